@@ -1,0 +1,46 @@
+package uk.co.tellefen.listengine;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Base for row modules: view mode 2, content type 1, no search, and a row layout from subclasses.
+ */
+public abstract class AbstractRowItem extends ModuleListFragment {
+
+    @Override
+    boolean isExpandable() {
+    	
+        // Rows can expand only while they are not collapsed.
+        return !collapsed;
+    }
+
+    @Override
+    int resolveLayoutId(Integer id) {
+
+        return getRowLayoutId();
+    }
+
+    abstract int getRowLayoutId();
+
+    @Override
+    void bindItemView(View view, Context context, final int position) {
+
+    }
+
+    @Override
+    public int getViewMode() {
+
+        return 2;
+    }
+    
+    @Override
+    public int getCurrentContentType() {
+        return 1;
+    }
+
+    @Override
+    boolean hasSearch() {
+        return false;
+    }
+}

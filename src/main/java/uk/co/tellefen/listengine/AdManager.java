@@ -1,0 +1,121 @@
+package uk.co.tellefen.listengine;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.catalistapp.mab.R;
+import com.google.android.gms.ads.a_2;
+
+/**
+ * Process-wide holder for one interstitial ad. The ad is built and requested as soon as the
+ * instance is created.
+ */
+public class AdManager {
+    com.google.android.gms.ads.g interstitialAd;
+    private BaseActivity activity;
+    private static AdManager instance;
+
+    /**
+     * Synchronized so that concurrent first calls create only one instance, and therefore only one
+     * ad load.
+     */
+    public static synchronized AdManager getInstance() {
+        if (instance == null) {
+            instance = new AdManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Replaces the ad with a new one and requests it again.
+     */
+    protected void init() {
+        loadAd();
+    }
+
+    private void loadAd() {
+
+        interstitialAd = new com.google.android.gms.ads.g(AppContextProvider.getAppContext());
+        interstitialAd.a(new a_2() {
+
+            @Override
+            public void a() {
+                super.a();
+
+
+            }
+
+            @Override
+            public void c() {
+                // Load the next interstitialAd.
+                requestAd();
+                if (activity != null && !activity.isFinishing()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                        if (!activity.isDestroyed()) {
+                            activity.onAudioPrepared();
+                        }
+                    } else {
+                        activity.onAudioPrepared();
+                    }
+                }
+            }
+        });
+
+        requestAd();
+    }
+
+
+    protected AdManager() {
+        loadAd();
+    }
+
+
+    /**
+     * Sets the ad unit id only once, when none is set yet, then sends a freshly configured
+     * request.
+     */
+    private void requestAd() {
+        if (interstitialAd != null) {
+            com.google.android.gms.ads.c.a adRequestBuilder = new com.google.android.gms.ads.c.a();
+
+            DialogUtils.configureAdRequest(adRequestBuilder);
+
+            com.google.android.gms.ads.c newRequest = adRequestBuilder.a();
+
+            if (interstitialAd.a() == null) {
+                interstitialAd.a(AppContextProvider.getAppContext().getResources().
+                    getString(R.string.admob_mab_interstitial_1));
+            }
+
+            interstitialAd.a(newRequest);
+        }
+    }
+
+    /**
+     * Shows something only for the ads notepad type, when the ad reports ready and the session has
+     * expired. activity must already be set when the purchase screen is enabled.
+     */
+    public boolean showAdIfReady() {
+        if (AppContextProvider.getNotepadType() == AppContextProvider.ADS_NOTEPAD_TYPE &&
+            interstitialAd.b() && AppState.getInstance().isSessionExpired()) {
+            if (ConfigKeys.isPurchaseScreenEnabled()) { // In-app purchase screen
+                Intent intent = new Intent(activity, MabActivityIAB.class);
+                intent.putExtra("EX_RE_NN", true);
+                activity.startActivityForResult(intent, 15);
+            }
+            else {
+                interstitialAd.c();                                // Popup ad
+            }
+            // Resets the timer only after something was shown, so the next call waits for the
+            // session to expire again.
+            AppState.getInstance().resetRefreshTime();
+            return true;
+        }
+
+        return false;
+    }
+
+    public void setActivity(BaseActivity activity) {
+        this.activity = activity;
+    }
+}

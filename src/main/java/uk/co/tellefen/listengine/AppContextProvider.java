@@ -1,0 +1,1410 @@
+package uk.co.tellefen.listengine;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.lifecycle.Observer;
+import androidx.multidex.MultiDex;
+
+import com.catalistapp.mab.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppContextProvider
+        extends Application
+        implements Application.ActivityLifecycleCallbacks {
+
+    public static AppContextProvider instance;
+
+    private static Context appContext;
+
+    // In-memory caches, looked up by CachedEntry.keyFor(id)
+    private static ArrayList<CachedEntry> primaryEntries;
+    private static ArrayList<CachedEntry> secondaryEntries;
+    private static ArrayList<CachedRecord> cachedRecords;
+    private static ArrayList<CachedState> cachedStates;
+
+    public static synchronized AppContextProvider getInstance() {
+        return instance;
+    }
+
+    public static final Integer typeOne = 1;
+    public static final Integer typeTwo = 2;
+    static boolean flagF = true;
+    static boolean flagG = true;
+    public static boolean flagI = false;
+    public static boolean flagJ = true;
+    public static boolean flagK = false;
+    public static boolean flagL = true;
+    public static boolean flagN = false;
+    static boolean billingDisabled = true;
+    public static boolean flagQ = true;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex needs installing only below Lollipop. Later releases load multiple dex files
+        // natively.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            MultiDex.install(this);
+        }
+    }
+
+    private boolean flagV = false;
+    private boolean flagW = false;
+    private boolean flagX = false;
+    private boolean flagY = false;
+    private boolean flagZ = false;
+    private String deviceId = null;
+
+    /**
+     * Returns purchased states whose product id ConfigKeys tracks. Null entries are skipped, and
+     * the result is a new list.
+     */
+    ArrayList<PurchaseProduct> getActiveSkuStates() {
+        ArrayList<PurchaseProduct> actives = new ArrayList<>();
+        for (PurchaseProduct st : skuStates) {
+            if (null != st && st.isPurchased()) {
+                if (ConfigKeys.isTrackedProduct(st.productId))
+                    actives.add(st);
+            }
+        }
+        return actives;
+    }
+    private int displayAreaPixels = 10000;
+    private int systemBarsHeight = 0;
+    private int displayLong = 0;
+    private int displayShort = 0;
+    private boolean flagH = false;
+    private String consumeProdMessage = "";
+    private boolean flagJ2 = false;
+    private boolean flagK2 = false;
+    private String currentUserId = "";
+    private String lastUserId = "";
+    private long maxAdsMillis = 0;
+    private long listingTimestamp = 0L;
+    private boolean flagQ2 = false;
+    private int userType = 0;
+    private int startedActivityCount = 0;
+    private boolean pendingBackground = false;
+    private boolean pendingForeground = false;
+    private boolean flagX2 = false;
+    private boolean flagAd = false;
+    public boolean flagReady = true;
+    private AudioManager audioManager;
+    boolean flagM = false;
+    private volatile List<ListEntry> billingItems;
+    private volatile ArrayList<String> consumedSkus = new ArrayList<String>();
+    private volatile ArrayList<String> pendingSkus = new ArrayList<String>();
+    private BroadcastReceiver billingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("uk.co.tellefen.listengine.BDS")) {
+            }
+        }
+    };
+    private boolean flagAg = false;
+    private MabAudioForegroundService foregroundService;
+    private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // The id extra is parsed but the result is not kept. A non-numeric value throws
+            // NumberFormatException before the action is handled.
+            if (null != intent.getStringExtra(MabAudioNotifsReceiver.idExtraKey))
+                Long.valueOf(intent.getStringExtra(MabAudioNotifsReceiver.idExtraKey)).longValue();
+
+            if (action.equals(BaseActivity.actionAudioPause)) {
+                if (null != audioPlayer) {
+                    audioPlayer.pause2();
+                    broadcastTrackInfo();
+
+                }
+            } else if (action.equals(BaseActivity.actionAudioPlay)) {
+                if (null != audioPlayer) {
+                    audioPlayer.resume();
+                    broadcastTrackInfo();
+                }
+            } else if (action.equals(BaseActivity.actionAudioNext)) {
+                if (null != audioPlayer) {
+                    audioPlayer.skipNext();
+                }
+            }
+        }
+    };
+
+    void initBillingHelper() {
+        if (!billingDisabled) {
+            billingHelper = new BillingHelper(
+                    this,
+                    AppUtils.buildKey(ConfigKeys.getKeyName(appContext), ConfigKeys.getKeyValue()),
+                    new BillingHelper.BillingListener() {
+                        @Override
+                        public void onSetupComplete() {
+                            // The catalog is rebuilt from scratch on each setup, then filled from
+                            // the helper. A purchased id is looked up in the consumable index, and
+                            // a consumed id in the product index. An id missing from an index
+                            // gives -1 and is skipped.
+                            purchaseCatalog = new ConfigKeys();
+                            billingHelper.reset();
+                            for (int i = 0; i < ConfigKeys.productIds.length; i++) {
+                                int catalogId = 0;
+                                if (billingHelper.isPurchased(ConfigKeys.productIds[i])) {
+                                    catalogId = ConfigKeys.consumableIndex(ConfigKeys.productIds[i]);
+                                    if (catalogId != -1)
+                                        addPurchase(catalogId);
+                                }
+                                if (billingHelper.isConsumed(ConfigKeys.productIds[i])) {
+                                    catalogId = ConfigKeys.productIndex(ConfigKeys.productIds[i]);
+                                    if (catalogId != -1)
+                                        addPurchase(catalogId);
+                                }
+                            }
+                            billingHelper.finishSetup();
+                        }
+
+                        @Override
+                        public void onQueryComplete() {
+                            ArrayList<String> purchases = billingHelper.getPendingPurchases();
+                            for (String p : purchases) {
+                            }
+
+                            ArrayList<String> consumes = billingHelper.getConsumedPurchases();
+                            for (String p : consumes) {
+                            }
+                        }
+
+                        @Override
+                        public void onPurchase(String productId, MabIABTransactionDetails transaction) {
+                        }
+
+                        @Override
+                        public void onError(int message, Throwable ex) {
+                        }
+                    }
+            );
+        }
+    }
+
+    /**
+     * An empty list gives an empty string. A missing catalog gives a fixed error text instead.
+     */
+    String getPurchaseListText() {
+        String list = "";
+        if (null != purchaseCatalog) {
+            list = purchaseCatalog.buildPurchaseList(appContext);
+            if (list.equals(""))
+                return "";
+            else
+                return getResources().getString(R.string.mab_iab_purchases_list_text)
+                        + AppUtils.SEPARATOR + AppUtils.SEPARATOR + list;
+        }
+        return "Sorry, error getting purchase list!";
+    }
+
+    /**
+     * When there is no catalog, only id 0 has an answer, read from a stored flag. Every other id
+     * is false.
+     */
+    public boolean hasPurchase(Integer catalogId) {
+        boolean has = false;
+        if (null != purchaseCatalog) {
+            has = purchaseCatalog.hasPurchase(catalogId);
+            if (has)
+                return true;
+        } else {
+            if (catalogId == 0) {
+                return PurchaseProduct.readFlag("mab_iab_prod_id_no_ads_personal");
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Returns 0 when there is no catalog, 1 when the purchase is present, and 2 when it is absent.
+     */
+    public int purchaseStateOf(Integer catalogId) {
+        if (null != purchaseCatalog) {
+            if (purchaseCatalog.hasPurchase(catalogId)) {
+                return 1;
+            }
+            return 2;
+        }
+        return 0;
+    }
+
+    public boolean hasAnyPurchase() {
+        if (null != purchaseCatalog) {
+            for (int i = 0; i < ConfigKeys.numericProductIds().length; i++) {
+                if (purchaseCatalog.hasPurchase(ConfigKeys.numericProductIds()[i]))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing when there is no catalog or when the id is -1, the value the index lookups
+     * return for an unknown product.
+     */
+    public void addPurchase(Integer catalogId) {
+        if (null != purchaseCatalog) {
+            if (catalogId != -1) {
+                purchaseCatalog.addPurchase(catalogId);
+            }
+        }
+    }
+
+    public void removePurchase(Integer catalogId) {
+        if (null != purchaseCatalog) {
+            if (catalogId != -1) {
+                purchaseCatalog.removePurchase(catalogId);
+            }
+        }
+    }
+
+    private ConfigKeys purchaseCatalog;
+    private BillingHelper billingHelper;
+
+    public static Context getAppContext() {
+        return AppContextProvider.appContext;
+    }
+
+    public static int getNotepadType() {
+        return Integer.parseInt(appContext.getResources().getString(R.string.app_notepad_type));
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
+        AppUtils.isLoggingEnabled(appContext);
+        if (billingDisabled) {
+            registerAppReceiver(billingReceiver, new IntentFilter("uk.co.tellefen.listengine.BDS"));
+        }
+        registerActivityLifecycleCallbacks(this);
+        registerActivityReceivers();
+        if (!billingDisabled) {
+            initBillingHelper();
+            // Setup is tried a second time only when the first try left no helper and billing is
+            // reported available.
+            if (null == billingHelper && BillingHelper.isAvailable(this))
+                initBillingHelper();
+        }
+        {
+            initRuntime();
+            ListDatabase db = new ListDatabase(getApplicationContext());
+            db.openDatabase();
+            deviceId = db.getNotepadUpdatedDatetime();
+            // The stored datetime becomes deviceId. The first time it is missing, the current time
+            // is written and then read back, so deviceId matches what was stored.
+            if (null == deviceId) {
+                db.setNotepadUpdatedDatetime((new SimpleDateFormat(ListDatabase.DATETIME_FORMAT)).format(new Date()));
+                deviceId = db.getNotepadUpdatedDatetime();
+            }
+            db.closeDatabase();
+        }
+        AuditRepository.trimItems();
+    }
+
+    /**
+     * A new data source is created on every call. Observers are attached only when there was no
+     * earlier source, or when the earlier one had finished initialising. A source that was still
+     * initialising is assumed to have observers already.
+     */
+    public BillingDataSource getBillingDataSource() {
+        boolean nonInitialising = false;
+        if (billingDataSource != null && !billingDataSource.initialised)
+            nonInitialising = true;
+        billingDataSource = BillingDataSource.create(this, ConfigKeys.allProductIds,
+                null, ArrayHelper.concat(ConfigKeys.subscriptionIds, ConfigKeys.ownedIds));
+        if (!nonInitialising)
+            observeBillingStates();
+        return billingDataSource;
+    }
+
+    private BillingDataSource billingDataSource;
+
+
+    public void clearPendingSkus() {
+        pendingSkus.clear();
+    }
+
+    public void clearConsumedSkus() {
+        consumedSkus.clear();
+    }
+
+    /**
+     * Appends to the pending list every consumed sku that comes after the first match of sku, so
+     * the match itself is not included. For example, with consumed [a, b, c] and sku a, b and c
+     * are added. An sku that is not in the list adds nothing.
+     */
+    public void collectPendingAfter(String sku) {
+        if (null == consumedSkus)
+            return;
+        boolean collectable = false;
+        for (int i = 0; i < consumedSkus.size(); i++) {
+            if (collectable) {
+                pendingSkus.add(consumedSkus.get(i));
+            }
+            if (consumedSkus.get(i).equals(sku))
+                collectable = true;
+        }
+    }
+
+    public void removeLastPendingSku() {
+
+        if (pendingSkus.size() > 0)
+            pendingSkus.remove(pendingSkus.size() - 1);
+    }
+
+    public Boolean isLastPendingSku(String sku) {
+
+        if (pendingSkus.size() > 0)
+            return pendingSkus.get(pendingSkus.size() - 1).equals(sku);
+        return false;
+
+    }
+
+    public void removeLastConsumedSku() {
+
+        if (consumedSkus.size() > 0)
+            consumedSkus.remove(consumedSkus.size() - 1);
+
+    }
+
+    public Boolean isLastConsumedSku(String sku) {
+
+        if (consumedSkus.size() > 0)
+            return consumedSkus.get(consumedSkus.size() - 1).equals(sku);
+        return false;
+
+    }
+
+    /**
+     * Keeps the consumed list free of duplicates.
+     */
+    public void addConsumedSku(String sku) {
+        if (!containsConsumedSku(sku))
+            consumedSkus.add(sku);
+
+    }
+
+    public boolean containsConsumedSku(String sku) {
+        boolean contained = false;
+        if (consumedSkus.contains(sku))
+            contained = true;
+        return contained;
+    }
+
+    volatile ArrayList<PurchaseProduct> skuStates = new ArrayList<>();
+
+    protected void initRuntime() {
+        AppState.getInstance();
+    }
+
+    public List<ListEntry> getBillingItems() {
+        return billingItems;
+    }
+
+    public void setBillingItems(List<ListEntry> billingItems) {
+        this.billingItems = billingItems;
+    }
+
+    /**
+     * A field value of 0 means not loaded yet. A stored or set 0 therefore makes each call read
+     * the preferences again.
+     */
+    public int getSystemBarsHeight() {
+        if (systemBarsHeight == 0) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            systemBarsHeight = prefs.getInt("SystemBarsHeight", 100);
+        }
+        return systemBarsHeight;
+    }
+
+    public void setSystemBarsHeight(int systemBarsHeight) {
+        this.systemBarsHeight = systemBarsHeight;
+    }
+
+    public int getDisplayLong() {
+        if (displayLong == 0) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            displayLong = prefs.getInt("DisplayDimensionLong", 320);
+        }
+        return displayLong;
+    }
+
+    public void setDisplayLong(int displayLong) {
+        this.displayLong = displayLong;
+    }
+
+    public int getDisplayShort() {
+        if (displayShort == 0) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            displayShort = prefs.getInt("DisplayDimensionShort", 240);
+        }
+        return displayShort;
+    }
+
+    public void setDisplayShort(int displayShort) {
+        this.displayShort = displayShort;
+    }
+
+    /**
+     * 10000 is the "not loaded" value here, not 0. The stored value is read only while the field
+     * still holds it.
+     */
+    public int getDisplayAreaPixels() {
+        if (displayAreaPixels == 10000) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            displayAreaPixels = prefs.getInt("DisplayAreaDimensionInPixels", 320);
+        }
+        return displayAreaPixels;
+    }
+
+    public void setDisplayAreaPixels(int displayAreaPixels) {
+        this.displayAreaPixels = displayAreaPixels;
+    }
+
+    public List<ListItem> getAudioTracks() {
+        return audioTracks;
+    }
+
+    public void setFlagZ(boolean flagZ) {
+        this.flagZ = flagZ;
+    }
+
+
+    List<ListItem> audioTracks = new ArrayList<>();
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public boolean isFlagH() {
+        return flagH;
+    }
+
+    public void setFlagH(boolean flagH) {
+        this.flagH = flagH;
+    }
+
+
+    public String getConsumeProdMessage() {
+        return consumeProdMessage;
+    }
+
+    public void setConsumeProdMessage(String consumeProdMessage) {
+        this.consumeProdMessage = consumeProdMessage;
+    }
+
+    public boolean isFlagAd() {
+        return flagAd;
+    }
+
+    public void setFlagAd(boolean flagAd) {
+        this.flagAd = flagAd;
+    }
+    public boolean isFlagJ2() {
+        return flagJ2;
+    }
+
+    /**
+     * Turning the flag off also clears the consume message.
+     */
+    public void setFlagJ2(boolean flagJ2) {
+        if (!flagJ2)
+            setConsumeProdMessage("");
+        this.flagJ2 = flagJ2;
+    }
+
+    public boolean isFlagK2() {
+        return flagK2;
+    }
+
+    public void setFlagK2(boolean flagK2) {
+        this.flagK2 = flagK2;
+    }
+
+    public String getCurrentUserId() {
+        return currentUserId;
+    }
+
+    public void setCurrentUserId(String currentUserId) {
+        this.currentUserId = currentUserId;
+    }
+
+    @Deprecated
+    public long getMaxAdsMillis() {
+        return maxAdsMillis;
+    }
+
+    @Deprecated
+    public void setMaxAdsMillis(long maxAdsMillis) {
+        this.maxAdsMillis = maxAdsMillis;
+    }
+
+    public void setLoginState(String userId, long timestamp, MabUser currentUser, int userType, boolean flagX2) {
+        setCurrentUserId(userId);
+        setMaxAdsMillis(timestamp);
+        setCurrentUser(currentUser);
+        setUserType(userType);
+        setFlagX2(flagX2);
+    }
+
+    /**
+     * Same as setLoginState but leaves maxAdsMillis unchanged.
+     */
+    public void setLoginStateNoId(String userId, MabUser currentUser, int userType, boolean flagX2) {
+        setCurrentUserId(userId);
+        setCurrentUser(currentUser);
+        setUserType(userType);
+        setFlagX2(flagX2);
+    }
+
+    public void setUserType(int userType) {
+        this.userType = userType;
+    }
+
+    public int getUserType() {
+        return userType;
+    }
+
+    public void setListingStamp(String currentUserId, long listingTimestamp) {
+        setLastUserId(currentUserId);
+        setListingTimestamp(listingTimestamp);
+    }
+
+    public String getLastUserId() {
+        return lastUserId;
+    }
+
+    public void setLastUserId(String lastUserId) {
+        this.lastUserId = lastUserId;
+    }
+
+    public long getListingTimestamp() {
+        return listingTimestamp;
+    }
+
+    public void setListingTimestamp(long listingTimestamp) {
+        this.listingTimestamp = listingTimestamp;
+    }
+
+    public MabUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(MabUser currentUser) {
+        this.currentUser = currentUser;
+    }
+    public boolean flagE = false;
+
+    public boolean isFlagQ2() {
+        return flagQ2;
+    }
+
+    public void setFlagQ2(boolean flagQ2) {
+        this.flagQ2 = flagQ2;
+    }
+
+    private MabUser currentUser;
+
+    /**
+     * True only for a non-empty current user id that equals the user id stored with the last
+     * listing stamp.
+     */
+    public boolean isCurrentUserListing() {
+        return (null != currentUserId && !currentUserId.equals("") && currentUserId.equals(lastUserId));
+    }
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+    }
+    @Override
+    public void onActivityStarted(Activity activity) {
+        // Counts activities between started and stopped; it is 0 only when none is visible. Going
+        // 0 to 1 while a background move is pending marks a return to the foreground. Any later
+        // start clears the pending flag, so a single stop followed by a start is not treated as a
+        // round trip.
+        startedActivityCount++;
+        if (startedActivityCount == 1 && pendingBackground) {
+            pendingForeground = true;
+        }
+        pendingBackground = false;
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        // The foreground broadcast is sent on resume, after onActivityStarted has set the flag, so
+        // that the activity receiving it is already resumed. It is sent only while flagY is set,
+        // but the pending flag is cleared either way.
+        if (pendingForeground && isFlagY()) {
+            Intent intent = new Intent();
+            intent.setAction(BaseActivity.actionToFore);
+            sendBroadcast(intent);
+        }
+        pendingForeground = false;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        startedActivityCount--;
+        // A stop caused by rotation or another configuration change does not count as
+        // backgrounding. The activity is about to be recreated, and without this check every
+        // rotation would later broadcast actionToFore.
+        if (startedActivityCount == 0 && !activity.isChangingConfigurations()) {
+            pendingBackground = true;
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    public boolean isFlagY() {
+        return flagY;
+    }
+
+    public void setFlagY(boolean flagY) {
+        this.flagY = flagY;
+    }
+
+    public boolean isFlagAg() {
+        return flagAg;
+    }
+
+    public void setFlagAg(boolean flagAg) {
+        this.flagAg = flagAg;
+    }
+
+    public boolean isFlagX() {
+        return flagX;
+    }
+
+    public void setFlagX(boolean flagX) {
+        this.flagX = flagX;
+    }
+
+    public boolean isFlagX2() {
+        return flagX2;
+    }
+
+    public void setFlagX2(boolean flagX2) {
+          this.flagX2 = flagX2;
+    }
+
+    /**
+     * A linear search by the key from CachedEntry.keyFor. The list is created on first use, so the
+     * result is null, never an exception, when nothing is cached.
+     */
+    static CachedEntry findCachedEntry(long id, boolean primary) {
+        ensureEntries(primary);
+        ArrayList<CachedEntry> entries = primary ? primaryEntries : secondaryEntries;
+        String key = CachedEntry.keyFor(id);
+        for (CachedEntry entry : entries) {
+            if (entry.getKey().equals(key))
+                return entry;
+        }
+        return null;
+    }
+
+    static CachedState findCachedState(long id) {
+        ensureStates();
+        String key = CachedEntry.keyFor(id);
+        for (CachedState state : cachedStates) {
+            if (state.getKey().equals(key))
+                return state;
+        }
+        return null;
+    }
+
+    static CachedRecord findCachedRecord(long id) {
+        ensureRecords();
+        String key = CachedEntry.keyFor(id);
+        for (CachedRecord record : cachedRecords) {
+            if (record.getKey().equals(key))
+                return record;
+        }
+        return null;
+    }
+
+    private static void ensureRecords() {
+        if (null == cachedRecords)
+            cachedRecords = new ArrayList<>();
+    }
+
+    private static void ensureStates() {
+        if (null == cachedStates)
+            cachedStates = new ArrayList<>();
+    }
+
+    private static void ensureEntries(boolean primary) {
+        if (primary) {
+            if (null == primaryEntries)
+                primaryEntries = new ArrayList<>();
+        } else if (null == secondaryEntries) {
+            secondaryEntries = new ArrayList<>();
+        }
+    }
+
+    /**
+     * Unlike the find methods, this does not create the list first, so calling it before any put
+     * or find throws NullPointerException.
+     */
+    public static void removeCachedRecord(long id) {
+        CachedRecord found = null;
+        for (CachedRecord record : cachedRecords) {
+            if (record.getKey().equals(CachedEntry.keyFor(id))) {
+                found = record;
+                break;
+            }
+        }
+        if (null != found)
+            cachedRecords.remove(found);
+    }
+
+    public static void removeCachedState(long id) {
+        CachedState found = null;
+        for (CachedState state : cachedStates) {
+            if (state.getKey().equals(CachedEntry.keyFor(id))) {
+                found = state;
+                break;
+            }
+        }
+        if (null != found)
+            cachedStates.remove(found);
+    }
+
+    /**
+     * Inserts when no record has the key. Otherwise it copies value, detail and state into the
+     * record already there, so callers holding that record see the change.
+     */
+    static void putCachedRecord(CachedRecord record) {
+        ensureRecords();
+        CachedRecord found = null;
+        for (CachedRecord existing : cachedRecords) {
+            if (existing.getKey().equals(record.getKey())) {
+                found = existing;
+                break;
+            }
+        }
+        if (null == found) {
+            cachedRecords.add(record);
+        } else {
+            found.setValue(record.getValue());
+            found.setDetail(record.getDetail());
+            found.setState(record.getState());
+        }
+    }
+
+    static void putCachedState(CachedState state) {
+        ensureStates();
+        CachedState found = null;
+        for (CachedState existing : cachedStates) {
+            if (existing.getKey().equals(state.getKey())) {
+                found = existing;
+                break;
+            }
+        }
+        if (null == found) {
+            cachedStates.add(state);
+        } else {
+            found.setValue(state.getValue());
+            found.setState(state.getState());
+        }
+    }
+
+    /**
+     * On a key match only the value is copied. The stored entry object is kept.
+     */
+    static void putCachedEntry(CachedEntry entry, boolean primary) {
+        ensureEntries(primary);
+        ArrayList<CachedEntry> entries;
+        if (primary) {
+            entries = primaryEntries;
+        } else {
+            entries = secondaryEntries;
+        }
+        CachedEntry found = null;
+        for (CachedEntry existing : entries) {
+            if (existing.getKey().equals(entry.getKey())) {
+                found = existing;
+                break;
+            }
+        }
+        if (null == found) {
+            entries.add(entry);
+        } else {
+            found.setValue(entry.getValue());
+        }
+    }
+
+    boolean flagP = true;
+
+    public void refreshLogging(String apiKey, String apiKey2) {
+        AppUtils.isLoggingEnabled(this);
+    }
+
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // From Tiramisu on, a runtime receiver must declare whether it is exported. These
+        // receivers are registered as not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    public void registerOreoShortcutReceiver() {
+        registerAppReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String cid = intent.getStringExtra("OREO_SCUT_ID");
+                String prefsKey = intent.getStringExtra("OREO_SCUT_PREFS_KEY");
+                SharedPreferences prefs = getSharedPreferences(cid, Context.MODE_PRIVATE);
+                prefs.edit().putBoolean(prefsKey, true).commit();
+                context.unregisterReceiver(this);
+            }
+        }, new IntentFilter("uk.co.tellefen.listengine.oreo_scut"));
+    }
+
+    /**
+     * A false value removes the key rather than storing false. Both forms read back as false.
+     */
+    public void setSyncRequested(String id, boolean requested) {
+        if (null != id) {
+            SharedPreferences prefs = getSharedPreferences("MABSYNCREQ", MODE_PRIVATE);
+            if (requested) {
+                prefs.edit().putBoolean(id, true).commit();
+            } else {
+                prefs.edit().remove(id).commit();
+            }
+        }
+    }
+
+    public boolean isSyncRequested(String notepadId) {
+        boolean requested = false;
+        if (null != notepadId) {
+            SharedPreferences prefs = getSharedPreferences("MABSYNCREQ", MODE_PRIVATE);
+            requested = prefs.getBoolean(notepadId, false);
+        }
+        return requested;
+    }
+    private AsyncAudioPlayer audioPlayer;
+
+    public AsyncAudioPlayer getAudioPlayer() {
+        return audioPlayer;
+    }
+
+    public void showNotification(Notification notification) {
+        NotificationManager mNotificationManager =
+                (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // Uses the fixed notification id 101, so each call replaces the previous notification.
+        mNotificationManager.notify(101, notification);
+    }
+
+    /**
+     * With flagP set, the first call creates the player, then starts and binds the foreground
+     * service. Later calls update the existing player instead. On connect, the service takes this
+     * player if it has none, and otherwise updates its own. Audio focus is requested on every
+     * call.
+     */
+    public void startPlayback(String idList, String kind, long host, String itemIdList, String itemTitle, String title, boolean repeat, List<ListItem> audioTracks, boolean noNotif) {
+
+        if (flagP) {
+
+            if (audioPlayer == null) {
+                this.audioPlayer = new AsyncAudioPlayer(idList, kind, host, itemIdList, itemTitle, title, repeat, audioTracks, noNotif);
+                Intent intent = new Intent(appContext, MabAudioForegroundService.class);
+                intent.setAction("uk.co.tellefen.listengine..action.startforeground");
+                startService(intent);
+                bindService(intent, new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        foregroundService = ((MabAudioForegroundService.LocalBinder) service).getService();
+                        if (null == foregroundService.playback)
+                            foregroundService.playback = audioPlayer;
+                        else
+                            foregroundService.playback.update(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+
+                    }
+                }, Context.BIND_AUTO_CREATE);
+            } else
+                audioPlayer.update(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
+        } else {
+            if (audioPlayer == null)
+                this.audioPlayer = new AsyncAudioPlayer(idList, kind, host, itemIdList, itemTitle, title, repeat, audioTracks, noNotif);
+            else
+                audioPlayer.update(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
+        }
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    /**
+     * Only drops the reference. A foreground service that is already bound may still hold the
+     * player.
+     */
+    public void clearAudioPlayer() {
+        if (null != audioPlayer)
+            audioPlayer = null;
+    }
+
+    void registerActivityReceivers() {
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BaseActivity.actionAudioPause);
+        filter.addAction(BaseActivity.actionAudioPlay);
+        filter.addAction(BaseActivity.actionAudioNext);
+        filter.addAction(BaseActivity.actionTrackChanged);
+        registerAppReceiver(playbackReceiver, filter);
+    }
+
+    AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        // Called upon audio focus changes
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            // Take action according to new focus state
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_GAIN:
+                    break;
+                case AudioManager.AUDIOFOCUS_LOSS:
+                    if (null != audioPlayer) {
+                        audioPlayer.pause2();
+                    }
+                    break;
+                // A transient loss pauses the same way as a full loss, even when ducking would be
+                // allowed.
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    if (null != audioPlayer) {
+                        audioPlayer.pause2();
+                    }
+                    break;
+            }
+        }
+    };
+
+    public boolean isFlagV() {
+        return flagV;
+    }
+
+    public void setFlagV(boolean flagV) {
+        this.flagV = flagV;
+    }
+
+
+    public boolean isFlagW() {
+        return flagW;
+    }
+
+    public void setFlagW(boolean flagW) {
+        this.flagW = flagW;
+    }
+
+    /**
+     * Assumes audioPlayer is not null. Both callers check for that first.
+     */
+    private void broadcastTrackInfo() {
+        Intent intent = new Intent();
+        intent.setAction(BaseActivity.actionTrackChanged);
+        intent.putExtra("ART", audioPlayer.getArtistName());
+        intent.putExtra("TRK", audioPlayer.getTrackTitle());
+        getAppContext().sendBroadcast(intent);
+    }
+
+
+    private List<ListItem> audioTrackList;
+
+    public List<ListItem> getAudioTrackList() {
+        return audioTrackList;
+    }
+
+    public void setAudioTrackList(List<ListItem> audioTrackList) {
+        this.audioTrackList = audioTrackList;
+    }
+
+    /**
+     * Clears the user id to an empty string, so isCurrentUserListing() returns false afterwards.
+     */
+    public void clearLoginState() {
+
+        setLoginState("", 0L, null, 0, false);
+
+    }
+
+    public boolean flagS = true;
+
+    /**
+     * Complete means there is at least one state per known product id, and every state has a
+     * purchase state other than 0 plus a title and description. A single null entry or missing
+     * field makes it false.
+     */
+    boolean isStatComplete() {
+        if (skuStates == null)
+            return false;
+        if (skuStates.size() < ConfigKeys.allProductIds.length)
+            return false;
+
+        for (PurchaseProduct st : skuStates) {
+            if (null == st)
+                return false;
+            if (st.purchaseState == 0)
+                return false;
+            if (st.title == null)
+                return false;
+            if (st.description == null)
+                return false;
+        }
+        Log.d("ASPECIAL", "stat complete");
+        return true;
+    }
+
+    boolean isSkuEnabled(String sku) {
+        PurchaseProduct st = findSkuState(sku, false);
+        return st != null && st.isPurchased();
+    }
+
+    boolean hasActiveSku() {
+        for (PurchaseProduct st : skuStates) {
+            if (st != null && st.isPurchased())
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Matching ignores case. With autoCreate set, a missing id is added to skuStates and returned,
+     * so the list can grow on every new id.
+     */
+    PurchaseProduct findSkuState(String sku, boolean autoCreate) {
+        for (PurchaseProduct st : skuStates) {
+            if (st != null && st.productId.equalsIgnoreCase(sku))
+                return st;
+        }
+        if (autoCreate) {
+            PurchaseProduct st = new PurchaseProduct(sku);
+            skuStates.add(st);
+            return st;
+        }
+        return null;
+    }
+
+    /**
+     * Wires LiveData observers for each product id to the shared skuStates list, then adds one
+     * observer for the active list and one for the consumed list. Each observer uses
+     * observeForever, so it stays attached for the life of the process, and calling this method
+     * again adds another set of observers.
+     */
+    void observeBillingStates() {
+        purchaseCatalog = new ConfigKeys();
+        for (int i = 0; i < ConfigKeys.allProductIds.length; i++) {
+            // getBillingDataSource() builds a new data source on every call. Inside this loop it
+            // is called several times per product id.
+            if (null != getBillingDataSource()) {
+                String sku = ConfigKeys.allProductIds[i];
+                getInstance().getBillingDataSource().getProductsLiveData().observeForever(new Observer() {
+                    @Override
+                    public void onChanged(Object p) {
+                        updateProduct((PurchaseProduct) p);
+                    }
+
+                    public void updateProduct(PurchaseProduct p) {
+                        String productId = p.productId;
+                        String ownerId = p.ownerId;
+                        // Product updates can arrive before any other observer has created a state
+                        // for this id, so the lookup creates the entry when it is missing.
+                        PurchaseProduct st = getInstance().findSkuState(productId, true);
+                        if (st != null) {
+                            st.ownerId = ownerId;
+                        }
+                    }
+
+
+                });
+                getBillingDataSource().getSkuDescriptionLive(sku).observeForever(new Observer() {
+                    @Override
+                    public void onChanged(Object d) {
+                        updateDescription((String) d);
+                    }
+
+                    public void updateDescription(String d) {
+
+                        PurchaseProduct st = getInstance().findSkuState(sku, true);
+                        if (st != null) {
+                            if (null != d) {
+                                st.description = d;
+                            }
+                        }
+                    }
+                });
+
+
+                getBillingDataSource().getSkuTitleLive(sku).observeForever(new Observer() {
+                    @Override
+                    public void onChanged(Object c) {
+                        updateTitle((String) c);
+                    }
+
+                    public void updateTitle(String c) {
+
+                        PurchaseProduct st = getInstance().findSkuState(sku, true);
+                        if (st != null) {
+
+                            if (null != c) {
+                                st.title = c;
+                            }
+                        }
+                    }
+                });
+
+                getBillingDataSource().getSkuDetailLive(sku).observeForever(new Observer() {
+                    @Override
+                    public void onChanged(Object s) {
+                        logDescription((String) s);
+                    }
+
+                    public void logDescription(String s) {
+                        Log.d("ASPECIAL", "sku desc observer " + s);
+                    }
+
+                });
+
+                getBillingDataSource().getSkuPurchasedLive(sku).observeForever(new Observer() {
+                    @Override
+                    public void onChanged(Object b) {
+                        updatePurchased((Boolean) b);
+                    }
+
+                    public void updatePurchased(Boolean b) {
+
+                        // The catalog entry is added only when b is true. A false value clears the
+                        // purchased flag on the state but leaves any catalog entry that was
+                        // already added.
+                        PurchaseProduct st = findSkuState(sku, true);
+                        if (st != null) {
+                            if (null != b) {
+                                if (b) {
+                                    addPurchase(ConfigKeys.productIndex(sku));
+                                }
+                                st.setPurchased(b);
+                            }
+                        }
+                    }
+
+                });
+            }
+
+        }
+        getInstance().getBillingDataSource().getActiveSkusLiveData().observeForever(new Observer() {
+            @Override
+            public void onChanged(Object s) {
+                updatePurchases((List<String>) s);
+            }
+
+            // Every active product id is added to the catalog first. For a subscription or
+            // consumable, the purchased flag on the state is then set by whether the current user
+            // id matches the owner, and only while flagJ2 is set. Any other product is always
+            // marked purchased.
+            public void updatePurchases(List<String> s) {
+                for (String pid : s) {
+                    int catalogId = ConfigKeys.productIndex(pid);
+                    addPurchase(catalogId);
+                    PurchaseProduct st = findSkuState(pid, true);
+                    if (st != null) {
+                        if (ConfigKeys.isSubscription(pid) || ConfigKeys.isConsumable(pid)) {
+                            if (AppContextProvider.this.isFlagJ2()) {
+                                if (getCurrentUserId().equals(st.ownerId)) {
+                                    st.setPurchased(true);
+                                } else {
+                                    st.setPurchased(false);
+                                }
+                            }
+                        } else {
+                            // Only these two product ids send actionMabPurchase from here, and
+                            // only while flagAg is set.
+                            if (pid.equals("mab_iab_prod_id_entry_fee_1") || pid.equals("mab_iab_prod_id_mbr_ad_1_mth")) {
+                                if (AppContextProvider.this.isFlagAg()) {
+                                    Intent intent = new Intent();
+                                    intent.putExtra("PROD", pid);
+                                    intent.setAction(BaseActivity.actionMabPurchase);
+                                    sendBroadcast(intent);
+                                }
+                            }
+                            st.setPurchased(true);
+                        }
+                    }
+                }
+
+            }
+
+        });
+        getInstance().getBillingDataSource().getConsumedSkusLiveData().observeForever(new Observer() {
+            @Override
+            public void onChanged(Object s) {
+                consumePending((List<String>) s);
+            }
+
+            // A consumable or subscription with no owner id stops the whole loop, not just this
+            // entry, so the remaining ids in the list are left until the next change. For a
+            // product owned by someone other than the current user, consumePurchase runs at once.
+            // For one owned by the current user, it runs here only when flagAg is off; otherwise
+            // actionMabPurchase is broadcast instead.
+            public void consumePending(List<String> s) {
+                for (String pid : s) {
+                    if (ConfigKeys.isConsumable(pid) || ConfigKeys.isSubscription(pid)) {
+                        // findSkuState is called without auto-create, so st is null for an id that
+                        // no observer has seen yet.
+                        PurchaseProduct st = AppContextProvider.this.findSkuState(pid, false);
+                        String userId = st.ownerId;
+                        if (null == userId || userId.equals("")) {
+                            Log.d("ASPECIAL", "NO ID FOR CONSUME!!!");
+                            return;
+                        }
+                        if (!getCurrentUserId().equals(userId)) {
+                            consumePurchase(pid, userId, st);
+                        } else {
+                            if (AppContextProvider.this.isFlagAg()) {
+                                Intent intent = new Intent();
+                                intent.putExtra("PROD", pid);
+                                intent.setAction(BaseActivity.actionMabPurchase);
+                                sendBroadcast(intent);
+                            } else {
+                                consumePurchase(pid, userId, st);
+                            }
+                        }
+                    }
+                }
+            }
+
+        });
+
+    }
+
+    /**
+     * Reads the first row returned by the query built from userId and writes the purchase to that
+     * row's properties. The catalog entry is removed and a message is shown only when the write is
+     * read back as saved. The owner id on pp is cleared in every case, even when no row is found,
+     * so the same purchase is not consumed twice.
+     */
+    private void consumePurchase(String pid, String userId, PurchaseProduct pp) {
+        ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
+        String selection = AppUtils.buildSelection(AppContextProvider.getAppContext(), userId);
+        AppUtils.queryFor(db, selection, true);
+        Cursor c = db.getAllMiniApps();
+        boolean saveOK = false;
+        if (c.moveToFirst()) {
+            int catalogId = ConfigKeys.productIndex(pid);
+            long remoteMiniAppId = c.getLong(c.getColumnIndex("_id"));
+            String remoteMiniAppKey = db.getPropertyText(remoteMiniAppId, null, 4, 1);
+            if (ConfigKeys.isConsumable(pid)) {
+                db.saveProperty(remoteMiniAppId, ConfigKeys.columnFor(pid), true, 1);
+                // The property is read back after the save, and only a stored true value counts as
+                // success.
+                if (!db.getPropertyBoolean(remoteMiniAppId, null, ConfigKeys.columnFor(pid), 1))
+                    DialogUtils.showErrorDialog(AppContextProvider.getAppContext(), "Sorry - error updating database. Purchase was not consumed. Please contact support@company.example");
+                else
+                    saveOK = true;
+            } else if (ConfigKeys.isSubscription(pid)) {
+                MabUser u = db.findUserByEmail(((AccountPickerHelper.Account2) null).loadAccountName(), remoteMiniAppId, false);
+                boolean userSaved = false;
+                if (pid.equals("mab_iab_prod_id_no_ads_user_mabex")) {
+                    if (db.setNoAdsPurchased(u.getRemoteId(), true) == 1) {
+                        userSaved = true;
+                    }
+                } else if (pid.equals("mab_iab_prod_id_enhanced_listing")) {
+                    String userJson = db.getUserProfile(u.getRemoteId());
+                    try {
+                        SubscriptionData ud = SubscriptionData.fromJson(new JSONObject(userJson));
+                        ud.setEnabled(true);
+                        db.setUserProfile(u.getRemoteId(), ud.toString(), false);
+                    } catch (JSONException e) {
+
+                        e.printStackTrace();
+                    }
+                }
+                // Only the no-ads branch can set userSaved. The enhanced-listing branch updates
+                // the profile but still leads to the error dialog.
+                if (!userSaved)
+                    DialogUtils.showErrorDialog(AppContextProvider.getAppContext(), "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
+                else
+                    saveOK = true;
+            } else {
+                // Products that are neither consumable nor subscription need no database write and
+                // always count as saved.
+                saveOK = true;
+            }
+            if (saveOK) {
+                getInstance().removePurchase(catalogId);
+                String msg = ConfigKeys.buildMessage(AppContextProvider.getAppContext(), pid, remoteMiniAppKey);
+                DialogUtils.showMessage(AppContextProvider.getAppContext(), msg);
+            }
+            // The cache is re-enabled whenever a row was found, whether or not the save worked.
+            AppPrefs.getInstance().setCacheEnabled(true);
+        }
+        c.close();
+        db.closeDatabase();
+        pp.ownerId = null;
+    }
+
+    /**
+     * Creates a random UUID on first use and stores it, so later calls return the same id. This is
+     * separate from the deviceId field set in onCreate.
+     */
+    static String getDeviceIdOrCreate() {
+        String dId = AppUtils.PathPreferences.getString(AppUtils.PathPreferences.deviceIdKey, "");
+        if (dId.equals("")) {
+            dId = UUID.randomUUID().toString();
+            AppUtils.PathPreferences.putString(AppUtils.PathPreferences.deviceIdKey, dId);
+        }
+        if (AppUtils.isLoggingEnabled(appContext))
+            AuditRepository.logItemIfEnabled(2, -1, "dId = " + dId, false);
+        return dId;
+    }
+
+    public int getVersionCode() {
+        return 0;
+    }
+}

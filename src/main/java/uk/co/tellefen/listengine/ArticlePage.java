@@ -1,0 +1,103 @@
+package uk.co.tellefen.listengine;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+
+import com.catalistapp.mab.R;
+
+import java.util.ArrayList;
+
+public class ArticlePage extends ListItemBase
+{
+	private FlowTextView articleView;
+	
+	@Override
+	void bindView(View view, Context context, final int position)
+	{
+		ArrayList<ListItem3> flowItems = new ArrayList<ListItem3>();
+		super.bindView(view, context, position);		
+		articleView = (FlowTextView)view.findViewById(R.id.ftv_mab_module_pager);		
+		// The description is set before the flow layout is populated, so the author line is laid
+		// out around existing text.
+		articleView.setText(items.get(position).getFormattedDescription());
+		
+		String author = items.get(position).getCategory().toString();
+		// Adds a single flow item carrying the category text as the author line; "#00000000" is
+		// fully transparent.
+		flowItems.add(new ListItem3(1, 8, 0, 0, 0, 0, 0, author, 2, 7, 7, "", 0, "#00000000", null)); 
+		ListItem3.populateLayout(articleView, flowItems, this, sourceId, "", fontSize, true, null);
+				
+		LinkClickListener listener = new LinkClickListener()
+		{			
+			@Override
+			public void onLinkClick(String url)
+			{
+				// From Jelly Bean on, only the scheme is lowercased; older versions lowercase the
+				// whole URL, path and query included.
+				Uri uri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? 
+							Uri.parse(url).normalizeScheme() : Uri.parse(url.toLowerCase());				
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				openIntent(intent);	
+			}
+		};
+		
+		articleView.setOnLinkClickListener(listener);
+		ItemTouchListener itl = articleView.getTouchListener();
+		articleView.setOnTouchListener(itl);
+		// Style is applied before the font, so the font call gets the last word on typeface and
+		// size.
+		AppUtils.applyTextStyle(articleView, 0, textStyleRes);
+		AppUtils.applyFont(articleView, sourceId, fontPath, fontSize);
+	}
+	
+	@Override
+	public int getPageStyle()
+	{
+		return 1;
+	}
+
+	@Override
+	boolean hasNotes()
+	{
+		return false;
+	}
+	
+	@Override
+	boolean hasTitle()
+	{
+		return true;
+	}
+	
+	@Override
+	boolean hasFooter()
+	{
+		return false;
+	}
+	
+	@Override
+	boolean hasUserName()
+	{
+		return true;
+	}
+	
+	@Override
+	int getLayoutId(Integer flags)
+	{
+		return R.layout.mab_module_pager_article;
+	}
+
+	@Override
+	public int getSortMode()
+	{
+		return 1;
+	}
+	
+	@Override
+	boolean getOffscreenPageLimit()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package uk.co.tellefen.listengine;
+
+/**
+ * Basic variant with no added behaviour.
+ */
+public class AttachImageBasicFragment extends AttachImagePlainFragment {
+
+}

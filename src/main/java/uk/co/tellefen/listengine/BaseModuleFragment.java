@@ -1,0 +1,112 @@
+package uk.co.tellefen.listengine;
+
+import android.os.Bundle;
+
+abstract public class BaseModuleFragment
+		  extends RefreshableFragment
+{
+	/**
+	 * Derived from moduleType in initFragment; subclasses use it to choose what a tap does.
+	 */
+	protected int	styleKind  = 0;		// 0 = none, 1 = switch screen, 2 = switch item,
+										// 3 and 4 = run action
+	boolean			reloadPending	= false;
+
+	public interface ValueListener
+	{
+		public void onValue(int field, String value);
+	}
+
+	public interface SelectionListener
+	{
+		public void onSelected(
+				  ModuleRecord module,
+				  boolean hasDefaultScreen,
+				  ContactAction action,
+				  String path,
+				  long itemId,
+				  String title,
+				  String code
+		);
+
+	}
+
+	@Override
+	public void onReset()
+	{
+		reloadPending = false;
+	}
+
+	/**
+	 * styleKind is only changed when super.initFragment succeeds; otherwise it keeps its previous
+	 * value.
+	 */
+	@Override
+	public boolean initFragment()
+	{
+		boolean res = super.initFragment();
+		if(res)
+		{
+			switch(moduleType)
+			{
+				case 20:
+				case 22:
+				case 45:
+				case 46:
+				case 112:
+				case 113:
+
+					styleKind = 1; // switch screen links
+					break;
+
+				case 25:
+				case 26:
+				case 43:
+				case 44:
+
+					styleKind = 2; // switch item views
+					break;
+
+				case 27:
+					styleKind = 3;
+					break;
+
+				case 103:
+				case 104:
+				case 105:
+
+					styleKind = 4;
+					break;
+
+				default:
+
+					styleKind = 0;
+					break;
+			}
+
+		}
+		return res;
+	}
+
+	@Override
+	public void restoreDisplayState(Bundle state)
+	{
+	}
+
+	@Override
+	public boolean isCloseable()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isScrollable()
+	{
+		return false;
+	}
+
+	@Override
+	public void onPrepare()
+	{
+	}
+}

@@ -1,0 +1,21 @@
+package uk.co.tellefen.listengine;
+
+/**
+ * Dialog bound to an activity for a checked item.
+ */
+public class CheckedItemDialog extends ActivityBoundDialog{
+
+    /**
+     * Always returns true.
+     */
+    @Override
+    boolean onRefresh2() {
+        return true;
+    }
+
+    public CheckedItemDialog(long masterAccountId, long itemId, String targetName) {
+
+        super(masterAccountId, itemId, targetName);
+
+    }
+}

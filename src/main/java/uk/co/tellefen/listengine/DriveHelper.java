@@ -1,0 +1,779 @@
+package uk.co.tellefen.listengine;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.api.a.a.a_2;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+final class DriveHelper {
+    public static final Integer MINUS_ONE = -1;
+    public static final Integer ZERO = 0;
+    public static final Integer ONE = 1;
+    public static String STATUS_EARLIER = "DVE_EARLIER";
+    public static String STATUS_LATER = "DVE_LATER";
+    public static String STATUS_SAME = "DVE_SAME";
+    public static String STATUS_UP = "DVE_UP";
+    public static String STATUS_DOWN = "DVE_DOWN";
+    public static String STATUS_NO_TRANSFER = "DVE_NOTRANSFER";
+    public static String STATUS_LOCKED = "DVE_LOCKED";
+    public static String STATUS_FAILURE = "DVE_FAILURE";
+    public static String STATUS_NO_LOCAL_FILE = "DVE_NO_LOCAL_FILE";
+    public static String STATUS_NO_DRIVE_FILE = "DVE_NO_DRIVE_FILE";
+    public static String STATUS_STARTUPLOAD = "DVE_STARTUPLOAD";
+    public static String STATUS_STARTDOWNLOAD = "DVE_STARTDOWNLOAD";
+    public static String STATUS_UPLOADING = "DVE_UPLOADING";
+    public static String STATUS_DOWNLOADING = "DVE_DOWNLOADING";
+    public static String STATUS_NO_RES_ID = "DVE_NO_RES_ID";
+
+    public static String RESTORE_STATUS = "RESTORE";
+    public static String NO_RESTORE_STATUS = "NO_RESTORE";
+    public static String NO_PERMISSION_STATUS = "NO_PERMISSION";
+
+    public static String PRE_MIG_FAIL_STATUS = "PRE_MIG_FAIL";
+
+    public static String POST_MIG_FAIL_STATUS = "POST_MIG_FAIL";
+    private a_2 driveService;
+    private String accountName;
+    private boolean connected;
+    private CloudLibrary localEngine = null;
+    private DriveHelper.DriveCallback listener;
+    private boolean localMode = false;
+
+    public DriveHelper(boolean allowDrive) {
+       if (AppUtils.isCloudLibraryEnabled(AppContextProvider.getAppContext())) {
+           setLocalMode(!allowDrive);
+       }
+       else {
+           setLocalMode(false);
+       }
+
+        if (localMode) {
+            localEngine = new CloudLibrary();
+        }
+    }
+    private void addScopes(ArrayList<String> scopes)
+    {
+        scopes.add("https://www.googleapis.com/auth/drive");
+        scopes.add("https://www.googleapis.com/auth/drive.file");
+        scopes.add("https://www.googleapis.com/auth/drive.appdata");
+    }
+
+    // Escapes a value for use inside a single-quoted Drive query string.
+    private static String escapeQueryValue(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    void init(Activity act, String accName) {
+        if (localMode) {
+            localEngine.attachToActivity(act, accName);
+        } else if (act != null) {
+            try {
+                final ArrayList<String> scopes = new ArrayList<>();
+
+                addScopes(scopes);
+                listener = (DriveHelper.DriveCallback) act;
+
+        driveService = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(act.getApplicationContext(), scopes).a(accName))
+                .a();
+
+                accountName = accName;
+            } catch (Exception e) {
+                DriveUtils.logError(e);
+            }
+        }
+    }
+
+    boolean initFromFragment(Fragment fragment, String accName) {
+        if (localMode) {
+            return localEngine.attachToFragment(fragment, accName);
+        } else if (fragment != null) {
+            try {
+                listener = (DriveHelper.DriveCallback) fragment;
+
+                final ArrayList<String> scopes = new ArrayList<>();
+
+                addScopes(scopes);
+
+        driveService = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(fragment.s().getApplicationContext(), scopes)
+                .a(accName))
+                .a();
+            } catch (Exception e) {
+                DriveUtils.logError(e);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    void initFromCallback(DriveHelper.DriveCallback activity, String accName) {
+        if (localMode) {
+            localEngine.setListener(activity, accName);
+        } else {
+            try {
+                final ArrayList<String> scopes = new ArrayList<>();
+
+                addScopes(scopes);
+                listener = activity;
+       driveService = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(AppContextProvider.getInstance().getApplicationContext(), scopes)
+                .a(accName))
+                .a();
+            } catch (Exception e) {
+                DriveUtils.logError(e);
+            }
+        }
+    }
+
+
+    void sync() {
+        if (localMode) {
+            localEngine.connect();
+        } else if (driveService != null) {
+            connected = false;
+
+            new AsyncTask() {
+                int statusCode = -1;
+                String errorMessage = "";
+
+                protected void deliverResult(com.google.api.client.b.b.a.b.a.d result) {
+                    super.onPostExecute(result);
+
+                    if (listener != null) {
+                        if (connected) {
+                            listener.onConnected();
+                        } else {
+                            listener.onError2(result == null ? null : result.d(), result, statusCode, errorMessage);
+                        }
+                    }
+                }
+
+                @Override
+                protected Object doInBackground(Object[] objects) {
+                    return pingDrive((Void[]) objects);
+                }
+
+                @Override
+                protected void onPostExecute(Object result) {
+                    deliverResult((com.google.api.client.b.b.a.b.a.d) result);
+                }
+
+                protected com.google.api.client.b.b.a.b.a.d pingDrive(Void... none) {
+                    try {
+                        driveService.l().a("root").a("title").h();
+                        connected = true;
+                    } catch (com.google.api.client.b.b.a.b.a.d e1) {
+                        connected = false;
+                        return e1;
+                    } catch (IOException e2) {
+                        errorMessage = e2.getMessage();
+
+                        if (e2 instanceof com.google.api.client.b.c.c) {
+                            statusCode = ((com.google.api.client.b.c.c) e2).a();
+
+                            if (404 == statusCode) {
+                                // 404 means root not found but connection good
+                                connected = true;
+                            } else {
+                                connected = false;
+                            }
+
+                        } else if (e2 instanceof com.google.api.client.http.t) {
+                            statusCode = ((com.google.api.client.http.t) e2).a();
+
+                            if (404 == statusCode) {
+                                // 404 means root not found but connection good
+                                connected = true;
+                            } else {
+                                connected = false;
+                            }
+                        }
+                    } catch (Exception e3) {
+                        errorMessage = e3.getMessage();
+                        connected = false;
+                    }
+                    return null;
+                }
+
+            }.execute(new Void[0]);
+        } else {
+            if (listener != null) {
+                listener.onError2(null, null, -1, "Service is null!");
+            }
+        }
+    }
+
+    boolean checkService() {
+        if (localMode) {
+            return localEngine.checkConnection();
+        } else if (driveService != null) {
+            int statusCode = -1;
+            String statusMessage = "";
+            connected = false;
+            com.google.api.client.b.b.a.b.a.d ex = null;
+
+            try {
+                driveService.l().a("root").a("title").h();
+                connected = true;
+            } catch (com.google.api.client.b.b.a.b.a.d e1) {
+                ex = e1;
+                DriveUtils.logError(e1);
+            } catch (IOException e2) {
+                statusMessage = e2.getMessage();
+
+                if (e2 instanceof com.google.api.client.b.c.c) {
+                    statusCode = ((com.google.api.client.b.c.c) e2).a();
+
+                    if (404 == statusCode) {
+                        // 404 means root not found but connection good
+                        connected = true;
+                    } else {
+                        connected = false;
+                    }
+
+                } else if (e2 instanceof com.google.api.client.http.t) {
+                    statusCode = ((com.google.api.client.http.t) e2).a();
+
+                    if (404 == statusCode) {
+                        // 404 means root not found but connection good
+                        connected = true;
+                    } else {
+                        connected = false;
+                    }
+                }
+            } catch (Exception e3) {
+                statusMessage = e3.getMessage();
+                DriveUtils.logError(e3);
+            }
+
+            if (connected) {
+                if (listener != null) {
+                    listener.onConnected();
+                }
+                return true;
+            } else {
+                if (listener != null) {
+                    listener.onError2(ex != null ? ex.d() : null, ex, statusCode, statusMessage);
+                }
+                return false;
+            }
+        } else {
+            if (listener != null) {
+                listener.onError2(null, null, -1, "Service is null!");
+            }
+            return false;
+        }
+    }
+
+
+
+    public ArrayList<ContentValues> listFolder(String folderId, int limit) {
+        return localEngine.listFiles(folderId, limit);
+    }
+
+    ArrayList<ContentValues> listFiles2(String parentId, String name, String mime, boolean exclude) {
+        if (localMode) {
+            return localEngine.searchFiles(parentId, name, mime, exclude);
+        } else {
+            ArrayList<ContentValues> list = new ArrayList<>();
+
+            if (driveService != null && connected) {
+                try {
+                    String query = "";
+
+                    if (parentId != null) {
+                        query = "'" + parentId + "' in parents and ";
+                    }
+
+                    if (name != null) {
+                        query += "title = '" + escapeQueryValue(name) + "' and ";
+                    }
+
+                    if (mime != null) {
+                        if (DriveUtils.isMediaMime(mime)) {
+                            query += "(mimeType contains '" + mime;
+                        } else {
+                            query += "(mimeType = '" + mime;
+                        }
+
+                        if (!mime.equals("application/vnd.google-apps.folder") && exclude) {
+                            query += "' or mimeType = 'application/vnd.google-apps.folder";
+                        }
+
+                        query += "') and ";
+                    }
+
+                    query = query.substring(0, query.length() - " and ".length());
+
+                    a_2.b.c request = driveService.l().a()
+                            .c(query)
+                            .a("items(id,mimeType,labels/trashed,title,embedLink, modifiedDate), nextPageToken");
+
+                    ContentValues values;
+
+                    if (request != null) {
+                        String pageToken = null;
+
+                        do {
+                            com.google.api.a.a.a.b result = request.h();
+                            List<com.google.api.a.a.a.a> files;
+
+                            if (result != null) {
+                                files = result.a();
+
+                                for (com.google.api.a.a.a.a file : files) {
+                                    if (file.i().a()) {
+                                        // Trashed file so skip.
+                                        continue;
+                                    }
+                                    values = DriveUtils.buildFileValues(file.d(), file.k(), file.n(), file.h(), file.l());
+
+                                    list.add(values);
+                                }
+
+                                pageToken = result.d();
+                                request.d(pageToken);
+                            }
+                        } while (pageToken != null && pageToken.length() > 0);
+                    }
+                } catch (Exception e4) {
+                    list = null;
+                    DriveUtils.logError(e4);
+                }
+            }
+            return list;
+        }
+    }
+
+    String createFile(String parent, String title, String mimeType, File sourceFile, boolean allowCloudLibrary) {
+        if (localMode && allowCloudLibrary) {
+            return localEngine.uploadNewFile(parent, title, mimeType, sourceFile, null);
+        } else {
+            return createFileInternal(parent, title, mimeType, sourceFile, null);
+        }
+    }
+
+    String createFileWithProgress(String parent, String title, String mimeType, File sourceFile, RowIdHolder holder) {
+        if (localMode) {
+            return localEngine.uploadNewFile(parent, title, mimeType, sourceFile, holder);
+        } else {
+            return createFileInternal(parent, title, mimeType, sourceFile, holder);
+        }
+    }
+
+    private String createFileInternal(String parent, String title, String mimeType, File sourceFile, RowIdHolder holder) {
+        String id = null;
+
+        if (driveService != null && connected && title != null) {
+            com.google.api.a.a.a.a newFile = null;
+
+            try {
+                com.google.api.a.a.a.a newEntry = new com.google.api.a.a.a.a();
+                List<com.google.api.a.a.a.c> parents = new ArrayList<>();
+                com.google.api.a.a.a.c folderParent = new com.google.api.a.a.a.c();
+
+                if (parent == null || parent.equals("")) {
+                    parent = "root";
+                }
+                folderParent.a(parent);
+                parents.add(folderParent);
+
+                newEntry.a(parents);
+                newEntry.f(title);
+
+                if (sourceFile != null) {
+                    if (mimeType != null) {
+                        newEntry.e(mimeType);
+                        newFile = driveService.l().a(newEntry, new com.google.api.client.http.f(mimeType, sourceFile)).h();
+
+                        if (newFile != null && newFile.h() != null) {
+                            id = newFile.h();
+                        }
+                    }
+                } else {
+                    newEntry.e("application/vnd.google-apps.folder");
+
+                    try {
+                        newFile = driveService.l().a(newEntry).h();
+
+                        if (newFile != null && newFile.h() != null) {
+                            id = newFile.h();
+                        }
+                    } catch (Exception e3) {
+                        DriveUtils.logError(e3);
+                        newFile = null;
+                    }
+                }
+
+                if (newFile != null && holder != null) {
+                    holder.setRowId(newFile.o().longValue());
+                }
+            } catch (Exception e4) {
+                DriveUtils.logError(e4);
+            }
+        }
+        return id;
+    }
+
+    InputStream openDownload(String fileId, String mime, LongWrapper longSize, boolean resize) {
+        if (localMode) {
+            return localEngine.openDownloadStream(fileId, mime, longSize, resize);
+        } else {
+            if (driveService != null && connected && fileId != null) {
+                try {
+                    com.google.api.a.a.a.a file = driveService.l().a(fileId).a("downloadUrl").h();
+                    if (file != null) {
+                        String downloadUrl = file.a();
+                        return driveService.e().a(new com.google.api.client.http.h(downloadUrl)).r().h();
+                    }
+                } catch (Exception e1) {
+                    DriveUtils.logError(e1);
+                }
+            }
+            return null;
+        }
+    }
+
+    String getDownloadUrl(String fileId, boolean resize) {
+        if (localMode) {
+            return CloudLibrary.getFileUrl(fileId, resize);
+        } else {
+            if (driveService != null && connected && fileId != null) {
+                try {
+                    com.google.api.a.a.a.a file = driveService.l().a(fileId).a("downloadUrl").h();
+                    if (file != null) {
+                        String downloadUrl = file.a();
+                        return downloadUrl;
+                    }
+                } catch (Exception e1) {
+                    DriveUtils.logError(e1);
+                }
+            }
+            return null;
+        }
+    }
+
+    InputStream openStream(String downloadUrl, LongWrapper size) {
+        if (localMode) {
+            return localEngine.openUrlStream(downloadUrl, size);
+        } else {
+            if (driveService != null && connected && downloadUrl != null) {
+                try {
+                    return driveService.e().a(new com.google.api.client.http.h(downloadUrl)).r().h();
+                } catch (Exception e2) {
+                    DriveUtils.logError(e2);
+                }
+            }
+            return null;
+        }
+    }
+
+    RowIdHolder updateFile(String fileId, String title, String description, String mime, File localFile, boolean uploadFirst) {
+        if (localMode && uploadFirst) {
+            if(AppUtils.isLocalFileId(fileId)) {
+                return localEngine.queueUpload(fileId, title, description, mime, localFile);
+            }
+            else {
+                return localEngine.uploadUserFile(fileId, title, description, mime, localFile);
+            }
+        } else {
+            com.google.api.a.a.a.a newFile = null;
+            com.google.api.a.a.a.a file = new com.google.api.a.a.a.a();
+
+            if (driveService != null && connected && fileId != null) {
+                try {
+                    if (localFile != null) {
+                        file.a(new com.google.api.client.e.k(localFile.lastModified()));
+                    }
+                    if (title != null) {
+                        file.f(title);
+                    }
+                    if (mime != null) {
+                        file.e(mime);
+                    }
+                    if (description != null) {
+                        file.a(description);
+                    }
+                    if (localFile == null) {
+                        newFile = driveService.l().a(fileId, file).h();
+                    } else {
+                        com.google.api.client.http.f mc = new com.google.api.client.http.f(mime, localFile);
+                        newFile = driveService.l().a(fileId, file, mc).a(Boolean.valueOf(true)).b(Boolean.valueOf(false)).h();
+                    }
+                } catch (Exception e2) {
+                    DriveUtils.logError(e2);
+                    AuditLog.logItem(9, 0, "UDF: update exception " + e2.toString(), true);
+
+                    if (e2 instanceof com.google.api.client.b.c.c) {
+                        int code = ((com.google.api.client.b.c.c)e2).a();
+                        AuditLog.logItem(9, 0, "UDF: GoogleJsonResponseException exception " + code, true);
+
+                        if (403 == code) {
+                            AuditLog.logItem(9, 0, "UDF: 403 error", true);
+                            a_2 drive = null;
+
+                            try {
+                                // Get the permissions list
+
+                                com.google.api.a.a.a.a af = (com.google.api.a.a.a.a)driveService.l().a(
+                                        fileId)
+                                        .a("permissions")
+                                        .h();
+
+                                List<com.google.api.a.a.a.d> perms = af.m();
+                                String ownerEmail = "";
+
+                                for (com.google.api.a.a.a.d perm : perms)
+                                {
+                                    String s = "T=" + perm.g() + ", K=" + perm.d() + ", R=" + perm.f() + ", E=" + perm.a();
+
+                                    if(perm.f().equals("owner")) {
+                                        ownerEmail = perm.a();
+                                    }
+                                }
+
+                                final ArrayList<String> scopes = new ArrayList<>();
+
+                                addScopes(scopes);
+
+                                drive = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(AppContextProvider.getAppContext(), scopes).a(ownerEmail))
+                                        .a();
+                            } catch (IOException ex) {
+                                e2.printStackTrace();
+                                drive = null;
+                                AuditLog.logItem(9, 0, "UDF: IO Exception", true);
+                            } catch (SecurityException exc) {
+                                e2.printStackTrace();
+                                drive = null;
+                            }
+
+                            if (drive != null) {
+                                if (insertPermission(drive, fileId, null, "writer", "anyone")) {
+                                    try {
+                                        if (localFile == null) {
+                                            newFile = driveService.l().a(fileId, file).h();
+                                        } else {
+                                            com.google.api.client.http.f mc = new com.google.api.client.http.f(mime, localFile);
+                                            newFile = driveService.l().a(fileId, file, mc).a(Boolean.valueOf(true)).b(Boolean.valueOf(false)).h();
+                                        }
+
+                                    } catch (Exception e3) {
+                                        newFile = null;
+                                        AuditLog.logItem(9, 0, "UDF: Permission exception " + e3.toString(), true);
+                                    }
+                                } else {
+                                    newFile = null;
+                                    AuditLog.logItem(9, 0, "UDF: Set permission with new svc returned false", true);
+                                }
+                            } else {
+                                newFile = null;
+                                AuditLog.logItemIfEnabled(9, 0, "UDF: New svc build failed", true);
+                            }
+                        }
+                    }
+                }
+            }
+            return newFile != null ? new RowIdHolder(newFile.o().longValue()) : null;
+        }
+    }
+
+    boolean insertPermission(a_2 service, final String fileId, ArrayList<String> emailAddress, String role, String type) {
+        boolean success = false;
+
+        com.google.api.client.b.a.a.a<com.google.api.a.a.a.d> callback = new com.google.api.client.b.a.a.a<com.google.api.a.a.a.d>() {
+            @Override
+            public void a(com.google.api.a.a.a.d googleJsonResponseException, com.google.api.client.http.m googleJsonError) {
+
+                // Set the local file's date to the Drive file's modified time, in whole seconds
+                com.google.api.a.a.a.a file = getFileInfo(fileId, false, null);
+
+                if (file != null) {
+                    final long driveFileModifiedSecs = file.l().a() / 1000;
+                    long rationModified = driveFileModifiedSecs * 1000;
+
+                    File directory = AppUtils.getFilesDirectory(AppContextProvider.getAppContext());
+
+                    File[] files = directory.listFiles(
+                            new FilenameFilter()
+                            {
+                                @Override
+                                public boolean accept(
+                                        File dir,
+                                        String name)
+                                {
+                                    return name.startsWith(fileId);
+                                }
+                            });
+
+                    if (files.length > 0) {
+                        File f = files[0];
+                        if (f.exists()) {
+                            f.setLastModified(rationModified);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void a(com.google.api.client.b.c.a googleJsonError, com.google.api.client.http.m googleJsonError1) {
+            }
+        };
+
+        com.google.api.a.a.a.d userPermission = new com.google.api.a.a.a.d();
+        userPermission.b(type);
+        userPermission.a(role);
+        userPermission.c("");
+        userPermission.a(true);
+
+        com.google.api.client.b.a.b batch = service.h();
+
+        try {
+            service.m().a(fileId, userPermission)
+                    .a(batch, callback);
+        } catch (IOException ioe) {
+            DriveUtils.logError(ioe);
+        } catch (Exception e) {
+            DriveUtils.logError(e);
+        }
+
+        try {
+            batch.a();
+            success = true;
+        } catch (IOException ioe) {
+            success = false;
+            DriveUtils.logError(ioe);
+        } catch (Exception e) {
+            DriveUtils.logError(e);
+        }
+
+        return success;
+    }
+
+    boolean shareFile(String fileId, ArrayList<String> emailAddresses, String role, String type) {
+        if (driveService == null) {
+            return false;
+        } else {
+            if (AppUtils.isLocalFileId(fileId)) {
+                return true;
+            } else {
+                return insertPermission(driveService, fileId, emailAddresses, role, type);
+            }
+        }
+    }
+
+    public com.google.api.a.a.a.a getFile(String fileId, boolean localOnly, String hint, boolean verbose) {
+        if (localMode && localOnly) {
+            return localEngine.getFileEntry(fileId, hint, verbose);
+        } else {
+            if (driveService != null) {
+                try {
+                    return driveService.l().a(fileId).h();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+    }
+
+    public com.google.api.a.a.a.a getFileInfo(String fileId, boolean localOnly, String hint) {
+        if (localMode && localOnly) {
+            return localEngine.makeFileEntry(fileId, hint, false);
+        } else {
+            if (fileId != null && driveService != null) {
+                try {
+                    return driveService.l().a(fileId).a("downloadUrl,modifiedDate,fileExtension,fileSize,title,version,description").h();
+                } catch (IOException e) {
+                    AuditLog.logItem(9, 0, "getsync IO exception " + e.toString(), true);
+                    e.printStackTrace();
+
+                    if (e instanceof com.google.api.client.b.c.c) {
+                        int code = ((com.google.api.client.b.c.c) e).a();
+                        AuditLog.logItem(9, 0, "(2)GoogleJsonResponseException exception " + code, true);
+
+                        if (404 == code) {
+                            AuditLog.logItem(9, 0, "(2)In 404", true);
+                        }
+                    }
+                } catch (SecurityException e) {
+                    AuditLog.logItem(9, 0, "getsync Sec exception " + e.toString(), true);
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+    }
+
+    public com.google.api.a.a.a.a findFileByTitle(String title) {
+        if (localMode) {
+            return localEngine.fetchUserFileInfo(null, title);
+        } else {
+            com.google.api.a.a.a.a rFile = null;
+
+            try {
+                String query = "'appfolder' in parents and title = '" + escapeQueryValue(title) + "'";
+
+                com.google.api.a.a.a.b result = driveService.l().a()
+                        .c(query)
+                        .h();
+
+                if (result.a().size() > 0) {
+                    rFile = result.a().get(0);
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+            return rFile;
+        }
+    }
+
+    public a_2 getService() {
+        if (localMode) {
+            return localEngine.createService();
+        } else {
+            return driveService;
+        }
+    }
+
+    public boolean isConnected() {
+        if (localMode) {
+            return localEngine.isConnected();
+        } else {
+            return connected;
+        }
+    }
+
+
+    protected void markConnected() {
+        connected = true;
+    }
+
+    public void reset() {
+        if (localMode) {
+            localEngine.disconnect();
+        }
+    }
+
+    public boolean isLocalMode() {
+        return localMode;
+    }
+
+    public void setLocalMode(boolean localMode) {
+        this.localMode = localMode;
+    }
+
+    interface DriveCallback {
+        void onConnected();
+        void onError2(Intent recoveryIntent, com.google.api.client.b.b.a.b.a.d errorException, int statusCode, String statusMessage);
+    }
+}

@@ -1,0 +1,27 @@
+package uk.co.tellefen.listengine;
+
+/**
+ * Browser opened on a Facebook profile whose user name comes through handleResult.
+ */
+public class FacebookFragment extends WebBrowserFragment {
+    @Override
+    public void handleResult(int requestCode, String data) {
+        super.handleResult(requestCode, data);
+
+        // An empty name still loads, pointing at the Facebook root after the toast.
+        if (requestCode == 201 && !detached) {
+            if (data.equals(""))
+                ToastHelper.showShortToast(getActivity(), "No facebook user name set...");
+            attachedUrl = "https://www.facebook.com/" + data;
+            reloadUrl = attachedUrl;
+        }
+    }
+
+    @Override
+    public boolean prepareContent() {
+        // The URL is set before super so the base load uses the Facebook root.
+        attachedUrl = "https://www.facebook.com/";
+        reloadUrl = attachedUrl;
+        return super.prepareContent();
+    }
+}

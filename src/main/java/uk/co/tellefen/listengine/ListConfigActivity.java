@@ -1,0 +1,43 @@
+package uk.co.tellefen.listengine;
+
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class ListConfigActivity extends BaseDriveActivity
+{
+    protected int toPosition, fromPosition;
+    protected ListView listView;
+    protected DragSortListView dragListView;
+    protected boolean isDragging, isEditing;
+    protected Object pendingItem;
+    protected LinearLayout container;
+    protected AlertDialog dialog;
+    protected boolean dragEnabled;
+    public int dragState;
+
+    /**
+     * Both are boxed Integer values of -1.
+     */
+    public final static Integer NO_ID=-1, NO_POSITION=-1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Always returns false here, so dragging stays off unless a subclass overrides this.
+     */
+    public boolean isDragAllowed()
+    {
+        return false;
+    }
+
+}

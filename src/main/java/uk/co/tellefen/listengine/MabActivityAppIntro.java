@@ -1,0 +1,87 @@
+package uk.co.tellefen.listengine;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import java.util.List;
+
+import com.catalistapp.mab.R;
+
+/**
+ * Full-screen intro that shows the slides passed in the "EX_SL" extra.
+ */
+public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
+
+	/** Called when the activity is first created. */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.mab_activity_appintro);
+		this.L_().j();
+		showSlideshow();
+	}
+
+	@Override
+	int resolveDialogAction(boolean dialogShown) {
+		return 0;
+	}
+
+	private SlideshowFragment slideshow;
+	private boolean lightTheme2;
+
+	/**
+	 * Assign slides to be displayed, creating the slideshow fragment if it is not already added
+	 */
+	private void showSlideshow() {
+
+		// The tag lookup reuses a fragment the system kept across a restart, so no second
+		// slideshow is added on top.
+		slideshow = (SlideshowFragment)l().a("SSHOW");
+
+		if(slideshow == null) {
+
+			String ownerEmail = ((AccountStore.Provider) null).loadAccountName();
+			// Sets up a placeholder owner user for the account before the slides are shown.
+			MabUser user = new MabUser(-1L, -1L,
+					0, ownerEmail, this.getResources().getString(R.string.mab_user_owner_username), "", false, false);
+
+			AppContextProvider.getInstance().setCurrentUser(user);
+
+			slideshow = SlideshowFragment.newInstance("Slideshow title", "Description of slideshow goes here", 0,
+					(List) this.getIntent().getSerializableExtra("EX_SL"));
+	        slideshow.c(true);
+
+			androidx.fragment.app.l transaction = this.l().a();
+	        transaction.a(R.id.ll_appintro, slideshow, "SSHOW");
+	        transaction.e();
+	    }
+
+	}
+
+	@Override
+	void applyTheme() {
+
+    	int themeOverride;
+
+    	// MODE_THIRD means no override was given, so the saved preference decides. MODE_FIRST
+    	// selects the light theme and any other value selects dark.
+    	themeOverride = this.getIntent().getIntExtra("EX_LT_THM_OVRIDE", LisEn.MODE_THIRD);
+
+		if(themeOverride == LisEn.MODE_THIRD) { // (Not yet overridden)
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        	lightTheme2 = prefs.getBoolean("LightTheme", false);
+		} else {
+			lightTheme2 = (themeOverride == LisEn.MODE_FIRST ? true : false);
+		}
+
+		// Apply theme
+		if(lightTheme2){
+			this.setTheme(R.style.clst_light_theme);
+		} else {
+			this.setTheme(R.style.clst_dark_theme);
+		}
+	}
+}

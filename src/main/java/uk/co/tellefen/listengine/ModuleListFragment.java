@@ -1,0 +1,4313 @@
+package uk.co.tellefen.listengine;
+
+import android.animation.ObjectAnimator;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.catalistapp.mab.R;
+import com.mobeta.android.dslv.DragSortListView;
+import com.viewpagerindicator.TabPageIndicator;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class ModuleListFragment extends BaseFragment
+		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TextResultListener {
+
+	protected static AtomicInteger nextId = new AtomicInteger(1);
+	ProgressBar progressBar;
+	protected TabPageIndicator tabIndicator;
+	public GridView gridView;
+	public ListView listView;
+	DragSortListView dragListView;
+	protected MabViewPager pager;
+	protected Spinner spinner;
+	ModuleListFragment.ScreenPagerAdapter pagerAdapter;
+	protected LinearLayout votingLayout;
+	protected LinearLayout yourVoteLayout;
+	protected Button votesPieButton;
+	protected Button likesPieButton;
+	protected Button votesLikesChartButton;
+	TextView progressLabel;
+	protected boolean indicatorVisible;
+	protected TextView yourVoteText;
+	protected ImageButton closeYourVoteButton;
+	private Timer refreshTimer;
+	LinearLayout fullSizeLayout;
+	ImageView fullSizeImage;
+	TextView fullSizeTitle;
+	TextView fullSizeArtist;
+	int unselectedColor;
+	int selectedColor;
+	protected List<ItemRef> itemRefs;
+	LinearLayout progressBarLayout;
+	private ContentLoadTask loadTask;
+	private LibraryGridAdapter adapter;
+	ImageButton playButton;
+	ImageButton shuffleButton;
+	ImageButton loopButton;
+	ImageButton prevTrackButton;
+	ImageButton nextTrackButton;
+	ImageView expandTrackImage;
+	ImageView trackImage;
+	LinearLayout presentTabsLayout;
+	LinearLayout playerInfoLayout;
+	Handler playerHandler;
+	ArrayList<ScreenEntry> screenEntries;
+	private TextView playerTimeText;
+	private TextView playerDurationText;
+	private TextView playerArtistText;
+	private TextView playerTitleText;
+	private SeekBar seekBar;
+	private ProgressBar bufferingBar;
+	private LinearLayout playerBgLayout;
+	private LinearLayout globalPlayerLayout;
+	private ImageButton closeFullSizeButton;
+	private int listFlags;
+	private List<ListItem> unfilteredItems;
+	private TextView emptyText;
+	private TextView textOnlyText;
+	private int categoryId;
+	private ModuleListFragment.ScreenFragmentPagerAdapter screenFragmentAdapter;
+	private ModuleListFragment.ItemFragmentPagerAdapter itemFragmentAdapter;
+	private int viewMode;
+	private int contentType;
+	private Long dateFilter;
+	private boolean dismissed;
+	boolean mediaPrepared = false;
+	boolean fullSizeImages = false;
+	protected int preferredId = -1;
+	int headerColor = 0;
+	boolean compactMode = false;
+	boolean sharedMode = false;
+	boolean voteTotalsOnly = false;
+	boolean compressLabelMode = false;
+	String groupName = "";
+	protected boolean autoRefresh = false;
+	private int targetId = 0;
+	protected int loadMode = 3;
+	private int displayCount = 1;
+	private boolean loadingFlag = false;
+	private int visiblePosition = -1;
+	private boolean collectionMode = false;
+	public List<ListItem> items = new ArrayList<>();
+	public List<MabScreen> screens = new ArrayList<>();
+	private int transformType = 1;
+	protected int pagerPage = 0;
+	protected int specialPage = 0;
+	protected int specialPagerIndex = 0;
+	private int sortModeOverride = 0;
+	protected SimpleDateFormat dateFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
+	protected int editingPosition = -1;
+	private int requestedPosition = -1;
+	private int requestedModuleId = 0;
+	private int voteSortType = 1;
+	boolean reorderDisabled = false;
+	boolean showChildCounts = false;
+	boolean layoutOption = false;
+	boolean displayOption = false;
+	String repliesLabel = "";
+	String replyLabel = "";
+	boolean useSpinner = false;
+	private boolean seekDragging = false;
+	boolean playerOption = false;
+	boolean playerVisible = false;
+	private boolean playingAlienAudio = false;
+	boolean collectionSelected = false;
+	String playlistName = "";
+	String playlistLabel = "";
+	int playlistItemId = 0;
+	private boolean playbackQueueMode = true;
+	volatile int progressValue = 0;
+	private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
+		@Override
+		public void drop(int from, int to) {
+			ListItem item = adapter.getItem(from);
+			adapter.remove(item);
+			adapter.insert(item, to);
+			ListDatabase db = new ListDatabase(AppContextProvider.k());
+			AppUtils.a(db, null, null);
+			// Positions are stored from 1; inside an open playlist the order is saved for that
+			// playlist, otherwise for the item itself.
+			for (int position = 0; position < adapter.getCount(); position++) {
+				ListItem entry = adapter.getItem(position);
+				if (aE() && !be() && collectionSelected) {
+					db.a(Integer.valueOf(entry.b()), position + 1, playlistItemId);
+				} else {
+					db.b(Integer.valueOf(entry.b()), position + 1);
+				}
+			}
+			db.b();
+			// keep the playing item highlighted after the reorder
+			if (syncEnabled && aK() || playerVisible) {
+				AsyncAudioPlayer player = AppContextProvider.a().N();
+				if (player != null) {
+					int currentItem = indexOfUri(player.k());
+					if (currentItem >= 0) {
+						scrollToPosition(currentItem);
+					}
+				}
+			}
+		}
+	};
+	private boolean audioAsyncPending = false;
+	ListItem contextItem = null;
+	boolean syncEnabled = true;
+
+	@Override
+	void aU() {
+		// close the open collection and return to the collection list
+		if (aE() && collectionSelected) {
+			collectionSelected = false;
+			playlistName = "";
+			playlistLabel = "";
+			playlistItemId = 0;
+			// Hides the drag list only for collection types where be() is false.
+			if (!be() && dragListView != null) {
+				dragListView.setVisibility(View.GONE);
+			}
+			p(false);
+			AppContextProvider.e(bU);
+			if (cn()) {
+				hideFullSizePlayer(true);
+			}
+			if (gridView != null) {
+				gridView.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+			}
+			if (s() instanceof MabDriveRootSherlockActivity) {
+				((MabDriveRootSherlockActivity) s()).ag();
+				if (adapter != null) {
+					adapter.h();
+				}
+			}
+			cG();
+		}
+	}
+
+	@Override
+	boolean aV() {
+		return aE() && collectionSelected;
+	}
+
+	@Override
+	public void a(String artistText, String titleText, String imageFile) {
+		if (playerVisible) {
+			if (playerTitleText != null) {
+				playerTitleText.setText(titleText);
+			}
+			if (fullSizeTitle != null) {
+				fullSizeTitle.setText(titleText);
+			}
+			if (playerArtistText != null) {
+				playerArtistText.setText(artistText);
+			}
+			if (fullSizeArtist != null) {
+				fullSizeArtist.setText(artistText);
+			}
+			AsyncAudioPlayer player = AppContextProvider.a().N();
+			if (player != null) {
+				aq_();
+				a(shuffleButton, player.a());
+				if (loopButton != null) {
+					loopButton.setEnabled(true);
+				}
+				if (shuffleButton != null) {
+					shuffleButton.setEnabled(true);
+				}
+			}
+			c(imageFile);
+			b(playButton, player.b());
+		} else {
+			if (loopButton != null) {
+				loopButton.setEnabled(false);
+			}
+			if (shuffleButton != null) {
+				shuffleButton.setEnabled(false);
+			}
+		}
+	}
+
+	void b(String imageFile) {
+		AppUtils.a(s(), null, imageFile, 160, trackImage, null, null, null, false, null, false, 0, false, null, false);
+		if (cn()) {
+			AppUtils.a(s(), null, imageFile, 500, fullSizeImage, null, null, null, false, null, false, 0, false, null,
+					false);
+		}
+	}
+
+	// the track image follows the audio selection
+	void c(String imageFile) {
+		if (trackImage != null) {
+			boolean showDefault = false;
+			if (expandTrackImage != null) {
+				expandTrackImage.setVisibility(aB() ? View.VISIBLE : View.GONE);
+			}
+			if (imageFile != null && !imageFile.equals("")) {
+				b(imageFile);
+			} else {
+				AsyncAudioPlayer player = AppContextProvider.a().N();
+				boolean notFound = true;
+				if (player != null) {
+					int index = indexOfUri(player.k());
+					if (index >= 0 && index < items.size()) {
+						String itemImage = items.get(index).h();
+						if (itemImage != null && !itemImage.equals("")) {
+							b(itemImage);
+						} else {
+							String details = items.get(index).r();
+							if (details != null && !details.equals("")) {
+								try {
+									ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
+									if (record != null) {
+										String code = record.code;
+										String alias = record.alias;
+										// Only counted as found when the alias is set and the
+										// group has an image; an unset alias leaves the default
+										// icon.
+										if (!alias.equals("") && !findGroupImage(alias, code).equals("")) {
+											notFound = false;
+										}
+									} else {
+										// With no parsable details record, the default icon is not
+										// forced.
+										notFound = false;
+									}
+									showDefault = notFound;
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					} else {
+						String queuedImage = getFirstAvailableTitle();
+						if (queuedImage != null && !queuedImage.equals("")) {
+							b(queuedImage);
+						} else {
+							showDefault = true;
+						}
+					}
+				}
+				if (showDefault) {
+					aX();
+				}
+			}
+		}
+	}
+
+	void aX() {
+		if (trackImage != null) {
+			boolean lightTheme = false;
+			if (s() instanceof MabDriveRootSherlockActivity) {
+				MabDriveRootSherlockActivity activity = (MabDriveRootSherlockActivity) s();
+				if (activity.iconText != null && !activity.iconText.equals("")) {
+					b(activity.iconText);
+				} else if (activity.iconResId != 0) {
+					trackImage.setImageResource(activity.iconResId);
+					if (cn()) {
+						fullSizeImage.setImageResource(activity.iconResId);
+					}
+				} else {
+					if (dt()) {
+						// With the override extra missing, the default MODE_FIRST counts as light
+						// theme.
+						if (s().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
+							lightTheme = true;
+						}
+					} else {
+						lightTheme = cR();
+					}
+					trackImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
+							: R.drawable.device_access_volume_on);
+					if (cn()) {
+						fullSizeImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
+								: R.drawable.device_access_volume_on);
+					}
+				}
+			} else {
+				if (dt()) {
+					if (s().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
+						lightTheme = true;
+					}
+				} else {
+					lightTheme = cR();
+				}
+				trackImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
+						: R.drawable.device_access_volume_on);
+				if (cn()) {
+					fullSizeImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
+							: R.drawable.device_access_volume_on);
+				}
+			}
+		}
+	}
+
+	private String findGroupImage(String alias, String code) {
+		ListDatabase db = new ListDatabase(s());
+		AppUtils.a(db, null, null);
+		String imageFile = db.a(alias, code);
+		if (!imageFile.equals("")) {
+			b(imageFile);
+		}
+		db.b();
+		return imageFile;
+	}
+
+	void a(ImageButton button, boolean on) {
+		if (button != null) {
+			if (on) {
+				button.setColorFilter(t().getColor(R.color.blue));
+			} else {
+				button.clearColorFilter();
+			}
+		}
+	}
+
+	private void refreshPlayer(String imageFile) {
+		try {
+			AsyncAudioPlayer player = AppContextProvider.a().N();
+			boolean titleSet = false;
+			if (player != null) {
+				aY();
+				if (player.b()) {
+					b(playButton, true);
+				} else if (player.q()) {
+					b(playButton, false);
+				}
+				a(shuffleButton, player.a());
+				if (loopButton != null) {
+					loopButton.setEnabled(true);
+					a(loopButton, player.c());
+				}
+				if (shuffleButton != null) {
+					shuffleButton.setEnabled(true);
+				}
+				// With no image given, the playing item is searched in the list to set its texts
+				// and image and scroll to it.
+				if (imageFile == null) {
+					int position = -1;
+					if (items != null) {
+						for (ListItem entry : items) {
+							position++;
+							String artist = f(entry);
+							String title = entry.c();
+							if (BaseFragment.c(entry.u(), player.k())) {
+								imageFile = entry.h();
+								if (artist != null) {
+									if (playerArtistText != null) {
+										playerArtistText.setText(artist);
+									}
+									if (fullSizeArtist != null) {
+										fullSizeArtist.setText(artist);
+									}
+								}
+								if (title != null) {
+									if (playerTitleText != null) {
+										playerTitleText.setText(title);
+									}
+									if (fullSizeTitle != null) {
+										fullSizeTitle.setText(title);
+									}
+								}
+								scrollToPosition(position);
+								titleSet = true;
+								break;
+							}
+						}
+					}
+					// Falls back to the player's own title and artist when the playing audio is
+					// not in this list.
+					if (!titleSet) {
+						if (playerTitleText != null) {
+							playerTitleText.setText(player.g());
+						}
+						if (playerArtistText != null) {
+							playerArtistText.setText(player.h());
+						}
+						if (fullSizeTitle != null) {
+							fullSizeTitle.setText(player.g());
+						}
+						if (fullSizeArtist != null) {
+							fullSizeArtist.setText(player.h());
+						}
+					}
+				}
+				// An empty image makes the queue and screen entries the next source.
+				c(imageFile == null || imageFile.equals("") ? getFirstAvailableTitle() : imageFile);
+			} else {
+				if (loopButton != null) {
+					loopButton.setEnabled(false);
+				}
+				if (shuffleButton != null) {
+					shuffleButton.setEnabled(false);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	void aY() {
+		AsyncAudioPlayer player = AppContextProvider.a().N();
+		if (player != null && nextTrackButton != null) {
+			nextTrackButton.setVisibility(player.c ? View.VISIBLE : View.GONE);
+			prevTrackButton.setVisibility(player.c ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	void b(ImageButton button, boolean showPlay) {
+		if (s() != null && button != null) {
+			boolean lightTheme;
+			if (dt()) {
+				lightTheme = s().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST;
+			} else {
+				lightTheme = cR();
+			}
+			if (showPlay) {
+				button.setImageDrawable(s().getResources().getDrawable(lightTheme ? R.drawable.av_play_light_theme
+						: R.drawable.av_play));
+			} else {
+				button.setImageDrawable(s().getResources().getDrawable(lightTheme ? R.drawable.av_pause_light_theme
+						: R.drawable.av_pause));
+			}
+		}
+	}
+
+	@Override
+	public void aq() {
+		fullSizeLayout = (LinearLayout) v(R.id.ll_full_size);
+		fullSizeImage = (ImageView) v(R.id.iv_full_size);
+		closeFullSizeButton = (ImageButton) v(R.id.ib_close_full_size);
+		fullSizeTitle = (TextView) v(R.id.tv_full_size_title);
+		fullSizeArtist = (TextView) v(R.id.tv_full_size_artist);
+		bL = (LinearLayout) v(R.id.ll_foreground_color);
+		votingLayout = (LinearLayout) v(R.id.ll_ma_module_voting);
+		yourVoteLayout = (LinearLayout) v(R.id.ll_ma_module_your_vote);
+		yourVoteText = (TextView) v(R.id.tv_ma_module_your_vote);
+		closeYourVoteButton = (ImageButton) v(R.id.ib_ma_module_close_your_vote);
+		votesPieButton = (Button) v(R.id.btn_ma_module_votes_pie);
+		likesPieButton = (Button) v(R.id.btn_ma_module_likes_pie);
+		votesLikesChartButton = (Button) v(R.id.btn_ma_module_votes_likes_chart);
+		pager = (MabViewPager) v(R.id.vp_ma_presenter);
+		if (pager != null) {
+			pager.setPageMargin(1);
+		}
+		tabIndicator = (TabPageIndicator) v(R.id.tab_page_indicator);
+		gridView = (GridView) v(R.id.gv_ma_mod_aggregator);
+		listView = (ListView) v(R.id.lv_ma_mod_aggregator);
+		emptyText = (TextView) v(R.id.tv_ma_mod_aggregator_empty);
+		progressBar = (ProgressBar) v(R.id.mab_agg_prog_bar);
+		spinner = (Spinner) v(R.id.sp_presenter);
+		textOnlyText = (TextView) v(R.id.tv_agg_text_only);
+		if (bp()) {
+			dragListView = (DragSortListView) v(R.id.dslv_ma_mod_aggregator);
+			// Fast scroll is only turned on when e() is false.
+			if (!e()) {
+				dragListView.setFastScrollEnabled(true);
+			}
+		}
+		progressLabel = (TextView) v(R.id.tv_progbar_label);
+		progressBarLayout = (LinearLayout) v(R.id.ll_ma_mod_agg_progbar);
+		if (gridView != null) {
+			gridView.setVisibility(viewMode == 1 ? View.VISIBLE : View.GONE);
+		}
+		if (listView != null) {
+			listView.setVisibility(viewMode == 2 ? View.VISIBLE : View.GONE);
+		}
+		if (pager != null) {
+			pager.setVisibility(viewMode != 3 && viewMode != 4 ? View.GONE : View.VISIBLE);
+			// Only mode 4 shows several pages at once, so only it keeps more than one page alive.
+			pager.setOffscreenPageLimit(viewMode == 4 ? offscreenPageLimit() : 1);
+			if (cy) {
+				pager.setVisibility(View.GONE);
+			}
+		}
+		if (emptyText != null) {
+			emptyText.setVisibility(viewMode != 1 && viewMode != 2 ? View.GONE : View.VISIBLE);
+		}
+		if (closeFullSizeButton != null && ar_()) {
+			closeFullSizeButton.setVisibility(View.GONE);
+		}
+	}
+
+	void m(boolean animate) {
+		if (aB() && fullSizeLayout != null) {
+			AppContextProvider.a(new FlagItem(bU, 0, true));
+			if (animate) {
+				fullSizeLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+			}
+			fullSizeLayout.setVisibility(View.VISIBLE);
+			if (presentTabsLayout != null) {
+				if (animate) {
+					presentTabsLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_disappear_right));
+				}
+				presentTabsLayout.setVisibility(View.GONE);
+			}
+			if (playerInfoLayout != null) {
+				if (animate) {
+					playerInfoLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_disappear_left));
+				}
+				playerInfoLayout.setVisibility(View.GONE);
+			}
+			if (di != null && !ar_()) {
+				di.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	void hideFullSizePlayer(boolean animate) {
+		if (fullSizeLayout != null) {
+			AppContextProvider.f(bU);
+			if (animate) {
+				fullSizeLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_disappear_left));
+			}
+			fullSizeLayout.setVisibility(View.GONE);
+			if (presentTabsLayout != null) {
+				if (animate) {
+					presentTabsLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+				}
+				presentTabsLayout.setVisibility(View.VISIBLE);
+			}
+			if (playerInfoLayout != null) {
+				if (animate) {
+					playerInfoLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+				}
+				playerInfoLayout.setVisibility(View.VISIBLE);
+			}
+			if (di != null) {
+				di.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	void aZ() {
+		playerTitleText = (TextView) v(R.id.tv_player_track_title);
+		playerArtistText = (TextView) v(R.id.tv_player_artist);
+		presentTabsLayout = (LinearLayout) v(R.id.ll_agg_present_tabs);
+		playerBgLayout = (LinearLayout) v(R.id.ll_player_bg);
+		globalPlayerLayout = (LinearLayout) v(R.id.ll_global_player);
+		if (playerBgLayout != null) {
+			if (fullSizeLayout != null) {
+				fullSizeTitle.setSelected(true);
+				fullSizeArtist.setSelected(true);
+			}
+			// scrolling text views need to be selected to scroll
+			playerTitleText.setSelected(true);
+			playerArtistText.setSelected(true);
+			globalPlayerLayout.setVisibility(View.VISIBLE);
+			playerInfoLayout = (LinearLayout) v(R.id.ll_player_info);
+			trackImage = (ImageView) v(R.id.iv_player_track_img);
+			expandTrackImage = (ImageView) v(R.id.ib_expand_track_img);
+			seekBar = (SeekBar) v(R.id.sb_async_player);
+			bufferingBar = (ProgressBar) v(R.id.pb_buffering);
+			playerTimeText = (TextView) v(R.id.tv_item_time_info);
+			playerDurationText = (TextView) v(R.id.tv_item_durn_info);
+			AsyncAudioPlayer player = AppContextProvider.a().N();
+			if (player != null) {
+				playerTitleText.setText(player.g());
+				if (playerArtistText != null) {
+					playerArtistText.setText(player.h());
+				}
+				if (fullSizeTitle != null) {
+					fullSizeTitle.setText(player.g());
+				}
+				if (playerArtistText != null) {
+					playerArtistText.setText(player.h());
+				}
+				if (fullSizeArtist != null) {
+					fullSizeArtist.setText(player.h());
+				}
+				c((String) null);
+			}
+			if (fullSizeImage != null) {
+				fullSizeImage.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						if (!ar_()) {
+							hideFullSizePlayer(true);
+						}
+					}
+				});
+			}
+			if (trackImage != null) {
+				trackImage.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						if (AppContextProvider.a().N() != null) {
+							m(true);
+							if (items != null && items.size() > 0) {
+								int index = indexOfUri(AppContextProvider.a().N().k());
+								if (index >= 0 && index < items.size()) {
+									c(items.get(index).h());
+								} else {
+									c(getFirstAvailableTitle());
+								}
+							} else {
+								c(getFirstAvailableTitle());
+							}
+						}
+					}
+				});
+			}
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				@Override
+				public void onStopTrackingTouch(SeekBar bar) {
+					AsyncAudioPlayer player = AppContextProvider.a().N();
+					if (player != null) {
+						// The bar works in seconds and the player in milliseconds: progress 75
+						// seeks to 75000.
+						player.c(bar.getProgress() * 1000);
+					}
+					seekDragging = false;
+				}
+
+				@Override
+				public void onStartTrackingTouch(SeekBar bar) {
+					seekDragging = true;
+				}
+
+				@Override
+				public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+					boolean dragging = seekDragging;
+				}
+			});
+			loopButton = (ImageButton) v(R.id.ib_temp_loop);
+			if (loopButton != null) {
+				loopButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						AsyncAudioPlayer player = AppContextProvider.a().N();
+						if (player != null) {
+							boolean on = !player.c();
+							a((ImageButton) view, on);
+							player.b(on);
+						}
+					}
+				});
+			}
+			shuffleButton = (ImageButton) v(R.id.ib_temp_shuf);
+			if (shuffleButton != null) {
+				shuffleButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						AsyncAudioPlayer player = AppContextProvider.a().N();
+						if (player != null) {
+							boolean on = !player.a();
+							a((ImageButton) view, on);
+							// Switching shuffle off hands the current list back to the player
+							// first.
+							if (!on) {
+								player.a(items);
+							}
+							player.a(on);
+						}
+					}
+				});
+			}
+			playButton = (ImageButton) v(R.id.ib_temp_play);
+			if (playButton != null) {
+				playButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						onPlayControl((ImageButton) view, 0, false, false);
+					}
+				});
+				if (player != null) {
+					b(playButton, !player.q());
+				}
+			}
+			nextTrackButton = (ImageButton) v(R.id.ib_next_track);
+			if (nextTrackButton != null) {
+				nextTrackButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						AsyncAudioPlayer player = AppContextProvider.a().N();
+						if (player != null) {
+							queuePlayableItems(player);
+							if (items.size() > 0) {
+								// Audio not found in this list is treated as foreign; an empty
+								// list keeps the previous state.
+								boolean inList = indexOfUri(player.k()) >= 0;
+								playingAlienAudio = !inList;
+							}
+							if (playingAlienAudio) {
+								// With queue mode on, foreign audio moves on in the player's
+								// queue; otherwise the list restarts from the top.
+								if (playbackQueueMode) {
+									if (bufferingBar != null) {
+										bufferingBar.setVisibility(View.INVISIBLE);
+									}
+									player.e();
+								} else if (items.size() > 0) {
+									onPlayControl(playButton, 0, true, false);
+								}
+							} else {
+								if (bufferingBar != null) {
+									bufferingBar.setVisibility(View.INVISIBLE);
+								}
+								player.e();
+							}
+						}
+					}
+				});
+			}
+			prevTrackButton = (ImageButton) v(R.id.ib_prev_track);
+			if (prevTrackButton != null) {
+				prevTrackButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						AsyncAudioPlayer player = AppContextProvider.a().N();
+						if (player != null) {
+							queuePlayableItems(player);
+							if (items.size() > 0) {
+								boolean inList = indexOfUri(player.k()) >= 0;
+								playingAlienAudio = !inList;
+							}
+							if (playingAlienAudio) {
+								if (playbackQueueMode && player.c) {
+									if (bufferingBar != null) {
+										bufferingBar.setVisibility(View.INVISIBLE);
+									}
+									player.d();
+								} else if (items.size() > 0) {
+									onPlayControl(playButton, 0, true, false);
+								}
+							} else {
+								if (bufferingBar != null) {
+									bufferingBar.setVisibility(View.INVISIBLE);
+								}
+								player.d();
+							}
+						}
+					}
+				});
+			}
+		}
+	}
+
+	private void onPlayControl(ImageButton button, int position, boolean forceNewList, boolean fromAdapter) {
+		AsyncAudioPlayer player = AppContextProvider.a().N();
+		queuePlayableItems(player);
+		boolean loopOn;
+		boolean shuffleOn;
+		if (player != null) {
+			loopOn = player.c();
+			shuffleOn = player.a();
+		} else {
+			loopOn = false;
+			shuffleOn = false;
+		}
+		// forceNewList restarts at item 0; the button shows play if the player ends up paused.
+		if (forceNewList) {
+			if (items != null && items.size() > 0) {
+				startPlaylist(loopOn, shuffleOn, 0);
+				if (player != null && player.q()) {
+					b(button, false);
+				} else if (player != null && player.b()) {
+					b(button, true);
+					player.v();
+				} else {
+					b(button, false);
+				}
+			}
+			playingAlienAudio = false;
+		} else if (player != null && fromAdapter) {
+			if (items != null && items.size() > position) {
+				// Tapping the row that is already playing pauses it instead of restarting.
+				if (adapter != null && adapter.e() == position && player.q()) {
+					b(button, true);
+					Log.d("AUDIOX", "module pausing player 1");
+					player.v();
+				} else {
+					startPlaylist(loopOn, shuffleOn, position);
+					b(button, false);
+				}
+			}
+		} else if (player != null && player.q()) {
+			b(button, true);
+			Log.d("AUDIOX", "module pausing player 2");
+			player.v();
+		} else if (player != null && player.b()) {
+			player.r();
+			b(button, false);
+		} else if (items != null && items.size() > position) {
+			startPlaylist(loopOn, shuffleOn, position);
+			b(button, false);
+		}
+		if (shuffleButton != null) {
+			shuffleButton.setEnabled(true);
+		}
+		if (loopButton != null) {
+			loopButton.setEnabled(true);
+		}
+		aY();
+	}
+
+	private boolean isPlayable(ListItem item) {
+		return item != null && item.u() != null && !item.u().equals("");
+	}
+
+	private ArrayList<ListItem> getPlayableItems() {
+		ArrayList<ListItem> playItems = new ArrayList<>();
+		if (items != null && items.size() > 0) {
+			for (ListItem item : items) {
+				if (isPlayable(item)) {
+					playItems.add(item);
+				}
+			}
+		}
+		return playItems;
+	}
+
+	private void queuePlayableItems(AsyncAudioPlayer player) {
+		// In queue mode the player keeps its own queue and the list is not pushed to it.
+		if (playbackQueueMode) {
+			return;
+		}
+		if (player != null) {
+			ArrayList<ListItem> playItems = getPlayableItems();
+			if (playItems != null && playItems.size() > 0) {
+				player.a(playItems);
+				// Sets player flags only once there is at least one playable item.
+				player.c = true;
+				player.g = false;
+				player.a = true;
+			}
+		}
+	}
+
+	private void startPlaylist(boolean loopOn, boolean shuffleOn, int position) {
+		// An unplayable start moves to the first playable item; nothing plays if none exists.
+		if (position < items.size()) {
+			boolean valid = isPlayable(items.get(position));
+			if (!valid) {
+				// fall back to the first playable item
+				int index = -1;
+				for (ListItem entry : items) {
+					index++;
+					if (isPlayable(entry)) {
+						position = index;
+						valid = true;
+						break;
+					}
+				}
+			}
+			if (valid) {
+				ArrayList<ListItem> playItems = getPlayableItems();
+				String uri = a(items.get(position).u(), false, f(items.get(position)), items.get(position).c(),
+						items.get(position).h(), playItems.size() > 1, playItems, shuffleOn);
+				Log.d("AUDIOX", position + " startPlaylist - uri = " + uri);
+				// Playback starts only with a player and a non-empty uri; cm() wires the handler
+				// first so state messages reach this fragment.
+				if (AppContextProvider.a().N() != null && uri != null && !uri.equals("")) {
+					Log.d("AUDIOX", "startPlaylist() seetting ah");
+					cm();
+					d(uri, loopOn);
+				}
+			}
+		}
+	}
+
+	private int indexOfUri(Uri uri) {
+		int index = -1;
+		if (uri != null) {
+			try {
+				if (items != null) {
+					int position = -1;
+					for (ListItem entry : items) {
+						position++;
+						if (BaseFragment.c(entry.u(), uri)) {
+							index = position;
+							break;
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return index;
+	}
+
+	private void scrollToPosition(int position) {
+		if (position >= 0 && adapter != null) {
+			adapter.a(position);
+			adapter.notifyDataSetChanged();
+			if (bp()) {
+				if (dragListView != null) {
+					dragListView.smoothScrollToPosition(position);
+				}
+			} else if (listView != null) {
+				listView.smoothScrollToPosition(position);
+			}
+		}
+	}
+
+	private int offscreenPageLimit() {
+		updateDisplayCount();
+		// Keeps half the visible pages plus one alive on each side: 5 visible pages in landscape
+		// give 5 / 2 + 1 = 3.
+		return displayCount / 2 + 1;
+	}
+
+	private void resetPager(boolean reinflate) {
+		// Fragment pagers are dropped and rebuilt so an old adapter does not stay attached to a
+		// fresh pager.
+		if (contentType == 2 || contentType == 1 && bW() == 2) {
+			if (pager != null) {
+				pager = null;
+				if (reinflate) {
+					aq();
+					Y_();
+				}
+			}
+			if (screenFragmentAdapter != null) {
+				screenFragmentAdapter = null;
+			}
+			if (itemFragmentAdapter != null) {
+				itemFragmentAdapter = null;
+			}
+		}
+	}
+
+	@Override
+	public boolean aH() {
+		if (super.aH()) {
+			contentType = aP();
+			viewMode = aN();
+			resetPager(false);
+			if (contentType == 1) {
+				categoryId = AppUtils.O(bT);
+			}
+			TypedArray attributes = s().getTheme().obtainStyledAttributes(new int[]{
+					R.attr.Mab_page_title_indicator_unselected_color,
+					R.attr.Mab_page_title_indicator_selected_color,
+					R.attr.Mab_bg_frame});
+			// Fallbacks when the theme lacks these attributes: -7829368 is 0xFF888888 grey and
+			// -16776961 is 0xFF0000FF blue.
+			unselectedColor = attributes.getColor(0, -7829368);
+			selectedColor = attributes.getColor(1, -16776961);
+			attributes.recycle();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void o(Bundle savedInstanceState) {
+		if (contentType == 5) {
+			new PlaylistScreenLoader().execute(new Void[0]);
+			if (aB() && ar_()) {
+				m(false);
+			}
+		} else {
+			AppContextProvider.a();
+			FlagItem fullSizeState = AppContextProvider.c(bU);
+			if (fullSizeState != null && fullSizeState.a()) {
+				m(false);
+			}
+			if (savedInstanceState != null) {
+				playingAlienAudio = savedInstanceState.getBoolean("mPlayingAlienAudio");
+				collectionSelected = savedInstanceState.getBoolean("mCollectionSelected");
+				useSpinner = savedInstanceState.getBoolean("mUseSpinner");
+				pagerPage = savedInstanceState.getInt("mCurrentPagerPage");
+				specialPagerIndex = savedInstanceState.getInt("mSpecialPagerItem");
+				editingPosition = savedInstanceState.getInt("mEditingPosition");
+				p(savedInstanceState);
+			} else {
+				// Without saved state, pages come from the shared per-module store written by
+				// p(int) and q(int).
+				ActivityArgs pagerArgs = AppContextProvider.a(bU, true);
+				if (pagerArgs != null) {
+					pagerPage = pagerArgs.d();
+				}
+				ActivityArgs specialArgs = AppContextProvider.a(bU, false);
+				if (specialArgs != null) {
+					specialPagerIndex = specialArgs.d();
+					specialPage = specialArgs.d();
+				}
+			}
+			if (spinner != null && (viewMode == 4 || bA()) && cg()) {
+				spinner.setVisibility(View.VISIBLE);
+				pager.setVisibility(View.GONE);
+				gridView.setVisibility(View.GONE);
+				emptyText.setVisibility(View.GONE);
+				listView.setVisibility(View.GONE);
+			}
+			if (canView()) {
+				if (s() != null) {
+					resetPager(true);
+					if (loadTask != null) {
+						// A running load is cancelled before the next one starts so two loads
+						// never publish into the same views.
+						loadTask.cancel(false);
+						loadTask = null;
+					}
+					// Load mode 5 reads from Drive instead of the database.
+					if (loadMode == 5) {
+						bX();
+					} else {
+						o(true);
+					}
+				}
+			} else {
+				if (listView != null) {
+					listView.setVisibility(View.GONE);
+				}
+				if (gridView != null) {
+					gridView.setVisibility(View.GONE);
+				}
+				if (pager != null) {
+					pager.setVisibility(View.GONE);
+				}
+				if (progressBarLayout != null) {
+					progressBarLayout.setVisibility(View.GONE);
+				}
+				emptyText.setVisibility(View.GONE);
+				ErrorDialog dialog = new ErrorDialog();
+				dialog.d(a(R.string.mab_general_not_allowed_to_view));
+				u().a().a(dialog, "ERRDLG").c();
+			}
+			if (!dismissed) {
+				showYourVote();
+			}
+		}
+	}
+
+	void o(boolean showProgress) {
+		loadTask = new ContentLoadTask(showProgress);
+		loadTask.execute(new Integer[]{1});
+		if (playerVisible) {
+			new PlaylistScreenLoader().execute(new Void[0]);
+		}
+	}
+
+	private void afterLoad() {
+		if (cb()) {
+			bb();
+		}
+	}
+
+	private String findItemImage(ListDatabase db, ListItem item) {
+		Cursor cursor = db.i((long) item.b());
+		String imageFile = "";
+		if (cursor != null) {
+			// Returns the first non-empty image of the item's media; an empty string when there is
+			// none.
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String file = cursor.getString(cursor.getColumnIndex("mmi_media_image_file"));
+				if (file != null && !file.equals("")) {
+					imageFile = file;
+					break;
+				}
+				cursor.moveToNext();
+			}
+			cursor.close();
+			return imageFile;
+		}
+		return imageFile;
+	}
+
+	ArrayList<ListItem> a(List<ListItem> source) {
+		ArrayList<ListItem> filtered = new ArrayList<>();
+		for (ListItem item : source) {
+			String details = item.r();
+			if (details != null && !details.equals("")) {
+				try {
+					ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
+					if (record != null) {
+						addIfMatches(record, item, filtered);
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return filtered;
+	}
+
+	private void selectNotedItem(boolean userAction) {
+		NoteItem note = AppContextProvider.d(bU);
+		if (note != null) {
+			int position = -1;
+			for (ListItem item : items) {
+				position++;
+				String details = item.r();
+				if (details == null || details.equals("")) {
+					continue;
+				}
+				try {
+					ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
+					if (record == null) {
+						continue;
+					}
+					if (!matchesNote(record, note)) {
+						continue;
+					}
+				} catch (JSONException e) {
+					continue;
+				}
+				// Leaves the loop on the first match; with no match position ends on the last
+				// item, which is then selected.
+				break;
+			}
+			if (position >= 0 && position < items.size()) {
+				a(position, items.get(position).b(), userAction);
+			}
+		}
+	}
+
+	private boolean matchesNote(ItemDetails record, NoteItem note) {
+		// Grouping mode 0 never matches; 1 needs code and alias, 2 the code only, 3 the alias
+		// only.
+		switch (aS()) {
+			case 0:
+				return false;
+			case 1:
+				if (record.code.equals(note.a()) && record.alias.equals(note.b())) {
+					return true;
+				}
+				break;
+			case 2:
+				if (record.code.equals(note.a())) {
+					return true;
+				}
+				break;
+			case 3:
+				if (record.alias.equals(note.b())) {
+					return true;
+				}
+				break;
+			default:
+				break;
+		}
+		return false;
+	}
+
+	private void addIfMatches(ItemDetails record, ListItem item, ArrayList<ListItem> filtered) {
+		boolean matches;
+		switch (aS()) {
+			case 1:
+				// Case is ignored, unlike the note matching above.
+				matches = playlistName.equalsIgnoreCase(record.alias) && playlistLabel.equalsIgnoreCase(record.code);
+				break;
+			case 2:
+				matches = playlistLabel.equalsIgnoreCase(record.name);
+				break;
+			default:
+				matches = false;
+				break;
+		}
+		if (matches) {
+			filtered.add(item);
+		}
+	}
+
+	String b(String code, String name, String alias) {
+		switch (aS()) {
+			case 1:
+				// Mode 1 keys on code plus alias upper-cased: code "ab" and alias "x" give "ABX";
+				// both empty gives no key.
+				if (alias.equals("") && code.equals("")) {
+					break;
+				}
+				return (code + alias).toUpperCase();
+			case 2:
+				if (!name.equals("")) {
+					return name.toUpperCase();
+				}
+				break;
+			default:
+				break;
+		}
+		return null;
+	}
+
+	private void addGroupEntry(ItemDetails record, ArrayList<SortableEntry> groups, ArrayList<String> groupKeys,
+			ListDatabase db) {
+		String groupKey = b(record.code, record.name, record.alias);
+		if (groupKey != null) {
+			// Every key is recorded, repeats included, so groups can be counted later.
+			groupKeys.add(groupKey);
+			SortableEntry entry = new SortableEntry(groupKey, "", "", "", 0);
+			// Equality is by key only, so one entry is created per key.
+			if (!groups.contains(entry)) {
+				groups.add(entry);
+				switch (aS()) {
+					case 1: {
+						String code = record.code;
+						String alias = record.alias;
+						entry.title = alias.equals("") ? a(R.string.mab_general_unset_title) : alias;
+						entry.code = code;
+						entry.image = db.a(alias, code);
+						break;
+					}
+					case 2:
+						entry.code = record.name;
+						entry.image = db.a("", record.name);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	ArrayAdapter<ListItem> bh() {
+		return new ItemListAdapter2(s(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
+				items, R.layout.mab_spinner_display_row_new, R.id.tv_text1, bj());
+	}
+
+	int bj() {
+		// A padding of 30 when cY is set, none otherwise.
+		return cY ? 30 : 0;
+	}
+
+	ArrayAdapter<MabScreen> bk() {
+		return new MabScreenSpinnerAdapter(s(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
+				screens, R.layout.mab_spinner_display_row_new, R.id.tv_text1, bj());
+	}
+
+	public boolean bm() {
+		return fullSizeImages;
+	}
+
+	public void bn() {
+		if (textOnlyText != null) {
+			textOnlyText.setVisibility(View.VISIBLE);
+			if (cZ) {
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) textOnlyText.getLayoutParams();
+				params.setMargins(0, 0, 0, (int) AppUtils.a(s(), 80.0F));
+				textOnlyText.setLayoutParams(params);
+			}
+			ListDatabase db = new ListDatabase(s());
+			AppUtils.a(db, null, null);
+			if (voteTotalsOnly) {
+				int totalVotes = AppContextProvider.a().L() == 1 ? db.b(ct, -1L, -1L, 4) : db.g(-1L, -1L, 4);
+				textOnlyText.setText(a(R.string.mab_voting_total_so_far_text) + " " + totalVotes);
+			}
+			db.b();
+		}
+	}
+
+	public int bo() {
+		// -1 means any user
+		if (sharedMode) {
+			if (cC) {
+				// In shared mode the user is cu_2 when cC is set, otherwise the signed-in user.
+				return (int) cu_2;
+			}
+			return (int) AppContextProvider.a().E().a();
+		}
+		return -1;
+	}
+
+	public boolean bp() {
+		return collectionMode;
+	}
+
+	public void a(List<MabScreen> screenList, ListDatabase db) {
+		if (cK != null) {
+			for (MabScreen screen : screenList) {
+				screen.c(db.a(screen.b(), null, 1, 2));
+				screen.b(AppUtils.a(cK, cv, db.a(screen.b(), null, 1, 2), AppUtils.U(cL)));
+			}
+		}
+	}
+
+	public void bt() {
+		if (s() != null && !s().isFinishing()) {
+			dp();
+			editingPosition = -1;
+			bD();
+			bu();
+			startAutoRefresh();
+			if (playerVisible) {
+				refreshPlayer((String) null);
+			}
+		}
+	}
+
+	boolean a(List<OptionEntry> entries, String id) {
+		if (entries != null) {
+			for (OptionEntry entry : entries) {
+				if (entry.c().equals(id)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		if (savedInstanceState != null) {
+			audioAsyncPending = savedInstanceState.getBoolean("gettingAudioAsync", false);
+			mediaPrepared = savedInstanceState.getBoolean("mMediaPrepared", false);
+		}
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		if (savedInstanceState != null) {
+			audioAsyncPending = savedInstanceState.getBoolean("gettingAudioAsync", false);
+			mediaPrepared = savedInstanceState.getBoolean("mMediaPrepared", false);
+		}
+	}
+
+	void bu() {
+		if (contentType == 3) {
+			bl();
+		}
+	}
+
+	public void p(boolean collectionMode) {
+		this.collectionMode = collectionMode;
+	}
+
+	void bw() {
+		progressBar.setVisibility(View.GONE);
+		progressBar.clearAnimation();
+		progressLabel.setVisibility(View.GONE);
+		progressBar.setProgress(0);
+	}
+
+	private void animateProgress(Integer progress) {
+		// Only animates forward, so a lower progress value after a reset is ignored until
+		// progressValue itself is reset.
+		if (progress != null && progressBar != null && progress.intValue() > progressValue) {
+			ObjectAnimator animator = ObjectAnimator.ofInt(progressBar, "progress", new int[]{progressValue, progress.intValue()});
+			animator.setDuration(1000L);
+			animator.setInterpolator(new DecelerateInterpolator());
+			animator.start();
+			// Remembered as the start of the next animation so steps chain without jumping back.
+			progressValue = progress;
+		}
+	}
+
+	@Override
+	public void I() {
+		super.I();
+		if (!cd()) {
+			// The first visible row is kept for restoring the scroll, or the last one when bA()
+			// holds.
+			if (viewMode == 2) {
+				if (bA()) {
+					if (collectionMode) {
+						if (dragListView != null) {
+							visiblePosition = dragListView.getLastVisiblePosition();
+						}
+					} else if (listView != null) {
+						visiblePosition = listView.getLastVisiblePosition();
+					}
+				} else if (collectionMode) {
+					if (dragListView != null) {
+						visiblePosition = dragListView.getFirstVisiblePosition();
+					}
+				} else if (listView != null) {
+					visiblePosition = listView.getFirstVisiblePosition();
+				}
+			} else if (viewMode == 1 && gridView != null) {
+				visiblePosition = gridView.getFirstVisiblePosition();
+			}
+		}
+		bM();
+		stopAutoRefresh();
+		ci();
+	}
+
+	void bx() {
+		progressBar.setVisibility(View.VISIBLE);
+		progressLabel.setVisibility(View.VISIBLE);
+		progressBar.setMax(100);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		a(position, id, true);
+	}
+
+	void a(int position, long id, boolean userAction) {
+		b(position, id, userAction);
+	}
+
+	void b(int position, long id, boolean userAction) {
+		if (!cA) {
+			ItemRef ref;
+			if (aE()) {
+				ref = null;
+			} else {
+				ref = k(position);
+			}
+			if (bA()) {
+				q(position);
+			}
+			// With no reference the item opens as a media list with nick id -3.
+			a(id, position, ref == null ? true : ref.mediaList, ref != null && ref.nickId != -1L ? ref.nickId : -3L,
+					userAction);
+		}
+	}
+
+	public void a(long id, int position, boolean mediaList, long nickId, boolean userAction) {
+		if (!cA) {
+			this.editingPosition = position;
+			if (viewMode != 4 && !bA()) {
+				if (contentType == 1) {
+					// With audio sync or a visible player a tap plays the item instead of opening
+					// it.
+					if (syncEnabled && aK() || playerVisible && aK()) {
+						f(position);
+					} else {
+						// The first tap on a collection opens it and returns; later taps open
+						// items inside it.
+						if (aE() && !collectionSelected) {
+							// open the selected collection
+							collectionSelected = true;
+							if (s() instanceof MabDriveRootSherlockActivity) {
+								((MabDriveRootSherlockActivity) s()).ag();
+								adapter.h();
+							}
+							if (be()) {
+								if (adapter != null) {
+									String details = adapter.getItem(position).r();
+									if (details != null && !details.equals("")) {
+										try {
+											ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
+											if (record != null) {
+												playlistLabel = record.code;
+												playlistName = record.alias;
+											}
+										} catch (JSONException e) {
+										}
+									}
+								}
+								AppContextProvider.a(new NoteItem(bU, position, playlistName, playlistLabel));
+							} else {
+								if (adapter != null) {
+									ListItem item = adapter.getItem(position);
+									playlistItemId = item.b();
+									playlistLabel = a(R.string.mab_general_playlist);
+									playlistName = item.c();
+								}
+								AppContextProvider.a(new NoteItem(bU, position, playlistName, playlistLabel));
+							}
+							if (listView != null) {
+								listView.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+							}
+							cG();
+							return;
+						}
+						if (by() && !e(items.get(position))) {
+							a(items.get(position), position);
+						} else {
+							a(nickId, mediaList, id);
+						}
+					}
+				} else if (contentType == 2) {
+					a(position, (int) id, false, false);
+				} else if (contentType != 4 && contentType == 3) {
+					g(position);
+				}
+			} else {
+				FragmentActivity activity = s();
+				if (activity instanceof ModuleChangeListener) {
+					if (contentType == 1) {
+						if (targetId != 0) {
+							if (loadMode == 5) {
+								if (bZ()) {
+									if (viewMode == 4) {
+										int index = 0;
+										for (ListItem entry : items) {
+											View itemView = v(entry.M());
+											if (itemView != null) {
+												View indicator = itemView.findViewById(R.id.v_indicator);
+												if (indicator != null) {
+													if (index == specialPage) {
+														indicator.setVisibility(View.VISIBLE);
+													} else {
+														indicator.setVisibility(View.GONE);
+													}
+												}
+											}
+											index++;
+										}
+									} else if (viewMode == 2) {
+										adapter.e(specialPage);
+										adapter.notifyDataSetChanged();
+									}
+								}
+								// Compared by identity, so only the exact literals returned by
+								// bY() match.
+								if (bY() == "image/") {
+									((ModuleChangeListener) activity).a(af_(), targetId, items.get(specialPage).h(),
+											items.get(specialPage).c());
+								} else if (bY() == "application/pdf") {
+									((ModuleChangeListener) activity).a(af_(), targetId, items.get(specialPage).c(),
+											items.get(specialPage).h(), items.get(specialPage).w());
+								}
+							} else if (aE()) {
+								if (items != null) {
+									ListItem item = items.get(position);
+									if (item != null) {
+										String details = item.r();
+										if (details != null && !details.equals("")) {
+											try {
+												ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
+												if (record != null) {
+													((ModuleChangeListener) activity).a(af_(), targetId,
+															items.get(specialPage).c(), aS(), unfilteredItems,
+															new SortableEntry(b(record.code, record.name, record.alias),
+																	record.alias, record.code, item.h(), Integer.valueOf(0)),
+															userAction);
+												}
+											} catch (JSONException e) {
+											}
+										}
+									}
+								}
+							} else {
+								((ModuleChangeListener) activity).a(categoryId, (int) nickId, (int) id, targetId, bQ);
+							}
+						}
+					} else if (contentType == 4) {
+						if (viewMode == 4) {
+							int index = 0;
+							for (MabScreen screen : screens) {
+								View screenView = v(screen.j());
+								if (screenView != null) {
+									View indicator = screenView.findViewById(R.id.v_indicator);
+									if (index == specialPage) {
+										indicator.setVisibility(View.VISIBLE);
+									} else {
+										indicator.setVisibility(View.GONE);
+									}
+								}
+								index++;
+							}
+						} else if (viewMode == 1) {
+							adapter.e(specialPage);
+							if (gridView != null && gridView.getAdapter() != null) {
+								((LibraryGridAdapter) gridView.getAdapter()).notifyDataSetChanged();
+							}
+						}
+						ListDatabase db = new ListDatabase(s());
+						AppUtils.a(db, null, null);
+						Cursor cursor = db.b(Integer.valueOf((int) screens.get(position).b()), true, false);
+						if (bz()) {
+							// open each module of the screen at the next free position
+							Cursor takenCursor = db.b(Integer.valueOf((int) cx_2), true, true);
+							List<Integer> takenPositions = new ArrayList<>();
+							takenCursor.moveToFirst();
+							while (!takenCursor.isAfterLast()) {
+								Integer taken = takenCursor.getInt(takenCursor.getColumnIndex("mapp_modscreen_module_position"));
+								if (!takenPositions.contains(taken)) {
+									takenPositions.add(taken);
+								}
+								takenCursor.moveToNext();
+							}
+							takenCursor.close();
+							int ownPosition = 1;
+							while (true) {
+								// Searches slots 1..9 for the slot holding this module; -1 means
+								// it is not on screen.
+								if (ownPosition > 9) {
+									ownPosition = -1;
+									break;
+								}
+								// selectedIds and positionFlags use slot minus one as index.
+								if (((MabActivity) s()).selectedIds[ownPosition - 1] == bU) {
+									break;
+								}
+								ownPosition++;
+							}
+							if (ownPosition != -1) {
+								cursor.moveToFirst();
+								while (!cursor.isAfterLast()) {
+									int moduleType = cursor.getInt(cursor.getColumnIndex("mapp_module_type"));
+									long moduleId = cursor.getLong(cursor.getColumnIndex("mapp_module_id"));
+									int freePosition;
+									// First looks for a free slot above our own, then below it; a
+									// slot is usable only if not taken and its layout exists and
+									// is positioned or shown.
+									int candidate = ownPosition + 1;
+									while (true) {
+										if (candidate > 9) {
+											freePosition = -1;
+											break;
+										}
+										LinearLayout layout = ((MabActivity) s()).c(candidate);
+										boolean positioned = ((MabActivity) s()).positionFlags[candidate - 1];
+										if (!takenPositions.contains(candidate)) {
+											if (layout != null && (positioned || layout.getVisibility() != View.GONE)) {
+												freePosition = candidate;
+												break;
+											}
+											// An unusable slot is marked taken so later modules of
+											// the same screen skip it too.
+											takenPositions.add(candidate);
+										}
+										candidate++;
+									}
+									if (freePosition == -1) {
+										for (int lower = ownPosition - 1; lower > 0; lower--) {
+											LinearLayout layout = ((MabActivity) s()).c(lower);
+											boolean positioned = ((MabActivity) s()).positionFlags[lower - 1];
+											if (!takenPositions.contains(lower)) {
+												if (layout != null && (positioned || layout.getVisibility() != View.GONE)) {
+													freePosition = lower;
+													break;
+												}
+												takenPositions.add(lower);
+											}
+										}
+									}
+									if (freePosition != -1) {
+										// The chosen slot is claimed at once so the next module of
+										// the screen cannot get the same one.
+										takenPositions.add(Integer.valueOf(freePosition));
+										((ModuleChangeListener) activity).a(moduleType, (int) moduleId, -1, freePosition, bQ);
+										if (AppUtils.I(moduleType)) {
+											long[] selectedIds = ((MabActivity) s()).selectedIds;
+											selectedIds[freePosition - 1] = moduleId;
+										}
+									} else {
+										// Stops placing further modules once every slot is used.
+										break;
+									}
+									cursor.moveToNext();
+								}
+							} else {
+								DialogUtils.a(s(), "Couldn't find module position...");
+							}
+						} else {
+							int modulePosition = db.i(bU, cx_2);
+							cursor.moveToFirst();
+							while (!cursor.isAfterLast()) {
+								int moduleType = cursor.getInt(cursor.getColumnIndex("mapp_module_type"));
+								int screenPosition = cursor.getInt(cursor.getColumnIndex("mapp_modscreen_module_position"));
+								// Type 69 is left out of the clash test; any other module at our
+								// own position raises the conflict dialog instead of loading.
+								if (moduleType != 69 && screenPosition == modulePosition) {
+									MessageDialogFragment dialog = new MessageDialogFragment(
+											a(R.string.mab_load_posn_error_title),
+											a(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
+									dialog.an_2 = false;
+									dialog.a(s().getSupportFragmentManager().a(), "LOAD_CFLCT");
+								} else if (moduleType != 69 || screenPosition != modulePosition) {
+									((ModuleChangeListener) activity).a(moduleType,
+											(int) cursor.getLong(cursor.getColumnIndex("mapp_module_id")), -1,
+											screenPosition, bQ);
+								}
+								cursor.moveToNext();
+							}
+						}
+						cursor.close();
+						db.b();
+					}
+				}
+			}
+		} else if (viewMode == 4 && x() instanceof ModuleChangeListener && targetId != 0) {
+			((ModuleChangeListener) x()).a(categoryId, (int) nickId, (int) id, targetId, null);
+		}
+	}
+
+	void a(long nickId, boolean userAction, long id) {
+		AppUtils.a(s(), cV(), cX(), cv, cY(), -1, AppConstants.o, 0, (int) id, userAction, R.anim.fade_in,
+				R.anim.fade_out, categoryId, nickId, -1L, db(), false,
+				s().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, cC, false, false, false);
+	}
+
+	private void updateTrackImage(int position) {
+		if (playerVisible && items != null && position < items.size()) {
+			String imageFile = items.get(position).h();
+			if (imageFile != null && !imageFile.equals("")) {
+				c(imageFile);
+			} else {
+				String details = items.get(position).r();
+				if (details != null && !details.equals("")) {
+					boolean notFound = true;
+					try {
+						ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
+						if (record != null) {
+							String code = record.code;
+							String alias = record.alias;
+							if (!alias.equals("") && !findGroupImage(alias, code).equals("")) {
+								notFound = false;
+							}
+						} else {
+							notFound = false;
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					if (notFound) {
+						aX();
+					}
+				}
+			}
+		}
+	}
+
+	void f(int position) {
+		onPlayControl(playButton, position, false, true);
+		updateTrackImage(position);
+	}
+
+	void a(int position, int id, boolean z, boolean barCode) {
+		AppUtils.a(s(), cV(), cX(), (int) cv, cY(), id, screens.get(position).d(), 0, -1, true, R.anim.fade_in,
+				R.anim.fade_out, 0, -1L, -2L, null, false,
+				s().getIntent().getStringExtra("EX_ICSTR"), false, z, barCode, false, -1L, cu(), false, false, false);
+	}
+
+	@Override
+	public void Y_() {
+		if (di != null) {
+			di.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+					if (intent.resolveActivity(s().getPackageManager()) != null) {
+						startActivityForResult(intent, 2001);
+					} else {
+						DialogUtils.a(s(), a(R.string.mab_general_feature_unavailable_message));
+					}
+				}
+			});
+		}
+		if (closeYourVoteButton != null) {
+			closeYourVoteButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					yourVoteLayout.setVisibility(View.GONE);
+					dismissed = true;
+				}
+			});
+		}
+		if (votesPieButton != null) {
+			votesPieButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					DialogUtils.b(s(), a(R.string.mab_general_you_voted_for) + ": " + cc());
+					a(cJ, bR, items, ct, true, false, false);
+				}
+			});
+		}
+		if (likesPieButton != null) {
+			likesPieButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					a(cJ, bR, items, ct, false, true, false);
+				}
+			});
+		}
+		if (votesLikesChartButton != null) {
+			votesLikesChartButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					a(cJ, bR, items, ct, true, true, true);
+				}
+			});
+		}
+		if (gridView != null) {
+			gridView.setOnItemClickListener(this);
+			gridView.setOnItemLongClickListener(this);
+		}
+		if (listView != null) {
+			listView.setOnItemClickListener(this);
+			listView.setOnItemLongClickListener(this);
+		}
+		if (dragListView != null) {
+			dragListView.setOnItemClickListener(this);
+			dragListView.setOnItemLongClickListener(this);
+		}
+	}
+
+	@Override
+	public void a(int flagId, boolean value) {
+		super.a(flagId, value);
+		switch (flagId) {
+			case 100:
+				if (tabIndicator != null) {
+					indicatorVisible = value;
+					tabIndicator.setVisibility(indicatorVisible && viewMode == 3 ? View.VISIBLE : View.GONE);
+				}
+				break;
+			case 107:
+				autoRefresh = value;
+				break;
+			case 205:
+				compactMode = value;
+				break;
+			case 214:
+				sharedMode = value;
+				break;
+			case 215:
+				voteTotalsOnly = value;
+				break;
+			case 216:
+				compressLabelMode = value;
+				break;
+			case 239:
+				fullSizeImages = value;
+				break;
+			case 240:
+				reorderDisabled = value;
+				break;
+			case 241:
+				showChildCounts = value;
+				break;
+			case 242:
+				layoutOption = value;
+				break;
+			case 243:
+				displayOption = value;
+				break;
+			case 247:
+				useSpinner = value;
+				viewMode = aN();
+				break;
+			case 267:
+				playerVisible = value;
+				if (playerVisible) {
+					aZ();
+				} else if (globalPlayerLayout != null) {
+					globalPlayerLayout.setVisibility(View.GONE);
+				}
+				break;
+			case 269:
+				playerOption = value;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void a(int flagId, String value) {
+		super.a(flagId, value);
+		switch (flagId) {
+			case 2:
+				headerColor = AppUtils.a(cK, cv, value, AppUtils.U(cL));
+				break;
+			case 82:
+				// Throws NumberFormatException when the value is not a number.
+				targetId = Integer.valueOf(value);
+				break;
+			case 191: {
+				String[] parts = value.split(AppUtils.b);
+				// Only values with exactly two parts set the group name.
+				if (parts.length == 2) {
+					groupName = parts[0];
+				}
+				break;
+			}
+			case 193:
+				tabIndicator.setBackgroundColor(AppUtils.a(cK, cv, value, AppUtils.U(cL)));
+				break;
+			case 195:
+				if (!value.equals("")) {
+					ModuleRecord record = ModuleRecord.parse(value);
+					if (!record.a()) {
+						requestedPosition = record.c();
+					} else {
+						requestedModuleId = record.b();
+					}
+				}
+				break;
+			case 212:
+				if (!cy) {
+					preferredId = Integer.valueOf(value);
+				}
+				break;
+			case 268:
+				d(value);
+				break;
+			case 274:
+				if (!value.equals("")) {
+					ModuleRecord record = ModuleRecord.parse(value);
+					if (record != null) {
+						if (record.a()) {
+							int moduleType = record.b();
+							if (moduleType != 0) {
+								ListDatabase db = new ListDatabase(s());
+								AppUtils.a(db, null, null);
+								long moduleId = a(moduleType, db, cx_2);
+								db.b();
+								if (moduleId != -1L) {
+									bN = (int) moduleId;
+								}
+							}
+						} else {
+							bN = record.c();
+						}
+					} else {
+						ErrorDialog dialog = new ErrorDialog();
+						dialog.d(value == null ? "null" : value);
+						dialog.a(u().a(), "ERR");
+					}
+				}
+				break;
+			case 244:
+				replyLabel = value.equals("") ? a(R.string.mab_general_reply) : value;
+				break;
+			case 245:
+				this.repliesLabel = value;
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Deprecated
+	protected FragmentManager bB() {
+		return v();
+	}
+
+	String h(int position) {
+		return t().getString(R.string.mab_general_page_indicator_text) + " " + (position + 1);
+	}
+
+	@Override
+	public void bC() {
+		super.bC();
+		// Acts only when the pager has pages; the current page is stored first so the handlers
+		// below use it.
+		if (pager != null && pager.getAdapter().getCount() > 0) {
+			p(pager.getCurrentItem());
+			if (contentType == 1) {
+				q(true);
+				if (bT == 80) {
+					u(true);
+				}
+			} else if (contentType == 2) {
+				a(screens.get(pagerPage).b(), pagerPage, false, -1L, true);
+			} else if (contentType == 4) {
+				if (screens.size() > 0) {
+					a(screens.get(specialPage).b(), specialPage, false, -1L, true);
+				}
+			} else if (contentType == 3) {
+				a(pagerPage, pagerPage, false, -1L, true);
+			}
+		}
+	}
+
+	void q(boolean userAction) {
+		if (cy) {
+			return;
+		}
+		int position = viewMode == 4 ? specialPage : pagerPage;
+		if (cy()) {
+			u(true);
+		}
+		if (items.size() > 0) {
+			ItemRef ref = k(position);
+			a(items.get(position).b(), position, ref == null ? true : ref.mediaList,
+					ref != null && ref.nickId != -1L ? ref.nickId : -3L, userAction);
+		}
+	}
+
+	private boolean hasPagerContent() {
+		return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() > 0
+				|| spinner != null && spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0;
+	}
+
+	@Override
+	public void bD() {
+		super.bD();
+		if (!loadingFlag) {
+			boolean collectionOpen = aV();
+			// The main action stays shown while a collection is open or any listed condition
+			// holds.
+			boolean hidden = !collectionOpen && !cF && !cJ() && (cq() || !aD() || ca() || as_())
+					&& (cq() || bU() != 1 || !bL() || as_()) && (!dl() || viewMode != 3);
+			cs.setVisibility(hidden ? View.GONE : View.VISIBLE);
+			if (cq != null) {
+				cq.setVisibility(aV() ? View.VISIBLE : View.GONE);
+				if (aV()) {
+					cb_2.setVisibility(View.VISIBLE);
+					cV = bE();
+					q(cV);
+				}
+			}
+			if (viewMode == 3) {
+				updateEditVisibility();
+			}
+			if (contentType == 1 || contentType == 2 || contentType == 3 || contentType == 4) {
+				updateReorderVisibility();
+			}
+			// Adding needs a loaded module context, edit rights, no locks and no vote-totals view.
+			boolean showAdd = !(co() || as_() || cA || !cG || !aD() || cd());
+			if (cq() && dg != null) {
+				dg.setVisibility(showAdd ? View.VISIBLE : View.GONE);
+				dh.setVisibility(bL() ? View.VISIBLE : View.GONE);
+			} else if (ca()) {
+				cc.setVisibility(showAdd ? View.VISIBLE : View.GONE);
+				co_2.setVisibility(View.GONE);
+			} else {
+				co_2.setVisibility(showAdd ? View.VISIBLE : View.GONE);
+			}
+			if (votingLayout != null) {
+				votingLayout.setVisibility(!cZ && !da ? View.GONE : View.VISIBLE);
+			}
+		}
+	}
+
+	String bE() {
+		return (playlistName.equals("") ? "" : playlistName + " - ") + playlistLabel;
+	}
+
+	boolean aF() {
+		return dragListView == null && bP() == 5 && !reorderDisabled;
+	}
+
+	private void updateEditVisibility() {
+		cr.setVisibility(canEditCurrentPage() ? View.VISIBLE : View.GONE);
+	}
+
+	private void updateReorderVisibility() {
+		ck.setVisibility(bL() ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	public void b(int flagId, int value) {
+		super.b(flagId, value);
+		switch (flagId) {
+			case 9:
+				loadMode = toLoadMode(AppConstants.a(flagId, value));
+				break;
+			case 93:
+				transformType = AppConstants.a(flagId, value);
+				if (viewMode == 3 && pager != null && transformType != 1) {
+					pager.setPageTransformer(true, new PageTransformer(transformType));
+				}
+				break;
+			case 98:
+				loadMode = AppConstants.a(flagId, value);
+				break;
+			case 172:
+			case 178:
+			case 210:
+				n(AppConstants.a(flagId, value));
+				break;
+			case 218:
+				voteSortType = AppConstants.a(flagId, value);
+				break;
+			case 246:
+				bH = AppConstants.a(flagId, value);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateDisplayCount() {
+		if (t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			displayCount = bF();
+		} else if (t().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			displayCount = bG();
+		}
+	}
+
+	ItemRef k(int position) {
+		if (contentType == 1) {
+			switch (loadMode) {
+				case 1:
+				case 2: {
+					int id = items.get(position).b();
+					for (ItemRef ref : itemRefs) {
+						if (ref.itemId == id) {
+							return ref;
+						}
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		return null;
+	}
+
+	public void refreshItem(long id) {
+		int position = 0;
+		if (viewMode == 4) {
+			int itemId = (int) id;
+			List<ListItem> loaded = DialogUtils.a(s(), (int) ct, false, -1, true, itemId, false, false, false, null,
+					listFlags, Integer.valueOf(1), null, false, null, -1, -1, 1, 1);
+			for (int index = 0; index < items.size(); index++) {
+				if (items.get(index).b() == id) {
+					items.set(index, loaded.get(0));
+					position = index;
+					break;
+				}
+			}
+			View view = pager.findViewWithTag(itemId);
+			if (view != null) {
+				a(view, s(), position);
+				view.setTag(Integer.valueOf(itemId));
+			}
+			switch (bW()) {
+				case 1:
+					if (pagerAdapter != null) {
+						pagerAdapter.notifyDataSetChanged();
+					}
+					return;
+				case 2:
+					if (pagerAdapter != null) {
+						pagerAdapter.notifyDataSetChanged();
+					}
+					return;
+				default:
+					return;
+			}
+		}
+		if (viewMode == 1 || viewMode == 2) {
+			List<ListItem> loaded = DialogUtils.a(s(), (int) ct, false, -1, true, (int) id, false, false, false, null,
+					listFlags, Integer.valueOf(1), null, false, null, -1, -1, 1, 1);
+			for (int index = 0; index < items.size(); index++) {
+				if (items.get(index).b() == id) {
+					items.set(index, loaded.get(0));
+					break;
+				}
+			}
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+		outState.putBoolean("gettingAudioAsync", audioAsyncPending);
+		outState.putBoolean("mMediaPrepared", mediaPrepared);
+		outState.putBoolean("mCollectionSelected", collectionSelected);
+		outState.putBoolean("mUseSpinner", useSpinner);
+		outState.putInt("mCurrentPagerPage", pagerPage);
+		outState.putInt("mSpecialPagerItem", specialPage);
+		outState.putInt("mEditingPosition", editingPosition);
+		outState.putBoolean("mPlayingAlienAudio", playingAlienAudio);
+	}
+
+	private void showPage(int position, boolean smooth) {
+		pager.setCurrentItem(position);
+		if (!indicatorVisible && viewMode != 4) {
+			o((String) pager.getAdapter().getPageTitle(position));
+		}
+	}
+
+	private void startAutoRefresh() {
+		if (autoRefresh) {
+			startTimer(4);
+		}
+	}
+
+	private void stopAutoRefresh() {
+		// The timer is only cancelled when autoRefresh is set, so switching the flag off while a
+		// timer runs leaves it running.
+		if (autoRefresh && refreshTimer != null) {
+			refreshTimer.cancel();
+		}
+	}
+
+	public void startTimer(int seconds) {
+		refreshTimer = new Timer();
+		// The same value is both the first delay and the period, so the first advance comes one
+		// full period after start.
+		long period = seconds * 1000;
+		refreshTimer.scheduleAtFixedRate(new RefreshTask(), period, period);
+	}
+
+	@Override
+	public void i() {
+		super.i();
+		if (adapter != null) {
+			adapter.h();
+			if (da()) {
+				adapter = null;
+			}
+		}
+	}
+
+	private boolean canEditCurrentPage() {
+		if (AppUtils.q(bT)) {
+			// Editable when the current page's owner is the signed-in user or dk() allows it.
+			boolean owner = items != null && items.size() > pagerPage && AppContextProvider.a().E() != null
+					&& items.get(pagerPage).I() == AppContextProvider.a().E().a();
+			return hasPagerContent() && !cA && (owner || dk());
+		}
+		return false;
+	}
+
+	boolean e(ListItem item) {
+		// Returns false at once for types that are neither editable, an open collection nor aT().
+		if (!AppUtils.q(bT) && !collectionSelected && !aT()) {
+			return false;
+		}
+		boolean owned;
+		if (item != null) {
+			owned = AppContextProvider.a().E() != null && item.I() == AppContextProvider.a().E().a();
+		} else {
+			owned = true;
+		}
+		return !cA && (owned || dk());
+	}
+
+	boolean aD() {
+		boolean allowed = requestedPosition == -1 && cG && !cA;
+		int role = -1;
+		// When cB is set the role is always 0.
+		switch (cB ? 0 : bI()) {
+			case 0:
+				role = 0;
+				break;
+			case 1:
+				role = 1;
+				break;
+			default:
+				break;
+		}
+		if (cC && role == 0) {
+			return allowed && MabUser.a(cR, role) || cu_2 > 0L && cu_2 == AppContextProvider.a().E().a();
+		}
+		return allowed && MabUser.a(cR, role);
+	}
+
+	boolean bL() {
+		// A non-zero bJ() lets any role (-1) reorder.
+		int role = bJ() != 0 ? -1 : 0;
+		return aF() && hasContent() && !cA && MabUser.a(cR, role);
+	}
+
+	private boolean hasContent() {
+		return items != null && items.size() > 0 || hasPagerContent();
+	}
+
+	private boolean canView() {
+		int level;
+		// Type 1 needs level 1, type 2 level 0 and everything else level 5.
+		switch (bK()) {
+			case 1:
+				level = 1;
+				break;
+			case 2:
+				level = 0;
+				break;
+			default:
+				level = 5;
+				break;
+		}
+		return MabUser.a(cR, level);
+	}
+
+	@Override
+	protected void bO() {
+		super.bO();
+		FragmentManager manager = s().getSupportFragmentManager();
+		switch (contentType) {
+			case 1: {
+				ModuleOptionsDialog dialog = new ModuleOptionsDialog(cv, cX());
+				dialog.c(true);
+				dialog.a(this);
+				dialog.a(s().getSupportFragmentManager(), AppUtils.h());
+				break;
+			}
+			case 2:
+			case 3: {
+				ScreenOptionsDialog dialog = new ScreenOptionsDialog(bU, cv, cX());
+				dialog.c(true);
+				dialog.a(manager, AppUtils.h());
+				break;
+			}
+			case 4: {
+				PresenterOptionsDialog dialog = new PresenterOptionsDialog(bU, cv, cX());
+				dialog.c(true);
+				dialog.a(manager, AppUtils.h());
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void H() {
+		super.H();
+		if (!da() && adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		bN();
+		if (syncEnabled && aK() || playerVisible) {
+			Log.d("AUDIOX", "onresume setting ah");
+			cm();
+			queuePlayableItems(AppContextProvider.a().N());
+			if (playerVisible) {
+				refreshPlayer((String) null);
+			}
+		}
+	}
+
+	int bP() {
+		// Playlist collections sort by 9 when one is open and 1 for the list of playlists.
+		if (aE() && !be()) {
+			if (collectionSelected) {
+				return 9;
+			}
+			return 1;
+		}
+		// An override of 0 means none, so the subclass default applies.
+		if (sortModeOverride == 0) {
+			return aG();
+		}
+		return sortModeOverride;
+	}
+
+	public void n(int sortModeOverride) {
+		this.sortModeOverride = sortModeOverride;
+	}
+
+	boolean o(int flags) {
+		return !compactMode;
+	}
+
+	@Override
+	void bS() {
+		if (adapter != null && this instanceof MediaListener) {
+			((MediaListener) this).a(null, adapter.m());
+		}
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+		if (bT()) {
+			a(adapterView, view, position, id);
+		}
+		return true;
+	}
+
+	void a(AdapterView<?> adapterView, View view, int position, long id) {
+		onItemClick(adapterView, view, position, id);
+	}
+
+	@Override
+	public void j() {
+		super.j();
+		r(true);
+		if (adapter != null) {
+			adapter.h();
+			adapter = null;
+		}
+	}
+
+	public Long bV() {
+		return dateFilter;
+	}
+
+	public void a(Long dateFilter) {
+		this.dateFilter = dateFilter;
+	}
+
+	// loads the file list of a Google Drive folder
+	void bX() {
+		new AsyncLoadTask(null, false) {
+			List<ListItem> driveItems = new ArrayList<>();
+			int sortMode = ModuleListFragment.this.bP();
+			int fileCount = -1;
+
+			@Override
+			protected void onPostExecute(Object result) {
+				a((Boolean) result);
+			}
+
+			@Override
+			protected void onProgressUpdate(Object[] values) {
+				onProgress((Integer[]) values);
+			}
+
+			protected void onProgress(Integer... values) {
+				super.onProgressUpdate(values);
+				if (values != null) {
+					ModuleListFragment.this.animateProgress(values[0]);
+				}
+			}
+
+			@Override
+			protected Boolean a(Boolean... params) {
+				publishProgress(new Integer[]{10});
+				if (!DriveClient.d()) {
+					publishProgress(new Integer[]{100});
+					return false;
+				}
+				boolean success;
+				if (!ModuleListFragment.this.groupName.equals("")) {
+					ArrayList<ContentValues> files = DriveClient.a(ModuleListFragment.this.groupName, null,
+							ModuleListFragment.this.bY(), false);
+					if (files == null) {
+						success = false;
+					} else {
+						SimpleDateFormat format = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
+						String dateText = format.format(new Date());
+						fileCount = files.size();
+						if (fileCount > 0) {
+							// Drive items fill the 10..100 band: with 9 files each step is 10, so
+							// file 3 reports 3 * 10 + 10 = 40.
+							float step = 90.0F / fileCount;
+							int index = 1;
+							for (ContentValues values : files) {
+								publishProgress(new Integer[]{(int) (index * step) + 10});
+								String resourceId = values.getAsString("resid");
+								String title = values.getAsString("title");
+								String downloadUrl = values.getAsString("dload");
+								ListItem item = new ListItem(index, title);
+								String extension = AppUtils.a(title);
+								if (extension.equals("")) {
+									String mimeType = values.getAsString("mime");
+									if (mimeType.equals("image/jpeg")) {
+										extension = "jpg";
+									} else if (mimeType.equals("image/png")) {
+										extension = "png";
+									}
+								}
+								String suffix = "." + extension;
+								String fileName = AppContextProvider.k().getResources()
+										.getString(R.string.google_driveid_prefix) + resourceId + suffix;
+								item.c(fileName);
+								item.k(downloadUrl);
+								item.b(dateText);
+								String modified = values.getAsString("mod");
+								File cachedFile = new File(AppUtils.i(AppContextProvider.k()), DialogUtils.i(fileName));
+								long cacheModified = cachedFile.lastModified();
+								long cloudModified = Long.valueOf(modified);
+								// allow two seconds of clock difference
+								if (cachedFile.exists() && (cacheModified <= 0L || cloudModified - cacheModified <= 2000L)) {
+									AppPrefs.a().f().put(resourceId, new CacheEntry(3, title));
+								} else {
+									AppPrefs.a().f().put(resourceId, new CacheEntry(5, title));
+								}
+								// Only sort modes 6 and 7 use the modified time as the sort value;
+								// other modes keep the default.
+								switch (sortMode) {
+									case 6:
+									case 7:
+										item.a(Double.valueOf(modified));
+										break;
+									default:
+										break;
+								}
+								if (ModuleListFragment.this.cK != null) {
+									try {
+										item.m(DateFormat.getDateFormat(ModuleListFragment.this.cK).format(format.parse(item.d())));
+									} catch (ParseException e) {
+										e.printStackTrace();
+									}
+								}
+								driveItems.add(item);
+								index++;
+							}
+						}
+						success = true;
+					}
+				} else {
+					success = true;
+				}
+				return success;
+			}
+
+			@Override
+			protected void a(Boolean success) {
+				super.a(success);
+				if (success) {
+					Collections.sort(driveItems);
+					// Sort modes 2 and 7 show the natural order reversed.
+					if (sortMode == 2 || sortMode == 7) {
+						Collections.reverse(driveItems);
+					}
+					ModuleListFragment.this.items = driveItems;
+					if (ModuleListFragment.this.pagerAdapter != null) {
+						ModuleListFragment.this.pagerAdapter.notifyDataSetChanged();
+					}
+					ModuleListFragment.this.o(false);
+					ModuleListFragment.this.afterLoad();
+					if (fileCount == 0 && ModuleListFragment.this.s() != null
+							&& !ModuleListFragment.this.s().isFinishing() && !ModuleListFragment.this.z()
+							&& AppUtils.s(ModuleListFragment.this.s())) {
+						DialogUtils.a(AppContextProvider.k().getString(R.string.mab_possible_drive_share_error),
+								ModuleListFragment.this.s(), true, null, false);
+					}
+				} else {
+					ModuleListFragment.this.bw();
+					if (ModuleListFragment.this.s() != null && !ModuleListFragment.this.s().isFinishing()
+							&& !ModuleListFragment.this.z()) {
+						DialogUtils.a(AppContextProvider.k().getString(R.string.mab_http_gdrive_dl_error),
+								ModuleListFragment.this.s(), true, null, false);
+					}
+				}
+			}
+
+			@Override
+			protected void onPreExecute() {
+				super.onPreExecute();
+				if (ModuleListFragment.this.s() instanceof MabActivity) {
+					((MabActivity) ModuleListFragment.this.s()).a(this);
+				}
+				driveItems.clear();
+				ModuleListFragment.this.bx();
+			}
+		}.execute(new Void[0]);
+	}
+
+	// adds vote and like counts to each item and sorts by the chosen count
+	protected void a(List<ListItem> list, int sortType) {
+		if (s() != null && !s().isFinishing()) {
+			ListDatabase db = new ListDatabase(s());
+			AppUtils.a(db, null, null);
+			for (int index = 0; index < list.size(); index++) {
+				int votes = db.h(list.get(index).b(), -1L, 4);
+				int likes = db.h(list.get(index).b(), -1L, 5);
+				ListItem item = list.get(index);
+				ArrayList<ListEntry> entries = item.g();
+				if (entries.size() > 0) {
+					entries.clear();
+				}
+				item.a(new ListEntry(index, bR, -2, String.valueOf(votes), Integer.valueOf(6),
+						a(R.string.mab_general_votes), false, 0, false));
+				item.a(new ListEntry(index, bR, -3, String.valueOf(likes), Integer.valueOf(6),
+						a(R.string.mab_general_likes), false, 0, false));
+				item.a(Double.valueOf(sortType == 2 ? (double) likes : votes));
+			}
+			db.b();
+			Collections.sort(list, Collections.reverseOrder());
+		}
+	}
+
+	protected void c(List<ListItem> list) {
+		if (s() != null && !s().isFinishing()) {
+			ListDatabase db = new ListDatabase(s());
+			AppUtils.a(db, null, null);
+			for (int index = 0; index < list.size(); index++) {
+				Cursor cursor = db.a(Integer.valueOf(list.get(index).b()), false, false);
+				int count = cursor.getCount();
+				cursor.close();
+				list.get(index).a(count);
+			}
+			db.b();
+		}
+	}
+
+	void p(int pagerPage) {
+		this.pagerPage = pagerPage;
+		AppContextProvider.a(new ActivityArgs(bU, pagerPage), true);
+	}
+
+	void q(int specialPage) {
+		this.specialPage = specialPage;
+		AppContextProvider.a(new ActivityArgs(bU, specialPage), false);
+	}
+
+	private void showYourVote() {
+		if (yourVoteLayout != null) {
+			if (cZ) {
+				yourVoteLayout.setVisibility(View.VISIBLE);
+				yourVoteText.setText(a(R.string.mab_general_you_voted_for) + " " + cc());
+			} else {
+				yourVoteLayout.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	String cc() {
+		ListDatabase db = new ListDatabase(s());
+		AppUtils.a(db, null, null);
+		Cursor cursor;
+		if (AppContextProvider.a().L() == 1) {
+			cursor = db.a(ct, -1L, AppContextProvider.a().E().a(), 4);
+		} else {
+			cursor = db.e(-1L, AppContextProvider.a().E().a(), 4);
+		}
+		long voteId;
+		String voteText;
+		if (cursor.moveToFirst()) {
+			voteId = cursor.getLong(cursor.getColumnIndex("_id"));
+			String contact = cursor.getString(cursor.getColumnIndex("mmi_contact"));
+			String name = "";
+			try {
+				ItemDetails record = ItemDetails.fromJson(new JSONObject(contact));
+				name = record == null ? "" : record.name;
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			voteText = cursor.getString(cursor.getColumnIndex("mmi_title")) + " - " + name;
+		} else {
+			voteText = "";
+			voteId = 0L;
+		}
+		cursor.close();
+		db.b();
+		// A missing or non-positive id shows the "no vote" text.
+		return voteId <= 0L ? a(R.string.mab_general_no_vote) : voteText;
+	}
+
+	protected boolean cd() {
+		return voteTotalsOnly;
+	}
+
+	void r(int position) {
+		AppContextProvider.a().b(items);
+		AppContextProvider.a(new ActivityArgs(-1L, position), true);
+		Intent intent = new Intent(s(), MabActivityZombieModule.class);
+		intent.putExtra("EX_LT_THM_OVRIDE", cL);
+		intent.putExtra("EX_NSMODTYPE", ce());
+		a(intent);
+	}
+
+	@Override
+	boolean cf() {
+		return !(viewMode == 4 || bA());
+	}
+
+	boolean cg() {
+		return useSpinner;
+	}
+
+	int ch() {
+		View view = G();
+		int height = 0;
+		int width;
+		if (view != null) {
+			height = view.getHeight();
+			width = view.getWidth();
+		} else {
+			width = 0;
+		}
+		// Uses the larger side of the root view, or 500 before layout when both sides are 0.
+		if (height + width > 0) {
+			return Math.max(height, width);
+		}
+		return 500;
+	}
+
+	private void onBufferingProgress(int percent) {
+		if (syncEnabled && aK() || playerVisible) {
+			// One cache task at a time; the flag clears when buffering ends.
+			if (!audioAsyncPending && items != null && items.size() > 0) {
+				AsyncAudioPlayer player = AppContextProvider.a().N();
+				if (player != null) {
+					int index = indexOfUri(player.k());
+					if (index >= 0 && index < items.size()) {
+						audioAsyncPending = true;
+						String audioFile = items.get(index).u();
+						String cacheName = DialogUtils.h(audioFile);
+						new AudioCacheTask(null, 1, s(), null, null, cacheName, ct, false, AppUtils.a(audioFile), false)
+								.execute(new Void[0]);
+					}
+				}
+			}
+			if (bufferingBar != null) {
+				// A percent in 0..99 shows the bar; 100 or a negative value hides it and ends the
+				// pending cache.
+				if (percent >= 0 && percent < 100) {
+					bufferingBar.setVisibility(View.VISIBLE);
+					if (Build.VERSION.SDK_INT >= 24) {
+						bufferingBar.setProgress(percent, true);
+					} else {
+						bufferingBar.setProgress(percent);
+					}
+				} else {
+					audioAsyncPending = false;
+					bufferingBar.setVisibility(View.INVISIBLE);
+					bufferingBar.setProgress(0);
+				}
+			}
+		}
+	}
+
+	void ci() {
+		if (playerHandler != null) {
+			playerHandler.removeCallbacks(null);
+			playerHandler = null;
+		}
+	}
+
+	void cj() {
+		if (playerHandler == null) {
+			playerHandler = new Handler() {
+				@Override
+				public void handleMessage(Message message) {
+					Bundle data = message.getData();
+					if (data != null) {
+						switch (data.getInt("AMFT")) {
+							case 1:
+								DialogUtils.a(s(), data.getString("AMFS"));
+								break;
+							case 2:
+								if (seekBar != null && playerTimeText != null) {
+									long position = data.getLong("AMFP");
+									long duration = data.getLong("AMFD");
+									String elapsed = DateUtils.formatElapsedTime(position);
+									// Duration and maximum are only updated once both values are
+									// positive.
+									if (position > 0L && duration > 0L) {
+										if (playerDurationText != null) {
+											playerDurationText.setText(DateUtils.formatElapsedTime(duration));
+										}
+										seekBar.setMax((int) duration);
+									}
+									seekBar.setVisibility(View.VISIBLE);
+									// The seek bar is not moved while the user drags it.
+									if (!seekDragging) {
+										seekBar.setProgress((int) position);
+									}
+									playerTimeText.setText(elapsed);
+								}
+								break;
+							case 3:
+								data.getLong("AMFD");
+								break;
+							case 5: {
+								data.getBoolean("AMFPS", false);
+								Uri uri = Uri.parse(data.getString("AMFU"));
+								Log.d("AUDIOX", toString() + ": Received plyr state for pos(" + indexOfUri(uri) + ") " + uri);
+								scrollToPosition(indexOfUri(uri));
+								ck();
+								break;
+							}
+							case 6: {
+								int percent = data.getInt("AMBP", 0);
+								onBufferingProgress(percent);
+								break;
+							}
+							default:
+								break;
+						}
+					}
+				}
+			};
+		}
+	}
+
+	void cl() {
+		Log.d("AUDIOX", playerHandler.toString() + ": setAudioPlayerHandler() setting");
+		// Only called from cm(), which first makes sure the handler exists and the player is set.
+		AppContextProvider.a().N().a(playerHandler);
+	}
+
+	void cm() {
+		cj();
+		if (AppContextProvider.a().N() != null) {
+			cl();
+		}
+	}
+
+	void d(String color) {
+		if (playerBgLayout != null) {
+			AppUtils.a(playerBgLayout, cv, color, cL);
+		}
+	}
+
+	public void f(long id) {
+		if (!cA) {
+			int position = -1;
+			for (ListItem entry : items) {
+				position++;
+				if (entry.b() == id) {
+					break;
+				}
+			}
+			// The loop leaves position on the last item when nothing matches, so a wrong id opens
+			// the last item.
+			if (position > -1 && position < items.size()) {
+				ItemRef ref = k(position);
+				a(ref != null && ref.nickId != -1L ? ref.nickId : -3L, ref == null ? true : ref.mediaList, id);
+			}
+		}
+	}
+
+	boolean cn() {
+		return fullSizeLayout != null && fullSizeLayout.getVisibility() == View.VISIBLE;
+	}
+
+	@Override
+	void a(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		if (view.getContext() != null && !dt() && MabUser.a(cR, 1)) {
+			if (aE() && !be()) {
+				menu.setHeaderTitle(a(R.string.mab_general_playlist));
+				if (collectionSelected) {
+					// Negative ids mark fixed actions; the others are playlist ids from the
+					// database.
+					menu.add((int) bU, -3, 1, a(R.string.mab_playlist_remove_from));
+				} else {
+					menu.add((int) bU, -4, 1, a(R.string.general_delete));
+					menu.add((int) bU, -5, 1, a(R.string.mab_playlist_rename));
+				}
+			} else {
+				menu.setHeaderTitle(a(R.string.mab_playlist_add));
+				menu.add((int) bU, -2, 1, a(R.string.mab_playlist_new));
+				ListDatabase db = new ListDatabase(s());
+				AppUtils.a(db, null, null);
+				Cursor cursor = db.j(AppContextProvider.a().E().a());
+				cursor.moveToFirst();
+				int order = 0;
+				while (!cursor.isAfterLast()) {
+					order++;
+					menu.add((int) bU, cursor.getInt(cursor.getColumnIndex("_mmiid")), order,
+							cursor.getString(cursor.getColumnIndex("mmi_title")) + " ("
+									+ cursor.getInt(cursor.getColumnIndex("num_children")) + ")");
+					cursor.moveToNext();
+				}
+				cursor.close();
+				db.b();
+			}
+			MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					b(item);
+					return true;
+				}
+			};
+			int size = menu.size();
+			for (int index = 0; index < size; index++) {
+				menu.getItem(index).setOnMenuItemClickListener(listener);
+			}
+		}
+	}
+
+	@Override
+	public boolean b(MenuItem item) {
+		// Only menus built by this module, grouped by bU, are handled here.
+		if (item.getGroupId() == bU) {
+			if (contextItem != null) {
+				int itemId = item.getItemId();
+				ListDatabase db = new ListDatabase(s());
+				AppUtils.a(db, null, null);
+				if (itemId == -2) {
+					db.e(db.b(cv, AppContextProvider.a().E().a(), contextItem.c()), contextItem.b());
+					a(s(), this);
+				} else if (itemId == -5) {
+					RenamePlaylistDialog dialog = new RenamePlaylistDialog();
+					dialog.c(true);
+					Bundle args = new Bundle();
+					args.putLong("IID", contextItem.b());
+					args.putString("IT", contextItem.c());
+					args.putInt("NUM", contextItem.a());
+					dialog.g(args);
+					dialog.a(s().getSupportFragmentManager(), "RPL");
+				} else if (itemId == -4) {
+					PlaylistDeleteDialog dialog = new PlaylistDeleteDialog();
+					dialog.c(true);
+					Bundle args = new Bundle();
+					args.putLong("IID", contextItem.b());
+					args.putString("IT", contextItem.c());
+					dialog.g(args);
+					dialog.a(s().getSupportFragmentManager(), "DPL");
+				} else if (itemId == -3) {
+					db.f(playlistItemId, contextItem.b());
+					cG();
+				} else if (itemId == -1) {
+					db.l(AppContextProvider.a().E().a());
+				} else {
+					db.e(itemId, contextItem.b());
+					a(s(), this);
+				}
+				db.b();
+				contextItem = null;
+			}
+			return true;
+		}
+		return super.b(item);
+	}
+
+	void b(View view, ListItem item) {
+		this.contextItem = item;
+		if (bp() && dragListView != null) {
+			dragListView.showContextMenu();
+		} else if (listView != null) {
+			listView.showContextMenu();
+		}
+	}
+
+	void at_() {
+		if (contentType != 5) {
+			if (bp()) {
+				a((View) dragListView);
+			} else {
+				a((View) listView);
+			}
+		}
+	}
+
+	boolean co() {
+		return bN != -1;
+	}
+
+	@Override
+	void a(ListDatabase db) {
+		if (co()) {
+			int folderId = db.r((long) bN);
+			loadMode = AppConstants.a(98, db.d(bN, Integer.valueOf(folderId), 98, 0));
+		}
+	}
+
+	private void loadScreenEntries(ListDatabase db, ArrayList<ScreenEntry> entries) {
+		Cursor cursor = db.a(new int[]{115, 36});
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			long moduleId = cursor.getLong(cursor.getColumnIndex("_id"));
+			String imageFile = db.a(moduleId, Integer.valueOf(115), 273, 0);
+			if (imageFile != null && !imageFile.equals("")) {
+				ArrayList<String> audioFiles = new ArrayList<>();
+				Cursor audioCursor = db.a(Integer.valueOf(db.v(moduleId)), false, false);
+				audioCursor.moveToFirst();
+				while (!audioCursor.isAfterLast()) {
+					audioFiles.add(audioCursor.getString(audioCursor.getColumnIndex("mmi_media_audio_file")));
+					audioCursor.moveToNext();
+				}
+				audioCursor.close();
+				entries.add(new ScreenEntry(imageFile, audioFiles));
+			}
+			cursor.moveToNext();
+		}
+		cursor.close();
+	}
+
+	// image for the playing audio, taken from the play queue or from the screen entries
+	String getFirstAvailableTitle() {
+		AsyncAudioPlayer player = AppContextProvider.a().N();
+		String imageFile = null;
+		if (player != null) {
+			if (AppContextProvider.a().n() != null) {
+				// Prefers the image of a queued item with this audio; the screen entries are
+				// searched next.
+				for (QueueEntry queued : AppContextProvider.a().n()) {
+					ListItem item = queued.a();
+					if (item != null) {
+						String audioFile = item.u();
+						if (audioFile != null && !audioFile.equals("") && BaseFragment.c(audioFile, player.k())) {
+							imageFile = item.h();
+							if (imageFile != null && !imageFile.equals("")) {
+								break;
+							}
+						}
+					}
+				}
+			}
+			if ((imageFile == null || imageFile.equals("")) && screenEntries != null) {
+				for (ScreenEntry entry : screenEntries) {
+					for (String audioFile : entry.audioFiles) {
+						if (audioFile != null && !audioFile.equals("") && BaseFragment.c(audioFile, player.k())) {
+							imageFile = entry.getImageFile();
+							break;
+						}
+					}
+					if (imageFile != null && !imageFile.equals("")) {
+						return imageFile;
+					}
+				}
+			}
+		}
+		return imageFile;
+	}
+
+	/**
+	 * Only settings 1 and 2 pass through; any other value means 0.
+	 */
+	private int toLoadMode(int setting) {
+		switch (setting) {
+			case 1:
+				return 1;
+			case 2:
+				return 2;
+			default:
+				return 0;
+		}
+	}
+
+	@Override
+	public void Z_() {
+	}
+
+	abstract int a(Integer position);
+
+	@Deprecated
+	public Fragment a(FragmentManager manager, int position) {
+		return null;
+	}
+
+	abstract void a(View view, Context context, int position);
+
+	void a(ListItem item, int position) {
+	}
+
+	boolean aB() {
+		return false;
+	}
+
+	boolean aE() {
+		return false;
+	}
+
+	int aG() {
+		return 4;
+	}
+
+	ListItemActionListener aJ() {
+		return null;
+	}
+
+	boolean aK() {
+		return false;
+	}
+
+	public boolean aL() {
+		return false;
+	}
+
+	boolean aM() {
+		return false;
+	}
+
+	public abstract int aN();
+
+	public boolean aO() {
+		return false;
+	}
+
+	public abstract int aP();
+
+	int aS() {
+		return 0;
+	}
+
+	boolean aT() {
+		return false;
+	}
+
+	@Override
+	public void aa_() {
+	}
+
+	boolean ae_() {
+		return false;
+	}
+
+	int af_() {
+		return -99999;
+	}
+
+	abstract boolean am_();
+
+	void aq_() {
+	}
+
+	boolean ar_() {
+		return false;
+	}
+
+	boolean as_() {
+		return false;
+	}
+
+	@Override
+	public boolean au() {
+		return true;
+	}
+
+	@Override
+	public boolean av() {
+		return true;
+	}
+
+	@Override
+	public boolean aw() {
+		return false;
+	}
+
+	boolean ax() {
+		return false;
+	}
+
+	void b(List<ListItem> list) {
+	}
+
+	boolean bA() {
+		return false;
+	}
+
+	int bF() {
+		return 3;
+	}
+
+	int bG() {
+		return 5;
+	}
+
+	int bI() {
+		return 1;
+	}
+
+	int bJ() {
+		return 0;
+	}
+
+	int bK() {
+		return 0;
+	}
+
+	void bM() {
+	}
+
+	void bN() {
+	}
+
+	boolean bQ() {
+		return false;
+	}
+
+	boolean bR() {
+		return false;
+	}
+
+	boolean bT() {
+		return false;
+	}
+
+	int bU() {
+		return 1;
+	}
+
+	int bW() {
+		return 1;
+	}
+
+	String bY() {
+		return "";
+	}
+
+	boolean bZ() {
+		return false;
+	}
+
+	void bb() {
+	}
+
+	int bc() {
+		return 1;
+	}
+
+	int bd() {
+		return 1;
+	}
+
+	boolean be() {
+		return true;
+	}
+
+	boolean bf() {
+		return false;
+	}
+
+	void bg() {
+	}
+
+	boolean bi() {
+		return true;
+	}
+
+	void bl() {
+	}
+
+	public boolean bq() {
+		return false;
+	}
+
+	public boolean br() {
+		return true;
+	}
+
+	public MediaListener bs() {
+		return null;
+	}
+
+	public int bv() {
+		return 0;
+	}
+
+	boolean by() {
+		return false;
+	}
+
+	boolean bz() {
+		return false;
+	}
+
+	@Override
+	public boolean ca() {
+		return true;
+	}
+
+	boolean cb() {
+		return false;
+	}
+
+	int ce() {
+		return -1;
+	}
+
+	void ck() {
+	}
+
+	boolean d(int flags) {
+		return flags > 1;
+	}
+
+	public String e(int position) {
+		return "";
+	}
+
+	public void g(int position) {
+	}
+
+	public View i(int position) {
+		return null;
+	}
+
+	public Fragment j(int position) {
+		return null;
+	}
+
+	public void l(int position) {
+	}
+
+	void p(Bundle savedInstanceState) {
+	}
+
+	void r(boolean destroying) {
+	}
+
+	class PlaylistScreenLoader extends AsyncTask {
+		private ArrayList<ScreenEntry> entries = new ArrayList<>();
+
+		@Override
+		protected Object doInBackground(Object[] params) {
+			return loadInBackground((Void[]) params);
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			onLoaded((Void) result);
+		}
+
+		protected Void loadInBackground(Void... params) {
+			if (!isCancelled() && s() != null) {
+				ListDatabase db = new ListDatabase(s());
+				AppUtils.a(db, null, null);
+				loadScreenEntries(db, entries);
+				db.b();
+			}
+			return null;
+		}
+
+		protected void onLoaded(Void result) {
+			super.onPostExecute(result);
+			if (entries != null) {
+				screenEntries = new ArrayList<>(entries);
+				c((String) null);
+			}
+		}
+	}
+
+	class ScreenEntry {
+		String imageFile = null;
+		ArrayList<String> audioFiles = new ArrayList<>();
+
+		public String getImageFile() {
+			return imageFile;
+		}
+
+		public ScreenEntry(String imageFile, ArrayList<String> audioFiles) {
+			this.imageFile = imageFile;
+			this.audioFiles = audioFiles;
+		}
+	}
+
+	class SortableEntry implements Comparable<SortableEntry> {
+		String key = "";
+		String title = "";
+		String code = "";
+		String image = "";
+		Integer count = 0;
+
+		@Override
+		public int compareTo(SortableEntry other) {
+			return compareEntry(other);
+		}
+
+		public SortableEntry(String key, String title, String code, String image, Integer count) {
+			this.key = key;
+			this.title = title;
+			this.code = code;
+			this.image = image;
+			this.count = count;
+		}
+
+		@Override
+		public boolean equals(Object object) {
+			if (this == object) {
+				return true;
+			}
+			if (object != null && getClass() == object.getClass()) {
+				SortableEntry entry = (SortableEntry) object;
+				// Entries with the same key are equal whatever their title, code or image.
+				return key.equals(entry.key);
+			}
+			return false;
+		}
+
+		@Override
+		public int hashCode() {
+			return key.hashCode();
+		}
+
+		public int compareEntry(SortableEntry other) {
+			if (this == other) {
+				return 0;
+			}
+			// Sorting ignores case, while equals does not.
+			if (key.compareToIgnoreCase(other.key) < 0) {
+				return -1;
+			}
+			if (key.compareToIgnoreCase(other.key) > 0) {
+				return 1;
+			}
+			return 0;
+		}
+	}
+
+	// advances the pager one page at a time
+	class RefreshTask extends TimerTask {
+		@Override
+		public void run() {
+			if (s() != null) {
+				s().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (pager != null && pager.getAdapter() != null) {
+							int pageCount = pager.getAdapter().getCount();
+							// Wraps to the first page after the last: with 5 pages, page 4 goes to
+							// 0, any other page to the next.
+							pager.setCurrentItem(pagerPage == pageCount - 1 ? 0 : pagerPage + 1, false);
+						}
+					}
+				});
+			}
+		}
+	}
+
+	class ItemRef {
+		boolean mediaList = false;
+		int itemId;
+		long nickId;
+
+		public ItemRef(int itemId, boolean mediaList, long nickId) {
+			this.itemId = itemId;
+			this.mediaList = mediaList;
+			this.nickId = nickId;
+		}
+	}
+
+	class ScreenPagerAdapter extends PagerAdapter {
+		Context context;
+		LayoutInflater inflater;
+
+		public ScreenPagerAdapter(Context context) {
+			this.context = context;
+			inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		@Override
+		public int getCount() {
+			if (contentType == 4) {
+				return screens != null ? screens.size() : 0;
+			}
+			return items != null ? items.size() : 0;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, final int position) {
+			if (!ModuleListFragment.this.y()) {
+				return null;
+			}
+			final int itemId = (int) (contentType == 4 ? screens.get(position).b() : items.get(position).b());
+			View view;
+			if (ModuleListFragment.this.a(Integer.valueOf(position)) == 0) {
+				view = ModuleListFragment.this.i(position);
+			} else {
+				view = inflater.inflate(ModuleListFragment.this.a(Integer.valueOf(position)), container, false);
+			}
+			((MabDriveRootSherlockActivity) ModuleListFragment.this.s()).a(view);
+			// Binding through the subclass happens before the view is added, so the tag and
+			// listeners below land on an already bound view.
+			ModuleListFragment.this.a(view, context, position);
+			container.addView(view);
+			if (ModuleListFragment.this.am_()) {
+				try {
+					ModuleListFragment.this.bB().b();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				} catch (Resources.NotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View clicked) {
+					if (ModuleListFragment.this.canEditCurrentPage() || viewMode == 4
+							|| viewMode == 2 && ModuleListFragment.this.bA()) {
+						ModuleListFragment.this.q(position);
+						ModuleListFragment.this.bC();
+					}
+				}
+			});
+			if (ModuleListFragment.this.bT()) {
+				view.setOnLongClickListener(new View.OnLongClickListener() {
+					@Override
+					public boolean onLongClick(View clicked) {
+						ModuleListFragment.this.a(null, clicked, position, itemId);
+						return true;
+					}
+				});
+			}
+			view.setTag(Integer.valueOf(itemId));
+			// Screen entries flagged by a() stay laid out but invisible; the position check keeps
+			// item-based pagers from reading past the screens list.
+			if (position < screens.size() && screens.get(position).a()) {
+				view.setVisibility(View.INVISIBLE);
+			}
+			return view;
+		}
+
+		@Override
+		public void a(ViewGroup container, int position, Object object) {
+			ModuleListFragment.this.a(position, false, object);
+			container.removeView((View) object);
+		}
+
+		@Override
+		public float getPageWidth(int page) {
+			// In mode 4 each page takes 1/displayCount of the width; counts outside 2..7 fall back
+			// to a full-width page.
+			if (viewMode == 4) {
+				float width = 1.0F;
+				switch (displayCount) {
+					case 2:
+						width = 0.5F;
+						break;
+					case 3:
+						width = 0.33334F;
+						break;
+					case 4:
+						width = 0.25F;
+						break;
+					case 5:
+						width = 0.2F;
+						break;
+					case 6:
+						width = 0.16667F;
+						break;
+					case 7:
+						width = 0.14286F;
+						break;
+					default:
+						break;
+				}
+				return width;
+			}
+			return super.getPageWidth(page);
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			int size = (contentType == 4 ? screens : items).size();
+			String defaultTitle = ModuleListFragment.this.h(position);
+			if (position > -1 && size > 0) {
+				if (contentType == 4) {
+					return !screens.get(position).c().equals("") ? screens.get(position).c() : defaultTitle;
+				}
+				return !items.get(position).c().equals("") ? items.get(position).c() : defaultTitle;
+			}
+			return defaultTitle;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			if (object != null) {
+				return view == object;
+			}
+			return false;
+		}
+	}
+
+	@Deprecated
+	class ItemFragmentPagerAdapter extends androidx.fragment.app.k {
+		ModuleListFragment fragment;
+		private FragmentManager fragmentManager;
+
+		@Override
+		public Fragment getItem(int position) {
+			return fragment.a(fragmentManager, position);
+		}
+
+		@Override
+		public int getCount() {
+			return fragment.items.size();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return fragment.items.get(position).c();
+		}
+
+		@Override
+		public void restoreState(Parcelable state, ClassLoader loader) {
+			super.restoreState(state, loader);
+		}
+
+		protected ItemFragmentPagerAdapter() {
+			super(null);
+		}
+	}
+
+	class ScreenFragmentPagerAdapter extends androidx.fragment.app.k {
+		public ScreenFragmentPagerAdapter(FragmentManager manager) {
+			super(manager);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return ModuleListFragment.this.j(position);
+		}
+
+		@Override
+		public int getCount() {
+			return screens.size();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return screens.get(position).c();
+		}
+
+		@Override
+		public void a(ViewGroup container, int position, Object object) {
+			super.a(container, position, object);
+		}
+	}
+
+	private class ContentLoadTask extends AsyncTask {
+		public List<MabScreen> loadedScreens = new ArrayList<>();
+		List<ListItem> loadedItems = new ArrayList<>();
+		boolean itemsLoaded = false;
+		int commentFlags = 0;
+		private boolean trackProgress = false;
+		// share of the progress bar taken by item loading
+		private int progressSpan = 55;
+		private ArrayList<ScreenEntry> loadedEntries = new ArrayList<>();
+		private Handler progressHandler = new Handler() {
+			@Override
+			public void handleMessage(Message message) {
+				if (message.what == 1) {
+					int percent = message.arg2;
+					// Maps the child loader's percent into the 30..85 band of the bar: with a span
+					// of 55, 50% gives 55 * 50 / 100 + 30 = 57.
+					ContentLoadTask.this.publishProgress(new Integer[]{progressSpan * percent / 100 + 30});
+				}
+			}
+		};
+
+		@Override
+		protected Object doInBackground(Object[] params) {
+			return loadInBackground((Integer[]) params);
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			onLoaded((Void) result);
+		}
+
+		@Override
+		protected void onProgressUpdate(Object[] values) {
+			onProgress((Integer[]) values);
+		}
+
+		public ContentLoadTask(boolean trackProgress) {
+			this.trackProgress = trackProgress;
+		}
+
+		protected Void loadInBackground(Integer... params) {
+			if (!isCancelled() && s() != null) {
+				publishProgress(new Integer[]{13});
+				if (s() != null) {
+					ListDatabase db = new ListDatabase(s());
+					AppUtils.a(db, null, null);
+					if (playerVisible) {
+						loadScreenEntries(db, loadedEntries);
+					}
+					listFlags = aG();
+					publishProgress(new Integer[]{15});
+					if (contentType == 1) {
+						if (s() != null) {
+							switch (loadMode) {
+								case 1:
+								case 2: {
+									List<Integer> ids = new ArrayList<>();
+									itemRefs = new ArrayList<>();
+									Cursor cursor = db.e(Integer.valueOf(loadMode == 1 ? -1 : (int) cv), categoryId);
+									cursor.moveToFirst();
+									while (!cursor.isAfterLast()) {
+										// bo() of -1 accepts rows from every user; otherwise only
+										// rows owned by that user are kept.
+										if (bo() == -1 || cursor.getLong(cursor.getColumnIndex("user_id")) == bo()) {
+											ids.add(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
+											// A position of 0 marks a media-list entry; the module
+											// id becomes the nick id used when opening the item.
+											itemRefs.add(new ItemRef(cursor.getInt(cursor.getColumnIndex("_id")),
+													cursor.getInt(cursor.getColumnIndex("mapp_modscreen_module_position")) == 0,
+													cursor.getInt(cursor.getColumnIndex("mapp_modscreen_module_id"))));
+										}
+										cursor.moveToNext();
+									}
+									cursor.close();
+									publishProgress(new Integer[]{20});
+									Cursor folderCursor = db.a(Integer.valueOf((int) ct), null, null, -1, bo(), 1, 1);
+									folderCursor.moveToFirst();
+									while (!folderCursor.isAfterLast()) {
+										ids.add(Integer.valueOf(folderCursor.getInt(folderCursor.getColumnIndex("_id"))));
+										itemRefs.add(new ItemRef(folderCursor.getInt(folderCursor.getColumnIndex("_id")), true, -1L));
+										folderCursor.moveToNext();
+									}
+									folderCursor.close();
+									publishProgress(new Integer[]{25});
+									ArrayList<Integer> categoryIds = AppUtils.N(categoryId);
+									String idList = "";
+									for (Integer id : categoryIds) {
+										if (!idList.equals("")) {
+											idList = idList + ",";
+										}
+										// Builds a quoted, comma-separated id list: ids 4 and 7
+										// give '4','7'.
+										idList = idList + "'" + id.toString() + "'";
+									}
+									Cursor itemCursor = db.a(Integer.valueOf(loadMode == 1 ? -1 : (int) cv), idList, bo(), ae_());
+									itemCursor.moveToFirst();
+									while (!itemCursor.isAfterLast()) {
+										ids.add(Integer.valueOf(itemCursor.getInt(itemCursor.getColumnIndex("_mmiid"))));
+										itemRefs.add(new ItemRef(itemCursor.getInt(itemCursor.getColumnIndex("_mmiid")), true, -1L));
+										itemCursor.moveToNext();
+									}
+									itemCursor.close();
+									publishProgress(new Integer[]{30});
+									// The collected ids are published in shared state before the
+									// loader call below reads them.
+									AppState.getInstance().f = ids;
+									if (!isCancelled() && s() != null) {
+										loadedItems = DialogUtils.a(s(), -1, true, -1, false, -1, false, false, true,
+												progressHandler, listFlags, params[0], this, false,
+												Integer.valueOf(bP()), preferredId, bo(), 1, 1);
+										itemsLoaded = true;
+										if (cZ || da) {
+											ModuleListFragment.this.a(loadedItems, voteSortType);
+										}
+										if (showChildCounts) {
+											ModuleListFragment.this.c(loadedItems);
+										}
+									}
+									break;
+								}
+								case 3:
+									publishProgress(new Integer[]{20});
+									if (!aT()) {
+										int folderId;
+										if (requestedPosition != -1) {
+											folderId = db.v(requestedPosition);
+										} else if (requestedModuleId != 0) {
+											long modulePosition = a(requestedModuleId, db, cx_2);
+											folderId = modulePosition != -1L ? db.v((int) modulePosition) : (int) ct;
+										} else {
+											folderId = aE() && !be()
+													? collectionSelected ? playlistItemId : db.u(cv)
+													: co() ? db.v(bN) : (int) ct;
+										}
+										publishProgress(new Integer[]{30});
+										if (dt()) {
+											loadedItems = AppContextProvider.a().S();
+										} else {
+											loadedItems = DialogUtils.a(s(), folderId, false, -1, bV != -1L, (int) bV,
+													false, false, false, progressHandler, listFlags, params[0], this, false,
+													Integer.valueOf(bP()), preferredId, bo(), bd(), bc());
+											if (aE() && !be() && !collectionSelected) {
+												for (ListItem item : loadedItems) {
+													// Playlist rows show their child count, for example
+													// "Road (12)", and get details built from the
+													// playlist label.
+													item.r(item.c() + " (" + item.a() + ")");
+													String playlistText = a(R.string.mab_general_playlist);
+													ItemDetails details = new ItemDetails(playlistText, item.c(), playlistText, 0, "");
+													item.c(findItemImage(db, item));
+													item.g(ItemDetails.toJson(details).toString());
+												}
+											}
+										}
+										if (cZ || da) {
+											ModuleListFragment.this.a(loadedItems, voteSortType);
+										}
+									}
+									itemsLoaded = true;
+									break;
+								case 4:
+									ModuleListFragment.this.b(loadedItems);
+									itemsLoaded = true;
+									break;
+								case 5:
+									publishProgress(new Integer[]{100});
+									itemsLoaded = false;
+									break;
+								default:
+									break;
+							}
+							if (aE()) {
+								if (collectionSelected) {
+									if (be()) {
+										loadedItems = ModuleListFragment.this.a(loadedItems);
+									}
+								} else if (be()) {
+									// group the items into one entry per collection
+									ArrayList<SortableEntry> groups = new ArrayList<>();
+									ArrayList<String> groupKeys = new ArrayList<>();
+									for (ListItem item : loadedItems) {
+										String details = item.r();
+										if (details != null && !details.equals("")) {
+											try {
+												ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
+												if (record != null) {
+													addGroupEntry(record, groups, groupKeys, db);
+												}
+											} catch (JSONException e) {
+												e.printStackTrace();
+											}
+										}
+									}
+									for (SortableEntry group : groups) {
+										int count = 0;
+										// Counts every key gathered, including duplicates, so a
+										// group of three items shows count 3.
+										for (String key : groupKeys) {
+											if (key.equals(group.key)) {
+												count++;
+											}
+										}
+										group.count = count;
+									}
+									// The ungrouped items are kept so a chosen group can be
+									// filtered from them later.
+									unfilteredItems = new ArrayList<>(loadedItems);
+									loadedItems.clear();
+									Collections.sort(groups);
+									int index = 0;
+									for (SortableEntry group : groups) {
+										ListItem item = new ListItem(index, group.title);
+										item.d(group.code + " (" + group.count + ")");
+										item.g(ItemDetails.toJson(new ItemDetails("", group.title, group.code, 0, "")).toString());
+										// Groups without an image use the loudspeaker drawable id
+										// as text.
+										item.c(group.image.equals("") ? String.valueOf(R.drawable.loudspeaker) : group.image);
+										loadedItems.add(item);
+										index++;
+									}
+								}
+							}
+						}
+					} else if (contentType == 2 || contentType == 3 || contentType == 4) {
+						publishProgress(new Integer[]{10});
+						loadedScreens = cu() ? db.d(Integer.valueOf((int) bU), bP())
+								: db.c(Integer.valueOf((int) bU), bP());
+						if (contentType == 4) {
+							ModuleListFragment.this.a(loadedScreens, db);
+							if (aN() == 4 && !cg()) {
+								// In mode 4 without a spinner an extra flagged screen is appended;
+								// the pager adapter hides its page.
+								MabScreen screen = new MabScreen();
+								screen.a(true);
+								loadedScreens.add(screen);
+							}
+						}
+						if (contentType == 3) {
+							List<ListItem> list = new ArrayList<>();
+							// Mode-3 content has one synthetic item per subclass page, titled by
+							// e(index).
+							for (int index = 0; index < bv(); index++) {
+								list.add(new ListItem(index, e(index)));
+							}
+							loadedItems = list;
+							itemsLoaded = true;
+						}
+						publishProgress(new Integer[]{20});
+					}
+					commentFlags = db.n(cv);
+					db.b();
+				}
+			}
+			return null;
+		}
+
+		protected void onLoaded(Void result) {
+			try {
+				publishProgress(new Integer[]{85});
+				if (!isCancelled() && s() != null && !s().isFinishing()) {
+					// Work only runs while the activity is alive; loadingFlag and the refresh
+					// below still run after a cancel.
+					super.onPostExecute(result);
+					int layoutId;
+					if (viewMode != 2 && viewMode != 1) {
+						layoutId = 0;
+					} else {
+						// The old adapter is released before the layout id is asked for, so
+						// nothing keeps the previous list.
+						if (adapter != null) {
+							adapter.clear();
+							adapter.h();
+							adapter = null;
+						}
+						layoutId = ModuleListFragment.this.a((Integer) null);
+					}
+					if (itemsLoaded) {
+						if (!aT()) {
+							// When aT() holds, the loaded list is not adopted and the current
+							// items stay.
+							items = loadedItems;
+						}
+						if (cZ) {
+							Iterator<ListItem> iterator = items.iterator();
+							while (iterator.hasNext()) {
+								// Items without flag bit 32 are dropped while cZ is set.
+								if (ListDatabase.b(iterator.next().R(), 32)) {
+									continue;
+								}
+								iterator.remove();
+							}
+						}
+						if (bV() != null) {
+							try {
+								Iterator<ListItem> iterator = items.iterator();
+								while (iterator.hasNext()) {
+									ListItem item = iterator.next();
+									if (item.p() != null) {
+										// Items whose date differs from the filter are removed, as
+										// are items with no date.
+										if (dateFormat.parse(item.p()).getTime() != bV().longValue()) {
+											iterator.remove();
+										}
+										continue;
+									}
+									iterator.remove();
+								}
+							} catch (ConcurrentModificationException e) {
+								e.printStackTrace();
+							} catch (ParseException e) {
+								e.printStackTrace();
+							}
+						}
+						if (bq()) {
+							Iterator<ListItem> iterator = items.iterator();
+							while (iterator.hasNext()) {
+								ListItem item = iterator.next();
+								item.c();
+								// Bit 8 always keeps an item; bit 16 keeps it only for its owner
+								// or a role-0 user when br() holds; all others are removed.
+								if (ListDatabase.b(item.R(), 8)) {
+									Log.d("", "");
+									continue;
+								}
+								if (ListDatabase.b(item.R(), 16)) {
+									if (br()) {
+										if (item.I() != AppContextProvider.a().E().a()
+												&& !MabUser.a(AppContextProvider.a().E().c(), 0)) {
+											iterator.remove();
+										}
+										continue;
+									}
+									Log.d("", "");
+									continue;
+								}
+								iterator.remove();
+							}
+						}
+					}
+					publishProgress(new Integer[]{90});
+					if (!cd()) {
+						if (viewMode != 2 && viewMode != 1) {
+							if (viewMode != 3 && viewMode != 4) {
+								if (viewMode == 5) {
+									if (bi()) {
+										// Clamps the saved page into the list: with 3 items a
+										// saved page 7 becomes 2, and an empty list gives 0.
+										p(Math.max(0, Math.min(items.size() - 1, pagerPage)));
+									}
+									bg();
+								}
+							} else {
+								if (contentType == 2) {
+									screens = loadedScreens;
+									if (screenFragmentAdapter == null) {
+										screenFragmentAdapter = new ScreenFragmentPagerAdapter(u());
+									}
+									screenFragmentAdapter.notifyDataSetChanged();
+									pager.setAdapter(screenFragmentAdapter);
+								} else if (contentType == 4) {
+									screens = loadedScreens;
+									pagerAdapter = new ScreenPagerAdapter(s());
+									if (cg()) {
+										spinner.setAdapter(bk());
+									} else {
+										pager.setAdapter(pagerAdapter);
+									}
+								} else if (contentType == 3) {
+									screens = loadedScreens;
+									pagerAdapter = new ScreenPagerAdapter(s());
+									pager.setAdapter(pagerAdapter);
+								} else {
+									switch (bW()) {
+										case 1:
+											if (viewMode != 4 && !bA() || !cg()) {
+												pagerAdapter = new ScreenPagerAdapter(s());
+												pager.setAdapter(pagerAdapter);
+												if (viewMode == 4 && pagerAdapter != null) {
+													pagerAdapter.notifyDataSetChanged();
+												}
+												break;
+											}
+											spinner.setAdapter(bh());
+											break;
+										case 2:
+											pagerAdapter = new ScreenPagerAdapter(s());
+											pager.setAdapter(pagerAdapter);
+											break;
+										default:
+											break;
+									}
+								}
+								if (viewMode == 3) {
+									if (indicatorVisible) {
+										tabIndicator.setViewPager(pager);
+										AppUtils.a(tabIndicator, pagerPage, selectedColor, unselectedColor);
+										tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+											@Override
+											public void a(int position) {
+												ModuleListFragment.this.p(position);
+												super.a(position);
+												if (contentType == 3) {
+													ModuleListFragment.this.l(position);
+												}
+												AppUtils.a(tabIndicator, position, selectedColor, unselectedColor);
+												ModuleListFragment.this.updateEditVisibility();
+												ModuleListFragment.this.do__2();
+											}
+
+											@Override
+											public void b(int state) {
+												if (state == 1) {
+													ModuleListFragment.this.stopAutoRefresh();
+												}
+											}
+										});
+									} else {
+										pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+											@Override
+											public void a(int position) {
+												ModuleListFragment.this.p(position);
+												super.a(position);
+												ModuleListFragment.this.o((String) pager.getAdapter().getPageTitle(position));
+												ModuleListFragment.this.updateEditVisibility();
+												ModuleListFragment.this.do__2();
+											}
+
+											@Override
+											public void b(int state) {
+												if (state == 1) {
+													ModuleListFragment.this.stopAutoRefresh();
+												}
+											}
+										});
+									}
+								}
+							}
+						} else {
+							if (contentType == 4) {
+								screens = loadedScreens;
+								items.clear();
+								for (MabScreen screen : screens) {
+									ListItem item = new ListItem((int) screen.b(), screen.c());
+									item.h(screen.i());
+									item.v(screen.k());
+									item.r(item.c());
+									if (cu()) {
+										item.y(AppUtils.a(t(), screen.l(), screen.m()));
+									}
+									items.add(item);
+								}
+							}
+							adapter = new LibraryGridAdapter(s(), layoutId, R.id.tl_row_id, (ArrayList<ListItem>) items,
+									false, collectionMode, false, aJ());
+							if (bf()) {
+								adapter.j();
+							}
+							adapter.n(compressLabelMode);
+							adapter.p(aM() || cZ);
+							adapter.m(aL());
+							adapter.f(bI);
+							adapter.e(bQ());
+							adapter.f(bR());
+							adapter.a(cE);
+							adapter.o(showChildCounts);
+							adapter.a(repliesLabel.equals("") ? a(R.string.mab_general_replies) : repliesLabel);
+							adapter.b(replyLabel.equals("") ? a(R.string.mab_general_reply) : replyLabel);
+							if (bm()) {
+								adapter.b(-1);
+							} else {
+								adapter.b(160);
+							}
+							adapter.d(ax());
+							adapter.g(d(commentFlags));
+							adapter.h(o(commentFlags) || cu());
+							adapter.a(bs());
+							if (aE() && !be() && collectionSelected) {
+								adapter.j(true);
+							} else {
+								adapter.j(sortModeOverride == 5 && di() && !reorderDisabled);
+							}
+							adapter.k(bZ());
+							adapter.e(specialPagerIndex);
+							adapter.b(aO());
+							if (bA()) {
+								adapter.i(true);
+								adapter.d(false);
+							}
+						}
+						if (viewMode == 2 || viewMode == 1) {
+							adapter.c(bJ);
+							adapter.d(headerColor);
+							if (collectionMode) {
+								dragListView.setAdapter(adapter);
+								dragListView.setDropListener(dropListener);
+							} else if (viewMode == 2) {
+								if (bA() && cg()) {
+									spinner.setAdapter(bh());
+								} else {
+									listView.setAdapter(adapter);
+								}
+							} else if (viewMode == 1) {
+								if (bA() && cg()) {
+									spinner.setAdapter(bh());
+								} else {
+									gridView.setAdapter(adapter);
+								}
+							}
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
+							}
+							int count = viewMode == 2
+									? bA() && cg() ? spinner.getCount()
+									: collectionMode ? dragListView.getCount() : listView.getCount()
+									: viewMode == 1
+									? bA() && cg() ? spinner.getCount() : gridView.getCount() : 0;
+							if ((viewMode == 2 || viewMode == 1) && count > 0 && bA()) {
+								// Clamps the stored special page to the adapter range before the
+								// item is opened.
+								q(Math.max(0, Math.min(adapter.getCount() - 1, specialPage)));
+								specialPagerIndex = specialPage;
+								if (s() != null && !s().isFinishing()) {
+									try {
+										ModuleListFragment.this.a(specialPagerIndex, adapter.getItemId(specialPagerIndex), false);
+										listView.smoothScrollToPosition(specialPagerIndex);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
+							}
+						}
+					} else {
+						bn();
+					}
+					publishProgress(new Integer[]{95});
+					publishProgress(new Integer[]{100});
+					progressBarLayout.setVisibility(View.INVISIBLE);
+					bw();
+					if (viewMode != 2 && viewMode != 1) {
+						if (viewMode == 3 || viewMode == 4) {
+							if (viewMode == 3) {
+								p(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, pagerPage)));
+								showPage(pagerPage, true);
+							} else if (viewMode == 4) {
+								if (cg()) {
+									q(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));
+									spinner.setSelection(specialPage);
+									if (contentType == 4) {
+										screens.size();
+									} else {
+										q(false);
+									}
+								} else {
+									q(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, specialPage)));
+									showPage(specialPage, false);
+									// Paging is turned off when all pages already fit on screen.
+									pager.setPagingEnabled(pager.getAdapter().getCount() < displayCount ? false : true);
+									if (contentType == 4) {
+										if (screens.size() > 0) {
+											ModuleListFragment.this.a(screens.get(specialPage).b(), specialPage, false, -1L, true);
+										}
+									} else {
+										q(false);
+									}
+								}
+							}
+						}
+					} else if (bA() && cg()) {
+						if (cg()) {
+							q(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));
+							spinner.setSelection(specialPage);
+						}
+					} else {
+						TextView emptyView = (TextView) v(R.id.tv_empty_itemlist);
+						if (collectionMode) {
+							dragListView.setEmptyView(emptyView);
+						} else if (viewMode == 2) {
+							listView.setEmptyView(emptyView);
+						} else if (viewMode == 1) {
+							gridView.setEmptyView(emptyView);
+						}
+						if (collectionMode) {
+							dragListView.setSelection(visiblePosition);
+							dragListView.setSelected(true);
+						} else if (viewMode == 2) {
+							listView.setSelection(visiblePosition);
+							listView.setSelected(true);
+						} else if (viewMode == 1) {
+							gridView.setSelection(visiblePosition);
+						}
+					}
+					if (s() != null) {
+						DialogUtils.a(s().getApplicationContext(), 5);
+					}
+				}
+				// Cleared even when the load was cancelled or the activity is gone, so bD() runs
+				// again.
+				loadingFlag = false;
+				if (loadedEntries != null) {
+					screenEntries = new ArrayList<>(loadedEntries);
+				}
+				bt();
+				afterLoad();
+				if (aE()) {
+					if (collectionSelected) {
+						cI();
+						bD();
+					} else {
+						selectNotedItem(false);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			// While set, bD() skips its visibility updates.
+			loadingFlag = true;
+			if (s() != null) {
+				DialogUtils.a(s().getApplicationContext(), 1);
+			}
+			progressBarLayout.setVisibility(View.VISIBLE);
+			if (trackProgress) {
+				bx();
+			}
+			publishProgress(new Integer[]{0});
+		}
+
+		protected void onProgress(Integer... values) {
+			super.onProgressUpdate(values);
+			if (values != null && trackProgress) {
+				animateProgress(values[0]);
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			if (s() != null) {
+				DialogUtils.a(s().getApplicationContext(), 5);
+			}
+			// A cancelled load must clear the flag too, or the toolbar updates stay blocked.
+			loadingFlag = false;
+			publishProgress(new Integer[]{0});
+			if (adapter != null) {
+				adapter.h();
+				adapter = null;
+			}
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package uk.co.tellefen.listengine;
+
+import com.catalistapp.mab.R;
+
+/**
+ * Pager page that inflates the norm text layout; all other behaviour comes from PagedItemBase.
+ */
+public class NormTextPagerItem extends PagedItemBase {
+
+	@Override
+	int getLayoutId(Integer id) {
+		
+		return R.layout.mab_module_pager_formatted_norm_text_page;
+	}
+}

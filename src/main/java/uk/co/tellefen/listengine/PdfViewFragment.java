@@ -1,0 +1,132 @@
+package uk.co.tellefen.listengine;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+
+import com.catalistapp.mab.R;
+
+/**
+ * In single-document mode this falls back to the web browser behaviour; otherwise it renders a
+ * MabPdfView inside its own container.
+ */
+public class PdfViewFragment extends WebBrowserFragment {
+    private String driveFileName;
+    private String driveFileId;
+
+    protected MabPdfView pdfView;
+
+    LinearLayout pdfContainer;
+
+    @Override
+    String getArgumentUrl() {
+        // Returns null when no item is loaded.
+        return listItems.size() > 0 ? listItems.get(0).getDescription() : null;
+    }
+
+    @Override
+    public void findViews() {
+        if (isSingleDocument()) {
+            super.findViews();
+        } else {
+            pdfContainer = (LinearLayout) findView(R.id.ll_pdf_view_container);
+        }
+    }
+
+    @Override
+    public void restoreWebState(Bundle savedInstanceState) {
+        if (isSingleDocument()) {
+            super.restoreWebState(savedInstanceState);
+        } else {
+            // The PDF view is built only for exactly one item, and any previous view is released
+            // first.
+            if (listItems.size() == 1) {
+                if (pdfView != null) {
+                    pdfView.release();
+                }
+                pdfContainer.removeAllViews();
+                pdfView = new MabPdfView(getActivity(), screenId,
+                        0, listItems
+                        , resolveUri(listItems.get(0).getCategory()), getPageChangeListener2(), true, isSinglePage());
+                pdfView.setPreventSingleClick(getArguments().getBoolean("ARG_NO_S_CLICK", false));
+                pdfView.setMiniAppId(miniAppId);
+                pdfView.setPageChangeListener(this);
+                pdfView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                pdfContainer.addView(pdfView);
+            }
+        }
+    }
+
+    @Override
+    public void handleResult(int actionCode, String webUrl) {
+        super.handleResult(actionCode, webUrl);
+        switch (actionCode) {
+            case 196:
+                String[] parts = webUrl.split(AppUtils.FIELD_SEPARATOR);
+                // When restored from saved state the existing item is kept. The data is drive id,
+                // name and url separated by FIELD_SEPARATOR, and missing parts stay unchanged.
+                if (!fromSavedState) {
+                    if (parts.length > 0) {
+                        driveFileId = parts[0];
+                    }
+                    if (parts.length > 1) {
+                        driveFileName = parts[1];
+                    }
+                    if (parts.length > 2) {
+                        attachedUrl = parts[2];
+                        reloadUrl = attachedUrl;
+                    }
+                    listItems.clear();
+                    ListItem newItem = new ListItem(0, driveFileName);
+                    newItem.setDescription(attachedUrl);
+                    newItem.setCategory(getString(R.string.google_driveid_prefix) + driveFileId + ".pdf"); // store URI
+                    listItems.add(newItem);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void bindClickListeners() {
+        if (isSingleDocument()) {
+            super.bindClickListeners();
+        } else {
+            if (pdfView != null) {
+                pdfView.setPageChangeListener(this);
+            }
+        }
+    }
+
+    @Override
+    public void releaseWebView() {
+        super.releaseWebView();
+        if (!isSingleDocument()) {
+            if (pdfView != null) {
+                pdfView.release();
+            }
+        }
+    }
+
+    int getStaticLayoutId() {
+        return R.layout.mab_module_static_pdf;
+    }
+
+    @Override
+    int getLayoutId() {
+        if (isSingleDocument()) {
+            // Zero is returned in single-document mode instead of the static PDF layout.
+            return 0;
+        } else {
+            return getStaticLayoutId();
+        }
+    }
+
+    MabPdfView.RenderedListener getPageChangeListener2() {
+        return null;
+    }
+
+    boolean isSinglePage() {
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package uk.co.tellefen.listengine;
+
+public interface RefreshNotifier {
+    void onRefresh();
+}

@@ -1,0 +1,85 @@
+package uk.co.tellefen.listengine;
+
+/**
+ * Regional feed: with no region name it loads the local feed, with a name only it loads that
+ * place, and with a positive index it adds the chosen UK nation.
+ */
+public class RegionalNewsFragment extends GoogleNewsSearchFragment
+{
+    private String regionName = "";
+    private int regionIndex = -1;
+
+
+
+    @Override
+    String buildQuery() {
+
+        String query = "";
+        if (regionName.equals(""))
+            query = buildLocalUrl();
+        else {
+            // Index 0 or the initial -1 means no sub-region, so the plain place URL is used.
+            if (regionIndex > 0)
+                query = buildGeoUrlForRegion(regionName, getRegionName());
+            else
+                // no sub-region chosen
+                query = setPurchaseText(regionName);
+        }
+
+        return query;
+    }
+
+    private String getRegionName() {
+
+        String searchText = "";
+        switch(regionIndex) {
+            case 0:
+                searchText = "";
+                break;
+            case 1:
+                searchText = "England";
+                break;
+            case 2:
+                searchText = "Scotland";
+                break;
+            case 3:
+                searchText = "Wales";
+                break;
+            case 4:
+                searchText = "Northern Ireland";
+                break;
+            default:
+                // Any index outside 1 to 4 yields the formatted empty string.
+                searchText = AppUtils.formatText("");
+                break;
+        }
+        return searchText;
+    }
+
+    @Override
+    public void handleResult(int itemId, String message) {
+        super.handleResult(itemId, message);
+
+        if (itemId == 207) {
+            // new region chosen
+            if (! settingsLocked)
+                regionName = AppUtils.formatText(message);
+        }
+    }
+
+    @Override
+    public void onIntSetting(int itemId, int argValue) {
+        super.onIntSetting(itemId, argValue);
+
+        if (itemId == 208) {
+            // new region index chosen
+            if (! settingsLocked)
+                regionIndex = argValue;
+        }
+    }
+
+    @Override
+    boolean getSaveTarget() {
+        return false;
+    }
+}

@@ -1,0 +1,96 @@
+package uk.co.tellefen.listengine;
+
+import com.catalistapp.mab.R;
+
+public class ScreenDeleteDialog extends ScreenListFragment implements BaseConfirmDialog.ConfirmListener {
+
+    public ScreenDeleteDialog() {
+
+    }
+
+    public ScreenDeleteDialog(long appId, String sort) {
+        super(appId, sort);
+    }
+
+    /**
+     * The current session screen cannot be deleted; an error is shown instead of the confirm
+     * dialog.
+     */
+    @Override
+    void openScreen(int position) {
+        // The screen currently shown as the start screen cannot be deleted
+        if (s() instanceof MabActivity
+                && screens.get(position).getId() == ((MabActivity)s()).getSessionId()) {
+            InputErrorDialog errorDialog = new InputErrorDialog();
+            errorDialog.setMessage(t().getString(R.string.mab_del_screen_start_scr_msg));
+            u().a().a(errorDialog, "ERRDLG").c();
+        }
+        else {
+            // Request code 6 and the screen id come back to onPositive as reqCode and value.
+            BaseConfirmDialog dialog = new BaseConfirmDialog(t().getString(R.string.mab_general_delete_screen),
+                    screens.get(position).getName() + " - "
+                            + t().getString(R.string.mab_delete_screen_warning_dialog_message), this, 6,
+                    screens.get(position).getId(), false);
+            dialog.a(u(), "");
+        }
+    }
+
+    @Override
+    String getDialogTitle() {
+        return t().getString(R.string.mab_del_screen_dialog_title);
+
+    }
+
+    @Override
+    public int getRowLayout() {
+        return R.layout.mab_screen_row_dslv;
+    }
+
+    @Override
+    public void onNegative(String editedValue, int reqCode, long value) {
+
+    }
+
+    /**
+     * Reads the current screen's layout before deleting, because the database is closed right
+     * after.
+     */
+    @Override
+    public void onPositive(String editedValue, int reqCode, long value) {
+        ListDatabase database = new ListDatabase(s());
+        AppUtils.prepareDatabase(database, null, null);
+        String layout = null;
+        if (s() instanceof MabActivity) {
+            layout = database.getScreenLayout(((MabActivity)s()).getSessionId());
+        }
+        else {
+            layout = "";
+        }
+        database.deleteScreen(value);
+        database.closeDatabase();
+        if (s() instanceof MabActivity) {
+            // Clears pending and consumed SKUs, then restarts the current screen with flag
+            // 67108864 so the list reflects the deletion.
+            AppContextProvider.getInstance().clearConsumedSkus();
+            AppContextProvider.getInstance().clearPendingSkus();
+            AppUtils.startScreenActivity(s(),
+                    s().getIntent().getStringExtra("EX_ICRESPTH"), title,
+                    appId, ((MabActivity)s()).getSessionId(), ((MabActivity)s()).getSessionId(), layout,
+                    67108864, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L,
+                    null, false, s().getIntent()
+                            .getStringExtra("EX_ICSTR"), false, false, false, false,
+                    -1L,
+                    false, false, false, false);
+
+            aL_();
+            s().finish();
+        }
+        else {
+            if (listener != null) {
+                listener.onRenamed();
+            }
+            aL_();
+        }
+    }
+
+}

@@ -1,0 +1,47 @@
+package uk.co.tellefen.listengine;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+/**
+ * Screen list section whose sort mode is the section number it was loaded with.
+ */
+public class ScreenListFragment2 extends AudioRowItem {
+    int sectionIndex = 0;
+
+    @Override
+    public void loadScreen(String screenTitle, List<ListItem2> modules, ModuleListFragment.SortableEntry optionInfo, int sectionNo, boolean isRestore) {
+        // optionInfo is used without a null check, so callers must always pass one.
+        sortKey = optionInfo.sortKey;
+        sortOrder = optionInfo.sortOrder;
+        sectionIndex = sectionNo;
+        findView(getContentViewId());
+        // With null modules, the sort fields are still updated but no entries load.
+        if (modules != null) {
+            listEntries = toEntries(modules);
+
+            if (isHomeRow() && isRestore) {
+                hideFullSizePlayer(true);
+            }
+
+            // call activity created without a saved state
+            onActivityCreated2((Bundle) null);
+        }
+    }
+
+    @Override
+    int getMinLevel() {
+        return 5;
+    }
+
+    @Override
+    int getSortMode() {
+        return sectionIndex;
+    }
+
+    @Override
+    boolean isScrollable() {
+        return true;
+    }
+}

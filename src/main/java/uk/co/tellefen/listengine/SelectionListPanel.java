@@ -1,0 +1,86 @@
+package uk.co.tellefen.listengine;
+
+/**
+ * Picker dialog that, on refresh, pushes the current selection out to an optional scroll listener,
+ * up to three selector views and a selection callback.
+ */
+public class SelectionListPanel extends BaseValuePickerDialog {
+	
+	public interface SelectionCallback {
+		void onItemSelected(ValueItem item, Long itemId);
+	}
+	
+	SelectionCallback listener;
+	long itemId;
+	
+	private ScrollListener refresher;
+
+	MabModuleSelectorTextView primaryView;
+	MabModuleSelectorTextView secondaryView;
+	MabModuleSelectorTextView tertiaryView;
+	
+	@Override
+	void refresh() {
+		if (refresher != null)
+			refresher.onScrolled(getSelectedValue());
+		if (secondaryView != null) {
+			if (secondaryView instanceof MabModuleSelectorTextView) {
+				secondaryView.showSelection(getSecondaryValue(), requestCode);
+			}
+		}
+		if (tertiaryView != null) {
+			if (tertiaryView instanceof MabModuleSelectorTextView) {
+				tertiaryView.showAltSelection(getTertiaryValue(), requestCode);
+			}
+		}
+		if (primaryView != null) {
+			if (primaryView instanceof MabModuleSelectorTextView) {
+				primaryView.showSelection(getSelectedValue().intValue(), requestCode);
+			}
+		}
+		if (listener != null) {
+			int index = -1;
+			// Linear search for the item whose value matches the selected value; if none matches,
+			// index ends at the last item, not -1, so the last item is reported.
+			for (ValueItem item: items) {
+				index++;
+				if (item.getValue() == getSelectedValue().intValue()) {
+					break;
+				}
+			}
+			// Only an empty item list leaves index at -1 and skips the callback.
+			if (index != -1)
+				listener.onItemSelected(items.get(index), itemId);
+		}
+
+	}
+	
+	public void setPrimaryView(MabModuleSelectorTextView view) {
+		primaryView = view;
+	}
+
+	public void setSecondaryView(MabModuleSelectorTextView view) {
+		secondaryView = view;
+	}
+
+	public void setTertiaryView(MabModuleSelectorTextView view) {
+		tertiaryView = view;
+	}
+	
+	public void setListener(SelectionCallback listener) {
+		this.listener = listener;
+	}
+	
+	public void setItemId(long id) {
+		this.itemId = id;
+	}
+	
+	public void setRefresher(ScrollListener refresher) {
+		this.refresher = refresher;
+	}
+	
+	@Override boolean isRefreshEnabled() {
+		return false;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package uk.co.tellefen.listengine;
+
+/**
+ * Receives a text result along with its column name and output parameters.
+ */
+public interface TextResultListener {
+    void onResult(String inputData, String columnName, String outputParams);
+}

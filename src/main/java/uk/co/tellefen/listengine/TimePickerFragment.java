@@ -1,0 +1,61 @@
+package uk.co.tellefen.listengine;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.b;
+
+import java.util.Calendar;
+
+/**
+ * Time picker dialog whose context, callback and initial time live in static fields, so a second
+ * newInstance call replaces them for every instance.
+ */
+public class TimePickerFragment extends b {
+	
+	public interface OnTimeChosenListener {
+		public void onTimeChosen(int hour, int minute);
+	}
+	
+    static Context context;
+    static int hour;
+    static int minute;
+    static OnTimeChosenListener callback;
+    
+    private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener()
+    {
+        @Override
+        public void onTimeSet(TimePicker view, int aHour, int aMinute)
+        {
+            hour = aHour;
+            minute = aMinute;
+            // The static hour and minute are updated too, so a recreated dialog opens at the last
+            // chosen time.
+            callback.onTimeChosen(aHour, aMinute); 
+        }
+    };
+    
+    public static TimePickerFragment newInstance(Context c, OnTimeChosenListener listener, Calendar calendar) {
+    	TimePickerFragment x = new TimePickerFragment();
+    	TimePickerFragment.context = c;
+    	TimePickerFragment.callback = listener;
+    	TimePickerFragment.hour = calendar.get(Calendar.HOUR_OF_DAY);
+        TimePickerFragment.minute = calendar.get(Calendar.MINUTE);
+      	Bundle args = new Bundle();
+        args.putString("title", "Set Time");
+        x.g(args);
+        return x;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState)
+    {
+        // The final true selects the 24-hour display.
+        return new TimePickerDialog(context, timeSetListener, hour, minute,
+        		true);
+    }
+	
+}

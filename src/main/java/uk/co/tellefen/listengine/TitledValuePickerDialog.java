@@ -1,0 +1,34 @@
+package uk.co.tellefen.listengine;
+
+import androidx.fragment.app.Fragment;
+
+import com.catalistapp.mab.R;
+
+public class TitledValuePickerDialog extends BaseValuePickerDialog {
+	public interface ValuePickerListener {
+		public void onValuePicked(ModuleRecord valueRecord, int targetType);
+	}
+	
+
+	
+	@Override
+	void notifyResult() {
+		Fragment f = findTargetFragment();
+		if (f != null && f instanceof TitledValuePickerDialog.ValuePickerListener) {
+			TitledValuePickerDialog.ValuePickerListener listener = (TitledValuePickerDialog.ValuePickerListener) f;
+			// A blank title is replaced by the unset-title string so the record always has one.
+			ModuleRecord result = new ModuleRecord(getSelectedValue(), 0, getSelectedType(), getSelectedSubtype(), getSelectedTitle().equals("") ? t().getString(R.string.mab_general_unset_title) : getSelectedTitle());
+	    	listener.onValuePicked(result, targetType);
+		}
+	}
+
+	@Override
+	boolean isEnabledFor() {
+		// Picking is disabled only for target type 174.
+		if(targetType == 174) {
+			return false;
+		}
+			return true;
+	}
+	
+}

@@ -1,0 +1,15 @@
+package uk.co.tellefen.listengine;
+
+import com.catalistapp.mab.R;
+
+public class ToolbarVerticalModule extends ToolbarModule {
+
+    @Override
+    int getLayoutId() {
+        if (AppContextProvider.largeLayout) {
+            return R.layout.mab_module_ui_cont_act_toolbar_vert_r;
+        }
+        return 0;
+    }
+
+}

@@ -1,0 +1,19 @@
+package uk.co.tellefen.listengine;
+
+import com.catalistapp.mab.R;
+
+/**
+ * Has a layout only with styled layouts; otherwise 0.
+ */
+public class VerticalToolbarModule extends ToolbarModule {
+
+	@Override
+	int getLayoutResId() {
+		
+		if( AppContextProvider.useStyledLayouts ) {
+			return R.layout.mab_module_ui_toolbar_vert_r;
+		}
+		
+		return 0;
+	}
+}

@@ -1,0 +1,34 @@
+package uk.co.tellefen.listengine;
+
+public class WebPageModule extends WebBrowserFragment {
+
+	@Override
+	public boolean isFullscreenAllowed() {
+
+		// Fullscreen is allowed only after navigating away from the starting URL.
+		return webView != null && webView.getUrl() != null && !webView.getUrl().equals( startingUrl );
+	}
+
+	@Override
+	String getArgumentUrl() {
+
+		String url;
+		ListDatabase db = new ListDatabase( getActivity() );
+		AppUtils.prepareDatabase( db, null, null );
+		url = db.getItemWebsite( (int)itemId );
+		db.closeDatabase();
+
+        // if the url is not valid, go to the home page
+        if( !LoadingWebViewClient.isLoadableUrl( url ) ) {
+        	url = AppUtils.getHomePageUrl();
+		}
+
+        return url;
+	}
+
+	@Override
+	boolean canBookmark() {
+
+		return true;
+	}
+}

@@ -1,0 +1,5 @@
+package uk.co.tellefen.listengine;
+
+public interface WindowListener {
+    void onComplete();
+}
