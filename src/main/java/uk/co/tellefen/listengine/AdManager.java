@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.catalistapp.mab.R;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Process-wide holder for one interstitial ad. The ad is built and requested as soon as the
  * instance is created.
  */
 public class AdManager {
-    com.google.android.gms.ads.g interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
     private BaseActivity activity;
     private static AdManager instance;
 
@@ -35,18 +35,18 @@ public class AdManager {
 
     private void loadAd() {
 
-        interstitialAd = new com.google.android.gms.ads.g(AppContextProvider.getAppContext());
-        interstitialAd.a(new a_2() {
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(AppContextProvider.getAppContext());
+        interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Load the next interstitialAd.
                 requestAd();
                 if (activity != null && !activity.isFinishing()) {
@@ -76,18 +76,18 @@ public class AdManager {
      */
     private void requestAd() {
         if (interstitialAd != null) {
-            com.google.android.gms.ads.c.a adRequestBuilder = new com.google.android.gms.ads.c.a();
+            com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
 
             DialogUtils.configureAdRequest(adRequestBuilder);
 
-            com.google.android.gms.ads.c newRequest = adRequestBuilder.a();
+            com.google.android.gms.ads.AdRequest newRequest = adRequestBuilder.build();
 
-            if (interstitialAd.a() == null) {
-                interstitialAd.a(AppContextProvider.getAppContext().getResources().
+            if (interstitialAd.getAdUnitId() == null) {
+                interstitialAd.setAdUnitId(AppContextProvider.getAppContext().getResources().
                     getString(R.string.admob_mab_interstitial_1));
             }
 
-            interstitialAd.a(newRequest);
+            interstitialAd.loadAd(newRequest);
         }
     }
 
@@ -97,14 +97,14 @@ public class AdManager {
      */
     public boolean showAdIfReady() {
         if (AppContextProvider.getNotepadType() == AppContextProvider.ADS_NOTEPAD_TYPE &&
-            interstitialAd.b() && AppState.getInstance().isSessionExpired()) {
+            interstitialAd.isLoaded() && AppState.getInstance().isSessionExpired()) {
             if (ConfigKeys.isPurchaseScreenEnabled()) { // In-app purchase screen
                 Intent intent = new Intent(activity, MabActivityIAB.class);
                 intent.putExtra("EX_RE_NN", true);
                 activity.startActivityForResult(intent, 15);
             }
             else {
-                interstitialAd.c();                                // Popup ad
+                interstitialAd.show();                                // Popup ad
             }
             // Resets the timer only after something was shown, so the next call waits for the
             // session to expire again.

@@ -89,7 +89,7 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 	private void showUserPicker() {
 		// Reattaches this dialog as listener to a picker already shown under the same tag, as
 		// after a configuration change.
-		Fragment frag = u().a("UserPickerDialog");
+		Fragment frag = getFragmentManager().findFragmentByTag("UserPickerDialog");
 		if (frag != null) {
 			((UserPickerDialog)frag).setListener(this);
 		}
@@ -118,12 +118,12 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 					// Passes the dismiss override on so the picker's cancelability matches this
 					// dialog's.
 					args.putBoolean("OVRDIS", dismissOverridden);
-					picker.g(args);
+					picker.setArguments(args);
 					picker.setListener(AdUnitDetailsDialog.this);
-					FragmentTransaction t = u().a();
+					FragmentTransaction t = getFragmentManager().beginTransaction();
 					// Uses the same tag that showUserPicker looks up to reattach the listener.
-					t.a(picker, "UserPickerDialog");
-					t.c();
+					t.add(picker, "UserPickerDialog");
+					t.commit();
 				}
 			});
 		} else {
@@ -192,13 +192,13 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 		// Only the field for the selected type is checked; type 0 passes with no check.
 		if (selectedType == 2 && phoneField.getText().toString().equals("")) {
 			isValid = false;
-			error = t().getString(R.string.mab_ad_unit_no_phone);
+			error = getResources().getString(R.string.mab_ad_unit_no_phone);
 		} else if (selectedType == 1 && launchUrlField.getText().toString().equals("")) {
 			isValid = false;
-			error = t().getString(R.string.mab_ad_unit_no_website);
+			error = getResources().getString(R.string.mab_ad_unit_no_website);
 		} else if (selectedType == 3 && emailField.getText().toString().equals("")) {
 			isValid = false;	
-			error = t().getString(R.string.mab_ad_unit_no_email);
+			error = getResources().getString(R.string.mab_ad_unit_no_email);
 		} else if (selectedType == 4) {
 			// the "choose" action needs at least two filled-in contact options
 			int count = emailField.getText().toString().equals("") ? 0 : 1;
@@ -206,15 +206,15 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 			count += phoneField.getText().toString().equals("") ? 0 : 1;
 			if (count < 2) {
 				isValid = false;
-				error = t().getString(R.string.mab_ad_unit_no_choice);
+				error = getResources().getString(R.string.mab_ad_unit_no_choice);
 			}
 		}
 		// The error is shown in its own dialog and false keeps this dialog open.
 		if (!isValid) {
 			InputErrorDialog dlg = new InputErrorDialog();
 			dlg.setErrorMessage(error);
-			FragmentTransaction trans = u().a();
-			trans.a(dlg, "ERRDLG").c();
+			FragmentTransaction trans = getFragmentManager().beginTransaction();
+			trans.add(dlg, "ERRDLG").commit();
 		}
 		return isValid;
 	}
@@ -240,7 +240,7 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 
 	@Override
 	String getDialogTitle() {
-		return t().getString(R.string.mab_ad_unit_dialog_title);
+		return getResources().getString(R.string.mab_ad_unit_dialog_title);
 	}
 
 	public TextView getPreviewView() {
@@ -250,7 +250,7 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 	@Override
 	public void readArguments() {
 		super.readArguments();
-		Bundle args = n();
+		Bundle args = getArguments();
 		if (args != null) {
 			jsonSettings = args.getString("JSS");
 			propertyType = args.getInt("PT");

@@ -14,8 +14,8 @@ public class AddUsersConfirmDialog extends ConfirmDialogBase {
     public void readArguments() {
         super.readArguments();
 
-        groupId = n().getLong("UGID");
-        groupName = n().getString("UGNM");
+        groupId = getArguments().getLong("UGID");
+        groupName = getArguments().getString("UGNM");
     }
 
     /**
@@ -37,12 +37,12 @@ public class AddUsersConfirmDialog extends ConfirmDialogBase {
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_add_users_confirm_caption);
+        return getResources().getString(R.string.mab_add_users_confirm_caption);
     }
 
     @Override
     String getMessage2() {
-        return t().getString(R.string.mab_add_users_confirm_message) + " " + groupName + ":" + userName;
+        return getResources().getString(R.string.mab_add_users_confirm_message) + " " + groupName + ":" + userName;
     }
 
     public void setListener(WindowListener listener) {

@@ -49,7 +49,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 		addFromContactsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppUtils.pickContact((Activity) s());
+				AppUtils.pickContact((Activity) getActivity());
 			}
 		});
 
@@ -86,14 +86,14 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 		if (!email.equals("")) {
 			boolean emailTaken = (db.findUserByEmail(email, masterAccountId, false) != null);
 			if (emailTaken) {
-				dialog = DialogUtils.showConfirmDialog(t().getString(R.string.mab_change_user_email_dialog_emailinuse_errmsg), s(), true, null, false);
+				dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_change_user_email_dialog_emailinuse_errmsg), getActivity(), true, null, false);
 				return false;
 			} else {
 				if (!name.equals("")){
 					// The flag reused here holds the result of a name check, not an email check.
 					emailTaken = db.userExists(masterAccountId, name);
 					if (emailTaken){
-						dialog = DialogUtils.showConfirmDialog(t().getString(R.string.mab_change_user_name_dialog_nameinuse_errmsg), s(), true, null, false);
+						dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_change_user_name_dialog_nameinuse_errmsg), getActivity(), true, null, false);
 						return false;
 					}
 				}
@@ -137,8 +137,8 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 			}
 		}
 		dialog.setUserName(userName);
-		dialog.g(n());
-		dialog.a(u(), "CONF_DLG");
+		dialog.setArguments(getArguments());
+		dialog.show(getFragmentManager(), "CONF_DLG");
 		// Returning false keeps this dialog open; the group is changed later in onComplete,
 		// reached through the listener set above.
 		return false;
@@ -146,7 +146,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 
 	@Override
 	String getDialogTitle() {
-		return t().getString(R.string.mab_add_users_to_group_caption) + " - " + groupName;
+		return getResources().getString(R.string.mab_add_users_to_group_caption) + " - " + groupName;
 	}
 
 
@@ -198,11 +198,11 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 		PermissionHelper permissionHelper = new PermissionHelper();
 
 		// Without the contacts permission only app users are offered.
-		if (!permissionHelper.isPermissionGranted(s(), Manifest.permission.READ_CONTACTS)) {
+		if (!permissionHelper.isPermissionGranted(getActivity(), Manifest.permission.READ_CONTACTS)) {
 			return usersNotInGroup;
 		}
 
-		ContentResolver cr = s().getContentResolver();
+		ContentResolver cr = getActivity().getContentResolver();
 		String[] FROM = new String[]{ContactsContract.CommonDataKinds.Email._ID,
 				ContactsContract.Contacts.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Email.PHOTO_ID,
@@ -245,7 +245,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 			users = loadUsers(db);
 		}
 
-		final MabUserContactAdapter adapter = new MabUserContactAdapter(s(), R.layout
+		final MabUserContactAdapter adapter = new MabUserContactAdapter(getActivity(), R.layout
 				.mab_user_contact_list_selectable_row, users);
 
 		listView.setAdapter(adapter);
@@ -261,7 +261,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 				Uri contact = data.getData();
 				String[] FROM = new String[]{ContactsContract.CommonDataKinds.Email.DATA,
 						ContactsContract.CommonDataKinds.Email.DISPLAY_NAME};
-				Cursor cur = s().getContentResolver().query(contact, FROM, null, null, null);
+				Cursor cur = getActivity().getContentResolver().query(contact, FROM, null, null, null);
 				String email = null;
 				boolean uppy = false;
 				String name = null;
@@ -276,8 +276,8 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 						if (uppy) break;
 					}
 					if (uppy) {
-						dialog = DialogUtils.showConfirmDialog(t().getString(R.string.mab_change_user_email_dialog_emailinuse_errmsg),
-								s(),
+						dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_change_user_email_dialog_emailinuse_errmsg),
+								getActivity(),
 								true,
 								null,
 								false);
@@ -289,7 +289,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 
 				}
 				cur.close();
-				final MabUserContactAdapter adapter = new MabUserContactAdapter(s(), R.layout
+				final MabUserContactAdapter adapter = new MabUserContactAdapter(getActivity(), R.layout
 						.mab_user_contact_list_selectable_row, users);
 
 				listView.setAdapter(adapter);
@@ -300,7 +300,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 
 	@Override
 	public void onComplete() {
-		ListDatabase db = new ListDatabase(s());
+		ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.openDatabase(db, null, null);
 		for (MabUser u : users) {
 			if (u.isPending()) {
@@ -329,18 +329,18 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 			}
 		}
 		db.closeDatabase();
-		aL_();
+		dismiss();
 		// The hosting activity is notified only if it also implements WindowListener.
-		if (s() instanceof WindowListener) {
-			((WindowListener) s()).onComplete();
+		if (getActivity() instanceof WindowListener) {
+			((WindowListener) getActivity()).onComplete();
 		}
 	}
 
 	@Override
 	public void readArguments() {
 		super.readArguments();
-		groupId = n().getLong("UGID");
-		groupName = n().getString("UGNM");
+		groupId = getArguments().getLong("UGID");
+		groupName = getArguments().getString("UGNM");
 	}
 
 	@Override

@@ -430,7 +430,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                         if (folderId != null && !folderId.equals("")) {
                             // Only a non-null, non-empty folder id is passed as the initial
                             // folder.
-                            intent.putExtra("INITIALFOLDERID", DriveId.a(folderId));
+                            intent.putExtra("INITIALFOLDERID", DriveId.decodeFromString(folderId));
                         }
                         startActivityForResult(intent, 1010);
 
@@ -757,7 +757,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
         resetIcon();
 
         if (driveId != null) {
-            startAvatarDownload(driveId.a(), mimeType);
+            startAvatarDownload(driveId.getResourceId(), mimeType);
         }
     }
 

@@ -85,9 +85,9 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         // landscape.
         boolean landscape = landscapeIndicator != null;
         categoryTable.removeAllViews();
-        TableRow tableRow = new TableRow(s());
+        TableRow tableRow = new TableRow(getActivity());
         categoryTable.addView(tableRow);
-        String[] groups = OptionTable.getLabels(s(), categoryType);
+        String[] groups = OptionTable.getLabels(getActivity(), categoryType);
         int index = 0;
         LayoutInflater layoutInflater;
         Button button;
@@ -97,11 +97,11 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
             // the tag value from getValueAt; the highlight only lines up when those two agree.
             selected = index == selectedCategory;
             // create button from XML
-            layoutInflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            button = (Button) s().getLayoutInflater().inflate(R.layout.mab_ad_category, null);
+            layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            button = (Button) getActivity().getLayoutInflater().inflate(R.layout.mab_ad_category, null);
             button.setText(catLabel);
-            if (selected) { button.setTextColor(t().getColor(R.color.blue)); }
-            else { button.setTextColor(t().getColor(R.color.gray)); }
+            if (selected) { button.setTextColor(getResources().getColor(R.color.blue)); }
+            else { button.setTextColor(getResources().getColor(R.color.gray)); }
 
             // The tag carries the option value for this position and is read back as an Integer in
             // onClick.
@@ -119,7 +119,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
             });
             tableRow.addView(button);
             if (landscape) {
-                tableRow = new TableRow(s());
+                tableRow = new TableRow(getActivity());
                 categoryTable.addView(tableRow);
             }
             index++;
@@ -175,10 +175,10 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                     if (MabUser.isAllowedTransition(user.getRole(), 1)) {
                         // Request id 15 comes back through onDialogResult, which turns the user
                         // into an advertiser and then opens the profile.
-                        MessageDialogFragment dialog = new MessageDialogFragment(a(R.string.mab_general_my_listing), a(R.string.mab_make_advertiser_dlg_txt), AdvertiserUserListFragment.this, 15, user.getId(), false);
-                        dialog.a(s().l(), "CONF_ADV");
+                        MessageDialogFragment dialog = new MessageDialogFragment(getString(R.string.mab_general_my_listing), getString(R.string.mab_make_advertiser_dlg_txt), AdvertiserUserListFragment.this, 15, user.getId(), false);
+                        dialog.show(getActivity().getSupportFragmentManager(), "CONF_ADV");
                     } else {
-                        ListEngineUtils.showLongToast(s(), t().getString(R.string.mab_general_member_access_only_message));
+                        ListEngineUtils.showLongToast(getActivity(), getResources().getString(R.string.mab_general_member_access_only_message));
                     }
                 } else {
                     // set new user from current user as they are going to edit their own profile
@@ -215,9 +215,9 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                         args.putLong("MAID", miniAppId);
                         args.putBoolean("FW", true);
                         args.putBoolean("UMRO", true);
-                        details.g(args);
+                        details.setArguments(args);
                         details.setListener(AdvertiserUserListFragment.this);
-                        details.a(s().l(), "UPROF_CHG");
+                        details.show(getActivity().getSupportFragmentManager(), "UPROF_CHG");
                     }
                     // Set for every user who cannot make transition 0, so even their own row opens
                     // the actions dialog read-only.
@@ -227,7 +227,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                     UserActionsDialog dialog = new UserActionsDialog();
                     Bundle args = new Bundle();
                     args.putLong("UGID", MabActivityUserManagement.ALL_USERS_GROUP_ID);
-                    args.putString("UGNM", a(R.string.mab_all_users_group_heading));
+                    args.putString("UGNM", getString(R.string.mab_all_users_group_heading));
                     args.putLong("MAID", miniAppId);
                     args.putBoolean("CNCL", false);
                     args.putLong("USID", userId);
@@ -241,9 +241,9 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                     args.putBoolean("UMAO", hintShown);
                     args.putBoolean("UMRO", allAdvsReadOnly);
                     args.putInt("BTYP", categoryType);
-                    dialog.g(args);
+                    dialog.setArguments(args);
                     dialog.setListener(AdvertiserUserListFragment.this);
-                    dialog.a(s().l(), "USER_ACT");
+                    dialog.show(getActivity().getSupportFragmentManager(), "USER_ACT");
                 }
             }
         });
@@ -271,20 +271,20 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                 R.id.tv_mab_user_role,
                 R.id.tv_mab_adv_org_name,
                 R.id.tv_mab_adv_org_name_enhanced};
-        ListDatabase database = new ListDatabase(s());
+        ListDatabase database = new ListDatabase(getActivity());
         AppUtils.initDatabase(database, null, null);
         String message = "";
         // The hint shows only before the app is published and when a shared database resource
         // exists for it; once shown, the flag stays set.
         if (!AppContextProvider.getInstance().isPublished() && database.getSharedDbResId(adId) != null) {
-            message = a(R.string.mab_user_mgmnt_hint_post_publish);
+            message = getString(R.string.mab_user_mgmnt_hint_post_publish);
             hintShown = true;
         }
         if (!message.equals("")) {
-            ListEngineUtils.showLongToast(s(), message);
+            ListEngineUtils.showLongToast(getActivity(), message);
         }
         cursor = database.getUsersByAdCategory(adId, adCategory != OptionTable.GROUP_EMPTY ? Integer.valueOf(adCategory) : null);
-        adapter = new UserAdCursorAdapter(s(), R.layout.mab_advertiser_user_list_row, cursor,
+        adapter = new UserAdCursorAdapter(getActivity(), R.layout.mab_advertiser_user_list_row, cursor,
                 columnNames,
                 controlIds, true);
         listView.setAdapter(adapter);
@@ -321,7 +321,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         // Matches the id 15 passed to the confirm dialog in the edit-profile handler.
         if (requestId == 15) {
             final MabUser user = AppContextProvider.getInstance().getCurrentUser();
-            ListDatabase database = new ListDatabase(s());
+            ListDatabase database = new ListDatabase(getActivity());
             AppUtils.initDatabase(database, null, null);
             // Marks the current user as an advertiser, then reads the user back by email so that
             // the current user holds the new state before the profile opens.
@@ -342,9 +342,9 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         args.putLong("MAID", miniAppId);
         args.putBoolean("FW", true);
         args.putInt("BTYP", categoryType);
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setListener(AdvertiserUserListFragment.this);
-        dialog.a(s().l(), "UPROF_CHG");
+        dialog.show(getActivity().getSupportFragmentManager(), "UPROF_CHG");
     }
 
     @Override
@@ -357,7 +357,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
      */
     private void runSearch(String searchString) {
         if (!searchString.equals("")) {
-            InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(searchTerm.getWindowToken(), 0);
             startSearchTask(searchString);
         }
@@ -380,7 +380,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
              * @return - indicates success of search
              */
             protected Boolean doQuery(Void... voids) {
-                db = new ListDatabase(s());
+                db = new ListDatabase(getActivity());
                 AppUtils.initDatabase(db, null, null);
                 // Replaces the shared cursor field from the background thread; the list adapter
                 // was set to null beforehand.
@@ -419,7 +419,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                         , R.id.tv_mab_user_role
                         , R.id.tv_mab_adv_org_name
                         , R.id.tv_mab_adv_org_name_enhanced};
-                adapter = new UserAdCursorAdapter(s(), R.layout.mab_advertiser_user_list_row, cursor,
+                adapter = new UserAdCursorAdapter(getActivity(), R.layout.mab_advertiser_user_list_row, cursor,
                         columnNames,
                         controlIds, true);
                 listView.setAdapter(adapter);

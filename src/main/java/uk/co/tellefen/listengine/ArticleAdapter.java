@@ -43,7 +43,7 @@ public class ArticleAdapter extends ArrayAdapter<ArticleItem> {
 	/**
 	 * Decoded thumbnails cached by key, shared by all rows of this adapter.
 	 */
-	private androidx.b.e<String, Bitmap> imageCache;
+	private androidx.collection.LruCache<String, Bitmap> imageCache;
 	
 	public ArticleAdapter(Context context, int layoutResourceId,
 		int textViewResourceId, List<ArticleItem> objects, long a_feedId, long a_folderId) {

@@ -343,7 +343,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 					// A start folder is passed only when a non-empty Drive folder id is
 					// configured.
 					if (initialFolder != null && !initialFolder.equals("")) {
-						intent.putExtra("INITIALFOLDERID", DriveId.a(initialFolder));
+						intent.putExtra("INITIALFOLDERID", DriveId.decodeFromString(initialFolder));
 					}
 					startActivityForResult(intent, REQUESTCODEIMAGELOAD);
 				}
@@ -999,7 +999,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			case REQUESTCODEIMAGELOAD:
 				DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
 				if (driveId != null) {
-					loadDriveImage(driveId.a());
+					loadDriveImage(driveId.getResourceId());
 				}
 				break;
 			case REQUESTCODESELECTADOBEDRIVEIMAGE:

@@ -46,7 +46,7 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
     @Override
     String getDialogTitle() {
         return densityName(AppContextProvider.getAppContext().getResources(), deviceProfile.scaleDivisor) +
-                "(" + deviceProfile.targetWidth + "x" + deviceProfile.targetHeight + ") " + a(R.string.mab_article_preview_dialog_title);
+                "(" + deviceProfile.targetWidth + "x" + deviceProfile.targetHeight + ") " + getString(R.string.mab_article_preview_dialog_title);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
     void bindFields(ListDatabase db, Bundle savedInstanceState) {
         //need to query all blocks, because current is not saved in the db and needs to be
         //added to the ArrayList
-        int ver = ((MabActivity) s()).version;
+        int ver = ((MabActivity) getActivity()).version;
         // Property 40 group: index 1 is read as the background, 0 as the font size, 2 as the text
         // style and 43 as the body text.
         String i = db.getPropertyText(moduleId, Integer.valueOf(40), 1, 0);
@@ -94,7 +94,7 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
         String v = db.getPropertyText(moduleId, Integer.valueOf(40), 43, 0);
         // An empty body falls back to placeholder text so the layout still has content.
         if (v.equals(""))
-            v = a(R.string.lorem_ipsum);
+            v = getString(R.string.lorem_ipsum);
         previewView.setText(AppUtils.prepareHtml(Html.fromHtml(v)));
         ArrayList<ListItem3> blocks = new ArrayList<ListItem3>();
         // Slots 1 to 8 map to properties 108 to 115; the current slot takes the unsaved block
@@ -143,9 +143,9 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
                 }
             }
         }
-        ListItem3.populateLayout(previewView, blocks, x(),
+        ListItem3.populateLayout(previewView, blocks, getParentFragment(),
                 masterAccountId,
-                ((MabActivity) s()).imageLoader,
+                ((MabActivity) getActivity()).imageLoader,
                 ver,
                 saveAndDismiss,
                 deviceProfile);
@@ -154,12 +154,12 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
 
     @Override
     CharSequence getNeutralText() {
-        return a(R.string.mab_article_preview_next_device);
+        return getString(R.string.mab_article_preview_next_device);
     }
 
     @Override
     CharSequence getNegativeText() {
-        return a(R.string.mab_article_preview_select_device);
+        return getString(R.string.mab_article_preview_select_device);
     }
 
     @Override
@@ -215,9 +215,9 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
         bindFields(db, null);
         db.closeDatabase();
         // The already-shown dialog is resized and retitled to match the new profile.
-        AlertDialog dlg = (AlertDialog) aA_();
+        AlertDialog dlg = (AlertDialog) getDialog();
         onDialogShown(dlg);
-        aA_().setTitle(getDialogTitle());
+        getDialog().setTitle(getDialogTitle());
         neutralButton.setText(getNeutralText());
     }
 
@@ -284,13 +284,13 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
         // Opens device selection instead of saving; returning false stops the refresh, and the
         // choice comes back through onDeviceSelected.
         DeviceSelectDialog dialog = new DeviceSelectDialog();
-        dialog.c(true);
+        dialog.setShowsDialog(true);
         Bundle b = new Bundle();
         b.putBoolean("OVRDIS", true);
         b.putBoolean("OK", false);
-        dialog.g(b);
+        dialog.setArguments(b);
         dialog.setDeviceSelectListener(this);
-        dialog.a(v(), "SELECT");
+        dialog.show(getChildFragmentManager(), "SELECT");
         return false;
     }
 }

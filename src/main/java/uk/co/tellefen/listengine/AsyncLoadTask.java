@@ -104,7 +104,7 @@ public abstract class AsyncLoadTask<Params, Progress, Result> extends
 
 	@Override
 	public void onError2(Intent intent,
-			com.google.api.client.b.b.a.b.a.d paramString, int severity,
+			com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException paramString, int severity,
 			String message) {
 		authFailed = true;
 		// The latch is released on failure as well, so the timeout does not cancel a task that has

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Dialog fragment for writing or editing a reply under a parent item, with an optional image
  * attachment.
  */
-public class AttachmentEditFragment extends androidx.fragment.app.b {
+public class AttachmentEditFragment extends androidx.fragment.app.DialogFragment {
     private TextView titleView;
     ListItemActionListener listener;
     private long itemId = ListConfigActivity.NEW_ITEM_ID; // NEW_ITEM_ID marks an entry not yet saved
@@ -53,11 +53,11 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
     public String attachedPath = "";
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
 
         // Passes the dialog to AppUtils when the fragment stops.
-        AppUtils.onDialogStopped(aA_());
+        AppUtils.onDialogStopped(getDialog());
     }
 
     /**
@@ -76,32 +76,32 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
         args.putLong("AID", appID);
         args.putBoolean("NPO", notifyOnSave);
 
-        fragment.g(args); // set args to this fragment object
-        fragment.b(false);
+        fragment.setArguments(args); // set args to this fragment object
+        fragment.setCancelable(false);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (n() != null) {
-            parentId = n().getInt("PID");
-            itemId = n().getInt("IID");
-            itemTitle = n().getString("PTTL");
-            configId = n().getLong("ICFG");
-            appId = n().getLong("AID");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            parentId = getArguments().getInt("PID");
+            itemId = getArguments().getInt("IID");
+            itemTitle = getArguments().getString("PTTL");
+            configId = getArguments().getLong("ICFG");
+            appId = getArguments().getLong("AID");
             // A push notification is sent on save only if notifications are enabled app-wide and
             // the caller asked for it.
             notifyOnSave = AppContextProvider.getInstance().isNotificationEnabled() &&
-                n().getBoolean("NPO");
+                getArguments().getBoolean("NPO");
             // The item counts as new only when its id equals the unsaved-entry marker.
             isNew = itemId == ListConfigActivity.NEW_ITEM_ID;
         }
     }
 
     @Override
-    public void a(final int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(final int requestCode, int resultCode, Intent data) {
 
         // Only a successful result for request 1002, the picker launched below, is handled.
         if (resultCode == Activity.RESULT_OK) {
@@ -125,25 +125,25 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
             if (DialogUtils.isDriveId(attachedUri.toString())) {
                 attachedPath = attachedUri.toString();
             } else {
-                attachedPath = AttachmentHelper.resolveDataPath(s(), attachedUri);
+                attachedPath = AttachmentHelper.resolveDataPath(getActivity(), attachedUri);
             }
         }
 
         // attachedPath keeps its previous value when no new URI came back, so the preview shows
         // the last attachment again.
         if (!attachedPath.equals("") && imageView != null) {
-            AppUtils.loadImage(s(), null, attachedPath,
+            AppUtils.loadImage(getActivity(), null, attachedPath,
                 256, imageView, null, null, null, false, null,
                 false, -1, true, null, false);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.mab_item_fragment, container, false);
 
         titleView = (TextView) rootView.findViewById(R.id.tv_if_par_title);
-        titleView.setText(a(R.string.mab_general_re) + " " + itemTitle);
+        titleView.setText(getString(R.string.mab_general_re) + " " + itemTitle);
 
         contentView = (TextView) rootView.findViewById(R.id.tv_if_all_text);
         contentView.setText(itemTitle);
@@ -157,7 +157,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
 
         // Registers the button for a context menu, so a plain click can open the attachment
         // choices.
-        a(attachButton);
+        registerForContextMenu(attachButton);
         attachButton.setOnCreateContextMenuListener(this);
 
         attachButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
                     if (hasText()) {
                         confirmDiscard();
                     } else {
-                        aA_().dismiss();
+                        getDialog().dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -190,11 +190,11 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
             public void onClick(View v) {
 
                 if (contentView.getVisibility() == View.GONE) {
-                    showMoreButton.setText(a(R.string.mab_general_less));
+                    showMoreButton.setText(getString(R.string.mab_general_less));
                     contentView.setVisibility(View.VISIBLE);
                     // Notes are loaded from the database only when expanding; collapsing just
                     // hides the text.
-                    ListDatabase listDatabase = new ListDatabase(s());
+                    ListDatabase listDatabase = new ListDatabase(getActivity());
                     AppUtils.openDatabase(listDatabase, null, null);
 
                     Spanned spannedText = Html.fromHtml(listDatabase.getItemNotes((int) parentId));
@@ -205,7 +205,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
                         (itemTitle + AppUtils.SEPARATOR + comment)));
                     listDatabase.closeDatabase();
                 } else {
-                    showMoreButton.setText(a(R.string.mab_general_more));
+                    showMoreButton.setText(getString(R.string.mab_general_more));
                     contentView.setVisibility(View.GONE);
                 }
             }
@@ -216,7 +216,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
             @Override
             public void onClick(View v) {
                 if (hasText()) {
-                    ListDatabase listDatabase = new ListDatabase(s());
+                    ListDatabase listDatabase = new ListDatabase(getActivity());
                     AppUtils.openDatabase(listDatabase, null, null);
 
                     String notes = editText.getText().toString();
@@ -226,7 +226,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
                     // id. Existing ones are updated in place and the listener is given their own
                     // id.
                     if (isNew) {
-                        long insertId = listDatabase.insertItem(s(), notes, 0,
+                        long insertId = listDatabase.insertItem(getActivity(), notes, 0,
                             attachedUriText, "", "", "", "",
                             (int) parentId, editText.getTextHTML(), 1);
                         // The listener is told only if the insert succeeded (id not -1).
@@ -244,7 +244,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
                     }
 
                     if (notifyOnSave) {
-                        String pushTitle = a(isNew ?
+                        String pushTitle = getString(isNew ?
                             R.string.mab_general_new_reply :
                             R.string.mab_general_updated_reply) + " " + notes;
                         long userId = listDatabase.getItemColumnLong(parentId);
@@ -270,23 +270,23 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
                     // Closes the database and dismisses the dialog only after the save and any
                     // notification are done.
                     listDatabase.closeDatabase();
-                    aA_().dismiss();
+                    getDialog().dismiss();
                 } else {
-                    DialogUtils.showShortToast(s(),
-                        a(R.string.mab_general_please_enter_text));
+                    DialogUtils.showShortToast(getActivity(),
+                        getString(R.string.mab_general_please_enter_text));
                 }
             }
         });
 
         // Existing items load their saved notes and a preview image scaled to width 256.
         if (!isNew) {
-            ListDatabase listDatabase = new ListDatabase(s());
+            ListDatabase listDatabase = new ListDatabase(getActivity());
             AppUtils.openDatabase(listDatabase, null, null);
             editText.setTextHTML(listDatabase.getItemNotes((int) itemId));
 
             // Scale to width 256
             String previewPath = listDatabase.getMediaImageFile((int) itemId);
-            AppUtils.loadImage(s(), null, previewPath,
+            AppUtils.loadImage(getActivity(), null, previewPath,
                 256, imageView, null, progressBar,
                 null, false, null, false, -1, true, null, false);
             listDatabase.closeDatabase();
@@ -294,8 +294,8 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
 
         // Removes the window title when the fragment is shown as a dialog; this must happen before
         // the window content is set.
-        if (e()) {
-            aA_().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         return rootView;
@@ -307,21 +307,21 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
 
 
     private void confirmDiscard() {
-        if (s() != null) {
-            AlertDialog.Builder alertCreateTable = new AlertDialog.Builder(s());
-            alertCreateTable.setTitle(t().getString(R.string.alert_discard_changes));
-            alertCreateTable.setMessage(t().getString(R.string.alert_are_you_sure));
+        if (getActivity() != null) {
+            AlertDialog.Builder alertCreateTable = new AlertDialog.Builder(getActivity());
+            alertCreateTable.setTitle(getResources().getString(R.string.alert_discard_changes));
+            alertCreateTable.setMessage(getResources().getString(R.string.alert_are_you_sure));
 
-            alertCreateTable.setPositiveButton(t().getString(android.R.string.yes),
+            alertCreateTable.setPositiveButton(getResources().getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        aA_().dismiss();
+                        getDialog().dismiss();
                     }
                 });
 
-            alertCreateTable.setNegativeButton(t().getString(android.R.string.no),
+            alertCreateTable.setNegativeButton(getResources().getString(android.R.string.no),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -335,10 +335,10 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        Fragment parentFragment = x();
+        Fragment parentFragment = getParentFragment();
 
         // Only a parent fragment can receive save callbacks; with none, saves happen silently.
         if (parentFragment != null && parentFragment instanceof ListItemActionListener)
@@ -346,8 +346,8 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // Drops the parent reference on detach so callbacks never reach a detached fragment.
         listener = null;
     }
@@ -361,17 +361,17 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
 
             // Menu item ids 0 to 3 are passed to the picker as its attachment type.
             menu.add((int) parentId, 0, 0,
-                a(R.string.general_gallery));
+                getString(R.string.general_gallery));
             menu.add((int) parentId, 1, 1,
-                a(R.string.general_camera));
+                getString(R.string.general_camera));
             menu.add((int) parentId, 2, 0,
-                a(R.string.mab_gen_google_drive));
+                getString(R.string.mab_gen_google_drive));
             menu.add((int) parentId, 3, 1,
-                a(R.string.mab_image_library));
+                getString(R.string.mab_image_library));
 
             MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    b(item);
+                    onContextItemSelected(item);
                     return true;
                 }
             };
@@ -390,13 +390,13 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
 
     // Opens the attachment picker for the chosen context menu entry
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         launchAttachmentPicker(null, item.getItemId());
         return true;
     }
 
     private void launchAttachmentPicker(String title, int uriType) {
-        Intent intent = new Intent(s(),
+        Intent intent = new Intent(getActivity(),
             MabActivityAttachments.class);
         intent.putExtra("EXAT", uriType);
         intent.putExtra("EXTRAATTACHTYPE",
@@ -406,10 +406,10 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
         intent.putExtra("ROWID", (int) itemId);
         intent.putExtra("MINIAPPID", appId);
         intent.putExtra("EX_LT_THM_OVRIDE",
-            ((MabDriveRootSherlockActivity) s()).isLightTheme() ? AppConstants.LIGHT_THEME_OVERRIDE :
+            ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? AppConstants.LIGHT_THEME_OVERRIDE :
                 AppConstants.DARK_THEME_OVERRIDE);
         intent.putExtra("SAVEONEXIT", false);
-        String selectTitle = a(R.string.mab_general_select_image);
+        String selectTitle = getString(R.string.mab_general_select_image);
         // The title argument goes out as the image URI; the only caller passes null.
         intent.putExtra("IMAGEURI", title);
 
@@ -418,6 +418,6 @@ public class AttachmentEditFragment extends androidx.fragment.app.b {
         // Request code 1002 must match the check in the activity result handler, or the picked
         // attachment is ignored.
         startActivityForResult(intent, 1002);
-        s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 }

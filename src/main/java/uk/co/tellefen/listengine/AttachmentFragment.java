@@ -88,14 +88,14 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 	@Override
 	public void findViews() {
 		super.findViews();
-		pathField = (EditText) v(getSaveTarget());
-		nameField = (EditText) v(getTitleFieldId());
-		attachImage = (TouchImageView) v(R.id.iv_mng_attach_thumb);
-        toolbarButton = (ImageButton) v(R.id.ib_clear_image);
+		pathField = (EditText) findView(getSaveTarget());
+		nameField = (EditText) findView(getTitleFieldId());
+		attachImage = (TouchImageView) findView(R.id.iv_mng_attach_thumb);
+        toolbarButton = (ImageButton) findView(R.id.ib_clear_image);
         AppUtils.setImageBlank(attachImage, true);
 
-        audioThumb = (ImageView) v(R.id.iv_mng_attach_audio_thumb);
-        audioField = (EditText) v(getAudioFieldId());
+        audioThumb = (ImageView) findView(R.id.iv_mng_attach_audio_thumb);
+        audioField = (EditText) findView(getAudioFieldId());
 	}
 
 	abstract int getSaveTarget();
@@ -123,7 +123,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
                     // getImageFile returns.
                     if (data != null && data.getData() != null) {
                         cameraUri = data.getData();
-                        mime = s().getContentResolver().getType(cameraUri);
+                        mime = getActivity().getContentResolver().getType(cameraUri);
                     } else {
                         mime = android.webkit.MimeTypeMap.getSingleton().
                                 getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(getImageFile().getName()));
@@ -241,7 +241,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
         try {
             // A failing query is treated the same as no cursor, so the file: fallback is tried
             // next.
-            cursor = s().managedQuery(pdfUri, projection, null, null,
+            cursor = getActivity().managedQuery(pdfUri, projection, null, null,
                     null);
         } catch (Exception e) {
             cursor = null;
@@ -274,7 +274,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
         }
         if (gotPath) {
 			clearAttachment();
-            DialogUtils.showShortToast(appContext,t().getString(R.string.missing_attachment_cleared_notification));
+            DialogUtils.showShortToast(appContext,getResources().getString(R.string.missing_attachment_cleared_notification));
 	    }
         return returnValue;
     }
@@ -288,7 +288,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 		boolean gotPath = true;
 		Cursor cursor;
 		try {
-			cursor = s().managedQuery(pdfUri, projection, null, null,
+			cursor = getActivity().managedQuery(pdfUri, projection, null, null,
 					null);
 		} catch (Exception e) {
 			cursor = null;
@@ -321,7 +321,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 		}
 		if (gotPath) {
 			clearAttachment();
-			DialogUtils.showShortToast(appContext,t().getString(R.string.missing_attachment_cleared_notification));
+			DialogUtils.showShortToast(appContext,getResources().getString(R.string.missing_attachment_cleared_notification));
 		}
 		return returnValue;
     }
@@ -366,8 +366,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 	 * depends on the internal or external storage setting.
 	 */
 	protected java.io.File getImageFile() {
-		String filepath = MMManageAttachments.useInternalStorage ? s().getFilesDir().toString() : Environment.getExternalStorageDirectory().getAbsolutePath();
-		java.io.File file = new java.io.File(filepath, "mab_image." + t().getString(R.string.mab_std_file_extension_jpg));
+		String filepath = MMManageAttachments.useInternalStorage ? getActivity().getFilesDir().toString() : Environment.getExternalStorageDirectory().getAbsolutePath();
+		java.io.File file = new java.io.File(filepath, "mab_image." + getResources().getString(R.string.mab_std_file_extension_jpg));
 
 		return file;
 	}
@@ -481,7 +481,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
                     // In image mode 1 the audio field holds the image path, so that path is
                     // opened. Otherwise the selected attachment is opened.
                     String audio = hasAttachmentType() && getImageMode() == 1 ? audioField.getText().toString() : selectedPath;
-                    AppUtils.openAttachment(s(), audio);
+                    AppUtils.openAttachment(getActivity(), audio);
                 }
             });
 	}
@@ -526,28 +526,28 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
         	boolean backUp = !isSaveDisabled() && AppUtils.isSaveOnExitEnabled(listSettings);
 			if (backUp) s(true);
             awaitingResult = true;
-            Intent intent = new Intent(s(), MabActivityAttachments.class);
+            Intent intent = new Intent(getActivity(), MabActivityAttachments.class);
             String title = "";
 			intent.putExtra("ROWID", (int) itemRowId);
             intent.putExtra("MINIAPPID", miniAppId);
-            intent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity) s()).W() ? AppConstants.MODE_FIRST : AppConstants.MODE_SECOND);
+            intent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? AppConstants.MODE_FIRST : AppConstants.MODE_SECOND);
             intent.putExtra("SAVEONEXIT", backUp);
             switch (activityId) {
                 case 1002:
-                    title = a(R.string.mab_general_select_image);
+                    title = getString(R.string.mab_general_select_image);
                     intent.putExtra("IMAGEURI", oldPath);
                     intent.putExtra("EXTRAATTACHTYPE", 1);
                     break;
                 case 1004:
                     // Subclass hook, run before the audio picker starts.
                     prepareAudio();
-                    title = a(R.string.audio_selector_heading);
+                    title = getString(R.string.audio_selector_heading);
                     intent.putExtra("AUDIOPATH", oldPath);
                     intent.putExtra("EXTRAATTACHTYPE", 3);
                     if (getImageMode() == 1) intent.putExtra("IMAGEURI", audioField.getText().toString());
                     break;
                 case 1023:
-                    title = a(R.string.mab_general_select_pdf);
+                    title = getString(R.string.mab_general_select_pdf);
                     intent.putExtra("PDFURI", oldPath);
                     intent.putExtra("EXTRAATTACHTYPE", 6);
                     break;
@@ -555,7 +555,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
             intent.putExtra("EXTRA2NDATTACHTYPE", getImageMode());
             intent.putExtra("ITEMTITLE", title);
             startActivityForResult(intent, activityId);
-            s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             attachCountdown = 0;
         }
     }
@@ -687,7 +687,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 	 * which also updates imageChanged.
 	 */
 	private void refreshAttachment(Bundle savedInstanceState) {
-		if (!s().isFinishing()) {
+		if (!getActivity().isFinishing()) {
 			String path;
 
 			if (savedInstanceState != null ? !imageChanged : !isAttachmentChanged()) {
@@ -742,12 +742,12 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
                         args.putInt(MediaCloudFragment.uploadTypeArg, getSourceId());
                         args.putString(MediaCloudFragment.fileNameArg, selectedPath);
 
-                        cloudFragment.g(args);
-                        cloudFragment.c(e());
-                        if (e())
-                            cloudFragment.a(v(), getCloudFragTag());
+                        cloudFragment.setArguments(args);
+                        cloudFragment.setShowsDialog(getShowsDialog());
+                        if (getShowsDialog())
+                            cloudFragment.show(getChildFragmentManager(), getCloudFragTag());
                         else
-                            this.v().a().b(getCloudContainer().getId(), cloudFragment, getCloudFragTag()).d();
+                            this.getChildFragmentManager().beginTransaction().replace(getCloudContainer().getId(), cloudFragment, getCloudFragTag()).commitAllowingStateLoss();
 
                     } else {
 
@@ -757,7 +757,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
                                 new CustomIconTask(
                                         this,
                                         getSourceId(),
-                                        s(),
+                                        getActivity(),
                                         null,
                                         null,
                                         resIdentifier,
@@ -924,12 +924,12 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 	}
 
     /**
-     * Uses the larger side of the image view, falling back to G() while the image view has no
+     * Uses the larger side of the image view, falling back to getView() while the image view has no
      * height yet. A 300x200 view gives 300. It returns 500 when nothing has been measured.
      */
     public int getThumbSize() {
         if (attachImage != null) {
-            View view = attachImage.getHeight() == 0 ? G() : attachImage;
+            View view = attachImage.getHeight() == 0 ? getView() : attachImage;
             if (view != null) {
                 int max = view.getHeight() + view.getWidth();
                 if (max > 0)
@@ -956,7 +956,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 
 	@Override
 	public void onFileChosen(final int requestCode, final String path, final Uri uri, String driveIdentifier) {
-		if (s() != null && uri != null) {
+		if (getActivity() != null && uri != null) {
 			setCloudVisible(false);
 			handleCloudResult(requestCode, path, uri, driveIdentifier);
 		}
@@ -997,7 +997,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 		if (path == null)
 		{
 			try {
-				v().a().a(v().a(getCloudFragTag())).c();
+				getChildFragmentManager().beginTransaction().remove(getChildFragmentManager().findFragmentByTag(getCloudFragTag())).commit();
 			}
 			catch (Exception e)
 			{
@@ -1029,12 +1029,12 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
      */
     LinearLayout getCloudContainer() {
         if (cloudContainer == null) {
-            cloudContainer = new LinearLayout(s());
+            cloudContainer = new LinearLayout(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.CENTER;
             cloudContainer.setLayoutParams(params);
             cloudContainer.setTag("CLOUDCONTAINER");
-            cloudContainer.setBackgroundColor(t().getColor(R.color.transparent));
+            cloudContainer.setBackgroundColor(getResources().getColor(R.color.transparent));
             cloudContainer.setId(1);
         }
         return cloudContainer;
@@ -1050,11 +1050,11 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
         if (visible) {
             contentLayout.addView(getCloudContainer());
         } else {
-            Fragment currentFragment = v().a(getCloudFragTag());
+            Fragment currentFragment = getChildFragmentManager().findFragmentByTag(getCloudFragTag());
             if (currentFragment != null) {
                 try {
-                    v().a().a(currentFragment).c();
-                    v().b();
+                    getChildFragmentManager().beginTransaction().remove(currentFragment).commit();
+                    getChildFragmentManager().executePendingTransactions();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -1074,16 +1074,16 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 		boolean hasType = pageId == 2 && updateBuyButton() == 1004 && getImageMode() == 1;
 		if (!hasType) {
 
-			if (s() != null) {
+			if (getActivity() != null) {
 				this.driveId = driveId;
 				p(driveId);
 				switch (pageId) {
 					case 2:
 					case 4:
 					case 14:
-						selectedUri = Uri.parse(t().getString(R.string.google_driveid_prefix) + name);
+						selectedUri = Uri.parse(getResources().getString(R.string.google_driveid_prefix) + name);
 						selectedPath = DialogUtils.driveFileName(selectedUri.toString());
-						Uri attachedUri = AppUtils.parseFileUri(AppUtils.getDriveCachePath((Context) s(), false) + name);
+						Uri attachedUri = AppUtils.parseFileUri(AppUtils.getDriveCachePath((Context) getActivity(), false) + name);
 
 						if (pageId == 14) {
 
@@ -1094,14 +1094,14 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 						}
 						break;
 					case 1:
-						selectedPath = DialogUtils.driveFileName(Uri.parse(t().getString(R.string.google_driveid_prefix) + name).toString());
+						selectedPath = DialogUtils.driveFileName(Uri.parse(getResources().getString(R.string.google_driveid_prefix) + name).toString());
 						break;
 				}
 			}
 		}
 		else
 		{
-			selectedUri = Uri.parse(t().getString(R.string.google_driveid_prefix) + name);
+			selectedUri = Uri.parse(getResources().getString(R.string.google_driveid_prefix) + name);
             driveAudioPath = DialogUtils.driveFileName(selectedUri.toString());
 		}
 	}
@@ -1216,7 +1216,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
     }
 
 	void scanMediaFile(File imageFile) {
-		MediaScannerConnection.scanFile(s(),
+		MediaScannerConnection.scanFile(getActivity(),
 				new String[]{imageFile.toString()}, null,
 				new MediaScannerConnection.OnScanCompletedListener() {
 					public void onScanCompleted(String path, Uri uri) {
@@ -1232,12 +1232,12 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 
     @Override
 	public void onDownloadError(int pageId, String displayName, int code, int responseCode) {
-		if (s() != null && !s().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			boolean loggedOut = m(true);
 			if (loggedOut)
-				AppUtils.showDownloadError(s(), displayName, code);
+				AppUtils.showDownloadError(getActivity(), displayName, code);
 			else
-				DialogUtils.showLongToast(s(), displayName);
+				DialogUtils.showLongToast(getActivity(), displayName);
 		}
 	}
 
@@ -1253,12 +1253,12 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
 
 	@Override
 	public void onPositive(String dialogTag, final int requestCode, long elementId) {
-		AppUtils.handlePositiveChoice(s(), requestCode);
+		AppUtils.handlePositiveChoice(getActivity(), requestCode);
 	}
 
 	@Override
 	public void onNegative(String dialogTag, final int requestCode, long elementId) {
-		AppUtils.handleNegativeChoice(s(), requestCode);
+		AppUtils.handleNegativeChoice(getActivity(), requestCode);
 	}
 
 	void applySetting(int value) {}

@@ -200,7 +200,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         savedPosition = savedInstanceState.getInt("pos", 0);
         wasPaused = savedInstanceState.getBoolean("paused", false);
         wasPlaying = savedInstanceState.getBoolean("playing", false);
-        // A position stored in AppState (see j()) wins over the saved bundle position unless the
+        // A position stored in AppState (see onDestroyView()) wins over the saved bundle position unless the
         // user had paused. It is reset to 0 once read, so a later restore does not seek to it
         // again.
         if(!wasPaused && AppState.getInstance().getPlaybackPosition() != 0) {
@@ -516,13 +516,13 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         // The position is kept so a rebuilt player can seek back to it.
         if (mediaPlayer != null)
             savedPosition = mediaPlayer.getCurrentPosition();
@@ -671,8 +671,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 1004 is the request code returned by updateBuyButton(). Only a successful result from
         // that flow restarts playback.
         if(resultCode == Activity.RESULT_OK && requestCode == 1004) {
@@ -1084,8 +1084,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(isLocalPlayback()) {
             // The shared player is stopped only when the activity is finishing, so it keeps
             // playing across other pauses of the fragment.

@@ -158,9 +158,9 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
         // When a collection is selected, the menu goes on the drag-and-drop list rather than the
         // plain list.
         if (isCollectionSelected()) {
-            a((View) dragListView);
+            registerForContextMenu((View) dragListView);
         } else {
-            a((View)listView);
+            registerForContextMenu((View)listView);
         }
     }
 

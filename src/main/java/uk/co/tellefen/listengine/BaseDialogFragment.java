@@ -58,7 +58,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 	String uuid = "";
 
 	public void readArguments() {
-		Bundle args = n();
+		Bundle args = getArguments();
 		if (args != null) {
 			useRecentOnly = args.getBoolean("UMRO", false);
 			masterAccountId = args.getLong("MAID");
@@ -75,23 +75,24 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 			mainName = args.getString("MN");
 			importType = args.getInt("IMPT");
 			shortcutType = args.getInt("SHRT");
-			// These read n() again instead of args; both are the same arguments bundle.
-			multiUser = n().getBoolean("MU", false);
-			buttonType = n().getInt("BTYP");
-			positiveLabel = n().getString("PTX");
-			negativeLabel = n().getString("NTX");
-			uuid = n().getString("UUID");
+			// These read getArguments() again instead of args; both are the same arguments bundle.
+			multiUser = getArguments().getBoolean("MU", false);
+			buttonType = getArguments().getInt("BTYP");
+			positiveLabel = getArguments().getString("PTX");
+			negativeLabel = getArguments().getString("NTX");
+			uuid = getArguments().getString("UUID");
 		}
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		readArguments();
-		// With OVRDIS set the dialog cannot be cancelled by back or outside touch.
-		this.e(!dismissOverridden);
-		b(false);
+		// With OVRDIS set the instance is not retained; the dialog is never cancelled by back or
+		// outside touch.
+		this.setRetainInstance(!dismissOverridden);
+		setCancelable(false);
 	}
 
 	@Override
@@ -102,7 +103,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 				registerWithActivity();
 			}
 		}
-		if (e()) {
+		if (getShowsDialog()) {
 			return super.onCreateView(inflater, container, savedInstanceState);
 		} else {
 			// Inflates its own contentView, so initViews is not called on this path and its fields
@@ -113,8 +114,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 	}
 	
 	private void registerWithActivity() {
-		if (this.s() instanceof FilterProvider) {
-			((FilterProvider)this.s()).matches(this);
+		if (this.getActivity() instanceof FilterProvider) {
+			((FilterProvider)this.getActivity()).matches(this);
 		}
 	}
 	protected Button positiveButton;
@@ -126,13 +127,13 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		if (s() == null) {
+		if (getActivity() == null) {
 			return null;
 		}
 		if (isActivityAware()) {
 			this.notifyActivityStarting();
 		}
-		LayoutInflater factory = s().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		// Layout id 0 means a plain message dialog: no initViews, only getMessage2.
 		boolean customLayout = getLayoutId() != 0;
 		if (customLayout) {
@@ -143,7 +144,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 			this.initViews();
 		}
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(s());
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		if (customLayout) {
 			buildContent(factory, contentView, savedInstanceState);
 			alert.setView(contentView);
@@ -190,7 +191,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ListDatabase db = new ListDatabase(s());
+					ListDatabase db = new ListDatabase(getActivity());
 					PaletteUtils.openDatabase(db, null, null);
 					// Any exception in validate or save is logged and the dialog stays open; the
 					// database is closed in all cases after the try.
@@ -199,12 +200,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 							if (saveInput(db)) {
 								// Dismisses only when saveInput returns true; the keyboard is
 								// hidden whenever validation passes.
-								BaseDialogFragment.this.aM_();
+								BaseDialogFragment.this.dismissAllowingStateLoss();
 								if (BaseDialogFragment.this.isActivityAware()) {
 									BaseDialogFragment.this.notifyActivityDone();
 								}
 							}
-							InputMethodManager imm = (InputMethodManager)s().getSystemService(Context.INPUT_METHOD_SERVICE);
+							InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 						}
 					} catch (Exception e) {
@@ -224,7 +225,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 							notifyActivityDone();
 						}
 						onButtonClicked((Button)v);
-						InputMethodManager imm = (InputMethodManager)s().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -244,9 +245,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 						// Cancel dismisses only when shouldRefreshOnSave is true; otherwise the
 						// subclass keeps the dialog open.
 						if (shouldRefreshOnSave()) {
-							aM_();
+							dismissAllowingStateLoss();
 						}
-						InputMethodManager imm = (InputMethodManager)s().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					} catch (Exception e) {
 					}
@@ -288,13 +289,13 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		return false;
 	}
 	void notifyActivityDone() {
-		if (this.s() != null && this.s() instanceof MabDriveRootSherlockActivity) {
-			((MabDriveRootSherlockActivity)this.s()).launchRequestIntent();
+		if (this.getActivity() != null && this.getActivity() instanceof MabDriveRootSherlockActivity) {
+			((MabDriveRootSherlockActivity)this.getActivity()).launchRequestIntent();
 		}
 	}
 	private void notifyActivityStarting() {
-		if (this.s() != null && this.s() instanceof MabDriveRootSherlockActivity) {
-			((MabDriveRootSherlockActivity)this.s()).launchDefaultIntent();
+		if (this.getActivity() != null && this.getActivity() instanceof MabDriveRootSherlockActivity) {
+			((MabDriveRootSherlockActivity)this.getActivity()).launchDefaultIntent();
 		}
 	}
 	public void onButtonClicked(Button view) {
@@ -303,13 +304,13 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		if (positiveLabel != null) {
 			return positiveLabel;
 		}
-		return t().getString(R.string.general_ok);
+		return getResources().getString(R.string.general_ok);
 	}
 	CharSequence getNegativeText() {
 		if (negativeLabel != null) {
 			return negativeLabel;
 		}
-		return t().getString(R.string.general_cancel);
+		return getResources().getString(R.string.general_cancel);
 	}
 	CharSequence getNeutralText() {
 		return "";
@@ -324,7 +325,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		if (args != null) {
 			customTitle = args.getString("customTitle", "");
 		}
-		ListDatabase db = new ListDatabase(s());
+		ListDatabase db = new ListDatabase(getActivity());
 		this.applyHelpText(db);
 		bindFields(db, args);
 		db.closeDatabase();
@@ -340,17 +341,17 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		}
 	}
 	@Override
-	public void j() {
-		if (aA_() != null && E()) {
-			aA_().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.j();
+		super.onDestroyView();
 	}
 	void onRestoreExtras(Bundle args) {
 	}
 	@Override
-	public void f() {
-		super.f();
+	public void onDetach() {
+		super.onDetach();
 		if (dialog != null) {
 			dialog.dismiss();
 		}
@@ -382,21 +383,21 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		this.customTitle = customTitle;
 	}
 	protected void openAttachments(String currentUri, int attachmentType, boolean multiUser) {
-		Intent i = new Intent(s(), MabActivityAttachments.class);
+		Intent i = new Intent(getActivity(), MabActivityAttachments.class);
 		i.putExtra("EX_MU", multiUser);
 		i.putExtra("EXAT", attachmentType);
 		i.putExtra("EXTRAATTACHTYPE", 1);
 		// The module id is cut to int for ROWID, so ids above Integer.MAX_VALUE wrap.
 		i.putExtra("ROWID", (int)moduleId);
 		i.putExtra("MINIAPPID", masterAccountId);
-		// s() must be a MabDriveRootSherlockActivity or this cast throws ClassCastException.
-		i.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity)s()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
+		// getActivity() must be a MabDriveRootSherlockActivity or this cast throws ClassCastException.
+		i.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
 		i.putExtra("SAVEONEXIT", false);
-		String itemTitle = this.a(R.string.mab_general_select_image);
+		String itemTitle = this.getString(R.string.mab_general_select_image);
 		i.putExtra("IMAGEURI", currentUri);
 		i.putExtra("ITEMTITLE", itemTitle);
 		startActivityForResult(i, 1002);
-		s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
 
 	@Override

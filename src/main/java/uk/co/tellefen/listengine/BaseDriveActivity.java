@@ -60,16 +60,16 @@ public abstract class BaseDriveActivity extends AppCompatActivity implements Goo
 	Log.i("BaseDriveSActivity", "GoogleApiClient connection failed: " + result.toString());
 
 	// When the failure has no resolution, show the platform error dialog and stop.
-	if (!result.a()) {
+	if (!result.hasResolution()) {
 
-	    com.google.android.gms.common.h.a(result.c(), this, 0).show();
+	    com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
 	    return;
 	}
 
 	try {
 	    // Starts the resolution flow with request code 3; the outcome comes back through
 	    // onActivityResult.
-	    result.a(
+	    result.startResolutionForResult(
 		    this, 3);
 	}
 	catch (IntentSender.SendIntentException e) {

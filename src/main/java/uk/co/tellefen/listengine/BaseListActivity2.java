@@ -10,7 +10,7 @@ import java.util.List;
  * Base activity for lists.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class BaseListActivity2 extends androidx.appcompat.app.e
+public class BaseListActivity2 extends androidx.appcompat.app.AppCompatActivity
 {
     public static int NO_SELECTION=-1, INVALID_SELECTION=-2;
 

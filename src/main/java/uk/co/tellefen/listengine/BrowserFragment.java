@@ -231,9 +231,9 @@ public class BrowserFragment extends Fragment
 	}
 
 	@Override
-	public void i()
+	public void onStop()
 	{
-		super.i();
+		super.onStop();
 
 		if (isCustomViewShowing())
 		{

@@ -83,12 +83,12 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
      */
     void launchScreen(int viewLinkId) {
         if (viewLinkId == 0) {
-            ListEngineUtils.showShortToast(s(),
+            ListEngineUtils.showShortToast(getActivity(),
                     getResources().getString(R.string.mab_screen_launch_not_set));
         } else {
-            if (s() instanceof BaseModuleFragment.ValueListener) {
+            if (getActivity() instanceof BaseModuleFragment.ValueListener) {
                 // Get the screen record from the db
-                ListDatabase listDb = new ListDatabase(s());
+                ListDatabase listDb = new ListDatabase(getActivity());
                 AppUtils.attachDatabase(listDb, null, null);
                 String viewLink = listDb.getScreenLayout(viewLinkId);
                 boolean restricted = listDb.hasPermission(viewLinkId, null,
@@ -104,18 +104,18 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
                 // Now act on it
                 if (restricted) {
                     ListEngineUtils.showShortToast(
-                            s(),
+                            getActivity(),
                             getResources().getString(
                                     R.string.mab_screen_launch_not_allowed));
                 } else {
                     if (viewLink == null || viewLink.equals("")) {
                         ListEngineUtils.showShortToast(
-                                s(),
+                                getActivity(),
                                 getResources().getString(
                                         R.string.mab_screen_launch_not_exist));
                     } else {
                         // Send the message to the activity
-                        ((BaseModuleFragment.ValueListener) s()).onValue(
+                        ((BaseModuleFragment.ValueListener) getActivity()).onValue(
                                 viewLinkId, viewLink);
                     }
                 }
@@ -128,17 +128,17 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
      */
     void loadItem(ModuleRecord selected, boolean changeObject) {
         if (selected == null || selected.getModuleType() == -1) {
-            ListEngineUtils.showShortToast(s(), getResources()
+            ListEngineUtils.showShortToast(getActivity(), getResources()
                     .getString(R.string.mab_module_load_not_set));
         } else if (!changeObject && selected.getScreenId() == 0) {
-            ListEngineUtils.showShortToast(s(), getResources()
+            ListEngineUtils.showShortToast(getActivity(), getResources()
                     .getString(R.string.mab_module_load_position_not_set));
         } else {
-            FragmentActivity activity = s();
+            FragmentActivity activity = getActivity();
             if (activity instanceof BaseModuleFragment.SelectionListener) {
                 if (selected.isGroup()) {
                     int aGroupIndex = selected.getGroupIndex();
-                    ListDatabase listDb = new ListDatabase(s());
+                    ListDatabase listDb = new ListDatabase(getActivity());
                     AppUtils.attachDatabase(listDb, null, null);
                     long slot = resolveModuleSlot(aGroupIndex, listDb,
                             targetLayout);
@@ -163,17 +163,17 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 			if (selectedAction.isSpecial) {
 				// Now process the contact action
 				if (selectedAction.target.equals("")) {
-					if (s() instanceof MabActivity) {
-						((MabActivity) s())
+					if (getActivity() instanceof MabActivity) {
+						((MabActivity) getActivity())
 								.publishAndOpen(1, false);
 					}
 				} else if (selectedAction.target.equals("")) {
-					if (s() instanceof MabActivity) {
-						((MabActivity) s()).openUserManagement();
+					if (getActivity() instanceof MabActivity) {
+						((MabActivity) getActivity()).openUserManagement();
 					}
 				} else if (selectedAction.target.equals("")) {
-					if (s() instanceof MabActivity) {
-						((MabActivity) s()).openPublish();
+					if (getActivity() instanceof MabActivity) {
+						((MabActivity) getActivity()).openPublish();
 					}
 				} else if (selectedAction.target.equals("")) {
 					AppUtils.composeEmail(activity, contactData != null ? contactData
@@ -217,9 +217,9 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 				// If none of the above, then this is a custom item.
 				// Here we use the selected action as the target.
 				Intent intent = new Intent(selectedAction.target);
-				if (ListEngineUtils.isIntentHandled(s(), intent)) {
-					s().startActivity(intent);
-					s().overridePendingTransition(
+				if (ListEngineUtils.isIntentHandled(getActivity(), intent)) {
+					getActivity().startActivity(intent);
+					getActivity().overridePendingTransition(
 							R.anim.fade_in, R.anim.fade_out);
 				}
 			}

@@ -123,9 +123,9 @@ abstract public class ButtonModuleFragment
                 {
                     // Looks up the drawable by name; an unknown name yields identifier 0, and
                     // getDrawable then throws.
-                    final int identifier = this.t().getIdentifier(
-                            value, "drawable", this.s().getPackageName());
-                    final Drawable drawable = this.t().getDrawable(identifier);
+                    final int identifier = this.getResources().getIdentifier(
+                            value, "drawable", this.getActivity().getPackageName());
+                    final Drawable drawable = this.getResources().getDrawable(identifier);
                     final Button target = this.button;
 
                     // The icon is applied after layout, when the button has its size. The listener
@@ -179,7 +179,7 @@ abstract public class ButtonModuleFragment
                 if(!value.equals("") && !value.substring(0,3).equals("#00"))
                 {
                     this.enabledColor = AppUtils.resolveColor(
-                              this.s(), appId, value,
+                              this.getActivity(), appId, value,
                               AppUtils.themeForType(themeType));
                 }
                 applyColors();
@@ -191,7 +191,7 @@ abstract public class ButtonModuleFragment
                 if(!value.equals("") && !value.substring(0,3).equals("#00"))
                 {
                     this.pressedColor = AppUtils.resolveColor(
-                              this.s(),appId, value,
+                              this.getActivity(),appId, value,
                               AppUtils.themeForType(themeType));
                 }
                 applyColors();
@@ -250,7 +250,7 @@ abstract public class ButtonModuleFragment
                     this.stateBackground.addState(
                             new int[]{android.R.attr.state_pressed},
                             new ColorDrawable(AppUtils.resolveColor(
-                                    this.s(),
+                                    this.getActivity(),
                                     appId, 
                                     ListEngineConfig.THEME_BACKGROUND_KEY,
                                     AppUtils.themeForType(themeType))));

@@ -55,8 +55,8 @@ public class CategoryActionsDialog extends BaseDialogFragment
         boolean nameEmpty = nameEdit.getText().toString().equals("");
         if (nameEmpty) {
             ListEngineUtils.showConfirmDialog(
-                    a(R.string.mab_new_name_noname_errmsg),
-                    s(),
+                    getString(R.string.mab_new_name_noname_errmsg),
+                    getActivity(),
                     true,
                     null,
                     false);
@@ -91,7 +91,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
                 String moduleName = database.getPropertyText(moduleID, Integer.valueOf(moduleType), 4, 0);
                 // Modules whose name matches the original title in argument "IT" are renamed as
                 // well, so modules named independently keep their names.
-                if (moduleName.equals(n().getString("IT"))) {
+                if (moduleName.equals(getArguments().getString("IT"))) {
 
                     // the module has the old name, so rename it too
                     database.saveProperty(moduleID, 4, newName, 0);
@@ -104,15 +104,15 @@ public class CategoryActionsDialog extends BaseDialogFragment
         }
 
         // the background colour
-        if (!colorHex.equals(n().getString("IC")) ) {
+        if (!colorHex.equals(getArguments().getString("IC")) ) {
             database.saveProperty(itemId, 1, colorHex, 2);
             changed = true;
         }
 
         // Every ProgressListener fragment in the manager is told to refresh, but only when
         // something actually changed.
-        if (changed && (u().d() != null)) {
-            for (Fragment frag : u().d()) {
+        if (changed && (getFragmentManager().getFragments() != null)) {
+            for (Fragment frag : getFragmentManager().getFragments()) {
                 if (frag instanceof ProgressListener) {
                     ((ProgressListener) frag).onFinished();
                 }
@@ -124,7 +124,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_list_actions_dialog_title);
+        return getResources().getString(R.string.mab_list_actions_dialog_title);
     }
 
     @Override
@@ -143,10 +143,10 @@ public class CategoryActionsDialog extends BaseDialogFragment
             public void onClick(View v) {
 
                 BaseConfirmDialog deleteDialog = new BaseConfirmDialog();
-                deleteDialog.setTitle(a(R.string.mab_general_delete_category));
-                deleteDialog.setMessage(a(R.string.mab_delete_category_warning_dialog_message));
+                deleteDialog.setTitle(getString(R.string.mab_general_delete_category));
+                deleteDialog.setMessage(getString(R.string.mab_delete_category_warning_dialog_message));
                 deleteDialog.setListener(CategoryActionsDialog.this);
-                deleteDialog.a(u(), "CAT_DELETE");
+                deleteDialog.show(getFragmentManager(), "CAT_DELETE");
             }
         });
 
@@ -154,7 +154,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
             public void onClick(View v) {
 
                 // dismiss the keyboard while the listener does something
-                InputMethodManager imm = (InputMethodManager) s().getSystemService(s().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 
                 // onError and onProgress carry the edit-properties and edit-details requests to
@@ -174,13 +174,13 @@ public class CategoryActionsDialog extends BaseDialogFragment
         });
 
         // set the correct title for the color picker
-        ((TextView) getContentView().findViewById(R.id.tv_ma_module_property_caption)).setText(a(R.string.mab_general_bg_color_caption));
+        ((TextView) getContentView().findViewById(R.id.tv_ma_module_property_caption)).setText(getString(R.string.mab_general_bg_color_caption));
 
         Button pickColorButton = (Button) getContentView().findViewById(R.id.btn_ma_module_color_picker);
         Button pickColorFromPaletteButton = (Button) getContentView().findViewById(R.id.btn_ma_module_palette_picker);
         colorEdit = (EditText) getContentView().findViewById(R.id.et_ma_module_color_selected);
-        colorHex = n().getString("IC");
-        color = AppUtils.resolveColor(s(), masterAccountId, colorHex, AppUtils.colorTypeOf(targetType));
+        colorHex = getArguments().getString("IC");
+        color = AppUtils.resolveColor(getActivity(), masterAccountId, colorHex, AppUtils.colorTypeOf(targetType));
         colorEdit.setBackgroundColor(color);
         // The resolved colour is stored in the tag because the colour picker reads its start value
         // from there.
@@ -205,7 +205,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
         nameEdit = (EditText) getContentView().findViewById(R.id.et_mab_rename_cat_title);
         // nameEdit is assigned last, after the click handlers that use it; they only run once the
         // views are in place.
-        nameEdit.setText(n().getString("IT"));
+        nameEdit.setText(getArguments().getString("IT"));
     }
 
     /**
@@ -214,7 +214,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
     protected void onRefresh2() {
 
         ColorPaletteDialog colorPalette = new ColorPaletteDialog();
-        colorPalette.c(true);
+        colorPalette.setShowsDialog(true);
 
         // bundle is the way we pass data between fragments
         Bundle paletteBundle = new Bundle();
@@ -223,13 +223,13 @@ public class CategoryActionsDialog extends BaseDialogFragment
         paletteBundle.putLong("MODULEID", moduleId);
         paletteBundle.putInt("PROPERTYLEVEL", -1);
         paletteBundle.putLong("MINIAPPID", masterAccountId);
-        colorPalette.g(paletteBundle);
+        colorPalette.setArguments(paletteBundle);
         // Request code 2 identifies the palette result for this fragment.
-        colorPalette.a(this, 2);
+        colorPalette.setTargetFragment(this, 2);
         colorPalette.setListener(CategoryActionsDialog.this);
 
         // show the palette picker
-        u().a().a(colorPalette, "ColorPalettePickerDialog").c();
+        getFragmentManager().beginTransaction().add(colorPalette, "ColorPalettePickerDialog").commit();
     }
 
     /**
@@ -240,15 +240,15 @@ public class CategoryActionsDialog extends BaseDialogFragment
         // The tag is always set in initViews, so this cast has a value.
         int selectedColor = ((Integer) colorEdit.getTag());
 
-        colorDialog = new ColorPickerDialog(s(), selectedColor);
+        colorDialog = new ColorPickerDialog(getActivity(), selectedColor);
         colorDialog.setAlphaSliderVisible(true);
-        colorDialog.setTitle(t().getString(R.string.mab_general_select_color));
-        colorDialog.setButton(DialogInterface.BUTTON_POSITIVE, a(android.R.string.ok), new DialogInterface.OnClickListener() {
+        colorDialog.setTitle(getResources().getString(R.string.mab_general_select_color));
+        colorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
                 // The pick only updates the fields; nothing is written until saveInput.
-                ListEngineUtils.showLongToast(s(), "Selected Color: " + AppUtils.toColorHex(colorDialog.getColor()));
+                ListEngineUtils.showLongToast(getActivity(), "Selected Color: " + AppUtils.toColorHex(colorDialog.getColor()));
 
                 color = colorDialog.getColor();
                 colorHex = AppUtils.toColorHex(color);
@@ -257,13 +257,13 @@ public class CategoryActionsDialog extends BaseDialogFragment
 
             }
         });
-        colorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        colorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
             }
         });
-        colorDialog.setButton(DialogInterface.BUTTON_NEUTRAL, t().getString(R.string.mab_general_palette_button_caption), new DialogInterface.OnClickListener() {
+        colorDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.mab_general_palette_button_caption), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
 
@@ -274,7 +274,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
 
         Button paletteButton = colorDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (paletteButton != null) {
-            paletteButton.setCompoundDrawablesWithIntrinsicBounds(t().getDrawable(R.drawable.fatcow_palette), null, null, null);
+            paletteButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.fatcow_palette), null, null, null);
         }
     }
 
@@ -285,7 +285,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
     public void onColorSelected(String colorString, int requestCode) {
 
         colorHex = colorString;
-        color = AppUtils.resolveColor(s(), masterAccountId, colorHex, AppUtils.colorTypeOf(targetType));
+        color = AppUtils.resolveColor(getActivity(), masterAccountId, colorHex, AppUtils.colorTypeOf(targetType));
         colorEdit.setText(colorHex);
         colorEdit.setBackgroundColor(color);
     }
@@ -299,7 +299,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
     public void onPositive(String tag, int requestCode, long item) {
 
         // delete the category
-        ListDatabase db = new ListDatabase(s());
+        ListDatabase db = new ListDatabase(getActivity());
         AppUtils.openDatabase(db, null, null);
         db.deleteScreen(itemId);
         db.closeDatabase();
@@ -314,7 +314,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
             if (isActivityAware()) {
                 refreshActivity();
             }
-            aL_();
+            dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

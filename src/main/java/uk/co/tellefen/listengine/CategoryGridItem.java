@@ -15,7 +15,7 @@ public class CategoryGridItem extends CategoryPageFragment {
 
 		// Activities of type MabActivityConfigChanges always get mode 4, regardless of
 		// orientation.
-		if (s() != null && s() instanceof MabActivityConfigChanges) {
+		if (getActivity() != null && getActivity() instanceof MabActivityConfigChanges) {
 			return 4;
 		}
 
@@ -26,7 +26,7 @@ public class CategoryGridItem extends CategoryPageFragment {
 		else {
 			// Only phones reach this check; a phone in portrait uses mode 4, landscape falls
 			// through to 1.
-			if (t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				return 4;
 			}
 			// phone in landscape

@@ -50,7 +50,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
         // The gen-info view is only present in some row layouts.
         if (tvGenInfo != null) {
             tvGenInfo.setBackgroundColor(titleColor == 0 ? defaultTitleColor : titleColor);
-            tvGenInfo.setText(AppUtils.formatGenInfo(t(), screens.get(cursorPos).getGenInfo(), screens.get(cursorPos).getGenInfoType()));
+            tvGenInfo.setText(AppUtils.formatGenInfo(getResources(), screens.get(cursorPos).getGenInfo(), screens.get(cursorPos).getGenInfoType()));
         }
     }
 
@@ -89,9 +89,9 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
                     imageLocation = category.getImageLocation();
             args.putString("IT", name);
             args.putString("IC", imageLocation);
-            dialog.g(args);
+            dialog.setArguments(args);
             dialog.setListener(this);
-            dialog.a(s().l(), "LIST_ACT");
+            dialog.show(getActivity().getSupportFragmentManager(), "LIST_ACT");
         }
     }
 
@@ -117,7 +117,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
 
     @Override
     String getNewScreenTitle() {
-        return t().getString(R.string.mab_new_cat_screen_dlg_title);
+        return getResources().getString(R.string.mab_new_cat_screen_dlg_title);
     }
 
     @Override boolean isLongPressEnabled() {

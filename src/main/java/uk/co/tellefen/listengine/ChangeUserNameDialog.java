@@ -54,15 +54,15 @@ public class ChangeUserNameDialog extends BaseDialogFragment {
 
         if (userExists) {
             dialog = ListEngineUtils.showConfirmDialog(
-                    t().getString(R.string.mab_change_user_name_dialog_nameinuse_errmsg),
-                    s(),
+                    getResources().getString(R.string.mab_change_user_name_dialog_nameinuse_errmsg),
+                    getActivity(),
                     true,
                     null,
                     false);
         } else if (newName.equals("")) {
             dialog = ListEngineUtils.showConfirmDialog(
-                    t().getString(R.string.mab_change_user_name_dialog_noname_errmsg),
-                    s(),
+                    getResources().getString(R.string.mab_change_user_name_dialog_noname_errmsg),
+                    getActivity(),
                     true,
                     null,
                     false);
@@ -89,15 +89,15 @@ public class ChangeUserNameDialog extends BaseDialogFragment {
     @Override
     String getDialogTitle() {
 
-        return t().getString(R.string.mab_users_new_name_heading);
+        return getResources().getString(R.string.mab_users_new_name_heading);
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
 
-        currentName = n().getString("USNM");
-        userId = n().getLong("USID");
+        currentName = getArguments().getString("USNM");
+        userId = getArguments().getLong("USID");
     }
 
     public void setListener(Listener l) {

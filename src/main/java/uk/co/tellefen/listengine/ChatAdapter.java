@@ -512,21 +512,21 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         					if (!session.isConnected()) return null;
 
         					String destinationPath = AppUtils.cacheDirectory(context, false);
-        					com.google.api.a.a.a.a fileResource = session.getFile(cacheKey, true, AppUtils.fileNameOf(imagePath), false);
+        					com.google.api.services.drive.model.File fileResource = session.getFile(cacheKey, true, AppUtils.fileNameOf(imagePath), false);
 
         					if (fileResource == null) return null;
 
-        					String extension = AppUtils.extensionOf(fileResource.f());
+        					String extension = AppUtils.extensionOf(fileResource.getFileExtension());
 
-        					String fileMimeType = fileResource.n();
+        					String fileMimeType = fileResource.getTitle();
         					String fileName = cacheKey + "." + extension;
         					String filePath = destinationPath + fileName;
         					File downloadFile = new File(filePath);
         					FileOutputStream fileOutStream  = new FileOutputStream(downloadFile);
 
-        					fileResource.g().longValue();
-        					long lastModDate = fileResource.l().a(); 
-        					String downloadUrl = fileResource.a();
+        					fileResource.getFileSize().longValue();
+        					long lastModDate = fileResource.getModifiedDate().getValue(); 
+        					String downloadUrl = fileResource.getDownloadUrl();
 
         					InputStream inputStream = session.openStream(downloadUrl, null);
 

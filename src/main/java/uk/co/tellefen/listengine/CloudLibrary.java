@@ -209,7 +209,7 @@ public class CloudLibrary {
     }
 
     public Drive createService() {
-        return new Drive(AndroidHttp.newCompatibleTransport(), new com.google.api.client.c.a.a(), new HttpRequestInitializer() { @Override public void initialize(HttpRequest request) {} });
+        return new Drive(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), new HttpRequestInitializer() { @Override public void initialize(HttpRequest request) {} });
     }
 
     public boolean isConnected() {
@@ -260,13 +260,13 @@ public class CloudLibrary {
                         Date date = calendar.getTime();
                         DateTime dateTime = new DateTime(date);
 
-                        newFile.f(fileId + "." + title);
-                        newFile.b(getFileUrl(fileId, thumbnail));
-                        newFile.a(dateTime);
-                        newFile.c(title != null ? title : "");
-                        newFile.a(-1L);        // default to file unknown
-                        newFile.b(0L);
-                        newFile.a("");
+                        newFile.setTitle(fileId + "." + title);
+                        newFile.setDownloadUrl(getFileUrl(fileId, thumbnail));
+                        newFile.setModifiedDate(dateTime);
+                        newFile.setFileExtension(title != null ? title : "");
+                        newFile.setFileSize(-1L);        // default to file unknown
+                        newFile.setVersion(0L);
+                        newFile.setDescription("");
                     }
                 }
             }
@@ -453,12 +453,12 @@ public class CloudLibrary {
                 String fileType = jsonResp.getString("N");
 
                 newFile = new com.google.api.services.drive.model.File();
-                newFile.a(dateTime);
-                newFile.a(fileSize);
-                newFile.f(fileType);
-                newFile.c(fileName);
-                newFile.d(attachId);
-                newFile.b(getFileUrl(attachId, false));
+                newFile.setModifiedDate(dateTime);
+                newFile.setFileSize(fileSize);
+                newFile.setTitle(fileType);
+                newFile.setFileExtension(fileName);
+                newFile.setId(attachId);
+                newFile.setDownloadUrl(getFileUrl(attachId, false));
             } catch (JSONException e) {
                 e.printStackTrace();
                 newFile = null;
@@ -512,12 +512,12 @@ public class CloudLibrary {
                     version = (long) jsonResp.getLong("V");
 
                     newFile = new com.google.api.services.drive.model.File();
-                    newFile.a(dateTime);
-                    newFile.a(fileSize);
-                    newFile.b(version);
-                    newFile.f(name);
+                    newFile.setModifiedDate(dateTime);
+                    newFile.setFileSize(fileSize);
+                    newFile.setVersion(version);
+                    newFile.setTitle(name);
                     // A null resId is stored as "appfolder", the marker for the user's folder.
-                    newFile.d(resId != null ? resId : "appfolder");
+                    newFile.setId(resId != null ? resId : "appfolder");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     newFile = null;
@@ -530,10 +530,10 @@ public class CloudLibrary {
     }
 
     public void verifyConnection() {
-        new AsyncTask<Void, Void, com.google.api.client.b.b.a.b.a.d>() {
+        new AsyncTask<Void, Void, com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException>() {
 
             @Override
-            protected com.google.api.client.b.b.a.b.a.d doInBackground(Void... params) {
+            protected com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException doInBackground(Void... params) {
                 // The connection check runs off the main thread; the callback is invoked on the
                 // main thread in onPostExecute.
                 connected = AppUtils.testConnection("33");
@@ -541,7 +541,7 @@ public class CloudLibrary {
             }
 
             @Override
-            protected void onPostExecute(com.google.api.client.b.b.a.b.a.d result) {
+            protected void onPostExecute(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException result) {
                 super.onPostExecute(result);
 
                 if (callback != null) {
@@ -1141,15 +1141,15 @@ public class CloudLibrary {
                 long fileSize = Long.valueOf((String) jStringObj.get("fileSize"));
                 long version = Long.valueOf((String) jStringObj.get("version"));
 
-                newFile.b(getFileUrl(resId, false));
-                newFile.c(extension);
-                newFile.a(fileSize);
-                newFile.b(version);
+                newFile.setDownloadUrl(getFileUrl(resId, false));
+                newFile.setFileExtension(extension);
+                newFile.setFileSize(fileSize);
+                newFile.setVersion(version);
             }
 
-            newFile.e(type);
-            newFile.a(fileTime);
-            newFile.f(title);
+            newFile.setMimeType(type);
+            newFile.setModifiedDate(fileTime);
+            newFile.setTitle(title);
 
         } catch (JSONException e) {
             e.printStackTrace();

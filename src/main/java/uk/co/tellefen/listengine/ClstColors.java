@@ -27,7 +27,7 @@ import com.catalistapp.mab.R;
  * 3 configs, 4 tabs. Each screen keeps start and end RGB channels as separate fields; only the
  * selected screen and gradient end are edited at a time.
  */
-public class ClstColors extends androidx.appcompat.app.e implements RadioGroup.OnCheckedChangeListener {
+public class ClstColors extends androidx.appcompat.app.AppCompatActivity implements RadioGroup.OnCheckedChangeListener {
 	/**
 	 * Screen being edited, 0 to 4. Values outside that range make every switch below fall through,
 	 * so nothing is edited or shown.
@@ -98,10 +98,10 @@ public class ClstColors extends androidx.appcompat.app.e implements RadioGroup.O
 		else setTheme(R.style.clst_dark_theme);
 	    setContentView(R.layout.mab_colors);
 	    
-	    androidx.appcompat.app.a ab = L_();
-        ab.b(getResources().getDrawable(R.drawable.clst_actionbar_bg));
-	    ab.b(true);
-	    ab.a(getResources().getString(R.string.title_activity_colors) 
+	    androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setBackgroundDrawable(getResources().getDrawable(R.drawable.clst_actionbar_bg));
+	    ab.setDisplayHomeAsUpEnabled(true);
+	    ab.setTitle(getResources().getString(R.string.title_activity_colors) 
 				+" (" 
 				+ getResources().getString(lightTheme ? R.string.theme_name_light : R.string.theme_name_dark)
 				+ ")");

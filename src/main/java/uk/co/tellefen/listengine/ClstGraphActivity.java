@@ -25,7 +25,7 @@ public class ClstGraphActivity extends MabDriveRootSherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clst_graph_activity);
-		MabLogger.b(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		
 		chartContainer= (LinearLayout) this.findViewById(R.id.ll_graph_container);
 		

@@ -55,10 +55,10 @@ public class ClstImageListSelector extends AppCompatActivity {
         setContentView(R.layout.activity_imagelist);
 	
         final ActionBar bar = getSupportActionBar();
-	    bar.b(true);
-	    bar.b(getResources().getDrawable(R.drawable.clst_actionbar_bg));
-	    bar.a(getResources().getString(R.string.title_activity_image_list));
-	    bar.b(true);
+	    bar.setDisplayHomeAsUpEnabled(true);
+	    bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.clst_actionbar_bg));
+	    bar.setTitle(getResources().getString(R.string.title_activity_image_list));
+	    bar.setDisplayHomeAsUpEnabled(true);
         
         imageGrid = (GridView) findViewById(R.id.PhoneImageGrid);
         titleField = (EditText) findViewById(R.id.et_title_for_quick_list);
@@ -182,7 +182,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 			// The session is marked dirty so the previous screen reloads its data on return.
 			session.setDirty(true);
 			
-			androidx.core.app.e.a(this);
+			androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 			
 			return true;
 			

@@ -47,31 +47,31 @@ public class ColorPaletteDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle args = n();
+		Bundle args = getArguments();
 		propertyType = args.getInt("PROPERTYTYPE");
 		moduleId = args.getLong("MODULEID", -1);
 		miniAppId = args.getLong("MINIAPPID", -1);
 		propertyLevel = args.getInt("PROPERTYLEVEL");
 		if (savedInstanceState != null) {
-			// Restores the entry saved in e(Bundle) so rotation keeps the user's choice over
+			// Restores the entry saved in onSaveInstanceState(Bundle) so rotation keeps the user's choice over
 			// INITIALVALUE.
 			selectedEntry = savedInstanceState.getInt("SELECTEDCOLORPALETTEENTRY");
 		} else {
 			selectedEntry = args.getInt("INITIALVALUE", 0);
 		}
-		colorEntries = PaletteUtils.getPaletteColors(s(), miniAppId);
+		colorEntries = PaletteUtils.getPaletteColors(getActivity(), miniAppId);
 		// selectedEntry must be a valid index into the palette, or get throws
 		// IndexOutOfBoundsException; -1 from the saved state would throw here too.
 		selectedColor = colorEntries.get(selectedEntry);
-		LayoutInflater factory = s().getLayoutInflater();
+		LayoutInflater factory = getActivity().getLayoutInflater();
 		int checkboxLayout = R.layout.mab_dialog_color_palette_picker;
 		final View textEntryView = factory.inflate(checkboxLayout, null);
-		AlertDialog.Builder alert = new AlertDialog.Builder(s());
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setView(textEntryView);
 		GridView options = (GridView)textEntryView.findViewById(R.id.gv_color_palette_entries);
 		final TextView entryView = (TextView)textEntryView.findViewById(R.id.tv_ma_selected_color_palette_entry);
 		final TextView colorView = (TextView)textEntryView.findViewById(R.id.tv_ma_selected_palette_color);
-		ListDatabase database = new ListDatabase(s());
+		ListDatabase database = new ListDatabase(getActivity());
 		PaletteUtils.openDatabase(database, null, null);
 		// Option 35 of the mini app's default properties picks which palette colorPaletteId names;
 		// the database is closed right after this one read.
@@ -80,7 +80,7 @@ public class ColorPaletteDialog extends DialogFragment {
 		if (selectedEntry != null && selectedEntry != -1) {
 			this.updateSelection(entryView, colorView);
 		}
-		options.setAdapter(new ColorPaletteAdapter(s(), colorEntries, colorPaletteId, miniAppId));
+		options.setAdapter(new ColorPaletteAdapter(getActivity(), colorEntries, colorPaletteId, miniAppId));
 		options.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -90,12 +90,12 @@ public class ColorPaletteDialog extends DialogFragment {
 			}
 		});
 
-		alert.setTitle(t().getString(R.string.mab_general_select_palette_color));
-		alert.setPositiveButton(t().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+		alert.setTitle(getResources().getString(R.string.mab_general_select_palette_color));
+		alert.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				MabDriveRootSherlockActivity activity = (MabDriveRootSherlockActivity)s();
+				MabDriveRootSherlockActivity activity = (MabDriveRootSherlockActivity)getActivity();
 				if (activity != null) {
-					FragmentManager t = activity.l();
+					FragmentManager t = activity.getSupportFragmentManager();
 					final FragmentManager trans = t;
 					if (trans != null) {
 						if (getListener() != null) {
@@ -107,13 +107,13 @@ public class ColorPaletteDialog extends DialogFragment {
 							// Level 0 needs a real module id; level -1 looks up a fragment tagged
 							// with the bare module id.
 							if (propertyLevel == 0 && moduleId != -1) {
-								frag = trans.a(PaletteUtils.getModuleFragmentTag(moduleId));
+								frag = trans.findFragmentByTag(PaletteUtils.getModuleFragmentTag(moduleId));
 							} else if (propertyLevel == 2) {
-								frag = trans.a(PaletteUtils.getMasterAccountFragmentTag());
+								frag = trans.findFragmentByTag(PaletteUtils.getMasterAccountFragmentTag());
 							} else if (propertyLevel == 1) {
-								frag = trans.a(PaletteUtils.getMiniAppFragmentTag());
+								frag = trans.findFragmentByTag(PaletteUtils.getMiniAppFragmentTag());
 							} else if (propertyLevel == -1) {
-								frag = trans.a(Long.valueOf(moduleId).toString());
+								frag = trans.findFragmentByTag(Long.valueOf(moduleId).toString());
 							}
 
 							// The found fragment must implement ColorSelectListener or this cast
@@ -127,7 +127,7 @@ public class ColorPaletteDialog extends DialogFragment {
 				return;
 			}
 		});
-		alert.setNegativeButton(t().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				return;
 			}
@@ -138,32 +138,32 @@ public class ColorPaletteDialog extends DialogFragment {
 
 	private void updateSelection(final TextView entryView, final TextView colorView) {
 		entryView.setText(ColorPickerDialog.generateId(this.selectedEntry));
-		int colorInt = PaletteUtils.resolveColor(s(), miniAppId, selectedColor, PaletteUtils.getPalette(colorPaletteId));
+		int colorInt = PaletteUtils.resolveColor(getActivity(), miniAppId, selectedColor, PaletteUtils.getPalette(colorPaletteId));
 		colorView.setBackgroundColor(colorInt);
 		colorView.setText(ColorPickerDialog.generateId(this.selectedEntry));
 	}
 
 
 	@Override
-	public void j() {
-		if (aA_() != null && E()) {
-			aA_().setDismissMessage(null);
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
-		super.j();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void e(Bundle args) {
+	public void onSaveInstanceState(Bundle args) {
 		args.putInt("SELECTEDCOLORPALETTEENTRY", selectedEntry);
-		super.e(args);
+		super.onSaveInstanceState(args);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		// Applies the constructor's cancelable flag; a dialog rebuilt through the no-arg
-		// constructor gets true.
-		this.e(cancelable);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Applies the constructor's cancelable flag as the retain-instance setting; a dialog rebuilt
+		// through the no-arg constructor gets true.
+		this.setRetainInstance(cancelable);
 	}
 
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class ConfigFieldDialog extends androidx.fragment.app.b implements
+public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment implements
         View.OnClickListener, View.OnFocusChangeListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
     LinearLayout dividerPanel;
@@ -82,18 +82,18 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     }
 
     @Override
-	public void a(Bundle savedState) {
-            super.a(savedState);
-            e(true);
+	public void onCreate(Bundle savedState) {
+            super.onCreate(savedState);
+            setRetainInstance(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		if (e()) {
+		if (getShowsDialog()) {
 	        // Let the dialog fragment supply its own view.
-	        return super.a(inflater, container, savedInstanceState);
+	        return super.onCreateView(inflater, container, savedInstanceState);
 	    }
 
 		dialogView = inflater.inflate(R.layout.mab_new_field_dialog, container, false);
@@ -101,17 +101,17 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 	}
 	
     @Override
-    public Dialog c(Bundle savedState) {
+    public Dialog onCreateDialog(Bundle savedState) {
         // The existing fields are loaded first, because the key-field rule in updateKeyFieldState
         // counts them.
-        configFields = ListHelper.loadConfigFields(s(), this.configId, false);
+        configFields = ListHelper.loadConfigFields(getActivity(), this.configId, false);
     	        
-        Bundle args = n();
+        Bundle args = getArguments();
         parentTag = args.getString("ARG_P_M_T");
         sequenceNumber = args.getInt("ARG_F_S_N");
         
         // Build the Dialog...
-        dialogView = s().getLayoutInflater().inflate(R.layout.mab_new_field_dialog, null);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.mab_new_field_dialog, null);
         
 		addFieldPanel = (LinearLayout) dialogView.findViewById(R.id.ll_add_config_field);
 		addFieldPanel.setVisibility(View.VISIBLE);
@@ -162,22 +162,22 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     	fieldTypeSpinner.setOnItemSelectedListener(this);
     	setupFieldTypeSpinner();
     	
-	    AlertDialog.Builder builder = new AlertDialog.Builder(s());
-	    ListDatabase db = new ListDatabase(s());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	    ListDatabase db = new ListDatabase(getActivity());
 	    AppUtils.attachDatabase(db, null, null);
-    	builder.setTitle(t().getString(R.string.mab_data_module_new_field_button_caption) + ": " + db.getConfigurationTitle(configId));
+    	builder.setTitle(getResources().getString(R.string.mab_data_module_new_field_button_caption) + ": " + db.getConfigurationTitle(configId));
         db.closeDatabase();
         builder.setView(dialogView);
         
         // Add the buttons...
-    	builder.setPositiveButton(t().getString(R.string.general_ok),
+    	builder.setPositiveButton(getResources().getString(R.string.general_ok),
 	        new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
                 // Overridden below.    
 	        }
 	    });
     	
-    	builder.setNegativeButton(t().getString(R.string.general_cancel), 
+    	builder.setNegativeButton(getResources().getString(R.string.general_cancel), 
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	resultSaved = true;
@@ -188,7 +188,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     	AppUtils.styleDialog(dialog);
     	
     	// Replacing the positive button's listener after show() stops the AlertDialog from
-    	// dismissing itself automatically; dismissal happens only through aL_() after a successful
+    	// dismissing itself automatically; dismissal happens only through dismiss() after a successful
     	// save.
     	dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,10 +199,10 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
             		// the dialog stays open so the user can correct the input.
             		if (saveField()) {
                     	resultSaved = true;
-                        aL_();
+                        dismiss();
                         // The parent fragment is found by the tag passed in the arguments and must
                         // implement FieldSavedListener, or the cast throws.
-                        Fragment f = s().l().a(parentTag);
+                        Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(parentTag);
                     	if (f != null) {                		
                     		((FieldSavedListener) f).onFieldSaved();
                     	}                    	
@@ -221,24 +221,24 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     }
 	
 	@Override
-	public void j() {
+	public void onDestroyView() {
 	    // When the fragment is retained, the dismiss message is cleared so the retained dialog is
 	    // not dismissed when its view is destroyed on rotation.
-	    if (aA_() != null && E())
-	        aA_().setDismissMessage(null);
-	    super.j();
+	    if (getDialog() != null && getRetainInstance())
+	        getDialog().setDismissMessage(null);
+	    super.onDestroyView();
 	}
 
     @Override
-    public void H() {
-    	super.H();
-        LayoutInflater inflater = s().getLayoutInflater();        
+    public void onResume() {
+    	super.onResume();
+        LayoutInflater inflater = getActivity().getLayoutInflater();        
         resolveView(inflater, dialogView, null);
     }
     
     private boolean saveField() {
     	boolean resultOK = true;
- 	    ListDatabase db = new ListDatabase(s());
+ 	    ListDatabase db = new ListDatabase(getActivity());
  	    AppUtils.attachDatabase(db, null, null);
  	    boolean validationOK = validateField(db);
     	if (validationOK) {
@@ -371,7 +371,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 	        		displayFlag = displayCheckBox.isChecked();
 		    	}
 
-		        inserted = db.insertListConfigField(s(),
+		        inserted = db.insertListConfigField(getActivity(),
 						keyField, 
 						typeId, 
 						caption, 
@@ -401,10 +401,10 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 				}
 
 				if (resultFlag) {
-					ListHelper.showNotice(s(), a(R.string.mab_general_add_new) + " " 
-							+ a(R.string.general_field_col_caption) + " " 
-							+ a(R.string.general_ok) + " (" + newFieldSequence + ")");
-					ListHelper.markConfigChanged(this.configId, s().getApplicationContext());
+					ListHelper.showNotice(getActivity(), getString(R.string.mab_general_add_new) + " " 
+							+ getString(R.string.general_field_col_caption) + " " 
+							+ getString(R.string.general_ok) + " (" + newFieldSequence + ")");
+					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
 				    ListHelper.refreshConfigFields(db, this.configId);
 				    
 			    	// For a selection field, each ticked import box in the table adds one import
@@ -422,7 +422,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 			    	            vh = (Integer) tr.getChildAt(j).getTag();
 			    	            if (vh.equals(1) || vh.equals(2)) {
 			    	            	if (((CheckBox)tr.getChildAt(j)).isChecked()) {
-				    	            	db.insertListConfigFieldImport(s(),
+				    	            	db.insertListConfigFieldImport(getActivity(),
 												this.configId, // The configuration
 												inserted, // The field in this configuration which is of type "selection".
 												tr.getChildAt(j).getId(), // The field in the source list that we are importing. 
@@ -437,10 +437,10 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 	    	} catch (Exception e) {
 	    		resultFlag = false;
 	        	try {
-	        	    Dialog dialog = new Dialog(s());
+	        	    Dialog dialog = new Dialog(getActivity());
 	        	    String err = e.toString();
 	        	    dialog.setTitle("Error updating database...");
-	        	    TextView tv1 = new TextView(s());
+	        	    TextView tv1 = new TextView(getActivity());
 	        	    tv1.setText(err);
 	        	    dialog.setContentView(tv1);
 	        	    dialog.show();
@@ -452,9 +452,9 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 				// caption afterwards stops the same caption from being saved again as a duplicate.
 				if (resultFlag) {
 					db.setConfigurationValid(this.configId, true);
-					ListHelper.showNotice(s(), a(R.string.notify_new_item_added));
-					ListHelper.requestGridRefresh(s().getApplicationContext()); // Prompt grid refresh...
-					ListHelper.markConfigChanged(this.configId, s().getApplicationContext());
+					ListHelper.showNotice(getActivity(), getString(R.string.notify_new_item_added));
+					ListHelper.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
+					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
 					captionEdit.setText("");
 				}
 			}
@@ -470,8 +470,8 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     }
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onDetach() {
+		super.onDetach();
         // Dismiss any open validation message along with this dialog so it is not left showing.
         if (duplicateErrorDialog != null) {
         	duplicateErrorDialog.dismiss();
@@ -483,7 +483,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 	}
 	private void setupFieldTypeSpinner() {
 		ArrayList<String> fieldTypeNamesList = (ArrayList<String>) ListDatabase.getNumberFunctionKeys(); 	    
-	    ListDatabase db = new ListDatabase(s());
+	    ListDatabase db = new ListDatabase(getActivity());
 	    AppUtils.attachDatabase(db, null, null);
 	    FieldTypeAdapter adapter = new FieldTypeAdapter(fieldTypeNamesList, db);
 	    db.closeDatabase();
@@ -503,7 +503,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 		private ListDatabase database;
 		
 		public FieldTypeAdapter(ArrayList<String> valueList, ListDatabase db) {
-			super(s(), R.layout.clst_field_type_spinner_display_row, R.id.tv_clst_spinner_selector_text, valueList);
+			super(getActivity(), R.layout.clst_field_type_spinner_display_row, R.id.tv_clst_spinner_selector_text, valueList);
 			this.items = valueList;
 			this.database = db;
 		}
@@ -512,7 +512,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            v = vi.inflate(R.layout.clst_field_type_spinner_display_row, null);
 			}
 			
@@ -533,7 +533,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            v = vi.inflate(R.layout.clst_field_type_spinner_selector_row, null);
 			}
 			
@@ -558,7 +558,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     public void onItemSelected(AdapterView<?> spinner, View view, int pos, long id) {
     	
 		new ListHelper();
-    	ListDatabase db = new ListDatabase(s());
+    	ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.attachDatabase(db, null, null);
     	
     	switch (spinner.getId()) {
@@ -567,7 +567,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     		  // Choosing a source list stores its id for saving and rebuilds the import check-box
     		  // table for that list.
     		  selectedListId = ((ListItem)spinner.getItemAtPosition(pos)).getListId();
-    		  ListHelper.populateImportTable(importTable, s(), selectedListId, importHeadingText);
+    		  ListHelper.populateImportTable(importTable, getActivity(), selectedListId, importHeadingText);
     		  break;
     	  
     	  case R.id.sp_field_types:
@@ -580,9 +580,9 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     		}
     		
     		if (spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(9))) {
-    			constantEdit.setHint(t().getString(R.string.new_config_item_constant_hint));
+    			constantEdit.setHint(getResources().getString(R.string.new_config_item_constant_hint));
     		} else if (spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(10))) {    				
-    			constantEdit.setHint(t().getString(R.string.new_config_item_running_calc_hint));
+    			constantEdit.setHint(getResources().getString(R.string.new_config_item_running_calc_hint));
     		}
     		piButton.setVisibility(spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(9)) ? View.VISIBLE : View.GONE);
     		// Switching the field type puts the saved constant text back into the constant box, so
@@ -596,8 +596,8 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     		}
     		constantPanel.setVisibility((spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(9)) 
     				|| spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(10))) ? View.VISIBLE : View.GONE);
-    		constantLabel.setText(spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(9))? t().getString(R.string.new_config_item_constant_caption) 
-    				: t().getString(R.string.new_config_item_constant_startvalue_caption));
+    		constantLabel.setText(spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(9))? getResources().getString(R.string.new_config_item_constant_caption) 
+    				: getResources().getString(R.string.new_config_item_constant_startvalue_caption));
     		if (spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(6))
     			|| spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(8))
     			|| spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(10))
@@ -617,24 +617,24 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
         					|| spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(12))) {
         				calcField1Spinner.setVisibility(View.GONE);
         				calcField1Caption.setVisibility(View.GONE);
-            			calcField2Caption.setText(t().getString(R.string.new_config_item_sel_field2_for_running_calc_caption));
+            			calcField2Caption.setText(getResources().getString(R.string.new_config_item_sel_field2_for_running_calc_caption));
         			} else {
         				calcField1Spinner.setVisibility(View.VISIBLE);
         				calcField1Caption.setVisibility(View.VISIBLE);
-            			calcField2Caption.setText(t().getString(R.string.new_config_item_sel_field2_for_calc_caption));
+            			calcField2Caption.setText(getResources().getString(R.string.new_config_item_sel_field2_for_calc_caption));
         				// The boolean arguments differ between the two spinners depending on
         				// whether the type is 11; each spinner gets its own default id.
-        				calcField1Items = ListHelper.populateFieldSpinner(s(), calcField1Spinner, configId, null,
+        				calcField1Items = ListHelper.populateFieldSpinner(getActivity(), calcField1Spinner, configId, null,
         						spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(11)),
         						false,
         						calcField1DefaultId);
         			}
     				if (spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(12))) {
-	    				ListHelper.populateAggregateOperatorSpinner(s(), operatorSpinner, db, operatorDefaultId);
+	    				ListHelper.populateAggregateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);
     				} else {
-    					ListHelper.populateOperatorSpinner(s(), operatorSpinner, db, operatorDefaultId);    						
+    					ListHelper.populateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);    						
     				}
-    				calcField2Items = ListHelper.populateFieldSpinner(s(), calcField2Spinner, configId, null,
+    				calcField2Items = ListHelper.populateFieldSpinner(getActivity(), calcField2Spinner, configId, null,
     						false,
     						spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(11)),
     						calcField2DefaultId);
@@ -699,15 +699,15 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 	public void onClick(View view) {
         switch (view.getId()) {
         case R.id.btn_pi:
-        	constantEdit.setText(t().getString(R.string.pi_value));
-        	captionEdit.setText(t().getString(R.string.pi_text));        	
+        	constantEdit.setText(getResources().getString(R.string.pi_value));
+        	captionEdit.setText(getResources().getString(R.string.pi_text));        	
         	break;
         case R.id.btn_config_fields_screen_preview:
             Intent intent = new Intent();
-            intent.setClass(s(), PreviewConfig.class);
+            intent.setClass(getActivity(), PreviewConfig.class);
             intent.putExtra("CONFIGID", this.configId);
-            a(intent); // Start the activity.
-            s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+            startActivity(intent); // Start the activity.
+            getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         	break;
         // This path repeats saveField's insert but does not validate, and the database is closed
         // only when the insert succeeds.
@@ -715,7 +715,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
         	boolean resultFlag = false;
 	    	try {
 	    	    String caption = captionEdit.getText().toString();
-		    	ListDatabase db = new ListDatabase(s());
+		    	ListDatabase db = new ListDatabase(getActivity());
 		    	AppUtils.attachDatabase(db, null, null);
 		    	Integer typeId = db.toTypeId((String)fieldTypeSpinner.getSelectedItem()); 
 		    	Integer lsi = null;
@@ -823,7 +823,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 	        		displayFlag = displayCheckBox.isChecked();
 		    	}
 
-		        inserted = db.insertListConfigField(s(),
+		        inserted = db.insertListConfigField(getActivity(),
 						keyField, 
 						typeId, 
 						caption, 
@@ -851,7 +851,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 				}
 
 				if (resultFlag) {
-					ListHelper.markConfigChanged(this.configId, s().getApplicationContext());
+					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
 				    ListHelper.refreshConfigFields(db, this.configId);
 				    
 			    	if (typeId.equals(2)) {
@@ -864,7 +864,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 			    	            vh = (Integer) tr.getChildAt(j).getTag();
 			    	            if (vh.equals(1) || vh.equals(2)) {
 			    	            	if (((CheckBox)tr.getChildAt(j)).isChecked()) {
-				    	            	db.insertListConfigFieldImport(s(),
+				    	            	db.insertListConfigFieldImport(getActivity(),
 												this.configId, // The configuration
 												inserted, // The field in this configuration which is of type "selection".
 												tr.getChildAt(j).getId(), // The field in the source list that we are importing. 
@@ -880,18 +880,18 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 				}
 			} catch (Exception e) {
 				resultFlag = false;
-	        	Dialog dialog = new Dialog(s());
+	        	Dialog dialog = new Dialog(getActivity());
 	        	String err = e.toString();
 	        	dialog.setTitle("Error updating database...");
-	        	TextView tv1 = new TextView(s());
+	        	TextView tv1 = new TextView(getActivity());
 	        	tv1.setText(err);
 	        	dialog.setContentView(tv1);
 	        	dialog.show();
 	        } finally {
 				if (resultFlag) {
-					ListHelper.showNotice(s(), a(R.string.notify_new_item_added));
-					ListHelper.requestGridRefresh(s().getApplicationContext()); // Prompt grid refresh...
-					ListHelper.markConfigChanged(this.configId, s().getApplicationContext());
+					ListHelper.showNotice(getActivity(), getString(R.string.notify_new_item_added));
+					ListHelper.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
+					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
 					captionEdit.setText("");
 				}
 			}
@@ -899,7 +899,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
         case R.id.btn_new_config_item_cancel:
         	break;
         case R.id.btn_add_new_list:
-        	ListHelper.showMessage(s(), a(R.string.mab_general_feature_unavailable_message));
+        	ListHelper.showMessage(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
         	break;
         default:
         	break; // Controls or Menus that we don't want to process
@@ -913,7 +913,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
 	
 	private void setupListSpinner() {
 		new ListHelper();
-		ListItemAdapter2 adapter = ListHelper.createListAdapter(s(), sourceId);
+		ListItemAdapter2 adapter = ListHelper.createListAdapter(getActivity(), sourceId);
 		listSpinner.setAdapter(adapter);
 		listSpinner.setOnItemSelectedListener(this);		
 	}
@@ -958,17 +958,17 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
         boolean dup = cursor.moveToFirst();
         if (dup) {
             duplicateErrorDialog = 
-            		ListHelper.showConfirmDialog(t().getString(R.string.config_duplicate_field_caption_error),s(), true, null, false);
+            		ListHelper.showConfirmDialog(getResources().getString(R.string.config_duplicate_field_caption_error),getActivity(), true, null, false);
         } else if (captionEdit.getText().toString().equals("")) {
             duplicateErrorDialog = 
-            		ListHelper.showConfirmDialog(t().getString(R.string.config_field_nocaption_error),s(), true, null, false);        	
+            		ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_nocaption_error),getActivity(), true, null, false);        	
         } else if (fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(8))
         		|| fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(11))) {
         	// Types 8 and 11 need both operand spinners to have entries; types 10 and 12 need only
         	// the second.
         	if (calcField1Spinner.getCount() == 0 || calcField2Spinner.getCount() == 0) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(t().getString(R.string.config_field_nooperand_error),s(), true, null, false);
+        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error),getActivity(), true, null, false);
         	} else {
         		result = true;
         	}
@@ -976,14 +976,14 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
         		|| fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(12))) {
         	if (calcField2Spinner.getCount() == 0) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(t().getString(R.string.config_field_nooperand_error),s(), true, null, false);
+        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error),getActivity(), true, null, false);
         	} else {
         		result = true;
         	}
         } else if (fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(9))) {
         	if (constantEdit.getText().toString().equals("")) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(t().getString(R.string.config_field_noconstant_error),s(), true, null, false);
+        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_noconstant_error),getActivity(), true, null, false);
         	} else {
         		result = true;
         	}
@@ -993,7 +993,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
         	// Must check that we don't select the configuration in which we are busy adding this field - creating a circular reference.
         	//
     		ListConfigWalker walker = new ListConfigWalker(
-    				s(), // Context 
+    				getActivity(), // Context 
     				selectedListId, // List under test
     				this.configId // Configuration target
     				);
@@ -1006,7 +1006,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.b implements
     		//
     		if (goodForBusiness) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(t().getString(R.string.config_fields_circular_reference_error),s(), true, null, false);
+        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_fields_circular_reference_error),getActivity(), true, null, false);
     		} else {
         		result = true;	
     		}

@@ -84,7 +84,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		ListDatabase configDb;
 		
 		private LoadFieldsTask() {
-			configDb = new ListDatabase(s());
+			configDb = new ListDatabase(getActivity());
 			AppUtils.prepareDatabase(configDb, null, null);
 		}
 		
@@ -130,7 +130,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 			publishProgress(0);
 			// Fields are loaded here on the calling thread before the background step starts, so
 			// they are in place when onPostExecute counts keys.
-			fields = ListEngineUtils.loadConfigFields(s(), configId, false);
+			fields = ListEngineUtils.loadConfigFields(getActivity(), configId, false);
 			publishProgress(200);
 		}
 		
@@ -153,9 +153,9 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		ListDatabase configDb;
 		
 		public FieldListAdapter(List<ListEntry> items) {
-			super(s(), R.layout.list_cfg_field_row_dslv, R.id.tl_config_field_row_id, items);
+			super(getActivity(), R.layout.list_cfg_field_row_dslv, R.id.tl_config_field_row_id, items);
 			configStore = new ListEngineUtils();
-			configDb = new ListDatabase(s());
+			configDb = new ListDatabase(getActivity());
 			AppUtils.prepareDatabase(configDb, null, null);
 		}
 		
@@ -166,7 +166,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 			Cursor importsCursor;
 			
 			if (rowView == null) {
-				LayoutInflater inflater = (LayoutInflater)s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				rowView = inflater.inflate(R.layout.list_cfg_field_row_dslv, null);
 				LinearLayout.LayoutParams params = new 
 						LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -204,7 +204,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
                 		CheckBox keyCheckBox = (CheckBox)v;
                 		boolean validAssignment = true;
                 		int rowId;
-                		ListDatabase configDb = new ListDatabase(s());
+                		ListDatabase configDb = new ListDatabase(getActivity());
                 		if (fieldList.isEnabled()) {
                 			AppUtils.prepareDatabase(configDb, null, null);
                 			// The row id, field type and selected list id are read from sibling
@@ -222,10 +222,10 @@ public class ConfigFieldsDialogFragment extends DialogFragment
                 				// the target, the key assignment is refused and the box is
                 				// unchecked again.
                 				if (fieldType.equals(ListDatabase.getFieldTypeName(2))) {
-	                				ListConfigWalker walker = new ListConfigWalker(s(), Integer.valueOf(listIdView.getText().toString()), configId);
+	                				ListConfigWalker walker = new ListConfigWalker(getActivity(), Integer.valueOf(listIdView.getText().toString()), configId);
 	                				if (walker.searchForTarget(false)) {
-		                                ListEngineUtils.showConfirmDialog(a(R.string.config_key_circular_reference_error), 
-		                                			s(), true, null, false);
+		                                ListEngineUtils.showConfirmDialog(getString(R.string.config_key_circular_reference_error), 
+		                                			getActivity(), true, null, false);
 	                					validAssignment = false;
 	                				}
            				
@@ -236,8 +236,8 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	                			// Reloading recounts key fields and items using the configuration,
 	                			// which decides whether the key boxes stay enabled.
 	                			restartLoad();
-	                			ListEngineUtils.queueRowsForConfig(configId, s().getApplicationContext());
-	                			configStore.new TitleUpdateTask(rowId, s(), 1).execute();
+	                			ListEngineUtils.queueRowsForConfig(configId, getActivity().getApplicationContext());
+	                			configStore.new TitleUpdateTask(rowId, getActivity(), 1).execute();
                 			} else {
                 				keyCheckBox.setChecked(false);
                 			}
@@ -272,7 +272,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 				// The displayed number is the 1-based position in the list, e.g. "3:" for position
 				// 2, not the stored sequence number.
 				holder.displaySeqNumView.setText(String.valueOf(position + 1) + ":");
-				holder.keyCheck.setText(s().getString(R.string.new_config_item_keyfield_caption));
+				holder.keyCheck.setText(getActivity().getString(R.string.new_config_item_keyfield_caption));
 				holder.captionView.setText(item.getDetails());
 				if (item.isActive()) {
 					holder.keyCheck.setChecked(true);
@@ -305,7 +305,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						try {
 							// A module type outside the bounds of the names array falls back to an
 							// empty name.
-							selectedMengeObjectName = t().getStringArray(R.array.mab_module_names)[selectedMengeObjectType];
+							selectedMengeObjectName = getResources().getStringArray(R.array.mab_module_names)[selectedMengeObjectType];
 						} catch (Exception e) {
 							selectedMengeObjectName = "";
 						}
@@ -338,7 +338,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						holder.selListLayout.setVisibility(View.VISIBLE);
 						holder.selListImportsLayout.setVisibility(View.GONE);
 						holder.importedFieldsView.setText("");
-						holder.selListView.setText(t().getString(R.string.config_preview_dummy_self_select));
+						holder.selListView.setText(getResources().getString(R.string.config_preview_dummy_self_select));
 						holder.selListIdView.setText("");
 				} else {
 					holder.selListLayout.setVisibility(View.GONE);
@@ -386,7 +386,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						holder.calcNumberRow.setVisibility(View.GONE);
 						holder.calcField2CaptionView.setText(R.string.new_config_item_sel_field2_for_running_calc_caption);
 					}	
-					holder.calcOperatorView.setText(ListEngineUtils.operatorLabel(s(), item.getText()));
+					holder.calcOperatorView.setText(ListEngineUtils.operatorLabel(getActivity(), item.getText()));
 					// The first cursor is closed before the variable is reused for the second
 					// operand.
 					if (calcFieldCursor != null) calcFieldCursor.close();
@@ -429,7 +429,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 					holder.constantsLayout.setVisibility(View.VISIBLE);
 					holder.constantValueView.setText(item.getTitle());
 					// Type 9 is captioned as a constant, type 10 as a start value.
-					holder.constantCaptionView.setText(t().getString((item.getCode().equals(9) ? 
+					holder.constantCaptionView.setText(getResources().getString((item.getCode().equals(9) ? 
 							R.string.new_config_item_constant_caption : 
 							R.string.new_config_item_constant_startvalue_caption)));
 				} else {
@@ -491,22 +491,22 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	private long mainId = 0;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 	
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (e()) return super.onCreateView(inflater, container, savedInstanceState);
+		if (getShowsDialog()) return super.onCreateView(inflater, container, savedInstanceState);
 		dialogView = inflater.inflate(R.layout.mab_field_list_dialog, container, false);
 		return startLoad(inflater, dialogView, savedInstanceState);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		dialogTag = n().getString("ARG_P_M_T");
-		dialogView = (View) s().getLayoutInflater().inflate(R.layout.mab_field_list_dialog, null);
+		dialogTag = getArguments().getString("ARG_P_M_T");
+		dialogView = (View) getActivity().getLayoutInflater().inflate(R.layout.mab_field_list_dialog, null);
 		fieldList = (DragSortListView) dialogView.findViewById(R.id.dslv_cfg_fields);
 		
 		fieldList.setOnItemClickListener(this);
@@ -514,16 +514,16 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		progressLayout = (LinearLayout)dialogView.findViewById(R.id.ll_progbar);
 		progressBar = (ProgressBar)dialogView.findViewById(R.id.mab_agg_prog_bar);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
-		builder.setTitle(t().getString(R.string.config_details_heading));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getResources().getString(R.string.config_details_heading));
 		builder.setView(dialogView);
-		builder.setPositiveButton(t().getString(R.string.general_ok), new Dialog.OnClickListener() {
+		builder.setPositiveButton(getResources().getString(R.string.general_ok), new Dialog.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The parent is looked up by the tag taken from the arguments; if none is found
 				// the OK button only closes the dialog.
 				ConfigFieldDialog.FieldSavedListener parent = (ConfigFieldDialog.FieldSavedListener)
-						s().l().a(dialogTag);
+						getActivity().getSupportFragmentManager().findFragmentByTag(dialogTag);
 				if (parent != null) {
 					parent.onFieldSaved();
 				}
@@ -542,20 +542,20 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	}
 	
 	@Override
-	public void j() {
-		if ( (aA_() != null) && (E()) ) {
-			aA_().setDismissMessage(null);
+	public void onDestroyView() {
+		if ( (getDialog() != null) && (getRetainInstance()) ) {
+			getDialog().setDismissMessage(null);
 		}
-		super.j();
+		super.onDestroyView();
 		// Closes the database the adapter opened for building rows.
 		if (adapter.configDb != null) adapter.configDb.closeDatabase();
 	}
 	
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		// The list is loaded again each time this runs, so edits made elsewhere show on return.
-		startLoad(s().getLayoutInflater(), dialogView, null);
+		startLoad(getActivity().getLayoutInflater(), dialogView, null);
 	}
 	
 	@Override
@@ -583,7 +583,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 			new DragSortListView.DropListener() {
 				@Override
 				public void drop(int from, int to) {
-					ListDatabase db = new ListDatabase(s());
+					ListDatabase db = new ListDatabase(getActivity());
 					AppUtils.prepareDatabase(db, null, null);
 					// Use the adapter methods to restructure the list; the underlying lists will follow in lockstep
 					ListEntry item = (ListEntry)adapter.getItem(from);
@@ -597,11 +597,11 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						ListEntry field = (ListEntry)adapter.getItem(newSeqNum);
 						db.setFieldSeqnum((int)field.getAmount(), newSeqNum + 1);
 					}
-					ListEngineUtils.queueRowsForConfig(configId, s().getApplicationContext());
+					ListEngineUtils.queueRowsForConfig(configId, getActivity().getApplicationContext());
 					// Titles are rebuilt only when the moved field is a key field.
 					if (item.isActive()) {
 						ListEngineUtils outerUtils = new ListEngineUtils();
-						ListEngineUtils.TitleUpdateTask outerThread = outerUtils.new TitleUpdateTask(configId, s(), 2);
+						ListEngineUtils.TitleUpdateTask outerThread = outerUtils.new TitleUpdateTask(configId, getActivity(), 2);
 						outerThread.execute();
 					}
 				}
@@ -635,9 +635,9 @@ public class ConfigFieldsDialogFragment extends DialogFragment
     }
     
     private void loadFields() {
-		ListDatabase configDb = new ListDatabase(s());
+		ListDatabase configDb = new ListDatabase(getActivity());
 		AppUtils.prepareDatabase(configDb, null, null);
-		fields = ListEngineUtils.loadConfigFields(s(), configId, false);
+		fields = ListEngineUtils.loadConfigFields(getActivity(), configId, false);
 		countKeyFields();
 		if (keyFieldCount == 0) {
 			configDb.setConfigurationValid(configId, false);
@@ -658,8 +658,8 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		// A fresh row view is built for the position and its text views are read back, so every
 		// extra below depends on what getView writes into that row.
 		View v = fieldList.getAdapter().getView(position, null, fieldList);
-		Intent intent = new Intent(s(), EditConfigFields.class);
-		if (n() != null) intent.putExtra("EX_LT_THM_OVRIDE", n().getInt("ARG_T_T", ListEngineConfig.MODE_FIRST));
+		Intent intent = new Intent(getActivity(), EditConfigFields.class);
+		if (getArguments() != null) intent.putExtra("EX_LT_THM_OVRIDE", getArguments().getInt("ARG_T_T", ListEngineConfig.MODE_FIRST));
 		intent.putExtra("CONFIGID", configId);
 		intent.putExtra("NUMFIELDS", fieldList.getCount());
 		intent.putExtra("ROWID", 
@@ -705,7 +705,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 					((TextView)v.findViewById(R.id.tl_config_row_constant_value)).getText());
 		}
 		startActivityForResult(intent, 1);
-		s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+		getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		// Marks the list for reloading when the editor returns.
 		needsRefresh = true;
 	}

@@ -124,11 +124,11 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
 	     this.dividerContainer=(LinearLayout)this.findViewById(R.id.ll_divider);
 	     
 	     final ActionBar bar = getSupportActionBar();
-	     bar.b(false);
+	     bar.setDisplayHomeAsUpEnabled(false);
 		 if(lightTheme){
-		   bar.b(getResources().getDrawable(R.drawable.clst_actionbar_bg_light_theme));
+		   bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.clst_actionbar_bg_light_theme));
 		 }else{
-		 	bar.b(getResources().getDrawable(R.drawable.clst_actionbar_bg));
+		 	bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.clst_actionbar_bg));
 		 }
 	     
 	     if(this.findViewById(R.id.ad)!=null){
@@ -139,9 +139,9 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
 	     
 	     this.interstitialAd=new InterstitialAd(this);
 	     this.interstitialAd.setAdListener(new AdListener() {
-			// The interstitial is shown once it has loaded, and a show is also tried right away.
+			// The interstitial is shown again when one is closed, and a show is also tried right away.
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				ListEngineUtils.showInterstitialAd(interstitialAd);
 			}
 	     });
@@ -219,7 +219,7 @@ public void mmRowButtonClickHandler(View v){
   @Override
   protected void onResume() {
 	  // The ad view is resumed before super.onResume and paused before super.onPause.
-	  if(adView!=null)adView.a();
+	  if(adView!=null)adView.resume();
 	  super.onResume();
 	  // While this screen is in front, the window pans for the soft keyboard. onPause switches
 	  // this off.
@@ -260,7 +260,7 @@ public void mmRowButtonClickHandler(View v){
 	@Override
 	protected void onDestroy() {
 		if(adView!=null){
-			adView.c();
+			adView.destroy();
 		}
 		if(this.addDialog!=null){
 			this.addDialog.dismiss();
@@ -299,7 +299,7 @@ public void mmRowButtonClickHandler(View v){
 	     if (id == android.R.id.home) {
 	     	// Marks the session dirty so screens below this one also finish in onResume.
 	     	ListSession.getInstance().setDirty(true);
-	        androidx.core.app.e.a(this);
+	        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 	        return true;
 	    }else 
 	     if(id == R.id.menu_home){ 
@@ -605,7 +605,7 @@ public void mmRowButtonClickHandler(View v){
 
     @Override
 	protected void onPause() {
-		if(adView!=null)adView.b();
+		if(adView!=null)adView.pause();
 		super.onPause();
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		if (loadTask != null) {

@@ -162,11 +162,11 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 				long rowId = 0;
 				String contentURL = "";
 				publishProgress(DriveHelper.STATUS_DOWNLOADING);
-				com.google.api.a.a.a.a remoteFile = getRemoteFile();
+				com.google.api.services.drive.model.File remoteFile = getRemoteFile();
 				boolean done = false;
 				if (remoteFile != null)
 				{
-					targetFile = findFile(remoteFile.o());
+					targetFile = findFile(remoteFile.getVersion());
 					boolean renamed = false;
 					// A matching local copy is moved onto target instead of downloading, but only
 					// when renaming is enabled and that file exists.
@@ -178,8 +178,8 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 
 				if (done)
 				{
-					if (remoteFile.l() != null)
-						version = remoteFile.l().a();
+					if (remoteFile.getModifiedDate() != null)
+						version = remoteFile.getModifiedDate().getValue();
 					// The remote modified time becomes the file's timestamp, or 0 when the remote
 					// file has none.
 					target.setLastModified(version);
@@ -190,9 +190,9 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 				{
 					if (remoteFile != null)
 					{
-						contentURL = remoteFile.n();
-						if (remoteFile.l() != null)
-							version = remoteFile.l().a();
+						contentURL = remoteFile.getTitle();
+						if (remoteFile.getModifiedDate() != null)
+							version = remoteFile.getModifiedDate().getValue();
 
 						rowId = getFileSize(remoteFile);
 						tracker.setRowId(rowId);
@@ -238,10 +238,10 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 		{
 			// After an upload, the tracker and stored listing version are refreshed from the
 			// remote file's current value.
-			com.google.api.a.a.a.a file = client.getFileInfo(fileId, true, AppUtils.sanitizeName(target.getName()));
+			com.google.api.services.drive.model.File file = client.getFileInfo(fileId, true, AppUtils.sanitizeName(target.getName()));
 			if (file != null)
 			{
-				long version = file.o();
+				long version = file.getVersion();
 				tracker.setRowId(version);
 				ListingStore.putListingVersion(fileId, version);
 			}
@@ -275,9 +275,9 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 	{
 	}
 
-	long getFileSize(com.google.api.a.a.a.a file)
+	long getFileSize(com.google.api.services.drive.model.File file)
 	{
-		return file.o();
+		return file.getVersion();
 	}
 
 	protected void deliverResult(String returnValue)
@@ -346,7 +346,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 
 	abstract String getRemoteName();
 
-	abstract com.google.api.a.a.a.a getRemoteFile();
+	abstract com.google.api.services.drive.model.File getRemoteFile();
 
 	abstract boolean isRemote();
 

@@ -31,12 +31,12 @@ public class DatePickerFragment extends DialogFragment {
         day = calendar.get(Calendar.DAY_OF_MONTH);
         Bundle args = new Bundle();
         args.putString("title", "Set Date");
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new DatePickerDialog(context, dateSetListener, year, month, day);
     }
 

@@ -11,7 +11,7 @@ public class DbCopyTask extends DbDateCheckTask{
 	}
 
 	@Override
-	com.google.api.a.a.a.a findDriveFile(String title) {
+	com.google.api.services.drive.model.File findDriveFile(String title) {
 		// The fileId argument is ignored; the database is always found by its fixed title.
 		return engine.findFileByTitle("listEngineDb");
 	}

@@ -105,14 +105,14 @@ public abstract class DbDateCheckTask extends
 			this.listener.onStatus(date);
 			
 			fileId = getDriveId();
-			com.google.api.a.a.a.a dbFile = findDriveFile(fileId);
+			com.google.api.services.drive.model.File dbFile = findDriveFile(fileId);
 			if (dbFile != null) {
 				// Subclasses that look up by title return a null id, so the id is then taken from
 				// the found Drive file.
-				fileId = fileId == null ? dbFile.h() : fileId;
+				fileId = fileId == null ? dbFile.getId() : fileId;
 
 				if (fileId != null) {
-					long remoteTime = dbFile.l().a();
+					long remoteTime = dbFile.getModifiedDate().getValue();
 					long localTime = this.getLastModified();
 					d = new Date(remoteTime);
 					date = formatDate(d);
@@ -157,7 +157,7 @@ public abstract class DbDateCheckTask extends
 	 * Finds the file on Google Drive that matches local DB, if there is one
 	 * @param fileId 
 	 */
-	abstract com.google.api.a.a.a.a findDriveFile(String fileId);
+	abstract com.google.api.services.drive.model.File findDriveFile(String fileId);
 
 	abstract String getDriveId();
 

@@ -13,8 +13,8 @@ public class DeleteUserConfirmDialog extends ConfirmDialogBase {
     public void readArguments() {
         super.readArguments();
 
-        userName = n().getString("USNM");
-        userId = n().getLong("USID");
+        userName = getArguments().getString("USNM");
+        userId = getArguments().getLong("USID");
     }
 
     /**
@@ -30,13 +30,13 @@ public class DeleteUserConfirmDialog extends ConfirmDialogBase {
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_user_menu_delete);
+        return getResources().getString(R.string.mab_user_menu_delete);
     }
 
     @Override
     String getMessage2() {
 
-        return userName + " " + t().getString(R.string.mab_del_user_confirm_message);
+        return userName + " " + getResources().getString(R.string.mab_del_user_confirm_message);
     }
 
     private RefreshListener listener;

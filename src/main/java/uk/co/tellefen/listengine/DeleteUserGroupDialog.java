@@ -11,8 +11,8 @@ public class DeleteUserGroupDialog extends ConfirmDialogBase {
     public void readArguments() {
         super.readArguments();
 
-        groupId = n().getLong("UGID");
-        groupName = n().getString("UGNM");
+        groupId = getArguments().getLong("UGID");
+        groupName = getArguments().getString("UGNM");
     }
 
     /**
@@ -23,8 +23,8 @@ public class DeleteUserGroupDialog extends ConfirmDialogBase {
     boolean saveInput(ListDatabase database) {
 
         database.updateUserGroupState(groupId, false);
-        if (s() instanceof GroupDeleteCallback) {
-            ((GroupDeleteCallback)s()).onGroupDeleted();
+        if (getActivity() instanceof GroupDeleteCallback) {
+            ((GroupDeleteCallback)getActivity()).onGroupDeleted();
         }
         return true;
     }
@@ -35,13 +35,13 @@ public class DeleteUserGroupDialog extends ConfirmDialogBase {
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_user_group_del_title);
+        return getResources().getString(R.string.mab_user_group_del_title);
     }
 
     @Override
     String getMessage2() {
-        return t().getString(R.string.mab_general_user_group) + " " + groupName + " "
-                + t().getString(R.string.mab_user_group_del_msg_2);
+        return getResources().getString(R.string.mab_general_user_group) + " " + groupName + " "
+                + getResources().getString(R.string.mab_user_group_del_msg_2);
     }
 
 }

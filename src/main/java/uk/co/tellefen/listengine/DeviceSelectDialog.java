@@ -37,24 +37,24 @@ public class DeviceSelectDialog extends BaseDialogFragment implements View.OnCli
 	@Override
 	void bindFields(ListDatabase db, Bundle savedInstanceState) {
 		LinearLayout l = (LinearLayout)getContentView().findViewById(R.id.ll_device_list);
-		Button phoneButton = new Button(s());
+		Button phoneButton = new Button(getActivity());
 		phoneButton.setText(ArticlePreviewDialog.getDeviceName(0));
 		phoneButton.setId(0);
 		phoneButton.setOnClickListener(this);
 
 		// Buttons are added in order phone, fire, tablet, TV, which differs from the id order 0,
 		// 2, 1, 3.
-		Button fireButton = new Button(s());
+		Button fireButton = new Button(getActivity());
 		fireButton.setText(ArticlePreviewDialog.getDeviceName(2));
 		fireButton.setId(2);
 		fireButton.setOnClickListener(this);
 
-		Button tabletButton = new Button(s());
+		Button tabletButton = new Button(getActivity());
 		tabletButton.setText(ArticlePreviewDialog.getDeviceName(1));
 		tabletButton.setId(1);
 		tabletButton.setOnClickListener(this);
 		
-		Button googleTVButton = new Button(s());
+		Button googleTVButton = new Button(getActivity());
 		googleTVButton.setText(ArticlePreviewDialog.getDeviceName(3));
 		googleTVButton.setId(3);
 		googleTVButton.setOnClickListener(this);				
@@ -69,7 +69,7 @@ public class DeviceSelectDialog extends BaseDialogFragment implements View.OnCli
 
 	@Override
 	String getDialogTitle() {
-		return a(R.string.mab_article_preview_select_device);
+		return getString(R.string.mab_article_preview_select_device);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class DeviceSelectDialog extends BaseDialogFragment implements View.OnCli
 	public void onClick(View v) {
 		// The listener must be set before a button is pressed, or this throws.
 		listener.onDeviceSelected(v.getId());
-		aL_();			 
+		dismiss();			 
 	}
 
 

@@ -3100,8 +3100,8 @@ public class DialogUtils {
 					}
 
 					@Override
-					public void a() {
-						super.a();
+					public void onAdLoaded() {
+						super.onAdLoaded();
 					}
 
 				});

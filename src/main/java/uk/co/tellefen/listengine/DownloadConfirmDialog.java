@@ -31,14 +31,14 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
     boolean saveInput(ListDatabase database) {
         // The icon must finish loading before the download can be confirmed
         if (iconView.getVisibility() != View.VISIBLE) {
-            ListEngineUtils.showLongToast(s(), t().getString(R.string.mab_icon_in_progress_wait));
+            ListEngineUtils.showLongToast(getActivity(), getResources().getString(R.string.mab_icon_in_progress_wait));
             return false;
         }
         ImageLoadListener ncl = null;
         // The host must implement ImageLoadListener; otherwise confirming just closes without
         // submitting.
-        if (s() != null && s() instanceof ImageLoadListener) {
-            ncl = (ImageLoadListener)s();
+        if (getActivity() != null && getActivity() instanceof ImageLoadListener) {
+            ncl = (ImageLoadListener)getActivity();
         }
         // An item already downloaded is not submitted again.
         if (ncl != null && !alreadyDownloaded) {
@@ -69,7 +69,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
 
     @Override
     String getDialogTitle() {
-        return a(R.string.mab_confirm_dload_dlg_title);
+        return getString(R.string.mab_confirm_dload_dlg_title);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
     @Override
     public void onDownloadError(int position, String message, int id, int reqCode) {
         if (!message.equals("")) {
-            ListEngineUtils.showLongToast(s(), message);
+            ListEngineUtils.showLongToast(getActivity(), message);
         }
 
     }
@@ -132,26 +132,26 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
             nameView.setText(item.getTitle());
             // Shows a fallback text when the short description is empty, else the full
             // description.
-            descriptionView.setText(item.getDescription().equals("") ? s().getResources().getString(
+            descriptionView.setText(item.getDescription().equals("") ? getActivity().getResources().getString(
                     R.string.mab_general_no_desc) : item.getFullDescription());
-            titleView.setText(a(alreadyDownloaded ? R.string.mab_confirm_dload_already_text
+            titleView.setText(getString(alreadyDownloaded ? R.string.mab_confirm_dload_already_text
                     : R.string.mab_confirm_dload_dlg_text));
 
             iconUrl = item.getTag();
             // No icon URL means a bundled drawable named by the item's icon is shown at once.
             if (iconUrl == null || iconUrl.equals("")) {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageResource(ListEngineUtils.getResourceId(s(), item.getIcon(), "drawable"));
+                iconView.setImageResource(ListEngineUtils.getResourceId(getActivity(), item.getIcon(), "drawable"));
             }
             else {
                 // The progress bar shows while the icon loads; this dialog is the download
                 // listener, so completion reveals the icon.
                 progressBar.setVisibility(View.VISIBLE);
-                AppUtils.loadIcon(s(), null, iconUrl, 100, iconView, null, progressBar, this, false, null, false,
+                AppUtils.loadIcon(getActivity(), null, iconUrl, 100, iconView, null, progressBar, this, false, null, false,
                         -1, true, null, false);
             }
 
-            shareTypeView.setText(AppUtils.getShareTypeLabel(s(), item.getState()));
+            shareTypeView.setText(AppUtils.getShareTypeLabel(getActivity(), item.getState()));
         }
     }
 

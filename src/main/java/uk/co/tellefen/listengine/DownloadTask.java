@@ -76,12 +76,12 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
     		// Play Services check before connecting; failures are only logged
     		try { 
     			// Play Services errors are printed and the download goes on.
-    			com.google.android.gms.d.a.a(AppContextProvider.getAppContext());
+    			com.google.android.gms.security.ProviderInstaller.installIfNeeded(AppContextProvider.getAppContext());
     		}
-			catch (com.google.android.gms.common.g e) {
+			catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
 				e.printStackTrace();
 			}
-			catch (com.google.android.gms.common.f e) {
+			catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
 				e.printStackTrace();
 			}
 

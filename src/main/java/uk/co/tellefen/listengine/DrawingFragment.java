@@ -72,8 +72,8 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 			// against activeMaskFilter relies on this same instance being reused.
 			setEmbossFilter(new float[]{1, 1, 1}, 0.4f, 6, 3.5f);
 			clearPreview();
-			if(s() instanceof MabDriveRootSherlockActivity)
-				((MabDriveRootSherlockActivity) s()).launchDefaultIntent();
+			if(getActivity() instanceof MabDriveRootSherlockActivity)
+				((MabDriveRootSherlockActivity) getActivity()).launchDefaultIntent();
 			return true;
 		}
 		return false;
@@ -83,8 +83,8 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	void onHostDetached()
 	{
 		super.onHostDetached();
-		if(s() instanceof MabDriveRootSherlockActivity)
-			((MabDriveRootSherlockActivity)s()).launchRequestIntent();
+		if(getActivity() instanceof MabDriveRootSherlockActivity)
+			((MabDriveRootSherlockActivity)getActivity()).launchRequestIntent();
 	}
 
 
@@ -93,56 +93,56 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	public void findViews()
 	{
 		super.findViews();
-		drawingView = (MabDrawingView) v(R.id.dv_drawing);
-		colorText = (EditText) v(R.id.et_ma_draw_color_selected);
-		colorPickerButton = (ImageButton) v(R.id.ib_ma_draw_color_picker);
-		blurButton = (ImageButton) v(R.id.ib_ma_draw_blur_effect);
-		embossButton = (ImageButton) v(R.id.ib_ma_draw_emboss_effect);
-		textButton = (ImageButton) v(R.id.ib_ma_draw_text_effect);
-		circleButton = (ImageButton) v(R.id.ib_ma_draw_circle_effect);
-		rectangleButton = (ImageButton) v(R.id.ib_ma_draw_rectangle_effect);
-		perpLineButton = (ImageButton) v(R.id.ib_ma_draw_perp_line_effect);
-		lineButton = (ImageButton) v(R.id.ib_ma_draw_line_effect);
-		colorToolbar = (LinearLayout) v(R.id.ll_color_toolbar);
-		drawingToolbar = (LinearLayout) v(R.id.ll_drawing_toolbar);
-		uploadProgressContainer = (LinearLayout) v(R.id.ll_ma_upload_progress_container);
-		progressBar = (ProgressBar) v(R.id.pb_image_progress);
-		paletteScroll = (HorizontalScrollView) v(R.id.hsv_ma_paint_palette_container);
-		effectSize = t().getInteger(R.integer.mab_doodle_effect_size);
-		tinySize = t().getInteger(R.integer.mab_doodle_tiny_size);
-		smallSize = t().getInteger(R.integer.mab_doodle_small_size);
-		mediumSize = t().getInteger(R.integer.mab_doodle_medium_size);
-		largeSize = t().getInteger(R.integer.mab_doodle_large_size);
-		veryLargeSize = t().getInteger(R.integer.mab_doodle_very_large_size);
+		drawingView = (MabDrawingView) findView(R.id.dv_drawing);
+		colorText = (EditText) findView(R.id.et_ma_draw_color_selected);
+		colorPickerButton = (ImageButton) findView(R.id.ib_ma_draw_color_picker);
+		blurButton = (ImageButton) findView(R.id.ib_ma_draw_blur_effect);
+		embossButton = (ImageButton) findView(R.id.ib_ma_draw_emboss_effect);
+		textButton = (ImageButton) findView(R.id.ib_ma_draw_text_effect);
+		circleButton = (ImageButton) findView(R.id.ib_ma_draw_circle_effect);
+		rectangleButton = (ImageButton) findView(R.id.ib_ma_draw_rectangle_effect);
+		perpLineButton = (ImageButton) findView(R.id.ib_ma_draw_perp_line_effect);
+		lineButton = (ImageButton) findView(R.id.ib_ma_draw_line_effect);
+		colorToolbar = (LinearLayout) findView(R.id.ll_color_toolbar);
+		drawingToolbar = (LinearLayout) findView(R.id.ll_drawing_toolbar);
+		uploadProgressContainer = (LinearLayout) findView(R.id.ll_ma_upload_progress_container);
+		progressBar = (ProgressBar) findView(R.id.pb_image_progress);
+		paletteScroll = (HorizontalScrollView) findView(R.id.hsv_ma_paint_palette_container);
+		effectSize = getResources().getInteger(R.integer.mab_doodle_effect_size);
+		tinySize = getResources().getInteger(R.integer.mab_doodle_tiny_size);
+		smallSize = getResources().getInteger(R.integer.mab_doodle_small_size);
+		mediumSize = getResources().getInteger(R.integer.mab_doodle_medium_size);
+		largeSize = getResources().getInteger(R.integer.mab_doodle_large_size);
+		veryLargeSize = getResources().getInteger(R.integer.mab_doodle_very_large_size);
 		//get draw button
-		drawButton = (ImageButton) v(R.id.draw_btn);
+		drawButton = (ImageButton) findView(R.id.draw_btn);
 		drawingView.setBrushSize(mediumSize);
 		//get erase button
-		eraseButton = (ImageButton) v(R.id.erase_btn);
+		eraseButton = (ImageButton) findView(R.id.erase_btn);
 		//get new button
-		newButton = (ImageButton) v(R.id.new_btn);
-		saveButton = (ImageButton) v(R.id.ib_save_to_gallery);
-		paintColor1 = (ImageButton) v(R.id.ib_ma_paint_color_1);
-		paintColor2 = (ImageButton) v(R.id.ib_ma_paint_color_2);
-		paintColor3 = (ImageButton) v(R.id.ib_ma_paint_color_3);
-		paintColor4 = (ImageButton) v(R.id.ib_ma_paint_color_4);
-		paintColor5 = (ImageButton) v(R.id.ib_ma_paint_color_5);
-		paintColor6 = (ImageButton) v(R.id.ib_ma_paint_color_6);
-		paintColor7 = (ImageButton) v(R.id.ib_ma_paint_color_7);
-		paintColor8 = (ImageButton) v(R.id.ib_ma_paint_color_8);
-		paintColor9 = (ImageButton) v(R.id.ib_ma_paint_color_9);
-		paintColor10 = (ImageButton) v(R.id.ib_ma_paint_color_10);
-		paintColor11 = (ImageButton) v(R.id.ib_ma_paint_color_11);
-		paintColor12 = (ImageButton) v(R.id.ib_ma_paint_color_12);
+		newButton = (ImageButton) findView(R.id.new_btn);
+		saveButton = (ImageButton) findView(R.id.ib_save_to_gallery);
+		paintColor1 = (ImageButton) findView(R.id.ib_ma_paint_color_1);
+		paintColor2 = (ImageButton) findView(R.id.ib_ma_paint_color_2);
+		paintColor3 = (ImageButton) findView(R.id.ib_ma_paint_color_3);
+		paintColor4 = (ImageButton) findView(R.id.ib_ma_paint_color_4);
+		paintColor5 = (ImageButton) findView(R.id.ib_ma_paint_color_5);
+		paintColor6 = (ImageButton) findView(R.id.ib_ma_paint_color_6);
+		paintColor7 = (ImageButton) findView(R.id.ib_ma_paint_color_7);
+		paintColor8 = (ImageButton) findView(R.id.ib_ma_paint_color_8);
+		paintColor9 = (ImageButton) findView(R.id.ib_ma_paint_color_9);
+		paintColor10 = (ImageButton) findView(R.id.ib_ma_paint_color_10);
+		paintColor11 = (ImageButton) findView(R.id.ib_ma_paint_color_11);
+		paintColor12 = (ImageButton) findView(R.id.ib_ma_paint_color_12);
 		// Installs whatever mask is active. The fields are unset during setup, so the view starts
 		// with no mask.
 		drawingView.setDrawingMaskFilter(activeMaskFilter, activeMaskWrapper);
-		LinearLayout paintColorsContainer = (LinearLayout) v(R.id.paint_colors);
+		LinearLayout paintColorsContainer = (LinearLayout) findView(R.id.paint_colors);
 		// The first child of the paint container starts out selected, and its tag colour becomes
 		// the initial paint. Each paint button's tag must hold a colour string that
 		// applyPaintColor can parse.
 		selectedPaintButton = (ImageButton) paintColorsContainer.getChildAt(0);
-		selectedPaintButton.setImageDrawable(t().getDrawable(R.drawable.mab_doodle_paint_pressed));
+		selectedPaintButton.setImageDrawable(getResources().getDrawable(R.drawable.mab_doodle_paint_pressed));
 		applyPaintColor(selectedPaintButton.getTag().toString());
 	}
 
@@ -184,8 +184,8 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		{
 			ImageButton newPaintButton = (ImageButton) v;
 			applyPaintColor(v.getTag().toString());
-			newPaintButton.setImageDrawable(t().getDrawable(R.drawable.mab_doodle_paint_pressed));
-			selectedPaintButton.setImageDrawable(t().getDrawable(R.drawable.mab_doodle_paint));
+			newPaintButton.setImageDrawable(getResources().getDrawable(R.drawable.mab_doodle_paint_pressed));
+			selectedPaintButton.setImageDrawable(getResources().getDrawable(R.drawable.mab_doodle_paint));
 			selectedPaintButton = newPaintButton;
 		}
 	}
@@ -201,15 +201,15 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		drawingView.setLastBrushSize(brushSize);
 		if(brushSelected)
 		{
-			MabUtils.setViewBackground((View) drawButton, t().getDrawable(R.drawable.mab_bg_red));
+			MabUtils.setViewBackground((View) drawButton, getResources().getDrawable(R.drawable.mab_bg_red));
 			if(drawingView.isErase())
-				MabUtils.setViewBackground((View) eraseButton, t().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+				MabUtils.setViewBackground((View) eraseButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 		}
 		else
 		{
-			MabUtils.setViewBackground((View) eraseButton, t().getDrawable(R.drawable.mab_bg_red));
+			MabUtils.setViewBackground((View) eraseButton, getResources().getDrawable(R.drawable.mab_bg_red));
 			if(!drawingView.isErase())
-				MabUtils.setViewBackground((View) drawButton, t().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+				MabUtils.setViewBackground((View) drawButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 		}
 		drawingView.setErase(!brushSelected);
 	}
@@ -241,11 +241,11 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		{
 			blurFilter = null;
 			blurWrapper = null;
-			MabUtils.setViewBackground((View) blurButton, t().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+			MabUtils.setViewBackground((View) blurButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 		}
 		else
 		{
-			MabUtils.setViewBackground((View) blurButton, t().getDrawable(R.drawable.mab_bg_blue));
+			MabUtils.setViewBackground((View) blurButton, getResources().getDrawable(R.drawable.mab_bg_blue));
 			setBlurFilter(radius, style);
 		}
 		this.activeMaskFilter = blurFilter;
@@ -260,7 +260,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	 */
 	private void setTextMode(boolean on)
 	{
-		MabUtils.setViewBackground((View) textButton, on ? t().getDrawable(R.drawable.mab_bg_green) : null);
+		MabUtils.setViewBackground((View) textButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			// Each setter called here only switches others off when passed true, so passing false
@@ -271,7 +271,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 			setPerpLineTool(false);
 			// With text mode on, the soft keyboard must not resize or pan the canvas. Turning it
 			// off hides the keyboard through clearPreview.
-			s().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		}
 		else
 			clearPreview();
@@ -283,12 +283,12 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	 */
 	private void clearPreview()
 	{
-		s().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
 	private void setCircleTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) circleButton, on ? t().getDrawable(R.drawable.mab_bg_green) : null);
+		MabUtils.setViewBackground((View) circleButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -302,7 +302,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	private void setPerpLineTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) perpLineButton, on ? t().getDrawable(R.drawable.mab_bg_green) : null);
+		MabUtils.setViewBackground((View) perpLineButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -316,7 +316,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	private void setRectangleTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) rectangleButton, on ? t().getDrawable(R.drawable.mab_bg_green) : null);
+		MabUtils.setViewBackground((View) rectangleButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -330,7 +330,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	private void setLineTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) lineButton, on ? t().getDrawable(R.drawable.mab_bg_green) : null);
+		MabUtils.setViewBackground((View) lineButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -375,9 +375,9 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				// Only the emboss button's highlight is reset here, because applyBlur will replace
 				// the active filter.
 				if(activeMaskFilter != null && activeMaskFilter.equals(embossFilter))
-					MabUtils.setViewBackground((View) embossButton, t().getDrawable(R.drawable.mab_btn_trans_bg_selector)); //deactivate emboss
+					MabUtils.setViewBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector)); //deactivate emboss
 
-				final Dialog blurPicker = new Dialog(s());
+				final Dialog blurPicker = new Dialog(getActivity());
 				blurPicker.setTitle("Blur type");
 				blurPicker.setContentView(R.layout.mab_doodle_blur_chooser);
 				Button normalButton = (Button) blurPicker.findViewById(R.id.btn_ma_blur_type_normal);
@@ -435,7 +435,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		{
 			if(activeMaskFilter != null && activeMaskFilter.equals(embossFilter)) //remove
 			{
-				MabUtils.setViewBackground((View) embossButton, t().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+				MabUtils.setViewBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 				activeMaskFilter = null;
 				activeMaskWrapper = null;
 			}
@@ -444,7 +444,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				if(activeMaskFilter != null && activeMaskFilter.equals(blurFilter))
 					applyBlur(null, 0); //deactivate blur
 
-				MabUtils.setViewBackground((View) embossButton, t().getDrawable(R.drawable.mab_bg_blue));
+				MabUtils.setViewBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_bg_blue));
 				activeMaskWrapper = embossWrapper;
 				activeMaskFilter = embossFilter;
 			}
@@ -504,7 +504,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 			// hex value takes effect.
 			applyPaintColor(colorText.getText().toString());
 			//launch dialog to choose brush size
-			final Dialog brushDialog = new Dialog(s());
+			final Dialog brushDialog = new Dialog(getActivity());
 			brushDialog.setTitle("Brush size");
 			brushDialog.setContentView(R.layout.mab_doodle_brush_chooser);
 			//listen for clicks on size buttons
@@ -563,7 +563,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		//erase button clicked
 		else if(id == R.id.erase_btn)
 		{
-			final Dialog eraseDialog = new Dialog(s());
+			final Dialog eraseDialog = new Dialog(getActivity());
 			eraseDialog.setTitle("Eraser size:");
 			eraseDialog.setContentView(R.layout.mab_doodle_brush_chooser);
 			ImageButton effectErase = (ImageButton) eraseDialog.findViewById(R.id.ib_ma_effect_brush);
@@ -620,7 +620,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 		else if(id == R.id.ib_save_to_gallery)
 		{
-			AlertDialog.Builder doubleborger = new AlertDialog.Builder(s());
+			AlertDialog.Builder doubleborger = new AlertDialog.Builder(getActivity());
 			doubleborger.setTitle("Save drawing");
 			doubleborger.setMessage("Save drawing to device Gallery?");
 			doubleborger.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -658,7 +658,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		else if(id == R.id.new_btn)
 		{
 				//new drawing button clicked
-				AlertDialog.Builder mainborger = new AlertDialog.Builder(s());
+				AlertDialog.Builder mainborger = new AlertDialog.Builder(getActivity());
 				mainborger.setTitle("New drawing");
 				mainborger.setMessage("Start new drawing? Note: You will lose " +
 						"the current drawing if it hasn\'t been saved yet");
@@ -723,10 +723,10 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	{
 		int currentColor = drawingView.getColor();
 		// Show colour picker
-		colorDialog = new ColorPickerDialog(s(), currentColor);
+		colorDialog = new ColorPickerDialog(getActivity(), currentColor);
 		colorDialog.setAlphaSliderVisible(true);
-		colorDialog.setTitle(t().getString(R.string.mab_general_select_color));
-		colorDialog.setButton(Dialog.BUTTON_POSITIVE, a(android.R.string.ok), new Dialog.OnClickListener()
+		colorDialog.setTitle(getResources().getString(R.string.mab_general_select_color));
+		colorDialog.setButton(Dialog.BUTTON_POSITIVE, getString(android.R.string.ok), new Dialog.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -735,13 +735,13 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				// applyPaintColor, so it is not re-parsed with the colour mode.
 				int argb = colorDialog.getColor();
 				String hexVal = MabUtils.toHexColor(argb);
-				AppUtils.showDebugMessage(s(), "Selected Color: " + hexVal);
+				AppUtils.showDebugMessage(getActivity(), "Selected Color: " + hexVal);
 				colorView.setText(hexVal);
 				colorView.setBackgroundColor(colorDialog.getColor());
 				drawingView.setPaintColor(hexVal);
 			}
 		});
-		colorDialog.setButton(Dialog.BUTTON_NEGATIVE, a(android.R.string.cancel), new Dialog.OnClickListener()
+		colorDialog.setButton(Dialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new Dialog.OnClickListener()
 		{
 
 			@Override
@@ -750,14 +750,14 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				// Do nothing; the dialog already closes itself on click of either button
 			}
 		});
-		colorDialog.setButton(Dialog.BUTTON_NEUTRAL, t().getString(R.string.mab_general_palette_button_caption), new Dialog.OnClickListener()
+		colorDialog.setButton(Dialog.BUTTON_NEUTRAL, getResources().getString(R.string.mab_general_palette_button_caption), new Dialog.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// Show colour palette picker
 				final ColorPaletteDialog cpd = new ColorPaletteDialog();
-				cpd.c(true);
+				cpd.setShowsDialog(true);
 
 				Bundle args = new Bundle();
 				// The palette dialog is opened with fixed starting values. It reports back through
@@ -767,12 +767,12 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				args.putLong("MODULEID", moduleId);
 				args.putInt("PROPERTYLEVEL", -1);
 				args.putLong("MINIAPPID", miniAppId);
-				cpd.g(args);
-				cpd.a(DrawingFragment.this, 2);
+				cpd.setArguments(args);
+				cpd.setTargetFragment(DrawingFragment.this, 2);
 				
-				FragmentTransaction ft = DrawingFragment.this.u().a();
+				FragmentTransaction ft = DrawingFragment.this.getFragmentManager().beginTransaction();
 				ft.add(cpd, "ColorPalettePickerDialog");
-				ft.c();
+				ft.commit();
 			}
 		
 		});
@@ -784,7 +784,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		Button paletteBtn = colorDialog.getButton(Dialog.BUTTON_NEUTRAL);
 		if(paletteBtn != null)
 			paletteBtn.setCompoundDrawablesWithIntrinsicBounds(
-							t().getDrawable(
+							getResources().getDrawable(
 									R.drawable.fatcow_palette), null, null, null);
 	}
 
@@ -807,7 +807,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	 */
 	private void applyPaintColor(String hexValue)
 	{
-		int colorVal = MabUtils.parseColor(s(), miniAppId, hexValue, MabUtils.resolveColorMode(colorMode));
+		int colorVal = MabUtils.parseColor(getActivity(), miniAppId, hexValue, MabUtils.resolveColorMode(colorMode));
 		colorText.setBackgroundColor(colorVal);
 		colorText.setText(MabUtils.toHexColor(colorVal));
 		drawingView.setPaintColor(MabUtils.toHexColor(colorVal));
@@ -844,7 +844,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	{
 		if(needsSave)
 		{
-			File appDirectory = new File(AppUtils.getImageDirectory(s()));
+			File appDirectory = new File(AppUtils.getImageDirectory(getActivity()));
 			if(!appDirectory.exists())
 				appDirectory.mkdirs();
 			String fileLocation = appDirectory.getAbsolutePath() + "/" + fileName;
@@ -905,7 +905,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				// portrait and 0 otherwise, taken from the current screen orientation rather than
 				// the file.
 				if(imageOrientation == -1)
-					if(t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+					if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 						imageOrientation = 90;
 					else
 						imageOrientation = 0;
@@ -913,7 +913,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				contentValues.put(MediaStore.Images.Media.DATA, fileLocation);
 				contentValues.put(MediaStore.MediaColumns.SIZE, fileSize);
 				
-				s().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+				getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 			}
 			scanMediaFile(outputFile);
 			// After the first local save, selectedUri points at the written file. Later saves go
@@ -927,7 +927,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 			{
 				// Overwrites the content behind the item's existing URI. The media scan afterwards
 				// uses its path, which assumes a file-backed URI.
-				fos = s().getContentResolver().openOutputStream(selectedUri);
+				fos = getActivity().getContentResolver().openOutputStream(selectedUri);
 				if(fos != null)
 				{
 									
@@ -1047,14 +1047,14 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	public void showFileNameDialog()
 	{
 		super.showFileNameDialog();
-		FragmentManager fm = v();
+		FragmentManager fm = getChildFragmentManager();
 		FileNameDialog fileNameDialog = findFileNameDialog(fm);
 		if(fileNameDialog == null)
 		{
 			fileNameDialog = new FileNameDialog(this, this.driveId);
 			// Tagged FILENAMETAG so that findFileNameDialog and clearSelection can find and remove
 			// it. A dialog already showing is not duplicated.
-			fm.a().add(fileNameDialog, "FILENAMETAG").c();
+			fm.beginTransaction().add(fileNameDialog, "FILENAMETAG").commit();
 		}
 	}
 	
@@ -1099,10 +1099,10 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	
 	private void clearSelection()
 	{
-		FragmentManager fm = v();
+		FragmentManager fm = getChildFragmentManager();
 		FileNameDialog fnd = findFileNameDialog(fm);
 		if(fnd != null)
-			fm.a().a(fnd).c();
+			fm.beginTransaction().remove(fnd).commit();
 	}
 	
 	@Override
@@ -1128,7 +1128,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		        // Palette colours fill buttons 5 upward. More than eight colours would reach
 		        // getPaintButton(13), which returns null and fails at setTag.
 		        int pi = 5;
-				for(String color : MabUtils.getPaletteColors(s(), miniAppId))
+				for(String color : MabUtils.getPaletteColors(getActivity(), miniAppId))
 				{
 					ImageButton iv = getPaintButton(pi);
 					final int paletteColor;
@@ -1140,28 +1140,28 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 						switch(pi)
 						{
 						case 5:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette5_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette5_color);
 							break;
 						case 6:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette6_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette6_color);
 							break;
 						case 7:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette7_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette7_color);
 							break;
 						case 8:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette8_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette8_color);
 							break;
 						case 9:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette9_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette9_color);
 							break;
 						case 10:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette10_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette10_color);
 							break;
 						case 11:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette11_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette11_color);
 							break;
 						case 12:
-							paletteColor = t().getColor(R.color.mab_draw_default_palette12_color);
+							paletteColor = getResources().getColor(R.color.mab_draw_default_palette12_color);
 							break;
 						default:
 							paletteColor = 0;
@@ -1173,7 +1173,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 					{
 						// Each button's tag keeps the raw palette string, while its background
 						// shows the parsed colour, so selecting the button re-parses the tag.
-						paletteColor = MabUtils.parseColor(s(), miniAppId, color, MabUtils.resolveColorMode(colorMode));
+						paletteColor = MabUtils.parseColor(getActivity(), miniAppId, color, MabUtils.resolveColorMode(colorMode));
 						iv.setTag(color);
 
 					}

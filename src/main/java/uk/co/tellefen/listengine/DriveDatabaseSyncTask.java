@@ -94,14 +94,14 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	}
 
 	@Override
-	com.google.api.a.a.a.a getRemoteFile()
+	com.google.api.services.drive.model.File getRemoteFile()
 	{
 		String ext = AppContextProvider.getAppContext().getString(R.string.mab_extracted_database_file_extension);
 		return driveHelper.getFile(remoteId, !isUpdateNeeded(), ext, false);
 	}
 
 	@Override
-	long getFileSize(com.google.api.a.a.a.a remoteFile)
+	long getFileSize(com.google.api.services.drive.model.File remoteFile)
 	{
 		long syncSize = CatalistApi.getListingVersion(remoteId);
 

@@ -17,7 +17,7 @@ public abstract class DriveDbStorage extends
 	}
 
 	@Override
-	com.google.api.a.a.a.a getRemoteFile() {
+	com.google.api.services.drive.model.File getRemoteFile() {
 		// The remote file is looked up by the local name, so both names must stay the same.
 		return client.findFileByTitle(this.getLocalName());
 	}

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.api.a.a.a_2;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -43,7 +43,7 @@ final class DriveHelper {
     public static String PRE_MIG_FAIL_STATUS = "PRE_MIG_FAIL";
 
     public static String POST_MIG_FAIL_STATUS = "POST_MIG_FAIL";
-    private a_2 driveService;
+    private Drive driveService;
     private String accountName;
     private boolean connected;
     private CloudLibrary localEngine = null;
@@ -84,8 +84,8 @@ final class DriveHelper {
                 addScopes(scopes);
                 listener = (DriveHelper.DriveCallback) act;
 
-        driveService = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(act.getApplicationContext(), scopes).a(accName))
-                .a();
+        driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(act.getApplicationContext(), scopes).setSelectedAccountName(accName))
+                .build();
 
                 accountName = accName;
             } catch (Exception e) {
@@ -105,9 +105,9 @@ final class DriveHelper {
 
                 addScopes(scopes);
 
-        driveService = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(fragment.s().getApplicationContext(), scopes)
-                .a(accName))
-                .a();
+        driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(fragment.getActivity().getApplicationContext(), scopes)
+                .setSelectedAccountName(accName))
+                .build();
             } catch (Exception e) {
                 DriveUtils.logError(e);
                 return false;
@@ -125,9 +125,9 @@ final class DriveHelper {
 
                 addScopes(scopes);
                 listener = activity;
-       driveService = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(AppContextProvider.getInstance().getApplicationContext(), scopes)
-                .a(accName))
-                .a();
+       driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(AppContextProvider.getInstance().getApplicationContext(), scopes)
+                .setSelectedAccountName(accName))
+                .build();
             } catch (Exception e) {
                 DriveUtils.logError(e);
             }
@@ -145,14 +145,14 @@ final class DriveHelper {
                 int statusCode = -1;
                 String errorMessage = "";
 
-                protected void deliverResult(com.google.api.client.b.b.a.b.a.d result) {
+                protected void deliverResult(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException result) {
                     super.onPostExecute(result);
 
                     if (listener != null) {
                         if (connected) {
                             listener.onConnected();
                         } else {
-                            listener.onError2(result == null ? null : result.d(), result, statusCode, errorMessage);
+                            listener.onError2(result == null ? null : result.getIntent(), result, statusCode, errorMessage);
                         }
                     }
                 }
@@ -164,21 +164,21 @@ final class DriveHelper {
 
                 @Override
                 protected void onPostExecute(Object result) {
-                    deliverResult((com.google.api.client.b.b.a.b.a.d) result);
+                    deliverResult((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) result);
                 }
 
-                protected com.google.api.client.b.b.a.b.a.d pingDrive(Void... none) {
+                protected com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException pingDrive(Void... none) {
                     try {
-                        driveService.l().a("root").a("title").h();
+                        driveService.files().get("root").setFields("title").execute();
                         connected = true;
-                    } catch (com.google.api.client.b.b.a.b.a.d e1) {
+                    } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e1) {
                         connected = false;
                         return e1;
                     } catch (IOException e2) {
                         errorMessage = e2.getMessage();
 
-                        if (e2 instanceof com.google.api.client.b.c.c) {
-                            statusCode = ((com.google.api.client.b.c.c) e2).a();
+                        if (e2 instanceof com.google.api.client.googleapis.json.GoogleJsonResponseException) {
+                            statusCode = ((com.google.api.client.googleapis.json.GoogleJsonResponseException) e2).getStatusCode();
 
                             if (404 == statusCode) {
                                 // 404 means root not found but connection good
@@ -187,8 +187,8 @@ final class DriveHelper {
                                 connected = false;
                             }
 
-                        } else if (e2 instanceof com.google.api.client.http.t) {
-                            statusCode = ((com.google.api.client.http.t) e2).a();
+                        } else if (e2 instanceof com.google.api.client.http.HttpResponseException) {
+                            statusCode = ((com.google.api.client.http.HttpResponseException) e2).getStatusCode();
 
                             if (404 == statusCode) {
                                 // 404 means root not found but connection good
@@ -219,19 +219,19 @@ final class DriveHelper {
             int statusCode = -1;
             String statusMessage = "";
             connected = false;
-            com.google.api.client.b.b.a.b.a.d ex = null;
+            com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex = null;
 
             try {
-                driveService.l().a("root").a("title").h();
+                driveService.files().get("root").setFields("title").execute();
                 connected = true;
-            } catch (com.google.api.client.b.b.a.b.a.d e1) {
+            } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e1) {
                 ex = e1;
                 DriveUtils.logError(e1);
             } catch (IOException e2) {
                 statusMessage = e2.getMessage();
 
-                if (e2 instanceof com.google.api.client.b.c.c) {
-                    statusCode = ((com.google.api.client.b.c.c) e2).a();
+                if (e2 instanceof com.google.api.client.googleapis.json.GoogleJsonResponseException) {
+                    statusCode = ((com.google.api.client.googleapis.json.GoogleJsonResponseException) e2).getStatusCode();
 
                     if (404 == statusCode) {
                         // 404 means root not found but connection good
@@ -240,8 +240,8 @@ final class DriveHelper {
                         connected = false;
                     }
 
-                } else if (e2 instanceof com.google.api.client.http.t) {
-                    statusCode = ((com.google.api.client.http.t) e2).a();
+                } else if (e2 instanceof com.google.api.client.http.HttpResponseException) {
+                    statusCode = ((com.google.api.client.http.HttpResponseException) e2).getStatusCode();
 
                     if (404 == statusCode) {
                         // 404 means root not found but connection good
@@ -262,7 +262,7 @@ final class DriveHelper {
                 return true;
             } else {
                 if (listener != null) {
-                    listener.onError2(ex != null ? ex.d() : null, ex, statusCode, statusMessage);
+                    listener.onError2(ex != null ? ex.getIntent() : null, ex, statusCode, statusMessage);
                 }
                 return false;
             }
@@ -314,9 +314,9 @@ final class DriveHelper {
 
                     query = query.substring(0, query.length() - " and ".length());
 
-                    a_2.b.c request = driveService.l().a()
-                            .c(query)
-                            .a("items(id,mimeType,labels/trashed,title,embedLink, modifiedDate), nextPageToken");
+                    Drive.Files.List request = driveService.files().list()
+                            .setQ(query)
+                            .setFields("items(id,mimeType,labels/trashed,title,embedLink, modifiedDate), nextPageToken");
 
                     ContentValues values;
 
@@ -324,24 +324,24 @@ final class DriveHelper {
                         String pageToken = null;
 
                         do {
-                            com.google.api.a.a.a.b result = request.h();
-                            List<com.google.api.a.a.a.a> files;
+                            com.google.api.services.drive.model.FileList result = request.execute();
+                            List<com.google.api.services.drive.model.File> files;
 
                             if (result != null) {
-                                files = result.a();
+                                files = result.getItems();
 
-                                for (com.google.api.a.a.a.a file : files) {
-                                    if (file.i().a()) {
+                                for (com.google.api.services.drive.model.File file : files) {
+                                    if (file.getLabels().getTrashed()) {
                                         // Trashed file so skip.
                                         continue;
                                     }
-                                    values = DriveUtils.buildFileValues(file.d(), file.k(), file.n(), file.h(), file.l());
+                                    values = DriveUtils.buildFileValues(file.getEmbedLink(), file.getMimeType(), file.getTitle(), file.getId(), file.getModifiedDate());
 
                                     list.add(values);
                                 }
 
-                                pageToken = result.d();
-                                request.d(pageToken);
+                                pageToken = result.getNextPageToken();
+                                request.setPageToken(pageToken);
                             }
                         } while (pageToken != null && pageToken.length() > 0);
                     }
@@ -374,39 +374,39 @@ final class DriveHelper {
         String id = null;
 
         if (driveService != null && connected && title != null) {
-            com.google.api.a.a.a.a newFile = null;
+            com.google.api.services.drive.model.File newFile = null;
 
             try {
-                com.google.api.a.a.a.a newEntry = new com.google.api.a.a.a.a();
-                List<com.google.api.a.a.a.c> parents = new ArrayList<>();
-                com.google.api.a.a.a.c folderParent = new com.google.api.a.a.a.c();
+                com.google.api.services.drive.model.File newEntry = new com.google.api.services.drive.model.File();
+                List<com.google.api.services.drive.model.ParentReference> parents = new ArrayList<>();
+                com.google.api.services.drive.model.ParentReference folderParent = new com.google.api.services.drive.model.ParentReference();
 
                 if (parent == null || parent.equals("")) {
                     parent = "root";
                 }
-                folderParent.a(parent);
+                folderParent.setId(parent);
                 parents.add(folderParent);
 
-                newEntry.a(parents);
-                newEntry.f(title);
+                newEntry.setParents(parents);
+                newEntry.setTitle(title);
 
                 if (sourceFile != null) {
                     if (mimeType != null) {
-                        newEntry.e(mimeType);
-                        newFile = driveService.l().a(newEntry, new com.google.api.client.http.f(mimeType, sourceFile)).h();
+                        newEntry.setMimeType(mimeType);
+                        newFile = driveService.files().insert(newEntry, new com.google.api.client.http.FileContent(mimeType, sourceFile)).execute();
 
-                        if (newFile != null && newFile.h() != null) {
-                            id = newFile.h();
+                        if (newFile != null && newFile.getId() != null) {
+                            id = newFile.getId();
                         }
                     }
                 } else {
-                    newEntry.e("application/vnd.google-apps.folder");
+                    newEntry.setMimeType("application/vnd.google-apps.folder");
 
                     try {
-                        newFile = driveService.l().a(newEntry).h();
+                        newFile = driveService.files().insert(newEntry).execute();
 
-                        if (newFile != null && newFile.h() != null) {
-                            id = newFile.h();
+                        if (newFile != null && newFile.getId() != null) {
+                            id = newFile.getId();
                         }
                     } catch (Exception e3) {
                         DriveUtils.logError(e3);
@@ -415,7 +415,7 @@ final class DriveHelper {
                 }
 
                 if (newFile != null && holder != null) {
-                    holder.setRowId(newFile.o().longValue());
+                    holder.setRowId(newFile.getVersion().longValue());
                 }
             } catch (Exception e4) {
                 DriveUtils.logError(e4);
@@ -430,10 +430,10 @@ final class DriveHelper {
         } else {
             if (driveService != null && connected && fileId != null) {
                 try {
-                    com.google.api.a.a.a.a file = driveService.l().a(fileId).a("downloadUrl").h();
+                    com.google.api.services.drive.model.File file = driveService.files().get(fileId).setFields("downloadUrl").execute();
                     if (file != null) {
-                        String downloadUrl = file.a();
-                        return driveService.e().a(new com.google.api.client.http.h(downloadUrl)).r().h();
+                        String downloadUrl = file.getDownloadUrl();
+                        return driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(downloadUrl)).execute().getContent();
                     }
                 } catch (Exception e1) {
                     DriveUtils.logError(e1);
@@ -449,9 +449,9 @@ final class DriveHelper {
         } else {
             if (driveService != null && connected && fileId != null) {
                 try {
-                    com.google.api.a.a.a.a file = driveService.l().a(fileId).a("downloadUrl").h();
+                    com.google.api.services.drive.model.File file = driveService.files().get(fileId).setFields("downloadUrl").execute();
                     if (file != null) {
-                        String downloadUrl = file.a();
+                        String downloadUrl = file.getDownloadUrl();
                         return downloadUrl;
                     }
                 } catch (Exception e1) {
@@ -468,7 +468,7 @@ final class DriveHelper {
         } else {
             if (driveService != null && connected && downloadUrl != null) {
                 try {
-                    return driveService.e().a(new com.google.api.client.http.h(downloadUrl)).r().h();
+                    return driveService.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(downloadUrl)).execute().getContent();
                 } catch (Exception e2) {
                     DriveUtils.logError(e2);
                 }
@@ -486,58 +486,58 @@ final class DriveHelper {
                 return localEngine.uploadUserFile(fileId, title, description, mime, localFile);
             }
         } else {
-            com.google.api.a.a.a.a newFile = null;
-            com.google.api.a.a.a.a file = new com.google.api.a.a.a.a();
+            com.google.api.services.drive.model.File newFile = null;
+            com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
 
             if (driveService != null && connected && fileId != null) {
                 try {
                     if (localFile != null) {
-                        file.a(new com.google.api.client.e.k(localFile.lastModified()));
+                        file.setModifiedDate(new com.google.api.client.util.DateTime(localFile.lastModified()));
                     }
                     if (title != null) {
-                        file.f(title);
+                        file.setTitle(title);
                     }
                     if (mime != null) {
-                        file.e(mime);
+                        file.setMimeType(mime);
                     }
                     if (description != null) {
-                        file.a(description);
+                        file.setDescription(description);
                     }
                     if (localFile == null) {
-                        newFile = driveService.l().a(fileId, file).h();
+                        newFile = driveService.files().update(fileId, file).execute();
                     } else {
-                        com.google.api.client.http.f mc = new com.google.api.client.http.f(mime, localFile);
-                        newFile = driveService.l().a(fileId, file, mc).a(Boolean.valueOf(true)).b(Boolean.valueOf(false)).h();
+                        com.google.api.client.http.FileContent mc = new com.google.api.client.http.FileContent(mime, localFile);
+                        newFile = driveService.files().update(fileId, file, mc).setSetModifiedDate(Boolean.valueOf(true)).setUpdateViewedDate(Boolean.valueOf(false)).execute();
                     }
                 } catch (Exception e2) {
                     DriveUtils.logError(e2);
                     AuditLog.logItem(9, 0, "UDF: update exception " + e2.toString(), true);
 
-                    if (e2 instanceof com.google.api.client.b.c.c) {
-                        int code = ((com.google.api.client.b.c.c)e2).a();
+                    if (e2 instanceof com.google.api.client.googleapis.json.GoogleJsonResponseException) {
+                        int code = ((com.google.api.client.googleapis.json.GoogleJsonResponseException)e2).getStatusCode();
                         AuditLog.logItem(9, 0, "UDF: GoogleJsonResponseException exception " + code, true);
 
                         if (403 == code) {
                             AuditLog.logItem(9, 0, "UDF: 403 error", true);
-                            a_2 drive = null;
+                            Drive drive = null;
 
                             try {
                                 // Get the permissions list
 
-                                com.google.api.a.a.a.a af = (com.google.api.a.a.a.a)driveService.l().a(
+                                com.google.api.services.drive.model.File af = (com.google.api.services.drive.model.File)driveService.files().get(
                                         fileId)
-                                        .a("permissions")
-                                        .h();
+                                        .setFields("permissions")
+                                        .execute();
 
-                                List<com.google.api.a.a.a.d> perms = af.m();
+                                List<com.google.api.services.drive.model.Permission> perms = af.getPermissions();
                                 String ownerEmail = "";
 
-                                for (com.google.api.a.a.a.d perm : perms)
+                                for (com.google.api.services.drive.model.Permission perm : perms)
                                 {
-                                    String s = "T=" + perm.g() + ", K=" + perm.d() + ", R=" + perm.f() + ", E=" + perm.a();
+                                    String s = "T=" + perm.getType() + ", K=" + perm.getKind() + ", R=" + perm.getRole() + ", E=" + perm.getEmailAddress();
 
-                                    if(perm.f().equals("owner")) {
-                                        ownerEmail = perm.a();
+                                    if(perm.getRole().equals("owner")) {
+                                        ownerEmail = perm.getEmailAddress();
                                     }
                                 }
 
@@ -545,8 +545,8 @@ final class DriveHelper {
 
                                 addScopes(scopes);
 
-                                drive = new a_2.a(com.google.api.client.a.a.a.a.a(), new com.google.api.client.c.a.a(), com.google.api.client.b.b.a.b.a.a.a(AppContextProvider.getAppContext(), scopes).a(ownerEmail))
-                                        .a();
+                                drive = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(AppContextProvider.getAppContext(), scopes).setSelectedAccountName(ownerEmail))
+                                        .build();
                             } catch (IOException ex) {
                                 e2.printStackTrace();
                                 drive = null;
@@ -560,10 +560,10 @@ final class DriveHelper {
                                 if (insertPermission(drive, fileId, null, "writer", "anyone")) {
                                     try {
                                         if (localFile == null) {
-                                            newFile = driveService.l().a(fileId, file).h();
+                                            newFile = driveService.files().update(fileId, file).execute();
                                         } else {
-                                            com.google.api.client.http.f mc = new com.google.api.client.http.f(mime, localFile);
-                                            newFile = driveService.l().a(fileId, file, mc).a(Boolean.valueOf(true)).b(Boolean.valueOf(false)).h();
+                                            com.google.api.client.http.FileContent mc = new com.google.api.client.http.FileContent(mime, localFile);
+                                            newFile = driveService.files().update(fileId, file, mc).setSetModifiedDate(Boolean.valueOf(true)).setUpdateViewedDate(Boolean.valueOf(false)).execute();
                                         }
 
                                     } catch (Exception e3) {
@@ -582,22 +582,22 @@ final class DriveHelper {
                     }
                 }
             }
-            return newFile != null ? new RowIdHolder(newFile.o().longValue()) : null;
+            return newFile != null ? new RowIdHolder(newFile.getVersion().longValue()) : null;
         }
     }
 
-    boolean insertPermission(a_2 service, final String fileId, ArrayList<String> emailAddress, String role, String type) {
+    boolean insertPermission(Drive service, final String fileId, ArrayList<String> emailAddress, String role, String type) {
         boolean success = false;
 
-        com.google.api.client.b.a.a.a<com.google.api.a.a.a.d> callback = new com.google.api.client.b.a.a.a<com.google.api.a.a.a.d>() {
+        com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Permission> callback = new com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Permission>() {
             @Override
-            public void a(com.google.api.a.a.a.d googleJsonResponseException, com.google.api.client.http.m googleJsonError) {
+            public void onSuccess(com.google.api.services.drive.model.Permission googleJsonResponseException, com.google.api.client.http.HttpHeaders googleJsonError) {
 
                 // Set the local file's date to the Drive file's modified time, in whole seconds
-                com.google.api.a.a.a.a file = getFileInfo(fileId, false, null);
+                com.google.api.services.drive.model.File file = getFileInfo(fileId, false, null);
 
                 if (file != null) {
-                    final long driveFileModifiedSecs = file.l().a() / 1000;
+                    final long driveFileModifiedSecs = file.getModifiedDate().getValue() / 1000;
                     long rationModified = driveFileModifiedSecs * 1000;
 
                     File directory = AppUtils.getFilesDirectory(AppContextProvider.getAppContext());
@@ -624,21 +624,21 @@ final class DriveHelper {
             }
 
             @Override
-            public void a(com.google.api.client.b.c.a googleJsonError, com.google.api.client.http.m googleJsonError1) {
+            public void onFailure(com.google.api.client.googleapis.json.GoogleJsonError googleJsonError, com.google.api.client.http.HttpHeaders googleJsonError1) {
             }
         };
 
-        com.google.api.a.a.a.d userPermission = new com.google.api.a.a.a.d();
-        userPermission.b(type);
-        userPermission.a(role);
-        userPermission.c("");
-        userPermission.a(true);
+        com.google.api.services.drive.model.Permission userPermission = new com.google.api.services.drive.model.Permission();
+        userPermission.setType(type);
+        userPermission.setRole(role);
+        userPermission.setValue("");
+        userPermission.setWithLink(true);
 
-        com.google.api.client.b.a.b batch = service.h();
+        com.google.api.client.googleapis.batch.BatchRequest batch = service.batch();
 
         try {
-            service.m().a(fileId, userPermission)
-                    .a(batch, callback);
+            service.permissions().insert(fileId, userPermission)
+                    .queue(batch, callback);
         } catch (IOException ioe) {
             DriveUtils.logError(ioe);
         } catch (Exception e) {
@@ -646,7 +646,7 @@ final class DriveHelper {
         }
 
         try {
-            batch.a();
+            batch.execute();
             success = true;
         } catch (IOException ioe) {
             success = false;
@@ -670,13 +670,13 @@ final class DriveHelper {
         }
     }
 
-    public com.google.api.a.a.a.a getFile(String fileId, boolean localOnly, String hint, boolean verbose) {
+    public com.google.api.services.drive.model.File getFile(String fileId, boolean localOnly, String hint, boolean verbose) {
         if (localMode && localOnly) {
             return localEngine.getFileEntry(fileId, hint, verbose);
         } else {
             if (driveService != null) {
                 try {
-                    return driveService.l().a(fileId).h();
+                    return driveService.files().get(fileId).execute();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -685,19 +685,19 @@ final class DriveHelper {
         }
     }
 
-    public com.google.api.a.a.a.a getFileInfo(String fileId, boolean localOnly, String hint) {
+    public com.google.api.services.drive.model.File getFileInfo(String fileId, boolean localOnly, String hint) {
         if (localMode && localOnly) {
             return localEngine.makeFileEntry(fileId, hint, false);
         } else {
             if (fileId != null && driveService != null) {
                 try {
-                    return driveService.l().a(fileId).a("downloadUrl,modifiedDate,fileExtension,fileSize,title,version,description").h();
+                    return driveService.files().get(fileId).setFields("downloadUrl,modifiedDate,fileExtension,fileSize,title,version,description").execute();
                 } catch (IOException e) {
                     AuditLog.logItem(9, 0, "getsync IO exception " + e.toString(), true);
                     e.printStackTrace();
 
-                    if (e instanceof com.google.api.client.b.c.c) {
-                        int code = ((com.google.api.client.b.c.c) e).a();
+                    if (e instanceof com.google.api.client.googleapis.json.GoogleJsonResponseException) {
+                        int code = ((com.google.api.client.googleapis.json.GoogleJsonResponseException) e).getStatusCode();
                         AuditLog.logItem(9, 0, "(2)GoogleJsonResponseException exception " + code, true);
 
                         if (404 == code) {
@@ -713,21 +713,21 @@ final class DriveHelper {
         }
     }
 
-    public com.google.api.a.a.a.a findFileByTitle(String title) {
+    public com.google.api.services.drive.model.File findFileByTitle(String title) {
         if (localMode) {
             return localEngine.fetchUserFileInfo(null, title);
         } else {
-            com.google.api.a.a.a.a rFile = null;
+            com.google.api.services.drive.model.File rFile = null;
 
             try {
                 String query = "'appfolder' in parents and title = '" + escapeQueryValue(title) + "'";
 
-                com.google.api.a.a.a.b result = driveService.l().a()
-                        .c(query)
-                        .h();
+                com.google.api.services.drive.model.FileList result = driveService.files().list()
+                        .setQ(query)
+                        .execute();
 
-                if (result.a().size() > 0) {
-                    rFile = result.a().get(0);
+                if (result.getItems().size() > 0) {
+                    rFile = result.getItems().get(0);
                 }
             }
             catch (IOException e) {
@@ -737,7 +737,7 @@ final class DriveHelper {
         }
     }
 
-    public a_2 getService() {
+    public Drive getService() {
         if (localMode) {
             return localEngine.createService();
         } else {
@@ -774,6 +774,6 @@ final class DriveHelper {
 
     interface DriveCallback {
         void onConnected();
-        void onError2(Intent recoveryIntent, com.google.api.client.b.b.a.b.a.d errorException, int statusCode, String statusMessage);
+        void onError2(Intent recoveryIntent, com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException errorException, int statusCode, String statusMessage);
     }
 }

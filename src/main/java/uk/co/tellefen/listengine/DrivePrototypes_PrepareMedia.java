@@ -196,7 +196,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		    }
 		});
 
-		fragmentManager = l();
+		fragmentManager = getSupportFragmentManager();
 
 		//Create some fragments to start fetching the various media items which will ultimately
 		//be pushed into the best available media player. All the fragments will be displayed
@@ -263,10 +263,10 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 						bundle.putInt("CURRENTMEDIATYPE", 2);
 					}
 
-					f.g(bundle);
-					FragmentTransaction transaction = fragmentManager.a();
-					transaction.a(R.id.ll_frag_container, f);
-					transaction.c();
+					f.setArguments(bundle);
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.add(R.id.ll_frag_container, f);
+					transaction.commit();
 				}
 
 				//This will trigger a new fragment downloading and cacheing the corresponding
@@ -286,10 +286,10 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 					//Image.
 					bundle.putInt("CURRENTMEDIATYPE", 3);
 
-					mediaDownloadFragment.g(bundle);
-					FragmentTransaction transaction = fragmentManager.a();
-					transaction.a(R.id.ll_frag_container, mediaDownloadFragment);
-					transaction.c();
+					mediaDownloadFragment.setArguments(bundle);
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.add(R.id.ll_frag_container, mediaDownloadFragment);
+					transaction.commit();
 				}
 			}
 
@@ -302,12 +302,12 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			bundle.putString("DRIVEIDTOPROCESS", ListEngineUtils.toDriveIdString(soundFilePath));
 			bundle.putInt("ITEMID", rowId);
 
-			f.g(bundle);
-			FragmentTransaction transaction = fragmentManager.a();
+			f.setArguments(bundle);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// Unlike the playlist path, this replaces any fragment in the container, and no media
 			// type is passed, so the task's extension comes from the bundle default.
-			transaction.b(R.id.ll_frag_container, f);
-			transaction.c();
+			transaction.replace(R.id.ll_frag_container, f);
+			transaction.commit();
 		}
 	}
 
@@ -468,21 +468,21 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		private int mediaType;
 
 		@Override
-		public void a(Bundle savedInstanceState) {
+		public void onCreate(Bundle savedInstanceState) {
 
-			super.a(savedInstanceState);
-			e(true);
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-			Bundle bundle = n();
+			Bundle bundle = getArguments();
 			driveIdString = bundle.getString("DRIVEIDTOPROCESS");
 			itemId = bundle.getInt("ITEMID");
 			mediaType = bundle.getInt("CURRENTMEDIATYPE");
 
-			super.a(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			View rootView = inflater.inflate(R.layout.activity_drive_prepare_media_frag, container, false);
 
 			connectingText = (TextView) rootView.findViewById(R.id.tv_connecting);
@@ -492,15 +492,15 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			uploadProgress.setMax(1000);
 			progressLayout = (LinearLayout) rootView.findViewById(R.id.ll_progress);
 			downloadingText = (TextView) rootView.findViewById(R.id.tv_downloading);
-			downloadingText.setText(t().getString(R.string.google_drive_prepare_getting));
+			downloadingText.setText(getResources().getString(R.string.google_drive_prepare_getting));
 
 			return rootView;
 		}
 
 		@Override
-		public void H() {
+		public void onResume() {
 
-			super.H();
+			super.onResume();
 
 			// Create the API client and bind it to an instance variable.
 			// We use this instance as the callback for connection and connection failures.
@@ -508,17 +508,17 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			if (apiClient == null) {
 
 				apiClient = new GoogleApiClient.Builder(getApplicationContext())
-		        .addApi(Drive.d)
-		        .addScope(Drive.b)
-		        .addScope(Drive.c)
+		        .addApi(Drive.API)
+		        .addScope(Drive.SCOPE_FILE)
+		        .addScope(Drive.SCOPE_APPFOLDER)
 		        .addConnectionCallbacks(this)
 		        .addOnConnectionFailedListener(this)
-		        .b();
+		        .build();
 			}
 
 			// Connect the client.
 			showConnecting();
-			apiClient.e ();
+			apiClient.connect ();
 		}
 
 		//This callback is invoked when the Drive API client successfully connects.
@@ -531,17 +531,17 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        DriveId requestedId = DriveId.decodeFromString(driveIdString);
 
 	        //A folder has no content to download, so only its metadata is requested.
-	        boolean folderIdEncountered = (requestedId.b() == 1);
+	        boolean folderIdEncountered = (requestedId.getResourceType() == 1);
 	        if (folderIdEncountered == false){
 
-	            driveFile = requestedId.c();
+	            driveFile = requestedId.asDriveFile();
 
 	            //Fetch the metadata; the download is started from its callback.
-	            driveFile.a(getApiClient()).setResultCallback(metadataCallback);
+	            driveFile.getMetadata(getApiClient()).setResultCallback(metadataCallback);
 
 	        } else {
 
-	            requestedId.d().a(getApiClient()).setResultCallback(metadataCallback);
+	            requestedId.asDriveResource().getMetadata(getApiClient()).setResultCallback(metadataCallback);
 	        }
 
 			showConnected();
@@ -551,7 +551,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		private void showConnecting() {
 
 			connectingText.setVisibility(View.VISIBLE);
-			connectingText.setText(t().getString(R.string.google_drive_general_connecting));
+			connectingText.setText(getResources().getString(R.string.google_drive_general_connecting));
 			connectingProgress.setVisibility(View.VISIBLE);
 			progressLayout.setVisibility(View.GONE);
 		}
@@ -560,7 +560,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		private void showConnected() {
 
 			connectingText.setVisibility(View.VISIBLE);
-			connectingText.setText(t().getString(R.string.google_drive_connected));
+			connectingText.setText(getResources().getString(R.string.google_drive_connected));
 			connectingProgress.setVisibility(View.GONE);
 			progressLayout.setVisibility(View.VISIBLE);
 		}
@@ -576,7 +576,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		private void showDisconnected() {
 
 			connectingText.setVisibility(View.VISIBLE);
-			connectingText.setText(t().getString(R.string.google_drive_disconnected));
+			connectingText.setText(getResources().getString(R.string.google_drive_disconnected));
 			connectingProgress.setVisibility(View.GONE);
 			progressLayout.setVisibility(View.GONE);
 		}
@@ -585,7 +585,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		private void showConnectionFailed() {
 
 			connectingText.setVisibility(View.VISIBLE);
-			connectingText.setText(t().getString(R.string.google_drive_connection_failed));
+			connectingText.setText(getResources().getString(R.string.google_drive_connection_failed));
 			connectingProgress.setVisibility(View.GONE);
 			progressLayout.setVisibility(View.GONE);
 		}
@@ -605,7 +605,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 		            if (resultCode == FragmentActivity.RESULT_OK) {
 		            	showConnecting();
-		            	apiClient.e();
+		            	apiClient.connect();
 		            }
 
 		            break;
@@ -614,15 +614,15 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		}
 
 		@Override
-		public void I() {
+		public void onPause() {
 
 			//Disconnected from Google Drive.
 			if (apiClient != null) {
 				// The client is disconnected only if it was ever built.
-				apiClient.g();
+				apiClient.disconnect();
 			}
 
-			super.I();
+			super.onPause();
 		}
 
 		//Implementation of the interface class method functions.
@@ -641,10 +641,10 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        showConnectionFailed();
 	        // With no resolution available, a Play Services error dialog is shown, and no retry is
 	        // made from here.
-	        if (!result.a()) {
+	        if (!result.hasResolution()) {
 
 	            //Show an appropriate dialog with the error retrieved from the play services manager.
-	            GooglePlayServicesUtil.getErrorDialog(result.c(), DrivePrototypes_PrepareMedia.this, 0).show();
+	            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), DrivePrototypes_PrepareMedia.this, 0).show();
 	            return;
 	        }
 
@@ -673,14 +673,14 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		    @Override
 		    public void onResult(DriveResource.MetadataResult result) {
 
-		        if(result.b().c() == false){
+		        if(result.getStatus().isSuccess() == false){
 
 		        	//The asynchronous callback failed to execute.
-		        	showToast(t().getString(R.string.google_drive_file_not_found_error));
+		        	showToast(getResources().getString(R.string.google_drive_file_not_found_error));
 		            return;
 		        }
 
-		        Metadata metadata = result.a();
+		        Metadata metadata = result.getMetadata();
 		        if (metadata == null){
 
 	            	//The meta-data is null which means this task needs to be abandoned.
@@ -689,8 +689,8 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		        } else {
 
 	                //Grab the Drive ID, which names the cached file.
-	                driveId = metadata.a();
-	                driveTitle = metadata.e();
+	                driveId = metadata.getDriveId();
+	                driveTitle = metadata.getTitle();
 
 	    			//Show which item we are downloading.
                 	showStatus(driveTitle);
@@ -698,8 +698,8 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	                // never starts a download.
 	                if(driveFile != null){
 
-	                	fileSize = metadata.c();
-	                	modifiedTime = metadata.d().getTime();
+	                	fileSize = metadata.getFileSize();
+	                	modifiedTime = metadata.getModifiedDate().getTime();
 
 	                	//Start downloading the playlist item.
 		                // Match up the Drive ID meta-data with the actual item so we can display a sensible accompanying name.
@@ -791,9 +791,9 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 	            //Drive ID is more or less a random string so that should ensure filename uniqueness.
 	            localPath = Environment.getExternalStorageDirectory() + "//" +
-	            		t().getString(R.string.mabui_file_directory) + "//" +
-	            		t().getString(R.string.mabui_general_file_directory) + "//" +
-	            		driveId.a();
+	            		getResources().getString(R.string.mabui_file_directory) + "//" +
+	            		getResources().getString(R.string.mabui_general_file_directory) + "//" +
+	            		driveId.getResourceId();
 
 	            localPath += "." + extension;
 
@@ -827,8 +827,8 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	            // Open the file contents, blocking until they are ready.
 	            DriveApi.DriveContentsResult result =
 	                        driveFile.open(getApiClient(),
-	                        		DriveFile.MODE_READ_ONLY, null).a();
-	            if (!result.b().c()) {
+	                        		DriveFile.MODE_READ_ONLY, null).await();
+	            if (!result.getStatus().isSuccess()) {
 
 	            	//Failed to open the file.
 
@@ -844,7 +844,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 				    outputStream = new FileOutputStream(downloadFile);
 
 		            //Download the file's raw bytes.
-		            input = result.c().a();
+		            input = result.getDriveContents().getInputStream();
 		            // The output file has already been created at this point, so it is closed
 		            // before returning failure.
 		            if (input == null) {
@@ -908,7 +908,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        	String resultString;
 	        	if (result == false) {
 
-	        		downloadingText.setText(t().getString(R.string.google_drive_download_failed));
+	        		downloadingText.setText(getResources().getString(R.string.google_drive_download_failed));
 
 					//A failed item still counts as done, and the progress bar is reset.
 	        		remainingView.setText(((Integer) (Integer.parseInt(remainingView.getText().toString()) - 1)).toString());
@@ -926,16 +926,16 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	            				lastModified  == modifiedTime )  {
 
 		        			//File wasn't downloaded because the cached copy is up to date.
-	    	        		resultString = t().getString(R.string.google_drive_prepare_cache_up_to_date);
+	    	        		resultString = getResources().getString(R.string.google_drive_prepare_cache_up_to_date);
 		        		} else {
 
 		        			//The cached copy was older, so the latest version has been fetched.
-		        			resultString = t().getString(R.string.google_drive_prepare_latest_file_cached);
+		        			resultString = getResources().getString(R.string.google_drive_prepare_latest_file_cached);
 	        			}
 
 	        		} else {
 
-		        		resultString =t().getString(R.string.google_drive_prepare_new_file_cached);
+		        		resultString =getResources().getString(R.string.google_drive_prepare_new_file_cached);
 	        		}
 
 	        		downloadingText.setText(resultString);

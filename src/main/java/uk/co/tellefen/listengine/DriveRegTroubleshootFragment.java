@@ -182,15 +182,15 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
                 // follows this click is what updates the step-6 text.
                 callbacksSuppressed = false;
                 if (apiClient != null) {
-                    // Connecting is started only when the client is neither doing k() nor j(). If
-                    // j() already holds, step 6 is marked passed here, because no fresh
+                    // Connecting is started only when the client is neither connecting nor connected. If
+                    // it is already connected, step 6 is marked passed here, because no fresh
                     // onConnected will arrive.
-                    if (!apiClient.k() &&
-                            !apiClient.j()) {
+                    if (!apiClient.isConnecting() &&
+                            !apiClient.isConnected()) {
                         connectApiClient();
                     } else {
                         // the client may already be connected here
-                        if (apiClient.j()) {
+                        if (apiClient.isConnected()) {
                             checkGdaaText.setText("File picker API client connected OK");
                             setSequenceProgress(6);
                             refreshStatusText();
@@ -388,25 +388,25 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
     }
 
     @Override
-    public void onError2(Intent startAppIntent, com.google.api.client.b.b.a.b.a.d error, int httpStatusCode, String httpStatusMessage) {
+    public void onError2(Intent startAppIntent, com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException error, int httpStatusCode, String httpStatusMessage) {
         checkingRegistration = false;
         progressBar.setVisibility(View.GONE);
 
         if (startAppIntent != null) {
 
-            PackageManager pm = AppContextProvider.k().getPackageManager();
+            PackageManager pm = AppContextProvider.getAppContext().getPackageManager();
             if (startAppIntent.resolveActivity(pm) != null) {
                 setResultText(checkRestText,
                         "REST intent resolved OK (" + httpStatusCode + "): " + httpStatusMessage);
-                // The resolution activity is launched only when z() is false and the activity is
+                // The resolution activity is launched only when the fragment is not detached and the activity is
                 // still alive. Its result comes back with request code 2.
-                if (!z() &&
+                if (!isDetached() &&
                         getActivity() != null && !getActivity().isFinishing()) {
                     startActivityForResult(startAppIntent, 2);
                 }
             } else {
-                String errorMessage = error == null || error.c() == null ?
-                        "" : error.c().getMessage();
+                String errorMessage = error == null || error.getCause() == null ?
+                        "" : error.getCause().getMessage();
                 setResultText(checkRestText,
                         "REST intent failed: " + (error == null ? "" : errorMessage) +
                                 " " + startAppIntent.getAction()
@@ -414,9 +414,9 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
                                 startAppIntent.getDataString());
                 refreshStatusText();
             }
-        } else if (error != null && error.c() != null) {
+        } else if (error != null && error.getCause() != null) {
             setResultText(checkRestText,
-                    "REST connection failed: " + error.c().getMessage());
+                    "REST connection failed: " + error.getCause().getMessage());
             refreshStatusText();
         } else {
             setResultText(checkRestText,

@@ -59,11 +59,11 @@ final class DriveUtils {
         return retVal;
     }
 
-    static ContentValues buildFileValues(String download, String mime, String title, String resid, com.google.api.client.e.k modTime) {
+    static ContentValues buildFileValues(String download, String mime, String title, String resid, com.google.api.client.util.DateTime modTime) {
         ContentValues cv = new ContentValues();
 
         if (modTime != null) {
-            cv.put("mod", modTime.a());
+            cv.put("mod", modTime.getValue());
         }
 
         if (download != null) {

@@ -71,7 +71,7 @@ public abstract class DriveVersionCheckTask extends AsyncTask<String, String, St
 			name = getFileName();
 			// The name passed here comes from getFileName() and may be null; the remote file's own
 			// name is then used.
-			com.google.api.a.a.a.a file = findRemoteFile(name);
+			com.google.api.services.drive.model.File file = findRemoteFile(name);
 			if (file != null)
 			{
 				boolean lockMethodSuccessful = true;
@@ -88,7 +88,7 @@ public abstract class DriveVersionCheckTask extends AsyncTask<String, String, St
 				}
 				if (lockMethodSuccessful)
 				{
-					if (name == null) name = file.h();
+					if (name == null) name = file.getId();
 					if (name != null)
 					{
 						remoteId = ListingStore.getListingVersion(name);
@@ -146,7 +146,7 @@ public abstract class DriveVersionCheckTask extends AsyncTask<String, String, St
 		return false;
 	}
 
-	abstract com.google.api.a.a.a.a findRemoteFile(String name);
+	abstract com.google.api.services.drive.model.File findRemoteFile(String name);
 
 	abstract String getFileName();
 

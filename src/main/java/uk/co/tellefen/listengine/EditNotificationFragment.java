@@ -105,18 +105,18 @@ public class EditNotificationFragment extends Fragment
                 // Resend runs only with access "5" and a parent RefreshableFragment that allows
                 // restore. It saves the page and notifications, then may close the activity.
                 if (MabUtils.hasAccess("5")) {
-                    if (x() != null && (x() instanceof RefreshableFragment)) {
-                        RefreshableFragment frag = (RefreshableFragment) x();
+                    if (getParentFragment() != null && (getParentFragment() instanceof RefreshableFragment)) {
+                        RefreshableFragment frag = (RefreshableFragment) getParentFragment();
                         if (frag.allowsRestore()) {
                             frag.bookmarkCurrentPage();
-                            ListDatabase database = new ListDatabase(s());
+                            ListDatabase database = new ListDatabase(getActivity());
                             MabUtils.prepareDatabase(database, null, null);
                             frag.updateNotifications(database, frag.itemId);
                             database.closeDatabase();
-                            if (frag.s() != null && frag.s() instanceof MabActivity) {
-                                MabActivity mab = (MabActivity) frag.s();
+                            if (frag.getActivity() != null && frag.getActivity() instanceof MabActivity) {
+                                MabActivity mab = (MabActivity) frag.getActivity();
                                 if (mab.finishAfterSave) {
-                                    frag.s().finish();
+                                    frag.getActivity().finish();
                                 }
                             }
                         }
@@ -150,12 +150,12 @@ public class EditNotificationFragment extends Fragment
 
         // If no list item id was set, the parent fragment's appId is used; with neither, the
         // spinners stay empty.
-        if (listItemId == -1 && x() != null && (x() instanceof RefreshableFragment)) {
-            listItemId = (((RefreshableFragment) x()).appId);
+        if (listItemId == -1 && getParentFragment() != null && (getParentFragment() instanceof RefreshableFragment)) {
+            listItemId = (((RefreshableFragment) getParentFragment()).appId);
         }
 
         if (listItemId != -1) {
-            MabUtils.populateNotificationTypes(s(), typeSpinner);
+            MabUtils.populateNotificationTypes(getActivity(), typeSpinner);
             loadGroups();
             loadUsers();
         }
@@ -172,13 +172,13 @@ public class EditNotificationFragment extends Fragment
 
     private void loadGroups()
     {
-        ListDatabase database = new ListDatabase(s());
+        ListDatabase database = new ListDatabase(getActivity());
         MabUtils.prepareDatabase(database, null, null);
 
         // The two fixed groups always sit at positions 0 and 1, ahead of the groups from the
         // database.
-        groups.add(new ListItem5(t().getString(R.string.mab_all_users_group_heading), MabActivityUserManagement.ALL_USERS_GROUP_ID, false));
-        groups.add(new ListItem5(t().getString(R.string.mab_all_admins_group_heading), MabActivityUserManagement.ALL_ADMINS_GROUP_ID, false));
+        groups.add(new ListItem5(getResources().getString(R.string.mab_all_users_group_heading), MabActivityUserManagement.ALL_USERS_GROUP_ID, false));
+        groups.add(new ListItem5(getResources().getString(R.string.mab_all_admins_group_heading), MabActivityUserManagement.ALL_ADMINS_GROUP_ID, false));
 
         // An empty cursor makes isAfterLast true at once, so the loop adds nothing. groups is
         // never cleared, so a second call would add every entry again.
@@ -197,7 +197,7 @@ public class EditNotificationFragment extends Fragment
         groupsCursor.close();
         database.closeDatabase();
 
-        ArrayAdapter<ListItem5> adapter = new ArrayAdapter<ListItem5>(s(), android.R.layout.simple_spinner_item, groups);
+        ArrayAdapter<ListItem5> adapter = new ArrayAdapter<ListItem5>(getActivity(), android.R.layout.simple_spinner_item, groups);
         adapter.setDropDownViewResource(R.layout.mab_simple_spinner_dropdown_item);
         groupSpinner.setAdapter(adapter);
         groupSpinner.setFocusable(true);
@@ -217,7 +217,7 @@ public class EditNotificationFragment extends Fragment
     {
         List<MabUser> users = new ArrayList<>();
 
-        ListDatabase database = new ListDatabase(s());
+        ListDatabase database = new ListDatabase(getActivity());
         MabUtils.prepareDatabase(database, null, null);
         Cursor userCursor = database.getAppUsers(listItemId);
         userCursor.moveToFirst();
@@ -241,7 +241,7 @@ public class EditNotificationFragment extends Fragment
 
         // The spinner lists users in the order the cursor returns them; the cursor is read only at
         // view creation.
-        ArrayAdapter<MabUser> adapter = new ArrayAdapter<MabUser>(s(), android.R.layout.simple_spinner_item, users);
+        ArrayAdapter<MabUser> adapter = new ArrayAdapter<MabUser>(getActivity(), android.R.layout.simple_spinner_item, users);
         adapter.setDropDownViewResource(R.layout.mab_simple_spinner_dropdown_item);
         userSpinner.setAdapter(adapter);
         userSpinner.setFocusable(true);
@@ -289,7 +289,7 @@ public class EditNotificationFragment extends Fragment
                     Date parsedDate;
                     try {
                         parsedDate = inputFormat.parse(dueDateHidden.getText().toString());
-                        java.text.DateFormat androidFormat = android.text.format.DateFormat.getDateFormat(s());
+                        java.text.DateFormat androidFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
                         dueDateDisplay.setText(androidFormat.format(parsedDate));
                     } catch (ParseException e) {
@@ -367,7 +367,7 @@ public class EditNotificationFragment extends Fragment
         SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.DEFAULT_DATE_FORMAT);
         String formatted = inputFormat.format(Calendar.getInstance().getTime());
         dueDateHidden.setText(formatted);
-        dueDateDisplay.setText(android.text.format.DateFormat.getDateFormat(s()).format(Calendar.getInstance().getTime()));
+        dueDateDisplay.setText(android.text.format.DateFormat.getDateFormat(getActivity()).format(Calendar.getInstance().getTime()));
         // Checks the group radio first; selectRecipients then sets both radios from recipientType.
         groupRadio.setChecked(true);
 
@@ -409,8 +409,8 @@ public class EditNotificationFragment extends Fragment
             calendar.set(year, month, day);
         }
 
-        FragmentTransaction ft = v().a();
-        datePicker = DatePickerFragment.newInstance(s(), new DatePickerFragment.DateSetCallback() {
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        datePicker = DatePickerFragment.newInstance(getActivity(), new DatePickerFragment.DateSetCallback() {
              @Override
              public void onDateSet2(int theMabYear, int theMabMonth, int theMabDay)
              {
@@ -421,7 +421,7 @@ public class EditNotificationFragment extends Fragment
              }
          },
         calendar);
-        datePicker.a(ft, MabUtils.getDialogTag());
+        datePicker.show(ft, MabUtils.getDialogTag());
     }
 
 
@@ -437,7 +437,7 @@ public class EditNotificationFragment extends Fragment
         Date cal = new Date(masterYear - 1900, masterMonth, masterDay);
         dueDateHideId.setText(inputFormat.format(cal));
 
-        java.text.DateFormat androidFormat = android.text.format.DateFormat.getDateFormat(s());
+        java.text.DateFormat androidFormat = android.text.format.DateFormat.getDateFormat(getActivity());
         dueDate.setText(androidFormat.format(cal));
     }
 
@@ -450,13 +450,13 @@ public class EditNotificationFragment extends Fragment
         if (dueDateHidden.getText().toString().equals("")) {
             isValid = false;
             BaseConfirmDialog confirmationDialog = new BaseConfirmDialog();
-            confirmationDialog.setTitle(t().getString(R.string.general_input_error_title));
-            confirmationDialog.setMessage(t().getString(R.string.mab_no_notif_date_error));
+            confirmationDialog.setTitle(getResources().getString(R.string.general_input_error_title));
+            confirmationDialog.setMessage(getResources().getString(R.string.mab_no_notif_date_error));
             Bundle args = new Bundle();
             args.putBoolean("OVRDIS", true);
             args.putBoolean("CNCL", false);
-            confirmationDialog.g(args);
-            confirmationDialog.a(v(), "NOTIF_INV");
+            confirmationDialog.setArguments(args);
+            confirmationDialog.show(getChildFragmentManager(), "NOTIF_INV");
         } else {
             isValid = true;
         }

@@ -4,7 +4,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a_2;
+import org.jsoup.Jsoup;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
@@ -166,15 +166,15 @@ public class FeedHandler extends DefaultHandler {
 	    			{
 		    			// Without an enclosure, the first img tag with a src in the description is
 		    			// used as the image.
-		    			org.a.d.c elements = a_2.a(currentItem.getCleanDescription()).e("img");
+		    			org.jsoup.select.Elements elements = Jsoup.parse(currentItem.getCleanDescription()).select("img");
 		    			
 		            	if (elements.size() > 0)
 		        		{
-		            		for (org.jsoup.nodes.h e : elements)    
+		            		for (org.jsoup.nodes.Element e : elements)    
 		                    {
-		            			if (e.b("src"))
+		            			if (e.hasAttr("src"))
 		            			{
-		            				currentItem.setSummary(e.c("src"));
+		            				currentItem.setSummary(e.attr("src"));
 			            			break;
 		            			}
 		                    }

@@ -35,7 +35,7 @@ public class FileDownloadTask extends SyncTask
 	private Context context; // should use weak reference to be sure
 	private ProgressBar progressBar;
 	private DownloadListener listener;
-	private androidx.appcompat.app.a actionBar;
+	private androidx.appcompat.app.ActionBar actionBar;
 
 	private ImageView imageView;
 	private ViewGroup container;
@@ -184,7 +184,7 @@ public class FileDownloadTask extends SyncTask
 
 		// first get the local folder path
 		cachePath = AppUtils.getCacheFolder(context, isLocal);
-		com.google.api.a.a.a.a remoteFile = null;
+		com.google.api.services.drive.model.File remoteFile = null;
 
 		// get the file info from remote
 		if (DriveClient.isAvailable())
@@ -201,18 +201,18 @@ public class FileDownloadTask extends SyncTask
 		{
 			try
 			{
-				downloadUrl = remoteFile.a();
-				String fileExt = AppUtils.getExtensionForMime(remoteFile.f());
+				downloadUrl = remoteFile.getDownloadUrl();
+				String fileExt = AppUtils.getExtensionForMime(remoteFile.getFileExtension());
 
-				downloadKey = remoteFile.n();
+				downloadKey = remoteFile.getTitle();
 
 				fileName = fileId + "." + fileExt;
 				cachePath = cachePath + fileName;
 
 				cacheFile = new File(cachePath);
 
-				fileLength = remoteFile.g();
-				remoteModified = remoteFile.l().a();
+				fileLength = remoteFile.getFileSize();
+				remoteModified = remoteFile.getModifiedDate().getValue();
 				success = true;
 			}
 			catch (Exception e)
@@ -260,8 +260,8 @@ public class FileDownloadTask extends SyncTask
 					// fileSize may be overwritten if the request failed to get the filesize
 					if (fileLength == -1 && fileSize.value > 0)
 					{
-						remoteFile.a(fileSize.value);
-						fileLength = remoteFile.g();
+						remoteFile.setFileSize(fileSize.value);
+						fileLength = remoteFile.getFileSize();
 					}
 
 					byte buf[] = new byte[8192];
@@ -452,7 +452,7 @@ public class FileDownloadTask extends SyncTask
 
 					if (bm != null && !bm.isRecycled())
 					{
-						actionBar.a(new BitmapDrawable(context.getResources(), bm));
+						actionBar.setIcon(new BitmapDrawable(context.getResources(), bm));
 					}
 				}
 				catch (IOException e)
@@ -599,7 +599,7 @@ public class FileDownloadTask extends SyncTask
 		AppState.getInstance().getCache().put(fileId, new IntStringPair(4, downloadKey));
 	}
 
-	public void setActionBar(androidx.appcompat.app.a actionBar1)
+	public void setActionBar(androidx.appcompat.app.ActionBar actionBar1)
 	{
 		actionBar = actionBar1;
 	}

@@ -55,22 +55,22 @@ public class FolderSelectFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putInt("T", mediaType);
 		// The media type travels in the arguments bundle under "T" so it survives the fragment
-		// being recreated; a(Bundle) reads it back.
-		fragment.g(args);
+		// being recreated; onCreate(Bundle) reads it back.
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
     @Override
-    public void g() {
-    	super.g();
-    	e(true);
+    public void onStart() {
+    	super.onStart();
+    	setRetainInstance(true);
     }
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (n() != null) {
-			mediaType = n().getInt("T"); // T for "type"
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mediaType = getArguments().getInt("T"); // T for "type"
 		}
 		// restore the pending paste state
 		if (savedInstanceState != null) {
@@ -81,7 +81,7 @@ public class FolderSelectFragment extends Fragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.mab_drive_folder_select_fragment, container,
 				false);
@@ -109,9 +109,9 @@ public class FolderSelectFragment extends Fragment {
         Button showYouTubeBtn = (Button) view.findViewById(R.id.btn_show_video);
         showYouTubeBtn.setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
-            	Intent youTubeIntent = new Intent(s(), MabActivityYouTube.class);
+            	Intent youTubeIntent = new Intent(getActivity(), MabActivityYouTube.class);
             	youTubeIntent.putExtra("EX_YT_ID", "l3qQ7um9NrE");
-            	a(youTubeIntent);
+            	startActivity(youTubeIntent);
             }
         });
         
@@ -158,10 +158,10 @@ public class FolderSelectFragment extends Fragment {
 
         startDriveButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View buttonView) {
-        		// Marks that the user left for the Drive app, so H() checks the clipboard for a
+        		// Marks that the user left for the Drive app, so onResume() checks the clipboard for a
         		// copied link when the fragment resumes.
         		pendingPaste = true;
-        		AppUtils.openDriveApp(s());
+        		AppUtils.openDriveApp(getActivity());
         	}
         });
         
@@ -192,18 +192,18 @@ public class FolderSelectFragment extends Fragment {
         	stringId = R.string.google_drive_select_folder_text;
         	break;
         }
-        return t().getString(stringId);		
+        return getResources().getString(stringId);		
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-		// Saved with the same keys that a(Bundle) and the view setup read back.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Saved with the same keys that onCreate(Bundle) and the view setup read back.
 		outState.putBoolean("mGetting", pendingPaste);
 		outState.putString("folderName", getFolderName());
 	}
@@ -228,8 +228,8 @@ public class FolderSelectFragment extends Fragment {
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		if (pendingPaste) {
 			String uri = AppUtils.getClipboardText();
 			if (!uri.equals("")) {
@@ -248,9 +248,9 @@ public class FolderSelectFragment extends Fragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		// Type 15 is never written back on stop; the other types save whatever is in the edit
+	public void onDetach() {
+		super.onDetach();
+		// Type 15 is never written back on detach; the other types save whatever is in the edit
 		// field, even if empty.
 		if (mediaType!=15)
 			saveSelection();
@@ -260,7 +260,7 @@ public class FolderSelectFragment extends Fragment {
 			AppUtils.saveFolderId(mediaType, folderIdEdit.getText().toString());
 	}
 
-	private static class FolderLookupTask extends AsyncTask<String,Void,com.google.api.a.a.a.a> {
+	private static class FolderLookupTask extends AsyncTask<String,Void,com.google.api.services.drive.model.File> {
 
 		private String lastFolderId = "";
 		/**
@@ -272,11 +272,11 @@ public class FolderSelectFragment extends Fragment {
 			ownerRef = new WeakReference<FolderSelectFragment>(owner);
 		}
 
-		protected com.google.api.a.a.a.a doInBackground(String... params) {
+		protected com.google.api.services.drive.model.File doInBackground(String... params) {
 			return lookup(params);
 		}
 		
-		protected com.google.api.a.a.a.a lookup(String... params) {
+		protected com.google.api.services.drive.model.File lookup(String... params) {
 			CloudLibrary gdh = new CloudLibrary();
 			lastFolderId = params[0];
 			try {
@@ -290,28 +290,28 @@ public class FolderSelectFragment extends Fragment {
 
 	    // doInBackground returns this, so this runs on the UI thread
 	    @Override
-	    protected void onPostExecute(com.google.api.a.a.a.a result) {
+	    protected void onPostExecute(com.google.api.services.drive.model.File result) {
 	        showLookupResult(result);
 	    }
 	    
-		protected void showLookupResult(com.google.api.a.a.a.a result) {
+		protected void showLookupResult(com.google.api.services.drive.model.File result) {
 			super.onPostExecute(result);
-			com.google.api.a.a.a.a folder = result;
+			com.google.api.services.drive.model.File folder = result;
 			boolean isFolder = false;
 			FolderSelectFragment fragment = ownerRef.get();
 
 			if (folder != null) {
 				// Only this MIME type counts as a folder; any other file gets the not-a-folder
 				// dialog.
-				isFolder = folder.k().equals("application/vnd.google-apps.folder");
+				isFolder = folder.getMimeType().equals("application/vnd.google-apps.folder");
 				// the fragment may be gone by the time the lookup finishes
-				if (fragment!=null && fragment.s()!=null && !fragment.s().isFinishing()) {
+				if (fragment!=null && fragment.getActivity()!=null && !fragment.getActivity().isFinishing()) {
 					if (isFolder)
-						fragment.updateSelectedFolder(folder.n(), lastFolderId);
+						fragment.updateSelectedFolder(folder.getTitle(), lastFolderId);
 					else 
-						fragment.showNotFolderError(folder.n(), folder.k());
+						fragment.showNotFolderError(folder.getTitle(), folder.getMimeType());
 				}
-			} else if (AppUtils.isOptionSet("14") && (fragment!=null && fragment.s()!=null && !fragment.s().isFinishing())) {
+			} else if (AppUtils.isOptionSet("14") && (fragment!=null && fragment.getActivity()!=null && !fragment.getActivity().isFinishing())) {
 				// The download error is shown only when option "14" is set; otherwise a failed
 				// lookup is silent.
 				fragment.showDownloadError();
@@ -321,16 +321,16 @@ public class FolderSelectFragment extends Fragment {
 	}
 
 	private void showNotFolderError(String fileName, String mimeType) {
-		MessageDialogFragment odd = new MessageDialogFragment(a(R.string.mab_sharing_required), a(R.string.google_drive_not_a_folder) + " " + fileName + " (" + mimeType + ")", null, 0, 0L, false);
-		odd.a(s().l(), "SH_APOLOGY");
+		MessageDialogFragment odd = new MessageDialogFragment(getString(R.string.mab_sharing_required), getString(R.string.google_drive_not_a_folder) + " " + fileName + " (" + mimeType + ")", null, 0, 0L, false);
+		odd.show(getActivity().getSupportFragmentManager(), "SH_APOLOGY");
 		// Puts back the id of the last confirmed folder, so the field never keeps an id that is
 		// not a folder.
 		folderIdEdit.setText(lastSelectedId); // restore the id of the last folder found
 	}
 
 	private void showDownloadError() {
-		MessageDialogFragment odd = new MessageDialogFragment(a(R.string.mab_sharing_required), a(R.string.mab_http_gdrive_dl_error), null, 0, 0L, false);
-		odd.a(s().l(), "SH_APOLOGY");
+		MessageDialogFragment odd = new MessageDialogFragment(getString(R.string.mab_sharing_required), getString(R.string.mab_http_gdrive_dl_error), null, 0, 0L, false);
+		odd.show(getActivity().getSupportFragmentManager(), "SH_APOLOGY");
 		// Clears both the field and the remembered id, so the next paste of the same id is looked
 		// up again.
 		folderIdEdit.setText("");
@@ -365,7 +365,7 @@ public class FolderSelectFragment extends Fragment {
 			selectedStringId = 0;
 			break;
 		}
-		return t().getString(selectedStringId) + ": " + folderName;
+		return getResources().getString(selectedStringId) + ": " + folderName;
 	}
 
 	String getEnteredFolderId() {

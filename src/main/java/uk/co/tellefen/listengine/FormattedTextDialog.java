@@ -38,8 +38,8 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
 		// markup is kept.
 		String existingValue = (String) arguments.getString("INITIALVALUE");
 		formattedEditText.setTextHTML(existingValue);
-		builder.setTitle(t().getString(R.string.mab_general_enter_formatted_text));
-		builder.setPositiveButton(t().getString(R.string.general_ok), 
+		builder.setTitle(getResources().getString(R.string.mab_general_enter_formatted_text));
+		builder.setPositiveButton(getResources().getString(R.string.general_ok), 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -51,7 +51,7 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
 		    		}
 				}
 			});
-		builder.setNegativeButton(t().getString(R.string.general_cancel), 
+		builder.setNegativeButton(getResources().getString(R.string.general_cancel), 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -69,18 +69,18 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		e(true);
+		setRetainInstance(true);
 	}
 
 	@Override
 	public void bindViews() {
 		super.bindViews();
-		formattedEditText = (MabFormattedEditText) f(R.id.mfet_text_capture);
+		formattedEditText = (MabFormattedEditText) findViewById(R.id.mfet_text_capture);
 		// The toggle buttons are passed to the editor, which keeps their state in step with the
 		// text style.
-		ToggleButton boldButton = (ToggleButton) f(R.id.btn_bold_style);
-		ToggleButton italicButton = (ToggleButton) f(R.id.btn_italic_style);
-		ToggleButton bulletsButton = (ToggleButton) f(R.id.btn_bullets);
+		ToggleButton boldButton = (ToggleButton) findViewById(R.id.btn_bold_style);
+		ToggleButton italicButton = (ToggleButton) findViewById(R.id.btn_italic_style);
+		ToggleButton bulletsButton = (ToggleButton) findViewById(R.id.btn_bullets);
 		formattedEditText.setSingleLine(false);
 		formattedEditText.setBoldButton(boldButton);
 		formattedEditText.setItalicsButton(italicButton);

@@ -18,7 +18,7 @@ public class FormattedTextTagDialog extends
 
 	@Override
 	public Fragment findTargetFragment() {
-		FragmentManager fm = u();
+		FragmentManager fm = getFragmentManager();
         // The tag is built from showNegative rendered as a string.
         return (RefreshableFragment) fm.findFragmentByTag(String.valueOf(showNegative));
 	}

@@ -34,7 +34,7 @@ public class GoogleNewsSearchFragment extends RssFeedFragment
     	// The keyboard is hidden only when a query was produced.
     	if (! feedUrl.equals("")) {
 	    	// hide the keyboard
-			InputMethodManager imm = (InputMethodManager)s().getSystemService(
+			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(titleField.getWindowToken(), 0);
     	}
@@ -182,7 +182,7 @@ public class GoogleNewsSearchFragment extends RssFeedFragment
     	titleField.setEnabled(MabUser.isAllowedTransition(AppContextProvider.getInstance().getCurrentUser().getEffectiveRole(), 0));
         
     	if (! titleField.isEnabled())
-    		titleField.setTextColor(t().getColor(R.color.blue));
+    		titleField.setTextColor(getResources().getColor(R.color.blue));
     }
    
 	

@@ -13,11 +13,11 @@ public class GridCellItem extends NormTextPagerItem {
 	public int getViewMode() {
 
 		// Activities of type MabActivityConfigChanges always get page mode 4.
-		if (s() != null && s() instanceof MabActivityConfigChanges) {
+		if (getActivity() != null && getActivity() instanceof MabActivityConfigChanges) {
 			return 4;
 		}
 
-		if (t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			return 4;
 		}
 		// phone in landscape

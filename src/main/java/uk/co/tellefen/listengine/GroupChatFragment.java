@@ -149,7 +149,7 @@ public abstract class GroupChatFragment extends BaseFragment
 		joinGroupButton = (Button) findView(R.id.btn_join_chat_group);
 		refreshButton = (ImageButton) findView(R.id.ib_chat_refresh);
 		attachButton = (ImageButton) findView(R.id.ib_chat_img_attach);
-		a(attachButton);
+		registerForContextMenu(attachButton);
 		attachImage = (ImageView) findView(R.id.iv_chat_img_attach);
 		attachProgress = (ProgressBar) findView(R.id.pb_chat_img_attach);
 		attachLayout = (LinearLayout) findView(R.id.ll_chat_attach);
@@ -171,7 +171,7 @@ public abstract class GroupChatFragment extends BaseFragment
 			AuditRepository.logItem(2, 0, "flObscurer is null trying to open", true);
 		if (openChatButton != null)
 			openChatButton.setVisibility(8);
-		ListDatabase database = new ListDatabase(s());
+		ListDatabase database = new ListDatabase(getActivity());
 		AppUtils.attachDatabase(database, null, null);
 		if (AppContextProvider.getInstance().isSharedDbEnabled())
 		{
@@ -182,7 +182,7 @@ public abstract class GroupChatFragment extends BaseFragment
 		if (usersCursor.getCount() <= 0)
 		{
 			selectedGroupId = MabActivityUserManagement.ALL_USERS_GROUP_ID.longValue();
-			selectedGroupText.setText(t().getString(R.string.mab_all_users_group_heading));
+			selectedGroupText.setText(getResources().getString(R.string.mab_all_users_group_heading));
 		}
 		usersCursor.close();
 		database.closeDatabase();
@@ -217,9 +217,9 @@ public abstract class GroupChatFragment extends BaseFragment
 		if (groupSpinner != null)
 		{
 			final List<GroupSpinnerItem> groups = new ArrayList<GroupSpinnerItem>();
-			ListDatabase tempDb = new ListDatabase(s());
+			ListDatabase tempDb = new ListDatabase(getActivity());
 			AppUtils.attachDatabase(tempDb, null, null);
-			groups.add(new GroupSpinnerItem(t().getString(R.string.mab_all_users_group_heading), MabActivityUserManagement.ALL_USERS_GROUP_ID.longValue(), false));
+			groups.add(new GroupSpinnerItem(getResources().getString(R.string.mab_all_users_group_heading), MabActivityUserManagement.ALL_USERS_GROUP_ID.longValue(), false));
 
 			//Add the user groups that the user has joined
 			long appId = miniAppId;
@@ -233,7 +233,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				groups.add(new GroupSpinnerItem(groupName, remoteId, inviteOnly));
 			}
 			groupCursor.close();
-			ArrayAdapter<GroupSpinnerItem> adapter = new ArrayAdapter<GroupSpinnerItem>(s(), android.R.layout.simple_spinner_item, groups);
+			ArrayAdapter<GroupSpinnerItem> adapter = new ArrayAdapter<GroupSpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, groups);
 			adapter.setDropDownViewResource(R.layout.mab_simple_spinner_dropdown_item);
 			groupSpinner.setAdapter(adapter);
 			groupSpinner.setFocusable(true);
@@ -289,7 +289,7 @@ public abstract class GroupChatFragment extends BaseFragment
 							{
 								boolean isInviteOnly = userGroupCursor.getInt(userGroupCursor.getColumnIndex("mapp_ug_inv_only")) == 1;
 								String groupName = userGroupCursor.getString(userGroupCursor.getColumnIndex("mapp_ug_name"));
-								String buttonText = isInviteOnly ? groupName + " - " + a(R.string.mab_user_group_invite_only) : a(R.string.mab_general_join_group) + " " + groupName;
+								String buttonText = isInviteOnly ? groupName + " - " + getString(R.string.mab_user_group_invite_only) : getString(R.string.mab_general_join_group) + " " + groupName;
 								
 								joinGroupButton.setText(buttonText);
 								joinGroupButton.setTag(Long.valueOf(preselectedGroupId));
@@ -355,13 +355,13 @@ public abstract class GroupChatFragment extends BaseFragment
 			if (DialogUtils.isDriveId(attachmentUri.toString()))
 				attachmentPath = attachmentUri.toString();
 			else
-				attachmentPath = AttachmentPathResolver.resolveDataPath(s(), attachmentUri);
+				attachmentPath = AttachmentPathResolver.resolveDataPath(getActivity(), attachmentUri);
 		}
 		else
 			clearAttachment();
 		if (!attachmentPath.equals("") && attachImage != null)
 		{
-			AppUtils.loadImage(s(), null, attachmentPath, 256, attachImage, null, attachProgress, null, false, null, false, -1, true, null, false);
+			AppUtils.loadImage(getActivity(), null, attachmentPath, 256, attachImage, null, attachProgress, null, false, null, false, -1, true, null, false);
 		}
 	}
 
@@ -420,7 +420,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				selectedGroupId = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getId();
 				boolean inviteOnly = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).isInviteOnly();
 				String groupName = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).name;
-				ListDatabase tempDb = new ListDatabase(s());
+				ListDatabase tempDb = new ListDatabase(getActivity());
 				AppUtils.attachDatabase(tempDb, null, null);
 				if (isGroupMember(tempDb))
 				{
@@ -448,14 +448,14 @@ public abstract class GroupChatFragment extends BaseFragment
 				} else
 				{
 					sendButton.setTag(Boolean.valueOf(true));
-					DialogUtils.showLongToast(s(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + s().getString(R.string.mab_chat_not_member));
+					DialogUtils.showLongToast(getActivity(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_not_member));
 					if (inviteOnly)
 					{
-						DialogUtils.showLongToast(s(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + s().getString(R.string.mab_chat_grp_invite_only_msg));
+						DialogUtils.showLongToast(getActivity(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_grp_invite_only_msg));
 						joinGroupButton.setVisibility(8);
 					} else
 					{
-						String msgBase = a(R.string.mab_general_join_group);
+						String msgBase = getString(R.string.mab_general_join_group);
 						String buttonText = msgBase + " " + groupName;
 						joinGroupButton.setText(buttonText);
 						joinGroupButton.setTag(Long.valueOf(selectedGroupId));
@@ -479,8 +479,8 @@ public abstract class GroupChatFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				Long tagId = (Long) view.getTag();
-				if (tagId != null && s() instanceof BaseActivity)
-					((BaseActivity)s()).openNotificationsTab(2, tagId.longValue());
+				if (tagId != null && getActivity() instanceof BaseActivity)
+					((BaseActivity)getActivity()).openNotificationsTab(2, tagId.longValue());
 			}
 		});
 		refreshButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -506,7 +506,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				boolean flag = view.getTag() == null ? true : ((Boolean) view.getTag()).booleanValue();
 				if (!serviceUnavailable)
 					if (flag)
-						DialogUtils.showLongToast(s(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + s().getString(R.string.mab_chat_not_member));
+						DialogUtils.showLongToast(getActivity(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_not_member));
 					else
 					{
 						// Checks run in order: empty text, no group, pending shared-db sync; only
@@ -521,7 +521,7 @@ public abstract class GroupChatFragment extends BaseFragment
 						} else
 						if (AppContextProvider.getInstance().isSharedDbEnabled() && AppContextProvider.getInstance().isSyncRequired(mabexResId))
 						{
-							DialogUtils.showShortToast(s(), a(R.string.mab_chat_sync_required));
+							DialogUtils.showShortToast(getActivity(), getString(R.string.mab_chat_sync_required));
 							requestSync((Bundle) null, (ListDatabase) null);
 						} else
 						{
@@ -563,15 +563,15 @@ public abstract class GroupChatFragment extends BaseFragment
 				if (groupCursor.moveToFirst() && groupCursor.getInt(groupCursor.getColumnIndex("created_version")) > lastSync)
 				{
 					String groupName = groupCursor.getString(groupCursor.getColumnIndex("mapp_ug_name"));
-					String messageBase = a(R.string.mab_general_user_group);
-					DialogUtils.showConfirmDialog(messageBase + " " + groupName + ":" + AppUtils.NEWLINE + AppUtils.NEWLINE + a(R.string.mab_chat_ug_sync_required), s(), true,
+					String messageBase = getString(R.string.mab_general_user_group);
+					DialogUtils.showConfirmDialog(messageBase + " " + groupName + ":" + AppUtils.NEWLINE + AppUtils.NEWLINE + getString(R.string.mab_chat_ug_sync_required), getActivity(), true,
 							new ConfirmDialogListener() {
 
 								@Override
 								public void onPositive(String s1, int i1, long l1)
 								{
-									if (s() != null && !s().isFinishing() && (s() instanceof MabActivity))
-										((MabActivity) s()).publishAndOpen(1, true);
+									if (getActivity() != null && !getActivity().isFinishing() && (getActivity() instanceof MabActivity))
+										((MabActivity) getActivity()).publishAndOpen(1, true);
 								}
 
 								@Override
@@ -601,7 +601,7 @@ public abstract class GroupChatFragment extends BaseFragment
 		if (AppContextProvider.getInstance().isSharedDbEnabled())
 		{
 			if (closeDb)
-				tempDb = new ListDatabase(s());
+				tempDb = new ListDatabase(getActivity());
 			if (closeDb)
 				AppUtils.attachDatabase(tempDb, null, null);
 			if (syncRequired)
@@ -667,7 +667,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				itemStrings.clear();
 			}
 		}
-		chatAdapter = new ChatBubbleAdapter(s(), R.layout.mab_chat_bubble_left, messages, AppUtils.defaultLeftBubbleColor(s()), AppUtils.defaultRightBubbleColor(s()), AppUtils.defaultLeftTextColor(s()));
+		chatAdapter = new ChatBubbleAdapter(getActivity(), R.layout.mab_chat_bubble_left, messages, AppUtils.defaultLeftBubbleColor(getActivity()), AppUtils.defaultRightBubbleColor(getActivity()), AppUtils.defaultLeftTextColor(getActivity()));
 		chatAdapter.setBubbleColors(leftBubbleColor, rightBubbleColor);
 		chatAdapter.setTextColors(bubbleTextColor, bubbleTextSize, bubblePadding);
 		chatListView.setAdapter(chatAdapter);
@@ -678,7 +678,7 @@ public abstract class GroupChatFragment extends BaseFragment
 			expandChat();
 		if (!attachmentPath.equals("") && attachImage != null)
 		{
-			AppUtils.loadImage(s(), null, attachmentPath, 256, attachImage, null, attachProgress, null, false, null, false, -1, true, null, false);
+			AppUtils.loadImage(getActivity(), null, attachmentPath, 256, attachImage, null, attachProgress, null, false, null, false, -1, true, null, false);
 			showAttachmentPreview();
 		}
 	}
@@ -694,7 +694,7 @@ public abstract class GroupChatFragment extends BaseFragment
 			onChatLoadFinished();
 			return;
 		}
-		if (selectedGroupId == 0 || s() != null && s().isFinishing() || (s() instanceof MabActivity) && ((MabActivity) s()).designMode2)
+		if (selectedGroupId == 0 || getActivity() != null && getActivity().isFinishing() || (getActivity() instanceof MabActivity) && ((MabActivity) getActivity()).designMode2)
 			return;
 		if (serviceUnavailable)
 			return;
@@ -868,8 +868,8 @@ public abstract class GroupChatFragment extends BaseFragment
 
 	protected void hideLoading()
 	{
-		if (s() != null && loadingBar != null)
-			s().runOnUiThread(new Runnable() {
+		if (getActivity() != null && loadingBar != null)
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					loadingBar.setVisibility(View.GONE);
@@ -878,8 +878,8 @@ public abstract class GroupChatFragment extends BaseFragment
 	}
 
 	protected void showLoading() {
-		if (s() != null && loadingBar != null)
-			s().runOnUiThread(new Runnable()
+		if (getActivity() != null && loadingBar != null)
+			getActivity().runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
@@ -895,12 +895,12 @@ public abstract class GroupChatFragment extends BaseFragment
 		messages.add(new ChatMessage(-1, remoteUserId, groupId, appContextId, message, System.currentTimeMillis(), "", attachmentPath));
 		if (!AppContextProvider.getInstance().isSharedDbEnabled())
 		{
-			String samplePass = s().getString(R.string.mab_chat_sample_in);
+			String samplePass = getActivity().getString(R.string.mab_chat_sample_in);
 			ChatMessage chatMessage = new ChatMessage(-1, -1, groupId, appContextId, samplePass, System.currentTimeMillis()-120000, "", attachmentPath);
 			chatMessage.resetUserName();
 			chatMessage.updateTimeAgo();
 			messages.add(messages.size()-1,chatMessage);
-			DialogUtils.showLongToast(s(), s().getString(R.string.mab_chat_studio_msg));
+			DialogUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_chat_studio_msg));
 			clearAttachment();
 		}
 		if (chatAdapter != null)
@@ -1125,19 +1125,19 @@ public abstract class GroupChatFragment extends BaseFragment
 		switch (key)
 		{
 		case 221:
-			leftBubbleColor = AppUtils.resolveSetting(s(), miniAppId, value2, settingDefaults);
+			leftBubbleColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
 			break;
 		case 222:
-			rightBubbleColor = AppUtils.resolveSetting(s(), miniAppId, value2, settingDefaults);
+			rightBubbleColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
 			break;
 		case 223:
-			bubbleTextColor = AppUtils.resolveSetting(s(), miniAppId, value2, settingDefaults);
+			bubbleTextColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
 			break;
 		case 224:
-			bubbleTextSize = AppUtils.resolveSetting(s(), miniAppId, value2, settingDefaults);
+			bubbleTextSize = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
 			break;
 		case 225:
-			bubblePadding = AppUtils.resolveSetting(s(), miniAppId, value2, settingDefaults);
+			bubblePadding = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
 			break;
 		}
 	}

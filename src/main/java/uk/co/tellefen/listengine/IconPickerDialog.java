@@ -70,10 +70,10 @@ public class IconPickerDialog extends BaseDialogFragment2 {
         } else {
         	// getIdentifier returns 0 when the initial name has no matching drawable, which leaves
         	// the preview empty.
-        	selectedResId = s().getResources().getIdentifier((String)arguments.getString("INITIALVALUE"), "drawable", s().getPackageName());
+        	selectedResId = getActivity().getResources().getIdentifier((String)arguments.getString("INITIALVALUE"), "drawable", getActivity().getPackageName());
         }
         if(selectedResId != null && selectedResId != 0) {
-	        selectedNameView.setText(s().getResources().getResourceEntryName(selectedResId));
+	        selectedNameView.setText(getActivity().getResources().getResourceEntryName(selectedResId));
 	        selectedImageView.setBackgroundResource(selectedResId);
         }
         drawablesGrid.setAdapter(drawableAdapter);
@@ -88,9 +88,9 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 			}
         	
         });
-		builder.setTitle(t().getString(R.string.mab_general_select_image));
+		builder.setTitle(getResources().getString(R.string.mab_general_select_image));
 		builder.setPositiveButton(
-			t().getString(R.string.general_ok), 
+			getResources().getString(R.string.general_ok), 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -106,7 +106,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 					}
 				}
 			});
-		builder.setNegativeButton(t().getString(R.string.general_cancel), 
+		builder.setNegativeButton(getResources().getString(R.string.general_cancel), 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -123,7 +123,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 		if(hasSearchButton()) {
 			// Listener is left empty here and replaced after show(), so the click toggles panels
 			// instead of closing the dialog.
-			builder.setNeutralButton(t().getString(R.string.general_search), 
+			builder.setNeutralButton(getResources().getString(R.string.general_search), 
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -144,10 +144,10 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 					// The button's own label holds the toggle state: showing "search" means the
 					// browser is visible.
 					String buttonText = ((Button)v).getText().toString();
-					searchLayout.setVisibility(buttonText.equals(t().getString(R.string.general_search)) ? View.VISIBLE : View.GONE);
-					browseLayout.setVisibility(buttonText.equals(t().getString(R.string.general_search)) ? View.GONE: View.VISIBLE);
-					((Button)v).setText(buttonText.equals(t().getString(R.string.general_search)) ? 
-							t().getString(R.string.general_browse) : t().getString(R.string.general_search));
+					searchLayout.setVisibility(buttonText.equals(getResources().getString(R.string.general_search)) ? View.VISIBLE : View.GONE);
+					browseLayout.setVisibility(buttonText.equals(getResources().getString(R.string.general_search)) ? View.GONE: View.VISIBLE);
+					((Button)v).setText(buttonText.equals(getResources().getString(R.string.general_search)) ? 
+							getResources().getString(R.string.general_browse) : getResources().getString(R.string.general_search));
 				}
 			});
 		}
@@ -176,7 +176,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 			@Override
 			public void onClick(View v) {
 				searchEditText.clearFocus();
-				InputMethodManager imm = (InputMethodManager)s().getSystemService(
+				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
 					      Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				new SearchIconsTask().execute();
@@ -198,16 +198,16 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 		selectedImageView = (ImageView) contentView.findViewById(R.id.iv_ma_selected_drawable);
 		// Loads the drawables for the current group before any group button exists, so the grid
 		// has content on first display.
-		drawables = AppUtils.getDrawables(s(), targetType, selectedGroup);
-        drawableAdapter = new DrawablePickerAdapter(s(), drawables);
+		drawables = AppUtils.getDrawables(getActivity(), targetType, selectedGroup);
+        drawableAdapter = new DrawablePickerAdapter(getActivity(), drawables);
         if(this.isIconGroupsMode() || this.isScreenIconsMode()) {
 	        groupButtonBar = (LinearLayout) contentView.findViewById(R.id.ll_drawable_group_button_bar);
 	        String[] iconGroups = null;
 	        if(this.isIconGroupsMode()) {
-	        	iconGroups = t().getStringArray(R.array.mab_icon_groups);
+	        	iconGroups = getResources().getStringArray(R.array.mab_icon_groups);
 	        } else if (this.isScreenIconsMode()) {
-	        	String[] screenIconGroups = t().getStringArray(R.array.mab_screen_icon_groups);
-	        	String[] generalIconGroups = t().getStringArray(R.array.mab_icon_groups);
+	        	String[] screenIconGroups = getResources().getStringArray(R.array.mab_screen_icon_groups);
+	        	String[] generalIconGroups = getResources().getStringArray(R.array.mab_icon_groups);
 	        	// Screen groups come first, so their indices start at 0 and the general groups
 	        	// follow.
 	        	iconGroups = ArrayUtils.concat(screenIconGroups, generalIconGroups);
@@ -215,14 +215,14 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 	        // Button tags hold the group index, which doubles as the child index checked in
 	        // updateGroupButtonColors.
 	        for(int i = 0; i< iconGroups.length; i++) {
-	        	Button groupButton = (Button) s().getLayoutInflater().inflate(R.layout.mab_button_bar_button, null);
+	        	Button groupButton = (Button) getActivity().getLayoutInflater().inflate(R.layout.mab_button_bar_button, null);
 	        	groupButton.setText(iconGroups[i]);
 	        	groupButton.setTag(i);
 	        	groupButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						drawables = AppUtils.getDrawables(s(), targetType, (Integer) v.getTag());
-						drawableAdapter = new DrawablePickerAdapter(s(), drawables);
+						drawables = AppUtils.getDrawables(getActivity(), targetType, (Integer) v.getTag());
+						drawableAdapter = new DrawablePickerAdapter(getActivity(), drawables);
 						drawablesGrid.setAdapter(drawableAdapter);
 						selectedGroup = (Integer) v.getTag();
 						updateGroupButtonColors();
@@ -258,9 +258,9 @@ public class IconPickerDialog extends BaseDialogFragment2 {
     			// Relies on every child of the bar being a group button in tag order, so child
     			// position equals group index.
     			if(i == selectedGroup) {
-    				((Button)groupButtonBar.getChildAt(i)).setTextColor(t().getColor(R.color.blue));
+    				((Button)groupButtonBar.getChildAt(i)).setTextColor(getResources().getColor(R.color.blue));
     			} else {
-    				((Button)groupButtonBar.getChildAt(i)).setTextColor(t().getColor(R.color.gray));
+    				((Button)groupButtonBar.getChildAt(i)).setTextColor(getResources().getColor(R.color.gray));
     			}
     		}
     	}
@@ -326,7 +326,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 			super.onPreExecute();
 			// An empty query runs no search, so no progress dialog is shown.
 			if(!searchText.equals("")) {
-				progressDialog = ProgressDialog.show(s(), 
+				progressDialog = ProgressDialog.show(getActivity(), 
 						"Searching icons", 
 						"Please wait a moment...");
 			}
@@ -339,14 +339,14 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 			String[] iconGroups = null;
 			if(isIconGroupsMode()) {
 				iconGroups = 
-						t().getStringArray(R.array.mab_icon_groups);
+						getResources().getStringArray(R.array.mab_icon_groups);
 			} else if(isScreenIconsMode()) {
 				iconGroups = 
-						t().getStringArray(R.array.mab_screen_icon_groups);
+						getResources().getStringArray(R.array.mab_screen_icon_groups);
 			}
 			ArrayList<IdKeyPair> matchingDrawables = new ArrayList<IdKeyPair>();
 			for(int i = 0; i< iconGroups.length; i++) {
-				ArrayList<IdKeyPair> groupDrawables = AppUtils.getDrawables(s(), targetType, i);
+				ArrayList<IdKeyPair> groupDrawables = AppUtils.getDrawables(getActivity(), targetType, i);
 				for(IdKeyPair drawable: groupDrawables) {
 					// Containment check skips drawables that appear in more than one group; the
 					// match is a case-sensitive substring of the key against the lower-cased
@@ -358,7 +358,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 				
 			};
 			// The adapter is only built here; it is attached on the UI thread in onPostExecute.
-			drawableAdapter = new DrawablePickerAdapter(s(), matchingDrawables);
+			drawableAdapter = new DrawablePickerAdapter(getActivity(), matchingDrawables);
 			return null;
 		}
 		@Override

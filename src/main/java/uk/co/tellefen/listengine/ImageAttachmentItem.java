@@ -20,11 +20,11 @@ public class ImageAttachmentItem extends ImageGridItem {
 	@Override
 	void onItemOpened(ListItem2 item, int position) {
 
-	    FragmentActivity activity = s();
+	    FragmentActivity activity = getActivity();
 	    
 	    // No target module yet, so the user is told that loading is not set.
 	    if (targetModule == null) {
-		ListEngineUtils.showLongToast(s(), a(R.string.mab_module_load_not_set));
+		ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set));
 	    }
 	    else if (activity instanceof SelectionListener) {
 		
@@ -32,7 +32,7 @@ public class ImageAttachmentItem extends ImageGridItem {
 		
 		// A module type of -1 means unset and gets the same "not set" toast.
 		if (moduleType != -1) {
-		    ListDatabase db = new ListDatabase(s());
+		    ListDatabase db = new ListDatabase(getActivity());
 		    AppUtils.initDatabase(db, null, null);
 
 		    // The database is closed right after the lookup and before any result is used.
@@ -42,14 +42,14 @@ public class ImageAttachmentItem extends ImageGridItem {
 		    // Only a target whose resolved type is 86 accepts the selection; any other type shows
 		    // a toast.
 		    if (type != 86)  {
-			ListEngineUtils.showLongToast(s(), a(R.string.mab_module_load_not_set_1) + " " + a(R.string.mab_module_folder_img_load_not_set));
+			ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_folder_img_load_not_set));
 		    }
 		    else {
 			((SelectionListener) activity).onSelected(targetModule, true, null, item.getCategory(), -1L, "", null);
 		    }
 		}
 		else {
-		    ListEngineUtils.showLongToast(s(), a(R.string.mab_module_load_not_set));
+		    ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set));
 		}
 	    }
 	}

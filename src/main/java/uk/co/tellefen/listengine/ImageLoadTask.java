@@ -101,20 +101,20 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
                 		String path = AppUtils.getCacheFolderPath(context, useCache);
                 		File imageFile = null;
                 		String driveStorageId = null;
-                		com.google.api.a.a.a.a driveFileResource = driveService.getFile(cacheName, true, AppUtils.getMediaType(imagePath), useCache);
+                		com.google.api.services.drive.model.File driveFileResource = driveService.getFile(cacheName, true, AppUtils.getMediaType(imagePath), useCache);
                 		if (driveFileResource!=null) {
-                			String fileType = AppUtils.getFileExtension(driveFileResource.f());
-                			driveStorageId = driveFileResource.n();
+                			String fileType = AppUtils.getFileExtension(driveFileResource.getFileExtension());
+                			driveStorageId = driveFileResource.getTitle();
                 			String fileCopyName = cacheName + "." + fileType;
                 			String filePath = path + fileCopyName;
                 			imageFile = new File(filePath);
                 			OutputStream os = new FileOutputStream(imageFile);
-                			long len = driveFileResource.g();
-                			long timestamp = driveFileResource.l().a();
+                			long len = driveFileResource.getFileSize();
+                			long timestamp = driveFileResource.getModifiedDate().getValue();
                 			// Drops the milliseconds, e.g. 1234567 becomes 1234000, since
                 			// setLastModified may keep whole seconds only.
                 			long androidLastModified = (timestamp/1000) * 1000;
-                			String imageUrl = driveFileResource.a();
+                			String imageUrl = driveFileResource.getDownloadUrl();
                 			InputStream inputStream = driveService.openStream(imageUrl, null);
                 			if ( inputStream == null ) {
                 				// No stream, so drop the empty file

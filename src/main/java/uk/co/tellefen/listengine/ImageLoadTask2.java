@@ -126,7 +126,7 @@ class ImageLoadTask2 extends AsyncTask {
                                     // Save image to internal storage
                                     File f;
                                     long fileDate = 0;
-                                    com.google.api.a.a.a.a df = null;
+                                    com.google.api.services.drive.model.File df = null;
                                     InputStream is = null;
                                     String mimeType = "";
                                     if (useCache) {
@@ -136,16 +136,16 @@ class ImageLoadTask2 extends AsyncTask {
                                         // If the file is not found on Drive, nothing is created
                                         // locally and the task returns null.
                                         if (df != null) {
-                                            String fileName = df.f();
+                                            String fileName = df.getFileExtension();
                                             String fileType = AppUtils.extensionOf(fileName);
-                                            mimeType = df.n();
+                                            mimeType = df.getTitle();
                                             f = new File(baseDir + cacheKey + "." + fileType);
                                         } else return null;
                                     }
                                     OutputStream os = new FileOutputStream(f);
                                     // Only Drive files have a remote date; it is applied to the
                                     // local file after the copy.
-                                    if (!useCache) fileDate = df.l().a();
+                                    if (!useCache) fileDate = df.getModifiedDate().getValue();
                                     if (useCache) {
                                         // Download the image from its URL into the local file
                                         InputStream urlStream = null;

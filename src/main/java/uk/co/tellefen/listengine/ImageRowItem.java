@@ -13,12 +13,12 @@ public class ImageRowItem extends ImagePagerItem {
     public int getViewMode() {
 
 	// Activities of type MabActivityConfigChanges always get page mode 4.
-	if (s() != null && s() instanceof MabActivityConfigChanges) {
+	if (getActivity() != null && getActivity() instanceof MabActivityConfigChanges) {
 	    return 4;
 	}
 
 	// Portrait uses mode 4; landscape returns 2, which selects the row layout below.
-	if (t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    return 4;
 	}
 	// phone in landscape

@@ -35,7 +35,7 @@ public class ImportErrorDialog extends BaseDialogFragment {
 			new SyncTask(null, false) {
 				@Override
 				protected void onPreExecute() {
-					ToastUtils.showShortToast(s(), s().getResources().getString(R.string.mab_general_sharing_msg));
+					ToastUtils.showShortToast(getActivity(), getActivity().getResources().getString(R.string.mab_general_sharing_msg));
 					errorProgressBar.setVisibility(View.VISIBLE);
 					super.onPreExecute();
 				}
@@ -49,7 +49,7 @@ public class ImportErrorDialog extends BaseDialogFragment {
 				}
 				@Override
 				protected Boolean doSync(Boolean... params) {
-					return ((MabActivity)s()).driveHelper
+					return ((MabActivity)getActivity()).driveHelper
 							.grantPermission(onRefresh2(), null, 
 							"writer", "anyone");
 				}

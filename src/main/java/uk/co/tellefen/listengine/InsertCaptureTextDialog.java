@@ -13,9 +13,9 @@ public class InsertCaptureTextDialog extends FormattedTextDialog {
 	public Fragment findTargetFragment() {
 		// The cast throws if the host activity is of another type; a null activity gives no
 		// target.
-		MabDriveRootSherlockActivity a = (MabDriveRootSherlockActivity)s();
+		MabDriveRootSherlockActivity a = (MabDriveRootSherlockActivity)getActivity();
 		if(a != null) {
-			FragmentManager fm = a.l();
+			FragmentManager fm = a.getSupportFragmentManager();
 			if(fm != null) {
 				return fm.findFragmentByTag("InsertCaptureDialog");
 			}

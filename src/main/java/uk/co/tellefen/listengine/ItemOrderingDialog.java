@@ -42,7 +42,7 @@ public class ItemOrderingDialog extends DialogFragment {
                 @Override()
                 public void drop(int from, int to) {
                     // A database is opened and closed on every drop, on the UI thread.
-                    ListDatabase db = new ListDatabase(s());
+                    ListDatabase db = new ListDatabase(getActivity());
                     AppUtils.openDatabase(db, null, null);
 
                     // Get item at old position
@@ -83,14 +83,14 @@ public class ItemOrderingDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setRetainInstance(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // When shown as a dialog the view comes from onCreateDialog, so the layout inflated below
         // is used only when embedded.
-        if (e()) {
+        if (getShowsDialog()) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
         rootView = inflater.inflate(R.layout.mab_dialog_item_list_ordering, container, false);
@@ -100,36 +100,36 @@ public class ItemOrderingDialog extends DialogFragment {
     }
 
     String getOrderingTitle() {
-        return t().getString(R.string.mab_item_ordering_dialog_title);
+        return getResources().getString(R.string.mab_item_ordering_dialog_title);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The fields are bound here, but the list adapter is set later in H, once source is
         // available.
-        rootView = s().getLayoutInflater().inflate(R.layout.mab_dialog_item_list_ordering, null);
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.mab_dialog_item_list_ordering, null);
         dragList = (DragSortListView) rootView.findViewById(R.id.dslv_list_items);
         progressContainer = (LinearLayout) rootView.findViewById(R.id.ll_progbar);
         progressContainer.setVisibility(View.GONE);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.mab_agg_prog_bar);
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         String dialogTitleText = dialogTitle + ": " + getOrderingTitle();
         builder.setTitle(dialogTitleText);
 
         builder.setView(rootView);
 
-        builder.setPositiveButton(t().getString(R.string.general_ok),
+        builder.setPositiveButton(getResources().getString(R.string.general_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // OK saves nothing; the drops are already saved. It only refreshes the
                         // host, with a full recreate for activities other than MabActivity.
-                        if (s() instanceof MabActivity) {
-                            ((MabActivity) s()).b(true);
+                        if (getActivity() instanceof MabActivity) {
+                            ((MabActivity) getActivity()).b(true);
                         } else {
-                            s().recreate();
+                            getActivity().recreate();
                         }
 
                     }
@@ -163,18 +163,18 @@ public class ItemOrderingDialog extends DialogFragment {
     public void onDestroyView() {
         // Clears the dismiss message on retained instances so the dialog does not hold its old
         // message past the view's lifetime.
-        if (aA_() != null) {
-            if (E()) {
-                aA_().setDismissMessage(null);
+        if (getDialog() != null) {
+            if (getRetainInstance()) {
+                getDialog().setDismissMessage(null);
             }
         }
         super.onDestroyView();
     }
 
     @Override
-    public void H() {
-        super.H();
-        setupView(s().getLayoutInflater(), rootView, null);
+    public void onResume() {
+        super.onResume();
+        setupView(getActivity().getLayoutInflater(), rootView, null);
     }
 
     /**
@@ -183,7 +183,7 @@ public class ItemOrderingDialog extends DialogFragment {
     private void setupList() {
         // The adapter wraps the source fragment's own item list, so a reorder also changes the
         // order in that fragment's list.
-        adapter = new LabelledListAdapter(s(), getLayoutResId(), R.id.tl_row_id, (ArrayList) items, false, true, false, null);
+        adapter = new LabelledListAdapter(getActivity(), getLayoutResId(), R.id.tl_row_id, (ArrayList) items, false, true, false, null);
         dragList.setAdapter(adapter);
 
         TextView emptyText = (TextView) rootView.findViewById(R.id.tv_fields_empty_itemlist);

@@ -16,11 +16,11 @@ public class JoinLeaveGroupDialog extends ConfirmDialogBase {
     public void readArguments() {
         super.readArguments();
 
-        userName = n().getString("USNM");
-        userId = n().getLong("USID");
-        groupId = n().getLong("UGID");
-        isMember = n().getBoolean("ISMEMB");
-        groupName = n().getString("UGNM");
+        userName = getArguments().getString("USNM");
+        userId = getArguments().getLong("USID");
+        groupId = getArguments().getLong("UGID");
+        isMember = getArguments().getBoolean("ISMEMB");
+        groupName = getArguments().getString("UGNM");
     }
 
     /**

@@ -23,7 +23,7 @@ public class ListActionsFragment extends BaseDialogFragment {
 
 	@Override
 	boolean saveInput(ListDatabase db) {
-		aL_();	
+		dismiss();	
 		return true;
 	}
 
@@ -35,7 +35,7 @@ public class ListActionsFragment extends BaseDialogFragment {
 
 	@Override
 	String getDialogTitle() {
-		return t().getString(R.string.mab_list_actions_dialog_title);
+		return getResources().getString(R.string.mab_list_actions_dialog_title);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class ListActionsFragment extends BaseDialogFragment {
 	@Override
 	void initViews() {
 		this.titleView = (TextView)getContentView().findViewById(R.id.tv_item_title);
-		titleView.setText(n().getString("IT"));
+		titleView.setText(getArguments().getString("IT"));
 		deleteAllButton = (Button)getContentView().findViewById(R.id.btn_mab_list_delete_all); 
 		deleteDoneButton = (Button)getContentView().findViewById(R.id.btn_mab_list_delete_done_items);
 		MabUser   theUser = AppContextProvider.getInstance().getCurrentUser();
@@ -72,7 +72,7 @@ public class ListActionsFragment extends BaseDialogFragment {
 					// The delete actions are reported through the LoadListener callbacks: delete
 					// all as onLoadStarted and delete done items as onLoadFailed.
 					listener.onLoadStarted();
-					aL_();
+					dismiss();
 				}
 				
 			});
@@ -80,7 +80,7 @@ public class ListActionsFragment extends BaseDialogFragment {
 				@Override
 				public void onClick(View view) {
 					listener.onLoadFailed();
-					aL_();
+					dismiss();
 				}
 				
 			});
@@ -94,7 +94,7 @@ public class ListActionsFragment extends BaseDialogFragment {
 			public void onClick(View view) {
 				// Edit details sends inputPosition and itemId back, then dismisses.
 				listener.onLoaded(inputPosition, itemId);
-				aL_();
+				dismiss();
 			}
 			
 		});

@@ -650,9 +650,9 @@ public class ListItem3 {
 			switch (content.getKind()) {
 				 case 0:
 					// generate an image
-					ImageView imageView = new ImageView(fragment.s());
+					ImageView imageView = new ImageView(fragment.getActivity());
 					imageView.setLayoutParams(params);
-					ListItem3.setPlaceholder(imageView, (MabBaseActivity) fragment.s());
+					ListItem3.setPlaceholder(imageView, (MabBaseActivity) fragment.getActivity());
 
 					String uriString = content.getContentSource();
 					
@@ -663,19 +663,19 @@ public class ListItem3 {
 						String fileName = ListEngineUtils.driveBaseName(uriString);
 						
 						if (fileName != null) {
-							File f = AppUtils.findStoredFile(fragment.s(), fileName, AppUtils.getFileType(uriString), false);
+							File f = AppUtils.findStoredFile(fragment.getActivity(), fileName, AppUtils.getFileType(uriString), false);
 							if (f != null) {
 								uri = Uri.parse(AppUtils.toFileUri(f.getAbsolutePath()).toString());
 							} else {
 								//spawn download task
 								loadImage = false;
-								ProgressBar pb = new ProgressBar(fragment.s());
+								ProgressBar pb = new ProgressBar(fragment.getActivity());
 								pb.setLayoutParams(params);
 								innerLayout.addView(pb);
 								
 								FileDownloadTask dt = new FileDownloadTask(null,
 																		2,
-																		fragment.s(), pb,
+																		fragment.getActivity(), pb,
 																		null,
 																		fileName,
 																		false,
@@ -697,7 +697,7 @@ public class ListItem3 {
 							// The sampling size is 240 times innerScale. The fit ratio is passed
 							// only for wrap-content width, because only then does the bitmap's own
 							// size set the view size.
-							ListItem3.loadImage(uri, imageView, (MabBaseActivity) fragment.s(), (hasJustifiedImages && content.getWidthMode() == 4) ? fitRatio : 1);						
+							ListItem3.loadImage(uri, imageView, (MabBaseActivity) fragment.getActivity(), (hasJustifiedImages && content.getWidthMode() == 4) ? fitRatio : 1);						
 						}
 						
 						
@@ -705,20 +705,20 @@ public class ListItem3 {
 							imageView.setOnTouchListener(new View.OnTouchListener() {
 								@Override
 								public boolean onTouch(View v, MotionEvent event) {
-									ListItem3.onTouchClick(v, event, fragment.s(), ref);
+									ListItem3.onTouchClick(v, event, fragment.getActivity(), ref);
 									return true;
 								}
 
 							});
 
 							// The tag carries the item's JSON ("TJ") and list position ("IN") for
-							// fragment.a.
+							// the fragment's context menu.
 							Bundle bundle = new Bundle();
 							bundle.putString("TJ", ListItem3.toJsonString(content));
 							bundle.putInt("IN", inserterId);
 							imageView.setTag(bundle);
 							
-							fragment.a(imageView);
+							fragment.registerForContextMenu(imageView);
 						}
 					}
 					
@@ -726,12 +726,12 @@ public class ListItem3 {
 					innerLayout.addView(imageView);
 				break;
 				case 1:
-					AutoFitText tv = new AutoFitText(fragment.s());
+					AutoFitText tv = new AutoFitText(fragment.getActivity());
 					tv.setLayoutParams(params);
 					tv.setGravity(Gravity.CENTER);
 					tv.setText(AppUtils.trimText(Html.fromHtml(content.getContentSource())));
 
-						tv.setTextColor( AppUtils.resolveTextColor(fragment.s(), arid, content.getColorValue(), AppUtils.defaultTextColor(itemIndex)));
+						tv.setTextColor( AppUtils.resolveTextColor(fragment.getActivity(), arid, content.getColorValue(), AppUtils.defaultTextColor(itemIndex)));
 					float textSizeVal = content.getTextSize();
 					
 					//scale with the fit ratio
@@ -757,7 +757,7 @@ public class ListItem3 {
 					            @Override
 					            public void onClick(View v) {
 					                //handle the touch
-					  				ContactAction.handleTap(v, ref, fragment.s(), true); 
+					  				ContactAction.handleTap(v, ref, fragment.getActivity(), true); 
 					            }
 					        });	
 					  		
@@ -766,7 +766,7 @@ public class ListItem3 {
 			    			bundle.putInt("IN", inserterId);
 			    			tv.setTag(bundle);
 
-			    			fragment.a(tv);
+			    			fragment.registerForContextMenu(tv);
 				  		}
 				  	}
 

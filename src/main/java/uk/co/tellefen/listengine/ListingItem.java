@@ -247,7 +247,7 @@ public class ListingItem {
 	 * 
 	 * @return int    The id of the app that this object is suitable for
 	 */
-	public int getTargetAppId(androidx.fragment.app.c ourActivity) {
+	public int getTargetAppId(androidx.fragment.app.FragmentActivity ourActivity) {
 		if (ListUtils.isNewListEngine(AppContextProvider.getAppContext())) {									// We are in the newer list engine paradigm
 			
 			if (isNewItem()){

@@ -46,11 +46,11 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The arguments must hold the attachment string and its type and share codes; a missing
         // bundle throws here.
-        Bundle args = n();
+        Bundle args = getArguments();
         String localAttach = args.getString("ARG_LA_STR");
         int localAttachType = args.getInt("ARG_LAT");
         int uploadShareType = args.getInt("ARG_LA_SH_TYP");
@@ -68,7 +68,7 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
         switch (localAttachType) {
             case 1:
                 Uri uri = Uri.parse(localAttach);
-                localAttachData = AttachmentHelper.resolveFileOrRecording(s(), uri);
+                localAttachData = AttachmentHelper.resolveFileOrRecording(getActivity(), uri);
 
                 try {
                     // Any failure reading metadata is swallowed, so the title falls back to the
@@ -92,10 +92,10 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
                 }
                 break;
             case 2:
-                localAttachData = AttachmentHelper.resolveDataPath(s(), Uri.parse(localAttach));
+                localAttachData = AttachmentHelper.resolveDataPath(getActivity(), Uri.parse(localAttach));
                 break;
             case 3:
-                localAttachData = AttachmentHelper.resolveExistingFile(s(), Uri.parse(localAttach));
+                localAttachData = AttachmentHelper.resolveExistingFile(getActivity(), Uri.parse(localAttach));
                 break;
             default:
                 break;
@@ -109,7 +109,7 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
 
         statusView.setText(statusText);
 
-        MediaUploadTask mut = new MediaUploadTask(s(), uploadTarget,
+        MediaUploadTask mut = new MediaUploadTask(getActivity(), uploadTarget,
                 localAttach, localAttachData, localAttachType, uploadShareType, listener,
                 attachmentTitle);
         mut.setCallback(this);
@@ -126,19 +126,19 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
     @Override
     public void onPositionChanged(int p) {
         // Progress can arrive after the fragment loses its host, so nothing is touched then.
-        if (s() != null) {
+        if (getActivity() != null) {
             switch (p) {
                 case 0:
-                    statusText = s().getString(R.string.general_processing_text);
+                    statusText = getActivity().getString(R.string.general_processing_text);
                     break;
                 case 1:
-                    statusText = s().getString(R.string.general_uploading_text);
+                    statusText = getActivity().getString(R.string.general_uploading_text);
                     break;
                 case 2:
-                    statusText = s().getString(R.string.general_sharing_text);
+                    statusText = getActivity().getString(R.string.general_sharing_text);
                     break;
                 case 3:
-                    statusText = s().getString(R.string.general_completed_text);
+                    statusText = getActivity().getString(R.string.general_completed_text);
                     break;
                 default:
                     break;
@@ -146,7 +146,7 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
 
             // Each state is appended after a separator, building a running log instead of
             // replacing the text.
-            if (y()) {
+            if (isAdded()) {
                 statusView.setText(statusView.getText().toString() + AppUtils.SEPARATOR + statusText);
             }
         }
@@ -158,7 +158,7 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
     }
 }

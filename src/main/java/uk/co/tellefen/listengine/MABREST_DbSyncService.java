@@ -62,7 +62,7 @@ public class MABREST_DbSyncService extends Service implements DbDateCheckTask.Ca
 
 
     @Override
-    public void onError2(Intent intent, final com.google.api.client.b.b.a.b.a.d driveException, int reason, String message) {
+    public void onError2(Intent intent, final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException driveException, int reason, String message) {
         // releaseAndStop releases again; this is harmless only because the lock is not reference
         // counted.
         wakeLock.release();

@@ -46,7 +46,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
     }
 
     @Override
-    public void onError2(Intent intent, final com.google.api.client.b.b.a.b.a.d driveException, int reason, String message) {
+    public void onError2(Intent intent, final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException driveException, int reason, String message) {
     }
 
     /**
@@ -58,28 +58,28 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
 
         if (driveFile == null) return;
         long epochLocal = driveFile.lastModified();
-        com.google.api.a.a.a.a fileInfo = syncManager.getFileInfo(id, true, null);
+        com.google.api.services.drive.model.File fileInfo = syncManager.getFileInfo(id, true, null);
         if (fileInfo != null) {
-            long expiryThreshold = fileInfo.l().a();
+            long expiryThreshold = fileInfo.getModifiedDate().getValue();
             // The 2000 ms margin absorbs timestamp rounding; for example Drive 10000 and local
             // 9000 gives 1000, which is treated as current.
             if ((expiryThreshold - epochLocal) > 2000L) {
-                AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.n()));
+                AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
             }
             else {
                 if (AppUtils.isNetworkAllowed(getApplicationContext()) && syncManager.isLocalMode()) {
                     if (driveFile.exists()) {
                         if (driveFile.length() > 0) {
-                            AppState.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.n()));
+                            AppState.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.getTitle()));
                         } else {
-                            AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.n()));
+                            AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
                         }
                     }
                     else {
-                        AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.n()));
+                        AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
                     }
                 }
-                else AppState.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.n()));
+                else AppState.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.getTitle()));
             }
         }
     }

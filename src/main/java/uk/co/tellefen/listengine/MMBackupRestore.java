@@ -62,8 +62,8 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
 		setContentView(R.layout.activity_backup_screen);
 
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.b(true);
-		actionBar.b(
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.clst_actionbar_bg) );
 
 		backupStatusText = (TextView)findViewById(R.id.tv_backup);
@@ -318,7 +318,7 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
 	    } else if (i == android.R.id.home) {
 			// Marks application state dirty before navigating up so the parent screen reloads.
 			AppState.getInstance().setDirty(true);
-			androidx.core.app.e.a(this);
+			androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 			return true;
 	    } else if (i == R.id.menu_notepad) {
 	    	DialogUtils.openNotepad(this);

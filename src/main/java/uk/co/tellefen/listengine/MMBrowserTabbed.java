@@ -24,7 +24,7 @@ import java.util.List;
 
 /** MMBrowserTabbed shows several browser tabs */
 @TargetApi(11)
-public class MMBrowserTabbed extends androidx.appcompat.app.e implements TabHost.OnTabChangeListener 
+public class MMBrowserTabbed extends androidx.appcompat.app.AppCompatActivity implements TabHost.OnTabChangeListener 
 {
 	DialogUtils helper = new DialogUtils();
 
@@ -60,8 +60,8 @@ public class MMBrowserTabbed extends androidx.appcompat.app.e implements TabHost
 
 		setContentView( R.layout.activity_browser_tabbed );
 
-		final androidx.appcompat.app.a actionBar = L_();
-		actionBar.b( lightTheme ? getResources().getDrawable( R.drawable.clst_actionbar_bg_light_theme ) : getResources().getDrawable( R.drawable.clst_actionbar_bg ) );
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable( lightTheme ? getResources().getDrawable( R.drawable.clst_actionbar_bg_light_theme ) : getResources().getDrawable( R.drawable.clst_actionbar_bg ) );
 
 		tabsContainer = ( LinearLayout ) findViewById( R.id.tabs_container );
 		updateTabsBackground();
@@ -81,7 +81,7 @@ public class MMBrowserTabbed extends androidx.appcompat.app.e implements TabHost
 
 		tabHost.setup( localActivityManager );
 
-		actionBar.a( getResources().getString( R.string.title_activity_browser ) );
+		actionBar.setTitle( getResources().getString( R.string.title_activity_browser ) );
 
 		googleSearch = getIntent().getBooleanExtra( "GOOGLESTORM", false );
 

@@ -188,7 +188,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 
 		setContentView(R.layout.activity_play_audio);
 
-		L_().b(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		// An empty playlist finishes the activity. The code below still runs, so nothing in the
 		// rest of onCreate may index the track list when it is empty.
 		if(playlistMode){
@@ -274,7 +274,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		notesContainer = (FrameLayout) findViewById(R.id.rl_item_notes);
 
 		if(!playlistMode){
-			itemRowId = getIntent().getIntExtra("ROWID", L.defaultRowId);
+			itemRowId = getIntent().getIntExtra("ROWID", ListConfigActivity.defaultRowId);
 			soundFilePath = getIntent().getStringExtra("SOUNDFILEPATH");
 		}
 		

@@ -169,7 +169,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
             // A backgroundColor of 0 means no override, so the superclass background is used
             // instead.
             if (backgroundColor != 0) {
-                actionBar.b(new ColorDrawable(backgroundColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
             }
             else {
                 super.updateActionBarBackground();
@@ -250,7 +250,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
      * True if any attached fragment can take a playback command or a now-playing update.
      */
     boolean hasPlaybackFragment() {
-        List<Fragment> fragments = l().d();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         if (fragments != null) {
             for (Fragment fragment : fragments) {
@@ -270,7 +270,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
      */
     void updateNowPlaying(Intent intent) {
         if (hasPlaybackFragment()) {
-            for (Fragment fragment : l().d()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof TextResultListener) {
                     ((TextResultListener) fragment).onResult(intent.getStringExtra("ART"),
                             intent.getStringExtra("TRK"), intent.getStringExtra("IMG"));
@@ -312,7 +312,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
      */
     void dispatchPlaybackCommand(int command, long itemId) {
         if (hasPlaybackFragment()) {
-            for (Fragment fragment : l().d()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof MabActivity.ItemListener) {
                     switch (command) {
                     case 1:

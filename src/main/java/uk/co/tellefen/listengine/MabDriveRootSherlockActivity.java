@@ -95,7 +95,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 								|| prod.equals("mab_iab_prod_id_no_ads_mabex")) {
 							args.putString("PTX", getString(R.string.mab_general_remove_ads));
 						}
-						dialog.g(args);
+						dialog.setArguments(args);
 						// The confirm dialog's callback goes, in order, to an open UPROF_CHG
 						// dialog, then to a refreshable fragment that listens, and finally to this
 						// activity.
@@ -143,16 +143,16 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			}
 			if (!isStandaloneMode()) {
 				actionBar = getSupportActionBar();
-				actionBar.a(true);
+				actionBar.setDisplayShowHomeEnabled(true);
 				updateActionBarBackground();
 				if (iconResId != 0) {
-					actionBar.a(iconResId);
+					actionBar.setIcon(iconResId);
 					AppUtils.applyActionBarIcon(this, null, iconText, 80,
 							null, actionBar, null, null,
 							false, null, false, -1, true, null, false);
 				}
 				else {
-					actionBar.a(R.drawable.app_logo);
+					actionBar.setIcon(R.drawable.app_logo);
 				}
 			}
 			// The theme is set before super.onCreate so the first inflated views use it.
@@ -308,7 +308,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	void updateActionBarBackground() {
 		
 		if (actionBar != null) {
-			actionBar.b(themeBackgroundDrawable(this.isLightTheme()));
+			actionBar.setBackgroundDrawable(themeBackgroundDrawable(this.isLightTheme()));
 		}
 	}
 	
@@ -320,13 +320,13 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		
 		if (driveClient == null) {
 			driveClient = new GoogleApiClient.Builder(this)
-					.addApi(Drive.d)
-					.addScope(Drive.b)
-					.addScope(Drive.c)
+					.addApi(Drive.API)
+					.addScope(Drive.SCOPE_FILE)
+					.addScope(Drive.SCOPE_APPFOLDER)
 					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
 					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
 		}
-		driveClient.e();
+		driveClient.connect();
 		
 	}
 	
@@ -340,7 +340,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			connectDriveClient();
 		}
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		// After a restore, a pending USR_PCH dialog has lost its callback; it is rebound here to
 		// this activity unless a UPROF_CHG dialog is present.
@@ -369,7 +369,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			case 3:
 				if (resultCode == RESULT_OK) {
 					if (driveClient != null) {
-						driveClient.e();
+						driveClient.connect();
 					}
 				}
 				break;
@@ -381,10 +381,10 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	protected void onPause() {
 		
 		if (driveClient != null) {
-			driveClient.g();
+			driveClient.disconnect();
 		}
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		unregisterPurchaseReceiver();
 		super.onPause();
@@ -407,9 +407,9 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		
 		// Errors with no resolution get a dialog; resolvable ones start the resolution flow with
 		// request code 3.
-		if (!pResult.a()) {
+		if (!pResult.hasResolution()) {
 			// show the localized error dialog.
-			com.google.android.gms.common.h.a(pResult.c(), this, 0)
+			com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(pResult.getErrorCode(), this, 0)
 					.show();
 			return;
 		}
@@ -441,7 +441,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	protected void onDestroy() {
 		
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		if (alertDialog != null) {
 			alertDialog.dismiss();
@@ -471,7 +471,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	}
 	
 	@Override
-	public void onError2(Intent intent, com.google.api.client.b.b.a.b.a.d pError,
+	public void onError2(Intent intent, com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException pError,
 			int permissionStatus,
 			String task) {
 		
@@ -1018,9 +1018,9 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 				21, 0L, false);
 		Bundle args = new Bundle();
 		args.putBoolean("CNCL", false);
-		dialog.g(args);
-		dialog.b(false);
-		this.getSupportFragmentManager().beginTransaction().add(dialog, "ERRDLG").c();
+		dialog.setArguments(args);
+		dialog.setCancelable(false);
+		this.getSupportFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
 	}
 	
 	void trackAsyncTask(AsyncTask<?, ?, ?> pTask) {
@@ -1082,9 +1082,9 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 					}
 					
 					@Override
-					public void a() {
+					public void onAdLoaded() {
 						
-						super.a();
+						super.onAdLoaded();
 						if (bannerAdContainer != null) {
 							bannerAdContainer.getViewTreeObserver()
 									.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

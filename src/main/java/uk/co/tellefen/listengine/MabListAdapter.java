@@ -186,23 +186,23 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 							String path = AppUtils
 									.storagePrefix(appContext,
 											largeImages);
-							com.google.api.a.a.a.a driveFile = syncState
+							com.google.api.services.drive.model.File driveFile = syncState
 									.getFile(driveBaseName, true, AppUtils
 											.baseName(imagePath),
 											largeImages);
 							if (driveFile == null)
 								return image;
 
-							String fileExt = AppUtils.extensionFor(driveFile.f());
-							String mimeType = driveFile.n();
+							String fileExt = AppUtils.extensionFor(driveFile.getFileExtension());
+							String mimeType = driveFile.getTitle();
 							String fileName = driveBaseName + "." + fileExt;
 							path += fileName;
 
 							File file = new File(path);
 							outputStream = new FileOutputStream(file);
 
-							long date = driveFile.l().a();
-							String downloadUrl = driveFile.a();
+							long date = driveFile.getModifiedDate().getValue();
+							String downloadUrl = driveFile.getDownloadUrl();
 							InputStream inputStream = syncState
 									.openStream(downloadUrl, null);
 							// With no stream, the just-opened output file is deleted so an empty
@@ -384,7 +384,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	private boolean multiColumnFields;
 	List<FieldsTableBuilder> fieldsTables = new ArrayList<FieldsTableBuilder>();
 	List<AggCalcsTableBuilder> aggCalcsTables = new ArrayList<AggCalcsTableBuilder>();
-	private com.google.android.gms.common.api.f googleApiClient = null;
+	private com.google.android.gms.common.api.GoogleApiClient googleApiClient = null;
 	protected SyncState syncState = new SyncState(false);
 	private boolean hideTodo;
 	private boolean formatFields;

@@ -838,7 +838,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
         }
         mBuilder.setSmallIcon(R.drawable.mabui_icon_red_to_white_128);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.setColor(androidx.core.content.b.c(context, R.color.red));
+            mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.red));
         }
         if (iconImage != null) {
             BitmapDrawable d = AppUtils.loadIconDrawable(AppContextProvider.getAppContext(), iconImage);
@@ -886,37 +886,37 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
         }
         NotificationManager notificationsManager;
         notificationsManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.g.c mBuilder;
+        androidx.core.app.NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = String.valueOf(20);
             NotificationChannel channel = new NotificationChannel(channelId, "Mabui update", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             notificationsManager.createNotificationChannel(channel);
-            mBuilder = new androidx.core.app.g.c(context, channelId);
+            mBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
         } else {
-            mBuilder = new androidx.core.app.g.c(context);
+            mBuilder = new androidx.core.app.NotificationCompat.Builder(context);
         }
-        mBuilder.a(R.drawable.mabui_icon_red_to_white_128);
+        mBuilder.setSmallIcon(R.drawable.mabui_icon_red_to_white_128);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.c(androidx.core.content.b.c(context, R.color.red));
+            mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.red));
         }
-        mBuilder.b(true);
-        mBuilder.a((CharSequence) heading);
-        mBuilder.b(releaseNotes);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentTitle((CharSequence) heading);
+        mBuilder.setContentText(releaseNotes);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.a(new androidx.core.app.g.b().a(releaseNotes));
+            mBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(releaseNotes));
         }
         Intent updateIntent = AppUtils.getStoreIntent(context);
         updateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The installed version code is used as the request code and notification id. The value is
         // 0 if the package lookup fails.
         PendingIntent resMn = PendingIntent.getActivity(context, currentVersionCode, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(R.drawable.mm_ok, context.getString(R.string.general_ok), resMn).b(true);
+        mBuilder.addAction(R.drawable.mm_ok, context.getString(R.string.general_ok), resMn).setAutoCancel(true);
         Notification tNotification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            tNotification = mBuilder.c();
+            tNotification = mBuilder.build();
         } else {
-            tNotification = mBuilder.b();
+            tNotification = mBuilder.getNotification();
         }
         tNotification.defaults |= Notification.DEFAULT_SOUND;
         notificationsManager.notify(uuid, currentVersionCode, tNotification);
@@ -952,7 +952,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
             }
             mBuilder.setSmallIcon(R.drawable.mabui_icon_red_to_white_128);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mBuilder.setColor(androidx.core.content.b.c(context, R.color.red));
+                mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.red));
             }
 
             Bitmap tempBitmap;
@@ -1019,7 +1019,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
         }
         mBuilder.setSmallIcon(R.drawable.mabui_icon_red_to_white_128);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.setColor(androidx.core.content.b.c(context, R.color.red));
+            mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.red));
         }
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(AppContextProvider.getAppContext().getResources(), R.drawable.app_logo));
         mBuilder.setAutoCancel(true);
@@ -1209,7 +1209,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                         }
                         mBuilder.setSmallIcon(R.drawable.mabui_icon_red_to_white_128);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            mBuilder.setColor(androidx.core.content.b.c(context, R.color.red));
+                            mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, R.color.red));
                         }
                         if (d != null) {
                             mBuilder.setLargeIcon(d.getBitmap());

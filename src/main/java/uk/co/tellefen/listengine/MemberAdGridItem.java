@@ -18,11 +18,11 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 	@Override
 	void onItemOpened(ListItem2 item, int position) {
 
-	    FragmentActivity activity = s();
+	    FragmentActivity activity = getActivity();
 	    
 	    // No target module yet, so the user is told the member ad target is not set.
 	    if (targetModule == null) {
-		ListEngineUtils.showLongToast(s(), a(R.string.mab_module_load_not_set_1) + " " + a(R.string.mab_module_member_ad_load_not_set));
+		ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_member_ad_load_not_set));
 	    }
 	    else if (activity instanceof SelectionListener) {
 		
@@ -33,7 +33,7 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 		    // A malformed footer throws JSONException, which is only logged, so nothing is
 		    // selected.
 		    try {
-			ListDatabase db = new ListDatabase(s());
+			ListDatabase db = new ListDatabase(getActivity());
 			AppUtils.initDatabase(db, null, null);
 
 			int type = db.getModuleType(moduleType);
@@ -41,8 +41,8 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 
 			// Only a target whose resolved type is 108 accepts the ad.
 			if (type != 108)  {
-			    ListEngineUtils.showLongToast(s(),
-										a(R.string.mab_module_load_not_set_1) + " " + a(R.string.mab_module_member_ad_load_not_set));
+			    ListEngineUtils.showLongToast(getActivity(),
+										getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_member_ad_load_not_set));
 			}
 			else {
 
@@ -70,8 +70,8 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 		    }
 		}
 		else {
-		    ListEngineUtils.showLongToast(s(),
-									a(R.string.mab_module_load_not_set_1) + " " + a(R.string.mab_module_member_ad_load_not_set));
+		    ListEngineUtils.showLongToast(getActivity(),
+									getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_member_ad_load_not_set));
 		}
 	    }
 	}

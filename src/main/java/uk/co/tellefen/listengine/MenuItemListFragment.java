@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.catalistapp.mab.R;
 
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Dialog listing an app's screens, where tapping a row toggles its link to one menu.
  */
-public class MenuItemListFragment extends b implements AdapterView.OnItemClickListener {
+public class MenuItemListFragment extends DialogFragment implements AdapterView.OnItemClickListener {
 	private List<MabScreen> screens;
 	private ListView listView;
 	private ProgressBar progressBar;
@@ -52,15 +52,15 @@ public class MenuItemListFragment extends b implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (e()) return super.a(inflater, container, savedInstanceState);
+		if (getShowsDialog()) return super.onCreateView(inflater, container, savedInstanceState);
 		
 		this.rootView = inflater.inflate(R.layout.mab_dialog_menu_item_list, container, false);
 		loadMenuItems(inflater, rootView, savedInstanceState);
@@ -68,29 +68,29 @@ public class MenuItemListFragment extends b implements AdapterView.OnItemClickLi
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		LayoutInflater inflater = s().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		this.rootView = inflater.inflate(R.layout.mab_dialog_menu_item_list, null);
 		this.listView = (ListView) rootView.findViewById(R.id.lv_menu_items);
 		listView.setOnItemClickListener(this);
 		this.progressContainer = (LinearLayout)rootView.findViewById(R.id.ll_progbar);
 		this.progressBar = (ProgressBar) rootView.findViewById(R.id.mab_agg_prog_bar);
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
-		builder.setTitle(title + ": " + a(R.string.mab_subscreens_dialog_title) + " " + subtitle);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(title + ": " + getString(R.string.mab_subscreens_dialog_title) + " " + subtitle);
 		builder.setView(rootView);
-		builder.setPositiveButton(t().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
 	               @Override
 	               public void onClick(DialogInterface dialog, int id) {
 	               	// In nested mode the host is notified through onPositive with code 28;
 	               	// otherwise a MabActivity gets onAudioPrepared and any other activity is
 	               	// recreated.
-	               	if (nestedMode && (s() instanceof ConfirmDialog.ConfirmDialogListener)) {
-	               		((ConfirmDialog.ConfirmDialogListener)s()).onPositive("", 28, 0L);
+	               	if (nestedMode && (getActivity() instanceof ConfirmDialog.ConfirmDialogListener)) {
+	               		((ConfirmDialog.ConfirmDialogListener)getActivity()).onPositive("", 28, 0L);
 	               	} else {
-	               		if (s() instanceof MabActivity) {
-	               			((MabActivity) s()).onAudioPrepared();
+	               		if (getActivity() instanceof MabActivity) {
+	               			((MabActivity) getActivity()).onAudioPrepared();
 	               		} else {
-	               			s().recreate();
+	               			getActivity().recreate();
 	               		}
 	               	}
 	               }
@@ -111,9 +111,9 @@ public class MenuItemListFragment extends b implements AdapterView.OnItemClickLi
 		@Override
 		protected void onPreExecute() {
 	        super.onPreExecute();
-	        // The list is replaced before each load so reloads from H() do not duplicate rows.
+	        // The list is replaced before each load so reloads from onResume() do not duplicate rows.
 	        screens = new ArrayList<MabScreen>();
-	        db = new ListDatabase(s());
+	        db = new ListDatabase(getActivity());
 	        AppUtils.prepareDatabase(db, null, null);
 	        progressContainer.setVisibility(View.VISIBLE);
 	        showProgress();
@@ -181,7 +181,7 @@ public class MenuItemListFragment extends b implements AdapterView.OnItemClickLi
 	    }
 		
 		protected void showResults(Void result) {
-			// Results are bound only if the task was not cancelled by j().
+			// Results are bound only if the task was not cancelled by onDestroyView().
 			if (!isCancelled()) {
 				super.onPostExecute(result);
 			
@@ -197,16 +197,16 @@ public class MenuItemListFragment extends b implements AdapterView.OnItemClickLi
 	}
 	
 	@Override
-	public void j() {
+	public void onDestroyView() {
 		if (loadTask != null) loadTask.cancel(true);
-		if (aA_() != null && E()) aA_().setDismissMessage(null);
-		super.j();
+		if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void H() {
-		super.H();
-		this.loadMenuItems(s().getLayoutInflater(), rootView, null);
+	public void onResume() {
+		super.onResume();
+		this.loadMenuItems(getActivity().getLayoutInflater(), rootView, null);
 	}
 
 	@Override
@@ -236,13 +236,13 @@ public class MenuItemListFragment extends b implements AdapterView.OnItemClickLi
     private void toggleMenuItem(int position) {
     	MabScreen m = screens.get(position);
     	Long screenId = m.getScreenId();
-    	ListDatabase db = new ListDatabase(s());
+    	ListDatabase db = new ListDatabase(getActivity());
     	AppUtils.prepareDatabase(db, null, null);    	
     	
     	// Passing the inverse of the current state adds an unlinked screen or removes a linked
     	// one.
     	if (!db.linkMenuScreen(screenId, (int)menuId, !m.isVisible())) {
-    		ListEngineUtils.showShortToast(s(), "Menu update failed...");
+    		ListEngineUtils.showShortToast(getActivity(), "Menu update failed...");
     	} 
     	else {
     		m.setVisible(!m.isVisible());
@@ -253,7 +253,7 @@ public class MenuItemListFragment extends b implements AdapterView.OnItemClickLi
     }
 	
 	private void initViews() {
-		this.adapter = new ScreenListAdapter(s(), 
+		this.adapter = new ScreenListAdapter(getActivity(), 
 				R.layout.mab_menu_item_row,
 				R.id.tv_ma_screen_row_id, (int)menuId, screens);
 		listView.setAdapter(adapter);

@@ -28,7 +28,7 @@ public class MiniAppInfoDialog extends BaseConfirmDialog {
 
     @Override
     String getDialogTitle() {
-        return ProductCatalog.getProductTitle(s(), ProductCatalog.findProduct(n().getString("PID")));
+        return ProductCatalog.getProductTitle(getActivity(), ProductCatalog.findProduct(getArguments().getString("PID")));
     }
 
     @Override
@@ -40,8 +40,8 @@ public class MiniAppInfoDialog extends BaseConfirmDialog {
         boolean miniAppSync = cloudSync && !AppContextProvider.getInstance().getCurrentUserId().equals(uuid);
 
         String applicationName = "";
-        ListDatabase dbLocal = new ListDatabase(s());
-        String tempMAName = AppUtils.getMiniAppDbName((Context) s(), uuid);
+        ListDatabase dbLocal = new ListDatabase(getActivity());
+        String tempMAName = AppUtils.getMiniAppDbName((Context) getActivity(), uuid);
         AppUtils.openDatabase(dbLocal, tempMAName, null);
         Cursor cApplications = dbLocal.getAllMiniApps();
         // Only the first mini-app row is used for the name line; with no rows the name prefix
@@ -49,11 +49,11 @@ public class MiniAppInfoDialog extends BaseConfirmDialog {
         if (cApplications.moveToFirst()) {
 
             long miniAppID = cApplications.getLong(cApplications.getColumnIndex("_id"));
-            applicationName = a(R.string.mab_general_mini_app_name) + ": " + dbLocal.getPropertyText(miniAppID, Integer.valueOf(0), 4, 1) + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK;
+            applicationName = getString(R.string.mab_general_mini_app_name) + ": " + dbLocal.getPropertyText(miniAppID, Integer.valueOf(0), 4, 1) + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK;
         }
         cApplications.close();
         dbLocal.closeDatabase();
 
-        return applicationName + a(miniAppSync ? R.string.mab_bds_pend_purch_2 : R.string.mab_bds_pend_purch_1);
+        return applicationName + getString(miniAppSync ? R.string.mab_bds_pend_purch_2 : R.string.mab_bds_pend_purch_1);
     }
 }

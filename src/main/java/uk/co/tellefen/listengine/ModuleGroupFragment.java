@@ -33,12 +33,12 @@ public class ModuleGroupFragment extends BaseDialogFragment {
 
 		// Labels are matched back to groups by text in findGroup, so duplicate names in the array
 		// resolve to the first match.
-		for (int i = 0; i < t().getStringArray(R.array.mab_module_group_names).length; i++) {
-			groups.add(new LabelledIndex(t().getStringArray(R.array.mab_module_group_names)[i],i));
-			groupNames.add(t().getStringArray(R.array.mab_module_group_names)[i]);
+		for (int i = 0; i < getResources().getStringArray(R.array.mab_module_group_names).length; i++) {
+			groups.add(new LabelledIndex(getResources().getStringArray(R.array.mab_module_group_names)[i],i));
+			groupNames.add(getResources().getStringArray(R.array.mab_module_group_names)[i]);
 		}
 		
-		ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(s(),
+		ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.mab_rnd_spinner_display_row, groupNames);
 		groupAdapter.setDropDownViewResource(R.layout.mab_simple_spinner_item);
 		moduleSpinner.setAdapter(groupAdapter);
@@ -64,14 +64,14 @@ public class ModuleGroupFragment extends BaseDialogFragment {
 	protected void showDescription(int position) {
 		// The description array can be shorter than the names array; positions beyond it keep the
 		// old text.
-		if (descriptionView != null && position < t().getStringArray(R.array.mab_module_group_descs).length) {
-			descriptionView.setText(t().getStringArray(R.array.mab_module_group_descs)[position]);
+		if (descriptionView != null && position < getResources().getStringArray(R.array.mab_module_group_descs).length) {
+			descriptionView.setText(getResources().getStringArray(R.array.mab_module_group_descs)[position]);
 		}
 	}
 
 	protected void notifySelected(int position) {
-		if (s() == null || !(s() instanceof OnModuleGroupSelectedListener)) return;
-		OnModuleGroupSelectedListener callback = (OnModuleGroupSelectedListener) s();
+		if (getActivity() == null || !(getActivity() instanceof OnModuleGroupSelectedListener)) return;
+		OnModuleGroupSelectedListener callback = (OnModuleGroupSelectedListener) getActivity();
 		LabelledIndex selectedGroup = null;
 		
 		if (position < groupNames.size()) {
@@ -116,7 +116,7 @@ public class ModuleGroupFragment extends BaseDialogFragment {
 
 	@Override
 	String getDialogTitle() {
-		return t().getString(R.string.mab_sel_module_group_heading);
+		return getResources().getString(R.string.mab_sel_module_group_heading);
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class ModuleGroupFragment extends BaseDialogFragment {
 
 	@Override
 	void onAfterShow() {
-		if (s() instanceof MabDriveRootSherlockActivity) {
-			((MabDriveRootSherlockActivity)s()).maybeShowDialog(true, false);
+		if (getActivity() instanceof MabDriveRootSherlockActivity) {
+			((MabDriveRootSherlockActivity)getActivity()).maybeShowDialog(true, false);
 		}
 	}
 }

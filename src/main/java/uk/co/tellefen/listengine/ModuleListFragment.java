@@ -41,6 +41,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -178,24 +179,24 @@ public abstract class ModuleListFragment extends BaseFragment
 			ListItem item = adapter.getItem(from);
 			adapter.remove(item);
 			adapter.insert(item, to);
-			ListDatabase db = new ListDatabase(AppContextProvider.k());
-			AppUtils.a(db, null, null);
+			ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
+			AppUtils.openDatabase(db, null, null);
 			// Positions are stored from 1; inside an open playlist the order is saved for that
 			// playlist, otherwise for the item itself.
 			for (int position = 0; position < adapter.getCount(); position++) {
 				ListItem entry = adapter.getItem(position);
-				if (aE() && !be() && collectionSelected) {
-					db.a(Integer.valueOf(entry.b()), position + 1, playlistItemId);
+				if (isSelectable() && !be() && collectionSelected) {
+					db.setConnectionText(Integer.valueOf(entry.getId()), position + 1, playlistItemId);
 				} else {
-					db.b(Integer.valueOf(entry.b()), position + 1);
+					db.setItemSeqnum(Integer.valueOf(entry.getId()), position + 1);
 				}
 			}
-			db.b();
+			db.closeDatabase();
 			// keep the playing item highlighted after the reorder
-			if (syncEnabled && aK() || playerVisible) {
-				AsyncAudioPlayer player = AppContextProvider.a().N();
+			if (syncEnabled && canPlayAudio() || playerVisible) {
+				AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 				if (player != null) {
-					int currentItem = indexOfUri(player.k());
+					int currentItem = indexOfUri(player.getCurrentUri());
 					if (currentItem >= 0) {
 						scrollToPosition(currentItem);
 					}
@@ -210,7 +211,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	@Override
 	void aU() {
 		// close the open collection and return to the collection list
-		if (aE() && collectionSelected) {
+		if (isSelectable() && collectionSelected) {
 			collectionSelected = false;
 			playlistName = "";
 			playlistLabel = "";
@@ -219,27 +220,27 @@ public abstract class ModuleListFragment extends BaseFragment
 			if (!be() && dragListView != null) {
 				dragListView.setVisibility(View.GONE);
 			}
-			p(false);
-			AppContextProvider.e(bU);
-			if (cn()) {
+			setCollapsed(false);
+			AppContextProvider.removeCachedRecord(moduleId);
+			if (isHomeRow()) {
 				hideFullSizePlayer(true);
 			}
 			if (gridView != null) {
-				gridView.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+				gridView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_appear));
 			}
-			if (s() instanceof MabDriveRootSherlockActivity) {
-				((MabDriveRootSherlockActivity) s()).ag();
+			if (getActivity() instanceof MabDriveRootSherlockActivity) {
+				((MabDriveRootSherlockActivity) getActivity()).cancelAllTasks();
 				if (adapter != null) {
-					adapter.h();
+					adapter.clearTasks();
 				}
 			}
-			cG();
+			refreshList();
 		}
 	}
 
 	@Override
 	boolean aV() {
-		return aE() && collectionSelected;
+		return isSelectable() && collectionSelected;
 	}
 
 	@Override
@@ -257,10 +258,10 @@ public abstract class ModuleListFragment extends BaseFragment
 			if (fullSizeArtist != null) {
 				fullSizeArtist.setText(artistText);
 			}
-			AsyncAudioPlayer player = AppContextProvider.a().N();
+			AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 			if (player != null) {
 				aq_();
-				a(shuffleButton, player.a());
+				a(shuffleButton, player.isShuffled());
 				if (loopButton != null) {
 					loopButton.setEnabled(true);
 				}
@@ -269,7 +270,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 			}
 			c(imageFile);
-			b(playButton, player.b());
+			b(playButton, player.isPaused());
 		} else {
 			if (loopButton != null) {
 				loopButton.setEnabled(false);
@@ -281,9 +282,9 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void b(String imageFile) {
-		AppUtils.a(s(), null, imageFile, 160, trackImage, null, null, null, false, null, false, 0, false, null, false);
-		if (cn()) {
-			AppUtils.a(s(), null, imageFile, 500, fullSizeImage, null, null, null, false, null, false, 0, false, null,
+		AppUtils.loadImage(getActivity(), null, imageFile, 160, trackImage, null, null, null, false, null, false, 0, false, null, false);
+		if (isHomeRow()) {
+			AppUtils.loadImage(getActivity(), null, imageFile, 500, fullSizeImage, null, null, null, false, null, false, 0, false, null,
 					false);
 		}
 	}
@@ -293,21 +294,21 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (trackImage != null) {
 			boolean showDefault = false;
 			if (expandTrackImage != null) {
-				expandTrackImage.setVisibility(aB() ? View.VISIBLE : View.GONE);
+				expandTrackImage.setVisibility(isExpandable() ? View.VISIBLE : View.GONE);
 			}
 			if (imageFile != null && !imageFile.equals("")) {
 				b(imageFile);
 			} else {
-				AsyncAudioPlayer player = AppContextProvider.a().N();
+				AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 				boolean notFound = true;
 				if (player != null) {
-					int index = indexOfUri(player.k());
+					int index = indexOfUri(player.getCurrentUri());
 					if (index >= 0 && index < items.size()) {
-						String itemImage = items.get(index).h();
+						String itemImage = items.get(index).getCategory();
 						if (itemImage != null && !itemImage.equals("")) {
 							b(itemImage);
 						} else {
-							String details = items.get(index).r();
+							String details = items.get(index).getVersion();
 							if (details != null && !details.equals("")) {
 								try {
 									ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
@@ -350,43 +351,43 @@ public abstract class ModuleListFragment extends BaseFragment
 	void aX() {
 		if (trackImage != null) {
 			boolean lightTheme = false;
-			if (s() instanceof MabDriveRootSherlockActivity) {
-				MabDriveRootSherlockActivity activity = (MabDriveRootSherlockActivity) s();
+			if (getActivity() instanceof MabDriveRootSherlockActivity) {
+				MabDriveRootSherlockActivity activity = (MabDriveRootSherlockActivity) getActivity();
 				if (activity.iconText != null && !activity.iconText.equals("")) {
 					b(activity.iconText);
 				} else if (activity.iconResId != 0) {
 					trackImage.setImageResource(activity.iconResId);
-					if (cn()) {
+					if (isHomeRow()) {
 						fullSizeImage.setImageResource(activity.iconResId);
 					}
 				} else {
-					if (dt()) {
+					if (isZombieModule()) {
 						// With the override extra missing, the default MODE_FIRST counts as light
 						// theme.
-						if (s().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
+						if (getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
 							lightTheme = true;
 						}
 					} else {
-						lightTheme = cR();
+						lightTheme = isLightTheme();
 					}
 					trackImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
 							: R.drawable.device_access_volume_on);
-					if (cn()) {
+					if (isHomeRow()) {
 						fullSizeImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
 								: R.drawable.device_access_volume_on);
 					}
 				}
 			} else {
-				if (dt()) {
-					if (s().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
+				if (isZombieModule()) {
+					if (getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
 						lightTheme = true;
 					}
 				} else {
-					lightTheme = cR();
+					lightTheme = isLightTheme();
 				}
 				trackImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
 						: R.drawable.device_access_volume_on);
-				if (cn()) {
+				if (isHomeRow()) {
 					fullSizeImage.setImageResource(lightTheme ? R.drawable.device_access_volume_on_light_theme
 							: R.drawable.device_access_volume_on);
 				}
@@ -395,20 +396,20 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private String findGroupImage(String alias, String code) {
-		ListDatabase db = new ListDatabase(s());
-		AppUtils.a(db, null, null);
-		String imageFile = db.a(alias, code);
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
+		String imageFile = db.getModulePropertyText(alias, code);
 		if (!imageFile.equals("")) {
 			b(imageFile);
 		}
-		db.b();
+		db.closeDatabase();
 		return imageFile;
 	}
 
 	void a(ImageButton button, boolean on) {
 		if (button != null) {
 			if (on) {
-				button.setColorFilter(t().getColor(R.color.blue));
+				button.setColorFilter(getResources().getColor(R.color.blue));
 			} else {
 				button.clearColorFilter();
 			}
@@ -417,19 +418,19 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	private void refreshPlayer(String imageFile) {
 		try {
-			AsyncAudioPlayer player = AppContextProvider.a().N();
+			AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 			boolean titleSet = false;
 			if (player != null) {
 				aY();
-				if (player.b()) {
+				if (player.isPaused()) {
 					b(playButton, true);
-				} else if (player.q()) {
+				} else if (player.isPlaying()) {
 					b(playButton, false);
 				}
-				a(shuffleButton, player.a());
+				a(shuffleButton, player.isShuffled());
 				if (loopButton != null) {
 					loopButton.setEnabled(true);
-					a(loopButton, player.c());
+					a(loopButton, player.isLooping());
 				}
 				if (shuffleButton != null) {
 					shuffleButton.setEnabled(true);
@@ -441,10 +442,10 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (items != null) {
 						for (ListItem entry : items) {
 							position++;
-							String artist = f(entry);
-							String title = entry.c();
-							if (BaseFragment.c(entry.u(), player.k())) {
-								imageFile = entry.h();
+							String artist = getArtistName(entry);
+							String title = entry.getTitle();
+							if (BaseFragment.referenceMatchesUri(entry.getReference(), player.getCurrentUri())) {
+								imageFile = entry.getCategory();
 								if (artist != null) {
 									if (playerArtistText != null) {
 										playerArtistText.setText(artist);
@@ -471,16 +472,16 @@ public abstract class ModuleListFragment extends BaseFragment
 					// not in this list.
 					if (!titleSet) {
 						if (playerTitleText != null) {
-							playerTitleText.setText(player.g());
+							playerTitleText.setText(player.getTrackTitle());
 						}
 						if (playerArtistText != null) {
-							playerArtistText.setText(player.h());
+							playerArtistText.setText(player.getArtistName());
 						}
 						if (fullSizeTitle != null) {
-							fullSizeTitle.setText(player.g());
+							fullSizeTitle.setText(player.getTrackTitle());
 						}
 						if (fullSizeArtist != null) {
-							fullSizeArtist.setText(player.h());
+							fullSizeArtist.setText(player.getArtistName());
 						}
 					}
 				}
@@ -500,66 +501,66 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void aY() {
-		AsyncAudioPlayer player = AppContextProvider.a().N();
+		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 		if (player != null && nextTrackButton != null) {
-			nextTrackButton.setVisibility(player.c ? View.VISIBLE : View.GONE);
-			prevTrackButton.setVisibility(player.c ? View.VISIBLE : View.GONE);
+			nextTrackButton.setVisibility(player.playlistMode ? View.VISIBLE : View.GONE);
+			prevTrackButton.setVisibility(player.playlistMode ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	void b(ImageButton button, boolean showPlay) {
-		if (s() != null && button != null) {
+		if (getActivity() != null && button != null) {
 			boolean lightTheme;
-			if (dt()) {
-				lightTheme = s().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST;
+			if (isZombieModule()) {
+				lightTheme = getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST;
 			} else {
-				lightTheme = cR();
+				lightTheme = isLightTheme();
 			}
 			if (showPlay) {
-				button.setImageDrawable(s().getResources().getDrawable(lightTheme ? R.drawable.av_play_light_theme
+				button.setImageDrawable(getActivity().getResources().getDrawable(lightTheme ? R.drawable.av_play_light_theme
 						: R.drawable.av_play));
 			} else {
-				button.setImageDrawable(s().getResources().getDrawable(lightTheme ? R.drawable.av_pause_light_theme
+				button.setImageDrawable(getActivity().getResources().getDrawable(lightTheme ? R.drawable.av_pause_light_theme
 						: R.drawable.av_pause));
 			}
 		}
 	}
 
 	@Override
-	public void aq() {
-		fullSizeLayout = (LinearLayout) v(R.id.ll_full_size);
-		fullSizeImage = (ImageView) v(R.id.iv_full_size);
-		closeFullSizeButton = (ImageButton) v(R.id.ib_close_full_size);
-		fullSizeTitle = (TextView) v(R.id.tv_full_size_title);
-		fullSizeArtist = (TextView) v(R.id.tv_full_size_artist);
-		bL = (LinearLayout) v(R.id.ll_foreground_color);
-		votingLayout = (LinearLayout) v(R.id.ll_ma_module_voting);
-		yourVoteLayout = (LinearLayout) v(R.id.ll_ma_module_your_vote);
-		yourVoteText = (TextView) v(R.id.tv_ma_module_your_vote);
-		closeYourVoteButton = (ImageButton) v(R.id.ib_ma_module_close_your_vote);
-		votesPieButton = (Button) v(R.id.btn_ma_module_votes_pie);
-		likesPieButton = (Button) v(R.id.btn_ma_module_likes_pie);
-		votesLikesChartButton = (Button) v(R.id.btn_ma_module_votes_likes_chart);
-		pager = (MabViewPager) v(R.id.vp_ma_presenter);
+	public void bindViews() {
+		fullSizeLayout = (LinearLayout) findView(R.id.ll_full_size);
+		fullSizeImage = (ImageView) findView(R.id.iv_full_size);
+		closeFullSizeButton = (ImageButton) findView(R.id.ib_close_full_size);
+		fullSizeTitle = (TextView) findView(R.id.tv_full_size_title);
+		fullSizeArtist = (TextView) findView(R.id.tv_full_size_artist);
+		foregroundColorLayout = (LinearLayout) findView(R.id.ll_foreground_color);
+		votingLayout = (LinearLayout) findView(R.id.ll_ma_module_voting);
+		yourVoteLayout = (LinearLayout) findView(R.id.ll_ma_module_your_vote);
+		yourVoteText = (TextView) findView(R.id.tv_ma_module_your_vote);
+		closeYourVoteButton = (ImageButton) findView(R.id.ib_ma_module_close_your_vote);
+		votesPieButton = (Button) findView(R.id.btn_ma_module_votes_pie);
+		likesPieButton = (Button) findView(R.id.btn_ma_module_likes_pie);
+		votesLikesChartButton = (Button) findView(R.id.btn_ma_module_votes_likes_chart);
+		pager = (MabViewPager) findView(R.id.vp_ma_presenter);
 		if (pager != null) {
 			pager.setPageMargin(1);
 		}
-		tabIndicator = (TabPageIndicator) v(R.id.tab_page_indicator);
-		gridView = (GridView) v(R.id.gv_ma_mod_aggregator);
-		listView = (ListView) v(R.id.lv_ma_mod_aggregator);
-		emptyText = (TextView) v(R.id.tv_ma_mod_aggregator_empty);
-		progressBar = (ProgressBar) v(R.id.mab_agg_prog_bar);
-		spinner = (Spinner) v(R.id.sp_presenter);
-		textOnlyText = (TextView) v(R.id.tv_agg_text_only);
-		if (bp()) {
-			dragListView = (DragSortListView) v(R.id.dslv_ma_mod_aggregator);
-			// Fast scroll is only turned on when e() is false.
-			if (!e()) {
+		tabIndicator = (TabPageIndicator) findView(R.id.tab_page_indicator);
+		gridView = (GridView) findView(R.id.gv_ma_mod_aggregator);
+		listView = (ListView) findView(R.id.lv_ma_mod_aggregator);
+		emptyText = (TextView) findView(R.id.tv_ma_mod_aggregator_empty);
+		progressBar = (ProgressBar) findView(R.id.mab_agg_prog_bar);
+		spinner = (Spinner) findView(R.id.sp_presenter);
+		textOnlyText = (TextView) findView(R.id.tv_agg_text_only);
+		if (isCollectionSelected()) {
+			dragListView = (DragSortListView) findView(R.id.dslv_ma_mod_aggregator);
+			// Fast scroll is only turned on when getShowsDialog() is false.
+			if (!getShowsDialog()) {
 				dragListView.setFastScrollEnabled(true);
 			}
 		}
-		progressLabel = (TextView) v(R.id.tv_progbar_label);
-		progressBarLayout = (LinearLayout) v(R.id.ll_ma_mod_agg_progbar);
+		progressLabel = (TextView) findView(R.id.tv_progbar_label);
+		progressBarLayout = (LinearLayout) findView(R.id.ll_ma_mod_agg_progbar);
 		if (gridView != null) {
 			gridView.setVisibility(viewMode == 1 ? View.VISIBLE : View.GONE);
 		}
@@ -583,21 +584,21 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void m(boolean animate) {
-		if (aB() && fullSizeLayout != null) {
-			AppContextProvider.a(new FlagItem(bU, 0, true));
+		if (isExpandable() && fullSizeLayout != null) {
+			AppContextProvider.putCachedState(new FlagItem(moduleId, 0, true));
 			if (animate) {
-				fullSizeLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+				fullSizeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_appear));
 			}
 			fullSizeLayout.setVisibility(View.VISIBLE);
 			if (presentTabsLayout != null) {
 				if (animate) {
-					presentTabsLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_disappear_right));
+					presentTabsLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_disappear_right));
 				}
 				presentTabsLayout.setVisibility(View.GONE);
 			}
 			if (playerInfoLayout != null) {
 				if (animate) {
-					playerInfoLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_disappear_left));
+					playerInfoLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_disappear_left));
 				}
 				playerInfoLayout.setVisibility(View.GONE);
 			}
@@ -609,20 +610,20 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	void hideFullSizePlayer(boolean animate) {
 		if (fullSizeLayout != null) {
-			AppContextProvider.f(bU);
+			AppContextProvider.removeCachedState(moduleId);
 			if (animate) {
-				fullSizeLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_disappear_left));
+				fullSizeLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_disappear_left));
 			}
 			fullSizeLayout.setVisibility(View.GONE);
 			if (presentTabsLayout != null) {
 				if (animate) {
-					presentTabsLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+					presentTabsLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_appear));
 				}
 				presentTabsLayout.setVisibility(View.VISIBLE);
 			}
 			if (playerInfoLayout != null) {
 				if (animate) {
-					playerInfoLayout.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+					playerInfoLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_appear));
 				}
 				playerInfoLayout.setVisibility(View.VISIBLE);
 			}
@@ -633,11 +634,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void aZ() {
-		playerTitleText = (TextView) v(R.id.tv_player_track_title);
-		playerArtistText = (TextView) v(R.id.tv_player_artist);
-		presentTabsLayout = (LinearLayout) v(R.id.ll_agg_present_tabs);
-		playerBgLayout = (LinearLayout) v(R.id.ll_player_bg);
-		globalPlayerLayout = (LinearLayout) v(R.id.ll_global_player);
+		playerTitleText = (TextView) findView(R.id.tv_player_track_title);
+		playerArtistText = (TextView) findView(R.id.tv_player_artist);
+		presentTabsLayout = (LinearLayout) findView(R.id.ll_agg_present_tabs);
+		playerBgLayout = (LinearLayout) findView(R.id.ll_player_bg);
+		globalPlayerLayout = (LinearLayout) findView(R.id.ll_global_player);
 		if (playerBgLayout != null) {
 			if (fullSizeLayout != null) {
 				fullSizeTitle.setSelected(true);
@@ -647,27 +648,27 @@ public abstract class ModuleListFragment extends BaseFragment
 			playerTitleText.setSelected(true);
 			playerArtistText.setSelected(true);
 			globalPlayerLayout.setVisibility(View.VISIBLE);
-			playerInfoLayout = (LinearLayout) v(R.id.ll_player_info);
-			trackImage = (ImageView) v(R.id.iv_player_track_img);
-			expandTrackImage = (ImageView) v(R.id.ib_expand_track_img);
-			seekBar = (SeekBar) v(R.id.sb_async_player);
-			bufferingBar = (ProgressBar) v(R.id.pb_buffering);
-			playerTimeText = (TextView) v(R.id.tv_item_time_info);
-			playerDurationText = (TextView) v(R.id.tv_item_durn_info);
-			AsyncAudioPlayer player = AppContextProvider.a().N();
+			playerInfoLayout = (LinearLayout) findView(R.id.ll_player_info);
+			trackImage = (ImageView) findView(R.id.iv_player_track_img);
+			expandTrackImage = (ImageView) findView(R.id.ib_expand_track_img);
+			seekBar = (SeekBar) findView(R.id.sb_async_player);
+			bufferingBar = (ProgressBar) findView(R.id.pb_buffering);
+			playerTimeText = (TextView) findView(R.id.tv_item_time_info);
+			playerDurationText = (TextView) findView(R.id.tv_item_durn_info);
+			AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 			if (player != null) {
-				playerTitleText.setText(player.g());
+				playerTitleText.setText(player.getTrackTitle());
 				if (playerArtistText != null) {
-					playerArtistText.setText(player.h());
+					playerArtistText.setText(player.getArtistName());
 				}
 				if (fullSizeTitle != null) {
-					fullSizeTitle.setText(player.g());
+					fullSizeTitle.setText(player.getTrackTitle());
 				}
 				if (playerArtistText != null) {
-					playerArtistText.setText(player.h());
+					playerArtistText.setText(player.getArtistName());
 				}
 				if (fullSizeArtist != null) {
-					fullSizeArtist.setText(player.h());
+					fullSizeArtist.setText(player.getArtistName());
 				}
 				c((String) null);
 			}
@@ -685,12 +686,12 @@ public abstract class ModuleListFragment extends BaseFragment
 				trackImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (AppContextProvider.a().N() != null) {
+						if (AppContextProvider.getInstance().getAudioPlayer() != null) {
 							m(true);
 							if (items != null && items.size() > 0) {
-								int index = indexOfUri(AppContextProvider.a().N().k());
+								int index = indexOfUri(AppContextProvider.getInstance().getAudioPlayer().getCurrentUri());
 								if (index >= 0 && index < items.size()) {
-									c(items.get(index).h());
+									c(items.get(index).getCategory());
 								} else {
 									c(getFirstAvailableTitle());
 								}
@@ -704,11 +705,11 @@ public abstract class ModuleListFragment extends BaseFragment
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onStopTrackingTouch(SeekBar bar) {
-					AsyncAudioPlayer player = AppContextProvider.a().N();
+					AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 					if (player != null) {
 						// The bar works in seconds and the player in milliseconds: progress 75
 						// seeks to 75000.
-						player.c(bar.getProgress() * 1000);
+						player.seekTo(bar.getProgress() * 1000);
 					}
 					seekDragging = false;
 				}
@@ -723,40 +724,40 @@ public abstract class ModuleListFragment extends BaseFragment
 					boolean dragging = seekDragging;
 				}
 			});
-			loopButton = (ImageButton) v(R.id.ib_temp_loop);
+			loopButton = (ImageButton) findView(R.id.ib_temp_loop);
 			if (loopButton != null) {
 				loopButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						AsyncAudioPlayer player = AppContextProvider.a().N();
+						AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 						if (player != null) {
-							boolean on = !player.c();
+							boolean on = !player.isLooping();
 							a((ImageButton) view, on);
-							player.b(on);
+							player.setLooping(on);
 						}
 					}
 				});
 			}
-			shuffleButton = (ImageButton) v(R.id.ib_temp_shuf);
+			shuffleButton = (ImageButton) findView(R.id.ib_temp_shuf);
 			if (shuffleButton != null) {
 				shuffleButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						AsyncAudioPlayer player = AppContextProvider.a().N();
+						AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 						if (player != null) {
-							boolean on = !player.a();
+							boolean on = !player.isShuffled();
 							a((ImageButton) view, on);
 							// Switching shuffle off hands the current list back to the player
 							// first.
 							if (!on) {
-								player.a(items);
+								player.setPlaylist(items);
 							}
-							player.a(on);
+							player.setShuffle(on);
 						}
 					}
 				});
 			}
-			playButton = (ImageButton) v(R.id.ib_temp_play);
+			playButton = (ImageButton) findView(R.id.ib_temp_play);
 			if (playButton != null) {
 				playButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -765,21 +766,21 @@ public abstract class ModuleListFragment extends BaseFragment
 					}
 				});
 				if (player != null) {
-					b(playButton, !player.q());
+					b(playButton, !player.isPlaying());
 				}
 			}
-			nextTrackButton = (ImageButton) v(R.id.ib_next_track);
+			nextTrackButton = (ImageButton) findView(R.id.ib_next_track);
 			if (nextTrackButton != null) {
 				nextTrackButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						AsyncAudioPlayer player = AppContextProvider.a().N();
+						AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 						if (player != null) {
 							queuePlayableItems(player);
 							if (items.size() > 0) {
 								// Audio not found in this list is treated as foreign; an empty
 								// list keeps the previous state.
-								boolean inList = indexOfUri(player.k()) >= 0;
+								boolean inList = indexOfUri(player.getCurrentUri()) >= 0;
 								playingAlienAudio = !inList;
 							}
 							if (playingAlienAudio) {
@@ -789,7 +790,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (bufferingBar != null) {
 										bufferingBar.setVisibility(View.INVISIBLE);
 									}
-									player.e();
+									player.playNext();
 								} else if (items.size() > 0) {
 									onPlayControl(playButton, 0, true, false);
 								}
@@ -797,30 +798,30 @@ public abstract class ModuleListFragment extends BaseFragment
 								if (bufferingBar != null) {
 									bufferingBar.setVisibility(View.INVISIBLE);
 								}
-								player.e();
+								player.playNext();
 							}
 						}
 					}
 				});
 			}
-			prevTrackButton = (ImageButton) v(R.id.ib_prev_track);
+			prevTrackButton = (ImageButton) findView(R.id.ib_prev_track);
 			if (prevTrackButton != null) {
 				prevTrackButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						AsyncAudioPlayer player = AppContextProvider.a().N();
+						AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 						if (player != null) {
 							queuePlayableItems(player);
 							if (items.size() > 0) {
-								boolean inList = indexOfUri(player.k()) >= 0;
+								boolean inList = indexOfUri(player.getCurrentUri()) >= 0;
 								playingAlienAudio = !inList;
 							}
 							if (playingAlienAudio) {
-								if (playbackQueueMode && player.c) {
+								if (playbackQueueMode && player.playlistMode) {
 									if (bufferingBar != null) {
 										bufferingBar.setVisibility(View.INVISIBLE);
 									}
-									player.d();
+									player.playPrevious();
 								} else if (items.size() > 0) {
 									onPlayControl(playButton, 0, true, false);
 								}
@@ -828,7 +829,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								if (bufferingBar != null) {
 									bufferingBar.setVisibility(View.INVISIBLE);
 								}
-								player.d();
+								player.playPrevious();
 							}
 						}
 					}
@@ -838,13 +839,13 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void onPlayControl(ImageButton button, int position, boolean forceNewList, boolean fromAdapter) {
-		AsyncAudioPlayer player = AppContextProvider.a().N();
+		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 		queuePlayableItems(player);
 		boolean loopOn;
 		boolean shuffleOn;
 		if (player != null) {
-			loopOn = player.c();
-			shuffleOn = player.a();
+			loopOn = player.isLooping();
+			shuffleOn = player.isShuffled();
 		} else {
 			loopOn = false;
 			shuffleOn = false;
@@ -853,11 +854,11 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (forceNewList) {
 			if (items != null && items.size() > 0) {
 				startPlaylist(loopOn, shuffleOn, 0);
-				if (player != null && player.q()) {
+				if (player != null && player.isPlaying()) {
 					b(button, false);
-				} else if (player != null && player.b()) {
+				} else if (player != null && player.isPaused()) {
 					b(button, true);
-					player.v();
+					player.pause2();
 				} else {
 					b(button, false);
 				}
@@ -866,21 +867,21 @@ public abstract class ModuleListFragment extends BaseFragment
 		} else if (player != null && fromAdapter) {
 			if (items != null && items.size() > position) {
 				// Tapping the row that is already playing pauses it instead of restarting.
-				if (adapter != null && adapter.e() == position && player.q()) {
+				if (adapter != null && adapter.getSelectedPosition() == position && player.isPlaying()) {
 					b(button, true);
 					Log.d("AUDIOX", "module pausing player 1");
-					player.v();
+					player.pause2();
 				} else {
 					startPlaylist(loopOn, shuffleOn, position);
 					b(button, false);
 				}
 			}
-		} else if (player != null && player.q()) {
+		} else if (player != null && player.isPlaying()) {
 			b(button, true);
 			Log.d("AUDIOX", "module pausing player 2");
-			player.v();
-		} else if (player != null && player.b()) {
-			player.r();
+			player.pause2();
+		} else if (player != null && player.isPaused()) {
+			player.resume();
 			b(button, false);
 		} else if (items != null && items.size() > position) {
 			startPlaylist(loopOn, shuffleOn, position);
@@ -896,7 +897,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private boolean isPlayable(ListItem item) {
-		return item != null && item.u() != null && !item.u().equals("");
+		return item != null && item.getReference() != null && !item.getReference().equals("");
 	}
 
 	private ArrayList<ListItem> getPlayableItems() {
@@ -919,11 +920,11 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (player != null) {
 			ArrayList<ListItem> playItems = getPlayableItems();
 			if (playItems != null && playItems.size() > 0) {
-				player.a(playItems);
+				player.setPlaylist(playItems);
 				// Sets player flags only once there is at least one playable item.
-				player.c = true;
-				player.g = false;
-				player.a = true;
+				player.playlistMode = true;
+				player.shuffleApplied = false;
+				player.reshuffleOnPlay = true;
 			}
 		}
 	}
@@ -946,15 +947,15 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 			if (valid) {
 				ArrayList<ListItem> playItems = getPlayableItems();
-				String uri = a(items.get(position).u(), false, f(items.get(position)), items.get(position).c(),
-						items.get(position).h(), playItems.size() > 1, playItems, shuffleOn);
+				String uri = prepareAudioTrack(items.get(position).getReference(), false, getArtistName(items.get(position)), items.get(position).getTitle(),
+						items.get(position).getCategory(), playItems.size() > 1, playItems, shuffleOn);
 				Log.d("AUDIOX", position + " startPlaylist - uri = " + uri);
 				// Playback starts only with a player and a non-empty uri; cm() wires the handler
 				// first so state messages reach this fragment.
-				if (AppContextProvider.a().N() != null && uri != null && !uri.equals("")) {
+				if (AppContextProvider.getInstance().getAudioPlayer() != null && uri != null && !uri.equals("")) {
 					Log.d("AUDIOX", "startPlaylist() seetting ah");
 					cm();
-					d(uri, loopOn);
+					startAudioTrack(uri, loopOn);
 				}
 			}
 		}
@@ -968,7 +969,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					int position = -1;
 					for (ListItem entry : items) {
 						position++;
-						if (BaseFragment.c(entry.u(), uri)) {
+						if (BaseFragment.referenceMatchesUri(entry.getReference(), uri)) {
 							index = position;
 							break;
 						}
@@ -983,9 +984,9 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	private void scrollToPosition(int position) {
 		if (position >= 0 && adapter != null) {
-			adapter.a(position);
+			adapter.setSelectedPosition(position);
 			adapter.notifyDataSetChanged();
-			if (bp()) {
+			if (isCollectionSelected()) {
 				if (dragListView != null) {
 					dragListView.smoothScrollToPosition(position);
 				}
@@ -1009,8 +1010,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			if (pager != null) {
 				pager = null;
 				if (reinflate) {
-					aq();
-					Y_();
+					bindViews();
+					bindClickListeners();
 				}
 			}
 			if (screenFragmentAdapter != null) {
@@ -1023,15 +1024,15 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean aH() {
-		if (super.aH()) {
-			contentType = aP();
-			viewMode = aN();
+	public boolean prepareItems() {
+		if (super.prepareItems()) {
+			contentType = getCurrentContentType();
+			viewMode = getViewMode();
 			resetPager(false);
 			if (contentType == 1) {
-				categoryId = AppUtils.O(bT);
+				categoryId = AppUtils.O(moduleType);
 			}
-			TypedArray attributes = s().getTheme().obtainStyledAttributes(new int[]{
+			TypedArray attributes = getActivity().getTheme().obtainStyledAttributes(new int[]{
 					R.attr.Mab_page_title_indicator_unselected_color,
 					R.attr.Mab_page_title_indicator_selected_color,
 					R.attr.Mab_bg_frame});
@@ -1046,16 +1047,16 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void o(Bundle savedInstanceState) {
+	public void onActivityCreated2(Bundle savedInstanceState) {
 		if (contentType == 5) {
 			new PlaylistScreenLoader().execute(new Void[0]);
-			if (aB() && ar_()) {
+			if (isExpandable() && ar_()) {
 				m(false);
 			}
 		} else {
-			AppContextProvider.a();
-			FlagItem fullSizeState = AppContextProvider.c(bU);
-			if (fullSizeState != null && fullSizeState.a()) {
+			AppContextProvider.getInstance();
+			FlagItem fullSizeState = AppContextProvider.findCachedState(moduleId);
+			if (fullSizeState != null && fullSizeState.isChecked()) {
 				m(false);
 			}
 			if (savedInstanceState != null) {
@@ -1065,21 +1066,21 @@ public abstract class ModuleListFragment extends BaseFragment
 				pagerPage = savedInstanceState.getInt("mCurrentPagerPage");
 				specialPagerIndex = savedInstanceState.getInt("mSpecialPagerItem");
 				editingPosition = savedInstanceState.getInt("mEditingPosition");
-				p(savedInstanceState);
+				restoreState(savedInstanceState);
 			} else {
 				// Without saved state, pages come from the shared per-module store written by
-				// p(int) and q(int).
-				ActivityArgs pagerArgs = AppContextProvider.a(bU, true);
+				// setCurrentPage(int) and q(int).
+				ActivityArgs pagerArgs = AppContextProvider.findCachedEntry(moduleId, true);
 				if (pagerArgs != null) {
-					pagerPage = pagerArgs.d();
+					pagerPage = pagerArgs.getIndex();
 				}
-				ActivityArgs specialArgs = AppContextProvider.a(bU, false);
+				ActivityArgs specialArgs = AppContextProvider.findCachedEntry(moduleId, false);
 				if (specialArgs != null) {
-					specialPagerIndex = specialArgs.d();
-					specialPage = specialArgs.d();
+					specialPagerIndex = specialArgs.getIndex();
+					specialPage = specialArgs.getIndex();
 				}
 			}
-			if (spinner != null && (viewMode == 4 || bA()) && cg()) {
+			if (spinner != null && (viewMode == 4 || isPaged()) && cg()) {
 				spinner.setVisibility(View.VISIBLE);
 				pager.setVisibility(View.GONE);
 				gridView.setVisibility(View.GONE);
@@ -1087,7 +1088,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				listView.setVisibility(View.GONE);
 			}
 			if (canView()) {
-				if (s() != null) {
+				if (getActivity() != null) {
 					resetPager(true);
 					if (loadTask != null) {
 						// A running load is cancelled before the next one starts so two loads
@@ -1117,8 +1118,8 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 				emptyText.setVisibility(View.GONE);
 				ErrorDialog dialog = new ErrorDialog();
-				dialog.d(a(R.string.mab_general_not_allowed_to_view));
-				u().a().a(dialog, "ERRDLG").c();
+				dialog.setMessage(getString(R.string.mab_general_not_allowed_to_view));
+				getFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
 			}
 			if (!dismissed) {
 				showYourVote();
@@ -1141,7 +1142,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private String findItemImage(ListDatabase db, ListItem item) {
-		Cursor cursor = db.i((long) item.b());
+		Cursor cursor = db.getPlistItems((long) item.getId());
 		String imageFile = "";
 		if (cursor != null) {
 			// Returns the first non-empty image of the item's media; an empty string when there is
@@ -1164,7 +1165,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	ArrayList<ListItem> a(List<ListItem> source) {
 		ArrayList<ListItem> filtered = new ArrayList<>();
 		for (ListItem item : source) {
-			String details = item.r();
+			String details = item.getVersion();
 			if (details != null && !details.equals("")) {
 				try {
 					ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
@@ -1180,12 +1181,12 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void selectNotedItem(boolean userAction) {
-		NoteItem note = AppContextProvider.d(bU);
+		NoteItem note = AppContextProvider.findCachedRecord(moduleId);
 		if (note != null) {
 			int position = -1;
 			for (ListItem item : items) {
 				position++;
-				String details = item.r();
+				String details = item.getVersion();
 				if (details == null || details.equals("")) {
 					continue;
 				}
@@ -1205,7 +1206,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 			}
 			if (position >= 0 && position < items.size()) {
-				a(position, items.get(position).b(), userAction);
+				a(position, items.get(position).getId(), userAction);
 			}
 		}
 	}
@@ -1217,17 +1218,17 @@ public abstract class ModuleListFragment extends BaseFragment
 			case 0:
 				return false;
 			case 1:
-				if (record.code.equals(note.a()) && record.alias.equals(note.b())) {
+				if (record.code.equals(note.getTitle()) && record.alias.equals(note.getBody())) {
 					return true;
 				}
 				break;
 			case 2:
-				if (record.code.equals(note.a())) {
+				if (record.code.equals(note.getTitle())) {
 					return true;
 				}
 				break;
 			case 3:
-				if (record.alias.equals(note.b())) {
+				if (record.alias.equals(note.getBody())) {
 					return true;
 				}
 				break;
@@ -1290,14 +1291,14 @@ public abstract class ModuleListFragment extends BaseFragment
 					case 1: {
 						String code = record.code;
 						String alias = record.alias;
-						entry.title = alias.equals("") ? a(R.string.mab_general_unset_title) : alias;
+						entry.title = alias.equals("") ? getString(R.string.mab_general_unset_title) : alias;
 						entry.code = code;
-						entry.image = db.a(alias, code);
+						entry.image = db.getModulePropertyText(alias, code);
 						break;
 					}
 					case 2:
 						entry.code = record.name;
-						entry.image = db.a("", record.name);
+						entry.image = db.getModulePropertyText("", record.name);
 						break;
 					default:
 						break;
@@ -1307,7 +1308,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	ArrayAdapter<ListItem> bh() {
-		return new ItemListAdapter2(s(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
+		return new ItemListAdapter2(getActivity(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
 				items, R.layout.mab_spinner_display_row_new, R.id.tv_text1, bj());
 	}
 
@@ -1317,7 +1318,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	ArrayAdapter<MabScreen> bk() {
-		return new MabScreenSpinnerAdapter(s(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
+		return new MabScreenSpinnerAdapter(getActivity(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
 				screens, R.layout.mab_spinner_display_row_new, R.id.tv_text1, bj());
 	}
 
@@ -1330,16 +1331,16 @@ public abstract class ModuleListFragment extends BaseFragment
 			textOnlyText.setVisibility(View.VISIBLE);
 			if (cZ) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) textOnlyText.getLayoutParams();
-				params.setMargins(0, 0, 0, (int) AppUtils.a(s(), 80.0F));
+				params.setMargins(0, 0, 0, (int) AppUtils.dpToPixels(getActivity(), 80.0F));
 				textOnlyText.setLayoutParams(params);
 			}
-			ListDatabase db = new ListDatabase(s());
-			AppUtils.a(db, null, null);
+			ListDatabase db = new ListDatabase(getActivity());
+			AppUtils.openDatabase(db, null, null);
 			if (voteTotalsOnly) {
-				int totalVotes = AppContextProvider.a().L() == 1 ? db.b(ct, -1L, -1L, 4) : db.g(-1L, -1L, 4);
-				textOnlyText.setText(a(R.string.mab_voting_total_so_far_text) + " " + totalVotes);
+				int totalVotes = AppContextProvider.getInstance().getVersionCode() == 1 ? db.countGrandchildItems(parentListId, -1L, -1L, 4) : db.countLinkedItems(-1L, -1L, 4);
+				textOnlyText.setText(getString(R.string.mab_voting_total_so_far_text) + " " + totalVotes);
 			}
-			db.b();
+			db.closeDatabase();
 		}
 	}
 
@@ -1350,26 +1351,26 @@ public abstract class ModuleListFragment extends BaseFragment
 				// In shared mode the user is cu_2 when cC is set, otherwise the signed-in user.
 				return (int) cu_2;
 			}
-			return (int) AppContextProvider.a().E().a();
+			return (int) AppContextProvider.getInstance().getCurrentUser().getRemoteId();
 		}
 		return -1;
 	}
 
-	public boolean bp() {
+	public boolean isCollectionSelected() {
 		return collectionMode;
 	}
 
 	public void a(List<MabScreen> screenList, ListDatabase db) {
-		if (cK != null) {
+		if (colorScheme != null) {
 			for (MabScreen screen : screenList) {
-				screen.c(db.a(screen.b(), null, 1, 2));
-				screen.b(AppUtils.a(cK, cv, db.a(screen.b(), null, 1, 2), AppUtils.U(cL)));
+				screen.c(db.getPropertyText(screen.getScreenId(), null, 1, 2));
+				screen.b(AppUtils.resolveColor(colorScheme, miniAppId, db.getPropertyText(screen.getScreenId(), null, 1, 2), AppUtils.resolveSkin(skin)));
 			}
 		}
 	}
 
 	public void bt() {
-		if (s() != null && !s().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			dp();
 			editingPosition = -1;
 			bD();
@@ -1393,8 +1394,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			audioAsyncPending = savedInstanceState.getBoolean("gettingAudioAsync", false);
 			mediaPrepared = savedInstanceState.getBoolean("mMediaPrepared", false);
@@ -1402,8 +1403,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			audioAsyncPending = savedInstanceState.getBoolean("gettingAudioAsync", false);
 			mediaPrepared = savedInstanceState.getBoolean("mMediaPrepared", false);
@@ -1416,11 +1417,11 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	public void p(boolean collectionMode) {
+	public void setCollapsed(boolean collectionMode) {
 		this.collectionMode = collectionMode;
 	}
 
-	void bw() {
+	void hideProgress() {
 		progressBar.setVisibility(View.GONE);
 		progressBar.clearAnimation();
 		progressLabel.setVisibility(View.GONE);
@@ -1441,13 +1442,13 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onPause() {
+		super.onPause();
 		if (!cd()) {
-			// The first visible row is kept for restoring the scroll, or the last one when bA()
+			// The first visible row is kept for restoring the scroll, or the last one when isPaged()
 			// holds.
 			if (viewMode == 2) {
-				if (bA()) {
+				if (isPaged()) {
 					if (collectionMode) {
 						if (dragListView != null) {
 							visiblePosition = dragListView.getLastVisiblePosition();
@@ -1471,7 +1472,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		ci();
 	}
 
-	void bx() {
+	void showProgress() {
 		progressBar.setVisibility(View.VISIBLE);
 		progressLabel.setVisibility(View.VISIBLE);
 		progressBar.setMax(100);
@@ -1487,14 +1488,14 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void b(int position, long id, boolean userAction) {
-		if (!cA) {
+		if (!lockedFlag) {
 			ItemRef ref;
-			if (aE()) {
+			if (isSelectable()) {
 				ref = null;
 			} else {
 				ref = k(position);
 			}
-			if (bA()) {
+			if (isPaged()) {
 				q(position);
 			}
 			// With no reference the item opens as a media list with nick id -3.
@@ -1504,27 +1505,27 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	public void a(long id, int position, boolean mediaList, long nickId, boolean userAction) {
-		if (!cA) {
+		if (!lockedFlag) {
 			this.editingPosition = position;
-			if (viewMode != 4 && !bA()) {
+			if (viewMode != 4 && !isPaged()) {
 				if (contentType == 1) {
 					// With audio sync or a visible player a tap plays the item instead of opening
 					// it.
-					if (syncEnabled && aK() || playerVisible && aK()) {
+					if (syncEnabled && canPlayAudio() || playerVisible && canPlayAudio()) {
 						f(position);
 					} else {
 						// The first tap on a collection opens it and returns; later taps open
 						// items inside it.
-						if (aE() && !collectionSelected) {
+						if (isSelectable() && !collectionSelected) {
 							// open the selected collection
 							collectionSelected = true;
-							if (s() instanceof MabDriveRootSherlockActivity) {
-								((MabDriveRootSherlockActivity) s()).ag();
-								adapter.h();
+							if (getActivity() instanceof MabDriveRootSherlockActivity) {
+								((MabDriveRootSherlockActivity) getActivity()).cancelAllTasks();
+								adapter.clearTasks();
 							}
 							if (be()) {
 								if (adapter != null) {
-									String details = adapter.getItem(position).r();
+									String details = adapter.getItem(position).getVersion();
 									if (details != null && !details.equals("")) {
 										try {
 											ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
@@ -1536,24 +1537,24 @@ public abstract class ModuleListFragment extends BaseFragment
 										}
 									}
 								}
-								AppContextProvider.a(new NoteItem(bU, position, playlistName, playlistLabel));
+								AppContextProvider.putCachedRecord(new NoteItem(moduleId, position, playlistName, playlistLabel));
 							} else {
 								if (adapter != null) {
 									ListItem item = adapter.getItem(position);
-									playlistItemId = item.b();
-									playlistLabel = a(R.string.mab_general_playlist);
-									playlistName = item.c();
+									playlistItemId = item.getId();
+									playlistLabel = getString(R.string.mab_general_playlist);
+									playlistName = item.getTitle();
 								}
-								AppContextProvider.a(new NoteItem(bU, position, playlistName, playlistLabel));
+								AppContextProvider.putCachedRecord(new NoteItem(moduleId, position, playlistName, playlistLabel));
 							}
 							if (listView != null) {
-								listView.startAnimation(AnimationUtils.loadAnimation(s(), R.anim.zoom_appear));
+								listView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.zoom_appear));
 							}
-							cG();
+							refreshList();
 							return;
 						}
-						if (by() && !e(items.get(position))) {
-							a(items.get(position), position);
+						if (isActionable() && !checkSelectable(items.get(position))) {
+							onItemOpened(items.get(position), position);
 						} else {
 							a(nickId, mediaList, id);
 						}
@@ -1564,8 +1565,8 @@ public abstract class ModuleListFragment extends BaseFragment
 					g(position);
 				}
 			} else {
-				FragmentActivity activity = s();
-				if (activity instanceof ModuleChangeListener) {
+				FragmentActivity activity = getActivity();
+				if (activity instanceof ListDataCallback) {
 					if (contentType == 1) {
 						if (targetId != 0) {
 							if (loadMode == 5) {
@@ -1573,7 +1574,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (viewMode == 4) {
 										int index = 0;
 										for (ListItem entry : items) {
-											View itemView = v(entry.M());
+											View itemView = findView(entry.M());
 											if (itemView != null) {
 												View indicator = itemView.findViewById(R.id.v_indicator);
 												if (indicator != null) {
@@ -1592,27 +1593,27 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 								}
 								// Compared by identity, so only the exact literals returned by
-								// bY() match.
-								if (bY() == "image/") {
-									((ModuleChangeListener) activity).a(af_(), targetId, items.get(specialPage).h(),
-											items.get(specialPage).c());
-								} else if (bY() == "application/pdf") {
-									((ModuleChangeListener) activity).a(af_(), targetId, items.get(specialPage).c(),
-											items.get(specialPage).h(), items.get(specialPage).w());
+								// getMimeType() match.
+								if (getMimeType() == "image/") {
+									((ListDataCallback) activity).onItemAdded(af_(), targetId, items.get(specialPage).getCategory(),
+											items.get(specialPage).getTitle());
+								} else if (getMimeType() == "application/pdf") {
+									((ListDataCallback) activity).onItemChanged(af_(), targetId, items.get(specialPage).getTitle(),
+											items.get(specialPage).getCategory(), items.get(specialPage).getDownloadUrl());
 								}
-							} else if (aE()) {
+							} else if (isSelectable()) {
 								if (items != null) {
 									ListItem item = items.get(position);
 									if (item != null) {
-										String details = item.r();
+										String details = item.getVersion();
 										if (details != null && !details.equals("")) {
 											try {
 												ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
 												if (record != null) {
-													((ModuleChangeListener) activity).a(af_(), targetId,
-															items.get(specialPage).c(), aS(), unfilteredItems,
+													((ListDataCallback) activity).onListRefreshed(af_(), targetId,
+															items.get(specialPage).getTitle(), aS(), unfilteredItems,
 															new SortableEntry(b(record.code, record.name, record.alias),
-																	record.alias, record.code, item.h(), Integer.valueOf(0)),
+																	record.alias, record.code, item.getCategory(), Integer.valueOf(0)),
 															userAction);
 												}
 											} catch (JSONException e) {
@@ -1621,14 +1622,14 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 								}
 							} else {
-								((ModuleChangeListener) activity).a(categoryId, (int) nickId, (int) id, targetId, bQ);
+								((ListDataCallback) activity).onDataLoaded(categoryId, (int) nickId, (int) id, targetId, bQ);
 							}
 						}
 					} else if (contentType == 4) {
 						if (viewMode == 4) {
 							int index = 0;
 							for (MabScreen screen : screens) {
-								View screenView = v(screen.j());
+								View screenView = findView(screen.j());
 								if (screenView != null) {
 									View indicator = screenView.findViewById(R.id.v_indicator);
 									if (index == specialPage) {
@@ -1645,12 +1646,12 @@ public abstract class ModuleListFragment extends BaseFragment
 								((LibraryGridAdapter) gridView.getAdapter()).notifyDataSetChanged();
 							}
 						}
-						ListDatabase db = new ListDatabase(s());
-						AppUtils.a(db, null, null);
-						Cursor cursor = db.b(Integer.valueOf((int) screens.get(position).b()), true, false);
+						ListDatabase db = new ListDatabase(getActivity());
+						AppUtils.openDatabase(db, null, null);
+						Cursor cursor = db.queryModulesOfScreen(Integer.valueOf((int) screens.get(position).getScreenId()), true, false);
 						if (bz()) {
 							// open each module of the screen at the next free position
-							Cursor takenCursor = db.b(Integer.valueOf((int) cx_2), true, true);
+							Cursor takenCursor = db.queryModulesOfScreen(Integer.valueOf((int) screenId), true, true);
 							List<Integer> takenPositions = new ArrayList<>();
 							takenCursor.moveToFirst();
 							while (!takenCursor.isAfterLast()) {
@@ -1670,7 +1671,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									break;
 								}
 								// selectedIds and positionFlags use slot minus one as index.
-								if (((MabActivity) s()).selectedIds[ownPosition - 1] == bU) {
+								if (((MabActivity) getActivity()).selectedIds[ownPosition - 1] == moduleId) {
 									break;
 								}
 								ownPosition++;
@@ -1690,8 +1691,8 @@ public abstract class ModuleListFragment extends BaseFragment
 											freePosition = -1;
 											break;
 										}
-										LinearLayout layout = ((MabActivity) s()).c(candidate);
-										boolean positioned = ((MabActivity) s()).positionFlags[candidate - 1];
+										LinearLayout layout = ((MabActivity) getActivity()).getSlotLayout(candidate);
+										boolean positioned = ((MabActivity) getActivity()).positionFlags[candidate - 1];
 										if (!takenPositions.contains(candidate)) {
 											if (layout != null && (positioned || layout.getVisibility() != View.GONE)) {
 												freePosition = candidate;
@@ -1705,8 +1706,8 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 									if (freePosition == -1) {
 										for (int lower = ownPosition - 1; lower > 0; lower--) {
-											LinearLayout layout = ((MabActivity) s()).c(lower);
-											boolean positioned = ((MabActivity) s()).positionFlags[lower - 1];
+											LinearLayout layout = ((MabActivity) getActivity()).getSlotLayout(lower);
+											boolean positioned = ((MabActivity) getActivity()).positionFlags[lower - 1];
 											if (!takenPositions.contains(lower)) {
 												if (layout != null && (positioned || layout.getVisibility() != View.GONE)) {
 													freePosition = lower;
@@ -1720,9 +1721,9 @@ public abstract class ModuleListFragment extends BaseFragment
 										// The chosen slot is claimed at once so the next module of
 										// the screen cannot get the same one.
 										takenPositions.add(Integer.valueOf(freePosition));
-										((ModuleChangeListener) activity).a(moduleType, (int) moduleId, -1, freePosition, bQ);
-										if (AppUtils.I(moduleType)) {
-											long[] selectedIds = ((MabActivity) s()).selectedIds;
+										((ListDataCallback) activity).onDataLoaded(moduleType, (int) moduleId, -1, freePosition, bQ);
+										if (AppUtils.isSingleSlotType(moduleType)) {
+											long[] selectedIds = ((MabActivity) getActivity()).selectedIds;
 											selectedIds[freePosition - 1] = moduleId;
 										}
 									} else {
@@ -1732,10 +1733,10 @@ public abstract class ModuleListFragment extends BaseFragment
 									cursor.moveToNext();
 								}
 							} else {
-								DialogUtils.a(s(), "Couldn't find module position...");
+								DialogUtils.showShortToast(getActivity(), "Couldn't find module position...");
 							}
 						} else {
-							int modulePosition = db.i(bU, cx_2);
+							int modulePosition = db.getModuleScreenPosition(moduleId, screenId);
 							cursor.moveToFirst();
 							while (!cursor.isAfterLast()) {
 								int moduleType = cursor.getInt(cursor.getColumnIndex("mapp_module_type"));
@@ -1744,12 +1745,12 @@ public abstract class ModuleListFragment extends BaseFragment
 								// own position raises the conflict dialog instead of loading.
 								if (moduleType != 69 && screenPosition == modulePosition) {
 									MessageDialogFragment dialog = new MessageDialogFragment(
-											a(R.string.mab_load_posn_error_title),
-											a(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
+											getString(R.string.mab_load_posn_error_title),
+											getString(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
 									dialog.an_2 = false;
-									dialog.a(s().getSupportFragmentManager().a(), "LOAD_CFLCT");
+									dialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "LOAD_CFLCT");
 								} else if (moduleType != 69 || screenPosition != modulePosition) {
-									((ModuleChangeListener) activity).a(moduleType,
+									((ListDataCallback) activity).onDataLoaded(moduleType,
 											(int) cursor.getLong(cursor.getColumnIndex("mapp_module_id")), -1,
 											screenPosition, bQ);
 								}
@@ -1757,28 +1758,28 @@ public abstract class ModuleListFragment extends BaseFragment
 							}
 						}
 						cursor.close();
-						db.b();
+						db.closeDatabase();
 					}
 				}
 			}
-		} else if (viewMode == 4 && x() instanceof ModuleChangeListener && targetId != 0) {
-			((ModuleChangeListener) x()).a(categoryId, (int) nickId, (int) id, targetId, null);
+		} else if (viewMode == 4 && getParentFragment() instanceof ListDataCallback && targetId != 0) {
+			((ListDataCallback) getParentFragment()).onDataLoaded(categoryId, (int) nickId, (int) id, targetId, null);
 		}
 	}
 
 	void a(long nickId, boolean userAction, long id) {
-		AppUtils.a(s(), cV(), cX(), cv, cY(), -1, AppConstants.o, 0, (int) id, userAction, R.anim.fade_in,
+		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME, 0, (int) id, userAction, R.anim.fade_in,
 				R.anim.fade_out, categoryId, nickId, -1L, db(), false,
-				s().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, cC, false, false, false);
+				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, cC, false, false, false);
 	}
 
 	private void updateTrackImage(int position) {
 		if (playerVisible && items != null && position < items.size()) {
-			String imageFile = items.get(position).h();
+			String imageFile = items.get(position).getCategory();
 			if (imageFile != null && !imageFile.equals("")) {
 				c(imageFile);
 			} else {
-				String details = items.get(position).r();
+				String details = items.get(position).getVersion();
 				if (details != null && !details.equals("")) {
 					boolean notFound = true;
 					try {
@@ -1809,22 +1810,22 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void a(int position, int id, boolean z, boolean barCode) {
-		AppUtils.a(s(), cV(), cX(), (int) cv, cY(), id, screens.get(position).d(), 0, -1, true, R.anim.fade_in,
+		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), (int) miniAppId, getStartScreenId(), id, screens.get(position).getSubtitle(), 0, -1, true, R.anim.fade_in,
 				R.anim.fade_out, 0, -1L, -2L, null, false,
-				s().getIntent().getStringExtra("EX_ICSTR"), false, z, barCode, false, -1L, cu(), false, false, false);
+				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, z, barCode, false, -1L, cu(), false, false, false);
 	}
 
 	@Override
-	public void Y_() {
+	public void bindClickListeners() {
 		if (di != null) {
 			di.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
-					if (intent.resolveActivity(s().getPackageManager()) != null) {
+					if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
 						startActivityForResult(intent, 2001);
 					} else {
-						DialogUtils.a(s(), a(R.string.mab_general_feature_unavailable_message));
+						DialogUtils.showShortToast(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
 					}
 				}
 			});
@@ -1842,8 +1843,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			votesPieButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					DialogUtils.b(s(), a(R.string.mab_general_you_voted_for) + ": " + cc());
-					a(cJ, bR, items, ct, true, false, false);
+					DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_you_voted_for) + ": " + cc());
+					a(cJ, bR, items, parentListId, true, false, false);
 				}
 			});
 		}
@@ -1851,7 +1852,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			likesPieButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					a(cJ, bR, items, ct, false, true, false);
+					a(cJ, bR, items, parentListId, false, true, false);
 				}
 			});
 		}
@@ -1859,7 +1860,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			votesLikesChartButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					a(cJ, bR, items, ct, true, true, true);
+					a(cJ, bR, items, parentListId, true, true, true);
 				}
 			});
 		}
@@ -1878,8 +1879,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(int flagId, boolean value) {
-		super.a(flagId, value);
+	public void onCheckedFlag(int flagId, boolean value) {
+		super.onCheckedFlag(flagId, value);
 		switch (flagId) {
 			case 100:
 				if (tabIndicator != null) {
@@ -1919,7 +1920,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 			case 247:
 				useSpinner = value;
-				viewMode = aN();
+				viewMode = getViewMode();
 				break;
 			case 267:
 				playerVisible = value;
@@ -1938,18 +1939,18 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(int flagId, String value) {
-		super.a(flagId, value);
+	public void onStringFlag(int flagId, String value) {
+		super.onStringFlag(flagId, value);
 		switch (flagId) {
 			case 2:
-				headerColor = AppUtils.a(cK, cv, value, AppUtils.U(cL));
+				headerColor = AppUtils.resolveColor(colorScheme, miniAppId, value, AppUtils.resolveSkin(skin));
 				break;
 			case 82:
 				// Throws NumberFormatException when the value is not a number.
 				targetId = Integer.valueOf(value);
 				break;
 			case 191: {
-				String[] parts = value.split(AppUtils.b);
+				String[] parts = value.split(AppUtils.FIELD_SEPARATOR);
 				// Only values with exactly two parts set the group name.
 				if (parts.length == 2) {
 					groupName = parts[0];
@@ -1957,15 +1958,15 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 			}
 			case 193:
-				tabIndicator.setBackgroundColor(AppUtils.a(cK, cv, value, AppUtils.U(cL)));
+				tabIndicator.setBackgroundColor(AppUtils.resolveColor(colorScheme, miniAppId, value, AppUtils.resolveSkin(skin)));
 				break;
 			case 195:
 				if (!value.equals("")) {
 					ModuleRecord record = ModuleRecord.parse(value);
-					if (!record.a()) {
-						requestedPosition = record.c();
+					if (!record.isGroup()) {
+						requestedPosition = record.getModuleId();
 					} else {
-						requestedModuleId = record.b();
+						requestedModuleId = record.getGroupIndex();
 					}
 				}
 				break;
@@ -1975,35 +1976,35 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 				break;
 			case 268:
-				d(value);
+				setSecondaryText(value);
 				break;
 			case 274:
 				if (!value.equals("")) {
 					ModuleRecord record = ModuleRecord.parse(value);
 					if (record != null) {
-						if (record.a()) {
-							int moduleType = record.b();
+						if (record.isGroup()) {
+							int moduleType = record.getGroupIndex();
 							if (moduleType != 0) {
-								ListDatabase db = new ListDatabase(s());
-								AppUtils.a(db, null, null);
-								long moduleId = a(moduleType, db, cx_2);
-								db.b();
+								ListDatabase db = new ListDatabase(getActivity());
+								AppUtils.openDatabase(db, null, null);
+								long moduleId = findModuleIdForGroup(moduleType, db, screenId);
+								db.closeDatabase();
 								if (moduleId != -1L) {
-									bN = (int) moduleId;
+									selectedModuleId = (int) moduleId;
 								}
 							}
 						} else {
-							bN = record.c();
+							selectedModuleId = record.getModuleId();
 						}
 					} else {
 						ErrorDialog dialog = new ErrorDialog();
-						dialog.d(value == null ? "null" : value);
-						dialog.a(u().a(), "ERR");
+						dialog.setMessage(value == null ? "null" : value);
+						dialog.show(getFragmentManager().beginTransaction(), "ERR");
 					}
 				}
 				break;
 			case 244:
-				replyLabel = value.equals("") ? a(R.string.mab_general_reply) : value;
+				replyLabel = value.equals("") ? getString(R.string.mab_general_reply) : value;
 				break;
 			case 245:
 				this.repliesLabel = value;
@@ -2015,11 +2016,11 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Deprecated
 	protected FragmentManager bB() {
-		return v();
+		return getChildFragmentManager();
 	}
 
 	String h(int position) {
-		return t().getString(R.string.mab_general_page_indicator_text) + " " + (position + 1);
+		return getResources().getString(R.string.mab_general_page_indicator_text) + " " + (position + 1);
 	}
 
 	@Override
@@ -2028,17 +2029,17 @@ public abstract class ModuleListFragment extends BaseFragment
 		// Acts only when the pager has pages; the current page is stored first so the handlers
 		// below use it.
 		if (pager != null && pager.getAdapter().getCount() > 0) {
-			p(pager.getCurrentItem());
+			setCurrentPage(pager.getCurrentItem());
 			if (contentType == 1) {
 				q(true);
-				if (bT == 80) {
+				if (moduleType == 80) {
 					u(true);
 				}
 			} else if (contentType == 2) {
-				a(screens.get(pagerPage).b(), pagerPage, false, -1L, true);
+				a(screens.get(pagerPage).getScreenId(), pagerPage, false, -1L, true);
 			} else if (contentType == 4) {
 				if (screens.size() > 0) {
-					a(screens.get(specialPage).b(), specialPage, false, -1L, true);
+					a(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
 				}
 			} else if (contentType == 3) {
 				a(pagerPage, pagerPage, false, -1L, true);
@@ -2056,7 +2057,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 		if (items.size() > 0) {
 			ItemRef ref = k(position);
-			a(items.get(position).b(), position, ref == null ? true : ref.mediaList,
+			a(items.get(position).getId(), position, ref == null ? true : ref.mediaList,
 					ref != null && ref.nickId != -1L ? ref.nickId : -3L, userAction);
 		}
 	}
@@ -2073,8 +2074,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			boolean collectionOpen = aV();
 			// The main action stays shown while a collection is open or any listed condition
 			// holds.
-			boolean hidden = !collectionOpen && !cF && !cJ() && (cq() || !aD() || ca() || as_())
-					&& (cq() || bU() != 1 || !bL() || as_()) && (!dl() || viewMode != 3);
+			boolean hidden = !collectionOpen && !cF && !cJ() && (cq() || !isEditable() || ca() || as_())
+					&& (cq() || bU() != 1 || !canReorder() || as_()) && (!dl() || viewMode != 3);
 			cs.setVisibility(hidden ? View.GONE : View.VISIBLE);
 			if (cq != null) {
 				cq.setVisibility(aV() ? View.VISIBLE : View.GONE);
@@ -2091,10 +2092,10 @@ public abstract class ModuleListFragment extends BaseFragment
 				updateReorderVisibility();
 			}
 			// Adding needs a loaded module context, edit rights, no locks and no vote-totals view.
-			boolean showAdd = !(co() || as_() || cA || !cG || !aD() || cd());
+			boolean showAdd = !(co() || as_() || lockedFlag || !cG || !isEditable() || cd());
 			if (cq() && dg != null) {
 				dg.setVisibility(showAdd ? View.VISIBLE : View.GONE);
-				dh.setVisibility(bL() ? View.VISIBLE : View.GONE);
+				dh.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
 			} else if (ca()) {
 				cc.setVisibility(showAdd ? View.VISIBLE : View.GONE);
 				co_2.setVisibility(View.GONE);
@@ -2120,35 +2121,35 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void updateReorderVisibility() {
-		ck.setVisibility(bL() ? View.VISIBLE : View.GONE);
+		ck.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
-	public void b(int flagId, int value) {
-		super.b(flagId, value);
+	public void onIntSettingChanged(int flagId, int value) {
+		super.onIntSettingChanged(flagId, value);
 		switch (flagId) {
 			case 9:
-				loadMode = toLoadMode(AppConstants.a(flagId, value));
+				loadMode = toLoadMode(AppConstants.lookupOptionCode(flagId, value));
 				break;
 			case 93:
-				transformType = AppConstants.a(flagId, value);
+				transformType = AppConstants.lookupOptionCode(flagId, value);
 				if (viewMode == 3 && pager != null && transformType != 1) {
 					pager.setPageTransformer(true, new PageTransformer(transformType));
 				}
 				break;
 			case 98:
-				loadMode = AppConstants.a(flagId, value);
+				loadMode = AppConstants.lookupOptionCode(flagId, value);
 				break;
 			case 172:
 			case 178:
 			case 210:
-				n(AppConstants.a(flagId, value));
+				n(AppConstants.lookupOptionCode(flagId, value));
 				break;
 			case 218:
-				voteSortType = AppConstants.a(flagId, value);
+				voteSortType = AppConstants.lookupOptionCode(flagId, value);
 				break;
 			case 246:
-				bH = AppConstants.a(flagId, value);
+				notifyMode = AppConstants.lookupOptionCode(flagId, value);
 				break;
 			default:
 				break;
@@ -2156,9 +2157,9 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void updateDisplayCount() {
-		if (t().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			displayCount = bF();
-		} else if (t().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			displayCount = bG();
 		}
 	}
@@ -2168,7 +2169,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			switch (loadMode) {
 				case 1:
 				case 2: {
-					int id = items.get(position).b();
+					int id = items.get(position).getId();
 					for (ItemRef ref : itemRefs) {
 						if (ref.itemId == id) {
 							return ref;
@@ -2187,10 +2188,10 @@ public abstract class ModuleListFragment extends BaseFragment
 		int position = 0;
 		if (viewMode == 4) {
 			int itemId = (int) id;
-			List<ListItem> loaded = DialogUtils.a(s(), (int) ct, false, -1, true, itemId, false, false, false, null,
+			List<ListItem> loaded = DialogUtils.loadListItems(getActivity(), (int) parentListId, false, -1, true, itemId, false, false, false, null,
 					listFlags, Integer.valueOf(1), null, false, null, -1, -1, 1, 1);
 			for (int index = 0; index < items.size(); index++) {
-				if (items.get(index).b() == id) {
+				if (items.get(index).getId() == id) {
 					items.set(index, loaded.get(0));
 					position = index;
 					break;
@@ -2198,7 +2199,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 			View view = pager.findViewWithTag(itemId);
 			if (view != null) {
-				a(view, s(), position);
+				bindItemView(view, getActivity(), position);
 				view.setTag(Integer.valueOf(itemId));
 			}
 			switch (bW()) {
@@ -2217,10 +2218,10 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 		}
 		if (viewMode == 1 || viewMode == 2) {
-			List<ListItem> loaded = DialogUtils.a(s(), (int) ct, false, -1, true, (int) id, false, false, false, null,
+			List<ListItem> loaded = DialogUtils.loadListItems(getActivity(), (int) parentListId, false, -1, true, (int) id, false, false, false, null,
 					listFlags, Integer.valueOf(1), null, false, null, -1, -1, 1, 1);
 			for (int index = 0; index < items.size(); index++) {
-				if (items.get(index).b() == id) {
+				if (items.get(index).getId() == id) {
 					items.set(index, loaded.get(0));
 					break;
 				}
@@ -2232,8 +2233,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("gettingAudioAsync", audioAsyncPending);
 		outState.putBoolean("mMediaPrepared", mediaPrepared);
 		outState.putBoolean("mCollectionSelected", collectionSelected);
@@ -2274,10 +2275,10 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 		if (adapter != null) {
-			adapter.h();
+			adapter.clearTasks();
 			if (da()) {
 				adapter = null;
 			}
@@ -2285,31 +2286,31 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private boolean canEditCurrentPage() {
-		if (AppUtils.q(bT)) {
-			// Editable when the current page's owner is the signed-in user or dk() allows it.
-			boolean owner = items != null && items.size() > pagerPage && AppContextProvider.a().E() != null
-					&& items.get(pagerPage).I() == AppContextProvider.a().E().a();
-			return hasPagerContent() && !cA && (owner || dk());
+		if (AppUtils.q(moduleType)) {
+			// Editable when the current page's owner is the signed-in user or isOwner() allows it.
+			boolean owner = items != null && items.size() > pagerPage && AppContextProvider.getInstance().getCurrentUser() != null
+					&& items.get(pagerPage).getUserId() == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
+			return hasPagerContent() && !lockedFlag && (owner || isOwner());
 		}
 		return false;
 	}
 
-	boolean e(ListItem item) {
+	boolean checkSelectable(ListItem item) {
 		// Returns false at once for types that are neither editable, an open collection nor aT().
-		if (!AppUtils.q(bT) && !collectionSelected && !aT()) {
+		if (!AppUtils.q(moduleType) && !collectionSelected && !aT()) {
 			return false;
 		}
 		boolean owned;
 		if (item != null) {
-			owned = AppContextProvider.a().E() != null && item.I() == AppContextProvider.a().E().a();
+			owned = AppContextProvider.getInstance().getCurrentUser() != null && item.getUserId() == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
 		} else {
 			owned = true;
 		}
-		return !cA && (owned || dk());
+		return !lockedFlag && (owned || isOwner());
 	}
 
-	boolean aD() {
-		boolean allowed = requestedPosition == -1 && cG && !cA;
+	boolean isEditable() {
+		boolean allowed = requestedPosition == -1 && cG && !lockedFlag;
 		int role = -1;
 		// When cB is set the role is always 0.
 		switch (cB ? 0 : bI()) {
@@ -2323,15 +2324,15 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 		}
 		if (cC && role == 0) {
-			return allowed && MabUser.a(cR, role) || cu_2 > 0L && cu_2 == AppContextProvider.a().E().a();
+			return allowed && MabUser.isAllowedTransition(userId, role) || cu_2 > 0L && cu_2 == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
 		}
-		return allowed && MabUser.a(cR, role);
+		return allowed && MabUser.isAllowedTransition(userId, role);
 	}
 
-	boolean bL() {
+	boolean canReorder() {
 		// A non-zero bJ() lets any role (-1) reorder.
 		int role = bJ() != 0 ? -1 : 0;
-		return aF() && hasContent() && !cA && MabUser.a(cR, role);
+		return aF() && hasContent() && !lockedFlag && MabUser.isAllowedTransition(userId, role);
 	}
 
 	private boolean hasContent() {
@@ -2341,7 +2342,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	private boolean canView() {
 		int level;
 		// Type 1 needs level 1, type 2 level 0 and everything else level 5.
-		switch (bK()) {
+		switch (getMinLevel()) {
 			case 1:
 				level = 1;
 				break;
@@ -2352,32 +2353,32 @@ public abstract class ModuleListFragment extends BaseFragment
 				level = 5;
 				break;
 		}
-		return MabUser.a(cR, level);
+		return MabUser.isAllowedTransition(userId, level);
 	}
 
 	@Override
 	protected void bO() {
 		super.bO();
-		FragmentManager manager = s().getSupportFragmentManager();
+		FragmentManager manager = getActivity().getSupportFragmentManager();
 		switch (contentType) {
 			case 1: {
-				ModuleOptionsDialog dialog = new ModuleOptionsDialog(cv, cX());
-				dialog.c(true);
+				ModuleOptionsDialog dialog = new ModuleOptionsDialog(miniAppId, getActivityTag());
+				dialog.setShowsDialog(true);
 				dialog.a(this);
-				dialog.a(s().getSupportFragmentManager(), AppUtils.h());
+				dialog.show(getActivity().getSupportFragmentManager(), AppUtils.defaultDialogTag());
 				break;
 			}
 			case 2:
 			case 3: {
-				ScreenOptionsDialog dialog = new ScreenOptionsDialog(bU, cv, cX());
-				dialog.c(true);
-				dialog.a(manager, AppUtils.h());
+				ScreenOptionsDialog dialog = new ScreenOptionsDialog(moduleId, miniAppId, getActivityTag());
+				dialog.setShowsDialog(true);
+				dialog.show(manager, AppUtils.defaultDialogTag());
 				break;
 			}
 			case 4: {
-				PresenterOptionsDialog dialog = new PresenterOptionsDialog(bU, cv, cX());
-				dialog.c(true);
-				dialog.a(manager, AppUtils.h());
+				PresenterOptionsDialog dialog = new PresenterOptionsDialog(moduleId, miniAppId, getActivityTag());
+				dialog.setShowsDialog(true);
+				dialog.show(manager, AppUtils.defaultDialogTag());
 				break;
 			}
 			default:
@@ -2386,16 +2387,16 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		if (!da() && adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 		bN();
-		if (syncEnabled && aK() || playerVisible) {
+		if (syncEnabled && canPlayAudio() || playerVisible) {
 			Log.d("AUDIOX", "onresume setting ah");
 			cm();
-			queuePlayableItems(AppContextProvider.a().N());
+			queuePlayableItems(AppContextProvider.getInstance().getAudioPlayer());
 			if (playerVisible) {
 				refreshPlayer((String) null);
 			}
@@ -2404,7 +2405,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	int bP() {
 		// Playlist collections sort by 9 when one is open and 1 for the list of playlists.
-		if (aE() && !be()) {
+		if (isSelectable() && !be()) {
 			if (collectionSelected) {
 				return 9;
 			}
@@ -2412,7 +2413,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 		// An override of 0 means none, so the subclass default applies.
 		if (sortModeOverride == 0) {
-			return aG();
+			return getSortMode();
 		}
 		return sortModeOverride;
 	}
@@ -2434,22 +2435,22 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-		if (bT()) {
-			a(adapterView, view, position, id);
+		if (isLongPressEnabled()) {
+			onItemSelected(adapterView, view, position, id);
 		}
 		return true;
 	}
 
-	void a(AdapterView<?> adapterView, View view, int position, long id) {
+	void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		onItemClick(adapterView, view, position, id);
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		r(true);
 		if (adapter != null) {
-			adapter.h();
+			adapter.clearTasks();
 			adapter = null;
 		}
 	}
@@ -2458,7 +2459,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return dateFilter;
 	}
 
-	public void a(Long dateFilter) {
+	public void setPlaylistDate(Long dateFilter) {
 		this.dateFilter = dateFilter;
 	}
 
@@ -2487,16 +2488,16 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 
 			@Override
-			protected Boolean a(Boolean... params) {
+			protected Boolean doSync(Boolean... params) {
 				publishProgress(new Integer[]{10});
-				if (!DriveClient.d()) {
+				if (!DriveClient.isAvailable()) {
 					publishProgress(new Integer[]{100});
 					return false;
 				}
 				boolean success;
 				if (!ModuleListFragment.this.groupName.equals("")) {
-					ArrayList<ContentValues> files = DriveClient.a(ModuleListFragment.this.groupName, null,
-							ModuleListFragment.this.bY(), false);
+					ArrayList<ContentValues> files = DriveClient.listFiles(ModuleListFragment.this.groupName, null,
+							ModuleListFragment.this.getMimeType(), false);
 					if (files == null) {
 						success = false;
 					} else {
@@ -2514,7 +2515,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								String title = values.getAsString("title");
 								String downloadUrl = values.getAsString("dload");
 								ListItem item = new ListItem(index, title);
-								String extension = AppUtils.a(title);
+								String extension = AppUtils.getFileExtension(title);
 								if (extension.equals("")) {
 									String mimeType = values.getAsString("mime");
 									if (mimeType.equals("image/jpeg")) {
@@ -2524,34 +2525,34 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 								}
 								String suffix = "." + extension;
-								String fileName = AppContextProvider.k().getResources()
+								String fileName = AppContextProvider.getAppContext().getResources()
 										.getString(R.string.google_driveid_prefix) + resourceId + suffix;
-								item.c(fileName);
-								item.k(downloadUrl);
-								item.b(dateText);
+								item.setCategory(fileName);
+								item.setDownloadUrl(downloadUrl);
+								item.setCreated(dateText);
 								String modified = values.getAsString("mod");
-								File cachedFile = new File(AppUtils.i(AppContextProvider.k()), DialogUtils.i(fileName));
+								File cachedFile = new File(AppUtils.cacheDirectory(AppContextProvider.getAppContext()), DialogUtils.driveFileName(fileName));
 								long cacheModified = cachedFile.lastModified();
 								long cloudModified = Long.valueOf(modified);
 								// allow two seconds of clock difference
 								if (cachedFile.exists() && (cacheModified <= 0L || cloudModified - cacheModified <= 2000L)) {
-									AppPrefs.a().f().put(resourceId, new CacheEntry(3, title));
+									AppPrefs.getInstance().getCache().put(resourceId, new CacheEntry(3, title));
 								} else {
-									AppPrefs.a().f().put(resourceId, new CacheEntry(5, title));
+									AppPrefs.getInstance().getCache().put(resourceId, new CacheEntry(5, title));
 								}
 								// Only sort modes 6 and 7 use the modified time as the sort value;
 								// other modes keep the default.
 								switch (sortMode) {
 									case 6:
 									case 7:
-										item.a(Double.valueOf(modified));
+										item.setSortValue(Double.valueOf(modified));
 										break;
 									default:
 										break;
 								}
-								if (ModuleListFragment.this.cK != null) {
+								if (ModuleListFragment.this.colorScheme != null) {
 									try {
-										item.m(DateFormat.getDateFormat(ModuleListFragment.this.cK).format(format.parse(item.d())));
+										item.setCreatedDisplay(DateFormat.getDateFormat(ModuleListFragment.this.colorScheme).format(format.parse(item.getCreated())));
 									} catch (ParseException e) {
 										e.printStackTrace();
 									}
@@ -2569,8 +2570,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 
 			@Override
-			protected void a(Boolean success) {
-				super.a(success);
+			protected void finishSync(Boolean success) {
+				super.finishSync(success);
 				if (success) {
 					Collections.sort(driveItems);
 					// Sort modes 2 and 7 show the natural order reversed.
@@ -2583,18 +2584,18 @@ public abstract class ModuleListFragment extends BaseFragment
 					}
 					ModuleListFragment.this.o(false);
 					ModuleListFragment.this.afterLoad();
-					if (fileCount == 0 && ModuleListFragment.this.s() != null
-							&& !ModuleListFragment.this.s().isFinishing() && !ModuleListFragment.this.z()
-							&& AppUtils.s(ModuleListFragment.this.s())) {
-						DialogUtils.a(AppContextProvider.k().getString(R.string.mab_possible_drive_share_error),
-								ModuleListFragment.this.s(), true, null, false);
+					if (fileCount == 0 && ModuleListFragment.this.getActivity() != null
+							&& !ModuleListFragment.this.getActivity().isFinishing() && !ModuleListFragment.this.isDetached()
+							&& AppUtils.s(ModuleListFragment.this.getActivity())) {
+						DialogUtils.showConfirmDialog(AppContextProvider.getAppContext().getString(R.string.mab_possible_drive_share_error),
+								ModuleListFragment.this.getActivity(), true, null, false);
 					}
 				} else {
-					ModuleListFragment.this.bw();
-					if (ModuleListFragment.this.s() != null && !ModuleListFragment.this.s().isFinishing()
-							&& !ModuleListFragment.this.z()) {
-						DialogUtils.a(AppContextProvider.k().getString(R.string.mab_http_gdrive_dl_error),
-								ModuleListFragment.this.s(), true, null, false);
+					ModuleListFragment.this.hideProgress();
+					if (ModuleListFragment.this.getActivity() != null && !ModuleListFragment.this.getActivity().isFinishing()
+							&& !ModuleListFragment.this.isDetached()) {
+						DialogUtils.showConfirmDialog(AppContextProvider.getAppContext().getString(R.string.mab_http_gdrive_dl_error),
+								ModuleListFragment.this.getActivity(), true, null, false);
 					}
 				}
 			}
@@ -2602,68 +2603,68 @@ public abstract class ModuleListFragment extends BaseFragment
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if (ModuleListFragment.this.s() instanceof MabActivity) {
-					((MabActivity) ModuleListFragment.this.s()).a(this);
+				if (ModuleListFragment.this.getActivity() instanceof MabActivity) {
+					((MabActivity) ModuleListFragment.this.getActivity()).trackAsyncTask(this);
 				}
 				driveItems.clear();
-				ModuleListFragment.this.bx();
+				ModuleListFragment.this.showProgress();
 			}
 		}.execute(new Void[0]);
 	}
 
 	// adds vote and like counts to each item and sorts by the chosen count
 	protected void a(List<ListItem> list, int sortType) {
-		if (s() != null && !s().isFinishing()) {
-			ListDatabase db = new ListDatabase(s());
-			AppUtils.a(db, null, null);
+		if (getActivity() != null && !getActivity().isFinishing()) {
+			ListDatabase db = new ListDatabase(getActivity());
+			AppUtils.openDatabase(db, null, null);
 			for (int index = 0; index < list.size(); index++) {
-				int votes = db.h(list.get(index).b(), -1L, 4);
-				int likes = db.h(list.get(index).b(), -1L, 5);
+				int votes = db.countItemWithUser(list.get(index).getId(), -1L, 4);
+				int likes = db.countItemWithUser(list.get(index).getId(), -1L, 5);
 				ListItem item = list.get(index);
-				ArrayList<ListEntry> entries = item.g();
+				ArrayList<ListEntry> entries = item.getEntries();
 				if (entries.size() > 0) {
 					entries.clear();
 				}
-				item.a(new ListEntry(index, bR, -2, String.valueOf(votes), Integer.valueOf(6),
-						a(R.string.mab_general_votes), false, 0, false));
-				item.a(new ListEntry(index, bR, -3, String.valueOf(likes), Integer.valueOf(6),
-						a(R.string.mab_general_likes), false, 0, false));
-				item.a(Double.valueOf(sortType == 2 ? (double) likes : votes));
+				item.addEntry(new ListEntry(index, bR, -2, String.valueOf(votes), Integer.valueOf(6),
+						getString(R.string.mab_general_votes), false, 0, false));
+				item.addEntry(new ListEntry(index, bR, -3, String.valueOf(likes), Integer.valueOf(6),
+						getString(R.string.mab_general_likes), false, 0, false));
+				item.setSortValue(Double.valueOf(sortType == 2 ? (double) likes : votes));
 			}
-			db.b();
+			db.closeDatabase();
 			Collections.sort(list, Collections.reverseOrder());
 		}
 	}
 
 	protected void c(List<ListItem> list) {
-		if (s() != null && !s().isFinishing()) {
-			ListDatabase db = new ListDatabase(s());
-			AppUtils.a(db, null, null);
+		if (getActivity() != null && !getActivity().isFinishing()) {
+			ListDatabase db = new ListDatabase(getActivity());
+			AppUtils.openDatabase(db, null, null);
 			for (int index = 0; index < list.size(); index++) {
-				Cursor cursor = db.a(Integer.valueOf(list.get(index).b()), false, false);
+				Cursor cursor = db.queryChildItems(Integer.valueOf(list.get(index).getId()), false, false);
 				int count = cursor.getCount();
 				cursor.close();
-				list.get(index).a(count);
+				list.get(index).setChildCount(count);
 			}
-			db.b();
+			db.closeDatabase();
 		}
 	}
 
-	void p(int pagerPage) {
+	void setCurrentPage(int pagerPage) {
 		this.pagerPage = pagerPage;
-		AppContextProvider.a(new ActivityArgs(bU, pagerPage), true);
+		AppContextProvider.putCachedEntry(new ActivityArgs(moduleId, pagerPage), true);
 	}
 
 	void q(int specialPage) {
 		this.specialPage = specialPage;
-		AppContextProvider.a(new ActivityArgs(bU, specialPage), false);
+		AppContextProvider.putCachedEntry(new ActivityArgs(moduleId, specialPage), false);
 	}
 
 	private void showYourVote() {
 		if (yourVoteLayout != null) {
 			if (cZ) {
 				yourVoteLayout.setVisibility(View.VISIBLE);
-				yourVoteText.setText(a(R.string.mab_general_you_voted_for) + " " + cc());
+				yourVoteText.setText(getString(R.string.mab_general_you_voted_for) + " " + cc());
 			} else {
 				yourVoteLayout.setVisibility(View.GONE);
 			}
@@ -2671,13 +2672,13 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	String cc() {
-		ListDatabase db = new ListDatabase(s());
-		AppUtils.a(db, null, null);
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
 		Cursor cursor;
-		if (AppContextProvider.a().L() == 1) {
-			cursor = db.a(ct, -1L, AppContextProvider.a().E().a(), 4);
+		if (AppContextProvider.getInstance().getVersionCode() == 1) {
+			cursor = db.queryGrandchildItems(parentListId, -1L, AppContextProvider.getInstance().getCurrentUser().getRemoteId(), 4);
 		} else {
-			cursor = db.e(-1L, AppContextProvider.a().E().a(), 4);
+			cursor = db.queryLinkedItems(-1L, AppContextProvider.getInstance().getCurrentUser().getRemoteId(), 4);
 		}
 		long voteId;
 		String voteText;
@@ -2697,35 +2698,35 @@ public abstract class ModuleListFragment extends BaseFragment
 			voteId = 0L;
 		}
 		cursor.close();
-		db.b();
+		db.closeDatabase();
 		// A missing or non-positive id shows the "no vote" text.
-		return voteId <= 0L ? a(R.string.mab_general_no_vote) : voteText;
+		return voteId <= 0L ? getString(R.string.mab_general_no_vote) : voteText;
 	}
 
 	protected boolean cd() {
 		return voteTotalsOnly;
 	}
 
-	void r(int position) {
-		AppContextProvider.a().b(items);
-		AppContextProvider.a(new ActivityArgs(-1L, position), true);
-		Intent intent = new Intent(s(), MabActivityZombieModule.class);
-		intent.putExtra("EX_LT_THM_OVRIDE", cL);
+	void openZombieModule(int position) {
+		AppContextProvider.getInstance().setAudioTrackList(items);
+		AppContextProvider.putCachedEntry(new ActivityArgs(-1L, position), true);
+		Intent intent = new Intent(getActivity(), MabActivityZombieModule.class);
+		intent.putExtra("EX_LT_THM_OVRIDE", skin);
 		intent.putExtra("EX_NSMODTYPE", ce());
-		a(intent);
+		startActivity(intent);
 	}
 
 	@Override
 	boolean cf() {
-		return !(viewMode == 4 || bA());
+		return !(viewMode == 4 || isPaged());
 	}
 
 	boolean cg() {
 		return useSpinner;
 	}
 
-	int ch() {
-		View view = G();
+	int getDefaultTransition2() {
+		View view = getView();
 		int height = 0;
 		int width;
 		if (view != null) {
@@ -2742,17 +2743,17 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void onBufferingProgress(int percent) {
-		if (syncEnabled && aK() || playerVisible) {
+		if (syncEnabled && canPlayAudio() || playerVisible) {
 			// One cache task at a time; the flag clears when buffering ends.
 			if (!audioAsyncPending && items != null && items.size() > 0) {
-				AsyncAudioPlayer player = AppContextProvider.a().N();
+				AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 				if (player != null) {
-					int index = indexOfUri(player.k());
+					int index = indexOfUri(player.getCurrentUri());
 					if (index >= 0 && index < items.size()) {
 						audioAsyncPending = true;
-						String audioFile = items.get(index).u();
-						String cacheName = DialogUtils.h(audioFile);
-						new AudioCacheTask(null, 1, s(), null, null, cacheName, ct, false, AppUtils.a(audioFile), false)
+						String audioFile = items.get(index).getReference();
+						String cacheName = DialogUtils.driveBaseName(audioFile);
+						new AudioCacheTask(null, 1, getActivity(), null, null, cacheName, parentListId, false, AppUtils.getFileExtension(audioFile), false)
 								.execute(new Void[0]);
 					}
 				}
@@ -2792,7 +2793,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (data != null) {
 						switch (data.getInt("AMFT")) {
 							case 1:
-								DialogUtils.a(s(), data.getString("AMFS"));
+								DialogUtils.showShortToast(getActivity(), data.getString("AMFS"));
 								break;
 							case 2:
 								if (seekBar != null && playerTimeText != null) {
@@ -2843,28 +2844,28 @@ public abstract class ModuleListFragment extends BaseFragment
 	void cl() {
 		Log.d("AUDIOX", playerHandler.toString() + ": setAudioPlayerHandler() setting");
 		// Only called from cm(), which first makes sure the handler exists and the player is set.
-		AppContextProvider.a().N().a(playerHandler);
+		AppContextProvider.getInstance().getAudioPlayer().setProgressHandler(playerHandler);
 	}
 
 	void cm() {
 		cj();
-		if (AppContextProvider.a().N() != null) {
+		if (AppContextProvider.getInstance().getAudioPlayer() != null) {
 			cl();
 		}
 	}
 
-	void d(String color) {
+	void setSecondaryText(String color) {
 		if (playerBgLayout != null) {
-			AppUtils.a(playerBgLayout, cv, color, cL);
+			AppUtils.applyBackground(playerBgLayout, miniAppId, color, skin);
 		}
 	}
 
-	public void f(long id) {
-		if (!cA) {
+	public void playItemById(long id) {
+		if (!lockedFlag) {
 			int position = -1;
 			for (ListItem entry : items) {
 				position++;
-				if (entry.b() == id) {
+				if (entry.getId() == id) {
 					break;
 				}
 			}
@@ -2877,45 +2878,45 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	boolean cn() {
+	boolean isHomeRow() {
 		return fullSizeLayout != null && fullSizeLayout.getVisibility() == View.VISIBLE;
 	}
 
 	@Override
-	void a(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-		if (view.getContext() != null && !dt() && MabUser.a(cR, 1)) {
-			if (aE() && !be()) {
-				menu.setHeaderTitle(a(R.string.mab_general_playlist));
+	void buildContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		if (view.getContext() != null && !isZombieModule() && MabUser.isAllowedTransition(userId, 1)) {
+			if (isSelectable() && !be()) {
+				menu.setHeaderTitle(getString(R.string.mab_general_playlist));
 				if (collectionSelected) {
 					// Negative ids mark fixed actions; the others are playlist ids from the
 					// database.
-					menu.add((int) bU, -3, 1, a(R.string.mab_playlist_remove_from));
+					menu.add((int) moduleId, -3, 1, getString(R.string.mab_playlist_remove_from));
 				} else {
-					menu.add((int) bU, -4, 1, a(R.string.general_delete));
-					menu.add((int) bU, -5, 1, a(R.string.mab_playlist_rename));
+					menu.add((int) moduleId, -4, 1, getString(R.string.general_delete));
+					menu.add((int) moduleId, -5, 1, getString(R.string.mab_playlist_rename));
 				}
 			} else {
-				menu.setHeaderTitle(a(R.string.mab_playlist_add));
-				menu.add((int) bU, -2, 1, a(R.string.mab_playlist_new));
-				ListDatabase db = new ListDatabase(s());
-				AppUtils.a(db, null, null);
-				Cursor cursor = db.j(AppContextProvider.a().E().a());
+				menu.setHeaderTitle(getString(R.string.mab_playlist_add));
+				menu.add((int) moduleId, -2, 1, getString(R.string.mab_playlist_new));
+				ListDatabase db = new ListDatabase(getActivity());
+				AppUtils.openDatabase(db, null, null);
+				Cursor cursor = db.getListItemsByUser(AppContextProvider.getInstance().getCurrentUser().getRemoteId());
 				cursor.moveToFirst();
 				int order = 0;
 				while (!cursor.isAfterLast()) {
 					order++;
-					menu.add((int) bU, cursor.getInt(cursor.getColumnIndex("_mmiid")), order,
+					menu.add((int) moduleId, cursor.getInt(cursor.getColumnIndex("_mmiid")), order,
 							cursor.getString(cursor.getColumnIndex("mmi_title")) + " ("
 									+ cursor.getInt(cursor.getColumnIndex("num_children")) + ")");
 					cursor.moveToNext();
 				}
 				cursor.close();
-				db.b();
+				db.closeDatabase();
 			}
 			MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					b(item);
+					onContextItemSelected(item);
 					return true;
 				}
 			};
@@ -2927,90 +2928,90 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
-		// Only menus built by this module, grouped by bU, are handled here.
-		if (item.getGroupId() == bU) {
+	public boolean onContextItemSelected(MenuItem item) {
+		// Only menus built by this module, grouped by moduleId, are handled here.
+		if (item.getGroupId() == moduleId) {
 			if (contextItem != null) {
 				int itemId = item.getItemId();
-				ListDatabase db = new ListDatabase(s());
-				AppUtils.a(db, null, null);
+				ListDatabase db = new ListDatabase(getActivity());
+				AppUtils.openDatabase(db, null, null);
 				if (itemId == -2) {
-					db.e(db.b(cv, AppContextProvider.a().E().a(), contextItem.c()), contextItem.b());
-					a(s(), this);
+					db.addListItemConnection(db.insertListItem(miniAppId, AppContextProvider.getInstance().getCurrentUser().getRemoteId(), contextItem.getTitle()), contextItem.getId());
+					refreshItems(getActivity(), this);
 				} else if (itemId == -5) {
 					RenamePlaylistDialog dialog = new RenamePlaylistDialog();
-					dialog.c(true);
+					dialog.setShowsDialog(true);
 					Bundle args = new Bundle();
-					args.putLong("IID", contextItem.b());
-					args.putString("IT", contextItem.c());
-					args.putInt("NUM", contextItem.a());
-					dialog.g(args);
-					dialog.a(s().getSupportFragmentManager(), "RPL");
+					args.putLong("IID", contextItem.getId());
+					args.putString("IT", contextItem.getTitle());
+					args.putInt("NUM", contextItem.getChildCount());
+					dialog.setArguments(args);
+					dialog.show(getActivity().getSupportFragmentManager(), "RPL");
 				} else if (itemId == -4) {
 					PlaylistDeleteDialog dialog = new PlaylistDeleteDialog();
-					dialog.c(true);
+					dialog.setShowsDialog(true);
 					Bundle args = new Bundle();
-					args.putLong("IID", contextItem.b());
-					args.putString("IT", contextItem.c());
-					dialog.g(args);
-					dialog.a(s().getSupportFragmentManager(), "DPL");
+					args.putLong("IID", contextItem.getId());
+					args.putString("IT", contextItem.getTitle());
+					dialog.setArguments(args);
+					dialog.show(getActivity().getSupportFragmentManager(), "DPL");
 				} else if (itemId == -3) {
-					db.f(playlistItemId, contextItem.b());
-					cG();
+					db.deleteConnection(playlistItemId, contextItem.getId());
+					refreshList();
 				} else if (itemId == -1) {
-					db.l(AppContextProvider.a().E().a());
+					db.deleteListItemsForUser(AppContextProvider.getInstance().getCurrentUser().getRemoteId());
 				} else {
-					db.e(itemId, contextItem.b());
-					a(s(), this);
+					db.addListItemConnection(itemId, contextItem.getId());
+					refreshItems(getActivity(), this);
 				}
-				db.b();
+				db.closeDatabase();
 				contextItem = null;
 			}
 			return true;
 		}
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
-	void b(View view, ListItem item) {
+	void showContextMenu(View view, ListItem item) {
 		this.contextItem = item;
-		if (bp() && dragListView != null) {
+		if (isCollectionSelected() && dragListView != null) {
 			dragListView.showContextMenu();
 		} else if (listView != null) {
 			listView.showContextMenu();
 		}
 	}
 
-	void at_() {
+	void showContextMenuForCurrent() {
 		if (contentType != 5) {
-			if (bp()) {
-				a((View) dragListView);
+			if (isCollectionSelected()) {
+				registerForContextMenu((View) dragListView);
 			} else {
-				a((View) listView);
+				registerForContextMenu((View) listView);
 			}
 		}
 	}
 
 	boolean co() {
-		return bN != -1;
+		return selectedModuleId != -1;
 	}
 
 	@Override
 	void a(ListDatabase db) {
 		if (co()) {
-			int folderId = db.r((long) bN);
-			loadMode = AppConstants.a(98, db.d(bN, Integer.valueOf(folderId), 98, 0));
+			int folderId = db.getModuleType((long) selectedModuleId);
+			loadMode = AppConstants.lookupOptionCode(98, db.getPropertyInteger(selectedModuleId, Integer.valueOf(folderId), 98, 0));
 		}
 	}
 
 	private void loadScreenEntries(ListDatabase db, ArrayList<ScreenEntry> entries) {
-		Cursor cursor = db.a(new int[]{115, 36});
+		Cursor cursor = db.queryModulesByTypes(new int[]{115, 36});
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			long moduleId = cursor.getLong(cursor.getColumnIndex("_id"));
-			String imageFile = db.a(moduleId, Integer.valueOf(115), 273, 0);
+			String imageFile = db.getPropertyText(moduleId, Integer.valueOf(115), 273, 0);
 			if (imageFile != null && !imageFile.equals("")) {
 				ArrayList<String> audioFiles = new ArrayList<>();
-				Cursor audioCursor = db.a(Integer.valueOf(db.v(moduleId)), false, false);
+				Cursor audioCursor = db.queryChildItems(Integer.valueOf(db.getModuleListItemId(moduleId)), false, false);
 				audioCursor.moveToFirst();
 				while (!audioCursor.isAfterLast()) {
 					audioFiles.add(audioCursor.getString(audioCursor.getColumnIndex("mmi_media_audio_file")));
@@ -3026,18 +3027,18 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	// image for the playing audio, taken from the play queue or from the screen entries
 	String getFirstAvailableTitle() {
-		AsyncAudioPlayer player = AppContextProvider.a().N();
+		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 		String imageFile = null;
 		if (player != null) {
-			if (AppContextProvider.a().n() != null) {
+			if (AppContextProvider.getInstance().getPendingItems() != null) {
 				// Prefers the image of a queued item with this audio; the screen entries are
 				// searched next.
-				for (QueueEntry queued : AppContextProvider.a().n()) {
-					ListItem item = queued.a();
+				for (PositionedItem queued : AppContextProvider.getInstance().getPendingItems()) {
+					ListItem item = queued.getItem();
 					if (item != null) {
-						String audioFile = item.u();
-						if (audioFile != null && !audioFile.equals("") && BaseFragment.c(audioFile, player.k())) {
-							imageFile = item.h();
+						String audioFile = item.getReference();
+						if (audioFile != null && !audioFile.equals("") && BaseFragment.referenceMatchesUri(audioFile, player.getCurrentUri())) {
+							imageFile = item.getCategory();
 							if (imageFile != null && !imageFile.equals("")) {
 								break;
 							}
@@ -3048,7 +3049,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			if ((imageFile == null || imageFile.equals("")) && screenEntries != null) {
 				for (ScreenEntry entry : screenEntries) {
 					for (String audioFile : entry.audioFiles) {
-						if (audioFile != null && !audioFile.equals("") && BaseFragment.c(audioFile, player.k())) {
+						if (audioFile != null && !audioFile.equals("") && BaseFragment.referenceMatchesUri(audioFile, player.getCurrentUri())) {
 							imageFile = entry.getImageFile();
 							break;
 						}
@@ -3077,38 +3078,38 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void Z_() {
+	public void onEmptyHook() {
 	}
 
-	abstract int a(Integer position);
+	abstract int resolveLayoutId(Integer position);
 
 	@Deprecated
 	public Fragment a(FragmentManager manager, int position) {
 		return null;
 	}
 
-	abstract void a(View view, Context context, int position);
+	abstract void bindItemView(View view, Context context, int position);
 
-	void a(ListItem item, int position) {
+	void onItemOpened(ListItem item, int position) {
 	}
 
-	boolean aB() {
+	boolean isExpandable() {
 		return false;
 	}
 
-	boolean aE() {
+	boolean isSelectable() {
 		return false;
 	}
 
-	int aG() {
+	int getSortMode() {
 		return 4;
 	}
 
-	ListItemActionListener aJ() {
+	ListItemActionListener getItemListener() {
 		return null;
 	}
 
-	boolean aK() {
+	boolean canPlayAudio() {
 		return false;
 	}
 
@@ -3120,13 +3121,13 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	public abstract int aN();
+	public abstract int getViewMode();
 
 	public boolean aO() {
 		return false;
 	}
 
-	public abstract int aP();
+	public abstract int getCurrentContentType();
 
 	int aS() {
 		return 0;
@@ -3137,7 +3138,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void aa_() {
+	public void onDataChanged() {
 	}
 
 	boolean ae_() {
@@ -3148,7 +3149,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return -99999;
 	}
 
-	abstract boolean am_();
+	abstract boolean hasSearch();
 
 	void aq_() {
 	}
@@ -3162,17 +3163,17 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean au() {
+	public boolean usesBackButton() {
 		return true;
 	}
 
 	@Override
-	public boolean av() {
+	public boolean showsActionBar() {
 		return true;
 	}
 
 	@Override
-	public boolean aw() {
+	public boolean isScrollable() {
 		return false;
 	}
 
@@ -3183,7 +3184,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	void b(List<ListItem> list) {
 	}
 
-	boolean bA() {
+	boolean isPaged() {
 		return false;
 	}
 
@@ -3203,7 +3204,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return 0;
 	}
 
-	int bK() {
+	int getMinLevel() {
 		return 0;
 	}
 
@@ -3221,7 +3222,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	boolean bT() {
+	boolean isLongPressEnabled() {
 		return false;
 	}
 
@@ -3233,7 +3234,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return 1;
 	}
 
-	String bY() {
+	String getMimeType() {
 		return "";
 	}
 
@@ -3260,7 +3261,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	void bg() {
+	void onLoadState() {
 	}
 
 	boolean bi() {
@@ -3286,7 +3287,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return 0;
 	}
 
-	boolean by() {
+	boolean isActionable() {
 		return false;
 	}
 
@@ -3332,7 +3333,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	public void l(int position) {
 	}
 
-	void p(Bundle savedInstanceState) {
+	void restoreState(Bundle savedInstanceState) {
 	}
 
 	void r(boolean destroying) {
@@ -3352,11 +3353,11 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 
 		protected Void loadInBackground(Void... params) {
-			if (!isCancelled() && s() != null) {
-				ListDatabase db = new ListDatabase(s());
-				AppUtils.a(db, null, null);
+			if (!isCancelled() && getActivity() != null) {
+				ListDatabase db = new ListDatabase(getActivity());
+				AppUtils.openDatabase(db, null, null);
 				loadScreenEntries(db, entries);
-				db.b();
+				db.closeDatabase();
 			}
 			return null;
 		}
@@ -3441,8 +3442,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	class RefreshTask extends TimerTask {
 		@Override
 		public void run() {
-			if (s() != null) {
-				s().runOnUiThread(new Runnable() {
+			if (getActivity() != null) {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (pager != null && pager.getAdapter() != null) {
@@ -3488,24 +3489,24 @@ public abstract class ModuleListFragment extends BaseFragment
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
-			if (!ModuleListFragment.this.y()) {
+			if (!ModuleListFragment.this.isAdded()) {
 				return null;
 			}
-			final int itemId = (int) (contentType == 4 ? screens.get(position).b() : items.get(position).b());
+			final int itemId = (int) (contentType == 4 ? screens.get(position).getScreenId() : items.get(position).getId());
 			View view;
-			if (ModuleListFragment.this.a(Integer.valueOf(position)) == 0) {
+			if (ModuleListFragment.this.resolveLayoutId(Integer.valueOf(position)) == 0) {
 				view = ModuleListFragment.this.i(position);
 			} else {
-				view = inflater.inflate(ModuleListFragment.this.a(Integer.valueOf(position)), container, false);
+				view = inflater.inflate(ModuleListFragment.this.resolveLayoutId(Integer.valueOf(position)), container, false);
 			}
-			((MabDriveRootSherlockActivity) ModuleListFragment.this.s()).a(view);
+			((MabDriveRootSherlockActivity) ModuleListFragment.this.getActivity()).assignViewId(view);
 			// Binding through the subclass happens before the view is added, so the tag and
 			// listeners below land on an already bound view.
-			ModuleListFragment.this.a(view, context, position);
+			ModuleListFragment.this.bindItemView(view, context, position);
 			container.addView(view);
-			if (ModuleListFragment.this.am_()) {
+			if (ModuleListFragment.this.hasSearch()) {
 				try {
-					ModuleListFragment.this.bB().b();
+					ModuleListFragment.this.bB().executePendingTransactions();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (Resources.NotFoundException e) {
@@ -3516,32 +3517,32 @@ public abstract class ModuleListFragment extends BaseFragment
 				@Override
 				public void onClick(View clicked) {
 					if (ModuleListFragment.this.canEditCurrentPage() || viewMode == 4
-							|| viewMode == 2 && ModuleListFragment.this.bA()) {
+							|| viewMode == 2 && ModuleListFragment.this.isPaged()) {
 						ModuleListFragment.this.q(position);
 						ModuleListFragment.this.bC();
 					}
 				}
 			});
-			if (ModuleListFragment.this.bT()) {
+			if (ModuleListFragment.this.isLongPressEnabled()) {
 				view.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View clicked) {
-						ModuleListFragment.this.a(null, clicked, position, itemId);
+						ModuleListFragment.this.onItemSelected(null, clicked, position, itemId);
 						return true;
 					}
 				});
 			}
 			view.setTag(Integer.valueOf(itemId));
-			// Screen entries flagged by a() stay laid out but invisible; the position check keeps
+			// Screen entries flagged by isHidden() stay laid out but invisible; the position check keeps
 			// item-based pagers from reading past the screens list.
-			if (position < screens.size() && screens.get(position).a()) {
+			if (position < screens.size() && screens.get(position).isHidden()) {
 				view.setVisibility(View.INVISIBLE);
 			}
 			return view;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			ModuleListFragment.this.a(position, false, object);
 			container.removeView((View) object);
 		}
@@ -3585,9 +3586,9 @@ public abstract class ModuleListFragment extends BaseFragment
 			String defaultTitle = ModuleListFragment.this.h(position);
 			if (position > -1 && size > 0) {
 				if (contentType == 4) {
-					return !screens.get(position).c().equals("") ? screens.get(position).c() : defaultTitle;
+					return !screens.get(position).getTitle().equals("") ? screens.get(position).getTitle() : defaultTitle;
 				}
-				return !items.get(position).c().equals("") ? items.get(position).c() : defaultTitle;
+				return !items.get(position).getTitle().equals("") ? items.get(position).getTitle() : defaultTitle;
 			}
 			return defaultTitle;
 		}
@@ -3602,7 +3603,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Deprecated
-	class ItemFragmentPagerAdapter extends androidx.fragment.app.k {
+	class ItemFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		ModuleListFragment fragment;
 		private FragmentManager fragmentManager;
 
@@ -3618,7 +3619,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return fragment.items.get(position).c();
+			return fragment.items.get(position).getTitle();
 		}
 
 		@Override
@@ -3631,7 +3632,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	class ScreenFragmentPagerAdapter extends androidx.fragment.app.k {
+	class ScreenFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		public ScreenFragmentPagerAdapter(FragmentManager manager) {
 			super(manager);
 		}
@@ -3648,12 +3649,12 @@ public abstract class ModuleListFragment extends BaseFragment
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return screens.get(position).c();
+			return screens.get(position).getTitle();
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 		}
 	}
 
@@ -3698,24 +3699,24 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 
 		protected Void loadInBackground(Integer... params) {
-			if (!isCancelled() && s() != null) {
+			if (!isCancelled() && getActivity() != null) {
 				publishProgress(new Integer[]{13});
-				if (s() != null) {
-					ListDatabase db = new ListDatabase(s());
-					AppUtils.a(db, null, null);
+				if (getActivity() != null) {
+					ListDatabase db = new ListDatabase(getActivity());
+					AppUtils.openDatabase(db, null, null);
 					if (playerVisible) {
 						loadScreenEntries(db, loadedEntries);
 					}
-					listFlags = aG();
+					listFlags = getSortMode();
 					publishProgress(new Integer[]{15});
 					if (contentType == 1) {
-						if (s() != null) {
+						if (getActivity() != null) {
 							switch (loadMode) {
 								case 1:
 								case 2: {
 									List<Integer> ids = new ArrayList<>();
 									itemRefs = new ArrayList<>();
-									Cursor cursor = db.e(Integer.valueOf(loadMode == 1 ? -1 : (int) cv), categoryId);
+									Cursor cursor = db.queryModScreensByType(Integer.valueOf(loadMode == 1 ? -1 : (int) miniAppId), categoryId);
 									cursor.moveToFirst();
 									while (!cursor.isAfterLast()) {
 										// bo() of -1 accepts rows from every user; otherwise only
@@ -3732,7 +3733,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 									cursor.close();
 									publishProgress(new Integer[]{20});
-									Cursor folderCursor = db.a(Integer.valueOf((int) ct), null, null, -1, bo(), 1, 1);
+									Cursor folderCursor = db.queryItemsByFilter(Integer.valueOf((int) parentListId), null, null, -1, bo(), 1, 1);
 									folderCursor.moveToFirst();
 									while (!folderCursor.isAfterLast()) {
 										ids.add(Integer.valueOf(folderCursor.getInt(folderCursor.getColumnIndex("_id"))));
@@ -3741,7 +3742,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 									folderCursor.close();
 									publishProgress(new Integer[]{25});
-									ArrayList<Integer> categoryIds = AppUtils.N(categoryId);
+									ArrayList<Integer> categoryIds = AppUtils.getTypeIds(categoryId);
 									String idList = "";
 									for (Integer id : categoryIds) {
 										if (!idList.equals("")) {
@@ -3751,7 +3752,7 @@ public abstract class ModuleListFragment extends BaseFragment
 										// give '4','7'.
 										idList = idList + "'" + id.toString() + "'";
 									}
-									Cursor itemCursor = db.a(Integer.valueOf(loadMode == 1 ? -1 : (int) cv), idList, bo(), ae_());
+									Cursor itemCursor = db.queryConnectedItems(Integer.valueOf(loadMode == 1 ? -1 : (int) miniAppId), idList, bo(), ae_());
 									itemCursor.moveToFirst();
 									while (!itemCursor.isAfterLast()) {
 										ids.add(Integer.valueOf(itemCursor.getInt(itemCursor.getColumnIndex("_mmiid"))));
@@ -3762,9 +3763,9 @@ public abstract class ModuleListFragment extends BaseFragment
 									publishProgress(new Integer[]{30});
 									// The collected ids are published in shared state before the
 									// loader call below reads them.
-									AppState.getInstance().f = ids;
-									if (!isCancelled() && s() != null) {
-										loadedItems = DialogUtils.a(s(), -1, true, -1, false, -1, false, false, true,
+									AppState.getInstance().pendingIds = ids;
+									if (!isCancelled() && getActivity() != null) {
+										loadedItems = DialogUtils.loadListItems(getActivity(), -1, true, -1, false, -1, false, false, true,
 												progressHandler, listFlags, params[0], this, false,
 												Integer.valueOf(bP()), preferredId, bo(), 1, 1);
 										itemsLoaded = true;
@@ -3782,32 +3783,32 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (!aT()) {
 										int folderId;
 										if (requestedPosition != -1) {
-											folderId = db.v(requestedPosition);
+											folderId = db.getModuleListItemId(requestedPosition);
 										} else if (requestedModuleId != 0) {
-											long modulePosition = a(requestedModuleId, db, cx_2);
-											folderId = modulePosition != -1L ? db.v((int) modulePosition) : (int) ct;
+											long modulePosition = findModuleIdForGroup(requestedModuleId, db, screenId);
+											folderId = modulePosition != -1L ? db.getModuleListItemId((int) modulePosition) : (int) parentListId;
 										} else {
-											folderId = aE() && !be()
-													? collectionSelected ? playlistItemId : db.u(cv)
-													: co() ? db.v(bN) : (int) ct;
+											folderId = isSelectable() && !be()
+													? collectionSelected ? playlistItemId : db.getListItemId(miniAppId)
+													: co() ? db.getModuleListItemId(selectedModuleId) : (int) parentListId;
 										}
 										publishProgress(new Integer[]{30});
-										if (dt()) {
-											loadedItems = AppContextProvider.a().S();
+										if (isZombieModule()) {
+											loadedItems = AppContextProvider.getInstance().getAudioTrackList();
 										} else {
-											loadedItems = DialogUtils.a(s(), folderId, false, -1, bV != -1L, (int) bV,
+											loadedItems = DialogUtils.loadListItems(getActivity(), folderId, false, -1, bV != -1L, (int) bV,
 													false, false, false, progressHandler, listFlags, params[0], this, false,
 													Integer.valueOf(bP()), preferredId, bo(), bd(), bc());
-											if (aE() && !be() && !collectionSelected) {
+											if (isSelectable() && !be() && !collectionSelected) {
 												for (ListItem item : loadedItems) {
 													// Playlist rows show their child count, for example
 													// "Road (12)", and get details built from the
 													// playlist label.
-													item.r(item.c() + " (" + item.a() + ")");
-													String playlistText = a(R.string.mab_general_playlist);
-													ItemDetails details = new ItemDetails(playlistText, item.c(), playlistText, 0, "");
-													item.c(findItemImage(db, item));
-													item.g(ItemDetails.toJson(details).toString());
+													item.r(item.getTitle() + " (" + item.getChildCount() + ")");
+													String playlistText = getString(R.string.mab_general_playlist);
+													ItemDetails details = new ItemDetails(playlistText, item.getTitle(), playlistText, 0, "");
+													item.setCategory(findItemImage(db, item));
+													item.setVersion(ItemDetails.toJson(details).toString());
 												}
 											}
 										}
@@ -3828,7 +3829,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								default:
 									break;
 							}
-							if (aE()) {
+							if (isSelectable()) {
 								if (collectionSelected) {
 									if (be()) {
 										loadedItems = ModuleListFragment.this.a(loadedItems);
@@ -3838,7 +3839,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									ArrayList<SortableEntry> groups = new ArrayList<>();
 									ArrayList<String> groupKeys = new ArrayList<>();
 									for (ListItem item : loadedItems) {
-										String details = item.r();
+										String details = item.getVersion();
 										if (details != null && !details.equals("")) {
 											try {
 												ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
@@ -3869,11 +3870,11 @@ public abstract class ModuleListFragment extends BaseFragment
 									int index = 0;
 									for (SortableEntry group : groups) {
 										ListItem item = new ListItem(index, group.title);
-										item.d(group.code + " (" + group.count + ")");
-										item.g(ItemDetails.toJson(new ItemDetails("", group.title, group.code, 0, "")).toString());
+										item.setSubtitle(group.code + " (" + group.count + ")");
+										item.setVersion(ItemDetails.toJson(new ItemDetails("", group.title, group.code, 0, "")).toString());
 										// Groups without an image use the loudspeaker drawable id
 										// as text.
-										item.c(group.image.equals("") ? String.valueOf(R.drawable.loudspeaker) : group.image);
+										item.setCategory(group.image.equals("") ? String.valueOf(R.drawable.loudspeaker) : group.image);
 										loadedItems.add(item);
 										index++;
 									}
@@ -3882,15 +3883,15 @@ public abstract class ModuleListFragment extends BaseFragment
 						}
 					} else if (contentType == 2 || contentType == 3 || contentType == 4) {
 						publishProgress(new Integer[]{10});
-						loadedScreens = cu() ? db.d(Integer.valueOf((int) bU), bP())
-								: db.c(Integer.valueOf((int) bU), bP());
+						loadedScreens = cu() ? db.getScreenListWithUsers(Integer.valueOf((int) moduleId), bP())
+								: db.getScreenList(Integer.valueOf((int) moduleId), bP());
 						if (contentType == 4) {
 							ModuleListFragment.this.a(loadedScreens, db);
-							if (aN() == 4 && !cg()) {
+							if (getViewMode() == 4 && !cg()) {
 								// In mode 4 without a spinner an extra flagged screen is appended;
 								// the pager adapter hides its page.
 								MabScreen screen = new MabScreen();
-								screen.a(true);
+								screen.setHidden(true);
 								loadedScreens.add(screen);
 							}
 						}
@@ -3906,8 +3907,8 @@ public abstract class ModuleListFragment extends BaseFragment
 						}
 						publishProgress(new Integer[]{20});
 					}
-					commentFlags = db.n(cv);
-					db.b();
+					commentFlags = db.countMiniAppUsers(miniAppId);
+					db.closeDatabase();
 				}
 			}
 			return null;
@@ -3916,7 +3917,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		protected void onLoaded(Void result) {
 			try {
 				publishProgress(new Integer[]{85});
-				if (!isCancelled() && s() != null && !s().isFinishing()) {
+				if (!isCancelled() && getActivity() != null && !getActivity().isFinishing()) {
 					// Work only runs while the activity is alive; loadingFlag and the refresh
 					// below still run after a cancel.
 					super.onPostExecute(result);
@@ -3928,10 +3929,10 @@ public abstract class ModuleListFragment extends BaseFragment
 						// nothing keeps the previous list.
 						if (adapter != null) {
 							adapter.clear();
-							adapter.h();
+							adapter.clearTasks();
 							adapter = null;
 						}
-						layoutId = ModuleListFragment.this.a((Integer) null);
+						layoutId = ModuleListFragment.this.resolveLayoutId((Integer) null);
 					}
 					if (itemsLoaded) {
 						if (!aT()) {
@@ -3943,7 +3944,7 @@ public abstract class ModuleListFragment extends BaseFragment
 							Iterator<ListItem> iterator = items.iterator();
 							while (iterator.hasNext()) {
 								// Items without flag bit 32 are dropped while cZ is set.
-								if (ListDatabase.b(iterator.next().R(), 32)) {
+								if (ListDatabase.hasFlag(iterator.next().getStatus(), 32)) {
 									continue;
 								}
 								iterator.remove();
@@ -3974,17 +3975,17 @@ public abstract class ModuleListFragment extends BaseFragment
 							Iterator<ListItem> iterator = items.iterator();
 							while (iterator.hasNext()) {
 								ListItem item = iterator.next();
-								item.c();
+								item.getTitle();
 								// Bit 8 always keeps an item; bit 16 keeps it only for its owner
 								// or a role-0 user when br() holds; all others are removed.
-								if (ListDatabase.b(item.R(), 8)) {
+								if (ListDatabase.hasFlag(item.getStatus(), 8)) {
 									Log.d("", "");
 									continue;
 								}
-								if (ListDatabase.b(item.R(), 16)) {
+								if (ListDatabase.hasFlag(item.getStatus(), 16)) {
 									if (br()) {
-										if (item.I() != AppContextProvider.a().E().a()
-												&& !MabUser.a(AppContextProvider.a().E().c(), 0)) {
+										if (item.getUserId() != AppContextProvider.getInstance().getCurrentUser().getRemoteId()
+												&& !MabUser.isAllowedTransition(AppContextProvider.getInstance().getCurrentUser().getEffectiveRole(), 0)) {
 											iterator.remove();
 										}
 										continue;
@@ -4004,21 +4005,21 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (bi()) {
 										// Clamps the saved page into the list: with 3 items a
 										// saved page 7 becomes 2, and an empty list gives 0.
-										p(Math.max(0, Math.min(items.size() - 1, pagerPage)));
+										setCurrentPage(Math.max(0, Math.min(items.size() - 1, pagerPage)));
 									}
-									bg();
+									onLoadState();
 								}
 							} else {
 								if (contentType == 2) {
 									screens = loadedScreens;
 									if (screenFragmentAdapter == null) {
-										screenFragmentAdapter = new ScreenFragmentPagerAdapter(u());
+										screenFragmentAdapter = new ScreenFragmentPagerAdapter(getFragmentManager());
 									}
 									screenFragmentAdapter.notifyDataSetChanged();
 									pager.setAdapter(screenFragmentAdapter);
 								} else if (contentType == 4) {
 									screens = loadedScreens;
-									pagerAdapter = new ScreenPagerAdapter(s());
+									pagerAdapter = new ScreenPagerAdapter(getActivity());
 									if (cg()) {
 										spinner.setAdapter(bk());
 									} else {
@@ -4026,13 +4027,13 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 								} else if (contentType == 3) {
 									screens = loadedScreens;
-									pagerAdapter = new ScreenPagerAdapter(s());
+									pagerAdapter = new ScreenPagerAdapter(getActivity());
 									pager.setAdapter(pagerAdapter);
 								} else {
 									switch (bW()) {
 										case 1:
-											if (viewMode != 4 && !bA() || !cg()) {
-												pagerAdapter = new ScreenPagerAdapter(s());
+											if (viewMode != 4 && !isPaged() || !cg()) {
+												pagerAdapter = new ScreenPagerAdapter(getActivity());
 												pager.setAdapter(pagerAdapter);
 												if (viewMode == 4 && pagerAdapter != null) {
 													pagerAdapter.notifyDataSetChanged();
@@ -4042,7 +4043,7 @@ public abstract class ModuleListFragment extends BaseFragment
 											spinner.setAdapter(bh());
 											break;
 										case 2:
-											pagerAdapter = new ScreenPagerAdapter(s());
+											pagerAdapter = new ScreenPagerAdapter(getActivity());
 											pager.setAdapter(pagerAdapter);
 											break;
 										default:
@@ -4052,22 +4053,22 @@ public abstract class ModuleListFragment extends BaseFragment
 								if (viewMode == 3) {
 									if (indicatorVisible) {
 										tabIndicator.setViewPager(pager);
-										AppUtils.a(tabIndicator, pagerPage, selectedColor, unselectedColor);
+										AppUtils.styleTabs(tabIndicator, pagerPage, selectedColor, unselectedColor);
 										tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 											@Override
-											public void a(int position) {
-												ModuleListFragment.this.p(position);
-												super.a(position);
+											public void onPageSelected(int position) {
+												ModuleListFragment.this.setCurrentPage(position);
+												super.onPageSelected(position);
 												if (contentType == 3) {
 													ModuleListFragment.this.l(position);
 												}
-												AppUtils.a(tabIndicator, position, selectedColor, unselectedColor);
+												AppUtils.styleTabs(tabIndicator, position, selectedColor, unselectedColor);
 												ModuleListFragment.this.updateEditVisibility();
 												ModuleListFragment.this.do__2();
 											}
 
 											@Override
-											public void b(int state) {
+											public void onPageScrollStateChanged(int state) {
 												if (state == 1) {
 													ModuleListFragment.this.stopAutoRefresh();
 												}
@@ -4076,16 +4077,16 @@ public abstract class ModuleListFragment extends BaseFragment
 									} else {
 										pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 											@Override
-											public void a(int position) {
-												ModuleListFragment.this.p(position);
-												super.a(position);
+											public void onPageSelected(int position) {
+												ModuleListFragment.this.setCurrentPage(position);
+												super.onPageSelected(position);
 												ModuleListFragment.this.o((String) pager.getAdapter().getPageTitle(position));
 												ModuleListFragment.this.updateEditVisibility();
 												ModuleListFragment.this.do__2();
 											}
 
 											@Override
-											public void b(int state) {
+											public void onPageScrollStateChanged(int state) {
 												if (state == 1) {
 													ModuleListFragment.this.stopAutoRefresh();
 												}
@@ -4099,18 +4100,18 @@ public abstract class ModuleListFragment extends BaseFragment
 								screens = loadedScreens;
 								items.clear();
 								for (MabScreen screen : screens) {
-									ListItem item = new ListItem((int) screen.b(), screen.c());
+									ListItem item = new ListItem((int) screen.getScreenId(), screen.getTitle());
 									item.h(screen.i());
 									item.v(screen.k());
-									item.r(item.c());
+									item.r(item.getTitle());
 									if (cu()) {
-										item.y(AppUtils.a(t(), screen.l(), screen.m()));
+										item.y(AppUtils.a(getResources(), screen.l(), screen.m()));
 									}
 									items.add(item);
 								}
 							}
-							adapter = new LibraryGridAdapter(s(), layoutId, R.id.tl_row_id, (ArrayList<ListItem>) items,
-									false, collectionMode, false, aJ());
+							adapter = new LibraryGridAdapter(getActivity(), layoutId, R.id.tl_row_id, (ArrayList<ListItem>) items,
+									false, collectionMode, false, getItemListener());
 							if (bf()) {
 								adapter.j();
 							}
@@ -4122,18 +4123,18 @@ public abstract class ModuleListFragment extends BaseFragment
 							adapter.f(bR());
 							adapter.a(cE);
 							adapter.o(showChildCounts);
-							adapter.a(repliesLabel.equals("") ? a(R.string.mab_general_replies) : repliesLabel);
-							adapter.b(replyLabel.equals("") ? a(R.string.mab_general_reply) : replyLabel);
+							adapter.a(repliesLabel.equals("") ? getString(R.string.mab_general_replies) : repliesLabel);
+							adapter.b(replyLabel.equals("") ? getString(R.string.mab_general_reply) : replyLabel);
 							if (bm()) {
-								adapter.b(-1);
+								adapter.setImageSize(-1);
 							} else {
-								adapter.b(160);
+								adapter.setImageSize(160);
 							}
 							adapter.d(ax());
 							adapter.g(d(commentFlags));
 							adapter.h(o(commentFlags) || cu());
 							adapter.a(bs());
-							if (aE() && !be() && collectionSelected) {
+							if (isSelectable() && !be() && collectionSelected) {
 								adapter.j(true);
 							} else {
 								adapter.j(sortModeOverride == 5 && di() && !reorderDisabled);
@@ -4141,7 +4142,7 @@ public abstract class ModuleListFragment extends BaseFragment
 							adapter.k(bZ());
 							adapter.e(specialPagerIndex);
 							adapter.b(aO());
-							if (bA()) {
+							if (isPaged()) {
 								adapter.i(true);
 								adapter.d(false);
 							}
@@ -4153,13 +4154,13 @@ public abstract class ModuleListFragment extends BaseFragment
 								dragListView.setAdapter(adapter);
 								dragListView.setDropListener(dropListener);
 							} else if (viewMode == 2) {
-								if (bA() && cg()) {
+								if (isPaged() && cg()) {
 									spinner.setAdapter(bh());
 								} else {
 									listView.setAdapter(adapter);
 								}
 							} else if (viewMode == 1) {
-								if (bA() && cg()) {
+								if (isPaged() && cg()) {
 									spinner.setAdapter(bh());
 								} else {
 									gridView.setAdapter(adapter);
@@ -4169,16 +4170,16 @@ public abstract class ModuleListFragment extends BaseFragment
 								adapter.notifyDataSetChanged();
 							}
 							int count = viewMode == 2
-									? bA() && cg() ? spinner.getCount()
+									? isPaged() && cg() ? spinner.getCount()
 									: collectionMode ? dragListView.getCount() : listView.getCount()
 									: viewMode == 1
-									? bA() && cg() ? spinner.getCount() : gridView.getCount() : 0;
-							if ((viewMode == 2 || viewMode == 1) && count > 0 && bA()) {
+									? isPaged() && cg() ? spinner.getCount() : gridView.getCount() : 0;
+							if ((viewMode == 2 || viewMode == 1) && count > 0 && isPaged()) {
 								// Clamps the stored special page to the adapter range before the
 								// item is opened.
 								q(Math.max(0, Math.min(adapter.getCount() - 1, specialPage)));
 								specialPagerIndex = specialPage;
-								if (s() != null && !s().isFinishing()) {
+								if (getActivity() != null && !getActivity().isFinishing()) {
 									try {
 										ModuleListFragment.this.a(specialPagerIndex, adapter.getItemId(specialPagerIndex), false);
 										listView.smoothScrollToPosition(specialPagerIndex);
@@ -4194,11 +4195,11 @@ public abstract class ModuleListFragment extends BaseFragment
 					publishProgress(new Integer[]{95});
 					publishProgress(new Integer[]{100});
 					progressBarLayout.setVisibility(View.INVISIBLE);
-					bw();
+					hideProgress();
 					if (viewMode != 2 && viewMode != 1) {
 						if (viewMode == 3 || viewMode == 4) {
 							if (viewMode == 3) {
-								p(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, pagerPage)));
+								setCurrentPage(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, pagerPage)));
 								showPage(pagerPage, true);
 							} else if (viewMode == 4) {
 								if (cg()) {
@@ -4216,7 +4217,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									pager.setPagingEnabled(pager.getAdapter().getCount() < displayCount ? false : true);
 									if (contentType == 4) {
 										if (screens.size() > 0) {
-											ModuleListFragment.this.a(screens.get(specialPage).b(), specialPage, false, -1L, true);
+											ModuleListFragment.this.a(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
 										}
 									} else {
 										q(false);
@@ -4224,13 +4225,13 @@ public abstract class ModuleListFragment extends BaseFragment
 								}
 							}
 						}
-					} else if (bA() && cg()) {
+					} else if (isPaged() && cg()) {
 						if (cg()) {
 							q(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));
 							spinner.setSelection(specialPage);
 						}
 					} else {
-						TextView emptyView = (TextView) v(R.id.tv_empty_itemlist);
+						TextView emptyView = (TextView) findView(R.id.tv_empty_itemlist);
 						if (collectionMode) {
 							dragListView.setEmptyView(emptyView);
 						} else if (viewMode == 2) {
@@ -4248,8 +4249,8 @@ public abstract class ModuleListFragment extends BaseFragment
 							gridView.setSelection(visiblePosition);
 						}
 					}
-					if (s() != null) {
-						DialogUtils.a(s().getApplicationContext(), 5);
+					if (getActivity() != null) {
+						DialogUtils.unusedHook(getActivity().getApplicationContext(), 5);
 					}
 				}
 				// Cleared even when the load was cancelled or the activity is gone, so bD() runs
@@ -4260,7 +4261,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 				bt();
 				afterLoad();
-				if (aE()) {
+				if (isSelectable()) {
 					if (collectionSelected) {
 						cI();
 						bD();
@@ -4278,12 +4279,12 @@ public abstract class ModuleListFragment extends BaseFragment
 			super.onPreExecute();
 			// While set, bD() skips its visibility updates.
 			loadingFlag = true;
-			if (s() != null) {
-				DialogUtils.a(s().getApplicationContext(), 1);
+			if (getActivity() != null) {
+				DialogUtils.unusedHook(getActivity().getApplicationContext(), 1);
 			}
 			progressBarLayout.setVisibility(View.VISIBLE);
 			if (trackProgress) {
-				bx();
+				showProgress();
 			}
 			publishProgress(new Integer[]{0});
 		}
@@ -4298,14 +4299,14 @@ public abstract class ModuleListFragment extends BaseFragment
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if (s() != null) {
-				DialogUtils.a(s().getApplicationContext(), 5);
+			if (getActivity() != null) {
+				DialogUtils.unusedHook(getActivity().getApplicationContext(), 5);
 			}
 			// A cancelled load must clear the flag too, or the toolbar updates stay blocked.
 			loadingFlag = false;
 			publishProgress(new Integer[]{0});
 			if (adapter != null) {
-				adapter.h();
+				adapter.clearTasks();
 				adapter = null;
 			}
 		}

@@ -148,10 +148,10 @@ public class NewAggregatedScreenDialog extends BaseConfirmDialog {
             validated = false;
             String title = titleEdit.getText().toString();
             if (title.equals("")) {
-                errorMsg = t().getString(R.string.mab_new_name_noname_errmsg);
+                errorMsg = getResources().getString(R.string.mab_new_name_noname_errmsg);
             } else if ( (aggRadioGroup.getCheckedRadioButtonId() == R.id.rb_mab_new_agg_screen_use_exist)
                         && (selectedIdView.getText().toString().equals("")) ) {
-                errorMsg = t().getString(R.string.mab_new_mag_screen_no_exist_scr_err);
+                errorMsg = getResources().getString(R.string.mab_new_mag_screen_no_exist_scr_err);
             } else {
                 validated = true;
             }
@@ -159,7 +159,7 @@ public class NewAggregatedScreenDialog extends BaseConfirmDialog {
             if (!validated) {
                 InputErrorDialog dlg = new InputErrorDialog();
                 dlg.setMessage(errorMsg);
-                u().a().a(dlg, "ERRDLG").c();
+                getFragmentManager().beginTransaction().add(dlg, "ERRDLG").commit();
             }
         }
         return validated;
@@ -186,7 +186,7 @@ public class NewAggregatedScreenDialog extends BaseConfirmDialog {
      * Fill the list view with screens
      */
     private void populateScreenList() {
-        FragmentActivity ctx = s();
+        FragmentActivity ctx = getActivity();
         if (ctx != null) {
             adapter = new MabScreenAdapter(ctx, R.layout.mab_screen_row, R.id.tv_ma_screen_row_id, screens);
             screenListView.setAdapter(adapter);
@@ -221,8 +221,8 @@ public class NewAggregatedScreenDialog extends BaseConfirmDialog {
 
             // With no activity, db stays null and loadScreens adds nothing, so the list comes up
             // empty.
-            if (s() != null) {
-                db = new ListDatabase(s());
+            if (getActivity() != null) {
+                db = new ListDatabase(getActivity());
                 AppUtils.openDatabase(db, null, null);
                 progressBar.setVisibility(View.VISIBLE);
             }

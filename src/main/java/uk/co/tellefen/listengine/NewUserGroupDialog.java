@@ -32,9 +32,9 @@ public class NewUserGroupDialog extends BaseDialogFragment {
         // The duplicate check runs before the empty check, so an empty name is first looked up in
         // the database.
         if (db.userGroupNameExists(name, masterAccountId)) {
-            dialog = ListEngineUtils.showConfirmDialog(t().getString(R.string.mab_new_ugroup_name_dialog_nameinuse_errmsg), s(), true, null, false);
+            dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_new_ugroup_name_dialog_nameinuse_errmsg), getActivity(), true, null, false);
         } else if (name.equals("")) {
-            dialog = ListEngineUtils.showConfirmDialog(t().getString(R.string.mab_dialog_noname_errmsg), s(), true, null, false);
+            dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_dialog_noname_errmsg), getActivity(), true, null, false);
         } else {
             valid = true;
         }
@@ -50,8 +50,8 @@ public class NewUserGroupDialog extends BaseDialogFragment {
         long userGroupId = db.addUserGroup(name, masterAccountId, false, 0, false, invOnly);
 
         // Cast to listener
-        if (s() instanceof OnGroupNameSavedListener) {
-            ((OnGroupNameSavedListener) s()).onNameSaved(name, userGroupId);
+        if (getActivity() instanceof OnGroupNameSavedListener) {
+            ((OnGroupNameSavedListener) getActivity()).onNameSaved(name, userGroupId);
         }
 
         return true;
@@ -69,7 +69,7 @@ public class NewUserGroupDialog extends BaseDialogFragment {
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_add_user_group_caption);
+        return getResources().getString(R.string.mab_add_user_group_caption);
     }
 
 

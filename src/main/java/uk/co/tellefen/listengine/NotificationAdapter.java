@@ -101,7 +101,7 @@ public class NotificationAdapter extends SimpleCursorAdapter implements BaseConf
 		        		NotificationAdapter.this, 
 		        		7, 
 		        		(long) id, 
-		        		false).a(((MabActivityNotifications)context).l(), "DEL_UNOTIF");
+		        		false).show(((MabActivityNotifications)context).getSupportFragmentManager(), "DEL_UNOTIF");
 			}
         });
         

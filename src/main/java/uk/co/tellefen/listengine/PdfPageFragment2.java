@@ -160,7 +160,7 @@ FileDownloadTask.DownloadListener {
 			String driveName = ListEngineUtils.driveBaseName(srcName);
 			if (driveName != null) {
 				File cacheFile;
-				cacheFile = AppUtils.cacheFile(s(), driveName, AppUtils.resolveCacheFlag(srcName), false);
+				cacheFile = AppUtils.cacheFile(getActivity(), driveName, AppUtils.resolveCacheFlag(srcName), false);
 				
 				if (cacheFile != null) {
 					srcName = AppUtils.toFileUri(cacheFile.getAbsolutePath()).toString();
@@ -171,7 +171,7 @@ FileDownloadTask.DownloadListener {
 				
 				loadTask = new FileDownloadTask(this,
 						14,
-						s(), 
+						getActivity(), 
 						progressSpinner,
 						progressContainer, 
 						driveName, 
@@ -209,9 +209,9 @@ FileDownloadTask.DownloadListener {
     }
     
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(preserveState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(preserveState);
 	}
     
 	void showPage(int index) {
@@ -237,7 +237,7 @@ FileDownloadTask.DownloadListener {
 
         // The prepared bitmap, not the one just created, is the render target and the one
         // displayed.
-        Bitmap preparedBitmap = AppUtils.prepareBitmap(s(), bitmap, 0, 0, false, -1);
+        Bitmap preparedBitmap = AppUtils.prepareBitmap(getActivity(), bitmap, 0, 0, false, -1);
 
 
         // Here, we render the page onto the Bitmap.
@@ -387,7 +387,7 @@ FileDownloadTask.DownloadListener {
 		
 		// The page is shown even when opening fails; showPage returns early if no renderer exists.
 		try {
-			openPdf(s(), filePath);
+			openPdf(getActivity(), filePath);
 		} finally {
 			showPage(currentPageIndex);  
 		}
@@ -398,13 +398,13 @@ FileDownloadTask.DownloadListener {
 	public void onDownloadComplete(int downloadType, String baseName,
 			String localName, String downloadUrl, String title,
 			boolean openAttachMenu, int downloadStatus) {
-		if (s() != null) {
+		if (getActivity() != null) {
 			// Downloads finishing after state was saved are ignored so the view is not changed at
 			// that point.
 			if (!stateSaved) {
 				if (openAttachMenu) {
 					if (downloadType == 14) {
-						loadFromUri(AppUtils.toFileUri(AppUtils.cacheDirectory((Context) s(), false) + localName));
+						loadFromUri(AppUtils.toFileUri(AppUtils.cacheDirectory((Context) getActivity(), false) + localName));
 					}
 				}
 			}
@@ -418,12 +418,12 @@ FileDownloadTask.DownloadListener {
 	}
 	
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     	// Any pending download is cancelled before state is saved.
     	if (loadTask != null) {
     		loadTask.cancel(true);
     	}
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
 
         if (currentPage != null) {
             // Only set when a page is open; otherwise the restored index falls back to the current
@@ -450,7 +450,7 @@ FileDownloadTask.DownloadListener {
 	protected static PdfPageFragment2 removeFragment(FragmentManager manager, long targetId) {
 		
 		PdfPageFragment2 returnFrag = null;
-		List <Fragment> fragList = manager.d();
+		List <Fragment> fragList = manager.getFragments();
 		if (fragList != null) {
 			// Removes and returns the first fragment whose page id matches, or null when none
 			// does.
@@ -459,8 +459,8 @@ FileDownloadTask.DownloadListener {
 			    	PdfPageFragment2 pdfFrag = (PdfPageFragment2) frag; 
 			    	if (pdfFrag.getPageId() == targetId) {
 			    		returnFrag = pdfFrag;
-			    		manager.a().a(frag).c();
-			    		manager.b();
+			    		manager.beginTransaction().remove(frag).commit();
+			    		manager.executePendingTransactions();
 			    		return returnFrag;
 			    	}
 			    }
@@ -504,8 +504,8 @@ FileDownloadTask.DownloadListener {
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		releaseResources();
 	}
 	

@@ -59,11 +59,11 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 		pageIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			
 			@Override
-			public void a(int page) {
+			public void onPageSelected(int page) {
 				
 				currentPage = page;
 
-				super.a(page);
+				super.onPageSelected(page);
 					
 				AppUtils.styleIndicator(pageIndicator, currentPage, selectedColor, unselectedColor);
 				
@@ -167,7 +167,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 
 		// empty the pager
 		viewPager.removeAllViews();		
-        PdfPagerAdapter pdfPageAdapter = new PdfPagerAdapter(s(), pageCount);
+        PdfPagerAdapter pdfPageAdapter = new PdfPagerAdapter(getActivity(), pageCount);
 		viewPager.setAdapter(pdfPageAdapter);
 		pageIndicator.setViewPager(viewPager);
 		pagerContainer.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 					R.attr.Mab_page_title_indicator_selected_color
 			};
 
-			TypedArray a = s().getTheme().obtainStyledAttributes(attrsToRetreieve);
+			TypedArray a = getActivity().getTheme().obtainStyledAttributes(attrsToRetreieve);
 
             // Index 0 and 1 follow the order of attrsToRetreieve; grey and blue are used when the
             // skin omits them.
@@ -232,7 +232,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 			this.context = context;
 			inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.pageCount = pageCount;
-			titlePrefix = PdfPagerModule.this.a(R.string.mab_general_page_indicator_text) + " ";
+			titlePrefix = PdfPagerModule.this.getString(R.string.mab_general_page_indicator_text) + " ";
 		}
 		
 		@Override
@@ -253,12 +253,12 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
                 AppUtils.reclaimMemory();
 				wv = new MabPdfView(context, moduleId, 0, items, position, null, false, false);
 				wv.setPopupModuleType(94);
-				wv.setPreventSingleClick(n().getBoolean("ARG_NO_S_CLICK", false));
+				wv.setPreventSingleClick(getArguments().getBoolean("ARG_NO_S_CLICK", false));
 				// Each created view is tracked so it can be released later even if the pager never
 				// destroys it.
 				livePages.add(wv);
 				// register the view with the activity
-				((MabDriveRootSherlockActivity)s()).assignViewId(wv);
+				((MabDriveRootSherlockActivity)getActivity()).assignViewId(wv);
 				collection.addView(wv);
 				
 				wv.setTag(position);
@@ -268,7 +268,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 		}
 
 		@Override
-		public void a(ViewGroup collection, int position, Object view) {
+		public void destroyItem(ViewGroup collection, int position, Object view) {
 
 			collection.removeView((View) view);
 			

@@ -32,12 +32,12 @@ public class PermissionDeniedDialog extends BaseDialogFragment {
 
     @Override
     String getDialogTitle() {
-        return s().getString(R.string.mab_permission_disabled_title);
+        return getActivity().getString(R.string.mab_permission_disabled_title);
     }
 
     @Override
     String getMessage2() {
-        return new PermissionHelper().getDisabledMessage(s(), permission);
+        return new PermissionHelper().getDisabledMessage(getActivity(), permission);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class PermissionDeniedDialog extends BaseDialogFragment {
 
     @Override
     CharSequence getPositiveText() {
-        return s().getString(R.string.mab_general_goto_settings);
+        return getActivity().getString(R.string.mab_general_goto_settings);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class PermissionDeniedDialog extends BaseDialogFragment {
 
     @Override
     boolean saveInput(ListDatabase db) {
-        AppUtils.openAppSettings((Activity) s());
+        AppUtils.openAppSettings((Activity) getActivity());
         if (listener != null) {
             listener.onPositive("", 18, 0);
         }

@@ -81,11 +81,11 @@ public class PermissionHelper {
 		
 		Bundle bundleArgs = new Bundle();
 		bundleArgs.putBoolean("CNCL", false);
-		rationaleDialog.g(bundleArgs);
+		rationaleDialog.setArguments(bundleArgs);
 		
-		FragmentTransaction ft = source.l().a();
-		ft.a(rationaleDialog, "PERM_RAT");
-		ft.d();
+		FragmentTransaction ft = source.getSupportFragmentManager().beginTransaction();
+		ft.add(rationaleDialog, "PERM_RAT");
+		ft.commitAllowingStateLoss();
 	}
 	
 	void showPermissionDisabledDialog(FragmentActivity source, String permission) {
@@ -110,11 +110,11 @@ public class PermissionHelper {
 		} else {
 			bundleArgs.putBoolean("CNCL", false);
 		}
-		permDisabledDialog.g(bundleArgs);
+		permDisabledDialog.setArguments(bundleArgs);
 		
-		FragmentTransaction ft = source.l().a();
-		ft.a(permDisabledDialog, "PERM_DISABLED");
-		ft.d();
+		FragmentTransaction ft = source.getSupportFragmentManager().beginTransaction();
+		ft.add(permDisabledDialog, "PERM_DISABLED");
+		ft.commitAllowingStateLoss();
 	}
 	
 	private String getRationaleMessage(FragmentActivity activity, String permission) {

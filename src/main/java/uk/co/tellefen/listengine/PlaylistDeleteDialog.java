@@ -16,7 +16,7 @@ public class PlaylistDeleteDialog extends BaseDialogFragment {
      */
     @Override
     boolean saveInput(ListDatabase database) {
-        for (Fragment fragment : s().l().d()) {
+        for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
             if (fragment instanceof RefreshableFragment && fragment instanceof BaseDialogFragment.DialogCallback) {
                 ((BaseDialogFragment.DialogCallback)fragment).onIdSelected(itemId);
             }
@@ -30,17 +30,17 @@ public class PlaylistDeleteDialog extends BaseDialogFragment {
     @Override
     public void readArguments() {
         super.readArguments();
-        itemName = n().getString("IT");
+        itemName = getArguments().getString("IT");
     }
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_playlist_delete);
+        return getResources().getString(R.string.mab_playlist_delete);
     }
 
     @Override
     String getMessage2() {
-        return a(R.string.mab_playlist_delete) + " " + itemName + "?";
+        return getString(R.string.mab_playlist_delete) + " " + itemName + "?";
     }
 
     @Override

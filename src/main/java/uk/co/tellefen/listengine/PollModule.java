@@ -131,7 +131,7 @@ public class PollModule extends ListItemEditFragment {
 				q = q + ( i > 0 ? ", " : "" ) + options[i];
 			}
 		}
-		q = q + AppUtils.SEPARATOR + AppUtils.SEPARATOR + a( R.string.mab_general_votes_so_far ) + " " + items.size();
+		q = q + AppUtils.SEPARATOR + AppUtils.SEPARATOR + getString( R.string.mab_general_votes_so_far ) + " " + items.size();
 		
 		qv.setText( q );
 	}
@@ -155,13 +155,13 @@ public class PollModule extends ListItemEditFragment {
 
 	@Override
 	CharSequence getFieldHint() {
-		return a( R.string.mab_general_voting_instruction );
+		return getString( R.string.mab_general_voting_instruction );
 	}
 	
 
 	@Override
 	CharSequence getFieldTitleHint() {
-		return a( R.string.mab_general_voting_footnote );
+		return getString( R.string.mab_general_voting_footnote );
 	}
 	
 

@@ -711,7 +711,7 @@ public class ProjectMergeTask extends SyncTask {
 
         ArrayList<Integer> screenUserActionTypes = AppUtils.getTypeIds(29);
         for (int type : screenUserActionTypes){
-            Cursor screenProps = dest.getScreenProperties(type);
+            Cursor screenProps = dest.getScreenPropertiesByType(type);
             screenProps.moveToFirst();
             while (!screenProps.isAfterLast()){
                 long propertyId = screenProps.getLong(screenProps.getColumnIndex("_id"));

@@ -67,7 +67,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PropertiesDialog
-  extends androidx.fragment.app.b
+  extends androidx.fragment.app.DialogFragment
   implements AdUnitDialog.Listener, InsertCaptureDialog.Listener, ColorPalettePickerDialog.Listener, DrawablePickerDialog.Listener,
              FormattedTextDialog.Listener, ModulePickerDialog.Listener, PropertiesPickerDialog.Listener, ScreenPickerDialog.Listener,
              SectionsCaptureDialog.Listener, TableCaptureDialog.Listener
@@ -113,29 +113,29 @@ public class PropertiesDialog
       }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
       {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        textSize = t().getInteger(R.integer.mab_property_input_int_text_size);
+        textSize = getResources().getInteger(R.integer.mab_property_input_int_text_size);
 
-        Bundle args = n();
+        Bundle args = getArguments();
 
         if (args != null)
           {
             recreateOnSave = args.getBoolean("ARGRECREATEACTIVITYONSAVE", false);
           }
 
-        e(true);
+        setRetainInstance(true);
       }
 
     @Override
-    public void H()
+    public void onResume()
       {
-        super.H();
+        super.onResume();
         if (dataConfigName != null)
           {
-            MabDatabase sql = new MabDatabase(s());
+            MabDatabase sql = new MabDatabase(getActivity());
             PropertyUtils.openDatabase(sql, null, null);
             long cfg = sql.getDataConfigId(moduleId);
             int tableId = sql.getConfigTableId((int) cfg);
@@ -147,20 +147,20 @@ public class PropertiesDialog
       }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
       {
-        if (e())
+        if (getShowsDialog())
           {
-            LinearLayout wrapper = new LinearLayout(s());
+            LinearLayout wrapper = new LinearLayout(getActivity());
             wrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             dialogView = inflater.inflate(R.layout.mab_properties_dialog, wrapper, true);
             dialogView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            aA_().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            aA_().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                          | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                                                 );
-            aA_().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            PropertyUtils.styleDialog(aA_());
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            PropertyUtils.styleDialog(getDialog());
             return populateView(inflater, dialogView, savedInstanceState);
           }
         else
@@ -186,32 +186,32 @@ public class PropertiesDialog
         switch (ownerType)
           {
             case 0:
-              return a(R.string.mab_set_module_properties_caption);
+              return getString(R.string.mab_set_module_properties_caption);
             case 1:
-              return a(R.string.menu_miniapp_properties);
+              return getString(R.string.menu_miniapp_properties);
             case 2:
-              return a(R.string.menu_screen_properties);
+              return getString(R.string.menu_screen_properties);
             default:
-              return a(R.string.mab_properties_dialog_title);
+              return getString(R.string.mab_properties_dialog_title);
           }
       }
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
       {
-        Dialog d = super.c(savedInstanceState);
+        Dialog d = super.onCreateDialog(savedInstanceState);
         return d;
       }
 
     void restartHost()
       {
-        if (s() instanceof MabActivity)
+        if (getActivity() instanceof MabActivity)
           {
-            ( ( MabActivity ) s() ).restartActivity();
+            ( ( MabActivity ) getActivity() ).restartActivity();
           }
         else
           {
-            s().recreate();
+            getActivity().recreate();
           }
       }
 
@@ -223,7 +223,7 @@ public class PropertiesDialog
               {
                 try
                   {
-                    aL_();
+                    dismiss();
                   }
                   catch (Exception e)
                     {
@@ -231,17 +231,17 @@ public class PropertiesDialog
 
                 if (ownerType == 0)
                   {
-                    if (s() != null && !s().isFinishing())
+                    if (getActivity() != null && !getActivity().isFinishing())
                       {
                         if (recreateOnSave)
                           restartHost();
                         else
                           {
-                            if (s() instanceof MabActivity && ((MabActivity) s()).modulesShown)
+                            if (getActivity() instanceof MabActivity && ((MabActivity) getActivity()).modulesShown)
                               {
                                 try
                                   {
-                                    ((MabActivity) s()).reloadModules(true, false);
+                                    ((MabActivity) getActivity()).reloadModules(true, false);
                                   }
                                   catch (Exception e) {}
                               }
@@ -251,15 +251,15 @@ public class PropertiesDialog
 
                 if (ownerType == 1
                   || ownerType == 2)
-                    MabUtils.showMessage(s(), t().getString(R.string.mab_general_resetting_screen));
+                    MabUtils.showMessage(getActivity(), getResources().getString(R.string.mab_general_resetting_screen));
                 if ((   ownerType == 1
                      || ownerType == 2)
                      && recreateOnSave)
                   restartHost();
                 if (ownerType == 1)
                   {
-                    if (s() instanceof MabActivityMainScreen)
-                      ( ( MabActivityMainScreen ) s() ).refreshScreen();
+                    if (getActivity() instanceof MabActivityMainScreen)
+                      ( ( MabActivityMainScreen ) getActivity() ).refreshScreen();
                     else
                       AppState.getInstance().setMainScreenRefreshNeeded(true);
                   }
@@ -271,7 +271,7 @@ public class PropertiesDialog
             skipSaveOnResume = true;
             try
               {
-                aL_();
+                dismiss();
               }
               catch (Exception e)
                 {
@@ -282,7 +282,7 @@ public class PropertiesDialog
 
     private void attachAdUnitListener()
       {
-        Fragment dlgFrag = u().a("AdUnitDialog");
+        Fragment dlgFrag = getFragmentManager().findFragmentByTag("AdUnitDialog");
         if (dlgFrag != null && dlgFrag instanceof AdUnitDialog)
           {
             ((AdUnitDialog) dlgFrag).setListener((AdUnitDialog.Listener) this);
@@ -296,7 +296,7 @@ public class PropertiesDialog
             Log.d("", "");
             if (retVal != null && retVal instanceof ViewGroup)
               {
-                TextView view = new TextView(s());
+                TextView view = new TextView(getActivity());
                 view.setText(AppContextProvider.getContext().getString(R.string.mab_general_module_error_msg));
                 ((ViewGroup)retVal).addView(view);
               }
@@ -309,7 +309,7 @@ public class PropertiesDialog
             attachAdUnitListener();
             resetViewIds();
 
-            MabDatabase sql = new MabDatabase(s());
+            MabDatabase sql = new MabDatabase(getActivity());
             PropertyUtils.openDatabase(sql, null, null);
             colorThemeId = PropertyOptions.getOptionValue(35, sql.getIntProperty(miniAppId, null, 35, 1));
             listingId = sql.getListingId(miniAppId);
@@ -381,7 +381,7 @@ public class PropertiesDialog
               }
 
             okCancelContainer = (LinearLayout) retVal.findViewById(R.id.ll_ma_properties_ok_cancel_container);
-            if (! e() )
+            if (! getShowsDialog() )
               okCancelContainer.setVisibility( View.GONE );
             else
               {
@@ -404,7 +404,7 @@ public class PropertiesDialog
                           skipSaveOnResume = true;
                           try
                             {
-                              aA_().dismiss();
+                              getDialog().dismiss();
                             }
                           catch (Exception e)
                             {
@@ -437,7 +437,7 @@ public class PropertiesDialog
                 default:
                   idColor = R.color.transparent;
               }
-            int color = t().getColor(idColor);
+            int color = getResources().getColor(idColor);
             colorCode.setBackgroundColor(color);
             colorCodeHead.setBackgroundColor(color);
             //
@@ -447,8 +447,8 @@ public class PropertiesDialog
             headContainer.removeAllViews();
             String headText;
             if (ownerType == 0)
-              headText = a(R.string.mab_set_module_properties_caption) + ": "
-                  + t().getStringArray(R.array.mab_module_names)[itemId];
+              headText = getString(R.string.mab_set_module_properties_caption) + ": "
+                  + getResources().getStringArray(R.array.mab_module_names)[itemId];
             else
                 headText = dialogTitle();
             TextView tvDialogHeading = (TextView) retVal.findViewById(R.id.tv_ma_properties_dialog_heading);
@@ -467,7 +467,7 @@ public class PropertiesDialog
                     public void onClick(View v)
                       {
                         int mod = (Integer) v.getTag();
-                        MabActivity.showModuleInfo(s(), mod);
+                        MabActivity.showModuleInfo(getActivity(), mod);
                       }
                   });
               }
@@ -476,9 +476,9 @@ public class PropertiesDialog
             //
             //  Strap line
             //
-            HorizontalScrollView hScroller = new HorizontalScrollView(s());
+            HorizontalScrollView hScroller = new HorizontalScrollView(getActivity());
             hScroller.setPadding(0, 4, 0, 8);
-            LinearLayout buttonArea = new LinearLayout(s());
+            LinearLayout buttonArea = new LinearLayout(getActivity());
             buttonArea.setOrientation(LinearLayout.HORIZONTAL);
             hScroller.addView(buttonArea);
             headContainer.addView(hScroller);
@@ -510,7 +510,7 @@ public class PropertiesDialog
                 TextView caption = (TextView)propertyRow.findViewById(R.id.tv_ma_module_property_caption);
                 if (caption != null)
                   {
-                    String captionText = s().getResources().getStringArray(R.array.mab_property_captions_fluid)[type];
+                    String captionText = getActivity().getResources().getStringArray(R.array.mab_property_captions_fluid)[type];
                     caption.setText(captionText);
                   }
                 //
@@ -555,7 +555,7 @@ public class PropertiesDialog
                         clearSelection.setTag( bundle );
 
                         String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                        String selectedNamesText = PropertyUtils.getPropertyNames(s(), keyValue);
+                        String selectedNamesText = PropertyUtils.getPropertyNames(getActivity(), keyValue);
                         if (!selectedNamesText.equals(""))
                           {
                             selectedCodes.setText(keyValue);
@@ -604,7 +604,7 @@ public class PropertiesDialog
                                           dialog.setScreenId(pickerScreenId);
 
                                         dialog.setSelection(existingSelection);
-                                        dialog.c(true);
+                                        dialog.setShowsDialog(true);
 
                                         Bundle args = new Bundle();
                                         args.putInt(PropertiesPickerDialog.ARG_HOST_ITEM_ID, itemId);
@@ -612,12 +612,12 @@ public class PropertiesDialog
                                         args.putInt(PropertiesPickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
                                         args.putInt(PropertiesPickerDialog.ARG_PROPERTY_TYPE, propertyType);
                                         args.putBoolean(PropertiesPickerDialog.ARG_SOUND_FILE_SELECTION, propertyType == 179);
-                                        dialog.g(args);
+                                        dialog.setArguments(args);
 
-                                        dialog.a(PropertiesDialog.this, 6);
-                                        androidx.fragment.app.l ft = u().a();
-                                        ft.a(dialog, "PropsPickerDialog");
-                                        ft.c();
+                                        dialog.setTargetFragment(PropertiesDialog.this, 6);
+                                        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                        ft.add(dialog, "PropsPickerDialog");
+                                        ft.commit();
                                       }
                                   }
                               }
@@ -673,20 +673,20 @@ public class PropertiesDialog
                               Bundle vBundle = ( Bundle ) v.getTag();
                               if (vBundle != null)
                               {
-                                Intent webpageBrowser = new Intent(s(), MMBrowser.class);
+                                Intent webpageBrowser = new Intent(getActivity(), MMBrowser.class);
                                 webpageBrowser.putExtra("WEBSITE", text.getText().toString());
                                 webpageBrowser.putExtra("ALLOWATTACH", true);
-                                if (s() instanceof MabDriveRootSherlockActivity)
+                                if (getActivity() instanceof MabDriveRootSherlockActivity)
                                   {
-                                    webpageBrowser.putExtra("", ((MabDriveRootSherlockActivity) s()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
-                                    webpageBrowser.putExtra("EX_ICRESPTH", s().getIntent().getStringExtra("EX_ICRESPTH"));
-                                    webpageBrowser.putExtra("EX_ICSTR", s().getIntent().getStringExtra("EX_ICSTR"));
-                                    webpageBrowser.putExtra("EX_MANAME", ((MabDriveRootSherlockActivity)s()).miniAppName);
+                                    webpageBrowser.putExtra("", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+                                    webpageBrowser.putExtra("EX_ICRESPTH", getActivity().getIntent().getStringExtra("EX_ICRESPTH"));
+                                    webpageBrowser.putExtra("EX_ICSTR", getActivity().getIntent().getStringExtra("EX_ICSTR"));
+                                    webpageBrowser.putExtra("EX_MANAME", ((MabDriveRootSherlockActivity)getActivity()).miniAppName);
                                   }
                                 webpageBrowser.putExtra("EX_PROP_TYPE", type);
 
                                 startActivityForResult(webpageBrowser, 1009);
-                                s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                                getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                               }
                             }
                           });
@@ -703,18 +703,18 @@ public class PropertiesDialog
                                 Bundle vBundle = (Bundle)v.getTag();
                                 if (vBundle != null)
                                 {
-                                  if (PropertyUtils.useLocalStorage(s(), false))
+                                  if (PropertyUtils.useLocalStorage(getActivity(), false))
                                   {
-                                    Intent attachIntent = new Intent(s(), MabActivityImageLibrary.class);
+                                    Intent attachIntent = new Intent(getActivity(), MabActivityImageLibrary.class);
                                     attachIntent.putExtra("EX_PROP_TYPE", type);
                                     attachIntent.putExtra("", true);
                                     attachIntent.putExtra("", 2);
-                                    attachIntent.putExtra("", ((MabDriveRootSherlockActivity)s()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+                                    attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
                                     startActivityForResult(attachIntent, 1024);
                                   }
                                   else
                                   {
-                                    Intent attachIntent = new Intent(s(),DrivePrototypes_FilePicker.class);
+                                    Intent attachIntent = new Intent(getActivity(),DrivePrototypes_FilePicker.class);
                                     attachIntent.putExtra("ORIGINALREQUESTCODE", 1024);
                                     attachIntent.putExtra("", true);
                                     attachIntent.putExtra("", true);
@@ -722,7 +722,7 @@ public class PropertiesDialog
                                     String driveFolderResourceId = PropertyUtils.getDriveFolderId();
                                     if (driveFolderResourceId != null && !driveFolderResourceId.equals(""))
                                     {
-                                      attachIntent.putExtra("INITIALFOLDERID", DriveId.a(driveFolderResourceId));
+                                      attachIntent.putExtra("INITIALFOLDERID", DriveId.decodeFromString(driveFolderResourceId));
                                     }
                                     startActivityForResult(attachIntent, 1024);
                                   }
@@ -753,7 +753,7 @@ public class PropertiesDialog
                             sql.beginTransaction();
                             try
                               {
-                                long newCfg = sql.createDataConfig(s(), "", 0, "", null, null, null, null,
+                                long newCfg = sql.createDataConfig(getActivity(), "", 0, "", null, null, null, null,
                                         Integer.valueOf((int) miniAppId), "", 1);
                                 if (newCfg != -1L)
                                   {
@@ -792,15 +792,15 @@ public class PropertiesDialog
                           {
                             @Override
                             public void onClick(View v) {
-                              MabDatabase sql = new MabDatabase(s());
+                              MabDatabase sql = new MabDatabase(getActivity());
                               PropertyUtils.openDatabase(sql, null, null);
-                              int theme = ((MabDriveRootSherlockActivity)s()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
+                              int theme = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
                               long cfg = sql.getDataConfigId( moduleId);
                               String moduleName = sql.getProperty(moduleId, Integer.valueOf(itemId), 4, ownerType);
                               sql.close();
-                              Intent toConfig = DataConfigLauncher.createConfigIntent(s(), miniAppId, cfg, moduleName, theme);
+                              Intent toConfig = DataConfigLauncher.createConfigIntent(getActivity(), miniAppId, cfg, moduleName, theme);
                               startActivityForResult(toConfig, 9);
-                              s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                              getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             }
                           });
 
@@ -810,7 +810,7 @@ public class PropertiesDialog
                             @Override
                             public void onClick( View v )
                             {
-                              MabDatabase sql = new MabDatabase( s() );
+                              MabDatabase sql = new MabDatabase( getActivity() );
                               PropertyUtils.openDatabase(sql, null, null);
                               int cfgId = ( int ) sql.getDataConfigId( moduleId );
                               int tableId = sql.getConfigTableId( cfgId );
@@ -819,15 +819,15 @@ public class PropertiesDialog
                               String tableName = sql.getTableName(tableId);
                               if (locked)
                               {
-                                MabUtils.showToast(s(),a(R.string.mab_system_list_noedit_msg));
+                                MabUtils.showToast(getActivity(),getString(R.string.mab_system_list_noedit_msg));
                               }
                               else
                               {
-                                int theme = ( ( MabDriveRootSherlockActivity ) s() ).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
+                                int theme = ( ( MabDriveRootSherlockActivity ) getActivity() ).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
                                 int action = sql.getTableAction(Integer.valueOf(cfgId));
-                                Intent toConfig = DataConfigLauncher.createTableEditIntent((MabDriveRootSherlockActivity)s(), miniAppId, tabId, action, tableName, theme);
+                                Intent toConfig = DataConfigLauncher.createTableEditIntent((MabDriveRootSherlockActivity)getActivity(), miniAppId, tabId, action, tableName, theme);
                                 startActivityForResult(toConfig, 9);
-                                s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                                getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                               }
                               sql.close();
                             }
@@ -839,19 +839,19 @@ public class PropertiesDialog
                             @Override
                             public void onClick( View v )
                             {
-                              MabDatabase sql = new MabDatabase( s() );
+                              MabDatabase sql = new MabDatabase( getActivity() );
                               PropertyUtils.openDatabase(sql, null, null);
                               long tableId = sql.getConfigTableId( ( int ) sql.getDataConfigId( moduleId ) );
                               boolean isSystemList = sql.isSystemTable(tableId);
                               sql.close();
                               if (isSystemList)
                               {
-                                MabUtils.showToast(s(),a(R.string.mab_system_list_noedit_msg));
+                                MabUtils.showToast(getActivity(),getString(R.string.mab_system_list_noedit_msg));
                               }
                               else
                               {
-                                int theme = ( ( MabDriveRootSherlockActivity ) s() ).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
-                                DataConfigLauncher.openFieldList(s(), miniAppId, tableId, moduleId, theme);
+                                int theme = ( ( MabDriveRootSherlockActivity ) getActivity() ).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
+                                DataConfigLauncher.openFieldList(getActivity(), miniAppId, tableId, moduleId, theme);
                               }
                             }
                           });
@@ -862,20 +862,20 @@ public class PropertiesDialog
                             @Override
                             public void onClick( View v )
                             {
-                              MabDatabase sql = new MabDatabase( s() );
+                              MabDatabase sql = new MabDatabase( getActivity() );
                               PropertyUtils.openDatabase(sql, null, null);
                               int tableId = sql.getConfigTableId( ( int ) sql.getDataConfigId( moduleId ) );
                               long tabId = tableId;
                               if (sql.isSystemTable(tabId))
                               {
-                                MabUtils.showToast(s(),a(R.string.mab_system_list_noedit_msg));
+                                MabUtils.showToast(getActivity(),getString(R.string.mab_system_list_noedit_msg));
                               }
                               else
                               {
                                 Cursor c = sql.getTableFields(Integer.valueOf(tableId), false);
                                 int newRank = c.moveToLast() ? c.getInt(c.getColumnIndex("")) : 0;
                                 c.close();
-                                DataConfigLauncher.openNewField(s(), miniAppId, tabId, moduleId, newRank);
+                                DataConfigLauncher.openNewField(getActivity(), miniAppId, tabId, moduleId, newRank);
                               }
                               sql.close();
                             }
@@ -923,11 +923,11 @@ public class PropertiesDialog
                               Bundle vBundle = ( Bundle ) v.getTag();
                               if (vBundle != null)
                               {
-                                boolean localStorage = PropertyUtils.useLocalStorage(s(), false);
+                                boolean localStorage = PropertyUtils.useLocalStorage(getActivity(), false);
                                 int requestCode = 1026;
                                 if (localStorage)
                                 {
-                                  Intent attachIntent = new Intent(s(), MabActivityImageLibrary.class);
+                                  Intent attachIntent = new Intent(getActivity(), MabActivityImageLibrary.class);
                                   attachIntent.putExtra("EX_PROP_TYPE", type);
                                   int source = -1;
                                   if (propType == 27)
@@ -948,12 +948,12 @@ public class PropertiesDialog
                                     attachIntent.putExtra("", true);
                                   }
                                   attachIntent.putExtra("", source);
-                                  attachIntent.putExtra("", ((MabDriveRootSherlockActivity)s()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+                                  attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
                                   startActivityForResult(attachIntent, requestCode);
                                 }
                                 else
                                 {
-                                  Intent attachIntent = new Intent(s(),DrivePrototypes_FilePicker.class);
+                                  Intent attachIntent = new Intent(getActivity(),DrivePrototypes_FilePicker.class);
                                   if (propType == 27)
                                     requestCode = 1025;
                                   else if (propType == 28)
@@ -982,7 +982,7 @@ public class PropertiesDialog
                             if (itemId == 40)
                               {
                                 MMContentPanel panel = new MMContentPanel(0, null);
-                                panel.c(true);
+                                panel.setShowsDialog(true);
                                 Bundle args = new Bundle();
                                 args.putBoolean("OVRDIS",true);
                                 args.putLong("MODID", moduleId);
@@ -990,10 +990,10 @@ public class PropertiesDialog
                                 args.putBoolean("", false);
                                 args.putBoolean("SADS",true);
                                 args.putBoolean("", true);
-                                panel.g(args);
+                                panel.setArguments(args);
                                 panel.setDisplayMode(0);
                                 validateAndSave();
-                                panel.a(v(),"PREVIEW");
+                                panel.show(getChildFragmentManager(),"PREVIEW");
                               }
                           }
                       });
@@ -1009,7 +1009,7 @@ public class PropertiesDialog
                         tvTarget.setTag( bundle );
                         tvTarget.setText( keyValue );
                       }
-                    List<String> spinnerArray = Arrays.asList(t().getStringArray(R.array.mab_module_intent_targets));
+                    List<String> spinnerArray = Arrays.asList(getResources().getStringArray(R.array.mab_module_intent_targets));
                     int position = -1;
                     if (!keyValue.equals(""))
                       {
@@ -1023,7 +1023,7 @@ public class PropertiesDialog
                           }
                       }
 
-                    ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(s(), android.R.layout.simple_spinner_item, spinnerArray);
+                    ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
                     spinnerAdapt.setDropDownViewResource( R.layout.mab_simple_spinner_dropdown_item );
                     targets.setAdapter(spinnerAdapt);
 
@@ -1085,7 +1085,7 @@ public class PropertiesDialog
 
                   Cursor cursor = sql.getUserGroups(miniAppId, true);
                   List<SpinnerItem> spinnerArray = new ArrayList<>();
-                  spinnerArray.add(new SpinnerItem(t().getString(R.string.mab_general_user_selection), MabActivityUserManagement.ALL_GROUPS_ID.longValue(), false));
+                  spinnerArray.add(new SpinnerItem(getResources().getString(R.string.mab_general_user_selection), MabActivityUserManagement.ALL_GROUPS_ID.longValue(), false));
 
                   cursor.moveToFirst();
                   while (!cursor.isAfterLast())
@@ -1095,7 +1095,7 @@ public class PropertiesDialog
                       cursor.moveToNext();
                     }
 
-                  ArrayAdapter<SpinnerItem> spinnerAdapt = new ArrayAdapter<SpinnerItem>(s(), android.R.layout.simple_spinner_item, spinnerArray);
+                  ArrayAdapter<SpinnerItem> spinnerAdapt = new ArrayAdapter<SpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
                   spinnerAdapt.setDropDownViewResource( R.layout.mab_simple_spinner_dropdown_item );
                   groups.setAdapter(spinnerAdapt);
 
@@ -1162,7 +1162,7 @@ public class PropertiesDialog
                           break;
                         }
                       }
-                    ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(s(), android.R.layout.simple_spinner_item, AppState.getInstance().getTimeZoneNames(currentLocale));
+                    ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, AppState.getInstance().getTimeZoneNames(currentLocale));
                     spinnerAdapt.setDropDownViewResource( R.layout.mab_simple_spinner_dropdown_item );
                     zones.setAdapter(spinnerAdapt);
 
@@ -1203,9 +1203,9 @@ public class PropertiesDialog
 
                         if (propType == 14 && sql.getLoadPosition(moduleId, screenId) == (keyValue.equals("") ? 0 : Integer.valueOf(keyValue).intValue()))
                         {
-                          MessageDialog errDialog = new MessageDialog(a(R.string.mab_load_posn_error_title), a(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
+                          MessageDialog errDialog = new MessageDialog(getString(R.string.mab_load_posn_error_title), getString(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
                           errDialog.autoClose = false;
-                          errDialog.a(s().l().a(), "");
+                          errDialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "");
                         }
                         text.addTextChangedListener(new TextWatcher()
                           {
@@ -1274,7 +1274,7 @@ public class PropertiesDialog
                     assignId(checkControl);
                     if (checkControl != null)
                       {
-                        String captionText = s().getResources().getStringArray(R.array.mab_property_captions_fluid)[type];
+                        String captionText = getActivity().getResources().getStringArray(R.array.mab_property_captions_fluid)[type];
                         checkControl.setText(captionText);
                         checkControl.setTag(bundle);
                         boolean value = sql.getBooleanProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
@@ -1323,7 +1323,7 @@ public class PropertiesDialog
                                             if (MabUtils.isCloudPath(sourcePath))
                                             {
                                               String source = MabUtils.extractFileId(sourcePath);
-                                              audioFile = PropertyUtils.findLocalFile(s(), source, PropertyUtils.getStorageKey(sourcePath), false);
+                                              audioFile = PropertyUtils.findLocalFile(getActivity(), source, PropertyUtils.getStorageKey(sourcePath), false);
                                             }
                                             else
                                               {
@@ -1349,7 +1349,7 @@ public class PropertiesDialog
                                               }
                                           }
                                         else
-                                          MabUtils.showToast(s(), a(R.string.mab_no_audio_file_msg));
+                                          MabUtils.showToast(getActivity(), getString(R.string.mab_no_audio_file_msg));
                                       }
                                   }
                               }
@@ -1388,19 +1388,19 @@ public class PropertiesDialog
                                       {
                                         String formattedString = Html.toHtml((Spanned) targetText.getText());
                                         FormattedTextDialog dialog = new FormattedTextDialog();
-                                        dialog.c(true);
+                                        dialog.setShowsDialog(true);
 
                                         Bundle args = new Bundle();
                                         args.putString(PropertyEditorDialog.ARG_VALUE, formattedString);
                                         args.putInt(PropertyEditorDialog.ARG_PROPERTY_TYPE, propertyType);
                                         args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
                                         args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                        dialog.g(args);
+                                        dialog.setArguments(args);
 
-                                        dialog.a(PropertiesDialog.this, 3);
-                                        androidx.fragment.app.l ft = u().a();
-                                        ft.a(dialog, "FormattedTextDialog");
-                                        ft.c();
+                                        dialog.setTargetFragment(PropertiesDialog.this, 3);
+                                        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                        ft.add(dialog, "FormattedTextDialog");
+                                        ft.commit();
                                       }
                                   }
                               }
@@ -1418,7 +1418,7 @@ public class PropertiesDialog
                                       TextView targetText = ( TextView ) findViewByProperty(propertiesContainer, 3, propertyType);
                                       if (targetText != null)
                                         {
-                                          Intent filePickerDialog = new Intent(s(), MMManageAttachments.useNewFilePicker ? MabFilePickerDialogNew.class : MabFilePickerDialog.class);
+                                          Intent filePickerDialog = new Intent(getActivity(), MMManageAttachments.useNewFilePicker ? MabFilePickerDialogNew.class : MabFilePickerDialog.class);
                                           filePickerDialog.putExtra("START_PATH", "/sdcard");
                                           filePickerDialog.putExtra("CAN_SELECT_DIR", true);
                                           String [] strings = {"txt"};
@@ -1458,11 +1458,11 @@ public class PropertiesDialog
                                     args.putString("",jsonText.equals("") ? AdUnits.createDefaultJson().toString() : jsonText);
                                     args.putInt("", type);
                                     args.putLong("MAID", miniAppId);
-                                    dialog.g(args);
+                                    dialog.setArguments(args);
                                     dialog.setListener((AdUnitDialog.Listener) PropertiesDialog.this);
-                                    androidx.fragment.app.l ft = u().a();
-                                    ft.a(dialog, "AdUnitDialog");
-                                    ft.c();
+                                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                    ft.add(dialog, "AdUnitDialog");
+                                    ft.commit();
                                 }
                             });
 
@@ -1503,9 +1503,9 @@ public class PropertiesDialog
                             secDeleteButton.setTag( bundle );
                             if (adsData != null)
                             {
-                              summText.setText(adsData.getSummary(s()));
+                              summText.setText(adsData.getSummary(getActivity()));
                               sectionTitlesText.setVisibility(adsData.getSectionCount() > 0 ? View.VISIBLE : View.GONE);
-                              sectionTitlesText.setText(adsData.getSectionList(s()));
+                              sectionTitlesText.setText(adsData.getSectionList(getActivity()));
                             }
                             jsonString.setText(keyValue);
 
@@ -1520,8 +1520,8 @@ public class PropertiesDialog
                                     try {
                                       Sections adsData2 = Sections.fromJson((JSONObject)null);
                                       jsonString.setText(Sections.toJson(adsData2).toString());
-                                      summText.setText(adsData2.getSummary(s()));
-                                      sectionTitlesText.setText(adsData2.getSectionList(s()));
+                                      summText.setText(adsData2.getSummary(getActivity()));
+                                      sectionTitlesText.setText(adsData2.getSectionList(getActivity()));
                                     } catch (JSONException ee) {
                                       ee.printStackTrace();
                                     }
@@ -1545,13 +1545,13 @@ public class PropertiesDialog
                                   {
                                     String jsonText = adsJson.getText().toString();
                                     SectionsCaptureDialog secDialog = new SectionsCaptureDialog();
-                                    secDialog.c(true);
+                                    secDialog.setShowsDialog(true);
                                     secDialog.setSummaryView(summText);
                                     secDialog.setSectionListView(sectionTitlesText);
                                     if (itemId == 42)
                                       {
                                         String keyStringRowId = Long.valueOf(moduleId).toString();
-                                        Fragment sectionFrag = s().l().a(keyStringRowId);
+                                        Fragment sectionFrag = getActivity().getSupportFragmentManager().findFragmentByTag(keyStringRowId);
                                         if (sectionFrag != null && sectionFrag instanceof SectionedModuleFragment)
                                         {
                                           secDialog.setSectionTitle(((SectionedModuleFragment) sectionFrag).sectionTitle);
@@ -1563,11 +1563,11 @@ public class PropertiesDialog
                                     args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
                                     args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
                                     args.putLong(PropertyEditorDialog.ARG_MINIAPP_ID, miniAppId);
-                                    secDialog.g(args);
-                                    secDialog.a(PropertiesDialog.this, 10);
-                                    androidx.fragment.app.l ft = u().a();
-                                    ft.a(secDialog, "SectionsCaptureDialog");
-                                    ft.c();
+                                    secDialog.setArguments(args);
+                                    secDialog.setTargetFragment(PropertiesDialog.this, 10);
+                                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                    ft.add(secDialog, "SectionsCaptureDialog");
+                                    ft.commit();
                                   }
                                 }
                               }
@@ -1597,7 +1597,7 @@ public class PropertiesDialog
                           codeView.setTag(bundle);
                           propsButton.setTag(bundle);
                           deleteButton.setTag(bundle);
-                          summText.setText(tabData.getSummary(s()));
+                          summText.setText(tabData.getSummary(getActivity()));
                           codeView.setText(keyValue);
 
                           deleteButton.setOnClickListener(new View.OnClickListener()
@@ -1612,7 +1612,7 @@ public class PropertiesDialog
                                 {
                                   TableData tabData2 = TableData.fromJson((JSONObject) null);
                                   codeView.setText(TableData.toJson(tabData2).toString());
-                                  summText.setText(tabData2.getSummary(s()));
+                                  summText.setText(tabData2.getSummary(getActivity()));
                                 }
                                 catch (JSONException ee)
                                 {
@@ -1638,7 +1638,7 @@ public class PropertiesDialog
                                 {
                                   String jsonText = tableJson.getText().toString();
                                   TableCaptureDialog tabDialog = new TableCaptureDialog();
-                                  tabDialog.c(true);
+                                  tabDialog.setShowsDialog(true);
                                   tabDialog.setResultView(summText);
                                   tabDialog.setSummaryView(summText);
                                   Bundle args = new Bundle();
@@ -1647,11 +1647,11 @@ public class PropertiesDialog
                                   args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
                                   args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
                                   args.putLong(PropertyEditorDialog.ARG_MINIAPP_ID, miniAppId);
-                                  tabDialog.g(args);
-                                  tabDialog.a(PropertiesDialog.this, 9);
-                                  androidx.fragment.app.l ft = u().a();
-                                  ft.a(tabDialog, "TableCaptureDialog");
-                                  ft.c();
+                                  tabDialog.setArguments(args);
+                                  tabDialog.setTargetFragment(PropertiesDialog.this, 9);
+                                  androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                  ft.add(tabDialog, "TableCaptureDialog");
+                                  ft.commit();
                                 }
                               }
                             }
@@ -1706,7 +1706,7 @@ public class PropertiesDialog
                         jsonView.setTag(bundle);
                         captureButton.setTag(bundle);
                         clearButton.setTag(bundle);
-                        typeView.setText(ArticleInsert.describe(s(), insert));
+                        typeView.setText(ArticleInsert.describe(getActivity(), insert));
                         jsonView.setText(keyValue);
 
                         clearButton.setOnClickListener(new View.OnClickListener()
@@ -1718,7 +1718,7 @@ public class PropertiesDialog
                                 if (vBundle != null && jsonView != null)
                                   {
                                     jsonView.setText("");
-                                    typeView.setText(t().getString(R.string.general_not_set));
+                                    typeView.setText(getResources().getString(R.string.general_not_set));
                                     Bundle bandle = (Bundle) jsonView.getTag();
                                     bandle.putBoolean("CHANGED", true);
                                     setImageFromUri(type, Uri.parse(""), null, imageView);
@@ -1740,7 +1740,7 @@ public class PropertiesDialog
                                       {
                                         String jsonText = insertJson.getText().toString();
                                         InsertCaptureDialog insertDialog = new InsertCaptureDialog(articleType);
-                                        insertDialog.c(true);
+                                        insertDialog.setShowsDialog(true);
                                         insertDialog.setTypeView(typeView);
                                         insertDialog.setTextView(insertText);
                                         insertDialog.setImageView(imageView);
@@ -1750,11 +1750,11 @@ public class PropertiesDialog
                                         args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
                                         args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
                                         args.putLong(PropertyEditorDialog.ARG_MINIAPP_ID, miniAppId);
-                                        insertDialog.g(args);
-                                        insertDialog.a(PropertiesDialog.this, 7);
-                                        androidx.fragment.app.l ft = u().a();
-                                        ft.a(insertDialog, "InsertCaptureDialog");
-                                        ft.c();
+                                        insertDialog.setArguments(args);
+                                        insertDialog.setTargetFragment(PropertiesDialog.this, 7);
+                                        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                        ft.add(insertDialog, "InsertCaptureDialog");
+                                        ft.commit();
                                         validateAndSave();
                                       }
                                   }
@@ -1812,7 +1812,7 @@ public class PropertiesDialog
                                       if (textView != null)
                                         {
                                           String existingUri = textView.getText().toString();
-                                          Intent attachIntent = buildAttachmentIntent(s(), existingUri, type, miniAppId);
+                                          Intent attachIntent = buildAttachmentIntent(getActivity(), existingUri, type, miniAppId);
                                           startActivityForResult(attachIntent, 4);
                                         }
                                     }
@@ -1869,7 +1869,7 @@ public class PropertiesDialog
                           if (textView != null)
                           {
                             String existingPath = textView.getText().toString();
-                            Intent attachIntent = buildAudioIntent(s(), existingPath, type, miniAppId);
+                            Intent attachIntent = buildAudioIntent(getActivity(), existingPath, type, miniAppId);
                             startActivityForResult(attachIntent, 12);
                           }
                         }
@@ -1894,7 +1894,7 @@ public class PropertiesDialog
                         clearButton.setTag(bundle);
 
                         String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                        int image = s().getResources().getIdentifier(keyValue, "drawable", s().getPackageName());
+                        int image = getActivity().getResources().getIdentifier(keyValue, "drawable", getActivity().getPackageName());
                         imageSelected.setBackgroundResource(image);
                         imageTag.setText(keyValue);
                         clearButton.setOnClickListener(new View.OnClickListener()
@@ -1932,18 +1932,18 @@ public class PropertiesDialog
                                         {
                                           String existingDrawable = textView.getText().toString();
                                           DrawablePickerDialog dialog = new DrawablePickerDialog();
-                                          dialog.c(true);
+                                          dialog.setShowsDialog(true);
 
                                           Bundle args = new Bundle();
                                           args.putString(PropertyEditorDialog.ARG_VALUE, existingDrawable);
                                           args.putInt(PropertyEditorDialog.ARG_PROPERTY_TYPE, propertyType);
                                           args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
                                           args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                          dialog.g(args);
-                                          dialog.a(PropertiesDialog.this, 1);
-                                          androidx.fragment.app.l ft = u().a();
-                                          ft.a(dialog, "DrawablePickerDialog");
-                                          ft.c();
+                                          dialog.setArguments(args);
+                                          dialog.setTargetFragment(PropertiesDialog.this, 1);
+                                          androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                          ft.add(dialog, "DrawablePickerDialog");
+                                          ft.commit();
                                         }
                                     }
                                 }
@@ -1973,7 +1973,7 @@ public class PropertiesDialog
                         String sourceCode = sql.getProperty(listStatusHelper.getModuleId(),
                                 Integer.valueOf(sql.getModuleType((long) listStatusHelper.getModuleId())), 4, 0);
                         if (sourceCode.equals(""))
-                          sourceCode = t().getString(R.string.mab_general_unset_title);
+                          sourceCode = getResources().getString(R.string.mab_general_unset_title);
                         moduleName.setText( sourceCode );
                       }
                     //
@@ -2062,7 +2062,7 @@ public class PropertiesDialog
                                       dialog.setModuleIdView(moduleIdView);
                                       dialog.setModuleNameView(moduleName);
                                       dialog.setModulePositionView(moduleCode);
-                                      dialog.c(true);
+                                      dialog.setShowsDialog(true);
 
                                       Bundle args = new Bundle();
                                       if (!moduleIdView.getText().toString().equals(""))
@@ -2072,11 +2072,11 @@ public class PropertiesDialog
                                       args.putInt(ModulePickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
                                       args.putInt(ModulePickerDialog.ARG_PROPERTY_TYPE, propertyType);
                                       args.putLong(ModulePickerDialog.ARG_SCREEN_ID, screenId);
-                                      dialog.g(args);
-                                      dialog.a(PropertiesDialog.this, 6);
-                                      androidx.fragment.app.l ft = u().a();
-                                      ft.a(dialog, "ModulePickerDialog");
-                                      ft.c();
+                                      dialog.setArguments(args);
+                                      dialog.setTargetFragment(PropertiesDialog.this, 6);
+                                      androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                      ft.add(dialog, "ModulePickerDialog");
+                                      ft.commit();
                                     }
                                 }
                           });
@@ -2103,7 +2103,7 @@ public class PropertiesDialog
                           {
                             selectedCode.setText(ModuleTarget.toPropertyString(target));
                             String moduleName = sql.getScreenName(Integer.valueOf(target.getScreenId()));
-                            selectedModule.setText(PropertyUtils.formatModuleName(s(), moduleName, target.getModuleType(), target.getModuleIndex()));
+                            selectedModule.setText(PropertyUtils.formatModuleName(getActivity(), moduleName, target.getModuleType(), target.getModuleIndex()));
                           }
 
                         addScreen.setOnClickListener(new View.OnClickListener()
@@ -2112,13 +2112,13 @@ public class PropertiesDialog
                             public void onClick(View v)
                               {
                                 Bundle vBundle = (Bundle)v.getTag();
-                                if (s() != null && s() instanceof MabActivity)
+                                if (getActivity() != null && getActivity() instanceof MabActivity)
                                   {
-                                    ((MabActivity)s()).addScreen( false, false);
+                                    ((MabActivity)getActivity()).addScreen( false, false);
                                   }
-                                else if (s() instanceof MabActivityHiLevel)
+                                else if (getActivity() instanceof MabActivityHiLevel)
                                   {
-                                    ((MabActivityHiLevel)s()).addScreen(false, -1);
+                                    ((MabActivityHiLevel)getActivity()).addScreen(false, -1);
                                   }
                               }
                           });
@@ -2166,18 +2166,18 @@ public class PropertiesDialog
                                               existingSelection = existing.getModuleId();
                                           }
                                         ModulePickerDialog dialog = new ModulePickerDialog();
-                                        dialog.c(true);
+                                        dialog.setShowsDialog(true);
                                         Bundle args = new Bundle();
                                         args.putInt(ModulePickerDialog.ARG_SELECTED_MODULE, existingSelection);
                                         args.putLong(ModulePickerDialog.ARG_KEY_ROW_ID, moduleId);
                                         args.putLong(ModulePickerDialog.ARG_MINIAPP_ID, miniAppId);
                                         args.putInt(ModulePickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
                                         args.putInt(ModulePickerDialog.ARG_PROPERTY_TYPE, propertyType);
-                                        dialog.g(args);
-                                        dialog.a(PropertiesDialog.this, 6);
-                                        androidx.fragment.app.l ft = u().a();
-                                        ft.a(dialog, "ModulePickerDialog");
-                                        ft.c();
+                                        dialog.setArguments(args);
+                                        dialog.setTargetFragment(PropertiesDialog.this, 6);
+                                        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                        ft.add(dialog, "ModulePickerDialog");
+                                        ft.commit();
                                       }
                                   }
                               }
@@ -2210,13 +2210,13 @@ public class PropertiesDialog
                         public void onClick(View v)
                           {
                             final Bundle vBundle = (Bundle)v.getTag();
-                            if (s() != null && s() instanceof MabActivity)
+                            if (getActivity() != null && getActivity() instanceof MabActivity)
                               {
-                                ((MabActivity)s()).addScreen( false, false);
+                                ((MabActivity)getActivity()).addScreen( false, false);
                               }
-                            else if (s() instanceof MabActivityHiLevel)
+                            else if (getActivity() instanceof MabActivityHiLevel)
                               {
-                                ((MabActivityHiLevel)s()).addScreen(false, -1);
+                                ((MabActivityHiLevel)getActivity()).addScreen(false, -1);
                               }
                           }
                       });
@@ -2267,7 +2267,7 @@ public class PropertiesDialog
                                     int existingSelection = !codeView.getText().toString().equals("")
                                             ? Integer.valueOf(codeView.getText().toString()).intValue() : 0;
                                     ScreenPickerDialog dialog = new ScreenPickerDialog();
-                                    dialog.c(true);
+                                    dialog.setShowsDialog(true);
                                     Bundle args = new Bundle();
                                     args.putInt(ScreenPickerDialog.ARG_SELECTED_SCREEN, existingSelection);
                                     args.putLong(ScreenPickerDialog.ARG_KEY_ROW_ID, moduleId);
@@ -2275,11 +2275,11 @@ public class PropertiesDialog
                                     args.putInt(ScreenPickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
                                     args.putBoolean(ScreenPickerDialog.ARG_ALLOW_NEW_SCREEN, propertyType != 56);
                                     args.putInt( "PROPERTYTYPE", propertyType );
-                                    dialog.g(args);
-                                    dialog.a(PropertiesDialog.this, 5);
-                                    androidx.fragment.app.l ft = u().a();
-                                    ft.a(dialog, "ScreenPickerDialog");
-                                    ft.c();
+                                    dialog.setArguments(args);
+                                    dialog.setTargetFragment(PropertiesDialog.this, 5);
+                                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                    ft.add(dialog, "ScreenPickerDialog");
+                                    ft.commit();
                                   }
                               }
                           }
@@ -2296,7 +2296,7 @@ public class PropertiesDialog
                       {
                         colorText.setTag(bundle);
                         String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                        int startColor = PropertyUtils.resolveColor(s(), miniAppId, keyValue, PropertyUtils.getThemePalette(colorThemeId));
+                        int startColor = PropertyUtils.resolveColor(getActivity(), miniAppId, keyValue, PropertyUtils.getThemePalette(colorThemeId));
                         colorText.setText(keyValue);
                         colorText.setBackgroundColor(startColor);
                         if (paletteButton != null)
@@ -2350,7 +2350,7 @@ public class PropertiesDialog
                                             overrideBox.setVisibility(View.GONE);
                                             resetBox.setVisibility(View.VISIBLE);
                                             resetBox.setChecked(false);
-                                            MabUtils.showMessage(s(), compoundButton.getContext().getResources()
+                                            MabUtils.showMessage(getActivity(), compoundButton.getContext().getResources()
                                                     .getString(R.string.mab_themed_property_override_warning));
                                           }
                                         else
@@ -2374,7 +2374,7 @@ public class PropertiesDialog
                                             resetBox.setVisibility(View.GONE);
                                             overrideBox.setChecked(false);
                                             colorText.setText(themeDefault);
-                                            colorText.setBackgroundColor(PropertyUtils.resolveColor(s(), miniAppId, themeDefault, PropertyUtils.getThemePalette(colorThemeId)));
+                                            colorText.setBackgroundColor(PropertyUtils.resolveColor(getActivity(), miniAppId, themeDefault, PropertyUtils.getThemePalette(colorThemeId)));
                                             Bundle bandle = (Bundle) colorText.getTag();
                                             bandle.putBoolean("CHANGED", true);
                                           }
@@ -2398,7 +2398,7 @@ public class PropertiesDialog
                     int selected = sql.getIntProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     if (radioGroup != null)
                       {
-                        String[] options = s().getResources().getStringArray(PropertyOptions.getOptionsArray(type));
+                        String[] options = getActivity().getResources().getStringArray(PropertyOptions.getOptionsArray(type));
                         for (int n = 0; n < options.length; n++)
                           {
                             Bundle optionBundle = new Bundle();
@@ -2418,7 +2418,7 @@ public class PropertiesDialog
                               }
                             optionBundle.putLong("KEYROWID", keyRowId);
                             optionBundle.putInt("PROPERTYTYPE", type);
-                            RadioButton option = new RadioButton(s());
+                            RadioButton option = new RadioButton(getActivity());
                             assignId(option);
                             option.setText(options[n]);
                             optionBundle.putInt("RADIOGROUPPOSITION", n);
@@ -2440,7 +2440,7 @@ public class PropertiesDialog
                                         bandle.putBoolean("CHANGED", true);
                                         if (type == 35)
                                           {
-                                            MabUtils.showMessage(s(), a(R.string.mab_theme_change_message));
+                                            MabUtils.showMessage(getActivity(), getString(R.string.mab_theme_change_message));
                                           }
                                       }
                                   });
@@ -2458,7 +2458,7 @@ public class PropertiesDialog
           }
           catch (Exception e)
             {
-              ModuleFragment.reportError(e, s(), itemId);
+              ModuleFragment.reportError(e, getActivity(), itemId);
             }
 
         return retVal;
@@ -2467,7 +2467,7 @@ public class PropertiesDialog
     private void addCaptionLink(LayoutInflater inflater, int propertyId, LinearLayout buttonArea)
       {
         Button linkButton = ( Button ) inflater.inflate( R.layout.mab_property_head_link, null );
-        linkButton.setText(s().getResources().getStringArray(R.array.mab_property_captions_fluid)[propertyId]);
+        linkButton.setText(getActivity().getResources().getStringArray(R.array.mab_property_captions_fluid)[propertyId]);
         linkButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -2563,23 +2563,23 @@ public class PropertiesDialog
       {
         Bundle paramsBundle = (Bundle)target.getTag();
         final int propertyType = (paramsBundle != null) ? paramsBundle.getInt("PROPERTYTYPE") : -1;
-        final int startColor = PropertyUtils.resolveColor(s(),miniAppId,target.getText().toString(),PropertyUtils.getThemePalette(colorThemeId));
-        colorDialog = new ColorPickerDialog(s(), startColor);
+        final int startColor = PropertyUtils.resolveColor(getActivity(),miniAppId,target.getText().toString(),PropertyUtils.getThemePalette(colorThemeId));
+        colorDialog = new ColorPickerDialog(getActivity(), startColor);
         colorDialog.setAlphaSliderEnabled(true);
-        colorDialog.setTitle(t().getString(R.string.mab_general_select_color));
-        colorDialog.setButton( DialogInterface.BUTTON_POSITIVE, a(android.R.string.ok), new DialogInterface.OnClickListener()
+        colorDialog.setTitle(getResources().getString(R.string.mab_general_select_color));
+        colorDialog.setButton( DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener()
           {
               @Override
               public void onClick(DialogInterface dialog, int whichButton)
                 {
-                  MabUtils.showToast(s(), "Selected Color: " + PropertyUtils.toColorString( colorDialog.getColor()));
+                  MabUtils.showToast(getActivity(), "Selected Color: " + PropertyUtils.toColorString( colorDialog.getColor()));
                   target.setText(PropertyUtils.toColorString( colorDialog.getColor()));
                   target.setBackgroundColor(colorDialog.getColor());
                   Bundle bandle = (Bundle)target.getTag();
                   bandle.putBoolean("CHANGED", true);
                 }
           });
-        colorDialog.setButton( DialogInterface.BUTTON_NEGATIVE, a(android.R.string.cancel), new DialogInterface.OnClickListener()
+        colorDialog.setButton( DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener()
           {
               @Override
               public void onClick(DialogInterface dialog, int whichButton)
@@ -2588,7 +2588,7 @@ public class PropertiesDialog
           });
 
         if (showPalette)
-          colorDialog.setButton(DialogInterface.BUTTON_NEUTRAL, t().getString(R.string.mab_general_palette_button_caption), new DialogInterface.OnClickListener()
+          colorDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.mab_general_palette_button_caption), new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int whichButton)
@@ -2602,7 +2602,7 @@ public class PropertiesDialog
             Button nButton = colorDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (nButton != null)
               {
-                nButton.setCompoundDrawablesWithIntrinsicBounds(t().getDrawable(R.drawable.fatcow_palette), null, null, null);
+                nButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.fatcow_palette), null, null, null);
               }
           }
       }
@@ -2610,25 +2610,25 @@ public class PropertiesDialog
     protected void showPalettePicker(int propertyType)
       {
         ColorPalettePickerDialog dialog = new ColorPalettePickerDialog();
-        dialog.c(true);
+        dialog.setShowsDialog(true);
         Bundle args = new Bundle();
         args.putInt("INITIALVALUE", 0);
         args.putInt("PROPERTYTYPE", propertyType);
         args.putLong("MODULEID", moduleId);
         args.putInt("PROPERTYLEVEL", ownerType);
         args.putLong("MINIAPPID", miniAppId);
-        dialog.g(args);
-        androidx.fragment.app.l ft = u().a();
-        ft.a(dialog, "ColorPalettePickerDialog");
-        ft.c();
+        dialog.setArguments(args);
+        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.add(dialog, "ColorPalettePickerDialog");
+        ft.commit();
       }
 
     @Override
-    public void j()
+    public void onDestroyView()
       {
-        if (aA_() != null && E())
-          aA_().setDismissMessage(null);
-        super.j();
+        if (getDialog() != null && getRetainInstance())
+          getDialog().setDismissMessage(null);
+        super.onDestroyView();
       }
 
     public void setModuleId(long moduleId)
@@ -2637,9 +2637,9 @@ public class PropertiesDialog
       }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
       {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
       }
 
     private boolean validateAndSave()
@@ -2658,10 +2658,10 @@ public class PropertiesDialog
                 if (!propValuesOk)
                   {
                     ErrorDialog errDlg = new ErrorDialog();
-                    errDlg.setMessage(t().getString(R.string.mab_new_mini_app_no_name_error_message));
-                    androidx.fragment.app.l ft = u().a();
-                    ft.a(errDlg, "ERRDLG");
-                    ft.c();
+                    errDlg.setMessage(getResources().getString(R.string.mab_new_mini_app_no_name_error_message));
+                    androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.add(errDlg, "ERRDLG");
+                    ft.commit();
                   }
                 else
                 {
@@ -2676,7 +2676,7 @@ public class PropertiesDialog
             }
           if (propValuesOk)
             {
-              MabDatabase sql = new MabDatabase(s());
+              MabDatabase sql = new MabDatabase(getActivity());
               PropertyUtils.openDatabase(sql, null, null);
               if (nameChanged)
                 {
@@ -2730,10 +2730,10 @@ public class PropertiesDialog
       }
 
     @Override
-    public void f()
+    public void onDetach()
       {
-        super.f();
-        if (e() && !skipSaveOnResume)
+        super.onDetach();
+        if (getShowsDialog() && !skipSaveOnResume)
           {
               validateAndSave();
           }
@@ -2827,7 +2827,7 @@ public class PropertiesDialog
                     TextView selectedScreen = ( TextView ) parent.findViewById( R.id.tv_ma_module_screen_selected_name );
                     if (selectedScreen != null)
                       {
-                        MabDatabase sql = new MabDatabase(s());
+                        MabDatabase sql = new MabDatabase(getActivity());
                         PropertyUtils.openDatabase(sql, null, null);
                         selectedScreen.setText(sql.getScreenName(Integer.valueOf(value)));
                         sql.close();
@@ -2854,10 +2854,10 @@ public class PropertiesDialog
                       TextView selectedModule = (TextView) parent.findViewById( R.id.tv_ma_module_module_selected_name );
                       if (selectedModule != null)
                         {
-                          MabDatabase sql = new MabDatabase(s());
+                          MabDatabase sql = new MabDatabase(getActivity());
                           PropertyUtils.openDatabase(sql, null, null);
                           String moduleName = sql.getScreenName(Integer.valueOf(myTarget.getScreenId()));
-                          selectedModule.setText(PropertyUtils.formatModuleName(s(),moduleName, myTarget.getModuleType(), myTarget.getModuleIndex()));
+                          selectedModule.setText(PropertyUtils.formatModuleName(getActivity(),moduleName, myTarget.getModuleType(), myTarget.getModuleIndex()));
                           sql.close();
                         }
                     }
@@ -2870,7 +2870,7 @@ public class PropertiesDialog
       {
         if (drawableResId != 0)
           {
-            String resourceName = s().getResources().getResourceEntryName(drawableResId);
+            String resourceName = getActivity().getResources().getResourceEntryName(drawableResId);
             TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, propertyType);
             ImageView imageView = (ImageView) findViewByProperty(propertiesContainer, 2, propertyType);
             if (textView != null && imageView != null)
@@ -2899,7 +2899,7 @@ public class PropertiesDialog
             TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, callingPropertyType);
             if (textView != null)
               {
-                textView.setBackgroundColor(PropertyUtils.resolveColor(s(),miniAppId,color, PropertyUtils.getThemePalette(colorThemeId)));
+                textView.setBackgroundColor(PropertyUtils.resolveColor(getActivity(),miniAppId,color, PropertyUtils.getThemePalette(colorThemeId)));
                 textView.setText( color );
                 Bundle bandle = ( Bundle ) textView.getTag();
                 bandle.putBoolean("CHANGED", true);
@@ -2922,7 +2922,7 @@ public class PropertiesDialog
       }
 
       @Override
-      public void a( int requestCode, int resultCode, Intent returnIntent)
+      public void onActivityResult( int requestCode, int resultCode, Intent returnIntent)
       {
         if (isInvalidState())
           {
@@ -2941,7 +2941,7 @@ public class PropertiesDialog
                     Bundle paramsBundle = ( Bundle ) textView.getTag();
                     paramsBundle.putBoolean("CHANGED", true);
                     setImageFromUri(propType, attached, textView, (ImageView) findViewByProperty(propertiesContainer, 2, propType));
-                    if (!e() && propertiesContainer != null)
+                    if (!getShowsDialog() && propertiesContainer != null)
                       validateAndSave();
                     break;
                   }
@@ -2953,7 +2953,7 @@ public class PropertiesDialog
                     Bundle paramsBundle = ( Bundle ) textView.getTag();
                     paramsBundle.putBoolean("CHANGED", true);
                     setAudioFromPath(propType, attached, textView, (ImageView) findViewByProperty(propertiesContainer, 2, propType));
-                    if (!e() && propertiesContainer != null)
+                    if (!getShowsDialog() && propertiesContainer != null)
                       validateAndSave();
                     break;
                   }
@@ -2988,7 +2988,7 @@ public class PropertiesDialog
                               webText.setText(webText.getText().toString() + PropertyUtils.VALUE_SEPARATOR + goodWebSite);
                           }
                       }
-                    if (!e() && propertiesContainer != null)
+                    if (!getShowsDialog() && propertiesContainer != null)
                       validateAndSave();
                     break;
                   }
@@ -3004,7 +3004,7 @@ public class PropertiesDialog
                     filePage.setText(path + PropertyUtils.VALUE_SEPARATOR + title + PropertyUtils.VALUE_SEPARATOR + relativePath);
                     TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                     labelView.setText(title);
-                    if (!e() && propertiesContainer != null)
+                    if (!getShowsDialog() && propertiesContainer != null)
                       validateAndSave();
                     break;
                   }
@@ -3067,7 +3067,7 @@ public class PropertiesDialog
                                   reader.close();
                                   Bundle paramsBundle = (Bundle)textView.getTag();
                                   paramsBundle.putBoolean("CHANGED", true);
-                                  if (!e() && propertiesContainer != null)
+                                  if (!getShowsDialog() && propertiesContainer != null)
                                     validateAndSave();
                                 }
                               catch (IOException e)
@@ -3085,7 +3085,7 @@ public class PropertiesDialog
                   }
                   case 1024:
                   {
-                      if (PropertyUtils.useLocalStorage(s(), false))
+                      if (PropertyUtils.useLocalStorage(getActivity(), false))
                         {
                           int propType = returnIntent.getIntExtra("EX_PROP_TYPE", -1);
                           int infoType = PropertyUtils.getPropertyInfoType(propType);
@@ -3149,7 +3149,7 @@ public class PropertiesDialog
                           else
                             filePage.setText(filePage.getText().toString() + PropertyUtils.VALUE_SEPARATOR + value);
                         }
-                      if (!e() && propertiesContainer != null)
+                      if (!getShowsDialog() && propertiesContainer != null)
                         validateAndSave();
                       break;
                   }
@@ -3167,16 +3167,16 @@ public class PropertiesDialog
                         if (requestCode == 1027)
                         {
                           String mimeType = returnIntent.getStringExtra("");
-                          filePage.setText(driveId.a() + PropertyUtils.VALUE_SEPARATOR + pdfName
+                          filePage.setText(driveId.getResourceId() + PropertyUtils.VALUE_SEPARATOR + pdfName
                           + PropertyUtils.VALUE_SEPARATOR + mimeType);
                         }
                         else
                         {
-                          filePage.setText(driveId.a() + PropertyUtils.VALUE_SEPARATOR + pdfName);
+                          filePage.setText(driveId.getResourceId() + PropertyUtils.VALUE_SEPARATOR + pdfName);
                         }
                         TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                         labelView.setText(pdfName);
-                        if (!e() && propertiesContainer != null)
+                        if (!getShowsDialog() && propertiesContainer != null)
                           validateAndSave();
                       }
                       break;
@@ -3192,7 +3192,7 @@ public class PropertiesDialog
                     filePage.setText(value + PropertyUtils.VALUE_SEPARATOR + title);
                     TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                     labelView.setText(title);
-                    if (!e() && propertiesContainer != null)
+                    if (!getShowsDialog() && propertiesContainer != null)
                       validateAndSave();
                     break;
                   }
@@ -3205,10 +3205,10 @@ public class PropertiesDialog
                     Bundle bandle = ( Bundle ) filePage.getTag();
                     bandle.putBoolean("CHANGED", true);
                     String webLink = returnIntent.getStringExtra("EX_MD_WEB_LINK");
-                    filePage.setText(driveId.a() + PropertyUtils.VALUE_SEPARATOR + fileName + PropertyUtils.VALUE_SEPARATOR + webLink);
+                    filePage.setText(driveId.getResourceId() + PropertyUtils.VALUE_SEPARATOR + fileName + PropertyUtils.VALUE_SEPARATOR + webLink);
                     TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                     labelView.setText(fileName);
-                    if (!e() && propertiesContainer != null)
+                    if (!getShowsDialog() && propertiesContainer != null)
                       validateAndSave();
                     break;
                   }
@@ -3220,7 +3220,7 @@ public class PropertiesDialog
 
     private void setImageFromUri(final int propertyType, Uri attached, final TextView textView, ImageView imageView)
     {
-      boolean lightTheme = ((MabDriveRootSherlockActivity)s()).isLightTheme();
+      boolean lightTheme = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme();
 
       if(imageView != null)
         {
@@ -3241,10 +3241,10 @@ public class PropertiesDialog
                   final String fileName = MabUtils.extractFileId(attachedString);
                   if (fileName != null)
                     {
-                      File attachedFile = PropertyUtils.findLocalFile(s(), fileName, PropertyUtils.getStorageKey(attachedString), false);
+                      File attachedFile = PropertyUtils.findLocalFile(getActivity(), fileName, PropertyUtils.getStorageKey(attachedString), false);
                       if (attachedFile == null)
                         {
-                          CloudFileLoadTask loadTask = new CloudFileLoadTask(null, 2, s(), null, null, fileName, false, null, false, PropertyUtils.getStorageKey(attachedString), false, false, -1, null, true );
+                          CloudFileLoadTask loadTask = new CloudFileLoadTask(null, 2, getActivity(), null, null, fileName, false, null, false, PropertyUtils.getStorageKey(attachedString), false, false, -1, null, true );
                           loadTask.setTargetView(imageView);
                           loadTask.execute(new Void[0]);
                           imageOk = false;
@@ -3259,7 +3259,7 @@ public class PropertiesDialog
                 {
                   try
                     {
-                      Bitmap displayImage = MabUtils.loadBitmap(s(), attached, 80, true);
+                      Bitmap displayImage = MabUtils.loadBitmap(getActivity(), attached, 80, true);
                       if (displayImage == null)
                         {
                           showPlaceholder(textView, imageView, lightTheme);
@@ -3282,7 +3282,7 @@ public class PropertiesDialog
 
     private void setAudioFromPath(final int propertyType, final String path, final TextView textView, ImageView imageView)
     {
-      boolean lightTheme = ((MabDriveRootSherlockActivity)s()).isLightTheme();
+      boolean lightTheme = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme();
 
       if(imageView != null)
       {
@@ -3300,9 +3300,9 @@ public class PropertiesDialog
           if (MabUtils.isCloudPath(path))
           {
             final String displayName = MabUtils.extractFileId(path);
-            if (displayName != null && PropertyUtils.findLocalFile(s(), displayName, PropertyUtils.getStorageKey(path), false) == null)
+            if (displayName != null && PropertyUtils.findLocalFile(getActivity(), displayName, PropertyUtils.getStorageKey(path), false) == null)
             {
-              CloudFileLoadTask loadTask = new CloudFileLoadTask(null, 1, s(), null, null, displayName, false, null, false, PropertyUtils.getStorageKey(path), false, false, -1, null, true );
+              CloudFileLoadTask loadTask = new CloudFileLoadTask(null, 1, getActivity(), null, null, displayName, false, null, false, PropertyUtils.getStorageKey(path), false, false, -1, null, true );
               loadTask.setTargetView(imageView);
               loadTask.execute(new Void[0]);
               audioOk = false;
@@ -3310,7 +3310,7 @@ public class PropertiesDialog
           }
           if (audioOk)
           {
-            imageView.setImageDrawable(s().getResources().getDrawable(R.drawable.loudspeaker));
+            imageView.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.loudspeaker));
             imageView.setOnClickListener(new View.OnClickListener()
             {
               @Override
@@ -3321,23 +3321,23 @@ public class PropertiesDialog
                   String filePath = resolvePath(path);
                   if (MabUtils.fileExists(filePath))
                   {
-                    Intent intent = new Intent(s(), MMPlayAudioActivity.class);
+                    Intent intent = new Intent(getActivity(), MMPlayAudioActivity.class);
                     intent.putExtra("PLAYLISTMODE", false);
                     intent.putExtra("SOUNDFILEPATH", filePath);
                     intent.putExtra("AUDIOFILENAME", "");
                     intent.putExtra("ROWID",-1);
                     intent.putExtra("ITEMTITLE", "");
-                    a(intent);
-                    s().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                    startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                   }
                   else
                   {
-                    MabUtils.showMessage(s(),t().getString(R.string.audio_not_found_text));
+                    MabUtils.showMessage(getActivity(),getResources().getString(R.string.audio_not_found_text));
                   }
                 }
                 else
                 {
-                  MabUtils.showMessage(s(),t().getString(R.string.general_no_audio_message));
+                  MabUtils.showMessage(getActivity(),getResources().getString(R.string.general_no_audio_message));
                 }
               }
             });
@@ -3351,7 +3351,7 @@ public class PropertiesDialog
       String fullPath;
       if ( MabUtils.isCloudPath(audioPath) )
       {
-        fullPath = PropertyUtils.getAttachmentsPath((Context) s(), false) + MabUtils.getCloudFileName(audioPath);
+        fullPath = PropertyUtils.getAttachmentsPath((Context) getActivity(), false) + MabUtils.getCloudFileName(audioPath);
       }
       else
       {
@@ -3411,7 +3411,7 @@ public class PropertiesDialog
     private boolean populateSpinner( TextView moduleIdView, Spinner messageSource, ModuleMessage selectedItem )
       {
         boolean showDialog;
-        Fragment letsTryThisOne = u().a( moduleIdView.getText().toString() );
+        Fragment letsTryThisOne = getFragmentManager().findFragmentByTag( moduleIdView.getText().toString() );
         List<String> spinnerList;
         if ( letsTryThisOne != null && letsTryThisOne instanceof ModuleFragment)
           {
@@ -3427,7 +3427,7 @@ public class PropertiesDialog
 
         if ( spinnerList != null )
           {
-            ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(s(), android.R.layout.simple_spinner_item, spinnerList);
+            ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerList);
             spinnerAdapt.setDropDownViewResource( R.layout.mab_simple_spinner_dropdown_item );
             messageSource.setAdapter(spinnerAdapt);
             if (selectedItem != null)
@@ -3449,7 +3449,7 @@ public class PropertiesDialog
             {
               if (dialogJsonView != null)
                 {
-                  ( ( TextView ) dialogView.findViewById(dialogJsonView.getId()) ).setText(ArticleInsert.describe(s(),himself));
+                  ( ( TextView ) dialogView.findViewById(dialogJsonView.getId()) ).setText(ArticleInsert.describe(getActivity(),himself));
                 }
 
               TextView summTextView = null;
@@ -3496,12 +3496,12 @@ public class PropertiesDialog
               if (tabSummText != null)
                 {
                     if (Build.VERSION.SDK_INT >= 19 && tabSummText.isAttachedToWindow())
-                      tabSummText.setText(solitary.getSummary(s()));
+                      tabSummText.setText(solitary.getSummary(getActivity()));
                     else
                     {
                       TextView altSummText = (TextView)propertiesContainer.findViewWithTag("TAB_SUMM_1");
                       if (altSummText != null)
-                        altSummText.setText(solitary.getSummary(s()));
+                        altSummText.setText(solitary.getSummary(getActivity()));
                     }
                 }
               try
@@ -3524,10 +3524,10 @@ public class PropertiesDialog
         if (textView != null)
           {
             if (destSummText != null)
-              destSummText.setText(hasMany.getSummary(s()));
+              destSummText.setText(hasMany.getSummary(getActivity()));
             if (destSectionText != null)
               {
-                String sectionsText = hasMany.getSectionList(s());
+                String sectionsText = hasMany.getSectionList(getActivity());
                 destSectionText.setVisibility(sectionsText.equals("") ? View.GONE : View.VISIBLE);
                 destSectionText.setText(sectionsText);
               }
@@ -3591,7 +3591,7 @@ public class PropertiesDialog
                  TextView selectedProperties = ( TextView ) parent.findViewById( R.id.tv_ma_module_selected_props_names );
                  if (selectedProperties != null)
                  {
-                   selectedProperties.setText(PropertyUtils.getPropertyNames(s(),newKeyValue));
+                   selectedProperties.setText(PropertyUtils.getPropertyNames(getActivity(),newKeyValue));
                  }
                }
             }

@@ -31,7 +31,7 @@ public class PublishConfirmDialog extends BaseDialogFragment {
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_publish_confirm_heading);
+        return getResources().getString(R.string.mab_publish_confirm_heading);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class PublishConfirmDialog extends BaseDialogFragment {
      * Returns null when the host activity does not implement BooleanIntListener.
      */
     public BooleanIntListener onRefresh2() {
-        if (s() != null && s() instanceof BooleanIntListener) {
-            return (BooleanIntListener)s();
+        if (getActivity() != null && getActivity() instanceof BooleanIntListener) {
+            return (BooleanIntListener)getActivity();
         }
         return null;
 
@@ -81,24 +81,24 @@ public class PublishConfirmDialog extends BaseDialogFragment {
         String description = database.getPropertyText(masterAccountId, null, 8, 1);
         String iconName = database.getPropertyText(masterAccountId, null, 50, 1);
         if (c.moveToFirst()) {
-            String typeLabel = AppUtils.getShareTypeLabel(s(), notifyActivityStarting());
-            shareText = t().getString(R.string.mab_general_mini_app_name) + ":" + " " + name + AppUtils.LINE_BREAK
-                    + AppUtils.LINE_BREAK + t().getString(R.string.mab_general_mini_app_desc) + ":" + " "
+            String typeLabel = AppUtils.getShareTypeLabel(getActivity(), notifyActivityStarting());
+            shareText = getResources().getString(R.string.mab_general_mini_app_name) + ":" + " " + name + AppUtils.LINE_BREAK
+                    + AppUtils.LINE_BREAK + getResources().getString(R.string.mab_general_mini_app_desc) + ":" + " "
                     + description + AppUtils.LINE_BREAK;
 
             // Share type 0 omits the share type line.
             if (notifyActivityStarting() != 0) {
-                shareText += AppUtils.LINE_BREAK + t().getString(R.string.mab_general_share_type) + ":" + " "
+                shareText += AppUtils.LINE_BREAK + getResources().getString(R.string.mab_general_share_type) + ":" + " "
                         + typeLabel + AppUtils.LINE_BREAK;
             }
-            shareText += AppUtils.LINE_BREAK + t().getString(R.string.mab_general_share_user_data) + ":" + " "
+            shareText += AppUtils.LINE_BREAK + getResources().getString(R.string.mab_general_share_user_data) + ":" + " "
                     + isShareUserData();
 
         }
         // The cursor is closed whether or not a row was found.
         c.close();
         textView.setText(shareText);
-        iconView.setImageResource(ListEngineUtils.getResourceId(s(), iconName, "drawable"));
+        iconView.setImageResource(ListEngineUtils.getResourceId(getActivity(), iconName, "drawable"));
     }
 
     @Override

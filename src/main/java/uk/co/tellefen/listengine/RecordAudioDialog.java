@@ -69,15 +69,15 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
         // Closing is refused while any activity is running; a finished recording asks for
         // confirmation first, and only an idle dialog closes directly.
         if (state == RECORDING || state == PLAYING || state == WAITING_FOR_RECORD) {
-            ListEngineUtils.showShortToast(s(), a(R.string.mab_audio_record_stop_hint));
+            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_record_stop_hint));
         } else if (state==RECORDED) {
             BaseConfirmDialog dialog = new BaseConfirmDialog();
             dialog.setListener(this);
-            dialog.a(u().a(), "CONFIRM");
+            dialog.show(getFragmentManager().beginTransaction(), "CONFIRM");
         } else {
             handler.removeCallbacks(timerTask);
-            if (s() instanceof MabActivity) {
-                ((MabActivity) s()).onAudioRecorderClosed();
+            if (getActivity() instanceof MabActivity) {
+                ((MabActivity) getActivity()).onAudioRecorderClosed();
             }
             result = true;
         }
@@ -97,12 +97,12 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
         // Saving is refused while recording, playing or counting down; otherwise the current
         // outputFile is passed to the callback if one is set.
         if (state == RECORDING || state == PLAYING || state == WAITING_FOR_RECORD) {
-            ListEngineUtils.showShortToast(s(), a(R.string.mab_audio_record_stop_hint));
+            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_record_stop_hint));
         } else {
             handler.removeCallbacks(timerTask);
             if (callback != null) {
-                if (s() instanceof MabActivity) {
-                    ((MabActivity) s()).onAudioRecorderClosed();
+                if (getActivity() instanceof MabActivity) {
+                    ((MabActivity) getActivity()).onAudioRecorderClosed();
                 }
                 callback.onFileReady(outputFile);
             }
@@ -114,7 +114,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
 
     @Override
     String getDialogTitle() {
-        return a(R.string.new_voice_note);
+        return getString(R.string.new_voice_note);
     }
 
 
@@ -129,9 +129,9 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
 
         // A fresh file and recorder are made after every stop, so a new recording never reuses a
         // released recorder. The previous outputFile reference is replaced.
-        outputFile = AppUtils.newAudioFile(s());
-        if (s() instanceof MabDriveRootSherlockActivity) {
-            ((MabDriveRootSherlockActivity)s()).launchDefaultIntent();
+        outputFile = AppUtils.newAudioFile(getActivity());
+        if (getActivity() instanceof MabDriveRootSherlockActivity) {
+            ((MabDriveRootSherlockActivity)getActivity()).launchDefaultIntent();
         }
 
         this.recorder = new MediaRecorder();
@@ -182,7 +182,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
             recorder.start();
             startTime = System.currentTimeMillis();
             handler.post(timerTask);
-            ListEngineUtils.showShortToast(s(), a(R.string.mab_audio_play_stop_hint));
+            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_stop_hint));
 
         } catch (IllegalStateException e) {
             setState(NOT_RECORDING);
@@ -230,7 +230,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
 
                                 // Recording is skipped if the fragment state check fails by the
                                 // time the countdown ends.
-                                if (!z()) {
+                                if (!isDetached()) {
                                     startRecording();
                                 }
                                 countdown = null;
@@ -257,7 +257,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
                                 recorder = null;
                                 onRefresh2();
                                 setState(RECORDED);
-                                ListEngineUtils.showShortToast(s(), a(R.string.mab_audio_play_hint));
+                                ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
                             }
 
                         }
@@ -284,7 +284,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
                     player.setDataSource(outputFile.getPath());
                     player.prepare();
                     player.start();
-                    ListEngineUtils.showShortToast(s(), a(R.string.mab_audio_play_stop_hint));
+                    ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_stop_hint));
                     startTime = System.currentTimeMillis();
                     handler.post(timerTask);
 
@@ -306,7 +306,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
                             // start does not overwrite the file just played.
                             onRefresh2();
                             setState(RECORDED);
-                            ListEngineUtils.showShortToast(s(), a(R.string.mab_audio_play_hint));
+                            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
                         }
                     });
 
@@ -342,7 +342,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
         state = s;
         // UI updates are skipped when the fragment state check fails, since the views may no
         // longer be usable.
-        if (!z()) {
+        if (!isDetached()) {
             updateCancelable();
             updateButtons();
             updateStatus(null);
@@ -354,24 +354,24 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
      * cannot be lost by accident.
      */
     private void updateCancelable(){
-        if (aA_() == null) {
+        if (getDialog() == null) {
             return;
         }
         switch(state){
             case NOT_RECORDING:
-                aA_().setCancelable(true);
-                aA_().setCanceledOnTouchOutside(true);
+                getDialog().setCancelable(true);
+                getDialog().setCanceledOnTouchOutside(true);
                 break;
             case RECORDING:
             case PLAYING:
             case RECORDED:
             case WAITING_FOR_RECORD:
-                aA_().setCancelable(false);
-                aA_().setCanceledOnTouchOutside(false);
+                getDialog().setCancelable(false);
+                getDialog().setCanceledOnTouchOutside(false);
                 break;
             default:
-                aA_().setCancelable(true);
-                aA_().setCanceledOnTouchOutside(true);
+                getDialog().setCancelable(true);
+                getDialog().setCanceledOnTouchOutside(true);
                 break;
         }
     }
@@ -380,25 +380,25 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
 
         switch (state){
             case NOT_RECORDING:
-                hintView.setText(a(R.string.mab_audio_record_idle_hint));
+                hintView.setText(getString(R.string.mab_audio_record_idle_hint));
                 statusView.setText("");
                 break;
             case RECORDING:
-                hintView.setText(a(R.string.mab_audio_record_stop_hint));
+                hintView.setText(getString(R.string.mab_audio_record_stop_hint));
                 statusView.setText(R.string.mab_general_recording);
                 break;
             case PLAYING:
-                hintView.setText(a(R.string.mab_audio_play_stop_hint));
+                hintView.setText(getString(R.string.mab_audio_play_stop_hint));
                 statusView.setText(R.string.mab_general_playing);
                 break;
             case RECORDED:
-                hintView.setText(a(R.string.mab_audio_play_hint));
+                hintView.setText(getString(R.string.mab_audio_play_hint));
                 // The length shown comes from the last timer tick, so it has whole-second
                 // precision.
-                statusView.setText(a(R.string.mab_general_recorded) + " " + String.valueOf(elapsedMillis/1000) + "s");
+                statusView.setText(getString(R.string.mab_general_recorded) + " " + String.valueOf(elapsedMillis/1000) + "s");
                 break;
             case WAITING_FOR_RECORD:
-                hintView.setText(a(R.string.mab_audio_record_stop_hint));
+                hintView.setText(getString(R.string.mab_audio_record_stop_hint));
                 statusView.setText(status);
                 break;
             default:
@@ -415,10 +415,10 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
     @Override
     public void onPositive(String tag, int requestCode, long item) {
 
-        if (s() instanceof MabActivity) {
-            ((MabActivity) s()).onAudioRecorderClosed();
+        if (getActivity() instanceof MabActivity) {
+            ((MabActivity) getActivity()).onAudioRecorderClosed();
         }
         // Confirmed discard of the recording: notify the activity and close the dialog.
-        aL_();
+        dismiss();
     }
 }

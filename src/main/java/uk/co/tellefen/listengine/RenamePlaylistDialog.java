@@ -34,7 +34,7 @@ public class RenamePlaylistDialog extends BaseDialogFragment {
     boolean validateInput(ListDatabase db) {
         boolean valid = false;
         if (nameEdit.getText().toString().equals("")) {
-            dialog = ListEngineUtils.showConfirmDialog(t().getString(R.string.mab_dialog_noname_errmsg), s(), true, null, false);
+            dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_dialog_noname_errmsg), getActivity(), true, null, false);
         } else {
             valid = true;
         }
@@ -46,7 +46,7 @@ public class RenamePlaylistDialog extends BaseDialogFragment {
         db.setItemText(itemId, nameEdit.getText().toString());
 
         // Only fragments that are both RefreshableFragment and DialogCallback are notified.
-        for (Fragment frag : s().l().d()) {
+        for (Fragment frag : getActivity().getSupportFragmentManager().getFragments()) {
             if ((frag instanceof RefreshableFragment) && (frag instanceof DialogCallback)) {
                 ((DialogCallback) frag).onNameIdSelected(nameEdit.getText().toString() + "(" + playlistNumber + ")", itemId);
             }
@@ -67,13 +67,13 @@ public class RenamePlaylistDialog extends BaseDialogFragment {
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_playlist_rename);
+        return getResources().getString(R.string.mab_playlist_rename);
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        this.initialName = n().getString("IT");
-        this.playlistNumber = n().getInt("NUM");
+        this.initialName = getArguments().getString("IT");
+        this.playlistNumber = getArguments().getInt("NUM");
     }
 }

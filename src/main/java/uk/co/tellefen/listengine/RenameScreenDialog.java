@@ -16,7 +16,7 @@ import com.catalistapp.mab.R;
  * Dialog that renames one screen of one app. The new title must differ from the current one, be
  * non-empty and not be used by another screen of the same app.
  */
-public class RenameScreenDialog extends androidx.fragment.app.b {
+public class RenameScreenDialog extends androidx.fragment.app.DialogFragment {
 	android.widget.EditText titleField;
 	long appId;
 	long screenId;
@@ -38,19 +38,19 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
 		
 	}
 	
-  @Override public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Retains this fragment across configuration changes, so appId and screenId survive
         // without being saved in the bundle.
-        e(true);
+        setRetainInstance(true);
 	}
   
-  @Override public View a(LayoutInflater localInflater, ViewGroup container, Bundle savedInstanceState)
+  @Override public View onCreateView(LayoutInflater localInflater, ViewGroup container, Bundle savedInstanceState)
   {
 		// When shown as a dialog the content comes from the dialog built below; the layout is
 		// inflated here only for embedded use.
-		if (e())
-      return super.a(localInflater, container, savedInstanceState);
+		if (getShowsDialog())
+      return super.onCreateView(localInflater, container, savedInstanceState);
 		
   	dialogView = localInflater.inflate(R.layout.mab_rename_screen_title_dialog, container, false);
 		return prefillTitleField(localInflater, dialogView, savedInstanceState);
@@ -58,33 +58,33 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
   }
 	
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Keeps the unsaved edit so a recreated dialog shows it instead of the stored title.
 		outState.putString("NEWNAME", titleField.getText().toString());
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	  // Get the layout inflater
-	  LayoutInflater inflater = s().getLayoutInflater();
+	  LayoutInflater inflater = getActivity().getLayoutInflater();
 	  dialogView = inflater.inflate(R.layout.mab_rename_screen_title_dialog, null);
 
 	  titleField = (android.widget.EditText)dialogView.findViewById(R.id.et_ma_rename_screen_title);
 
-	  AlertDialog.Builder builder = new AlertDialog.Builder(s());
-	  builder.setTitle(t().getString(R.string.mab_rename_screen_dialog_title));
+	  AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	  builder.setTitle(getResources().getString(R.string.mab_rename_screen_dialog_title));
 	  // Apply the layout to the view
 	  prefillTitleField(inflater, dialogView, savedInstanceState);
 	  builder.setView(dialogView);
 	  // Add action buttons
-	  builder.setPositiveButton(t().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+	  builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
 	             @Override
 	             public void onClick(DialogInterface dialog, int id) {
 
 	             }
 	         });
-	  builder.setNegativeButton(t().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
+	  builder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
 	      @Override
 	      public void onClick(DialogInterface dialog, int id) {
 	          
@@ -100,7 +100,7 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
  				String errMessage = "";
 				boolean valid = true;
 				String title = titleField.getText().toString();
-				ListDatabase db = new ListDatabase(s());
+				ListDatabase db = new ListDatabase(getActivity());
 				AppUtils.openDatabase(db, null, null);
 				String oldScreenTitle = db.getScreenTitle((int)screenId);
 				boolean inUse = db.screenTitleExists(title, appId);
@@ -108,16 +108,16 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
 					// A clash only counts if the matching title is not this screen's own, so
 					// keeping the same title is caught by the later branch instead.
 					if (inUse && !title.equals(oldScreenTitle)) {
-				  	errMessage = t().getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg);
-				  	errorDialog = DialogUtils.showConfirmDialog(errMessage, s(), true, null, false);
+				  	errMessage = getResources().getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg);
+				  	errorDialog = DialogUtils.showConfirmDialog(errMessage, getActivity(), true, null, false);
 				  	valid = false;
 				  } else if (title.equals("")) {
-				  	errMessage = t().getString(R.string.mab_new_name_noname_errmsg);
-				  	errorDialog = DialogUtils.showConfirmDialog(errMessage, s(), true, null, false);
+				  	errMessage = getResources().getString(R.string.mab_new_name_noname_errmsg);
+				  	errorDialog = DialogUtils.showConfirmDialog(errMessage, getActivity(), true, null, false);
 				  	valid = false;
 				  } else if (title.equals(oldScreenTitle)) {
-				  	errMessage = t().getString(R.string.mab_new_name_noname_errmsg);
-				  	errorDialog = DialogUtils.showConfirmDialog(errMessage, s(), true, null, false);
+				  	errMessage = getResources().getString(R.string.mab_new_name_noname_errmsg);
+				  	errorDialog = DialogUtils.showConfirmDialog(errMessage, getActivity(), true, null, false);
 				  	valid = false;
 				  }
 					// The database is closed on both paths; on success only after the new title is
@@ -125,7 +125,7 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
 					if (valid == false)
 						db.closeDatabase();
 					else {
-						InputMethodManager imm = (InputMethodManager)s().getSystemService(Context.INPUT_METHOD_SERVICE); 
+						InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
 						imm.hideSoftInputFromWindow(titleField.getWindowToken(), 0);
 						db.setScreenTitle((int)screenId, title);
 						db.closeDatabase();
@@ -135,7 +135,7 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
 				  		l.onRenamed();
 				  	if (listener != null)
 				  		listener.onRenamed();
-				  	aL_();
+				  	dismiss();
 				  }
 	     }
 	    });
@@ -145,7 +145,7 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
 	  	
   private View prefillTitleField(LayoutInflater inflater, View view, Bundle savedInstanceState) 
   {
-  	ListDatabase db = new ListDatabase(s());
+  	ListDatabase db = new ListDatabase(getActivity());
   	AppUtils.openDatabase(db, null, null);
   	// A saved edit wins over the stored title; the stored title is the fallback when the key is
   	// absent.
@@ -159,17 +159,17 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
   }
   
   @Override
-  public void j() {
+  public void onDestroyView() {
       // Clear the dismiss message so the retained dialog is not dismissed along with its view
-      if (aA_() != null && E()) {
-              aA_().setDismissMessage(null);
+      if (getDialog() != null && getRetainInstance()) {
+              getDialog().setDismissMessage(null);
       }
-      super.j();
+      super.onDestroyView();
   }
 
   @Override
-  public void H() {
-      super.H();
+  public void onResume() {
+      super.onResume();
 
 	  }
   
@@ -180,12 +180,12 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
   public RenameListener findListener() {
 		RenameListener listener = null;
 		
-			MabDriveRootSherlockActivity parent = ((MabDriveRootSherlockActivity)s());
+			MabDriveRootSherlockActivity parent = ((MabDriveRootSherlockActivity)getActivity());
 			if (parent != null)
 			{
-				androidx.fragment.app.g fm = parent.l();
+				androidx.fragment.app.FragmentManager fm = parent.getSupportFragmentManager();
 				if (fm != null) {
-					androidx.fragment.app.Fragment fragment = fm.a(AppUtils.getCurrentFragmentTag());
+					androidx.fragment.app.Fragment fragment = fm.findFragmentByTag(AppUtils.getCurrentFragmentTag());
 					if (fragment != null && fragment instanceof RenameListener)
 						listener = (RenameListener) fragment;
 				}
@@ -203,8 +203,8 @@ public class RenameScreenDialog extends androidx.fragment.app.b {
   private AlertDialog errorDialog;
   
   @Override
-  public void f() {
-  	super.f();
+  public void onDetach() {
+  	super.onDetach();
   	
   	// Error dialogs are separate windows and would outlive this one if not dismissed here.
   	if (this.errorDialog != null)

@@ -29,23 +29,23 @@ public class RenameUserGroupDialog extends NewUserGroupDialog {
         db.setUserGroupName(nameEdit.getText().toString(), groupId);
 
         // Cast to listener
-        if (s() instanceof OnGroupRenamedListener) {
-            ((OnGroupRenamedListener) s()).onGroupRenamed(nameEdit.getText().toString(), groupId);
+        if (getActivity() instanceof OnGroupRenamedListener) {
+            ((OnGroupRenamedListener) getActivity()).onGroupRenamed(nameEdit.getText().toString(), groupId);
         }
         return true;
     }
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_user_group_ren_title);
+        return getResources().getString(R.string.mab_user_group_ren_title);
     }
 
     @Override
     public void readArguments() {
         super.readArguments();
-        groupId = n().getLong("UGID");
-        groupName = n().getString("UGNM");
-        inviteOnly = n().getBoolean(MabActivityUserManagement.EXTRA_GROUP_INV_ONLY);
+        groupId = getArguments().getLong("UGID");
+        groupName = getArguments().getString("UGNM");
+        inviteOnly = getArguments().getBoolean(MabActivityUserManagement.EXTRA_GROUP_INV_ONLY);
     }
 
     /**

@@ -39,7 +39,7 @@ public class ReplyListDialog extends DialogFragment
 										   LoaderCallbacks<LibraryGridAdapter> {
 	
 	/**
-	 * Values restored from the argument bundle in a(Bundle). The constructor defaults stay in
+	 * Values restored from the argument bundle in onCreate(Bundle). The constructor defaults stay in
 	 * place when the fragment has no arguments.
 	 */
 	private int parentId;
@@ -88,27 +88,27 @@ public class ReplyListDialog extends DialogFragment
 		}
 
 		    @Override
-		    protected void i() {
+		    protected void onStartLoading() {
 		        // Show progress bar
 		        if (progressBar != null)
 		        	progressBar.setVisibility(View.VISIBLE);
-		        t();
+		        forceLoad();
 		    }
 
 		    @Override
-		    public LibraryGridAdapter d() {
+		    public LibraryGridAdapter loadInBackground() {
 		        // Any failure while loading gives a null result. onLoadFinished ignores null, so
 		        // the list keeps whatever adapter it already showed.
 		        try {
 		    		// Load list items			
-		    		List<ListItem> itemList = DialogUtils.loadItems(ReplyListDialog.this.s(), parentId, false, -1, false, -1, false, false, false, null, 
+		    		List<ListItem> itemList = DialogUtils.loadItems(ReplyListDialog.this.getActivity(), parentId, false, -1, false, -1, false, false, false, null, 
 		    																3,
 										    									null, null, false, null, -1, -1,
 										    									1, 1);
 		    		
 		    		// Create the custom adapter to bind the data (list items) to the layout objects
 		    		LibraryGridAdapter adapter = 
-		    							new LibraryGridAdapter(ReplyListDialog.this.s(), R.layout.mab_item_list_row_new, 
+		    							new LibraryGridAdapter(ReplyListDialog.this.getActivity(), R.layout.mab_item_list_row_new, 
 														        			R.id.tl_row_id, (ArrayList<ListItem>) itemList,
 														        			false, false, false,
 														        			listener);
@@ -131,7 +131,7 @@ public class ReplyListDialog extends DialogFragment
 
     @Override
     public Loader<LibraryGridAdapter> onCreateLoader(int id, Bundle args) {
-        Loader<LibraryGridAdapter> loader = new ReplyListLoader(s());
+        Loader<LibraryGridAdapter> loader = new ReplyListLoader(getActivity());
         return loader;
     }
 
@@ -179,19 +179,19 @@ public class ReplyListDialog extends DialogFragment
 		// The loader id is parentId, so each thread has its own loader. An existing loader is
 		// restarted rather than reused, so a reload, for example after deleteReply, fetches fresh
 		// data instead of returning the cached result.
-		LoaderManager m = s().m();
-		if (m.a(parentId) == null)  // Not already loading for this thread
-			m.a(parentId, bundle, this);  // Create new loader
+		LoaderManager m = getActivity().getSupportLoaderManager();
+		if (m.getLoader(parentId) == null)  // Not already loading for this thread
+			m.initLoader(parentId, bundle, this);  // Create new loader
 		else
-			m.b(parentId, bundle, this);  // Re-start existing loader
+			m.restartLoader(parentId, bundle, this);  // Re-start existing loader
 	}
     
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
     	// Adjust the dialog when shown as one
-    	if (e())
-    		AppUtils.adjustDialog(aA_());
+    	if (getShowsDialog())
+    		AppUtils.adjustDialog(getDialog());
     }
 	
 
@@ -213,31 +213,31 @@ public class ReplyListDialog extends DialogFragment
         args.putLong("AID", accountId);
         args.putString("REPT", addLabel);
         args.putString("NREP", repliesLabel);
-        // Arguments survive fragment recreation and are read back in a(Bundle). Fields set
+        // Arguments survive fragment recreation and are read back in onCreate(Bundle). Fields set
         // directly would be lost.
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // With no arguments, the constructor defaults remain, for example parentId 0.
-        if (n() != null) {
+        if (getArguments() != null) {
         	// Recover the values sent as arguments in newInstance() 
-        	parentId = n().getInt("PID");
-        	threadTitle = n().getString("PTTL");
-        	configId = n().getLong("ICFG");
-        	accountId = n().getLong("AID");
-        	addLabel = n().getString("REPT");
-        	repliesLabel = n().getString("NREP");
+        	parentId = getArguments().getInt("PID");
+        	threadTitle = getArguments().getString("PTTL");
+        	configId = getArguments().getLong("ICFG");
+        	accountId = getArguments().getLong("AID");
+        	addLabel = getArguments().getString("REPT");
+        	repliesLabel = getArguments().getString("NREP");
         }
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     	View mainView = inflater.inflate(R.layout.mab_item_list_fragment, container, false);
     	
@@ -246,7 +246,7 @@ public class ReplyListDialog extends DialogFragment
     	// Only offer the add button if the listener allows it
     	if ((listener != null) && (listener.canSelectAll() == true)) {
 	    	// Use either "add" or "reply" depending on the label values sent
-	    	addButton.setText(((addLabel != null) && (! addLabel.equals("")))? addLabel : a(R.string.mab_general_add));
+	    	addButton.setText(((addLabel != null) && (! addLabel.equals("")))? addLabel : getString(R.string.mab_general_add));
 	    	addButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -270,7 +270,7 @@ public class ReplyListDialog extends DialogFragment
     	treeLayout = (LinearLayout) mainView.findViewById(R.id.ll_if_tree);
     	treeContainer = (LinearLayout) mainView.findViewById(R.id.ll_if_tree_container);
     	// Build the tree
-    	ListDatabase db = new ListDatabase(s());
+    	ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.openDatabase(db, null, null);
 		// Walks upward from parentId and collects ancestor titles, nearest first.
 		int itemId = parentId;
@@ -307,12 +307,12 @@ public class ReplyListDialog extends DialogFragment
 		Collections.reverse(tree);
 		// Inflate and apply parent thread titles
 		String prefix = "";
-		String leader = a(R.string.mab_general_tree_arrow) + " ";
+		String leader = getString(R.string.mab_general_tree_arrow) + " ";
 		index = 0;
 		String space = "";
 		for (String item : tree) {
 			// Inflate a new text view from the tree item layout
-			TextView treeItemView = (TextView) s().getLayoutInflater().inflate(R.layout.mab_item_list_tree, null);
+			TextView treeItemView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.mab_item_list_tree, null);
 			
 			// Add prefix to simulate a tree-like view (with arrows)
 			treeItemView.setText((index == 0)?
@@ -333,7 +333,7 @@ public class ReplyListDialog extends DialogFragment
 		// The thread's own title goes under the tree. The tree container is shown only when at
 		// least one ancestor was found.
 		String item = threadTitle;
-		titleView.setText(prefix + a(R.string.mab_general_tree_arrow) + " " + item);
+		titleView.setText(prefix + getString(R.string.mab_general_tree_arrow) + " " + item);
 		// Hide tree container if we don't have parents (main threads)
 		treeContainer.setVisibility((size != 0)? View.VISIBLE : View.GONE);
     	replyCountView = (TextView)mainView.findViewById(R.id.tv_if_num_replies);
@@ -349,7 +349,7 @@ public class ReplyListDialog extends DialogFragment
 				// title. Otherwise only the title is shown.
 				if (treeContainer.getVisibility() == View.GONE) {
 					// Show it as if it were a reply too
-			    	ListDatabase db = new ListDatabase(s());
+			    	ListDatabase db = new ListDatabase(getActivity());
 					AppUtils.openDatabase(db, null, null);
 					fullTextView.setText(threadTitle + AppUtils.SEPARATOR + 
 							AppUtils.toPlainText(Html.fromHtml(db.getText(parentId))));
@@ -359,7 +359,7 @@ public class ReplyListDialog extends DialogFragment
 				// Toggles the full text. The label is then chosen from the new visibility: "more"
 				// when hidden, "less" when shown.
 				fullTextScroll.setVisibility((fullTextScroll.getVisibility() == View.GONE)? View.VISIBLE : View.GONE);
-				showAllView.setText((fullTextScroll.getVisibility() == View.GONE)? a(R.string.mab_general_more) : a(R.string.mab_general_less));
+				showAllView.setText((fullTextScroll.getVisibility() == View.GONE)? getString(R.string.mab_general_more) : getString(R.string.mab_general_less));
 				
 			}});
     	
@@ -371,18 +371,18 @@ public class ReplyListDialog extends DialogFragment
 			public void onClick(View v) {
 				// Shown as a dialog, it is dismissed. Embedded, the fragment is removed through a
 				// transaction instead.
-				if (e())
-					aA_().dismiss();
+				if (getShowsDialog())
+					getDialog().dismiss();
 				else {
 					// Close & delete the fragment
-					x().v().a().a(ReplyListDialog.this).d();
+					getParentFragment().getChildFragmentManager().beginTransaction().remove(ReplyListDialog.this).commitAllowingStateLoss();
 				}
 			}});
 		
 		// Replies list
     	replyList = (ListView) mainView.findViewById(R.id.lv_ma_mod_aggregator);
     	// Disable fast scroll when shown as a dialog
-    	if (e())
+    	if (getShowsDialog())
     		replyList.setFastScrollEnabled(false);
     	replyList.setOnItemClickListener(this);
 		
@@ -392,18 +392,18 @@ public class ReplyListDialog extends DialogFragment
 		// Load replies in a background thread
 		loadReplies();
 		
-		if (e())
-			aA_().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		if (getShowsDialog())
+			getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		
     	return mainView;
     }
       
     @Override
-    public void a(Context activity) {
-    	super.a(activity);
+    public void onAttach(Context activity) {
+    	super.onAttach(activity);
 
     	// Get the action listener
-    	Fragment parent = x();
+    	Fragment parent = getParentFragment();
     	// Only a parent fragment implementing ListItemActionListener becomes the listener.
     	// Otherwise it stays null and the callbacks do nothing.
     	if ((parent != null) && (parent instanceof ListItemActionListener))
@@ -411,8 +411,8 @@ public class ReplyListDialog extends DialogFragment
     };
     
     @Override
-    public void f() {
-    	super.f();
+    public void onDetach() {
+    	super.onDetach();
     	// Cleared on detach so later clicks or loads do not call into a departed parent.
     	listener = null;
     };
@@ -460,14 +460,14 @@ public class ReplyListDialog extends DialogFragment
 		// replies string.
 		if ((replyCountView != null) && 
 			(replyList.getAdapter() != null))
-			replyCountView.setText(adapter.getCount() + " " + ((repliesLabel.equals(""))? a(R.string.mab_general_replies) : repliesLabel));
+			replyCountView.setText(adapter.getCount() + " " + ((repliesLabel.equals(""))? getString(R.string.mab_general_replies) : repliesLabel));
 	}
     
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Make the dialog fill the screen
-        Dialog dialog = aA_();
+        Dialog dialog = getDialog();
         if (dialog != null) {
         	// Full screen is set in both directions each time the dialog starts.
         	dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -475,15 +475,15 @@ public class ReplyListDialog extends DialogFragment
     }
     
     @Override
-    public void j() {
-    	Dialog dialog = aA_();
-    	// Clears the dismiss message when E() is true, before super tears the view down.
+    public void onDestroyView() {
+    	Dialog dialog = getDialog();
+    	// Clears the dismiss message when getRetainInstance() is true, before super tears the view down.
     	if ((dialog != null) && 
-    		(E())) {
+    		(getRetainInstance())) {
     		// Clear the dismiss message before the view goes away
     		dialog.setDismissMessage(null);
     	}
-    	super.j();
+    	super.onDestroyView();
     }
 
 }

@@ -90,7 +90,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
                 ArticleItem clickedItem = ((ArticleAdapter) a.getAdapter()).getItem(index);
                 Bundle bundle = new Bundle();
                 // clicked, so start the article browser and pass the articles
-                Intent i = new Intent(s(), MabActivityBrowserFrags.class);
+                Intent i = new Intent(getActivity(), MabActivityBrowserFrags.class);
 
                 i.putExtra("EX_NSITEMID", itemId);
                 // A positive feedId from a search target takes precedence over this module's own
@@ -99,7 +99,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
                 i.putExtra("EX_MAID", appId);
                 i.putExtra("EX_RSS_VIEW", true);
                 i.putExtra("EX_CUSTOM_TITLE",clickedItem.getDescription());
-				Intent parentIntent = s().getIntent();
+				Intent parentIntent = getActivity().getIntent();
 				i.putExtra("EX_ICRESPTH", parentIntent.getStringExtra("EX_ICRESPTH"));
                 i.putExtra("EX_RSS_AL", bundle);
                 // When updateBuyButton is true every article is bundled under ARTICLENUM0,
@@ -120,7 +120,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
                 }
                 
 
-                a(i);
+                startActivity(i);
 
                 // update the article's read state
                 ArticleItem.setMarkedRead(clickedItem.getTitle(), false);
@@ -148,15 +148,15 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 					progressBar.setVisibility(View.VISIBLE);
 				// now fill in the feed url and launch task to get feed text
 
-				feedTask = new RssLoadTask(s(), this, articleLimit, itemId, feedId);
+				feedTask = new RssLoadTask(getActivity(), this, articleLimit, itemId, feedId);
 
 				feedUrl = AppUtils.normalizeUrl(feedUrl);
 				feedTask.execute(feedUrl);
 
 				// Registered with the activity so it can be cancelled centrally; unregistered when
 				// cancelled below.
-				if (s() instanceof MabActivity)
-					((MabActivity)s()).registerTask(feedTask);
+				if (getActivity() instanceof MabActivity)
+					((MabActivity)getActivity()).registerTask(feedTask);
 			}
 		}
     }
@@ -192,7 +192,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 						int targetId = st.getGroupIndex();
 						// A group index of 0 means no group, so feedId is left unchanged.
 						if (targetId != 0) {
-							ListDatabase localDb = new ListDatabase(s());
+							ListDatabase localDb = new ListDatabase(getActivity());
 				        	AppUtils.openDatabase(localDb, null, null);
 				    		long localReturnId = lookupModuleId(targetId, localDb, searchGroup);
 				    		localDb.closeDatabase();
@@ -226,7 +226,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 		this.articles = articles;
 		progressBar.setVisibility(View.GONE);
 		
-		if (s() != null) {
+		if (getActivity() != null) {
 			// call the adapter constructor with values
             List<ArticleItem> list = articles;
             // An empty or null result keeps the previous adapter and only shows hints suggesting
@@ -234,7 +234,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
             if (list != null && list.size() > 0) {
             
 				// pass the values to the list view
-                articleAdapter = new ArticleAdapter(s(), R.layout.mab_rss_article_list_item, R.id.mab_rss_list_headline, articles, order, groupDivisor);
+                articleAdapter = new ArticleAdapter(getActivity(), R.layout.mab_rss_article_list_item, R.id.mab_rss_list_headline, articles, order, groupDivisor);
                 articleAdapter.setBackgroundColor(displayStyle);
                 if (textColor != 0)
                     articleAdapter.setAccentColor(textColor);
@@ -242,13 +242,13 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 				AppUtils.applyBackground(progressContainer, this.appId, feedName, this.skin);
 			}
             else {
-            	DialogUtils.showShortToast(s(), "No news items found ...");
+            	DialogUtils.showShortToast(getActivity(), "No news items found ...");
             	// may be the secure/insecure switch is needed
             	if (feedUrl.startsWith("http://")) {
-            		DialogUtils.showShortToast(s(), "Try entering a secure url starting with https://");
+            		DialogUtils.showShortToast(getActivity(), "Try entering a secure url starting with https://");
             	}
             	else if (feedUrl.startsWith("https://"))
-            		DialogUtils.showShortToast(s(), "Try entering a url starting with http://");
+            		DialogUtils.showShortToast(getActivity(), "Try entering a url starting with http://");
             }
 		}
 		
@@ -256,21 +256,21 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
     }
 
     @Override
-    public void I() {
-    	super.I();
+    public void onPause() {
+    	super.onPause();
     	// cancel the asynctask
 		if (feedTask != null && ! feedTask.isCancelled()) {
 			feedTask.cancel(true);
 
-			if (s() instanceof MabActivity)
-				((MabActivity)s()).unregisterTask(feedTask);
+			if (getActivity() instanceof MabActivity)
+				((MabActivity)getActivity()).unregisterTask(feedTask);
 		}
     }
 
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		
 		if (listView != null) {
 			
@@ -287,8 +287,8 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		if (listView != null) {
 			ArticleAdapter listAdapter = (ArticleAdapter) listView.getAdapter();

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
+import androidx.fragment.app.FragmentManager;
 
 import com.catalistapp.mab.R;
 
@@ -77,7 +77,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // With no container nothing is inflated; an unresolved layout id of -1 also gives no view.
         if (container == null) {
@@ -133,18 +133,18 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     }
 
     private void launchFullScreen() {
-        AppUtils.launchScreen(s(), getResponsePath(), getActivityTag(),
+        AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(),
                 (int) getMabId(), this.getStartScreenId(), (int) screens.get(screenIndex).getScreenId(),
                 screens.get(screenIndex).getSubtitle(), 0, -1, true, R.anim.fade_in, R.anim.fade_out, 0,
-                -1, parentScreen == null ? -2 : parentScreen.getScreenId(), null, false, s()
+                -1, parentScreen == null ? -2 : parentScreen.getScreenId(), null, false, getActivity()
                         .getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1, false, false, false, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The retain flag passed to the constructor is applied here.
-        e(autoLoad);
+        setRetainInstance(autoLoad);
     }
 
     /**
@@ -182,7 +182,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     int getLayoutResId(Integer i) {
 
         String layoutResName = screens.get(i).getSubtitle();
-        int layoutResId = ListEngineUtils.getResourceId(s(), layoutResName, "layout");
+        int layoutResId = ListEngineUtils.getResourceId(getActivity(), layoutResName, "layout");
         layoutResId = AppUtils.resolveLayoutId(layoutResId);
 
         return layoutResId;
@@ -190,9 +190,9 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
 
     public void refreshPositions(boolean initialLoad, int screenIndex) {
 
-        InputMethodManager imm = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden before the modules are reloaded.
-        imm.hideSoftInputFromWindow(s().findViewById(android.R.id.content).getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
 
         for (int i = 1; i <= 9; i++) {
             // Only visible positions get the gutter margin and a module.
@@ -215,7 +215,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
      * When force is false, a position that already has a fragment is left as it is.
      */
     private void loadScreenInto(int screenIndex, int i, int screenId, boolean force) {
-        ListDatabase dataSource = new ListDatabase(s());
+        ListDatabase dataSource = new ListDatabase(getActivity());
         long mabScreenId = this.screens.get(screenIndex).getScreenId();
 
         AppUtils.openDatabase(dataSource, null, null);
@@ -226,14 +226,14 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
             screenIdsByPosition[i - 1] = mabModuleId;
             String key = ((Long) mabModuleId).toString();
 
-            if (force || v().a(key) == null) {
+            if (force || getChildFragmentManager().findFragmentByTag(key) == null) {
 
                 int mabModuleType = dataSource.getModuleType(mabModuleId);
 
                 // Aggregators cannot be nested; a text message is shown in the slot and the method
                 // returns early, closing the database first.
                 if (AppUtils.isAggregatorModule(mabModuleType)) {
-                    TextView p = new TextView(s());
+                    TextView p = new TextView(getActivity());
                     p.setText("Sorry - screen aggregator modules can't be loaded inside other screen aggregators.");
                     ViewGroup parent = (ViewGroup) rootView.findViewById(screenId);
                     parent.addView(p);
@@ -253,15 +253,15 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
                 arguments.putBoolean("ARG_M_I_E_S", true);
                 arguments.putBoolean("ARG_S_I_V", false);
                 Fragment f = AppUtils.createModuleFragment(mabModuleType, false, false);
-                f.g(arguments);
-                Fragment cached = v().a(key);
-                // An existing fragment with the same tag is removed before the new one is added,
-                // so the tag lookup never finds two.
+                f.setArguments(arguments);
+                Fragment cached = getChildFragmentManager().findFragmentByTag(key);
+                // An existing fragment with the same tag is hidden before the new one is added
+                // under that tag.
                 if (cached != null) {
-                    v().a().b(cached).c();
+                    getChildFragmentManager().beginTransaction().hide(cached).commit();
                 }
-                v().a().a(screenId, f, key).c();
-                v().a().c(f).c();
+                getChildFragmentManager().beginTransaction().add(screenId, f, key).commit();
+                getChildFragmentManager().beginTransaction().show(f).commit();
             }
         }
 
@@ -269,27 +269,27 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     }
 
     private String getResponsePath() {
-        return s().getIntent().getStringExtra("EX_ICRESPTH");
+        return getActivity().getIntent().getStringExtra("EX_ICRESPTH");
     }
 
     /**
      * Throws ClassCastException if the host activity is not a MabActivity.
      */
     private String getActivityTag() {
-        return ((MabActivity) s()).maName;
+        return ((MabActivity) getActivity()).maName;
     }
 
     private int getStartScreenId() {
-        return s().getIntent().getIntExtra("STARTSCREENID", -1);
+        return getActivity().getIntent().getIntExtra("STARTSCREENID", -1);
     }
 
     private long getMabId() {
-        return s().getIntent().getLongExtra("EX_MAID", -1);
+        return getActivity().getIntent().getLongExtra("EX_MAID", -1);
     }
 
     private void updateLayoutState(boolean applyValue) {
         if (screenContent != null) {
-            ListDatabase dataSource = new ListDatabase(s());
+            ListDatabase dataSource = new ListDatabase(getActivity());
             AppUtils.openDatabase(dataSource, null, null);
 
             // Returns null only when dataSource is null, which never happens here.
@@ -319,7 +319,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
         if (dataSource != null) {
             layoutHelper = new ExpandableRow();
             layoutHelper.setScreenId(layoutResId);
-            layoutHelper.setChecked(((MabDriveRootSherlockActivity) s()).isLightTheme());
+            layoutHelper.setChecked(((MabDriveRootSherlockActivity) getActivity()).isLightTheme());
             layoutHelper.setTitleRow(viewGroup1);
             layoutHelper.setSectionRow(expandableGroup);
             layoutHelper.setSubsectionRow(viewGroup3);
@@ -350,8 +350,8 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public long getAggregatorId() {
@@ -366,15 +366,15 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
      * Takes the fragment with a matching id out of the manager, running the removal immediately so
      * it can be reused; returns null if there is none.
      */
-    protected static ScreenAggregatorFragment takeAggregatorFragment(g fragmentManager, long aggregatorId) {
-        if (fragmentManager.d() != null) {
-            for (Fragment fragment : fragmentManager.d()) {
+    protected static ScreenAggregatorFragment takeAggregatorFragment(FragmentManager fragmentManager, long aggregatorId) {
+        if (fragmentManager.getFragments() != null) {
+            for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof ScreenAggregatorFragment) {
                     ScreenAggregatorFragment f = (ScreenAggregatorFragment) fragment;
                     long fragmentAggregatorId = f.getAggregatorId();
                     if (fragmentAggregatorId == aggregatorId) {
-                        fragmentManager.a().a(fragment).c();
-                        fragmentManager.b();
+                        fragmentManager.beginTransaction().remove(fragment).commit();
+                        fragmentManager.executePendingTransactions();
                         return f;
                     }
                 }
@@ -403,14 +403,14 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
 
             TypedArray a;
             if (drawerOpen) {
-                a = s().getTheme().obtainStyledAttributes(new int[] { R.attr.Clst_list_collapse_icon });
+                a = getActivity().getTheme().obtainStyledAttributes(new int[] { R.attr.Clst_list_collapse_icon });
             } else {
-                a = s().getTheme().obtainStyledAttributes(new int[] { R.attr.Clst_list_expand_icon });
+                a = getActivity().getTheme().obtainStyledAttributes(new int[] { R.attr.Clst_list_expand_icon });
             }
             // The resource id defaults to 0 if the theme does not define the attribute.
             int resId = a.getResourceId(0, 0);
             a.recycle();
-            gutterExpander.setImageDrawable(t().getDrawable(resId));
+            gutterExpander.setImageDrawable(getResources().getDrawable(resId));
 
             Animation a2;
             if (drawerOpen) {
@@ -427,7 +427,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onDataLoaded(int pageNumber, int lastPage, int totalCount, int position, Bundle b) {
-        ListEngineUtils.showShortToast(s(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
+        ListEngineUtils.showShortToast(getActivity(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
     }
 
     /**
@@ -456,20 +456,20 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
      * and does nothing.
      */
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         recycleBackground(screenContent);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         recycleBackground(screenContent);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStop() {
+        super.onStop();
         recycleBackground(screenContent);
     }
 
@@ -490,7 +490,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     }
 
     private void showGalleryUnavailable() {
-        ListEngineUtils.showShortToast(s(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
+        ListEngineUtils.showShortToast(getActivity(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
     }
 
     /**

@@ -19,25 +19,25 @@ public class ScreenDeleteDialog extends ScreenListFragment implements BaseConfir
     @Override
     void openScreen(int position) {
         // The screen currently shown as the start screen cannot be deleted
-        if (s() instanceof MabActivity
-                && screens.get(position).getId() == ((MabActivity)s()).getSessionId()) {
+        if (getActivity() instanceof MabActivity
+                && screens.get(position).getId() == ((MabActivity)getActivity()).getSessionId()) {
             InputErrorDialog errorDialog = new InputErrorDialog();
-            errorDialog.setMessage(t().getString(R.string.mab_del_screen_start_scr_msg));
-            u().a().a(errorDialog, "ERRDLG").c();
+            errorDialog.setMessage(getResources().getString(R.string.mab_del_screen_start_scr_msg));
+            getFragmentManager().beginTransaction().add(errorDialog, "ERRDLG").commit();
         }
         else {
             // Request code 6 and the screen id come back to onPositive as reqCode and value.
-            BaseConfirmDialog dialog = new BaseConfirmDialog(t().getString(R.string.mab_general_delete_screen),
+            BaseConfirmDialog dialog = new BaseConfirmDialog(getResources().getString(R.string.mab_general_delete_screen),
                     screens.get(position).getName() + " - "
-                            + t().getString(R.string.mab_delete_screen_warning_dialog_message), this, 6,
+                            + getResources().getString(R.string.mab_delete_screen_warning_dialog_message), this, 6,
                     screens.get(position).getId(), false);
-            dialog.a(u(), "");
+            dialog.show(getFragmentManager(), "");
         }
     }
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_del_screen_dialog_title);
+        return getResources().getString(R.string.mab_del_screen_dialog_title);
 
     }
 
@@ -57,39 +57,39 @@ public class ScreenDeleteDialog extends ScreenListFragment implements BaseConfir
      */
     @Override
     public void onPositive(String editedValue, int reqCode, long value) {
-        ListDatabase database = new ListDatabase(s());
+        ListDatabase database = new ListDatabase(getActivity());
         AppUtils.prepareDatabase(database, null, null);
         String layout = null;
-        if (s() instanceof MabActivity) {
-            layout = database.getScreenLayout(((MabActivity)s()).getSessionId());
+        if (getActivity() instanceof MabActivity) {
+            layout = database.getScreenLayout(((MabActivity)getActivity()).getSessionId());
         }
         else {
             layout = "";
         }
         database.deleteScreen(value);
         database.closeDatabase();
-        if (s() instanceof MabActivity) {
+        if (getActivity() instanceof MabActivity) {
             // Clears pending and consumed SKUs, then restarts the current screen with flag
             // 67108864 so the list reflects the deletion.
             AppContextProvider.getInstance().clearConsumedSkus();
             AppContextProvider.getInstance().clearPendingSkus();
-            AppUtils.startScreenActivity(s(),
-                    s().getIntent().getStringExtra("EX_ICRESPTH"), title,
-                    appId, ((MabActivity)s()).getSessionId(), ((MabActivity)s()).getSessionId(), layout,
+            AppUtils.startScreenActivity(getActivity(),
+                    getActivity().getIntent().getStringExtra("EX_ICRESPTH"), title,
+                    appId, ((MabActivity)getActivity()).getSessionId(), ((MabActivity)getActivity()).getSessionId(), layout,
                     67108864, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L,
-                    null, false, s().getIntent()
+                    null, false, getActivity().getIntent()
                             .getStringExtra("EX_ICSTR"), false, false, false, false,
                     -1L,
                     false, false, false, false);
 
-            aL_();
-            s().finish();
+            dismiss();
+            getActivity().finish();
         }
         else {
             if (listener != null) {
                 listener.onRenamed();
             }
-            aL_();
+            dismiss();
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.catalistapp.mab.R;
 import com.mobeta.android.dslv.DragSortListView;
@@ -26,7 +26,7 @@ import java.util.List;
  * Dialog listing an app's visible screens; tapping opens the layout editor, long-pressing renames,
  * and dragging rewrites every screen's sequence number.
  */
-public class ScreenListFragment extends b implements
+public class ScreenListFragment extends DialogFragment implements
 	AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, RenameScreenDialog.RenameListener {
 	
 	MabActivityHiLevel.ScreenDialogCallback listener;
@@ -51,17 +51,17 @@ public class ScreenListFragment extends b implements
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// When shown as a dialog, the view is built in c() instead, so the inflated layout here is
+		// When shown as a dialog, the view is built in onCreateDialog() instead, so the inflated layout here is
 		// only used when embedded.
-		if (e() ) return super.a(inflater, container, savedInstanceState);
+		if (getShowsDialog() ) return super.onCreateView(inflater, container, savedInstanceState);
 		
 	    this.rootView = inflater.inflate(R.layout.mab_dialog_screen_list, container, false);
 	    loadScreens(inflater, rootView, savedInstanceState);
@@ -69,22 +69,22 @@ public class ScreenListFragment extends b implements
 	}
 
 	String getDialogTitle() {
-		return t().getString(R.string.mab_screens_dialog_title);
+		return getResources().getString(R.string.mab_screens_dialog_title);
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-	    LayoutInflater inflater = s().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+	    LayoutInflater inflater = getActivity().getLayoutInflater();
 	    this.rootView = inflater.inflate(R.layout.mab_dialog_screen_list, null);
 		this.listView = (DragSortListView) rootView.findViewById(R.id.dslv_screens);
 		listView.setOnItemLongClickListener(this);
 		listView.setOnItemClickListener(this);
 		this.progressContainer = (LinearLayout)rootView.findViewById(R.id.ll_progbar);
 		this.progressBar = (ProgressBar) rootView.findViewById(R.id.mab_agg_prog_bar);
-	    AlertDialog.Builder builder = new AlertDialog.Builder(s());
+	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setTitle(title + ": " + getDialogTitle());
 	    builder.setView(rootView);
-	    builder.setPositiveButton(t().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+	    builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
 	               @Override
 	               public void onClick(DialogInterface dialog, int id) {
 	               	if (listener != null) listener.onScreensDialogClosed();
@@ -93,13 +93,13 @@ public class ScreenListFragment extends b implements
 	               		// options when dismissable and a plain refresh otherwise, and skips this
 	               		// if the activity is finishing.
 	               		if (isDismissable()) {
-	               			if (s() instanceof MabActivity) {
-	               				if (!s().isFinishing()) ((MabActivity) s()).refreshWithOptions(true, false);
+	               			if (getActivity() instanceof MabActivity) {
+	               				if (!getActivity().isFinishing()) ((MabActivity) getActivity()).refreshWithOptions(true, false);
 	               			}
 	               		}
 	               		else {
-	               			if (s() instanceof MabActivity) { 
-	               				if (!s().isFinishing()) ((MabActivity) s()).refresh(true);
+	               			if (getActivity() instanceof MabActivity) { 
+	               				if (!getActivity().isFinishing()) ((MabActivity) getActivity()).refresh(true);
 	               			}
 	               		}
 	               	}
@@ -111,7 +111,7 @@ public class ScreenListFragment extends b implements
 	
 	/**
 	 * Starts a fresh load each time; the previous task reference is overwritten, so only the
-	 * newest task is cancelled in j().
+	 * newest task is cancelled in onDestroyView().
 	 */
 	private View loadScreens(LayoutInflater inflater, View view, Bundle savedInstanceState) {
 		loadTask = new LoadScreensTask();
@@ -129,7 +129,7 @@ public class ScreenListFragment extends b implements
 	        // The list is replaced before loading, so a reload never appends duplicates to the
 	        // previous results.
 	        screens = new ArrayList<MabScreen>();
-	        db = new ListDatabase(s());
+	        db = new ListDatabase(getActivity());
 	        AppUtils.prepareDatabase(db, null, null);
 	        progressContainer.setVisibility(View.VISIBLE);
 	        showProgress();
@@ -197,19 +197,19 @@ public class ScreenListFragment extends b implements
 	}
 	
 	@Override
-	public void j() {
+	public void onDestroyView() {
 		// Cancelling stops a pending load from binding to views that are going away.
 		if (loadTask != null) loadTask.cancel(true);
-		if (aA_() != null && E()) aA_().setDismissMessage(null);
-		super.j();
+		if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void H() {
-		super.H();
-		// Reloads on every H() call, so returning to the dialog picks up screens edited in the
+	public void onResume() {
+		super.onResume();
+		// Reloads on every onResume() call, so returning to the dialog picks up screens edited in the
 		// layout editor.
-		this.loadScreens(s().getLayoutInflater(), rootView, null);
+		this.loadScreens(getActivity().getLayoutInflater(), rootView, null);
 	}
 	
 	@Override
@@ -234,7 +234,7 @@ public class ScreenListFragment extends b implements
 
 	void openScreen(int position) {
 		MabScreen screen = (MabScreen)listView.getAdapter().getItem(position);
-		AppUtils.openLayoutEditor(appId, (int) screen.getScreenId(), ListEngineUtils.getResourceId(s(), screen.getTitle(), "layout"), s().l(), false, false);
+		AppUtils.openLayoutEditor(appId, (int) screen.getScreenId(), ListEngineUtils.getResourceId(getActivity(), screen.getTitle(), "layout"), getActivity().getSupportFragmentManager(), false, false);
 		changed = true;
 	}
 	
@@ -246,8 +246,8 @@ public class ScreenListFragment extends b implements
 		long firstScreenId = this.adapter.getItem(0).getScreenId();
 		db.setStartScreen(firstScreenId, appId);
 		
-		if (s() instanceof MabActivity) {
-			((MabActivity) s()).setSessionId((int) firstScreenId);
+		if (getActivity() instanceof MabActivity) {
+			((MabActivity) getActivity()).setSessionId((int) firstScreenId);
 		}
 		
 		AppState appState = AppState.getInstance();
@@ -262,7 +262,7 @@ public class ScreenListFragment extends b implements
 		MabScreen screen = (MabScreen)listView.getAdapter().getItem(position);
 		RenameScreenDialog r = new RenameScreenDialog(appId, screen.getScreenId());
 		r.setLocked(true);
-		r.a(s().l(), AppUtils.getDialogTag());
+		r.show(getActivity().getSupportFragmentManager(), AppUtils.getDialogTag());
 		return true;
 	}
 	
@@ -271,7 +271,7 @@ public class ScreenListFragment extends b implements
 		
         @Override
         public void drop(int from, int to) {
-        	ListDatabase db = new ListDatabase(s());
+        	ListDatabase db = new ListDatabase(getActivity());
     		AppUtils.prepareDatabase(db, null, null);
     		// The first screen id is captured before the move so updateFirstScreen can redirect
     		// references away from the old start screen.
@@ -309,7 +309,7 @@ public class ScreenListFragment extends b implements
 	}
 
 	private void setupAdapter() {
-		this.adapter = new MabScreenAdapter(s(), 
+		this.adapter = new MabScreenAdapter(getActivity(), 
 				this.getRowLayout(),
 				R.id.tv_ma_screen_row_id, screens);
 		listView.setAdapter(adapter);

@@ -2,7 +2,7 @@ package uk.co.tellefen.listengine;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Holds the arguments passed on to {@link AppUtils#launchScreen}.
@@ -13,7 +13,7 @@ public class ScreenLoadParams {
      * Holds the arguments passed to AppUtils.launchScreen so that a call is not a long positional
      * list.
      */
-    c activity;
+    FragmentActivity activity;
     String responsePath;
     String title;
     long mabId;
@@ -37,7 +37,7 @@ public class ScreenLoadParams {
     boolean trackView;
     boolean enableBack;
 
-    ScreenLoadParams(c activity,
+    ScreenLoadParams(FragmentActivity activity,
                      String responsePath,
                      String title,
                      long mabId,

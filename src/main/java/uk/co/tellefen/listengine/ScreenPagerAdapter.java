@@ -3,8 +3,8 @@ package uk.co.tellefen.listengine;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -12,13 +12,13 @@ import java.util.List;
  * One ScreenAggregatorFragment page per screen; a fragment that is already in the manager for that
  * screen is reused rather than rebuilt.
  */
-public class ScreenPagerAdapter extends k {
+public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<MabScreen> screens;
     private int transitionType;
-    private g fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public ScreenPagerAdapter(g fm, List<MabScreen> screens, int transitionType) {
+    public ScreenPagerAdapter(FragmentManager fm, List<MabScreen> screens, int transitionType) {
         super(fm);
         this.screens = screens;
         this.transitionType = transitionType;
@@ -26,18 +26,18 @@ public class ScreenPagerAdapter extends k {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment f = getOrCreateFragment(position);
         return f;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return screens.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return screens.get(position).getTitle();
     }
 
@@ -56,15 +56,15 @@ public class ScreenPagerAdapter extends k {
     }
     
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
         // Child modules are told that the page is being destroyed, and the page's root view is
         // removed, before the superclass tears the page down.
         if (object instanceof ScreenAggregatorFragment) {
             ScreenAggregatorFragment page = (ScreenAggregatorFragment) object;
-            g childFragmentManager = page.v();
+            FragmentManager childFragmentManager = page.getChildFragmentManager();
             if (childFragmentManager != null) {
-                List<Fragment> backgroundFragments = childFragmentManager.d();
+                List<Fragment> backgroundFragments = childFragmentManager.getFragments();
                 if (backgroundFragments != null) {
                     for (Fragment backgroundFragment : backgroundFragments) {
 
@@ -78,7 +78,7 @@ public class ScreenPagerAdapter extends k {
             container.removeView(page.rootView);
         }
 
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
 
         // Memory is released after every page is destroyed.
         AppUtils.releaseMemory();

@@ -47,9 +47,9 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
   }
   
   @Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
   	
-  	super.c(savedInstanceState);
+  	super.onCreateDialog(savedInstanceState);
   	
   	
   	// A restored selection wins over the value passed in the arguments.
@@ -65,7 +65,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
     
     // Zero means no screen chosen yet, so the name and id views stay blank.
     if (selectedScreenId != null && (selectedScreenId != 0)) {
-    	ListDatabase db = new ListDatabase(s());
+    	ListDatabase db = new ListDatabase(getActivity());
     	AppUtils.openDatabase(db, null, null);
     	String title = db.getScreenTitle(selectedScreenId);
     	db.closeDatabase();
@@ -90,8 +90,8 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
     this.loadTask = new ScreenLoadTask();
     loadTask.execute();
   	
-    builder.setTitle(t().getString(R.string.mab_general_select_screen));
-    builder.setPositiveButton(t().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+    builder.setTitle(getResources().getString(R.string.mab_general_select_screen));
+    builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                               Fragment target = findTargetFragment();
@@ -101,7 +101,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
                               }
         });
     
-    builder.setNegativeButton(t().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
             
@@ -112,10 +112,10 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
   }
   
   @Override
-  public void e(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
   	// Unboxing throws if selectedScreenId is still null.
   	outState.putInt("SELECTEDSCREENID", selectedScreenId);   
-  	super.e(outState);
+  	super.onSaveInstanceState(outState);
   }
 
   /**
@@ -193,7 +193,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
         // A fresh list per load keeps a second run from appending duplicates.
         screens = new ArrayList<MabScreen>();
         
-        database = new ListDatabase(s());
+        database = new ListDatabase(getActivity());
   	  	AppUtils.openDatabase(database, null, null);
   	  	progressLayout.setVisibility(View.VISIBLE);
   	  	showProgress();
@@ -253,7 +253,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
   
   private void populateScreenList() {
   	
-  	screenAdapter = new MabScreenAdapter(s(), R.layout.mab_screen_row,
+  	screenAdapter = new MabScreenAdapter(getActivity(), R.layout.mab_screen_row,
   			R.id.tv_ma_screen_row_id, screens);
   	
   	screenList.setAdapter(screenAdapter);

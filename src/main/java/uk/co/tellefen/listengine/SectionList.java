@@ -61,12 +61,12 @@ public class SectionList {
 		return this.sections.size();
 	}
 
-	public String describe(androidx.fragment.app.c context) {
+	public String describe(androidx.fragment.app.FragmentActivity context) {
 		int count = this.size();
 		return ((Integer) count).toString() + (count == 1 ? " section " : " sections ");
 	}
 
-	public String joinTitles(androidx.fragment.app.c context) {
+	public String joinTitles(androidx.fragment.app.FragmentActivity context) {
 		String result = "";
 		for (Section section : sections) {
 			if (!result.equals("")) {

@@ -50,9 +50,9 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
   }
   
   /** drop listener invoked on item being dropped */
-  private DragSortListView.g sectionDropListener = new DragSortListView.g() {
+  private DragSortListView.DropListener sectionDropListener = new DragSortListView.DropListener() {
     @Override
-    public void a_(int from, int to) {
+    public void drop(int from, int to) {
         // Moves the dragged item, then renumbers so each section's count field equals its new
         // position, e.g. dragging from 3 to 0 gives the moved item count 0.
         Section item = sectionAdapter.getItem(from);
@@ -84,7 +84,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
 	  			sectionDetails.setVisibility(View.VISIBLE);
 	  			deleteButton.setVisibility(View.VISIBLE);
 	  			Section section = sections.getSection(pos);
-	  			sectionTitleCaption.setText(t().getString(R.string.mab_sections_existing_section_title_caption) + " " + String.valueOf(pos + 1) + ":");
+	  			sectionTitleCaption.setText(getResources().getString(R.string.mab_sections_existing_section_title_caption) + " " + String.valueOf(pos + 1) + ":");
 	  			// The hidden number is zero-based, while the caption shows pos + 1.
 	  			sectionNumberView.setText(Integer.valueOf(pos).toString());
 	  			titleField.setText(section.title);
@@ -157,7 +157,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
 	    {
 	    	sectionDetails.setVisibility(View.VISIBLE);
 	    	deleteButton.setVisibility(View.GONE);
-	    	sectionTitleCaption.setText(t().getString(R.string.mab_sections_new_section_title_caption));
+	    	sectionTitleCaption.setText(getResources().getString(R.string.mab_sections_new_section_title_caption));
 	    	// "new" marks an add rather than an edit; the save and delete handlers test for it.
 	    	sectionNumberView.setText("new");
 	    	screenCountField.setText("1");
@@ -170,13 +170,13 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
 		    @Override
 		    public void onClick(View view) 
 		    {
-		    	BaseConfirmDialog confirm = new BaseConfirmDialog(t().getString(R.string.mab_sections_remove_section_caption),
-		    			t().getString(R.string.mab_general_are_you_sure),
+		    	BaseConfirmDialog confirm = new BaseConfirmDialog(getResources().getString(R.string.mab_sections_remove_section_caption),
+		    			getResources().getString(R.string.mab_general_are_you_sure),
 		    			SectionsDialog.this,
 		    			4,
 		    			Integer.valueOf(sectionNumberView.getText().toString()).intValue(),
 		    			true);
-		    	confirm.a(v(), "DEL_SECTION");
+		    	confirm.show(getChildFragmentManager(), "DEL_SECTION");
 		    }
 		    });
 	    
@@ -190,7 +190,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
 	    f[0] = l;
 	    screenCountField.setFilters(f);
 	    
-	    sectionsJson = n().getString(valueKey);
+	    sectionsJson = getArguments().getString(valueKey);
 	    // A missing or empty argument starts from an empty section list rather than failing.
 	    if (sectionsJson == null || sectionsJson.equals("")) {
 	    	try {
@@ -225,19 +225,19 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
 
 
 	@Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
   	
-  	super.c(savedInstanceState);
+  	super.onCreateDialog(savedInstanceState);
   	
-    builder.setTitle(t().getString(R.string.mab_sections_dialog_title));
+    builder.setTitle(getResources().getString(R.string.mab_sections_dialog_title));
     
-    builder.setPositiveButton(t().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
       }
   	});
   	
-	  builder.setNegativeButton(t().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
+	  builder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
 	      @Override
 	      public void onClick(DialogInterface dialog, int id) {
 	          
@@ -254,7 +254,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
              Fragment target = findTargetFragment();
              if (target != null)
                  ((SectionsListener)target).onSectionsConfirmed(sections, requestCode, getOutputTitleView(), getOutputCountView());
-	    		 aL_();
+	    		 dismiss();
 	    	 }
 	     }
 	     
@@ -276,7 +276,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
 	    	 if (valid == false) {
         	InputErrorDialog dialog = new InputErrorDialog();
         	dialog.setMessage(errMessage);
-        	u().a().a(dialog, "ERRDLG").c();
+        	getFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
         }
 	    	 
 	    	 return valid;
@@ -287,12 +287,12 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
   }
   
   @Override
-  public void e(Bundle outState)  {
-  	super.e(outState);
+  public void onSaveInstanceState(Bundle outState)  {
+  	super.onSaveInstanceState(outState);
   	try {
 			// Writes the current sections back into the arguments, so a recreated dialog rebuilds
 			// them from valueKey.
-			n().putString(valueKey, SectionList.toJson(sections).toString());
+			getArguments().putString(valueKey, SectionList.toJson(sections).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -331,7 +331,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
   }
   
   private void setupSectionAdapter() {
-  	sectionAdapter = new SectionAdapter(s(), R.layout.mab_section_row_dslv, R.id.tv_section_seq_num, sections.sections, screens); 
+  	sectionAdapter = new SectionAdapter(getActivity(), R.layout.mab_section_row_dslv, R.id.tv_section_seq_num, sections.sections, screens); 
   	sectionList.setAdapter(sectionAdapter);
   	
     // Reorder the sections when a dragged item is dropped

@@ -53,7 +53,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActionBarHelper.setEnabled(false);
+		getSupportActionBar().setHomeButtonEnabled(false);
 		// Read once here to choose the background colour; commitSpecs reads the same extra again
 		// to pass it to the chart builder.
 		int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.themeOverrideDefault);

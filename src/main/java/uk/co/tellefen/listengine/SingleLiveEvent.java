@@ -4,25 +4,25 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SingleLiveEvent<T> extends androidx.lifecycle.k<T> {
+public class SingleLiveEvent<T> extends androidx.lifecycle.MutableLiveData<T> {
 
     /**
-     * Set by each b call and cleared by the first wrapped observer that consumes it. Each value is
+     * Set by each setValue call and cleared by the first wrapped observer that consumes it. Each value is
      * passed on at most once, to a single observer.
      */
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
-    public void a(androidx.lifecycle.g lifecycleOwner, final androidx.lifecycle.n<? super T> observer) {
+    public void observe(androidx.lifecycle.LifecycleOwner lifecycleOwner, final androidx.lifecycle.Observer<? super T> observer) {
 
         // More observers may still register, but only the first to clear the flag receives each
         // value.
-        if (e()) {
+        if (hasActiveObservers()) {
             Log.w("SingleMediatorLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
 
-        super.a(lifecycleOwner, new androidx.lifecycle.n<T>()
+        super.observe(lifecycleOwner, new androidx.lifecycle.Observer<T>()
         {
             @Override
             public void onChanged(T t)
@@ -38,8 +38,8 @@ public class SingleLiveEvent<T> extends androidx.lifecycle.k<T> {
     }
 
     @Override
-    public void b(T t) {
+    public void setValue(T t) {
         pending.set(true);
-        super.b(t);
+        super.setValue(t);
     }
 }

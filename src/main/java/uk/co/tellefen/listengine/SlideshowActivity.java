@@ -68,7 +68,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 	 */
 	private static int screenWidth, screenHeight;
 	private AlertDialog helpDialog;
-	private androidx.appcompat.app.a actionBar;
+	private androidx.appcompat.app.ActionBar actionBar;
 	private Menu optionsMenu;
 	private boolean lightTheme;
 	private LinearLayout itemPanel;
@@ -151,16 +151,16 @@ public class SlideshowActivity extends BaseDriveActivity implements
 		imageFlipper = (ViewFlipper) findViewById(R.id.imageFrames);
 		listView = (ListView) findViewById(R.id.lv_lists_screen);
 		itemPanel = (LinearLayout) findViewById(R.id.ll_slideshow_item_panel);
-		actionBar = L_();
-		actionBar.b(true);
-		actionBar.b(lightTheme ? getResources().getDrawable(
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setBackgroundDrawable(lightTheme ? getResources().getDrawable(
 				R.drawable.clst_actionbar_bg_light_theme) : getResources()
 				.getDrawable(R.drawable.clst_actionbar_bg));
 
 		String listType = getIntent().getStringExtra("LISTTITLE");
 
 		if (listType != null && !listType.equals("")) {
-			actionBar.a(listType);
+			actionBar.setTitle(listType);
 		}
 
 		// Load the AdMob banner ad, if the adView object is available
@@ -484,7 +484,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 		// Destroy any AdMob banner view
 		if (adView != null) {
 			// Lets the ad view release its resources before the activity goes away.
-			adView.c();
+			adView.destroy();
 		}
 
 		// Destroy any dialog which might be open
@@ -526,7 +526,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 	@Override
 	protected void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 
 		super.onPause();
@@ -592,7 +592,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			handler.removeCallbacks(autoAdvanceTask);
 			this.setResult(RESULT_OK);
 			ListSession.getInstance().setDirty(true);
-			androidx.core.app.e.a(this);
+			androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 			return true;
 		} else if (item.getItemId() == R.id.menu_notepad) {
 			ListEngineUtils.openNotepad(this);
@@ -665,10 +665,10 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			handler.postDelayed(autoAdvanceTask, 500);
 			playing = true;
 			// Hides the action bar while playing. Pausing shows it again.
-			actionBar.j();
+			actionBar.hide();
 		} else if (playing) {
 			stopPlayback();
-			actionBar.i();
+			actionBar.show();
 		}
 	}
 
@@ -889,7 +889,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 	@Override
 	protected void onResume() {
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 
 		super.onResume();

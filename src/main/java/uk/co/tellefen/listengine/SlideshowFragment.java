@@ -141,12 +141,12 @@ public class SlideshowFragment extends ModuleListFragment
 
             // Progress messages are ignored once the fragment has no host activity. Type 1 shows a
             // toast. Type 3 reads the position but only rechecks sync.
-            if (b != null && s() != null) {
+            if (b != null && getActivity() != null) {
 
                 switch(b.getInt("AMFT"))
                 {
                     case 1:
-                        DialogUtils.showToast(s(), b.getString("AMFS"));
+                        DialogUtils.showToast(getActivity(), b.getString("AMFS"));
                         break;
 
                     case 3:
@@ -176,7 +176,7 @@ public class SlideshowFragment extends ModuleListFragment
         b.putInt("ttlc", 0);
         b.putInt("desc", 0);
 
-        f.g(b);
+        f.setArguments(b);
 
 
         return f;
@@ -212,7 +212,7 @@ public class SlideshowFragment extends ModuleListFragment
 
         uiHandler = new Handler();
 
-        if (s() != null && !s().isFinishing())
+        if (getActivity() != null && !getActivity().isFinishing())
         {
             checkMediaAndStart();
         }
@@ -234,19 +234,19 @@ public class SlideshowFragment extends ModuleListFragment
             this.prefsShown = bundle.getBoolean("mPrefsShownInZombie", false);
         }
 
-        if (n() == null || n().size() == 0)
+        if (getArguments() == null || getArguments().size() == 0)
             return;
 
-        this.slides = (List<GuideItem>) n().getSerializable("s");
+        this.slides = (List<GuideItem>) getArguments().getSerializable("s");
 
-        this.title = n().getString("ttl");
-        this.titleTf = n().containsKey("ttltf") ? n().getString("ttltf") : "";
-        this.desc = n().getString("desc");
-        this.descTf = n().containsKey("desctf") ? n().getString("desctf") : "";
+        this.title = getArguments().getString("ttl");
+        this.titleTf = getArguments().containsKey("ttltf") ? getArguments().getString("ttltf") : "";
+        this.desc = getArguments().getString("desc");
+        this.descTf = getArguments().containsKey("desctf") ? getArguments().getString("desctf") : "";
 
-        this.bgColor = n().getInt("bgc");
-        this.titleColor = n().containsKey("ttlc") ? n().getInt("ttlc"): 0;
-        this.descColor = n().containsKey("desc") ? n().getInt("desc") : 0;
+        this.bgColor = getArguments().getInt("bgc");
+        this.titleColor = getArguments().containsKey("ttlc") ? getArguments().getInt("ttlc"): 0;
+        this.descColor = getArguments().containsKey("desc") ? getArguments().getInt("desc") : 0;
     }
 
     @Override
@@ -269,7 +269,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             // After recreation the restored slide is redrawn at once, unless it is the first
             // slide, which the normal load shows.
-            if (!E() && activeModuleIndex > 0)
+            if (!getRetainInstance() && activeModuleIndex > 0)
             {
                 showCurrentSlide(false);
             }
@@ -320,31 +320,31 @@ public class SlideshowFragment extends ModuleListFragment
         if (v.getContext() == null)
             return;
 
-        String title = t().getStringArray(R.array.mab_module_names)[moduleType];
+        String title = getResources().getStringArray(R.array.mab_module_names)[moduleType];
         menu.setHeaderTitle(title);
 
         if (!isZombieModule() && isEditable())
         {
             if (supportsTimingEdit() && items != null && items.size() > 0)
             {
-                menu.add((int) moduleId, 8, 0, a(R.string.mab_general_edit_timing));
+                menu.add((int) moduleId, 8, 0, getString(R.string.mab_general_edit_timing));
             }
 
-            menu.add((int) moduleId, 9, 0, a(R.string.mab_generate_slides));
-            menu.add((int) moduleId, 0, 0, a(R.string.mab_general_add_slide));
+            menu.add((int) moduleId, 9, 0, getString(R.string.mab_generate_slides));
+            menu.add((int) moduleId, 0, 0, getString(R.string.mab_general_add_slide));
 
             // Edit and delete are offered only when the active index points at an existing,
             // editable slide.
             if (items != null && items.size() > 0
                     && activeModuleIndex < items.size() && canEditItem(items.get(activeModuleIndex)))
             {
-                menu.add((int) moduleId, 1, 0, a(R.string.mab_general_edit_slide));
-                menu.add((int) moduleId, 2, 0, a(R.string.general_delete));
-                if (canReorder()) menu.add((int) moduleId, 3, 0, a(R.string.general_reorder));
+                menu.add((int) moduleId, 1, 0, getString(R.string.mab_general_edit_slide));
+                menu.add((int) moduleId, 2, 0, getString(R.string.general_delete));
+                if (canReorder()) menu.add((int) moduleId, 3, 0, getString(R.string.general_reorder));
             }
         }
 
-        SubMenu campMenu = menu.addSubMenu((int) moduleId, 4, 0, a(R.string.mab_slide_prefs_heading));
+        SubMenu campMenu = menu.addSubMenu((int) moduleId, 4, 0, getString(R.string.mab_slide_prefs_heading));
 
         if (!audioDisabled)
         {
@@ -358,7 +358,7 @@ public class SlideshowFragment extends ModuleListFragment
                     AppUtils.ModulePrefs.getVolumeMenuLabel(AppUtils.getPrefsKey(), moduleId));
         }
 
-        campMenu.add((int) moduleId, 7, 0, a(R.string.mab_general_select_lang));
+        campMenu.add((int) moduleId, 7, 0, getString(R.string.mab_general_select_lang));
 
         MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -417,7 +417,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                     readAloud = shouldSpeak();
 
-                    DialogUtils.showToast(s(),
+                    DialogUtils.showToast(getActivity(),
                             AppUtils.ModulePrefs.getTtsMenuLabel(prefsKey, moduleId, defaultSpeakFlag));
 
                     break;
@@ -464,7 +464,7 @@ public class SlideshowFragment extends ModuleListFragment
 
         if (lyricsHtml == null || lyricsHtml.equals(""))
         {
-            DialogUtils.showMessage(s(), a(R.string.mab_no_lyrics_found));
+            DialogUtils.showMessage(getActivity(), getString(R.string.mab_no_lyrics_found));
         }
         else
         {
@@ -480,7 +480,7 @@ public class SlideshowFragment extends ModuleListFragment
             int pagesToWriteOut = 0;
             int effectiveIndex = 0;
 
-            db = new ListDatabase(s());
+            db = new ListDatabase(getActivity());
             AppUtils.openDatabase(db, null, null);
 
             for (int i = 0; i < lines.length; i++)
@@ -493,7 +493,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             String[] pages = new String[pagesToWriteOut + 1];
 
-            pages[0] = a(R.string.mab_general_intro);
+            pages[0] = getString(R.string.mab_general_intro);
 
             int idx = 1;
 
@@ -532,7 +532,7 @@ public class SlideshowFragment extends ModuleListFragment
                 {
                     if (!pages[i].equals(""))
                     {
-                        long slideId = db.insertItem(s(), "", i, "",
+                        long slideId = db.insertItem(getActivity(), "", i, "",
                                 "", "", "",
                                 "",
                                 (int) parentListId, pages[i], 1);
@@ -559,7 +559,7 @@ public class SlideshowFragment extends ModuleListFragment
     @Override
     public void deleteCurrentSlide() {
 
-        if (s() != null && items != null && items.size() > 0)
+        if (getActivity() != null && items != null && items.size() > 0)
         {
             super.deleteCurrentSlide();
 
@@ -580,7 +580,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             ListDatabase db;
 
-            db = new ListDatabase(s());
+            db = new ListDatabase(getActivity());
             AppUtils.openDatabase(db, null, null);
 
             db.deleteItem(_id);
@@ -592,7 +592,7 @@ public class SlideshowFragment extends ModuleListFragment
                 setCurrentPage(items.size() - 2);
             }
 
-            reloadItems(s(), null);
+            reloadItems(getActivity(), null);
         }
     }
 
@@ -667,14 +667,14 @@ public class SlideshowFragment extends ModuleListFragment
         else
         {
             addEditButton.setVisibility(View.VISIBLE);
-            a(addEditButton);
+            registerForContextMenu(addEditButton);
         }
     }
 
     @Override
     public void bindClickListeners() {
 
-        DisplayMetrics density = t().getDisplayMetrics();
+        DisplayMetrics density = getResources().getDisplayMetrics();
 
         // Gesture thresholds are scaled from density-independent pixels to physical pixels, at 160
         // dpi per dp unit, rounded to the nearest pixel. At 320 dpi a fling must travel more than
@@ -951,7 +951,7 @@ public class SlideshowFragment extends ModuleListFragment
      */
     private void checkMediaAndStart() {
 
-        if (s() != null && !s().isFinishing() && items != null )
+        if (getActivity() != null && !getActivity().isFinishing() && items != null )
         {
             List<GuideItem> allItems = new ArrayList<GuideItem>();
             int numberMissing = 0;
@@ -967,7 +967,7 @@ public class SlideshowFragment extends ModuleListFragment
                         if (DialogUtils.isDriveSource(currentSlideSource))
                         {
                             // Duplicate sources are counted and listed only once.
-                            if (AppUtils.getCachedFile(s(), DialogUtils.getDriveId(currentSlideSource),
+                            if (AppUtils.getCachedFile(getActivity(), DialogUtils.getDriveId(currentSlideSource),
                                     AppUtils.getFileExtension(currentSlideSource), false)
                                     == null && !containsSlide(allItems, currentSlideSource))
                             {
@@ -983,7 +983,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             if (!audioPath.equals("") && DialogUtils.isDriveSource(audioPath))
             {
-                if (AppUtils.getCachedFile(s(), DialogUtils.getDriveId(audioPath),
+                if (AppUtils.getCachedFile(getActivity(), DialogUtils.getDriveId(audioPath),
                         AppUtils.getFileExtension(audioPath), false)
                         == null && !containsAudio(allItems, audioPath))
                 {
@@ -1019,7 +1019,7 @@ public class SlideshowFragment extends ModuleListFragment
                     speechDoneRunnable = null;
                 }
 
-                Intent i = new Intent(s(), MabActivityPrepareMedia.class);
+                Intent i = new Intent(getActivity(), MabActivityPrepareMedia.class);
 
                 i.putExtra("SLIDESHOWMODE", true);
                 i.putExtra("SYNCEDSLIDESHOWMODE", true);
@@ -1027,7 +1027,7 @@ public class SlideshowFragment extends ModuleListFragment
                 i.putExtra("PLAYLISTMODE", true);
 
                 i.putExtra("ISLIGHTTHEME",
-                            s().getIntent().getIntExtra("EX_LT_THM_OVRIDE",
+                            getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE",
                                     AppConstants.THEME_LIGHT) == AppConstants.THEME_LIGHT);
 
                 i.putExtra("SLIDELIST", (Serializable) allItems);
@@ -1100,28 +1100,28 @@ public class SlideshowFragment extends ModuleListFragment
      * icon. The theme comes from the launching intent when in a zombie module.
      */
     void playFirstMatch(boolean isPlayMode) {
-        if (s() != null)
+        if (getActivity() != null)
         {
             boolean isLightTheme = isZombieModule() ?
-                 s().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.THEME_LIGHT) == AppConstants.THEME_LIGHT
+                 getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.THEME_LIGHT) == AppConstants.THEME_LIGHT
                     : isLightTheme();
 
             if (isPlayMode)
             {
                 playPauseButton.setImageDrawable(
                         (isLightTheme) ?
-                                s().getResources()
+                                getActivity().getResources()
                                         .getDrawable(R.drawable.images_slideshow_light_theme) :
-                                s().getResources()
+                                getActivity().getResources()
                                         .getDrawable(R.drawable.images_slideshow));
             }
             else
             {
                 playPauseButton.setImageDrawable(
                         (isLightTheme) ?
-                                s().getResources()
+                                getActivity().getResources()
                                         .getDrawable(R.drawable.av_pause_light_theme) :
-                                s().getResources()
+                                getActivity().getResources()
                                         .getDrawable(R.drawable.av_pause));
             }
         }
@@ -1184,7 +1184,7 @@ public class SlideshowFragment extends ModuleListFragment
         {
             if (isAdded())
             {
-                togglePlayback(!s().isChangingConfigurations(), true, false);
+                togglePlayback(!getActivity().isChangingConfigurations(), true, false);
             }
 
             playing = true;
@@ -1382,11 +1382,11 @@ public class SlideshowFragment extends ModuleListFragment
             {
                 try
                 {
-                    if (s() != null && !s().isFinishing() && addEditButton != null)
+                    if (getActivity() != null && !getActivity().isFinishing() && addEditButton != null)
                     {
                         try
                         {
-                            s().openContextMenu(addEditButton);
+                            getActivity().openContextMenu(addEditButton);
                         }
                         catch (Exception e)
                         {
@@ -1543,7 +1543,7 @@ public class SlideshowFragment extends ModuleListFragment
 
     void showCurrentSlide(final boolean backwards) {
 
-        if (s() == null || s().isFinishing() || slideImage == null)
+        if (getActivity() == null || getActivity().isFinishing() || slideImage == null)
             return;
 
 
@@ -1579,7 +1579,7 @@ public class SlideshowFragment extends ModuleListFragment
             // the cast will fail otherwise.
             if (isLast && this.isZombieModule())
             {
-                ( (MabActivityZombieModule) this.s()).onLastSlide();
+                ( (MabActivityZombieModule) this.getActivity()).onLastSlide();
             }
 
 
@@ -1606,7 +1606,7 @@ public class SlideshowFragment extends ModuleListFragment
                 }
                 else
                 {
-                    Animation anim = AnimationUtils.loadAnimation(s(), animResId);
+                    Animation anim = AnimationUtils.loadAnimation(getActivity(), animResId);
 
                     // Animates whichever view currently holds the slide, the image or the
                     // full-screen text.
@@ -1686,9 +1686,9 @@ public class SlideshowFragment extends ModuleListFragment
             {
                 prefsShown = true;
 
-                if (s() instanceof MabDriveRootSherlockActivity)
+                if (getActivity() instanceof MabDriveRootSherlockActivity)
                 {
-                    MabDriveRootSherlockActivity mda = (MabDriveRootSherlockActivity) s();
+                    MabDriveRootSherlockActivity mda = (MabDriveRootSherlockActivity) getActivity();
 
                     if (!mda.isPanelOpen(false))
                     {
@@ -1696,11 +1696,11 @@ public class SlideshowFragment extends ModuleListFragment
                     }
                 }
 
-                if (activeModuleIndex == 0 && s() != null && !s().isFinishing() && addEditButton != null)
+                if (activeModuleIndex == 0 && getActivity() != null && !getActivity().isFinishing() && addEditButton != null)
                 {
                     try
                     {
-                        s().openContextMenu(addEditButton);
+                        getActivity().openContextMenu(addEditButton);
                     }
                     catch (Exception e)
                     {
@@ -1802,7 +1802,7 @@ public class SlideshowFragment extends ModuleListFragment
                         boolean isPivot = (googleId == null);
 
                         File currentImage = isPivot ? null : AppUtils.
-                                getCachedFile(s(), googleId, AppUtils.getFileExtension(currentUri), false);
+                                getCachedFile(getActivity(), googleId, AppUtils.getFileExtension(currentUri), false);
 
                         Bitmap bitmap = null;
 
@@ -1825,7 +1825,7 @@ public class SlideshowFragment extends ModuleListFragment
                             Uri imgUri = isPivot ? Uri.parse(currentUri) :
                                     AppUtils.fileUri(currentImage.getAbsolutePath());
 
-                            bitmap = DialogUtils.loadBitmap(s(), imgUri, getDefaultTransition2(), true);
+                            bitmap = DialogUtils.loadBitmap(getActivity(), imgUri, getDefaultTransition2(), true);
 
 
                             if (bitmap != null) {
@@ -1839,7 +1839,7 @@ public class SlideshowFragment extends ModuleListFragment
                                 int preImageTransitionResId = getInAnimation(backwards);
 
                                 if (preImageTransitionResId != 0) {
-                                    Animation anim = AnimationUtils.loadAnimation(s(), preImageTransitionResId);
+                                    Animation anim = AnimationUtils.loadAnimation(getActivity(), preImageTransitionResId);
                                     slideImage.startAnimation(anim);
                                 }
 
@@ -1870,7 +1870,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                                 Log.d("ASPECIAL", "CALLING METHOD WITH id = " + activeModuleIndex);
 
-                                AppUtils.downloadFile(s(), null, currentUri,
+                                AppUtils.downloadFile(getActivity(), null, currentUri,
                                 getDefaultTransition2(), null, null, fallbackImage,
 
 
@@ -1893,20 +1893,20 @@ public class SlideshowFragment extends ModuleListFragment
                                                     // The cache path is rebuilt from the Drive-prefixed
                                                     // id, so it matches the file name the cache lookup
                                                     // uses.
-                                                    final String rId = Uri.parse(t()
+                                                    final String rId = Uri.parse(getResources()
                                                             .getString(R.string.google_driveid_prefix) + fileId).toString();
 
                                                     if (DialogUtils.isDriveSource(rId))
                                                     {
                                                         final Uri fetchedUri = AppUtils.fileUri(
-                                                                AppUtils.getCacheDirPath((Context) s(), false) +
+                                                                AppUtils.getCacheDirPath((Context) getActivity(), false) +
                                                                         DialogUtils.getCacheFileName(rId));
 
                                                         Log.d("ASPECIAL", "displayUri = " + fetchedUri + ":" + true);
 
                                                         try {
 
-                                                            Bitmap displayBmp = DialogUtils.loadBitmap(s(), fetchedUri,
+                                                            Bitmap displayBmp = DialogUtils.loadBitmap(getActivity(), fetchedUri,
                                                                     getDefaultTransition2(), true);
 
 
@@ -1922,7 +1922,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                                                                 if (preImageTransitionResId != 0) {
                                                                     Animation anim = AnimationUtils.
-                                                                            loadAnimation(s(), preImageTransitionResId);
+                                                                            loadAnimation(getActivity(), preImageTransitionResId);
                                                                     slideImage.startAnimation(anim);
                                                                 }
 
@@ -2018,7 +2018,7 @@ public class SlideshowFragment extends ModuleListFragment
                     boolean isPivot = (googleId == null);
 
                     File currentImage = isPivot ? null : AppUtils.
-                            getCachedFile(s(), googleId, AppUtils.getFileExtension(currentUri), false);
+                            getCachedFile(getActivity(), googleId, AppUtils.getFileExtension(currentUri), false);
 
                     boolean logicalFailure = true;
 
@@ -2029,7 +2029,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                     if (logicalFailure)
                     {
-                        AppUtils.downloadFile(s(), null, currentUri, getDefaultTransition2(), null, null,
+                        AppUtils.downloadFile(getActivity(), null, currentUri, getDefaultTransition2(), null, null,
                         null, null, false, null, false, activeModuleIndex + 1, true, null, false);
                     }
                 }
@@ -2110,7 +2110,7 @@ public class SlideshowFragment extends ModuleListFragment
 
     private void showTextSlide(boolean backwards)
     {
-        if (s() == null)
+        if (getActivity() == null)
         {
             return;
         }
@@ -2138,7 +2138,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             if (preImageTransitionResId != 0)
             {
-                Animation anim = AnimationUtils.loadAnimation(s(), preImageTransitionResId);
+                Animation anim = AnimationUtils.loadAnimation(getActivity(), preImageTransitionResId);
                 descFull.startAnimation(anim);
 
                 anim.setAnimationListener(new Animation.AnimationListener() {
@@ -2501,7 +2501,7 @@ public class SlideshowFragment extends ModuleListFragment
                     @Override
                     public void run() {
 
-                        if (s() == null || s().isFinishing())
+                        if (getActivity() == null || getActivity().isFinishing())
                             return;
 
                         speechDoneRunnable = new Runnable() {
@@ -2518,7 +2518,7 @@ public class SlideshowFragment extends ModuleListFragment
                             }
                         };
 
-                        s().runOnUiThread(speechDoneRunnable);
+                        getActivity().runOnUiThread(speechDoneRunnable);
                     }
                 };
 
@@ -2561,10 +2561,10 @@ public class SlideshowFragment extends ModuleListFragment
                         {
                             // Nothing is spoken if the host activity is already stopped or
                             // finishing.
-                            boolean closing = s() != null && s() instanceof MabDriveRootSherlockActivity &&
-                                    ((MabDriveRootSherlockActivity) s()).stopped;
+                            boolean closing = getActivity() != null && getActivity() instanceof MabDriveRootSherlockActivity &&
+                                    ((MabDriveRootSherlockActivity) getActivity()).stopped;
 
-                            if (s() != null && !s().isFinishing() && !closing)
+                            if (getActivity() != null && !getActivity().isFinishing() && !closing)
                             {
                                 if (firstTime)
                                 {
@@ -2606,7 +2606,7 @@ public class SlideshowFragment extends ModuleListFragment
                                         tts.setLanguage(new java.util.Locale(selectedLang, selectedCountry));
                                     }
 
-                                    AppUtils.speakText(s(), status, tts, text, false, slideDelayMs,
+                                    AppUtils.speakText(getActivity(), status, tts, text, false, slideDelayMs,
                                             false);
                                 }
                             }
@@ -2618,7 +2618,7 @@ public class SlideshowFragment extends ModuleListFragment
                     }
                 };
 
-                tts = new TextToSpeech(s(), listener);
+                tts = new TextToSpeech(getActivity(), listener);
 
 
                 // UtteranceProgressListener exists from API 15. Older devices use the completed
@@ -2653,10 +2653,10 @@ public class SlideshowFragment extends ModuleListFragment
             }
             else {
 
-                boolean closing = s() != null && s() instanceof MabDriveRootSherlockActivity &&
-                        ((MabDriveRootSherlockActivity) s()).stopped;
+                boolean closing = getActivity() != null && getActivity() instanceof MabDriveRootSherlockActivity &&
+                        ((MabDriveRootSherlockActivity) getActivity()).stopped;
 
-                if (s() != null && !s().isFinishing() && !closing)
+                if (getActivity() != null && !getActivity().isFinishing() && !closing)
                 {
                     if (firstTime)
                     {
@@ -2664,7 +2664,7 @@ public class SlideshowFragment extends ModuleListFragment
                     }
                     else
                     {
-                        AppUtils.speakText(s(), 0, tts, text, false, slideDelayMs,
+                        AppUtils.speakText(getActivity(), 0, tts, text, false, slideDelayMs,
                                 false);
                     }
                 }
@@ -2725,7 +2725,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             LanguageChooserDialog lcd = new LanguageChooserDialog();
 
-            lcd.c(true);
+            lcd.setShowsDialog(true);
 
             Bundle args = new Bundle();
 
@@ -2745,14 +2745,14 @@ public class SlideshowFragment extends ModuleListFragment
             args.putStringArray("LANGS", langStrings.
                     toArray(new String[langStrings.size()]));
 
-            lcd.g(args);
+            lcd.setArguments(args);
 
 
-            FragmentTransaction transaction = u().a();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
             transaction.add(lcd, "LangDialog");
 
-            transaction.c();
+            transaction.commit();
         }
 
 
@@ -2763,7 +2763,7 @@ public class SlideshowFragment extends ModuleListFragment
         if (android.os.Build.VERSION.SDK_INT >= 21)
         {
             // The tag check prevents a second language dialog from stacking on an open one.
-            if (u().a("LangDialog") == null)
+            if (getFragmentManager().findFragmentByTag("LangDialog") == null)
             {
                 // Without an engine, the picker opens once initialisation completes.
                 if (tts == null)
@@ -2778,7 +2778,7 @@ public class SlideshowFragment extends ModuleListFragment
         }
         else
         {
-            DialogUtils.showToast(s(), a(R.string.general_not_available_on_device));
+            DialogUtils.showToast(getActivity(), getString(R.string.general_not_available_on_device));
         }
     }
 

@@ -80,7 +80,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		e(true);
+		setRetainInstance(true);
 		this.message = this.getString(R.string.google_drive_dbsyncing_message);
 
 		this.syncOptions = new SyncState(newStudio);
@@ -218,7 +218,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 
 	@Override
 	public void onError2(Intent paramIntent,
-			com.google.api.client.b.b.a.b.a.d paramE, int paramInt,
+			com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException paramE, int paramInt,
 			String paramString) {
 		this.notifyListener(SyncState.STATUS_FAILURE);
 		dismissDialog();

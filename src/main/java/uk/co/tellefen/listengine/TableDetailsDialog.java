@@ -251,7 +251,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 
 		tableLayout = (TableLayout)findView(R.id.tbl_mab_table);
 
-		tableJson = n().getString(argumentKey);
+		tableJson = getArguments().getString(argumentKey);
 
 		// With no table passed in, starts from the default grid serialised to JSON.
 		if (tableJson == null || tableJson.equals("")) {
@@ -283,17 +283,17 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 
 		super.onCreateDialog(savedInstanceState);
 
-		dialogBuilder.setTitle(t().getString(R.string.mab_table_dialog_title));
+		dialogBuilder.setTitle(getResources().getString(R.string.mab_table_dialog_title));
 
 		// Empty handlers; the real positive action is attached after show() so a failed validation
 		// does not close the dialog.
-		dialogBuilder.setPositiveButton(t().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 			} 
 		});
 
-		dialogBuilder.setNegativeButton(t().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 			}
@@ -317,7 +317,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 					if (getActivity() == null || getActivity().isFinishing()) {
 						// No action
 					} else {
-						aL_();										
+						dismiss();										
 					}
 				}
 			}
@@ -327,15 +327,15 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 				String msg = "";
 				if (colCountField.getText().toString().equals("")) {
 					result = false;
-					msg = t().getString(R.string.mab_table_no_cols);
+					msg = getResources().getString(R.string.mab_table_no_cols);
 				} else if (rowCountField.getText().toString().equals("")) {
 					result = false;
-					msg = t().getString(R.string.mab_table_no_rows);					
+					msg = getResources().getString(R.string.mab_table_no_rows);					
 				}
 				if (result == false) {
 					InputErrorDialog dialog = new InputErrorDialog();
 					dialog.setMessage(msg);
-					u().a().a(dialog, "ERRDLG").c();
+					getFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
 				}
 				return result;
 			}
@@ -359,7 +359,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 		try {
 			// Stores the current on-screen table in the arguments so the dialog is rebuilt with
 			// unsaved edits.
-			n().putString(argumentKey, ListGrid.toJson(readTable()).toString());
+			getArguments().putString(argumentKey, ListGrid.toJson(readTable()).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -462,10 +462,10 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 							// Deletion waits for confirmation; request code 1 and the row index
 							// come back through onPositive.
 							new MessageDialogFragment(
-									t().getString(R.string.mab_table_remove_row_caption),
-									t().getString(R.string.mab_general_are_you_sure),
+									getResources().getString(R.string.mab_table_remove_row_caption),
+									getResources().getString(R.string.mab_general_are_you_sure),
 									this, 1, i, true)
-							.a(v(), "DEL_ROW");
+							.show(getChildFragmentManager(), "DEL_ROW");
 						}
 						break;
 					case 7:
@@ -474,10 +474,10 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 						} else {
 							// Request code 2 and the column index come back through onPositive.
 							new MessageDialogFragment(
-									t().getString(R.string.mab_table_remove_col_caption),
-									t().getString(R.string.mab_general_are_you_sure),
+									getResources().getString(R.string.mab_table_remove_col_caption),
+									getResources().getString(R.string.mab_general_are_you_sure),
 									this, 2, j, true)
-							.a(v(), "DEL_COL");
+							.show(getChildFragmentManager(), "DEL_COL");
 						}
 						break;
 					}
@@ -663,7 +663,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 		        	progressBar.setVisibility(View.VISIBLE);
 		        	// Downloads the picked spreadsheet; the watchers stay suppressed until the
 		        	// import finishes.
-		        	final String spreadsheetId = driveId.a();
+		        	final String spreadsheetId = driveId.getResourceId();
 					fetchSpreadsheet(spreadsheetId);
 		        }
 		    }
@@ -720,7 +720,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 			// A parse failure shows an error naming the spreadsheet id; the current table is kept.
 			ImportErrorDialog dialog = new ImportErrorDialog();
 			dialog.setErrorMessage(spreadsheetId);
-			u().a().a(dialog, "ERRDLG").c();
+			getFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
 			e.printStackTrace();
 		}
 		progressBar.setVisibility(View.GONE);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Calendar;
 
@@ -14,7 +14,7 @@ import java.util.Calendar;
  * Time picker dialog whose context, callback and initial time live in static fields, so a second
  * newInstance call replaces them for every instance.
  */
-public class TimePickerFragment extends b {
+public class TimePickerFragment extends DialogFragment {
 	
 	public interface OnTimeChosenListener {
 		public void onTimeChosen(int hour, int minute);
@@ -46,12 +46,12 @@ public class TimePickerFragment extends b {
         TimePickerFragment.minute = calendar.get(Calendar.MINUTE);
       	Bundle args = new Bundle();
         args.putString("title", "Set Time");
-        x.g(args);
+        x.setArguments(args);
         return x;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // The final true selects the 24-hour display.
         return new TimePickerDialog(context, timeSetListener, hour, minute,

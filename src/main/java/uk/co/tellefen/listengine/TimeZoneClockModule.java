@@ -114,7 +114,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
         if (moduleType == 23
                 && clockChangedByUser) {
             ListDatabase db = new ListDatabase(
-                    s());
+                    getActivity());
             AppUtils.attachDatabase(db, null, null);
             db.setListItemTitle(
                     (int) moduleId,
@@ -132,7 +132,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
 		case 52 :
 			if (!value.equals("") && !value.substring(0, 3).equals("#00")) {
                 int color = AppUtils.resolveColor(
-                        s(),
+                        getActivity(),
                         colorSlot, value,
                         AppUtils.parseColorIndex(colorIndex));
                 analogClock.setClockColor(color);

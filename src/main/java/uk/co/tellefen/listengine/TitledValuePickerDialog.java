@@ -17,7 +17,7 @@ public class TitledValuePickerDialog extends BaseValuePickerDialog {
 		if (f != null && f instanceof TitledValuePickerDialog.ValuePickerListener) {
 			TitledValuePickerDialog.ValuePickerListener listener = (TitledValuePickerDialog.ValuePickerListener) f;
 			// A blank title is replaced by the unset-title string so the record always has one.
-			ModuleRecord result = new ModuleRecord(getSelectedValue(), 0, getSelectedType(), getSelectedSubtype(), getSelectedTitle().equals("") ? t().getString(R.string.mab_general_unset_title) : getSelectedTitle());
+			ModuleRecord result = new ModuleRecord(getSelectedValue(), 0, getSelectedType(), getSelectedSubtype(), getSelectedTitle().equals("") ? getResources().getString(R.string.mab_general_unset_title) : getSelectedTitle());
 	    	listener.onValuePicked(result, targetType);
 		}
 	}

@@ -128,7 +128,7 @@ public class TodoCalendarDialog
         int[] themeResources = {R.attr.Mab_button_bg_selector_alt,
 				                R.attr.Mab_button_bg_selector_trans};
 		// Both resource ids fall back to 0 if the theme lacks the attribute.
-		TypedArray a = s().getTheme().obtainStyledAttributes(themeResources);
+		TypedArray a = getActivity().getTheme().obtainStyledAttributes(themeResources);
 		this.buttonBgResId = a.getResourceId(0, 0);
 		this.transparentBgResId = a.getResourceId(1, 0);
 		a.recycle();
@@ -211,7 +211,7 @@ public class TodoCalendarDialog
 			String[] dateItemIds = itemIDs.split(",");
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 	
-			ListDatabase db = new ListDatabase(s());
+			ListDatabase db = new ListDatabase(getActivity());
 			AppUtils.openDatabase(db, null, null);
 			// With no selected list, gather candidate lists from every screen of the app.
 			if(selectedModuleId == -1)
@@ -257,23 +257,23 @@ public class TodoCalendarDialog
 				if(ids.size() > 1)
 				{				
 					SelectionListPanel picker = new SelectionListPanel();		
-					picker.c(true);
+					picker.setShowsDialog(true);
 					picker.setListener(this);				
 					picker.m(false);
 					picker.n(false);
 					picker.o(true);
-					picker.b(a(R.string.mab_general_select_list_to_edit));
+					picker.b(getString(R.string.mab_general_select_list_to_edit));
 					picker.setItemId(time);
 			
 					Bundle args = new Bundle();
 					args.putLong(BaseValuePickerDialog.ARG_PARENT_ID, parentId);
 					args.putLong(BaseValuePickerDialog.ARG_APP_ID, appId);
 					args.putIntegerArrayList(BaseValuePickerDialog.ARG_MODULE_IDS, ids);
-					picker.g(args);
+					picker.setArguments(args);
 			
-					androidx.fragment.app.l ft = u().a(); 
-					ft.a(picker, "ModulePickerDialog");
-					ft.c();
+					androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction(); 
+					ft.add(picker, "ModulePickerDialog");
+					ft.commit();
 				}else
 				{
 					int moduleId = ids.get(0);
@@ -282,7 +282,7 @@ public class TodoCalendarDialog
 				}
 			}else if(!longPress)
 			{
-				ListEngineUtils.showLongToast(s(), a(R.string.mab_calendar_no_edit_msg));
+				ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_calendar_no_edit_msg));
 			}
 			// Closed on every path through this branch, including the toast path.
 			db.closeDatabase();
@@ -322,20 +322,20 @@ public class TodoCalendarDialog
 			editorArgs.putInt("ARG_M_T", mtype);
 			editorArgs.putLong("ARG_M_ID", itemId);
 			editorArgs.putLong("ARG_A_ID", appId);
-			editorArgs.putLong("ARG_S_ID", ((MabActivity)s()).screenId);
+			editorArgs.putLong("ARG_S_ID", ((MabActivity)getActivity()).screenId);
 			editorArgs.putBoolean("ARG_I_S_M", false);
 			editorArgs.putBoolean("ARG_I_I_O_O_M", editorModeFlag);
 			editorArgs.putInt("ARG_T_T", themeType);			
 			editorArgs.putLong("ARG_N_S_I_ID", nextScreenItemId);
 			editorArgs.putBoolean("ARG_S_I_V",screenItemVisible);
 
-			androidx.fragment.app.b screenEditor = AppUtils.createModuleFragment(mtype,true,true);
+			androidx.fragment.app.DialogFragment screenEditor = AppUtils.createModuleFragment(mtype,true,true);
 			if(screenEditor != null)
 			{
 				((ModuleListFragment)screenEditor).setPlaylistDate(time);
 				((RefreshableFragment)screenEditor).setVisibilityListener((VisibilityListener)this);
-				screenEditor.g(editorArgs);
-				screenEditor.a(s().l(), Long.valueOf(itemId).toString());
+				screenEditor.setArguments(editorArgs);
+				screenEditor.show(getActivity().getSupportFragmentManager(), Long.valueOf(itemId).toString());
 			}
 		}
 	}
@@ -392,45 +392,45 @@ public class TodoCalendarDialog
                 {
                 	// Only cells of the displayed month get the button background; a row with none
                 	// of them is hidden below.
-                	AppUtils.setViewBackground(cell, t().getDrawable(this.buttonBgResId));
+                	AppUtils.setViewBackground(cell, getResources().getDrawable(this.buttonBgResId));
                     
                     isCurrentMonthDisplayed = true;
                 }else
                 {
-                	AppUtils.setViewBackground(cell, s().getResources().getDrawable(transparentBgResId));
+                	AppUtils.setViewBackground(cell, getActivity().getResources().getDrawable(transparentBgResId));
                 }                                   
                 
                 if(isLightTheme())
                 {
 	                if(dayMonthYear[1].equals("N"))
 	                {
-	                	dayText.setTextColor(t().getColor(R.color.mab_default_text_color_light_theme));
-	                	listItemNames.setTextColor(t().getColor(R.color.mab_default_text_color_light_theme));
+	                	dayText.setTextColor(getResources().getColor(R.color.mab_default_text_color_light_theme));
+	                	listItemNames.setTextColor(getResources().getColor(R.color.mab_default_text_color_light_theme));
 	                }                	
 	                else if(dayMonthYear[1].equals("G"))
 	                {
-	                	dayText.setTextColor(t().getColor(R.color.mm_general_darker_gray_text));
-	                	listItemNames.setTextColor(t().getColor(R.color.mm_general_darker_gray_text));
+	                	dayText.setTextColor(getResources().getColor(R.color.mm_general_darker_gray_text));
+	                	listItemNames.setTextColor(getResources().getColor(R.color.mm_general_darker_gray_text));
 	                }else if(dayMonthYear[1].equals("R"))
 	                {
-	                	dayText.setTextColor(t().getColor(R.color.red));
-	                	listItemNames.setTextColor(t().getColor(R.color.red));
+	                	dayText.setTextColor(getResources().getColor(R.color.red));
+	                	listItemNames.setTextColor(getResources().getColor(R.color.red));
 	                }
                 }else
                 {
 	                if(dayMonthYear[1].equals("N"))
 	                {
-	                	dayText.setTextColor(t().getColor(R.color.mab_default_text_color));
-	                	listItemNames.setTextColor(t().getColor(R.color.mab_default_text_color));
+	                	dayText.setTextColor(getResources().getColor(R.color.mab_default_text_color));
+	                	listItemNames.setTextColor(getResources().getColor(R.color.mab_default_text_color));
 	                }                	
 	                else if(dayMonthYear[1].equals("G"))
 	                {
-	                	dayText.setTextColor(t().getColor(R.color.mm_general_dark_gray_text));
-	                	listItemNames.setTextColor(t().getColor(R.color.mm_general_dark_gray_text));
+	                	dayText.setTextColor(getResources().getColor(R.color.mm_general_dark_gray_text));
+	                	listItemNames.setTextColor(getResources().getColor(R.color.mm_general_dark_gray_text));
 	                }else if(dayMonthYear[1].equals("R"))
 	                {
-	                	dayText.setTextColor(t().getColor(R.color.red));
-	                	listItemNames.setTextColor(t().getColor(R.color.red));
+	                	dayText.setTextColor(getResources().getColor(R.color.red));
+	                	listItemNames.setTextColor(getResources().getColor(R.color.red));
 	                }
                 }
                 // clear() drops the time of day so the query uses midnight of the cell date;
@@ -438,7 +438,7 @@ public class TodoCalendarDialog
                 Calendar cellDate = Calendar.getInstance();
                 cellDate.clear();
                 cellDate.set(Integer.valueOf(yearTmp), Integer.valueOf(monthTmp), Integer.valueOf(day));
-                ListDatabase db = new ListDatabase(s());
+                ListDatabase db = new ListDatabase(getActivity());
                 AppUtils.openDatabase(db, null, null);
                 // get name and ids of todo-items scheduled againts cell date
                 Cursor c = null;
@@ -469,7 +469,7 @@ public class TodoCalendarDialog
                 	{
                 		itemName = "[]";
                 	}
-                	listItemsForDay = listItemsForDay + t().getString(R.string.general_bullet_symbol) + " " + itemName;
+                	listItemsForDay = listItemsForDay + getResources().getString(R.string.general_bullet_symbol) + " " + itemName;
                 	itemIds = itemIds + String.valueOf(c.getLong(c.getColumnIndex("_id")));
                 	c.moveToNext();
                 }
@@ -478,7 +478,7 @@ public class TodoCalendarDialog
                 if(listItemNames != null){listItemNames.setText(listItemsForDay);}
                 SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMMM d, yyyy");
                 	
-                String dayPopUpText = t().getString(R.string.todo_calendar_day_popup_heading) +
+                String dayPopUpText = getResources().getString(R.string.todo_calendar_day_popup_heading) +
                 		" " + sdf.format(cellDate.getTime()) + ":" + AppUtils.LINE_BREAK
 						+ AppUtils.LINE_BREAK
 						;
@@ -622,8 +622,8 @@ public class TodoCalendarDialog
 	// Activity lifecycle handlers
 	//
 	@Override
-	public void e(Bundle state) {
-		super.e(state);
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		
 		// Saves the browsed month so a recreated dialog reopens on it.
 		state.putInt(Consts.MONTH, this.savedMonth);
@@ -648,7 +648,7 @@ public class TodoCalendarDialog
 						// Group index 0 leaves the selection unchanged.
 						if(groupIdx != 0)
 						{
-							ListDatabase db = new ListDatabase(s());
+							ListDatabase db = new ListDatabase(getActivity());
 							AppUtils.openDatabase(db,null,null);
 							long itemId = findModuleIdForGroup(groupIdx,db,groupScope);
 							db.closeDatabase();
@@ -665,7 +665,7 @@ public class TodoCalendarDialog
 				{
 					InputErrorDialog e = new InputErrorDialog();
 					e.setMessage((value == null ? "null" : value));
-					e.a(u().a(), "ERR");
+					e.show(getFragmentManager().beginTransaction(), "ERR");
 				}
 			}
 		}		
@@ -681,7 +681,7 @@ public class TodoCalendarDialog
 	public void onComplete()
 	{
 		// Rebuilds the grid after an editor closes, so edits to due dates show up.
-		if(e())
+		if(getShowsDialog())
 		{
 			restoreDisplayState(null);
 		}

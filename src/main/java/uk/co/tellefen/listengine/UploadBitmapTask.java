@@ -74,7 +74,7 @@ public class UploadBitmapTask extends SyncTask
 
 		if (id != null)
 		{
-			driveResourceId = id.a();
+			driveResourceId = id.getResourceId();
 		}
 		else
 		{
@@ -115,7 +115,7 @@ public class UploadBitmapTask extends SyncTask
 
 			// first get the local folder path
 			localPath = AppUtils.getCacheFolder(context, false);
-			com.google.api.a.a.a.a remoteFile = null;
+			com.google.api.services.drive.model.File remoteFile = null;
 
 			boolean existingFile = false;
 
@@ -126,7 +126,7 @@ public class UploadBitmapTask extends SyncTask
 				if (remoteFile != null)
 				{
 					// read the resultKey from the remote file
-					resultKey = remoteFile.n();
+					resultKey = remoteFile.getTitle();
 					existingFile = true;
 				}
 			}
@@ -208,7 +208,7 @@ public class UploadBitmapTask extends SyncTask
 					// read the resultkey from the updated file
 					if (remoteFile != null)
 					{
-						resultKey = remoteFile.n();
+						resultKey = remoteFile.getTitle();
 					}
 				}
 			}
@@ -242,7 +242,7 @@ public class UploadBitmapTask extends SyncTask
 				}
 
 				publishProgress(DriveHelper.STATUS_UPLOADING);
-				String ext = AppUtils.getExtensionForMime(remoteFile.f());
+				String ext = AppUtils.getExtensionForMime(remoteFile.getFileExtension());
 				// and store the local representation in the cache against the google fileId to save another upload
 				fileName = remoteId
 						+ "." + ext;
@@ -250,7 +250,7 @@ public class UploadBitmapTask extends SyncTask
 
 				File finalFile = new File(localPath);
 
-				long saveStamp = remoteFile.l().a();
+				long saveStamp = remoteFile.getModifiedDate().getValue();
 
 				try
 				{

@@ -31,7 +31,7 @@ public class UploadTask extends DriveVersionCheckTask {
 	private long rowId = 0;
 
 	@Override
-	com.google.api.a.a.a.a findRemoteFile(String resId) {
+	com.google.api.services.drive.model.File findRemoteFile(String resId) {
 		return Metrics.findDriveFile(resId, true,
 				AppContextProvider.getAppContext().getResources()
 						.getString(R.string.mab_extracted_database_file_extension));

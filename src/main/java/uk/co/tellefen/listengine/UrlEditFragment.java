@@ -44,7 +44,7 @@ public class UrlEditFragment extends BaseDialogFragment {
 	@Override
 	public void readArguments() {
 		super.readArguments();
-		this.url = n().getString("URL");
+		this.url = getArguments().getString("URL");
 	}
 
 	public void setListener(OnUrlEnteredListener listener) {

@@ -78,10 +78,10 @@ public class UserGroupAdapter extends SimpleCursorAdapter implements IdChangeLis
                 bundle.putBoolean("ISMEMB", isMember);
                 bundle.putString("UGNM", name);
                 
-                stng.g(bundle);
+                stng.setArguments(bundle);
                 stng.setListener(UserGroupAdapter.this);
                 // The context must be a MabActivityNotifications or this cast throws when clicked.
-                stng.a(((MabActivityNotifications)context).l(), "CONF_JOIN");
+                stng.show(((MabActivityNotifications)context).getSupportFragmentManager(), "CONF_JOIN");
 			}
         });
         

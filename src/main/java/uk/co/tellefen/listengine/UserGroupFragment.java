@@ -49,13 +49,13 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 	@Override
 	public void onRefresh() {
 		// Propagate to activity
-		if (s() != null && s() instanceof RefreshNotifier) 	((RefreshNotifier)s()).onRefresh();		
+		if (getActivity() != null && getActivity() instanceof RefreshNotifier) 	((RefreshNotifier)getActivity()).onRefresh();		
 	}
 	
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.mab_user_group_fragment, container, false);
-        Bundle fragArgs = n();
+        Bundle fragArgs = getArguments();
         
         inviteOnlyCheck = (CheckBox) fragView.findViewById(R.id.cb_mab_ugroup_invite_only);
         
@@ -75,7 +75,7 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
         args.putLong("MAID", accountId);
         
         addUsersButton = (Button) fragView.findViewById(R.id.btn_mab_ugroup_add_users_to_this_group);
-        addUsersButton.setText(groupId == MabActivityUserManagement.ALL_USERS_GROUP_ID ? t().getString(R.string.mab_um_add_user_to_app) : t().getString(R.string.mab_um_add_user_to_group));
+        addUsersButton.setText(groupId == MabActivityUserManagement.ALL_USERS_GROUP_ID ? getResources().getString(R.string.mab_um_add_user_to_app) : getResources().getString(R.string.mab_um_add_user_to_group));
         renameButton = (ImageButton) fragView.findViewById(R.id.ib_mab_ugroup_rename_this_group);
         deleteButton = (ImageButton) fragView.findViewById(R.id.ib_mab_ugroup_del_this_group);
         notifyAllButton = (Button) fragView.findViewById(R.id.btn_mab_ugroup_notify_all);
@@ -94,12 +94,12 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 				public void onClick(View v) {
 					// Create new message to all in this group
 					if (AppContextProvider.getInstance().canSendNotifications()) {
-						Intent notification = new Intent(s(),MabActivityGeneralNotifications.class);
+						Intent notification = new Intent(getActivity(),MabActivityGeneralNotifications.class);
 						notification.putExtra("EXT_NOTIF_TYP", 4);
 						notification.putExtra("EX_MAID", accountId);
 						notification.putExtra("EX_MANAME", accountName);
 						notification.putExtra("EX_UGROUPID", groupId);
-						a(notification);
+						startActivity(notification);
 					}			
 				}	        
 	        });
@@ -112,11 +112,11 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 					if(buttonView.getTag()!=null){
 						if(!(Boolean)buttonView.getTag()){
 							// It's the user who changed the check, not our code, so action the new state
-							ListDatabase lde = new ListDatabase(s());
+							ListDatabase lde = new ListDatabase(getActivity());
 							AppUtils.openDatabase(lde, null, null);
 							lde.setUserGroupInvOnly(groupId, isChecked);
 							lde.closeDatabase();
-							ListEngineUtils.showLongToast(s(), groupName + " - "+a(R.string.mab_user_group_invite_only)+ " " + isChecked );
+							ListEngineUtils.showLongToast(getActivity(), groupName + " - "+getString(R.string.mab_user_group_invite_only)+ " " + isChecked );
 							inviteOnly = isChecked;
 						} else {
 							buttonView.setTag(false);
@@ -136,17 +136,17 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
         	} else {
 				deleteButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						ListDatabase lie = new ListDatabase(s());
+						ListDatabase lie = new ListDatabase(getActivity());
 						AppUtils.openDatabase(lie, null, null);
 						// Need to verify that there are NO members of the group first
 						Cursor csr = lie.getGroupMembers(groupId, true);
 						if (csr.moveToFirst()) {
-							ListEngineUtils.showLongToast(s(), a(R.string.mab_general_item_update_not_allowed_message));
+							ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_general_item_update_not_allowed_message));
 						} else {
 							DeleteUserGroupDialog delete = new DeleteUserGroupDialog();
 							args.putBoolean("OK", true);
-							delete.g(args);
-							delete.a(s().l(), "DEL_UG");	
+							delete.setArguments(args);
+							delete.show(getActivity().getSupportFragmentManager(), "DEL_UG");	
 						}
 						// Cursor and database are closed on both branches, after the dialog has
 						// been shown.
@@ -160,8 +160,8 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 						RenameUserGroupDialog rename = new RenameUserGroupDialog();
 						args.putBoolean("OK", true);
 						args.putBoolean(MabActivityUserManagement.EXTRA_GROUP_INV_ONLY, inviteOnly);
-						rename.g(args);
-						rename.a(s().l(), "REN_UG");		
+						rename.setArguments(args);
+						rename.show(getActivity().getSupportFragmentManager(), "REN_UG");		
 					}       		
 				});
 			}
@@ -200,9 +200,9 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 				args.putString("USEM",userCursor.getString(userCursor.getColumnIndex(
 						"mapp_user_email")));
 				args.putBoolean("UMAO",readOnly);
-				uad.g(args);
+				uad.setArguments(args);
 				uad.setListener((RefreshNotifier) UserGroupFragment.this);
-				uad.a(s().l(), "USER_ACT");
+				uad.show(getActivity().getSupportFragmentManager(), "USER_ACT");
 			}
 		});
         
@@ -210,7 +210,7 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
         loadUsers();
         
         groupIdText.setText(Long.toString(groupId));
-        numUsersText.setText(String.valueOf(userCursor.getCount())+" " + a(R.string.mab_user_group_num_users_text));
+        numUsersText.setText(String.valueOf(userCursor.getCount())+" " + getString(R.string.mab_user_group_num_users_text));
         if (groupId != MabActivityUserManagement.ALL_USERS_GROUP_ID) {
 	        // The tag is set to true before setChecked so that the listener ignores this
 	        // programmatic change and does not write it back to the database.
@@ -228,7 +228,7 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 	protected void onAddUsersClicked() {
 		// Check permissions
 		PermissionHelper ph = new PermissionHelper();
-		if (ph.isPermissionGranted(s(), Manifest.permission.READ_CONTACTS)) {
+		if (ph.isPermissionGranted(getActivity(), Manifest.permission.READ_CONTACTS)) {
 			showAddUsersDialog();
 		} else if (AppContextProvider.skipContactsPermission) {
 			showAddUsersDialog();
@@ -236,13 +236,13 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 			// We don't have access to contacts, so the add dialog will fail. Advise the
 			// user that contacts will be needed, and trigger dialog
 			BaseConfirmDialog permDialog = new BaseConfirmDialog(
-					a(R.string.mab_general_list_contacts),
-					a(R.string.mab_allow_contacts_q), 
+					getString(R.string.mab_general_list_contacts),
+					getString(R.string.mab_allow_contacts_q), 
 					this, 
 					26, 
 					0, 
 					false);
-						s().l().a().a(permDialog, "MIG_TEMPL").d();			
+						getActivity().getSupportFragmentManager().beginTransaction().add(permDialog, "MIG_TEMPL").commitAllowingStateLoss();			
 		}
 
 	}
@@ -251,8 +251,8 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 		AddUsersToGroupDialog add = new AddUsersToGroupDialog();
 		args.putBoolean("OK", true);
 		args.putBoolean("FW", true);
-		add.g(args);
-		add.a(s().l(), "ADD_TO_UG");
+		add.setArguments(args);
+		add.show(getActivity().getSupportFragmentManager(), "ADD_TO_UG");
 	}
 	
     /**
@@ -272,32 +272,32 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 		int[] toViews = {R.id.tv_mab_user_id,	R.id.tv_mab_user_contact_name,	
 						 R.id.tv_mab_user_email,R.id.tv_mab_user_role};
 		
-		ListDatabase lde = new ListDatabase(s());
+		ListDatabase lde = new ListDatabase(getActivity());
 		AppUtils.openDatabase(lde, null, null);
 		userCursor = groupId == MabActivityUserManagement.ALL_USERS_GROUP_ID ? 
 				lde.getUsersByApp(accountId) : 
 					lde.getGroupMembers(groupId, false);
 		@SuppressWarnings("deprecation")
-		UserAdCursorAdapter adapter = new UserAdCursorAdapter(s(), R.layout.mab_user_list_row, userCursor, fromFields, toViews, false);
+		UserAdCursorAdapter adapter = new UserAdCursorAdapter(getActivity(), R.layout.mab_user_list_row, userCursor, fromFields, toViews, false);
 		userList.setAdapter(adapter);
 		
 		// The database is closed while the adapter keeps using userCursor, which is closed later
-		// in f().
+		// in onDetach().
 		lde.closeDatabase();
 		
 	}
 
 	@Override
-	public void f() {
-    	super.f();
+	public void onDetach() {
+    	super.onDetach();
     	// userCursor is null if loadUsers never ran.
     	if (userCursor != null )userCursor.close();
     }
     
 	@Override
-	public void a(Bundle b) {
-		super.a(b);
-		e(true);
+	public void onCreate(Bundle b) {
+		super.onCreate(b);
+		setRetainInstance(true);
 	}
 	
 	@Override
@@ -306,7 +306,7 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 		if (reason == 26) {
 			// Launch the permission request now we have an explanation
 			PermissionHelper ph = new PermissionHelper();
-			ph.checkPermission(s(), Manifest.permission.READ_CONTACTS, 0);
+			ph.checkPermission(getActivity(), Manifest.permission.READ_CONTACTS, 0);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class UserPickerDialog extends BaseDialog {
 
 	@Override
 	void initViews() {
-		userListView = (ListView)aI().findViewById(R.id.lv_mab_user_picker);
+		userListView = (ListView)getContentView().findViewById(R.id.lv_mab_user_picker);
 		userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -65,8 +65,8 @@ public class UserPickerDialog extends BaseDialog {
 			}
 			
 		});
-		selectedNameView = (TextView)aI().findViewById(R.id.tv_selected_user_name);
-		selectedIdView = (TextView)aI().findViewById(R.id.tv_selected_user_id);
+		selectedNameView = (TextView)getContentView().findViewById(R.id.tv_selected_user_name);
+		selectedIdView = (TextView)getContentView().findViewById(R.id.tv_selected_user_id);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class UserPickerDialog extends BaseDialog {
 
 	@Override
 	String getDialogTitle() {
-		return a(R.string.mab_general_select_user);
+		return getString(R.string.mab_general_select_user);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class UserRecordDialog extends DriveRegistrationDialog {
 
     @Override
     String getDialogTitle() {
-        return t().getString(R.string.mab_reg_incomplete_dialog_title);
+        return getResources().getString(R.string.mab_reg_incomplete_dialog_title);
     }
 
     public void setCallback(OnUserCompleteListener listener) {
@@ -88,8 +88,8 @@ public class UserRecordDialog extends DriveRegistrationDialog {
      */
     private void loadAccounts() {
 
-        googleAccounts = AccountManager.get(s()).getAccountsByType("com.google");
-        emailAccounts = AccountManager.get(s()).getAccountsByType("com.android.email");
+        googleAccounts = AccountManager.get(getActivity()).getAccountsByType("com.google");
+        emailAccounts = AccountManager.get(getActivity()).getAccountsByType("com.android.email");
     }
 
     /**
@@ -156,7 +156,7 @@ public class UserRecordDialog extends DriveRegistrationDialog {
                 valid = true;
             } else {
                 valid = false;
-                ListEngineUtils.showShortToast(s(), "Process incomplete...");
+                ListEngineUtils.showShortToast(getActivity(), "Process incomplete...");
             }
         }
         return valid;

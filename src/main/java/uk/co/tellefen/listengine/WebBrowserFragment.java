@@ -76,7 +76,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         // The callback and custom view fields are passed as they stand at this point (both still
         // null), so later changes to these fields are not seen by the client.
         chromeClient = new FullscreenVideoClient(webView, customViewCallback, customView, customViewContainer, normalViewContainer);
-        webViewClient = new LoadingWebViewClient(s());
+        webViewClient = new LoadingWebViewClient(getActivity());
         webView.setWebChromeClient(chromeClient);
         webViewClient.setProgressBar(progressBar);
         webViewClient.setShowToast(true);
@@ -84,7 +84,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
 
         // The download listener is given the permission group for external storage writes, not the
         // permission itself.
-        webView.setDownloadListener(MabUtils.createDownloadListener(new PermissionHelper().findPermissionGroup(s(), Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        webView.setDownloadListener(MabUtils.createDownloadListener(new PermissionHelper().findPermissionGroup(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)));
     }
     
     @Override
@@ -115,7 +115,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
             startingUrl = attachedUrl;
         }
         // History is restored only when there is both a saved instance and a non-empty bundle
-        // taken in I(); otherwise the URL is loaded again from scratch.
+        // taken in onPause(); otherwise the URL is loaded again from scratch.
         if (savedInstanceState != null && (savedState != null && savedState.size() != 0)) {
             webView.restoreState(savedState);
         } else {
@@ -130,7 +130,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         // the default search page. The URL is stored for the home button and is not loaded here.
         if (requestCode == 131 && !resultCancelled) {
             if (action.equals("")) {
-                ListEngineUtils.showShortToast(s(), "No url set - defaulting to search page...");
+                ListEngineUtils.showShortToast(getActivity(), "No url set - defaulting to search page...");
             }
             attachedUrl = action.equals("") ? MabUtils.getDefaultSearchUrl() : action;
             reloadUrl = attachedUrl;
@@ -148,7 +148,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         if (hasButtonBar()) {
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                                                   public void onClick(View v) {
-                                                      ListEngineUtils.showShortToast(s(), "Saving url...");
+                                                      ListEngineUtils.showShortToast(getActivity(), "Saving url...");
                                                       bookmarkCurrentPage();
                                                   }
                                               });
@@ -174,7 +174,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     {
         // reloadPage shows the raw reloadUrl as a toast, then loads it; an empty or short value is
         // ignored by loadWebsite.
-        ListEngineUtils.showShortToast(s(), reloadUrl);
+        ListEngineUtils.showShortToast(getActivity(), reloadUrl);
         try {
             loadWebsite(reloadUrl);
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         if (webView.canGoForward()) {
             webView.goForward();
         } else {
-            ListEngineUtils.showShortToast(s(), a(R.string.mab_cant_go_forward));
+            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_forward));
         }
     }
 
@@ -224,8 +224,8 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
 
     // Lifecycle
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
             // A new bundle is made on each pause so restoreWebState always sees the latest
@@ -236,18 +236,18 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     }
     
     @Override
-    public void H()
+    public void onResume()
     {
-        super.H();
+        super.onResume();
         if (webView != null) {
             webView.onResume();
         }
     }
     
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.e(outState);
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // The page URL is read from the web view, so redirects and link clicks are saved
             // rather than the URL first requested; it may be null.
@@ -268,9 +268,9 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     }
     
     @Override
-    public void i()
+    public void onStop()
     {
-        super.i();
+        super.onStop();
         if (webViewClient != null && webView != null) {
             // Calls the client's page-finished handler directly, which lets it tidy up loading
             // state such as the progress bar.
@@ -284,9 +284,9 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     }
     
     @Override
-    public void J()
+    public void onDestroy()
     {
-        super.J();
+        super.onDestroy();
         // The clients are dropped before the web view is emptied; hideCustomView() called after
         // this would fail on a null client.
         chromeClient = null;
@@ -325,7 +325,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
             // The default search page is never bookmarked; the URL goes into the media fields of
             // the list item with id itemId.
             if (url != null && ! url.equals(MabUtils.getDefaultSearchUrl())) {
-                ListDatabase database = new ListDatabase(s());
+                ListDatabase database = new ListDatabase(getActivity());
                 MabUtils.prepareDatabase(database, null, null);
                 database.updateListItemMedia((int) itemId, "", "", "", url, null);
                 database.closeDatabase();
@@ -348,7 +348,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
             @Override
             public void run()
             {
-                if (s() != null && !s().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     if (floatingButtons != null) {
                         floatingButtons.setVisibility(View.GONE);
                     }

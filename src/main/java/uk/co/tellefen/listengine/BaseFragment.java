@@ -1,0 +1,550 @@
+package uk.co.tellefen.listengine;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.catalistapp.mab.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the module fragments. It reads the module arguments, inflates getLayoutId() and drives
+ * the hooks: initFragment, bindViews and bindListeners when the view is made; restoreState, the
+ * stored module properties (onResult, onFlagResult, onNumberResult), restoreDisplayState and
+ * runPendingAction once the activity exists; saveState and the onHost* calls with the fragment's
+ * own lifecycle. A module can be shown in a screen slot or, as a DialogFragment, on its own.
+ */
+public abstract class BaseFragment extends DialogFragment {
+
+	static final String ARG_MODULE_TYPE = "ARG_M_T";
+	static final String ARG_MODULE_ID = "ARG_M_ID";
+	static final String ARG_APP_ID = "ARG_A_ID";
+	static final String ARG_SCREEN_ID = "ARG_S_ID";
+	static final String ARG_ITEM_ID = "ARG_F_I_ID";
+	static final String ARG_SAMPLE_MODE = "ARG_I_S_M";
+	static final String ARG_EDITOR_MODE = "ARG_I_I_O_O_M";
+	static final String ARG_THEME = "ARG_T_T";
+	static final String ARG_NEXT_SCREEN_ITEM_ID = "ARG_N_S_I_ID";
+	static final String ARG_SCREEN_ITEM_VISIBLE = "ARG_S_I_V";
+	static final String ARG_READ_ONLY = "ARG_NO_U_EDIT";
+	static final String ARG_INITIAL_STATE = "ARG_I_P";
+
+	/** The view inflated from getLayoutId(); null for a module without a layout. */
+	protected View rootView;
+	/** The host activity while attached. */
+	protected Context appContext;
+	protected int moduleType = -99999;
+	protected long moduleId = -1;
+	protected long miniAppId = -1;
+	protected long screenId = -1;
+	/** The list item that holds this module's content. */
+	protected long itemId = -1;
+	/** The item being edited: itemId, -2 for an item not saved yet. */
+	protected long currentItemId = -1;
+	protected long parentId = -1;
+	/** Theme override of the host (ListEngineConfig.MODE_FIRST is the light theme). */
+	protected int themeIndex = 0;
+	protected boolean sampleMode = false;
+	protected boolean editorModeFlag = false;
+	protected long nextScreenItemId = -1;
+	protected boolean screenItemVisible = false;
+	protected boolean readOnly = false;
+	protected int tabPosition = 0;
+	protected int selectedModuleId = -1;
+	protected boolean settingsLocked = false;
+	protected boolean detached = false;
+	protected boolean destroyed = false;
+	protected List<ListItem> listItems = new ArrayList<ListItem>();
+	protected LinearLayout foregroundColorLayout;
+
+	private Bundle initialState;
+	private boolean stopped = false;
+	private boolean deleting = false;
+	private boolean refreshNeeded = false;
+	private VisibilityListener visibilityListener;
+
+	//
+	// Fragment lifecycle
+	//
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		appContext = context;
+		detached = false;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		readArguments();
+		setRetainInstance(isRetained());
+	}
+
+	void readArguments() {
+		Bundle args = getArguments();
+		if (args == null) {
+			return;
+		}
+		moduleType = args.getInt(ARG_MODULE_TYPE, moduleType);
+		moduleId = args.getLong(ARG_MODULE_ID, moduleId);
+		miniAppId = args.getLong(ARG_APP_ID, miniAppId);
+		screenId = args.getLong(ARG_SCREEN_ID, screenId);
+		itemId = args.getLong(ARG_ITEM_ID, itemId);
+		currentItemId = itemId;
+		sampleMode = args.getBoolean(ARG_SAMPLE_MODE, false);
+		editorModeFlag = args.getBoolean(ARG_EDITOR_MODE, false);
+		themeIndex = args.getInt(ARG_THEME, themeIndex);
+		nextScreenItemId = args.getLong(ARG_NEXT_SCREEN_ITEM_ID, -1);
+		screenItemVisible = args.getBoolean(ARG_SCREEN_ITEM_VISIBLE, false);
+		readOnly = args.getBoolean(ARG_READ_ONLY, false);
+		initialState = args.getBundle(ARG_INITIAL_STATE);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		if (isTitleHidden()) {
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		}
+		// A module that takes no input closes on a touch outside it.
+		dialog.setCanceledOnTouchOutside(!isInteractive());
+		return dialog;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// initFragment runs first, because bindViews may use what it sets up.
+		if (!initFragment()) {
+			return null;
+		}
+		int layoutId = getLayoutId();
+		if (layoutId == 0) {
+			return null;
+		}
+		rootView = inflater.inflate(layoutId, container, false);
+		bindViews();
+		bindListeners();
+		if (isSelectable()) {
+			registerForContextMenu(rootView);
+		}
+		return rootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// A module re-created by its screen gets the state that the screen kept for it.
+		Bundle state = savedInstanceState != null ? savedInstanceState : initialState;
+		restoreState(state);
+		loadSettings();
+		restoreDisplayState(savedInstanceState);
+		if (prepareContent()) {
+			onPrepare();
+		}
+		runPendingAction();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (getShowsDialog() && isFullScreen() && getDialog() != null && getDialog().getWindow() != null) {
+			getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		}
+		stopped = false;
+		onHostStart();
+		if (visibilityListener != null) {
+			visibilityListener.onVisible();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		onHostResume();
+		if (refreshNeeded) {
+			refreshContent();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		onHostPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		onHostStop();
+		super.onStop();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		saveState(outState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		releaseViews();
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+		rootView = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		onDestroyCleanup();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDetach() {
+		detached = true;
+		appContext = null;
+		super.onDetach();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (visibilityListener != null) {
+			visibilityListener.onComplete();
+		}
+	}
+
+	/**
+	 * Hands each stored property of this module to the hook for its kind: a text value to
+	 * onResult, a boolean to onFlagResult, an integer to onNumberResult. Each row holds one value,
+	 * in the column of its kind.
+	 */
+	void loadSettings() {
+		if (moduleId == -1 || getActivity() == null) {
+			return;
+		}
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
+		Cursor c = db.getModuleProperties((int) moduleId);
+		try {
+			int typeCol = c.getColumnIndex("mapp_module_property_type");
+			int textCol = c.getColumnIndex("mapp_module_property_text");
+			int boolCol = c.getColumnIndex("mapp_module_property_boolean");
+			int intCol = c.getColumnIndex("mapp_module_property_integer");
+			while (c.moveToNext()) {
+				int property = c.getInt(typeCol);
+				if (!c.isNull(textCol)) {
+					onResult(property, c.getString(textCol));
+				} else if (!c.isNull(boolCol)) {
+					onFlagResult(property, c.getInt(boolCol) == 1);
+				} else if (!c.isNull(intCol)) {
+					onNumberResult(property, c.getInt(intCol));
+				}
+			}
+		} finally {
+			c.close();
+			db.closeDatabase();
+		}
+	}
+
+	//
+	// Views
+	//
+	public View findView(int id) {
+		View v = rootView != null ? rootView : getView();
+		return v == null ? null : v.findViewById(id);
+	}
+
+	boolean isLightTheme() {
+		if (getActivity() instanceof MabDriveRootSherlockActivity) {
+			return ((MabDriveRootSherlockActivity) getActivity()).isLightTheme();
+		}
+		return themeIndex == ListEngineConfig.MODE_FIRST;
+	}
+
+	boolean isSampleMode() {
+		return sampleMode;
+	}
+
+	//
+	// Template methods
+	//
+	/** Checks that the module can be shown; false leaves the fragment without a view. */
+	boolean initFragment() {
+		return moduleType != -99999 || getArguments() == null;
+	}
+
+	int getLayoutId() {
+		return 0;
+	}
+
+	void bindViews() {
+	}
+
+	void bindListeners() {
+	}
+
+	void restoreState(Bundle savedInstanceState) {
+	}
+
+	void restoreDisplayState(Bundle state) {
+	}
+
+	void saveState(Bundle outState) {
+	}
+
+	boolean prepareContent() {
+		return rootView != null;
+	}
+
+	void onPrepare() {
+	}
+
+	void runPendingAction() {
+	}
+
+	void onHostStart() {
+	}
+
+	void onHostStop() {
+	}
+
+	void onHostPause() {
+	}
+
+	void onHostResume() {
+	}
+
+	void releaseViews() {
+	}
+
+	void onDestroyCleanup() {
+	}
+
+	/** A text property or result for this module. */
+	void onResult(int requestId, String resultValue) {
+	}
+
+	/** A boolean property or result for this module. */
+	void onFlagResult(int requestId, boolean resultValue) {
+	}
+
+	/** An integer property or result for this module. */
+	void onNumberResult(int requestId, int resultValue) {
+	}
+
+	boolean isTitleHidden() {
+		return true;
+	}
+
+	boolean isInteractive() {
+		return true;
+	}
+
+	boolean isFullScreen() {
+		return false;
+	}
+
+	boolean isRetained() {
+		return false;
+	}
+
+	boolean isSelectable() {
+		return false;
+	}
+
+	boolean allowsRefresh() {
+		return true;
+	}
+
+	boolean isInputEmpty() {
+		return false;
+	}
+
+	boolean hasUnsavedChanges() {
+		return false;
+	}
+
+	/** A module with unsaved changes refuses to close. */
+	boolean canClose() {
+		return !hasUnsavedChanges();
+	}
+
+	void clearFields() {
+	}
+
+	boolean isCloseable() {
+		return canClose();
+	}
+
+	boolean isScrollable() {
+		return false;
+	}
+
+	void onReset() {
+		clearFields();
+	}
+
+	boolean allowsRestore() {
+		return false;
+	}
+
+	void bookmarkCurrentPage() {
+	}
+
+	/** Writes what the module holds for list item id. */
+	void saveDetails(ListDatabase db, long id) {
+	}
+
+	void loadDocument(String groupId, String category, String title) {
+	}
+
+	void onPageDestroyed() {
+	}
+
+	void changeItem(String itemName, String amount, String takeEffect) {
+	}
+
+	void refreshList(String filterText, List<ListItem> items, ModuleListFragment.SortableEntry entries, int listUpdateItemId, boolean reset) {
+	}
+
+	void addItem(String itemName, String parentName) {
+	}
+
+	//
+	// Calls from the host
+	//
+	public boolean isBlocking() {
+		return isAdded() && !isHidden();
+	}
+
+	public boolean isActive() {
+		return isAdded() && !stopped;
+	}
+
+	public void setStopped(boolean stopped) {
+		this.stopped = stopped;
+	}
+
+	public void setDeleting(boolean deleting) {
+		this.deleting = deleting;
+	}
+
+	/** Only an editable module that holds input can be deleted. */
+	public boolean canDelete() {
+		return deleting && !readOnly && !isInputEmpty() && moduleId != -1;
+	}
+
+	/** Deletes this module; db may be null, and is then opened here. */
+	public void deleteItems(Bundle args, ListDatabase db) {
+		boolean opened = false;
+		if (db == null) {
+			db = new ListDatabase(getActivity());
+			AppUtils.openDatabase(db, null, null);
+			opened = true;
+		}
+		db.deleteModule(moduleId);
+		if (opened) {
+			db.closeDatabase();
+		}
+		deleting = false;
+	}
+
+	public boolean isRefreshNeeded() {
+		return refreshNeeded;
+	}
+
+	/** Reloads the module's state and properties, when it allows refresh. */
+	public void refreshContent() {
+		refreshNeeded = false;
+		if (!allowsRefresh() || getActivity() == null) {
+			return;
+		}
+		restoreState(null);
+		loadSettings();
+		restoreDisplayState(null);
+	}
+
+	public void setVisibilityListener(VisibilityListener listener) {
+		visibilityListener = listener;
+	}
+
+	/**
+	 * Refreshes every module of the activity but source: a resumed one at once, the others when
+	 * they resume.
+	 */
+	public static void refreshItems(FragmentActivity activity, BaseFragment source) {
+		if (activity == null) {
+			return;
+		}
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof BaseFragment && f != source) {
+				BaseFragment frag = (BaseFragment) f;
+				if (frag.isResumed()) {
+					frag.refreshContent();
+				} else {
+					frag.refreshNeeded = true;
+				}
+			}
+		}
+	}
+
+	//
+	// Audio tracks
+	//
+	/**
+	 * The URI string of a track reference: a reference that has a scheme stays as it is, a file
+	 * path becomes a file URI (or stays a path when asFilePath is set).
+	 */
+	public static String resolveTrackPath(String reference, boolean asFilePath) {
+		if (reference == null) {
+			return "";
+		}
+		if (reference.contains("://")) {
+			return reference;
+		}
+		return asFilePath ? reference : Uri.fromFile(new File(reference)).toString();
+	}
+
+	public static boolean referenceMatchesUri(String reference, Uri uri) {
+		return uri != null && reference != null && resolveTrackPath(reference, false).equals(uri.toString());
+	}
+
+	public static String getArtistName(ListItem item) {
+		String author = item.getAuthor();
+		return author == null ? "" : author;
+	}
+
+	/** Runs an action given as ContactAction JSON (a URL, phone number or email address). */
+	void performAction(String action) {
+		if (getActivity() == null) {
+			return;
+		}
+		try {
+			ContactAction contact = ContactAction.fromJson(new JSONObject(action));
+			ContactAction.performAction(contact, contact.getType(), "", getActivity());
+		} catch (JSONException e) {
+			DialogUtils.showShortToast(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
+		}
+	}
+}

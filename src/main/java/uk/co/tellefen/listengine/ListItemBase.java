@@ -1,0 +1,4 @@
+package uk.co.tellefen.listengine;
+
+public abstract class ListItemBase extends ModuleListFragment {
+}

@@ -1,0 +1,107 @@
+package uk.co.tellefen.listengine;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * Access gate in front of a shared app ("EX_MAID"). A member on an authorised device passes at
+ * once; a join ("EX_JOIN") or leave ("EX_LEAVE") request, a non-member or an unauthorised device
+ * first goes through the JoinLeaveDialog. RESULT_OK lets the starter open the app; closing the
+ * dialog, or a simulated connection failure, cancels.
+ */
+public class MabActivityProjectIntercept extends MabBaseActivity implements ViewStateListener {
+
+    private static final String JOIN_LEAVE_TAG = "JOIN_LEAVE";
+
+    private String appUuid;
+
+    /**
+     * Name of the preferences that hold an app's "authorised" flag on this device.
+     */
+    static String authPrefKey(String uuid) {
+        return "MAB_AUTH_" + uuid;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("SIMULATE_CONN_FAILURE", false)) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
+
+        long appId = getIntent().getLongExtra("EX_MAID", -1);
+        boolean join = getIntent().getBooleanExtra("EX_JOIN", false);
+        boolean leave = getIntent().getBooleanExtra("EX_LEAVE", false);
+
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, null, null);
+        int shareType = db.getMiniAppShareType(appId);
+        appUuid = db.getMiniAppUuid(appId);
+        boolean member = db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), appId, false) != null;
+        db.closeDatabase();
+
+        boolean authorised = getSharedPreferences(authPrefKey(appUuid), Context.MODE_PRIVATE)
+                .getBoolean("authorised", false);
+
+        if (!join && !leave && member && authorised) {
+            pass();
+            return;
+        }
+
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+                // The dialog went without an answer.
+                if (JOIN_LEAVE_TAG.equals(f.getTag()) && !isFinishing() && !isChangingConfigurations()) {
+                    setResult(RESULT_CANCELED);
+                    finish();
+                }
+            }
+        }, false);
+
+        if (savedInstanceState == null) {
+            JoinLeaveDialog dialog = new JoinLeaveDialog(getIntent().getStringExtra("EX_MANAME"), join, leave, member, this);
+            Bundle args = new Bundle();
+            args.putLong("MAID", appId);
+            args.putInt("SHRT", shareType);
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), JOIN_LEAVE_TAG);
+        }
+    }
+
+    private void pass() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    /** The user joined. */
+    @Override
+    public void onShow() {
+        pass();
+    }
+
+    /** The user left; the app opens for a guest. */
+    @Override
+    public void onComplete() {
+        pass();
+    }
+
+    /** The user declined or put off the request. */
+    @Override
+    public void onStateChanged(boolean value, int which) {
+        pass();
+    }
+
+    /** The device was authorised with a code. */
+    @Override
+    public void onPasswordChanged() {
+        getSharedPreferences(authPrefKey(appUuid), Context.MODE_PRIVATE).edit()
+                .putBoolean("authorised", true).commit();
+        pass();
+    }
+}

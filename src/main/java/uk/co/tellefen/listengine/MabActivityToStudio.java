@@ -1,0 +1,51 @@
+package uk.co.tellefen.listengine;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.catalistapp.mab.R;
+
+/**
+ * Moves an app ("EX_MAID", named "EX_MANAME") to the studio once the owner confirms: it becomes
+ * share type 1, the kind the studio page lists, and the main screen opens on that page.
+ */
+public class MabActivityToStudio extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String appName = getIntent().getStringExtra("EX_MANAME");
+        new AlertDialog.Builder(this)
+                .setTitle(appName)
+                .setMessage(R.string.mab_to_studio_message)
+                .setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        moveToStudio();
+                    }
+                })
+                .setNegativeButton(R.string.general_cancel, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        finish();
+                    }
+                })
+                .show();
+    }
+
+    private void moveToStudio() {
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, null, null);
+        db.setMiniAppShareType(getIntent().getLongExtra("EX_MAID", -1), 1);
+        db.closeDatabase();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("last_selected_page", 1).commit();
+        Intent main = new Intent(this, MabActivityMainScreen.class);
+        main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(main);
+    }
+}
