@@ -830,7 +830,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
     private void resetIcon() {
         // The placeholder drawable depends on targetType. The label is cleared as well, so a later
         // save stores an empty avatar.
-        iconView.setImageResource(targetType == AppConstants.MODE_FIRST ? R.drawable.content_picture_light_theme : R.drawable.content_picture);
+        iconView.setImageResource(targetType == ListEngineConfig.MODE_FIRST ? R.drawable.content_picture_light_theme : R.drawable.content_picture);
         iconLabel.setText("");
     }
 

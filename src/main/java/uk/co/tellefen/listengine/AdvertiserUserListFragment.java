@@ -178,7 +178,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                         MessageDialogFragment dialog = new MessageDialogFragment(getString(R.string.mab_general_my_listing), getString(R.string.mab_make_advertiser_dlg_txt), AdvertiserUserListFragment.this, 15, user.getId(), false);
                         dialog.show(getActivity().getSupportFragmentManager(), "CONF_ADV");
                     } else {
-                        ListEngineUtils.showLongToast(getActivity(), getResources().getString(R.string.mab_general_member_access_only_message));
+                        DialogUtils.showLongToast(getActivity(), getResources().getString(R.string.mab_general_member_access_only_message));
                     }
                 } else {
                     // set new user from current user as they are going to edit their own profile
@@ -281,7 +281,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
             hintShown = true;
         }
         if (!message.equals("")) {
-            ListEngineUtils.showLongToast(getActivity(), message);
+            DialogUtils.showLongToast(getActivity(), message);
         }
         cursor = database.getUsersByAdCategory(adId, adCategory != OptionTable.GROUP_EMPTY ? Integer.valueOf(adCategory) : null);
         adapter = new UserAdCursorAdapter(getActivity(), R.layout.mab_advertiser_user_list_row, cursor,
@@ -452,7 +452,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         // Only request code 219 changes the category type; the button labels rebuild when
         // buildCategoryButtons next runs.
         if (requestCode == 219) {
-            categoryType = AppConstants.lookupOptionCode(requestCode, index);
+            categoryType = ListEngineConfig.lookupOptionCode(requestCode, index);
         }
     }
 }

@@ -424,7 +424,7 @@ public class AppContextProvider
     volatile ArrayList<PurchaseProduct> skuStates = new ArrayList<>();
 
     protected void initRuntime() {
-        AppState.getInstance();
+        AppPrefs.getInstance();
     }
 
     public List<ListEntry> getBillingItems() {

@@ -26,7 +26,7 @@ public class AppPrefs {
 	
 	private boolean cacheEnabled = true;
 	
-	private volatile HashMap<String,CacheEntry> cacheMap;
+	private volatile HashMap<String,IntStringPair> cacheMap;
 	
 	protected AppPrefs() {
 	}
@@ -85,17 +85,17 @@ public class AppPrefs {
 		this.placeholderBitmap = placeholderBitmap;
 	}
 
-	public HashMap<String,CacheEntry> getCache() {
+	public HashMap<String,IntStringPair> getCache() {
 		if (cacheMap==null) {
 			// make an empty map when none could be restored
 			if (!MABREST_DriveFileCacheService.restoreCacheMap()) {
-				cacheMap = new HashMap<String,CacheEntry>();
+				cacheMap = new HashMap<String,IntStringPair>();
 			}
 		}
 		return cacheMap;
 	}
 
-	public void setCache(HashMap<String,CacheEntry> cacheMap) {
+	public void setCache(HashMap<String,IntStringPair> cacheMap) {
 		this.cacheMap = cacheMap;
 	}
 	

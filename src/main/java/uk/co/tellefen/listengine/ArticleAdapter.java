@@ -159,7 +159,7 @@ public class ArticleAdapter extends ArrayAdapter<ArticleItem> {
 			            			v.setVisibility(View.GONE);
 			            			tag.setRead(true);
 			            			
-			            			ListEngineUtils.showShortToast(context, context.getResources().getString(R.string.notify_new_item_added));	
+			            			DialogUtils.showShortToast(context, context.getResources().getString(R.string.notify_new_item_added));	
 			
 			            			if (context instanceof MabActivity)
 			            			{

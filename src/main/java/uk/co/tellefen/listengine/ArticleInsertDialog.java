@@ -330,7 +330,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 					imgI.putExtra("EX_PROP_TYPE", propertyType);
 					imgI.putExtra("EX_MT", 0);
 					// The cast assumes the host activity is a MabDriveRootSherlockActivity.
-					int mode = ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? AppConstants.MODE_FIRST : AppConstants.MODE_SECOND;
+					int mode = ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND;
 					imgI.putExtra("EX_LT_THM_OVRIDE", mode);
 					imgI.putExtra("EX_DFO", true);
 					startActivityForResult(imgI, REQUESTCODESELECTADOBEDRIVEIMAGE);
@@ -507,7 +507,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 					cb1.setVisibility(View.GONE);
 					cb2.setVisibility(View.VISIBLE);
 					cb2.setChecked(false);
-					UiUtils.showWarning(getActivity(), buttonView.getContext().getResources().getString(R.string.mab_themed_property_override_warning));
+					DialogUtils.showWarning(getActivity(), buttonView.getContext().getResources().getString(R.string.mab_themed_property_override_warning));
 				} else {
 					textColorButton.setVisibility(View.GONE);
 					textPaletteButton.setVisibility(View.GONE);
@@ -654,21 +654,21 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 
 			private boolean validateInputs() {
 				if (!(imageTypeButton.isChecked() || textTypeButton.isChecked())) {
-					UiUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_type), getActivity(), true, null, false);
+					DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_type), getActivity(), true, null, false);
 					return false;
 				}
 				
 				// Confirming is blocked while a Drive image is still downloading, because imageUri
 				// is set only when the download completes.
 				if (downloading) {
-					UiUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_dloading), getActivity(), true, null, false);
+					DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_dloading), getActivity(), true, null, false);
 					return false;
 				}
 				
 				// An empty offset field is rejected, while the custom width and height fields may
 				// be empty and then count as 0.
 				if (verticalOffsetEdit.getText().toString().equals("")) {
-					UiUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_vert), getActivity(), true, null, false);
+					DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_vert), getActivity(), true, null, false);
 					return false;
 				}
 				
@@ -676,7 +676,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				// empty.
 				if (textTypeButton.isChecked()) {
 					if (insertTextView.getText().toString().equals("")) {
-						UiUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_text), getActivity(), true, null, false);
+						DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_text), getActivity(), true, null, false);
 						return false;
 					}
 				} else if (imageTypeButton.isChecked()) {
@@ -1005,7 +1005,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			case REQUESTCODESELECTADOBEDRIVEIMAGE:
 				String selectedDriveImageFileName = data.getStringExtra("EX_IMG_PATH");
 				// The returned path is converted to a file id, and a null id loads nothing.
-				selectedDriveImageFileName = UiUtils.toImageFileId(selectedDriveImageFileName);
+				selectedDriveImageFileName = DialogUtils.toImageFileId(selectedDriveImageFileName);
 				if (selectedDriveImageFileName != null) {
 					loadDriveImage(selectedDriveImageFileName);
 				}
@@ -1046,7 +1046,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		if (fileId != null) {
 			Uri imageUri = Uri.parse(getContext().getString(R.string.google_driveid_prefix) + fileId);
 			final String key = imageUri.toString();
-			boolean displayPlaceholder = (theme == AppConstants.MODE_FIRST);
+			boolean displayPlaceholder = (theme == ListEngineConfig.MODE_FIRST);
 			boolean fileFound = false;
 			if (fileId != null) {
 				final File file = MabUtils.findCachedImage(getActivity(), fileId, MabUtils.cacheKey(key), false);
@@ -1068,7 +1068,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			if (fileFound) {
 				Bitmap mainBitmap = null;
 				try {
-					mainBitmap = UiUtils.decodeBitmap(getActivity(), imageUri, 80, true);
+					mainBitmap = DialogUtils.decodeBitmap(getActivity(), imageUri, 80, true);
 					if (mainBitmap != null && !mainBitmap.isRecycled()) {
 						imagePreview.setImageBitmap(mainBitmap);
 					}
@@ -1114,10 +1114,10 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		if (imageUri != null) {
 			Uri imageUri2 = imageUri;
 			try {
-				if (UiUtils.isDriveUri(imageUri.toString())) {
-					imageUri2 = MabUtils.toFileUri(MabUtils.getImageCacheDir((Context) getActivity(), false) + UiUtils.driveFileName(imageUri.toString()));
+				if (DialogUtils.isDriveUri(imageUri.toString())) {
+					imageUri2 = MabUtils.toFileUri(MabUtils.getImageCacheDir((Context) getActivity(), false) + DialogUtils.driveFileName(imageUri.toString()));
 				}
-				Bitmap mainBitmap = UiUtils.decodeBitmap(getActivity(), imageUri2, 100, true);
+				Bitmap mainBitmap = DialogUtils.decodeBitmap(getActivity(), imageUri2, 100, true);
 				if (mainBitmap != null && !mainBitmap.isRecycled()) {
 					imagePreview.setImageBitmap(mainBitmap);			
 				} else {
@@ -1136,7 +1136,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	 * Clearing also drops imageUri, so an image insert then saves empty content.
 	 */
 	private void clearImage() {
-		imagePreview.setImageResource(theme == AppConstants.MODE_FIRST ? R.drawable.content_picture_light_theme : 
+		imagePreview.setImageResource(theme == ListEngineConfig.MODE_FIRST ? R.drawable.content_picture_light_theme : 
 			R.drawable.content_picture);
 		imageUri = null;
 	}
@@ -1380,7 +1380,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	public static final int REQUESTCODESELECTIMAGE = 4;
 	public static final int REQUESTCODESELECTADOBEDRIVEIMAGE = 1028;
 	public static final int REQUESTCODEIMAGELOAD = 1010;
-	private int theme = AppConstants.MODE_FIRST;
+	private int theme = ListEngineConfig.MODE_FIRST;
 	public static final int REQUESTCODEIMAGETEXTEDIT = 3;
 	public static final int REQUESTCODEPICKTEXTFILE = 1020;
 	private static final int REQUESTCODEIMAGEREPEATCOLOR = 2;

@@ -37,7 +37,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 	boolean reshuffleOnPlay=true;
 	boolean paused = false;
 	boolean playlistMode=false;
-	private List<ListItem2> playlist=null;
+	private List<ListItem> playlist=null;
 	private boolean looping=false;
 	private boolean shuffle=false;
 
@@ -108,20 +108,20 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 		private String appLabel="Mabui";
 
 
-	  public AsyncAudioPlayer(String appLabel, String logTag, long notificationId,String trackTitle, String artistName, String artworkUrl,boolean playlistMode, List<ListItem2> playlist,boolean shuffle)
+	  public AsyncAudioPlayer(String appLabel, String logTag, long notificationId,String trackTitle, String artistName, String artworkUrl,boolean playlistMode, List<ListItem> playlist,boolean shuffle)
 		{
 		setupPlayback(appLabel,logTag,notificationId,trackTitle,artistName,playlistMode,playlist,shuffle,artworkUrl);
 		
 		}
 
-		public void setupPlayback( String appLabel,String logTag, long notificationId,String trackTitle, String artistName, boolean playlistMode, List<ListItem2> playlist,boolean shuffle, String artworkUrl)
+		public void setupPlayback( String appLabel,String logTag, long notificationId,String trackTitle, String artistName, boolean playlistMode, List<ListItem> playlist,boolean shuffle, String artworkUrl)
 		{
 		this.shuffle=shuffle;
 		this.reshuffleOnPlay=shuffle;
 		setupTrack(appLabel,logTag,notificationId,trackTitle,artistName,artworkUrl,playlistMode,playlist);
 		}
 
-	private void setupTrack(String appLabel, String logTag, long notificationId, String trackTitle, String artistName, String artworkUrl, boolean playlistMode, List<ListItem2>playlist) {
+	private void setupTrack(String appLabel, String logTag, long notificationId, String trackTitle, String artistName, String artworkUrl, boolean playlistMode, List<ListItem>playlist) {
 		if(this.notificationId!=-1)
 			{
 			cancelNotification(this.notificationId);
@@ -227,7 +227,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 					stop();
 					}
 				else {
-					ListItem2 li=playlist.get(nexti);
+					ListItem li=playlist.get(nexti);
 					Uri uri=Uri.parse(RefreshableFragment.resolveTrackPath(li.getReference(),false));
 					setCurrentUri(uri);
 					String trackTitle = li.getTitle();
@@ -258,7 +258,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 						stop();
 						}
 					else {
-						ListItem2 li=playlist.get(nexti);
+						ListItem li=playlist.get(nexti);
 						String trackTitle = li.getTitle();
 						String artist = RefreshableFragment.getArtistName(li);
 						String album = li.getCategory();
@@ -283,7 +283,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 
 		int getCurrentIndex() {
 			int i=0;
-	    	for(ListItem2 li:playlist) {
+	    	for(ListItem li:playlist) {
 	    		if(RefreshableFragment.referenceMatchesUri(li.getReference(),getCurrentUri()))
 	    			break;
 	    		i++;
@@ -353,11 +353,11 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 			return nexti;
 			}
 
-		private void copyPlaylist(List<ListItem2> playlist) {
-			this.playlist=new ArrayList<ListItem2>(playlist);
+		private void copyPlaylist(List<ListItem> playlist) {
+			this.playlist=new ArrayList<ListItem>(playlist);
 			}
 
-		public void setPlaylist(List<ListItem2> playlist)
+		public void setPlaylist(List<ListItem> playlist)
 		{
 			copyPlaylist(playlist);
 		}
@@ -951,7 +951,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 			int i=getCurrentIndex();
 			if(playlist!=null) {
 				if(i>=0 && i<playlist.size()) {
-					ListItem2 li=playlist.remove(i);
+					ListItem li=playlist.remove(i);
 					playlist.add(0, li);
 					}
 				}
@@ -995,9 +995,9 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 		private void removeInvalidTracks()
 			{
 			if(playlist!=null) {
-					ListIterator<ListItem2> it=playlist.listIterator();
+					ListIterator<ListItem> it=playlist.listIterator();
 					while(it.hasNext()) {
-						ListItem2 li=it.next();
+						ListItem li=it.next();
 						Uri uri=Uri.parse(RefreshableFragment.resolveTrackPath(li.getReference(),false));
 						if(uri == null || uri.toString().equals(""))
 							{
@@ -1011,9 +1011,9 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 			{
 			boolean valid=false;
 			if(playlist!=null && playlist.size()>0) {
-				Iterator<ListItem2> it = playlist.iterator();
+				Iterator<ListItem> it = playlist.iterator();
 				while (it.hasNext()) {
-					ListItem2 li = it.next();
+					ListItem li = it.next();
 					Uri uri = Uri.parse(RefreshableFragment.resolveTrackPath(li.getReference(), false));
 					if (uri!=null)
 						{

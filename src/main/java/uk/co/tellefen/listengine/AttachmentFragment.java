@@ -530,7 +530,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
             String title = "";
 			intent.putExtra("ROWID", (int) itemRowId);
             intent.putExtra("MINIAPPID", miniAppId);
-            intent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? AppConstants.MODE_FIRST : AppConstants.MODE_SECOND);
+            intent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
             intent.putExtra("SAVEONEXIT", backUp);
             switch (activityId) {
                 case 1002:
@@ -725,7 +725,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
                         DialogUtils.isDriveId(selectedPath) && !isCloudReady()) {
 
                     String resIdentifier = DialogUtils.driveBaseName(selectedPath);
-                    HashMap<String, CacheEntry> cache = AppPrefs.getInstance().getCache();
+                    HashMap<String, IntStringPair> cache = AppPrefs.getInstance().getCache();
                     boolean cached = cache.containsKey(resIdentifier);
                     // An entry whose code is 0, 4 or 5 counts as not cached, so the cloud fragment
                     // is shown instead of loading from cache.

@@ -337,7 +337,7 @@ public class AttachmentHelper {
                 textStr = getTypeLabel(2) + AppUtils.separator + "Module type: "
                         + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.separator
                         + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[module_property_type];
-                if(media.getKind() == 0 && !ListEngineUtils.isDriveId(media.getContentSource()))
+                if(media.getKind() == 0 && !DialogUtils.isDriveId(media.getContentSource()))
                     localAttachments.add(new SyncFileEntry(media.getContentSource(), 2, 4, textStr));
             } catch (JSONException e) {
                 e.printStackTrace();

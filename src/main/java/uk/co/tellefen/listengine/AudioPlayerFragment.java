@@ -203,9 +203,9 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         // A position stored in AppState (see onDestroyView()) wins over the saved bundle position unless the
         // user had paused. It is reset to 0 once read, so a later restore does not seek to it
         // again.
-        if(!wasPaused && AppState.getInstance().getPlaybackPosition() != 0) {
-            savedPosition = AppState.getInstance().getPlaybackPosition();
-            AppState.getInstance().setPlaybackPosition(0);
+        if(!wasPaused && AppPrefs.getInstance().getPlaybackPosition() != 0) {
+            savedPosition = AppPrefs.getInstance().getPlaybackPosition();
+            AppPrefs.getInstance().setPlaybackPosition(0);
         }
         // Only the icon is synced here. A player that is already running in AppContextProvider
         // keeps going across the restore.
@@ -1095,7 +1095,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         else {
             // The position is stored for restoreState to pick up, unless the user had paused.
             if(!wasPaused && mediaPlayer != null)
-                AppState.getInstance().setPlaybackPosition(mediaPlayer.getCurrentPosition());
+                AppPrefs.getInstance().setPlaybackPosition(mediaPlayer.getCurrentPosition());
             clearAudioPreview();
         }
     }

@@ -91,7 +91,7 @@ public class AudioRowItem extends AbstractRowItem implements ListItemActionListe
     }
 
     @Override
-	public boolean isItemSelectable(ListItem2 item) {
+	public boolean isItemSelectable(ListItem item) {
 
         return checkSelectable(item);
     }
@@ -121,7 +121,7 @@ public class AudioRowItem extends AbstractRowItem implements ListItemActionListe
     }
 
     @Override
-	public void onItemLongClicked(View v, ListItem2 listItem) {
+	public void onItemLongClicked(View v, ListItem listItem) {
 
         showContextMenu(v, listItem);
     }

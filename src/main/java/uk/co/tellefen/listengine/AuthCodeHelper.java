@@ -61,7 +61,7 @@ public class AuthCodeHelper {
     // re-assigned so that we will know who we are dealing with later.
     protected boolean verifyAuthCode(Context context, long userId, String authCode, boolean verifyEmail) {
         if (authCode == null || authCode.length() != codeLength()) {
-            ListEngineUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_code_failed_msg));
+            DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_code_failed_msg));
             return false;
         }
 
@@ -81,7 +81,7 @@ public class AuthCodeHelper {
 
             if (!checkArr1.equals(arrStr)) {
                 isOk = false;
-                ListEngineUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_code_failed_msg));
+                DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_code_failed_msg));
                 db.closeDatabase();
                 return false;
             }
@@ -95,7 +95,7 @@ public class AuthCodeHelper {
                 }
             }
             if (!isOk) {
-                ListEngineUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_code_failed_msg));
+                DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_code_failed_msg));
                 db.closeDatabase();
                 return false;
             } else {
@@ -104,7 +104,7 @@ public class AuthCodeHelper {
                 if (verifyEmail) {
                     MabUser theUser = db.findUserByEmail(authKey, userId, false);
                     if (theUser == null) {
-                        ListEngineUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_uname_failed_msg));
+                        DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_auth_uname_failed_msg));
                         db.closeDatabase();
                         return false;
                     }

@@ -138,7 +138,7 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
     }
 
     @Override
-    public boolean isItemSelectable(ListItem2 listItem) {
+    public boolean isItemSelectable(ListItem listItem) {
         return isEntrySelectable(listItem);
     }
 
@@ -165,7 +165,7 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
     }
 
     @Override
-    public void onItemLongClicked(View view, ListItem2 entry) {
+    public void onItemLongClicked(View view, ListItem entry) {
         showItemMenu(view, entry);
     }
 

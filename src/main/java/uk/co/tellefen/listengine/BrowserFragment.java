@@ -266,7 +266,7 @@ public class BrowserFragment extends Fragment
 		}
 		else
 		{
-			ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_back));
+			DialogUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_back));
 		}
 	}
 
@@ -278,7 +278,7 @@ public class BrowserFragment extends Fragment
 		}
 		else
 		{
-			ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_forward));
+			DialogUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_forward));
 		}
 	}
 

@@ -134,7 +134,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
             urlText.setText(currentUrl);
         } catch (Exception ex) {
             currentUrl = "";
-            ToastHelper.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
             ex.printStackTrace();
         }
     }
@@ -169,7 +169,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
         // The item's description is read as its URL; with no item the stored default is used, or
         // the app default if none is stored.
         if (selectedItems != null && selectedItems.size() > 0) {
-            ListItem2 item = selectedItems.get(0);
+            ListItem item = selectedItems.get(0);
             currentUrl = item.getDescription();
         } else {
             if (defaultUrl.equals(""))
@@ -260,7 +260,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
         try {
             setPurchaseText(defaultUrl);
         } catch (Exception ex) {
-            ToastHelper.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
             ex.printStackTrace();
         }
     }
@@ -269,7 +269,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
         try {
             setPurchaseText(fallbackUrl);
         } catch (Exception ex) {
-            ToastHelper.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
             ex.printStackTrace();
         }
     }
@@ -278,14 +278,14 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
         if (webView != null && webView.canGoBack())
             webView.goBack();
         else
-            ToastHelper.showShortToast(getActivity(), getString(R.string.mab_cant_go_back));
+            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_back));
     }
 
     private void goForward() {
         if (webView != null && webView.canGoForward())
             webView.goForward();
         else
-            ToastHelper.showShortToast(getActivity(), getString(R.string.mab_cant_go_forward));
+            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_forward));
     }
 
     @Override
@@ -331,7 +331,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
     }
 
     @Override
-    void onItemsLoaded(ListItem2 first) {
+    void onItemsLoaded(ListItem first) {
 
     }
 

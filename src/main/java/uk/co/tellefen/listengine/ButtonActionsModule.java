@@ -83,7 +83,7 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
      */
     void launchScreen(int viewLinkId) {
         if (viewLinkId == 0) {
-            ListEngineUtils.showShortToast(getActivity(),
+            DialogUtils.showShortToast(getActivity(),
                     getResources().getString(R.string.mab_screen_launch_not_set));
         } else {
             if (getActivity() instanceof BaseModuleFragment.ValueListener) {
@@ -103,13 +103,13 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
                 listDb.closeDatabase();
                 // Now act on it
                 if (restricted) {
-                    ListEngineUtils.showShortToast(
+                    DialogUtils.showShortToast(
                             getActivity(),
                             getResources().getString(
                                     R.string.mab_screen_launch_not_allowed));
                 } else {
                     if (viewLink == null || viewLink.equals("")) {
-                        ListEngineUtils.showShortToast(
+                        DialogUtils.showShortToast(
                                 getActivity(),
                                 getResources().getString(
                                         R.string.mab_screen_launch_not_exist));
@@ -128,10 +128,10 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
      */
     void loadItem(ModuleRecord selected, boolean changeObject) {
         if (selected == null || selected.getModuleType() == -1) {
-            ListEngineUtils.showShortToast(getActivity(), getResources()
+            DialogUtils.showShortToast(getActivity(), getResources()
                     .getString(R.string.mab_module_load_not_set));
         } else if (!changeObject && selected.getScreenId() == 0) {
-            ListEngineUtils.showShortToast(getActivity(), getResources()
+            DialogUtils.showShortToast(getActivity(), getResources()
                     .getString(R.string.mab_module_load_position_not_set));
         } else {
             FragmentActivity activity = getActivity();
@@ -194,10 +194,10 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 					}
 					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(number);
-					if (ListEngineUtils.isIntentHandled(activity, intent)) {
+					if (DialogUtils.isIntentHandled(activity, intent)) {
 						activity.startActivity(Intent.createChooser(intent,""));
 					} else {
-						ListEngineUtils.showShortToast(activity,
+						DialogUtils.showShortToast(activity,
 								"Can't make a phone call on this device");
 					}
 				} else if (selectedAction.target.equals("")) {
@@ -217,7 +217,7 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 				// If none of the above, then this is a custom item.
 				// Here we use the selected action as the target.
 				Intent intent = new Intent(selectedAction.target);
-				if (ListEngineUtils.isIntentHandled(getActivity(), intent)) {
+				if (DialogUtils.isIntentHandled(getActivity(), intent)) {
 					getActivity().startActivity(intent);
 					getActivity().overridePendingTransition(
 							R.anim.fade_in, R.anim.fade_out);

@@ -953,10 +953,10 @@ public class CatalistApi {
       return result.equals("success");
    }
 
-   public static ArrayList<ListItem2> getUserLibrary(String email, int type, int toType){
+   public static ArrayList<ListItem> getUserLibrary(String email, int type, int toType){
 
       String result;
-      ArrayList<ListItem2> fileItems;
+      ArrayList<ListItem> fileItems;
       try {
          result = postForText(ServerUrls.getBaseUrl() + "_mab_get_user_library.php?p=" + URLEncoder.encode(ChatMessage.getKeyString(), "UTF-8") +
             "&e=" + URLEncoder.encode(AppUtils.encodeEmail(email), "UTF-8") +
@@ -972,7 +972,7 @@ public class CatalistApi {
          return null;
       }
 
-      fileItems = new ArrayList<ListItem2>();
+      fileItems = new ArrayList<ListItem>();
 
       try {
          JSONArray jArr = new JSONArray(result);
@@ -983,19 +983,19 @@ public class CatalistApi {
                JSONObject jsonObj = jArr.getJSONObject(index);
                String fileName = jsonObj.getString("filename");
                String uuid = jsonObj.getString("uuid");
-               ListItem2 newItem = new ListItem2((int)index, fileName);
+               ListItem newItem = new ListItem((int)index, fileName);
                newItem.setSortKey(0);
 
                // Set the category to the Drive file ID with the extension
                if(type == 2 ||
                   type == 4){
-                  newItem.setCategory(ListEngineUtils.driveIdFor(uuid) + "." + AppUtils.getExtension(fileName));
+                  newItem.setCategory(DialogUtils.driveIdFor(uuid) + "." + AppUtils.getExtension(fileName));
                }
                else if(type == 1){
                   // the audio icon
                   newItem.setCategory(String.valueOf(R.drawable.loudspeaker));
                   // Add the Drive file ID
-                  newItem.setReference(ListEngineUtils.driveIdFor(uuid) + "." +AppUtils.getExtension(fileName));
+                  newItem.setReference(DialogUtils.driveIdFor(uuid) + "." +AppUtils.getExtension(fileName));
                }
 
                fileItems.add(newItem);

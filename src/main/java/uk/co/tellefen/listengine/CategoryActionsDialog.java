@@ -54,7 +54,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
         // Only an exactly empty name is rejected; whitespace-only names pass.
         boolean nameEmpty = nameEdit.getText().toString().equals("");
         if (nameEmpty) {
-            ListEngineUtils.showConfirmDialog(
+            DialogUtils.showConfirmDialog(
                     getString(R.string.mab_new_name_noname_errmsg),
                     getActivity(),
                     true,
@@ -248,7 +248,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
             public void onClick(DialogInterface arg0, int arg1) {
 
                 // The pick only updates the fields; nothing is written until saveInput.
-                ListEngineUtils.showLongToast(getActivity(), "Selected Color: " + AppUtils.toColorHex(colorDialog.getColor()));
+                DialogUtils.showLongToast(getActivity(), "Selected Color: " + AppUtils.toColorHex(colorDialog.getColor()));
 
                 color = colorDialog.getColor();
                 colorHex = AppUtils.toColorHex(color);

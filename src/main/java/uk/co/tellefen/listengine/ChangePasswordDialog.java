@@ -189,7 +189,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 		boolean result = true;
 		if(currentPwdInput.getText().toString().compareTo(currentPwd) != 0) {
 			String messageStr = getStringRes(R.string.mab_change_user_pwd_dialog_wrong_errmsg);
-			dialog = ListEngineUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
+			dialog = DialogUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
 			result = false;
 		} else {
 			if(!loginMode) {
@@ -214,18 +214,18 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 		if(!loginMode || canChangeWithoutCurrent) {
 			if(!p1.equals(p2)) {
 				messageStr = getResourcesContext().getString(R.string.mab_change_user_pwd_dialog_nomatch_errmsg);
-				dialog = ListEngineUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
+				dialog = DialogUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
 				return result;
 			}
 			if(p1.equals("") || p1.equals(currentPwd)) {
 				messageStr = getResourcesContext().getString(R.string.mab_change_user_pwd_dialog_nopwd_errmsg);
-				dialog = ListEngineUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
+				dialog = DialogUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
 				return result;
 			}
 			if(p1.length() < 6) {
 				messageStr = getResourcesContext().getString(R.string.mab_change_user_pwd_dialog_shortpwd_errmsg); 
 				messageStr += " " + String.valueOf(6); 
-				dialog = ListEngineUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
+				dialog = DialogUtils.showConfirmDialog(messageStr, getHostActivity(), true, null, false);
 				return result;
 			}
 		}
@@ -238,14 +238,14 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 		if(!loginMode || canChangeWithoutCurrent) {
 			String newPwd = newPwdInput.getText().toString().trim();
 			db.setUserPassword(userId, newPwd);
-			ListEngineUtils.showShortToast(getHostActivity(), getStringRes(R.string.mab_general_pwd_changed_msg));
+			DialogUtils.showShortToast(getHostActivity(), getStringRes(R.string.mab_general_pwd_changed_msg));
 			if(listener != null) {
 				listener.onPasswordChanged();
 			}
 		} else {
 			pwdVerified = onRefresh2();
 			if(pwdVerified) {
-				ListEngineUtils.showShortToast(getHostActivity(), getStringRes(R.string.mab_general_login_msg));
+				DialogUtils.showShortToast(getHostActivity(), getStringRes(R.string.mab_general_login_msg));
 				if(listener != null) {
 					listener.onRegistrationComplete();
 				}

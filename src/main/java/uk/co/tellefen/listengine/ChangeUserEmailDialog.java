@@ -28,10 +28,10 @@ public class ChangeUserEmailDialog extends BaseDialogFragment {
         // The in-use check runs before the empty check. Comparison uses the trimmed value, but not
         // lower-cased, while saving lower-cases it.
         if (listDb.findUserByEmail(newEmail, masterAccountId, false) != null) {
-            dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_change_user_email_dialog_emailinuse_errmsg), getActivity(), true, null, false);
+            dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_change_user_email_dialog_emailinuse_errmsg), getActivity(), true, null, false);
         } else {
             if (newEmail.equals("")) {
-                dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_change_user_email_dialog_noemail_errmsg), getActivity(), true, null, false);
+                dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_change_user_email_dialog_noemail_errmsg), getActivity(), true, null, false);
             } else {
                 validated = true;
             }

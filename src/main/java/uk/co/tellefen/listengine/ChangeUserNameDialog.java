@@ -53,14 +53,14 @@ public class ChangeUserNameDialog extends BaseDialogFragment {
         boolean userExists = database.userExists(masterAccountId, newName);
 
         if (userExists) {
-            dialog = ListEngineUtils.showConfirmDialog(
+            dialog = DialogUtils.showConfirmDialog(
                     getResources().getString(R.string.mab_change_user_name_dialog_nameinuse_errmsg),
                     getActivity(),
                     true,
                     null,
                     false);
         } else if (newName.equals("")) {
-            dialog = ListEngineUtils.showConfirmDialog(
+            dialog = DialogUtils.showConfirmDialog(
                     getResources().getString(R.string.mab_change_user_name_dialog_noname_errmsg),
                     getActivity(),
                     true,

@@ -45,11 +45,11 @@ public class ChartBuilder extends DatabaseWriter {
 	private boolean valueIsIndex = false;
     private int backgroundColor = 0;
     private String[] labels = new String[0];
-    List<ListItem2> displayedRows = new ArrayList<ListItem2>();
+    List<ListItem> displayedRows = new ArrayList<ListItem>();
     private String graphType = "";
     private String yTitle = "";
     private String auxText = "";
-    List<ListItem2> rows;
+    List<ListItem> rows;
     private String categoryTitle;
     private String xTitle = "";
     private String chartTitle = "";
@@ -67,7 +67,7 @@ public class ChartBuilder extends DatabaseWriter {
 
 	private Context context;
 
-	public ChartBuilder(Context context, List<ListItem2>rows){
+	public ChartBuilder(Context context, List<ListItem>rows){
 		this.context = context;
 		// Colours and graph type names are static, so every construction overwrites them for all
 		// instances and getGraphTypes() returns nulls until one is built.
@@ -190,7 +190,7 @@ public class ChartBuilder extends DatabaseWriter {
 				renderer.setXLabels(0);//Required to stop the axis labels overlapping the label text axis
 				renderer.setXLabelsAngle(-30);
 				int textLabelIndex = 1;
-            	for(ListItem2 row : displayedRows){
+            	for(ListItem row : displayedRows){
 
             		int len = row.getTitle().length();
             		renderer.addXTextLabel(textLabelIndex,
@@ -288,7 +288,7 @@ public class ChartBuilder extends DatabaseWriter {
 		// Pairing is checked only when both items share an order key, falling back to the creation
 		// time; otherwise this returns false.
 		if(selnOrderKey == prevOrderKey){
-			for(ListItem2 row : rows){
+			for(ListItem row : rows){
 				// Only rows whose rating equals the selected item's creation time are checked; any
 				// other row is skipped.
 				if(row.getRating() == selectedItem.getCreatedAt()){
@@ -389,7 +389,7 @@ public class ChartBuilder extends DatabaseWriter {
 		}else if(graphType.equals(graphTypePieNumber) || graphType.equals(graphTypePieNumberFreq)){
 			selnAmount = item.getUpdatedAt();
 		}
-		for(ListItem2 row : rows){
+		for(ListItem row : rows){
 
 			for(ListEntry entry : row.getEntries()){
 				if(graphType.equals(graphTypePieSelnFreq)){
@@ -428,7 +428,7 @@ public class ChartBuilder extends DatabaseWriter {
 			int labelCounter = 0;
 			for(String label : labels){
 				int countsForLabel = 0;
-				for(ListItem2 row : rows){
+				for(ListItem row : rows){
 
 					for(ListEntry entry : row.getEntries()){
 
@@ -448,7 +448,7 @@ public class ChartBuilder extends DatabaseWriter {
 			for(String label : labels){
 				int labelIndex = -1;
 				int countsForLabel = 0;
-				for(ListItem2 row : rows){
+				for(ListItem row : rows){
 
 					for(ListEntry entry : row.getEntries()){
 
@@ -482,7 +482,7 @@ public class ChartBuilder extends DatabaseWriter {
 		}else if(graphType.equals(graphTypePieNumber)){
 
 			int labelCounter = 0;
-			for(ListItem2 row : rows){
+			for(ListItem row : rows){
 				for(ListEntry entry : row.getEntries()){
 					if(entry.getAmount() == selnAmount){
 						double val = 0d;
@@ -677,7 +677,7 @@ public class ChartBuilder extends DatabaseWriter {
                     renderer.setXLabels(0);
                     renderer.setXTitle("");
                     int textLabelIndex = 1;
-                    for(ListItem2 row : displayedRows){
+                    for(ListItem row : displayedRows){
                         int titleLen = row.getTitle().length();
                         renderer.addXTextLabel(textLabelIndex,
                                 (titleLen == 0 ? context.getResources().getString(R.string.general_not_set) :
@@ -688,10 +688,10 @@ public class ChartBuilder extends DatabaseWriter {
 
 				attachClickListener();
 		    }else{
-		    	ListEngineUtils.showLongToast(context, context.getResources().getString(R.string.graph_xydata_mismatch_error));
+		    	DialogUtils.showLongToast(context, context.getResources().getString(R.string.graph_xydata_mismatch_error));
 		    }
     	}else{
-    		ListEngineUtils.showLongToast(context, context.getResources().getString(R.string.graph_yydata_mismatch_error));
+    		DialogUtils.showLongToast(context, context.getResources().getString(R.string.graph_yydata_mismatch_error));
     	}
 		return chartIntent;
 	}
@@ -920,7 +920,7 @@ public class ChartBuilder extends DatabaseWriter {
 		List<Double>itemsToPlot = new ArrayList<Double>();
 		int seq = 1;
 		Metrics rawMetrics = findValueSource(selectedItem);
-		for(ListItem2 row : rows){
+		for(ListItem row : rows){
     		// An order key of 0 takes every row; otherwise only the row whose rating equals the
     		// key.
     		if((orderKey == 0 ? true : (orderKey == row.getRating() ? true : false))){
@@ -992,9 +992,9 @@ public class ChartBuilder extends DatabaseWriter {
 		if(selectedItem != null && selectedItem.getStatus() != null){
 			//i.e. it has analysis statistics
 			if(rows.size() > 0){
-				ListItem2 analysisRow = null;
+				ListItem analysisRow = null;
 				for(int j = rows.size() - 1; j > -1; j--){
-					ListItem2 row = rows.get(j);
+					ListItem row = rows.get(j);
 					if(row.getRating() == selectedItem.getCreatedAt()|| (row.getRating() == selectedItem.getOrderKey())){
 						analysisRow = row;
 						break;
@@ -1021,7 +1021,7 @@ public class ChartBuilder extends DatabaseWriter {
     	IndexXYMap<Double, Double> indexMap = new IndexXYMap<Double, Double>();
     	int seq = 1;
     	Metrics rawMetrics = findValueSource(yItem);
-    	for(ListItem2 row : rows){
+    	for(ListItem row : rows){
 			double xVal = 0d;
 			double yVal = 0d;
 			boolean gotX = false;
@@ -1141,7 +1141,7 @@ public class ChartBuilder extends DatabaseWriter {
 		SimpleDateFormat timeFormat = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
 
     	Metrics rawMetrics = findValueSource(valItem);
-    	for(ListItem2 row : rows){
+    	for(ListItem row : rows){
 			double yVal = 0d;
 			java.util.Date dateObject = null;
 			boolean gotX = false;
@@ -1247,7 +1247,7 @@ public class ChartBuilder extends DatabaseWriter {
               	    }
               	  // Point index is used directly as an index into displayedRows, so the rows must
               	  // be added in plotting order.
-              	  ListItem2 row = displayedRows.get(seriesSelection.getPointIndex());
+              	  ListItem row = displayedRows.get(seriesSelection.getPointIndex());
               	  String message = row.getTitle() + System.getProperty("line.separator").toString();
               	  message += seriesName + " = " + seriesSelection.getValue() + System.getProperty("line.separator").toString();
               	  if(row.getComment() != null && !row.getComment().equals("")){
@@ -1274,7 +1274,7 @@ public class ChartBuilder extends DatabaseWriter {
               				  Uri catUri = Uri.parse(row.getCategory());
               				  // The image is loaded at a size of 100, and a load failure leaves
               				  // the image view empty.
-              				  Bitmap bm = ListEngineUtils.loadBitmapFromUri(AppContextProvider.getAppContext(), catUri, 100, true);
+              				  Bitmap bm = DialogUtils.loadBitmapFromUri(AppContextProvider.getAppContext(), catUri, 100, true);
 							  imageView.setImageBitmap(bm);
 						} catch (IOException e) {
 							e.printStackTrace();

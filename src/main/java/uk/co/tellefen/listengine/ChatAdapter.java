@@ -258,11 +258,11 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						// The synchronous cache path is used only for Drive items and only when
 						// skipImageCache is false; anything else falls through to the background
 						// task.
-						if (!skipImageCache && ListEngineUtils.isDriveId(chatMsg.getImageUrl())) {
+						if (!skipImageCache && DialogUtils.isDriveId(chatMsg.getImageUrl())) {
 
 							// this is a drive file, so check for a cached copy
 
-							String basename = ListEngineUtils.driveBaseName(chatMsg.getImageUrl());
+							String basename = DialogUtils.driveBaseName(chatMsg.getImageUrl());
 
 							File localFile = AppUtils.getCachedFile(context, basename, AppUtils.fileNameOf(chatMsg.getImageUrl()), false);
 
@@ -287,7 +287,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 									int side = 256;
 
-									bitmap = ListEngineUtils.loadBitmapFromUri(context, AppUtils.fileUri(localFile.getAbsolutePath()), side, true);
+									bitmap = DialogUtils.loadBitmapFromUri(context, AppUtils.fileUri(localFile.getAbsolutePath()), side, true);
 
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -430,10 +430,10 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         		
         		runningTasks.add(this);
         		
-        		if (ListEngineUtils.isDriveId(imagePath)) {
+        		if (DialogUtils.isDriveId(imagePath)) {
         			// cacheKey is set only for Drive ids, and that is what sends loadBitmap down
         			// the cache and Drive branch instead of loading the URI directly.
-        			this.cacheKey = ListEngineUtils.driveBaseName(imagePath);
+        			this.cacheKey = DialogUtils.driveBaseName(imagePath);
         		}
         	}
          }
@@ -471,7 +471,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
         			if (cacheKey == null) {
 
-        				bitmap = ListEngineUtils.loadBitmapFromUri(context, Uri.parse(imagePath), imageSize, true);
+        				bitmap = DialogUtils.loadBitmapFromUri(context, Uri.parse(imagePath), imageSize, true);
 
         			} else {
 
@@ -489,7 +489,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
         					callDriveService = false;
 
-        					bitmap = ListEngineUtils.loadBitmapFromUri(context, AppUtils.fileUri(localFile.getAbsolutePath()), imageSize, true);
+        					bitmap = DialogUtils.loadBitmapFromUri(context, AppUtils.fileUri(localFile.getAbsolutePath()), imageSize, true);
         					// If the cached file cannot be decoded, the file is fetched again from
         					// Drive.
         					if (bitmap == null) callDriveService = true;
@@ -569,12 +569,12 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
         						if (isCancelled()) return null;
 
-        						bitmap = ListEngineUtils.loadBitmapFromUri(context, Uri.parse(downloadFile.getAbsolutePath()), imageSize, true);
+        						bitmap = DialogUtils.loadBitmapFromUri(context, Uri.parse(downloadFile.getAbsolutePath()), imageSize, true);
 
         						// After a download the item's mime type is recorded in the app
         						// cache under the Drive base name.
         						IntStringPair customCacheItem = new IntStringPair(3, fileMimeType);
-        						AppState.getInstance().getCache().put(cacheKey, customCacheItem);
+        						AppPrefs.getInstance().getCache().put(cacheKey, customCacheItem);
         					}
         				} 
         			}

@@ -974,7 +974,7 @@ public class CloudLibrary {
             if (title.equalsIgnoreCase("listEngineDb")) {       // master database file
                 uuid = title;
             } else if (AppUtils.getExtension(title).equals(AppContextProvider.getAppContext().getString(R.string.mab_extracted_database_file_extension))) {     // extracted imported file
-                uuid = ListEngineUtils.stripExtension(title);
+                uuid = DialogUtils.stripExtension(title);
             } else {                                            // user's file
                 uuid = "";
             }

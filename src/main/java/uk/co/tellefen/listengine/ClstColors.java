@@ -603,7 +603,7 @@ public class ClstColors extends androidx.appcompat.app.AppCompatActivity impleme
 	        
 	    }else if (id == R.id.menu_context_help){
 	    	
-            helpDialog = ListEngineUtils.showHelpDialog(5, 10, this, null, null, null, null, false, null, null, false, false);
+            helpDialog = DialogUtils.showHelpDialog(5, 10, this, null, null, null, null, false, null, null, false, false);
 	    	
 	    }else if (id == R.id.menu_cancel) finish();
 	    return true;

@@ -29,7 +29,7 @@ public class ClstGraphActivity extends MabDriveRootSherlockActivity {
 		
 		chartContainer= (LinearLayout) this.findViewById(R.id.ll_graph_container);
 		
-        ListEngineUtils.showShortToast(this, getResources().getString(R.string.charts_tap_hint));
+        DialogUtils.showShortToast(this, getResources().getString(R.string.charts_tap_hint));
 		
 	}
 	
@@ -75,12 +75,12 @@ public class ClstGraphActivity extends MabDriveRootSherlockActivity {
 
 		if (id == R.id.menu_notepad){
 			
-	    	ListEngineUtils.openNotepad(this);
+	    	DialogUtils.openNotepad(this);
 	        
 	    }else if (id == R.id.menu_cancel) finish();
 		else if (id == R.id.menu_context_help){
 			
-            helpDialog = ListEngineUtils.showHelpDialog(2, 31, this, null, null, null, null, false, null, null, false, false);
+            helpDialog = DialogUtils.showHelpDialog(2, 31, this, null, null, null, null, false, null, null, false, false);
 			
 		}else if (id == R.id.menu_help){
 

@@ -190,7 +190,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 		else if (ID == R.id.menu_context_help)
 		{
 			
-			dialog = ListEngineUtils.showHelpDialog(
+			dialog = DialogUtils.showHelpDialog(
 
 					2,
 
@@ -228,7 +228,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 				
 				final String message = getResources().getString(R.string.list_notitle_error);
 				
-				ListEngineUtils.showMessage(
+				DialogUtils.showMessage(
 							
 						message,
 							
@@ -391,7 +391,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 						
 						db.setItemListConfig(id, selectedConfigId);
 						
-						ListEngineUtils.queueListItem((int)id, titleText);
+						DialogUtils.queueListItem((int)id, titleText);
 						
 						final int total = selectedStates.length;
 
@@ -461,7 +461,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 								db.insertItemField(ipid, selectedConfigId, filenameFieldId, Uri.parse(photoAbsolutePath).getLastPathSegment());
 								db.insertItemField(ipid, selectedConfigId, descriptionFieldId, "");
 									
-								ListEngineUtils.queueListItem((int)ipid, photoTitle);
+								DialogUtils.queueListItem((int)ipid, photoTitle);
 								
 								donePhotos++;
 								
@@ -485,8 +485,8 @@ public class ClstImageListSelector extends AppCompatActivity {
 					
 					db.closeDatabase();
 					
-					ListEngineUtils.queueAllRows(getApplicationContext());
-					ListEngineUtils.refreshMasterList(getApplicationContext());
+					DialogUtils.queueAllRows(getApplicationContext());
+					DialogUtils.refreshMasterList(getApplicationContext());
 					
 					// The activity finishes before the list screen is started, so Back from the
 					// new list does not return to this picker.
@@ -515,7 +515,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 					
 					final String message = getResources().getString(R.string.general_cfg_not_found_error);
 					
-					ListEngineUtils.showMessage(
+					DialogUtils.showMessage(
 							
 							message,
 							
@@ -722,7 +722,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 
             			// Images are decoded through their content URI at a requested size of 80,
             			// keeping each grid bitmap small.
-            			final Bitmap bitmap1 = ListEngineUtils.loadBitmapFromUri(getApplicationContext(), imageItem.getUri(), 80, true);
+            			final Bitmap bitmap1 = DialogUtils.loadBitmapFromUri(getApplicationContext(), imageItem.getUri(), 80, true);
             			imageItem.setThumbnail(bitmap1);
 
             		}
@@ -994,7 +994,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 
     	super.onResume();
 
-    	ListEngineUtils.unusedHook(getApplicationContext(), 1);
+    	DialogUtils.unusedHook(getApplicationContext(), 1);
 
 	}
     
@@ -1003,7 +1003,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 
     	super.onPause();
 
-    	ListEngineUtils.unusedHook(getApplicationContext(), 5);
+    	DialogUtils.unusedHook(getApplicationContext(), 5);
 	}
     
 }

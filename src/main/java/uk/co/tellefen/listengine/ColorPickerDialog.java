@@ -86,7 +86,7 @@ public class ColorPickerDialog extends AlertDialog implements MabColorPickerView
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    ListEngineUtils.showErrorDialog(getContext(), "Invalid color string");
+                    DialogUtils.showErrorDialog(getContext(), "Invalid color string");
                 }
 
             }

@@ -104,7 +104,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     public Dialog onCreateDialog(Bundle savedState) {
         // The existing fields are loaded first, because the key-field rule in updateKeyFieldState
         // counts them.
-        configFields = ListHelper.loadConfigFields(getActivity(), this.configId, false);
+        configFields = DialogUtils.loadConfigFields(getActivity(), this.configId, false);
     	        
         Bundle args = getArguments();
         parentTag = args.getString("ARG_P_M_T");
@@ -401,11 +401,11 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				}
 
 				if (resultFlag) {
-					ListHelper.showNotice(getActivity(), getString(R.string.mab_general_add_new) + " " 
+					DialogUtils.showNotice(getActivity(), getString(R.string.mab_general_add_new) + " " 
 							+ getString(R.string.general_field_col_caption) + " " 
 							+ getString(R.string.general_ok) + " (" + newFieldSequence + ")");
-					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
-				    ListHelper.refreshConfigFields(db, this.configId);
+					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
+				    DialogUtils.refreshConfigFields(db, this.configId);
 				    
 			    	// For a selection field, each ticked import box in the table adds one import
 			    	// row tied to the new field. A box tagged 2 stores the value 6 with it, and a
@@ -452,9 +452,9 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				// caption afterwards stops the same caption from being saved again as a duplicate.
 				if (resultFlag) {
 					db.setConfigurationValid(this.configId, true);
-					ListHelper.showNotice(getActivity(), getString(R.string.notify_new_item_added));
-					ListHelper.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
-					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
+					DialogUtils.showNotice(getActivity(), getString(R.string.notify_new_item_added));
+					DialogUtils.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
+					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
 					captionEdit.setText("");
 				}
 			}
@@ -524,7 +524,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				// The icon is looked up through the type id derived from the caption, so the
 				// database must stay usable while the spinner draws, even though the creator
 				// closes it straight after building the adapter.
-				image.setBackgroundResource(ListHelper.ballDrawableFor(this.database.toTypeId(caption)));						
+				image.setBackgroundResource(DialogUtils.ballDrawableFor(this.database.toTypeId(caption)));						
 			}
 			return v;
 		}
@@ -542,7 +542,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				TextView tt = (TextView) v.findViewById(R.id.tv_clst_spinner_selector_text);    					
 				ImageView image = (ImageView) v.findViewById(R.id.iv_clst_ftype_spinner_selector_icon);
 				tt.setText(caption);
-				image.setBackgroundResource(ListHelper.ballDrawableFor(this.database.toTypeId(caption)));						
+				image.setBackgroundResource(DialogUtils.ballDrawableFor(this.database.toTypeId(caption)));						
 			}
 			
 			return v;
@@ -557,7 +557,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	@Override
     public void onItemSelected(AdapterView<?> spinner, View view, int pos, long id) {
     	
-		new ListHelper();
+		new DialogUtils();
     	ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.attachDatabase(db, null, null);
     	
@@ -567,7 +567,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     		  // Choosing a source list stores its id for saving and rebuilds the import check-box
     		  // table for that list.
     		  selectedListId = ((ListItem)spinner.getItemAtPosition(pos)).getListId();
-    		  ListHelper.populateImportTable(importTable, getActivity(), selectedListId, importHeadingText);
+    		  DialogUtils.populateImportTable(importTable, getActivity(), selectedListId, importHeadingText);
     		  break;
     	  
     	  case R.id.sp_field_types:
@@ -624,17 +624,17 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
             			calcField2Caption.setText(getResources().getString(R.string.new_config_item_sel_field2_for_calc_caption));
         				// The boolean arguments differ between the two spinners depending on
         				// whether the type is 11; each spinner gets its own default id.
-        				calcField1Items = ListHelper.populateFieldSpinner(getActivity(), calcField1Spinner, configId, null,
+        				calcField1Items = DialogUtils.populateFieldSpinner(getActivity(), calcField1Spinner, configId, null,
         						spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(11)),
         						false,
         						calcField1DefaultId);
         			}
     				if (spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(12))) {
-	    				ListHelper.populateAggregateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);
+	    				DialogUtils.populateAggregateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);
     				} else {
-    					ListHelper.populateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);    						
+    					DialogUtils.populateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);    						
     				}
-    				calcField2Items = ListHelper.populateFieldSpinner(getActivity(), calcField2Spinner, configId, null,
+    				calcField2Items = DialogUtils.populateFieldSpinner(getActivity(), calcField2Spinner, configId, null,
     						false,
     						spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(11)),
     						calcField2DefaultId);
@@ -851,8 +851,8 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				}
 
 				if (resultFlag) {
-					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
-				    ListHelper.refreshConfigFields(db, this.configId);
+					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
+				    DialogUtils.refreshConfigFields(db, this.configId);
 				    
 			    	if (typeId.equals(2)) {
 			    		// Save the tick-box (import) fields...
@@ -889,9 +889,9 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	        	dialog.show();
 	        } finally {
 				if (resultFlag) {
-					ListHelper.showNotice(getActivity(), getString(R.string.notify_new_item_added));
-					ListHelper.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
-					ListHelper.markConfigChanged(this.configId, getActivity().getApplicationContext());
+					DialogUtils.showNotice(getActivity(), getString(R.string.notify_new_item_added));
+					DialogUtils.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
+					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
 					captionEdit.setText("");
 				}
 			}
@@ -899,7 +899,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
         case R.id.btn_new_config_item_cancel:
         	break;
         case R.id.btn_add_new_list:
-        	ListHelper.showMessage(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
+        	DialogUtils.showMessage(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
         	break;
         default:
         	break; // Controls or Menus that we don't want to process
@@ -912,8 +912,8 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	}
 	
 	private void setupListSpinner() {
-		new ListHelper();
-		ListItemAdapter2 adapter = ListHelper.createListAdapter(getActivity(), sourceId);
+		new DialogUtils();
+		ListItemAdapter2 adapter = DialogUtils.createListAdapter(getActivity(), sourceId);
 		listSpinner.setAdapter(adapter);
 		listSpinner.setOnItemSelectedListener(this);		
 	}
@@ -958,17 +958,17 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
         boolean dup = cursor.moveToFirst();
         if (dup) {
             duplicateErrorDialog = 
-            		ListHelper.showConfirmDialog(getResources().getString(R.string.config_duplicate_field_caption_error),getActivity(), true, null, false);
+            		DialogUtils.showConfirmDialog(getResources().getString(R.string.config_duplicate_field_caption_error),getActivity(), true, null, false);
         } else if (captionEdit.getText().toString().equals("")) {
             duplicateErrorDialog = 
-            		ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_nocaption_error),getActivity(), true, null, false);        	
+            		DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_nocaption_error),getActivity(), true, null, false);        	
         } else if (fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(8))
         		|| fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(11))) {
         	// Types 8 and 11 need both operand spinners to have entries; types 10 and 12 need only
         	// the second.
         	if (calcField1Spinner.getCount() == 0 || calcField2Spinner.getCount() == 0) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error),getActivity(), true, null, false);
+        				DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error),getActivity(), true, null, false);
         	} else {
         		result = true;
         	}
@@ -976,14 +976,14 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
         		|| fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(12))) {
         	if (calcField2Spinner.getCount() == 0) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error),getActivity(), true, null, false);
+        				DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error),getActivity(), true, null, false);
         	} else {
         		result = true;
         	}
         } else if (fieldTypeSpinner.getSelectedItem().equals(ListDatabase.getFieldTypeName(9))) {
         	if (constantEdit.getText().toString().equals("")) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_field_noconstant_error),getActivity(), true, null, false);
+        				DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_noconstant_error),getActivity(), true, null, false);
         	} else {
         		result = true;
         	}
@@ -1006,7 +1006,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     		//
     		if (goodForBusiness) {
         		duplicateErrorDialog = 
-        				ListHelper.showConfirmDialog(getResources().getString(R.string.config_fields_circular_reference_error),getActivity(), true, null, false);
+        				DialogUtils.showConfirmDialog(getResources().getString(R.string.config_fields_circular_reference_error),getActivity(), true, null, false);
     		} else {
         		result = true;	
     		}

@@ -130,7 +130,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 			publishProgress(0);
 			// Fields are loaded here on the calling thread before the background step starts, so
 			// they are in place when onPostExecute counts keys.
-			fields = ListEngineUtils.loadConfigFields(getActivity(), configId, false);
+			fields = DialogUtils.loadConfigFields(getActivity(), configId, false);
 			publishProgress(200);
 		}
 		
@@ -149,12 +149,12 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	}
 	
 	private class FieldListAdapter extends ArrayAdapter<ListEntry> {
-		ListEngineUtils configStore;
+		DialogUtils configStore;
 		ListDatabase configDb;
 		
 		public FieldListAdapter(List<ListEntry> items) {
 			super(getActivity(), R.layout.list_cfg_field_row_dslv, R.id.tl_config_field_row_id, items);
-			configStore = new ListEngineUtils();
+			configStore = new DialogUtils();
 			configDb = new ListDatabase(getActivity());
 			AppUtils.prepareDatabase(configDb, null, null);
 		}
@@ -224,7 +224,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
                 				if (fieldType.equals(ListDatabase.getFieldTypeName(2))) {
 	                				ListConfigWalker walker = new ListConfigWalker(getActivity(), Integer.valueOf(listIdView.getText().toString()), configId);
 	                				if (walker.searchForTarget(false)) {
-		                                ListEngineUtils.showConfirmDialog(getString(R.string.config_key_circular_reference_error), 
+		                                DialogUtils.showConfirmDialog(getString(R.string.config_key_circular_reference_error), 
 		                                			getActivity(), true, null, false);
 	                					validAssignment = false;
 	                				}
@@ -236,7 +236,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	                			// Reloading recounts key fields and items using the configuration,
 	                			// which decides whether the key boxes stay enabled.
 	                			restartLoad();
-	                			ListEngineUtils.queueRowsForConfig(configId, getActivity().getApplicationContext());
+	                			DialogUtils.queueRowsForConfig(configId, getActivity().getApplicationContext());
 	                			configStore.new TitleUpdateTask(rowId, getActivity(), 1).execute();
                 			} else {
                 				keyCheckBox.setChecked(false);
@@ -265,7 +265,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 			}
 			ListEntry item = (ListEntry)getItem(position);
 			if (item != null) {
-				holder.iconView.setBackgroundResource(ListEngineUtils.ballDrawableFor(item.getCode()));
+				holder.iconView.setBackgroundResource(DialogUtils.ballDrawableFor(item.getCode()));
 				holder.titleView.setText(String.valueOf(item.getAmount()));
 				holder.typeView.setText(configDb.getChartKeyName(item.getCode()));
 				holder.seqNumView.setText(String.valueOf(item.getOffset()));
@@ -386,7 +386,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						holder.calcNumberRow.setVisibility(View.GONE);
 						holder.calcField2CaptionView.setText(R.string.new_config_item_sel_field2_for_running_calc_caption);
 					}	
-					holder.calcOperatorView.setText(ListEngineUtils.operatorLabel(getActivity(), item.getText()));
+					holder.calcOperatorView.setText(DialogUtils.operatorLabel(getActivity(), item.getText()));
 					// The first cursor is closed before the variable is reused for the second
 					// operand.
 					if (calcFieldCursor != null) calcFieldCursor.close();
@@ -414,13 +414,13 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 					holder.aggFlagsView.setText(item.getTier().toString());
 					holder.aggCalcsTable.setVisibility(View.VISIBLE);
 					Integer aggFlags = item.getTier();
-					holder.aggTotalCheck.setChecked(ListEngineUtils.hasTotalFlag(aggFlags));
-					holder.aggMinCheck.setChecked(ListEngineUtils.hasMinFlag(aggFlags));
-					holder.aggMaxCheck.setChecked(ListEngineUtils.hasMaxFlag(aggFlags));
-					holder.aggRangeCheck.setChecked(ListEngineUtils.hasRangeFlag(aggFlags));
-					holder.aggMeanCheck.setChecked(ListEngineUtils.hasMeanFlag(aggFlags));
-					holder.aggMedianCheck.setChecked(ListEngineUtils.hasMedianFlag(aggFlags));
-					holder.aggStdDevCheck.setChecked(ListEngineUtils.hasStdDevFlag(aggFlags));
+					holder.aggTotalCheck.setChecked(DialogUtils.hasTotalFlag(aggFlags));
+					holder.aggMinCheck.setChecked(DialogUtils.hasMinFlag(aggFlags));
+					holder.aggMaxCheck.setChecked(DialogUtils.hasMaxFlag(aggFlags));
+					holder.aggRangeCheck.setChecked(DialogUtils.hasRangeFlag(aggFlags));
+					holder.aggMeanCheck.setChecked(DialogUtils.hasMeanFlag(aggFlags));
+					holder.aggMedianCheck.setChecked(DialogUtils.hasMedianFlag(aggFlags));
+					holder.aggStdDevCheck.setChecked(DialogUtils.hasStdDevFlag(aggFlags));
 				} else {
 					holder.aggCalcsTable.setVisibility(View.GONE);
 				}
@@ -597,11 +597,11 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						ListEntry field = (ListEntry)adapter.getItem(newSeqNum);
 						db.setFieldSeqnum((int)field.getAmount(), newSeqNum + 1);
 					}
-					ListEngineUtils.queueRowsForConfig(configId, getActivity().getApplicationContext());
+					DialogUtils.queueRowsForConfig(configId, getActivity().getApplicationContext());
 					// Titles are rebuilt only when the moved field is a key field.
 					if (item.isActive()) {
-						ListEngineUtils outerUtils = new ListEngineUtils();
-						ListEngineUtils.TitleUpdateTask outerThread = outerUtils.new TitleUpdateTask(configId, getActivity(), 2);
+						DialogUtils outerUtils = new DialogUtils();
+						DialogUtils.TitleUpdateTask outerThread = outerUtils.new TitleUpdateTask(configId, getActivity(), 2);
 						outerThread.execute();
 					}
 				}
@@ -637,7 +637,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
     private void loadFields() {
 		ListDatabase configDb = new ListDatabase(getActivity());
 		AppUtils.prepareDatabase(configDb, null, null);
-		fields = ListEngineUtils.loadConfigFields(getActivity(), configId, false);
+		fields = DialogUtils.loadConfigFields(getActivity(), configId, false);
 		countKeyFields();
 		if (keyFieldCount == 0) {
 			configDb.setConfigurationValid(configId, false);

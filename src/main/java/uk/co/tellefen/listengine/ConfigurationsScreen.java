@@ -81,7 +81,7 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
 		 Intent intent = getIntent();
 		 // The light theme is applied only when the override extra equals MODE_FIRST. The theme
 		 // has to be set before setContentView so the layout inflates with it.
-		 lightTheme=(intent.getIntExtra("EX_LT_THM_OVRIDE",AppConstants.MODE_THIRD)==AppConstants.MODE_FIRST);
+		 lightTheme=(intent.getIntExtra("EX_LT_THM_OVRIDE",ListEngineConfig.MODE_THIRD)==ListEngineConfig.MODE_FIRST);
 		 if (lightTheme) {
 			 this.setTheme(R.style.clst_light_theme);
 		 } else {
@@ -134,7 +134,7 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
 	     if(this.findViewById(R.id.ad)!=null){
 		  	this.adView = (AdView) findViewById(R.id.ad);
 		    this.bannerAdContainer=(LinearLayout)findViewById(R.id.ll_banner_ad_container);
-	    	ListEngineUtils.loadBannerAd(this.adView,this.bannerAdContainer);
+	    	DialogUtils.loadBannerAd(this.adView,this.bannerAdContainer);
 	     }
 	     
 	     this.interstitialAd=new InterstitialAd(this);
@@ -142,10 +142,10 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
 			// The interstitial is shown again when one is closed, and a show is also tried right away.
 			@Override
 			public void onAdClosed() {
-				ListEngineUtils.showInterstitialAd(interstitialAd);
+				DialogUtils.showInterstitialAd(interstitialAd);
 			}
 	     });
-	     ListEngineUtils.showInterstitialAd(this.interstitialAd);
+	     DialogUtils.showInterstitialAd(this.interstitialAd);
   	}
   
   @Override
@@ -202,14 +202,14 @@ public void mmRowButtonClickHandler(View v){
 	  
 	// System lists cannot be edited, so the user gets a message instead of the fields screen.
 	if(isSystemList){
-	 ListEngineUtils.showLongToast(this, this.getString(R.string.mab_system_list_noedit_msg));
+	 DialogUtils.showLongToast(this, this.getString(R.string.mab_system_list_noedit_msg));
     }else{ 	
 	  Intent intent=new Intent(this,ConfigFieldsScreen.class);
   	  intent.putExtra("CONFIGID",cfgId);
   	  intent.putExtra("CONFIGTITLE",titleRowValue);
   	  intent.putExtra("RUNASDIALOG", this.runAsDialog);
 	  // Passes the theme choice on so the next screen matches this one.
-	  intent.putExtra("EX_LT_THM_OVRIDE",lightTheme?AppConstants.MODE_FIRST:AppConstants.MODE_SECOND);
+	  intent.putExtra("EX_LT_THM_OVRIDE",lightTheme?ListEngineConfig.MODE_FIRST:ListEngineConfig.MODE_SECOND);
 	  intent.putExtra("EX_MAID", maId);
   	  this.startActivity(intent);
   	  this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -230,7 +230,7 @@ public void mmRowButtonClickHandler(View v){
 	  if(ListSession.getInstance().isDirty()){
 		this.finish();
 	  }else{
-		ListEngineUtils.showInterstitialIfReady(this.interstitialAd);
+		DialogUtils.showInterstitialIfReady(this.interstitialAd);
 		this.reloadConfigs();
 	  }	
   }
@@ -294,7 +294,7 @@ public void mmRowButtonClickHandler(View v){
 	      return true;  
 	     }else 
 	     if(id == R.id.menu_context_help){ 
-		  helpDialog=ListEngineUtils.showHelpDialog(3, 0, this, null, null, null, null,false,null,null,false,false);
+		  helpDialog=DialogUtils.showHelpDialog(3, 0, this, null, null, null, null,false,null,null,false,false);
 	     }else
 	     if (id == android.R.id.home) {
 	     	// Marks the session dirty so screens below this one also finish in onResume.
@@ -317,7 +317,7 @@ public void mmRowButtonClickHandler(View v){
 	      this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out); 
          }else
          if(id == R.id.menu_notepad){
-	      ListEngineUtils.openNotepad(this);
+	      DialogUtils.openNotepad(this);
          }else
          if(id == R.id.menu_help){
 		  Intent intent=new Intent(this, ClstHelpActivity.class);
@@ -581,7 +581,7 @@ public void mmRowButtonClickHandler(View v){
   	  	
 	    // The system flag is read from the row's checkbox, which getView sets from the cursor.
 	    if(systemListConfigBox.isChecked()){
- 		 ListEngineUtils.showLongToast(this, this.getString(R.string.mab_system_list_noedit_msg));
+ 		 DialogUtils.showLongToast(this, this.getString(R.string.mab_system_list_noedit_msg));
  	    }else{ 
   		  	intent.putExtra("ROWID",cfgId);
   		  	intent.putExtra("TITLE",titleViewText);

@@ -152,14 +152,14 @@ public class ContactAction {
 			} else if (type == TYPE_PHONE) {
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(contactObject);
-				if (ListEngineUtils.isIntentHandled(context, intent)) {
+				if (DialogUtils.isIntentHandled(context, intent)) {
 					try {
 						context.startActivity(Intent.createChooser(intent, ""));
 					} catch (Exception e) {
-						ListEngineUtils.showShortToast(context, context.getResources().getString(R.string.mab_ad_unit_phone_unavailable));
+						DialogUtils.showShortToast(context, context.getResources().getString(R.string.mab_ad_unit_phone_unavailable));
 					}
 				} else {
-					ListEngineUtils.showShortToast(context, context.getResources().getString(R.string.mab_ad_unit_phone_unavailable));
+					DialogUtils.showShortToast(context, context.getResources().getString(R.string.mab_ad_unit_phone_unavailable));
 				}
 			}
 		} else if (type == TYPE_EMAIL) {

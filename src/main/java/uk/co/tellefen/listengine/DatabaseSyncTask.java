@@ -58,7 +58,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 		// an end.
 		listener.onComplete(fileId, mode);
 		AppContextProvider.getInstance().setAudioTracks((List) null);
-		ListEngineUtils.toggleMasterListService(AppContextProvider.getAppContext(), false, 10);
+		DialogUtils.toggleMasterListService(AppContextProvider.getAppContext(), false, 10);
 	}
 
 	@Override
@@ -287,8 +287,8 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 		if (isRestart() && mode == 2)
 			if (!returnValue.equals(DriveHelper.STATUS_FAILURE))
 			{
-				ListEngineUtils.toggleMasterListService(AppContextProvider.getAppContext(), true, 11);
-				ListEngineUtils.queueAllRows(AppContextProvider.getAppContext());
+				DialogUtils.toggleMasterListService(AppContextProvider.getAppContext(), true, 11);
+				DialogUtils.queueAllRows(AppContextProvider.getAppContext());
 			}
 		// A missing tracker is reported as version -1.
 		listener.onSuccess(returnValue, fileId, mode, tracker == null ? -1L : tracker.getRowId(), target);

@@ -16,7 +16,7 @@ public final class DeletedStore {
     	SharedPreferences shrp = AppContextProvider.getAppContext().getSharedPreferences(prefsNameFor(id), Context.MODE_PRIVATE);
     	// A missing key reads as "", so splitLongs receives an empty string when nothing has been
     	// stored yet.
-    	return ListEngineUtils.splitLongs(shrp.getString(key, ""));    	
+    	return DialogUtils.splitLongs(shrp.getString(key, ""));    	
     }
     
     public static void addDeletedId(String id, long newId, String key) {

@@ -1132,7 +1132,7 @@ public class DialogUtils {
 	}
 
 	public static void selectConfigId(Integer stateId) {
-		AppState.getInstance().selectConfig(stateId.intValue());
+		AppPrefs.getInstance().selectConfig(stateId.intValue());
 	}
 
 	public static TableLayout renderAggregateTable(TableLayout masterTL, List<Metrics> metrics, Context context, boolean fullAggregation) {
@@ -1500,7 +1500,7 @@ public class DialogUtils {
 			}
 			else if (getPendingRecords) {
 				String waitingIds = "";
-				for (Integer waitingId : AppState.getInstance().pendingIds) {
+				for (Integer waitingId : AppPrefs.getInstance().pendingIds) {
 					if (!waitingIds.equals("")) {
 						waitingIds += ",";
 					}
@@ -3175,9 +3175,9 @@ public class DialogUtils {
 	public static boolean showInterstitialIfReady(InterstitialAd mInterstitialAd) {
 		if (AppContextProvider.getAdsMode() == AppContextProvider.ADS_NOTEPAD_TYPE.intValue() &&
 				mInterstitialAd.isLoaded() &&
-				AppState.getInstance().isInterstitialDue()) {
+				AppPrefs.getInstance().isInterstitialDue()) {
 			mInterstitialAd.show();
-			AppState.getInstance().resetInterstitialTimer();
+			AppPrefs.getInstance().resetInterstitialTimer();
 			return true;
 		}
 		return false;

@@ -31,7 +31,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
     boolean saveInput(ListDatabase database) {
         // The icon must finish loading before the download can be confirmed
         if (iconView.getVisibility() != View.VISIBLE) {
-            ListEngineUtils.showLongToast(getActivity(), getResources().getString(R.string.mab_icon_in_progress_wait));
+            DialogUtils.showLongToast(getActivity(), getResources().getString(R.string.mab_icon_in_progress_wait));
             return false;
         }
         ImageLoadListener ncl = null;
@@ -95,7 +95,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
     @Override
     public void onDownloadError(int position, String message, int id, int reqCode) {
         if (!message.equals("")) {
-            ListEngineUtils.showLongToast(getActivity(), message);
+            DialogUtils.showLongToast(getActivity(), message);
         }
 
     }
@@ -141,7 +141,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
             // No icon URL means a bundled drawable named by the item's icon is shown at once.
             if (iconUrl == null || iconUrl.equals("")) {
                 iconView.setVisibility(View.VISIBLE);
-                iconView.setImageResource(ListEngineUtils.getResourceId(getActivity(), item.getIcon(), "drawable"));
+                iconView.setImageResource(DialogUtils.getResourceId(getActivity(), item.getIcon(), "drawable"));
             }
             else {
                 // The progress bar shows while the icon loads; this dialog is the download

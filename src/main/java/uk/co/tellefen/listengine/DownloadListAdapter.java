@@ -94,7 +94,7 @@ public class DownloadListAdapter extends ArrayAdapter<ListingItem> {
 				if(thisItem.getTag() == null || thisItem.getTag().equals("")) {
 					holder.iconProgress.setVisibility(View.GONE);
 					holder.iconView.setVisibility(View.VISIBLE);
-					holder.iconView.setImageResource(ListEngineUtils.getResourceId(context, thisItem.getIcon(), "drawable"));
+					holder.iconView.setImageResource(DialogUtils.getResourceId(context, thisItem.getIcon(), "drawable"));
 				} else {
 					ImageLoadTask2 imageLoadTask2 = new ImageLoadTask2(context, holder.iconView, holder.iconProgress, runningTasks, imageCache, false, null, null, true);
 					imageLoadTask2.execute();

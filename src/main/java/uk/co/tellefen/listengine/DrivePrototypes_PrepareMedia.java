@@ -60,7 +60,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	private int mediaMode;
 	private long fileSize = 0;
 	private long modifiedTime = 0;
-	private List<ListItem2> selectedItems = new ArrayList<ListItem2>();
+	private List<ListItem> selectedItems = new ArrayList<ListItem>();
 	private FragmentManager fragmentManager;
 
 	//Audio parameters.
@@ -93,7 +93,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		syncedSlideshowMode = getIntent().getBooleanExtra("SYNCEDSLIDESHOWMODE", false);
 		videoMode = getIntent().getBooleanExtra("VIDEOMODE", false);
 		displayNotes = getIntent().getBooleanExtra("DISPLAYNOTES", true);
-		rowId = getIntent().getIntExtra("ROWID", ListEngineDefines.DEFAULT_ROW_ID);
+		rowId = getIntent().getIntExtra("ROWID", ListEngineConfig.DEFAULT_ROW_ID);
 		itemTitle = getIntent().getStringExtra("ITEMTITLE");
 		audioFileName = getIntent().getStringExtra("AUDIOFILENAME");
 		remainingView = (TextView) findViewById(R.id.tv_num_remaining);
@@ -205,7 +205,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 			//The items to fetch were collected by loadMediaList(); each fragment fetches one
 			//Google Drive file and has a corresponding task that does the work.
-			for (ListItem2 thisItem : selectedItems) {
+			for (ListItem thisItem : selectedItems) {
 
 				//Pick the Drive reference field that matches the media mode.
 				Bundle bundle;
@@ -216,21 +216,21 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 				// Otherwise the number of fragments will differ from the pending count.
 				if (mediaMode == 3) {
 
-					dictionaryDriveIdString = ListEngineUtils.toDriveIdString(thisItem.getCategory());
+					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getCategory());
 
 				} else if (mediaMode == 1) {
 
-					dictionaryDriveIdString = ListEngineUtils.toDriveIdString(thisItem.getReference());
+					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getReference());
 				} else if (mediaMode == 2) {
 
-					dictionaryDriveIdString = ListEngineUtils.toDriveIdString(thisItem.getAuthor());
+					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getAuthor());
 
 					//Synced slideshow means slideshow synchronised to audio, so we fetch both the audio
 					//track and its associated artwork.
 				} else if (mediaMode == 4) {
 
-					dictionaryDriveIdString = ListEngineUtils.toDriveIdString(thisItem.getReference());
-					dictionaryDriveIdStringOptional = ListEngineUtils.toDriveIdString(thisItem.getCategory());
+					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getReference());
+					dictionaryDriveIdStringOptional = DialogUtils.toDriveIdString(thisItem.getCategory());
 				}
 
 				MediaDownloadFragment f;
@@ -299,7 +299,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			MediaDownloadFragment f = new MediaDownloadFragment();
 			Bundle bundle = new Bundle();
 
-			bundle.putString("DRIVEIDTOPROCESS", ListEngineUtils.toDriveIdString(soundFilePath));
+			bundle.putString("DRIVEIDTOPROCESS", DialogUtils.toDriveIdString(soundFilePath));
 			bundle.putInt("ITEMID", rowId);
 
 			f.setArguments(bundle);
@@ -320,16 +320,16 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 			//Get the display items of this slideshow.
 			ListSession itemProvider = ListSession.getInstance();
-			List<ListItem2> displayItems = itemProvider.getDisplayItems();
+			List<ListItem> displayItems = itemProvider.getDisplayItems();
 			fieldCount = 0;
-			for (ListItem2 thisItem : displayItems) {
+			for (ListItem thisItem : displayItems) {
 
 				String imageFileName = thisItem.getCategory();
 
 			    	//If this item has a media field, proceed to fetch its content from Google Drive.
 				if (imageFileName != null
 						&& imageFileName.equals("") == false
-						&& ListEngineUtils.isDriveLink(imageFileName) == true) {
+						&& DialogUtils.isDriveLink(imageFileName) == true) {
 
 					selectedItems.add(thisItem);
 					fieldCount++;
@@ -340,10 +340,10 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 			//Get the audio tracks of this playlist.
 			AppContextProvider itemProvider = AppContextProvider.getInstance();
-			List<ListItem2> audioTracks = itemProvider.getAudioTracks();
+			List<ListItem> audioTracks = itemProvider.getAudioTracks();
 		    fieldCount = 0;
 
-			for (ListItem2 thisItem : audioTracks) {
+			for (ListItem thisItem : audioTracks) {
 
 				// In this branch, mode 3 selects no field, so slideshow items are only gathered
 				// through the slideshowMode branch above.
@@ -353,7 +353,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 					boolean audioFileHasCorrectDriveFormat = false;
 					if (audioFileName != null
 							&& audioFileName.equals("") == false
-							&& ListEngineUtils.isDriveLink(audioFileName) == true) {
+							&& DialogUtils.isDriveLink(audioFileName) == true) {
 
 						audioFileHasCorrectDriveFormat = true;
 					}
@@ -363,7 +363,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 					if (imageFileName != null
 							&& imageFileName.equals("") == false
-							&& ListEngineUtils.isDriveLink(imageFileName) == true) {
+							&& DialogUtils.isDriveLink(imageFileName) == true) {
 
 						imageFileHasCorrectDriveFormat = true;
 					}
@@ -400,7 +400,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			    	//If this item has a media field, proceed to fetch its content from Google Drive.
 					if (driveID != null
 							&& driveID.equals("") == false
-							&& ListEngineUtils.isDriveLink(driveID) == true) {
+							&& DialogUtils.isDriveLink(driveID) == true) {
 
 						selectedItems.add(thisItem);
 						fieldCount++;
@@ -525,7 +525,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		@Override
 		public void onConnected(Bundle connectionHint) {
 
-			PrefsManager.getInstance();
+			AppPrefs.getInstance();
 
 	        //Get the drive ID of the specific drive file used by the player.
 	        DriveId requestedId = DriveId.decodeFromString(driveIdString);
@@ -660,7 +660,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	    }
 
 	    public void showToast(final String toast) {
-	    	ListEngineUtils.showLongToast(getApplicationContext(), toast);
+	    	DialogUtils.showLongToast(getApplicationContext(), toast);
 	    }
 
 	    public GoogleApiClient getApiClient() {
@@ -703,13 +703,13 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 	                	//Start downloading the playlist item.
 		                // Match up the Drive ID meta-data with the actual item so we can display a sensible accompanying name.
-		    			ListItem2 thisMatchingDisplayItem = null;
+		    			ListItem thisMatchingDisplayItem = null;
 		                // In playlist mode the download starts only when an item with this
 		                // fragment's itemId is found. Its detail is set to the Drive title for
 		                // display.
 		                if (playlistMode) {
 
-						    for (ListItem2 testItem: selectedItems) {
+						    for (ListItem testItem: selectedItems) {
 
 							    if (testItem.getId() == itemId) {
 
@@ -730,7 +730,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		                		thisMatchingDisplayItem != null) {
 
 						    new DownloadTask(DrivePrototypes_PrepareMedia.this, downloadingText, mediaType)
-						    	.execute(new ListItem2[]{thisMatchingDisplayItem});
+						    	.execute(new ListItem[]{thisMatchingDisplayItem});
 					    }
 	                }
 		        }
@@ -738,9 +738,9 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		};
 
 	    //Downloads a file from Drive into the local cache.
-	    public class DownloadTask extends ContextAsyncTask<ListItem2, Integer, Boolean> {
+	    public class DownloadTask extends ContextAsyncTask<ListItem, Integer, Boolean> {
 
-	    	ListItem2 mediaItem;
+	    	ListItem mediaItem;
 			TextView statusText;
 			int currentMediaType;
 			String extension = "";
@@ -782,7 +782,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			File downloadFile;
 
 	        @Override
-	        protected Boolean runInBackground(ListItem2... items) {
+	        protected Boolean runInBackground(ListItem... items) {
 
 	        	mediaItem = items[0];
 

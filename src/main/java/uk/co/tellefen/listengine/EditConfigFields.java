@@ -65,7 +65,7 @@ public class EditConfigFields extends Activity implements
    LinearLayout selectionListPanel;
    LinearLayout calcNumberPanel;
    
-   ListEngineUtils helper;
+   DialogUtils helper;
 
    ListDatabase database;
    Cursor fieldCursor;
@@ -257,7 +257,7 @@ public class EditConfigFields extends Activity implements
       operatorText = getIntent().getStringExtra("OPERATORTEXT");
       constantNumber = getIntent().getStringExtra("CONSTANTNUMBER");
       
-      helper = new ListEngineUtils();
+      helper = new DialogUtils();
 
       // show banner ad if the layout has one
       if (this.findViewById(R.id.ad) != null) {
@@ -265,7 +265,7 @@ public class EditConfigFields extends Activity implements
          adContainer = (LinearLayout) this.findViewById(R.id.ll_banner_ad_container);
 
          // show ad
-         ListEngineUtils.loadBannerAd(adView, adContainer);
+         DialogUtils.loadBannerAd(adView, adContainer);
       }
 
       // open database
@@ -358,7 +358,7 @@ public class EditConfigFields extends Activity implements
       
       // The window width is scaled from the display width; the Point filled above is not used for
       // it.
-      params.width = ListEngineUtils.scaleLargeDimension(display.getWidth());
+      params.width = DialogUtils.scaleLargeDimension(display.getWidth());
 
       // show soft keyboard
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -375,7 +375,7 @@ public class EditConfigFields extends Activity implements
       }
 
       // update type icon
-      typeIcon.setBackgroundResource(ListEngineUtils.ballDrawableFor(database.toTypeId(fieldType)));
+      typeIcon.setBackgroundResource(DialogUtils.ballDrawableFor(database.toTypeId(fieldType)));
       
       // fill out editable fields
       fieldTypeText.setText(fieldType);
@@ -594,7 +594,7 @@ public class EditConfigFields extends Activity implements
       // method.
       if (proposedFieldCaption.toUpperCase(Locale.ENGLISH).equals(fieldCaption.toUpperCase(Locale.ENGLISH)) || (!fieldsCursor.moveToFirst())) {
          if (captionEdit.getText().toString().equals("")) {
-            pendingDialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.config_field_nocaption_error), this, true, null, false);
+            pendingDialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_nocaption_error), this, true, null, false);
          }
          else if (fieldTypeText.getText().equals(ListDatabase.getFieldTypeName(8)) || fieldTypeText.getText().equals(ListDatabase.getFieldTypeName(11))) {
             // Both operand spinners need at least one entry. This counts entries, and the
@@ -603,12 +603,12 @@ public class EditConfigFields extends Activity implements
                valid = true;
              }
             else {
-               pendingDialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error), this, true, null, false);
+               pendingDialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_nooperand_error), this, true, null, false);
             }
          }
          else if (fieldTypeText.getText().equals(ListDatabase.getFieldTypeName(9))) {
             if (constantEdit.getText().toString().equals("")) {
-               pendingDialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.config_field_noconstant_error), this, true, null, false);
+               pendingDialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_noconstant_error), this, true, null, false);
             }
             else
                valid = true;
@@ -619,7 +619,7 @@ public class EditConfigFields extends Activity implements
             if (keyFieldCheck.isChecked()) {
                ListConfigWalker checker = new ListConfigWalker(this, selectedListId, configId);
                if (checker.searchForTarget(false)) {
-                  pendingDialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.config_fields_circular_reference_error), this, true, null, false);
+                  pendingDialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.config_fields_circular_reference_error), this, true, null, false);
                }
                else
                   valid = true;
@@ -629,7 +629,7 @@ public class EditConfigFields extends Activity implements
          else valid = true;
       }   
       else {
-         pendingDialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.config_duplicate_field_caption_error), this, true, null, false);         
+         pendingDialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.config_duplicate_field_caption_error), this, true, null, false);         
       }
         
       return valid;
@@ -747,7 +747,7 @@ public class EditConfigFields extends Activity implements
             database.updateListConfigField(database.toTypeId(fieldType), rowId, captionEdit.getText().toString(), keyFieldCheck.isChecked(), imported, aggregateFlags, field1OpId, field2OpId, field1SelnFieldId, field2SelnFieldId, field1LocalOpId, field2LocalOpId, operator, constantText, displayFlag, decimalPlaces, defaultNowCheck.isChecked());
             
             // recalculate
-            ListEngineUtils.selectConfigRows(database, configId);
+            DialogUtils.selectConfigRows(database, configId);
 
             // create import links so back at calling activity we can run appropriate selects then recalc
             for (int i = 0; i < importsTable.getChildCount(); i++) {
@@ -772,7 +772,7 @@ public class EditConfigFields extends Activity implements
             }
 
             // kick off relevant refreshes
-            ListEngineUtils.queueRowsForConfig(configId, getApplicationContext());
+            DialogUtils.queueRowsForConfig(configId, getApplicationContext());
             
             // keyField is the flag passed in when the screen opened, not the current check state.
             if (keyField) {
@@ -801,7 +801,7 @@ public class EditConfigFields extends Activity implements
             helpTopic = 24;
          else
             helpTopic = -1;
-         alertDialog = ListEngineUtils.showHelpDialog(4, helpTopic, this, null, null, null, null, false, null, null, false, false);
+         alertDialog = DialogUtils.showHelpDialog(4, helpTopic, this, null, null, null, null, false, null, null, false, false);
       }
       else if (v.getId() == R.id.btn_edit_config_field_cancel) {
          // A clean screen closes at once, and a dirty one asks first.
@@ -831,7 +831,7 @@ public class EditConfigFields extends Activity implements
       // Only the import list spinner rebuilds the checkboxes; selecting in the other spinners does
       // nothing here.
       if (spinner.getId() == R.id.sp_list_for_selection) {
-         ListItem2 listItem2 = (ListItem2) spinner.getItemAtPosition(position);
+         ListItem listItem2 = (ListItem) spinner.getItemAtPosition(position);
 
          selectedListId = listItem2.b();
 

@@ -11,7 +11,7 @@ public class FacebookFragment extends WebBrowserFragment {
         // An empty name still loads, pointing at the Facebook root after the toast.
         if (requestCode == 201 && !detached) {
             if (data.equals(""))
-                ToastHelper.showShortToast(getActivity(), "No facebook user name set...");
+                DialogUtils.showShortToast(getActivity(), "No facebook user name set...");
             attachedUrl = "https://www.facebook.com/" + data;
             reloadUrl = attachedUrl;
         }

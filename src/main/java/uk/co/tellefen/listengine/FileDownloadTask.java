@@ -391,7 +391,7 @@ public class FileDownloadTask extends SyncTask
 
 			if (!isLocal)
 			{
-				AppState.getInstance().getCache().put(fileId, new IntStringPair(3, downloadKey));
+				AppPrefs.getInstance().getCache().put(fileId, new IntStringPair(3, downloadKey));
 			}
 
 			// notify - sub class can queue up another item
@@ -402,8 +402,8 @@ public class FileDownloadTask extends SyncTask
 
 			if (bitmapId != 0)
 			{
-				ListEngineUtils.updateQueuedItemStatus((int) bitmapId, 3); // done
-				ListItem2 item = ListEngineUtils.findQueuedItem((int) bitmapId);
+				DialogUtils.updateQueuedItemStatus((int) bitmapId, 3); // done
+				ListItem item = DialogUtils.findQueuedItem((int) bitmapId);
 				if (item != null)
 				{
 					item.setThumbnail(null);
@@ -417,9 +417,9 @@ public class FileDownloadTask extends SyncTask
 					Bitmap bm = null;
 
 					if (imageView != null)
-						bm = ListEngineUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
+						bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
 					else if (container != null)
-						bm = ListEngineUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
+						bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
 
 					// do we want to cache it?
 					if (bm != null && !bm.isRecycled())
@@ -448,7 +448,7 @@ public class FileDownloadTask extends SyncTask
 			{
 				try
 				{
-					Bitmap bm = ListEngineUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), 80, true);
+					Bitmap bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), 80, true);
 
 					if (bm != null && !bm.isRecycled())
 					{
@@ -464,7 +464,7 @@ public class FileDownloadTask extends SyncTask
 			{
 				try
 				{
-					Bitmap bm = ListEngineUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
+					Bitmap bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
 
 					// no view to show it in, only hand it to the callback
 					if (bm != null && !bm.isRecycled() && shouldCache && getCallback() != null)
@@ -552,11 +552,11 @@ public class FileDownloadTask extends SyncTask
 
 			// add in the processing state
 			String ref = "";
-			if (AppState.getInstance().getCache().containsKey(fileId))
+			if (AppPrefs.getInstance().getCache().containsKey(fileId))
 			{
-				ref = AppState.getInstance().getCache().get(fileId).label;
+				ref = AppPrefs.getInstance().getCache().get(fileId).label;
 			}
-			AppState.getInstance().getCache().put(fileId, new IntStringPair(2, ref));
+			AppPrefs.getInstance().getCache().put(fileId, new IntStringPair(2, ref));
 
 			// here we could show/hide stuff
 			if (layout != null)
@@ -596,7 +596,7 @@ public class FileDownloadTask extends SyncTask
 			downloaded = false;
 		}
 
-		AppState.getInstance().getCache().put(fileId, new IntStringPair(4, downloadKey));
+		AppPrefs.getInstance().getCache().put(fileId, new IntStringPair(4, downloadKey));
 	}
 
 	public void setActionBar(androidx.appcompat.app.ActionBar actionBar1)

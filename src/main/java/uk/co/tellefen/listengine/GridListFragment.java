@@ -141,12 +141,12 @@ public class GridListFragment extends ImagePagerItem implements ListItemActionLi
     }
 
     @Override
-    public void onItemLongClicked(View view, ListItem2 entry) {
+    public void onItemLongClicked(View view, ListItem entry) {
 
     }
 
     @Override
-    public boolean isItemSelectable(ListItem2 listItem) {
+    public boolean isItemSelectable(ListItem listItem) {
         return isEntrySelectable(listItem);
     }
 }

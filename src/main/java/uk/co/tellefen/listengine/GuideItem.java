@@ -215,8 +215,8 @@ public class GuideItem implements Serializable {
      * source gives an empty list. Row ids run from 0 in source order, so a page's id is its index
      * in the source list.
      */
-    static List<ListItem2> toListRows(List<GuideItem> src) {
-		List<ListItem2> ret = null;
+    static List<ListItem> toListRows(List<GuideItem> src) {
+		List<ListItem> ret = null;
 
 		if (src != null) {
 			ret = new ArrayList<>();
@@ -226,7 +226,7 @@ public class GuideItem implements Serializable {
 					// The heading goes into the row's main text slot and the three numeric
 					// arguments are always 0. The icon string is passed through unchanged, so an
 					// empty icon stays empty.
-					ListItem2 newRow = new ListItem2(rowCount, row.getHeading(), 0, 0,
+					ListItem newRow = new ListItem(rowCount, row.getHeading(), 0, 0,
 							 0, row.getIcon());
 					// The page body text travels as the row's comment and the description as its
 					// reference. Code reading these rows must look in those slots, not in the

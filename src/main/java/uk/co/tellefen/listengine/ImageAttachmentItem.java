@@ -18,13 +18,13 @@ public class ImageAttachmentItem extends ImageGridItem {
 	}
 
 	@Override
-	void onItemOpened(ListItem2 item, int position) {
+	void onItemOpened(ListItem item, int position) {
 
 	    FragmentActivity activity = getActivity();
 	    
 	    // No target module yet, so the user is told that loading is not set.
 	    if (targetModule == null) {
-		ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set));
+		DialogUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set));
 	    }
 	    else if (activity instanceof SelectionListener) {
 		
@@ -42,14 +42,14 @@ public class ImageAttachmentItem extends ImageGridItem {
 		    // Only a target whose resolved type is 86 accepts the selection; any other type shows
 		    // a toast.
 		    if (type != 86)  {
-			ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_folder_img_load_not_set));
+			DialogUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_folder_img_load_not_set));
 		    }
 		    else {
 			((SelectionListener) activity).onSelected(targetModule, true, null, item.getCategory(), -1L, "", null);
 		    }
 		}
 		else {
-		    ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set));
+		    DialogUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set));
 		}
 	    }
 	}

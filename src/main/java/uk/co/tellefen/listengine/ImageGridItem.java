@@ -42,7 +42,7 @@ public class ImageGridItem extends AbstractGridItem {
     }
 
     @Override
-	void onItemOpened(final ListItem2 item, int position) {
+	void onItemOpened(final ListItem item, int position) {
 
 	openZombieModule(position);
     }

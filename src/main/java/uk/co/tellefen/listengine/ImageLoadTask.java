@@ -56,9 +56,9 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
         pendingTasksIn.add(this);
         
         // If the path is a drive id, derive the cache name from it
-        if (ListEngineUtils.isDriveId(imagePath)) {
+        if (DialogUtils.isDriveId(imagePath)) {
         	// Only Drive ids get a cache name; a null cache name means a local file or a URL.
-        	cacheName = ListEngineUtils.driveBaseName(imagePath);
+        	cacheName = DialogUtils.driveBaseName(imagePath);
         }
 	}
 
@@ -75,7 +75,7 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
         	try {
         		if (cacheName == null) {
         			// We have a simple local file or a url
-        			drawable = ListEngineUtils.loadBitmapFromUri(context, Uri.parse(imagePath),imageSize, true);
+        			drawable = DialogUtils.loadBitmapFromUri(context, Uri.parse(imagePath),imageSize, true);
         		}
         		else {
         			// we have a drive path, and we've derived a nice short cache key
@@ -84,7 +84,7 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
         			String mediaType = AppUtils.getMediaType(imagePath);
             		f = AppUtils.findCachedFile(context, cacheName, mediaType, useCache);
             		if (f!=null) {
-            			drawable = ListEngineUtils.loadBitmapFromUri(context, AppUtils.fileUri(f.getAbsolutePath()),imageSize, true);
+            			drawable = DialogUtils.loadBitmapFromUri(context, AppUtils.fileUri(f.getAbsolutePath()),imageSize, true);
             		}
             		else {
             			// Or we have to retrieve it from Google Drive
@@ -139,11 +139,11 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
                 				if (isCancelled() && imageFile.exists()) imageFile.delete();
                 				
                 				if (!isCancelled()) { // can try to load it
-                					drawable = ListEngineUtils.loadBitmapFromUri(context, Uri.parse(imageFile.getAbsolutePath()), imageSize, true);
+                					drawable = DialogUtils.loadBitmapFromUri(context, Uri.parse(imageFile.getAbsolutePath()), imageSize, true);
                 					if (!useCache) {
-                						HashMap<String,CacheEntry> cache = AppPrefs.getInstance().getCache();
+                						HashMap<String,IntStringPair> cache = AppPrefs.getInstance().getCache();
                 						// The cache map is updated only when useCache is false.
-                						cache.put(cacheName, new CacheEntry(3, driveStorageId));
+                						cache.put(cacheName, new IntStringPair(3, driveStorageId));
                 					}
                 				}
                 				else { // cancelled while downloading

@@ -73,8 +73,8 @@ class ImageLoadTask2 extends AsyncTask {
         activeLoadTasks.add(this);
         // A Drive path gets a cacheKey, so it is looked up in the file cache even when useCache is
         // false.
-        if (ListEngineUtils.isDriveId(this.imagePath)) {
-            cacheKey = ListEngineUtils.driveBaseName(this.imagePath);
+        if (DialogUtils.isDriveId(this.imagePath)) {
+            cacheKey = DialogUtils.driveBaseName(this.imagePath);
         }
     }
 
@@ -112,7 +112,7 @@ class ImageLoadTask2 extends AsyncTask {
                             // A non-null file means a local copy already exists, so no network
                             // access is needed.
                             if (imageFile != null) {
-                                bm = ListEngineUtils.loadBitmapFromUri(context, AppUtils.toFileUri(imageFile.getAbsolutePath()), this.imageSize, true);
+                                bm = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(imageFile.getAbsolutePath()), this.imageSize, true);
                             } else {
                                 // Check for a left-over Drive service
                                 if (driveHelper.getService() == null) {
@@ -164,7 +164,7 @@ class ImageLoadTask2 extends AsyncTask {
                                                 f.delete();
                                             }
                                             if (!isCancelled()) {
-                                                bm = ListEngineUtils.loadBitmapFromUri(context, Uri.parse(f.getAbsolutePath()), this.imageSize, true);
+                                                bm = DialogUtils.loadBitmapFromUri(context, Uri.parse(f.getAbsolutePath()), this.imageSize, true);
                                             }
                                         } catch (IOException ex) {
                                             Log.e("TEST", "Could not load Bitmap from: " + this.imagePath);
@@ -203,9 +203,9 @@ class ImageLoadTask2 extends AsyncTask {
                                                 f.delete();
                                             }
                                             if (!isCancelled()) {
-                                                bm = ListEngineUtils.loadBitmapFromUri(context, Uri.parse(f.getAbsolutePath()), this.imageSize, true);
+                                                bm = DialogUtils.loadBitmapFromUri(context, Uri.parse(f.getAbsolutePath()), this.imageSize, true);
                                                 // Record the MIME type of the downloaded Drive file
-                                                if (!useCache) AppState.getInstance().getCache().put(cacheKey, new IntStringPair(3, mimeType));
+                                                if (!useCache) AppPrefs.getInstance().getCache().put(cacheKey, new IntStringPair(3, mimeType));
                                             }
                                         } else {
                                             // Give up and delete partial file
@@ -220,7 +220,7 @@ class ImageLoadTask2 extends AsyncTask {
                             }
                         } else {
                             // Neither cached locally nor on Drive: load the raw URI
-                            bm = ListEngineUtils.loadBitmapFromUri(context, Uri.parse(this.imagePath), this.imageSize, true);
+                            bm = DialogUtils.loadBitmapFromUri(context, Uri.parse(this.imagePath), this.imageSize, true);
                         }
                     }
                 } catch (Exception ex) {

@@ -39,7 +39,7 @@ public class ImageRowEntry extends AbstractRowItem implements ListItemActionList
     }
 
     @Override
-    void onItemOpened(ListItem2 listItem, int position) {
+    void onItemOpened(ListItem listItem, int position) {
 
         openZombieModule(position);
     }
@@ -76,7 +76,7 @@ public class ImageRowEntry extends AbstractRowItem implements ListItemActionList
     }
 
     @Override
-	public boolean isItemSelectable(ListItem2 item) {
+	public boolean isItemSelectable(ListItem item) {
 
         return checkSelectable(item);
     }
@@ -111,7 +111,7 @@ public class ImageRowEntry extends AbstractRowItem implements ListItemActionList
     }
 
     @Override
-	public void onItemLongClicked(View v, ListItem2 listItem) {
+	public void onItemLongClicked(View v, ListItem listItem) {
 
     }
 

@@ -35,7 +35,7 @@ public class ImportErrorDialog extends BaseDialogFragment {
 			new SyncTask(null, false) {
 				@Override
 				protected void onPreExecute() {
-					ToastUtils.showShortToast(getActivity(), getActivity().getResources().getString(R.string.mab_general_sharing_msg));
+					DialogUtils.showShortToast(getActivity(), getActivity().getResources().getString(R.string.mab_general_sharing_msg));
 					errorProgressBar.setVisibility(View.VISIBLE);
 					super.onPreExecute();
 				}

@@ -1539,7 +1539,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                 }
                 break;
             case 246:
-                notifyMode = AppConstants.lookupOptionCode(code, value);
+                notifyMode = ListEngineConfig.lookupOptionCode(code, value);
                 break;
         }
     }

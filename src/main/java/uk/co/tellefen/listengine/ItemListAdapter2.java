@@ -16,7 +16,7 @@ import java.util.List;
  * then to a generic string.
  */
 public class ItemListAdapter2 extends ArrayAdapter {
-    private List<ListItem2> items;
+    private List<ListItem> items;
     Context context;
     int itemLayoutId;
     int titleViewId;
@@ -29,7 +29,7 @@ public class ItemListAdapter2 extends ArrayAdapter {
         return getItemAt(location);
     }
 
-    public ItemListAdapter2(Context context, int itemLayoutId, int titleViewId, List<ListItem2> items, int dropDownLayoutId, int dropDownTitleViewId, int maxLength) {
+    public ItemListAdapter2(Context context, int itemLayoutId, int titleViewId, List<ListItem> items, int dropDownLayoutId, int dropDownTitleViewId, int maxLength) {
         super(context, itemLayoutId, titleViewId, items);
         this.items = items;
         this.context = context;
@@ -49,7 +49,7 @@ public class ItemListAdapter2 extends ArrayAdapter {
             // not applied.
             convertView = inflater.inflate(itemLayoutId, null);
         }
-        ListItem2 item = items.get(position);
+        ListItem item = items.get(position);
         if (item != null) {
             title = (TextView) convertView.findViewById(titleViewId);
             String titleText = item.getTitle();
@@ -72,7 +72,7 @@ public class ItemListAdapter2 extends ArrayAdapter {
         return items.size();
     }
 
-    public ListItem2 getItemAt(int location) {
+    public ListItem getItemAt(int location) {
         return items.get(location);
     }
 
@@ -89,7 +89,7 @@ public class ItemListAdapter2 extends ArrayAdapter {
         TextView id;
 
         // Retrieve the data objects
-        ListItem2 item;
+        ListItem item;
         item = items.get(position);
 
         // Set the row

@@ -25,7 +25,7 @@ import java.util.List;
 public class ItemOrderingDialog extends DialogFragment {
     boolean loaded = false;
     boolean dismissible = true;
-    List<ListItem2> items;
+    List<ListItem> items;
     HierarchyListFragment source;
     DragSortListView dragList;
     private LabelledListAdapter adapter;
@@ -46,7 +46,7 @@ public class ItemOrderingDialog extends DialogFragment {
                     AppUtils.openDatabase(db, null, null);
 
                     // Get item at old position
-                    ListItem2 itm = adapter.getItem(from);
+                    ListItem itm = adapter.getItem(from);
 
                     // Remove and reinsert at new position
                     adapter.remove(itm);

@@ -131,7 +131,7 @@ public class JoinLeaveDialog extends BaseDialogFragment implements PageNavigatio
                             // addUser returns -1 on failure. Otherwise the user is re-read so the
                             // cached current user holds the stored record.
                             if (recRef == -1) {
-                                ListEngineUtils.showLongToast(getActivity(), "Sorry, member record creation failed...");
+                                DialogUtils.showLongToast(getActivity(), "Sorry, member record creation failed...");
                             } else {
                                 user = listDb.findUserByEmail(userEmailName, masterAccountId, false);
                                 if (user != null) {
@@ -147,7 +147,7 @@ public class JoinLeaveDialog extends BaseDialogFragment implements PageNavigatio
                         if (user != null) {
                             listDb.deleteUserByEmail(masterAccountId, user);
                         } else {
-                            ListEngineUtils.showLongToast(getActivity(), "Sorry, member record not found...");
+                            DialogUtils.showLongToast(getActivity(), "Sorry, member record not found...");
                         }
 
                         callback.onComplete();

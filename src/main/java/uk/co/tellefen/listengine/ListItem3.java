@@ -512,8 +512,8 @@ public class ListItem3 {
 		try {
 			// A drive id is mapped to the locally stored copy under the storage path. Anything
 			// else is decoded as the URI itself. Example: innerScale 1.5 asks for 360.
-			bitmap = ListEngineUtils.loadBitmapFromUri(ct, ListEngineUtils.isDriveId(uriRef.toString()) ? 
-															AppUtils.toFileUri(AppUtils.getStoragePath(ct, false) + ListEngineUtils.driveFileName(uriRef.toString())) :
+			bitmap = DialogUtils.loadBitmapFromUri(ct, DialogUtils.isDriveId(uriRef.toString()) ? 
+															AppUtils.toFileUri(AppUtils.getStoragePath(ct, false) + DialogUtils.driveFileName(uriRef.toString())) :
 															uriRef, 
 								 	 						(int) (innerScale*240), true);
 			// A null or already recycled bitmap leaves the placeholder in place.
@@ -658,9 +658,9 @@ public class ListItem3 {
 					
 					boolean loadImage = true;
 					Uri uri = null;
-					if (ListEngineUtils.isDriveId(uriString)) {
+					if (DialogUtils.isDriveId(uriString)) {
 
-						String fileName = ListEngineUtils.driveBaseName(uriString);
+						String fileName = DialogUtils.driveBaseName(uriString);
 						
 						if (fileName != null) {
 							File f = AppUtils.findStoredFile(fragment.getActivity(), fileName, AppUtils.getFileType(uriString), false);

@@ -22,7 +22,7 @@ public class ListSession {
 	 * any other value to 0.
 	 */
 	public int screenSize;//0=undefined, 1=small, 2=normal, 3=large, 4=xlarge
-	private List<ListItem2> displayItems;
+	private List<ListItem> displayItems;
 	private boolean dirty;
 	private GraphicalView chartView;
 	
@@ -38,9 +38,9 @@ public class ListSession {
 	private ListItem lastItem = new ListItem();
 	private ListItem defaultItem = new ListItem();
 	private long lastRefreshTime = 0;
-	List<ListItem2> cachedItems = new ArrayList<ListItem2>();
+	List<ListItem> cachedItems = new ArrayList<ListItem>();
 	List<Integer> pendingIds = new ArrayList<Integer>();
-	private List<ListItem2> tempItems = new ArrayList<ListItem2>();
+	private List<ListItem> tempItems = new ArrayList<ListItem>();
 	public int selectedIndex = NO_SELECTION;
 	private List<Integer> trackedIds = new ArrayList<Integer>();
 	
@@ -106,7 +106,7 @@ public class ListSession {
 		}
 	}
 
-	public List<ListItem2> getDisplayItems() {
+	public List<ListItem> getDisplayItems() {
 		return displayItems;
 	}
 
@@ -114,8 +114,8 @@ public class ListSession {
 	 * Stores a copy, so later changes to the caller's list do not reach the session; a null
 	 * argument throws.
 	 */
-	public void setDisplayItems(List<ListItem2> items) {
-		this.displayItems = new ArrayList<ListItem2>(items);
+	public void setDisplayItems(List<ListItem> items) {
+		this.displayItems = new ArrayList<ListItem>(items);
 	}
 
 	public ListItem getCurrentItem() {
@@ -190,7 +190,7 @@ public class ListSession {
 		this.defaultItem = defaultItem;
 	}
 
-	public List<ListItem2> getCachedItems() {
+	public List<ListItem> getCachedItems() {
 		return cachedItems;
 	}
 	

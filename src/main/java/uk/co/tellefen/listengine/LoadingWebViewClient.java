@@ -65,7 +65,7 @@ public class LoadingWebViewClient extends WebViewClient {
         // Marks the load so onPageFinished knows this client showed the progress bar.
         pageState = loadingState;
         if (showToast)
-            ListEngineUtils.showShortToast(context,
+            DialogUtils.showShortToast(context,
                     context.getResources().getString(R.string.website_loading_text));
 
         if (progressBar != null) {

@@ -35,7 +35,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             // With Drive turned off the intent is dropped without posting the foreground notice.
-            if (!ListEngineUtils.isDriveEnabled(getApplicationContext())) return;
+            if (!DialogUtils.isDriveEnabled(getApplicationContext())) return;
             if (Build.VERSION.SDK_INT >= 26) {
                 AppUtils.startForegroundNotice(this, 13);
             }
@@ -64,22 +64,22 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
             // The 2000 ms margin absorbs timestamp rounding; for example Drive 10000 and local
             // 9000 gives 1000, which is treated as current.
             if ((expiryThreshold - epochLocal) > 2000L) {
-                AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
+                AppPrefs.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
             }
             else {
                 if (AppUtils.isNetworkAllowed(getApplicationContext()) && syncManager.isLocalMode()) {
                     if (driveFile.exists()) {
                         if (driveFile.length() > 0) {
-                            AppState.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.getTitle()));
+                            AppPrefs.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.getTitle()));
                         } else {
-                            AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
+                            AppPrefs.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
                         }
                     }
                     else {
-                        AppState.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
+                        AppPrefs.getInstance().getCache().put(id, new IntStringPair(5, fileInfo.getTitle()));
                     }
                 }
-                else AppState.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.getTitle()));
+                else AppPrefs.getInstance().getCache().put(id, new IntStringPair(3, fileInfo.getTitle()));
             }
         }
     }
@@ -93,29 +93,29 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
         AppUtils.prepareDatabase(listDb, null, null);
         ArrayList<String> collectedPaths = collectFilePaths(listDb, false);
         for (String path : collectedPaths) {
-            String key = ListEngineUtils.driveBaseName(path);
+            String key = DialogUtils.driveBaseName(path);
             if (key == null) continue;
 
             boolean downloadedPath = false;
             boolean warnPath = false;
 
-            if (!AppState.getInstance().getCache().containsKey(key)) {
-                AppState.getInstance().getCache().put(key, new IntStringPair(0, ""));
+            if (!AppPrefs.getInstance().getCache().containsKey(key)) {
+                AppPrefs.getInstance().getCache().put(key, new IntStringPair(0, ""));
             }
             else {
-                if (AppState.getInstance().getCache().get(key).code == 5) warnPath = true;
+                if (AppPrefs.getInstance().getCache().get(key).code == 5) warnPath = true;
             }
 
             // After the previous block the key is always present, so only the code test matters.
-            if (AppState.getInstance().getCache().containsKey(key)) {
-                if (AppState.getInstance().getCache().get(key).code == 1) downloadedPath = true;
+            if (AppPrefs.getInstance().getCache().containsKey(key)) {
+                if (AppPrefs.getInstance().getCache().get(key).code == 1) downloadedPath = true;
             }
 
             if ((!downloadedPath) && (!warnPath)) {
-                File driveFile = new File(AppUtils.cacheDirectory(getApplicationContext()), ListEngineUtils.driveFileName(path));
+                File driveFile = new File(AppUtils.cacheDirectory(getApplicationContext()), DialogUtils.driveFileName(path));
                 // Marked 1 before the lookup so that, if no file info comes back, the entry stays
                 // at 1 and is skipped on later scans.
-                AppState.getInstance().getCache().put(key, new IntStringPair(1, ""));
+                AppPrefs.getInstance().getCache().put(key, new IntStringPair(1, ""));
                 updateCacheEntry(driveFile, key);
             }
         }
@@ -210,7 +210,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
         if (basenamesOnly) {
             ArrayList<String> baseNameList = new ArrayList<>();
             for (String path: collectedPaths) {
-                String bn = ListEngineUtils.driveBaseName(path);
+                String bn = DialogUtils.driveBaseName(path);
                 if (bn != null) baseNameList.add(bn);
             }
             return baseNameList;
@@ -226,7 +226,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
             driveField.edit().clear().apply();
         }
         else {
-            HashMap<String, IntStringPair> hashMapList = AppState.getInstance().getCache();
+            HashMap<String, IntStringPair> hashMapList = AppPrefs.getInstance().getCache();
             if (hashMapList != null) {
                 // An empty or null map writes nothing, so the earlier stored string stays in
                 // place; only clearIt removes it.
@@ -257,7 +257,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
                 Type typeToken = new TypeToken<HashMap<String, IntStringPair>>(){}.getType();
                 Gson gsonObj = new Gson();
                 HashMap<String, IntStringPair> hashMapList = gsonObj.fromJson(hashString, typeToken);
-                AppState.getInstance().setCache(hashMapList);
+                AppPrefs.getInstance().setCache(hashMapList);
                 mapIsRestored = true;
             }
         }

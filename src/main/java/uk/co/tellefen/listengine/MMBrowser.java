@@ -45,7 +45,7 @@ public class MMBrowser extends MabDriveRootSherlockActivity implements View.OnCl
   ImageButton homeButton;
   Button goButton;
   boolean tabbedMode;
-  ListItem2 listener;
+  ListItem listener;
   Menu optionsMenu;
   MenuItem attachMenuItem;
   ProgressDialog loadingDialog;
@@ -264,7 +264,7 @@ public class MMBrowser extends MabDriveRootSherlockActivity implements View.OnCl
   /**
    * Registers the item that receives the current URL as its label when the activity stops.
    */
-  public void setListener(ListItem2 listener) {
+  public void setListener(ListItem listener) {
     this.listener = listener;
   }
 

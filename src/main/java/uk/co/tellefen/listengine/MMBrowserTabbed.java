@@ -68,7 +68,7 @@ public class MMBrowserTabbed extends androidx.appcompat.app.AppCompatActivity im
 
 		// This replaces the empty list set at the field. It must be loaded before populateTabs,
 		// which builds one tab per entry.
-		tabs = AppState.getInstance().getTabItems();
+		tabs = AppPrefs.getInstance().getTabItems();
 
 		tabHost = (TabHost) findViewById( R.id.browser_tabhost );
 		tabHost.setOnTabChangedListener( this );

@@ -85,7 +85,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 	private LinearLayout adContainer;
 	private AdView adView;
 	private FrameLayout notesContainer;
-	private List<ListItem2> displayedItems = new ArrayList<ListItem2>();
+	private List<ListItem> displayedItems = new ArrayList<ListItem>();
 	private int itemCount = 1;
 	private Button cancelButton;
 	private Button helpButton;
@@ -198,7 +198,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		}
 		adView = (AdView) findViewById(R.id.ad);
 		adContainer = (LinearLayout) findViewById(R.id.ll_banner_ad_container);
-		ListEngineUtils.loadBannerAd(adView, adContainer);
+		DialogUtils.loadBannerAd(adView, adContainer);
 
 		listView = (ListView) findViewById(R.id.lv_lists_screen);		
 		syncedImage = (ImageView) findViewById(R.id.iv_synced_image);
@@ -390,7 +390,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 				filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getReference();
 			}
 			// Drive items show their detail text, because their path has no readable file name.
-			if(ListEngineUtils.isDriveId(filePath)){
+			if(DialogUtils.isDriveId(filePath)){
 				filenameView.setText(AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getDetail());							
 			}else{
 				filenameView.setText(Uri.parse(filePath).getLastPathSegment());				
@@ -576,14 +576,14 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			updateDisplayedItems(playListRefresh);
 		}
 	}
-	private ListItem2 currentItem(){
+	private ListItem currentItem(){
 		return AppContextProvider.getInstance().getAudioTracks().get(currentIndex());
 	}
 	/**
 	 * In image mode the title and notes come from the image item being shown. Otherwise they come
 	 * from the group's audio track.
 	 */
-	private ListItem2 currentSyncedItem(){
+	private ListItem currentSyncedItem(){
 		if(syncedItemMode.equals("image")){
 			return AppContextProvider.getInstance().getAudioTracks().get(slideGroups.get(playListPosition).indices.get(slideCounter));
 		}else{
@@ -675,15 +675,15 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			finish();
 		}else if(v.getId() == R.id.btn_context_help){
 			if(syncedSlideshowMode){
-				helpDialog = ListEngineUtils.showHelpDialog(2, 29, this, 
+				helpDialog = DialogUtils.showHelpDialog(2, 29, this, 
 						null, null, null, null, 
 						false, null, null, false, false);				
 			}else if(videoMode){
-				helpDialog = ListEngineUtils.showHelpDialog(2, 28, this, 
+				helpDialog = DialogUtils.showHelpDialog(2, 28, this, 
 						null, null, null, null, 
 						false, null, null, false, false);				
 			}else{
-				helpDialog = ListEngineUtils.showHelpDialog(2, 27, this, 
+				helpDialog = DialogUtils.showHelpDialog(2, 27, this, 
 						null, null, null, null, 
 						false, null, null, false, false);				
 			}
@@ -866,12 +866,12 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			String filePath;
 			if(videoMode){
 				filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getAuthor();
-				if(ListEngineUtils.isDriveId(filePath)){
+				if(DialogUtils.isDriveId(filePath)){
 					filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getFullName();
 				}
 			}else{
 				filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getReference();
-				if(ListEngineUtils.isDriveId(filePath)){
+				if(DialogUtils.isDriveId(filePath)){
 					filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getName();
 				}
 			}
@@ -905,16 +905,16 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		// After the loop below this holds the index of the last item with a category. If no item
 		// has one, it ends at -1.
 		Integer lastOrphanedItem = trackCount;
-		for(ListItem2 item:AppContextProvider.getInstance().getAudioTracks()){
+		for(ListItem item:AppContextProvider.getInstance().getAudioTracks()){
 			if(item.getCategory() == null || item.getCategory().equals("")){
 				itemAssigned.add(null);				
 			}else{
 				itemAssigned.add(false);
 			}
 		}
-		ListIterator<ListItem2> lli = AppContextProvider.getInstance().getAudioTracks().listIterator(trackCount);
+		ListIterator<ListItem> lli = AppContextProvider.getInstance().getAudioTracks().listIterator(trackCount);
 		while(lli.hasPrevious()){
-			ListItem2 item = lli.previous();
+			ListItem item = lli.previous();
 			lastOrphanedItem--;
 			if(item.getCategory() != null && !item.getCategory().equals("")){
 				break;
@@ -922,13 +922,13 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		}
 		int index = 0;
 		Integer adjustedIndex;
-		for(ListItem2 item:AppContextProvider.getInstance().getAudioTracks()){
+		for(ListItem item:AppContextProvider.getInstance().getAudioTracks()){
 			String reference = item.getReference();
 			if(reference == null || reference.equals("")){
 				index++;
 				continue;
 			}
-			if(!ListEngineUtils.fileUriExists(reference)){
+			if(!DialogUtils.fileUriExists(reference)){
 				index++;
 				continue;
 			}
@@ -940,7 +940,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			// Only the first following item with a reference is looked for, so followingAudioItems
 			// is either 0 or 1.
 			if(index + 1 <= trackCount - 1){
-				for(ListItem2 item2:AppContextProvider.getInstance().getAudioTracks().subList(index + 1, trackCount)){
+				for(ListItem item2:AppContextProvider.getInstance().getAudioTracks().subList(index + 1, trackCount)){
 					if(item2.getReference() != null && !item2.getReference().equals("")){
 						followingAudioItems++;
 						break;
@@ -961,7 +961,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 				}
 				if(assign){
 					adjustedIndex = 0;
-					for(ListItem2 item2:AppContextProvider.getInstance().getAudioTracks()){
+					for(ListItem item2:AppContextProvider.getInstance().getAudioTracks()){
 						if(item2.getCategory() != null && !item2.getCategory().equals("")){
 							if(itemAssigned.get(adjustedIndex) != null && itemAssigned.get(adjustedIndex).booleanValue() == false){
 								group.indices.add(adjustedIndex);
@@ -977,7 +977,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			}else{
 				// Preceding category items are automatically assigned
 				adjustedIndex = 0;
-				for(ListItem2 item2:AppContextProvider.getInstance().getAudioTracks()){
+				for(ListItem item2:AppContextProvider.getInstance().getAudioTracks()){
 					if(adjustedIndex == index){
 						// Current Audio only item
 						break;
@@ -999,7 +999,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 					itemAssigned.set(index, true);
 				}
 				adjustedIndex = 0;
-				for(ListItem2 item2:AppContextProvider.getInstance().getAudioTracks()){
+				for(ListItem item2:AppContextProvider.getInstance().getAudioTracks()){
 					if(adjustedIndex > index){
 						if(item2.getReference() == null || item2.getReference().equals("")){
 							if(item2.getCategory() != null && !item2.getCategory().equals("")){
@@ -1021,7 +1021,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 				// A group that is still empty takes the first image at or after the track, or
 				// failing that, the nearest image before it.
 				if(group.indices.size() == 0){
-					for(ListItem2 item2:AppContextProvider.getInstance().getAudioTracks().subList(index, trackCount)){
+					for(ListItem item2:AppContextProvider.getInstance().getAudioTracks().subList(index, trackCount)){
 						if(item2.getCategory() != null && !item2.getCategory().equals("")){
 							// Add the category Item
 							group.indices.add(adjustedIndex + index);
@@ -1034,7 +1034,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 						lli = AppContextProvider.getInstance().getAudioTracks().listIterator(index);
 						Integer revIndex = index;
 						while(lli.hasPrevious()){
-							ListItem2 item2 = lli.previous();
+							ListItem item2 = lli.previous();
 							if(item2.getCategory() != null && !item2.getCategory().equals("")){
 								// Add the category Item
 								group.indices.add(--revIndex);
@@ -1063,10 +1063,10 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		int listItem2Num = slideGroups.get(playListPosition).indices.get(slideCounter);
 		try {
 			String imagePath = AppContextProvider.getInstance().getAudioTracks().get(listItem2Num).getCategory();
-			if(ListEngineUtils.isDriveId(imagePath)){
+			if(DialogUtils.isDriveId(imagePath)){
 				imagePath = AppContextProvider.getInstance().getAudioTracks().get(listItem2Num).getAlias();								
 			}
-			bitmap = ListEngineUtils.loadBitmapFromUri(this, Uri.parse(imagePath), 500, true);
+			bitmap = DialogUtils.loadBitmapFromUri(this, Uri.parse(imagePath), 500, true);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1098,7 +1098,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			String filePath;
 			if(playlistMode){
 				filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getAuthor();
-				if(ListEngineUtils.isDriveId(filePath)){
+				if(DialogUtils.isDriveId(filePath)){
 					filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getFullName();
 				}
 			}else{
@@ -1258,7 +1258,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		try {
 			if(playlistMode){
 				String filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getReference();
-				if(ListEngineUtils.isDriveId(filePath)){
+				if(DialogUtils.isDriveId(filePath)){
 					filePath = AppContextProvider.getInstance().getAudioTracks().get(currentIndex()).getName();
 				}
 				filePath = filePath.replace("%20", " ");;

@@ -368,11 +368,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		// A dirty session ends this activity at once, before any layout is inflated. This is the
 		// same state that showLoadError sets.
 		if (ListSession.getInstance().isDirty()) {
-			AppState.getInstance().setLoading(true);
+			AppPrefs.getInstance().setLoading(true);
 			finishWithCleanup();
 			return;
 		}
-		if (ListEngineUtils.isConnected(this) && !ListEngineUtils.checkLevel(5, 65)) {
+		if (DialogUtils.isConnected(this) && !DialogUtils.checkLevel(5, 65)) {
 			promptUpgrade();
 		}
 		if (userMissing) {
@@ -434,7 +434,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		if (editable) {
 			AuthManager.initialize();
 			if (isSignedInUser()) {
-				if (ListEngineUtils.isConnected(this) && AuthManager.Session.getEmail() != null) {
+				if (DialogUtils.isConnected(this) && AuthManager.Session.getEmail() != null) {
 					if (!AppContextProvider.getInstance().isUserLoggedIn() && AppUtils.isFeatureEnabled("1")) {
 						boolean migrate = getIntent().getBooleanExtra("EX_MIG", false);
 						// The migrate flag is cleared on the intent, so a recreated activity does
@@ -467,7 +467,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		// Resource id 0 means no layout by that name exists, which is treated as a load error that
 		// finishes the activity.
-		layoutResId = ListEngineUtils.getResourceId(this, layoutName, "layout");
+		layoutResId = DialogUtils.getResourceId(this, layoutName, "layout");
 		if (layoutResId == 0) {
 			showLoadError();
 			return;
@@ -634,10 +634,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 */
 	private void showLoadError(){
 
-		ListEngineUtils.showShortToast(this, "Sorry - there was an error loading the screen...");
+		DialogUtils.showShortToast(this, "Sorry - there was an error loading the screen...");
 
 		ListSession.getInstance().setDirty(true);
-		AppState.getInstance().setLoading(true);
+		AppPrefs.getInstance().setLoading(true);
 
 		finishWithCleanup();
 	}
@@ -1049,7 +1049,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			AppContextProvider.getInstance().setBackgroundSyncDue(false);
 			onAudioPrepared();
 		} else {
-			if (AppState.getInstance().isDirty()) {
+			if (AppPrefs.getInstance().isDirty()) {
 				AppPrefs.getInstance().setLoading(true);
 				finishWithCleanup();
 				return;
@@ -2269,7 +2269,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                 long listItemId = listDb.getModuleListItemId(moduleIds[posnTag - 1]);
                                 res = listDb.deleteModule(moduleIds[posnTag - 1]) == 1 ? 1 : 0;
 
-                                ListEngineUtils.showShortToast(MabActivity.this, "Module " +
+                                DialogUtils.showShortToast(MabActivity.this, "Module " +
                                         moduleIds[posnTag - 1] + (res == 0 ? " deletion failed" : " deleted..."));
 
                                 if(res != 0) {
@@ -2293,7 +2293,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                 }
                             }
                             else {
-                                ListEngineUtils.showShortToast(MabActivity.this, "Module " +
+                                DialogUtils.showShortToast(MabActivity.this, "Module " +
                                         moduleIds[posnTag - 1] + " retained...");
                             }
 
@@ -3278,7 +3278,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     private void reloadLayout()
     {
-        ListEngineUtils.showShortToast(this, getString(R.string.mab_gen_setting_layout));
+        DialogUtils.showShortToast(this, getString(R.string.mab_gen_setting_layout));
 
         this.isPublished = false;
 
@@ -3357,12 +3357,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                     if (AppUtils.isUnavailableLayout(layoutName))
                     {
-                        ListEngineUtils.showLongToast(MabActivity.this, getString(R.string.mab_gen_no_layout_msg));
+                        DialogUtils.showLongToast(MabActivity.this, getString(R.string.mab_gen_no_layout_msg));
                         baseSuccess = false;
                     }
                     else
                     {
-                        AppState.getInstance().setCacheEnabled(true);
+                        AppPrefs.getInstance().setCacheEnabled(true);
                         db = new ListDatabase(MabActivity.this);
                         AppUtils.openDatabaseCached(db, null, null);
                         db.setScreenLayout(screenId, layoutName);
@@ -3373,7 +3373,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         }
         else
         {
-            AppState.getInstance().setCacheEnabled(true);
+            AppPrefs.getInstance().setCacheEnabled(true);
             db = new ListDatabase(MabActivity.this);
             AppUtils.openDatabaseCached(db, null, null);
             layoutName = getResources().getResourceEntryName(ListEngineConfig.PANEL_ACTIVITY_LAYOUTS[pager.getCurrentItem()]);
@@ -3398,13 +3398,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 	private void showTerms()
 	{
-		primaryDialog = ListEngineUtils.createDialog(5, 65, MabActivity.this, null, null, null,
+		primaryDialog = DialogUtils.createDialog(5, 65, MabActivity.this, null, null, null,
 				getString(R.string.mab_general_terms_heading), true, MabActivity.this, null, false, false);
 	}
 
 	private void showEula() 
 	{
-		primaryDialog = ListEngineUtils.createDialog(5, 68, MabActivity.this, null, null, null,
+		primaryDialog = DialogUtils.createDialog(5, 68, MabActivity.this, null, null, null,
 				getString(R.string.help_item_eula_title), false, MabActivity.this, null, false, false);
 	}
 
@@ -3438,7 +3438,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         }
         else
         {
-            ListEngineUtils.showLongToast(this, getResources().getString(R.string.mab_general_member_access_only_message));
+            DialogUtils.showLongToast(this, getResources().getString(R.string.mab_general_member_access_only_message));
         }
     }
 
@@ -3464,7 +3464,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     void publishAndOpen(int screenId, boolean fullDesignMode)
     {
-        if (ListEngineUtils.isDriveEnabled(this) && (isWriteAllowed() == true) && (checkUnsavedChanges(false) == false)
+        if (DialogUtils.isDriveEnabled(this) && (isWriteAllowed() == true) && (checkUnsavedChanges(false) == false)
                 && (allFragmentsSaved() == true))
         {
             AppContextProvider.getInstance().setAutoSyncEnabled(false);
@@ -3541,7 +3541,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
             if (!message.equals(""))
             {
-                ListEngineUtils.showLongToast(this, message);
+                DialogUtils.showLongToast(this, message);
             }
 
             Intent intent = new Intent(MabActivity.this, MabActivityUserManagement.class);
@@ -3553,7 +3553,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         }
         else
         {
-            ListEngineUtils.showShortToast(this, getString(R.string.mab_general_admin_access_only_message));
+            DialogUtils.showShortToast(this, getString(R.string.mab_general_admin_access_only_message));
         }
     }
 
@@ -3656,7 +3656,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                 if (unsaved)
                 {
-                    ListEngineUtils.showMessage(getResources().getString(R.string.mab_module_unsaved_data_error), this, true,
+                    DialogUtils.showMessage(getResources().getString(R.string.mab_module_unsaved_data_error), this, true,
                             null, false);
                 }
             }
@@ -3824,7 +3824,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             AppUtils.openDatabaseCached(db, null, null);
             AppSummary summary = new AppSummary(db, miniAppId);
 
-            intent.putExtra("EX_ICRESPTH", ListEngineUtils.drawableUriFor(summary.getVersion()));
+            intent.putExtra("EX_ICRESPTH", DialogUtils.drawableUriFor(summary.getVersion()));
             intent.putExtra("EX_ICSTR", summary.getOwner());
             intent.putExtra("EX_MANAME", summary.getTitle());
 
@@ -4078,12 +4078,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					ListDatabase db = new ListDatabase(MabActivity.this);
 					AppUtils.openDatabase(db, null, null);
 					if (db.screenTitleExists(screenTitle, mabId)) {
-						actionDialog = ListEngineUtils.showMessageDialog(
+						actionDialog = DialogUtils.showMessageDialog(
 								getResources().getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg),
 								MabActivity.this, true, null, false);
 						db.closeDatabase();
 					} else if (screenTitle.equals("")) {
-						actionDialog = ListEngineUtils.showMessageDialog(
+						actionDialog = DialogUtils.showMessageDialog(
 								getResources().getString(R.string.mab_new_name_noname_errmsg),
 								MabActivity.this, true, null, false);
 						db.closeDatabase();
@@ -4232,7 +4232,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		RefreshableFragment fragment;
 		int userType = AppContextProvider.getInstance().getUserType();
 
-		if (AppUtils.isEnabled("7") && ListEngineUtils.isConnected(this)) {
+		if (AppUtils.isEnabled("7") && DialogUtils.isConnected(this)) {
 			Intent intent = new Intent(this, MabActivityProjectIntercept.class);
 			intent.putExtra("", getIntent().getBooleanExtra("", false));
 			getIntent().putExtra("", false);
@@ -4444,7 +4444,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 
 		if(!success) {
-			ListEngineUtils.showLongToast(AppContextProvider.getAppContext(), "Sorry - error loading module type " + moduleType);
+			DialogUtils.showLongToast(AppContextProvider.getAppContext(), "Sorry - error loading module type " + moduleType);
 		} else {
 			if(moduleId != -1) {
 				showModulePosition(firstChildId, layoutId);
@@ -4525,7 +4525,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	public void onPostSetup(final Bundle savedInstanceState) {
 		super.onPostSetup(savedInstanceState);
 		
-		ListEngineUtils.isDriveEnabled(this);
+		DialogUtils.isDriveEnabled(this);
 	}
 	
 	@Override
@@ -4662,7 +4662,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onListRefreshed(int requestCode, int column, String filterText, int listUpdateItemId, List<ListItem2> items, ModuleListFragment.SortableEntry entries, boolean reset) {
+	public void onListRefreshed(int requestCode, int column, String filterText, int listUpdateItemId, List<ListItem> items, ModuleListFragment.SortableEntry entries, boolean reset) {
 		BaseFragment f3 = getModuleFragment(requestCode, column);
 		
 		if(f3 != null) {
@@ -4699,9 +4699,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			fragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
 			
 			if(fragment == null) {
-				ListEngineUtils.showShortToast(this, "Target module not found.");
+				DialogUtils.showShortToast(this, "Target module not found.");
 			} else if(requestCode != -99999 && fragment.menuHidden1 != requestCode) {
-				ListEngineUtils.showShortToast(this, getString(R.string.target_module_err_msg));
+				DialogUtils.showShortToast(this, getString(R.string.target_module_err_msg));
 				fragment = null;
 			}
 		}
@@ -4756,7 +4756,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				loadModule(host, firstChildId, layoutId, loadCachedLayout, elementId, highlight, readOnly);
 			}
 		} else {
-			ListEngineUtils.showShortToast(this, "Layout position " + firstChildId + " not available on this screen");
+			DialogUtils.showShortToast(this, "Layout position " + firstChildId + " not available on this screen");
 		}
 	}
 	
@@ -4910,7 +4910,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		if(drawerListContainer != null) {
-			ListEngineUtils.storeDisplayMetrics(this, metrics, drawerListContainer.getHeight(), drawerListContainer.getWidth(), true);	
+			DialogUtils.storeDisplayMetrics(this, metrics, drawerListContainer.getHeight(), drawerListContainer.getWidth(), true);	
 		}
 	}
 	
@@ -4931,7 +4931,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	    
 		AppContextProvider.getInstance().setScreenList((List) null);
 		
-		ListEngineUtils.toggleMasterListService(AppContextProvider.getAppContext(), true, 2);
+		DialogUtils.toggleMasterListService(AppContextProvider.getAppContext(), true, 2);
 		
 		actionBarHidden = true;
 		actionBarShown = false;
@@ -4945,7 +4945,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				
 				finishWithCleanup();
 			} else {
-				ListEngineUtils.showShortToast(this, string1);
+				DialogUtils.showShortToast(this, string1);
 			}
 		} else {
 			openSyncTarget(false);
@@ -5124,7 +5124,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 // session is marked dirty and the activity finishes instead of opening the sync
                 // target.
                 if (!MabUser.isAllowedTransition(AppContextProvider.getInstance().getCurrentUser().getEffectiveRole(), 2)) {
-                    UiUtils.showShortToast(this, getResources().getString(R.string.mab_general_banned_user_message));
+                    DialogUtils.showShortToast(this, getResources().getString(R.string.mab_general_banned_user_message));
                     ListSession.getInstance().setDirty(true);
                     finishWithCleanup();
                 } else {
@@ -5239,7 +5239,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 // Without Drive or while audio focus or design mode is active, the dialog gets a
                 // non-default code and CNCL false; only the last branch may start preloading and
                 // uses code 12, which onPositive turns into publishAndOpen.
-                if (!UiUtils.isDriveEnabled(this)) {
+                if (!DialogUtils.isDriveEnabled(this)) {
                     msg += " " + getString(R.string.mab_sync_suggest_message_no_drive);
                     code = 0;
                     args.putBoolean("CNCL", false);
@@ -5304,7 +5304,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             }
         }
         if (action.equals(actionHiLevel)) {
-            UiUtils.showShortToast(this, getResources().getString(R.string.mab_general_resetting_screen));
+            DialogUtils.showShortToast(this, getResources().getString(R.string.mab_general_resetting_screen));
             reloadLayout(designMode2, false);
         }
     }
@@ -5439,7 +5439,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     super.onPostExecute(result);
                     if (result.equals(1)) {
                         if (MabUtils.isDevMode(AppContextProvider.getAppContext())) {
-                            UiUtils.showShortToast(AppContextProvider.getAppContext(), "Dev mode message - error in silent version check");
+                            DialogUtils.showShortToast(AppContextProvider.getAppContext(), "Dev mode message - error in silent version check");
                         }
                     }
 
@@ -5970,7 +5970,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    @Override
    public void onRangeSelected(int startOffset, int endOffset) {
       ListSession.getInstance().setDirty(true);
-      AppState.getInstance().setLoading(true);
+      AppPrefs.getInstance().setLoading(true);
       finishWithCleanup();
    }
 

@@ -447,11 +447,11 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		            if(numBox != null) {
 		            	numBox.setText(records.size() + " items");
 		            } else {
-		            	ListEngineUtils.showLongToast(MabActivityAPKSelect.this, "Textview is null!!");
+		            	DialogUtils.showLongToast(MabActivityAPKSelect.this, "Textview is null!!");
 		            }
 
 		  		} else {
-		            ListEngineUtils.showLongToast(MabActivityAPKSelect.this, "fail");
+		            DialogUtils.showLongToast(MabActivityAPKSelect.this, "fail");
 		  		}
 		    }
 
@@ -534,7 +534,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 	    		if(!email.equals("")) {
 	    			bcc.add(email);
 	    		} else {
-	    			ListEngineUtils.showErrorDialog(this, "Missing email");
+	    			DialogUtils.showErrorDialog(this, "Missing email");
 	    			break;
 	    		}
 	    	}
@@ -545,7 +545,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 	    	emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mab_apk_users_eml_subj));
 		    emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.mab_apk_users_eml_121120_1));
 
-		    if(ListEngineUtils.isIntentHandled(this, emailIntent)) {
+		    if(DialogUtils.isIntentHandled(this, emailIntent)) {
 		    	try {
 					startActivityForResult(Intent.createChooser(emailIntent, getResources().getString(R.string.mab_apk_users_eml_subj)), 0);
 				} catch (Exception e) {
@@ -705,12 +705,12 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 					if(uuid.length() == 36) {
 						MabUtils.copyToClipboard(uuid + cEml);
 						if(cEml.equals("")) {
-							ListEngineUtils.showLongToast(MabActivityAPKSelect.this, "uuid only available (bug in db updates)");
+							DialogUtils.showLongToast(MabActivityAPKSelect.this, "uuid only available (bug in db updates)");
 						} else if(oEml.equals("")) {
-							ListEngineUtils.showLongToast(MabActivityAPKSelect.this, "Using contact email as no owner");
+							DialogUtils.showLongToast(MabActivityAPKSelect.this, "Using contact email as no owner");
 						}
 					} else {
-						ListEngineUtils.showLongToast(MabActivityAPKSelect.this, "Incomplete data");
+						DialogUtils.showLongToast(MabActivityAPKSelect.this, "Incomplete data");
 					}
 			    }
     		});

@@ -68,13 +68,13 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 
     	// MODE_THIRD means no override was given, so the saved preference decides. MODE_FIRST
     	// selects the light theme and any other value selects dark.
-    	themeOverride = this.getIntent().getIntExtra("EX_LT_THM_OVRIDE", LisEn.MODE_THIRD);
+    	themeOverride = this.getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_THIRD);
 
-		if(themeOverride == LisEn.MODE_THIRD) { // (Not yet overridden)
+		if(themeOverride == ListEngineConfig.MODE_THIRD) { // (Not yet overridden)
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         	lightTheme2 = prefs.getBoolean("LightTheme", false);
 		} else {
-			lightTheme2 = (themeOverride == LisEn.MODE_FIRST ? true : false);
+			lightTheme2 = (themeOverride == ListEngineConfig.MODE_FIRST ? true : false);
 		}
 
 		// Apply theme

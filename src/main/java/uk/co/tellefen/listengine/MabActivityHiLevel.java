@@ -406,9 +406,9 @@ public class MabActivityHiLevel extends BaseActivity
 				mappName = db.getStringProperty(miniAppId, 0, 4, 1);
 
 				String iconResNam = db.getStringProperty(miniAppId, -99999, 50, 1);
-				iconResNam = MabUiUtils.normaliseIconName(iconResNam);
-				iconResId = MabUiUtils.getResourceId(MabActivityHiLevel.this,
-						MabUiUtils.toResourceName(iconResNam), "drawable");
+				iconResNam = DialogUtils.normaliseIconName(iconResNam);
+				iconResId = DialogUtils.getResourceId(MabActivityHiLevel.this,
+						DialogUtils.toResourceName(iconResNam), "drawable");
 				iconText = db.getStringProperty(miniAppId, -99999, 192, 1);
 
 				sid = sc.getCount();
@@ -451,9 +451,9 @@ public class MabActivityHiLevel extends BaseActivity
 							.inflate(R.layout.mab_hilevel_scrn, null);
 					TextView tvScreen = (TextView) l.getChildAt(0);
 					String layoutScreen = db.getScreenLayout(screenId);
-					int layoutIdScreen = MabUiUtils.getResourceId(MabActivityHiLevel.this, layoutScreen, "layout");
+					int layoutIdScreen = DialogUtils.getResourceId(MabActivityHiLevel.this, layoutScreen, "layout");
 					String layoutScreenName = MabUtils.getLayoutName(MabActivityHiLevel.this, layoutIdScreen);
-					if (layoutScreenName.equals(AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME)
+					if (layoutScreenName.equals(ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME)
 							|| layoutScreenName.equals("")) {
 						layoutScreenName = MabActivityHiLevel.this.getString(R.string.mab_gen_no_layout);
 					}
@@ -501,11 +501,11 @@ public class MabActivityHiLevel extends BaseActivity
 						int subId = sub.getInt(sub.getColumnIndex
 								("mapp_menuscreen_child_screen_id"));
 						String l2 = db.getScreenLayout(subId);
-						int layoutId = MabUiUtils.
+						int layoutId = DialogUtils.
 								getResourceId(MabActivityHiLevel.this,
 								l2, "layout");
 						String subLayoutName = MabUtils.getLayoutName(MabActivityHiLevel.this, layoutId);
-						if (subLayoutName.equals(AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME)
+						if (subLayoutName.equals(ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME)
 								|| subLayoutName.equals("")) {
 							subLayoutName = MabActivityHiLevel.this.getString(R.string.mab_gen_no_layout);
 						}
@@ -976,7 +976,7 @@ public class MabActivityHiLevel extends BaseActivity
     protected void onResume() {
 		// When the app data has changed elsewhere, this screen closes instead of showing stale
 		// data; it is flagged as loading first.
-		if (AppState.getInstance().isDirty()) {
+		if (AppPrefs.getInstance().isDirty()) {
 			AppPrefs.getInstance().setLoading(true);
 			finish();
 		} else {
@@ -1003,13 +1003,13 @@ public class MabActivityHiLevel extends BaseActivity
     }
 
 	private void showTermsDialog() {
-		primaryDialog = MabUiUtils.showHelpDialog(5, 65, this,
+		primaryDialog = DialogUtils.showHelpDialog(5, 65, this,
 				null, null, null, getString(R.string.mab_general_terms_heading),
 				true, null, null, false, false);
 	}
 
 	private void showEulaDialog() {
-		primaryDialog = MabUiUtils.showHelpDialog(5, 68, this,
+		primaryDialog = DialogUtils.showHelpDialog(5, 68, this,
 				null, null, null, getString(R.string.help_item_eula_title),
 				false, null, null, false, false);
 	}
@@ -1095,10 +1095,10 @@ public class MabActivityHiLevel extends BaseActivity
 		} else if (id == R.id.menu_eula) {
 			showEulaDialog();
 		} else if (id == R.id.menu_licenses) {
-			primaryDialog = MabUiUtils.showHelpDialog(5, 13, this, null, null, null, null, false,
+			primaryDialog = DialogUtils.showHelpDialog(5, 13, this, null, null, null, null, false,
 					null, null, false, false);
 		} else if (id == R.id.menu_done) {
-			MabUiUtils.showToast(this, getResources().getString(R.string.mab_general_please_wait));
+			DialogUtils.showToast(this, getResources().getString(R.string.mab_general_please_wait));
 			cleanUpOnLeave();
 			finish();
             return true;
@@ -1229,7 +1229,7 @@ public class MabActivityHiLevel extends BaseActivity
 			posStr = posStr + c;
 		}
 
-		if (MabUiUtils.isInteger(posStr)) {
+		if (DialogUtils.isInteger(posStr)) {
 			return Integer.parseInt(posStr);
 		} else {
 			return 0;
@@ -1268,7 +1268,7 @@ public class MabActivityHiLevel extends BaseActivity
 			}
 			break;
 		case 2:
-			openPropertyEditor(screenId, MabUiUtils.getResourceId(this, layoutResName, "layout"));
+			openPropertyEditor(screenId, DialogUtils.getResourceId(this, layoutResName, "layout"));
 			break;
 		case 3:
 			showRenameDialog(screenId);
@@ -1297,7 +1297,7 @@ public class MabActivityHiLevel extends BaseActivity
                         // -- there was something here before..
                         int removed = db.clearModulePosition(modId, screenId, pinch);
                         if (removed > 0) {
-                            MabUiUtils.showToast(this, getString(R.string.mab_general_position)
+                            DialogUtils.showToast(this, getString(R.string.mab_general_position)
                                     + " " + pinch + " - " + getString(R.string.mab_general_clear));
                         }
                         refreshTable();
@@ -1408,14 +1408,14 @@ public class MabActivityHiLevel extends BaseActivity
 						MabUtils.openDatabase(db, null, null);
 						// The duplicate-name check runs before the empty-name check.
 						if (db.screenNameExists(dname, miniAppId)) {
-							nameErrorDialog = MabUiUtils.showMessageDialog(
+							nameErrorDialog = DialogUtils.showMessageDialog(
 									getResources().
 											getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg),
 									MabActivityHiLevel.this, true, null, false);
 							db.close();
 						} else {
 							if (dname.equals("")) {
-								nameErrorDialog = MabUiUtils.showMessageDialog
+								nameErrorDialog = DialogUtils.showMessageDialog
 										(getResources().
 												getString(R.string.mab_new_name_noname_errmsg),
 												MabActivityHiLevel.this, true, null,
@@ -1428,7 +1428,7 @@ public class MabActivityHiLevel extends BaseActivity
 												(Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
-								int screenId = (int) db.addScreen(miniAppId, AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME,
+								int screenId = (int) db.addScreen(miniAppId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME,
 										dname, false);
 								// -1 means the insert failed; then no subscreen link or visibility
 								// is written, but the table still refreshes.
@@ -1625,7 +1625,7 @@ public class MabActivityHiLevel extends BaseActivity
 		db.close();
 
 		if (!mess.equals("")) {
-			MabUiUtils.showLongToast(this, mess);
+			DialogUtils.showLongToast(this, mess);
 		}
 
 		Intent intent = new Intent(this, MabActivityUserManagement.class);

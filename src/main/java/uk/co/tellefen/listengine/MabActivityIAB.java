@@ -118,7 +118,7 @@ public class MabActivityIAB extends MabBaseActivity
 		}
 		else
 		{
-			ListEngineUtils.showShortToast(this, "DEV MODE OR DEV EMAIL IN PROD MODE");
+			DialogUtils.showShortToast(this, "DEV MODE OR DEV EMAIL IN PROD MODE");
 			devProductsLayout.setVisibility(View.VISIBLE);
 			devSubsLayout.setVisibility(View.VISIBLE);
 			devEncryptionLayout.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class MabActivityIAB extends MabBaseActivity
         // null. In helper mode onResume will then finish the screen.
         if(!BillingHelper.isAvailable(this))
         {
-    		ListEngineUtils.showLongToast(this, getString(R.string.mab_iab_unavailable_msg));
+    		DialogUtils.showLongToast(this, getString(R.string.mab_iab_unavailable_msg));
         }
         else
         {
@@ -281,11 +281,11 @@ public class MabActivityIAB extends MabBaseActivity
 					     				 AppContextProvider.getInstance().setPurchaseFlag(true);
 					    				 AppContextProvider.getInstance().addConsumedSku(skuIndex);
 	
-					    				 ListEngineUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
+					    				 DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 					    			 }
 					    			 else
 					    			 {
-					    				 ListEngineUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
+					    				 DialogUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
 					    			 };
 	    						 }
 	    					 }
@@ -307,12 +307,12 @@ public class MabActivityIAB extends MabBaseActivity
 		    						 {
 		    							 AppContextProvider.getInstance().getCurrentUser().setActive(true);
 			    						 AppContextProvider.getInstance().addConsumedSku(skuIndex);
-			    						 ListEngineUtils.showLongToast(MabActivityIAB.this,
+			    						 DialogUtils.showLongToast(MabActivityIAB.this,
 			    						 getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 		    						 }
 		    						 else
 					    			 {
-					    				 ListEngineUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
+					    				 DialogUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
 					    			 };
 	     						 }
 	    					 }
@@ -328,7 +328,7 @@ public class MabActivityIAB extends MabBaseActivity
 				     				 AppContextProvider.getInstance().addConsumedSku(skuIndex);
 						    	 }
 						    	 
-		    					 ListEngineUtils.showLongToast(MabActivityIAB.this,
+		    					 DialogUtils.showLongToast(MabActivityIAB.this,
 								 getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 	    					 }
 					     }
@@ -398,7 +398,7 @@ public class MabActivityIAB extends MabBaseActivity
 	                @Override
 	                public void onError(int errorCode, Throwable throwable)
 	                {
-						ListEngineUtils.showLongToast(MabActivityIAB.this, "onBillingError: " + Integer.toString(errorCode));
+						DialogUtils.showLongToast(MabActivityIAB.this, "onBillingError: " + Integer.toString(errorCode));
 	                }
 	
 	                @Override
@@ -421,11 +421,11 @@ public class MabActivityIAB extends MabBaseActivity
 			     				AppContextProvider.getInstance().setPurchaseFlag(true);
 			     				billingClient.consume(productId);
 			    				AppContextProvider.getInstance().addConsumedSku(productIndex);
-			    			    ListEngineUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
+			    			    DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			    			}
 			    			else
 			    			{
-			    				ListEngineUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
+			    				DialogUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
 			    			};
 			  			}
 			  			else if(ProductCatalog.isUserScoped(productId))
@@ -437,17 +437,17 @@ public class MabActivityIAB extends MabBaseActivity
 			  					AppContextProvider.getInstance().getCurrentUser().setActive(true);
 			  					billingClient.consume(productId);
 			  					AppContextProvider.getInstance().addConsumedSku(productIndex);
-								ListEngineUtils.showLongToast(MabActivityIAB.this,
+								DialogUtils.showLongToast(MabActivityIAB.this,
 			  					getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			  				}
 			  				else
 			    			{
-			    				ListEngineUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
+			    				DialogUtils.showErrorDialog(MabActivityIAB.this, "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
 			    			};
 			  			}
 			  			else if(!productId.equals("mab_iab_prod_id_no_ads_personal"))
 			  			{
-							ListEngineUtils.showLongToast(MabActivityIAB.this,
+							DialogUtils.showLongToast(MabActivityIAB.this,
 			  				getString(R.string.mab_iab_purchased_msg) + " (" + productId + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			  			}
 						purchaseDb.closeDatabase();
@@ -885,18 +885,18 @@ public class MabActivityIAB extends MabBaseActivity
         	if(base64EncodedPublicKey.equals(""))
         	{
 	        	encryptedText.setText(AppUtils.decrypt(ProductCatalog.getEncryptedKey(this), ProductCatalog.getKey()));
-	        	ListEngineUtils.showLongToast(this, "decrypted key");
+	        	DialogUtils.showLongToast(this, "decrypted key");
         	}
         	else
         	{
 	        	encryptedText.setText(AppUtils.encrypt(base64EncodedPublicKey, ProductCatalog.getKey()));
-	        	ListEngineUtils.showLongToast(this, "encryption " + (base64EncodedPublicKey.equals(AppUtils.decrypt(encryptedText.getText().toString(), ProductCatalog.getKey())) ? "ok" : "not ok"));
-	        	ListEngineUtils.showLongToast(this, "static string " + (base64EncodedPublicKey.equals(AppUtils.decrypt(ProductCatalog.getEncryptedKey(this), ProductCatalog.getKey())) ? "ok" : "not ok"));
+	        	DialogUtils.showLongToast(this, "encryption " + (base64EncodedPublicKey.equals(AppUtils.decrypt(encryptedText.getText().toString(), ProductCatalog.getKey())) ? "ok" : "not ok"));
+	        	DialogUtils.showLongToast(this, "static string " + (base64EncodedPublicKey.equals(AppUtils.decrypt(ProductCatalog.getEncryptedKey(this), ProductCatalog.getKey())) ? "ok" : "not ok"));
         	}
         }
         else if(billingInitialized == false)
         {
-            ListEngineUtils.showLongToast(this, "Billing not initialized.");
+            DialogUtils.showLongToast(this, "Billing not initialized.");
         }
         else if (id == R.id.iap_sample_purchaseButton)
         {
@@ -1019,11 +1019,11 @@ public class MabActivityIAB extends MabBaseActivity
         	if(success)
         	{
 				AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getProductIndex(productId));
-        		ListEngineUtils.showLongToast(this, "Successfully consumed");
+        		DialogUtils.showLongToast(this, "Successfully consumed");
         	}
         	else
         	{
-        		ListEngineUtils.showLongToast(this, "Error consuming");
+        		DialogUtils.showLongToast(this, "Error consuming");
         	}
 
         	// In helper mode the rows are redrawn after a consume. In data source mode the
@@ -1036,7 +1036,7 @@ public class MabActivityIAB extends MabBaseActivity
         else if (id == R.id.iap_sample_productDetailsButton)
         {
             MabIABSkuDetails details = billingClient.getSkuDetails("mab_iab_prod_id_no_ads_personal");
-            ListEngineUtils.showLongToast(this, (details != null ? details.toString() : "Failed to load SKU details"));
+            DialogUtils.showLongToast(this, (details != null ? details.toString() : "Failed to load SKU details"));
         }
         else if (id == R.id.iap_sample_subscribeButton)
         {
@@ -1046,14 +1046,14 @@ public class MabActivityIAB extends MabBaseActivity
         {
             if(billingClient.updateSubscriptions())
             {
-                ListEngineUtils.showLongToast(this, "Subscriptions updated.");
+                DialogUtils.showLongToast(this, "Subscriptions updated.");
                 onRegistrationReset();
             }
         }
         else if (id == R.id.iap_sample_subsDetailsButton)
         {
             MabIABSkuDetails details = billingClient.getSubsDetails("mab_iab_prod_id_subs_enhanced");
-            ListEngineUtils.showLongToast(this, (details != null ? details.toString() : "Failed to load subscription details"));
+            DialogUtils.showLongToast(this, (details != null ? details.toString() : "Failed to load subscription details"));
         }
         else if (id == R.id.iap_btn_clear_all_no_ads)
         {

@@ -50,7 +50,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     private int libraryType;
     private int pathType;
     private int selectedPathType;
-    private ArrayList<ListItem2> items = new ArrayList<>();
+    private ArrayList<ListItem> items = new ArrayList<>();
     private ArrayList<LibraryState> cachedStates;
     private ArrayList<Integer> history = new ArrayList<>();
     private boolean restoringState = false;
@@ -67,10 +67,10 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         int libraryType;
         int pathType;
         String folderId = null;
-        ArrayList<ListItem2> items = null;
+        ArrayList<ListItem> items = null;
         int scrollPosition = -1;
 
-        public LibraryState(int type, int paths, ArrayList<ListItem2> data, String id) {
+        public LibraryState(int type, int paths, ArrayList<ListItem> data, String id) {
             this.libraryType = type;
             this.pathType = paths;
             this.folderId = id;
@@ -86,41 +86,41 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             int resultCode;
             if (MabActivityImageLibrary.this.libraryType == 8) {
-                String filePath = ((ListItem2) MabActivityImageLibrary.this.items.get(position)).getCategory();
-                String baseName = ListEngineUtils.driveBaseName(filePath);
+                String filePath = ((ListItem) MabActivityImageLibrary.this.items.get(position)).getCategory();
+                String baseName = DialogUtils.driveBaseName(filePath);
                 File file = AppUtils.getLocalFile(MabActivityImageLibrary.this, baseName, AppUtils.getFileExtension(filePath), false);
                 if (file != null) {
                     if (file.delete()) {
-                        ListEngineUtils.showShortToast(MabActivityImageLibrary.this, "Cached file delete OK");
+                        DialogUtils.showShortToast(MabActivityImageLibrary.this, "Cached file delete OK");
                         MabActivityImageLibrary.this.cachedStates = null;
                         MabActivityImageLibrary.this.history = null;
-                        if (AppState.getInstance().getCache().containsKey(baseName)) {
-                            AppState.getInstance().getCache().put(baseName, new IntStringPair(0, ""));
+                        if (AppPrefs.getInstance().getCache().containsKey(baseName)) {
+                            AppPrefs.getInstance().getCache().put(baseName, new IntStringPair(0, ""));
                             MABREST_DriveFileCacheService.persistCacheMap(false);
                         }
                         MabActivityImageLibrary.this.onRegistrationReset();
                     } else {
-                        ListEngineUtils.showShortToast(MabActivityImageLibrary.this, "Cached file delete error");
+                        DialogUtils.showShortToast(MabActivityImageLibrary.this, "Cached file delete error");
                     }
                 }
                 return true;
             } else if (MabActivityImageLibrary.this.libraryType != 2) {
                 return false;
             } else {
-                if (new File(((ListItem2) MabActivityImageLibrary.this.items.get(position)).getTitle()).delete()) {
-                    resultCode = MabActivityImageLibrary.this.getContentResolver().delete(Uri.parse(((ListItem2) MabActivityImageLibrary.this.items.get(position)).getCategory()), null, null);
-                    ListEngineUtils.showShortToast(MabActivityImageLibrary.this, "Local file delete OK (" + resultCode + ")");
+                if (new File(((ListItem) MabActivityImageLibrary.this.items.get(position)).getTitle()).delete()) {
+                    resultCode = MabActivityImageLibrary.this.getContentResolver().delete(Uri.parse(((ListItem) MabActivityImageLibrary.this.items.get(position)).getCategory()), null, null);
+                    DialogUtils.showShortToast(MabActivityImageLibrary.this, "Local file delete OK (" + resultCode + ")");
                     MabActivityImageLibrary.this.cachedStates = null;
                     MabActivityImageLibrary.this.history = null;
                     MabActivityImageLibrary.this.onRegistrationReset();
                 } else {
-                    resultCode = MabActivityImageLibrary.this.getContentResolver().delete(Uri.parse(((ListItem2) MabActivityImageLibrary.this.items.get(position)).getCategory()), null, null);
+                    resultCode = MabActivityImageLibrary.this.getContentResolver().delete(Uri.parse(((ListItem) MabActivityImageLibrary.this.items.get(position)).getCategory()), null, null);
                     if (resultCode > 0) {
                         MabActivityImageLibrary.this.cachedStates = null;
                         MabActivityImageLibrary.this.history = null;
                         MabActivityImageLibrary.this.onRegistrationReset();
                     }
-                    ListEngineUtils.showShortToast(MabActivityImageLibrary.this, "No local file or delete error (" + resultCode + ")");
+                    DialogUtils.showShortToast(MabActivityImageLibrary.this, "No local file or delete error (" + resultCode + ")");
                 }
                 return true;
             }
@@ -128,7 +128,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     }
 
     class DriveFilesTask extends SyncTask {
-        ArrayList<ListItem2> results;
+        ArrayList<ListItem> results;
 
         DriveFilesTask(Context context, boolean showDialog) {
             super(context, showDialog);
@@ -166,7 +166,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     String downloadUrl = file.getAsString("dload");
                     String mimeType = file.getAsString("mime");
                     boolean isFolder = mimeType.equals("application/vnd.google-apps.folder");
-                    ListItem2 sourceItem = new ListItem2(x, title);
+                    ListItem sourceItem = new ListItem(x, title);
                     sourceItem.setSortKey(isFolder ? 7 : 0);
                     if (isFolder) {
                         sourceItem.setLabel(title);
@@ -195,7 +195,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                                 }
                             }
                         }
-                        String filePath = ListEngineUtils.driveIdFor(fileId + "." + extension);
+                        String filePath = DialogUtils.driveIdFor(fileId + "." + extension);
                         switch (MabActivityImageLibrary.this.pickerType) {
                             case 0:
                                 sourceItem.setCategory(filePath);
@@ -252,7 +252,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     }
 
     class UserLibraryTask extends SyncTask {
-        ArrayList<ListItem2> results;
+        ArrayList<ListItem> results;
         private final int filterType;
         private final int sortType;
 
@@ -276,7 +276,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         @Override
         protected Boolean doSync(Boolean... params) {
             publishProgress(new Integer[]{Integer.valueOf(100)});
-            ArrayList<ListItem2> filesToSync = CatalistApi.getUserLibrary(((DriveUtils.AccountStore) null).loadAccountName(), this.filterType, this.sortType);
+            ArrayList<ListItem> filesToSync = CatalistApi.getUserLibrary(((DriveUtils.AccountStore) null).loadAccountName(), this.filterType, this.sortType);
             if (filesToSync == null) {
                 return Boolean.valueOf(false);
             }
@@ -286,7 +286,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                 int x = 0;
                 Iterator it = filesToSync.iterator();
                 while (it.hasNext()) {
-                    ListItem2 sourceItem = (ListItem2) it.next();
+                    ListItem sourceItem = (ListItem) it.next();
                     publishProgress(new Integer[]{Integer.valueOf(phaseSize * x)});
                     this.results.add(sourceItem);
                     x++;
@@ -323,7 +323,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     }
 
     class DriveQueryTask extends SyncTask {
-        ArrayList<ListItem2> results;
+        ArrayList<ListItem> results;
 
         DriveQueryTask(Context context, boolean showDialog) {
             super(context, showDialog);
@@ -364,7 +364,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     String fileId = file.getAsString("resid");
                     String title = file.getAsString("title");
                     String downloadUrl = file.getAsString("dload");
-                    ListItem2 sourceItem = new ListItem2(x, title);
+                    ListItem sourceItem = new ListItem(x, title);
                     sourceItem.setSortKey(0);
                     String extension = AppUtils.getFileExtension(title);
                     if (extension.equals("")) {
@@ -389,7 +389,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                             }
                         }
                     }
-                    String filePath = ListEngineUtils.driveIdFor(fileId + "." + extension);
+                    String filePath = DialogUtils.driveIdFor(fileId + "." + extension);
                     switch (MabActivityImageLibrary.this.pickerType) {
                         case 0:
                             sourceItem.setCategory(filePath);
@@ -825,8 +825,8 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     int y = 0;
                     while (y < count) {
                         setProgressValue(Integer.valueOf(phaseSize * y));
-                        String localPath = ListEngineUtils.driveIdFor((String) filesToCheck.get(y));
-                        ListItem2 item = new ListItem2(y, (String) filesToCheck.get(y));
+                        String localPath = DialogUtils.driveIdFor((String) filesToCheck.get(y));
+                        ListItem item = new ListItem(y, (String) filesToCheck.get(y));
                         item.setSortKey(0);
                         item.setCategory(localPath);
                         this.items.add(item);
@@ -865,7 +865,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     int y = 0;
                     while (y < count) {
                         setProgressValue(Integer.valueOf(phaseSize * y));
-                        ListItem2 item = new ListItem2(y, (String) filesToCheck.get(y));
+                        ListItem item = new ListItem(y, (String) filesToCheck.get(y));
                         item.setSortKey(0);
                         item.setReference((String) filesToCheck.get(y));
                         this.items.add(item);
@@ -899,7 +899,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     imagecursor.moveToPosition(i);
                     int id = imagecursor.getInt(column_index);
                     String data = imagecursor.getString(imagecursor.getColumnIndexOrThrow("_data"));
-                    ListItem2 item = new ListItem2(i, data);
+                    ListItem item = new ListItem(i, data);
                     item.setSortKey(0);
                     item.setCategory("content://media/external/images/media/" + String.valueOf(id));
                     this.items.add(item);
@@ -1065,10 +1065,10 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                 } else {
                     isInternal = false;
                 }
-                File imageFile = AppUtils.getLocalFile(this, ListEngineUtils.driveBaseName(path), AppUtils.getFileExtension(path), isInternal);
+                File imageFile = AppUtils.getLocalFile(this, DialogUtils.driveBaseName(path), AppUtils.getFileExtension(path), isInternal);
                 if (imageFile != null) {
                     try {
-                        Bitmap previewBitmap = ListEngineUtils.loadBitmapFromUri(this, AppUtils.getUriForPath(imageFile.getAbsolutePath()), 240, true);
+                        Bitmap previewBitmap = DialogUtils.loadBitmapFromUri(this, AppUtils.getUriForPath(imageFile.getAbsolutePath()), 240, true);
                         if (previewBitmap != null && !previewBitmap.isRecycled()) {
                             this.selectedImageView.setImageBitmap(previewBitmap);
                             return;
@@ -1083,7 +1083,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             case 2:
                 try {
                     Uri uri = Uri.parse(path);
-                    Bitmap previewBitmap2 = ListEngineUtils.loadBitmapFromUri(this, uri, 240, true);
+                    Bitmap previewBitmap2 = DialogUtils.loadBitmapFromUri(this, uri, 240, true);
                     if (!previewBitmap2.isRecycled()) {
                         this.selectedImageView.setImageBitmap(previewBitmap2);
                         return;
@@ -1345,7 +1345,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             return;
         }
         new SyncTask(null, false) {
-            ArrayList<ListItem2> results = new ArrayList();
+            ArrayList<ListItem> results = new ArrayList();
             int count = 0;
 
             @Override
@@ -1395,7 +1395,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                             result = true;
                         }
                         if (result) {
-                            ListItem2 sourceItem = new ListItem2(this.count, fullPath);
+                            ListItem sourceItem = new ListItem(this.count, fullPath);
                             sourceItem.setSortKey(MabActivityImageLibrary.this.libraryType == 4 ? 5 : 7);
                             sourceItem.setLabel(title);
                             sourceItem.setAuthor(fileId);
@@ -1485,11 +1485,11 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     }
 
     private boolean canUseDevice() {
-        return AppUtils.isFeatureEnabled("31") && ListEngineUtils.isDriveEnabled(this);
+        return AppUtils.isFeatureEnabled("31") && DialogUtils.isDriveEnabled(this);
     }
 
     void showDriveError() {
-        ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_general_drive_error), this, true, null, false);
+        DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_general_drive_error), this, true, null, false);
     }
 
     @Override

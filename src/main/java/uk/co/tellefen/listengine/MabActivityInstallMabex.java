@@ -366,11 +366,11 @@ public class MabActivityInstallMabex
         // The checks run in order: drive failure, drive still connecting, then an install in
         // progress (info panel hidden). A selection is acted on only when the drive is connected.
         if (permissionStatus == DriveHelper.STATUS_FAILED.intValue())
-            MessageUtils.showToast(this,getResources().getString(R.string.google_drive_connection_failed));
+            DialogUtils.showToast(this,getResources().getString(R.string.google_drive_connection_failed));
         else if (permissionStatus == DriveHelper.STATUS_CONNECTING.intValue())
-            MessageUtils.showToast(this,getResources().getString(R.string.google_drive_connecting_wait));
+            DialogUtils.showToast(this,getResources().getString(R.string.google_drive_connecting_wait));
         else if (this.infoPanel.getVisibility() != View.VISIBLE)
-            MessageUtils.showToast(this,getResources().getString(R.string.mab_install_in_progress_wait));
+            DialogUtils.showToast(this,getResources().getString(R.string.mab_install_in_progress_wait));
         else if (permissionStatus == DriveHelper.STATUS_CONNECTED.intValue())
         {
             boolean creatingNew = false;
@@ -556,7 +556,7 @@ public class MabActivityInstallMabex
                         :
                         ""
         );
-        MessageUtils.showToast(this, "Installing...");
+        DialogUtils.showToast(this, "Installing...");
     } // onComplete
 
     boolean canInstallFromDevice()
@@ -852,9 +852,9 @@ public class MabActivityInstallMabex
                 // reports it.
                 boolean renamed = sourceFile.renameTo(targetFile);
                 if (!renamed)
-                    MessageUtils.showLongToast(this, "RENAME FAILED");
+                    DialogUtils.showLongToast(this, "RENAME FAILED");
                 if (this.infoPanel != null) this.infoPanel.setVisibility(View.VISIBLE);
-                CacheSettings.getInstance().setCacheEnabled(true);
+                AppPrefs.getInstance().setCacheEnabled(true);
             }
         } // continueLocalCopy
         else
@@ -1259,7 +1259,7 @@ public class MabActivityInstallMabex
                     {
                         // If the dialog cannot be shown, the same message falls back to a long
                         // toast.
-                        MessageUtils.showLongToast(AppContextProvider.getAppContext(), msg);
+                        DialogUtils.showLongToast(AppContextProvider.getAppContext(), msg);
                     }
                 }
             }
@@ -1329,7 +1329,7 @@ public class MabActivityInstallMabex
             }
             if (success)
             {
-                MessageUtils.showLongToast
+                DialogUtils.showLongToast
                 (
                     MabActivityInstallMabex.this,
                     getString(R.string.mab_new_ma_created_1) + " " +
@@ -1957,7 +1957,7 @@ public class MabActivityInstallMabex
                 this.cancelBackgroundTasks();
                 // The session is marked dirty only when the screen was opened from main, and only
                 // then does it navigate up instead of finishing.
-                SessionHolder.getInstance().setDirty(this.hasFromMainExtra());
+                AppPrefs.getInstance().setDirty(this.hasFromMainExtra());
                 if (this.hasFromMainExtra())
                 {
                     androidx.core.app.e.a(MabActivityInstallMabex.this);
@@ -2006,7 +2006,7 @@ public class MabActivityInstallMabex
             }
             catch (IOException e)
             {
-                MessageUtils.showError(this, "Error copying local file to db folder");
+                DialogUtils.showError(this, "Error copying local file to db folder");
                 e.printStackTrace();
             }
         }
@@ -2085,7 +2085,7 @@ public class MabActivityInstallMabex
             case 14:
                 File fileObj = new File(docFileName);
                 if (!fileObj.delete())
-                    MessageUtils.showError(this, "Sorry, file delete failed...");
+                    DialogUtils.showError(this, "Sorry, file delete failed...");
                 else
                 {
                     this.localScanTask = new MabActivityInstallMabex.LocalScanTask();
@@ -2225,7 +2225,7 @@ public class MabActivityInstallMabex
         }
         if (!docFileName.equals(DriveHelper.STATUS_FAILURE))
         {
-            MessageUtils.showToast(this, "Downloaded OK"
+            DialogUtils.showToast(this, "Downloaded OK"
                     + ((flags == 3) ? " - template app" : ""));
             if (flags == 3)
             {
@@ -2268,6 +2268,6 @@ public class MabActivityInstallMabex
             }
         }
         else
-            MessageUtils.showToast(this, "Install failed - " + docFileName);
+            DialogUtils.showToast(this, "Install failed - " + docFileName);
     }
 }

@@ -184,7 +184,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             systemDialog.a(l(), "TROUBLE");
                             troubleDialogOpen = true;
                         } catch (Exception ex) {
-                            UiUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
+                            DialogUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                         }
                     }
                 }
@@ -212,10 +212,10 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             regFragment.setRegistrationListener((DriveRegBaseFragment.RegistrationListener) MabActivityMainScreen.this);
                             regFragment.a(l(), AppUtils.registrationTag());
                         } catch (Exception ex) {
-                            UiUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
+                            DialogUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                         }
                     } else {
-                        UiUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
+                        DialogUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         if (!hasAdFreeAccess()) {
             setupAds();
-            if (!setupInProgress && UiUtils.isDriveMode(this) && UiUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
+            if (!setupInProgress && DialogUtils.isDriveMode(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
                 if (getIntent().getStringExtra("") == null) {
                     if (savedInstanceState == null) {
                         startSync();
@@ -419,7 +419,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         if (getScreenMode() == 2) {
                             MabUser user = db.findRoleZeroUser(mapId);
                             db.deleteUser(user.getId());
-                            if (!UiUtils.isDriveMode(this)) {
+                            if (!DialogUtils.isDriveMode(this)) {
                                 user.setEmail("");
                                 db.setUserEmail(user.getId(), user.getEmail());
                                 AccountPickerHelper.Acct.setName(user.getEmail());
@@ -453,7 +453,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
             for (int i = 0; i < mabexes.length; i++) {
                 if (AppUtils.getExtension(mabexes[i]).equals(getResources().getString(R.string.mab_preload_mabex_extension))) {
-                    String mabex = UiUtils.stripExtension(mabexes[i]);
+                    String mabex = DialogUtils.stripExtension(mabexes[i]);
 
                     String fileName = AppUtils.packageDataPath(this.getPackageName()) + AppUtils.mabexFileName(this, mabex);
                     File file = new File(Environment.getDataDirectory(), fileName);
@@ -476,14 +476,14 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                             AppPrefs.getInstance().setRefreshRequired(true);
                         } catch (IOException ex) {
-                            UiUtils.showToast(this, "Unable to install preloaded app " + UiUtils.stripExtension(mabexes[i]) + ":" + ex.toString());
+                            DialogUtils.showToast(this, "Unable to install preloaded app " + DialogUtils.stripExtension(mabexes[i]) + ":" + ex.toString());
                             ex.printStackTrace();
                         }
                     }
                 }
             }
         } catch (Exception ex) {
-            UiUtils.showToast(this, "Unable to list assets: " + ex.toString());
+            DialogUtils.showToast(this, "Unable to list assets: " + ex.toString());
             ex.printStackTrace();
         }
     }
@@ -517,7 +517,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 updatePermissionState();
             } else {
                 String fileUriString = getIntent().getStringExtra("");
-                if (!hasAdFreeAccess() && fileUriString == null && UiUtils.isDriveMode(this) && UiUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
+                if (!hasAdFreeAccess() && fileUriString == null && DialogUtils.isDriveMode(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
                     if (AppPrefs.getInstance().isSyncPending()) {
                         startSync();
                     }
@@ -530,15 +530,15 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     if (hasAdFreeAccess()) {
                         AppUtils.highlightButton(completeInstallButton);
                     } else {
-                        UiUtils.showToast(this, getString(R.string.mab_installation_incomplete));
+                        DialogUtils.showToast(this, getString(R.string.mab_installation_incomplete));
                     }
                 }
 
                 AppContextProvider.getInstance().refreshState();
                 AppContextProvider.getInstance().setInsideMabex(false);
 
-                if (AppState.getInstance().isDirty()) {
-                    AppState.getInstance().setDirty(false);
+                if (AppPrefs.getInstance().isDirty()) {
+                    AppPrefs.getInstance().setDirty(false);
                     AppContextProvider.getInstance().setMabexPending(false);
                 }
 
@@ -579,7 +579,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         getIntent().putExtra("", (String)null);
                         AppContextProvider.getInstance().setMabexPending(false);
                         AppContextProvider.getInstance().setMabexOpen(false);
-                        UiUtils.showToast(this, "Error importing Mabui app data");
+                        DialogUtils.showToast(this, "Error importing Mabui app data");
                         listCaption.close();
                         onResume();
                         return;
@@ -624,10 +624,10 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                         AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
                         AppPrefs.getInstance().setRefreshRequired(true);
-                        UiUtils.updateBootstrapState(this.getApplicationContext(), false, 5);
+                        DialogUtils.updateBootstrapState(this.getApplicationContext(), false, 5);
                         AppContextProvider.getInstance().setSelection((List) null);
 
-                        UiUtils.updateBootstrapState(this.getApplicationContext(), true, 6);
+                        DialogUtils.updateBootstrapState(this.getApplicationContext(), true, 6);
 
                         boolean forceMabexRefresh = getIntent().getBooleanExtra("", false);
                         boolean fromHomepage = getIntent().getBooleanExtra("", false);
@@ -635,7 +635,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         getIntent().putExtra("", false);
 
                         if (!AppContextProvider.getInstance().isMabexUnavailable()) {
-                            String startClass = UiUtils.toClassName(db.getPropertyText(mappId, Integer.valueOf(-99999), 50, 1));
+                            String startClass = DialogUtils.toClassName(db.getPropertyText(mappId, Integer.valueOf(-99999), 50, 1));
                             String startData = db.getPropertyText(mappId, Integer.valueOf(-1), 4, 1);
                             int startProject = listCaption.getInt(listCaption.getColumnIndex("mapp_start_screen_id"));
                             String screenLayout = listCaption.getString(listCaption.getColumnIndex("mapp_screen_layout_screen"));
@@ -653,7 +653,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                                 setupTabs(true, false, -1);
                             }
                         } else {
-                            UiUtils.showMessage(this, getString(R.string.mab_general_mabex_unavailable_message));
+                            DialogUtils.showMessage(this, getString(R.string.mab_general_mabex_unavailable_message));
                             mabexIntentExists = true;
                         }
                     }
@@ -927,19 +927,19 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 refreshFragments(true);
             }
         } else if (senderId == R.id.menu_notepad) {
-            UiUtils.openNotepad(this);
+            DialogUtils.openNotepad(this);
         } else if (senderId == R.id.menu_context_help) {
             showHelpInfo(7, 0, true, false);
         } else if (senderId == R.id.menu_terms_and_privacy) {
-            termsDialog = UiUtils.showInfoDialog(5, 65, MabActivityMainScreen.this, null, null, null, getString(R.string.mab_general_terms_heading), false, null, null, false, false);
+            termsDialog = DialogUtils.showInfoDialog(5, 65, MabActivityMainScreen.this, null, null, null, getString(R.string.mab_general_terms_heading), false, null, null, false, false);
         } else if (senderId == R.id.menu_fcm_check) {
             Intent fcmCheckIntent = new Intent(MabActivityMainScreen.this, MabActivityFCMCheck.class);
             startActivity(fcmCheckIntent);
             refreshFragments(true);
         } else if (senderId == R.id.menu_licenses) {
-            termsDialog = UiUtils.showInfoDialog(5, 13, MabActivityMainScreen.this, null, null, null, null, false, null, null, false, false);
+            termsDialog = DialogUtils.showInfoDialog(5, 13, MabActivityMainScreen.this, null, null, null, null, false, null, null, false, false);
         } else if (senderId == R.id.menu_eula) {
-            termsDialog = UiUtils.showInfoDialog(5, 68, MabActivityMainScreen.this, null, null, null, getString(R.string.help_item_eula_title), false, null, null, false, false);
+            termsDialog = DialogUtils.showInfoDialog(5, 68, MabActivityMainScreen.this, null, null, null, getString(R.string.help_item_eula_title), false, null, null, false, false);
         } else if (senderId == R.id.menu_superuser_user_1) {
             openSuperuser();
         } else if (senderId == R.id.menu_superuser_user_2) {
@@ -952,7 +952,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 fs += file1 + AppUtils.LINE_SEPARATOR;
                 Log.d("LISTMABEX", file1 + " size = " + new File(AppUtils.getMabexDirectory(this), file1).length());
             }
-            UiUtils.showToast(this, fs);
+            DialogUtils.showToast(this, fs);
             openAudit();
         }
     }
@@ -1012,7 +1012,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     protected void onDestroy() {
         if (!isChangingConfigurations() && !hasAdFreeAccess()) {
             AppUtils.cleanUp(this);
-            UiUtils.releaseResources(this);
+            DialogUtils.releaseResources(this);
         }
 
         super.onDestroy();
@@ -1293,7 +1293,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             loader.execute(new Void[0]);
         }
         else {
-            UiUtils.showMessage(this, "Sorry - something went wrong initialising this app ...");
+            DialogUtils.showMessage(this, "Sorry - something went wrong initialising this app ...");
         }
 
         db.closeDatabase();
@@ -1329,8 +1329,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     @Override
     public void onDriveUnavailable() {
         if (getScreenMode() == 2) {
-            UiUtils.setDriveMode(this, false);
-            UiUtils.setStandaloneMode(this, true);
+            DialogUtils.setDriveMode(this, false);
+            DialogUtils.setStandaloneMode(this, true);
             AccountPickerHelper.Acct.setName("");
             openEntryPoint();
         }
@@ -1692,7 +1692,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         File newfile = new File(AppUtils.getDatabaseDirectory(this), mabexName);
         File oldfile = new File(AppUtils.getDatabaseDirectory(this), fileName);
         if (!oldfile.renameTo(newfile)) {
-            UiUtils.showToast(this, "Mabex file rename failed");
+            DialogUtils.showToast(this, "Mabex file rename failed");
         }
 
         Intent loadProject = getIntent();
@@ -1707,7 +1707,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     private void openEntryPoint() {
-        UiUtils.showMessage(this, getResources().getString(R.string.general_loading_text));
+        DialogUtils.showMessage(this, getResources().getString(R.string.general_loading_text));
         Intent regSequenceIntent = new Intent(this, MabActivityEntryPoint.class);
         startActivity(regSequenceIntent);
         finish();
@@ -1725,7 +1725,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             standaloneFinishPending = false;
             openEntryPoint();
         } else {
-            UiUtils.showMessage(this, "Sorry - something went wrong initialising this app...");
+            DialogUtils.showMessage(this, "Sorry - something went wrong initialising this app...");
         }
     }
 

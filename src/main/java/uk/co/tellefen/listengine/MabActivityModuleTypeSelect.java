@@ -556,7 +556,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 				if (selectType == 2
 						&& moduleTypes == null) {
 
-					UiUtils.showToast(MabActivityModuleTypeSelect.this,
+					DialogUtils.showToast(MabActivityModuleTypeSelect.this,
 							"No modules to select");
 
 				} else {
@@ -567,7 +567,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 						int selectedId = moduleAdapter.selectedId;
 
 						if (selectedId == -1) {
-							UiUtils.showToast(MabActivityModuleTypeSelect.this,
+							DialogUtils.showToast(MabActivityModuleTypeSelect.this,
 									getString(R.string.mab_general_no_module_selected));
 						} else {
 							moduleValid = true;
@@ -619,7 +619,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 							}
 							
 							boolean TESTCONTEXT = ("".equals("")
-									|| "".equals(AppConstants.currentListFile));
+									|| "".equals(ListEngineConfig.currentListFile));
 									
 							// the backup warning only applies outside the test context
 							boolean CONTEXT = !TESTCONTEXT;

@@ -418,7 +418,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	{
 		Intent i = new Intent(this, MabActivityQuickStart.class);
 
-		i.putExtra("EX_LT_THM_OVRIDE", isLightTheme() ? AppConstants.MODE_FIRST : AppConstants.MODE_SECOND);
+		i.putExtra("EX_LT_THM_OVRIDE", isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
 		
 
 		i.putExtra("EX_CUSTOM_TITLE", getResources().getString(R.string.menu_create_new_mabex));
@@ -520,7 +520,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 							if (success)
 							{
 					    		newScreenRowId = ldb.insertScreen(mNewMAId, 
-					    										AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME, 
+					    										ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, 
 					    										getResources().getString(R.string.mab_title_main_name), 
 					    										false);
 	
@@ -577,7 +577,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 			// newScreenRowId is passed as both screen arguments; the last flag opens in design
 			// mode only when START_DEST_DESIGN was chosen.
 			PathPreferences.startListScreen(this, mExTMIconResPath, mEtMATitle.getText().toString(), (int) mNewMAId, 
-					(int) newScreenRowId, (int) newScreenRowId, AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME, 
+					(int) newScreenRowId, (int) newScreenRowId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, 
 					0, -1,  false, 
 					R.anim.fade_in, R.anim.fade_out, 0, -1L, 
 					-1L, null, 

@@ -40,7 +40,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 	private long firstRowId = 0;
 	private long lastRowId = 0;
 	private int totalItems;
-	private List<ListItem2> mediaItems = new ArrayList<ListItem2>();
+	private List<ListItem> mediaItems = new ArrayList<ListItem>();
 	// 1 audio, 2 video, 3 slides, 4 audio with slides
 	private int mediaMode;
 	private TextView remainingText;
@@ -162,7 +162,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 	private void prepareBatch() {
 		int count = 0;
 		boolean cloudMediaFound = false;
-		for (ListItem2 recSound : mediaItems) {
+		for (ListItem recSound : mediaItems) {
 			count++;
 			if (count > ((mBatchNumber * 10))) {
 				break;
@@ -266,7 +266,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 		}
 	}
 
-	private List<ListItem2> slideList = null;
+	private List<ListItem> slideList = null;
 
 	/**
 	 * Also fills mediaItems and finishes the activity when nothing qualifies. Only values that
@@ -274,7 +274,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 	 */
 	private int countItems(int mode) {
 		int itemCount = 0;
-		List<ListItem2> theListItems = null;
+		List<ListItem> theListItems = null;
 		if (slideList == null) {
 			// slideList comes from the intent; without it the session's display items are used.
 			theListItems = ListSession.getInstance().getDisplayItems();
@@ -283,7 +283,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 		}
 		if (theListItems != null) {
 			if (slideshowMode == true) {
-				for (ListItem2 recSound : theListItems) {
+				for (ListItem recSound : theListItems) {
 					String resId = "";
 					String resId2 = "";
 					boolean summ = false;
@@ -312,8 +312,8 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 			} else {
 				// Outside slideshow mode the list comes from the audio tracks, so theListItems is
 				// used only for its null check.
-				List<ListItem2> audioTracks = AppContextProvider.getInstance().getAudioTracks();
-				for (ListItem2 recSound : audioTracks) {
+				List<ListItem> audioTracks = AppContextProvider.getInstance().getAudioTracks();
+				for (ListItem recSound : audioTracks) {
 					if (mode == 4) {
 						boolean summ = false;
 						boolean summ2 = false;

@@ -192,7 +192,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
             startActivity(intent);
         }
         else{
-            ListEngineUtils.showLongToast(this,
+            DialogUtils.showLongToast(this,
                 this.getResources().getString(R.string.mab_general_member_access_only_message));
         }
     }
@@ -350,7 +350,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
             // Returns false only when the billing service is unavailable; in every other case it
             // returns true.
             if (!BillingHelper.isServiceAvailable(this)) {
-                ListEngineUtils.showLongToast(this, this.getString(R.string.mab_iab_unavailable_msg));
+                DialogUtils.showLongToast(this, this.getString(R.string.mab_iab_unavailable_msg));
                 return false;
             }
 
@@ -370,7 +370,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
 
                         @Override
                         public void onBillingError(int errorCode, Throwable t) {
-                            ListEngineUtils.showLongToast(MabBaseActivity.this, "onBillingError: " + Integer.toString(errorCode));
+                            DialogUtils.showLongToast(MabBaseActivity.this, "onBillingError: " + Integer.toString(errorCode));
                         }
 
                         @Override

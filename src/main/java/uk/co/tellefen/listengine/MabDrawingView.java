@@ -142,7 +142,7 @@ public class MabDrawingView extends View {
         // Resizing keeps any existing picture by scaling it to the new size. Only a missing or
         // recycled bitmap is replaced with a blank one.
         if ((canvasBitmap != null) && (canvasBitmap.isRecycled() == false)) {
-            canvasBitmap = ListEngineUtils.scaleBitmapToFit(canvasBitmap,h,w,true);
+            canvasBitmap = DialogUtils.scaleBitmapToFit(canvasBitmap,h,w,true);
         } else {
             createBitmap(w, h);
         }
@@ -185,7 +185,7 @@ public class MabDrawingView extends View {
      */
     private void saveState() {
         if (!this.isPreviewMode()) {
-            AppState.getInstance().setPlaceholderBitmap(canvasBitmap.copy(Bitmap.Config.ARGB_8888, true));
+            AppPrefs.getInstance().setPlaceholderBitmap(canvasBitmap.copy(Bitmap.Config.ARGB_8888, true));
         }
     }
 
@@ -307,7 +307,7 @@ public class MabDrawingView extends View {
                             // by about bounds.height(). The check compares against the view width,
                             // not the bitmap width.
                             if (((textX+bounds.width()) > getWidth()) || ((textY-bounds.height()) < 0)) {
-                                ListEngineUtils.showShortToast(getContext(), "Won't fit - try different position or reduce size");
+                                DialogUtils.showShortToast(getContext(), "Won't fit - try different position or reduce size");
                             } else {
                                 drawCanvas.drawText(textField.getText( ).toString(), textX, textY, textPaint);
                                 // Text actions keep their own textPaint, so later changes to
@@ -721,7 +721,7 @@ public class MabDrawingView extends View {
      */
     public void setBitmap(Bitmap aBitmap, boolean clearHistory) {
         if ((this.getWidth() > 0) && (this.getHeight() > 0)) {
-            canvasBitmap = ListEngineUtils.scaleBitmapToFit(aBitmap,this.getHeight(),this.getWidth(),true);
+            canvasBitmap = DialogUtils.scaleBitmapToFit(aBitmap,this.getHeight(),this.getWidth(),true);
             try {
                 canvasBitmap = canvasBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 setDrawCanvas(new Canvas(canvasBitmap));
@@ -730,7 +730,7 @@ public class MabDrawingView extends View {
                 }
             } catch (OutOfMemoryError e) {
                 try {
-                    ListEngineUtils.showErrorDialog(this.getContext(), "OOM: "+this.getContext().getResources().getString(R.string.mab_pdf_render_error_msg));
+                    DialogUtils.showErrorDialog(this.getContext(), "OOM: "+this.getContext().getResources().getString(R.string.mab_pdf_render_error_msg));
                     e.printStackTrace();
                 } catch (Exception e1) {
                 }
@@ -882,7 +882,7 @@ public class MabDrawingView extends View {
             resetCanvas();
             // setBitmap is passed false so the history survives while the base image is restored.
             // With true, clearHistory would also overwrite the placeholder and empty both stacks.
-            setBitmap(AppState.getInstance().getPlaceholderBitmap().copy(Bitmap.Config.ARGB_8888, true), false);
+            setBitmap(AppPrefs.getInstance().getPlaceholderBitmap().copy(Bitmap.Config.ARGB_8888, true), false);
             undoneActions.add(doneActions.get(doneActions.size()-1));
             doneActions.remove(doneActions.size()-1);
             for (DrawAction action : doneActions) {

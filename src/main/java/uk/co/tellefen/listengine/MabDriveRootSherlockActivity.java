@@ -138,8 +138,8 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			iconResPath = this.getIntent().getStringExtra("EX_ICRESPTH");
 			iconText = this.getIntent().getStringExtra("EX_ICSTR");
 			if (iconResPath != null) {
-				iconResId = ListEngineUtils.getResourceId(this,
-						ListEngineUtils.resourceNameFromUri(iconResPath), "drawable");
+				iconResId = DialogUtils.getResourceId(this,
+						DialogUtils.resourceNameFromUri(iconResPath), "drawable");
 			}
 			if (!isStandaloneMode()) {
 				actionBar = getSupportActionBar();
@@ -215,7 +215,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		catch (Exception e) {
 			
 			e.printStackTrace();
-			ListEngineUtils.showLongToast(
+			DialogUtils.showLongToast(
 					AppContextProvider.getAppContext(),
 					"Sorry, something went wrong - closing screen"
 							+ AppUtils.MESSAGE_SEPARATOR + e.getMessage());
@@ -336,7 +336,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		installCrashHandler();
 		
 		super.onResume();
-		if (ListEngineUtils.isDriveEnabled(this) && isDriveEnabled()) {
+		if (DialogUtils.isDriveEnabled(this) && isDriveEnabled()) {
 			connectDriveClient();
 		}
 		if (adView != null) {
@@ -715,9 +715,9 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		
 		// Help is considered only when Drive is off, or billing is checked and help 5/65 was
 		// shown, or help is due and billing is not checked.
-		if ((!ListEngineUtils.isDriveEnabled(this)
+		if ((!DialogUtils.isDriveEnabled(this)
 				|| (shouldCheckBilling()
-				&& ListEngineUtils.wasHelpShown(5, 65)) || (AppUtils.shouldShowHelp(
+				&& DialogUtils.wasHelpShown(5, 65)) || (AppUtils.shouldShowHelp(
 				(Context) this, false) && !shouldCheckBilling()))) {
 			
 			int action = resolveDialogAction(pSecondary);
@@ -767,7 +767,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			if (primaryDialog != null) {
 				primaryDialog.dismiss();
 			}
-			primaryDialog = ListEngineUtils.showHelpDialog(callerId, action,
+			primaryDialog = DialogUtils.showHelpDialog(callerId, action,
 					this, getDefaultIds(), checkedItems,
 					selectedProperties, getPrimaryProductId(), false, null, null,
 					pSecondary, isReadOnlyMode());
@@ -780,7 +780,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 				if (secondaryDialog != null) {
 					secondaryDialog.dismiss();
 				}
-				secondaryDialog = ListEngineUtils
+				secondaryDialog = DialogUtils
 						.showHelpDialog(callerId,
 								64,
 								this, null, null,
@@ -840,7 +840,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			return false;
 		}
 		
-		return ListEngineUtils.isDriveEnabled(this);
+		return DialogUtils.isDriveEnabled(this);
 	}
 	
 	boolean shouldCheckBilling() {
@@ -1065,7 +1065,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 				
 				AdRequest.Builder req = new AdRequest.Builder();
 				AdRequest adRequest = req.build();
-				ListEngineUtils.configureAdRequest(req);
+				DialogUtils.configureAdRequest(req);
 				
 				pView.setAdListener(new AdListener() {
 					
@@ -1074,7 +1074,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 						
 						super.onAdFailedToLoad(pErrorCode);
 						if (AppUtils.isDevMode(AppContextProvider.getAppContext())) {
-							ListEngineUtils.showLongToast(
+							DialogUtils.showLongToast(
 									AppContextProvider.getAppContext(),
 									"Dev - ad fail (Error " + pErrorCode
 											+ "; 3 = inventory");
@@ -1222,7 +1222,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			// A failed write leaves the purchase unrecorded and asks the user to retry.
 			if (result) {
 				AppContextProvider.getInstance().addPurchase(option);
-				ListEngineUtils.showLongToast(this, ProductCatalog.getPurchaseMessage(this,
+				DialogUtils.showLongToast(this, ProductCatalog.getPurchaseMessage(this,
 						pId, maName));
 				if (pId
 						.equals("mab_iab_prod_id_no_ads_user_mabex")
@@ -1234,7 +1234,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 				}
 			}
 			else {
-				ListEngineUtils
+				DialogUtils
 						.showErrorDialog(
 								this,
 								"Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");

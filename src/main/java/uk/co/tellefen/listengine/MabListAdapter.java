@@ -246,7 +246,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 								AppPrefs
 								.getInstance()
 								.getCache()
-								.put(driveBaseName, new CacheEntry(3, mimeType));
+								.put(driveBaseName, new IntStringPair(3, mimeType));
 							}
 
 						} catch (IOException e) {
@@ -771,7 +771,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 		int screenSize = 0;
 		int result;
 
-		screenSize = AppState.getInstance().getScreenSize();
+		screenSize = AppPrefs.getInstance().getScreenSize();
 		switch (screenSize) {
 		case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 		case Configuration.SCREENLAYOUT_SIZE_SMALL:

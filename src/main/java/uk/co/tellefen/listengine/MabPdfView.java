@@ -44,7 +44,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 	protected int itemIndex;
 	private long moduleId;
 	private long miniAppId;
-	private List<ListItem2> items;
+	private List<ListItem> items;
 	private FileDownloadTask renderTask;
 
 	protected TouchImageView imageView;
@@ -93,7 +93,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 	}
 
 	public MabPdfView(Context context, long moduleId, int itemIndex,
-			List<ListItem2> items, int pageIndex,
+			List<ListItem> items, int pageIndex,
 			RenderedListener listener, boolean showPageButtons, boolean reloadOnOpen) {
 		super(context);
         this.reloadOnOpen = reloadOnOpen;
@@ -104,7 +104,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 		init(context);
 	}
 
-	public void setup(long moduleId, int itemIndex, List<ListItem2> items) {
+	public void setup(long moduleId, int itemIndex, List<ListItem> items) {
 		this.loadingFlag = false;
 		this.items = items;
 		this.itemIndex = itemIndex;
@@ -166,9 +166,9 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 		if (progressContainer != null) {
 			progressContainer.setVisibility(View.VISIBLE);
 		}
-		if(ListEngineUtils.isDriveId(driveId)) {
+		if(DialogUtils.isDriveId(driveId)) {
 			fromLocalStorage = false;
-			String baseName = ListEngineUtils.driveBaseName(driveId);
+			String baseName = DialogUtils.driveBaseName(driveId);
 			if(baseName != null) {
 				//see if the file exists locally
 				File localFile = AppUtils.findLocalFile(getContext(), baseName, AppUtils.getFileExtension(driveId), false);
@@ -316,7 +316,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 		try {
 			currentPage = pdfRenderer.openPage(index);
 		} catch (IllegalArgumentException iae) {
-			ListEngineUtils.showErrorDialog(getContext(), "Page index: " + getContext().getResources().getString(R.string.mab_pdf_render_error_msg));
+			DialogUtils.showErrorDialog(getContext(), "Page index: " + getContext().getResources().getString(R.string.mab_pdf_render_error_msg));
 			iae.printStackTrace();
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
@@ -330,7 +330,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 						currentPage.getHeight(),
 						Bitmap.Config.ARGB_8888);
 			} catch(OutOfMemoryError ome) {
-				ListEngineUtils.showErrorDialog(getContext(), "OOM2: " + getContext().getResources().getString(R.string.mab_pdf_render_error_msg));
+				DialogUtils.showErrorDialog(getContext(), "OOM2: " + getContext().getResources().getString(R.string.mab_pdf_render_error_msg));
 				ome.printStackTrace();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -518,7 +518,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 	public void onDownloadError(int method, String linkString, int reason, int httpStatusCode) {
 		// A null linkString throws here. A non-empty one is shown to the user as a toast.
 		if(!linkString.equals("")) {
-			ListEngineUtils.showLongToast(getContext(), linkString);
+			DialogUtils.showLongToast(getContext(), linkString);
 		}
 		showPlaceholder();
 	}

@@ -268,7 +268,7 @@ public class MabPreloadService extends IntentService implements
 		ArrayList<File> filesToDelete = new ArrayList<File>();
 		if (fileList != null) {
 			for (File targetFile : fileList) {
-				String fileName = ListEngineUtils.stripExtension(targetFile
+				String fileName = DialogUtils.stripExtension(targetFile
 						.getName());
 				if (fileName.equals(uuid)) {
 					String foundVersion = AppUtils.extensionOf(targetFile

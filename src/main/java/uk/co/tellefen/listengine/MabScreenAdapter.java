@@ -70,7 +70,7 @@ public class MabScreenAdapter extends ArrayAdapter<MabScreen> {
         	holder.screenName.setText(item.getName());
         	// The screen's layout name is resolved to a resource id and back, so the displayed
         	// name is the resource's own name.
-        	int layoutResId = ListEngineUtils.getResourceId(context, item.getLayout(), "layout");
+        	int layoutResId = DialogUtils.getResourceId(context, item.getLayout(), "layout");
 			String layoutName = AppUtils.getResourceName(context, layoutResId);
         	holder.layoutName.setText(layoutName);
         }

@@ -76,7 +76,7 @@ public class MailShareHelper {
 			} catch (ActivityNotFoundException ex) {
 				// Reached only when no app can handle the send intent; the method then returns
 				// false.
-				ListEngineUtils.showLongToast(getContext(), getContext().getResources().getString(R.string.no_email_client_error));
+				DialogUtils.showLongToast(getContext(), getContext().getResources().getString(R.string.no_email_client_error));
 			}
 		return returnValue;
 	}

@@ -116,12 +116,12 @@ public class MasterListService extends Service {
 						// fails.
 						if (masterItem.getPosition() == 3) {
 							masterItem.setPosition(1);
-							ListItem2 loadedItem;
+							ListItem loadedItem;
 							child = db.queryItemWithChildCount(masterItem.getItem().getId());
 							try {
 								if (!Thread.currentThread().isInterrupted()) {
 									if (child.moveToFirst()) {
-										ArrayList<ListItem2> collectedItems = new ArrayList<ListItem2>();
+										ArrayList<ListItem> collectedItems = new ArrayList<ListItem>();
 										if (Thread.currentThread().isInterrupted()) {
 											masterItem
 											.setPosition(3);
@@ -133,7 +133,7 @@ public class MasterListService extends Service {
 											break;
 										}
 
-										List<ListItem2> listItems = ListEngineUtils.readListItems(
+										List<ListItem> listItems = DialogUtils.readListItems(
 												getApplicationContext(),
 												db, child, false, null, null);
 										if (listItems.size() > 0) {
@@ -200,7 +200,7 @@ public class MasterListService extends Service {
 				Cursor c = db.getAllListItems();
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
-					ListEngineUtils.queueListItem(
+					DialogUtils.queueListItem(
 							c.getInt(c.getColumnIndex("_id")),
 							c.getString(c
 									.getColumnIndex("mmi_title")));

@@ -16,13 +16,13 @@ import org.json.JSONObject;
 public class MemberAdGridItem extends ImagePlusTextGridItem {
 
 	@Override
-	void onItemOpened(ListItem2 item, int position) {
+	void onItemOpened(ListItem item, int position) {
 
 	    FragmentActivity activity = getActivity();
 	    
 	    // No target module yet, so the user is told the member ad target is not set.
 	    if (targetModule == null) {
-		ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_member_ad_load_not_set));
+		DialogUtils.showLongToast(getActivity(), getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_member_ad_load_not_set));
 	    }
 	    else if (activity instanceof SelectionListener) {
 		
@@ -41,7 +41,7 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 
 			// Only a target whose resolved type is 108 accepts the ad.
 			if (type != 108)  {
-			    ListEngineUtils.showLongToast(getActivity(),
+			    DialogUtils.showLongToast(getActivity(),
 										getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_member_ad_load_not_set));
 			}
 			else {
@@ -70,7 +70,7 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 		    }
 		}
 		else {
-		    ListEngineUtils.showLongToast(getActivity(),
+		    DialogUtils.showLongToast(getActivity(),
 									getString(R.string.mab_module_load_not_set_1) + " " + getString(R.string.mab_module_member_ad_load_not_set));
 		}
 	    }
@@ -91,7 +91,7 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 	@Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-		ListItem2 item = listItems.get(position);
+		ListItem item = listItems.get(position);
 		// Long press opens the item directly, with position -1, and consumes the event.
 		onItemOpened(item, -1);
 		

@@ -242,7 +242,7 @@ public class MenuItemListFragment extends DialogFragment implements AdapterView.
     	// Passing the inverse of the current state adds an unlinked screen or removes a linked
     	// one.
     	if (!db.linkMenuScreen(screenId, (int)menuId, !m.isVisible())) {
-    		ListEngineUtils.showShortToast(getActivity(), "Menu update failed...");
+    		DialogUtils.showShortToast(getActivity(), "Menu update failed...");
     	} 
     	else {
     		m.setVisible(!m.isVisible());

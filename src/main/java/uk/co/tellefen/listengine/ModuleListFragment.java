@@ -1011,7 +1011,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				pager = null;
 				if (reinflate) {
 					bindViews();
-					bindClickListeners();
+					bindListeners();
 				}
 			}
 			if (screenFragmentAdapter != null) {
@@ -1024,8 +1024,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean prepareItems() {
-		if (super.prepareItems()) {
+	public boolean prepareContent() {
+		if (super.prepareContent()) {
 			contentType = getCurrentContentType();
 			viewMode = getViewMode();
 			resetPager(false);
@@ -1337,7 +1337,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			ListDatabase db = new ListDatabase(getActivity());
 			AppUtils.openDatabase(db, null, null);
 			if (voteTotalsOnly) {
-				int totalVotes = AppContextProvider.getInstance().getVersionCode() == 1 ? db.countGrandchildItems(parentListId, -1L, -1L, 4) : db.countLinkedItems(-1L, -1L, 4);
+				int totalVotes = AppContextProvider.getInstance().getVersionCode() == 1 ? db.countGrandchildItems(itemId, -1L, -1L, 4) : db.countLinkedItems(-1L, -1L, 4);
 				textOnlyText.setText(getString(R.string.mab_voting_total_so_far_text) + " " + totalVotes);
 			}
 			db.closeDatabase();
@@ -1361,10 +1361,10 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	public void a(List<MabScreen> screenList, ListDatabase db) {
-		if (colorScheme != null) {
+		if (appContext != null) {
 			for (MabScreen screen : screenList) {
 				screen.c(db.getPropertyText(screen.getScreenId(), null, 1, 2));
-				screen.b(AppUtils.resolveColor(colorScheme, miniAppId, db.getPropertyText(screen.getScreenId(), null, 1, 2), AppUtils.resolveSkin(skin)));
+				screen.b(AppUtils.resolveColor(appContext, miniAppId, db.getPropertyText(screen.getScreenId(), null, 1, 2), AppUtils.resolveSkin(themeIndex)));
 			}
 		}
 	}
@@ -1816,7 +1816,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void bindClickListeners() {
+	public void bindListeners() {
 		if (di != null) {
 			di.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1844,7 +1844,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				@Override
 				public void onClick(View view) {
 					DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_you_voted_for) + ": " + cc());
-					a(cJ, bR, items, parentListId, true, false, false);
+					a(cJ, bR, items, itemId, true, false, false);
 				}
 			});
 		}
@@ -1852,7 +1852,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			likesPieButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					a(cJ, bR, items, parentListId, false, true, false);
+					a(cJ, bR, items, itemId, false, true, false);
 				}
 			});
 		}
@@ -1860,7 +1860,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			votesLikesChartButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					a(cJ, bR, items, parentListId, true, true, true);
+					a(cJ, bR, items, itemId, true, true, true);
 				}
 			});
 		}
@@ -1879,8 +1879,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onCheckedFlag(int flagId, boolean value) {
-		super.onCheckedFlag(flagId, value);
+	public void onFlagResult(int flagId, boolean value) {
+		super.onFlagResult(flagId, value);
 		switch (flagId) {
 			case 100:
 				if (tabIndicator != null) {
@@ -1939,11 +1939,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onStringFlag(int flagId, String value) {
-		super.onStringFlag(flagId, value);
+	public void onResult(int flagId, String value) {
+		super.onResult(flagId, value);
 		switch (flagId) {
 			case 2:
-				headerColor = AppUtils.resolveColor(colorScheme, miniAppId, value, AppUtils.resolveSkin(skin));
+				headerColor = AppUtils.resolveColor(appContext, miniAppId, value, AppUtils.resolveSkin(themeIndex));
 				break;
 			case 82:
 				// Throws NumberFormatException when the value is not a number.
@@ -1958,7 +1958,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 			}
 			case 193:
-				tabIndicator.setBackgroundColor(AppUtils.resolveColor(colorScheme, miniAppId, value, AppUtils.resolveSkin(skin)));
+				tabIndicator.setBackgroundColor(AppUtils.resolveColor(appContext, miniAppId, value, AppUtils.resolveSkin(themeIndex)));
 				break;
 			case 195:
 				if (!value.equals("")) {
@@ -2125,8 +2125,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onIntSettingChanged(int flagId, int value) {
-		super.onIntSettingChanged(flagId, value);
+	public void onNumberResult(int flagId, int value) {
+		super.onNumberResult(flagId, value);
 		switch (flagId) {
 			case 9:
 				loadMode = toLoadMode(AppConstants.lookupOptionCode(flagId, value));
@@ -2188,7 +2188,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		int position = 0;
 		if (viewMode == 4) {
 			int itemId = (int) id;
-			List<ListItem> loaded = DialogUtils.loadListItems(getActivity(), (int) parentListId, false, -1, true, itemId, false, false, false, null,
+			List<ListItem> loaded = DialogUtils.loadListItems(getActivity(), (int) this.itemId, false, -1, true, itemId, false, false, false, null,
 					listFlags, Integer.valueOf(1), null, false, null, -1, -1, 1, 1);
 			for (int index = 0; index < items.size(); index++) {
 				if (items.get(index).getId() == id) {
@@ -2218,7 +2218,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 		}
 		if (viewMode == 1 || viewMode == 2) {
-			List<ListItem> loaded = DialogUtils.loadListItems(getActivity(), (int) parentListId, false, -1, true, (int) id, false, false, false, null,
+			List<ListItem> loaded = DialogUtils.loadListItems(getActivity(), (int) itemId, false, -1, true, (int) id, false, false, false, null,
 					listFlags, Integer.valueOf(1), null, false, null, -1, -1, 1, 1);
 			for (int index = 0; index < items.size(); index++) {
 				if (items.get(index).getId() == id) {
@@ -2472,7 +2472,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 			@Override
 			protected void onPostExecute(Object result) {
-				a((Boolean) result);
+				finishSync((Boolean) result);
 			}
 
 			@Override
@@ -2550,9 +2550,9 @@ public abstract class ModuleListFragment extends BaseFragment
 									default:
 										break;
 								}
-								if (ModuleListFragment.this.colorScheme != null) {
+								if (ModuleListFragment.this.appContext != null) {
 									try {
-										item.setCreatedDisplay(DateFormat.getDateFormat(ModuleListFragment.this.colorScheme).format(format.parse(item.getCreated())));
+										item.setCreatedDisplay(DateFormat.getDateFormat(ModuleListFragment.this.appContext).format(format.parse(item.getCreated())));
 									} catch (ParseException e) {
 										e.printStackTrace();
 									}
@@ -2676,7 +2676,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		AppUtils.openDatabase(db, null, null);
 		Cursor cursor;
 		if (AppContextProvider.getInstance().getVersionCode() == 1) {
-			cursor = db.queryGrandchildItems(parentListId, -1L, AppContextProvider.getInstance().getCurrentUser().getRemoteId(), 4);
+			cursor = db.queryGrandchildItems(itemId, -1L, AppContextProvider.getInstance().getCurrentUser().getRemoteId(), 4);
 		} else {
 			cursor = db.queryLinkedItems(-1L, AppContextProvider.getInstance().getCurrentUser().getRemoteId(), 4);
 		}
@@ -2711,7 +2711,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		AppContextProvider.getInstance().setAudioTrackList(items);
 		AppContextProvider.putCachedEntry(new ActivityArgs(-1L, position), true);
 		Intent intent = new Intent(getActivity(), MabActivityZombieModule.class);
-		intent.putExtra("EX_LT_THM_OVRIDE", skin);
+		intent.putExtra("EX_LT_THM_OVRIDE", themeIndex);
 		intent.putExtra("EX_NSMODTYPE", ce());
 		startActivity(intent);
 	}
@@ -2753,7 +2753,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						audioAsyncPending = true;
 						String audioFile = items.get(index).getReference();
 						String cacheName = DialogUtils.driveBaseName(audioFile);
-						new AudioCacheTask(null, 1, getActivity(), null, null, cacheName, parentListId, false, AppUtils.getFileExtension(audioFile), false)
+						new AudioCacheTask(null, 1, getActivity(), null, null, cacheName, itemId, false, AppUtils.getFileExtension(audioFile), false)
 								.execute(new Void[0]);
 					}
 				}
@@ -2856,7 +2856,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	void setSecondaryText(String color) {
 		if (playerBgLayout != null) {
-			AppUtils.applyBackground(playerBgLayout, miniAppId, color, skin);
+			AppUtils.applyBackground(playerBgLayout, miniAppId, color, themeIndex);
 		}
 	}
 
@@ -3733,7 +3733,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 									cursor.close();
 									publishProgress(new Integer[]{20});
-									Cursor folderCursor = db.queryItemsByFilter(Integer.valueOf((int) parentListId), null, null, -1, bo(), 1, 1);
+									Cursor folderCursor = db.queryItemsByFilter(Integer.valueOf((int) itemId), null, null, -1, bo(), 1, 1);
 									folderCursor.moveToFirst();
 									while (!folderCursor.isAfterLast()) {
 										ids.add(Integer.valueOf(folderCursor.getInt(folderCursor.getColumnIndex("_id"))));
@@ -3786,11 +3786,11 @@ public abstract class ModuleListFragment extends BaseFragment
 											folderId = db.getModuleListItemId(requestedPosition);
 										} else if (requestedModuleId != 0) {
 											long modulePosition = findModuleIdForGroup(requestedModuleId, db, screenId);
-											folderId = modulePosition != -1L ? db.getModuleListItemId((int) modulePosition) : (int) parentListId;
+											folderId = modulePosition != -1L ? db.getModuleListItemId((int) modulePosition) : (int) itemId;
 										} else {
 											folderId = isSelectable() && !be()
 													? collectionSelected ? playlistItemId : db.getListItemId(miniAppId)
-													: co() ? db.getModuleListItemId(selectedModuleId) : (int) parentListId;
+													: co() ? db.getModuleListItemId(selectedModuleId) : (int) itemId;
 										}
 										publishProgress(new Integer[]{30});
 										if (isZombieModule()) {

@@ -292,7 +292,7 @@ public class NewAggregatedScreenDialog extends BaseConfirmDialog {
                         screenListView.getOnItemClickListener().onItemClick(screenListView, screenListView.getAdapter().getView(0, null, null), 0, screens.get(0).getId());
 
                     } else {
-                        ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), "Sorry - there was a problem selecting the base screen.");
+                        DialogUtils.showShortToast(AppContextProvider.getAppContext(), "Sorry - there was a problem selecting the base screen.");
                     }
                     screenListView.setVisibility(View.GONE);
                 }

@@ -65,7 +65,7 @@ public class NewAuthCodeDialog extends BaseDialogFragment {
 		protected void showSendResult(Boolean result) {
 			super.onPostExecute(result);
 			if(showMessage) {		
-				ListEngineUtils.showLongToast(context, 
+				DialogUtils.showLongToast(context, 
 						context.getString(R.string.mab_auth_code_msg) + " " + userEmail + " - " + (result ? "OK" : "Failed"));
 			}
 		}
@@ -76,7 +76,7 @@ public class NewAuthCodeDialog extends BaseDialogFragment {
 			AuthCodeHelper authCode = new AuthCodeHelper(userEmail, userId);
 			codeValid = authCode.verifyAuthCode(context, userId, enteredCode, false);
 			if(!codeValid) {
-				ListEngineUtils.showLongToast(context, "Code invalid"); 
+				DialogUtils.showLongToast(context, "Code invalid"); 
 			}
 				
 		}

@@ -32,9 +32,9 @@ public class NewUserGroupDialog extends BaseDialogFragment {
         // The duplicate check runs before the empty check, so an empty name is first looked up in
         // the database.
         if (db.userGroupNameExists(name, masterAccountId)) {
-            dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_new_ugroup_name_dialog_nameinuse_errmsg), getActivity(), true, null, false);
+            dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_new_ugroup_name_dialog_nameinuse_errmsg), getActivity(), true, null, false);
         } else if (name.equals("")) {
-            dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_dialog_noname_errmsg), getActivity(), true, null, false);
+            dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_dialog_noname_errmsg), getActivity(), true, null, false);
         } else {
             valid = true;
         }

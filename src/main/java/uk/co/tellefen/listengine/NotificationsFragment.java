@@ -74,11 +74,11 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
             // This toast shows on every save outside studio mode, even when no notifications were
             // created.
             if (!AppContextProvider.getInstance().isStudioMode())
-                ToastHelper.showShortToast(getActivity(), getString(R.string.mab_notifs_studio_mode_message));
+                DialogUtils.showShortToast(getActivity(), getString(R.string.mab_notifs_studio_mode_message));
 
             if (uIds.size() > 0) {
 
-                ToastHelper.showShortToast(getActivity(), uIds.size() + " " + getString(R.string.mab_notifs_created));
+                DialogUtils.showShortToast(getActivity(), uIds.size() + " " + getString(R.string.mab_notifs_created));
 
                 Bundle bundle = null;
 

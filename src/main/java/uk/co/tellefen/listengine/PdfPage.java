@@ -79,7 +79,7 @@ public class PdfPage extends WebPage
 	String getPageUrl(ListItem item)
 	{
 		// The category is reduced to a file name and wrapped in a shareable edit link.
-		return "https://drive.google.com/file/d/" + ListEngineUtils.driveBaseName(item.getCategory())
+		return "https://drive.google.com/file/d/" + DialogUtils.driveBaseName(item.getCategory())
 				+ "/edit?usp=sharing";
 	}
 

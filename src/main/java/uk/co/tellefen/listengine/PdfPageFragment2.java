@@ -156,8 +156,8 @@ FileDownloadTask.DownloadListener {
 		
 		// A drive source is shown from its cache file if one exists, and a download is started in
 		// either case so onDownloadComplete can reload it.
-		if (ListEngineUtils.isDriveId(srcName)) {								
-			String driveName = ListEngineUtils.driveBaseName(srcName);
+		if (DialogUtils.isDriveId(srcName)) {								
+			String driveName = DialogUtils.driveBaseName(srcName);
 			if (driveName != null) {
 				File cacheFile;
 				cacheFile = AppUtils.cacheFile(getActivity(), driveName, AppUtils.resolveCacheFlag(srcName), false);

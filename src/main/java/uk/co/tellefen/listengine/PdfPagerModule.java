@@ -126,7 +126,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 	public void onIntSetting(int itemId, int argValue) {
 		super.onIntSetting(itemId, argValue);
 		if (itemId == 93 && !usesSingleView()) {
-			int lookup = AppConstants.lookupOptionCode(itemId, argValue);
+			int lookup = ListEngineConfig.lookupOptionCode(itemId, argValue);
 			// An option code of 1 leaves the pager's current transformer in place.
 			if (lookup != 1) {
 				viewPager.setPageTransformer(true, new PageTransformer(lookup));

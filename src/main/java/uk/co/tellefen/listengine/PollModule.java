@@ -117,7 +117,7 @@ public class PollModule extends ListItemEditFragment {
 				liTemp.setUpdatedAt( getUpdatedAt() );
 				liTemp.setCreatedAt( itemRowId );
 				
-				AppState.getInstance().setDefaultItem( liTemp );
+				AppPrefs.getInstance().setDefaultItem( liTemp );
 				
 				cb.show( chartHost );
 			}

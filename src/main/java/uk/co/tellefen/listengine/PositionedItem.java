@@ -5,19 +5,19 @@ package uk.co.tellefen.listengine;
    */
   public class PositionedItem {
 
-        private ListItem2 item;
+        private ListItem item;
         private int position;
 
-        public PositionedItem(ListItem2 item, int position) {
+        public PositionedItem(ListItem item, int position) {
             this.item = item;
             this.position = position;
         }
 
-        public ListItem2 getItem() {
+        public ListItem getItem() {
             return item;
         }
 
-        public void setItem(ListItem2 item) {
+        public void setItem(ListItem item) {
             this.item = item;
         }
 

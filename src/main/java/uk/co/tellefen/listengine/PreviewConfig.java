@@ -44,11 +44,11 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	private DragSortListView dragListView;
 	private Button saveButton;
 	private MabListAdapter adapter;
-	private List<ListItem2> rows;
-	private ListItem2 headerRow;
+	private List<ListItem> rows;
+	private ListItem headerRow;
 	private Integer configId;
 	private String dateTime;
-	private ListEngineUtils fieldLoader;
+	private DialogUtils fieldLoader;
 	private String date;
 	private boolean lightTheme;
 	private LinearLayout previewContainer;
@@ -71,7 +71,7 @@ public class PreviewConfig extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.preview_config);
 	    
-        rows = new ArrayList<ListItem2>();
+        rows = new ArrayList<ListItem>();
         
         this.progressBar = 			findViewById(R.id.pb_prev_cfg_screen);    
         this.previewContainer = 	(LinearLayout) findViewById(R.id.ll_preview_container);
@@ -85,7 +85,7 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	    // Falls back to 0 when the extra is absent, so the query below runs for config id 0.
 	    configId = getIntent().getIntExtra("CONFIGID", 0);
 	    
-	    fieldLoader = new ListEngineUtils();
+	    fieldLoader = new DialogUtils();
 	    database = new ListDatabase(this);
 	    DatabaseInitializer.prepareDatabase(database, null, null);
 	    cursor = database.queryListConfiguration(configId);
@@ -143,7 +143,7 @@ public class PreviewConfig extends Activity implements OnClickListener {
 			// useDragSort.
 			adapter = new MabListAdapter(PreviewConfig.this, (useDragSort) ? 
 		               R.layout.list_mmitem_row_dslv : R.layout.list_mmitem_row,
-			           R.id.tl_row_id, (ArrayList<ListItem2>) rows,
+			           R.id.tl_row_id, (ArrayList<ListItem>) rows,
 			           false, useDragSort, false, false, null);
 		    adapter.setSelectable(true);
 		    if (useDragSort) {
@@ -156,8 +156,8 @@ public class PreviewConfig extends Activity implements OnClickListener {
  		}
 	}
 	
-	private ListItem2 createHeaderRow() {
-		ListItem2 headerRow = new ListItem2(-1, "", 0);
+	private ListItem createHeaderRow() {
+		ListItem headerRow = new ListItem(-1, "", 0);
 	    headerRow.setDescription(dateTime);
 	    return headerRow;
 	}

@@ -808,14 +808,14 @@ public class ProjectMergeTask extends SyncTask {
             String imagePath = cf.getString(cf.getColumnIndex("mmi_media_image_file"));
             String audioPath = cf.getString(cf.getColumnIndex("mmi_media_audio_file"));
             String videoPath = cf.getString(cf.getColumnIndex("mmi_media_video_file"));
-            if (imagePath != null && ListEngineUtils.isDriveId(imagePath) && files.contains(imagePath) == false){
-                files.add(ListEngineUtils.driveBaseName(imagePath));
+            if (imagePath != null && DialogUtils.isDriveId(imagePath) && files.contains(imagePath) == false){
+                files.add(DialogUtils.driveBaseName(imagePath));
             }
-            if (audioPath != null && ListEngineUtils.isDriveId(audioPath)&& files.contains(audioPath) == false) {
-                files.add(ListEngineUtils.driveBaseName(audioPath));
+            if (audioPath != null && DialogUtils.isDriveId(audioPath)&& files.contains(audioPath) == false) {
+                files.add(DialogUtils.driveBaseName(audioPath));
             }
-            if (videoPath != null && ListEngineUtils.isDriveId(videoPath)&& files.contains(videoPath) == false) {
-                files.add(ListEngineUtils.driveBaseName(videoPath));
+            if (videoPath != null && DialogUtils.isDriveId(videoPath)&& files.contains(videoPath) == false) {
+                files.add(DialogUtils.driveBaseName(videoPath));
             }
         }
 
@@ -833,8 +833,8 @@ public class ProjectMergeTask extends SyncTask {
             Cursor cp = db.getPropertyById(itemId, propertyScope);
             if (cp.moveToFirst()) {
                 String textValue = cp.getString(cp.getColumnIndex(textColumn));
-                if (textValue != null && ListEngineUtils.isDriveId(textValue) && files.contains(textValue) == false) {
-                    files.add(ListEngineUtils.driveBaseName(textValue));
+                if (textValue != null && DialogUtils.isDriveId(textValue) && files.contains(textValue) == false) {
+                    files.add(DialogUtils.driveBaseName(textValue));
                 }
                 //could be a list item with a file in its text field
                 int fieldKind = AppUtils.fieldKind(cp.getInt(cp.getColumnIndex(typeColumn)));
@@ -843,7 +843,7 @@ public class ProjectMergeTask extends SyncTask {
                         JSONObject jo = new JSONObject(textValue);
                         ListItem3 li = ListItem3.fromJson(jo);
                         if (li.getKind() == 0) {
-                            String fileName = ListEngineUtils.driveBaseName(li.getContentSource());
+                            String fileName = DialogUtils.driveBaseName(li.getContentSource());
                             if (!files.contains(fileName)) {
                                 files.add(fileName);
                             }

@@ -261,7 +261,7 @@ public class PropertiesDialog
                     if (getActivity() instanceof MabActivityMainScreen)
                       ( ( MabActivityMainScreen ) getActivity() ).refreshScreen();
                     else
-                      AppState.getInstance().setMainScreenRefreshNeeded(true);
+                      AppPrefs.getInstance().setMainScreenRefreshNeeded(true);
                   }
                 skipSaveOnResume = true;
               }
@@ -1150,19 +1150,19 @@ public class PropertiesDialog
 
                     Locale currentLocale = Locale.getDefault();
                     TimeZone defTimeZone = Calendar.getInstance(currentLocale).getTimeZone();
-                    if (AppState.getInstance().getTimeZoneIds().contains(keyValue))
+                    if (AppPrefs.getInstance().getTimeZoneIds().contains(keyValue))
                       defTimeZone = TimeZone.getTimeZone(keyValue);
 
                     int def = -1;
-                    for (int n = 0; n < AppState.getInstance().getTimeZoneIds().size(); ++n)
+                    for (int n = 0; n < AppPrefs.getInstance().getTimeZoneIds().size(); ++n)
                       {
-                        if (((String) AppState.getInstance().getTimeZoneIds().get(n)).equals(defTimeZone.getID()))
+                        if (((String) AppPrefs.getInstance().getTimeZoneIds().get(n)).equals(defTimeZone.getID()))
                         {
                           def = n;
                           break;
                         }
                       }
-                    ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, AppState.getInstance().getTimeZoneNames(currentLocale));
+                    ArrayAdapter<String> spinnerAdapt = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, AppPrefs.getInstance().getTimeZoneNames(currentLocale));
                     spinnerAdapt.setDropDownViewResource( R.layout.mab_simple_spinner_dropdown_item );
                     zones.setAdapter(spinnerAdapt);
 
@@ -1174,7 +1174,7 @@ public class PropertiesDialog
                       @Override
                       public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
                       {
-                        tvZoneCode.setText((CharSequence) AppState.getInstance().getTimeZoneIds().get(i));
+                        tvZoneCode.setText((CharSequence) AppPrefs.getInstance().getTimeZoneIds().get(i));
                         Bundle bund = (Bundle)tvZoneCode.getTag();
                         bund.putBoolean("CHANGED", true);
                       }

@@ -47,7 +47,7 @@ public class PropsPickerDialog extends BaseDialogFragment2 {
 			// Restored selections take precedence over the selection key passed in.
 			selectedKeys = (ArrayList<String>) savedInstanceState.getStringArrayList("mSelections");
 		} else {
-			selectedKeys = ListEngineUtils.splitStrings(getSelectionKey());
+			selectedKeys = DialogUtils.splitStrings(getSelectionKey());
 		}
 
 		propertyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

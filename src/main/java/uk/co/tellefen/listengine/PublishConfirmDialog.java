@@ -98,7 +98,7 @@ public class PublishConfirmDialog extends BaseDialogFragment {
         // The cursor is closed whether or not a row was found.
         c.close();
         textView.setText(shareText);
-        iconView.setImageResource(ListEngineUtils.getResourceId(getActivity(), iconName, "drawable"));
+        iconView.setImageResource(DialogUtils.getResourceId(getActivity(), iconName, "drawable"));
     }
 
     @Override

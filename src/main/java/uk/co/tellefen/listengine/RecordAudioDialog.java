@@ -69,7 +69,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
         // Closing is refused while any activity is running; a finished recording asks for
         // confirmation first, and only an idle dialog closes directly.
         if (state == RECORDING || state == PLAYING || state == WAITING_FOR_RECORD) {
-            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_record_stop_hint));
+            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_record_stop_hint));
         } else if (state==RECORDED) {
             BaseConfirmDialog dialog = new BaseConfirmDialog();
             dialog.setListener(this);
@@ -97,7 +97,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
         // Saving is refused while recording, playing or counting down; otherwise the current
         // outputFile is passed to the callback if one is set.
         if (state == RECORDING || state == PLAYING || state == WAITING_FOR_RECORD) {
-            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_record_stop_hint));
+            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_record_stop_hint));
         } else {
             handler.removeCallbacks(timerTask);
             if (callback != null) {
@@ -182,15 +182,15 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
             recorder.start();
             startTime = System.currentTimeMillis();
             handler.post(timerTask);
-            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_stop_hint));
+            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_stop_hint));
 
         } catch (IllegalStateException e) {
             setState(NOT_RECORDING);
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
             e.printStackTrace();
         } catch (IOException e) {
             setState(NOT_RECORDING);
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
             e.printStackTrace();
         }
     }
@@ -257,7 +257,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
                                 recorder = null;
                                 onRefresh2();
                                 setState(RECORDED);
-                                ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
+                                DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
                             }
 
                         }
@@ -266,7 +266,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
 
                 } catch (IllegalStateException e) {
                     setState(NOT_RECORDING);
-                    ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
+                    DialogUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
                     e.printStackTrace();
                 }
 
@@ -284,7 +284,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
                     player.setDataSource(outputFile.getPath());
                     player.prepare();
                     player.start();
-                    ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_stop_hint));
+                    DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_stop_hint));
                     startTime = System.currentTimeMillis();
                     handler.post(timerTask);
 
@@ -306,12 +306,12 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
                             // start does not overwrite the file just played.
                             onRefresh2();
                             setState(RECORDED);
-                            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
+                            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
                         }
                     });
 
                 } catch (IOException e) {
-                    ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
+                    DialogUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
                     e.printStackTrace();
                 }
             }

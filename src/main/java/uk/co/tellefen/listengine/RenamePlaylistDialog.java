@@ -34,7 +34,7 @@ public class RenamePlaylistDialog extends BaseDialogFragment {
     boolean validateInput(ListDatabase db) {
         boolean valid = false;
         if (nameEdit.getText().toString().equals("")) {
-            dialog = ListEngineUtils.showConfirmDialog(getResources().getString(R.string.mab_dialog_noname_errmsg), getActivity(), true, null, false);
+            dialog = DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_dialog_noname_errmsg), getActivity(), true, null, false);
         } else {
             valid = true;
         }

@@ -179,7 +179,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 				break;
 
 			case 167:
-				if (!message.equals(AppConstants.THEME_TEXT_COLOR_KEY))
+				if (!message.equals(ListEngineConfig.THEME_TEXT_COLOR_KEY))
 					textColor = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.resolveSkin(skin));
 				break;
 			case 170:

@@ -182,7 +182,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     int getLayoutResId(Integer i) {
 
         String layoutResName = screens.get(i).getSubtitle();
-        int layoutResId = ListEngineUtils.getResourceId(getActivity(), layoutResName, "layout");
+        int layoutResId = DialogUtils.getResourceId(getActivity(), layoutResName, "layout");
         layoutResId = AppUtils.resolveLayoutId(layoutResId);
 
         return layoutResId;
@@ -427,7 +427,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onDataLoaded(int pageNumber, int lastPage, int totalCount, int position, Bundle b) {
-        ListEngineUtils.showShortToast(getActivity(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
+        DialogUtils.showShortToast(getActivity(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
     }
 
     /**
@@ -484,13 +484,13 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void onListRefreshed(int list, int page, String pageToken, int totalCount, List<ListItem2> items,
+    public void onListRefreshed(int list, int page, String pageToken, int totalCount, List<ListItem> items,
             ListData.SortableEntry currentOrderEntry, boolean clearFirst) {
         showGalleryUnavailable();
     }
 
     private void showGalleryUnavailable() {
-        ListEngineUtils.showShortToast(getActivity(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
+        DialogUtils.showShortToast(getActivity(), "Sorry - gallery load is not currently available in screen aggregators or magazine modules.");
     }
 
     /**

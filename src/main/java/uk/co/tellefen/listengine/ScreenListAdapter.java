@@ -67,7 +67,7 @@ public class ScreenListAdapter extends ArrayAdapter<MabScreen> {
             viewHolder.nameView.setText(item.getTitle());
             // The subtitle is treated as a layout resource name and shown as the resolved
             // resource's name.
-            layoutId = ListEngineUtils.getResourceId(this.context, item.getSubtitle(), "layout");
+            layoutId = DialogUtils.getResourceId(this.context, item.getSubtitle(), "layout");
             String layoutName = AppUtils.resourceName(context, layoutId);
             viewHolder.layoutView.setText(layoutName);
             viewHolder.checkBox.setChecked(item.isVisible());

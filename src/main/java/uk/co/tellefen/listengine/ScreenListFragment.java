@@ -234,7 +234,7 @@ public class ScreenListFragment extends DialogFragment implements
 
 	void openScreen(int position) {
 		MabScreen screen = (MabScreen)listView.getAdapter().getItem(position);
-		AppUtils.openLayoutEditor(appId, (int) screen.getScreenId(), ListEngineUtils.getResourceId(getActivity(), screen.getTitle(), "layout"), getActivity().getSupportFragmentManager(), false, false);
+		AppUtils.openLayoutEditor(appId, (int) screen.getScreenId(), DialogUtils.getResourceId(getActivity(), screen.getTitle(), "layout"), getActivity().getSupportFragmentManager(), false, false);
 		changed = true;
 	}
 	
@@ -250,7 +250,7 @@ public class ScreenListFragment extends DialogFragment implements
 			((MabActivity) getActivity()).setSessionId((int) firstScreenId);
 		}
 		
-		AppState appState = AppState.getInstance();
+		AppPrefs appState = AppPrefs.getInstance();
 		appState.setCacheEnabled(true);
 		
 		db.setModScreenScreenId(excludedSceenId, firstScreenId);

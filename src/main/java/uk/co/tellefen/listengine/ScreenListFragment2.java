@@ -11,7 +11,7 @@ public class ScreenListFragment2 extends AudioRowItem {
     int sectionIndex = 0;
 
     @Override
-    public void loadScreen(String screenTitle, List<ListItem2> modules, ModuleListFragment.SortableEntry optionInfo, int sectionNo, boolean isRestore) {
+    public void loadScreen(String screenTitle, List<ListItem> modules, ModuleListFragment.SortableEntry optionInfo, int sectionNo, boolean isRestore) {
         // optionInfo is used without a null check, so callers must always pass one.
         sortKey = optionInfo.sortKey;
         sortOrder = optionInfo.sortOrder;

@@ -6,9 +6,9 @@ package uk.co.tellefen.listengine;
 public class SearchResult {
 	
 	private ItemRef2 ref;
-	private ListItem2 data;
+	private ListItem data;
 		
-	public SearchResult(ItemRef2 ref, ListItem2 data)
+	public SearchResult(ItemRef2 ref, ListItem data)
 	{
 		this.setRef(ref);
 		this.setData(data);
@@ -22,11 +22,11 @@ public class SearchResult {
 		this.ref = ref;
 	}
 
-	public ListItem2 getData() {
+	public ListItem getData() {
 		return data;
 	}
 
-	public void setData(ListItem2 data) {
+	public void setData(ListItem data) {
 		this.data = data;
 	}
 }

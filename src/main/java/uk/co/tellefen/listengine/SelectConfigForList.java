@@ -69,9 +69,9 @@ public class SelectConfigForList extends Activity implements OnClickListener, On
 		Intent callerIntent = getIntent();
 		// Only MODE_FIRST selects the light theme; any other value, including the MODE_THIRD
 		// default, gives the dark theme.
-		int requestedTheme = callerIntent.getIntExtra("EX_LT_THM_OVRIDE",AppConstants.MODE_THIRD);
+		int requestedTheme = callerIntent.getIntExtra("EX_LT_THM_OVRIDE",ListEngineConfig.MODE_THIRD);
 		// set the theme...
-		lightTheme = requestedTheme == AppConstants.MODE_FIRST;
+		lightTheme = requestedTheme == ListEngineConfig.MODE_FIRST;
 		if (lightTheme)
 			this.setTheme(R.style.clst_dialog_light_theme);
 		else
@@ -312,7 +312,7 @@ public class SelectConfigForList extends Activity implements OnClickListener, On
 			configurationsIntent = new Intent(this, ConfigurationsScreen.class);
 			configurationsIntent.putExtra("RUNASDIALOG", true);
 			Intent eintent = this.getIntent();
-			configurationsIntent.putExtra("EX_LT_THM_OVRIDE",eintent.getIntExtra("EX_LT_THM_OVRIDE",AppConstants.MODE_THIRD));
+			configurationsIntent.putExtra("EX_LT_THM_OVRIDE",eintent.getIntExtra("EX_LT_THM_OVRIDE",ListEngineConfig.MODE_THIRD));
 			configurationsIntent.putExtra("EX_MAID", this.listRowId);
 			startActivity(configurationsIntent);
 			overridePendingTransition(R.anim.fade_in,R.anim.fade_out);

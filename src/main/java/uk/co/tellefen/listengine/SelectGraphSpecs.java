@@ -40,7 +40,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 	Integer itemRowId;
 	String listTitle = "";
 	private AlertDialog confirmDialog, shortcutDialog, helpDialog;
-	List<ListItem2> sourceList;
+	List<ListItem> sourceList;
 	Handler handler;
 	private ScrollView containerScroll;
 	ChartBuilder specsAdapter;
@@ -56,14 +56,14 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		getSupportActionBar().setHomeButtonEnabled(false);
 		// Read once here to choose the background colour; commitSpecs reads the same extra again
 		// to pass it to the chart builder.
-		int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.themeOverrideDefault);
-		themeOverride = systemDefaultTheme == AppConstants.themeOverrideActive;
+		int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.themeOverrideDefault);
+		themeOverride = systemDefaultTheme == ListEngineConfig.themeOverrideActive;
 		setContentView(R.layout.select_graph_specs);
 		if (Build.VERSION.SDK_INT >= 11) {
 			setFinishOnTouchOutside(false);
 		}
 		containerScroll = (ScrollView)findViewById(R.id.sv_container);
-		sourceList = AppState.getInstance().getDisplayItems();
+		sourceList = AppPrefs.getInstance().getDisplayItems();
 		if (sourceList != null) {
 			specsAdapter = new ChartBuilder(this, sourceList);
 			// Launch, shortcut and migration flags come from the intent only on the first
@@ -205,7 +205,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		reloadSpinner(yValue5Spinner, false);
 
 		int graphType = 0;
-		Bundle bundle = AppState.getInstance().getState();
+		Bundle bundle = AppPrefs.getInstance().getState();
 		if (bundle != null) {
 			graphType = bundle.getInt("GRAPHTYPE");
 			// Uses getInt without a default, which returns 0 when the key is missing. The graph
@@ -262,7 +262,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 
 		int graphType = 0;
 		loadChartSettings();
-		Bundle bundle = AppState.getInstance().getState();
+		Bundle bundle = AppPrefs.getInstance().getState();
 		if (bundle != null) {
 			graphType = bundle.getInt("GRAPHTYPE", 0);
 			String selectedGraphType = graphTypeSpinner.getItemAtPosition(graphType).toString();
@@ -320,7 +320,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 
 			int graphType = 0;
 			loadChartSettings();
-			Bundle bundle = AppState.getInstance().getState();
+			Bundle bundle = AppPrefs.getInstance().getState();
 			if (bundle != null) {
 				graphType = bundle.getInt("GRAPHTYPE");
 				graphTypePosition = graphType;
@@ -342,7 +342,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 	 * Position 0 is the placeholder row, so it maps to a null selection.
 	 */
 	private void restoreSelections(Bundle chartSelections) {
-		Bundle activeBundle = AppState.getInstance().getState();
+		Bundle activeBundle = AppPrefs.getInstance().getState();
 		if (activeBundle != null) {
 			graphTypeSpinner.setSelection(activeBundle.getInt("GRAPHTYPE", 0));
 			xAxisSpinner.setSelection(activeBundle.getInt("XAXIS", 0));
@@ -354,17 +354,17 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			yValue5Spinner.setSelection(activeBundle.getInt("YVALUE5", 0));
 			pieSelectionSpinner.setSelection(activeBundle.getInt("PIESELNLIST", 0));
 
-			AppState.getInstance().setCurrentItem(activeBundle.getInt("XAXIS", 0) == 0 ? null : (ListItem)xAxisSpinner.getItemAtPosition(activeBundle.getInt("XAXIS", 0)));
-			AppState.getInstance().setSelectedItem(activeBundle.getInt("YAXIS1", 0) == 0 ? null : (ListItem)yAxis1Spinner.getItemAtPosition(activeBundle.getInt("YAXIS1", 0)));
-			AppState.getInstance().setPreviousItem(activeBundle.getInt("YAXIS2", 0) == 0 ? null : (ListItem)yAxis2Spinner.getItemAtPosition(activeBundle.getInt("YAXIS2", 0)));
-			AppState.getInstance().setNextItem(activeBundle.getInt("YVALUE2", 0) == 0 ? null : (ListItem)yValue2Spinner.getItemAtPosition(activeBundle.getInt("YVALUE2", 0)));
-			AppState.getInstance().setDraftItem(activeBundle.getInt("YVALUE3", 0) == 0 ? null : (ListItem)yValue3Spinner.getItemAtPosition(activeBundle.getInt("YVALUE3", 0)));
-			AppState.getInstance().setPendingItem(activeBundle.getInt("YVALUE4", 0) == 0 ? null : (ListItem)yValue4Spinner.getItemAtPosition(activeBundle.getInt("YVALUE4", 0)));
-			AppState.getInstance().setLastItem(activeBundle.getInt("YVALUE5", 0) == 0 ? null : (ListItem)yValue5Spinner.getItemAtPosition(activeBundle.getInt("YVALUE5", 0)));
+			AppPrefs.getInstance().setCurrentItem(activeBundle.getInt("XAXIS", 0) == 0 ? null : (ListItem)xAxisSpinner.getItemAtPosition(activeBundle.getInt("XAXIS", 0)));
+			AppPrefs.getInstance().setSelectedItem(activeBundle.getInt("YAXIS1", 0) == 0 ? null : (ListItem)yAxis1Spinner.getItemAtPosition(activeBundle.getInt("YAXIS1", 0)));
+			AppPrefs.getInstance().setPreviousItem(activeBundle.getInt("YAXIS2", 0) == 0 ? null : (ListItem)yAxis2Spinner.getItemAtPosition(activeBundle.getInt("YAXIS2", 0)));
+			AppPrefs.getInstance().setNextItem(activeBundle.getInt("YVALUE2", 0) == 0 ? null : (ListItem)yValue2Spinner.getItemAtPosition(activeBundle.getInt("YVALUE2", 0)));
+			AppPrefs.getInstance().setDraftItem(activeBundle.getInt("YVALUE3", 0) == 0 ? null : (ListItem)yValue3Spinner.getItemAtPosition(activeBundle.getInt("YVALUE3", 0)));
+			AppPrefs.getInstance().setPendingItem(activeBundle.getInt("YVALUE4", 0) == 0 ? null : (ListItem)yValue4Spinner.getItemAtPosition(activeBundle.getInt("YVALUE4", 0)));
+			AppPrefs.getInstance().setLastItem(activeBundle.getInt("YVALUE5", 0) == 0 ? null : (ListItem)yValue5Spinner.getItemAtPosition(activeBundle.getInt("YVALUE5", 0)));
 			// The pie spinner may hold fewer rows than the saved position, so it is checked
 			// against getCount() before the item is read.
 			if (activeBundle.getInt("PIESELNLIST", 0) < pieSelectionSpinner.getCount()) {
-				AppState.getInstance().setDefaultItem(activeBundle.getInt("PIESELNLIST", 0) == 0 ? null : (ListItem)pieSelectionSpinner.getItemAtPosition(activeBundle.getInt("PIESELNLIST", 0)));
+				AppPrefs.getInstance().setDefaultItem(activeBundle.getInt("PIESELNLIST", 0) == 0 ? null : (ListItem)pieSelectionSpinner.getItemAtPosition(activeBundle.getInt("PIESELNLIST", 0)));
 			}
 		}
 	}
@@ -414,14 +414,14 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 
 				// Reads getSelectedItem() after selectMatchingItem, so if no row matched, the row
 				// that was already selected is published.
-				AppState.getInstance().setCurrentItem(xAxis <= 0 ? null : (ListItem)xAxisSpinner.getSelectedItem());
-				AppState.getInstance().setSelectedItem(yAxis1 <= 0 ? null : (ListItem)yAxis1Spinner.getSelectedItem());
-				AppState.getInstance().setPreviousItem(yAxis2 <= 0 ? null : (ListItem)yAxis2Spinner.getSelectedItem());
-				AppState.getInstance().setNextItem(yValue2 <= 0 ? null : (ListItem)yValue2Spinner.getSelectedItem());
-				AppState.getInstance().setDraftItem(yValue3 <= 0 ? null : (ListItem)yValue3Spinner.getSelectedItem());
-				AppState.getInstance().setPendingItem(yValue4 <= 0 ? null : (ListItem)yValue4Spinner.getSelectedItem());
-				AppState.getInstance().setLastItem(yValue5 <= 0 ? null : (ListItem)yValue5Spinner.getSelectedItem());
-				AppState.getInstance().setDefaultItem(pieSelection <= 0 ? null : (ListItem)pieSelectionSpinner.getSelectedItem());
+				AppPrefs.getInstance().setCurrentItem(xAxis <= 0 ? null : (ListItem)xAxisSpinner.getSelectedItem());
+				AppPrefs.getInstance().setSelectedItem(yAxis1 <= 0 ? null : (ListItem)yAxis1Spinner.getSelectedItem());
+				AppPrefs.getInstance().setPreviousItem(yAxis2 <= 0 ? null : (ListItem)yAxis2Spinner.getSelectedItem());
+				AppPrefs.getInstance().setNextItem(yValue2 <= 0 ? null : (ListItem)yValue2Spinner.getSelectedItem());
+				AppPrefs.getInstance().setDraftItem(yValue3 <= 0 ? null : (ListItem)yValue3Spinner.getSelectedItem());
+				AppPrefs.getInstance().setPendingItem(yValue4 <= 0 ? null : (ListItem)yValue4Spinner.getSelectedItem());
+				AppPrefs.getInstance().setLastItem(yValue5 <= 0 ? null : (ListItem)yValue5Spinner.getSelectedItem());
+				AppPrefs.getInstance().setDefaultItem(pieSelection <= 0 ? null : (ListItem)pieSelectionSpinner.getSelectedItem());
 			}
 		} else {
 			restoreSelections(activeBundle);
@@ -437,7 +437,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		super.onResume();
 		if (!migrating) {
 			if (useNewSpecs) {
-				sourceList = AppState.getInstance().getDisplayItems();
+				sourceList = AppPrefs.getInstance().getDisplayItems();
 				onRegistrationReset();
 			}
 			// Launches the chart straight away only once. The flag is cleared even when an
@@ -475,7 +475,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 	 */
 	private void populateAxisSpinner(Spinner spinnerToPopulate) {
 		List<ListItem> tempSpinnerItems = new ArrayList<ListItem>();
-		for (ListItem2 str : sourceList) {
+		for (ListItem str : sourceList) {
 			List<ListEntry> entries = str.getEntries();
 			for (ListEntry e2 : entries) {
 				if (e2.getCode().equals(2) && e2.getWeight() != 0) {
@@ -516,7 +516,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		// type adapter must be set before this runs.
 		String selectedGraphType = graphTypeSpinner.getItemAtPosition(graphTypePosition).toString();
 
-		for (ListItem2 str : sourceList) {
+		for (ListItem str : sourceList) {
 			List<ListEntry> entries = str.getEntries();
 			for (ListEntry e : entries) {
 				// codes 3 and 5 are only offered on the x axis of a line chart
@@ -653,7 +653,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		List<List<String>> tempTags = new ArrayList<List<String>>();
 		String selectedGraphType = graphTypeSpinner.getItemAtPosition(graphTypePosition).toString();
 
-		for (ListItem2 str : sourceList) {
+		for (ListItem str : sourceList) {
 			List<ListEntry> entries = str.getEntries();
 			for (ListEntry e : entries) {
 				// codes 3 and 5 are only offered on the x axis of a line chart
@@ -911,9 +911,9 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 					specsAdapter.setLabels(tagArray);
 				}
 			}
-			int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.themeOverrideDefault);
+			int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.themeOverrideDefault);
 			specsAdapter.setThemeOverride(systemDefaultTheme);
-			specsAdapter.setBackgroundColor(AppUtils.resolveColor(this, AppConstants.backgroundColorId, themeOverride));
+			specsAdapter.setBackgroundColor(AppUtils.resolveColor(this, ListEngineConfig.backgroundColorId, themeOverride));
 			specsAdapter.showChart(graphTitle);
 			setResult(RESULT_OK);
 		    return true;
@@ -1017,7 +1017,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			if (canFilter) {
 				long spinnerSelectionId = spinnerSelection.getUpdatedAt();
 				boolean valueFound = false;
-				for (ListItem2 str : sourceList) {
+				for (ListItem str : sourceList) {
 					List<ListEntry> entries = str.getEntries();
 					for (ListEntry e : entries) {
 						if (e.getAmount() == spinnerSelectionId) {
@@ -1101,7 +1101,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 							populateSpinner(pieSelectionSpinner, false);
 						}
 					}
-					Bundle chartSelections = AppState.getInstance().getState();
+					Bundle chartSelections = AppPrefs.getInstance().getState();
 					if (chartSelections != null) {
 						if (useNewSpecs) {
 							selectMatchingItem(pieSelectionSpinner, chartSelections.getInt("PIESELNLIST", 0), chartSelections.getInt("PIESELNLISTACR", 0),
@@ -1143,24 +1143,24 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			// Position 0 is the placeholder, so it is stored as null in shared state and not as
 			// the -1 item.
 			ListItem currentItem = (ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos));
-			AppState.getInstance().setCurrentItem(currentItem);
+			AppPrefs.getInstance().setCurrentItem(currentItem);
 			Log.d("SPECIAL", pos + "posn: on select xaxis selected = " + (ListItem)parent.getSelectedItem());
 		} else if (parent.getTag().equals("YAXIS1")) {
 			ListItem selectedItem = (ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos));
-			AppState.getInstance().setSelectedItem(selectedItem);
+			AppPrefs.getInstance().setSelectedItem(selectedItem);
 			Log.d("SPECIAL", pos + "posn: on select y selected = " + (ListItem)parent.getSelectedItem());
 		} else if (parent.getTag().equals("YAXIS2")) {
-			AppState.getInstance().setPreviousItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			AppPrefs.getInstance().setPreviousItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE2")) {
-			AppState.getInstance().setNextItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			AppPrefs.getInstance().setNextItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE3")) {
-			AppState.getInstance().setDraftItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			AppPrefs.getInstance().setDraftItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE4")) {
-			AppState.getInstance().setPendingItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			AppPrefs.getInstance().setPendingItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE5")) {
-			AppState.getInstance().setLastItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			AppPrefs.getInstance().setLastItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("PIESELNLIST")) {
-			AppState.getInstance().setDefaultItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			AppPrefs.getInstance().setDefaultItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		}
 	}
 
@@ -1196,7 +1196,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			outState.putBoolean("mMigrating", migrating);
 		} else {
 			Bundle temp = buildSettingsBundle();
-			AppState.getInstance().setState(temp);
+			AppPrefs.getInstance().setState(temp);
 			outState.putBoolean("ADDDEVICESHORTCUT", addDeviceShortcut);
 			outState.putBundle("MMGRAPHSETTINGS", temp);
 			saveChartSettings();
@@ -1232,7 +1232,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		if (useNewSpecs) {
 			listDatabase.saveGraphSelections(itemRowId, buildChartBundle());
 		} else {
-			Bundle chartSettings = AppState.getInstance().getState();
+			Bundle chartSettings = AppPrefs.getInstance().getState();
 			if (chartSettings != null) {
 				listDatabase.saveGraphSelections(itemRowId, chartSettings);
 				listDatabase.setChartShortcut(itemRowId, shortcutCheckBox.isChecked());
@@ -1358,7 +1358,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			chartSettings.putInt("YVALUE4", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval4")));
 			chartSettings.putInt("YVALUE5", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval5")));
 			chartSettings.putInt("PIESELNLIST", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_pie")));
-			AppState.getInstance().setState(chartSettings);
+			AppPrefs.getInstance().setState(chartSettings);
 			// The first cursor is replaced here without being closed; only the last cursor
 			// assigned is closed below.
 			chartCursor = listDatabase.queryItemWithChildCount2(itemRowId);
@@ -1437,7 +1437,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 				chartSettings.putInt("PIESELNLIST", pieSelection);
 				chartSettings.putInt("PIESELNLISTACR", pieSelectionAcr);
 				chartSettings.putBoolean("PIEROLL", pieRoll);
-				AppState.getInstance().setState(chartSettings);
+				AppPrefs.getInstance().setState(chartSettings);
 			} else {
 				chartSettings.putInt("GRAPHTYPE", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_type")));
 				chartSettings.putInt("XAXIS", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_xaxis")));
@@ -1448,7 +1448,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 				chartSettings.putInt("YVALUE4", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval4")));
 				chartSettings.putInt("YVALUE5", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval5")));
 				chartSettings.putInt("PIESELNLIST", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_pie")));
-				AppState.getInstance().setState(chartSettings);
+				AppPrefs.getInstance().setState(chartSettings);
 				chartCursor = listDatabase.queryItemWithChildCount2(itemRowId);
 				if (chartCursor.moveToFirst()) {
 					shortcutCheckBox.setChecked(chartCursor.getInt(chartCursor.getColumnIndex("mmi_chart_shortcut")) == 1);

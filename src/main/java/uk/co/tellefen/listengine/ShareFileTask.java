@@ -31,7 +31,7 @@ class ShareFileTask extends SyncTask<Void, Integer, Boolean>
 		if (!AppUtils.isSharingNoticeDisabled(AppContextProvider.getAppContext()))
 		{
 			String msg = AppContextProvider.getAppContext().getResources().getString(R.string.mab_general_sharing_msg);
-			ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), msg);
+			DialogUtils.showShortToast(AppContextProvider.getAppContext(), msg);
 		}
 	}
 }

@@ -43,8 +43,8 @@ public class SlideshowActivity extends BaseDriveActivity implements
 
 	private Animation prevInAnimation, prevOutAnimation, nextInAnimation,
 			nextOutAnimation;
-	private List<ListItem2> items = new ArrayList<ListItem2>();
-	private List<ListItem2> recentItems = new ArrayList<ListItem2>();
+	private List<ListItem> items = new ArrayList<ListItem>();
+	private List<ListItem> recentItems = new ArrayList<ListItem>();
 	private ViewFlipper imageFlipper;
 	/**
 	 * Indices into items of the entries that have an image. currentPage indexes this list, not
@@ -167,7 +167,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 		if (findViewById(R.id.ad) != null) {
 			adView = (AdView) findViewById(R.id.ad);
 			adContainer = (LinearLayout) findViewById(R.id.ll_banner_ad_container);
-			ListEngineUtils.loadBannerAd(adView, adContainer);
+			DialogUtils.loadBannerAd(adView, adContainer);
 		}
 
 		SharedPreferences settings = PreferenceManager
@@ -320,9 +320,9 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			imageFlipper.setDisplayedChild(startPosition);
 		}
 
-		if (ListEngineUtils.isDriveId(imageName)) {
+		if (DialogUtils.isDriveId(imageName)) {
 
-			String driveFileName = ListEngineUtils.driveBaseName(imageName);
+			String driveFileName = DialogUtils.driveBaseName(imageName);
 
 			if (driveFileName != null) {
 				File driveImageFile = AppUtils.getCachedFile(this,
@@ -409,9 +409,9 @@ public class SlideshowActivity extends BaseDriveActivity implements
 
 			boolean loadImage = true;
 
-			if (ListEngineUtils.isDriveId(imagePath)) {
+			if (DialogUtils.isDriveId(imagePath)) {
 
-				String driveFileName = ListEngineUtils.driveBaseName(imagePath);
+				String driveFileName = DialogUtils.driveBaseName(imagePath);
 
 				if (driveFileName != null) {
 					File driveImageFile = AppUtils
@@ -440,7 +440,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			if (loadImage) {
 				imageLoadFail = true;
 				try {
-					Bitmap image = ListEngineUtils.loadBitmapFromUri(
+					Bitmap image = DialogUtils.loadBitmapFromUri(
 							getApplicationContext(), Uri.parse(imagePath), -1,
 							true);
 
@@ -467,7 +467,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			if (imageLoadFail) {
 				newFrame.setImageResource(R.drawable.content_picture);
 				imageFlipper.addView(newFrame);
-				ListEngineUtils.showLongToast(
+				DialogUtils.showLongToast(
 						this,
 						getResources().getString(R.string.image_not_found_text)
 								+ " "
@@ -595,13 +595,13 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 			return true;
 		} else if (item.getItemId() == R.id.menu_notepad) {
-			ListEngineUtils.openNotepad(this);
+			DialogUtils.openNotepad(this);
 		} else if (item.getItemId() == R.id.menu_context_help) {
 			if (playing) {
 				stopPlayback();
 			}
 
-			helpDialog = ListEngineUtils
+			helpDialog = DialogUtils
 					.showHelpDialog(
 							2,
 							14,
@@ -781,10 +781,10 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			requestIndex = tagData.getInt("REQITEMNUM");
 
 			// Drive items are read from the local image directory under their Drive file name.
-			if (ListEngineUtils.isDriveId(imagePath)) {
+			if (DialogUtils.isDriveId(imagePath)) {
 				String filePath = AppUtils.getImageDirPath(SlideshowActivity.this,
 						false)
-						+ ListEngineUtils.driveFileName(imagePath);
+						+ DialogUtils.driveFileName(imagePath);
 				imagePath = AppUtils.toFileUri(filePath).toString();
 			}
 		}
@@ -793,7 +793,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 
 			Bitmap bmp = null;
 			try {
-				bmp = ListEngineUtils.loadBitmapFromUri(getApplicationContext(),
+				bmp = DialogUtils.loadBitmapFromUri(getApplicationContext(),
 						Uri.parse(imagePath), -1, true);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -817,7 +817,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 				} else {
 					target.setImageResource(R.drawable.content_picture);
 
-					ListEngineUtils.showLongToast(getApplicationContext(),
+					DialogUtils.showLongToast(getApplicationContext(),
 							getString(R.string.image_not_found_text)
 									+ " "
 									+ items.get(
@@ -843,9 +843,9 @@ public class SlideshowActivity extends BaseDriveActivity implements
 
 		// Drive images show notes only when notes display is on. Other images also show notes when
 		// their category is an integer. Empty or null notes always hide the panel.
-		if ((ListEngineUtils.isDriveId(items.get(imageIndices.get(currentPage)).getCategory())
+		if ((DialogUtils.isDriveId(items.get(imageIndices.get(currentPage)).getCategory())
 				? showNotes
-				: (showNotes || ListEngineUtils
+				: (showNotes || DialogUtils
 						.isInteger(items.get(imageIndices.get(currentPage)).getCategory())))
 				&& notes != null && !notes.equals("")) {
 			notesView.setText(notes);
@@ -881,7 +881,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 	 */
 	private void refreshRecentAdapter() {
 		noteAdapter = new MabListAdapter(this, R.layout.list_mmitem_row,
-				R.id.tl_row_id, (ArrayList<ListItem2>) recentItems, false, false, true, false, null);
+				R.id.tl_row_id, (ArrayList<ListItem>) recentItems, false, false, true, false, null);
 		listView.setAdapter(noteAdapter);
 		noteAdapter.notifyDataSetChanged();
 	}

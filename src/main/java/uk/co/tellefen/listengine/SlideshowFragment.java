@@ -510,7 +510,7 @@ public class SlideshowFragment extends ModuleListFragment
             // inserted as new slides at their page index, and extra slides are left untouched.
             if (items != null && items.size() > 0)
             {
-                for (ListItem2 s : items)
+                for (ListItem s : items)
                 {
                     if (effectiveIndex >= pages.length)
                     {
@@ -958,7 +958,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             if (syncedMode)
             {
-                for (ListItem2 item : items)
+                for (ListItem item : items)
                 {
                     String currentSlideSource = item.getImageSource();
 
@@ -1028,7 +1028,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                 i.putExtra("ISLIGHTTHEME",
                             getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE",
-                                    AppConstants.THEME_LIGHT) == AppConstants.THEME_LIGHT);
+                                    ListEngineConfig.THEME_LIGHT) == ListEngineConfig.THEME_LIGHT);
 
                 i.putExtra("SLIDELIST", (Serializable) allItems);
 
@@ -1103,7 +1103,7 @@ public class SlideshowFragment extends ModuleListFragment
         if (getActivity() != null)
         {
             boolean isLightTheme = isZombieModule() ?
-                 getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.THEME_LIGHT) == AppConstants.THEME_LIGHT
+                 getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.THEME_LIGHT) == ListEngineConfig.THEME_LIGHT
                     : isLightTheme();
 
             if (isPlayMode)
@@ -2329,7 +2329,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             case 252:
 
-                transitionStyle = AppConstants.getTransitionStyle(prefId, prefVal);
+                transitionStyle = ListEngineConfig.getTransitionStyle(prefId, prefVal);
 
                 break;
         }

@@ -131,7 +131,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         setTimerActive(false);
 
         if(persistEnabled)
-            AppState.getInstance().getSyncState().saveRecord(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId, null), true);
+            AppPrefs.getInstance().getSyncState().saveRecord(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId, null), true);
     }
 
     private void setNotesText(String text){
@@ -216,7 +216,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ListEngineUtils.showConfirmDialog(
+                DialogUtils.showConfirmDialog(
                         getString(R.string.mab_general_are_you_sure),
                         getActivityContext(), false, new BaseConfirmDialog.ConfirmListener() {
                     @Override
@@ -273,7 +273,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
             // Flags must be set before restoreTick, which picks pause, run or stop from them.
             restoreTick(savedInstanceState.getLong("base"));
         } else if(persistEnabled) {
-            StateRecord record = AppState.getInstance().getSyncState().loadRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId);
+            StateRecord record = AppPrefs.getInstance().getSyncState().loadRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId);
             if(record != null) {
                 paused = record.getBundle().getBoolean("mPaused");
                 counting = record.getBundle().getBoolean("mCounting");
@@ -412,7 +412,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         if(persistEnabled) {
             Bundle persistedBundle = new Bundle();
             writeState(persistedBundle);
-            AppState.getInstance().getSyncState().saveRecord(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, persistedBundle), false);
+            AppPrefs.getInstance().getSyncState().saveRecord(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, persistedBundle), false);
         }
     }
 

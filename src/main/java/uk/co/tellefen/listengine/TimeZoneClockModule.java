@@ -63,7 +63,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
                         } else {
                             clockChangedByUser = true;
                         }
-                        AppState appState = AppState.getInstance();
+                        AppPrefs appState = AppPrefs.getInstance();
                         String timeZoneID = appState.getTimeZoneIds().get(position);
                         selectedTimeZone = timeZoneID;
                         analogClock.setTimeZone(timeZoneID);
@@ -162,7 +162,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
     public void registerTimeZones() {
     	super.registerTimeZones();
         // And reset the states
-        AppState appState = AppState.getInstance();
+        AppPrefs appState = AppPrefs.getInstance();
         appState.reset();
     }
     
@@ -233,7 +233,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
             ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(
                     activity,
                     android.R.layout.simple_spinner_item,
-                    AppState.getInstance().getTimeZoneNames(locale));
+                    AppPrefs.getInstance().getTimeZoneNames(locale));
             // Load up with IDs
             // If no module data, show default. If needed.
             if (!isCancelled() && moduleType == 23) {
@@ -250,18 +250,18 @@ public class TimeZoneClockModule extends BaseModuleFragment {
                 // Make it default time zone if needed.
                 TimeZone defaultZone = Calendar.getInstance(locale)
                                         .getTimeZone();
-                TimeZone zoneModule = AppState.getInstance().getTimeZoneIds().contains(
+                TimeZone zoneModule = AppPrefs.getInstance().getTimeZoneIds().contains(
                         aModuleZone) ? TimeZone.getTimeZone(aModuleZone) : defaultZone;
-                for (int idx = 0; idx < AppState.getInstance().getTimeZoneIds().size(); idx++) {
-                    TimeZone item = TimeZone.getTimeZone(AppState.getInstance()
+                for (int idx = 0; idx < AppPrefs.getInstance().getTimeZoneIds().size(); idx++) {
+                    TimeZone item = TimeZone.getTimeZone(AppPrefs.getInstance()
                             .getTimeZoneIds().get(idx));
                     if (idxModuleZonePos == -1
-                            && AppState.getInstance().getTimeZoneIds().get(idx).equals(
+                            && AppPrefs.getInstance().getTimeZoneIds().get(idx).equals(
                                     zoneModule.getID())) {
                         idxModuleZonePos = idx;
                     }
                 }
-                selectedTimeZone = AppState.getInstance().getTimeZoneIds()
+                selectedTimeZone = AppPrefs.getInstance().getTimeZoneIds()
                         .get(idxModuleZonePos);
             }
             return spinAdapter;

@@ -241,7 +241,7 @@ public class TimerFragment extends BaseModuleFragment {
 				
 				startTimeMillis = 0;
 				StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds, isRunning);
-				AppState.getInstance().getSyncState().saveTimerState(stateRecord, true);
+				AppPrefs.getInstance().getSyncState().saveTimerState(stateRecord, true);
 			}
 		};
 	}
@@ -278,7 +278,7 @@ public class TimerFragment extends BaseModuleFragment {
 		startTimeMillis = System.currentTimeMillis();
 		
 		StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds, isRunning);
-		AppState.getInstance().getSyncState().saveTimerState(stateRecord, false);
+		AppPrefs.getInstance().getSyncState().saveTimerState(stateRecord, false);
 	}
 
 	@Override
@@ -438,7 +438,7 @@ public class TimerFragment extends BaseModuleFragment {
 			}
 		};
 		
-		ListEngineUtils.showConfirmDialog(getString(R.string.mab_general_are_you_sure), getActivity(), false, confirmListener, true);
+		DialogUtils.showConfirmDialog(getString(R.string.mab_general_are_you_sure), getActivity(), false, confirmListener, true);
 	}
 	
 	private void stopTimer() {
@@ -462,7 +462,7 @@ public class TimerFragment extends BaseModuleFragment {
 		createTimer();
 		
 		StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds, isRunning);
-		AppState.getInstance().getSyncState().saveTimerState(stateRecord, true);
+		AppPrefs.getInstance().getSyncState().saveTimerState(stateRecord, true);
 		
 		// Settings edited while the timer ran are saved only now, after the state record marks the
 		// timer as stopped.
@@ -521,7 +521,7 @@ public class TimerFragment extends BaseModuleFragment {
 					timerSeekBar.setProgress(getSelectedUnitValue());
 					
 					// On first creation, set up run time vars...
-					StateRecord stateRecord = AppState.getInstance().getSyncState().getTimerState(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId);
+					StateRecord stateRecord = AppPrefs.getInstance().getSyncState().getTimerState(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId);
 					
 					if (stateRecord != null) {
 						
@@ -661,7 +661,7 @@ public class TimerFragment extends BaseModuleFragment {
 		if (startTimeMillis > 0) {
 			
 			startTimeMillis = System.currentTimeMillis();
-			AppState.getInstance().getSyncState().saveTimerState(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId, startTimeMillis, savedSeconds, isRunning), false);
+			AppPrefs.getInstance().getSyncState().saveTimerState(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId, startTimeMillis, savedSeconds, isRunning), false);
 			
 			// Keeps start time only while running; a paused timer must not have elapsed time
 			// subtracted on restore.

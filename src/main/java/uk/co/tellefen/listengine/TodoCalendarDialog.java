@@ -282,7 +282,7 @@ public class TodoCalendarDialog
 				}
 			}else if(!longPress)
 			{
-				ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_calendar_no_edit_msg));
+				DialogUtils.showLongToast(getActivity(), getString(R.string.mab_calendar_no_edit_msg));
 			}
 			// Closed on every path through this branch, including the toast path.
 			db.closeDatabase();

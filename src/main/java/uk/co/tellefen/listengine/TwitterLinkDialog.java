@@ -15,7 +15,7 @@ public class TwitterLinkDialog
             // An empty handle only shows a toast, and the bare base URL still loads.
             if(s.equals(""))
             {
-                ListEngineUtils.showShortToast(getActivity(), "No twitter handle set...");
+                DialogUtils.showShortToast(getActivity(), "No twitter handle set...");
             }
             attachedUrl = "https://twitter.com/" + s;
             reloadUrl = attachedUrl;

@@ -281,7 +281,7 @@ public class UploadBitmapTask extends SyncTask
 		if (res)
 		{
 			// update the cache for the finished file
-			AppState.getInstance().getCache().put(remoteId, new IntStringPair(3, resultKey));
+			AppPrefs.getInstance().getCache().put(remoteId, new IntStringPair(3, resultKey));
 		}
 
 		if (listener != null)
@@ -291,8 +291,8 @@ public class UploadBitmapTask extends SyncTask
 
 		if (cacheId != 0)
 		{
-			ListEngineUtils.updateQueuedItemStatus((int) cacheId, 3); // done
-			ListItem2 item = ListEngineUtils.findQueuedItem((int) cacheId);
+			DialogUtils.updateQueuedItemStatus((int) cacheId, 3); // done
+			ListItem item = DialogUtils.findQueuedItem((int) cacheId);
 			if (item != null)
 			{
 				item.setThumbnail(null);
@@ -309,11 +309,11 @@ public class UploadBitmapTask extends SyncTask
 		{
 			// add cache state
 			String ref = "";
-			if (AppState.getInstance().getCache().containsKey(remoteId))
+			if (AppPrefs.getInstance().getCache().containsKey(remoteId))
 			{
-				ref = AppState.getInstance().getCache().get(remoteId).label;
+				ref = AppPrefs.getInstance().getCache().get(remoteId).label;
 			}
-			AppState.getInstance().getCache().put(remoteId, new IntStringPair(2, ref));
+			AppPrefs.getInstance().getCache().put(remoteId, new IntStringPair(2, ref));
 		}
 	}
 }

@@ -263,7 +263,7 @@ public class UserActionsDialog extends BaseDialogFragment implements ChangeUserN
                 }
 
                 if (isPrimary) {
-                    ListEngineUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_general_item_update_not_allowed_message));
+                    DialogUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_general_item_update_not_allowed_message));
                 } else {
 
                     DeleteUserConfirmDialog deleteUser = new DeleteUserConfirmDialog();
@@ -304,7 +304,7 @@ public class UserActionsDialog extends BaseDialogFragment implements ChangeUserN
                     long memberId = groupSelection.getLong(groupSelection.getColumnIndex("_id"));
 
                     if (memberId == userId) {
-                        ListEngineUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_general_item_update_not_allowed_message));
+                        DialogUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_general_item_update_not_allowed_message));
                     } else {
                         listDb.removeGroupUser(userId, groupId);
                     }
@@ -397,7 +397,7 @@ public class UserActionsDialog extends BaseDialogFragment implements ChangeUserN
                 // This uses the same primary check as remove-user. Either way the dialog still
                 // refreshes and dismisses afterwards.
                 if (isPrimary) {
-                    ListEngineUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_general_item_update_not_allowed_message));
+                    DialogUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_general_item_update_not_allowed_message));
                 } else {
                     listDb.setUserAdvertiser(userId, false, userName);
 

@@ -136,13 +136,13 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 
 				// A local copy is used synchronously, so the network task only runs when no file
 				// exists.
-				File imageFile = ListUtils.findLocalFile(context, UiUtils.getImageDirectory(imagePath), ListUtils.getFileName(imagePath), true);
+				File imageFile = ListUtils.findLocalFile(context, DialogUtils.getImageDirectory(imagePath), ListUtils.getFileName(imagePath), true);
 
 				if (imageFile != null) {
                     imageView.setVisibility(View.VISIBLE);
                     indicator.setVisibility(View.GONE);
                     try {
-                        Bitmap myBitmap = UiUtils.loadBitmapFromUri(context, ListUtils.toUri(imageFile.getAbsolutePath()), 96, true);
+                        Bitmap myBitmap = DialogUtils.loadBitmapFromUri(context, ListUtils.toUri(imageFile.getAbsolutePath()), 96, true);
                         imageView.setImageBitmap(myBitmap);
                     } catch (IOException e) {
                         // On a decode failure the view stays visible without a new bitmap, so a
@@ -230,9 +230,9 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 							// Does an offer already exist for this advertiser?
 							if (!listDb.hasOffer(AppContextProvider.getInstance().getCurrentUser().getId(), offerId)){
 								listDb.addOffer(AppContextProvider.getInstance().getCurrentUser().getId(), offerId, false);
-								UiUtils.showMessage(context, context.getResources().getString(R.string.mab_notify_offers_active_text));
+								DialogUtils.showMessage(context, context.getResources().getString(R.string.mab_notify_offers_active_text));
 							} else {
-								UiUtils.showMessage(context, context.getResources().getString(R.string.mab_notify_offers_already_active_text));   				
+								DialogUtils.showMessage(context, context.getResources().getString(R.string.mab_notify_offers_already_active_text));   				
 							}
 						}
 

@@ -116,7 +116,7 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 							AppUtils.openDatabase(lde, null, null);
 							lde.setUserGroupInvOnly(groupId, isChecked);
 							lde.closeDatabase();
-							ListEngineUtils.showLongToast(getActivity(), groupName + " - "+getString(R.string.mab_user_group_invite_only)+ " " + isChecked );
+							DialogUtils.showLongToast(getActivity(), groupName + " - "+getString(R.string.mab_user_group_invite_only)+ " " + isChecked );
 							inviteOnly = isChecked;
 						} else {
 							buttonView.setTag(false);
@@ -141,7 +141,7 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 						// Need to verify that there are NO members of the group first
 						Cursor csr = lie.getGroupMembers(groupId, true);
 						if (csr.moveToFirst()) {
-							ListEngineUtils.showLongToast(getActivity(), getString(R.string.mab_general_item_update_not_allowed_message));
+							DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_item_update_not_allowed_message));
 						} else {
 							DeleteUserGroupDialog delete = new DeleteUserGroupDialog();
 							args.putBoolean("OK", true);

@@ -156,7 +156,7 @@ public class UserRecordDialog extends DriveRegistrationDialog {
                 valid = true;
             } else {
                 valid = false;
-                ListEngineUtils.showShortToast(getActivity(), "Process incomplete...");
+                DialogUtils.showShortToast(getActivity(), "Process incomplete...");
             }
         }
         return valid;

@@ -273,27 +273,27 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
             // Preparation is asynchronous, and onPrepared finishes the setup.
             mediaPlayer.prepareAsync();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_general_please_wait));           
+            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_general_please_wait));           
         } catch (IOException ioe) {
             ioe.printStackTrace();
             String message = "IOE: Could not open url " + videoUrl;
             Log.e("VIDEO", message, ioe);
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), message);
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         } catch (IllegalStateException ioe) {
             ioe.printStackTrace();
             String message = "ISE: Could not open url " + videoUrl;
             Log.e("VIDEO", message, ioe);
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), message);
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         } catch (SecurityException ioe) {
             ioe.printStackTrace();
             String message = "SE: Could not open url " + videoUrl;
             Log.e("VIDEO", message, ioe);
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), message);
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         } catch (IllegalArgumentException ioe) {
             ioe.printStackTrace();
             String message = "IAE: Could not open url " + videoUrl;
             Log.e("VIDEO", message, ioe);
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), message);
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         }
     }
 

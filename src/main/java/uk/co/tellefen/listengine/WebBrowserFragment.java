@@ -130,7 +130,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         // the default search page. The URL is stored for the home button and is not loaded here.
         if (requestCode == 131 && !resultCancelled) {
             if (action.equals("")) {
-                ListEngineUtils.showShortToast(getActivity(), "No url set - defaulting to search page...");
+                DialogUtils.showShortToast(getActivity(), "No url set - defaulting to search page...");
             }
             attachedUrl = action.equals("") ? MabUtils.getDefaultSearchUrl() : action;
             reloadUrl = attachedUrl;
@@ -148,7 +148,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         if (hasButtonBar()) {
             bookmarkButton.setOnClickListener(new View.OnClickListener() {
                                                   public void onClick(View v) {
-                                                      ListEngineUtils.showShortToast(getActivity(), "Saving url...");
+                                                      DialogUtils.showShortToast(getActivity(), "Saving url...");
                                                       bookmarkCurrentPage();
                                                   }
                                               });
@@ -174,11 +174,11 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     {
         // reloadPage shows the raw reloadUrl as a toast, then loads it; an empty or short value is
         // ignored by loadWebsite.
-        ListEngineUtils.showShortToast(getActivity(), reloadUrl);
+        DialogUtils.showShortToast(getActivity(), reloadUrl);
         try {
             loadWebsite(reloadUrl);
         } catch (Exception e) {
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
             e.printStackTrace();
         }
     }
@@ -188,7 +188,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.mab_cant_go_back));
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.mab_cant_go_back));
         }
     }
 
@@ -197,7 +197,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         if (webView.canGoForward()) {
             webView.goForward();
         } else {
-            ListEngineUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_forward));
+            DialogUtils.showShortToast(getActivity(), getString(R.string.mab_cant_go_forward));
         }
     }
 
@@ -217,7 +217,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
             // On failure attachedUrl is cleared, so a later save or reload does not reuse the URL
             // that failed.
             attachedUrl = "";
-            ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
             e.printStackTrace();
         }
     }

@@ -87,7 +87,7 @@ public class WebPage extends ListItemBase
 					}
 					catch (Exception ex)
 					{
-						ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+						DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
 						ex.printStackTrace();
 					}	            
 				} 
@@ -100,7 +100,7 @@ public class WebPage extends ListItemBase
 			{
 				if (webView.canGoBack() == false)
 				{
-					ListEngineUtils.showShortToast(getHostContext(), getString(R.string.mab_cant_go_back));
+					DialogUtils.showShortToast(getHostContext(), getString(R.string.mab_cant_go_back));
 				}
 				else
 				{
@@ -115,7 +115,7 @@ public class WebPage extends ListItemBase
 			{
 				if (webView.canGoForward() == false)
 				{
-					ListEngineUtils.showShortToast(getHostContext(), getString(R.string.mab_cant_go_forward));
+					DialogUtils.showShortToast(getHostContext(), getString(R.string.mab_cant_go_forward));
 				}
 				else
 				{
@@ -136,7 +136,7 @@ public class WebPage extends ListItemBase
 				}
 				catch (Exception ex)
 				{
-					ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+					DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
 					ex.printStackTrace();
 				}	            
 			}
@@ -152,7 +152,7 @@ public class WebPage extends ListItemBase
 			}
 			catch (Exception ex)
 			{
-				ListEngineUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
+				DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
 				ex.printStackTrace();
 			}	            
 		}
@@ -210,7 +210,7 @@ public class WebPage extends ListItemBase
 					{
 						db.setListItemWebsite(t, newUrl);
 						i.setDescription(newUrl);
-						ListEngineUtils.updateQueuedItemStatus((int)t, 3);
+						DialogUtils.updateQueuedItemStatus((int)t, 3);
 					}
 				}
 			}
