@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * Base of the module fragments. It reads the module arguments, inflates getLayoutId() and drives
- * the hooks: initFragment, bindViews and bindListeners when the view is made; restoreState, the
- * stored module properties (onResult, onFlagResult, onNumberResult), restoreDisplayState and
+ * the hooks: initFragment, bindViews, bindListeners and the stored module properties (onResult,
+ * onFlagResult, onNumberResult) when the view is made; restoreState, restoreDisplayState and
  * runPendingAction once the activity exists; saveState and the onHost* calls with the fragment's
  * own lifecycle. A module can be shown in a screen slot or, as a DialogFragment, on its own.
  */
@@ -142,6 +142,8 @@ public abstract class BaseFragment extends DialogFragment {
 		rootView = inflater.inflate(layoutId, container, false);
 		bindViews();
 		bindListeners();
+		// The stored properties arrive once the views exist, before any state is restored.
+		loadSettings();
 		if (isSelectable()) {
 			registerForContextMenu(rootView);
 		}
@@ -154,7 +156,6 @@ public abstract class BaseFragment extends DialogFragment {
 		// A module re-created by its screen gets the state that the screen kept for it.
 		Bundle state = savedInstanceState != null ? savedInstanceState : initialState;
 		restoreState(state);
-		loadSettings();
 		restoreDisplayState(savedInstanceState);
 		if (prepareContent()) {
 			onPrepare();
