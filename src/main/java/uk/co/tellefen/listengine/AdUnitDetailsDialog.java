@@ -211,8 +211,8 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 		}
 		// The error is shown in its own dialog and false keeps this dialog open.
 		if (!isValid) {
-			InputErrorDialog dlg = new InputErrorDialog();
-			dlg.setErrorMessage(error);
+			ConfirmDialogBase dlg = new ConfirmDialogBase();
+			dlg.setMessage(error);
 			FragmentTransaction trans = getFragmentManager().beginTransaction();
 			trans.add(dlg, "ERRDLG").commit();
 		}

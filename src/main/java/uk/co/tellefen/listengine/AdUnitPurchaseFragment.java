@@ -92,9 +92,9 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     }
 
     @Override
-    public void onAdUnitSaved(JsonHelper adUnit, int key, TextView target) {
+    public void onAdUnitSaved(ContactAction adUnit, int key, TextView target) {
         try {
-            adUnitJsonText.setText(JsonHelper.toJson(adUnit).toString());
+            adUnitJsonText.setText(ContactAction.toJson(adUnit).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -118,13 +118,13 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
         adDetailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdUnitDialogFragment adUnitDialog = new AdUnitDialogFragment();
+                AdUnitDetailsDialog adUnitDialog = new AdUnitDetailsDialog();
                 Bundle args = new Bundle();
                 args.putBoolean("OVRDIS", true);
                 String jsonString = adUnitJsonText.getText().toString();
                 // An empty field is replaced with empty JSON so the dialog always gets parseable
                 // input.
-                args.putString("JSS", jsonString.equals("") ? JsonHelper.empty().toString() : jsonString);
+                args.putString("JSS", jsonString.equals("") ? ContactAction.empty().toString() : jsonString);
                 args.putInt("PT", 132);
                 args.putLong("MAID", miniAppId);
                 adUnitDialog.setArguments(args);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * and saveToDatabase writes every field back. It also handles the enhanced-listing purchase flow
  * and avatar downloads.
  */
-public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileDownloadTask.DownloadListener, OnMessageDialogListener, PidConfirmDialog.PidSelectListener, PurchasableItem {
+public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileDownloadTask.DownloadListener, ConfirmDialogBase.ConfirmListener, PidConfirmDialog.PidSelectListener, PurchasableItem {
     private EditText userNameEdit = null;
     private MabFormattedEditText textEditor = null;
     private TextView orgNameView = null;
@@ -129,7 +129,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
             if (profile != null && textEditor != null) {
 
                 try {
-                    SubscriptionData sd = SubscriptionData.fromJson(new JSONObject(profile));
+                    AdUnit sd = AdUnit.fromJson(new JSONObject(profile));
                     textEditor.setTextHTML(sd.getTitle());
                     phone1View.setText(sd.getSubtitle());
                     phone2View.setText(sd.getDescription());
@@ -487,9 +487,9 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                                 // A missing or empty profile starts from SubscriptionData.empty().
                                 // Any exception is swallowed, and in that case the database is
                                 // left open.
-                                SubscriptionData sd = hasProfile ? SubscriptionData.fromJson(new JSONObject(profile)) : SubscriptionData.empty();
+                                AdUnit sd = hasProfile ? AdUnit.fromJson(new JSONObject(profile)) : AdUnit.empty();
                                 sd.setEnabled(false);
-                                String sdJson = SubscriptionData.toJson(sd).toString();
+                                String sdJson = AdUnit.toJson(sd).toString();
                                 db.setUserProfile(AppContextProvider.getInstance().getCurrentUser().getId(), sdJson, false);
                                 db.closeDatabase();
                             } catch (Exception e) {
@@ -621,10 +621,10 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                 // Double.valueOf throw NumberFormatException, which this catch does not handle.
                 String latFloat = latView.getText().toString();
                 String lngFloat = lngView.getText().toString();
-                SubscriptionData sd = new SubscriptionData(textEditor.getTextHTML(), phone1View.getText().toString(), phone2View.getText().toString(), web1View.getText().toString(), web2View.getText().toString(),
+                AdUnit sd = new AdUnit(textEditor.getTextHTML(), phone1View.getText().toString(), phone2View.getText().toString(), web1View.getText().toString(), web2View.getText().toString(),
                         emailView.getText().toString(), enhancedCheckBox.isChecked(), addr1View.getText().toString(), addr2View.getText().toString(), postcodeView.getText().toString(),
                         subsDeviceIdView.getText().toString(),  latFloat.equals("") ? 0 : Double.valueOf(latFloat), lngFloat.equals("") ? 0 : Double.valueOf(lngFloat));
-                db.setUserProfile(userId, SubscriptionData.toJson(sd).toString(), false);
+                db.setUserProfile(userId, AdUnit.toJson(sd).toString(), false);
                 // An empty organisation name falls back to userName for both the ad title and a
                 // new group's name.
                 String newName = orgNameView.getText().toString().equals("") ? userName : orgNameView.getText().toString();
@@ -847,13 +847,13 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
     // Dialogue Callbacks
 
     @Override
-    public void onMaDialogPositiveClick(String tag, int requestCode, long id) {
+    public void onPositive(String tag, int requestCode, long id) {
         AppUtils.handlePositive(getActivity(), requestCode);
 
     }
 
     @Override
-    public void onMaDialogNegativeClick(String tag, int requestCode, long id) {
+    public void onNegative(String tag, int requestCode, long id) {
         AppUtils.handleNegative(getActivity(), requestCode);
     }
 
@@ -872,9 +872,9 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
             hasProfile = (profile != null && !profile.equals("")) ? true : false;
             boolean res = false;
             try {
-                SubscriptionData sd = hasProfile ? SubscriptionData.fromJson(new JSONObject(profile)) : SubscriptionData.empty();
+                AdUnit sd = hasProfile ? AdUnit.fromJson(new JSONObject(profile)) : AdUnit.empty();
                 sd.setEnabled(true);
-                String sdJson = SubscriptionData.toJson(sd).toString();
+                String sdJson = AdUnit.toJson(sd).toString();
                 // The thank-you message and consumed marker are shown only when setUserProfile
                 // reports success. A JSON failure leaves res false and shows the error dialog.
                 res = db.setUserProfile(AppContextProvider.getInstance().getCurrentUser().getId(), sdJson, false);

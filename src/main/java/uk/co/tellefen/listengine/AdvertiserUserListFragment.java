@@ -175,7 +175,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                     if (MabUser.isAllowedTransition(user.getRole(), 1)) {
                         // Request id 15 comes back through onDialogResult, which turns the user
                         // into an advertiser and then opens the profile.
-                        MessageDialogFragment dialog = new MessageDialogFragment(getString(R.string.mab_general_my_listing), getString(R.string.mab_make_advertiser_dlg_txt), AdvertiserUserListFragment.this, 15, user.getId(), false);
+                        ConfirmDialogBase dialog = new ConfirmDialogBase(getString(R.string.mab_general_my_listing), getString(R.string.mab_make_advertiser_dlg_txt), AdvertiserUserListFragment.this, 15, user.getId(), false);
                         dialog.show(getActivity().getSupportFragmentManager(), "CONF_ADV");
                     } else {
                         DialogUtils.showLongToast(getActivity(), getResources().getString(R.string.mab_general_member_access_only_message));

@@ -328,7 +328,7 @@ public class AppContextProvider
             }
             db.closeDatabase();
         }
-        AuditRepository.trimItems();
+        AuditLog.trimItems();
     }
 
     /**
@@ -341,7 +341,7 @@ public class AppContextProvider
         if (billingDataSource != null && !billingDataSource.initialised)
             nonInitialising = true;
         billingDataSource = BillingDataSource.create(this, ConfigKeys.allProductIds,
-                null, ArrayHelper.concat(ConfigKeys.subscriptionIds, ConfigKeys.ownedIds));
+                null, ArrayUtils.concat(ConfigKeys.subscriptionIds, ConfigKeys.ownedIds));
         if (!nonInitialising)
             observeBillingStates();
         return billingDataSource;
@@ -1348,7 +1348,7 @@ public class AppContextProvider
                 else
                     saveOK = true;
             } else if (ConfigKeys.isSubscription(pid)) {
-                MabUser u = db.findUserByEmail(((AccountPickerHelper.Account2) null).loadAccountName(), remoteMiniAppId, false);
+                MabUser u = db.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), remoteMiniAppId, false);
                 boolean userSaved = false;
                 if (pid.equals("mab_iab_prod_id_no_ads_user_mabex")) {
                     if (db.setNoAdsPurchased(u.getRemoteId(), true) == 1) {
@@ -1357,7 +1357,7 @@ public class AppContextProvider
                 } else if (pid.equals("mab_iab_prod_id_enhanced_listing")) {
                     String userJson = db.getUserProfile(u.getRemoteId());
                     try {
-                        SubscriptionData ud = SubscriptionData.fromJson(new JSONObject(userJson));
+                        AdUnit ud = AdUnit.fromJson(new JSONObject(userJson));
                         ud.setEnabled(true);
                         db.setUserProfile(u.getRemoteId(), ud.toString(), false);
                     } catch (JSONException e) {
@@ -1400,7 +1400,7 @@ public class AppContextProvider
             AppUtils.PathPreferences.putString(AppUtils.PathPreferences.deviceIdKey, dId);
         }
         if (AppUtils.isLoggingEnabled(appContext))
-            AuditRepository.logItemIfEnabled(2, -1, "dId = " + dId, false);
+            AuditLog.logItemIfEnabled(2, -1, "dId = " + dId, false);
         return dId;
     }
 

@@ -129,10 +129,10 @@ public class AppPrefs {
 		return settingsStore;
 	}
 	
-	private SyncState syncState;
-	public SyncState getSyncState() {
+	private DriveHelper syncState;
+	public DriveHelper getSyncState() {
 		if (syncState==null) {
-			syncState = new SyncState();
+			syncState = new DriveHelper();
 		}
 		return syncState;
 	}

@@ -43,10 +43,10 @@ public class AppSummary {
         ListingItem item = new ListingItem(this.database, appId);
         boolean appListed = item.isOwned();
         // Selection and the old-app note apply only when signed in with a known account name.
-        if (AppUtils.isSignedIn(AppContextProvider.getAppContext()) && AccountStore.Companion.loadAccountName() != null) {
+        if (AppUtils.isSignedIn(AppContextProvider.getAppContext()) && DriveUtils.AccountStore.loadAccountName() != null) {
             // The app counts as current when the signed-in account is its role-zero user. It is
             // selected only if it is current and not owned as a listing.
-            boolean current = AccountStore.Companion.loadAccountName().equals(database.findRoleZeroUser(appId).getEmail());
+            boolean current = DriveUtils.AccountStore.loadAccountName().equals(database.findRoleZeroUser(appId).getEmail());
             setSelected(current && !appListed);
             // A non-current, unlisted app has the old-app text placed before its description.
             if (!current && !appListed) {

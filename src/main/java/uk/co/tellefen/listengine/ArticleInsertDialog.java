@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class ArticleInsertDialog extends BaseDialogFragment2 implements CompoundButton.OnCheckedChangeListener,
 	AdUnitDetailsDialog.AdUnitSaveListener, ColorPaletteDialog.Listener, FormattedTextDialog.FormattedTextListener,
-	CustomIconTask.DownloadListener, ConfirmDialog.ConfirmDialogListener {
+	FileDownloadTask.DownloadListener, ConfirmDialogBase.ConfirmListener {
 	
 	private TextView previewTextView, targetTextView, insertTextView, adUnitJsonView;
 	private RadioButton imageTypeButton, textTypeButton, alignLeftButton, alignRightButton;
@@ -275,7 +275,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				args.putBoolean("OVRDIS", true);
 				String jsonStr = adUnitJsonView.getText().toString();
 				// An empty JSON field opens the ad-unit dialog with the default JSON.
-				args.putString("JSS", jsonStr.equals("") ? JsonHelper.defaultJson().toString() : jsonStr);
+				args.putString("JSS", jsonStr.equals("") ? ContactAction.defaultJson().toString() : jsonStr);
 				args.putLong("MAID", miniAppId);
 				adUDD.setArguments(args);
 				adUDD.setListener((AdUnitDetailsDialog.AdUnitSaveListener) ArticleInsertDialog.this);
@@ -389,7 +389,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				insertConfig = ListItem3.fromJson(article);
 				if (ListItem3.hasAction(insertConfig)) {
 					isAdUnitCheck.setChecked(true);
-					adUnitJsonView.setText(JsonHelper.toJson(insertConfig.getAdUnit()).toString());
+					adUnitJsonView.setText(ContactAction.toJson(insertConfig.getAdUnit()).toString());
 				} else {
 					isAdUnitCheck.setChecked(false);
 				}
@@ -846,7 +846,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		// onSaveInstanceState then receive that null.
 		try {
 			item = new ListItem3(dimenType, vPosn, v, hAlign, type, imageHeight, width, content, margin, size, fill, tColor, tSize, btColor, 
-					adUJS.equals("") ? null : JsonHelper.fromJson(new JSONObject(adUJS)));
+					adUJS.equals("") ? null : ContactAction.fromJson(new JSONObject(adUJS)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		
@@ -1057,7 +1057,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 					imageUri = Uri.parse(MabUtils.toFileUri(file.getAbsolutePath()).toString());
 				} else {
 					// not cached yet: download it in the background
-					CustomIconTask task = new CustomIconTask(this, 2, 
+					FileDownloadTask task = new FileDownloadTask(this, 2, 
 						getActivity(), imageProgress, null, fileId, false, null, false, MabUtils.cacheKey(key), false, false, -1, null, true);
 					task.setImageView(imagePreview);
 					downloading = true;
@@ -1172,10 +1172,10 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	}
 
 	@Override
-	public void onAdUnitSaved(JsonHelper adUnit, int propertyType,
+	public void onAdUnitSaved(ContactAction adUnit, int propertyType,
 			TextView targetTextView) {
 		try {
-			adUnitJsonView.setText(JsonHelper.toJson(adUnit).toString());
+			adUnitJsonView.setText(ContactAction.toJson(adUnit).toString());
 		} catch (final JSONException e) {
 			e.printStackTrace();
 		}

@@ -12,9 +12,9 @@ import java.util.concurrent.CountDownLatch;
  * 
  */
 public abstract class AsyncLoadTask<Params, Progress, Result> extends
-		AsyncTask<Params, Progress, Boolean> implements SyncState.SyncCallbacks {
+		AsyncTask<Params, Progress, Boolean> implements DriveHelper.DriveCallback {
 
-	protected SyncState syncOptions;
+	protected DriveHelper syncOptions;
 
 	/** Released once connecting has succeeded or failed **/
 	private final CountDownLatch finished = new CountDownLatch(1);
@@ -38,16 +38,16 @@ public abstract class AsyncLoadTask<Params, Progress, Result> extends
 	 **/
 	private boolean authFailed = false;
 
-	public AsyncLoadTask(SyncState options, boolean newStudio) {
+	public AsyncLoadTask(DriveHelper options, boolean newStudio) {
 		super();
-		AccountPickerHelper.init();
+		DriveUtils.init();
 		// A null account leaves syncOptions unset, and runSync then returns null without syncing.
-		account = ((AccountPickerHelper.Account2) null).loadAccountName();
+		account = ((DriveUtils.AccountStore) null).loadAccountName();
 		if (account != null) {
 			if (options != null) {
 				syncOptions = options;
 			} else {
-				syncOptions = new SyncState(newStudio);
+				syncOptions = new DriveHelper(newStudio);
 			}
 
 			if (!syncOptions.isConnected()) {

@@ -37,7 +37,7 @@ import java.util.HashMap;
  * or a PDF with a website. The value returned by updateBuyButton (1002, 1004 or 1023) picks the
  * kind and is also the request code used to start the picker.
  */
-public abstract class AttachmentFragment extends ItemEditFragment implements CustomIconTask.DownloadListener, MessageDialogFragment.ConfirmDialogListener, FileActionListener {
+public abstract class AttachmentFragment extends ItemEditFragment implements FileDownloadTask.DownloadListener, ConfirmDialogBase.ConfirmListener, FileActionListener {
 
 	/**
 	 * Shared by every instance, so it survives fragment recreation. A cancelled pick sets it to 2
@@ -754,7 +754,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
                         if (selectedPath != null) {
                             showProgress();
                             if (isLoadAllowed())
-                                new CustomIconTask(
+                                new FileDownloadTask(
                                         this,
                                         getSourceId(),
                                         getActivity(),
@@ -1193,7 +1193,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Cus
         if (attachImage != null && AppUtils.isImageRecyclable(attachImage)) {
             BitmapDrawable trackBitmap = (BitmapDrawable) attachImage.getDrawable();
             if (!bitmapNotOwned && trackBitmap != null && trackBitmap.getBitmap() != null && !trackBitmap.getBitmap().isRecycled()) {
-                AuditRepository.logItem(
+                AuditLog.logItem(
                         8,
                         0,
                         "(4)" + Integer.toHexString(trackBitmap.getBitmap().hashCode()) + " - " + (Build.VERSION.SDK_INT >= 19 ? trackBitmap.getBitmap().getAllocationByteCount() : ""),

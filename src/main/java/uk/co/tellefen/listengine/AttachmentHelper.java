@@ -364,7 +364,7 @@ public class AttachmentHelper {
      * @param listener Callbacks listener for local attachment fragments.
      * @param mmResName Resource name passed to the local attachment fragments.
      */
-    public static void attachItems(FragmentManager childAppStates, ListDatabase listDb, ListDatabase localDb, int stateOfPlayType, SyncCallbacks listener, String mmResName) {
+    public static void attachItems(FragmentManager childAppStates, ListDatabase listDb, ListDatabase localDb, int stateOfPlayType, TitleListener listener, String mmResName) {
         List<SyncFileEntry> localAttachments = buildAttachmentItems((listDb != null) ? listDb : localDb);
 
         // Create fragment for each unique item in the local attachments

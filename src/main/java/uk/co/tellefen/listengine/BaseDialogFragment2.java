@@ -186,7 +186,7 @@ public abstract class BaseDialogFragment2 extends DialogFragment {
 	}
 
 	protected void showError(String message) {
-		InputErrorDialog errorDialog = new InputErrorDialog();
+		ConfirmDialogBase errorDialog = new ConfirmDialogBase();
 		errorDialog.setMessage(message);
 		getFragmentManager().beginTransaction().add(
 				errorDialog, 

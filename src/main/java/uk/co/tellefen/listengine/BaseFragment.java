@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Base of the module fragments. It reads the module arguments, inflates getLayoutId() and drives
@@ -32,7 +35,7 @@ import java.util.List;
  * runPendingAction once the activity exists; saveState and the onHost* calls with the fragment's
  * own lifecycle. A module can be shown in a screen slot or, as a DialogFragment, on its own.
  */
-public abstract class BaseFragment extends DialogFragment {
+public abstract class BaseFragment extends DialogFragment implements ConfirmDialogBase.ConfirmListener {
 
 	static final String ARG_MODULE_TYPE = "ARG_M_T";
 	static final String ARG_MODULE_ID = "ARG_M_ID";
@@ -139,6 +142,8 @@ public abstract class BaseFragment extends DialogFragment {
 		if (layoutId == 0) {
 			return null;
 		}
+		loadIcons();
+		onPrepareView();
 		rootView = inflater.inflate(layoutId, container, false);
 		bindViews();
 		bindListeners();
@@ -228,8 +233,38 @@ public abstract class BaseFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (hidden) {
+			onHide();
+		}
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		buildContextMenu(menu, v, menuInfo);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		return onMenuItemSelected(item) || super.onContextItemSelected(item);
+	}
+
+	/** A confirm dialog that this module opened was accepted. */
+	@Override
+	public void onPositive(String tag, int requestCode, long id) {
+		onDialogResult(tag, requestCode, id);
+	}
+
+	@Override
+	public void onNegative(String tag, int requestCode, long id) {
+	}
+
+	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		onDismiss();
 		if (visibilityListener != null) {
 			visibilityListener.onComplete();
 		}
@@ -271,9 +306,10 @@ public abstract class BaseFragment extends DialogFragment {
 	//
 	// Views
 	//
-	public View findView(int id) {
+	@SuppressWarnings("unchecked")
+	public <T extends View> T findView(int id) {
 		View v = rootView != null ? rootView : getView();
-		return v == null ? null : v.findViewById(id);
+		return v == null ? null : (T) v.findViewById(id);
 	}
 
 	boolean isLightTheme() {
@@ -337,6 +373,35 @@ public abstract class BaseFragment extends DialogFragment {
 	}
 
 	void releaseViews() {
+	}
+
+	/** The module's dialog was closed. */
+	void onDismiss() {
+	}
+
+	/** The module was hidden. */
+	void onHide() {
+	}
+
+	/** Runs before the module's view is made. */
+	void onPrepareView() {
+	}
+
+	/** Loads the icons the module's views show; true when it loaded any. */
+	boolean loadIcons() {
+		return false;
+	}
+
+	void buildContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+	}
+
+	/** A context menu item was chosen; true when the module handled it. */
+	boolean onMenuItemSelected(MenuItem item) {
+		return false;
+	}
+
+	/** A confirm dialog that this module opened with requestId was accepted. */
+	void onDialogResult(String tag, int requestId, long targetId) {
 	}
 
 	void onDestroyCleanup() {
@@ -420,6 +485,10 @@ public abstract class BaseFragment extends DialogFragment {
 	void loadDocument(String groupId, String category, String title) {
 	}
 
+	/** The language that the module reads its text aloud in. */
+	void setTtsLocale(Locale locale) {
+	}
+
 	void onPageDestroyed() {
 	}
 
@@ -430,6 +499,68 @@ public abstract class BaseFragment extends DialogFragment {
 	}
 
 	void addItem(String itemName, String parentName) {
+	}
+
+	/** Saves what the module shows. */
+	void saveItem() {
+	}
+
+	/** The user left a purchase unsaved. */
+	void onDiscardPurchase() {
+	}
+
+	void onDataChanged() {
+	}
+
+	void onEmptyHook() {
+	}
+
+	//
+	// How the host shows the module
+	//
+	boolean supportsBackNavigation() {
+		return false;
+	}
+
+	boolean usesBackButton() {
+		return true;
+	}
+
+	boolean showsActionBar() {
+		return true;
+	}
+
+	boolean shouldShowTitle() {
+		return true;
+	}
+
+	boolean isSearchEnabled() {
+		return false;
+	}
+
+	void onSearchStarted() {
+	}
+
+	void onSearchCleared() {
+	}
+
+	boolean isTrackingEnabled() {
+		return false;
+	}
+
+	boolean isPagingEnabled() {
+		return false;
+	}
+
+	boolean isChatEnabled() {
+		return false;
+	}
+
+	boolean isFullscreenAllowed() {
+		return false;
+	}
+
+	void onBrowserHidden() {
 	}
 
 	//

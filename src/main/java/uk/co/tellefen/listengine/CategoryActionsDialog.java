@@ -18,7 +18,7 @@ import com.catalistapp.mab.R;
  * requests to the listener.
  */
 public class CategoryActionsDialog extends BaseDialogFragment
-        implements ColorPaletteDialog.ColorSelectListener, BaseConfirmDialog.ConfirmListener{
+        implements ColorPaletteDialog.ColorSelectListener, ConfirmDialogBase.ConfirmListener{
 
     private int color = 0;
     private String colorHex = "";
@@ -142,7 +142,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
         (((Button) getContentView().findViewById(R.id.btn_mab_cat_delete))).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                BaseConfirmDialog deleteDialog = new BaseConfirmDialog();
+                ConfirmDialogBase deleteDialog = new ConfirmDialogBase();
                 deleteDialog.setTitle(getString(R.string.mab_general_delete_category));
                 deleteDialog.setMessage(getString(R.string.mab_delete_category_warning_dialog_message));
                 deleteDialog.setListener(CategoryActionsDialog.this);

@@ -132,7 +132,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 		
 		// Get the user and overwrite the helper object if found
 		if(AppContextProvider.getInstance().hasCurrentUser()) {
-			GoogleSignInHelper driveHelper = null;
+			DriveUtils.AccountStore driveHelper = null;
 			String accountName = driveHelper.loadAccountName();
 			MabUser user = db.findUserByName(accountName, masterAccountId, false);
 			if(user != null) {

@@ -501,7 +501,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         					Log.d("MCDBG", "In adapter... no cached file for id = " + this.itemId);
 
         					if (session.getService() == null) {
-        						session.initFromCallback((DriveHelper.DriveCallback)null, ((DriveSettings.AccountStore)null).loadAccountName());
+        						session.initFromCallback((DriveHelper.DriveCallback)null, ((DriveUtils.AccountStore)null).loadAccountName());
         						session.checkService();
         					}
 

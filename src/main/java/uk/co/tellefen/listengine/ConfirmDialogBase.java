@@ -1,12 +1,110 @@
 package uk.co.tellefen.listengine;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
 
 /**
  * Base for plain confirm dialogs: no custom layout (id 0), no fields to bind and input always
- * valid.
+ * valid. Used as it is for the app's message, confirm and error dialogs: it shows a title and a
+ * message, and reports OK and Cancel to its listener with its request code and id.
  */
-public abstract class ConfirmDialogBase extends BaseDialogFragment {
+public class ConfirmDialogBase extends BaseDialogFragment {
+
+    /** Told which button closed the dialog: the tag, the request code and the id it was given. */
+    public interface ConfirmListener {
+        void onPositive(String tag, int requestCode, long id);
+        void onNegative(String tag, int requestCode, long id);
+    }
+
+    private String title = "";
+    private String message = "";
+    private ConfirmListener listener;
+    private int requestCode;
+    private long id;
+    /** A touch outside the dialog (or back) closes it. */
+    boolean autoClose;
+    /** The dialog only informs: OK closes it without telling the listener. */
+    boolean infoOnly;
+
+    public ConfirmDialogBase() {
+    }
+
+    public ConfirmDialogBase(String message) {
+        this.message = message;
+    }
+
+    public ConfirmDialogBase(String title, String message, ConfirmListener listener, int requestCode, long id, boolean autoClose) {
+        this.title = title;
+        this.message = message;
+        this.listener = listener;
+        this.requestCode = requestCode;
+        this.id = id;
+        this.autoClose = autoClose;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setListener(ConfirmListener listener) {
+        this.listener = listener;
+    }
+
+    public void setShowNegativeButton(boolean show) {
+        this.showNegative = show;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (autoClose) {
+            setCancelable(true);
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        if (dialog != null) {
+            dialog.setCanceledOnTouchOutside(autoClose);
+        }
+        return dialog;
+    }
+
+    /** The id handed to the listener. */
+    long notifyActivityStarting() {
+        return id;
+    }
+
+    /** The text handed to the listener: the fragment tag. */
+    String onRefresh2() {
+        return getTag();
+    }
+
+    /** Looks up the views of a custom layout (getLayoutId() other than 0). */
+    void bindViews() {
+    }
+
+    @Override
+    void onAfterShow() {
+        if (showNegative && negativeButton != null) {
+            negativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismissAllowingStateLoss();
+                    if (listener != null) {
+                        listener.onNegative(onRefresh2(), requestCode, notifyActivityStarting());
+                    }
+                }
+            });
+        }
+    }
+
     @Override
     boolean validateInput(ListDatabase database) {
         return true;
@@ -23,6 +121,25 @@ public abstract class ConfirmDialogBase extends BaseDialogFragment {
 
     @Override
     void initViews() {
+        bindViews();
+    }
+
+    @Override
+    String getDialogTitle() {
+        return title;
+    }
+
+    @Override
+    String getMessage2() {
+        return message;
+    }
+
+    @Override
+    boolean saveInput(ListDatabase database) {
+        if (!infoOnly && listener != null) {
+            listener.onPositive(onRefresh2(), requestCode, notifyActivityStarting());
+        }
+        return true;
     }
 
 }

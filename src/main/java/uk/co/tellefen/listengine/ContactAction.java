@@ -53,6 +53,15 @@ public class ContactAction {
 		return jsonObj;
 	}
 
+	/** The JSON of an empty action, for a dialog that has none yet. */
+	public static JSONObject defaultJson() {
+		try {
+			return toJson(empty());
+		} catch (JSONException e) {
+			return new JSONObject();
+		}
+	}
+
 	protected static ContactAction empty() {
 		ContactAction action = new ContactAction(TYPE_URL, "", "", "", 0);
 		return action;

@@ -6,7 +6,7 @@ import java.io.File;
 public class DbCopyTask extends DbDateCheckTask{
 	
 	public DbCopyTask(SyncListener listener, File localFile,
-			SyncState engine) {
+			DriveHelper engine) {
 		super(listener, localFile, engine);
 	}
 

@@ -17,7 +17,7 @@ public abstract class DbDateCheckTask extends
 
 	protected final File localFile;
 
-	SyncState engine;
+	DriveHelper engine;
 
 	private String status = "";
 
@@ -58,7 +58,7 @@ public abstract class DbDateCheckTask extends
 	}
 
 	public DbDateCheckTask(SyncListener listener, File localFile,
-			SyncState engine) {
+			DriveHelper engine) {
 		super();
 		this.listener = listener;
 		this.localFile = localFile;
@@ -120,11 +120,11 @@ public abstract class DbDateCheckTask extends
 					// Exact millisecond comparison: a copy one millisecond apart counts as later
 					// or earlier, not same.
 					if (remoteTime > localTime) {
-						status = SyncState.STATUS_LATER;
+						status = DriveHelper.STATUS_LATER;
 					} else if (remoteTime == localTime) {
-						status = SyncState.STATUS_SAME;
+						status = DriveHelper.STATUS_SAME;
 					} else {
-						status = SyncState.STATUS_EARLIER;
+						status = DriveHelper.STATUS_EARLIER;
 					}
 					this.publishProgress(status);
 				} else {
@@ -134,12 +134,12 @@ public abstract class DbDateCheckTask extends
 				this.publishProgress("No file found on Google Drive");
 				// Publishes the status code after the readable text so the last progress message
 				// is the one the listener acts on.
-				this.publishProgress(SyncState.STATUS_NO_DRIVE_FILE);
-				status = SyncState.STATUS_NO_DRIVE_FILE;
+				this.publishProgress(DriveHelper.STATUS_NO_DRIVE_FILE);
+				status = DriveHelper.STATUS_NO_DRIVE_FILE;
 			}
 		} else {
 			// No status is set here, so onComplete receives the empty string and a null id.
-			this.publishProgress(SyncState.STATUS_NO_LOCAL_FILE);
+			this.publishProgress(DriveHelper.STATUS_NO_LOCAL_FILE);
 		}
 		return fileId;
 	}

@@ -2304,7 +2304,7 @@ public class DialogUtils {
 		}
 	}
 
-	public static AlertDialog showConfirmDialog(String message, Context context, boolean isError, ConfirmHandler.ConfirmDialogListener listener, boolean twoButtons) {
+	public static AlertDialog showConfirmDialog(String message, Context context, boolean isError, ConfirmDialogBase.ConfirmListener listener, boolean twoButtons) {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(message);
@@ -3197,7 +3197,7 @@ public class DialogUtils {
 		if (listPinned) {
 			context.stopService(createUpdatedList);
 			try {
-				AuditRepository.logItem(11, 0, "" + configId, false);
+				AuditLog.logItem(11, 0, "" + configId, false);
 				context.startService(createUpdatedList);
 			} catch (IllegalStateException e1) {
 				showLongToast(context, "IllegalStateException: Start Master List service failed - performance may be affected.");
@@ -3783,7 +3783,7 @@ public class DialogUtils {
 
 			Bitmap scaled = Bitmap.createScaledBitmap(bm, Math.round(bm.getWidth() * scale), Math.round(scale * bm.getHeight()), filter);
 			if (!scaled.equals(bm)) {
-				AuditRepository.logItem(8, 0, "(11.2)" + Integer.toHexString(bm.hashCode()), false);
+				AuditLog.logItem(8, 0, "(11.2)" + Integer.toHexString(bm.hashCode()), false);
 				bm.recycle();
 			}
 			return scaled;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.catalistapp.mab.R;
 
-public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDownloader.DownloadListener {
+public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDownloadTask.DownloadListener {
 
     private ImageView iconView;
     private TextView nameView;

@@ -13,7 +13,7 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	private boolean overwrite;
 	private ListingItem fileInfo;
 
-	public DriveDatabaseSyncTask(DriveSync.SyncCallback callback,
+	public DriveDatabaseSyncTask(DatabaseSyncTask.SyncCallback callback,
 								 String id,
 								 int source,
 								 File targetFile,
@@ -27,7 +27,7 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 		this.overwrite = overwrite;
 	}
 
-	public DriveDatabaseSyncTask(DriveSync.SyncCallback callback,
+	public DriveDatabaseSyncTask(DatabaseSyncTask.SyncCallback callback,
 								 ListingItem fileInfo,
 								 int source,
 								 File targetFile,

@@ -11,8 +11,8 @@ public abstract class DriveDbStorage extends
 	/**
 	 * Stores the database as SQLite in the Drive app folder under its local filename.
 	 */
-	public DriveDbStorage(CopyListener listener, String driveId,
-			int mode, File localFile, SyncState options, boolean readOnly) {
+	public DriveDbStorage(DatabaseSyncTask.SyncCallback listener, String driveId,
+			int mode, File localFile, DriveHelper options, boolean readOnly) {
 		super(listener, driveId, mode, localFile, options, readOnly);
 	}
 

@@ -50,6 +50,11 @@ final class DriveHelper {
     private DriveHelper.DriveCallback listener;
     private boolean localMode = false;
 
+    /** The shared helper kept in AppPrefs: Drive allowed. */
+    public DriveHelper() {
+        this(true);
+    }
+
     public DriveHelper(boolean allowDrive) {
        if (AppUtils.isCloudLibraryEnabled(AppContextProvider.getAppContext())) {
            setLocalMode(!allowDrive);
@@ -474,6 +479,13 @@ final class DriveHelper {
                 }
             }
             return null;
+        }
+    }
+
+    /** Ends a download read through openDownload or openStream. */
+    void finishDownload() {
+        if (localMode) {
+            localEngine.disconnect();
         }
     }
 

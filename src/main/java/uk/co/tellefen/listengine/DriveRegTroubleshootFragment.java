@@ -82,7 +82,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
         connectApiClient();
         DriveUtils.init();
         // get saved account, if one exists
-        accountEmail = DriveUtils.AccountPickerHelper.loadAccountName();
+        accountEmail = DriveUtils.AccountStore.loadAccountName();
     }
 
     /**
@@ -595,7 +595,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
                 // progress to the next step if this was successful
                 setSequenceProgress(6);
                 // save the account name
-                DriveUtils.AccountPickerHelper.saveAccountName(accountEmail);
+                DriveUtils.AccountStore.saveAccountName(accountEmail);
             }
         } else {
             // something odd
@@ -696,7 +696,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
                 " " +
                 accountEmail + " " + getString(R.string.mab_troubleshoot_diff_msg_5);
 
-        new MessageDialogFragment(
+        new ConfirmDialogBase(
                 getString(R.string.mab_troubleshoot_install_caption),
                 msg, null, 0, 0L, true)
                 .show(getFragmentManager(), "MSG");

@@ -449,7 +449,7 @@ public class EditNotificationFragment extends Fragment
         // under the tag "NOTIF_INV".
         if (dueDateHidden.getText().toString().equals("")) {
             isValid = false;
-            BaseConfirmDialog confirmationDialog = new BaseConfirmDialog();
+            ConfirmDialogBase confirmationDialog = new ConfirmDialogBase();
             confirmationDialog.setTitle(getResources().getString(R.string.general_input_error_title));
             confirmationDialog.setMessage(getResources().getString(R.string.mab_no_notif_date_error));
             Bundle args = new Bundle();

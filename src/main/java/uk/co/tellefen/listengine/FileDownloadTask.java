@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class FileDownloadTask extends SyncTask
+public class FileDownloadTask extends AsyncLoadTask
 {
 
 /*
@@ -187,9 +187,9 @@ public class FileDownloadTask extends SyncTask
 		com.google.api.services.drive.model.File remoteFile = null;
 
 		// get the file info from remote
-		if (DriveClient.isAvailable())
+		if (syncOptions.isConnected())
 		{
-			remoteFile = DriveClient.getFile(fileId, true, accountName2);
+			remoteFile = syncOptions.getFileInfo(fileId, true, accountName2);
 		}
 
 		String downloadUrl = null;
@@ -246,11 +246,11 @@ public class FileDownloadTask extends SyncTask
 
 				if (downloadUrl != null)
 				{
-					in = DriveClient.openDownloadStream(downloadUrl, fileSize);
+					in = syncOptions.openStream(downloadUrl, fileSize);
 				}
 				else
 				{
-					in = DriveClient.openFileStream(fileId, null, fileSize, false);
+					in = syncOptions.openDownload(fileId, null, fileSize, false);
 				}
 
 				OutputStream out = new FileOutputStream(cacheFile);
@@ -318,7 +318,7 @@ public class FileDownloadTask extends SyncTask
 					in.close();
 					out.close();
 
-					DriveClient.finishDownload();
+					syncOptions.finishDownload();
 
 					downloaded = true;
 				}

@@ -20,8 +20,8 @@ public class FileSyncTask extends DriveDatabaseSyncTask {
 
     private String checksum;
 
-    public FileSyncTask(DatabaseSyncTask.CopyListener listener, String driveId, int mode,
-		File localFile, SyncState syncState, long version, boolean forceSync, String folderId, boolean readOnly, String checkSum) {
+    public FileSyncTask(DatabaseSyncTask.SyncCallback listener, String driveId, int mode,
+		File localFile, DriveHelper syncState, long version, boolean forceSync, String folderId, boolean readOnly, String checkSum) {
 	super(listener, driveId, mode, localFile, syncState, version,forceSync, readOnly);
 	this.version = version;
 	this.forceSync = forceSync;

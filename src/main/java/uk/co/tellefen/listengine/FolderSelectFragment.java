@@ -321,7 +321,7 @@ public class FolderSelectFragment extends Fragment {
 	}
 
 	private void showNotFolderError(String fileName, String mimeType) {
-		MessageDialogFragment odd = new MessageDialogFragment(getString(R.string.mab_sharing_required), getString(R.string.google_drive_not_a_folder) + " " + fileName + " (" + mimeType + ")", null, 0, 0L, false);
+		ConfirmDialogBase odd = new ConfirmDialogBase(getString(R.string.mab_sharing_required), getString(R.string.google_drive_not_a_folder) + " " + fileName + " (" + mimeType + ")", null, 0, 0L, false);
 		odd.show(getActivity().getSupportFragmentManager(), "SH_APOLOGY");
 		// Puts back the id of the last confirmed folder, so the field never keeps an id that is
 		// not a folder.
@@ -329,7 +329,7 @@ public class FolderSelectFragment extends Fragment {
 	}
 
 	private void showDownloadError() {
-		MessageDialogFragment odd = new MessageDialogFragment(getString(R.string.mab_sharing_required), getString(R.string.mab_http_gdrive_dl_error), null, 0, 0L, false);
+		ConfirmDialogBase odd = new ConfirmDialogBase(getString(R.string.mab_sharing_required), getString(R.string.mab_http_gdrive_dl_error), null, 0, 0L, false);
 		odd.show(getActivity().getSupportFragmentManager(), "SH_APOLOGY");
 		// Clears both the field and the remembered id, so the next paste of the same id is looked
 		// up again.

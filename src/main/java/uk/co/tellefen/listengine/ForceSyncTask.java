@@ -4,7 +4,7 @@ import java.io.File;
 
 public class ForceSyncTask extends DriveDbStorage
 {
-	public ForceSyncTask(DriveSync.SyncCallback callback,
+	public ForceSyncTask(DatabaseSyncTask.SyncCallback callback,
 						 String resId,
 						 int source,
 						 File targetFile,

@@ -168,7 +168,7 @@ public abstract class GroupChatFragment extends BaseFragment
 		if (flObscurer != null)
 			flObscurer.setOnClickListener(null);
 		else
-			AuditRepository.logItem(2, 0, "flObscurer is null trying to open", true);
+			AuditLog.logItem(2, 0, "flObscurer is null trying to open", true);
 		if (openChatButton != null)
 			openChatButton.setVisibility(8);
 		ListDatabase database = new ListDatabase(getActivity());
@@ -565,7 +565,7 @@ public abstract class GroupChatFragment extends BaseFragment
 					String groupName = groupCursor.getString(groupCursor.getColumnIndex("mapp_ug_name"));
 					String messageBase = getString(R.string.mab_general_user_group);
 					DialogUtils.showConfirmDialog(messageBase + " " + groupName + ":" + AppUtils.NEWLINE + AppUtils.NEWLINE + getString(R.string.mab_chat_ug_sync_required), getActivity(), true,
-							new ConfirmDialogListener() {
+							new ConfirmDialogBase.ConfirmListener() {
 
 								@Override
 								public void onPositive(String s1, int i1, long l1)

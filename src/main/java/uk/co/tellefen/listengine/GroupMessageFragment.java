@@ -115,7 +115,7 @@ public class GroupMessageFragment extends GroupChatFragment implements MabFCMDat
         if (dataset != null) {
             // Only data for the group on screen triggers a refresh.
             if (selectedGroupId == dataset.getGroupId()) {
-                String localEmail = ((SignInHelper.Account) null).getEmail();
+                String localEmail = DriveUtils.AccountStore.loadAccountName();
 
                 if (!dataset.getFromEmail().equals(localEmail))
                     resetRefreshInterval();

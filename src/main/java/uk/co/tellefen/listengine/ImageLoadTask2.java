@@ -116,7 +116,7 @@ class ImageLoadTask2 extends AsyncTask {
                             } else {
                                 // Check for a left-over Drive service
                                 if (driveHelper.getService() == null) {
-                                    driveHelper.initFromCallback(null, AccountStore.Companion.loadAccountName());
+                                    driveHelper.initFromCallback(null, DriveUtils.AccountStore.loadAccountName());
                                     driveHelper.checkService();
                                 }
                                 // Cancellation is checked again because starting the Drive service

@@ -32,7 +32,7 @@ public class ImportErrorDialog extends BaseDialogFragment {
 	boolean saveInput(final ListDatabase db) {
 		// Sharing starts only until one attempt succeeds.
 		if(!shareDone) {
-			new SyncTask(null, false) {
+			new AsyncLoadTask(null, false) {
 				@Override
 				protected void onPreExecute() {
 					DialogUtils.showShortToast(getActivity(), getActivity().getResources().getString(R.string.mab_general_sharing_msg));

@@ -1227,7 +1227,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                             boolean result = dbHelper.addConnectedItem(itemId, "", 4);
                             if (result)
                             {
-                                MessageDialogFragment df = new MessageDialogFragment();
+                                ConfirmDialogBase df = new ConfirmDialogBase();
                                 String message = getString(R.string.mab_vote_made_msg);
                                 df.setMessage(message);
                                 df.show(getFragmentManager(), "VOTED");
@@ -1281,14 +1281,14 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                                 if (updateResult)
                                 {
                                     updateVoteStatus(dbHelper);
-                                    MessageDialogFragment df = new MessageDialogFragment();
+                                    ConfirmDialogBase df = new ConfirmDialogBase();
                                     String message = getString(R.string.mab_vote_changed_msg) + " " + oldItemLine;
                                     df.setMessage(message);
                                     df.show(getFragmentManager(), "CHANGEDVOTE");
                                 }
                                 else
                                 {
-                                    InputErrorDialog df = new InputErrorDialog();
+                                    ConfirmDialogBase df = new ConfirmDialogBase();
                                     df.setMessage(getString(R.string.mab_vote_changed_error_msg));
                                     df.show(getFragmentManager(), "VOTEMOVEFAIL");
                                 }
@@ -1298,7 +1298,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                         }
                         else
                         {
-                            MessageDialogFragment df = new MessageDialogFragment();
+                            ConfirmDialogBase df = new ConfirmDialogBase();
                             String message = getString(R.string.mab_voted_already_msg);
                             df.setMessage(message);
                             df.show(getFragmentManager(), "ALREADYVOTED");
@@ -1779,7 +1779,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
     protected void showMoreDialog()
     {
-        MessageDialogFragment df = new MessageDialogFragment();
+        ConfirmDialogBase df = new ConfirmDialogBase();
         df.setTitle(getString(R.string.mab_general_more));
 
         df.setMessage(Html.fromHtml(this.textEditor.getTextHTML()).toString());

@@ -998,7 +998,7 @@ private static String[] advancedChartColumns = new String[]{
         connectValues.put("mmi_parent_id", mmiParentId);
         String where = "mmi_child_id=? AND mmc_connection_type=" + mmcConnectionType;
         String[] whereArgs = new String[] {String.valueOf(mmiChildId) };
-        long updated = dbHelper.update(database,"listConnection", connectValues,where, whereArgs);
+        long updated = dbHelper.updateRecordVersioned(database,"listConnection", connectValues,where, whereArgs);
         return updated == 1;
     }
 
@@ -1065,7 +1065,7 @@ private static String[] advancedChartColumns = new String[]{
             // The item is inserted with only an empty title; the owner, notes and connection are
             // added by the separate steps below.
             itemValues.put("mmi_title", "");
-            long newListItemId = dbHelper.insert(database, "listItem", null, itemValues);
+            long newListItemId = dbHelper.insertRecord(database, "listItem", null, itemValues);
             // The later steps run only if the insert produced a positive row id and the user has a
             // positive remote id; otherwise the new row is left in place and false is returned.
             if (newListItemId > 0 && user != null && user.getRemoteId() > 0) {
@@ -3911,28 +3911,28 @@ private static String[] advancedChartColumns = new String[]{
 		if(null != contact) {
 			values.put("mmi_contact", contact);
 		}
-		dbHelper.update(database, "listItem", values, "_id=?", args);
+		dbHelper.updateRecordVersioned(database, "listItem", values, "_id=?", args);
 	}
 	
 	public void updateListItemImage(int itemId, String imageFile) {
 		String[] args = {Integer.valueOf(itemId).toString()};
 		ContentValues values = new ContentValues();
 		values.put("mmi_media_image_file", imageFile);
-		dbHelper.update(database, "listItem", values, "_id=?", args);
+		dbHelper.updateRecordVersioned(database, "listItem", values, "_id=?", args);
 	}
 	
 	public void updateListItemWebsite(int itemId, String website) {
 		String[] args = {Integer.valueOf(itemId).toString()};
 		ContentValues values = new ContentValues();
 		values.put("mmi_website", website);
-		dbHelper.update(database, "listItem", values, "_id=?", args);
+		dbHelper.updateRecordVersioned(database, "listItem", values, "_id=?", args);
 	}
 	
 	public void updateListItemAudio(int itemId, String audioFile) {
 		String[] args = {Integer.valueOf(itemId).toString()};
 		ContentValues values = new ContentValues();
 		values.put("mmi_media_audio_file", audioFile);
-		dbHelper.update(database, "listItem", values, "_id=?", args);
+		dbHelper.updateRecordVersioned(database, "listItem", values, "_id=?", args);
 	}
 	
 	/**
@@ -3958,12 +3958,12 @@ private static String[] advancedChartColumns = new String[]{
 			Cursor result = database.query("listChartSelections", chartColumns, "mmchrt_mmi_item_id=" + mmiId, null, null, null, null);
 			if (result.moveToFirst()) {
 				String[] args = { mmiId.toString() };
-				dbHelper.update(database, "listChartSelections", values, "mmchrt_mmi_item_id=?", args);
+				dbHelper.updateRecordVersioned(database, "listChartSelections", values, "mmchrt_mmi_item_id=?", args);
 			} else {
 				// The item id is added only on insert. On update the row is located by this id,
 				// which stays unchanged.
 				values.put("mmchrt_mmi_item_id", mmiId);
-				dbHelper.insert(database, "listChartSelections", null, values);
+				dbHelper.insertRecord(database, "listChartSelections", null, values);
 			}
 			result.close();
 		} else {
@@ -4000,11 +4000,11 @@ private static String[] advancedChartColumns = new String[]{
 			Cursor result = database.query("mabChartSelections", advancedChartColumns, "mabchrt_mmi_item_id=" +mmiId, null, null, null, null);
 			if (result.moveToFirst()) {
 				String[] args = {mmiId.toString()};
-				dbHelper.update(database, "mabChartSelections", values, "mabchrt_mmi_item_id=?", args);
+				dbHelper.updateRecordVersioned(database, "mabChartSelections", values, "mabchrt_mmi_item_id=?", args);
 			} else {
 			    // The item id is added only on insert, as in the list-chart branch.
 			    values.put("mabchrt_mmi_item_id", mmiId);
-				dbHelper.insert(database, "mabChartSelections", null, values);
+				dbHelper.insertRecord(database, "mabChartSelections", null, values);
 			}
 			result.close();
 
@@ -6408,7 +6408,7 @@ private static String[] advancedChartColumns = new String[]{
     {
     	ArrayList<MabUser> users = new ArrayList<MabUser>();
 
-    	Cursor cursor = queryUsersByApp(app_id);
+    	Cursor cursor = getUsersByApp(app_id);
 
 		// Builds every user of the app; on an empty cursor moveToFirst fails and isAfterLast is
 		// already true, so an empty list comes back.
@@ -6445,7 +6445,7 @@ private static String[] advancedChartColumns = new String[]{
     {
     	ArrayList<MabUser> users = new ArrayList<MabUser>();
 
-    	Cursor cursor = queryUsersWithRole(_mapp_id, OptionTable.GROUP_EMPTY);
+    	Cursor cursor = queryUsersByRole(_mapp_id, OptionTable.GROUP_EMPTY, null);
 
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()) 
@@ -8804,8 +8804,8 @@ private static String[] advancedChartColumns = new String[]{
 				createMiniAppModuleTable(db);
 				createMiniAppModScreenTable(db);
 				createMiniAppMenuScreenTable(db);
-				createMiniAppStateTable(db);
-				createMiniAppModStateTable(db);
+				createMiniAppScreenPropertyTable(db);
+				createMiniAppModulePropertyTable(db);
 				createMiniAppPropertyTable(db);
 				createMiniAppUserTable(db);
 				createMiniAppUserNotifTable(db);

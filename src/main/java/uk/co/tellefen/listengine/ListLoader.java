@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Fetches the shared listing, keeps the items whose uuid equals searchTerm and reports them to the
  * listener when done.
  */
-public class ListLoader extends SyncTask {
+public class ListLoader extends AsyncLoadTask {
 
 	String itemName = "";
 	String itemOwner = "";

@@ -15,11 +15,11 @@ import java.io.File;
  * Foreground service that takes a partial wake lock, syncs the list database with Drive, then
  * stops itself on success or error.
  */
-public class MABREST_DbSyncService extends Service implements DbDateCheckTask.Callback, DatabaseSyncTask.SyncCallback, DriveHelper.DriveCallback  {
+public class MABREST_DbSyncService extends Service implements DbDateCheckTask.SyncListener, DatabaseSyncTask.SyncCallback, DriveHelper.DriveCallback  {
 
     private PowerManager.WakeLock wakeLock;
     DriveHelper syncManager = new DriveHelper(false);
-    private ListEngineDbCheck dbCopyTask;
+    private DbDateCheckTask dbCopyTask;
     private ForceSyncTask fileSyncTask;
 
     @Override
@@ -152,7 +152,7 @@ public class MABREST_DbSyncService extends Service implements DbDateCheckTask.Ca
         // Name is the app prefix plus "listEngineDb", placed under the system data directory.
         File zipFile = new File(Environment.getDataDirectory(), fileName);
 
-        dbCopyTask = new ListEngineDbCheck(this, zipFile, syncManager);
+        dbCopyTask = new DbDateCheckTask(this, zipFile, syncManager);
         dbCopyTask.execute();
     }
 

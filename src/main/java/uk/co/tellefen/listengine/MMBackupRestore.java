@@ -449,7 +449,7 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
 		// The shared handler runs first; the screen is refreshed only when this result concerns
 		// storage and it is now granted.
 		PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults);
-		if (ArrayHelper.contains(permissions, permission.WRITE_EXTERNAL_STORAGE) == true) {
+		if (ArrayUtils.contains(permissions, permission.WRITE_EXTERNAL_STORAGE) == true) {
 			PermissionHelper ph = new PermissionHelper();
 			if (ph.isPermissionGranted(this, permission.WRITE_EXTERNAL_STORAGE) == true) {
 				refreshBackupState();

@@ -70,7 +70,7 @@ import org.json.JSONObject;
 
 public class MabActivity extends MabBaseActivity implements View.OnClickListener,
         RenameScreenDialog.RenameListener,
-        ProjectSyncFragment.SyncStatusListener,ChangeUserNameDialog.Listener, BaseConfirmDialog.ConfirmListener,
+        ProjectSyncFragment.SyncStatusListener,ChangeUserNameDialog.Listener, ConfirmDialogBase.ConfirmListener,
         UserRecordDialog.OnUserCompleteListener,ChangePasswordDialog.PasswordDialogListener,
         CompletionListener,SelectionListener, ListMarker,ListDataCallback, BaseModuleFragment.SelectionListener,
         BaseModuleFragment.ValueListener {
@@ -357,10 +357,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AuthManager.initialize();
+		DriveUtils.init();
 		started = true;
 		// an account e-mail without a loaded user means the session cannot be used
-		boolean userMissing = AuthManager.Session.getEmail() != null
+		boolean userMissing = DriveUtils.AccountStore.loadAccountName() != null
 				&& AppContextProvider.getInstance().getCurrentUser() == null;
 		super.onCreate(savedInstanceState);
 		currentScreenId = getIntent().getIntExtra("EX_SID", -1);
@@ -432,9 +432,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			inDesignMode = getIntent().getBooleanExtra("EX_STRTDMODE", false);
 		}
 		if (editable) {
-			AuthManager.initialize();
+			DriveUtils.init();
 			if (isSignedInUser()) {
-				if (DialogUtils.isConnected(this) && AuthManager.Session.getEmail() != null) {
+				if (DialogUtils.isConnected(this) && DriveUtils.AccountStore.loadAccountName() != null) {
 					if (!AppContextProvider.getInstance().isUserLoggedIn() && AppUtils.isFeatureEnabled("1")) {
 						boolean migrate = getIntent().getBooleanExtra("EX_MIG", false);
 						// The migrate flag is cleared on the intent, so a recreated activity does
@@ -508,8 +508,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		hintView = (TextView) findViewById(R.id.tv_user_info);
 		initViews();
 		if (subtitleView != null) {
-			if (AuthManager.Session.getEmail() != null) {
-				subtitleView.setText(AuthManager.Session.getEmail());
+			if (DriveUtils.AccountStore.loadAccountName() != null) {
+				subtitleView.setText(DriveUtils.AccountStore.loadAccountName());
 				MabUser user = AppContextProvider.getInstance().getCurrentUser();
 				if (user != null) {
 					// hintView is assumed to be present whenever subtitleView is, since only
@@ -1140,7 +1140,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 							purchaseItem.productId);
 					bundle.putString("UUID",
 							purchaseItem.price);
-					PurchaseDialog purchaseDlg = null;
+					MiniAppInfoDialog purchaseDlg = null;
 					int mssg = 0;
 					// Products other than these two keep message code 0.
 					if (purchaseItem.productId
@@ -1149,8 +1149,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					else if (purchaseItem.productId
 							.equals("mab_iab_prod_id_entry_fee_1"))
 						mssg = 31;
-					purchaseDlg = new PurchaseDialog("", "",
-							new MessageDialogFragment.ConfirmDialogListener() {
+					purchaseDlg = new MiniAppInfoDialog("", "",
+							new ConfirmDialogBase.ConfirmListener() {
 
 								@Override
 								public void onPositive(String query, int actionId, long mabId) {
@@ -2447,7 +2447,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     // Showing the dialog can fail, for example after the activity's state is
                     // saved; the exception is swallowed so the button press does nothing.
                     try {
-                        MessageDialogFragment frag = new MessageDialogFragment(AppUtils.getGroupName(MabActivity.this, selectedId), b.toString(), null,
+                        ConfirmDialogBase frag = new ConfirmDialogBase(AppUtils.getGroupName(MabActivity.this, selectedId), b.toString(), null,
                                 0, 0L, false);
                         frag.showNegative = false;
                         frag.infoOnly = true;
@@ -2676,7 +2676,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     }
 
     private void showDebugInfo(String message) {
-        new MessageDialogFragment("DEBUG " + miniAppName, "current screen=" + screenId + AppUtils.SEPARATOR + message, null, 0, 0L, false)
+        new ConfirmDialogBase("DEBUG " + miniAppName, "current screen=" + screenId + AppUtils.SEPARATOR + message, null, 0, 0L, false)
                 .show(getSupportFragmentManager().beginTransaction(), "DEBUG");
     }
 
@@ -2745,7 +2745,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             startScreen(3, false, false, false, null, 1);
             return true;
         } else if (id == R.id.menu_dat_rem) {
-            MabUtils.showInfoDialog(this, item.getTitle(), getString(R.string.mab_dat_rem_req) + "" + ((AccountPickerHelper.Account2) null).getAccountName());
+            MabUtils.showInfoDialog(this, item.getTitle(), getString(R.string.mab_dat_rem_req) + "" + DriveUtils.AccountStore.loadAccountName());
         } else if (id == R.id.menu_bug_rep || id == R.id.menu_feat_req || id == R.id.menu_ask_help) {
             MabUtils.showInfoDialog(this, item.getTitle(), getString(R.string.mab_gen_full_dets));
         } else if (id == R.id.menu_superuser_msg) {
@@ -2832,8 +2832,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             openHelpScreen(7, 0, true, false);
         } else if (id == R.id.menu_enable_google_drive) {
             UiHelper.setDriveEnabled(this, true);
-            if (((AccountPickerHelper.Account2) null).getAccountName().equals("")) {
-                ((AccountPickerHelper.Account2) null).setAccountName(null);
+            if (DriveUtils.AccountStore.loadAccountName().equals("")) {
+                DriveUtils.AccountStore.saveAccountName(null);
             }
 
             startActivity(new Intent(this, MabActivityEntryPoint.class));
@@ -2866,9 +2866,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 startScreen(3, false, false, false, null, 2);
             }
         } else if (id == R.id.menu_uninstall_current_mabex) {
-            MessageDialogFragment confirmDialog;
+            ConfirmDialogBase confirmDialog;
             try {
-                confirmDialog = new MessageDialogFragment(getResources().getString(R.string.mab_general_uninstall) + " " + maName,
+                confirmDialog = new ConfirmDialogBase(getResources().getString(R.string.mab_general_uninstall) + " " + maName,
                         getResources().getString(R.string.mab_uninstall_salone_proj),
                         this, 11, 0L, false);
                 confirmDialog.show(getSupportFragmentManager().beginTransaction(), "CONFIRM_UNINSTALL");
@@ -3121,7 +3121,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             ListDatabase listDb = new ListDatabase(this);
             MabUtils.openListDatabase(listDb, null, null);
 
-            MessageDialogFragment infoDialog = new MessageDialogFragment();
+            ConfirmDialogBase infoDialog = new ConfirmDialogBase();
             infoDialog.setTitle(getString(R.string.menu_display_app_info));
 
             String onScreen = getScreenTitle();
@@ -3240,7 +3240,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                 }
 
                                 MabUtils.showConfirmDialog(this,
-                                        new MessageDialogFragment.ConfirmDialogListener() {
+                                        new ConfirmDialogBase.ConfirmListener() {
                                             @Override
                                             public void onPositive(String arg, int requestCode, long recordId) {
 
@@ -5095,7 +5095,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 if (AppContextProvider.legacyAccount) {
                     AppContextProvider.getInstance().configureAccount(
                             db.getMiniAppUuid(lastPurchaseId),
-                            db.findUserByEmail(AccountPrefs.AccountStore.loadAccountName(),
+                            db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(),
                                     lastPurchaseId, true),
                             db.getMiniAppShareType(lastPurchaseId),
                             db.getPropertyBoolean(lastPurchaseId, null, 199, 1));
@@ -5103,7 +5103,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     if (AppContextProvider.legacyAccount) {
                         AppContextProvider.getInstance().configureAccount(
                                 db.getMiniAppUuid(lastPurchaseId),
-                                db.findUserByEmail(AccountPrefs.AccountStore.loadAccountName(),
+                                db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(),
                                         lastPurchaseId, true),
                                 db.getMiniAppShareType(lastPurchaseId),
                                 db.getPropertyBoolean(lastPurchaseId, null, 199, 1));
@@ -5111,7 +5111,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                         AppContextProvider.getInstance().configureAccount(
                                 db.getMiniAppUuid(lastPurchaseId),
                                 db.getSharedDbLastSyncVersion(lastPurchaseId),
-                                db.findUserByEmail(AccountPrefs.AccountStore.loadAccountName(),
+                                db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(),
                                         lastPurchaseId, true),
                                 db.getMiniAppShareType(lastPurchaseId),
                                 db.getPropertyBoolean(lastPurchaseId, null, 199, 1));
@@ -5257,7 +5257,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 // Showing a dialog can throw once the activity state is saved; the failure is
                 // printed and the notification is dropped.
                 try {
-                    BaseConfirmDialog dlg = new BaseConfirmDialog(getString(R.string.mab_general_notifs), msg, this, code, lastPurchaseId, false);
+                    ConfirmDialogBase dlg = new ConfirmDialogBase(getString(R.string.mab_general_notifs), msg, this, code, lastPurchaseId, false);
                     dlg.setArguments(args);
                     dlg.show(getSupportFragmentManager().beginTransaction(), "NOTIFSDLG");
                 } catch (Exception e) {
@@ -5272,7 +5272,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 try {
                     String msg = MabActivityMainScreen.buildNewBuildMessage(this);
                     Bundle args = new Bundle();
-                    BaseConfirmDialog dlg = new BaseConfirmDialog(getString(R.string.mab_general_notifs), msg, this, 19, lastPurchaseId, false);
+                    ConfirmDialogBase dlg = new ConfirmDialogBase(getString(R.string.mab_general_notifs), msg, this, 19, lastPurchaseId, false);
                     dlg.setArguments(args);
                     dlg.show(getSupportFragmentManager().beginTransaction(), "BUILDDLG");
                     // Custom apps post the update notification under the current user id, all
@@ -5472,7 +5472,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 protected Boolean doInBackground(Void... arg0) {
                     if (!isCancelled()) {
                         try {
-                            String account = AccountPrefs.AccountStore.loadAccountName();
+                            String account = DriveUtils.AccountStore.loadAccountName();
                             // Builds a one-line device description sent with the folder check, for
                             // example "SDK:30 brand device model (build id)".
                             String deviceString = "SDK:" + Build.VERSION.SDK_INT + " " + Build.BRAND + " " + Build.DEVICE + " " + Build.MODEL + " (" + Build.ID + ")";
@@ -6097,7 +6097,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
    public static void showModuleInfo (FragmentActivity activity, int position) {
       try {
-         BaseConfirmDialog confirmDialog = new BaseConfirmDialog();
+         ConfirmDialogBase confirmDialog = new ConfirmDialogBase();
          confirmDialog.setCancelable(true);
          // Position indexes both the names and descriptions arrays; an out-of-range position
          // throws, and the catch then means no dialog is shown.

@@ -192,7 +192,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 
 		superuserItem = menu.findItem(R.id.superuser);
 
-		String accountName = ((AccountStore.Provider) null).loadAccountName();
+		String accountName = ((DriveUtils.AccountStore) null).loadAccountName();
 		// The superuser item stays hidden unless the account qualifies; selecting it toggles the
 		// view mode in onComplete.
 		if(MabUtils.isSuperuserAccount(accountName)) {

@@ -43,7 +43,7 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 
 		if(slideshow == null) {
 
-			String ownerEmail = ((AccountStore.Provider) null).loadAccountName();
+			String ownerEmail = ((DriveUtils.AccountStore) null).loadAccountName();
 			// Sets up a placeholder owner user for the account before the slides are shown.
 			MabUser user = new MabUser(-1L, -1L,
 					0, ownerEmail, this.getResources().getString(R.string.mab_user_owner_username), "", false, false);

@@ -59,7 +59,7 @@ import uk.co.tellefen.listengine.MabActivity.DrawerItem;
  * buildTagBundle) whose "T" key selects the action in onClick and onCreateContextMenu.
  */
 public class MabActivityHiLevel extends BaseActivity
-	implements MessageDialogFragment.ConfirmDialogListener {
+	implements ConfirmDialogBase.ConfirmListener {
 
 	private AlertDialog newScreenDialog;
     private AlertDialog nameErrorDialog;
@@ -1022,7 +1022,7 @@ public class MabActivityHiLevel extends BaseActivity
         ListDatabase db = new ListDatabase(ac);
         MabUtils.openDatabase(db, null, null);
 
-        MessageDialogFragment mdf = new MessageDialogFragment();
+        ConfirmDialogBase mdf = new ConfirmDialogBase();
         mdf.setTitle(ac.getString(R.string.menu_display_app_info));
 
         String ver = getAppVersion(ac);
@@ -1275,7 +1275,7 @@ public class MabActivityHiLevel extends BaseActivity
 			break;
 		case 4:
 			// -- verify and delete
-			MessageDialogFragment f = new MessageDialogFragment(getResources().getString(R.string.mab_general_delete_screen),
+			ConfirmDialogBase f = new ConfirmDialogBase(getResources().getString(R.string.mab_general_delete_screen),
 					db.getScreenTitle(screenId) + " - " + getResources().
 							getString(R.string.mab_delete_screen_warning_dialog_message), this, 6, screenId, false);
 			f.show(getSupportFragmentManager(), "");

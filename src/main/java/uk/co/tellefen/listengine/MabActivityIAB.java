@@ -1078,9 +1078,9 @@ public class MabActivityIAB extends MabBaseActivity
 				{
 					// If the profile JSON cannot be parsed, the trace is printed, the profile is
 					// left unchanged, and the database is still closed.
-					SubscriptionData data = SubscriptionData.fromJson(new JSONObject(profileJson));
+					AdUnit data = AdUnit.fromJson(new JSONObject(profileJson));
 					data.setEnabled(false);				
-					listDb.setUserProfile(AppContextProvider.getInstance().getCurrentUser().getRemoteId(), SubscriptionData.toJson(data).toString(), false);
+					listDb.setUserProfile(AppContextProvider.getInstance().getCurrentUser().getRemoteId(), AdUnit.toJson(data).toString(), false);
 				}
 				catch(JSONException e)
 				{

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implements AdapterView.OnItemClickListener, BaseConfirmDialog.ConfirmListener {
+public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implements AdapterView.OnItemClickListener, ConfirmDialogBase.ConfirmListener {
     private String folderId;
     private TextView extraText;
     private GridView gridView;
@@ -127,7 +127,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         }
     }
 
-    class DriveFilesTask extends SyncTask {
+    class DriveFilesTask extends AsyncLoadTask {
         ArrayList<ListItem> results;
 
         DriveFilesTask(Context context, boolean showDialog) {
@@ -148,7 +148,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         @Override
         protected Boolean doSync(Boolean... params) {
             publishProgress(new Integer[]{Integer.valueOf(100)});
-            ArrayList<ContentValues> filesToSync = DriveClient.listFiles(MabActivityImageLibrary.this.getLibraryFolder(), null, MabActivityImageLibrary.this.searchQuery, true);
+            ArrayList<ContentValues> filesToSync = syncOptions.listFiles2(MabActivityImageLibrary.this.getLibraryFolder(), null, MabActivityImageLibrary.this.searchQuery, true);
             if (filesToSync == null) {
                 return Boolean.valueOf(false);
             }
@@ -251,7 +251,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         }
     }
 
-    class UserLibraryTask extends SyncTask {
+    class UserLibraryTask extends AsyncLoadTask {
         ArrayList<ListItem> results;
         private final int filterType;
         private final int sortType;
@@ -322,7 +322,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         }
     }
 
-    class DriveQueryTask extends SyncTask {
+    class DriveQueryTask extends AsyncLoadTask {
         ArrayList<ListItem> results;
 
         DriveQueryTask(Context context, boolean showDialog) {
@@ -345,9 +345,9 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             publishProgress(new Integer[]{Integer.valueOf(100)});
             ArrayList<ContentValues> filesToSync;
             if (AppContextProvider.q) {
-                filesToSync = DriveClient.listFilesWithLimit(MabActivityImageLibrary.this.getLibraryFolder(), 1001);
+                filesToSync = syncOptions.listFolder(MabActivityImageLibrary.this.getLibraryFolder(), 1001);
             } else {
-                filesToSync = DriveClient.listFiles(MabActivityImageLibrary.this.getLibraryFolder(), null, MabActivityImageLibrary.this.searchQuery, false);
+                filesToSync = syncOptions.listFiles2(MabActivityImageLibrary.this.getLibraryFolder(), null, MabActivityImageLibrary.this.searchQuery, false);
             }
             if (filesToSync == null) {
                 return Boolean.valueOf(false);
@@ -691,7 +691,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
 
     private boolean onDetached(int libraryType) {
         if (libraryType == 3 && getDriveFolderPath().equals("")) {
-            BaseConfirmDialog warningDialog = new BaseConfirmDialog(getString(R.string.general_input_error_title), getString(R.string.google_drive_no_img_folder_message), this, 0, 0L, false);
+            ConfirmDialogBase warningDialog = new ConfirmDialogBase(getString(R.string.general_input_error_title), getString(R.string.google_drive_no_img_folder_message), this, 0, 0L, false);
             Bundle arguments = new Bundle();
             arguments.putBoolean("", false);
             warningDialog.g(arguments);
@@ -1003,7 +1003,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         androidx.fragment.app.b emptyDialog = (androidx.fragment.app.b) l().a("NO_RES");
         androidx.fragment.app.l libTransaction = l().a();
         if (emptyDialog == null) {
-            libTransaction.a(new BaseConfirmDialog(getString(R.string.list_empty_message), getString(R.string.mab_lib_empty_message), null, 0, 0L, false), "NO_RES");
+            libTransaction.a(new ConfirmDialogBase(getString(R.string.list_empty_message), getString(R.string.mab_lib_empty_message), null, 0, 0L, false), "NO_RES");
         } else {
             libTransaction.c(emptyDialog);
         }
@@ -1344,7 +1344,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             showItems(true, foundState.scrollPosition);
             return;
         }
-        new SyncTask(null, false) {
+        new AsyncLoadTask(null, false) {
             ArrayList<ListItem> results = new ArrayList();
             int count = 0;
 
@@ -1364,12 +1364,12 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                 publishProgress(new Integer[]{Integer.valueOf(this.count)});
                 if (targetFolder == null) {
                     if (AppContextProvider.q) {
-                        subfolders = DriveClient.listFilesWithLimit(MabActivityImageLibrary.this.getLibraryFolder(), 1001);
+                        subfolders = syncOptions.listFolder(MabActivityImageLibrary.this.getLibraryFolder(), 1001);
                     } else {
-                        subfolders = DriveClient.listFiles(MabActivityImageLibrary.this.getLibraryFolder(), null, searchQuery, false);
+                        subfolders = syncOptions.listFiles2(MabActivityImageLibrary.this.getLibraryFolder(), null, searchQuery, false);
                     }
                 } else {
-                    subfolders = DriveClient.listFiles(targetFolder.getAsString("resid"), null, searchQuery, false);
+                    subfolders = syncOptions.listFiles2(targetFolder.getAsString("resid"), null, searchQuery, false);
                 }
                 if (subfolders == null) {
                     return result;

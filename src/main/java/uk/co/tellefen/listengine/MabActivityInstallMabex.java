@@ -53,8 +53,8 @@ public class MabActivityInstallMabex
         AdapterView.OnItemClickListener,
         SearchView.b,
         SearchView.c,
-        DriveSync.Callback,
-        BaseConfirmDialog.ConfirmListener,
+        DatabaseSyncTask.SyncCallback,
+        ConfirmDialogBase.ConfirmListener,
         ImageLoadListener,
         ItemCreatedListener
 {
@@ -501,7 +501,7 @@ public class MabActivityInstallMabex
                     }
                     else
                     {
-                        new BaseConfirmDialog
+                        new ConfirmDialogBase
                         (
                                 getString(R.string.mab_old_app_desc),
                                 getString(R.string.mab_permission_apology_old_app),
@@ -842,7 +842,7 @@ public class MabActivityInstallMabex
                 db.setMiniAppField(recordCount, 198, mabexAppFileId, 1);
                 db.setMiniAppShareType(recordCount, 3);
                 db.setSharedDbLastSyncVersion(recordCount, 0L);
-                ProjectCleaner.deleteProjectRows(db, 0L);
+                ProjectMergeTask.deleteProjectRows(db, 0L);
                 db.closeDatabase();
 
                 File sourceFile = new File(AppUtils.getDatabaseFolder(this), notifyText);
@@ -1155,7 +1155,7 @@ public class MabActivityInstallMabex
                             1);
                 }
                 MabActivityInstallMabex.this.onRecordPrepared(rowId, db);
-                ProjectCleaner.deleteProjectRows(db, 0L);
+                ProjectMergeTask.deleteProjectRows(db, 0L);
                 db.closeDatabase();
 
 
@@ -1248,10 +1248,10 @@ public class MabActivityInstallMabex
                     showCopyOutcome(success);
                     try
                     {
-                        BaseConfirmDialog dlgFragment = new BaseConfirmDialog();
+                        ConfirmDialogBase dlgFragment = new ConfirmDialogBase();
 
-                        dlgFragment.setDialogTitle(getResources().getString(R.string.mab_extract_error_dialog_title));
-                        dlgFragment.setDialogMessage(msg);
+                        dlgFragment.setTitle(getResources().getString(R.string.mab_extract_error_dialog_title));
+                        dlgFragment.setMessage(msg);
 
                         dlgFragment.a(MabActivityInstallMabex.this.l(), "EXT_ERR");
                     }
@@ -1836,8 +1836,8 @@ public class MabActivityInstallMabex
     {
         SortableListItem item = (SortableListItem) parent.getAdapter().getItem(position);
 
-        SimpleMessageDialog dlgFragment =
-                new SimpleMessageDialog(item.getSortKey());
+        ConfirmDialogBase dlgFragment =
+                new ConfirmDialogBase(item.getSortKey());
         dlgFragment.setListener(this);
 
         dlgFragment.a(l().a(), "LOCAL_DEL");
@@ -2051,8 +2051,8 @@ public class MabActivityInstallMabex
                 else
                 {
                     File targetFile = getTargetFile(mabex);
-                    MabexDownloadTask downloadTask =
-                            new MabexDownloadTask(this, mabex, mabex.getState() == 1 ? 3 : 2, targetFile,
+                    DriveDatabaseSyncTask downloadTask =
+                            new DriveDatabaseSyncTask(this, mabex, mabex.getState() == 1 ? 3 : 2, targetFile,
                                     mabex.isOwned() ? driveService : null, -1L, false, false);
                     downloadTask.execute();
                 }

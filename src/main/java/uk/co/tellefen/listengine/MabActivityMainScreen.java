@@ -49,7 +49,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MabActivityMainScreen extends MabDriveRootSherlockActivity implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SyncFragment.SyncListener, DriveRegBaseFragment.RegistrationListener, MessageDialogFragment.ConfirmDialogListener, ItemCreatedListener {
+public class MabActivityMainScreen extends MabDriveRootSherlockActivity implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SyncFragment.SyncListener, DriveRegBaseFragment.RegistrationListener, ConfirmDialogBase.ConfirmListener, ItemCreatedListener {
 
     private List<MiniAppFragment> fragments = null;
 
@@ -115,7 +115,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         AppContextProvider.getInstance().setMabexOpen(false);
 
-        AccountPickerHelper.init();
+        DriveUtils.init();
 
         Intent selectedFileIntent = getIntent();
         String publicFile = selectedFileIntent.getStringExtra("");
@@ -315,7 +315,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 String siteToken = MabFCMService.getStoredToken();
                 if (!androidToken.equals(siteToken) || forceUpdate) {
                     MabFCMService.saveToken(androidToken);
-                    ServerClient.updateFcmTokenAsync(AccountPickerHelper.Acct.getName(), androidToken, siteToken);
+                    ServerClient.updateFcmTokenAsync(DriveUtils.AccountStore.loadAccountName(), androidToken, siteToken);
                     Log.d(MabFCMService.TAG, "new fcm token - updating");
                 }
             }
@@ -422,7 +422,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             if (!DialogUtils.isDriveMode(this)) {
                                 user.setEmail("");
                                 db.setUserEmail(user.getId(), user.getEmail());
-                                AccountPickerHelper.Acct.setName(user.getEmail());
+                                DriveUtils.AccountStore.saveAccountName(user.getEmail());
                                 AppContextProvider.getInstance().setCurrentUser(user);
                             }
                         }
@@ -616,10 +616,10 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         mabexIntentExists = true;
                     } else {
                         if (AppContextProvider.openWithoutSyncVersion) {
-                            AppContextProvider.getInstance().openMabex(mappUuid, db.getUserAccess(AccountPickerHelper.Acct.getName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
+                            AppContextProvider.getInstance().openMabex(mappUuid, db.getUserAccess(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
                         }
                         else {
-                            AppContextProvider.getInstance().openSyncedMabex(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.getUserAccess(AccountPickerHelper.Acct.getName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
+                            AppContextProvider.getInstance().openSyncedMabex(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.getUserAccess(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
                         }
 
                         AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
@@ -730,14 +730,14 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             else if (prod.productId.equals(""))
                                 actionType = 31;
 
-                            PurchaseDialog pd = new PurchaseDialog("", "", new MessageDialogFragment.ConfirmDialogListener() {
+                            MiniAppInfoDialog pd = new MiniAppInfoDialog("", "", new ConfirmDialogBase.ConfirmListener() {
                                 @Override
-                                public void onDialogConfirmed(String caller, int action, long id) {
+                                public void onPositive(String caller, int action, long id) {
 
                                 }
 
                                 @Override
-                                public void onDialogCancelled(String caller, int action, long id) {
+                                public void onNegative(String caller, int action, long id) {
 
                                 }
                             }, actionType, lastPurchaseId, false);
@@ -804,7 +804,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 refreshFragments(true);
             }
         } else if (senderId == R.id.ll_mab_download) {
-            MabUser user = new MabUser(-1L, -1L, 0, AccountPickerHelper.Acct.getName(), getResources().getString(R.string.mab_user_owner_username), "", false, false);
+            MabUser user = new MabUser(-1L, -1L, 0, DriveUtils.AccountStore.loadAccountName(), getResources().getString(R.string.mab_user_owner_username), "", false, false);
             AppContextProvider.getInstance().setCurrentUser(user);
             Intent installNewMabexIntent = new Intent(MabActivityMainScreen.this, MabActivityInstallMabex.class);
             installNewMabexIntent.putExtra("EX_FROM_MAIN", true);
@@ -833,7 +833,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         if (!hasAdFreeAccess()) {
             getMenuInflater().inflate(R.menu.mab_main_menu, menu);
 
-            if (AppUtils.isSuperuser(AccountPickerHelper.Acct.getName())) {
+            if (AppUtils.isSuperuser(DriveUtils.AccountStore.loadAccountName())) {
                 MenuItem audItem = menu.findItem(R.id.menu_superuser_user_3);
                 audItem.setVisible(true);
                 MenuItem whoAmI = menu.findItem(R.id.menu_superuser_user_2);
@@ -967,7 +967,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         int senderId = menuItem.getItemId();
 
         if (senderId == R.id.menu_dat_rem) {
-            AppUtils.sendSupportEmail(this, menuItem.getTitle(), getString(R.string.mab_dat_rem_req) + "" + AccountPickerHelper.Acct.getName());
+            AppUtils.sendSupportEmail(this, menuItem.getTitle(), getString(R.string.mab_dat_rem_req) + "" + DriveUtils.AccountStore.loadAccountName());
         } else if (senderId == R.id.menu_bug_rep || senderId == R.id.menu_feat_req || senderId == R.id.menu_ask_help) {
             AppUtils.sendSupportEmail(this, menuItem.getTitle(), getString(R.string.mab_gen_full_dets));
         } else {
@@ -1156,7 +1156,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     @Override
-    public void onDialogCancelled(String caller, int action, long id) {
+    public void onNegative(String caller, int action, long id) {
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     @Override
-    public void onDialogConfirmed(String tag, int action, long id) {
+    public void onPositive(String tag, int action, long id) {
         if (action == 26)
         {
             new PermissionHelper().requestPermission(this, "android.permission.GET_ACCOUNTS", 0);
@@ -1286,7 +1286,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         listCaption.close();
 
         if (mapp_id != -1) {
-            MergeTask.deleteProjectRows(db, 0L);
+            ProjectMergeTask.deleteProjectRows(db, 0L);
             db.setSyncVersion(mapp_id, 0L);
 
             ListLoader loader = new ListLoader(this, mapp_uuid, dbName, mapp_id, this);
@@ -1331,7 +1331,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         if (getScreenMode() == 2) {
             DialogUtils.setDriveMode(this, false);
             DialogUtils.setStandaloneMode(this, true);
-            AccountPickerHelper.Acct.setName("");
+            DriveUtils.AccountStore.saveAccountName("");
             openEntryPoint();
         }
     }
@@ -1501,7 +1501,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0) {
             PermissionHelper ph = new PermissionHelper();
-            if (permissions.length == 1 && ArrayHelper.contains(permissions, "android.permission.GET_ACCOUNTS")) {
+            if (permissions.length == 1 && ArrayUtils.contains(permissions, "android.permission.GET_ACCOUNTS")) {
                 if (ph.hasPermission(this, "android.permission.GET_ACCOUNTS")) {
                     AppUtils.highlightButton(completeInstallButton);
                 }
@@ -1598,7 +1598,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             try {
                 String message = newBuildMessage(this);
                 Bundle args = new Bundle();
-                MessageDialogFragment buildDialog = new MessageDialogFragment(getString(R.string.mab_general_notifs), message, this, 19, -1L, false);
+                ConfirmDialogBase buildDialog = new ConfirmDialogBase(getString(R.string.mab_general_notifs), message, this, 19, -1L, false);
                 buildDialog.g(args);
                 buildDialog.a(l().a(), "BUILDDLG");
                 MabProjectVersionNotifsService.showNewBuildNotification("mabui", message, getString(R.string.app_name));
@@ -1673,7 +1673,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
 
         MabUser user = db.findRoleZeroUser(mapp_id);
-        user.setEmail(AccountPickerHelper.Acct.getName());
+        user.setEmail(DriveUtils.AccountStore.loadAccountName());
         db.setUserEmail(user.getId(), user.getEmail());
 
         String mabex_uuid = standalone ? mabexUuid : db.getMiniAppUuid(mapp_id);
@@ -1683,7 +1683,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         if (standalone) {
             db.setSyncVersion(mapp_id, 0L);
-            MergeTask.deleteProjectRows(db, 0L);
+            ProjectMergeTask.deleteProjectRows(db, 0L);
         }
 
         db.closeDatabase();
@@ -1771,7 +1771,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             if (!isCancelled() && driveService.isConnected()) {
                 RowIdHolder version = new RowIdHolder();
                 List<String> sharedTo = new ArrayList<>();
-                sharedTo.add(AccountPickerHelper.Acct.getName());
+                sharedTo.add(DriveUtils.AccountStore.loadAccountName());
 
                 String modDate = ListDatabase.formatNow(ListDatabase.DATETIME_FORMAT);
                 String mime = "application/x-sqlite3";
@@ -1877,10 +1877,10 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                 if (showMessage) {
                     try {
-                        MessageDialogFragment mdf = new MessageDialogFragment();
+                        ConfirmDialogBase mdf = new ConfirmDialogBase();
 
-                        mdf.setTitleText(getResources().getString(R.string.mab_extract_error_dialog_title));
-                        mdf.setMessageText(message);
+                        mdf.setTitle(getResources().getString(R.string.mab_extract_error_dialog_title));
+                        mdf.setMessage(message);
                         mdf.a(l(), "");
                     } catch (Exception ixe) {}
                 }

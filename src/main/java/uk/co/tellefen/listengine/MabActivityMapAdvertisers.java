@@ -48,11 +48,11 @@ public class MabActivityMapAdvertisers extends BaseActivity {
 			String adTitle = cursor.getString(cursor.getColumnIndex("mapp_user_ad_title"));
 			if(profileJsonStr != null) {
 				JSONObject profileJson;
-				SubscriptionData subscriptionData;
+				AdUnit subscriptionData;
 
 				try {
 					profileJson = new JSONObject(profileJsonStr);
-					subscriptionData = SubscriptionData.fromJson(profileJson);
+					subscriptionData = AdUnit.fromJson(profileJson);
 					if(subscriptionData != null){
 						position = new LatLng(subscriptionData.getLatitude(), subscriptionData.getLongitude());
 						MapFragment mapFragment = new MapFragment();

@@ -123,7 +123,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 							String messageText = AppUtils.getModuleGroupHelpText(
 									MabActivityModuleTypeSelect.this,
 									selIndex);
-							MessageDialogFragment mmd = new MessageDialogFragment(
+							ConfirmDialogBase mmd = new ConfirmDialogBase(
 									getResources().getStringArray(
 											R.array.mab_module_group_names)[selIndex],
 									messageText, null, 0, 0, false);
@@ -640,7 +640,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 						} else if (backupText != null) {
 
 							AppUtils.showConfirmDialog(this,
-									new MessageDialogFragment.ConfirmDialogListener() {
+									new ConfirmDialogBase.ConfirmListener() {
 
 										@Override
 										public void onPositive(

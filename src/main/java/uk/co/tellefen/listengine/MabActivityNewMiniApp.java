@@ -475,12 +475,12 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 				
 				if (success)
 				{
-					AccountPickerHelper.init();
+					DriveUtils.init();
 					
 					MabUser withOwner = new MabUser(-1L, 
 							mNewMAId,
 							0, 
-		        		  	AccountPickerHelper.Accounts.loadAccountName(),
+		        		  	DriveUtils.AccountStore.loadAccountName(),
 		        		  	getResources().getString(R.string.mab_user_owner_username),
 		        		  	"",
 		        		  	false,
@@ -500,7 +500,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 						ldb.setItemUser(newAppId, authorId);
 			    		
 			    		final MabUser currentUser = ldb.findUserByEmail(
-			    									AccountPickerHelper.Accounts.loadAccountName(), 
+			    									DriveUtils.AccountStore.loadAccountName(), 
 											    	mNewMAId,
 											    	true);
 

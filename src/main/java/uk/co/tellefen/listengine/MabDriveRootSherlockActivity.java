@@ -941,7 +941,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		PermissionHelper.handlePermissionResult(this, requestCode, permissions, grantResults);
 		
 		int flags = 0;
-		if (ArrayHelper.contains(permissions, "android.permission.READ_CONTACTS")) {
+		if (ArrayUtils.contains(permissions, "android.permission.READ_CONTACTS")) {
 			PermissionHelper permHelper = new PermissionHelper();
 			boolean permDenied = !permHelper.isPermissionGranted(this,
 					"android.permission.READ_CONTACTS");
@@ -950,7 +950,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			flags = permDenied ? 0
 					: flags + 1;
 		}
-		else if (ArrayHelper.contains(permissions, "android.permission.GET_ACCOUNTS")) {
+		else if (ArrayUtils.contains(permissions, "android.permission.GET_ACCOUNTS")) {
 			PermissionHelper permHelper = new PermissionHelper();
 			boolean permDenied = !permHelper.isPermissionGranted(this,
 					"android.permission.GET_ACCOUNTS");
@@ -958,7 +958,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 					: flags
 							+ 1;
 		}
-		else if (ArrayHelper.contains(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
+		else if (ArrayUtils.contains(permissions, "android.permission.ACCESS_FINE_LOCATION")) {
 			PermissionHelper permHelper = new PermissionHelper();
 			boolean permDenied = !permHelper.isPermissionGranted(this,
 					"android.permission.ACCESS_FINE_LOCATION");
@@ -1008,10 +1008,10 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		return MabActivityHiLevel.getAppVersion(this);
 	}
 	
-	void showErrorDialog(MessageDialogFragment.ConfirmDialogListener pCallback) {
+	void showErrorDialog(ConfirmDialogBase.ConfirmListener pCallback) {
 		
 		// The error dialog cannot be cancelled and is added by tag ERRDLG.
-		MessageDialogFragment dialog = new MessageDialogFragment(
+		ConfirmDialogBase dialog = new ConfirmDialogBase(
 				this.getString(R.string.general_input_error_title),
 				this.getString(R.string.mab_general_error_msg),
 				pCallback,

@@ -67,7 +67,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionIndexer,
-		MessageDialogFragment.ConfirmDialogListener {
+		ConfirmDialogBase.ConfirmListener {
 	/**
 	 * Loads one row thumbnail off the UI thread and posts it into the ImageView only if the view
 	 * still shows the same item.
@@ -168,8 +168,8 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 							// background task.
 							if (syncState.getService() == null) {
 								syncState.initFromCallback(
-										(SyncState.SyncCallbacks) null,
-										((DriveAccounts.Account2) null).getAccount());
+										(DriveHelper.DriveCallback) null,
+										((DriveUtils.AccountStore) null).getAccount());
 								syncState.checkService();
 							}
 
@@ -306,7 +306,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 										.hashCode() != audioIcon
 										.hashCode()) {
 
-									AuditRepository
+									AuditLog
 									.logItem(
 											8,
 											0,
@@ -385,7 +385,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	List<FieldsTableBuilder> fieldsTables = new ArrayList<FieldsTableBuilder>();
 	List<AggCalcsTableBuilder> aggCalcsTables = new ArrayList<AggCalcsTableBuilder>();
 	private com.google.android.gms.common.api.GoogleApiClient googleApiClient = null;
-	protected SyncState syncState = new SyncState(false);
+	protected DriveHelper syncState = new DriveHelper(false);
 	private boolean hideTodo;
 	private boolean formatFields;
 
@@ -998,7 +998,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 								showNotAllowedMessage();
 							} else {
 								if (item.getPriority() > 0) {
-									MessageDialogFragment dialog = new MessageDialogFragment(
+									ConfirmDialogBase dialog = new ConfirmDialogBase(
 											hostContext
 													.getString(R.string.general_input_error_title),
 											hostContext
@@ -1015,7 +1015,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 								} else {
 									// request to delete selected item
 									if (hostContext instanceof MabDriveRootSherlockActivity) {
-										MessageDialogFragment dialog = new MessageDialogFragment(
+										ConfirmDialogBase dialog = new ConfirmDialogBase(
 												hostContext.getResources()
 														.getString(
 																R.string.mab_delete_item_dialog_title),

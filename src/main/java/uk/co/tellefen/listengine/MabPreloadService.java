@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
  * until the version check, and any download, reports back.
  */
 public class MabPreloadService extends IntentService implements
-		PreloadCallback {
+		DriveVersionCheckTask.VersionCheckCallback {
 
 	private CountDownLatch preloadLatch;
 	private String uuid = "";
@@ -67,7 +67,7 @@ public class MabPreloadService extends IntentService implements
 		checkVersion(uuid, this);
 	}
 
-	static void checkVersion(final String uuid, final PreloadCallback callback) {
+	static void checkVersion(final String uuid, final DriveVersionCheckTask.VersionCheckCallback callback) {
 		new AsyncTask<Void, Void, Long>() {
 			@Override
 			protected Long doInBackground(Void... params) {
@@ -152,7 +152,7 @@ public class MabPreloadService extends IntentService implements
 	}
 
 	static void downloadDatabase(final String uuid,
-			final PreloadCallback callback, final long version) {
+			final DriveVersionCheckTask.VersionCheckCallback callback, final long version) {
 		new AsyncTask<Void, Void, File>() {
 			@Override
 			protected File doInBackground(Void... params) {

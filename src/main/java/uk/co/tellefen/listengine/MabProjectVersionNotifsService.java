@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MabProjectVersionNotifsService extends IntentService implements MergeTask.MergeTaskListener, CustomIconTask.CustomIconListener, DatabaseSyncTask.CopyListener, DriveVersionCheckTask.PreloadCallback, SyncCallbacks {
+public class MabProjectVersionNotifsService extends IntentService implements ProjectMergeTask.SyncListener, FileDownloadTask.BitmapCallback, DatabaseSyncTask.SyncCallback, DriveVersionCheckTask.VersionCheckCallback, TitleListener {
 
     private String dbName = null;
     private long mappId = -1;
@@ -58,7 +58,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
     long lastLocalVersion = 0;
     private MabUser currentUser;
     private CountDownLatch finishLatch;
-    SyncState syncState;
+    DriveHelper syncState;
     private UploadTask versionCheckTask;
     private FileSyncTask fileTransferTask;
     private int startCount = 0;
@@ -108,7 +108,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
     protected void onHandleIntent(Intent intent) {
         // startCount is incremented once per intent handled by this instance.
         startCount++;
-        AccountPrefs.init();
+        DriveUtils.init();
         // From Android O on, a started background service must go foreground, so the notification
         // is shown before any work.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -132,7 +132,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                             clearPendingChange(this.dbName, -1 * idOfProp, intent.getLongExtra("EXTRV", 0));
                     }
                 } else {
-                    AccountPrefs.MabAccount2 account = ((AccountPrefs.MabAccount2) null);
+                    DriveUtils.AccountStore account = ((DriveUtils.AccountStore) null);
                     if (AppUtils.isDriveSyncEnabled(this, false) && !account.loadAccountName().equals("drive@disabled") && AppUtils.isFeatureEnabled("29")) {
                         // A forced backup treats the database as pending without asking the
                         // server. Otherwise the server's pending list is fetched once and kept for
@@ -212,7 +212,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                                                 e.printStackTrace();
                                                 return false;
                                             }
-                                            currentUser = sourceDatabase.findUserByEmail(((AccountPrefs.MabAccount2) null).loadAccountName(), mappId, true);
+                                            currentUser = sourceDatabase.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), mappId, true);
                                             remoteVersion = sourceDatabase.getSharedDbLastSyncVersion(mappId);
                                             // lastLocalVersion keeps the version seen before this
                                             // sync. refreshNotifications compares against it to
@@ -327,7 +327,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                     } else {
                         ListDatabase sd = new ListDatabase(this);
                         AppUtils.openDatabase(sd, dbName, true);
-                        currentUser = sd.findUserByEmail(((AccountPrefs.MabAccount2) null).loadAccountName(), mappId, true);
+                        currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), mappId, true);
                         if (AppUtils.getShareOption(this) == 2 && currentUser != null && currentUser.getType() == 3) {
                             currentUser = sd.findDriveUser(mappId);
                         }
@@ -409,10 +409,10 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                 this.remoteResId = lremoteResId;
                 // LATER and EARLIER both lead to a download. The merge that follows decides
                 // whether an upload is needed afterwards.
-                if (finalMessage.equals(SyncState.STATUS_LATER)) {
+                if (finalMessage.equals(DriveHelper.STATUS_LATER)) {
                     Log.d("BGSYNC", "About to download (LATER)");
-                    this.startFileTransfer2(SyncState.STATUS_DOWN, this.remoteResId);
-                } else if (finalMessage.equals(SyncState.STATUS_LOCKED)) {
+                    this.startFileTransfer2(DriveHelper.STATUS_DOWN, this.remoteResId);
+                } else if (finalMessage.equals(DriveHelper.STATUS_LOCKED)) {
                     // A locked remote file is retried every 500 ms, up to 10 times, before the
                     // sync gives up.
                     if (this.retryCount >= 10) {
@@ -421,10 +421,10 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                     } else {
                         this.retryVersionCheck();
                     }
-                } else if (finalMessage.equals(SyncState.STATUS_EARLIER)) {
+                } else if (finalMessage.equals(DriveHelper.STATUS_EARLIER)) {
                     Log.d("BGSYNC", "About to download (EARLIER)");
-                    this.startFileTransfer2(SyncState.STATUS_DOWN, this.remoteResId);
-                } else if (finalMessage.equals(SyncState.STATUS_SAME)) {
+                    this.startFileTransfer2(DriveHelper.STATUS_DOWN, this.remoteResId);
+                } else if (finalMessage.equals(DriveHelper.STATUS_SAME)) {
                     // With equal versions, local changes are uploaded after recording the remote
                     // modified date. Without local changes, only notifications are refreshed and
                     // the sync ends.
@@ -434,7 +434,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                         AppUtils.openDatabase(sd, this.dbName, true);
                         sd.setSharedDbLastSync(this.mappId, this.remoteModifiedDate);
                         sd.closeDatabase();
-                        this.startFileTransfer2(SyncState.STATUS_UP, this.remoteResId);
+                        this.startFileTransfer2(DriveHelper.STATUS_UP, this.remoteResId);
                     } else {
                         processNotifs(this.uuid, mappId, currentUser, dbName, true);
                         Log.d("BGSYNC", "counting down latch in onVersionCheckTaskFinished");
@@ -496,7 +496,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                         // written back to the profile.
                         int purchased = AppContextProvider.getInstance().getPurchaseState(Integer.valueOf(ConfigKeys.getValue("mab_iab_prod_id_subs_enhanced")));
                         if (purchased != 0) {
-                            SubscriptionData profile = SubscriptionData.fromJson(new JSONObject(profileText));
+                            AdUnit profile = AdUnit.fromJson(new JSONObject(profileText));
                             String pCategory = profile.getCategory();
                             boolean sameCategory = !pCategory.equals("") && pCategory.equals(AppContextProvider.getAppCategory());
 
@@ -522,7 +522,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                                     // and 0 afterwards.
                                     AppContextProvider.getInstance().setActiveSync(uuid, lastSyncVersion);
                                 }
-                                ld.setUserProfile(userId, SubscriptionData.toJson(profile).toString(), buildNotifs);
+                                ld.setUserProfile(userId, AdUnit.toJson(profile).toString(), buildNotifs);
                                 if (deactivated) {
                                     // On deactivation, the user's first matching group is updated
                                     // only when a group id above 0 is found.
@@ -615,9 +615,9 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
         boolean changed = false;
         ListDatabase sd = new ListDatabase(AppContextProvider.getAppContext());
         AppUtils.openDatabase(sd, this.dbName, true);
-        changed = AccountUtils.isDeleted(this.uuid);
-        for (int i = 0; i < MergeTask.tableCount && !changed; i++) {
-            Cursor c = sd.getChangedRows(MergeTask.tableNames[i], remoteVersion);
+        changed = DeletedStore.isDeleted(this.uuid);
+        for (int i = 0; i < ProjectMergeTask.tableCount && !changed; i++) {
+            Cursor c = sd.getChangedRows(ProjectMergeTask.tableNames[i], remoteVersion);
             changed = c.getCount() > 0;
             c.close();
         }
@@ -650,19 +650,19 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
     private void startFileTransfer2(final String transferType, String resId) {
         if (isSyncActive()) {
             this.finishLatch.countDown();
-        } else if (resId == null || transferType.equals(SyncState.STATUS_NO_TRANSFER)) {
+        } else if (resId == null || transferType.equals(DriveHelper.STATUS_NO_TRANSFER)) {
             this.finishLatch.countDown();
         } else {
             int transferCode = -1;
             File localFile = null;
-            if (transferType.equals(SyncState.STATUS_DOWN)) {
+            if (transferType.equals(DriveHelper.STATUS_DOWN)) {
                 // Any earlier download is removed before a new one. freshDownload then makes the
                 // upload after a merge run in its non-fresh mode.
                 getTempFile().delete();
                 this.freshDownload = true;
                 localFile = getTempFile();
                 transferCode = 2;
-            } else if (transferType.equals(SyncState.STATUS_UP)) {
+            } else if (transferType.equals(DriveHelper.STATUS_UP)) {
                 localFile = getDatabaseFile();
                 transferCode = 1;
             }
@@ -698,24 +698,24 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
         // discarded without merging.
         if (transferType == 2 && isSyncActive()) {
             this.finishLatch.countDown();
-        } else if (finalMessage.equals(SyncState.STATUS_LOCKED)) {
+        } else if (finalMessage.equals(DriveHelper.STATUS_LOCKED)) {
             Log.d("BGSYNC", "counting down latch in onUploadDownloadTaskFinished as locked");
             this.finishLatch.countDown();
         } else if (transferType == 2) {
             this.uploadVersion = version;
             Log.d("BGSYNC", "onUploadDownloadTaskFinished() - starting new MABProjectMergeTask");
-            MergeTask mergeTask = new MergeTask(this, getTempFile(), mappId, dbName, hasLocalChanges);
+            ProjectMergeTask mergeTask = new ProjectMergeTask(this, getTempFile(), mappId, dbName, hasLocalChanges);
             mergeTask.execute(new Void[0]);
         } else if (transferType == 1) {
             // The STARTUPLOAD status does not record a new sync version. Only a finished upload
             // records the version and rebuilds notifications.
-            if (!finalMessage.equals(SyncState.STATUS_STARTUPLOAD)) {
+            if (!finalMessage.equals(DriveHelper.STATUS_STARTUPLOAD)) {
                 ListDatabase sd = new ListDatabase(AppContextProvider.getAppContext());
                 AppUtils.openDatabase(sd, this.dbName, true);
                 sd.setSharedDbLastSync(this.mappId, this.remoteModifiedDate);
                 Log.d("BGSYNC", "Upload complete - setting sync version of local datbase to = " + version);
                 sd.setSharedDbLastSyncVersion(this.mappId, version);
-                currentUser = sd.findUserByEmail(((AccountPrefs.MabAccount2) null).loadAccountName(), this.mappId, true);
+                currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), this.mappId, true);
 
                 if (currentUser != null) {
                     long userId = currentUser.getId();
@@ -725,7 +725,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                     boolean hasPending = pending.getCount() > 0;
                     // Deleted ids are cleared and item status flags set only after a successful
                     // upload, so changes uploaded in this sync are not reported again.
-                    AccountUtils.clearDeletedIds(this.uuid);
+                    DeletedStore.clearDeletedIds(this.uuid);
                     sd.setItemsStatusFlag((int) userId, 1, false);
                     if (hasNotifs || hasPending) {
                         notifyCursors(this.uuid, mappId, dbName, sd, c, pending, version);
@@ -773,7 +773,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                 // A merge that reports -1 falls back to the version recorded when the download
                 // finished.
                 sd.setSharedDbLastSyncVersion(this.mappId, (currentLocalVersion == -1) ? this.uploadVersion : currentLocalVersion);
-                currentUser = sd.findUserByEmail(((AccountPrefs.MabAccount2) null).loadAccountName(), this.mappId, true);
+                currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), this.mappId, true);
                 if (currentUser != null) {
                     long currentUserId = currentUser.getId();
                     Cursor check = sd.getUserNotifications(currentUserId, false, false);
@@ -1309,7 +1309,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Runs off the main thread because it calls the server.
-                return ServerClient.removeNotifForDevice(uuid, ((AccountPrefs.MabAccount2) null).loadAccountName());
+                return ServerClient.removeNotifForDevice(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
             }
         }.execute();
     }
@@ -1346,9 +1346,9 @@ public class MabProjectVersionNotifsService extends IntentService implements Mer
                             if (backupDatabase) {
                                 success = sd.clearReminder(notifId, true);
                             } else {
-                                if (!ServerClient.isReminderCleared(uuid, ((AccountPrefs.MabAccount2) null).loadAccountName())) {
+                                if (!ServerClient.isReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName())) {
                                     success = sd.clearReminder(notifId, true);
-                                    ServerClient.setReminderCleared(uuid, ((AccountPrefs.MabAccount2) null).loadAccountName());
+                                    ServerClient.setReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
                                 }
                             }
                         }

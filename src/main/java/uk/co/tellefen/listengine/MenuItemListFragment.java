@@ -84,8 +84,8 @@ public class MenuItemListFragment extends DialogFragment implements AdapterView.
 	               	// In nested mode the host is notified through onPositive with code 28;
 	               	// otherwise a MabActivity gets onAudioPrepared and any other activity is
 	               	// recreated.
-	               	if (nestedMode && (getActivity() instanceof ConfirmDialog.ConfirmDialogListener)) {
-	               		((ConfirmDialog.ConfirmDialogListener)getActivity()).onPositive("", 28, 0L);
+	               	if (nestedMode && (getActivity() instanceof ConfirmDialogBase.ConfirmListener)) {
+	               		((ConfirmDialogBase.ConfirmListener)getActivity()).onPositive("", 28, 0L);
 	               	} else {
 	               		if (getActivity() instanceof MabActivity) {
 	               			((MabActivity) getActivity()).onAudioPrepared();

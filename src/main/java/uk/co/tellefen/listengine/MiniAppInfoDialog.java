@@ -9,7 +9,7 @@ import com.catalistapp.mab.R;
  * Confirm dialog describing a pending mini-app purchase; the product is looked up from the "PID"
  * argument.
  */
-public class MiniAppInfoDialog extends BaseConfirmDialog {
+public class MiniAppInfoDialog extends ConfirmDialogBase {
 
     public MiniAppInfoDialog(
             String message,

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Create a new virtual screen, either as a new, empty screen or based on an existing screen.
  */
-public class NewAggregatedScreenDialog extends BaseConfirmDialog {
+public class NewAggregatedScreenDialog extends ConfirmDialogBase {
     /** A list of screens that can be selected */
     private List<MabScreen> screens;
     /** Adapter for displaying screen list */
@@ -157,7 +157,7 @@ public class NewAggregatedScreenDialog extends BaseConfirmDialog {
             }
 
             if (!validated) {
-                InputErrorDialog dlg = new InputErrorDialog();
+                ConfirmDialogBase dlg = new ConfirmDialogBase();
                 dlg.setMessage(errorMsg);
                 getFragmentManager().beginTransaction().add(dlg, "ERRDLG").commit();
             }

@@ -21,7 +21,7 @@ import java.util.Date;
 /**
  * Lists the user's notifications and asks for confirmation before clearing one.
  */
-public class NotificationAdapter extends SimpleCursorAdapter implements BaseConfirmDialog.ConfirmListener {
+public class NotificationAdapter extends SimpleCursorAdapter implements ConfirmDialogBase.ConfirmListener {
     Context context;
     int layoutRes;
 	Resources resources;
@@ -95,7 +95,7 @@ public class NotificationAdapter extends SimpleCursorAdapter implements BaseConf
 				}
 		        // Reason 7 and the notification id come back to onPositive as callerReason and
 		        // entityId.
-		        new BaseConfirmDialog(
+		        new ConfirmDialogBase(
 		        		context.getResources().getString(R.string.mab_delete_user_notif_dialog_title),
                 		message,
 		        		NotificationAdapter.this, 

@@ -18,13 +18,13 @@ public class PermissionDeniedDialog extends BaseDialogFragment {
     /**
      * May be null; both callbacks are skipped then.
      */
-    private BaseConfirmDialog.ConfirmListener listener;
+    private ConfirmDialogBase.ConfirmListener listener;
 
     /**
      * The permission and listener live only in fields, so they are not restored if the fragment is
      * recreated by the system.
      */
-    public PermissionDeniedDialog(String permission, BaseConfirmDialog.ConfirmListener confirmListener) {
+    public PermissionDeniedDialog(String permission, ConfirmDialogBase.ConfirmListener confirmListener) {
         super();
         this.permission = permission;
         this.listener = confirmListener;

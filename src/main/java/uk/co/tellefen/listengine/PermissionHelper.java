@@ -68,12 +68,12 @@ public class PermissionHelper {
 
 	void showRationaleDialog(FragmentActivity source, String permission) {
 		
-		BaseConfirmDialog rationaleDialog; 
+		ConfirmDialogBase rationaleDialog; 
 		
-		rationaleDialog = new BaseConfirmDialog(
+		rationaleDialog = new ConfirmDialogBase(
 				source.getResources().getString(R.string.mab_permission_rationale_title),
 				getRationaleMessage(source, permission),
-				((source instanceof BaseConfirmDialog.ConfirmListener) ? (BaseConfirmDialog.ConfirmListener) source : null),
+				((source instanceof ConfirmDialogBase.ConfirmListener) ? (ConfirmDialogBase.ConfirmListener) source : null),
 				17,
 				0,
 				false
@@ -94,7 +94,7 @@ public class PermissionHelper {
 		
 		permDisabledDialog = new PermissionDeniedDialog(
 				 permission, 
-				 ((source instanceof BaseConfirmDialog.ConfirmListener) ? (BaseConfirmDialog.ConfirmListener) source : null)
+				 ((source instanceof ConfirmDialogBase.ConfirmListener) ? (ConfirmDialogBase.ConfirmListener) source : null)
 				 );
 		
 		Bundle bundleArgs = new Bundle();

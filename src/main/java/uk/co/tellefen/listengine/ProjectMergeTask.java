@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * a downloaded copy (the target file), then decides whether the merged result needs uploading.
  * Only tables in tableNames, up to tableCount, take part.
  */
-public class ProjectMergeTask extends SyncTask {
+public class ProjectMergeTask extends AsyncLoadTask {
     /**
      * The order matters: it sets the order in which tables are scanned, mapped, updated and
      * deleted in every phase. The last entry must stay last, because tableCount drops it when
@@ -937,7 +937,7 @@ public class ProjectMergeTask extends SyncTask {
                     dest.deleteRow(tc.tableName, (long)id, true);
                 }
                 catch (Exception ex){
-                    AuditRepository.logItem(2, 0, "Merge delete exception:" + tc.tableName, false);
+                    AuditLog.logItem(2, 0, "Merge delete exception:" + tc.tableName, false);
                     //log error text against the id that caused it
                     if (AppUtils.isDiagnosticsEnabled(AppContextProvider.getAppContext())){
                         if (tc.tableName.equals("listItem")){
@@ -945,10 +945,10 @@ public class ProjectMergeTask extends SyncTask {
                             // range throws NumberFormatException.
                             int id2 = Integer.valueOf(String.valueOf(id));
                             Cursor t = dest.queryItemWithChildCount2(id2);
-                            AuditRepository.logItemIfEnabled(2, 0, id + ": number found = " + t.getCount() + " (int=" + id2 + ")", false);
+                            AuditLog.logItemIfEnabled(2, 0, id + ": number found = " + t.getCount() + " (int=" + id2 + ")", false);
                             t.moveToFirst();
                             while (!t.isAfterLast()){
-                                AuditRepository.logItemIfEnabled(2, 0, id + "-Item title:" + t.getString(t.getColumnIndex("mmi_title")), false);
+                                AuditLog.logItemIfEnabled(2, 0, id + "-Item title:" + t.getString(t.getColumnIndex("mmi_title")), false);
                                 t.moveToNext();
                             }
                             t.close();

@@ -21,12 +21,12 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class ProjectSyncFragment extends Fragment implements MergeTaskListener, CustomIconListener, CopyListener, PreloadCallback {
+public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.SyncListener, FileDownloadTask.BitmapCallback, DatabaseSyncTask.SyncCallback, DriveVersionCheckTask.VersionCheckCallback {
 
 	private long projectId;
 	private String migrateKey;
 	
-	SyncState syncStates;
+	DriveHelper syncStates;
 	// 1 = blocking progress dialog, other modes show progress in the fragment's own layout
 	private int mode = 1;
 	private boolean completed;
@@ -167,9 +167,9 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 
 						if (shouldConsider) {
 
-							syncStates = DriveQueryService;
+							syncStates = AppPrefs.getInstance().getSyncState();
 							
-							if (DriveQueryService.isConnected() || connected) {
+							if (AppPrefs.getInstance().getSyncState().isConnected() || connected) {
 
 								publishProgress(new String[]{AppContextProvider.getAppContext().getResources().getString(R.string.google_drive_general_connecting)});
 
@@ -343,7 +343,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 			
 			shouldUpload = true;
 			
-			onVersionResult(SyncState.STATUS_SAME, migrateKey, getAppFile(), remoteTimestamp);
+			onVersionResult(DriveHelper.STATUS_SAME, migrateKey, getAppFile(), remoteTimestamp);
 		} else {
 			
 			onStatusChanged(AppContextProvider.getAppContext().getString(R.string.google_drive_connected));
@@ -388,7 +388,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 
 		hideProgress();
 
-		notifySyncResult(SyncState.STATUS_FAILURE, false, null);
+		notifySyncResult(DriveHelper.STATUS_FAILURE, false, null);
 	}
 
 	@Override
@@ -459,9 +459,9 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 
 			// The retry counter keeps counting only across consecutive LOCKED results; any other
 			// result resets it, so the limit of 10 applies to an unbroken run of locks.
-			if (!versionResult.equals(SyncState.STATUS_LOCKED)) retryCount = 0;
+			if (!versionResult.equals(DriveHelper.STATUS_LOCKED)) retryCount = 0;
 
-			if (versionResult.equals(SyncState.STATUS_LATER)) {
+			if (versionResult.equals(DriveHelper.STATUS_LATER)) {
 
 				// In mode 3 a newer remote copy is not downloaded unless there is local data to
 				// upload; the LATER result is passed straight to the activity.
@@ -471,13 +471,13 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 
 					notifySyncResult(versionResult, false, null);
 				} else {
-    				runSyncTask(SyncState.STATUS_DOWN, this.remoteVersion);
+    				runSyncTask(DriveHelper.STATUS_DOWN, this.remoteVersion);
 
     				// downloadDone is set after the download starts, so the next version result
     				// only hides progress instead of starting a second transfer.
     				downloadDone = true;
 				}
-			} else if (versionResult.equals(SyncState.STATUS_LOCKED)) {
+			} else if (versionResult.equals(DriveHelper.STATUS_LOCKED)) {
 
 				// After 10 locked replies in a row the sync gives up. Each retry first sleeps 500
 				// ms, so that alone adds about 5 seconds.
@@ -492,12 +492,12 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 
 					retrySync();
 				}
-			} else if (versionResult.equals(SyncState.STATUS_EARLIER)) {
+			} else if (versionResult.equals(DriveHelper.STATUS_EARLIER)) {
 
-				runSyncTask(SyncState.STATUS_DOWN, this.remoteVersion);
+				runSyncTask(DriveHelper.STATUS_DOWN, this.remoteVersion);
 
 				downloadDone = true;
-			} else if (versionResult.equals(SyncState.STATUS_SAME) || stage == 6) {
+			} else if (versionResult.equals(DriveHelper.STATUS_SAME) || stage == 6) {
 
 				SimpleDateFormat dateFormat = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
 				Date date;
@@ -544,7 +544,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 					
 					db.closeDatabase();
 					
-					runSyncTask(SyncState.STATUS_UP, this.remoteVersion);
+					runSyncTask(DriveHelper.STATUS_UP, this.remoteVersion);
 				} else {
 
 					boolean shouldSetFromLocal = false;
@@ -588,7 +588,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 					
 					notifySyncResult(versionResult, shouldSetFromEither, (shouldSetFromLocal && !propText.equals("")) ? propText : null);
 				}
-			} else if (versionResult.equals(SyncState.STATUS_NO_DRIVE_FILE)) {
+			} else if (versionResult.equals(DriveHelper.STATUS_NO_DRIVE_FILE)) {
 				hideProgress();
 
 				stage = 4;
@@ -608,13 +608,13 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 		ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
 		AppUtils.attachDatabase(db, null, null);
 		
-		rowsAdded = AccountUtils.isDeleted(AppContextProvider.getInstance().getCurrentUserId());
+		rowsAdded = DeletedStore.isDeleted(AppContextProvider.getInstance().getCurrentUserId());
 		
 		if (!rowsAdded) {
 			
-			for (int i = 0; i < MergeTask.tableCount; i++) {
+			for (int i = 0; i < ProjectMergeTask.tableCount; i++) {
 				
-				Cursor localRows = db.getRowsUpdatedAfterVersion(MergeTask.tableNames[i], remoteTime);
+				Cursor localRows = db.getRowsUpdatedAfterVersion(ProjectMergeTask.tableNames[i], remoteTime);
 				rowsAdded = localRows.getCount() > 0;
 				localRows.close();
 				
@@ -667,7 +667,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 
 			hideProgress();
 
-			if (versionToMatch == null || versionResult.equals(SyncState.STATUS_NO_TRANSFER)) {
+			if (versionToMatch == null || versionResult.equals(DriveHelper.STATUS_NO_TRANSFER)) {
 				
 				notifySyncResult(versionResult, false, null);
 			} else {
@@ -675,7 +675,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 				File localFile = null;
 				int upDown = -1;
 				
-				if (versionResult.equals(SyncState.STATUS_DOWN)) {
+				if (versionResult.equals(DriveHelper.STATUS_DOWN)) {
 				
 					// Any old temp file is deleted before downloading so the merge never reads a
 					// stale or partial copy.
@@ -690,7 +690,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 					// upDown is 2 for download and 1 for upload; the same codes come back in
 					// onSuccess.
 					upDown = 2;
-				} else if (versionResult.equals(SyncState.STATUS_UP)) {
+				} else if (versionResult.equals(DriveHelper.STATUS_UP)) {
 
 					localFile = getAppFile();
 
@@ -739,7 +739,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 	    @Override
 	    public void onSuccess(String versionResult, String versionToMatch, int upDown, long newRemoteVer, File localFile) {
 
-			if (versionResult.equals(SyncState.STATUS_LOCKED) || versionResult.equals(SyncState.STATUS_FAILURE)) {
+			if (versionResult.equals(DriveHelper.STATUS_LOCKED) || versionResult.equals(DriveHelper.STATUS_FAILURE)) {
 
     			notifySyncResult(versionResult, false, null);
 
@@ -754,7 +754,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 					
 					showProgress("Merging changes...", versionResult, null);
 
-					MergeTask mergeTask = new MergeTask(ProjectSyncFragment.this,
+					ProjectMergeTask mergeTask = new ProjectMergeTask(ProjectSyncFragment.this,
 							getTempFile(),
 							projectId,
 							shouldUpload);
@@ -766,7 +766,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 					mergeTask.execute();
 			} else if (upDown == 1) {
 				
-				if (!versionResult.equals(SyncState.STATUS_FAILURE)) {
+				if (!versionResult.equals(DriveHelper.STATUS_FAILURE)) {
 					
 					ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
 					AppUtils.attachDatabase(db, null, null);
@@ -798,7 +798,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 					
 					// After a successful upload, pending deleted ids and flag 1 on the user's
 					// items are cleared because the remote copy now holds them.
-					AccountUtils.clearDeletedIds(AppContextProvider.getInstance().getCurrentUserId());
+					DeletedStore.clearDeletedIds(AppContextProvider.getInstance().getCurrentUserId());
 
 					db.setItemsStatusFlag((int) AppContextProvider.getInstance().getCurrentUser().getId(), 1, false);
 
@@ -876,10 +876,10 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 	    	
 			if (!isDialogMissing()) {
 
-		    	if (message.equals(SyncState.STATUS_STARTUPLOAD)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_starting_upload);
-		    	else if (message.equals(SyncState.STATUS_STARTDOWNLOAD)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_starting_download);
-		    	else if (message.equals(SyncState.STATUS_DOWNLOADING)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_downloading);
-		    	else if (message.equals(SyncState.STATUS_UPLOADING)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_uploading);
+		    	if (message.equals(DriveHelper.STATUS_STARTUPLOAD)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_starting_upload);
+		    	else if (message.equals(DriveHelper.STATUS_STARTDOWNLOAD)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_starting_download);
+		    	else if (message.equals(DriveHelper.STATUS_DOWNLOADING)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_downloading);
+		    	else if (message.equals(DriveHelper.STATUS_UPLOADING)) message = AppContextProvider.getAppContext().getString(R.string.mab_rest_sync_uploading);
 		    	
 		    	progressMessage = message;
 				
@@ -1099,7 +1099,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 					// once per fragment.
 					if (getCustomIconUrl() != null && !getCustomIconUrl().equals("") && syncIcon != null) {
 						
-						boolean useIcon = AppUtils.loadIcon(activity, null, getCustomIconUrl(), 100, syncIcon, null, null, null, !customIconShown && showCustomIcon, (activity instanceof CustomIconListener) ? (CustomIconListener) activity : null, true, -1, !isCustomIcon, null, false);
+						boolean useIcon = AppUtils.loadIcon(activity, null, getCustomIconUrl(), 100, syncIcon, null, null, null, !customIconShown && showCustomIcon, (activity instanceof FileDownloadTask.BitmapCallback) ? (FileDownloadTask.BitmapCallback) activity : null, true, -1, !isCustomIcon, null, false);
 						
 						if (!useIcon) {
 							if (custIconMessageView == null) {
@@ -1134,7 +1134,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 	    		
 	    		// In fragment modes the NO_DRIVE_FILE status ends the sync as soon as it is
 	    		// displayed, setting stage 4 just as the version result does.
-	    		if (progressMessage.equals(SyncState.STATUS_NO_DRIVE_FILE)) {
+	    		if (progressMessage.equals(DriveHelper.STATUS_NO_DRIVE_FILE)) {
 	    			stage = 4;
 	    			notifySyncResult(progressMessage, false, null);
 	    		}
@@ -1143,9 +1143,9 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 
 		private String localizeState(String status) {
 			
-			if (status.equals(SyncState.STATUS_SAME)) return AppContextProvider.getAppContext().getString(R.string.mab_rest_no_updates);
-			else if (status.equals(SyncState.STATUS_LATER)) return AppContextProvider.getAppContext().getString(R.string.mab_rest_getting_updates);
-			else if (status.equals(SyncState.STATUS_EARLIER)) return AppContextProvider.getAppContext().getString(R.string.mab_rest_app_out_of_sync);
+			if (status.equals(DriveHelper.STATUS_SAME)) return AppContextProvider.getAppContext().getString(R.string.mab_rest_no_updates);
+			else if (status.equals(DriveHelper.STATUS_LATER)) return AppContextProvider.getAppContext().getString(R.string.mab_rest_getting_updates);
+			else if (status.equals(DriveHelper.STATUS_EARLIER)) return AppContextProvider.getAppContext().getString(R.string.mab_rest_app_out_of_sync);
 			else return status;
 		}
 		
@@ -1176,7 +1176,7 @@ public class ProjectSyncFragment extends Fragment implements MergeTaskListener, 
 			if (progressDialog != null) {
 	    		progressDialog.setMessage(progressMessage);
 	    		
-	    		if (progressMessage.equals(SyncState.STATUS_NO_DRIVE_FILE)) {
+	    		if (progressMessage.equals(DriveHelper.STATUS_NO_DRIVE_FILE)) {
 	    			dismissDialog();
 	    			notifySyncResult(progressMessage, false, null);
 	    		}

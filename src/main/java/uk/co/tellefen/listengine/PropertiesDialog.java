@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 public class PropertiesDialog
   extends androidx.fragment.app.DialogFragment
-  implements AdUnitDialog.Listener, InsertCaptureDialog.Listener, ColorPalettePickerDialog.Listener, DrawablePickerDialog.Listener,
+  implements AdUnitDetailsDialog.AdUnitSaveListener, InsertCaptureDialog.Listener, ColorPalettePickerDialog.Listener, DrawablePickerDialog.Listener,
              FormattedTextDialog.Listener, ModulePickerDialog.Listener, PropertiesPickerDialog.Listener, ScreenPickerDialog.Listener,
              SectionsCaptureDialog.Listener, TableCaptureDialog.Listener
   {
@@ -283,9 +283,9 @@ public class PropertiesDialog
     private void attachAdUnitListener()
       {
         Fragment dlgFrag = getFragmentManager().findFragmentByTag("AdUnitDialog");
-        if (dlgFrag != null && dlgFrag instanceof AdUnitDialog)
+        if (dlgFrag != null && dlgFrag instanceof AdUnitDetailsDialog)
           {
-            ((AdUnitDialog) dlgFrag).setListener((AdUnitDialog.Listener) this);
+            ((AdUnitDetailsDialog) dlgFrag).setListener((AdUnitDetailsDialog.AdUnitSaveListener) this);
           }
       }
 
@@ -1203,7 +1203,7 @@ public class PropertiesDialog
 
                         if (propType == 14 && sql.getLoadPosition(moduleId, screenId) == (keyValue.equals("") ? 0 : Integer.valueOf(keyValue).intValue()))
                         {
-                          MessageDialog errDialog = new MessageDialog(getString(R.string.mab_load_posn_error_title), getString(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
+                          ConfirmDialogBase errDialog = new ConfirmDialogBase(getString(R.string.mab_load_posn_error_title), getString(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
                           errDialog.autoClose = false;
                           errDialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "");
                         }
@@ -1451,15 +1451,15 @@ public class PropertiesDialog
                             {
                                 @Override
                                 public void onClick(View v) {
-                                    AdUnitDialog dialog = new AdUnitDialog();
+                                    AdUnitDetailsDialog dialog = new AdUnitDetailsDialog();
                                     Bundle args = new Bundle();
                                     args.putBoolean("OVRDIS", true);
                                     String jsonText = jsonString.getText().toString();
-                                    args.putString("",jsonText.equals("") ? AdUnits.createDefaultJson().toString() : jsonText);
+                                    args.putString("",jsonText.equals("") ? ContactAction.defaultJson().toString() : jsonText);
                                     args.putInt("", type);
                                     args.putLong("MAID", miniAppId);
                                     dialog.setArguments(args);
-                                    dialog.setListener((AdUnitDialog.Listener) PropertiesDialog.this);
+                                    dialog.setListener((AdUnitDetailsDialog.AdUnitSaveListener) PropertiesDialog.this);
                                     androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
                                     ft.add(dialog, "AdUnitDialog");
                                     ft.commit();
@@ -2657,7 +2657,7 @@ public class PropertiesDialog
                 propValuesOk = !editText.getText().toString().equals("");
                 if (!propValuesOk)
                   {
-                    ErrorDialog errDlg = new ErrorDialog();
+                    ConfirmDialogBase errDlg = new ConfirmDialogBase();
                     errDlg.setMessage(getResources().getString(R.string.mab_new_mini_app_no_name_error_message));
                     androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.add(errDlg, "ERRDLG");
@@ -3244,8 +3244,8 @@ public class PropertiesDialog
                       File attachedFile = PropertyUtils.findLocalFile(getActivity(), fileName, PropertyUtils.getStorageKey(attachedString), false);
                       if (attachedFile == null)
                         {
-                          CloudFileLoadTask loadTask = new CloudFileLoadTask(null, 2, getActivity(), null, null, fileName, false, null, false, PropertyUtils.getStorageKey(attachedString), false, false, -1, null, true );
-                          loadTask.setTargetView(imageView);
+                          FileDownloadTask loadTask = new FileDownloadTask(null, 2, getActivity(), null, null, fileName, false, null, false, PropertyUtils.getStorageKey(attachedString), false, false, -1, null, true );
+                          loadTask.setImageView(imageView);
                           loadTask.execute(new Void[0]);
                           imageOk = false;
                         }
@@ -3302,8 +3302,8 @@ public class PropertiesDialog
             final String displayName = MabUtils.extractFileId(path);
             if (displayName != null && PropertyUtils.findLocalFile(getActivity(), displayName, PropertyUtils.getStorageKey(path), false) == null)
             {
-              CloudFileLoadTask loadTask = new CloudFileLoadTask(null, 1, getActivity(), null, null, displayName, false, null, false, PropertyUtils.getStorageKey(path), false, false, -1, null, true );
-              loadTask.setTargetView(imageView);
+              FileDownloadTask loadTask = new FileDownloadTask(null, 1, getActivity(), null, null, displayName, false, null, false, PropertyUtils.getStorageKey(path), false, false, -1, null, true );
+              loadTask.setImageView(imageView);
               loadTask.execute(new Void[0]);
               audioOk = false;
             }
@@ -3546,7 +3546,7 @@ public class PropertiesDialog
       }
 
     @Override
-    public void onAdUnitsCaptured(AdUnits adsPackage, int propertyType, TextView targetJsonView )
+    public void onAdUnitSaved(ContactAction adsPackage, int propertyType, TextView targetJsonView )
       {
           TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, propertyType);
           if (textView != null)
@@ -3554,7 +3554,7 @@ public class PropertiesDialog
                 try
                   {
                     String existingJsonString = textView.getText().toString();
-                    String newJsonString = AdUnits.toJson(adsPackage).toString();
+                    String newJsonString = ContactAction.toJson(adsPackage).toString();
                     if (!existingJsonString.equals(newJsonString))
                       {
                         textView.setText(newJsonString);

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * file to the callback on save. Stop, play and start buttons are enabled according to the current
  * state.
  */
-public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirmDialog.ConfirmListener {
+public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDialogBase.ConfirmListener {
 
     private FileCallback callback;
 
@@ -71,7 +71,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements BaseConfirm
         if (state == RECORDING || state == PLAYING || state == WAITING_FOR_RECORD) {
             DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_record_stop_hint));
         } else if (state==RECORDED) {
-            BaseConfirmDialog dialog = new BaseConfirmDialog();
+            ConfirmDialogBase dialog = new ConfirmDialogBase();
             dialog.setListener(this);
             dialog.show(getFragmentManager().beginTransaction(), "CONFIRM");
         } else {

@@ -2,7 +2,7 @@ package uk.co.tellefen.listengine;
 
 import com.catalistapp.mab.R;
 
-public class ScreenDeleteDialog extends ScreenListFragment implements BaseConfirmDialog.ConfirmListener {
+public class ScreenDeleteDialog extends ScreenListFragment implements ConfirmDialogBase.ConfirmListener {
 
     public ScreenDeleteDialog() {
 
@@ -21,13 +21,13 @@ public class ScreenDeleteDialog extends ScreenListFragment implements BaseConfir
         // The screen currently shown as the start screen cannot be deleted
         if (getActivity() instanceof MabActivity
                 && screens.get(position).getId() == ((MabActivity)getActivity()).getSessionId()) {
-            InputErrorDialog errorDialog = new InputErrorDialog();
+            ConfirmDialogBase errorDialog = new ConfirmDialogBase();
             errorDialog.setMessage(getResources().getString(R.string.mab_del_screen_start_scr_msg));
             getFragmentManager().beginTransaction().add(errorDialog, "ERRDLG").commit();
         }
         else {
             // Request code 6 and the screen id come back to onPositive as reqCode and value.
-            BaseConfirmDialog dialog = new BaseConfirmDialog(getResources().getString(R.string.mab_general_delete_screen),
+            ConfirmDialogBase dialog = new ConfirmDialogBase(getResources().getString(R.string.mab_general_delete_screen),
                     screens.get(position).getName() + " - "
                             + getResources().getString(R.string.mab_delete_screen_warning_dialog_message), this, 6,
                     screens.get(position).getId(), false);

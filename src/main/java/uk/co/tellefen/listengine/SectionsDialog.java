@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Edits a list of sections held as JSON in the arguments, up to 200 sections, each with a title
  * and a screen count of 1 to 1000.
  */
-public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDialog.ConfirmListener {
+public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialogBase.ConfirmListener {
 
   private TextView numSectionsView;
   private TextView sectionNumberView;
@@ -170,7 +170,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
 		    @Override
 		    public void onClick(View view) 
 		    {
-		    	BaseConfirmDialog confirm = new BaseConfirmDialog(getResources().getString(R.string.mab_sections_remove_section_caption),
+		    	ConfirmDialogBase confirm = new ConfirmDialogBase(getResources().getString(R.string.mab_sections_remove_section_caption),
 		    			getResources().getString(R.string.mab_general_are_you_sure),
 		    			SectionsDialog.this,
 		    			4,
@@ -274,7 +274,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements BaseConfirmDi
         }
 	    	 
 	    	 if (valid == false) {
-        	InputErrorDialog dialog = new InputErrorDialog();
+        	ConfirmDialogBase dialog = new ConfirmDialogBase();
         	dialog.setMessage(errMessage);
         	getFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
         }

@@ -2,7 +2,7 @@ package uk.co.tellefen.listengine;
 
 import com.catalistapp.mab.R;
 
-class ShareFileTask extends SyncTask<Void, Integer, Boolean>
+class ShareFileTask extends AsyncLoadTask<Void, Integer, Boolean>
 {
 	private String fileId = "";
 
@@ -17,9 +17,9 @@ class ShareFileTask extends SyncTask<Void, Integer, Boolean>
 	{
 		Boolean success = false;
 
-		if (DriveClient.isAvailable())
+		if (syncOptions.isConnected())
 		{
-			success = DriveClient.setPermission(fileId, null, "writer", "anyone");
+			success = syncOptions.shareFile(fileId, null, "writer", "anyone");
 		}
 
 		return success;

@@ -218,7 +218,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
             public void onClick(View v) {
                 DialogUtils.showConfirmDialog(
                         getString(R.string.mab_general_are_you_sure),
-                        getActivityContext(), false, new BaseConfirmDialog.ConfirmListener() {
+                        getActivityContext(), false, new ConfirmDialogBase.ConfirmListener() {
                     @Override
                     public void onPositive(String inputText, int resultCode, long resultId) {
                         try {

@@ -25,9 +25,9 @@ import com.google.android.gms.common.AccountPicker;
 import java.io.File;
 
 public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListener,
-		DatabaseSyncTask.CopyListener, SyncState.SyncCallbacks {
+		DatabaseSyncTask.SyncCallback, DriveHelper.DriveCallback {
 
-	protected SyncState syncOptions;
+	protected DriveHelper syncOptions;
 
 	private DbDateCheckTask dateCheckTask;
 
@@ -83,7 +83,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		setRetainInstance(true);
 		this.message = this.getString(R.string.google_drive_dbsyncing_message);
 
-		this.syncOptions = new SyncState(newStudio);
+		this.syncOptions = new DriveHelper(newStudio);
 
 		// These flags keep a recreated fragment from starting a second check while one is in
 		// progress.
@@ -109,15 +109,15 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 				protected Void connectAndCheck(Void... params) {
 					publishProgress(getResources().getString(
 							R.string.google_drive_general_connecting));
-					AccountPickerHelper.init();
-					String account = ((AccountPickerHelper.Account2) null).loadAccountName();
+					DriveUtils.init();
+					String account = ((DriveUtils.AccountStore) null).loadAccountName();
 					if (account == null) {
 						publishProgress(getResources().getString(
 								R.string.mab_rest_message_choosing));
 						// Request code 1 is the one onActivityResult handles to receive the chosen
 						// account.
 						startActivityForResult(
-								AccountPicker.newChooseAccountIntent(((AccountPickerHelper.Account2) null).getAccount(), null,
+								AccountPicker.newChooseAccountIntent(((DriveUtils.AccountStore) null).getAccount(), null,
 										new String[] { "com.google" }, true,
 										null, null, null, null), 1);
 					} else {
@@ -169,10 +169,10 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		// Does nothing without a visible dialog, so results that arrive after dismissal are
 		// dropped.
 		if (progressDialog != null && (progressDialog.isShowing())) {
-			if (this.message.equals(SyncState.STATUS_LATER)
-					|| this.message.equals(SyncState.STATUS_EARLIER)
-					|| this.message.equals(SyncState.STATUS_SAME)
-					|| this.message.equals(SyncState.RESTORE_STATUS)) {
+			if (this.message.equals(DriveHelper.STATUS_LATER)
+					|| this.message.equals(DriveHelper.STATUS_EARLIER)
+					|| this.message.equals(DriveHelper.STATUS_SAME)
+					|| this.message.equals(DriveHelper.RESTORE_STATUS)) {
 				// With automatic sync set, the first button is clicked for the user and no dialog
 				// is shown; buildDateCheckView returns null in that case.
 				if (checkShutoff && DialogUtils.isDataSyncAutomatic(getActivity())) {
@@ -186,13 +186,13 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 					// A same-date result is remembered so onComplete closes the dialog and reports
 					// the status directly.
 					this.showingDateDialog = (this.message
-							.equals(SyncState.STATUS_SAME));
+							.equals(DriveHelper.STATUS_SAME));
 				}
-			} else if (this.message.equals(SyncState.STATUS_NO_DRIVE_FILE)) {
+			} else if (this.message.equals(DriveHelper.STATUS_NO_DRIVE_FILE)) {
 				progressDialog.setMessage(message);
 				// No Drive copy yet, so the local database is uploaded straight away with no
 				// choice given.
-				startTransfer(SyncState.STATUS_UP, this.remoteFileId);
+				startTransfer(DriveHelper.STATUS_UP, this.remoteFileId);
 			} else {
 				progressDialog.setMessage(message);
 			}
@@ -220,7 +220,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 	public void onError2(Intent paramIntent,
 			com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException paramE, int paramInt,
 			String paramString) {
-		this.notifyListener(SyncState.STATUS_FAILURE);
+		this.notifyListener(DriveHelper.STATUS_FAILURE);
 		dismissDialog();
 		DialogUtils.showShortToast(
 				AppContextProvider.getAppContext(),
@@ -247,7 +247,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 				name = dataIntent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 			} else {
 				// On cancel the stored account is used, if one exists.
-				name = ((AccountPickerHelper.Account2) null).loadAccountName();
+				name = ((DriveUtils.AccountStore) null).loadAccountName();
 			}
 			if (name == null) {
 				dismissDialog();
@@ -258,7 +258,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 					awaitingSync = false;
 				}
 			} else {
-				((AccountPickerHelper.Account2) null).saveAccountName(name);
+				((DriveUtils.AccountStore) null).saveAccountName(name);
 				startAccountSync(name);
 			}
 		}
@@ -293,16 +293,16 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		TextView infoTextView = (TextView) dateDialogView
 				.findViewById(R.id.tv_mab_rest_datecheck_information);
 
-		if (status.equals(SyncState.STATUS_LATER)) {
+		if (status.equals(DriveHelper.STATUS_LATER)) {
 			infoTextView.setText(this.getResources().getString(
 					R.string.mab_rest_sync_drive_file_date_later));
-		} else if (status.equals(SyncState.RESTORE_STATUS)){
+		} else if (status.equals(DriveHelper.RESTORE_STATUS)){
 			infoTextView.setText(this.getResources().getString(
 					R.string.mab_rest_sync_drive_file_restore));
-		} else if (status.equals(SyncState.STATUS_EARLIER)) {
+		} else if (status.equals(DriveHelper.STATUS_EARLIER)) {
 			infoTextView.setText(this.getResources().getString(
 					R.string.mab_rest_sync_drive_file_date_earlier));
-		} else if (status.equals(SyncState.STATUS_SAME)) {
+		} else if (status.equals(DriveHelper.STATUS_SAME)) {
 			infoTextView.setText(this.getResources().getString(
 					R.string.mab_rest_sync_drive_file_date_same));
 		}
@@ -329,7 +329,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		this.remoteFileId = remoteId;
 		// Don't show dialogues for new databases
 
-		if (!status.equals(SyncState.STATUS_NO_DRIVE_FILE)) {
+		if (!status.equals(DriveHelper.STATUS_NO_DRIVE_FILE)) {
 			// When the dialog already showed an equal date there is no choice to make, so the
 			// status goes straight to the activity.
 			if (this.showingDateDialog) {
@@ -356,8 +356,8 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 			// On the first new-studio sync, an older Drive copy is offered as a restore instead of
 			// as a plain upload choice.
 			if (newStudio && firstRestore
-					&& message.equals(SyncState.STATUS_EARLIER)) {
-				message = SyncState.RESTORE_STATUS;
+					&& message.equals(DriveHelper.STATUS_EARLIER)) {
+				message = DriveHelper.RESTORE_STATUS;
 			}
 			showSyncDialog(false);
 		}
@@ -382,18 +382,18 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 	private void startTransfer(String transferMode, String fileId) {
 		dismissDialog();
 		// No transfer only closes the dialog and passes the status on.
-		if (transferMode.equals(SyncState.STATUS_NO_TRANSFER)) {
+		if (transferMode.equals(DriveHelper.STATUS_NO_TRANSFER)) {
 			notifyListener(transferMode);
 		} else {
 			// 1 uploads, 2 downloads
 			int mode = -1;
-			if (transferMode.equals(SyncState.STATUS_DOWN)) {
+			if (transferMode.equals(DriveHelper.STATUS_DOWN)) {
 				mode = 2;
 				progressDialog = ProgressDialog.show(getActivity(),
 						getResources().getString(
 								R.string.mab_rest_sync_downloading),
 						transferMode);
-			} else if (transferMode.equals(SyncState.STATUS_UP)) {
+			} else if (transferMode.equals(DriveHelper.STATUS_UP)) {
 				progressDialog = ProgressDialog.show(getActivity(),
 						getResources()
 								.getString(R.string.mab_rest_sync_uploading),
@@ -410,8 +410,8 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		}
 	}
 
-	public FileSyncTask2 createUploadTask(String fileId, int mode) {
-		return new FileSyncTask2(this, fileId, mode, this.getDbFile(),
+	public DriveDbStorage createUploadTask(String fileId, int mode) {
+		return new DriveDbStorage(this, fileId, mode, this.getDbFile(),
 				this.syncOptions, false);
 	}
 
@@ -445,16 +445,16 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		if (progressDialog != null) {
 			// Known status codes are swapped for readable text before they are shown and stored in
 			// message.
-			if (message.equals(SyncState.STATUS_STARTUPLOAD)) {
+			if (message.equals(DriveHelper.STATUS_STARTUPLOAD)) {
 				message = getResources().getString(
 						R.string.mab_rest_sync_starting_upload);
-			} else if (message.equals(SyncState.STATUS_STARTDOWNLOAD)) {
+			} else if (message.equals(DriveHelper.STATUS_STARTDOWNLOAD)) {
 				message = getResources().getString(
 						R.string.mab_rest_sync_starting_download);
-			} else if (message.equals(SyncState.STATUS_DOWNLOADING)) {
+			} else if (message.equals(DriveHelper.STATUS_DOWNLOADING)) {
 				message = getResources().getString(
 						R.string.mab_rest_sync_downloading);
-			} else if (message.equals(SyncState.STATUS_UPLOADING)) {
+			} else if (message.equals(DriveHelper.STATUS_UPLOADING)) {
 				message = getResources().getString(
 						R.string.mab_rest_sync_uploading);
 			}
@@ -497,50 +497,50 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		case 1:
 			// The primary button always takes the direction that keeps the newer copy, so
 			// auto-apply never overwrites newer data.
-			if (status.equals(SyncState.STATUS_LATER)) {
+			if (status.equals(DriveHelper.STATUS_LATER)) {
 				button.setText(labelDrive);
-				tag = SyncState.STATUS_DOWN;
-			} else if (status.equals(SyncState.RESTORE_STATUS)) {
+				tag = DriveHelper.STATUS_DOWN;
+			} else if (status.equals(DriveHelper.RESTORE_STATUS)) {
 				button.setText(labelRestore);
-				tag = SyncState.RESTORE_STATUS;
-			} else if (status.equals(SyncState.STATUS_EARLIER)) {
+				tag = DriveHelper.RESTORE_STATUS;
+			} else if (status.equals(DriveHelper.STATUS_EARLIER)) {
 				button.setText(labelUpload);
-				tag = SyncState.STATUS_UP;
-			} else if (status.equals(SyncState.STATUS_SAME)) {
+				tag = DriveHelper.STATUS_UP;
+			} else if (status.equals(DriveHelper.STATUS_SAME)) {
 				button.setText(labelNone);
-				tag = SyncState.STATUS_NO_TRANSFER;
+				tag = DriveHelper.STATUS_NO_TRANSFER;
 			}
 			break;
 		case 2:
 			// The secondary button is the overwrite choice, marked with the warning icon.
-			if (status.equals(SyncState.STATUS_LATER)) {
+			if (status.equals(DriveHelper.STATUS_LATER)) {
 				button.setText(labelOverwriteDrive);
-				tag = SyncState.STATUS_UP;
+				tag = DriveHelper.STATUS_UP;
 				button.setCompoundDrawablesWithIntrinsicBounds(warningIcon,
 						null, null, null);
-			} else if (status.equals(SyncState.RESTORE_STATUS)) {
+			} else if (status.equals(DriveHelper.RESTORE_STATUS)) {
 				button.setText(labelDeclineRestore);
-				tag = SyncState.NO_RESTORE_STATUS;
+				tag = DriveHelper.NO_RESTORE_STATUS;
 				button.setCompoundDrawablesWithIntrinsicBounds(warningIcon,
 						null, null, null);
-			} else if (status.equals(SyncState.STATUS_EARLIER)) {
+			} else if (status.equals(DriveHelper.STATUS_EARLIER)) {
 				button.setText(labelOverwriteLocal);
-				tag = SyncState.STATUS_DOWN;
+				tag = DriveHelper.STATUS_DOWN;
 				button.setCompoundDrawablesWithIntrinsicBounds(warningIcon,
 						null, null, null);
-			} else if (status.equals(SyncState.STATUS_SAME)) {
+			} else if (status.equals(DriveHelper.STATUS_SAME)) {
 				button.setVisibility(View.GONE);
 			}
 			break;
 		case 3:
-			if (status.equals(SyncState.STATUS_LATER)
-					|| status.equals(SyncState.RESTORE_STATUS)) {
+			if (status.equals(DriveHelper.STATUS_LATER)
+					|| status.equals(DriveHelper.RESTORE_STATUS)) {
 				button.setText(labelNone);
-				tag = SyncState.STATUS_NO_TRANSFER;
-			} else if (status.equals(SyncState.STATUS_EARLIER)) {
+				tag = DriveHelper.STATUS_NO_TRANSFER;
+			} else if (status.equals(DriveHelper.STATUS_EARLIER)) {
 				button.setText(labelNone);
-				tag = SyncState.STATUS_NO_TRANSFER;
-			} else if (status.equals(SyncState.STATUS_SAME)) {
+				tag = DriveHelper.STATUS_NO_TRANSFER;
+			} else if (status.equals(DriveHelper.STATUS_SAME)) {
 				button.setVisibility(View.GONE);
 			}
 			break;
@@ -557,14 +557,14 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 				String buttonFunction = (String) v.getTag();
 				// Restore and decline are turned into a download or an upload, and either answer
 				// records that the first restore has been dealt with.
-				if (buttonFunction.equals(SyncState.RESTORE_STATUS)) {
-					buttonFunction = SyncState.STATUS_DOWN;
+				if (buttonFunction.equals(DriveHelper.RESTORE_STATUS)) {
+					buttonFunction = DriveHelper.STATUS_DOWN;
 					SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(getActivity());
 					preferences.edit()
 							.putBoolean("1ST_RESTORE", false).commit();
-				} else if (buttonFunction.equals(SyncState.NO_RESTORE_STATUS)) {
-					buttonFunction = SyncState.STATUS_UP;
+				} else if (buttonFunction.equals(DriveHelper.NO_RESTORE_STATUS)) {
+					buttonFunction = DriveHelper.STATUS_UP;
 					SharedPreferences preferences = PreferenceManager
 							.getDefaultSharedPreferences(getActivity());
 					preferences.edit()

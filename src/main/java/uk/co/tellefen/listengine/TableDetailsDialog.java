@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TableDetailsDialog extends BaseDialogFragment2 implements
-View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.CellSelectionListener {
+View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionListener {
 
 	public interface TableDetailsListener {
 		void onTableEdited(ListGrid list, int requestCode, TextView captionView);
@@ -333,7 +333,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 					msg = getResources().getString(R.string.mab_table_no_rows);					
 				}
 				if (result == false) {
-					InputErrorDialog dialog = new InputErrorDialog();
+					ConfirmDialogBase dialog = new ConfirmDialogBase();
 					dialog.setMessage(msg);
 					getFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
 				}
@@ -461,7 +461,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 						} else {
 							// Deletion waits for confirmation; request code 1 and the row index
 							// come back through onPositive.
-							new MessageDialogFragment(
+							new ConfirmDialogBase(
 									getResources().getString(R.string.mab_table_remove_row_caption),
 									getResources().getString(R.string.mab_general_are_you_sure),
 									this, 1, i, true)
@@ -473,7 +473,7 @@ View.OnClickListener, MessageDialogFragment.ConfirmDialogListener, ListGrid.Cell
 							showMessage("Minimum number of columns allowed = 1");
 						} else {
 							// Request code 2 and the column index come back through onPositive.
-							new MessageDialogFragment(
+							new ConfirmDialogBase(
 									getResources().getString(R.string.mab_table_remove_col_caption),
 									getResources().getString(R.string.mab_general_are_you_sure),
 									this, 2, j, true)

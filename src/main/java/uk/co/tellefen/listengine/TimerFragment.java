@@ -423,7 +423,7 @@ public class TimerFragment extends BaseModuleFragment {
 	
 	private void confirmStop() {
 		
-		ConfirmDialog.ConfirmListener confirmListener = new ConfirmDialog.ConfirmListener() {
+		ConfirmDialogBase.ConfirmListener confirmListener = new ConfirmDialogBase.ConfirmListener() {
 			
 			@Override
 			public void onPositive(String dialogTag, int maId,

@@ -663,7 +663,7 @@ public class TodoCalendarDialog
 					}				
 				}else
 				{
-					InputErrorDialog e = new InputErrorDialog();
+					ConfirmDialogBase e = new ConfirmDialogBase();
 					e.setMessage((value == null ? "null" : value));
 					e.show(getFragmentManager().beginTransaction(), "ERR");
 				}

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class UploadBitmapTask extends SyncTask
+public class UploadBitmapTask extends AsyncLoadTask
 {
 	private Context context;
 	// image as compressed bitmap
@@ -106,7 +106,7 @@ public class UploadBitmapTask extends SyncTask
 		// write progress updates to the sync dialog
 		publishProgress("STARTING");
 
-		if (DriveClient.isAvailable())
+		if (syncOptions.isConnected())
 		{
 			// create and save a temporary file, upload and get the real filename
 			String fileExt = mimeType.equals("image/png") ?
@@ -122,7 +122,7 @@ public class UploadBitmapTask extends SyncTask
 			// get the resultKey from remote
 			if (remoteId != null)
 			{
-				remoteFile = DriveClient.getFile(remoteId, AppUtils.isCloudFileId(remoteId), fileExt);
+				remoteFile = syncOptions.getFileInfo(remoteId, AppUtils.isCloudFileId(remoteId), fileExt);
 				if (remoteFile != null)
 				{
 					// read the resultKey from the remote file
@@ -201,8 +201,8 @@ public class UploadBitmapTask extends SyncTask
 					}
 					else
 					{
-						remoteId = DriveClient.uploadFile(driveResourceId, baseName + '.' + fileExt, mimeType, file, true);
-						remoteFile = DriveClient.getFile(remoteId, AppUtils.isCloudFileId(remoteId), fileExt);
+						remoteId = syncOptions.createFile(driveResourceId, baseName + '.' + fileExt, mimeType, file, true);
+						remoteFile = syncOptions.getFileInfo(remoteId, AppUtils.isCloudFileId(remoteId), fileExt);
 					}
 
 					// read the resultkey from the updated file
@@ -229,7 +229,7 @@ public class UploadBitmapTask extends SyncTask
 				}
 				else
 				{
-					DriveClient.updateFile(remoteId, resultKey, mimeType, "", file, false);
+					syncOptions.updateFile(remoteId, resultKey, mimeType, "", file, false);
 				}
 			}
 
@@ -238,7 +238,7 @@ public class UploadBitmapTask extends SyncTask
 				// in personal mode, share non cloud files so the item can always be read directly
 				if (AppContextProvider.getInstance().isPersonal() && !AppUtils.isCloudFileId(remoteId))
 				{
-					DriveClient.setPermission(remoteId, null, "reader", "anyone");
+					syncOptions.shareFile(remoteId, null, "reader", "anyone");
 				}
 
 				publishProgress(DriveHelper.STATUS_UPLOADING);

@@ -10,8 +10,8 @@ import java.io.File;
  */
 public class UploadTask extends DriveVersionCheckTask {
 
-	public UploadTask(PreloadCallback listener, File localFile,
-			long driveFileId, SyncState options, long rowId, boolean readOnly) {
+	public UploadTask(DriveVersionCheckTask.VersionCheckCallback listener, File localFile,
+			long driveFileId, DriveHelper options, long rowId, boolean readOnly) {
 		// This constructor leaves name null, so getFileName looks it up in the database on first
 		// use.
 		super(listener, localFile, driveFileId, options);
@@ -19,8 +19,8 @@ public class UploadTask extends DriveVersionCheckTask {
 		this.readOnly = readOnly;
 	}
 
-	public UploadTask(PreloadCallback listener, File localFile,
-			long driveFileId, SyncState options, long rowId, boolean readOnly,
+	public UploadTask(DriveVersionCheckTask.VersionCheckCallback listener, File localFile,
+			long driveFileId, DriveHelper options, long rowId, boolean readOnly,
 			String name) {
 		super(listener, localFile, driveFileId, options);
 		this.rowId = rowId;
@@ -32,7 +32,7 @@ public class UploadTask extends DriveVersionCheckTask {
 
 	@Override
 	com.google.api.services.drive.model.File findRemoteFile(String resId) {
-		return Metrics.findDriveFile(resId, true,
+		return client.getFileInfo(resId, true,
 				AppContextProvider.getAppContext().getResources()
 						.getString(R.string.mab_extracted_database_file_extension));
 	}

@@ -23,7 +23,7 @@ import com.catalistapp.mab.R;
  * Shows one user group, or every user of the account when groupId is ALL_USERS_GROUP_ID, and lets
  * the user add, rename, delete, notify and toggle invite-only unless the fragment is read-only.
  */
-public class UserGroupFragment extends Fragment implements BaseConfirmDialog.ConfirmListener, RefreshNotifier {
+public class UserGroupFragment extends Fragment implements ConfirmDialogBase.ConfirmListener, RefreshNotifier {
 	/**
 	 * One shared Bundle is handed to every dialog this fragment opens, so keys put by one dialog
 	 * (such as "OK", "FW" or "CNCL") stay set for later ones.
@@ -235,7 +235,7 @@ public class UserGroupFragment extends Fragment implements BaseConfirmDialog.Con
 		} else {
 			// We don't have access to contacts, so the add dialog will fail. Advise the
 			// user that contacts will be needed, and trigger dialog
-			BaseConfirmDialog permDialog = new BaseConfirmDialog(
+			ConfirmDialogBase permDialog = new ConfirmDialogBase(
 					getString(R.string.mab_general_list_contacts),
 					getString(R.string.mab_allow_contacts_q), 
 					this, 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Lets the user select a specific user from a list of users.
  */
 
-public class UserPickerDialog extends BaseDialog {
+public class UserPickerDialog extends BaseDialogFragment {
 
 	public interface UserSelectedListener {
 		public void onUserSelected(MabUser user);
@@ -32,7 +32,7 @@ public class UserPickerDialog extends BaseDialog {
 			selectedIndex = savedInstanceState.getInt("mSelectedUserIndex");
 		users = new ArrayList<MabUser>();
 		users = ds.listUsersByDefaultRole(masterAccountId);
-		UserListAdapter userListAdapter = new UserListAdapter(getActivity(), R.layout.mab_user_list_row, users);
+		MabUserContactAdapter userListAdapter = new MabUserContactAdapter(getActivity(), R.layout.mab_user_list_row, users);
 		userListView.setAdapter(userListAdapter);
 		// Re-applies a restored selection; this assumes the reloaded list still has at least
 		// selectedIndex + 1 users.

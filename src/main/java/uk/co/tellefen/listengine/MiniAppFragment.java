@@ -1,0 +1,154 @@
+package uk.co.tellefen.listengine;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.catalistapp.mab.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page of the launcher's pager: the mini apps on the device of one kind, each app being a
+ * database file of its own. Kind 2 is the studio, the apps the user builds (share type 0); kind 1
+ * the other apps (templates and shared apps). A tap opens the app through the main screen, which
+ * opens the pending app when it resumes; in select mode the list only shows the apps. The
+ * notification setting of the launcher does not change the list.
+ */
+public class MiniAppFragment extends Fragment implements AdapterView.OnItemClickListener {
+
+	private static final String ARG_KIND = "MAF_KIND";
+	private static final String ARG_LIGHT_THEME = "MAF_LIGHT";
+	private static final String ARG_SELECT_MODE = "MAF_SELECT";
+
+	private ListView listView;
+	private TextView emptyView;
+	private ArrayAdapter<String> adapter;
+	private final List<String> titles = new ArrayList<String>();
+	private final List<String> fileNames = new ArrayList<String>();
+	private boolean stale = true;
+
+	public MiniAppFragment() {
+	}
+
+	public MiniAppFragment(int kind, boolean showNotification, boolean lightTheme, boolean selectMode) {
+		Bundle args = new Bundle();
+		args.putInt(ARG_KIND, kind);
+		args.putBoolean(ARG_LIGHT_THEME, lightTheme);
+		args.putBoolean(ARG_SELECT_MODE, selectMode);
+		setArguments(args);
+	}
+
+	private int getKind() {
+		return getArguments() == null ? 1 : getArguments().getInt(ARG_KIND, 1);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.mab_fragment_mini_apps, container, false);
+		listView = (ListView) view.findViewById(R.id.lv_mab_mini_apps);
+		emptyView = (TextView) view.findViewById(R.id.tv_mab_mini_apps_empty);
+		boolean lightTheme = getArguments() != null && getArguments().getBoolean(ARG_LIGHT_THEME, false);
+		emptyView.setTextColor(lightTheme ? Color.DKGRAY : Color.LTGRAY);
+		listView.setEmptyView(emptyView);
+		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titles);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		return view;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		reloadData();
+	}
+
+	@Override
+	public void onDestroyView() {
+		listView = null;
+		super.onDestroyView();
+	}
+
+	/** True once the list is on screen. */
+	public boolean isReady() {
+		return listView != null && isAdded();
+	}
+
+	/** Reloads the list now when forced, otherwise when it is next shown. */
+	public void refresh(boolean force) {
+		stale = true;
+		if (force && isReady()) {
+			reloadData();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (stale && isReady()) {
+			reloadData();
+		}
+	}
+
+	/** Reads the apps of this page's kind from the app databases. */
+	public void reloadData() {
+		if (getActivity() == null) {
+			return;
+		}
+		stale = false;
+		titles.clear();
+		fileNames.clear();
+		File[] files = AppUtils.getDatabaseDirectory(getActivity()).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				String name = file.getName();
+				if (file.isDirectory() || name.endsWith("-journal") || name.endsWith("-wal") || name.endsWith("-shm")) {
+					continue;
+				}
+				addApps(name);
+			}
+		}
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	private void addApps(String fileName) {
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, fileName, true);
+		Cursor c = db.getAllMiniApps();
+		while (c.moveToNext()) {
+			int shareType = c.getInt(c.getColumnIndex("mapp_share_type"));
+			if ((getKind() == 2) == (shareType == 0)) {
+				titles.add(db.getItemTitle(c.getLong(c.getColumnIndex("mapp_listitem_id"))));
+				fileNames.add(fileName);
+			}
+		}
+		c.close();
+		db.closeDatabase();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (getArguments() != null && getArguments().getBoolean(ARG_SELECT_MODE, false)) {
+			return;
+		}
+		AppContextProvider.getInstance().setMabexFileName(fileNames.get(position));
+		AppContextProvider.getInstance().setMabexPending(true);
+		Intent intent = new Intent(getActivity(), MabActivityMainScreen.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
+	}
+}
