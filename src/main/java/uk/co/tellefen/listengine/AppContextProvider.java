@@ -1379,7 +1379,7 @@ public class AppContextProvider
             if (saveOK) {
                 getInstance().removePurchase(catalogId);
                 String msg = ConfigKeys.buildMessage(AppContextProvider.getAppContext(), pid, remoteMiniAppKey);
-                DialogUtils.showMessage(AppContextProvider.getAppContext(), msg);
+                DialogUtils.showLongToast(AppContextProvider.getAppContext(), msg);
             }
             // The cache is re-enabled whenever a row was found, whether or not the save worked.
             AppPrefs.getInstance().setCacheEnabled(true);

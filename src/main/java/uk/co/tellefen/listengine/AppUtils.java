@@ -52,9 +52,9 @@ import android.text.Html;
 import android.text.Spanned;
 import android.util.Base64;
 import android.util.Log;
-import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +78,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.collection.LruCache;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -796,14 +797,14 @@ public class AppUtils {
 	}
 
 	/** The layout resources with a layout code, in table order. */
-	public static ArrayList<Integer> getLayoutIds(int layoutCode) {
+	public static int[] getLayoutIds(int layoutCode) {
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < ListEngineConfig.LAYOUT_CATEGORY_MAP.length; i++) {
 			if (ListEngineConfig.LAYOUT_CATEGORY_MAP[i] == layoutCode) {
 				ids.add(Integer.valueOf(ListEngineConfig.PANEL_ACTIVITY_LAYOUTS[i]));
 			}
 		}
-		return ids;
+		return toIntArray(ids);
 	}
 
 	/** Display name of a layout resource: its resource name without prefix, e.g. "2 equal panels". */
@@ -1272,7 +1273,7 @@ public class AppUtils {
 	}
 
 	/** The eight palette entries of a mini app (colours or theme keys). */
-	public static List<String> getPaletteColors(Context context, long appId) {
+	public static ArrayList<String> getPaletteColors(Context context, long appId) {
 		ArrayList<String> colours = new ArrayList<String>();
 		ListDatabase db = new ListDatabase(context);
 		try {
@@ -1584,7 +1585,7 @@ public class AppUtils {
 	// ------------------------------------------------------------------------------------------
 
 	/** Decoded images kept in memory, by path and size. */
-	private static LruCache<String, Bitmap> memoryCache = createImageCache();
+	private static final LruCache<String, Bitmap> memoryCache = createImageCache();
 
 	/** An image cache of an eighth of the memory this process may use. */
 	public static LruCache<String, Bitmap> createImageCache() {
@@ -1606,20 +1607,25 @@ public class AppUtils {
 	/**
 	 * Loads an image into a view. The path may be a drawable (a resource URI or id), a local file
 	 * or content URI, or a Drive id; a Drive file comes from the cache folder, or is downloaded
-	 * into it by a FileDownloadTask that then shows it. The bitmap goes into the image view, or
-	 * else becomes the background of the container view (tinted by the filter, scaled to fit when
-	 * fitBounds), or else the icon of the action bar. With a callback and shouldCache, the
+	 * into it by a FileDownloadTask that then shows it. The bitmap goes into the target when it
+	 * is an image view; a target of another kind, or else the container view, gets it as its
+	 * background (tinted by the filter, scaled to fit when fitBounds); without either it becomes
+	 * the icon of the action bar. With a callback and shouldCache, the
 	 * callback gets the bitmap too. useMemoryCache keeps decoded bitmaps in memory; a download
 	 * reports to the listener with the request tag; with placeholder, the image view shows the
 	 * placeholder until the image is there and when it cannot be loaded. Returns whether the
 	 * image was found or its download started.
 	 */
-	public static boolean loadImage(Context context, View container, String imagePath, int size, ImageView imageView,
+	public static boolean loadImage(Context context, View container, String imagePath, int size, View target,
 			ActionBar actionBar, ProgressBar progressBar, FileDownloadTask.DownloadListener listener,
 			boolean shouldCache, FileDownloadTask.BitmapCallback callback, boolean useMemoryCache, int requestTag,
 			boolean placeholder, PorterDuffColorFilter filter, boolean fitBounds) {
 		if (context == null || isEmpty(imagePath)) {
 			return false;
+		}
+		ImageView imageView = target instanceof ImageView ? (ImageView) target : null;
+		if (target != null && imageView == null) {
+			container = target;
 		}
 		int maxSize = size > 0 ? size : 1024;
 		if (placeholder && imageView != null) {
@@ -1741,15 +1747,16 @@ public class AppUtils {
 		return DialogUtils.rotationForOrientation(orientation);
 	}
 
-	/** Decodes an image (path, URI, drawable or Drive id) to at most maxSize pixels, null if it fails. */
-	public static Bitmap loadBitmap(Context context, String path, int maxSize, boolean preview) {
-		if (isEmpty(path)) {
+	/** Decodes an image (file, content or drawable URI, or a Drive id) to at most maxSize pixels, null if it fails. */
+	public static Bitmap loadBitmap(Context context, Uri uri, int maxSize, boolean preview) {
+		if (uri == null) {
 			return null;
 		}
+		String path = uri.toString();
 		try {
-			Uri uri = DialogUtils.isDriveId(path)
-					? toFileUri(getCacheFolder(context, false) + DialogUtils.driveFileName(path)) : Uri.parse(path);
-			return DialogUtils.loadBitmapFromUri(context, uri, maxSize, preview);
+			Uri source = DialogUtils.isDriveId(path)
+					? toFileUri(getCacheFolder(context, false) + DialogUtils.driveFileName(path)) : uri;
+			return DialogUtils.loadBitmapFromUri(context, source, maxSize, preview);
 		} catch (IOException e) {
 			return null;
 		}
@@ -1764,7 +1771,7 @@ public class AppUtils {
 		if (!icon.contains("/") && !icon.contains(":") && DialogUtils.getResourceId(context, icon, "drawable") != 0) {
 			path = DialogUtils.drawableUriFor(icon);
 		}
-		Bitmap bitmap = loadBitmap(context, path, 192, true);
+		Bitmap bitmap = loadBitmap(context, Uri.parse(path), 192, true);
 		return isBitmapUsable(bitmap) ? new BitmapDrawable(context.getResources(), bitmap) : null;
 	}
 
@@ -1861,6 +1868,8 @@ public class AppUtils {
 		if (context != null && context.getPackageName().equals(packageName)) {
 			File data = Environment.getDataDirectory().getAbsoluteFile();
 			File databases = new File(getDatabaseFolder(context)).getAbsoluteFile();
+			// The path climbs out of the data directory with "..", which needs it to exist.
+			data.mkdirs();
 			return relativePath(data, databases);
 		}
 		return "data" + File.separator + packageName + File.separator + "databases" + File.separator;
@@ -3145,14 +3154,12 @@ public class AppUtils {
 		return className == null ? "" : className.substring(className.lastIndexOf('.') + 1);
 	}
 
-	/** Inserts a text at the caret of an edit field, replacing the selection. */
-	public static void handleKey(EditText field, int code, String value) {
-		if (field == null || value == null) {
-			return;
+	/** Presses a key (a KeyEvent key code) in an edit field. */
+	public static void handleKey(EditText field, int eventCode, int keyCode) {
+		if (field != null) {
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		}
-		int start = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
-		int end = Math.max(0, Math.max(field.getSelectionStart(), field.getSelectionEnd()));
-		field.getText().replace(start, end, value);
 	}
 
 	/** Redraws a lined text field after a touch or a scroll. */

@@ -507,7 +507,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 					cb1.setVisibility(View.GONE);
 					cb2.setVisibility(View.VISIBLE);
 					cb2.setChecked(false);
-					DialogUtils.showWarning(getActivity(), buttonView.getContext().getResources().getString(R.string.mab_themed_property_override_warning));
+					DialogUtils.showLongToast(getActivity(), buttonView.getContext().getResources().getString(R.string.mab_themed_property_override_warning));
 				} else {
 					textColorButton.setVisibility(View.GONE);
 					textPaletteButton.setVisibility(View.GONE);
@@ -654,21 +654,21 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 
 			private boolean validateInputs() {
 				if (!(imageTypeButton.isChecked() || textTypeButton.isChecked())) {
-					DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_type), getActivity(), true, null, false);
+					DialogUtils.showConfirmDialog(getContext().getString(R.string.mab_article_insert_err_no_type), getActivity(), true, null, false);
 					return false;
 				}
 				
 				// Confirming is blocked while a Drive image is still downloading, because imageUri
 				// is set only when the download completes.
 				if (downloading) {
-					DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_dloading), getActivity(), true, null, false);
+					DialogUtils.showConfirmDialog(getContext().getString(R.string.mab_article_insert_err_dloading), getActivity(), true, null, false);
 					return false;
 				}
 				
 				// An empty offset field is rejected, while the custom width and height fields may
 				// be empty and then count as 0.
 				if (verticalOffsetEdit.getText().toString().equals("")) {
-					DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_vert), getActivity(), true, null, false);
+					DialogUtils.showConfirmDialog(getContext().getString(R.string.mab_article_insert_err_no_vert), getActivity(), true, null, false);
 					return false;
 				}
 				
@@ -676,7 +676,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				// empty.
 				if (textTypeButton.isChecked()) {
 					if (insertTextView.getText().toString().equals("")) {
-						DialogUtils.showAlert(getContext().getString(R.string.mab_article_insert_err_no_text), getActivity(), true, null, false);
+						DialogUtils.showConfirmDialog(getContext().getString(R.string.mab_article_insert_err_no_text), getActivity(), true, null, false);
 						return false;
 					}
 				} else if (imageTypeButton.isChecked()) {
@@ -1005,7 +1005,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			case REQUESTCODESELECTADOBEDRIVEIMAGE:
 				String selectedDriveImageFileName = data.getStringExtra("EX_IMG_PATH");
 				// The returned path is converted to a file id, and a null id loads nothing.
-				selectedDriveImageFileName = DialogUtils.toImageFileId(selectedDriveImageFileName);
+				selectedDriveImageFileName = DialogUtils.driveBaseName(selectedDriveImageFileName);
 				if (selectedDriveImageFileName != null) {
 					loadDriveImage(selectedDriveImageFileName);
 				}
@@ -1068,7 +1068,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			if (fileFound) {
 				Bitmap mainBitmap = null;
 				try {
-					mainBitmap = DialogUtils.decodeBitmap(getActivity(), imageUri, 80, true);
+					mainBitmap = DialogUtils.loadBitmapFromUri(getActivity(), imageUri, 80, true);
 					if (mainBitmap != null && !mainBitmap.isRecycled()) {
 						imagePreview.setImageBitmap(mainBitmap);
 					}
@@ -1114,10 +1114,10 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		if (imageUri != null) {
 			Uri imageUri2 = imageUri;
 			try {
-				if (DialogUtils.isDriveUri(imageUri.toString())) {
+				if (DialogUtils.isDriveId(imageUri.toString())) {
 					imageUri2 = MabUtils.toFileUri(MabUtils.getImageCacheDir((Context) getActivity(), false) + DialogUtils.driveFileName(imageUri.toString()));
 				}
-				Bitmap mainBitmap = DialogUtils.decodeBitmap(getActivity(), imageUri2, 100, true);
+				Bitmap mainBitmap = DialogUtils.loadBitmapFromUri(getActivity(), imageUri2, 100, true);
 				if (mainBitmap != null && !mainBitmap.isRecycled()) {
 					imagePreview.setImageBitmap(mainBitmap);			
 				} else {

@@ -42,7 +42,7 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	static final String ARG_APP_ID = "ARG_A_ID";
 	static final String ARG_SCREEN_ID = "ARG_S_ID";
 	static final String ARG_ITEM_ID = "ARG_F_I_ID";
-	static final String ARG_SAMPLE_MODE = "ARG_I_S_M";
+	static final String ARG_ZOMBIE_MODULE = "ARG_I_S_M";
 	static final String ARG_EDITOR_MODE = "ARG_I_I_O_O_M";
 	static final String ARG_THEME = "ARG_T_T";
 	static final String ARG_NEXT_SCREEN_ITEM_ID = "ARG_N_S_I_ID";
@@ -65,7 +65,8 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	protected long parentId = -1;
 	/** Theme override of the host (ListEngineConfig.MODE_FIRST is the light theme). */
 	protected int themeIndex = 0;
-	protected boolean sampleMode = false;
+	/** The module is shown on its own, outside a screen of its app (module previews). */
+	protected boolean zombieModule = false;
 	protected boolean editorModeFlag = false;
 	protected long nextScreenItemId = -1;
 	protected boolean screenItemVisible = false;
@@ -73,6 +74,12 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	protected int tabPosition = 0;
 	protected int selectedModuleId = -1;
 	protected boolean settingsLocked = false;
+	/** The module is locked against changes. */
+	protected boolean lockedFlag = false;
+	/** Who is told of new items: 1 nobody, 2 the screen's users, 3 the app's users. */
+	protected int notifyMode = 1;
+	/** The current user's role in the mini app (-1 without a user). */
+	protected int userId = -1;
 	protected boolean detached = false;
 	protected boolean destroyed = false;
 	protected List<ListItem> listItems = new ArrayList<ListItem>();
@@ -98,6 +105,8 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		readArguments();
+		MabUser user = AppContextProvider.getInstance().getCurrentUser();
+		userId = user == null ? -1 : user.getEffectiveRole();
 		setRetainInstance(isRetained());
 	}
 
@@ -112,7 +121,7 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 		screenId = args.getLong(ARG_SCREEN_ID, screenId);
 		itemId = args.getLong(ARG_ITEM_ID, itemId);
 		currentItemId = itemId;
-		sampleMode = args.getBoolean(ARG_SAMPLE_MODE, false);
+		zombieModule = args.getBoolean(ARG_ZOMBIE_MODULE, false);
 		editorModeFlag = args.getBoolean(ARG_EDITOR_MODE, false);
 		themeIndex = args.getInt(ARG_THEME, themeIndex);
 		nextScreenItemId = args.getLong(ARG_NEXT_SCREEN_ITEM_ID, -1);
@@ -319,8 +328,38 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 		return themeIndex == ListEngineConfig.MODE_FIRST;
 	}
 
-	boolean isSampleMode() {
-		return sampleMode;
+	boolean isZombieModule() {
+		return zombieModule;
+	}
+
+	/** True when the current user owns the mini app (role 0). */
+	boolean isOwner() {
+		return userId == 0;
+	}
+
+	/**
+	 * The first module of the module group groupIndex in this mini app, on screen scope (-1 for
+	 * any screen); -1 when there is none.
+	 */
+	long findModuleIdForGroup(int groupIndex, ListDatabase db, long scope) {
+		int[] types = AppUtils.getGroupModuleTypes(groupIndex);
+		Cursor c = db.queryMiniAppScreens(Integer.valueOf((int) miniAppId));
+		try {
+			while (c.moveToNext()) {
+				if (scope != -1 && c.getLong(c.getColumnIndex("mapp_screen_id")) != scope) {
+					continue;
+				}
+				int type = c.getInt(c.getColumnIndex("mapp_module_type"));
+				for (int t : types) {
+					if (t == type) {
+						return c.getLong(c.getColumnIndex("mapp_module_id"));
+					}
+				}
+			}
+		} finally {
+			c.close();
+		}
+		return -1;
 	}
 
 	//
@@ -609,7 +648,14 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	/** Reloads the module's state and properties, when it allows refresh. */
 	public void refreshContent() {
 		refreshNeeded = false;
-		if (!allowsRefresh() || getActivity() == null) {
+		if (allowsRefresh()) {
+			refreshList();
+		}
+	}
+
+	/** Reloads the module's state and properties. */
+	void refreshList() {
+		if (getActivity() == null) {
 			return;
 		}
 		restoreState(null);

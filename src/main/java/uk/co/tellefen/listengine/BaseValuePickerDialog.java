@@ -173,7 +173,7 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 				dismiss();
 			}
 		} else {
-			DialogUtils.showMessage(getActivity(),
+			DialogUtils.showLongToast(getActivity(),
 					getString(R.string.mab_general_no_module_selected));
 		}
 	}

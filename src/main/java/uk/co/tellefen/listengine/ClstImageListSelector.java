@@ -228,7 +228,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 				
 				final String message = getResources().getString(R.string.list_notitle_error);
 				
-				DialogUtils.showMessage(
+				DialogUtils.showConfirmDialog(
 							
 						message,
 							
@@ -515,7 +515,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 					
 					final String message = getResources().getString(R.string.general_cfg_not_found_error);
 					
-					DialogUtils.showMessage(
+					DialogUtils.showConfirmDialog(
 							
 							message,
 							

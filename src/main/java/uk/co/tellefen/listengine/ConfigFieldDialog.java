@@ -401,11 +401,11 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				}
 
 				if (resultFlag) {
-					DialogUtils.showNotice(getActivity(), getString(R.string.mab_general_add_new) + " " 
+					DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_add_new) + " " 
 							+ getString(R.string.general_field_col_caption) + " " 
 							+ getString(R.string.general_ok) + " (" + newFieldSequence + ")");
-					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
-				    DialogUtils.refreshConfigFields(db, this.configId);
+					DialogUtils.queueRowsForConfig(this.configId, getActivity().getApplicationContext());
+				    DialogUtils.selectConfigRows(db, this.configId);
 				    
 			    	// For a selection field, each ticked import box in the table adds one import
 			    	// row tied to the new field. A box tagged 2 stores the value 6 with it, and a
@@ -452,9 +452,9 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				// caption afterwards stops the same caption from being saved again as a duplicate.
 				if (resultFlag) {
 					db.setConfigurationValid(this.configId, true);
-					DialogUtils.showNotice(getActivity(), getString(R.string.notify_new_item_added));
-					DialogUtils.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
-					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
+					DialogUtils.showLongToast(getActivity(), getString(R.string.notify_new_item_added));
+					DialogUtils.refreshMasterList(getActivity().getApplicationContext()); // Prompt grid refresh...
+					DialogUtils.queueRowsForConfig(this.configId, getActivity().getApplicationContext());
 					captionEdit.setText("");
 				}
 			}
@@ -567,7 +567,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     		  // Choosing a source list stores its id for saving and rebuilds the import check-box
     		  // table for that list.
     		  selectedListId = ((ListItem)spinner.getItemAtPosition(pos)).getListId();
-    		  DialogUtils.populateImportTable(importTable, getActivity(), selectedListId, importHeadingText);
+    		  DialogUtils.populateFieldCheckboxes(importTable, getActivity(), selectedListId, importHeadingText);
     		  break;
     	  
     	  case R.id.sp_field_types:
@@ -630,9 +630,9 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
         						calcField1DefaultId);
         			}
     				if (spinner.getItemAtPosition(pos).equals(ListDatabase.getFieldTypeName(12))) {
-	    				DialogUtils.populateAggregateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);
+	    				DialogUtils.populateListSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);
     				} else {
-    					DialogUtils.populateOperatorSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);    						
+    					DialogUtils.populateConfigSpinner(getActivity(), operatorSpinner, db, operatorDefaultId);    						
     				}
     				calcField2Items = DialogUtils.populateFieldSpinner(getActivity(), calcField2Spinner, configId, null,
     						false,
@@ -851,8 +851,8 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 				}
 
 				if (resultFlag) {
-					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
-				    DialogUtils.refreshConfigFields(db, this.configId);
+					DialogUtils.queueRowsForConfig(this.configId, getActivity().getApplicationContext());
+				    DialogUtils.selectConfigRows(db, this.configId);
 				    
 			    	if (typeId.equals(2)) {
 			    		// Save the tick-box (import) fields...
@@ -889,9 +889,9 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	        	dialog.show();
 	        } finally {
 				if (resultFlag) {
-					DialogUtils.showNotice(getActivity(), getString(R.string.notify_new_item_added));
-					DialogUtils.requestGridRefresh(getActivity().getApplicationContext()); // Prompt grid refresh...
-					DialogUtils.markConfigChanged(this.configId, getActivity().getApplicationContext());
+					DialogUtils.showLongToast(getActivity(), getString(R.string.notify_new_item_added));
+					DialogUtils.refreshMasterList(getActivity().getApplicationContext()); // Prompt grid refresh...
+					DialogUtils.queueRowsForConfig(this.configId, getActivity().getApplicationContext());
 					captionEdit.setText("");
 				}
 			}
@@ -899,7 +899,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
         case R.id.btn_new_config_item_cancel:
         	break;
         case R.id.btn_add_new_list:
-        	DialogUtils.showMessage(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
+        	DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
         	break;
         default:
         	break; // Controls or Menus that we don't want to process
@@ -913,7 +913,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	
 	private void setupListSpinner() {
 		new DialogUtils();
-		ListItemAdapter2 adapter = DialogUtils.createListAdapter(getActivity(), sourceId);
+		ListItemAdapter2 adapter = DialogUtils.createModuleSpinnerAdapter(getActivity(), sourceId);
 		listSpinner.setAdapter(adapter);
 		listSpinner.setOnItemSelectedListener(this);		
 	}

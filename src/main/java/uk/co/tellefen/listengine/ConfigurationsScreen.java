@@ -134,7 +134,7 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
 	     if(this.findViewById(R.id.ad)!=null){
 		  	this.adView = (AdView) findViewById(R.id.ad);
 		    this.bannerAdContainer=(LinearLayout)findViewById(R.id.ll_banner_ad_container);
-	    	DialogUtils.loadBannerAd(this.adView,this.bannerAdContainer);
+	    	DialogUtils.showBannerAd(this.adView,this.bannerAdContainer);
 	     }
 	     
 	     this.interstitialAd=new InterstitialAd(this);

@@ -578,9 +578,9 @@ public class DialogUtils {
 		return entries;
 	}
 
-	public static ModuleSpinnerAdapter createModuleSpinnerAdapter(Context context, long listId) {
+	public static ListItemAdapter createModuleSpinnerAdapter(Context context, long listId) {
 		ArrayList<ListItem> entries = loadModuleEntries(context, listId);
-		return new ModuleSpinnerAdapter(context, R.layout.clst_spinner_display_row,
+		return new ListItemAdapter(context, R.layout.clst_spinner_display_row,
 				R.id.tv_clst_spinner_selector_text,
 				entries,
 				R.layout.clst_spinner_selector_row,
@@ -2857,7 +2857,7 @@ public class DialogUtils {
 	public static AlertDialog showHelpDialog(int featureCode, int errorCode,
 			Context context, int[] helpIds, int[] menuIds,
 			ArrayList<String> taskNames, String caption, boolean requireConfirm,
-			DialogResultListener listener, String disclaimer, boolean isConfig, boolean showTutorial) {
+			SelectionListener listener, String disclaimer, boolean isConfig, boolean showTutorial) {
 
 		boolean welcome = (featureCode == 5) && (errorCode == 25);
 		boolean intro = (featureCode == 6);

@@ -216,21 +216,21 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 				// Otherwise the number of fragments will differ from the pending count.
 				if (mediaMode == 3) {
 
-					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getCategory());
+					dictionaryDriveIdString = DialogUtils.driveIdFor(thisItem.getCategory());
 
 				} else if (mediaMode == 1) {
 
-					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getReference());
+					dictionaryDriveIdString = DialogUtils.driveIdFor(thisItem.getReference());
 				} else if (mediaMode == 2) {
 
-					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getAuthor());
+					dictionaryDriveIdString = DialogUtils.driveIdFor(thisItem.getAuthor());
 
 					//Synced slideshow means slideshow synchronised to audio, so we fetch both the audio
 					//track and its associated artwork.
 				} else if (mediaMode == 4) {
 
-					dictionaryDriveIdString = DialogUtils.toDriveIdString(thisItem.getReference());
-					dictionaryDriveIdStringOptional = DialogUtils.toDriveIdString(thisItem.getCategory());
+					dictionaryDriveIdString = DialogUtils.driveIdFor(thisItem.getReference());
+					dictionaryDriveIdStringOptional = DialogUtils.driveIdFor(thisItem.getCategory());
 				}
 
 				MediaDownloadFragment f;
@@ -299,7 +299,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			MediaDownloadFragment f = new MediaDownloadFragment();
 			Bundle bundle = new Bundle();
 
-			bundle.putString("DRIVEIDTOPROCESS", DialogUtils.toDriveIdString(soundFilePath));
+			bundle.putString("DRIVEIDTOPROCESS", DialogUtils.driveIdFor(soundFilePath));
 			bundle.putInt("ITEMID", rowId);
 
 			f.setArguments(bundle);
@@ -329,7 +329,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			    	//If this item has a media field, proceed to fetch its content from Google Drive.
 				if (imageFileName != null
 						&& imageFileName.equals("") == false
-						&& DialogUtils.isDriveLink(imageFileName) == true) {
+						&& DialogUtils.isDriveId(imageFileName) == true) {
 
 					selectedItems.add(thisItem);
 					fieldCount++;
@@ -353,7 +353,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 					boolean audioFileHasCorrectDriveFormat = false;
 					if (audioFileName != null
 							&& audioFileName.equals("") == false
-							&& DialogUtils.isDriveLink(audioFileName) == true) {
+							&& DialogUtils.isDriveId(audioFileName) == true) {
 
 						audioFileHasCorrectDriveFormat = true;
 					}
@@ -363,7 +363,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 					if (imageFileName != null
 							&& imageFileName.equals("") == false
-							&& DialogUtils.isDriveLink(imageFileName) == true) {
+							&& DialogUtils.isDriveId(imageFileName) == true) {
 
 						imageFileHasCorrectDriveFormat = true;
 					}
@@ -400,7 +400,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			    	//If this item has a media field, proceed to fetch its content from Google Drive.
 					if (driveID != null
 							&& driveID.equals("") == false
-							&& DialogUtils.isDriveLink(driveID) == true) {
+							&& DialogUtils.isDriveId(driveID) == true) {
 
 						selectedItems.add(thisItem);
 						fieldCount++;

@@ -174,7 +174,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
 
                 // start another connection attempt
                 if (accountEmail != null && !accountEmail.equals("")) {
-                    DialogUtils.showMessage(getActivity(),
+                    DialogUtils.showLongToast(getActivity(),
                             "Please select " + accountEmail + " from the dialog.");
                 }
                 buildApiClient();
@@ -707,10 +707,10 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
 
     @Override
     void onGdaaAccountReady() {
-        DialogUtils.showMessage(getActivity(),
+        DialogUtils.showLongToast(getActivity(),
                 "Please wait while we test the connection to Google...");
 
-        DialogUtils.showWaitMessage(getActivity(),
+        DialogUtils.showLongToast(getActivity(),
                 "Testing connection...");
         // update the UI to reflect which Google account we have selected
         setResultText(selectRestText, accountEmail + " account selected");

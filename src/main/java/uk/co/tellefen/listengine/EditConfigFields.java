@@ -265,7 +265,7 @@ public class EditConfigFields extends Activity implements
          adContainer = (LinearLayout) this.findViewById(R.id.ll_banner_ad_container);
 
          // show ad
-         DialogUtils.loadBannerAd(adView, adContainer);
+         DialogUtils.showBannerAd(adView, adContainer);
       }
 
       // open database

@@ -184,7 +184,7 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
 		if (findViewById(R.id.ad) != null) {
 			adView = (AdView) findViewById(R.id.ad);
 			adContainer = (LinearLayout) findViewById(R.id.ll_banner_ad_container);
-			DialogUtils.loadBannerAd(adView, adContainer);
+			DialogUtils.showBannerAd(adView, adContainer);
 		}
 
 		// Copy mode is restored before populateFields so that the header, button visibility and

@@ -151,7 +151,7 @@ public class MMBrowserTabbed extends androidx.appcompat.app.AppCompatActivity im
 			tabHost.addTab( spec );
 		}
         
-        helper.styleTabs(tabHost);
+        helper.tidyTabs(tabHost);
 	}
 
 	@Override protected void onPause() 

@@ -198,7 +198,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		}
 		adView = (AdView) findViewById(R.id.ad);
 		adContainer = (LinearLayout) findViewById(R.id.ll_banner_ad_container);
-		DialogUtils.loadBannerAd(adView, adContainer);
+		DialogUtils.showBannerAd(adView, adContainer);
 
 		listView = (ListView) findViewById(R.id.lv_lists_screen);		
 		syncedImage = (ImageView) findViewById(R.id.iv_synced_image);
@@ -928,7 +928,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 				index++;
 				continue;
 			}
-			if(!DialogUtils.fileUriExists(reference)){
+			if(!DialogUtils.uriExists(reference)){
 				index++;
 				continue;
 			}

@@ -372,7 +372,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			finishWithCleanup();
 			return;
 		}
-		if (DialogUtils.isConnected(this) && !DialogUtils.checkLevel(5, 65)) {
+		if (DialogUtils.isNetworkAvailable(this) && !DialogUtils.wasHelpShown(5, 65)) {
 			promptUpgrade();
 		}
 		if (userMissing) {
@@ -434,7 +434,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		if (editable) {
 			DriveUtils.init();
 			if (isSignedInUser()) {
-				if (DialogUtils.isConnected(this) && DriveUtils.AccountStore.loadAccountName() != null) {
+				if (DialogUtils.isNetworkAvailable(this) && DriveUtils.AccountStore.loadAccountName() != null) {
 					if (!AppContextProvider.getInstance().isUserLoggedIn() && AppUtils.isFeatureEnabled("1")) {
 						boolean migrate = getIntent().getBooleanExtra("EX_MIG", false);
 						// The migrate flag is cleared on the intent, so a recreated activity does
@@ -2510,7 +2510,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     } else {
                         if (layoutAdapter == null) {
                             // no adapter yet, so read the stored layout
-                            currentLayout = DialogUtils.readSetting(MabActivity.this, layoutName, "layout");
+                            currentLayout = DialogUtils.getResourceId(MabActivity.this, layoutName, "layout");
                         } else {
                             // keep the layout the adapter currently holds
                             currentLayout = layoutAdapter.selectedLayout;
@@ -3398,13 +3398,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 	private void showTerms()
 	{
-		primaryDialog = DialogUtils.createDialog(5, 65, MabActivity.this, null, null, null,
+		primaryDialog = DialogUtils.showHelpDialog(5, 65, MabActivity.this, null, null, null,
 				getString(R.string.mab_general_terms_heading), true, MabActivity.this, null, false, false);
 	}
 
 	private void showEula() 
 	{
-		primaryDialog = DialogUtils.createDialog(5, 68, MabActivity.this, null, null, null,
+		primaryDialog = DialogUtils.showHelpDialog(5, 68, MabActivity.this, null, null, null,
 				getString(R.string.help_item_eula_title), false, MabActivity.this, null, false, false);
 	}
 
@@ -3656,7 +3656,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                 if (unsaved)
                 {
-                    DialogUtils.showMessage(getResources().getString(R.string.mab_module_unsaved_data_error), this, true,
+                    DialogUtils.showConfirmDialog(getResources().getString(R.string.mab_module_unsaved_data_error), this, true,
                             null, false);
                 }
             }
@@ -4078,12 +4078,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					ListDatabase db = new ListDatabase(MabActivity.this);
 					AppUtils.openDatabase(db, null, null);
 					if (db.screenTitleExists(screenTitle, mabId)) {
-						actionDialog = DialogUtils.showMessageDialog(
+						actionDialog = DialogUtils.showConfirmDialog(
 								getResources().getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg),
 								MabActivity.this, true, null, false);
 						db.closeDatabase();
 					} else if (screenTitle.equals("")) {
-						actionDialog = DialogUtils.showMessageDialog(
+						actionDialog = DialogUtils.showConfirmDialog(
 								getResources().getString(R.string.mab_new_name_noname_errmsg),
 								MabActivity.this, true, null, false);
 						db.closeDatabase();
@@ -4232,7 +4232,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		RefreshableFragment fragment;
 		int userType = AppContextProvider.getInstance().getUserType();
 
-		if (AppUtils.isEnabled("7") && DialogUtils.isConnected(this)) {
+		if (AppUtils.isEnabled("7") && DialogUtils.isNetworkAvailable(this)) {
 			Intent intent = new Intent(this, MabActivityProjectIntercept.class);
 			intent.putExtra("", getIntent().getBooleanExtra("", false));
 			getIntent().putExtra("", false);

@@ -406,9 +406,9 @@ public class MabActivityHiLevel extends BaseActivity
 				mappName = db.getStringProperty(miniAppId, 0, 4, 1);
 
 				String iconResNam = db.getStringProperty(miniAppId, -99999, 50, 1);
-				iconResNam = DialogUtils.normaliseIconName(iconResNam);
+				iconResNam = DialogUtils.drawableUriFor(iconResNam);
 				iconResId = DialogUtils.getResourceId(MabActivityHiLevel.this,
-						DialogUtils.toResourceName(iconResNam), "drawable");
+						DialogUtils.resourceNameFromUri(iconResNam), "drawable");
 				iconText = db.getStringProperty(miniAppId, -99999, 192, 1);
 
 				sid = sc.getCount();
@@ -1098,7 +1098,7 @@ public class MabActivityHiLevel extends BaseActivity
 			primaryDialog = DialogUtils.showHelpDialog(5, 13, this, null, null, null, null, false,
 					null, null, false, false);
 		} else if (id == R.id.menu_done) {
-			DialogUtils.showToast(this, getResources().getString(R.string.mab_general_please_wait));
+			DialogUtils.showShortToast(this, getResources().getString(R.string.mab_general_please_wait));
 			cleanUpOnLeave();
 			finish();
             return true;
@@ -1297,7 +1297,7 @@ public class MabActivityHiLevel extends BaseActivity
                         // -- there was something here before..
                         int removed = db.clearModulePosition(modId, screenId, pinch);
                         if (removed > 0) {
-                            DialogUtils.showToast(this, getString(R.string.mab_general_position)
+                            DialogUtils.showShortToast(this, getString(R.string.mab_general_position)
                                     + " " + pinch + " - " + getString(R.string.mab_general_clear));
                         }
                         refreshTable();
@@ -1408,14 +1408,14 @@ public class MabActivityHiLevel extends BaseActivity
 						MabUtils.openDatabase(db, null, null);
 						// The duplicate-name check runs before the empty-name check.
 						if (db.screenNameExists(dname, miniAppId)) {
-							nameErrorDialog = DialogUtils.showMessageDialog(
+							nameErrorDialog = DialogUtils.showConfirmDialog(
 									getResources().
 											getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg),
 									MabActivityHiLevel.this, true, null, false);
 							db.close();
 						} else {
 							if (dname.equals("")) {
-								nameErrorDialog = DialogUtils.showMessageDialog
+								nameErrorDialog = DialogUtils.showConfirmDialog
 										(getResources().
 												getString(R.string.mab_new_name_noname_errmsg),
 												MabActivityHiLevel.this, true, null,

@@ -23,7 +23,7 @@ import java.nio.channels.FileChannel;
  * or reopens an app from a shortcut. Once both help pages have been shown it hands off to
  * MabActivitySetup.
  */
-public class MabActivityImport extends MabDriveRootSherlockActivity implements ConfirmDialogBase.ConfirmListener, ListSelectionListener {
+public class MabActivityImport extends MabDriveRootSherlockActivity implements ConfirmDialogBase.ConfirmListener, SelectionListener {
 
 	private boolean fromShortcut = false;
 	private long listItemId = -1;

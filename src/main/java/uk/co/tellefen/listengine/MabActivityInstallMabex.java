@@ -366,11 +366,11 @@ public class MabActivityInstallMabex
         // The checks run in order: drive failure, drive still connecting, then an install in
         // progress (info panel hidden). A selection is acted on only when the drive is connected.
         if (permissionStatus == DriveHelper.STATUS_FAILED.intValue())
-            DialogUtils.showToast(this,getResources().getString(R.string.google_drive_connection_failed));
+            DialogUtils.showShortToast(this,getResources().getString(R.string.google_drive_connection_failed));
         else if (permissionStatus == DriveHelper.STATUS_CONNECTING.intValue())
-            DialogUtils.showToast(this,getResources().getString(R.string.google_drive_connecting_wait));
+            DialogUtils.showShortToast(this,getResources().getString(R.string.google_drive_connecting_wait));
         else if (this.infoPanel.getVisibility() != View.VISIBLE)
-            DialogUtils.showToast(this,getResources().getString(R.string.mab_install_in_progress_wait));
+            DialogUtils.showShortToast(this,getResources().getString(R.string.mab_install_in_progress_wait));
         else if (permissionStatus == DriveHelper.STATUS_CONNECTED.intValue())
         {
             boolean creatingNew = false;
@@ -556,7 +556,7 @@ public class MabActivityInstallMabex
                         :
                         ""
         );
-        DialogUtils.showToast(this, "Installing...");
+        DialogUtils.showShortToast(this, "Installing...");
     } // onComplete
 
     boolean canInstallFromDevice()
@@ -2006,7 +2006,7 @@ public class MabActivityInstallMabex
             }
             catch (IOException e)
             {
-                DialogUtils.showError(this, "Error copying local file to db folder");
+                DialogUtils.showErrorDialog(this, "Error copying local file to db folder");
                 e.printStackTrace();
             }
         }
@@ -2085,7 +2085,7 @@ public class MabActivityInstallMabex
             case 14:
                 File fileObj = new File(docFileName);
                 if (!fileObj.delete())
-                    DialogUtils.showError(this, "Sorry, file delete failed...");
+                    DialogUtils.showErrorDialog(this, "Sorry, file delete failed...");
                 else
                 {
                     this.localScanTask = new MabActivityInstallMabex.LocalScanTask();
@@ -2225,7 +2225,7 @@ public class MabActivityInstallMabex
         }
         if (!docFileName.equals(DriveHelper.STATUS_FAILURE))
         {
-            DialogUtils.showToast(this, "Downloaded OK"
+            DialogUtils.showShortToast(this, "Downloaded OK"
                     + ((flags == 3) ? " - template app" : ""));
             if (flags == 3)
             {
@@ -2268,6 +2268,6 @@ public class MabActivityInstallMabex
             }
         }
         else
-            DialogUtils.showToast(this, "Install failed - " + docFileName);
+            DialogUtils.showShortToast(this, "Install failed - " + docFileName);
     }
 }

@@ -184,7 +184,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             systemDialog.a(l(), "TROUBLE");
                             troubleDialogOpen = true;
                         } catch (Exception ex) {
-                            DialogUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
+                            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                         }
                     }
                 }
@@ -212,10 +212,10 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             regFragment.setRegistrationListener((DriveRegBaseFragment.RegistrationListener) MabActivityMainScreen.this);
                             regFragment.a(l(), AppUtils.registrationTag());
                         } catch (Exception ex) {
-                            DialogUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
+                            DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                         }
                     } else {
-                        DialogUtils.showToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
+                        DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                     }
                 }
             }
@@ -476,14 +476,14 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                             AppPrefs.getInstance().setRefreshRequired(true);
                         } catch (IOException ex) {
-                            DialogUtils.showToast(this, "Unable to install preloaded app " + DialogUtils.stripExtension(mabexes[i]) + ":" + ex.toString());
+                            DialogUtils.showShortToast(this, "Unable to install preloaded app " + DialogUtils.stripExtension(mabexes[i]) + ":" + ex.toString());
                             ex.printStackTrace();
                         }
                     }
                 }
             }
         } catch (Exception ex) {
-            DialogUtils.showToast(this, "Unable to list assets: " + ex.toString());
+            DialogUtils.showShortToast(this, "Unable to list assets: " + ex.toString());
             ex.printStackTrace();
         }
     }
@@ -530,7 +530,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     if (hasAdFreeAccess()) {
                         AppUtils.highlightButton(completeInstallButton);
                     } else {
-                        DialogUtils.showToast(this, getString(R.string.mab_installation_incomplete));
+                        DialogUtils.showShortToast(this, getString(R.string.mab_installation_incomplete));
                     }
                 }
 
@@ -579,7 +579,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         getIntent().putExtra("", (String)null);
                         AppContextProvider.getInstance().setMabexPending(false);
                         AppContextProvider.getInstance().setMabexOpen(false);
-                        DialogUtils.showToast(this, "Error importing Mabui app data");
+                        DialogUtils.showShortToast(this, "Error importing Mabui app data");
                         listCaption.close();
                         onResume();
                         return;
@@ -635,7 +635,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         getIntent().putExtra("", false);
 
                         if (!AppContextProvider.getInstance().isMabexUnavailable()) {
-                            String startClass = DialogUtils.toClassName(db.getPropertyText(mappId, Integer.valueOf(-99999), 50, 1));
+                            String startClass = DialogUtils.drawableUriFor(db.getPropertyText(mappId, Integer.valueOf(-99999), 50, 1));
                             String startData = db.getPropertyText(mappId, Integer.valueOf(-1), 4, 1);
                             int startProject = listCaption.getInt(listCaption.getColumnIndex("mapp_start_screen_id"));
                             String screenLayout = listCaption.getString(listCaption.getColumnIndex("mapp_screen_layout_screen"));
@@ -653,7 +653,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                                 setupTabs(true, false, -1);
                             }
                         } else {
-                            DialogUtils.showMessage(this, getString(R.string.mab_general_mabex_unavailable_message));
+                            DialogUtils.showLongToast(this, getString(R.string.mab_general_mabex_unavailable_message));
                             mabexIntentExists = true;
                         }
                     }
@@ -931,15 +931,15 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         } else if (senderId == R.id.menu_context_help) {
             showHelpInfo(7, 0, true, false);
         } else if (senderId == R.id.menu_terms_and_privacy) {
-            termsDialog = DialogUtils.showInfoDialog(5, 65, MabActivityMainScreen.this, null, null, null, getString(R.string.mab_general_terms_heading), false, null, null, false, false);
+            termsDialog = DialogUtils.showHelpDialog(5, 65, MabActivityMainScreen.this, null, null, null, getString(R.string.mab_general_terms_heading), false, null, null, false, false);
         } else if (senderId == R.id.menu_fcm_check) {
             Intent fcmCheckIntent = new Intent(MabActivityMainScreen.this, MabActivityFCMCheck.class);
             startActivity(fcmCheckIntent);
             refreshFragments(true);
         } else if (senderId == R.id.menu_licenses) {
-            termsDialog = DialogUtils.showInfoDialog(5, 13, MabActivityMainScreen.this, null, null, null, null, false, null, null, false, false);
+            termsDialog = DialogUtils.showHelpDialog(5, 13, MabActivityMainScreen.this, null, null, null, null, false, null, null, false, false);
         } else if (senderId == R.id.menu_eula) {
-            termsDialog = DialogUtils.showInfoDialog(5, 68, MabActivityMainScreen.this, null, null, null, getString(R.string.help_item_eula_title), false, null, null, false, false);
+            termsDialog = DialogUtils.showHelpDialog(5, 68, MabActivityMainScreen.this, null, null, null, getString(R.string.help_item_eula_title), false, null, null, false, false);
         } else if (senderId == R.id.menu_superuser_user_1) {
             openSuperuser();
         } else if (senderId == R.id.menu_superuser_user_2) {
@@ -952,7 +952,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 fs += file1 + AppUtils.LINE_SEPARATOR;
                 Log.d("LISTMABEX", file1 + " size = " + new File(AppUtils.getMabexDirectory(this), file1).length());
             }
-            DialogUtils.showToast(this, fs);
+            DialogUtils.showShortToast(this, fs);
             openAudit();
         }
     }
@@ -1293,7 +1293,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             loader.execute(new Void[0]);
         }
         else {
-            DialogUtils.showMessage(this, "Sorry - something went wrong initialising this app ...");
+            DialogUtils.showLongToast(this, "Sorry - something went wrong initialising this app ...");
         }
 
         db.closeDatabase();
@@ -1692,7 +1692,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         File newfile = new File(AppUtils.getDatabaseDirectory(this), mabexName);
         File oldfile = new File(AppUtils.getDatabaseDirectory(this), fileName);
         if (!oldfile.renameTo(newfile)) {
-            DialogUtils.showToast(this, "Mabex file rename failed");
+            DialogUtils.showShortToast(this, "Mabex file rename failed");
         }
 
         Intent loadProject = getIntent();
@@ -1707,7 +1707,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     private void openEntryPoint() {
-        DialogUtils.showMessage(this, getResources().getString(R.string.general_loading_text));
+        DialogUtils.showLongToast(this, getResources().getString(R.string.general_loading_text));
         Intent regSequenceIntent = new Intent(this, MabActivityEntryPoint.class);
         startActivity(regSequenceIntent);
         finish();
@@ -1725,7 +1725,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             standaloneFinishPending = false;
             openEntryPoint();
         } else {
-            DialogUtils.showMessage(this, "Sorry - something went wrong initialising this app...");
+            DialogUtils.showLongToast(this, "Sorry - something went wrong initialising this app...");
         }
     }
 

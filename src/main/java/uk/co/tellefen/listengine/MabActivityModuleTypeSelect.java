@@ -556,7 +556,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 				if (selectType == 2
 						&& moduleTypes == null) {
 
-					DialogUtils.showToast(MabActivityModuleTypeSelect.this,
+					DialogUtils.showShortToast(MabActivityModuleTypeSelect.this,
 							"No modules to select");
 
 				} else {
@@ -567,7 +567,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 						int selectedId = moduleAdapter.selectedId;
 
 						if (selectedId == -1) {
-							DialogUtils.showToast(MabActivityModuleTypeSelect.this,
+							DialogUtils.showShortToast(MabActivityModuleTypeSelect.this,
 									getString(R.string.mab_general_no_module_selected));
 						} else {
 							moduleValid = true;

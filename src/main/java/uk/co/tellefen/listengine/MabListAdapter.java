@@ -1113,7 +1113,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 												+ DialogUtils.driveFileName(audioFile)
 										: audioFile;
 
-								if (DialogUtils.fileExists(checkPath)) {
+								if (DialogUtils.uriExists(checkPath)) {
 									TextView rowTitle = (TextView) parent
 											.findViewById(R.id.tl_row_title);
 									Intent audioPlayer = new Intent(
@@ -1188,7 +1188,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 								}
 							}
 
-							if (DialogUtils.fileExists(videoPath)) {
+							if (DialogUtils.uriExists(videoPath)) {
 								TextView rowTitle = (TextView) parent
 										.findViewById(R.id.tl_row_title);
 								Intent videoPlayer = new Intent(hostContext,

@@ -167,7 +167,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 		if (findViewById(R.id.ad) != null) {
 			adView = (AdView) findViewById(R.id.ad);
 			adContainer = (LinearLayout) findViewById(R.id.ll_banner_ad_container);
-			DialogUtils.loadBannerAd(adView, adContainer);
+			DialogUtils.showBannerAd(adView, adContainer);
 		}
 
 		SharedPreferences settings = PreferenceManager

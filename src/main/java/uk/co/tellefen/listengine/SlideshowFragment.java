@@ -146,7 +146,7 @@ public class SlideshowFragment extends ModuleListFragment
                 switch(b.getInt("AMFT"))
                 {
                     case 1:
-                        DialogUtils.showToast(getActivity(), b.getString("AMFS"));
+                        DialogUtils.showShortToast(getActivity(), b.getString("AMFS"));
                         break;
 
                     case 3:
@@ -417,7 +417,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                     readAloud = shouldSpeak();
 
-                    DialogUtils.showToast(getActivity(),
+                    DialogUtils.showShortToast(getActivity(),
                             AppUtils.ModulePrefs.getTtsMenuLabel(prefsKey, moduleId, defaultSpeakFlag));
 
                     break;
@@ -464,7 +464,7 @@ public class SlideshowFragment extends ModuleListFragment
 
         if (lyricsHtml == null || lyricsHtml.equals(""))
         {
-            DialogUtils.showMessage(getActivity(), getString(R.string.mab_no_lyrics_found));
+            DialogUtils.showLongToast(getActivity(), getString(R.string.mab_no_lyrics_found));
         }
         else
         {
@@ -550,7 +550,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             db.close();
 
-            DialogUtils.sendRefresh((int) parentListId, 3);
+            DialogUtils.updateQueuedItemStatus((int) parentListId, 3);
 
             refreshList();
         }
@@ -964,10 +964,10 @@ public class SlideshowFragment extends ModuleListFragment
 
                     if (currentSlideSource != null && !currentSlideSource.equals(""))
                     {
-                        if (DialogUtils.isDriveSource(currentSlideSource))
+                        if (DialogUtils.isDriveId(currentSlideSource))
                         {
                             // Duplicate sources are counted and listed only once.
-                            if (AppUtils.getCachedFile(getActivity(), DialogUtils.getDriveId(currentSlideSource),
+                            if (AppUtils.getCachedFile(getActivity(), DialogUtils.driveBaseName(currentSlideSource),
                                     AppUtils.getFileExtension(currentSlideSource), false)
                                     == null && !containsSlide(allItems, currentSlideSource))
                             {
@@ -981,9 +981,9 @@ public class SlideshowFragment extends ModuleListFragment
                 }
             }
 
-            if (!audioPath.equals("") && DialogUtils.isDriveSource(audioPath))
+            if (!audioPath.equals("") && DialogUtils.isDriveId(audioPath))
             {
-                if (AppUtils.getCachedFile(getActivity(), DialogUtils.getDriveId(audioPath),
+                if (AppUtils.getCachedFile(getActivity(), DialogUtils.driveBaseName(audioPath),
                         AppUtils.getFileExtension(audioPath), false)
                         == null && !containsAudio(allItems, audioPath))
                 {
@@ -1782,14 +1782,14 @@ public class SlideshowFragment extends ModuleListFragment
 
                     showImagePanel(true);
 
-                    String googleId = DialogUtils.isDriveSource(currentUri) ?
-                            DialogUtils.getDriveId(currentUri) : null;
+                    String googleId = DialogUtils.isDriveId(currentUri) ?
+                            DialogUtils.driveBaseName(currentUri) : null;
 
                     slideImage.resetZoom();
 
                     // A purely numeric source with no Drive id is treated as a drawable resource
                     // id.
-                    if (googleId == null && DialogUtils.isNumeric(currentUri))
+                    if (googleId == null && DialogUtils.isInteger(currentUri))
                     {
                         showingImage = true;
 
@@ -1825,7 +1825,7 @@ public class SlideshowFragment extends ModuleListFragment
                             Uri imgUri = isPivot ? Uri.parse(currentUri) :
                                     AppUtils.fileUri(currentImage.getAbsolutePath());
 
-                            bitmap = DialogUtils.loadBitmap(getActivity(), imgUri, getDefaultTransition2(), true);
+                            bitmap = DialogUtils.loadBitmapFromUri(getActivity(), imgUri, getDefaultTransition2(), true);
 
 
                             if (bitmap != null) {
@@ -1896,17 +1896,17 @@ public class SlideshowFragment extends ModuleListFragment
                                                     final String rId = Uri.parse(getResources()
                                                             .getString(R.string.google_driveid_prefix) + fileId).toString();
 
-                                                    if (DialogUtils.isDriveSource(rId))
+                                                    if (DialogUtils.isDriveId(rId))
                                                     {
                                                         final Uri fetchedUri = AppUtils.fileUri(
                                                                 AppUtils.getCacheDirPath((Context) getActivity(), false) +
-                                                                        DialogUtils.getCacheFileName(rId));
+                                                                        DialogUtils.driveFileName(rId));
 
                                                         Log.d("ASPECIAL", "displayUri = " + fetchedUri + ":" + true);
 
                                                         try {
 
-                                                            Bitmap displayBmp = DialogUtils.loadBitmap(getActivity(), fetchedUri,
+                                                            Bitmap displayBmp = DialogUtils.loadBitmapFromUri(getActivity(), fetchedUri,
                                                                     getDefaultTransition2(), true);
 
 
@@ -2006,14 +2006,14 @@ public class SlideshowFragment extends ModuleListFragment
 
             if (currentUri != null)
             {
-                boolean googleBased = DialogUtils.isDriveSource(currentUri);
+                boolean googleBased = DialogUtils.isDriveId(currentUri);
 
                 String googleId = googleBased ?
-                        DialogUtils.getDriveId(currentUri) : null;
+                        DialogUtils.driveBaseName(currentUri) : null;
 
                 // Numeric resource ids are never downloaded. Only Drive sources missing from the
                 // cache are fetched, using the next page index as the request tag.
-                if (!(googleId == null) || !DialogUtils.isNumeric(currentUri))
+                if (!(googleId == null) || !DialogUtils.isInteger(currentUri))
                 {
                     boolean isPivot = (googleId == null);
 
@@ -2778,7 +2778,7 @@ public class SlideshowFragment extends ModuleListFragment
         }
         else
         {
-            DialogUtils.showToast(getActivity(), getString(R.string.general_not_available_on_device));
+            DialogUtils.showShortToast(getActivity(), getString(R.string.general_not_available_on_device));
         }
     }
 

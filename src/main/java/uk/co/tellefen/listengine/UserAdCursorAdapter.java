@@ -136,7 +136,7 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 
 				// A local copy is used synchronously, so the network task only runs when no file
 				// exists.
-				File imageFile = ListUtils.findLocalFile(context, DialogUtils.getImageDirectory(imagePath), ListUtils.getFileName(imagePath), true);
+				File imageFile = ListUtils.findLocalFile(context, DialogUtils.driveBaseName(imagePath), ListUtils.getFileName(imagePath), true);
 
 				if (imageFile != null) {
                     imageView.setVisibility(View.VISIBLE);
@@ -230,9 +230,9 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 							// Does an offer already exist for this advertiser?
 							if (!listDb.hasOffer(AppContextProvider.getInstance().getCurrentUser().getId(), offerId)){
 								listDb.addOffer(AppContextProvider.getInstance().getCurrentUser().getId(), offerId, false);
-								DialogUtils.showMessage(context, context.getResources().getString(R.string.mab_notify_offers_active_text));
+								DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_notify_offers_active_text));
 							} else {
-								DialogUtils.showMessage(context, context.getResources().getString(R.string.mab_notify_offers_already_active_text));   				
+								DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_notify_offers_already_active_text));   				
 							}
 						}
 
