@@ -110,7 +110,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 		dialog.setListener(this);
 		// The confirmation text starts with two separators and puts one after each pending
 		// address, so two picks "a" and "b" give SEP SEP a SEP b SEP.
-		String userName = AppUtils.SEPARATOR + AppUtils.SEPARATOR;
+		String userName = AppUtils.LINE_BREAK + AppUtils.LINE_BREAK;
 		if (!emailField.getText().toString().equals("")) {
 			MabUser user = new MabUser(-1L,
 					masterAccountId,
@@ -133,7 +133,7 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 		// separated list of the selected addresses for the confirmation dialog
 		for (MabUser u : users) {
 			if (u.isPending()) {
-				userName += u.getEmail() + AppUtils.SEPARATOR;
+				userName += u.getEmail() + AppUtils.LINE_BREAK;
 			}
 		}
 		dialog.setUserName(userName);

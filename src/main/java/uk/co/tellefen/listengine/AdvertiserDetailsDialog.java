@@ -209,10 +209,10 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                 iconLabel.setText(avatarName);
                 // The cached avatar file is tried first. A download through loadAvatarFromPath
                 // starts only when the cache lookup returns null.
-                File cached = AppUtils.resolveAvatarFile(getActivity(), DialogUtils.driveBaseName(avatarName), AppUtils.avatarCacheKey(avatarName), true);
+                File cached = AppUtils.findLocalFile(getActivity(), DialogUtils.driveBaseName(avatarName), AppUtils.getFileExtension(avatarName), true);
                 if (cached != null) {
                     try {
-                        Bitmap bitmap = DialogUtils.loadBitmapFromUri(getActivity(), AppUtils.toUri(cached.getAbsolutePath()), 100, true);
+                        Bitmap bitmap = DialogUtils.loadBitmapFromUri(getActivity(), AppUtils.toFileUri(cached.getAbsolutePath()), 100, true);
                         if (!bitmap.isRecycled() ) {
                             iconView.setImageBitmap(bitmap);
                         }
@@ -285,7 +285,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                     // Saves the form first so the map screen sees current data. Its result returns
                     // through onActivityResult with request code 1029.
                     ListDatabase db =  new ListDatabase(getActivity());
-                    AppUtils.prepareDatabase(db, null, null);
+                    AppUtils.openDatabase(db, null, null);
                     saveToDatabase(db, false);
                     db.closeDatabase();
                     Intent intent = new Intent(getActivity(), MabActivityMapAdvertisers.class);
@@ -301,7 +301,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                 @Override
                 public void onClick(View v) {
                     ListDatabase db =  new ListDatabase(getActivity());
-                    AppUtils.prepareDatabase(db, null, null);
+                    AppUtils.openDatabase(db, null, null);
                     // Saves first, because saveToDatabase may create the advertiser's group and
                     // set this button's tag.
                     saveToDatabase(db, false);
@@ -329,7 +329,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                 @Override
                 public void onClick(View v) {
                     ListDatabase db =  new ListDatabase(getActivity());
-                    AppUtils.prepareDatabase(db, null, null);
+                    AppUtils.openDatabase(db, null, null);
                     Long gid = (Long) v.getTag();
                     // After adding the membership, bindFields is called again so the join button
                     // is swapped for the joined text.
@@ -380,12 +380,12 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                             boolean bPurchased = ConfigKeys.isSubscriptionSku(getSku()) ? helper.hasSubscription(getSku()) : helper.isOwned(getSku());
                             if (bPurchased) {
                                 // The toast lists owned SKUs, then pending SKUs, each group
-                                // wrapped in AppUtils.SEPARATOR.
-                                String msg = AppUtils.SEPARATOR;
+                                // wrapped in AppUtils.LINE_BREAK.
+                                String msg = AppUtils.LINE_BREAK;
                                 for (String sku : helper.getOwnedSkus()) {
                                     msg +=  sku;
                                 }
-                                msg += AppUtils.SEPARATOR;
+                                msg += AppUtils.LINE_BREAK;
                                 for (String sku : helper.getPendingSkus()) {
                                     msg +=  sku;
                                 }
@@ -426,7 +426,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                         intent.putExtra("EX_RET_MD", true);
                         intent.putExtra("EX_SH_SEL", true);
                         intent.putExtra("PROPERTYTYPE", 192);
-                        String folderId = AppUtils.getInitialFolderId();
+                        String folderId = AppUtils.getDriveFolderId();
                         if (folderId != null && !folderId.equals("")) {
                             // Only a non-null, non-empty folder id is passed as the initial
                             // folder.
@@ -469,7 +469,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
 
         // Only builds that AppUtils reports as debug show this button. It also needs debug enabled
         // at runtime to act.
-        if (AppUtils.isDebugBuild(getActivity())) {
+        if (AppUtils.isDevMode(getActivity())) {
             Button debugButton = (Button) getContentView().findViewById(R.id.btn_debug_clear_enh);
             if (debugButton != null) {
                 debugButton.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                     public void onClick(View v) {
                         if (AppContextProvider.getInstance().isDebugEnabled()) {
                             ListDatabase db =  new ListDatabase(getActivity());
-                            AppUtils.prepareDatabase(db, null, null);
+                            AppUtils.openDatabase(db, null, null);
                             String profile = db.getUserProfile(AppContextProvider.getInstance().getCurrentUser().getId());
 
                             boolean hasProfile = (profile != null && !profile.equals("")) ? true : false;
@@ -704,7 +704,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
         }
 
         if (!attachedUriString.equals("") && iconView != null) {
-            AppUtils.loadImageInto(getActivity(), null, attachedUriString, 256, iconView,null, iconProgressBar, null ,false, null,
+            AppUtils.loadImage(getActivity(), null, attachedUriString, 256, iconView,null, iconProgressBar, null ,false, null,
                     false, -1, true, null, false);
         }
     }
@@ -776,7 +776,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
         FileDownloadTask task = new FileDownloadTask(this, 2,
             getActivity(),
             iconProgressBar,null, driveId, 0, true,
-            AppUtils.avatarCacheKey(sourceUri), false);
+            AppUtils.getFileExtension(sourceUri), false);
         task.execute(new Void[0]);
     }
 
@@ -799,7 +799,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
     public void onDownloadError(int errorMsg, String sourceUri, int operationType, int position) {
         if (useRecentOnly || isRemoving() || isDetached()) return;
         try {
-            AppUtils.reportDownloadError(getActivity(), sourceUri, operationType);
+            AppUtils.showDownloadError(getActivity(), sourceUri, operationType);
             resetIcon();
         } catch (Exception e ) {
             e.printStackTrace();
@@ -812,7 +812,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
             try {
                 // Only Drive-id labels are mapped to a file in the avatar directory. For any other
                 // label uri stays null.
-                uri = DialogUtils.isDriveId(iconLabel.getText().toString()) ? AppUtils.toUri(AppUtils.avatarDirectory((Context) getActivity(), true) + DialogUtils.driveFileName(iconLabel.getText().toString())) : uri;
+                uri = DialogUtils.isDriveId(iconLabel.getText().toString()) ? AppUtils.toFileUri(AppUtils.getCacheFolder((Context) getActivity(), true) + DialogUtils.driveFileName(iconLabel.getText().toString())) : uri;
                 Bitmap bitmap = DialogUtils.loadBitmapFromUri(getActivity(), uri, 100, true);
                 if (bitmap != null && !bitmap.isRecycled() ) {
                     iconView.setImageBitmap(bitmap);
@@ -840,7 +840,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
         super.onSaveInstanceState(outState);
         // State is saved by writing the form to the database, not to outState.
         ListDatabase db =  new ListDatabase(getActivity());
-        AppUtils.prepareDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
         saveToDatabase(db, false);
         db.closeDatabase();
     }
@@ -861,7 +861,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
     @Override
     public void onPidSelected(String sku) {
         ListDatabase db =  new ListDatabase(AppContextProvider.getAppContext());
-        AppUtils.prepareDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
         // Only the enhanced-listing SKU is handled. Any other SKU just opens and closes the
         // database.
         if (sku.equals("mab_iab_prod_id_enhanced_listing")) {

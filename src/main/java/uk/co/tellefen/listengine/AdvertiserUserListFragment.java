@@ -272,7 +272,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                 R.id.tv_mab_adv_org_name,
                 R.id.tv_mab_adv_org_name_enhanced};
         ListDatabase database = new ListDatabase(getActivity());
-        AppUtils.initDatabase(database, null, null);
+        AppUtils.openDatabase(database, null, null);
         String message = "";
         // The hint shows only before the app is published and when a shared database resource
         // exists for it; once shown, the flag stays set.
@@ -322,7 +322,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         if (requestId == 15) {
             final MabUser user = AppContextProvider.getInstance().getCurrentUser();
             ListDatabase database = new ListDatabase(getActivity());
-            AppUtils.initDatabase(database, null, null);
+            AppUtils.openDatabase(database, null, null);
             // Marks the current user as an advertiser, then reads the user back by email so that
             // the current user holds the new state before the profile opens.
             database.setUserProfile(user.getId(), true, user.getName());
@@ -381,7 +381,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
              */
             protected Boolean doQuery(Void... voids) {
                 db = new ListDatabase(getActivity());
-                AppUtils.initDatabase(db, null, null);
+                AppUtils.openDatabase(db, null, null);
                 // Replaces the shared cursor field from the background thread; the list adapter
                 // was set to null beforehand.
                 cursor = db.searchMiniAppUsers(searchString, true);

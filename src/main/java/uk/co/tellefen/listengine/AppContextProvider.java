@@ -220,7 +220,7 @@ public class AppContextProvider
                 return "";
             else
                 return getResources().getString(R.string.mab_iab_purchases_list_text)
-                        + AppUtils.SEPARATOR + AppUtils.SEPARATOR + list;
+                        + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK + list;
         }
         return "Sorry, error getting purchase list!";
     }
@@ -1331,8 +1331,8 @@ public class AppContextProvider
      */
     private void consumePurchase(String pid, String userId, PurchaseProduct pp) {
         ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-        String selection = AppUtils.buildSelection(AppContextProvider.getAppContext(), userId);
-        AppUtils.queryFor(db, selection, true);
+        String selection = AppUtils.mabexFileName(AppContextProvider.getAppContext(), userId);
+        AppUtils.openDatabase(db, selection, true);
         Cursor c = db.getAllMiniApps();
         boolean saveOK = false;
         if (c.moveToFirst()) {

@@ -50,7 +50,7 @@ public class AppSummary {
             setSelected(current && !appListed);
             // A non-current, unlisted app has the old-app text placed before its description.
             if (!current && !appListed) {
-                setDescription(AppContextProvider.getAppContext().getString(R.string.mab_old_app_desc) + AppUtils.SEPARATOR + getDescription());
+                setDescription(AppContextProvider.getAppContext().getString(R.string.mab_old_app_desc) + AppUtils.LINE_BREAK + getDescription());
             }
         }
     }

@@ -135,7 +135,7 @@ public class ArticleAdapter extends ArrayAdapter<ArticleItem> {
 		                	if (tag != null)
 		                	{
 			                	ListDatabase app_preferences = new ListDatabase(context);
-			            		AppUtils.prepareDatabase(app_preferences, null, null);
+			            		AppUtils.openDatabase(app_preferences, null, null);
 			            		
 			            		long newItemId = -1;
 			            		

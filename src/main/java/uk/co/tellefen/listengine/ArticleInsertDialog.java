@@ -90,7 +90,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		super.initViews();
 		// The value is an alpha value passed to getDefaultColor for the default text colour.
 		Integer colorAlpha = 30;
-		defaultTextColor = MabUtils.getDefaultColor(2, 0, colorAlpha);
+		defaultTextColor = AppUtils.getDefaultColor(2, 0, colorAlpha);
 		defaultBgColor = ListItem3.defaultBgColor();
 		// The instanceof test checks for MabActivity, but the cast is to MabBaseActivity. The cast
 		// succeeds only because MabActivity is a MabBaseActivity.
@@ -325,7 +325,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			
 			@Override
 			public void onClick(View v) {
-				if (MabUtils.useImageLibrary(getActivity(), false)) {
+				if (AppUtils.useImageLibrary(getActivity(), false)) {
 					Intent imgI = new Intent(getActivity(), MabActivityImageLibrary.class);
 					imgI.putExtra("EX_PROP_TYPE", propertyType);
 					imgI.putExtra("EX_MT", 0);
@@ -339,7 +339,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 							DrivePrototypes_FilePicker.class);
 					intent.putExtra("ORIGINALREQUESTCODE", REQUESTCODEIMAGELOAD);
 					intent.putExtra("EX_SH_SEL", true);
-					String initialFolder = MabUtils.getDriveFolderId();
+					String initialFolder = AppUtils.getDriveFolderId();
 					// A start folder is passed only when a non-empty Drive folder id is
 					// configured.
 					if (initialFolder != null && !initialFolder.equals("")) {
@@ -397,7 +397,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				// an image, and its content is parsed as a URI.
 				if (insertConfig.getType() == 1) {
 					String content = insertConfig.getContent();
-					insertTextView.setText(MabUtils.trimTrailing(Html.fromHtml(content)), TextView.BufferType.EDITABLE);
+					insertTextView.setText(AppUtils.trimText(Html.fromHtml(content)), TextView.BufferType.EDITABLE);
 				} else if (insertConfig.getType() == 0) {
 					imageUri = Uri.parse(insertConfig.getContent());
 				}
@@ -406,13 +406,13 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				verticalPositionSeekBar.setProgress(reverseDimenCode(insertConfig.getVerticalPosition()));
 				verticalOffsetEdit.setText(Integer.valueOf(insertConfig.getVerticalOffset()).toString());
 				String txtColor = insertConfig.getTextColor();
-				int txtColorDisplay = MabUtils.resolveColor(getActivity(), miniAppId, txtColor, MabUtils.themeVariant(theme));
+				int txtColorDisplay = AppUtils.resolveColor(getActivity(), miniAppId, txtColor, AppUtils.themeVariant(theme));
 				textColorEdit.setText(txtColor);
 				textColorEdit.setBackgroundColor(txtColorDisplay);
-				isDefault = MabUtils.isThemeColor(insertConfig.getTextColor());
+				isDefault = AppUtils.isThemeColor(insertConfig.getTextColor());
 
 				String bgColor = insertConfig.getBgColor();
-				int bgColorDisplay = MabUtils.resolveColor(getActivity(), miniAppId, bgColor, MabUtils.themeVariant(theme));
+				int bgColorDisplay = AppUtils.resolveColor(getActivity(), miniAppId, bgColor, AppUtils.themeVariant(theme));
 				bgColorEdit.setText(bgColor);
 				bgColorEdit.setBackgroundColor(bgColorDisplay);
 
@@ -481,9 +481,9 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			}
 		} else {
 			textColorEdit.setText(defaultTextColor);
-			textColorEdit.setBackgroundColor(MabUtils.resolveColor(getActivity(), miniAppId, defaultTextColor, MabUtils.themeVariant(theme)));
+			textColorEdit.setBackgroundColor(AppUtils.resolveColor(getActivity(), miniAppId, defaultTextColor, AppUtils.themeVariant(theme)));
 			bgColorEdit.setText(defaultBgColor);
-			bgColorEdit.setBackgroundColor(MabUtils.resolveColor(getActivity(), miniAppId, defaultBgColor, MabUtils.themeVariant(theme)));
+			bgColorEdit.setBackgroundColor(AppUtils.resolveColor(getActivity(), miniAppId, defaultBgColor, AppUtils.themeVariant(theme)));
 			
 			isDefault = true;
 		}
@@ -530,7 +530,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 					// buildInsertConfig then saves the themed value rather than the overridden
 					// one.
 					textColorView.setText(defaultTextColor);
-					textColorView.setBackgroundColor(MabUtils.resolveColor(getActivity(), miniAppId, defaultTextColor, MabUtils.themeVariant(theme)));
+					textColorView.setBackgroundColor(AppUtils.resolveColor(getActivity(), miniAppId, defaultTextColor, AppUtils.themeVariant(theme)));
 				} else {
 					textColorButton.setVisibility(View.VISIBLE);
 					textPaletteButton.setVisibility(View.VISIBLE);
@@ -691,14 +691,14 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				showPreview(0);
 			}
 		});
-		MabUtils.styleDialog(dialog);
+		AppUtils.styleDialog(dialog);
 		return dialog;
 	}
 
 	@Override
 	public void onTextEntered(String text, int propertyType, boolean forList) {
 		// Replaces any existing text; trailing whitespace left by the HTML conversion is trimmed.
-		insertTextView.setText(MabUtils.trimTrailing(Html.fromHtml(text)));		
+		insertTextView.setText(AppUtils.trimText(Html.fromHtml(text)));		
 	}
 
 	private ListItem3 buildInsertConfig() {
@@ -905,14 +905,14 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	 * colours open with the right starting value.
 	 */
 	private void showColorPicker(final TextView colorView, boolean showPaletteButton) {
-		int currentColor = MabUtils.resolveColor(getActivity(), miniAppId, colorView.getText().toString(), MabUtils.themeVariant(theme));
+		int currentColor = AppUtils.resolveColor(getActivity(), miniAppId, colorView.getText().toString(), AppUtils.themeVariant(theme));
 		colorDialog = new ColorPickerDialog(getActivity(), currentColor);
 		colorDialog.setAlphaSliderVisible(true);
 		colorDialog.setTitle(getContext().getString(R.string.mab_general_select_color));
 		colorDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
-			    	colorView.setText(MabUtils.colorToString(colorDialog.getColor()));
+			    	colorView.setText(AppUtils.colorToHex(colorDialog.getColor()));
 			    	colorView.setBackgroundColor(colorDialog.getColor());
 			    }
 		});
@@ -969,10 +969,10 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		// ignored.
 		if (!colorName.equals("")) {
 			if (propertyType == 1) {
-				textColorEdit.setBackgroundColor(MabUtils.resolveColor(getActivity(), miniAppId, colorName, MabUtils.themeVariant(theme)));
+				textColorEdit.setBackgroundColor(AppUtils.resolveColor(getActivity(), miniAppId, colorName, AppUtils.themeVariant(theme)));
 				textColorEdit.setText(colorName);
 			} else if (propertyType == 2) {
-				bgColorEdit.setBackgroundColor(MabUtils.resolveColor(getActivity(), miniAppId, colorName, MabUtils.themeVariant(theme)));
+				bgColorEdit.setBackgroundColor(AppUtils.resolveColor(getActivity(), miniAppId, colorName, AppUtils.themeVariant(theme)));
 				bgColorEdit.setText(colorName);
 			}			
 		}
@@ -993,7 +993,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				// The image URI comes from the picker result, and imagePreview is loaded at size
 				// 100.
 				imageUri = (Uri) data.getParcelableExtra("ATTACHEDIMAGEURI");
-				MabUtils.loadImage(AppContextProvider.getAppContext(), null, imageUri.toString(), 100, imagePreview, null, null,
+				AppUtils.loadImage(AppContextProvider.getAppContext(), null, imageUri.toString(), 100, imagePreview, null, null,
 						null, false, null, false, -1, true, null, false);
 				break;
 			case REQUESTCODEIMAGELOAD:
@@ -1049,16 +1049,16 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			boolean displayPlaceholder = (theme == ListEngineConfig.MODE_FIRST);
 			boolean fileFound = false;
 			if (fileId != null) {
-				final File file = MabUtils.findCachedImage(getActivity(), fileId, MabUtils.cacheKey(key), false);
+				final File file = AppUtils.findLocalFile(getActivity(), fileId, AppUtils.getFileExtension(key), false);
 				if (file != null) {
 					fileFound = true;
 					// For a cached file, imageUri here is the local variable, so the field keeps
 					// its previous value until a download completes.
-					imageUri = Uri.parse(MabUtils.toFileUri(file.getAbsolutePath()).toString());
+					imageUri = Uri.parse(AppUtils.toFileUri(file.getAbsolutePath()).toString());
 				} else {
 					// not cached yet: download it in the background
 					FileDownloadTask task = new FileDownloadTask(this, 2, 
-						getActivity(), imageProgress, null, fileId, false, null, false, MabUtils.cacheKey(key), false, false, -1, null, true);
+						getActivity(), imageProgress, null, fileId, false, null, false, AppUtils.getFileExtension(key), false, false, -1, null, true);
 					task.setImageView(imagePreview);
 					downloading = true;
 					imageDownloadRow.setVisibility(View.VISIBLE);
@@ -1115,7 +1115,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			Uri imageUri2 = imageUri;
 			try {
 				if (DialogUtils.isDriveId(imageUri.toString())) {
-					imageUri2 = MabUtils.toFileUri(MabUtils.getImageCacheDir((Context) getActivity(), false) + DialogUtils.driveFileName(imageUri.toString()));
+					imageUri2 = AppUtils.toFileUri(AppUtils.getCacheFolder((Context) getActivity(), false) + DialogUtils.driveFileName(imageUri.toString()));
 				}
 				Bitmap mainBitmap = DialogUtils.loadBitmapFromUri(getActivity(), imageUri2, 100, true);
 				if (mainBitmap != null && !mainBitmap.isRecycled()) {
@@ -1205,7 +1205,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	public void onDownloadError(int requestCode, String message,
 			int errorCode, int op) {
 		// A failed download releases the block on confirming and clears any previous image.
-		MabUtils.showDownloadError(getActivity(), message, errorCode);
+		AppUtils.showDownloadError(getActivity(), message, errorCode);
 		downloading = false;
 		imageDownloadRow.setVisibility(View.GONE);
 		clearImage();
@@ -1213,12 +1213,12 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 
 	@Override
 	public void onPositive(String message, int requestCode, long fileSize) {
-		MabUtils.handleConfirmPositive(getActivity(), requestCode);
+		AppUtils.handlePositive(getActivity(), requestCode);
 	}
 
 	@Override
 	public void onNegative(String message, int requestCode, long fileSize) {
-		MabUtils.handleConfirmNegative(getActivity(), requestCode);
+		AppUtils.handleNegative(getActivity(), requestCode);
 	}
 
 	// Maps a seek bar position to a dimension code; position 0 (and anything unknown) means "top"

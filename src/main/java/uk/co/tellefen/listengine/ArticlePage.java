@@ -50,7 +50,7 @@ public class ArticlePage extends ListItemBase
 		// Style is applied before the font, so the font call gets the last word on typeface and
 		// size.
 		AppUtils.applyTextStyle(articleView, 0, textStyleRes);
-		AppUtils.applyFont(articleView, sourceId, fontPath, fontSize);
+		AppUtils.applyTextStyle(articleView, sourceId, fontPath, fontSize);
 	}
 	
 	@Override

@@ -95,7 +95,7 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
         // An empty body falls back to placeholder text so the layout still has content.
         if (v.equals(""))
             v = getString(R.string.lorem_ipsum);
-        previewView.setText(AppUtils.prepareHtml(Html.fromHtml(v)));
+        previewView.setText(AppUtils.trimText(Html.fromHtml(v)));
         ArrayList<ListItem3> blocks = new ArrayList<ListItem3>();
         // Slots 1 to 8 map to properties 108 to 115; the current slot takes the unsaved block
         // instead of the database value.

@@ -705,7 +705,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 					activityIntent = new Intent(AppContextProvider.getAppContext(), MabActivityMainScreen.class);
 
 					String userImageName = AppUtils.getUserImageName(AppContextProvider.getAppContext(), AppContextProvider.getInstance().getCurrentUserId());
-					activityIntent.putExtra("EXT_SC_MA_NM", Uri.parse("file://" + AppUtils.getImageDirectory(AppContextProvider.getAppContext()) + userImageName).toString());
+					activityIntent.putExtra("EXT_SC_MA_NM", Uri.parse("file://" + AppUtils.getFilesFolder(AppContextProvider.getAppContext()) + userImageName).toString());
 					activityIntent.putExtra("EXT_SC_MA", true);
 					}
 

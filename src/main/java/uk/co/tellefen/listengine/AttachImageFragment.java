@@ -43,7 +43,7 @@ public class AttachImageFragment extends AttachmentFragment {
     void showProgress() {
         // Builds a file Uri under the local storage root from the drive file name, so the cached
         // copy is loaded.
-        Uri uri = AppUtils.toFileUri(AppUtils.getStorageRoot((Context) getActivity(), false) + DialogUtils.driveFileName(selectedPath));
+        Uri uri = AppUtils.toFileUri(AppUtils.getCacheFolder((Context) getActivity(), false) + DialogUtils.driveFileName(selectedPath));
         loadAttachment(selectedPath, uri);
     }
 

@@ -202,7 +202,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.DialogFragment
                     // When a comment exists the title ends up shown twice, first alone and then
                     // before the separator and comment.
                     contentView.setText(itemTitle + (comment.equals("") ? "" :
-                        (itemTitle + AppUtils.SEPARATOR + comment)));
+                        (itemTitle + AppUtils.LINE_BREAK + comment)));
                     listDatabase.closeDatabase();
                 } else {
                     showMoreButton.setText(getString(R.string.mab_general_more));

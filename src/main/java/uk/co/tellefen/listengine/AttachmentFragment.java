@@ -763,7 +763,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
                                         resIdentifier,
                                         itemRowId,
                                         false,
-                                        AppUtils.getFileName(selectedPath),
+                                        AppUtils.getFileExtension(selectedPath),
                                         false
                                 ).execute();
                         }
@@ -827,7 +827,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 				if (savedInstanceState == null) checkChangedFlag();
 				String audio = audioField.getText().toString();
 				if (audio != null && !audio.equals("") && updateBuyButton() == 1004 && getImageMode() == 1) {
-					AppUtils.loadThumbnail(appContext,
+					AppUtils.loadImage(appContext,
 							null,
 							audio,
 							400,
@@ -856,7 +856,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 					if (attachChanged)
 					{
 						String audio = getAttachmentPath(true);
-						AppUtils.loadThumbnail(appContext,
+						AppUtils.loadImage(appContext,
 								null,
 								audio,
 								400,
@@ -876,7 +876,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 					{
 						String audio = document.getMediaImageFile((int) itemRowId);
 						setPurchaseText(audio);
-						AppUtils.loadThumbnail(appContext,
+						AppUtils.loadImage(appContext,
 								null,
 								audio,
 								400,
@@ -1083,7 +1083,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 					case 14:
 						selectedUri = Uri.parse(getResources().getString(R.string.google_driveid_prefix) + name);
 						selectedPath = DialogUtils.driveFileName(selectedUri.toString());
-						Uri attachedUri = AppUtils.parseFileUri(AppUtils.getDriveCachePath((Context) getActivity(), false) + name);
+						Uri attachedUri = AppUtils.toFileUri(AppUtils.getCacheFolder((Context) getActivity(), false) + name);
 
 						if (pageId == 14) {
 
@@ -1253,12 +1253,12 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 
 	@Override
 	public void onPositive(String dialogTag, final int requestCode, long elementId) {
-		AppUtils.handlePositiveChoice(getActivity(), requestCode);
+		AppUtils.handlePositive(getActivity(), requestCode);
 	}
 
 	@Override
 	public void onNegative(String dialogTag, final int requestCode, long elementId) {
-		AppUtils.handleNegativeChoice(getActivity(), requestCode);
+		AppUtils.handleNegative(getActivity(), requestCode);
 	}
 
 	void applySetting(int value) {}

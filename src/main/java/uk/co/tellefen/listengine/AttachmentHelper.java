@@ -227,7 +227,7 @@ public class AttachmentHelper {
         c = db.queryListItemsByColumn("mmi_media_image_file");
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            textStr = getTypeLabel(2) + AppUtils.separator + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
+            textStr = getTypeLabel(2) + AppUtils.LINE_BREAK + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
             localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mmi_media_image_file"))
                     , 2, 0, textStr));
             c.moveToNext();
@@ -236,7 +236,7 @@ public class AttachmentHelper {
         c = db.queryListItemsByColumn("mmi_media_audio_file");
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            textStr = getTypeLabel(1) + AppUtils.separator + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
+            textStr = getTypeLabel(1) + AppUtils.LINE_BREAK + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
             localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mmi_media_audio_file"))
                     , 1, 0, textStr));
             c.moveToNext();
@@ -245,7 +245,7 @@ public class AttachmentHelper {
         c = db.queryListItemsByColumn("mmi_media_video_file");
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            textStr = getTypeLabel(3) + AppUtils.separator + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
+            textStr = getTypeLabel(3) + AppUtils.LINE_BREAK + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
             localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mmi_media_video_file"))
                     , 3, 0, textStr));
             c.moveToNext();
@@ -260,8 +260,8 @@ public class AttachmentHelper {
                 int module_type = db.getModuleType(mab_module_id);
                 String module_title = db.getPropertyText(mab_module_id, module_type, 4, 0);
                 String module_name = AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_module_names)[module_type];
-                textStr = getTypeLabel(1) + AppUtils.separator + "Module type: "
-                        + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.separator
+                textStr = getTypeLabel(1) + AppUtils.LINE_BREAK + "Module type: "
+                        + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.LINE_BREAK
                         + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[module_property_type];
             } catch (Exception e){
                 e.printStackTrace();
@@ -280,8 +280,8 @@ public class AttachmentHelper {
                 int module_type = db.getModuleType(mab_module_id);
                 String module_title = db.getPropertyText(mab_module_id, module_type, 4, 0);
                 String module_name = AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_module_names)[module_type];
-                textStr = getTypeLabel(2) + AppUtils.separator + "Module type: "
-                        + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.separator
+                textStr = getTypeLabel(2) + AppUtils.LINE_BREAK + "Module type: "
+                        + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.LINE_BREAK
                         + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[module_property_type];
             } catch (Exception e){
                 e.printStackTrace();
@@ -298,8 +298,8 @@ public class AttachmentHelper {
                 int screen_property_type = c.getInt(c.getColumnIndex("mapp_screen_property_type"));
                 int screen_id = c.getInt(c.getColumnIndex("mapp_screen_property_screen_id"));
                 String screen_name = db.getScreen(screen_id).getName();
-                textStr = getTypeLabel(2) + AppUtils.separator + "Screen name: "
-                        + screen_name + AppUtils.separator + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[screen_property_type];
+                textStr = getTypeLabel(2) + AppUtils.LINE_BREAK + "Screen name: "
+                        + screen_name + AppUtils.LINE_BREAK + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[screen_property_type];
             } catch (Resources.NotFoundException e){
                 e.printStackTrace();
             }
@@ -313,7 +313,7 @@ public class AttachmentHelper {
         while (!c.isAfterLast()) {
             int app_property_type = c.getInt(c.getColumnIndex("mapp_property_type"));
             try {
-                textStr = getTypeLabel(2) + AppUtils.separator + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[app_property_type];
+                textStr = getTypeLabel(2) + AppUtils.LINE_BREAK + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[app_property_type];
             } catch (Resources.NotFoundException e){
                 e.printStackTrace();
             }
@@ -334,8 +334,8 @@ public class AttachmentHelper {
                 int module_type = db.getModuleType(mab_module_id);
                 String module_title = db.getPropertyText(mab_module_id, module_type, 4, 0);
                 String module_name = AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_module_names)[module_type];
-                textStr = getTypeLabel(2) + AppUtils.separator + "Module type: "
-                        + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.separator
+                textStr = getTypeLabel(2) + AppUtils.LINE_BREAK + "Module type: "
+                        + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.LINE_BREAK
                         + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[module_property_type];
                 if(media.getKind() == 0 && !DialogUtils.isDriveId(media.getContentSource()))
                     localAttachments.add(new SyncFileEntry(media.getContentSource(), 2, 4, textStr));

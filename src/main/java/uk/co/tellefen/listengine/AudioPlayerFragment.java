@@ -395,7 +395,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         return itemPath;
     }
     private String resolveFilePath(String driveId) {
-        return AppUtils.getAudioDirectory((Context) getActivity(), false) + DialogUtils.driveFileName(driveId);
+        return AppUtils.getCacheFolder((Context) getActivity(), false) + DialogUtils.driveFileName(driveId);
     }
     void playCurrent() {
         // Nothing happens when both paths are null or empty.
@@ -536,7 +536,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
             @Override
             public void onClick(View view) {
                 ListDatabase database = new ListDatabase(getActivity());
-                AppUtils.initDatabase(database, null, null);
+                AppUtils.openDatabase(database, null, null);
                 updateThumbnail(database, null);
                 database.closeDatabase();
             }
@@ -774,7 +774,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
             if (!bitmap.isRecycled()) {
                 thumbView.setImageResource(resource);
                 Drawable imageDrawable = getResources().getDrawable(resource);
-                AppUtils.applyDrawable(thumbView, imageDrawable);
+                AppUtils.applyImage(thumbView, imageDrawable);
             }
         }
     }
@@ -958,7 +958,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
             // instead.
             if (!isPlaying()) {
                 if (playPauseButton != null)
-                    AppUtils.pulseView(playPauseButton);
+                    AppUtils.highlightButton(playPauseButton);
             }
         }
     }

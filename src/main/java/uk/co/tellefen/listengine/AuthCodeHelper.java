@@ -33,7 +33,7 @@ public class AuthCodeHelper {
 
     protected void generateAuthCode(Context context) {
         ListDatabase db= new ListDatabase(context);
-        AppUtils.prepareDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
         String userUuid = db.getMiniAppUuid(userId);
         db.closeDatabase();
         Random random = new Random();
@@ -68,7 +68,7 @@ public class AuthCodeHelper {
         boolean isOk = true;
 
         ListDatabase db= new ListDatabase(context);
-        AppUtils.prepareDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
         String userUuid = db.getMiniAppUuid(userId);
 
         Integer typeIndex = Integer.valueOf(authCode.substring(0, 1));

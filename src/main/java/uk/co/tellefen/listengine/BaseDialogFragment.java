@@ -192,7 +192,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 				@Override
 				public void onClick(View v) {
 					ListDatabase db = new ListDatabase(getActivity());
-					PaletteUtils.openDatabase(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 					// Any exception in validate or save is logged and the dialog stays open; the
 					// database is closed in all cases after the try.
 					try {
@@ -257,7 +257,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		// Wizard styling replaces onDialogShown; a persistent dialog from a wizard never gets that
 		// call.
 		if (fromWizard) {
-			PaletteUtils.applyWizardStyle(dialog);
+			AppUtils.styleDialog(dialog);
 		} else if (this.isPersistent()) {
 			onDialogShown(dialog);
 		}
@@ -335,9 +335,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		// An empty help text opens the database with no help text; bindFields gets the open
 		// database, closed right after.
 		if (getHelpText().equals("")) {
-			PaletteUtils.openDatabase(db, null, null);
+			AppUtils.openDatabase(db, null, null);
 		} else {
-			PaletteUtils.openDatabase(db, getHelpText(), true);
+			AppUtils.openDatabase(db, getHelpText(), true);
 		}
 	}
 	@Override

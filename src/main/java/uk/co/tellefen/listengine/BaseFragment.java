@@ -342,7 +342,7 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	 * any screen); -1 when there is none.
 	 */
 	long findModuleIdForGroup(int groupIndex, ListDatabase db, long scope) {
-		int[] types = AppUtils.getGroupModuleTypes(groupIndex);
+		int[] types = AppUtils.getModuleTypeIdsForGroup(groupIndex);
 		Cursor c = db.queryMiniAppScreens(Integer.valueOf((int) miniAppId));
 		try {
 			while (c.moveToNext()) {

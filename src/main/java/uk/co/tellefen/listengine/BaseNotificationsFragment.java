@@ -73,7 +73,7 @@ public abstract class BaseNotificationsFragment extends ItemEditFragment {
 		recipients.add(toUserEmail);
 		String text = android.text.Html.fromHtml(getNotifSummary()).toString();
 		if (messageInput != null && !messageInput.getText().toString().equals("")) {
-			text += AppUtils.SEPARATOR + messageInput.getText().toString();
+			text += AppUtils.LINE_BREAK + messageInput.getText().toString();
 		}
 		AppUtils.sendNotifEmail(getActivity(), getNotifTitle(), text, recipients, null);
 	}

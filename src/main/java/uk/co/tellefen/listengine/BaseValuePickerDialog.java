@@ -323,7 +323,7 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 							
 							for (int i = 0; i <  groupNames.length; i++) {
 								
-								int[] groupModules = AppUtils.getGroupModuleTypes(i);
+								int[] groupModules = AppUtils.getModuleTypeIdsForGroup(i);
 								
 								// Header rows use module type -1, which the row click handler
 								// ignores.

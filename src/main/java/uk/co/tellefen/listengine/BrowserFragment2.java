@@ -173,7 +173,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
             currentUrl = item.getDescription();
         } else {
             if (defaultUrl.equals(""))
-                currentUrl = AppUtils.getDefaultUrl();
+                currentUrl = AppUtils.getDefaultSearchUrl();
             else
                 currentUrl = defaultUrl;
         }
@@ -181,7 +181,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
         if (currentUrl != null && defaultUrl.equals(""))
             defaultUrl = currentUrl;
         if (currentUrl == null)
-            currentUrl = AppUtils.getDefaultUrl();
+            currentUrl = AppUtils.getDefaultSearchUrl();
 
         // Saved state overrides everything above, and it may give "" when the WebView had no URL
         // at save time.
@@ -301,7 +301,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
             // Code 171 sets the home URL and 169 the fallback; an empty fallback becomes the app
             // default.
             case 171:  defaultUrl = data; break;
-            case 169:  fallbackUrl = data.equals("") ? AppUtils.getDefaultUrl() : data; break;
+            case 169:  fallbackUrl = data.equals("") ? AppUtils.getDefaultSearchUrl() : data; break;
         }
     }
 

@@ -89,9 +89,9 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
             if (getActivity() instanceof BaseModuleFragment.ValueListener) {
                 // Get the screen record from the db
                 ListDatabase listDb = new ListDatabase(getActivity());
-                AppUtils.attachDatabase(listDb, null, null);
+                AppUtils.openDatabase(listDb, null, null);
                 String viewLink = listDb.getScreenLayout(viewLinkId);
-                boolean restricted = listDb.hasPermission(viewLinkId, null,
+                boolean restricted = listDb.getPropertyBoolean(viewLinkId, null,
                         168,
                         2);
                 if (restricted && !MabUser.isAllowedTransition(userId, 0)) {
@@ -139,7 +139,7 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
                 if (selected.isGroup()) {
                     int aGroupIndex = selected.getGroupIndex();
                     ListDatabase listDb = new ListDatabase(getActivity());
-                    AppUtils.attachDatabase(listDb, null, null);
+                    AppUtils.openDatabase(listDb, null, null);
                     long slot = resolveModuleSlot(aGroupIndex, listDb,
                             targetLayout);
                     if (slot != -1) {
@@ -176,7 +176,7 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 						((MabActivity) getActivity()).openPublish();
 					}
 				} else if (selectedAction.target.equals("")) {
-					AppUtils.composeEmail(activity, contactData != null ? contactData
+					AppUtils.sendEmail(activity, contactData != null ? contactData
 							.getEmail() : "", activity.getResources().getString(
 							R.string.mab_ad_unit_email_subject_line)
 							+ ""

@@ -69,7 +69,7 @@ abstract public class ButtonModuleFragment
         {
             case 44:
 
-                AppUtils.applyDisplaySetting(button, field, value);
+                AppUtils.applyFontSize(button, field, value);
                 break;
 
             case 54:
@@ -180,7 +180,7 @@ abstract public class ButtonModuleFragment
                 {
                     this.enabledColor = AppUtils.resolveColor(
                               this.getActivity(), appId, value,
-                              AppUtils.themeForType(themeType));
+                              AppUtils.themeVariant(themeType));
                 }
                 applyColors();
                 break;
@@ -192,7 +192,7 @@ abstract public class ButtonModuleFragment
                 {
                     this.pressedColor = AppUtils.resolveColor(
                               this.getActivity(),appId, value,
-                              AppUtils.themeForType(themeType));
+                              AppUtils.themeVariant(themeType));
                 }
                 applyColors();
                 break;
@@ -253,7 +253,7 @@ abstract public class ButtonModuleFragment
                                     this.getActivity(),
                                     appId, 
                                     ListEngineConfig.THEME_BACKGROUND_KEY,
-                                    AppUtils.themeForType(themeType))));
+                                    AppUtils.themeVariant(themeType))));
                 }
             }
             if(this.enabledColor != null)
@@ -284,7 +284,7 @@ abstract public class ButtonModuleFragment
                             new int[]{android.R.attr.state_enabled}, new ColorDrawable(enabledColor.intValue()));
                     if(this.pressedColor != null || this.enabledColor != null)
                     {
-                        AppUtils.setViewBackground(button, stateBackground);
+                        AppUtils.setBackground(button, stateBackground);
                     }
                 }
             }

@@ -515,7 +515,7 @@ public class CatalistApi {
             use.printStackTrace();
          }
       }
-      a.addAll(Arrays.asList(s.split(AppUtils.SEPARATOR)));
+      a.addAll(Arrays.asList(s.split(AppUtils.LINE_BREAK)));
 
       return a;
    }
@@ -777,7 +777,7 @@ public class CatalistApi {
       int nReadSize;
       StringBuilder responseBuilder;
       String result = "";
-      String webURL = urlRoot + AppUtils.SEPARATOR ;
+      String webURL = urlRoot + AppUtils.LINE_BREAK ;
 
       try {
          connection = CatalistApi.openGetConnection(urlRoot);
@@ -989,13 +989,13 @@ public class CatalistApi {
                // Set the category to the Drive file ID with the extension
                if(type == 2 ||
                   type == 4){
-                  newItem.setCategory(DialogUtils.driveIdFor(uuid) + "." + AppUtils.getExtension(fileName));
+                  newItem.setCategory(DialogUtils.driveIdFor(uuid) + "." + AppUtils.getFileExtension(fileName));
                }
                else if(type == 1){
                   // the audio icon
                   newItem.setCategory(String.valueOf(R.drawable.loudspeaker));
                   // Add the Drive file ID
-                  newItem.setReference(DialogUtils.driveIdFor(uuid) + "." +AppUtils.getExtension(fileName));
+                  newItem.setReference(DialogUtils.driveIdFor(uuid) + "." +AppUtils.getFileExtension(fileName));
                }
 
                fileItems.add(newItem);

@@ -180,7 +180,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
         Button pickColorFromPaletteButton = (Button) getContentView().findViewById(R.id.btn_ma_module_palette_picker);
         colorEdit = (EditText) getContentView().findViewById(R.id.et_ma_module_color_selected);
         colorHex = getArguments().getString("IC");
-        color = AppUtils.resolveColor(getActivity(), masterAccountId, colorHex, AppUtils.colorTypeOf(targetType));
+        color = AppUtils.resolveColor(getActivity(), masterAccountId, colorHex, AppUtils.themeVariant(targetType));
         colorEdit.setBackgroundColor(color);
         // The resolved colour is stored in the tag because the colour picker reads its start value
         // from there.
@@ -248,10 +248,10 @@ public class CategoryActionsDialog extends BaseDialogFragment
             public void onClick(DialogInterface arg0, int arg1) {
 
                 // The pick only updates the fields; nothing is written until saveInput.
-                DialogUtils.showLongToast(getActivity(), "Selected Color: " + AppUtils.toColorHex(colorDialog.getColor()));
+                DialogUtils.showLongToast(getActivity(), "Selected Color: " + AppUtils.colorToHex(colorDialog.getColor()));
 
                 color = colorDialog.getColor();
-                colorHex = AppUtils.toColorHex(color);
+                colorHex = AppUtils.colorToHex(color);
                 colorEdit.setText(colorHex);
                 colorEdit.setBackgroundColor(color);
 
@@ -285,7 +285,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
     public void onColorSelected(String colorString, int requestCode) {
 
         colorHex = colorString;
-        color = AppUtils.resolveColor(getActivity(), masterAccountId, colorHex, AppUtils.colorTypeOf(targetType));
+        color = AppUtils.resolveColor(getActivity(), masterAccountId, colorHex, AppUtils.themeVariant(targetType));
         colorEdit.setText(colorHex);
         colorEdit.setBackgroundColor(color);
     }

@@ -70,7 +70,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 
 		protected Boolean verifyOrRecover(Void... params) {
 			ListDatabase db = new ListDatabase(getHostActivity());
-			AppUtils.initDatabase(db, null, null);
+			AppUtils.openDatabase(db, null, null);
 			pwdHash = db.getPropertyText(userId, null, 4, 1);
 			recoveredPwd = multiUser ? AppContextProvider.getInstance().getCurrentUser().getName() : db.getUserEmail(targetUserId);
 			storedPwd =  db.getUserPassword(targetUserId);
@@ -134,7 +134,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 		if(AppContextProvider.getInstance().hasCurrentUser()) {
 			DriveUtils.AccountStore driveHelper = null;
 			String accountName = driveHelper.loadAccountName();
-			MabUser user = db.findUserByName(accountName, masterAccountId, false);
+			MabUser user = db.findUserByEmail(accountName, masterAccountId, false);
 			if(user != null) {
 				userId = user.getRemoteId();
 				AppContextProvider.getInstance().setCurrentUser(user);
@@ -164,7 +164,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 		recoverButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(AppUtils.isAllowed("10")) {
+				if(AppUtils.isFeatureEnabled("10")) {
 					startRecovery(userId, masterAccountId);
 				}
 			}

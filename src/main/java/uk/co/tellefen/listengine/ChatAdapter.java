@@ -264,7 +264,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 							String basename = DialogUtils.driveBaseName(chatMsg.getImageUrl());
 
-							File localFile = AppUtils.getCachedFile(context, basename, AppUtils.fileNameOf(chatMsg.getImageUrl()), false);
+							File localFile = AppUtils.findLocalFile(context, basename, AppUtils.getFileExtension(chatMsg.getImageUrl()), false);
 
 							if (localFile != null) {
 
@@ -287,7 +287,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 									int side = 256;
 
-									bitmap = DialogUtils.loadBitmapFromUri(context, AppUtils.fileUri(localFile.getAbsolutePath()), side, true);
+									bitmap = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(localFile.getAbsolutePath()), side, true);
 
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -479,7 +479,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         				// in which case get it
 
         				boolean callDriveService = true;
-        				File localFile = AppUtils.getCachedFile(context, cacheKey, AppUtils.fileNameOf(imagePath), false);
+        				File localFile = AppUtils.findLocalFile(context, cacheKey, AppUtils.getFileExtension(imagePath), false);
 
         				if (localFile != null) {  
 
@@ -489,7 +489,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
         					callDriveService = false;
 
-        					bitmap = DialogUtils.loadBitmapFromUri(context, AppUtils.fileUri(localFile.getAbsolutePath()), imageSize, true);
+        					bitmap = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(localFile.getAbsolutePath()), imageSize, true);
         					// If the cached file cannot be decoded, the file is fetched again from
         					// Drive.
         					if (bitmap == null) callDriveService = true;
@@ -511,8 +511,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         					// left hidden with its progress bar still showing.
         					if (!session.isConnected()) return null;
 
-        					String destinationPath = AppUtils.cacheDirectory(context, false);
-        					com.google.api.services.drive.model.File fileResource = session.getFile(cacheKey, true, AppUtils.fileNameOf(imagePath), false);
+        					String destinationPath = AppUtils.getCacheFolder(context, false);
+        					com.google.api.services.drive.model.File fileResource = session.getFile(cacheKey, true, AppUtils.getFileExtension(imagePath), false);
 
         					if (fileResource == null) return null;
 
@@ -592,12 +592,12 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
             	BitmapDrawable bmpDrawable = (BitmapDrawable) imageView.getDrawable();
 
             	if (bmpDrawable != null && bmpDrawable.getBitmap() != null && !bmpDrawable.getBitmap().isRecycled()) {
-            		AppUtils.clearDrawable(imageView, (Drawable)null);
+            		AppUtils.applyImage(imageView, (Drawable)null);
             	}
 
             	// Clears the image of a view that now belongs to another row, then cancels this
             	// task, so a null result is never shown.
-            	AppUtils.clearDrawable(imageView, (Drawable)null);            	
+            	AppUtils.applyImage(imageView, (Drawable)null);            	
             	imageView = null;
 
         		this.cancel(true);
@@ -649,7 +649,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		
 		        	if (bmpDrawable != null && bmpDrawable.getBitmap() != null && !bmpDrawable.getBitmap().isRecycled()) {
 		        		bmpDrawable.getBitmap().recycle();
-		        		AppUtils.clearDrawable(imageView, (Drawable)null);
+		        		AppUtils.applyImage(imageView, (Drawable)null);
 		        		imageView.setImageDrawable(null); 
 		        	}
 		        	

@@ -50,7 +50,7 @@ public class ChildIdCollector {
 	{
 		// The contains check stops cycles in the connection graph; an inactive item cuts off its
 		// whole subtree.
-		if ((this.childIds.contains(parentId)) || (dataSource.isItemInactive(parentId))) { return; }
+		if ((this.childIds.contains(parentId)) || (!dataSource.rowExists("listItem", parentId))) { return; }
 
 		childIds.add(parentId);
 		// The parent id is cast to int, so ids above Integer.MAX_VALUE wrap.

@@ -793,7 +793,7 @@ public class CloudLibrary {
                     retriever.release();
 
                     if (title != null  &&  !title.equals("")) {
-                        String suffix = AppUtils.getExtension(fileName);
+                        String suffix = AppUtils.getFileExtension(fileName);
 
                         // Example: a title "Song" with fileName "track.mp3" gives "Song.mp3".
                         newFileNameWithMetaData = title + "." + suffix;
@@ -973,7 +973,7 @@ public class CloudLibrary {
             // title minus its extension, and other files send an empty uuid.
             if (title.equalsIgnoreCase("listEngineDb")) {       // master database file
                 uuid = title;
-            } else if (AppUtils.getExtension(title).equals(AppContextProvider.getAppContext().getString(R.string.mab_extracted_database_file_extension))) {     // extracted imported file
+            } else if (AppUtils.getFileExtension(title).equals(AppContextProvider.getAppContext().getString(R.string.mab_extracted_database_file_extension))) {     // extracted imported file
                 uuid = DialogUtils.stripExtension(title);
             } else {                                            // user's file
                 uuid = "";

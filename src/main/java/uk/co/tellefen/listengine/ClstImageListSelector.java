@@ -249,7 +249,7 @@ public class ClstImageListSelector extends AppCompatActivity {
 				
 				final ListDatabase db = new ListDatabase(getApplicationContext());
 				
-				AppUtils.prepareDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 
 				final Cursor configs = db.queryConfigurationsOfType3();
 				

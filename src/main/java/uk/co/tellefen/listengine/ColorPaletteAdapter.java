@@ -73,7 +73,7 @@ public class ColorPaletteAdapter extends BaseAdapter {
         		(R.dimen.mab_selected_color_palette_entry_grid_item_width)
         		));
         
-        paletteGridCell.setBackgroundColor(AppUtils.resolveColor(context, paletteId, items.get(position), AppUtils.paletteIndex(colorSet)));        
+        paletteGridCell.setBackgroundColor(AppUtils.resolveColor(context, paletteId, items.get(position), AppUtils.themeVariant(colorSet)));        
         // Labels are numbered from 1, so position 0 shows the prefix followed by 1.
         paletteGridCell.setText(ListEngineConfig.PALETTE_KEY_PREFIX + " " + String.valueOf(position + 1));
 

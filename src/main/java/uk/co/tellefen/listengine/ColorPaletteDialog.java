@@ -59,7 +59,7 @@ public class ColorPaletteDialog extends DialogFragment {
 		} else {
 			selectedEntry = args.getInt("INITIALVALUE", 0);
 		}
-		colorEntries = PaletteUtils.getPaletteColors(getActivity(), miniAppId);
+		colorEntries = AppUtils.getPaletteColors(getActivity(), miniAppId);
 		// selectedEntry must be a valid index into the palette, or get throws
 		// IndexOutOfBoundsException; -1 from the saved state would throw here too.
 		selectedColor = colorEntries.get(selectedEntry);
@@ -72,10 +72,10 @@ public class ColorPaletteDialog extends DialogFragment {
 		final TextView entryView = (TextView)textEntryView.findViewById(R.id.tv_ma_selected_color_palette_entry);
 		final TextView colorView = (TextView)textEntryView.findViewById(R.id.tv_ma_selected_palette_color);
 		ListDatabase database = new ListDatabase(getActivity());
-		PaletteUtils.openDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 		// Option 35 of the mini app's default properties picks which palette colorPaletteId names;
 		// the database is closed right after this one read.
-		colorPaletteId = ListEngineConfig.lookupOptionCode(35, database.getDefaultProperty(miniAppId, null, 35, 1));
+		colorPaletteId = ListEngineConfig.lookupOptionCode(35, database.getPropertyInteger(miniAppId, null, 35, 1));
 		database.closeDatabase();
 		if (selectedEntry != null && selectedEntry != -1) {
 			this.updateSelection(entryView, colorView);
@@ -107,11 +107,11 @@ public class ColorPaletteDialog extends DialogFragment {
 							// Level 0 needs a real module id; level -1 looks up a fragment tagged
 							// with the bare module id.
 							if (propertyLevel == 0 && moduleId != -1) {
-								frag = trans.findFragmentByTag(PaletteUtils.getModuleFragmentTag(moduleId));
+								frag = trans.findFragmentByTag(AppUtils.getModuleFragmentTag(moduleId));
 							} else if (propertyLevel == 2) {
-								frag = trans.findFragmentByTag(PaletteUtils.getMasterAccountFragmentTag());
+								frag = trans.findFragmentByTag(AppUtils.getScreenFragmentTag());
 							} else if (propertyLevel == 1) {
-								frag = trans.findFragmentByTag(PaletteUtils.getMiniAppFragmentTag());
+								frag = trans.findFragmentByTag(AppUtils.getAppFragmentTag());
 							} else if (propertyLevel == -1) {
 								frag = trans.findFragmentByTag(Long.valueOf(moduleId).toString());
 							}
@@ -138,7 +138,7 @@ public class ColorPaletteDialog extends DialogFragment {
 
 	private void updateSelection(final TextView entryView, final TextView colorView) {
 		entryView.setText(ColorPickerDialog.generateId(this.selectedEntry));
-		int colorInt = PaletteUtils.resolveColor(getActivity(), miniAppId, selectedColor, PaletteUtils.getPalette(colorPaletteId));
+		int colorInt = AppUtils.resolveColor(getActivity(), miniAppId, selectedColor, AppUtils.themeVariant(colorPaletteId));
 		colorView.setBackgroundColor(colorInt);
 		colorView.setText(ColorPickerDialog.generateId(this.selectedEntry));
 	}

@@ -164,7 +164,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     	
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    ListDatabase db = new ListDatabase(getActivity());
-	    AppUtils.attachDatabase(db, null, null);
+	    AppUtils.openDatabase(db, null, null);
     	builder.setTitle(getResources().getString(R.string.mab_data_module_new_field_button_caption) + ": " + db.getConfigurationTitle(configId));
         db.closeDatabase();
         builder.setView(dialogView);
@@ -239,7 +239,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     private boolean saveField() {
     	boolean resultOK = true;
  	    ListDatabase db = new ListDatabase(getActivity());
- 	    AppUtils.attachDatabase(db, null, null);
+ 	    AppUtils.openDatabase(db, null, null);
  	    boolean validationOK = validateField(db);
     	if (validationOK) {
     		boolean resultFlag = false;
@@ -484,7 +484,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	private void setupFieldTypeSpinner() {
 		ArrayList<String> fieldTypeNamesList = (ArrayList<String>) ListDatabase.getNumberFunctionKeys(); 	    
 	    ListDatabase db = new ListDatabase(getActivity());
-	    AppUtils.attachDatabase(db, null, null);
+	    AppUtils.openDatabase(db, null, null);
 	    FieldTypeAdapter adapter = new FieldTypeAdapter(fieldTypeNamesList, db);
 	    db.closeDatabase();
 	    fieldTypeSpinner.setAdapter(adapter);
@@ -559,7 +559,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     	
 		new DialogUtils();
     	ListDatabase db = new ListDatabase(getActivity());
-		AppUtils.attachDatabase(db, null, null);
+		AppUtils.openDatabase(db, null, null);
     	
     	switch (spinner.getId()) {
     	
@@ -716,7 +716,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	    	try {
 	    	    String caption = captionEdit.getText().toString();
 		    	ListDatabase db = new ListDatabase(getActivity());
-		    	AppUtils.attachDatabase(db, null, null);
+		    	AppUtils.openDatabase(db, null, null);
 		    	Integer typeId = db.toTypeId((String)fieldTypeSpinner.getSelectedItem()); 
 		    	Integer lsi = null;
 		    	Integer aggFlags = 0;

@@ -85,7 +85,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		
 		private LoadFieldsTask() {
 			configDb = new ListDatabase(getActivity());
-			AppUtils.prepareDatabase(configDb, null, null);
+			AppUtils.openDatabase(configDb, null, null);
 		}
 		
 		/**
@@ -156,7 +156,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 			super(getActivity(), R.layout.list_cfg_field_row_dslv, R.id.tl_config_field_row_id, items);
 			configStore = new DialogUtils();
 			configDb = new ListDatabase(getActivity());
-			AppUtils.prepareDatabase(configDb, null, null);
+			AppUtils.openDatabase(configDb, null, null);
 		}
 		
 		@Override
@@ -206,7 +206,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
                 		int rowId;
                 		ListDatabase configDb = new ListDatabase(getActivity());
                 		if (fieldList.isEnabled()) {
-                			AppUtils.prepareDatabase(configDb, null, null);
+                			AppUtils.openDatabase(configDb, null, null);
                 			// The row id, field type and selected list id are read from sibling
                 			// views in the box's parent layout, so these views must share that
                 			// parent.
@@ -584,7 +584,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 				@Override
 				public void drop(int from, int to) {
 					ListDatabase db = new ListDatabase(getActivity());
-					AppUtils.prepareDatabase(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 					// Use the adapter methods to restructure the list; the underlying lists will follow in lockstep
 					ListEntry item = (ListEntry)adapter.getItem(from);
 					adapter.remove(item);
@@ -636,7 +636,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
     
     private void loadFields() {
 		ListDatabase configDb = new ListDatabase(getActivity());
-		AppUtils.prepareDatabase(configDb, null, null);
+		AppUtils.openDatabase(configDb, null, null);
 		fields = DialogUtils.loadConfigFields(getActivity(), configId, false);
 		countKeyFields();
 		if (keyFieldCount == 0) {

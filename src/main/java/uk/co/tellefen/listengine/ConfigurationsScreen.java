@@ -180,7 +180,7 @@ public void mmRowButtonClickHandler(View v){
 	boolean isSystemList=false;
 	  
 	ListDatabase listDb=new ListDatabase(this);
-    AppUtils.attachDatabase(listDb, null, null);
+    AppUtils.openDatabase(listDb, null, null);
     Cursor cursor=listDb.queryListConfigurations(false);
     int configIdColumn=cursor.getColumnIndex("_id");
     int position=0;
@@ -360,7 +360,7 @@ public void mmRowButtonClickHandler(View v){
 			this.blueprint4Drawable=context.getResources().getDrawable(R.drawable.mm_configs_trainee_blueprint4);
 			this.blueprint3Drawable=context.getResources().getDrawable(R.drawable.mm_configs_trainee_blueprint3);
 			dbHelper = new ListDatabase(this.context);
-			AppUtils.attachDatabase(dbHelper,null,null);
+			AppUtils.openDatabase(dbHelper,null,null);
 
 			idColumn=c.getColumnIndex("_id");
 			titleColumn=c.getColumnIndex("mmcfg_title");
@@ -376,7 +376,7 @@ public void mmRowButtonClickHandler(View v){
 			  // on the starting row.
 			  c.moveToFirst();
 			  while(!c.isAfterLast()){
-				int position=dbHelper.getConfigUsageCount(Integer.valueOf(c.getInt(this.idColumn)));
+				int position=dbHelper.countItemsByConfig(Integer.valueOf(c.getInt(this.idColumn)));
 				positionIds.add(position);
 				c.moveToNext();
 			 }
@@ -413,7 +413,7 @@ public void mmRowButtonClickHandler(View v){
 		 */
 		private class CountFieldsTask extends AsyncTask<Void, Void, Void>{private int fieldCount=0;private Integer configId;private Button button;@Override
     protected void onPostExecute(Void result) {showFieldCount(result);}@Override
-    protected Void doInBackground(Void... params) {return countFields(params);}private CountFieldsTask(Integer configId, Button button){this.configId=configId;this.button=button;}protected Void countFields(Void...params){Cursor fieldsCursor=null;ListDatabase listDb=new ListDatabase(ConfigCursorAdapter.this.context);AppUtils.attachDatabase(listDb, null, null);fieldsCursor=listDb.queryConfigFields(this.configId,false);if(fieldsCursor!=null){fieldCount=fieldsCursor.getCount();fieldsCursor.close();fieldsCursor=null;}
+    protected Void doInBackground(Void... params) {return countFields(params);}private CountFieldsTask(Integer configId, Button button){this.configId=configId;this.button=button;}protected Void countFields(Void...params){Cursor fieldsCursor=null;ListDatabase listDb=new ListDatabase(ConfigCursorAdapter.this.context);AppUtils.openDatabase(listDb, null, null);fieldsCursor=listDb.queryConfigFields(this.configId,false);if(fieldsCursor!=null){fieldCount=fieldsCursor.getCount();fieldsCursor.close();fieldsCursor=null;}
     if(listDb!=null) listDb.closeDatabase();return null;}@Override
     protected void onPreExecute() {super.onPreExecute();}
     // only update the button if its row still shows the same configuration
@@ -641,7 +641,7 @@ public void mmRowButtonClickHandler(View v){
     	   super.onPreExecute();
     	   
     	   db=new ListDatabase(getApplicationContext());
-		   AppUtils.attachDatabase(db,null,null);
+		   AppUtils.openDatabase(db,null,null);
     	   
     	   dividerContainer.setVisibility(View.GONE);
      	   progressContainer.setVisibility(View.VISIBLE);

@@ -103,7 +103,7 @@ public class ContactAction {
 		String preparedValue;
 		switch (type) {
 			case TYPE_URL:
-				preparedValue = AppUtils.ensureScheme(value);
+				preparedValue = AppUtils.normalizeUrl(value);
 				break;
 			case TYPE_PHONE:
 				preparedValue = "" + value;

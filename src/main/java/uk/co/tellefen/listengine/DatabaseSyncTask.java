@@ -238,7 +238,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 		{
 			// After an upload, the tracker and stored listing version are refreshed from the
 			// remote file's current value.
-			com.google.api.services.drive.model.File file = client.getFileInfo(fileId, true, AppUtils.sanitizeName(target.getName()));
+			com.google.api.services.drive.model.File file = client.getFileInfo(fileId, true, AppUtils.getFileExtension(target.getName()));
 			if (file != null)
 			{
 				long version = file.getVersion();

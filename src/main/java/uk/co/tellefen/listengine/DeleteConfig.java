@@ -38,7 +38,7 @@ public class DeleteConfig extends Activity {
 
     private void deleteConfig(int configId) {
         ListDatabase db = new ListDatabase(this);
-        AppUtils.prepareDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
         Cursor fields = db.queryConfigFields(configId, false);
         for (fields.moveToFirst(); !fields.isAfterLast(); fields.moveToNext()) {
             int fieldId = fields.getInt(fields.getColumnIndex("_id"));

@@ -37,7 +37,7 @@ public class DeleteConfigField extends Activity {
 
     private void deleteField(int fieldId, int configId) {
         ListDatabase db = new ListDatabase(this);
-        AppUtils.prepareDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
         db.deleteImportsForField(fieldId);
         db.deleteConfigField(fieldId);
         db.closeDatabase();

@@ -21,6 +21,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Icon;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -174,14 +176,14 @@ public class DialogUtils {
 			excludeId = excludeId2.intValue();
 		}
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 
 		Cursor rootCursor;
 		if (filterId == ListConfigActivity.ROOT_ID.intValue()) {
-			rootCursor = myDbHelper.fetchRootLists();
+			rootCursor = myDbHelper.queryUnlinkedItems();
 		}
 		else {
-			rootCursor = myDbHelper.fetchListsUnder(Integer.valueOf(filterId));
+			rootCursor = myDbHelper.queryChildItems(Integer.valueOf(filterId), false, false);
 		}
 
 		int currItemId = rootCursor.getColumnIndex("");
@@ -207,7 +209,7 @@ public class DialogUtils {
 
 			// children are shown only for marked parents other than the excluded one
 			if (parentId != excludeId && (includeOtherSystems || parentAgg != -1) && parentAgg != -1) {
-				Cursor c = myDbHelper.fetchChildLists(Integer.valueOf(parentId), false, true);
+				Cursor c = myDbHelper.queryChildItems(Integer.valueOf(parentId), false, true);
 
 				int wantedLevel = treeItems.get(currPos).getLevel() + 1;
 
@@ -246,9 +248,9 @@ public class DialogUtils {
 
 		TreeItem mylistsItem = new TreeItem();
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 		mylistsItem.setParentId(ListConfigActivity.ROOT_ID.intValue());
-		mylistsItem.setListConfigId(myDbHelper.getCurrentConfigId());
+		mylistsItem.setListConfigId(myDbHelper.getDefaultConfigurationId());
 
 		mylistsItem.setTitle(context.getResources().getString(R.string.mylists_heading));
 		mylistsItem.setId(ListConfigActivity.ROOT_ID.intValue());
@@ -365,15 +367,15 @@ public class DialogUtils {
 		ArrayList<String> pathLevels = new ArrayList<String>();
 
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 
 		int ixItem = itemId;
 		boolean isMore;
 		do {
-			int ix = myDbHelper.getParentId(Integer.valueOf(ixItem));
+			int ix = myDbHelper.findParentItemId(Integer.valueOf(ixItem));
 			isMore = false;
 			if (ix != ListConfigActivity.ROOT_ID) {
-				pathLevels.add(0, myDbHelper.getTitle(ix));
+				pathLevels.add(0, myDbHelper.getItemTitleOrEmpty(ix));
 				isMore = true;
 				ixItem = ix;
 			}
@@ -393,9 +395,9 @@ public class DialogUtils {
 		ArrayList<ConfigField> configFields = new ArrayList<ConfigField>();
 
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 
-		Cursor fieldsCursor = myDbHelper.fetchConfigFields(listConfigId, includeOtherSystems);
+		Cursor fieldsCursor = myDbHelper.queryConfigFields(listConfigId, includeOtherSystems);
 
 		int field_type = fieldsCursor.getColumnIndex("");
 		int field_fiid = fieldsCursor.getColumnIndex("");
@@ -486,8 +488,8 @@ public class DialogUtils {
 
 		new ArrayList<>();
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
-		Cursor fieldsCursor = myDbHelper.fetchFieldValues(listId, itemId);
+		AppUtils.openDatabase(myDbHelper, null, null);
+		Cursor fieldsCursor = myDbHelper.queryItemFieldValues(listId, itemId);
 
 		int field_id = fieldsCursor.getColumnIndex("");
 		int text = fieldsCursor.getColumnIndex("");
@@ -539,9 +541,9 @@ public class DialogUtils {
 	public static ArrayList<ListItem> loadModuleEntries(Context context, long listId) {
 		ArrayList<ListItem> entries = new ArrayList<ListItem>();
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 
-		Cursor modulesCursor = myDbHelper.fetchModuleLists(listId);
+		Cursor modulesCursor = myDbHelper.getItemsForModule(listId);
 
 		int list_id = modulesCursor.getColumnIndex("");
 		int title = modulesCursor.getColumnIndex("mmi_title");
@@ -550,7 +552,7 @@ public class DialogUtils {
 		while (!modulesCursor.isAfterLast()) {
 			ListItem listData = new ListItem(modulesCursor.getInt(list_id), modulesCursor.getString(title));
 
-			long moduleId = myDbHelper.getModuleId(listData.getId());
+			long moduleId = myDbHelper.findModuleIdByListItem(listData.getId());
 			int moduleType = myDbHelper.getModuleType(moduleId);
 			if (AppUtils.isListModuleType(moduleType) ||
 					AppUtils.isRecordModuleType(moduleType)) {
@@ -561,7 +563,7 @@ public class DialogUtils {
 				catch (Exception e) {
 				}
 
-				listData.setTitle(myDbHelper.getModuleText(moduleId, Integer.valueOf(moduleType), 4, 0)
+				listData.setTitle(myDbHelper.getPropertyText(moduleId, Integer.valueOf(moduleType), 4, 0)
 						+ " [" + moduleName + "]");
 
 				entries.add(listData);
@@ -596,9 +598,9 @@ public class DialogUtils {
 		System.getProperty("line.separator");
 
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 
-		Cursor importedFields = myDbHelper.fetchImportedFields(Integer.valueOf(listId), Integer.valueOf(itemId));
+		Cursor importedFields = myDbHelper.getImportFieldsWithItemValues(Integer.valueOf(listId), Integer.valueOf(itemId));
 		if (importedFields.moveToFirst()) {
 			int field_type = importedFields.getColumnIndex("");
 			int att1desc = importedFields.getColumnIndex("");
@@ -666,9 +668,9 @@ public class DialogUtils {
 
 		tl.removeAllViews();
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 
-		ArrayList<ConfigField> fields = loadConfigFields(context, Integer.valueOf(myDbHelper.getConfigIdForList(listId)), false);
+		ArrayList<ConfigField> fields = loadConfigFields(context, Integer.valueOf(myDbHelper.getItemConfigId(listId)), false);
 		CheckBox fieldCb;
 		if (fields != null && fields.size() > 1) {
 			for (ConfigField fieldRec : fields) {
@@ -1016,9 +1018,9 @@ public class DialogUtils {
 		List<FieldOption> values = new ArrayList<FieldOption>();
 
 		ListDatabase mDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(mDbHelper, null, null);
+		AppUtils.openDatabase(mDbHelper, null, null);
 
-		Cursor fieldCursor = mDbHelper.fetchSpinnerFields(listConfigId, excludeCfaId, getAggregates, getTextAndNumberOnly);
+		Cursor fieldCursor = mDbHelper.queryConfigFieldsForConfig(listConfigId, excludeCfaId, getAggregates, getTextAndNumberOnly);
 
 		if (fieldCursor.moveToFirst()) {
 			int fieldId = fieldCursor.getColumnIndex("");
@@ -1039,7 +1041,7 @@ public class DialogUtils {
 		}
 		if (!getAggregates) {
 			fieldCursor.close();
-			fieldCursor = mDbHelper.fetchImportFields(listConfigId);
+			fieldCursor = mDbHelper.queryTodoFieldImports(listConfigId);
 
 			if (fieldCursor.moveToFirst()) {
 				int fieldId = fieldCursor.getColumnIndex("");
@@ -1086,7 +1088,7 @@ public class DialogUtils {
 	}
 
 	public static void populateListSpinner(Context context, Spinner s, ListDatabase myDbHelper, int selected) {
-		List<String> myItems = myDbHelper.getListNames();
+		List<String> myItems = myDbHelper.getNumberFunctionLabels();
 
 		ArrayAdapter<String> types = new ArrayAdapter<String>(context,
 				R.layout.clst_simple_spinner_display_row,
@@ -1103,7 +1105,7 @@ public class DialogUtils {
 	}
 
 	public static void populateMabSpinner(Context context, Spinner s) {
-		List<String> myItems = ListDatabase.getMabSpinnerItems(context);
+		List<String> myItems = ListDatabase.getReminderOptions(context);
 
 		ArrayAdapter<String> types = new ArrayAdapter<String>(context,
 				R.layout.mab_simple_spinner_item,
@@ -1116,7 +1118,7 @@ public class DialogUtils {
 	}
 
 	public static void populateConfigSpinner(Context context, Spinner s, ListDatabase myDbHelper, int selected) {
-		List<String> myItems = myDbHelper.getConfigNames();
+		List<String> myItems = myDbHelper.getOperatorLabels();
 
 		ArrayAdapter<String> types = new ArrayAdapter<String>(context,
 				R.layout.clst_simple_spinner_display_row,
@@ -1481,7 +1483,7 @@ public class DialogUtils {
 		}
 
 		ListDatabase myDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(myDbHelper, null, null);
+		AppUtils.openDatabase(myDbHelper, null, null);
 
 		if (fileProgressHandler != null) {
 			sendProgress(fileProgressHandler, 1, 50, 0);
@@ -1490,11 +1492,11 @@ public class DialogUtils {
 		Cursor listRecordCursor;
 		if (idIsList) {
 			if (getContacts) {
-				listRecordCursor = myDbHelper.fetchContactLists(Integer.valueOf(configId));
+				listRecordCursor = myDbHelper.queryItemWithChildCount(Integer.valueOf(configId));
 			}
 			else if (getContacts2) {
-				listRecordCursor = myDbHelper.fetchSortedLists(
-						Integer.valueOf(myDbHelper.getConfigIdForList(configId)),
+				listRecordCursor = myDbHelper.queryItemsByConfig(
+						Integer.valueOf(myDbHelper.getItemConfigId(configId)),
 						Integer.valueOf(reportOrder),
 						Integer.valueOf(configId));
 			}
@@ -1506,20 +1508,20 @@ public class DialogUtils {
 					}
 					waitingIds += "'" + waitingId.toString() + "'";
 				}
-				listRecordCursor = myDbHelper.fetchPendingItems(waitingIds, masterListCaseId, operand1Id);
+				listRecordCursor = myDbHelper.queryItemsByIds(waitingIds, masterListCaseId, operand1Id);
 			}
 			else if (isMasterList) {
-				listRecordCursor = myDbHelper.fetchMasterListItems(Integer.valueOf(orderId));
+				listRecordCursor = myDbHelper.queryTodoItems(Integer.valueOf(orderId));
 			}
 			else {
-				listRecordCursor = myDbHelper.fetchListItems(Integer.valueOf(configId), Integer.valueOf(orderId));
+				listRecordCursor = myDbHelper.queryItemsBySelection(Integer.valueOf(configId), Integer.valueOf(orderId));
 			}
 		}
 		else if (idIsSelection) {
-			listRecordCursor = myDbHelper.fetchSelectionItems(Integer.valueOf(combinationId));
+			listRecordCursor = myDbHelper.getItemsWithFieldsBySelection(Integer.valueOf(combinationId));
 		}
 		else {
-			listRecordCursor = myDbHelper.fetchReportItems(Integer.valueOf(configId), null,
+			listRecordCursor = myDbHelper.queryItemsByFilter(Integer.valueOf(configId), null,
 					Integer.valueOf(masterListCaseId == null ? reportOrder : masterListCaseId.intValue()),
 					operand1Id, operand2Id, operator, pivotId);
 		}
@@ -1783,7 +1785,7 @@ public class DialogUtils {
 					: DateFormat.getDateFormat(context);
 			SimpleDateFormat dateParser = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
 			SimpleDateFormat dateTimeParser = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
-			SimpleDateFormat altDateTimeParser = new SimpleDateFormat(ListDatabase.ALT_DATETIME_FORMAT);
+			SimpleDateFormat altDateTimeParser = new SimpleDateFormat(ListDatabase.DATETIME_ZONE_FORMAT);
 			SimpleDateFormat fallbackDateTimeParser = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
 			List<ListItem> result = new ArrayList<ListItem>();
 
@@ -1920,14 +1922,14 @@ public class DialogUtils {
 
 						String ownerName;
 						if (listData.getUserId() == 0) {
-							ownerName = AppUtils.ownerCaption(context.getResources(), 0, false);
+							ownerName = AppUtils.getRoleLabel(context.getResources(), 0, false);
 						}
 						else {
 							ownerName = myDbHelper.getUserName(listData.getUserId());
 						}
 						listData.setOwnerName(ownerName);
 
-						listData.setOwnerType((listData.getUserId() == 0) ? 0 : myDbHelper.getUserType(listData.getUserId()));
+						listData.setOwnerType((listData.getUserId() == 0) ? 0 : myDbHelper.getUserRole(listData.getUserId()));
 
 						listData.setTodoList(listRecordCursor.getInt(field_todo) == 1);
 						listData.setCreated(listRecordCursor.getString(created));
@@ -2060,7 +2062,7 @@ public class DialogUtils {
 					}
 					else if (combinationType.equals(2) || combinationType.equals(7)) {
 						String selectionText = listRecordCursor.getInt(field_selection_id) == 0 ? ""
-								: myDbHelper.getTitle(listRecordCursor.getInt(field_selection_id));
+								: myDbHelper.getItemTitleOrEmpty(listRecordCursor.getInt(field_selection_id));
 						ConfigField struct = new ConfigField(listRecordCursor.getInt(field_fiid),
 								listRecordCursor.getInt(field_id),
 								listRecordCursor.getInt(field_cfid),
@@ -2075,7 +2077,7 @@ public class DialogUtils {
 						listData.addField(struct);
 
 						// add the fields of the selected record
-						Cursor subCursor = myDbHelper.fetchImportedFields(Integer.valueOf(listRecordCursor.getInt(field_selection_id)),
+						Cursor subCursor = myDbHelper.getImportFieldsWithItemValues(Integer.valueOf(listRecordCursor.getInt(field_selection_id)),
 								Integer.valueOf(listRecordCursor.getInt(field_cfid)));
 						if (subCursor.moveToFirst()) {
 							if (!subColumnsLoaded) {
@@ -2337,7 +2339,7 @@ public class DialogUtils {
 	}
 
 	public static void selectConfigRows(ListDatabase mDbHelper, int configId) {
-		Cursor configCursor = mDbHelper.fetchConfigRows(Integer.valueOf(configId));
+		Cursor configCursor = mDbHelper.getItemsByListConfig(Integer.valueOf(configId));
 
 		if (configCursor.moveToFirst()) {
 			int configRowId = configCursor.getColumnIndex("");
@@ -2578,7 +2580,7 @@ public class DialogUtils {
 		Intent launchIntent;
 
 		if (cutType == 4) {
-			Uri u = Uri.parse("file://" + AppUtils.getStorageRoot(context) + dbTitle);
+			Uri u = Uri.parse("file://" + AppUtils.getDatabaseFolder(context) + dbTitle);
 			launchIntent = new Intent(context.getApplicationContext(), MabActivityMainScreen.class);
 			launchIntent.setAction("uk.co.tellefen.listengine.MabActivityMainScreen");
 			launchIntent.putExtra("", true);
@@ -2594,8 +2596,8 @@ public class DialogUtils {
 			launchIntent.putExtra("AUTOLAUNCHTITLE", dbTitle);
 			launchIntent.putExtra("AUTOLAUNCHROWID", configId);
 			ListDatabase myDbHelper = new ListDatabase(context);
-			AppUtils.prepareDatabase(myDbHelper, null, null);
-			launchIntent.putExtra("AUTOLAUNCHCONFIGID", myDbHelper.getCurrentConfigId());
+			AppUtils.openDatabase(myDbHelper, null, null);
+			launchIntent.putExtra("AUTOLAUNCHCONFIGID", myDbHelper.getDefaultConfigurationId());
 			myDbHelper.closeDatabase();
 			launchIntent.putExtra("LAUNCHGRAPH", cutType == 2);
 			launchIntent.putExtra("LAUNCHSLIDESHOW", cutType == 3);
@@ -2631,19 +2633,19 @@ public class DialogUtils {
 			ListDatabase myDbHelper = new ListDatabase(context);
 
 			if (AppContextProvider.getInstance().isDefaultMode() && !updateIcon) {
-				AppUtils.prepareDatabase(myDbHelper, null, null);
+				AppUtils.openDatabase(myDbHelper, null, null);
 			}
 			else {
-				AppUtils.prepareDatabase(myDbHelper, dbTitle, Boolean.valueOf(true));
+				AppUtils.openDatabase(myDbHelper, dbTitle, Boolean.valueOf(true));
 			}
 
-			Cursor pictureCursor = myDbHelper.fetchApps(true, -1L);
+			Cursor pictureCursor = myDbHelper.getMiniAppDetails(true, -1L);
 
 			if (pictureCursor.moveToFirst()) {
 				monitorResource = getResourceId(context,
-						myDbHelper.getModuleText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")), Integer.valueOf(-99999), 50, 1),
+						myDbHelper.getPropertyText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")), Integer.valueOf(-99999), 50, 1),
 						"drawable");
-				monitorTitle = myDbHelper.getModuleText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")), Integer.valueOf(-99999), 4, 1);
+				monitorTitle = myDbHelper.getPropertyText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")), Integer.valueOf(-99999), 4, 1);
 			}
 			else {
 				monitorResource = R.drawable.ic_launcher;
@@ -2690,23 +2692,23 @@ public class DialogUtils {
 					ListDatabase myDbHelper = new ListDatabase(context);
 
 					if (AppContextProvider.getInstance().isDefaultMode() && !canStart) {
-						AppUtils.prepareDatabase(myDbHelper, null, null);
+						AppUtils.openDatabase(myDbHelper, null, null);
 					}
 					else {
-						AppUtils.prepareDatabase(myDbHelper, dbTitle, Boolean.valueOf(true));
+						AppUtils.openDatabase(myDbHelper, dbTitle, Boolean.valueOf(true));
 					}
 
-					Cursor pictureCursor = myDbHelper.fetchApps(true, -1L);
+					Cursor pictureCursor = myDbHelper.getMiniAppDetails(true, -1L);
 
 					String shortLabel = context.getString(R.string.mab_general_unset_title);
 
 					int image_id;
 					if (pictureCursor.moveToFirst()) {
 						image_id = getResourceId(context,
-								myDbHelper.getModuleText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")),
+								myDbHelper.getPropertyText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")),
 										Integer.valueOf(-99999), 50, 1),
 								"drawable");
-						shortLabel = myDbHelper.getModuleText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")),
+						shortLabel = myDbHelper.getPropertyText(pictureCursor.getLong(pictureCursor.getColumnIndex("mapp_id")),
 								Integer.valueOf(-99999), 4, 1);
 					}
 					else {
@@ -2964,9 +2966,9 @@ public class DialogUtils {
 							.edit().putBoolean(getPrefsKey(featureCode, errorCode), true).commit();
 
 					ListDatabase mDbHelper = new ListDatabase(AppContextProvider.getContext());
-					AppUtils.prepareDatabase(mDbHelper, null, null);
-					mDbHelper.setNotepadDate(new SimpleDateFormat(ListDatabase.DATETIME_FORMAT).format(new Date()));
-					AppContextProvider.getInstance().setNotepadUpdated(mDbHelper.getNotepadDate());
+					AppUtils.openDatabase(mDbHelper, null, null);
+					mDbHelper.setNotepadUpdatedDatetime(new SimpleDateFormat(ListDatabase.DATETIME_FORMAT).format(new Date()));
+					AppContextProvider.getInstance().setNotepadUpdated(mDbHelper.getNotepadUpdatedDatetime());
 					mDbHelper.closeDatabase();
 
 					if (listener != null) {
@@ -3258,8 +3260,8 @@ public class DialogUtils {
 		AppContextProvider.getInstance().refreshPending = true;
 
 		ListDatabase mDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(mDbHelper, null, null);
-		Cursor modList = mDbHelper.fetchItemsForConfig(Integer.valueOf(list_config_id));
+		AppUtils.openDatabase(mDbHelper, null, null);
+		Cursor modList = mDbHelper.getItemsByConfig(Integer.valueOf(list_config_id));
 
 		modList.moveToFirst();
 		while (!modList.isAfterLast()) {
@@ -3279,9 +3281,9 @@ public class DialogUtils {
 		AppContextProvider.getInstance().refreshPending = true;
 
 		ListDatabase mDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(mDbHelper, null, null);
+		AppUtils.openDatabase(mDbHelper, null, null);
 
-		Cursor modList = mDbHelper.fetchAllItems();
+		Cursor modList = mDbHelper.getAllListItems();
 
 		modList.moveToFirst();
 		while (!modList.isAfterLast()) {
@@ -3299,9 +3301,9 @@ public class DialogUtils {
 		AppContextProvider.getInstance().refreshPending = true;
 
 		ListDatabase mDbHelper = new ListDatabase(context);
-		AppUtils.prepareDatabase(mDbHelper, null, null);
+		AppUtils.openDatabase(mDbHelper, null, null);
 
-		Cursor modList = mDbHelper.fetchItemsForList(Integer.valueOf(list_id));
+		Cursor modList = mDbHelper.queryChildItems(Integer.valueOf(list_id), false, false);
 
 		modList.moveToFirst();
 		while (!modList.isAfterLast()) {
@@ -3740,6 +3742,23 @@ public class DialogUtils {
 				.edit().putBoolean("drive_question_answered", answered).commit();
 	}
 
+	public static boolean isNetworkAvailable(Context context) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+		return network != null && network.isConnected();
+	}
+
+	public static boolean shouldShowHelp(Context context) {
+		return AppUtils.shouldShowHelp(context, false);
+	}
+
+	/** Stops the master list service that refreshMasterList and toggleMasterListService start. */
+	public static void releaseResources(Context context) {
+		Intent masterList = new Intent();
+		masterList.setClass(AppContextProvider.getContext(), MasterListService.class);
+		context.stopService(masterList);
+	}
+
 	public static boolean isAlwaysChooseFolder(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		if (isDriveEnabled(context)) {
@@ -3979,14 +3998,14 @@ public class DialogUtils {
 
 			ListDatabase mDbHelper = new ListDatabase(context);
 
-			AppUtils.prepareDatabase(mDbHelper, null, null);
+			AppUtils.openDatabase(mDbHelper, null, null);
 
 			Cursor modList;
 			if (mode == 1) {
-				modList = mDbHelper.fetchAllItemsForConfig(Integer.valueOf(configId));
+				modList = mDbHelper.getItemsForConfigField(Integer.valueOf(configId));
 			}
 			else if (mode == 2) {
-				modList = mDbHelper.fetchItemsForConfig(Integer.valueOf(configId));
+				modList = mDbHelper.getItemsByConfig(Integer.valueOf(configId));
 			}
 			else {
 				modList = null;
@@ -3998,25 +4017,25 @@ public class DialogUtils {
 				while (!modList.isAfterLast()) {
 					if (modList.getString(modList.getColumnIndex("mmi_title")).equals("")) {
 						publishProgress(new Integer[]{ix++});
-						Cursor singleModList = mDbHelper.fetchFieldValues(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))),
+						Cursor singleModList = mDbHelper.queryItemFieldValues(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))),
 								Integer.valueOf(modList.getInt(modList.getColumnIndex("mmi_config_id"))));
 						if (singleModList.moveToFirst()) {
 							// set title
 							ListConfigWalker listWalker = new ListConfigWalker(context, modList.getInt(modList.getColumnIndex("")));
-							mDbHelper.setTitle(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))), listWalker.buildTitle(singleModList));
+							mDbHelper.setListItemTitle(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))), listWalker.buildTitle(singleModList));
 							updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("")), 3);
 
 							// update sublists
-							Cursor children = mDbHelper.fetchChildItems(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))));
+							Cursor children = mDbHelper.queryChildItems(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))), false, false);
 							children.moveToFirst();
 							while (!children.isAfterLast()) {
-								Cursor childList = mDbHelper.fetchFieldValues(Integer.valueOf(children.getInt(children.getColumnIndex(""))),
+								Cursor childList = mDbHelper.queryItemFieldValues(Integer.valueOf(children.getInt(children.getColumnIndex(""))),
 										Integer.valueOf(children.getInt(children.getColumnIndex("mmi_config_id"))));
 								publishProgress(new Integer[]{ix++});
 								if (childList.moveToFirst()) {
 									// set title
 									ListConfigWalker childWalker = new ListConfigWalker(context, children.getInt(children.getColumnIndex("")));
-									mDbHelper.setTitle(Integer.valueOf(children.getInt(children.getColumnIndex(""))),
+									mDbHelper.setListItemTitle(Integer.valueOf(children.getInt(children.getColumnIndex(""))),
 											childWalker.buildTitle(childList));
 									updateQueuedItemStatus(children.getInt(children.getColumnIndex("")), 3);
 								}

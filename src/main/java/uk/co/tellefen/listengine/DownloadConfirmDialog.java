@@ -116,12 +116,12 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
     public void setItem(ListingItem item) {
         this.item = item;
         if (MabActivityInstallMabex.supportsTemplates()) {
-            alreadyDownloaded = item.getState() == 1 ? false : AppUtils.isDownloaded(
+            alreadyDownloaded = item.getState() == 1 ? false : AppUtils.isMabexInstalled(
                     AppContextProvider.getAppContext(), item.getKey());
         }
         else {
             // Without templates, download state is checked by uuid instead of key.
-            alreadyDownloaded = AppUtils.isDownloaded(AppContextProvider.getAppContext(), item.getUuid());
+            alreadyDownloaded = AppUtils.isMabexInstalled(AppContextProvider.getAppContext(), item.getUuid());
         }
     }
 
@@ -147,7 +147,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
                 // The progress bar shows while the icon loads; this dialog is the download
                 // listener, so completion reveals the icon.
                 progressBar.setVisibility(View.VISIBLE);
-                AppUtils.loadIcon(getActivity(), null, iconUrl, 100, iconView, null, progressBar, this, false, null, false,
+                AppUtils.loadImage(getActivity(), null, iconUrl, 100, iconView, null, progressBar, this, false, null, false,
                         -1, true, null, false);
             }
 

@@ -35,7 +35,7 @@ public class DownloadListAdapter extends ArrayAdapter<ListingItem> {
 		this.context = context; 
 		this.itemLayoutRes = layoutResourceId;
 		noDescText = context.getResources().getString(R.string.mab_general_no_desc);
-		alreadyInstalledText = context.getResources().getString(R.string.mab_confirm_dload_already_text) + AppUtils.SEPARATOR + AppUtils.SEPARATOR;
+		alreadyInstalledText = context.getResources().getString(R.string.mab_confirm_dload_already_text) + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK;
 		TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.Mab_button_bg_selector });
 		selectedBackground = (Build.VERSION.SDK_INT >= 21 
 				? context.getDrawable(a.getResourceId(0,  0))
@@ -101,13 +101,13 @@ public class DownloadListAdapter extends ArrayAdapter<ListingItem> {
 				}
 			}
 			holder.uuidView.setText(thisItem.getUuid());
-			holder.shareTypeView.setText(AppUtils.shareTypeLabel(context, thisItem.getState()));
+			holder.shareTypeView.setText(AppUtils.getShareTypeLabel(context, thisItem.getState()));
 			holder.installCountView.setText(thisItem.getPriority().toString() + " installs ...");
 
 			if(thisItem.getOwner().equals(MabActivityInstallMabex.CREATE_NEW_KEY)) { // Selected item gets the highlighted background
-				AppUtils.applyBackground(row, selectedBackground);
+				AppUtils.setBackground(row, selectedBackground);
 			} else {
-				AppUtils.applyBackground(row, defaultBackground);
+				AppUtils.setBackground(row, defaultBackground);
 			}
 		}
 		return row;

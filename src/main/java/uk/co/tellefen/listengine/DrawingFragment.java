@@ -201,15 +201,15 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		drawingView.setLastBrushSize(brushSize);
 		if(brushSelected)
 		{
-			MabUtils.setViewBackground((View) drawButton, getResources().getDrawable(R.drawable.mab_bg_red));
+			AppUtils.setBackground((View) drawButton, getResources().getDrawable(R.drawable.mab_bg_red));
 			if(drawingView.isErase())
-				MabUtils.setViewBackground((View) eraseButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+				AppUtils.setBackground((View) eraseButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 		}
 		else
 		{
-			MabUtils.setViewBackground((View) eraseButton, getResources().getDrawable(R.drawable.mab_bg_red));
+			AppUtils.setBackground((View) eraseButton, getResources().getDrawable(R.drawable.mab_bg_red));
 			if(!drawingView.isErase())
-				MabUtils.setViewBackground((View) drawButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+				AppUtils.setBackground((View) drawButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 		}
 		drawingView.setErase(!brushSelected);
 	}
@@ -241,11 +241,11 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		{
 			blurFilter = null;
 			blurWrapper = null;
-			MabUtils.setViewBackground((View) blurButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+			AppUtils.setBackground((View) blurButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 		}
 		else
 		{
-			MabUtils.setViewBackground((View) blurButton, getResources().getDrawable(R.drawable.mab_bg_blue));
+			AppUtils.setBackground((View) blurButton, getResources().getDrawable(R.drawable.mab_bg_blue));
 			setBlurFilter(radius, style);
 		}
 		this.activeMaskFilter = blurFilter;
@@ -260,7 +260,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	 */
 	private void setTextMode(boolean on)
 	{
-		MabUtils.setViewBackground((View) textButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
+		AppUtils.setBackground((View) textButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			// Each setter called here only switches others off when passed true, so passing false
@@ -288,7 +288,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	private void setCircleTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) circleButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
+		AppUtils.setBackground((View) circleButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -302,7 +302,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	private void setPerpLineTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) perpLineButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
+		AppUtils.setBackground((View) perpLineButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -316,7 +316,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	private void setRectangleTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) rectangleButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
+		AppUtils.setBackground((View) rectangleButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -330,7 +330,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	private void setLineTool(boolean on)
 	{
-		MabUtils.setViewBackground((View) lineButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
+		AppUtils.setBackground((View) lineButton, on ? getResources().getDrawable(R.drawable.mab_bg_green) : null);
 		if(on)
 		{
 			setTextMode(false);
@@ -375,7 +375,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				// Only the emboss button's highlight is reset here, because applyBlur will replace
 				// the active filter.
 				if(activeMaskFilter != null && activeMaskFilter.equals(embossFilter))
-					MabUtils.setViewBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector)); //deactivate emboss
+					AppUtils.setBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector)); //deactivate emboss
 
 				final Dialog blurPicker = new Dialog(getActivity());
 				blurPicker.setTitle("Blur type");
@@ -435,7 +435,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		{
 			if(activeMaskFilter != null && activeMaskFilter.equals(embossFilter)) //remove
 			{
-				MabUtils.setViewBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
+				AppUtils.setBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_btn_trans_bg_selector));
 				activeMaskFilter = null;
 				activeMaskWrapper = null;
 			}
@@ -444,7 +444,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				if(activeMaskFilter != null && activeMaskFilter.equals(blurFilter))
 					applyBlur(null, 0); //deactivate blur
 
-				MabUtils.setViewBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_bg_blue));
+				AppUtils.setBackground((View) embossButton, getResources().getDrawable(R.drawable.mab_bg_blue));
 				activeMaskWrapper = embossWrapper;
 				activeMaskFilter = embossFilter;
 			}
@@ -734,7 +734,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 				// The picked colour goes to the view directly without going through
 				// applyPaintColor, so it is not re-parsed with the colour mode.
 				int argb = colorDialog.getColor();
-				String hexVal = MabUtils.toHexColor(argb);
+				String hexVal = AppUtils.colorToHex(argb);
 				AppUtils.showDebugMessage(getActivity(), "Selected Color: " + hexVal);
 				colorView.setText(hexVal);
 				colorView.setBackgroundColor(colorDialog.getColor());
@@ -807,10 +807,10 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	 */
 	private void applyPaintColor(String hexValue)
 	{
-		int colorVal = MabUtils.parseColor(getActivity(), miniAppId, hexValue, MabUtils.resolveColorMode(colorMode));
+		int colorVal = AppUtils.resolveColor(getActivity(), miniAppId, hexValue, AppUtils.themeVariant(colorMode));
 		colorText.setBackgroundColor(colorVal);
-		colorText.setText(MabUtils.toHexColor(colorVal));
-		drawingView.setPaintColor(MabUtils.toHexColor(colorVal));
+		colorText.setText(AppUtils.colorToHex(colorVal));
+		drawingView.setPaintColor(AppUtils.colorToHex(colorVal));
 	}
 
 	/** Saves or uploads the drawing if it has changed, then updates the item */
@@ -827,7 +827,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 			
 			// Drive-backed images are re-uploaded instead of written locally. uploadDrawing takes
 			// its title from driveId or makes a default one, so fileName is unused on this path.
-			if(selectedUri != null && AppUtils.isDriveUri(selectedUri.toString()))
+			if(selectedUri != null && DialogUtils.isDriveId(selectedUri.toString()))
 				uploadDrawing(null);
 			else
 				writeImageFile(bmp, fileName);
@@ -844,7 +844,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	{
 		if(needsSave)
 		{
-			File appDirectory = new File(AppUtils.getImageDirectory(getActivity()));
+			File appDirectory = new File(AppUtils.getFilesFolder(getActivity()));
 			if(!appDirectory.exists())
 				appDirectory.mkdirs();
 			String fileLocation = appDirectory.getAbsolutePath() + "/" + fileName;
@@ -999,7 +999,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		if(requestCode == 101)
 		{
 			// Apply the chosen colour to the canvas background
-			drawingView.setCanvasColor(MabUtils.parseColor(appContext, miniAppId, fieldName, MabUtils.resolveColorMode(colorMode)));
+			drawingView.setCanvasColor(AppUtils.resolveColor(appContext, miniAppId, fieldName, AppUtils.themeVariant(colorMode)));
 		}
 	}
 
@@ -1065,9 +1065,9 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
     	// The Drive URI is built from the string-resource prefix plus the returned imageId.
     	// selectedPath is then derived from that URI.
     	this.selectedUri = Uri.parse(AppContextProvider.getAppContext().getResources().getString(R.string.google_driveid_prefix)+imageId);
-		this.selectedPath = AppUtils.getPathFromUri(selectedUri.toString());			
+		this.selectedPath = AppUtils.toFilePath(selectedUri.toString());			
     	ListDatabase listDatabase = new ListDatabase(AppContextProvider.getAppContext());
-	    MabUtils.prepareDatabase(listDatabase, null, null);
+	    AppUtils.openDatabase(listDatabase, null, null);
 	    // filehash becomes both the stored driveId and the list item's title. bindItem then
 	    // persists the new Drive URI on a short-lived database handle that is closed straight
 	    // after.
@@ -1128,7 +1128,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		        // Palette colours fill buttons 5 upward. More than eight colours would reach
 		        // getPaintButton(13), which returns null and fails at setTag.
 		        int pi = 5;
-				for(String color : MabUtils.getPaletteColors(getActivity(), miniAppId))
+				for(String color : AppUtils.getPaletteColors(getActivity(), miniAppId))
 				{
 					ImageButton iv = getPaintButton(pi);
 					final int paletteColor;
@@ -1167,13 +1167,13 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 							paletteColor = 0;
 							break;
 						}
-						iv.setTag(MabUtils.toHexColor(paletteColor));
+						iv.setTag(AppUtils.colorToHex(paletteColor));
 					}
 					else
 					{
 						// Each button's tag keeps the raw palette string, while its background
 						// shows the parsed colour, so selecting the button re-parses the tag.
-						paletteColor = MabUtils.parseColor(getActivity(), miniAppId, color, MabUtils.resolveColorMode(colorMode));
+						paletteColor = AppUtils.resolveColor(getActivity(), miniAppId, color, AppUtils.themeVariant(colorMode));
 						iv.setTag(color);
 
 					}

@@ -90,7 +90,7 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 
 	public void prepareDatabase(ListDatabase db)
 	{
-		AppUtils.initDatabase(db, null, null);
+		AppUtils.openDatabase(db, null, null);
 	}
 
 	@Override

@@ -491,7 +491,7 @@ final class DriveHelper {
 
     RowIdHolder updateFile(String fileId, String title, String description, String mime, File localFile, boolean uploadFirst) {
         if (localMode && uploadFirst) {
-            if(AppUtils.isLocalFileId(fileId)) {
+            if(AppUtils.isAttachmentId(fileId)) {
                 return localEngine.queueUpload(fileId, title, description, mime, localFile);
             }
             else {
@@ -674,7 +674,7 @@ final class DriveHelper {
         if (driveService == null) {
             return false;
         } else {
-            if (AppUtils.isLocalFileId(fileId)) {
+            if (AppUtils.isAttachmentId(fileId)) {
                 return true;
             } else {
                 return insertPermission(driveService, fileId, emailAddresses, role, type);

@@ -102,7 +102,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
     void bindFields(ListDatabase listDatabase, Bundle savedState) {
         // The dialog is closed when flag "23" is off, but the restore and refresh below still run,
         // so the views must already be bound at this point.
-        if (!AppUtils.checkFlag("23")) {
+        if (!AppUtils.isFeatureEnabled("23")) {
             closeDialog();
         } else {
             setTroubleDialogOpen(true);
@@ -168,7 +168,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
                 if (getActivity() == null) {
                     return;
                 }
-                if (!AppUtils.checkFlag("25")) {
+                if (!AppUtils.isFeatureEnabled("25")) {
                     return;
                 }
 
@@ -343,7 +343,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                if (!AppUtils.checkFlag("26")) {
+                if (!AppUtils.isFeatureEnabled("26")) {
                     return;
                 }
 
@@ -372,12 +372,12 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
         updateButtonStates();
 
         resultsView.setText(
-                playText.getText().toString() + AppUtils.newLine +
-                        accPermText.getText().toString() + AppUtils.newLine +
-                        storePermText.getText().toString() + AppUtils.newLine +
-                        selectRestText.getText().toString() + AppUtils.newLine +
-                        checkRestText.getText().toString() + AppUtils.newLine +
-                        checkGdaaText.getText().toString() + AppUtils.newLine);
+                playText.getText().toString() + AppUtils.LINE_BREAK +
+                        accPermText.getText().toString() + AppUtils.LINE_BREAK +
+                        storePermText.getText().toString() + AppUtils.LINE_BREAK +
+                        selectRestText.getText().toString() + AppUtils.LINE_BREAK +
+                        checkRestText.getText().toString() + AppUtils.LINE_BREAK +
+                        checkGdaaText.getText().toString() + AppUtils.LINE_BREAK);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
         // A report is sent only when the sequence stopped short of step 6, or when diagnostic mode
         // is on. A fully successful run on a normal install sends nothing.
         if (sequenceProgress < 6 ||
-                AppUtils.isDiagnosticMode(getActivity())) {
+                AppUtils.isDevMode(getActivity())) {
 
             new AsyncTask<Void, Void, Boolean>() {
 
@@ -690,7 +690,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
         // is using. Either one may print as "null" when it is unset.
         String msg = getString(R.string.mab_troubleshoot_diff_msg_1) + " " +
                 gdaaEmail + "." +
-                AppUtils.newLine + AppUtils.newLine + getString(R.string.mab_troubleshoot_diff_msg_2) + " " +
+                AppUtils.LINE_BREAK + AppUtils.LINE_BREAK + getString(R.string.mab_troubleshoot_diff_msg_2) + " " +
                 gdaaEmail + " " + getString(R.string.mab_troubleshoot_diff_msg_3) + " " +
                 accountEmail + ", " + getString(R.string.mab_troubleshoot_diff_msg_4) +
                 " " +

@@ -272,7 +272,7 @@ public class EditConfigFields extends Activity implements
       database = new ListDatabase(getApplicationContext());
       // The database must be prepared before the default-configuration check and the field query
       // below, because both read from it.
-      DatabaseSetup.prepare(database, null, null);
+      AppUtils.openDatabase(database, null, null);
 
       // disable caption editing and delete for the default config fields
       if (database.isDefaultConfiguration((long) configId) && (fieldCaption.equals(getResources().getString(R.string.default_config_field_title_caption)) ||

@@ -232,14 +232,14 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
     	getWindow().setAttributes(params); 
 
 		db = new ListDatabase(this);
-		AppUtils.prepareDatabase(db, null, null);
+		AppUtils.openDatabase(db, null, null);
 		// usageCount is read for new configurations as well, with configId -1. It only matters for
 		// the delete button, which is hidden in that case.
-		usageCount = db.getConfigUsageCount(configId);
+		usageCount = db.countItemsByConfig(configId);
 
-		defaultConfigId = db.getDefaultConfigId();
+		defaultConfigId = db.getDefaultConfigurationId();
 		if (!newConfig) {
-			cursor = db.fetchConfig(configId);
+			cursor = db.queryListConfiguration(configId);
 
 			if (cursor.moveToFirst()) {
 				int todoPos = cursor.getColumnIndex("mmcfg_todo_list");
@@ -256,7 +256,7 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
 			}
 			cursor.close();
 		}
-		db.close();
+		db.closeDatabase();
 		
 		todoCheck.setChecked(todoList);
 
@@ -352,8 +352,8 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
 							R.string.config_notitle_error), this, true, null, false);
 		} else {
 			db = new ListDatabase(this);
-			AppUtils.prepareDatabase(db, null, null);
-			Cursor cursor = db.fetchConfigByTitle(title);
+			AppUtils.openDatabase(db, null, null);
+			Cursor cursor = db.queryConfigurationByTitle(title);
 
 			// Keeping the same title, compared case-insensitively, is allowed when editing,
 			// because the match found would be this configuration itself. In copy mode any
@@ -372,23 +372,23 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
 							keepHeader = true;
 						}
 					}
-					newConfigId = db.createConfig(title,
+					newConfigId = db.insertListConfiguration(title,
 							getOrderingCode(), keepHeader, defaultType,
 							todoCheck.isChecked(), descEdit.getText()
 									.toString());
 					if (copyMode) {
 						// The fields are copied only after createConfig has returned the new row
 						// id.
-						db.copyConfigFields(configId, newConfigId);
+						db.copyListConfig(configId, newConfigId);
 					}
 				} else {
-					db.updateConfig(configId, getOrderingCode(),
+					db.updateListConfiguration(configId, getOrderingCode(),
 							title, todoCheck.isChecked(), descEdit.getText()
 									.toString());
 					DialogUtils.selectConfigRows(db,
 							(int) configId);
 				}
-				db.close();
+				db.closeDatabase();
 
 				// Rows are queued only for edited configurations. A new configuration has no rows
 				// yet, so the newConfig branch of the ternary below is never taken here.
@@ -416,7 +416,7 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
 				pendingDialog = DialogUtils.showConfirmDialog(
 						getResources().getString(
 								R.string.config_duplicate_title_error), this, true, null, false);
-				db.close();
+				db.closeDatabase();
 			}
 			// The cursor is closed after db.close, including on the duplicate-title path.
 			cursor.close();

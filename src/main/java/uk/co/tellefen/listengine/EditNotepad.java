@@ -99,8 +99,8 @@ public class EditNotepad extends Activity implements View.OnClickListener {
         getWindow().setAttributes(params);
 
 		db = new ListDatabase(getApplicationContext());
-		AppUtils.prepareDatabase(db, null, null);
-		Cursor cursor = db.fetchNotepad();
+		AppUtils.openDatabase(db, null, null);
+		Cursor cursor = db.getNotepad();
 		// If no notepad row exists yet, one is created so that a later updateNotepad has a row to
 		// write to.
 		if (cursor.moveToFirst()) {
@@ -111,7 +111,7 @@ public class EditNotepad extends Activity implements View.OnClickListener {
 			db.createNotepad();
 		}
 		cursor.close();
-		db.close();
+		db.closeDatabase();
 
 	}
 
@@ -119,9 +119,9 @@ public class EditNotepad extends Activity implements View.OnClickListener {
 		int id = v.getId();
 		if (id == R.id.btn_edit_notepad_save) {
 			db = new ListDatabase(getApplicationContext());
-			AppUtils.prepareDatabase(db, null, null);
-			db.updateNotepad(noteText.getText().toString());
-			db.close();
+			AppUtils.openDatabase(db, null, null);
+			db.setNotepadText(noteText.getText().toString());
+			db.closeDatabase();
 			finish();
 		} else if (id == R.id.btn_edit_notepad_email) {
 			MailShareHelper msh = new MailShareHelper(EditNotepad.this, true);

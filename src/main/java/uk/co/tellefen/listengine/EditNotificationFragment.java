@@ -104,13 +104,13 @@ public class EditNotificationFragment extends Fragment
             {
                 // Resend runs only with access "5" and a parent RefreshableFragment that allows
                 // restore. It saves the page and notifications, then may close the activity.
-                if (MabUtils.hasAccess("5")) {
+                if (AppUtils.isFeatureEnabled("5")) {
                     if (getParentFragment() != null && (getParentFragment() instanceof RefreshableFragment)) {
                         RefreshableFragment frag = (RefreshableFragment) getParentFragment();
                         if (frag.allowsRestore()) {
                             frag.bookmarkCurrentPage();
                             ListDatabase database = new ListDatabase(getActivity());
-                            MabUtils.prepareDatabase(database, null, null);
+                            AppUtils.openDatabase(database, null, null);
                             frag.updateNotifications(database, frag.itemId);
                             database.closeDatabase();
                             if (frag.getActivity() != null && frag.getActivity() instanceof MabActivity) {
@@ -155,7 +155,7 @@ public class EditNotificationFragment extends Fragment
         }
 
         if (listItemId != -1) {
-            MabUtils.populateNotificationTypes(getActivity(), typeSpinner);
+            AppUtils.populateNotificationTypes(getActivity(), typeSpinner);
             loadGroups();
             loadUsers();
         }
@@ -173,7 +173,7 @@ public class EditNotificationFragment extends Fragment
     private void loadGroups()
     {
         ListDatabase database = new ListDatabase(getActivity());
-        MabUtils.prepareDatabase(database, null, null);
+        AppUtils.openDatabase(database, null, null);
 
         // The two fixed groups always sit at positions 0 and 1, ahead of the groups from the
         // database.
@@ -182,7 +182,7 @@ public class EditNotificationFragment extends Fragment
 
         // An empty cursor makes isAfterLast true at once, so the loop adds nothing. groups is
         // never cleared, so a second call would add every entry again.
-        Cursor groupsCursor = database.getUserGroups(listItemId, true);
+        Cursor groupsCursor = database.getUserGroupsByApp(listItemId, true);
         groupsCursor.moveToFirst();
 
         while (!groupsCursor.isAfterLast()) {
@@ -218,8 +218,8 @@ public class EditNotificationFragment extends Fragment
         List<MabUser> users = new ArrayList<>();
 
         ListDatabase database = new ListDatabase(getActivity());
-        MabUtils.prepareDatabase(database, null, null);
-        Cursor userCursor = database.getAppUsers(listItemId);
+        AppUtils.openDatabase(database, null, null);
+        Cursor userCursor = database.getUsersByApp(listItemId);
         userCursor.moveToFirst();
 
         while (!userCursor.isAfterLast()) {
@@ -285,7 +285,7 @@ public class EditNotificationFragment extends Fragment
                 if (! dueDateHidden.getText().toString().equals("")) {
                     // The hidden field holds the stored date format and the display field the
                     // device's local format; a parse error leaves the display unchanged.
-                    SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.STORAGE_DATE_FORMAT);
+                    SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
                     Date parsedDate;
                     try {
                         parsedDate = inputFormat.parse(dueDateHidden.getText().toString());
@@ -362,9 +362,8 @@ public class EditNotificationFragment extends Fragment
 
     private void resetForm(int recipientType, int notifType, int groupPos, int userPos, int defaultUserId, long defaultGroupId)
     {
-        // Formats today with DEFAULT_DATE_FORMAT while other code parses the hidden field with
-        // STORAGE_DATE_FORMAT; the two must stay in step for the picker to read this date.
-        SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.DEFAULT_DATE_FORMAT);
+        // Formats today with DATE_FORMAT, the format the other code parses the hidden field with.
+        SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
         String formatted = inputFormat.format(Calendar.getInstance().getTime());
         dueDateHidden.setText(formatted);
         dueDateDisplay.setText(android.text.format.DateFormat.getDateFormat(getActivity()).format(Calendar.getInstance().getTime()));
@@ -382,7 +381,7 @@ public class EditNotificationFragment extends Fragment
         // An empty or unreadable date starts the picker on today.
         Date parsedDate = null;
         if (! dueDateHidden.getText().toString().equals("")) {
-            SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.STORAGE_DATE_FORMAT);
+            SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
             try {
                 parsedDate = inputFormat.parse(dueDateHidden.getText().toString());
             } catch (ParseException e) {
@@ -421,13 +420,13 @@ public class EditNotificationFragment extends Fragment
              }
          },
         calendar);
-        datePicker.show(ft, MabUtils.getDialogTag());
+        datePicker.show(ft, AppUtils.getDialogTag());
     }
 
 
     private void applyDate(int masterYear, int masterMonth, int masterDay)
     {
-        SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.STORAGE_DATE_FORMAT);
+        SimpleDateFormat inputFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
 
         // DATE STYLING
         EditText dueDate     = dueDateDisplay;

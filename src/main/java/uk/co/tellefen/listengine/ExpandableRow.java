@@ -95,7 +95,7 @@ public class ExpandableRow {
 			if (!visibleOnly || AppUtils.isVisibleCode(sorted[i]))
 			{
 				// Field types other than 0, 1 and 2 are skipped.
-				switch (AppUtils.getFieldType(AppUtils.toFieldCode(sorted[i]))) {
+				switch (AppUtils.getFieldType(AppUtils.getPropertyType(sorted[i]))) {
 				case 0:
 					String valStr = dataSource.getPropertyText(rowId, null, sorted[i], 2);
 					applyStringProperty(sorted[i], valStr);
@@ -317,13 +317,13 @@ public class ExpandableRow {
 		}
 		if (code == 1)
 		{
-			AppUtils.showDetailRow(detailRow, itemId, val, fontSize);
+			AppUtils.applyBackground(detailRow, itemId, val, fontSize);
 		}
 		else if (code == 45)
 		{
 			title = val;
 			// Compact or wide rows pass 400 as the width limit; otherwise -1.
-			AppUtils.showDetailText(detailRow.getContext(), detailRow, title, 
+			AppUtils.loadImage(detailRow.getContext(), detailRow, title, 
 					(this.compact || this.wide) ? 400 : -1,
 					null, null, null, null, false, null, false,
 					-1, true, null, false);

@@ -202,7 +202,7 @@ public class FileDownloadTask extends AsyncLoadTask
 			try
 			{
 				downloadUrl = remoteFile.getDownloadUrl();
-				String fileExt = AppUtils.getExtensionForMime(remoteFile.getFileExtension());
+				String fileExt = AppUtils.extensionOf(remoteFile.getFileExtension());
 
 				downloadKey = remoteFile.getTitle();
 
@@ -417,9 +417,9 @@ public class FileDownloadTask extends AsyncLoadTask
 					Bitmap bm = null;
 
 					if (imageView != null)
-						bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
+						bm = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
 					else if (container != null)
-						bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
+						bm = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
 
 					// do we want to cache it?
 					if (bm != null && !bm.isRecycled())
@@ -448,7 +448,7 @@ public class FileDownloadTask extends AsyncLoadTask
 			{
 				try
 				{
-					Bitmap bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), 80, true);
+					Bitmap bm = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(cachePath), 80, true);
 
 					if (bm != null && !bm.isRecycled())
 					{
@@ -464,7 +464,7 @@ public class FileDownloadTask extends AsyncLoadTask
 			{
 				try
 				{
-					Bitmap bm = DialogUtils.loadBitmapFromUri(context, AppUtils.pathToUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
+					Bitmap bm = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(cachePath), shouldCache ? 100 : getThumbnailSize(), true);
 
 					// no view to show it in, only hand it to the callback
 					if (bm != null && !bm.isRecycled() && shouldCache && getCallback() != null)

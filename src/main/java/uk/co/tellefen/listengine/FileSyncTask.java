@@ -38,9 +38,9 @@ public class FileSyncTask extends DriveDatabaseSyncTask {
     	if (folderId.equals("")) {
     		// An empty folder id means the private database, so no folder and no shared flag are
     		// passed.
-    		AppUtils.configureDatabase(db, null, null);
+    		AppUtils.openDatabase(db, null, null);
     	} else {
-    		AppUtils.configureDatabase(db, folderId, true);
+    		AppUtils.openDatabase(db, folderId, true);
     	}
     }
     

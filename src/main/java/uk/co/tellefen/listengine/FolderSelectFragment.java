@@ -311,7 +311,7 @@ public class FolderSelectFragment extends Fragment {
 					else 
 						fragment.showNotFolderError(folder.getTitle(), folder.getMimeType());
 				}
-			} else if (AppUtils.isOptionSet("14") && (fragment!=null && fragment.getActivity()!=null && !fragment.getActivity().isFinishing())) {
+			} else if (AppUtils.isFeatureEnabled("14") && (fragment!=null && fragment.getActivity()!=null && !fragment.getActivity().isFinishing())) {
 				// The download error is shown only when option "14" is set; otherwise a failed
 				// lookup is silent.
 				fragment.showDownloadError();

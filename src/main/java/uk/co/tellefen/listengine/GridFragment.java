@@ -148,7 +148,7 @@ public abstract class GridFragment extends RefreshableFragment implements Adapte
      */
     public void loadGrid() {
         ListDatabase db = new ListDatabase(getActivity());
-        AppUtils.initDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
 
         Cursor c = queryCursor(db);
 

@@ -172,7 +172,7 @@ public abstract class GroupChatFragment extends BaseFragment
 		if (openChatButton != null)
 			openChatButton.setVisibility(8);
 		ListDatabase database = new ListDatabase(getActivity());
-		AppUtils.attachDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 		if (AppContextProvider.getInstance().isSharedDbEnabled())
 		{
 			mabexResId = database.getSharedDbResId(miniAppId);
@@ -218,7 +218,7 @@ public abstract class GroupChatFragment extends BaseFragment
 		{
 			final List<GroupSpinnerItem> groups = new ArrayList<GroupSpinnerItem>();
 			ListDatabase tempDb = new ListDatabase(getActivity());
-			AppUtils.attachDatabase(tempDb, null, null);
+			AppUtils.openDatabase(tempDb, null, null);
 			groups.add(new GroupSpinnerItem(getResources().getString(R.string.mab_all_users_group_heading), MabActivityUserManagement.ALL_USERS_GROUP_ID.longValue(), false));
 
 			//Add the user groups that the user has joined
@@ -421,7 +421,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				boolean inviteOnly = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).isInviteOnly();
 				String groupName = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).name;
 				ListDatabase tempDb = new ListDatabase(getActivity());
-				AppUtils.attachDatabase(tempDb, null, null);
+				AppUtils.openDatabase(tempDb, null, null);
 				if (isGroupMember(tempDb))
 				{
 					if (checkGroupSync(tempDb))
@@ -564,7 +564,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				{
 					String groupName = groupCursor.getString(groupCursor.getColumnIndex("mapp_ug_name"));
 					String messageBase = getString(R.string.mab_general_user_group);
-					DialogUtils.showConfirmDialog(messageBase + " " + groupName + ":" + AppUtils.NEWLINE + AppUtils.NEWLINE + getString(R.string.mab_chat_ug_sync_required), getActivity(), true,
+					DialogUtils.showConfirmDialog(messageBase + " " + groupName + ":" + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK + getString(R.string.mab_chat_ug_sync_required), getActivity(), true,
 							new ConfirmDialogBase.ConfirmListener() {
 
 								@Override
@@ -603,7 +603,7 @@ public abstract class GroupChatFragment extends BaseFragment
 			if (closeDb)
 				tempDb = new ListDatabase(getActivity());
 			if (closeDb)
-				AppUtils.attachDatabase(tempDb, null, null);
+				AppUtils.openDatabase(tempDb, null, null);
 			if (syncRequired)
 			{
 				MabUser user = AppContextProvider.getInstance().getCurrentUser();
@@ -667,7 +667,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				itemStrings.clear();
 			}
 		}
-		chatAdapter = new ChatBubbleAdapter(getActivity(), R.layout.mab_chat_bubble_left, messages, AppUtils.defaultLeftBubbleColor(getActivity()), AppUtils.defaultRightBubbleColor(getActivity()), AppUtils.defaultLeftTextColor(getActivity()));
+		chatAdapter = new ChatBubbleAdapter(getActivity(), R.layout.mab_chat_bubble_left, messages, AppUtils.linkifyChatEmails(getActivity()), AppUtils.linkifyChatWeb(getActivity()), AppUtils.linkifyChatPhones(getActivity()));
 		chatAdapter.setBubbleColors(leftBubbleColor, rightBubbleColor);
 		chatAdapter.setTextColors(bubbleTextColor, bubbleTextSize, bubblePadding);
 		chatListView.setAdapter(chatAdapter);
@@ -726,7 +726,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				if (messages == null)
 					return Boolean.valueOf(false);
 				ListDatabase miniApDB = new ListDatabase(AppContextProvider.getAppContext());
-				AppUtils.attachDatabase(miniApDB, null, null);
+				AppUtils.openDatabase(miniApDB, null, null);
 				if (firstLoad){
 					// On the first load names of restored messages are resolved in the background
 					// and applied on the UI thread by position.
@@ -1173,7 +1173,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				}
 			}, 200);
 		} catch (Exception e) {
-			if (AppUtils.isDebugBuild(AppContextProvider.getAppContext())){
+			if (AppUtils.isDevMode(AppContextProvider.getAppContext())){
 				DialogUtils.showShortToast(AppContextProvider.getAppContext(), "Tone generator Exception");
 			}
 			Log.d("ToneGenerator", "Exception while playing sound:" + e);

@@ -37,9 +37,9 @@ public class GroupMessageFragment extends GroupChatFragment implements MabFCMDat
         super.onGroupChanged(groupId, selectedString, text);
 
         // Offline, nothing is sent, and messageSent stays false.
-        if (AppUtils.isConnected(AppContextProvider.getAppContext())) {
+        if (AppUtils.isOnline(AppContextProvider.getAppContext())) {
             ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-            AppUtils.initDatabase(db, null, null);
+            AppUtils.openDatabase(db, null, null);
 
             String groupName = "";
 

@@ -33,7 +33,7 @@ public class ImageAttachmentItem extends ImageGridItem {
 		// A module type of -1 means unset and gets the same "not set" toast.
 		if (moduleType != -1) {
 		    ListDatabase db = new ListDatabase(getActivity());
-		    AppUtils.initDatabase(db, null, null);
+		    AppUtils.openDatabase(db, null, null);
 
 		    // The database is closed right after the lookup and before any result is used.
 		    int type = db.getModuleType(moduleType);

@@ -81,10 +81,10 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
         			// we have a drive path, and we've derived a nice short cache key
         			File f = null;
             		// We can retrieve it from cache
-        			String mediaType = AppUtils.getMediaType(imagePath);
-            		f = AppUtils.findCachedFile(context, cacheName, mediaType, useCache);
+        			String mediaType = AppUtils.getFileExtension(imagePath);
+            		f = AppUtils.findLocalFile(context, cacheName, mediaType, useCache);
             		if (f!=null) {
-            			drawable = DialogUtils.loadBitmapFromUri(context, AppUtils.fileUri(f.getAbsolutePath()),imageSize, true);
+            			drawable = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(f.getAbsolutePath()),imageSize, true);
             		}
             		else {
             			// Or we have to retrieve it from Google Drive
@@ -98,10 +98,10 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
             			if (isCancelled()) return drawable;
             			
                 		if (!driveService.isConnected()) return drawable; // we'll have to wait now
-                		String path = AppUtils.getCacheFolderPath(context, useCache);
+                		String path = AppUtils.getCacheFolder(context, useCache);
                 		File imageFile = null;
                 		String driveStorageId = null;
-                		com.google.api.services.drive.model.File driveFileResource = driveService.getFile(cacheName, true, AppUtils.getMediaType(imagePath), useCache);
+                		com.google.api.services.drive.model.File driveFileResource = driveService.getFile(cacheName, true, AppUtils.getFileExtension(imagePath), useCache);
                 		if (driveFileResource!=null) {
                 			String fileType = AppUtils.getFileExtension(driveFileResource.getFileExtension());
                 			driveStorageId = driveFileResource.getTitle();

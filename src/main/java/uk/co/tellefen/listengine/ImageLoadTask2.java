@@ -107,8 +107,8 @@ class ImageLoadTask2 extends AsyncTask {
                         // otherwise by the Drive key with the path's base name as extension.
                         if (useCache || cacheKey != null) {
                             String shortName = useCache ? hashName() : cacheKey;
-                            String extension = useCache ? fileExtension() : AppUtils.baseNameOf(imagePath);
-                            File imageFile = AppUtils.cacheFile(context, shortName, extension, true);
+                            String extension = useCache ? fileExtension() : AppUtils.getFileExtension(imagePath);
+                            File imageFile = AppUtils.findLocalFile(context, shortName, extension, true);
                             // A non-null file means a local copy already exists, so no network
                             // access is needed.
                             if (imageFile != null) {
@@ -122,7 +122,7 @@ class ImageLoadTask2 extends AsyncTask {
                                 // Cancellation is checked again because starting the Drive service
                                 // can take time.
                                 if (!isCancelled() && driveHelper.isConnected()) {
-                                    String baseDir = AppUtils.appDirectory(context, true);
+                                    String baseDir = AppUtils.getCacheFolder(context, true);
                                     // Save image to internal storage
                                     File f;
                                     long fileDate = 0;
@@ -132,7 +132,7 @@ class ImageLoadTask2 extends AsyncTask {
                                     if (useCache) {
                                         f = new File(baseDir + hashName() + "." + fileExtension());
                                     } else {
-                                        df = driveHelper.getFile(cacheKey, true, AppUtils.baseNameOf(this.imagePath), true);
+                                        df = driveHelper.getFile(cacheKey, true, AppUtils.getFileExtension(this.imagePath), true);
                                         // If the file is not found on Drive, nothing is created
                                         // locally and the task returns null.
                                         if (df != null) {

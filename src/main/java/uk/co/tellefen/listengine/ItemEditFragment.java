@@ -82,7 +82,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         if (!destroyed)
         {
             ListDatabase dbHelper = new ListDatabase(getActivity());
-            AppUtils.prepareDatabase(dbHelper, null, null);
+            AppUtils.openDatabase(dbHelper, null, null);
             // Items are loaded before the title and fields are filled, because both read listItems
             // and canEdit depends on it.
             loadItems(dbHelper);
@@ -551,7 +551,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
             boolean result = true;
 
             ListDatabase dbHelper = new ListDatabase(getActivity());
-            AppUtils.prepareDatabase(dbHelper, null, null);
+            AppUtils.openDatabase(dbHelper, null, null);
 
             // Both save paths run inside one transaction. It is committed only when they return
             // true, so a failed insert or update rolls back the title, notes and detail writes
@@ -646,7 +646,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         {
             setBusy(true);
             currentItemId = -2L;
-            savedItemId = dbHelper.resolveModuleListItemId(this.pendingAttachmentId);
+            savedItemId = dbHelper.getModuleListItemId(this.pendingAttachmentId);
         }
 
         String json = null;
@@ -697,7 +697,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
             }
             else
             {
-                long eRows = dbHelper.updateItemMode(id, this.itemTypeCode, this.itemSubTypeCode, title);
+                long eRows = dbHelper.insertItemField(id, this.itemTypeCode, this.itemSubTypeCode, title);
                 if (eRows == -1)
                 {
                     itemSaved = false;
@@ -714,15 +714,15 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                 {
                     int sessionId = ((MabActivity) getActivity()).getSessionId();
                     int sortOrder = AppUtils.getModuleSortOrder(this.moduleType);
-                    long moduleId = dbHelper.insertModuleScreen(Integer.valueOf(sessionId), sortOrder, 0, null, screenId, false);
+                    long moduleId = dbHelper.placeModule(Integer.valueOf(sessionId), sortOrder, 0, null, screenId, false);
 
                     dbHelper.setModuleListItemId(moduleId, id);
 
                     //copy the first two properties of the current item onto the new module
                     String moduleTitle = dbHelper.getPropertyText(currentItemId, Integer.valueOf(moduleType), 1, 0);
-                    dbHelper.setModuleFieldValue(moduleId, 1, moduleTitle, 0);
+                    dbHelper.setModuleProperty(moduleId, 1, moduleTitle, 0);
                     String moduleGroupTitle = dbHelper.getPropertyText(currentItemId, Integer.valueOf(moduleType), 2, 0);
-                    dbHelper.setModuleFieldValue(moduleId, 2, moduleGroupTitle, 0);
+                    dbHelper.setModuleProperty(moduleId, 2, moduleGroupTitle, 0);
 
                     // moduleId is checked only after it has already been used for the link and
                     // both field writes; -1 still fails the save and rolls them back.
@@ -779,7 +779,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
             switch (notifyMode)
             {
                 case 2:
-                    cursor = dbHelper.queryScreenUsers(screenId, 0, Integer.valueOf(1));
+                    cursor = dbHelper.queryUsersByRole(screenId, 0, Integer.valueOf(1));
                     break;
                 case 3:
                     cursor = dbHelper.getUsersByApp(screenId);
@@ -807,7 +807,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                     AppContextProvider.getInstance().getCurrentUserId(), screenId, null, AppContextProvider.getInstance().getCurrentUser().getUsername(),
                     null, emails, MabFCMData.TYPE_MESSAGE, this.itemId, getSubtitleText() + ": " + notificationTitle);
 
-            AppUtils.sendItemNotification(AppContextProvider.getAppContext(), fcmData);
+            AppUtils.sendPushNotification(AppContextProvider.getAppContext(), fcmData);
 
         }
     }
@@ -1217,7 +1217,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                     if (AppContextProvider.getInstance().isVotingAllowed())
                     {
                         ListDatabase dbHelper = new ListDatabase(getActivity());
-                        AppUtils.prepareDatabase(dbHelper, null, null);
+                        AppUtils.openDatabase(dbHelper, null, null);
                         long userId = AppContextProvider.getInstance().getCurrentUser().getId();
 
                         // A 0 id means no vote yet, so one is added. If the add fails, the user's
@@ -1242,7 +1242,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
                                 if (AppContextProvider.getInstance().getVersionCode() == 1)
                                 {
-                                    cursor = dbHelper.queryLinkedItemsOrdered(parentId, -1, userId, 4);
+                                    cursor = dbHelper.queryGrandchildItems(parentId, -1, userId, 4);
                                 }
                                 else
                                 {
@@ -1321,7 +1321,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                     if (AppContextProvider.getInstance().isVotingAllowed())
                     {
                         ListDatabase dbHelper = new ListDatabase(getActivity());
-                        AppUtils.prepareDatabase(dbHelper, null, null);
+                        AppUtils.openDatabase(dbHelper, null, null);
 
                         // A like works as a toggle: one is added when none exists, otherwise it is
                         // removed. The counts are refreshed either way.
@@ -1431,7 +1431,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                     boolean result = false;
 
                     ListDatabase dbHelper = new ListDatabase(getActivity());
-                    AppUtils.prepareDatabase(dbHelper, null, null);
+                    AppUtils.openDatabase(dbHelper, null, null);
                     // In lined mode only body text is written at once; lyrics wait for the normal
                     // save.
                     if (fieldType != 14)
@@ -1493,7 +1493,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                         if (typeIndex != 0)
                         {
                             ListDatabase dbHelper = new ListDatabase(getActivity());
-                            AppUtils.prepareDatabase(dbHelper, null, null);
+                            AppUtils.openDatabase(dbHelper, null, null);
 
                             long itemId = attachModule(typeIndex, dbHelper, parentId);
 
@@ -1709,13 +1709,13 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     public void onScrolled(int value)
     {
         ListDatabase dbHelper = new ListDatabase(getActivity());
-        AppUtils.prepareDatabase(dbHelper, null, null);
+        AppUtils.openDatabase(dbHelper, null, null);
 
         // The current module is deleted first, then the item is linked to the chosen module's list
         // item with connection type 1.
         dbHelper.deleteModule(currentItemId);
         int parentItemId = dbHelper.findParentItemId(Integer.valueOf((int) itemId));
-        int moduleListItemId = dbHelper.resolveModuleListItemId(value);
+        int moduleListItemId = dbHelper.getModuleListItemId(value);
         //items not under the to-do list lose their to-do links
         if (parentItemId != ListConfigActivity.TODO_LIST_ID.intValue())
         {

@@ -182,9 +182,9 @@ public class JoinLeaveDialog extends BaseDialogFragment implements PageNavigatio
     void bindFields(ListDatabase listDb, Bundle inState) {
 
         if (isActivateMode()) {
-            privateNetworkText.setText(getString(R.string.mab_user_join_leave_private_network_1) + " " + ((DriveUtils.AccountStore) null).loadAccountName() + AppUtils.NEW_LINE + AppUtils.NEW_LINE + getString(R.string.mab_user_join_leave_private_network_2));
+            privateNetworkText.setText(getString(R.string.mab_user_join_leave_private_network_1) + " " + ((DriveUtils.AccountStore) null).loadAccountName() + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK + getString(R.string.mab_user_join_leave_private_network_2));
         } else if (isJoinMode()) {
-            privateNetworkText.setText(getString(R.string.mab_user_forced_join_public_network) + AppUtils.NEW_LINE + AppUtils.NEW_LINE + ((DriveUtils.AccountStore) null).loadAccountName() + ": " + getString(R.string.mab_user_join_request_dialog_3));
+            privateNetworkText.setText(getString(R.string.mab_user_forced_join_public_network) + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK + ((DriveUtils.AccountStore) null).loadAccountName() + ": " + getString(R.string.mab_user_join_request_dialog_3));
             Linkify.addLinks(privateNetworkText, Linkify.WEB_URLS);
             privateNetworkText.setMovementMethod(LinkMovementMethod.getInstance());
             joinYesButton.setText(getString(R.string.mab_user_join_yes_button));

@@ -39,7 +39,7 @@ public class ListConfigWalker {
 	 */
 	public void fillTitles() {
 		ListDatabase database = new ListDatabase(context);
-		AppUtils.initDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 
 		visitedIds.add(parentId);
 
@@ -147,7 +147,7 @@ public class ListConfigWalker {
 					} else if (type.equals(13)) {
 						String text = fields.getString(fields.getColumnIndex("mmi_fld_item_text"));
 						if (text != null) {
-							value = AppUtils.formatFieldText(text);
+							value = AppUtils.stripTags(text);
 						} else {
 							value = "";
 						}
@@ -199,7 +199,7 @@ public class ListConfigWalker {
 						// otherwise a separate database connection is opened to look up the title.
 						if (v != 0) {
 							ListDatabase database = new ListDatabase(context);
-							AppUtils.initDatabase(database, null, null);
+							AppUtils.openDatabase(database, null, null);
 							value = database.getItemTitleOrEmpty(v);
 							database.closeDatabase();
 						}
@@ -226,7 +226,7 @@ public class ListConfigWalker {
 	 */
 	private void loadPendingIds() {
 		ListDatabase database = new ListDatabase(context);
-		AppUtils.initDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 		Cursor cursor = database.querySelectListFields(getTargetId());
 
 		cursor.moveToFirst();
@@ -253,7 +253,7 @@ public class ListConfigWalker {
 		}
 
 		ListDatabase database = new ListDatabase(context);
-		AppUtils.initDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 		
 		while (!pendingIds.isEmpty()) {//walk the tree
 			List<Integer> newPendingIds = new ArrayList<Integer>();
@@ -323,7 +323,7 @@ public class ListConfigWalker {
 		List<Integer> childIds = new ArrayList<Integer>();
 
 		ListDatabase database = new ListDatabase(context);
-		AppUtils.initDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 		Cursor parentCursor = database.queryItemWithChildCount2(target);
 		
 		if (parentCursor.moveToFirst()) {

@@ -5466,7 +5466,7 @@ private static String[] advancedChartColumns = new String[]{
 	 * Property text of the type codes for 17 that is non-empty, whatever its prefix.
 	 */
 	public Cursor queryModuleTextProperties(){
-		ArrayList<Integer> typeCodes = AppUtils.getPropertyTypeCodes(17);
+		ArrayList<Integer> typeCodes = AppUtils.getTypeIds(17);
 		String[] typeCodeArgs = new String[typeCodes.size()];
 		// The returned placeholder list and typeCodeArgs are bound together in the query, so their
 		// lengths must match.
@@ -5511,7 +5511,7 @@ private static String[] advancedChartColumns = new String[]{
 	 * yet.
 	 */
 	public Cursor queryModulePropertiesByType(int propertyType) {
-		ArrayList<Integer> typeCodes = AppUtils.getPropertyTypeCodes(propertyType);
+		ArrayList<Integer> typeCodes = AppUtils.getTypeIds(propertyType);
 		String[] typeCodeArgs = new String[typeCodes.size()];
 		String typeCodeString = DialogUtils.fillPlaceholdersFromObjects(typeCodes, typeCodeArgs);
 		
@@ -5527,7 +5527,7 @@ private static String[] advancedChartColumns = new String[]{
 	 * Same filter as queryModulePropertiesByType, applied to screen properties.
 	 */
 	public Cursor queryScreenPropertiesByType(int propertyType) {
-		ArrayList<Integer> typeCodes = AppUtils.getPropertyTypeCodes(propertyType);
+		ArrayList<Integer> typeCodes = AppUtils.getTypeIds(propertyType);
 		String[] typeCodeArgs = new String[typeCodes.size()];
 		String typeCodeString = DialogUtils.fillPlaceholdersFromObjects(typeCodes, typeCodeArgs);
 		
@@ -5543,7 +5543,7 @@ private static String[] advancedChartColumns = new String[]{
 	 * Same filter as queryModulePropertiesByType, applied to app properties.
 	 */
 	public Cursor queryPropertiesByType(int propertyType) {
-		ArrayList<Integer> typeCodes = AppUtils.getPropertyTypeCodes(propertyType);
+		ArrayList<Integer> typeCodes = AppUtils.getTypeIds(propertyType);
 		String[] typeCodeArgs = new String[typeCodes.size()];
 		String typeCodeString = DialogUtils.fillPlaceholdersFromObjects(typeCodes, typeCodeArgs);
 		
@@ -7446,7 +7446,7 @@ private static String[] advancedChartColumns = new String[]{
 
 		// Only property types from this list are searched. Their count sets the number of IN
 		// placeholders.
-		ArrayList<Integer> listTypes = AppUtils.getPropertyTypeList(17);
+		ArrayList<Integer> listTypes = AppUtils.getTypeIds(17);
 
 		String[] argValues = new String[listTypes.size()];
 		String sInValues=SqlUtils.fillPlaceholdersFromObjects(listTypes,argValues);

@@ -682,7 +682,7 @@ public class ListEngineConfig {
         if (name.equals(PANEL_LAYOUT_NAME)) {return false;}
         // Any other name is resolved through its layout resource id, then converted to a layout
         // code and tested. This needs the application context to be available.
-        return isPanelLayoutId(AppUtils.toLayoutId(DialogUtils.getResourceId(AppContextProvider.getAppContext(), name, "layout"), false));
+        return isPanelLayoutId(AppUtils.getLayoutType(DialogUtils.getResourceId(AppContextProvider.getAppContext(), name, "layout"), false));
     }
     /**
      * Check whether the layout code is one of PANEL_GROUP_CODES or SINGLE_CODE_TWELVE.

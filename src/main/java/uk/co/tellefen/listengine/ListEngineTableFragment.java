@@ -118,10 +118,10 @@ public class ListEngineTableFragment extends BaseFragment {
 					String json = ListGrid.toJson(tableData).toString();
 					ListDatabase listDatabaseObject = new ListDatabase(
 							getActivity());
-					AppUtils.configureDatabase(listDatabaseObject, null, null);
+					AppUtils.openDatabase(listDatabaseObject, null, null);
 					// The grid is sent back as JSON under the same request id, 116, that onResult
 					// uses to load it.
-					listDatabaseObject.notifyTarget(itemId, 116, json, 0);
+					listDatabaseObject.saveProperty(itemId, 116, json, 0);
 					listDatabaseObject.closeDatabase();
 					// Runs only if serialising succeeded. After a JSONException the edits stay on
 					// screen and the save bar stays visible.
@@ -298,55 +298,55 @@ public class ListEngineTableFragment extends BaseFragment {
 		switch (requestId) {
 		case 2:
 			primaryValueLoaded = true;
-			primaryValueId = AppUtils.resolveIntArg(getActivity(), themeValues,
+			primaryValueId = AppUtils.resolveColor(getActivity(), themeValues,
 					resultValue,
-					AppUtils.defaultValueFor(themeIndex));
+					AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
 			break;
 		case 117:
 			headerLabelLoaded = true;
 			headerValueId = AppUtils
-					.resolveIntArg(
+					.resolveColor(
 							getActivity(),
 							themeValues,
 							resultValue,
-							AppUtils.defaultValueFor(themeIndex));
+							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
 			break;
 		case 118:
 			headerValueLoaded = true;
 			secondaryLabelId = AppUtils
-					.resolveIntArg(
+					.resolveColor(
 							getActivity(),
 							themeValues,
 							resultValue,
-							AppUtils.defaultValueFor(themeIndex));
+							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
 			break;
 		case 119:
 			footerValueLoaded = true;
 			trailingLabelId = AppUtils
-					.resolveIntArg(
+					.resolveColor(
 							getActivity(),
 							themeValues,
 							resultValue,
-							AppUtils.defaultValueFor(themeIndex));
+							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
 			break;
 		case 120:
 			trailingValueLoaded = true;
 			secondaryValueId = AppUtils
-					.resolveIntArg(
+					.resolveColor(
 							getActivity(),
 							themeValues,
 							resultValue,
-							AppUtils.defaultValueFor(themeIndex));
+							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
 			break;
 		case 121:
 			// apply style to border and background
 			if (tableData != null) {
-				AppUtils.applyTableStyle(staticTable, themeValues, resultValue,
+				AppUtils.applyBackground(staticTable, themeValues, resultValue,
 						themeIndex);
 			}
 			break;

@@ -513,7 +513,7 @@ public class ListItem3 {
 			// A drive id is mapped to the locally stored copy under the storage path. Anything
 			// else is decoded as the URI itself. Example: innerScale 1.5 asks for 360.
 			bitmap = DialogUtils.loadBitmapFromUri(ct, DialogUtils.isDriveId(uriRef.toString()) ? 
-															AppUtils.toFileUri(AppUtils.getStoragePath(ct, false) + DialogUtils.driveFileName(uriRef.toString())) :
+															AppUtils.toFileUri(AppUtils.getCacheFolder(ct, false) + DialogUtils.driveFileName(uriRef.toString())) :
 															uriRef, 
 								 	 						(int) (innerScale*240), true);
 			// A null or already recycled bitmap leaves the placeholder in place.
@@ -663,7 +663,7 @@ public class ListItem3 {
 						String fileName = DialogUtils.driveBaseName(uriString);
 						
 						if (fileName != null) {
-							File f = AppUtils.findStoredFile(fragment.getActivity(), fileName, AppUtils.getFileType(uriString), false);
+							File f = AppUtils.findLocalFile(fragment.getActivity(), fileName, AppUtils.getFileExtension(uriString), false);
 							if (f != null) {
 								uri = Uri.parse(AppUtils.toFileUri(f.getAbsolutePath()).toString());
 							} else {
@@ -680,7 +680,7 @@ public class ListItem3 {
 																		fileName,
 																		false,
 																		null, false, 
-																		AppUtils.getFileType(uriString), false, false, -1,
+																		AppUtils.getFileExtension(uriString), false, false, -1,
 																		null, true);
 								dt.setImageView(imageView);
 								dt.execute();
@@ -731,7 +731,7 @@ public class ListItem3 {
 					tv.setGravity(Gravity.CENTER);
 					tv.setText(AppUtils.trimText(Html.fromHtml(content.getContentSource())));
 
-						tv.setTextColor( AppUtils.resolveTextColor(fragment.getActivity(), arid, content.getColorValue(), AppUtils.defaultTextColor(itemIndex)));
+						tv.setTextColor( AppUtils.resolveColor(fragment.getActivity(), arid, content.getColorValue(), AppUtils.themeVariant(itemIndex)));
 					float textSizeVal = content.getTextSize();
 					
 					//scale with the fit ratio

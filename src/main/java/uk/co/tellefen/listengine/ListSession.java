@@ -223,7 +223,7 @@ public class ListSession {
 		if (notepadId == null) {
 			String now = ListDatabase.formatNow(ListDatabase.DATETIME_FORMAT);
 			ListDatabase database = new ListDatabase(AppContextProvider.getAppContext());
-			AppUtils.initDatabase(database, null, null);
+			AppUtils.openDatabase(database, null, null);
 			database.setNotepadFcreatedDatetime(now);
 			database.setNotepadUpdatedDatetime(now);
 			AppContextProvider.getInstance().setDeviceId(now);

@@ -32,19 +32,19 @@ public class ListingItem {
 
 	public ListingItem(ListDatabase listDb, long rowId) {
 		this.flagged = false;
-		this.title = listDb.getItemString(rowId, -1, 4, 1);
-		this.description = listDb.getItemString(rowId, -1, 8, 1);
-		this.uuid = listDb.getItemUuid(rowId);
-		this.icon = listDb.getItemString(rowId, -99999, 50, 1);
-		this.resId = listDb.getItemResId(rowId);
+		this.title = listDb.getPropertyText(rowId, -1, 4, 1);
+		this.description = listDb.getPropertyText(rowId, -1, 8, 1);
+		this.uuid = listDb.getMiniAppUuid(rowId);
+		this.icon = listDb.getPropertyText(rowId, -99999, 50, 1);
+		this.resId = listDb.getSharedDbResId(rowId);
 
-		this.state = listDb.getItemState(rowId);
+		this.state = listDb.getMiniAppShareType(rowId);
 		// Owner is only read from booking info for state 3; other states get an empty owner.
-		this.owner = (this.state == 3) ? listDb.getBookingInfo(rowId).getOwner() : "";
+		this.owner = (this.state == 3) ? listDb.getPropertyText(rowId, -1, 192, 1) : "";
 
 		this.priority = -1;
-		this.tag = listDb.getItemString(rowId, -1, 192, 1);
-		String contactInfo = listDb.getItemString(rowId, null, 198, 1);
+		this.tag = listDb.getPropertyText(rowId, -1, 192, 1);
+		String contactInfo = listDb.getPropertyText(rowId, null, 198, 1);
 		// When column 198 holds a value the two fields swap: uuid becomes contact info and the
 		// stored value becomes uuid.
 		if (!contactInfo.equals("")) {		// The old uuid becomes the contact info, the stored value the uuid
@@ -146,17 +146,17 @@ public class ListingItem {
 	}
 
 	public String getDisplayDescription() {
-		if (ListUtils.isNewListEngine(AppContextProvider.getAppContext())) {
+		if (AppUtils.isNewListEngine(AppContextProvider.getAppContext())) {
 			if (isNewItem()) {
 				return description;
 			} else {
 				// Prefixes the description with a note when the item belongs to the other list
 				// engine.
-				return AppContextProvider.getAppContext().getResources().getString(R.string.mab_old_app_desc) + ListUtils.SEPARATOR + description;   	
+				return AppContextProvider.getAppContext().getResources().getString(R.string.mab_old_app_desc) + AppUtils.LINE_BREAK + description;   	
 			}
 		} else {
 			if (isNewItem()) {
-				return AppContextProvider.getAppContext().getResources().getString(R.string.mab_new_app_desc) + ListUtils.SEPARATOR + description;   	
+				return AppContextProvider.getAppContext().getResources().getString(R.string.mab_new_app_desc) + AppUtils.LINE_BREAK + description;   	
 			} else {
 				return description;
 			}		}
@@ -234,7 +234,7 @@ public class ListingItem {
 		String RIValue = getMatchingResId();
 		// In the new engine a null resId counts as new; otherwise resId must equal the matching
 		// id.
-		return ((ListUtils.isNewListEngine(AppContextProvider.getAppContext()) && resId == null)	||
+		return ((AppUtils.isNewListEngine(AppContextProvider.getAppContext()) && resId == null)	||
 				(resId != null &&
 						RIValue != null &&
 						resId.equals(RIValue)));
@@ -248,7 +248,7 @@ public class ListingItem {
 	 * @return int    The id of the app that this object is suitable for
 	 */
 	public int getTargetAppId(androidx.fragment.app.FragmentActivity ourActivity) {
-		if (ListUtils.isNewListEngine(AppContextProvider.getAppContext())) {									// We are in the newer list engine paradigm
+		if (AppUtils.isNewListEngine(AppContextProvider.getAppContext())) {									// We are in the newer list engine paradigm
 			
 			if (isNewItem()){
 				return 0;

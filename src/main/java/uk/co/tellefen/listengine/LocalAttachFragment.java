@@ -147,7 +147,7 @@ public class LocalAttachFragment extends Fragment implements PositionListener {
             // Each state is appended after a separator, building a running log instead of
             // replacing the text.
             if (isAdded()) {
-                statusView.setText(statusView.getText().toString() + AppUtils.SEPARATOR + statusText);
+                statusView.setText(statusView.getText().toString() + AppUtils.LINE_BREAK + statusText);
             }
         }
     }

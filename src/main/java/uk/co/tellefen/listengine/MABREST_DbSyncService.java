@@ -34,7 +34,7 @@ public class MABREST_DbSyncService extends Service implements DbDateCheckTask.Sy
         // From API 26 a started service must promote itself to the foreground, so the notice comes
         // before any work.
         if (Build.VERSION.SDK_INT >= 26) {
-            AppUtils.startForegroundNotice(this, 12);
+            AppUtils.showForegroundNotification(this, 12);
         }
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"mab:DbSyncService");
@@ -148,7 +148,7 @@ public class MABREST_DbSyncService extends Service implements DbDateCheckTask.Sy
     @Override
     public void onConnected() {
         // callbacks from DriveHelper on connecting
-        String fileName = AppUtils.appFilePrefix(AppContextProvider.getAppContext().getPackageName()) + "listEngineDb";
+        String fileName = AppUtils.getDataPathPrefix(AppContextProvider.getAppContext().getPackageName()) + "listEngineDb";
         // Name is the app prefix plus "listEngineDb", placed under the system data directory.
         File zipFile = new File(Environment.getDataDirectory(), fileName);
 

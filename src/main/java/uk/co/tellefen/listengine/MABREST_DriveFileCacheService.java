@@ -37,7 +37,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
             // With Drive turned off the intent is dropped without posting the foreground notice.
             if (!DialogUtils.isDriveEnabled(getApplicationContext())) return;
             if (Build.VERSION.SDK_INT >= 26) {
-                AppUtils.startForegroundNotice(this, 13);
+                AppUtils.showForegroundNotification(this, 13);
             }
             pendingIntent = intent;
             syncManager.initFromCallback(this, ((DriveUtils.AccountStore) null).loadAccountName());
@@ -90,7 +90,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
      */
     private void scanAndCacheFiles() {
         ListDatabase listDb = new ListDatabase(getApplicationContext());
-        AppUtils.prepareDatabase(listDb, null, null);
+        AppUtils.openDatabase(listDb, null, null);
         ArrayList<String> collectedPaths = collectFilePaths(listDb, false);
         for (String path : collectedPaths) {
             String key = DialogUtils.driveBaseName(path);
@@ -112,7 +112,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
             }
 
             if ((!downloadedPath) && (!warnPath)) {
-                File driveFile = new File(AppUtils.cacheDirectory(getApplicationContext()), DialogUtils.driveFileName(path));
+                File driveFile = new File(AppUtils.getFilesFolder(getApplicationContext()), DialogUtils.driveFileName(path));
                 // Marked 1 before the lookup so that, if no file info comes back, the entry stays
                 // at 1 and is skipped on later scans.
                 AppPrefs.getInstance().getCache().put(key, new IntStringPair(1, ""));
@@ -182,7 +182,7 @@ public class MABREST_DriveFileCacheService extends IntentService implements Driv
         }
         atrPropertiesCursor.close();
 
-        ArrayList<Integer> quotationColumns = AppUtils.listTypeIds(17);
+        ArrayList<Integer> quotationColumns = AppUtils.getTypeIds(17);
         for (Integer quotationColumn : quotationColumns) {
             Cursor cursor = listDb.getModuleProperties(quotationColumn);
             cursor.moveToFirst();

@@ -455,7 +455,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 						args.putLong("MAID", miniAppId);
 						dialog.setArguments(args);
 						dialog.setListener((UserRecordDialog.OnUserCompleteListener) this);
-						dialog.show(getSupportFragmentManager(), AppUtils.getFragmentTag());
+						dialog.show(getSupportFragmentManager(), AppUtils.getDialogTag());
 					} catch (Exception e) {
 						// ignored
 					}
@@ -560,10 +560,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			gutterWrapExpanderButton.setOnClickListener(this);
 		}
 		ListDatabase db = new ListDatabase(this);
-		AppUtils.prepareDatabase(db, null, null);
-		cachedLayoutKey = db.getScreenLayoutKey(Integer.valueOf(currentScreenId));
+		AppUtils.openDatabase(db, null, null);
+		cachedLayoutKey = db.getScreenLayout(Integer.valueOf(currentScreenId));
 		if (AppContextProvider.getInstance().isSignedIn()) {
-			sharedResId = db.getSharedResId(miniAppId);
+			sharedResId = db.getSharedDbResId(miniAppId);
 		}
 		if (applyScreenSettings(db)) {
 			setupModules(false, db);
@@ -613,7 +613,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			showPendingPrompt(false);
 		}
 		if (AppUtils.isStandaloneBuild(this) && !AppContextProvider.getInstance().isSignedIn()
-				&& db.getSharedResId(miniAppId) != null && db.getMiniAppType(miniAppId) == 1
+				&& db.getSharedDbResId(miniAppId) != null && db.getMiniAppShareType(miniAppId) == 1
 				&& !new MiniAppInfo(db, miniAppId).isInstalled()) {
 			showInstallPrompt();
 		}
@@ -622,7 +622,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		// The database stays open until this point because the install checks above still query
 		// it.
-		db.close();
+		db.closeDatabase();
 		if (savedInstanceState == null && editable) {
 			onFirstStart();
 		}
@@ -674,7 +674,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 * a screen with no modules expects zero loads.
 	 */
 	private void countExpectedLoads(ListDatabase db) {
-		Cursor c = db.getScreenModules(currentScreenId, true, false);
+		Cursor c = db.queryModulesOfScreen(currentScreenId, true, false);
 		
 		expectedLoadCount = c.getCount();
 		
@@ -764,7 +764,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 
 			//Get property values
-			int[] codes = AppUtils.getScreenPropertyCodes();
+			int[] codes = AppUtils.getAppPropertyTypes();
 			final int LEN = codes.length;
 
 			for(int i =0; i < LEN; i++){
@@ -986,7 +986,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	private void applyTextProperty(int propertyType, String value) {
 		switch (propertyType) {
 		case 1:
-			AppUtils.applyMabStyle(drawerListContainer, mabId, value, displayMode);
+			AppUtils.applyBackground(drawerListContainer, mabId, value, displayMode);
 			break;
 
 		case 7:
@@ -1017,8 +1017,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			hasCustomBackground = !value.equals("");
 			break;
 		case 194:
-			backgroundColor = AppUtils.loadBackgroundImage(this, mabId, value,
-					AppUtils.toStyleCode(displayMode));
+			backgroundColor = AppUtils.resolveColor(this, mabId, value,
+					AppUtils.themeVariant(displayMode));
 			updateActionBarBackground();
 			break;
 		case 266:
@@ -1067,7 +1067,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			// cleared at the end so the next resume does them.
 			if (!restoring) {
 				ListDatabase db = new ListDatabase(this);
-				AppUtils.prepareDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 				if (!audioFocusRequested
 						&& db.getScreen(Integer.valueOf(screenId)) == null) {
 					// this screen no longer exists
@@ -1862,7 +1862,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			if (AppUtils.isHelpAvailable(null)) {
 				this.menuHelp.setVisible(true);
 			}
-			if (AppUtils.isDebugEnabled(this)) {
+			if (AppUtils.isDevMode(this)) {
 				menuDebugA.setVisible(true);
 				menuDebugB.setVisible(true);
 			}
@@ -1928,12 +1928,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 						// The TypedArray is recycled once the id is read, and the drawable is then
 						// loaded from that id.
 						ta.recycle();
-						AppUtils.setBackgroundCompat(layout, context.getResources().getDrawable(resourceId));
+						AppUtils.setBackground(layout, context.getResources().getDrawable(resourceId));
 					}
 				}
 			} else {
 				layout.setPadding(0, 0, 0, 0);
-				AppUtils.setBackgroundCompat(layout, null);
+				AppUtils.setBackground(layout, null);
 			}
 		}
 	}
@@ -1960,7 +1960,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			// The database is opened once for all nine positions and closed after the loop, so
 			// bindPositionLayout must not keep it.
 			ListDatabase database = new ListDatabase(this);
-			AppUtils.prepareDatabase(database, null, null);
+			AppUtils.openDatabase(database, null, null);
 			// Positions are numbered 1 to 9 to match the nine-slot module arrays and the position
 			// background attributes.
 			for (int i = 1; i <= 9; i++) {
@@ -1988,7 +1988,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 	private void applyPositionBackgrounds() {
 		ListDatabase database = new ListDatabase(this);
-		AppUtils.prepareDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 		for (int i = 1; i <= 9; i++) {
 			LinearLayout layout = (LinearLayout) findViewById(positionViewId(i));
 			// Only visible positions are refreshed, so hidden ones keep their old background until
@@ -2108,7 +2108,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                         // Remove a leftover dialog fragment for this module
                         Fragment fragment = getSupportFragmentManager().findFragmentByTag(
-                                AppUtils.moduleFragmentTag(moduleId));
+                                AppUtils.getModuleFragmentTag(moduleId));
 
                         boolean executeMode = (fragment != null &&
                                 fragment instanceof DialogFragment && !((DialogFragment) fragment).getShowsDialog());
@@ -2138,7 +2138,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                     dlg.setModuleId(moduleIdCopy);
                                     dlg.setModuleIndex(moduleIndex2);
                                     dlg.setShowsDialog(true);
-                                    dlg.show(getSupportFragmentManager(), AppUtils.moduleFragmentTag(moduleIdCopy));
+                                    dlg.show(getSupportFragmentManager(), AppUtils.getModuleFragmentTag(moduleIdCopy));
                                 }
                                 catch(Exception e) {
                                 }
@@ -2163,7 +2163,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             moduleFragment.setModuleIndex(moduleIndex);
                             moduleFragment.setScreenId(screenId);
                             moduleFragment.setShowsDialog(false);
-                            ft.replace(moduleContainer, moduleFragment, AppUtils.moduleFragmentTag(moduleId));
+                            ft.replace(moduleContainer, moduleFragment, AppUtils.getModuleFragmentTag(moduleId));
                             ft.commit();
                         }
                     }
@@ -2252,7 +2252,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             posnTextView.setText(getPositionLabel(posnTag));
 
                             FragmentManager fm = getSupportFragmentManager();
-                            Fragment fragment = fm.findFragmentByTag(AppUtils.moduleFragmentTag(moduleIds[posnTag - 1]));
+                            Fragment fragment = fm.findFragmentByTag(AppUtils.getModuleFragmentTag(moduleIds[posnTag - 1]));
                             if(fragment != null) {
                                 FragmentTransaction ft = fm.beginTransaction();
                                 ft.remove(fragment).commit();
@@ -2437,9 +2437,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     // its upper-cased name; any other group shows only its own description.
                     if (selectedId == 0) {
                         for (int i = 0; i < groupCount; i++) {
-                            b.append((i == 0 ? "" : AppUtils.SEPARATOR + AppUtils.getGroupName(MabActivity.this, i).toUpperCase() + ":" + AppUtils.SEPARATOR))
+                            b.append((i == 0 ? "" : AppUtils.LINE_BREAK + AppUtils.getGroupName(MabActivity.this, i).toUpperCase() + ":" + AppUtils.LINE_BREAK))
                                     .append(AppUtils.getGroupDescription((Context) MabActivity.this, i))
-                                    .append(AppUtils.SEPARATOR).append(AppUtils.SEPARATOR);
+                                    .append(AppUtils.LINE_BREAK).append(AppUtils.LINE_BREAK);
                         }
                     } else {
                         b.append(AppUtils.getGroupDescription((Context) MabActivity.this, selectedId));
@@ -2676,7 +2676,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     }
 
     private void showDebugInfo(String message) {
-        new ConfirmDialogBase("DEBUG " + miniAppName, "current screen=" + screenId + AppUtils.SEPARATOR + message, null, 0, 0L, false)
+        new ConfirmDialogBase("DEBUG " + miniAppName, "current screen=" + screenId + AppUtils.LINE_BREAK + message, null, 0, 0L, false)
                 .show(getSupportFragmentManager().beginTransaction(), "DEBUG");
     }
 
@@ -2745,9 +2745,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             startScreen(3, false, false, false, null, 1);
             return true;
         } else if (id == R.id.menu_dat_rem) {
-            MabUtils.showInfoDialog(this, item.getTitle(), getString(R.string.mab_dat_rem_req) + "" + DriveUtils.AccountStore.loadAccountName());
+            AppUtils.sendSupportEmail(this, item.getTitle(), getString(R.string.mab_dat_rem_req) + "" + DriveUtils.AccountStore.loadAccountName());
         } else if (id == R.id.menu_bug_rep || id == R.id.menu_feat_req || id == R.id.menu_ask_help) {
-            MabUtils.showInfoDialog(this, item.getTitle(), getString(R.string.mab_gen_full_dets));
+            AppUtils.sendSupportEmail(this, item.getTitle(), getString(R.string.mab_gen_full_dets));
         } else if (id == R.id.menu_superuser_msg) {
             openNotifications();
         } else if (id == R.id.menu_superuser_user_mgmnt) {
@@ -2758,7 +2758,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
              String report = "";
 
              ListDatabase listDb = new ListDatabase(this);
-             MabUtils.openListDatabase(listDb, null, false);
+             AppUtils.openDatabase(listDb, null, false);
 
              String[] tableNames = new String[] {
                  "listItem",
@@ -2800,7 +2800,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                      if (uVer < cVer) {
                          deleteItems.add(screenId);
-                         report += "" + tableNames[j] + ": " + screenId + "; created:" + cVer + "; updated:" + uVer + MabUtils.lineBreak;
+                         report += "" + tableNames[j] + ": " + screenId + "; created:" + cVer + "; updated:" + uVer + AppUtils.LINE_BREAK;
                      }
 
                      tblRs.moveToNext();
@@ -2848,11 +2848,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             UiHelper.setDriveEnabled(this, false);
             invalidateOptionsMenu();
         } else if (id == R.id.menu_yt_vids) {
-            MabUtils.openYoutubeVideos(this);
+            AppUtils.openVideoTutorials(this);
         } else if (id == R.id.menu_tut_slide_intro) {
-            MabUtils.showIntroSlide(this, isLightTheme());
+            AppUtils.launchAppIntro(this, isLightTheme());
         } else if (id == R.id.menu_tut_slide_content) {
-            MabUtils.showContentSlide(this, isLightTheme());
+            AppUtils.launchContentIntro(this, isLightTheme());
         } else if (id == R.id.menu_tut_mode_on) {
             setTutorialMode(true);
         } else if (id == R.id.menu_tut_mode_off) {
@@ -2862,7 +2862,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         } else if (id == R.id.menu_sync_mabex) {
             publishAndOpen(1, false);
         } else if (id == R.id.menu_create_new_mabex) {
-            if (MabUtils.isFeatureUnlocked("6")) {
+            if (AppUtils.isFeatureUnlocked("6")) {
                 startScreen(3, false, false, false, null, 2);
             }
         } else if (id == R.id.menu_uninstall_current_mabex) {
@@ -2933,7 +2933,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                         public void onClick(View v) {
 
                             ListDatabase listDb = new ListDatabase(MabActivity.this);
-                            MabUtils.openListDatabase(listDb, null, null);
+                            AppUtils.openDatabase(listDb, null, null);
 
                             if (listDb.deleteScreen((long) screenId)) {
                                 List<Fragment> frags = MabActivity.this.getSupportFragmentManager().getFragments();
@@ -3025,7 +3025,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         } else if (id == R.id.menu_manage_subscreens) {
             showManageSubscreensDialog();
         } else if (id == R.id.menu_screen_properties) {
-            MabUtils.showScreenProperties(appId, screenId, currentScreenPos, getSupportFragmentManager(), true, !designMode2);
+            AppUtils.showScreenProperties(appId, screenId, currentScreenPos, getSupportFragmentManager(), true, !designMode2);
         } else if (id == R.id.menu_miniapp_properties) {
             showNewLayoutDialog();
         } else if (id == R.id.menu_user_management) {
@@ -3051,11 +3051,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             intent.setFlags(0);
 
             intent.putExtra("EX_LNAME", ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME);
-            intent.setClass(this, MabUtils.activityClassFor(ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, false));
+            intent.setClass(this, AppUtils.activityClassFor(ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, false));
             intent.putExtra("EX_STRTDMODE", true);
 
             ListDatabase listDb = new ListDatabase(this);
-            MabUtils.openListDatabase(listDb, null, null);
+            AppUtils.openDatabase(listDb, null, null);
 
             layoutName = listDb.getScreenLayout(Integer.valueOf(screenId));
 
@@ -3119,7 +3119,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             onAudioPrepared();
         } else if (id == R.id.menu_display_app_info) {
             ListDatabase listDb = new ListDatabase(this);
-            MabUtils.openListDatabase(listDb, null, null);
+            AppUtils.openDatabase(listDb, null, null);
 
             ConfirmDialogBase infoDialog = new ConfirmDialogBase();
             infoDialog.setTitle(getString(R.string.menu_display_app_info));
@@ -3128,12 +3128,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
             try {
                 infoDialog.setMessage(("uuid=" + listDb.getMiniAppUuid(appId))
-                        + (MabUtils.hasResourceId((String) null)?MabUtils.lineBreak + "resId=":"")
-                        + (MabUtils.hasResourceId((String) null)?listDb.getSharedDbResId(appId):"")
-                        + MabUtils.lineBreak + "template=" + listDb.getPropertyText(appId, null, 198, 1)
-                        + MabUtils.lineBreak + "App version=" + listDb.getSharedDbLastSyncVersion(appId)
+                        + (AppUtils.isEmpty((String) null)?AppUtils.LINE_BREAK + "resId=":"")
+                        + (AppUtils.isEmpty((String) null)?listDb.getSharedDbResId(appId):"")
+                        + AppUtils.LINE_BREAK + "template=" + listDb.getPropertyText(appId, null, 198, 1)
+                        + AppUtils.LINE_BREAK + "App version=" + listDb.getSharedDbLastSyncVersion(appId)
 
-                        + (onScreen == null?"":MabUtils.lineBreak + "Running on " + getString(R.string.app_name) + ""
+                        + (onScreen == null?"":AppUtils.LINE_BREAK + "Running on " + getString(R.string.app_name) + ""
                         + onScreen));
                 infoDialog.show(getSupportFragmentManager(), "UUID");
             } catch (Exception ex) {
@@ -3210,7 +3210,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                         int theType;
 
                         ListDatabase listDb = new ListDatabase(this);
-                        MabUtils.openListDatabase(listDb, null, null);
+                        AppUtils.openDatabase(listDb, null, null);
 
                         theType = listDb.getModuleType(moduleId);
 
@@ -3221,25 +3221,25 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             int layoutId;
 
                             if (useDefaultLayout) {
-                                layoutId = MabUtils.layoutCodeFor(layoutAdapter.selectedLayout, false);
+                                layoutId = AppUtils.getLayoutType(layoutAdapter.selectedLayout, false);
                             } else {
-                                layoutId = MabUtils.layoutCodeFor(ListEngineConfig.PANEL_ACTIVITY_LAYOUTS[pager.getCurrentItem()], false);
+                                layoutId = AppUtils.getLayoutType(ListEngineConfig.PANEL_ACTIVITY_LAYOUTS[pager.getCurrentItem()], false);
                             }
 
-                            String txp = MabUtils.describeModule(this, theType, layoutId);
+                            String txp = AppUtils.getFormClass(this, theType, layoutId);
 
                             if (txp != null) {
                                 // Info dialog
-                                MabUtils.showLayoutDialog(getSupportFragmentManager(), this, txp);
+                                AppUtils.showFormClass(getSupportFragmentManager(), this, txp);
                             } else {
                                 // Ask do you want to use fallback?
-                                txp = MabUtils.getModuleFallback(this, theType, layoutId);
+                                txp = AppUtils.getBackupWarning(this, theType, layoutId);
 
                                 if (txp == null) {
                                     continue;
                                 }
 
-                                MabUtils.showConfirmDialog(this,
+                                AppUtils.showConfirmDialog(this,
                                         new ConfirmDialogBase.ConfirmListener() {
                                             @Override
                                             public void onPositive(String arg, int requestCode, long recordId) {
@@ -3310,7 +3310,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                 if (pureModuleId > 0)
                 {
-                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(AppUtils.moduleFragmentTag(this.moduleIds[i - 1]));
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(this.moduleIds[i - 1]));
                     if (fragment != null)
                     {
                         final FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
@@ -3364,7 +3364,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     {
                         AppPrefs.getInstance().setCacheEnabled(true);
                         db = new ListDatabase(MabActivity.this);
-                        AppUtils.openDatabaseCached(db, null, null);
+                        AppUtils.openDatabase(db, null, null);
                         db.setScreenLayout(screenId, layoutName);
                         db.closeDatabase();
                     }
@@ -3375,7 +3375,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         {
             AppPrefs.getInstance().setCacheEnabled(true);
             db = new ListDatabase(MabActivity.this);
-            AppUtils.openDatabaseCached(db, null, null);
+            AppUtils.openDatabase(db, null, null);
             layoutName = getResources().getResourceEntryName(ListEngineConfig.PANEL_ACTIVITY_LAYOUTS[pager.getCurrentItem()]);
             currentTitle = layoutName;
             db.setScreenLayout(screenId, layoutName);
@@ -3495,7 +3495,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             fragment.setShowsDialog(true);
             fragment.setMiniAppId(miniAppId);
             fragment.setCustomPropertyList(designMode2 == false);
-            fragment.show(getSupportFragmentManager(), AppUtils.newDialogTag());
+            fragment.show(getSupportFragmentManager(), AppUtils.getAppFragmentTag());
         }
         catch (Exception e2)
         {
@@ -3505,7 +3505,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     void openUserManagement()
     {
-        boolean allowOpen = AppUtils.isSuperUser((String) null);
+        boolean allowOpen = AppUtils.isSuperuser((String) null);
 
         if (allowOpen == false)
         {
@@ -3515,14 +3515,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         if (allowOpen == true)
         {
             ListDatabase db = new ListDatabase(MabActivity.this);
-            AppUtils.openDatabaseCached(db, null, null);
+            AppUtils.openDatabase(db, null, null);
 
             String message = "";
             boolean postPublishOverride = false;
 
             if (AppContextProvider.getInstance().isAdminSession() == true)
             {
-                if (AppUtils.isSuperUser((String) null))
+                if (AppUtils.isSuperuser((String) null))
                 {
                     message = "SUPER USER ACCESS";
                 }
@@ -3750,7 +3750,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         try {
             ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
 
-            AppUtils.openDatabaseCached(db, null, null);
+            AppUtils.openDatabase(db, null, null);
 
             applyScreenSettings(true, db);
 
@@ -3770,7 +3770,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         if (useCacheOverride == false)
         {
             ListDatabase db = new ListDatabase(MabActivity.this);
-            AppUtils.openDatabaseCached(db, null, null);
+            AppUtils.openDatabase(db, null, null);
 
             Cursor modulesCursor = db.queryModulesOfScreen(screenId, true, true);
             modulesCursor.moveToFirst();
@@ -3821,7 +3821,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         else
         {
             ListDatabase db = new ListDatabase(MabActivity.this);
-            AppUtils.openDatabaseCached(db, null, null);
+            AppUtils.openDatabase(db, null, null);
             AppSummary summary = new AppSummary(db, miniAppId);
 
             intent.putExtra("EX_ICRESPTH", DialogUtils.drawableUriFor(summary.getVersion()));
@@ -4129,7 +4129,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		try {
 			ScreenDeleteDialog dialog = new ScreenDeleteDialog(mabId, maName);
 			dialog.setShowsDialog(true);
-			dialog.show(getSupportFragmentManager(), AppUtils.defaultDialogTag());
+			dialog.show(getSupportFragmentManager(), AppUtils.getDialogTag());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4142,7 +4142,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		try {
 			ScreenListFragment dialog = new ScreenListFragment(mabId, maName);
 			dialog.setShowsDialog(true);
-			dialog.show(getSupportFragmentManager(), AppUtils.defaultDialogTag());
+			dialog.show(getSupportFragmentManager(), AppUtils.getDialogTag());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4155,7 +4155,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		try {
 			MenuItemListFragment dialog = new MenuItemListFragment(mabId, maName, cachedLayoutKey, screenId, false);
 			dialog.setShowsDialog(true);
-			dialog.show(getSupportFragmentManager(), AppUtils.menuItemDialogTag());
+			dialog.show(getSupportFragmentManager(), AppUtils.getMenuItemListTag());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4168,7 +4168,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		try {
 			RenameScreenDialog dialog = new RenameScreenDialog(mabId, screenId);
 			dialog.setShowsDialog(true);
-			dialog.show(getSupportFragmentManager(), AppUtils.renameDialogTag());
+			dialog.show(getSupportFragmentManager(), AppUtils.getRenameDialogTag());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4232,7 +4232,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		RefreshableFragment fragment;
 		int userType = AppContextProvider.getInstance().getUserType();
 
-		if (AppUtils.isEnabled("7") && DialogUtils.isNetworkAvailable(this)) {
+		if (AppUtils.isFeatureEnabled("7") && DialogUtils.isNetworkAvailable(this)) {
 			Intent intent = new Intent(this, MabActivityProjectIntercept.class);
 			intent.putExtra("", getIntent().getBooleanExtra("", false));
 			getIntent().putExtra("", false);
@@ -4330,8 +4330,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 
 	private void openFile(String lutUuid) {
-		String relativePath = AppUtils.resolveRelativePath((Context) this, lutUuid);
-		Uri fileUri = Uri.parse("file://" + AppUtils.getStorageDir((Context) this) + relativePath);
+		String relativePath = AppUtils.mabexFileName((Context) this, lutUuid);
+		Uri fileUri = Uri.parse("file://" + AppUtils.getDatabaseFolder((Context) this) + relativePath);
 		ListSession.getInstance().setDirty(true);
 		startScreen(3, false, false, false, fileUri.toString(), 1);
 		finishWithCleanup();
@@ -4401,7 +4401,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			if(wrapHeight || (!wrapHeight && loadCachedLayout) || getSupportFragmentManager().findFragmentByTag(tag) == null) {
 				// Create the fragment..
 				if(moduleType != -99999) {
-					if(AppUtils.isSelectableType(moduleType)) {
+					if(AppUtils.isListModuleType(moduleType)) {
 						selectedIds[firstChildId - 1] = moduleId;
 					}
 
@@ -4546,7 +4546,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		// User has chosen a layout option. Open the screen with it
 		
 		if(!handlePendingChanges(false)) {
-			AppUtils.openScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), layout, name, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false,  false, false, false, -1L, false, false, false, false);
+			AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), layout, name, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false,  false, false, false, -1L, false, false, false, false);
 
 			if(drawerLayout != null) {
 				drawerLayout.closeDrawers();
@@ -4565,7 +4565,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			db.closeDatabase();
 			
 			if(!AppUtils.isStandaloneType(moduleStyle)) {
-				AppUtils.openScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), -1, FxConfigNames.PANEL_NO_BANNER, 0, module.getModuleType(), false, R.anim.push_down_in, R.anim.push_up_out, moduleStyle, ext, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, fId, false, false, false, false);
+				AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), -1, FxConfigNames.PANEL_NO_BANNER, 0, module.getModuleType(), false, R.anim.push_down_in, R.anim.push_up_out, moduleStyle, ext, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, fId, false, false, false, false);
 			} else if(moduleStyle != -99999) {
 				// Show the module as a dialog over the current screen
 					
@@ -4979,7 +4979,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		
 		if(layoutName.equals("")) {
 			// If the layout is unknown open the session screen
-			AppUtils.openScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), getSessionId(), sessionLayoutName, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, false, false, false, false);
+			AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), getSessionId(), sessionLayoutName, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, false, false, false, false);
 			finishWithCleanup();
 		} else {								
 			reloadScreen(false, finishNow);
@@ -5055,7 +5055,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         // Result code -1 is Activity.RESULT_OK; only a successful result is passed to the fragment
         // registered under the active fragment tag.
         if (requestCode == 3 && resultCode == -1) {
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag(MabUtils.getActiveFragmentTag());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(AppUtils.getActiveFragmentTag());
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -5089,7 +5089,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             AppContextProvider.getInstance().setRestartPending(true);
             if (resultCode == -1) {
                 ListDatabase db = new ListDatabase(this);
-                MabUtils.prepareDatabase(db, null, null);
+                AppUtils.openDatabase(db, null, null);
                 // Both account branches rebuild the account from the same mini app record; only
                 // the non-legacy path also passes the last sync version of the shared database.
                 if (AppContextProvider.legacyAccount) {
@@ -5210,8 +5210,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     @Override
     public void onPositive(String tag, int requestCode, final long selectedModuleId) {
         if (requestCode == 11) {
-            String appTitle = MabUtils.buildAppLabel(this, AppContextProvider.getInstance().getCurrentUserId());
-            MabUtils.setAppLabel(this, appTitle);
+            String appTitle = AppUtils.buildAppLabel(this, AppContextProvider.getInstance().getCurrentUserId());
+            AppUtils.setAppLabel(this, appTitle);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // An empty string is passed when no standalone uuid has been stored.
             openFile(prefs.getString("standalone_uuid", ""));
@@ -5293,7 +5293,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                 // Forward the message to every module fragment currently placed in a slot
                 for (int i = 0; i < 9; i++) {
-                    if (MabUtils.isSlotSet(layoutSelectionIndices[i])) {
+                    if (AppUtils.isSlotSet(layoutSelectionIndices[i])) {
                         long moduleId = moduleIds[i];
                         Fragment fragCheck = getSupportFragmentManager().findFragmentByTag(String.valueOf(moduleId));
                         if (fragCheck instanceof MabFCMData.DataListener) {
@@ -5315,7 +5315,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
      * suggestion. With silent true only the app version is compared.
      */
     private void checkAppVersion(final boolean silent) {
-        if (MabUtils.isOnline()) {
+        if (AppUtils.isOnline()) {
             AsyncTask task = new AsyncTask<Void, Void, Integer>() {
 
                 private boolean updateAvailable = false;
@@ -5324,7 +5324,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 protected Integer doInBackground(Void... arg0) {
                     if (!isCancelled()) {
                         ListDatabase db = new ListDatabase(getApplicationContext());
-                        MabUtils.prepareDatabase(db, null, null);
+                        AppUtils.openDatabase(db, null, null);
                         String checkedVersionString;
                         JSONObject result;
                         // The app version is compared once per process; after versionChecked is
@@ -5365,7 +5365,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                     e.printStackTrace();
                                 }
                                 if (match == null) {
-                                    if (MabUtils.getConnectionMode(getApplicationContext()) == 2) {
+                                    if (AppUtils.getConnectionMode(getApplicationContext()) == 2) {
                                         refId = db.getPropertyText(lastPurchaseId, null, 198, 1);
                                     } else {
                                         refId = AppContextProvider.getInstance().getCurrentUserId();
@@ -5374,14 +5374,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                 // On a linked device owned by the signed-in user, the record is
                                 // fetched and cached when missing, or the installed version is
                                 // reported to the server; no update is offered to the owner.
-                                if (AppContextProvider.getInstance().getCurrentUser().getName().equals(ownerEmail) && (MabUtils.isLinkedDevice(getApplicationContext()))) {
+                                if (AppContextProvider.getInstance().getCurrentUser().getName().equals(ownerEmail) && (AppUtils.isLinkedDevice(getApplicationContext()))) {
                                     if (match == null) {
                                         checkedVersionString = ApkRecord.parseFirstJson(CatalistApi.getApk(refId));
                                         db.saveProperty(lastPurchaseId, 250, checkedVersionString, 1);
                                     } else {
                                         String apkId = CatalistApi.updateApkVersion(refId, version);
                                         if (!apkId.equals("")) {
-                                            MabUtils.setUpdateCheckNeeded(getApplicationContext(), false);
+                                            AppUtils.setBuildCheckPending(getApplicationContext(), false);
                                         }
                                     }
                                 } else {
@@ -5400,8 +5400,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                     }
                                 }
                             } else {
-                                if (MabUtils.isLinkedDevice(getApplicationContext())) {
-                                    MabUtils.setUpdateCheckNeeded(getApplicationContext(), false);
+                                if (AppUtils.isLinkedDevice(getApplicationContext())) {
+                                    AppUtils.setBuildCheckPending(getApplicationContext(), false);
                                 } else {
                                     if (!version.equals("none")) {
                                         try {
@@ -5438,7 +5438,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 protected void onPostExecute(Integer result) {
                     super.onPostExecute(result);
                     if (result.equals(1)) {
-                        if (MabUtils.isDevMode(AppContextProvider.getAppContext())) {
+                        if (AppUtils.isDevMode(AppContextProvider.getAppContext())) {
                             DialogUtils.showShortToast(AppContextProvider.getAppContext(), "Dev mode message - error in silent version check");
                         }
                     }
@@ -5463,7 +5463,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     }
 
     private void checkUserFolders() {
-        if (MabUtils.isOnline()) {
+        if (AppUtils.isOnline()) {
             AsyncTask task = new AsyncTask<Void, Void, Boolean>() {
 
                 private String folderResponse = "";
@@ -5483,10 +5483,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             // Any reply except the exact text "success" marks the folders as
                             // unchecked.
                             if (!folderResponse.equals("success")) {
-                                MabUtils.setFoldersChecked(AppContextProvider.getAppContext(), false);
+                                AppUtils.setFoldersChecked(AppContextProvider.getAppContext(), false);
                                 return false;
                             }
-                            MabUtils.setFoldersChecked(AppContextProvider.getAppContext(), true);
+                            AppUtils.setFoldersChecked(AppContextProvider.getAppContext(), true);
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();
                             return false;
@@ -5518,13 +5518,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         // the current layout.
         if (themeColor != 0) {
             if (drawerList != null) {
-                MabUtils.setBackground(drawerList, new ColorDrawable(themeColor));
+                AppUtils.setBackground(drawerList, new ColorDrawable(themeColor));
             }
             if (drawerListContainer != null) {
-                MabUtils.setBackground(drawerListContainer, new ColorDrawable(themeColor));
+                AppUtils.setBackground(drawerListContainer, new ColorDrawable(themeColor));
             }
         } else if (drawerList != null) {
-            MabUtils.setBackground(drawerList, getLayoutBackground(getLayoutIndex()));
+            AppUtils.setBackground(drawerList, getLayoutBackground(getLayoutIndex()));
         }
     }
 
@@ -5551,7 +5551,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 if (drawable.getBitmap() != null && !drawable.getBitmap().isRecycled()) {
                     DebugLog.log(8, 0, "(1)" + Integer.toHexString(drawable.getBitmap().hashCode()), false);
                     drawable.getBitmap().recycle();
-                    MabUtils.setBackground(group, null);
+                    AppUtils.setBackground(group, null);
                 }
             }
         }
@@ -5603,26 +5603,26 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         // The old background bitmap is recycled before the new one is loaded so both are never
         // held at once.
         recycleBackground(topLayout);
-        MabUtils.populateList(this, topLayout, topLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
+        AppUtils.loadImage(this, topLayout, topLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
         measureMemoryUsage();
     }
 
     private void loadListBackground() {
         // The list background is loaded only when the drawer exists and a non-empty tag is set.
         if (drawerList != null && expandableListTag != null && !expandableListTag.equals("")) {
-            MabUtils.populateList(this, drawerList, expandableListTag, -1, null, null, null, null, false, null, false, -1, true, getTintFilter(), true);
+            AppUtils.loadImage(this, drawerList, expandableListTag, -1, null, null, null, null, false, null, false, -1, true, getTintFilter(), true);
         }
     }
 
     private void loadBottomBackground() {
         recycleBackground(bottomLayout);
-        MabUtils.populateList(this, bottomLayout, bottomLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
+        AppUtils.loadImage(this, bottomLayout, bottomLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
         measureMemoryUsage();
     }
 
     // Memory figures in MB, only computed in dev mode
     private void measureMemoryUsage() {
-        if (MabUtils.isDevMode(this)) {
+        if (AppUtils.isDevMode(this)) {
             Runtime runtime = Runtime.getRuntime();
             // 1048576 is 1024 × 1024 bytes, so 268435456 bytes gives 256.
             long usedMb = (runtime.totalMemory() - runtime.freeMemory()) / 1048576L;
@@ -5994,9 +5994,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
          // which stores "done" as true in preferences named per user by getSubtitle().
          if (show || !welcomeDone) {
             ListDatabase db = new ListDatabase(this);
-            AppUtils.configureDatabase(db, null, null);
-            String title = db.getLocalizedText(resourceKey, null, 176, 1);
-            String text = db.getLocalizedText(resourceKey, null, 177, 1);
+            AppUtils.openDatabase(db, null, null);
+            String title = db.getPropertyText(resourceKey, null, 176, 1);
+            String text = db.getPropertyText(resourceKey, null, 177, 1);
             // An explicit show with non-empty text resets "done" to false, so the welcome can
             // appear again automatically.
             if (show && (text != null && !text.equals(""))) {
@@ -6128,7 +6128,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                // styled only once it reaches menuOffset.
                overlayCounter++;
                if (overlayCounter >= menuOffset) {
-                  AppUtils.styleMenuRow(MabActivity.this, (FrameLayout)parent.getParent(), expandableListTag, 400, null, null, null, null, false, null, false, -1, false, buildOverlayFilter(), false);
+                  AppUtils.loadImage(MabActivity.this, (FrameLayout)parent.getParent(), expandableListTag, 400, null, null, null, null, false, null, false, -1, false, buildOverlayFilter(), false);
                }
             } else if (backgroundColor != 0) {
                ((View)parent.getParent()).setBackgroundColor(backgroundColor);
@@ -6241,7 +6241,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					return false;
 				}
 			    ListDatabase dbHelper = new ListDatabase(MabActivity.this);
-			    AppUtils.prepareDatabase(dbHelper, null, null);
+			    AppUtils.openDatabase(dbHelper, null, null);
 			    Cursor cursor = dbHelper.queryScreensWithProperties(Integer.valueOf((int) MabActivity.this.appId), false);
 			    if (cursor.moveToFirst()) {
 			    	for (cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()) {
@@ -6344,15 +6344,15 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 		void loadSharedMaps() {
 			if (hasSharedStorage()) {
-		       String baseDir =  AppUtils.getStorageDir((Context) MabActivity.this);
-				ArrayList<String> files = AppUtils.listFilesWithExtension(baseDir, "", 
+		       String baseDir =  AppUtils.getDatabaseFolder((Context) MabActivity.this);
+				ArrayList<String> files = AppUtils.listFiles(baseDir, "", 
 						MabActivity.this.getResources().getString(R.string.mab_extracted_database_file_extension), false, false);
 				ArrayList<QueryResult> optionList = new ArrayList<QueryResult>();
 				Iterator<String> it = files.iterator();
 		    	while (it.hasNext()) {
 		    		String fileFull = it.next();
 				    ListDatabase dbHelper = new ListDatabase(MabActivity.this);
-				    AppUtils.prepareDatabase(dbHelper, fileFull, true);
+				    AppUtils.openDatabase(dbHelper, fileFull, true);
 				    Cursor cursor = dbHelper.getMiniAppDetails(true, -1);
 				    if (cursor.moveToFirst()) {
 				    	if (AppUtils.isShareableType(cursor.getInt(cursor.getColumnIndex("mapp_share_type")))) {
@@ -6418,7 +6418,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			AppUtils.prepareDatabase(dbHelper, null, null);
+			AppUtils.openDatabase(dbHelper, null, null);
 			trackAsyncTask(this);
 		}
 
@@ -6449,7 +6449,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 						forceLoad = true;
 					if (forceLoad || getSupportFragmentManager().findFragmentByTag(mapIdText) == null) {
 						if (moduleType != -99999) {
-							if (AppUtils.isSingleSlotType(moduleType)) selectedIds[screenPosition - 1] = mapId;
+							if (AppUtils.isListModuleType(moduleType)) selectedIds[screenPosition - 1] = mapId;
 							Bundle args = new Bundle();
 							args.putLong("ARG_F_I_ID",
 									fragmentId);

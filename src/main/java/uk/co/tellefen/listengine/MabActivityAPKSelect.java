@@ -195,7 +195,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		String accountName = ((DriveUtils.AccountStore) null).loadAccountName();
 		// The superuser item stays hidden unless the account qualifies; selecting it toggles the
 		// view mode in onComplete.
-		if(MabUtils.isSuperuserAccount(accountName)) {
+		if(AppUtils.isSuperuser(accountName)) {
 			superuserItem.setVisible(true);
 		}
 
@@ -703,7 +703,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 					// contact email when there is no owner. The toasts say which email, if any,
 					// went with it.
 					if(uuid.length() == 36) {
-						MabUtils.copyToClipboard(uuid + cEml);
+						AppUtils.copyToClipboard(uuid + cEml);
 						if(cEml.equals("")) {
 							DialogUtils.showLongToast(MabActivityAPKSelect.this, "uuid only available (bug in db updates)");
 						} else if(oEml.equals("")) {
@@ -720,7 +720,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
             // Apps already found show their title and state instead of the lookup button. A
             // recycled button may keep the listener it was given earlier.
             if(loadedApp != null) {
-            	btnGi.setText(loadedApp.getTitle() + " (" + MabUtils.stateLabel(context, loadedApp.getState()) + ")");
+            	btnGi.setText(loadedApp.getTitle() + " (" + AppUtils.getShareTypeLabel(context, loadedApp.getState()) + ")");
             } else {
             	btnGi.setText("GET INFO.");
             	btnGi.setOnClickListener(new View.OnClickListener() {
@@ -799,7 +799,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 						if(listCount >= 1) {
 							JSONObject driveRecord = driveFeedJson.getJSONObject(driveFeedJson.length() - 1);
 							String validEmail = driveRecord.getString("email");
-							validEmail = MabUtils.normaliseEmail(validEmail);
+							validEmail = AppUtils.encodeEmail(validEmail);
 
 							String urlString = ServerUrls.getBaseUrl() + "all_mabex_json.php?sortBy=" + URLEncoder.encode(String.valueOf(3), "UTF-8") +
 									"&privateFilter=" + URLEncoder.encode(validEmail, "UTF-8") +
@@ -872,7 +872,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		protected void showResult (Boolean result) {
 
 			if(!isCancelled()) {
-				String foundInfo = (foundApp == null) ? "NULL FOUND" : foundApp.getTitle() + " (" + MabUtils.stateLabel(MabActivityAPKSelect.this, foundApp.getState()) + ")";
+				String foundInfo = (foundApp == null) ? "NULL FOUND" : foundApp.getTitle() + " (" + AppUtils.getShareTypeLabel(MabActivityAPKSelect.this, foundApp.getState()) + ")";
 				// listCount is the number of info records, not the number of listings found.
 				resultView.setText(listCount + " found - " + foundInfo);
 				if(foundApp != null) {

@@ -117,12 +117,12 @@ public class MabActivityHiLevel extends BaseActivity
             // then are their listeners reattached.
             if (savedInstanceState != null) {
                 RenameScreenDialog rsd = (RenameScreenDialog) getSupportFragmentManager()
-                        .findFragmentByTag(MabUtils.getRenameDialogTag());
+                        .findFragmentByTag(AppUtils.getRenameDialogTag());
                 if (rsd != null) {
                     rsd.setListener(callback);
                 }
                 ScreenListFragment slf = (ScreenListFragment) getSupportFragmentManager()
-                        .findFragmentByTag(MabUtils.getScreenListTag());
+                        .findFragmentByTag(AppUtils.getScreenListTag());
                 if (slf != null) {
                     slf.setListener(callback);
                 }
@@ -325,7 +325,7 @@ public class MabActivityHiLevel extends BaseActivity
 		mpd.setModuleType(layoutId);
 		mpd.setCancelable(true);
 		mpd.setPropertyId(propertyId);
-		mpd.show(getSupportFragmentManager(), MabUtils.getModuleDialogTag(moduleId));
+		mpd.show(getSupportFragmentManager(), AppUtils.getModuleFragmentTag(moduleId));
 	}
 
 	private void openScreenEditor(int screenId, int layoutId) {
@@ -337,7 +337,7 @@ public class MabActivityHiLevel extends BaseActivity
 		mpd.setModuleId(screenId);
 		mpd.setModuleType(layoutId);
 		mpd.setCancelable(true);
-		mpd.show(getSupportFragmentManager(), MabUtils.getModuleDialogTag(screenId));
+		mpd.show(getSupportFragmentManager(), AppUtils.getModuleFragmentTag(screenId));
 	}
 
 	private void openPropertyEditor(int screenId, int layoutResId) {
@@ -349,7 +349,7 @@ public class MabActivityHiLevel extends BaseActivity
 		mpd.setMiniAppId(miniAppId);
 		mpd.setScreenId(screenId);
 		mpd.setLayoutResId(layoutResId);
-		mpd.show(getSupportFragmentManager(), MabUtils.getPropertiesDialogTag());
+		mpd.show(getSupportFragmentManager(), AppUtils.getScreenFragmentTag());
 	}
 
 	private void openMiniAppProperties() {
@@ -359,7 +359,7 @@ public class MabActivityHiLevel extends BaseActivity
 		mpd.setArguments(pArgs);
 		mpd.setCancelable(true);
 		mpd.setMiniAppId(miniAppId);
-		mpd.show(getSupportFragmentManager(), MabUtils.getMiniAppPropertiesTag());
+		mpd.show(getSupportFragmentManager(), AppUtils.getAppFragmentTag());
 	}
 
 	/**
@@ -393,26 +393,26 @@ public class MabActivityHiLevel extends BaseActivity
                 String lname = getString(R.string.mab_hl_layout_name) + " ";
 
 				ListDatabase db = new ListDatabase(MabActivityHiLevel.this);
-				MabUtils.openDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 
-                String iconstr = db.getStringProperty(miniAppId, null, 194, 1);
-                int bgc = MabUtils.resolveBackgroundColor(MabActivityHiLevel.this, miniAppId, iconstr,
-                        MabUtils.getDefaultColor(colorScheme));
+                String iconstr = db.getPropertyText(miniAppId, null, 194, 1);
+                int bgc = AppUtils.resolveColor(MabActivityHiLevel.this, miniAppId, iconstr,
+                        AppUtils.themeVariant(colorScheme));
                 // Stored on the activity so updateActionBarBackground in onPostExecute can use the
                 // colour.
                 backgroundColor = bgc;
 
-				Cursor sc = db.getScreensCursor(Integer.valueOf((int) miniAppId), false);
-				mappName = db.getStringProperty(miniAppId, 0, 4, 1);
+				Cursor sc = db.queryScreensWithProperties(Integer.valueOf((int) miniAppId), false);
+				mappName = db.getPropertyText(miniAppId, 0, 4, 1);
 
-				String iconResNam = db.getStringProperty(miniAppId, -99999, 50, 1);
+				String iconResNam = db.getPropertyText(miniAppId, -99999, 50, 1);
 				iconResNam = DialogUtils.drawableUriFor(iconResNam);
 				iconResId = DialogUtils.getResourceId(MabActivityHiLevel.this,
 						DialogUtils.resourceNameFromUri(iconResNam), "drawable");
-				iconText = db.getStringProperty(miniAppId, -99999, 192, 1);
+				iconText = db.getPropertyText(miniAppId, -99999, 192, 1);
 
 				sid = sc.getCount();
-				users = db.getUserCount(miniAppId);
+				users = db.countMiniAppUsers(miniAppId);
 				
 				// Captions are looked up by property index (168 browsable, 51 visibility); these
 				// indices must stay in step with the captions array.
@@ -441,7 +441,7 @@ public class MabActivityHiLevel extends BaseActivity
 
 					// Subscreens are skipped here and shown under their parent instead, so each
 					// appears only once.
-					if (db.isSubscreen(screenId)) {
+					if (db.isChildOfMenuScreen(screenId)) {
 						sc.moveToNext();
 						continue;
 					}
@@ -452,25 +452,25 @@ public class MabActivityHiLevel extends BaseActivity
 					TextView tvScreen = (TextView) l.getChildAt(0);
 					String layoutScreen = db.getScreenLayout(screenId);
 					int layoutIdScreen = DialogUtils.getResourceId(MabActivityHiLevel.this, layoutScreen, "layout");
-					String layoutScreenName = MabUtils.getLayoutName(MabActivityHiLevel.this, layoutIdScreen);
+					String layoutScreenName = AppUtils.getLayoutName(MabActivityHiLevel.this, layoutIdScreen);
 					if (layoutScreenName.equals(ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME)
 							|| layoutScreenName.equals("")) {
 						layoutScreenName = MabActivityHiLevel.this.getString(R.string.mab_gen_no_layout);
 					}
 					// A value of 1 shows as "yes" under the visibility caption.
 					Integer visibility = sc.getInt(sc.getColumnIndex("mapp_screen_property_boolean"));
-					boolean webAction = db.getBooleanProperty(sc.getInt(sc.getColumnIndex("_id")),
+					boolean webAction = db.getPropertyBoolean(sc.getInt(sc.getColumnIndex("_id")),
 							null, 168, 2);
 					setTextSizeForZoom(tvScreen, false);
 					tvScreen.setText(new StringBuilder().append(name)
-									.append(screenName).append(MabUtils.LINE_BREAK)
+									.append(screenName).append(AppUtils.LINE_BREAK)
                                     .append(lname)
                                     .append(layoutScreenName)
-									.append(MabUtils.LINE_BREAK).append(MabUtils.LINE_BREAK)
+									.append(AppUtils.LINE_BREAK).append(AppUtils.LINE_BREAK)
 									.append(visibilityCaption).append(" ")
 									.append(getString(visibility == 1 ? R.string
 											.general_yes : R.string.general_no))
-									.append(MabUtils.LINE_BREAK).append(browsableCaption).append(" ")
+									.append(AppUtils.LINE_BREAK).append(browsableCaption).append(" ")
 									.append(getString(webAction ? R.string.general_yes
 											: R.string.general_no)).toString());
 					// Type 1 tag: tapping opens the screen context menu with a run, design, rename
@@ -488,7 +488,7 @@ public class MabActivityHiLevel extends BaseActivity
                     // extra modules go into new rows after it.
                     addScreenRows(db, trScreen, screenId, screenName, tl);
 
-					Cursor sub = db.getSubscreensCursor(sc.getInt
+					Cursor sub = db.getMenuChildren(sc.getInt
 							(sc.getColumnIndex("_id")));
 					sub.moveToFirst();
 					while (!sub.isAfterLast()) {
@@ -504,21 +504,21 @@ public class MabActivityHiLevel extends BaseActivity
 						int layoutId = DialogUtils.
 								getResourceId(MabActivityHiLevel.this,
 								l2, "layout");
-						String subLayoutName = MabUtils.getLayoutName(MabActivityHiLevel.this, layoutId);
+						String subLayoutName = AppUtils.getLayoutName(MabActivityHiLevel.this, layoutId);
 						if (subLayoutName.equals(ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME)
 								|| subLayoutName.equals("")) {
 							subLayoutName = MabActivityHiLevel.this.getString(R.string.mab_gen_no_layout);
 						}
-						boolean wa = db.getBooleanProperty(subId, null, 168, 2);
+						boolean wa = db.getPropertyBoolean(subId, null, 168, 2);
 						String subScreenName = db.getScreenTitle(subId);
 						subScreenName = truncateTitle(subScreenName);
 
 						setTextSizeForZoom(tvSub, false);
 						tvSub.setText(new StringBuilder().append(sname)
-										.append(subScreenName).append(MabUtils.LINE_BREAK)
+										.append(subScreenName).append(AppUtils.LINE_BREAK)
                                         .append(lname)
 										.append(subLayoutName)
-										.append(MabUtils.LINE_BREAK).append(MabUtils.LINE_BREAK)
+										.append(AppUtils.LINE_BREAK).append(AppUtils.LINE_BREAK)
 										.append(browsableCaption).append(" ")
 										.append(getString(wa ? R.string.general_yes
 												: R.string.general_no))
@@ -559,7 +559,7 @@ public class MabActivityHiLevel extends BaseActivity
 				}
 
 				sc.close();
-				db.close();
+				db.closeDatabase();
 
 				return true;
 			}
@@ -585,7 +585,7 @@ public class MabActivityHiLevel extends BaseActivity
 						updateActionBarBackground();
 						if (iconResId != 0) {
 							actionBarHelper.setIcon(iconResId);
-							MabUtils.loadImage(MabActivityHiLevel.this, null, iconText, 80, null, actionBarHelper,
+							AppUtils.loadImage(MabActivityHiLevel.this, null, iconText, 80, null, actionBarHelper,
 									null, null, false, null, false, -1, true, null, false);
 						} else {
 							actionBarHelper.setIcon(R.drawable.app_logo);
@@ -802,7 +802,7 @@ public class MabActivityHiLevel extends BaseActivity
 
 		String position = getString(R.string.mab_general_position);
 
-		Cursor c = db.getModuleMappingsCursor(screenId, true, false);
+		Cursor c = db.queryModulesOfScreen(screenId, true, false);
 		LinearLayout l = (LinearLayout) getLayoutInflater().inflate(R.layout.mab_hilevel_mappings, null);
 		ViewGroup inner = (ViewGroup) l.getChildAt(1);
 		TextView tvMappings = (TextView) inner.getChildAt(0);
@@ -818,7 +818,7 @@ public class MabActivityHiLevel extends BaseActivity
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
 			if (i > 0) {
-				mapString = mapString + MabUtils.LINE_BREAK + MabUtils.LINE_BREAK;
+				mapString = mapString + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK;
 			}
 			int mpos = c.getInt(c.getColumnIndex("mapp_modscreen_module_position"));
 			// Positions are added while looping, and the Bundle is set as the tag only after the
@@ -826,9 +826,9 @@ public class MabActivityHiLevel extends BaseActivity
 			addChildPosition(b, mpos);
 			mapString = mapString + position
 					+ mpos
-					+ MabUtils.LINE_BREAK;
+					+ AppUtils.LINE_BREAK;
 			int moduleId = c.getInt(c.getColumnIndex("mapp_module_id"));
-			Cursor mod = db.getModuleCursor(moduleId);
+			Cursor mod = db.queryModule(moduleId);
 			LinearLayout ll = (LinearLayout) getLayoutInflater().
 					inflate(R.layout.mab_hilevel_module, null);
 			TextView modTitle = (TextView) ll.getChildAt(1);
@@ -842,12 +842,12 @@ public class MabActivityHiLevel extends BaseActivity
 				String tmpName = truncateTitle(getResources().getStringArray(R.array.mab_module_names)[type]);
 				mapString = mapString + tmpName;
 				String mapLine = position + c.getInt(c.getColumnIndex("mapp_modscreen_module_position"))
-						+ MabUtils.LINE_BREAK + tmpName;
-				String title = db.getStringProperty(moduleId, type, 4, 0);
+						+ AppUtils.LINE_BREAK + tmpName;
+				String title = db.getPropertyText(moduleId, type, 4, 0);
 				title = truncateTitle(title);
 				title = title.equals("") ?
 						getString(R.string.mab_general_unset_title) : title;
-				mapLine = mapLine + MabUtils.LINE_BREAK + getString(R.string.mab_general_title_caption) + " " + title;
+				mapLine = mapLine + AppUtils.LINE_BREAK + getString(R.string.mab_general_title_caption) + " " + title;
 				int h = Math.round(modTitle.getLineHeight());
 				arrowDrawable.setBounds(0, 0, h, h);
 				modTitle.setCompoundDrawables(arrowDrawable, null, null, null);
@@ -879,7 +879,7 @@ public class MabActivityHiLevel extends BaseActivity
 		if (c.getCount() == 0) {
 			mapString = mapString +
 					getString(R.string.mab_general_no_module_selected)
-					+ MabUtils.LINE_BREAK;
+					+ AppUtils.LINE_BREAK;
 		}
 
 		setTextSizeForZoom(tvMappings, false);
@@ -893,10 +893,10 @@ public class MabActivityHiLevel extends BaseActivity
 	 * of its properties. Other value types get no cell.
 	 */
 	private void addPropertyCells(TableRow mrowScreen, int type, int groupId, ListDatabase db, int spos) {
-		int[] pids = MabUtils.getPropertyIds(type);
+		int[] pids = AppUtils.getPropertyIds(type);
 		for (int i = 0; i < pids.length; i++) {
 			int propertyId = pids[i];
-			int valueType = MabUtils.getValueType(propertyId);
+			int valueType = AppUtils.getPropertyType(propertyId);
 			String pname = getResources().
 					getStringArray(R.array.mab_property_captions_fluid)[propertyId];
 			LinearLayout llp = (LinearLayout)
@@ -909,10 +909,10 @@ public class MabActivityHiLevel extends BaseActivity
 			switch (valueType) {
 				case 11:
 					setFace = true;
-					int targetScreenId = db.getIntProperty(groupId,
+					int targetScreenId = db.getPropertyInteger(groupId,
 							type, pids[i],
 							0);
-					pface = pname + ": " + MabUtils.LINE_BREAK;
+					pface = pname + ": " + AppUtils.LINE_BREAK;
 					if (targetScreenId == -1) {
 						unset = true;
 					} else {
@@ -924,9 +924,9 @@ public class MabActivityHiLevel extends BaseActivity
 				case 13:
 				case 34:
 					setFace = true;
-					String code = db.getStringProperty(groupId, type, pids[i], 0);
+					String code = db.getPropertyText(groupId, type, pids[i], 0);
 					ActionCode actionCode = ActionCode.parse(code);
-					pface = pname + ": " + MabUtils.LINE_BREAK;
+					pface = pname + ": " + AppUtils.LINE_BREAK;
 					if (actionCode == null) {
 						unset = true;
 					} else {
@@ -938,7 +938,7 @@ public class MabActivityHiLevel extends BaseActivity
 									(R.array.mab_property_captions_fluid)
 									[actionCode.getPropertyIndex()];
 						} else {
-							oname = db.getStringProperty(oid, otype, 4, 0);
+							oname = db.getPropertyText(oid, otype, 4, 0);
 						}
 						// An empty target name shows the unset caption rather than an empty line.
 						oname = oname.equals("") ?
@@ -1020,7 +1020,7 @@ public class MabActivityHiLevel extends BaseActivity
      */
     static void showAppInfo(FragmentActivity ac, long maid) {
         ListDatabase db = new ListDatabase(ac);
-        MabUtils.openDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
 
         ConfirmDialogBase mdf = new ConfirmDialogBase();
         mdf.setTitle(ac.getString(R.string.menu_display_app_info));
@@ -1028,17 +1028,17 @@ public class MabActivityHiLevel extends BaseActivity
         String ver = getAppVersion(ac);
 
         StringBuilder sb = new StringBuilder();
-        sb.append("uuid=").append(db.getUuid(maid));
+        sb.append("uuid=").append(db.getMiniAppUuid(maid));
         // isNullOrEmpty on a null literal is always true, so the resId line is always added.
-        sb.append(MabUtils.isNullOrEmpty((String) null) ? MabUtils.LINE_BREAK + "resId=" : "");
-        sb.append(MabUtils.isNullOrEmpty((String) null) ? db.getPublishedResId(maid) : "");
-        sb.append(MabUtils.LINE_BREAK).append("template=")
-                .append(db.getStringProperty(maid, null, 198, 1));
-        sb.append(MabUtils.LINE_BREAK).append("App version=")
-                .append(db.getMiniAppVersion(maid));
+        sb.append(AppUtils.isEmpty((String) null) ? AppUtils.LINE_BREAK + "resId=" : "");
+        sb.append(AppUtils.isEmpty((String) null) ? db.getSharedDbResId(maid) : "");
+        sb.append(AppUtils.LINE_BREAK).append("template=")
+                .append(db.getPropertyText(maid, null, 198, 1));
+        sb.append(AppUtils.LINE_BREAK).append("App version=")
+                .append(db.getSharedDbLastSyncVersion(maid));
 
         if (ver != null) {
-            sb.append(MabUtils.LINE_BREAK).append("Running on ")
+            sb.append(AppUtils.LINE_BREAK).append("Running on ")
                     .append(ac.getString(R.string.app_name))
                     .append(" v").append(ver);
         }
@@ -1046,7 +1046,7 @@ public class MabActivityHiLevel extends BaseActivity
         mdf.setMessage(sb.toString());
 
         mdf.show(ac.getSupportFragmentManager(), "UUID");
-        db.close();
+        db.closeDatabase();
     }
 
     /**
@@ -1079,11 +1079,11 @@ public class MabActivityHiLevel extends BaseActivity
 		} else if (id == R.id.menu_display_app_info) {
             showAppInfo(this, miniAppId);
 		} else if (id == R.id.menu_yt_vids) {
-			MabUtils.showVideos(this);
+			AppUtils.openVideoTutorials(this);
 		} else if (id == R.id.menu_tut_slide_intro) {
-			MabUtils.showIntroSlides(this, isLightTheme());
+			AppUtils.launchAppIntro(this, isLightTheme());
 		} else if (id == R.id.menu_tut_slide_content) {
-			MabUtils.showContentSlides(this, isLightTheme());
+			AppUtils.launchContentIntro(this, isLightTheme());
 		} else if (id == R.id.menu_tut_mode_on) {
             setTutorialMode(true);
 		} else if (id == R.id.menu_tut_mode_off) {
@@ -1244,7 +1244,7 @@ public class MabActivityHiLevel extends BaseActivity
 		int choice = item.getOrder();
     	// The database is opened for every choice and closed at the end; no choice returns early.
     	ListDatabase db = new ListDatabase(this);
-    	MabUtils.openDatabase(db, null, null);
+    	AppUtils.openDatabase(db, null, null);
 
     	String layoutResName = db.getScreenLayout(screenId);
 		String screenName = db.getScreenTitle(screenId);
@@ -1253,7 +1253,7 @@ public class MabActivityHiLevel extends BaseActivity
 			case 0: // -- run
 			case 1: { // - run in des mode
 				boolean runInDesignMode = choice == 1;
-				MabUtils.launchScreen(MabActivityHiLevel.this, iconResPath, maName,
+				AppUtils.launchScreen(MabActivityHiLevel.this, iconResPath, maName,
 						miniAppId,
 						getIntent().getIntExtra("EX_SSID", -1),
 						screenId, layoutResName,
@@ -1292,10 +1292,10 @@ public class MabActivityHiLevel extends BaseActivity
             // A position of 0 means parsing failed, so nothing is cleared.
             if (pinch > 0) {
                 try {
-                    long modId = db.findModuleAtPosition(screenId, pinch);
+                    long modId = db.getModuleIdAt(screenId, pinch);
                     if (modId > 0) {
                         // -- there was something here before..
-                        int removed = db.clearModulePosition(modId, screenId, pinch);
+                        int removed = db.deleteModScreenAt(modId, screenId, pinch);
                         if (removed > 0) {
                             DialogUtils.showShortToast(this, getString(R.string.mab_general_position)
                                     + " " + pinch + " - " + getString(R.string.mab_general_clear));
@@ -1309,7 +1309,7 @@ public class MabActivityHiLevel extends BaseActivity
             break;
         }
     }
-        db.close();
+        db.closeDatabase();
         return true;
 	}
 
@@ -1339,7 +1339,7 @@ public class MabActivityHiLevel extends BaseActivity
     	rsd.setCancelable(true);
     	FragmentManager manager = getSupportFragmentManager();
 		rsd.setListener(callback);
-		rsd.show(manager, MabUtils.getRenameDialogTag());
+		rsd.show(manager, AppUtils.getRenameDialogTag());
 	}
 
 	@Override
@@ -1349,9 +1349,9 @@ public class MabActivityHiLevel extends BaseActivity
 		switch (action) {
 			case 6: {
 				ListDatabase db = new ListDatabase(this);
-				MabUtils.openDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 				db.deleteScreen(refId);
-				db.close();
+				db.closeDatabase();
 			}
 				break;
 		}
@@ -1405,14 +1405,14 @@ public class MabActivityHiLevel extends BaseActivity
 								findViewById(R.id.et_ma_new_screen_title);
 						String dname = et.getText().toString();
 						ListDatabase db = new ListDatabase(MabActivityHiLevel.this);
-						MabUtils.openDatabase(db, null, null);
+						AppUtils.openDatabase(db, null, null);
 						// The duplicate-name check runs before the empty-name check.
-						if (db.screenNameExists(dname, miniAppId)) {
+						if (db.screenTitleExists(dname, miniAppId)) {
 							nameErrorDialog = DialogUtils.showConfirmDialog(
 									getResources().
 											getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg),
 									MabActivityHiLevel.this, true, null, false);
-							db.close();
+							db.closeDatabase();
 						} else {
 							if (dname.equals("")) {
 								nameErrorDialog = DialogUtils.showConfirmDialog
@@ -1420,7 +1420,7 @@ public class MabActivityHiLevel extends BaseActivity
 												getString(R.string.mab_new_name_noname_errmsg),
 												MabActivityHiLevel.this, true, null,
 												false);
-								db.close();
+								db.closeDatabase();
 							} else {
 
 								InputMethodManager imm =
@@ -1428,20 +1428,20 @@ public class MabActivityHiLevel extends BaseActivity
 												(Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
 
-								int screenId = (int) db.addScreen(miniAppId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME,
+								int screenId = (int) db.insertScreen(miniAppId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME,
 										dname, false);
 								// -1 means the insert failed; then no subscreen link or visibility
 								// is written, but the table still refreshes.
 								if (screenId != -1) {
 									// -- make a new subscreen entry
 									if (subScreen) {
-										db.addSubscreen(Long.valueOf(screenId), parentScreenId, true);
+										db.linkMenuScreen(Long.valueOf(screenId), parentScreenId, true);
 									}
 									// -- property 51 is on for top level screens only
-									db.setBooleanProperty(screenId, 51, !subScreen, 2);
+									db.saveProperty(screenId, 51, !subScreen, 2);
 
 								}
-								db.close();
+								db.closeDatabase();
 								refreshTable();
 								try {
 									newScreenDialog.dismiss();
@@ -1474,14 +1474,14 @@ public class MabActivityHiLevel extends BaseActivity
 		slf.setCancelable(true);
 		slf.setListener(callback);
 		FragmentManager manager = getSupportFragmentManager();
-		slf.show(manager, MabUtils.getScreenListTag());
+		slf.show(manager, AppUtils.getScreenListTag());
 	}
 
 	private void openSubscreenManager(String parentScreenName, int parentScreenId) {
 		MenuItemListFragment mlf = new MenuItemListFragment(miniAppId, maName, 
 				parentScreenName, parentScreenId, true);
 		mlf.setCancelable(true);
-		mlf.show(getSupportFragmentManager(), MabUtils.getMenuItemListTag());
+		mlf.show(getSupportFragmentManager(), AppUtils.getMenuItemListTag());
 	}
 	
 	@Override
@@ -1509,12 +1509,12 @@ public class MabActivityHiLevel extends BaseActivity
         if (backgroundColor != 0) {
             // -- set the drawerlist background colour
             if (drawerList != null) {
-                MabUtils.setViewBackground(drawerList, new ColorDrawable(backgroundColor));
+                AppUtils.setBackground(drawerList, new ColorDrawable(backgroundColor));
             }
         } else {
             // -- set drawerlist background to standard bg
             if (drawerList != null) {
-                MabUtils.setViewBackground(drawerList, getStandardBackground(isLightTheme()));
+                AppUtils.setBackground(drawerList, getStandardBackground(isLightTheme()));
             }
         }
     }
@@ -1525,7 +1525,7 @@ public class MabActivityHiLevel extends BaseActivity
      */
     private List<MabScreen> loadMenuScreens(ListDatabase db) {
 		List<MabScreen> result = new ArrayList<MabScreen>();
-		Cursor c = db.getMenuScreensCursor(Integer.valueOf((int) miniAppId));
+		Cursor c = db.queryMenuScreenJoins(Integer.valueOf((int) miniAppId));
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
 			long id = c.getLong(c.getColumnIndex("mapp_menuscreen_id"));
@@ -1587,7 +1587,7 @@ public class MabActivityHiLevel extends BaseActivity
 				convertView.findViewById(R.id.iv_ma_drawer_item_icon);
 		BitmapDrawable bmd = null;
 		if (item.imagePath != null) {
-			bmd = MabUtils.loadBitmapDrawable(MabActivityHiLevel.this, item.imagePath);
+			bmd = AppUtils.loadIconDrawable(MabActivityHiLevel.this, item.imagePath);
 		}
 		// Falls back to the resource icon when the image can't be loaded or its bitmap was
 		// recycled; with no icon the image is cleared.
@@ -1608,13 +1608,13 @@ public class MabActivityHiLevel extends BaseActivity
 
 	void openUserManagement() {
 		ListDatabase db = new ListDatabase(this);
-		MabUtils.openDatabase(db, null, null);
+		AppUtils.openDatabase(db, null, null);
 		String mess = "";
 		boolean offl = AppContextProvider.getInstance().isOffline();
 		boolean viaCache = false;
 		// When offline no hint is shown, and the cache flag stays false.
 		if (!offl) {
-			String uuid = db.getPublishedResId(miniAppId);
+			String uuid = db.getSharedDbResId(miniAppId);
 			if (uuid != null) {
 				mess = getString(R.string.mab_user_mgmnt_hint_post_publish);
 				viaCache = true;
@@ -1622,7 +1622,7 @@ public class MabActivityHiLevel extends BaseActivity
 				mess = getString(R.string.mab_user_mgmnt_hint_pre_publish);
 			}
 		}
-		db.close();
+		db.closeDatabase();
 
 		if (!mess.equals("")) {
 			DialogUtils.showLongToast(this, mess);
@@ -1778,9 +1778,9 @@ public class MabActivityHiLevel extends BaseActivity
             if (!isCancelled()) {
 
                 ListDatabase db = new ListDatabase(MabActivityHiLevel.this);
-                MabUtils.openDatabase(db, null, null);
+                AppUtils.openDatabase(db, null, null);
 
-                Cursor c = db.getScreensCursor(Integer.valueOf((int) miniAppId), false);
+                Cursor c = db.queryScreensWithProperties(Integer.valueOf((int) miniAppId), false);
 
                 List<MabScreen> allMenuScreens = loadMenuScreens(db);
 
@@ -1792,17 +1792,17 @@ public class MabActivityHiLevel extends BaseActivity
                         Integer mvs = c.getInt(c.
                                 getColumnIndex("mapp_screen_property_boolean"));
 
-                        boolean webAction = db.getBooleanProperty(c.getInt(c.
+                        boolean webAction = db.getPropertyBoolean(c.getInt(c.
                                 getColumnIndex("_id")), null, 168, 2);
 
                         // -- get nav title/description here so we can update the drawerlist
-                        navTitle = db.getStringProperty(miniAppId, null, 266, 1);
+                        navTitle = db.getPropertyText(miniAppId, null, 266, 1);
 
                         // -- add drawer item if we're showing hidden or it's visible
                         boolean addToNav = (showHidden || (!webAction && (mvs.equals(null) || mvs.equals(1))));
                         if (addToNav) {
                             // -- get screen icon
-                            String screenIconName = db.getScreenIconName(c.getInt(c.
+                            String screenIconName = db.getScreenTextProperty(c.getInt(c.
                                     getColumnIndex("_id")));
                             int iconRes = getResources().
                                     getIdentifier(screenIconName, "drawable", getPackageName());
@@ -1813,7 +1813,7 @@ public class MabActivityHiLevel extends BaseActivity
                                     if (screen.getParentId() == (c.
                                             getInt(c.getColumnIndex("_id")))) {
                                         // get icon for this menu item
-                                        String itemIconName = db.getScreenIconName((int) screen.getId());
+                                        String itemIconName = db.getScreenTextProperty((int) screen.getId());
                                         int itemIcon = getResources().
                                                 getIdentifier(itemIconName, "drawable", getPackageName());
                                         DrawerItem di = new DrawerItem((int) screen.getId(),
@@ -1841,7 +1841,7 @@ public class MabActivityHiLevel extends BaseActivity
                     result = false;
                 }
                 c.close();
-                db.close();
+                db.closeDatabase();
             }
             return result;
         }
@@ -1856,7 +1856,7 @@ public class MabActivityHiLevel extends BaseActivity
                     if (drawerList != null) {
                         if (navTitle != null && !navTitle.equals("")) {
                             // -- load the title like an in-list watermark
-                            MabUtils.loadImage(MabActivityHiLevel.this, drawerList,
+                            AppUtils.loadImage(MabActivityHiLevel.this, drawerList,
                                     navTitle, -1, null, null,
                                     null, null, false, null,
                                     false, -1, true, new PorterDuffColorFilter(

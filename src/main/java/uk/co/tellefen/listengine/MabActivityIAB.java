@@ -105,7 +105,7 @@ public class MabActivityIAB extends MabBaseActivity
 		devSubsLayout = findViewById(R.id.ll_dev_only_debugging_subs);
 		devEncryptionLayout = findViewById(R.id.ll_dev_only_encryption);
 		// debugging sections are shown in dev builds and to the developer accounts
-		if(!AppUtils.isDevBuild(this) &&
+		if(!AppUtils.isDevMode(this) &&
 				(!AppContextProvider.getInstance().isSignedIn() ||
 							!"first.dev@studio.example".equals(AppContextProvider.getInstance().getCurrentUser().getName()) &&
 							!"second.dev@studio.example".equals(AppContextProvider.getInstance().getCurrentUser().getName()) &&
@@ -261,7 +261,7 @@ public class MabActivityIAB extends MabBaseActivity
 	    					 if(ProductCatalog.isConsumable(sku))
 	    					 {
 				 				 ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
-				 				 AppUtils.prepareDatabase(purchaseDb, null, null);
+				 				 AppUtils.openDatabase(purchaseDb, null, null);
 				 				 ProductFlag flag = AppContextProvider.getInstance().getProductFlag(sku, false);
 				 				 String confirmedFor = flag.price;
 	    						 if(AppContextProvider.getInstance().getCurrentUserId().equals(confirmedFor))
@@ -270,10 +270,10 @@ public class MabActivityIAB extends MabBaseActivity
 						    		 // write. A repeated emission of the same SKU then fails the
 						    		 // id match and is not recorded twice.
 						    		 flag.price = null;
-			    					 purchaseDb.setProductConsumed(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.getDbKey(sku), true, 1);
+			    					 purchaseDb.saveProperty(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.getDbKey(sku), true, 1);
 			    					 // Success is judged by reading the row back, not by the
 			    					 // result of setProductConsumed.
-			    					 boolean success = purchaseDb.hasProductConsumed(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey(sku), 1);
+			    					 boolean success = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey(sku), 1);
 			    					 purchaseDb.closeDatabase();
 	
 					    			 if(success)
@@ -281,7 +281,7 @@ public class MabActivityIAB extends MabBaseActivity
 					     				 AppContextProvider.getInstance().setPurchaseFlag(true);
 					    				 AppContextProvider.getInstance().addConsumedSku(skuIndex);
 	
-					    				 DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
+					    				 DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 					    			 }
 					    			 else
 					    			 {
@@ -292,7 +292,7 @@ public class MabActivityIAB extends MabBaseActivity
 	    					 else if(ProductCatalog.isUserScoped(sku))
 	    					 {
 				 				 ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
-				 				 AppUtils.prepareDatabase(purchaseDb, null, null);
+				 				 AppUtils.openDatabase(purchaseDb, null, null);
 				 				 ProductFlag flag = AppContextProvider.getInstance().getProductFlag(sku, false);
 				 				 String confirmedFor = flag.price;
 	    						 if(AppContextProvider.getInstance().getCurrentUserId().equals(confirmedFor))
@@ -308,7 +308,7 @@ public class MabActivityIAB extends MabBaseActivity
 		    							 AppContextProvider.getInstance().getCurrentUser().setActive(true);
 			    						 AppContextProvider.getInstance().addConsumedSku(skuIndex);
 			    						 DialogUtils.showLongToast(MabActivityIAB.this,
-			    						 getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
+			    						 getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 		    						 }
 		    						 else
 					    			 {
@@ -329,7 +329,7 @@ public class MabActivityIAB extends MabBaseActivity
 						    	 }
 						    	 
 		    					 DialogUtils.showLongToast(MabActivityIAB.this,
-								 getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
+								 getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 	    					 }
 					     }
 	
@@ -407,21 +407,21 @@ public class MabActivityIAB extends MabBaseActivity
 						int productIndex = ProductCatalog.getProductIndex(productId);
 						AppContextProvider.getInstance().setActiveSku(productIndex);
 						ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
-		  				AppUtils.prepareDatabase(purchaseDb, null, null);
+		  				AppUtils.openDatabase(purchaseDb, null, null);
 		  				// In helper mode the store-side consume runs only after the database write
 		  				// is confirmed. If the write fails, the purchase stays unconsumed, which
 		  				// is why the error message asks the user to try again.
 		  				if(ProductCatalog.isConsumable(productId))
 			  			{
-		  					purchaseDb.setProductConsumed(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.getDbKey(productId), true, 1);
-		  					boolean success = purchaseDb.hasProductConsumed(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey(productId), 1);
+		  					purchaseDb.saveProperty(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.getDbKey(productId), true, 1);
+		  					boolean success = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey(productId), 1);
 	
 			    			if(success)
 			    			{
 			     				AppContextProvider.getInstance().setPurchaseFlag(true);
 			     				billingClient.consume(productId);
 			    				AppContextProvider.getInstance().addConsumedSku(productIndex);
-			    			    DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
+			    			    DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			    			}
 			    			else
 			    			{
@@ -438,7 +438,7 @@ public class MabActivityIAB extends MabBaseActivity
 			  					billingClient.consume(productId);
 			  					AppContextProvider.getInstance().addConsumedSku(productIndex);
 								DialogUtils.showLongToast(MabActivityIAB.this,
-			  					getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
+			  					getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			  				}
 			  				else
 			    			{
@@ -448,7 +448,7 @@ public class MabActivityIAB extends MabBaseActivity
 			  			else if(!productId.equals("mab_iab_prod_id_no_ads_personal"))
 			  			{
 							DialogUtils.showLongToast(MabActivityIAB.this,
-			  				getString(R.string.mab_iab_purchased_msg) + " (" + productId + ")" + AppUtils.separator + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
+			  				getString(R.string.mab_iab_purchased_msg) + " (" + productId + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			  			}
 						purchaseDb.closeDatabase();
 		  				// The database is closed and the rows redrawn after every purchase
@@ -676,7 +676,7 @@ public class MabActivityIAB extends MabBaseActivity
 		else if(AppContextProvider.getInstance().isSignedIn())
 	    {
 			 ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
-			 AppUtils.prepareDatabase(purchaseDb, null, null);
+			 AppUtils.openDatabase(purchaseDb, null, null);
 			 
 			 // maName and lastPurchaseId are loaded once, from the first mini app row. If there
 			 // are no rows, lastPurchaseId keeps its previous value.
@@ -706,7 +706,7 @@ public class MabActivityIAB extends MabBaseActivity
 			 		context.getProductFlag("mab_iab_prod_id_no_ads_personal", false).isPurchased();
 			 // Here "suspended" means a consumed row exists for the mabex no-ads product in this
 			 // mini app.
-			 boolean suspended = purchaseDb.hasProductConsumed(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey("mab_iab_prod_id_no_ads_mabex"), 1);
+			 boolean suspended = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey("mab_iab_prod_id_no_ads_mabex"), 1);
 			 boolean purchased =  purchaseDb.hasNoAdsPurchased(AppContextProvider.getInstance().getCurrentUser().getRemoteId());
 			 purchaseDb.closeDatabase();
 			
@@ -781,12 +781,12 @@ public class MabActivityIAB extends MabBaseActivity
    				
    			if(pitch == null)
    			{
-   				message.setText(describePurchase(flag, true) + (consumable ? maName + ": " + AppUtils.separator : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.getProductType(flag.productId)) + "");
+   				message.setText(describePurchase(flag, true) + (consumable ? maName + ": " + AppUtils.LINE_BREAK : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.getProductType(flag.productId)) + "");
    			}
    			else
    			{
    				message.setText(describePurchase(flag, false));
-   				pitch.setText((consumable ? maName + ": " + AppUtils.separator : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.getProductType(flag.productId)) + "");
+   				pitch.setText((consumable ? maName + ": " + AppUtils.LINE_BREAK : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.getProductType(flag.productId)) + "");
    			}
    		}
    	}
@@ -795,7 +795,7 @@ public class MabActivityIAB extends MabBaseActivity
  	{
      	// With description "A", title "B" and allCaps true, the result is "A B" followed by two
      	// separators. A null flag gives "".
-     	return flag == null ? "" : flag.description + " " + flag.title + (allCaps ? AppUtils.separator + AppUtils.separator : "");
+     	return flag == null ? "" : flag.description + " " + flag.title + (allCaps ? AppUtils.LINE_BREAK + AppUtils.LINE_BREAK : "");
  	}
 
 	/**
@@ -811,13 +811,13 @@ public class MabActivityIAB extends MabBaseActivity
 		else if(AppContextProvider.getInstance().isSignedIn())
 	    {
 			 ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
-			 AppUtils.prepareDatabase(purchaseDb, null, null);
+			 AppUtils.openDatabase(purchaseDb, null, null);
 			 
 			 int role = AppContextProvider.getInstance().getCurrentUser().getEffectiveRole();
 			 boolean showOwnership = true;
 			 boolean mabexUserPurchased = role == 0 &&
 					 billingClient.isPurchased("mab_iab_prod_id_no_ads_personal");
-			 boolean suspended = purchaseDb.hasProductConsumed(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey("mab_iab_prod_id_no_ads_mabex"), 1);
+			 boolean suspended = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey("mab_iab_prod_id_no_ads_mabex"), 1);
 			 boolean purchased =  purchaseDb.hasNoAdsPurchased(AppContextProvider.getInstance().getCurrentUser().getRemoteId());
 			
 			 purchaseDb.closeDatabase();
@@ -1060,9 +1060,9 @@ public class MabActivityIAB extends MabBaseActivity
         	if(AppContextProvider.getInstance().isSignedIn())
 			{
 				ListDatabase listDb = new ListDatabase(MabActivityIAB.this);
-				AppUtils.prepareDatabase(listDb, null, null);
+				AppUtils.openDatabase(listDb, null, null);
 				listDb.setNoAdsPurchased(AppContextProvider.getInstance().getCurrentUser().getRemoteId(), false);
-				listDb.setProductConsumed(lastPurchaseId, 199, false, 1);
+				listDb.saveProperty(lastPurchaseId, 199, false, 1);
 				listDb.closeDatabase();
 			}
         }
@@ -1071,7 +1071,7 @@ public class MabActivityIAB extends MabBaseActivity
         	if(AppContextProvider.getInstance().isSignedIn())
 			{
         		ListDatabase listDb = new ListDatabase(MabActivityIAB.this);
-				AppUtils.prepareDatabase(listDb, null, null);
+				AppUtils.openDatabase(listDb, null, null);
 				String profileJson = listDb.getUserProfile(AppContextProvider.getInstance().getCurrentUser().getRemoteId());
 				
 				try

@@ -88,7 +88,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             if (MabActivityImageLibrary.this.libraryType == 8) {
                 String filePath = ((ListItem) MabActivityImageLibrary.this.items.get(position)).getCategory();
                 String baseName = DialogUtils.driveBaseName(filePath);
-                File file = AppUtils.getLocalFile(MabActivityImageLibrary.this, baseName, AppUtils.getFileExtension(filePath), false);
+                File file = AppUtils.findLocalFile(MabActivityImageLibrary.this, baseName, AppUtils.getFileExtension(filePath), false);
                 if (file != null) {
                     if (file.delete()) {
                         DialogUtils.showShortToast(MabActivityImageLibrary.this, "Cached file delete OK");
@@ -717,16 +717,16 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         String fullPath = "";
         switch (this.pickerType) {
             case 0:
-                fullPath = AppUtils.getDriveFolderId(2);
+                fullPath = AppUtils.getFolderId(2);
                 break;
             case 1:
-                fullPath = AppUtils.getDriveFolderId(1);
+                fullPath = AppUtils.getFolderId(1);
                 break;
             case 2:
-                fullPath = AppUtils.getDriveFolderId(14);
+                fullPath = AppUtils.getFolderId(14);
                 break;
             case 3:
-                fullPath = AppUtils.getDriveFolderId(3);
+                fullPath = AppUtils.getFolderId(3);
                 break;
         }
         return fullPath;
@@ -817,7 +817,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             } else {
                 fileExt = "png";
             }
-            ArrayList<String> filesToCheck = AppUtils.findFiles(new File(AppUtils.getCacheFolderPath((Context) this, false)), "", fileExt, true, false);
+            ArrayList<String> filesToCheck = AppUtils.listFiles(new File(AppUtils.getCacheFolder((Context) this, false)), "", fileExt, true, false);
             if (filesToCheck != null) {
                 int count = filesToCheck.size();
                 if (count > 0) {
@@ -857,7 +857,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             } else {
                 fileExt = getString(R.string.app_sound_recording_file_extension);
             }
-            ArrayList<String> filesToCheck = AppUtils.findFiles(new File(AppUtils.getCacheFolderPath((Context) this, false)), "", fileExt, true, true);
+            ArrayList<String> filesToCheck = AppUtils.listFiles(new File(AppUtils.getCacheFolder((Context) this, false)), "", fileExt, true, true);
             if (filesToCheck != null) {
                 int count = filesToCheck.size();
                 if (count > 0) {
@@ -1065,10 +1065,10 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                 } else {
                     isInternal = false;
                 }
-                File imageFile = AppUtils.getLocalFile(this, DialogUtils.driveBaseName(path), AppUtils.getFileExtension(path), isInternal);
+                File imageFile = AppUtils.findLocalFile(this, DialogUtils.driveBaseName(path), AppUtils.getFileExtension(path), isInternal);
                 if (imageFile != null) {
                     try {
-                        Bitmap previewBitmap = DialogUtils.loadBitmapFromUri(this, AppUtils.getUriForPath(imageFile.getAbsolutePath()), 240, true);
+                        Bitmap previewBitmap = DialogUtils.loadBitmapFromUri(this, AppUtils.toFileUri(imageFile.getAbsolutePath()), 240, true);
                         if (previewBitmap != null && !previewBitmap.isRecycled()) {
                             this.selectedImageView.setImageBitmap(previewBitmap);
                             return;

@@ -36,7 +36,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 
     	// When the app is not ready, startup gating runs here, and onResume is left to show the
     	// help dialogs. When the app is ready, the import itself happens in onResume.
-    	if(!AppUtils.isAppReady((Context) this, false)) {
+    	if(!AppUtils.isInstallComplete((Context) this, false)) {
 
     		if(!AppUtils.isStartupAllowed(this)) {
     			this.finish();
@@ -73,7 +73,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 		super.onResume();
 
 		Uri importMarketAppUri;
-    	if(AppUtils.isAppReady((Context) this, false)){
+    	if(AppUtils.isInstallComplete((Context) this, false)){
     		// This skips a repeat import while a storage permission request is pending.
     		// importFromUri sets the flag before it returns the marker string.
     		if(waitingForFilePermission == false){
@@ -137,7 +137,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 		if(fromShortcut) {
 	    	if(scheme.equals("file")) {
 				ListDatabase database = new ListDatabase(this);
-	    		AppUtils.applyListFilter(database, importMarketAppUri.getLastPathSegment(), true);
+	    		AppUtils.openDatabase(database, importMarketAppUri.getLastPathSegment(), true);
 
 	    		Cursor cursor = database.getMiniAppDetails(true, -1);
 
@@ -191,7 +191,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 						importedName = copyUriToTemp(importMarketAppUri);
 
 						if (!importedName.equals("")) {
-							fileName = AppUtils.getStorageName((Context) this, appUuid);
+							fileName = AppUtils.mabexFileName((Context) this, appUuid);
 						} else
 							return ("");
 					} else if (scheme.equals("file")) {
@@ -315,7 +315,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 
 					if (scheme.equals("file")) {
 						ListDatabase database = new ListDatabase(this);
-						AppUtils.applyListFilter(database, null, null);
+						AppUtils.openDatabase(database, null, null);
 
 						Cursor cursor = database.getMiniAppDetails(true, -1);
 
@@ -450,7 +450,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 		String result = "";
 
 		ListDatabase database = new ListDatabase(this);
-		AppUtils.applyListFilter(database, fileName, true);
+		AppUtils.openDatabase(database, fileName, true);
 
 		Cursor cursor = database.getMiniAppDetails(true, -1);
 

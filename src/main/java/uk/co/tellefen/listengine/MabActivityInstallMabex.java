@@ -118,7 +118,7 @@ public class MabActivityInstallMabex
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (!AppUtils.ensureReady(this,true)) { finish(); return; }
+        if (!AppUtils.isInstallComplete(this,true)) { finish(); return; }
         if (savedInstanceState != null)
         {
             this.sortType = savedInstanceState.getInt("mSortType");
@@ -612,7 +612,7 @@ public class MabActivityInstallMabex
         {
             int startUIColor = ClstColors.getUiColor(this, 0, false, lightTheme );
             int endUIColor = ClstColors.getUiColor(this, 0, true, lightTheme);
-            AppUtils.applyBackground
+            AppUtils.setBackground
             (
                 this.downloadContainer,
                 ClstColors.makeGradient
@@ -685,7 +685,7 @@ public class MabActivityInstallMabex
             return this.selectedMabex == null ?
                     ""
                     :
-                    AppUtils.getDatabaseFileName(this, this.selectedMabex.getUuid());
+                    AppUtils.mabexFileName(this, this.selectedMabex.getUuid());
     }
 
     private String getTempFilePath()
@@ -839,7 +839,7 @@ public class MabActivityInstallMabex
                 AppUtils.openDatabase(db, notifyText, true);
                 db.setSharedDbResId(recordCount, targetFileName, false);
                 db.setMiniAppUuid(recordCount, actualParentId);
-                db.setMiniAppField(recordCount, 198, mabexAppFileId, 1);
+                db.saveProperty(recordCount, 198, mabexAppFileId, 1);
                 db.setMiniAppShareType(recordCount, 3);
                 db.setSharedDbLastSyncVersion(recordCount, 0L);
                 ProjectMergeTask.deleteProjectRows(db, 0L);
@@ -847,7 +847,7 @@ public class MabActivityInstallMabex
 
                 File sourceFile = new File(AppUtils.getDatabaseFolder(this), notifyText);
                 File targetFile = new File(AppUtils.getDatabaseFolder(this),
-                        AppUtils.getDatabaseFileName(this, actualParentId));
+                        AppUtils.mabexFileName(this, actualParentId));
                 // A failed rename leaves the database under its download name; only a toast
                 // reports it.
                 boolean renamed = sourceFile.renameTo(targetFile);
@@ -1005,7 +1005,7 @@ public class MabActivityInstallMabex
                         new File
                                 (
                                         AppUtils.getDatabaseFolder(MabActivityInstallMabex.this),
-                                        AppUtils.getDatabaseFileName
+                                        AppUtils.mabexFileName
                                                 (
                                                         MabActivityInstallMabex.this,
                                                         this.tempFileName
@@ -1056,12 +1056,12 @@ public class MabActivityInstallMabex
 
                 RowIdHolder spreadsheetHolder = new RowIdHolder();
                 String lastSyncTime =
-                        ListDatabase.formatNow(ListDatabase.SYNC_TIME_FORMAT);
+                        ListDatabase.formatNow(ListDatabase.DATETIME_FORMAT);
 
                 List<String> grantedEmails = new ArrayList<String>();
                 grantedEmails.add(DriveUtils.AccountStore.loadAccountName());
 
-                File syncFile = new File(AppUtils.getStorageFolder(MabActivityInstallMabex.this, false) +
+                File syncFile = new File(AppUtils.getCacheFolder(MabActivityInstallMabex.this, false) +
                         getTargetFileName());
                 // The drive file is created from a local placeholder. Its real content is uploaded
                 // by updateFile after the record has been rewritten.
@@ -1096,32 +1096,32 @@ public class MabActivityInstallMabex
                 AppUtils.openDatabase(db, getTargetFileName(), false);
 
                 if (AppContextProvider.flagTemplateCopies)
-                    db.setMiniAppFlagField(targetDbRowId, 276, Boolean.TRUE, 1);
+                    db.saveProperty(targetDbRowId, 276, Boolean.TRUE, 1);
 
                 if (this.saName != null)
                 {
-                    db.setMiniAppField(targetDbRowId, 4, this.saName, 1);
-                    db.renameProject
+                    db.saveProperty(targetDbRowId, 4, this.saName, 1);
+                    db.setListItemTitle
                             (
-                                    db.getMiniAppProjectId(targetDbRowId),
+                                    db.getListItemId(targetDbRowId),
                                     this.saName
                             );
                 }
 
                 if (this.iconName != null)
                 {
-                    db.setMiniAppField(targetDbRowId, 50, this.iconName, 1);
+                    db.saveProperty(targetDbRowId, 50, this.iconName, 1);
                 }
 
                 if (this.description != null)
                 {
-                    db.setMiniAppField(targetDbRowId, 8,
+                    db.saveProperty(targetDbRowId, 8,
                             this.description, 1);
                 }
 
                 // Field 192 is cleared on the copy before the users are reassigned.
                 long rowId = targetDbRowId;
-                db.setMiniAppField(rowId, 192, "", 1);
+                db.saveProperty(rowId, 192, "", 1);
                 MabUser user = db.findRoleZeroUser(rowId);
                 // A copy without a role-zero user cannot be handed to the current account. It
                 // fails with code 3 and the local file is removed.
@@ -1149,7 +1149,7 @@ public class MabActivityInstallMabex
                 // linked back.
                 if (!this.privateCopy)
                 {
-                    db.setMiniAppField(rowId,
+                    db.saveProperty(rowId,
                             198,
                             MabActivityInstallMabex.this.selectedMabex.getUuid(),
                             1);
@@ -1159,7 +1159,7 @@ public class MabActivityInstallMabex
                 db.closeDatabase();
 
 
-                tempFile = TempFileObfuscator.obfuscateToTemp(new File(AppUtils.getDataFolder(getApplicationContext()),
+                tempFile = TempFileObfuscator.obfuscateToTemp(new File(AppUtils.getDatabaseFolder(getApplicationContext()),
                         getTargetFileName()));
                 spreadsheetHolder =
                         this.driveClient.updateFile
@@ -1416,7 +1416,7 @@ public class MabActivityInstallMabex
                                 if (mabListing.length() >= 1)
                                 {
                                     adminEmail =
-                                            AppUtils.emailToPrivateFilter
+                                            AppUtils.encodeEmail
                                             (
                                                 mabListing.getJSONObject(mabListing.length() - 1)
                                                     .getString("email")
@@ -1799,7 +1799,7 @@ public class MabActivityInstallMabex
                             targetDbRowId = maCursor.getInt(maCursor.getColumnIndex("_id"));
                         }
                         maCursor.close();
-                        String localName = db.getMiniAppValue(targetDbRowId,Integer.valueOf(-99999),4,1);
+                        String localName = db.getPropertyText(targetDbRowId,Integer.valueOf(-99999),4,1);
                         db.closeDatabase();
 
                         tempFile.delete();
@@ -1978,9 +1978,9 @@ public class MabActivityInstallMabex
     {
         if (supportsTemplates())
         {
-            return new File(AppUtils.getDatabaseFolder(this), AppUtils.getDatabaseFileName(this, mabex.getKey()));
+            return new File(AppUtils.getDatabaseFolder(this), AppUtils.mabexFileName(this, mabex.getKey()));
         }
-        return new File(AppUtils.getDatabaseFolder(this), AppUtils.getDatabaseFileName(this, mabex.getUuid()));
+        return new File(AppUtils.getDatabaseFolder(this), AppUtils.mabexFileName(this, mabex.getUuid()));
     }
 
     @Override

@@ -210,7 +210,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             }
                             regFragment.g(regBundle);
                             regFragment.setRegistrationListener((DriveRegBaseFragment.RegistrationListener) MabActivityMainScreen.this);
-                            regFragment.a(l(), AppUtils.registrationTag());
+                            regFragment.a(l(), AppUtils.getRegistrationTag());
                         } catch (Exception ex) {
                             DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                         }
@@ -292,7 +292,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         if (!hasAdFreeAccess()) {
             setupAds();
-            if (!setupInProgress && DialogUtils.isDriveMode(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
+            if (!setupInProgress && DialogUtils.isDriveEnabled(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
                 if (getIntent().getStringExtra("") == null) {
                     if (savedInstanceState == null) {
                         startSync();
@@ -358,7 +358,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         if (!isInitialLoadDone) {
             try {
-                String fileName = AppUtils.packageDataPath(this.getPackageName()) + "listEngineDb";
+                String fileName = AppUtils.getDataPathPrefix(this.getPackageName()) + "listEngineDb";
                 File file = new File(Environment.getDataDirectory(), fileName);
 
                 InputStream inputStream = getResources().getAssets().open("listEngineDb");
@@ -382,7 +382,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 String appDb = findDatabaseAsset();
 
                 if (appDb != null) {
-                    String fileName = AppUtils.packageDataPath(this.getPackageName()) + appDb;
+                    String fileName = AppUtils.getDataPathPrefix(this.getPackageName()) + appDb;
                     File file = new File(Environment.getDataDirectory(), fileName);
 
                     InputStream inputStream = getResources().getAssets().open(appDb);
@@ -419,7 +419,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         if (getScreenMode() == 2) {
                             MabUser user = db.findRoleZeroUser(mapId);
                             db.deleteUser(user.getId());
-                            if (!DialogUtils.isDriveMode(this)) {
+                            if (!DialogUtils.isDriveEnabled(this)) {
                                 user.setEmail("");
                                 db.setUserEmail(user.getId(), user.getEmail());
                                 DriveUtils.AccountStore.saveAccountName(user.getEmail());
@@ -452,10 +452,10 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             String[] mabexes = assetLister.list("");
 
             for (int i = 0; i < mabexes.length; i++) {
-                if (AppUtils.getExtension(mabexes[i]).equals(getResources().getString(R.string.mab_preload_mabex_extension))) {
+                if (AppUtils.getFileExtension(mabexes[i]).equals(getResources().getString(R.string.mab_preload_mabex_extension))) {
                     String mabex = DialogUtils.stripExtension(mabexes[i]);
 
-                    String fileName = AppUtils.packageDataPath(this.getPackageName()) + AppUtils.mabexFileName(this, mabex);
+                    String fileName = AppUtils.getDataPathPrefix(this.getPackageName()) + AppUtils.mabexFileName(this, mabex);
                     File file = new File(Environment.getDataDirectory(), fileName);
 
                     if (!file.exists()) {
@@ -495,7 +495,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             String[] files = assetLister.list("");
 
             for (int i = 0; i < files.length; i++) {
-                if (AppUtils.getExtension(files[i]).equals(getResources().getString(R.string.mab_extracted_database_file_extension))) {
+                if (AppUtils.getFileExtension(files[i]).equals(getResources().getString(R.string.mab_extracted_database_file_extension))) {
                     appDb = files[i];
                     break;
                 }
@@ -517,7 +517,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 updatePermissionState();
             } else {
                 String fileUriString = getIntent().getStringExtra("");
-                if (!hasAdFreeAccess() && fileUriString == null && DialogUtils.isDriveMode(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
+                if (!hasAdFreeAccess() && fileUriString == null && DialogUtils.isDriveEnabled(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
                     if (AppPrefs.getInstance().isSyncPending()) {
                         startSync();
                     }
@@ -573,7 +573,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 if (AppContextProvider.getInstance().isMabexPending()) {
                     ListDatabase db = new ListDatabase(this);
                     AppUtils.openDatabase(db, AppContextProvider.getInstance().getMabexFileName(), true);
-                    Cursor listCaption = db.getMiniAppCursor(true, -1L);
+                    Cursor listCaption = db.getMiniAppDetails(true, -1L);
 
                     if (!listCaption.moveToFirst()) {
                         getIntent().putExtra("", (String)null);
@@ -616,18 +616,18 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         mabexIntentExists = true;
                     } else {
                         if (AppContextProvider.openWithoutSyncVersion) {
-                            AppContextProvider.getInstance().openMabex(mappUuid, db.getUserAccess(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
+                            AppContextProvider.getInstance().openMabex(mappUuid, db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
                         }
                         else {
-                            AppContextProvider.getInstance().openSyncedMabex(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.getUserAccess(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
+                            AppContextProvider.getInstance().openSyncedMabex(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
                         }
 
                         AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
                         AppPrefs.getInstance().setRefreshRequired(true);
-                        DialogUtils.updateBootstrapState(this.getApplicationContext(), false, 5);
+                        DialogUtils.toggleMasterListService(this.getApplicationContext(), false, 5);
                         AppContextProvider.getInstance().setSelection((List) null);
 
-                        DialogUtils.updateBootstrapState(this.getApplicationContext(), true, 6);
+                        DialogUtils.toggleMasterListService(this.getApplicationContext(), true, 6);
 
                         boolean forceMabexRefresh = getIntent().getBooleanExtra("", false);
                         boolean fromHomepage = getIntent().getBooleanExtra("", false);
@@ -648,7 +648,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                                 forceMabexRefresh = true;
                             }
 
-                            mabexIntentExists = AppUtils.launchMabex(this, startClass, startData, mappId, startProject, startProject, screenLayout, Intent.FLAG_ACTIVITY_SINGLE_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, qa, qaMessage, forceMabexRefresh, false, false, true, -1L, false, fromHomepage, false, false);
+                            mabexIntentExists = AppUtils.launchScreen(this, startClass, startData, mappId, startProject, startProject, screenLayout, Intent.FLAG_ACTIVITY_SINGLE_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, qa, qaMessage, forceMabexRefresh, false, false, true, -1L, false, fromHomepage, false, false);
                             if (!mabexIntentExists && !hasAdFreeAccess()) {
                                 setupTabs(true, false, -1);
                             }
@@ -860,9 +860,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         } else if (senderId == R.id.menu_yt_vids) {
             AppUtils.openVideoTutorials(MabActivityMainScreen.this);
         } else if (senderId == R.id.menu_tut_slide_intro) {
-            AppUtils.showIntroSlides(MabActivityMainScreen.this, isLightTheme());
+            AppUtils.launchAppIntro(MabActivityMainScreen.this, isLightTheme());
         } else if (senderId == R.id.menu_tut_slide_content) {
-            AppUtils.showContentSlides(MabActivityMainScreen.this, isLightTheme());
+            AppUtils.launchContentIntro(MabActivityMainScreen.this, isLightTheme());
         } else if (senderId == R.id.menu_tut_mode_on) {
             setFirstRunDone(true);
         } else if (senderId == R.id.menu_tut_mode_off) {
@@ -946,11 +946,11 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             AppUtils.DebugFlags.set(AppUtils.DebugFlags.DRIVE_LOG, false);
             AppUtils.DebugFlags.set(AppUtils.DebugFlags.SYNC_LOG, false);
         } else if (senderId == R.id.menu_superuser_user_3) {
-            ArrayList<String> dlst = AppUtils.listFiles(AppUtils.getMabexDirectory(this), "", "", true, false);
+            ArrayList<String> dlst = AppUtils.listFiles(AppUtils.getDatabaseFolder(this), "", "", true, false);
             String fs = "";
             for (String file1 : dlst) {
-                fs += file1 + AppUtils.LINE_SEPARATOR;
-                Log.d("LISTMABEX", file1 + " size = " + new File(AppUtils.getMabexDirectory(this), file1).length());
+                fs += file1 + AppUtils.LINE_BREAK;
+                Log.d("LISTMABEX", file1 + " size = " + new File(AppUtils.getDatabaseFolder(this), file1).length());
             }
             DialogUtils.showShortToast(this, fs);
             openAudit();
@@ -999,11 +999,11 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         if (layout != null) {
             if (selectedPage == 0) {
-                AppUtils.applyBackground(layout, ClstColors.createGradient(ClstColors.readStoredColor(this, 0, false, lightTheme), ClstColors.readStoredColor(this, 0, true, lightTheme), false, GradientDrawable.Orientation.TOP_BOTTOM));
+                AppUtils.setBackground(layout, ClstColors.createGradient(ClstColors.readStoredColor(this, 0, false, lightTheme), ClstColors.readStoredColor(this, 0, true, lightTheme), false, GradientDrawable.Orientation.TOP_BOTTOM));
             } else if (selectedPage == 1) {
-                AppUtils.applyBackground(layout, ClstColors.createGradient(ClstColors.readStoredColor(this, 1, false, lightTheme), ClstColors.readStoredColor(this, 1, true, lightTheme), false, GradientDrawable.Orientation.TOP_BOTTOM));
+                AppUtils.setBackground(layout, ClstColors.createGradient(ClstColors.readStoredColor(this, 1, false, lightTheme), ClstColors.readStoredColor(this, 1, true, lightTheme), false, GradientDrawable.Orientation.TOP_BOTTOM));
             } else if (selectedPage == 2) {
-                AppUtils.applyBackground(layout, ClstColors.createGradient(ClstColors.readStoredColor(this, 2, false, lightTheme), ClstColors.readStoredColor(this, 2, true, lightTheme), false, GradientDrawable.Orientation.TOP_BOTTOM));
+                AppUtils.setBackground(layout, ClstColors.createGradient(ClstColors.readStoredColor(this, 2, false, lightTheme), ClstColors.readStoredColor(this, 2, true, lightTheme), false, GradientDrawable.Orientation.TOP_BOTTOM));
             }
         }
     }
@@ -1209,7 +1209,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         dr.onActivityResult(requestCode, result, data);
                     }
                 } else {
-                    Fragment dr = l().findFragmentByTag(AppUtils.registrationTag());
+                    Fragment dr = l().findFragmentByTag(AppUtils.getRegistrationTag());
                     if (dr != null) {
                         dr.onActivityResult(requestCode, result, data);
                     }
@@ -1223,7 +1223,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         View myView = findViewById(resId);
 
                         if (myView != null) {
-                            AppUtils.simulateClick(myView);
+                            AppUtils.clickView(myView);
                         }
                         break;
                     }
@@ -1287,7 +1287,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         if (mapp_id != -1) {
             ProjectMergeTask.deleteProjectRows(db, 0L);
-            db.setSyncVersion(mapp_id, 0L);
+            db.setSharedDbLastSyncVersion(mapp_id, 0L);
 
             ListLoader loader = new ListLoader(this, mapp_uuid, dbName, mapp_id, this);
             loader.execute(new Void[0]);
@@ -1329,8 +1329,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     @Override
     public void onDriveUnavailable() {
         if (getScreenMode() == 2) {
-            DialogUtils.setDriveMode(this, false);
-            DialogUtils.setStandaloneMode(this, true);
+            DialogUtils.setDriveEnabled(this, false);
+            DialogUtils.setDeviceDataSync(this, true);
             DriveUtils.AccountStore.saveAccountName("");
             openEntryPoint();
         }
@@ -1665,7 +1665,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         ListDatabase db = new ListDatabase(this);
 
         AppUtils.openDatabase(db, fileName, true);
-        db.setDriveResId(mapp_id, standalone ? mapp_uuid : null, false);
+        db.setSharedDbResId(mapp_id, standalone ? mapp_uuid : null, false);
         db.setUserRole(mapp_id, 3);
 
         if (AppContextProvider.pushEnabled) {
@@ -1682,15 +1682,15 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         AppUtils.usesSetupWizard(this);
 
         if (standalone) {
-            db.setSyncVersion(mapp_id, 0L);
+            db.setSharedDbLastSyncVersion(mapp_id, 0L);
             ProjectMergeTask.deleteProjectRows(db, 0L);
         }
 
         db.closeDatabase();
 
         String mabexName = AppUtils.mabexFileName(this, mabex_uuid);
-        File newfile = new File(AppUtils.getDatabaseDirectory(this), mabexName);
-        File oldfile = new File(AppUtils.getDatabaseDirectory(this), fileName);
+        File newfile = new File(AppUtils.getDatabaseFolder(this), mabexName);
+        File oldfile = new File(AppUtils.getDatabaseFolder(this), fileName);
         if (!oldfile.renameTo(newfile)) {
             DialogUtils.showShortToast(this, "Mabex file rename failed");
         }
@@ -1753,7 +1753,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             super(null, false);
             this.context = context;
             this.fileName = fileName;
-            this.localFileName = AppUtils.appDataPath(context) + this.fileName;
+            this.localFileName = AppUtils.getStoragePrefix(context) + this.fileName;
             this.appId = appId;
         }
 
@@ -1800,13 +1800,13 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                         ListDatabase db = new ListDatabase(context);
                         AppUtils.openDatabase(db, fileName, true);
-                        db.setDriveResId(appId, driveResId, false);
+                        db.setSharedDbResId(appId, driveResId, false);
 
-                        db.setModifiedDate(appId, modDate);
-                        db.setSyncVersion(appId, version.getValue());
+                        db.setSharedDbLastSync(appId, modDate);
+                        db.setSharedDbLastSyncVersion(appId, version.getValue());
                         db.closeDatabase();
 
-                        File temp = FileUtils.obfuscateToTemp(new File(AppUtils.getMabexDirectory(getApplicationContext()), fileName));
+                        File temp = FileUtils.obfuscateToTemp(new File(AppUtils.getDatabaseFolder(getApplicationContext()), fileName));
 
                         RowIdHolder fileVersion = driveService.updateFile(driveResId, title, mime, "", temp, true);
 
@@ -1912,7 +1912,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 File dbFile = new File(Environment.getDataDirectory(), localFileName);
 
                 if (dbFile.exists()) {
-                    AppUtils.backupMabex(true, false, context, -1L, dbFile, false, false, null, false);
+                    AppUtils.completeInstall(true, false, context, -1L, dbFile, false, false, null, false);
                 }
             }
 

@@ -40,7 +40,7 @@ public class MabActivityMapAdvertisers extends BaseActivity {
 		//// DB operations...
 		boolean foundUserData = true;
 		ListDatabase database = new ListDatabase(this);
-		AppUtils.applyListFilter(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 
 		Cursor cursor = database.queryUserById(userId);
 		if(cursor.moveToFirst()){

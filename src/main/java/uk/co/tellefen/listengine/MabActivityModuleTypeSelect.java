@@ -169,7 +169,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 
 		refreshDisplay();
 
-		AppUtils.styleTabIndicator(tabIndicator, currentPage,
+		AppUtils.styleTabs(tabIndicator, currentPage,
 				tabColor, tabTextColor);
 
 		tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -179,7 +179,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 				super.a(position);
 				currentPage = position;
 
-				AppUtils.styleTabIndicator(tabIndicator,
+				AppUtils.styleTabs(tabIndicator,
 						currentPage, tabColor, tabTextColor);
 
 			}
@@ -281,7 +281,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 
 			c.close();
 			
-			lDB.close();
+			lDB.closeDatabase();
 		}
 
 		if (actionBar.h() > 0) {
@@ -408,7 +408,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 
 			c.close();
 			
-			lDB.close();
+			lDB.closeDatabase();
 
 			filteredModuleTypeIds = new int[moduleIds.size()];
 			gridTitles = new String[screenTitles.size()];
@@ -602,7 +602,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 
 					if (moduleValid) {
 
-						int mTypeCaption = AppUtils.getResourceContext(resourceId, false);
+						int mTypeCaption = AppUtils.getLayoutType(resourceId, false);
 
 						String formClass = AppUtils.getFormClass(this, selectedModuleType,
 								mTypeCaption);
@@ -656,7 +656,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 											saveSelection(lDB, moduleTypeArg,
 													rowIdArg);
 
-											lDB.close();
+											lDB.closeDatabase();
 
 										}
 
@@ -674,7 +674,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 						}
 					}
 
-					lDB.close();
+					lDB.closeDatabase();
 				}
 
 			}
@@ -817,7 +817,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 			}
 
 			c.close();
-			lDB.close();
+			lDB.closeDatabase();
 
 		}
 

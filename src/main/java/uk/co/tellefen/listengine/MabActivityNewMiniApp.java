@@ -112,7 +112,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	        {
 	    		AppContextProvider.getInstance().setAudioTracks(null);
 	    		
-	    		MabUtils.configureAdLayout(AppContextProvider.getAppContext(), true, View.GONE);
+	    		AppUtils.configureAdLayout(AppContextProvider.getAppContext(), true, View.GONE);
 	        }
 	     }
 
@@ -208,7 +208,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 		updateBackground(isLightTheme());
 		
 		ListDatabase ldb = new ListDatabase(this);
-    	PathPreferences.prepareDatabase(ldb, null, null);
+    	AppUtils.openDatabase(ldb, null, null);
     	// mLibextId is the default configuration id. mLibexId stays -1 if the configuration query
     	// returns no row; both are later passed to linkItemToLibrary.
     	mLibextId = ldb.getDefaultConfigurationId();
@@ -235,8 +235,8 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	        	if (null != getIntent().getStringExtra("EX_ICNAME"))
 	        	{
 	        		mCurrentSelectedIconResName =  getIntent().getStringExtra("EX_ICNAME");
-	    			mExTMIconResPath = MabUtils.getIconResourcePath(mCurrentSelectedIconResName);
-	    			mCurrentSelectedIconResId = MabUtils.getResourceId(this, mCurrentSelectedIconResName, "drawable");
+	    			mExTMIconResPath = AppUtils.getIconResourcePath(mCurrentSelectedIconResName);
+	    			mCurrentSelectedIconResId = DialogUtils.getResourceId(this, mCurrentSelectedIconResName, "drawable");
 	    			mIvMAIcon.setImageResource(mCurrentSelectedIconResId);
 	        	}
         	}
@@ -245,12 +245,12 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
         {
 		    // Only one intro is shown per create: the app intro takes priority, and the content
 		    // intro follows from onActivityResult once the app intro returns.
-		    if (!mAppIntroShown && !PathPreferences.IntroPrefs.hasSeenAppIntro())
+		    if (!mAppIntroShown && !AppUtils.IntroPrefs.hasSeenAppIntro())
 			{//Only display the introduction once!
 		        
 			    showAppIntro(this);
 			}
-			else if (!mContentIntroShown  && !PathPreferences.IntroPrefs.hasSeenContentIntro())
+			else if (!mContentIntroShown  && !AppUtils.IntroPrefs.hasSeenContentIntro())
 			{
 				//Display the brief content information slide
 				showContentIntro(this);
@@ -345,7 +345,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 		
 		// Request code 19 is the intro result. The content slide is only shown once per instance
 		// and only if the stored preference says it has not been seen.
-		if (((requestCode == 19) && (resultCode == RESULT_OK) && (!mContentIntroShown) && (!PathPreferences.IntroPrefs.hasSeenContentIntro())))
+		if (((requestCode == 19) && (resultCode == RESULT_OK) && (!mContentIntroShown) && (!AppUtils.IntroPrefs.hasSeenContentIntro())))
 		{//Shown intro so display content info slide if not already done so
 			
 			try {
@@ -447,7 +447,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 		String desc, title = mEtMATitle.getText().toString();
 		
 		ListDatabase ldb = new ListDatabase(this);
-    	PathPreferences.prepareDatabase(ldb, null, null);
+    	AppUtils.openDatabase(ldb, null, null);
 	    
 	    /*********************Generate the mini-app***********************/
 	    
@@ -459,7 +459,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	    	newAppId = ldb.insertItem(this, title, 0, "", null, null, null, null, 
 	    			ListConfigActivity.DEFAULT_LIST_CONFIG, desc, 1);
 	    	
-	    	addPkgRes = ldb.linkItemToLibrary(newAppId, mLibextId, mLibexId, title);
+	    	addPkgRes = ldb.insertItemField(newAppId, mLibextId, mLibexId, title);
 
 	    	
 	    	// -1 from an insert means failure. Each later step runs only if the previous checked
@@ -558,16 +558,16 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	    	// Clears the current user that may have been set inside the transaction that was just
 	    	// discarded.
 	    	AppContextProvider.getInstance().setCurrentUser(null);
-	    	MabUtils.showToast(this, getResources().getString(R.string.mab_new_ma_creation_failed));
+	    	AppUtils.showMessage(this, getResources().getString(R.string.mab_new_ma_creation_failed));
 	    	reportResult(5, "");
 	    	
 			AppContextProvider.getInstance().trackEvent("Failure!!!", "New app creation");
 	    }
 	    else
 	    {
-	    	MabUtils.generateAppKey((int) newAppId, title);
+	    	AppUtils.generateAppKey((int) newAppId, title);
 	    	
-	    	MabUtils.showToast(this, getResources().getString(R.string.mab_new_ma_created_1) + " " + 
+	    	AppUtils.showMessage(this, getResources().getString(R.string.mab_new_ma_created_1) + " " + 
 					mEtMATitle.getText().toString() + " " + 
 					getResources().getString(R.string.mab_new_ma_created_2)); //Notify user that gen. process is complete
 	    	
@@ -576,7 +576,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 			
 			// newScreenRowId is passed as both screen arguments; the last flag opens in design
 			// mode only when START_DEST_DESIGN was chosen.
-			PathPreferences.startListScreen(this, mExTMIconResPath, mEtMATitle.getText().toString(), (int) mNewMAId, 
+			AppUtils.launchScreen(this, mExTMIconResPath, mEtMATitle.getText().toString(), (int) mNewMAId, 
 					(int) newScreenRowId, (int) newScreenRowId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, 
 					0, -1,  false, 
 					R.anim.fade_in, R.anim.fade_out, 0, -1L, 
@@ -634,7 +634,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 			success = true;
 			
 			ListDatabase ldb = new ListDatabase(this);
-	    	PathPreferences.prepareDatabase(ldb, null, null);
+	    	AppUtils.openDatabase(ldb, null, null);
 
 			final Cursor cur = ldb.getMiniAppDetails(true, -1L);
 			
@@ -879,7 +879,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 		if (iconId != 0) 
         {
 				mCurrentSelectedIconResId = iconId;
-				mExTMIconResPath = MabUtils.getIconResourcePath(iconName);
+				mExTMIconResPath = AppUtils.getIconResourcePath(iconName);
 				mCurrentSelectedIconResName = iconName;
 				
 				refreshIcon();
@@ -909,7 +909,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
     	// Launching an intro marks the approach question as not yet answered again.
     	mUserApproachDlgDone = false;
 
-	    PathPreferences.launchAppIntro(activity, isLightTheme());
+	    AppUtils.launchAppIntro(activity, isLightTheme());
 	}
 
 	/**
@@ -922,7 +922,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 		mContentIntroShown = true;
 		mUserApproachDlgDone = false;
 
-		PathPreferences.launchContentIntro(activity, isLightTheme());
+		AppUtils.launchContentIntro(activity, isLightTheme());
 	}
 
 	@Override

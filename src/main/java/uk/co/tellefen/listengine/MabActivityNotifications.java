@@ -61,7 +61,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 				// existing cursor instead of querying again.
 				if (((MabActivityNotifications)s()).membershipsAdapter == null) {
 					ListDatabase db = new ListDatabase(s());
-					AppUtils.prepareQueryState(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 					Cursor cursor = queryMemberships(db);
 					UserGroupAdapter adapter = new UserGroupAdapter(true, mbsuUser, s(), R.layout.mab_user_group_row, cursor, cols, views);
 					list.setAdapter(adapter);
@@ -100,7 +100,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 			if (mbsuUser != null) {
 				if (((MabActivityNotifications)s()).joinGroupsAdapter == null) {
 					ListDatabase db = new ListDatabase(s());
-					AppUtils.prepareQueryState(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 					// Uses the static groupId, so the list is limited to the group passed in the
 					// intent, or unrestricted when it is 0.
 					Cursor cursor = queryJoinableGroups(db, groupId);
@@ -143,7 +143,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 			MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 			if (mbsuUser != null) {
 				ListDatabase db = new ListDatabase(s());
-				AppUtils.prepareQueryState(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 				Cursor cursor = queryMyNotifs(db);
 				NotificationAdapter adapter = new NotificationAdapter(s(), R.layout.mab_user_notif_row, cursor, cols, views);
 				list.setAdapter(adapter);
@@ -303,7 +303,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		Cursor cursor = null;
 		MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 		if (mbsuUser != null) {
-			cursor = db.selectGroups(mbsuUser.getUserId(), true, groupId);
+			cursor = db.getAvailableGroups(mbsuUser.getUserId(), true, groupId);
 		}
 		return cursor;
 	}
@@ -311,7 +311,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		Cursor cursor = null;
 		MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 		if (mbsuUser != null) {
-			cursor = db.selectUserGroups(mbsuUser.getUserId(), false, true);
+			cursor = db.getGroupsForUser(mbsuUser.getUserId(), false, true);
 		}
 		return cursor;
 	}
@@ -319,7 +319,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		Cursor cursor = null;
 		MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 		if (mbsuUser != null) {
-			cursor = db.selectUserNotifs(mbsuUser.getUserId(), false, true);
+			cursor = db.getUserNotifications(mbsuUser.getUserId(), false, true);
 		}
 		return cursor;
 	}
@@ -329,7 +329,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 	 */
 	public void reloadCursors() {
 		ListDatabase listDb = new ListDatabase(this);
-		AppUtils.prepareQueryState(listDb, null, null);
+		AppUtils.openDatabase(listDb, null, null);
 		if (membershipsAdapter != null) {
 			Cursor cursor = queryMemberships(listDb);
 			membershipsAdapter.swapCursor(cursor);

@@ -73,7 +73,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 		}
 		setContentView(R.layout.activity_drive_prepare_media);
 		// When this check fails the activity finishes before any of the fields below are set.
-		if (!AppUtils.isVersionAllowed("12")) {
+		if (!AppUtils.isFeatureEnabled("12")) {
 			setResult(RESULT_CANCELED);
 			finish();
 		} else {
@@ -203,7 +203,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 				if (resId != null && !resId.equals("")) {
 					boolean noWifi = false;
 					File fileOut = null;
-					final Uri fileSource = AppUtils.toUriForPath(fileName);
+					final Uri fileSource = AppUtils.toFileUri(fileName);
 					fileOut = AppUtils.resolveLocalFile(this, resId, fileSource, noWifi);
 					if (fileOut == null) {		//does the media exist locally?
 						MediaCloudFragment mcf = new MediaCloudFragment();
@@ -238,7 +238,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 				if (resId2 != null && !resId2.equals("")) {
 					boolean noWifi = false;
 					File fileOut = null;
-					final Uri fileSource = AppUtils.toUriForPath(fileName2);
+					final Uri fileSource = AppUtils.toFileUri(fileName2);
 					fileOut = AppUtils.resolveLocalFile(this, resId2, fileSource, noWifi);
 					if (fileOut == null) {		//does the media exist locally?
 						MediaCloudFragment mcf = new MediaCloudFragment();

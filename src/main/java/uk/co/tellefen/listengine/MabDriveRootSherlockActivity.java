@@ -147,7 +147,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 				updateActionBarBackground();
 				if (iconResId != 0) {
 					actionBar.setIcon(iconResId);
-					AppUtils.applyActionBarIcon(this, null, iconText, 80,
+					AppUtils.loadImage(this, null, iconText, 80,
 							null, actionBar, null, null,
 							false, null, false, -1, true, null, false);
 				}
@@ -1166,7 +1166,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		// The database helper is closed on every path except when the option id is -1, which
 		// returns early.
 		ListDatabase helper = new ListDatabase(AppContextProvider.getAppContext());
-		AppUtils.prepareDatabase(helper, null, null);
+		AppUtils.openDatabase(helper, null, null);
 
 		int option = ProductCatalog.getOptionId(pId);
 		// Unknown product ids return before any database write.
@@ -1177,7 +1177,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			boolean result = false;
 			if (pId.equals("mab_iab_prod_id_no_ads_user_mabex")) {
 				result =
-						helper.setAdFree(
+						helper.setNoAdsPurchased(
 								AppContextProvider.getInstance().getCurrentProfile().getId(),
 								true) == 1;
 			}
@@ -1215,7 +1215,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			}
 			else {
 				// unknown product
-				helper.close();
+				helper.closeDatabase();
 				this.onBillingReady();
 				return;
 			}
@@ -1240,7 +1240,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 								"Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
 			}
 		}
-		helper.close();
+		helper.closeDatabase();
 	}
 	
 	void onBillingReady() {

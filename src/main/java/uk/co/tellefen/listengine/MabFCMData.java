@@ -73,7 +73,7 @@ public class MabFCMData implements Serializable{
         // recipients list throws NullPointerException here.
         for (String recipient : recipients) {
 
-            this.recipients.add(AppUtils.formatRecipient(recipient));
+            this.recipients.add(AppUtils.encodeEmail(recipient));
         }
     }
 

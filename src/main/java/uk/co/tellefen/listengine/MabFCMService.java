@@ -42,7 +42,7 @@ public class MabFCMService extends FirebaseMessagingService {
             if (data != null){
 
                 String uuid = data.get("uuid");
-                if (uuid != null && !AppUtils.isEmptyString(uuid)){
+                if (uuid != null && !AppUtils.isEmpty(uuid)){
 
                     // appId, type and ugId are parsed without guarding, so a missing or
                     // non-numeric value throws NumberFormatException and the whole message is
@@ -64,7 +64,7 @@ public class MabFCMService extends FirebaseMessagingService {
                     // succeeds.
                     if (appId != null) {
 
-                        String userName = AppUtils.getUserName(this, uuid);
+                        String userName = AppUtils.mabexFileName(this, uuid);
 
                         if (type == MabFCMData.TYPE_FOREGROUND){
 

@@ -102,7 +102,7 @@ public class MabFormattedEditText extends EditText {
 			int insertLocation = 0;
 			if (selectionStart > 0) {
 				// insert the bullet at the start of the current line
-				int lastEOL = textString.lastIndexOf(AppUtils.BULLET, selectionStart-1)+1;
+				int lastEOL = textString.lastIndexOf(AppUtils.LINE_BREAK, selectionStart-1)+1;
 				insertLocation = lastEOL;
 			}
 			text.insert(insertLocation,getBulletSymbol() + " ");
@@ -171,10 +171,10 @@ public class MabFormattedEditText extends EditText {
         if (selectionStart == selectionEnd) {
         	String text = getText().toString();
         	// At position 0 the line is bulleted only if a bullet symbol occurs before the first
-        	// AppUtils.BULLET.
+        	// AppUtils.LINE_BREAK.
         	if (selectionStart == 0) {
         		int bulletPosition = text.indexOf(getBulletSymbol(), selectionStart);
-        		int eolPosition = text.indexOf(AppUtils.BULLET, selectionStart);
+        		int eolPosition = text.indexOf(AppUtils.LINE_BREAK, selectionStart);
         		if (bulletPosition != -1) {
         			if (eolPosition == -1 || bulletPosition < eolPosition) {
         				bullets = true;
@@ -186,15 +186,15 @@ public class MabFormattedEditText extends EditText {
         		}
         	} else if (selectionStart > 0) {
         		// Elsewhere the line is bulleted when the nearest bullet symbol at or before the
-        		// caret comes after the nearest AppUtils.BULLET.
+        		// caret comes after the nearest AppUtils.LINE_BREAK.
         		int bulletPosition = text.lastIndexOf(getBulletSymbol(), selectionStart);
-        		int eolPosition = text.lastIndexOf(AppUtils.BULLET, selectionStart);
+        		int eolPosition = text.lastIndexOf(AppUtils.LINE_BREAK, selectionStart);
         		if (bulletPosition != -1) {
         			if (bulletPosition > eolPosition) {
         				bullets = true;
         			} else if (eolPosition == selectionStart) {
         				String testStr = TextUtils.substring(text, bulletPosition, eolPosition);
-        				if (testStr != null && testStr.lastIndexOf(AppUtils.BULLET, selectionStart-1) == -1) {
+        				if (testStr != null && testStr.lastIndexOf(AppUtils.LINE_BREAK, selectionStart-1) == -1) {
         					bullets = true;
         				} else {
         					bullets = false;
@@ -488,7 +488,7 @@ public class MabFormattedEditText extends EditText {
 				symbol = TextUtils.substring(text, cursorLocation, cursorLocation+1);
 			}
 			// continue the bullet list when a new line is typed
-			if (symbol.equals(AppUtils.BULLET)) {
+			if (symbol.equals(AppUtils.LINE_BREAK)) {
 				// Continue only on a net insertion that added a line while the bullets button is
 				// on.
 				if (lengthAfter > lengthBefore && lineCountAfter > lineCountBefore

@@ -140,15 +140,15 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 					boolean driveLoading = true;
 
 					try {
-						File cached = AppUtils.resolveCacheFile(hostContext,
-								driveBaseName, AppUtils.baseName(imagePath),
+						File cached = AppUtils.findLocalFile(hostContext,
+								driveBaseName, AppUtils.getFileExtension(imagePath),
 								largeImages);
 
 						// A cached file that exists but fails to decode leaves driveLoading true,
 						// so the file is downloaded again.
 						if (cached != null) {
 							image = DialogUtils.loadBitmapFromUri(appContext,
-									AppUtils.fileUri(cached.getAbsolutePath()),
+									AppUtils.toFileUri(cached.getAbsolutePath()),
 									imageSize, true);
 							if (image == null)
 								driveLoading = true;
@@ -184,16 +184,16 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 							// Open a file for writing and download the file
 							// using the URL stored in the latest metadata.
 							String path = AppUtils
-									.storagePrefix(appContext,
+									.getCacheFolder(appContext,
 											largeImages);
 							com.google.api.services.drive.model.File driveFile = syncState
 									.getFile(driveBaseName, true, AppUtils
-											.baseName(imagePath),
+											.getFileExtension(imagePath),
 											largeImages);
 							if (driveFile == null)
 								return image;
 
-							String fileExt = AppUtils.extensionFor(driveFile.getFileExtension());
+							String fileExt = AppUtils.extensionOf(driveFile.getFileExtension());
 							String mimeType = driveFile.getTitle();
 							String fileName = driveBaseName + "." + fileExt;
 							path += fileName;
@@ -269,9 +269,9 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 							}
 
-					AppUtils.setViewBackground((View) this.imageView, (Drawable) null);
+					AppUtils.setBackground((View) this.imageView, (Drawable) null);
 				}
-				AppUtils.setViewBackground((View) this.imageView, (Drawable) null);
+				AppUtils.setBackground((View) this.imageView, (Drawable) null);
 				imageView = null;
 				this.cancel(true);
 			}
@@ -319,7 +319,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 								}
 
-						AppUtils.setViewBackground((View) this.imageView,
+						AppUtils.setBackground((View) this.imageView,
 								(Drawable) null);
 						imageView.setImageDrawable(null);
 					}
@@ -565,7 +565,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 		protected Boolean checkTodo(Object... params) {
 			ListDatabase db = new ListDatabase(appContext);
-			AppUtils.prepareDatabase(db, null, null);
+			AppUtils.openDatabase(db, null, null);
 
 			Cursor cursor = db.getParentIdsForSelection(Integer.valueOf(itemId));
 			boolean hasParent = cursor.moveToFirst();
@@ -609,7 +609,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 		protected Void updateTodo(Void... params) {
 			ListDatabase db = new ListDatabase(appContext);
-			AppUtils.prepareDatabase(db, null, null);
+			AppUtils.openDatabase(db, null, null);
 			db.setItemTodo((long) itemId, checked);
 
 			if (!checked) {
@@ -1109,7 +1109,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 								// drive files are checked in local storage
 								String checkPath = DialogUtils.isDriveId(audioFile)
-										? AppUtils.storagePrefix(hostContext, false)
+										? AppUtils.getCacheFolder(hostContext, false)
 												+ DialogUtils.driveFileName(audioFile)
 										: audioFile;
 
@@ -1401,7 +1401,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 								// do not allow todo to be set on parent item
 								boolean cancelTodo = false;
 								ListDatabase db = new ListDatabase(appContext);
-								AppUtils.prepareDatabase(db, null, null);
+								AppUtils.openDatabase(db, null, null);
 								Cursor parentList = db
 										.queryParentConnections(Integer.valueOf(itemId));
 								// An item with no parent connections is top level; its box is
@@ -1600,7 +1600,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 										AppContextProvider.getInstance().sublistPending = true;
 										ListDatabase db = new ListDatabase(
 												appContext);
-										AppUtils.prepareDatabase(db, null, null);
+										AppUtils.openDatabase(db, null, null);
 										int numItems = db.countUserListItems();
 										db.closeDatabase();
 										// At 10000 or more user items a rating reminder is shown.
@@ -2858,7 +2858,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 			boolean success = true;
 
 			ListDatabase db = new ListDatabase(hostContext);
-			AppUtils.prepareDatabase(db, null, null);
+			AppUtils.openDatabase(db, null, null);
 
 			targetItemId = (int) itemId;
 
@@ -2971,7 +2971,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	}
 
 	private void logMemoryUsage() {
-		if (AppUtils.isDebugLogging(hostContext)) {
+		if (AppUtils.isDevMode(hostContext)) {
 			long allocatedMemory;
 			long freeMemory;
 

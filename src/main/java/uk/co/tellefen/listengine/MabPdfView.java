@@ -277,14 +277,14 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 	@Override
 	public void onLeftEdgeReached() {
         if(showPageButtons && prevButton.isEnabled()) {
-            AppUtils.highlightView(prevButton);
+            AppUtils.flashView(prevButton);
         }
 	}
 
 	@Override
 	public void onRightEdgeReached() {
         if(showPageButtons && nextButton.isEnabled()){
-            AppUtils.highlightView(nextButton);
+            AppUtils.flashView(nextButton);
         }
 	}
 	/**
@@ -462,7 +462,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
     }
     
     protected void openUri(Uri uri) throws IOException {
-    	String filePath = AppUtils.uriToFilePath(uri.toString());
+    	String filePath = AppUtils.toFilePath(uri.toString());
     	try {
 			openFile(filePath);
 		} catch (IOException e) {
@@ -487,7 +487,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
             case 14: {
             	// Method 14 matches the code passed when the download task was created in
             	// bindViews.
-            	openUri(AppUtils.toFileUri(AppUtils.getStorageDir(this.getContext(), false)+fileName));
+            	openUri(AppUtils.toFileUri(AppUtils.getCacheFolder(this.getContext(), false)+fileName));
     		    break;
     		    }
             }

@@ -132,7 +132,7 @@ public class MabPreloadService extends IntentService implements
         }
 
         ListDatabase ldb = new ListDatabase(this);
-        AppUtils.prepareDatabase(ldb, null, null);
+        AppUtils.openDatabase(ldb, null, null);
         long localVersion = ldb.getFirstSharedDbLastSyncVersion();
         ldb.closeDatabase();
 
@@ -250,7 +250,7 @@ public class MabPreloadService extends IntentService implements
 	
 	public static File getPreloadFile(String uuid, long version) {
 		return new File(Environment.getDataDirectory(),
-				AppUtils.pathPrefixFor(AppContextProvider.getAppContext()
+				AppUtils.getDataPathPrefix(AppContextProvider.getAppContext()
 						.getPackageName()) + buildFileName(uuid, version));
 	}
 

@@ -141,7 +141,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                             pendingDbNames = new ArrayList<>();
                         else if (pendingDbNames == null)
                             pendingDbNames = ServerClient.getPendingDatabases(account.loadAccountName());
-                        boolean isPending = forceBackup || pendingDbNames.contains(DialogUtils.getDatabaseKey(this.dbName));
+                        boolean isPending = forceBackup || pendingDbNames.contains(DialogUtils.stripExtension(this.dbName));
                         boolean isSyncActive = isSyncActive();
                         boolean copied = false;
                         // When this database is open in a foreground sync and has pending server
@@ -200,7 +200,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                             // updates or changed rows, and cleared back to 0 when
                                             // no user matches the account. skipChecks overrides
                                             // all of this.
-                                            int changeCheck = sync || pendingDbNames.contains(DialogUtils.getDatabaseKey(dbName)) ? 1 : 0;
+                                            int changeCheck = sync || pendingDbNames.contains(DialogUtils.stripExtension(dbName)) ? 1 : 0;
                                             ListDatabase sourceDatabase = new ListDatabase(MabProjectVersionNotifsService.this);
                                             AppUtils.openDatabase(sourceDatabase, dbName, true);
                                             try {
@@ -329,7 +329,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         AppUtils.openDatabase(sd, dbName, true);
                         currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), mappId, true);
                         if (AppUtils.getShareOption(this) == 2 && currentUser != null && currentUser.getType() == 3) {
-                            currentUser = sd.findDriveUser(mappId);
+                            currentUser = sd.findRoleZeroUser(mappId);
                         }
                         if (currentUser != null && currentUser.getType() != 3)
                             processNotifs(this.uuid, mappId, currentUser, dbName, true);
@@ -465,12 +465,12 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
             Cursor c = ld.getUserNotifications(userId, false, false);
             Cursor pending = ld.getPendingReminders(userId);
             long lastSyncVersion = ld.getSharedDbLastSyncVersion(mappId);
-            Cursor allUserGroups = ld.getModulesByType(ModuleTypes.CHAT);
+            Cursor allUserGroups = ld.queryModulesByTypes(new int[]{ModuleTypes.CHAT});
             // Chat notifications are fetched only when the database has chat modules. The
             // all-users group is fetched first, then each group of the user.
             if (allUserGroups != null && allUserGroups.moveToFirst()) {
                 loadAndNotifyDb(uuid, MabActivityUserManagement.ALL_USERS_GROUP_ID, AppContextProvider.getAppContext().getResources().getString(R.string.mab_all_users_group_heading), dbName);
-                Cursor userGroups = ld.getUserGroups(userId, false, true);
+                Cursor userGroups = ld.getGroupsForUser(userId, false, true);
                 userGroups.moveToFirst();
                 while (!userGroups.isAfterLast()) {
                     loadAndNotifyDb(uuid, userGroups.getLong(userGroups.getColumnIndex("_id")), userGroups.getString(userGroups.getColumnIndex("mapp_ug_name")), dbName);
@@ -485,7 +485,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
             }
             c.close();
             pending.close();
-            Cursor currentUser = ld.getUser(userId);
+            Cursor currentUser = ld.queryUserById(userId);
             if (currentUser.moveToFirst() && currentUser.getInt(currentUser.getColumnIndex("mapp_user_advertiser")) == 1) {
                 String profileText = currentUser.getString(currentUser.getColumnIndex("mapp_user_profile"));
                 if (profileText != null && !profileText.equals("")) {
@@ -526,7 +526,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                 if (deactivated) {
                                     // On deactivation, the user's first matching group is updated
                                     // only when a group id above 0 is found.
-                                    Cursor userGroup = ld.getUserGroups(userId, true, true);
+                                    Cursor userGroup = ld.getGroupsForUser(userId, true, true);
                                     long groupId = 0;
                                     if (userGroup.moveToFirst()) {
                                         groupId = userGroup.getLong(userGroup.getColumnIndex("_id"));
@@ -567,7 +567,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 ListDatabase ld = new ListDatabase(AppContextProvider.getAppContext());
                 boolean success = true;
                 AppUtils.openDatabase(ld, dbName, true);
-                Cursor db = ld.getDatabaseInfo();
+                Cursor db = ld.getAllMiniApps();
                 if (db.moveToFirst()) {
                     // Title and icon come from the first row of the database info; no info row
                     // means no chat notification.
@@ -617,7 +617,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         AppUtils.openDatabase(sd, this.dbName, true);
         changed = DeletedStore.isDeleted(this.uuid);
         for (int i = 0; i < ProjectMergeTask.tableCount && !changed; i++) {
-            Cursor c = sd.getChangedRows(ProjectMergeTask.tableNames[i], remoteVersion);
+            Cursor c = sd.getRowsUpdatedAfterVersion(ProjectMergeTask.tableNames[i], remoteVersion);
             changed = c.getCount() > 0;
             c.close();
         }
@@ -808,9 +808,9 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         String mCustomIcon = (showAppIconNotif1 && !iconResId.equals("")) ? iconResId : null;
         if (showAppIconNotification) {
             if (mCustomIcon != null)
-                AppUtils.loadCustomIcon(this, null, mCustomIcon, 160, null, null, null, null, true, this, true, -1, true, null, false);
+                AppUtils.loadImage(this, null, mCustomIcon, 160, null, null, null, null, true, this, true, -1, true, null, false);
             else
-                DialogUtils.updateAppShortcut(AppContextProvider.getAppContext(), true, 4, dbName, -1, false, false, null);
+                DialogUtils.setDeviceShortcut2(AppContextProvider.getAppContext(), true, 4, dbName, -1, false, false, null);
         }
     }
 
@@ -851,7 +851,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         mBuilder.setContentTitle(latest.getSenderName() + " (" + userGroupName + ")");
         mBuilder.setContentText(latest.getMessageText());
         Intent resultIntent = new Intent(context, MabActivityMainScreen.class);
-        resultIntent.putExtra("EXT_SC_MA_NM", AppUtils.getDatabaseName(AppContextProvider.getAppContext(), uuid));
+        resultIntent.putExtra("EXT_SC_MA_NM", AppUtils.mabexFileName(AppContextProvider.getAppContext(), uuid));
         resultIntent.putExtra("EXT_SC_MA", true);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The message id serves both as the PendingIntent request code and the notification id
@@ -927,8 +927,8 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         NotificationManager notificationsManager;
         notificationsManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ListDatabase sd = new ListDatabase(context);
-        AppUtils.openDatabase(sd, AppUtils.getDatabaseName(context, uuid), true);
-        Cursor mCursor = sd.getDatabaseInfo();
+        AppUtils.openDatabase(sd, AppUtils.mabexFileName(context, uuid), true);
+        Cursor mCursor = sd.getAllMiniApps();
         boolean appConfigured = mCursor.moveToFirst();
         String customIcon = null;
         String iconName = null;
@@ -977,7 +977,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                     mBuilder.setStyle(new Notification.BigTextStyle().bigText(title));
             }
             Intent resultIntent = new Intent(context, MabActivityMainScreen.class);
-            resultIntent.putExtra("EXT_SC_MA_NM", AppUtils.getDatabaseName(AppContextProvider.getAppContext(), uuid));
+            resultIntent.putExtra("EXT_SC_MA_NM", AppUtils.mabexFileName(AppContextProvider.getAppContext(), uuid));
             resultIntent.putExtra("EXT_SC_MA", true);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The remote version, cut to int, is used as the request code and notification id. A
@@ -1042,9 +1042,9 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         SimpleDateFormat dateFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
         Date today = new Date();
 
-        Uri mDbUri = Uri.parse("file://" + AppUtils.getDatabaseDir(context) + dbName);
+        Uri mDbUri = Uri.parse("file://" + AppUtils.getDatabaseFolder(context) + dbName);
 
-        Cursor dbCursor = sd.getDatabaseInfo();
+        Cursor dbCursor = sd.getAllMiniApps();
         boolean appConfigured = dbCursor.moveToFirst();
         BitmapDrawable d = null;
         String hName = null;
@@ -1176,7 +1176,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                 endDate = appExpiryDate;
                             }
                             if (endDate != null) {
-                                Calendar today2 = AppUtils.clearTime(Calendar.getInstance());
+                                Calendar today2 = AppUtils.toDateOnly(Calendar.getInstance());
                                 Calendar endDateC = Calendar.getInstance();
                                 endDateC.setTime(endDate);
                                 long diff = endDateC.getTimeInMillis() - today2.getTimeInMillis();
@@ -1320,7 +1320,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         AppContextProvider.getInstance().setActiveSync(this.uuid, version);
         ListDatabase sd = new ListDatabase(getApplicationContext());
         AppUtils.openDatabase(sd, databaseName, true);
-        sd.deleteNotification(String.valueOf(rowId));
+        sd.clearReminders(String.valueOf(rowId));
         sd.closeDatabase();
         AppContextProvider.getInstance().setActiveSync(null, 0);
     }
@@ -1335,7 +1335,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 AppContextProvider.getInstance().setActiveSync(uuid, version);
                 ListDatabase sd = new ListDatabase(getApplicationContext());
                 AppUtils.openDatabase(sd, databaseName, true);
-                Cursor c = sd.getReminder(notifId);
+                Cursor c = sd.getNotificationDetails(notifId);
                 if (c.moveToFirst()) {
                     int type = c.getInt(c.getColumnIndex("mmi_remind_type"));
                     // A one-off reminder is cleared only when the network is available. Without a
@@ -1344,16 +1344,16 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                     if (type == 0) {
                         if (DialogUtils.isNetworkAvailable(getApplicationContext())) {
                             if (backupDatabase) {
-                                success = sd.clearReminder(notifId, true);
+                                success = sd.deleteUserNotification(notifId, true);
                             } else {
                                 if (!ServerClient.isReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName())) {
-                                    success = sd.clearReminder(notifId, true);
+                                    success = sd.deleteUserNotification(notifId, true);
                                     ServerClient.setReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
                                 }
                             }
                         }
                     } else if (type != 7 && type != 8) {
-                        success = sd.clearRecurringReminder(notifId);
+                        success = sd.markNotificationCleared(notifId);
                     }
                 }
                 c.close();
@@ -1398,7 +1398,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
 
     @Override
     public void onBitmapReady(Bitmap bitmap) {
-        DialogUtils.updateAppShortcut(AppContextProvider.getAppContext(), true, 4, dbName, -1, false, false, bitmap);
+        DialogUtils.setDeviceShortcut2(AppContextProvider.getAppContext(), true, 4, dbName, -1, false, false, bitmap);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class MabScreenAdapter extends ArrayAdapter<MabScreen> {
         	// The screen's layout name is resolved to a resource id and back, so the displayed
         	// name is the resource's own name.
         	int layoutResId = DialogUtils.getResourceId(context, item.getLayout(), "layout");
-			String layoutName = AppUtils.getResourceName(context, layoutResId);
+			String layoutName = AppUtils.getLayoutName(context, layoutResId);
         	holder.layoutName.setText(layoutName);
         }
 			

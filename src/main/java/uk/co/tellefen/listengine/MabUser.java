@@ -142,7 +142,7 @@ public class MabUser implements Parcelable {
 	@Override
 	public String toString() {
 		return getDisplayName() + " ("
-				+ AppUtils.describeRole(AppContextProvider.getAppContext().getResources(), getEffectiveRole(), isAdmin()) + ")";
+				+ AppUtils.getRoleLabel(AppContextProvider.getAppContext().getResources(), getEffectiveRole(), isAdmin()) + ")";
 	}
 
 	public void setNickname(String nickname) {

@@ -100,7 +100,7 @@ public class MasterListService extends Service {
 
 				ListDatabase db = new ListDatabase(
 						getApplicationContext());
-				AppUtils.prepareDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 				Cursor child;
 				try {
 					for (PositionedItem masterItem : AppContextProvider.getInstance().getBillingItems()) {
@@ -196,7 +196,7 @@ public class MasterListService extends Service {
 				List<PositionedItem> items = new CopyOnWriteArrayList<PositionedItem>();
 				AppContextProvider.getInstance().setBillingItems(items);
 				ListDatabase db = new ListDatabase(getApplicationContext());
-				AppUtils.prepareDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 				Cursor c = db.getAllListItems();
 				c.moveToFirst();
 				while (!c.isAfterLast()) {

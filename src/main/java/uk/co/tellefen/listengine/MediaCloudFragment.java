@@ -67,7 +67,7 @@ public class MediaCloudFragment extends DialogFragment implements FileDownloadTa
 		Bundle args = getArguments();
 		int uploadType = args.getInt(uploadTypeArg);
 		// A remote file can only be fetched over a connection.
-		if (remote && !AppUtils.isConnected(getActivity())) {
+		if (remote && !AppUtils.isOnline(getActivity())) {
 			onDownloadError(uploadType, "", 0, uploadType);
 			return;
 		}

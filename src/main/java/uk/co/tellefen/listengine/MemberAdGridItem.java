@@ -34,7 +34,7 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 		    // selected.
 		    try {
 			ListDatabase db = new ListDatabase(getActivity());
-			AppUtils.initDatabase(db, null, null);
+			AppUtils.openDatabase(db, null, null);
 
 			int type = db.getModuleType(moduleType);
 			db.closeDatabase();

@@ -69,7 +69,7 @@ public class MemoPadFragment extends ItemEditFragment {
                 AppUtils.appendText(memoInput, miniAppId, resultString, listId);
                 break;
             case 2:
-                AppUtils.replaceText(memoInput, miniAppId, resultString, listId);
+                AppUtils.applyTextValue(memoInput, miniAppId, resultString, listId);
                 break;
             default: 
                 break;

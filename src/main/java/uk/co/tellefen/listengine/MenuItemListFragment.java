@@ -114,7 +114,7 @@ public class MenuItemListFragment extends DialogFragment implements AdapterView.
 	        // The list is replaced before each load so reloads from onResume() do not duplicate rows.
 	        screens = new ArrayList<MabScreen>();
 	        db = new ListDatabase(getActivity());
-	        AppUtils.prepareDatabase(db, null, null);
+	        AppUtils.openDatabase(db, null, null);
 	        progressContainer.setVisibility(View.VISIBLE);
 	        showProgress();
 	        publishProgress(200);
@@ -237,7 +237,7 @@ public class MenuItemListFragment extends DialogFragment implements AdapterView.
     	MabScreen m = screens.get(position);
     	Long screenId = m.getScreenId();
     	ListDatabase db = new ListDatabase(getActivity());
-    	AppUtils.prepareDatabase(db, null, null);    	
+    	AppUtils.openDatabase(db, null, null);    	
     	
     	// Passing the inverse of the current state adds an unlinked screen or removes a linked
     	// one.

@@ -110,7 +110,7 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 		stale = false;
 		titles.clear();
 		fileNames.clear();
-		File[] files = AppUtils.getDatabaseDirectory(getActivity()).listFiles();
+		File[] files = AppUtils.getDatabaseFolder(getActivity()).listFiles();
 		if (files != null) {
 			for (File file : files) {
 				String name = file.getName();

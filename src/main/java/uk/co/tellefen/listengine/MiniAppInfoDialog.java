@@ -41,7 +41,7 @@ public class MiniAppInfoDialog extends ConfirmDialogBase {
 
         String applicationName = "";
         ListDatabase dbLocal = new ListDatabase(getActivity());
-        String tempMAName = AppUtils.getMiniAppDbName((Context) getActivity(), uuid);
+        String tempMAName = AppUtils.mabexFileName((Context) getActivity(), uuid);
         AppUtils.openDatabase(dbLocal, tempMAName, null);
         Cursor cApplications = dbLocal.getAllMiniApps();
         // Only the first mini-app row is used for the name line; with no rows the name prefix

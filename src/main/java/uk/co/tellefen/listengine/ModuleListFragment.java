@@ -1030,7 +1030,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			viewMode = getViewMode();
 			resetPager(false);
 			if (contentType == 1) {
-				categoryId = AppUtils.O(moduleType);
+				categoryId = AppUtils.getCollectedModuleType(moduleType);
 			}
 			TypedArray attributes = getActivity().getTheme().obtainStyledAttributes(new int[]{
 					R.attr.Mab_page_title_indicator_unselected_color,
@@ -1364,7 +1364,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (appContext != null) {
 			for (MabScreen screen : screenList) {
 				screen.c(db.getPropertyText(screen.getScreenId(), null, 1, 2));
-				screen.b(AppUtils.resolveColor(appContext, miniAppId, db.getPropertyText(screen.getScreenId(), null, 1, 2), AppUtils.resolveSkin(themeIndex)));
+				screen.b(AppUtils.resolveColor(appContext, miniAppId, db.getPropertyText(screen.getScreenId(), null, 1, 2), AppUtils.themeVariant(themeIndex)));
 			}
 		}
 	}
@@ -1722,7 +1722,7 @@ public abstract class ModuleListFragment extends BaseFragment
 										// the screen cannot get the same one.
 										takenPositions.add(Integer.valueOf(freePosition));
 										((ListDataCallback) activity).onDataLoaded(moduleType, (int) moduleId, -1, freePosition, bQ);
-										if (AppUtils.isSingleSlotType(moduleType)) {
+										if (AppUtils.isListModuleType(moduleType)) {
 											long[] selectedIds = ((MabActivity) getActivity()).selectedIds;
 											selectedIds[freePosition - 1] = moduleId;
 										}
@@ -1943,14 +1943,14 @@ public abstract class ModuleListFragment extends BaseFragment
 		super.onResult(flagId, value);
 		switch (flagId) {
 			case 2:
-				headerColor = AppUtils.resolveColor(appContext, miniAppId, value, AppUtils.resolveSkin(themeIndex));
+				headerColor = AppUtils.resolveColor(appContext, miniAppId, value, AppUtils.themeVariant(themeIndex));
 				break;
 			case 82:
 				// Throws NumberFormatException when the value is not a number.
 				targetId = Integer.valueOf(value);
 				break;
 			case 191: {
-				String[] parts = value.split(AppUtils.FIELD_SEPARATOR);
+				String[] parts = value.split(AppUtils.VALUE_SEPARATOR);
 				// Only values with exactly two parts set the group name.
 				if (parts.length == 2) {
 					groupName = parts[0];
@@ -1958,7 +1958,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 			}
 			case 193:
-				tabIndicator.setBackgroundColor(AppUtils.resolveColor(appContext, miniAppId, value, AppUtils.resolveSkin(themeIndex)));
+				tabIndicator.setBackgroundColor(AppUtils.resolveColor(appContext, miniAppId, value, AppUtils.themeVariant(themeIndex)));
 				break;
 			case 195:
 				if (!value.equals("")) {
@@ -2286,7 +2286,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private boolean canEditCurrentPage() {
-		if (AppUtils.q(moduleType)) {
+		if (AppUtils.isEditableModuleType(moduleType)) {
 			// Editable when the current page's owner is the signed-in user or isOwner() allows it.
 			boolean owner = items != null && items.size() > pagerPage && AppContextProvider.getInstance().getCurrentUser() != null
 					&& items.get(pagerPage).getUserId() == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
@@ -2297,7 +2297,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	boolean checkSelectable(ListItem item) {
 		// Returns false at once for types that are neither editable, an open collection nor aT().
-		if (!AppUtils.q(moduleType) && !collectionSelected && !aT()) {
+		if (!AppUtils.isEditableModuleType(moduleType) && !collectionSelected && !aT()) {
 			return false;
 		}
 		boolean owned;
@@ -2365,20 +2365,20 @@ public abstract class ModuleListFragment extends BaseFragment
 				ModuleOptionsDialog dialog = new ModuleOptionsDialog(miniAppId, getActivityTag());
 				dialog.setShowsDialog(true);
 				dialog.a(this);
-				dialog.show(getActivity().getSupportFragmentManager(), AppUtils.defaultDialogTag());
+				dialog.show(getActivity().getSupportFragmentManager(), AppUtils.getDialogTag());
 				break;
 			}
 			case 2:
 			case 3: {
 				ScreenOptionsDialog dialog = new ScreenOptionsDialog(moduleId, miniAppId, getActivityTag());
 				dialog.setShowsDialog(true);
-				dialog.show(manager, AppUtils.defaultDialogTag());
+				dialog.show(manager, AppUtils.getDialogTag());
 				break;
 			}
 			case 4: {
 				PresenterOptionsDialog dialog = new PresenterOptionsDialog(moduleId, miniAppId, getActivityTag());
 				dialog.setShowsDialog(true);
-				dialog.show(manager, AppUtils.defaultDialogTag());
+				dialog.show(manager, AppUtils.getDialogTag());
 				break;
 			}
 			default:
@@ -2531,7 +2531,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								item.setDownloadUrl(downloadUrl);
 								item.setCreated(dateText);
 								String modified = values.getAsString("mod");
-								File cachedFile = new File(AppUtils.cacheDirectory(AppContextProvider.getAppContext()), DialogUtils.driveFileName(fileName));
+								File cachedFile = new File(AppUtils.getFilesFolder(AppContextProvider.getAppContext()), DialogUtils.driveFileName(fileName));
 								long cacheModified = cachedFile.lastModified();
 								long cloudModified = Long.valueOf(modified);
 								// allow two seconds of clock difference
@@ -2586,7 +2586,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					ModuleListFragment.this.afterLoad();
 					if (fileCount == 0 && ModuleListFragment.this.getActivity() != null
 							&& !ModuleListFragment.this.getActivity().isFinishing() && !ModuleListFragment.this.isDetached()
-							&& AppUtils.s(ModuleListFragment.this.getActivity())) {
+							&& AppUtils.isLinkedDevice(ModuleListFragment.this.getActivity())) {
 						DialogUtils.showConfirmDialog(AppContextProvider.getAppContext().getString(R.string.mab_possible_drive_share_error),
 								ModuleListFragment.this.getActivity(), true, null, false);
 					}
@@ -3742,7 +3742,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 									folderCursor.close();
 									publishProgress(new Integer[]{25});
-									ArrayList<Integer> categoryIds = AppUtils.getTypeIds(categoryId);
+									ArrayList<Integer> categoryIds = AppUtils.getRelatedModuleTypes(categoryId);
 									String idList = "";
 									for (Integer id : categoryIds) {
 										if (!idList.equals("")) {
@@ -4105,7 +4105,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									item.v(screen.k());
 									item.r(item.getTitle());
 									if (cu()) {
-										item.y(AppUtils.a(getResources(), screen.l(), screen.m()));
+										item.y(AppUtils.getRoleLabel(getResources(), screen.l(), screen.m()));
 									}
 									items.add(item);
 								}

@@ -54,7 +54,7 @@ public class NewAuthCodeDialog extends BaseDialogFragment {
 			boolean result = false;
 			if(codeValid) {
 				ListDatabase db = new ListDatabase(context);
-				AppUtils.initDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 				storedCode = db.getPropertyText(userId, null, 4, 1);
 				db.closeDatabase();
 				result = CatalistApi.sendAuthEmail(userEmail, enteredCode, storedCode, userEmail);

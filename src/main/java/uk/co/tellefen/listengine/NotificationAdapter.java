@@ -48,7 +48,7 @@ public class NotificationAdapter extends SimpleCursorAdapter implements ConfirmD
         cursor.moveToPosition(position);
         
         TextView missTitle = (TextView)view.findViewById(R.id.tv_mab_user_notif_desc);
-        missTitle.setText(AppUtils.formatSpanned(Html.fromHtml(cursor.getString(cursor.getColumnIndex("mmi_notes")))));
+        missTitle.setText(AppUtils.trimText(Html.fromHtml(cursor.getString(cursor.getColumnIndex("mmi_notes")))));
         
         TextView missDate = (TextView)view.findViewById(R.id.tv_mab_user_notif_date);
         if (cursor.getString(cursor.getColumnIndex("mmi_remind_start_date"))!=null) {

@@ -60,7 +60,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
                     if (AppContextProvider.getInstance().isStudioMode()) {
                         // When offline in studio mode each recipient gets an email now, since the
                         // push below cannot be built without a connection.
-                        if (!AppUtils.isConnected(getActivity())) {
+                        if (!AppUtils.isOnline(getActivity())) {
                             sendEmailNotification(toUserEmail, id);
                         }
                         uIds.add(toUserEmail);
@@ -91,12 +91,12 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
 
                     // Offline, the bundle goes out without "ARG_FCM", holding only the recipients
                     // and the id.
-                    if (AppUtils.isConnected(getActivity())) {
+                    if (AppUtils.isOnline(getActivity())) {
                         String msg = messageInput.getText().toString();
                         // The separator goes in only when both parts are non-empty, so "a" and ""
                         // give "a" with no trailing separator.
                         if (!notification.getMessage().equals("") && !msg.equals(""))
-                            msg += AppUtils.SEPARATOR;
+                            msg += AppUtils.LINE_BREAK;
                         msg += notification.getMessage();
                         // selectedGroup is dereferenced here, so a null group throws on this path.
                         bundle.putSerializable("ARG_FCM", new MabFCMData(getNotifTitle(), msg, AppContextProvider.getInstance().getCurrentUserId(), appId, "", AppContextProvider.getInstance().getCurrentUser().getName(), "", uIds, MabFCMData.TYPE_FOREGROUND, selectedGroup.getId(), selectedGroup.getName()));
@@ -112,7 +112,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
                     String text;
                     subject = getNotifTitle();
                     text = html;
-                    text += AppUtils.SEPARATOR + notification.getMessage();
+                    text += AppUtils.LINE_BREAK + notification.getMessage();
                     AppUtils.sendNotifEmail(getActivity(), subject, text, uIds, null);
                 }
             }
@@ -178,7 +178,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
                 notifFragment.fillForm(savedState.<MabNotification>getParcelable("NOTIF_STATE"), savedState.<MabNotification>getParcelable("NOTIF_ISTATE"), savedState.getInt("NOTIF_RECIP_TYPE"), savedState.getInt("NOTIF_NOTIF_TYPE"), savedState.getInt("NOTIF_UGROUP_SELN"), savedState.getInt("NOTIF_USER_SELN"), listItemId, false, 0, 0);
             else {
                 ListDatabase db = new ListDatabase(getActivity());
-                AppUtils.initDatabase(db, null, null);
+                AppUtils.openDatabase(db, null, null);
                 Cursor cursor = db.queryItemWithChildCount2((int) itemId);
                 if (cursor.moveToFirst()) {
                     String reminderDt = cursor.getString(cursor.getColumnIndex("mmi_remind_start_date"));

@@ -43,7 +43,7 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
 
     @Override
     void showProgress() {
-        Uri uri = AppUtils.toFileUri(AppUtils.getStorageRoot((Context) getActivity(), false) + DialogUtils.driveFileName(selectedPath));
+        Uri uri = AppUtils.toFileUri(AppUtils.getCacheFolder((Context) getActivity(), false) + DialogUtils.driveFileName(selectedPath));
         onImageLoaded(selectedPath, uri);
     }
 
@@ -193,7 +193,7 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
 
             Bitmap bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
             // The rendered bitmap is owned by this fragment, unlike the placeholder.
-            bitmap = AppUtils.createRenderBitmap(getActivity(), bitmap, 0, 0, false, -1);
+            bitmap = AppUtils.prepareBitmap(getActivity(), bitmap, 0, 0, false, -1);
             currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             showBitmap2(bitmap);
 
@@ -215,7 +215,7 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
         if (!bitmap.isRecycled()) {
             attachImage.setImageBitmap(bitmap);
             bitmapNotOwned = false;
-            AppUtils.setImageLocked(attachImage, false);
+            AppUtils.setImageBlank(attachImage, false);
         }
     }
 

@@ -160,7 +160,7 @@ FileDownloadTask.DownloadListener {
 			String driveName = DialogUtils.driveBaseName(srcName);
 			if (driveName != null) {
 				File cacheFile;
-				cacheFile = AppUtils.cacheFile(getActivity(), driveName, AppUtils.resolveCacheFlag(srcName), false);
+				cacheFile = AppUtils.findLocalFile(getActivity(), driveName, AppUtils.getFileExtension(srcName), false);
 				
 				if (cacheFile != null) {
 					srcName = AppUtils.toFileUri(cacheFile.getAbsolutePath()).toString();
@@ -178,7 +178,7 @@ FileDownloadTask.DownloadListener {
 						false,
 						null,
 						false,
-						AppUtils.resolveCacheFlag(srcName),
+						AppUtils.getFileExtension(srcName),
 						false,
 						false,
 						-1,
@@ -370,20 +370,20 @@ FileDownloadTask.DownloadListener {
 	@Override
 	public void onPreviousPageRequested() {		
 		if (prevPageButton.isEnabled()) {
-			AppUtils.animateTap((View) prevPageButton);	
+			AppUtils.flashView((View) prevPageButton);	
 		}
 	}
 
 	@Override
 	public void onNextPageRequested() {
 		if (nextPageButton.isEnabled()) {
-			AppUtils.animateTap((View) nextPageButton);	
+			AppUtils.flashView((View) nextPageButton);	
 		}	    		
 	}
 
 	protected void loadFromUri(Uri imageUri) {
 
-		String  filePath = AppUtils.toLocalPath(imageUri.toString());
+		String  filePath = AppUtils.toFilePath(imageUri.toString());
 		
 		// The page is shown even when opening fails; showPage returns early if no renderer exists.
 		try {
@@ -404,7 +404,7 @@ FileDownloadTask.DownloadListener {
 			if (!stateSaved) {
 				if (openAttachMenu) {
 					if (downloadType == 14) {
-						loadFromUri(AppUtils.toFileUri(AppUtils.cacheDirectory((Context) getActivity(), false) + localName));
+						loadFromUri(AppUtils.toFileUri(AppUtils.getCacheFolder((Context) getActivity(), false) + localName));
 					}
 				}
 			}

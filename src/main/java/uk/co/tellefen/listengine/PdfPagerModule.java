@@ -65,7 +65,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 
 				super.onPageSelected(page);
 					
-				AppUtils.styleIndicator(pageIndicator, currentPage, selectedColor, unselectedColor);
+				AppUtils.styleTabs(pageIndicator, currentPage, selectedColor, unselectedColor);
 				
 				showPage(page, items.get(0).getSource(), items.get(0).getPageNumber());
 				refreshPageState();
@@ -150,7 +150,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 		super.handleResult(itemId, url);
 		// set tab strip background color
 		if (itemId == 193 && !usesSingleView()) {
-			int backgroundColor = AppUtils.resolveColor(colorScheme, appId, url, AppUtils.resolveSkin(skin));
+			int backgroundColor = AppUtils.resolveColor(colorScheme, appId, url, AppUtils.themeVariant(skin));
 			pageIndicator.setBackgroundColor(backgroundColor);
 		}		
 	}

@@ -61,7 +61,7 @@ public class PdfViewFragment extends WebBrowserFragment {
         super.handleResult(actionCode, webUrl);
         switch (actionCode) {
             case 196:
-                String[] parts = webUrl.split(AppUtils.FIELD_SEPARATOR);
+                String[] parts = webUrl.split(AppUtils.VALUE_SEPARATOR);
                 // When restored from saved state the existing item is kept. The data is drive id,
                 // name and url separated by FIELD_SEPARATOR, and missing parts stay unchanged.
                 if (!fromSavedState) {

@@ -24,7 +24,7 @@ public class PollModule extends ListItemEditFragment {
 		
 		switch( optionId ) {
 			case 134:
-				options = value.split( AppUtils.SEPARATOR );
+				options = value.split( AppUtils.LINE_BREAK );
 				break;
 			case 135:
 				title = value;
@@ -103,7 +103,7 @@ public class PollModule extends ListItemEditFragment {
 				cb.setLabelTextSize( 14f * metrics.scaledDensity );
 				cb.setChartTitleSize( 15f * metrics.scaledDensity );
 				cb.setLabels( options );
-				cb.setBackgroundColor( AppUtils.parseColour( getActivity(), ownerId, backgroundColour, AppUtils.getThemeVariant( theme ) ) );
+				cb.setBackgroundColor( AppUtils.resolveColor( getActivity(), ownerId, backgroundColour, AppUtils.themeVariant( theme ) ) );
 				cb.setThemeOverride( theme );
 				cb.setOwnerId( ownerId );
 				cb.setIconText( getIconText() );
@@ -123,7 +123,7 @@ public class PollModule extends ListItemEditFragment {
 			}
 		} );
 		
-		String q = "'" + title + "'" + AppUtils.SEPARATOR + AppUtils.SEPARATOR;
+		String q = "'" + title + "'" + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK;
 		// The options are listed in the question text only when the fields panel is hidden.
 		if( fieldsScrollView.getVisibility() == View.GONE ) {
 			
@@ -131,7 +131,7 @@ public class PollModule extends ListItemEditFragment {
 				q = q + ( i > 0 ? ", " : "" ) + options[i];
 			}
 		}
-		q = q + AppUtils.SEPARATOR + AppUtils.SEPARATOR + getString( R.string.mab_general_votes_so_far ) + " " + items.size();
+		q = q + AppUtils.LINE_BREAK + AppUtils.LINE_BREAK + getString( R.string.mab_general_votes_so_far ) + " " + items.size();
 		
 		qv.setText( q );
 	}

@@ -87,7 +87,7 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	    
 	    fieldLoader = new DialogUtils();
 	    database = new ListDatabase(this);
-	    DatabaseInitializer.prepareDatabase(database, null, null);
+	    AppUtils.openDatabase(database, null, null);
 	    cursor = database.queryListConfiguration(configId);
 	    // Only the first row is read; the drag-sort choice and the title in setupViews both come
 	    // from it.

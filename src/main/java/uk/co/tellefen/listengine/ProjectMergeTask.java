@@ -135,10 +135,10 @@ public class ProjectMergeTask extends AsyncLoadTask {
         // The empty string is the marker for "no file name supplied", matching the default set in
         // the constructor.
         if (fileName.equals("")){
-            AppUtils.attachDatabase(db, null, null);
+            AppUtils.openDatabase(db, null, null);
         }
         else
-            AppUtils.attachDatabase(db, fileName, true);
+            AppUtils.openDatabase(db, fileName, true);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
 
             if (!isLocalOnly()) {
                 listTarget = new ListDatabase(AppContextProvider.getAppContext());
-                AppUtils.attachDatabase(listTarget, file.getName(), false);
+                AppUtils.openDatabase(listTarget, file.getName(), false);
                 // An invalid target ends the run here. aborted makes finishSync report
                 // onSyncFailed instead of onSyncFinished, and the lock on the shared resource is
                 // released.
@@ -267,7 +267,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
                         if (success) {
                             try {
                                 //copy source file over target file name
-                                AppUtils.copyFile(file, new File(AppUtils.getAppFolder(AppContextProvider.getAppContext()),
+                                AppUtils.copyFile(file, new File(AppUtils.getDatabaseFolder(AppContextProvider.getAppContext()),
                                         fileName.equals("") ? AppContextProvider.getInstance().getConsumeProdMessage() : fileName));
                             } catch (IOException iex) {
                                 iex.printStackTrace();
@@ -837,7 +837,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
                     files.add(DialogUtils.driveBaseName(textValue));
                 }
                 //could be a list item with a file in its text field
-                int fieldKind = AppUtils.fieldKind(cp.getInt(cp.getColumnIndex(typeColumn)));
+                int fieldKind = AppUtils.getPropertyType(cp.getInt(cp.getColumnIndex(typeColumn)));
                 if (textValue != null && fieldKind == 17) {
                     try {
                         JSONObject jo = new JSONObject(textValue);
@@ -939,7 +939,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
                 catch (Exception ex){
                     AuditLog.logItem(2, 0, "Merge delete exception:" + tc.tableName, false);
                     //log error text against the id that caused it
-                    if (AppUtils.isDiagnosticsEnabled(AppContextProvider.getAppContext())){
+                    if (AppUtils.isDevMode(AppContextProvider.getAppContext())){
                         if (tc.tableName.equals("listItem")){
                             // Narrows the long id through its string form. An id outside the int
                             // range throws NumberFormatException.

@@ -174,7 +174,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 								publishProgress(new String[]{AppContextProvider.getAppContext().getResources().getString(R.string.google_drive_general_connecting)});
 
 								ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-								AppUtils.attachDatabase(db, null, null);
+								AppUtils.openDatabase(db, null, null);
 
 								// In local mode the comparison baseline for property versions is
 								// this project's last synced version, not the account-wide value
@@ -534,7 +534,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 					getAppFile().setLastModified(timeSince);
 
 					ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-					AppUtils.attachDatabase(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 
 					db.setSharedDbLastSync(projectId, localDateString);
 					
@@ -551,7 +551,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 					String propText = null;
 					
 					ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-					AppUtils.attachDatabase(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 					
 					if (stage == 5) {
 						
@@ -606,7 +606,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 		boolean rowsAdded = false;
 		
 		ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-		AppUtils.attachDatabase(db, null, null);
+		AppUtils.openDatabase(db, null, null);
 		
 		rowsAdded = DeletedStore.isDeleted(AppContextProvider.getInstance().getCurrentUserId());
 		
@@ -727,7 +727,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 	    
 	    protected static File getTempFile() {
 	    	
-			return new File(Environment.getDataDirectory(), AppUtils.packagePrefix(AppContextProvider.getAppContext().getPackageName()) + "temp.mabtmp1");
+			return new File(Environment.getDataDirectory(), AppUtils.getDataPathPrefix(AppContextProvider.getAppContext().getPackageName()) + "temp.mabtmp1");
 	    }
 	    
 	    @Override
@@ -769,7 +769,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 				if (!versionResult.equals(DriveHelper.STATUS_FAILURE)) {
 					
 					ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-					AppUtils.attachDatabase(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 					
 					if (stage == 5) {
 						
@@ -850,7 +850,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 				if (propItem != null) {
 					
 					Log.d("SCUTS", "calling apply string prop");
-					AppUtils.loadIcon(AppContextProvider.getAppContext(), null, propItem, 160, null, null, null, null, true, ProjectSyncFragment.this, true, -1, true, null, false);
+					AppUtils.loadImage(AppContextProvider.getAppContext(), null, propItem, 160, null, null, null, null, true, ProjectSyncFragment.this, true, -1, true, null, false);
 				} else {
 
 					DialogUtils.setDeviceShortcut2(getActivity(), true, 4, AppContextProvider.getInstance().getConsumeProdMessage(), -1, false, false, null);
@@ -901,7 +901,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 		}
 		
 		private File getAppFile() {
-			return new File(Environment.getDataDirectory(), AppUtils.packagePrefix(AppContextProvider.getAppContext().getPackageName()) + AppContextProvider.getInstance().getConsumeProdMessage());
+			return new File(Environment.getDataDirectory(), AppUtils.getDataPathPrefix(AppContextProvider.getAppContext().getPackageName()) + AppContextProvider.getInstance().getConsumeProdMessage());
 		}
 
 		@Override
@@ -953,7 +953,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 					}
 
 					ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
-					AppUtils.attachDatabase(db, null, null);
+					AppUtils.openDatabase(db, null, null);
 					
 					if (AppContextProvider.localMode) {
 
@@ -1082,11 +1082,11 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 				
 								if (syncIcon != null) syncIcon.setVisibility(View.GONE);
 								
-								AppUtils.loadIcon(activity, rootView, getCustomIconKey(), -1, null, null, null, null, false, null, false, -1, false, null, false);
+								AppUtils.loadImage(activity, rootView, getCustomIconKey(), -1, null, null, null, null, false, null, false, -1, false, null, false);
 								
 								if (getCustomIconUrl() != null && !getCustomIconUrl().equals("")) {
 									
-									AppUtils.loadIcon(activity, rootView, getCustomIconUrl(), -1, null, null, null, null, false, null, false, -1, false, null, false);
+									AppUtils.loadImage(activity, rootView, getCustomIconUrl(), -1, null, null, null, null, false, null, false, -1, false, null, false);
 								}
 								
 								isCustomIcon = true;
@@ -1099,7 +1099,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 					// once per fragment.
 					if (getCustomIconUrl() != null && !getCustomIconUrl().equals("") && syncIcon != null) {
 						
-						boolean useIcon = AppUtils.loadIcon(activity, null, getCustomIconUrl(), 100, syncIcon, null, null, null, !customIconShown && showCustomIcon, (activity instanceof FileDownloadTask.BitmapCallback) ? (FileDownloadTask.BitmapCallback) activity : null, true, -1, !isCustomIcon, null, false);
+						boolean useIcon = AppUtils.loadImage(activity, null, getCustomIconUrl(), 100, syncIcon, null, null, null, !customIconShown && showCustomIcon, (activity instanceof FileDownloadTask.BitmapCallback) ? (FileDownloadTask.BitmapCallback) activity : null, true, -1, !isCustomIcon, null, false);
 						
 						if (!useIcon) {
 							if (custIconMessageView == null) {
@@ -1213,16 +1213,16 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
     			
     			if (mode == 2) {
 	    		
-    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_general_welcome_to) + AppUtils.separator + appName);
+    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_general_welcome_to) + AppUtils.LINE_BREAK + appName);
     			} else if (mode == 6) {
 
-    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_general_migrate_app) + AppUtils.separator + appName);
+    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_general_migrate_app) + AppUtils.LINE_BREAK + appName);
     			} else if (mode == 3) {
 	        	
-    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_general_goodbye_from) + AppUtils.separator + appName);
+    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_general_goodbye_from) + AppUtils.LINE_BREAK + appName);
     			} else if (mode == 5) {
 	        	
-    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_rest_syncing_user_data) + AppUtils.separator + appName);
+    				miniAppNameView.setText(AppContextProvider.getAppContext().getString(R.string.mab_rest_syncing_user_data) + AppUtils.LINE_BREAK + appName);
     			} else if (mode == 4) {
 
     				miniAppNameView.setText(appName);
@@ -1233,9 +1233,9 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
     			if (miniAppDescView != null) {
     				
     				ListDatabase db = new ListDatabase(getActivity());
-    				AppUtils.attachDatabase(db, null, null);
+    				AppUtils.openDatabase(db, null, null);
     				// The description is cut to 140 characters before display.
-    				miniAppDescView.setText(AppUtils.abbreviate(db.getPropertyText(projectId, Integer.valueOf(-99999), 8, 1), 140));
+    				miniAppDescView.setText(AppUtils.truncate(db.getPropertyText(projectId, Integer.valueOf(-99999), 8, 1), 140));
     				db.closeDatabase();
     			}
     		}

@@ -136,13 +136,13 @@ public class PropertiesDialog
         if (dataConfigName != null)
           {
             MabDatabase sql = new MabDatabase(getActivity());
-            PropertyUtils.openDatabase(sql, null, null);
-            long cfg = sql.getDataConfigId(moduleId);
-            int tableId = sql.getConfigTableId((int) cfg);
-            String tabName = sql.getTableName(tableId);
+            AppUtils.openDatabase(sql, null, null);
+            long cfg = sql.getModuleListItemId(moduleId);
+            int tableId = sql.getItemConfigId((int) cfg);
+            String tabName = sql.getConfigurationTitle(tableId);
             tabName = TableNameFormatter.format(tabName);
             dataConfigName.setText(tabName);
-            sql.close();
+            sql.closeDatabase();
           }
       }
 
@@ -160,7 +160,7 @@ public class PropertiesDialog
                                          | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                                                 );
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            PropertyUtils.styleDialog(getDialog());
+            AppUtils.styleDialog(getDialog());
             return populateView(inflater, dialogView, savedInstanceState);
           }
         else
@@ -251,7 +251,7 @@ public class PropertiesDialog
 
                 if (ownerType == 1
                   || ownerType == 2)
-                    MabUtils.showMessage(getActivity(), getResources().getString(R.string.mab_general_resetting_screen));
+                    AppUtils.showMessage(getActivity(), getResources().getString(R.string.mab_general_resetting_screen));
                 if ((   ownerType == 1
                      || ownerType == 2)
                      && recreateOnSave)
@@ -310,9 +310,9 @@ public class PropertiesDialog
             resetViewIds();
 
             MabDatabase sql = new MabDatabase(getActivity());
-            PropertyUtils.openDatabase(sql, null, null);
-            colorThemeId = PropertyOptions.getOptionValue(35, sql.getIntProperty(miniAppId, null, 35, 1));
-            listingId = sql.getListingId(miniAppId);
+            AppUtils.openDatabase(sql, null, null);
+            colorThemeId = PropertyOptions.getOptionValue(35, sql.getPropertyInteger(miniAppId, null, 35, 1));
+            listingId = sql.getListItemId(miniAppId);
             if (listMode)
               {
                 long keyRowId;
@@ -332,7 +332,7 @@ public class PropertiesDialog
                       break;
                   }
                 List<String> dummy = new ArrayList<>();
-                List list = MabUtils.parseIntList(sql.getProperty(keyRowId, Integer.valueOf(itemId), 179, ownerType));
+                List list = AppUtils.parseIntList(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), 179, ownerType));
                 propertyList = new int[list.size()];
                 for (int n = 0; n < list.size(); n++)
                   {
@@ -348,29 +348,29 @@ public class PropertiesDialog
                 switch (ownerType)
                   {
                     case 0:
-                      baseList = PropertyUtils.getModuleProperties(itemId);
+                      baseList = AppUtils.getModulePropertyTypes(itemId);
                       break;
                     case 1:
-                      baseList = PropertyUtils.getMiniAppProperties();
+                      baseList = AppUtils.getAppPropertyTypes();
                       break;
                     case 2:
-                      if (PropertyUtils.isMainScreen(pickerScreenId))
+                      if (AppUtils.hasScreenSpecificProperties(pickerScreenId))
                         {
-                          baseList = PropertyUtils.getMainScreenProperties(pickerScreenId, false);
+                          baseList = AppUtils.getScreenPropertyTypes(pickerScreenId, false);
                         }
                       else
                         {
-                          baseList = PropertyUtils.getScreenProperties();
+                          baseList = AppUtils.getDefaultScreenPropertyTypes();
                         }
                       break;
                     default:
                       break;
                   }
 
-                propertyList = ownerType != 1 ? PropertyUtils.filterProperties(baseList) : baseList;
+                propertyList = ownerType != 1 ? AppUtils.filterProperties(baseList) : baseList;
 
                 if (ownerType == 0)
-                  propertyList = PropertyUtils.sortProperties(propertyList);
+                  propertyList = AppUtils.sortProperties(propertyList);
               }
 
             TextView specialHeadView = (TextView) retVal.findViewById(R.id.tv_ma_properties_special_heading);
@@ -487,9 +487,9 @@ public class PropertiesDialog
             for (int i = 0; i < propertyList.length; ++i)
               {
                 final int type = propertyList[i];
-                int group = PropertyUtils.getPropertyLayout(type);
+                int group = AppUtils.getPropertyLayout(type);
 
-                final int propType  = PropertyUtils.getPropertyInfoType(type);
+                final int propType  = AppUtils.getPropertyType(type);
 
                 if (propType == 20)
                   {
@@ -504,7 +504,7 @@ public class PropertiesDialog
                     propertiesContainer.addView(divider);
                   }
 
-                boolean isFlag = PropertyUtils.hasOptions(type);
+                boolean isFlag = AppUtils.hasOptions(type);
                 View propertyRow = inflater.inflate(group, null);
 
                 TextView caption = (TextView)propertyRow.findViewById(R.id.tv_ma_module_property_caption);
@@ -554,8 +554,8 @@ public class PropertiesDialog
                         selectedCodes.setTag( bundle );
                         clearSelection.setTag( bundle );
 
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                        String selectedNamesText = PropertyUtils.getPropertyNames(getActivity(), keyValue);
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        String selectedNamesText = AppUtils.getPropertyNames(getActivity(), keyValue);
                         if (!selectedNamesText.equals(""))
                           {
                             selectedCodes.setText(keyValue);
@@ -637,7 +637,7 @@ public class PropertiesDialog
                             text.setInputType(InputType.TYPE_CLASS_TEXT);
                           }
                         text.setTag(bundle);
-                        text.setText(sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType));
+                        text.setText(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType));
                         text.addTextChangedListener(new TextWatcher()
                           {
                             @Override
@@ -703,7 +703,7 @@ public class PropertiesDialog
                                 Bundle vBundle = (Bundle)v.getTag();
                                 if (vBundle != null)
                                 {
-                                  if (PropertyUtils.useLocalStorage(getActivity(), false))
+                                  if (AppUtils.useLocalStorage(getActivity(), false))
                                   {
                                     Intent attachIntent = new Intent(getActivity(), MabActivityImageLibrary.class);
                                     attachIntent.putExtra("EX_PROP_TYPE", type);
@@ -719,7 +719,7 @@ public class PropertiesDialog
                                     attachIntent.putExtra("", true);
                                     attachIntent.putExtra("", true);
                                     attachIntent.putExtra("PROPERTYTYPE",type);
-                                    String driveFolderResourceId = PropertyUtils.getDriveFolderId();
+                                    String driveFolderResourceId = AppUtils.getDriveFolderId();
                                     if (driveFolderResourceId != null && !driveFolderResourceId.equals(""))
                                     {
                                       attachIntent.putExtra("INITIALFOLDERID", DriveId.decodeFromString(driveFolderResourceId));
@@ -744,7 +744,7 @@ public class PropertiesDialog
                         Button closeCfg = (Button) propertyRow.findViewById(R.id.btn_ma_mod_data_close_cfg);
                         closeCfg.setVisibility(View.GONE);
 
-                        int cfg = (int) sql.getDataConfigId(moduleId);
+                        int cfg = (int) sql.getModuleListItemId(moduleId);
                         if (cfg <= 0)
                           {
                             //
@@ -753,27 +753,27 @@ public class PropertiesDialog
                             sql.beginTransaction();
                             try
                               {
-                                long newCfg = sql.createDataConfig(getActivity(), "", 0, "", null, null, null, null,
+                                long newCfg = sql.insertItem(getActivity(), "", 0, "", null, null, null, null,
                                         Integer.valueOf((int) miniAppId), "", 1);
                                 if (newCfg != -1L)
                                   {
                                     cfg = (int) newCfg;
-                                    int tableId = sql.getLastTableId();
-                                    Cursor cursor = sql.getTableCursor(Integer.valueOf(tableId));
+                                    int tableId = sql.getDefaultConfigurationId();
+                                    Cursor cursor = sql.queryConfigFields(Integer.valueOf(tableId), false);
                                     boolean linked = false;
                                     if (cursor.moveToFirst())
                                       {
                                         int firstField = cursor.getInt(cursor.getColumnIndex(""));
-                                        if (firstField > 0 && sql.addConfigField(cfg, tableId, firstField, "") != -1L)
+                                        if (firstField > 0 && sql.insertItemField(cfg, tableId, firstField, "") != -1L)
                                           {
-                                            linked = sql.linkDataConfig(moduleId, cfg);
+                                            linked = sql.setModuleListItemId(moduleId, cfg);
                                             if (linked)
-                                              sql.copyConfigFields(cfg, tableId);
+                                              sql.copyListConfig(cfg, tableId);
                                           }
                                       }
                                     cursor.close();
                                     if (linked)
-                                      sql.setTransactionSuccessful();
+                                      sql.markTransactionSuccessful();
                                   }
                               }
                             catch (Exception e)
@@ -786,18 +786,18 @@ public class PropertiesDialog
                               }
                           }
 
-                        dataConfigName.setText( TableNameFormatter.format(sql.getTableName(sql.getConfigTableId(cfg))) );
+                        dataConfigName.setText( TableNameFormatter.format(sql.getConfigurationTitle(sql.getItemConfigId(cfg))) );
                         Button changeCfg = (Button) propertyRow.findViewById(R.id.btn_ma_mod_data_change_cfg);
                         changeCfg.setOnClickListener(new View.OnClickListener()
                           {
                             @Override
                             public void onClick(View v) {
                               MabDatabase sql = new MabDatabase(getActivity());
-                              PropertyUtils.openDatabase(sql, null, null);
+                              AppUtils.openDatabase(sql, null, null);
                               int theme = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
-                              long cfg = sql.getDataConfigId( moduleId);
-                              String moduleName = sql.getProperty(moduleId, Integer.valueOf(itemId), 4, ownerType);
-                              sql.close();
+                              long cfg = sql.getModuleListItemId( moduleId);
+                              String moduleName = sql.getPropertyText(moduleId, Integer.valueOf(itemId), 4, ownerType);
+                              sql.closeDatabase();
                               Intent toConfig = DataConfigLauncher.createConfigIntent(getActivity(), miniAppId, cfg, moduleName, theme);
                               startActivityForResult(toConfig, 9);
                               getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -811,25 +811,25 @@ public class PropertiesDialog
                             public void onClick( View v )
                             {
                               MabDatabase sql = new MabDatabase( getActivity() );
-                              PropertyUtils.openDatabase(sql, null, null);
-                              int cfgId = ( int ) sql.getDataConfigId( moduleId );
-                              int tableId = sql.getConfigTableId( cfgId );
+                              AppUtils.openDatabase(sql, null, null);
+                              int cfgId = ( int ) sql.getModuleListItemId( moduleId );
+                              int tableId = sql.getItemConfigId( cfgId );
                               long tabId = tableId;
-                              boolean locked = sql.isSystemTable(tabId);
-                              String tableName = sql.getTableName(tableId);
+                              boolean locked = sql.isSystemConfiguration(tabId);
+                              String tableName = sql.getConfigurationTitle(tableId);
                               if (locked)
                               {
-                                MabUtils.showToast(getActivity(),getString(R.string.mab_system_list_noedit_msg));
+                                AppUtils.showMessage(getActivity(),getString(R.string.mab_system_list_noedit_msg));
                               }
                               else
                               {
                                 int theme = ( ( MabDriveRootSherlockActivity ) getActivity() ).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
-                                int action = sql.getTableAction(Integer.valueOf(cfgId));
+                                int action = sql.getOrdering(Integer.valueOf(cfgId));
                                 Intent toConfig = DataConfigLauncher.createTableEditIntent((MabDriveRootSherlockActivity)getActivity(), miniAppId, tabId, action, tableName, theme);
                                 startActivityForResult(toConfig, 9);
                                 getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                               }
-                              sql.close();
+                              sql.closeDatabase();
                             }
                           });
 
@@ -840,13 +840,13 @@ public class PropertiesDialog
                             public void onClick( View v )
                             {
                               MabDatabase sql = new MabDatabase( getActivity() );
-                              PropertyUtils.openDatabase(sql, null, null);
-                              long tableId = sql.getConfigTableId( ( int ) sql.getDataConfigId( moduleId ) );
-                              boolean isSystemList = sql.isSystemTable(tableId);
-                              sql.close();
+                              AppUtils.openDatabase(sql, null, null);
+                              long tableId = sql.getItemConfigId( ( int ) sql.getModuleListItemId( moduleId ) );
+                              boolean isSystemList = sql.isSystemConfiguration(tableId);
+                              sql.closeDatabase();
                               if (isSystemList)
                               {
-                                MabUtils.showToast(getActivity(),getString(R.string.mab_system_list_noedit_msg));
+                                AppUtils.showMessage(getActivity(),getString(R.string.mab_system_list_noedit_msg));
                               }
                               else
                               {
@@ -863,21 +863,21 @@ public class PropertiesDialog
                             public void onClick( View v )
                             {
                               MabDatabase sql = new MabDatabase( getActivity() );
-                              PropertyUtils.openDatabase(sql, null, null);
-                              int tableId = sql.getConfigTableId( ( int ) sql.getDataConfigId( moduleId ) );
+                              AppUtils.openDatabase(sql, null, null);
+                              int tableId = sql.getItemConfigId( ( int ) sql.getModuleListItemId( moduleId ) );
                               long tabId = tableId;
-                              if (sql.isSystemTable(tabId))
+                              if (sql.isSystemConfiguration(tabId))
                               {
-                                MabUtils.showToast(getActivity(),getString(R.string.mab_system_list_noedit_msg));
+                                AppUtils.showMessage(getActivity(),getString(R.string.mab_system_list_noedit_msg));
                               }
                               else
                               {
-                                Cursor c = sql.getTableFields(Integer.valueOf(tableId), false);
+                                Cursor c = sql.queryConfigFields(Integer.valueOf(tableId), false);
                                 int newRank = c.moveToLast() ? c.getInt(c.getColumnIndex("")) : 0;
                                 c.close();
                                 DataConfigLauncher.openNewField(getActivity(), miniAppId, tabId, moduleId, newRank);
                               }
-                              sql.close();
+                              sql.closeDatabase();
                             }
                           });
 
@@ -903,10 +903,10 @@ public class PropertiesDialog
                     if (text != null)
                       {
                         text.setTag(bundle);
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                         if (!keyValue.equals(""))
                           {
-                            String[] parts = keyValue.split(PropertyUtils.VALUE_SEPARATOR);
+                            String[] parts = keyValue.split(AppUtils.VALUE_SEPARATOR);
                             if (parts.length >= 2)
                               {
                                 text.setText(parts[0]);
@@ -923,7 +923,7 @@ public class PropertiesDialog
                               Bundle vBundle = ( Bundle ) v.getTag();
                               if (vBundle != null)
                               {
-                                boolean localStorage = PropertyUtils.useLocalStorage(getActivity(), false);
+                                boolean localStorage = AppUtils.useLocalStorage(getActivity(), false);
                                 int requestCode = 1026;
                                 if (localStorage)
                                 {
@@ -1000,7 +1000,7 @@ public class PropertiesDialog
                   }
                 else if (propType == 15)
                   {
-                    String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                    String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     Spinner targets = (Spinner)propertyRow.findViewById(R.id.sp_ma_module_intent_targets);
                     final TextView tvTarget = (TextView)propertyRow.findViewById( R.id.tv_ma_module_intent_target );
                     assignId(tvTarget);
@@ -1050,7 +1050,7 @@ public class PropertiesDialog
                   }
                 else if (propType == 38)
                 {
-                  int groupId = sql.getIntProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                  int groupId = sql.getPropertyInteger(keyRowId, Integer.valueOf(itemId), type, ownerType);
                   final TextView tvUgroupID = (TextView)propertyRow.findViewById( R.id.tv_ma_ugroup_selected_id );
                   assignId(tvUgroupID);
                   if (tvUgroupID != null)
@@ -1083,7 +1083,7 @@ public class PropertiesDialog
                     }
                   });
 
-                  Cursor cursor = sql.getUserGroups(miniAppId, true);
+                  Cursor cursor = sql.getUserGroupsByApp(miniAppId, true);
                   List<SpinnerItem> spinnerArray = new ArrayList<>();
                   spinnerArray.add(new SpinnerItem(getResources().getString(R.string.mab_general_user_selection), MabActivityUserManagement.ALL_GROUPS_ID.longValue(), false));
 
@@ -1138,7 +1138,7 @@ public class PropertiesDialog
                   }
                 else if (propType == 12)
                   {
-                    String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                    String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     Spinner zones = (Spinner)propertyRow.findViewById(R.id.sp_ma_module_timezones);
                     final TextView tvZoneCode = (TextView)propertyRow.findViewById( R.id.tv_ma_module_timezone_selected_id );
                     assignId(tvZoneCode);
@@ -1198,10 +1198,10 @@ public class PropertiesDialog
                     if (text != null)
                       {
                         text.setTag(bundle);
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                         text.setText(keyValue);
 
-                        if (propType == 14 && sql.getLoadPosition(moduleId, screenId) == (keyValue.equals("") ? 0 : Integer.valueOf(keyValue).intValue()))
+                        if (propType == 14 && sql.getModuleScreenPosition(moduleId, screenId) == (keyValue.equals("") ? 0 : Integer.valueOf(keyValue).intValue()))
                         {
                           ConfirmDialogBase errDialog = new ConfirmDialogBase(getString(R.string.mab_load_posn_error_title), getString(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
                           errDialog.autoClose = false;
@@ -1238,7 +1238,7 @@ public class PropertiesDialog
 
                         try
                           {
-                            int keyValue = Integer.parseInt(sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType));
+                            int keyValue = Integer.parseInt(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType));
                             seekBar.setProgress(keyValue);
                           }
                         catch (NumberFormatException nfe)
@@ -1277,7 +1277,7 @@ public class PropertiesDialog
                         String captionText = getActivity().getResources().getStringArray(R.array.mab_property_captions_fluid)[type];
                         checkControl.setText(captionText);
                         checkControl.setTag(bundle);
-                        boolean value = sql.getBooleanProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        boolean value = sql.getPropertyBoolean(keyRowId, Integer.valueOf(itemId), type, ownerType);
                         checkControl.setChecked(value);
                         checkControl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                           {
@@ -1320,10 +1320,10 @@ public class PropertiesDialog
                                         if (!sourcePath.equals(""))
                                           {
                                             File audioFile;
-                                            if (MabUtils.isCloudPath(sourcePath))
+                                            if (DialogUtils.isDriveId(sourcePath))
                                             {
-                                              String source = MabUtils.extractFileId(sourcePath);
-                                              audioFile = PropertyUtils.findLocalFile(getActivity(), source, PropertyUtils.getStorageKey(sourcePath), false);
+                                              String source = DialogUtils.driveBaseName(sourcePath);
+                                              audioFile = AppUtils.findLocalFile(getActivity(), source, AppUtils.getFileExtension(sourcePath), false);
                                             }
                                             else
                                               {
@@ -1349,7 +1349,7 @@ public class PropertiesDialog
                                               }
                                           }
                                         else
-                                          MabUtils.showToast(getActivity(), getString(R.string.mab_no_audio_file_msg));
+                                          AppUtils.showMessage(getActivity(), getString(R.string.mab_no_audio_file_msg));
                                       }
                                   }
                               }
@@ -1361,8 +1361,8 @@ public class PropertiesDialog
                         pickerButton.setTag(bundle);
                         formatPanelButton.setTag(bundle);
                         textView.setTag(bundle);
-                        CharSequence textInput = Html.fromHtml(sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType));
-                        textInput = PropertyUtils.trimTrailing(textInput);
+                        CharSequence textInput = Html.fromHtml(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType));
+                        textInput = AppUtils.trimText(textInput);
                         textView.setText(textInput, TextView.BufferType.EDITABLE);  // N.B. Editable type allows us to perform Html.toHtml() on the
                         // text returned by the text view later.
                         textView.setOnClickListener(new View.OnClickListener()
@@ -1370,7 +1370,7 @@ public class PropertiesDialog
                             @Override
                             public void onClick(View v)
                               {
-                                PropertyUtils.clickView((View) formatPanelButton);
+                                AppUtils.clickView((View) formatPanelButton);
                               }
                           });
 
@@ -1435,7 +1435,7 @@ public class PropertiesDialog
                   }
                 else if (propType == 22)
                     {
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                         CheckBox adsUnit = (CheckBox) propertyRow.findViewById(R.id.cb_insert_is_ad_unit);
                         final Button adsButton = ( Button ) propertyRow.findViewById(R.id.btn_get_ad_unit_details);
                         final TextView jsonString = (TextView) propertyRow.findViewById(R.id.tv_ad_unit_json_string);
@@ -1484,7 +1484,7 @@ public class PropertiesDialog
                   {
                     try
                       {
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                         Sections adsData = Sections.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
                         if (keyValue.equals(""))
                           {
@@ -1583,7 +1583,7 @@ public class PropertiesDialog
                   {
                     try
                       {
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                         TableData tabData = TableData.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
                         final TextView codeView = ( TextView ) propertyRow.findViewById(R.id.tv_ma_module_table_json);
                         final TextView summText = ( TextView )propertyRow.findViewById(R.id.tv_ma_module_table_summary);
@@ -1665,7 +1665,7 @@ public class PropertiesDialog
                   }
                 else if (propType == 17)
                   {
-                    String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                    String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     final int articleType = articleTypeIndex(type);
                     final ImageView imageView = (ImageView) propertyRow.findViewById(R.id.iv_ma_module_image_selected);
                     final TextView insertText = (TextView) propertyRow.findViewById(R.id.tv_ma_module_article_insert_text);
@@ -1776,7 +1776,7 @@ public class PropertiesDialog
                         imageSelected.setTag(bundle);
                         imageUri.setTag(bundle);
                         clearButton.setTag(bundle);
-                        setImageFromUri(type, Uri.parse(sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType)), imageUri, imageSelected);
+                        setImageFromUri(type, Uri.parse(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType)), imageUri, imageSelected);
 
                         clearButton.setOnClickListener(new View.OnClickListener()
                           {
@@ -1834,7 +1834,7 @@ public class PropertiesDialog
                     audioSelected.setTag(bundle);
                     audioSource.setTag(bundle);
                     clearButton.setTag(bundle);
-                    setAudioFromPath(type, sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType), audioSource, audioSelected);
+                    setAudioFromPath(type, sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType), audioSource, audioSelected);
 
                     clearButton.setOnClickListener(new View.OnClickListener()
                     {
@@ -1893,7 +1893,7 @@ public class PropertiesDialog
                         imageTag.setTag(bundle);
                         clearButton.setTag(bundle);
 
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                         int image = getActivity().getResources().getIdentifier(keyValue, "drawable", getActivity().getPackageName());
                         imageSelected.setBackgroundResource(image);
                         imageTag.setText(keyValue);
@@ -1912,7 +1912,7 @@ public class PropertiesDialog
                                           textView.setText("");
                                           Bundle bund = (Bundle)textView.getTag();
                                           bund.putBoolean("CHANGED", true);
-                                          PropertyUtils.setBackground((View) imageView, (Drawable)null);
+                                          AppUtils.setBackground((View) imageView, (Drawable)null);
                                         }
                                     }
                                 }
@@ -1963,14 +1963,14 @@ public class PropertiesDialog
                     //
                     //  Set views initial values.
                     //
-                    String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                    String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     ModuleMessage listStatusHelper = ModuleMessage.parse(keyValue);
                     sourceText.setText(keyValue);
                     if (listStatusHelper != null)
                       {
                         moduleCode.setText(String.valueOf(listStatusHelper.getModulePosition()));
                         moduleIdView.setText(String.valueOf(listStatusHelper.getModuleId()) );
-                        String sourceCode = sql.getProperty(listStatusHelper.getModuleId(),
+                        String sourceCode = sql.getPropertyText(listStatusHelper.getModuleId(),
                                 Integer.valueOf(sql.getModuleType((long) listStatusHelper.getModuleId())), 4, 0);
                         if (sourceCode.equals(""))
                           sourceCode = getResources().getString(R.string.mab_general_unset_title);
@@ -2098,12 +2098,12 @@ public class PropertiesDialog
                         clearSelection.setTag( bundle );
                         addScreen.setTag( bundle );
 
-                        ModuleTarget target = ModuleTarget.parse(sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType));
+                        ModuleTarget target = ModuleTarget.parse(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType));
                         if (target != null)
                           {
                             selectedCode.setText(ModuleTarget.toPropertyString(target));
-                            String moduleName = sql.getScreenName(Integer.valueOf(target.getScreenId()));
-                            selectedModule.setText(PropertyUtils.formatModuleName(getActivity(), moduleName, target.getModuleType(), target.getModuleIndex()));
+                            String moduleName = sql.getScreenTitle(Integer.valueOf(target.getScreenId()));
+                            selectedModule.setText(AppUtils.formatModuleName(getActivity(), moduleName, target.getModuleType(), target.getModuleIndex()));
                           }
 
                         addScreen.setOnClickListener(new View.OnClickListener()
@@ -2200,9 +2200,9 @@ public class PropertiesDialog
                     clearSelection.setTag( bundle );
                     addScreen.setTag( bundle );
 
-                    int screenCode = sql.getIntProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                    int screenCode = sql.getPropertyInteger(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     selectedCode.setText(( Integer.valueOf(screenCode)).toString());
-                    selectedScreen.setText(sql.getScreenName(Integer.valueOf(screenCode)));
+                    selectedScreen.setText(sql.getScreenTitle(Integer.valueOf(screenCode)));
 
                     addScreen.setOnClickListener(new View.OnClickListener()
                       {
@@ -2295,8 +2295,8 @@ public class PropertiesDialog
                     if (colorText != null)
                       {
                         colorText.setTag(bundle);
-                        String keyValue = sql.getProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                        int startColor = PropertyUtils.resolveColor(getActivity(), miniAppId, keyValue, PropertyUtils.getThemePalette(colorThemeId));
+                        String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                        int startColor = AppUtils.resolveColor(getActivity(), miniAppId, keyValue, AppUtils.themeVariant(colorThemeId));
                         colorText.setText(keyValue);
                         colorText.setBackgroundColor(startColor);
                         if (paletteButton != null)
@@ -2321,14 +2321,14 @@ public class PropertiesDialog
                                   }
                               });
                           }
-                        final String themeDefault = PropertyUtils.getThemeDefault(type, ownerType, Integer.valueOf(itemId));
-                        if (PropertyUtils.isThemeReference(themeDefault))
+                        final String themeDefault = AppUtils.getDefaultPropertyText(type, ownerType, Integer.valueOf(itemId));
+                        if (AppUtils.isThemeColor(themeDefault))
                           {
                             final CheckBox overrideBox = (CheckBox) propertyRow.findViewById(R.id.cb_ma_property_color_theme_override);
                             assignId(overrideBox);
                             final CheckBox resetBox = (CheckBox) propertyRow.findViewById(R.id.cb_ma_property_color_theme_reset);
                             assignId(resetBox);
-                            boolean themed = PropertyUtils.isThemeReference(keyValue);
+                            boolean themed = AppUtils.isThemeColor(keyValue);
                             if (overrideBox != null && resetBox != null)
                               {
                                 overrideBox.setVisibility(themed ? View.VISIBLE : View.GONE);
@@ -2350,7 +2350,7 @@ public class PropertiesDialog
                                             overrideBox.setVisibility(View.GONE);
                                             resetBox.setVisibility(View.VISIBLE);
                                             resetBox.setChecked(false);
-                                            MabUtils.showMessage(getActivity(), compoundButton.getContext().getResources()
+                                            AppUtils.showMessage(getActivity(), compoundButton.getContext().getResources()
                                                     .getString(R.string.mab_themed_property_override_warning));
                                           }
                                         else
@@ -2374,7 +2374,7 @@ public class PropertiesDialog
                                             resetBox.setVisibility(View.GONE);
                                             overrideBox.setChecked(false);
                                             colorText.setText(themeDefault);
-                                            colorText.setBackgroundColor(PropertyUtils.resolveColor(getActivity(), miniAppId, themeDefault, PropertyUtils.getThemePalette(colorThemeId)));
+                                            colorText.setBackgroundColor(AppUtils.resolveColor(getActivity(), miniAppId, themeDefault, AppUtils.themeVariant(colorThemeId)));
                                             Bundle bandle = (Bundle) colorText.getTag();
                                             bandle.putBoolean("CHANGED", true);
                                           }
@@ -2394,8 +2394,8 @@ public class PropertiesDialog
                   {
                     RadioGroup radioGroup = (RadioGroup) propertyRow.findViewById(R.id.rg_ma_module_property);
                     assignId(radioGroup);
-                    boolean restricted = type == 98 && PropertyUtils.isRestrictedModule(itemId);
-                    int selected = sql.getIntProperty(keyRowId, Integer.valueOf(itemId), type, ownerType);
+                    boolean restricted = type == 98 && AppUtils.isRestrictedModule(itemId);
+                    int selected = sql.getPropertyInteger(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     if (radioGroup != null)
                       {
                         String[] options = getActivity().getResources().getStringArray(PropertyOptions.getOptionsArray(type));
@@ -2440,7 +2440,7 @@ public class PropertiesDialog
                                         bandle.putBoolean("CHANGED", true);
                                         if (type == 35)
                                           {
-                                            MabUtils.showMessage(getActivity(), getString(R.string.mab_theme_change_message));
+                                            AppUtils.showMessage(getActivity(), getString(R.string.mab_theme_change_message));
                                           }
                                       }
                                   });
@@ -2453,7 +2453,7 @@ public class PropertiesDialog
                 lastType = propType;
               }
 
-            sql.close();
+            sql.closeDatabase();
 
           }
           catch (Exception e)
@@ -2563,7 +2563,7 @@ public class PropertiesDialog
       {
         Bundle paramsBundle = (Bundle)target.getTag();
         final int propertyType = (paramsBundle != null) ? paramsBundle.getInt("PROPERTYTYPE") : -1;
-        final int startColor = PropertyUtils.resolveColor(getActivity(),miniAppId,target.getText().toString(),PropertyUtils.getThemePalette(colorThemeId));
+        final int startColor = AppUtils.resolveColor(getActivity(),miniAppId,target.getText().toString(),AppUtils.themeVariant(colorThemeId));
         colorDialog = new ColorPickerDialog(getActivity(), startColor);
         colorDialog.setAlphaSliderEnabled(true);
         colorDialog.setTitle(getResources().getString(R.string.mab_general_select_color));
@@ -2572,8 +2572,8 @@ public class PropertiesDialog
               @Override
               public void onClick(DialogInterface dialog, int whichButton)
                 {
-                  MabUtils.showToast(getActivity(), "Selected Color: " + PropertyUtils.toColorString( colorDialog.getColor()));
-                  target.setText(PropertyUtils.toColorString( colorDialog.getColor()));
+                  AppUtils.showMessage(getActivity(), "Selected Color: " + AppUtils.colorToHex( colorDialog.getColor()));
+                  target.setText(AppUtils.colorToHex( colorDialog.getColor()));
                   target.setBackgroundColor(colorDialog.getColor());
                   Bundle bandle = (Bundle)target.getTag();
                   bandle.putBoolean("CHANGED", true);
@@ -2677,16 +2677,16 @@ public class PropertiesDialog
           if (propValuesOk)
             {
               MabDatabase sql = new MabDatabase(getActivity());
-              PropertyUtils.openDatabase(sql, null, null);
+              AppUtils.openDatabase(sql, null, null);
               if (nameChanged)
                 {
-                  int listingId = sql.getListingId(miniAppId);
-                  sql.renameListing(Integer.valueOf(listingId), newName);
+                  int listingId = sql.getListItemId(miniAppId);
+                  sql.setListItemTitle(Integer.valueOf(listingId), newName);
                 }
-              PropertyUtils.saveProperties(propertiesContainer, sql, ownerType);
-              int shared = sql.getSharedState(miniAppId);
-              String priceObject = sql.getPriceData(miniAppId);
-              sql.close();
+              AppUtils.saveProperties(propertiesContainer, sql, ownerType);
+              int shared = sql.getMiniAppShareType(miniAppId);
+              String priceObject = sql.getSharedDbResId(miniAppId);
+              sql.closeDatabase();
               boolean updateListingTitle = false;
               if (ownerType == 1)
                 {
@@ -2699,7 +2699,7 @@ public class PropertiesDialog
               //  Schedule a backup.
               //
               if (ownerType == 0)
-                MabUtils.scheduleBackup(AppContextProvider.getContext());
+                AppUtils.scheduleBackup(AppContextProvider.getContext());
             }
           return propValuesOk;
       }
@@ -2712,9 +2712,9 @@ public class PropertiesDialog
           protected Boolean doInBackground( Void... voids )
           {
             MabDatabase sql = new MabDatabase( AppContextProvider.getContext() );
-            PropertyUtils.openDatabase(sql, null, null);
+            AppUtils.openDatabase(sql, null, null);
             boolean result = ListingPublisher.updateListing(new ListingUpdate(sql, miniAppId));
-            sql.close();
+            sql.closeDatabase();
             return result;
           }
 
@@ -2723,7 +2723,7 @@ public class PropertiesDialog
           {
             super.onPostExecute(aBoolean);
             if (!aBoolean)
-              MabUtils.showToast(AppContextProvider.getContext(), "Sorry - something went wrong updating the listing.");
+              AppUtils.showMessage(AppContextProvider.getContext(), "Sorry - something went wrong updating the listing.");
           }
         };
         listingUpdateTask.execute();
@@ -2828,9 +2828,9 @@ public class PropertiesDialog
                     if (selectedScreen != null)
                       {
                         MabDatabase sql = new MabDatabase(getActivity());
-                        PropertyUtils.openDatabase(sql, null, null);
-                        selectedScreen.setText(sql.getScreenName(Integer.valueOf(value)));
-                        sql.close();
+                        AppUtils.openDatabase(sql, null, null);
+                        selectedScreen.setText(sql.getScreenTitle(Integer.valueOf(value)));
+                        sql.closeDatabase();
                       }
                   }
               }
@@ -2855,10 +2855,10 @@ public class PropertiesDialog
                       if (selectedModule != null)
                         {
                           MabDatabase sql = new MabDatabase(getActivity());
-                          PropertyUtils.openDatabase(sql, null, null);
-                          String moduleName = sql.getScreenName(Integer.valueOf(myTarget.getScreenId()));
-                          selectedModule.setText(PropertyUtils.formatModuleName(getActivity(),moduleName, myTarget.getModuleType(), myTarget.getModuleIndex()));
-                          sql.close();
+                          AppUtils.openDatabase(sql, null, null);
+                          String moduleName = sql.getScreenTitle(Integer.valueOf(myTarget.getScreenId()));
+                          selectedModule.setText(AppUtils.formatModuleName(getActivity(),moduleName, myTarget.getModuleType(), myTarget.getModuleIndex()));
+                          sql.closeDatabase();
                         }
                     }
                 }
@@ -2885,7 +2885,7 @@ public class PropertiesDialog
                   catch (Exception e)
                     {
                       e.printStackTrace();
-                      PropertyUtils.logError(e.toString());
+                      AppUtils.logError(e.toString());
                     }
               }
           }
@@ -2899,7 +2899,7 @@ public class PropertiesDialog
             TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, callingPropertyType);
             if (textView != null)
               {
-                textView.setBackgroundColor(PropertyUtils.resolveColor(getActivity(),miniAppId,color, PropertyUtils.getThemePalette(colorThemeId)));
+                textView.setBackgroundColor(AppUtils.resolveColor(getActivity(),miniAppId,color, AppUtils.themeVariant(colorThemeId)));
                 textView.setText( color );
                 Bundle bandle = ( Bundle ) textView.getTag();
                 bandle.putBoolean("CHANGED", true);
@@ -2914,7 +2914,7 @@ public class PropertiesDialog
           if (textView != null)
             {
               CharSequence text = Html.fromHtml( htmlText );
-              text = PropertyUtils.trimTrailing(text);
+              text = AppUtils.trimText(text);
               textView.setText(text, TextView.BufferType.EDITABLE);
               Bundle bandle = (Bundle)textView.getTag();
               bandle.putBoolean("CHANGED", true);
@@ -2926,7 +2926,7 @@ public class PropertiesDialog
       {
         if (isInvalidState())
           {
-            MabUtils.showToast(AppContextProvider.getContext(), "Sorry, the property was not set correctly. Please reload and try again.");
+            AppUtils.showMessage(AppContextProvider.getContext(), "Sorry, the property was not set correctly. Please reload and try again.");
             return;
           }
         if (resultCode == Activity.RESULT_OK)
@@ -2967,12 +2967,12 @@ public class PropertiesDialog
                     bandle.putBoolean("CHANGED", true);
                     if (webPage != null)
                       {
-                        if (PropertyUtils.getPropertyInfoType(propType) == 26)
+                        if (AppUtils.getPropertyType(propType) == 26)
                         {
                           if (webPage.getText().toString().equals(""))
                             webPage.setText(website);
                           else
-                            webPage.setText(webPage.getText().toString() + PropertyUtils.VALUE_SEPARATOR + website);
+                            webPage.setText(webPage.getText().toString() + AppUtils.VALUE_SEPARATOR + website);
                         }
                         else
                           webPage.setText(website);
@@ -2985,7 +2985,7 @@ public class PropertiesDialog
                             if (webText.getText().toString().equals(""))
                               webText.setText(goodWebSite);
                             else
-                              webText.setText(webText.getText().toString() + PropertyUtils.VALUE_SEPARATOR + goodWebSite);
+                              webText.setText(webText.getText().toString() + AppUtils.VALUE_SEPARATOR + goodWebSite);
                           }
                       }
                     if (!getShowsDialog() && propertiesContainer != null)
@@ -2994,14 +2994,14 @@ public class PropertiesDialog
                   }
                   case 1013:
                   {
-                    String path = MabUtils.extractFileId(returnIntent.getStringExtra(""));
+                    String path = DialogUtils.driveBaseName(returnIntent.getStringExtra(""));
                     int propType = returnIntent.getIntExtra( "EX_PROP_TYPE", -1 );
                     String title = returnIntent.getStringExtra("EX_IMG_TITLE");
                     EditText filePage = ( EditText ) findViewByProperty(propertiesContainer, 1, propType);
                     Bundle bandle = ( Bundle ) filePage.getTag();
                     bandle.putBoolean("CHANGED", true);
                     String relativePath = FilePaths.getRelativePath(path, false);
-                    filePage.setText(path + PropertyUtils.VALUE_SEPARATOR + title + PropertyUtils.VALUE_SEPARATOR + relativePath);
+                    filePage.setText(path + AppUtils.VALUE_SEPARATOR + title + AppUtils.VALUE_SEPARATOR + relativePath);
                     TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                     labelView.setText(title);
                     if (!getShowsDialog() && propertiesContainer != null)
@@ -3085,11 +3085,11 @@ public class PropertiesDialog
                   }
                   case 1024:
                   {
-                      if (PropertyUtils.useLocalStorage(getActivity(), false))
+                      if (AppUtils.useLocalStorage(getActivity(), false))
                         {
                           int propType = returnIntent.getIntExtra("EX_PROP_TYPE", -1);
-                          int infoType = PropertyUtils.getPropertyInfoType(propType);
-                          String fileId = MabUtils.extractFileId(returnIntent.getStringExtra("EX_PDF_PATH"));
+                          int infoType = AppUtils.getPropertyType(propType);
+                          String fileId = DialogUtils.driveBaseName(returnIntent.getStringExtra("EX_PDF_PATH"));
                           String title = returnIntent.getStringExtra("EX_IMG_TITLE");
                           String link = "" + fileId + "/edit?usp=sharing";
                           EditText filePage = ( EditText ) findViewByProperty(propertiesContainer, 1, propType);
@@ -3108,19 +3108,19 @@ public class PropertiesDialog
                                   if (titles.getText().toString().equals(""))
                                     titles.setText(title);
                                   else
-                                    titles.setText(titles.getText().toString() + PropertyUtils.VALUE_SEPARATOR + title);
+                                    titles.setText(titles.getText().toString() + AppUtils.VALUE_SEPARATOR + title);
                                 }
                               if (filePage.getText().toString().equals(""))
                                 filePage.setText(link);
                               else
-                                filePage.setText(filePage.getText().toString() + PropertyUtils.VALUE_SEPARATOR + link);
+                                filePage.setText(filePage.getText().toString() + AppUtils.VALUE_SEPARATOR + link);
                             }
                           else
                             {
                               TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                               if (labelView != null)
                                 labelView.setText(title);
-                              filePage.setText(fileId + PropertyUtils.VALUE_SEPARATOR + title + PropertyUtils.VALUE_SEPARATOR + link);
+                              filePage.setText(fileId + AppUtils.VALUE_SEPARATOR + title + AppUtils.VALUE_SEPARATOR + link);
                             }
                         }
                       else
@@ -3142,12 +3142,12 @@ public class PropertiesDialog
                               if (titles.getText().toString().equals(""))
                                 titles.setText(title);
                               else
-                                titles.setText(titles.getText().toString() + PropertyUtils.VALUE_SEPARATOR + title);
+                                titles.setText(titles.getText().toString() + AppUtils.VALUE_SEPARATOR + title);
                             }
                           if (filePage.getText().toString().equals(""))
                             filePage.setText(value);
                           else
-                            filePage.setText(filePage.getText().toString() + PropertyUtils.VALUE_SEPARATOR + value);
+                            filePage.setText(filePage.getText().toString() + AppUtils.VALUE_SEPARATOR + value);
                         }
                       if (!getShowsDialog() && propertiesContainer != null)
                         validateAndSave();
@@ -3167,12 +3167,12 @@ public class PropertiesDialog
                         if (requestCode == 1027)
                         {
                           String mimeType = returnIntent.getStringExtra("");
-                          filePage.setText(driveId.getResourceId() + PropertyUtils.VALUE_SEPARATOR + pdfName
-                          + PropertyUtils.VALUE_SEPARATOR + mimeType);
+                          filePage.setText(driveId.getResourceId() + AppUtils.VALUE_SEPARATOR + pdfName
+                          + AppUtils.VALUE_SEPARATOR + mimeType);
                         }
                         else
                         {
-                          filePage.setText(driveId.getResourceId() + PropertyUtils.VALUE_SEPARATOR + pdfName);
+                          filePage.setText(driveId.getResourceId() + AppUtils.VALUE_SEPARATOR + pdfName);
                         }
                         TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                         labelView.setText(pdfName);
@@ -3189,7 +3189,7 @@ public class PropertiesDialog
                     EditText filePage = ( EditText ) findViewByProperty(propertiesContainer, 1, propType);
                     Bundle bandle = ( Bundle ) filePage.getTag();
                     bandle.putBoolean("CHANGED", true);
-                    filePage.setText(value + PropertyUtils.VALUE_SEPARATOR + title);
+                    filePage.setText(value + AppUtils.VALUE_SEPARATOR + title);
                     TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                     labelView.setText(title);
                     if (!getShowsDialog() && propertiesContainer != null)
@@ -3205,7 +3205,7 @@ public class PropertiesDialog
                     Bundle bandle = ( Bundle ) filePage.getTag();
                     bandle.putBoolean("CHANGED", true);
                     String webLink = returnIntent.getStringExtra("EX_MD_WEB_LINK");
-                    filePage.setText(driveId.getResourceId() + PropertyUtils.VALUE_SEPARATOR + fileName + PropertyUtils.VALUE_SEPARATOR + webLink);
+                    filePage.setText(driveId.getResourceId() + AppUtils.VALUE_SEPARATOR + fileName + AppUtils.VALUE_SEPARATOR + webLink);
                     TextView labelView = ( TextView ) ( ( ViewGroup ) filePage.getParent() ).findViewById( R.id.tv_ma_module_property );
                     labelView.setText(fileName);
                     if (!getShowsDialog() && propertiesContainer != null)
@@ -3236,22 +3236,22 @@ public class PropertiesDialog
                 {
                   textView.setText(attachedString);
                 }
-              if (MabUtils.isCloudPath(attachedString))
+              if (DialogUtils.isDriveId(attachedString))
                 {
-                  final String fileName = MabUtils.extractFileId(attachedString);
+                  final String fileName = DialogUtils.driveBaseName(attachedString);
                   if (fileName != null)
                     {
-                      File attachedFile = PropertyUtils.findLocalFile(getActivity(), fileName, PropertyUtils.getStorageKey(attachedString), false);
+                      File attachedFile = AppUtils.findLocalFile(getActivity(), fileName, AppUtils.getFileExtension(attachedString), false);
                       if (attachedFile == null)
                         {
-                          FileDownloadTask loadTask = new FileDownloadTask(null, 2, getActivity(), null, null, fileName, false, null, false, PropertyUtils.getStorageKey(attachedString), false, false, -1, null, true );
+                          FileDownloadTask loadTask = new FileDownloadTask(null, 2, getActivity(), null, null, fileName, false, null, false, AppUtils.getFileExtension(attachedString), false, false, -1, null, true );
                           loadTask.setImageView(imageView);
                           loadTask.execute(new Void[0]);
                           imageOk = false;
                         }
                       else
                         {
-                          attached = Uri.parse(PropertyUtils.toFileUri(attachedFile.getAbsolutePath()).toString());
+                          attached = Uri.parse(AppUtils.toFileUri(attachedFile.getAbsolutePath()).toString());
                         }
                     }
                 }
@@ -3259,7 +3259,7 @@ public class PropertiesDialog
                 {
                   try
                     {
-                      Bitmap displayImage = MabUtils.loadBitmap(getActivity(), attached, 80, true);
+                      Bitmap displayImage = AppUtils.loadBitmap(getActivity(), attached, 80, true);
                       if (displayImage == null)
                         {
                           showPlaceholder(textView, imageView, lightTheme);
@@ -3297,12 +3297,12 @@ public class PropertiesDialog
           {
             textView.setText(path);
           }
-          if (MabUtils.isCloudPath(path))
+          if (DialogUtils.isDriveId(path))
           {
-            final String displayName = MabUtils.extractFileId(path);
-            if (displayName != null && PropertyUtils.findLocalFile(getActivity(), displayName, PropertyUtils.getStorageKey(path), false) == null)
+            final String displayName = DialogUtils.driveBaseName(path);
+            if (displayName != null && AppUtils.findLocalFile(getActivity(), displayName, AppUtils.getFileExtension(path), false) == null)
             {
-              FileDownloadTask loadTask = new FileDownloadTask(null, 1, getActivity(), null, null, displayName, false, null, false, PropertyUtils.getStorageKey(path), false, false, -1, null, true );
+              FileDownloadTask loadTask = new FileDownloadTask(null, 1, getActivity(), null, null, displayName, false, null, false, AppUtils.getFileExtension(path), false, false, -1, null, true );
               loadTask.setImageView(imageView);
               loadTask.execute(new Void[0]);
               audioOk = false;
@@ -3319,7 +3319,7 @@ public class PropertiesDialog
                 if (!path.equals(""))
                 {
                   String filePath = resolvePath(path);
-                  if (MabUtils.fileExists(filePath))
+                  if (AppUtils.fileExists(filePath))
                   {
                     Intent intent = new Intent(getActivity(), MMPlayAudioActivity.class);
                     intent.putExtra("PLAYLISTMODE", false);
@@ -3332,12 +3332,12 @@ public class PropertiesDialog
                   }
                   else
                   {
-                    MabUtils.showMessage(getActivity(),getResources().getString(R.string.audio_not_found_text));
+                    AppUtils.showMessage(getActivity(),getResources().getString(R.string.audio_not_found_text));
                   }
                 }
                 else
                 {
-                  MabUtils.showMessage(getActivity(),getResources().getString(R.string.general_no_audio_message));
+                  AppUtils.showMessage(getActivity(),getResources().getString(R.string.general_no_audio_message));
                 }
               }
             });
@@ -3349,9 +3349,9 @@ public class PropertiesDialog
     private String resolvePath( String audioPath )
     {
       String fullPath;
-      if ( MabUtils.isCloudPath(audioPath) )
+      if ( DialogUtils.isDriveId(audioPath) )
       {
-        fullPath = PropertyUtils.getAttachmentsPath((Context) getActivity(), false) + MabUtils.getCloudFileName(audioPath);
+        fullPath = AppUtils.getCacheFolder((Context) getActivity(), false) + DialogUtils.driveFileName(audioPath);
       }
       else
       {
@@ -3484,7 +3484,7 @@ public class PropertiesDialog
 
     private void setQuotedText( String imageOrQuote, TextView textView )
     {
-      textView.setText("'" + PropertyUtils.trimTrailing(Html.fromHtml( imageOrQuote )) + "'");
+      textView.setText("'" + AppUtils.trimText(Html.fromHtml( imageOrQuote )) + "'");
     }
 
     @Override
@@ -3591,7 +3591,7 @@ public class PropertiesDialog
                  TextView selectedProperties = ( TextView ) parent.findViewById( R.id.tv_ma_module_selected_props_names );
                  if (selectedProperties != null)
                  {
-                   selectedProperties.setText(PropertyUtils.getPropertyNames(getActivity(),newKeyValue));
+                   selectedProperties.setText(AppUtils.getPropertyNames(getActivity(),newKeyValue));
                  }
                }
             }

@@ -181,7 +181,7 @@ public class PropsPickerDialog extends BaseDialogFragment2 {
 
 	boolean isPropertyAllowed(int propertyType) {
 		return AppUtils.isSelectableCategory(
-				AppUtils.getPropertyCategory(propertyType));
+				AppUtils.getPropertyType(propertyType));
 		}
 
 	boolean shouldShowAll() {

@@ -101,7 +101,7 @@ public class ReplyListDialog extends DialogFragment
 		        // the list keeps whatever adapter it already showed.
 		        try {
 		    		// Load list items			
-		    		List<ListItem> itemList = DialogUtils.loadItems(ReplyListDialog.this.getActivity(), parentId, false, -1, false, -1, false, false, false, null, 
+		    		List<ListItem> itemList = DialogUtils.loadListItems(ReplyListDialog.this.getActivity(), parentId, false, -1, false, -1, false, false, false, null, 
 		    																3,
 										    									null, null, false, null, -1, -1,
 										    									1, 1);
@@ -280,14 +280,14 @@ public class ReplyListDialog extends DialogFragment
 		// The 1000-step cap bounds the walk even if parent links never reach a top-level item.
 		while (true && (index < 1000)) {
 			// Get the item's parent.
-			itemId = db.getParentId(itemId);
+			itemId = db.findParentItemId(itemId);
 			// Stop when reached one of the top level items.
-			if ((db.getLevelType(itemId) != 0) ||
+			if ((db.findModuleIdByListItem(itemId) != 0) ||
 				(itemId == ListConfigActivity.ROOT_ID)) 
 				break;
-			buffer = db.getTitle(itemId);
+			buffer = db.getItemTitleOrEmpty(itemId);
 			// Hide the rest of the thread title
-			String[] bits = buffer.split(AppUtils.SEPARATOR);
+			String[] bits = buffer.split(AppUtils.LINE_BREAK);
 			if (bits.length > 0) 
 				buffer = bits[0];
 			// At most three ancestor titles are kept. The fourth level becomes ".." and ends the
@@ -301,7 +301,7 @@ public class ReplyListDialog extends DialogFragment
 			tree.add(buffer);
 			index ++;
 		}
-		db.close();
+		db.closeDatabase();
 		int size = tree.size();
 		// Reversed so the topmost ancestor is drawn first and the nearest parent last.
 		Collections.reverse(tree);
@@ -351,9 +351,9 @@ public class ReplyListDialog extends DialogFragment
 					// Show it as if it were a reply too
 			    	ListDatabase db = new ListDatabase(getActivity());
 					AppUtils.openDatabase(db, null, null);
-					fullTextView.setText(threadTitle + AppUtils.SEPARATOR + 
-							AppUtils.toPlainText(Html.fromHtml(db.getText(parentId))));
-					db.close();
+					fullTextView.setText(threadTitle + AppUtils.LINE_BREAK + 
+							AppUtils.toPlainText(Html.fromHtml(db.getItemNotes(parentId))));
+					db.closeDatabase();
 				} else
 					fullTextView.setText(threadTitle);
 				// Toggles the full text. The label is then chosen from the new visibility: "more"

@@ -170,17 +170,17 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 		super.handleResult(type, message);
 		switch(type) {
 			case 49:
-				displayStyle = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.resolveSkin(skin));
+				displayStyle = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.themeVariant(skin));
                 feedName = message;
 				break;
 			case 131:
 				if (!settingsLocked)
-					feedUrl = AppUtils.parseUrl(message);
+					feedUrl = AppUtils.normalizeUrl(message);
 				break;
 
 			case 167:
 				if (!message.equals(ListEngineConfig.THEME_TEXT_COLOR_KEY))
-					textColor = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.resolveSkin(skin));
+					textColor = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.themeVariant(skin));
 				break;
 			case 170:
 				if (!message.equals("")) {

@@ -122,7 +122,7 @@ public class RssLoadTask extends AsyncTask {
                 xr.setEntityResolver(handler);
                 // Debug logging downloads the whole feed a second time just to log it; the parse
                 // below opens its own stream.
-                if (AppUtils.isRssDebugEnabled(AppContextProvider.getAppContext()))
+                if (AppUtils.isDevMode(AppContextProvider.getAppContext()))
                 {
                 
 	                InputStream is = url.openStream();      
@@ -207,7 +207,7 @@ public class RssLoadTask extends AsyncTask {
 	private long applyReadState(List<ArticleItem> items)
 	{
 		ListDatabase db = new ListDatabase(activity);
-        AppUtils.prepareDatabase(db, null, null);
+        AppUtils.openDatabase(db, null, null);
 				        
         // Without a category the feed id itself is the list whose child items are compared.
         long listItemId  = feedId;

@@ -58,7 +58,7 @@ public class ScreenDeleteDialog extends ScreenListFragment implements ConfirmDia
     @Override
     public void onPositive(String editedValue, int reqCode, long value) {
         ListDatabase database = new ListDatabase(getActivity());
-        AppUtils.prepareDatabase(database, null, null);
+        AppUtils.openDatabase(database, null, null);
         String layout = null;
         if (getActivity() instanceof MabActivity) {
             layout = database.getScreenLayout(((MabActivity)getActivity()).getSessionId());
@@ -73,7 +73,7 @@ public class ScreenDeleteDialog extends ScreenListFragment implements ConfirmDia
             // 67108864 so the list reflects the deletion.
             AppContextProvider.getInstance().clearConsumedSkus();
             AppContextProvider.getInstance().clearPendingSkus();
-            AppUtils.startScreenActivity(getActivity(),
+            AppUtils.launchScreen(getActivity(),
                     getActivity().getIntent().getStringExtra("EX_ICRESPTH"), title,
                     appId, ((MabActivity)getActivity()).getSessionId(), ((MabActivity)getActivity()).getSessionId(), layout,
                     67108864, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L,

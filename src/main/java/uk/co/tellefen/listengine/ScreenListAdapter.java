@@ -68,7 +68,7 @@ public class ScreenListAdapter extends ArrayAdapter<MabScreen> {
             // The subtitle is treated as a layout resource name and shown as the resolved
             // resource's name.
             layoutId = DialogUtils.getResourceId(this.context, item.getSubtitle(), "layout");
-            String layoutName = AppUtils.resourceName(context, layoutId);
+            String layoutName = AppUtils.getLayoutName(context, layoutId);
             viewHolder.layoutView.setText(layoutName);
             viewHolder.checkBox.setChecked(item.isVisible());
         }

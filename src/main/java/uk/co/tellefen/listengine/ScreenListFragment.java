@@ -130,7 +130,7 @@ public class ScreenListFragment extends DialogFragment implements
 	        // previous results.
 	        screens = new ArrayList<MabScreen>();
 	        db = new ListDatabase(getActivity());
-	        AppUtils.prepareDatabase(db, null, null);
+	        AppUtils.openDatabase(db, null, null);
 	        progressContainer.setVisibility(View.VISIBLE);
 	        showProgress();
 	        // Progress runs on a 0 to 1000 scale set in showProgress(): 200 before, 500 and 900
@@ -234,7 +234,7 @@ public class ScreenListFragment extends DialogFragment implements
 
 	void openScreen(int position) {
 		MabScreen screen = (MabScreen)listView.getAdapter().getItem(position);
-		AppUtils.openLayoutEditor(appId, (int) screen.getScreenId(), DialogUtils.getResourceId(getActivity(), screen.getTitle(), "layout"), getActivity().getSupportFragmentManager(), false, false);
+		AppUtils.showScreenProperties(appId, (int) screen.getScreenId(), DialogUtils.getResourceId(getActivity(), screen.getTitle(), "layout"), getActivity().getSupportFragmentManager(), false, false);
 		changed = true;
 	}
 	
@@ -272,7 +272,7 @@ public class ScreenListFragment extends DialogFragment implements
         @Override
         public void drop(int from, int to) {
         	ListDatabase db = new ListDatabase(getActivity());
-    		AppUtils.prepareDatabase(db, null, null);
+    		AppUtils.openDatabase(db, null, null);
     		// The first screen id is captured before the move so updateFirstScreen can redirect
     		// references away from the old start screen.
     		MabScreen item = adapter.getItem(from);

@@ -81,6 +81,6 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
         super.destroyItem(container, position, object);
 
         // Memory is released after every page is destroyed.
-        AppUtils.releaseMemory();
+        AppUtils.reclaimMemory();
     }
 }

@@ -245,7 +245,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	  });
 
 	  AlertDialog dialog = builder.show();
-	  AppUtils.configureDialog(dialog);
+	  AppUtils.styleDialog(dialog);
 	  // Replaces the builder listener so invalid input keeps the dialog open.
 	  dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 	     @Override

@@ -201,7 +201,7 @@ public class SelectConfigForList extends Activity implements OnClickListener, On
 		// Reopens the database on each call and closes it at the end. The cursor stays open for
 		// the lifetime of the activity and is closed in onDestroy.
 		database = new ListDatabase(this); 
-		AppUtils.initDatabase(database, null, null);
+		AppUtils.openDatabase(database, null, null);
 		selectedConfigId = database.getItemConfigId(this.rowId);
 		defaultConfigId = database.getDefaultConfigurationId();
 		// A row with no stored configuration falls back to the default configuration.
@@ -322,7 +322,7 @@ public class SelectConfigForList extends Activity implements OnClickListener, On
 			// from the database and is used to roll back.
 			int selectedConfigId = (int)((ConfigItem)configSpinner.getSelectedItem()).configId;
 			database = new ListDatabase(this); 
-			AppUtils.initDatabase(database, null, null);
+			AppUtils.openDatabase(database, null, null);
 			// Writes the new configuration first so the walker can follow it. If the walker
 			// reports a cycle, the stored configuration is put back and the screen stays open.
 			if (!newSubList){ // Validate that we don't create a circular reference

@@ -251,7 +251,7 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 					finish();
 			}else if (listMode == MODE_NEW_LOCATION){
 				ListDatabase database = new ListDatabase(this);
-				AppUtils.initDatabase(database, null, null);
+				AppUtils.openDatabase(database, null, null);
 				int configId = database.getItemConfigId(this.selectedListId);
 				// The top level has no title, so an empty title is passed.
 				String title = selectedListId == ListConfigActivity.TOP_LEVEL_ID 
@@ -307,7 +307,7 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 			DialogUtils.showConfirmDialog(this.getResources().getString(R.string.move_list_to_itself_error), this, true, null, false);
 		}else{ 
 			ListDatabase database = new ListDatabase(this); 
-			AppUtils.initDatabase(database, null, null);
+			AppUtils.openDatabase(database, null, null);
 			
 			// Compares the item's ordering value with the default configuration id. A move to the
 			// top level is refused when they differ.

@@ -325,8 +325,8 @@ public class SlideshowActivity extends BaseDriveActivity implements
 			String driveFileName = DialogUtils.driveBaseName(imageName);
 
 			if (driveFileName != null) {
-				File driveImageFile = AppUtils.getCachedFile(this,
-						driveFileName, AppUtils.getFileKey(imageName), false);
+				File driveImageFile = AppUtils.findLocalFile(this,
+						driveFileName, AppUtils.getFileExtension(imageName), false);
 
 				if (driveImageFile != null) {
 					imageName = AppUtils.toFileUri(
@@ -415,8 +415,8 @@ public class SlideshowActivity extends BaseDriveActivity implements
 
 				if (driveFileName != null) {
 					File driveImageFile = AppUtils
-							.getCachedFile(this, driveFileName,
-									AppUtils.getFileKey(imagePath),
+							.findLocalFile(this, driveFileName,
+									AppUtils.getFileExtension(imagePath),
 									false);
 
 					if (driveImageFile != null) {
@@ -782,7 +782,7 @@ public class SlideshowActivity extends BaseDriveActivity implements
 
 			// Drive items are read from the local image directory under their Drive file name.
 			if (DialogUtils.isDriveId(imagePath)) {
-				String filePath = AppUtils.getImageDirPath(SlideshowActivity.this,
+				String filePath = AppUtils.getCacheFolder(SlideshowActivity.this,
 						false)
 						+ DialogUtils.driveFileName(imagePath);
 				imagePath = AppUtils.toFileUri(filePath).toString();

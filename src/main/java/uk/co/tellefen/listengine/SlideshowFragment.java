@@ -472,8 +472,8 @@ public class SlideshowFragment extends ModuleListFragment
 
             // One page per non-empty line of the cleaned lyrics. An intro page is inserted at
             // index 0, so lyric lines start at page 1.
-            String[] lines = AppUtils.cleanText(Html.fromHtml(lyricsHtml)).toString().split(
-                    AppUtils.LINE_DELIMITER);
+            String[] lines = AppUtils.trimText(Html.fromHtml(lyricsHtml)).toString().split(
+                    AppUtils.LINE_BREAK);
 
             ListDatabase db;
 
@@ -519,7 +519,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                     if (!pages[effectiveIndex].equals(""))
                     {
-                        db.updateItemText(s.getId(), pages[effectiveIndex]);
+                        db.updateListItemNotes(s.getId(), pages[effectiveIndex]);
                     }
 
                     effectiveIndex++;
@@ -542,13 +542,13 @@ public class SlideshowFragment extends ModuleListFragment
                         // skipped.
                         if (slideId > 0)
                         {
-                            db.updateItemText((int) slideId, pages[i]);
+                            db.updateListItemNotes((int) slideId, pages[i]);
                         }
                     }
                 }
             }
 
-            db.close();
+            db.closeDatabase();
 
             DialogUtils.updateQueuedItemStatus((int) parentListId, 3);
 
@@ -583,9 +583,9 @@ public class SlideshowFragment extends ModuleListFragment
             db = new ListDatabase(getActivity());
             AppUtils.openDatabase(db, null, null);
 
-            db.deleteItem(_id);
+            db.deleteListItem(_id);
 
-            db.close();
+            db.closeDatabase();
 
             if (endHit)
             {
@@ -967,7 +967,7 @@ public class SlideshowFragment extends ModuleListFragment
                         if (DialogUtils.isDriveId(currentSlideSource))
                         {
                             // Duplicate sources are counted and listed only once.
-                            if (AppUtils.getCachedFile(getActivity(), DialogUtils.driveBaseName(currentSlideSource),
+                            if (AppUtils.findLocalFile(getActivity(), DialogUtils.driveBaseName(currentSlideSource),
                                     AppUtils.getFileExtension(currentSlideSource), false)
                                     == null && !containsSlide(allItems, currentSlideSource))
                             {
@@ -983,7 +983,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             if (!audioPath.equals("") && DialogUtils.isDriveId(audioPath))
             {
-                if (AppUtils.getCachedFile(getActivity(), DialogUtils.driveBaseName(audioPath),
+                if (AppUtils.findLocalFile(getActivity(), DialogUtils.driveBaseName(audioPath),
                         AppUtils.getFileExtension(audioPath), false)
                         == null && !containsAudio(allItems, audioPath))
                 {
@@ -1738,7 +1738,7 @@ public class SlideshowFragment extends ModuleListFragment
                 csf = items.get(activeModuleIndex).getText();
             }
 
-            return AppUtils.cleanText(csf);
+            return AppUtils.trimText(csf);
         }
         else
         {
@@ -1802,7 +1802,7 @@ public class SlideshowFragment extends ModuleListFragment
                         boolean isPivot = (googleId == null);
 
                         File currentImage = isPivot ? null : AppUtils.
-                                getCachedFile(getActivity(), googleId, AppUtils.getFileExtension(currentUri), false);
+                                findLocalFile(getActivity(), googleId, AppUtils.getFileExtension(currentUri), false);
 
                         Bitmap bitmap = null;
 
@@ -1823,7 +1823,7 @@ public class SlideshowFragment extends ModuleListFragment
                             }
 
                             Uri imgUri = isPivot ? Uri.parse(currentUri) :
-                                    AppUtils.fileUri(currentImage.getAbsolutePath());
+                                    AppUtils.toFileUri(currentImage.getAbsolutePath());
 
                             bitmap = DialogUtils.loadBitmapFromUri(getActivity(), imgUri, getDefaultTransition2(), true);
 
@@ -1870,7 +1870,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                                 Log.d("ASPECIAL", "CALLING METHOD WITH id = " + activeModuleIndex);
 
-                                AppUtils.downloadFile(getActivity(), null, currentUri,
+                                AppUtils.loadImage(getActivity(), null, currentUri,
                                 getDefaultTransition2(), null, null, fallbackImage,
 
 
@@ -1898,8 +1898,8 @@ public class SlideshowFragment extends ModuleListFragment
 
                                                     if (DialogUtils.isDriveId(rId))
                                                     {
-                                                        final Uri fetchedUri = AppUtils.fileUri(
-                                                                AppUtils.getCacheDirPath((Context) getActivity(), false) +
+                                                        final Uri fetchedUri = AppUtils.toFileUri(
+                                                                AppUtils.getCacheFolder((Context) getActivity(), false) +
                                                                         DialogUtils.driveFileName(rId));
 
                                                         Log.d("ASPECIAL", "displayUri = " + fetchedUri + ":" + true);
@@ -2018,7 +2018,7 @@ public class SlideshowFragment extends ModuleListFragment
                     boolean isPivot = (googleId == null);
 
                     File currentImage = isPivot ? null : AppUtils.
-                            getCachedFile(getActivity(), googleId, AppUtils.getFileExtension(currentUri), false);
+                            findLocalFile(getActivity(), googleId, AppUtils.getFileExtension(currentUri), false);
 
                     boolean logicalFailure = true;
 
@@ -2029,7 +2029,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                     if (logicalFailure)
                     {
-                        AppUtils.downloadFile(getActivity(), null, currentUri, getDefaultTransition2(), null, null,
+                        AppUtils.loadImage(getActivity(), null, currentUri, getDefaultTransition2(), null, null,
                         null, null, false, null, false, activeModuleIndex + 1, true, null, false);
                     }
                 }
@@ -2406,8 +2406,8 @@ public class SlideshowFragment extends ModuleListFragment
         {
             case 2:
 
-                AppUtils.applyFont(descFull, textSizeSp, flagVal, fontStyle);
-                AppUtils.applyFont(descView, textSizeSp, flagVal, fontStyle);
+                AppUtils.applyTextStyle(descFull, textSizeSp, flagVal, fontStyle);
+                AppUtils.applyTextStyle(descView, textSizeSp, flagVal, fontStyle);
 
                 break;
 
@@ -2844,7 +2844,7 @@ public class SlideshowFragment extends ModuleListFragment
     {
         if (listContainer != null)
         {
-            AppUtils.applyListFont(listContainer, textSizeSp, dateString, fontStyle);
+            AppUtils.applyTextValue(listContainer, textSizeSp, dateString, fontStyle);
         }
     }
 

@@ -304,7 +304,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
 
         if(hasCheckpoints()) {
             ListDatabase db = new ListDatabase(getActivityContext());
-            AppUtils.prepareDatabase(db, null, null);
+            AppUtils.openDatabase(db, null, null);
             savedNotes = db.getItemNotes((int)rowId);
             notesField.setText(savedNotes);
             db.closeDatabase();
@@ -344,7 +344,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
                     DateFormat.getTimeFormat(getActivityContext()).format(now);
             // Two newlines separate a header from earlier notes; with empty notes nothing goes
             // first.
-            setNotesText(notesField.getText() + (notesField.getText().toString().equals("") ? "" : (AppUtils.NEWLINE + AppUtils.NEWLINE)) + sessionText + ":");
+            setNotesText(notesField.getText() + (notesField.getText().toString().equals("") ? "" : (AppUtils.LINE_BREAK + AppUtils.LINE_BREAK)) + sessionText + ":");
             sessionTextAdded = true;
         }
     }
@@ -370,7 +370,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
             appendTimestamp();
 
             // Read after appendTimestamp so the entry goes below any header just added.
-            String notes = notesField.getText() + (notesField.getText().toString().equals("") ? "" : AppUtils.NEWLINE);
+            String notes = notesField.getText() + (notesField.getText().toString().equals("") ? "" : AppUtils.LINE_BREAK);
             switch (eventType) {
                 case 0:
                 case 1:
@@ -402,7 +402,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         super.onResult(resultCode, data);
 
         if(resultCode == 2) {
-            AppUtils.applyResultText(stopwatchText, targetCode, data, resultTarget);
+            AppUtils.applyTextValue(stopwatchText, targetCode, data, resultTarget);
         }
     }
 
@@ -458,7 +458,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         super.onReset();
         if(hasCheckpoints()) {
             ListDatabase db = new ListDatabase(getActivityContext());
-            AppUtils.prepareDatabase(db, null, null);
+            AppUtils.openDatabase(db, null, null);
             // Notes are written to the list item only here; typing alone saves nothing.
             db.updateListItemNotes((int) rowId, notesField.getText().toString());
             db.closeDatabase();

@@ -316,7 +316,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 
 		// Auto-apply clicks the primary button, which starts the transfer, so no view is returned.
 		if (autoApply) {
-			AppUtils.clickButton(buttonOne);
+			AppUtils.clickView(buttonOne);
 			return null;
 		} else {
 			return dateDialogView;
@@ -585,7 +585,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 		// The path is built from the data directory, the app's data path and the database file
 		// name.
 		return new File(Environment.getDataDirectory(),
-				AppUtils.getDataPath(AppContextProvider
+				AppUtils.getDataPathPrefix(AppContextProvider
 						.getAppContext().getPackageName())
 						+ getDbFileName());
 	}

@@ -115,7 +115,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
                 && clockChangedByUser) {
             ListDatabase db = new ListDatabase(
                     getActivity());
-            AppUtils.attachDatabase(db, null, null);
+            AppUtils.openDatabase(db, null, null);
             db.setListItemTitle(
                     (int) moduleId,
                     selectedTimeZone == null ? "Time zone item" : selectedTimeZone);
@@ -134,7 +134,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
                 int color = AppUtils.resolveColor(
                         getActivity(),
                         colorSlot, value,
-                        AppUtils.parseColorIndex(colorIndex));
+                        AppUtils.themeVariant(colorIndex));
                 analogClock.setClockColor(color);
                 digitalClock.setTextColor(color);
 			}
@@ -239,7 +239,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
             if (!isCancelled() && moduleType == 23) {
                 // Compile module zone ID
                 ListDatabase listDb = new ListDatabase(activity);
-                AppUtils.attachDatabase(listDb, null, null);
+                AppUtils.openDatabase(listDb, null, null);
                 String aModuleZone = "";
                 Cursor itemCur = listDb.queryItemWithChildCount2((int) moduleId);
                 if (itemCur.moveToFirst()) {

@@ -193,7 +193,7 @@ public class TimerFragment extends BaseModuleFragment {
 				// the display changes near the half-second.
 				long elapsed = Math.round(ticks * 0.001f);
 				
-				timerText.setText(ModuleUtils.formatSeconds(elapsed));
+				timerText.setText(AppUtils.formatSeconds(elapsed));
 				savedSeconds = elapsed;
 			}
 			
@@ -206,7 +206,7 @@ public class TimerFragment extends BaseModuleFragment {
 				hasFinished = true;
 				
 				// update the timer text to reflect the finish
-				timerText.setText(ModuleUtils.formatSeconds(0));
+				timerText.setText(AppUtils.formatSeconds(0));
 				
 				if (textToSpeak.getText().toString().equals("")) {
 					
@@ -227,7 +227,7 @@ public class TimerFragment extends BaseModuleFragment {
 						@Override
 						public void onInit(int status) {
 
-							ModuleUtils.speak(getActivity(), status, textToSpeech, 
+							AppUtils.speakText(getActivity(), status, textToSpeech, 
 									!textToSpeak.getText().toString().equals("") ?  textToSpeak.getText().toString() : "Timer module " + (moduleName.equals("") ? moduleId : moduleName) + " has completed", true, 0L, true);
 						}
 					};
@@ -334,7 +334,7 @@ public class TimerFragment extends BaseModuleFragment {
                 
                 long seconds = getTotalSeconds();
                 
-                String display = ModuleUtils.formatSeconds(seconds);
+                String display = AppUtils.formatSeconds(seconds);
                 
                 timerSetText.setText(display);
                 
@@ -455,7 +455,7 @@ public class TimerFragment extends BaseModuleFragment {
 		savedSeconds = 0;
 		
 		// The display goes back to the duration the user set, not to the remaining time.
-		timerText.setText(ModuleUtils.formatSeconds(getTotalSeconds()));
+		timerText.setText(AppUtils.formatSeconds(getTotalSeconds()));
 		
 		timerText.setAnimation(null);
 		
@@ -499,7 +499,7 @@ public class TimerFragment extends BaseModuleFragment {
  		 * 	the ListDatabase **/
 		ListDatabase listDatabase = new ListDatabase(getActivity());
 		
-		ModuleUtils.openDatabase(listDatabase, null, null);
+		AppUtils.openDatabase(listDatabase, null, null);
 		
 		jsonText.setText(listDatabase.getItemNotes((int)listItemId));
 		
@@ -595,7 +595,7 @@ public class TimerFragment extends BaseModuleFragment {
 			createTimer(); 
 		}
 		
-		String preText = ModuleUtils.formatSeconds(startSeconds);
+		String preText = AppUtils.formatSeconds(startSeconds);
 		timerSetText.setText(preText);
 		timerText.setText(preText);
 		
@@ -647,7 +647,7 @@ public class TimerFragment extends BaseModuleFragment {
 		
 		if (maId == 2) {
 		
-			ModuleUtils.applyItemName(timerText, nameStyle, newValue, nameOptions);
+			AppUtils.applyTextValue(timerText, nameStyle, newValue, nameOptions);
 		}
 	}
 	
@@ -688,7 +688,7 @@ public class TimerFragment extends BaseModuleFragment {
 		
 		ListDatabase listDatabase = new ListDatabase(getActivity());
 	
-		ModuleUtils.openDatabase(listDatabase, null, null);
+		AppUtils.openDatabase(listDatabase, null, null);
 		
 		try {
 			TaggedSerial taggedSerial = new TaggedSerial(textToSpeak.getText().toString(), getTotalSeconds());

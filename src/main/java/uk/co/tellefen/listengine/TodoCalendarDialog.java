@@ -392,12 +392,12 @@ public class TodoCalendarDialog
                 {
                 	// Only cells of the displayed month get the button background; a row with none
                 	// of them is hidden below.
-                	AppUtils.setViewBackground(cell, getResources().getDrawable(this.buttonBgResId));
+                	AppUtils.setBackground(cell, getResources().getDrawable(this.buttonBgResId));
                     
                     isCurrentMonthDisplayed = true;
                 }else
                 {
-                	AppUtils.setViewBackground(cell, getActivity().getResources().getDrawable(transparentBgResId));
+                	AppUtils.setBackground(cell, getActivity().getResources().getDrawable(transparentBgResId));
                 }                                   
                 
                 if(isLightTheme())

@@ -224,7 +224,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 				// Option 57 is applied to every button, then stored for slot 0 by getButtonGroup,
 				// which setMappedValue ignores.
 				for( int i = 1; i <= getButtonCount(); i++ ) {
-			        AppUtils.applyOption( getToolbarButton(i), optionId, value );
+			        AppUtils.applyFontSize( getToolbarButton(i), optionId, value );
 				}
 				setMappedValue( getButtonGroup( optionId ), value );
 				break;
@@ -268,7 +268,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 				enabledColorSet = true;
 				// substring(0, 3) throws for non-empty values shorter than three characters.
 				if( !value.equals("") && !value.substring(0, 3).equals("#00") ) {
-					enabledColor = AppUtils.parseColour( getActivity(), ownerId, value, AppUtils.getThemeVariant( theme ) );
+					enabledColor = AppUtils.resolveColor( getActivity(), ownerId, value, AppUtils.themeVariant( theme ) );
 				}
 				applyButtonColors();
 				break;
@@ -277,7 +277,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 				
 				pressedColorSet = true;
 				if( !value.equals("") && !value.substring(0, 3).equals("#00") ) {
-					pressedColor = AppUtils.parseColour( getActivity(), ownerId, value, AppUtils.getThemeVariant( theme ) );
+					pressedColor = AppUtils.resolveColor( getActivity(), ownerId, value, AppUtils.themeVariant( theme ) );
 				}
 				applyButtonColors();
 				break;
@@ -424,7 +424,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 
 				if( pressedColor != null || enabledColor != null ) {
 					
-			        AppUtils.setButtonBackground( getToolbarButton(i), sd );
+			        AppUtils.setBackground( getToolbarButton(i), sd );
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	private ColorDrawable createDefaultColorDrawable() {
 		
 		String defaultColorString = StyleOptions.defaultPressedColour;
-		int val = AppUtils.parseColour( getActivity(), ownerId, defaultColorString, AppUtils.getThemeVariant( theme ) );
+		int val = AppUtils.resolveColor( getActivity(), ownerId, defaultColorString, AppUtils.themeVariant( theme ) );
 		return new ColorDrawable( val );
 	}
 
@@ -692,7 +692,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 				Button b = getToolbarButton( i );
 				
 				if( b.getVisibility() == View.VISIBLE && !isButtonFlagSet( i ) ) {
-					AppUtils.performSearchOnButton( b );
+					AppUtils.clickView( b );
 					break;
 				}
 			}

@@ -170,7 +170,7 @@ public class UploadBitmapTask extends AsyncLoadTask
 			else
 			{
 				ListDatabase db = new ListDatabase(context);
-				AppUtils.initDatabase(db, null, null);
+				AppUtils.openDatabase(db, null, null);
 				uuid = db.getMiniAppUuid(databaseId);
 
 				db.closeDatabase();
@@ -242,7 +242,7 @@ public class UploadBitmapTask extends AsyncLoadTask
 				}
 
 				publishProgress(DriveHelper.STATUS_UPLOADING);
-				String ext = AppUtils.getExtensionForMime(remoteFile.getFileExtension());
+				String ext = AppUtils.extensionOf(remoteFile.getFileExtension());
 				// and store the local representation in the cache against the google fileId to save another upload
 				fileName = remoteId
 						+ "." + ext;

@@ -46,7 +46,7 @@ public class UploadTask extends DriveVersionCheckTask {
 			ListDatabase db = new ListDatabase(
 					AppContextProvider.getAppContext());
 			// Configured with no folder, so the resource id is read from the private database.
-			AppUtils.configureDatabase(db, null, null);
+			AppUtils.openDatabase(db, null, null);
 			name = db.getSharedDbResId(rowId);
 			db.closeDatabase();
 		}

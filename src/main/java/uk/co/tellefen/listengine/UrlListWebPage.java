@@ -26,7 +26,7 @@ public class UrlListWebPage extends WebPage
 				}
 				else
 				{
-					urls = flag.split(AppUtils.separator);
+					urls = flag.split(AppUtils.LINE_BREAK);
 					for (int i=0; i<urls.length; i++)
 					{
 						if (!urls[i].equals(""))
@@ -43,7 +43,7 @@ public class UrlListWebPage extends WebPage
 				}
 				else
 				{
-					titles = flag.split(AppUtils.separator);
+					titles = flag.split(AppUtils.LINE_BREAK);
 				}	
 				break;
 		}		

@@ -136,13 +136,13 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 
 				// A local copy is used synchronously, so the network task only runs when no file
 				// exists.
-				File imageFile = ListUtils.findLocalFile(context, DialogUtils.driveBaseName(imagePath), ListUtils.getFileName(imagePath), true);
+				File imageFile = AppUtils.findLocalFile(context, DialogUtils.driveBaseName(imagePath), AppUtils.getFileExtension(imagePath), true);
 
 				if (imageFile != null) {
                     imageView.setVisibility(View.VISIBLE);
                     indicator.setVisibility(View.GONE);
                     try {
-                        Bitmap myBitmap = DialogUtils.loadBitmapFromUri(context, ListUtils.toUri(imageFile.getAbsolutePath()), 96, true);
+                        Bitmap myBitmap = DialogUtils.loadBitmapFromUri(context, AppUtils.toFileUri(imageFile.getAbsolutePath()), 96, true);
                         imageView.setImageBitmap(myBitmap);
                     } catch (IOException e) {
                         // On a decode failure the view stays visible without a new bitmap, so a
@@ -220,16 +220,16 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 					@Override
 					public void onClick(View clickedView) {
 						ListDatabase listDb = new ListDatabase(context);
-						ListUtils.openDatabase(listDb, null, null);
+						AppUtils.openDatabase(listDb, null, null);
 
-						Cursor advCursor = listDb.fetchRecord((Long)clickedView.getTag(), true, true);
+						Cursor advCursor = listDb.getGroupsForUser((Long)clickedView.getTag(), true, true);
 
 						if (advCursor.moveToFirst()) {
 							long offerId = advCursor.getLong(advCursor.getColumnIndex("_id"));
 
 							// Does an offer already exist for this advertiser?
-							if (!listDb.hasOffer(AppContextProvider.getInstance().getCurrentUser().getId(), offerId)){
-								listDb.addOffer(AppContextProvider.getInstance().getCurrentUser().getId(), offerId, false);
+							if (!listDb.isUserInGroup(AppContextProvider.getInstance().getCurrentUser().getId(), offerId)){
+								listDb.addGroupUser(AppContextProvider.getInstance().getCurrentUser().getId(), offerId, false);
 								DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_notify_offers_active_text));
 							} else {
 								DialogUtils.showLongToast(context, context.getResources().getString(R.string.mab_notify_offers_already_active_text));   				
@@ -239,7 +239,7 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 						// The cursor and database opened for this click are closed here whether or
 						// not a record was found.
 						advCursor.close();
-						listDb.close();
+						listDb.closeDatabase();
 
 					}
 				});
@@ -257,10 +257,10 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 				tvEmail.setText(adInfo.getEmail());
 				// Notes are rendered as HTML and trimmed; an empty notes string leaves the view
 				// blank.
-				tvNotes.setText(!adNull && !adJson.equals("") && !adInfo.getNotes().equals("") ? ListUtils.trimText(Html.fromHtml(adInfo.getNotes())) : "");
+				tvNotes.setText(!adNull && !adJson.equals("") && !adInfo.getNotes().equals("") ? AppUtils.trimText(Html.fromHtml(adInfo.getNotes())) : "");
 				// Separators are only added before non-empty lines 2 and 3, e.g. "1 High St", "",
 				// "Leeds" shows line 1, separator, then "Leeds".
-				tvAddress.setText(adInfo.getAddressLine1() + (adInfo.getAddressLine2().equals("")? "" : ListUtils.SEPARATOR) + adInfo.getAddressLine2() + (adInfo.getAddressLine3().equals("")? "" : ListUtils.SEPARATOR) + adInfo.getAddressLine3());
+				tvAddress.setText(adInfo.getAddressLine1() + (adInfo.getAddressLine2().equals("")? "" : AppUtils.LINE_BREAK) + adInfo.getAddressLine2() + (adInfo.getAddressLine3().equals("")? "" : AppUtils.LINE_BREAK) + adInfo.getAddressLine3());
 
 				if (adInfo.getPhone1().equals("")) {
 					tvPhone1.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 		}
 
 		TextView userRole = (TextView) view.findViewById(R.id.tv_mab_user_role);
-		userRole.setText(ListUtils.getRoleLabel(
+		userRole.setText(AppUtils.getRoleLabel(
 				resources,
 				cursor.getInt(cursor.getColumnIndex("mapp_user_role")),
 				(cursor.getInt(cursor.getColumnIndex("mapp_user_advertiser")) == 1)

@@ -440,7 +440,7 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
     	case 211:
     		// The fields are read in order as title, action and URL; any missing trailing fields
     		// keep their earlier values.
-    		String[] params = resultValue.split(AppUtils.FIELD_SEPARATOR);
+    		String[] params = resultValue.split(AppUtils.VALUE_SEPARATOR);
     		if (disabled){
     			return;
     		}

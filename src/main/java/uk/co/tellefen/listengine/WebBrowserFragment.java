@@ -84,7 +84,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
 
         // The download listener is given the permission group for external storage writes, not the
         // permission itself.
-        webView.setDownloadListener(MabUtils.createDownloadListener(new PermissionHelper().findPermissionGroup(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        webView.setDownloadListener(AppUtils.createDownloadListener(new PermissionHelper().findPermissionGroup(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)));
     }
     
     @Override
@@ -132,7 +132,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
             if (action.equals("")) {
                 DialogUtils.showShortToast(getActivity(), "No url set - defaulting to search page...");
             }
-            attachedUrl = action.equals("") ? MabUtils.getDefaultSearchUrl() : action;
+            attachedUrl = action.equals("") ? AppUtils.getDefaultSearchUrl() : action;
             reloadUrl = attachedUrl;
         }
     }
@@ -209,7 +209,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
             return;
         }
 
-        attachedUrl = MabUtils.formatUrl(theUrl);
+        attachedUrl = AppUtils.normalizeUrl(theUrl);
 
         try {
             webView.loadUrl(attachedUrl);
@@ -324,9 +324,9 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
             String url = webView.getUrl();
             // The default search page is never bookmarked; the URL goes into the media fields of
             // the list item with id itemId.
-            if (url != null && ! url.equals(MabUtils.getDefaultSearchUrl())) {
+            if (url != null && ! url.equals(AppUtils.getDefaultSearchUrl())) {
                 ListDatabase database = new ListDatabase(getActivity());
-                MabUtils.prepareDatabase(database, null, null);
+                AppUtils.openDatabase(database, null, null);
                 database.updateListItemMedia((int) itemId, "", "", "", url, null);
                 database.closeDatabase();
             }

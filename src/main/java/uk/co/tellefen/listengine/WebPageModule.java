@@ -14,13 +14,13 @@ public class WebPageModule extends WebBrowserFragment {
 
 		String url;
 		ListDatabase db = new ListDatabase( getActivity() );
-		AppUtils.prepareDatabase( db, null, null );
+		AppUtils.openDatabase( db, null, null );
 		url = db.getItemWebsite( (int)itemId );
 		db.closeDatabase();
 
         // if the url is not valid, go to the home page
         if( !LoadingWebViewClient.isLoadableUrl( url ) ) {
-        	url = AppUtils.getHomePageUrl();
+        	url = AppUtils.getDefaultSearchUrl();
 		}
 
         return url;
