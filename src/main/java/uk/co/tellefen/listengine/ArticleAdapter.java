@@ -163,7 +163,7 @@ public class ArticleAdapter extends ArrayAdapter<ArticleItem> {
 			
 			            			if (context instanceof MabActivity)
 			            			{
-			            				RefreshableFragment.refresh((FragmentActivity) context, null);
+			            				BaseFragment.refreshItems((FragmentActivity) context, null);
 			            			}
 				        		}
 		                	}

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ArticleInsertDialog extends BaseDialogFragment2 implements CompoundButton.OnCheckedChangeListener,
-	AdUnitDetailsDialog.AdUnitSaveListener, ColorPaletteDialog.Listener, FormattedTextDialog.FormattedTextListener,
+	AdUnitDetailsDialog.AdUnitSaveListener, ColorPaletteDialog.ColorSelectListener, FormattedTextDialog.FormattedTextListener,
 	FileDownloadTask.DownloadListener, ConfirmDialogBase.ConfirmListener {
 	
 	private TextView previewTextView, targetTextView, insertTextView, adUnitJsonView;
@@ -957,7 +957,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		args.putLong("MINIAPPID", miniAppId);
 		dlg.setArguments(args);
 		dlg.setTargetFragment(this, REQUESTCODEIMAGEREPEATCOLOR);
-		dlg.setListener((ColorPaletteDialog.Listener) this);
+		dlg.setListener((ColorPaletteDialog.ColorSelectListener) this);
 		FragmentTransaction ftran = getFragmentManager().beginTransaction();
 		ftran.add(dlg, COLOR_PALETTE_PICKER_TAG);
 		ftran.commit();	

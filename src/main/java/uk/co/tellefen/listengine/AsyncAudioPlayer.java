@@ -228,10 +228,10 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 					}
 				else {
 					ListItem li=playlist.get(nexti);
-					Uri uri=Uri.parse(RefreshableFragment.resolveTrackPath(li.getReference(),false));
+					Uri uri=Uri.parse(BaseFragment.resolveTrackPath(li.getReference(),false));
 					setCurrentUri(uri);
 					String trackTitle = li.getTitle();
-					String artist = RefreshableFragment.getArtistName(li);
+					String artist = BaseFragment.getArtistName(li);
 					String album = li.getCategory();
 
 					setupTrack(appLabel, logTag, notificationId, trackTitle, artist, album, playlistMode, playlist);
@@ -260,13 +260,13 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 					else {
 						ListItem li=playlist.get(nexti);
 						String trackTitle = li.getTitle();
-						String artist = RefreshableFragment.getArtistName(li);
+						String artist = BaseFragment.getArtistName(li);
 						String album = li.getCategory();
 
 						Log.d("AUDIOX", "Setting up track "+trackTitle+artist);
 
 
-						Uri uri=Uri.parse(RefreshableFragment.resolveTrackPath(li.getReference(),false));
+						Uri uri=Uri.parse(BaseFragment.resolveTrackPath(li.getReference(),false));
 						setCurrentUri(uri);
 						setupTrack(this.appLabel,logTag,notificationId,trackTitle, artist,album,playlistMode,playlist);
 
@@ -284,7 +284,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 		int getCurrentIndex() {
 			int i=0;
 	    	for(ListItem li:playlist) {
-	    		if(RefreshableFragment.referenceMatchesUri(li.getReference(),getCurrentUri()))
+	    		if(BaseFragment.referenceMatchesUri(li.getReference(),getCurrentUri()))
 	    			break;
 	    		i++;
 	    		}
@@ -998,7 +998,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 					ListIterator<ListItem> it=playlist.listIterator();
 					while(it.hasNext()) {
 						ListItem li=it.next();
-						Uri uri=Uri.parse(RefreshableFragment.resolveTrackPath(li.getReference(),false));
+						Uri uri=Uri.parse(BaseFragment.resolveTrackPath(li.getReference(),false));
 						if(uri == null || uri.toString().equals(""))
 							{
 							it.remove();
@@ -1014,7 +1014,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 				Iterator<ListItem> it = playlist.iterator();
 				while (it.hasNext()) {
 					ListItem li = it.next();
-					Uri uri = Uri.parse(RefreshableFragment.resolveTrackPath(li.getReference(), false));
+					Uri uri = Uri.parse(BaseFragment.resolveTrackPath(li.getReference(), false));
 					if (uri!=null)
 						{
 						valid=true;

@@ -326,9 +326,9 @@ public class AttachmentHelper {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             String moduleJson = c.getString(c.getColumnIndex("mapp_module_property_text"));
-            MediaPropertyParser media = null;
+            ListItem3 media = null;
             try {
-                media = MediaPropertyParser.fromJson(new JSONObject(moduleJson));
+                media = ListItem3.fromJson(new JSONObject(moduleJson));
                 long mab_module_id = c.getLong(c.getColumnIndex("mapp_module_property_module_id"));
                 int module_property_type = c.getInt(c.getColumnIndex("mapp_module_property_type"));
                 int module_type = db.getModuleType(mab_module_id);

@@ -3,7 +3,7 @@ package uk.co.tellefen.listengine;
 import android.os.Bundle;
 
 abstract public class BaseModuleFragment
-		  extends RefreshableFragment
+		  extends BaseFragment
 {
 	/**
 	 * Derived from moduleType in initFragment; subclasses use it to choose what a tap does.

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Category page that always exposes a single empty section.
  */
-public class CategoryPage extends PagerSectionList
+public class CategoryPage extends ListItemBase
 {
 	@Override
 	String getCategoryTemplate() 

@@ -48,8 +48,8 @@ public class ChildIdCollector {
 	
 	void collectChildIds(ListDatabase dataSource, long parentId)
 	{
-		// The contains check stops cycles in the connection graph; an inactive item cuts off its
-		// whole subtree.
+		// The contains check stops cycles in the connection graph; an item that no longer exists
+		// cuts off its whole subtree.
 		if ((this.childIds.contains(parentId)) || (!dataSource.rowExists("listItem", parentId))) { return; }
 
 		childIds.add(parentId);

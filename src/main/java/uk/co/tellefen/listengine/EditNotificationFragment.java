@@ -102,11 +102,11 @@ public class EditNotificationFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                // Resend runs only with access "5" and a parent RefreshableFragment that allows
+                // Resend runs only with access "5" and a parent BaseFragment that allows
                 // restore. It saves the page and notifications, then may close the activity.
                 if (AppUtils.isFeatureEnabled("5")) {
-                    if (getParentFragment() != null && (getParentFragment() instanceof RefreshableFragment)) {
-                        RefreshableFragment frag = (RefreshableFragment) getParentFragment();
+                    if (getParentFragment() != null && (getParentFragment() instanceof BaseFragment)) {
+                        BaseFragment frag = (BaseFragment) getParentFragment();
                         if (frag.allowsRestore()) {
                             frag.bookmarkCurrentPage();
                             ListDatabase database = new ListDatabase(getActivity());
@@ -150,8 +150,8 @@ public class EditNotificationFragment extends Fragment
 
         // If no list item id was set, the parent fragment's appId is used; with neither, the
         // spinners stay empty.
-        if (listItemId == -1 && getParentFragment() != null && (getParentFragment() instanceof RefreshableFragment)) {
-            listItemId = (((RefreshableFragment) getParentFragment()).appId);
+        if (listItemId == -1 && getParentFragment() != null && (getParentFragment() instanceof BaseFragment)) {
+            listItemId = (((BaseFragment) getParentFragment()).appId);
         }
 
         if (listItemId != -1) {

@@ -20,7 +20,7 @@ public class FormattedTextTagDialog extends
 	public Fragment findTargetFragment() {
 		FragmentManager fm = getFragmentManager();
         // The tag is built from showNegative rendered as a string.
-        return (RefreshableFragment) fm.findFragmentByTag(String.valueOf(showNegative));
+        return (BaseFragment) fm.findFragmentByTag(String.valueOf(showNegative));
 	}
 
 }

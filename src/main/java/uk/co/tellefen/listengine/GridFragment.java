@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Base for grids of items; subclasses supply the query, item building, layout and view binding.
  */
-public abstract class GridFragment extends RefreshableFragment implements AdapterView.OnItemClickListener {
+public abstract class GridFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
     GridView gridView;
     LinearLayout gridContainer;

@@ -1485,7 +1485,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                 // first, and -1 means the attach failed. Any other result stores its module type.
                 if (!value.equals(""))
                 {
-                    SearchTarget searchTarget = SearchTarget.parse(value);
+                    ModuleRecord searchTarget = ModuleRecord.parse(value);
                     if (searchTarget.isGroup())
                     {
                         int typeIndex = searchTarget.getGroupIndex();

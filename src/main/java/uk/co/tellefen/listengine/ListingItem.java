@@ -39,7 +39,7 @@ public class ListingItem {
 		this.resId = listDb.getSharedDbResId(rowId);
 
 		this.state = listDb.getMiniAppShareType(rowId);
-		// Owner is only read from booking info for state 3; other states get an empty owner.
+		// Owner is only read, from property 192, for state 3; other states get an empty owner.
 		this.owner = (this.state == 3) ? listDb.getPropertyText(rowId, -1, 192, 1) : "";
 
 		this.priority = -1;

@@ -2132,7 +2132,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             @Override
                             public void onClick(View arg0) {
                                 try {
-                                    ModulePropertiesDialog dlg = new ModulePropertiesDialog(0);
+                                    PropertiesDialog dlg = new PropertiesDialog(0);
                                     dlg.setMiniAppId(masterAccountId);
                                     dlg.setScreenId(screenId);
                                     dlg.setModuleId(moduleIdCopy);
@@ -2157,7 +2157,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             llPropsDest.removeAllViews();
 
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                            ModulePropertiesDialog moduleFragment = ModulePropertiesDialog.newInstance(0);
+                            PropertiesDialog moduleFragment = PropertiesDialog.newInstance(0);
                             moduleFragment.setMiniAppId(masterAccountId);
                             moduleFragment.setModuleId(moduleId);
                             moduleFragment.setModuleIndex(moduleIndex);
@@ -3486,7 +3486,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     {
         try
         {
-            ModulePropertiesDialog fragment = new ModulePropertiesDialog(1);
+            PropertiesDialog fragment = new PropertiesDialog(1);
 
             Bundle args = new Bundle();
             args.putBoolean("ARGRECREATEACTIVITYONSAVE", true);
@@ -4229,7 +4229,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 
 	void startScreen(int screenMode, boolean modifiedFlag, boolean pendingFlag, boolean finishAfter, String iconPath, int iconIndex) {
-		RefreshableFragment fragment;
+		BaseFragment fragment;
 		int userType = AppContextProvider.getInstance().getUserType();
 
 		if (AppUtils.isFeatureEnabled("7") && DialogUtils.isNetworkAvailable(this)) {
@@ -4263,8 +4263,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			List<Fragment> fragments = getSupportFragmentManager().getFragments();
 			if (fragments != null) {
 				for (Fragment f : fragments) {
-					if (f instanceof RefreshableFragment &&
-							(fragment = (RefreshableFragment) f).isActive()) {
+					if (f instanceof BaseFragment &&
+							(fragment = (BaseFragment) f).isActive()) {
 						fragment.setStopped(true);
 					}
 				}
@@ -6112,8 +6112,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    @Override
    void onAdLayoutReady () {
       for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-         if (fragment instanceof RefreshableFragment && ((RefreshableFragment)fragment).isRefreshNeeded()) {
-            ((RefreshableFragment)fragment).refreshContent();
+         if (fragment instanceof BaseFragment && ((BaseFragment)fragment).isRefreshNeeded()) {
+            ((BaseFragment)fragment).refreshContent();
          }
       }
    }

@@ -315,7 +315,7 @@ public class MabActivityHiLevel extends BaseActivity
 	}
 
 	private void openModuleEditor(int moduleId, int propertyId, int position, int layoutId) {
-		ModulePropertiesDialog mpd = new ModulePropertiesDialog(0);
+		PropertiesDialog mpd = new PropertiesDialog(0);
 		Bundle pArgs = new Bundle();
 		pArgs.putBoolean("ARGRECREATEACTIVITYONSAVE", true);
 		mpd.setArguments(pArgs);
@@ -329,7 +329,7 @@ public class MabActivityHiLevel extends BaseActivity
 	}
 
 	private void openScreenEditor(int screenId, int layoutId) {
-		ModulePropertiesDialog mpd = new ModulePropertiesDialog(0);
+		PropertiesDialog mpd = new PropertiesDialog(0);
 		Bundle pArgs = new Bundle();
 		pArgs.putBoolean("ARGRECREATEACTIVITYONSAVE", true);
 		mpd.setArguments(pArgs);
@@ -341,7 +341,7 @@ public class MabActivityHiLevel extends BaseActivity
 	}
 
 	private void openPropertyEditor(int screenId, int layoutResId) {
-		ModulePropertiesDialog mpd = new ModulePropertiesDialog(2);
+		PropertiesDialog mpd = new PropertiesDialog(2);
 		Bundle pArgs = new Bundle();
 		pArgs.putBoolean("ARGRECREATEACTIVITYONSAVE", true);
 		mpd.setArguments(pArgs);
@@ -353,7 +353,7 @@ public class MabActivityHiLevel extends BaseActivity
 	}
 
 	private void openMiniAppProperties() {
-		ModulePropertiesDialog mpd = new ModulePropertiesDialog(1);
+		PropertiesDialog mpd = new PropertiesDialog(1);
 		Bundle pArgs = new Bundle();
 		pArgs.putBoolean("ARGRECREATEACTIVITYONSAVE", true);
 		mpd.setArguments(pArgs);

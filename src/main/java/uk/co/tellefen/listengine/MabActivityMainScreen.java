@@ -49,7 +49,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MabActivityMainScreen extends MabDriveRootSherlockActivity implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SyncFragment.SyncListener, DriveRegBaseFragment.RegistrationListener, ConfirmDialogBase.ConfirmListener, ItemCreatedListener {
+public class MabActivityMainScreen extends MabDriveRootSherlockActivity implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SyncFragment.SyncListener, DriveRegistrationDialog.RegistrationListener, ConfirmDialogBase.ConfirmListener, ItemCreatedListener {
 
     private List<MiniAppFragment> fragments = null;
 
@@ -180,7 +180,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             args.putBoolean("", true);
                             args.putBoolean("", false);
                             systemDialog.g(args);
-                            systemDialog.setRegistrationListener((DriveRegBaseFragment.RegistrationListener) MabActivityMainScreen.this);
+                            systemDialog.setRegistrationListener((DriveRegistrationDialog.RegistrationListener) MabActivityMainScreen.this);
                             systemDialog.a(l(), "TROUBLE");
                             troubleDialogOpen = true;
                         } catch (Exception ex) {
@@ -202,14 +202,14 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     userRegistering = true;
                     if (!stopped) {
                         try {
-                            DriveRegBaseFragment regFragment = new DriveRegBaseFragment();
+                            DriveRegistrationDialog regFragment = new DriveRegistrationDialog();
                             Bundle regBundle = new Bundle();
                             if (getScreenMode() == 3)
                             {
                                 regBundle.putBoolean("", false);
                             }
                             regFragment.g(regBundle);
-                            regFragment.setRegistrationListener((DriveRegBaseFragment.RegistrationListener) MabActivityMainScreen.this);
+                            regFragment.setRegistrationListener((DriveRegistrationDialog.RegistrationListener) MabActivityMainScreen.this);
                             regFragment.a(l(), AppUtils.getRegistrationTag());
                         } catch (Exception ex) {
                             DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));

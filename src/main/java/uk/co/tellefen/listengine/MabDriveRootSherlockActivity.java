@@ -1149,9 +1149,9 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		// Returns the first refreshable fragment that also listens for product picks, or null if
 		// none.
 		for (Fragment f : getSupportFragmentManager().getFragments()) {
-			if (f instanceof RefreshableFragment) {
+			if (f instanceof BaseFragment) {
 				if (f instanceof PidConfirmDialog.PidSelectListener) {
-					RefreshableFragment frag = (RefreshableFragment) f;
+					BaseFragment frag = (BaseFragment) f;
 					PidConfirmDialog.PidSelectListener callback = (PidConfirmDialog.PidSelectListener) frag;
 					return callback;
 				}

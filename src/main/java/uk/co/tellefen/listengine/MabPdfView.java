@@ -548,7 +548,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 			return false;
 		}
         // -99999 means no popup type was set, and module type 92 is used instead.
-        RefreshableFragment frag = (RefreshableFragment) AppUtils.createModuleFragment((popupModuleType == -99999) ? 92 : popupModuleType, true, true);
+        BaseFragment frag = (BaseFragment) AppUtils.createModuleFragment((popupModuleType == -99999) ? 92 : popupModuleType, true, true);
         Bundle bundle = new Bundle();
         bundle.putInt("ARG_M_T", 92);
         bundle.putLong("ARG_M_ID", -1);

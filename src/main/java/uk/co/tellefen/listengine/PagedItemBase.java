@@ -5,7 +5,7 @@ import com.catalistapp.mab.R;
 /**
  * Base for text pager pages: always view mode 4, with playability driven by the playable field.
  */
-public abstract class PagedItemBase extends TextListItem {
+public abstract class PagedItemBase extends ImageListItem {
 
 	@Override
 	int getAggregateHeight() {

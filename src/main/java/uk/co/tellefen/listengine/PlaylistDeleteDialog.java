@@ -17,7 +17,7 @@ public class PlaylistDeleteDialog extends BaseDialogFragment {
     @Override
     boolean saveInput(ListDatabase database) {
         for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof RefreshableFragment && fragment instanceof BaseDialogFragment.DialogCallback) {
+            if (fragment instanceof BaseFragment && fragment instanceof BaseDialogFragment.DialogCallback) {
                 ((BaseDialogFragment.DialogCallback)fragment).onIdSelected(itemId);
             }
         }

@@ -68,9 +68,9 @@ import org.json.JSONObject;
 
 public class PropertiesDialog
   extends androidx.fragment.app.DialogFragment
-  implements AdUnitDetailsDialog.AdUnitSaveListener, InsertCaptureDialog.Listener, ColorPalettePickerDialog.Listener, DrawablePickerDialog.Listener,
-             FormattedTextDialog.Listener, ModulePickerDialog.Listener, PropertiesPickerDialog.Listener, ScreenPickerDialog.Listener,
-             SectionsCaptureDialog.Listener, TableCaptureDialog.Listener
+  implements AdUnitDetailsDialog.AdUnitSaveListener, ArticleInsertDialog.ArticleInsertListener, ColorPaletteDialog.ColorSelectListener, IconPickerDialog.IconPickerListener,
+             FormattedTextDialog.FormattedTextListener, TitledValuePickerDialog.ValuePickerListener, PropsPickerDialog.PropsPickerListener, ScreenPickerDialog.ScreenSelectListener,
+             SectionsDialog.SectionsListener, TableDetailsDialog.TableDetailsListener
   {
     protected static AtomicInteger viewIdCounter = new AtomicInteger(1);
     private ProgressBar progressBar;
@@ -598,7 +598,7 @@ public class PropertiesDialog
                                     if (codeView != null)
                                       {
                                         String existingSelection = codeView.getText().toString();
-                                        PropertiesPickerDialog dialog = new PropertiesPickerDialog();
+                                        PropsPickerDialog dialog = new PropsPickerDialog();
 
                                         if (ownerType == 2)
                                           dialog.setScreenId(pickerScreenId);
@@ -607,11 +607,11 @@ public class PropertiesDialog
                                         dialog.setShowsDialog(true);
 
                                         Bundle args = new Bundle();
-                                        args.putInt(PropertiesPickerDialog.ARG_HOST_ITEM_ID, itemId);
-                                        args.putLong(PropertiesPickerDialog.ARG_KEY_ROW_ID, moduleId);
-                                        args.putInt(PropertiesPickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                        args.putInt(PropertiesPickerDialog.ARG_PROPERTY_TYPE, propertyType);
-                                        args.putBoolean(PropertiesPickerDialog.ARG_SOUND_FILE_SELECTION, propertyType == 179);
+                                        args.putInt(PropsPickerDialog.ARG_HOST_ITEM_ID, itemId);
+                                        args.putLong(PropsPickerDialog.KEY_MODULE_ID, moduleId);
+                                        args.putInt(PropsPickerDialog.KEY_PROPERTY_LEVEL, ownerType);
+                                        args.putInt(PropsPickerDialog.KEY_PROPERTY_TYPE, propertyType);
+                                        args.putBoolean(PropsPickerDialog.ARG_SOUND_FILE_SELECTION, propertyType == 179);
                                         dialog.setArguments(args);
 
                                         dialog.setTargetFragment(PropertiesDialog.this, 6);
@@ -1391,10 +1391,10 @@ public class PropertiesDialog
                                         dialog.setShowsDialog(true);
 
                                         Bundle args = new Bundle();
-                                        args.putString(PropertyEditorDialog.ARG_VALUE, formattedString);
-                                        args.putInt(PropertyEditorDialog.ARG_PROPERTY_TYPE, propertyType);
-                                        args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
-                                        args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
+                                        args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, formattedString);
+                                        args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, propertyType);
+                                        args.putLong(BaseDialogFragment2.KEY_MODULE_ID, moduleId);
+                                        args.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, ownerType);
                                         dialog.setArguments(args);
 
                                         dialog.setTargetFragment(PropertiesDialog.this, 3);
@@ -1485,10 +1485,10 @@ public class PropertiesDialog
                     try
                       {
                         String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                        Sections adsData = Sections.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
+                        SectionList adsData = SectionList.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
                         if (keyValue.equals(""))
                           {
-                            keyValue = Sections.toJson(adsData).toString();
+                            keyValue = SectionList.toJson(adsData).toString();
                           }
                         final TextView jsonString = (TextView) propertyRow.findViewById(R.id.tv_ma_module_sections_json);
                         final TextView summText = (TextView) propertyRow.findViewById(R.id.tv_ma_module_sections_summary);
@@ -1518,8 +1518,8 @@ public class PropertiesDialog
                                   if (vBundle != null && jsonString != null)
                                   {
                                     try {
-                                      Sections adsData2 = Sections.fromJson((JSONObject)null);
-                                      jsonString.setText(Sections.toJson(adsData2).toString());
+                                      SectionList adsData2 = SectionList.fromJson((JSONObject)null);
+                                      jsonString.setText(SectionList.toJson(adsData2).toString());
                                       summText.setText(adsData2.getSummary(getActivity()));
                                       sectionTitlesText.setText(adsData2.getSectionList(getActivity()));
                                     } catch (JSONException ee) {
@@ -1544,7 +1544,7 @@ public class PropertiesDialog
                                   if (adsJson != null)
                                   {
                                     String jsonText = adsJson.getText().toString();
-                                    SectionsCaptureDialog secDialog = new SectionsCaptureDialog();
+                                    SectionsDialog secDialog = new SectionsDialog();
                                     secDialog.setShowsDialog(true);
                                     secDialog.setSummaryView(summText);
                                     secDialog.setSectionListView(sectionTitlesText);
@@ -1558,11 +1558,11 @@ public class PropertiesDialog
                                         }
                                       }
                                     Bundle args = new Bundle();
-                                    args.putString(PropertyEditorDialog.ARG_VALUE, jsonText);
-                                    args.putInt(PropertyEditorDialog.ARG_PROPERTY_TYPE, type);
-                                    args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
-                                    args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                    args.putLong(PropertyEditorDialog.ARG_MINIAPP_ID, miniAppId);
+                                    args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, jsonText);
+                                    args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, type);
+                                    args.putLong(BaseDialogFragment2.KEY_MODULE_ID, moduleId);
+                                    args.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, ownerType);
+                                    args.putLong(BaseDialogFragment2.KEY_MINI_APP_ID, miniAppId);
                                     secDialog.setArguments(args);
                                     secDialog.setTargetFragment(PropertiesDialog.this, 10);
                                     androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1584,7 +1584,7 @@ public class PropertiesDialog
                     try
                       {
                         String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                        TableData tabData = TableData.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
+                        ListGrid tabData = ListGrid.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
                         final TextView codeView = ( TextView ) propertyRow.findViewById(R.id.tv_ma_module_table_json);
                         final TextView summText = ( TextView )propertyRow.findViewById(R.id.tv_ma_module_table_summary);
                         summText.setTag("TAB_SUMM_1");
@@ -1610,8 +1610,8 @@ public class PropertiesDialog
                               {
                                 try
                                 {
-                                  TableData tabData2 = TableData.fromJson((JSONObject) null);
-                                  codeView.setText(TableData.toJson(tabData2).toString());
+                                  ListGrid tabData2 = ListGrid.fromJson((JSONObject) null);
+                                  codeView.setText(ListGrid.toJson(tabData2).toString());
                                   summText.setText(tabData2.getSummary(getActivity()));
                                 }
                                 catch (JSONException ee)
@@ -1637,16 +1637,16 @@ public class PropertiesDialog
                                 if (tableJson != null)
                                 {
                                   String jsonText = tableJson.getText().toString();
-                                  TableCaptureDialog tabDialog = new TableCaptureDialog();
+                                  TableDetailsDialog tabDialog = new TableDetailsDialog();
                                   tabDialog.setShowsDialog(true);
                                   tabDialog.setResultView(summText);
                                   tabDialog.setSummaryView(summText);
                                   Bundle args = new Bundle();
-                                  args.putString(PropertyEditorDialog.ARG_VALUE, jsonText);
-                                  args.putInt(PropertyEditorDialog.ARG_PROPERTY_TYPE, type);
-                                  args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
-                                  args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                  args.putLong(PropertyEditorDialog.ARG_MINIAPP_ID, miniAppId);
+                                  args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, jsonText);
+                                  args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, type);
+                                  args.putLong(BaseDialogFragment2.KEY_MODULE_ID, moduleId);
+                                  args.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, ownerType);
+                                  args.putLong(BaseDialogFragment2.KEY_MINI_APP_ID, miniAppId);
                                   tabDialog.setArguments(args);
                                   tabDialog.setTargetFragment(PropertiesDialog.this, 9);
                                   androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1669,17 +1669,17 @@ public class PropertiesDialog
                     final int articleType = articleTypeIndex(type);
                     final ImageView imageView = (ImageView) propertyRow.findViewById(R.id.iv_ma_module_image_selected);
                     final TextView insertText = (TextView) propertyRow.findViewById(R.id.tv_ma_module_article_insert_text);
-                    ArticleInsert insert = null;
+                    ListItem3 insert = null;
                     try
                       {
-                        insert = ArticleInsert.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
+                        insert = ListItem3.fromJson(keyValue.equals("") ? null : new JSONObject(keyValue));
                       }
                     catch (JSONException je)
                       {
                         keyValue = "";
                       }
                     if (insert == null)
-                      insert = ArticleInsert.fromJson((JSONObject) null);
+                      insert = ListItem3.fromJson((JSONObject) null);
 
                     final TextView jsonView = (TextView) propertyRow.findViewById(R.id.tv_ma_module_article_insert_json);
                     final TextView typeView = (TextView) propertyRow.findViewById(R.id.tv_ma_module_article_insert_type);
@@ -1706,7 +1706,7 @@ public class PropertiesDialog
                         jsonView.setTag(bundle);
                         captureButton.setTag(bundle);
                         clearButton.setTag(bundle);
-                        typeView.setText(ArticleInsert.describe(getActivity(), insert));
+                        typeView.setText(ListItem3.getDescription(getActivity(), insert));
                         jsonView.setText(keyValue);
 
                         clearButton.setOnClickListener(new View.OnClickListener()
@@ -1739,17 +1739,17 @@ public class PropertiesDialog
                                     if (insertJson != null)
                                       {
                                         String jsonText = insertJson.getText().toString();
-                                        InsertCaptureDialog insertDialog = new InsertCaptureDialog(articleType);
+                                        ArticleInsertDialog insertDialog = new ArticleInsertDialog(articleType);
                                         insertDialog.setShowsDialog(true);
                                         insertDialog.setTypeView(typeView);
                                         insertDialog.setTextView(insertText);
                                         insertDialog.setImageView(imageView);
                                         Bundle args = new Bundle();
-                                        args.putString(PropertyEditorDialog.ARG_VALUE, jsonText);
-                                        args.putInt(PropertyEditorDialog.ARG_PROPERTY_TYPE, type);
-                                        args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
-                                        args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                        args.putLong(PropertyEditorDialog.ARG_MINIAPP_ID, miniAppId);
+                                        args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, jsonText);
+                                        args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, type);
+                                        args.putLong(BaseDialogFragment2.KEY_MODULE_ID, moduleId);
+                                        args.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, ownerType);
+                                        args.putLong(BaseDialogFragment2.KEY_MINI_APP_ID, miniAppId);
                                         insertDialog.setArguments(args);
                                         insertDialog.setTargetFragment(PropertiesDialog.this, 7);
                                         androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1931,14 +1931,14 @@ public class PropertiesDialog
                                       if (textView != null)
                                         {
                                           String existingDrawable = textView.getText().toString();
-                                          DrawablePickerDialog dialog = new DrawablePickerDialog();
+                                          IconPickerDialog dialog = new IconPickerDialog();
                                           dialog.setShowsDialog(true);
 
                                           Bundle args = new Bundle();
-                                          args.putString(PropertyEditorDialog.ARG_VALUE, existingDrawable);
-                                          args.putInt(PropertyEditorDialog.ARG_PROPERTY_TYPE, propertyType);
-                                          args.putLong(PropertyEditorDialog.ARG_KEY_ROW_ID, moduleId);
-                                          args.putInt(PropertyEditorDialog.ARG_HOST_ATTRIBUTE, ownerType);
+                                          args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, existingDrawable);
+                                          args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, propertyType);
+                                          args.putLong(BaseDialogFragment2.KEY_MODULE_ID, moduleId);
+                                          args.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, ownerType);
                                           dialog.setArguments(args);
                                           dialog.setTargetFragment(PropertiesDialog.this, 1);
                                           androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -2066,12 +2066,12 @@ public class PropertiesDialog
 
                                       Bundle args = new Bundle();
                                       if (!moduleIdView.getText().toString().equals(""))
-                                        args.putInt(ModulePickerDialog.ARG_SELECTED_MODULE, Integer.valueOf(moduleIdView.getText().toString()));
-                                      args.putLong(ModulePickerDialog.ARG_KEY_ROW_ID, moduleId);
-                                      args.putLong(ModulePickerDialog.ARG_MINIAPP_ID, miniAppId);
-                                      args.putInt(ModulePickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                      args.putInt(ModulePickerDialog.ARG_PROPERTY_TYPE, propertyType);
-                                      args.putLong(ModulePickerDialog.ARG_SCREEN_ID, screenId);
+                                        args.putInt(TitledValuePickerDialog.KEY_INITIAL_VALUE, Integer.valueOf(moduleIdView.getText().toString()));
+                                      args.putLong(TitledValuePickerDialog.KEY_MODULE_ID, moduleId);
+                                      args.putLong(TitledValuePickerDialog.KEY_MINI_APP_ID, miniAppId);
+                                      args.putInt(TitledValuePickerDialog.KEY_PROPERTY_LEVEL, ownerType);
+                                      args.putInt(TitledValuePickerDialog.KEY_PROPERTY_TYPE, propertyType);
+                                      args.putLong(TitledValuePickerDialog.KEY_SCREEN_ID_FILTER, screenId);
                                       dialog.setArguments(args);
                                       dialog.setTargetFragment(PropertiesDialog.this, 6);
                                       androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -2098,10 +2098,10 @@ public class PropertiesDialog
                         clearSelection.setTag( bundle );
                         addScreen.setTag( bundle );
 
-                        ModuleTarget target = ModuleTarget.parse(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType));
+                        ModuleRecord target = ModuleRecord.parse(sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType));
                         if (target != null)
                           {
-                            selectedCode.setText(ModuleTarget.toPropertyString(target));
+                            selectedCode.setText(ModuleRecord.serialize(target));
                             String moduleName = sql.getScreenTitle(Integer.valueOf(target.getScreenId()));
                             selectedModule.setText(AppUtils.formatModuleName(getActivity(), moduleName, target.getModuleType(), target.getModuleIndex()));
                           }
@@ -2161,18 +2161,18 @@ public class PropertiesDialog
                                         int existingSelection = -1;
                                         if (!codeView.getText().toString().equals(""))
                                           {
-                                            ModuleTarget existing = ModuleTarget.parse(codeView.getText().toString());
+                                            ModuleRecord existing = ModuleRecord.parse(codeView.getText().toString());
                                             if (existing != null)
                                               existingSelection = existing.getModuleId();
                                           }
-                                        ModulePickerDialog dialog = new ModulePickerDialog();
+                                        TitledValuePickerDialog dialog = new TitledValuePickerDialog();
                                         dialog.setShowsDialog(true);
                                         Bundle args = new Bundle();
-                                        args.putInt(ModulePickerDialog.ARG_SELECTED_MODULE, existingSelection);
-                                        args.putLong(ModulePickerDialog.ARG_KEY_ROW_ID, moduleId);
-                                        args.putLong(ModulePickerDialog.ARG_MINIAPP_ID, miniAppId);
-                                        args.putInt(ModulePickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                        args.putInt(ModulePickerDialog.ARG_PROPERTY_TYPE, propertyType);
+                                        args.putInt(TitledValuePickerDialog.KEY_INITIAL_VALUE, existingSelection);
+                                        args.putLong(TitledValuePickerDialog.KEY_MODULE_ID, moduleId);
+                                        args.putLong(TitledValuePickerDialog.KEY_MINI_APP_ID, miniAppId);
+                                        args.putInt(TitledValuePickerDialog.KEY_PROPERTY_LEVEL, ownerType);
+                                        args.putInt(TitledValuePickerDialog.KEY_PROPERTY_TYPE, propertyType);
                                         dialog.setArguments(args);
                                         dialog.setTargetFragment(PropertiesDialog.this, 6);
                                         androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -2269,11 +2269,11 @@ public class PropertiesDialog
                                     ScreenPickerDialog dialog = new ScreenPickerDialog();
                                     dialog.setShowsDialog(true);
                                     Bundle args = new Bundle();
-                                    args.putInt(ScreenPickerDialog.ARG_SELECTED_SCREEN, existingSelection);
-                                    args.putLong(ScreenPickerDialog.ARG_KEY_ROW_ID, moduleId);
-                                    args.putLong(ScreenPickerDialog.ARG_MINIAPP_ID, miniAppId);
-                                    args.putInt(ScreenPickerDialog.ARG_HOST_ATTRIBUTE, ownerType);
-                                    args.putBoolean(ScreenPickerDialog.ARG_ALLOW_NEW_SCREEN, propertyType != 56);
+                                    args.putInt(ScreenPickerDialog.KEY_INITIAL_VALUE, existingSelection);
+                                    args.putLong(ScreenPickerDialog.KEY_MODULE_ID, moduleId);
+                                    args.putLong(ScreenPickerDialog.KEY_MINI_APP_ID, miniAppId);
+                                    args.putInt(ScreenPickerDialog.KEY_PROPERTY_LEVEL, ownerType);
+                                    args.putBoolean(ScreenPickerDialog.KEY_SHOW_ALL, propertyType != 56);
                                     args.putInt( "PROPERTYTYPE", propertyType );
                                     dialog.setArguments(args);
                                     dialog.setTargetFragment(PropertiesDialog.this, 5);
@@ -2609,7 +2609,7 @@ public class PropertiesDialog
 
     protected void showPalettePicker(int propertyType)
       {
-        ColorPalettePickerDialog dialog = new ColorPalettePickerDialog();
+        ColorPaletteDialog dialog = new ColorPaletteDialog();
         dialog.setShowsDialog(true);
         Bundle args = new Bundle();
         args.putInt("INITIALVALUE", 0);
@@ -2811,7 +2811,7 @@ public class PropertiesDialog
       }
 
       @Override
-      public void onScreenPicked( int value, int callingPropertyType)
+      public void onScreenSelected( int value, int callingPropertyType)
       {
         if (value != 0)
           {
@@ -2838,14 +2838,14 @@ public class PropertiesDialog
       }
 
     @Override
-    public void onModulePicked(ModuleTarget myTarget, int callingPropertyType)
+    public void onValuePicked(ModuleRecord myTarget, int callingPropertyType)
       {
           if ( myTarget != null )
             {
               TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, callingPropertyType);
               if (textView != null)
                 {
-                  textView.setText( ModuleTarget.toPropertyString(myTarget));
+                  textView.setText( ModuleRecord.serialize(myTarget));
                   Bundle bandle = ( Bundle ) textView.getTag();
                   bandle.putBoolean("CHANGED", true);
                   ViewGroup parent = ( ViewGroup ) textView.getParent();
@@ -2866,7 +2866,7 @@ public class PropertiesDialog
       }
 
     @Override
-      public void onDrawablePicked(int drawableResId, String drawableDescription, int propertyType)
+      public void onIconSelected(int drawableResId, String drawableDescription, int propertyType)
       {
         if (drawableResId != 0)
           {
@@ -2892,7 +2892,7 @@ public class PropertiesDialog
       }
 
       @Override
-      public void onPaletteColorPicked( String color, int callingPropertyType )
+      public void onColorSelected( String color, int callingPropertyType )
       {
         if ( !color.equals("") )
           {
@@ -2908,7 +2908,7 @@ public class PropertiesDialog
       }
 
     @Override
-    public void onFormattedTextSet(String htmlText, int callingPropertyType, boolean updateView)
+    public void onTextEntered(String htmlText, int callingPropertyType, boolean updateView)
       {
           TextView textView = (TextView)findViewByProperty(propertiesContainer, 3, callingPropertyType);
           if (textView != null)
@@ -3442,14 +3442,14 @@ public class PropertiesDialog
     }
 
     @Override
-    public void onInsertCaptured( ArticleInsert himself, int propertyType, TextView dialogJsonView, TextView tabSummText, ImageView diagImageView )
+    public void applyInsert( ListItem3 himself, int propertyType, TextView dialogJsonView, TextView tabSummText, ImageView diagImageView )
       {
           TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, propertyType);
           if (textView != null)
             {
               if (dialogJsonView != null)
                 {
-                  ( ( TextView ) dialogView.findViewById(dialogJsonView.getId()) ).setText(ArticleInsert.describe(getActivity(),himself));
+                  ( ( TextView ) dialogView.findViewById(dialogJsonView.getId()) ).setText(ListItem3.getDescription(getActivity(),himself));
                 }
 
               TextView summTextView = null;
@@ -3476,7 +3476,7 @@ public class PropertiesDialog
                       }
                   }
 
-              textView.setText(ArticleInsert.toJsonString(himself), TextView.BufferType.EDITABLE);
+              textView.setText(ListItem3.toJsonString(himself), TextView.BufferType.EDITABLE);
               Bundle paramsBundle = ( Bundle ) textView.getTag();
               paramsBundle.putBoolean("CHANGED", true);
             }
@@ -3488,7 +3488,7 @@ public class PropertiesDialog
     }
 
     @Override
-    public void onTableCaptured( TableData solitary, int callingPropertyType, TextView tabSummText )
+    public void onTableEdited( ListGrid solitary, int callingPropertyType, TextView tabSummText )
       {
           TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, callingPropertyType);
           if (textView != null)
@@ -3506,7 +3506,7 @@ public class PropertiesDialog
                 }
               try
                 {
-                  textView.setText(TableData.toJson(solitary).toString(), TextView.BufferType.EDITABLE);
+                  textView.setText(ListGrid.toJson(solitary).toString(), TextView.BufferType.EDITABLE);
                 }
                 catch (JSONException e)
                   {
@@ -3518,7 +3518,7 @@ public class PropertiesDialog
       }
 
       @Override
-      public void onSectionsCaptured( Sections hasMany, int callingPropertyType, TextView destSummText, TextView destSectionText )
+      public void onSectionsConfirmed( SectionList hasMany, int callingPropertyType, TextView destSummText, TextView destSectionText )
       {
         TextView textView = ( TextView ) findViewByProperty(propertiesContainer, 3, callingPropertyType);
         if (textView != null)
@@ -3534,7 +3534,7 @@ public class PropertiesDialog
 
             try
               {
-                textView.setText(Sections.toJson(hasMany).toString(), TextView.BufferType.EDITABLE);
+                textView.setText(SectionList.toJson(hasMany).toString(), TextView.BufferType.EDITABLE);
               }
               catch (JSONException e)
               {
@@ -3575,7 +3575,7 @@ public class PropertiesDialog
       }
 
     @Override
-      public void onPropertiesPicked( String newKeyValue, int propertyType )
+      public void onPropertiesSelected( String newKeyValue, int propertyType )
       {
         if (newKeyValue != null)
           {

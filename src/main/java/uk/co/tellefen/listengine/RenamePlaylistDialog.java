@@ -45,9 +45,9 @@ public class RenamePlaylistDialog extends BaseDialogFragment {
     boolean saveInput(ListDatabase db) {
         db.setItemText(itemId, nameEdit.getText().toString());
 
-        // Only fragments that are both RefreshableFragment and DialogCallback are notified.
+        // Only fragments that are both BaseFragment and DialogCallback are notified.
         for (Fragment frag : getActivity().getSupportFragmentManager().getFragments()) {
-            if ((frag instanceof RefreshableFragment) && (frag instanceof DialogCallback)) {
+            if ((frag instanceof BaseFragment) && (frag instanceof DialogCallback)) {
                 ((DialogCallback) frag).onNameIdSelected(nameEdit.getText().toString() + "(" + playlistNumber + ")", itemId);
             }
         }

@@ -184,7 +184,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 				break;
 			case 170:
 				if (!message.equals("")) {
-					SearchTarget st = SearchTarget.parse(message);
+					ModuleRecord st = ModuleRecord.parse(message);
 					if (!st.isGroup())
 						feedId = st.getModuleType();
 					else {

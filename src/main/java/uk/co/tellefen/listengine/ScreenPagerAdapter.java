@@ -68,8 +68,8 @@ public class ScreenPagerAdapter extends FragmentStatePagerAdapter {
                 if (backgroundFragments != null) {
                     for (Fragment backgroundFragment : backgroundFragments) {
 
-                        if (backgroundFragment instanceof RefreshableFragment) {
-                            ((RefreshableFragment) backgroundFragment).onPageDestroyed();
+                        if (backgroundFragment instanceof BaseFragment) {
+                            ((BaseFragment) backgroundFragment).onPageDestroyed();
                         }
                     }
                 }

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class TodoCalendarDialog
-		  extends RefreshableFragment
+		  extends BaseFragment
 		  implements View.OnClickListener,View.OnLongClickListener,
 		  			 SelectionListPanel.SelectionCallback,VisibilityListener
 {
@@ -333,7 +333,7 @@ public class TodoCalendarDialog
 			if(screenEditor != null)
 			{
 				((ModuleListFragment)screenEditor).setPlaylistDate(time);
-				((RefreshableFragment)screenEditor).setVisibilityListener((VisibilityListener)this);
+				((BaseFragment)screenEditor).setVisibilityListener((VisibilityListener)this);
 				screenEditor.setArguments(editorArgs);
 				screenEditor.show(getActivity().getSupportFragmentManager(), Long.valueOf(itemId).toString());
 			}

@@ -62,11 +62,11 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	private boolean buttonFlag4 = false;
 	private boolean buttonFlag5 = false;
 
-	private SearchTarget action1;
-	private SearchTarget action2;
-	private SearchTarget action3;
-	private SearchTarget action4;
-	private SearchTarget action5;
+	private ModuleRecord action1;
+	private ModuleRecord action2;
+	private ModuleRecord action3;
+	private ModuleRecord action4;
+	private ModuleRecord action5;
 	
 	
 	@Override
@@ -475,7 +475,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	}
 	
 
-	private SearchTarget getButtonAction( int i ) {
+	private ModuleRecord getButtonAction( int i ) {
 		
 		switch( i ) {
 			case 1:
@@ -569,7 +569,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 
 	private void setButtonActionFromString( int i, String buttonString ) {
 		
-        setButtonAction( i, SearchTarget.parse(buttonString) );
+        setButtonAction( i, ModuleRecord.parse(buttonString) );
 	}
 	
 
@@ -620,7 +620,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	}
 	
 
-	private void setButtonAction( int i, SearchTarget value ) {
+	private void setButtonAction( int i, ModuleRecord value ) {
 		
 		switch( i ) {
 			case 1:
