@@ -97,8 +97,8 @@ public class AdManager {
      */
     public boolean showAdIfReady() {
         if (AppContextProvider.getNotepadType() == AppContextProvider.ADS_NOTEPAD_TYPE &&
-            interstitialAd.isLoaded() && AppPrefs.getInstance().isSessionExpired()) {
-            if (ConfigKeys.isPurchaseScreenEnabled()) { // In-app purchase screen
+            interstitialAd.isLoaded() && ListSession.getInstance().isSessionExpired()) {
+            if (ProductCatalog.isPurchaseScreenEnabled()) { // In-app purchase screen
                 Intent intent = new Intent(activity, MabActivityIAB.class);
                 intent.putExtra("EX_RE_NN", true);
                 activity.startActivityForResult(intent, 15);
@@ -108,7 +108,7 @@ public class AdManager {
             }
             // Resets the timer only after something was shown, so the next call waits for the
             // session to expire again.
-            AppPrefs.getInstance().resetRefreshTime();
+            ListSession.getInstance().resetRefreshTime();
             return true;
         }
 

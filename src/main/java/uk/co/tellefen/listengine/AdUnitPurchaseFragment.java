@@ -25,7 +25,7 @@ import org.json.JSONException;
  * Ad unit editor that needs a one-month advertiser purchase before saving when cloud is enabled,
  * unless the visible decline box is ticked.
  */
-public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements AdUnitDetailsDialog.AdUnitSaveListener, PidConfirmDialog.PidSelectListener, PurchasableItem {
+public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements AdUnitDetailsDialog.AdUnitSaveListener, PidConfirmDialog.PidSelectListener, TransactionListener {
 
     private LinearLayout purchasePanel;
     private CheckBox adDeclineCheckBox;
@@ -36,8 +36,8 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     private EditText endDateDisplay;
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void bindViews() {
+        super.bindViews();
         keywordsField.setHint(R.string.mab_general_enter_keywords_hint);
         adDeclineCheckBox = (CheckBox) findView(R.id.cb_mbr_ad_adv_decln);
         purchasePanel = (LinearLayout) findView(R.id.ll_mbr_ad_purchase_panel);
@@ -101,8 +101,8 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         if (adDeclineCheckBox != null) {
             adDeclineCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -149,8 +149,8 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     }
 
     @Override
-    public void refreshDetails(ListDatabase db, long id) {
-        super.refreshDetails(db, id);
+    public void saveDetails(ListDatabase db, long id) {
+        super.saveDetails(db, id);
         SimpleDateFormat sdf = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
         String reminderDate = "";
         try {
@@ -183,12 +183,12 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
                 }
             }
         } else {
-            BillingHelper filter = ((PurchaseHost) getActivity()).getFilter();
+            BillingHelper filter = ((FilterProvider) getActivity()).getFilter();
             if (filter != null && filter.isAvailable() && filter.isPurchased(getSku())) {
                 filter.consumePurchase(getSku());
             }
         }
-        reloadFields(null, null);
+        reloadData(null, null);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
                     purchased = false;
                 }
             } else {
-                BillingHelper filter = ((PurchaseHost) getActivity()).getFilter();
+                BillingHelper filter = ((FilterProvider) getActivity()).getFilter();
                 if (filter != null && filter.isAvailable() && filter.isPurchased(getSku())) {
                     purchased = true;
                 } else {
@@ -244,13 +244,13 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     public void onPurchase(String sku, MabIABTransactionDetails info) {
         DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")");
         // Records the purchase, sets the end date one month ahead, and hides the decline option.
-        AppContextProvider.getInstance().recordPurchase(ConfigKeys.toProductId(sku));
+        AppContextProvider.getInstance().recordPurchase(ProductCatalog.productIndex(sku));
         purchaseMade = true;
         Calendar calendar = AppUtils.toDateOnly(Calendar.getInstance());
         calendar.add(Calendar.MONTH, 1);
         SimpleDateFormat sdf = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
         String endDate = sdf.format(calendar.getTime());
-        // Views are looked up again if this runs before findViews.
+        // Views are looked up again if this runs before bindViews.
         if (endDateHidden == null) {
             endDateHidden = (EditText) findView(R.id.et_mab_ad_end_date_hidden);
         }
@@ -267,7 +267,7 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     @Override
     public void onPidSelected(String sku) {
         DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")");
-        AppContextProvider.getInstance().recordPurchase(ConfigKeys.toProductId(sku));
+        AppContextProvider.getInstance().recordPurchase(ProductCatalog.productIndex(sku));
         purchaseMade = true;
         Calendar calendar = AppUtils.toDateOnly(Calendar.getInstance());
         calendar.add(Calendar.MONTH, 1);

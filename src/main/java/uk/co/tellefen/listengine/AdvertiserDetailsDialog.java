@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * and saveToDatabase writes every field back. It also handles the enhanced-listing purchase flow
  * and avatar downloads.
  */
-public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileDownloadTask.DownloadListener, ConfirmDialogBase.ConfirmListener, PidConfirmDialog.PidSelectListener, PurchasableItem {
+public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileDownloadTask.DownloadListener, ConfirmDialogBase.ConfirmListener, PidConfirmDialog.PidSelectListener, TransactionListener {
     private EditText userNameEdit = null;
     private MabFormattedEditText textEditor = null;
     private TextView orgNameView = null;
@@ -202,7 +202,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
             // A category of 0 leaves the spinner at its default position.
             int adCat = c.getInt(c.getColumnIndex("mapp_user_ad_cat"));
             if ( adCat != 0 && categorySpinner != null) {
-                categorySpinner.setSelection(LabelLookup.indexOfValue(adCat, buttonType));
+                categorySpinner.setSelection(OptionTable.indexOfValue(adCat, buttonType));
             }
             final String avatarName = c.getString(c.getColumnIndex("mapp_user_avatar"));
             if (avatarName != null) {
@@ -372,12 +372,12 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                                     (String[]) null);
                         }
                     } else {
-                        BillingHelper helper = ((PurchaseHost) getActivity()).getBillingHelper();
+                        BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
                         if (helper != null && helper.isReady()) {
                             // The inventory is refreshed before the ownership check. Subscription
                             // SKUs are checked with hasSubscription and all others with isOwned.
                             helper.queryInventory();
-                            boolean bPurchased = ConfigKeys.isSubscriptionSku(getSku()) ? helper.hasSubscription(getSku()) : helper.isOwned(getSku());
+                            boolean bPurchased = ProductCatalog.isUserScoped(getSku()) ? helper.hasSubscription(getSku()) : helper.isOwned(getSku());
                             if (bPurchased) {
                                 // The toast lists owned SKUs, then pending SKUs, each group
                                 // wrapped in AppUtils.LINE_BREAK.
@@ -389,7 +389,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                                 for (String sku : helper.getPendingSkus()) {
                                     msg +=  sku;
                                 }
-                                DialogUtils.showShortToast(getActivity(), getString(R.string.mab_iab_already_purchased) + " (" + getSku() + "-" + ConfigKeys.getSkuCode(getSku()) + ")" + msg);
+                                DialogUtils.showShortToast(getActivity(), getString(R.string.mab_iab_already_purchased) + " (" + getSku() + "-" + ProductCatalog.getSkuCode(getSku()) + ")" + msg);
                             } else {
                                 startPurchase(helper);
                             }
@@ -561,7 +561,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
     @Override
     public void onPurchase(String sku, MabIABTransactionDetails transactionDetails) {
         DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")");
-        AppContextProvider.getInstance().addPendingSku(ConfigKeys.getSkuCode(sku));
+        AppContextProvider.getInstance().addPendingSku(ProductCatalog.getSkuCode(sku));
         setEnhancedState(true);
         if (isActivityAware()) {
             subsDeviceIdView.setText(AppContextProvider.getDeviceIdOrCreate());
@@ -595,7 +595,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
                 getActivity(),
                 android.R.layout.simple_spinner_item,
-                LabelLookup.getLabels(getActivity(), buttonType));
+                OptionTable.getLabels(getActivity(), buttonType));
         // Labels come from LabelLookup for buttonType. saveToDatabase maps the selected position
         // back to a value with the same buttonType.
         adapter.setDropDownViewResource(R.layout.mab_simple_spinner_dropdown_item);
@@ -615,7 +615,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
     private void saveToDatabase(ListDatabase db, boolean isExit) {
         if (!useRecentOnly) {
             try {
-                db.setUserAdCategory(userId, LabelLookup.getValueAt(categorySpinner.getSelectedItemPosition(), buttonType));
+                db.setUserAdCategory(userId, OptionTable.getValueAt(categorySpinner.getSelectedItemPosition(), buttonType));
                 db.setUserAvatar(userId, iconLabel.getText().toString());
                 // Empty coordinate text is stored as 0. Text that is not a number makes
                 // Double.valueOf throw NumberFormatException, which this catch does not handle.
@@ -645,7 +645,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                 // An owned enhanced-listing SKU is consumed on every save through BillingHelper,
                 // so it can be bought again.
                 if (!AppContextProvider.useBillingDataSource) {
-                    BillingHelper helper = ((PurchaseHost) getActivity()).getBillingHelper();
+                    BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
                     if (helper != null && helper.isReady()) {
                         if (helper.isOwned(getSku())) {
                             helper.consume(getSku());
@@ -696,7 +696,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
             if (DialogUtils.isDriveId(attachedUri.toString())) {
                 attachedUriString = attachedUri.toString();
             } else {
-                attachedUriString = AttachmentPathResolver.resolveDataPath(getActivity(), attachedUri);
+                attachedUriString = AttachmentHelper.resolveDataPath(getActivity(), attachedUri);
             }
             iconLabel.setText(attachedUriString);
         } else {
@@ -883,8 +883,8 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
             }
 
             if (res) {
-                AppContextProvider.getInstance().addConsumedSku(ConfigKeys.getSkuCode(sku));
-                DialogUtils.showLongToast(getActivity(), ConfigKeys.buildThanksMessage(getActivity(), sku, mainName));
+                AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getSkuCode(sku));
+                DialogUtils.showLongToast(getActivity(), ProductCatalog.buildMessage(getActivity(), sku, mainName));
             } else {
                 DialogUtils.showErrorDialog(getActivity(), "Sorry - error updating database. Purchase was not consumed. Please close this screen and try again.");
             }

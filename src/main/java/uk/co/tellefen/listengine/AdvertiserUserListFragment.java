@@ -70,7 +70,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
     }
 
     @Override
-    public void onActivityCreated2(Bundle savedInstanceState) {
+    public void restoreDisplayState(Bundle savedInstanceState) {
         buildCategoryButtons();
         loadUserList(selectedCategory);
     }
@@ -127,8 +127,8 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
     }
 
     @Override
-    public void handleResult(int requestCode, String result) {
-        super.handleResult(requestCode, result);
+    public void onResult(int requestCode, String result) {
+        super.onResult(requestCode, result);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
     }
 
     @Override
-    public void attachListeners() {
+    public void bindListeners() {
         searchTerm.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
@@ -442,13 +442,13 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean supportsBackNavigation() {
         return false;
     }
 
     @Override
-    public void onCategoryResult(int requestCode, int index) {
-        super.onCategoryResult(requestCode, index);
+    public void onNumberResult(int requestCode, int index) {
+        super.onNumberResult(requestCode, index);
         // Only request code 219 changes the category type; the button labels rebuild when
         // buildCategoryButtons next runs.
         if (requestCode == 219) {

@@ -41,11 +41,11 @@ public class AppContextProvider
 
     private static Context appContext;
 
-    // In-memory caches, looked up by CachedEntry.keyFor(id)
-    private static ArrayList<CachedEntry> primaryEntries;
-    private static ArrayList<CachedEntry> secondaryEntries;
-    private static ArrayList<CachedRecord> cachedRecords;
-    private static ArrayList<CachedState> cachedStates;
+    // In-memory caches, looked up by ActivityArgs.keyFor(id)
+    private static ArrayList<ActivityArgs> primaryEntries;
+    private static ArrayList<ActivityArgs> secondaryEntries;
+    private static ArrayList<NoteItem> cachedRecords;
+    private static ArrayList<FlagItem> cachedStates;
 
     public static synchronized AppContextProvider getInstance() {
         return instance;
@@ -81,14 +81,14 @@ public class AppContextProvider
     private String deviceId = null;
 
     /**
-     * Returns purchased states whose product id ConfigKeys tracks. Null entries are skipped, and
+     * Returns purchased states whose product id ProductCatalog tracks. Null entries are skipped, and
      * the result is a new list.
      */
     ArrayList<PurchaseProduct> getActiveSkuStates() {
         ArrayList<PurchaseProduct> actives = new ArrayList<>();
         for (PurchaseProduct st : skuStates) {
             if (null != st && st.isPurchased()) {
-                if (ConfigKeys.isTrackedProduct(st.productId))
+                if (ProductCatalog.isTrackedProduct(st.productId))
                     actives.add(st);
             }
         }
@@ -116,7 +116,7 @@ public class AppContextProvider
     public boolean flagReady = true;
     private AudioManager audioManager;
     boolean flagM = false;
-    private volatile List<ListEntry> billingItems;
+    private volatile List<PositionedItem> billingItems;
     private volatile ArrayList<String> consumedSkus = new ArrayList<String>();
     private volatile ArrayList<String> pendingSkus = new ArrayList<String>();
     private BroadcastReceiver billingReceiver = new BroadcastReceiver() {
@@ -128,6 +128,8 @@ public class AppContextProvider
     };
     private boolean flagAg = false;
     private MabAudioForegroundService foregroundService;
+    /** Set while MabAudioForegroundService runs in the foreground. */
+    public boolean foregroundServiceActive = false;
     private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -160,25 +162,24 @@ public class AppContextProvider
         if (!billingDisabled) {
             billingHelper = new BillingHelper(
                     this,
-                    AppUtils.buildKey(ConfigKeys.getKeyName(appContext), ConfigKeys.getKeyValue()),
+                    AppUtils.buildKey(ProductCatalog.getKeyName(appContext), ProductCatalog.getKeyValue()),
                     new BillingHelper.BillingListener() {
                         @Override
-                        public void onSetupComplete() {
+                        public void onSetupDone() {
                             // The catalog is rebuilt from scratch on each setup, then filled from
-                            // the helper. A purchased id is looked up in the consumable index, and
-                            // a consumed id in the product index. An id missing from an index
-                            // gives -1 and is skipped.
-                            purchaseCatalog = new ConfigKeys();
+                            // the helper. Purchased and consumed ids are looked up in the product
+                            // index. An id missing from the index gives -1 and is skipped.
+                            purchaseCatalog = new ProductCatalog();
                             billingHelper.reset();
-                            for (int i = 0; i < ConfigKeys.productIds.length; i++) {
+                            for (int i = 0; i < ProductCatalog.productIds.length; i++) {
                                 int catalogId = 0;
-                                if (billingHelper.isPurchased(ConfigKeys.productIds[i])) {
-                                    catalogId = ConfigKeys.consumableIndex(ConfigKeys.productIds[i]);
+                                if (billingHelper.isPurchased(ProductCatalog.productIds[i])) {
+                                    catalogId = ProductCatalog.productIndex(ProductCatalog.productIds[i]);
                                     if (catalogId != -1)
                                         addPurchase(catalogId);
                                 }
-                                if (billingHelper.isConsumed(ConfigKeys.productIds[i])) {
-                                    catalogId = ConfigKeys.productIndex(ConfigKeys.productIds[i]);
+                                if (billingHelper.isConsumed(ProductCatalog.productIds[i])) {
+                                    catalogId = ProductCatalog.productIndex(ProductCatalog.productIds[i]);
                                     if (catalogId != -1)
                                         addPurchase(catalogId);
                                 }
@@ -187,7 +188,7 @@ public class AppContextProvider
                         }
 
                         @Override
-                        public void onQueryComplete() {
+                        public void onRestored() {
                             ArrayList<String> purchases = billingHelper.getPendingPurchases();
                             for (String p : purchases) {
                             }
@@ -259,8 +260,8 @@ public class AppContextProvider
 
     public boolean hasAnyPurchase() {
         if (null != purchaseCatalog) {
-            for (int i = 0; i < ConfigKeys.numericProductIds().length; i++) {
-                if (purchaseCatalog.hasPurchase(ConfigKeys.numericProductIds()[i]))
+            for (int i = 0; i < ProductCatalog.numericProductIds().length; i++) {
+                if (purchaseCatalog.hasPurchase(ProductCatalog.numericProductIds()[i]))
                     return true;
             }
         }
@@ -287,7 +288,7 @@ public class AppContextProvider
         }
     }
 
-    private ConfigKeys purchaseCatalog;
+    private ProductCatalog purchaseCatalog;
     private BillingHelper billingHelper;
 
     public static Context getAppContext() {
@@ -340,8 +341,8 @@ public class AppContextProvider
         boolean nonInitialising = false;
         if (billingDataSource != null && !billingDataSource.initialised)
             nonInitialising = true;
-        billingDataSource = BillingDataSource.create(this, ConfigKeys.allProductIds,
-                null, ArrayUtils.concat(ConfigKeys.subscriptionIds, ConfigKeys.ownedIds));
+        billingDataSource = BillingDataSource.create(this, ProductCatalog.allProductIds,
+                null, ArrayUtils.concat(ProductCatalog.subscriptionIds, ProductCatalog.ownedIds));
         if (!nonInitialising)
             observeBillingStates();
         return billingDataSource;
@@ -427,11 +428,11 @@ public class AppContextProvider
         AppPrefs.getInstance();
     }
 
-    public List<ListEntry> getBillingItems() {
+    public List<PositionedItem> getBillingItems() {
         return billingItems;
     }
 
-    public void setBillingItems(List<ListEntry> billingItems) {
+    public void setBillingItems(List<PositionedItem> billingItems) {
         this.billingItems = billingItems;
     }
 
@@ -732,34 +733,34 @@ public class AppContextProvider
     }
 
     /**
-     * A linear search by the key from CachedEntry.keyFor. The list is created on first use, so the
+     * A linear search by the key from ActivityArgs.keyFor. The list is created on first use, so the
      * result is null, never an exception, when nothing is cached.
      */
-    static CachedEntry findCachedEntry(long id, boolean primary) {
+    static ActivityArgs findCachedEntry(long id, boolean primary) {
         ensureEntries(primary);
-        ArrayList<CachedEntry> entries = primary ? primaryEntries : secondaryEntries;
-        String key = CachedEntry.keyFor(id);
-        for (CachedEntry entry : entries) {
+        ArrayList<ActivityArgs> entries = primary ? primaryEntries : secondaryEntries;
+        String key = ActivityArgs.keyFor(id);
+        for (ActivityArgs entry : entries) {
             if (entry.getKey().equals(key))
                 return entry;
         }
         return null;
     }
 
-    static CachedState findCachedState(long id) {
+    static FlagItem findCachedState(long id) {
         ensureStates();
-        String key = CachedEntry.keyFor(id);
-        for (CachedState state : cachedStates) {
+        String key = ActivityArgs.keyFor(id);
+        for (FlagItem state : cachedStates) {
             if (state.getKey().equals(key))
                 return state;
         }
         return null;
     }
 
-    static CachedRecord findCachedRecord(long id) {
+    static NoteItem findCachedRecord(long id) {
         ensureRecords();
-        String key = CachedEntry.keyFor(id);
-        for (CachedRecord record : cachedRecords) {
+        String key = ActivityArgs.keyFor(id);
+        for (NoteItem record : cachedRecords) {
             if (record.getKey().equals(key))
                 return record;
         }
@@ -790,9 +791,9 @@ public class AppContextProvider
      * or find throws NullPointerException.
      */
     public static void removeCachedRecord(long id) {
-        CachedRecord found = null;
-        for (CachedRecord record : cachedRecords) {
-            if (record.getKey().equals(CachedEntry.keyFor(id))) {
+        NoteItem found = null;
+        for (NoteItem record : cachedRecords) {
+            if (record.getKey().equals(ActivityArgs.keyFor(id))) {
                 found = record;
                 break;
             }
@@ -802,9 +803,9 @@ public class AppContextProvider
     }
 
     public static void removeCachedState(long id) {
-        CachedState found = null;
-        for (CachedState state : cachedStates) {
-            if (state.getKey().equals(CachedEntry.keyFor(id))) {
+        FlagItem found = null;
+        for (FlagItem state : cachedStates) {
+            if (state.getKey().equals(ActivityArgs.keyFor(id))) {
                 found = state;
                 break;
             }
@@ -814,13 +815,13 @@ public class AppContextProvider
     }
 
     /**
-     * Inserts when no record has the key. Otherwise it copies value, detail and state into the
+     * Inserts when no record has the key. Otherwise it copies type, body and title into the
      * record already there, so callers holding that record see the change.
      */
-    static void putCachedRecord(CachedRecord record) {
+    static void putCachedRecord(NoteItem record) {
         ensureRecords();
-        CachedRecord found = null;
-        for (CachedRecord existing : cachedRecords) {
+        NoteItem found = null;
+        for (NoteItem existing : cachedRecords) {
             if (existing.getKey().equals(record.getKey())) {
                 found = existing;
                 break;
@@ -829,16 +830,16 @@ public class AppContextProvider
         if (null == found) {
             cachedRecords.add(record);
         } else {
-            found.setValue(record.getValue());
-            found.setDetail(record.getDetail());
-            found.setState(record.getState());
+            found.setType(record.getType());
+            found.setBody(record.getBody());
+            found.setTitle(record.getTitle());
         }
     }
 
-    static void putCachedState(CachedState state) {
+    static void putCachedState(FlagItem state) {
         ensureStates();
-        CachedState found = null;
-        for (CachedState existing : cachedStates) {
+        FlagItem found = null;
+        for (FlagItem existing : cachedStates) {
             if (existing.getKey().equals(state.getKey())) {
                 found = existing;
                 break;
@@ -847,24 +848,24 @@ public class AppContextProvider
         if (null == found) {
             cachedStates.add(state);
         } else {
-            found.setValue(state.getValue());
-            found.setState(state.getState());
+            found.setType(state.getType());
+            found.setChecked(state.isChecked());
         }
     }
 
     /**
      * On a key match only the value is copied. The stored entry object is kept.
      */
-    static void putCachedEntry(CachedEntry entry, boolean primary) {
+    static void putCachedEntry(ActivityArgs entry, boolean primary) {
         ensureEntries(primary);
-        ArrayList<CachedEntry> entries;
+        ArrayList<ActivityArgs> entries;
         if (primary) {
             entries = primaryEntries;
         } else {
             entries = secondaryEntries;
         }
-        CachedEntry found = null;
-        for (CachedEntry existing : entries) {
+        ActivityArgs found = null;
+        for (ActivityArgs existing : entries) {
             if (existing.getKey().equals(entry.getKey())) {
                 found = existing;
                 break;
@@ -939,6 +940,15 @@ public class AppContextProvider
                 (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses the fixed notification id 101, so each call replaces the previous notification.
         mNotificationManager.notify(101, notification);
+    }
+
+    /**
+     * Replaces the notification of the running foreground audio service.
+     */
+    public void updateForegroundNotification(Notification notification) {
+        NotificationManager mNotificationManager =
+                (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.notify(MabAudioForegroundService.NOTIFICATION_ID, notification);
     }
 
     /**
@@ -1085,7 +1095,7 @@ public class AppContextProvider
     boolean isStatComplete() {
         if (skuStates == null)
             return false;
-        if (skuStates.size() < ConfigKeys.allProductIds.length)
+        if (skuStates.size() < ProductCatalog.allProductIds.length)
             return false;
 
         for (PurchaseProduct st : skuStates) {
@@ -1139,12 +1149,12 @@ public class AppContextProvider
      * again adds another set of observers.
      */
     void observeBillingStates() {
-        purchaseCatalog = new ConfigKeys();
-        for (int i = 0; i < ConfigKeys.allProductIds.length; i++) {
+        purchaseCatalog = new ProductCatalog();
+        for (int i = 0; i < ProductCatalog.allProductIds.length; i++) {
             // getBillingDataSource() builds a new data source on every call. Inside this loop it
             // is called several times per product id.
             if (null != getBillingDataSource()) {
-                String sku = ConfigKeys.allProductIds[i];
+                String sku = ProductCatalog.allProductIds[i];
                 getInstance().getBillingDataSource().getProductsLiveData().observeForever(new Observer() {
                     @Override
                     public void onChanged(Object p) {
@@ -1227,7 +1237,7 @@ public class AppContextProvider
                         if (st != null) {
                             if (null != b) {
                                 if (b) {
-                                    addPurchase(ConfigKeys.productIndex(sku));
+                                    addPurchase(ProductCatalog.productIndex(sku));
                                 }
                                 st.setPurchased(b);
                             }
@@ -1250,11 +1260,11 @@ public class AppContextProvider
             // marked purchased.
             public void updatePurchases(List<String> s) {
                 for (String pid : s) {
-                    int catalogId = ConfigKeys.productIndex(pid);
+                    int catalogId = ProductCatalog.productIndex(pid);
                     addPurchase(catalogId);
                     PurchaseProduct st = findSkuState(pid, true);
                     if (st != null) {
-                        if (ConfigKeys.isSubscription(pid) || ConfigKeys.isConsumable(pid)) {
+                        if (ProductCatalog.isUserScoped(pid) || ProductCatalog.isConsumable(pid)) {
                             if (AppContextProvider.this.isFlagJ2()) {
                                 if (getCurrentUserId().equals(st.ownerId)) {
                                     st.setPurchased(true);
@@ -1294,7 +1304,7 @@ public class AppContextProvider
             // actionMabPurchase is broadcast instead.
             public void consumePending(List<String> s) {
                 for (String pid : s) {
-                    if (ConfigKeys.isConsumable(pid) || ConfigKeys.isSubscription(pid)) {
+                    if (ProductCatalog.isConsumable(pid) || ProductCatalog.isUserScoped(pid)) {
                         // findSkuState is called without auto-create, so st is null for an id that
                         // no observer has seen yet.
                         PurchaseProduct st = AppContextProvider.this.findSkuState(pid, false);
@@ -1336,18 +1346,18 @@ public class AppContextProvider
         Cursor c = db.getAllMiniApps();
         boolean saveOK = false;
         if (c.moveToFirst()) {
-            int catalogId = ConfigKeys.productIndex(pid);
+            int catalogId = ProductCatalog.productIndex(pid);
             long remoteMiniAppId = c.getLong(c.getColumnIndex("_id"));
             String remoteMiniAppKey = db.getPropertyText(remoteMiniAppId, null, 4, 1);
-            if (ConfigKeys.isConsumable(pid)) {
-                db.saveProperty(remoteMiniAppId, ConfigKeys.columnFor(pid), true, 1);
+            if (ProductCatalog.isConsumable(pid)) {
+                db.saveProperty(remoteMiniAppId, ProductCatalog.columnFor(pid), true, 1);
                 // The property is read back after the save, and only a stored true value counts as
                 // success.
-                if (!db.getPropertyBoolean(remoteMiniAppId, null, ConfigKeys.columnFor(pid), 1))
+                if (!db.getPropertyBoolean(remoteMiniAppId, null, ProductCatalog.columnFor(pid), 1))
                     DialogUtils.showErrorDialog(AppContextProvider.getAppContext(), "Sorry - error updating database. Purchase was not consumed. Please contact support@company.example");
                 else
                     saveOK = true;
-            } else if (ConfigKeys.isSubscription(pid)) {
+            } else if (ProductCatalog.isUserScoped(pid)) {
                 MabUser u = db.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), remoteMiniAppId, false);
                 boolean userSaved = false;
                 if (pid.equals("mab_iab_prod_id_no_ads_user_mabex")) {
@@ -1378,7 +1388,7 @@ public class AppContextProvider
             }
             if (saveOK) {
                 getInstance().removePurchase(catalogId);
-                String msg = ConfigKeys.buildMessage(AppContextProvider.getAppContext(), pid, remoteMiniAppKey);
+                String msg = ProductCatalog.buildMessage(AppContextProvider.getAppContext(), pid, remoteMiniAppKey);
                 DialogUtils.showLongToast(AppContextProvider.getAppContext(), msg);
             }
             // The cache is re-enabled whenever a row was found, whether or not the save worked.

@@ -113,10 +113,10 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		textColorView.setTag(Integer.valueOf(1));
 		// Both colour rows inflate the same layout, so their EditTexts share one resource id.
 		// Fresh ids keep the two fields apart.
-		textColorView.setId(ViewUtils.nextViewId());
+		textColorView.setId(PropertiesDialog.nextViewId());
 		final EditText bgColorView = bgColorEdit;
 		bgColorView.setTag(Integer.valueOf(2));
-		bgColorView.setId(ViewUtils.nextViewId());
+		bgColorView.setId(PropertiesDialog.nextViewId());
 		if (textColorButton != null) {
 			textColorButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -315,7 +315,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				// The picker starts from the current image when one is set, and otherwise from an
 				// empty string.
 				String ss = (imageUri == null ? "" : imageUri.toString());
-				Intent intent2 = ViewUtils.createImagePickerIntent(getActivity(), ss, 0, miniAppId);
+				Intent intent2 = PropertiesDialog.buildAttachmentIntent(getActivity(), ss, 0, miniAppId);
 				intent2.putExtra("EXTRHDB", true);
 				startActivityForResult(intent2, REQUESTCODESELECTIMAGE);
 			}

@@ -50,7 +50,7 @@ public class AttachImageFragment extends AttachmentFragment {
     @Override
     void hideProgress() {
         // The drive id is the last path segment of the resolved data path.
-        driveId = Uri.parse(AttachmentPathResolver.resolveDataPath(getActivity(), selectedUri)).getLastPathSegment().toString();
+        driveId = Uri.parse(AttachmentHelper.resolveDataPath(getActivity(), selectedUri)).getLastPathSegment().toString();
         setDisplayName(driveId);
         loadAttachment(selectedPath, selectedUri);
     }
@@ -76,8 +76,8 @@ public class AttachImageFragment extends AttachmentFragment {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
     }
 
     @Override

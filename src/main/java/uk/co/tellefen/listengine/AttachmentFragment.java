@@ -86,8 +86,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 	abstract int updateBuyButton();
 
 	@Override
-	public void findViews() {
-		super.findViews();
+	public void bindViews() {
+		super.bindViews();
 		pathField = (EditText) findView(getSaveTarget());
 		nameField = (EditText) findView(getTitleFieldId());
 		attachImage = (TouchImageView) findView(R.id.iv_mng_attach_thumb);
@@ -463,8 +463,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
     }
 
 	@Override
-	public void bindClickListeners() {
-		super.bindClickListeners();
+	public void bindListeners() {
+		super.bindListeners();
 
 		if (toolbarButton != null) {
 			toolbarButton.setOnClickListener(new View.OnClickListener() {

@@ -218,9 +218,9 @@ public class AttachmentHelper {
      * @param listDb The database to read attachments from.
      * @return A list without duplicates of SyncFileEntry entries describing each attachment.
      */
-    public static List<SyncFileEntry> buildAttachmentItems(ListDatabase listDb) {
+    public static List<ItemProperty> buildAttachmentItems(ListDatabase listDb) {
         String textStr = "";
-        List<SyncFileEntry> localAttachments = new ArrayList<SyncFileEntry>();
+        List<ItemProperty> localAttachments = new ArrayList<ItemProperty>();
         Cursor c;
         ListDatabase db = listDb;
         // Attached images
@@ -228,7 +228,7 @@ public class AttachmentHelper {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             textStr = getTypeLabel(2) + AppUtils.LINE_BREAK + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
-            localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mmi_media_image_file"))
+            localAttachments.add(new ItemProperty(c.getString(c.getColumnIndex("mmi_media_image_file"))
                     , 2, 0, textStr));
             c.moveToNext();
         }
@@ -237,7 +237,7 @@ public class AttachmentHelper {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             textStr = getTypeLabel(1) + AppUtils.LINE_BREAK + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
-            localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mmi_media_audio_file"))
+            localAttachments.add(new ItemProperty(c.getString(c.getColumnIndex("mmi_media_audio_file"))
                     , 1, 0, textStr));
             c.moveToNext();
         }
@@ -246,7 +246,7 @@ public class AttachmentHelper {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             textStr = getTypeLabel(3) + AppUtils.LINE_BREAK + "Content item title: " + c.getString(c.getColumnIndex("mmi_title"));
-            localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mmi_media_video_file"))
+            localAttachments.add(new ItemProperty(c.getString(c.getColumnIndex("mmi_media_video_file"))
                     , 3, 0, textStr));
             c.moveToNext();
         }
@@ -266,7 +266,7 @@ public class AttachmentHelper {
             } catch (Exception e){
                 e.printStackTrace();
             }
-            localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mapp_module_property_text"))
+            localAttachments.add(new ItemProperty(c.getString(c.getColumnIndex("mapp_module_property_text"))
                     , 1, 1, textStr));
             c.moveToNext();
         }
@@ -286,7 +286,7 @@ public class AttachmentHelper {
             } catch (Exception e){
                 e.printStackTrace();
             }
-            localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mapp_module_property_text"))
+            localAttachments.add(new ItemProperty(c.getString(c.getColumnIndex("mapp_module_property_text"))
                     , 2, 1, textStr));
             c.moveToNext();
         }
@@ -303,7 +303,7 @@ public class AttachmentHelper {
             } catch (Resources.NotFoundException e){
                 e.printStackTrace();
             }
-            localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mapp_screen_property_text"))
+            localAttachments.add(new ItemProperty(c.getString(c.getColumnIndex("mapp_screen_property_text"))
                     , 2, 2, textStr));
             c.moveToNext();
         }
@@ -317,7 +317,7 @@ public class AttachmentHelper {
             } catch (Resources.NotFoundException e){
                 e.printStackTrace();
             }
-            localAttachments.add(new SyncFileEntry(c.getString(c.getColumnIndex("mapp_property_text"))
+            localAttachments.add(new ItemProperty(c.getString(c.getColumnIndex("mapp_property_text"))
                     , 2, 3, textStr));
             c.moveToNext();
         }
@@ -338,7 +338,7 @@ public class AttachmentHelper {
                         + module_name + " (" + (module_title.equals("") ? AppContextProvider.getAppContext().getString(R.string.mab_general_unset_title) : module_title) + ")" + AppUtils.LINE_BREAK
                         + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[module_property_type];
                 if(media.getKind() == 0 && !DialogUtils.isDriveId(media.getContentSource()))
-                    localAttachments.add(new SyncFileEntry(media.getContentSource(), 2, 4, textStr));
+                    localAttachments.add(new ItemProperty(media.getContentSource(), 2, 4, textStr));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -346,7 +346,7 @@ public class AttachmentHelper {
         }
         c.close();
         // Get rid of duplicated files from the array
-        Set<SyncFileEntry> files = new HashSet<SyncFileEntry>();
+        Set<ItemProperty> files = new HashSet<ItemProperty>();
         files.addAll(localAttachments);
         localAttachments.clear();
         localAttachments.addAll(files);
@@ -365,10 +365,10 @@ public class AttachmentHelper {
      * @param mmResName Resource name passed to the local attachment fragments.
      */
     public static void attachItems(FragmentManager childAppStates, ListDatabase listDb, ListDatabase localDb, int stateOfPlayType, TitleListener listener, String mmResName) {
-        List<SyncFileEntry> localAttachments = buildAttachmentItems((listDb != null) ? listDb : localDb);
+        List<ItemProperty> localAttachments = buildAttachmentItems((listDb != null) ? listDb : localDb);
 
         // Create fragment for each unique item in the local attachments
-        for (SyncFileEntry localAttachment : localAttachments){
+        for (ItemProperty localAttachment : localAttachments){
             Log.d("AUDIOX", "Looping attachment items: localAttachment = " + localAttachment);
 
             LocalAttachFragment localFrag = new LocalAttachFragment(localDb, mmResName);

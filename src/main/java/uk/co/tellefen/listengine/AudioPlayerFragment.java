@@ -35,7 +35,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
-public class AudioPlayerFragment extends AttachmentFragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaController.MediaPlayerControl, MabActivity.OnModuleChangeListener, PidConfirmDialog.PidSelectListener, PurchasableItem, RecordingListener {
+public class AudioPlayerFragment extends AttachmentFragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaController.MediaPlayerControl, MabActivity.ItemListener, PidConfirmDialog.PidSelectListener, TransactionListener, FileCallback {
     static int MAX_IMAGE_WIDTH = 800;
     static int MIN_IMAGE_HEIGHT = 100;
     static int VOLUME_MAX = 127;
@@ -143,8 +143,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
             return "";
     }
     @Override
-    public void findViews() {
-        super.findViews();
+    public void bindViews() {
+        super.bindViews();
         titleRow = (LinearLayout) findView(R.id.ll_item_title);
         artistRow = (LinearLayout) findView(R.id.ll_item_artist);
         albumRow = (LinearLayout) findView(R.id.ll_item_album);
@@ -529,8 +529,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         final Button button = (Button) findView(R.id.btn_test);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -605,7 +605,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
                 }
                 RecordAudioDialog dlg = new RecordAudioDialog();
                 // The recorder reports back through onFileReady on this fragment.
-                dlg.setCallback((RecordingListener)AudioPlayerFragment.this);
+                dlg.setCallback((FileCallback)AudioPlayerFragment.this);
                 dlg.show(getFragmentManager(), "RECORD");
             }
         });
@@ -740,8 +740,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    public void onSettingLoaded(int scope, boolean value) {
-        super.onSettingLoaded(scope, value);
+    public void onFlagResult(int scope, boolean value) {
+        super.onFlagResult(scope, value);
         // 107 is the auto-start setting
         if(scope == 107) {
             autoStartEnabled = value;
@@ -868,8 +868,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    void onViewDestroyed() {
-        super.onViewDestroyed();
+    void releaseViews() {
+        super.releaseViews();
         // Playback survives rotation and other configuration changes and is stopped only on a real
         // teardown.
         if(!getActivity().isChangingConfigurations()) {
@@ -879,8 +879,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    public void refreshDetails(ListDatabase database, long itemId) {
-        super.refreshDetails(database, itemId);
+    public void saveDetails(ListDatabase database, long itemId) {
+        super.saveDetails(database, itemId);
         if(isDialogShowing() || attachmentPanel.getVisibility() == View.VISIBLE) {
             stopRemotePlayback();
         }
@@ -891,18 +891,18 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
                 if(AppContextProvider.getInstance().getBillingDataSource() != null && AppContextProvider.getInstance().isPurchased(getSku())) {
                     AppContextProvider.getInstance().getBillingDataSource().consumePurchase(getSku());
                     database.adjustItemStatus(itemId, 32, true);
-                    reloadFields((Bundle) null, (ListDatabase) null);
+                    reloadData((Bundle) null, (ListDatabase) null);
                 }
             }
             else {
                 // Without billingEnabled, the host activity must implement PurchaseHost, otherwise
                 // the cast throws.
-                BillingHelper helper = ((PurchaseHost) getActivity()).getBillingHelper();
+                BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
                 if (helper != null && helper.isReady()) {
                     if (helper.isPurchased(getSku())) {
                         helper.consume(getSku());
                         database.adjustItemStatus(itemId, 32, true);
-                        reloadFields((Bundle) null, (ListDatabase) null);
+                        reloadData((Bundle) null, (ListDatabase) null);
                     }
                 }
             }
@@ -924,7 +924,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
                             DialogUtils.showConfirmDialog(getString(R.string.mab_iab_competition_purchase_required_msg), getActivity(), true, null, false);
                     }
                 } else {
-                    BillingHelper helper = ((PurchaseHost) getActivity()).getBillingHelper();
+                    BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
                     if (helper != null && helper.isReady()) {
                         res = helper.isPurchased(getSku());
                     } else
@@ -1106,9 +1106,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     @Override
     public void onPidSelected(String productId) {
         DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_purchased_msg) + " (" + productId + ")");
-        // The selected product is consumed through its ConfigKeys key, and the item is then marked
-        // as purchased.
-        AppContextProvider.getInstance().consumeSku(ConfigKeys.keyFor(productId));
+        // The selected product is consumed, and the item is then marked as purchased.
+        AppContextProvider.getInstance().consumeSku(productId);
         purchased = true;
     }
 }

@@ -11,16 +11,16 @@ import com.catalistapp.mab.R;
 public class AudioRowItem extends AbstractRowItem implements ListItemActionListener {
 
 	@Override
-	public void onSaveInstanceState2(Bundle outState) {
+	public void saveState(Bundle outState) {
 
-        super.onSaveInstanceState2(outState);
+        super.saveState(outState);
     }
 
     @Override
-    public boolean prepareItems() {
+    public boolean initFragment() {
 
         // After a successful prepare the collapsed state is flipped, so each prepare toggles it.
-        if (super.prepareItems()) {
+        if (super.initFragment()) {
             setCollapsed(!collapsed);
             return true;
         }

@@ -17,15 +17,15 @@ public class BlankModule extends BaseFragment
 	}
 
 	@Override
-	public void onLoadState(Bundle savedInstanceState) {
+	public void restoreDisplayState(Bundle savedInstanceState) {
 	}
 
 	@Override
-    public void onPauseView() {
+    public void onHostPause() {
     }
 
 	@Override
-	public void onStopView() {
+	public void onHostStop() {
 	}
 
 	@Override

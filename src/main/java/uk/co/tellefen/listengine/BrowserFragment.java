@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.catalistapp.mab.R;
 
 /**
- * Shows either a fixed RssItem or a remembered URL in a WebView, with home, back, forward and
+ * Shows either a fixed ArticleItem or a remembered URL in a WebView, with home, back, forward and
  * search controls and fullscreen video support.
  */
 public class BrowserFragment extends Fragment
@@ -41,7 +41,7 @@ public class BrowserFragment extends Fragment
 	private String attachedWebsite = "";
 
 	//content to render
-	private RssItem                 website = null;
+	private ArticleItem                 website = null;
 
 	public BrowserFragment()
 	{
@@ -51,7 +51,7 @@ public class BrowserFragment extends Fragment
 	 * Only this constructor sets website; after recreation through the empty one, website is null
 	 * and only the saved attached URL can be shown.
 	 */
-	public BrowserFragment(RssItem website, boolean hideSearch)
+	public BrowserFragment(ArticleItem website, boolean hideSearch)
 	{
 		this.website = website;
 		this.hideSearch = hideSearch;
@@ -295,7 +295,7 @@ public class BrowserFragment extends Fragment
 		}
 	}
 
-	public RssItem getWebsite()
+	public ArticleItem getWebsite()
 	{
 		return website;
 	}

@@ -37,8 +37,8 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
     private ImageButton searchButton;
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void bindViews() {
+        super.bindViews();
 
         progressBar = (ProgressBar)findView(R.id.pb_loading_content);
         urlText = (TextView)findView(R.id.tv_current_url);
@@ -295,8 +295,8 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
     }
 
     @Override
-    public void handleResult(int requestCode, String data) {
-        super.handleResult(requestCode, data);
+    public void onResult(int requestCode, String data) {
+        super.onResult(requestCode, data);
         switch (requestCode) {
             // Code 171 sets the home URL and 169 the fallback; an empty fallback becomes the app
             // default.

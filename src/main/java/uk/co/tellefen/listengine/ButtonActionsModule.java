@@ -247,9 +247,9 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
      * Assign incoming strings to the contact action object
      */
     @Override
-    public void onStringReceived(int sourceElem, String data) {
+    public void onResult(int sourceElem, String data) {
         // Load the data into the contact action.
-        super.onStringReceived(sourceElem, data);
+        super.onResult(sourceElem, data);
         switch (sourceElem) {
             case 203:
                 if (contactData == null) {

@@ -37,7 +37,7 @@ abstract public class ButtonModuleFragment
     }
 
     @Override
-    public void setListeners()
+    public void bindListeners()
     {
         this.button.setOnClickListener(new View.OnClickListener()
         {
@@ -62,9 +62,9 @@ abstract public class ButtonModuleFragment
     }
 
     @Override
-    public void applyIntSetting(int field, int value)
+    public void onNumberResult(int field, int value)
     {
-        super.applyIntSetting(field, value);
+        super.onNumberResult(field, value);
         switch(field)
         {
             case 44:
@@ -104,9 +104,9 @@ abstract public class ButtonModuleFragment
     }
 
     @Override
-    public void applyStringSetting(int type, final String value) 
+    public void onResult(int type, final String value) 
     {
-    	super.applyStringSetting(type, value);
+    	super.onResult(type, value);
         switch(type)
         {
             case 4:
@@ -292,9 +292,9 @@ abstract public class ButtonModuleFragment
     }
     
     @Override
-    public void applyBooleanSetting(int field, boolean value) 
+    public void onFlagResult(int field, boolean value) 
     {
-    	super.applyBooleanSetting(field, value);
+    	super.onFlagResult(field, value);
         switch(field)
         {
         	case 181:

@@ -130,8 +130,8 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
     }
 
     @Override
-    public void handleResult(int mode, String result) {
-        super.handleResult(mode, result);
+    public void onResult(int mode, String result) {
+        super.onResult(mode, result);
         // Request 174 with an empty result leaves moduleType unchanged.
         if (mode == 174 && !result.equals("")) {
             ModuleRecord rec = ModuleRecord.parse(result);

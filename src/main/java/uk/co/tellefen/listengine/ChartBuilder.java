@@ -291,19 +291,19 @@ public class ChartBuilder extends DatabaseWriter {
 			for(ListItem row : rows){
 				// Only rows whose rating equals the selected item's creation time are checked; any
 				// other row is skipped.
-				if(row.getRating() == selectedItem.getCreatedAt()){
+				if(row.getConfigId() == selectedItem.getCreatedAt()){
 					//This is the right row
 					boolean selnFound = false;
 					boolean selnNotSet = false;
 					boolean prevNotSet = false;
     				boolean prevFound = false;
 
-					for(ListEntry entry : row.getEntries()){
+					for(ConfigField entry : row.getEntries()){
 						if(!selnFound && !selnNotSet){
 							if(selectedItem != null){
 		    					if(selectedItem.getStatus() != null){
 		    						//Statistic items take their value from the entry's metrics
-		    						if(entry.getAmount() == selectedItem.getUpdatedAt()){
+		    						if(entry.getConfigFieldId() == selectedItem.getUpdatedAt()){
 			    						Metrics metrics = entry.getMetrics();
 			        					if(metrics != null){
 			        						Double selectedValue = extractValue(metrics, selectedItem);
@@ -316,8 +316,8 @@ public class ChartBuilder extends DatabaseWriter {
 		    						}
 		        				}else{
 		        					//If the item has no status, the entry's title supplies the value
-		        					if(entry.getAmount() == selectedItem.getUpdatedAt()){
-			        					if(entry.getTitle() == null || entry.getTitle().equals("")){
+		        					if(entry.getConfigFieldId() == selectedItem.getUpdatedAt()){
+			        					if(entry.getValue() == null || entry.getValue().equals("")){
 			        						selnNotSet = true;
 			        					}else{
 			        						selnFound = true;
@@ -330,7 +330,7 @@ public class ChartBuilder extends DatabaseWriter {
 							if(prevItem != null){
 		    					if(prevItem.getStatus() != null){
 		    						//Statistic items take their value from the entry's metrics
-		    						if(entry.getAmount() == prevItem.getUpdatedAt()){
+		    						if(entry.getConfigFieldId() == prevItem.getUpdatedAt()){
 			    						Metrics metrics = entry.getMetrics();
 			        					if(metrics != null){
 			        						Double prevValue = extractValue(metrics, prevItem);
@@ -343,8 +343,8 @@ public class ChartBuilder extends DatabaseWriter {
 		    						}
 		        				}else{
 		        					//If the item has no status, the entry's title supplies the value
-		        					if(entry.getAmount() == prevItem.getUpdatedAt()){
-			        					if(entry.getTitle() == null || entry.getTitle().equals("")){
+		        					if(entry.getConfigFieldId() == prevItem.getUpdatedAt()){
+			        					if(entry.getValue() == null || entry.getValue().equals("")){
 			        						prevNotSet = true;
 			        					}else{
 			        						prevFound = true;
@@ -391,16 +391,16 @@ public class ChartBuilder extends DatabaseWriter {
 		}
 		for(ListItem row : rows){
 
-			for(ListEntry entry : row.getEntries()){
+			for(ConfigField entry : row.getEntries()){
 				if(graphType.equals(graphTypePieSelnFreq)){
-					if(entry.getDepth() == selnAmount){
-						if(!labels.contains(entry.getNote())){
-							labels.add(entry.getNote());
+					if(entry.getSelectionListId() == selnAmount){
+						if(!labels.contains(entry.getSelectionText())){
+							labels.add(entry.getSelectionText());
 						}
 						freqCounter++;
 					}
 				}else if(graphType.equals(graphTypePieNumber)){
-					if(entry.getAmount() == selnAmount){
+					if(entry.getConfigFieldId() == selnAmount){
 						labels.add(row.getTitle());
 						if(!displayedRows.contains(row)){
 							displayedRows.add(row);
@@ -415,7 +415,7 @@ public class ChartBuilder extends DatabaseWriter {
 							labels.add(this.getLabels()[i]);
 						}
 					}
-					if(entry.getAmount() == selnAmount){
+					if(entry.getConfigFieldId() == selnAmount){
 						freqCounter++;
 					}
                 }
@@ -430,10 +430,10 @@ public class ChartBuilder extends DatabaseWriter {
 				int countsForLabel = 0;
 				for(ListItem row : rows){
 
-					for(ListEntry entry : row.getEntries()){
+					for(ConfigField entry : row.getEntries()){
 
-						if(entry.getDepth() == selnAmount){
-							if(entry.getNote() != null && entry.getNote().equals(label)){
+						if(entry.getSelectionListId() == selnAmount){
+							if(entry.getSelectionText() != null && entry.getSelectionText().equals(label)){
 								countsForLabel++;
 							}
 						}
@@ -450,16 +450,16 @@ public class ChartBuilder extends DatabaseWriter {
 				int countsForLabel = 0;
 				for(ListItem row : rows){
 
-					for(ListEntry entry : row.getEntries()){
+					for(ConfigField entry : row.getEntries()){
 
-						if(entry.getAmount() == selnAmount){
+						if(entry.getConfigFieldId() == selnAmount){
 							boolean labelMatch = false;
-							if(entry.getTitle() != null){
+							if(entry.getValue() != null){
 								if(!getValueIsIndex()){
-									labelMatch = entry.getTitle().equals(label);
+									labelMatch = entry.getValue().equals(label);
 								}else{
 									//The entry holds an index into the label list
-									String labelIndexString = entry.getTitle();
+									String labelIndexString = entry.getValue();
 									// In index mode the entry title must parse as an int; a
 									// non-numeric title throws NumberFormatException, and an index
 									// past the label list counts for no label.
@@ -483,11 +483,11 @@ public class ChartBuilder extends DatabaseWriter {
 
 			int labelCounter = 0;
 			for(ListItem row : rows){
-				for(ListEntry entry : row.getEntries()){
-					if(entry.getAmount() == selnAmount){
+				for(ConfigField entry : row.getEntries()){
+					if(entry.getConfigFieldId() == selnAmount){
 						double val = 0d;
-						if(entry.getTitle() != null && !entry.getTitle().equals("")){
-							val = Double.parseDouble(entry.getTitle());
+						if(entry.getValue() != null && !entry.getValue().equals("")){
+							val = Double.parseDouble(entry.getValue());
 							// Negative values are clamped to 0 so they never take part of the pie.
 							val = (val < 0d ? 0 : val);
 						}
@@ -789,25 +789,25 @@ public class ChartBuilder extends DatabaseWriter {
 
 		switch(item.status){
 		case 1:
-			value = m.getMedian();
+			value = m.getTotal();
 			break;
 		case 2:
-			value = m.getLowerQuartile();
-			break;
-		case 4:
-			value = m.getUpperQuartile();
-			break;
-		case 8:
 			value = m.getMean();
 			break;
+		case 4:
+			value = m.getMedian();
+			break;
+		case 8:
+			value = m.getRange();
+			break;
 		case 16:
-			value = m.getMinimum();
+			value = m.getStdDev();
 			break;
 		case 32:
-			value = m.getMaximum();
+			value = m.getMin();
 			break;
 		case 64:
-			value = m.getSpread();
+			value = m.getMax();
 			break;
 		}
 
@@ -923,22 +923,22 @@ public class ChartBuilder extends DatabaseWriter {
 		for(ListItem row : rows){
     		// An order key of 0 takes every row; otherwise only the row whose rating equals the
     		// key.
-    		if((orderKey == 0 ? true : (orderKey == row.getRating() ? true : false))){
+    		if((orderKey == 0 ? true : (orderKey == row.getConfigId() ? true : false))){
     			double amount = 0d;
     			boolean fullyProcessed = false;
-    			for(ListEntry entry : row.getEntries()){
+    			for(ConfigField entry : row.getEntries()){
     				if(!fullyProcessed){
         				if(selectedItem != null){
         					if(selectedItem.getStatus() == null){
-        						if(entry.getAmount() == selectedItem.getUpdatedAt()){
+        						if(entry.getConfigFieldId() == selectedItem.getUpdatedAt()){
         							// A blank title plots as 0; a non-numeric title throws
         							// NumberFormatException.
-        							amount = (entry.getTitle() == null || entry.getTitle().equals("")? 0 :
-    									Double.valueOf(entry.getTitle()).doubleValue());
+        							amount = (entry.getValue() == null || entry.getValue().equals("")? 0 :
+    									Double.valueOf(entry.getValue()).doubleValue());
         							fullyProcessed = true;
         						}
             				}else{
-	        					if(entry.getAmount() == selectedItem.getUpdatedAt()){
+	        					if(entry.getConfigFieldId() == selectedItem.getUpdatedAt()){
 	        						// Selected statistic items read each row's own metrics; others
 	        						// all use the single metrics found by findValueSource, so
 	        						// every plotted point has the same value.
@@ -995,14 +995,14 @@ public class ChartBuilder extends DatabaseWriter {
 				ListItem analysisRow = null;
 				for(int j = rows.size() - 1; j > -1; j--){
 					ListItem row = rows.get(j);
-					if(row.getRating() == selectedItem.getCreatedAt()|| (row.getRating() == selectedItem.getOrderKey())){
+					if(row.getConfigId() == selectedItem.getCreatedAt()|| (row.getConfigId() == selectedItem.getOrderKey())){
 						analysisRow = row;
 						break;
 					}
 				}
 				if(analysisRow != null){
-					for(ListEntry entry : analysisRow.getEntries()){
-						if(entry.getAmount() == selectedItem.getUpdatedAt()){
+					for(ConfigField entry : analysisRow.getEntries()){
+						if(entry.getConfigFieldId() == selectedItem.getUpdatedAt()){
 							result = entry.getMetrics();
 							break;
 						}
@@ -1026,19 +1026,19 @@ public class ChartBuilder extends DatabaseWriter {
 			double yVal = 0d;
 			boolean gotX = false;
 			boolean gotY = false;
-			for(ListEntry entry : row.getEntries()){
+			for(ConfigField entry : row.getEntries()){
 				if(!gotX){
 					if(xItem != null){
             			if(xItem.getStatus() == null){
-                			if(entry.getAmount() == xItem.getUpdatedAt()){
-                                if (entry.getTitle() != null && !entry.getTitle().equals("")) {
-                                    xVal = Double.valueOf(entry.getTitle()).doubleValue();
+                			if(entry.getConfigFieldId() == xItem.getUpdatedAt()){
+                                if (entry.getValue() != null && !entry.getValue().equals("")) {
+                                    xVal = Double.valueOf(entry.getValue()).doubleValue();
                                     xTitle = (graphType.equals(graphTypeScatter) ? "X" : xItem.getTitle());
                                     gotX = true;
                                 }
                             }
             			}else{
-                			if(entry.getAmount() == xItem.getUpdatedAt()){
+                			if(entry.getConfigFieldId() == xItem.getUpdatedAt()){
                                 if(xItem.getSelected()){
                             		Metrics metrics = entry.getMetrics();
                                     if (metrics != null) {
@@ -1068,9 +1068,9 @@ public class ChartBuilder extends DatabaseWriter {
 				if(!gotY){
 					if(yItem != null){
             			if(yItem.getStatus() == null){
-                			if(entry.getAmount() == yItem.getUpdatedAt()){
-                                if (entry.getTitle() != null && !entry.getTitle().equals("")) {
-                                    yVal = Double.valueOf(entry.getTitle()).doubleValue();
+                			if(entry.getConfigFieldId() == yItem.getUpdatedAt()){
+                                if (entry.getValue() != null && !entry.getValue().equals("")) {
+                                    yVal = Double.valueOf(entry.getValue()).doubleValue();
                                     gotY = true;
 								}else if(doZeroSubst){
                                 	yVal = 0.0d;
@@ -1082,7 +1082,7 @@ public class ChartBuilder extends DatabaseWriter {
                                 series.setTitle(yItem.getTitle());
                             }
             			}else{
-                			if(entry.getAmount() == yItem.getUpdatedAt()){
+                			if(entry.getConfigFieldId() == yItem.getUpdatedAt()){
                                 if(yItem.getSelected()){
                             		Metrics metrics = entry.getMetrics();
                                     if (metrics != null) {
@@ -1146,18 +1146,18 @@ public class ChartBuilder extends DatabaseWriter {
 			java.util.Date dateObject = null;
 			boolean gotX = false;
 			boolean gotY = false;
-    			for(ListEntry entry : row.getEntries()){
+    			for(ConfigField entry : row.getEntries()){
 					if(!gotX){
 						if(dateItem != null){
-	                		if(entry.getAmount() == dateItem.getUpdatedAt()){
-	                            if (entry.getCaption() != null && !entry.getCaption().equals("")) {
+	                		if(entry.getConfigFieldId() == dateItem.getUpdatedAt()){
+	                            if (entry.getDateTime() != null && !entry.getDateTime().equals("")) {
 		                              	// Position 3 parses a date and position 5 a date-time; any
 		                              	// other position still sets gotX with a null date.
 		                              	try {
 		                          		   if(dateItem.getPosition().equals(3)){
-		                          			   dateObject = dateFormat.parse(entry.getCaption());
+		                          			   dateObject = dateFormat.parse(entry.getDateTime());
 		                          		   }else if(dateItem.getPosition().equals(5)){
-		                          			   dateObject = timeFormat.parse(entry.getCaption());
+		                          			   dateObject = timeFormat.parse(entry.getDateTime());
 		                          		   }
 		                          		   	gotX = true;
 										} catch (ParseException e) {
@@ -1171,15 +1171,15 @@ public class ChartBuilder extends DatabaseWriter {
 					if(!gotY){
 						if(valItem != null){
 	                		if(valItem.getStatus() == null){
-	                    		if(entry.getAmount() == valItem.getUpdatedAt()){
-	    	                        if (entry.getTitle() != null && !entry.getTitle().equals("")) {
-	    	                            yVal = Double.valueOf(entry.getTitle()).doubleValue();
+	                    		if(entry.getConfigFieldId() == valItem.getUpdatedAt()){
+	    	                        if (entry.getValue() != null && !entry.getValue().equals("")) {
+	    	                            yVal = Double.valueOf(entry.getValue()).doubleValue();
 	    	                            series.setTitle(valItem.getTitle());
 	    	                            gotY = true;
 	    	                        }
 	                            }
 	                		}else{
-	                    		if(entry.getAmount() == valItem.getUpdatedAt()){
+	                    		if(entry.getConfigFieldId() == valItem.getUpdatedAt()){
 	                                if(valItem.getSelected()){
 		                            	Metrics metrics = entry.getMetrics();
 	                                    if (metrics != null) {
@@ -1254,11 +1254,11 @@ public class ChartBuilder extends DatabaseWriter {
               		  message += System.getProperty("line.separator").toString() + row.getComment() +
               		  System.getProperty("line.separator").toString();
               	  }
-              	  CustomToast toast = CustomToast.makeText(AppContextProvider.getAppContext(), message, Toast.LENGTH_LONG);
-              	  toast.setToastListener(new CustomToast.ToastListener() {
+              	  CustomToast toast = CustomToast.makeToast(AppContextProvider.getAppContext(), message, Toast.LENGTH_LONG);
+              	  toast.setListener(new CustomToast.ToastListener() {
 					
 					@Override
-					public void onShown(Toast toastShown) {
+					public void onFailed(Toast toastShown) {
 						Log.e("failed toast", "");
 					}
 				});

@@ -88,7 +88,7 @@ public class CloudLibrary {
                     e.printStackTrace();
                 }
             }
-            String jString = RemoteApi.fetchUrl(url);
+            String jString = CatalistApi.fetchUrl(url);
 
             try {
                 JSONArray jFiles = new JSONArray(jString);
@@ -167,7 +167,7 @@ public class CloudLibrary {
             url += getApiKeyParam();
             url += AppUtils.getApiKey(AppContextProvider.getAppContext());
 
-            String jString = RemoteApi.fetchUrl(url);
+            String jString = CatalistApi.fetchUrl(url);
 
             try {
                 JSONObject jData = new JSONObject(jString);
@@ -385,7 +385,7 @@ public class CloudLibrary {
     public InputStream openUrlStream(String url, LongWrapper fileSize) {
         InputStream stream = null;
 
-        HttpURLConnection connection = RemoteApi.openGetConnection(url);
+        HttpURLConnection connection = CatalistApi.openGetConnection(url);
 
         if (connection != null) {
             try {
@@ -428,7 +428,7 @@ public class CloudLibrary {
         long fileSize;
         boolean success;
 
-        String jsonString = RemoteApi.getAttachFileInfo(attachId);
+        String jsonString = CatalistApi.getAttachFileInfo(attachId);
 
         if (jsonString.length() > 3) {
             // Replies shorter than four characters cannot hold the "fail" marker, so they are
@@ -489,7 +489,7 @@ public class CloudLibrary {
             // The name "listEngineDb" marks the master database, which the server looks up
             // differently.
             boolean master = name.equals("listEngineDb");
-            jsonString = RemoteApi.getAppFolderFileInfo(resId, accountName, name, master);
+            jsonString = CatalistApi.getAppFolderFileInfo(resId, accountName, name, master);
 
             if (jsonString.length() > 3) {
                 // Same four-character "fail" prefix check as in fetchFileInfo; a reply of three
@@ -958,7 +958,7 @@ public class CloudLibrary {
                             + "&email=" + URLEncoder.encode(AppUtils.encodeEmail(accountName), "UTF-8")
                             + "&target=" + URLEncoder.encode(deviceId, "UTF-8");
 
-                String response = RemoteApi.postForText(url);
+                String response = CatalistApi.postForText(url);
 
                 // The folder counts as created only when the reply is exactly "success"; otherwise
                 // the result stays null.
@@ -1122,7 +1122,7 @@ public class CloudLibrary {
         url += getApiKeyParam();
         url += AppUtils.getApiKey(AppContextProvider.getAppContext());
 
-        jString = RemoteApi.fetchUrl(url);
+        jString = CatalistApi.fetchUrl(url);
 
         try {
             JSONObject jStringObj = new JSONObject(jString);

@@ -53,8 +53,8 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     private int sequenceNumber;
     LinearLayout configFieldsPanel;
     List<ConfigField> configFields = new ArrayList();
-    List<FieldNode> calcField1Items = new ArrayList();
-    List<FieldNode> calcField2Items = new ArrayList();
+    List<FieldOption> calcField1Items = new ArrayList();
+    List<FieldOption> calcField2Items = new ArrayList();
     private int initialTypeIndex = 0;
     boolean fieldsEditable = false;
     boolean initialVisible = true;
@@ -318,25 +318,25 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 		    	
 		    	// We might have calculation fields as well.
 		    	if (typeId.equals(8) || typeId.equals(11)) {
-		    		FieldNode node = new FieldNode();
+		    		FieldOption node = new FieldOption();
 		    		// An id of -1 means the spinner has no selection, and that operand is then
 		    		// stored as null.
 		    		if (calcField1Spinner.getSelectedItemId() != -1) {
-		    			node = (FieldNode) calcField1Spinner.getSelectedItem();
+		    			node = (FieldOption) calcField1Spinner.getSelectedItem();
 		    			calcField1Id = node.getFieldId();
 		    			// The import and subnetwork ids are set only when the operand comes from
 		    			// an imported field; otherwise they stay null.
-		    			if (node.hasImport()) {
-		    				calcField1Subnetwork = node.getSubnetworkId();
-		    				calcField1Import = node.getImportId();
+		    			if (node.isImported()) {
+		    				calcField1Subnetwork = node.getSourceId();
+		    				calcField1Import = node.getImportFieldId();
 		    			}
 		    		}
 		    		if (calcField2Spinner.getSelectedItemId() != -1) {
-		    			node = (FieldNode) calcField2Spinner.getSelectedItem();
+		    			node = (FieldOption) calcField2Spinner.getSelectedItem();
 		    			calcField2Id = node.getFieldId();
-		    			if (node.hasImport()) {
-		    				calcField2Subnetwork = node.getSubnetworkId();
-		    				calcField2Import = node.getImportId();
+		    			if (node.isImported()) {
+		    				calcField2Subnetwork = node.getSourceId();
+		    				calcField2Import = node.getImportFieldId();
 		    			}
 		    		}
 	    			plusMinus = (String) operatorSpinner.getSelectedItem();
@@ -346,13 +346,13 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 		    	// Types 10 and 12 take only the second operand plus a constant; an empty constant
 		    	// is saved as "0".
 		    	if (typeId.equals(10) || typeId.equals(12)) {
-		    		FieldNode node = new FieldNode();
+		    		FieldOption node = new FieldOption();
 	    			if (calcField2Spinner.getSelectedItemId() != -1) {
-	    				node = (FieldNode) calcField2Spinner.getSelectedItem();
+	    				node = (FieldOption) calcField2Spinner.getSelectedItem();
 		    			calcField2Id = node.getFieldId();
-		    			if (node.hasImport()) {
-		    				calcField2Subnetwork = node.getSubnetworkId();
-		    				calcField2Import = node.getImportId();
+		    			if (node.isImported()) {
+		    				calcField2Subnetwork = node.getSourceId();
+		    				calcField2Import = node.getImportFieldId();
 		    			}
 	    			}
 	    			plusMinus = (String) operatorSpinner.getSelectedItem();
@@ -566,7 +566,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     	  case R.id.sp_list_for_selection:
     		  // Choosing a source list stores its id for saving and rebuilds the import check-box
     		  // table for that list.
-    		  selectedListId = ((ListItem)spinner.getItemAtPosition(pos)).getListId();
+    		  selectedListId = ((ListItem)spinner.getItemAtPosition(pos)).getId();
     		  DialogUtils.populateFieldCheckboxes(importTable, getActivity(), selectedListId, importHeadingText);
     		  break;
     	  
@@ -778,21 +778,21 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 		    	
 		    	// We might have calculation fields as well.
 		    	if (typeId.equals(8) || typeId.equals(11)) {
-		    		FieldNode node = new FieldNode();
+		    		FieldOption node = new FieldOption();
 		    		if (calcField1Spinner.getSelectedItemId() != -1) {
-		    			node = (FieldNode) calcField1Spinner.getSelectedItem();
+		    			node = (FieldOption) calcField1Spinner.getSelectedItem();
 		    			calcField1Id = node.getFieldId();
-		    			if (node.hasImport()) {
-		    				calcField1Subnetwork = node.getSubnetworkId();
-		    				calcField1Import = node.getImportId();
+		    			if (node.isImported()) {
+		    				calcField1Subnetwork = node.getSourceId();
+		    				calcField1Import = node.getImportFieldId();
 		    			}
 		    		}
 		    		if (calcField2Spinner.getSelectedItemId() != -1) {
-		    			node = (FieldNode) calcField2Spinner.getSelectedItem();
+		    			node = (FieldOption) calcField2Spinner.getSelectedItem();
 		    			calcField2Id = node.getFieldId();
-		    			if (node.hasImport()) {
-		    				calcField2Subnetwork = node.getSubnetworkId();
-		    				calcField2Import = node.getImportId();
+		    			if (node.isImported()) {
+		    				calcField2Subnetwork = node.getSourceId();
+		    				calcField2Import = node.getImportFieldId();
 		    			}
 		    		}
 	    			plusMinus = (String) operatorSpinner.getSelectedItem();
@@ -800,13 +800,13 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	    			decimalPlaces = decimalPlacesEdit.getText().toString();
 		    	}
 		    	if (typeId.equals(10) || typeId.equals(12)) {
-		    		FieldNode node = new FieldNode();
+		    		FieldOption node = new FieldOption();
 	    			if (calcField2Spinner.getSelectedItemId() != -1) {
-	    				node = (FieldNode) calcField2Spinner.getSelectedItem();
+	    				node = (FieldOption) calcField2Spinner.getSelectedItem();
 		    			calcField2Id = node.getFieldId();
-		    			if (node.hasImport()) {
-		    				calcField2Subnetwork = node.getSubnetworkId();
-		    				calcField2Import = node.getImportId();
+		    			if (node.isImported()) {
+		    				calcField2Subnetwork = node.getSourceId();
+		    				calcField2Import = node.getImportFieldId();
 		    			}
 	    			}
 	    			plusMinus = (String) operatorSpinner.getSelectedItem();
@@ -913,7 +913,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	
 	private void setupListSpinner() {
 		new DialogUtils();
-		ListItemAdapter2 adapter = DialogUtils.createModuleSpinnerAdapter(getActivity(), sourceId);
+		ListItemAdapter adapter = DialogUtils.createModuleSpinnerAdapter(getActivity(), sourceId);
 		listSpinner.setAdapter(adapter);
 		listSpinner.setOnItemSelectedListener(this);		
 	}
@@ -939,7 +939,7 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
     	referencedFieldCount = 0;
     	for (ConfigField field : configFields) {
     		// Calculated types are not counted, so a calculated key field does not unlock the box.
-    		if (field.isKeyField() && !ConfigFieldsScreen.isCalcType(field.getTypeId())) {
+    		if (field.isKeyField() && !ConfigFieldsScreen.isCalcType(field.getFieldType())) {
     			referencedFieldCount++;
     		}
     	}

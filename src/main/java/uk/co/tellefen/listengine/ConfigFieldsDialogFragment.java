@@ -148,11 +148,11 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		}
 	}
 	
-	private class FieldListAdapter extends ArrayAdapter<ListEntry> {
+	private class FieldListAdapter extends ArrayAdapter<ConfigField> {
 		DialogUtils configStore;
 		ListDatabase configDb;
 		
-		public FieldListAdapter(List<ListEntry> items) {
+		public FieldListAdapter(List<ConfigField> items) {
 			super(getActivity(), R.layout.list_cfg_field_row_dslv, R.id.tl_config_field_row_id, items);
 			configStore = new DialogUtils();
 			configDb = new ListDatabase(getActivity());
@@ -263,18 +263,18 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 			} else {
 				holder = (FieldRowHolder) rowView.getTag();
 			}
-			ListEntry item = (ListEntry)getItem(position);
+			ConfigField item = (ConfigField)getItem(position);
 			if (item != null) {
-				holder.iconView.setBackgroundResource(DialogUtils.ballDrawableFor(item.getCode()));
-				holder.titleView.setText(String.valueOf(item.getAmount()));
-				holder.typeView.setText(configDb.getChartKeyName(item.getCode()));
-				holder.seqNumView.setText(String.valueOf(item.getOffset()));
+				holder.iconView.setBackgroundResource(DialogUtils.ballDrawableFor(item.getFieldType()));
+				holder.titleView.setText(String.valueOf(item.getConfigFieldId()));
+				holder.typeView.setText(configDb.getChartKeyName(item.getFieldType()));
+				holder.seqNumView.setText(String.valueOf(item.getSeqNum()));
 				// The displayed number is the 1-based position in the list, e.g. "3:" for position
 				// 2, not the stored sequence number.
 				holder.displaySeqNumView.setText(String.valueOf(position + 1) + ":");
 				holder.keyCheck.setText(getActivity().getString(R.string.new_config_item_keyfield_caption));
-				holder.captionView.setText(item.getDetails());
-				if (item.isActive()) {
+				holder.captionView.setText(item.getCaption());
+				if (item.isKeyField()) {
 					holder.keyCheck.setChecked(true);
 				} else {
 					holder.keyCheck.setChecked(false);
@@ -283,8 +283,8 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 				// A key field that is not a calculated type is locked while it is the only one and
 				// items already use this configuration, so the configuration always keeps at least
 				// one key once it holds data.
-				if (item.isActive() &&  
-					!ConfigFieldsScreen.isCalcType(item.getCode()) && 
+				if (item.isKeyField() &&  
+					!ConfigFieldsScreen.isCalcType(item.getFieldType()) && 
 					(keyFieldCount == 1) &&
 					(numItemsUsing > 0)) {
 					holder.keyCheck.setClickable(false);
@@ -294,8 +294,8 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 					holder.keyCheck.setEnabled(true);
 				}
 				
-				if (item.getCode().equals(2)) {
-					Integer selectedListId = item.getDepth();
+				if (item.getFieldType().equals(2)) {
+					Integer selectedListId = item.getSelectionListId();
 					if (selectedListId != 0) {
 						holder.selListIdView.setText(selectedListId.toString());
 						holder.selListLayout.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						String listNameString = configDb.getPropertyText(selectedModuleId, selectedMengeObjectType, 4, 0);
 						// An empty list name falls back to the module name.
 						holder.selListView.setText((listNameString.equals("") ? selectedMengeObjectName : listNameString));
-						importsCursor = configDb.getConfigFieldImports(Integer.valueOf((int)item.getAmount()));
+						importsCursor = configDb.getConfigFieldImports(Integer.valueOf((int)item.getConfigFieldId()));
 						holder.importedFieldsView.setText("");
 						if (importsCursor.moveToFirst()) {
 							// The imports line is shown only when the field has at least one
@@ -333,7 +333,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						}
 						importsCursor.close();
 					}
-				} else if (item.getCode().equals(7)) {
+				} else if (item.getFieldType().equals(7)) {
 						// Type 7 shows a fixed self-select label and has no list id or imports.
 						holder.selListLayout.setVisibility(View.VISIBLE);
 						holder.selListImportsLayout.setVisibility(View.GONE);
@@ -348,32 +348,32 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 					holder.selListIdView.setText("");
 				}
 				// Types 3 and 5 show the default-to-now box, bound to the entry's dirty flag.
-				if (item.getCode().equals(3) ||
-					item.getCode().equals(5)) {
+				if (item.getFieldType().equals(3) ||
+					item.getFieldType().equals(5)) {
 					holder.datetimeCheck.setVisibility(View.VISIBLE);
-					holder.datetimeCheck.setChecked(item.isDirty());
+					holder.datetimeCheck.setChecked(item.isDateTimeDefault());
 				} else {
 					holder.datetimeCheck.setVisibility(View.GONE);
 				}
-				if (item.getCode().equals(8) ||
-					item.getCode().equals(9) ||
-					item.getCode().equals(10) ||
-					item.getCode().equals(12)) {
-					holder.displayCheck.setChecked(item.getShowAtStart());
+				if (item.getFieldType().equals(8) ||
+					item.getFieldType().equals(9) ||
+					item.getFieldType().equals(10) ||
+					item.getFieldType().equals(12)) {
+					holder.displayCheck.setChecked(item.getOptionFlag());
 				} else {
 					holder.displayCheck.setVisibility(View.GONE);
 				}
 
-				if (item.getCode().equals(8) ||
-					item.getCode().equals(10) ||
-					item.getCode().equals(11) ||
-					item.getCode().equals(12)) {
+				if (item.getFieldType().equals(8) ||
+					item.getFieldType().equals(10) ||
+					item.getFieldType().equals(11) ||
+					item.getFieldType().equals(12)) {
 					holder.calcNumberTable.setVisibility(View.VISIBLE);
 					// Types 8 and 11 have a first operand whose caption is looked up; types 10 and
 					// 12 hide the first operand row and use the running-calculation caption.
-					if (item.getCode().equals(8) || 
-						item.getCode().equals(11)) {
-						calcFieldCursor = configDb.queryConfigField(Integer.valueOf(item.getHeight()));
+					if (item.getFieldType().equals(8) || 
+						item.getFieldType().equals(11)) {
+						calcFieldCursor = configDb.queryConfigField(Integer.valueOf(item.getOperand1FieldId()));
 						int nameColumnId = calcFieldCursor.getColumnIndex("mmcfg_fld_caption");
 						holder.calcNumberRow.setVisibility(View.VISIBLE);
 						if (calcFieldCursor.moveToFirst()) {
@@ -381,39 +381,39 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 						}
 						holder.calcField2CaptionView.setText(R.string.new_config_item_sel_field2_for_calc_caption);
 					}
-					else if (item.getCode().equals(10) || 
-							 item.getCode().equals(12)) {
+					else if (item.getFieldType().equals(10) || 
+							 item.getFieldType().equals(12)) {
 						holder.calcNumberRow.setVisibility(View.GONE);
 						holder.calcField2CaptionView.setText(R.string.new_config_item_sel_field2_for_running_calc_caption);
 					}	
-					holder.calcOperatorView.setText(DialogUtils.operatorLabel(getActivity(), item.getText()));
+					holder.calcOperatorView.setText(DialogUtils.operatorLabel(getActivity(), item.getOperator()));
 					// The first cursor is closed before the variable is reused for the second
 					// operand.
 					if (calcFieldCursor != null) calcFieldCursor.close();
 					// An operand 2 id of 0 means no second operand, so no lookup is made.
-					if (item.getOperand2Id() != 0) {
-						calcFieldCursor = configDb.queryConfigField(Integer.valueOf(item.getOperand2Id()));
+					if (item.getOperand2FieldId() != 0) {
+						calcFieldCursor = configDb.queryConfigField(Integer.valueOf(item.getOperand2FieldId()));
 						int nameColumnId = calcFieldCursor.getColumnIndex("mmcfg_fld_caption");
 						if (calcFieldCursor.moveToFirst()) {
 							holder.calcField2View.setText(calcFieldCursor.getString(nameColumnId));
 						} 
 					}
 					// Operand ids are kept as text in hidden views for the editor to read back.
-					holder.calcField1IdView.setText(String.valueOf(item.getHeight()));
-					holder.calcField2IdView.setText(String.valueOf(item.getOperand2Id()));
+					holder.calcField1IdView.setText(String.valueOf(item.getOperand1FieldId()));
+					holder.calcField2IdView.setText(String.valueOf(item.getOperand2FieldId()));
 					if (calcFieldCursor != null) calcFieldCursor.close();
 				} else {
 					holder.calcNumberTable.setVisibility(View.GONE);
 				}
-				if (item.getCode().equals(6) ||
-						item.getCode().equals(8) ||
-						item.getCode().equals(11) ||
-						item.getCode().equals(12)) {
+				if (item.getFieldType().equals(6) ||
+						item.getFieldType().equals(8) ||
+						item.getFieldType().equals(11) ||
+						item.getFieldType().equals(12)) {
 					// Aggregate flags are written as text for the editor as well as shown as
 					// checkboxes.
-					holder.aggFlagsView.setText(item.getTier().toString());
+					holder.aggFlagsView.setText(item.getAggregates().toString());
 					holder.aggCalcsTable.setVisibility(View.VISIBLE);
-					Integer aggFlags = item.getTier();
+					Integer aggFlags = item.getAggregates();
 					holder.aggTotalCheck.setChecked(DialogUtils.hasTotalFlag(aggFlags));
 					holder.aggMinCheck.setChecked(DialogUtils.hasMinFlag(aggFlags));
 					holder.aggMaxCheck.setChecked(DialogUtils.hasMaxFlag(aggFlags));
@@ -424,12 +424,12 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 				} else {
 					holder.aggCalcsTable.setVisibility(View.GONE);
 				}
-				if (item.getCode().equals(9) ||
-					item.getCode().equals(10)) {
+				if (item.getFieldType().equals(9) ||
+					item.getFieldType().equals(10)) {
 					holder.constantsLayout.setVisibility(View.VISIBLE);
-					holder.constantValueView.setText(item.getTitle());
+					holder.constantValueView.setText(item.getValue());
 					// Type 9 is captioned as a constant, type 10 as a start value.
-					holder.constantCaptionView.setText(getResources().getString((item.getCode().equals(9) ? 
+					holder.constantCaptionView.setText(getResources().getString((item.getFieldType().equals(9) ? 
 							R.string.new_config_item_constant_caption : 
 							R.string.new_config_item_constant_startvalue_caption)));
 				} else {
@@ -437,19 +437,19 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 				} 
 				// This visibility step runs after the earlier display-box step and decides the
 				// final state: visible only for 8, 9, 10 and 12.
-				if (item.getCode().equals(9) ||
-					item.getCode().equals(8) ||
-					item.getCode().equals(10) ||
-					item.getCode().equals(12)) {
+				if (item.getFieldType().equals(9) ||
+					item.getFieldType().equals(8) ||
+					item.getFieldType().equals(10) ||
+					item.getFieldType().equals(12)) {
 					holder.displayCheck.setVisibility(View.VISIBLE);
 				} else {
 					holder.displayCheck.setVisibility(View.GONE);
 				}
 				// Types 7, 9, 10 and 11 never show the key box.
-				if (item.getCode().equals(7) ||
-					item.getCode().equals(9) ||
-					item.getCode().equals(10) ||
-					item.getCode().equals(11)) {
+				if (item.getFieldType().equals(7) ||
+					item.getFieldType().equals(9) ||
+					item.getFieldType().equals(10) ||
+					item.getFieldType().equals(11)) {
 					holder.keyCheck.setVisibility(View.GONE);
 				} else {
 					holder.keyCheck.setVisibility(View.VISIBLE);
@@ -461,10 +461,10 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		
 		@Override
 		public long getItemId (int position) {
-			 ListEntry item = (ListEntry) getItem(position);
+			 ConfigField item = (ConfigField) getItem(position);
 			 // The item id is the field's amount, which is what makes the stable-id claim below
 			 // hold.
-			 return item.getAmount();
+			 return item.getConfigFieldId();
 	    }
 		@Override
 		public boolean hasStableIds() {
@@ -479,7 +479,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	ProgressBar progressBar;
 	Integer configId;
 	private int selectedPosition = 0;
-	List<ListEntry>fields = new ArrayList<ListEntry>();
+	List<ConfigField>fields = new ArrayList<ConfigField>();
 	private FieldListAdapter adapter;
 	private LoadFieldsTask loadTask;		
 	private int lastSeqNum;
@@ -574,8 +574,8 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	 */
 	private void countKeyFields() {
 		keyFieldCount = 0;
-		for (ListEntry field : fields) {
-			if (field.isActive() && !ConfigFieldsScreen.isCalcType(field.getCode())) keyFieldCount++;
+		for (ConfigField field : fields) {
+			if (field.isKeyField() && !ConfigFieldsScreen.isCalcType(field.getFieldType())) keyFieldCount++;
 		}
 	}
 	
@@ -586,7 +586,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 					ListDatabase db = new ListDatabase(getActivity());
 					AppUtils.openDatabase(db, null, null);
 					// Use the adapter methods to restructure the list; the underlying lists will follow in lockstep
-					ListEntry item = (ListEntry)adapter.getItem(from);
+					ConfigField item = (ConfigField)adapter.getItem(from);
 					adapter.remove(item);
 					adapter.insert(item, to);
 					int  newSeqNum = 0;
@@ -594,12 +594,12 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 					// order; after dragging the third of four rows to the top, the rows get 1, 2,
 					// 3, 4 in their new order.
 					for (newSeqNum = 0; newSeqNum < adapter.getCount(); ++newSeqNum) {
-						ListEntry field = (ListEntry)adapter.getItem(newSeqNum);
-						db.setFieldSeqnum((int)field.getAmount(), newSeqNum + 1);
+						ConfigField field = (ConfigField)adapter.getItem(newSeqNum);
+						db.setFieldSeqnum((int)field.getConfigFieldId(), newSeqNum + 1);
 					}
 					DialogUtils.queueRowsForConfig(configId, getActivity().getApplicationContext());
 					// Titles are rebuilt only when the moved field is a key field.
-					if (item.isActive()) {
+					if (item.isKeyField()) {
 						DialogUtils outerUtils = new DialogUtils();
 						DialogUtils.TitleUpdateTask outerThread = outerUtils.new TitleUpdateTask(configId, getActivity(), 2);
 						outerThread.execute();
@@ -619,7 +619,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	}
 	private void refreshAdapter() {
 		// The last field's offset, or 0 when there are no fields.
-		lastSeqNum = fields.size() == 0 ? 0 : fields.get(fields.size() - 1).getOffset();
+		lastSeqNum = fields.size() == 0 ? 0 : fields.get(fields.size() - 1).getSeqNum();
         adapter = new FieldListAdapter(fields);
 	    fieldList.setAdapter(adapter);
 	    fieldList.setDropListener(dropListener);

@@ -128,7 +128,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 					{
 						// After a forced upload the tracker takes the version stored for the new
 						// id before checkIntegrity() runs.
-						tracker.setRowId(ListingStore.getListingVersion(fileId));
+						tracker.setRowId(CatalistApi.getListingVersion(fileId));
 						if (!checkIntegrity())
 							return DriveHelper.POST_MIG_FAIL_STATUS;
 					}
@@ -243,7 +243,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 			{
 				long version = file.getVersion();
 				tracker.setRowId(version);
-				ListingStore.putListingVersion(fileId, version);
+				CatalistApi.putListingVersion(fileId, version);
 			}
 			shouldRetry();
 		}

@@ -1134,7 +1134,7 @@ public class DialogUtils {
 	}
 
 	public static void selectConfigId(Integer stateId) {
-		AppPrefs.getInstance().selectConfig(stateId.intValue());
+		ListSession.getInstance().addTrackedId(stateId.intValue());
 	}
 
 	public static TableLayout renderAggregateTable(TableLayout masterTL, List<Metrics> metrics, Context context, boolean fullAggregation) {
@@ -1502,7 +1502,7 @@ public class DialogUtils {
 			}
 			else if (getPendingRecords) {
 				String waitingIds = "";
-				for (Integer waitingId : AppPrefs.getInstance().pendingIds) {
+				for (Integer waitingId : ListSession.getInstance().pendingIds) {
 					if (!waitingIds.equals("")) {
 						waitingIds += ",";
 					}
@@ -1628,7 +1628,7 @@ public class DialogUtils {
 						field.setValue(field.getPrecision() == 0 ? wholeNumberFormat.format(result) : String.valueOf(result));
 						knownFields.add(field);
 						pendingFields.remove(field);
-						if (sortValueSet || item.getSortType().intValue() != 8 || !field.isSortField()) {
+						if (sortValueSet || item.getSortType().intValue() != 8 || !field.isKeyField()) {
 							continue;
 						}
 						item.setSortValue(result);
@@ -1649,7 +1649,7 @@ public class DialogUtils {
 						field.setValue(field.getPrecision() == 0 ? wholeNumberFormat.format(result) : String.valueOf(result));
 						knownFields.add(field);
 						pendingFields.remove(field);
-						if (sortValueSet || item.getSortType().intValue() != 12 || !field.isSortField()) {
+						if (sortValueSet || item.getSortType().intValue() != 12 || !field.isKeyField()) {
 							continue;
 						}
 						item.setSortValue(result);

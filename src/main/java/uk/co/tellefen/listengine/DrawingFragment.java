@@ -90,9 +90,9 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void findViews()
+	public void bindViews()
 	{
-		super.findViews();
+		super.bindViews();
 		drawingView = (MabDrawingView) findView(R.id.dv_drawing);
 		colorText = (EditText) findView(R.id.et_ma_draw_color_selected);
 		colorPickerButton = (ImageButton) findView(R.id.ib_ma_draw_color_picker);
@@ -690,9 +690,9 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	}
 
 	@Override
-	public void bindClickListeners()
+	public void bindListeners()
 	{
-		super.bindClickListeners();
+		super.bindListeners();
 		paintColor12.setOnClickListener(this);
 		paintColor11.setOnClickListener(this);
 		paintColor10.setOnClickListener(this);
@@ -976,24 +976,24 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	}
 
 	@Override
-	public void onResumeDrawing()
+	public void onHostResume()
 	{
-		super.onResumeDrawing();
+		super.onHostResume();
 		drawingView.undo();
 	}
 
 	@Override
-	public void onPauseDrawing()
+	public void onHostPause()
 	{
-		super.onPauseDrawing();
+		super.onHostPause();
 		drawingView.redo();
 	}
 	
 
 	@Override
-	public void handleResult(int requestCode, String fieldName)
+	public void onResult(int requestCode, String fieldName)
 	{
-		super.handleResult(requestCode, fieldName);
+		super.onResult(requestCode, fieldName);
 		// Request code 101 carries a colour string, which is applied to the canvas background
 		// using the same colour mode as the paint.
 		if(requestCode == 101)

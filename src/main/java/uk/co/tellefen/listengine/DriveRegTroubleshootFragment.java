@@ -516,7 +516,7 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
                     // The first argument is one address when both accounts match. Otherwise it
                     // joins both sides with '#', and an empty side is replaced by "No REST" or "No
                     // GDAA", so the report always shows which side was missing.
-                    return ErrorReporter.sendErrorReport(
+                    return CatalistApi.sendErrorReport(
                             emailsMatch(accountEmail, gdaaEmail) ?
                                     accountEmail :
                                     (accountEmail != null && !accountEmail.equals("") ?

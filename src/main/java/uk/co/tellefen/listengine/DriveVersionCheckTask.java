@@ -91,7 +91,7 @@ public abstract class DriveVersionCheckTask extends AsyncTask<String, String, St
 					if (name == null) name = file.getId();
 					if (name != null)
 					{
-						remoteId = ListingStore.getListingVersion(name);
+						remoteId = CatalistApi.getListingVersion(name);
 						listener.onIdFound(remoteId);
 						long local = getLocalVersion();
 						// Example: remote 5, local 3 gives STATUS_LATER; 3 and 3 gives SAME; 2 and
@@ -138,7 +138,7 @@ public abstract class DriveVersionCheckTask extends AsyncTask<String, String, St
 
 	public boolean isRemoteLocked()
 	{
-		return (ListingStore.setAutoLock(getFileName(), true).equals("locked OK"));
+		return (CatalistApi.setAutoLock(getFileName(), true).equals("locked OK"));
 	}
 
 	public boolean requiresLock()

@@ -5,7 +5,7 @@ import com.catalistapp.mab.R;
 /**
  * Editable comment row that is never collapsed and ignores long press.
  */
-public class EditCommentRowItem extends EditableListFragment {
+public class EditCommentRowItem extends AbstractRowItem {
 
 	@Override
 	boolean isCollapsed() {

@@ -571,7 +571,7 @@ public class EditConfigFields extends Activity implements
     * selection. indexOfId decides the position when selectedListId is -1.
     */
    private void loadImportList() {
-      ListItemAdapter2 li2Adapter = helper.createModuleSpinnerAdapter(this, maId);
+      ListItemAdapter li2Adapter = helper.createModuleSpinnerAdapter(this, maId);
       importListSpinner.setAdapter(li2Adapter);
       li2Adapter.setDropDownViewResource(R.layout.mm_simple_spinner_dropdown_item);
       importListSpinner.setSelection(li2Adapter.indexOfId(selectedListId));
@@ -833,7 +833,7 @@ public class EditConfigFields extends Activity implements
       if (spinner.getId() == R.id.sp_list_for_selection) {
          ListItem listItem2 = (ListItem) spinner.getItemAtPosition(position);
 
-         selectedListId = listItem2.b();
+         selectedListId = listItem2.getId();
 
          // The checkboxes are rebuilt for every selection, so ticks from an earlier list are
          // dropped.

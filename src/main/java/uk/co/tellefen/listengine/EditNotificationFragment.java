@@ -111,7 +111,7 @@ public class EditNotificationFragment extends Fragment
                             frag.bookmarkCurrentPage();
                             ListDatabase database = new ListDatabase(getActivity());
                             AppUtils.openDatabase(database, null, null);
-                            frag.updateNotifications(database, frag.itemId);
+                            frag.saveDetails(database, frag.itemId);
                             database.closeDatabase();
                             if (frag.getActivity() != null && frag.getActivity() instanceof MabActivity) {
                                 MabActivity mab = (MabActivity) frag.getActivity();
@@ -151,7 +151,7 @@ public class EditNotificationFragment extends Fragment
         // If no list item id was set, the parent fragment's appId is used; with neither, the
         // spinners stay empty.
         if (listItemId == -1 && getParentFragment() != null && (getParentFragment() instanceof BaseFragment)) {
-            listItemId = (((BaseFragment) getParentFragment()).appId);
+            listItemId = (((BaseFragment) getParentFragment()).miniAppId);
         }
 
         if (listItemId != -1) {

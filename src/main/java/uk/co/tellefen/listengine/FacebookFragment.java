@@ -1,12 +1,12 @@
 package uk.co.tellefen.listengine;
 
 /**
- * Browser opened on a Facebook profile whose user name comes through handleResult.
+ * Browser opened on a Facebook profile whose user name comes through onResult.
  */
 public class FacebookFragment extends WebBrowserFragment {
     @Override
-    public void handleResult(int requestCode, String data) {
-        super.handleResult(requestCode, data);
+    public void onResult(int requestCode, String data) {
+        super.onResult(requestCode, data);
 
         // An empty name still loads, pointing at the Facebook root after the toast.
         if (requestCode == 201 && !detached) {

@@ -12,7 +12,7 @@ public class FileSyncTask extends DriveDatabaseSyncTask {
     private String folderId = "";
 
     /** Stores settings from database needed to compare with server **/
-    private MiniAppSharing database = null;
+    private ListingItem database = null;
 
     private long version;
 
@@ -54,7 +54,7 @@ public class FileSyncTask extends DriveDatabaseSyncTask {
     	// The database has to be configured before MiniAppSharing reads its settings, or the
     	// shared and private stores would be confused.
     	prepareDatabase(db);
-    	database = new MiniAppSharing(db, version);
+    	database = new ListingItem(db, version);
     	db.closeDatabase();
     	// Returns false when the database is owned, so owned databases skip the update.
     	return (!database.isOwned());
@@ -73,13 +73,13 @@ public class FileSyncTask extends DriveDatabaseSyncTask {
     	
 		// The three server calls run in order and stop at the first failure, so a listing is added
 		// only after both renames succeed.
-		boolean ok = ServerClient.renameMigrationVersion(this.checksum,
+		boolean ok = CatalistApi.renameMigrationVersion(this.checksum,
 				database.getUuid());
 		if (ok) {
-			ok = ServerClient.renameMigrationList(this.checksum, database);
+			ok = CatalistApi.renameMigrationList(this.checksum, database);
 		}
 		if (ok) {
-		    ok = ServerClient.addListing(database);
+		    ok = CatalistApi.addListing(database);
 
 		}
 		return ok;
@@ -95,7 +95,7 @@ public class FileSyncTask extends DriveDatabaseSyncTask {
     	}
 		// Same preconditions as verifyDownload: without stored settings or a checksum nothing is
 		// sent.
-		boolean ok = ServerClient.storeGdriveResId(this.checksum,
+		boolean ok = CatalistApi.storeGdriveResId(this.checksum,
 				database.getUuid());
 		return ok;
     }

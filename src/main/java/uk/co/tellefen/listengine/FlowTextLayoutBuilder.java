@@ -27,7 +27,7 @@ public class FlowTextLayoutBuilder {
      * Keyed by start index, so two runs starting at the same character leave only the last one
      * put.
      */
-    private final HashMap<Integer, DriveClient> runsByStart = new HashMap<>();
+    private final HashMap<Integer, TextRun> runsByStart = new HashMap<>();
 
     public FlowTextLayoutBuilder(FlowTextView view, TextPaintPool paintPool) {
         this.view = view;
@@ -45,7 +45,7 @@ public class FlowTextLayoutBuilder {
      *
      * @return The length of the line, in pixels.
      */
-    public float layoutRuns(List<DriveClient> stack,
+    public float layoutRuns(List<TextRun> stack,
                             Object[] spans, final int start, final int end,
                             float hOffset)
     {
@@ -150,7 +150,7 @@ public class FlowTextLayoutBuilder {
             // All keys have a run value mapped to them,
             // so it's safe to grab them without
             // null-checking.
-            DriveClient run = this.runsByStart.get(keys[i]);
+            TextRun run = this.runsByStart.get(keys[i]);
             // Each run's offset is set here; the 0.0f given at creation is replaced.
             run.hOffset = hOffset;
             hOffset += run.paint.measureText(run.text);
@@ -165,7 +165,7 @@ public class FlowTextLayoutBuilder {
     /**
      * Creates a link, style or plain run depending on the span type.
      */
-    private DriveClient createRun(Object inc, String part, int start, int end) {
+    private TextRun createRun(Object inc, String part, int start, int end) {
 
         if (inc instanceof URLSpan) {
 
@@ -183,7 +183,7 @@ public class FlowTextLayoutBuilder {
     /**
      * Creates a runtime run for handling Styles
      */
-    private DriveClient createStyleRun( StyleSpan style, String part, int start, int end, float hOffset)
+    private TextRun createStyleRun( StyleSpan style, String part, int start, int end, float hOffset)
     {
         // Pooled paints may carry an earlier style, so typeface, size and color are all reset
         // before the span adjusts them.
@@ -195,7 +195,7 @@ public class FlowTextLayoutBuilder {
         style.updateDrawState(p);
         style.updateMeasureState(p);
 
-        DriveClient run = new DriveClient(part, start, end, hOffset, p);
+        TextRun run = new TextRun(part, start, end, hOffset, p);
         run.styled = true;
         return run;
     }
@@ -203,10 +203,10 @@ public class FlowTextLayoutBuilder {
     /**
      * Creates a normal run for a chunk of text.
      */
-    private DriveClient createPlainRun(String part, int start, int end, float hOffset )
+    private TextRun createPlainRun(String part, int start, int end, float hOffset )
     {
         // Plain runs share the view's paint instead of using one from the pool.
-        DriveClient run = new DriveClient(part, start, end, hOffset, this.view.getTextPaint());
+        TextRun run = new TextRun(part, start, end, hOffset, this.view.getTextPaint());
 
         return run;
     }
@@ -243,6 +243,8 @@ public class FlowTextLayoutBuilder {
         run.left=left-20;
         run.top=top;
         run.bottom=bottom+20;
+        run.width=run.paint.measureText(run.text)+20;
+        run.height=run.bottom-run.top;
 
         links.add(run);
     }

@@ -9,7 +9,7 @@ public class FluidButtonModuleFragment
 		  extends ButtonModuleFragment
 {
 	@Override
-	int getButtonLayoutId()
+	int getLayoutId()
 	{
 		if(AppContextProvider.useFluidLayout)
 		{

@@ -124,7 +124,7 @@ public abstract class GridFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void findViews() {
+    public void bindViews() {
         gridView = (GridView)findView(getGridViewId());
         gridContainer = (LinearLayout)findView(R.id.ll_gridview_container);
     }
@@ -138,7 +138,7 @@ public abstract class GridFragment extends BaseFragment implements AdapterView.O
     abstract List<GridItem> buildItems(Cursor cursor, ListDatabase db);
 
     @Override
-    public void onLoad(Bundle savedInstanceState) {
+    public void restoreDisplayState(Bundle savedInstanceState) {
         loadGrid();
     }
 
@@ -166,7 +166,7 @@ public abstract class GridFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onStarted() {
+    public void onHostStart() {
 
     }
 

@@ -70,7 +70,7 @@ public abstract class GroupChatFragment extends BaseFragment
 	private Button joinGroupButton;
 
 	protected ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
-	protected ChatBubbleAdapter chatAdapter;
+	protected ChatAdapter chatAdapter;
 	private Spinner groupSpinner;
 	private EditText messageInput;
 	private TextView selectedGroupText;
@@ -216,10 +216,10 @@ public abstract class GroupChatFragment extends BaseFragment
 	{
 		if (groupSpinner != null)
 		{
-			final List<GroupSpinnerItem> groups = new ArrayList<GroupSpinnerItem>();
+			final List<ListItem5> groups = new ArrayList<ListItem5>();
 			ListDatabase tempDb = new ListDatabase(getActivity());
 			AppUtils.openDatabase(tempDb, null, null);
-			groups.add(new GroupSpinnerItem(getResources().getString(R.string.mab_all_users_group_heading), MabActivityUserManagement.ALL_USERS_GROUP_ID.longValue(), false));
+			groups.add(new ListItem5(getResources().getString(R.string.mab_all_users_group_heading), MabActivityUserManagement.ALL_USERS_GROUP_ID.longValue(), false));
 
 			//Add the user groups that the user has joined
 			long appId = miniAppId;
@@ -230,10 +230,10 @@ public abstract class GroupChatFragment extends BaseFragment
 				String groupName = groupCursor.getString(groupCursor.getColumnIndex("mapp_ug_name"));
 				long remoteId = groupCursor.getLong(groupCursor.getColumnIndex("_id"));
 				boolean inviteOnly = groupCursor.getInt(groupCursor.getColumnIndex("mapp_ug_inv_only")) == 1;
-				groups.add(new GroupSpinnerItem(groupName, remoteId, inviteOnly));
+				groups.add(new ListItem5(groupName, remoteId, inviteOnly));
 			}
 			groupCursor.close();
-			ArrayAdapter<GroupSpinnerItem> adapter = new ArrayAdapter<GroupSpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, groups);
+			ArrayAdapter<ListItem5> adapter = new ArrayAdapter<ListItem5>(getActivity(), android.R.layout.simple_spinner_item, groups);
 			adapter.setDropDownViewResource(R.layout.mab_simple_spinner_dropdown_item);
 			groupSpinner.setAdapter(adapter);
 			groupSpinner.setFocusable(true);
@@ -355,7 +355,7 @@ public abstract class GroupChatFragment extends BaseFragment
 			if (DialogUtils.isDriveId(attachmentUri.toString()))
 				attachmentPath = attachmentUri.toString();
 			else
-				attachmentPath = AttachmentPathResolver.resolveDataPath(getActivity(), attachmentUri);
+				attachmentPath = AttachmentHelper.resolveDataPath(getActivity(), attachmentUri);
 		}
 		else
 			clearAttachment();
@@ -417,9 +417,9 @@ public abstract class GroupChatFragment extends BaseFragment
 			{
 				// Opening a group clears the loaded messages and resets latestMessageTime to 0, so
 				// the next load fetches the whole history of the new group.
-				selectedGroupId = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getId();
-				boolean inviteOnly = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).isInviteOnly();
-				String groupName = ((GroupSpinnerItem) groupSpinner.getSelectedItem()).name;
+				selectedGroupId = ((ListItem5) groupSpinner.getSelectedItem()).getId();
+				boolean inviteOnly = ((ListItem5) groupSpinner.getSelectedItem()).isInviteOnly();
+				String groupName = ((ListItem5) groupSpinner.getSelectedItem()).name;
 				ListDatabase tempDb = new ListDatabase(getActivity());
 				AppUtils.openDatabase(tempDb, null, null);
 				if (isGroupMember(tempDb))
@@ -436,7 +436,7 @@ public abstract class GroupChatFragment extends BaseFragment
 						sendButton.setTag(Boolean.valueOf(false));
 						messages.clear();
 						latestMessageTime = 0;
-						restoreChatState(null);
+						restoreDisplayState(null);
 						// skipNextRefresh suppresses a single reset and is then cleared.
 						if (!skipNextRefresh)
 							resetRefreshInterval();
@@ -448,10 +448,10 @@ public abstract class GroupChatFragment extends BaseFragment
 				} else
 				{
 					sendButton.setTag(Boolean.valueOf(true));
-					DialogUtils.showLongToast(getActivity(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_not_member));
+					DialogUtils.showLongToast(getActivity(), ((ListItem5) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_not_member));
 					if (inviteOnly)
 					{
-						DialogUtils.showLongToast(getActivity(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_grp_invite_only_msg));
+						DialogUtils.showLongToast(getActivity(), ((ListItem5) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_grp_invite_only_msg));
 						joinGroupButton.setVisibility(8);
 					} else
 					{
@@ -506,7 +506,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				boolean flag = view.getTag() == null ? true : ((Boolean) view.getTag()).booleanValue();
 				if (!serviceUnavailable)
 					if (flag)
-						DialogUtils.showLongToast(getActivity(), ((GroupSpinnerItem) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_not_member));
+						DialogUtils.showLongToast(getActivity(), ((ListItem5) groupSpinner.getSelectedItem()).getName() + ": " + getActivity().getString(R.string.mab_chat_not_member));
 					else
 					{
 						// Checks run in order: empty text, no group, pending shared-db sync; only
@@ -632,7 +632,7 @@ public abstract class GroupChatFragment extends BaseFragment
 	}
 
 	@Override
-	public void restoreChatState(Bundle state)
+	public void restoreDisplayState(Bundle state)
 	{
 		// Restores saved messages and selection, rebuilds the adapter and reapplies the open or
 		// closed state.
@@ -667,7 +667,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				itemStrings.clear();
 			}
 		}
-		chatAdapter = new ChatBubbleAdapter(getActivity(), R.layout.mab_chat_bubble_left, messages, AppUtils.linkifyChatEmails(getActivity()), AppUtils.linkifyChatWeb(getActivity()), AppUtils.linkifyChatPhones(getActivity()));
+		chatAdapter = new ChatAdapter(getActivity(), R.layout.mab_chat_bubble_left, messages, AppUtils.linkifyChatEmails(getActivity()), AppUtils.linkifyChatWeb(getActivity()), AppUtils.linkifyChatPhones(getActivity()));
 		chatAdapter.setBubbleColors(leftBubbleColor, rightBubbleColor);
 		chatAdapter.setTextColors(bubbleTextColor, bubbleTextSize, bubblePadding);
 		chatListView.setAdapter(chatAdapter);
@@ -738,7 +738,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				String userId = "0";
 				if (AppContextProvider.getInstance().isSharedDbEnabled())
 					userId = AppContextProvider.getInstance().getCurrentUserId();
-				response = ServerClient.getNewChatMessages(userId, selectedGroupId, latestMessageTime);
+				response = CatalistApi.getNewChatMessages(userId, selectedGroupId, latestMessageTime);
 				requestCount++;
 				if (!response.equals(""))
 				{
@@ -928,7 +928,7 @@ public abstract class GroupChatFragment extends BaseFragment
 
 			protected String sendInBackground(Void avoid[])
 			{
-				String result = ServerClient.insertChatMessage(remoteUserId, appContextId, groupId, message, attachmentPath);
+				String result = CatalistApi.insertChatMessage(remoteUserId, appContextId, groupId, message, attachmentPath);
 				// Runs on the background thread, so overrides must not touch views.
 				onGroupChanged(groupId, appContextId, message);
 				return result;
@@ -964,9 +964,9 @@ public abstract class GroupChatFragment extends BaseFragment
 
 
 	@Override
-	public void saveChatState(Bundle state)
+	public void saveState(Bundle state)
 	{
-		super.saveChatState(state);
+		super.saveState(state);
 		state.putString("changedPath", attachmentPath);
 		state.putBoolean("mUserSelectionMade", selectionMade);
 		state.putString("mMabexResId", mabexResId);
@@ -1080,9 +1080,9 @@ public abstract class GroupChatFragment extends BaseFragment
 
 
 	@Override
-	public void onStopChat()
+	public void onHostStop()
 	{
-		super.onStopChat();
+		super.onHostStop();
 
 		syncMessages();
 		saveSelectedGroup();
@@ -1119,9 +1119,9 @@ public abstract class GroupChatFragment extends BaseFragment
 	}
 
 	@Override
-	public void applyStyleSetting(int key, String value2)
+	public void onResult(int key, String value2)
 	{
-		super.applyStyleSetting(key, value2);
+		super.onResult(key, value2);
 		switch (key)
 		{
 		case 221:
@@ -1181,9 +1181,9 @@ public abstract class GroupChatFragment extends BaseFragment
 	}
 
 	@Override
-	public void onIntSetting(int key, int value)
+	public void onNumberResult(int key, int value)
 	{
-		super.onIntSetting(key, value);
+		super.onNumberResult(key, value);
 		// Only positive ids preselect a group; zero or negative keep all-users.
 		if (key == 263 && value > 0)
 			preselectedGroupId = value;
@@ -1200,9 +1200,9 @@ public abstract class GroupChatFragment extends BaseFragment
 	}
 
 	@Override
-	public void onBooleanSetting(int key, boolean value)
+	public void onFlagResult(int key, boolean value)
 	{
-		super.onBooleanSetting(key, value);
+		super.onFlagResult(key, value);
 		if (key == 226)
 			syncRequired = value;
 	}
@@ -1244,7 +1244,7 @@ public abstract class GroupChatFragment extends BaseFragment
 		chatListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				ChatBubbleAdapter chatBubbleAdapter = (ChatBubbleAdapter) chatListView.getAdapter();
+				ChatAdapter chatBubbleAdapter = (ChatAdapter) chatListView.getAdapter();
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					// Fast scrolling
 					chatBubbleAdapter.skipImageCache = true;

@@ -16,8 +16,8 @@ public class GroupMessageFragment extends GroupChatFragment implements MabFCMDat
     private boolean messageSent = false;
 
     @Override
-    public void onBooleanSetting(int settingId, boolean value) {
-        super.onBooleanSetting(settingId, value);
+    public void onFlagResult(int settingId, boolean value) {
+        super.onFlagResult(settingId, value);
 
         // Setting 226 clears the group choice, skips one refresh and hides the open-group button.
         if (settingId == 226) {

@@ -10,11 +10,11 @@ import com.catalistapp.mab.R;
 public class ImageAttachmentItem extends ImageGridItem {
 
 	@Override
-	public boolean prepareItems() {
+	public boolean initFragment() {
 		
-		// Set before super.prepareItems() so that preparation runs with page type 5.
+		// Set before super.initFragment() so that preparation runs with page type 5.
 		pageType = 5;
-		return super.prepareItems();
+		return super.initFragment();
 	}
 
 	@Override
@@ -55,9 +55,9 @@ public class ImageAttachmentItem extends ImageGridItem {
 	}
 	
 	@Override
-	public void onStringFlag(int key, String flag) {
+	public void onResult(int key, String flag) {
 
-		super.onStringFlag(key, flag);
+		super.onResult(key, flag);
 
 		// Flag 81 holds the serialized target module, parsed into targetModule.
 		if (key == 81) {

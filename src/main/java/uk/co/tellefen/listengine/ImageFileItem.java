@@ -6,11 +6,11 @@ package uk.co.tellefen.listengine;
 public class ImageFileItem extends ImagePagerItem {
 
 	@Override
-	public boolean prepareItems() {
+	public boolean initFragment() {
 		
-		// Set before super.prepareItems() so that preparation runs with page type 5.
+		// Set before super.initFragment() so that preparation runs with page type 5.
 		pageType = 5;
-		return super.prepareItems();
+		return super.initFragment();
 	}
 
 	@Override

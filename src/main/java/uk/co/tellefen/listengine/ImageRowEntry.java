@@ -11,9 +11,9 @@ import com.catalistapp.mab.R;
 public class ImageRowEntry extends AbstractRowItem implements ListItemActionListener {
 
     @Override
-    public boolean prepareItems() {
+    public boolean initFragment() {
 
-        if (super.prepareItems()) {
+        if (super.initFragment()) {
             // A successful prepare always leaves the rows collapsed.
             setCollapsed(true);
             return true;

@@ -68,15 +68,27 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
     TextView ownerTextView;
 
+    /** The list whose rows this editor loads. */
+    int listId = -1;
+    /** The list item that a new item is saved under, once a picked module gives one. */
+    long savedItemId = -1;
+    /** An existing item's screen behaves as a blank new one. */
+    boolean forceNew = false;
+    /** A read-only viewer may still edit. */
+    boolean allowEdit = false;
+    /** The current user owns the item. */
+    boolean hasOwnership = false;
+    /** The item type and subtype that a new item is written with. */
+    int itemTypeCode = 0;
+    int itemSubTypeCode = 0;
+    private boolean busy = false;
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         // State is restored before loading so the editors' change flags and restoring mode are set
-        // before populateFields fills their text.
-        if (savedInstanceState != null)
-        {
-            restoreState(savedInstanceState);
-        }
+        // before populateFields fills their text: BaseFragment restores a saved state.
+        super.onActivityCreated(savedInstanceState);
         // destroyed is checked once here; loadItems and populateFields check it again on their
         // own.
         if (!destroyed)
@@ -603,6 +615,85 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         return true;
     }
 
+    /** The new item goes under savedItemId, beside the list it was picked for, once that is set. */
+    boolean isDualPane()
+    {
+        return savedItemId != -1;
+    }
+
+    void setBusy(boolean busy)
+    {
+        this.busy = busy;
+    }
+
+    boolean isBusy()
+    {
+        return busy;
+    }
+
+    /** A new item opens with the keyboard shown. */
+    boolean shouldShowKeyboard()
+    {
+        return isNewItem() && !readOnly;
+    }
+
+    /** Loads the item and fills the title and fields again; dbHelper may be null, and is then opened here. */
+    void reloadData(Bundle savedInstanceState, ListDatabase dbHelper)
+    {
+        boolean opened = dbHelper == null;
+        if (opened)
+        {
+            dbHelper = new ListDatabase(getActivity());
+            AppUtils.openDatabase(dbHelper, null, null);
+        }
+        loadItems(dbHelper);
+        populateTitle();
+        populateFields(dbHelper, savedInstanceState);
+        if (opened)
+        {
+            dbHelper.closeDatabase();
+        }
+    }
+
+    /** The host's title, which notifications show before the module title. */
+    String getSubtitleText()
+    {
+        return getActivity() == null || getActivity().getTitle() == null ? "" : getActivity().getTitle().toString();
+    }
+
+    /** Inserts value at the text editor's cursor. */
+    void applyInsertedValue(String value)
+    {
+        if (hasTextEditor() && this.textEditor != null)
+        {
+            this.textEditor.getText().insert(Math.max(this.textEditor.getSelectionStart(), 0), value);
+        }
+    }
+
+    /** The module of module group typeIndex under parent scope that a new item is attached to; -1 when there is none. */
+    long attachModule(int typeIndex, ListDatabase dbHelper, long parent)
+    {
+        return findModuleIdForGroup(typeIndex, dbHelper, parent);
+    }
+
+    /** A new item can be made unless the module is locked. */
+    boolean canCreateItem()
+    {
+        return !lockedFlag && (!readOnly || allowEdit);
+    }
+
+    /** The module picker is offered to those who can edit the item. */
+    boolean canOpenModulePicker()
+    {
+        return canEdit(false);
+    }
+
+    /** Choosing a module finishes the host, so the picker opens only in a module screen. */
+    boolean isModulePickerAllowed()
+    {
+        return getActivity() instanceof MabActivity;
+    }
+
     boolean hasOwnerField()
     {
         return false;
@@ -639,7 +730,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
             html = "";
         }
 
-        // A module chosen in the picker (case 170 of handleResult) sets pendingAttachmentId. The
+        // A module chosen in the picker (case 170 of onResult) sets pendingAttachmentId. The
         // new item is then saved under that module's list item, and currentItemId is reset to -2
         // so the branch below skips creating another module screen.
         if (pendingAttachmentId != 0)
@@ -687,10 +778,10 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                 ListItem listItem = new ListItem(id2, title);
                 onItemsLoaded(listItem);
 
-                ArrayList<ListEntry> entries = listItem.getEntries();
+                ArrayList<ConfigField> entries = listItem.getEntries();
                 if (entries != null)
                 {
-                    for (ListEntry entry : entries)
+                    for (ConfigField entry : entries)
                     {
                     }
                 }
@@ -706,7 +797,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
             if (itemSaved)
             {
-                refreshDetails(dbHelper, id);
+                saveDetails(dbHelper, id);
 
                 // While an owning module exists (currentItemId is not -2), the new item gets its
                 // own module screen in the current session, linked to the new list item id.
@@ -764,7 +855,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     private void sendNewItemNotification(ListDatabase dbHelper, String title)
     {
         // notifyMode 1 means no notification. Mode 2 sends to the screen's users and mode 3 to the
-        // app's users. notifyMode is set through event code 246 in handleEvent.
+        // app's users. notifyMode is set through event code 246 in onNumberResult.
         if (notifyMode != 1)
         {
             int parentItemId = dbHelper.findParentItemId(Integer.valueOf((int) savedItemId));
@@ -892,7 +983,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
         // Base details, the subclass binding and onItemUpdated are refreshed from the database
         // before the type check and the success toast.
-        refreshDetails(dbHelper, itemId);
+        saveDetails(dbHelper, itemId);
 
         int itemType = dbHelper.getItemOrdering((int) itemId);
         if (itemType != this.itemTypeCode)
@@ -900,10 +991,10 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
             ListItem listItem = new ListItem((int) itemId, dbHelper.getItemTitle(itemId));
             onItemsLoaded(listItem);
 
-            ArrayList<ListEntry> entries = listItem.getEntries();
+            ArrayList<ConfigField> entries = listItem.getEntries();
             if (entries != null)
             {
-                for (ListEntry entry : entries)
+                for (ConfigField entry : entries)
                 {
                 }
             }
@@ -927,46 +1018,46 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     }
 
     @Override
-    public void refreshDetails(ListDatabase dbHelper, long itemId)
+    public void saveDetails(ListDatabase dbHelper, long itemId)
     {
-        super.refreshDetails(dbHelper, itemId);
+        super.saveDetails(dbHelper, itemId);
         bindItem(dbHelper, itemId);
         onItemUpdated(dbHelper, itemId);
     }
 
     @Override
-    public void findViews()
+    public void bindViews()
     {
         if (isItemEditable())
         {
-            this.purchaseButton = (Button) findViewById(R.id.btn_mab_iab_purchase);
+            this.purchaseButton = (Button) findView(R.id.btn_mab_iab_purchase);
         }
         // A layout without ll_voting turns all vote and like handling off, so the vote views are
         // looked up only when it exists.
-        votingLayout = (LinearLayout) findViewById(R.id.ll_voting);
+        votingLayout = (LinearLayout) findView(R.id.ll_voting);
         this.votingVisible = votingLayout != null;
         if (votingVisible)
         {
-            voteCountView = (TextView) findViewById(R.id.tv_num_votes);
-            likeCountView = (TextView) findViewById(R.id.tv_num_likes);
-            voteButton = (Button) findViewById(R.id.btn_vote_for_item);
-            likeButton = (Button) findViewById(R.id.btn_like_item);
+            voteCountView = (TextView) findView(R.id.tv_num_votes);
+            likeCountView = (TextView) findView(R.id.tv_num_likes);
+            voteButton = (Button) findView(R.id.btn_vote_for_item);
+            likeButton = (Button) findView(R.id.btn_like_item);
         }
-        artistNameField = (EditText) findViewById(R.id.et_mab_item_artist_name);
-        albumNameField = (EditText) findViewById(R.id.et_mab_item_album_name);
-        albumArtistField = (EditText) findViewById(R.id.et_mab_item_album_artist);
-        hiddenJsonField = (EditText) findViewById(R.id.et_hidden_item_json);
-        titleField = (EditText) findViewById(R.id.et_mab_item_title);
-        this.titleCaptionView = (TextView) findViewById(R.id.tv_mab_item_title_caption);
-        this.lyricsEditor = (MabFormattedEditText) findViewById(R.id.mfet_lyrics);
+        artistNameField = (EditText) findView(R.id.et_mab_item_artist_name);
+        albumNameField = (EditText) findView(R.id.et_mab_item_album_name);
+        albumArtistField = (EditText) findView(R.id.et_mab_item_album_artist);
+        hiddenJsonField = (EditText) findView(R.id.et_hidden_item_json);
+        titleField = (EditText) findView(R.id.et_mab_item_title);
+        this.titleCaptionView = (TextView) findView(R.id.tv_mab_item_title_caption);
+        this.lyricsEditor = (MabFormattedEditText) findView(R.id.mfet_lyrics);
         if (this.hasTextEditor())
         {
-            this.textEditor = (MabFormattedEditText) findViewById(R.id.mfet_text);
-            this.formattingToolbar = (LinearLayout) findViewById(R.id.ll_ma_mfet_toolbar);
+            this.textEditor = (MabFormattedEditText) findView(R.id.mfet_text);
+            this.formattingToolbar = (LinearLayout) findView(R.id.ll_ma_mfet_toolbar);
 
-            ToggleButton b1 = (ToggleButton) findViewById(R.id.btn_bold_style);
-            ToggleButton b2 = (ToggleButton) findViewById(R.id.btn_italic_style);
-            ToggleButton b3 = (ToggleButton) findViewById(R.id.btn_bullets);
+            ToggleButton b1 = (ToggleButton) findView(R.id.btn_bold_style);
+            ToggleButton b2 = (ToggleButton) findView(R.id.btn_italic_style);
+            ToggleButton b3 = (ToggleButton) findView(R.id.btn_bullets);
 
             this.textEditor.setSingleLine(false);
 
@@ -1138,7 +1229,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
     protected boolean isItemEditable()
     {
-        return this instanceof PurchasableItem;
+        return this instanceof TransactionListener;
     }
 
     private void setPurchaseText(String newText)
@@ -1147,15 +1238,15 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     }
 
     @Override
-    public void bindClickListeners()
+    public void bindListeners()
     {
         // Registration with the host happens only when purchases are enabled and both the activity
         // and this fragment support it.
-        if (!AppContextProvider.purchasesDisabled && getActivity() instanceof PurchaseHost && this instanceof PurchasableItem)
+        if (!AppContextProvider.purchasesDisabled && getActivity() instanceof FilterProvider && this instanceof TransactionListener)
         {
-            PurchaseHost host = ((PurchaseHost) getActivity());
-            PurchasableItem purchasableItem = (PurchasableItem) this;
-            host.registerPurchasable(purchasableItem);
+            FilterProvider host = ((FilterProvider) getActivity());
+            TransactionListener purchasableItem = (TransactionListener) this;
+            host.matches(purchasableItem);
         }
 
         if (isItemEditable() && this.purchaseButton != null)
@@ -1176,14 +1267,14 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                             setPurchaseText(getString(R.string.mab_purchase_btn_txt_competition_entering));
                         }
 
-                        AppContextProvider.getInstance().getBillingDataSource().startPurchase(getActivity(), BillingDataSource.getPurchaseMode(), ((PurchasableItem) ItemEditFragment.this).getSku());
+                        AppContextProvider.getInstance().getBillingDataSource().startPurchase(getActivity(), BillingDataSource.getPurchaseMode(), ((TransactionListener) ItemEditFragment.this).getSku());
                     }
                     else
                     {
-                        BillingHelper helper = ((PurchaseHost) getActivity()).getBillingHelper();
+                        BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
                         if (helper != null && helper.isReady())
                         {
-                            if (helper.isPurchased(((PurchasableItem) ItemEditFragment.this).getSku()))
+                            if (helper.isPurchased(((TransactionListener) ItemEditFragment.this).getSku()))
                             {
                                 DialogUtils.showShortToast(getActivity(), getString(R.string.mab_iab_already_purchased));
                             }
@@ -1195,7 +1286,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                                     setPurchaseText(getString(R.string.mab_purchase_btn_txt_competition_entering));
                                 }
 
-                                helper.launchPurchase(getActivity(), ((PurchasableItem) ItemEditFragment.this).getSku());
+                                helper.launchPurchase(getActivity(), ((TransactionListener) ItemEditFragment.this).getSku());
                             }
                         }
                         else
@@ -1370,7 +1461,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
         if (isItemEditable())
         {
-            boolean isPurchaseHost = getActivity() instanceof PurchaseHost;
+            boolean isPurchaseHost = getActivity() instanceof FilterProvider;
         }
 
         if (super.loadIcons())
@@ -1392,8 +1483,8 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         // Only an unsaved purchasable item warns that a completed purchase is being discarded.
         if (isItemEditable() && this.currentItemId == -2L)
         {
-            BillingHelper helper = ((PurchaseHost) getActivity()).getBillingHelper();
-            if (helper != null && helper.isReady() && helper.isPurchased(((PurchasableItem) this).getSku()))
+            BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
+            if (helper != null && helper.isReady() && helper.isPurchased(((TransactionListener) this).getSku()))
             {
                 DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_discard_purchased_msg));
             }
@@ -1464,9 +1555,9 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     }
 
     @Override
-    public void handleResult(int code, String value)
+    public void onResult(int code, String value)
     {
-        super.handleResult(code, value);
+        super.onResult(code, value);
 
         switch (code)
         {
@@ -1526,9 +1617,9 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     }
 
     @Override
-    public void handleEvent(int code, int value)
+    public void onNumberResult(int code, int value)
     {
-        super.handleEvent(code, value);
+        super.onNumberResult(code, value);
 
         switch (code)
         {
@@ -1545,9 +1636,9 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     }
 
     @Override
-    public void setLinedText(int linesTextScreenId, boolean value)
+    public void onFlagResult(int linesTextScreenId, boolean value)
     {
-        super.setLinedText(linesTextScreenId, value);
+        super.onFlagResult(linesTextScreenId, value);
 
         switch (linesTextScreenId)
         {

@@ -13,11 +13,11 @@ public class ItemTouchListener implements View.OnTouchListener {
     private float moveX;
     private float moveY = 0f;
     
-    private final LinkTextLayout hitProvider;
+    private final FlowTextLayoutBuilder hitProvider;
     
     private LinkClickListener listener;
     
-    public ItemTouchListener(LinkTextLayout hitProvider) {
+    public ItemTouchListener(FlowTextLayoutBuilder hitProvider) {
 		this.hitProvider = hitProvider;
 	}
 
@@ -61,7 +61,7 @@ public class ItemTouchListener implements View.OnTouchListener {
 	
 	private boolean onClick(float x, float y) {
 		
-		for(LinkBounds r:hitProvider.getLinkBounds())
+		for(LinkRun r:hitProvider.getLinks())
 		{
 		
 			float l = r.left;
@@ -83,12 +83,12 @@ public class ItemTouchListener implements View.OnTouchListener {
 		return false;
 	}
 	
-	// If a listener is registered, fire its onLinkClicked() method
+	// If a listener is registered, fire its onLinkClick() method
 	private void notifyItemClicked(String text) {
 		
 		if (listener != null) 
 		{
-			listener.onLinkClicked(text);
+			listener.onLinkClick(text);
 		}
 	}
 	

@@ -10,8 +10,8 @@ import android.view.View;
 public class LegacyAdFragment extends GroupChatFragment implements ToggleListener {
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         openChatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -2,13 +2,16 @@ package uk.co.tellefen.listengine;
 
 import android.text.TextPaint;
 
-public class LinkRun extends DriveClient
+public class LinkRun extends TextRun
 {
     /** The URL of the link. */
     public String url;
 
     /** Where the link is on the canvas. */
     public float left, top, bottom;
+
+    /** Size of the tap area that starts at left, top. */
+    public float width, height;
 
     /**
      * The first argument is the displayed text passed to the superclass. u is the link target

@@ -64,7 +64,7 @@ public class ListActionsFragment extends BaseDialogFragment {
 		deleteAllButton = (Button)getContentView().findViewById(R.id.btn_mab_list_delete_all); 
 		deleteDoneButton = (Button)getContentView().findViewById(R.id.btn_mab_list_delete_done_items);
 		MabUser   theUser = AppContextProvider.getInstance().getCurrentUser();
-		MabUserRole theRole = theUser.getEffectiveRole();
+		int theRole = theUser.getEffectiveRole();
 		if (MabUser.isAllowedTransition( theRole, 0)) {
 			deleteAllButton.setOnClickListener(new View.OnClickListener() {
 				@Override

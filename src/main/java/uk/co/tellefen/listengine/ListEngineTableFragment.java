@@ -65,7 +65,7 @@ public class ListEngineTableFragment extends BaseFragment {
 	}
 
 	@Override
-	public void setupListeners() {
+	public void bindListeners() {
 
 		// add an observer to automatically calculate the height of each row
 		@SuppressWarnings("deprecation")
@@ -234,7 +234,7 @@ public class ListEngineTableFragment extends BaseFragment {
 		ListGrid.buildDisplayTable(getActivity(), tableData, staticTable,
 				showHeaders, showFooters, false, this);
 		applyTableStyles();
-		setupListeners();
+		bindListeners();
 		setSaveBarVisible(false);
 
 		if (getActivity() instanceof MabDriveRootSherlockActivity) {

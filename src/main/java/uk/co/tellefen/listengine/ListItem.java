@@ -1,6 +1,14 @@
 package uk.co.tellefen.listengine;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.Html;
+import android.text.format.DateFormat;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -22,6 +30,75 @@ public class ListItem implements Comparable {
 	List<String> tags = new ArrayList<String>();
 
 	private boolean selected = false;
+
+	private int id;
+	private int childCount;
+	private int configId;
+	private int listConfigId;
+	/** The item's image (file, Drive id or drawable). */
+	private String category;
+	/** The item's notes, the page text of a guide row. */
+	private String comment;
+	/** Its URL for web items. */
+	private String description;
+	private String reference;
+	/** The item details as JSON (ItemDetails). */
+	private String version;
+	private String subtitle;
+	private String created, updated, createdDisplay;
+	private Double sortValue;
+	private Integer sortType;
+	private int userId;
+	private String ownerName;
+	private int ownerType;
+	private boolean todoList, completed;
+	private String reminderText, reminderClearedDate;
+	private boolean reminderEnabled;
+	private MapLocation mapLocation;
+	private String imageFile, videoFile, audioFile, website, contact;
+	private String originalImageFile, originalAudioFile;
+	private boolean hasCalculations, hasRunningTotals, hasCalculatedSummaries;
+	private String downloadUrl;
+	/** The due date (ListDatabase.DATE_FORMAT), empty when none. */
+	private String note;
+	private Bitmap thumbnail;
+	/** Local copies of the audio, image and video files of a downloaded item. */
+	private String name, alias, fullName;
+	private String author, detail, videoPath, label;
+	private int sortKey;
+	/** Row background colour, 0 for the default. */
+	private int mode;
+	private boolean expanded;
+	/** The ad unit or contact JSON of an advert item. */
+	private String footer;
+	/** The end date of an advert item. */
+	private String region;
+	private int flags;
+
+	public ListItem() {
+	}
+
+	public ListItem(int id, String title) {
+		this.id = id;
+		this.title = title;
+	}
+
+	public ListItem(int id, String title, int childCount) {
+		this(id, title);
+		this.childCount = childCount;
+	}
+
+	public ListItem(int id, String title, int childCount, int configId, int listConfigId, String image) {
+		this(id, title, childCount);
+		this.configId = configId;
+		this.listConfigId = listConfigId;
+		this.category = image;
+	}
+
+	public ListItem(int id, String title, int childCount, int configId, int listConfigId, String image, String notes) {
+		this(id, title, childCount, configId, listConfigId, image);
+		this.comment = notes;
+	}
 	
 	@Override
 	public int compareTo(Object o) {
@@ -158,4 +235,157 @@ public class ListItem implements Comparable {
 	public void setPosition(Integer position) {
 		this.position = position;
 	}
+
+	public int getId() { return id; }
+
+	public int getChildCount() { return childCount; }
+	public void setChildCount(int childCount) { this.childCount = childCount; }
+
+	public int getConfigId() { return configId; }
+
+	public String getCategory() { return category; }
+	public void setCategory(String category) { this.category = category; }
+
+	public String getComment() { return comment; }
+	public void setComment(String comment) { this.comment = comment; }
+
+	public String getDescription() { return description; }
+	public void setDescription(String description) { this.description = description; }
+
+	/** The description read as HTML, null when there is none. */
+	public CharSequence getFormattedDescription() {
+		return description == null ? null : Html.fromHtml(description);
+	}
+
+	/** The title read as HTML, null when there is none. */
+	public CharSequence getFormattedName() {
+		return title == null ? null : Html.fromHtml(title);
+	}
+
+	public String getReference() { return reference; }
+	public void setReference(String reference) { this.reference = reference; }
+
+	public String getVersion() { return version; }
+	public void setVersion(String version) { this.version = version; }
+
+	public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+
+	public String getCreated() { return created; }
+	public void setCreated(String created) { this.created = created; }
+
+	public void setUpdated(String updated) { this.updated = updated; }
+
+	/** The creation date as shown. */
+	public String getDate() { return createdDisplay; }
+	public void setCreatedDisplay(String createdDisplay) { this.createdDisplay = createdDisplay; }
+
+	/** The last update: the local date and time when formatted, else as stored. */
+	public String getDisplayText(Context context, boolean formatted) {
+		if (updated == null || updated.equals("") || !formatted) {
+			return updated == null ? "" : updated;
+		}
+		try {
+			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(updated);
+			return DateFormat.getDateFormat(context).format(date) + " " + DateFormat.getTimeFormat(context).format(date);
+		} catch (ParseException e) {
+			return updated;
+		}
+	}
+
+	public Double getSortValue() { return sortValue; }
+	public void setSortValue(Double sortValue) { this.sortValue = sortValue; }
+
+	public Integer getSortType() { return sortType; }
+	public void setSortType(Integer sortType) { this.sortType = sortType; }
+
+	public int getUserId() { return userId; }
+	public void setUserId(int userId) { this.userId = userId; }
+
+	public void setOwnerName(String ownerName) { this.ownerName = ownerName; }
+
+	public void setOwnerType(int ownerType) { this.ownerType = ownerType; }
+
+	public void setTodoList(boolean todoList) { this.todoList = todoList; }
+
+	public void setCompleted(boolean completed) { this.completed = completed; }
+
+	public void setReminderText(String reminderText) { this.reminderText = reminderText; }
+
+	public void setReminderClearedDate(String reminderClearedDate) { this.reminderClearedDate = reminderClearedDate; }
+
+	public void setReminderEnabled(boolean reminderEnabled) { this.reminderEnabled = reminderEnabled; }
+
+	/** Where the item is on the map. */
+	public MapLocation getTarget() { return mapLocation; }
+	public void setMapLocation(MapLocation mapLocation) { this.mapLocation = mapLocation; }
+
+	public String getImageFile() { return imageFile; }
+	public void setImageFile(String imageFile) { this.imageFile = imageFile; }
+
+	public String getVideoFile() { return videoFile; }
+	public void setVideoFile(String videoFile) { this.videoFile = videoFile; }
+
+	public String getAudioFile() { return audioFile; }
+	public void setAudioFile(String audioFile) { this.audioFile = audioFile; }
+
+	public String getWebsite() { return website; }
+	public void setWebsite(String website) { this.website = website; }
+
+	public String getContact() { return contact; }
+	public void setContact(String contact) { this.contact = contact; }
+
+	public void setOriginalImageFile(String originalImageFile) { this.originalImageFile = originalImageFile; }
+
+	public void setOriginalAudioFile(String originalAudioFile) { this.originalAudioFile = originalAudioFile; }
+
+	public boolean hasCalculations() { return hasCalculations; }
+	public void setHasCalculations(boolean hasCalculations) { this.hasCalculations = hasCalculations; }
+
+	public boolean hasRunningTotals() { return hasRunningTotals; }
+	public void setHasRunningTotals(boolean hasRunningTotals) { this.hasRunningTotals = hasRunningTotals; }
+
+	public boolean hasCalculatedSummaries() { return hasCalculatedSummaries; }
+	public void setHasCalculatedSummaries(boolean hasCalculatedSummaries) { this.hasCalculatedSummaries = hasCalculatedSummaries; }
+
+	public String getDownloadUrl() { return downloadUrl; }
+	public void setDownloadUrl(String downloadUrl) { this.downloadUrl = downloadUrl; }
+
+	public String getNote() { return note; }
+	public void setNote(String note) { this.note = note; }
+
+	public Bitmap getThumbnail() { return thumbnail; }
+	public void setThumbnail(Bitmap thumbnail) { this.thumbnail = thumbnail; }
+
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+
+	public String getAlias() { return alias; }
+	public void setAlias(String alias) { this.alias = alias; }
+
+	public String getFullName() { return fullName; }
+	public void setFullName(String fullName) { this.fullName = fullName; }
+
+	public String getAuthor() { return author; }
+	public void setAuthor(String author) { this.author = author; }
+
+	public String getDetail() { return detail; }
+	public void setDetail(String detail) { this.detail = detail; }
+
+	public String getVideoPath() { return videoPath; }
+	public void setVideoPath(String videoPath) { this.videoPath = videoPath; }
+
+	public void setLabel(String label) { this.label = label; }
+
+	public int getSortKey() { return sortKey; }
+	public void setSortKey(int sortKey) { this.sortKey = sortKey; }
+
+	public int getMode() { return mode; }
+
+	public boolean isExpanded() { return expanded; }
+
+	public String getFooter() { return footer; }
+
+	public String getRegion() { return region; }
+
+	public int getFlags() { return flags; }
 }

@@ -317,7 +317,7 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
 	                this, null, null, null, null, false, null, null, false, false);
 	    } else if (i == android.R.id.home) {
 			// Marks application state dirty before navigating up so the parent screen reloads.
-			AppPrefs.getInstance().setDirty(true);
+			ListSession.getInstance().setDirty(true);
 			androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 			return true;
 	    } else if (i == R.id.menu_notepad) {

@@ -63,7 +63,7 @@ public class MMBrowser extends MabDriveRootSherlockActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
     tabbedMode = getIntent().getBooleanExtra("TABBEDMODE", false);
     // Pass the Manual name to the activity for logging purposes
-    MabLogger.setManualName(getIntent().getStringExtra("EX_MANAME"));
+    getSupportActionBar().setTitle(getIntent().getStringExtra("EX_MANAME"));
 		setContentView(R.layout.activity_browser);
     browserView = (WebView) findViewById(R.id.wv_mab_browser);
     goButton = (Button) findViewById(R.id.bGo);

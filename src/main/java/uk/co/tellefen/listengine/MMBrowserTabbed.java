@@ -138,7 +138,7 @@ public class MMBrowserTabbed extends androidx.appcompat.app.AppCompatActivity im
 			{
 				// The preferred URL wins whenever it is set, and the plain URL is used only when
 				// it is null.
-				final String url = item.getPreferredUrl() != null ? item.getPreferredUrl() : item.getUrl();
+				final String url = item.getWebsite() != null ? item.getWebsite() : item.getDescription();
 
 				browserIntent.putExtra( "WEBSITE", url );
 			}

@@ -189,7 +189,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     public static boolean enabled = true;
     private int startScreenId;
     private int navModuleType;
-    private ScreenDesigner screenDesigner;
     private List<Fragment> layoutFragments;
 	private TextView titleView;
 	private TextView subtitleView;
@@ -269,7 +268,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     private MenuItem menuItem47;
     private MenuItem menuItem48;
 	private List<MabScreen> screens;
-    private ScreenOptions screenOptions;
 	private Button installButton, newScreenButton;
 	private Menu optionsMenu;
     private MenuItem menuItem49;
@@ -614,7 +612,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		if (AppUtils.isStandaloneBuild(this) && !AppContextProvider.getInstance().isSignedIn()
 				&& db.getSharedDbResId(miniAppId) != null && db.getMiniAppShareType(miniAppId) == 1
-				&& !new MiniAppInfo(db, miniAppId).isInstalled()) {
+				&& !new ListingItem(db, miniAppId).isInstalled()) {
 			showInstallPrompt();
 		}
 		if (getIntent().getBooleanExtra("EX_APK", false)) {
@@ -1049,7 +1047,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			AppContextProvider.getInstance().setBackgroundSyncDue(false);
 			onAudioPrepared();
 		} else {
-			if (AppPrefs.getInstance().isDirty()) {
+			if (ListSession.getInstance().isDirty()) {
 				AppPrefs.getInstance().setLoading(true);
 				finishWithCleanup();
 				return;
@@ -1139,7 +1137,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					bundle.putString("PID",
 							purchaseItem.productId);
 					bundle.putString("UUID",
-							purchaseItem.price);
+							purchaseItem.ownerId);
 					MiniAppInfoDialog purchaseDlg = null;
 					int mssg = 0;
 					// Products other than these two keep message code 0.
@@ -4537,7 +4535,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		db.closeDatabase();
 		
 		if(busy) {
-			MabLogger.log(buildTitle());
+			getSupportActionBar().setTitle(buildTitle());
 		}
 	}
 	
@@ -5964,7 +5962,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    @Override
    String getPrimaryProductId() {
       // No product id is returned while the drawer is open or in design mode.
-      return !isDrawerOpen() && !designMode2 ? MabLogger.getTag().toString() : null;
+      return !isDrawerOpen() && !designMode2 ? getSupportActionBar().getTitle().toString() : null;
    }
 
    @Override

@@ -77,8 +77,8 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
  	         inSuperuserMode = savedInstanceState.getBoolean("mInSuperuserMode", false);
  	    }
 
-        MabLogger.b(false);
-        MabLogger.a(this.getString(R.string.mab_general_play_store_publish));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(this.getString(R.string.mab_general_play_store_publish));
         
         // The layout must match the mode because setupSuperuserTabs looks up views that exist only
         // in the superuser layout.
@@ -101,9 +101,9 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		// In superuser mode the tab position is saved, while latestTab otherwise holds a status
 		// such as -1 or -2, so the value read back may not match the status kind.
 		if(inSuperuserMode)
-			outState.putInt("mLatestTab", (int)MabLogger.g().e());
+			outState.putInt("mLatestTab", (int)getSupportActionBar().getSelectedTab().getTag());
 		else
-			outState.putInt("mLatestTab", MabLogger.a());
+			outState.putInt("mLatestTab", getSupportActionBar().getSelectedNavigationIndex());
 
     	super.onSaveInstanceState(outState);
 	}
@@ -116,15 +116,15 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		// Swallow calls to onTabSelected
 		skipFirstTabSelect = true;
 
-		MabLogger.d(2);
-		MabLogger.f();
+		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().removeAllTabs();
 
-		androidx.appcompat.app.a.c tab;
-		androidx.appcompat.app.a.d myTabListener = new androidx.appcompat.app.a.d() {
+		androidx.appcompat.app.ActionBar.Tab tab;
+		androidx.appcompat.app.ActionBar.TabListener myTabListener = new androidx.appcompat.app.ActionBar.TabListener() {
 			@Override
-			public void a(androidx.appcompat.app.a.c tab,
-					androidx.fragment.app.l ft) {
-				int tabIndexSelected = (Integer)tab.e();
+			public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab,
+					androidx.fragment.app.FragmentTransaction ft) {
+				int tabIndexSelected = (Integer)tab.getTag();
 				// Only the first callback for tab 0 is swallowed. If the restored tab is 1, the
 				// flag stays set until tab 0 is first selected, and that later selection is
 				// swallowed once.
@@ -136,9 +136,9 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 				}
 			}
 			@Override
-			public void c(androidx.appcompat.app.a.c tab,
-					androidx.fragment.app.l ft) {
-				int tabIndexSelected = (Integer)tab.e();
+			public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab,
+					androidx.fragment.app.FragmentTransaction ft) {
+				int tabIndexSelected = (Integer)tab.getTag();
 
 				onDetached(tabIndexSelected);
 
@@ -146,25 +146,25 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 			}
 
 			@Override
-			public void b(androidx.appcompat.app.a.c tab,
-					androidx.fragment.app.l ft) {
+			public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab,
+					androidx.fragment.app.FragmentTransaction ft) {
 			}
 		};
 
-		tab = MabLogger.e();
-		tab.a(this.getTabTitle(0))
-		.a(myTabListener)
-		.a(Integer.valueOf(0));
-		MabLogger.a(tab);
+		tab = getSupportActionBar().newTab();
+		tab.setText(this.getTabTitle(0))
+		.setTabListener(myTabListener)
+		.setTag(Integer.valueOf(0));
+		getSupportActionBar().addTab(tab);
 
-		tab = MabLogger.e();
-		tab.a(this.getTabTitle(1))
-		.a(myTabListener)
-		.a(Integer.valueOf(1));
-		MabLogger.a(tab);
+		tab = getSupportActionBar().newTab();
+		tab.setText(this.getTabTitle(1))
+		.setTabListener(myTabListener)
+		.setTag(Integer.valueOf(1));
+		getSupportActionBar().addTab(tab);
 
 		// Set active tab
-		MabLogger.b(tabIndex);
+		getSupportActionBar().setSelectedNavigationItem(tabIndex);
 
 	}
 
@@ -301,15 +301,15 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		superNormalView.setVisibility(View.GONE);
 		superAllView.setVisibility(View.VISIBLE);
 
-		MabLogger.d(2);
-		MabLogger.f();
+		getSupportActionBar().setNavigationMode(2);
+		getSupportActionBar().removeAllTabs();
 
-		androidx.appcompat.app.a.c tab;
-		androidx.appcompat.app.a.d myTabListener = new androidx.appcompat.app.a.d() {
+		androidx.appcompat.app.ActionBar.Tab tab;
+		androidx.appcompat.app.ActionBar.TabListener myTabListener = new androidx.appcompat.app.ActionBar.TabListener() {
 			@Override
-			public void a(androidx.appcompat.app.a.c tab,
-					androidx.fragment.app.l ft) {
-				int tabId = (Integer)tab.e();
+			public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab,
+					androidx.fragment.app.FragmentTransaction ft) {
+				int tabId = (Integer)tab.getTag();
 				// The first callback is swallowed only for status -1, the first tab added, so
 				// building the tabs does not fire a duplicate load.
 				if(skipFirstTabSelect && tabId == -1) {
@@ -321,51 +321,51 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 			}
 
 			@Override
-			public void c(androidx.appcompat.app.a.c tab,
-					androidx.fragment.app.l ft) {
-				int tabId = (Integer)tab.e();
+			public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab,
+					androidx.fragment.app.FragmentTransaction ft) {
+				int tabId = (Integer)tab.getTag();
 				showTabAndLoadList(tabId);
 				latestTab = tabId; // Record latest tab
 			}
 
 			@Override
-			public void b(androidx.appcompat.app.a.c tab,
-					androidx.fragment.app.l ft) {
+			public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab,
+					androidx.fragment.app.FragmentTransaction ft) {
 			}
 		};
 
-		tab = MabLogger.e();
-		tab.a(ApkRecord.statusLabel(this, -1))
-		.a(myTabListener)
-		.a(Integer.valueOf(-1));
-		MabLogger.a(tab);
+		tab = getSupportActionBar().newTab();
+		tab.setText(ApkRecord.statusLabel(this, -1))
+		.setTabListener(myTabListener)
+		.setTag(Integer.valueOf(-1));
+		getSupportActionBar().addTab(tab);
 
-		tab = MabLogger.e();
-		tab.a(ApkRecord.statusLabel(this, 0))
-		.a(myTabListener)
-		.a(Integer.valueOf(0));
-		MabLogger.a(tab);
+		tab = getSupportActionBar().newTab();
+		tab.setText(ApkRecord.statusLabel(this, 0))
+		.setTabListener(myTabListener)
+		.setTag(Integer.valueOf(0));
+		getSupportActionBar().addTab(tab);
 
-		tab = MabLogger.e();
-		tab.a(ApkRecord.statusLabel(this, -2))
-		.a(myTabListener)
-		.a(Integer.valueOf(-2));
-		MabLogger.a(tab);
+		tab = getSupportActionBar().newTab();
+		tab.setText(ApkRecord.statusLabel(this, -2))
+		.setTabListener(myTabListener)
+		.setTag(Integer.valueOf(-2));
+		getSupportActionBar().addTab(tab);
 
-		tab = MabLogger.e();
-		tab.a(ApkRecord.statusLabel(this, -3))
-		.a(myTabListener)
-		.a(Integer.valueOf(-3));
-		MabLogger.a(tab);
+		tab = getSupportActionBar().newTab();
+		tab.setText(ApkRecord.statusLabel(this, -3))
+		.setTabListener(myTabListener)
+		.setTag(Integer.valueOf(-3));
+		getSupportActionBar().addTab(tab);
 
-		tab = MabLogger.e();
-		tab.a(ApkRecord.statusLabel(this, -4))
-		.a(myTabListener)
-		.a(Integer.valueOf(-4));
-		MabLogger.a(tab);
+		tab = getSupportActionBar().newTab();
+		tab.setText(ApkRecord.statusLabel(this, -4))
+		.setTabListener(myTabListener)
+		.setTag(Integer.valueOf(-4));
+		getSupportActionBar().addTab(tab);
 
 		// Set active tab
-		MabLogger.b(this.toTabIndex(tabIndex));
+		getSupportActionBar().setSelectedNavigationItem(this.toTabIndex(tabIndex));
 
 	}
 

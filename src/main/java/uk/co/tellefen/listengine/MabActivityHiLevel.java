@@ -925,18 +925,18 @@ public class MabActivityHiLevel extends BaseActivity
 				case 34:
 					setFace = true;
 					String code = db.getPropertyText(groupId, type, pids[i], 0);
-					ActionCode actionCode = ActionCode.parse(code);
+					ModuleRecord actionCode = ModuleRecord.parse(code);
 					pface = pname + ": " + AppUtils.LINE_BREAK;
 					if (actionCode == null) {
 						unset = true;
 					} else {
-						long oid = actionCode.getTargetId();
+						long oid = actionCode.getModuleId();
 						int otype = db.getModuleType(oid);
 						String oname;
-						if (actionCode.isProperty()) {
+						if (actionCode.isGroup()) {
 							oname = getResources().getStringArray
 									(R.array.mab_property_captions_fluid)
-									[actionCode.getPropertyIndex()];
+									[actionCode.getGroupIndex()];
 						} else {
 							oname = db.getPropertyText(oid, otype, 4, 0);
 						}
@@ -976,7 +976,7 @@ public class MabActivityHiLevel extends BaseActivity
     protected void onResume() {
 		// When the app data has changed elsewhere, this screen closes instead of showing stale
 		// data; it is flagged as loading first.
-		if (AppPrefs.getInstance().isDirty()) {
+		if (ListSession.getInstance().isDirty()) {
 			AppPrefs.getInstance().setLoading(true);
 			finish();
 		} else {

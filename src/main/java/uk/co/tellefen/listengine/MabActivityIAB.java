@@ -189,7 +189,7 @@ public class MabActivityIAB extends MabBaseActivity
 	
 	    		// For each emitted SKU, the purchase flag is set from the owned list. User-scoped
 	    		// and consumable products count as owned only when a user is signed in and
-	    		// flag.price holds that user's id. When nobody is signed in, the flag is left as
+	    		// flag.ownerId holds that user's id. When nobody is signed in, the flag is left as
 	    		// it was. Every other product is marked owned outright.
 	    		AppContextProvider.getInstance().getBillingDataSource().getNewPurchases().observe(this, new Observer<List<String>>() {
 	    			@Override
@@ -202,14 +202,14 @@ public class MabActivityIAB extends MabBaseActivity
 	    			{
 	    				for(String sku : activeSkus)
 	    				{
-	    					int skuIndex = ProductCatalog.getProductIndex(sku);
+	    					int skuIndex = ProductCatalog.productIndex(sku);
 	    					// SKUs not in ProductCatalog (index -1) are skipped, so they never
 	    					// reach setActiveSku or getProductFlag.
 	    					if(skuIndex == -1) { continue; }
 	    					
 	    					AppContextProvider.getInstance().setActiveSku(skuIndex);
 	    					
-	    				     ProductFlag activeFlag = AppContextProvider.getInstance().getProductFlag(sku, true);
+	    				     PurchaseProduct activeFlag = AppContextProvider.getInstance().getProductFlag(sku, true);
 	    			 		 if(activeFlag != null)
 	    			 		 {
 			     				 if(ProductCatalog.isUserScoped(sku) || ProductCatalog.isConsumable(sku))
@@ -217,7 +217,7 @@ public class MabActivityIAB extends MabBaseActivity
 		     						 if(AppContextProvider.getInstance().isSignedIn())
 		     						 {
 			     						 // only the user the purchase was confirmed for owns it
-			     						 if(AppContextProvider.getInstance().getCurrentUserId().equals(activeFlag.price))
+			     						 if(AppContextProvider.getInstance().getCurrentUserId().equals(activeFlag.ownerId))
 			     						 {
 					 						 activeFlag.setPurchased(Boolean.TRUE);
 			     						 }
@@ -255,31 +255,31 @@ public class MabActivityIAB extends MabBaseActivity
 	    			{
 	    				for(String sku : newSkus)
 	    				{
-	    					 int skuIndex = ProductCatalog.getProductIndex(sku);
+	    					 int skuIndex = ProductCatalog.productIndex(sku);
 	    					 if(skuIndex == -1) { continue; }
 	    					 
 	    					 if(ProductCatalog.isConsumable(sku))
 	    					 {
 				 				 ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
 				 				 AppUtils.openDatabase(purchaseDb, null, null);
-				 				 ProductFlag flag = AppContextProvider.getInstance().getProductFlag(sku, false);
-				 				 String confirmedFor = flag.price;
+				 				 PurchaseProduct flag = AppContextProvider.getInstance().getProductFlag(sku, false);
+				 				 String confirmedFor = flag.ownerId;
 	    						 if(AppContextProvider.getInstance().getCurrentUserId().equals(confirmedFor))
 	    						 {
 						    		 // The confirming user id is cleared before the database
 						    		 // write. A repeated emission of the same SKU then fails the
 						    		 // id match and is not recorded twice.
-						    		 flag.price = null;
-			    					 purchaseDb.saveProperty(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.getDbKey(sku), true, 1);
+						    		 flag.ownerId = null;
+			    					 purchaseDb.saveProperty(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.columnFor(sku), true, 1);
 			    					 // Success is judged by reading the row back, not by the
 			    					 // result of setProductConsumed.
-			    					 boolean success = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey(sku), 1);
+			    					 boolean success = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.columnFor(sku), 1);
 			    					 purchaseDb.closeDatabase();
 	
 					    			 if(success)
 					    			 {
 					     				 AppContextProvider.getInstance().setPurchaseFlag(true);
-					    				 AppContextProvider.getInstance().addConsumedSku(skuIndex);
+					    				 AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getSkuCode(sku));
 	
 					    				 DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 					    			 }
@@ -293,11 +293,11 @@ public class MabActivityIAB extends MabBaseActivity
 	    					 {
 				 				 ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
 				 				 AppUtils.openDatabase(purchaseDb, null, null);
-				 				 ProductFlag flag = AppContextProvider.getInstance().getProductFlag(sku, false);
-				 				 String confirmedFor = flag.price;
+				 				 PurchaseProduct flag = AppContextProvider.getInstance().getProductFlag(sku, false);
+				 				 String confirmedFor = flag.ownerId;
 	    						 if(AppContextProvider.getInstance().getCurrentUserId().equals(confirmedFor))
 	    						 {
-						    		 flag.price = null;
+						    		 flag.ownerId = null;
 		    						 // Exactly one updated row counts as success. Zero rows means
 		    						 // no user record matched the remote id.
 		    						 boolean success = purchaseDb.setNoAdsPurchased(AppContextProvider.getInstance().getCurrentUser().getRemoteId(), true) == 1;
@@ -306,7 +306,7 @@ public class MabActivityIAB extends MabBaseActivity
 		    						 if(success)
 		    						 {
 		    							 AppContextProvider.getInstance().getCurrentUser().setActive(true);
-			    						 AppContextProvider.getInstance().addConsumedSku(skuIndex);
+			    						 AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getSkuCode(sku));
 			    						 DialogUtils.showLongToast(MabActivityIAB.this,
 			    						 getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + sku + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, skuIndex));
 		    						 }
@@ -323,9 +323,9 @@ public class MabActivityIAB extends MabBaseActivity
 						    	 // get the toast.
 						    	 if(sku.equals("mab_iab_prod_id_no_ads_personal"))
 						    	 {
-				     				 ProductFlag flag = AppContextProvider.getInstance().getProductFlag(sku, true);
+				     				 PurchaseProduct flag = AppContextProvider.getInstance().getProductFlag(sku, true);
 				     				 flag.setPurchased(Boolean.FALSE);
-				     				 AppContextProvider.getInstance().addConsumedSku(skuIndex);
+				     				 AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getSkuCode(sku));
 						    	 }
 						    	 
 		    					 DialogUtils.showLongToast(MabActivityIAB.this,
@@ -379,7 +379,7 @@ public class MabActivityIAB extends MabBaseActivity
 				billingClient = new BillingHelper(this, base64EncodedPublicKey, new BillingHelper.BillingListener()
 				{
 	                @Override
-	                public void onReady()
+	                public void onSetupDone()
 	                {
 						// billingInitialized gates every purchase and consume branch in onClick.
 						billingInitialized = true;
@@ -387,11 +387,9 @@ public class MabActivityIAB extends MabBaseActivity
 	                }
 	
 	                @Override
-	                public void onUnavailable()
+	                public void onRestored()
 	                {
-	                	// When billing is unavailable, the rows are still drawn, but
-	                	// billingInitialized stays false, so the purchase buttons only show a
-	                	// toast.
+	                	// The rows are drawn again once the owned products are restored.
 	                	onRegistrationReset();
 	                }
 	
@@ -404,7 +402,7 @@ public class MabActivityIAB extends MabBaseActivity
 	                @Override
 	                public void onPurchase(String productId, MabIABTransactionDetails transactionDetails)
 	                {
-						int productIndex = ProductCatalog.getProductIndex(productId);
+						int productIndex = ProductCatalog.productIndex(productId);
 						AppContextProvider.getInstance().setActiveSku(productIndex);
 						ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
 		  				AppUtils.openDatabase(purchaseDb, null, null);
@@ -413,14 +411,14 @@ public class MabActivityIAB extends MabBaseActivity
 		  				// is why the error message asks the user to try again.
 		  				if(ProductCatalog.isConsumable(productId))
 			  			{
-		  					purchaseDb.saveProperty(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.getDbKey(productId), true, 1);
-		  					boolean success = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey(productId), 1);
+		  					purchaseDb.saveProperty(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.columnFor(productId), true, 1);
+		  					boolean success = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.columnFor(productId), 1);
 	
 			    			if(success)
 			    			{
 			     				AppContextProvider.getInstance().setPurchaseFlag(true);
 			     				billingClient.consume(productId);
-			    				AppContextProvider.getInstance().addConsumedSku(productIndex);
+			    				AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getSkuCode(productId));
 			    			    DialogUtils.showLongToast(MabActivityIAB.this, getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			    			}
 			    			else
@@ -436,7 +434,7 @@ public class MabActivityIAB extends MabBaseActivity
 			  				{
 			  					AppContextProvider.getInstance().getCurrentUser().setActive(true);
 			  					billingClient.consume(productId);
-			  					AppContextProvider.getInstance().addConsumedSku(productIndex);
+			  					AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getSkuCode(productId));
 								DialogUtils.showLongToast(MabActivityIAB.this,
 			  					getString(R.string.mab_iab_purchased_and_consumed_msg) + " (" + productId + ")" + AppUtils.LINE_BREAK + ProductCatalog.getProductLabel(MabActivityIAB.this, productIndex));
 			  				}
@@ -706,7 +704,7 @@ public class MabActivityIAB extends MabBaseActivity
 			 		context.getProductFlag("mab_iab_prod_id_no_ads_personal", false).isPurchased();
 			 // Here "suspended" means a consumed row exists for the mabex no-ads product in this
 			 // mini app.
-			 boolean suspended = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey("mab_iab_prod_id_no_ads_mabex"), 1);
+			 boolean suspended = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.columnFor("mab_iab_prod_id_no_ads_mabex"), 1);
 			 boolean purchased =  purchaseDb.hasNoAdsPurchased(AppContextProvider.getInstance().getCurrentUser().getRemoteId());
 			 purchaseDb.closeDatabase();
 			
@@ -744,7 +742,7 @@ public class MabActivityIAB extends MabBaseActivity
 		    	 if(suspended)
 		    	 {
 		    		 purchase.setVisibility(View.GONE);
-			    	 message.setText(ProductCatalog.getProductLabel(MabActivityIAB.this, ProductCatalog.getProductType(productId)));
+			    	 message.setText(ProductCatalog.getProductLabel(MabActivityIAB.this, ProductCatalog.productIndex(productId)));
 			    	 image.setVisibility(View.GONE);
 		    	 }
 		    	 else
@@ -756,7 +754,7 @@ public class MabActivityIAB extends MabBaseActivity
 		     {
 		 		 // The flag can be null before product details arrive. In that case the previous
 		 		 // text is kept.
-		 		 ProductFlag flag = context.getProductFlag(productId, false);
+		 		 PurchaseProduct flag = context.getProductFlag(productId, false);
 		 		 if(flag != null)
 		 		 {
 		 			bindPurchaseText(message, pitch, flag);
@@ -773,7 +771,7 @@ public class MabActivityIAB extends MabBaseActivity
      * Consumable and user-scoped prices are prefixed with the mini app name. Without a pitch view,
      * the description and price share one view.
      */
-    private void bindPurchaseText(TextView message, TextView pitch, ProductFlag flag)
+    private void bindPurchaseText(TextView message, TextView pitch, PurchaseProduct flag)
    	{
    		if(message != null && flag != null)
    		{
@@ -781,17 +779,17 @@ public class MabActivityIAB extends MabBaseActivity
    				
    			if(pitch == null)
    			{
-   				message.setText(describePurchase(flag, true) + (consumable ? maName + ": " + AppUtils.LINE_BREAK : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.getProductType(flag.productId)) + "");
+   				message.setText(describePurchase(flag, true) + (consumable ? maName + ": " + AppUtils.LINE_BREAK : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.productIndex(flag.productId)) + "");
    			}
    			else
    			{
    				message.setText(describePurchase(flag, false));
-   				pitch.setText((consumable ? maName + ": " + AppUtils.LINE_BREAK : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.getProductType(flag.productId)) + "");
+   				pitch.setText((consumable ? maName + ": " + AppUtils.LINE_BREAK : "") + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.productIndex(flag.productId)) + "");
    			}
    		}
    	}
        
-   private String describePurchase(ProductFlag flag, boolean allCaps)
+   private String describePurchase(PurchaseProduct flag, boolean allCaps)
  	{
      	// With description "A", title "B" and allCaps true, the result is "A B" followed by two
      	// separators. A null flag gives "".
@@ -817,7 +815,7 @@ public class MabActivityIAB extends MabBaseActivity
 			 boolean showOwnership = true;
 			 boolean mabexUserPurchased = role == 0 &&
 					 billingClient.isPurchased("mab_iab_prod_id_no_ads_personal");
-			 boolean suspended = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.getDbKey("mab_iab_prod_id_no_ads_mabex"), 1);
+			 boolean suspended = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.columnFor("mab_iab_prod_id_no_ads_mabex"), 1);
 			 boolean purchased =  purchaseDb.hasNoAdsPurchased(AppContextProvider.getInstance().getCurrentUser().getRemoteId());
 			
 			 purchaseDb.closeDatabase();
@@ -849,7 +847,7 @@ public class MabActivityIAB extends MabBaseActivity
 		    	 if(suspended)
 		    	 {
 		    		 purchase.setVisibility(View.GONE);
-			    	 message.setText(ProductCatalog.getProductLabel(MabActivityIAB.this, ProductCatalog.getProductType(productId)));
+			    	 message.setText(ProductCatalog.getProductLabel(MabActivityIAB.this, ProductCatalog.productIndex(productId)));
 			    	 image.setVisibility(View.GONE);
 		    	 }
 		    	 else
@@ -859,7 +857,7 @@ public class MabActivityIAB extends MabBaseActivity
 		     }
 		     else
 		     {
-		 		message.setText(billingClient.getPrice(productId) + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.getProductType(productId)));
+		 		message.setText(billingClient.getPrice(productId) + ProductCatalog.getPriceLabel(MabActivityIAB.this, ProductCatalog.productIndex(productId)));
 		     }
 	    }
 		else
@@ -1007,7 +1005,7 @@ public class MabActivityIAB extends MabBaseActivity
         	{
         		if(productId.equals("mab_iab_prod_id_no_ads_personal"))
         		{
-	        		ProductFlag.setPurchaseState(productId, false);
+	        		PurchaseProduct.setPurchaseState(productId, false);
         		}
         		AppContextProvider.getInstance().getBillingDataSource().consume(productId);
         	}
@@ -1018,7 +1016,7 @@ public class MabActivityIAB extends MabBaseActivity
 
         	if(success)
         	{
-				AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getProductIndex(productId));
+				AppContextProvider.getInstance().addConsumedSku(ProductCatalog.getSkuCode(productId));
         		DialogUtils.showLongToast(this, "Successfully consumed");
         	}
         	else

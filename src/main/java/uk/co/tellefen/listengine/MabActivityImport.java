@@ -301,7 +301,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 					}
 
 					// load protect onto the new file(s)...
-					FileUtils.loadProtected(outputFile);
+					TempFileObfuscator.loadProtected(outputFile);
 
 					// delete the cache copy
 					if (outputFileCache.exists()) {
@@ -428,7 +428,7 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 		}
 
 		// load protect temp
-		FileUtils.loadProtected(outputFile);
+		TempFileObfuscator.loadProtected(outputFile);
 
 		// This lookup also sets appUuid and listItemId as side effects, and importFromUri relies
 		// on them.

@@ -1086,7 +1086,7 @@ public class MabActivityInstallMabex
                     this.failureCode = 5;
                     return false;
                 }
-                ListingApi.putListingVersion
+                CatalistApi.putListingVersion
                         (
                                 this.spreadsheetId,
                                 spreadsheetHolder.getRowId()
@@ -1206,7 +1206,7 @@ public class MabActivityInstallMabex
                         newRes.setUuid(this.tempFileName);
                     }
                     newRes.setPriority(0);
-                    ListingApi.addListing(newRes);
+                    CatalistApi.addListing(newRes);
                     db.closeDatabase();
                 }
             }
@@ -1407,7 +1407,7 @@ public class MabActivityInstallMabex
                         if (!uuidFilter.equals(""))
                         {
                             String adminEmail = null;
-                            String mabListingData = ListingApi.fetchListingUsers(uuidFilter);
+                            String mabListingData = CatalistApi.fetchListingUsers(uuidFilter);
                             try
                             {
                                 JSONArray mabListing = new JSONArray(mabListingData);
@@ -1424,7 +1424,7 @@ public class MabActivityInstallMabex
 
                                     // try the live server, then the dev server, then the current server with the owner's private filter
                                     responseJson =
-                                        ListingApi.fetchUrl
+                                        CatalistApi.fetchUrl
                                         (
                                             "https://listings.example/mabui_live/all_mabex_json.php?sortBy=" +
                                             URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
@@ -1435,7 +1435,7 @@ public class MabActivityInstallMabex
                                     if (mabexCount == 0)
                                     {
                                         responseJson =
-                                                ListingApi.fetchUrl
+                                                CatalistApi.fetchUrl
                                                         (
                                                                 "https://listings.example/mabui_dev/all_mabex_json.php?sortBy=" +
                                                                 URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
@@ -1446,7 +1446,7 @@ public class MabActivityInstallMabex
                                         if (mabexCount == 0)
                                         {
                                             responseJson =
-                                                    ListingApi.fetchUrl
+                                                    CatalistApi.fetchUrl
                                                             (
                                                                     ServerUrls.getBaseUrl() + "all_mabex_json.php?sortBy=" +
                                                                             URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
@@ -1467,7 +1467,7 @@ public class MabActivityInstallMabex
                     else
                     {
                         responseJson =
-                                ListingApi.fetchUrl
+                                CatalistApi.fetchUrl
                                         (
                                                 ServerUrls.getBaseUrl() + "all_mabex_json.php?sortBy=" +
                                                         URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
@@ -1957,7 +1957,7 @@ public class MabActivityInstallMabex
                 this.cancelBackgroundTasks();
                 // The session is marked dirty only when the screen was opened from main, and only
                 // then does it navigate up instead of finishing.
-                AppPrefs.getInstance().setDirty(this.hasFromMainExtra());
+                ListSession.getInstance().setDirty(this.hasFromMainExtra());
                 if (this.hasFromMainExtra())
                 {
                     androidx.core.app.e.a(MabActivityInstallMabex.this);

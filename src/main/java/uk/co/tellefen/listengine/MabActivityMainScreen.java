@@ -49,7 +49,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MabActivityMainScreen extends MabDriveRootSherlockActivity implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SyncFragment.SyncListener, DriveRegistrationDialog.RegistrationListener, ConfirmDialogBase.ConfirmListener, ItemCreatedListener {
+public class MabActivityMainScreen extends MabDriveRootSherlockActivity implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, View.OnClickListener, SyncFragment.SyncFinishedListener, DriveRegistrationDialog.RegistrationListener, ConfirmDialogBase.ConfirmListener, ItemCreatedListener {
 
     private List<MiniAppFragment> fragments = null;
 
@@ -315,7 +315,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 String siteToken = MabFCMService.getStoredToken();
                 if (!androidToken.equals(siteToken) || forceUpdate) {
                     MabFCMService.saveToken(androidToken);
-                    ServerClient.updateFcmTokenAsync(DriveUtils.AccountStore.loadAccountName(), androidToken, siteToken);
+                    CatalistApi.updateFcmTokenAsync(DriveUtils.AccountStore.loadAccountName(), androidToken, siteToken);
                     Log.d(MabFCMService.TAG, "new fcm token - updating");
                 }
             }
@@ -397,7 +397,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     inputStream.close();
                     fos.close();
 
-                    FileUtils.loadProtected(file);
+                    TempFileObfuscator.loadProtected(file);
 
                     ListDatabase db = new ListDatabase(this);
                     AppUtils.openDatabase(db, appDb, true);
@@ -472,9 +472,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             inputStream.close();
                             fos.close();
 
-                            FileUtils.loadProtected(file);
+                            TempFileObfuscator.loadProtected(file);
 
-                            AppPrefs.getInstance().setRefreshRequired(true);
+                            AppPrefs.getInstance().setRestartRequired(true);
                         } catch (IOException ex) {
                             DialogUtils.showShortToast(this, "Unable to install preloaded app " + DialogUtils.stripExtension(mabexes[i]) + ":" + ex.toString());
                             ex.printStackTrace();
@@ -537,8 +537,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 AppContextProvider.getInstance().refreshState();
                 AppContextProvider.getInstance().setInsideMabex(false);
 
-                if (AppPrefs.getInstance().isDirty()) {
-                    AppPrefs.getInstance().setDirty(false);
+                if (ListSession.getInstance().isDirty()) {
+                    ListSession.getInstance().setDirty(false);
                     AppContextProvider.getInstance().setMabexPending(false);
                 }
 
@@ -623,7 +623,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         }
 
                         AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
-                        AppPrefs.getInstance().setRefreshRequired(true);
+                        AppPrefs.getInstance().setRestartRequired(true);
                         DialogUtils.toggleMasterListService(this.getApplicationContext(), false, 5);
                         AppContextProvider.getInstance().setSelection((List) null);
 
@@ -661,7 +661,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     listCaption.close();
                     db.closeDatabase();
                 } else {
-                    if (AppPrefs.getInstance().isRefreshRequired()) {
+                    if (AppPrefs.getInstance().isRestartRequired()) {
                         int curpage = PreferenceManager.getDefaultSharedPreferences(this).getInt("last_selected_page", 0);
                         boolean pageChanged = curpage != selectedPage;
                         if (pageChanged) {
@@ -673,7 +673,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             checkForUpdate();
                         }
 
-                        AppPrefs.getInstance().setRefreshRequired(false);
+                        AppPrefs.getInstance().setRestartRequired(false);
                     }
                     if (AppContextProvider.billingReady) {
                         onBillingReady();
@@ -722,7 +722,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         try {
                             Bundle args = new Bundle();
                             args.putString("PID", prod.productId);
-                            args.putString("UUID", prod.uuid);
+                            args.putString("UUID", prod.ownerId);
 
                             int actionType = 0;
                             if (prod.productId.equals(""))
@@ -823,7 +823,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             frag.refresh(forceRefresh);
         }
         notifyTabsChanged();
-        AppPrefs.getInstance().setRefreshRequired(true);
+        AppPrefs.getInstance().setRestartRequired(true);
     }
 
     @Override
@@ -882,7 +882,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             setLightTheme(!isLightTheme());
 
             finish();
-            AppPrefs.getInstance().setRefreshRequired(true);
+            AppPrefs.getInstance().setRestartRequired(true);
             Intent showMain = new Intent(MabActivityMainScreen.this, this.getClass());
             startActivity(showMain);
         } else if (senderId == R.id.menu_facebook) {
@@ -1016,7 +1016,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
 
         super.onDestroy();
-        AppPrefs.getInstance().setRefreshRequired(true);
+        AppPrefs.getInstance().setRestartRequired(true);
     }
 
     private void createPagerAdapter() {
@@ -1120,7 +1120,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     @Override
-    public void onSyncComplete(String result, boolean readFirst) {
+    public void onSyncFinished(String result, boolean readFirst) {
         dbSyncCompleted = true;
         FragmentActivity container = currentInstance.get();
         FragmentManager fm = container.l();
@@ -1167,7 +1167,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
     protected void onPasswordChanged() {
         setupTabs(true, false, -1);
-        AppPrefs.getInstance().setRefreshRequired(false);
+        AppPrefs.getInstance().setRestartRequired(false);
     }
 
     @Override
@@ -1561,7 +1561,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         AppUtils.setBuildCheckPending(getApplicationContext(), false);
                     } else if (!currentVersion.equals("none")) {
                         try {
-                            String response = VersionInfo.parseResponse(ServerClient.fetchProjectVersion("mabui"));
+                            String response = VersionInfo.parseResponse(CatalistApi.fetchProjectVersion("mabui"));
                             VersionInfo latest = VersionInfo.fromJson(new JSONObject(response));
                             if (!currentVersion.equals("none") && latest != null && Float.valueOf(latest.getVersionName()) > Float.valueOf(currentVersion)) {
                                 newBuildAvailable = true;
@@ -1629,16 +1629,16 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     if (spec.positioned) {
                         if (spec.type == 0) {
                             Rd_LabeledPoint point = new Rd_LabeledPoint(this, 1.0f, 0.0f, spec.label);
-                            point.setType(-1);
+                            point.setKind(-1);
                             rd_pl.add(point);
                         } else {
                             Rd_LabeledPoint point = new Rd_LabeledPoint(spec.coordinates[0], spec.coordinates[1], spec.label);
-                            point.setType(spec.type);
+                            point.setKind(spec.type);
                             rd_pl.add(point);
                         }
                     } else {
                         Rd_LabeledPoint point = new Rd_LabeledPoint(this, 1.0f, 0.0f, spec.label);
-                        point.setType(spec.type * -1);
+                        point.setKind(spec.type * -1);
                         rd_pl.add(point);
                     }
                 }
@@ -1661,7 +1661,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     @Override
-    public void onItemCreated(String fileName, long mapp_id, boolean standalone, String mapp_uuid, String domainUrl, String mabexUuid, ArrayList<MiniAppSharing> shareList) {
+    public void onItemCreated(String fileName, long mapp_id, boolean standalone, String mapp_uuid, String domainUrl, String mabexUuid, ArrayList<ListingItem> shareList) {
         ListDatabase db = new ListDatabase(this);
 
         AppUtils.openDatabase(db, fileName, true);
@@ -1796,7 +1796,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         }
 
                         publishProgress(new String[]{"resid = " + driveResId});
-                        ServerClient.putListingVersion(driveResId, version.getValue());
+                        CatalistApi.putListingVersion(driveResId, version.getValue());
 
                         ListDatabase db = new ListDatabase(context);
                         AppUtils.openDatabase(db, fileName, true);
@@ -1806,7 +1806,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         db.setSharedDbLastSyncVersion(appId, version.getValue());
                         db.closeDatabase();
 
-                        File temp = FileUtils.obfuscateToTemp(new File(AppUtils.getDatabaseFolder(getApplicationContext()), fileName));
+                        File temp = TempFileObfuscator.obfuscateToTemp(new File(AppUtils.getDatabaseFolder(getApplicationContext()), fileName));
 
                         RowIdHolder fileVersion = driveService.updateFile(driveResId, title, mime, "", temp, true);
 
@@ -1832,12 +1832,12 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     ListDatabase db = new ListDatabase(context);
                     AppUtils.openDatabase(db, fileName, false);
 
-                    MiniAppSharing share = new MiniAppSharing(db, appId);
+                    ListingItem share = new ListingItem(db, appId);
                     share.setInitialUuid(db.getPropertyText(appId, null, 198, 1));
                     share.setMabexUuid(db.getMiniAppUuid(appId));
                     share.setStatus(Integer.valueOf(0));
 
-                    ServerClient.addListing(share);
+                    CatalistApi.addListing(share);
                     db.closeDatabase();
                 }
             }

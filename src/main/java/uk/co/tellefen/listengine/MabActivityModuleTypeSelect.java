@@ -28,7 +28,7 @@ import com.viewpagerindicator.TabPageIndicator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSelectDialog.ModuleGroupSelectListener, ViewEventListener {
+public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleGroupFragment.OnModuleGroupSelectedListener, AttachmentListener {
 
 	private long moduleAppId;
 
@@ -708,7 +708,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 
 	private void showGroupSelect() {
 
-		GroupSelectDialog gsd = new GroupSelectDialog();
+		ModuleGroupFragment gsd = new ModuleGroupFragment();
 		gsd.show(getSupportFragmentManager().beginTransaction(),
 				"GROUP_SELECT");
 
@@ -880,7 +880,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 	}
 
 	@Override
-	public void onModuleGroupSelected(ModuleEvent e) {
+	public void onModuleGroupSelected(LabelledIndex e) {
 
 		boolean mounted = false;
 
@@ -895,7 +895,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements GroupSe
 
 			int labIndex = 0;
 
-			int shouldSelect = e.getGroupId();
+			int shouldSelect = e.getIndex();
 
 			for (int i = 0; i < actionBar.b(); i++) {
 				int menuI = (int) actionBar.getTabAt(i).getTag();

@@ -99,7 +99,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 
 	    super.onCreate(savedInstanceState);
 	    
-	    ActionBarHelper.setHomeButtonVisible(false);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	    
 	    setContentView(R.layout.mab_activity_new );
 	    
@@ -222,7 +222,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
     	definitionCursor.close();
   		ldb.closeDatabase();
 		
-    	ActionBarHelper.setActionBarTitle(getTitleResource());
+    	getSupportActionBar().setTitle(getTitleResource());
     	
     	 //Check to see if we were started with a name to pre-select
         if (getIntent().getIntExtra("EX_REQ_CD", 0) == 1002)

@@ -179,8 +179,8 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 				int uploadType = 0;
 				int uploadType2 = 0;
 				if (mediaMode == 3) {
-					resId = DialogUtils.driveBaseName(recSound.getSlideFile());
-					fileName = recSound.getSlideFile();
+					resId = DialogUtils.driveBaseName(recSound.getImageFile());
+					fileName = recSound.getImageFile();
 					uploadType = 2;
 				} else if (mediaMode == 1) {
 					resId = DialogUtils.driveBaseName(recSound.getAudioFile());
@@ -195,8 +195,8 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 					resId = DialogUtils.driveBaseName(recSound.getAudioFile());
 					fileName = recSound.getAudioFile();
 					uploadType = 1;
-					resId2 = DialogUtils.driveBaseName(recSound.getSlideFile());
-					fileName2 = recSound.getSlideFile();
+					resId2 = DialogUtils.driveBaseName(recSound.getImageFile());
+					fileName2 = recSound.getImageFile();
 					uploadType2 = 2;
 				}
 				//check if resId is available offline and if not add a new fragment
@@ -293,7 +293,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 					} else {
 						summ = true;
 					}
-					resId2 = recSound.getSlideFile();
+					resId2 = recSound.getImageFile();
 
 					if (resId2 == null || resId2.equals("") || !DialogUtils.isDriveId(resId2)) {
 					} else {
@@ -322,7 +322,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 						} else {
 							summ = true;
 						}
-						String resId2 = recSound.getSlideFile();
+						String resId2 = recSound.getImageFile();
 
 						if (resId2 == null || resId2.equals("") || !DialogUtils.isDriveId(resId2)) {
 						} else {

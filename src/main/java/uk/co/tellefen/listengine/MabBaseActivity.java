@@ -364,12 +364,12 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
                         public void onPurchase(String purchasedSKU, MabIABTransactionDetails details) {
                             // The purchase level is updated before the caller's listener is
                             // notified.
-                            AppContextProvider.getInstance().setPurchaseLevel(ProductCatalog.getLevelForSku(purchasedSKU));
+                            AppContextProvider.getInstance().setPurchaseLevel(ProductCatalog.productIndex(purchasedSKU));
                             listener.onPurchase(purchasedSKU, details);
                         }
 
                         @Override
-                        public void onBillingError(int errorCode, Throwable t) {
+                        public void onError(int errorCode, Throwable t) {
                             DialogUtils.showLongToast(MabBaseActivity.this, "onBillingError: " + Integer.toString(errorCode));
                         }
 

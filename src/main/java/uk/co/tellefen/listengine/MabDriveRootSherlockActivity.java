@@ -82,10 +82,10 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			if (AppContextProvider.getInstance().isUserProfilesEnabled()) {
 				if (pIntent.getAction().equals(MabBaseActivity.actionMabPurchase)) {
 					String prod = pIntent.getStringExtra("PROD");
-					ProductFlag product = AppContextProvider.getInstance().getProductFlag(prod, false);
-					if (product.price != null
-							&& !product.price.equals("")
-							&& product.price.equals(AppContextProvider.getInstance().getCurrentUserId())) { 
+					PurchaseProduct product = AppContextProvider.getInstance().getProductFlag(prod, false);
+					if (product.ownerId != null
+							&& !product.ownerId.equals("")
+							&& product.ownerId.equals(AppContextProvider.getInstance().getCurrentUserId())) { 
 						PidConfirmDialog dialog = new PidConfirmDialog();
 						Bundle args = new Bundle();
 						args.putBoolean("CNCL", false);
@@ -1168,7 +1168,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		ListDatabase helper = new ListDatabase(AppContextProvider.getAppContext());
 		AppUtils.openDatabase(helper, null, null);
 
-		int option = ProductCatalog.getOptionId(pId);
+		int option = ProductCatalog.productIndex(pId);
 		// Unknown product ids return before any database write.
 		if (option == -1) {
 			return;
@@ -1185,7 +1185,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 				result =
 						helper.saveProperty(
 								this.lastPurchaseId,
-								ProductCatalog.getPropertyKey(pId),
+								ProductCatalog.columnFor(pId),
 								true,
 								1);
 			}
@@ -1222,7 +1222,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			// A failed write leaves the purchase unrecorded and asks the user to retry.
 			if (result) {
 				AppContextProvider.getInstance().addPurchase(option);
-				DialogUtils.showLongToast(this, ProductCatalog.getPurchaseMessage(this,
+				DialogUtils.showLongToast(this, ProductCatalog.buildMessage(this,
 						pId, maName));
 				if (pId
 						.equals("mab_iab_prod_id_no_ads_user_mabex")

@@ -400,7 +400,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	private int textColor = 0;
 	boolean dateFormatted;
 	ItemAdapterListener actionListener = null;
-	ItemActionListener itemActionListener;
+	ListItemActionListener itemActionListener;
 	private boolean longClickEnabled;
 
 	private class ItemViewHolder {
@@ -438,18 +438,18 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 			if ((fieldsOnly && multiColumnFields) || isLoadingMode())
 				return true;
 
-			ArrayList<ListEntry> entries = item.getEntries();
+			ArrayList<ConfigField> entries = item.getEntries();
 			List<Metrics> metrics = new ArrayList<Metrics>();
 			int selectedCounters = 0;
 
-			for (ListEntry entry : entries) {
+			for (ConfigField entry : entries) {
 
 				if (entry.getMetrics() != null) {
 					Metrics tempMetrics = entry.getMetrics();
 					metrics.add(tempMetrics);
 					// The counter flags of all entries are OR-ed; zero means no entry asks for any
 					// aggregate, and no table is built.
-					selectedCounters |= tempMetrics.getCount().intValue();
+					selectedCounters |= tempMetrics.getAggregates().intValue();
 				}
 			}
 			if (selectedCounters != 0) {
@@ -459,7 +459,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 					// A prebuilt table is matched by the first entry's updatedAt value. Its
 					// reusable flag is cleared so each prebuilt table is handed to only one row.
 					if ((tableBuilder.groupKey == entries.get(0)
-							.getUpdatedAt()) && tableBuilder.reusable) {
+							.getConfigId()) && tableBuilder.reusable) {
 						aggCalcsBuilder = tableBuilder;
 						aggCalcsTable = aggCalcsBuilder.table;
 						aggCalcsBuilder.reusable = false;
@@ -487,7 +487,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 			if ((fieldsOnly && multiColumnFields) || isLoadingMode())
 				return true;
 
-			ArrayList<ListEntry> entries = item.getEntries();
+			ArrayList<ConfigField> entries = item.getEntries();
 
 			if ((entries != null) && (fieldsTables != null)) {
 				boolean selectItem = false;
@@ -496,13 +496,13 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 					// A lone entry with code 1 counts as a select item and gets no fields table.
 					selectItem = (entries.size() == 1) ? entries.get(0)
-							.getCode().equals(Integer.valueOf(1)) : false;
+							.getFieldType().equals(Integer.valueOf(1)) : false;
 				}
 
 				if ((entries != null) && !selectItem) {
 					for (FieldsTableBuilder fieldsTableBuilder : fieldsTables) {
 						if ((fieldsTableBuilder.groupKey == entries.get(0)
-								.getUpdatedAt())
+								.getConfigId())
 								&& fieldsTableBuilder.reusable) {
 							fieldsBuilder = fieldsTableBuilder;
 							fieldsTable = fieldsBuilder.table;
@@ -669,7 +669,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	public MabListAdapter(Context context, int resource, int textViewResourceId,
 			ArrayList<ListItem> items, boolean embedded, boolean useDragSort,
 			boolean hideTodo, boolean showAggCalcs,
-			ItemActionListener itemActionListener) {
+			ListItemActionListener itemActionListener) {
 		super(context, resource, textViewResourceId, items);
 
 		appContext = AppContextProvider.getAppContext();
@@ -723,15 +723,15 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 			// convert field metadata to view types
 			// there is one view/view type per pattern of multiple entry fields
 			// in a row
-			if (!viewTypes.contains(item.getRating())) {
-				viewTypes.add(Integer.valueOf(item.getRating()));
+			if (!viewTypes.contains(item.getConfigId())) {
+				viewTypes.add(Integer.valueOf(item.getConfigId()));
 				if (item.getEntries() != null) {
 
 					// one bind per item
 					int numSimilarItems = 0;
 
 					for (ListItem tmpItem : items) {
-						if (tmpItem.getRating() == item.getRating())
+						if (tmpItem.getConfigId() == item.getConfigId())
 							numSimilarItems++;
 					}
 
@@ -771,7 +771,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 		int screenSize = 0;
 		int result;
 
-		screenSize = AppPrefs.getInstance().getScreenSize();
+		screenSize = ListSession.getInstance().getScreenSize();
 		switch (screenSize) {
 		case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 		case Configuration.SCREENLAYOUT_SIZE_SMALL:
@@ -814,7 +814,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 		int result = 0;
 
 		Iterator<Integer> it = viewTypes.iterator();
-		while (it.hasNext() && !it.next().equals(items.get(position).getRating())) {
+		while (it.hasNext() && !it.next().equals(items.get(position).getConfigId())) {
 			result++;
 		}
 		return result;
@@ -997,7 +997,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 							if (!selectable) {
 								showNotAllowedMessage();
 							} else {
-								if (item.getPriority() > 0) {
+								if (item.getChildCount() > 0) {
 									ConfirmDialogBase dialog = new ConfirmDialogBase(
 											hostContext
 													.getString(R.string.general_input_error_title),
@@ -1758,8 +1758,8 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 				} else {
 					holder.todoCheckBox.setVisibility(View.VISIBLE);
 					// The box shows item.isSelected, inverted when isTodoChecked is true.
-					boolean checked = isTodoChecked() ? !item.isSelected()
-							: item.isSelected();
+					boolean checked = isTodoChecked() ? !item.getSelected()
+							: item.getSelected();
 					holder.todoCheckBox.setChecked(checked);
 					holder.todoCheckBox.setTextColor(checked ? appContext.getResources().getColor(R.color.mm_todo_blue) :
 							appContext.getResources().getColor(R.color.mm_general_dark_gray_text));
@@ -1767,7 +1767,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 				// A selected item is shown plain; an unselected one gets strike-through.
 				if (tabbedView || item.isExpanded()) {
-					if (!item.isSelected())
+					if (!item.getSelected())
 						holder.titleView.setPaintFlags(holder.titleView
 								.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					else
@@ -1984,7 +1984,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 					holder.sublistButton.setTag(tag);
 					if (holder.addReplyButton != null) {
 						if ((itemActionListener != null)
-								&& itemActionListener.canSelectAll2()) {
+								&& itemActionListener.canDeleteAll()) {
 							if (!getTodoLabel().equals(""))
 								holder.addReplyButton.setText(getTodoLabel());
 
@@ -2019,13 +2019,13 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 					} else {
 						if (allowSubLists) {
 							holder.sublistButton.setText(
-									String.valueOf(item.getPriority()) + " " + getChildCountLabel());
+									String.valueOf(item.getChildCount()) + " " + getChildCountLabel());
 						} else {
 							holder.titleView.setTextColor(hostContext
 									.getResources().getColor(
 											parentTitleColorRes));
 							holder.sublistButton.setText(String.valueOf(item
-									.getPriority())
+									.getChildCount())
 									+ " "
 									+ appContext
 											.getResources()
@@ -2048,7 +2048,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 				}
 			}
 
-			ArrayList<ListEntry> entries = null;
+			ArrayList<ConfigField> entries = null;
 			boolean selectItem = false;
 			if ((fieldsOnly && multiColumnFields) || isLoadingMode()) {
 
@@ -2064,7 +2064,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 				if (entries != null) {
 					selectItem = (entries.size() == 1) ? entries.get(0)
-							.getCode().equals(Integer.valueOf(1)) : false;
+							.getFieldType().equals(Integer.valueOf(1)) : false;
 					// A row inflated without a fields table gets one here, on first bind.
 					if (holder.fieldViews == null) {
 						if (holder.fieldsContainer != null)
@@ -2107,10 +2107,10 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 							// fieldViews holds one view per shown entry, in entry order, so
 							// currentPos-1 indexes the entry's view. Entries beyond the view count
 							// are skipped.
-							for (ListEntry entry : entries) {
-								Integer entryFieldId = entry.getCode();
+							for (ConfigField entry : entries) {
+								Integer entryFieldId = entry.getFieldType();
 
-								boolean hasView = entry.getShowAtStart()
+								boolean hasView = entry.getOptionFlag()
 										&& (holder.fieldViews.size() >= currentPos);
 								if (hasView) {
 									if (entryFieldId.equals(1)
@@ -2120,40 +2120,40 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 											|| entryFieldId.equals(12)
 											|| entryFieldId.equals(10)
 											|| entryFieldId.equals(11)) {
-										if (entry.getTitle() != null)
+										if (entry.getValue() != null)
 											((TextView) holder.fieldViews
 													.get(currentPos - 1))
-													.setText(entry.getTitle());
+													.setText(entry.getValue());
 										else
 											((TextView) holder.fieldViews
 													.get(currentPos - 1))
 													.setText("");
 									} else if (entryFieldId.equals(6)) {
-										if (entry.getTitle() != null) {
+										if (entry.getValue() != null) {
 											if (formatFields) {
 												((TextView) holder.fieldViews
 														.get(currentPos - 1))
 														.setText(formatField(entry
-																.getTitle()));
+																.getValue()));
 											} else {
 												((TextView) holder.fieldViews
 														.get(currentPos - 1))
 														.setText(entry
-																.getTitle());
+																.getValue());
 											}
 										} else
 											((TextView) holder.fieldViews
 													.get(currentPos - 1))
 													.setText("");
 									} else if (entryFieldId.equals(3)) {
-										if ((entry.getCaption() != null)
-												&& !entry.getCaption().equals(
+										if ((entry.getDateTime() != null)
+												&& !entry.getDateTime().equals(
 														"")) {
 											Date date;
 											try {
 												date = dueDateParser
 														.parse(entry
-																.getCaption());
+																.getDateTime());
 											} catch (ParseException e) {
 												e.printStackTrace();
 												date = null;
@@ -2168,14 +2168,14 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 													.get(currentPos - 1))
 													.setText("");
 									} else if (entryFieldId.equals(5)) {
-										if ((entry.getCaption() != null)
-												&& !entry.getCaption().equals(
+										if ((entry.getDateTime() != null)
+												&& !entry.getDateTime().equals(
 														"")) {
 											Date time;
 											try {
 												time = dateParser
 														.parse(entry
-																.getCaption());
+																.getDateTime());
 											} catch (ParseException e) {
 												e.printStackTrace();
 												time = null;
@@ -2192,11 +2192,11 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 									} else if (entryFieldId.equals(4)) {
 										((CheckBox) holder.fieldViews
 												.get(currentPos - 1))
-												.setChecked(entry.isHidden());
+												.setChecked(entry.isTicked());
 									} else if (entryFieldId.equals(2)) {
 										((TextView) holder.fieldViews
 												.get(currentPos - 1))
-												.setText(entry.getNote());
+												.setText(entry.getSelectionText());
 									} else if (entryFieldId.equals(7)) {
 										((TextView) holder.fieldViews
 												.get(currentPos - 1))
@@ -2204,7 +2204,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 														.getResources()
 														.getString(
 																R.string.config_preview_dummy_self_select)
-														: entry.getNote());
+														: entry.getSelectionText());
 									}
 									currentPos++;
 								}
@@ -2230,14 +2230,14 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 											if (metricView.getTag().equals(1)
 													&& DialogUtils
 															.hasTotalFlag(metrics
-																	.getCount())) {
-												if (metrics.getMinimum() != null)
+																	.getAggregates())) {
+												if (metrics.getTotal() != null)
 													metricView
 															.setText(DialogUtils
 																	.formatNumber(
 																			Double.valueOf(DialogUtils
 																					.roundTo(
-																							metrics.getMinimum(),
+																							metrics.getTotal(),
 																							metrics.getPrecision())),
 																			metrics.getPrecision()));
 												else
@@ -2247,14 +2247,14 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 											if (metricView.getTag().equals(64)
 													&& DialogUtils
 															.hasMaxFlag(metrics
-																	.getCount())) {
-												if (metrics.getMaximum() != null)
+																	.getAggregates())) {
+												if (metrics.getMax() != null)
 													metricView
 															.setText(DialogUtils
 																	.formatNumber(
 																			Double.valueOf(DialogUtils
 																					.roundTo(
-																							metrics.getMaximum(),
+																							metrics.getMax(),
 																							metrics.getPrecision())),
 																			metrics.getPrecision()));
 												else
@@ -2264,41 +2264,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 											if (metricView.getTag().equals(2)
 													&& DialogUtils
 															.hasMeanFlag(metrics
-																	.getCount())) {
-												if (metrics.getLowerQuartile() != null)
-													metricView
-															.setText(DialogUtils
-																	.formatNumber(
-																			Double.valueOf(DialogUtils
-																					.roundTo(
-																							metrics.getLowerQuartile(),
-																							metrics.getPrecision())),
-																			metrics.getPrecision()));
-												else
-													metricView
-															.setText("");
-											}
-											if (metricView.getTag().equals(4)
-													&& DialogUtils
-															.hasMedianFlag(metrics
-																	.getCount())) {
-												if (metrics.getSpread() != null)
-													metricView
-															.setText(DialogUtils
-																	.formatNumber(
-																			Double.valueOf(DialogUtils
-																					.roundTo(
-																							metrics.getSpread(),
-																							metrics.getPrecision())),
-																			metrics.getPrecision()));
-												else
-													metricView
-															.setText("");
-											}
-											if (metricView.getTag().equals(32)
-													&& DialogUtils
-															.hasMinFlag(metrics
-																	.getCount())) {
+																	.getAggregates())) {
 												if (metrics.getMean() != null)
 													metricView
 															.setText(DialogUtils
@@ -2312,10 +2278,10 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 													metricView
 															.setText("");
 											}
-											if (metricView.getTag().equals(8)
+											if (metricView.getTag().equals(4)
 													&& DialogUtils
-															.hasRangeFlag(metrics
-																	.getCount())) {
+															.hasMedianFlag(metrics
+																	.getAggregates())) {
 												if (metrics.getMedian() != null)
 													metricView
 															.setText(DialogUtils
@@ -2329,18 +2295,52 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 													metricView
 															.setText("");
 											}
-											if (metricView.getTag().equals(16)
+											if (metricView.getTag().equals(32)
 													&& DialogUtils
-															.hasStdDevFlag(metrics
-																	.getCount())) {
-												if (metrics
-														.getUpperQuartile() != null)
+															.hasMinFlag(metrics
+																	.getAggregates())) {
+												if (metrics.getMin() != null)
 													metricView
 															.setText(DialogUtils
 																	.formatNumber(
 																			Double.valueOf(DialogUtils
 																					.roundTo(
-																							metrics.getUpperQuartile(),
+																							metrics.getMin(),
+																							metrics.getPrecision())),
+																			metrics.getPrecision()));
+												else
+													metricView
+															.setText("");
+											}
+											if (metricView.getTag().equals(8)
+													&& DialogUtils
+															.hasRangeFlag(metrics
+																	.getAggregates())) {
+												if (metrics.getRange() != null)
+													metricView
+															.setText(DialogUtils
+																	.formatNumber(
+																			Double.valueOf(DialogUtils
+																					.roundTo(
+																							metrics.getRange(),
+																							metrics.getPrecision())),
+																			metrics.getPrecision()));
+												else
+													metricView
+															.setText("");
+											}
+											if (metricView.getTag().equals(16)
+													&& DialogUtils
+															.hasStdDevFlag(metrics
+																	.getAggregates())) {
+												if (metrics
+														.getStdDev() != null)
+													metricView
+															.setText(DialogUtils
+																	.formatNumber(
+																			Double.valueOf(DialogUtils
+																					.roundTo(
+																							metrics.getStdDev(),
 																							metrics.getPrecision())),
 																			metrics.getPrecision()));
 												else
@@ -2430,7 +2430,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	 * Builds a reusable table detached from any parent; a row can take it over later through
 	 * ensureFieldsTable.
 	 */
-	private void buildFieldsTable(ArrayList<ListEntry> entries) {
+	private void buildFieldsTable(ArrayList<ConfigField> entries) {
 		// build fields table for this name list
 		TableLayout fieldsTable = (TableLayout) inflater.inflate(
 				R.layout.cls_list_item_fields_table, null);
@@ -2441,17 +2441,17 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 		fieldsTables.add(fieldsTableBuilder);
 	}
 
-	private void buildAggCalcsTable(ArrayList<ListEntry> entries) {
+	private void buildAggCalcsTable(ArrayList<ConfigField> entries) {
 		// build aggregate calculations table for this list
 		List<Metrics> metrics = new ArrayList<Metrics>();
 		int selectedCounters = 0;
 
-		for (ListEntry entry : entries) {
+		for (ConfigField entry : entries) {
 
 			if (entry.getMetrics() != null) {
 				Metrics tempMetrics = entry.getMetrics();
 				metrics.add(tempMetrics);
-				selectedCounters |= tempMetrics.getCount().intValue();
+				selectedCounters |= tempMetrics.getAggregates().intValue();
 			}
 		}
 
@@ -2489,18 +2489,18 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	 */
 	private class FieldsTableBuilder {
 		TableLayout table;
-		ArrayList<ListEntry> entries;
+		ArrayList<ConfigField> entries;
 		boolean reusable;
 		long groupKey;
 		List<View> views;
 
 		public FieldsTableBuilder(TableLayout table, boolean reusable,
-				ArrayList<ListEntry> entries, List<View> views) {
+				ArrayList<ConfigField> entries, List<View> views) {
 			super();
 			this.table = table;
 			this.reusable = reusable;
 			// The key is the first entry's updatedAt, so entries must not be empty.
-			groupKey = entries.get(0).getUpdatedAt();
+			groupKey = entries.get(0).getConfigId();
 			this.entries = entries;
 			this.views = views;
 		}
@@ -2508,14 +2508,14 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 		public void build() {
 			boolean selectItem = false;
 			if (entries != null) {
-				selectItem = (entries.size() == 1) ? entries.get(0).getCode()
+				selectItem = (entries.size() == 1) ? entries.get(0).getFieldType()
 						.equals(Integer.valueOf(1)) : false;
 			}
 
 			if ((entries != null) && !selectItem) {
 				int entriesToShow = entries.size(), spCount = 0;
-				for (ListEntry entry : entries) {
-					if (entry.getShowAtStart())
+				for (ConfigField entry : entries) {
+					if (entry.getOptionFlag())
 						spCount++;
 				}
 				// fieldsPerRow = min(shown entries, columnLimit). For example, 5 shown entries
@@ -2536,17 +2536,17 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 						TableRow.LayoutParams.WRAP_CONTENT));
 				tableRow.setGravity(Gravity.CENTER_VERTICAL);
 				try {
-					for (ListEntry entry : entries) {
-						entry.getAmount();
-						Integer entryFieldId = entry.getCode();
+					for (ConfigField entry : entries) {
+						entry.getConfigFieldId();
+						Integer entryFieldId = entry.getFieldType();
 
-						if (entry.getShowAtStart()) {
+						if (entry.getOptionFlag()) {
 							TextView selectTitle = (TextView) inflater
 									.inflate(
 											R.layout.cls_list_item_field_caption,
 											null).findViewById(
 											R.id.tv_clst_list_item_field_caption);
-							selectTitle.setText(entry.getDetails() + ":");
+							selectTitle.setText(entry.getCaption() + ":");
 							tableRow.addView(selectTitle,
 									new TableRow.LayoutParams(
 											0,
@@ -2654,16 +2654,16 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 	private class AggCalcsTableBuilder {
 		TableLayout table;
-		ArrayList<ListEntry> entries;
+		ArrayList<ConfigField> entries;
 		boolean reusable;
 		long groupKey;
 
 		public AggCalcsTableBuilder(TableLayout table, boolean reusable,
-				ArrayList<ListEntry> entries) {
+				ArrayList<ConfigField> entries) {
 			super();
 			this.table = table;
 			this.reusable = reusable;
-			groupKey = entries.get(0).getUpdatedAt();
+			groupKey = entries.get(0).getConfigId();
 			this.entries = entries;
 		}
 

@@ -140,7 +140,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         if (forceBackup)
                             pendingDbNames = new ArrayList<>();
                         else if (pendingDbNames == null)
-                            pendingDbNames = ServerClient.getPendingDatabases(account.loadAccountName());
+                            pendingDbNames = CatalistApi.getPendingDatabases(account.loadAccountName());
                         boolean isPending = forceBackup || pendingDbNames.contains(DialogUtils.stripExtension(this.dbName));
                         boolean isSyncActive = isSyncActive();
                         boolean copied = false;
@@ -183,7 +183,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                             reportProgress((String[]) progress);
                                         }
 
-                                        private List<SyncFileEntry> syncFiles;
+                                        private List<ItemProperty> syncFiles;
 
                                         @Override
                                         protected Boolean doSync(Boolean... params) {
@@ -239,7 +239,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                             hasFiles = sourceDatabase.hasMediaFiles() || sourceDatabase.hasPendingUpdates();
 
                                             if (hasFiles) {
-                                                syncFiles = AttachmentPathResolver.buildAttachmentItems(sourceDatabase);
+                                                syncFiles = AttachmentHelper.buildAttachmentItems(sourceDatabase);
                                                 changeCheck = 1;
                                             }
                                             hasLocalChanges = hasLocalChangesFor(remoteVersion);
@@ -264,10 +264,10 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                         @Override
                                         protected void finishSync(Boolean result) {
                                             super.finishSync(result);
-                                            // With files to send, one ReminderNotifTask per file
+                                            // With files to send, one MediaUploadTask per file
                                             // is started in parallel. The version check starts
                                             // only after all of them report back through
-                                            // onSyncStart. Without files the version check starts
+                                            // onTitleChanged. Without files the version check starts
                                             // at once.
                                             if (result && AppUtils.canSyncFiles()) {
                                                 if (hasFiles) {
@@ -278,22 +278,22 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                                     syncDatabase = new ListDatabase(MabProjectVersionNotifsService.this);
                                                     AppUtils.openDatabase(syncDatabase, dbName, true);
                                                     String tmpFile;
-                                                    for (SyncFileEntry syncEntry : syncFiles) {
+                                                    for (ItemProperty syncEntry : syncFiles) {
                                                         tmpFile = "";
-                                                        syncEntry.setPath(AppUtils.normalizePath(syncEntry.getPath()));
-                                                        String syncPath = syncEntry.getPath();
+                                                        syncEntry.setValue(AppUtils.normalizePath(syncEntry.getValue()));
+                                                        String syncPath = syncEntry.getValue();
                                                         switch (syncEntry.getType()) {
                                                             case 1:
-                                                                tmpFile = AttachmentPathResolver.resolveCameraPath(getApplicationContext(), Uri.parse(syncPath));
+                                                                tmpFile = AttachmentHelper.resolveCameraPath(getApplicationContext(), Uri.parse(syncPath));
                                                                 break;
                                                             case 2:
-                                                                tmpFile = AttachmentPathResolver.resolveGalleryPath(getApplicationContext(), Uri.parse(syncPath));
+                                                                tmpFile = AttachmentHelper.resolveGalleryPath(getApplicationContext(), Uri.parse(syncPath));
                                                                 break;
                                                             case 3:
-                                                                tmpFile = AttachmentPathResolver.resolveFilePath(getApplicationContext(), Uri.parse(syncPath));
+                                                                tmpFile = AttachmentHelper.resolveFilePath(getApplicationContext(), Uri.parse(syncPath));
                                                                 break;
                                                         }
-                                                        new ReminderNotifTask(getApplicationContext(), syncDatabase, syncPath, tmpFile, syncEntry.getType(), syncVersionState, MabProjectVersionNotifsService.this, uuid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                                                        new MediaUploadTask(getApplicationContext(), syncDatabase, syncPath, tmpFile, syncEntry.getType(), syncVersionState, MabProjectVersionNotifsService.this, uuid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                                                     }
                                                 } else {
                                                     startVersionCheck();
@@ -348,7 +348,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
     }
 
     private void handleFcmData(MabFCMData fcmData) {
-        ServerClient.processFcmData(fcmData, null, -1);
+        CatalistApi.processFcmData(fcmData, null, -1);
     }
 
     /**
@@ -494,7 +494,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         // profile. 0 leaves it as is. 2 disables an enabled profile when the
                         // category matches the app, and 1 enables a disabled one. Either change is
                         // written back to the profile.
-                        int purchased = AppContextProvider.getInstance().getPurchaseState(Integer.valueOf(ConfigKeys.getValue("mab_iab_prod_id_subs_enhanced")));
+                        int purchased = AppContextProvider.getInstance().getPurchaseState(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
                         if (purchased != 0) {
                             AdUnit profile = AdUnit.fromJson(new JSONObject(profileText));
                             String pCategory = profile.getCategory();
@@ -504,14 +504,14 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                             if (profile.isEnabled()) {
                                 if (sameCategory && purchased == 2) {
                                     profile.setEnabled(false);
-                                    AppContextProvider.getInstance().markProductInactive(Integer.valueOf(ConfigKeys.getValue("mab_iab_prod_id_subs_enhanced")));
+                                    AppContextProvider.getInstance().markProductInactive(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
                                     updateBackup = true;
                                     deactivated = true;
                                 }
                             } else {
                                 if (purchased == 1) {
                                     profile.setEnabled(true);
-                                    AppContextProvider.getInstance().markProductActive(Integer.valueOf(ConfigKeys.getValue("mab_iab_prod_id_subs_enhanced")));
+                                    AppContextProvider.getInstance().markProductActive(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
                                     updateBackup = true;
                                 }
                             }
@@ -575,7 +575,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                     imageUrl = ld.getPropertyText(db.getLong(db.getColumnIndex("_id")), null, 192, 1);
                     db.close();
                     timestamp = ChatMessage.loadChatTime(uuid, groupId);
-                    response = ServerClient.getNewChatMessages(uuid, groupId, timestamp);
+                    response = CatalistApi.getNewChatMessages(uuid, groupId, timestamp);
                     if (!response.equals("")) {
                         try {
                             JSONArray array = new JSONArray(response);
@@ -1309,7 +1309,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Runs off the main thread because it calls the server.
-                return ServerClient.removeNotifForDevice(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
+                return CatalistApi.removeNotifForDevice(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
             }
         }.execute();
     }
@@ -1346,9 +1346,9 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                             if (backupDatabase) {
                                 success = sd.deleteUserNotification(notifId, true);
                             } else {
-                                if (!ServerClient.isReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName())) {
+                                if (!CatalistApi.isReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName())) {
                                     success = sd.deleteUserNotification(notifId, true);
-                                    ServerClient.setReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
+                                    CatalistApi.setReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
                                 }
                             }
                         }
@@ -1365,7 +1365,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
     }
 
     @Override
-    public void onSyncStart(String dbName, boolean success, String syncLocation) {
+    public void onTitleChanged(String dbName, boolean success, String syncLocation) {
         // Each file task counts mergeLatch down once. The first failure releases finishLatch
         // immediately. Only when the count reaches zero after successes is syncDatabase closed and
         // the version check started.
@@ -1378,6 +1378,10 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 this.startVersionCheck();
             }
         }
+    }
+
+    @Override
+    public void onSyncStart() {
     }
 
     @Override

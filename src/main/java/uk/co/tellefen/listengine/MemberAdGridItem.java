@@ -77,9 +77,9 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 	}
 	
 	@Override
-	public void onStringFlag(int key, String flag) {
+	public void onResult(int key, String flag) {
 
-	    super.onStringFlag(key, flag);
+	    super.onResult(key, flag);
 
 	    // Flag 81 holds the serialized target module.
 	    if (key == 81) {

@@ -37,8 +37,8 @@ public class MemoPadFragment extends ItemEditFragment {
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void bindViews() {
+        super.bindViews();
         memoInput = (MabLinedEditText) findView(R.id.let_ma_memo_pad_input_container);
         memoScroll = (ScrollView) findView(R.id.sv_ma_memo_pad_background);
     }
@@ -61,8 +61,8 @@ public class MemoPadFragment extends ItemEditFragment {
     }
 
     @Override
-    public void handleResult(int resultCode, String resultString) {
-        super.handleResult(resultCode, resultString);
+    public void onResult(int resultCode, String resultString) {
+        super.onResult(resultCode, resultString);
         switch (resultCode) {
             // Result code 5 appends the returned text and code 2 replaces it.
             case 5:
@@ -77,8 +77,8 @@ public class MemoPadFragment extends ItemEditFragment {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
     }
 
 

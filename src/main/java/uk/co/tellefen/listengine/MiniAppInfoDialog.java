@@ -28,7 +28,7 @@ public class MiniAppInfoDialog extends ConfirmDialogBase {
 
     @Override
     String getDialogTitle() {
-        return ProductCatalog.getProductTitle(getActivity(), ProductCatalog.findProduct(getArguments().getString("PID")));
+        return ProductCatalog.getProductTitle(getActivity(), ProductCatalog.productIndex(getArguments().getString("PID")));
     }
 
     @Override

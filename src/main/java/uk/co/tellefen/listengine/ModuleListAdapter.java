@@ -85,17 +85,17 @@ public class ModuleListAdapter extends ArrayAdapter<ListItem4> {
 		
 		final ListItem4 item = getItem(position);
 		if(item != null) {
-			holder.rowId.setText(String.valueOf(item.getId()));
+			holder.rowId.setText(String.valueOf(item.getModuleId()));
 			// An id of 0 marks a group row here, which differs from the module type of -1 used to
 			// pick the layout.
-			boolean isGroup = (item.getId() == 0);
+			boolean isGroup = (item.getModuleId() == 0);
 			if(showLocation) {
 				if(holder.screenId != null) {
 					holder.screenId.setText(String.valueOf(item.getScreenId()));
 				}
 				if(holder.location != null) {
 					// The location caption is assumed present whenever the location view exists.
-					holder.location.setText((AppUtils.getLocationText(context, item.getLocation(), item.getLocationIndex())));
+					holder.location.setText((AppUtils.getLocationText(context, item.getScreenTitle(), item.getLayoutPosition())));
 					if(isGroup) {
 						holder.location.setVisibility(View.GONE);
 						holder.locationCaption.setVisibility(View.GONE);
@@ -111,8 +111,8 @@ public class ModuleListAdapter extends ArrayAdapter<ListItem4> {
 				}
 			}
 			// An empty title shows the localized unset title; a null title is not handled.
-			if(!item.getTitle().equals(""))
-				holder.title.setText(item.getTitle());
+			if(!item.getCaption().equals(""))
+				holder.title.setText(item.getCaption());
 			else
 				holder.title.setText(unsetTitle);
 			if(getItemViewType(position) == 0) {
@@ -130,7 +130,7 @@ public class ModuleListAdapter extends ArrayAdapter<ListItem4> {
 	 * and fixed.
 	 */
 	public long getItemId(final int position) {
-		return getItem(position).getId();
+		return getItem(position).getModuleId();
 	}
 
 	public boolean hasStableIds() {

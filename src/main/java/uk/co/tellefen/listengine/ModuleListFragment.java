@@ -1047,7 +1047,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void onActivityCreated2(Bundle savedInstanceState) {
+	public void restoreDisplayState(Bundle savedInstanceState) {
 		if (contentType == 5) {
 			new PlaylistScreenLoader().execute(new Void[0]);
 			if (isExpandable() && ar_()) {
@@ -2621,13 +2621,13 @@ public abstract class ModuleListFragment extends BaseFragment
 				int votes = db.countItemWithUser(list.get(index).getId(), -1L, 4);
 				int likes = db.countItemWithUser(list.get(index).getId(), -1L, 5);
 				ListItem item = list.get(index);
-				ArrayList<ListEntry> entries = item.getEntries();
+				ArrayList<ConfigField> entries = item.getEntries();
 				if (entries.size() > 0) {
 					entries.clear();
 				}
-				item.addEntry(new ListEntry(index, bR, -2, String.valueOf(votes), Integer.valueOf(6),
+				item.addEntry(new ConfigField(index, bR, -2, String.valueOf(votes), Integer.valueOf(6),
 						getString(R.string.mab_general_votes), false, 0, false));
-				item.addEntry(new ListEntry(index, bR, -3, String.valueOf(likes), Integer.valueOf(6),
+				item.addEntry(new ConfigField(index, bR, -3, String.valueOf(likes), Integer.valueOf(6),
 						getString(R.string.mab_general_likes), false, 0, false));
 				item.setSortValue(Double.valueOf(sortType == 2 ? (double) likes : votes));
 			}

@@ -19,7 +19,7 @@ public class NoOpModuleFragment
 	}
 
 	@Override
-	public void setListeners()
+	public void bindListeners()
 	{
 	}
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Hosts an EditNotificationFragment as a child under NOTIFS_FRAG_TAG and adds its recipients,
  * reminder and sending steps to the base save.
  */
-public class NotificationsFragment extends BaseNotificationsFragment implements EditNotificationFragment.NotificationFragmentCallbacks {
+public class NotificationsFragment extends BaseNotificationsFragment implements EditNotificationFragment.NotificationCallback {
     Fragment childFragment = null;
     LinearLayout container;
 
@@ -30,7 +30,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
             ArrayList<String> uIds = new ArrayList<>();
             int recipientType = notifFragment.getRecipientType();
             int notificationType = notifFragment.getNotificationType();
-            GroupSpinnerItem selectedGroup = notifFragment.getSelectedGroup();
+            ListItem5 selectedGroup = notifFragment.getSelectedGroup();
             MabUser selectedUser = notifFragment.getSelectedUser();
 
             // The reminder row is written before recipients are walked, so it exists even when no
@@ -120,8 +120,8 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void bindViews() {
+        super.bindViews();
         container = (LinearLayout)findView(R.id.ll_mab_notifs_frag);
     }
 

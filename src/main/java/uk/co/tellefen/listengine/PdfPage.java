@@ -46,7 +46,7 @@ public class PdfPage extends WebPage
 	}
 
 	@Override
-	void onRestoreState(Bundle savedInstanceState)
+	void restoreState(Bundle savedInstanceState)
 	{
 	}
 
@@ -175,10 +175,10 @@ public class PdfPage extends WebPage
 	}
 	
 	@Override
-	void onDestroyView()
+	void releaseViews()
 	{
 		// Tracked pdf views are recycled before the container is emptied and dropped.
-		super.onDestroyView();
+		super.releaseViews();
 		updateTitleVisibility();
 		if (this.container != null)
 		{

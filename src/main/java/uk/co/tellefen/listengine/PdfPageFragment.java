@@ -49,14 +49,14 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
 
     @Override
     void hideProgress() {
-        driveId = Uri.parse(AttachmentPathResolver.resolveDataPathUnguarded(getActivity(), selectedUri)).getLastPathSegment().toString();
+        driveId = Uri.parse(AttachmentHelper.resolveDataPathUnguarded(getActivity(), selectedUri)).getLastPathSegment().toString();
         setDisplayName(driveId);
         onImageLoaded(selectedPath, selectedUri);
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void bindViews() {
+        super.bindViews();
         pageButtonsPanel = (LinearLayout) findView(R.id.ll_pdf_page_buttons);
         prevButton = (ImageButton) findView(R.id.btn_pdf_prev_page);
         nextButton = (ImageButton) findView(R.id.btn_pdf_next_page);
@@ -76,8 +76,8 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         attachImage.setPageChangeScrollListener(this);
         prevButton.setOnClickListener(pageButtonListener(MabPdfView.PREV_PAGE));
         nextButton.setOnClickListener(pageButtonListener(MabPdfView.NEXT_PAGE));

@@ -123,8 +123,8 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 
 	
 	@Override
-	public void onIntSetting(int itemId, int argValue) {
-		super.onIntSetting(itemId, argValue);
+	public void onNumberResult(int itemId, int argValue) {
+		super.onNumberResult(itemId, argValue);
 		if (itemId == 93 && !usesSingleView()) {
 			int lookup = ListEngineConfig.lookupOptionCode(itemId, argValue);
 			// An option code of 1 leaves the pager's current transformer in place.
@@ -135,8 +135,8 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 	}
 	
 	@Override
-	public void onBoolSetting(int itemId, boolean argValue) {
-		super.onBoolSetting(itemId, argValue);
+	public void onFlagResult(int itemId, boolean argValue) {
+		super.onFlagResult(itemId, argValue);
 		
 		// toggle pager tab strip
 		if (itemId == 100 && !usesSingleView()) {	
@@ -146,8 +146,8 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 	}
 	
 	@Override
-	public void handleResult(int itemId, String url) {
-		super.handleResult(itemId, url);
+	public void onResult(int itemId, String url) {
+		super.onResult(itemId, url);
 		// set tab strip background color
 		if (itemId == 193 && !usesSingleView()) {
 			int backgroundColor = AppUtils.resolveColor(colorScheme, appId, url, AppUtils.themeVariant(skin));

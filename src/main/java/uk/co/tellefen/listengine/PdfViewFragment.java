@@ -24,18 +24,18 @@ public class PdfViewFragment extends WebBrowserFragment {
     }
 
     @Override
-    public void findViews() {
+    public void bindViews() {
         if (isSingleDocument()) {
-            super.findViews();
+            super.bindViews();
         } else {
             pdfContainer = (LinearLayout) findView(R.id.ll_pdf_view_container);
         }
     }
 
     @Override
-    public void restoreWebState(Bundle savedInstanceState) {
+    public void restoreDisplayState(Bundle savedInstanceState) {
         if (isSingleDocument()) {
-            super.restoreWebState(savedInstanceState);
+            super.restoreDisplayState(savedInstanceState);
         } else {
             // The PDF view is built only for exactly one item, and any previous view is released
             // first.
@@ -57,8 +57,8 @@ public class PdfViewFragment extends WebBrowserFragment {
     }
 
     @Override
-    public void handleResult(int actionCode, String webUrl) {
-        super.handleResult(actionCode, webUrl);
+    public void onResult(int actionCode, String webUrl) {
+        super.onResult(actionCode, webUrl);
         switch (actionCode) {
             case 196:
                 String[] parts = webUrl.split(AppUtils.VALUE_SEPARATOR);
@@ -88,9 +88,9 @@ public class PdfViewFragment extends WebBrowserFragment {
     }
 
     @Override
-    public void bindClickListeners() {
+    public void bindListeners() {
         if (isSingleDocument()) {
-            super.bindClickListeners();
+            super.bindListeners();
         } else {
             if (pdfView != null) {
                 pdfView.setPageChangeListener(this);

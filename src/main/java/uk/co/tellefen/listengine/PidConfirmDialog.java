@@ -18,7 +18,7 @@ public class PidConfirmDialog extends ConfirmDialogBase {
 
 	@Override
 	String getDialogTitle() {
-		return ProductCatalog.getTitle(getHostActivity(), ProductCatalog.normalizePid(getArguments().getString("PID")));
+		return ProductCatalog.getProductTitle(getHostActivity(), ProductCatalog.normalizePid(getArguments().getString("PID")));
 	}
 
 	@Override

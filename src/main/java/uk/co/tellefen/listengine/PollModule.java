@@ -18,9 +18,9 @@ public class PollModule extends ListItemEditFragment {
 	private String title = "";
 
 	@Override
-	public void onStringChanged( int optionId, String value )  {
+	public void onResult( int optionId, String value )  {
 		
-		super.onStringChanged( optionId, value );
+		super.onResult( optionId, value );
 		
 		switch( optionId ) {
 			case 134:
@@ -117,7 +117,7 @@ public class PollModule extends ListItemEditFragment {
 				liTemp.setUpdatedAt( getUpdatedAt() );
 				liTemp.setCreatedAt( itemRowId );
 				
-				AppPrefs.getInstance().setDefaultItem( liTemp );
+				ListSession.getInstance().setDefaultItem( liTemp );
 				
 				cb.show( chartHost );
 			}
@@ -145,7 +145,7 @@ public class PollModule extends ListItemEditFragment {
 	
 
 	@Override
-	void configureAdapter( LibraryGridAdapter adapter ) {
+	void configureAdapter( MabListAdapter adapter ) {
 		
 		super.configureAdapter( adapter );
 		

@@ -39,7 +39,7 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	private ListDatabase database;
 	private TextView configIdText;
 	private TextView titleText;
-	private List<ListEntry> fields = new ArrayList<ListEntry>();
+	private List<ConfigField> fields = new ArrayList<ConfigField>();
 	private ListView listView;
 	private DragSortListView dragListView;
 	private Button saveButton;
@@ -135,7 +135,7 @@ public class PreviewConfig extends Activity implements OnClickListener {
 			progressBar.setVisibility(View.GONE);
 			// Each field is added to the header row before fillField runs, and fillField for code
 			// 2 appends its imported entries after that field.
-			for (ListEntry field : fields) {
+			for (ConfigField field : fields) {
 					headerRow.addEntry(field);
 					fillField(field);	
 		   	}
@@ -168,8 +168,8 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	private String buildFieldSummary() {
 		String fieldSummary = "";
 		boolean firstOne = false;
-	    for (ListEntry field : fields) {
-	    	if (field.isActive()) {
+	    for (ConfigField field : fields) {
+	    	if (field.isKeyField()) {
 	    		// No delimiter goes before the first active field, so the summary never starts
 	    		// with one.
 	    		if (firstOne && fieldSummary.length() != 0) {
@@ -178,7 +178,7 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	    		else {
 	    			firstOne = true;
 	    		}
-		    	String displayText = "<" + field.getDetails() + ">";
+		    	String displayText = "<" + field.getCaption() + ">";
 	    		fieldSummary += displayText;
 	    	}
 	    }
@@ -258,34 +258,34 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	 * Replaces a field's content with a sample matching its code; codes not listed here are left
 	 * unchanged.
 	 */
-	private void fillField(ListEntry field) {
-			if (field.getCode().equals(1) ||
-				field.getCode().equals(13)) {
-				field.setTitle(getDummyText());
+	private void fillField(ConfigField field) {
+			if (field.getFieldType().equals(1) ||
+				field.getFieldType().equals(13)) {
+				field.setValue(getDummyText());
 			}	
-			else if (field.getCode().equals(3)) {
-				field.setCaption(dateTime);
+			else if (field.getFieldType().equals(3)) {
+				field.setDateTime(dateTime);
 			}
-			else if (field.getCode().equals(4)) {
-				field.setHidden(true);
+			else if (field.getFieldType().equals(4)) {
+				field.setTicked(true);
 			}
-			else if (field.getCode().equals(5)) {
-				field.setCaption(date);
+			else if (field.getFieldType().equals(5)) {
+				field.setDateTime(date);
 			}
 
-			else if (field.getCode().equals(6)) {
-				field.setTitle(getDummyNumber());
+			else if (field.getFieldType().equals(6)) {
+				field.setValue(getDummyNumber());
 			}
-			else if (field.getCode().equals(2)) {
+			else if (field.getFieldType().equals(2)) {
 	    		// Code 2 shows an imported item: the first parent at the field's depth is used,
 	    		// and nothing is added when there are none.
-	    		Cursor parents = database.queryItemsWithChildCount(field.getDepth(), null, null);
+	    		Cursor parents = database.queryItemsWithChildCount(field.getSelectionListId(), null, null);
 	    		int idCol = parents.getColumnIndex("_id");
 	    		if (parents.moveToFirst()) {
-	    			field.setWeight(parents.getInt(idCol));
-	    		    field.setNote(database.getItemTitleOrEmpty(parents.getInt(idCol)));
+	    			field.setSelectionId(parents.getInt(idCol));
+	    		    field.setSelectionText(database.getItemTitleOrEmpty(parents.getInt(idCol)));
 					Cursor fields = database.getImportFieldsWithItemValues(parents.getInt(idCol),
-							(int) field.getAmount());
+							(int) field.getConfigFieldId());
 					
 					fields.moveToFirst();
 					// Each imported field becomes its own entry on the header row, filled by the
@@ -294,28 +294,28 @@ public class PreviewConfig extends Activity implements OnClickListener {
 						int typeCol = fields.getColumnIndex("mmcfg_fld_type");
 						int formatCol = fields.getColumnIndex("mmcfg_fld_caption");
 
-						ListEntry fieldEntry = new ListEntry(true);
-						fieldEntry.setCode(fields.getInt(typeCol));
-						fieldEntry.setDetails(fields.getString(formatCol));
-						if (fieldEntry.getCode().equals(1) ||
-							fieldEntry.getCode().equals(13)) {
-							fieldEntry.setTitle(getDummyText());
+						ConfigField fieldEntry = new ConfigField(true);
+						fieldEntry.setFieldType(fields.getInt(typeCol));
+						fieldEntry.setCaption(fields.getString(formatCol));
+						if (fieldEntry.getFieldType().equals(1) ||
+							fieldEntry.getFieldType().equals(13)) {
+							fieldEntry.setValue(getDummyText());
 						}	
-						else if (fieldEntry.getCode().equals(3)) {
-							fieldEntry.setCaption(dateTime);
+						else if (fieldEntry.getFieldType().equals(3)) {
+							fieldEntry.setDateTime(dateTime);
 						}
-						else if (fieldEntry.getCode().equals(4)) {
-							fieldEntry.setHidden(true);
+						else if (fieldEntry.getFieldType().equals(4)) {
+							fieldEntry.setTicked(true);
 						}
-						else if (fieldEntry.getCode().equals(5)) {
-							fieldEntry.setCaption(date);
+						else if (fieldEntry.getFieldType().equals(5)) {
+							fieldEntry.setDateTime(date);
 						}
 
-						else if (fieldEntry.getCode().equals(6)) {
-							fieldEntry.setTitle(getDummyNumber());
+						else if (fieldEntry.getFieldType().equals(6)) {
+							fieldEntry.setValue(getDummyNumber());
 						}
-						else if (fieldEntry.getCode().equals(9)) {
-							fieldEntry.setTitle(getTempConstant());
+						else if (fieldEntry.getFieldType().equals(9)) {
+							fieldEntry.setValue(getTempConstant());
 						}
 
 						headerRow.addEntry(fieldEntry);
@@ -324,11 +324,11 @@ public class PreviewConfig extends Activity implements OnClickListener {
 	    		}
 			}
 
-			else if (field.getCode().equals(8) ||
-				 	 field.getCode().equals(11) ||
-				 	 field.getCode().equals(10) ||
-				 	 field.getCode().equals(12)) {
-				field.setTitle(getDummyNumberFor(field.getCode()));
+			else if (field.getFieldType().equals(8) ||
+				 	 field.getFieldType().equals(11) ||
+				 	 field.getFieldType().equals(10) ||
+				 	 field.getFieldType().equals(12)) {
+				field.setValue(getDummyNumberFor(field.getFieldType()));
 			}
 	}	
     

@@ -162,7 +162,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
                     listTarget.closeDatabase();
                     aborted = true;
                     if (mergeEnabled){
-                        ServerClient.setAutoLock(targetResId, false);
+                        CatalistApi.setAutoLock(targetResId, false);
                     }
                     return false;
                 }
@@ -311,13 +311,13 @@ public class ProjectMergeTask extends AsyncLoadTask {
                     if (!uploadRequired && mergeEnabled) {
                         // Releasing the lock here means that, when an upload is required, the lock
                         // stays held for the uploader.
-                        ServerClient.setAutoLock(resId, false);
+                        CatalistApi.setAutoLock(resId, false);
                     }
                 }
             }
             else {
                 if (mergeEnabled){
-                    ServerClient.setAutoLock(resId, false);
+                    CatalistApi.setAutoLock(resId, false);
                 }
                 listSource.closeDatabase();
                 if (listTarget != null){

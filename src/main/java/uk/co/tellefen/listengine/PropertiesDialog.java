@@ -135,12 +135,12 @@ public class PropertiesDialog
         super.onResume();
         if (dataConfigName != null)
           {
-            MabDatabase sql = new MabDatabase(getActivity());
+            ListDatabase sql = new ListDatabase(getActivity());
             AppUtils.openDatabase(sql, null, null);
             long cfg = sql.getModuleListItemId(moduleId);
             int tableId = sql.getItemConfigId((int) cfg);
             String tabName = sql.getConfigurationTitle(tableId);
-            tabName = TableNameFormatter.format(tabName);
+            tabName = NameOverrides.resolveName(tabName);
             dataConfigName.setText(tabName);
             sql.closeDatabase();
           }
@@ -261,7 +261,7 @@ public class PropertiesDialog
                     if (getActivity() instanceof MabActivityMainScreen)
                       ( ( MabActivityMainScreen ) getActivity() ).refreshScreen();
                     else
-                      AppPrefs.getInstance().setMainScreenRefreshNeeded(true);
+                      AppPrefs.getInstance().setRestartRequired(true);
                   }
                 skipSaveOnResume = true;
               }
@@ -309,9 +309,9 @@ public class PropertiesDialog
             attachAdUnitListener();
             resetViewIds();
 
-            MabDatabase sql = new MabDatabase(getActivity());
+            ListDatabase sql = new ListDatabase(getActivity());
             AppUtils.openDatabase(sql, null, null);
-            colorThemeId = PropertyOptions.getOptionValue(35, sql.getPropertyInteger(miniAppId, null, 35, 1));
+            colorThemeId = ListEngineConfig.getOptionValue(35, sql.getPropertyInteger(miniAppId, null, 35, 1));
             listingId = sql.getListItemId(miniAppId);
             if (listMode)
               {
@@ -659,7 +659,7 @@ public class PropertiesDialog
                           });
                         if (propType == 6 && type == 255)
                           {
-                            text.setFilters(new InputFilter[]{new MinMaxInputFilter("3", "10000")});
+                            text.setFilters(new InputFilter[]{new RangeInputFilter("3", "10000")});
                           }
                         if (propType == 21 || propType == 26)
                         {
@@ -678,7 +678,7 @@ public class PropertiesDialog
                                 webpageBrowser.putExtra("ALLOWATTACH", true);
                                 if (getActivity() instanceof MabDriveRootSherlockActivity)
                                   {
-                                    webpageBrowser.putExtra("", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+                                    webpageBrowser.putExtra("", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                                     webpageBrowser.putExtra("EX_ICRESPTH", getActivity().getIntent().getStringExtra("EX_ICRESPTH"));
                                     webpageBrowser.putExtra("EX_ICSTR", getActivity().getIntent().getStringExtra("EX_ICSTR"));
                                     webpageBrowser.putExtra("EX_MANAME", ((MabDriveRootSherlockActivity)getActivity()).miniAppName);
@@ -709,7 +709,7 @@ public class PropertiesDialog
                                     attachIntent.putExtra("EX_PROP_TYPE", type);
                                     attachIntent.putExtra("", true);
                                     attachIntent.putExtra("", 2);
-                                    attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+                                    attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                                     startActivityForResult(attachIntent, 1024);
                                   }
                                   else
@@ -786,15 +786,15 @@ public class PropertiesDialog
                               }
                           }
 
-                        dataConfigName.setText( TableNameFormatter.format(sql.getConfigurationTitle(sql.getItemConfigId(cfg))) );
+                        dataConfigName.setText( NameOverrides.resolveName(sql.getConfigurationTitle(sql.getItemConfigId(cfg))) );
                         Button changeCfg = (Button) propertyRow.findViewById(R.id.btn_ma_mod_data_change_cfg);
                         changeCfg.setOnClickListener(new View.OnClickListener()
                           {
                             @Override
                             public void onClick(View v) {
-                              MabDatabase sql = new MabDatabase(getActivity());
+                              ListDatabase sql = new ListDatabase(getActivity());
                               AppUtils.openDatabase(sql, null, null);
-                              int theme = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
+                              int theme = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND;
                               long cfg = sql.getModuleListItemId( moduleId);
                               String moduleName = sql.getPropertyText(moduleId, Integer.valueOf(itemId), 4, ownerType);
                               sql.closeDatabase();
@@ -810,7 +810,7 @@ public class PropertiesDialog
                             @Override
                             public void onClick( View v )
                             {
-                              MabDatabase sql = new MabDatabase( getActivity() );
+                              ListDatabase sql = new ListDatabase( getActivity() );
                               AppUtils.openDatabase(sql, null, null);
                               int cfgId = ( int ) sql.getModuleListItemId( moduleId );
                               int tableId = sql.getItemConfigId( cfgId );
@@ -823,7 +823,7 @@ public class PropertiesDialog
                               }
                               else
                               {
-                                int theme = ( ( MabDriveRootSherlockActivity ) getActivity() ).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
+                                int theme = ( ( MabDriveRootSherlockActivity ) getActivity() ).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND;
                                 int action = sql.getOrdering(Integer.valueOf(cfgId));
                                 Intent toConfig = DataConfigLauncher.createTableEditIntent((MabDriveRootSherlockActivity)getActivity(), miniAppId, tabId, action, tableName, theme);
                                 startActivityForResult(toConfig, 9);
@@ -839,7 +839,7 @@ public class PropertiesDialog
                             @Override
                             public void onClick( View v )
                             {
-                              MabDatabase sql = new MabDatabase( getActivity() );
+                              ListDatabase sql = new ListDatabase( getActivity() );
                               AppUtils.openDatabase(sql, null, null);
                               long tableId = sql.getItemConfigId( ( int ) sql.getModuleListItemId( moduleId ) );
                               boolean isSystemList = sql.isSystemConfiguration(tableId);
@@ -850,7 +850,7 @@ public class PropertiesDialog
                               }
                               else
                               {
-                                int theme = ( ( MabDriveRootSherlockActivity ) getActivity() ).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID;
+                                int theme = ( ( MabDriveRootSherlockActivity ) getActivity() ).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND;
                                 DataConfigLauncher.openFieldList(getActivity(), miniAppId, tableId, moduleId, theme);
                               }
                             }
@@ -862,7 +862,7 @@ public class PropertiesDialog
                             @Override
                             public void onClick( View v )
                             {
-                              MabDatabase sql = new MabDatabase( getActivity() );
+                              ListDatabase sql = new ListDatabase( getActivity() );
                               AppUtils.openDatabase(sql, null, null);
                               int tableId = sql.getItemConfigId( ( int ) sql.getModuleListItemId( moduleId ) );
                               long tabId = tableId;
@@ -948,7 +948,7 @@ public class PropertiesDialog
                                     attachIntent.putExtra("", true);
                                   }
                                   attachIntent.putExtra("", source);
-                                  attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+                                  attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                                   startActivityForResult(attachIntent, requestCode);
                                 }
                                 else
@@ -1015,7 +1015,7 @@ public class PropertiesDialog
                       {
                         for (int n = 0; n < spinnerArray.size(); ++n)
                           {
-                            if (IntentTargets.TARGET_CODES[n].equals(keyValue) )
+                            if (ButtonActionsModule.actionNames[n].equals(keyValue) )
                               {
                                 position = n;
                                 break;
@@ -1035,7 +1035,7 @@ public class PropertiesDialog
                           @Override
                           public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
                           {
-                            tvTarget.setText(IntentTargets.getTargetCode(i));
+                            tvTarget.setText(ButtonActionsModule.actionNameAt(i));
 
                             Bundle bund = ( Bundle )tvTarget.getTag();
                             bund.putBoolean("CHANGED", true);
@@ -1071,7 +1071,7 @@ public class PropertiesDialog
                       {
                         try
                           {
-                            tvUgroupID.setText(String.valueOf(((SpinnerItem)groups.getAdapter().getItem(0)).getId()));
+                            tvUgroupID.setText(String.valueOf(((ListItem5)groups.getAdapter().getItem(0)).getId()));
                             vBundle.putBoolean("CHANGED", true);
                             groups.setSelection(0);
                           }
@@ -1084,18 +1084,18 @@ public class PropertiesDialog
                   });
 
                   Cursor cursor = sql.getUserGroupsByApp(miniAppId, true);
-                  List<SpinnerItem> spinnerArray = new ArrayList<>();
-                  spinnerArray.add(new SpinnerItem(getResources().getString(R.string.mab_general_user_selection), MabActivityUserManagement.ALL_GROUPS_ID.longValue(), false));
+                  List<ListItem5> spinnerArray = new ArrayList<>();
+                  spinnerArray.add(new ListItem5(getResources().getString(R.string.mab_general_user_selection), MabActivityUserManagement.ALL_GROUPS_ID.longValue(), false));
 
                   cursor.moveToFirst();
                   while (!cursor.isAfterLast())
                     {
                       spinnerArray.add(
-                          new SpinnerItem(cursor.getString(cursor.getColumnIndex("mapp_ug_name")), cursor.getInt(cursor.getColumnIndex("")), false));
+                          new ListItem5(cursor.getString(cursor.getColumnIndex("mapp_ug_name")), cursor.getInt(cursor.getColumnIndex("")), false));
                       cursor.moveToNext();
                     }
 
-                  ArrayAdapter<SpinnerItem> spinnerAdapt = new ArrayAdapter<SpinnerItem>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
+                  ArrayAdapter<ListItem5> spinnerAdapt = new ArrayAdapter<ListItem5>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
                   spinnerAdapt.setDropDownViewResource( R.layout.mab_simple_spinner_dropdown_item );
                   groups.setAdapter(spinnerAdapt);
 
@@ -1103,7 +1103,7 @@ public class PropertiesDialog
                   if (groupId != 0)
                     {
                       int n = -1;
-                      for (SpinnerItem ug : spinnerArray)
+                      for (ListItem5 ug : spinnerArray)
                         {
                           n++;
                           long cid = ug.getId();
@@ -1123,7 +1123,7 @@ public class PropertiesDialog
                       @Override
                       public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
                       {
-                        tvUgroupID.setText(String.valueOf(((SpinnerItem)adapterView.getAdapter().getItem(i)).getId()));
+                        tvUgroupID.setText(String.valueOf(((ListItem5)adapterView.getAdapter().getItem(i)).getId()));
 
                         Bundle bund =  (Bundle )tvUgroupID.getTag();
                         bund.putBoolean("CHANGED", true);
@@ -1191,7 +1191,7 @@ public class PropertiesDialog
                     final EditText text = (EditText) propertyRow.findViewById(R.id.et_ma_module_property);
                     String maxValue = String.valueOf(propType == 14 ? 9 : propType == 24 ? 100 : propType == 36 ? 10000 : 1);
                     InputFilter[] filters = new InputFilter[1];
-                    filters[0] = new MinMaxInputFilter( "1", maxValue);
+                    filters[0] = new RangeInputFilter( "1", maxValue);
                     text.setFilters(filters);
 
                     assignId(text);
@@ -1964,7 +1964,7 @@ public class PropertiesDialog
                     //  Set views initial values.
                     //
                     String keyValue = sql.getPropertyText(keyRowId, Integer.valueOf(itemId), type, ownerType);
-                    ModuleMessage listStatusHelper = ModuleMessage.parse(keyValue);
+                    ItemRef listStatusHelper = ItemRef.parse(keyValue);
                     sourceText.setText(keyValue);
                     if (listStatusHelper != null)
                       {
@@ -2398,7 +2398,7 @@ public class PropertiesDialog
                     int selected = sql.getPropertyInteger(keyRowId, Integer.valueOf(itemId), type, ownerType);
                     if (radioGroup != null)
                       {
-                        String[] options = getActivity().getResources().getStringArray(PropertyOptions.getOptionsArray(type));
+                        String[] options = getActivity().getResources().getStringArray(ListEngineConfig.getOptionsArrayResId(type));
                         for (int n = 0; n < options.length; n++)
                           {
                             Bundle optionBundle = new Bundle();
@@ -2425,7 +2425,7 @@ public class PropertiesDialog
                             option.setTextSize(2, textSize);
                             option.setTag(optionBundle);
                             option.setChecked(n == selected);
-                            boolean disabled = restricted && PropertyOptions.getOptionValue(type, n) == 3;
+                            boolean disabled = restricted && ListEngineConfig.getOptionValue(type, n) == 3;
                             if (disabled)
                               option.setEnabled(false);
                             radioGroup.addView(option);
@@ -2531,7 +2531,7 @@ public class PropertiesDialog
         attachIntent.putExtra("WEBSITE", "");
         if (s instanceof MabDriveRootSherlockActivity)
           {
-            attachIntent.putExtra("", ((MabDriveRootSherlockActivity)s).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+            attachIntent.putExtra("", ((MabDriveRootSherlockActivity)s).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
           }
         attachIntent.putExtra("ITEMTITLE", s.getResources().getString(R.string.mab_general_select_image));
         attachIntent.putExtra("EXTRAATTACHTYPE", 1);
@@ -2552,7 +2552,7 @@ public class PropertiesDialog
       attachIntent.putExtra("WEBSITE", "");
       if (s instanceof MabDriveRootSherlockActivity)
       {
-        attachIntent.putExtra("", ((MabDriveRootSherlockActivity)s).isLightTheme() ? PropertyOptions.LIGHT_THEME_ID : PropertyOptions.DARK_THEME_ID);
+        attachIntent.putExtra("", ((MabDriveRootSherlockActivity)s).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
       }
       attachIntent.putExtra("ITEMTITLE", s.getResources().getString(R.string.audio_selector_heading));
       attachIntent.putExtra("EXTRAATTACHTYPE", 3);
@@ -2676,7 +2676,7 @@ public class PropertiesDialog
             }
           if (propValuesOk)
             {
-              MabDatabase sql = new MabDatabase(getActivity());
+              ListDatabase sql = new ListDatabase(getActivity());
               AppUtils.openDatabase(sql, null, null);
               if (nameChanged)
                 {
@@ -2711,9 +2711,9 @@ public class PropertiesDialog
           @Override
           protected Boolean doInBackground( Void... voids )
           {
-            MabDatabase sql = new MabDatabase( AppContextProvider.getContext() );
+            ListDatabase sql = new ListDatabase( AppContextProvider.getContext() );
             AppUtils.openDatabase(sql, null, null);
-            boolean result = ListingPublisher.updateListing(new ListingUpdate(sql, miniAppId));
+            boolean result = CatalistApi.updateListing(new ListingItem(sql, miniAppId));
             sql.closeDatabase();
             return result;
           }
@@ -2827,7 +2827,7 @@ public class PropertiesDialog
                     TextView selectedScreen = ( TextView ) parent.findViewById( R.id.tv_ma_module_screen_selected_name );
                     if (selectedScreen != null)
                       {
-                        MabDatabase sql = new MabDatabase(getActivity());
+                        ListDatabase sql = new ListDatabase(getActivity());
                         AppUtils.openDatabase(sql, null, null);
                         selectedScreen.setText(sql.getScreenTitle(Integer.valueOf(value)));
                         sql.closeDatabase();
@@ -2854,7 +2854,7 @@ public class PropertiesDialog
                       TextView selectedModule = (TextView) parent.findViewById( R.id.tv_ma_module_module_selected_name );
                       if (selectedModule != null)
                         {
-                          MabDatabase sql = new MabDatabase(getActivity());
+                          ListDatabase sql = new ListDatabase(getActivity());
                           AppUtils.openDatabase(sql, null, null);
                           String moduleName = sql.getScreenTitle(Integer.valueOf(myTarget.getScreenId()));
                           selectedModule.setText(AppUtils.formatModuleName(getActivity(),moduleName, myTarget.getModuleType(), myTarget.getModuleIndex()));
@@ -3400,7 +3400,7 @@ public class PropertiesDialog
       String key = ( String ) messageSource.getSelectedItem();
       int moduleIdValue = moduleIdView.getText().toString().equals("") ? 0 : Integer.valueOf( moduleIdView.getText().toString() ).intValue();
       int modulePositionValue = !modulePosition.getText().toString().equals("") ? Integer.valueOf( modulePosition.getText().toString() ).intValue() : 0;
-      messageCode.setText( ModuleMessage.toPropertyString( new ModuleMessage(key == null ? "" : key, moduleIdValue, ModuleMessage.getMessageType(callingPropertyType), modulePositionValue)) );
+      messageCode.setText( ItemRef.serialize( new ItemRef(key == null ? "" : key, moduleIdValue, ItemRef.codeFor(callingPropertyType), modulePositionValue)) );
       Bundle paramsBundle = ( Bundle ) messageCode.getTag();
       if (paramsBundle != null)
         {
@@ -3408,7 +3408,7 @@ public class PropertiesDialog
         }
     }
 
-    private boolean populateSpinner( TextView moduleIdView, Spinner messageSource, ModuleMessage selectedItem )
+    private boolean populateSpinner( TextView moduleIdView, Spinner messageSource, ItemRef selectedItem )
       {
         boolean showDialog;
         Fragment letsTryThisOne = getFragmentManager().findFragmentByTag( moduleIdView.getText().toString() );

@@ -57,8 +57,8 @@ public class RegionalNewsFragment extends GoogleNewsSearchFragment
     }
 
     @Override
-    public void handleResult(int itemId, String message) {
-        super.handleResult(itemId, message);
+    public void onResult(int itemId, String message) {
+        super.onResult(itemId, message);
 
         if (itemId == 207) {
             // new region chosen
@@ -68,8 +68,8 @@ public class RegionalNewsFragment extends GoogleNewsSearchFragment
     }
 
     @Override
-    public void onIntSetting(int itemId, int argValue) {
-        super.onIntSetting(itemId, argValue);
+    public void onNumberResult(int itemId, int argValue) {
+        super.onNumberResult(itemId, argValue);
 
         if (itemId == 208) {
             // new region index chosen

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class ReplyListDialog extends DialogFragment
 								implements OnItemClickListener,
-										   LoaderCallbacks<LibraryGridAdapter> {
+										   LoaderCallbacks<MabListAdapter> {
 	
 	/**
 	 * Values restored from the argument bundle in onCreate(Bundle). The constructor defaults stay in
@@ -60,7 +60,7 @@ public class ReplyListDialog extends DialogFragment
 	private Button addButton;
 	private Button closeAllButton;
 	private Button cancelButton;
-	private LibraryGridAdapter adapter;
+	private MabListAdapter adapter;
 	
 	private ListItemActionListener listener;
 	
@@ -81,7 +81,7 @@ public class ReplyListDialog extends DialogFragment
 	/**
 	 * AsyncTaskLoader class for loading the replies in the background.
 	 */
-    private class ReplyListLoader extends AsyncTaskLoader<LibraryGridAdapter> {
+    private class ReplyListLoader extends AsyncTaskLoader<MabListAdapter> {
     	
     	public ReplyListLoader(Context context) {
 			super(context);
@@ -96,7 +96,7 @@ public class ReplyListDialog extends DialogFragment
 		    }
 
 		    @Override
-		    public LibraryGridAdapter loadInBackground() {
+		    public MabListAdapter loadInBackground() {
 		        // Any failure while loading gives a null result. onLoadFinished ignores null, so
 		        // the list keeps whatever adapter it already showed.
 		        try {
@@ -107,8 +107,8 @@ public class ReplyListDialog extends DialogFragment
 										    									1, 1);
 		    		
 		    		// Create the custom adapter to bind the data (list items) to the layout objects
-		    		LibraryGridAdapter adapter = 
-		    							new LibraryGridAdapter(ReplyListDialog.this.getActivity(), R.layout.mab_item_list_row_new, 
+		    		MabListAdapter adapter = 
+		    							new MabListAdapter(ReplyListDialog.this.getActivity(), R.layout.mab_item_list_row_new, 
 														        			R.id.tl_row_id, (ArrayList<ListItem>) itemList,
 														        			false, false, false,
 														        			listener);
@@ -130,13 +130,13 @@ public class ReplyListDialog extends DialogFragment
     }
 
     @Override
-    public Loader<LibraryGridAdapter> onCreateLoader(int id, Bundle args) {
-        Loader<LibraryGridAdapter> loader = new ReplyListLoader(getActivity());
+    public Loader<MabListAdapter> onCreateLoader(int id, Bundle args) {
+        Loader<MabListAdapter> loader = new ReplyListLoader(getActivity());
         return loader;
     }
 
     @Override
-    public void onLoadFinished(Loader<LibraryGridAdapter> loader, LibraryGridAdapter data) {
+    public void onLoadFinished(Loader<MabListAdapter> loader, MabListAdapter data) {
     	// Hide progress bar
         if (progressBar != null)
         	progressBar.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class ReplyListDialog extends DialogFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<LibraryGridAdapter> arg0) {
+    public void onLoaderReset(Loader<MabListAdapter> arg0) {
     	// Hide progress bar
         if (progressBar != null)
         	progressBar.setVisibility(View.GONE);

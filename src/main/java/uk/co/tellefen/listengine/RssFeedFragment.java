@@ -129,8 +129,8 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
     }
 
     @Override
-    public void onLoadState(Bundle savedInstanceState) {
-    	super.onLoadState(savedInstanceState);
+    public void restoreDisplayState(Bundle savedInstanceState) {
+    	super.restoreDisplayState(savedInstanceState);
 
 		populateTitle();
     }
@@ -166,8 +166,8 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
     }
 
 	@Override
-	public void handleResult(int type, String message) {
-		super.handleResult(type, message);
+	public void onResult(int type, String message) {
+		super.onResult(type, message);
 		switch(type) {
 			case 49:
 				displayStyle = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.themeVariant(skin));
@@ -276,7 +276,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 			
 			// still waiting for the first load, so start it again
 			if (firstLoad) {
-				onLoadState((Bundle) null);
+				restoreDisplayState((Bundle) null);
 			}
 			else {
                 ArticleAdapter listAdapter = (ArticleAdapter) listView.getAdapter();

@@ -485,7 +485,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void onListRefreshed(int list, int page, String pageToken, int totalCount, List<ListItem> items,
-            ListData.SortableEntry currentOrderEntry, boolean clearFirst) {
+            ModuleListFragment.SortableEntry currentOrderEntry, boolean clearFirst) {
         showGalleryUnavailable();
     }
 

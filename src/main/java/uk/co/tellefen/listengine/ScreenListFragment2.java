@@ -26,7 +26,7 @@ public class ScreenListFragment2 extends AudioRowItem {
             }
 
             // call activity created without a saved state
-            onActivityCreated2((Bundle) null);
+            restoreDisplayState((Bundle) null);
         }
     }
 

@@ -14,42 +14,42 @@ public class SegmentLayoutCalc {
      */
     public static Span computeSpan(float touchX, int touchSize, float width, ArrayList<Range> ranges) {
         Span span = new Span();
-        span.start = 0f;
-        span.end = width;
+        span.offsetX = 0f;
+        span.offsetY = width;
 
-        // Example: touchX 100 and touchSize 20 give a band from 80 to 100; a range ending past 100
+        // Example: touchX 100 and touchSize 20 give a band from 80 to 100; a range with top past 100
         // or with bottom below 80 is skipped.
         float touchTop = touchX - touchSize;
         segments.clear();
         for (Range mR : ranges) {
-            if (mR.end > touchX || mR.bottom < touchTop) {
+            if (mR.top > touchX || mR.bottom < touchTop) {
                 continue;
             }
 
             Segment before = new Segment();
             before.start = 0;
             for (Range aR : ranges) {
-                if (aR.end > touchX || aR.bottom < touchTop) {
+                if (aR.top > touchX || aR.bottom < touchTop) {
                     continue;
                 }
                 // The last matching range in list order wins, not the nearest one, so results
                 // depend on range order.
-                if (aR.start < mR.start) {
-                    before.start = aR.top;
+                if (aR.left < mR.left) {
+                    before.start = aR.right;
                 }
             }
-            before.end = mR.start;
+            before.end = mR.left;
             before.length = before.end - before.start;
 
             Segment after = new Segment();
-            after.start = mR.top;
+            after.start = mR.right;
             after.end = width;
             for (Range aR : ranges) {
-                if (aR.end > touchX || aR.bottom < touchTop) {
+                if (aR.top > touchX || aR.bottom < touchTop) {
                     continue;
                 }
-                if (aR.top > mR.top) {
-                    after.end = aR.start;
+                if (aR.right > mR.right) {
+                    after.end = aR.left;
                 }
             }
             after.length = after.end - after.start;
@@ -66,8 +66,8 @@ public class SegmentLayoutCalc {
                     largest = s;
                 }
             }
-            span.start = largest.start;
-            span.end = largest.end;
+            span.offsetX = largest.start;
+            span.offsetY = largest.end;
         }
 
         return span;

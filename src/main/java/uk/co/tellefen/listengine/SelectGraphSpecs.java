@@ -63,7 +63,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			setFinishOnTouchOutside(false);
 		}
 		containerScroll = (ScrollView)findViewById(R.id.sv_container);
-		sourceList = AppPrefs.getInstance().getDisplayItems();
+		sourceList = ListSession.getInstance().getDisplayItems();
 		if (sourceList != null) {
 			specsAdapter = new ChartBuilder(this, sourceList);
 			// Launch, shortcut and migration flags come from the intent only on the first
@@ -205,7 +205,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		reloadSpinner(yValue5Spinner, false);
 
 		int graphType = 0;
-		Bundle bundle = AppPrefs.getInstance().getState();
+		Bundle bundle = ListSession.getInstance().getState();
 		if (bundle != null) {
 			graphType = bundle.getInt("GRAPHTYPE");
 			// Uses getInt without a default, which returns 0 when the key is missing. The graph
@@ -262,7 +262,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 
 		int graphType = 0;
 		loadChartSettings();
-		Bundle bundle = AppPrefs.getInstance().getState();
+		Bundle bundle = ListSession.getInstance().getState();
 		if (bundle != null) {
 			graphType = bundle.getInt("GRAPHTYPE", 0);
 			String selectedGraphType = graphTypeSpinner.getItemAtPosition(graphType).toString();
@@ -320,7 +320,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 
 			int graphType = 0;
 			loadChartSettings();
-			Bundle bundle = AppPrefs.getInstance().getState();
+			Bundle bundle = ListSession.getInstance().getState();
 			if (bundle != null) {
 				graphType = bundle.getInt("GRAPHTYPE");
 				graphTypePosition = graphType;
@@ -342,7 +342,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 	 * Position 0 is the placeholder row, so it maps to a null selection.
 	 */
 	private void restoreSelections(Bundle chartSelections) {
-		Bundle activeBundle = AppPrefs.getInstance().getState();
+		Bundle activeBundle = ListSession.getInstance().getState();
 		if (activeBundle != null) {
 			graphTypeSpinner.setSelection(activeBundle.getInt("GRAPHTYPE", 0));
 			xAxisSpinner.setSelection(activeBundle.getInt("XAXIS", 0));
@@ -354,17 +354,17 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			yValue5Spinner.setSelection(activeBundle.getInt("YVALUE5", 0));
 			pieSelectionSpinner.setSelection(activeBundle.getInt("PIESELNLIST", 0));
 
-			AppPrefs.getInstance().setCurrentItem(activeBundle.getInt("XAXIS", 0) == 0 ? null : (ListItem)xAxisSpinner.getItemAtPosition(activeBundle.getInt("XAXIS", 0)));
-			AppPrefs.getInstance().setSelectedItem(activeBundle.getInt("YAXIS1", 0) == 0 ? null : (ListItem)yAxis1Spinner.getItemAtPosition(activeBundle.getInt("YAXIS1", 0)));
-			AppPrefs.getInstance().setPreviousItem(activeBundle.getInt("YAXIS2", 0) == 0 ? null : (ListItem)yAxis2Spinner.getItemAtPosition(activeBundle.getInt("YAXIS2", 0)));
-			AppPrefs.getInstance().setNextItem(activeBundle.getInt("YVALUE2", 0) == 0 ? null : (ListItem)yValue2Spinner.getItemAtPosition(activeBundle.getInt("YVALUE2", 0)));
-			AppPrefs.getInstance().setDraftItem(activeBundle.getInt("YVALUE3", 0) == 0 ? null : (ListItem)yValue3Spinner.getItemAtPosition(activeBundle.getInt("YVALUE3", 0)));
-			AppPrefs.getInstance().setPendingItem(activeBundle.getInt("YVALUE4", 0) == 0 ? null : (ListItem)yValue4Spinner.getItemAtPosition(activeBundle.getInt("YVALUE4", 0)));
-			AppPrefs.getInstance().setLastItem(activeBundle.getInt("YVALUE5", 0) == 0 ? null : (ListItem)yValue5Spinner.getItemAtPosition(activeBundle.getInt("YVALUE5", 0)));
+			ListSession.getInstance().setCurrentItem(activeBundle.getInt("XAXIS", 0) == 0 ? null : (ListItem)xAxisSpinner.getItemAtPosition(activeBundle.getInt("XAXIS", 0)));
+			ListSession.getInstance().setSelectedItem(activeBundle.getInt("YAXIS1", 0) == 0 ? null : (ListItem)yAxis1Spinner.getItemAtPosition(activeBundle.getInt("YAXIS1", 0)));
+			ListSession.getInstance().setPreviousItem(activeBundle.getInt("YAXIS2", 0) == 0 ? null : (ListItem)yAxis2Spinner.getItemAtPosition(activeBundle.getInt("YAXIS2", 0)));
+			ListSession.getInstance().setNextItem(activeBundle.getInt("YVALUE2", 0) == 0 ? null : (ListItem)yValue2Spinner.getItemAtPosition(activeBundle.getInt("YVALUE2", 0)));
+			ListSession.getInstance().setDraftItem(activeBundle.getInt("YVALUE3", 0) == 0 ? null : (ListItem)yValue3Spinner.getItemAtPosition(activeBundle.getInt("YVALUE3", 0)));
+			ListSession.getInstance().setPendingItem(activeBundle.getInt("YVALUE4", 0) == 0 ? null : (ListItem)yValue4Spinner.getItemAtPosition(activeBundle.getInt("YVALUE4", 0)));
+			ListSession.getInstance().setLastItem(activeBundle.getInt("YVALUE5", 0) == 0 ? null : (ListItem)yValue5Spinner.getItemAtPosition(activeBundle.getInt("YVALUE5", 0)));
 			// The pie spinner may hold fewer rows than the saved position, so it is checked
 			// against getCount() before the item is read.
 			if (activeBundle.getInt("PIESELNLIST", 0) < pieSelectionSpinner.getCount()) {
-				AppPrefs.getInstance().setDefaultItem(activeBundle.getInt("PIESELNLIST", 0) == 0 ? null : (ListItem)pieSelectionSpinner.getItemAtPosition(activeBundle.getInt("PIESELNLIST", 0)));
+				ListSession.getInstance().setDefaultItem(activeBundle.getInt("PIESELNLIST", 0) == 0 ? null : (ListItem)pieSelectionSpinner.getItemAtPosition(activeBundle.getInt("PIESELNLIST", 0)));
 			}
 		}
 	}
@@ -414,14 +414,14 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 
 				// Reads getSelectedItem() after selectMatchingItem, so if no row matched, the row
 				// that was already selected is published.
-				AppPrefs.getInstance().setCurrentItem(xAxis <= 0 ? null : (ListItem)xAxisSpinner.getSelectedItem());
-				AppPrefs.getInstance().setSelectedItem(yAxis1 <= 0 ? null : (ListItem)yAxis1Spinner.getSelectedItem());
-				AppPrefs.getInstance().setPreviousItem(yAxis2 <= 0 ? null : (ListItem)yAxis2Spinner.getSelectedItem());
-				AppPrefs.getInstance().setNextItem(yValue2 <= 0 ? null : (ListItem)yValue2Spinner.getSelectedItem());
-				AppPrefs.getInstance().setDraftItem(yValue3 <= 0 ? null : (ListItem)yValue3Spinner.getSelectedItem());
-				AppPrefs.getInstance().setPendingItem(yValue4 <= 0 ? null : (ListItem)yValue4Spinner.getSelectedItem());
-				AppPrefs.getInstance().setLastItem(yValue5 <= 0 ? null : (ListItem)yValue5Spinner.getSelectedItem());
-				AppPrefs.getInstance().setDefaultItem(pieSelection <= 0 ? null : (ListItem)pieSelectionSpinner.getSelectedItem());
+				ListSession.getInstance().setCurrentItem(xAxis <= 0 ? null : (ListItem)xAxisSpinner.getSelectedItem());
+				ListSession.getInstance().setSelectedItem(yAxis1 <= 0 ? null : (ListItem)yAxis1Spinner.getSelectedItem());
+				ListSession.getInstance().setPreviousItem(yAxis2 <= 0 ? null : (ListItem)yAxis2Spinner.getSelectedItem());
+				ListSession.getInstance().setNextItem(yValue2 <= 0 ? null : (ListItem)yValue2Spinner.getSelectedItem());
+				ListSession.getInstance().setDraftItem(yValue3 <= 0 ? null : (ListItem)yValue3Spinner.getSelectedItem());
+				ListSession.getInstance().setPendingItem(yValue4 <= 0 ? null : (ListItem)yValue4Spinner.getSelectedItem());
+				ListSession.getInstance().setLastItem(yValue5 <= 0 ? null : (ListItem)yValue5Spinner.getSelectedItem());
+				ListSession.getInstance().setDefaultItem(pieSelection <= 0 ? null : (ListItem)pieSelectionSpinner.getSelectedItem());
 			}
 		} else {
 			restoreSelections(activeBundle);
@@ -437,7 +437,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		super.onResume();
 		if (!migrating) {
 			if (useNewSpecs) {
-				sourceList = AppPrefs.getInstance().getDisplayItems();
+				sourceList = ListSession.getInstance().getDisplayItems();
 				onRegistrationReset();
 			}
 			// Launches the chart straight away only once. The flag is cleared even when an
@@ -476,14 +476,14 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 	private void populateAxisSpinner(Spinner spinnerToPopulate) {
 		List<ListItem> tempSpinnerItems = new ArrayList<ListItem>();
 		for (ListItem str : sourceList) {
-			List<ListEntry> entries = str.getEntries();
-			for (ListEntry e2 : entries) {
-				if (e2.getCode().equals(2) && e2.getWeight() != 0) {
+			List<ConfigField> entries = str.getEntries();
+			for (ConfigField e2 : entries) {
+				if (e2.getFieldType().equals(2) && e2.getSelectionId() != 0) {
 					ListItem item = new ListItem();
-					item.setTitle(e2.getDetails());
-					item.setUpdatedAt(e2.getAmount());
-					item.setCreatedAt(e2.getUpdatedAt());
-					item.setDueDate(e2.getDepth());
+					item.setTitle(e2.getCaption());
+					item.setUpdatedAt(e2.getConfigFieldId());
+					item.setCreatedAt(e2.getConfigId());
+					item.setDueDate((long) e2.getSelectionListId());
 					if (!tempSpinnerItems.contains(item)) {
 						tempSpinnerItems.add(item);
 					}
@@ -517,23 +517,23 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		String selectedGraphType = graphTypeSpinner.getItemAtPosition(graphTypePosition).toString();
 
 		for (ListItem str : sourceList) {
-			List<ListEntry> entries = str.getEntries();
-			for (ListEntry e : entries) {
+			List<ConfigField> entries = str.getEntries();
+			for (ConfigField e : entries) {
 				// codes 3 and 5 are only offered on the x axis of a line chart
-				if ((e.getTitle() != null || e.getCaption() != null) && (e.getCode().equals(6) || e.getCode().equals(8)
-						|| e.getCode().equals(12) || e.getCode().equals(10) || e.getCode().equals(11) || e.getCode().equals(3) || e.getCode().equals(5))
-						&& (!(e.getCode().equals(3) || e.getCode().equals(5))
+				if ((e.getValue() != null || e.getDateTime() != null) && (e.getFieldType().equals(6) || e.getFieldType().equals(8)
+						|| e.getFieldType().equals(12) || e.getFieldType().equals(10) || e.getFieldType().equals(11) || e.getFieldType().equals(3) || e.getFieldType().equals(5))
+						&& (!(e.getFieldType().equals(3) || e.getFieldType().equals(5))
 							|| spinnerToPopulate.equals(xAxisSpinner) && graphTypeSpinner.getSelectedItem().toString().equals(ChartBuilder.graphTypeLine)))
 					{
 						ListItem item = new ListItem();
-						item.setTitle(e.getDetails());
-						item.setPosition(e.getCode());
-						item.setUpdatedAt(e.getAmount());
-						item.setCreatedAt(e.getUpdatedAt());
-						if (e.isFlagged()) {
+						item.setTitle(e.getCaption());
+						item.setPosition(e.getFieldType());
+						item.setUpdatedAt(e.getConfigFieldId());
+						item.setCreatedAt(e.getConfigId());
+						if (e.isImported()) {
 							item.setFlagged(true);
-							item.setOrderKey(e.getEndTime());
-							item.setGroupId(e.getStartTime());
+							item.setOrderKey(e.getSourceConfigFieldId());
+							item.setGroupId(e.getParentItemFieldId());
 						}
 						// tempTags is filled in step with tempSpinnerItems only in
 						// number-frequency mode. In that mode no aggregate rows are added, so
@@ -543,7 +543,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 							tempSpinnerItems.add(item);
 							if (selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq)) {
 								tempTags.add(new ArrayList<String>());
-								tempTags.get(tempTags.size() - 1).add(e.getTitle());
+								tempTags.get(tempTags.size() - 1).add(e.getValue());
 							}
 						} else {
 							if (selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq)) {
@@ -551,60 +551,60 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 								for (int i = 0; i < tempSpinnerItems.size(); i++) {
 									// Finds the earlier item by amount alone. If two items share
 									// an amount, the tag goes to the first one.
-									if (tempSpinnerItems.get(i).getUpdatedAt() == e.getAmount()) {
+									if (tempSpinnerItems.get(i).getUpdatedAt() == e.getConfigFieldId()) {
 										pos = i;
 										break;
 									}
 								}
 								if (pos > -1) {
-									if (!tempTags.get(pos).contains(e.getTitle())) {
-										tempTags.get(pos).add(e.getTitle());
+									if (!tempTags.get(pos).contains(e.getValue())) {
+										tempTags.get(pos).add(e.getValue());
 									}
 								}
 							}
 						}
 						// Aggregate rows are added only for entries with a nonzero tier. Each flag
-						// in metrics.getCount() adds one row whose status is that bit value: 1
+						// in metrics.getAggregates() adds one row whose status is that bit value: 1
 						// total, 2 mean, 4 median, 8 range, 16 std dev, 32 min, 64 max.
-						if (!selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq) && !e.getCode().equals(3) && !e.getCode().equals(5) && e.getTier() != 0) {
+						if (!selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq) && !e.getFieldType().equals(3) && !e.getFieldType().equals(5) && e.getAggregates() != 0) {
 							Metrics metrics = e.getMetrics();
-							if (DialogUtils.hasTotalFlag(metrics.getCount())) {
+							if (DialogUtils.hasTotalFlag(metrics.getAggregates())) {
 								item = buildSpecItem(e, 1, false);
 								if (!tempSpinnerItems.contains(item)) {
 									tempSpinnerItems.add(item);
 								}
 							}
-							if (DialogUtils.hasMeanFlag(metrics.getCount())) {
+							if (DialogUtils.hasMeanFlag(metrics.getAggregates())) {
 								item = buildSpecItem(e, 2, false);
 								if (!tempSpinnerItems.contains(item)) {
 									tempSpinnerItems.add(item);
 								}
 							}
-							if (DialogUtils.hasMedianFlag(metrics.getCount())) {
+							if (DialogUtils.hasMedianFlag(metrics.getAggregates())) {
 								item = buildSpecItem(e, 4, false);
 								if (!tempSpinnerItems.contains(item)) {
 									tempSpinnerItems.add(item);
 								}
 							}
-							if (DialogUtils.hasMinFlag(metrics.getCount())) {
+							if (DialogUtils.hasMinFlag(metrics.getAggregates())) {
 								item = buildSpecItem(e, 32, false);
 								if (!tempSpinnerItems.contains(item)) {
 									tempSpinnerItems.add(item);
 								}
 							}
-							if (DialogUtils.hasMaxFlag(metrics.getCount())) {
+							if (DialogUtils.hasMaxFlag(metrics.getAggregates())) {
 								item = buildSpecItem(e, 64, false);
 								if (!tempSpinnerItems.contains(item)) {
 									tempSpinnerItems.add(item);
 								}
 							}
-							if (DialogUtils.hasRangeFlag(metrics.getCount())) {
+							if (DialogUtils.hasRangeFlag(metrics.getAggregates())) {
 								item = buildSpecItem(e, 8, false);
 								if (!tempSpinnerItems.contains(item)) {
 									tempSpinnerItems.add(item);
 								}
 							}
-							if (DialogUtils.hasStdDevFlag(metrics.getCount())) {
+							if (DialogUtils.hasStdDevFlag(metrics.getAggregates())) {
 								item = buildSpecItem(e, 16, false);
 								if (!tempSpinnerItems.contains(item)) {
 									tempSpinnerItems.add(item);
@@ -654,49 +654,49 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		String selectedGraphType = graphTypeSpinner.getItemAtPosition(graphTypePosition).toString();
 
 		for (ListItem str : sourceList) {
-			List<ListEntry> entries = str.getEntries();
-			for (ListEntry e : entries) {
+			List<ConfigField> entries = str.getEntries();
+			for (ConfigField e : entries) {
 				// codes 3 and 5 are only offered on the x axis of a line chart
-				if ((e.getTitle() != null || e.getCaption() != null) && (e.getCode().equals(6) || e.getCode().equals(8)
-						|| e.getCode().equals(12) || e.getCode().equals(10) || e.getCode().equals(11) || e.getCode().equals(3) || e.getCode().equals(5))
-						&& (!(e.getCode().equals(3) || e.getCode().equals(5))
+				if ((e.getValue() != null || e.getDateTime() != null) && (e.getFieldType().equals(6) || e.getFieldType().equals(8)
+						|| e.getFieldType().equals(12) || e.getFieldType().equals(10) || e.getFieldType().equals(11) || e.getFieldType().equals(3) || e.getFieldType().equals(5))
+						&& (!(e.getFieldType().equals(3) || e.getFieldType().equals(5))
 							|| spinnerToPopulate.equals(xAxisSpinner) && graphTypeSpinner.getSelectedItem().toString().equals(ChartBuilder.graphTypeLine)))
 					{
 						ListItem item = new ListItem();
-						item.setTitle(e.getDetails());
-						item.setPosition(e.getCode());
-						item.setUpdatedAt(e.getAmount());
-						item.setCreatedAt(e.getUpdatedAt());
-						if (e.isFlagged()) {
+						item.setTitle(e.getCaption());
+						item.setPosition(e.getFieldType());
+						item.setUpdatedAt(e.getConfigFieldId());
+						item.setCreatedAt(e.getConfigId());
+						if (e.isImported()) {
 							item.setFlagged(true);
-							item.setOrderKey(e.getEndTime());
-							item.setGroupId(e.getStartTime());
+							item.setOrderKey(e.getSourceConfigFieldId());
+							item.setGroupId(e.getParentItemFieldId());
 						}
 						if (!tempSpinnerItems.contains(item)) {
 							tempSpinnerItems.add(item);
 							if (selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq)) {
 								tempTags.add(new ArrayList<String>());
-								tempTags.get(tempTags.size() - 1).add(e.getTitle());
+								tempTags.get(tempTags.size() - 1).add(e.getValue());
 							}
 						} else {
 							if (selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq)) {
 								int pos = -1;
 								for (int i = 0; i < tempSpinnerItems.size(); i++) {
-									if (tempSpinnerItems.get(i).getUpdatedAt() == e.getAmount()) {
+									if (tempSpinnerItems.get(i).getUpdatedAt() == e.getConfigFieldId()) {
 										pos = i;
 										break;
 									}
 								}
 								if (pos > -1) {
-									if (!tempTags.get(pos).contains(e.getTitle())) {
-										tempTags.get(pos).add(e.getTitle());
+									if (!tempTags.get(pos).contains(e.getValue())) {
+										tempTags.get(pos).add(e.getValue());
 									}
 								}
 							}
 						}
-						if (!selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq) && !e.getCode().equals(3) && !e.getCode().equals(5) && e.getTier() != 0) {
+						if (!selectedGraphType.equals(ChartBuilder.graphTypePieNumberFreq) && !e.getFieldType().equals(3) && !e.getFieldType().equals(5) && e.getAggregates() != 0) {
 							Metrics metrics = e.getMetrics();
-							if (DialogUtils.hasTotalFlag(metrics.getCount())) {
+							if (DialogUtils.hasTotalFlag(metrics.getAggregates())) {
 								if (isSpinnerAllowed(spinnerToPopulate, selectedGraphType)) {
 									item = buildSpecItem(e, 1, false);
 									if (!tempSpinnerItems.contains(item)) {
@@ -710,7 +710,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 									}
 								}
 							}
-							if (DialogUtils.hasMeanFlag(metrics.getCount())) {
+							if (DialogUtils.hasMeanFlag(metrics.getAggregates())) {
 								if (isSpinnerAllowed(spinnerToPopulate, selectedGraphType)) {
 									item = buildSpecItem(e, 2, false);
 									if (!tempSpinnerItems.contains(item)) {
@@ -724,7 +724,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 									}
 								}
 							}
-							if (DialogUtils.hasMedianFlag(metrics.getCount())) {
+							if (DialogUtils.hasMedianFlag(metrics.getAggregates())) {
 								if (isSpinnerAllowed(spinnerToPopulate, selectedGraphType)) {
 									item = buildSpecItem(e, 4, false);
 									if (!tempSpinnerItems.contains(item)) {
@@ -738,7 +738,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 									}
 								}
 							}
-							if (DialogUtils.hasMinFlag(metrics.getCount())) {
+							if (DialogUtils.hasMinFlag(metrics.getAggregates())) {
 								if (isSpinnerAllowed(spinnerToPopulate, selectedGraphType)) {
 									item = buildSpecItem(e, 32, false);
 									if (!tempSpinnerItems.contains(item)) {
@@ -752,7 +752,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 									}
 								}
 							}
-							if (DialogUtils.hasMaxFlag(metrics.getCount())) {
+							if (DialogUtils.hasMaxFlag(metrics.getAggregates())) {
 								if (isSpinnerAllowed(spinnerToPopulate, selectedGraphType)) {
 									item = buildSpecItem(e, 64, false);
 									if (!tempSpinnerItems.contains(item)) {
@@ -766,7 +766,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 									}
 								}
 							}
-							if (DialogUtils.hasRangeFlag(metrics.getCount())) {
+							if (DialogUtils.hasRangeFlag(metrics.getAggregates())) {
 								if (isSpinnerAllowed(spinnerToPopulate, selectedGraphType)) {
 									item = buildSpecItem(e, 8, false);
 									if (!tempSpinnerItems.contains(item)) {
@@ -780,7 +780,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 									}
 								}
 							}
-							if (DialogUtils.hasStdDevFlag(metrics.getCount())) {
+							if (DialogUtils.hasStdDevFlag(metrics.getAggregates())) {
 								if (isSpinnerAllowed(spinnerToPopulate, selectedGraphType)) {
 									item = buildSpecItem(e, 16, false);
 									if (!tempSpinnerItems.contains(item)) {
@@ -837,15 +837,15 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 	 * leaves the status unset. The selected flag marks the ACR variant and is stored as the ROLL
 	 * flag when settings are saved.
 	 */
-	private ListItem buildSpecItem(ListEntry e, int accumulatorType, boolean hasAcr) {
+	private ListItem buildSpecItem(ConfigField e, int accumulatorType, boolean hasAcr) {
 		ListItem item = new ListItem();
-		item.setUpdatedAt(e.getAmount());
-		item.setCreatedAt(e.getUpdatedAt());
-		item.setLocalId(e.getElapsed());
-		if (e.isFlagged()) {
+		item.setUpdatedAt(e.getConfigFieldId());
+		item.setCreatedAt(e.getConfigId());
+		item.setLocalId(e.getItemFieldId());
+		if (e.isImported()) {
 			item.setFlagged(true);
-			item.setOrderKey(e.getEndTime());
-			item.setGroupId(e.getStartTime());
+			item.setOrderKey(e.getSourceConfigFieldId());
+			item.setGroupId(e.getParentItemFieldId());
 		}
 		switch (accumulatorType) {
 		case 1:
@@ -872,12 +872,12 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		}
 		if (hasAcr) {
 			item.setSelected(true);
-			item.setTitle(e.getDetails() + " (" + DialogUtils.aggregateCaption(this, accumulatorType, true) + ")");
+			item.setTitle(e.getCaption() + " (" + DialogUtils.aggregateCaption(this, accumulatorType, true) + ")");
 		} else {
 			item.setSelected(false);
-			item.setTitle(e.getDetails() + " (" + DialogUtils.aggregateCaption(this, accumulatorType, false) + ")");
+			item.setTitle(e.getCaption() + " (" + DialogUtils.aggregateCaption(this, accumulatorType, false) + ")");
 		}
-		item.setPosition(e.getCode());
+		item.setPosition(e.getFieldType());
 		return item;
 	}
 	
@@ -1018,14 +1018,14 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 				long spinnerSelectionId = spinnerSelection.getUpdatedAt();
 				boolean valueFound = false;
 				for (ListItem str : sourceList) {
-					List<ListEntry> entries = str.getEntries();
-					for (ListEntry e : entries) {
-						if (e.getAmount() == spinnerSelectionId) {
+					List<ConfigField> entries = str.getEntries();
+					for (ConfigField e : entries) {
+						if (e.getConfigFieldId() == spinnerSelectionId) {
 							boolean matchingTypeIsEmpty = false;
-							if (e.getCode().equals(3) || e.getCode().equals(5)) {
-								matchingTypeIsEmpty = e.getCaption() == null || e.getCaption().equals("");
+							if (e.getFieldType().equals(3) || e.getFieldType().equals(5)) {
+								matchingTypeIsEmpty = e.getDateTime() == null || e.getDateTime().equals("");
 							} else {
-								matchingTypeIsEmpty = e.getTitle() == null || e.getTitle().equals("");
+								matchingTypeIsEmpty = e.getValue() == null || e.getValue().equals("");
 							}
 							
 							if (canFilter && !matchingTypeIsEmpty) {
@@ -1101,7 +1101,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 							populateSpinner(pieSelectionSpinner, false);
 						}
 					}
-					Bundle chartSelections = AppPrefs.getInstance().getState();
+					Bundle chartSelections = ListSession.getInstance().getState();
 					if (chartSelections != null) {
 						if (useNewSpecs) {
 							selectMatchingItem(pieSelectionSpinner, chartSelections.getInt("PIESELNLIST", 0), chartSelections.getInt("PIESELNLISTACR", 0),
@@ -1143,24 +1143,24 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			// Position 0 is the placeholder, so it is stored as null in shared state and not as
 			// the -1 item.
 			ListItem currentItem = (ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos));
-			AppPrefs.getInstance().setCurrentItem(currentItem);
+			ListSession.getInstance().setCurrentItem(currentItem);
 			Log.d("SPECIAL", pos + "posn: on select xaxis selected = " + (ListItem)parent.getSelectedItem());
 		} else if (parent.getTag().equals("YAXIS1")) {
 			ListItem selectedItem = (ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos));
-			AppPrefs.getInstance().setSelectedItem(selectedItem);
+			ListSession.getInstance().setSelectedItem(selectedItem);
 			Log.d("SPECIAL", pos + "posn: on select y selected = " + (ListItem)parent.getSelectedItem());
 		} else if (parent.getTag().equals("YAXIS2")) {
-			AppPrefs.getInstance().setPreviousItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			ListSession.getInstance().setPreviousItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE2")) {
-			AppPrefs.getInstance().setNextItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			ListSession.getInstance().setNextItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE3")) {
-			AppPrefs.getInstance().setDraftItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			ListSession.getInstance().setDraftItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE4")) {
-			AppPrefs.getInstance().setPendingItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			ListSession.getInstance().setPendingItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("YVALUE5")) {
-			AppPrefs.getInstance().setLastItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			ListSession.getInstance().setLastItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		} else if (parent.getTag().equals("PIESELNLIST")) {
-			AppPrefs.getInstance().setDefaultItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
+			ListSession.getInstance().setDefaultItem((ListItem) (pos == 0 ? null : parent.getItemAtPosition(pos)));
 		}
 	}
 
@@ -1196,7 +1196,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			outState.putBoolean("mMigrating", migrating);
 		} else {
 			Bundle temp = buildSettingsBundle();
-			AppPrefs.getInstance().setState(temp);
+			ListSession.getInstance().setState(temp);
 			outState.putBoolean("ADDDEVICESHORTCUT", addDeviceShortcut);
 			outState.putBundle("MMGRAPHSETTINGS", temp);
 			saveChartSettings();
@@ -1232,7 +1232,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		if (useNewSpecs) {
 			listDatabase.saveGraphSelections(itemRowId, buildChartBundle());
 		} else {
-			Bundle chartSettings = AppPrefs.getInstance().getState();
+			Bundle chartSettings = ListSession.getInstance().getState();
 			if (chartSettings != null) {
 				listDatabase.saveGraphSelections(itemRowId, chartSettings);
 				listDatabase.setChartShortcut(itemRowId, shortcutCheckBox.isChecked());
@@ -1358,7 +1358,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			chartSettings.putInt("YVALUE4", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval4")));
 			chartSettings.putInt("YVALUE5", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval5")));
 			chartSettings.putInt("PIESELNLIST", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_pie")));
-			AppPrefs.getInstance().setState(chartSettings);
+			ListSession.getInstance().setState(chartSettings);
 			// The first cursor is replaced here without being closed; only the last cursor
 			// assigned is closed below.
 			chartCursor = listDatabase.queryItemWithChildCount2(itemRowId);
@@ -1437,7 +1437,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 				chartSettings.putInt("PIESELNLIST", pieSelection);
 				chartSettings.putInt("PIESELNLISTACR", pieSelectionAcr);
 				chartSettings.putBoolean("PIEROLL", pieRoll);
-				AppPrefs.getInstance().setState(chartSettings);
+				ListSession.getInstance().setState(chartSettings);
 			} else {
 				chartSettings.putInt("GRAPHTYPE", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_type")));
 				chartSettings.putInt("XAXIS", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_xaxis")));
@@ -1448,7 +1448,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 				chartSettings.putInt("YVALUE4", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval4")));
 				chartSettings.putInt("YVALUE5", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_yval5")));
 				chartSettings.putInt("PIESELNLIST", chartCursor.getInt(chartCursor.getColumnIndex("mmchrt_pie")));
-				AppPrefs.getInstance().setState(chartSettings);
+				ListSession.getInstance().setState(chartSettings);
 				chartCursor = listDatabase.queryItemWithChildCount2(itemRowId);
 				if (chartCursor.moveToFirst()) {
 					shortcutCheckBox.setChecked(chartCursor.getInt(chartCursor.getColumnIndex("mmi_chart_shortcut")) == 1);

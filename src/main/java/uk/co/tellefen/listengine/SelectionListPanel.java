@@ -7,7 +7,7 @@ package uk.co.tellefen.listengine;
 public class SelectionListPanel extends BaseValuePickerDialog {
 	
 	public interface SelectionCallback {
-		void onItemSelected(ValueItem item, Long itemId);
+		void onItemSelected(ListItem4 item, Long itemId);
 	}
 	
 	SelectionCallback listener;
@@ -42,15 +42,15 @@ public class SelectionListPanel extends BaseValuePickerDialog {
 			int index = -1;
 			// Linear search for the item whose value matches the selected value; if none matches,
 			// index ends at the last item, not -1, so the last item is reported.
-			for (ValueItem item: items) {
+			for (ListItem4 item: modules) {
 				index++;
-				if (item.getValue() == getSelectedValue().intValue()) {
+				if (item.getModuleId() == getSelectedValue().intValue()) {
 					break;
 				}
 			}
 			// Only an empty item list leaves index at -1 and skips the callback.
 			if (index != -1)
-				listener.onItemSelected(items.get(index), itemId);
+				listener.onItemSelected(modules.get(index), itemId);
 		}
 
 	}

@@ -14,7 +14,7 @@ public class SingleDocumentFragment extends PdfViewFragment {
         newItem.setDescription(title);
         newItem.setCategory(category);
         listItems.add(newItem);
-        restoreWebState((Bundle) null);
+        restoreDisplayState((Bundle) null);
         loadSource(groupId);
     }
 

@@ -25,7 +25,7 @@ public class SingleDocumentPagerFragment extends PdfPagerModule {
             currentPage = 0;
         }
         // Rebuilds the view from the new one-item list.
-        restoreWebState((Bundle) null);
+        restoreDisplayState((Bundle) null);
         if (!isSingleDocument()) {
             // Reclaim is on only while the state is being rebuilt.
             reclaimEnabled = false;

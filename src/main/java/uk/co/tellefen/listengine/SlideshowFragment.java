@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.Set;
 
 public class SlideshowFragment extends ModuleListFragment
-        implements MabActivity.OnActionListener {
+        implements MabActivity.SimpleCallback {
 
     private List<GuideItem> slides;
 
@@ -186,7 +186,7 @@ public class SlideshowFragment extends ModuleListFragment
     void onLoadState() {
         super.onLoadState();
 
-        ActivityArgs activityArgs = AppContextProvider.findArgs(moduleId, true);
+        ActivityArgs activityArgs = AppContextProvider.findCachedEntry(moduleId, true);
 
         if (activityArgs != null)
         {
@@ -217,7 +217,7 @@ public class SlideshowFragment extends ModuleListFragment
             checkMediaAndStart();
         }
 
-        // Marks that the first load has run, so later loads skip the initial seek and onPause2 no
+        // Marks that the first load has run, so later loads skip the initial seek and onHostPause no
         // longer treats a pending auto-start as playing.
         started = true;
     }
@@ -672,7 +672,7 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void bindClickListeners() {
+    public void bindListeners() {
 
         DisplayMetrics density = getResources().getDisplayMetrics();
 
@@ -960,7 +960,7 @@ public class SlideshowFragment extends ModuleListFragment
             {
                 for (ListItem item : items)
                 {
-                    String currentSlideSource = item.getImageSource();
+                    String currentSlideSource = item.getCategory();
 
                     if (currentSlideSource != null && !currentSlideSource.equals(""))
                     {
@@ -973,7 +973,7 @@ public class SlideshowFragment extends ModuleListFragment
                             {
                                 numberMissing++;
 
-                                allItems.add(new GuideItem(item.getTitle(), item.getText(),
+                                allItems.add(new GuideItem(item.getTitle(), item.getComment(),
                                         currentSlideSource, ""));
                             }
                         }
@@ -1174,11 +1174,11 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void onPause2() {
+    public void onHostPause() {
 
-        super.onPause2();
+        super.onHostPause();
 
-        // Playback is paused on leave, but playing is set back to true so onResume2 restarts it.
+        // Playback is paused on leave, but playing is set back to true so onHostResume restarts it.
         // Audio keeps going across configuration changes.
         if (playing || (!started && canAdvance()))
         {
@@ -1473,9 +1473,9 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void onResume2() {
+    public void onHostResume() {
 
-        super.onResume2();
+        super.onHostResume();
 
         // playing is cleared first, so togglePlayback starts rather than pauses. If the player is
         // still sounding, the audio is not restarted.
@@ -1491,7 +1491,7 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void onSaveInstanceState2(Bundle outState) {
+    public void saveState(Bundle outState) {
 
         outState.putString("ttl", this.title);
         outState.putString("desc", this.desc);
@@ -1503,7 +1503,7 @@ public class SlideshowFragment extends ModuleListFragment
         outState.putBoolean("mStarted", started);
         outState.putBoolean("mPrefsShownInZombie", prefsShown);
 
-        super.onSaveInstanceState2(outState);
+        super.saveState(outState);
     }
 
     private void movePrevAndShow() {
@@ -1719,7 +1719,7 @@ public class SlideshowFragment extends ModuleListFragment
         if (items == null || activeModuleIndex >= items.size())
             return false;
 
-        String s = items.get(activeModuleIndex).getImageSource();
+        String s = items.get(activeModuleIndex).getCategory();
 
         return s != null && !s.equals("");
     }
@@ -1735,7 +1735,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             if (csf == null)
             {
-                csf = items.get(activeModuleIndex).getText();
+                csf = items.get(activeModuleIndex).getComment();
             }
 
             return AppUtils.trimText(csf);
@@ -1778,7 +1778,7 @@ public class SlideshowFragment extends ModuleListFragment
                         descFull.setText(getCurrentText());
                     }
 
-                    String currentUri = items.get(activeModuleIndex).getImageSource();
+                    String currentUri = items.get(activeModuleIndex).getCategory();
 
                     showImagePanel(true);
 
@@ -2058,7 +2058,7 @@ public class SlideshowFragment extends ModuleListFragment
                     break;
                 }
 
-                currentUri = items.get(nextIndex).getImageSource();
+                currentUri = items.get(nextIndex).getCategory();
 
                 if (currentUri != null && !currentUri.equals(""))
                 {
@@ -2315,8 +2315,8 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void onIntSettingChanged(int prefId, int prefVal) {
-        super.onIntSettingChanged(prefId, prefVal);
+    public void onNumberResult(int prefId, int prefVal) {
+        super.onNumberResult(prefId, prefVal);
 
         switch(prefId)
         {
@@ -2346,8 +2346,8 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void onCheckedFlag(int flagKey, boolean flagVal) {
-        super.onCheckedFlag(flagKey, flagVal);
+    public void onFlagResult(int flagKey, boolean flagVal) {
+        super.onFlagResult(flagKey, flagVal);
 
         switch (flagKey)
         {
@@ -2399,8 +2399,8 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void onStringFlag(int flagKey, String flagVal) {
-        super.onStringFlag(flagKey, flagVal);
+    public void onResult(int flagKey, String flagVal) {
+        super.onResult(flagKey, flagVal);
 
         switch(flagKey)
         {

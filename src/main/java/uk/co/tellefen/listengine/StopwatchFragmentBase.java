@@ -61,10 +61,10 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
 
     @Override
     public void bindViews() {
-        scrollResults                   = (ScrollView) findViewById(R.id.sv_stopwatch_results);
-        notesField                      = (EditText) findViewById(R.id.et_notes);
-        checkButton                     = (Button) findViewById(R.id.btn_stopwatch_check);
-        lapButton                       = (Button) findViewById(R.id.btn_stopwatch_lap);
+        scrollResults                   = (ScrollView) findView(R.id.sv_stopwatch_results);
+        notesField                      = (EditText) findView(R.id.et_notes);
+        checkButton                     = (Button) findView(R.id.btn_stopwatch_check);
+        lapButton                       = (Button) findView(R.id.btn_stopwatch_lap);
         // Without checkpoints these views stay hidden and get no listeners; every later use of
         // them is guarded by hasCheckpoints().
         if(!hasCheckpoints()) {
@@ -73,13 +73,13 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
             checkButton.setVisibility(View.GONE);
             lapButton.setVisibility(View.GONE);
         }
-        startButton                     = (Button) findViewById(R.id.btn_stopwatch_start);
-        stopButton                      = (ImageButton)findViewById(R.id.ib_stopwatch_stop);
-        pauseButton                     = (ImageButton)findViewById(R.id.ib_stopwatch_pause);
-        resetButton                     = (ImageButton)findViewById(R.id.ib_stopwatch_reset);
-        stopwatchText                   = (AutoFitText) findViewById(R.id.aft_mab_stopwatch);
+        startButton                     = (Button) findView(R.id.btn_stopwatch_start);
+        stopButton                      = (ImageButton)findView(R.id.ib_stopwatch_stop);
+        pauseButton                     = (ImageButton)findView(R.id.ib_stopwatch_pause);
+        resetButton                     = (ImageButton)findView(R.id.ib_stopwatch_reset);
+        stopwatchText                   = (AutoFitText) findView(R.id.aft_mab_stopwatch);
         stopwatchText.setSingleLine(true);
-        chronometer                     = (Chronometer) findViewById(R.id.chr_mab_stopwatch);
+        chronometer                     = (Chronometer) findView(R.id.chr_mab_stopwatch);
     }
 
 
@@ -139,7 +139,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
     }
 
     @Override
-    public void attachListeners(){
+    public void bindListeners(){
         notesField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

@@ -673,7 +673,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 	private void fetchSpreadsheet(final String spreadsheetId) {
 		// Reset to false at the end of importSpreadsheet, on success or JSON failure.
 		updating = true;
-		new JsonResultTask(new JsonTask.JsonListener() {
+		new JsonResultTask(new DownloadTask.JsonListener() {
 			@Override
 			public void onJson(JSONObject jsonObject) {
 				importSpreadsheet(jsonObject, spreadsheetId);

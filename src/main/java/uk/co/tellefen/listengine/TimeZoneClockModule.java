@@ -49,7 +49,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
     }
     
     @Override
-    public void attachSpinnerListener() {
+    public void bindListeners() {
         // Attach a spinner listener to spinner
         if (moduleType == 23) {
             timeZoneSpinner
@@ -126,8 +126,8 @@ public class TimeZoneClockModule extends BaseModuleFragment {
     }
     
     @Override
-    public void onStringReceived(int elemCode, String value) {
-        super.onStringReceived(elemCode, value);
+    public void onResult(int elemCode, String value) {
+        super.onResult(elemCode, value);
     	switch (elemCode) {
 		case 52 :
 			if (!value.equals("") && !value.substring(0, 3).equals("#00")) {
@@ -149,8 +149,8 @@ public class TimeZoneClockModule extends BaseModuleFragment {
     }
     
     @Override
-    public void onBooleanReceived(int elemCode, boolean value) {
-        super.onBooleanReceived(elemCode, value);
+    public void onFlagResult(int elemCode, boolean value) {
+        super.onFlagResult(elemCode, value);
         switch (elemCode) {
             case 79:
                 analogClock.setClockSizeScalesUp(value);

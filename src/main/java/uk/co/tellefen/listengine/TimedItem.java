@@ -24,6 +24,10 @@ public class TimedItem {
 		setFormattedTime(formatTimestamp(timestamp));
 	}
 
+	public String getKey() {
+		return ActivityArgs.keyFor(timestamp);
+	}
+
 	/*
 	 * Return a date/time string in the default date format.
 	 *

@@ -282,7 +282,7 @@ public class TimerFragment extends BaseModuleFragment {
 	}
 
 	@Override
-	public void setUpListeners() {
+	public void bindListeners() {
 		
 		timerSettingTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			

@@ -106,7 +106,7 @@ public class TodoCalendarDialog
 	}
 	
 	@Override
-	public void setListeners() 
+	public void bindListeners() 
 	{
         this.gotoCurrentButton.setOnClickListener(this);
         this.prevMonthButton.setOnClickListener(this);
@@ -631,9 +631,9 @@ public class TodoCalendarDialog
 	}
 
 	@Override
-	public void applyStringSetting(int field, String value)
+	public void onResult(int field, String value)
 	{
-		super.applyStringSetting(field, value);
+		super.onResult(field, value);
 		if(field == 180)
 		{
 			if(!value.equals(""))
@@ -672,7 +672,7 @@ public class TodoCalendarDialog
 	}
 	
 	@Override
-	public void onItemSelected(ModuleChoice item, Long time)
+	public void onItemSelected(ListItem4 item, Long time)
 	{
 		openEditor(item.getModuleId(),item.getModuleType(),time);
 	}

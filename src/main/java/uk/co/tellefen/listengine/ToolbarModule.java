@@ -119,7 +119,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	}
 	
 	@Override
-	public void attachClickListeners() {
+	public void bindListeners() {
 		
 		toolbarButton1.setOnClickListener( this );
 		toolbarButton2.setOnClickListener( this );
@@ -214,9 +214,9 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 
 	
 	@Override
-	public void onIntChanged( int optionId, int value )  {
+	public void onNumberResult( int optionId, int value )  {
 		
-		super.onIntChanged( optionId, value );
+		super.onNumberResult( optionId, value );
 		
 		switch( optionId ) {
 
@@ -239,12 +239,12 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 		        
 			case 55:
 				
-				int buttonSize = StyleOptions.getLayoutMode( optionId, value );
+				int buttonSize = ListEngineConfig.lookupOptionCode( optionId, value );
 				
-				// Example: nlLayoutPara gives MATCH_PARENT on both axes, nlLayoutWrap only on
-				// width, nlLayoutText only on height.
-				int w = (buttonSize == StyleOptions.nlLayoutPara || buttonSize == StyleOptions.nlLayoutWrap) ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
-				int h = (buttonSize == StyleOptions.nlLayoutPara || buttonSize == StyleOptions.nlLayoutText) ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
+				// Example: DEFAULT_SPAN_SMALL gives MATCH_PARENT on both axes, ORIENTATION_SECOND
+				// only on width, DEFAULT_SPAN_LARGE only on height.
+				int w = (buttonSize == ListEngineConfig.DEFAULT_SPAN_SMALL || buttonSize == ListEngineConfig.ORIENTATION_SECOND) ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
+				int h = (buttonSize == ListEngineConfig.DEFAULT_SPAN_SMALL || buttonSize == ListEngineConfig.DEFAULT_SPAN_LARGE) ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( w, h );
 				toolbarContainer.setLayoutParams( lp );
@@ -255,9 +255,9 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	
 	
 	@Override
-	public void onDataReceived( int optionId, String value )  {
+	public void onResult( int optionId, String value )  {
 		
-		super.onDataReceived( optionId, value );
+		super.onResult( optionId, value );
 		
 		switch( optionId ) {
 		
@@ -328,9 +328,9 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	
 	
 	@Override
-	public void onBooleanChanged( int optionId, boolean value )  {
+	public void onFlagResult( int optionId, boolean value )  {
 		
-		super.onBooleanChanged( optionId, value );
+		super.onFlagResult( optionId, value );
 		
 		switch( optionId ) {
 		
@@ -432,7 +432,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	
 	private ColorDrawable createDefaultColorDrawable() {
 		
-		String defaultColorString = StyleOptions.defaultPressedColour;
+		String defaultColorString = ListEngineConfig.THEME_BACKGROUND_KEY;
 		int val = AppUtils.resolveColor( getActivity(), ownerId, defaultColorString, AppUtils.themeVariant( theme ) );
 		return new ColorDrawable( val );
 	}

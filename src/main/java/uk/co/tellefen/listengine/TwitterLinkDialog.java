@@ -7,9 +7,9 @@ public class TwitterLinkDialog
     extends WebBrowserFragment
 {
     @Override
-    public void applyStringSetting(int field, String s)
+    public void onResult(int field, String s)
     {
-        super.applyStringSetting(field, s);
+        super.onResult(field, s);
         if(field == 200 && !settingsLocked)
         {
             // An empty handle only shows a toast, and the bare base URL still loads.

@@ -12,9 +12,9 @@ public class UrlListWebPage extends WebPage
 	private String [] savedUrls;
 		
 	@Override
-	public void onStringFlag(int code, String flag)
+	public void onResult(int code, String flag)
 	{
-		super.onStringFlag(code, flag);
+		super.onResult(code, flag);
 		switch (code)
 		{
 			case 188:
@@ -118,7 +118,7 @@ public class UrlListWebPage extends WebPage
 	}	
 	
 	@Override
-	void onRestoreState(Bundle savedInstanceState)
+	void restoreState(Bundle savedInstanceState)
 	{
 		savedUrls = savedInstanceState.getStringArray("mSavedInstanceUrlList");
 	}

@@ -44,14 +44,14 @@ public class UserCategoryItem extends CategoryGridItemWide {
 
 		super.bindViews();
 
-		// Bound after super.bindViews(); bindClickListeners relies on editButton being set here.
+		// Bound after super.bindViews(); bindListeners relies on editButton being set here.
 		editButton = (Button) findView(R.id.btn_edit_user_page);
 	}
 
 	@Override
-	public void bindClickListeners() {
+	public void bindListeners() {
 
-		super.bindClickListeners();
+		super.bindListeners();
 
 		editButton.setOnClickListener(new View.OnClickListener() {
 

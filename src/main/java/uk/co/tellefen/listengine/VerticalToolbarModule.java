@@ -8,7 +8,7 @@ import com.catalistapp.mab.R;
 public class VerticalToolbarModule extends ToolbarModule {
 
 	@Override
-	int getLayoutResId() {
+	int getLayoutId() {
 		
 		if( AppContextProvider.useStyledLayouts ) {
 			return R.layout.mab_module_ui_toolbar_vert_r;

@@ -61,7 +61,7 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
 	}
 
 	@Override
-	public void setupListeners(){
+	public void bindListeners(){
 		if (disabled){
 			return;
 		}

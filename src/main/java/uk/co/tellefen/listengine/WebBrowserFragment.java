@@ -100,7 +100,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     }
     
     @Override
-    public void restoreWebState(Bundle savedInstanceState)
+    public void restoreDisplayState(Bundle savedInstanceState)
     {
         if (savedInstanceState != null) {
             attachedUrl  = savedInstanceState.getString("currentAttachedWebsite", "");
@@ -142,7 +142,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     }
 
     @Override
-    public void attachListeners()
+    public void bindListeners()
     {
         webView.setListenerModule(this);
         if (hasButtonBar()) {
@@ -228,7 +228,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
         super.onPause();
         if (webView != null) {
             webView.onPause();
-            // A new bundle is made on each pause so restoreWebState always sees the latest
+            // A new bundle is made on each pause so restoreDisplayState always sees the latest
             // history.
             savedState = new Bundle();
             webView.saveState(savedState);

@@ -218,9 +218,9 @@ public class WebPage extends ListItemBase
 	}
 
 	@Override
-	void onPause()
+	void onHostPause()
 	{
-		super.onPause();
+		super.onHostPause();
 		// The database is only opened and closed when pager content is enabled, matching the save
 		// calls inside the loop.
 		ListDatabase db = new ListDatabase(getHostContext());
@@ -251,9 +251,9 @@ public class WebPage extends ListItemBase
 	}
 
 	@Override
-	void onResume()
+	void onHostResume()
 	{
-		super.onResume();
+		super.onHostResume();
 		try
 		{
 			Iterator<LoadedWebView> iter2 = webViews.iterator();
@@ -373,9 +373,9 @@ public class WebPage extends ListItemBase
 	}
 	
 	@Override
-	public void onStringFlag(int flagCode, String flag)
+	public void onResult(int flagCode, String flag)
 	{
-		super.onStringFlag(flagCode, flag);
+		super.onResult(flagCode, flag);
 		switch (flagCode)
 		{
 			case 169:

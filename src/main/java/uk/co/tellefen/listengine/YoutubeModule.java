@@ -3,9 +3,9 @@ package uk.co.tellefen.listengine;
 public class YoutubeModule extends WebBrowserFragment {
 	
 	@Override
-	public void onUrlChosen( int optionId, String url )  {
+	public void onResult( int optionId, String url )  {
 		
-		super.onUrlChosen( optionId, url );
+		super.onResult( optionId, url );
 		
 		switch( optionId ) {
 			case 133:
