@@ -452,7 +452,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         // Only request code 219 changes the category type; the button labels rebuild when
         // buildCategoryButtons next runs.
         if (requestCode == 219) {
-            categoryType = ListEngineConfig.lookupOptionCode(requestCode, index);
+            categoryType = ListEngineConfig.getOptionValue(requestCode, index);
         }
     }
 }

@@ -76,7 +76,7 @@ public class AppContextProvider
     private boolean flagV = false;
     private boolean flagW = false;
     private boolean flagX = false;
-    private boolean flagY = false;
+    private boolean inForeground = false;
     private boolean flagZ = false;
     private String deviceId = null;
 
@@ -126,7 +126,7 @@ public class AppContextProvider
             }
         }
     };
-    private boolean flagAg = false;
+    private boolean purchaseReceiverRegistered = false;
     private MabAudioForegroundService foregroundService;
     /** Set while MabAudioForegroundService runs in the foreground. */
     public boolean foregroundServiceActive = false;
@@ -139,18 +139,18 @@ public class AppContextProvider
             if (null != intent.getStringExtra(MabAudioNotifsReceiver.idExtraKey))
                 Long.valueOf(intent.getStringExtra(MabAudioNotifsReceiver.idExtraKey)).longValue();
 
-            if (action.equals(BaseActivity.actionAudioPause)) {
+            if (action.equals(MabBaseActivity.actionAudioPause)) {
                 if (null != audioPlayer) {
                     audioPlayer.pause2();
                     broadcastTrackInfo();
 
                 }
-            } else if (action.equals(BaseActivity.actionAudioPlay)) {
+            } else if (action.equals(MabBaseActivity.actionAudioPlay)) {
                 if (null != audioPlayer) {
                     audioPlayer.resume();
                     broadcastTrackInfo();
                 }
-            } else if (action.equals(BaseActivity.actionAudioNext)) {
+            } else if (action.equals(MabBaseActivity.actionAudioNext)) {
                 if (null != audioPlayer) {
                     audioPlayer.skipNext();
                 }
@@ -185,6 +185,7 @@ public class AppContextProvider
                                 }
                             }
                             billingHelper.finishSetup();
+                            billingReady = true;
                         }
 
                         @Override
@@ -503,11 +504,11 @@ public class AppContextProvider
 
     List<ListItem> audioTracks = new ArrayList<>();
 
-    public String getDeviceId() {
+    public String getNotepadUpdated() {
         return deviceId;
     }
 
-    public void setDeviceId(String deviceId) {
+    public void setNotepadUpdated(String deviceId) {
         this.deviceId = deviceId;
     }
 
@@ -667,11 +668,11 @@ public class AppContextProvider
     @Override
     public void onActivityResumed(Activity activity) {
         // The foreground broadcast is sent on resume, after onActivityStarted has set the flag, so
-        // that the activity receiving it is already resumed. It is sent only while flagY is set,
+        // that the activity receiving it is already resumed. It is sent only while inForeground is set,
         // but the pending flag is cleared either way.
-        if (pendingForeground && isFlagY()) {
+        if (pendingForeground && isInForeground()) {
             Intent intent = new Intent();
-            intent.setAction(BaseActivity.actionToFore);
+            intent.setAction(MabBaseActivity.actionToFore);
             sendBroadcast(intent);
         }
         pendingForeground = false;
@@ -700,20 +701,20 @@ public class AppContextProvider
     public void onActivityDestroyed(Activity activity) {
     }
 
-    public boolean isFlagY() {
-        return flagY;
+    public boolean isInForeground() {
+        return inForeground;
     }
 
-    public void setFlagY(boolean flagY) {
-        this.flagY = flagY;
+    public void setInForeground(boolean inForeground) {
+        this.inForeground = inForeground;
     }
 
-    public boolean isFlagAg() {
-        return flagAg;
+    public boolean isPurchaseReceiverRegistered() {
+        return purchaseReceiverRegistered;
     }
 
-    public void setFlagAg(boolean flagAg) {
-        this.flagAg = flagAg;
+    public void setPurchaseReceiverRegistered(boolean purchaseReceiverRegistered) {
+        this.purchaseReceiverRegistered = purchaseReceiverRegistered;
     }
 
     public boolean isFlagX() {
@@ -973,7 +974,7 @@ public class AppContextProvider
                         if (null == foregroundService.playback)
                             foregroundService.playback = audioPlayer;
                         else
-                            foregroundService.playback.update(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
+                            foregroundService.playback.setupPlayback(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
                     }
 
                     @Override
@@ -982,12 +983,12 @@ public class AppContextProvider
                     }
                 }, Context.BIND_AUTO_CREATE);
             } else
-                audioPlayer.update(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
+                audioPlayer.setupPlayback(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
         } else {
             if (audioPlayer == null)
                 this.audioPlayer = new AsyncAudioPlayer(idList, kind, host, itemIdList, itemTitle, title, repeat, audioTracks, noNotif);
             else
-                audioPlayer.update(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
+                audioPlayer.setupPlayback(idList, kind, host, itemIdList, itemTitle, repeat, audioTracks, noNotif, title);
         }
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -1005,10 +1006,10 @@ public class AppContextProvider
     void registerActivityReceivers() {
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BaseActivity.actionAudioPause);
-        filter.addAction(BaseActivity.actionAudioPlay);
-        filter.addAction(BaseActivity.actionAudioNext);
-        filter.addAction(BaseActivity.actionTrackChanged);
+        filter.addAction(MabBaseActivity.actionAudioPause);
+        filter.addAction(MabBaseActivity.actionAudioPlay);
+        filter.addAction(MabBaseActivity.actionAudioNext);
+        filter.addAction(MabBaseActivity.actionTrackChanged);
         registerAppReceiver(playbackReceiver, filter);
     }
 
@@ -1059,7 +1060,7 @@ public class AppContextProvider
      */
     private void broadcastTrackInfo() {
         Intent intent = new Intent();
-        intent.setAction(BaseActivity.actionTrackChanged);
+        intent.setAction(MabBaseActivity.actionTrackChanged);
         intent.putExtra("ART", audioPlayer.getArtistName());
         intent.putExtra("TRK", audioPlayer.getTrackTitle());
         getAppContext().sendBroadcast(intent);
@@ -1112,8 +1113,8 @@ public class AppContextProvider
         return true;
     }
 
-    boolean isSkuEnabled(String sku) {
-        PurchaseProduct st = findSkuState(sku, false);
+    boolean isPurchased(String sku) {
+        PurchaseProduct st = getProductFlag(sku, false);
         return st != null && st.isPurchased();
     }
 
@@ -1129,7 +1130,7 @@ public class AppContextProvider
      * Matching ignores case. With autoCreate set, a missing id is added to skuStates and returned,
      * so the list can grow on every new id.
      */
-    PurchaseProduct findSkuState(String sku, boolean autoCreate) {
+    PurchaseProduct getProductFlag(String sku, boolean autoCreate) {
         for (PurchaseProduct st : skuStates) {
             if (st != null && st.productId.equalsIgnoreCase(sku))
                 return st;
@@ -1166,7 +1167,7 @@ public class AppContextProvider
                         String ownerId = p.ownerId;
                         // Product updates can arrive before any other observer has created a state
                         // for this id, so the lookup creates the entry when it is missing.
-                        PurchaseProduct st = getInstance().findSkuState(productId, true);
+                        PurchaseProduct st = getInstance().getProductFlag(productId, true);
                         if (st != null) {
                             st.ownerId = ownerId;
                         }
@@ -1182,7 +1183,7 @@ public class AppContextProvider
 
                     public void updateDescription(String d) {
 
-                        PurchaseProduct st = getInstance().findSkuState(sku, true);
+                        PurchaseProduct st = getInstance().getProductFlag(sku, true);
                         if (st != null) {
                             if (null != d) {
                                 st.description = d;
@@ -1200,7 +1201,7 @@ public class AppContextProvider
 
                     public void updateTitle(String c) {
 
-                        PurchaseProduct st = getInstance().findSkuState(sku, true);
+                        PurchaseProduct st = getInstance().getProductFlag(sku, true);
                         if (st != null) {
 
                             if (null != c) {
@@ -1233,7 +1234,7 @@ public class AppContextProvider
                         // The catalog entry is added only when b is true. A false value clears the
                         // purchased flag on the state but leaves any catalog entry that was
                         // already added.
-                        PurchaseProduct st = findSkuState(sku, true);
+                        PurchaseProduct st = getProductFlag(sku, true);
                         if (st != null) {
                             if (null != b) {
                                 if (b) {
@@ -1262,7 +1263,7 @@ public class AppContextProvider
                 for (String pid : s) {
                     int catalogId = ProductCatalog.productIndex(pid);
                     addPurchase(catalogId);
-                    PurchaseProduct st = findSkuState(pid, true);
+                    PurchaseProduct st = getProductFlag(pid, true);
                     if (st != null) {
                         if (ProductCatalog.isUserScoped(pid) || ProductCatalog.isConsumable(pid)) {
                             if (AppContextProvider.this.isFlagJ2()) {
@@ -1274,12 +1275,12 @@ public class AppContextProvider
                             }
                         } else {
                             // Only these two product ids send actionMabPurchase from here, and
-                            // only while flagAg is set.
+                            // only while purchaseReceiverRegistered is set.
                             if (pid.equals("mab_iab_prod_id_entry_fee_1") || pid.equals("mab_iab_prod_id_mbr_ad_1_mth")) {
-                                if (AppContextProvider.this.isFlagAg()) {
+                                if (AppContextProvider.this.isPurchaseReceiverRegistered()) {
                                     Intent intent = new Intent();
                                     intent.putExtra("PROD", pid);
-                                    intent.setAction(BaseActivity.actionMabPurchase);
+                                    intent.setAction(MabBaseActivity.actionMabPurchase);
                                     sendBroadcast(intent);
                                 }
                             }
@@ -1300,14 +1301,14 @@ public class AppContextProvider
             // A consumable or subscription with no owner id stops the whole loop, not just this
             // entry, so the remaining ids in the list are left until the next change. For a
             // product owned by someone other than the current user, consumePurchase runs at once.
-            // For one owned by the current user, it runs here only when flagAg is off; otherwise
+            // For one owned by the current user, it runs here only when purchaseReceiverRegistered is off; otherwise
             // actionMabPurchase is broadcast instead.
             public void consumePending(List<String> s) {
                 for (String pid : s) {
                     if (ProductCatalog.isConsumable(pid) || ProductCatalog.isUserScoped(pid)) {
-                        // findSkuState is called without auto-create, so st is null for an id that
+                        // getProductFlag is called without auto-create, so st is null for an id that
                         // no observer has seen yet.
-                        PurchaseProduct st = AppContextProvider.this.findSkuState(pid, false);
+                        PurchaseProduct st = AppContextProvider.this.getProductFlag(pid, false);
                         String userId = st.ownerId;
                         if (null == userId || userId.equals("")) {
                             Log.d("ASPECIAL", "NO ID FOR CONSUME!!!");
@@ -1316,10 +1317,10 @@ public class AppContextProvider
                         if (!getCurrentUserId().equals(userId)) {
                             consumePurchase(pid, userId, st);
                         } else {
-                            if (AppContextProvider.this.isFlagAg()) {
+                            if (AppContextProvider.this.isPurchaseReceiverRegistered()) {
                                 Intent intent = new Intent();
                                 intent.putExtra("PROD", pid);
-                                intent.setAction(BaseActivity.actionMabPurchase);
+                                intent.setAction(MabBaseActivity.actionMabPurchase);
                                 sendBroadcast(intent);
                             } else {
                                 consumePurchase(pid, userId, st);
@@ -1416,5 +1417,129 @@ public class AppContextProvider
 
     public int getVersionCode() {
         return 0;
+    }
+
+    // The mini app that the main screen opens, and the session it runs in.
+    static boolean legacyAccount = false;
+    static boolean billingReady = false;
+    static boolean pushEnabled = true;
+    public boolean newBuildNotified = false;
+    private boolean mabexOpen = false;
+    private boolean mabexPending = false;
+    private String mabexFileName = "";
+    private boolean openedFromNotification = false;
+    private String currentMabex = "";
+    private long lastSyncVersion = -1L;
+    private boolean adsRemoved = false;
+
+    public void setMabexOpen(boolean mabexOpen) {
+        this.mabexOpen = mabexOpen;
+    }
+
+    /**
+     * True from the time an app's account is configured until the main screen or the app closes
+     * it. It is not kept across a process restart.
+     */
+    public boolean isRunningAnyApp() {
+        return mabexOpen;
+    }
+
+    /**
+     * An app to open is pending; the main screen opens the database file getMabexFileName()
+     * when it resumes.
+     */
+    public boolean isMabexPending() {
+        return mabexPending;
+    }
+
+    public void setMabexPending(boolean mabexPending) {
+        this.mabexPending = mabexPending;
+    }
+
+    public String getMabexFileName() {
+        return mabexFileName;
+    }
+
+    public void setMabexFileName(String mabexFileName) {
+        this.mabexFileName = mabexFileName;
+    }
+
+    public void setOpenedFromNotification(boolean openedFromNotification) {
+        this.openedFromNotification = openedFromNotification;
+    }
+
+    /**
+     * Opens the account of an app: its uuid, the user of this device, its share type and whether
+     * the app's ads were removed. The legacy form keeps no sync version.
+     */
+    public void configureAccount(String uuid, MabUser user, int shareType, boolean adsRemoved) {
+        configureAccount(uuid, -1L, user, shareType, adsRemoved);
+    }
+
+    public void configureAccount(String uuid, long lastSyncVersion, MabUser user, int shareType, boolean adsRemoved) {
+        currentMabex = uuid;
+        this.lastSyncVersion = lastSyncVersion;
+        setCurrentUser(user);
+        AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
+        this.adsRemoved = adsRemoved;
+        mabexOpen = true;
+    }
+
+    /**
+     * Back on the main screen no app's account is in use.
+     */
+    public void refreshState() {
+        clearLoginState();
+        currentMabex = "";
+        lastSyncVersion = -1L;
+        adsRemoved = false;
+    }
+
+    /**
+     * The app can't be opened when this device's user has no account in it, or one whose role
+     * may not move to a member (the banned role).
+     */
+    public boolean isMabexUnavailable() {
+        return currentUser == null || !MabUser.isAllowedTransition(currentUser.getEffectiveRole(), 2);
+    }
+
+    public boolean isPremium() {
+        return adsRemoved;
+    }
+
+    public void setAdsRemoved(boolean adsRemoved) {
+        this.adsRemoved = adsRemoved;
+    }
+
+    public BillingHelper getBillingClient() {
+        return billingHelper;
+    }
+
+    /**
+     * Products bought for an app (ownerId) that are not consumed yet; consumePurchase clears the
+     * owner.
+     */
+    public ArrayList<PurchaseProduct> getPendingPurchases() {
+        ArrayList<PurchaseProduct> pending = new ArrayList<>();
+        for (PurchaseProduct st : skuStates) {
+            if (st != null && st.ownerId != null && !st.ownerId.equals(""))
+                pending.add(st);
+        }
+        return pending;
+    }
+
+    public boolean hasPendingPurchases() {
+        return !getPendingPurchases().isEmpty();
+    }
+
+    /**
+     * The master list service stops, then builds the list again.
+     */
+    public void pauseServices() {
+        DialogUtils.releaseResources(this);
+    }
+
+    public void resumeServices() {
+        DialogUtils.refreshMasterList(this);
     }
 }

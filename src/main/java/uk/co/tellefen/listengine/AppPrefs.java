@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -27,6 +28,21 @@ public class AppPrefs {
 	private boolean cacheEnabled = true;
 	
 	private volatile HashMap<String,IntStringPair> cacheMap;
+
+	/** Where the audio player stopped, in ms; 0 when there is nothing to resume. */
+	private int playbackPosition;
+
+	private List<ListItem> tabItems = new ArrayList<ListItem>();
+
+	/** When the last interstitial ad was shown. */
+	private long interstitialShownAt = 0;
+
+	/** Interstitial ads are shown at most once in this many ms. */
+	private static final long INTERSTITIAL_INTERVAL = 600000L;
+
+	private boolean syncPending;
+	private boolean backgrounded;
+	private boolean resuming;
 	
 	protected AppPrefs() {
 	}
@@ -137,6 +153,43 @@ public class AppPrefs {
 		return syncState;
 	}
 	
+	public int getPlaybackPosition() {
+		return playbackPosition;
+	}
+
+	public void setPlaybackPosition(int playbackPosition) {
+		this.playbackPosition = playbackPosition;
+	}
+
+	/** The pages of the tabbed browser. */
+	public List<ListItem> getTabItems() {
+		return tabItems;
+	}
+
+	public boolean isInterstitialDue() {
+		return System.currentTimeMillis() - interstitialShownAt > INTERSTITIAL_INTERVAL;
+	}
+
+	public void resetInterstitialTimer() {
+		interstitialShownAt = System.currentTimeMillis();
+	}
+
+	public boolean isSyncPending() {
+		return syncPending;
+	}
+
+	public void setSyncPending(boolean syncPending) {
+		this.syncPending = syncPending;
+	}
+
+	public void setBackgrounded(boolean backgrounded) {
+		this.backgrounded = backgrounded;
+	}
+
+	public void setResuming(boolean resuming) {
+		this.resuming = resuming;
+	}
+
 	private boolean hasStoredFolder = false;
 
 	public boolean hasStoredFolder() { return hasStoredFolder; }

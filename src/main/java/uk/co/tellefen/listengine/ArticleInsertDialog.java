@@ -91,7 +91,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		// The value is an alpha value passed to getDefaultColor for the default text colour.
 		Integer colorAlpha = 30;
 		defaultTextColor = AppUtils.getDefaultColor(2, 0, colorAlpha);
-		defaultBgColor = ListItem3.defaultBgColor();
+		defaultBgColor = ListItem3.transparentColor();
 		// The instanceof test checks for MabActivity, but the cast is to MabBaseActivity. The cast
 		// succeeds only because MabActivity is a MabBaseActivity.
 		if (getActivity() instanceof MabActivity) {
@@ -389,29 +389,29 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				insertConfig = ListItem3.fromJson(article);
 				if (ListItem3.hasAction(insertConfig)) {
 					isAdUnitCheck.setChecked(true);
-					adUnitJsonView.setText(ContactAction.toJson(insertConfig.getAdUnit()).toString());
+					adUnitJsonView.setText(ContactAction.toJson(insertConfig.getAction()).toString());
 				} else {
 					isAdUnitCheck.setChecked(false);
 				}
 				// Type 1 is text, and its content is HTML that is rendered and trimmed. Type 0 is
 				// an image, and its content is parsed as a URI.
-				if (insertConfig.getType() == 1) {
-					String content = insertConfig.getContent();
+				if (insertConfig.getKind() == 1) {
+					String content = insertConfig.getContentSource();
 					insertTextView.setText(AppUtils.trimText(Html.fromHtml(content)), TextView.BufferType.EDITABLE);
-				} else if (insertConfig.getType() == 0) {
-					imageUri = Uri.parse(insertConfig.getContent());
+				} else if (insertConfig.getKind() == 0) {
+					imageUri = Uri.parse(insertConfig.getContentSource());
 				}
 				// The stored vertical position is a dimension code, not a seek bar position, so it
 				// is converted back before being applied to the seek bar.
-				verticalPositionSeekBar.setProgress(reverseDimenCode(insertConfig.getVerticalPosition()));
-				verticalOffsetEdit.setText(Integer.valueOf(insertConfig.getVerticalOffset()).toString());
-				String txtColor = insertConfig.getTextColor();
+				verticalPositionSeekBar.setProgress(reverseDimenCode(insertConfig.getContentType()));
+				verticalOffsetEdit.setText(Integer.valueOf(insertConfig.getHeightDp()).toString());
+				String txtColor = insertConfig.getColorValue();
 				int txtColorDisplay = AppUtils.resolveColor(getActivity(), miniAppId, txtColor, AppUtils.themeVariant(theme));
 				textColorEdit.setText(txtColor);
 				textColorEdit.setBackgroundColor(txtColorDisplay);
-				isDefault = AppUtils.isThemeColor(insertConfig.getTextColor());
+				isDefault = AppUtils.isThemeColor(insertConfig.getColorValue());
 
-				String bgColor = insertConfig.getBgColor();
+				String bgColor = insertConfig.getFontFace();
 				int bgColorDisplay = AppUtils.resolveColor(getActivity(), miniAppId, bgColor, AppUtils.themeVariant(theme));
 				bgColorEdit.setText(bgColor);
 				bgColorEdit.setBackgroundColor(bgColorDisplay);
@@ -420,62 +420,62 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				// runs applyDimenType, which shows the matching rows and checks a default quarter
 				// or small option in any group left empty. Because of this, the size buttons are
 				// set after this point, where the real stored values take over.
-				dimenAbsoluteButton.setChecked(insertConfig.getDimenType() == 0);
-				dimenSwButton.setChecked(insertConfig.getDimenType() == 1);
-				dimenWButton.setChecked(insertConfig.getDimenType() == 2);
+				dimenAbsoluteButton.setChecked(insertConfig.getFillMode() == 0);
+				dimenSwButton.setChecked(insertConfig.getFillMode() == 1);
+				dimenWButton.setChecked(insertConfig.getFillMode() == 2);
 				
-				textSizeSmallButton.setChecked(insertConfig.getTextSize() == 0);
-				textSizeMediumButton.setChecked(insertConfig.getTextSize() == 1);
-				textSizeLargeButton.setChecked(insertConfig.getTextSize() == 2);
+				textSizeSmallButton.setChecked(insertConfig.getTextSizeIndex() == 0);
+				textSizeMediumButton.setChecked(insertConfig.getTextSizeIndex() == 1);
+				textSizeLargeButton.setChecked(insertConfig.getTextSizeIndex() == 2);
 				
-				marginNoneButton.setChecked(insertConfig.getMargin() == 0);
-				marginSmallButton.setChecked(insertConfig.getMargin() == 1);
-				marginMediumButton.setChecked(insertConfig.getMargin() == 2);
-				marginLargeButton.setChecked(insertConfig.getMargin() == 3);
+				marginNoneButton.setChecked(insertConfig.getPaddingIndex() == 0);
+				marginSmallButton.setChecked(insertConfig.getPaddingIndex() == 1);
+				marginMediumButton.setChecked(insertConfig.getPaddingIndex() == 2);
+				marginLargeButton.setChecked(insertConfig.getPaddingIndex() == 3);
 
-				heightQuarterWButton.setChecked(insertConfig.getHeightType() == 24);
-				heightQuarterSwButton.setChecked(insertConfig.getHeightType() == 9);
-				height3QtrWButton.setChecked(insertConfig.getHeightType() == 25);
-				height3QtrSwButton.setChecked(insertConfig.getHeightType() == 10);
-				heightHalfWButton.setChecked(insertConfig.getHeightType() == 7);
-				heightHalfSwButton.setChecked(insertConfig.getHeightType() == 6);
+				heightQuarterWButton.setChecked(insertConfig.getWidthMode() == 24);
+				heightQuarterSwButton.setChecked(insertConfig.getWidthMode() == 9);
+				height3QtrWButton.setChecked(insertConfig.getWidthMode() == 25);
+				height3QtrSwButton.setChecked(insertConfig.getWidthMode() == 10);
+				heightHalfWButton.setChecked(insertConfig.getWidthMode() == 7);
+				heightHalfSwButton.setChecked(insertConfig.getWidthMode() == 6);
 				
-				heightSmallButton.setChecked(insertConfig.getHeightType() == 0);
-				heightMediumButton.setChecked(insertConfig.getHeightType() == 1);
-				heightLargeButton.setChecked(insertConfig.getHeightType() == 2);
+				heightSmallButton.setChecked(insertConfig.getWidthMode() == 0);
+				heightMediumButton.setChecked(insertConfig.getWidthMode() == 1);
+				heightLargeButton.setChecked(insertConfig.getWidthMode() == 2);
 				// Code 4 (wrap) and code 3 (fill) each exist in all three dimension groups. All
 				// three copies are checked so that whichever group is visible shows the stored
 				// choice.
-				heightWrapButton.setChecked(insertConfig.getHeightType() == 4);
-				heightWrapSwButton.setChecked(insertConfig.getHeightType() == 4);
-				heightWrapWButton.setChecked(insertConfig.getHeightType() == 4);
+				heightWrapButton.setChecked(insertConfig.getWidthMode() == 4);
+				heightWrapSwButton.setChecked(insertConfig.getWidthMode() == 4);
+				heightWrapWButton.setChecked(insertConfig.getWidthMode() == 4);
 
-				widthQuarterWButton.setChecked(insertConfig.getWidthType() == 24);
-				widthQuarterSwButton.setChecked(insertConfig.getWidthType() == 9);
-				width3QtrWButton.setChecked(insertConfig.getWidthType() == 25);
-				width3QtrSwButton.setChecked(insertConfig.getWidthType() == 10);
-				widthHalfWButton.setChecked(insertConfig.getWidthType() == 7);
-				widthHalfSwButton.setChecked(insertConfig.getWidthType() == 6);
+				widthQuarterWButton.setChecked(insertConfig.getHeightMode() == 24);
+				widthQuarterSwButton.setChecked(insertConfig.getHeightMode() == 9);
+				width3QtrWButton.setChecked(insertConfig.getHeightMode() == 25);
+				width3QtrSwButton.setChecked(insertConfig.getHeightMode() == 10);
+				widthHalfWButton.setChecked(insertConfig.getHeightMode() == 7);
+				widthHalfSwButton.setChecked(insertConfig.getHeightMode() == 6);
 				
-				widthSmallButton.setChecked(insertConfig.getWidthType() == 0);
-				widthMediumButton.setChecked(insertConfig.getWidthType() == 1);
-				widthLargeButton.setChecked(insertConfig.getWidthType() == 2);
-				widthFillButton.setChecked(insertConfig.getWidthType() == 3);
-				widthFillSwButton.setChecked(insertConfig.getWidthType() == 3);
-				widthFillWButton.setChecked(insertConfig.getWidthType() == 3);
+				widthSmallButton.setChecked(insertConfig.getHeightMode() == 0);
+				widthMediumButton.setChecked(insertConfig.getHeightMode() == 1);
+				widthLargeButton.setChecked(insertConfig.getHeightMode() == 2);
+				widthFillButton.setChecked(insertConfig.getHeightMode() == 3);
+				widthFillSwButton.setChecked(insertConfig.getHeightMode() == 3);
+				widthFillWButton.setChecked(insertConfig.getHeightMode() == 3);
 
 				// Checking a type button fires onCheckedChanged on this class. For text, that
 				// forces height to wrap and disables the absolute height options. For an image, it
 				// loads the stored preview.
-				imageTypeButton.setChecked(insertConfig.getType() == 0);
-				textTypeButton.setChecked(insertConfig.getType() == 1);
-				alignLeftButton.setChecked(insertConfig.getHAlign() == 0);
-				alignRightButton.setChecked(insertConfig.getHAlign() == 1);
-				customHeightEdit.setText(Integer.valueOf(insertConfig.getCustomHeight()).toString());
-				customWidthEdit.setText(Integer.valueOf(insertConfig.getCustomWidth()).toString());
+				imageTypeButton.setChecked(insertConfig.getKind() == 0);
+				textTypeButton.setChecked(insertConfig.getKind() == 1);
+				alignLeftButton.setChecked(insertConfig.getAnchorSide() == 0);
+				alignRightButton.setChecked(insertConfig.getAnchorSide() == 1);
+				customHeightEdit.setText(Integer.valueOf(insertConfig.getExactWidth()).toString());
+				customWidthEdit.setText(Integer.valueOf(insertConfig.getExactHeight()).toString());
 				
 				// Code 5 is the only height type that shows the custom height row.
-				customHeightRow.setVisibility(insertConfig.getHeightType() == 5 ? View.VISIBLE : View.GONE);
+				customHeightRow.setVisibility(insertConfig.getWidthMode() == 5 ? View.VISIBLE : View.GONE);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -895,7 +895,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		applyInsertType(0);
 		// Loads a preview only when the opened article has non-empty content. That content may be
 		// the text of a text-type article, while loadSelectedImage uses imageUri.
-		if (insertConfig != null && insertConfig.getContent() != null && !insertConfig.getContent().equals("")) {
+		if (insertConfig != null && insertConfig.getContentSource() != null && !insertConfig.getContentSource().equals("")) {
 			loadSelectedImage();
 		}
 	}

@@ -406,8 +406,8 @@ public class AttachmentEditFragment extends androidx.fragment.app.DialogFragment
         intent.putExtra("ROWID", (int) itemId);
         intent.putExtra("MINIAPPID", appId);
         intent.putExtra("EX_LT_THM_OVRIDE",
-            ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? ListEngineConfig.LIGHT_THEME_OVERRIDE :
-                ListEngineConfig.DARK_THEME_OVERRIDE);
+            ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST :
+                ListEngineConfig.MODE_SECOND);
         intent.putExtra("SAVEONEXIT", false);
         String selectTitle = getString(R.string.mab_general_select_image);
         // The title argument goes out as the image URI; the only caller passes null.

@@ -137,8 +137,8 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
 
     @Override
     String getItemTitle() {
-        if(items.size() > 0)
-            return items.get(0).getTitle();
+        if(listItems.size() > 0)
+            return listItems.get(0).getTitle();
         else
             return "";
     }
@@ -916,7 +916,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         if(res) {
             // Cloud use is allowed for a purchase-required item only when it is already flagged 32
             // or the SKU is owned. Otherwise a purchase prompt is shown and false is returned.
-            if (purchaseRequired && (isNewItem() || !ListDatabase.hasFlag(items.get(0).getFlags(), 32))) {
+            if (purchaseRequired && (isNewItem() || !ListDatabase.hasFlag(listItems.get(0).getFlags(), 32))) {
                 if (AppContextProvider.billingEnabled) {
                     if (AppContextProvider.getInstance().getBillingDataSource() != null) {
                         res = AppContextProvider.getInstance().isPurchased(getSku());

@@ -45,7 +45,10 @@ public abstract class BaseDialogFragment2 extends DialogFragment {
 	KEY_SCREEN_ID_FILTER = "SCREENIDFILTER",
 	KEY_INITIAL_VALUE = "INITIALVALUE",
 	KEY_SAVE_ON_OK = "SAVEONOK",
-	KEY_SHOW_ALL = "SHOWALL";
+	KEY_SHOW_ALL = "SHOWALL",
+	KEY_SELECTION = "SELECTION",
+	KEY_ITEM_ID = "ITEMID",
+	KEY_REQUEST = "REQUEST";
 
 	static long defaultScreenFilter = -1;
 

@@ -495,6 +495,11 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 		return false;
 	}
 
+	/** Saving the module's content, on leaving it too, is switched off. */
+	boolean isSaveDisabled() {
+		return false;
+	}
+
 	/** A module with unsaved changes refuses to close. */
 	boolean canClose() {
 		return !hasUnsavedChanges();

@@ -109,4 +109,12 @@ abstract public class BaseModuleFragment
 	public void onPrepare()
 	{
 	}
+
+	/**
+	 * Whether the module's content can be shared.
+	 */
+	public boolean canShare()
+	{
+		return true;
+	}
 }

@@ -32,7 +32,7 @@ public abstract class BaseNotificationsFragment extends ItemEditFragment {
 	}
 
 	@Override
-	void bindViews() {
+	public void bindViews() {
 		super.bindViews();
 		messageInput = (EditText) findView(R.id.et_mab_notifs_message);
 	}

@@ -218,7 +218,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
             public void onClick(View v) {
                 UrlEditFragment fragment = new UrlEditFragment();
                 Bundle args = new Bundle();
-                args.putLong("MAID", appId);
+                args.putLong("MAID", miniAppId);
                 args.putBoolean("FW", true);
                 args.putString("URL", ((TextView)v).getText().toString());
                 fragment.setArguments(args);

@@ -36,8 +36,8 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
      * action list.
      */
     @Override
-    public boolean resolveStyleKind() {
-        if (super.resolveStyleKind()) {
+    public boolean initFragment() {
+        if (super.initFragment()) {
             switch (moduleType) {
                 case 20:
                 case 22:
@@ -176,8 +176,8 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 						((MabActivity) getActivity()).openPublish();
 					}
 				} else if (selectedAction.target.equals("")) {
-					AppUtils.sendEmail(activity, contactData != null ? contactData
-							.getEmail() : "", activity.getResources().getString(
+					AppUtils.sendEmail(appContext, contactData != null ? contactData
+							.getEmail() : "", appContext.getResources().getString(
 							R.string.mab_ad_unit_email_subject_line)
 							+ ""
 							+ getEmailBody() + "","");
@@ -194,10 +194,10 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 					}
 					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(number);
-					if (DialogUtils.isIntentHandled(activity, intent)) {
-						activity.startActivity(Intent.createChooser(intent,""));
+					if (DialogUtils.isIntentHandled(appContext, intent)) {
+						appContext.startActivity(Intent.createChooser(intent,""));
 					} else {
-						DialogUtils.showShortToast(activity,
+						DialogUtils.showShortToast(appContext,
 								"Can't make a phone call on this device");
 					}
 				} else if (selectedAction.target.equals("")) {
@@ -211,7 +211,7 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 						uri = Uri.parse(url.toLowerCase());
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					activity.startActivity(intent);
+					appContext.startActivity(intent);
 				}
 			} else {
 				// If none of the above, then this is a custom item.

@@ -82,7 +82,7 @@ abstract public class ButtonModuleFragment
                 // The span option decides the width and height. Small span or the second
                 // orientation makes the width MATCH_PARENT; small or large span makes the height
                 // MATCH_PARENT.
-                int whOption = ListEngineConfig.lookupOptionCode(field, value);
+                int whOption = ListEngineConfig.getOptionValue(field, value);
                 LinearLayout.LayoutParams params;
                 params = new LinearLayout.LayoutParams(
                           (whOption == ListEngineConfig.DEFAULT_SPAN_SMALL || whOption == ListEngineConfig.ORIENTATION_SECOND)
@@ -179,8 +179,8 @@ abstract public class ButtonModuleFragment
                 if(!value.equals("") && !value.substring(0,3).equals("#00"))
                 {
                     this.enabledColor = AppUtils.resolveColor(
-                              this.getActivity(), appId, value,
-                              AppUtils.themeVariant(themeType));
+                              this.getActivity(), miniAppId, value,
+                              AppUtils.themeVariant(themeIndex));
                 }
                 applyColors();
                 break;
@@ -191,8 +191,8 @@ abstract public class ButtonModuleFragment
                 if(!value.equals("") && !value.substring(0,3).equals("#00"))
                 {
                     this.pressedColor = AppUtils.resolveColor(
-                              this.getActivity(),appId, value,
-                              AppUtils.themeVariant(themeType));
+                              this.getActivity(),miniAppId, value,
+                              AppUtils.themeVariant(themeIndex));
                 }
                 applyColors();
                 break;
@@ -251,9 +251,9 @@ abstract public class ButtonModuleFragment
                             new int[]{android.R.attr.state_pressed},
                             new ColorDrawable(AppUtils.resolveColor(
                                     this.getActivity(),
-                                    appId, 
+                                    miniAppId, 
                                     ListEngineConfig.THEME_BACKGROUND_KEY,
-                                    AppUtils.themeVariant(themeType))));
+                                    AppUtils.themeVariant(themeIndex))));
                 }
             }
             if(this.enabledColor != null)

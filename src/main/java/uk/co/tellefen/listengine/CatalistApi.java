@@ -329,7 +329,7 @@ public class CatalistApi {
                String pubName = ((DriveUtils.AccountStore) null).loadAccountName();
 
                if(pubName != null) {
-                  String id = listing.getTitle() + ": " + listing.getKey();
+                  String id = listing.getTitle() + ": " + listing.getUuid();
                   CatalistApi.postForText(ServerUrls.getBaseUrl() + "add_published.php?uuid=" + URLEncoder.encode(id, "UTF-8") +
                      "&email=" + URLEncoder.encode(pubName, "UTF-8"));
                }

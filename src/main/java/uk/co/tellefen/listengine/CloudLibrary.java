@@ -402,7 +402,7 @@ public class CloudLibrary {
                     if (len > 0) {
                         fileSize.value = len;
                     } else {
-                        fileSize.value = 1000000;
+                        fileSize.value = 1000000L;
                     }
                 }
                 stream = connection.getInputStream();

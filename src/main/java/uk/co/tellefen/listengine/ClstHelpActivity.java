@@ -78,7 +78,7 @@ public class ClstHelpActivity extends AppCompatActivity implements View.OnClickL
         protected Void runSearch(Void... params) {
             if (!isCancelled()) {
                 publishProgress(200);
-                resultCursor = db.searchHelpItems(selectedFilterIndex(), subcategory, queryFilter.toUpperCase(Locale.ENGLISH));
+                resultCursor = db.search(selectedFilterIndex(), subcategory, queryFilter.toUpperCase(Locale.ENGLISH));
                 publishProgress(600);
             }
             return null;
@@ -91,7 +91,7 @@ public class ClstHelpActivity extends AppCompatActivity implements View.OnClickL
         protected void showResults(Void result) {
             if (!isCancelled()) {
                 super.onPostExecute(result);
-                // The column names must match the cursor returned by searchHelpItems, and their
+                // The column names must match the cursor returned by search(), and their
                 // order must match the view ids in the next array.
                 String[] from = new String[]{"_id", "help_title", "help_notes"};
                 int[] to = new int[]{R.id.tl_row_id, R.id.tl_row_title, R.id.tl_row_notes};

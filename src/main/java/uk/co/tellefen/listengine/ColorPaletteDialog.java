@@ -75,7 +75,7 @@ public class ColorPaletteDialog extends DialogFragment {
 		AppUtils.openDatabase(database, null, null);
 		// Option 35 of the mini app's default properties picks which palette colorPaletteId names;
 		// the database is closed right after this one read.
-		colorPaletteId = ListEngineConfig.lookupOptionCode(35, database.getPropertyInteger(miniAppId, null, 35, 1));
+		colorPaletteId = ListEngineConfig.getOptionValue(35, database.getPropertyInteger(miniAppId, null, 35, 1));
 		database.closeDatabase();
 		if (selectedEntry != null && selectedEntry != -1) {
 			this.updateSelection(entryView, colorView);

@@ -117,7 +117,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
         this.item = item;
         if (MabActivityInstallMabex.supportsTemplates()) {
             alreadyDownloaded = item.getState() == 1 ? false : AppUtils.isMabexInstalled(
-                    AppContextProvider.getAppContext(), item.getKey());
+                    AppContextProvider.getAppContext(), item.getUuid());
         }
         else {
             // Without templates, download state is checked by uuid instead of key.
@@ -133,7 +133,7 @@ public class DownloadConfirmDialog extends ConfirmDialogBase implements FileDown
             // Shows a fallback text when the short description is empty, else the full
             // description.
             descriptionView.setText(item.getDescription().equals("") ? getActivity().getResources().getString(
-                    R.string.mab_general_no_desc) : item.getFullDescription());
+                    R.string.mab_general_no_desc) : item.getDisplayDescription());
             titleView.setText(getString(alreadyDownloaded ? R.string.mab_confirm_dload_already_text
                     : R.string.mab_confirm_dload_dlg_text));
 

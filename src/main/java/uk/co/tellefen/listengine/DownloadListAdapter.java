@@ -76,7 +76,7 @@ public class DownloadListAdapter extends ArrayAdapter<ListingItem> {
 
 		if(thisItem != null) {
 			holder.seqNumView.setText(Integer.valueOf(position + 1).toString() + ": ");
-			String descriptionText = thisItem.getFullDescription();
+			String descriptionText = thisItem.getDisplayDescription();
 			holder.descriptionView.setText(descriptionText.equals("") ? noDescText : descriptionText); 
 			holder.installedView.setVisibility(thisItem.isFlagged() ? View.VISIBLE : View.GONE);
 			holder.titleView.setText(thisItem.getTitle()); 

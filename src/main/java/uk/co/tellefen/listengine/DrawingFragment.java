@@ -807,7 +807,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	 */
 	private void applyPaintColor(String hexValue)
 	{
-		int colorVal = AppUtils.resolveColor(getActivity(), miniAppId, hexValue, AppUtils.themeVariant(colorMode));
+		int colorVal = AppUtils.resolveColor(getActivity(), miniAppId, hexValue, AppUtils.themeVariant(themeIndex));
 		colorText.setBackgroundColor(colorVal);
 		colorText.setText(AppUtils.colorToHex(colorVal));
 		drawingView.setPaintColor(AppUtils.colorToHex(colorVal));
@@ -999,7 +999,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		if(requestCode == 101)
 		{
 			// Apply the chosen colour to the canvas background
-			drawingView.setCanvasColor(AppUtils.resolveColor(appContext, miniAppId, fieldName, AppUtils.themeVariant(colorMode)));
+			drawingView.setCanvasColor(AppUtils.resolveColor(appContext, miniAppId, fieldName, AppUtils.themeVariant(themeIndex)));
 		}
 	}
 
@@ -1115,9 +1115,9 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public void setLinedText(int selectedProperty, boolean multiline)
+	public void onFlagResult(int selectedProperty, boolean multiline)
 	{
-		super.setLinedText(selectedProperty, multiline);
+		super.onFlagResult(selectedProperty, multiline);
 		
 		switch(selectedProperty)
 		{
@@ -1173,7 +1173,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 					{
 						// Each button's tag keeps the raw palette string, while its background
 						// shows the parsed colour, so selecting the button re-parses the tag.
-						paletteColor = AppUtils.resolveColor(getActivity(), miniAppId, color, AppUtils.themeVariant(colorMode));
+						paletteColor = AppUtils.resolveColor(getActivity(), miniAppId, color, AppUtils.themeVariant(themeIndex));
 						iv.setTag(color);
 
 					}

@@ -97,13 +97,13 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	com.google.api.services.drive.model.File getRemoteFile()
 	{
 		String ext = AppContextProvider.getAppContext().getString(R.string.mab_extracted_database_file_extension);
-		return driveHelper.getFile(remoteId, !isUpdateNeeded(), ext, false);
+		return client.getFile(fileId, !isUpdateNeeded(), ext, false);
 	}
 
 	@Override
 	long getFileSize(com.google.api.services.drive.model.File remoteFile)
 	{
-		long syncSize = CatalistApi.getListingVersion(remoteId);
+		long syncSize = CatalistApi.getListingVersion(fileId);
 
 		return syncSize;
 	}
@@ -112,7 +112,7 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	public boolean shouldRetry()
 	{
 		// get the access result and act on it
-		String access = CatalistApi.setAutoLock(remoteId, false);
+		String access = CatalistApi.setAutoLock(fileId, false);
 
 		return (access != null);
 	}
@@ -121,7 +121,7 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	public boolean isWifiOnly()
 	{
 		// get the access result and act on it
-		String access = CatalistApi.setAutoLock(remoteId, true);
+		String access = CatalistApi.setAutoLock(fileId, true);
 
 		Log.d("BGSYNC", "lock result = " + access);
 
@@ -139,7 +139,7 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	{
 		super.onDownloadComplete();
 
-		if (state == 2 || state == 3)
+		if (mode == 2 || mode == 3)
 		{
 			// let's bump the version up
 			if (fileInfo != null && fileInfo.getPriority() > -1)

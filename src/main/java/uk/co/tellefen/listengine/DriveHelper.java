@@ -14,6 +14,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 final class DriveHelper {
@@ -43,6 +44,16 @@ final class DriveHelper {
     public static String PRE_MIG_FAIL_STATUS = "PRE_MIG_FAIL";
 
     public static String POST_MIG_FAIL_STATUS = "POST_MIG_FAIL";
+
+    public static String STATUS_SUCCESS = "DVE_SUCCESS";
+
+    /** Drive permission states of an activity: not yet known, refused or failed, granted. */
+    public static final Integer STATUS_INITIAL = 0;
+    public static final Integer STATUS_ERROR = 1;
+    public static final Integer STATUS_OK = 2;
+
+    /** Saved states of stopwatch and timer modules, by user and module. */
+    private final HashMap<String, StateRecord> stateRecords = new HashMap<>();
     private Drive driveService;
     private String accountName;
     private boolean connected;
@@ -142,7 +153,7 @@ final class DriveHelper {
 
     void sync() {
         if (localMode) {
-            localEngine.connect();
+            localEngine.verifyConnection();
         } else if (driveService != null) {
             connected = false;
 
@@ -480,6 +491,21 @@ final class DriveHelper {
             }
             return null;
         }
+    }
+
+    /** Keeps the state of a module for its user; with clear, drops what was kept instead. */
+    void saveRecord(StateRecord record, boolean clear) {
+        String key = record.getUserId() + "/" + record.getModuleId();
+        if (clear) {
+            stateRecords.remove(key);
+        } else {
+            stateRecords.put(key, record);
+        }
+    }
+
+    /** The state kept for a module and user, null if none. */
+    StateRecord loadRecord(String userId, int moduleId) {
+        return stateRecords.get(userId + "/" + moduleId);
     }
 
     /** Ends a download read through openDownload or openStream. */

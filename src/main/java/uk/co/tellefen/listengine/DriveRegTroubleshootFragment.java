@@ -358,13 +358,13 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
         checkingRegistration = true;
         // On failure, checkingRegistration stays true and the progress bar stays visible, because
         // neither is reset in this branch.
-        if (!driveHelper.initialise((Fragment) this, accountEmail)) {
+        if (!driveHelper.initFromFragment((Fragment) this, accountEmail)) {
             // couldn't connect to the Drive service
             setResultText(checkRestText,
                     "Drive service initialisation failed");
             refreshStatusText();
         } else {
-            driveHelper.connect();
+            driveHelper.sync();
         }
     }
 

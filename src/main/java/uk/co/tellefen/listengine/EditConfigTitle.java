@@ -83,7 +83,7 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
 		super.onCreate(savedInstanceState);
 		// The theme must be set before setContentView, or the layout inflates with the wrong
 		// style. Any override value other than RT_THEME_LIGHT falls back to the dark theme.
-		lightTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.RT_THEME_DEFAULT) == ListEngineConfig.RT_THEME_LIGHT;
+		lightTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_THIRD) == ListEngineConfig.MODE_FIRST;
 		if (lightTheme) {
 			setTheme(R.style.clst_dialog_light_theme);
 		} else {
@@ -405,7 +405,7 @@ public class EditConfigTitle extends Activity implements View.OnClickListener, C
 					intent.putExtra("RUNASDIALOG", runAsDialog);
 					// The theme is passed on explicitly so the next screen matches this one even
 					// when no override was supplied.
-					intent.putExtra("EX_LT_THM_OVRIDE", lightTheme ? ListEngineConfig.RT_THEME_LIGHT : ListEngineConfig.RT_THEME_DARK);
+					intent.putExtra("EX_LT_THM_OVRIDE", lightTheme ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
 					intent.putExtra("EX_MAID", maId);
 					startActivity(intent);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -242,7 +242,7 @@ public class FileDownloadTask extends AsyncLoadTask
 			if (success && cacheFile != null && needsDownload && fileLength != 0)
 			{
 				InputStream in = null;
-				LongWrapper fileSize = new LongWrapper(0);
+				LongWrapper fileSize = new LongWrapper(0L);
 
 				if (downloadUrl != null)
 				{

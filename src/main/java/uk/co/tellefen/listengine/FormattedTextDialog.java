@@ -47,7 +47,7 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
 					// A target that does not implement FormattedTextListener gets nothing and the
 					// text is dropped silently.
 					if (f != null && f instanceof FormattedTextListener) {
-		    			((FormattedTextDialog.FormattedTextListener)f).onTextEntered(formattedEditText.getTextHTML(), targetType, dismissOverridden);
+		    			((FormattedTextDialog.FormattedTextListener)f).onTextEntered(formattedEditText.getTextHTML(), propertyType, dismissOverridden);
 		    		}
 				}
 			});

@@ -119,6 +119,10 @@ public abstract class GroupChatFragment extends BaseFragment
 	private boolean pendingFlag = false;
 	private int requestCount = 0;
 	private String mabexResId = "";
+	/** The view laid over the chat while it is closed; it takes the taps then. */
+	protected View flObscurer;
+	/** Set while the chat must keep what it shows rather than take a saved state. */
+	boolean skipRestore = false;
 
 
 	public void onGroupChanged(long userGroupId, String mabexResId, String lastMsg)
@@ -131,7 +135,7 @@ public abstract class GroupChatFragment extends BaseFragment
 	}
 
 	@Override
-	public void initViews()
+	public void bindViews()
 	{
 		openChatButton = (Button) findView(R.id.btn_open_chat);
 		loadingBar = (ProgressBar) findView(R.id.pb_chat_loading);
@@ -262,7 +266,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				// and the user may switch; a preselected group locks the spinner.
 				if (preselectedGroupId == MabActivityUserManagement.ALL_USERS_GROUP_ID.longValue())
 				{
-					selectedGroupId = ChatMessage.loadLastChat(mabexResId, rowId);
+					selectedGroupId = ChatMessage.loadLastChat(mabexResId, itemId);
 					groupSpinner.setEnabled(true);
 					openGroupButton.setVisibility(View.VISIBLE);
 				}
@@ -381,7 +385,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				&& requestCode == 1002
 				&& data != null) {
 			int resultRowId = data.getIntExtra("ROWID", -1);
-			if (resultRowId == rowId)
+			if (resultRowId == itemId)
 			{
 				onAttachmentResult(requestCode, resultCode, data);
 			}
@@ -1102,7 +1106,7 @@ public abstract class GroupChatFragment extends BaseFragment
 			String appContextId = "0";
 			if (AppContextProvider.getInstance().isSharedDbEnabled())
 				appContextId = AppContextProvider.getInstance().getCurrentUserId();
-			ChatMessage.storeLastChat(appContextId, rowId, selectedGroupId);
+			ChatMessage.storeLastChat(appContextId, itemId, selectedGroupId);
 		}
 	}
 
@@ -1125,19 +1129,19 @@ public abstract class GroupChatFragment extends BaseFragment
 		switch (key)
 		{
 		case 221:
-			leftBubbleColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
+			leftBubbleColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, AppUtils.themeVariant(themeIndex));
 			break;
 		case 222:
-			rightBubbleColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
+			rightBubbleColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, AppUtils.themeVariant(themeIndex));
 			break;
 		case 223:
-			bubbleTextColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
+			bubbleTextColor = AppUtils.resolveSetting(getActivity(), miniAppId, value2, AppUtils.themeVariant(themeIndex));
 			break;
 		case 224:
-			bubbleTextSize = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
+			bubbleTextSize = AppUtils.resolveSetting(getActivity(), miniAppId, value2, AppUtils.themeVariant(themeIndex));
 			break;
 		case 225:
-			bubblePadding = AppUtils.resolveSetting(getActivity(), miniAppId, value2, settingDefaults);
+			bubblePadding = AppUtils.resolveSetting(getActivity(), miniAppId, value2, AppUtils.themeVariant(themeIndex));
 			break;
 		}
 	}

@@ -63,7 +63,7 @@ public class GroupMessageFragment extends GroupChatFragment implements MabFCMDat
             Cursor cursor;
 
             if (groupId == MabActivityUserManagement.ALL_USERS_GROUP_ID)
-                cursor = db.getUsersByApp(appId);
+                cursor = db.getUsersByApp(miniAppId);
             else
                 cursor = db.getGroupMembers(groupId, false);
 
@@ -82,7 +82,7 @@ public class GroupMessageFragment extends GroupChatFragment implements MabFCMDat
             db.closeDatabase();
 
             String title = AppContextProvider.getInstance().getCurrentUser().getDisplayName() + " (" + groupName + ")";
-            CatalistApi.sendFcmNotifs(new MabFCMData(title, text, selectedString, appId, "", AppContextProvider.getInstance().getCurrentUser().getName(), "", emailAccounts, MabFCMData.TYPE_BROADCAST, groupId, groupName), null, (int) itemId);
+            CatalistApi.sendFcmNotifs(new MabFCMData(title, text, selectedString, miniAppId, "", AppContextProvider.getInstance().getCurrentUser().getName(), "", emailAccounts, MabFCMData.TYPE_BROADCAST, groupId, groupName), null, (int) itemId);
             // Marks the next data echo from this user as our own, so it does not trigger another
             // refresh.
             messageSent = true;

@@ -99,10 +99,10 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 					if(listener == null) {
 						Fragment f = findTargetFragment();
 						if (f != null) {
-			    			((IconPickerDialog.IconPickerListener)f).onIconSelected(selectedResId, selectedName, targetType);
+			    			((IconPickerDialog.IconPickerListener)f).onIconSelected(selectedResId, selectedName, propertyType);
 			    		}
 					} else {
-						listener.onIconSelected(selectedResId, selectedName, targetType);
+						listener.onIconSelected(selectedResId, selectedName, propertyType);
 					}
 				}
 			});
@@ -198,7 +198,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 		selectedImageView = (ImageView) contentView.findViewById(R.id.iv_ma_selected_drawable);
 		// Loads the drawables for the current group before any group button exists, so the grid
 		// has content on first display.
-		drawables = AppUtils.getDrawables(getActivity(), targetType, selectedGroup);
+		drawables = AppUtils.getDrawables(getActivity(), propertyType, selectedGroup);
         drawableAdapter = new DrawablePickerAdapter(getActivity(), drawables);
         if(this.isIconGroupsMode() || this.isScreenIconsMode()) {
 	        groupButtonBar = (LinearLayout) contentView.findViewById(R.id.ll_drawable_group_button_bar);
@@ -221,7 +221,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 	        	groupButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						drawables = AppUtils.getDrawables(getActivity(), targetType, (Integer) v.getTag());
+						drawables = AppUtils.getDrawables(getActivity(), propertyType, (Integer) v.getTag());
 						drawableAdapter = new DrawablePickerAdapter(getActivity(), drawables);
 						drawablesGrid.setAdapter(drawableAdapter);
 						selectedGroup = (Integer) v.getTag();
@@ -235,7 +235,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 	}
 
 	private boolean isIconGroupsMode() {
-		return targetType == 50;
+		return propertyType == 50;
 	}
 	
 	/**
@@ -243,12 +243,12 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 	 * general groups.
 	 */
 	private boolean isScreenIconsMode() {
-		return targetType == 36 
-				|| targetType == 60
-				|| targetType == 64
-				|| targetType == 68
-				|| targetType == 72
-				|| targetType == 76;
+		return propertyType == 36 
+				|| propertyType == 60
+				|| propertyType == 64
+				|| propertyType == 68
+				|| propertyType == 72
+				|| propertyType == 76;
 				
 	}
 	private void updateGroupButtonColors() {
@@ -295,24 +295,24 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 	}
 	
 	private boolean hasSearchButton() {
-		return targetType == 36
-				|| targetType == 50
-				|| targetType == 60
-				|| targetType == 64
-				|| targetType == 68
-				|| targetType == 72
-				|| targetType == 76
+		return propertyType == 36
+				|| propertyType == 50
+				|| propertyType == 60
+				|| propertyType == 64
+				|| propertyType == 68
+				|| propertyType == 72
+				|| propertyType == 76
 				;
 	}
 	
 	private boolean hasBrowseLayout() {
-		return targetType == 36
-				|| targetType == 50
-				|| targetType == 60
-				|| targetType == 64
-				|| targetType == 68
-				|| targetType == 72
-				|| targetType == 76
+		return propertyType == 36
+				|| propertyType == 50
+				|| propertyType == 60
+				|| propertyType == 64
+				|| propertyType == 68
+				|| propertyType == 72
+				|| propertyType == 76
 				;
 	}
 	
@@ -346,7 +346,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 			}
 			ArrayList<IdKeyPair> matchingDrawables = new ArrayList<IdKeyPair>();
 			for(int i = 0; i< iconGroups.length; i++) {
-				ArrayList<IdKeyPair> groupDrawables = AppUtils.getDrawables(getActivity(), targetType, i);
+				ArrayList<IdKeyPair> groupDrawables = AppUtils.getDrawables(getActivity(), propertyType, i);
 				for(IdKeyPair drawable: groupDrawables) {
 					// Containment check skips drawables that appear in more than one group; the
 					// match is a case-sensitive substring of the key against the lower-cased

@@ -182,7 +182,7 @@ class ImageLoadTask2 extends AsyncTask {
                                     }
                                     try {
                                         // Write the streamed Drive item to a local file
-                                        is = driveHelper.openStream(useCache ? this.imagePath : driveHelper.getFileId(cacheKey, true), null);
+                                        is = driveHelper.openStream(useCache ? this.imagePath : driveHelper.getDownloadUrl(cacheKey, true), null);
                                         if (is != null) {
                                             int iBytesRead;
                                             byte[] buffer = new byte[1024];

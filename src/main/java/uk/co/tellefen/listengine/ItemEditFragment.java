@@ -1630,7 +1630,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                 }
                 break;
             case 246:
-                notifyMode = ListEngineConfig.lookupOptionCode(code, value);
+                notifyMode = ListEngineConfig.getOptionValue(code, value);
                 break;
         }
     }
@@ -1778,10 +1778,10 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                     newFragment.setCancelable(true);
 
                     Bundle args = new Bundle();
-                    args.putLong(TitledValuePickerDialog.ARG_ITEM_ID, currentItemId);
-                    args.putLong(TitledValuePickerDialog.ARG_SCREEN_ID, screenId);
-                    args.putInt(TitledValuePickerDialog.ARG_VALUE_INDEX, 0);
-                    args.putInt(TitledValuePickerDialog.ARG_REQUEST_CODE, 170);
+                    args.putLong(TitledValuePickerDialog.KEY_ITEM_ID, currentItemId);
+                    args.putLong(TitledValuePickerDialog.KEY_SCREEN_ID_FILTER, screenId);
+                    args.putInt(TitledValuePickerDialog.KEY_INITIAL_VALUE, 0);
+                    args.putInt(TitledValuePickerDialog.KEY_PROPERTY_TYPE, 170);
 
                     newFragment.setArguments(args);
 

@@ -1244,7 +1244,7 @@ private static String[] advancedChartColumns = new String[]{
      */
     public boolean addConnection(Integer cid, Integer pid, int connectionType) {
         boolean bRetOk = false;
-        if (pid != ListConfigActivity.NO_PARENT_ID) {
+        if (pid != ListConstants.NO_PARENT_ID) {
             // This is a subitem and therefore also a child so create that link
             ContentValues conn = new ContentValues();
             conn.put("mmc_text", "");
@@ -1271,7 +1271,7 @@ private static String[] advancedChartColumns = new String[]{
         ContentValues values = new ContentValues();
         // Under a parent, the child takes the parent's configuration, and the to-do flag comes
         // from that configuration.
-        if (pid != ListConfigActivity.NO_PARENT_ID) {
+        if (pid != ListConstants.NO_PARENT_ID) {
             // Get current item so we can use the list configuration
             String[] selectionArgs = {pid.toString()};
             Cursor cursor = database.query("listItem", listItemColumns, "_id=?",
@@ -1329,7 +1329,7 @@ private static String[] advancedChartColumns = new String[]{
         else
             bInsertOk = false;
         if (bInsertOk) {
-            if (pid != ListConfigActivity.NO_PARENT_ID) {
+            if (pid != ListConstants.NO_PARENT_ID) {
                 // This is a subitem and therefore also a child so create that link
                 ContentValues conn = new ContentValues();
                 conn.put("mmc_text", "");
@@ -1477,7 +1477,7 @@ private static String[] advancedChartColumns = new String[]{
                 queryColumns = queryColumns + ",";
             queryColumns = queryColumns + "i." + listItemColumns[i];
         }
-        int curSortOrder = getOrdering(ListConfigActivity.ROOT_ITEM_ID);
+        int curSortOrder = getOrdering(ListConfigActivity.NO_ID);
         String sql = "select " + queryColumns + " FROM listItem AS i WHERE ";
         sql = sql + "NOT EXISTS(SELECT mmi_child_id FROM listConnection WHERE mmc_connection_type=1 AND " +
                     "mmi_child_id=i._id)";
@@ -1536,7 +1536,7 @@ private static String[] advancedChartColumns = new String[]{
                 "OUTER JOIN listConnection as c2 ON c2.mmi_parent_id=i._id WHERE i._id";
         // For the root, all top-level items are returned, and no placeholder is added, so the
         // query runs with no arguments at all.
-        if (childId == ListConfigActivity.ROOT_ITEM_ID)
+        if (childId == ListConfigActivity.NO_ID)
             sql = sql + " NOT IN(SELECT DISTINCT mmi_child_id FROM listConnection WHERE mmc_connection_type=1)";
         else {
             sql = sql + " IN(SELECT DISTINCT mmi_child_id FROM listConnection WHERE mmc_connection_type=1 AND " +
@@ -1548,7 +1548,7 @@ private static String[] advancedChartColumns = new String[]{
         }
         sql = sql + " GROUP BY i._id";
         sql = sql + buildOrderClause(curSortOrder, "i", false, "");
-        Cursor cursor = (childId == ListConfigActivity.ROOT_ITEM_ID) ? database.rawQuery(sql, null) : database.rawQuery(sql, selectionArgs.toArray(new String[selectionArgs.size()]));
+        Cursor cursor = (childId == ListConfigActivity.NO_ID) ? database.rawQuery(sql, null) : database.rawQuery(sql, selectionArgs.toArray(new String[selectionArgs.size()]));
         return cursor;
     }
 
@@ -1778,7 +1778,7 @@ private static String[] advancedChartColumns = new String[]{
      */
     public int getItemConfigId(int itemId) {
         int configId = -1;
-        if (itemId == ListConfigActivity.ROOT_ITEM_ID.intValue()) {
+        if (itemId == ListConfigActivity.NO_ID.intValue()) {
             configId = getDefaultConfigurationId();
         }
         else {

@@ -38,6 +38,12 @@ public class ListEngineConfig {
     public static int SIZE_XXLARGE = 5;
     public static int ORIENTATION_FIRST = 1;
     public static int ORIENTATION_SECOND = 2;
+    /** No row id given. */
+    public static int DEFAULT_ROW_ID = -1;
+    /** The theme colour number of the background (see AppUtils.resolveColor). */
+    public static int backgroundColorId = 1;
+    /** The list file open in a test run; empty otherwise. */
+    public static String currentListFile = "";
 
     /**
      * Each pair holds two codes kept together as a fixed pair; the order within a pair is
@@ -572,6 +578,16 @@ public class ListEngineConfig {
      * The order here carries no meaning of its own, so this table is presumably only searched.
      */
     static final int[] SPECIAL_PROPERTY_CODES = {4, 43, 116, 135, 134};
+
+    /** Whether a property type is one of SPECIAL_PROPERTY_CODES. */
+    public static boolean isSpecialTypeCode(int code) {
+        for (int special : SPECIAL_PROPERTY_CODES) {
+            if (special == code) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * Returns the option value at the given index for a property with a fixed option list,

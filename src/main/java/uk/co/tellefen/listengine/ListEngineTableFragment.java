@@ -255,18 +255,18 @@ public class ListEngineTableFragment extends BaseFragment {
 		case 0:
 			primaryWidthLoaded = true;
 			primaryColumnWidth = ListEngineConfig
-					.lookupFontSize(requestId, resultValue);
+					.getTextSizeValue(requestId, resultValue);
 			applyTableStyles();
 			break;
 		case 125:
 			secondaryWidthLoaded = true;
-			secondaryColumnWidth = ListEngineConfig.lookupFontSize(requestId,
+			secondaryColumnWidth = ListEngineConfig.getTextSizeValue(requestId,
 					resultValue);
 			applyTableStyles();
 			break;
 		case 124:
 			trailingWidthLoaded = true;
-			trailingColumnWidth = ListEngineConfig.lookupFontSize(requestId,
+			trailingColumnWidth = ListEngineConfig.getTextSizeValue(requestId,
 					resultValue);
 			applyTableStyles();
 			break;
@@ -298,7 +298,7 @@ public class ListEngineTableFragment extends BaseFragment {
 		switch (requestId) {
 		case 2:
 			primaryValueLoaded = true;
-			primaryValueId = AppUtils.resolveColor(getActivity(), themeValues,
+			primaryValueId = AppUtils.resolveColor(getActivity(), miniAppId,
 					resultValue,
 					AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
@@ -308,7 +308,7 @@ public class ListEngineTableFragment extends BaseFragment {
 			headerValueId = AppUtils
 					.resolveColor(
 							getActivity(),
-							themeValues,
+							miniAppId,
 							resultValue,
 							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
@@ -318,7 +318,7 @@ public class ListEngineTableFragment extends BaseFragment {
 			secondaryLabelId = AppUtils
 					.resolveColor(
 							getActivity(),
-							themeValues,
+							miniAppId,
 							resultValue,
 							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
@@ -328,7 +328,7 @@ public class ListEngineTableFragment extends BaseFragment {
 			trailingLabelId = AppUtils
 					.resolveColor(
 							getActivity(),
-							themeValues,
+							miniAppId,
 							resultValue,
 							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
@@ -338,7 +338,7 @@ public class ListEngineTableFragment extends BaseFragment {
 			secondaryValueId = AppUtils
 					.resolveColor(
 							getActivity(),
-							themeValues,
+							miniAppId,
 							resultValue,
 							AppUtils.themeVariant(themeIndex));
 			applyTableStyles();
@@ -346,7 +346,7 @@ public class ListEngineTableFragment extends BaseFragment {
 		case 121:
 			// apply style to border and background
 			if (tableData != null) {
-				AppUtils.applyBackground(staticTable, themeValues, resultValue,
+				AppUtils.applyBackground(staticTable, miniAppId, resultValue,
 						themeIndex);
 			}
 			break;

@@ -39,7 +39,7 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 	}
 
 	@Override
-	void bindViews() {
+	public void bindViews() {
 		super.bindViews();
 		fieldsScrollView = (ScrollView) findView(R.id.sv_mab_item_edit_fields);
 		optionGroup = (RadioGroup) findView(R.id.rg_mab_item_edit_options);
@@ -50,7 +50,7 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 	}
 
 	@Override
-	void bindListeners() {
+	public void bindListeners() {
 		super.bindListeners();
 		optionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override

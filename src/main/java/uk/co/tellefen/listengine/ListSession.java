@@ -42,7 +42,6 @@ public class ListSession {
 	List<Integer> pendingIds = new ArrayList<Integer>();
 	private List<ListItem> tempItems = new ArrayList<ListItem>();
 	public int selectedIndex = NO_SELECTION;
-	private List<Integer> trackedIds = new ArrayList<Integer>();
 	
 	/**
 	 * Adds an id only if it is not yet tracked, so the list never holds duplicates; each call
@@ -51,7 +50,7 @@ public class ListSession {
 	public void addTrackedId(int id)
 	{
 		boolean match = false;
-		for (Integer iId : trackedIds)
+		for (Integer iId : pendingIds)
 		{
 			if (iId.equals(id))
 			{
@@ -60,7 +59,7 @@ public class ListSession {
 			}
 		}
 		if (!match) {
-			trackedIds.add(id);
+			pendingIds.add(id);
 		}
 	}
 	
@@ -217,7 +216,7 @@ public class ListSession {
 	 */
 	public boolean isSessionExpired() {
 
-		String notepadId = AppContextProvider.getInstance().getDeviceId();
+		String notepadId = AppContextProvider.getInstance().getNotepadUpdated();
 		SimpleDateFormat nowDate = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
 		
 		if (notepadId == null) {
@@ -226,7 +225,7 @@ public class ListSession {
 			AppUtils.openDatabase(database, null, null);
 			database.setNotepadFcreatedDatetime(now);
 			database.setNotepadUpdatedDatetime(now);
-			AppContextProvider.getInstance().setDeviceId(now);
+			AppContextProvider.getInstance().setNotepadUpdated(now);
 			database.closeDatabase();
 		}
 		

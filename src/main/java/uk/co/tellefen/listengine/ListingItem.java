@@ -206,6 +206,21 @@ public class ListingItem {
 		return state;
 	}
 
+	public void setState(Integer state) {
+		this.state = state;
+	}
+
+	/** The listing belongs to the signed-in account. */
+	public boolean isOwned() {
+		String account = DriveUtils.AccountStore.loadAccountName();
+		return owner != null && account != null && owner.equalsIgnoreCase(account);
+	}
+
+	/** The app's file is on the device. */
+	public boolean isInstalled() {
+		return AppUtils.isMabexInstalled(AppContextProvider.getAppContext(), uuid);
+	}
+
 	public String getTag() {
 		return tag;
 	}

@@ -152,7 +152,7 @@ public class MABREST_DbSyncService extends Service implements DbDateCheckTask.Sy
         // Name is the app prefix plus "listEngineDb", placed under the system data directory.
         File zipFile = new File(Environment.getDataDirectory(), fileName);
 
-        dbCopyTask = new DbDateCheckTask(this, zipFile, syncManager);
+        dbCopyTask = new DbCopyTask(this, zipFile, syncManager);
         dbCopyTask.execute();
     }
 

@@ -193,7 +193,7 @@ public class MMBrowserTabbed extends androidx.appcompat.app.AppCompatActivity im
 		MMBrowser newactivity = (MMBrowser) localActivityManager.getActivity(tabId);
 		// The tab index maps straight onto the tabs list, because populateTabs adds one tab per
 		// item in list order. Reordering either side would hand each browser the wrong item.
-		newactivity.setItem( tabs.get( currentTabIndex ) );
+		newactivity.setListener( tabs.get( currentTabIndex ) );
 
 		currentTabId = tabId;
 	}

@@ -274,7 +274,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 		notesContainer = (FrameLayout) findViewById(R.id.rl_item_notes);
 
 		if(!playlistMode){
-			itemRowId = getIntent().getIntExtra("ROWID", ListConfigActivity.defaultRowId);
+			itemRowId = getIntent().getIntExtra("ROWID", ListConfigActivity.NO_ID);
 			soundFilePath = getIntent().getStringExtra("SOUNDFILEPATH");
 		}
 		

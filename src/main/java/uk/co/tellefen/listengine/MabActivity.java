@@ -343,6 +343,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	int positionIndex = 0;
 	private int menuOffset = 0;
 	private int overlayCounter = 0;
+	private boolean isRootScreen;
+	private String bannerMessage;
+	private boolean saveRequested;
+	private String currentPassword;
 
 	/**
 	 * Closing any panel resets the overlay counter.
@@ -356,13 +360,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		DriveUtils.init();
-		started = true;
+		restoring = true;
 		// an account e-mail without a loaded user means the session cannot be used
 		boolean userMissing = DriveUtils.AccountStore.loadAccountName() != null
 				&& AppContextProvider.getInstance().getCurrentUser() == null;
 		super.onCreate(savedInstanceState);
-		currentScreenId = getIntent().getIntExtra("EX_SID", -1);
-		isRootScreen = currentScreenId == -1;
+		screenId = getIntent().getIntExtra("EX_SID", -1);
+		isRootScreen = screenId == -1;
 		// A dirty session ends this activity at once, before any layout is inflated. This is the
 		// same state that showLoadError sets.
 		if (ListSession.getInstance().isDirty()) {
@@ -371,7 +375,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			return;
 		}
 		if (DialogUtils.isNetworkAvailable(this) && !DialogUtils.wasHelpShown(5, 65)) {
-			promptUpgrade();
+			showTerms();
 		}
 		if (userMissing) {
 			finishWithCleanup();
@@ -382,34 +386,34 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			return;
 		}
 		if (savedInstanceState != null) {
-			currLayoutSelectResId = savedInstanceState.getInt("mCurrLayoutSelectResId", 0);
-			attemptedUserDataSync = savedInstanceState.getBoolean("mAttemptedUserDataSync");
-			hideModuleUpdateMenu = savedInstanceState.getBoolean("mHideModuleUpdateMenu");
-			screenHasExposedProperties = savedInstanceState.getBoolean("mScreenHasExposedProperties");
+			forcedLayoutId = savedInstanceState.getInt("mCurrLayoutSelectResId", 0);
+			attemptedUserSync = savedInstanceState.getBoolean("mAttemptedUserDataSync");
+			hasUnsavedData = savedInstanceState.getBoolean("mHideModuleUpdateMenu");
+			editable = savedInstanceState.getBoolean("mScreenHasExposedProperties");
 			// The restored arrays replace the nine-slot defaults. Their lengths come from whatever
 			// was saved, and they are null if a key is missing.
-			moduleLoadersDone = savedInstanceState.getBooleanArray("mModuleLoadersDoneByPositionZeroBased");
-			categoryLoaderModuleIds = savedInstanceState.getLongArray("mCategoryLoaderModuleIdsByPositionZeroBased");
-			loadedModuleIds = savedInstanceState.getLongArray("mLoadedModuleIdsByPositionZeroBased");
-			loadedModuleTypes = savedInstanceState.getIntArray("mLoadedModuleTypesByPositionZeroBased");
-			positionHidersLoaded = savedInstanceState.getBooleanArray("mPositionHidersLoadedByPositionZeroBased");
-			syncCompleted = savedInstanceState.getBoolean("mSyncCompleted");
-			syncStarted = savedInstanceState.getBoolean("mSyncStarted");
-			requiredOrientation = savedInstanceState.getInt("mRequiredOrientation");
+			pageLoaded = savedInstanceState.getBooleanArray("mModuleLoadersDoneByPositionZeroBased");
+			selectedIds = savedInstanceState.getLongArray("mCategoryLoaderModuleIdsByPositionZeroBased");
+			moduleIds = savedInstanceState.getLongArray("mLoadedModuleIdsByPositionZeroBased");
+			layoutSelectionIndices = savedInstanceState.getIntArray("mLoadedModuleTypesByPositionZeroBased");
+			positionFlags = savedInstanceState.getBooleanArray("mPositionHidersLoadedByPositionZeroBased");
+			actionBarHidden = savedInstanceState.getBoolean("mSyncCompleted");
+			actionBarShown = savedInstanceState.getBoolean("mSyncStarted");
+			requestCode = savedInstanceState.getInt("mRequiredOrientation");
 			layoutName = savedInstanceState.getString("LAYOUTNAME");
-			originalLayoutName = savedInstanceState.getString("ORIGINALLAYOUTNAME");
+			currentTitle = savedInstanceState.getString("ORIGINALLAYOUTNAME");
 			moduleMargin = savedInstanceState.getInt("mModuleMargin");
-			setStartScreenId(savedInstanceState.getInt("mStartScreenId"));
+			setSessionId(savedInstanceState.getInt("mStartScreenId"));
 		} else {
 			if (enabled && !isRootScreen) {
-				AppContextProvider.getInstance().setCurrentScreen(findScreen(currentScreenId));
+				AppContextProvider.getInstance().setCurrentScreen(buildCacheKey(screenId));
 			}
 			layoutName = getIntent().getStringExtra("EX_LNAME");
-			originalLayoutName = layoutName;
-			setStartScreenId(getIntent().getIntExtra("EX_SSID", -1));
+			currentTitle = layoutName;
+			setSessionId(getIntent().getIntExtra("EX_SSID", -1));
 			if (editable && isSignedInUser() && AppContextProvider.getInstance().isUserLoggedIn()
 					&& getIntent().getExtras().getBoolean("EX_LOG_REQ", false)) {
-				requestLogin(true);
+				showChangePasswordDialog(true);
 			}
 		}
 		navModuleType = getIntent().getIntExtra("EX_NSMODTYPE", 0);
@@ -442,17 +446,18 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 						}
 						// Returns before any content view is set. The account flow takes over this
 						// screen, and account type 5 is chosen only when migrating.
-						startAccountFlow(2, false, false, false, null, migrate ? 5 : 1);
+						startScreen(2, false, false, false, null, migrate ? 5 : 1);
 						migrationStarted = true;
 						return;
 					}
-				} else if (getLoginState() != 2) {
+				} else if (getPermissionStatus() != 2) {
 					try {
 						UserRecordDialog dialog = new UserRecordDialog();
 						Bundle args = new Bundle();
-						args.putLong("MAID", miniAppId);
+						args.putLong("MAID", lastPurchaseId);
 						dialog.setArguments(args);
-						dialog.setListener((UserRecordDialog.OnUserCompleteListener) this);
+						dialog.setCallback((UserRecordDialog.OnUserCompleteListener) this);
+
 						dialog.show(getSupportFragmentManager(), AppUtils.getDialogTag());
 					} catch (Exception e) {
 						// ignored
@@ -483,7 +488,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		if (layoutSelectMode) {
 			titleView = (TextView) findViewById(R.id.tv_ma_select_layout_message);
 		}
-		setupToolbar();
+		refreshActionBar();
 		drawerPanel = (LinearLayout) findViewById(R.id.ll_left_drawer);
 		userInfoPanel = (LinearLayout) findViewById(R.id.ll_user_info_panel);
 		mainContentLayout = (LinearLayout) findViewById(R.id.ll_ma_main_content);
@@ -504,7 +509,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		gutterWrapExpanderButton = (ImageButton) findViewById(R.id.ib_ma_gutter_wrap_expander);
 		subtitleView = (TextView) findViewById(R.id.tv_user_email);
 		hintView = (TextView) findViewById(R.id.tv_user_info);
-		initViews();
+		initPanelLayout();
 		if (subtitleView != null) {
 			if (DriveUtils.AccountStore.loadAccountName() != null) {
 				subtitleView.setText(DriveUtils.AccountStore.loadAccountName());
@@ -513,7 +518,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					// hintView is assumed to be present whenever subtitleView is, since only
 					// subtitleView is null-checked.
 					hintView.setText(user.toString());
-					accessLevel = user.getAccessLevel();
+					accessLevel = user.getEffectiveRole();
 				}
 			} else {
 				subtitleView.setVisibility(View.GONE);
@@ -529,7 +534,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(MabActivity.this, MabActivityInstallMabex.class);
-					intent.putExtra("EX_MAID", MabActivity.this.miniAppId);
+					intent.putExtra("EX_MAID", MabActivity.this.lastPurchaseId);
 					MabActivity.this.startActivity(intent);
 				}
 			});
@@ -539,7 +544,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			newScreenButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					MabActivity.this.createScreen(false, true);
+					MabActivity.this.showNewScreenDialog(false, true);
 				}
 			});
 		}
@@ -547,7 +552,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			standalonePanel.setVisibility(View.VISIBLE);
 			// newScreenButton is used without a null check here, so a layout that has the
 			// standalone panel must also contain btn_new_screen.
-			if (MabUser.hasAccess(accessLevel, 0)) {
+			if (MabUser.isAllowedTransition(accessLevel, 0)) {
 				newScreenButton.setVisibility(View.VISIBLE);
 			}
 		}
@@ -559,25 +564,25 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		ListDatabase db = new ListDatabase(this);
 		AppUtils.openDatabase(db, null, null);
-		cachedLayoutKey = db.getScreenLayout(Integer.valueOf(currentScreenId));
+		cachedLayoutKey = db.getScreenLayout(Integer.valueOf(screenId));
 		if (AppContextProvider.getInstance().isSignedIn()) {
-			sharedResId = db.getSharedDbResId(miniAppId);
+			sharedResId = db.getSharedDbResId(lastPurchaseId);
 		}
 		if (applyScreenSettings(db)) {
-			setupModules(false, db);
-			loadScreens(db);
+			applyModuleInfo(false, db);
+			setupDrawer(db);
 			countExpectedLoads(db);
 			// On a fresh start every module is loaded. After recreation only layout types 8, 9 and
 			// 11 reload, and the other layouts rely on restored state.
 			if (savedInstanceState == null) {
-				loadModules(false);
+				loadModuleViews(false);
 				if (layoutSelectMode) {
 					showLayoutMessage(cachedLayoutKey);
 				}
 			} else {
 				int layoutType = AppUtils.getLayoutType(layoutResId, false);
 				if (layoutType == 8 || layoutType == 9 || layoutType == 11) {
-					loadModules(true);
+					loadModuleViews(true);
 				}
 				if (layoutSelectMode && layoutAdapter != null) {
 					layoutAdapter.notifyDataSetChanged();
@@ -585,16 +590,16 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 		} else {
 			// orientation is being changed, the screen is rebuilt afterwards
-			postponeLoad();
+			skipNextResume = true;
 		}
 		if (savedInstanceState == null && editable) {
-			AppUtils.recordLaunch(this, miniAppId);
+			AppUtils.recordLaunch(this, lastPurchaseId);
 		}
 		// The pending-refresh flag is cleared before openScreen is called, so the refresh runs
 		// once.
 		if (AppContextProvider.getInstance().isRefreshPending()) {
 			AppContextProvider.getInstance().setRefreshPending(false);
-			openScreen(0, 0L);
+			openNotificationsTab(0, 0L);
 		}
 		if (inDesignMode || layoutSelectMode) {
 			// The highlight extra is consumed so that highlights appear once and not again after
@@ -608,21 +613,21 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 		}
 		if (editable && pendingPrompt) {
-			showPendingPrompt(false);
+			onDismissRequested(false);
 		}
 		if (AppUtils.isStandaloneBuild(this) && !AppContextProvider.getInstance().isSignedIn()
-				&& db.getSharedDbResId(miniAppId) != null && db.getMiniAppShareType(miniAppId) == 1
-				&& !new ListingItem(db, miniAppId).isInstalled()) {
-			showInstallPrompt();
+				&& db.getSharedDbResId(lastPurchaseId) != null && db.getMiniAppShareType(lastPurchaseId) == 1
+				&& !new ListingItem(db, lastPurchaseId).isInstalled()) {
+			openPublish();
 		}
 		if (getIntent().getBooleanExtra("EX_APK", false)) {
-			showInstallPrompt();
+			openPublish();
 		}
 		// The database stays open until this point because the install checks above still query
 		// it.
 		db.closeDatabase();
 		if (savedInstanceState == null && editable) {
-			onFirstStart();
+			checkUserFolders();
 		}
 	}
 
@@ -672,13 +677,26 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 * a screen with no modules expects zero loads.
 	 */
 	private void countExpectedLoads(ListDatabase db) {
-		Cursor c = db.queryModulesOfScreen(currentScreenId, true, false);
+		Cursor c = db.queryModulesOfScreen(screenId, true, false);
 		
 		expectedLoadCount = c.getCount();
 		
 		c.close();
 		
 	}
+
+	/**
+	 * Marks each position of the screen with its number in its highlight colour.
+	 */
+	private void showHighlights() {
+		for (int i = 1; i <= 9; i++) {
+			LinearLayout layout = (LinearLayout) findViewById(positionViewId(i));
+			if (layout != null) {
+				addPositionHeader(this, layout, i);
+			}
+		}
+	}
+
 
 	/**
 	 * True only in enforcement mode 2 with a signed-in account.
@@ -699,13 +717,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		// loading goes ahead.
 		if (mainContentLayout != null){
 			//Set screen orientation setting
-			requiredOrientation = getScreenOrientation(db);
+			requestCode = computeSize(db);
 			final int oTypePortrait = AppUtils.getNaturalOrientation(this);
 
 
 			// A value of -1 means the screen has no orientation setting, so the rotation logic is
 			// skipped entirely.
-			if (requiredOrientation != -1) {
+			if (requestCode != -1) {
 	   			 final int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
 				// upside-down rotations need the reverse orientation
@@ -713,13 +731,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                      case Configuration.ORIENTATION_PORTRAIT:
                     	 switch (rotation) {
     					case Surface.ROTATION_180:
-    						if(requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-    							requiredOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+    						if(requestCode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+    							requestCode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
     						}
     						break;
     	                 case Surface.ROTATION_270:
-    	                	if(requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-    	    						requiredOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+    	                	if(requestCode == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+    	    						requestCode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
     	    					}
     	                	break;
                     	 }
@@ -727,13 +745,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                      case Configuration.ORIENTATION_LANDSCAPE:
                     	 switch (rotation) {
                     	 case Surface.ROTATION_180:
-                    		 if(requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-     							requiredOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    		 if(requestCode == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+     							requestCode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
      						}
                     		 break;
                     	 case Surface.ROTATION_270:
-                    		 if(requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-     							requiredOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    		 if(requestCode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+     							requestCode = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
      						}
                     		break;
                     	 }
@@ -742,8 +760,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 
 				//check only if we are changing it!
-				if (getRequestedOrientation() != requiredOrientation) {
-					setRequestedOrientation(requiredOrientation);
+				if (getRequestedOrientation() != requestCode) {
+					setRequestedOrientation(requestCode);
 					int o2 = getResources().getConfiguration().orientation;
 
 
@@ -752,10 +770,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					// recreate the activity and building modules now would be wasted. Example:
 					// current configuration portrait and required landscape or reverse landscape
 					// returns false, and onCreate calls postponeLoad instead of setupModules.
-					if (o2 == Configuration.ORIENTATION_PORTRAIT && (requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-							|| requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
-							|| o2 == Configuration.ORIENTATION_LANDSCAPE && (requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-							|| requiredOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)) {
+					if (o2 == Configuration.ORIENTATION_PORTRAIT && (requestCode == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+							|| requestCode == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
+							|| o2 == Configuration.ORIENTATION_LANDSCAPE && (requestCode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+							|| requestCode == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)) {
 						return false;
 					}
 				}
@@ -770,18 +788,19 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				switch(AppUtils.getFieldType(AppUtils.getPropertyType(itemId))){
 
 		    		case 0 : {
-						String v = db.getPropertyText(miniAppId,null, itemId,1);
-						applyProperty(itemId, v);
+						String v = db.getPropertyText(lastPurchaseId,null, itemId,1);
+						applyTextProperty(itemId, v);
 						break;
 		    		}
 		    		case 1 : {
-						int n = db.getPropertyInteger(miniAppId,null, itemId,1);
-						applyProperty(itemId, n);
+						int n = db.getPropertyInteger(lastPurchaseId,null, itemId,1);
+						resetSlot(itemId, n);
 						break;
 		    		}
 		    		case 2 : {
-						boolean b = db.getPropertyBoolean(miniAppId,null, itemId,1);
-						applyProperty(itemId, b);
+						boolean b = db.getPropertyBoolean(lastPurchaseId,null, itemId,1);
+						setFlag(itemId, b);
+
 						break;
 		    		}
 		    		default:
@@ -910,7 +929,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					density = info.getWeight();
 					applyModuleMargins(info);
 					editable = info.isEnabled();
-					menuLabel = info.getLabel();
+					bannerMessage = info.getLabel();
 				}
 			}
 		}
@@ -922,14 +941,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 */
 	private List<MabScreen> readScreens(ListDatabase db) {
 		List< MabScreen> list = new ArrayList< MabScreen>();
-		Cursor scrcur = db.queryMenuScreenJoins(Integer.valueOf((int) mabId));
+		Cursor scrcur = db.queryMenuScreenJoins(Integer.valueOf((int) lastPurchaseId));
 		scrcur.moveToFirst();
 		while (!scrcur.isAfterLast()) {
 			// Rows with a zero menu-screen id are skipped.
 			if (scrcur.getLong(scrcur
 					.getColumnIndex("mapp_menuscreen_id")) != 0L) {
 				MabScreen scr = new MabScreen();
-				scr.setParentId(mabId);
+				scr.setParentId(lastPurchaseId);
 				scr.setSubtitle(scrcur.getString(scrcur
 						.getColumnIndex("mapp_screen_layout_screen")));
 				scr.setScreenId((long) scrcur.getInt(scrcur
@@ -984,7 +1003,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	private void applyTextProperty(int propertyType, String value) {
 		switch (propertyType) {
 		case 1:
-			AppUtils.applyBackground(drawerListContainer, mabId, value, displayMode);
+			AppUtils.applyBackground(drawerListContainer, lastPurchaseId, value, displayMode);
 			break;
 
 		case 7:
@@ -1008,14 +1027,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			break;
 		case 45:
 			topLayoutTag = value;
-			refreshTopLayout();
+			loadTopBackground();
 			break;
 		case 177:
 			// Any non-empty value counts as a custom background.
 			hasCustomBackground = !value.equals("");
 			break;
 		case 194:
-			backgroundColor = AppUtils.resolveColor(this, mabId, value,
+			backgroundColor = AppUtils.resolveColor(this, lastPurchaseId, value,
 					AppUtils.themeVariant(displayMode));
 			updateActionBarBackground();
 			break;
@@ -1085,7 +1104,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				db.closeDatabase();
 			}
 			restoreDrawerState();
-			refreshExpandableList();
+			loadListBackground();
 			// EX_RCR forces one module reload even during a restore. It is reset to false so later
 			// resumes do not repeat it.
 			if (!restoring || getIntent().getBooleanExtra("EX_RCR", false)) {
@@ -1168,7 +1187,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 								public void onNegative(String query,  int actionId, long exportOptions) {
 								}
 
-							}, mssg, mabId, false);
+							}, mssg, lastPurchaseId, false);
 					purchaseDlg.setArguments(bundle);
 
 					purchaseDlg.show(getSupportFragmentManager().beginTransaction(),
@@ -1220,7 +1239,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 		} else {
 			ListDatabase db = txDb;
-			Cursor cp = db.queryScreensWithProperties(Integer.valueOf( (int)mabId), true);
+			Cursor cp = db.queryScreensWithProperties(Integer.valueOf( (int)lastPurchaseId), true);
 			screens = readScreens(db);
 			// The default tab is taken from the number of screens with properties. The cursor is
 			// closed right after.
@@ -1728,10 +1747,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     private String buildTitle() {
         String title;
         if (busy || audioFocusRequested) {
-            title = appTitle + " - " + cachedLayoutKey;
+            title = maName + " - " + cachedLayoutKey;
         }
         else if (editable2 || isDrawerOpen()) {
-            title = appTitle;
+            title = maName;
         }
         else {
             title = cachedLayoutKey;
@@ -1782,8 +1801,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.manageScreensItem.setVisible(designSetup);
 			// limitedDesign hides these two setup items even when design setup would otherwise
 			// allow them.
-			this.menuSetupC.setVisible(! this.limitedDesign && designSetup);
-			this.manageSubscreensItem.setVisible(! this.limitedDesign && designSetup);
+			this.menuSetupC.setVisible(! this.isUserLevel && designSetup);
+			this.manageSubscreensItem.setVisible(! this.isUserLevel && designSetup);
 			this.menuDesignProperties.setVisible(! audioFocusRequested && designVisible);
 			if (designVisible) {
 				this.editAppItem.setVisible(! audioFocusRequested && ! this.isPublished && ! haveDrawer);
@@ -1874,7 +1893,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 
 	private void refreshMenu() {
-		updateTitleBar();
+		refreshActionBar();
 		updateMenuItems();
 	}
 
@@ -1946,10 +1965,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		supportInvalidateOptionsMenu();
 		if (!(audioFocusRequested || busy)) {
 			if (doScreen) {
-				reloadScreens();
+				refreshModuleFragments();
 			}
 		}
-		refreshScreens(false, false);
+		maybeShowDialog(false, false);
 
 		if (this.isPublished) {
 			setupLayoutSelector();
@@ -1980,7 +1999,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		else {
 			// Entering design mode reuses the positive-dialog handler for the active position.
 			// Leaving it hides the layout grid, pager and indicator instead.
-			onPositive(null, activePosition, -1L);
+			onPositive(null, positionIndex, -1L);
 		}
 	}
 
@@ -2062,7 +2081,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                 TextView posnText = (TextView)posnContainer.findViewById(R.id.tv_ma_activity_design_selected_module);
 
-                if(inExecuteMode) {
+                if(audioFocusRequested) {
                     moduleId = activeModuleId;
                 }
                 else {
@@ -2131,7 +2150,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             public void onClick(View arg0) {
                                 try {
                                     PropertiesDialog dlg = new PropertiesDialog(0);
-                                    dlg.setMiniAppId(masterAccountId);
+                                    dlg.setMiniAppId(lastPurchaseId);
                                     dlg.setScreenId(screenId);
                                     dlg.setModuleId(moduleIdCopy);
                                     dlg.setModuleIndex(moduleIndex2);
@@ -2156,7 +2175,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             PropertiesDialog moduleFragment = PropertiesDialog.newInstance(0);
-                            moduleFragment.setMiniAppId(masterAccountId);
+                            moduleFragment.setMiniAppId(lastPurchaseId);
                             moduleFragment.setModuleId(moduleId);
                             moduleFragment.setModuleIndex(moduleIndex);
                             moduleFragment.setScreenId(screenId);
@@ -2195,7 +2214,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     }
                 }
 
-                if(inExecuteMode) {
+                if(audioFocusRequested) {
                     btnAddModule.setVisibility(View.GONE);
                     btnAddModule.setOnClickListener(null);
                 }
@@ -2209,7 +2228,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     });
                 }
 
-                if(inExecuteMode) {
+                if(audioFocusRequested) {
                     btnChange.setVisibility(View.GONE);
                     btnChange.setOnClickListener(null);
                 }
@@ -2224,7 +2243,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 }
 
                 // Clear the module from this position
-                if(inExecuteMode) {
+                if(audioFocusRequested) {
                     btnClearExecute.setVisibility(View.GONE);
                     btnClearExecute.setOnClickListener(null);
                     btnClear.setVisibility(View.GONE);
@@ -2337,7 +2356,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     });
                 }
 
-                if(inExecuteMode) {
+                if(audioFocusRequested) {
                     btnExisting.setVisibility(View.GONE);
                     btnExisting.setOnClickListener(null);
                 }
@@ -2357,7 +2376,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     private void startModuleTypeSelect(int posnTag, int type, final long moduleIdCopy)
     {
         Intent intent = new Intent(this, MabActivityModuleTypeSelect.class);
-        intent.putExtra("EX_MAID", masterAccountId);
+        intent.putExtra("EX_MAID", lastPurchaseId);
         intent.putExtra("", screenId);
         intent.putExtra("EX_ICRESPTH", this.getIntent().getStringExtra("EX_ICRESPTH"));
         intent.putExtra("EX_ICSTR", this.getIntent().getStringExtra("EX_ICSTR"));
@@ -2472,7 +2491,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 @Override
                 public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
                     int tabId = tab.getPosition();
-                    int[] groupLayoutIds = Layouts.LAYOUT_GROUPS[tabId];
+                    int[] groupLayoutIds = ListEngineConfig.LAYOUT_GROUPS[tabId];
 
                     // a layout group can consist of more than one array
                     ArrayList<Integer> layoutIds = new ArrayList<Integer>();
@@ -2501,7 +2520,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     // Layouts.PANEL_ACTIVITY_LAYOUTS; -1 means no layout group was requested.
                     int layoutGroupIndex = intent.getIntExtra("EX_LSEL_IDX", -1);
                     if (layoutGroupIndex > -1) {
-                        currentLayout = Layouts.PANEL_ACTIVITY_LAYOUTS[layoutGroupIndex];
+                        currentLayout = ListEngineConfig.PANEL_ACTIVITY_LAYOUTS[layoutGroupIndex];
                         // Resetting the extra to -1 makes the requested layout apply once; later
                         // tab selections fall back to the adapter's layout or the stored setting.
                         getIntent().putExtra("EX_LSEL_IDX", -1); // wipe
@@ -2534,7 +2553,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                     // Highlighting runs after setAdapter so the grid already holds this group's
                     // layouts.
-                    highlightLayout(currentLayout);
+                    onLayoutSelected(currentLayout);
 
                 }
 
@@ -2561,8 +2580,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             tabIndicator.setViewPager(pager);
             tabIndicator.setVisibility(View.VISIBLE);
 
-            updateViews();
-            AppUtils.styleTabs(tabIndicator, currentPage, this.selectedTabColor, tabColor);
+            loadIndicatorColors();
+            AppUtils.styleTabs(tabIndicator, currentPage, this.pageIndicatorSelectedColor, pageIndicatorUnselectedColor);
             // currentPage follows the pager so the selected tab can be restyled on every page
             // change.
             tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -2570,7 +2589,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
                     currentPage = position;
-                    AppUtils.styleTabs(tabIndicator, currentPage, selectedTabColor, tabColor);
+                    AppUtils.styleTabs(tabIndicator, currentPage, pageIndicatorSelectedColor, pageIndicatorUnselectedColor);
                 }
             });
 
@@ -2661,8 +2680,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         refreshMenu();
 
         // Called for both values of the second flag so both menu groups begin in the same state.
-        setMenuState(false, false);
-        setMenuState(false, true);
+        maybeShowDialog(false, false);
+        maybeShowDialog(false, true);
 
         androidx.appcompat.view.menu.MenuBuilder m = (androidx.appcompat.view.menu.MenuBuilder) menu;
         // menuOffset is the difference between the sizes of the two item lists of the underlying
@@ -2674,7 +2693,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     }
 
     private void showDebugInfo(String message) {
-        new ConfirmDialogBase("DEBUG " + miniAppName, "current screen=" + screenId + AppUtils.LINE_BREAK + message, null, 0, 0L, false)
+        new ConfirmDialogBase("DEBUG " + maName, "current screen=" + screenId + AppUtils.LINE_BREAK + message, null, 0, 0L, false)
                 .show(getSupportFragmentManager().beginTransaction(), "DEBUG");
     }
 
@@ -2684,11 +2703,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
      */
     private void openHiLevelView() {
         Intent intent = new Intent(this, MabActivityHiLevel.class);
-        intent.putExtra("EX_MAID", miniAppId);
+        intent.putExtra("EX_MAID", lastPurchaseId);
         intent.putExtra("EX_SID", screenId);
         intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
         intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
-        intent.putExtra("EX_MANAME", miniAppName);
+        intent.putExtra("EX_MANAME", maName);
         // -1 is forwarded when this activity received no EX_SSID.
         intent.putExtra("EX_SSID", getIntent().getIntExtra("EX_SSID", -1));
         startActivity(intent);
@@ -2793,7 +2812,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                      int screenId = tblRs.getInt(tblRs.getColumnIndex(""));
 
                      if (tableNames[j].equals("miniAppScreen") && (screenId == 19 || screenId == 26)) {
-                         UiHelper.showShortToast(this, "" + screenId + "; uver = " + uVer + "; cver = " + cVer);
+                         DialogUtils.showShortToast(this, "" + screenId + "; uver = " + uVer + "; cver = " + cVer);
                      }
 
                      if (uVer < cVer) {
@@ -2812,7 +2831,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
              listDb.closeDatabase();
 
-             showDebugMessage(report);
+             showDebugInfo(report);
         } else if (id == R.id.menu_superuser_test || id == R.id.menu_superuser_debug) {
             // No action for these items
         } else if (id == R.id.menu_terms_and_privacy) {
@@ -2823,13 +2842,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             showEula();
         } else if (id == R.id.menu_licenses) {
             // Licenses
-            helpDialog = UiHelper.showHelpDialog(5, 13, this, null, null, null, null, false, null, null, false, false);
+            primaryDialog = DialogUtils.showHelpDialog(5, 13, this, null, null, null, null, false, null, null, false, false);
         } else if (id == R.id.menu_report_content) {
             openReportsOrNotifications();
         } else if (id == R.id.menu_context_help) {
-            openHelpScreen(7, 0, true, false);
+            showDialog(7, 0, true, false);
         } else if (id == R.id.menu_enable_google_drive) {
-            UiHelper.setDriveEnabled(this, true);
+            DialogUtils.setDriveEnabled(this, true);
             if (DriveUtils.AccountStore.loadAccountName().equals("")) {
                 DriveUtils.AccountStore.saveAccountName(null);
             }
@@ -2843,7 +2862,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     MabActivityProjectIntercept.authPrefKey(AppContextProvider.getInstance().getCurrentUserId()), Context.MODE_PRIVATE);
             authPrefs.edit().putBoolean("authorised", false).commit();
         } else if (id == R.id.menu_disable_google_drive) {
-            UiHelper.setDriveEnabled(this, false);
+            DialogUtils.setDriveEnabled(this, false);
             invalidateOptionsMenu();
         } else if (id == R.id.menu_yt_vids) {
             AppUtils.openVideoTutorials(this);
@@ -2852,11 +2871,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         } else if (id == R.id.menu_tut_slide_content) {
             AppUtils.launchContentIntro(this, isLightTheme());
         } else if (id == R.id.menu_tut_mode_on) {
-            setTutorialMode(true);
+            setFirstRunDone(true);
         } else if (id == R.id.menu_tut_mode_off) {
-            setTutorialMode(false);
+            setFirstRunDone(false);
         } else if (id == R.id.menu_tut_mode_restart) {
-            restartTutorial();
+            resetDismissedState();
         } else if (id == R.id.menu_sync_mabex) {
             publishAndOpen(1, false);
         } else if (id == R.id.menu_create_new_mabex) {
@@ -2874,8 +2893,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             }
         } else if (id == R.id.menu_discard_unsaved_changes) {
             if (audioFocusRequested || busy) {
-                resetLayoutFragments();
-                resetModuleState(3, -1L);
+                resetState();
+                dispatchPlaybackCommand(3, -1L);
                 finishWithCleanup();
             }
         } else if (id == R.id.menu_move_one_of_many) {
@@ -2969,7 +2988,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                 theFragment.onReset();
                             }
 
-                            resetModuleState(3, -1L);
+                            dispatchPlaybackCommand(3, -1L);
 
                             finishWithCleanup();
                         }
@@ -3006,12 +3025,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                 if (canClose) {
                     hideKeyboard();
-                    resetModuleState(3, -1L);
+                    dispatchPlaybackCommand(3, -1L);
                     finishWithCleanup();
                 }
             }
         } else if (id == R.id.menu_delete_screen) {
-            showDeleteScreenDialog();
+            showScreenDeleteDialog();
         } else if ((id == R.id.menu_new_screen) || (id == R.id.menu_new_screen_2)) {
             showNewScreenDialog(false, false);
         } else if (id == R.id.menu_new_subscreen) {
@@ -3019,27 +3038,27 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         } else if (id == R.id.menu_rename_screen) {
             showRenameScreenDialog();
         } else if (id == R.id.menu_manage_screens) {
-            showManageScreensDialog();
+            showScreenListDialog();
         } else if (id == R.id.menu_manage_subscreens) {
-            showManageSubscreensDialog();
+            showMenuItemListDialog();
         } else if (id == R.id.menu_screen_properties) {
-            AppUtils.showScreenProperties(appId, screenId, currentScreenPos, getSupportFragmentManager(), true, !designMode2);
+            AppUtils.showScreenProperties(lastPurchaseId, screenId, currentScreenPos, getSupportFragmentManager(), true, !designMode2);
         } else if (id == R.id.menu_miniapp_properties) {
             showNewLayoutDialog();
         } else if (id == R.id.menu_user_management) {
             openUserManagement();
         } else if (id == R.id.menu_user_notifs) {
-            openUserPanel(0, 0L);
+            openNotificationsTab(0, 0L);
         } else if (id == R.id.menu_user_groups) {
-            openUserPanel(1, 0L);
+            openNotificationsTab(1, 0L);
         } else if (id == R.id.menu_join_user_groups) {
-            openUserPanel(2, 0L);
+            openNotificationsTab(2, 0L);
         } else if (id == R.id.menu_user_name_change) {
             showUsernameChange();
         } else if (id == R.id.menu_user_pwd_change) {
             showChangePasswordDialog(false);
         } else if (id == R.id.menu_hi_level) {
-            openHiLevel();
+            openHiLevelView();
         } else if (id == R.id.menu_enter_layout_select_mode) {
             applyPositionBackgrounds();
 
@@ -3086,7 +3105,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             startScreen(4, false, false, true, null, 1);
         } else if (id == R.id.menu_to_studio) {
             Intent intent = new Intent(this, MabActivityToStudio.class);
-            intent.putExtra("EX_MAID", appId);
+            intent.putExtra("EX_MAID", lastPurchaseId);
             intent.putExtra("EX_MANAME", maName);
             startActivity(intent);
         } else if (id == R.id.menu_private_to_public) {
@@ -3125,11 +3144,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             String onScreen = getScreenTitle();
 
             try {
-                infoDialog.setMessage(("uuid=" + listDb.getMiniAppUuid(appId))
+                infoDialog.setMessage(("uuid=" + listDb.getMiniAppUuid(lastPurchaseId))
                         + (AppUtils.isEmpty((String) null)?AppUtils.LINE_BREAK + "resId=":"")
-                        + (AppUtils.isEmpty((String) null)?listDb.getSharedDbResId(appId):"")
-                        + AppUtils.LINE_BREAK + "template=" + listDb.getPropertyText(appId, null, 198, 1)
-                        + AppUtils.LINE_BREAK + "App version=" + listDb.getSharedDbLastSyncVersion(appId)
+                        + (AppUtils.isEmpty((String) null)?listDb.getSharedDbResId(lastPurchaseId):"")
+                        + AppUtils.LINE_BREAK + "template=" + listDb.getPropertyText(lastPurchaseId, null, 198, 1)
+                        + AppUtils.LINE_BREAK + "App version=" + listDb.getSharedDbLastSyncVersion(lastPurchaseId)
 
                         + (onScreen == null?"":AppUtils.LINE_BREAK + "Running on " + getString(R.string.app_name) + ""
                         + onScreen));
@@ -3153,13 +3172,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             if (!checkUnsavedChanges(false)) {
                 if (!isFinishing() && !isLoading) {
                     if (!busy) {
-                        openHiLevel();
+                        openHiLevelView();
 
                         if (!this.editable2) {
                             finishWithCleanup();
                         }
                     } else {
-                        UiHelper.showShortToast(this, getString(R.string.general_action_not_available));
+                        DialogUtils.showShortToast(this, getString(R.string.general_action_not_available));
                     }
                 }
             }
@@ -3169,14 +3188,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             // No action for this item
         } else if (id == R.id.menu_mab_upgrade) {
             Intent intent = new Intent(this, MabActivityIAB.class);
-            intent.putExtra("EX_MAID", appId);
+            intent.putExtra("EX_MAID", lastPurchaseId);
             intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
             intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
             intent.putExtra("", true);
             startActivity(intent);
         } else if (id == R.id.menu_mab_search) {
             Intent intent = new Intent(this, MabActivitySearch.class);
-            intent.putExtra("EX_MAID", appId);
+            intent.putExtra("EX_MAID", lastPurchaseId);
             intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
             intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
             intent.putExtra("", true);
@@ -3189,7 +3208,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             if (getIntent().getBooleanExtra("EX_ENDDMODE", false)) {
                 finishWithCleanup();
             } else {
-                leaveDesignMode(false, false);
+                setDesignMode(false, false);
             }
 
         } else if ((id == R.id.menu_select_layout) || (id == R.id.menu_cancel_select_layout)) {
@@ -3387,7 +3406,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     {
         Intent intent = new Intent(MabActivity.this, MabActivityGeneralNotifications.class);
         intent.putExtra("", 3);
-        intent.putExtra("EX_MAID", miniAppId);
+        intent.putExtra("EX_MAID", lastPurchaseId);
         intent.putExtra("EX_MANAME", getIntent().getStringExtra("EX_MANAME"));
         intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
         intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
@@ -3428,7 +3447,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            intent.putExtra("EX_MAID", miniAppId);
+            intent.putExtra("EX_MAID", lastPurchaseId);
             intent.putExtra("EX_MANAME", getIntent().getStringExtra("EX_MANAME"));
             intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
             intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
@@ -3443,7 +3462,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     void openPublish()
     {
         Intent intent = new Intent(this, MabActivityPublish.class);
-        intent.putExtra("EX_MAID", miniAppId);
+        intent.putExtra("EX_MAID", lastPurchaseId);
         intent.putExtra("EX_MANAME", getIntent().getStringExtra("EX_MANAME"));
         intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
         intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
@@ -3491,7 +3510,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
             fragment.setArguments(args);
             fragment.setShowsDialog(true);
-            fragment.setMiniAppId(miniAppId);
+            fragment.setMiniAppId(lastPurchaseId);
             fragment.setCustomPropertyList(designMode2 == false);
             fragment.show(getSupportFragmentManager(), AppUtils.getAppFragmentTag());
         }
@@ -3525,7 +3544,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     message = "SUPER USER ACCESS";
                 }
             }
-            else if (db.getSharedDbResId(miniAppId) == null)
+            else if (db.getSharedDbResId(lastPurchaseId) == null)
             {
                 message = getString(R.string.mab_user_mgmnt_hint_pre_publish);
             }
@@ -3543,7 +3562,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             }
 
             Intent intent = new Intent(MabActivity.this, MabActivityUserManagement.class);
-            intent.putExtra("EX_MAID", miniAppId);
+            intent.putExtra("EX_MAID", lastPurchaseId);
             intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
             intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
             intent.putExtra("EX_UMAO", postPublishOverride);
@@ -3564,7 +3583,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             Bundle args = new Bundle();
             args.putLong("USID", AppContextProvider.getInstance().getCurrentUser().getRemoteId());
             args.putString("", AppContextProvider.getInstance().getCurrentUser().getDisplayName());
-            args.putLong("MAID", miniAppId);
+            args.putLong("MAID", lastPurchaseId);
             fragment.setArguments(args);
             fragment.setListener(this);
             fragment.show(getSupportFragmentManager(), "UNAME_CHG");
@@ -3582,7 +3601,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             ChangePasswordDialog fragment = new ChangePasswordDialog();
             Bundle args = new Bundle();
             args.putLong("USID", AppContextProvider.getInstance().getCurrentUser().getRemoteId());
-            args.putLong("MAID", miniAppId);
+            args.putLong("MAID", lastPurchaseId);
             args.putBoolean("", hasCredentials);
             args.putBoolean("", hasCredentials);
             args.putString("", currentPassword);
@@ -3741,9 +3760,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             drawerToggle.onConfigurationChanged(newConfig);
         }
 
-        refreshTopLayout();
+        loadTopBackground();
 
-        refreshExpandableList();
+        loadListBackground();
 
         try {
             ListDatabase db = new ListDatabase(AppContextProvider.getAppContext());
@@ -3820,7 +3839,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         {
             ListDatabase db = new ListDatabase(MabActivity.this);
             AppUtils.openDatabase(db, null, null);
-            AppSummary summary = new AppSummary(db, miniAppId);
+            AppSummary summary = new AppSummary(db, lastPurchaseId);
 
             intent.putExtra("EX_ICRESPTH", DialogUtils.drawableUriFor(summary.getVersion()));
             intent.putExtra("EX_ICSTR", summary.getOwner());
@@ -3828,7 +3847,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
             int startScreenId;
 
-            Cursor cursor = db.getMiniAppDetails(false, miniAppId);
+            Cursor cursor = db.getMiniAppDetails(false, lastPurchaseId);
 
             if (cursor.moveToFirst() == true)
             {
@@ -4075,7 +4094,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					String screenTitle = titleEditText.getText().toString();
 					ListDatabase db = new ListDatabase(MabActivity.this);
 					AppUtils.openDatabase(db, null, null);
-					if (db.screenTitleExists(screenTitle, mabId)) {
+					if (db.screenTitleExists(screenTitle, lastPurchaseId)) {
 						actionDialog = DialogUtils.showConfirmDialog(
 								getResources().getString(R.string.mab_new_screen_name_dialog_nameinuse_errmsg),
 								MabActivity.this, true, null, false);
@@ -4090,8 +4109,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 								(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), 0);
 						int newScreenId = (int) ((!cloneScreen)
-								? db.insertScreen(mabId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, screenTitle, false)
-								: db.duplicateScreen(screenId, (int) mabId, screenTitle));
+								? db.insertScreen(lastPurchaseId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, screenTitle, false)
+								: db.duplicateScreen(screenId, (int) lastPurchaseId, screenTitle));
 						if (newScreenId != -1) {
 							if (createSubscreen) {
 								db.linkMenuScreen(Long.valueOf(newScreenId), screenId, true);
@@ -4101,7 +4120,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 						db.closeDatabase();
 						if (!cloneScreen) {
 							AppUtils.launchScreen(MabActivity.this, getIntent().getStringExtra("EX_ICRESPTH"),
-									maName, mabId, getSessionId(), newScreenId,
+									maName, lastPurchaseId, getSessionId(), newScreenId,
 									ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, 0, -1, false, R.anim.fade_in, R.anim.fade_out,
 									0, -1L, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"),
 									false, false, false, false, -1L, false, false, false, false);
@@ -4125,7 +4144,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 */
 	private void showScreenDeleteDialog() {
 		try {
-			ScreenDeleteDialog dialog = new ScreenDeleteDialog(mabId, maName);
+			ScreenDeleteDialog dialog = new ScreenDeleteDialog(lastPurchaseId, maName);
 			dialog.setShowsDialog(true);
 			dialog.show(getSupportFragmentManager(), AppUtils.getDialogTag());
 		} catch (Exception e) {
@@ -4138,7 +4157,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 */
 	private void showScreenListDialog() {
 		try {
-			ScreenListFragment dialog = new ScreenListFragment(mabId, maName);
+			ScreenListFragment dialog = new ScreenListFragment(lastPurchaseId, maName);
 			dialog.setShowsDialog(true);
 			dialog.show(getSupportFragmentManager(), AppUtils.getDialogTag());
 		} catch (Exception e) {
@@ -4151,7 +4170,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 */
 	private void showMenuItemListDialog() {
 		try {
-			MenuItemListFragment dialog = new MenuItemListFragment(mabId, maName, cachedLayoutKey, screenId, false);
+			MenuItemListFragment dialog = new MenuItemListFragment(lastPurchaseId, maName, cachedLayoutKey, screenId, false);
 			dialog.setShowsDialog(true);
 			dialog.show(getSupportFragmentManager(), AppUtils.getMenuItemListTag());
 		} catch (Exception e) {
@@ -4164,7 +4183,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 */
 	private void showRenameScreenDialog() {
 		try {
-			RenameScreenDialog dialog = new RenameScreenDialog(mabId, screenId);
+			RenameScreenDialog dialog = new RenameScreenDialog(lastPurchaseId, screenId);
 			dialog.setShowsDialog(true);
 			dialog.show(getSupportFragmentManager(), AppUtils.getRenameDialogTag());
 		} catch (Exception e) {
@@ -4234,7 +4253,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			Intent intent = new Intent(this, MabActivityProjectIntercept.class);
 			intent.putExtra("", getIntent().getBooleanExtra("", false));
 			getIntent().putExtra("", false);
-			intent.putExtra("EX_MAID", mabId);
+			intent.putExtra("EX_MAID", lastPurchaseId);
 			intent.putExtra("EX_MABXTYP", userType);
 			intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
 			intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
@@ -4314,7 +4333,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 
 		pendingScreenLaunch = new ScreenLoadParams(this, getIntent().getStringExtra("EX_ICRESPTH"),
-				maName, mabId, getSessionId(), newScreenId, layoutName, Intent.FLAG_ACTIVITY_CLEAR_TOP,
+				maName, lastPurchaseId, getSessionId(), newScreenId, layoutName, Intent.FLAG_ACTIVITY_CLEAR_TOP,
 				-1, false,
 				isParentScreen ? R.anim.slide_in_left_slots : R.anim.fade_in,
 				isParentScreen ? R.anim.slide_out_right_slots : R.anim.fade_out,
@@ -4437,7 +4456,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 		} else {
 			moduleType = -99999; // none - not an error
-			showEmptyPosition(firstChildId, layoutId);
+			addPositionLabel(firstChildId, layoutId);
 			tag = "";
 		}
 
@@ -4445,7 +4464,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			DialogUtils.showLongToast(AppContextProvider.getAppContext(), "Sorry - error loading module type " + moduleType);
 		} else {
 			if(moduleId != -1) {
-				showModulePosition(firstChildId, layoutId);
+				removePositionLabel(firstChildId, layoutId);
 
 				if(fragment != null && !isFinishing()) {
 					if(moduleType == 63) {
@@ -4471,7 +4490,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					}
 				}
 			} else { // No module selected?
-				showEmptyPosition(firstChildId, layoutId);
+				addPositionLabel(firstChildId, layoutId);
 			}
 		}
 		
@@ -4531,7 +4550,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		final ListDatabase db = new ListDatabase(this);
 		AppUtils.openDatabase(db, null, null);
 		
-		refreshScreen(db);
+		setupDrawer(db);
 		db.closeDatabase();
 		
 		if(busy) {
@@ -4543,7 +4562,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	public void onLayoutSelected(int layout, String name) {
 		// User has chosen a layout option. Open the screen with it
 		
-		if(!handlePendingChanges(false)) {
+		if(!checkUnsavedChanges(false)) {
 			AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), layout, name, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false,  false, false, false, -1L, false, false, false, false);
 
 			if(drawerLayout != null) {
@@ -4563,7 +4582,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			db.closeDatabase();
 			
 			if(!AppUtils.isStandaloneType(moduleStyle)) {
-				AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), -1, FxConfigNames.PANEL_NO_BANNER, 0, module.getModuleType(), false, R.anim.push_down_in, R.anim.push_up_out, moduleStyle, ext, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, fId, false, false, false, false);
+				AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), -1, ListEngineConfig.PANEL_NO_BANNER, 0, module.getModuleType(), false, R.anim.push_down_in, R.anim.push_up_out, moduleStyle, ext, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, fId, false, false, false, false);
 			} else if(moduleStyle != -99999) {
 				// Show the module as a dialog over the current screen
 					
@@ -4614,7 +4633,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 		} else {
 			// Merely expand the module view
-			showModulePosition(module.getScreenId(), positionViewId(module.getScreenId()));
+			removePositionLabel(module.getScreenId(), positionViewId(module.getScreenId()));
 			
 			// Remove the previous fragment first
 			long previousId = moduleIds[module.getScreenId() - 1];
@@ -4698,7 +4717,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			
 			if(fragment == null) {
 				DialogUtils.showShortToast(this, "Target module not found.");
-			} else if(requestCode != -99999 && fragment.menuHidden1 != requestCode) {
+			} else if(requestCode != -99999 && fragment.moduleType != requestCode) {
 				DialogUtils.showShortToast(this, getString(R.string.target_module_err_msg));
 				fragment = null;
 			}
@@ -4814,12 +4833,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				sfm.executePendingTransactions();
 			}
 			
-			resetPositions();
+			applyPositionBackgrounds();
 			
 			final ListDatabase db = new ListDatabase(this);		
 			AppUtils.openDatabase(db, null, null);
 
-			loadScreen(true, db);
+			applyModuleInfo(true, db);
 			db.closeDatabase();
 
 			refreshPendingState();
@@ -4843,7 +4862,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	private void refreshPendingState() {
 		for(int i = 0; i < layoutSelectionIndices.length; i++) {
 			if(AppUtils.isSpecialLayout(layoutSelectionIndices[i])) {
-				refreshSpecialLayout();
+				initPanelLayout();
 				break;
 			}
 		}
@@ -4934,10 +4953,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		actionBarHidden = true;
 		actionBarShown = false;
 		
-		updateSyncSuggest();
+		refreshMenu();
 		
 		if(string1.equals(DriveHelper.STATUS_FAILURE) || string2 == 4) {
-			if(!hasAdFreeAccess()) {
+			if(!shouldHideAds()) {
 				ListSession.getInstance().setDirty(true);
 				AppContextProvider.getInstance().setSessionActive(false);
 				
@@ -4980,7 +4999,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), getSessionId(), sessionLayoutName, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, false, false, false, false);
 			finishWithCleanup();
 		} else {								
-			reloadScreen(false, finishNow);
+			restartWithLayout(false, finishNow);
 		}
 	}
 	
@@ -5148,7 +5167,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
      * Maps the stored value of property 80 through the option-code table for option 80.
      */
     private int computeSize(ListDatabase db) {
-        return OptionCodes.lookupOptionCode(80, db.getPropertyIntValue(lastPurchaseId, null, 80, 1));
+        return ListEngineConfig.lookupOptionCode(80, db.getPropertyIntValue(lastPurchaseId, null, 80, 1));
     }
 
     @Override
@@ -5261,7 +5280,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (action.equals(actionVersionCheck)) {
+            } else if (action.equals(actionToFore)) {
                 checkAppVersion(false);
             }
         }
@@ -5514,15 +5533,15 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         super.applyThemeColors();
         // A theme color of 0 means no theme color, so the drawer falls back to the background of
         // the current layout.
-        if (themeColor != 0) {
+        if (backgroundColor != 0) {
             if (drawerList != null) {
-                AppUtils.setBackground(drawerList, new ColorDrawable(themeColor));
+                AppUtils.setBackground(drawerList, new ColorDrawable(backgroundColor));
             }
             if (drawerListContainer != null) {
-                AppUtils.setBackground(drawerListContainer, new ColorDrawable(themeColor));
+                AppUtils.setBackground(drawerListContainer, new ColorDrawable(backgroundColor));
             }
         } else if (drawerList != null) {
-            AppUtils.setBackground(drawerList, getLayoutBackground(getLayoutIndex()));
+            AppUtils.setBackground(drawerList, getLayoutBackground(isLightTheme()));
         }
     }
 
@@ -5565,7 +5584,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cancelAsyncTasks();
+        cancelAllTasks();
         if (contentHelper != null) {
             try {
                 contentHelper.dismiss();
@@ -5591,9 +5610,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         super.onStop();
         if (isFinishing()) {
             // Screen state 3 is sent only when the activity is finishing, not on an ordinary stop.
-            sendScreenState(3, -1L);
+            dispatchPlaybackCommand(3, -1L);
         }
-        cancelAsyncTasks();
+        cancelAllTasks();
         recycleBackgrounds();
     }
 
@@ -5608,7 +5627,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     private void loadListBackground() {
         // The list background is loaded only when the drawer exists and a non-empty tag is set.
         if (drawerList != null && expandableListTag != null && !expandableListTag.equals("")) {
-            AppUtils.loadImage(this, drawerList, expandableListTag, -1, null, null, null, null, false, null, false, -1, true, getTintFilter(), true);
+            AppUtils.loadImage(this, drawerList, expandableListTag, -1, null, null, null, null, false, null, false, -1, true, buildOverlayFilter(), true);
         }
     }
 
@@ -5986,15 +6005,15 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    @Override
    void onDismissRequested(boolean show) {
       // && binds tighter than ||, so an explicit show ignores the welcome and design-mode checks.
-      if (show || shouldShowWelcome() && !designMode2) {
+      if (show || shouldShowStartupDialogs() && !designMode2) {
          boolean welcomeDone = getSharedPreferences(getSubtitle(), Context.MODE_PRIVATE).getBoolean("done", false);
          // Without show, the dialog appears only until the user picks the stop-displaying button,
          // which stores "done" as true in preferences named per user by getSubtitle().
          if (show || !welcomeDone) {
             ListDatabase db = new ListDatabase(this);
             AppUtils.openDatabase(db, null, null);
-            String title = db.getPropertyText(resourceKey, null, 176, 1);
-            String text = db.getPropertyText(resourceKey, null, 177, 1);
+            String title = db.getPropertyText(lastPurchaseId, null, 176, 1);
+            String text = db.getPropertyText(lastPurchaseId, null, 177, 1);
             // An explicit show with non-empty text resets "done" to false, so the welcome can
             // appear again automatically.
             if (show && (text != null && !text.equals(""))) {
@@ -6073,7 +6092,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
       super.handleIntent(intent);
       // A missing item id extra is passed as -1; a non-numeric value throws NumberFormatException
       // from Long.valueOf.
-      handleAudioAction(null, intent.getAction(),
+      handleNotification(null, intent.getAction(),
         intent.getStringExtra(MabAudioNotifsReceiver.EXTRA_ITEM_ID) == null ? -1L
         : Long.valueOf(intent.getStringExtra(MabAudioNotifsReceiver.EXTRA_ITEM_ID)).longValue());
    }
@@ -6240,7 +6259,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				}
 			    ListDatabase dbHelper = new ListDatabase(MabActivity.this);
 			    AppUtils.openDatabase(dbHelper, null, null);
-			    Cursor cursor = dbHelper.queryScreensWithProperties(Integer.valueOf((int) MabActivity.this.appId), false);
+			    Cursor cursor = dbHelper.queryScreensWithProperties(Integer.valueOf((int) MabActivity.this.lastPurchaseId), false);
 			    if (cursor.moveToFirst()) {
 			    	for (cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()) {
 			    		Integer isPublicApp = cursor.getInt(cursor.getColumnIndex("mapp_screen_property_boolean"));
@@ -6454,7 +6473,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 							args.putInt("ARG_M_T",
 									moduleType);
 							args.putLong("ARG_M_ID", mapId);
-							args.putLong("ARG_A_ID", appId);
+							args.putLong("ARG_A_ID", lastPurchaseId);
 							args.putLong("ARG_S_ID", screenId);
 							args.putBoolean("ARG_I_S_M",
 									false);
@@ -6502,7 +6521,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 											+ moduleType);
 				else {
 					if (mapId != -1) {
-						showSlot(screenPosition, position);
+						removePositionLabel(screenPosition, position);
 						if (fragment != null && !MabActivity.this.isFinishing()) { 
 							try {
                                if (moduleType != 63 || !pageLoaded[screenPosition - 1]) {
@@ -6521,7 +6540,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 							}
 						}
 					} else
-						hideSlot(screenPosition, position);
+						addPositionLabel(screenPosition, position);
 				}
 				if (dbHelper != null)
 					dbHelper.closeDatabase();

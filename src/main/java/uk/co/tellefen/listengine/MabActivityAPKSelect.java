@@ -499,7 +499,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 	private ListingItem findLoadedApp(String uuid) {
 		if(loadedApps != null) {
 			for (ListingItem loadedApp : loadedApps) {
-				if(loadedApp.getKey().equals(uuid)) {
+				if(loadedApp.getUuid().equals(uuid)) {
 					return loadedApp;
 				}
 			}

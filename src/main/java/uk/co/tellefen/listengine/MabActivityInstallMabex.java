@@ -157,7 +157,7 @@ public class MabActivityInstallMabex
                                         ListingItem.fromJson(new JSONObject(spec));
                                 // Restored entries get their installed flag recomputed, except
                                 // state-1 entries, which keep their saved flag.
-                                if (res.getState() != 1) res.setFlagged(AppUtils.isMabexInstalled(this,res.getKey()));
+                                if (res.getState() != 1) res.setFlagged(AppUtils.isMabexInstalled(this,res.getUuid()));
                                 this.mabexes.add(res);
                             }
                             catch (JSONException e)
@@ -365,13 +365,13 @@ public class MabActivityInstallMabex
     {
         // The checks run in order: drive failure, drive still connecting, then an install in
         // progress (info panel hidden). A selection is acted on only when the drive is connected.
-        if (permissionStatus == DriveHelper.STATUS_FAILED.intValue())
+        if (permissionStatus == DriveHelper.STATUS_ERROR.intValue())
             DialogUtils.showShortToast(this,getResources().getString(R.string.google_drive_connection_failed));
-        else if (permissionStatus == DriveHelper.STATUS_CONNECTING.intValue())
+        else if (permissionStatus == DriveHelper.STATUS_INITIAL.intValue())
             DialogUtils.showShortToast(this,getResources().getString(R.string.google_drive_connecting_wait));
         else if (this.infoPanel.getVisibility() != View.VISIBLE)
             DialogUtils.showShortToast(this,getResources().getString(R.string.mab_install_in_progress_wait));
-        else if (permissionStatus == DriveHelper.STATUS_CONNECTED.intValue())
+        else if (permissionStatus == DriveHelper.STATUS_OK.intValue())
         {
             boolean creatingNew = false;
             if (supportsTemplates())
@@ -381,7 +381,7 @@ public class MabActivityInstallMabex
                 this.templateCopyPending = false;
                 // The CREATE_NEW_KEY entry is the synthetic first row added in template mode. It
                 // never starts an install itself.
-                if (mabexes.get(i).getListingId().equals(CREATE_NEW_KEY))
+                if (mabexes.get(i).getOwner().equals(CREATE_NEW_KEY))
                 {
                     if (!this.isTemplateCopyPending())
                     {
@@ -824,7 +824,7 @@ public class MabActivityInstallMabex
                     this.templateCopyPending = true;
                     for (ListingItem mabex: mabexList)
                     {
-                        mabex.setFlagged(AppUtils.isMabexInstalled(this, mabex.getKey()));
+                        mabex.setFlagged(AppUtils.isMabexInstalled(this, mabex.getUuid()));
                         this.mabexes.add(mabex);
                     }
                     this.showTemplateMode();
@@ -1199,7 +1199,7 @@ public class MabActivityInstallMabex
                     if (!this.privateCopy)
                     {
                         newRes.setUuid(MabActivityInstallMabex.this.selectedMabex.getUuid());
-                        newRes.setKey(this.tempFileName);
+                        newRes.setUuid(this.tempFileName);
                     }
                     else
                     {
@@ -1511,7 +1511,7 @@ public class MabActivityInstallMabex
                                             false
                                             :
                                             AppUtils.isMabexInstalled(MabActivityInstallMabex.this,
-                                                    res.getKey()));
+                                                    res.getUuid()));
                                 }
                                 else
                                 {
@@ -1537,7 +1537,7 @@ public class MabActivityInstallMabex
                                 else if (isAdmin)
                                 {
                                     String uuidFilter = MabActivityInstallMabex.this.uuidEdit.getText().toString();
-                                    if (!uuidFilter.equals("") && res.getKey().equals(uuidFilter))
+                                    if (!uuidFilter.equals("") && res.getUuid().equals(uuidFilter))
                                     {
                                         MabActivityInstallMabex.this.mabexes.add(res);
                                     }
@@ -1978,7 +1978,7 @@ public class MabActivityInstallMabex
     {
         if (supportsTemplates())
         {
-            return new File(AppUtils.getDatabaseFolder(this), AppUtils.mabexFileName(this, mabex.getKey()));
+            return new File(AppUtils.getDatabaseFolder(this), AppUtils.mabexFileName(this, mabex.getUuid()));
         }
         return new File(AppUtils.getDatabaseFolder(this), AppUtils.mabexFileName(this, mabex.getUuid()));
     }
@@ -1986,7 +1986,7 @@ public class MabActivityInstallMabex
     @Override
     public void onLocalInstallConfirmed(ListingItem mabex, Bitmap icon, SortableListItem localItem)
     {
-        int installStatus = mabex.checkInstallable(this);
+        int installStatus = mabex.getTargetAppId(this);
         if (installStatus == 0)
         {
             this.selectedMabex = mabex;
@@ -2041,7 +2041,7 @@ public class MabActivityInstallMabex
         this.selectedIcon = icon;
         if (supportsTemplates())
         {
-            int installStatus = mabex.checkInstallable(this);
+            int installStatus = mabex.getTargetAppId(this);
             if (installStatus == 0)
             {
                 if (createNew)

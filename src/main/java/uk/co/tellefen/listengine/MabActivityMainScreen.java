@@ -102,6 +102,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     private MainPagerAdapter pagerAdapter;
     private boolean standaloneFinishPending = false;
     Button completeSaloneButton;
+    AlertDialog termsDialog;
     private BroadcastReceiver bdsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -118,7 +119,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         DriveUtils.init();
 
         Intent selectedFileIntent = getIntent();
-        String publicFile = selectedFileIntent.getStringExtra("");
+        String publicFile = selectedFileIntent.getStringExtra("EXT_SC_MA_NM");
         if (publicFile == null) {
             copyInitialDatabase();
         }
@@ -149,7 +150,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         if (actionBar != null) {
             String screenTitle = getScreenTitle();
             if (screenTitle != null) {
-                actionBar.a(getString(R.string.app_name) + "" + screenTitle + ")");
+                actionBar.setTitle(getString(R.string.app_name) + "" + screenTitle + ")");
             }
         }
 
@@ -163,7 +164,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             selectedPage = savedInstanceState.getInt("mSelectedPage");
             dbSyncCompleted = savedInstanceState.getBoolean("mDbSyncCompleted");
             userRegistering = savedInstanceState.getBoolean("mIsUserRegistering");
-            getIntent().putExtra("", (String)null);
+            getIntent().putExtra("EXT_SC_MA_NM", (String)null);
         } else {
             selectedPage = PreferenceManager.getDefaultSharedPreferences(this).getInt("last_selected_page", 0);
         }
@@ -179,9 +180,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             Bundle args = new Bundle();
                             args.putBoolean("", true);
                             args.putBoolean("", false);
-                            systemDialog.g(args);
+                            systemDialog.setArguments(args);
                             systemDialog.setRegistrationListener((DriveRegistrationDialog.RegistrationListener) MabActivityMainScreen.this);
-                            systemDialog.a(l(), "TROUBLE");
+                            systemDialog.show(getSupportFragmentManager(), "TROUBLE");
                             troubleDialogOpen = true;
                         } catch (Exception ex) {
                             DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
@@ -195,8 +196,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             @Override
             public void onClick(View view) {
                 PermissionHelper ph = new PermissionHelper();
-                boolean permissionOk = (MMManageAttachments.skipStoragePermission || ph.requestPermission(MabActivityMainScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE", 0))
-                        && (AppUtils.usesSetupWizard(MabActivityMainScreen.this) || ph.requestPermission(MabActivityMainScreen.this, "android.permission.GET_ACCOUNTS", 0));
+                boolean permissionOk = (MMManageAttachments.skipStoragePermission || ph.checkPermission(MabActivityMainScreen.this, "android.permission.WRITE_EXTERNAL_STORAGE", 0))
+                        && (AppUtils.usesSetupWizard(MabActivityMainScreen.this) || ph.checkPermission(MabActivityMainScreen.this, "android.permission.GET_ACCOUNTS", 0));
 
                 if (permissionOk) {
                     userRegistering = true;
@@ -208,9 +209,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             {
                                 regBundle.putBoolean("", false);
                             }
-                            regFragment.g(regBundle);
+                            regFragment.setArguments(regBundle);
                             regFragment.setRegistrationListener((DriveRegistrationDialog.RegistrationListener) MabActivityMainScreen.this);
-                            regFragment.a(l(), AppUtils.getRegistrationTag());
+                            regFragment.show(getSupportFragmentManager(), AppUtils.getRegistrationTag());
                         } catch (Exception ex) {
                             DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_error_msg));
                         }
@@ -291,9 +292,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
 
         if (!hasAdFreeAccess()) {
-            setupAds();
+            refreshAdBanner();
             if (!setupInProgress && DialogUtils.isDriveEnabled(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
-                if (getIntent().getStringExtra("") == null) {
+                if (getIntent().getStringExtra("EXT_SC_MA_NM") == null) {
                     if (savedInstanceState == null) {
                         startSync();
                     }
@@ -307,11 +308,11 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     private void registerFcmToken(final boolean forceUpdate) {
-        FirebaseInstanceId fii = FirebaseInstanceId.a();
-        fii.c().a(this, new OnSuccessListener<InstanceIdResult>(){
+        FirebaseInstanceId fii = FirebaseInstanceId.getInstance();
+        fii.getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>(){
             @Override
             public void onSuccess(InstanceIdResult idResult) {
-                String androidToken = idResult.a();
+                String androidToken = idResult.getToken();
                 String siteToken = MabFCMService.getStoredToken();
                 if (!androidToken.equals(siteToken) || forceUpdate) {
                     MabFCMService.saveToken(androidToken);
@@ -418,11 +419,11 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                         if (getScreenMode() == 2) {
                             MabUser user = db.findRoleZeroUser(mapId);
-                            db.deleteUser(user.getId());
+                            db.deleteUser(user.getRemoteId());
                             if (!DialogUtils.isDriveEnabled(this)) {
-                                user.setEmail("");
-                                db.setUserEmail(user.getId(), user.getEmail());
-                                DriveUtils.AccountStore.saveAccountName(user.getEmail());
+                                user.setName("");
+                                db.setUserEmail(user.getRemoteId(), user.getName());
+                                DriveUtils.AccountStore.saveAccountName(user.getName());
                                 AppContextProvider.getInstance().setCurrentUser(user);
                             }
                         }
@@ -432,8 +433,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     db.closeDatabase();
 
                     if (standaloneLoaded) {
-                        getIntent().putExtra("", appDb);
-                        getIntent().putExtra("", true);
+                        getIntent().putExtra("EXT_SC_MA_NM", appDb);
+                        getIntent().putExtra("EXT_SC_MA", true);
                     }
                 }
             } catch (IOException ex) {
@@ -516,7 +517,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 super.onResume();
                 updatePermissionState();
             } else {
-                String fileUriString = getIntent().getStringExtra("");
+                String fileUriString = getIntent().getStringExtra("EXT_SC_MA_NM");
                 if (!hasAdFreeAccess() && fileUriString == null && DialogUtils.isDriveEnabled(this) && DialogUtils.isNetworkAvailable(this) && !dbSyncCompleted) {
                     if (AppPrefs.getInstance().isSyncPending()) {
                         startSync();
@@ -535,7 +536,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 }
 
                 AppContextProvider.getInstance().refreshState();
-                AppContextProvider.getInstance().setInsideMabex(false);
+                AppContextProvider.getInstance().setMabexOpen(false);
 
                 if (ListSession.getInstance().isDirty()) {
                     ListSession.getInstance().setDirty(false);
@@ -565,7 +566,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                             AppContextProvider.getInstance().setMabexFileName(shortFileName);
                             AppContextProvider.getInstance().setMabexPending(true);
                             AppContextProvider.getInstance().setOpenedFromNotification(getIntent().getBooleanExtra("EXT_NOTIFS", false));
-                            getIntent().putExtra("", (String)null);
+                            getIntent().putExtra("EXT_SC_MA_NM", (String)null);
                         }
                     }
                 }
@@ -576,7 +577,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     Cursor listCaption = db.getMiniAppDetails(true, -1L);
 
                     if (!listCaption.moveToFirst()) {
-                        getIntent().putExtra("", (String)null);
+                        getIntent().putExtra("EXT_SC_MA_NM", (String)null);
                         AppContextProvider.getInstance().setMabexPending(false);
                         AppContextProvider.getInstance().setMabexOpen(false);
                         DialogUtils.showShortToast(this, "Error importing Mabui app data");
@@ -604,7 +605,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     int shareType = listCaption.getInt(listCaption.getColumnIndex("mapp_share_type"));
 
                     if (shareType == 1) {
-                        getIntent().putExtra("", (String)null);
+                        getIntent().putExtra("EXT_SC_MA_NM", (String)null);
                         AppContextProvider.getInstance().setMabexPending(false);
                         AppContextProvider.getInstance().setMabexOpen(false);
                         Intent mpsFillInIntent = new Intent(MabActivityMainScreen.this, MabActivityQuickStart.class);
@@ -615,17 +616,17 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         refreshFragments(true);
                         mabexIntentExists = true;
                     } else {
-                        if (AppContextProvider.openWithoutSyncVersion) {
-                            AppContextProvider.getInstance().openMabex(mappUuid, db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
+                        if (AppContextProvider.legacyAccount) {
+                            AppContextProvider.getInstance().configureAccount(mappUuid, db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
                         }
                         else {
-                            AppContextProvider.getInstance().openSyncedMabex(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
+                            AppContextProvider.getInstance().configureAccount(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
                         }
 
                         AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
                         AppPrefs.getInstance().setRestartRequired(true);
                         DialogUtils.toggleMasterListService(this.getApplicationContext(), false, 5);
-                        AppContextProvider.getInstance().setSelection((List) null);
+                        AppContextProvider.getInstance().setBillingItems(null);
 
                         DialogUtils.toggleMasterListService(this.getApplicationContext(), true, 6);
 
@@ -716,7 +717,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     void onBillingReady() {
         super.onBillingReady();
         if (AppContextProvider.getInstance().getBillingClient() != null) {
-            if (AppContextProvider.getInstance().hasPendingPurchases() && l().findFragmentByTag("") == null) {
+            if (AppContextProvider.getInstance().hasPendingPurchases() && getSupportFragmentManager().findFragmentByTag("") == null) {
                 if (AppContextProvider.getInstance().getPendingPurchases().size() > 0) {
                     for (PurchaseProduct prod : AppContextProvider.getInstance().getPendingPurchases()) {
                         try {
@@ -742,9 +743,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                                 }
                             }, actionType, lastPurchaseId, false);
 
-                            pd.g(args);
+                            pd.setArguments(args);
 
-                            pd.a(l().a(), "");
+                            pd.show(getSupportFragmentManager().beginTransaction(), "");
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -816,14 +817,18 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     private void refreshFragments(boolean forceRefresh) {
-        int fragCount = pagerAdapter.b();
+        int fragCount = pagerAdapter.getCount();
 
         for (int i = 0; i < fragCount; i++) {
-            MiniAppFragment frag = (MiniAppFragment) pagerAdapter.a(i);
+            MiniAppFragment frag = (MiniAppFragment) pagerAdapter.getItem(i);
             frag.refresh(forceRefresh);
         }
         notifyTabsChanged();
         AppPrefs.getInstance().setRestartRequired(true);
+    }
+
+    private void notifyTabsChanged() {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -929,7 +934,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         } else if (senderId == R.id.menu_notepad) {
             DialogUtils.openNotepad(this);
         } else if (senderId == R.id.menu_context_help) {
-            showHelpInfo(7, 0, true, false);
+            showDialog(7, 0, true, false);
         } else if (senderId == R.id.menu_terms_and_privacy) {
             termsDialog = DialogUtils.showHelpDialog(5, 65, MabActivityMainScreen.this, null, null, null, getString(R.string.mab_general_terms_heading), false, null, null, false, false);
         } else if (senderId == R.id.menu_fcm_check) {
@@ -1020,7 +1025,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     private void createPagerAdapter() {
-        pagerAdapter = new MainPagerAdapter(l(), getFragments());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), getFragments());
         miniAppPager.setAdapter(pagerAdapter);
     }
 
@@ -1042,17 +1047,17 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         if (tabIndicator != null) {
             tabIndicator.setViewPager(miniAppPager);
-            applyTabIndicatorStyle();
-            AppUtils.styleTabs(tabIndicator, selectedPage, tabTextColor, tabBackgroundColor);
+            loadIndicatorColors();
+            AppUtils.styleTabs(tabIndicator, selectedPage, pageIndicatorSelectedColor, pageIndicatorUnselectedColor);
 
             tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(int position) {
-                    super.a(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     selectedPage = position;
                     updateBackground(isLightTheme());
 
-                    AppUtils.styleTabs(tabIndicator, selectedPage, tabTextColor, tabBackgroundColor);
+                    AppUtils.styleTabs(tabIndicator, selectedPage, pageIndicatorSelectedColor, pageIndicatorUnselectedColor);
                     updateTabVisibility();
                 }
             });
@@ -1096,7 +1101,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         return fragments;
     }
 
-    class MainPagerAdapter extends androidx.fragment.app.k {
+    class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public MainPagerAdapter(FragmentManager fm, List<MiniAppFragment> miniAppFragments) {
             super(fm);
@@ -1104,17 +1109,17 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getResources().getStringArray(R.array.mab_miniapp_categories)[position];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }
@@ -1123,12 +1128,12 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     public void onSyncFinished(String result, boolean readFirst) {
         dbSyncCompleted = true;
         FragmentActivity container = currentInstance.get();
-        FragmentManager fm = container.l();
+        FragmentManager fm = container.getSupportFragmentManager();
         SyncFragment sf = findSyncFragment(fm);
 
         if (sf != null) {
             if (container != null && !container.isFinishing()) {
-                fm.a().a(sf).d();
+                fm.beginTransaction().remove(sf).commitAllowingStateLoss();
             }
         }
 
@@ -1141,12 +1146,12 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         if (AppUtils.isInstallComplete(this, true)) {
             dbSyncCompleted = false;
             AppPrefs.getInstance().setSyncPending(false);
-            FragmentManager fm = l();
+            FragmentManager fm = getSupportFragmentManager();
             SyncFragment sf = findSyncFragment(fm);
 
-            if (sf == null || (!sf.isSyncRunning() && !sf.isSyncQueued() && !sf.isSyncStarting())) {
+            if (sf == null || (!sf.isSyncRunning() && !sf.isSyncPending() && !sf.isChecking())) {
                 sf = new SyncFragment();
-                fm.a().a(sf, "SYNCTAG").c();
+                fm.beginTransaction().add(sf, "SYNCTAG").commit();
             }
         }
     }
@@ -1165,7 +1170,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         setIntent(intent);
     }
 
-    protected void onPasswordChanged() {
+    protected void refreshScreen() {
         setupTabs(true, false, -1);
         AppPrefs.getInstance().setRestartRequired(false);
     }
@@ -1209,7 +1214,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         dr.onActivityResult(requestCode, result, data);
                     }
                 } else {
-                    Fragment dr = l().findFragmentByTag(AppUtils.getRegistrationTag());
+                    Fragment dr = getSupportFragmentManager().findFragmentByTag(AppUtils.getRegistrationTag());
                     if (dr != null) {
                         dr.onActivityResult(requestCode, result, data);
                     }
@@ -1268,7 +1273,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     public void onPositive(String tag, int action, long id) {
         if (action == 26)
         {
-            new PermissionHelper().requestPermission(this, "android.permission.GET_ACCOUNTS", 0);
+            new PermissionHelper().checkPermission(this, "android.permission.GET_ACCOUNTS", 0);
         }
     }
 
@@ -1402,6 +1407,13 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         return ids;
     }
 
+    // The terms are shown until they are accepted.
+    void showTermsDialog(boolean requireConfirm, boolean showTutorial) {
+        if (!DialogUtils.wasHelpShown(5, 65)) {
+            termsDialog = DialogUtils.showHelpDialog(5, 65, this, null, null, null, getString(R.string.mab_general_terms_heading), requireConfirm, null, null, false, showTutorial);
+        }
+    }
+
     String versionPrefsName() {
         PackageManager manager = getPackageManager();
         String appVersion;
@@ -1450,9 +1462,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         }
                     }
                 });
-                newVersionDialog = builder.create();
+                infoDialog = builder.create();
                 try {
-                    newVersionDialog.show();
+                    infoDialog.show();
                 } catch (Exception ex) {
                 }
             }
@@ -1488,9 +1500,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 }
             });
 
-            welcomeDialog = builder.create();
+            alertDialog = builder.create();
             try {
-                welcomeDialog.show();
+                alertDialog.show();
             } catch (Exception ex) {
             }
         }
@@ -1502,7 +1514,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         if (requestCode == 0) {
             PermissionHelper ph = new PermissionHelper();
             if (permissions.length == 1 && ArrayUtils.contains(permissions, "android.permission.GET_ACCOUNTS")) {
-                if (ph.hasPermission(this, "android.permission.GET_ACCOUNTS")) {
+                if (ph.isPermissionGranted(this, "android.permission.GET_ACCOUNTS")) {
                     AppUtils.highlightButton(completeInstallButton);
                 }
             }
@@ -1512,7 +1524,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             PermissionHelper ph = new PermissionHelper();
 
             for (int resultIdx = 0; resultIdx < permissions.length; resultIdx++) {
-                if (ph.hasPermission(this, permissions[resultIdx])) {
+                if (ph.isPermissionGranted(this, permissions[resultIdx])) {
                     onPermissionGranted();
                     break;
                 }
@@ -1523,7 +1535,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     private DriveRegTroubleshootFragment findTroubleFragment() {
-        return (DriveRegTroubleshootFragment) l().findFragmentByTag("TROUBLE");
+        return (DriveRegTroubleshootFragment) getSupportFragmentManager().findFragmentByTag("TROUBLE");
     }
 
     private void onPermissionGranted() {
@@ -1534,7 +1546,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     void updatePermissionState() {
-        if (MMManageAttachments.skipStoragePermission || new PermissionHelper().hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (MMManageAttachments.skipStoragePermission || new PermissionHelper().isPermissionGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             if (!AppUtils.hasStorageAccess(this)) {
                 waitingForFilePermission = true;
             } else {
@@ -1561,7 +1573,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         AppUtils.setBuildCheckPending(getApplicationContext(), false);
                     } else if (!currentVersion.equals("none")) {
                         try {
-                            String response = VersionInfo.parseResponse(CatalistApi.fetchProjectVersion("mabui"));
+                            String response = VersionInfo.parseResponse(CatalistApi.getAppInfo("mabui"));
                             VersionInfo latest = VersionInfo.fromJson(new JSONObject(response));
                             if (!currentVersion.equals("none") && latest != null && Float.valueOf(latest.getVersionName()) > Float.valueOf(currentVersion)) {
                                 newBuildAvailable = true;
@@ -1584,7 +1596,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }.execute(new Void[0]);
     }
 
-    static String newBuildMessage(Context context) {
+    static String buildNewBuildMessage(Context context) {
         if (context != null) {
             String firstPart = context.getString(R.string.mab_newbuild_message_1);
             String secondPart = context.getString(R.string.mab_newbuild_message_2);
@@ -1594,14 +1606,14 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
     }
 
     private void showNewBuildDialog() {
-        if (l().findFragmentByTag("BUILDDLG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("BUILDDLG") == null) {
             try {
-                String message = newBuildMessage(this);
+                String message = buildNewBuildMessage(this);
                 Bundle args = new Bundle();
                 ConfirmDialogBase buildDialog = new ConfirmDialogBase(getString(R.string.mab_general_notifs), message, this, 19, -1L, false);
-                buildDialog.g(args);
-                buildDialog.a(l().a(), "BUILDDLG");
-                MabProjectVersionNotifsService.showNewBuildNotification("mabui", message, getString(R.string.app_name));
+                buildDialog.setArguments(args);
+                buildDialog.show(getSupportFragmentManager().beginTransaction(), "BUILDDLG");
+                MabProjectVersionNotifsService.showUpdateNotification("mabui", message, getString(R.string.app_name));
                 AppContextProvider.getInstance().newBuildNotified = true;
             } catch (Exception ex) {
             }
@@ -1673,8 +1685,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
 
         MabUser user = db.findRoleZeroUser(mapp_id);
-        user.setEmail(DriveUtils.AccountStore.loadAccountName());
-        db.setUserEmail(user.getId(), user.getEmail());
+        user.setName(DriveUtils.AccountStore.loadAccountName());
+        db.setUserEmail(user.getRemoteId(), user.getName());
 
         String mabex_uuid = standalone ? mabexUuid : db.getMiniAppUuid(mapp_id);
         db.setMiniAppUuid(mapp_id, mabex_uuid);
@@ -1696,7 +1708,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
 
         Intent loadProject = getIntent();
-        loadProject.putExtra("", mabexName);
+        loadProject.putExtra("EXT_SC_MA_NM", mabexName);
 
         if (standalone) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString("standalone_uuid", mabex_uuid).commit();
@@ -1712,6 +1724,14 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         startActivity(regSequenceIntent);
         finish();
         refreshInstallState();
+    }
+
+    private void refreshInstallState() {
+        int visibility = AppUtils.isInstallComplete(this, false) ? View.GONE : View.VISIBLE;
+        completeInstallButton.setVisibility(visibility);
+        if (troubleshootInstallButton != null) {
+            troubleshootInstallButton.setVisibility(visibility);
+        }
     }
 
     @Override
@@ -1763,12 +1783,12 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
             publishProgress(new String[]{"Getting connection..."});
 
-            if (!driveService.isConnected()) {
+            if (!syncOptions.isConnected()) {
                 errorCode = 6;
                 publishProgress(new String[]{context.getString(R.string.mab_permission_rationale_get_accts)});
             }
 
-            if (!isCancelled() && driveService.isConnected()) {
+            if (!isCancelled() && syncOptions.isConnected()) {
                 RowIdHolder version = new RowIdHolder();
                 List<String> sharedTo = new ArrayList<>();
                 sharedTo.add(DriveUtils.AccountStore.loadAccountName());
@@ -1783,39 +1803,39 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     File data = new File(Environment.getDataDirectory(), localFileName);
 
                     if (data.exists()) {
-                        String reportType = MabActivityPublish.getMabFolderId(MabActivityMainScreen.this, driveService);
+                        String reportType = MabActivityPublish.getMabFolderId(MabActivityMainScreen.this, syncOptions);
 
                         String title = fileName;
 
-                        driveResId = driveService.createFile(reportType, title, mime, data, version);
+                        driveResId = syncOptions.createFileWithProgress(reportType, title, mime, data, version);
 
-                        if (driveResId == null || version.getValue() == -1L) {
+                        if (driveResId == null || version.getRowId() == -1L) {
                             publishProgress(new String[]{"no resid or version error"});
                             errorCode = 5;
                             return false;
                         }
 
                         publishProgress(new String[]{"resid = " + driveResId});
-                        CatalistApi.putListingVersion(driveResId, version.getValue());
+                        CatalistApi.putListingVersion(driveResId, version.getRowId());
 
                         ListDatabase db = new ListDatabase(context);
                         AppUtils.openDatabase(db, fileName, true);
                         db.setSharedDbResId(appId, driveResId, false);
 
                         db.setSharedDbLastSync(appId, modDate);
-                        db.setSharedDbLastSyncVersion(appId, version.getValue());
+                        db.setSharedDbLastSyncVersion(appId, version.getRowId());
                         db.closeDatabase();
 
                         File temp = TempFileObfuscator.obfuscateToTemp(new File(AppUtils.getDatabaseFolder(getApplicationContext()), fileName));
 
-                        RowIdHolder fileVersion = driveService.updateFile(driveResId, title, mime, "", temp, true);
+                        RowIdHolder fileVersion = syncOptions.updateFile(driveResId, title, mime, "", temp, true);
 
                         temp.delete();
 
-                        publishProgress(new String[]{"drive version = " + fileVersion.getValue()});
+                        publishProgress(new String[]{"drive version = " + fileVersion.getRowId()});
 
-                        if (driveResId != null && fileVersion != null && fileVersion.getValue() != -1L) {
-                            result = MabActivityPublish.shareFile(getApplicationContext(), driveResId, sharedTo, driveService, false, true);
+                        if (driveResId != null && fileVersion != null && fileVersion.getRowId() != -1L) {
+                            result = MabActivityPublish.shareFile(getApplicationContext(), driveResId, sharedTo, syncOptions, false, true);
                             if (!result) {
                                 publishProgress(new String[]{"share error"});
                             }
@@ -1833,9 +1853,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     AppUtils.openDatabase(db, fileName, false);
 
                     ListingItem share = new ListingItem(db, appId);
-                    share.setInitialUuid(db.getPropertyText(appId, null, 198, 1));
-                    share.setMabexUuid(db.getMiniAppUuid(appId));
-                    share.setStatus(Integer.valueOf(0));
+                    share.setContactInfo(db.getPropertyText(appId, null, 198, 1));
+                    share.setUuid(db.getMiniAppUuid(appId));
+                    share.setState(Integer.valueOf(0));
 
                     CatalistApi.addListing(share);
                     db.closeDatabase();
@@ -1881,7 +1901,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                         mdf.setTitle(getResources().getString(R.string.mab_extract_error_dialog_title));
                         mdf.setMessage(message);
-                        mdf.a(l(), "");
+                        mdf.show(getSupportFragmentManager(), "");
                     } catch (Exception ixe) {}
                 }
                 notifyResult(result);
@@ -1917,7 +1937,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             }
 
             if (!AppContextProvider.getInstance().isMabexPending()) {
-                AppContextProvider.getInstance().setImportPath("");
+                AppContextProvider.getInstance().setMabexFileName("");
             }
 
             if (progressDialog != null && progressDialog.isShowing()) {

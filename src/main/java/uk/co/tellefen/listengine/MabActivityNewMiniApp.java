@@ -164,10 +164,10 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 				iconPickerDialog.setCancelable(true);
 
 				Bundle bundle = new Bundle();
-				bundle.putString(BaseDialogFragment2.ARG_ICON_NAME, "");
-				bundle.putInt(BaseDialogFragment2.ARG_ICON_SIZE, 50);
-				bundle.putLong(BaseDialogFragment2.ARG_ICON_ROW_ID, 0);
-				bundle.putInt(BaseDialogFragment2.ARG_ICON_MODE, 0);
+				bundle.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, "");
+				bundle.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, 50);
+				bundle.putLong(BaseDialogFragment2.KEY_MODULE_ID, 0);
+				bundle.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, 0);
 
 				iconPickerDialog.setArguments(bundle);
 				iconPickerDialog.setListener(MabActivityNewMiniApp.this);
@@ -457,7 +457,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	    {
 	    	desc = mEtMADesc.getText().toString();
 	    	newAppId = ldb.insertItem(this, title, 0, "", null, null, null, null, 
-	    			ListConfigActivity.DEFAULT_LIST_CONFIG, desc, 1);
+	    			ListConfigActivity.NO_ID, desc, 1);
 	    	
 	    	addPkgRes = ldb.insertItemField(newAppId, mLibextId, mLibexId, title);
 

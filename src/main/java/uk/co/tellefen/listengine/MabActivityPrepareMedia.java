@@ -83,7 +83,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 			syncedSlideshowMode = getIntent().getBooleanExtra("SYNCEDSLIDESHOWMODE", false);
 			videoMode = getIntent().getBooleanExtra("VIDEOMODE", false);
 			displayNotes = getIntent().getBooleanExtra("DISPLAYNOTES", true);
-			rowId = getIntent().getIntExtra("ROWID", ListConfigActivity.defaultRowId);
+			rowId = getIntent().getIntExtra("ROWID", ListConfigActivity.NO_ID);
 			itemTitle = getIntent().getStringExtra("ITEMTITLE");
 			audioFileName = getIntent().getStringExtra("AUDIOFILENAME");
 			remainingText = (TextView) findViewById(R.id.tv_num_remaining);
@@ -207,7 +207,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 					fileOut = AppUtils.resolveLocalFile(this, resId, fileSource, noWifi);
 					if (fileOut == null) {		//does the media exist locally?
 						MediaCloudFragment mcf = new MediaCloudFragment();
-						mcf.m(AppUtils.isRemoteFile(resId));
+						mcf.setRemote(AppUtils.isRemoteFile(resId));
 						Bundle args = new Bundle();
 						args.putString(MediaCloudFragment.titleArg, title);
 						args.putString(MediaCloudFragment.resIdArg, resId);
@@ -242,7 +242,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 					fileOut = AppUtils.resolveLocalFile(this, resId2, fileSource, noWifi);
 					if (fileOut == null) {		//does the media exist locally?
 						MediaCloudFragment mcf = new MediaCloudFragment();
-						mcf.m(AppUtils.isRemoteFile(resId2));
+						mcf.setRemote(AppUtils.isRemoteFile(resId2));
 						Bundle args = new Bundle();
 						boolean invokeWithDelay = cloudMediaFound && !AppUtils.isRemoteFile(resId2);
 						args.putBoolean(MediaCloudFragment.delayArg, invokeWithDelay);

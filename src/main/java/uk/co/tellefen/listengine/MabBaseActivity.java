@@ -137,7 +137,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
         AppUtils.openDatabase(dataSource, null, null);
         // Option 35 is read for the current purchase id, with a default of 1, and mapped to a
         // display mode.
-        displayMode = ListEngineConfig.lookupOptionCode(35, dataSource
+        displayMode = ListEngineConfig.getOptionValue(35, dataSource
                 .getPropertyInteger(this.lastPurchaseId, null, 35, 1));
         dataSource.closeDatabase();
 

@@ -60,7 +60,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	boolean waitingForFilePermission = false;
 	public int requestCode = -1;
 	private boolean driveEnabled = true;
-	public int permissionStatus = DriveHelper.STATUS_INITIAL;
+	public int permissionStatus = DriveHelper.ZERO;
 	protected DriveHelper permissionRequester = new DriveHelper(false);
 	int iconResId = 0;
 	String iconResPath;
@@ -79,7 +79,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			// Purchase broadcasts are handled only with user profiles enabled, and a confirmation
 			// is shown only when the product's price field is non-empty and equals the current
 			// user id.
-			if (AppContextProvider.getInstance().isUserProfilesEnabled()) {
+			if (AppContextProvider.getInstance().isRunningAnyApp()) {
 				if (pIntent.getAction().equals(MabBaseActivity.actionMabPurchase)) {
 					String prod = pIntent.getStringExtra("PROD");
 					PurchaseProduct product = AppContextProvider.getInstance().getProductFlag(prod, false);
@@ -475,13 +475,13 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			int permissionStatus,
 			String task) {
 		
-		setPermissionStatus(DriveHelper.STATUS_ERROR.intValue());
+		setPermissionStatus(DriveHelper.MINUS_ONE.intValue());
 	}
 	
 	@Override
 	public void onConnected() {
 		
-		setPermissionStatus(DriveHelper.STATUS_OK.intValue());
+		setPermissionStatus(DriveHelper.ONE.intValue());
 	}
 	
 	public int getPermissionStatus() {
@@ -622,7 +622,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		
 	}
 	
-	void setDismissedFlags(boolean value, boolean all, boolean pSecondary) {
+	void dismissIntro(boolean value, boolean all, boolean pSecondary) {
 		
 		// With all set, every stored key starting with "PUH_" and longer than the prefix is
 		// overwritten, and then each listed action's key is written so flags never stored before
@@ -805,7 +805,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	 */
 	void resetDismissedState() {
 		
-		setDismissedFlags(false, true, false);
+		dismissIntro(false, true, false);
 		setFirstRunDone(true);
 		
 		maybeShowDialog(!isPurchasePending(), false);
@@ -832,11 +832,23 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		return false;
 	}
 	
+	/**
+	 * An ad-free standalone build, which carries the database of its own app and opens it.
+	 */
+	boolean hasAdFreeAccess() {
+		
+		return AppUtils.isStandaloneBuild(this);
+	}
+	
+	void checkForUpdateDialog(boolean fromMenu) {
+		
+	}
+	
 	boolean shouldRequestContacts() {
 		
 		if (AppUtils.isDriveDisabled(this)) {
 			// A Drive-disabled build treats permissions as granted so nothing waits for them.
-			permissionStatus = DriveHelper.STATUS_OK;
+			permissionStatus = DriveHelper.ONE;
 			return false;
 		}
 		
@@ -907,14 +919,14 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		// profiles enabled, for premium users, with no profile, or for an ad-free profile.
 		boolean pSpecialStatus = AppContextProvider.getInstance().hasPurchase(Integer.valueOf(0));
 		
-		if (AppContextProvider.getInstance().isUserProfilesEnabled() && AppContextProvider.getInstance().getCurrentProfile() != null) {
-			pSpecialStatus = pSpecialStatus && AppContextProvider.getInstance().getCurrentProfile().getAccountType() == 0;
+		if (AppContextProvider.getInstance().isRunningAnyApp() && AppContextProvider.getInstance().getCurrentUser() != null) {
+			pSpecialStatus = pSpecialStatus && AppContextProvider.getInstance().getCurrentUser().getEffectiveRole() == 0;
 		}
 		
-		boolean pUserStatus = AppContextProvider.getInstance().isUserProfilesEnabled()
+		boolean pUserStatus = AppContextProvider.getInstance().isRunningAnyApp()
 				&& (AppContextProvider.getInstance().isPremium() || AppContextProvider
-						.getInstance().getCurrentProfile() == null
-				|| AppContextProvider.getInstance().getCurrentProfile().isAdFree());
+						.getInstance().getCurrentUser() == null
+				|| AppContextProvider.getInstance().getCurrentUser().isActive());
 		
 		return pSpecialStatus || pUserStatus;
 	}
@@ -1059,7 +1071,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		
 		// Ads are requested only for the ads build type; any other type hides both the ad view and
 		// its container.
-		if (AppContextProvider.getNotepadType() == AppContextProvider.TYPE_ADS) {
+		if (AppContextProvider.getNotepadType() == AppContextProvider.typeOne) {
 			
 			try {
 				
@@ -1178,7 +1190,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			if (pId.equals("mab_iab_prod_id_no_ads_user_mabex")) {
 				result =
 						helper.setNoAdsPurchased(
-								AppContextProvider.getInstance().getCurrentProfile().getId(),
+								AppContextProvider.getInstance().getCurrentUser().getRemoteId(),
 								true) == 1;
 			}
 			else if (pId.equals("mab_iab_prod_id_no_ads_mabex")) {
@@ -1193,7 +1205,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 				// The stored profile JSON is parsed when present, else an empty ad unit is used,
 				// then it is enabled and written back.
 				String profileJson = helper.getUserProfile(AppContextProvider.getInstance()
-						.getCurrentProfile().getId());
+						.getCurrentUser().getRemoteId());
 				AdUnit adUnit;
 				try {
 					if (profileJson != null && !profileJson.equals("")) {
@@ -1205,7 +1217,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 					adUnit.setEnabled(true);
 					String flagString = AdUnit.toJson(adUnit).toString();
 					result = helper.setUserProfile(AppContextProvider
-							.getInstance().getCurrentProfile().getId(), flagString,
+							.getInstance().getCurrentUser().getRemoteId(), flagString,
 							false);
 
 				}
@@ -1248,12 +1260,16 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	}
 	
 	void registerPurchaseReceiver() {
-		if (AppContextProvider.getInstance().isUserProfilesEnabled()) {
+		if (AppContextProvider.getInstance().isRunningAnyApp()) {
 			AppContextProvider.getInstance().setPurchaseReceiverRegistered(true);
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(MabBaseActivity.actionMabPurchase);
-			ContextCompat.registerReceiver(this, purchaseReceiver, filter,
-					ContextCompat.RECEIVER_NOT_EXPORTED);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(purchaseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else {
+				registerReceiver(purchaseReceiver, filter);
+			}
 		}
 	}
 	

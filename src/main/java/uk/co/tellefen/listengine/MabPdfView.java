@@ -557,7 +557,7 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
         bundle.putBoolean("ARG_I_S_M", false);
         bundle.putBoolean("ARG_I_I_O_O_M", false);
         bundle.putBoolean("ARG_NO_S_CLICK", true);
-        bundle.putInt("ARG_T_T", ListEngineConfig.defaultTransitionType);
+        bundle.putInt("ARG_T_T", ListEngineConfig.MODE_FIRST);
         bundle.putLong("ARG_N_S_I_ID", -1);
         bundle.putBoolean("ARG_S_I_V", false);
         frag.setArguments(bundle);

@@ -19,8 +19,8 @@ public class MemoPadFragment extends ItemEditFragment {
     ScrollView memoScroll;
 
     @Override
-    public void handleEvent(int eventCode, int motionEventCode) {
-        super.handleEvent(eventCode, motionEventCode);
+    public void onNumberResult(int eventCode, int motionEventCode) {
+        super.onNumberResult(eventCode, motionEventCode);
         switch (eventCode) {
             case 0:
                 AppUtils.refreshLines(memoInput, eventCode, motionEventCode);

@@ -16,14 +16,13 @@ import androidx.fragment.app.Fragment;
 
 import com.catalistapp.mab.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One page of the launcher's pager: the mini apps on the device of one kind, each app being a
- * database file of its own. Kind 2 is the studio, the apps the user builds (share type 0); kind 1
- * the other apps (templates and shared apps). A tap opens the app through the main screen, which
+ * database file of its own. Kind 1 is the studio, the apps of share type 1; kind 2 the user's
+ * other apps. A tap opens the app through the main screen, which
  * opens the pending app when it resumes; in select mode the list only shows the apps. The
  * notification setting of the launcher does not change the list.
  */
@@ -110,15 +109,9 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 		stale = false;
 		titles.clear();
 		fileNames.clear();
-		File[] files = AppUtils.getDatabaseFolder(getActivity()).listFiles();
-		if (files != null) {
-			for (File file : files) {
-				String name = file.getName();
-				if (file.isDirectory() || name.endsWith("-journal") || name.endsWith("-wal") || name.endsWith("-shm")) {
-					continue;
-				}
-				addApps(name);
-			}
+		for (String name : AppUtils.listFiles(AppUtils.getDatabaseFolder(getActivity()), "",
+				getString(R.string.mab_extracted_database_file_extension), true, false)) {
+			addApps(name);
 		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -131,7 +124,7 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 		Cursor c = db.getAllMiniApps();
 		while (c.moveToNext()) {
 			int shareType = c.getInt(c.getColumnIndex("mapp_share_type"));
-			if ((getKind() == 2) == (shareType == 0)) {
+			if ((getKind() == 1) == (shareType == 1)) {
 				titles.add(db.getItemTitle(c.getLong(c.getColumnIndex("mapp_listitem_id"))));
 				fileNames.add(fileName);
 			}

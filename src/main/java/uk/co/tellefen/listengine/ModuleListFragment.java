@@ -2364,7 +2364,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			case 1: {
 				ModuleOptionsDialog dialog = new ModuleOptionsDialog(miniAppId, getActivityTag());
 				dialog.setShowsDialog(true);
-				dialog.a(this);
+				dialog.setModuleFragment(this);
 				dialog.show(getActivity().getSupportFragmentManager(), AppUtils.getDialogTag());
 				break;
 			}

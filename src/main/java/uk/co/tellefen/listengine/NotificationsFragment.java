@@ -38,7 +38,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
             database.setReminder(id, true, notification.getTitle(), notification.getType(), notification.getMessage());
 
             Cursor cursor;
-            cursor = MabActivityGeneralNotifications.queryRecipients(selectedUser, appId, recipientType, selectedGroup, database);
+            cursor = MabActivityGeneralNotifications.queryRecipients(selectedUser, miniAppId, recipientType, selectedGroup, database);
 
             cursor.moveToFirst();
 
@@ -99,7 +99,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
                             msg += AppUtils.LINE_BREAK;
                         msg += notification.getMessage();
                         // selectedGroup is dereferenced here, so a null group throws on this path.
-                        bundle.putSerializable("ARG_FCM", new MabFCMData(getNotifTitle(), msg, AppContextProvider.getInstance().getCurrentUserId(), appId, "", AppContextProvider.getInstance().getCurrentUser().getName(), "", uIds, MabFCMData.TYPE_FOREGROUND, selectedGroup.getId(), selectedGroup.getName()));
+                        bundle.putSerializable("ARG_FCM", new MabFCMData(getNotifTitle(), msg, AppContextProvider.getInstance().getCurrentUserId(), miniAppId, "", AppContextProvider.getInstance().getCurrentUser().getName(), "", uIds, MabFCMData.TYPE_FOREGROUND, selectedGroup.getId(), selectedGroup.getName()));
                     }
                     dispatchNotification(bundle, database);
                 }
@@ -175,7 +175,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
             // Restored state is used first, so edits made before a rotation win over the stored
             // item.
             if (savedState != null)
-                notifFragment.fillForm(savedState.<MabNotification>getParcelable("NOTIF_STATE"), savedState.<MabNotification>getParcelable("NOTIF_ISTATE"), savedState.getInt("NOTIF_RECIP_TYPE"), savedState.getInt("NOTIF_NOTIF_TYPE"), savedState.getInt("NOTIF_UGROUP_SELN"), savedState.getInt("NOTIF_USER_SELN"), listItemId, false, 0, 0);
+                notifFragment.fillForm(savedState.<MabNotification>getParcelable("NOTIF_STATE"), savedState.<MabNotification>getParcelable("NOTIF_ISTATE"), savedState.getInt("NOTIF_RECIP_TYPE"), savedState.getInt("NOTIF_NOTIF_TYPE"), savedState.getInt("NOTIF_UGROUP_SELN"), savedState.getInt("NOTIF_USER_SELN"), miniAppId, false, 0, 0);
             else {
                 ListDatabase db = new ListDatabase(getActivity());
                 AppUtils.openDatabase(db, null, null);
@@ -184,9 +184,9 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
                     String reminderDt = cursor.getString(cursor.getColumnIndex("mmi_remind_start_date"));
                     // Flag 1 set in mmi_status maps to 0 and clear maps to 1.
                     MabNotification notification = new MabNotification(cursor.getInt(cursor.getColumnIndex("mmi_remind_type")), reminderDt, cursor.getString(cursor.getColumnIndex("mmi_remind_text")), ListDatabase.hasFlag(cursor.getInt(cursor.getColumnIndex("mmi_status")), 1) ? 0 : 1);
-                    notifFragment.fillForm(notification, null, 1, 1, 0, 0, listItemId, false, 0, 0);
+                    notifFragment.fillForm(notification, null, 1, 1, 0, 0, miniAppId, false, 0, 0);
                 } else
-                    notifFragment.fillForm(null, null, 1, 1, 0, 0, listItemId, false, 0, 0);
+                    notifFragment.fillForm(null, null, 1, 1, 0, 0, miniAppId, false, 0, 0);
             }
         }
     }

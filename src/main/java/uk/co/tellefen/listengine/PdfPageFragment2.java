@@ -368,14 +368,14 @@ FileDownloadTask.DownloadListener {
 	}
 
 	@Override
-	public void onPreviousPageRequested() {		
+	public void onLeftEdgeReached() {		
 		if (prevPageButton.isEnabled()) {
 			AppUtils.flashView((View) prevPageButton);	
 		}
 	}
 
 	@Override
-	public void onNextPageRequested() {
+	public void onRightEdgeReached() {
 		if (nextPageButton.isEnabled()) {
 			AppUtils.flashView((View) nextPageButton);	
 		}	    		

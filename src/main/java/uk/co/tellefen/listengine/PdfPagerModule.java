@@ -67,7 +67,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 					
 				AppUtils.styleTabs(pageIndicator, currentPage, selectedColor, unselectedColor);
 				
-				showPage(page, items.get(0).getSource(), items.get(0).getPageNumber());
+				showPage(page, listItems.get(0).getSource(), listItems.get(0).getPageNumber());
 				refreshPageState();
 
                 AppUtils.onPageViewed();
@@ -126,7 +126,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 	public void onNumberResult(int itemId, int argValue) {
 		super.onNumberResult(itemId, argValue);
 		if (itemId == 93 && !usesSingleView()) {
-			int lookup = ListEngineConfig.lookupOptionCode(itemId, argValue);
+			int lookup = ListEngineConfig.getOptionValue(itemId, argValue);
 			// An option code of 1 leaves the pager's current transformer in place.
 			if (lookup != 1) {
 				viewPager.setPageTransformer(true, new PageTransformer(lookup));
@@ -150,7 +150,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 		super.onResult(itemId, url);
 		// set tab strip background color
 		if (itemId == 193 && !usesSingleView()) {
-			int backgroundColor = AppUtils.resolveColor(colorScheme, appId, url, AppUtils.themeVariant(skin));
+			int backgroundColor = AppUtils.resolveColor(appContext, miniAppId, url, AppUtils.themeVariant(themeIndex));
 			pageIndicator.setBackgroundColor(backgroundColor);
 		}		
 	}
@@ -160,7 +160,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 	public void loadPages(int pageCount) {
 		// The pager opens on the page of the first item, converted to a pager index before
 		// setCurrentItem below.
-		currentPage = toPageIndex(items.get(0).getPageNumber());
+		currentPage = toPageIndex(listItems.get(0).getPageNumber());
 
 		pdfContainer.setVisibility(View.GONE);
 
@@ -176,8 +176,8 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 
 	
 	@Override
-	public boolean readColorAttributes() {
-		if (super.readColorAttributes()) {
+	public boolean prepareContent() {
+		if (super.prepareContent()) {
 			// read from current skin
 			// read colors
 			int[] attrsToRetreieve = {
@@ -219,6 +219,11 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 		return true;
 	}
 
+	/** One document view and no pager, as in single-document mode. */
+	boolean usesSingleView() {
+		return isSingleDocument();
+	}
+
 	class PdfPagerAdapter extends PagerAdapter {
 		
 		int pageCount = 1;
@@ -251,7 +256,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 			if (! trimPage) {
 				Log.d("LEAK", "reclaim in instantiate");
                 AppUtils.reclaimMemory();
-				wv = new MabPdfView(context, moduleId, 0, items, position, null, false, false);
+				wv = new MabPdfView(context, moduleId, 0, listItems, position, null, false, false);
 				wv.setPopupModuleType(94);
 				wv.setPreventSingleClick(getArguments().getBoolean("ARG_NO_S_CLICK", false));
 				// Each created view is tracked so it can be released later even if the pager never

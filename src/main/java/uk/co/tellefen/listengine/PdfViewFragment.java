@@ -99,8 +99,8 @@ public class PdfViewFragment extends WebBrowserFragment {
     }
 
     @Override
-    public void releaseWebView() {
-        super.releaseWebView();
+    void releaseViews() {
+        super.releaseViews();
         if (!isSingleDocument()) {
             if (pdfView != null) {
                 pdfView.release();
@@ -128,5 +128,17 @@ public class PdfViewFragment extends WebBrowserFragment {
 
     boolean isSinglePage() {
         return false;
+    }
+
+    /** In single-document mode the document is shown in the browser rather than in a MabPdfView. */
+    boolean isSingleDocument() {
+        return false;
+    }
+
+    /** Shows source; in single-document mode the browser loads it, a MabPdfView loads its own item. */
+    void loadSource(String source) {
+        if (isSingleDocument()) {
+            loadWebsite(source);
+        }
     }
 }

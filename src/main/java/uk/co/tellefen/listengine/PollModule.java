@@ -103,9 +103,9 @@ public class PollModule extends ListItemEditFragment {
 				cb.setLabelTextSize( 14f * metrics.scaledDensity );
 				cb.setChartTitleSize( 15f * metrics.scaledDensity );
 				cb.setLabels( options );
-				cb.setBackgroundColor( AppUtils.resolveColor( getActivity(), ownerId, backgroundColour, AppUtils.themeVariant( theme ) ) );
-				cb.setThemeOverride( theme );
-				cb.setOwnerId( ownerId );
+				cb.setBackgroundColor( AppUtils.resolveColor( getActivity(), miniAppId, backgroundColour, AppUtils.themeVariant( themeIndex ) ) );
+				cb.setThemeOverride( themeIndex );
+				cb.setOwnerId( miniAppId );
 				cb.setIconText( getIconText() );
 				cb.setIconResourcePath( getIconResourcePath() );
 				

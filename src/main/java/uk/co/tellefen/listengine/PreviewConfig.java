@@ -123,9 +123,9 @@ public class PreviewConfig extends Activity implements OnClickListener {
 		protected Void doInBackground(String... arg0) {
    		    Context c = PreviewConfig.this;
    		    fields = fieldLoader.loadConfigFields(c, PreviewConfig.this.configId, false);	
-   		    // The field summary is added to the header row before any field entry; onPostExecute
+   		    // The field summary becomes the header row's title before any field entry; onPostExecute
    		    // appends the fields after it.
-   		    headerRow.addEntry(buildFieldSummary());
+   		    headerRow.setTitle(buildFieldSummary());
 			return null;
 		}
 

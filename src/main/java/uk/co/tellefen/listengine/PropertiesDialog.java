@@ -1691,17 +1691,17 @@ public class PropertiesDialog
                     ImageButton clearButton = (ImageButton) propertyRow.findViewById(R.id.ib_ma_module_clear);
                     if (jsonView != null && typeView != null && captureButton != null && clearButton != null)
                       {
-                        if (insert.getType() == 0)
+                        if (insert.getKind() == 0)
                           {
                             imageView.setVisibility(View.VISIBLE);
                             insertText.setVisibility(View.GONE);
-                            setImageFromUri(type, Uri.parse(insert.getContent()), null, imageView);
+                            setImageFromUri(type, Uri.parse(insert.getContentSource()), null, imageView);
                           }
-                        else if (insert.getType() == 1)
+                        else if (insert.getKind() == 1)
                           {
                             imageView.setVisibility(View.GONE);
                             insertText.setVisibility(View.VISIBLE);
-                            setQuotedText(insert.getContent(), insertText);
+                            setQuotedText(insert.getContentSource(), insertText);
                           }
                         jsonView.setTag(bundle);
                         captureButton.setTag(bundle);
@@ -3462,17 +3462,17 @@ public class PropertiesDialog
 
               if (summTextView != null && diagImageView2 != null)
                   {
-                    if (himself.getType() == 0)
+                    if (himself.getKind() == 0)
                       {
                         diagImageView2.setVisibility(View.VISIBLE);
                         summTextView.setVisibility(View.GONE);
-                        setImageFromUri(propertyType, Uri.parse(himself.getContent()), null, diagImageView2);
+                        setImageFromUri(propertyType, Uri.parse(himself.getContentSource()), null, diagImageView2);
                       }
-                    else if (himself.getType() == 1)
+                    else if (himself.getKind() == 1)
                       {
                         diagImageView2.setVisibility(View.GONE);
                         summTextView.setVisibility(View.VISIBLE);
-                        setQuotedText(himself.getContent(), summTextView);
+                        setQuotedText(himself.getContentSource(), summTextView);
                       }
                   }
 

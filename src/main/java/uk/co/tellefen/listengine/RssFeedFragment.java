@@ -96,7 +96,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
                 // A positive feedId from a search target takes precedence over this module's own
                 // id.
                 i.putExtra("EX_NSMODID", feedId > 0 ? feedId : moduleId);
-                i.putExtra("EX_MAID", appId);
+                i.putExtra("EX_MAID", miniAppId);
                 i.putExtra("EX_RSS_VIEW", true);
                 i.putExtra("EX_CUSTOM_TITLE",clickedItem.getDescription());
 				Intent parentIntent = getActivity().getIntent();
@@ -170,7 +170,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 		super.onResult(type, message);
 		switch(type) {
 			case 49:
-				displayStyle = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.themeVariant(skin));
+				displayStyle = AppUtils.resolveColor(appContext, miniAppId, message, AppUtils.themeVariant(themeIndex));
                 feedName = message;
 				break;
 			case 131:
@@ -180,7 +180,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 
 			case 167:
 				if (!message.equals(ListEngineConfig.THEME_TEXT_COLOR_KEY))
-					textColor = AppUtils.resolveColor(colorScheme, appId, message, AppUtils.themeVariant(skin));
+					textColor = AppUtils.resolveColor(appContext, miniAppId, message, AppUtils.themeVariant(themeIndex));
 				break;
 			case 170:
 				if (!message.equals("")) {
@@ -239,7 +239,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
                 if (textColor != 0)
                     articleAdapter.setAccentColor(textColor);
 				listView.setAdapter(articleAdapter);
-				AppUtils.applyBackground(progressContainer, this.appId, feedName, this.skin);
+				AppUtils.applyBackground(progressContainer, this.miniAppId, feedName, this.themeIndex);
 			}
             else {
             	DialogUtils.showShortToast(getActivity(), "No news items found ...");

@@ -56,8 +56,8 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		getSupportActionBar().setHomeButtonEnabled(false);
 		// Read once here to choose the background colour; commitSpecs reads the same extra again
 		// to pass it to the chart builder.
-		int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.themeOverrideDefault);
-		themeOverride = systemDefaultTheme == ListEngineConfig.themeOverrideActive;
+		int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_THIRD);
+		themeOverride = systemDefaultTheme == ListEngineConfig.MODE_FIRST;
 		setContentView(R.layout.select_graph_specs);
 		if (Build.VERSION.SDK_INT >= 11) {
 			setFinishOnTouchOutside(false);
@@ -911,7 +911,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 					specsAdapter.setLabels(tagArray);
 				}
 			}
-			int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.themeOverrideDefault);
+			int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_THIRD);
 			specsAdapter.setThemeOverride(systemDefaultTheme);
 			specsAdapter.setBackgroundColor(AppUtils.resolveColor(this, ListEngineConfig.backgroundColorId, themeOverride));
 			specsAdapter.showChart(graphTitle);

@@ -61,7 +61,7 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 	/**
 	 * Starts at the top level; it is updated only by clicks in the tree.
 	 */
-	public int selectedListId = ListConfigActivity.TOP_LEVEL_ID;
+	public int selectedListId = ListConfigActivity.NO_ID;
 	/**
 	 * Values of "SELECTLISTMODE". Any other value, including the default 0, shows the generic
 	 * heading and loads nothing.
@@ -254,14 +254,14 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 				AppUtils.openDatabase(database, null, null);
 				int configId = database.getItemConfigId(this.selectedListId);
 				// The top level has no title, so an empty title is passed.
-				String title = selectedListId == ListConfigActivity.TOP_LEVEL_ID 
+				String title = selectedListId == ListConfigActivity.NO_ID 
 						? ""
 						: database.getItemTitleOrEmpty(this.selectedListId);
 				
 				Intent listIntent = new Intent(this, ListEngineActivity.class);
 				// Opens the list screen to create a new list under the chosen parent, using the
 				// parent's configuration.
-				listIntent.putExtra("ROWID", ListConfigActivity.NEW_ROW_ID);
+				listIntent.putExtra("ROWID", ListConfigActivity.NO_ID.intValue());
 				listIntent.putExtra("PARENTROWID", selectedListId);
 				listIntent.putExtra("TITLE", title);
 				listIntent.putExtra("NUMCHILDREN", 0);
@@ -311,12 +311,12 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 			
 			// Compares the item's ordering value with the default configuration id. A move to the
 			// top level is refused when they differ.
-			if (moveTo == ListConfigActivity.TOP_LEVEL_ID && database.getItemOrdering(this.moveListId) != database.getDefaultConfigurationId()){
+			if (moveTo == ListConfigActivity.NO_ID && database.getItemOrdering(this.moveListId) != database.getDefaultConfigurationId()){
 				DialogUtils.showConfirmDialog(this.getResources().getString(R.string.move_list_to_top_level_error_pt1)+" '"
 						+this.getResources().getString(R.string.default_config_name)+"' "+
 						this.getResources().getString(R.string.move_list_to_top_level_error_pt2), this, true, null, false);
 			}
-			else if (moveTo == ListConfigActivity.TOP_LEVEL_ID && (database.isItemTodo(this.moveListId) || database.isItemReminder(this.moveListId))){
+			else if (moveTo == ListConfigActivity.NO_ID && (database.isItemTodo(this.moveListId) || database.isItemReminder(this.moveListId))){
 				DialogUtils.showConfirmDialog(this.getResources().getString(R.string.move_todo_rem_item_to_top_level_error), this, true, null, false);
 			}
 			else{
@@ -325,15 +325,15 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 				exit = true;
 				try{
 					database.beginTransaction();
-					if (moveTo == ListConfigActivity.TOP_LEVEL_ID){
+					if (moveTo == ListConfigActivity.NO_ID){
 						// Items moved to the top level lose their to-do status.
 						database.clearTodo(Integer.toString(this.moveListId)); // clear the item's special status
 					}					
 					// Removes the old parent link only when the item was not already at the top
 					// level. A link is added only for a real parent; the top level needs none.
-					if (database.findParentItemId(this.moveListId) != ListConfigActivity.TOP_LEVEL_ID)
+					if (database.findParentItemId(this.moveListId) != ListConfigActivity.NO_ID)
 						database.deleteTodoConnections(this.moveListId);
-					if (moveTo != ListConfigActivity.TOP_LEVEL_ID)
+					if (moveTo != ListConfigActivity.NO_ID)
 						database.addConnection(this.moveListId,moveTo,1);
 					database.markTransactionSuccessful();
 				}
@@ -454,7 +454,7 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 			if (!this.isCancelled()){ 
 				// In move mode the list being moved is passed to loadConfigTree; other modes pass
 				// null.
-				lists = DialogUtils.loadConfigTree(SelectList.this, false, (listMode == MODE_MOVE ? Integer.valueOf(moveListId) : null), ListConfigActivity.TOP_LEVEL_ID);
+				lists = DialogUtils.loadConfigTree(SelectList.this, false, (listMode == MODE_MOVE ? Integer.valueOf(moveListId) : null), ListConfigActivity.NO_ID);
 				this.publishProgress(400);
 				rows = DialogUtils.flattenListTree(this.lists, false); 
 				// The heading is inserted at position 0 of the flattened rows, above all lists.

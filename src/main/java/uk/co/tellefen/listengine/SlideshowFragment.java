@@ -1028,7 +1028,7 @@ public class SlideshowFragment extends ModuleListFragment
 
                 i.putExtra("ISLIGHTTHEME",
                             getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE",
-                                    ListEngineConfig.THEME_LIGHT) == ListEngineConfig.THEME_LIGHT);
+                                    ListEngineConfig.MODE_FIRST) == ListEngineConfig.MODE_FIRST);
 
                 i.putExtra("SLIDELIST", (Serializable) allItems);
 
@@ -1103,7 +1103,7 @@ public class SlideshowFragment extends ModuleListFragment
         if (getActivity() != null)
         {
             boolean isLightTheme = isZombieModule() ?
-                 getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.THEME_LIGHT) == ListEngineConfig.THEME_LIGHT
+                 getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_FIRST) == ListEngineConfig.MODE_FIRST
                     : isLightTheme();
 
             if (isPlayMode)
@@ -2329,7 +2329,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             case 252:
 
-                transitionStyle = ListEngineConfig.getTransitionStyle(prefId, prefVal);
+                transitionStyle = ListEngineConfig.getOptionValue(prefId, prefVal);
 
                 break;
         }

@@ -305,7 +305,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         if(hasCheckpoints()) {
             ListDatabase db = new ListDatabase(getActivityContext());
             AppUtils.openDatabase(db, null, null);
-            savedNotes = db.getItemNotes((int)rowId);
+            savedNotes = db.getItemNotes((int)itemId);
             notesField.setText(savedNotes);
             db.closeDatabase();
         }
@@ -407,8 +407,8 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
     }
 
     @Override
-    public void saveOnPause() {
-        super.saveOnPause();
+    public void onHostPause() {
+        super.onHostPause();
         if(persistEnabled) {
             Bundle persistedBundle = new Bundle();
             writeState(persistedBundle);
@@ -460,7 +460,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
             ListDatabase db = new ListDatabase(getActivityContext());
             AppUtils.openDatabase(db, null, null);
             // Notes are written to the list item only here; typing alone saves nothing.
-            db.updateListItemNotes((int) rowId, notesField.getText().toString());
+            db.updateListItemNotes((int) itemId, notesField.getText().toString());
             db.closeDatabase();
         }
     }

@@ -411,7 +411,7 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 	}
 
 	public DriveDbStorage createUploadTask(String fileId, int mode) {
-		return new DriveDbStorage(this, fileId, mode, this.getDbFile(),
+		return new ForceSyncTask(this, fileId, mode, this.getDbFile(),
 				this.syncOptions, false);
 	}
 

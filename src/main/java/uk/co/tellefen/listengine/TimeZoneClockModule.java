@@ -96,8 +96,8 @@ public class TimeZoneClockModule extends BaseModuleFragment {
     }
     
     @Override
-    public boolean resolveStyleKind() {
-        if (super.resolveStyleKind()) {
+    public boolean initFragment() {
+        if (super.initFragment()) {
             locale = Locale.getDefault();
             return true;
         }
@@ -133,8 +133,8 @@ public class TimeZoneClockModule extends BaseModuleFragment {
 			if (!value.equals("") && !value.substring(0, 3).equals("#00")) {
                 int color = AppUtils.resolveColor(
                         getActivity(),
-                        colorSlot, value,
-                        AppUtils.themeVariant(colorIndex));
+                        miniAppId, value,
+                        AppUtils.themeVariant(themeIndex));
                 analogClock.setClockColor(color);
                 digitalClock.setTextColor(color);
 			}
@@ -231,14 +231,14 @@ public class TimeZoneClockModule extends BaseModuleFragment {
         protected ArrayAdapter<String> buildAdapter(Void... params) {
             // Initialise adapter
             ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(
-                    activity,
+                    appContext,
                     android.R.layout.simple_spinner_item,
                     AppPrefs.getInstance().getTimeZoneNames(locale));
             // Load up with IDs
             // If no module data, show default. If needed.
             if (!isCancelled() && moduleType == 23) {
                 // Compile module zone ID
-                ListDatabase listDb = new ListDatabase(activity);
+                ListDatabase listDb = new ListDatabase(appContext);
                 AppUtils.openDatabase(listDb, null, null);
                 String aModuleZone = "";
                 Cursor itemCur = listDb.queryItemWithChildCount2((int) moduleId);

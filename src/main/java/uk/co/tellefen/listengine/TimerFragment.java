@@ -241,7 +241,7 @@ public class TimerFragment extends BaseModuleFragment {
 				
 				startTimeMillis = 0;
 				StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds, isRunning);
-				AppPrefs.getInstance().getSyncState().saveTimerState(stateRecord, true);
+				AppPrefs.getInstance().getSyncState().saveRecord(stateRecord, true);
 			}
 		};
 	}
@@ -278,7 +278,7 @@ public class TimerFragment extends BaseModuleFragment {
 		startTimeMillis = System.currentTimeMillis();
 		
 		StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds, isRunning);
-		AppPrefs.getInstance().getSyncState().saveTimerState(stateRecord, false);
+		AppPrefs.getInstance().getSyncState().saveRecord(stateRecord, false);
 	}
 
 	@Override
@@ -462,7 +462,7 @@ public class TimerFragment extends BaseModuleFragment {
 		createTimer();
 		
 		StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds, isRunning);
-		AppPrefs.getInstance().getSyncState().saveTimerState(stateRecord, true);
+		AppPrefs.getInstance().getSyncState().saveRecord(stateRecord, true);
 		
 		// Settings edited while the timer ran are saved only now, after the state record marks the
 		// timer as stopped.
@@ -501,7 +501,7 @@ public class TimerFragment extends BaseModuleFragment {
 		
 		AppUtils.openDatabase(listDatabase, null, null);
 		
-		jsonText.setText(listDatabase.getItemNotes((int)listItemId));
+		jsonText.setText(listDatabase.getItemNotes((int)itemId));
 		
 		// After a configuration change the Bundle holds the newer state, so the database and the
 		// sync record are read only on a fresh start.
@@ -521,7 +521,7 @@ public class TimerFragment extends BaseModuleFragment {
 					timerSeekBar.setProgress(getSelectedUnitValue());
 					
 					// On first creation, set up run time vars...
-					StateRecord stateRecord = AppPrefs.getInstance().getSyncState().getTimerState(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId);
+					StateRecord stateRecord = AppPrefs.getInstance().getSyncState().loadRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId);
 					
 					if (stateRecord != null) {
 						
@@ -641,9 +641,9 @@ public class TimerFragment extends BaseModuleFragment {
 	}
 
 	@Override
-	public void onDialogResult(int maId, String newValue) {
+	public void onResult(int maId, String newValue) {
 			
-		super.onDialogResult(maId, newValue);
+		super.onResult(maId, newValue);
 		
 		if (maId == 2) {
 		
@@ -661,7 +661,7 @@ public class TimerFragment extends BaseModuleFragment {
 		if (startTimeMillis > 0) {
 			
 			startTimeMillis = System.currentTimeMillis();
-			AppPrefs.getInstance().getSyncState().saveTimerState(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId, startTimeMillis, savedSeconds, isRunning), false);
+			AppPrefs.getInstance().getSyncState().saveRecord(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId, startTimeMillis, savedSeconds, isRunning), false);
 			
 			// Keeps start time only while running; a paused timer must not have elapsed time
 			// subtracted on restore.
@@ -693,7 +693,7 @@ public class TimerFragment extends BaseModuleFragment {
 		try {
 			TaggedSerial taggedSerial = new TaggedSerial(textToSpeak.getText().toString(), getTotalSeconds());
 			
-			listDatabase.updateListItemNotes(Integer.valueOf((int)listItemId), TaggedSerial.toJson(taggedSerial).toString());
+			listDatabase.updateListItemNotes(Integer.valueOf((int)itemId), TaggedSerial.toJson(taggedSerial).toString());
 		
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -18,14 +18,14 @@ public class TitledValuePickerDialog extends BaseValuePickerDialog {
 			TitledValuePickerDialog.ValuePickerListener listener = (TitledValuePickerDialog.ValuePickerListener) f;
 			// A blank title is replaced by the unset-title string so the record always has one.
 			ModuleRecord result = new ModuleRecord(getSelectedValue(), 0, getSelectedType(), getSelectedSubtype(), getSelectedTitle().equals("") ? getResources().getString(R.string.mab_general_unset_title) : getSelectedTitle());
-	    	listener.onValuePicked(result, targetType);
+	    	listener.onValuePicked(result, propertyType);
 		}
 	}
 
 	@Override
 	boolean isEnabledFor() {
 		// Picking is disabled only for target type 174.
-		if(targetType == 174) {
+		if(propertyType == 174) {
 			return false;
 		}
 			return true;

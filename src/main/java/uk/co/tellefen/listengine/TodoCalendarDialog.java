@@ -216,7 +216,7 @@ public class TodoCalendarDialog
 			// With no selected list, gather candidate lists from every screen of the app.
 			if(selectedModuleId == -1)
 			{								
-				Cursor c = db.queryScreensOfApp(appId);
+				Cursor c = db.queryScreensOfApp(miniAppId);
 				c.moveToFirst();
 				while(!c.isAfterLast())
 				{
@@ -267,7 +267,7 @@ public class TodoCalendarDialog
 			
 					Bundle args = new Bundle();
 					args.putLong(BaseValuePickerDialog.ARG_PARENT_ID, parentId);
-					args.putLong(BaseValuePickerDialog.ARG_APP_ID, appId);
+					args.putLong(BaseValuePickerDialog.ARG_APP_ID, miniAppId);
 					args.putIntegerArrayList(BaseValuePickerDialog.ARG_MODULE_IDS, ids);
 					picker.setArguments(args);
 			
@@ -321,11 +321,11 @@ public class TodoCalendarDialog
 			Bundle editorArgs = new Bundle();
 			editorArgs.putInt("ARG_M_T", mtype);
 			editorArgs.putLong("ARG_M_ID", itemId);
-			editorArgs.putLong("ARG_A_ID", appId);
+			editorArgs.putLong("ARG_A_ID", miniAppId);
 			editorArgs.putLong("ARG_S_ID", ((MabActivity)getActivity()).screenId);
 			editorArgs.putBoolean("ARG_I_S_M", false);
 			editorArgs.putBoolean("ARG_I_I_O_O_M", editorModeFlag);
-			editorArgs.putInt("ARG_T_T", themeType);			
+			editorArgs.putInt("ARG_T_T", themeIndex);			
 			editorArgs.putLong("ARG_N_S_I_ID", nextScreenItemId);
 			editorArgs.putBoolean("ARG_S_I_V",screenItemVisible);
 
@@ -650,7 +650,7 @@ public class TodoCalendarDialog
 						{
 							ListDatabase db = new ListDatabase(getActivity());
 							AppUtils.openDatabase(db,null,null);
-							long itemId = findModuleIdForGroup(groupIdx,db,groupScope);
+							long itemId = findModuleIdForGroup(groupIdx,db,screenId);
 							db.closeDatabase();
 							if(itemId != -1)
 							{

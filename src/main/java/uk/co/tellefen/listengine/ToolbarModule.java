@@ -239,7 +239,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 		        
 			case 55:
 				
-				int buttonSize = ListEngineConfig.lookupOptionCode( optionId, value );
+				int buttonSize = ListEngineConfig.getOptionValue( optionId, value );
 				
 				// Example: DEFAULT_SPAN_SMALL gives MATCH_PARENT on both axes, ORIENTATION_SECOND
 				// only on width, DEFAULT_SPAN_LARGE only on height.
@@ -268,7 +268,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 				enabledColorSet = true;
 				// substring(0, 3) throws for non-empty values shorter than three characters.
 				if( !value.equals("") && !value.substring(0, 3).equals("#00") ) {
-					enabledColor = AppUtils.resolveColor( getActivity(), ownerId, value, AppUtils.themeVariant( theme ) );
+					enabledColor = AppUtils.resolveColor( getActivity(), miniAppId, value, AppUtils.themeVariant( themeIndex ) );
 				}
 				applyButtonColors();
 				break;
@@ -277,7 +277,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 				
 				pressedColorSet = true;
 				if( !value.equals("") && !value.substring(0, 3).equals("#00") ) {
-					pressedColor = AppUtils.resolveColor( getActivity(), ownerId, value, AppUtils.themeVariant( theme ) );
+					pressedColor = AppUtils.resolveColor( getActivity(), miniAppId, value, AppUtils.themeVariant( themeIndex ) );
 				}
 				applyButtonColors();
 				break;
@@ -433,7 +433,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	private ColorDrawable createDefaultColorDrawable() {
 		
 		String defaultColorString = ListEngineConfig.THEME_BACKGROUND_KEY;
-		int val = AppUtils.resolveColor( getActivity(), ownerId, defaultColorString, AppUtils.themeVariant( theme ) );
+		int val = AppUtils.resolveColor( getActivity(), miniAppId, defaultColorString, AppUtils.themeVariant( themeIndex ) );
 		return new ColorDrawable( val );
 	}
 
@@ -700,9 +700,9 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	}
 	
 	@Override
-	public boolean resolveStyleKind() {
+	public boolean initFragment() {
 		
-		if( super.resolveStyleKind() ) {
+		if( super.initFragment() ) {
 			return true;
 		}
 		

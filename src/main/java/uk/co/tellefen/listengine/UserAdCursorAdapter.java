@@ -209,7 +209,7 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 		if (linLay != null) {
 			// adInfo is only dereferenced when adNull is false, so the short-circuit must stay in
 			// this order.
-			int vis = (adNull || !adInfo.isEnhanced())? View.INVISIBLE : View.VISIBLE; 
+			int vis = (adNull || !adInfo.isEnabled())? View.INVISIBLE : View.VISIBLE; 
 			linLay.setVisibility(vis);
 
 			if (linLay.getVisibility() == View.VISIBLE) {
@@ -250,60 +250,60 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 		// assumed to exist whenever it does.
 		if (tvNotes != null) {
 			if (!adNull && adInfo != null) {
-				tvPhone1.setText(adInfo.getPhone1());
-				tvPhone2.setText(adInfo.getPhone2());
-				tvWeb1.setText(adInfo.getWeb1());
-				tvWeb2.setText(adInfo.getWeb2());
-				tvEmail.setText(adInfo.getEmail());
+				tvPhone1.setText(adInfo.getSubtitle());
+				tvPhone2.setText(adInfo.getDescription());
+				tvWeb1.setText(adInfo.getImageUrl());
+				tvWeb2.setText(adInfo.getLinkUrl());
+				tvEmail.setText(adInfo.getPhone());
 				// Notes are rendered as HTML and trimmed; an empty notes string leaves the view
 				// blank.
-				tvNotes.setText(!adNull && !adJson.equals("") && !adInfo.getNotes().equals("") ? AppUtils.trimText(Html.fromHtml(adInfo.getNotes())) : "");
+				tvNotes.setText(!adNull && !adJson.equals("") && !adInfo.getTitle().equals("") ? AppUtils.trimText(Html.fromHtml(adInfo.getTitle())) : "");
 				// Separators are only added before non-empty lines 2 and 3, e.g. "1 High St", "",
 				// "Leeds" shows line 1, separator, then "Leeds".
-				tvAddress.setText(adInfo.getAddressLine1() + (adInfo.getAddressLine2().equals("")? "" : AppUtils.LINE_BREAK) + adInfo.getAddressLine2() + (adInfo.getAddressLine3().equals("")? "" : AppUtils.LINE_BREAK) + adInfo.getAddressLine3());
+				tvAddress.setText(adInfo.getEmail() + (adInfo.getButtonLabel().equals("")? "" : AppUtils.LINE_BREAK) + adInfo.getButtonLabel() + (adInfo.getTrackingId().equals("")? "" : AppUtils.LINE_BREAK) + adInfo.getTrackingId());
 
-				if (adInfo.getPhone1().equals("")) {
+				if (adInfo.getSubtitle().equals("")) {
 					tvPhone1.setVisibility(View.GONE);
 					tvPhone1Capt.setVisibility(View.GONE);
 				} else {
 					tvPhone1.setVisibility(View.VISIBLE);
 					tvPhone1Capt.setVisibility(View.VISIBLE);
-					if (adInfo.isEnhanced()) {
+					if (adInfo.isEnabled()) {
 						Linkify.addLinks(tvPhone1, Linkify.PHONE_NUMBERS);
 					}
 				}
-				if (adInfo.getPhone2().equals("")) {
+				if (adInfo.getDescription().equals("")) {
 					tvPhone2.setVisibility(View.GONE);
 					tvPhone2Capt.setVisibility(View.GONE);
 				} else {
 					tvPhone2.setVisibility(View.VISIBLE);
 					tvPhone2Capt.setVisibility(View.VISIBLE);
-					if (adInfo.isEnhanced()) {
+					if (adInfo.isEnabled()) {
 						Linkify.addLinks(tvPhone2, Linkify.PHONE_NUMBERS);
 					}
 				}
 
-				if (adInfo.getWeb1().equals("")) {
+				if (adInfo.getImageUrl().equals("")) {
 					tvWeb1.setVisibility(View.GONE);
 					tvWeb1Capt.setVisibility(View.GONE);
 				} else {
 					tvWeb1.setVisibility(View.VISIBLE);
 					tvWeb1Capt.setVisibility(View.VISIBLE);
-					if (adInfo.isEnhanced()) {
+					if (adInfo.isEnabled()) {
 						Linkify.addLinks(tvWeb1, Linkify.WEB_URLS);
 					}
 				}
-				if (adInfo.getWeb2().equals("")) {
+				if (adInfo.getLinkUrl().equals("")) {
 					tvWeb2.setVisibility(View.GONE);
 					tvWeb2Capt.setVisibility(View.GONE);
 				} else {
 					tvWeb2.setVisibility(View.VISIBLE);
 					tvWeb2Capt.setVisibility(View.VISIBLE);
-					if (adInfo.isEnhanced()) {
+					if (adInfo.isEnabled()) {
 						Linkify.addLinks(tvWeb2, Linkify.WEB_URLS);
 					}
 				}
-				if (adInfo.getEmail().equals("")) {
+				if (adInfo.getPhone().equals("")) {
 					tvEmail.setVisibility(View.GONE);
 					tvEmailCapt.setVisibility(View.GONE);
 					trEmail.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 					tvEmail.setVisibility(View.VISIBLE);
 					tvEmailCapt.setVisibility(View.VISIBLE);
 					trEmail.setVisibility(View.VISIBLE);
-					if (adInfo.isEnhanced()) {
+					if (adInfo.isEnabled()) {
 						Linkify.addLinks(tvEmail, Linkify.EMAIL_ADDRESSES);
 					}
 				}
@@ -322,7 +322,7 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 				trWebsites.setVisibility((tvWeb1.getVisibility() == View.GONE && tvWeb2.getVisibility() == View.GONE)? View.GONE : View.VISIBLE);
 
 				// If this is an enhanced ad, we can use the enhanced text view for displaying the org name
-				if (adInfo.isEnhanced()) {
+				if (adInfo.isEnabled()) {
 					tvAdvertiserNameTrad.setVisibility(View.GONE);
 					tvAdvertiserNameEnhCAG.setVisibility(View.VISIBLE);
 				} else {

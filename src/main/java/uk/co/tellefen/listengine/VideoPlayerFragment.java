@@ -48,6 +48,8 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
     private String mediaTitle = "";
     private boolean wasPlaying = false;
     protected boolean keepPlayingOnResume = false;
+    /** Playback is switched off: the player then leaves its views, state and settings alone. */
+    protected boolean disabled = false;
 
     @Override
 	public void bindViews() {

@@ -35,6 +35,19 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     private FrameLayout customViewContainer;
     private FrameLayout normalViewContainer;
     private Bundle      savedState;
+    /** The fragment was made again from a saved state. */
+    boolean fromSavedState = false;
+    /** The result that came back was cancelled. */
+    boolean resultCancelled = false;
+    /** The floating button bar is not used even where the layout has one. */
+    boolean hideButtonBar = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        fromSavedState = savedInstanceState != null;
+    }
 
     @Override
     public void bindViews()
@@ -124,8 +137,8 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     }
     
     @Override
-    public void onResultReceived(int requestCode, String action) {
-        super.onResultReceived(requestCode, action);
+    public void onResult(int requestCode, String action) {
+        super.onResult(requestCode, action);
         // Request code 131 carries a URL back as the action string; an empty action falls back to
         // the default search page. The URL is stored for the home button and is not loaded here.
         if (requestCode == 131 && !resultCancelled) {
@@ -334,7 +347,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
     }
 
     @Override
-    public void onPageTouch(View v, MotionEvent event)
+    public void handleTouchDown(View v, MotionEvent event)
     {
         boolean hasButtonBar = hasButtonBar();
         // Only a touch-down shows the buttons, and only while they are hidden, so a tap while they

@@ -14,12 +14,12 @@ public class YoutubeModule extends WebBrowserFragment {
 				String vid = url.substring( url.lastIndexOf("=") + 1 );
 				
 				// A restored fragment keeps its previous URL.
-				if(!isRestored) {
+				if(!fromSavedState) {
 					
 					if( vid.equals("") ) DialogUtils.showShortToast( getActivity(), "No Youtube id set ..." );
 					
-					videoUrl = vid.equals("") ? "www.youtube.com" : "http://www.youtube.com/embed/" + vid + "?autoplay=1&vq=hd720";
-					loadedVideoUrl = videoUrl;
+					attachedUrl = vid.equals("") ? "www.youtube.com" : "http://www.youtube.com/embed/" + vid + "?autoplay=1&vq=hd720";
+					reloadUrl = attachedUrl;
 				}
 				break;
 				
