@@ -12,7 +12,17 @@ public abstract class AbstractRowItem extends ModuleListFragment {
     boolean isExpandable() {
     	
         // Rows can expand only while they are not collapsed.
-        return !collapsed;
+        return !isCollapsed();
+    }
+
+    /** Whether the row shows collapsed; rows are expanded unless a subclass says otherwise. */
+    boolean isCollapsed() {
+        return false;
+    }
+
+    /** The layout of the row's popup, 0 for none. */
+    int getPopupLayoutId() {
+        return 0;
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdListener;
  */
 public class AdManager {
     com.google.android.gms.ads.InterstitialAd interstitialAd;
-    private BaseActivity activity;
+    private MabBaseActivity activity;
     private static AdManager instance;
 
     /**
@@ -96,7 +96,7 @@ public class AdManager {
      * expired. activity must already be set when the purchase screen is enabled.
      */
     public boolean showAdIfReady() {
-        if (AppContextProvider.getNotepadType() == AppContextProvider.ADS_NOTEPAD_TYPE &&
+        if (AppContextProvider.getNotepadType() == AppContextProvider.typeOne &&
             interstitialAd.isLoaded() && ListSession.getInstance().isSessionExpired()) {
             if (ProductCatalog.isPurchaseScreenEnabled()) { // In-app purchase screen
                 Intent intent = new Intent(activity, MabActivityIAB.class);
@@ -115,7 +115,14 @@ public class AdManager {
         return false;
     }
 
-    public void setActivity(BaseActivity activity) {
+    public void setActivity(MabBaseActivity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * Ads are shown only for the ads notepad type, the same test that showAdIfReady makes.
+     */
+    public boolean isEnabled() {
+        return AppContextProvider.getNotepadType() == AppContextProvider.typeOne;
     }
 }

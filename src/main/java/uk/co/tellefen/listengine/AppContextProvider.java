@@ -1428,17 +1428,13 @@ public class AppContextProvider
     private boolean mabexPending = false;
     private String mabexFileName = "";
     private boolean openedFromNotification = false;
-    private String currentMabex = "";
-    private long lastSyncVersion = -1L;
-    private boolean adsRemoved = false;
 
     public void setMabexOpen(boolean mabexOpen) {
         this.mabexOpen = mabexOpen;
     }
 
     /**
-     * True from the time an app's account is configured until the main screen or the app closes
-     * it. It is not kept across a process restart.
+     * True while an app is open. It is not kept across a process restart.
      */
     public boolean isRunningAnyApp() {
         return mabexOpen;
@@ -1469,33 +1465,6 @@ public class AppContextProvider
     }
 
     /**
-     * Opens the account of an app: its uuid, the user of this device, its share type and whether
-     * the app's ads were removed. The legacy form keeps no sync version.
-     */
-    public void configureAccount(String uuid, MabUser user, int shareType, boolean adsRemoved) {
-        configureAccount(uuid, -1L, user, shareType, adsRemoved);
-    }
-
-    public void configureAccount(String uuid, long lastSyncVersion, MabUser user, int shareType, boolean adsRemoved) {
-        currentMabex = uuid;
-        this.lastSyncVersion = lastSyncVersion;
-        setCurrentUser(user);
-        AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
-        this.adsRemoved = adsRemoved;
-        mabexOpen = true;
-    }
-
-    /**
-     * Back on the main screen no app's account is in use.
-     */
-    public void refreshState() {
-        clearLoginState();
-        currentMabex = "";
-        lastSyncVersion = -1L;
-        adsRemoved = false;
-    }
-
-    /**
      * The app can't be opened when this device's user has no account in it, or one whose role
      * may not move to a member (the banned role).
      */
@@ -1503,12 +1472,11 @@ public class AppContextProvider
         return currentUser == null || !MabUser.isAllowedTransition(currentUser.getEffectiveRole(), 2);
     }
 
-    public boolean isPremium() {
-        return adsRemoved;
-    }
-
-    public void setAdsRemoved(boolean adsRemoved) {
-        this.adsRemoved = adsRemoved;
+    /**
+     * A user of the open app is set.
+     */
+    public boolean isSignedIn() {
+        return currentUser != null;
     }
 
     public BillingHelper getBillingClient() {

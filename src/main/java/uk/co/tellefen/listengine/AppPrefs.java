@@ -16,7 +16,9 @@ public class AppPrefs {
 	 */
 	private static AppPrefs instance;
 	
-	private boolean restartRequired = false;
+	// The main screen builds its pages when it resumes while this is set, so a new process starts
+	// with it set.
+	private boolean restartRequired = true;
 	
 	private ArrayList<String> timeZoneIds;
 	private ArrayList<String> timeZoneNames;

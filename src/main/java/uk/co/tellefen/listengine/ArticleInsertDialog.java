@@ -86,8 +86,8 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	}
 
 	@Override
-	public void initViews() {
-		super.initViews();
+	public void initDialog() {
+		super.initDialog();
 		// The value is an alpha value passed to getDefaultColor for the default text colour.
 		Integer colorAlpha = 30;
 		defaultTextColor = AppUtils.getDefaultColor(2, 0, colorAlpha);
@@ -98,12 +98,12 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			theme = ((MabBaseActivity) getActivity()).displayMode;
 		}
 
-		imageDownloadRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_image_download);
-		textColorRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_txt_color_container);
+		imageDownloadRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_image_download);
+		textColorRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_txt_color_container);
 		textColorButton = (Button) textColorRow.findViewById(R.id.btn_ma_module_color_picker);
 		textPaletteButton = (Button) textColorRow.findViewById(R.id.btn_ma_module_palette_picker);
 		textColorEdit = (EditText) textColorRow.findViewById(R.id.et_ma_module_color_selected);
-		bgColorRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_bg_color_container);
+		bgColorRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_bg_color_container);
 		bgColorButton = (Button) bgColorRow.findViewById(R.id.btn_ma_module_color_picker);
 		bgPaletteButton = (Button) bgColorRow.findViewById(R.id.btn_ma_module_palette_picker);
 		bgColorEdit = (EditText) bgColorRow.findViewById(R.id.et_ma_module_color_selected);
@@ -150,31 +150,31 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			});
 		}
 		
-		heightsAbsRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_heights_abs);
-		heightsSwRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_heights_sw);
-		heightsWRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_heights_w);
-		widthsAbsRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_widths_abs);
-		widthsSwRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_widths_sw);
-		widthsWRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_widths_w);
+		heightsAbsRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_heights_abs);
+		heightsSwRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_heights_sw);
+		heightsWRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_heights_w);
+		widthsAbsRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_widths_abs);
+		widthsSwRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_widths_sw);
+		widthsWRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_widths_w);
 
-		vertPosnRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_vert_posn_proportional);
-		vertOffsetRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_v_offset_dip);
-		customHeightRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_cust_height);
-		customWidthRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_cust_width);
-		imageRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_image);
-		textRow = (LinearLayout) rootView.findViewById(R.id.ll_insert_text);
-		imagePreview = (ImageView) rootView.findViewById(R.id.iv_insert_image_selected);
+		vertPosnRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_vert_posn_proportional);
+		vertOffsetRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_v_offset_dip);
+		customHeightRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_cust_height);
+		customWidthRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_cust_width);
+		imageRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_image);
+		textRow = (LinearLayout) dialogView.findViewById(R.id.ll_insert_text);
+		imagePreview = (ImageView) dialogView.findViewById(R.id.iv_insert_image_selected);
 		
-		imageTypeButton = (RadioButton) rootView.findViewById(R.id.rb_insert_type_img);
+		imageTypeButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_type_img);
 		imageTypeButton.setOnCheckedChangeListener(this);
-		textTypeButton = (RadioButton) rootView.findViewById(R.id.rb_insert_type_text);
+		textTypeButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_type_text);
 		textTypeButton.setOnCheckedChangeListener(this);
 		
-		alignLeftButton = (RadioButton) rootView.findViewById(R.id.rb_insert_h_align_type_left);
-		alignRightButton = (RadioButton) rootView.findViewById(R.id.rb_insert_h_align_type_right);
+		alignLeftButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_h_align_type_left);
+		alignRightButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_h_align_type_right);
 		
-		verticalPositionView = (TextView) rootView.findViewById(R.id.tv_vert_posn);
-		verticalPositionSeekBar = (SeekBar) rootView.findViewById(R.id.sb_vert_posn);
+		verticalPositionView = (TextView) dialogView.findViewById(R.id.tv_vert_posn);
+		verticalPositionSeekBar = (SeekBar) dialogView.findViewById(R.id.sb_vert_posn);
 		verticalPositionSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -194,10 +194,10 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			}
 		});
 		
-		dimenAbsoluteButton = (RadioButton) rootView.findViewById(R.id.rb_dimen_type_absolute);
-		dimenSwButton = (RadioButton) rootView.findViewById(R.id.rb_dimen_type_sw);
-		dimenWButton = (RadioButton) rootView.findViewById(R.id.rb_dimen_type_w);
-		RadioGroup rgTypes = (RadioGroup) rootView.findViewById(R.id.rg_dimen_type);
+		dimenAbsoluteButton = (RadioButton) dialogView.findViewById(R.id.rb_dimen_type_absolute);
+		dimenSwButton = (RadioButton) dialogView.findViewById(R.id.rb_dimen_type_sw);
+		dimenWButton = (RadioButton) dialogView.findViewById(R.id.rb_dimen_type_w);
+		RadioGroup rgTypes = (RadioGroup) dialogView.findViewById(R.id.rg_dimen_type);
 		rgTypes.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
@@ -207,66 +207,66 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 			}
 		});
 		
-		marginNoneButton = (RadioButton) rootView.findViewById(R.id.rb_insert_margin_none);
-		marginSmallButton = (RadioButton) rootView.findViewById(R.id.rb_insert_margin_small);
-		marginMediumButton = (RadioButton) rootView.findViewById(R.id.rb_insert_margin_medium);
-		marginLargeButton = (RadioButton) rootView.findViewById(R.id.rb_insert_margin_large);
+		marginNoneButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_margin_none);
+		marginSmallButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_margin_small);
+		marginMediumButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_margin_medium);
+		marginLargeButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_margin_large);
 
-		heightsAbsGroup = (RadioGroup) rootView.findViewById(R.id.rg_heights_abs);
-		heightsSwGroup = (RadioGroup) rootView.findViewById(R.id.rg_heights_sw);
-		heightsWGroup = (RadioGroup) rootView.findViewById(R.id.rg_heights_w);
-		widthsAbsGroup = (RadioGroup) rootView.findViewById(R.id.rg_widths_abs);
-		widthsSwGroup = (RadioGroup) rootView.findViewById(R.id.rg_widths_sw);
-		widthsWGroup = (RadioGroup) rootView.findViewById(R.id.rg_widths_w);
+		heightsAbsGroup = (RadioGroup) dialogView.findViewById(R.id.rg_heights_abs);
+		heightsSwGroup = (RadioGroup) dialogView.findViewById(R.id.rg_heights_sw);
+		heightsWGroup = (RadioGroup) dialogView.findViewById(R.id.rg_heights_w);
+		widthsAbsGroup = (RadioGroup) dialogView.findViewById(R.id.rg_widths_abs);
+		widthsSwGroup = (RadioGroup) dialogView.findViewById(R.id.rg_widths_sw);
+		widthsWGroup = (RadioGroup) dialogView.findViewById(R.id.rg_widths_w);
 		
-		heightQuarterSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_quarter_sw);
+		heightQuarterSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_quarter_sw);
 		heightQuarterSwButton.setText(String.valueOf(ListItem3.scaleForType(9)));
-		heightHalfSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_half_sw);
+		heightHalfSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_half_sw);
 		heightHalfSwButton.setText(String.valueOf(ListItem3.scaleForType(6)));
-		height3QtrSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_3qtr_sw);
+		height3QtrSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_3qtr_sw);
 		height3QtrSwButton.setText(String.valueOf(ListItem3.scaleForType(10)));
-		heightQuarterWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_quarter_w);
+		heightQuarterWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_quarter_w);
 		heightQuarterWButton.setText(String.valueOf(ListItem3.scaleForType(24)));
-		heightHalfWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_half_w);
+		heightHalfWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_half_w);
 		heightHalfWButton.setText(String.valueOf(ListItem3.scaleForType(7)));
-		height3QtrWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_3qtr_w);
+		height3QtrWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_3qtr_w);
 		height3QtrWButton.setText(String.valueOf(ListItem3.scaleForType(25)));
-		heightWrapWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_wrap_w);
-		heightWrapSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_wrap_sw);
-		heightSmallButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_small);
-		heightMediumButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_medium);
-		heightLargeButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_large);
-		heightWrapButton = (RadioButton) rootView.findViewById(R.id.rb_insert_height_wrap);
+		heightWrapWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_wrap_w);
+		heightWrapSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_wrap_sw);
+		heightSmallButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_small);
+		heightMediumButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_medium);
+		heightLargeButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_large);
+		heightWrapButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_height_wrap);
 		
-		widthQuarterSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_quarter_sw);
+		widthQuarterSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_quarter_sw);
 		widthQuarterSwButton.setText(String.valueOf(ListItem3.scaleForType(9)));
-		widthHalfSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_half_sw);
+		widthHalfSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_half_sw);
 		widthHalfSwButton.setText(String.valueOf(ListItem3.scaleForType(6)));
-		width3QtrSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_3qtr_sw);
+		width3QtrSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_3qtr_sw);
 		width3QtrSwButton.setText(String.valueOf(ListItem3.scaleForType(10)));
-		widthQuarterWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_quarter_w);
+		widthQuarterWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_quarter_w);
 		widthQuarterWButton.setText(String.valueOf(ListItem3.scaleForType(24)));
-		widthHalfWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_half_w);
+		widthHalfWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_half_w);
 		widthHalfWButton.setText(String.valueOf(ListItem3.scaleForType(7)));
-		width3QtrWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_3qtr_w);
+		width3QtrWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_3qtr_w);
 		width3QtrWButton.setText(String.valueOf(ListItem3.scaleForType(25)));
-		widthFillWButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_fill_w);
-		widthFillSwButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_fill_sw);
-		widthSmallButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_small);
-		widthMediumButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_medium);
-		widthLargeButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_large);
-		widthFillButton = (RadioButton) rootView.findViewById(R.id.rb_insert_width_fill);
+		widthFillWButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_fill_w);
+		widthFillSwButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_fill_sw);
+		widthSmallButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_small);
+		widthMediumButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_medium);
+		widthLargeButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_large);
+		widthFillButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_width_fill);
 		
-		textSizeSmallButton = (RadioButton) rootView.findViewById(R.id.rb_insert_txt_size_small);
-		textSizeMediumButton = (RadioButton) rootView.findViewById(R.id.rb_insert_txt_size_medium);
-		textSizeLargeButton = (RadioButton) rootView.findViewById(R.id.rb_insert_txt_size_large);
+		textSizeSmallButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_txt_size_small);
+		textSizeMediumButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_txt_size_medium);
+		textSizeLargeButton = (RadioButton) dialogView.findViewById(R.id.rb_insert_txt_size_large);
 		
-		customHeightEdit = (EditText) rootView.findViewById(R.id.et_insert_custom_height);
-		customWidthEdit = (EditText) rootView.findViewById(R.id.et_insert_width);
-		verticalOffsetEdit = (EditText) rootView.findViewById(R.id.et_insert_v_offset_dip);
+		customHeightEdit = (EditText) dialogView.findViewById(R.id.et_insert_custom_height);
+		customWidthEdit = (EditText) dialogView.findViewById(R.id.et_insert_width);
+		verticalOffsetEdit = (EditText) dialogView.findViewById(R.id.et_insert_v_offset_dip);
 		
-		insertTextView = (TextView) rootView.findViewById(R.id.tv_insert_text);
-		adUnitButton = (Button) rootView.findViewById(R.id.btn_get_ad_unit_details);
+		insertTextView = (TextView) dialogView.findViewById(R.id.tv_insert_text);
+		adUnitButton = (Button) dialogView.findViewById(R.id.btn_get_ad_unit_details);
 		adUnitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -300,15 +300,15 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		});
 		
 		adUnitJsonView = (TextView) findViewById(R.id.tv_ad_unit_json_string);
-		imageProgress = (ProgressBar) rootView.findViewById(R.id.pb_image_progress);
-		((ImageButton) rootView.findViewById(R.id.ib_ma_module_clear)).setOnClickListener(new View.OnClickListener() {
+		imageProgress = (ProgressBar) dialogView.findViewById(R.id.pb_image_progress);
+		((ImageButton) dialogView.findViewById(R.id.ib_ma_module_clear)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				clearImage();
 			}
 		});
-		((Button) rootView.findViewById(R.id.btn_insert_general_image_picker)).setOnClickListener(new View.OnClickListener() {
+		((Button) dialogView.findViewById(R.id.btn_insert_general_image_picker)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -320,7 +320,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				startActivityForResult(intent2, REQUESTCODESELECTIMAGE);
 			}
 		});
-		driveImageButton = (ImageButton) rootView.findViewById(R.id.btn_insert_drive_image_picker);
+		driveImageButton = (ImageButton) dialogView.findViewById(R.id.btn_insert_drive_image_picker);
 		driveImageButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -353,8 +353,8 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		final CheckBox cb1 = (CheckBox) textColorRow.findViewById(R.id.cb_ma_property_color_theme_override);
 		final CheckBox cb2 = (CheckBox) textColorRow.findViewById(R.id.cb_ma_property_color_theme_reset);
 		
-		ImageButton ib1 = (ImageButton) rootView.findViewById(R.id.btn_insert_text_editor);
-		ImageButton ib2 = (ImageButton) rootView.findViewById(R.id.btn_insert_text_import);
+		ImageButton ib1 = (ImageButton) dialogView.findViewById(R.id.btn_insert_text_editor);
+		ImageButton ib2 = (ImageButton) dialogView.findViewById(R.id.btn_insert_text_import);
 		ib2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -378,7 +378,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		// An absent or empty argument is replaced by the default item's JSON. That makes the check
 		// on the next condition always true, so the else branch with the default colours below is
 		// not reached through this path.
-		articleJson = getArguments().getString(argumentKey);
+		articleJson = getArguments().getString(KEY_INITIAL_VALUE);
 		if (articleJson == null || articleJson.equals("")) {
 			articleJson = ListItem3.toJsonString(ListItem3.defaultItem());
 		}
@@ -617,7 +617,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		// The handlers given to the builder do nothing. The positive and neutral buttons get view
 		// listeners after show(), so a click that fails validation or opens a preview does not
 		// close the dialog.
-		builder.setTitle("#" + String.valueOf(articleIndex) + ": " + getContext().getString(R.string.mab_article_insert_dialog_title))
+		dialogBuilder.setTitle("#" + String.valueOf(articleIndex) + ": " + getContext().getString(R.string.mab_article_insert_dialog_title))
 			.setPositiveButton(getContext().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -635,7 +635,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				}
 			});
 		
-		final AlertDialog dialog = builder.show();
+		final AlertDialog dialog = dialogBuilder.show();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
@@ -1187,7 +1187,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		// The current form state is written back into the arguments under argumentKey. On
 		// recreation, initViews reads that JSON instead of the original article, so unsaved edits
 		// survive a configuration change.
-		getArguments().putString(argumentKey, ListItem3.toJsonString(buildInsertConfig()));
+		getArguments().putString(KEY_INITIAL_VALUE, ListItem3.toJsonString(buildInsertConfig()));
 	}
 
 	private static String describeDimen(Context context, boolean swDimens,

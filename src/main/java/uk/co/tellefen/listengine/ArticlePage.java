@@ -13,6 +13,10 @@ import java.util.ArrayList;
 public class ArticlePage extends ListItemBase
 {
 	private FlowTextView articleView;
+	/** The text appearance style of the article (0 for none). */
+	int textStyleRes = 0;
+	/** The font that the article is shown in ("" for the default). */
+	String fontPath = "";
 	
 	@Override
 	void bindView(View view, Context context, final int position)
@@ -28,7 +32,7 @@ public class ArticlePage extends ListItemBase
 		// Adds a single flow item carrying the category text as the author line; "#00000000" is
 		// fully transparent.
 		flowItems.add(new ListItem3(1, 8, 0, 0, 0, 0, 0, author, 2, 7, 7, "", 0, "#00000000", null)); 
-		ListItem3.populateLayout(articleView, flowItems, this, sourceId, "", fontSize, true, null);
+		ListItem3.populateLayout(articleView, flowItems, this, miniAppId, "", fontSize, true, null);
 				
 		LinkClickListener listener = new LinkClickListener()
 		{			
@@ -50,7 +54,7 @@ public class ArticlePage extends ListItemBase
 		// Style is applied before the font, so the font call gets the last word on typeface and
 		// size.
 		AppUtils.applyTextStyle(articleView, 0, textStyleRes);
-		AppUtils.applyTextStyle(articleView, sourceId, fontPath, fontSize);
+		AppUtils.applyTextStyle(articleView, miniAppId, fontPath, fontSize);
 	}
 	
 	@Override

@@ -136,7 +136,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
 
     @Override
-    String getItemTitle() {
+    String populateTitle() {
         if(listItems.size() > 0)
             return listItems.get(0).getTitle();
         else

@@ -33,6 +33,7 @@ public abstract class BaseDialogFragment2 extends DialogFragment {
 
 	int selectedId = -1;
 	boolean saveOnOk = false;
+	protected boolean dismissOverridden;
 
 	public static String
 	KEY_PROPERTY_LEVEL = "PROPERTYLEVEL",
@@ -114,6 +115,9 @@ public abstract class BaseDialogFragment2 extends DialogFragment {
 
 		screenIdFilter = arguments.getLong(KEY_SCREEN_ID_FILTER, defaultScreenFilter);
 
+		// OVRDIS: the caller keeps the dialog up after OK and handles the closing itself.
+		dismissOverridden = arguments.getBoolean("OVRDIS", false);
+
 		// A layout id of 0 means no custom view is set on the builder.
 		if (getLayoutResId() != 0) {
 			layoutInflater = getActivity().getLayoutInflater();
@@ -130,7 +134,10 @@ public abstract class BaseDialogFragment2 extends DialogFragment {
 
 	public abstract int getLayoutResId();
 
-	public abstract int getRequestCode();
+	/** The request code the target gets: the property type, unless a dialog has its own. */
+	public int getRequestCode() {
+		return propertyType;
+	}
 
 	@Override
 	public void onDestroyView() {

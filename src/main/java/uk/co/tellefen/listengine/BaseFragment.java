@@ -31,8 +31,8 @@ import java.util.Locale;
 /**
  * Base of the module fragments. It reads the module arguments, inflates getLayoutId() and drives
  * the hooks: initFragment, bindViews, bindListeners and the stored module properties (onResult,
- * onFlagResult, onNumberResult) when the view is made; restoreState (with a saved state only),
- * restoreDisplayState and runPendingAction once the activity exists; saveState and the onHost* calls with the fragment's
+ * onFlagResult, onNumberResult) when the view is made; restoreDisplayState and runPendingAction
+ * once the activity exists; saveState and the onHost* calls with the fragment's
  * own lifecycle. A module can be shown in a screen slot or, as a DialogFragment, on its own.
  */
 public abstract class BaseFragment extends DialogFragment implements ConfirmDialogBase.ConfirmListener {
@@ -167,13 +167,10 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// A module re-created by its screen gets the state that the screen kept for it. Only a
-		// saved state is restored; restoreDisplayState runs each time, with null on a fresh start.
+		// A module re-created by its screen gets the state that the screen kept for it; a fresh
+		// start gets null.
 		Bundle state = savedInstanceState != null ? savedInstanceState : initialState;
-		if (state != null) {
-			restoreState(state);
-		}
-		restoreDisplayState(savedInstanceState);
+		restoreDisplayState(state);
 		if (prepareContent()) {
 			onPrepare();
 		}
@@ -383,11 +380,11 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	void bindListeners() {
 	}
 
-	/** Restores a saved state; never called with null. */
+	/** Restores a saved state; the modules that keep one call it, never with null. */
 	void restoreState(Bundle savedInstanceState) {
 	}
 
-	/** The activity exists: state is the saved state, or null on a fresh start. */
+	/** The activity exists: state is the saved (or screen-kept) state, or null on a fresh start. */
 	void restoreDisplayState(Bundle state) {
 	}
 

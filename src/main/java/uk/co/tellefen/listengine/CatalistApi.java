@@ -502,6 +502,30 @@ public class CatalistApi {
       return result.equals("success");
    }
 
+   // A reminder counts as cleared once the server lists no notification of the app for this device
+   //
+   public static boolean isReminderCleared(String uuid, String email)
+   {
+      return !listNotifs(email).contains(uuid);
+   }
+
+   // The users of a listing, as a JSON array of objects with their "email"
+   //
+   public static String fetchListingUsers(String uuid)
+   {
+      String result = "";
+
+      if(networkEnabled) {
+         try {
+            result = CatalistApi.postForText(ServerUrls.getBaseUrl() + "mabex_users.php?uuid=" + URLEncoder.encode(uuid, "UTF-8"));
+         } catch (UnsupportedEncodingException use) {
+            use.printStackTrace();
+         }
+      }
+
+      return result;
+   }
+
    public static ArrayList<String> listNotifs(String email)
    {
       String s = "";

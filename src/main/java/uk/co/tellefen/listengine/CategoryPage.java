@@ -47,7 +47,6 @@ public class CategoryPage extends ListItemBase
 		return false;		
 	}
 	
-	@Override
 	int getPlayableItems()
 	{
 		return 0;

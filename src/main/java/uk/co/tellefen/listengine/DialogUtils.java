@@ -1386,7 +1386,7 @@ public class DialogUtils {
 		List<EngineKey> aggregatedColumnConfigs = new ArrayList<EngineKey>();
 		for (ListItem item : items) {
 			int rowIx = 0;
-			for (ConfigField field : item.getFields()) {
+			for (ConfigField field : item.getEntries()) {
 				if (field.getAggregates().intValue() != 0) {
 					EngineKey aggCol = new EngineKey(item.getConfigId(),
 							field.getConfigFieldId(),
@@ -1547,7 +1547,7 @@ public class DialogUtils {
 		List<ConfigField> pendingFields = new ArrayList<ConfigField>();
 		List<ConfigField> blankFields = new ArrayList<ConfigField>();
 		for (ListItem item : items) {
-			List<ConfigField> rowFields = item.getFields();
+			List<ConfigField> rowFields = item.getEntries();
 			if (rowFields != null) {
 				for (ConfigField field : rowFields) {
 					boolean isCalcField = field.getFieldType().equals(Integer.valueOf(8)) || field.getFieldType().equals(Integer.valueOf(12));
@@ -1670,7 +1670,7 @@ public class DialogUtils {
 		List<RunningTotal> itemRollTotals = new ArrayList<RunningTotal>();
 		for (ListItem item : items) {
 			if (item.hasRunningTotals()) {
-				List<ConfigField> rowFields = item.getFields();
+				List<ConfigField> rowFields = item.getEntries();
 				for (ConfigField field : rowFields) {
 					if (field.getFieldType().equals(10)) {
 						String operatorStr = field.getOperator();
@@ -1721,7 +1721,7 @@ public class DialogUtils {
 
 		for (ListItem item : items) {
 			if (item.hasCalculatedSummaries()) {
-				List<ConfigField> rowFields = item.getFields();
+				List<ConfigField> rowFields = item.getEntries();
 				for (ConfigField field : rowFields) {
 					if (field.getFieldType().equals(11)) {
 						int operand1Code = field.getOperand1FieldId();
@@ -1988,7 +1988,7 @@ public class DialogUtils {
 						if (combinationType.equals(6)) {
 							struct.setAggregates(Integer.valueOf(listRecordCursor.getInt(field_aggregates)));
 						}
-						listData.addField(struct);
+						listData.addEntry(struct);
 					}
 					else if (combinationType.equals(10) || combinationType.equals(11)) {
 						if (combinationType.equals(10)) {
@@ -2013,7 +2013,7 @@ public class DialogUtils {
 						if (combinationType.equals(10)) {
 							struct.setInitialValue(listRecordCursor.getString(field_constant_value));
 						}
-						listData.addField(struct);
+						listData.addEntry(struct);
 					}
 					else if (combinationType.equals(9)) {
 						ConfigField struct = new ConfigField(-1,
@@ -2026,7 +2026,7 @@ public class DialogUtils {
 								listRecordCursor.getInt(field_iclass),
 								false);
 						struct.setOptionFlag(listRecordCursor.getInt(field_option_flag) == 1);
-						listData.addField(struct);
+						listData.addEntry(struct);
 					}
 					else if (combinationType.equals(8) || combinationType.equals(12)) {
 						ConfigField struct = new ConfigField(listRecordCursor.getInt(field_fiid),
@@ -2046,11 +2046,11 @@ public class DialogUtils {
 						struct.setAggregates(Integer.valueOf(listRecordCursor.getInt(field_aggregates)));
 						struct.setOptionFlag(listRecordCursor.getInt(field_option_flag) == 1);
 						struct.setPrecision(Integer.valueOf(listRecordCursor.getString(field_precision)).intValue());
-						listData.addField(struct);
+						listData.addEntry(struct);
 						hasCalculations = true;
 					}
 					else if (combinationType.equals(4)) {
-						listData.addField(new ConfigField(listRecordCursor.getInt(field_fiid),
+						listData.addEntry(new ConfigField(listRecordCursor.getInt(field_fiid),
 								listRecordCursor.getInt(field_id),
 								listRecordCursor.getInt(field_cfid),
 								listRecordCursor.getInt(field_tickbox) == 1,
@@ -2074,7 +2074,7 @@ public class DialogUtils {
 								listRecordCursor.getInt(field_sort) == 1,
 								listRecordCursor.getInt(field_iclass),
 								false);
-						listData.addField(struct);
+						listData.addEntry(struct);
 
 						// add the fields of the selected record
 						Cursor subCursor = myDbHelper.getImportFieldsWithItemValues(Integer.valueOf(listRecordCursor.getInt(field_selection_id)),
@@ -2149,7 +2149,7 @@ public class DialogUtils {
 								subField.setSourceConfigFieldId((long) listRecordCursor.getInt(field_cfid));
 								subField.setParentItemFieldId(struct.getItemFieldId());
 								subField.setConfigFieldId(struct.getConfigFieldId());
-								listData.addField(subField);
+								listData.addEntry(subField);
 								subCursor.moveToNext();
 							}
 						}
@@ -2166,7 +2166,7 @@ public class DialogUtils {
 								listRecordCursor.getInt(field_iclass),
 								false);
 						struct.setDateTimeDefault(listRecordCursor.getInt(datetime_default) == 1);
-						listData.addField(struct);
+						listData.addEntry(struct);
 					}
 
 					listData.setHasCalculations(hasCalculations);

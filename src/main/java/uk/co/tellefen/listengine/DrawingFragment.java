@@ -1204,9 +1204,9 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	}
 
 	@Override
-	public void onResultReceived(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onResultReceived(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		// A successful result for request code 1002 counts as a change, so the next bind will save
 		// the canvas.
 		if(resultCode == Activity.RESULT_OK && requestCode == 1002)

@@ -705,6 +705,13 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
         updateView();
     }
 
+    /** The host activity was granted the storage permission that the storage step asked for. */
+    void onStoragePermissionGranted() {
+        setResultText(storePermText, "Store permission OK");
+        setSequenceProgress(3);
+        refreshStatusText();
+    }
+
     @Override
     void onGdaaAccountReady() {
         DialogUtils.showLongToast(getActivity(),

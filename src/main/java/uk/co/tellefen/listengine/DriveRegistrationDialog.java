@@ -32,6 +32,8 @@ public class DriveRegistrationDialog extends BaseDialogFragment
 		void onRegistrationComplete();
 
 		void onRegistrationReset();
+
+		void onDriveUnavailable();
 	}
 
 	static final int REQUEST_ACCOUNT = 1;
@@ -308,6 +310,10 @@ public class DriveRegistrationDialog extends BaseDialogFragment
 		}
 		if (getActivity() != null) {
 			DialogUtils.showShortToast(getActivity(), getString(R.string.mab_general_error_msg));
+		}
+		// Google Drive can't be reached on this device.
+		if (registrationListener != null) {
+			registrationListener.onDriveUnavailable();
 		}
 	}
 }

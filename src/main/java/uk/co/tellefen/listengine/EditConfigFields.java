@@ -87,8 +87,8 @@ public class EditConfigFields extends Activity implements
    TextView importHeading;
    
    CheckBox keyFieldCheck, displayCheck, defaultNowCheck;
-   List<ListItem> operand1Items = new ArrayList<ListItem>();
-   List<ListItem> operand2Items = new ArrayList<ListItem>();
+   List<FieldOption> operand1Items = new ArrayList<FieldOption>();
+   List<FieldOption> operand2Items = new ArrayList<FieldOption>();
    
    // selected list and usage counts
    private int originalListId = 0;
@@ -459,20 +459,21 @@ public class EditConfigFields extends Activity implements
             // set of fields for the first operand.
             operand1Items = helper.populateFieldSpinner(this, calcField1Spinner, configId, rowId, fieldTypeText.getText().equals(ListDatabase.getFieldTypeName(11)), false, 0);
 
-            // Matches on c() against the stored operand id. When f() is true, h() must also equal
-            // the stored operand column, so two entries with the same c() are told apart. With no
+            // Matches on getFieldId() against the stored operand id. When isImported() is true,
+            // getSourceId() must also equal the stored operand column, so two entries with the same
+            // field id are told apart. With no
             // match the spinner keeps its default position.
             for (position = 0; position < calcField1Spinner.getCount(); position++) {
-               ListItem item = (ListItem) calcField1Spinner.getItemAtPosition(position);
-               if (item.c() == this.operand1Id.intValue()) {
-                  if (!item.f()) {
+               FieldOption item = (FieldOption) calcField1Spinner.getItemAtPosition(position);
+               if (item.getFieldId() == this.operand1Id.intValue()) {
+                  if (!item.isImported()) {
                      // local field - select it
                      calcField1Spinner.setSelection(position);
                      break;
                   }
                   else {
                      // looks like the item is an imported one and we have it
-                     if (item.h() == operand1) {
+                     if (item.getSourceId() == operand1) {
                         calcField1Spinner.setSelection(position);
                         break;
                      }
@@ -503,16 +504,16 @@ public class EditConfigFields extends Activity implements
          
          // Same matching rule as the first operand, using the second operand's stored column.
          for (position = 0; position < calcField2Spinner.getCount(); position++) {
-            ListItem item = (ListItem) calcField2Spinner.getItemAtPosition(position);
-            if (item.c() == this.operand2Id.intValue()) {
-               if (!item.f()) {
+            FieldOption item = (FieldOption) calcField2Spinner.getItemAtPosition(position);
+            if (item.getFieldId() == this.operand2Id.intValue()) {
+               if (!item.isImported()) {
                   // local field - select it
                   calcField2Spinner.setSelection(position);
                   break;
                }
                else {
                   // looks like the item is an imported one and we have it
-                  if (item.h() == operand2) {
+                  if (item.getSourceId() == operand2) {
                      calcField2Spinner.setSelection(position);
                      break;
                   }
@@ -638,8 +639,8 @@ public class EditConfigFields extends Activity implements
    @Override
    public void onClick(View v) {
       Integer imported, aggregateFlags;
-      ListItem field1LocalOp;
-      ListItem field2LocalOp;
+      FieldOption field1LocalOp;
+      FieldOption field2LocalOp;
       String operator, decimalPlaces, constantText;
       boolean displayFlag;
       Long field1OpId, field2OpId, field1SelnFieldId, field2SelnFieldId, field1LocalOpId, field2LocalOpId; 
@@ -703,21 +704,21 @@ public class EditConfigFields extends Activity implements
                // read it. A selected id of -1 means nothing is selected, and the operand stays
                // null.
                if (((fieldTypeText.getText().equals(ListDatabase.getFieldTypeName(8))) || fieldTypeText.getText().equals(ListDatabase.getFieldTypeName(11))) && calcField1Spinner.getSelectedItemId() != -1) { 
-                  field1LocalOp = (ListItem) calcField1Spinner.getSelectedItem();
-                  field1OpId = field1LocalOp.c();
-                  // The e() and h() ids are only saved when f() is true; otherwise they stay null.
-                  if (field1LocalOp.f()) {
-                     field1LocalOpId = field1LocalOp.e();
-                     field1SelnFieldId = field1LocalOp.h();
+                  field1LocalOp = (FieldOption) calcField1Spinner.getSelectedItem();
+                  field1OpId = field1LocalOp.getFieldId();
+                  // The import and source ids are only saved when isImported() is true; otherwise they stay null.
+                  if (field1LocalOp.isImported()) {
+                     field1LocalOpId = field1LocalOp.getImportFieldId();
+                     field1SelnFieldId = field1LocalOp.getSourceId();
                   }
                }
                
                if (calcField2Spinner.getSelectedItemId() != -1) {
-                  field2LocalOp = (ListItem) calcField2Spinner.getSelectedItem();
-                  field2OpId = field2LocalOp.c();
-                  if (field2LocalOp.f()) {
-                     field2LocalOpId = field2LocalOp.e();
-                     field2SelnFieldId = field2LocalOp.h();
+                  field2LocalOp = (FieldOption) calcField2Spinner.getSelectedItem();
+                  field2OpId = field2LocalOp.getFieldId();
+                  if (field2LocalOp.isImported()) {
+                     field2LocalOpId = field2LocalOp.getImportFieldId();
+                     field2SelnFieldId = field2LocalOp.getSourceId();
                   }
                }
                operator = (String) operatorSpinner.getSelectedItem();

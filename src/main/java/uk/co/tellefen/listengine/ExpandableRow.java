@@ -534,4 +534,11 @@ public class ExpandableRow {
 		this.label = label;
 	}
 
+	/**
+	 * Sets the layout type that applyProperties keeps when the screen has no layout config.
+	 */
+	public void setScreenStyle(int layoutType) {
+		this.layoutType = layoutType;
+	}
+
 }

@@ -38,8 +38,8 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
 		// markup is kept.
 		String existingValue = (String) arguments.getString("INITIALVALUE");
 		formattedEditText.setTextHTML(existingValue);
-		builder.setTitle(getResources().getString(R.string.mab_general_enter_formatted_text));
-		builder.setPositiveButton(getResources().getString(R.string.general_ok), 
+		dialogBuilder.setTitle(getResources().getString(R.string.mab_general_enter_formatted_text));
+		dialogBuilder.setPositiveButton(getResources().getString(R.string.general_ok), 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -51,13 +51,13 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
 		    		}
 				}
 			});
-		builder.setNegativeButton(getResources().getString(R.string.general_cancel), 
+		dialogBuilder.setNegativeButton(getResources().getString(R.string.general_cancel), 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-		Dialog d =  builder.show();
+		Dialog d =  dialogBuilder.show();
 		AppUtils.styleDialog(d);
 		// Set after show() so the window exists; resizing keeps the editor and style buttons above
 		// the soft keyboard.
@@ -73,8 +73,8 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
 	}
 
 	@Override
-	public void bindViews() {
-		super.bindViews();
+	public void initDialog() {
+		super.initDialog();
 		formattedEditText = (MabFormattedEditText) findViewById(R.id.mfet_text_capture);
 		// The toggle buttons are passed to the editor, which keeps their state in step with the
 		// text style.

@@ -10,8 +10,8 @@ public class FormattedTextTagDialog extends
 		FormattedTextDialog {
 
 	@Override
-	public void bindViews() {
-		super.bindViews();
+	public void initDialog() {
+		super.initDialog();
 		// -1 is set after the parent's bindViews so it overrides whatever that assigned.
 		inputPosition = -1;
 	}

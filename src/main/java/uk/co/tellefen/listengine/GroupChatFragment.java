@@ -422,7 +422,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				// Opening a group clears the loaded messages and resets latestMessageTime to 0, so
 				// the next load fetches the whole history of the new group.
 				selectedGroupId = ((ListItem5) groupSpinner.getSelectedItem()).getId();
-				boolean inviteOnly = ((ListItem5) groupSpinner.getSelectedItem()).isInviteOnly();
+				boolean inviteOnly = ((ListItem5) groupSpinner.getSelectedItem()).isSelected();
 				String groupName = ((ListItem5) groupSpinner.getSelectedItem()).name;
 				ListDatabase tempDb = new ListDatabase(getActivity());
 				AppUtils.openDatabase(tempDb, null, null);

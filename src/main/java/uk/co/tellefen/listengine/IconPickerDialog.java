@@ -88,8 +88,8 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 			}
         	
         });
-		builder.setTitle(getResources().getString(R.string.mab_general_select_image));
-		builder.setPositiveButton(
+		dialogBuilder.setTitle(getResources().getString(R.string.mab_general_select_image));
+		dialogBuilder.setPositiveButton(
 			getResources().getString(R.string.general_ok), 
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -106,7 +106,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 					}
 				}
 			});
-		builder.setNegativeButton(getResources().getString(R.string.general_cancel), 
+		dialogBuilder.setNegativeButton(getResources().getString(R.string.general_cancel), 
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -123,7 +123,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 		if(hasSearchButton()) {
 			// Listener is left empty here and replaced after show(), so the click toggles panels
 			// instead of closing the dialog.
-			builder.setNeutralButton(getResources().getString(R.string.general_search), 
+			dialogBuilder.setNeutralButton(getResources().getString(R.string.general_search), 
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -131,7 +131,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 					}
 				});
 		}
-		Dialog d = builder.show();
+		Dialog d = dialogBuilder.show();
 		// The neutral button only exists after show(), which is why it is fetched here rather than
 		// through the builder.
 		Button b = ((AlertDialog)d).getButton(AlertDialog.BUTTON_NEUTRAL);
@@ -164,14 +164,14 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 	}
 
 	@Override
-	public void bindViews() {
-		super.bindViews();
-		browseLayout = (LinearLayout) contentView.findViewById(R.id.ll_browse_drawables);
+	public void initDialog() {
+		super.initDialog();
+		browseLayout = (LinearLayout) dialogView.findViewById(R.id.ll_browse_drawables);
 		browseLayout.setVisibility(hasBrowseLayout() ? View.VISIBLE : View.GONE);
-		searchLayout = (LinearLayout) contentView.findViewById(R.id.ll_search_drawables);
+		searchLayout = (LinearLayout) dialogView.findViewById(R.id.ll_search_drawables);
 		searchLayout.setVisibility(View.GONE);
-		searchEditText = (EditText) contentView.findViewById(R.id.et_search_drawables);
-		searchButton = (ImageButton) contentView.findViewById(R.id.ib_search_drawables);
+		searchEditText = (EditText) dialogView.findViewById(R.id.et_search_drawables);
+		searchButton = (ImageButton) dialogView.findViewById(R.id.ib_search_drawables);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,15 +193,15 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 				return false;
 			}
 		});
-		drawablesGrid = (GridView) contentView.findViewById(R.id.gv_drawables);
-		selectedNameView  = (TextView) contentView.findViewById(R.id.tv_ma_selected_drawable);
-		selectedImageView = (ImageView) contentView.findViewById(R.id.iv_ma_selected_drawable);
+		drawablesGrid = (GridView) dialogView.findViewById(R.id.gv_drawables);
+		selectedNameView  = (TextView) dialogView.findViewById(R.id.tv_ma_selected_drawable);
+		selectedImageView = (ImageView) dialogView.findViewById(R.id.iv_ma_selected_drawable);
 		// Loads the drawables for the current group before any group button exists, so the grid
 		// has content on first display.
 		drawables = AppUtils.getDrawables(getActivity(), propertyType, selectedGroup);
         drawableAdapter = new DrawablePickerAdapter(getActivity(), drawables);
         if(this.isIconGroupsMode() || this.isScreenIconsMode()) {
-	        groupButtonBar = (LinearLayout) contentView.findViewById(R.id.ll_drawable_group_button_bar);
+	        groupButtonBar = (LinearLayout) dialogView.findViewById(R.id.ll_drawable_group_button_bar);
 	        String[] iconGroups = null;
 	        if(this.isIconGroupsMode()) {
 	        	iconGroups = getResources().getStringArray(R.array.mab_icon_groups);

@@ -12,8 +12,8 @@ public class ImageAttachmentItem extends ImageGridItem {
 	@Override
 	public boolean initFragment() {
 		
-		// Set before super.initFragment() so that preparation runs with page type 5.
-		pageType = 5;
+		// Set before super.initFragment() so that preparation runs with page mode 5.
+		pageMode = 5;
 		return super.initFragment();
 	}
 

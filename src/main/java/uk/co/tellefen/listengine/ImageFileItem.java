@@ -8,8 +8,8 @@ public class ImageFileItem extends ImagePagerItem {
 	@Override
 	public boolean initFragment() {
 		
-		// Set before super.initFragment() so that preparation runs with page type 5.
-		pageType = 5;
+		// Set before super.initFragment() so that preparation runs with page mode 5.
+		pageMode = 5;
 		return super.initFragment();
 	}
 

@@ -86,9 +86,13 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        // State is restored before loading so the editors' change flags and restoring mode are set
-        // before populateFields fills their text: BaseFragment restores a saved state.
         super.onActivityCreated(savedInstanceState);
+        // State is restored before loading so the editors' change flags and restoring mode are set
+        // before populateFields fills their text.
+        if (savedInstanceState != null)
+        {
+            restoreState(savedInstanceState);
+        }
         // destroyed is checked once here; loadItems and populateFields check it again on their
         // own.
         if (!destroyed)

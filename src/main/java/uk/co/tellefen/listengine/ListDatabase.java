@@ -1858,7 +1858,7 @@ private static String[] advancedChartColumns = new String[]{
                 selectionArgs);
         // Only clearing the to-do flag triggers this call. Setting it does not.
         if (!todo)
-            ListEngineUtils.unusedInit(context.getApplicationContext());
+            DialogUtils.unusedInit(context.getApplicationContext());
     }
 
   public void updateListItem(long listItemId, String title, String imageFilename, String audioFilename,
@@ -3307,9 +3307,9 @@ private static String[] advancedChartColumns = new String[]{
 	 * equals args.length. An empty string would give an empty IN list and no rows.
 	 */
 	public Cursor queryItemsByIds(String listItemIds,Integer orderingOverride, int limit) {
-		ArrayList<String>itemIdList=ListEngineUtils.splitStrings(listItemIds);
+		ArrayList<String>itemIdList=DialogUtils.splitStrings(listItemIds);
 		String[] args = new String[itemIdList.size()];
-		String placeHolderList=ListEngineUtils.fillPlaceholders(itemIdList, args);
+		String placeHolderList=DialogUtils.fillPlaceholders(itemIdList, args);
 		  
 		
 		  String columns="";
@@ -3680,7 +3680,7 @@ private static String[] advancedChartColumns = new String[]{
 	    dbHelper.updateRecordVersioned(database,"listItem", values,
 		    	   "_id=?", args);
 	    Context appContext=context.getApplicationContext();
-    	ListEngineUtils.unusedInit(appContext);
+    	DialogUtils.unusedInit(appContext);
 	}
 
 	public void setReminder(long listItemId, boolean remind,String remindStartDate,int remindType,String remindText) {
@@ -3693,7 +3693,7 @@ private static String[] advancedChartColumns = new String[]{
 	    dbHelper.updateRecordVersioned(database,"listItem", values,
 		    	   "_id=?", args);
 	    Context appContext=context.getApplicationContext();
-    	ListEngineUtils.unusedInit(appContext);
+    	DialogUtils.unusedInit(appContext);
 	}
 
 	public void setReminderClearedDate(long listItemId, String remindClearedDate) {
@@ -3711,9 +3711,9 @@ private static String[] advancedChartColumns = new String[]{
 	}
 
 	public void clearTodo(String listItemIds) {
-		ArrayList<String>itemIdList=ListEngineUtils.splitStrings(listItemIds);
+		ArrayList<String>itemIdList=DialogUtils.splitStrings(listItemIds);
 	    String[] args = new String[itemIdList.size()];
-	    String placeHolderList=ListEngineUtils.fillPlaceholders(itemIdList, args);
+	    String placeHolderList=DialogUtils.fillPlaceholders(itemIdList, args);
     
 	    ContentValues values = new ContentValues();
 	    values.put("mmi_todo",0);
@@ -3724,9 +3724,9 @@ private static String[] advancedChartColumns = new String[]{
 	}
 
 	public void clearReminders(String listItemIds) {
-		ArrayList<String>itemIdList=ListEngineUtils.splitStrings(listItemIds);
+		ArrayList<String>itemIdList=DialogUtils.splitStrings(listItemIds);
 	    String[] args = new String[itemIdList.size()];
-	    String placeHolderList=ListEngineUtils.fillPlaceholders(itemIdList, args);
+	    String placeHolderList=DialogUtils.fillPlaceholders(itemIdList, args);
     
 	    ContentValues values = new ContentValues();
 	    values.put("mmi_remind",0);
@@ -4247,7 +4247,7 @@ private static String[] advancedChartColumns = new String[]{
 
         //store the current user's id as a screen property
         if(newId != -1)
-            saveProperty(newId, 197, AppContextProvider.getInstance().getCurrentUser().getId(), 2);
+            saveProperty(newId, 197, AppContextProvider.getInstance().getCurrentUser().getUserId(), 2);
 
         return newId;
     }
@@ -4471,11 +4471,11 @@ private static String[] advancedChartColumns = new String[]{
         if (cursor.moveToFirst()) {
             screen = new MabScreen();
 
-            screen.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-            screen.setLayout(cursor.getString(cursor.getColumnIndex("mapp_screen_layout_screen")));
-            screen.setMappId(cursor.getLong(cursor.getColumnIndex("mapp_screen_mapp_id")));
+            screen.setScreenId(cursor.getLong(cursor.getColumnIndex("_id")));
+            screen.setSubtitle(cursor.getString(cursor.getColumnIndex("mapp_screen_layout_screen")));
+            screen.setParentId(cursor.getLong(cursor.getColumnIndex("mapp_screen_mapp_id")));
             screen.setTitle(cursor.getString(cursor.getColumnIndex("mapp_screen_title")));
-            screen.setSeqNum(cursor.getInt(cursor.getColumnIndex("mapp_screen_seqnum")));
+            screen.setOrder(cursor.getInt(cursor.getColumnIndex("mapp_screen_seqnum")));
             screen.setVirtual(cursor.getInt(cursor.getColumnIndex("mapp_screen_virtual")) == 1 ? true : false);
         }
 
@@ -5342,7 +5342,7 @@ private static String[] advancedChartColumns = new String[]{
 		while (!c.isAfterLast()) {
 			MabScreen new_screen = new MabScreen();
 			new_screen.setScreenId(c.getLong(c.getColumnIndex("mapp_screen_id")));
-			new_screen.setType(c.getString(c.getColumnIndex("mapp_screen_layout_screen")));
+			new_screen.setSubtitle(c.getString(c.getColumnIndex("mapp_screen_layout_screen")));
 			new_screen.setTitle(c.getString(c.getColumnIndex("mapp_screen_title")));
 			new_screen.setOrder(c.getInt(c.getColumnIndex("mapp_screen_seqnum")));
 			new_screen.setVisible(true);
@@ -5368,7 +5368,7 @@ private static String[] advancedChartColumns = new String[]{
 		while (!c.isAfterLast()) {
 			MabScreen new_screen = new MabScreen();
 			new_screen.setScreenId(c.getLong(c.getColumnIndex("mapp_screen_id")));
-			new_screen.setType(c.getString(c.getColumnIndex("mapp_screen_layout_screen")));
+			new_screen.setSubtitle(c.getString(c.getColumnIndex("mapp_screen_layout_screen")));
 			new_screen.setLevel(c.getInt(c.getColumnIndex("mapp_user_role")));
 			new_screen.setTitle(c.getString(c.getColumnIndex("mapp_user_name")));
 			new_screen.setParentId(c.getLong(c.getColumnIndex("mapp_user_id")));
@@ -5489,7 +5489,7 @@ private static String[] advancedChartColumns = new String[]{
 		while(!cursor.isAfterLast()){
 			String fromJson = cursor.getString(cursor.getColumnIndex("mapp_module_property_text"));
 			try {
-				MediaPropertyParser media = MediaPropertyParser.fromJson(new JSONObject(fromJson));
+				ListItem3 media = ListItem3.fromJson(new JSONObject(fromJson));
 				if(media.getKind() == 0 && 
 						!DialogUtils.isDriveId(media.getContentSource())){
 					ret++;
@@ -7449,7 +7449,7 @@ private static String[] advancedChartColumns = new String[]{
 		ArrayList<Integer> listTypes = AppUtils.getTypeIds(17);
 
 		String[] argValues = new String[listTypes.size()];
-		String sInValues=SqlUtils.fillPlaceholdersFromObjects(listTypes,argValues);
+		String sInValues=DialogUtils.fillPlaceholdersFromObjects(listTypes,argValues);
 
 		// The text is JSON-quoted so it matches only whole JSON string values. For example, abc
 		// becomes "abc" with its quotes.
@@ -7896,12 +7896,12 @@ private static String[] advancedChartColumns = new String[]{
 	 */
 	public boolean updateFieldForIds(String table_name, String fk, String fkValues, long properyId,
 			long replacementValue) {
-		ArrayList<String> parts = SqlUtils.splitStrings(fkValues);
+		ArrayList<String> parts = DialogUtils.splitStrings(fkValues);
 		// One extra slot holds the value for the fk=? placeholder. It goes after the IN
 		// placeholders because arguments bind in order.
 		String[] idSet = new String[parts.size()+1];
 
-		String idRef = SqlUtils.fillPlaceholders(parts,idSet);
+		String idRef = DialogUtils.fillPlaceholders(parts,idSet);
 
 		idSet[parts.size()] = Long.valueOf(properyId).toString();
 
@@ -8201,7 +8201,7 @@ private static String[] advancedChartColumns = new String[]{
 				if (fldVal != 0) {
 					// lookupToId returning -1 means the referenced id was not among the copied
 					// rows. The column is then left unchanged and keeps its source-config value.
-					long newId = IdMapping.lookupToId(fieldIdMap, fldVal);
+					long newId = IdMapping.findValue(fieldIdMap, fldVal);
 					if (newId != -1) {
 		            	values.put("mmcfg_fld_operand1_config_fld_id", newId);
 		            	needToUpdate = true;
@@ -8209,7 +8209,7 @@ private static String[] advancedChartColumns = new String[]{
 				}
 				fldVal = cursor.getInt(cursor.getColumnIndex("mmcfg_fld_operand2_config_fld_id"));
 				if (fldVal != 0) {
-					long newId = IdMapping.lookupToId(fieldIdMap, fldVal);
+					long newId = IdMapping.findValue(fieldIdMap, fldVal);
 					if (newId != -1) {
 		            	values.put("mmcfg_fld_operand2_config_fld_id", newId);
 		            	needToUpdate = true;
@@ -8217,7 +8217,7 @@ private static String[] advancedChartColumns = new String[]{
 				}
 				fldVal = cursor.getInt(cursor.getColumnIndex("mmcfg_fld_operand1_seln_config_fld_id"));
 				if (fldVal != 0) {
-					long newId = IdMapping.lookupToId(fieldIdMap, fldVal);
+					long newId = IdMapping.findValue(fieldIdMap, fldVal);
 					if (newId != -1) {
 		            	values.put("mmcfg_fld_operand1_seln_config_fld_id", newId);
 		            	needToUpdate = true;
@@ -8225,7 +8225,7 @@ private static String[] advancedChartColumns = new String[]{
 				}
 				fldVal = cursor.getInt(cursor.getColumnIndex("mmcfg_fld_operand2_seln_config_fld_id"));
 				if (fldVal != 0) {
-					long newId = IdMapping.lookupToId(fieldIdMap, fldVal);
+					long newId = IdMapping.findValue(fieldIdMap, fldVal);
 					if (newId != -1) {
 		            	values.put("mmcfg_fld_operand2_seln_config_fld_id", newId);
 		            	needToUpdate = true;
@@ -8235,7 +8235,7 @@ private static String[] advancedChartColumns = new String[]{
         	    // they name rows in listConfigFieldImports.
         	    fldVal = cursor.getInt(cursor.getColumnIndex("mmcfg_fld_operand1_config_ifld_id"));
 				if (fldVal != 0) {
-					long newId = IdMapping.lookupToId(fieldImportIdMap, fldVal);
+					long newId = IdMapping.findValue(fieldImportIdMap, fldVal);
 					if (newId != -1) {
 		            	values.put("mmcfg_fld_operand1_config_ifld_id", newId);
 		            	needToUpdate = true;
@@ -8243,7 +8243,7 @@ private static String[] advancedChartColumns = new String[]{
 				}
 				fldVal = cursor.getInt(cursor.getColumnIndex("mmcfg_fld_operand2_config_ifld_id"));
 				if (fldVal != 0) {
-					long newId = IdMapping.lookupToId(fieldImportIdMap, fldVal);
+					long newId = IdMapping.findValue(fieldImportIdMap, fldVal);
 					if (newId != -1) {
 		            	values.put("mmcfg_fld_operand2_config_ifld_id", newId);
 		            	needToUpdate = true;
@@ -8267,7 +8267,7 @@ private static String[] advancedChartColumns = new String[]{
 						long origFieldImportId = importCursor.getInt(importCursor.getColumnIndex("_id"));
 						fldVal = importCursor.getInt(importCursor.getColumnIndex("mmcfg_ifld_import_config_fld_id"));
 						if (fldVal != 0) {
-							long newId = IdMapping.lookupToId(fieldIdMap, fldVal);
+							long newId = IdMapping.findValue(fieldIdMap, fldVal);
 							if (newId != -1) {
 								importValues.put("mmcfg_ifld_import_config_fld_id", newId);
 								needToUpdate = true;
@@ -8617,7 +8617,7 @@ private static String[] advancedChartColumns = new String[]{
 			// Only log deletes of records whose created_version <= maxSync
 			if (ownerKey != null && !ownerKey.equals("")) {
 
-                AccountUtils.openDeletionLog(ownerKey, true);
+                DeletedStore.setDeleted(ownerKey, true);
 				// The query uses the same where clause and args as the delete below, so the log
 				// covers exactly the rows about to be removed. It must run before the delete,
 				// because afterwards the rows are gone.
@@ -8628,7 +8628,7 @@ private static String[] advancedChartColumns = new String[]{
 					// created after the ceiling are deleted without being logged.
 					if (c.getInt(1) <= maxSync) {
 
-                        AccountUtils.logDeletedRecord(ownerKey, c.getLong(0), tableName);
+                        DeletedStore.addDeletedId(ownerKey, c.getLong(0), tableName);
 					}
 					c.moveToNext();
 				}

@@ -74,6 +74,8 @@ public class ListItem implements Comparable {
 	/** The end date of an advert item. */
 	private String region;
 	private int flags;
+	/** The row's field values, one per configuration field, in field order. */
+	private ArrayList<ConfigField> entries = new ArrayList<ConfigField>();
 
 	public ListItem() {
 	}
@@ -388,4 +390,7 @@ public class ListItem implements Comparable {
 	public String getRegion() { return region; }
 
 	public int getFlags() { return flags; }
+
+	public ArrayList<ConfigField> getEntries() { return entries; }
+	public void addEntry(ConfigField entry) { entries.add(entry); }
 }

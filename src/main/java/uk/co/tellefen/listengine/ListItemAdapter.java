@@ -72,4 +72,15 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
 		
 		return v;
 	}
+
+	/**
+	 * The position of the item with the given id; 0, the first item, when no item has it.
+	 */
+	public int indexOfId(int id) {
+		for (int position = 0; position < items.size(); position++) {
+			if (items.get(position) != null && items.get(position).getId() == id)
+				return position;
+		}
+		return 0;
+	}
 }

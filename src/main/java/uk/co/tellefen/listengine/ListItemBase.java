@@ -21,6 +21,8 @@ public abstract class ListItemBase extends ModuleListFragment {
 	protected MabScreen aggregatorId;
 	protected int fontSize = 0;
 	protected List<Section> sections = new ArrayList<Section>();
+	/** The number of sections, kept equal to sections.size(). */
+	protected int sectionCount = 0;
 
 	@Override
 	int resolveLayoutId(Integer position) {

@@ -30,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -416,18 +417,19 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				showChangePasswordDialog(true);
 			}
 		}
-		navModuleType = getIntent().getIntExtra("EX_NSMODTYPE", 0);
+		activeModuleIndex = getIntent().getIntExtra("EX_NSMODTYPE", 0);
 		// The cast to int truncates the long extra before it is widened back into the long field,
 		// so ids above the int range do not survive. -1 still means "none".
 		lastId = (int) getIntent().getLongExtra("EX_NSITEMID", -1L);
 		filterItemId = getIntent().getLongExtra("EX_FILTITEMID", -1L);
 		activeModuleId = getIntent().getIntExtra("EX_NSMODID", -1);
-		inheritedProperties = getIntent().getBundleExtra("EX_INHPROPS");
+		savedState = getIntent().getBundleExtra("EX_INHPROPS");
 		isOneOfMany = getIntent().getBooleanExtra("EX_IISONEOFMANY", false);
 		isUserLevel = getIntent().getBooleanExtra("EX_ISUSRLVL", false);
-		// Truncated to int like lastId. The -1 default is what makes hasViewSetBase false.
+		// Truncated to int like lastId. The -1 default is what makes busy false.
 		viewSetBaseId = (int) getIntent().getLongExtra("EX_VSBASEID", -1L);
-		hasViewSetBase = viewSetBaseId != -1L;
+		busy = viewSetBaseId != -1L;
+
 		if (savedInstanceState != null) {
 			inDesignMode = savedInstanceState.getBoolean("INDESIGNMODE");
 		} else {
@@ -457,7 +459,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 						args.putLong("MAID", lastPurchaseId);
 						dialog.setArguments(args);
 						dialog.setCallback((UserRecordDialog.OnUserCompleteListener) this);
-
 						dialog.show(getSupportFragmentManager(), AppUtils.getDialogTag());
 					} catch (Exception e) {
 						// ignored
@@ -669,7 +670,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			titleView.setText(getString(R.string.mab_layout_selected_caption)+" "+(layoutId==R.layout.mab_activity_default?
 					getString(R.string.mab_gen_no_layout):AppUtils.getLayoutName((Context) this,layoutId)));
 		}
-		currLayoutSelectResId = layoutId;
+		forcedLayoutId = layoutId;
 	}
 
 	/**
@@ -696,7 +697,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 		}
 	}
-
 
 	/**
 	 * True only in enforcement mode 2 with a signed-in account.
@@ -769,7 +769,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					// configuration, because setRequestedOrientation then makes the system
 					// recreate the activity and building modules now would be wasted. Example:
 					// current configuration portrait and required landscape or reverse landscape
-					// returns false, and onCreate calls postponeLoad instead of setupModules.
+					// returns false, and onCreate skips the next resume instead of applying the modules.
 					if (o2 == Configuration.ORIENTATION_PORTRAIT && (requestCode == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 							|| requestCode == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
 							|| o2 == Configuration.ORIENTATION_LANDSCAPE && (requestCode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -800,7 +800,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		    		case 2 : {
 						boolean b = db.getPropertyBoolean(lastPurchaseId,null, itemId,1);
 						setFlag(itemId, b);
-
 						break;
 		    		}
 		    		default:
@@ -917,8 +916,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	private boolean hasCustomBackground = false;
 
 	private void applyModuleInfo(boolean modifyingControl, ListDatabase db) {
-		if (bottomLayout != null) {
-			ModuleInfo info = buildModuleState(db);
+		if (screenContentLayout != null) {
+			ExpandableRow info = buildModuleState(db);
 			if (info != null) {
 				info.applyProperties(modifyingControl);
 				// Ownership and the bottom layout tag are refreshed on every call; the remaining
@@ -1003,7 +1002,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	private void applyTextProperty(int propertyType, String value) {
 		switch (propertyType) {
 		case 1:
-			AppUtils.applyBackground(drawerListContainer, lastPurchaseId, value, displayMode);
+			AppUtils.applyBackground(mainContentLayout, lastPurchaseId, value, displayMode);
 			break;
 
 		case 7:
@@ -1012,7 +1011,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			if (!value.equals("")) {
 				AppUtils.setDrawableBackground(this, getResources()
 						.getIdentifier(value, "drawable", getPackageName()),
-						drawerListContainer,
+						mainContentLayout,
 						null);
 			}
 			break;
@@ -1073,7 +1072,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 			if (drawerEnabled) {
 				String screenTitle = buildCacheKey(screenId);
-				if (AppContextProvider.getInstance().isSkuPending(screenTitle)) {
+				if (AppContextProvider.getInstance().isLastPendingSku(screenTitle)) {
 					AppPrefs.getInstance().setLoading(true);
 					finishWithCleanup();
 					return;
@@ -1089,11 +1088,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 						&& db.getScreen(Integer.valueOf(screenId)) == null) {
 					// this screen no longer exists
 					db.closeDatabase();
-					if (AppContextProvider.getInstance().isSkuConsumed(
+					if (AppContextProvider.getInstance().isLastConsumedSku(
 							buildCacheKey(screenId))) {
 						AppContextProvider.getInstance().removeLastConsumedSku();
 					}
-					if (AppContextProvider.getInstance().isSkuPending(
+					if (AppContextProvider.getInstance().isLastPendingSku(
 							buildCacheKey(screenId))) {
 						AppContextProvider.getInstance().removeLastPendingSku();
 					}
@@ -1103,7 +1102,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				setupDrawer(db);
 				db.closeDatabase();
 			}
-			restoreDrawerState();
+			resetState();
 			loadListBackground();
 			// EX_RCR forces one module reload even during a restore. It is reset to false so later
 			// resumes do not repeat it.
@@ -1121,7 +1120,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					}
 				}
 			}
-			if (AppContextProvider.getInstance().hasPendingPurchase()) {
+			if (AppContextProvider.getInstance().hasPendingPurchases()) {
 				// attemptedUserSync limits this publish to one attempt per activity; it is also
 				// saved in onSaveInstanceState.
 				if (!canShowActionBar() && !attemptedUserSync) {
@@ -1136,13 +1135,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		// Reached on every path that does not return early, including the background-sync branch.
 		restoring = false;
 		if (AppContextProvider.needsPurchaseCheck) {
-			checkPendingPurchases();
+			onBillingReady();
 		}
 	}
 
 	@Override
-	void checkPendingPurchases() {
-		super.checkPendingPurchases();
+	void onBillingReady() {
+		super.onBillingReady();
 		// The BDSPND tag check keeps a second round of purchase dialogs from opening while one is
 		// already showing.
 		if (AppContextProvider.getInstance().getBillingDataSource() != null
@@ -1173,7 +1172,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 								public void onPositive(String query, int actionId, long mabId) {
 									if (AppContextProvider
 											.getInstance()
-											.hasPendingPurchase()) {
+											.hasPendingPurchases()) {
 										if (!AppContextProvider
 												.getInstance()
 												.getCurrentUserId()
@@ -1202,10 +1201,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	private void refreshActionBar() {
 		if (actionBar != null) {
 			actionBar.setTitle(buildTitle());
-			actionBar.setDrawerIndicator(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			// Home is disabled while published, busy or audio focus is requested.
-			actionBar.setHomeEnabled(!isPublished && !busy && !audioFocusRequested);
-			actionBar.setIconEnabled(!busy && !audioFocusRequested);
+			actionBar.setHomeButtonEnabled(!isPublished && !busy && !audioFocusRequested);
+			actionBar.setDisplayShowHomeEnabled(!busy && !audioFocusRequested);
 		}
 	}
 
@@ -1328,7 +1327,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyModuleMargins(ModuleInfo info) {
+	private void applyModuleMargins(ExpandableRow info) {
 		moduleMargin = info.getLevel();
 		for (int i = 1; i <= 9; i++) {
 			if (getSlotLayout(i) != null
@@ -1607,8 +1606,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			case android.R.id.home:
 				break;
 			case R.id.ib_ma_gutter_wrap_expander: {
-				if (this.footerLayout3 != null) {
-					LinearLayout viewToScroll = this.footerLayout3;
+				if (this.viewGroupLayout2 != null) {
+					LinearLayout viewToScroll = this.viewGroupLayout2;
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewToScroll.getLayoutParams();
 
 					// A weight of exactly 0 means the footer is collapsed, so any nonzero weight
@@ -1626,7 +1625,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					// The TypedArray is recycled before the drawable is loaded, because only the
 					// id read above is still needed.
 					ta.recycle();
-					this.fabButton2.setImageDrawable(getResources().getDrawable(iconRes));
+					this.gutterWrapExpanderButton.setImageDrawable(getResources().getDrawable(iconRes));
 
 					WeightAnimation wa;
 					if (collapsing) {
@@ -1687,10 +1686,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.ib_ma_gutter_expander:		// side list
-				// Unlike the wrap expander, this one updates fabButton and animates between 0 and
+				// Unlike the wrap expander, this one updates gutterExpanderButton and animates between 0 and
 				// the density field rather than between the current weight and 0.
-				if (this.footerLayout3 != null) {
-					LinearLayout viewToScroll = this.footerLayout3;
+				if (this.viewGroupLayout2 != null) {
+					LinearLayout viewToScroll = this.viewGroupLayout2;
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewToScroll.getLayoutParams();
 
 					boolean collapsing = params.weight != 0;
@@ -1699,7 +1698,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 							getTheme().obtainStyledAttributes(new int[] {R.attr.Clst_list_expand_icon});
 					int iconRes = ta.getResourceId(0, 0);
 					ta.recycle();
-					this.fabButton.setImageDrawable(getResources().getDrawable(iconRes));
+					this.gutterExpanderButton.setImageDrawable(getResources().getDrawable(iconRes));
 
 					WeightAnimation wa;
 					if (collapsing) {
@@ -1789,12 +1788,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					!haveDrawer);
 			this.menuDesignOff.setVisible(haveData && !this.designMode2 && !haveDrawer);
 			this.menuLogAdd.setVisible(!hasUnsavedData && haveData && !this.designMode2 && userIsMember);
-			this.menuLogEdit.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.changed && userIsMember);
-			this.menuLogView.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.changed && userIsOwner);
+			this.menuLogEdit.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsMember);
+			this.menuLogView.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsOwner);
 			boolean designVisible = this.designMode2 && !isPublished && ! haveDrawer;
 			this.leaveDesignModeItem.setVisible(designVisible);
 			boolean designSetup = designVisible && ! haveData;
-			this.menuDesignInfo2.setVisible(designVisible);
+			this.menuPublishLast.setVisible(designVisible);
 			this.menuSetupA.setVisible(designSetup);
 			this.menuSetupB.setVisible(designSetup);
 			this.deleteScreenItem.setVisible(designSetup);
@@ -1836,8 +1835,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.menuPublish.setVisible(owner != null && owner.getEffectiveRole() == 0 && create_on_alt && isMaster);
 			this.menuPrivate.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 3));
 			this.menuDesignOn.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 2));
-			this.createMabexItem.setVisible(dialog_showable && isMabexAvailable() && ! DialogUtils.isDriveEnabled(this));
-			this.enableGoogleDriveItem.setVisible(dialog_showable && isMabexAvailable() && DialogUtils.isDriveEnabled(this));
+			this.createMabexItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && ! DialogUtils.isDriveEnabled(this));
+			this.enableGoogleDriveItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && DialogUtils.isDriveEnabled(this));
 			this.displayAppInfoItem.setVisible(dialog_showable);
 			this.menuRefresh.setVisible(create_on_alt);
 			if (owner != null) {
@@ -1852,11 +1851,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.menuPosition.setVisible(dialog_showable);
 			this.menuRename.setVisible(dialog_showable);
 			this.menuPrint.setVisible(dialog_showable);
-			this.menuExport.setVisible(dialog_showable);
-			this.menuImport.setVisible(dialog_showable);
+			this.mabExportItem.setVisible(dialog_showable);
+			this.mabImportItem.setVisible(dialog_showable);
 			boolean show_bh = ! haveData && ! this.designMode2 && ! haveDrawer;
-			this.upgradeItem.setVisible(show_bh && ! isMaster);
-			this.mabexDoneItem.setVisible(show_bh && isMaster && ! isMabexAvailable());
+			this.mabUpgradeItem.setVisible(show_bh && ! isMaster);
+			this.mabexDoneItem.setVisible(show_bh && isMaster && ! AppUtils.isFeatureUnlocked("6"));
 			this.menuDelete.setVisible(! haveData && ! haveDrawer && userIsOwner && ! this.isPublished);
 			this.masterToolsItem.setVisible(isMaster && ! haveData && ! haveDrawer && ! this.designMode2);
 			boolean show_log_items = isMaster && AppUtils.supportsLogs(AppContextProvider.getInstance().getUserType()) && ! haveData && ! this.designMode2 && ! haveDrawer && userIsMember;
@@ -1993,8 +1992,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				this.layoutGrid.setVisibility(View.GONE);
 			if (this.pager != null)
 				this.pager.setVisibility(View.GONE);
-			if (this.titleIndicator != null)
-				this.titleIndicator.setVisibility(View.GONE);
+			if (this.tabIndicator != null)
+				this.tabIndicator.setVisibility(View.GONE);
 		}
 		else {
 			// Entering design mode reuses the positive-dialog handler for the active position.
@@ -2093,7 +2092,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 if (moduleIndex == 78)
                 {
                     posnLayout.setVisibility(View.VISIBLE);
-                    if (AppUtils.hasParentLayout(currentScreenPos))
+                    if (AppUtils.hasParentLayout(layoutResId))
                     {
                         ViewGroup parent = (ViewGroup)posnLayout.getParent();
                         if (parent != null) parent.setVisibility(View.VISIBLE);
@@ -2153,7 +2152,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                                     dlg.setMiniAppId(lastPurchaseId);
                                     dlg.setScreenId(screenId);
                                     dlg.setModuleId(moduleIdCopy);
-                                    dlg.setModuleIndex(moduleIndex2);
+                                    dlg.setItemId(moduleIndex2);
                                     dlg.setShowsDialog(true);
                                     dlg.show(getSupportFragmentManager(), AppUtils.getModuleFragmentTag(moduleIdCopy));
                                 }
@@ -2177,7 +2176,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             PropertiesDialog moduleFragment = PropertiesDialog.newInstance(0);
                             moduleFragment.setMiniAppId(lastPurchaseId);
                             moduleFragment.setModuleId(moduleId);
-                            moduleFragment.setModuleIndex(moduleIndex);
+                            moduleFragment.setItemId(moduleIndex);
                             moduleFragment.setScreenId(screenId);
                             moduleFragment.setShowsDialog(false);
                             ft.replace(moduleContainer, moduleFragment, AppUtils.getModuleFragmentTag(moduleId));
@@ -2382,7 +2381,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         intent.putExtra("EX_ICSTR", this.getIntent().getStringExtra("EX_ICSTR"));
         intent.putExtra("EX_POSN", posnTag);
         intent.putExtra("EX_MANAME", maName);
-        intent.putExtra("", currentScreenPos);
+        intent.putExtra("", layoutResId);
         intent.putExtra("EX_SELNTYPE", type);
         intent.putExtra("EX_WRAP_MODS", getSlotLayout(posnTag).getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT);
         if(type == 3) {
@@ -2517,7 +2516,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
                     Intent intent = getIntent();
                     // The index arrives as an intent extra and selects an entry of
-                    // Layouts.PANEL_ACTIVITY_LAYOUTS; -1 means no layout group was requested.
+                    // ListEngineConfig.PANEL_ACTIVITY_LAYOUTS; -1 means no layout group was requested.
                     int layoutGroupIndex = intent.getIntExtra("EX_LSEL_IDX", -1);
                     if (layoutGroupIndex > -1) {
                         currentLayout = ListEngineConfig.PANEL_ACTIVITY_LAYOUTS[layoutGroupIndex];
@@ -2563,9 +2562,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 @Override
                 public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) { }
             };
-            // One tab per entry of Layouts.LAYOUT_GROUPS; the tab position doubles as the group
+            // One tab per entry of ListEngineConfig.LAYOUT_GROUPS; the tab position doubles as the group
             // index read back in the listener.
-            for (int i = 0; i < Layouts.LAYOUT_GROUPS.length; i++) {
+            for (int i = 0; i < ListEngineConfig.LAYOUT_GROUPS.length; i++) {
                 actionBar.addTab(actionBar.newTab().setText(AppUtils.getGroupName(this, i))
                         .setTabListener(mTabListener));
             }
@@ -2717,7 +2716,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     private int previousPage;
 
-    private ScreenController screenController;
 
     private AlertDialog screenDialog;
 
@@ -3042,7 +3040,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         } else if (id == R.id.menu_manage_subscreens) {
             showMenuItemListDialog();
         } else if (id == R.id.menu_screen_properties) {
-            AppUtils.showScreenProperties(lastPurchaseId, screenId, currentScreenPos, getSupportFragmentManager(), true, !designMode2);
+            AppUtils.showScreenProperties(lastPurchaseId, screenId, layoutResId, getSupportFragmentManager(), true, !designMode2);
         } else if (id == R.id.menu_miniapp_properties) {
             showNewLayoutDialog();
         } else if (id == R.id.menu_user_management) {
@@ -3121,17 +3119,17 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         } else if (id == R.id.menu_delete_membership) {
             startScreen(3, false, true, false, null, 1);
         } else if (id == R.id.menu_view_as_admin) {
-            AppContextProvider.getInstance().getCurrentUser().setAccessLevel(-1);
-            accessLevel = AppContextProvider.getInstance().getCurrentUser().getAccessLevel();
+            AppContextProvider.getInstance().getCurrentUser().setStatus(-1);
+            accessLevel = AppContextProvider.getInstance().getCurrentUser().getEffectiveRole();
             onAudioPrepared();
         } else if (id == R.id.menu_view_as_member) {
-            AppContextProvider.getInstance().getCurrentUser().setAccessLevel(2);
+            AppContextProvider.getInstance().getCurrentUser().setStatus(2);
             accessLevel = 2;
             onAudioPrepared();
         } else if (id == R.id.menu_welcome_popup) {
             onDismissRequested(true);
         } else if (id == R.id.menu_view_as_guest) {
-            AppContextProvider.getInstance().getCurrentUser().setAccessLevel(3);
+            AppContextProvider.getInstance().getCurrentUser().setStatus(3);
             accessLevel = 3;
             onAudioPrepared();
         } else if (id == R.id.menu_display_app_info) {
@@ -3291,7 +3289,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         return super.onOptionsItemSelected(item);
     }
 
-    private DesignController designController;
 
     private void reloadLayout()
     {
@@ -3481,7 +3478,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     void publishAndOpen(int screenId, boolean fullDesignMode)
     {
-        if (DialogUtils.isDriveEnabled(this) && (isWriteAllowed() == true) && (checkUnsavedChanges(false) == false)
+        if (DialogUtils.isDriveEnabled(this) && (!isReadOnlyMode() == true) && (checkUnsavedChanges(false) == false)
                 && (allFragmentsSaved() == true))
         {
             AppContextProvider.getInstance().setAutoSyncEnabled(false);
@@ -3511,7 +3508,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             fragment.setArguments(args);
             fragment.setShowsDialog(true);
             fragment.setMiniAppId(lastPurchaseId);
-            fragment.setCustomPropertyList(designMode2 == false);
+            fragment.setListMode(designMode2 == false);
             fragment.show(getSupportFragmentManager(), AppUtils.getAppFragmentTag());
         }
         catch (Exception e2)
@@ -3769,7 +3766,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
             AppUtils.openDatabase(db, null, null);
 
-            applyScreenSettings(true, db);
+            applyModuleInfo(true, db);
 
             db.closeDatabase();
         } catch (Exception e) {
@@ -4208,7 +4205,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			drawerLayout.closeDrawer(drawerPanel);
 		} else {
 			if (enabled &&
-					AppContextProvider.getInstance().hasConsumedSku(buildCacheKey(screenId))) {
+					AppContextProvider.getInstance().isLastConsumedSku(buildCacheKey(screenId))) {
 				AppContextProvider.getInstance().removeLastConsumedSku();
 			}
 			super.onBackPressed();
@@ -4232,10 +4229,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 */
 	private void finishWithCleanup() {
 		if (enabled) {
-			if (AppContextProvider.getInstance().hasConsumedSku(buildCacheKey(screenId))) {
+			if (AppContextProvider.getInstance().isLastConsumedSku(buildCacheKey(screenId))) {
 				AppContextProvider.getInstance().removeLastConsumedSku();
 			}
-			if (AppContextProvider.getInstance().hasPendingSku(buildCacheKey(screenId))) {
+			if (AppContextProvider.getInstance().isLastPendingSku(buildCacheKey(screenId))) {
 				AppContextProvider.getInstance().removeLastPendingSku();
 			}
 			if (AppContextProvider.launchMainScreen) {
@@ -4343,7 +4340,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 		Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out_first_half);
 		fadeOut.setDuration(500);
-		drawerListContainer.startAnimation(fadeOut);
+		mainContentLayout.startAnimation(fadeOut);
 	}
 
 	private void openFile(String lutUuid) {
@@ -4423,16 +4420,16 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					}
 
 					final Bundle b = new Bundle();
-					b.putLong("ARG_F_I_ID", fragmentId);
+					b.putLong("ARG_F_I_ID", filterItemId);
 					b.putInt("ARG_M_T", moduleType);
 					b.putLong("ARG_M_ID", moduleId);
 					b.putLong("ARG_A_ID", lastPurchaseId);
 					b.putLong("ARG_S_ID", screenId);
 					b.putBoolean("ARG_I_S_M", false);
-					b.putBoolean("ARG_I_I_O_O_M", changed);
+					b.putBoolean("ARG_I_I_O_O_M", isOneOfMany);
 					b.putInt("ARG_T_T", displayMode);
 					b.putLong("ARG_N_S_I_ID", lastId);
-					b.putLong("ARG_B_S_ID", backScreenId);
+					b.putLong("ARG_B_S_ID", viewSetBaseId);
 					b.putBoolean("ARG_S_I_V", busy);
 					b.putBoolean("ARG_H_K", highlight);
 					b.putBoolean("ARG_NO_U_EDIT", readOnly);
@@ -4505,31 +4502,31 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		
 		switch(layoutId) {
 		case 1:
-			layout = drawerSettingsContainer;
+			layout = positionLayout1;
 			break;
 		case 2:
-			layout = footerLayout;
+			layout = positionLayout2;
 			break;
 		case 3:
-			layout = slot3Layout;
+			layout = positionLayout3;
 			break;
 		case 4:
-			layout = slot4Layout;
+			layout = positionLayout4;
 			break;
 		case 5:
-			layout = panelLayout;
+			layout = positionLayout5;
 			break;
 		case 6:
-			layout = headerLayout;
+			layout = positionLayout6;
 			break;
 		case 7:
-			layout = footerLayout2;
+			layout = positionLayout7;
 			break;
 		case 8:
-			layout = headerLayout2;
+			layout = positionLayout8;
 			break;
 		case 9:
-			layout = contentLayout2;
+			layout = positionLayout9;
 			break;
 		default:
 			layout = null;
@@ -4539,8 +4536,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onPostSetup(final Bundle savedInstanceState) {
-		super.onPostSetup(savedInstanceState);
+	public void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		
 		DialogUtils.isDriveEnabled(this);
 	}
@@ -4559,7 +4556,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onLayoutSelected(int layout, String name) {
+	public void onValue(int layout, String name) {
 		// User has chosen a layout option. Open the screen with it
 		
 		if(!checkUnsavedChanges(false)) {
@@ -4582,7 +4579,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			db.closeDatabase();
 			
 			if(!AppUtils.isStandaloneType(moduleStyle)) {
-				AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), -1, ListEngineConfig.PANEL_NO_BANNER, 0, module.getModuleType(), false, R.anim.push_down_in, R.anim.push_up_out, moduleStyle, ext, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, fId, false, false, false, false);
+				AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), maName, lastPurchaseId, getSessionId(), -1, ListEngineConfig.PANEL_NO_BANNER_LAYOUT_NAME, 0, module.getModuleType(), false, R.anim.push_down_in, R.anim.push_up_out, moduleStyle, ext, -1L, null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, fId, false, false, false, false);
 			} else if(moduleStyle != -99999) {
 				// Show the module as a dialog over the current screen
 					
@@ -4782,7 +4779,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	 * @param firstChildId - the position.
 	 */
 	private void updateParentVisibility(int firstChildId) {		
-		if(AppUtils.isPanelScreen(currentScreenPos)) {
+		if(AppUtils.isPanelScreen(layoutResId)) {
 			ViewGroup parent = (ViewGroup) getSlotLayout(firstChildId).getParent();
 			
 			if(parent != null) {
@@ -4874,30 +4871,30 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		if(db != null) {
 			state = new ExpandableRow();
 			
-			state.setScreenType(currentScreenPos);
-			state.setScreenStyle(getScreenStyle());
-			state.setActionLayout(actionLayout);
-			state.setFooterLayout(footerLayout3);
-			state.setLowerLayout(bottomLayout2);
-			state.setSlot1Layout(drawerSettingsContainer);
-			state.setSlot2Layout(footerLayout);
-			state.setSlot3Layout(slot3Layout);
-			state.setSlot4Layout(slot4Layout);
-			state.setSlot5Layout(panelLayout);
-			state.setSlot6Layout(headerLayout);
-			state.setSlot7Layout(footerLayout2);
-			state.setSlot8Layout(headerLayout2);
-			state.setSlot9Layout(contentLayout2);
-			prepareLayout(bottomLayout);
-			state.setBottomLayout(bottomLayout);
-			state.setPurchaseId(lastPurchaseId);
-			state.setDatabase(db);
-			state.setScreenId((long) screenId);
-			state.setBusy(busy);
-			state.setPreview(false);
-			state.setDisplayMode(displayMode);
+			state.setScreenId(layoutResId);
+			state.setScreenStyle(AppUtils.getLayoutType(layoutResId, false));
+			state.setTitleRow(viewGroupLayout1);
+			state.setSectionRow(viewGroupLayout2);
+			state.setSubsectionRow(viewGroupLayout3);
+			state.setFirstRow(positionLayout1);
+			state.setSecondRow(positionLayout2);
+			state.setThirdRow(positionLayout3);
+			state.setFourthRow(positionLayout4);
+			state.setFifthRow(positionLayout5);
+			state.setSixthRow(positionLayout6);
+			state.setSeventhRow(positionLayout7);
+			state.setEighthRow(positionLayout8);
+			state.setNinthRow(positionLayout9);
+			recycleBackground(screenContentLayout);
+			state.setDetailRow(screenContentLayout);
+			state.setItemId(lastPurchaseId);
+			state.setDataSource(db);
+			state.setRowId((long) screenId);
+			state.setWide(busy);
+			state.setCompact(false);
+			state.setFontSize(displayMode);
 			
-			state.setFabButton(fabButton);
+			state.setExpandButton(gutterExpanderButton);
 		}
 		
 		return state;
@@ -4926,8 +4923,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		if(drawerListContainer != null) {
-			DialogUtils.storeDisplayMetrics(this, metrics, drawerListContainer.getHeight(), drawerListContainer.getWidth(), true);	
+		if(mainContentLayout != null) {
+			DialogUtils.storeDisplayMetrics(this, metrics, mainContentLayout.getHeight(), mainContentLayout.getWidth(), true);	
 		}
 	}
 	
@@ -4936,7 +4933,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onSyncComplete(String string1, int string2, String string3) {
+	public void onSyncStatus(String string1, int string2, String string3) {
 		AppContextProvider.getInstance().setRefreshPending(true);
 		
 		final FragmentManager fm = getSupportFragmentManager();
@@ -4981,7 +4978,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		
 	protected void hideKeyboard() {
 		InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		m.hideSoftInputFromWindow(drawerListContainer.getWindowToken(), 0);
+		m.hideSoftInputFromWindow(mainContentLayout.getWindowToken(), 0);
 	}
 	
 	private void openSyncTarget(final boolean finishNow) {
@@ -5167,7 +5164,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
      * Maps the stored value of property 80 through the option-code table for option 80.
      */
     private int computeSize(ListDatabase db) {
-        return ListEngineConfig.lookupOptionCode(80, db.getPropertyIntValue(lastPurchaseId, null, 80, 1));
+        return ListEngineConfig.getOptionValue(80, db.getPropertyIntValue(lastPurchaseId, null, 80, 1));
     }
 
     @Override
@@ -5192,7 +5189,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     @Override
     void onAudioPrepared() {
-        reloadLayout(designMode2, true);
+        restartWithLayout(designMode2, true);
     }
 
     /**
@@ -5294,7 +5291,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                     dlg.show(getSupportFragmentManager().beginTransaction(), "BUILDDLG");
                     // Custom apps post the update notification under the current user id, all
                     // other apps under "mabui".
-                    MabProjectVersionNotifsService.showUpdateNotification(isCustomApp() ? AppContextProvider.getInstance().getCurrentUserId() : "mabui", msg, getString(R.string.app_name));
+                    MabProjectVersionNotifsService.showUpdateNotification(AppUtils.isStandaloneBuild(this) ? AppContextProvider.getInstance().getCurrentUserId() : "mabui", msg, getString(R.string.app_name));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5322,7 +5319,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         }
         if (action.equals(actionHiLevel)) {
             DialogUtils.showShortToast(this, getResources().getString(R.string.mab_general_resetting_screen));
-            reloadLayout(designMode2, false);
+            restartWithLayout(designMode2, false);
         }
     }
 
@@ -5359,7 +5356,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             // fallback throws NumberFormatException here before the later "none"
                             // checks run.
                             float floatVersion = Float.valueOf(version);
-                            if (isCustomApp()) {
+                            if (AppUtils.isStandaloneBuild(MabActivity.this)) {
                                 String ownerEmail = "";
                                 String refId = "";
                                 result = null;
@@ -5529,19 +5526,19 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     }
 
     @Override
-    void applyThemeColors() {
-        super.applyThemeColors();
+    void updateActionBarBackground() {
+        super.updateActionBarBackground();
         // A theme color of 0 means no theme color, so the drawer falls back to the background of
         // the current layout.
         if (backgroundColor != 0) {
             if (drawerList != null) {
                 AppUtils.setBackground(drawerList, new ColorDrawable(backgroundColor));
             }
-            if (drawerListContainer != null) {
-                AppUtils.setBackground(drawerListContainer, new ColorDrawable(backgroundColor));
+            if (mainContentLayout != null) {
+                AppUtils.setBackground(mainContentLayout, new ColorDrawable(backgroundColor));
             }
         } else if (drawerList != null) {
-            AppUtils.setBackground(drawerList, getLayoutBackground(isLightTheme()));
+            AppUtils.setBackground(drawerList, themeBackgroundDrawable(isLightTheme()));
         }
     }
 
@@ -5566,7 +5563,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 // fail, and the view's background is cleared so the recycled bitmap is never
                 // drawn.
                 if (drawable.getBitmap() != null && !drawable.getBitmap().isRecycled()) {
-                    DebugLog.log(8, 0, "(1)" + Integer.toHexString(drawable.getBitmap().hashCode()), false);
+                    AuditLog.logItemIfEnabled(8, 0, "(1)" + Integer.toHexString(drawable.getBitmap().hashCode()), false);
                     drawable.getBitmap().recycle();
                     AppUtils.setBackground(group, null);
                 }
@@ -5576,8 +5573,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     }
 
     private void recycleBackgrounds() {
-        recycleBackground(topLayout);
-        recycleBackground(bottomLayout);
+        recycleBackground(mainContentLayout);
+        recycleBackground(screenContentLayout);
         measureMemoryUsage();
     }
 
@@ -5619,8 +5616,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     private void loadTopBackground() {
         // The old background bitmap is recycled before the new one is loaded so both are never
         // held at once.
-        recycleBackground(topLayout);
-        AppUtils.loadImage(this, topLayout, topLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
+        recycleBackground(mainContentLayout);
+        AppUtils.loadImage(this, mainContentLayout, topLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
         measureMemoryUsage();
     }
 
@@ -5632,8 +5629,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     }
 
     private void loadBottomBackground() {
-        recycleBackground(bottomLayout);
-        AppUtils.loadImage(this, bottomLayout, bottomLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
+        recycleBackground(screenContentLayout);
+        AppUtils.loadImage(this, screenContentLayout, bottomLayoutTag, -1, null, null, null, null, false, null, false, -1, true, null, false);
         measureMemoryUsage();
     }
 
@@ -5725,7 +5722,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
       addIfVisible(menuToolsA, items);
       addIfVisible(menuToolsB, items);
       addIfVisible(menuSetupG, items);
-      addIfVisible(menuDesignInfo2, items);
+      addIfVisible(menuPublishLast, items);
       addIfVisible(menuSetupA, items);
       addIfVisible(manageScreensItem, items);
       addIfVisible(menuSetupC, items);
@@ -5762,8 +5759,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
       addIfVisible(termsAndPrivacyItem, items);
       addIfVisible(menuRename, items);
       addIfVisible(menuPrint, items);
-      addIfVisible(menuExport, items);
-      addIfVisible(menuImport, items);
+      addIfVisible(mabExportItem, items);
+      addIfVisible(mabImportItem, items);
       addIfVisible(menuHelp, items);
 
       int[] codes = new int[items.size()];
@@ -5911,9 +5908,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
       String suffix = "";
       if (!designMode2) {
          switch (action) {
-            // Busy screens are keyed by backScreenId with prefix "v", others by screenId with
+            // Busy screens are keyed by viewSetBaseId with prefix "v", others by screenId with
             // prefix "s"; e.g. screen 12 not busy gives "s12".
-            case 44: case 58: case 64: suffix += busy ? "v" + backScreenId : "s" + screenId;
+            case 44: case 58: case 64: suffix += busy ? "v" + viewSetBaseId : "s" + screenId;
                break;
             // Actions 45 and 59 are keyed by the active module index, e.g. "n2".
             case 45: case 59: suffix += "n" + activeModuleIndex;
@@ -6050,7 +6047,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
       }
    }
 
-   void addPlaylistMenuItem(String title, int groupId, final List<PlaylistItem> items, int itemId) {
+   void addPlaylistMenuItem(String title, int groupId, final List<ListItem> items, int itemId) {
       if (optionsMenu != null) {
          // add the item only once
          boolean exists = false;
@@ -6072,12 +6069,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                   // A null playlist makes the click a no-op, though it still reports the click as
                   // handled.
                   if (items != null) {
-                     ListSession.getInstance().setPlaylist(items);
+                     ListSession.getInstance().setDisplayItems(items);
                      Intent intent = new Intent(MabActivity.this, MabActivityPrepareMedia.class);
                      intent.putExtra("SLIDESHOWMODE", true);
                      intent.putExtra("PLAYLISTMODE", true);
                      intent.putExtra("ISLIGHTTHEME", isLightTheme());
-                     ListSession.getInstance().setPlaylist(items);
+                     ListSession.getInstance().setDisplayItems(items);
                      startActivity(intent);
                   }
                   return true;
@@ -6088,8 +6085,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    }
 
    @Override
-   void handleIntent(Intent intent) {
-      super.handleIntent(intent);
+   void onSyncBroadcast(Intent intent) {
+      super.onSyncBroadcast(intent);
       // A missing item id extra is passed as -1; a non-numeric value throws NumberFormatException
       // from Long.valueOf.
       handleNotification(null, intent.getAction(),
@@ -6277,13 +6274,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					    			while (it.hasNext()) {
 					    				MabScreen screen = it.next();
 					    				if (designMode2 || screen.isVisible()) {
-						    				if (screen.getParentScreenId() == cursor.getInt(cursor.getColumnIndex(""))) {
-						    		    		String childImgFile = dbHelper.getScreenTextProperty(Integer.valueOf((int) screen.getId()));
+						    				if (screen.getTimestamp() == cursor.getInt(cursor.getColumnIndex(""))) {
+						    		    		String childImgFile = dbHelper.getScreenTextProperty(Integer.valueOf((int) screen.getScreenId()));
 						    		    		int childImgId = getResources().getIdentifier(childImgFile, "drawable", getPackageName());
-						    					children.add(new DrawerItem((int) screen.getId(),  
-						    							screen.getTitle(), screen.getLayoutScreen(), 
+						    					children.add(new DrawerItem((int) screen.getScreenId(),  
+						    							screen.getTitle(), screen.getSubtitle(), 
 						    							childImgId, true, true, null, 
-						    						null, (int) screen.getParentScreenId()));				    		    				
+						    						null, (int) screen.getTimestamp()));				    		    				
 						    				}
 					    				}
 					    			}
@@ -6360,7 +6357,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 
 		void loadSharedMaps() {
-			if (hasSharedStorage()) {
+			if (sharedResId != null) {
 		       String baseDir =  AppUtils.getDatabaseFolder((Context) MabActivity.this);
 				ArrayList<String> files = AppUtils.listFiles(baseDir, "", 
 						MabActivity.this.getResources().getString(R.string.mab_extracted_database_file_extension), false, false);
@@ -6417,7 +6414,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		ListDatabase dbHelper;
 		boolean forceLoad;
 
-		public ModuleLoadTask(ModuleData parent, int inSlot, int inPosn,
+		public ModuleLoadTask(ListMarker parent, int inSlot, int inPosn,
 				boolean inForce, long reqModuleId, boolean inCurrent,
 				boolean inUserInputActive) {
 			super();
@@ -6454,7 +6451,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					// -2 and -3 mark a module that is not yet saved
 					if (mapId == -2L
 							|| mapId == -3L)
-						moduleType = activeModuleType;
+						moduleType = activeModuleIndex;
 					else
 						moduleType = dbHelper
 								.getModuleType(mapId);
@@ -6469,7 +6466,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 							if (AppUtils.isListModuleType(moduleType)) selectedIds[screenPosition - 1] = mapId;
 							Bundle args = new Bundle();
 							args.putLong("ARG_F_I_ID",
-									fragmentId);
+									filterItemId);
 							args.putInt("ARG_M_T",
 									moduleType);
 							args.putLong("ARG_M_ID", mapId);
@@ -6478,11 +6475,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 							args.putBoolean("ARG_I_S_M",
 									false);
 							args.putBoolean("ARG_I_I_O_O_M",
-									changed);
+									isOneOfMany);
 							args.putInt("ARG_T_T",
 									displayMode);
 							args.putLong("ARG_N_S_I_ID", lastId);
-							args.putLong("ARG_B_S_ID", backScreenId);
+							args.putLong("ARG_B_S_ID", viewSetBaseId);
 							args.putBoolean("ARG_S_I_V", busy);
 							args.putBoolean("ARG_H_K",
 									fromCurrent);
@@ -6675,7 +6672,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	}
 
 @Override
-boolean isPublishAllowed() {
+boolean isBannerEnabled() {
 	return true;
 }
 

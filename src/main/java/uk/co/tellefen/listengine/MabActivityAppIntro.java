@@ -20,7 +20,7 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.mab_activity_appintro);
-		this.L_().j();
+		this.getSupportActionBar().hide();
 		showSlideshow();
 	}
 
@@ -39,7 +39,7 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 
 		// The tag lookup reuses a fragment the system kept across a restart, so no second
 		// slideshow is added on top.
-		slideshow = (SlideshowFragment)l().a("SSHOW");
+		slideshow = (SlideshowFragment)getSupportFragmentManager().findFragmentByTag("SSHOW");
 
 		if(slideshow == null) {
 
@@ -52,11 +52,11 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 
 			slideshow = SlideshowFragment.newInstance("Slideshow title", "Description of slideshow goes here", 0,
 					(List) this.getIntent().getSerializableExtra("EX_SL"));
-	        slideshow.c(true);
+	        slideshow.setShowsDialog(true);
 
-			androidx.fragment.app.l transaction = this.l().a();
-	        transaction.a(R.id.ll_appintro, slideshow, "SSHOW");
-	        transaction.e();
+			androidx.fragment.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+	        transaction.add(R.id.ll_appintro, slideshow, "SSHOW");
+	        transaction.commitNow();
 	    }
 
 	}

@@ -58,7 +58,7 @@ import uk.co.tellefen.listengine.MabActivity.DrawerItem;
  * and link properties, plus a navigation drawer preview. Clickable cells carry a tag Bundle (see
  * buildTagBundle) whose "T" key selects the action in onClick and onCreateContextMenu.
  */
-public class MabActivityHiLevel extends BaseActivity
+public class MabActivityHiLevel extends MabBaseActivity
 	implements ConfirmDialogBase.ConfirmListener {
 
 	private AlertDialog newScreenDialog;
@@ -91,6 +91,8 @@ public class MabActivityHiLevel extends BaseActivity
 
 	private int zoomLevel = 3;
 
+	private long miniAppId = -1;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -109,8 +111,8 @@ public class MabActivityHiLevel extends BaseActivity
             // -1 when the extra is absent; later database lookups use this id unchanged.
             miniAppId = intent.getLongExtra("EX_MAID", -1);
 
-            actionBarHelper.setTitle(getString(R.string.menu_design_app));
-            actionBarHelper.setHomeAsUpEnabled(false);
+            actionBar.setTitle(getString(R.string.menu_design_app));
+            actionBar.setDisplayHomeAsUpEnabled(false);
             setContentView(R.layout.mab_activity_hilevel);
 
             // Only on recreation can the rename and screen list dialogs already exist, so only
@@ -182,7 +184,7 @@ public class MabActivityHiLevel extends BaseActivity
         } catch (Exception ex) {
             Log.d("OOPS", ex.toString());
             ex.printStackTrace();
-            cleanUpOnLeave();
+            cancelAllTasks();
             finish();
         }
 	}
@@ -322,9 +324,9 @@ public class MabActivityHiLevel extends BaseActivity
 		mpd.setMiniAppId(miniAppId);
 		mpd.setScreenId(position);
 		mpd.setModuleId(moduleId);
-		mpd.setModuleType(layoutId);
+		mpd.setItemId(layoutId);
 		mpd.setCancelable(true);
-		mpd.setPropertyId(propertyId);
+		mpd.setForcedType(propertyId);
 		mpd.show(getSupportFragmentManager(), AppUtils.getModuleFragmentTag(moduleId));
 	}
 
@@ -335,7 +337,7 @@ public class MabActivityHiLevel extends BaseActivity
 		mpd.setArguments(pArgs);
 		mpd.setMiniAppId(miniAppId);
 		mpd.setModuleId(screenId);
-		mpd.setModuleType(layoutId);
+		mpd.setItemId(layoutId);
 		mpd.setCancelable(true);
 		mpd.show(getSupportFragmentManager(), AppUtils.getModuleFragmentTag(screenId));
 	}
@@ -348,7 +350,7 @@ public class MabActivityHiLevel extends BaseActivity
 		mpd.setCancelable(true);
 		mpd.setMiniAppId(miniAppId);
 		mpd.setScreenId(screenId);
-		mpd.setLayoutResId(layoutResId);
+		mpd.setPickerScreenId(layoutResId);
 		mpd.show(getSupportFragmentManager(), AppUtils.getScreenFragmentTag());
 	}
 
@@ -380,7 +382,7 @@ public class MabActivityHiLevel extends BaseActivity
 				super.onPreExecute();
 				// Registered so the base activity can track the task; unregistered at the end of
 				// onPostExecute.
-				MabActivityHiLevel.this.registerTask(this);
+				MabActivityHiLevel.this.trackAsyncTask(this);
 				progressBar.setVisibility(View.VISIBLE);
 			}
 
@@ -397,7 +399,7 @@ public class MabActivityHiLevel extends BaseActivity
 
                 String iconstr = db.getPropertyText(miniAppId, null, 194, 1);
                 int bgc = AppUtils.resolveColor(MabActivityHiLevel.this, miniAppId, iconstr,
-                        AppUtils.themeVariant(colorScheme));
+                        AppUtils.themeVariant(displayMode));
                 // Stored on the activity so updateActionBarBackground in onPostExecute can use the
                 // colour.
                 backgroundColor = bgc;
@@ -581,14 +583,14 @@ public class MabActivityHiLevel extends BaseActivity
 						titleView.setOnClickListener(MabActivityHiLevel.this);
 					}
 
-					if (actionBarHelper != null) {
+					if (actionBar != null) {
 						updateActionBarBackground();
 						if (iconResId != 0) {
-							actionBarHelper.setIcon(iconResId);
-							AppUtils.loadImage(MabActivityHiLevel.this, null, iconText, 80, null, actionBarHelper,
+							actionBar.setIcon(iconResId);
+							AppUtils.loadImage(MabActivityHiLevel.this, null, iconText, 80, null, actionBar,
 									null, null, false, null, false, -1, true, null, false);
 						} else {
-							actionBarHelper.setIcon(R.drawable.app_logo);
+							actionBar.setIcon(R.drawable.app_logo);
 						}
 					}
 
@@ -609,7 +611,7 @@ public class MabActivityHiLevel extends BaseActivity
 	                }
 				}
 
-				MabActivityHiLevel.this.unregisterTask(this);
+				MabActivityHiLevel.this.untrackAsyncTask(this);
 			}
 
 		}.execute();
@@ -1068,7 +1070,7 @@ public class MabActivityHiLevel extends BaseActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			cleanUpOnLeave();
+			cancelAllTasks();
 			NavUtils.navigateUpFromSameTask(this);
 			return true;
 		}
@@ -1085,11 +1087,11 @@ public class MabActivityHiLevel extends BaseActivity
 		} else if (id == R.id.menu_tut_slide_content) {
 			AppUtils.launchContentIntro(this, isLightTheme());
 		} else if (id == R.id.menu_tut_mode_on) {
-            setTutorialMode(true);
+            setFirstRunDone(true);
 		} else if (id == R.id.menu_tut_mode_off) {
-            setTutorialMode(false);
+            setFirstRunDone(false);
 		} else if (id == R.id.menu_tut_mode_restart) {
-			restartTutorial();
+			resetDismissedState();
 		} else if (id == R.id.menu_terms_and_privacy) {
 			showTermsDialog();
 		} else if (id == R.id.menu_eula) {
@@ -1099,7 +1101,7 @@ public class MabActivityHiLevel extends BaseActivity
 					null, null, false, false);
 		} else if (id == R.id.menu_done) {
 			DialogUtils.showShortToast(this, getResources().getString(R.string.mab_general_please_wait));
-			cleanUpOnLeave();
+			cancelAllTasks();
 			finish();
             return true;
 		} else if (id == R.id.menu_manage_screens) {
@@ -1514,7 +1516,7 @@ public class MabActivityHiLevel extends BaseActivity
         } else {
             // -- set drawerlist background to standard bg
             if (drawerList != null) {
-                AppUtils.setBackground(drawerList, getStandardBackground(isLightTheme()));
+                AppUtils.setBackground(drawerList, themeBackgroundDrawable(isLightTheme()));
             }
         }
     }
@@ -1531,13 +1533,15 @@ public class MabActivityHiLevel extends BaseActivity
 			long id = c.getLong(c.getColumnIndex("mapp_menuscreen_id"));
 			if (id != 0) {
 				MabScreen ms = new MabScreen();
-				ms.setMiniAppId(miniAppId);
-				ms.setLayout(c.getString(c.getColumnIndex("mapp_screen_layout_screen")));
-				ms.setId((long) c.getInt(c.getColumnIndex("_id")));
-				ms.setSeqNum(c.getInt(c.getColumnIndex("mapp_screen_seqnum")));
+				// As in MabActivity's menu screen list, the parent id holds the mini app and the
+				// timestamp the parent screen.
+				ms.setParentId(miniAppId);
+				ms.setSubtitle(c.getString(c.getColumnIndex("mapp_screen_layout_screen")));
+				ms.setScreenId((long) c.getInt(c.getColumnIndex("_id")));
+				ms.setOrder(c.getInt(c.getColumnIndex("mapp_screen_seqnum")));
 				ms.setTitle(c.getString(c.getColumnIndex("mapp_screen_title")));
 				ms.setMenuItem(true);
-				ms.setParentId(c.getLong(c.getColumnIndex("mapp_menuscreen_parent_screen_id")));
+				ms.setTimestamp(c.getLong(c.getColumnIndex("mapp_menuscreen_parent_screen_id")));
 				int visibility = c.getInt(c.getColumnIndex("mapp_screen_property_boolean"));
 				boolean hidden = visibility == 1;
 				ms.setVisible(!hidden);
@@ -1563,16 +1567,16 @@ public class MabActivityHiLevel extends BaseActivity
 
 		TextView mabExUuid = (TextView)
 				convertView.findViewById(R.id.tv_ma_drawer_item_mabex_uuid);
-		if (item.mabexUuid != null) {
-			mabExUuid.setText(item.mabexUuid);
-			item.mabexUuid.equals("MABEXS");
+		if (item.key != null) {
+			mabExUuid.setText(item.key);
+			item.key.equals("MABEXS");
 		} else {
 			mabExUuid.setText("");
 		}
 
 		TextView txtListChild = (TextView)
 				convertView.findViewById(R.id.tv_ma_drawer_item_display_text);
-		txtListChild.setText(item.displayText);
+		txtListChild.setText(item.title);
 		txtListChild.setFocusable(false);
 
 		TextView screenId = (TextView)
@@ -1581,21 +1585,21 @@ public class MabActivityHiLevel extends BaseActivity
 
 		TextView layoutNameTv = (TextView)
 				convertView.findViewById(R.id.tv_ma_drawer_item_layout_name);
-		layoutNameTv.setText(item.layoutName);
+		layoutNameTv.setText(item.subtitle);
 
 		ImageView screenIcon = (ImageView)
 				convertView.findViewById(R.id.iv_ma_drawer_item_icon);
 		BitmapDrawable bmd = null;
-		if (item.imagePath != null) {
-			bmd = AppUtils.loadIconDrawable(MabActivityHiLevel.this, item.imagePath);
+		if (item.extra != null) {
+			bmd = AppUtils.loadIconDrawable(MabActivityHiLevel.this, item.extra);
 		}
 		// Falls back to the resource icon when the image can't be loaded or its bitmap was
 		// recycled; with no icon the image is cleared.
 		if (bmd == null || bmd.getBitmap() == null
 				|| bmd.getBitmap().isRecycled()) {
-			if (item.iconResId != 0) {
+			if (item.count != 0) {
 				screenIcon.setImageDrawable(getResources().
-						getDrawable(item.iconResId));
+						getDrawable(item.count));
 			} else {
 				screenIcon.setImageDrawable(null);
 			}
@@ -1810,15 +1814,15 @@ public class MabActivityHiLevel extends BaseActivity
                             ArrayList<DrawerItem> childList = new ArrayList<>();
                             for (MabScreen screen : allMenuScreens) {
                                 if (showHidden || screen.isVisible()) {
-                                    if (screen.getParentId() == (c.
+                                    if (screen.getTimestamp() == (c.
                                             getInt(c.getColumnIndex("_id")))) {
                                         // get icon for this menu item
-                                        String itemIconName = db.getScreenTextProperty((int) screen.getId());
+                                        String itemIconName = db.getScreenTextProperty((int) screen.getScreenId());
                                         int itemIcon = getResources().
                                                 getIdentifier(itemIconName, "drawable", getPackageName());
-                                        DrawerItem di = new DrawerItem((int) screen.getId(),
-                                                screen.getTitle(), screen.getLayout(), itemIcon, true, true,
-                                                null, null, (int) screen.getParentId());
+                                        DrawerItem di = new DrawerItem((int) screen.getScreenId(),
+                                                screen.getTitle(), screen.getSubtitle(), itemIcon, true, true,
+                                                null, null, (int) screen.getTimestamp());
                                         childList.add(di);
                                     }
                                 }
@@ -1897,11 +1901,11 @@ public class MabActivityHiLevel extends BaseActivity
         super.onStop();
 		// Zoom is saved on every stop so loadZoom restores it next time; commit writes it at once.
 		saveZoom();
-		cleanUpOnLeave();
+		cancelAllTasks();
         if (isFinishing()) {
             // -- broadcast termination
             Intent in = new Intent();
-            in.setAction(BaseActivity.ACTION_FINISHED);
+            in.setAction(MabBaseActivity.actionHiLevel);
             sendBroadcast(in);
         }
     }

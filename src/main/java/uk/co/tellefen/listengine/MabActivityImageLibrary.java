@@ -130,7 +130,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     class DriveFilesTask extends AsyncLoadTask {
         ArrayList<ListItem> results;
 
-        DriveFilesTask(Context context, boolean showDialog) {
+        DriveFilesTask(DriveHelper context, boolean showDialog) {
             super(context, showDialog);
             this.results = new ArrayList();
         }
@@ -256,7 +256,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         private final int filterType;
         private final int sortType;
 
-        UserLibraryTask(Context context, boolean showDialog, int filterType, int sortType) {
+        UserLibraryTask(DriveHelper context, boolean showDialog, int filterType, int sortType) {
             super(context, showDialog);
             this.results = new ArrayList();
             this.filterType = filterType;
@@ -325,7 +325,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     class DriveQueryTask extends AsyncLoadTask {
         ArrayList<ListItem> results;
 
-        DriveQueryTask(Context context, boolean showDialog) {
+        DriveQueryTask(DriveHelper context, boolean showDialog) {
             super(context, showDialog);
             this.results = new ArrayList();
         }
@@ -448,9 +448,9 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mab_activity_image_library);
-        this.actionBar.b(false);
-        this.actionBar.c(false);
-        setDriveSyncEnabled(false);
+        this.actionBar.setDisplayHomeAsUpEnabled(false);
+        this.actionBar.setDisplayShowTitleEnabled(false);
+        setDriveEnabled(false);
         this.pickerType = getIntent().getIntExtra("", 0);
         this.progressContainer = (LinearLayout) findViewById(R.id.ll_ma_mod_agg_progbar);
         this.libraryContainer = (LinearLayout) findViewById(R.id.ll_lib_image_panel);
@@ -566,7 +566,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                 this.extraText.setVisibility(8);
             }
         }
-        this.actionBar.a(getString(titleId));
+        this.actionBar.setTitle(getString(titleId));
     }
 
     private void onPasswordChanged() {
@@ -694,8 +694,8 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             ConfirmDialogBase warningDialog = new ConfirmDialogBase(getString(R.string.general_input_error_title), getString(R.string.google_drive_no_img_folder_message), this, 0, 0L, false);
             Bundle arguments = new Bundle();
             arguments.putBoolean("", false);
-            warningDialog.g(arguments);
-            warningDialog.a(l().a(), "");
+            warningDialog.setArguments(arguments);
+            warningDialog.show(getSupportFragmentManager().beginTransaction(), "");
             showFragment();
             return false;
         }
@@ -760,10 +760,10 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             if (this.progressLabel != null) {
                 this.progressLabel.setVisibility(8);
             }
-            l().a().a(R.id.ll_ma_mod_agg_progbar, fragment, "").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_ma_mod_agg_progbar, fragment, "").commit();
             return;
         }
-        l().a().c(getFragment()).c();
+        getSupportFragmentManager().beginTransaction().show(getFragment()).commit();
     }
 
     @Override // uk.co.tellefen.listengine.BaseConfirmDialog.ConfirmListener
@@ -778,7 +778,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     }
 
     private FolderSelectFragment getFragment() {
-        return (FolderSelectFragment) l().a("");
+        return (FolderSelectFragment) getSupportFragmentManager().findFragmentByTag("");
     }
 
     private void loadDriveItems(int filterType, int sortType) {
@@ -796,7 +796,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         if (this.gridView != null) {
             if (this.gridView.getAdapter() != null) {
                 ((LabelledListAdapter) this.gridView.getAdapter()).notifyDataSetChanged();
-                ((LabelledListAdapter) this.gridView.getAdapter()).clearImageCache();
+                ((LabelledListAdapter) this.gridView.getAdapter()).clearTasks();
             }
         }
     }
@@ -983,7 +983,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         }
         this.gridAdapter = new LabelledListAdapter(this, R.layout.mab_list_mmitem_grid_cell_image, R.id.tl_row_id, this.items, false, false, false, null);
         if (this.pathType == 1) {
-            this.gridAdapter.useDrivePaths();
+            this.gridAdapter.enableLargeImages();
         }
         this.gridAdapter.setSelectable(false);
         this.gridAdapter.setEditable(false);
@@ -1000,14 +1000,14 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
     }
 
     private void showEmptyState() {
-        androidx.fragment.app.b emptyDialog = (androidx.fragment.app.b) l().a("NO_RES");
-        androidx.fragment.app.l libTransaction = l().a();
+        androidx.fragment.app.DialogFragment emptyDialog = (androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag("NO_RES");
+        androidx.fragment.app.FragmentTransaction libTransaction = getSupportFragmentManager().beginTransaction();
         if (emptyDialog == null) {
-            libTransaction.a(new ConfirmDialogBase(getString(R.string.list_empty_message), getString(R.string.mab_lib_empty_message), null, 0, 0L, false), "NO_RES");
+            libTransaction.add(new ConfirmDialogBase(getString(R.string.list_empty_message), getString(R.string.mab_lib_empty_message), null, 0, 0L, false), "NO_RES");
         } else {
-            libTransaction.c(emptyDialog);
+            libTransaction.show(emptyDialog);
         }
-        libTransaction.d();
+        libTransaction.commitAllowingStateLoss();
         if (!(this.libraryType == 6 || this.libraryType == 7)) {
             if (this.libraryType != 5) {
                 showFragment();
@@ -1269,7 +1269,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             FolderSelectFragment fragment = getFragment();
             if (fragment != null) {
                 fragment.saveSelection();
-                l().a().b(fragment).c();
+                getSupportFragmentManager().beginTransaction().hide(fragment).commit();
             }
             onRegistrationReset();
         } else if (id == R.id.menu_img_lib_cancel) {
@@ -1292,7 +1292,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             FolderSelectFragment fragment2 = getFragment();
             if (fragment2 != null) {
                 fragment2.saveSelection();
-                l().a().b(fragment2).c();
+                getSupportFragmentManager().beginTransaction().hide(fragment2).commit();
             }
             this.pathType = 1;
             this.libraryType = 3;

@@ -505,12 +505,12 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 	}
 
 	@Override
-	public void onRangeSelected(int start, int end) {
+	public void onRangeDeselected(int start, int end) {
 		finish();
 	}
 
 	@Override
-	public void onSelectionChanged(int start, int end) {
+	public void onRangeSelected(int start, int end) {
 		// Setup proceeds once both pages have been seen. Otherwise onResume runs again to show the
 		// next dialog.
 		if(onPasswordChanged()) {
@@ -522,11 +522,11 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 	}
 
 	@Override
-	public void onSelectionCleared() {
+	public void onSelectionChanged() {
 	}
 
 	@Override
-	int getRequestType(boolean checked) {
+	int resolveDialogAction(boolean checked) {
 		return -1;
 	}
 }

@@ -51,8 +51,8 @@ public class MabActivityInstallMabex
         MabDriveRootSherlockActivity
         implements
         AdapterView.OnItemClickListener,
-        SearchView.b,
-        SearchView.c,
+        SearchView.OnCloseListener,
+        SearchView.OnQueryTextListener,
         DatabaseSyncTask.SyncCallback,
         ConfirmDialogBase.ConfirmListener,
         ImageLoadListener,
@@ -175,8 +175,8 @@ public class MabActivityInstallMabex
         }
         this.setDriveEnabled(false);
         this.setContentView(getLayoutResource());
-        this.actionBar.b(true);
-        this.actionBar.c(getTitleResource());
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
+        this.actionBar.setTitle(getTitleResource());
 
         this.helpText = this.findViewById(R.id.tv_ma_dload_help_text);
         this.downloadProgress = this.findViewById(R.id.pb_dload_grid);
@@ -327,7 +327,7 @@ public class MabActivityInstallMabex
             {
                 // a single requested mabex is selected directly unless the confirm dialog is already shown
                 if (this.downloadGrid.getAdapter().getCount() == 1
-                        && this.l().a("CONF_INST") == null)
+                        && this.getSupportFragmentManager().findFragmentByTag("CONF_INST") == null)
                 {
                     this.onDetached(0);
                 }
@@ -412,7 +412,7 @@ public class MabActivityInstallMabex
 
     private void showConfirmDialog()
     {
-        androidx.fragment.app.l fm = l().a();
+        androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
         DownloadConfirmDialog cpDlgFragment;
 
@@ -420,10 +420,10 @@ public class MabActivityInstallMabex
 
         Bundle args = new Bundle();
         args.putBoolean("OK", true);
-        cpDlgFragment.g(args);
-        cpDlgFragment.setMabex(this.selectedMabex);
-        cpDlgFragment.setLocalItem(this.selectedLocalItem);
-        cpDlgFragment.a(fm, "CONF_INST");
+        cpDlgFragment.setArguments(args);
+        cpDlgFragment.setItem(this.selectedMabex);
+        cpDlgFragment.setListener(this.selectedLocalItem);
+        cpDlgFragment.show(fm, "CONF_INST");
     }
 
     @SuppressWarnings("unchecked")
@@ -445,7 +445,7 @@ public class MabActivityInstallMabex
                     PermissionHelper permHelper = new PermissionHelper();
                     // Without the accounts permission an apology dialog is shown. Its code 26
                     // leads onPositive to request the permission.
-                    if (permHelper.hasPermission(this, "android.permission.GET_ACCOUNTS"))
+                    if (permHelper.isPermissionGranted(this, "android.permission.GET_ACCOUNTS"))
                     {
                         new AsyncTask() {
                             DriveHelper driveHelper = new DriveHelper(true);
@@ -488,7 +488,7 @@ public class MabActivityInstallMabex
                                     public void onConnected() {}
 
                                     @Override
-                                    public void onError2(Intent resolutionIntent, com.google.api.client.b.b.a.b.a.d e, int requestCode, String tag)
+                                    public void onError2(Intent resolutionIntent, com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e, int requestCode, String tag)
                                     {
                                         // If the drive service needs user action, its resolution
                                         // screen is started with request code 2.
@@ -509,7 +509,7 @@ public class MabActivityInstallMabex
                                 26,
                                 0L,
                                 false
-                        ).a(l(), "PERM_APOLOGY");
+                        ).show(getSupportFragmentManager(), "PERM_APOLOGY");
                     }
                 } // if else...
             }
@@ -519,9 +519,9 @@ public class MabActivityInstallMabex
             // On other versions the confirm dialog is shown only with the accounts permission. A
             // local file gets the alternate dialog.
             PermissionHelper permHelper = new PermissionHelper();
-            if (permHelper.hasPermission(this, "android.permission.GET_ACCOUNTS"))
+            if (permHelper.isPermissionGranted(this, "android.permission.GET_ACCOUNTS"))
             {
-                androidx.fragment.app.l fm = l().a();
+                androidx.fragment.app.FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 
                 DownloadConfirmDialog cpDlgFragment;
 
@@ -532,10 +532,10 @@ public class MabActivityInstallMabex
 
                 Bundle args = new Bundle();
                 args.putBoolean("OK", true);
-                cpDlgFragment.g(args);
-                cpDlgFragment.setMabex(this.selectedMabex);
-                cpDlgFragment.setLocalItem(this.selectedLocalItem);
-                cpDlgFragment.a(fm, "CONF_INST");
+                cpDlgFragment.setArguments(args);
+                cpDlgFragment.setItem(this.selectedMabex);
+                cpDlgFragment.setListener(this.selectedLocalItem);
+                cpDlgFragment.show(fm, "CONF_INST");
             }
         }
 
@@ -610,12 +610,12 @@ public class MabActivityInstallMabex
     {
         if (this.downloadContainer != null)
         {
-            int startUIColor = ClstColors.getUiColor(this, 0, false, lightTheme );
-            int endUIColor = ClstColors.getUiColor(this, 0, true, lightTheme);
+            int startUIColor = ClstColors.readStoredColor(this, 0, false, lightTheme );
+            int endUIColor = ClstColors.readStoredColor(this, 0, true, lightTheme);
             AppUtils.setBackground
             (
                 this.downloadContainer,
-                ClstColors.makeGradient
+                ClstColors.createGradient
                 (
                     startUIColor,
                     endUIColor,
@@ -703,7 +703,7 @@ public class MabActivityInstallMabex
     // Search view callbacks
     // ######################################
     @Override
-    public boolean a(String query)
+    public boolean onQueryTextSubmit(String query)
     {
         this.searchFilter = query;
         this.reloadMabexList();
@@ -711,7 +711,7 @@ public class MabActivityInstallMabex
     }
 
     @Override
-    public boolean b(String newText)
+    public boolean onQueryTextChange(String newText)
     {
         // Typing only stores the text; the list reloads on submit.
         this.searchFilter = newText;
@@ -931,7 +931,7 @@ public class MabActivityInstallMabex
 
 
     @Override
-    public boolean a()
+    public boolean onClose()
     {
         // Closing search clears the filter and reloads the full list.
         this.invalidateOptionsMenu();
@@ -993,10 +993,10 @@ public class MabActivityInstallMabex
 
             boolean zipReadStatus = false;
 
-            if (!this.driveClient.isConnected())
+            if (!this.syncOptions.isConnected())
                 this.failureCode = 6;
 
-            if (!isCancelled() && this.driveClient.isConnected())
+            if (!isCancelled() && this.syncOptions.isConnected())
             {
                 // The copy gets a fresh random uuid. The same value is used for the file name, the
                 // mini app uuid and, for a shared copy, the listing key.
@@ -1070,8 +1070,8 @@ public class MabActivityInstallMabex
                     try { syncFile.createNewFile(); } catch (IOException e) { e.printStackTrace(); }
                 }
 
-                String targetUuid = MabActivityPublish.getTargetFolderId(MabActivityInstallMabex.this, this.driveClient);
-                this.spreadsheetId = this.driveClient.createFile
+                String targetUuid = MabActivityPublish.getTargetFolderId(MabActivityInstallMabex.this, this.syncOptions);
+                this.spreadsheetId = this.syncOptions.createFile
                         (
                                 targetUuid,
                                 getTargetFileName(),
@@ -1135,8 +1135,8 @@ public class MabActivityInstallMabex
                 else
                 {
                     // the copy's template user becomes the current account
-                    db.setUserEmail(user.getId(),DriveUtils.AccountStore.loadAccountName());
-                    db.deleteUser(user.getId());
+                    db.setUserEmail(user.getUserId(),DriveUtils.AccountStore.loadAccountName());
+                    db.deleteUser(user.getUserId());
                 }
 
                 db.setMiniAppShareType(rowId, 3);
@@ -1162,7 +1162,7 @@ public class MabActivityInstallMabex
                 tempFile = TempFileObfuscator.obfuscateToTemp(new File(AppUtils.getDatabaseFolder(getApplicationContext()),
                         getTargetFileName()));
                 spreadsheetHolder =
-                        this.driveClient.updateFile
+                        this.syncOptions.updateFile
                                 (
                                         this.spreadsheetId,
                                         getTargetFileName(),
@@ -1180,7 +1180,7 @@ public class MabActivityInstallMabex
                         && !(spreadsheetHolder == null)
                         && !(spreadsheetHolder.getRowId() == -1L))
                 {
-                    zipReadStatus = MabActivityPublish.shareFile(getApplicationContext(), this.spreadsheetId, grantedEmails, this.driveClient, false, true);
+                    zipReadStatus = MabActivityPublish.shareFile(getApplicationContext(), this.spreadsheetId, grantedEmails, this.syncOptions, false, true);
                 }
                 else
                 {
@@ -1253,7 +1253,7 @@ public class MabActivityInstallMabex
                         dlgFragment.setTitle(getResources().getString(R.string.mab_extract_error_dialog_title));
                         dlgFragment.setMessage(msg);
 
-                        dlgFragment.a(MabActivityInstallMabex.this.l(), "EXT_ERR");
+                        dlgFragment.show(MabActivityInstallMabex.this.getSupportFragmentManager(), "EXT_ERR");
                     }
                     catch (Exception otherError)
                     {
@@ -1472,7 +1472,7 @@ public class MabActivityInstallMabex
                                                 ServerUrls.getBaseUrl() + "all_mabex_json.php?sortBy=" +
                                                         URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
                                                         "&privateFilter=" +
-                                                        (MabActivityInstallMabex.this.privateApps && mabMe != null ? URLEncoder.encode(mabMe.getEmail(), "UTF-8") : "")
+                                                        (MabActivityInstallMabex.this.privateApps && mabMe != null ? URLEncoder.encode(mabMe.getName(), "UTF-8") : "")
                                                         +
                                                         "&searchFilter=" +
                                                         URLEncoder.encode(MabActivityInstallMabex.this.searchFilter, "UTF-8")
@@ -1607,7 +1607,7 @@ public class MabActivityInstallMabex
             if (MabActivityInstallMabex.this.downloadAdapter != null)
             {
                 MabActivityInstallMabex.this.downloadAdapter.clear();
-                MabActivityInstallMabex.this.downloadAdapter.release();
+                MabActivityInstallMabex.this.downloadAdapter.cancelAll();
                 MabActivityInstallMabex.this.downloadAdapter = null;
             } // if
         } // onCancelled
@@ -1683,7 +1683,7 @@ public class MabActivityInstallMabex
             else
             {
                 PermissionHelper permHelper = new PermissionHelper();
-                if (!permHelper.requestPermission(MabActivityInstallMabex.this, "android.permission.WRITE_EXTERNAL_STORAGE", 0))
+                if (!permHelper.checkPermission(MabActivityInstallMabex.this, "android.permission.WRITE_EXTERNAL_STORAGE", 0))
                     granted = false;
             }
             if (granted)
@@ -1840,7 +1840,7 @@ public class MabActivityInstallMabex
                 new ConfirmDialogBase(item.getSortKey());
         dlgFragment.setListener(this);
 
-        dlgFragment.a(l().a(), "LOCAL_DEL");
+        dlgFragment.show(getSupportFragmentManager().beginTransaction(), "LOCAL_DEL");
     } // confirmDeleteLocal
 
     protected void onLocalItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -1960,7 +1960,7 @@ public class MabActivityInstallMabex
                 ListSession.getInstance().setDirty(this.hasFromMainExtra());
                 if (this.hasFromMainExtra())
                 {
-                    androidx.core.app.e.a(MabActivityInstallMabex.this);
+                    androidx.core.app.NavUtils.navigateUpFromSameTask(MabActivityInstallMabex.this);
                 }
                 else
                     this.finish();
@@ -1984,7 +1984,7 @@ public class MabActivityInstallMabex
     }
 
     @Override
-    public void onLocalInstallConfirmed(ListingItem mabex, Bitmap icon, SortableListItem localItem)
+    public void onImageLoaded(ListingItem mabex, Bitmap icon, SortableListItem localItem)
     {
         int installStatus = mabex.getTargetAppId(this);
         if (installStatus == 0)
@@ -2020,7 +2020,7 @@ public class MabActivityInstallMabex
     {
         if (this.selectedMabex == null)
         {
-            this.selectTemplate(this);
+            this.showTemplateMode();
         }
         else
         {
@@ -2035,7 +2035,7 @@ public class MabActivityInstallMabex
     }
 
     @Override
-    public void onInstallConfirmed(ListingItem mabex, Bitmap icon, boolean createNew)
+    public void onImageReady(ListingItem mabex, Bitmap icon, boolean createNew)
     {
         this.selectedMabex = mabex;
         this.selectedIcon = icon;
@@ -2053,7 +2053,7 @@ public class MabActivityInstallMabex
                     File targetFile = getTargetFile(mabex);
                     DriveDatabaseSyncTask downloadTask =
                             new DriveDatabaseSyncTask(this, mabex, mabex.getState() == 1 ? 3 : 2, targetFile,
-                                    mabex.isOwned() ? driveService : null, -1L, false, false);
+                                    mabex.isOwned() ? permissionRequester : null, -1L, false, false);
                     downloadTask.execute();
                 }
             }
@@ -2094,7 +2094,7 @@ public class MabActivityInstallMabex
                 break;
 
             case 26:
-                new PermissionHelper().requestPermission(this, "android.permission.GET_ACCOUNTS", 0);
+                new PermissionHelper().checkPermission(this, "android.permission.GET_ACCOUNTS", 0);
                 break;
         } // switch
     } // onPositive

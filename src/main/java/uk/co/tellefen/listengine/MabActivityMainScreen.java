@@ -150,7 +150,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         if (actionBar != null) {
             String screenTitle = getScreenTitle();
             if (screenTitle != null) {
-                actionBar.setTitle(getString(R.string.app_name) + "" + screenTitle + ")");
+                actionBar.setTitle(getString(R.string.app_name) + " (" + screenTitle + ")");
             }
         }
 
@@ -535,7 +535,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                     }
                 }
 
-                AppContextProvider.getInstance().refreshState();
+                AppContextProvider.getInstance().clearLoginState();
                 AppContextProvider.getInstance().setMabexOpen(false);
 
                 if (ListSession.getInstance().isDirty()) {
@@ -610,17 +610,17 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         AppContextProvider.getInstance().setMabexOpen(false);
                         Intent mpsFillInIntent = new Intent(MabActivityMainScreen.this, MabActivityQuickStart.class);
                         mpsFillInIntent.putExtra("EX_TUUID", mappUuid);
-                        mpsFillInIntent.putExtra("", isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
+                        mpsFillInIntent.putExtra("EX_LT_THM_OVRIDE", isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                         mpsFillInIntent.putExtra("EX_CUSTOM_TITLE", getResources().getString(R.string.menu_create_new_mabex));
                         startActivity(mpsFillInIntent);
                         refreshFragments(true);
                         mabexIntentExists = true;
                     } else {
                         if (AppContextProvider.legacyAccount) {
-                            AppContextProvider.getInstance().configureAccount(mappUuid, db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
+                            AppContextProvider.getInstance().setLoginStateNoId(mappUuid, db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(listCaption.getLong(listCaption.getColumnIndex("mapp_id")), null, 199, 1));
                         }
                         else {
-                            AppContextProvider.getInstance().configureAccount(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
+                            AppContextProvider.getInstance().setLoginState(mappUuid, listCaption.getLong(listCaption.getColumnIndex("mapp_shared_db_last_sync_v")), db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(), mappId, true), shareType, db.getPropertyBoolean(mappId, null, 199, 1));
                         }
 
                         AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);

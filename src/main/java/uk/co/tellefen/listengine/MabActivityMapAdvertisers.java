@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Shows an advertiser's location on a map built from the user's stored profile JSON. When the ad
  * is the current user's own, the position can be edited and returned.
  */
-public class MabActivityMapAdvertisers extends BaseActivity {
+public class MabActivityMapAdvertisers extends MabBaseActivity {
 
 	private long userId;
 	private boolean isOwnAd = false;
@@ -35,7 +35,7 @@ public class MabActivityMapAdvertisers extends BaseActivity {
 		userId = bundle.getLong("EX_USR_ID");
 
 		// Only the current user's own ad gets the accept menu and an editable map.
-		isOwnAd = (userId == AppContextProvider.getInstance().getCurrentUser().getId());
+		isOwnAd = (userId == AppContextProvider.getInstance().getCurrentUser().getUserId());
 
 		//// DB operations...
 		boolean foundUserData = true;

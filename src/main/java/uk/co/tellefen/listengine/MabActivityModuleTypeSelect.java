@@ -28,7 +28,7 @@ import com.viewpagerindicator.TabPageIndicator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleGroupFragment.OnModuleGroupSelectedListener, AttachmentListener {
+public class MabActivityModuleTypeSelect extends MabBaseActivity implements ModuleGroupFragment.OnModuleGroupSelectedListener, AttachmentListener {
 
 	private long moduleAppId;
 
@@ -90,8 +90,8 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 		keepExisting = getIntent().getBooleanExtra("",
 				false);
 
-		actionBar.a(getIntent().getStringExtra("EX_MANAME"));
-		actionBar.b(false);
+		actionBar.setTitle(getIntent().getStringExtra("EX_MANAME"));
+		actionBar.setDisplayHomeAsUpEnabled(false);
 
 		setContentView(R.layout.mab_activity_select_module);
 
@@ -118,7 +118,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 				@Override
 				public void onClick(View view) {
 					if (actionBar != null) {
-						int selIndex = actionBar.a();
+						int selIndex = actionBar.getSelectedNavigationIndex();
 						if (selIndex > -1) {
 							String messageText = AppUtils.getModuleGroupHelpText(
 									MabActivityModuleTypeSelect.this,
@@ -167,20 +167,20 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 		// Bind the title indicator to the adapter
 		tabIndicator.setViewPager(viewPager, 0);
 
-		refreshDisplay();
+		loadIndicatorColors();
 
 		AppUtils.styleTabs(tabIndicator, currentPage,
-				tabColor, tabTextColor);
+				pageIndicatorSelectedColor, pageIndicatorUnselectedColor);
 
 		tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 
-				super.a(position);
+				super.onPageSelected(position);
 				currentPage = position;
 
 				AppUtils.styleTabs(tabIndicator,
-						currentPage, tabColor, tabTextColor);
+						currentPage, pageIndicatorSelectedColor, pageIndicatorUnselectedColor);
 
 			}
 		});
@@ -189,11 +189,11 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 
 	private void setupTabs(int startIndex) {
 
-		actionBar.d(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 			@Override
-			public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 				if (useGridMode) {
 					populateModuleGrid();
@@ -204,12 +204,12 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 			}
 
 			@Override
-			public void b(ActionBar.Tab tab, FragmentTransaction ft) {
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 			}
 
 			@Override
-			public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 			}
 		};
@@ -230,10 +230,10 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 				tab = actionBar
 
 				.newTab()
-						.a(getResources().getStringArray(
+						.setText(getResources().getStringArray(
 								R.array.mab_module_group_names)[i])
 						.setTabListener(tabListener).setTag(i);
-				actionBar.a(tab);
+				actionBar.addTab(tab);
 			}
 
 		} else if (selectType == 2) {
@@ -267,10 +267,10 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 					ActionBar.Tab tab = actionBar
 
 					.newTab()
-							.a(tt)
+							.setText(tt)
 							.setTabListener(tabListener);
 
-					actionBar.a(tab);
+					actionBar.addTab(tab);
 					
 					lastMAppId = mApId;
 					
@@ -284,8 +284,8 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 			lDB.closeDatabase();
 		}
 
-		if (actionBar.h() > 0) {
-			actionBar.b(actionBar.getTabAt(startIndex));
+		if (actionBar.getTabCount() > 0) {
+			actionBar.selectTab(actionBar.getTabAt(startIndex));
 		}
 		
 		// Restore ActionBar Labels
@@ -321,7 +321,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 		String[] gridTitles = null, gridDescriptions = null;
 
 		if (actionBar != null) {
-			tabPosn = actionBar.a() >= 0 ? actionBar.a() : 0;
+			tabPosn = actionBar.getSelectedNavigationIndex() >= 0 ? actionBar.getSelectedNavigationIndex() : 0;
 		}
 
 		if (selectType == 1
@@ -464,7 +464,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 	protected void onSaveInstanceState(Bundle outState) {
 		if (actionBar!=null)
 		{	
-		outState.putInt("SELECTEDTABINDEX", actionBar.a());
+		outState.putInt("SELECTEDTABINDEX", actionBar.getSelectedNavigationIndex());
 		}
 		if (selectedModId!=-1)	
 		{
@@ -717,7 +717,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 	private int moduleTypeAt(int position) {
 
 		return AppUtils.getModuleTypeIdsForGroup(actionBar
-				.a())[position];
+				.getSelectedNavigationIndex())[position];
 	}
 
 	private int getModuleTypeForIndex(int index) {
@@ -766,7 +766,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 
 			AppUtils.openDatabase(lDB, null, null);
 
-			Integer appId = appIds.get(actionBar.a());
+			Integer appId = appIds.get(actionBar.getSelectedNavigationIndex());
 
 			Cursor c = lDB.queryMiniAppScreens(appId);
 
@@ -839,7 +839,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 		public Fragment getItem(int i) {
 
 			Fragment f = this.fragments.get(i);
-			f.n();
+			f.getArguments();
 			return f;
 
 		}
@@ -870,7 +870,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 	}
 
 	@Override
-	int getPageCode(boolean detailPage) {
+	int resolveDialogAction(boolean detailPage) {
 		if (selectType == 1
 				|| selectType == 3) {
 			return 55;
@@ -897,7 +897,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 
 			int shouldSelect = e.getIndex();
 
-			for (int i = 0; i < actionBar.b(); i++) {
+			for (int i = 0; i < actionBar.getNavigationItemCount(); i++) {
 				int menuI = (int) actionBar.getTabAt(i).getTag();
 
 				if (menuI == shouldSelect) {
@@ -906,7 +906,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 				}
 			}
 
-			actionBar.b(actionBar.getTabAt(labIndex));
+			actionBar.selectTab(actionBar.getTabAt(labIndex));
 
 		}
 
@@ -921,8 +921,8 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 	public void onAttached(BaseFragment fragment, int position) {
 
 		previewLayout.setVisibility(View.VISIBLE);
-		getSupportFragmentManager().beginTransaction().b(R.id.ll_module_preview,
-				fragment,"PREV_MOD").c();
+		getSupportFragmentManager().beginTransaction().replace(R.id.ll_module_preview,
+				fragment,"PREV_MOD").commit();
 		pendingClickIndex = position;
 
 	}
@@ -934,7 +934,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 		Fragment previewFragment = getSupportFragmentManager().findFragmentByTag("PREV_MOD");
 
 		if (previewFragment != null) {
-			getSupportFragmentManager().beginTransaction().a(previewFragment).c();
+			getSupportFragmentManager().beginTransaction().remove(previewFragment).commit();
 		}
 
 	}
@@ -942,7 +942,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 	@Override
 	public void onDetached(int selectedModuleType) {
 	
-		selectionTabIndex = actionBar.a();
+		selectionTabIndex = actionBar.getSelectedNavigationIndex();
 		selectedModId = selectedModuleType;
 		
 		if (selectType == 1
@@ -956,9 +956,9 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 		}
 
 		updateHeading(selectedModType);
-		updateTabLabels(actionBar.a());
+		updateTabLabels(actionBar.getSelectedNavigationIndex());
 		
-		selectedTab = actionBar.a();
+		selectedTab = actionBar.getSelectedNavigationIndex();
 		
 	}
 	
@@ -979,7 +979,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 		
 		String tabTitle;
 		
-		for (int t = 0; t < actionBar.b(); t++) {
+		for (int t = 0; t < actionBar.getNavigationItemCount(); t++) {
 
 			tabTitle = "";
 
@@ -998,7 +998,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 				tabTitle = "" + tabTitle;
 			} 
 
-			actionBar.getTabAt(t).a(tabTitle);
+			actionBar.getTabAt(t).setText(tabTitle);
 
 		}
 		
@@ -1006,7 +1006,7 @@ public class MabActivityModuleTypeSelect extends BaseActivity implements ModuleG
 
 	private void restoreTab()
 	{
-		actionBar.b(selectedTab);
+		actionBar.setSelectedNavigationItem(selectedTab);
 	}
 	
 }

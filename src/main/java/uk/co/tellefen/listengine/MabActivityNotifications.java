@@ -43,7 +43,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		ListView list;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.mab_users_groups_fragment, container, false);
 			list = (ListView) view.findViewById(R.id.lv_mab_user_groups);
 			TextView tv = (TextView)view.findViewById(R.id.tv_mab_user_groups_empty);
@@ -59,32 +59,32 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 			if (mbsuUser != null) {
 				// The adapter is kept on the activity, so a recreated fragment view reuses the
 				// existing cursor instead of querying again.
-				if (((MabActivityNotifications)s()).membershipsAdapter == null) {
-					ListDatabase db = new ListDatabase(s());
+				if (((MabActivityNotifications)getActivity()).membershipsAdapter == null) {
+					ListDatabase db = new ListDatabase(getActivity());
 					AppUtils.openDatabase(db, null, null);
 					Cursor cursor = queryMemberships(db);
-					UserGroupAdapter adapter = new UserGroupAdapter(true, mbsuUser, s(), R.layout.mab_user_group_row, cursor, cols, views);
+					UserGroupAdapter adapter = new UserGroupAdapter(true, mbsuUser, getActivity(), R.layout.mab_user_group_row, cursor, cols, views);
 					list.setAdapter(adapter);
-					((MabActivityNotifications)s()).membershipsAdapter = adapter;
+					((MabActivityNotifications)getActivity()).membershipsAdapter = adapter;
 					// The database helper is closed right after the query; the adapter keeps
 					// reading the cursor it was given.
 					db.closeDatabase();
 				} else {
-					list.setAdapter(((MabActivityNotifications)s()).membershipsAdapter);
+					list.setAdapter(((MabActivityNotifications)getActivity()).membershipsAdapter);
 				}
 			}
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 	}
 	public static class JoinGroupsFragment extends Fragment {
 		ListView list;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.mab_join_groups_fragment, container, false);
 			list = (ListView) view.findViewById(R.id.lv_mab_join_groups);
 			TextView tv = (TextView)view.findViewById(R.id.tv_mab_join_groups_empty);
@@ -98,25 +98,25 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 			int[] views = new int[0];
 			MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 			if (mbsuUser != null) {
-				if (((MabActivityNotifications)s()).joinGroupsAdapter == null) {
-					ListDatabase db = new ListDatabase(s());
+				if (((MabActivityNotifications)getActivity()).joinGroupsAdapter == null) {
+					ListDatabase db = new ListDatabase(getActivity());
 					AppUtils.openDatabase(db, null, null);
 					// Uses the static groupId, so the list is limited to the group passed in the
 					// intent, or unrestricted when it is 0.
 					Cursor cursor = queryJoinableGroups(db, groupId);
-					UserGroupAdapter adapter = new UserGroupAdapter(false, mbsuUser, s(), R.layout.mab_user_group_row, cursor, cols, views);
+					UserGroupAdapter adapter = new UserGroupAdapter(false, mbsuUser, getActivity(), R.layout.mab_user_group_row, cursor, cols, views);
 					list.setAdapter(adapter);
-					((MabActivityNotifications)s()).joinGroupsAdapter = adapter;
+					((MabActivityNotifications)getActivity()).joinGroupsAdapter = adapter;
 					db.closeDatabase();
 				} else {
-					list.setAdapter(((MabActivityNotifications)s()).joinGroupsAdapter);
+					list.setAdapter(((MabActivityNotifications)getActivity()).joinGroupsAdapter);
 				}
 			}
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		ListView list;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.mab_user_notifs_fragment, container, false);
 			list = (ListView) view.findViewById(R.id.lv_mab_user_notifs);
 			TextView tv = (TextView)view.findViewById(R.id.tv_mab_user_notifs_empty);
@@ -142,18 +142,18 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 			int[] views = new int[0];
 			MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 			if (mbsuUser != null) {
-				ListDatabase db = new ListDatabase(s());
+				ListDatabase db = new ListDatabase(getActivity());
 				AppUtils.openDatabase(db, null, null);
 				Cursor cursor = queryMyNotifs(db);
-				NotificationAdapter adapter = new NotificationAdapter(s(), R.layout.mab_user_notif_row, cursor, cols, views);
+				NotificationAdapter adapter = new NotificationAdapter(getActivity(), R.layout.mab_user_notif_row, cursor, cols, views);
 				list.setAdapter(adapter);
 				db.closeDatabase();
 			}
 		}
 
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 	}
 
@@ -168,12 +168,12 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		pager = (ViewPager) findViewById(R.id.vp_mab_notifs);
 		pager.setPageMargin(2);
 		pager.setPageMarginDrawable(R.drawable.mab_home_vp_margin_divider);
-		actionBar3 = L_();
-		actionBar3.d(ActionBar.NAVIGATION_MODE_TABS);
-		actionBar3.c(R.string.menu_notifs);
+		actionBar3 = getSupportActionBar();
+		actionBar3.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar3.setTitle(R.string.menu_notifs);
 		groupId = this.getIntent().getLongExtra("EX_UGROUPID", 0);
 		onComplete();
-		refreshContent();
+		reloadCursors();
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 	 * tabs.
 	 */
 	private void onComplete() {
-		actionBar3.f();
+		actionBar3.removeAllTabs();
 		pager.setAdapter(null);
 		pagerAdapter = null;
 		// A limit of 2 keeps all three pages alive, so switching tabs does not rebuild the list
@@ -199,23 +199,23 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		long mlngGroupId = mbtRecIntent.getLongExtra("EX_UGROUPID", 0);
 		// without a group the user's own notifications and memberships get tabs as well
 		if (mlngGroupId == 0) {
-			ActionBar.Tab newTab = actionBar3.e().a(getResources().getString(R.string.mab_general_my_os_notifs)).a(this);
-			actionBar3.a(newTab);
-			newTab = actionBar3.e().a(getResources().getString(R.string.mab_general_my_grp_mships)).a(this);
-			actionBar3.a(newTab);
+			ActionBar.Tab newTab = actionBar3.newTab().setText(getResources().getString(R.string.mab_general_my_os_notifs)).setTabListener(this);
+			actionBar3.addTab(newTab);
+			newTab = actionBar3.newTab().setText(getResources().getString(R.string.mab_general_my_grp_mships)).setTabListener(this);
+			actionBar3.addTab(newTab);
 		}
 		// Added last, the join-groups tab has index 2 with three tabs, or index 0 when a group is
 		// given.
-		ActionBar.Tab newTab = actionBar3.e().a(getResources().getString(R.string.mab_general_join_groups)).a(this);
-		actionBar3.a(newTab);
-		pagerAdapter = new NotifsPagerAdapter(l());
+		ActionBar.Tab newTab = actionBar3.newTab().setText(getResources().getString(R.string.mab_general_join_groups)).setTabListener(this);
+		actionBar3.addTab(newTab);
+		pagerAdapter = new NotifsPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
-		pager.setOnPageChangeListener(new ViewPager.i() {
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int num) {
+			public void onPageSelected(int num) {
 				int thisTab = num;
 				// Keeps the selected tab in step with swipes in the pager.
-				L_().b(thisTab);
+				getSupportActionBar().setSelectedNavigationItem(thisTab);
 				currentTab = thisTab;
 			}
 		});
@@ -227,7 +227,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		pager.setCurrentItem(currentTab);
 	}
 
-	public class NotifsPagerAdapter extends androidx.fragment.app.j {
+	public class NotifsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		/**
 		 * The order must match the order in which onComplete adds tabs, since tab index and page
 		 * position are used as the same number.
@@ -241,37 +241,37 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
-			Fragment fragment = (Fragment) super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
 			// Keeps the fragment the framework returns, which may be a restored instance and not
 			// the one built above.
 			fragments[position] = fragment;
 			Bundle args = new Bundle();
 			args.putLong("NOTIFSMAPPID", mappId);
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments[position];
 		}
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.length;
 		}
 	}
 
 	@Override
-	public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Selecting a tab moves the pager to the matching position.
-		pager.setCurrentItem(tab.a());
+		pager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public void b(ActionBar.Tab tab, FragmentTransaction ft) {}
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 
 	@Override
-	public void c(ActionBar.Tab tab, FragmentTransaction ft) {}
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -130,7 +130,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			});
-			fragmentManager = l();
+			fragmentManager = getSupportFragmentManager();
 			// After recreation, fragments already added are restored by the FragmentManager, so
 			// they are not added a second time.
 			if (savedInstanceState == null) {
@@ -143,10 +143,10 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 					// upload type 1: audio
 					args.putInt(MediaCloudFragment.uploadTypeArg, 1);
 					args.putString(MediaCloudFragment.fileNameArg, soundFilePath);
-					mcf.g(args);
-					FragmentTransaction transaction = fragmentManager.a();
-					transaction.b(R.id.ll_frag_container, mcf);
-					transaction.c();
+					mcf.setArguments(args);
+					FragmentTransaction transaction = fragmentManager.beginTransaction();
+					transaction.replace(R.id.ll_frag_container, mcf);
+					transaction.commit();
 				}
 			}
 		}
@@ -218,12 +218,12 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 						args.putBoolean(MediaCloudFragment.delayArg, invokeWithDelay);
 						args.putString(MediaCloudFragment.fileNameArg, fileName);
 						args.putInt(MediaCloudFragment.uploadTypeArg, uploadType);
-						mcf.g(args);
-						FragmentTransaction transaction = fragmentManager.a();
+						mcf.setArguments(args);
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
 						// Tagged with resId so that onFileChosen can find this fragment again by
 						// that name.
-						transaction.a(R.id.ll_frag_container, mcf, resId);
-						transaction.c();
+						transaction.add(R.id.ll_frag_container, mcf, resId);
+						transaction.commit();
 						if (!cloudMediaFound && !AppUtils.isRemoteFile(resId)) {
 							cloudMediaFound = true;
 						}
@@ -249,10 +249,10 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 						args.putString(MediaCloudFragment.resIdArg, resId2);
 						args.putInt(MediaCloudFragment.uploadTypeArg, uploadType2);
 						args.putString(MediaCloudFragment.fileNameArg, fileName2);
-						mcf.g(args);
-						FragmentTransaction transaction = fragmentManager.a();
-						transaction.a(R.id.ll_frag_container, mcf, resId2);
-						transaction.c();
+						mcf.setArguments(args);
+						FragmentTransaction transaction = fragmentManager.beginTransaction();
+						transaction.add(R.id.ll_frag_container, mcf, resId2);
+						transaction.commit();
 						if (!cloudMediaFound && !AppUtils.isRemoteFile(resId2)) {
 							cloudMediaFound = true;
 						}
@@ -385,10 +385,10 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 		Uri uri = Uri.parse(resId);
 		String fileName = uri.getLastPathSegment();
 		fileName = DialogUtils.stripExtension(fileName);
-		DialogFragment fragment = (DialogFragment) fragmentManager.a(fileName);
+		DialogFragment fragment = (DialogFragment) fragmentManager.findFragmentByTag(fileName);
 		if (fragment != null) {
 			try {
-				fragment.aM_();
+				fragment.dismissAllowingStateLoss();
 			} catch (IllegalStateException ise) {
 				ise.printStackTrace();
 			}

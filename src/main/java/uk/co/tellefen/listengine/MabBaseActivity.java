@@ -108,12 +108,12 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
         if (savedInstanceState == null) {
             setupWindow();
         } else {
-            AdManager.getInstance().restore();
+            AdManager.getInstance().init();
         }
     }
 
     void registerWithSession() {
-        AdManager.getInstance().attach(this);
+        AdManager.getInstance().setActivity(this);
     }
 
     protected void setupWindow() {
@@ -179,7 +179,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
 
     void openNotificationsTab(int tabIndex, long selectedGroupId) {
         // Only users with role 1 can open notifications; everyone else sees a member-only toast.
-        if (MabUser.hasRole(AppContextProvider.getInstance().getUser().getRole(), 1)){
+        if (MabUser.isAllowedTransition(AppContextProvider.getInstance().getCurrentUser().getEffectiveRole(), 1)){
             Intent intent = new Intent(this, MabActivityNotifications.class);
             intent.putExtra("EX_MAID", lastPurchaseId);
             intent.putExtra("STARTTAB", tabIndex);

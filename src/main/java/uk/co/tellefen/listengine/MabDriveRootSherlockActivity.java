@@ -924,7 +924,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		}
 		
 		boolean pUserStatus = AppContextProvider.getInstance().isRunningAnyApp()
-				&& (AppContextProvider.getInstance().isPremium() || AppContextProvider
+				&& (AppContextProvider.getInstance().isFlagX2() || AppContextProvider
 						.getInstance().getCurrentUser() == null
 				|| AppContextProvider.getInstance().getCurrentUser().isActive());
 		
@@ -1241,7 +1241,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 						|| pId.equals("mab_iab_prod_id_no_ads_mabex")) {
 					// Ad-removal products also update the shared flag and hide the banner right
 					// away.
-					AppContextProvider.getInstance().setAdsRemoved(true);
+					AppContextProvider.getInstance().setFlagX2(true);
 					refreshAdBanner(); // ad removal purchase
 				}
 			}

@@ -662,6 +662,19 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	DateFormat dateFormat;
 	DateFormat timeFormat;
 
+	/** The option labels of a poll, the hidden field flags and the display modes of replies. */
+	private String[] labels;
+	private int hiddenFields;
+	private boolean replyMode, compactMode, hideActions;
+
+	/** As below, without aggregate calculations. */
+	public MabListAdapter(Context context, int resource, int textViewResourceId,
+			ArrayList<ListItem> items, boolean embedded, boolean useDragSort,
+			boolean hideTodo, ListItemActionListener itemActionListener) {
+		this(context, resource, textViewResourceId, items, embedded, useDragSort, hideTodo, false,
+				itemActionListener);
+	}
+
 	/**
 	 * Decodes the shared placeholder and icon bitmaps once per adapter, reads the theme colour
 	 * resources, and prebuilds up to five fields and aggregate tables for each distinct rating.
@@ -3007,6 +3020,30 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 	public void setNotesHidden(boolean notesHidden) {
 		this.notesHidden = notesHidden;
+	}
+
+	public void setLabels(String[] labels) {
+		this.labels = labels;
+	}
+
+	public void setHiddenFields(int hiddenFields) {
+		this.hiddenFields = hiddenFields;
+	}
+
+	public void setReplyMode(boolean replyMode) {
+		this.replyMode = replyMode;
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.editable = !readOnly;
+	}
+
+	public void setCompactMode(boolean compactMode) {
+		this.compactMode = compactMode;
+	}
+
+	public void setHideActions(boolean hideActions) {
+		this.hideActions = hideActions;
 	}
 
 	boolean isTodoChecked() {

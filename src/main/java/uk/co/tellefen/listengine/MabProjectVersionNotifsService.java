@@ -140,7 +140,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         if (forceBackup)
                             pendingDbNames = new ArrayList<>();
                         else if (pendingDbNames == null)
-                            pendingDbNames = CatalistApi.getPendingDatabases(account.loadAccountName());
+                            pendingDbNames = CatalistApi.listNotifs(account.loadAccountName());
                         boolean isPending = forceBackup || pendingDbNames.contains(DialogUtils.stripExtension(this.dbName));
                         boolean isSyncActive = isSyncActive();
                         boolean copied = false;
@@ -149,7 +149,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         // for this intent.
                         if (isSyncActive && isPending) {
                             Intent i = new Intent();
-                            i.setAction(BaseActivity.actionNotifsFound);
+                            i.setAction(MabBaseActivity.actionNotifsFound);
                             sendBroadcast(i);
                             copied = true;
                         }
@@ -280,20 +280,20 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                                     String tmpFile;
                                                     for (ItemProperty syncEntry : syncFiles) {
                                                         tmpFile = "";
-                                                        syncEntry.setValue(AppUtils.normalizePath(syncEntry.getValue()));
-                                                        String syncPath = syncEntry.getValue();
-                                                        switch (syncEntry.getType()) {
+                                                        syncEntry.setName(AppUtils.normalizePath(syncEntry.getName()));
+                                                        String syncPath = syncEntry.getName();
+                                                        switch (syncEntry.getOrder()) {
                                                             case 1:
-                                                                tmpFile = AttachmentHelper.resolveCameraPath(getApplicationContext(), Uri.parse(syncPath));
+                                                                tmpFile = AttachmentHelper.resolveFileOrRecording(getApplicationContext(), Uri.parse(syncPath));
                                                                 break;
                                                             case 2:
-                                                                tmpFile = AttachmentHelper.resolveGalleryPath(getApplicationContext(), Uri.parse(syncPath));
+                                                                tmpFile = AttachmentHelper.resolveDataPath(getApplicationContext(), Uri.parse(syncPath));
                                                                 break;
                                                             case 3:
-                                                                tmpFile = AttachmentHelper.resolveFilePath(getApplicationContext(), Uri.parse(syncPath));
+                                                                tmpFile = AttachmentHelper.resolveExistingFile(getApplicationContext(), Uri.parse(syncPath));
                                                                 break;
                                                         }
-                                                        new MediaUploadTask(getApplicationContext(), syncDatabase, syncPath, tmpFile, syncEntry.getType(), syncVersionState, MabProjectVersionNotifsService.this, uuid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                                                        new MediaUploadTask(getApplicationContext(), syncDatabase, syncPath, tmpFile, syncEntry.getOrder(), syncVersionState, MabProjectVersionNotifsService.this, uuid).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                                                     }
                                                 } else {
                                                     startVersionCheck();
@@ -328,10 +328,10 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         ListDatabase sd = new ListDatabase(this);
                         AppUtils.openDatabase(sd, dbName, true);
                         currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), mappId, true);
-                        if (AppUtils.getShareOption(this) == 2 && currentUser != null && currentUser.getType() == 3) {
+                        if (AppUtils.getShareOption(this) == 2 && currentUser != null && currentUser.getEffectiveRole() == 3) {
                             currentUser = sd.findRoleZeroUser(mappId);
                         }
-                        if (currentUser != null && currentUser.getType() != 3)
+                        if (currentUser != null && currentUser.getEffectiveRole() != 3)
                             processNotifs(this.uuid, mappId, currentUser, dbName, true);
                         sd.closeDatabase();
                     }
@@ -348,7 +348,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
     }
 
     private void handleFcmData(MabFCMData fcmData) {
-        CatalistApi.processFcmData(fcmData, null, -1);
+        CatalistApi.sendFcmNotifs(fcmData, null, -1);
     }
 
     /**
@@ -460,7 +460,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 ld.closeDatabase();
                 return;
             }
-            long userId = user.getId();
+            long userId = user.getUserId();
             boolean updateBackup = false;
             Cursor c = ld.getUserNotifications(userId, false, false);
             Cursor pending = ld.getPendingReminders(userId);
@@ -718,7 +718,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), this.mappId, true);
 
                 if (currentUser != null) {
-                    long userId = currentUser.getId();
+                    long userId = currentUser.getUserId();
                     Cursor c = sd.getUserNotifications(userId, false, false);
                     Cursor pending = sd.getPendingReminders(userId);
                     boolean hasNotifs = c.getCount() > 0;
@@ -775,7 +775,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 sd.setSharedDbLastSyncVersion(this.mappId, (currentLocalVersion == -1) ? this.uploadVersion : currentLocalVersion);
                 currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), this.mappId, true);
                 if (currentUser != null) {
-                    long currentUserId = currentUser.getId();
+                    long currentUserId = currentUser.getUserId();
                     Cursor check = sd.getUserNotifications(currentUserId, false, false);
                     boolean isNotif = check.getCount() > 0;
 
@@ -848,8 +848,8 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         } else if (iconResId != null)
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), DialogUtils.getResourceId(context, iconResId, "drawable")));
         mBuilder.setAutoCancel(false);
-        mBuilder.setContentTitle(latest.getSenderName() + " (" + userGroupName + ")");
-        mBuilder.setContentText(latest.getMessageText());
+        mBuilder.setContentTitle(latest.getUserName() + " (" + userGroupName + ")");
+        mBuilder.setContentText(latest.getMessage());
         Intent resultIntent = new Intent(context, MabActivityMainScreen.class);
         resultIntent.putExtra("EXT_SC_MA_NM", AppUtils.mabexFileName(AppContextProvider.getAppContext(), uuid));
         resultIntent.putExtra("EXT_SC_MA", true);
@@ -860,7 +860,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
-                        (int) latest.getMessageId(),
+                        (int) latest.getId(),
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -871,7 +871,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         } else {
             tNotification = mBuilder.getNotification();
         }
-        notificationsManager.notify(uuid, (int) latest.getMessageId(), tNotification);
+        notificationsManager.notify(uuid, (int) latest.getId(), tNotification);
     }
 
     static void showUpdateNotification(String uuid, String releaseNotes, String heading) {
@@ -1348,7 +1348,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                             } else {
                                 if (!CatalistApi.isReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName())) {
                                     success = sd.deleteUserNotification(notifId, true);
-                                    CatalistApi.setReminderCleared(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
+                                    CatalistApi.removeNotifForDevice(uuid, ((DriveUtils.AccountStore) null).loadAccountName());
                                 }
                             }
                         }
@@ -1405,7 +1405,6 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
         DialogUtils.setDeviceShortcut2(AppContextProvider.getAppContext(), true, 4, dbName, -1, false, false, bitmap);
     }
 
-    @Override
     public void onTaskCancelled() {
 
     }

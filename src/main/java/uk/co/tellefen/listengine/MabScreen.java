@@ -23,6 +23,8 @@ public class MabScreen implements Parcelable {
 	private boolean hidden = false;
 	private long updated = -1;
 	private boolean expanded = false;
+	private boolean virtual = false;
+	private boolean menuItem = false;
 
 	public MabScreen() {
 	}
@@ -203,5 +205,13 @@ public class MabScreen implements Parcelable {
 
 	public void setUpdated(long updated) {
 		this.updated = updated;
+	}
+
+	public void setVirtual(boolean virtual) {
+		this.virtual = virtual;
+	}
+
+	public void setMenuItem(boolean menuItem) {
+		this.menuItem = menuItem;
 	}
 }

@@ -150,6 +150,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	protected int pagerPage = 0;
 	protected int specialPage = 0;
 	protected int specialPagerIndex = 0;
+	/** The page mode that a subclass sets before the content is prepared. */
+	protected int pageMode = 0;
 	private int sortModeOverride = 0;
 	protected SimpleDateFormat dateFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
 	protected int editingPosition = -1;
@@ -244,7 +246,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(String artistText, String titleText, String imageFile) {
+	public void onResult(String artistText, String titleText, String imageFile) {
 		if (playerVisible) {
 			if (playerTitleText != null) {
 				playerTitleText.setText(titleText);
@@ -3206,6 +3208,26 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	int getMinLevel() {
 		return 0;
+	}
+
+	boolean hasNotes() {
+		return true;
+	}
+
+	boolean hasTitle() {
+		return false;
+	}
+
+	boolean hasFooter() {
+		return true;
+	}
+
+	boolean usesGridLayout() {
+		return false;
+	}
+
+	int getLandscapeColumns() {
+		return 5;
 	}
 
 	void bM() {

@@ -174,7 +174,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
             final String resId = listSource.getSharedDbResId(projectId);
             // A lastSync of -1 means the project has never synced. In that case nothing is merged,
             // and the else branch only unlocks and closes the databases.
-            if (resId != null && lastSync != -1 && driveQueryService.isReady()) {
+            if (resId != null && lastSync != -1 && syncOptions.isConnected()) {
                 owner = listSource.getMiniAppUuid(projectId);
                 SimpleDateFormat sdf = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
                 try {
@@ -439,8 +439,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                         //if the value in this field is one of the remapped ids for the table being
                         //pointed to, update the value in the destination table
                         for (IdMapping im : tm.items){
-                            Long tNew = im.getRemoteId();
-                            Long tOld = im.getLocalId();
+                            Long tNew = im.getValue();
+                            Long tOld = im.getKey();
                             if (tOld != tNew) {
                                 TableMapping tm1 = findMapping(tableNames[t]);
                                 // The update is limited to this table's own new rows plus its
@@ -498,8 +498,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                 //find the user group with this id value and change it if we have a new set that corresponds
                 if (found && tm != null){
                     for (IdMapping im : tm.items){
-                        long tNew = im.getRemoteId();
-                        long tOld = im.getLocalId();
+                        long tNew = im.getValue();
+                        long tOld = im.getKey();
                         if (integerValue == tNew){
                             // Stores the mapped local id of the matched user group as the
                             // property's integer value. The last argument is the property scope
@@ -527,8 +527,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                 int integerValue = moduleProps.getInt(moduleProps.getColumnIndex("mapp_module_property_integer"));
                 if (found && screenMap != null){
                     for (IdMapping im : screenMap.items){
-                        long tNew = im.getRemoteId();
-                        long tOld = im.getLocalId();
+                        long tNew = im.getValue();
+                        long tOld = im.getKey();
                         if (integerValue == tNew){
                             success = dest.setModuleProperty(moduleId, type, tOld, 1);
                             break;
@@ -561,8 +561,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                         if (mapItems != null && !ml.isGroup()) {
                             long moduleType = ml.getModuleType();
                             for (IdMapping im : mapItems.items) {
-                                long tNew = im.getRemoteId();
-                                long tOld = im.getLocalId();
+                                long tNew = im.getValue();
+                                long tOld = im.getKey();
                                 if (moduleType == tNew) {
                                     ml.setModuleType((int) tOld);
                                     found1 = true;
@@ -573,8 +573,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                         if (screenMap != null) {
                             long screenId = ml.getModuleId();
                             for (IdMapping im : screenMap.items) {
-                                long tNew = im.getRemoteId();
-                                long tOld = im.getLocalId();
+                                long tNew = im.getValue();
+                                long tOld = im.getKey();
                                 if (screenId == tNew) {
                                     ml.setModuleId((int) tOld);
                                     found1 = true;
@@ -611,8 +611,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                         if (mapItems != null) {
                             int pos = ir.getPosition();
                             for (IdMapping im : mapItems.items) {
-                                long tNew = im.getRemoteId();
-                                long tOld = im.getLocalId();
+                                long tNew = im.getValue();
+                                long tOld = im.getKey();
                                 if (pos == tNew) {
                                     ir.setPosition((int) tOld);
                                     success = dest.setModuleProperty(moduleId, type, ItemRef.serialize(ir), 0);
@@ -647,8 +647,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                                 // field, so that field is what gets remapped.
                                 long userId = ca.getTimestamp();
                                 for (IdMapping im : userMap.items) {
-                                    long tNew = im.getRemoteId();
-                                    long tOld = im.getLocalId();
+                                    long tNew = im.getValue();
+                                    long tOld = im.getKey();
                                     if (userId == tNew) {
                                         ca.setTimestamp(tOld);
                                         success = dest.setModuleProperty(moduleId, type, ContactAction.toJson(ca).toString(), 0);
@@ -689,8 +689,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                             if (ca != null && userMap != null) {
                                 long userId = ca.getTimestamp();
                                 for (IdMapping im : userMap.items) {
-                                    long tNew = im.getRemoteId();
-                                    long tOld = im.getLocalId();
+                                    long tNew = im.getValue();
+                                    long tOld = im.getKey();
                                     if (userId == tNew) {
                                         ca.setTimestamp(tOld);
                                         li.setAction(ca);
@@ -723,8 +723,8 @@ public class ProjectMergeTask extends AsyncLoadTask {
                     int intValue = screenProps.getInt(screenProps.getColumnIndex("mapp_screen_property_integer"));
                     if (userMap != null) {
                         for (IdMapping im : userMap.items) {
-                            long tNew = im.getRemoteId();
-                            long tOld = im.getLocalId();
+                            long tNew = im.getValue();
+                            long tOld = im.getKey();
                             if (intValue == tNew) {
                                 // Scope code 2 marks a screen property.
                                 success = dest.saveProperty(screenId, type, tOld, 2);
@@ -747,7 +747,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
     private boolean isModuleScoped(Cursor propCursor, TableMapping mapItems, long propertyId, long moduleId){
         boolean found = false;
         for (IdMapping im : mapItems.items){
-            if (moduleId == im.getLocalId()){
+            if (moduleId == im.getKey()){
                 found = true;
                 break;
             }
@@ -770,7 +770,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
     private boolean isScreenScoped(Cursor propCursor, TableMapping mapItems, long propertyId, long screenId){
         boolean found = false;
         for (IdMapping im : mapItems.items){
-            if (screenId == im.getLocalId()){
+            if (screenId == im.getKey()){
                 found = true;
                 break;
             }
@@ -869,12 +869,12 @@ public class ProjectMergeTask extends AsyncLoadTask {
                 ArrayList<IdMapping> items = tm.items;
                 if (tableName.equals("miniAppProperty") || tableName.equals("miniAppModuleProperty") || tableName.equals("miniAppScreenProperty")){
                     for (IdMapping im : items){
-                        collectPropertyFiles(db, tableName, im.getLocalId(), fileIds);
+                        collectPropertyFiles(db, tableName, im.getKey(), fileIds);
                     }
                 }
                 if (tableName.equals("listItem")){
                     for (IdMapping im : items){
-                        collectMediaFiles(db, im.getLocalId(), fileIds);
+                        collectMediaFiles(db, im.getKey(), fileIds);
                     }
                 }
             }
@@ -897,7 +897,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
         }
         List<String> users = getUserNames(db);
         for (String id : fileIds){
-            MabActivityPublish.shareFile(AppContextProvider.getAppContext(), id, users, driveQueryService, false, false);
+            MabActivityPublish.shareFile(AppContextProvider.getAppContext(), id, users, syncOptions, false, false);
         }
         return true;
     }
@@ -1184,7 +1184,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
                 if (result != ""){
                     result += ",";
                 }
-                result += Long.toString(id.getLocalId());
+                result += Long.toString(id.getKey());
             }
             return result;
         }

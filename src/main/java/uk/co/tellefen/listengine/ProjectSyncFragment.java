@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.catalistapp.mab.R;
+
 import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -125,7 +127,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 			if (!paused && !conflicted) {
 				loading = true;
 
-				AsyncLoadTask asyncLoadTask = new AsyncLoadTask(null, migrateFromOld) {
+				AsyncLoadTask asyncLoadTask = new AsyncLoadTask<Void, String, Boolean>(null, migrateFromOld) {
 
 					@Override
 					protected void onCancelled(Boolean success) {
@@ -800,7 +802,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 					// items are cleared because the remote copy now holds them.
 					DeletedStore.clearDeletedIds(AppContextProvider.getInstance().getCurrentUserId());
 
-					db.setItemsStatusFlag((int) AppContextProvider.getInstance().getCurrentUser().getId(), 1, false);
+					db.setItemsStatusFlag((int) AppContextProvider.getInstance().getCurrentUser().getUserId(), 1, false);
 
 					boolean shouldConsider = true;
 

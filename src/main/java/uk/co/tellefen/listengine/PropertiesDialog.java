@@ -603,15 +603,15 @@ public class PropertiesDialog
                                         if (ownerType == 2)
                                           dialog.setScreenId(pickerScreenId);
 
-                                        dialog.setSelection(existingSelection);
+                                        dialog.setSelectionKey(existingSelection);
                                         dialog.setShowsDialog(true);
 
                                         Bundle args = new Bundle();
-                                        args.putInt(PropsPickerDialog.ARG_HOST_ITEM_ID, itemId);
+                                        args.putInt(PropsPickerDialog.KEY_ITEM_ID, itemId);
                                         args.putLong(PropsPickerDialog.KEY_MODULE_ID, moduleId);
                                         args.putInt(PropsPickerDialog.KEY_PROPERTY_LEVEL, ownerType);
                                         args.putInt(PropsPickerDialog.KEY_PROPERTY_TYPE, propertyType);
-                                        args.putBoolean(PropsPickerDialog.ARG_SOUND_FILE_SELECTION, propertyType == 179);
+                                        args.putBoolean(PropsPickerDialog.KEY_SHOW_ALL, propertyType == 179);
                                         dialog.setArguments(args);
 
                                         dialog.setTargetFragment(PropertiesDialog.this, 6);
@@ -1503,9 +1503,9 @@ public class PropertiesDialog
                             secDeleteButton.setTag( bundle );
                             if (adsData != null)
                             {
-                              summText.setText(adsData.getSummary(getActivity()));
-                              sectionTitlesText.setVisibility(adsData.getSectionCount() > 0 ? View.VISIBLE : View.GONE);
-                              sectionTitlesText.setText(adsData.getSectionList(getActivity()));
+                              summText.setText(adsData.describe(getActivity()));
+                              sectionTitlesText.setVisibility(adsData.size() > 0 ? View.VISIBLE : View.GONE);
+                              sectionTitlesText.setText(adsData.joinTitles(getActivity()));
                             }
                             jsonString.setText(keyValue);
 
@@ -1520,8 +1520,8 @@ public class PropertiesDialog
                                     try {
                                       SectionList adsData2 = SectionList.fromJson((JSONObject)null);
                                       jsonString.setText(SectionList.toJson(adsData2).toString());
-                                      summText.setText(adsData2.getSummary(getActivity()));
-                                      sectionTitlesText.setText(adsData2.getSectionList(getActivity()));
+                                      summText.setText(adsData2.describe(getActivity()));
+                                      sectionTitlesText.setText(adsData2.joinTitles(getActivity()));
                                     } catch (JSONException ee) {
                                       ee.printStackTrace();
                                     }
@@ -1546,8 +1546,8 @@ public class PropertiesDialog
                                     String jsonText = adsJson.getText().toString();
                                     SectionsDialog secDialog = new SectionsDialog();
                                     secDialog.setShowsDialog(true);
-                                    secDialog.setSummaryView(summText);
-                                    secDialog.setSectionListView(sectionTitlesText);
+                                    secDialog.setOutputTitleView(summText);
+                                    secDialog.setOutputCountView(sectionTitlesText);
                                     if (itemId == 42)
                                       {
                                         String keyStringRowId = Long.valueOf(moduleId).toString();
@@ -1597,7 +1597,7 @@ public class PropertiesDialog
                           codeView.setTag(bundle);
                           propsButton.setTag(bundle);
                           deleteButton.setTag(bundle);
-                          summText.setText(tabData.getSummary(getActivity()));
+                          summText.setText(tabData.describe(getActivity()));
                           codeView.setText(keyValue);
 
                           deleteButton.setOnClickListener(new View.OnClickListener()
@@ -1612,7 +1612,7 @@ public class PropertiesDialog
                                 {
                                   ListGrid tabData2 = ListGrid.fromJson((JSONObject) null);
                                   codeView.setText(ListGrid.toJson(tabData2).toString());
-                                  summText.setText(tabData2.getSummary(getActivity()));
+                                  summText.setText(tabData2.describe(getActivity()));
                                 }
                                 catch (JSONException ee)
                                 {
@@ -1639,8 +1639,8 @@ public class PropertiesDialog
                                   String jsonText = tableJson.getText().toString();
                                   TableDetailsDialog tabDialog = new TableDetailsDialog();
                                   tabDialog.setShowsDialog(true);
-                                  tabDialog.setResultView(summText);
-                                  tabDialog.setSummaryView(summText);
+                                  tabDialog.setCaptionView(summText);
+                                  tabDialog.setFooterView(summText);
                                   Bundle args = new Bundle();
                                   args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, jsonText);
                                   args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, type);
@@ -1741,9 +1741,9 @@ public class PropertiesDialog
                                         String jsonText = insertJson.getText().toString();
                                         ArticleInsertDialog insertDialog = new ArticleInsertDialog(articleType);
                                         insertDialog.setShowsDialog(true);
-                                        insertDialog.setTypeView(typeView);
-                                        insertDialog.setTextView(insertText);
-                                        insertDialog.setImageView(imageView);
+                                        insertDialog.setTargetTextView(typeView);
+                                        insertDialog.setPreviewTextView(insertText);
+                                        insertDialog.setTargetImageView(imageView);
                                         Bundle args = new Bundle();
                                         args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, jsonText);
                                         args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, type);
@@ -1968,10 +1968,10 @@ public class PropertiesDialog
                     sourceText.setText(keyValue);
                     if (listStatusHelper != null)
                       {
-                        moduleCode.setText(String.valueOf(listStatusHelper.getModulePosition()));
-                        moduleIdView.setText(String.valueOf(listStatusHelper.getModuleId()) );
-                        String sourceCode = sql.getPropertyText(listStatusHelper.getModuleId(),
-                                Integer.valueOf(sql.getModuleType((long) listStatusHelper.getModuleId())), 4, 0);
+                        moduleCode.setText(String.valueOf(listStatusHelper.getCount()));
+                        moduleIdView.setText(String.valueOf(listStatusHelper.getPosition()) );
+                        String sourceCode = sql.getPropertyText(listStatusHelper.getPosition(),
+                                Integer.valueOf(sql.getModuleType((long) listStatusHelper.getPosition())), 4, 0);
                         if (sourceCode.equals(""))
                           sourceCode = getResources().getString(R.string.mab_general_unset_title);
                         moduleName.setText( sourceCode );
@@ -2103,7 +2103,7 @@ public class PropertiesDialog
                           {
                             selectedCode.setText(ModuleRecord.serialize(target));
                             String moduleName = sql.getScreenTitle(Integer.valueOf(target.getScreenId()));
-                            selectedModule.setText(AppUtils.formatModuleName(getActivity(), moduleName, target.getModuleType(), target.getModuleIndex()));
+                            selectedModule.setText(AppUtils.formatModuleName(getActivity(), moduleName, target.getModuleType(), target.getLocationCode()));
                           }
 
                         addScreen.setOnClickListener(new View.OnClickListener()
@@ -2713,7 +2713,7 @@ public class PropertiesDialog
           {
             ListDatabase sql = new ListDatabase( AppContextProvider.getContext() );
             AppUtils.openDatabase(sql, null, null);
-            boolean result = CatalistApi.updateListing(new ListingItem(sql, miniAppId));
+            boolean result = CatalistApi.addListing(new ListingItem(sql, miniAppId));
             sql.closeDatabase();
             return result;
           }
@@ -2857,7 +2857,7 @@ public class PropertiesDialog
                           ListDatabase sql = new ListDatabase(getActivity());
                           AppUtils.openDatabase(sql, null, null);
                           String moduleName = sql.getScreenTitle(Integer.valueOf(myTarget.getScreenId()));
-                          selectedModule.setText(AppUtils.formatModuleName(getActivity(),moduleName, myTarget.getModuleType(), myTarget.getModuleIndex()));
+                          selectedModule.setText(AppUtils.formatModuleName(getActivity(),moduleName, myTarget.getModuleType(), myTarget.getLocationCode()));
                           sql.closeDatabase();
                         }
                     }
@@ -3431,7 +3431,7 @@ public class PropertiesDialog
             spinnerAdapt.setDropDownViewResource( R.layout.mab_simple_spinner_dropdown_item );
             messageSource.setAdapter(spinnerAdapt);
             if (selectedItem != null)
-              messageSource.setSelection( spinnerAdapt.getPosition(selectedItem.getSourceName()) );
+              messageSource.setSelection( spinnerAdapt.getPosition(selectedItem.getLabel()) );
             else
               messageSource.setSelection(0);
           }
@@ -3496,12 +3496,12 @@ public class PropertiesDialog
               if (tabSummText != null)
                 {
                     if (Build.VERSION.SDK_INT >= 19 && tabSummText.isAttachedToWindow())
-                      tabSummText.setText(solitary.getSummary(getActivity()));
+                      tabSummText.setText(solitary.describe(getActivity()));
                     else
                     {
                       TextView altSummText = (TextView)propertiesContainer.findViewWithTag("TAB_SUMM_1");
                       if (altSummText != null)
-                        altSummText.setText(solitary.getSummary(getActivity()));
+                        altSummText.setText(solitary.describe(getActivity()));
                     }
                 }
               try
@@ -3524,10 +3524,10 @@ public class PropertiesDialog
         if (textView != null)
           {
             if (destSummText != null)
-              destSummText.setText(hasMany.getSummary(getActivity()));
+              destSummText.setText(hasMany.describe(getActivity()));
             if (destSectionText != null)
               {
-                String sectionsText = hasMany.getSectionList(getActivity());
+                String sectionsText = hasMany.joinTitles(getActivity());
                 destSectionText.setVisibility(sectionsText.equals("") ? View.GONE : View.VISIBLE);
                 destSectionText.setText(sectionsText);
               }
@@ -3639,7 +3639,7 @@ public class PropertiesDialog
     }
 
     @Override
-    public void B_() {
+    public void onCancel() {
 
     }
   }

@@ -41,7 +41,7 @@ public class ScreenListFragment2 extends AudioRowItem {
     }
 
     @Override
-    boolean isScrollable() {
+    public boolean isScrollable() {
         return true;
     }
 }

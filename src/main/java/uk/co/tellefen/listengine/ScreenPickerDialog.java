@@ -58,10 +58,10 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
     }
     else
     {
-    	selectedScreenId = args.getInt(valueKey);
+    	selectedScreenId = arguments.getInt(KEY_INITIAL_VALUE);
     }
   	
-    showAllScreens = args.getBoolean(showAllKey, true);
+    showAllScreens = arguments.getBoolean(KEY_SHOW_ALL, true);
     
     // Zero means no screen chosen yet, so the name and id views stay blank.
     if (selectedScreenId != null && (selectedScreenId != 0)) {
@@ -90,25 +90,25 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
     this.loadTask = new ScreenLoadTask();
     loadTask.execute();
   	
-    builder.setTitle(getResources().getString(R.string.mab_general_select_screen));
-    builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+    dialogBuilder.setTitle(getResources().getString(R.string.mab_general_select_screen));
+    dialogBuilder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                               Fragment target = findTargetFragment();
                               // The target must implement ScreenSelectListener or the cast throws.
                               if (target != null)
-                                  ((ScreenSelectListener)target).onScreenSelected(selectedScreenId, requestCode);
+                                  ((ScreenSelectListener)target).onScreenSelected(selectedScreenId, propertyType);
                               }
         });
     
-    builder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
+    dialogBuilder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
             
         }
     });
 
-	  return builder.show();
+	  return dialogBuilder.show();
   }
   
   @Override
@@ -132,7 +132,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
     		this.publishProgress(500);
     		if (database != null)
     		{
-	    		Cursor cursor = database.getVisibleScreens((int)appId);
+	    		Cursor cursor = database.getVisibleScreens((int)miniAppId);
 		      cursor.moveToFirst();	    
 		
 		      while (!cursor.isAfterLast()) {		  	    		
@@ -142,7 +142,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
 		  			{	  			
 			  			MabScreen screen = new MabScreen();
 			  			
-			  			screen.setParentId(appId);
+			  			screen.setParentId(miniAppId);
 		          screen.setSubtitle(cursor.getString(cursor.getColumnIndex("mapp_screen_layout_screen")));
 		          screen.setScreenId((long) cursor.getInt(cursor.getColumnIndex("_id")));
 		          screen.setType(cursor.getInt(cursor.getColumnIndex("mapp_screen_seqnum")));
@@ -227,14 +227,14 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
   }
   
   @Override
-  public void bindViews() {
-    super.bindViews();
+  public void initDialog() {
+    super.initDialog();
     
-  	screenList = (ListView)contentView.findViewById(R.id.lv_screens);
-    selectedScreenNameView = (TextView)contentView.findViewById(R.id.tv_ma_selected_screen_name);
-    selectedScreenIdView = (TextView)contentView.findViewById(R.id.tv_ma_selected_screen_id);
-    progressLayout = (LinearLayout)contentView.findViewById(R.id.ll_progbar);
-    progressBar = (ProgressBar)contentView.findViewById(R.id.mab_agg_prog_bar);
+  	screenList = (ListView)dialogView.findViewById(R.id.lv_screens);
+    selectedScreenNameView = (TextView)dialogView.findViewById(R.id.tv_ma_selected_screen_name);
+    selectedScreenIdView = (TextView)dialogView.findViewById(R.id.tv_ma_selected_screen_id);
+    progressLayout = (LinearLayout)dialogView.findViewById(R.id.ll_progbar);
+    progressBar = (ProgressBar)dialogView.findViewById(R.id.mab_agg_prog_bar);
 
   }
   
@@ -258,7 +258,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
   	
   	screenList.setAdapter(screenAdapter);
   	
-  	TextView tv_empty = (TextView)contentView.findViewById(R.id.tv_fields_empty_itemlist); 
+  	TextView tv_empty = (TextView)dialogView.findViewById(R.id.tv_fields_empty_itemlist); 
     screenList.setEmptyView(tv_empty);
   }
   

@@ -44,6 +44,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	private List<MabScreen> screens;
   private TextView outputTitleView;
   private TextView outputCountView;
+  private String sectionTitle;
   
   public interface SectionsListener {
     public abstract void onSectionsConfirmed(SectionList section, int requestCode, TextView titleView, TextView countView);
@@ -69,13 +70,13 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
   };
 
 	@Override
-	  public void bindViews() {
-	    super.bindViews();
-	    titleField = (EditText)contentView.findViewById(R.id.et_section_title);
+	  public void initDialog() {
+	    super.initDialog();
+	    titleField = (EditText)dialogView.findViewById(R.id.et_section_title);
 	    
-	  	sectionDetails = (TableLayout)contentView.findViewById(R.id.tbl_section_details);
+	  	sectionDetails = (TableLayout)dialogView.findViewById(R.id.tbl_section_details);
 	  	
-	  	sectionList = (DragSortListView)contentView.findViewById(R.id.dslv_sections);
+	  	sectionList = (DragSortListView)dialogView.findViewById(R.id.dslv_sections);
 	  	sectionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	  		@Override
@@ -94,15 +95,15 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 
 	  	});
 	  	
-	  	Button saveButton = (Button)contentView.findViewById(R.id.btn_save_section_details);
+	  	Button saveButton = (Button)dialogView.findViewById(R.id.btn_save_section_details);
 	    saveButton.setOnClickListener(new View.OnClickListener() {
 	      @Override
 	      public void onClick(View view) {
 	      	//Validate
 	      	if (titleField.getText().toString().equals(""))
-	      		showMessage("No title entered");
+	      		showError("No title entered");
 	      	else if (screenCountField.getText().toString().equals(""))
-	      		showMessage("No number of screens entered");
+	      		showError("No number of screens entered");
 	      	else {
 	      		String sectionNumber = sectionNumberView.getText().toString();
 	      		
@@ -113,7 +114,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	      			numSections++;
 	      		// At the limit nothing is added and the counter is left unchanged.
 	      		if (numSections > 200)
-	      			showMessage("Section limit reached");
+	      			showError("Section limit reached");
 	      		else {
 	      			numSectionsView.setText(numSections.toString());
 	      			int screenCount = Integer.valueOf(screenCountField.getText().toString());
@@ -138,7 +139,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	      }
 	      });
 	    
-	    Button discardButton = (Button)contentView.findViewById(R.id.btn_discard_section_details);
+	    Button discardButton = (Button)dialogView.findViewById(R.id.btn_discard_section_details);
 	  	discardButton.setOnClickListener(new View.OnClickListener() {
 	
 	  	@Override
@@ -149,7 +150,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	  	}
 	    });
 	  	
-	    Button addButton = (Button)contentView.findViewById(R.id.btn_mab_add_section);
+	    Button addButton = (Button)dialogView.findViewById(R.id.btn_mab_add_section);
 	    addButton.setOnClickListener(new View.OnClickListener() {
 
 	    @Override
@@ -164,7 +165,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	    	}
 	    });
 	    
-	    deleteButton = (Button)contentView.findViewById(R.id.btn_mab_delete_section);
+	    deleteButton = (Button)dialogView.findViewById(R.id.btn_mab_delete_section);
 	    deleteButton.setOnClickListener(new View.OnClickListener() {
 
 		    @Override
@@ -180,17 +181,17 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 		    }
 		    });
 	    
-	    numSectionsView = (TextView)findView(R.id.tv_mab_num_sections);
-	    sectionTitleCaption = (TextView)findView(R.id.tv_section_title_caption);
-	    sectionNumberView = (TextView)findView(R.id.tv_section_number);
-	    screenCountField = (EditText)findView(R.id.et_num_screens_in_section);
+	    numSectionsView = (TextView)findViewById(R.id.tv_mab_num_sections);
+	    sectionTitleCaption = (TextView)findViewById(R.id.tv_section_title_caption);
+	    sectionNumberView = (TextView)findViewById(R.id.tv_section_number);
+	    screenCountField = (EditText)findViewById(R.id.et_num_screens_in_section);
 	    InputFilter[] f = new InputFilter[1];
 	    // Restricts typed screen counts to the range 1 to 1000.
 	    RangeInputFilter l = new RangeInputFilter("1", "1000");
 	    f[0] = l;
 	    screenCountField.setFilters(f);
 	    
-	    sectionsJson = getArguments().getString(valueKey);
+	    sectionsJson = getArguments().getString(KEY_INITIAL_VALUE);
 	    // A missing or empty argument starts from an empty section list rather than failing.
 	    if (sectionsJson == null || sectionsJson.equals("")) {
 	    	try {
@@ -229,22 +230,22 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
   	
   	super.onCreateDialog(savedInstanceState);
   	
-    builder.setTitle(getResources().getString(R.string.mab_sections_dialog_title));
+    dialogBuilder.setTitle(getResources().getString(R.string.mab_sections_dialog_title));
     
-    builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
+    dialogBuilder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int id) {
       }
   	});
   	
-	  builder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
+	  dialogBuilder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener() {
 	      @Override
 	      public void onClick(DialogInterface dialog, int id) {
 	          
 	      }
 	  });
 
-	  AlertDialog dialog = builder.show();
+	  AlertDialog dialog = dialogBuilder.show();
 	  AppUtils.styleDialog(dialog);
 	  // Replaces the builder listener so invalid input keeps the dialog open.
 	  dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -253,7 +254,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	    	 if (isInputValid()) {
              Fragment target = findTargetFragment();
              if (target != null)
-                 ((SectionsListener)target).onSectionsConfirmed(sections, requestCode, getOutputTitleView(), getOutputCountView());
+                 ((SectionsListener)target).onSectionsConfirmed(sections, propertyType, getOutputTitleView(), getOutputCountView());
 	    		 dismiss();
 	    	 }
 	     }
@@ -292,7 +293,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
   	try {
 			// Writes the current sections back into the arguments, so a recreated dialog rebuilds
 			// them from valueKey.
-			getArguments().putString(valueKey, SectionList.toJson(sections).toString());
+			getArguments().putString(KEY_INITIAL_VALUE, SectionList.toJson(sections).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -309,6 +310,10 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
 	}
 	public void setOutputCountView(TextView outputCountView) {
 		this.outputCountView = outputCountView;
+	}
+	/** The title of the section that the module shows now. */
+	public void setSectionTitle(String sectionTitle) {
+		this.sectionTitle = sectionTitle;
 	}
 
   @Override

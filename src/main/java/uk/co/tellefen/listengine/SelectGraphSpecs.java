@@ -892,7 +892,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 		if (noError) {
 			specsAdapter.setGraphType((String)graphTypeSpinner.getSelectedItem());
 	
-			specsAdapter.setFontSize(dummySmallText.getTextSize());
+			specsAdapter.setLabelTextSize(dummySmallText.getTextSize());
 			specsAdapter.setChartTitleSize(dummyMediumText.getTextSize());
 			String graphTitle = "";
 			String selectedGraphType = graphTypeSpinner.getSelectedItem().toString();
@@ -913,7 +913,7 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			}
 			int systemDefaultTheme = getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_THIRD);
 			specsAdapter.setThemeOverride(systemDefaultTheme);
-			specsAdapter.setBackgroundColor(AppUtils.resolveColor(this, ListEngineConfig.backgroundColorId, themeOverride));
+			specsAdapter.setBackgroundColor(AppUtils.resolveColor(this, ListEngineConfig.backgroundColorId, systemDefaultTheme));
 			specsAdapter.showChart(graphTitle);
 			setResult(RESULT_OK);
 		    return true;

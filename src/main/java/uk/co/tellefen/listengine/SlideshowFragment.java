@@ -918,7 +918,7 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 13)
         {
@@ -928,7 +928,7 @@ public class SlideshowFragment extends ModuleListFragment
 
         }
 
-        super.onActivityResult2(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -947,7 +947,7 @@ public class SlideshowFragment extends ModuleListFragment
     /**
      * Collects Drive media missing from the cache, meaning slide images (only in synced mode) plus
      * the audio track. If any are missing, playback is stopped and the prepare-media screen is
-     * launched with request 13. onActivityResult2 then reloads the audio and redraws.
+     * launched with request 13. onActivityResult then reloads the audio and redraws.
      */
     private void checkMediaAndStart() {
 

@@ -49,13 +49,13 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 	private String tableJson;
 
 	@Override
-	public void bindViews() {
+	public void initDialog() {
 		// Suppresses the row and column text watchers while fields are filled programmatically;
 		// cleared at the end of this method.
 		updating = true;
-		super.bindViews();
-		progressBar = (ProgressBar)findView(R.id.pb_sheets_wait);
-		sheetsPickerButton = (Button)findView(R.id.btn_sheets_picker);
+		super.initDialog();
+		progressBar = (ProgressBar)findViewById(R.id.pb_sheets_wait);
+		sheetsPickerButton = (Button)findViewById(R.id.btn_sheets_picker);
 		if (AppUtils.isSheetsPickerHidden(getActivity(), false)) {
 			sheetsPickerButton.setVisibility(View.GONE);
 		}
@@ -70,7 +70,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 				startActivityForResult(intent, 1018);				
 			}
 		});
-		addRowButton = (ImageButton)findView(R.id.ib_mab_table_num_rows_plus);
+		addRowButton = (ImageButton)findViewById(R.id.ib_mab_table_num_rows_plus);
 		addRowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -81,11 +81,11 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 				if (rows <= ListGrid.MAX_ROWS) {
 					rowCountField.setText(rows.toString());
 				} else {
-					showMessage("Row limit reached");
+					showError("Row limit reached");
 				}
 			}
 		});
-		removeRowButton = (ImageButton)findView(R.id.ib_mab_table_num_rows_minus);
+		removeRowButton = (ImageButton)findViewById(R.id.ib_mab_table_num_rows_minus);
 		removeRowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -98,7 +98,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 				
 			}
 		});
-		addColButton = (ImageButton)findView(R.id.ib_mab_table_num_cols_plus);
+		addColButton = (ImageButton)findViewById(R.id.ib_mab_table_num_cols_plus);
 		addColButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,11 +112,11 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 				if (cols <= ListGrid.MAX_COLUMNS) {
 					colCountField.setText(cols.toString());
 				} else {
-					showMessage("Column limit reached");
+					showError("Column limit reached");
 				}
 			}
 		});
-		removeColButton = (ImageButton)findView(R.id.ib_mab_table_num_cols_minus);
+		removeColButton = (ImageButton)findViewById(R.id.ib_mab_table_num_cols_minus);
 		removeColButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,42 +134,42 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 			}
 		});
 
-		mergeCellToggle = (ToggleButton)findView(R.id.tbtn_mab_table_merge_cell);
+		mergeCellToggle = (ToggleButton)findViewById(R.id.tbtn_mab_table_merge_cell);
 		// Tags select the action in applyAction: 1 clear, 2 bold, 3 italics, 4 insert row, 5
 		// insert column, 6 delete row, 7 delete column, 8 merge right, 9 merge below.
 		mergeCellToggle.setTag(8);
 		mergeCellToggle.setOnClickListener(this);
-		mergeVertToggle = (ToggleButton)findView(R.id.tbtn_mab_table_merge_vert);
+		mergeVertToggle = (ToggleButton)findViewById(R.id.tbtn_mab_table_merge_vert);
 		mergeVertToggle.setTag(9);
 		mergeVertToggle.setOnClickListener(this);
 
-		Button b = (Button)findView(R.id.btn_mab_table_delete_row);
+		Button b = (Button)findViewById(R.id.btn_mab_table_delete_row);
 		b.setTag(6);
 		b.setOnClickListener(this);
-		b = (Button)findView(R.id.btn_mab_table_delete_col);
+		b = (Button)findViewById(R.id.btn_mab_table_delete_col);
 		b.setTag(7);
 		b.setOnClickListener(this);
-		b = (Button)findView(R.id.btn_mab_table_insert_row);
+		b = (Button)findViewById(R.id.btn_mab_table_insert_row);
 		b.setTag(4);
 		b.setOnClickListener(this);
-		b = (Button)findView(R.id.btn_mab_table_insert_col);
+		b = (Button)findViewById(R.id.btn_mab_table_insert_col);
 		b.setTag(5);
 		b.setOnClickListener(this);
 
-		clearToggle = (ToggleButton)findView(R.id.tbtn_mab_table_cell_clear);
+		clearToggle = (ToggleButton)findViewById(R.id.tbtn_mab_table_cell_clear);
 		clearToggle.setTag(1);
 		clearToggle.setOnClickListener(this);
-		italicsToggle = (ToggleButton)findView(R.id.tbtn_mab_table_cell_italics);
+		italicsToggle = (ToggleButton)findViewById(R.id.tbtn_mab_table_cell_italics);
 		italicsToggle.setTag(3);
 		italicsToggle.setOnClickListener(this);
-		boldToggle = (ToggleButton)findView(R.id.tbtn_mab_table_cell_bold);
+		boldToggle = (ToggleButton)findViewById(R.id.tbtn_mab_table_cell_bold);
 		boldToggle.setTag(2);
 		boldToggle.setOnClickListener(this);
 
 		InputFilter[] filterArray;
 		InputFilter numberFilter;
 
-		rowCountField = (EditText)findView(R.id.et_mab_table_num_rows);
+		rowCountField = (EditText)findViewById(R.id.et_mab_table_num_rows);
 		// Restricts typed row counts to the range 1 to MAX_ROWS.
 		numberFilter = new RangeInputFilter("1", String.valueOf(ListGrid.MAX_ROWS));
 		filterArray = new InputFilter[1];
@@ -211,7 +211,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 
 		});
 
-		colCountField = (EditText)findView(R.id.et_mab_table_num_cols);
+		colCountField = (EditText)findViewById(R.id.et_mab_table_num_cols);
 
 		numberFilter = new RangeInputFilter("1", String.valueOf(ListGrid.MAX_COLUMNS));
 		filterArray = new InputFilter[1];
@@ -249,9 +249,9 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 
 		});
 
-		tableLayout = (TableLayout)findView(R.id.tbl_mab_table);
+		tableLayout = (TableLayout)findViewById(R.id.tbl_mab_table);
 
-		tableJson = getArguments().getString(argumentKey);
+		tableJson = getArguments().getString(KEY_INITIAL_VALUE);
 
 		// With no table passed in, starts from the default grid serialised to JSON.
 		if (tableJson == null || tableJson.equals("")) {
@@ -304,14 +304,14 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 			@Override
 			public void onClick( View v ) {
 				if (validateTable()) {
-					Fragment f = getCallbackFragment();
+					Fragment f = findTargetFragment();
 					if (f != null) {
 						ListGrid readTable = readTable();
 						// The returned grid is trimmed to its visible size, dropping hidden rows
 						// and columns.
 						readTable.setRows(readTable.getVisibleRows());
 						readTable.setCols(readTable.getVisibleCols());
-						((TableDetailsListener)f).onTableEdited(readTable, requestCode, getCaptionView());
+						((TableDetailsListener)f).onTableEdited(readTable, propertyType, getCaptionView());
 					}
 					// Dismissal is skipped when the activity is gone or finishing.
 					if (getActivity() == null || getActivity().isFinishing()) {
@@ -359,7 +359,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 		try {
 			// Stores the current on-screen table in the arguments so the dialog is rebuilt with
 			// unsaved edits.
-			getArguments().putString(argumentKey, ListGrid.toJson(readTable()).toString());
+			getArguments().putString(KEY_INITIAL_VALUE, ListGrid.toJson(readTable()).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -409,9 +409,9 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 						GridCell cell = getTable().getCell(j, i);
 						boolean oldStyle = cell.isBold();
 						if (cell.isMerged()) {
-							showMessage("Can't merge right as well as below");			
+							showError("Can't merge right as well as below");			
 						} else if (oldStyle == false && j >= getTable().getVisibleCols() - 1) {
-							showMessage("Nothing to merge with");
+							showError("Nothing to merge with");
 						} else {
 							syncTableFromUi();
 							getTable().getCell(j, i).toggleBold();
@@ -421,9 +421,9 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 					case 9:
 						oldStyle = getTable().getCell(j, i).isBold();
 						if (j != 0) {
-							showMessage("Only cells in the first column can be merged with cells below");			
+							showError("Only cells in the first column can be merged with cells below");			
 						} else if (oldStyle == true) {
-							showMessage("Can't merge below as well as right");			
+							showError("Can't merge below as well as right");			
 						} else {
 							syncTableFromUi();
 							getTable().getCell(j, i).toggleMerged();
@@ -433,7 +433,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 					case 4:
 						// Counts built rows, which equals the visible row count.
 						if (totalRows == ListGrid.MAX_ROWS) {
-							showMessage("Maximum number of rows allowed = " + ListGrid.MAX_ROWS);
+							showError("Maximum number of rows allowed = " + ListGrid.MAX_ROWS);
 						} else {
 							syncTableFromUi(); // otherwise we lose any changes that the user has made but not yet committed
 							getTable().insertRow(i);
@@ -445,7 +445,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 						break;
 					case 5:
 						if (totalCols == ListGrid.MAX_COLUMNS) {
-							showMessage("Maximum number of columns allowed = " + ListGrid.MAX_COLUMNS);
+							showError("Maximum number of columns allowed = " + ListGrid.MAX_COLUMNS);
 						} else {
 							syncTableFromUi(); // otherwise we lose any changes that the user has made but not yet committed
 							getTable().insertColumn(j);
@@ -457,7 +457,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 						break;
 					case 6:
 						if (totalRows == 1) {
-							showMessage("Minimum number of rows allowed = 1");
+							showError("Minimum number of rows allowed = 1");
 						} else {
 							// Deletion waits for confirmation; request code 1 and the row index
 							// come back through onPositive.
@@ -470,7 +470,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 						break;
 					case 7:
 						if (totalCols == 1) {
-							showMessage("Minimum number of columns allowed = 1");
+							showError("Minimum number of columns allowed = 1");
 						} else {
 							// Request code 2 and the column index come back through onPositive.
 							new ConfirmDialogBase(
@@ -486,7 +486,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 			}
 		}
 		if (!somethingSelected) {
-			showMessage("No selection");
+			showError("No selection");
 		}
 	}
 

@@ -12,18 +12,18 @@ public class TitledValuePickerDialog extends BaseValuePickerDialog {
 
 	
 	@Override
-	void notifyResult() {
+	void applySelection() {
 		Fragment f = findTargetFragment();
 		if (f != null && f instanceof TitledValuePickerDialog.ValuePickerListener) {
 			TitledValuePickerDialog.ValuePickerListener listener = (TitledValuePickerDialog.ValuePickerListener) f;
 			// A blank title is replaced by the unset-title string so the record always has one.
-			ModuleRecord result = new ModuleRecord(getSelectedValue(), 0, getSelectedType(), getSelectedSubtype(), getSelectedTitle().equals("") ? getResources().getString(R.string.mab_general_unset_title) : getSelectedTitle());
+			ModuleRecord result = new ModuleRecord(getSelectedModuleId(), 0, getSelectedModuleType(), getSelectedLayoutPosition(), getSelectedModuleName().equals("") ? getResources().getString(R.string.mab_general_unset_title) : getSelectedModuleName());
 	    	listener.onValuePicked(result, propertyType);
 		}
 	}
 
 	@Override
-	boolean isEnabledFor() {
+	boolean supportsModuleTypes() {
 		// Picking is disabled only for target type 174.
 		if(propertyType == 174) {
 			return false;

@@ -113,7 +113,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 			toolbarButtonBackground1.setVisibility( visibility );
 			visibility = contactData != null && contactData.getEmail() != null && !contactData.getEmail().equals("") ? View.VISIBLE : View.GONE;
 			toolbarButtonBackground2.setVisibility( visibility );
-			visibility = contactData != null && contactData.getWebsite() != null && !contactData.getWebsite().equals("") ? View.VISIBLE : View.GONE;
+			visibility = contactData != null && contactData.getUrl() != null && !contactData.getUrl().equals("") ? View.VISIBLE : View.GONE;
 			toolbarButtonBackground3.setVisibility( visibility );
 		}
 	}

@@ -85,7 +85,7 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
 	}
 	
 	@Override
-	public void restoreState(Bundle icicle){
+	public void restoreDisplayState(Bundle icicle){
 		if (disabled){
 			return;
 		}

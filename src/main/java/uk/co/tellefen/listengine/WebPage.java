@@ -280,7 +280,7 @@ public class WebPage extends ListItemBase
 				if (v.position == position)
 				{
 					// The current page is not saved here; its URL is saved on pause.
-					if (hasPagerContent() && position != currentIndex)
+					if (hasPagerContent() && position != specialPage)
 					{
 						ListDatabase db = new ListDatabase(getHostContext());
 						AppUtils.openDatabase(db, null, null);
