@@ -1150,7 +1150,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getLayoutResId() {
 		return R.layout.mab_dialog_article_insert_capture_new;
 	}
 
@@ -1159,7 +1159,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getRequestCode() {
 		return 7;
 	}
 

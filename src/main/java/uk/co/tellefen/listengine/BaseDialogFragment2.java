@@ -134,10 +134,7 @@ public abstract class BaseDialogFragment2 extends DialogFragment {
 
 	public abstract int getLayoutResId();
 
-	/** The request code the target gets: the property type, unless a dialog has its own. */
-	public int getRequestCode() {
-		return propertyType;
-	}
+	public abstract int getRequestCode();
 
 	@Override
 	public void onDestroyView() {

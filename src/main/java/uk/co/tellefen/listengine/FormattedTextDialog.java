@@ -22,7 +22,7 @@ public class FormattedTextDialog extends BaseDialogFragment2 {
     }
 
 	@Override
-	public int getDialogStyle() {
+	public int getRequestCode() {
 		return 3;
 	}
 

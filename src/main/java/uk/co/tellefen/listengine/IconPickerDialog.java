@@ -267,7 +267,7 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 	}
 
 	@Override
-	public int getDialogStyle() {
+	public int getRequestCode() {
 		return 1;
 	}
 

@@ -429,7 +429,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		// Truncated to int like lastId. The -1 default is what makes busy false.
 		viewSetBaseId = (int) getIntent().getLongExtra("EX_VSBASEID", -1L);
 		busy = viewSetBaseId != -1L;
-
 		if (savedInstanceState != null) {
 			inDesignMode = savedInstanceState.getBoolean("INDESIGNMODE");
 		} else {

@@ -257,22 +257,22 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		if (tabId == 0) {
 
 			if(appsFragment == null || appsTabStale) {
-				appsFragment = new MiniAppFragment(2, false, this.useLightTheme(), true);
+				appsFragment = new MiniAppFragment(2, false, this.isLightTheme(), true);
 				appsTabStale = false;
 			}
 
-	        this.l().a()
-	        .b(R.id.ll_my_pub_apps, appsFragment)
-	        .d();
+	        this.getSupportFragmentManager().beginTransaction()
+	        .replace(R.id.ll_my_pub_apps, appsFragment)
+	        .commitAllowingStateLoss();
 		} else if (tabId == 1) {
 			if(tempsFragment == null || tempsTabStale) {
-				tempsFragment = new MiniAppFragment(1, false, this.useLightTheme(), true);
+				tempsFragment = new MiniAppFragment(1, false, this.isLightTheme(), true);
 				tempsTabStale = false;
 			}
 
-	        this.l().a()
-	        .b(R.id.ll_my_pub_apps, tempsFragment)
-	        .d();
+	        this.getSupportFragmentManager().beginTransaction()
+	        .replace(R.id.ll_my_pub_apps, tempsFragment)
+	        .commitAllowingStateLoss();
 		}
     }
 
@@ -472,22 +472,22 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 		// swaps the fragment.
 		if (tabId == 0) {
 			if(appsFragment == null || appsTabStale) {
-				appsFragment = new MiniAppFragment(2, false, this.useLightTheme(), true);
+				appsFragment = new MiniAppFragment(2, false, this.isLightTheme(), true);
 				appsTabStale = false;
 			}
 
-	        this.l().a()
-	        .b(R.id.ll_my_pub_apps, appsFragment)
-	        .d();
+	        this.getSupportFragmentManager().beginTransaction()
+	        .replace(R.id.ll_my_pub_apps, appsFragment)
+	        .commitAllowingStateLoss();
 		} else if (tabId == 1) {
 			if(tempsFragment == null || tempsTabStale) {
-				tempsFragment = new MiniAppFragment(1, false, this.useLightTheme(), true);
+				tempsFragment = new MiniAppFragment(1, false, this.isLightTheme(), true);
 				tempsTabStale = false;
 			}
 
-	        this.l().a()
-	        .b(R.id.ll_my_pub_apps, tempsFragment)
-	        .d();
+	        this.getSupportFragmentManager().beginTransaction()
+	        .replace(R.id.ll_my_pub_apps, tempsFragment)
+	        .commitAllowingStateLoss();
 		}
 	}
 
@@ -620,16 +620,16 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 
         	// MONETISE
         	CheckBox check = ((CheckBox)convertView.findViewById(R.id.cb_super_apk_mon));
-        	check.setChecked(thisApkRecord.hasMerchantOrPaywall());
+        	check.setChecked(thisApkRecord.isMonetised());
 
         	check = ((CheckBox)convertView.findViewById(R.id.cb_super_apk_mon_ads));
         	check.setChecked(thisApkRecord.hasMerchantType());
 
         	check = ((CheckBox)convertView.findViewById(R.id.cb_super_apk_ads_banner));
-        	check.setChecked(thisApkRecord.isMerchantTypeA());
+        	check.setChecked(thisApkRecord.isMerchantTypeOneOrTwo());
 
         	check = ((CheckBox)convertView.findViewById(R.id.cb_super_apk_ads_inter));
-        	check.setChecked(thisApkRecord.isMerchantTypeB());
+        	check.setChecked(thisApkRecord.isMerchantTypeOneOrThree());
 
         	check = ((CheckBox)convertView.findViewById(R.id.cb_super_apk_mon_pw));
         	check.setChecked(thisApkRecord.isPaywallEnabled());

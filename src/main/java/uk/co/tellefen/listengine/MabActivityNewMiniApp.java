@@ -86,8 +86,8 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
         // whether a dialog is reopened.
         if (onPasswordChanged() && (false == mUserApproachDlgDone))
         {
-			setupViews();
-			disableInterface();
+			loadThemePreference();
+			applyTheme();
 			showApproachDialog();
         }
         else if (mStartDestDlgStarted)
@@ -559,7 +559,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	    	// discarded.
 	    	AppContextProvider.getInstance().setCurrentUser(null);
 	    	AppUtils.showMessage(this, getResources().getString(R.string.mab_new_ma_creation_failed));
-	    	reportResult(5, "");
+	    	logLifecycle(5, "");
 	    	
 			AppContextProvider.getInstance().trackEvent("Failure!!!", "New app creation");
 	    }

@@ -268,7 +268,7 @@ public class ScreenPickerDialog extends BaseDialogFragment2 {
   }
   
   @Override
-  public int getDialogStyle() {
+  public int getRequestCode() {
     return 5;
   }
 

@@ -355,7 +355,7 @@ public class SectionsDialog extends BaseDialogFragment2 implements ConfirmDialog
   }
 
   @Override
-  public int getDialogStyle() {
+  public int getRequestCode() {
     return 10;
   }
 

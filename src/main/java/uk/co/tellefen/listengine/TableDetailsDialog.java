@@ -366,7 +366,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getLayoutResId() {
 		return R.layout.mab_dialog_table_details_new;
 	}
 
@@ -728,7 +728,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 	}
 
 	@Override
-	public int getColumnLimit() {
+	public int getRequestCode() {
 		return 9;
 	}
 	
