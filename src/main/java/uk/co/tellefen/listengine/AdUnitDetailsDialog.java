@@ -110,8 +110,8 @@ public class AdUnitDetailsDialog extends BaseDialogFragment implements UserPicke
 				public void onClick(View v) {
 					UserPickerDialog picker = new UserPickerDialog();
 					Bundle args = new Bundle();
-					args.putLong(BaseValuePickerDialog.ARG_MODULE_ID, moduleId);
-					args.putLong(BaseValuePickerDialog.ARG_MASTER_ACCOUNT_ID, masterAccountId);
+					args.putLong(BaseValuePickerDialog.KEY_MODULE_ID, moduleId);
+					args.putLong(BaseValuePickerDialog.KEY_MINI_APP_ID, masterAccountId);
 					// The master account id is also put under "MAID", the key
 					// BaseDialogFragment.readArguments reads, so the picker gets it either way.
 					args.putLong("MAID", masterAccountId);

@@ -2715,7 +2715,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     private int previousPage;
 
-
     private AlertDialog screenDialog;
 
     private LinearLayout headerLayout;
@@ -3287,7 +3286,6 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
         return super.onOptionsItemSelected(item);
     }
-
 
     private void reloadLayout()
     {

@@ -70,7 +70,7 @@ public class MabActivityIAB extends MabBaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
 		super.onCreate(savedInstanceState);
-		actionBar.b(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
 
 		// The OK result is set before anything can fail, so the caller gets OK even when the
 		// activity finishes early.
@@ -690,9 +690,9 @@ public class MabActivityIAB extends MabBaseActivity
 				
 				 maName = purchaseDb.getPropertyText(lastPurchaseId, null, 4, 1);
 				 
-				 if(getActionBarHelper() != null)
+				 if(getSupportActionBar() != null)
 				 {
-					 getActionBarHelper().a(maName + " - " + getString(R.string.mab_general_remove_ads));
+					 getSupportActionBar().setTitle(maName + " - " + getString(R.string.mab_general_remove_ads));
 				 }
 			 }
 			 
@@ -1157,7 +1157,7 @@ public class MabActivityIAB extends MabBaseActivity
 	}
 
 	@Override
-	public boolean n()
+	public boolean shouldShowStartupDialogs()
 	{
 		return false;
 	}

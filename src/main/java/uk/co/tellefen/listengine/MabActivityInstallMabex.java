@@ -1071,7 +1071,7 @@ public class MabActivityInstallMabex
                 }
 
                 String targetUuid = MabActivityPublish.getTargetFolderId(MabActivityInstallMabex.this, this.syncOptions);
-                this.spreadsheetId = this.syncOptions.createFile
+                this.spreadsheetId = this.syncOptions.createFileWithProgress
                         (
                                 targetUuid,
                                 getTargetFileName(),

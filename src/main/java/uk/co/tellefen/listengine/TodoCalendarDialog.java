@@ -266,9 +266,9 @@ public class TodoCalendarDialog
 					picker.setItemId(time);
 			
 					Bundle args = new Bundle();
-					args.putLong(BaseValuePickerDialog.ARG_PARENT_ID, parentId);
-					args.putLong(BaseValuePickerDialog.ARG_APP_ID, miniAppId);
-					args.putIntegerArrayList(BaseValuePickerDialog.ARG_MODULE_IDS, ids);
+					args.putLong(BaseValuePickerDialog.KEY_MODULE_ID, parentId);
+					args.putLong(BaseValuePickerDialog.KEY_MINI_APP_ID, miniAppId);
+					args.putIntegerArrayList(BaseValuePickerDialog.KEY_MODULE_LIST_CSV, ids);
 					picker.setArguments(args);
 			
 					androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction(); 
