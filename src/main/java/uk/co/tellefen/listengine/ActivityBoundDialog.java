@@ -16,7 +16,7 @@ public class ActivityBoundDialog extends ScreenListFragment {
 	
 	@Override
 	boolean isDismissable() {
-		return !(getHostActivity() instanceof MabActivity);
+		return !(getActivity() instanceof MabActivity);
 	}
 
 	@Override

@@ -756,8 +756,8 @@ public class AppUtils {
 		dialog.setArguments(args);
 		dialog.setMiniAppId(appId);
 		dialog.setScreenId(screenId);
-		dialog.setLayoutResId(layoutResId);
-		dialog.setCustomPropertyList(customList);
+		dialog.setPickerScreenId(layoutResId);
+		dialog.setListMode(customList);
 		dialog.setShowsDialog(true);
 		dialog.show(manager, getScreenFragmentTag());
 	}
@@ -2770,7 +2770,7 @@ public class AppUtils {
 		} catch (IOException e) {
 			return false;
 		}
-		AppPrefs.getInstance().setRefreshRequired(true);
+		AppPrefs.getInstance().setRestartRequired(true);
 		if (createShortcut) {
 			DialogUtils.setDeviceShortcut2(context, true, 4, name, Integer.valueOf(-1), false, false, icon);
 		}

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.catalistapp.mab.R;
 
@@ -98,7 +99,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (!AppContextProvider.initialized) {
+		if (!AppContextProvider.billingDisabled) {
 			if (this.isReadOnly()) {
 				registerWithActivity();
 			}
@@ -358,6 +359,15 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 	}
 	public View getContentView() {
 		return contentView;
+	}
+	FragmentActivity getHostActivity() {
+		return getActivity();
+	}
+	Context getResourcesContext() {
+		return getActivity();
+	}
+	String getStringRes(int resId) {
+		return getString(resId);
 	}
 	protected void setButtonsEnabled(boolean enable) {
 		// Only shown buttons are touched; the others were never fetched and are null.

@@ -21,6 +21,11 @@ public class ListConfigActivity extends BaseDriveActivity
     protected AlertDialog dialog;
     protected boolean dragEnabled;
     public int dragState;
+    /** State that the list adapter keeps on its host screen. */
+    public boolean needsRefresh, inputPending, awaitingInput;
+    public LinearLayout mainPanel;
+    public int savedScrollPosition, selectedItemIndex, selectedRowId, selectedItemId;
+    public AlertDialog pendingSublist;
 
     /**
      * Both are boxed Integer values of -1.
@@ -38,6 +43,12 @@ public class ListConfigActivity extends BaseDriveActivity
     public boolean isDragAllowed()
     {
         return false;
+    }
+
+    /** True while the list is already marked to be reloaded when the screen returns. */
+    public boolean isRefreshPending()
+    {
+        return needsRefresh;
     }
 
 }

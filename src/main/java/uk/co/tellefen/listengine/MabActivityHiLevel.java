@@ -1469,6 +1469,10 @@ public class MabActivityHiLevel extends MabBaseActivity
             refreshTable();
         }
 
+        public void onScreensDialogClosed() {
+            refreshTable();
+        }
+
     }
 	
 	private void openScreenManager() {

@@ -67,7 +67,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 					
 				AppUtils.styleTabs(pageIndicator, currentPage, selectedColor, unselectedColor);
 				
-				showPage(page, listItems.get(0).getSource(), listItems.get(0).getPageNumber());
+				showPage(page, listItems.get(0).getCategory(), listItems.get(0).getPageNumber());
 				refreshPageState();
 
                 AppUtils.onPageViewed();
