@@ -1510,4 +1510,63 @@ public class AppContextProvider
     public void resumeServices() {
         DialogUtils.refreshMasterList(this);
     }
+
+    // Settings and state that the sync, import, purchase and builder screens read and set.
+    /** Sync versions are kept per app (its miniApp row) instead of for the account. */
+    static boolean localMode = false;
+    /** List items carry UTC created and updated columns. */
+    static boolean utcTimestampsEnabled = false;
+    static boolean useTestServer = false;
+    /** Pushed list updates start MabPreloadService. */
+    static boolean preloadEnabled = false;
+    /** A downloaded file may be taken from a local copy of the same version. */
+    static boolean fileRenameEnabled = false;
+    /** New apps are marked as developer apps (property 276). */
+    static boolean developerMode = false;
+    /** The purchase screen works through BillingDataSource rather than its own BillingHelper. */
+    static boolean useBillingSource = false;
+    public boolean customIconsEnabled = false;
+    private boolean active = false;
+    private boolean finishOnBackPressed = false;
+    private boolean refreshOnReturn = false;
+    private boolean firstRunPending = false;
+    private boolean purchaseFlag = false;
+
+    public void setAudioTracks(List<ListItem> audioTracks) {
+        this.audioTracks = audioTracks;
+    }
+
+    /**
+     * The notifications screen is showing.
+     */
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setFinishOnBackPressed(boolean finishOnBackPressed) {
+        this.finishOnBackPressed = finishOnBackPressed;
+    }
+
+    public void setRefreshOnReturn(boolean refreshOnReturn) {
+        this.refreshOnReturn = refreshOnReturn;
+    }
+
+    public void setFirstRunPending(boolean firstRunPending) {
+        this.firstRunPending = firstRunPending;
+    }
+
+    public void setPurchaseFlag(boolean purchaseFlag) {
+        this.purchaseFlag = purchaseFlag;
+    }
+
+    /**
+     * Analytics are not part of this build, so an event goes to the log.
+     */
+    public void trackEvent(String action, String category) {
+        Log.d("MABEVENT", category + ": " + action);
+    }
 }

@@ -14,10 +14,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -83,6 +85,16 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 
 	ImageView thumbView;
 
+	/** The view that the cloud container is added to: the fragment's root layout. */
+	LinearLayout contentLayout;
+	/** The cloud controls and the Drive name of the attachment; layouts without them leave these null. */
+	View cloudSection;
+	TextView cloudDetails;
+	ViewGroup actionsContainer;
+	View openAttachmentButton;
+	/** Keeps the picker from opening on its own for an empty attachment. */
+	boolean autoSelectSuppressed = false;
+
 	abstract int updateBuyButton();
 
 	@Override
@@ -96,6 +108,22 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 
         audioThumb = (ImageView) findView(R.id.iv_mng_attach_audio_thumb);
         audioField = (EditText) findView(getAudioFieldId());
+        contentLayout = rootView instanceof LinearLayout ? (LinearLayout) rootView : null;
+	}
+
+	/** Subclasses that show a picked attachment on their own skip the shared refresh. */
+	boolean skipAttachmentRefresh() {
+		return false;
+	}
+
+	/** Asks for the name that the attachment is uploaded under. */
+	void showFileNameDialog() {
+	}
+
+	/** Shows the Drive name of the attachment. */
+	void setDisplayName(String name) {
+		if (cloudDetails != null)
+			cloudDetails.setText(name);
 	}
 
 	abstract int getSaveTarget();
@@ -109,7 +137,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
     @Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// This runs before the result code is checked, so it also runs for cancelled results.
-		s(false);
+		setBusy(false);
         if (resultCode == Activity.RESULT_OK) {
             String mime;
             switch (requestCode) {
@@ -522,13 +550,13 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
      * mode and the current path.
      */
     private void startAttachmentActivity(final int activityId, String oldPath) {
-        if (!locked) {
-        	boolean backUp = !isSaveDisabled() && AppUtils.isSaveOnExitEnabled(listSettings);
-			if (backUp) s(true);
+        if (!lockedFlag) {
+        	boolean backUp = !isSaveDisabled() && AppUtils.isSaveOnExitEnabled(getArguments());
+			if (backUp) setBusy(true);
             awaitingResult = true;
             Intent intent = new Intent(getActivity(), MabActivityAttachments.class);
             String title = "";
-			intent.putExtra("ROWID", (int) itemRowId);
+			intent.putExtra("ROWID", (int) itemId);
             intent.putExtra("MINIAPPID", miniAppId);
             intent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
             intent.putExtra("SAVEONEXIT", backUp);
@@ -679,7 +707,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 	abstract int getSourceId();
 
 	private String getCloudFragTag() {
-        return "CLOUDPROCESSFRAGTAG" + instanceTag;
+        return "CLOUDPROCESSFRAGTAG" + moduleId;
     }
 
 	/**
@@ -761,7 +789,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
                                         null,
                                         null,
                                         resIdentifier,
-                                        itemRowId,
+                                        itemId,
                                         false,
                                         AppUtils.getFileExtension(selectedPath),
                                         false
@@ -874,7 +902,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 					}
 					else
 					{
-						String audio = document.getMediaImageFile((int) itemRowId);
+						String audio = document.getMediaImageFile((int) itemId);
 						setPurchaseText(audio);
 						AppUtils.loadImage(appContext,
 								null,
@@ -940,7 +968,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
     }
 
     public boolean canAutoSelect() {
-        return !autoSelectSuppressed && !isBusy() && m(false);
+        return !autoSelectSuppressed && !isBusy() && canEdit(false);
     }
 
 	abstract boolean isLoadAllowed();
@@ -969,7 +997,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 	private void handleCloudResult(int requestCode, String path, final Uri uri, String returnDriveId) {
 		if (!(returnDriveId == null || returnDriveId.equals(""))) {
 			driveId = returnDriveId;
-			p(driveId);
+			setDisplayName(driveId);
 		}
         switch (requestCode) {
 			case 1:
@@ -1076,7 +1104,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 
 			if (getActivity() != null) {
 				this.driveId = driveId;
-				p(driveId);
+				setDisplayName(driveId);
 				switch (pageId) {
 					case 2:
 					case 4:
@@ -1130,8 +1158,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 	 */
 	protected String getCurrentPath() {
         String path = "";
-        if (!editingExisting || imageChanged) {
-            if (hasAttachmentType() && editingExisting) {
+        if (isNewItem() || imageChanged) {
+            if (hasAttachmentType() && !isNewItem()) {
                 path = getAttachmentPath(false);
             } else
                 path = populateTitle();
@@ -1147,8 +1175,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
     @Override
     public void updateVisibility() {
         super.updateVisibility();
-        p(driveId);
-        if (!m(false)) {
+        setDisplayName(driveId);
+        if (!canEdit(false)) {
             cloudSection.setVisibility(View.GONE);
             cloudDetails.setVisibility(View.GONE);
         }
@@ -1174,7 +1202,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
     }
 
     @Override
-    public void onRelease() {
+    void releaseViews() {
         // clear image controls
         try {
             prepareFiles();
@@ -1182,7 +1210,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
         } catch (IOException e) {
             e.printStackTrace();
         }
-        super.onRelease();
+        super.releaseViews();
     }
 
     /**
@@ -1224,7 +1252,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 				});
 	}
 
-	void processFile(Activity activity, String path) throws IOException { }
+	void prepareActivity(Activity activity, String path) throws IOException { }
 
     @Override
     void onItemsLoaded(ListItem listItem) {
@@ -1233,7 +1261,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
     @Override
 	public void onDownloadError(int pageId, String displayName, int code, int responseCode) {
 		if (getActivity() != null && !getActivity().isFinishing()) {
-			boolean loggedOut = m(true);
+			boolean loggedOut = canEdit(true);
 			if (loggedOut)
 				AppUtils.showDownloadError(getActivity(), displayName, code);
 			else
@@ -1242,7 +1270,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 	}
 
     protected boolean isCloudAllowed() {
-        return !isBusy() && !m(false);
+        return !isBusy() && !canEdit(false);
     }
 
     protected boolean canUseCloud() {
@@ -1261,6 +1289,6 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 		AppUtils.handleNegative(getActivity(), requestCode);
 	}
 
-	void applySetting(int value) {}
+	void onAttachChanged(int value) {}
 
 }

@@ -71,6 +71,14 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     private Button metadataButton;
     GradientDrawable.Orientation gradientOrientation = GradientDrawable.Orientation.TOP_BOTTOM;
     int pendingFlagP = 0;
+    /** A path just recorded or picked, played in place of the stored one. */
+    String newAudioPath = "";
+    /** Playback streams from the cloud, so the shared player is not handed a file. */
+    private boolean cloudPlayback = false;
+    /** The item's entry must be bought before its audio is used; purchased once it is. */
+    boolean purchaseRequired = false;
+    boolean purchaseChecked = false;
+    boolean purchased = false;
     int pendingFlagQ = 0;
     /**
      * Receives progress messages from the shared player. The type under "AMFT" picks the case: 1
@@ -391,7 +399,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         if(newAudioPath != null && !newAudioPath.equals(""))
             itemPath = newAudioPath.replace("%20", " ");
         else
-            itemPath = savedAudioPath.replace("%20", " ");
+            itemPath = getAudioPath().replace("%20", " ");
         return itemPath;
     }
     private String resolveFilePath(String driveId) {
@@ -399,7 +407,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     }
     void playCurrent() {
         // Nothing happens when both paths are null or empty.
-        if((savedAudioPath != null && !savedAudioPath.equals("") || (newAudioPath != null) && !newAudioPath.equals(""))) {
+        if((getAudioPath() != null && !getAudioPath().equals("") || (newAudioPath != null) && !newAudioPath.equals(""))) {
             if(!isLocalPlayback())
                 createPlayer();
             clearSelection();
@@ -426,7 +434,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
                     if(AppContextProvider.getInstance().getAudioPlayer() == null) {
                         // This is the first start, with no shared player yet. The progress handler
                         // is attached only if startPlayback actually created one.
-                        AppContextProvider.getInstance().startPlayback(getTrackSource(), null, moduleId, titleField.getText().toString(), artistNameField.getText().toString(), null, false, null, false);
+                        AppContextProvider.getInstance().startPlayback(getSubtitleText(), null, moduleId, titleField.getText().toString(), artistNameField.getText().toString(), null, false, null, false);
                         if(AppContextProvider.getInstance().getAudioPlayer() != null)
                             AppContextProvider.getInstance().getAudioPlayer().setProgressHandler(playbackMessageHandler);
                         // With cloudPlayback set, playUri is skipped here.
@@ -440,7 +448,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
                         // Restarting through startPlayback keeps the player's current shuffle
                         // state instead of resetting it to false.
                         boolean shuffled = AppContextProvider.getInstance().getAudioPlayer().isShuffled();
-                        AppContextProvider.getInstance().startPlayback(getTrackSource(), null, moduleId, titleField.getText().toString(), artistNameField.getText().toString(), null, false, null, shuffled);
+                        AppContextProvider.getInstance().startPlayback(getSubtitleText(), null, moduleId, titleField.getText().toString(), artistNameField.getText().toString(), null, false, null, shuffled);
                         AppContextProvider.getInstance().getAudioPlayer().setProgressHandler(playbackMessageHandler);
                         if(!cloudPlayback) {
                             // If the same file is already loaded, it is resumed rather than
@@ -572,14 +580,14 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showMoreOptions(false);
+                showFormattedTextDialog(false);
             }
         });
         moreDisplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(canEdit(true))
-                    showMoreOptions(true);
+                    showFormattedTextDialog(true);
                 else
                     showMoreDialog();
             }
@@ -799,10 +807,10 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
 
     @Override
     void hideProgress() {
-        Uri uri = Uri.parse(savedAudioPath);
+        Uri uri = Uri.parse(getAudioPath());
         // Only the last segment of the stored path is used to restore the file path.
         selectedPath = uri.getLastPathSegment();
-        restoreFilePath(selectedPath);
+        setDisplayName(selectedPath);
         playCurrent();
     }
 
@@ -841,7 +849,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
             savedPosition = 0;
             Uri uri = Uri.parse(newAudioPath);
             selectedPath = uri.getLastPathSegment();
-            restoreFilePath(selectedPath);
+            setDisplayName(selectedPath);
             playCurrent();
         }
     }
@@ -881,13 +889,13 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     @Override
     public void saveDetails(ListDatabase database, long itemId) {
         super.saveDetails(database, itemId);
-        if(isDialogShowing() || attachmentPanel.getVisibility() == View.VISIBLE) {
+        if(getShowsDialog() || getCloudContainer().getVisibility() == View.VISIBLE) {
             stopRemotePlayback();
         }
         // A completed purchase is consumed and the item is marked with flag 32, the same flag
         // usesCloud() checks, and then the fields are reloaded.
         if ((purchaseRequired||purchaseChecked)) {
-            if(AppContextProvider.billingEnabled) {
+            if(!AppContextProvider.billingDisabled) {
                 if(AppContextProvider.getInstance().getBillingDataSource() != null && AppContextProvider.getInstance().isPurchased(getSku())) {
                     AppContextProvider.getInstance().getBillingDataSource().consumePurchase(getSku());
                     database.adjustItemStatus(itemId, 32, true);
@@ -917,7 +925,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
             // Cloud use is allowed for a purchase-required item only when it is already flagged 32
             // or the SKU is owned. Otherwise a purchase prompt is shown and false is returned.
             if (purchaseRequired && (isNewItem() || !ListDatabase.hasFlag(listItems.get(0).getFlags(), 32))) {
-                if (AppContextProvider.billingEnabled) {
+                if (!AppContextProvider.billingDisabled) {
                     if (AppContextProvider.getInstance().getBillingDataSource() != null) {
                         res = AppContextProvider.getInstance().isPurchased(getSku());
                         if (!res)
@@ -1100,6 +1108,10 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         }
     }
 
+    boolean isPendingPurchase() {
+        return purchaseRequired && !purchased;
+    }
+
     private void stopRemotePlayback() {
     }
 
@@ -1107,7 +1119,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
     public void onPidSelected(String productId) {
         DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_purchased_msg) + " (" + productId + ")");
         // The selected product is consumed, and the item is then marked as purchased.
-        AppContextProvider.getInstance().consumeSku(productId);
+        AppContextProvider.getInstance().addConsumedSku(productId);
         purchased = true;
     }
 }

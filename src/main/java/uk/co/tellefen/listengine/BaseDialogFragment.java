@@ -49,6 +49,8 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 	protected boolean useRecentOnly = false;
 	protected boolean saveAndDismiss;
 	protected int buttonType = OptionTable.GROUP_EMPTY;
+	/** The host's theme: ListEngineConfig.MODE_FIRST for the light theme, else MODE_SECOND. */
+	protected int targetType = ListEngineConfig.MODE_SECOND;
 	public static interface DialogCallback {
 		public void onNameIdSelected(String name, long id);
 		public void onIdSelected(long id);
@@ -90,6 +92,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		super.onCreate(savedInstanceState);
 
 		readArguments();
+		if (getActivity() instanceof MabDriveRootSherlockActivity) {
+			targetType = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND;
+		}
 		// With OVRDIS set the instance is not retained; the dialog is never cancelled by back or
 		// outside touch.
 		this.setRetainInstance(!dismissOverridden);

@@ -237,6 +237,7 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	@Override
 	public void onDetach() {
 		detached = true;
+		onHostDetached();
 		appContext = null;
 		super.onDetach();
 	}
@@ -411,6 +412,10 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	}
 
 	void onHostResume() {
+	}
+
+	/** The fragment is being detached from its activity, which getActivity() still returns. */
+	void onHostDetached() {
 	}
 
 	void releaseViews() {

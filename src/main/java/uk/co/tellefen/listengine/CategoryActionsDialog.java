@@ -312,7 +312,7 @@ public class CategoryActionsDialog extends BaseDialogFragment
         // the deletion in place.
         try {
             if (isActivityAware()) {
-                refreshActivity();
+                notifyActivityDone();
             }
             dismiss();
         } catch (Exception e) {

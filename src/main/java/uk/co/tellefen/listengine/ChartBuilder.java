@@ -66,6 +66,8 @@ public class ChartBuilder extends DatabaseWriter {
 	private String iconText = "";
 
 	private Context context;
+	/** The container that show() puts the chart in, instead of the chart screen. */
+	private LinearLayout host;
 
 	public ChartBuilder(Context context, List<ListItem>rows){
 		this.context = context;
@@ -98,6 +100,14 @@ public class ChartBuilder extends DatabaseWriter {
 
 	public void setLabelTextSize(float labelTextSize) {
 		this.labelTextSize = labelTextSize;
+	}
+
+	/**
+	 * Shows the chart in the given container rather than on the chart screen.
+	 */
+	public void show(LinearLayout host){
+		this.host = host;
+		showChart(chartTitle);
 	}
 
 	public void showChart(String chartTitle){
@@ -206,8 +216,13 @@ public class ChartBuilder extends DatabaseWriter {
 
 		}
 
-		// The extras set here replace the theme override put in by buildPieChart.
-		if(chartIntent != null){
+		if(host != null){
+			View chartView = ListSession.getInstance().getChartView();
+			if(chartView.getParent() != null) ((android.view.ViewGroup)chartView.getParent()).removeView(chartView);
+			host.removeAllViews();
+			host.addView(chartView);
+		}else if(chartIntent != null){
+			// The extras set here replace the theme override put in by buildPieChart.
 			chartIntent.putExtra("EX_MAID", ownerId);
 			chartIntent.putExtra("EX_LT_THM_OVRIDE", themeOverride);
 			chartIntent.putExtra("EX_ICRESPTH", iconResourcePath);

@@ -9,7 +9,7 @@ public class CheckedItemDialog extends ActivityBoundDialog{
      * Always returns true.
      */
     @Override
-    boolean onRefresh2() {
+    boolean allowsReorder() {
         return true;
     }
 

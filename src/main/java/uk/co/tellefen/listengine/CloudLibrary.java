@@ -281,7 +281,7 @@ public class CloudLibrary {
         String url;
 
         try {
-            if (AppContextProvider.useNewLibrary) {
+            if (AppContextProvider.flagQ) {
                 // The new library takes a t=1 flag for thumbnails; the older endpoint has no
                 // thumbnail option.
                 url = ServerUrls.getBaseUrl() + "_mab_attach_download_newlib.php?u=" + URLEncoder.encode(resId, "UTF-8")

@@ -337,7 +337,7 @@ public void mmRowButtonClickHandler(View v){
         menu.findItem(R.id.menu_cancel).setVisible(false);
         menu.findItem(R.id.menu_save).setVisible(false);
         menu.findItem(R.id.menu_add_cfg).setTitle(R.string.config_add_button_caption);
-        if(AppContextProvider.getNotepadType()==AppContextProvider.notepadTypeValue)
+        if(AppContextProvider.getNotepadType()==AppContextProvider.typeTwo)
       	 menu.findItem(R.id.menu_free_trial).setVisible(false);
         return true;
 	}

@@ -5,12 +5,12 @@ package uk.co.tellefen.listengine;
  */
 public class DialogKeys {
 
-    /** long: the item whose text is edited. */
-    public static final String ARG_ITEM_ID = "ITEMID";
+    /** long: the module whose text is edited; its fragment is tagged with this id. */
+    public static final String ARG_ITEM_ID = BaseDialogFragment2.KEY_MODULE_ID;
 
-    /** boolean: show the text on ruled lines. */
-    public static final String ARG_LINED_TEXT = "LINEDTEXT";
+    /** boolean: show the text on ruled lines; the dialog reads it as OVRDIS and hands it back. */
+    public static final String ARG_LINED_TEXT = "OVRDIS";
 
     /** int: the field the text goes back to; it is also the dialog's request code. */
-    public static final String ARG_FIELD_TYPE = "FIELDTYPE";
+    public static final String ARG_FIELD_TYPE = BaseDialogFragment2.KEY_PROPERTY_TYPE;
 }

@@ -1037,7 +1037,7 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 		// upload as a new file. The bitmap is read now, before the async task runs.
 		UploadBitmapTask uploadTask = new UploadBitmapTask(this, 4, appContext, selectedUri == null ? null : AppUtils.getDriveIdFromUri(selectedUri.toString()), driveTitle, drawingView.getCanvasBitmap(), null, "image/png", miniAppId);
 		uploadTask.execute();
-		onUploadStarted(driveTitle);
+		setDisplayName(driveTitle);
 		// Cleared right after the upload starts, so hasUnsavedChanges and bindItem no longer see
 		// pending strokes, even if the upload later fails.
 		drawingView.setDrawingStarted(false);
@@ -1186,9 +1186,9 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	}
 
 	@Override
-	public void hideToolbars()
+	public void hideToolbar()
 	{
-		super.hideToolbars();
+		super.hideToolbar();
 		drawingToolbar.setVisibility(View.GONE);
 		colorToolbar.setVisibility(View.GONE);
 	}

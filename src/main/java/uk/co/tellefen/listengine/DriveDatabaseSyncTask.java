@@ -162,8 +162,8 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	{
 		targetFile.delete();
 
-		// and load the new "temp" database
-		AppContextProvider.getInstance().loadDatabase(fileName, false);
+		// the file is uploaded, so its pending sync request is done
+		AppContextProvider.getInstance().setSyncRequested(fileName, false);
 	}
 
 	@Override

@@ -12,15 +12,16 @@ public class FormattedTextTagDialog extends
 	@Override
 	public void initDialog() {
 		super.initDialog();
-		// -1 is set after the parent's bindViews so it overrides whatever that assigned.
-		inputPosition = -1;
+		// Level -1 is set after the parent's initDialog, so onActivityCreated keeps the target that
+		// the caller set.
+		propertyLevel = -1;
 	}
 
 	@Override
 	public Fragment findTargetFragment() {
 		FragmentManager fm = getFragmentManager();
-        // The tag is built from showNegative rendered as a string.
-        return (BaseFragment) fm.findFragmentByTag(String.valueOf(showNegative));
+        // Module fragments are tagged with their module id.
+        return (BaseFragment) fm.findFragmentByTag(String.valueOf(moduleId));
 	}
 
 }

@@ -68,8 +68,6 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
     TextView ownerTextView;
 
-    /** The list whose rows this editor loads. */
-    int listId = -1;
     /** The list item that a new item is saved under, once a picked module gives one. */
     long savedItemId = -1;
     /** An existing item's screen behaves as a blank new one. */
@@ -237,7 +235,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         boolean topLevelOnly = true;
         // Loads only top-level rows for this item id; most query options are left at their
         // defaults, and the final 1, 1 select a single-row page.
-        listItems = DialogUtils.loadListItems(listId, -1, false, -1, topLevelOnly, (int) itemId, false, false, false, null, 0, null, null, false, null, -1, -1, 1, 1);
+        listItems = DialogUtils.loadListItems(appContext, -1, false, -1, topLevelOnly, (int) itemId, false, false, false, null, 0, null, null, false, null, -1, -1, 1, 1);
     }
 
     abstract void bindItem(ListDatabase dbHelper, long itemId);
@@ -696,6 +694,35 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     boolean isModulePickerAllowed()
     {
         return getActivity() instanceof MabActivity;
+    }
+
+    /** Opens the picker of the item's attachment. */
+    void openAttachmentPicker()
+    {
+    }
+
+    /** Shows or hides the views that depend on the item's state. */
+    void updateVisibility()
+    {
+    }
+
+    /** The playback, secondary and details parts of the item were refreshed. */
+    void refreshPlaybackState()
+    {
+    }
+
+    void onSecondaryRefresh()
+    {
+    }
+
+    void onDetailsRefresh()
+    {
+    }
+
+    /** The item keeps its attachment in the cloud. */
+    boolean usesCloud()
+    {
+        return false;
     }
 
     boolean hasOwnerField()
@@ -1703,7 +1730,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         {
             if (activity instanceof BaseActivity)
             {
-                boolean audioFocusRequested = ((BaseActivity) getActivity()).audioFocusRequested;
+                boolean audioFocusRequested = ((BaseActivity) activity).audioFocusRequested;
                 int adjustmentMode = audioFocusRequested ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
 
                 ((BaseActivity) activity).setSoftInputMode2(adjustmentMode);

@@ -32,6 +32,12 @@ public class ListConfigActivity extends BaseDriveActivity
      */
     public final static Integer NO_ID=-1, NO_POSITION=-1;
 
+    /** An entry that is not saved yet (-2, as the item editors mark a new item). */
+    public final static Integer NEW_ITEM_ID = -2;
+    /** The pseudo lists: the to-do lists and the shared list (the top level, "all items"). */
+    public final static Integer TODO_LIST_ID = ListFilterIds.ALL_TODO_LISTS_ID;
+    public final static Integer SHARED_LIST_ID = ListFilterIds.ALL_ITEMS_ID;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

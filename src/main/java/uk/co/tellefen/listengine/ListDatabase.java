@@ -606,11 +606,11 @@ public class ListDatabase {
     };
 
     /**
-     * The column list depends on AppContextProvider.billingItems: when it is set, the two extra
+     * The column list depends on AppContextProvider.utcTimestampsEnabled: when it is set, the two extra
      * columns mmi_created_utc and mmi_updated_utc are appended, matching listItemTypesWithReal
      * instead of listItemTypes.
      */
-    private static String[] listItemColumns = AppContextProvider.billingItems ?
+    private static String[] listItemColumns = AppContextProvider.utcTimestampsEnabled ?
             new String[]{
                     "_id",
                     "mmi_title",
@@ -1560,7 +1560,7 @@ private static String[] advancedChartColumns = new String[]{
 	private String buildOrderClause(int order, String tableAlias, boolean bShowList, String selection) {
 		// When UTC timestamps are on, the UTC columns are used instead of the local datetime
 		// columns.
-		if (AppContextProvider.useUtcTimestamps)
+		if (AppContextProvider.utcTimestampsEnabled)
 			return buildOrderClauseUtc(order, tableAlias, bShowList, selection);
 		String sortOrder = " ORDER BY ";
 		if (bShowList)
@@ -4247,7 +4247,7 @@ private static String[] advancedChartColumns = new String[]{
 
         //store the current user's id as a screen property
         if(newId != -1)
-            saveProperty(newId, 197, AppContextProvider.getInstance().getCurrentUser().getUserId(), 2);
+            saveProperty(newId, 197, AppContextProvider.getInstance().getCurrentUser().getId(), 2);
 
         return newId;
     }
@@ -6269,7 +6269,7 @@ private static String[] advancedChartColumns = new String[]{
 	private ColumnType[] getColumnTypes(String table) {
 		ColumnType[] coltypes = null;
 		if (table.equals("listItem")) { 
-			if (AppContextProvider.useRealListItemTypes) {
+			if (AppContextProvider.utcTimestampsEnabled) {
 				coltypes = listItemTypesWithReal; 
 			} else {
 				coltypes = listItemTypes; 
@@ -6614,7 +6614,7 @@ private static String[] advancedChartColumns = new String[]{
         if (rowId != -1) {
             String remoteDbId = getSharedDbResId(mabUser.getUserId());
             if (remoteDbId != null) {
-               AppContextProvider.getInstance().notifySyncChange(remoteDbId, true);
+               AppContextProvider.getInstance().setSyncRequested(remoteDbId, true);
             }
         }
         return rowId;
@@ -6747,7 +6747,7 @@ private static String[] advancedChartColumns = new String[]{
         // Sync is notified whether or not the insert succeeded.
         String remoteDbId = getSharedDbResId(app_id);
         if (remoteDbId != null) {
-            AppContextProvider.getInstance().notifySyncChange(remoteDbId, true);
+            AppContextProvider.getInstance().setSyncRequested(remoteDbId, true);
         }
 
         // findRoleZeroUser must return a user for this app, since its remote id is used on both
@@ -6790,10 +6790,10 @@ private static String[] advancedChartColumns = new String[]{
 
         // Sync is notified only while sync is active, with -1 passed to look up the shared
         // database.
-        if (AppContextProvider.getInstance().isSyncActive()) {
+        if (AppContextProvider.getInstance().isRunningAnyApp()) {
             String remoteDbId = getSharedDbResId(-1L);
             if (remoteDbId != null) {
-                AppContextProvider.getInstance().notifySyncChange(remoteDbId, true);
+                AppContextProvider.getInstance().setSyncRequested(remoteDbId, true);
             }
         }
     }
@@ -6865,10 +6865,10 @@ private static String[] advancedChartColumns = new String[]{
                 v);
 
         // Sync is notified only for a successful insert and only while sync is active.
-        if (rowId != -1l && AppContextProvider.getInstance().isSyncActive()) {
+        if (rowId != -1l && AppContextProvider.getInstance().isRunningAnyApp()) {
             String remoteDbId = getSharedDbResId(-1L);
             if (remoteDbId != null) {
-                AppContextProvider.getInstance().notifySyncChange(remoteDbId, true);
+                AppContextProvider.getInstance().setSyncRequested(remoteDbId, true);
             }
         }
 
@@ -6884,10 +6884,10 @@ private static String[] advancedChartColumns = new String[]{
                 sArgs);
 
         // Sync is notified only when exactly one membership row was deleted.
-        if (count == 1 && AppContextProvider.getInstance().isSyncActive()) {
+        if (count == 1 && AppContextProvider.getInstance().isRunningAnyApp()) {
             String remoteDbId = getSharedDbResId(-1L);
             if (remoteDbId != null) {
-                AppContextProvider.getInstance().notifySyncChange(remoteDbId, true);
+                AppContextProvider.getInstance().setSyncRequested(remoteDbId, true);
             }
         }
 
@@ -7040,10 +7040,10 @@ private static String[] advancedChartColumns = new String[]{
         removeUserMemberships(user_id);
         // Sync is notified only when a row was actually deleted and sync is active.
         if (dbHelper.deleteRecords(database, "miniAppUser",
-                "_id=?", sArgs) > 0 && AppContextProvider.getInstance().isSyncActive()) {
+                "_id=?", sArgs) > 0 && AppContextProvider.getInstance().isRunningAnyApp()) {
             String remoteDbId = getSharedDbResId(-1L);
             if (remoteDbId != null) {
-                AppContextProvider.getInstance().notifySyncChange(remoteDbId, true);
+                AppContextProvider.getInstance().setSyncRequested(remoteDbId, true);
             }
         }
     }
@@ -8584,10 +8584,10 @@ private static String[] advancedChartColumns = new String[]{
 				cachedOwnerKey = AppContextProvider.getInstance().getCurrentUserId();
 			
 			int result;
-			if (AppContextProvider.sharedSyncEnabled)
+			if (AppContextProvider.localMode)
 			{
 				long maxMillis = 0;
-				if (AppContextProvider.getInstance().isSharedDatabase())
+				if (AppUtils.isShareableType(AppContextProvider.getInstance().getUserType()))
 				{
 					Cursor c = db.query("miniApp", miniAppColumns, null, null, null, null, null);
 					if (c.moveToFirst())
@@ -8640,10 +8640,10 @@ private static String[] advancedChartColumns = new String[]{
 		
 		public long insertRecord(SQLiteDatabase db, String tableName, String dummyColumnNull, ContentValues tableValues) {
 
-			if (AppContextProvider.sharedSyncEnabled)
+			if (AppContextProvider.localMode)
 			{
 				long maxMillis = 0;
-				if (AppContextProvider.getInstance().isSharedDatabase())
+				if (AppUtils.isShareableType(AppContextProvider.getInstance().getUserType()))
 				{
 					Cursor c = db.query("miniApp", miniAppColumns, null, null, null, null, null);
 					if (c.moveToFirst())
@@ -8680,10 +8680,10 @@ private static String[] advancedChartColumns = new String[]{
 		public int updateRecordVersioned(SQLiteDatabase db, String tableName,
 				ContentValues tableValues, String whereClause, String [] whereArgs) {
 
-			if (AppContextProvider.sharedSyncEnabled)
+			if (AppContextProvider.localMode)
 			{
 				long maxMillis = 0;
-				if (AppContextProvider.getInstance().isSharedDatabase())
+				if (AppUtils.isShareableType(AppContextProvider.getInstance().getUserType()))
 				{
 					Cursor c = db.query("miniApp", miniAppColumns, null, null, null, null, null);
 					if (c.moveToFirst())
@@ -9586,7 +9586,7 @@ private static String[] advancedChartColumns = new String[]{
             // Both branches create a table named listItem; the UTC variant only adds
             // mmi_created_utc and mmi_updated_utc REAL columns. The flag is read once at creation
             // time, so flipping it later does not alter an existing database's listItem layout.
-            if (AppContextProvider.useUtcListItemSchema) {
+            if (AppContextProvider.utcTimestampsEnabled) {
                 createListItemUtcTable(_db);
             } else {
                 createListItemTable(_db);

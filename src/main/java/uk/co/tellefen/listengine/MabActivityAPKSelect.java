@@ -228,7 +228,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
     protected void onResume() {
 		super.onResume();
 
-		AppContextProvider.getInstance().startDefaultPlayback();
+		AppContextProvider.getInstance().setMabexOpen(false);
 		AppContextProvider.getInstance().setFinishOnBackPressed(false);
 
 		// Flag tabs as stale so they get redrawn

@@ -163,7 +163,7 @@ public class MabActivityHiLevel extends MabBaseActivity
             publishButton = (ImageButton) findViewById(R.id.ib_hilevel_publish);
             publishButton.setOnClickListener(this);
             // Publishing is hidden entirely while offline rather than disabled.
-            publishButton.setVisibility(AppContextProvider.getInstance().isOffline() ? View.GONE : View.VISIBLE);
+            publishButton.setVisibility(!AppUtils.isOnline() ? View.GONE : View.VISIBLE);
 
             drawerList = (ExpandableListView) findViewById(R.id.elv_hilevel_drawer);
 
@@ -1618,7 +1618,7 @@ public class MabActivityHiLevel extends MabBaseActivity
 		ListDatabase db = new ListDatabase(this);
 		AppUtils.openDatabase(db, null, null);
 		String mess = "";
-		boolean offl = AppContextProvider.getInstance().isOffline();
+		boolean offl = !AppUtils.isOnline();
 		boolean viaCache = false;
 		// When offline no hint is shown, and the cache flag stays false.
 		if (!offl) {

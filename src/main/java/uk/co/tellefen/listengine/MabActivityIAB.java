@@ -207,7 +207,7 @@ public class MabActivityIAB extends MabBaseActivity
 	    					// reach setActiveSku or getProductFlag.
 	    					if(skuIndex == -1) { continue; }
 	    					
-	    					AppContextProvider.getInstance().setActiveSku(skuIndex);
+	    					AppContextProvider.getInstance().addPurchase(skuIndex);
 	    					
 	    				     PurchaseProduct activeFlag = AppContextProvider.getInstance().getProductFlag(sku, true);
 	    			 		 if(activeFlag != null)
@@ -403,7 +403,7 @@ public class MabActivityIAB extends MabBaseActivity
 	                public void onPurchase(String productId, MabIABTransactionDetails transactionDetails)
 	                {
 						int productIndex = ProductCatalog.productIndex(productId);
-						AppContextProvider.getInstance().setActiveSku(productIndex);
+						AppContextProvider.getInstance().addPurchase(productIndex);
 						ListDatabase purchaseDb = new ListDatabase(MabActivityIAB.this);
 		  				AppUtils.openDatabase(purchaseDb, null, null);
 		  				// In helper mode the store-side consume runs only after the database write
@@ -599,7 +599,7 @@ public class MabActivityIAB extends MabBaseActivity
         boolean testPurchased = context.isPurchased("android.test.purchased.disable3");
         // For this notepad type the personal and user no-ads rows are never updated and keep their
         // layout defaults.
-        boolean importantProduct = AppContextProvider.getNotepadType() == AppContextProvider.mabNotepadType.intValue();
+        boolean importantProduct = AppContextProvider.getNotepadType() == AppContextProvider.typeTwo.intValue();
 
         if(context.hasActiveSku())
         {
@@ -1097,7 +1097,7 @@ public class MabActivityIAB extends MabBaseActivity
     private void onRegistrationReset()
     {
         boolean testPurchased = billingClient.isPurchased("android.test.purchased.disable3");
-        boolean importantProduct = AppContextProvider.getNotepadType() == AppContextProvider.mabNotepadType.intValue();
+        boolean importantProduct = AppContextProvider.getNotepadType() == AppContextProvider.typeTwo.intValue();
 
         // This checks any purchase, whereas the data source redraw checks for an active SKU.
         if(AppContextProvider.getInstance().hasAnyPurchase())

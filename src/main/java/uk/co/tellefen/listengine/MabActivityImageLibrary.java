@@ -344,7 +344,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         protected Boolean doSync(Boolean... params) {
             publishProgress(new Integer[]{Integer.valueOf(100)});
             ArrayList<ContentValues> filesToSync;
-            if (AppContextProvider.q) {
+            if (AppContextProvider.flagQ) {
                 filesToSync = syncOptions.listFolder(MabActivityImageLibrary.this.getLibraryFolder(), 1001);
             } else {
                 filesToSync = syncOptions.listFiles2(MabActivityImageLibrary.this.getLibraryFolder(), null, MabActivityImageLibrary.this.searchQuery, false);
@@ -916,7 +916,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         switch (this.libraryType) {
             case 1:
             case 4:
-                if (AppContextProvider.q) {
+                if (AppContextProvider.flagQ) {
                     outPath = getString(R.string.mab_image_library_folder);
                     break;
                 } else {
@@ -1363,7 +1363,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                 boolean result = false;
                 publishProgress(new Integer[]{Integer.valueOf(this.count)});
                 if (targetFolder == null) {
-                    if (AppContextProvider.q) {
+                    if (AppContextProvider.flagQ) {
                         subfolders = syncOptions.listFolder(MabActivityImageLibrary.this.getLibraryFolder(), 1001);
                     } else {
                         subfolders = syncOptions.listFiles2(MabActivityImageLibrary.this.getLibraryFolder(), null, searchQuery, false);

@@ -310,8 +310,8 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 						}
 					}
 
-					AppContextProvider.getInstance().setImportPending(true);
-					AppContextProvider.getInstance().setActiveAppName(fileName);
+					AppContextProvider.getInstance().setMabexPending(true);
+					AppContextProvider.getInstance().setMabexFileName(fileName);
 
 					if (scheme.equals("file")) {
 						ListDatabase database = new ListDatabase(this);

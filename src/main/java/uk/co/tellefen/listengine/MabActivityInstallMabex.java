@@ -1095,7 +1095,7 @@ public class MabActivityInstallMabex
                 db = new ListDatabase(MabActivityInstallMabex.this);
                 AppUtils.openDatabase(db, getTargetFileName(), false);
 
-                if (AppContextProvider.flagTemplateCopies)
+                if (AppContextProvider.developerMode)
                     db.saveProperty(targetDbRowId, 276, Boolean.TRUE, 1);
 
                 if (this.saName != null)
@@ -1135,8 +1135,8 @@ public class MabActivityInstallMabex
                 else
                 {
                     // the copy's template user becomes the current account
-                    db.setUserEmail(user.getUserId(),DriveUtils.AccountStore.loadAccountName());
-                    db.deleteUser(user.getUserId());
+                    db.setUserEmail(user.getId(),DriveUtils.AccountStore.loadAccountName());
+                    db.deleteUser(user.getId());
                 }
 
                 db.setMiniAppShareType(rowId, 3);
@@ -1313,9 +1313,9 @@ public class MabActivityInstallMabex
             }
             // This makes sure a current mabex value exists, as an empty string, after each copy
             // attempt.
-            if (!AppContextProvider.getInstance().hasCurrentMabex())
+            if (AppContextProvider.getInstance().getMabexFileName() == null)
             {
-                AppContextProvider.getInstance().setCurrentMabex("");
+                AppContextProvider.getInstance().setMabexFileName("");
             }
             selectedMabex = null;
             installPanel.setVisibility(View.GONE);
@@ -1472,7 +1472,7 @@ public class MabActivityInstallMabex
                                                 ServerUrls.getBaseUrl() + "all_mabex_json.php?sortBy=" +
                                                         URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
                                                         "&privateFilter=" +
-                                                        (MabActivityInstallMabex.this.privateApps && mabMe != null ? URLEncoder.encode(mabMe.getName(), "UTF-8") : "")
+                                                        (MabActivityInstallMabex.this.privateApps && mabMe != null ? URLEncoder.encode(mabMe.getEmail(), "UTF-8") : "")
                                                         +
                                                         "&searchFilter=" +
                                                         URLEncoder.encode(MabActivityInstallMabex.this.searchFilter, "UTF-8")
@@ -2208,7 +2208,7 @@ public class MabActivityInstallMabex
     {
         this.installPanel.setVisibility(View.GONE);
         logLifecycle(4, docFileName);
-        AppContextProvider.getInstance().logEvent
+        AppContextProvider.getInstance().trackEvent
         (
             this.selectedMabex == null ?
                 (this.selectedLocalItem == null ? "Unknown app!" : this.selectedLocalItem.getExtra())

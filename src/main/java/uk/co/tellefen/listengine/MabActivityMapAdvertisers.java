@@ -35,7 +35,7 @@ public class MabActivityMapAdvertisers extends MabBaseActivity {
 		userId = bundle.getLong("EX_USR_ID");
 
 		// Only the current user's own ad gets the accept menu and an editable map.
-		isOwnAd = (userId == AppContextProvider.getInstance().getCurrentUser().getUserId());
+		isOwnAd = (userId == AppContextProvider.getInstance().getCurrentUser().getId());
 
 		//// DB operations...
 		boolean foundUserData = true;

@@ -105,7 +105,7 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 	    
 		if (!hasAdFreeAccess()) 
 		{
-			AppContextProvider.getInstance().startDefaultPlayback();
+			AppContextProvider.getInstance().setMabexOpen(false);
 			AppContextProvider.getInstance().setFirstRunPending(false);
 			
 	        if (null == savedInstanceState)

@@ -671,6 +671,10 @@ public class MabDrawingView extends View {
      * Erasing is done by painting in the canvas colour. Turning it off clears the CLEAR xfermode
      * but leaves the paint colour as the canvas colour.
      */
+    public boolean isErase(){
+        return erasing;
+    }
+
     public void setErase(boolean isErase){
         erasing = isErase;
         if (erasing) {

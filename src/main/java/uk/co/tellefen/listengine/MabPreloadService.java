@@ -297,7 +297,7 @@ public class MabPreloadService extends IntentService implements
 	}
 
 	public static void startPreloadService() {
-		if (AppUtils.isPreloadEnabled() && AppContextProvider.getInstance().hasCurrentUser()) {
+		if (AppUtils.isPreloadEnabled() && AppContextProvider.getInstance().isSignedIn()) {
 			Intent servIntent = new Intent();
 			servIntent.putExtra("UUID", AppContextProvider.getInstance().getCurrentUserId() );
 			servIntent.setClass(AppContextProvider.getAppContext(),

@@ -85,7 +85,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
      * sync is running.
      */
     private boolean isSyncActive() {
-        return (isCurrentDatabase() && AppContextProvider.getInstance().isSyncInProgress());
+        return (isCurrentDatabase() && AppContextProvider.getInstance().isRunningAnyApp());
     }
 
     private boolean isCurrentDatabase() {
@@ -161,7 +161,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mab:NotifsService");
                         this.wakeLock.acquire();
                         if (!copied) {
-                            if (!AppContextProvider.getInstance().isSyncBlocked()) {
+                            if (!AppContextProvider.getInstance().isInForeground()) {
                                 // A new sync starts only when none of the four phase flags is set.
                                 // All four are reset at the end of each intent.
                                 if (!versionCheckRunning && !transferRunning && !mergePending && !syncDeferred) {
@@ -450,7 +450,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
 
     static void processNotifs(String uuid, long mappId, MabUser user, String dbName, boolean buildNotifs) {
         try {
-            if (buildNotifs && !AppContextProvider.billingInitialized) {
+            if (buildNotifs && AppContextProvider.getInstance().getBillingClient() == null) {
                 AppContextProvider.getInstance().initBillingHelper();
             }
             ListDatabase ld = new ListDatabase(AppContextProvider.getAppContext());
@@ -460,7 +460,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 ld.closeDatabase();
                 return;
             }
-            long userId = user.getUserId();
+            long userId = user.getId();
             boolean updateBackup = false;
             Cursor c = ld.getUserNotifications(userId, false, false);
             Cursor pending = ld.getPendingReminders(userId);
@@ -494,24 +494,24 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                         // profile. 0 leaves it as is. 2 disables an enabled profile when the
                         // category matches the app, and 1 enables a disabled one. Either change is
                         // written back to the profile.
-                        int purchased = AppContextProvider.getInstance().getPurchaseState(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
+                        int purchased = AppContextProvider.getInstance().purchaseStateOf(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
                         if (purchased != 0) {
                             AdUnit profile = AdUnit.fromJson(new JSONObject(profileText));
                             String pCategory = profile.getCategory();
-                            boolean sameCategory = !pCategory.equals("") && pCategory.equals(AppContextProvider.getAppCategory());
+                            boolean sameCategory = !pCategory.equals("") && pCategory.equals(AppContextProvider.getDeviceIdOrCreate());
 
                             boolean deactivated = false;
                             if (profile.isEnabled()) {
                                 if (sameCategory && purchased == 2) {
                                     profile.setEnabled(false);
-                                    AppContextProvider.getInstance().markProductInactive(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
+                                    AppContextProvider.getInstance().removePurchase(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
                                     updateBackup = true;
                                     deactivated = true;
                                 }
                             } else {
                                 if (purchased == 1) {
                                     profile.setEnabled(true);
-                                    AppContextProvider.getInstance().markProductActive(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
+                                    AppContextProvider.getInstance().addPurchase(Integer.valueOf(ProductCatalog.getSkuCode("mab_iab_prod_id_subs_enhanced")));
                                     updateBackup = true;
                                 }
                             }
@@ -520,7 +520,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                     // When buildNotifs is true, the write is bracketed by
                                     // setActiveSync with this uuid and version, and reset to null
                                     // and 0 afterwards.
-                                    AppContextProvider.getInstance().setActiveSync(uuid, lastSyncVersion);
+                                    AppContextProvider.getInstance().setListingStamp(uuid, lastSyncVersion);
                                 }
                                 ld.setUserProfile(userId, AdUnit.toJson(profile).toString(), buildNotifs);
                                 if (deactivated) {
@@ -537,7 +537,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                     }
                                 }
                                 if (buildNotifs) {
-                                    AppContextProvider.getInstance().setActiveSync(null, 0);
+                                    AppContextProvider.getInstance().setListingStamp(null, 0);
                                 }
                             }
                         }
@@ -718,7 +718,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), this.mappId, true);
 
                 if (currentUser != null) {
-                    long userId = currentUser.getUserId();
+                    long userId = currentUser.getId();
                     Cursor c = sd.getUserNotifications(userId, false, false);
                     Cursor pending = sd.getPendingReminders(userId);
                     boolean hasNotifs = c.getCount() > 0;
@@ -756,7 +756,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
             // The latch is released later, in onSuccess for transfer type 1.
             if (result.equals("Upload required")) {
                 if (isCurrentDatabase())
-                    AppContextProvider.getInstance().setReloadRequired(true);
+                    AppPrefs.getInstance().setRestartRequired(true);
                 SimpleDateFormat dateFormat = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
                 try {
                     Date timeMarker = dateFormat.parse(this.remoteModifiedDate);
@@ -767,7 +767,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 new FileSyncTask(this, this.remoteResId, 1, localFile, this.syncState, this.mappId, !this.freshDownload, this.dbName, false, null).execute(new Void[0]);
             } else if (!result.equals("Sharing files")) {
                 if (isCurrentDatabase())
-                    AppContextProvider.getInstance().setReloadRequired(true);
+                    AppPrefs.getInstance().setRestartRequired(true);
                 ListDatabase sd = new ListDatabase(AppContextProvider.getAppContext());
                 AppUtils.openDatabase(sd, this.dbName, true);
                 // A merge that reports -1 falls back to the version recorded when the download
@@ -775,7 +775,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 sd.setSharedDbLastSyncVersion(this.mappId, (currentLocalVersion == -1) ? this.uploadVersion : currentLocalVersion);
                 currentUser = sd.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), this.mappId, true);
                 if (currentUser != null) {
-                    long currentUserId = currentUser.getUserId();
+                    long currentUserId = currentUser.getId();
                     Cursor check = sd.getUserNotifications(currentUserId, false, false);
                     boolean isNotif = check.getCount() > 0;
 
@@ -1317,12 +1317,12 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
     private void clearPendingChange(String databaseName, long rowId, long version) {
         // Marking this uuid and version as the active sync around the delete, then resetting it to
         // null and 0, brackets the write the same way as the other local edits here.
-        AppContextProvider.getInstance().setActiveSync(this.uuid, version);
+        AppContextProvider.getInstance().setListingStamp(this.uuid, version);
         ListDatabase sd = new ListDatabase(getApplicationContext());
         AppUtils.openDatabase(sd, databaseName, true);
         sd.clearReminders(String.valueOf(rowId));
         sd.closeDatabase();
-        AppContextProvider.getInstance().setActiveSync(null, 0);
+        AppContextProvider.getInstance().setListingStamp(null, 0);
     }
 
     private void updateReminderState(String databaseName, long notifId, // row id in local
@@ -1332,7 +1332,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
             protected Boolean doInBackground(Boolean... values) {
                 boolean success = true;
                 boolean backupDatabase = values[0];
-                AppContextProvider.getInstance().setActiveSync(uuid, version);
+                AppContextProvider.getInstance().setListingStamp(uuid, version);
                 ListDatabase sd = new ListDatabase(getApplicationContext());
                 AppUtils.openDatabase(sd, databaseName, true);
                 Cursor c = sd.getNotificationDetails(notifId);
@@ -1358,7 +1358,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                 }
                 c.close();
                 sd.closeDatabase();
-                AppContextProvider.getInstance().setActiveSync(null, 0);
+                AppContextProvider.getInstance().setListingStamp(null, 0);
                 return success;
             }
         }.execute(syncAfter);

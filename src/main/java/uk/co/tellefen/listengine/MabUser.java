@@ -70,6 +70,29 @@ public class MabUser implements Parcelable {
 	public long getUserId() {
 		return userId;
 	}
+
+	/** The user's row id, as getRemoteId gives it. */
+	public long getId() {
+		return getRemoteId();
+	}
+
+	/** The name is the user's email address. */
+	public String getEmail() {
+		return name;
+	}
+
+	public String getUsername() {
+		return name;
+	}
+
+	public int getRole() {
+		return role;
+	}
+
+	/** The flag that the database reads from mapp_user_advertiser. */
+	public boolean isAdvertiser() {
+		return isAdmin;
+	}
 	
 	public int getEffectiveRole() {
 		// A set status overrides the stored role; -1 means no status, so role is used.

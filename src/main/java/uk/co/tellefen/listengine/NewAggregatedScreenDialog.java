@@ -84,8 +84,8 @@ public class NewAggregatedScreenDialog extends ConfirmDialogBase {
                 selectedNameView.setText(screens.get(i).getTitle());
                 // The text of selectedIdView is what validateInput checks, so an empty view counts
                 // as "no screen selected".
-                selectedIdView.setText(new Long(screens.get(i).getId()).toString());
-                selectedScreenId = screens.get(i).getId();
+                selectedIdView.setText(new Long(screens.get(i).getScreenId()).toString());
+                selectedScreenId = screens.get(i).getScreenId();
             }
         });
 
@@ -246,10 +246,10 @@ public class NewAggregatedScreenDialog extends ConfirmDialogBase {
                         // layout can be chosen.
                         if (!AppUtils.isEmpty(screenLayout)) {
                             MabScreen itmScr = new MabScreen();
-                            itmScr.setMasterAccountId(masterAccountId);
-                            itmScr.setLayout(layoutCursor.getString(layoutCursor.getColumnIndex("mapp_screen_layout_screen")));
-                            itmScr.setId((long) layoutCursor.getInt(layoutCursor.getColumnIndex("_id")));
-                            itmScr.setSeqnum(layoutCursor.getInt(layoutCursor.getColumnIndex("mapp_screen_seqnum")));
+                            itmScr.setParentId(masterAccountId);
+                            itmScr.setSubtitle(layoutCursor.getString(layoutCursor.getColumnIndex("mapp_screen_layout_screen")));
+                            itmScr.setScreenId((long) layoutCursor.getInt(layoutCursor.getColumnIndex("_id")));
+                            itmScr.setOrder(layoutCursor.getInt(layoutCursor.getColumnIndex("mapp_screen_seqnum")));
                             itmScr.setTitle(layoutCursor.getString(layoutCursor.getColumnIndex("mapp_screen_title")));
                             screens.add(itmScr);
                         }
@@ -289,7 +289,7 @@ public class NewAggregatedScreenDialog extends ConfirmDialogBase {
                     if ((adapter != null) && (adapter.getView(0, null, null) != null) && (screens.get(0) != null)) {
                         // getView is called twice with a null parent; the view is only passed to
                         // the listener, which ignores it.
-                        screenListView.getOnItemClickListener().onItemClick(screenListView, screenListView.getAdapter().getView(0, null, null), 0, screens.get(0).getId());
+                        screenListView.getOnItemClickListener().onItemClick(screenListView, screenListView.getAdapter().getView(0, null, null), 0, screens.get(0).getScreenId());
 
                     } else {
                         DialogUtils.showShortToast(AppContextProvider.getAppContext(), "Sorry - there was a problem selecting the base screen.");

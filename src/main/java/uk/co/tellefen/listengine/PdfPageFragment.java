@@ -79,13 +79,13 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
     public void bindListeners() {
         super.bindListeners();
         attachImage.setPageChangeScrollListener(this);
-        prevButton.setOnClickListener(pageButtonListener(MabPdfView.PREV_PAGE));
-        nextButton.setOnClickListener(pageButtonListener(MabPdfView.NEXT_PAGE));
-        firstButton.setOnClickListener(pageButtonListener(MabPdfView.FIRST_PAGE));
-        lastButton.setOnClickListener(pageButtonListener(MabPdfView.LAST_PAGE));
+        prevButton.setOnClickListener(pageButtonListener(MabPdfView.ACTION_PREVIOUS));
+        nextButton.setOnClickListener(pageButtonListener(MabPdfView.ACTION_NEXT));
+        firstButton.setOnClickListener(pageButtonListener(MabPdfView.ACTION_FIRST));
+        lastButton.setOnClickListener(pageButtonListener(MabPdfView.ACTION_LAST));
 
-        closeButton.setOnClickListener(pageButtonListener(MabPdfView.HIDE_PAGE_SELECT));
-        pageNumberLabel.setOnClickListener(pageButtonListener(MabPdfView.SHOW_PAGE_SELECT));
+        closeButton.setOnClickListener(pageButtonListener(MabPdfView.ACTION_HIDE_PANEL));
+        pageNumberLabel.setOnClickListener(pageButtonListener(MabPdfView.ACTION_SHOW_PANEL));
 
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -118,20 +118,20 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
             public void onClick(View v) {
                 // Buttons do nothing until a page has been opened.
                 if (currentPage != null) {
-                    if (p == MabPdfView.PREV_PAGE) {
+                    if (p == MabPdfView.ACTION_PREVIOUS) {
                         onAttachChanged(currentPage.getIndex() - 1);
-                    } else if (p == MabPdfView.NEXT_PAGE) {
+                    } else if (p == MabPdfView.ACTION_NEXT) {
                         onAttachChanged(currentPage.getIndex() + 1);
-                    } else if (p == MabPdfView.FIRST_PAGE) {
+                    } else if (p == MabPdfView.ACTION_FIRST) {
                         onAttachChanged(0);
-                    } else if (p == MabPdfView.LAST_PAGE){
+                    } else if (p == MabPdfView.ACTION_LAST){
                         onAttachChanged(pdfRenderer.getPageCount() - 1);
-                    } else if (p == MabPdfView.SHOW_PAGE_SELECT) {
+                    } else if (p == MabPdfView.ACTION_SHOW_PANEL) {
                         pageSelectPanel.setVisibility(View.VISIBLE);
                         // The seek bar range is 0 to pageCount-1, matching page indexes; for
                         // example 5 pages gives a max of 4.
                         pageSeekBar.setMax(pdfRenderer.getPageCount() - 1);
-                    } else if (p == MabPdfView.HIDE_PAGE_SELECT) {
+                    } else if (p == MabPdfView.ACTION_HIDE_PANEL) {
                         pageSelectPanel.setVisibility(View.GONE);
                     }
                 }
@@ -167,7 +167,7 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
 
     private String clearAttachmentByType() {
         // The page memory key is the local path, or the attachment path in cloud mode.
-        return !cloudMode ? getCurrentPath() : getAttachmentPath(false);
+        return !isCloudReady() ? getCurrentPath() : getAttachmentPath(false);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
             if (pageSetting != null) {
                 pageSetting.setPageNumber(pageIndex);
             } else {
-                AppPrefs.getInstance().getSettingsStore().savePageNumber(new MabPdfPageNumber(pageIndex, clearAttachmentByType()));
+                AppPrefs.getInstance().getSettingsStore().addPageNumber(new MabPdfPageNumber(pageIndex, clearAttachmentByType()));
             }
         } else {
             DialogUtils.showShortToast(getActivity(), getString(R.string.mab_pdf_api_message));

@@ -107,12 +107,12 @@ FileDownloadTask.DownloadListener {
         pageSelectPanel = (LinearLayout) pageContainer.findViewById(R.id.ll_ma_pdf_page_select_panel);
         pageSeekBar = (SeekBar) pageContainer.findViewById(R.id.sb_ma_pdf_page_select);
                               
-        closeButton.setOnClickListener(createPageButtonListener(MabPdfView.HIDE_PAGE_SELECT));
-        pageNumberText.setOnClickListener(createPageButtonListener(MabPdfView.SHOW_PAGE_SELECT));        
-        prevPageButton.setOnClickListener(createPageButtonListener(MabPdfView.PREVIOUS_PAGE));
-        nextPageButton.setOnClickListener(createPageButtonListener(MabPdfView.NEXT_PAGE));
-        firstPageButton.setOnClickListener(createPageButtonListener(MabPdfView.FIRST_PAGE));
-        lastPageButton.setOnClickListener(createPageButtonListener(MabPdfView.LAST_PAGE));   
+        closeButton.setOnClickListener(createPageButtonListener(MabPdfView.ACTION_HIDE_PANEL));
+        pageNumberText.setOnClickListener(createPageButtonListener(MabPdfView.ACTION_SHOW_PANEL));        
+        prevPageButton.setOnClickListener(createPageButtonListener(MabPdfView.ACTION_PREVIOUS));
+        nextPageButton.setOnClickListener(createPageButtonListener(MabPdfView.ACTION_NEXT));
+        firstPageButton.setOnClickListener(createPageButtonListener(MabPdfView.ACTION_FIRST));
+        lastPageButton.setOnClickListener(createPageButtonListener(MabPdfView.ACTION_LAST));   
         // Only drags by the user change page; progress set in code by updateButtonStates does not
         // re-render.
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -269,17 +269,17 @@ FileDownloadTask.DownloadListener {
 					// No button does anything until a page has been shown, including showing or
 					// hiding the page selector.
 					if (currentPage != null) {
-						if (action == MabPdfView.PREVIOUS_PAGE) {
+						if (action == MabPdfView.ACTION_PREVIOUS) {
 							showPage(currentPage.getIndex() - 1);	                		
-						} else if (action == MabPdfView.NEXT_PAGE) {
+						} else if (action == MabPdfView.ACTION_NEXT) {
 							showPage(currentPage.getIndex() + 1);
-						} else if (action == MabPdfView.FIRST_PAGE) {
+						} else if (action == MabPdfView.ACTION_FIRST) {
 							showPage(0);
-						} else if (action == MabPdfView.LAST_PAGE) {
+						} else if (action == MabPdfView.ACTION_LAST) {
 							showPage(pdfRenderer.getPageCount() - 1);
-						} else if (action == MabPdfView.SHOW_PAGE_SELECT) {
+						} else if (action == MabPdfView.ACTION_SHOW_PANEL) {
 							pageSelectPanel.setVisibility(View.VISIBLE);
-						}	else if (action == MabPdfView.HIDE_PAGE_SELECT) {
+						}	else if (action == MabPdfView.ACTION_HIDE_PANEL) {
 							pageSelectPanel.setVisibility(View.GONE);
 						}
 					}

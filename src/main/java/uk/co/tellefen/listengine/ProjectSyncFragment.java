@@ -782,7 +782,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 
 					db.setSharedDbLastSyncVersion(projectId, newRemoteVer);
 					
-					if (!AppContextProvider.localMode) AppContextProvider.getInstance().setLastSyncVersion(newRemoteVer);
+					if (!AppContextProvider.localMode) AppContextProvider.getInstance().setMaxAdsMillis(newRemoteVer);
 					
 					File appFile = getAppFile();
 
@@ -802,7 +802,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 					// items are cleared because the remote copy now holds them.
 					DeletedStore.clearDeletedIds(AppContextProvider.getInstance().getCurrentUserId());
 
-					db.setItemsStatusFlag((int) AppContextProvider.getInstance().getCurrentUser().getUserId(), 1, false);
+					db.setItemsStatusFlag((int) AppContextProvider.getInstance().getCurrentUser().getId(), 1, false);
 
 					boolean shouldConsider = true;
 
@@ -970,7 +970,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 				        }
 					} else {
 
-						AppContextProvider.getInstance().setLastSyncVersion(localTimestamp);
+						AppContextProvider.getInstance().setMaxAdsMillis(localTimestamp);
 
 						if (stage == 5) {
 

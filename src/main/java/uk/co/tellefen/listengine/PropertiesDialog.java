@@ -297,7 +297,7 @@ public class PropertiesDialog
             if (retVal != null && retVal instanceof ViewGroup)
               {
                 TextView view = new TextView(getActivity());
-                view.setText(AppContextProvider.getContext().getString(R.string.mab_general_module_error_msg));
+                view.setText(AppContextProvider.getAppContext().getString(R.string.mab_general_module_error_msg));
                 ((ViewGroup)retVal).addView(view);
               }
             return retVal;
@@ -2565,7 +2565,7 @@ public class PropertiesDialog
         final int propertyType = (paramsBundle != null) ? paramsBundle.getInt("PROPERTYTYPE") : -1;
         final int startColor = AppUtils.resolveColor(getActivity(),miniAppId,target.getText().toString(),AppUtils.themeVariant(colorThemeId));
         colorDialog = new ColorPickerDialog(getActivity(), startColor);
-        colorDialog.setAlphaSliderEnabled(true);
+        colorDialog.setAlphaSliderVisible(true);
         colorDialog.setTitle(getResources().getString(R.string.mab_general_select_color));
         colorDialog.setButton( DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener()
           {
@@ -2699,7 +2699,7 @@ public class PropertiesDialog
               //  Schedule a backup.
               //
               if (ownerType == 0)
-                AppUtils.scheduleBackup(AppContextProvider.getContext());
+                AppUtils.scheduleBackup(AppContextProvider.getAppContext());
             }
           return propValuesOk;
       }
@@ -2711,7 +2711,7 @@ public class PropertiesDialog
           @Override
           protected Boolean doInBackground( Void... voids )
           {
-            ListDatabase sql = new ListDatabase( AppContextProvider.getContext() );
+            ListDatabase sql = new ListDatabase( AppContextProvider.getAppContext() );
             AppUtils.openDatabase(sql, null, null);
             boolean result = CatalistApi.addListing(new ListingItem(sql, miniAppId));
             sql.closeDatabase();
@@ -2723,7 +2723,7 @@ public class PropertiesDialog
           {
             super.onPostExecute(aBoolean);
             if (!aBoolean)
-              AppUtils.showMessage(AppContextProvider.getContext(), "Sorry - something went wrong updating the listing.");
+              AppUtils.showMessage(AppContextProvider.getAppContext(), "Sorry - something went wrong updating the listing.");
           }
         };
         listingUpdateTask.execute();
@@ -2926,7 +2926,7 @@ public class PropertiesDialog
       {
         if (isInvalidState())
           {
-            AppUtils.showMessage(AppContextProvider.getContext(), "Sorry, the property was not set correctly. Please reload and try again.");
+            AppUtils.showMessage(AppContextProvider.getAppContext(), "Sorry, the property was not set correctly. Please reload and try again.");
             return;
           }
         if (resultCode == Activity.RESULT_OK)

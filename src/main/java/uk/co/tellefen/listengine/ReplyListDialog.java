@@ -252,7 +252,7 @@ public class ReplyListDialog extends DialogFragment
 				@Override
 				public void onClick(View v) {
 					if (listener != null)
-						listener.openReply(parentId, threadTitle, configId, ListConfigActivity.NEW_ITEM_ID, false);
+						listener.onItemUpdated(parentId, threadTitle, configId, ListConfigActivity.NEW_ITEM_ID, false);
 				}});
     	} else {
     		addButton.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ReplyListDialog extends DialogFragment
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.closeAll();
+					listener.onSelectionCleared();
 			}});
     	titleView = (TextView)mainView.findViewById(R.id.tv_if_list_title);
     	
@@ -423,10 +423,10 @@ public class ReplyListDialog extends DialogFragment
 
 		// Forward event to parent, used in case we want to show or edit a reply
 		if ((listener != null) && 
-			(listener.canOpenItem(item))) {
+			(listener.isItemSelectable(item))) {
 			// Opening an existing reply passes 0 as the config id, while adding a new one passes
 			// configId.
-			listener.openReply(parentId, threadTitle, 0L, item.getId(), false);
+			listener.onItemUpdated(parentId, threadTitle, 0L, item.getId(), false);
 		}
 	}
 	

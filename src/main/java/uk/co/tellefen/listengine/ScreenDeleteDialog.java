@@ -20,7 +20,7 @@ public class ScreenDeleteDialog extends ScreenListFragment implements ConfirmDia
     void openScreen(int position) {
         // The screen currently shown as the start screen cannot be deleted
         if (getActivity() instanceof MabActivity
-                && screens.get(position).getId() == ((MabActivity)getActivity()).getSessionId()) {
+                && screens.get(position).getScreenId() == ((MabActivity)getActivity()).getSessionId()) {
             ConfirmDialogBase errorDialog = new ConfirmDialogBase();
             errorDialog.setMessage(getResources().getString(R.string.mab_del_screen_start_scr_msg));
             getFragmentManager().beginTransaction().add(errorDialog, "ERRDLG").commit();
@@ -28,9 +28,9 @@ public class ScreenDeleteDialog extends ScreenListFragment implements ConfirmDia
         else {
             // Request code 6 and the screen id come back to onPositive as reqCode and value.
             ConfirmDialogBase dialog = new ConfirmDialogBase(getResources().getString(R.string.mab_general_delete_screen),
-                    screens.get(position).getName() + " - "
+                    screens.get(position).getTitle() + " - "
                             + getResources().getString(R.string.mab_delete_screen_warning_dialog_message), this, 6,
-                    screens.get(position).getId(), false);
+                    screens.get(position).getScreenId(), false);
             dialog.show(getFragmentManager(), "");
         }
     }

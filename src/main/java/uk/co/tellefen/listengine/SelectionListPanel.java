@@ -20,22 +20,22 @@ public class SelectionListPanel extends BaseValuePickerDialog {
 	MabModuleSelectorTextView tertiaryView;
 	
 	@Override
-	void refresh() {
+	void applySelection() {
 		if (refresher != null)
-			refresher.onScrolled(getSelectedValue());
+			refresher.onScrolled(getSelectedModuleId());
 		if (secondaryView != null) {
 			if (secondaryView instanceof MabModuleSelectorTextView) {
-				secondaryView.showSelection(getSecondaryValue(), requestCode);
+				secondaryView.displayText(getSelectedModuleName(), getRequestCode());
 			}
 		}
 		if (tertiaryView != null) {
 			if (tertiaryView instanceof MabModuleSelectorTextView) {
-				tertiaryView.showAltSelection(getTertiaryValue(), requestCode);
+				tertiaryView.displayCount(getSelectedLayoutPosition(), getRequestCode());
 			}
 		}
 		if (primaryView != null) {
 			if (primaryView instanceof MabModuleSelectorTextView) {
-				primaryView.showSelection(getSelectedValue().intValue(), requestCode);
+				primaryView.displayInt(getSelectedModuleId().intValue(), getRequestCode());
 			}
 		}
 		if (listener != null) {
@@ -44,7 +44,7 @@ public class SelectionListPanel extends BaseValuePickerDialog {
 			// index ends at the last item, not -1, so the last item is reported.
 			for (ListItem4 item: modules) {
 				index++;
-				if (item.getModuleId() == getSelectedValue().intValue()) {
+				if (item.getModuleId() == getSelectedModuleId().intValue()) {
 					break;
 				}
 			}
@@ -79,7 +79,7 @@ public class SelectionListPanel extends BaseValuePickerDialog {
 		this.refresher = refresher;
 	}
 	
-	@Override boolean isRefreshEnabled() {
+	@Override boolean supportsModuleTypes() {
 		return false;
 	}
 	

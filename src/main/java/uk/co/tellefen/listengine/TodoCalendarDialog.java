@@ -259,10 +259,10 @@ public class TodoCalendarDialog
 					SelectionListPanel picker = new SelectionListPanel();		
 					picker.setShowsDialog(true);
 					picker.setListener(this);				
-					picker.m(false);
-					picker.n(false);
-					picker.o(true);
-					picker.b(getString(R.string.mab_general_select_list_to_edit));
+					picker.setGroupHeaders(false);
+					picker.setRowIcons(false);
+					picker.setFixedModule(true);
+					picker.setTitle(getString(R.string.mab_general_select_list_to_edit));
 					picker.setItemId(time);
 			
 					Bundle args = new Bundle();

@@ -163,7 +163,7 @@ public class UploadBitmapTask extends AsyncLoadTask
 
 			// image id = user id in personal mode, else the database uuid
 			String uuid = "";
-			if (AppContextProvider.getInstance().isPersonal())
+			if (AppUtils.currentShareMode == 0)
 			{
 				uuid = AppContextProvider.getInstance().getCurrentUserId();
 			}
@@ -236,7 +236,7 @@ public class UploadBitmapTask extends AsyncLoadTask
 			if (remoteFile != null)
 			{
 				// in personal mode, share non cloud files so the item can always be read directly
-				if (AppContextProvider.getInstance().isPersonal() && !AppUtils.isCloudFileId(remoteId))
+				if (AppUtils.currentShareMode == 0 && !AppUtils.isCloudFileId(remoteId))
 				{
 					syncOptions.shareFile(remoteId, null, "reader", "anyone");
 				}
