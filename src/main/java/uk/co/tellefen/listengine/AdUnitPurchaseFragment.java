@@ -34,11 +34,15 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     private Button adDetailsButton;
     private EditText endDateHidden;
     private EditText endDateDisplay;
+    /** The ad unit's details, as ContactAction JSON. */
+    TextView adUnitJsonText;
+    /** The advertiser sku is owned or was bought here. */
+    boolean purchaseMade = false;
 
     @Override
     public void bindViews() {
         super.bindViews();
-        keywordsField.setHint(R.string.mab_general_enter_keywords_hint);
+        textEditor.setHint(R.string.mab_general_enter_keywords_hint);
         adDeclineCheckBox = (CheckBox) findView(R.id.cb_mbr_ad_adv_decln);
         purchasePanel = (LinearLayout) findView(R.id.ll_mbr_ad_purchase_panel);
         adUnitCheckBox = (CheckBox) findView(R.id.cb_insert_is_ad_unit);
@@ -176,9 +180,9 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
         db.adjustItemStatus(id, 8, true);
         // The pending-sku path and the legacy consume path are alternatives, chosen by the
         // useBillingDataSource flag.
-        if (AppContextProvider.useBillingDataSource) {
+        if (AppContextProvider.useBillingSource) {
             if (AppContextProvider.getInstance().getBillingDataSource() != null) {
-                if (AppContextProvider.getInstance().isSkuPurchased(getSku())) {
+                if (AppContextProvider.getInstance().isPurchased(getSku())) {
                     AppContextProvider.getInstance().getBillingDataSource().addPendingSku(getSku());
                 }
             }
@@ -203,11 +207,11 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     public boolean isValid() {
         boolean result = super.isValid();
         // The purchase check runs only when the parent validation passes and cloud is enabled.
-        if (result && cloudEnabled) {
+        if (result && isCloudEnabled()) {
             boolean purchased;
-            if (AppContextProvider.useBillingDataSource) {
+            if (AppContextProvider.useBillingSource) {
                 if (AppContextProvider.getInstance().getBillingDataSource() != null) {
-                    purchased = AppContextProvider.getInstance().isSkuPurchased(getSku());
+                    purchased = AppContextProvider.getInstance().isPurchased(getSku());
                 } else {
                     purchased = false;
                 }
@@ -244,7 +248,7 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     public void onPurchase(String sku, MabIABTransactionDetails info) {
         DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")");
         // Records the purchase, sets the end date one month ahead, and hides the decline option.
-        AppContextProvider.getInstance().recordPurchase(ProductCatalog.productIndex(sku));
+        AppContextProvider.getInstance().addPurchase(ProductCatalog.productIndex(sku));
         purchaseMade = true;
         Calendar calendar = AppUtils.toDateOnly(Calendar.getInstance());
         calendar.add(Calendar.MONTH, 1);
@@ -267,7 +271,7 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
     @Override
     public void onPidSelected(String sku) {
         DialogUtils.showLongToast(getActivity(), getString(R.string.mab_iab_purchased_msg) + " (" + sku + ")");
-        AppContextProvider.getInstance().recordPurchase(ProductCatalog.productIndex(sku));
+        AppContextProvider.getInstance().addPurchase(ProductCatalog.productIndex(sku));
         purchaseMade = true;
         Calendar calendar = AppUtils.toDateOnly(Calendar.getInstance());
         calendar.add(Calendar.MONTH, 1);

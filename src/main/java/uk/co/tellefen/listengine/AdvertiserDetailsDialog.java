@@ -412,7 +412,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
 
             iconPickerButton = (ImageButton) getContentView().findViewById(R.id.ib_advertiser_icon_image_picker);
             // Handed to the base class before the listeners below are attached.
-            onButtonClicked(iconPickerButton);
+            registerForContextMenu(iconPickerButton);
             iconPickerButton.setOnCreateContextMenuListener(this);
             iconPickerButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
@@ -524,11 +524,11 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
             MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    return onImageMenuItem(item);
+                    return onContextItemSelected(item);
                 }
             };
 
-            // Menu item ids 0 to 3 are passed as the image source to selectImageSource. The group
+            // Menu item ids 0 to 3 are passed as the image source to openAttachments. The group
             // id is moduleId narrowed to int.
             menu.add((int) moduleId, 0, 0, getString(R.string.general_gallery));
             menu.add((int) moduleId, 1, 1, getString(R.string.general_camera));
@@ -549,8 +549,8 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
     }
 
     @Override
-    public boolean onImageMenuItem(MenuItem item) {
-        selectImageSource(null, item.getItemId(), true);
+    public boolean onContextItemSelected(MenuItem item) {
+        openAttachments(null, item.getItemId(), true);
         return true;
     }
 

@@ -274,9 +274,9 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         ListDatabase database = new ListDatabase(getActivity());
         AppUtils.openDatabase(database, null, null);
         String message = "";
-        // The hint shows only before the app is published and when a shared database resource
-        // exists for it; once shown, the flag stays set.
-        if (!AppContextProvider.getInstance().isPublished() && database.getSharedDbResId(adId) != null) {
+        // The hint shows only online and when a shared database resource exists for it; once
+        // shown, the flag stays set.
+        if (AppUtils.isOnline() && database.getSharedDbResId(adId) != null) {
             message = getString(R.string.mab_user_mgmnt_hint_post_publish);
             hintShown = true;
         }

@@ -99,7 +99,7 @@ public class AppContextProvider
     private int displayLong = 0;
     private int displayShort = 0;
     private boolean flagH = false;
-    private String consumeProdMessage = "";
+    private String consumeMessage = "";
     private boolean flagJ2 = false;
     private boolean flagK2 = false;
     private String currentUserId = "";
@@ -522,11 +522,11 @@ public class AppContextProvider
 
 
     public String getConsumeProdMessage() {
-        return consumeProdMessage;
+        return consumeMessage;
     }
 
     public void setConsumeProdMessage(String consumeProdMessage) {
-        this.consumeProdMessage = consumeProdMessage;
+        this.consumeMessage = consumeProdMessage;
     }
 
     public boolean isFlagAd() {
@@ -1073,7 +1073,7 @@ public class AppContextProvider
         return audioTrackList;
     }
 
-    public void setAudioTrackList(List<ListItem> audioTrackList) {
+    public void setAudioTracks(List<ListItem> audioTrackList) {
         this.audioTrackList = audioTrackList;
     }
 
@@ -1423,7 +1423,7 @@ public class AppContextProvider
     static boolean legacyAccount = false;
     static boolean billingReady = false;
     static boolean pushEnabled = true;
-    public boolean newBuildNotified = false;
+    public boolean versionChecked = false;
     private boolean mabexOpen = false;
     private boolean mabexPending = false;
     private String mabexFileName = "";
@@ -1511,30 +1511,122 @@ public class AppContextProvider
         DialogUtils.refreshMasterList(this);
     }
 
+    // Switches that the module layouts and screens read; values as their code paths need them.
+    /** The button and toolbar modules that read this have a layout (the "_r" ones) only with it. */
+    static boolean largeLayout = true;
+    /** VerticalToolbarModule and HorizontalToolbarModule have a layout only with it. */
+    static boolean useStyledLayouts = true;
+    /** FluidButtonModuleFragment has a layout only with it. */
+    static boolean useFluidLayout = true;
+    /** A screen that closes goes back to the activity below it, not to a new main screen. */
+    static boolean launchMainScreen = false;
+    /** Adding users asks for the contacts permission first. */
+    static boolean skipContactsPermission = false;
+    // Set from the open app's properties 248 and 249 (MabActivity.setFlag).
+    static boolean purchaseFlag = false;
+    static boolean consumeProdMessage = false;
+    /** The pages show their menu layouts; without it a page that is not wrapped has no toolbar. */
+    public boolean menuEnabled = true;
+    /** Slideshows prepare their track with prepareAudio rather than prepareAudioTrack. */
+    public boolean useAlternatePlayer = false;
+    /** A list row started creating its sub-list. */
+    public boolean sublistPending = false;
+    private boolean backgroundSyncDue = false;
+    private boolean autoSyncEnabled = true;
+    private boolean onboardingDone = false;
+
+    public boolean isRefreshPending() {
+        return refreshPending;
+    }
+
+    public void setRefreshPending(boolean refreshPending) {
+        this.refreshPending = refreshPending;
+    }
+
+    /**
+     * Makes the screen with this key the current one. A screen that is already on the stack
+     * becomes the top again: the screens above it are marked, and each closes when it resumes
+     * (MabActivity.onResume). A new screen is pushed.
+     */
+    public void setCurrentScreen(String key) {
+        if (containsConsumedSku(key))
+            collectPendingAfter(key);
+        else
+            addConsumedSku(key);
+    }
+
+    public boolean isBackgroundSyncDue() {
+        return backgroundSyncDue;
+    }
+
+    public void setBackgroundSyncDue(boolean backgroundSyncDue) {
+        this.backgroundSyncDue = backgroundSyncDue;
+    }
+
+    public void setAutoSyncEnabled(boolean autoSyncEnabled) {
+        this.autoSyncEnabled = autoSyncEnabled;
+    }
+
+    public void setOnboardingDone(boolean onboardingDone) {
+        this.onboardingDone = onboardingDone;
+    }
+
+    /**
+     * The device's account is a user of the open app: it has a row there, where a user made up
+     * for an unknown account has id -1.
+     */
+    public boolean isUserLoggedIn() {
+        return currentUser != null && currentUser.getRemoteId() > 0;
+    }
+
+    /**
+     * The current user owns the open app (role 0).
+     */
+    public boolean isMaster() {
+        return currentUser != null && currentUser.getEffectiveRole() == 0;
+    }
+
+    /**
+     * Marks the product state (see isPurchased) purchased or not. An unknown product is ignored.
+     */
+    public void markPurchase(String sku, boolean purchased) {
+        PurchaseProduct st = getProductFlag(sku, false);
+        if (st != null)
+            st.setPurchased(purchased);
+    }
+
+    /**
+     * The open app's database is shared with other users (share types 2 and 3).
+     */
+    public boolean isSharedDbEnabled() {
+        return AppUtils.isShareableType(userType);
+    }
+
     // Settings and state that the sync, import, purchase and builder screens read and set.
     /** Sync versions are kept per app (its miniApp row) instead of for the account. */
     static boolean localMode = false;
-    /** List items carry UTC created and updated columns. */
-    static boolean utcTimestampsEnabled = false;
+    /**
+     * List items carry UTC created and updated columns. On: the upgrade to version 43 adds those
+     * columns to every existing database and fills them, so new databases get them too.
+     */
+    static boolean utcTimestampsEnabled = true;
     static boolean useTestServer = false;
-    /** Pushed list updates start MabPreloadService. */
-    static boolean preloadEnabled = false;
+    /** Pushed list updates start MabPreloadService. On: nothing else starts that service. */
+    static boolean preloadEnabled = true;
     /** A downloaded file may be taken from a local copy of the same version. */
     static boolean fileRenameEnabled = false;
     /** New apps are marked as developer apps (property 276). */
     static boolean developerMode = false;
-    /** The purchase screen works through BillingDataSource rather than its own BillingHelper. */
-    static boolean useBillingSource = false;
+    /**
+     * The purchase screen works through BillingDataSource rather than its own BillingHelper: the
+     * same switch as billingDisabled, which leaves the BillingHelpers off.
+     */
+    static boolean useBillingSource = billingDisabled;
     public boolean customIconsEnabled = false;
     private boolean active = false;
     private boolean finishOnBackPressed = false;
     private boolean refreshOnReturn = false;
     private boolean firstRunPending = false;
-    private boolean purchaseFlag = false;
-
-    public void setAudioTracks(List<ListItem> audioTracks) {
-        this.audioTracks = audioTracks;
-    }
 
     /**
      * The notifications screen is showing.
@@ -1560,7 +1652,7 @@ public class AppContextProvider
     }
 
     public void setPurchaseFlag(boolean purchaseFlag) {
-        this.purchaseFlag = purchaseFlag;
+        AppContextProvider.purchaseFlag = purchaseFlag;
     }
 
     /**
@@ -1568,5 +1660,52 @@ public class AppContextProvider
      */
     public void trackEvent(String action, String category) {
         Log.d("MABEVENT", category + ": " + action);
+    }
+
+    public boolean hasCurrentUser() {
+        return currentUser != null;
+    }
+
+    /** A pro user holds the enhanced listing subscription. */
+    public boolean isProUser() {
+        return hasPurchase(ProductCatalog.productIndex("mab_iab_prod_id_subs_enhanced"));
+    }
+
+    /** The runtime debug switches are on (see AppUtils.isLoggingEnabled). */
+    public boolean isDebugEnabled() {
+        return AppUtils.isLoggingEnabled(appContext);
+    }
+
+    public boolean isCloudSyncEnabled() {
+        return AppUtils.isDriveSyncEnabled(appContext, false);
+    }
+
+    public void addPendingSku(String sku) {
+        pendingSkus.add(sku);
+    }
+
+    // State that the list queue, the shortcuts, the help dialog and the listing check set or read.
+    /** Rows were queued for MasterListService to load again. */
+    public boolean refreshPending = false;
+    /** Listings are written under the NT/ND keys as well as MT/MD. */
+    public boolean useNewKeys = false;
+    private boolean introShown = false;
+    private String sessionKey = null;
+
+    /** No app is open, so shortcuts take the app's icon and title from the default database. */
+    public boolean isDefaultMode() {
+        return !mabexOpen;
+    }
+
+    public void setIntroShown(boolean introShown) {
+        this.introShown = introShown;
+    }
+
+    public boolean hasSessionKey() {
+        return sessionKey != null;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
     }
 }

@@ -683,9 +683,12 @@ public class AppUtils {
 		return moduleType == -99999 || !(isListModuleType(moduleType) || isAggregatorModule(moduleType));
 	}
 
-	/** Buttons and toolbars, whose state can be toggled. */
+	/**
+	 * Modules that properties 170 and 180 may target: ItemEditFragment saves new items under the
+	 * chosen module's list item, and TodoCalendarDialog opens it as a ModuleListFragment.
+	 */
 	public static boolean isToggleableModuleType(int moduleType) {
-		return isModuleOf(moduleType, ButtonModuleFragment.class) || isModuleOf(moduleType, ToolbarModule.class);
+		return isListModuleType(moduleType);
 	}
 
 	/** Modules that can be coupled to another module and follow its selection. */
@@ -709,9 +712,12 @@ public class AppUtils {
 				|| isModuleOf(moduleType, VideoPlayerFragment.class);
 	}
 
-	/** The sort order of new records of a module type (see ListDatabase ordering codes). */
+	/**
+	 * The type of the module that ItemEditFragment places for a new record (ListDatabase.placeModule
+	 * stores it as the module type): the type of the module it was made in.
+	 */
 	public static int getModuleSortOrder(int moduleType) {
-		return isListModuleType(moduleType) ? 1 : 0;
+		return moduleType;
 	}
 
 	/**
@@ -1747,19 +1753,15 @@ public class AppUtils {
 		return DialogUtils.rotationForOrientation(orientation);
 	}
 
-	/** Decodes an image (file, content or drawable URI, or a Drive id) to at most maxSize pixels, null if it fails. */
-	public static Bitmap loadBitmap(Context context, Uri uri, int maxSize, boolean preview) {
+	/** Decodes an image (file, content or drawable URI, or a Drive id) to at most maxSize pixels; null for a null URI. */
+	public static Bitmap loadBitmap(Context context, Uri uri, int maxSize, boolean preview) throws IOException {
 		if (uri == null) {
 			return null;
 		}
 		String path = uri.toString();
-		try {
-			Uri source = DialogUtils.isDriveId(path)
-					? toFileUri(getCacheFolder(context, false) + DialogUtils.driveFileName(path)) : uri;
-			return DialogUtils.loadBitmapFromUri(context, source, maxSize, preview);
-		} catch (IOException e) {
-			return null;
-		}
+		Uri source = DialogUtils.isDriveId(path)
+				? toFileUri(getCacheFolder(context, false) + DialogUtils.driveFileName(path)) : uri;
+		return DialogUtils.loadBitmapFromUri(context, source, maxSize, preview);
 	}
 
 	/** The drawable of an icon setting (a drawable name or URI, a file or a Drive id), null if none. */

@@ -69,7 +69,7 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
     void bindFields(ListDatabase db, Bundle savedInstanceState) {
         //need to query all blocks, because current is not saved in the db and needs to be
         //added to the ArrayList
-        int ver = ((MabActivity) getActivity()).version;
+        int ver = ((MabActivity) getActivity()).displayMode;
         // Property 40 group: index 1 is read as the background, 0 as the font size, 2 as the text
         // style and 43 as the body text.
         String i = db.getPropertyText(moduleId, Integer.valueOf(40), 1, 0);
@@ -145,7 +145,7 @@ public class ArticlePreviewDialog extends BaseDialogFragment implements DeviceSe
         }
         ListItem3.populateLayout(previewView, blocks, getParentFragment(),
                 masterAccountId,
-                ((MabActivity) getActivity()).imageLoader,
+                ((MabActivity) getActivity()).maName,
                 ver,
                 saveAndDismiss,
                 deviceProfile);

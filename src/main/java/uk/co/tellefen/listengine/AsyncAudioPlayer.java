@@ -693,7 +693,7 @@ public class AsyncAudioPlayer  implements MediaPlayer.OnCompletionListener,
 				{
 				Intent activityIntent;
 				if(AppUtils.useLegacyActivity(AppContextProvider.getAppContext()) ||
-						!AppContextProvider.getInstance().hasMainScreen())
+						AppContextProvider.getInstance().isRunningAnyApp())
 					{
 					//use the old activity
 					activityIntent = new Intent(AppContextProvider.getAppContext(), MabActivity.class);

@@ -93,7 +93,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.DialogFragment
             appId = getArguments().getLong("AID");
             // A push notification is sent on save only if notifications are enabled app-wide and
             // the caller asked for it.
-            notifyOnSave = AppContextProvider.getInstance().isNotificationEnabled() &&
+            notifyOnSave = AppUtils.isFcmEnabled(getActivity()) &&
                 getArguments().getBoolean("NPO");
             // The item counts as new only when its id equals the unsaved-entry marker.
             isNew = itemId == ListConfigActivity.NEW_ITEM_ID;
@@ -258,7 +258,7 @@ public class AttachmentEditFragment extends androidx.fragment.app.DialogFragment
                             tokenList.add(destination);
 
                             MabFCMData pushData = new MabFCMData(itemTitle,
-                                pushTitle, AppContextProvider.getInstance().getSenderId(),
+                                pushTitle, AppContextProvider.getInstance().getCurrentUserId(),
                                 appId, null, AppContextProvider.getInstance().getCurrentUser().getName(), null,
                                 tokenList, MabFCMData.TYPE_MESSAGE,
                                 parentId, EVENTTEXT + ": " + itemTitle);

@@ -842,7 +842,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         audioFile.renameTo(target);
         newAudioPath = target.getPath();
         if(newAudioPath != null && !newAudioPath.equals("")) {
-            applyAttachmentPath(newAudioPath, false);
+            setDisplayPath(newAudioPath, false);
             imageChanged = true;
             clearAudioPreview();
             // A new recording always starts from the beginning.
@@ -895,7 +895,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
         // A completed purchase is consumed and the item is marked with flag 32, the same flag
         // usesCloud() checks, and then the fields are reloaded.
         if ((purchaseRequired||purchaseChecked)) {
-            if(!AppContextProvider.billingDisabled) {
+            if(AppContextProvider.useBillingSource) {
                 if(AppContextProvider.getInstance().getBillingDataSource() != null && AppContextProvider.getInstance().isPurchased(getSku())) {
                     AppContextProvider.getInstance().getBillingDataSource().consumePurchase(getSku());
                     database.adjustItemStatus(itemId, 32, true);
@@ -925,7 +925,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
             // Cloud use is allowed for a purchase-required item only when it is already flagged 32
             // or the SKU is owned. Otherwise a purchase prompt is shown and false is returned.
             if (purchaseRequired && (isNewItem() || !ListDatabase.hasFlag(listItems.get(0).getFlags(), 32))) {
-                if (!AppContextProvider.billingDisabled) {
+                if (AppContextProvider.useBillingSource) {
                     if (AppContextProvider.getInstance().getBillingDataSource() != null) {
                         res = AppContextProvider.getInstance().isPurchased(getSku());
                         if (!res)

@@ -3,6 +3,7 @@ package uk.co.tellefen.listengine;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -444,6 +445,35 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	/** A context menu item was chosen; true when the module handled it. */
 	boolean onMenuItemSelected(MenuItem item) {
 		return false;
+	}
+
+	/** The image sources of an attachment: gallery, camera, Drive and the image library (item ids 0 to 3). */
+	void createAttachMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.setHeaderTitle(getString(R.string.mab_add_button_text_image));
+		menu.add((int) moduleId, 0, 0, getString(R.string.general_gallery));
+		menu.add((int) moduleId, 1, 1, getString(R.string.general_camera));
+		menu.add((int) moduleId, 2, 0, getString(R.string.mab_gen_google_drive));
+		menu.add((int) moduleId, 3, 1, getString(R.string.mab_image_library));
+	}
+
+	/**
+	 * Opens the attachment picker on image source attachmentType (an item of createAttachMenu);
+	 * the picked image comes back to onActivityResult with request 1002 and this module's item as
+	 * ROWID.
+	 */
+	void onAttachMenuItem(String currentUri, int attachmentType, boolean multiUser) {
+		Intent intent = new Intent(getActivity(), MabActivityAttachments.class);
+		intent.putExtra("EX_MU", multiUser);
+		intent.putExtra("EXAT", attachmentType);
+		intent.putExtra("EXTRAATTACHTYPE", 1);
+		intent.putExtra("ROWID", (int) itemId);
+		intent.putExtra("MINIAPPID", miniAppId);
+		intent.putExtra("EX_LT_THM_OVRIDE", isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
+		intent.putExtra("SAVEONEXIT", false);
+		intent.putExtra("IMAGEURI", currentUri);
+		intent.putExtra("ITEMTITLE", getString(R.string.mab_general_select_image));
+		startActivityForResult(intent, 1002);
+		getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
 
 	/** A confirm dialog that this module opened with requestId was accepted. */

@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 
 abstract public class BaseModuleFragment
 		  extends BaseFragment
@@ -11,6 +12,8 @@ abstract public class BaseModuleFragment
 	protected int	styleKind  = 0;		// 0 = none, 1 = switch screen, 2 = switch item,
 										// 3 and 4 = run action
 	boolean			reloadPending	= false;
+	/** The module's title: its stored property 1. */
+	String			moduleName		= "";
 
 	public interface ValueListener
 	{
@@ -29,6 +32,27 @@ abstract public class BaseModuleFragment
 				  String code
 		);
 
+	}
+
+	@Override
+	void onResult(int requestId, String resultValue)
+	{
+		super.onResult(requestId, resultValue);
+		if(requestId == 1 && resultValue != null)
+			moduleName = resultValue;
+	}
+
+	/**
+	 * A timer of the module runs or stops: the screen is kept on while it runs.
+	 */
+	void setTimerActive(boolean active)
+	{
+		if(getActivity() == null)
+			return;
+		if(active)
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		else
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override

@@ -494,7 +494,7 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 			super.onPreExecute();
 
 			if (getActivity() instanceof MabActivity) {
-				((MabActivity)getActivity()).registerTask(this);
+				((MabActivity)getActivity()).trackAsyncTask(this);
 			}
 
 			items = new ArrayList<ListItem4>();

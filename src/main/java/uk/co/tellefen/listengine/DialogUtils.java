@@ -142,14 +142,14 @@ public class DialogUtils {
 					break;
 				}
 				item = it.next();
-				if (item.getLevel() == currLevel) {
+				if (item.getDepth() == currLevel) {
 					if (currLevel == 0) {
 						// add as top level
-						if (canOverride || (item.getListConfigId() != -1)) {
+						if (canOverride || (item.getOverrideCount() != -1)) {
 							flat.add(item);
 						}
 					}
-					else if (canOverride || (item.getListConfigId() != -1)) {
+					else if (canOverride || (item.getOverrideCount() != -1)) {
 						// insert directly after the parent
 						TreeItem dummy = new TreeItem();
 						dummy.setId(item.getParentId());
@@ -194,7 +194,7 @@ public class DialogUtils {
 		rootCursor.moveToFirst();
 		while (!rootCursor.isAfterLast()) {
 			TreeItem rootItem = new TreeItem(rootCursor.getInt(currItemId), filterId, 0, rootCursor.getString(listconfig_description), rootCursor.getInt(listconfig_config_id));
-			rootItem.setListConfigId(rootCursor.getInt(listconfig_listconfig_id));
+			rootItem.setOverrideCount(rootCursor.getInt(listconfig_listconfig_id));
 			treeItems.add(rootItem);
 			rootCursor.moveToNext();
 		}
@@ -205,13 +205,13 @@ public class DialogUtils {
 			TreeItem anchor = treeItems.get(currPos);
 
 			int parentId = anchor.getId();
-			int parentAgg = anchor.getListConfigId();
+			int parentAgg = anchor.getOverrideCount();
 
 			// children are shown only for marked parents other than the excluded one
 			if (parentId != excludeId && (includeOtherSystems || parentAgg != -1) && parentAgg != -1) {
 				Cursor c = myDbHelper.queryChildItems(Integer.valueOf(parentId), false, true);
 
-				int wantedLevel = treeItems.get(currPos).getLevel() + 1;
+				int wantedLevel = treeItems.get(currPos).getDepth() + 1;
 
 				currItemId = c.getColumnIndex("");
 				listconfig_description = c.getColumnIndex("mmi_title");
@@ -227,14 +227,14 @@ public class DialogUtils {
 					int itemAgg = c.getInt(listconfig_listconfig_id);
 					if (includeOtherSystems || (!includeOtherSystems && (itemAgg != 0))) {
 						TreeItem item = new TreeItem(itemId, parentId, wantedLevel, itemDesc, itemListConfigId);
-						item.setListConfigId((itemAgg == 0) ? -1 : itemAgg);
+						item.setOverrideCount((itemAgg == 0) ? -1 : itemAgg);
 						treeItems.add(item);
 					}
 					rowPos++;
 					c.moveToNext();
 				}
 
-				anchor.setChildCount(rowPos);
+				anchor.setNumChildren(rowPos);
 
 				c.close();
 			}
@@ -250,12 +250,12 @@ public class DialogUtils {
 		ListDatabase myDbHelper = new ListDatabase(context);
 		AppUtils.openDatabase(myDbHelper, null, null);
 		mylistsItem.setParentId(ListConfigActivity.ROOT_ID.intValue());
-		mylistsItem.setListConfigId(myDbHelper.getDefaultConfigurationId());
+		mylistsItem.setOverrideCount(myDbHelper.getDefaultConfigurationId());
 
 		mylistsItem.setTitle(context.getResources().getString(R.string.mylists_heading));
 		mylistsItem.setId(ListConfigActivity.ROOT_ID.intValue());
-		mylistsItem.setChildCount(-1);
-		mylistsItem.setLevel(-1);
+		mylistsItem.setNumChildren(-1);
+		mylistsItem.setDepth(-1);
 
 		myDbHelper.closeDatabase();
 		return mylistsItem;
@@ -697,7 +697,7 @@ public class DialogUtils {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (context instanceof EditConfigFields) {
-							((EditConfigFields) context).configChanged = true;
+							((EditConfigFields) context).screenIsDirty = true;
 						}
 						return false;
 					}
@@ -1392,10 +1392,10 @@ public class DialogUtils {
 							field.getConfigFieldId(),
 							field.getSelectionId());
 					if (!aggregatedColumnConfigs.contains(aggCol)) {
-						aggCol.setRowIndex(rowIx);
-						aggCol.setAggregates(field.getAggregates());
-						aggCol.setCaption(field.getCaption());
-						aggCol.setPrecision(field.getPrecision());
+						aggCol.setState(rowIx);
+						aggCol.setCount(field.getAggregates());
+						aggCol.setLabel(field.getCaption());
+						aggCol.setRetries(field.getPrecision());
 						aggregatedColumnConfigs.add(aggCol);
 					}
 				}
@@ -1409,13 +1409,13 @@ public class DialogUtils {
 			int sourceRows = -1;
 			Double.valueOf(0.0);
 			List<Double> numbersList = new ArrayList<Double>();
-			Metrics calcRec = new Metrics(ifldStruct.getFieldId());
-			calcRec.setAggregates(ifldStruct.getAggregates());
-			calcRec.setCaption(ifldStruct.getCaption());
-			calcRec.setPrecision(ifldStruct.getPrecision());
+			Metrics calcRec = new Metrics(ifldStruct.getSize());
+			calcRec.setAggregates(ifldStruct.getCount());
+			calcRec.setCaption(ifldStruct.getLabel());
+			calcRec.setPrecision(ifldStruct.getRetries());
 			for (ListItem item : items) {
-				if (item.getConfigId() == ifldStruct.getConfigId()) {
-					ConfigField field = item.getFieldAt(ifldStruct.getRowIndex());
+				if (item.getConfigId() == ifldStruct.getIndex()) {
+					ConfigField field = item.getEntries().get(ifldStruct.getState());
 					if (field.getValue() != null && field.getValue().length() != 0) {
 						Double value = Double.valueOf(field.getValue());
 						numbersList.add(value);
@@ -1423,8 +1423,8 @@ public class DialogUtils {
 						if (calculate) {
 							calcRec.setTotal(Double.valueOf(calcRec.getTotal() == null ? value.doubleValue()
 									: calcRec.getTotal().doubleValue() + value.doubleValue()));
-							calcRec.setMean(Double.valueOf(roundTo(Double.valueOf(calcRec.getTotal() / (double) (sourceRows + 1)), ifldStruct.getPrecision())));
-							calcRec.setPrecision(ifldStruct.getPrecision());
+							calcRec.setMean(Double.valueOf(roundTo(Double.valueOf(calcRec.getTotal() / (double) (sourceRows + 1)), ifldStruct.getRetries())));
+							calcRec.setPrecision(ifldStruct.getRetries());
 							if ((calcRec.getMin() == null) || (value < calcRec.getMin())) {
 								calcRec.setMin(value);
 							}
@@ -1432,12 +1432,12 @@ public class DialogUtils {
 								calcRec.setMax(value);
 							}
 							calcRec.setRange(Double.valueOf(calcRec.getMax().doubleValue() - calcRec.getMin().doubleValue()));
-							if (hasStdDevFlag(ifldStruct.getAggregates())) {
+							if (hasStdDevFlag(ifldStruct.getCount())) {
 								calcRec.setStdDev(Double.valueOf(roundTo(Double.valueOf(Math.sqrt(Double.valueOf(varianceAround(numbersList,
-										calcRec.getMean().doubleValue(), ifldStruct.getPrecision())).doubleValue())), ifldStruct.getPrecision())));
+										calcRec.getMean().doubleValue(), ifldStruct.getRetries())).doubleValue())), ifldStruct.getRetries())));
 							}
-							if (hasMedianFlag(ifldStruct.getAggregates())) {
-								calcRec.setMedian(Double.valueOf(medianRounded(numbersList, ifldStruct.getPrecision())));
+							if (hasMedianFlag(ifldStruct.getCount())) {
+								calcRec.setMedian(Double.valueOf(medianRounded(numbersList, ifldStruct.getRetries())));
 							}
 						}
 					}
@@ -1461,7 +1461,7 @@ public class DialogUtils {
 	}
 
 	public static int scaleLargeDimension(int preferredSize) {
-		return preferredSize > AppContextProvider.getContext().getResources().getDisplayMetrics().density * 800.0F
+		return preferredSize > AppContextProvider.getAppContext().getResources().getDisplayMetrics().density * 800.0F
 				? preferredSize * 3 / 4 : -1;
 	}
 
@@ -1676,15 +1676,15 @@ public class DialogUtils {
 						String operatorStr = field.getOperator();
 						boolean found = false;
 						for (RunningTotal total : itemRollTotals) {
-							if (total.key != field.getConfigFieldId()) {
+							if (total.timeMillis != field.getConfigFieldId()) {
 								continue;
 							}
-							String valueString = rowFields.get(total.index).getValue();
-							double rollTotal = total.total;
+							String valueString = rowFields.get(total.count).getValue();
+							double rollTotal = total.ratio;
 							if (valueString != null && valueString.length() != 0) {
 								double newTotal = calculate(rollTotal, Double.valueOf(valueString).doubleValue(), operatorStr, field.getPrecision(), context);
 								field.setValue(String.valueOf(newTotal));
-								total.total = newTotal;
+								total.ratio = newTotal;
 							}
 							else {
 								field.setValue(String.valueOf(rollTotal));
@@ -1694,23 +1694,23 @@ public class DialogUtils {
 						}
 						if (!found) {
 							RunningTotal rt = new RunningTotal();
-							rt.key = field.getConfigFieldId();
-							rt.total = Double.valueOf(field.getInitialValue());
+							rt.timeMillis = field.getConfigFieldId();
+							rt.ratio = Double.valueOf(field.getInitialValue());
 							int operandCode = field.getOperand2FieldId();
 							int ix = 0;
 							String valueString = null;
 							for (ConfigField findField : rowFields) {
 								if (findField.getConfigFieldId() == operandCode) {
 									valueString = findField.getValue();
-									rt.index = ix;
+									rt.count = ix;
 									break;
 								}
 								ix++;
 							}
 							if (valueString != null && valueString.length() != 0) {
-								double newTotal = calculate(rt.total, Double.valueOf(valueString).doubleValue(), operatorStr, field.getPrecision(), context);
+								double newTotal = calculate(rt.ratio, Double.valueOf(valueString).doubleValue(), operatorStr, field.getPrecision(), context);
 								field.setValue(String.valueOf(newTotal));
-								rt.total = newTotal;
+								rt.ratio = newTotal;
 							}
 							itemRollTotals.add(rt);
 						}
@@ -1781,7 +1781,7 @@ public class DialogUtils {
 	// selects the records/fields to display for a list/module item
 	public static List<ListItem> readListItems(Context context, ListDatabase myDbHelper, Cursor listRecordCursor, boolean idIsList, Handler fileProgressHandler, AsyncTask loadMasterList) {
 		try {
-			java.text.DateFormat dateFormat = AppContextProvider.useDateTimeFormat ? java.text.DateFormat.getDateTimeInstance()
+			java.text.DateFormat dateFormat = AppContextProvider.utcTimestampsEnabled ? java.text.DateFormat.getDateTimeInstance()
 					: DateFormat.getDateFormat(context);
 			SimpleDateFormat dateParser = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
 			SimpleDateFormat dateTimeParser = new SimpleDateFormat(ListDatabase.DATETIME_FORMAT);
@@ -1935,7 +1935,7 @@ public class DialogUtils {
 						listData.setCreated(listRecordCursor.getString(created));
 						listData.setUpdated(listRecordCursor.getString(modified));
 
-						if (AppContextProvider.useDateTimeFormat) {
+						if (AppContextProvider.utcTimestampsEnabled) {
 							try {
 								Date date = altDateTimeParser.parse(listData.getCreated());
 								listData.setCreatedDisplay(dateFormat.format(date));
@@ -2583,8 +2583,8 @@ public class DialogUtils {
 			Uri u = Uri.parse("file://" + AppUtils.getDatabaseFolder(context) + dbTitle);
 			launchIntent = new Intent(context.getApplicationContext(), MabActivityMainScreen.class);
 			launchIntent.setAction("uk.co.tellefen.listengine.MabActivityMainScreen");
-			launchIntent.putExtra("", true);
-			launchIntent.putExtra("", u.toString());
+			launchIntent.putExtra("EXT_SC_MA", true);
+			launchIntent.putExtra("EXT_SC_MA_NM", u.toString());
 			launchIntent.putExtra("UNIQUE", UUID.randomUUID().toString());
 		}
 		else {
@@ -2739,7 +2739,7 @@ public class DialogUtils {
 							shortcutManager.updateShortcuts(Collections.singletonList(info));
 						}
 						else {
-							AppContextProvider.getInstance().stopAlarm();
+							AppContextProvider.getInstance().registerOreoShortcutReceiver();
 
 							Intent scutCreated = shortcutManager.createShortcutResultIntent(info);
 
@@ -2747,7 +2747,7 @@ public class DialogUtils {
 							scutCreated.putExtra("OREO_SCUT_ID", dbTitle);
 							scutCreated.putExtra("OREO_SCUT_PREFS_KEY", prefsKey);
 
-							PendingIntent successCallback = PendingIntent.getBroadcast(AppContextProvider.getContext(), 0, scutCreated, 0);
+							PendingIntent successCallback = PendingIntent.getBroadcast(AppContextProvider.getAppContext(), 0, scutCreated, 0);
 
 							Log.d("SCUTS", "OREO request scut");
 
@@ -2869,7 +2869,7 @@ public class DialogUtils {
 		boolean mustConfirm = ((featureCode == 5) && (errorCode == 40)) || requireConfirm;
 
 		HelpItemStore helpItemStore = new HelpItemStore(context);
-		helpItemStore.openStore();
+		helpItemStore.open();
 
 		Cursor cursor = helpItemStore.search(featureCode, errorCode, "%");
 
@@ -2956,16 +2956,16 @@ public class DialogUtils {
 		}
 		dialog.setView(v);
 
-		helpItemStore.closeStore();
+		helpItemStore.close();
 
 		if (mustConfirm) {
 			dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.general_accept), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog2, int which) {
-					PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getContext())
+					PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getAppContext())
 							.edit().putBoolean(getPrefsKey(featureCode, errorCode), true).commit();
 
-					ListDatabase mDbHelper = new ListDatabase(AppContextProvider.getContext());
+					ListDatabase mDbHelper = new ListDatabase(AppContextProvider.getAppContext());
 					AppUtils.openDatabase(mDbHelper, null, null);
 					mDbHelper.setNotepadUpdatedDatetime(new SimpleDateFormat(ListDatabase.DATETIME_FORMAT).format(new Date()));
 					AppContextProvider.getInstance().setNotepadUpdated(mDbHelper.getNotepadUpdatedDatetime());
@@ -2982,7 +2982,7 @@ public class DialogUtils {
 			dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.general_close), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog2, int which) {
-					PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getContext())
+					PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getAppContext())
 							.edit()
 							.putBoolean(getPrefsKey(featureCode, errorCode), true).commit();
 					dialog2.dismiss();
@@ -3015,7 +3015,7 @@ public class DialogUtils {
 						((MabDriveRootSherlockActivity) context).dismissIntro(true, false, isConfig);
 					}
 					else {
-						PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getContext()).edit().putBoolean("intro_displayed", true)
+						PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getAppContext()).edit().putBoolean("intro_displayed", true)
 								.commit();
 					}
 					if (listener != null) {
@@ -3056,7 +3056,7 @@ public class DialogUtils {
 	}
 
 	public static boolean wasHelpShown(int feature, int error) {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getContext());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getAppContext());
 		boolean intro_displayed = preferences.getBoolean(getPrefsKey(feature, error), false);
 
 		return intro_displayed;
@@ -3083,7 +3083,7 @@ public class DialogUtils {
 	}
 
 	public static void showBannerAd(AdView adView, LinearLayout adLayout) {
-		if (AppContextProvider.getAdsMode() == AppContextProvider.ADS_NOTEPAD_TYPE.intValue()) {
+		if (AppContextProvider.getNotepadType() == AppContextProvider.typeOne.intValue()) {
 			try {
 				AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 				AdRequest adRequest = adRequestBuilder.build();
@@ -3095,8 +3095,8 @@ public class DialogUtils {
 					@Override
 					public void onAdFailedToLoad(int errorCode) {
 						super.onAdFailedToLoad(errorCode);
-						if (AppUtils.isDevMode(AppContextProvider.getContext())) {
-							showLongToast(AppContextProvider.getContext(),
+						if (AppUtils.isDevMode(AppContextProvider.getAppContext())) {
+							showLongToast(AppContextProvider.getAppContext(),
 									"Dev mode message - banner ad failed (Error " + errorCode + " - 3 means no inventory?");
 						}
 					}
@@ -3127,7 +3127,7 @@ public class DialogUtils {
 			AdRequest adRequest = adRequestBuilder.build();
 
 			if (interstitial.getAdUnitId() == null) {
-				interstitial.setAdUnitId(AppContextProvider.getContext().getResources().getString(R.string.admob_mab_interstitial_1));
+				interstitial.setAdUnitId(AppContextProvider.getAppContext().getResources().getString(R.string.admob_mab_interstitial_1));
 			}
 
 			interstitial.loadAd(adRequest);
@@ -3142,11 +3142,11 @@ public class DialogUtils {
 		adRequestBuilder.addTestDevice("");
 		adRequestBuilder.addTestDevice("");
 
-		if (AppUtils.isAdsAllowed(AppContextProvider.getContext())) {
+		if (AppUtils.isAdsAllowed(AppContextProvider.getAppContext())) {
 
-			MabUser user = AppContextProvider.getInstance().getUser();
+			MabUser user = AppContextProvider.getInstance().getCurrentUser();
 
-			if ((user != null) && (user.getSubscriptionLevel() == 0)) {
+			if ((user != null) && (user.getEffectiveRole() == 0)) {
 				try {
 					adRequestBuilder.addTestDevice(deviceIdHash());
 				} catch (Exception e) {
@@ -3157,7 +3157,7 @@ public class DialogUtils {
 	}
 
 	public static String deviceIdHash() {
-		return md5Hex(Settings.Secure.getString(AppContextProvider.getContext().getContentResolver(),
+		return md5Hex(Settings.Secure.getString(AppContextProvider.getAppContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID)).toUpperCase();
 	}
 
@@ -3175,7 +3175,7 @@ public class DialogUtils {
 	}
 
 	public static boolean showInterstitialIfReady(InterstitialAd mInterstitialAd) {
-		if (AppContextProvider.getAdsMode() == AppContextProvider.ADS_NOTEPAD_TYPE.intValue() &&
+		if (AppContextProvider.getNotepadType() == AppContextProvider.typeOne.intValue() &&
 				mInterstitialAd.isLoaded() &&
 				AppPrefs.getInstance().isInterstitialDue()) {
 			mInterstitialAd.show();
@@ -3192,7 +3192,7 @@ public class DialogUtils {
 		}
 
 		Intent createUpdatedList = new Intent();
-		createUpdatedList.setClass(AppContextProvider.getContext(), MasterListService.class);
+		createUpdatedList.setClass(AppContextProvider.getAppContext(), MasterListService.class);
 		createUpdatedList.putExtra("CREATELIST", true);
 		createUpdatedList.putExtra("POPULATELIST", true);
 
@@ -3219,7 +3219,7 @@ public class DialogUtils {
 		}
 
 		Intent createUpdatedList = new Intent();
-		createUpdatedList.setClass(AppContextProvider.getContext(), MasterListService.class);
+		createUpdatedList.setClass(AppContextProvider.getAppContext(), MasterListService.class);
 		createUpdatedList.putExtra("CREATELIST", false);
 		createUpdatedList.putExtra("POPULATELIST", true);
 		context.startService(createUpdatedList);
@@ -3228,15 +3228,15 @@ public class DialogUtils {
 
 	static public void queueListItem(int list_id, String list_title) {
 		PositionedItem queuedItem = new PositionedItem(new ListItem(list_id, list_title), 3);
-		if (AppContextProvider.getInstance().getPendingItems() != null) {
-			AppContextProvider.getInstance().getPendingItems().add(queuedItem);
+		if (AppContextProvider.getInstance().getBillingItems() != null) {
+			AppContextProvider.getInstance().getBillingItems().add(queuedItem);
 		}
 	}
 
 	static public ListItem findQueuedItem(int list_id) {
-		if (AppContextProvider.getInstance().getPendingItems() != null) {
-			for (PositionedItem queued_package : AppContextProvider.getInstance().getPendingItems()) {
-				if ((queued_package.getState() == 2) && (queued_package.getItem().getId() == list_id)) {
+		if (AppContextProvider.getInstance().getBillingItems() != null) {
+			for (PositionedItem queued_package : AppContextProvider.getInstance().getBillingItems()) {
+				if ((queued_package.getPosition() == 2) && (queued_package.getItem().getId() == list_id)) {
 					return queued_package.getItem();
 				}
 			}
@@ -3246,10 +3246,10 @@ public class DialogUtils {
 	}
 
 	static public void updateQueuedItemStatus(int list_id, int state) {
-		if (AppContextProvider.getInstance().getPendingItems() != null) {
-			for (PositionedItem queued_package : AppContextProvider.getInstance().getPendingItems()) {
+		if (AppContextProvider.getInstance().getBillingItems() != null) {
+			for (PositionedItem queued_package : AppContextProvider.getInstance().getBillingItems()) {
 				if (queued_package.getItem().getId() == list_id) {
-					queued_package.setState(state);
+					queued_package.setPosition(state);
 					break;
 				}
 			}
@@ -3488,7 +3488,7 @@ public class DialogUtils {
 	}
 
 	public static String stripDrivePrefix(String driveIdStr) {
-		return driveIdStr.substring(AppContextProvider.getContext().getResources().getString(R.string.google_driveid_prefix).length());
+		return driveIdStr.substring(AppContextProvider.getAppContext().getResources().getString(R.string.google_driveid_prefix).length());
 	}
 
 	public static String driveBaseName(String driveId) {
@@ -3511,7 +3511,7 @@ public class DialogUtils {
 	}
 
 	public static boolean isDriveId(String driveId) {
-		String googleDrivePrefix = AppContextProvider.getContext().getResources().getString(R.string.google_driveid_prefix);
+		String googleDrivePrefix = AppContextProvider.getAppContext().getResources().getString(R.string.google_driveid_prefix);
 		return (driveId != null
 				&& driveId.length() > googleDrivePrefix.length()
 				&& driveId.substring(0, googleDrivePrefix.length()).equals(googleDrivePrefix));
@@ -3695,7 +3695,7 @@ public class DialogUtils {
 
 		} catch (Exception e) {
 			try {
-				showLongToast(AppContextProvider.getContext(), "Image load error...");
+				showLongToast(AppContextProvider.getAppContext(), "Image load error...");
 			} catch (Exception toastException) {
 			}
 			return null;
@@ -3755,7 +3755,7 @@ public class DialogUtils {
 	/** Stops the master list service that refreshMasterList and toggleMasterListService start. */
 	public static void releaseResources(Context context) {
 		Intent masterList = new Intent();
-		masterList.setClass(AppContextProvider.getContext(), MasterListService.class);
+		masterList.setClass(AppContextProvider.getAppContext(), MasterListService.class);
 		context.stopService(masterList);
 	}
 
@@ -3929,7 +3929,7 @@ public class DialogUtils {
 	}
 
 	public static String driveIdFor(String googleId) {
-		return AppContextProvider.getContext().getString(R.string.google_driveid_prefix) + googleId;
+		return AppContextProvider.getAppContext().getString(R.string.google_driveid_prefix) + googleId;
 	}
 
 	public static void unusedHook(Context context, int ix) {

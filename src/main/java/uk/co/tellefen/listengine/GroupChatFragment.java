@@ -333,6 +333,18 @@ public abstract class GroupChatFragment extends BaseFragment
 		}
 	}
 
+	/** A load of new messages has ended, or was skipped without a shared database. */
+	void onChatLoadFinished()
+	{
+	}
+
+	/** Asks the host to sync the shared database: it offers the sync to the user. */
+	void requestSync(Bundle args, ListDatabase db)
+	{
+		if (getActivity() instanceof MabActivity)
+			((MabActivity) getActivity()).handleNotification(null, MabBaseActivity.actionSyncSuggest, -1);
+	}
+
 	@Override
 	void buildContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
@@ -483,8 +495,8 @@ public abstract class GroupChatFragment extends BaseFragment
 			public void onClick(View view)
 			{
 				Long tagId = (Long) view.getTag();
-				if (tagId != null && getActivity() instanceof BaseActivity)
-					((BaseActivity)getActivity()).openNotificationsTab(2, tagId.longValue());
+				if (tagId != null && getActivity() instanceof MabBaseActivity)
+					((MabBaseActivity)getActivity()).openNotificationsTab(2, tagId.longValue());
 			}
 		});
 		refreshButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -523,7 +535,7 @@ public abstract class GroupChatFragment extends BaseFragment
 						{
 							DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getString(R.string.mab_general_please_select_group));
 						} else
-						if (AppContextProvider.getInstance().isSharedDbEnabled() && AppContextProvider.getInstance().isSyncRequired(mabexResId))
+						if (AppContextProvider.getInstance().isSharedDbEnabled() && AppContextProvider.getInstance().isSyncRequested(mabexResId))
 						{
 							DialogUtils.showShortToast(getActivity(), getString(R.string.mab_chat_sync_required));
 							requestSync((Bundle) null, (ListDatabase) null);

@@ -49,8 +49,8 @@ public class ImportErrorDialog extends BaseDialogFragment {
 				}
 				@Override
 				protected Boolean doSync(Boolean... params) {
-					return ((MabActivity)getActivity()).driveHelper
-							.grantPermission(onRefresh2(), null, 
+					return ((MabActivity)getActivity()).permissionRequester
+							.shareFile(onRefresh2(), null, 
 							"writer", "anyone");
 				}
 				@Override

@@ -68,6 +68,8 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
     TextView ownerTextView;
 
+    /** The list whose rows this editor shows. */
+    int listId = -1;
     /** The list item that a new item is saved under, once a picked module gives one. */
     long savedItemId = -1;
     /** An existing item's screen behaves as a blank new one. */
@@ -560,7 +562,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     @Override
     public void saveItem()
     {
-        if (canEdit(false))
+        if (canEdit(false) && isValid())
         {
             boolean result = true;
 
@@ -717,6 +719,18 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
 
     void onDetailsRefresh()
     {
+    }
+
+    /** The input may be saved; subclasses add their checks. */
+    boolean isValid()
+    {
+        return true;
+    }
+
+    /** Sets how the keyboard shows for the item; true when it was set. */
+    boolean setupInputMode()
+    {
+        return false;
     }
 
     /** The item keeps its attachment in the cloud. */
@@ -1273,7 +1287,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     {
         // Registration with the host happens only when purchases are enabled and both the activity
         // and this fragment support it.
-        if (!AppContextProvider.purchasesDisabled && getActivity() instanceof FilterProvider && this instanceof TransactionListener)
+        if (!AppContextProvider.billingDisabled && getActivity() instanceof FilterProvider && this instanceof TransactionListener)
         {
             FilterProvider host = ((FilterProvider) getActivity());
             TransactionListener purchasableItem = (TransactionListener) this;
@@ -1336,7 +1350,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                 @Override
                 public void onClick(View view)
                 {
-                    if (AppContextProvider.getInstance().isVotingAllowed())
+                    if (AppContextProvider.getInstance().isSignedIn())
                     {
                         ListDatabase dbHelper = new ListDatabase(getActivity());
                         AppUtils.openDatabase(dbHelper, null, null);
@@ -1440,7 +1454,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
                 @Override
                 public void onClick(View view)
                 {
-                    if (AppContextProvider.getInstance().isVotingAllowed())
+                    if (AppContextProvider.getInstance().isSignedIn())
                     {
                         ListDatabase dbHelper = new ListDatabase(getActivity());
                         AppUtils.openDatabase(dbHelper, null, null);
@@ -1728,12 +1742,12 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         // otherwise; screens without a text editor keep the keyboard hidden.
         if (this.hasTextEditor() && shouldShowKeyboard())
         {
-            if (activity instanceof BaseActivity)
+            if (activity instanceof MabBaseActivity)
             {
-                boolean audioFocusRequested = ((BaseActivity) activity).audioFocusRequested;
+                boolean audioFocusRequested = ((MabBaseActivity) getActivity()).audioFocusRequested;
                 int adjustmentMode = audioFocusRequested ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
 
-                ((BaseActivity) activity).setSoftInputMode2(adjustmentMode);
+                ((MabBaseActivity) activity).setSoftInputMode2(adjustmentMode);
             }
             else
             {

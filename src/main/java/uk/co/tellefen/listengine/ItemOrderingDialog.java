@@ -127,7 +127,7 @@ public class ItemOrderingDialog extends DialogFragment {
                         // OK saves nothing; the drops are already saved. It only refreshes the
                         // host, with a full recreate for activities other than MabActivity.
                         if (getActivity() instanceof MabActivity) {
-                            ((MabActivity) getActivity()).b(true);
+                            ((MabActivity) getActivity()).loadModuleViews(true);
                         } else {
                             getActivity().recreate();
                         }

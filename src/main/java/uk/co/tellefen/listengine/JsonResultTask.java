@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class JsonResultTask extends DownloadTask {
 	
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		String resultStr = (String)result;
 		deliverResult(resultStr);
 	}

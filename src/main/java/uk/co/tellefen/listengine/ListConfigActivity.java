@@ -34,6 +34,8 @@ public class ListConfigActivity extends BaseDriveActivity
 
     /** An entry that is not saved yet (-2, as the item editors mark a new item). */
     public final static Integer NEW_ITEM_ID = -2;
+    /** The top of the list tree: the parent id that ListDatabase gives an item with no parent. */
+    public final static Integer ROOT_ID = ListConstants.NO_PARENT_ID;
     /** The pseudo lists: the to-do lists and the shared list (the top level, "all items"). */
     public final static Integer TODO_LIST_ID = ListFilterIds.ALL_TODO_LISTS_ID;
     public final static Integer SHARED_LIST_ID = ListFilterIds.ALL_ITEMS_ID;

@@ -1133,7 +1133,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		// Reached on every path that does not return early, including the background-sync branch.
 		restoring = false;
-		if (AppContextProvider.needsPurchaseCheck) {
+		if (AppContextProvider.billingReady) {
 			onBillingReady();
 		}
 	}
@@ -1261,7 +1261,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 								// current-screen path instead of launching a fragment.
 								if (!editable2
 										&& !pendingScreenLaunch.enableBack
-										&& AppContextProvider.getInstance().isScreenAvailable(path)) {
+										&& AppContextProvider.getInstance().containsConsumedSku(path)) {
 									finishWithCleanup();
 									AppContextProvider.getInstance().setCurrentScreen(path);
 								} else {
@@ -3531,7 +3531,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             String message = "";
             boolean postPublishOverride = false;
 
-            if (AppContextProvider.getInstance().isAdminSession() == true)
+            if (!AppUtils.isOnline())
             {
                 if (AppUtils.isSuperuser((String) null))
                 {
@@ -4839,7 +4839,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			
 			closeModuleFragments(false);
 			
-			if(AppContextProvider.getInstance().isDesignEnabled() && editable2 ) {
+			if(AppContextProvider.getInstance().isMaster() && editable2 ) {
 				if(!AppContextProvider.getInstance().versionChecked) {
 					checkAppVersion(true);
 				}
@@ -4940,7 +4940,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			fm.beginTransaction().remove(df).commit();
 		}
 	    
-		AppContextProvider.getInstance().setScreenList((List) null);
+		AppContextProvider.getInstance().setBillingItems(null);
 		
 		DialogUtils.toggleMasterListService(AppContextProvider.getAppContext(), true, 2);
 		
@@ -4952,7 +4952,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		if(string1.equals(DriveHelper.STATUS_FAILURE) || string2 == 4) {
 			if(!shouldHideAds()) {
 				ListSession.getInstance().setDirty(true);
-				AppContextProvider.getInstance().setSessionActive(false);
+				AppContextProvider.getInstance().setMabexOpen(false);
 				
 				finishWithCleanup();
 			} else {
@@ -5044,7 +5044,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	
 	@Override
 	public void onComplete() {
-		AppContextProvider.getInstance().setSessionActive(false);
+		AppContextProvider.getInstance().setMabexOpen(false);
 		finish();
 	}
 
@@ -5097,14 +5097,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             // visible and a restart is flagged before the outcome is checked.
             actionBarShown = true;
             actionBarHidden = false;
-            AppContextProvider.getInstance().setRestartPending(true);
+            AppPrefs.getInstance().setRestartRequired(true);
             if (resultCode == -1) {
                 ListDatabase db = new ListDatabase(this);
                 AppUtils.openDatabase(db, null, null);
                 // Both account branches rebuild the account from the same mini app record; only
                 // the non-legacy path also passes the last sync version of the shared database.
                 if (AppContextProvider.legacyAccount) {
-                    AppContextProvider.getInstance().configureAccount(
+                    AppContextProvider.getInstance().setLoginStateNoId(
                             db.getMiniAppUuid(lastPurchaseId),
                             db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(),
                                     lastPurchaseId, true),
@@ -5112,14 +5112,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                             db.getPropertyBoolean(lastPurchaseId, null, 199, 1));
                 } else {
                     if (AppContextProvider.legacyAccount) {
-                        AppContextProvider.getInstance().configureAccount(
+                        AppContextProvider.getInstance().setLoginStateNoId(
                                 db.getMiniAppUuid(lastPurchaseId),
                                 db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(),
                                         lastPurchaseId, true),
                                 db.getMiniAppShareType(lastPurchaseId),
                                 db.getPropertyBoolean(lastPurchaseId, null, 199, 1));
                     } else {
-                        AppContextProvider.getInstance().configureAccount(
+                        AppContextProvider.getInstance().setLoginState(
                                 db.getMiniAppUuid(lastPurchaseId),
                                 db.getSharedDbLastSyncVersion(lastPurchaseId),
                                 db.findUserByEmail(DriveUtils.AccountStore.loadAccountName(),
@@ -6100,7 +6100,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    protected void onStart () {
       super.onStart();
       if (editable2) {
-         AppContextProvider.getInstance().setStarted(true);
+         AppContextProvider.getInstance().setMabexOpen(true);
          if (drawerEnabled) {
          }
       }

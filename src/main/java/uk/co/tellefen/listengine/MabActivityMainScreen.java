@@ -670,7 +670,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         }
                         setupTabs(true, pageChanged, curpage);
 
-                        if (!hasAdFreeAccess() && !AppContextProvider.getInstance().newBuildNotified) {
+                        if (!hasAdFreeAccess() && !AppContextProvider.getInstance().versionChecked) {
                             checkForUpdate();
                         }
 
@@ -1614,7 +1614,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 buildDialog.setArguments(args);
                 buildDialog.show(getSupportFragmentManager().beginTransaction(), "BUILDDLG");
                 MabProjectVersionNotifsService.showUpdateNotification("mabui", message, getString(R.string.app_name));
-                AppContextProvider.getInstance().newBuildNotified = true;
+                AppContextProvider.getInstance().versionChecked = true;
             } catch (Exception ex) {
             }
         }

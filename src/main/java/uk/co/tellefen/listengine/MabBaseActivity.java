@@ -234,7 +234,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
             IntentFilter filter = new IntentFilter();
             // Notification actions are added only while notifications are enabled; the level and
             // track-change actions are always added.
-            if (AppContextProvider.getInstance().isNotificationsEnabled()) {
+            if (AppUtils.isFcmEnabled(this)) {
                 filter.addAction(actionNotifsFound);
                 filter.addAction(actionChatNotif);
                 filter.addAction(actionToFore);
@@ -364,7 +364,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
                         public void onPurchase(String purchasedSKU, MabIABTransactionDetails details) {
                             // The purchase level is updated before the caller's listener is
                             // notified.
-                            AppContextProvider.getInstance().setPurchaseLevel(ProductCatalog.productIndex(purchasedSKU));
+                            AppContextProvider.getInstance().addPurchase(ProductCatalog.productIndex(purchasedSKU));
                             listener.onPurchase(purchasedSKU, details);
                         }
 

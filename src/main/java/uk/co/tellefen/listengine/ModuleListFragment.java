@@ -2710,7 +2710,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void openZombieModule(int position) {
-		AppContextProvider.getInstance().setAudioTrackList(items);
+		AppContextProvider.getInstance().setAudioTracks(items);
 		AppContextProvider.putCachedEntry(new ActivityArgs(-1L, position), true);
 		Intent intent = new Intent(getActivity(), MabActivityZombieModule.class);
 		intent.putExtra("EX_LT_THM_OVRIDE", themeIndex);
@@ -3032,10 +3032,10 @@ public abstract class ModuleListFragment extends BaseFragment
 		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 		String imageFile = null;
 		if (player != null) {
-			if (AppContextProvider.getInstance().getPendingItems() != null) {
+			if (AppContextProvider.getInstance().getBillingItems() != null) {
 				// Prefers the image of a queued item with this audio; the screen entries are
 				// searched next.
-				for (PositionedItem queued : AppContextProvider.getInstance().getPendingItems()) {
+				for (PositionedItem queued : AppContextProvider.getInstance().getBillingItems()) {
 					ListItem item = queued.getItem();
 					if (item != null) {
 						String audioFile = item.getReference();

@@ -5,7 +5,10 @@ package uk.co.tellefen.listengine;
  */
 public class ModuleTypes {
 
-    /** The group chat module (GroupChatFragment). */
+    /**
+     * The group chat module (GroupChatFragment), whose modules MabProjectVersionNotifsService looks
+     * for. The code ties no number to GroupChatFragment, so ModuleLayoutTable places no class here.
+     */
     public static final int CHAT = 58;
 
     /** The tab position of each module group, in the order of R.array.mab_module_group_names. */

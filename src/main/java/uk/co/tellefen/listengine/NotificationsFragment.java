@@ -57,7 +57,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
 
                     // Outside studio mode no recipient is collected, so uIds stays empty and
                     // nothing is sent after the loop.
-                    if (AppContextProvider.getInstance().isStudioMode()) {
+                    if (AppUtils.isStudioMode(getActivity())) {
                         // When offline in studio mode each recipient gets an email now, since the
                         // push below cannot be built without a connection.
                         if (!AppUtils.isOnline(getActivity())) {
@@ -73,7 +73,7 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
 
             // This toast shows on every save outside studio mode, even when no notifications were
             // created.
-            if (!AppContextProvider.getInstance().isStudioMode())
+            if (!AppUtils.isStudioMode(getActivity()))
                 DialogUtils.showShortToast(getActivity(), getString(R.string.mab_notifs_studio_mode_message));
 
             if (uIds.size() > 0) {

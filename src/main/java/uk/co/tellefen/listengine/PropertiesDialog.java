@@ -207,7 +207,7 @@ public class PropertiesDialog
       {
         if (getActivity() instanceof MabActivity)
           {
-            ( ( MabActivity ) getActivity() ).restartActivity();
+            ( ( MabActivity ) getActivity() ).onAudioPrepared();
           }
         else
           {
@@ -681,7 +681,7 @@ public class PropertiesDialog
                                     webpageBrowser.putExtra("", ((MabDriveRootSherlockActivity) getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                                     webpageBrowser.putExtra("EX_ICRESPTH", getActivity().getIntent().getStringExtra("EX_ICRESPTH"));
                                     webpageBrowser.putExtra("EX_ICSTR", getActivity().getIntent().getStringExtra("EX_ICSTR"));
-                                    webpageBrowser.putExtra("EX_MANAME", ((MabDriveRootSherlockActivity)getActivity()).miniAppName);
+                                    webpageBrowser.putExtra("EX_MANAME", ((MabDriveRootSherlockActivity)getActivity()).maName);
                                   }
                                 webpageBrowser.putExtra("EX_PROP_TYPE", type);
 
@@ -2114,11 +2114,11 @@ public class PropertiesDialog
                                 Bundle vBundle = (Bundle)v.getTag();
                                 if (getActivity() != null && getActivity() instanceof MabActivity)
                                   {
-                                    ((MabActivity)getActivity()).addScreen( false, false);
+                                    ((MabActivity)getActivity()).showNewScreenDialog( false, false);
                                   }
                                 else if (getActivity() instanceof MabActivityHiLevel)
                                   {
-                                    ((MabActivityHiLevel)getActivity()).addScreen(false, -1);
+                                    ((MabActivityHiLevel)getActivity()).showNewScreenDialog(false, -1);
                                   }
                               }
                           });
@@ -2212,11 +2212,11 @@ public class PropertiesDialog
                             final Bundle vBundle = (Bundle)v.getTag();
                             if (getActivity() != null && getActivity() instanceof MabActivity)
                               {
-                                ((MabActivity)getActivity()).addScreen( false, false);
+                                ((MabActivity)getActivity()).showNewScreenDialog( false, false);
                               }
                             else if (getActivity() instanceof MabActivityHiLevel)
                               {
-                                ((MabActivityHiLevel)getActivity()).addScreen(false, -1);
+                                ((MabActivityHiLevel)getActivity()).showNewScreenDialog(false, -1);
                               }
                           }
                       });

@@ -218,7 +218,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
             public void onClick(View v) {
                 DialogUtils.showConfirmDialog(
                         getString(R.string.mab_general_are_you_sure),
-                        getActivityContext(), false, new ConfirmDialogBase.ConfirmListener() {
+                        getActivity(), false, new ConfirmDialogBase.ConfirmListener() {
                     @Override
                     public void onPositive(String inputText, int resultCode, long resultId) {
                         try {
@@ -303,7 +303,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         stopwatchText.setText(chronometer.getText());
 
         if(hasCheckpoints()) {
-            ListDatabase db = new ListDatabase(getActivityContext());
+            ListDatabase db = new ListDatabase(getActivity());
             AppUtils.openDatabase(db, null, null);
             savedNotes = db.getItemNotes((int)itemId);
             notesField.setText(savedNotes);
@@ -340,8 +340,8 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         // next session gets a new header.
         if(!sessionTextAdded) {
             Date now = Calendar.getInstance().getTime();
-            String sessionText = DateFormat.getMediumDateFormat(getActivityContext()).format(now) + " " +
-                    DateFormat.getTimeFormat(getActivityContext()).format(now);
+            String sessionText = DateFormat.getMediumDateFormat(getActivity()).format(now) + " " +
+                    DateFormat.getTimeFormat(getActivity()).format(now);
             // Two newlines separate a header from earlier notes; with empty notes nothing goes
             // first.
             setNotesText(notesField.getText() + (notesField.getText().toString().equals("") ? "" : (AppUtils.LINE_BREAK + AppUtils.LINE_BREAK)) + sessionText + ":");
@@ -402,7 +402,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
         super.onResult(resultCode, data);
 
         if(resultCode == 2) {
-            AppUtils.applyTextValue(stopwatchText, targetCode, data, resultTarget);
+            AppUtils.applyTextValue(stopwatchText, screenId, data, tabPosition);
         }
     }
 
@@ -457,7 +457,7 @@ public abstract class StopwatchFragmentBase extends BaseModuleFragment {
     public void onReset() {
         super.onReset();
         if(hasCheckpoints()) {
-            ListDatabase db = new ListDatabase(getActivityContext());
+            ListDatabase db = new ListDatabase(getActivity());
             AppUtils.openDatabase(db, null, null);
             // Notes are written to the list item only here; typing alone saves nothing.
             db.updateListItemNotes((int) itemId, notesField.getText().toString());

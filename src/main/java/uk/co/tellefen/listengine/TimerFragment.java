@@ -647,7 +647,7 @@ public class TimerFragment extends BaseModuleFragment {
 		
 		if (maId == 2) {
 		
-			AppUtils.applyTextValue(timerText, nameStyle, newValue, nameOptions);
+			AppUtils.applyTextValue(timerText, screenId, newValue, tabPosition);
 		}
 	}
 	

@@ -93,7 +93,7 @@ public class UserGroupFragment extends Fragment implements ConfirmDialogBase.Con
 				@Override
 				public void onClick(View v) {
 					// Create new message to all in this group
-					if (AppContextProvider.getInstance().canSendNotifications()) {
+					if (AppUtils.isFcmEnabled(getActivity())) {
 						Intent notification = new Intent(getActivity(),MabActivityGeneralNotifications.class);
 						notification.putExtra("EXT_NOTIF_TYP", 4);
 						notification.putExtra("EX_MAID", accountId);
