@@ -729,6 +729,25 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	}
 
 	//
+	// PDF pages
+	//
+	/** The page of the PDF at pdfPath that was shown last, 0 for a PDF not opened before. */
+	int resolvePath(String pdfPath) {
+		MabPdfPageNumber page = AppPrefs.getInstance().getSettingsStore().findPageNumber(pdfPath);
+		return page == null ? 0 : page.getPageNumber();
+	}
+
+	/** Keeps the page that a PDF view turned to, so the PDF opens there again (MabPdfView.PageChangeListener). */
+	public void onPageChanged(int pageIndex, long id, String pdfPath) {
+		MabPdfPageNumber page = AppPrefs.getInstance().getSettingsStore().findPageNumber(pdfPath);
+		if (page != null) {
+			page.setPageNumber(pageIndex);
+		} else {
+			AppPrefs.getInstance().getSettingsStore().addPageNumber(new MabPdfPageNumber(pageIndex, pdfPath));
+		}
+	}
+
+	//
 	// Audio tracks
 	//
 	/**

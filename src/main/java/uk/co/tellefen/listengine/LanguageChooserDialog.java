@@ -44,7 +44,9 @@ public class LanguageChooserDialog extends BaseDialogFragment2 {
 		dialogBuilder.setSingleChoiceItems(labels, selection, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Fragment target = getTargetFragment() != null ? getTargetFragment() : findTargetFragment();
+				// The module's own fragment is tagged with its id; the tag that findTargetFragment
+				// looks up belongs to the module's properties.
+				Fragment target = getFragmentManager().findFragmentByTag(String.valueOf(moduleId));
 				if (target instanceof BaseFragment && locales != null && which < locales.size()) {
 					((BaseFragment) target).setTtsLocale(locales.get(which));
 				}

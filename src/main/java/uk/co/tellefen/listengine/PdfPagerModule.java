@@ -67,7 +67,7 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 					
 				AppUtils.styleTabs(pageIndicator, currentPage, selectedColor, unselectedColor);
 				
-				showPage(page, listItems.get(0).getCategory(), listItems.get(0).getPageNumber());
+				onPageChanged(page, listItems.get(0).getId(), listItems.get(0).getCategory());
 				refreshPageState();
 
                 AppUtils.onPageViewed();
@@ -157,10 +157,10 @@ public class PdfPagerModule extends PdfViewFragment implements MabPdfView.Render
 
 	
 	@Override
-	public void loadPages(int pageCount) {
+	public void onPageCountReady(int pageCount) {
 		// The pager opens on the page of the first item, converted to a pager index before
 		// setCurrentItem below.
-		currentPage = toPageIndex(listItems.get(0).getPageNumber());
+		currentPage = resolvePath(listItems.get(0).getCategory());
 
 		pdfContainer.setVisibility(View.GONE);
 

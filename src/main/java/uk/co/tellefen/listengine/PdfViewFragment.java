@@ -9,7 +9,7 @@ import com.catalistapp.mab.R;
  * In single-document mode this falls back to the web browser behaviour; otherwise it renders a
  * MabPdfView inside its own container.
  */
-public class PdfViewFragment extends WebBrowserFragment {
+public class PdfViewFragment extends WebBrowserFragment implements MabPdfView.PageChangeListener {
     private String driveFileName;
     private String driveFileId;
 
@@ -46,7 +46,7 @@ public class PdfViewFragment extends WebBrowserFragment {
                 pdfContainer.removeAllViews();
                 pdfView = new MabPdfView(getActivity(), screenId,
                         0, listItems
-                        , resolveUri(listItems.get(0).getCategory()), getPageChangeListener2(), true, isSinglePage());
+                        , resolvePath(listItems.get(0).getCategory()), getPageChangeListener2(), true, isSinglePage());
                 pdfView.setPreventSingleClick(getArguments().getBoolean("ARG_NO_S_CLICK", false));
                 pdfView.setMiniAppId(miniAppId);
                 pdfView.setPageChangeListener(this);
@@ -120,6 +120,10 @@ public class PdfViewFragment extends WebBrowserFragment {
         } else {
             return getStaticLayoutId();
         }
+    }
+
+    /** The page shown changed; subclasses update what depends on it. */
+    void refreshPageState() {
     }
 
     MabPdfView.RenderedListener getPageChangeListener2() {
