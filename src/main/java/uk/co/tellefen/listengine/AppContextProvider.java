@@ -1662,10 +1662,6 @@ public class AppContextProvider
         Log.d("MABEVENT", category + ": " + action);
     }
 
-    public boolean hasCurrentUser() {
-        return currentUser != null;
-    }
-
     /** A pro user holds the enhanced listing subscription. */
     public boolean isProUser() {
         return hasPurchase(ProductCatalog.productIndex("mab_iab_prod_id_subs_enhanced"));

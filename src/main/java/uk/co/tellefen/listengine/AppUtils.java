@@ -1773,7 +1773,12 @@ public class AppUtils {
 		if (!icon.contains("/") && !icon.contains(":") && DialogUtils.getResourceId(context, icon, "drawable") != 0) {
 			path = DialogUtils.drawableUriFor(icon);
 		}
-		Bitmap bitmap = loadBitmap(context, Uri.parse(path), 192, true);
+		Bitmap bitmap;
+		try {
+			bitmap = loadBitmap(context, Uri.parse(path), 192, true);
+		} catch (IOException e) {
+			return null;
+		}
 		return isBitmapUsable(bitmap) ? new BitmapDrawable(context.getResources(), bitmap) : null;
 	}
 

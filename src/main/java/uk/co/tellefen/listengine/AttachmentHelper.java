@@ -297,7 +297,7 @@ public class AttachmentHelper {
             try {
                 int screen_property_type = c.getInt(c.getColumnIndex("mapp_screen_property_type"));
                 int screen_id = c.getInt(c.getColumnIndex("mapp_screen_property_screen_id"));
-                String screen_name = db.getScreen(screen_id).getName();
+                String screen_name = db.getScreen(screen_id).getTitle();
                 textStr = getTypeLabel(2) + AppUtils.LINE_BREAK + "Screen name: "
                         + screen_name + AppUtils.LINE_BREAK + "Property: " + AppContextProvider.getAppContext().getResources().getStringArray(R.array.mab_property_captions_fluid)[screen_property_type];
             } catch (Resources.NotFoundException e){

@@ -168,8 +168,8 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
 
         // The item's description is read as its URL; with no item the stored default is used, or
         // the app default if none is stored.
-        if (selectedItems != null && selectedItems.size() > 0) {
-            ListItem item = selectedItems.get(0);
+        if (listItems != null && listItems.size() > 0) {
+            ListItem item = listItems.get(0);
             currentUrl = item.getDescription();
         } else {
             if (defaultUrl.equals(""))

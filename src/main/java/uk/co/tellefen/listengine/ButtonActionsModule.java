@@ -140,8 +140,8 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
                     int aGroupIndex = selected.getGroupIndex();
                     ListDatabase listDb = new ListDatabase(getActivity());
                     AppUtils.openDatabase(listDb, null, null);
-                    long slot = resolveModuleSlot(aGroupIndex, listDb,
-                            targetLayout);
+                    long slot = findModuleIdForGroup(aGroupIndex, listDb,
+                            selected.getScreenId());
                     if (slot != -1) {
                         selected.setModuleType((int) slot);
                     }
@@ -225,6 +225,27 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 			}
 		}
 	}
+
+    /** The text after the enquiry subject of an email: the module's title. */
+    String getEmailBody() {
+        return moduleName;
+    }
+
+    /**
+     * The properties are loaded: the buttons are shown for the contact data they hold and spaced.
+     */
+    @Override
+    public void onPrepare() {
+        super.onPrepare();
+        updateBackgroundVisibility();
+        layoutButtonMargins();
+    }
+
+    void updateBackgroundVisibility() {
+    }
+
+    void layoutButtonMargins() {
+    }
 
     static String actionNameAt(int idx) {
         if (idx < actionNames.length) {

@@ -29,6 +29,8 @@ abstract public class ButtonModuleFragment
     private int                pendingValue = 0;
     private boolean				pressedColorSet = false, enabledColorSet = false;
     private boolean	fluidEnabled = false;
+    /** The module that a tap loads in styleKind 2 (property 81). */
+    private ModuleRecord linkedModule;
 
     @Override
     public void bindViews()

@@ -36,7 +36,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
         TextView title = (TextView) view.findViewById(R.id.tv_category_title);
         int titleColor = screens.get(cursorPos).getTitleColor();
         TextView vscreenIdText = (TextView) view.findViewById(R.id.tv_category_vscreen_id);
-        vscreenIdText.setText(String.valueOf(screens.get(cursorPos).getVscreenId()));
+        vscreenIdText.setText(String.valueOf(screens.get(cursorPos).getScreenId()));
         View indicator = view.findViewById(R.id.v_indicator);
         indicator.setVisibility(cursorPos == selectedPosition ? View.VISIBLE : View.GONE);
         // Stores this row view's id on the screen as its level.
@@ -86,7 +86,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
             args.putInt("IP", position);
             args.putInt("TP", tabPosition);
             final String name = category.getTitle(),
-                    imageLocation = category.getImageLocation();
+                    imageLocation = category.getColorHex();
             args.putString("IT", name);
             args.putString("IC", imageLocation);
             dialog.setArguments(args);

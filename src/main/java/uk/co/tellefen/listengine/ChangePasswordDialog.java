@@ -131,7 +131,7 @@ public class ChangePasswordDialog extends BaseDialogFragment {
 		pwdVerified = false;
 		
 		// Get the user and overwrite the helper object if found
-		if(AppContextProvider.getInstance().hasCurrentUser()) {
+		if(AppContextProvider.getInstance().isSignedIn()) {
 			DriveUtils.AccountStore driveHelper = null;
 			String accountName = driveHelper.loadAccountName();
 			MabUser user = db.findUserByEmail(accountName, masterAccountId, false);

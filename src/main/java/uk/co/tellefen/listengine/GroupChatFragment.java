@@ -333,11 +333,6 @@ public abstract class GroupChatFragment extends BaseFragment
 		}
 	}
 
-	/** A load of new messages has ended, or was skipped without a shared database. */
-	void onChatLoadFinished()
-	{
-	}
-
 	/** Asks the host to sync the shared database: it offers the sync to the user. */
 	void requestSync(Bundle args, ListDatabase db)
 	{
@@ -707,7 +702,7 @@ public abstract class GroupChatFragment extends BaseFragment
 	{
 		if (!AppContextProvider.getInstance().isSharedDbEnabled())
 		{
-			onChatLoadFinished();
+			onDataChanged();
 			return;
 		}
 		if (selectedGroupId == 0 || getActivity() != null && getActivity().isFinishing() || (getActivity() instanceof MabActivity) && ((MabActivity) getActivity()).designMode2)
@@ -836,7 +831,7 @@ public abstract class GroupChatFragment extends BaseFragment
 				}
 				loadingInProgress = false;
 				firstLoad = false;
-				onChatLoadFinished();
+				onDataChanged();
 			}
 
 

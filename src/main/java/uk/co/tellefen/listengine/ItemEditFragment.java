@@ -708,6 +708,11 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     {
     }
 
+    /** The item's page finished loading. */
+    void onPageLoaded()
+    {
+    }
+
     /** The playback, secondary and details parts of the item were refreshed. */
     void refreshPlaybackState()
     {

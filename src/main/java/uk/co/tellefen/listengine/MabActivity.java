@@ -2672,6 +2672,15 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.termsAndPrivacyItem = menu.findItem(R.id.menu_terms_and_privacy);
         this.mabSearchItem = menu.findItem(R.id.menu_mab_search);
         this.mabUpgradeItem = menu.findItem(R.id.menu_mab_upgrade);
+        // The remaining items, matched to the menu's ids by the visibility rules in updateMenuItems.
+        this.menuDesignProperties = menu.findItem(R.id.menu_design_scrn);
+        this.editAppItem = menu.findItem(R.id.menu_design_app);
+        this.menuRename = menu.findItem(R.id.menu_welcome_popup);
+        this.masterToolsItem = menu.findItem(R.id.menu_fcm_check);
+        this.menuToolsC = menu.findItem(R.id.menu_eula);
+        this.logAddItem = menu.findItem(R.id.menu_bug_rep);
+        this.logEditItem = menu.findItem(R.id.menu_feat_req);
+        this.logViewItem = menu.findItem(R.id.menu_ask_help);
 
         // Items are looked up first so refreshMenu and setMenuState can reach them through the
         // fields.

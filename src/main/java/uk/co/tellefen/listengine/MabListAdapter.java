@@ -1320,7 +1320,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 									imagePath = item.getImageFile();
 									updatedAt = item.getUpdatedAt();
 									long currentUser = AppContextProvider.getInstance()
-											.getCurrentUser().getTimestamp();
+											.getMaxAdsMillis();
 									int comparison = (updatedAt < currentUser)
 											? -1 : ((updatedAt == currentUser) ? 0 : 1);
 									break;

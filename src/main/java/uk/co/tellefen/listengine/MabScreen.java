@@ -25,6 +25,12 @@ public class MabScreen implements Parcelable {
 	private boolean expanded = false;
 	private boolean virtual = false;
 	private boolean menuItem = false;
+	/** The colour property (1) of the screen as stored, and that colour resolved; 0 is unset. */
+	private String colorHex = "";
+	private int titleColor = 0;
+	/** A line of general information under the title; type 1 means a date in ms. */
+	private String genInfo = null;
+	private int genInfoType = 0;
 
 	public MabScreen() {
 	}
@@ -213,5 +219,34 @@ public class MabScreen implements Parcelable {
 
 	public void setMenuItem(boolean menuItem) {
 		this.menuItem = menuItem;
+	}
+
+	/** The owner of the screen: the parent id (the user id in the lists with users). */
+	public long getOwnerId() {
+		return parentId;
+	}
+
+	public String getColorHex() {
+		return colorHex;
+	}
+
+	public void setColorHex(String colorHex) {
+		this.colorHex = colorHex;
+	}
+
+	public int getTitleColor() {
+		return titleColor;
+	}
+
+	public void setTitleColor(int titleColor) {
+		this.titleColor = titleColor;
+	}
+
+	public String getGenInfo() {
+		return genInfo;
+	}
+
+	public int getGenInfoType() {
+		return genInfoType;
 	}
 }

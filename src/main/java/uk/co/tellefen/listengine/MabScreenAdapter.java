@@ -30,7 +30,7 @@ public class MabScreenAdapter extends ArrayAdapter<MabScreen> {
 	public long getItemId(int position) {
 		// Assumes every position holds a non-null screen; getView tolerates null items but this
 		// does not.
-		return getItem(position).getRowId();
+		return getItem(position).getScreenId();
 	}
 
 	@Override
@@ -63,14 +63,14 @@ public class MabScreenAdapter extends ArrayAdapter<MabScreen> {
 		
 		MabScreen item = getItem(position);
         if (item != null) {
-        	holder.screenRowId.setText(String.valueOf(item.getRowId()));
-        	holder.seqNum.setText(String.valueOf(item.getSeqNum()));
+        	holder.screenRowId.setText(String.valueOf(item.getScreenId()));
+        	holder.seqNum.setText(String.valueOf(item.getOrder()));
         	// Shown position is one-based, so position 0 displays "1:".
         	holder.displaySeqNum.setText(String.valueOf(position+1)+":");
-        	holder.screenName.setText(item.getName());
+        	holder.screenName.setText(item.getTitle());
         	// The screen's layout name is resolved to a resource id and back, so the displayed
         	// name is the resource's own name.
-        	int layoutResId = DialogUtils.getResourceId(context, item.getLayout(), "layout");
+        	int layoutResId = DialogUtils.getResourceId(context, item.getSubtitle(), "layout");
 			String layoutName = AppUtils.getLayoutName(context, layoutResId);
         	holder.layoutName.setText(layoutName);
         }

@@ -60,7 +60,7 @@ public class MabScreenSpinnerAdapter extends ArrayAdapter {
 		if (i != null) {
 
 		  TextView tvn = (TextView) v.findViewById(textViewId);
-		  String screenName = screens.get(position).getName();
+		  String screenName = screens.get(position).getTitle();
 		  // Any positive maxChars truncates to 30 characters; the maxChars value itself is not the
 		  // limit used.
 		  tvn.setText(maxChars > 0 ? AppUtils.truncate(screenName, 30) : screenName);
@@ -107,8 +107,8 @@ public class MabScreenSpinnerAdapter extends ArrayAdapter {
 		  TextView tvv = (TextView) v.findViewById(R.id.tv_list_row_id);
 		  TextView tvn = (TextView) v.findViewById(dropDownTextViewId);
 		  
-		  tvn.setText(screens.get(position).getName());
-		  tvv.setText(String.valueOf(screens.get(position).getRowId()));
+		  tvn.setText(screens.get(position).getTitle());
+		  tvv.setText(String.valueOf(screens.get(position).getScreenId()));
 		}
 
 		return v;

@@ -80,7 +80,7 @@ public class MapLabelPlacer implements Renderer {
 	}
 
 	@Override
-	public Drawable getIcon(int position) {
+	public Drawable getDrawable(int position) {
 		// Each label point is a Point, so its x and y give the icon centre.
 		Point point = labels.get(position);
 
@@ -99,7 +99,7 @@ public class MapLabelPlacer implements Renderer {
 	}
 
 	@Override
-	public Layout getLabelLayout(int position) {
+	public Layout getLayout(int position) {
 		String label = (labels.get(position)).getLabel();
 
 		// Determine the width
@@ -114,10 +114,10 @@ public class MapLabelPlacer implements Renderer {
 	}
 
 	@Override
-	public Point getLabelPosition(int position) {
+	public Point getPoint(int position) {
 		// getIcon is called to reuse its sizing, which also moves the shared icon to this point.
-		Drawable icon = getIcon(position);
-		Layout label = getLabelLayout(position);
+		Drawable icon = getDrawable(position);
+		Layout label = getLayout(position);
 
 		Point point = labels.get(position);
 

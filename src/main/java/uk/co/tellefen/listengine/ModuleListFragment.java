@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,6 +70,8 @@ public abstract class ModuleListFragment extends BaseFragment
 		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TextResultListener {
 
 	protected static AtomicInteger nextId = new AtomicInteger(1);
+	/** Request code of the dialog that adds a page screen (createNewScreen). */
+	static final int NEW_SCREEN_REQUEST = 9301;
 	ProgressBar progressBar;
 	protected TabPageIndicator tabIndicator;
 	public GridView gridView;
@@ -150,8 +153,6 @@ public abstract class ModuleListFragment extends BaseFragment
 	protected int pagerPage = 0;
 	protected int specialPage = 0;
 	protected int specialPagerIndex = 0;
-	/** The page mode that a subclass sets before the content is prepared. */
-	protected int pageMode = 0;
 	private int sortModeOverride = 0;
 	protected SimpleDateFormat dateFormat = new SimpleDateFormat(ListDatabase.DATE_FORMAT);
 	protected int editingPosition = -1;
@@ -161,12 +162,12 @@ public abstract class ModuleListFragment extends BaseFragment
 	boolean reorderDisabled = false;
 	boolean showChildCounts = false;
 	boolean layoutOption = false;
-	boolean displayOption = false;
+	boolean playlistEnabled = false;
 	String repliesLabel = "";
 	String replyLabel = "";
 	boolean useSpinner = false;
 	private boolean seekDragging = false;
-	boolean playerOption = false;
+	boolean showAudioAlt = false;
 	boolean playerVisible = false;
 	private boolean playingAlienAudio = false;
 	boolean collectionSelected = false;
@@ -209,9 +210,61 @@ public abstract class ModuleListFragment extends BaseFragment
 	private boolean audioAsyncPending = false;
 	ListItem contextItem = null;
 	boolean syncEnabled = true;
+	/**
+	 * The toolbar of the module: the menu button, the bar of an open collection with its close
+	 * button, the add, edit and reorder buttons, and the audio effects button. A layout without a
+	 * toolbar leaves them null.
+	 */
+	View menuButton;
+	View collectionBar;
+	View collectionCloseButton;
+	View addItemButton;
+	View reorderItemButton;
+	View floatingAddButton;
+	View addButton;
+	View editButton;
+	View reorderButton;
+	View equalizerButton;
+	/** The title of the open collection, shown in its bar. */
+	String collectionTitle = "";
+	/** Votes and likes are counted for the items, and the voting bar shows. */
+	boolean votingEnabled = false;
+	boolean likesEnabled = false;
+	/** The menu button stays shown even with no action to offer. */
+	boolean menuAlwaysShown = false;
+	/** The spinner rows get a left padding. */
+	boolean paddedSpinnerRows = false;
+	/** The owner of the module (ownerUserId) may edit it besides the users of the edit role. */
+	boolean ownerEditEnabled = false;
+	long ownerUserId = -1;
+	/** Properties handed on to the screens and modules that this module opens. */
+	Bundle inheritedProperties;
+	/** Title and field id of the votes chart. */
+	String chartTitle = "";
+	int voteFieldId = 0;
+	/** The list rows show no action buttons. */
+	boolean hideActions = false;
+	/** The text colour of the list rows, 0 for the theme's. */
+	int textColor = 0;
+	ItemAdapterListener itemAdapterListener;
+	/** The module that an item of this list is loaded into (property 81). */
+	ModuleRecord targetModule;
+	/** The title that the slideshow menu item of the list shows. */
+	String slideshowTitle = "";
+	/** Bars shown above an audio list. */
+	boolean hintShown = false;
+	boolean searchBarShown = false;
+	boolean filterBarShown = false;
+	boolean headerBarShown = false;
+	/** Where the items of an audio list come from. */
+	boolean hasDrive = false;
+	boolean hasLocal = false;
+	boolean hasRemote = false;
+	/** The module wraps its height to its content. */
+	boolean wrapEnabled = false;
 
 	@Override
-	void aU() {
+	void navigateBack() {
 		// close the open collection and return to the collection list
 		if (isSelectable() && collectionSelected) {
 			collectionSelected = false;
@@ -241,7 +294,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	boolean aV() {
+	boolean supportsBackNavigation() {
 		return isSelectable() && collectionSelected;
 	}
 
@@ -262,7 +315,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 			AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 			if (player != null) {
-				aq_();
+				refreshDescription();
 				a(shuffleButton, player.isShuffled());
 				if (loopButton != null) {
 					loopButton.setEnabled(true);
@@ -573,14 +626,14 @@ public abstract class ModuleListFragment extends BaseFragment
 			pager.setVisibility(viewMode != 3 && viewMode != 4 ? View.GONE : View.VISIBLE);
 			// Only mode 4 shows several pages at once, so only it keeps more than one page alive.
 			pager.setOffscreenPageLimit(viewMode == 4 ? offscreenPageLimit() : 1);
-			if (cy) {
+			if (editorModeFlag) {
 				pager.setVisibility(View.GONE);
 			}
 		}
 		if (emptyText != null) {
 			emptyText.setVisibility(viewMode != 1 && viewMode != 2 ? View.GONE : View.VISIBLE);
 		}
-		if (closeFullSizeButton != null && ar_()) {
+		if (closeFullSizeButton != null && isSticky()) {
 			closeFullSizeButton.setVisibility(View.GONE);
 		}
 	}
@@ -604,8 +657,8 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 				playerInfoLayout.setVisibility(View.GONE);
 			}
-			if (di != null && !ar_()) {
-				di.setVisibility(View.GONE);
+			if (equalizerButton != null && !isSticky()) {
+				equalizerButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -629,8 +682,8 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 				playerInfoLayout.setVisibility(View.VISIBLE);
 			}
-			if (di != null) {
-				di.setVisibility(View.VISIBLE);
+			if (equalizerButton != null) {
+				equalizerButton.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -678,7 +731,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				fullSizeImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!ar_()) {
+						if (!isSticky()) {
 							hideFullSizePlayer(true);
 						}
 					}
@@ -1008,7 +1061,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	private void resetPager(boolean reinflate) {
 		// Fragment pagers are dropped and rebuilt so an old adapter does not stay attached to a
 		// fresh pager.
-		if (contentType == 2 || contentType == 1 && bW() == 2) {
+		if (contentType == 2 || contentType == 1 && getPagerMode() == 2) {
 			if (pager != null) {
 				pager = null;
 				if (reinflate) {
@@ -1052,7 +1105,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	public void restoreDisplayState(Bundle savedInstanceState) {
 		if (contentType == 5) {
 			new PlaylistScreenLoader().execute(new Void[0]);
-			if (isExpandable() && ar_()) {
+			if (isExpandable() && isSticky()) {
 				m(false);
 			}
 		} else {
@@ -1138,8 +1191,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void afterLoad() {
-		if (cb()) {
-			bb();
+		if (showContextMenu()) {
+			addSlideshowItem();
 		}
 	}
 
@@ -1208,7 +1261,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 			}
 			if (position >= 0 && position < items.size()) {
-				a(position, items.get(position).getId(), userAction);
+				openScreenAt(position, items.get(position).getId(), userAction);
 			}
 		}
 	}
@@ -1315,8 +1368,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	int bj() {
-		// A padding of 30 when cY is set, none otherwise.
-		return cY ? 30 : 0;
+		// A padding of 30 when paddedSpinnerRows is set, none otherwise.
+		return paddedSpinnerRows ? 30 : 0;
 	}
 
 	ArrayAdapter<MabScreen> bk() {
@@ -1324,14 +1377,14 @@ public abstract class ModuleListFragment extends BaseFragment
 				screens, R.layout.mab_spinner_display_row_new, R.id.tv_text1, bj());
 	}
 
-	public boolean bm() {
+	public boolean isFullImageRow() {
 		return fullSizeImages;
 	}
 
 	public void bn() {
 		if (textOnlyText != null) {
 			textOnlyText.setVisibility(View.VISIBLE);
-			if (cZ) {
+			if (votingEnabled) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) textOnlyText.getLayoutParams();
 				params.setMargins(0, 0, 0, (int) AppUtils.dpToPixels(getActivity(), 80.0F));
 				textOnlyText.setLayoutParams(params);
@@ -1349,9 +1402,9 @@ public abstract class ModuleListFragment extends BaseFragment
 	public int bo() {
 		// -1 means any user
 		if (sharedMode) {
-			if (cC) {
-				// In shared mode the user is cu_2 when cC is set, otherwise the signed-in user.
-				return (int) cu_2;
+			if (ownerEditEnabled) {
+				// In shared mode the user is ownerUserId when ownerEditEnabled is set, otherwise the signed-in user.
+				return (int) ownerUserId;
 			}
 			return (int) AppContextProvider.getInstance().getCurrentUser().getRemoteId();
 		}
@@ -1365,17 +1418,17 @@ public abstract class ModuleListFragment extends BaseFragment
 	public void a(List<MabScreen> screenList, ListDatabase db) {
 		if (appContext != null) {
 			for (MabScreen screen : screenList) {
-				screen.c(db.getPropertyText(screen.getScreenId(), null, 1, 2));
-				screen.b(AppUtils.resolveColor(appContext, miniAppId, db.getPropertyText(screen.getScreenId(), null, 1, 2), AppUtils.themeVariant(themeIndex)));
+				screen.setColorHex(db.getPropertyText(screen.getScreenId(), null, 1, 2));
+				screen.setTitleColor(AppUtils.resolveColor(appContext, miniAppId, db.getPropertyText(screen.getScreenId(), null, 1, 2), AppUtils.themeVariant(themeIndex)));
 			}
 		}
 	}
 
 	public void bt() {
 		if (getActivity() != null && !getActivity().isFinishing()) {
-			dp();
+			refreshMenu();
 			editingPosition = -1;
-			bD();
+			refreshToolbar();
 			bu();
 			startAutoRefresh();
 			if (playerVisible) {
@@ -1482,10 +1535,10 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-		a(position, id, true);
+		openScreenAt(position, id, true);
 	}
 
-	void a(int position, long id, boolean userAction) {
+	void openScreenAt(int position, long id, boolean userAction) {
 		b(position, id, userAction);
 	}
 
@@ -1501,12 +1554,12 @@ public abstract class ModuleListFragment extends BaseFragment
 				q(position);
 			}
 			// With no reference the item opens as a media list with nick id -3.
-			a(id, position, ref == null ? true : ref.mediaList, ref != null && ref.nickId != -1L ? ref.nickId : -3L,
+			openScreenById(id, position, ref == null ? true : ref.mediaList, ref != null && ref.nickId != -1L ? ref.nickId : -3L,
 					userAction);
 		}
 	}
 
-	public void a(long id, int position, boolean mediaList, long nickId, boolean userAction) {
+	public void openScreenById(long id, int position, boolean mediaList, long nickId, boolean userAction) {
 		if (!lockedFlag) {
 			this.editingPosition = position;
 			if (viewMode != 4 && !isPaged()) {
@@ -1562,7 +1615,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						}
 					}
 				} else if (contentType == 2) {
-					a(position, (int) id, false, false);
+					showStatus(position, (int) id, false, false);
 				} else if (contentType != 4 && contentType == 3) {
 					g(position);
 				}
@@ -1572,7 +1625,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (contentType == 1) {
 						if (targetId != 0) {
 							if (loadMode == 5) {
-								if (bZ()) {
+								if (hasSelection()) {
 									if (viewMode == 4) {
 										int index = 0;
 										for (ListItem entry : items) {
@@ -1597,10 +1650,10 @@ public abstract class ModuleListFragment extends BaseFragment
 								// Compared by identity, so only the exact literals returned by
 								// getMimeType() match.
 								if (getMimeType() == "image/") {
-									((ListDataCallback) activity).onItemAdded(af_(), targetId, items.get(specialPage).getCategory(),
+									((ListDataCallback) activity).onItemAdded(getTypeCode(), targetId, items.get(specialPage).getCategory(),
 											items.get(specialPage).getTitle());
 								} else if (getMimeType() == "application/pdf") {
-									((ListDataCallback) activity).onItemChanged(af_(), targetId, items.get(specialPage).getTitle(),
+									((ListDataCallback) activity).onItemChanged(getTypeCode(), targetId, items.get(specialPage).getTitle(),
 											items.get(specialPage).getCategory(), items.get(specialPage).getDownloadUrl());
 								}
 							} else if (isSelectable()) {
@@ -1612,7 +1665,7 @@ public abstract class ModuleListFragment extends BaseFragment
 											try {
 												ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
 												if (record != null) {
-													((ListDataCallback) activity).onListRefreshed(af_(), targetId,
+													((ListDataCallback) activity).onListRefreshed(getTypeCode(), targetId,
 															items.get(specialPage).getTitle(), aS(), unfilteredItems,
 															new SortableEntry(b(record.code, record.name, record.alias),
 																	record.alias, record.code, item.getCategory(), Integer.valueOf(0)),
@@ -1624,14 +1677,14 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 								}
 							} else {
-								((ListDataCallback) activity).onDataLoaded(categoryId, (int) nickId, (int) id, targetId, bQ);
+								((ListDataCallback) activity).onDataLoaded(categoryId, (int) nickId, (int) id, targetId, inheritedProperties);
 							}
 						}
 					} else if (contentType == 4) {
 						if (viewMode == 4) {
 							int index = 0;
 							for (MabScreen screen : screens) {
-								View screenView = findView(screen.j());
+								View screenView = findView(screen.getLevel());
 								if (screenView != null) {
 									View indicator = screenView.findViewById(R.id.v_indicator);
 									if (index == specialPage) {
@@ -1723,7 +1776,7 @@ public abstract class ModuleListFragment extends BaseFragment
 										// The chosen slot is claimed at once so the next module of
 										// the screen cannot get the same one.
 										takenPositions.add(Integer.valueOf(freePosition));
-										((ListDataCallback) activity).onDataLoaded(moduleType, (int) moduleId, -1, freePosition, bQ);
+										((ListDataCallback) activity).onDataLoaded(moduleType, (int) moduleId, -1, freePosition, inheritedProperties);
 										if (AppUtils.isListModuleType(moduleType)) {
 											long[] selectedIds = ((MabActivity) getActivity()).selectedIds;
 											selectedIds[freePosition - 1] = moduleId;
@@ -1754,7 +1807,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								} else if (moduleType != 69 || screenPosition != modulePosition) {
 									((ListDataCallback) activity).onDataLoaded(moduleType,
 											(int) cursor.getLong(cursor.getColumnIndex("mapp_module_id")), -1,
-											screenPosition, bQ);
+											screenPosition, inheritedProperties);
 								}
 								cursor.moveToNext();
 							}
@@ -1771,8 +1824,8 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	void a(long nickId, boolean userAction, long id) {
 		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME, 0, (int) id, userAction, R.anim.fade_in,
-				R.anim.fade_out, categoryId, nickId, -1L, db(), false,
-				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, cC, false, false, false);
+				R.anim.fade_out, categoryId, nickId, -1L, getInheritedProperties(), false,
+				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, ownerEditEnabled, false, false, false);
 	}
 
 	private void updateTrackImage(int position) {
@@ -1811,16 +1864,16 @@ public abstract class ModuleListFragment extends BaseFragment
 		updateTrackImage(position);
 	}
 
-	void a(int position, int id, boolean z, boolean barCode) {
+	void showStatus(int position, int id, boolean z, boolean barCode) {
 		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), (int) miniAppId, getStartScreenId(), id, screens.get(position).getSubtitle(), 0, -1, true, R.anim.fade_in,
 				R.anim.fade_out, 0, -1L, -2L, null, false,
-				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, z, barCode, false, -1L, cu(), false, false, false);
+				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, z, barCode, false, -1L, usesDriveLayout(), false, false, false);
 	}
 
 	@Override
 	public void bindListeners() {
-		if (di != null) {
-			di.setOnClickListener(new View.OnClickListener() {
+		if (equalizerButton != null) {
+			equalizerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
@@ -1846,7 +1899,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				@Override
 				public void onClick(View view) {
 					DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_you_voted_for) + ": " + cc());
-					a(cJ, bR, items, itemId, true, false, false);
+					showVotesChart(chartTitle, voteFieldId, items, itemId, true, false, false);
 				}
 			});
 		}
@@ -1854,7 +1907,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			likesPieButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					a(cJ, bR, items, itemId, false, true, false);
+					showVotesChart(chartTitle, voteFieldId, items, itemId, false, true, false);
 				}
 			});
 		}
@@ -1862,7 +1915,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			votesLikesChartButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					a(cJ, bR, items, itemId, true, true, true);
+					showVotesChart(chartTitle, voteFieldId, items, itemId, true, true, true);
 				}
 			});
 		}
@@ -1918,7 +1971,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				layoutOption = value;
 				break;
 			case 243:
-				displayOption = value;
+				playlistEnabled = value;
 				break;
 			case 247:
 				useSpinner = value;
@@ -1933,7 +1986,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 				break;
 			case 269:
-				playerOption = value;
+				showAudioAlt = value;
 				break;
 			default:
 				break;
@@ -1973,7 +2026,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 				break;
 			case 212:
-				if (!cy) {
+				if (!editorModeFlag) {
 					preferredId = Integer.valueOf(value);
 				}
 				break;
@@ -2021,13 +2074,13 @@ public abstract class ModuleListFragment extends BaseFragment
 		return getChildFragmentManager();
 	}
 
-	String h(int position) {
+	String getPageIndicatorText(int position) {
 		return getResources().getString(R.string.mab_general_page_indicator_text) + " " + (position + 1);
 	}
 
 	@Override
-	public void bC() {
-		super.bC();
+	public void editCurrentPage() {
+		super.editCurrentPage();
 		// Acts only when the pager has pages; the current page is stored first so the handlers
 		// below use it.
 		if (pager != null && pager.getAdapter().getCount() > 0) {
@@ -2035,31 +2088,31 @@ public abstract class ModuleListFragment extends BaseFragment
 			if (contentType == 1) {
 				q(true);
 				if (moduleType == 80) {
-					u(true);
+					setPlayerBarVisible(true);
 				}
 			} else if (contentType == 2) {
-				a(screens.get(pagerPage).getScreenId(), pagerPage, false, -1L, true);
+				openScreenById(screens.get(pagerPage).getScreenId(), pagerPage, false, -1L, true);
 			} else if (contentType == 4) {
 				if (screens.size() > 0) {
-					a(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
+					openScreenById(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
 				}
 			} else if (contentType == 3) {
-				a(pagerPage, pagerPage, false, -1L, true);
+				openScreenById(pagerPage, pagerPage, false, -1L, true);
 			}
 		}
 	}
 
 	void q(boolean userAction) {
-		if (cy) {
+		if (editorModeFlag) {
 			return;
 		}
 		int position = viewMode == 4 ? specialPage : pagerPage;
-		if (cy()) {
-			u(true);
+		if (showsPlayerOnOpen()) {
+			setPlayerBarVisible(true);
 		}
 		if (items.size() > 0) {
 			ItemRef ref = k(position);
-			a(items.get(position).getId(), position, ref == null ? true : ref.mediaList,
+			openScreenById(items.get(position).getId(), position, ref == null ? true : ref.mediaList,
 					ref != null && ref.nickId != -1L ? ref.nickId : -3L, userAction);
 		}
 	}
@@ -2070,21 +2123,21 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public void bD() {
-		super.bD();
+	public void refreshToolbar() {
+		super.refreshToolbar();
 		if (!loadingFlag) {
-			boolean collectionOpen = aV();
+			boolean collectionOpen = supportsBackNavigation();
 			// The main action stays shown while a collection is open or any listed condition
 			// holds.
-			boolean hidden = !collectionOpen && !cF && !cJ() && (cq() || !isEditable() || ca() || as_())
-					&& (cq() || bU() != 1 || !canReorder() || as_()) && (!dl() || viewMode != 3);
-			cs.setVisibility(hidden ? View.GONE : View.VISIBLE);
-			if (cq != null) {
-				cq.setVisibility(aV() ? View.VISIBLE : View.GONE);
-				if (aV()) {
-					cb_2.setVisibility(View.VISIBLE);
-					cV = bE();
-					q(cV);
+			boolean hidden = !collectionOpen && !menuAlwaysShown && !hasMenuActions() && (usesItemBar() || !isEditable() || hasFloatingAddButton() || as_())
+					&& (usesItemBar() || bU() != 1 || !canReorder() || as_()) && (!hasPageActions() || viewMode != 3);
+			setShown(menuButton, !hidden);
+			if (collectionBar != null) {
+				collectionBar.setVisibility(supportsBackNavigation() ? View.VISIBLE : View.GONE);
+				if (supportsBackNavigation()) {
+					setShown(collectionCloseButton, true);
+					collectionTitle = bE();
+					showCollectionTitle(collectionTitle);
 				}
 			}
 			if (viewMode == 3) {
@@ -2094,18 +2147,18 @@ public abstract class ModuleListFragment extends BaseFragment
 				updateReorderVisibility();
 			}
 			// Adding needs a loaded module context, edit rights, no locks and no vote-totals view.
-			boolean showAdd = !(co() || as_() || lockedFlag || !cG || !isEditable() || cd());
-			if (cq() && dg != null) {
-				dg.setVisibility(showAdd ? View.VISIBLE : View.GONE);
-				dh.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
-			} else if (ca()) {
-				cc.setVisibility(showAdd ? View.VISIBLE : View.GONE);
-				co_2.setVisibility(View.GONE);
+			boolean showAdd = !(co() || as_() || lockedFlag || readOnly || !isEditable() || cd());
+			if (usesItemBar() && addItemButton != null) {
+				addItemButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
+				setShown(reorderItemButton, canReorder());
+			} else if (hasFloatingAddButton()) {
+				setShown(floatingAddButton, showAdd);
+				setShown(addButton, false);
 			} else {
-				co_2.setVisibility(showAdd ? View.VISIBLE : View.GONE);
+				setShown(addButton, showAdd);
 			}
 			if (votingLayout != null) {
-				votingLayout.setVisibility(!cZ && !da ? View.GONE : View.VISIBLE);
+				votingLayout.setVisibility(!votingEnabled && !likesEnabled ? View.GONE : View.VISIBLE);
 			}
 		}
 	}
@@ -2119,11 +2172,18 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void updateEditVisibility() {
-		cr.setVisibility(canEditCurrentPage() ? View.VISIBLE : View.GONE);
+		setShown(editButton, canEditCurrentPage());
 	}
 
 	private void updateReorderVisibility() {
-		ck.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
+		setShown(reorderButton, canReorder());
+	}
+
+	/** Shows or hides a toolbar view; a layout without that view has none to change. */
+	private static void setShown(View view, boolean shown) {
+		if (view != null) {
+			view.setVisibility(shown ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	@Override
@@ -2160,9 +2220,9 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	private void updateDisplayCount() {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			displayCount = bF();
+			displayCount = getPortraitColumns();
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			displayCount = bG();
+			displayCount = getLandscapeColumns();
 		}
 	}
 
@@ -2204,7 +2264,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				bindItemView(view, getActivity(), position);
 				view.setTag(Integer.valueOf(itemId));
 			}
-			switch (bW()) {
+			switch (getPagerMode()) {
 				case 1:
 					if (pagerAdapter != null) {
 						pagerAdapter.notifyDataSetChanged();
@@ -2250,7 +2310,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	private void showPage(int position, boolean smooth) {
 		pager.setCurrentItem(position);
 		if (!indicatorVisible && viewMode != 4) {
-			o((String) pager.getAdapter().getPageTitle(position));
+			showPageTitle((String) pager.getAdapter().getPageTitle(position));
 		}
 	}
 
@@ -2281,7 +2341,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		super.onStop();
 		if (adapter != null) {
 			adapter.clearTasks();
-			if (da()) {
+			if (isRemoving()) {
 				adapter = null;
 			}
 		}
@@ -2312,10 +2372,10 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	boolean isEditable() {
-		boolean allowed = requestedPosition == -1 && cG && !lockedFlag;
+		boolean allowed = requestedPosition == -1 && !readOnly && !lockedFlag;
 		int role = -1;
-		// When cB is set the role is always 0.
-		switch (cB ? 0 : bI()) {
+		// When settingsLocked is set the role is always 0.
+		switch (settingsLocked ? 0 : bI()) {
 			case 0:
 				role = 0;
 				break;
@@ -2325,8 +2385,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			default:
 				break;
 		}
-		if (cC && role == 0) {
-			return allowed && MabUser.isAllowedTransition(userId, role) || cu_2 > 0L && cu_2 == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
+		if (ownerEditEnabled && role == 0) {
+			return allowed && MabUser.isAllowedTransition(userId, role) || ownerUserId > 0L && ownerUserId == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
 		}
 		return allowed && MabUser.isAllowedTransition(userId, role);
 	}
@@ -2359,8 +2419,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	protected void bO() {
-		super.bO();
+	protected void showModuleOptions() {
+		super.showModuleOptions();
 		FragmentManager manager = getActivity().getSupportFragmentManager();
 		switch (contentType) {
 			case 1: {
@@ -2391,7 +2451,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!da() && adapter != null) {
+		if (!isRemoving() && adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 		bN();
@@ -2429,7 +2489,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	void bS() {
+	void notifyMediaChanged() {
 		if (adapter != null && this instanceof MediaListener) {
 			((MediaListener) this).a(null, adapter.m());
 		}
@@ -2450,7 +2510,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		r(true);
+		onVisibilityChanged(true);
 		if (adapter != null) {
 			adapter.clearTasks();
 			adapter = null;
@@ -2627,9 +2687,9 @@ public abstract class ModuleListFragment extends BaseFragment
 				if (entries.size() > 0) {
 					entries.clear();
 				}
-				item.addEntry(new ConfigField(index, bR, -2, String.valueOf(votes), Integer.valueOf(6),
+				item.addEntry(new ConfigField(index, voteFieldId, -2, String.valueOf(votes), Integer.valueOf(6),
 						getString(R.string.mab_general_votes), false, 0, false));
-				item.addEntry(new ConfigField(index, bR, -3, String.valueOf(likes), Integer.valueOf(6),
+				item.addEntry(new ConfigField(index, voteFieldId, -3, String.valueOf(likes), Integer.valueOf(6),
 						getString(R.string.mab_general_likes), false, 0, false));
 				item.setSortValue(Double.valueOf(sortType == 2 ? (double) likes : votes));
 			}
@@ -2664,7 +2724,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	private void showYourVote() {
 		if (yourVoteLayout != null) {
-			if (cZ) {
+			if (votingEnabled) {
 				yourVoteLayout.setVisibility(View.VISIBLE);
 				yourVoteText.setText(getString(R.string.mab_general_you_voted_for) + " " + cc());
 			} else {
@@ -2714,12 +2774,12 @@ public abstract class ModuleListFragment extends BaseFragment
 		AppContextProvider.putCachedEntry(new ActivityArgs(-1L, position), true);
 		Intent intent = new Intent(getActivity(), MabActivityZombieModule.class);
 		intent.putExtra("EX_LT_THM_OVRIDE", themeIndex);
-		intent.putExtra("EX_NSMODTYPE", ce());
+		intent.putExtra("EX_NSMODTYPE", getRequestCode());
 		startActivity(intent);
 	}
 
 	@Override
-	boolean cf() {
+	boolean allowsRefresh() {
 		return !(viewMode == 4 || isPaged());
 	}
 
@@ -2998,7 +3058,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	void a(ListDatabase db) {
+	void loadProperties(ListDatabase db) {
 		if (co()) {
 			int folderId = db.getModuleType((long) selectedModuleId);
 			loadMode = AppConstants.lookupOptionCode(98, db.getPropertyInteger(selectedModuleId, Integer.valueOf(folderId), 98, 0));
@@ -3086,7 +3146,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	abstract int resolveLayoutId(Integer position);
 
 	@Deprecated
-	public Fragment a(FragmentManager manager, int position) {
+	public Fragment createFragment(FragmentManager manager, int position) {
 		return null;
 	}
 
@@ -3115,17 +3175,17 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	public boolean aL() {
+	public boolean hasAudioPlayback() {
 		return false;
 	}
 
-	boolean aM() {
+	boolean isVotingOpen() {
 		return false;
 	}
 
 	public abstract int getViewMode();
 
-	public boolean aO() {
+	public boolean isDividerShown() {
 		return false;
 	}
 
@@ -3143,20 +3203,20 @@ public abstract class ModuleListFragment extends BaseFragment
 	public void onDataChanged() {
 	}
 
-	boolean ae_() {
+	boolean hasPreview() {
 		return false;
 	}
 
-	int af_() {
+	int getTypeCode() {
 		return -99999;
 	}
 
 	abstract boolean hasSearch();
 
-	void aq_() {
+	void refreshDescription() {
 	}
 
-	boolean ar_() {
+	boolean isSticky() {
 		return false;
 	}
 
@@ -3179,22 +3239,22 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	boolean ax() {
+	boolean hasHeader() {
 		return false;
 	}
 
-	void b(List<ListItem> list) {
+	void populateItems(List<ListItem> list) {
 	}
 
 	boolean isPaged() {
 		return false;
 	}
 
-	int bF() {
+	int getPortraitColumns() {
 		return 3;
 	}
 
-	int bG() {
+	int getLandscapeColumns() {
 		return 5;
 	}
 
@@ -3226,21 +3286,17 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	int getLandscapeColumns() {
-		return 5;
-	}
-
 	void bM() {
 	}
 
 	void bN() {
 	}
 
-	boolean bQ() {
+	boolean showPlayButton() {
 		return false;
 	}
 
-	boolean bR() {
+	boolean hasAudioControls() {
 		return false;
 	}
 
@@ -3252,7 +3308,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return 1;
 	}
 
-	int bW() {
+	int getPagerMode() {
 		return 1;
 	}
 
@@ -3260,11 +3316,11 @@ public abstract class ModuleListFragment extends BaseFragment
 		return "";
 	}
 
-	boolean bZ() {
+	boolean hasSelection() {
 		return false;
 	}
 
-	void bb() {
+	void addSlideshowItem() {
 	}
 
 	int bc() {
@@ -3279,7 +3335,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return true;
 	}
 
-	boolean bf() {
+	boolean usesLargeImages() {
 		return false;
 	}
 
@@ -3293,7 +3349,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	void bl() {
 	}
 
-	public boolean bq() {
+	public boolean hasAdBanner() {
 		return false;
 	}
 
@@ -3318,15 +3374,15 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean ca() {
+	public boolean hasFloatingAddButton() {
 		return true;
 	}
 
-	boolean cb() {
+	boolean showContextMenu() {
 		return false;
 	}
 
-	int ce() {
+	int getRequestCode() {
 		return -1;
 	}
 
@@ -3348,7 +3404,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return null;
 	}
 
-	public Fragment j(int position) {
+	public Fragment createFragment(int position) {
 		return null;
 	}
 
@@ -3358,7 +3414,241 @@ public abstract class ModuleListFragment extends BaseFragment
 	void restoreState(Bundle savedInstanceState) {
 	}
 
-	void r(boolean destroying) {
+	void onVisibilityChanged(boolean destroying) {
+	}
+
+	/** A page of the pager was destroyed; offscreen when it only left the screen. */
+	void onPageStateChanged(int position, boolean offscreen, Object container) {
+	}
+
+	/** The layout of the module: the one of getAggregateHeight(), else the plain list layout. */
+	@Override
+	int getLayoutId() {
+		int layoutId = getAggregateHeight();
+		return layoutId != 0 ? layoutId : R.layout.mab_module_aggregator_float_menu_h;
+	}
+
+	/** The module layout of a kind of list (wrapped or with the audio player), 0 for the plain one. */
+	int getAggregateHeight() {
+		return 0;
+	}
+
+	/** The icon path that the app was opened with. */
+	String getResponsePath() {
+		return getActivity().getIntent().getStringExtra("EX_ICRESPTH");
+	}
+
+	/** The name of the app that the host shows. */
+	String getActivityTag() {
+		if (getActivity() instanceof MabActivity) {
+			return ((MabActivity) getActivity()).maName;
+		}
+		return getActivity().getIntent().getStringExtra("EX_MANAME");
+	}
+
+	int getStartScreenId() {
+		return getActivity().getIntent().getIntExtra("STARTSCREENID", -1);
+	}
+
+	Bundle getInheritedProperties() {
+		return inheritedProperties;
+	}
+
+	/**
+	 * Hands a track (and, in playlist mode, the list it plays from) to the app's audio player and
+	 * returns the URI to play it from.
+	 */
+	String prepareAudioTrack(String reference, boolean asFilePath, String artistName, String trackTitle, String artworkUrl,
+			boolean playlistMode, List<ListItem> playlist, boolean shuffle) {
+		String uri = resolveTrackPath(reference, asFilePath);
+		if (!uri.equals("")) {
+			AppContextProvider.getInstance().startPlayback(getActivity() == null ? null : getActivityTag(), null, moduleId,
+					trackTitle == null ? "" : trackTitle, artistName == null ? "" : artistName,
+					artworkUrl == null ? "" : artworkUrl, playlistMode, playlist, shuffle);
+		}
+		return uri;
+	}
+
+	void startAudioTrack(String uri, boolean loop) {
+		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
+		if (player != null && getActivity() != null) {
+			player.playUri(getActivity(), Uri.parse(uri), loop, AudioManager.STREAM_MUSIC);
+		}
+	}
+
+	/** Shows or hides the audio player bar of the module. */
+	void setPlayerBarVisible(boolean visible) {
+		playerVisible = visible;
+		if (visible) {
+			aZ();
+		} else if (globalPlayerLayout != null) {
+			globalPlayerLayout.setVisibility(View.GONE);
+		}
+	}
+
+	/** Scrolls the list to the item that the player plays. */
+	void scrollToPlaying() {
+		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
+		if (player != null) {
+			scrollToPosition(indexOfUri(player.getCurrentUri()));
+		}
+	}
+
+	/** The actions that the host offers for the module may have changed. */
+	void refreshMenu() {
+		if (getActivity() != null) {
+			getActivity().invalidateOptionsMenu();
+		}
+	}
+
+	void showCollectionTitle(String title) {
+		if (collectionBar instanceof TextView) {
+			((TextView) collectionBar).setText(title);
+		}
+	}
+
+	/** Shows the title of the current page where no tab shows it. */
+	void showPageTitle(String title) {
+		if (getShowsDialog() && getDialog() != null) {
+			getDialog().setTitle(title);
+		}
+	}
+
+	/** Charts the votes and/or likes that a(List, int) counted for the items. */
+	void showVotesChart(String title, int fieldId, List<ListItem> list, long listItemId, boolean votes, boolean likes, boolean bar) {
+		if (getActivity() == null || list == null || list.isEmpty()) {
+			return;
+		}
+		ChartBuilder chart = new ChartBuilder(getActivity(), list);
+		chart.setGraphType(getString(bar ? R.string.graph_type_bar : R.string.graph_type_pie_number));
+		chart.setOwnerId(miniAppId);
+		chart.setThemeOverride(themeIndex);
+		chart.showChart(title);
+	}
+
+	/** Asks for the title of a new page screen of the module; onDialogResult adds it. */
+	void createNewScreen() {
+		if (getActivity() != null) {
+			NewAggregatedScreenDialog dialog = new NewAggregatedScreenDialog(getNewScreenTitle(), getString(R.string.general_ok), this,
+					NEW_SCREEN_REQUEST, moduleId, true);
+			dialog.show(getActivity().getSupportFragmentManager(), "NEW_AGG_SCREEN");
+		}
+	}
+
+	/** The title of the dialog that adds a page screen. */
+	String getNewScreenTitle() {
+		return getString(R.string.mab_new_screen_name_dialog_title);
+	}
+
+	@Override
+	void onDialogResult(String tag, int requestId, long targetId) {
+		super.onDialogResult(tag, requestId, targetId);
+		// The new screen dialog hands back its title as the tag and the chosen existing screen, or -1.
+		if (requestId == NEW_SCREEN_REQUEST && getActivity() != null) {
+			ListDatabase db = new ListDatabase(getActivity());
+			AppUtils.openDatabase(db, null, null);
+			long newScreenId = targetId != -1 ? targetId
+					: db.insertScreen(miniAppId, AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME, tag, true);
+			if (newScreenId != -1) {
+				db.placeModule(Integer.valueOf((int) newScreenId), moduleType, -1, moduleId, miniAppId, false);
+			}
+			db.closeDatabase();
+			refreshList();
+		}
+	}
+
+	/** The list layout that the audio list prefers when it has no playlist (property 242). */
+	boolean prefersListMode() {
+		return layoutOption;
+	}
+
+	boolean allowsOwnerEdit() {
+		return ownerEditEnabled;
+	}
+
+	boolean isAudioOff() {
+		return !syncEnabled;
+	}
+
+	boolean isTablet() {
+		return (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+				>= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/** The view mode of a list shown as rows: pages when a spinner picks them, else rows. */
+	int getDisplayMode() {
+		return cg() ? 4 : 2;
+	}
+
+	/** The view mode of a list shown as a grid: pages when a spinner picks them, else the grid. */
+	int getDefaultViewMode() {
+		return cg() ? 4 : 1;
+	}
+
+	//
+	// Hooks of the kinds of list
+	//
+	/** The screens of the module are the pages of its users. */
+	public boolean usesDriveLayout() {
+		return false;
+	}
+
+	/** The list rows take the full width and show no header. */
+	public boolean isFullWidth() {
+		return false;
+	}
+
+	/** Opening an item shows the player bar first. */
+	boolean showsPlayerOnOpen() {
+		return false;
+	}
+
+	/** The list rows can be dragged to reorder them. */
+	boolean isSwipeable() {
+		return true;
+	}
+
+	/** The add and reorder buttons sit in the item bar rather than on the toolbar. */
+	boolean usesItemBar() {
+		return false;
+	}
+
+	/** The menu has actions of its own beyond adding and reordering. */
+	boolean hasMenuActions() {
+		return false;
+	}
+
+	/** The pages of a tabbed pager have actions of their own. */
+	boolean hasPageActions() {
+		return false;
+	}
+
+	boolean isGridMode() {
+		return false;
+	}
+
+	boolean isCompact() {
+		return false;
+	}
+
+	boolean isListModeOnly() {
+		return false;
+	}
+
+	boolean showsHeader() {
+		return false;
+	}
+
+	boolean isAnimated() {
+		return false;
+	}
+
+	int getSpanSize() {
+		return 1;
+	}
+
+	int getMaxImageSize() {
+		return 0;
 	}
 
 	class PlaylistScreenLoader extends AsyncTask {
@@ -3541,7 +3831,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (ModuleListFragment.this.canEditCurrentPage() || viewMode == 4
 							|| viewMode == 2 && ModuleListFragment.this.isPaged()) {
 						ModuleListFragment.this.q(position);
-						ModuleListFragment.this.bC();
+						ModuleListFragment.this.editCurrentPage();
 					}
 				}
 			});
@@ -3565,7 +3855,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			ModuleListFragment.this.a(position, false, object);
+			ModuleListFragment.this.onPageStateChanged(position, false, object);
 			container.removeView((View) object);
 		}
 
@@ -3605,7 +3895,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		@Override
 		public CharSequence getPageTitle(int position) {
 			int size = (contentType == 4 ? screens : items).size();
-			String defaultTitle = ModuleListFragment.this.h(position);
+			String defaultTitle = ModuleListFragment.this.getPageIndicatorText(position);
 			if (position > -1 && size > 0) {
 				if (contentType == 4) {
 					return !screens.get(position).getTitle().equals("") ? screens.get(position).getTitle() : defaultTitle;
@@ -3631,7 +3921,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 		@Override
 		public Fragment getItem(int position) {
-			return fragment.a(fragmentManager, position);
+			return fragment.createFragment(fragmentManager, position);
 		}
 
 		@Override
@@ -3661,7 +3951,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 		@Override
 		public Fragment getItem(int position) {
-			return ModuleListFragment.this.j(position);
+			return ModuleListFragment.this.createFragment(position);
 		}
 
 		@Override
@@ -3774,7 +4064,7 @@ public abstract class ModuleListFragment extends BaseFragment
 										// give '4','7'.
 										idList = idList + "'" + id.toString() + "'";
 									}
-									Cursor itemCursor = db.queryConnectedItems(Integer.valueOf(loadMode == 1 ? -1 : (int) miniAppId), idList, bo(), ae_());
+									Cursor itemCursor = db.queryConnectedItems(Integer.valueOf(loadMode == 1 ? -1 : (int) miniAppId), idList, bo(), hasPreview());
 									itemCursor.moveToFirst();
 									while (!itemCursor.isAfterLast()) {
 										ids.add(Integer.valueOf(itemCursor.getInt(itemCursor.getColumnIndex("_mmiid"))));
@@ -3791,7 +4081,7 @@ public abstract class ModuleListFragment extends BaseFragment
 												progressHandler, listFlags, params[0], this, false,
 												Integer.valueOf(bP()), preferredId, bo(), 1, 1);
 										itemsLoaded = true;
-										if (cZ || da) {
+										if (votingEnabled || likesEnabled) {
 											ModuleListFragment.this.a(loadedItems, voteSortType);
 										}
 										if (showChildCounts) {
@@ -3818,7 +4108,7 @@ public abstract class ModuleListFragment extends BaseFragment
 										if (isZombieModule()) {
 											loadedItems = AppContextProvider.getInstance().getAudioTrackList();
 										} else {
-											loadedItems = DialogUtils.loadListItems(getActivity(), folderId, false, -1, bV != -1L, (int) bV,
+											loadedItems = DialogUtils.loadListItems(getActivity(), folderId, false, -1, nextScreenItemId != -1L, (int) nextScreenItemId,
 													false, false, false, progressHandler, listFlags, params[0], this, false,
 													Integer.valueOf(bP()), preferredId, bo(), bd(), bc());
 											if (isSelectable() && !be() && !collectionSelected) {
@@ -3834,14 +4124,14 @@ public abstract class ModuleListFragment extends BaseFragment
 												}
 											}
 										}
-										if (cZ || da) {
+										if (votingEnabled || likesEnabled) {
 											ModuleListFragment.this.a(loadedItems, voteSortType);
 										}
 									}
 									itemsLoaded = true;
 									break;
 								case 4:
-									ModuleListFragment.this.b(loadedItems);
+									ModuleListFragment.this.populateItems(loadedItems);
 									itemsLoaded = true;
 									break;
 								case 5:
@@ -3905,7 +4195,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						}
 					} else if (contentType == 2 || contentType == 3 || contentType == 4) {
 						publishProgress(new Integer[]{10});
-						loadedScreens = cu() ? db.getScreenListWithUsers(Integer.valueOf((int) moduleId), bP())
+						loadedScreens = usesDriveLayout() ? db.getScreenListWithUsers(Integer.valueOf((int) moduleId), bP())
 								: db.getScreenList(Integer.valueOf((int) moduleId), bP());
 						if (contentType == 4) {
 							ModuleListFragment.this.a(loadedScreens, db);
@@ -3962,10 +4252,10 @@ public abstract class ModuleListFragment extends BaseFragment
 							// items stay.
 							items = loadedItems;
 						}
-						if (cZ) {
+						if (votingEnabled) {
 							Iterator<ListItem> iterator = items.iterator();
 							while (iterator.hasNext()) {
-								// Items without flag bit 32 are dropped while cZ is set.
+								// Items without flag bit 32 are dropped while votingEnabled is set.
 								if (ListDatabase.hasFlag(iterator.next().getStatus(), 32)) {
 									continue;
 								}
@@ -3993,7 +4283,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								e.printStackTrace();
 							}
 						}
-						if (bq()) {
+						if (hasAdBanner()) {
 							Iterator<ListItem> iterator = items.iterator();
 							while (iterator.hasNext()) {
 								ListItem item = iterator.next();
@@ -4052,7 +4342,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									pagerAdapter = new ScreenPagerAdapter(getActivity());
 									pager.setAdapter(pagerAdapter);
 								} else {
-									switch (bW()) {
+									switch (getPagerMode()) {
 										case 1:
 											if (viewMode != 4 && !isPaged() || !cg()) {
 												pagerAdapter = new ScreenPagerAdapter(getActivity());
@@ -4086,7 +4376,7 @@ public abstract class ModuleListFragment extends BaseFragment
 												}
 												AppUtils.styleTabs(tabIndicator, position, selectedColor, unselectedColor);
 												ModuleListFragment.this.updateEditVisibility();
-												ModuleListFragment.this.do__2();
+												ModuleListFragment.this.refreshMenu();
 											}
 
 											@Override
@@ -4102,9 +4392,9 @@ public abstract class ModuleListFragment extends BaseFragment
 											public void onPageSelected(int position) {
 												ModuleListFragment.this.setCurrentPage(position);
 												super.onPageSelected(position);
-												ModuleListFragment.this.o((String) pager.getAdapter().getPageTitle(position));
+												ModuleListFragment.this.showPageTitle((String) pager.getAdapter().getPageTitle(position));
 												ModuleListFragment.this.updateEditVisibility();
-												ModuleListFragment.this.do__2();
+												ModuleListFragment.this.refreshMenu();
 											}
 
 											@Override
@@ -4126,51 +4416,51 @@ public abstract class ModuleListFragment extends BaseFragment
 									item.h(screen.i());
 									item.v(screen.k());
 									item.r(item.getTitle());
-									if (cu()) {
-										item.y(AppUtils.getRoleLabel(getResources(), screen.l(), screen.m()));
+									if (usesDriveLayout()) {
+										item.y(AppUtils.getRoleLabel(getResources(), screen.getLevel(), screen.isHidden()));
 									}
 									items.add(item);
 								}
 							}
 							adapter = new LibraryGridAdapter(getActivity(), layoutId, R.id.tl_row_id, (ArrayList<ListItem>) items,
 									false, collectionMode, false, getItemListener());
-							if (bf()) {
+							if (usesLargeImages()) {
 								adapter.j();
 							}
 							adapter.n(compressLabelMode);
-							adapter.p(aM() || cZ);
-							adapter.m(aL());
-							adapter.f(bI);
-							adapter.e(bQ());
-							adapter.f(bR());
-							adapter.a(cE);
+							adapter.p(isVotingOpen() || votingEnabled);
+							adapter.m(hasAudioPlayback());
+							adapter.setHideActions(hideActions);
+							adapter.e(showPlayButton());
+							adapter.f(hasAudioControls());
+							adapter.setActionListener(itemAdapterListener);
 							adapter.o(showChildCounts);
 							adapter.a(repliesLabel.equals("") ? getString(R.string.mab_general_replies) : repliesLabel);
 							adapter.b(replyLabel.equals("") ? getString(R.string.mab_general_reply) : replyLabel);
-							if (bm()) {
+							if (isFullImageRow()) {
 								adapter.setImageSize(-1);
 							} else {
 								adapter.setImageSize(160);
 							}
-							adapter.d(ax());
+							adapter.d(hasHeader());
 							adapter.g(d(commentFlags));
-							adapter.h(o(commentFlags) || cu());
+							adapter.h(o(commentFlags) || usesDriveLayout());
 							adapter.a(bs());
 							if (isSelectable() && !be() && collectionSelected) {
 								adapter.j(true);
 							} else {
-								adapter.j(sortModeOverride == 5 && di() && !reorderDisabled);
+								adapter.j(sortModeOverride == 5 && isSwipeable() && !reorderDisabled);
 							}
-							adapter.k(bZ());
+							adapter.k(hasSelection());
 							adapter.e(specialPagerIndex);
-							adapter.b(aO());
+							adapter.b(isDividerShown());
 							if (isPaged()) {
 								adapter.i(true);
 								adapter.d(false);
 							}
 						}
 						if (viewMode == 2 || viewMode == 1) {
-							adapter.c(bJ);
+							adapter.setTextColor(textColor);
 							adapter.d(headerColor);
 							if (collectionMode) {
 								dragListView.setAdapter(adapter);
@@ -4203,7 +4493,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								specialPagerIndex = specialPage;
 								if (getActivity() != null && !getActivity().isFinishing()) {
 									try {
-										ModuleListFragment.this.a(specialPagerIndex, adapter.getItemId(specialPagerIndex), false);
+										ModuleListFragment.this.openScreenAt(specialPagerIndex, adapter.getItemId(specialPagerIndex), false);
 										listView.smoothScrollToPosition(specialPagerIndex);
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -4239,7 +4529,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									pager.setPagingEnabled(pager.getAdapter().getCount() < displayCount ? false : true);
 									if (contentType == 4) {
 										if (screens.size() > 0) {
-											ModuleListFragment.this.a(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
+											ModuleListFragment.this.openScreenById(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
 										}
 									} else {
 										q(false);
@@ -4275,7 +4565,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						DialogUtils.unusedHook(getActivity().getApplicationContext(), 5);
 					}
 				}
-				// Cleared even when the load was cancelled or the activity is gone, so bD() runs
+				// Cleared even when the load was cancelled or the activity is gone, so refreshToolbar() runs
 				// again.
 				loadingFlag = false;
 				if (loadedEntries != null) {
@@ -4285,8 +4575,8 @@ public abstract class ModuleListFragment extends BaseFragment
 				afterLoad();
 				if (isSelectable()) {
 					if (collectionSelected) {
-						cI();
-						bD();
+						scrollToPlaying();
+						refreshToolbar();
 					} else {
 						selectNotedItem(false);
 					}
@@ -4299,7 +4589,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// While set, bD() skips its visibility updates.
+			// While set, refreshToolbar() skips its visibility updates.
 			loadingFlag = true;
 			if (getActivity() != null) {
 				DialogUtils.unusedHook(getActivity().getApplicationContext(), 1);

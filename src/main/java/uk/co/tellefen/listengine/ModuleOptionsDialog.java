@@ -74,7 +74,8 @@ public class ModuleOptionsDialog extends DialogFragment {
 		db.closeDatabase();
 		BaseFragment module = moduleFragment;
 		if (module == null) {
-			Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleId));
+			// A module's fragment is tagged with its id (getModuleFragmentTag tags its properties).
+			Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(String.valueOf(moduleId));
 			module = f instanceof BaseFragment ? (BaseFragment) f : null;
 		}
 		if (module != null) {

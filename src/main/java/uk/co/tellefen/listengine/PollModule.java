@@ -16,6 +16,22 @@ public class PollModule extends ListItemEditFragment {
 
 	private String[] options;
 	private String title = "";
+	/** The chart's background colour; empty for the theme's. */
+	private String backgroundColour = "";
+
+	/** The icon that the host screen shows (its EX_ICSTR and EX_ICRESPTH extras), handed on to the chart. */
+	String getIconText() {
+		return getActivity().getIntent().getStringExtra( "EX_ICSTR" );
+	}
+
+	String getIconResourcePath() {
+		return getActivity().getIntent().getStringExtra( "EX_ICRESPTH" );
+	}
+
+	/** The time the chart's data was taken. */
+	long getUpdatedAt() {
+		return System.currentTimeMillis();
+	}
 
 	@Override
 	public void onResult( int optionId, String value )  {

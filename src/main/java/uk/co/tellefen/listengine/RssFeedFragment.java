@@ -156,7 +156,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 				// Registered with the activity so it can be cancelled centrally; unregistered when
 				// cancelled below.
 				if (getActivity() instanceof MabActivity)
-					((MabActivity)getActivity()).registerTask(feedTask);
+					((MabActivity)getActivity()).trackAsyncTask(feedTask);
 			}
 		}
     }
@@ -194,7 +194,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 						if (targetId != 0) {
 							ListDatabase localDb = new ListDatabase(getActivity());
 				        	AppUtils.openDatabase(localDb, null, null);
-				    		long localReturnId = lookupModuleId(targetId, localDb, searchGroup);
+				    		long localReturnId = findModuleIdForGroup(targetId, localDb, parentId);
 				    		localDb.closeDatabase();
 		    		
 				    		// -1 means no module was found for the group; feedId then keeps its
@@ -252,7 +252,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
             }
 		}
 		
-		onContentLoaded();
+		onDataChanged();
     }
 
     @Override
@@ -263,7 +263,7 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 			feedTask.cancel(true);
 
 			if (getActivity() instanceof MabActivity)
-				((MabActivity)getActivity()).unregisterTask(feedTask);
+				((MabActivity)getActivity()).untrackAsyncTask(feedTask);
 		}
     }
 

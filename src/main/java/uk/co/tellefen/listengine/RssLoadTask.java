@@ -68,7 +68,7 @@ public class RssLoadTask extends AsyncTask {
 		{
 			if (activity instanceof MabActivity) 
 			{
-				((MabActivity) activity).addTask(this);
+				((MabActivity) activity).trackAsyncTask(this);
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public class RssLoadTask extends AsyncTask {
 		
 		if (activity instanceof MabActivity) 
 		{
-			((MabActivity) activity).removeTask(this);
+			((MabActivity) activity).untrackAsyncTask(this);
 		}
 		
 	}

@@ -100,7 +100,7 @@ public class SectionAdapter extends ArrayAdapter<Section> {
         			{
         				screenList += ", ";
         			}
-        			screenList += screen.getName();
+        			screenList += screen.getTitle();
         		}
         	}
         	holder.screenCountView.setText(String.valueOf(item.offset));

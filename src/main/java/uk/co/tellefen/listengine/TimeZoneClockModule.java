@@ -159,8 +159,8 @@ public class TimeZoneClockModule extends BaseModuleFragment {
     }
     
     @Override
-    public void registerTimeZones() {
-    	super.registerTimeZones();
+    public void onReset() {
+    	super.onReset();
         // And reset the states
         AppPrefs appState = AppPrefs.getInstance();
         appState.reset();

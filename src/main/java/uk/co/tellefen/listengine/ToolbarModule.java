@@ -67,6 +67,8 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	private ModuleRecord action3;
 	private ModuleRecord action4;
 	private ModuleRecord action5;
+	/** A button of the toolbar has loaded its module. */
+	private boolean searchDone = false;
 	
 	
 	@Override
@@ -140,7 +142,8 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 
 		} else if( styleKind == 2 ) {
 
-			performSearch( getButtonAction(n), isButtonFlagSet(n) );
+			loadItem( getButtonAction(n), isButtonFlagSet(n) );
+			searchDone = true;
 			
 		} else if( styleKind == 4 ) {
 
@@ -191,6 +194,10 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 	}
 	
 	
+	boolean hasActiveSearch() {
+		return searchDone;
+	}
+
 	private boolean isButtonFlagSet( int n ) {
 		
 		switch( n ) {
@@ -748,7 +755,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 			
 			// Mode 2 always lays out as landscape, mode 3 follows the device orientation, and any
 			// other mode is portrait.
-			switch( orientationMode ) {
+			switch( buttonPlacement ) {
 
 				case 2:
 					bLandscape = true;

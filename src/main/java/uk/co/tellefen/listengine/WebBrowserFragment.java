@@ -97,7 +97,7 @@ public class WebBrowserFragment extends BaseFragment implements ListenerModule
 
         // The download listener is given the permission group for external storage writes, not the
         // permission itself.
-        webView.setDownloadListener(AppUtils.createDownloadListener(new PermissionHelper().findPermissionGroup(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+        webView.setDownloadListener(AppUtils.createDownloadListener(new PermissionHelper().isPermissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)));
     }
     
     @Override

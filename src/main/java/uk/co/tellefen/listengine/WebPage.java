@@ -69,7 +69,7 @@ public class WebPage extends ListItemBase
 		client.setProgressBar(pb);
 		client.setShowToast(false);
 		webView.setWebViewClient(client);
-		webView.setDownloadListener(AppUtils.createDownloadListener(new PermissionHelper().isPermissionGranted(getHostContext(), "android.permission.WRITE_EXTERNAL_STORAGE")));
+		webView.setDownloadListener(AppUtils.createDownloadListener(new PermissionHelper().isPermissionGranted(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")));
 		b_search.setVisibility(hasPagerContent() ? View.VISIBLE : View.GONE);
 		b_home.setOnClickListener(new View.OnClickListener()
 		{
