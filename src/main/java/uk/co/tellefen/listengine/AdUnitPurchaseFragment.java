@@ -48,6 +48,8 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
         adUnitCheckBox = (CheckBox) findView(R.id.cb_insert_is_ad_unit);
         adDetailsButton = (Button) findView(R.id.btn_get_ad_unit_details);
         adUnitJsonText = (TextView) findView(R.id.tv_ad_unit_json_string);
+        // The ad unit's JSON is what the item keeps in its footer, so it is the field compared with it.
+        ownerTextView = adUnitJsonText;
         endDateDisplay = (EditText) findView(R.id.et_mab_ad_end_date_display);
         endDateHidden = (EditText) findView(R.id.et_mab_ad_end_date_hidden);
     }

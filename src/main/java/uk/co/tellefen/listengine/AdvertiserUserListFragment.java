@@ -299,7 +299,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         // Closes only the cursor in use at the time, and cancels any loads the adapter still has
         // running.
         if (cursor != null) { cursor.close(); }
-        if (adapter != null) { adapter.cancelLoads(); }
+        if (adapter != null) { adapter.cancelTasks(); }
     }
 
 
@@ -325,7 +325,7 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
             AppUtils.openDatabase(database, null, null);
             // Marks the current user as an advertiser, then reads the user back by email so that
             // the current user holds the new state before the profile opens.
-            database.setUserProfile(user.getId(), true, user.getName());
+            database.setUserAdvertiser(user.getId(), true, user.getName());
             MabUser altEntityUser = database.findUserByEmail(user.getEmail(), miniAppId, false);
             AppContextProvider.getInstance().setCurrentUser(altEntityUser);
             database.closeDatabase();

@@ -310,8 +310,13 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 			}
 		} finally {
 			c.close();
+			loadProperties(db);
 			db.closeDatabase();
 		}
+	}
+
+	/** Reads the properties that the module takes from other modules, after its own. */
+	void loadProperties(ListDatabase db) {
 	}
 
 	//
@@ -642,6 +647,34 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	}
 
 	void onBrowserHidden() {
+	}
+
+	/** Goes back a level inside the module (see supportsBackNavigation). */
+	void navigateBack() {
+	}
+
+	//
+	// The module's toolbar
+	//
+	/** Opens the current page or item of the module for editing. */
+	public void editCurrentPage() {
+	}
+
+	/** Shows the toolbar buttons that the module's state allows. */
+	public void refreshToolbar() {
+	}
+
+	/** Shows the options of the module. */
+	protected void showModuleOptions() {
+	}
+
+	/** The add button floats over the content instead of sitting on the toolbar. */
+	public boolean hasFloatingAddButton() {
+		return false;
+	}
+
+	/** The media list of the module changed. */
+	void notifyMediaChanged() {
 	}
 
 	//

@@ -273,12 +273,12 @@ public class EditNotificationFragment extends Fragment
         } else {
             setNotification(notification != null ? notification : originalNotification);
             if (originalNotification != null) {
-                dueDateHidden.setText(originalNotification.getDueDate());
-                sentCheckBox.setChecked(originalNotification.getSent() == 1);
+                dueDateHidden.setText(originalNotification.getTitle());
+                sentCheckBox.setChecked(originalNotification.getPriority() == 1);
                 // notifId -2 never shows the resend button; otherwise it appears only for
                 // notifications not yet sent.
                 if (notifId != -2) {
-                    if (originalNotification.getSent() == 0) {
+                    if (originalNotification.getPriority() == 0) {
                         resendButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -298,7 +298,7 @@ public class EditNotificationFragment extends Fragment
                 }
                 // The notification type is stored as the type spinner's position.
                 typeSpinner.setSelection(originalNotification.getType());
-                messageInput.setText(originalNotification.getText());
+                messageInput.setText(originalNotification.getMessage());
 
                 selectRecipients(recipientType, groupPos, userPos, defaultUserId, defaultGroupId);
                 selectNotifType(notifType);
@@ -411,7 +411,7 @@ public class EditNotificationFragment extends Fragment
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         datePicker = DatePickerFragment.newInstance(getActivity(), new DatePickerFragment.DateSetCallback() {
              @Override
-             public void onDateSet2(int theMabYear, int theMabMonth, int theMabDay)
+             public void onDateSet(int theMabYear, int theMabMonth, int theMabDay)
              {
                  year = theMabYear;
                  month = theMabMonth;

@@ -281,7 +281,7 @@ public class FolderSelectFragment extends Fragment {
 			lastFolderId = params[0];
 			try {
 				// Any failure yields null, which showLookupResult treats as a download error.
-				return gdh.fetchFileEntry(lastFolderId);
+				return gdh.fetchDriveFileInfo(lastFolderId);
 			}
 			catch (Exception e) {
 				return null;

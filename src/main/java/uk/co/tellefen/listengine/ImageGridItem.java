@@ -16,7 +16,7 @@ public class ImageGridItem extends AbstractGridItem {
 
 	// The slideshow menu entry is added only inside a MabActivity and only when there are items.
 	if (getActivity() instanceof MabActivity && listItems.size() > 0) {
-	    ((MabActivity) getActivity()).addSlideshowMenuItem(slideshowTitle, (int)slideshowId, listItems, 1);
+	    ((MabActivity) getActivity()).addPlaylistMenuItem(slideshowTitle, (int)slideshowId, listItems, 1);
 	}
     }	
 

@@ -1123,7 +1123,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				// attemptedUserSync limits this publish to one attempt per activity; it is also
 				// saved in onSaveInstanceState.
 				if (!canShowActionBar() && !attemptedUserSync) {
-					if (AppContextProvider.getInstance().hasPurchase(pendingSku)) {
+					if (AppContextProvider.getInstance().isPurchased(pendingSku)) {
 						attemptedUserSync = true;
 						AppContextProvider.getInstance().markPurchase(pendingSku, false);
 						publishAndOpen(1, true);

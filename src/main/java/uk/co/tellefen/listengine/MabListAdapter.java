@@ -169,7 +169,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 							if (syncState.getService() == null) {
 								syncState.initFromCallback(
 										(DriveHelper.DriveCallback) null,
-										((DriveUtils.AccountStore) null).getAccount());
+										DriveUtils.AccountStore.loadAccountName());
 								syncState.checkService();
 							}
 
@@ -666,6 +666,14 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 	private String[] labels;
 	private int hiddenFields;
 	private boolean replyMode, compactMode, hideActions;
+	/**
+	 * The display options of a module list (ModuleListFragment): vote counts, the play button,
+	 * the audio controls, the row header, the owners and details of items, the dividers, and who
+	 * hears of the media shown.
+	 */
+	private boolean votingMode, playButtonShown, audioControlsShown, headerShown = true, ownersShown, detailsShown,
+			dividerShown;
+	private MediaListener mediaListener;
 
 	/** As below, without aggregate calculations. */
 	public MabListAdapter(Context context, int resource, int textViewResourceId,
@@ -1517,7 +1525,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 									if (itemActionListener != null)
 										itemActionListener.onItemUpdated(itemId,
 												itemTitle, configId,
-												ListConfigActivity.rootConfigId.intValue(),
+												ListConfigActivity.ROOT_ID.intValue(),
 												true);
 
 								}
@@ -3044,6 +3052,47 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 
 	public void setHideActions(boolean hideActions) {
 		this.hideActions = hideActions;
+	}
+
+	public void setPlayerMode(boolean playerMode) {
+		this.playerMode = playerMode;
+	}
+
+	/** This sets todoLabel, the text of the add reply button. */
+	public void setAddReplyLabel(String label) {
+		todoLabel = label;
+	}
+
+	public void setVotingMode(boolean votingMode) {
+		this.votingMode = votingMode;
+	}
+
+	public void setPlayButtonShown(boolean playButtonShown) {
+		this.playButtonShown = playButtonShown;
+	}
+
+	public void setAudioControlsShown(boolean audioControlsShown) {
+		this.audioControlsShown = audioControlsShown;
+	}
+
+	public void setHeaderShown(boolean headerShown) {
+		this.headerShown = headerShown;
+	}
+
+	public void setOwnersShown(boolean ownersShown) {
+		this.ownersShown = ownersShown;
+	}
+
+	public void setDetailsShown(boolean detailsShown) {
+		this.detailsShown = detailsShown;
+	}
+
+	public void setDividerShown(boolean dividerShown) {
+		this.dividerShown = dividerShown;
+	}
+
+	public void setMediaListener(MediaListener mediaListener) {
+		this.mediaListener = mediaListener;
 	}
 
 	boolean isTodoChecked() {

@@ -99,7 +99,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	protected List<ItemRef> itemRefs;
 	LinearLayout progressBarLayout;
 	private ContentLoadTask loadTask;
-	private LibraryGridAdapter adapter;
+	private MabListAdapter adapter;
 	ImageButton playButton;
 	ImageButton shuffleButton;
 	ImageButton loopButton;
@@ -419,7 +419,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (isZombieModule()) {
 						// With the override extra missing, the default MODE_FIRST counts as light
 						// theme.
-						if (getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
+						if (getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_FIRST) == ListEngineConfig.MODE_FIRST) {
 							lightTheme = true;
 						}
 					} else {
@@ -434,7 +434,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 			} else {
 				if (isZombieModule()) {
-					if (getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST) {
+					if (getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_FIRST) == ListEngineConfig.MODE_FIRST) {
 						lightTheme = true;
 					}
 				} else {
@@ -567,7 +567,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (getActivity() != null && button != null) {
 			boolean lightTheme;
 			if (isZombieModule()) {
-				lightTheme = getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", AppConstants.MODE_FIRST) == AppConstants.MODE_FIRST;
+				lightTheme = getActivity().getIntent().getIntExtra("EX_LT_THM_OVRIDE", ListEngineConfig.MODE_FIRST) == ListEngineConfig.MODE_FIRST;
 			} else {
 				lightTheme = isLightTheme();
 			}
@@ -1172,7 +1172,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					progressBarLayout.setVisibility(View.GONE);
 				}
 				emptyText.setVisibility(View.GONE);
-				ErrorDialog dialog = new ErrorDialog();
+				ConfirmDialogBase dialog = new ConfirmDialogBase();
 				dialog.setMessage(getString(R.string.mab_general_not_allowed_to_view));
 				getFragmentManager().beginTransaction().add(dialog, "ERRDLG").commit();
 			}
@@ -1629,7 +1629,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (viewMode == 4) {
 										int index = 0;
 										for (ListItem entry : items) {
-											View itemView = findView(entry.M());
+											View itemView = findView(entry.getSortKey());
 											if (itemView != null) {
 												View indicator = itemView.findViewById(R.id.v_indicator);
 												if (indicator != null) {
@@ -1643,7 +1643,7 @@ public abstract class ModuleListFragment extends BaseFragment
 											index++;
 										}
 									} else if (viewMode == 2) {
-										adapter.e(specialPage);
+										adapter.setColumnCount(specialPage);
 										adapter.notifyDataSetChanged();
 									}
 								}
@@ -1696,9 +1696,9 @@ public abstract class ModuleListFragment extends BaseFragment
 								index++;
 							}
 						} else if (viewMode == 1) {
-							adapter.e(specialPage);
+							adapter.setColumnCount(specialPage);
 							if (gridView != null && gridView.getAdapter() != null) {
-								((LibraryGridAdapter) gridView.getAdapter()).notifyDataSetChanged();
+								((MabListAdapter) gridView.getAdapter()).notifyDataSetChanged();
 							}
 						}
 						ListDatabase db = new ListDatabase(getActivity());
@@ -1799,10 +1799,10 @@ public abstract class ModuleListFragment extends BaseFragment
 								// Type 69 is left out of the clash test; any other module at our
 								// own position raises the conflict dialog instead of loading.
 								if (moduleType != 69 && screenPosition == modulePosition) {
-									MessageDialogFragment dialog = new MessageDialogFragment(
+									ConfirmDialogBase dialog = new ConfirmDialogBase(
 											getString(R.string.mab_load_posn_error_title),
 											getString(R.string.mab_load_posn_error_msg), null, 0, 0L, false);
-									dialog.an_2 = false;
+									dialog.setShowNegativeButton(false);
 									dialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "LOAD_CFLCT");
 								} else if (moduleType != 69 || screenPosition != modulePosition) {
 									((ListDataCallback) activity).onDataLoaded(moduleType,
@@ -1823,7 +1823,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void a(long nickId, boolean userAction, long id) {
-		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME, 0, (int) id, userAction, R.anim.fade_in,
+		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, 0, (int) id, userAction, R.anim.fade_in,
 				R.anim.fade_out, categoryId, nickId, -1L, getInheritedProperties(), false,
 				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, ownerEditEnabled, false, false, false);
 	}
@@ -2052,7 +2052,7 @@ public abstract class ModuleListFragment extends BaseFragment
 							selectedModuleId = record.getModuleId();
 						}
 					} else {
-						ErrorDialog dialog = new ErrorDialog();
+						ConfirmDialogBase dialog = new ConfirmDialogBase();
 						dialog.setMessage(value == null ? "null" : value);
 						dialog.show(getFragmentManager().beginTransaction(), "ERR");
 					}
@@ -2191,27 +2191,27 @@ public abstract class ModuleListFragment extends BaseFragment
 		super.onNumberResult(flagId, value);
 		switch (flagId) {
 			case 9:
-				loadMode = toLoadMode(AppConstants.lookupOptionCode(flagId, value));
+				loadMode = toLoadMode(ListEngineConfig.getOptionValue(flagId, value));
 				break;
 			case 93:
-				transformType = AppConstants.lookupOptionCode(flagId, value);
+				transformType = ListEngineConfig.getOptionValue(flagId, value);
 				if (viewMode == 3 && pager != null && transformType != 1) {
 					pager.setPageTransformer(true, new PageTransformer(transformType));
 				}
 				break;
 			case 98:
-				loadMode = AppConstants.lookupOptionCode(flagId, value);
+				loadMode = ListEngineConfig.getOptionValue(flagId, value);
 				break;
 			case 172:
 			case 178:
 			case 210:
-				n(AppConstants.lookupOptionCode(flagId, value));
+				n(ListEngineConfig.getOptionValue(flagId, value));
 				break;
 			case 218:
-				voteSortType = AppConstants.lookupOptionCode(flagId, value);
+				voteSortType = ListEngineConfig.getOptionValue(flagId, value);
 				break;
 			case 246:
-				notifyMode = AppConstants.lookupOptionCode(flagId, value);
+				notifyMode = ListEngineConfig.getOptionValue(flagId, value);
 				break;
 			default:
 				break;
@@ -2491,7 +2491,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	@Override
 	void notifyMediaChanged() {
 		if (adapter != null && this instanceof MediaListener) {
-			((MediaListener) this).a(null, adapter.m());
+			((MediaListener) this).a(null, adapter.getSelectedPosition());
 		}
 	}
 
@@ -2552,13 +2552,13 @@ public abstract class ModuleListFragment extends BaseFragment
 			@Override
 			protected Boolean doSync(Boolean... params) {
 				publishProgress(new Integer[]{10});
-				if (!DriveClient.isAvailable()) {
+				if (!AppPrefs.getInstance().getSyncState().isConnected()) {
 					publishProgress(new Integer[]{100});
 					return false;
 				}
 				boolean success;
 				if (!ModuleListFragment.this.groupName.equals("")) {
-					ArrayList<ContentValues> files = DriveClient.listFiles(ModuleListFragment.this.groupName, null,
+					ArrayList<ContentValues> files = AppPrefs.getInstance().getSyncState().listFiles2(ModuleListFragment.this.groupName, null,
 							ModuleListFragment.this.getMimeType(), false);
 					if (files == null) {
 						success = false;
@@ -2598,9 +2598,9 @@ public abstract class ModuleListFragment extends BaseFragment
 								long cloudModified = Long.valueOf(modified);
 								// allow two seconds of clock difference
 								if (cachedFile.exists() && (cacheModified <= 0L || cloudModified - cacheModified <= 2000L)) {
-									AppPrefs.getInstance().getCache().put(resourceId, new CacheEntry(3, title));
+									AppPrefs.getInstance().getCache().put(resourceId, new IntStringPair(3, title));
 								} else {
-									AppPrefs.getInstance().getCache().put(resourceId, new CacheEntry(5, title));
+									AppPrefs.getInstance().getCache().put(resourceId, new IntStringPair(5, title));
 								}
 								// Only sort modes 6 and 7 use the modified time as the sort value;
 								// other modes keep the default.
@@ -2815,7 +2815,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						audioAsyncPending = true;
 						String audioFile = items.get(index).getReference();
 						String cacheName = DialogUtils.driveBaseName(audioFile);
-						new AudioCacheTask(null, 1, getActivity(), null, null, cacheName, itemId, false, AppUtils.getFileExtension(audioFile), false)
+						new FileDownloadTask(null, 1, getActivity(), null, null, cacheName, itemId, false, AppUtils.getFileExtension(audioFile), false)
 								.execute(new Void[0]);
 					}
 				}
@@ -3061,7 +3061,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	void loadProperties(ListDatabase db) {
 		if (co()) {
 			int folderId = db.getModuleType((long) selectedModuleId);
-			loadMode = AppConstants.lookupOptionCode(98, db.getPropertyInteger(selectedModuleId, Integer.valueOf(folderId), 98, 0));
+			loadMode = ListEngineConfig.getOptionValue(98, db.getPropertyInteger(selectedModuleId, Integer.valueOf(folderId), 98, 0));
 		}
 	}
 
@@ -3548,7 +3548,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			ListDatabase db = new ListDatabase(getActivity());
 			AppUtils.openDatabase(db, null, null);
 			long newScreenId = targetId != -1 ? targetId
-					: db.insertScreen(miniAppId, AppConstants.DEFAULT_ACTIVITY_LAYOUT_NAME, tag, true);
+					: db.insertScreen(miniAppId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, tag, true);
 			if (newScreenId != -1) {
 				db.placeModule(Integer.valueOf((int) newScreenId), moduleType, -1, moduleId, miniAppId, false);
 			}
@@ -4075,7 +4075,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									publishProgress(new Integer[]{30});
 									// The collected ids are published in shared state before the
 									// loader call below reads them.
-									AppState.getInstance().pendingIds = ids;
+									ListSession.getInstance().pendingIds = ids;
 									if (!isCancelled() && getActivity() != null) {
 										loadedItems = DialogUtils.loadListItems(getActivity(), -1, true, -1, false, -1, false, false, true,
 												progressHandler, listFlags, params[0], this, false,
@@ -4116,7 +4116,7 @@ public abstract class ModuleListFragment extends BaseFragment
 													// Playlist rows show their child count, for example
 													// "Road (12)", and get details built from the
 													// playlist label.
-													item.r(item.getTitle() + " (" + item.getChildCount() + ")");
+													item.setLabel(item.getTitle() + " (" + item.getChildCount() + ")");
 													String playlistText = getString(R.string.mab_general_playlist);
 													ItemDetails details = new ItemDetails(playlistText, item.getTitle(), playlistText, 0, "");
 													item.setCategory(findItemImage(db, item));
@@ -4267,10 +4267,10 @@ public abstract class ModuleListFragment extends BaseFragment
 								Iterator<ListItem> iterator = items.iterator();
 								while (iterator.hasNext()) {
 									ListItem item = iterator.next();
-									if (item.p() != null) {
+									if (item.getNote() != null) {
 										// Items whose date differs from the filter are removed, as
 										// are items with no date.
-										if (dateFormat.parse(item.p()).getTime() != bV().longValue()) {
+										if (dateFormat.parse(item.getNote()).getTime() != bV().longValue()) {
 											iterator.remove();
 										}
 										continue;
@@ -4413,55 +4413,55 @@ public abstract class ModuleListFragment extends BaseFragment
 								items.clear();
 								for (MabScreen screen : screens) {
 									ListItem item = new ListItem((int) screen.getScreenId(), screen.getTitle());
-									item.h(screen.i());
-									item.v(screen.k());
-									item.r(item.getTitle());
+									item.setCategory(screen.getPath());
+									item.setUpdatedAt(screen.getTimestamp());
+									item.setLabel(item.getTitle());
 									if (usesDriveLayout()) {
-										item.y(AppUtils.getRoleLabel(getResources(), screen.getLevel(), screen.isHidden()));
+										item.setDetail(AppUtils.getRoleLabel(getResources(), screen.getLevel(), screen.isHidden()));
 									}
 									items.add(item);
 								}
 							}
-							adapter = new LibraryGridAdapter(getActivity(), layoutId, R.id.tl_row_id, (ArrayList<ListItem>) items,
+							adapter = new MabListAdapter(getActivity(), layoutId, R.id.tl_row_id, (ArrayList<ListItem>) items,
 									false, collectionMode, false, getItemListener());
 							if (usesLargeImages()) {
-								adapter.j();
+								adapter.enableLargeImages();
 							}
-							adapter.n(compressLabelMode);
-							adapter.p(isVotingOpen() || votingEnabled);
-							adapter.m(hasAudioPlayback());
+							adapter.setCompactMode(compressLabelMode);
+							adapter.setVotingMode(isVotingOpen() || votingEnabled);
+							adapter.setPlayerMode(hasAudioPlayback());
 							adapter.setHideActions(hideActions);
-							adapter.e(showPlayButton());
-							adapter.f(hasAudioControls());
+							adapter.setPlayButtonShown(showPlayButton());
+							adapter.setAudioControlsShown(hasAudioControls());
 							adapter.setActionListener(itemAdapterListener);
-							adapter.o(showChildCounts);
-							adapter.a(repliesLabel.equals("") ? getString(R.string.mab_general_replies) : repliesLabel);
-							adapter.b(replyLabel.equals("") ? getString(R.string.mab_general_reply) : replyLabel);
+							adapter.setLocked(showChildCounts);
+							adapter.setSelectedTitle(repliesLabel.equals("") ? getString(R.string.mab_general_replies) : repliesLabel);
+							adapter.setAddReplyLabel(replyLabel.equals("") ? getString(R.string.mab_general_reply) : replyLabel);
 							if (isFullImageRow()) {
 								adapter.setImageSize(-1);
 							} else {
 								adapter.setImageSize(160);
 							}
-							adapter.d(hasHeader());
-							adapter.g(d(commentFlags));
-							adapter.h(o(commentFlags) || usesDriveLayout());
-							adapter.a(bs());
+							adapter.setHeaderShown(hasHeader());
+							adapter.setOwnersShown(d(commentFlags));
+							adapter.setDetailsShown(o(commentFlags) || usesDriveLayout());
+							adapter.setMediaListener(bs());
 							if (isSelectable() && !be() && collectionSelected) {
-								adapter.j(true);
+								adapter.setIndicatorVisible(true);
 							} else {
-								adapter.j(sortModeOverride == 5 && isSwipeable() && !reorderDisabled);
+								adapter.setIndicatorVisible(sortModeOverride == 5 && isSwipeable() && !reorderDisabled);
 							}
-							adapter.k(hasSelection());
-							adapter.e(specialPagerIndex);
-							adapter.b(isDividerShown());
+							adapter.setIndicatorPosition(hasSelection());
+							adapter.setColumnCount(specialPagerIndex);
+							adapter.setDividerShown(isDividerShown());
 							if (isPaged()) {
-								adapter.i(true);
-								adapter.d(false);
+								adapter.setSelectable(true);
+								adapter.setHeaderShown(false);
 							}
 						}
 						if (viewMode == 2 || viewMode == 1) {
 							adapter.setTextColor(textColor);
-							adapter.d(headerColor);
+							adapter.setBackgroundColor(headerColor);
 							if (collectionMode) {
 								dragListView.setAdapter(adapter);
 								dragListView.setDropListener(dropListener);

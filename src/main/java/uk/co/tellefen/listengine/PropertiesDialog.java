@@ -237,11 +237,11 @@ public class PropertiesDialog
                           restartHost();
                         else
                           {
-                            if (getActivity() instanceof MabActivity && ((MabActivity) getActivity()).modulesShown)
+                            if (getActivity() instanceof MabActivity && ((MabActivity) getActivity()).visibleModuleCount > 0)
                               {
                                 try
                                   {
-                                    ((MabActivity) getActivity()).reloadModules(true, false);
+                                    ((MabActivity) getActivity()).loadModuleViews(true);
                                   }
                                   catch (Exception e) {}
                               }

@@ -77,7 +77,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
         } else {
             handler.removeCallbacks(timerTask);
             if (getActivity() instanceof MabActivity) {
-                ((MabActivity) getActivity()).onAudioRecorderClosed();
+                ((MabActivity) getActivity()).invalidateOptionsMenu();
             }
             result = true;
         }
@@ -102,7 +102,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
             handler.removeCallbacks(timerTask);
             if (callback != null) {
                 if (getActivity() instanceof MabActivity) {
-                    ((MabActivity) getActivity()).onAudioRecorderClosed();
+                    ((MabActivity) getActivity()).invalidateOptionsMenu();
                 }
                 callback.onFileReady(outputFile);
             }
@@ -416,7 +416,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
     public void onPositive(String tag, int requestCode, long item) {
 
         if (getActivity() instanceof MabActivity) {
-            ((MabActivity) getActivity()).onAudioRecorderClosed();
+            ((MabActivity) getActivity()).invalidateOptionsMenu();
         }
         // Confirmed discard of the recording: notify the activity and close the dialog.
         dismiss();

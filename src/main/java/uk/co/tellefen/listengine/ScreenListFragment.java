@@ -94,12 +94,12 @@ public class ScreenListFragment extends DialogFragment implements
 	               		// if the activity is finishing.
 	               		if (isDismissable()) {
 	               			if (getActivity() instanceof MabActivity) {
-	               				if (!getActivity().isFinishing()) ((MabActivity) getActivity()).refreshWithOptions(true, false);
+	               				if (!getActivity().isFinishing()) ((MabActivity) getActivity()).onRenamed();
 	               			}
 	               		}
 	               		else {
 	               			if (getActivity() instanceof MabActivity) { 
-	               				if (!getActivity().isFinishing()) ((MabActivity) getActivity()).refresh(true);
+	               				if (!getActivity().isFinishing()) ((MabActivity) getActivity()).onRenamed();
 	               			}
 	               		}
 	               	}
@@ -261,7 +261,7 @@ public class ScreenListFragment extends DialogFragment implements
 			int position, long id) {
 		MabScreen screen = (MabScreen)listView.getAdapter().getItem(position);
 		RenameScreenDialog r = new RenameScreenDialog(appId, screen.getScreenId());
-		r.setLocked(true);
+		r.setCancelable(false);
 		r.show(getActivity().getSupportFragmentManager(), AppUtils.getDialogTag());
 		return true;
 	}

@@ -159,8 +159,8 @@ public class TimeZoneClockModule extends BaseModuleFragment {
     }
     
     @Override
-    public void onReset() {
-    	super.onReset();
+    public void onDestroyCleanup() {
+    	super.onDestroyCleanup();
         // And reset the states
         AppPrefs appState = AppPrefs.getInstance();
         appState.reset();
