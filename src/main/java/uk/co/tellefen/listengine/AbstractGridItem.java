@@ -18,6 +18,16 @@ public abstract class AbstractGridItem extends ModuleListFragment {
 
 	abstract int getGridLayoutId();
 
+	/** The sort mode of a grid whose module sets none. */
+	public int getDefaultSortMode() {
+		return getSortMode();
+	}
+
+	/** How the cells count votes (1 by votes, 2 by likes). */
+	int getVoteMode() {
+		return 1;
+	}
+
 	@Override
 	void bindItemView(View view, Context context, final int position) {
 

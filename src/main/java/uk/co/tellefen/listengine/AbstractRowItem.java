@@ -25,6 +25,11 @@ public abstract class AbstractRowItem extends ModuleListFragment {
         return 0;
     }
 
+    /** The rows can be selected. */
+    boolean canSelect() {
+        return true;
+    }
+
     @Override
     int resolveLayoutId(Integer id) {
 

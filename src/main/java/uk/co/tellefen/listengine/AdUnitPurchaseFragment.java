@@ -27,6 +27,11 @@ import org.json.JSONException;
  */
 public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements AdUnitDetailsDialog.AdUnitSaveListener, PidConfirmDialog.PidSelectListener, TransactionListener {
 
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_ad_unit;
+    }
+
     private LinearLayout purchasePanel;
     private CheckBox adDeclineCheckBox;
     private boolean hasPurchase;

@@ -28,6 +28,11 @@ import com.catalistapp.mab.R;
  */
 public class AdvertiserUserListFragment extends BaseFragment implements RefreshNotifier {
 
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_advertisers;
+    }
+
     /**
      * Holds whichever cursor the list shows now; row clicks read columns from it, so it must
      * always match the adapter set on listView.

@@ -14,6 +14,11 @@ import com.catalistapp.mab.R;
 public class AttachImageFragment extends AttachmentFragment {
 
     @Override
+    int getLayoutId() {
+        return R.layout.mab_module_attach_image;
+    }
+
+    @Override
     String populateTitle() {
         // An empty item list yields an empty title rather than an index error.
         if (listItems.size() > 0) {

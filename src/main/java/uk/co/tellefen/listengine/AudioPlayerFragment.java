@@ -36,6 +36,12 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
 public class AudioPlayerFragment extends AttachmentFragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaController.MediaPlayerControl, MabActivity.ItemListener, PidConfirmDialog.PidSelectListener, TransactionListener, FileCallback {
+
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_audio_player;
+    }
+
     static int MAX_IMAGE_WIDTH = 800;
     static int MIN_IMAGE_HEIGHT = 100;
     static int VOLUME_MAX = 127;

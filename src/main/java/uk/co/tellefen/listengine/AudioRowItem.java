@@ -21,7 +21,7 @@ public class AudioRowItem extends AbstractRowItem implements ListItemActionListe
 
         // After a successful prepare the collapsed state is flipped, so each prepare toggles it.
         if (super.initFragment()) {
-            setCollapsed(!collapsed);
+            setCollapsed(!isCollectionSelected());
             return true;
         }
         return false;

@@ -30,8 +30,8 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
     }
 
     @Override
-    public boolean applyState() {
-        if (super.applyState()) {
+    public boolean prepareContent() {
+        if (super.prepareContent()) {
             if (getViewMode() == 2) {
                 // The player bar is set only in mode 2. It shows when a playlist exists and list
                 // mode is not preferred.
@@ -52,8 +52,8 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
      * @return - layout id
      */
     @Override
-    int getToolbarLayoutId() {
-        if (altToolbar) {
+    int getAggregateHeight() {
+        if (showAudioAlt) {
             return R.layout.mab_module_aggregator_alt_audio;
         }
         // Returning 0 means no toolbar layout unless the alternate toolbar is enabled.
@@ -64,7 +64,7 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
      * Does this list have a child adapter?
      */
     @Override
-    ListItemActionListener getChildAdapter() {
+    ListItemActionListener getItemListener() {
         if (getViewMode() == 2) { return this; } else { return null; }
     }
 
@@ -123,12 +123,12 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
     }
 
     @Override
-    void bindRowView(View view, Context context, int position) {
+    void bindItemView(View view, Context context, int position) {
     }
 
     @Override
     public void onItemDeleted(long itemId) {
-        removeItem(itemId);
+        playItemById(itemId);
     }
 
     @Override
@@ -139,7 +139,7 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
 
     @Override
     public boolean isItemSelectable(ListItem listItem) {
-        return isEntrySelectable(listItem);
+        return checkSelectable(listItem);
     }
 
     @Override
@@ -166,7 +166,7 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
 
     @Override
     public void onItemLongClicked(View view, ListItem entry) {
-        showItemMenu(view, entry);
+        showContextMenu(view, entry);
     }
 
     @Override
@@ -192,6 +192,11 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
     @Override
     int getMinLevel() {
         return 5;
+    }
+
+    @Override
+    boolean hasSearch() {
+        return false;
     }
 
     @Override

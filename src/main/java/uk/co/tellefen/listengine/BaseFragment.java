@@ -90,6 +90,8 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	private boolean stopped = false;
 	private boolean deleting = false;
 	private boolean refreshNeeded = false;
+	/** prepareContent() accepted the view that onCreateView made. */
+	private boolean prepared = false;
 	private VisibilityListener visibilityListener;
 
 	//
@@ -155,6 +157,9 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 		loadIcons();
 		onPrepareView();
 		rootView = inflater.inflate(layoutId, container, false);
+		// The content is prepared before the views are bound and before any state is restored or
+		// loaded, since both use what it sets up (a list module's view mode, a browser's URL).
+		prepared = prepareContent();
 		bindViews();
 		bindListeners();
 		// The stored properties arrive once the views exist, before any state is restored.
@@ -172,7 +177,7 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 		// start gets null.
 		Bundle state = savedInstanceState != null ? savedInstanceState : initialState;
 		restoreDisplayState(state);
-		if (prepareContent()) {
+		if (prepared) {
 			onPrepare();
 		}
 		runPendingAction();
@@ -718,6 +723,10 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 
 	public boolean isRefreshNeeded() {
 		return refreshNeeded;
+	}
+
+	public void setRefreshRequired(boolean refreshRequired) {
+		refreshNeeded = refreshRequired;
 	}
 
 	/** Reloads the module's state and properties, when it allows refresh. */

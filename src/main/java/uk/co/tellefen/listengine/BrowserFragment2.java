@@ -17,6 +17,12 @@ import com.catalistapp.mab.R;
  * Browser for a list item's website; saving stores the WebView's current URL on the item.
  */
 public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragment.OnUrlEnteredListener {
+
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_pager_web_page;
+    }
+
     protected WebView webView;
     protected String currentUrl = "";
     public String defaultUrl = "";

@@ -31,25 +31,25 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
      * Update the header controls for the component
      */
     @Override
-    void bindRowView(View view, Context context, int cursorPos) {
+    void bindItemView(View view, Context context, int cursorPos) {
         // All lookups by cursorPos assume it is a valid index into screens.
         TextView title = (TextView) view.findViewById(R.id.tv_category_title);
         int titleColor = screens.get(cursorPos).getTitleColor();
         TextView vscreenIdText = (TextView) view.findViewById(R.id.tv_category_vscreen_id);
         vscreenIdText.setText(String.valueOf(screens.get(cursorPos).getScreenId()));
         View indicator = view.findViewById(R.id.v_indicator);
-        indicator.setVisibility(cursorPos == selectedPosition ? View.VISIBLE : View.GONE);
+        indicator.setVisibility(cursorPos == specialPage ? View.VISIBLE : View.GONE);
         // Stores this row view's id on the screen as its level.
         screens.get(cursorPos).setLevel(view.getId());
         // A title colour of 0 means unset, so the default colour is used; the same rule covers the
         // gen-info background.
-        title.setBackgroundColor(titleColor == 0 ? defaultTitleColor : titleColor);
+        title.setBackgroundColor(titleColor == 0 ? headerColor : titleColor);
         title.setText(screens.get(cursorPos).getTitle());
 
         TextView tvGenInfo = (TextView) view.findViewById(R.id.tv_mab_item_gen_info);
         // The gen-info view is only present in some row layouts.
         if (tvGenInfo != null) {
-            tvGenInfo.setBackgroundColor(titleColor == 0 ? defaultTitleColor : titleColor);
+            tvGenInfo.setBackgroundColor(titleColor == 0 ? headerColor : titleColor);
             tvGenInfo.setText(AppUtils.formatGenInfo(getResources(), screens.get(cursorPos).getGenInfo(), screens.get(cursorPos).getGenInfoType()));
         }
     }
@@ -58,7 +58,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
      * Shows the category actions dialog when the current user may edit the screen.
      */
     @Override
-    void onCategoryClicked(AdapterView<?> parent, View view, int position, long id) {
+    void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         MabScreen category = screens.get(position);
         boolean showActions = false;
 
@@ -141,7 +141,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
 
     @Override
     public void onFinished() {
-        finishProgress();
+        refreshList();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
     @Override
     public void onError(int errorCode, long moduleId) {
         // The progress display is dismissed before an error status is shown.
-        dismissProgress();
+        hideProgress();
         showStatus(errorCode, (int)moduleId, true, true);
     }
 
@@ -168,7 +168,7 @@ public class CategoryPageFragment extends FragmentPage implements ProgressListen
     }
 
     @Override
-    int getToolbarLayoutId() {
+    int getAggregateHeight() {
         if (isPlayableItemsMode()) {
             if (AppContextProvider.getInstance().menuEnabled) {
                 if (isGridMode()) {

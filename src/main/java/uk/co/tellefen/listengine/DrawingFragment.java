@@ -42,6 +42,13 @@ import java.io.OutputStream;
 public class DrawingFragment extends AttachImageFragment implements OnClickListener,
 		FileNameDialog.FileNameListener, ColorPaletteDialog.ColorSelectListener, UploadBitmapTask.UploadListener
 {
+
+	@Override
+	int getLayoutId()
+	{
+		return R.layout.mab_module_drawing;
+	}
+
 	private EditText colorText;
 	private HorizontalScrollView paletteScroll;
 	private ColorPickerDialog colorDialog;

@@ -132,7 +132,7 @@ public class GridListFragment extends ImagePagerItem implements ListItemActionLi
     @Override
     public void onItemDeleted(long itemId) {
         // Deletion is the only item event that changes this page.
-        removeItem(itemId);
+        playItemById(itemId);
     }
 
     @Override
@@ -147,6 +147,6 @@ public class GridListFragment extends ImagePagerItem implements ListItemActionLi
 
     @Override
     public boolean isItemSelectable(ListItem listItem) {
-        return isEntrySelectable(listItem);
+        return checkSelectable(listItem);
     }
 }

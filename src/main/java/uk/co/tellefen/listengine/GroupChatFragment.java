@@ -43,6 +43,13 @@ import org.json.JSONObject;
 
 public abstract class GroupChatFragment extends BaseFragment
 {
+
+	@Override
+	int getLayoutId()
+	{
+		return R.layout.mab_module_group_chat;
+	}
+
 	/**
 	 * Polling intervals in milliseconds: 1 minute back-off step, 50 minute ceiling, 5 minute
 	 * default.

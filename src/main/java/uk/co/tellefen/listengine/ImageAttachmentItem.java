@@ -4,6 +4,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.catalistapp.mab.R;
 
+import uk.co.tellefen.listengine.BaseModuleFragment.SelectionListener;
+
 /**
  * Image grid that picks an image for a target module set through string flag 81.
  */
@@ -13,7 +15,7 @@ public class ImageAttachmentItem extends ImageGridItem {
 	public boolean initFragment() {
 		
 		// Set before super.initFragment() so that preparation runs with page mode 5.
-		pageMode = 5;
+		loadMode = 5;
 		return super.initFragment();
 	}
 

@@ -9,7 +9,7 @@ public class ImageFileItem extends ImagePagerItem {
 	public boolean initFragment() {
 		
 		// Set before super.initFragment() so that preparation runs with page mode 5.
-		pageMode = 5;
+		loadMode = 5;
 		return super.initFragment();
 	}
 

@@ -15,8 +15,8 @@ public class ImageGridItem extends AbstractGridItem {
     void addSlideshowItem() {
 
 	// The slideshow menu entry is added only inside a MabActivity and only when there are items.
-	if (getActivity() instanceof MabActivity && listItems.size() > 0) {
-	    ((MabActivity) getActivity()).addPlaylistMenuItem(slideshowTitle, (int)slideshowId, listItems, 1);
+	if (getActivity() instanceof MabActivity && items.size() > 0) {
+	    ((MabActivity) getActivity()).addPlaylistMenuItem(slideshowTitle, (int)moduleId, items, 1);
 	}
     }	
 

@@ -46,20 +46,33 @@ public abstract class ImageListItem extends ModuleListFragment {
 		}
 	}
 
-	/** The layout that wraps a page; 0 for none. */
-	int getAggregateHeight() {
-		return 0;
-	}
-
 	public boolean isNotPlayable() {
 		return !playable;
 	}
 
-	boolean hasPreview() {
+	int getImageHeight() {
+		return 0;
+	}
+
+	boolean hasGenInfo() {
 		return false;
 	}
 
-	int getImageHeight() {
-		return 0;
+	/** The number of columns that a page of the pager shows. */
+	int getDefaultColumns() {
+		return 1;
+	}
+
+	boolean isAltTextEnabled() {
+		return false;
+	}
+
+	/** An empty list still shows a page. */
+	boolean isEmptyAllowed() {
+		return true;
+	}
+
+	boolean supportsCrop() {
+		return true;
 	}
 }

@@ -86,11 +86,11 @@ public class LabelledListAdapter extends MabListAdapter {
                 formattedField = labels[position];
             }
             else {
-                formattedField = context.getResources().getString(R.string.
+                formattedField = getContext().getResources().getString(R.string.
                     mab_general_unknown);
             }
         } catch (Exception e) {
-            formattedField = context.getResources().getString(R.string.
+            formattedField = getContext().getResources().getString(R.string.
                 mab_general_unknown);
         }
 

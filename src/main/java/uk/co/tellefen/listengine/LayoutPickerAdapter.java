@@ -162,7 +162,7 @@ public class LayoutPickerAdapter extends BaseAdapter {
     		this.position = position;
     		// Every task registers with the activity. It unregisters on each exit path: a stale or
     		// failed result, a shown preview, or cancellation.
-    		activity.registerTask(this);
+    		activity.trackAsyncTask(this);
         }
 
 		@Override
@@ -212,7 +212,7 @@ public class LayoutPickerAdapter extends BaseAdapter {
 				(tag == null) ||
 				(tag.getInt("POSITION") != position)) {
 				
-				activity.unregisterTask(this);
+				activity.untrackAsyncTask(this);
 				return;
 			}
 
@@ -227,14 +227,14 @@ public class LayoutPickerAdapter extends BaseAdapter {
 	        
 	        // Unregistered before the container is made visible again. onPreExecute hid it to
 	        // avoid showing partial content.
-	        activity.unregisterTask(this);
+	        activity.untrackAsyncTask(this);
 	        
 	        container.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		protected void onCancelled() {
-	        activity.unregisterTask(this);
+	        activity.untrackAsyncTask(this);
 			super.onCancelled();
 		}
 

@@ -24,6 +24,11 @@ import org.json.JSONObject;
  */
 public class ListEngineTableFragment extends BaseFragment {
 
+	@Override
+	int getLayoutId() {
+		return R.layout.mab_module_table;
+	}
+
 	TableLayout staticTable;
 	ImageButton searchButton;
 	EditText searchField;

@@ -1,9 +1,10 @@
 package uk.co.tellefen.listengine;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
+import com.catalistapp.mab.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.List;
  * with one page per item (view mode 4, content type 1, no search), each page inflated from
  * getLayoutId(flags) and filled by bindView.
  */
-public abstract class ListItemBase extends ModuleListFragment {
+public abstract class ListItemBase extends ModuleListFragment implements MabPdfView.PageChangeListener {
 
 	/** The screens shown as pages, when the pages are screens. */
 	protected List<MabScreen> screenList = new ArrayList<MabScreen>();
@@ -79,11 +80,6 @@ public abstract class ListItemBase extends ModuleListFragment {
 		return true;
 	}
 
-	/** The fragment shown as page position, or null when the page is a bound view. */
-	public Fragment createFragment(int position) {
-		return null;
-	}
-
 	List<MabScreen> getScreens(int position, int offset) {
 		return screenList;
 	}
@@ -98,13 +94,39 @@ public abstract class ListItemBase extends ModuleListFragment {
 		}
 	}
 
-	String getPageIndicatorText(int i) {
-		return String.valueOf(i + 1);
+	/** Opens a link of a page. */
+	void openIntent(Intent intent) {
+		if (getActivity() != null && intent.resolveActivity(getActivity().getPackageManager()) != null) {
+			startActivity(intent);
+		} else if (getActivity() != null) {
+			DialogUtils.showShortToast(getActivity(), getString(R.string.mab_general_feature_unavailable_message));
+		}
 	}
 
-	void onPageStateChanged(int position, boolean offscreen, Object container) {
+	boolean hasUserName() {
+		return false;
 	}
 
-	void onVisibilityChanged(boolean moveToNextModule) {
+	/** Pages next to the current one are kept alive. */
+	boolean getOffscreenPageLimit() {
+		return false;
+	}
+
+	/** The kind of page fragment (1 for pages shown from a list of files or links). */
+	int getFragmentType() {
+		return 0;
+	}
+
+	boolean isHeaderHidden() {
+		return false;
+	}
+
+	boolean isCategoryBarShown() {
+		return false;
+	}
+
+	/** A new page screen is waiting to be opened. */
+	boolean hasPendingScreen() {
+		return false;
 	}
 }

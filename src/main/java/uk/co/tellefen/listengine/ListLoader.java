@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Fetches the shared listing, keeps the items whose uuid equals searchTerm and reports them to the
  * listener when done.
  */
-public class ListLoader extends AsyncLoadTask<Boolean, String, Boolean> {
+public class ListLoader extends AsyncLoadTask<Void, String, Boolean> {
 
 	String itemName = "";
 	String itemOwner = "";

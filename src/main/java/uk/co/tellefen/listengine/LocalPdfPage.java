@@ -9,7 +9,7 @@ public class LocalPdfPage extends PdfPage
 	public boolean prepareContent()
 	{
 		// Must be set before super.prepareContent(), which reads the mode.
-		pageMode = 5;
+		loadMode = 5;
 		return super.prepareContent();
 	}
 

@@ -347,6 +347,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 	private boolean isRootScreen;
 	private String bannerMessage;
 	private boolean saveRequested;
+	/** The screen closes once a module has saved (a notification resend). */
+	boolean finishAfterSave = false;
 	private String currentPassword;
 
 	/**
@@ -871,7 +873,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
 	boolean[] positionFlags = { false, false, false, false, false, false, false, false, false };
 
-	private int visibleModuleCount = 0;
+	int visibleModuleCount = 0;
 
 	/**
 	 * When true, the next onResume only clears the flag and returns, skipping the reload.

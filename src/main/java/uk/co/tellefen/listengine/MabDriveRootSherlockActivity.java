@@ -843,6 +843,16 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	void checkForUpdateDialog(boolean fromMenu) {
 		
 	}
+
+	/** Whether a side panel of the screen is open; a screen without one has none open. */
+	boolean isPanelOpen(boolean animate) {
+		return false;
+	}
+
+	/** Shows the menu so that the user can pick the menu choice (e.g. 7, a module's options). */
+	void showMenuChoice(int choice, int position, boolean animate, boolean fromUser) {
+		openOptionsMenu();
+	}
 	
 	boolean shouldRequestContacts() {
 		

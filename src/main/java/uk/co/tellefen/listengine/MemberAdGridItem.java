@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.catalistapp.mab.R;
 
+import uk.co.tellefen.listengine.BaseModuleFragment.SelectionListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,7 +93,7 @@ public class MemberAdGridItem extends ImagePlusTextGridItem {
 	@Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-		ListItem item = listItems.get(position);
+		ListItem item = items.get(position);
 		// Long press opens the item directly, with position -1, and consumes the event.
 		onItemOpened(item, -1);
 		

@@ -10,6 +10,11 @@ import com.catalistapp.mab.R;
  */
 public class MemoPadFragment extends ItemEditFragment {
 
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_memo_pad;
+    }
+
     /**
      * The maximum number of characters used for the title preview.
      */

@@ -72,6 +72,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	protected static AtomicInteger nextId = new AtomicInteger(1);
 	/** Request code of the dialog that adds a page screen (createNewScreen). */
 	static final int NEW_SCREEN_REQUEST = 9301;
+	/** Request code of the confirmation before the current item is deleted (deleteItem). */
+	static final int DELETE_ITEM_REQUEST = 9302;
 	ProgressBar progressBar;
 	protected TabPageIndicator tabIndicator;
 	public GridView gridView;
@@ -150,7 +152,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	public List<ListItem> items = new ArrayList<>();
 	public List<MabScreen> screens = new ArrayList<>();
 	private int transformType = 1;
-	protected int pagerPage = 0;
+	protected int activeModuleIndex = 0;
 	protected int specialPage = 0;
 	protected int specialPagerIndex = 0;
 	private int sortModeOverride = 0;
@@ -1118,7 +1120,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				playingAlienAudio = savedInstanceState.getBoolean("mPlayingAlienAudio");
 				collectionSelected = savedInstanceState.getBoolean("mCollectionSelected");
 				useSpinner = savedInstanceState.getBoolean("mUseSpinner");
-				pagerPage = savedInstanceState.getInt("mCurrentPagerPage");
+				activeModuleIndex = savedInstanceState.getInt("mCurrentPagerPage");
 				specialPagerIndex = savedInstanceState.getInt("mSpecialPagerItem");
 				editingPosition = savedInstanceState.getInt("mEditingPosition");
 				restoreState(savedInstanceState);
@@ -1127,7 +1129,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				// setCurrentPage(int) and q(int).
 				ActivityArgs pagerArgs = AppContextProvider.findCachedEntry(moduleId, true);
 				if (pagerArgs != null) {
-					pagerPage = pagerArgs.getIndex();
+					activeModuleIndex = pagerArgs.getIndex();
 				}
 				ActivityArgs specialArgs = AppContextProvider.findCachedEntry(moduleId, false);
 				if (specialArgs != null) {
@@ -2091,13 +2093,13 @@ public abstract class ModuleListFragment extends BaseFragment
 					setPlayerBarVisible(true);
 				}
 			} else if (contentType == 2) {
-				openScreenById(screens.get(pagerPage).getScreenId(), pagerPage, false, -1L, true);
+				openScreenById(screens.get(activeModuleIndex).getScreenId(), activeModuleIndex, false, -1L, true);
 			} else if (contentType == 4) {
 				if (screens.size() > 0) {
 					openScreenById(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
 				}
 			} else if (contentType == 3) {
-				openScreenById(pagerPage, pagerPage, false, -1L, true);
+				openScreenById(activeModuleIndex, activeModuleIndex, false, -1L, true);
 			}
 		}
 	}
@@ -2106,7 +2108,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (editorModeFlag) {
 			return;
 		}
-		int position = viewMode == 4 ? specialPage : pagerPage;
+		int position = viewMode == 4 ? specialPage : activeModuleIndex;
 		if (showsPlayerOnOpen()) {
 			setPlayerBarVisible(true);
 		}
@@ -2301,7 +2303,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		outState.putBoolean("mMediaPrepared", mediaPrepared);
 		outState.putBoolean("mCollectionSelected", collectionSelected);
 		outState.putBoolean("mUseSpinner", useSpinner);
-		outState.putInt("mCurrentPagerPage", pagerPage);
+		outState.putInt("mCurrentPagerPage", activeModuleIndex);
 		outState.putInt("mSpecialPagerItem", specialPage);
 		outState.putInt("mEditingPosition", editingPosition);
 		outState.putBoolean("mPlayingAlienAudio", playingAlienAudio);
@@ -2350,8 +2352,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	private boolean canEditCurrentPage() {
 		if (AppUtils.isEditableModuleType(moduleType)) {
 			// Editable when the current page's owner is the signed-in user or isOwner() allows it.
-			boolean owner = items != null && items.size() > pagerPage && AppContextProvider.getInstance().getCurrentUser() != null
-					&& items.get(pagerPage).getUserId() == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
+			boolean owner = items != null && items.size() > activeModuleIndex && AppContextProvider.getInstance().getCurrentUser() != null
+					&& items.get(activeModuleIndex).getUserId() == AppContextProvider.getInstance().getCurrentUser().getRemoteId();
 			return hasPagerContent() && !lockedFlag && (owner || isOwner());
 		}
 		return false;
@@ -2712,9 +2714,9 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void setCurrentPage(int pagerPage) {
-		this.pagerPage = pagerPage;
-		AppContextProvider.putCachedEntry(new ActivityArgs(moduleId, pagerPage), true);
+	void setCurrentPage(int activeModuleIndex) {
+		this.activeModuleIndex = activeModuleIndex;
+		AppContextProvider.putCachedEntry(new ActivityArgs(moduleId, activeModuleIndex), true);
 	}
 
 	void q(int specialPage) {
@@ -3554,6 +3556,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 			db.closeDatabase();
 			refreshList();
+		} else if (requestId == DELETE_ITEM_REQUEST) {
+			deleteCurrentSlide();
 		}
 	}
 
@@ -3649,6 +3653,75 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	int getMaxImageSize() {
 		return 0;
+	}
+
+	//
+	// Items and audio of a module that shows one item at a time (the slideshow)
+	//
+	/** Adds an item to the module's list. */
+	void addItem() {
+	}
+
+	/** Edits the current item; withMedia also offers its media. */
+	void editItem(boolean withMedia) {
+	}
+
+	/** Asks before the current item is deleted; deleteCurrentSlide() deletes it. */
+	void deleteItem() {
+		if (getActivity() != null) {
+			ConfirmDialogBase dialog = new ConfirmDialogBase(getString(R.string.mab_delete_item_dialog_title),
+					getString(R.string.mab_general_are_you_sure), this, DELETE_ITEM_REQUEST, moduleId, true);
+			dialog.show(getActivity().getSupportFragmentManager(), "DEL_ITEM");
+		}
+	}
+
+	/** Deletes the item that the module shows. */
+	public void deleteCurrentSlide() {
+	}
+
+	/** Lets the user put the items in order. */
+	void reorderItems() {
+	}
+
+	/** The audio path as the app's other player plays it, without handing the track to the audio player. */
+	String prepareAudio(String path, boolean asFilePath) {
+		return resolveTrackPath(path, asFilePath);
+	}
+
+	void stopAudio() {
+		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
+		if (player != null) {
+			player.stop();
+		}
+	}
+
+	/** The module plays or stops; the screen stays on while it plays. */
+	void setPlayingState(boolean playing) {
+		if (getView() != null) {
+			getView().setKeepScreenOn(playing);
+		}
+	}
+
+	/** A swipe moves to the next or previous item. */
+	boolean allowsSwipe() {
+		return true;
+	}
+
+	/** The current item has no text to show. */
+	boolean hasNoText() {
+		return false;
+	}
+
+	/** An event of the module's content (a name, a scroll position and a value). */
+	public void onEvent(String eventName, int scrollPosition, long value) {
+	}
+
+	public boolean isDarkTheme() {
+		return false;
+	}
+
+	boolean hasToolbar() {
+		return false;
 	}
 
 	class PlaylistScreenLoader extends AsyncTask {
@@ -3762,7 +3835,7 @@ public abstract class ModuleListFragment extends BaseFragment
 							int pageCount = pager.getAdapter().getCount();
 							// Wraps to the first page after the last: with 5 pages, page 4 goes to
 							// 0, any other page to the next.
-							pager.setCurrentItem(pagerPage == pageCount - 1 ? 0 : pagerPage + 1, false);
+							pager.setCurrentItem(activeModuleIndex == pageCount - 1 ? 0 : activeModuleIndex + 1, false);
 						}
 					}
 				});
@@ -4317,7 +4390,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (bi()) {
 										// Clamps the saved page into the list: with 3 items a
 										// saved page 7 becomes 2, and an empty list gives 0.
-										setCurrentPage(Math.max(0, Math.min(items.size() - 1, pagerPage)));
+										setCurrentPage(Math.max(0, Math.min(items.size() - 1, activeModuleIndex)));
 									}
 									onLoadState();
 								}
@@ -4365,7 +4438,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								if (viewMode == 3) {
 									if (indicatorVisible) {
 										tabIndicator.setViewPager(pager);
-										AppUtils.styleTabs(tabIndicator, pagerPage, selectedColor, unselectedColor);
+										AppUtils.styleTabs(tabIndicator, activeModuleIndex, selectedColor, unselectedColor);
 										tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 											@Override
 											public void onPageSelected(int position) {
@@ -4511,8 +4584,8 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (viewMode != 2 && viewMode != 1) {
 						if (viewMode == 3 || viewMode == 4) {
 							if (viewMode == 3) {
-								setCurrentPage(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, pagerPage)));
-								showPage(pagerPage, true);
+								setCurrentPage(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, activeModuleIndex)));
+								showPage(activeModuleIndex, true);
 							} else if (viewMode == 4) {
 								if (cg()) {
 									q(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));

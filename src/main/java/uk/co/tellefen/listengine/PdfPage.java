@@ -20,6 +20,14 @@ import java.util.Iterator;
 public class PdfPage extends WebPage
 {
 	private ArrayList<MabPdfView> pdfViews = new ArrayList<MabPdfView>();
+	/** The view that the pdf views of the bound pages were added to. */
+	private ViewGroup container;
+
+	/** A page shows its pdf in the web view; local pdfs (fragment type 1) are drawn by pdf views. */
+	boolean isSinglePage()
+	{
+		return getFragmentType() != 1;
+	}
 
 	@Override
 	int getLayoutId(Integer flags)
@@ -100,6 +108,7 @@ public class PdfPage extends WebPage
 			pdfView.setPageChangeListener(this);
 			ViewGroup parentGroup = (ViewGroup)view;
 			parentGroup.addView(pdfView);
+			container = parentGroup;
 			pdfViews.add(pdfView);
 		}		
 	}

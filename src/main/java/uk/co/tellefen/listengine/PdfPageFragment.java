@@ -25,6 +25,11 @@ import java.io.IOException;
  */
 public class PdfPageFragment extends AttachImageFragment implements TouchImageView.PageChangeScrollListener {
 
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_pdf_page;
+    }
+
     private ParcelFileDescriptor pfd;
     private PdfRenderer pdfRenderer;
     private PdfRenderer.Page currentPage;

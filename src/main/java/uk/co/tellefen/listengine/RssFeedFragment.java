@@ -21,6 +21,12 @@ import java.util.List;
  */
 public class RssFeedFragment extends ItemEditFragment implements FeedListener
 {
+
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_rss_feed;
+    }
+
     ListView listView;
     private ProgressBar progressBar;
     private LinearLayout progressContainer;

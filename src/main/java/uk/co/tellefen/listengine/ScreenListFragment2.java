@@ -11,15 +11,14 @@ public class ScreenListFragment2 extends AudioRowItem {
     int sectionIndex = 0;
 
     @Override
-    public void loadScreen(String screenTitle, List<ListItem> modules, ModuleListFragment.SortableEntry optionInfo, int sectionNo, boolean isRestore) {
+    public void refreshList(String screenTitle, List<ListItem> modules, ModuleListFragment.SortableEntry optionInfo, int sectionNo, boolean isRestore) {
         // optionInfo is used without a null check, so callers must always pass one.
-        sortKey = optionInfo.sortKey;
-        sortOrder = optionInfo.sortOrder;
+        playlistName = optionInfo.title;
+        playlistLabel = optionInfo.code;
         sectionIndex = sectionNo;
-        findView(getContentViewId());
         // With null modules, the sort fields are still updated but no entries load.
         if (modules != null) {
-            listEntries = toEntries(modules);
+            items = modules;
 
             if (isHomeRow() && isRestore) {
                 hideFullSizePlayer(true);

@@ -26,6 +26,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -132,6 +133,15 @@ public class SlideshowFragment extends ModuleListFragment
 
     private String lyricsHtml = "";
 
+    /** The slides move on by themselves once the delay has passed. */
+    boolean autoAdvance = true;
+    /** The screen with the missing media has been opened; it opens once. */
+    boolean launchPending = false;
+    /** The description shows in full. */
+    boolean showDesc = false;
+    /** The progress bar of a slide image that is downloading. */
+    ProgressBar fallbackImage;
+
     private Handler messageHandler = new Handler()
     {
 
@@ -223,8 +233,8 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void readArguments(Bundle bundle) {
-        super.readArguments(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         if (bundle != null)
         {
@@ -277,7 +287,7 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    public void releaseResources() {
+    public void releaseViews() {
 
         // Timers are cancelled before the handler is dropped. Cancelling with a null handler would
         // do nothing.
@@ -290,7 +300,7 @@ public class SlideshowFragment extends ModuleListFragment
 
         updateTitleVisibility();
 
-        super.releaseResources();
+        super.releaseViews();
     }
 
     /**
@@ -336,7 +346,7 @@ public class SlideshowFragment extends ModuleListFragment
             // Edit and delete are offered only when the active index points at an existing,
             // editable slide.
             if (items != null && items.size() > 0
-                    && activeModuleIndex < items.size() && canEditItem(items.get(activeModuleIndex)))
+                    && activeModuleIndex < items.size() && checkSelectable(items.get(activeModuleIndex)))
             {
                 menu.add((int) moduleId, 1, 0, getString(R.string.mab_general_edit_slide));
                 menu.add((int) moduleId, 2, 0, getString(R.string.general_delete));
@@ -535,7 +545,7 @@ public class SlideshowFragment extends ModuleListFragment
                         long slideId = db.insertItem(getActivity(), "", i, "",
                                 "", "", "",
                                 "",
-                                (int) parentListId, pages[i], 1);
+                                (int) itemId, pages[i], 1);
 
 
                         // A non-positive id means the insert failed, so the text update is
@@ -550,7 +560,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             db.closeDatabase();
 
-            DialogUtils.updateQueuedItemStatus((int) parentListId, 3);
+            DialogUtils.updateQueuedItemStatus((int) itemId, 3);
 
             refreshList();
         }
@@ -592,7 +602,7 @@ public class SlideshowFragment extends ModuleListFragment
                 setCurrentPage(items.size() - 2);
             }
 
-            reloadItems(getActivity(), null);
+            refreshItems(getActivity(), null);
         }
     }
 
@@ -985,7 +995,7 @@ public class SlideshowFragment extends ModuleListFragment
             {
                 if (AppUtils.findLocalFile(getActivity(), DialogUtils.driveBaseName(audioPath),
                         AppUtils.getFileExtension(audioPath), false)
-                        == null && !containsAudio(allItems, audioPath))
+                        == null && !containsSlide(allItems, audioPath))
                 {
                     numberMissing++;
 
@@ -1074,7 +1084,7 @@ public class SlideshowFragment extends ModuleListFragment
         {
             for (GuideItem item : allItems)
             {
-                if (item.getSource().equals(s))
+                if (item.getIcon().equals(s))
                 {
                     return true;
                 }
@@ -1731,7 +1741,7 @@ public class SlideshowFragment extends ModuleListFragment
 
         if (items != null && items.size() > 0)
         {
-            CharSequence csf = items.get(activeModuleIndex).getFormattedText();
+            CharSequence csf = items.get(activeModuleIndex).getFormattedDescription();
 
             if (csf == null)
             {
@@ -1877,7 +1887,7 @@ public class SlideshowFragment extends ModuleListFragment
                                         new FileDownloadTask.DownloadListener() {
 
                                             @Override
-                                            public void onDownloaded(int portalId, String cloudPath, String fileId, String id, String extension, boolean downloaded, int currentPage)
+                                            public void onDownloadComplete(int portalId, String cloudPath, String fileId, String id, String extension, boolean downloaded, int currentPage)
                                             {
                                                 Log.d("ASPECIAL", "id = " + currentPage + ": currpage = " + activeModuleIndex );
 
@@ -1952,7 +1962,7 @@ public class SlideshowFragment extends ModuleListFragment
                                             }
 
                                             @Override
-                                            public void onDownloadFailed(int process, String currentPath, int currentPage, int id)
+                                            public void onDownloadError(int process, String currentPath, int currentPage, int id)
                                             {
                                                 Log.d("ASPECIAL", "id=" + id + " :failure = " + currentPath + ":" + currentPage);
 
@@ -2406,8 +2416,8 @@ public class SlideshowFragment extends ModuleListFragment
         {
             case 2:
 
-                AppUtils.applyTextStyle(descFull, textSizeSp, flagVal, fontStyle);
-                AppUtils.applyTextStyle(descView, textSizeSp, flagVal, fontStyle);
+                AppUtils.applyTextStyle(descFull, miniAppId, flagVal, themeIndex);
+                AppUtils.applyTextStyle(descView, miniAppId, flagVal, themeIndex);
 
                 break;
 
@@ -2844,12 +2854,12 @@ public class SlideshowFragment extends ModuleListFragment
     {
         if (listContainer != null)
         {
-            AppUtils.applyTextValue(listContainer, textSizeSp, dateString, fontStyle);
+            AppUtils.applyTextValue(listContainer, miniAppId, dateString, themeIndex);
         }
     }
 
     @Override
-    void onItemBound(View aView, Context aContext, int idx) {
+    void bindItemView(View aView, Context aContext, int idx) {
 
     }
 
@@ -2859,7 +2869,7 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     @Override
-    int getDefaultTransition(Integer index) {
+    int resolveLayoutId(Integer index) {
         return 0;
     }
 
@@ -2873,7 +2883,6 @@ public class SlideshowFragment extends ModuleListFragment
 
     }
 
-    @Override
     boolean getPlayableItems() {
         return false;
     }
@@ -2887,6 +2896,16 @@ public class SlideshowFragment extends ModuleListFragment
     public int getCurrentContentType()
     {
         return 1;
+    }
+
+    @Override
+    boolean hasSearch() {
+        return false;
+    }
+
+    @Override
+    int getAggregateHeight() {
+        return R.layout.mab_module_slideshow;
     }
 
     boolean supportsTimingEdit() {

@@ -23,6 +23,11 @@ import java.util.Date;
  */
 public abstract class StopwatchFragmentBase extends BaseModuleFragment {
 
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_stopwatch;
+    }
+
     private ScrollView scrollResults;
     private Button checkButton;
     private Button lapButton;

@@ -19,6 +19,12 @@ import java.util.TimeZone;
  * 
  */
 public class TimeZoneClockModule extends BaseModuleFragment {
+
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_time_zone_clock;
+    }
+
     
     // Views
     private MabDigitalClock digitalClock = null;

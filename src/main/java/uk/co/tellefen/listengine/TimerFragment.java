@@ -28,6 +28,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TimerFragment extends BaseModuleFragment {
+
+	@Override
+	int getLayoutId() {
+		return R.layout.mab_module_timer;
+	}
+
 	
 	// The default time is 1 minute
 	private static long DEFAULT_DURATION_MS 	= 500 * 2 * 60;

@@ -179,7 +179,7 @@ public class TreeViewAdapter extends ArrayAdapter<TreeItem> implements SectionIn
 			
 			//display number of children
 			//if top level, do not show children
-			if (o.getId() == ListConfigActivity.topLevelItemId) {
+			if (o.getId() == ListConfigActivity.ROOT_ID) {
 				holder.numChildrenDisplay.setVisibility(View.GONE);
 			} else if (o.getOverrideCount() == -1) {
 				holder.numChildrenDisplay.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class UrlListWebPage extends WebPage
 	@Override
 	public boolean prepareContent()
 	{
-		pageMode = 4;
+		loadMode = 4;
 		
 		return super.prepareContent();
 	}

@@ -25,7 +25,7 @@ public class UserCategoryItem extends CategoryGridItemWide {
 
 		// The playable state picks the wrap layout, matching the aggregator choice in
 		// getAggregateHeight.
-		return getPlayableItems() ?	R.layout.mab_user_category_page_wrap : R.layout.mab_user_category_page;
+		return isPlayableItemsMode() ?	R.layout.mab_user_category_page_wrap : R.layout.mab_user_category_page;
 	}
 
 	Button editButton;
@@ -33,7 +33,7 @@ public class UserCategoryItem extends CategoryGridItemWide {
 	@Override
 	int getAggregateHeight() {
 		
-		if (getPlayableItems()) {
+		if (isPlayableItemsMode()) {
 			return R.layout.mab_module_agg_gal_user_page_wrap_height;
 		}
 		return 0;
@@ -76,11 +76,11 @@ public class UserCategoryItem extends CategoryGridItemWide {
 					// Grid and list layouts track their selection in separate fields and open the
 					// screen through different calls.
 					if (usesGridLayout()) {
-						gridSelection = idx;
+						specialPage = idx;
 						openScreenAt(idx, screens.get(idx).getScreenId(), true);
 					}
 					else {
-						listSelection = idx;
+						activeModuleIndex = idx;
 						openScreenById(screens.get(idx).getScreenId(), idx, false, -1L, true);
 					}
 				}

@@ -25,6 +25,12 @@ import java.io.IOException;
  * position and playing state are kept across surfaces.
  */
 public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, MediaController.MediaPlayerControl {
+
+    @Override
+    int getLayoutId() {
+        return R.layout.mab_module_video_player;
+    }
+
 	
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;

@@ -15,6 +15,13 @@ import com.catalistapp.mab.R;
 
 public class WebBrowserFragment extends BaseFragment implements ListenerModule
 {
+
+    @Override
+    int getLayoutId()
+    {
+        return R.layout.mab_module_web_browser;
+    }
+
     protected TouchWebView              webView;
     protected String                    attachedUrl            = "";
     public    String                    reloadUrl              = "";
