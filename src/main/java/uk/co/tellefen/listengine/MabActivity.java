@@ -1671,10 +1671,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 								// The content is reloaded only after the expand finishes, so the
 								// module draws at its new size; a collapse does no reload.
 								if (modulePanel instanceof AutoTextPagerItem)
-									((AutoTextPagerItem) modulePanel).reloadContent(null);
+									((AutoTextPagerItem) modulePanel).restoreDisplayState(null);
 								else {
 									if (modulePanel instanceof ButtonActionsModule)
-										((ButtonActionsModule) modulePanel).refreshContent(1);
+										((ButtonActionsModule) modulePanel).refreshContent();
 								}
 							}
 							@Override
@@ -1722,10 +1722,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 								String tag = (Long.valueOf(MabActivity.this.moduleIds[1]).toString());
 								Fragment modulePanel = getSupportFragmentManager().findFragmentByTag(tag);
 								if (modulePanel instanceof AutoTextPagerItem)
-									((AutoTextPagerItem) modulePanel).reloadContent(null);
+									((AutoTextPagerItem) modulePanel).restoreDisplayState(null);
 								else {
 									if (modulePanel instanceof ButtonActionsModule)
-										((ButtonActionsModule) modulePanel).refreshContent(1);
+										((ButtonActionsModule) modulePanel).refreshContent();
 								}
 							}
 							@Override

@@ -3531,7 +3531,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	/** Asks for the title of a new page screen of the module; onDialogResult adds it. */
 	void createNewScreen() {
 		if (getActivity() != null) {
-			NewAggregatedScreenDialog dialog = new NewAggregatedScreenDialog(getNewScreenTitle(), getString(R.string.general_ok), this,
+			NewAggregatedScreenDialog dialog = new NewAggregatedScreenDialog(getNewScreenTitle(), "", this,
 					NEW_SCREEN_REQUEST, moduleId, true);
 			dialog.show(getActivity().getSupportFragmentManager(), "NEW_AGG_SCREEN");
 		}
