@@ -1075,6 +1075,7 @@ public class AppContextProvider
 
     public void setAudioTracks(List<ListItem> audioTrackList) {
         this.audioTrackList = audioTrackList;
+        this.audioTracks = audioTrackList;
     }
 
     /**

@@ -2,6 +2,8 @@ package uk.co.tellefen.listengine;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -61,7 +63,14 @@ public class BillingDataSource implements BillingClient.PurchasesUpdatedListener
         store = new BillingClient(context, this);
         if (!unavailable) {
             store.startConnection();
-            refresh();
+            // The store answers the connection later, as Play does, so the source stays
+            // initialising until then.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    refresh();
+                }
+            });
         }
     }
 

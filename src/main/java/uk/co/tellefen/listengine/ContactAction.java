@@ -38,18 +38,18 @@ public class ContactAction {
 		if (json == null) {
 			result = ContactAction.empty();
 		} else {
-			result = new ContactAction(json.getInt(""), json.getString(""), json.getString(""), json.getString(""), json.getLong(""));
+			result = new ContactAction(json.getInt("T"), json.getString("U"), json.getString("P"), json.getString("E"), json.getLong("S"));
 		}
 		return result;
 	}
 
 	public static JSONObject toJson(ContactAction action) throws JSONException {
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put("", action.getType());
-		jsonObj.put("", action.getUrl());
-		jsonObj.put("", action.getEmail());
-		jsonObj.put("", action.getPhone());
-		jsonObj.put("", action.getTimestamp());
+		jsonObj.put("T", action.getType());
+		jsonObj.put("U", action.getUrl());
+		jsonObj.put("E", action.getEmail());
+		jsonObj.put("P", action.getPhone());
+		jsonObj.put("S", action.getTimestamp());
 		return jsonObj;
 	}
 
@@ -118,7 +118,7 @@ public class ContactAction {
 	protected static void handleTap(View view, String listLabel, Context context, boolean invokingFromListItem) {
 		Bundle bundle = (Bundle) view.getTag();
 		if (bundle != null) {
-			String json = (String) bundle.getString("");
+			String json = (String) bundle.getString("TJ");
 			try {
 				ContactAction action;
 				if (invokingFromListItem) {
@@ -178,8 +178,8 @@ public class ContactAction {
 
 	protected static void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, boolean showingFromListItem) {
 		Bundle bundle = (Bundle) v.getTag();
-		int cellPosition = bundle.getInt("", 0);
-		String json = (String) bundle.getString("");
+		int cellPosition = bundle.getInt("IN", 0);
+		String json = (String) bundle.getString("TJ");
 		try {
 			ContactAction action;
 			if (showingFromListItem) {

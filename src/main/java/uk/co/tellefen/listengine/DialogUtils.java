@@ -186,7 +186,7 @@ public class DialogUtils {
 			rootCursor = myDbHelper.queryChildItems(Integer.valueOf(filterId), false, false);
 		}
 
-		int currItemId = rootCursor.getColumnIndex("");
+		int currItemId = rootCursor.getColumnIndex("_id");
 		int listconfig_description = rootCursor.getColumnIndex("mmi_title");
 		int listconfig_config_id = rootCursor.getColumnIndex("mmi_config_id");
 		int listconfig_listconfig_id = rootCursor.getColumnIndex("mmi_listconfig_id");
@@ -213,7 +213,7 @@ public class DialogUtils {
 
 				int wantedLevel = treeItems.get(currPos).getDepth() + 1;
 
-				currItemId = c.getColumnIndex("");
+				currItemId = c.getColumnIndex("_id");
 				listconfig_description = c.getColumnIndex("mmi_title");
 				listconfig_config_id = c.getColumnIndex("mmi_config_id");
 				listconfig_listconfig_id = c.getColumnIndex("mmi_listconfig_id");
@@ -399,19 +399,19 @@ public class DialogUtils {
 
 		Cursor fieldsCursor = myDbHelper.queryConfigFields(listConfigId, includeOtherSystems);
 
-		int field_type = fieldsCursor.getColumnIndex("");
-		int field_fiid = fieldsCursor.getColumnIndex("");
-		int field_cfid = fieldsCursor.getColumnIndex("");
-		int field_caption = fieldsCursor.getColumnIndex("");
-		int field_sort = fieldsCursor.getColumnIndex("");
-		int field_parm = fieldsCursor.getColumnIndex("");
-		int field_iclass = fieldsCursor.getColumnIndex("");
-		int field_aggregates = fieldsCursor.getColumnIndex("");
-		int field_operand1 = fieldsCursor.getColumnIndex("");
-		int field_operand2 = fieldsCursor.getColumnIndex("");
-		int field_operator = fieldsCursor.getColumnIndex("");
+		int field_type = fieldsCursor.getColumnIndex("mmcfg_fld_type_value");
+		int field_fiid = fieldsCursor.getColumnIndex("_id");
+		int field_cfid = fieldsCursor.getColumnIndex("mmcfg_fld_config_id");
+		int field_caption = fieldsCursor.getColumnIndex("mmcfg_fld_caption");
+		int field_sort = fieldsCursor.getColumnIndex("mmcfg_fld_key_yesno");
+		int field_parm = fieldsCursor.getColumnIndex("mmcfg_fld_sel_list_id");
+		int field_iclass = fieldsCursor.getColumnIndex("mmcfg_fld_seqnum");
+		int field_aggregates = fieldsCursor.getColumnIndex("mmcfg_fld_agg_flags");
+		int field_operand1 = fieldsCursor.getColumnIndex("mmcfg_fld_operand1_config_fld_id");
+		int field_operand2 = fieldsCursor.getColumnIndex("mmcfg_fld_operand2_config_fld_id");
+		int field_operator = fieldsCursor.getColumnIndex("mmcfg_fld_operator");
 		int field_constant_value = fieldsCursor.getColumnIndex("mmcfg_fld_constant_value");
-		int field_bool = fieldsCursor.getColumnIndex("");
+		int field_bool = fieldsCursor.getColumnIndex("mmcfg_fld_display_in_list");
 		int field_datetime_default = fieldsCursor.getColumnIndex("mmcfg_fld_datetime_default");
 
 		if (fieldsCursor.moveToFirst()) {
@@ -491,8 +491,8 @@ public class DialogUtils {
 		AppUtils.openDatabase(myDbHelper, null, null);
 		Cursor fieldsCursor = myDbHelper.queryItemFieldValues(listId, itemId);
 
-		int field_id = fieldsCursor.getColumnIndex("");
-		int text = fieldsCursor.getColumnIndex("");
+		int field_id = fieldsCursor.getColumnIndex("_id");
+		int text = fieldsCursor.getColumnIndex("mmi_fld_item_text");
 		int field_fiid = fieldsCursor.getColumnIndex("_fiid");
 		int tickbox = fieldsCursor.getColumnIndex("mmi_fld_item_tickbox");
 		int datetime = fieldsCursor.getColumnIndex("mmi_fld_item_datetime");
@@ -545,7 +545,7 @@ public class DialogUtils {
 
 		Cursor modulesCursor = myDbHelper.getItemsForModule(listId);
 
-		int list_id = modulesCursor.getColumnIndex("");
+		int list_id = modulesCursor.getColumnIndex("_id");
 		int title = modulesCursor.getColumnIndex("mmi_title");
 
 		modulesCursor.moveToFirst();
@@ -602,9 +602,9 @@ public class DialogUtils {
 
 		Cursor importedFields = myDbHelper.getImportFieldsWithItemValues(Integer.valueOf(listId), Integer.valueOf(itemId));
 		if (importedFields.moveToFirst()) {
-			int field_type = importedFields.getColumnIndex("");
-			int att1desc = importedFields.getColumnIndex("");
-			int field_text = importedFields.getColumnIndex("");
+			int field_type = importedFields.getColumnIndex("mmcfg_fld_type_value");
+			int att1desc = importedFields.getColumnIndex("mmcfg_fld_caption");
+			int field_text = importedFields.getColumnIndex("mmi_fld_item_text");
 			int field_tickbox = importedFields.getColumnIndex("mmi_fld_item_tickbox");
 			int field_datetime = importedFields.getColumnIndex("mmi_fld_item_datetime");
 			int field_default = importedFields.getColumnIndex("mmcfg_fld_constant_value");
@@ -1023,9 +1023,9 @@ public class DialogUtils {
 		Cursor fieldCursor = mDbHelper.queryConfigFieldsForConfig(listConfigId, excludeCfaId, getAggregates, getTextAndNumberOnly);
 
 		if (fieldCursor.moveToFirst()) {
-			int fieldId = fieldCursor.getColumnIndex("");
-			int order = fieldCursor.getColumnIndex("");
-			int caption = fieldCursor.getColumnIndex("");
+			int fieldId = fieldCursor.getColumnIndex("mmcfg_fld_config_id");
+			int order = fieldCursor.getColumnIndex("_id");
+			int caption = fieldCursor.getColumnIndex("mmcfg_fld_caption");
 
 			fieldCursor.moveToFirst();
 			while (!fieldCursor.isAfterLast()) {
@@ -1044,11 +1044,11 @@ public class DialogUtils {
 			fieldCursor = mDbHelper.queryTodoFieldImports(listConfigId);
 
 			if (fieldCursor.moveToFirst()) {
-				int fieldId = fieldCursor.getColumnIndex("");
+				int fieldId = fieldCursor.getColumnIndex("_id");
 				int fieldListconfigId = fieldCursor.getColumnIndex("mmcfg_ifld_config_id");
-				int order = fieldCursor.getColumnIndex("");
-				int fieldCaption = fieldCursor.getColumnIndex("");
-				int caption = fieldCursor.getColumnIndex("");
+				int order = fieldCursor.getColumnIndex("mmcfg_ifld_config_fld_id");
+				int fieldCaption = fieldCursor.getColumnIndex("mmcfg_fld_caption");
+				int caption = fieldCursor.getColumnIndex("fi_mmcfg_fld_caption");
 				int fieldAgg = fieldCursor.getColumnIndex("mmcfg_ifld_import_config_fld_id");
 
 				fieldCursor.moveToFirst();
@@ -1808,7 +1808,7 @@ public class DialogUtils {
 				recPct = 1.0;
 			}
 
-			int list_id = listRecordCursor.getColumnIndex("");
+			int list_id = listRecordCursor.getColumnIndex("_id");
 			int title = listRecordCursor.getColumnIndex("mmi_title");
 			int reminder = listRecordCursor.getColumnIndex("mmi_remind_text");
 			int created = listRecordCursor.getColumnIndex("mmi_created_datetime");
@@ -1817,34 +1817,34 @@ public class DialogUtils {
 			int field_listconfig_id = listRecordCursor.getColumnIndex("mmi_listconfig_id");
 			int notes = listRecordCursor.getColumnIndex("mmi_notes");
 			int image_filename = listRecordCursor.getColumnIndex("mmi_media_image_file");
-			int completed = listRecordCursor.getColumnIndex("");
-			int subtitle = listRecordCursor.getColumnIndex("");
+			int completed = listRecordCursor.getColumnIndex("mmi_todo");
+			int subtitle = listRecordCursor.getColumnIndex("mmi_todo_due_date");
 			int map_lat = listRecordCursor.getColumnIndex("mmi_map_lat");
 			int map_long = listRecordCursor.getColumnIndex("mmi_map_long");
 			int map_zoom = listRecordCursor.getColumnIndex("mmi_map_zoom");
 			int map_type = listRecordCursor.getColumnIndex("mmi_map_type");
 			int field_fiid = listRecordCursor.getColumnIndex("_fiid");
-			int field_id = listRecordCursor.getColumnIndex("");
+			int field_id = listRecordCursor.getColumnIndex("_cfid");
 			int field_cfid = listRecordCursor.getColumnIndex("_cfid");
-			int field_text = listRecordCursor.getColumnIndex("");
+			int field_text = listRecordCursor.getColumnIndex("mmi_fld_item_text");
 			int field_tickbox = listRecordCursor.getColumnIndex("mmi_fld_item_tickbox");
 			int field_datetime = listRecordCursor.getColumnIndex("mmi_fld_item_datetime");
-			int field_caption = listRecordCursor.getColumnIndex("");
-			int field_sort = listRecordCursor.getColumnIndex("");
-			int field_type = listRecordCursor.getColumnIndex("");
-			int field_selection_parm = listRecordCursor.getColumnIndex("");
+			int field_caption = listRecordCursor.getColumnIndex("mmcfg_fld_caption");
+			int field_sort = listRecordCursor.getColumnIndex("mmcfg_fld_key_yesno");
+			int field_type = listRecordCursor.getColumnIndex("mmcfg_fld_type_value");
+			int field_selection_parm = listRecordCursor.getColumnIndex("mmcfg_fld_sel_list_id");
 			int field_selection_id = listRecordCursor.getColumnIndex("mmi_fld_item_selection_id");
-			int field_aggregates = listRecordCursor.getColumnIndex("");
-			int field_operand1 = listRecordCursor.getColumnIndex("");
-			int field_operand2 = listRecordCursor.getColumnIndex("");
+			int field_aggregates = listRecordCursor.getColumnIndex("mmcfg_fld_agg_flags");
+			int field_operand1 = listRecordCursor.getColumnIndex("mmcfg_fld_operand1_config_fld_id");
+			int field_operand2 = listRecordCursor.getColumnIndex("mmcfg_fld_operand2_config_fld_id");
 			int operand1_seln_fld_id = listRecordCursor.getColumnIndex("mmcfg_fld_operand1_seln_config_fld_id");
 			int operand2_seln_fld_id = listRecordCursor.getColumnIndex("mmcfg_fld_operand2_seln_config_fld_id");
-			int field_option_flag = listRecordCursor.getColumnIndex("");
+			int field_option_flag = listRecordCursor.getColumnIndex("mmcfg_fld_display_in_list");
 			int datetime_default = listRecordCursor.getColumnIndex("mmcfg_fld_datetime_default");
-			int operator_value = listRecordCursor.getColumnIndex("");
-			int field_iclass = listRecordCursor.getColumnIndex("");
+			int operator_value = listRecordCursor.getColumnIndex("mmcfg_fld_operator");
+			int field_iclass = listRecordCursor.getColumnIndex("mmcfg_fld_seqnum");
 			int field_constant_value = listRecordCursor.getColumnIndex("mmcfg_fld_constant_value");
-			int field_precision = listRecordCursor.getColumnIndex("");
+			int field_precision = listRecordCursor.getColumnIndex("mmcfg_fld_num_dps");
 			int field_todo = listRecordCursor.getColumnIndex("mmcfg_todo_list");
 			int num_children;
 			if (!idIsList) {
@@ -2082,16 +2082,16 @@ public class DialogUtils {
 						if (subCursor.moveToFirst()) {
 							if (!subColumnsLoaded) {
 								sub_fiid = subCursor.getColumnIndex("_fiid");
-								sub_field_id = subCursor.getColumnIndex("");
-								sub_cfid = subCursor.getColumnIndex("");
-								sub_text = subCursor.getColumnIndex("");
+								sub_field_id = subCursor.getColumnIndex("_id");
+								sub_cfid = subCursor.getColumnIndex("mmcfg_fld_config_id");
+								sub_text = subCursor.getColumnIndex("mmi_fld_item_text");
 								sub_tickbox = subCursor.getColumnIndex("mmi_fld_item_tickbox");
 								sub_datetime = subCursor.getColumnIndex("mmi_fld_item_datetime");
-								sub_caption = subCursor.getColumnIndex("");
-								sub_sort = subCursor.getColumnIndex("");
-								sub_type = subCursor.getColumnIndex("");
-								sub_aggregates = subCursor.getColumnIndex("");
-								sub_iclass = subCursor.getColumnIndex("");
+								sub_caption = subCursor.getColumnIndex("mmcfg_fld_caption");
+								sub_sort = subCursor.getColumnIndex("mmcfg_fld_key_yesno");
+								sub_type = subCursor.getColumnIndex("mmcfg_fld_type_value");
+								sub_aggregates = subCursor.getColumnIndex("mmcfg_fld_agg_flags");
+								sub_iclass = subCursor.getColumnIndex("mmcfg_fld_seqnum");
 								sub_constant_value = subCursor.getColumnIndex("mmcfg_fld_constant_value");
 								subColumnsLoaded = true;
 							}
@@ -2342,7 +2342,7 @@ public class DialogUtils {
 		Cursor configCursor = mDbHelper.getItemsByListConfig(Integer.valueOf(configId));
 
 		if (configCursor.moveToFirst()) {
-			int configRowId = configCursor.getColumnIndex("");
+			int configRowId = configCursor.getColumnIndex("_id");
 
 			configCursor.moveToFirst();
 			while (!configCursor.isAfterLast()) {
@@ -3265,7 +3265,7 @@ public class DialogUtils {
 
 		modList.moveToFirst();
 		while (!modList.isAfterLast()) {
-			updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("")), 3);
+			updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("_id")), 3);
 			modList.moveToNext();
 		}
 
@@ -3287,7 +3287,7 @@ public class DialogUtils {
 
 		modList.moveToFirst();
 		while (!modList.isAfterLast()) {
-			updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("")), 3);
+			updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("_id")), 3);
 			modList.moveToNext();
 		}
 
@@ -3307,7 +3307,7 @@ public class DialogUtils {
 
 		modList.moveToFirst();
 		while (!modList.isAfterLast()) {
-			updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("")), 3);
+			updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("_id")), 3);
 			modList.moveToNext();
 		}
 
@@ -4017,27 +4017,27 @@ public class DialogUtils {
 				while (!modList.isAfterLast()) {
 					if (modList.getString(modList.getColumnIndex("mmi_title")).equals("")) {
 						publishProgress(new Integer[]{ix++});
-						Cursor singleModList = mDbHelper.queryItemFieldValues(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))),
+						Cursor singleModList = mDbHelper.queryItemFieldValues(Integer.valueOf(modList.getInt(modList.getColumnIndex("_id"))),
 								Integer.valueOf(modList.getInt(modList.getColumnIndex("mmi_config_id"))));
 						if (singleModList.moveToFirst()) {
 							// set title
-							ListConfigWalker listWalker = new ListConfigWalker(context, modList.getInt(modList.getColumnIndex("")));
-							mDbHelper.setListItemTitle(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))), listWalker.buildTitle(singleModList));
-							updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("")), 3);
+							ListConfigWalker listWalker = new ListConfigWalker(context, modList.getInt(modList.getColumnIndex("_id")));
+							mDbHelper.setListItemTitle(Integer.valueOf(modList.getInt(modList.getColumnIndex("_id"))), listWalker.buildTitle(singleModList));
+							updateQueuedItemStatus(modList.getInt(modList.getColumnIndex("_id")), 3);
 
 							// update sublists
-							Cursor children = mDbHelper.queryChildItems(Integer.valueOf(modList.getInt(modList.getColumnIndex(""))), false, false);
+							Cursor children = mDbHelper.queryChildItems(Integer.valueOf(modList.getInt(modList.getColumnIndex("_id"))), false, false);
 							children.moveToFirst();
 							while (!children.isAfterLast()) {
-								Cursor childList = mDbHelper.queryItemFieldValues(Integer.valueOf(children.getInt(children.getColumnIndex(""))),
+								Cursor childList = mDbHelper.queryItemFieldValues(Integer.valueOf(children.getInt(children.getColumnIndex("_id"))),
 										Integer.valueOf(children.getInt(children.getColumnIndex("mmi_config_id"))));
 								publishProgress(new Integer[]{ix++});
 								if (childList.moveToFirst()) {
 									// set title
-									ListConfigWalker childWalker = new ListConfigWalker(context, children.getInt(children.getColumnIndex("")));
-									mDbHelper.setListItemTitle(Integer.valueOf(children.getInt(children.getColumnIndex(""))),
+									ListConfigWalker childWalker = new ListConfigWalker(context, children.getInt(children.getColumnIndex("_id")));
+									mDbHelper.setListItemTitle(Integer.valueOf(children.getInt(children.getColumnIndex("_id"))),
 											childWalker.buildTitle(childList));
-									updateQueuedItemStatus(children.getInt(children.getColumnIndex("")), 3);
+									updateQueuedItemStatus(children.getInt(children.getColumnIndex("_id")), 3);
 								}
 								childList.close();
 								children.moveToNext();

@@ -126,7 +126,7 @@ public class ListEngineTableFragment extends BaseFragment {
 					AppUtils.openDatabase(listDatabaseObject, null, null);
 					// The grid is sent back as JSON under the same request id, 116, that onResult
 					// uses to load it.
-					listDatabaseObject.saveProperty(itemId, 116, json, 0);
+					listDatabaseObject.saveProperty(moduleId, 116, json, 0);
 					listDatabaseObject.closeDatabase();
 					// Runs only if serialising succeeded. After a JSONException the edits stay on
 					// screen and the save bar stays visible.

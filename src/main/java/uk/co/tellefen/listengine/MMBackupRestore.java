@@ -207,8 +207,8 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
     				File data = Environment.getDataDirectory();
 
     				if (sd.canWrite()) {
-    					// The live database lives under the app's own databases folder, reached
-    					// from the data directory root, so this path is only readable and writable
+    					// The live database lives under the app's own databases folder, where
+    					// ListDatabase opens it, so this path is only readable and writable
     					// by the app itself.
     					String sourceFileName = "//data//" + getPackageName() + "//databases//listEngineDb";
     					// Mode 3 reads the auto backup file straight from the app folder, while
@@ -222,7 +222,7 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
     					String currentDBPath = sourceFileName;
     					String fileName = getResources().getString(R.string.mabui_file_directory)
     							+ backupFileName;
-        				File currentDB = new File(data, currentDBPath);
+        				File currentDB = getDatabasePath("listEngineDb");
     					// The manual subfolder is created even for an auto restore, because the
     					// same block serves all three modes; mkdir creates one level only, so the
     					// app folder must already exist.

@@ -486,6 +486,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		if (AppUtils.isSelectorLayout(layoutName)) {
 			layoutSelectMode = true;
+			isPublished = true;
 		}
 		if (layoutSelectMode) {
 			titleView = (TextView) findViewById(R.id.tv_ma_select_layout_message);
@@ -2377,12 +2378,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     {
         Intent intent = new Intent(this, MabActivityModuleTypeSelect.class);
         intent.putExtra("EX_MAID", lastPurchaseId);
-        intent.putExtra("", screenId);
+        intent.putExtra("EX_SID", screenId);
         intent.putExtra("EX_ICRESPTH", this.getIntent().getStringExtra("EX_ICRESPTH"));
         intent.putExtra("EX_ICSTR", this.getIntent().getStringExtra("EX_ICSTR"));
         intent.putExtra("EX_POSN", posnTag);
         intent.putExtra("EX_MANAME", maName);
-        intent.putExtra("", layoutResId);
+        intent.putExtra("EX_LRESID", layoutResId);
         intent.putExtra("EX_SELNTYPE", type);
         intent.putExtra("EX_WRAP_MODS", getSlotLayout(posnTag).getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT);
         if(type == 3) {
@@ -2816,7 +2817,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                  while (!tblRs.isAfterLast()) {
                      int cVer = tblRs.getInt(tblRs.getColumnIndex("created_version"));
                      int uVer = tblRs.getInt(tblRs.getColumnIndex("updated_version"));
-                     int screenId = tblRs.getInt(tblRs.getColumnIndex(""));
+                     int screenId = tblRs.getInt(tblRs.getColumnIndex("_id"));
 
                      if (tableNames[j].equals("miniAppScreen") && (screenId == 19 || screenId == 26)) {
                          DialogUtils.showShortToast(this, "" + screenId + "; uver = " + uVer + "; cver = " + cVer);
@@ -3587,7 +3588,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
             Bundle args = new Bundle();
             args.putLong("USID", AppContextProvider.getInstance().getCurrentUser().getRemoteId());
-            args.putString("", AppContextProvider.getInstance().getCurrentUser().getDisplayName());
+            args.putString("USNM", AppContextProvider.getInstance().getCurrentUser().getDisplayName());
             args.putLong("MAID", lastPurchaseId);
             fragment.setArguments(args);
             fragment.setListener(this);
@@ -3607,7 +3608,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             Bundle args = new Bundle();
             args.putLong("USID", AppContextProvider.getInstance().getCurrentUser().getRemoteId());
             args.putLong("MAID", lastPurchaseId);
-            args.putBoolean("", hasCredentials);
+            args.putBoolean("LI", hasCredentials);
             args.putBoolean("", hasCredentials);
             args.putString("", currentPassword);
 
@@ -6269,12 +6270,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			    	for (cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()) {
 			    		Integer isPublicApp = cursor.getInt(cursor.getColumnIndex("mapp_screen_property_boolean"));
 			    		boolean accessAllowed = true;
-			    		if (dbHelper.getPropertyBoolean(cursor.getInt(cursor.getColumnIndex("")), null, 168, 2) &&
+			    		if (dbHelper.getPropertyBoolean(cursor.getInt(cursor.getColumnIndex("_id")), null, 168, 2) &&
 			    				!MabUser.isAllowedTransition(AppContextProvider.getInstance().getCurrentUser().getEffectiveRole(), 0)) accessAllowed = false; 
 			    		// Screens are listed in design mode, or when access is allowed and the screen property is set
 			    		if (designMode2 || (accessAllowed && (isPublicApp.equals(null) || isPublicApp.equals(new Integer(1))))) {
 			    			if (!isCancelled()) {
-					    		String imgFile = dbHelper.getScreenTextProperty(cursor.getInt(cursor.getColumnIndex("")));					    		
+					    		String imgFile = dbHelper.getScreenTextProperty(cursor.getInt(cursor.getColumnIndex("_id")));					    		
 					    		int imgId = getResources().getIdentifier(imgFile, "drawable", getPackageName());
 					    		ArrayList<DrawerItem> children = new ArrayList<DrawerItem>();
 					    		if (screens != null) {
@@ -6282,7 +6283,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					    			while (it.hasNext()) {
 					    				MabScreen screen = it.next();
 					    				if (designMode2 || screen.isVisible()) {
-						    				if (screen.getTimestamp() == cursor.getInt(cursor.getColumnIndex(""))) {
+						    				if (screen.getTimestamp() == cursor.getInt(cursor.getColumnIndex("_id"))) {
 						    		    		String childImgFile = dbHelper.getScreenTextProperty(Integer.valueOf((int) screen.getScreenId()));
 						    		    		int childImgId = getResources().getIdentifier(childImgFile, "drawable", getPackageName());
 						    					children.add(new DrawerItem((int) screen.getScreenId(),  
@@ -6293,7 +6294,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					    				}
 					    			}
 					    		}
-					    		items.add(new DrawerItem(cursor.getInt(cursor.getColumnIndex("")), 
+					    		items.add(new DrawerItem(cursor.getInt(cursor.getColumnIndex("_id")), 
 					    				cursor.getString(cursor.getColumnIndex("mapp_screen_title")),
 			    						cursor.getString(cursor.getColumnIndex("mapp_screen_layout_screen")), imgId,
 					    						false, false, null, null, -1));
@@ -6393,7 +6394,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			    		int imgId = getResources().getIdentifier(imgFile, "drawable", getPackageName());
 			    		String heading = item.database.getPropertyText(myAppId, null, 4, 1);
 			    		String role = item.database.getPropertyText(myAppId, null, 192, 1);
-	               		grandChildren.add(new DrawerItem(item.getCursor().getInt(item.getCursor().getColumnIndex("")), 
+	               		grandChildren.add(new DrawerItem(item.getCursor().getInt(item.getCursor().getColumnIndex("mapp_screen_id")), 
 	    					heading, item.getCursor().getString(item.getCursor().getColumnIndex("mapp_screen_layout_screen")), 
 	    					imgId, true, true, theUuid, role, -1));
 		    		}

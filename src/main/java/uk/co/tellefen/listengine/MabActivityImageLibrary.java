@@ -885,13 +885,13 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
             showItems(true, foundState.scrollPosition);
             return;
         }
-        String[] projection = new String[]{"", "_data"};
+        String[] projection = new String[]{"_id", "_data"};
         showProgress();
         this.items.clear();
         if (new PermissionHelper().isPermissionGranted(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Cursor imagecursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "");
             if (imagecursor != null) {
-                int column_index = imagecursor.getColumnIndex("");
+                int column_index = imagecursor.getColumnIndex("_id");
                 int count = imagecursor.getCount();
                 int phaseSize = Math.max(1, 900 / Math.max(1, count));
                 for (int i = 0; i < count; i++) {

@@ -453,7 +453,7 @@ public class MabActivityInstallMabex
                             @Override
                             protected Object doInBackground(Object[] params)
                             {
-                                return a((Void[]) params);
+                                return a();
                             }
 
                             @Override
@@ -1371,7 +1371,7 @@ public class MabActivityInstallMabex
         @Override
         protected Object doInBackground(Object[] params)
         {
-            return a((Void[]) params);
+            return a();
         }
 
 
@@ -1633,7 +1633,7 @@ public class MabActivityInstallMabex
         @Override
         protected Object doInBackground(Object[] params)
         {
-            return a((Void[]) params);
+            return a();
         }
 
         @Override

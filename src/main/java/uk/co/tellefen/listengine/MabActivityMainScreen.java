@@ -410,7 +410,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                         String templateUuid = UUID.randomUUID().toString();
                         String storedTemplateUuid = getScreenMode() == 2 ? templateUuid : mappUuid;
                         PreferenceManager.getDefaultSharedPreferences(this).edit().putString("standalone_uuid", storedTemplateUuid).commit();
-                        int mapId = listCaption.getInt(listCaption.getColumnIndex(""));
+                        int mapId = listCaption.getInt(listCaption.getColumnIndex("_id"));
 
                         if (getScreenMode() == 2) {
                             db.setMiniAppUuid(mapId, storedTemplateUuid);
@@ -1285,7 +1285,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         String mapp_uuid = "";
         int mapp_id = -1;
         if (listCaption.moveToFirst()) {
-            mapp_id = listCaption.getInt(listCaption.getColumnIndex(""));
+            mapp_id = listCaption.getInt(listCaption.getColumnIndex("_id"));
             mapp_uuid = db.getPropertyText(mapp_id, null, 198, 1);
         }
         listCaption.close();

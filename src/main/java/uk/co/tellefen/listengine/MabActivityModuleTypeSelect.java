@@ -80,11 +80,11 @@ public class MabActivityModuleTypeSelect extends MabBaseActivity implements Modu
 
 		moduleAppId = getIntent().getLongExtra("EX_MAID", -1);
 
-		screenId = getIntent().getIntExtra("", -1);
+		screenId = getIntent().getIntExtra("EX_SID", -1);
 
 		position = getIntent().getIntExtra("EX_POSN", -1);
 
-		resourceId = getIntent().getIntExtra("", 0);
+		resourceId = getIntent().getIntExtra("EX_LRESID", 0);
 
 		oldModuleId = getIntent().getLongExtra("EX_OLDMODID", -1);
 		keepExisting = getIntent().getBooleanExtra("",

@@ -303,7 +303,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		Cursor cursor = null;
 		MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 		if (mbsuUser != null) {
-			cursor = db.getAvailableGroups(mbsuUser.getUserId(), true, groupId);
+			cursor = db.getAvailableGroups(mbsuUser.getRemoteId(), true, groupId);
 		}
 		return cursor;
 	}
@@ -311,7 +311,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		Cursor cursor = null;
 		MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 		if (mbsuUser != null) {
-			cursor = db.getGroupsForUser(mbsuUser.getUserId(), false, true);
+			cursor = db.getGroupsForUser(mbsuUser.getRemoteId(), false, true);
 		}
 		return cursor;
 	}
@@ -319,7 +319,7 @@ public class MabActivityNotifications extends MabBaseActivity implements ActionB
 		Cursor cursor = null;
 		MabUser mbsuUser = AppContextProvider.getInstance().getCurrentUser();
 		if (mbsuUser != null) {
-			cursor = db.getUserNotifications(mbsuUser.getUserId(), false, true);
+			cursor = db.getUserNotifications(mbsuUser.getRemoteId(), false, true);
 		}
 		return cursor;
 	}

@@ -763,7 +763,7 @@ public class PropertiesDialog
                                     boolean linked = false;
                                     if (cursor.moveToFirst())
                                       {
-                                        int firstField = cursor.getInt(cursor.getColumnIndex(""));
+                                        int firstField = cursor.getInt(cursor.getColumnIndex("_id"));
                                         if (firstField > 0 && sql.insertItemField(cfg, tableId, firstField, "") != -1L)
                                           {
                                             linked = sql.setModuleListItemId(moduleId, cfg);
@@ -873,7 +873,7 @@ public class PropertiesDialog
                               else
                               {
                                 Cursor c = sql.queryConfigFields(Integer.valueOf(tableId), false);
-                                int newRank = c.moveToLast() ? c.getInt(c.getColumnIndex("")) : 0;
+                                int newRank = c.moveToLast() ? c.getInt(c.getColumnIndex("mmcfg_fld_seqnum")) : 0;
                                 c.close();
                                 DataConfigLauncher.openNewField(getActivity(), miniAppId, tabId, moduleId, newRank);
                               }
@@ -1091,7 +1091,7 @@ public class PropertiesDialog
                   while (!cursor.isAfterLast())
                     {
                       spinnerArray.add(
-                          new ListItem5(cursor.getString(cursor.getColumnIndex("mapp_ug_name")), cursor.getInt(cursor.getColumnIndex("")), false));
+                          new ListItem5(cursor.getString(cursor.getColumnIndex("mapp_ug_name")), cursor.getInt(cursor.getColumnIndex("_id")), false));
                       cursor.moveToNext();
                     }
 
@@ -1455,8 +1455,8 @@ public class PropertiesDialog
                                     Bundle args = new Bundle();
                                     args.putBoolean("OVRDIS", true);
                                     String jsonText = jsonString.getText().toString();
-                                    args.putString("",jsonText.equals("") ? ContactAction.defaultJson().toString() : jsonText);
-                                    args.putInt("", type);
+                                    args.putString("JSS",jsonText.equals("") ? ContactAction.defaultJson().toString() : jsonText);
+                                    args.putInt("PT", type);
                                     args.putLong("MAID", miniAppId);
                                     dialog.setArguments(args);
                                     dialog.setListener((AdUnitDetailsDialog.AdUnitSaveListener) PropertiesDialog.this);

@@ -127,8 +127,8 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
 
     private void onRefresh2() {
 
-        // A fresh file and recorder are made after every stop, so a new recording never reuses a
-        // released recorder. The previous outputFile reference is replaced.
+        // A fresh file and recorder are made before every recording, so a new recording never
+        // reuses a released recorder, and a stopped recording stays outputFile for play and save.
         outputFile = AppUtils.newAudioFile(getActivity());
         if (getActivity() instanceof MabDriveRootSherlockActivity) {
             ((MabDriveRootSherlockActivity)getActivity()).launchDefaultIntent();
@@ -209,7 +209,7 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
             @Override
             public void onClick(View v) {
                 try {
-
+                        onRefresh2();
                         setState(WAITING_FOR_RECORD);
                         // Five-second countdown before recording; the ticks show the remaining
                         // whole seconds.
@@ -255,7 +255,6 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
                                 recorder.stop();
                                 recorder.release();
                                 recorder = null;
-                                onRefresh2();
                                 setState(RECORDED);
                                 DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
                             }

@@ -37,8 +37,9 @@ public class RssLoadTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] params) {
-		// Only the first URL is used; a null result means cancelled or failed.
-		return loadFeed((String[])params);
+		// Only the first URL is used (the raw task gets an Object[]); a null result means cancelled
+		// or failed.
+		return loadFeed((String) params[0]);
 	}
 	
 	@Override
@@ -104,6 +105,8 @@ public class RssLoadTask extends AsyncTask {
 		final String urlString = urls[0];
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // FeedHandler matches local names, which a parser reports only when namespace aware.
+        spf.setNamespaceAware(true);
         SAXParser sp;
         FeedHandler handler = new FeedHandler(maxItems);
         

@@ -192,6 +192,12 @@ public class SlideshowFragment extends ModuleListFragment
         return f;
     }
 
+    /** A slideshow handed its slides by newInstance draws its views without a module behind it. */
+    @Override
+    boolean initFragment() {
+        return super.initFragment() || slides != null;
+    }
+
     @Override
     void onLoadState() {
         super.onLoadState();

@@ -1,0 +1,399 @@
+package uk.co.tellefen.listengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.catalistapp.mab.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1, 2, 3, 5, 37 and 38: first run, my apps, a new app, import, help, personalising. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsATest {
+	private Application app;
+
+	@Before
+	public void grantStorage() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+		// A new process: the main screen builds its pages on its first resume.
+		AppPrefs.getInstance().setRestartRequired(true);
+	}
+
+	/** Job 1: the first start runs setup, then the terms, then the Google account registration. */
+	@Test
+	public void firstRunGoesThroughSetupTermsAndAccountRegistration() {
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MabActivitySetup.class.getName(), setup.intent.getComponent().getClassName());
+
+		MabActivitySetup wizard = Robolectric.buildActivity(MabActivitySetup.class, setup.intent).setup().get();
+		findButton(wizard.findViewById(android.R.id.content), app.getString(R.string.mab_general_start)).performClick();
+		assertTrue(AppUtils.isSetupDone(app));
+		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+
+		shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, null);
+		idle();
+		assertTrue(main.termsDialog.isShowing());
+		main.termsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(DialogUtils.wasHelpShown(5, 65));
+
+		main.findViewById(R.id.btn_ma_complete_install).performClick();
+		idle();
+		DriveRegistrationDialog registration = (DriveRegistrationDialog) main.getSupportFragmentManager().findFragmentByTag(AppUtils.getRegistrationTag());
+		registration.getContentView().findViewById(R.id.btn_mab_inst_proj_select_account).performClick();
+		Intent picker = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.google", picker.getStringArrayExtra("allowableAccountTypes")[0]);
+	}
+
+	/** Job 2: an app on the device shows on "my apps"; a tap opens its start screen. */
+	@Test
+	public void myAppsListsAnInstalledAppAndATapOpensIt() throws Exception {
+		markInstalled();
+		String fileName = AppUtils.mabexFileName(app, "fishing");
+		long appId = createApp(new File(AppUtils.getDatabaseFolder(app), fileName), "Fishing club");
+
+		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
+		MabActivityMainScreen main = controller.get();
+		idle();
+		ListView list = (ListView) main.findViewById(R.id.lv_mab_mini_apps);
+		assertEquals("Fishing club", list.getAdapter().getItem(0));
+		shadowOf(list).performItemClick(0);
+
+		Intent reopen = shadowOf(main).getNextStartedActivity();
+		assertEquals(MabActivityMainScreen.class.getName(), reopen.getComponent().getClassName());
+		controller.pause().newIntent(reopen).resume();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(MabActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(appId, opened.getLongExtra("EX_MAID", -1));
+	}
+
+	/** Job 2: the delete screen removes the app that the user confirms. */
+	@Test
+	public void deleteScreenRemovesTheConfirmedApp() throws Exception {
+		markInstalled();
+		createApp(null, "Old app");
+		MabActivityDelete delete = Robolectric.buildActivity(MabActivityDelete.class,
+				new Intent(app, MabActivityDelete.class).putExtra("PAGE", 0)).setup().get();
+		ListView list = (ListView) ((ViewGroup) delete.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Old app", list.getAdapter().getItem(0));
+		shadowOf(list).performItemClick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, countApps(null));
+	}
+
+	/** Job 3: a blank app with a title, description and chosen icon is created and opened. */
+	@Test
+	public void newMiniAppCreatesABlankAppAndOpensItInDesignMode() {
+		markInstalled();
+		markRegistered();
+		int before = countApps(null);
+		MabActivityNewMiniApp screen = Robolectric.buildActivity(MabActivityNewMiniApp.class,
+				new Intent(app, MabActivityNewMiniApp.class)).setup().get();
+		((EditText) screen.findViewById(R.id.et_new_ma_title)).setText("Book club");
+		((EditText) screen.findViewById(R.id.et_new_ma_desc)).setText("Books we read");
+
+		screen.findViewById(R.id.btn_select_icon).performClick();
+		idle();
+		IconPickerDialog picker = (IconPickerDialog) screen.getSupportFragmentManager().findFragmentByTag("DrawablePickerDialog");
+		AlertDialog pickerDialog = (AlertDialog) picker.getDialog();
+		GridView icons = (GridView) pickerDialog.findViewById(R.id.gv_drawables);
+		shadowOf(icons).performItemClick(0);
+		String iconName = ((TextView) pickerDialog.findViewById(R.id.tv_ma_selected_drawable)).getText().toString();
+		pickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		shadowOf(screen).clickMenuItem(R.id.menu_save);
+		idle();
+		AlertDialog startDestination = (AlertDialog) ShadowDialog.getLatestDialog();
+		startDestination.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(before + 1, countApps(null));
+		ListDatabase db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		while (opened != null && !MabActivity.class.getName().equals(opened.getComponent().getClassName())) {
+			opened = shadowOf(screen).getNextStartedActivity();
+		}
+		long appId = opened.getLongExtra("EX_MAID", -1);
+		assertEquals("Book club", db.getPropertyText(appId, null, 4, 1));
+		assertEquals("Books we read", db.getPropertyText(appId, null, 8, 1));
+		assertEquals(iconName, db.getPropertyText(appId, null, 50, 1));
+		db.closeDatabase();
+		assertTrue(opened.getBooleanExtra("EX_STRTDMODE", false));
+		assertTrue(screen.isFinishing());
+	}
+
+	/** Job 5: a shared app file is copied in and opened through the main screen. */
+	@Test
+	public void importCopiesASharedAppFileAndOpensIt() throws Exception {
+		markInstalled();
+		File shared = new File(app.getExternalFilesDir(null), AppUtils.mabexFileName(app, "shared"));
+		shared.getParentFile().mkdirs();
+		long appId = createApp(shared, "Shared app");
+		// A file that leaves the app is protected.
+		TempFileObfuscator.obfuscateFile(shared);
+
+		MabActivityImport importer = Robolectric.buildActivity(MabActivityImport.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared), app, MabActivityImport.class)).setup().get();
+		File copy = new File(AppUtils.getDatabaseFolder(app), shared.getName());
+		assertTrue(copy.exists());
+		Intent toMain = shadowOf(importer).getNextStartedActivity();
+		assertEquals(MabActivityMainScreen.class.getName(), toMain.getComponent().getClassName());
+		assertTrue(importer.isFinishing());
+
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, toMain).setup().get();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(MabActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(appId, opened.getLongExtra("EX_MAID", -1));
+	}
+
+	/** Job 5: an app shortcut reopens the installed app through the main screen. */
+	@Test
+	public void appShortcutReopensTheInstalledApp() throws Exception {
+		markInstalled();
+		File installed = new File(AppUtils.getDatabaseFolder(app), AppUtils.mabexFileName(app, "club"));
+		long appId = createApp(installed, "Club app");
+
+		Intent shortcut = new Intent(app, MabActivityImport.class)
+				.putExtra("EXT_SC_MA", true).putExtra("EXT_SC_MA_NM", Uri.fromFile(installed).toString());
+		MabActivityImport importer = Robolectric.buildActivity(MabActivityImport.class, shortcut).setup().get();
+		Intent toMain = shadowOf(importer).getNextStartedActivity();
+		assertEquals(MabActivityMainScreen.class.getName(), toMain.getComponent().getClassName());
+
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, toMain).setup().get();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(MabActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(appId, opened.getLongExtra("EX_MAID", -1));
+	}
+
+	/** Job 3: a title already used by another app is refused and nothing is created. */
+	@Test
+	public void newMiniAppRefusesATitleAlreadyInUse() throws Exception {
+		markInstalled();
+		createApp(null, "Book club");
+		int before = countApps(null);
+		MabActivityNewMiniApp screen = Robolectric.buildActivity(MabActivityNewMiniApp.class,
+				new Intent(app, MabActivityNewMiniApp.class)).setup().get();
+		((EditText) screen.findViewById(R.id.et_new_ma_title)).setText("Book club");
+		screen.onIconSelected(R.drawable.app_logo, "app_logo", 50);
+		shadowOf(screen).clickMenuItem(R.id.menu_save);
+		idle();
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.mab_new_mini_app_name_in_use_error_title), shadowOf(error).getTitle().toString());
+		assertEquals(before, countApps(null));
+		assertFalse(screen.isFinishing());
+	}
+
+	/** Job 37: the help screen finds a topic by a word and shows its notes. */
+	@Test
+	public void helpSearchFindsATopicAndShowsItsNotes() throws Exception {
+		ClstHelpActivity help = Robolectric.buildActivity(ClstHelpActivity.class,
+				new Intent(app, ClstHelpActivity.class).putExtra("CATEGORY", 1).putExtra("SUBCATEGORY", 0)).setup().get();
+		String title = app.getString(R.string.help_item_mylists_charts_title);
+		((EditText) help.findViewById(R.id.et_help_query)).setText(title);
+		help.findViewById(R.id.btn_help_run_query).performClick();
+		ListView results = (ListView) help.findViewById(R.id.lv_search_results);
+		for (int i = 0; i < 200 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		View row = null;
+		int position = 0;
+		for (; position < results.getAdapter().getCount(); position++) {
+			row = results.getAdapter().getView(position, null, results);
+			if (title.equals(((TextView) row.findViewById(R.id.tl_row_title)).getText().toString())) {
+				break;
+			}
+		}
+		results.getOnItemClickListener().onItemClick(results, row, position, results.getAdapter().getItemId(position));
+		assertEquals(title, ((TextView) help.findViewById(R.id.tv_display_help_title)).getText().toString());
+		assertEquals(app.getString(R.string.help_item_mylists_charts_body), ((TextView) help.findViewById(R.id.tv_display_help_info)).getText().toString());
+	}
+
+	/** Job 37: the main menu opens the intro slides, and shows the terms. */
+	@Test
+	public void menuOpensTheIntroSlidesAndTheTerms() {
+		markInstalled();
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		shadowOf(main).clickMenuItem(R.id.menu_tut_slide_intro);
+		Intent intro = shadowOf(main).getNextStartedActivity();
+		assertEquals(MabActivityAppIntro.class.getName(), intro.getComponent().getClassName());
+		MabActivityAppIntro slides = Robolectric.buildActivity(MabActivityAppIntro.class, intro).setup().get();
+		Fragment slideshow = slides.getSupportFragmentManager().findFragmentByTag("SSHOW");
+		assertNotNull(slideshow);
+		assertTrue(slideshow.isAdded());
+
+		shadowOf(main).clickMenuItem(R.id.menu_terms_and_privacy);
+		assertTrue(main.termsDialog.isShowing());
+	}
+
+	/** Job 38: the colours screen saves the main screen's start colour. */
+	@Test
+	public void colorsScreenSavesTheChosenColour() {
+		ClstColors colors = Robolectric.buildActivity(ClstColors.class,
+				new Intent(app, ClstColors.class).putExtra("Activity", 0)).setup().get();
+		((SeekBar) colors.findViewById(R.id.sb_red)).setProgress(100);
+		((SeekBar) colors.findViewById(R.id.sb_green)).setProgress(0);
+		((SeekBar) colors.findViewById(R.id.sb_blue)).setProgress(0);
+		shadowOf(colors).clickMenuItem(R.id.menu_save);
+		int saved = PreferenceManager.getDefaultSharedPreferences(app).getInt("ColorsMainStart", 0);
+		assertEquals(0xE0640000, saved);
+		assertEquals(saved, ClstColors.readStoredColor(app, 0, false, false));
+		assertTrue(colors.isFinishing());
+	}
+
+	/** Job 38: the preferences screen stores the light theme. */
+	@Test
+	public void preferencesStoreTheLightTheme() {
+		markInstalled();
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		shadowOf(main).getNextStartedActivity();
+		shadowOf(main).clickMenuItem(R.id.menu_preferences);
+		Intent prefsIntent = shadowOf(main).getNextStartedActivity();
+		assertEquals(MMPreferences.class.getName(), prefsIntent.getComponent().getClassName());
+		MMPreferences prefs = Robolectric.buildActivity(MMPreferences.class, prefsIntent).setup().get();
+		android.preference.CheckBoxPreference light = (android.preference.CheckBoxPreference) prefs.findPreference("LightTheme");
+		light.setChecked(true);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("LightTheme", false));
+	}
+
+	/** Job 38: the palette dialog hands on the chosen palette entry; the picker takes a typed colour. */
+	@Test
+	public void paletteAndPickerHandOnTheChosenColour() {
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		final String[] chosen = new String[1];
+		ColorPaletteDialog palette = new ColorPaletteDialog();
+		android.os.Bundle args = new android.os.Bundle();
+		args.putInt("PROPERTYTYPE", 7);
+		palette.setArguments(args);
+		palette.setListener(new ColorPaletteDialog.ColorSelectListener() {
+			@Override
+			public void onColorSelected(String selectedColor, int propertyType) {
+				chosen[0] = selectedColor + "/" + propertyType;
+			}
+		});
+		palette.show(main.getSupportFragmentManager(), "PALETTE");
+		idle();
+		AlertDialog paletteDialog = (AlertDialog) palette.getDialog();
+		shadowOf((GridView) paletteDialog.findViewById(R.id.gv_color_palette_entries)).performItemClick(2);
+		paletteDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(ColorPickerDialog.generateId(2) + "/7", chosen[0]);
+
+		final int[] picked = new int[1];
+		ColorPickerDialog picker = new ColorPickerDialog(main, 0xFF000000, new MabColorPickerView.OnColorChangedListener() {
+			@Override
+			public void onColorChanged(int color) {
+				picked[0] = color;
+			}
+		});
+		picker.show();
+		picker.findViewById(R.id.ib_color_panel_manual_entry).performClick();
+		((EditText) picker.findViewById(R.id.et_manual_entry)).setText("3366CC");
+		picker.findViewById(R.id.ib_color_panel_save_manual_entry).performClick();
+		assertEquals(0xFF3366CC, picked[0]);
+		assertEquals(0xFF3366CC, picker.getColor());
+	}
+
+	// ---- helpers ----
+
+	private void markInstalled() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).commit();
+		AppUtils.setSetupDone(app, true);
+	}
+
+	/** The account that registration (job 1) saves. */
+	private void markRegistered() {
+		DriveUtils.init();
+		DriveUtils.AccountStore.saveAccountName("owner@example.com");
+	}
+
+	/**
+	 * Creates an app in the device's list database as the new-app screen does (item, app, owner,
+	 * title, start screen); with a file name, the database is then copied to that file.
+	 */
+	private long createApp(File copyTo, String title) throws Exception {
+		markRegistered();
+		ListDatabase db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		long itemId = db.insertItem(app, title, 0, "", null, null, null, null, ListConfigActivity.NO_ID, "", 1);
+		long appId = db.insertMiniApp(itemId, "");
+		db.addUser(new MabUser(-1L, appId, 0, "owner@example.com", "owner", "", false, false));
+		AppContextProvider.getInstance().setCurrentUser(db.findUserByEmail("owner@example.com", appId, true));
+		db.saveProperty(appId, 4, title, 1);
+		long screenId = db.insertScreen(appId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, "Main", false);
+		db.setStartScreen(screenId, appId);
+		db.closeDatabase();
+		if (copyTo != null) {
+			java.nio.file.Files.copy(app.getDatabasePath("listEngineDb").toPath(), copyTo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		return appId;
+	}
+
+	private int countApps(String path) {
+		ListDatabase db = new ListDatabase(app);
+		AppUtils.openDatabase(db, path, null);
+		Cursor c = db.getAllMiniApps();
+		int count = c.getCount();
+		c.close();
+		db.closeDatabase();
+		return count;
+	}
+
+	private static Button findButton(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,92 @@
+package uk.co.tellefen.listengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.catalistapp.mab.R;
+
+/** Job 7: design screens: pick the new app's layout, then add a screen. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsBDesignScreensTest {
+
+	@Test
+	public void picksALayoutAndAddsAScreen() throws Exception {
+		Intent intent = JobsBRunAppTest.newApp("Shop");
+		int screenId = intent.getIntExtra("EX_SID", -1);
+		MabActivity app = JobsBRunAppTest.run(intent);
+		assertTrue("a new screen opens in the layout picker", app.designMode2);
+
+		GridView grid = (GridView) app.findViewById(R.id.gv_layouts);
+		LayoutPickerAdapter layouts = (LayoutPickerAdapter) grid.getAdapter();
+		View item = layouts.getView(1, null, grid);
+		item.findViewById(R.id.btn_layout_item).performClick();
+		String chosen = app.getResources().getResourceEntryName(layouts.layoutIds[1]);
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
+		ShadowLooper.idleMainLooper();
+
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		assertEquals(chosen, db.getScreenLayout(screenId));
+		db.closeDatabase();
+
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_screen));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_ma_new_screen_title)).setText("Offers");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent opened = JobsBRunAppTest.nextOf(app, MabActivity.class);
+
+		db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		assertTrue(db.screenTitleExists("Offers", intent.getLongExtra("EX_MAID", -1L)));
+		int newScreen = opened.getIntExtra("EX_SID", -1);
+		assertTrue(db.getPropertyBoolean(newScreen, null, 51, 2));
+		db.closeDatabase();
+	}
+
+	@Test
+	public void deletesAScreenFromTheDesignOverview() throws Exception {
+		Intent intent = JobsBRunAppTest.newApp("Cafe");
+		long appId = intent.getLongExtra("EX_MAID", -1L);
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		int menus = (int) db.insertScreen(appId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, "Menus", false);
+		db.closeDatabase();
+		MabActivity app = JobsBRunAppTest.run(intent);
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hi_level));
+		MabActivityHiLevel overview = Robolectric.buildActivity(MabActivityHiLevel.class,
+				JobsBRunAppTest.nextOf(app, MabActivityHiLevel.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		Menu menu = new PopupMenu(overview, overview.getWindow().getDecorView()).getMenu();
+		overview.onContextItemSelected(menu.add(0, menus, 4, "delete"));
+		ShadowLooper.idleMainLooper();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		assertFalse(db.screenTitleExists("Menus", appId));
+		assertTrue(db.screenTitleExists(app.getString(R.string.mab_title_main_name), appId));
+		db.closeDatabase();
+	}
+}

@@ -1,0 +1,140 @@
+package uk.co.tellefen.listengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.catalistapp.mab.R;
+
+/** Job 17: play a playlist of audio tracks. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsEAudioTest {
+
+	static ListItem track(int id, String title, String path) {
+		ListItem item = new ListItem(id, title);
+		item.setReference(path);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		return item;
+	}
+
+	@Test
+	public void playsThePlaylistTrackAfterTrack() {
+		List<ListItem> tracks = new ArrayList<ListItem>();
+		tracks.add(track(1, "Intro", "/sdcard/intro.mp3"));
+		tracks.add(track(2, "Chorus", "/sdcard/chorus.mp3"));
+		AppContextProvider.getInstance().setAudioTracks(tracks);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MMPlayAudioActivity.class)
+				.putExtra("PLAYLISTMODE", true).putExtra("ITEMTITLE", "Songs");
+		MMPlayAudioActivity player = Robolectric.buildActivity(MMPlayAudioActivity.class, intent).create().start().resume().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(player.isPlaying());
+		TextView name = player.findViewById(R.id.tv_play_audio_item_name);
+		assertEquals("Songs/Intro", name.getText().toString());
+
+		player.onCompletion(null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(player.isPlaying());
+		assertEquals("Songs/Chorus", name.getText().toString());
+
+		player.pause();
+		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void renamesAPlaylist() {
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		db.openDatabaseWithForeignKeys(false);
+		long playlist = db.insertListItem(1, 1, "Mix");
+		db.closeDatabase();
+		// The playlist's context menu item -5 (ModuleListFragment) opens the dialog so.
+		RenamePlaylistDialog dialog = new RenamePlaylistDialog();
+		dialog.setShowsDialog(true);
+		android.os.Bundle args = new android.os.Bundle();
+		args.putLong("IID", playlist);
+		args.putString("IT", "Mix");
+		args.putInt("NUM", 3);
+		dialog.setArguments(args);
+		androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+		dialog.show(host.getSupportFragmentManager(), "RPL");
+		ShadowLooper.idleMainLooper();
+		android.widget.EditText name = dialog.getDialog().findViewById(R.id.et_mab_new_plist_name);
+		assertEquals("Mix", name.getText().toString());
+		name.setText("Road trip");
+		((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		assertEquals("Road trip", db.getItemTitle(playlist));
+		db.closeDatabase();
+	}
+
+	@Test
+	public void backgroundPlaybackRunsInTheForegroundServiceUntilClosed() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.android.controller.ServiceController<MabAudioForegroundService> service =
+				Robolectric.buildService(MabAudioForegroundService.class).create();
+		org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new android.content.ComponentName(app, MabAudioForegroundService.class), service.get().onBind(null));
+		// The audio module's play button starts playback so (AudioPlayerFragment).
+		AppContextProvider.getInstance().startPlayback("Radio", null, 7, "Song", "Band", null, false, null, false);
+		ShadowLooper.idleMainLooper();
+		Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+		assertEquals(MabAudioForegroundService.class.getName(), started.getComponent().getClassName());
+		service.withIntent(started).startCommand(0, 1);
+		assertTrue(service.get().playback == AppContextProvider.getInstance().getAudioPlayer());
+		assertTrue(AppContextProvider.getInstance().foregroundServiceActive);
+		assertTrue(org.robolectric.Shadows.shadowOf(service.get()).getLastForegroundNotification() != null);
+
+		// The notification's pause button reaches the app as its pause broadcast.
+		new MabAudioNotifsReceiver().onReceive(app, new Intent(MabAudioNotifsReceiver.pauseAction));
+		List<Intent> sent = org.robolectric.Shadows.shadowOf(app).getBroadcastIntents();
+		assertEquals(MabBaseActivity.actionAudioPause, sent.get(sent.size() - 1).getAction());
+
+		// Its close action stops the service.
+		service.withIntent(new Intent(MabAudioForegroundService.ACTION_STOP)).startCommand(0, 2);
+		assertFalse(AppContextProvider.getInstance().foregroundServiceActive);
+		assertTrue(org.robolectric.Shadows.shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void voiceNoteHandsOnTheFileItRecorded() throws Exception {
+		final java.io.File[] ready = new java.io.File[1];
+		RecordAudioDialog dialog = new RecordAudioDialog();
+		// The audio module's record button opens it so (AudioPlayerFragment).
+		dialog.setCallback(new FileCallback() {
+			public void onFileReady(java.io.File file) {
+				ready[0] = file;
+			}
+		});
+		androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+		dialog.show(host.getSupportFragmentManager(), "RECORD");
+		ShadowLooper.idleMainLooper();
+		android.app.AlertDialog shown = (android.app.AlertDialog) dialog.getDialog();
+		shown.findViewById(R.id.btn_record_audio_start).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		java.lang.reflect.Field field = RecordAudioDialog.class.getDeclaredField("recorder");
+		field.setAccessible(true);
+		String recordedTo = org.robolectric.Shadows.shadowOf((android.media.MediaRecorder) field.get(dialog)).getOutputPath();
+		shown.findViewById(R.id.btn_record_audio_stop).performClick();
+		shown.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(recordedTo, ready[0].getPath());
+	}
+}

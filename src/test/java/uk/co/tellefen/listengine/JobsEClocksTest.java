@@ -1,0 +1,101 @@
+package uk.co.tellefen.listengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.catalistapp.mab.R;
+
+/** Job 34: timers, stopwatches and the world clock. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsEClocksTest {
+
+	/** Shows a module fragment in a screen slot of an activity, with the arguments a screen gives it. */
+	static <T extends Fragment> T host(T fragment, int moduleType) {
+		return host(fragment, moduleType, -1);
+	}
+
+	static <T extends Fragment> T host(T fragment, int moduleType, long itemId) {
+		Bundle args = new Bundle();
+		args.putLong(BaseFragment.ARG_ITEM_ID, itemId);
+		args.putInt(BaseFragment.ARG_MODULE_TYPE, moduleType);
+		args.putLong(BaseFragment.ARG_MODULE_ID, 7);
+		fragment.setArguments(args);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().visible().get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "7").commitNow();
+		// The host's window reports itself hidden; a device tells its views the window shows.
+		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+		ShadowLooper.idleMainLooper();
+		return fragment;
+	}
+
+	@Test
+	public void timerCountsDownTheSetSeconds() {
+		TimerFragment timer = host(new TimerFragment(), 0);
+		((android.widget.RadioButton) timer.findView(R.id.rb_timer_set_secs)).setChecked(true);
+		((android.widget.RadioButton) timer.findView(R.id.rb_timer_set_mins)).setChecked(true);
+		SeekBar bar = timer.findView(R.id.sb_timer_set);
+		bar.setProgress(0);
+		((android.widget.RadioButton) timer.findView(R.id.rb_timer_set_secs)).setChecked(true);
+		bar.setProgress(10);
+		assertEquals("0:10", ((TextView) timer.findView(R.id.aft_timer)).getText().toString());
+		timer.findView(R.id.btn_timer_start).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals("0:06", ((TextView) timer.findView(R.id.aft_timer)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals("0:00", ((TextView) timer.findView(R.id.aft_timer)).getText().toString());
+		assertTrue(timer.findView(R.id.btn_timer_start).isEnabled());
+	}
+
+	@Test
+	public void checkpointStopwatchLogsLapsAndPause() {
+		CheckpointStopwatchFragment watch = host(new CheckpointStopwatchFragment(), 0);
+		watch.findView(R.id.btn_stopwatch_start).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+		watch.findView(R.id.btn_stopwatch_lap).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		watch.findView(R.id.btn_stopwatch_lap).performClick();
+		watch.findView(R.id.ib_stopwatch_pause).performClick();
+		String notes = ((EditText) watch.findView(R.id.et_notes)).getText().toString();
+		assertTrue(notes, notes.contains("Lap at 1: 5 seconds"));
+		assertTrue(notes, notes.contains("Lap at 2: 3 seconds"));
+		assertTrue(notes, notes.contains("Paused at 00:08 seconds"));
+		assertEquals("Resume", ((TextView) watch.findView(R.id.btn_stopwatch_start)).getText().toString());
+	}
+
+	@Test
+	public void worldClockShowsThePickedZone() throws Exception {
+		TimeZoneClockModule clock = host(new TimeZoneClockModule(), 23);
+		android.widget.Spinner zones = clock.findView(R.id.sp_ma_ui_timezones);
+		for (int i = 0; i < 500 && zones.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		zones.setSelection(AppPrefs.getInstance().getTimeZoneIds().indexOf("Asia/Kathmandu"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		String shown = ((TextView) clock.findView(R.id.clk_ma_ui_clock_digital)).getText().toString();
+		java.util.Calendar nepal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Kathmandu"));
+		String format = android.text.format.DateFormat.is24HourFormat(clock.getActivity()) ? "k:mm" : "h:mm aa";
+		String now = android.text.format.DateFormat.format(format, nepal).toString();
+		nepal.add(java.util.Calendar.MINUTE, -1);
+		String before = android.text.format.DateFormat.format(format, nepal).toString();
+		assertTrue(shown, shown.equals(now) || shown.equals(before));
+	}
+}

@@ -1,0 +1,62 @@
+package uk.co.tellefen.listengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.catalistapp.mab.R;
+
+/** Job 26: the notifications screen lists the user's group memberships and lets them leave one. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsFNotificationsTest {
+
+	@Test
+	public void membershipIsListedAndCanBeLeft() {
+		// an earlier app with a second member, so that app ids and user ids differ
+		MabActivity other = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Other"));
+		ListDatabase db = new ListDatabase(other);
+		AppUtils.openDatabase(db, null, null);
+		db.addUser(new MabUser(0, other.lastPurchaseId, 2, "bob@example.com", "Bob", "", false, false));
+		db.closeDatabase();
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Club"));
+		long appId = app.lastPurchaseId;
+		AppUtils.openDatabase(db, null, null);
+		long groupId = db.addUserGroup("Choir", appId, false, 0, false, false);
+		db.closeDatabase();
+
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_user_groups));
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		MabActivityNotifications notifs = Robolectric.buildActivity(MabActivityNotifications.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) notifs.findViewById(R.id.lv_mab_user_groups);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Choir", ((TextView) row.findViewById(R.id.tv_mab_user_group_title)).getText().toString());
+
+		row.findViewById(R.id.btn_mab_user_group_action).performClick();
+		ShadowLooper.idleMainLooper();
+		JoinLeaveGroupDialog dialog = (JoinLeaveGroupDialog) notifs.getSupportFragmentManager().findFragmentByTag("CONF_JOIN");
+		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		AppUtils.openDatabase(db, null, null);
+		Cursor members = db.getGroupMembers(groupId, false);
+		assertEquals(0, members.getCount());
+		members.close();
+		db.closeDatabase();
+		assertEquals(0, list.getAdapter().getCount());
+	}
+}

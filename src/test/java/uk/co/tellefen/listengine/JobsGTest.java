@@ -1,0 +1,346 @@
+package uk.co.tellefen.listengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.catalistapp.mab.R;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 4, 29-33, 39 and 40: catalogue, publishing, APK requests, sync, backup, purchases, support, admin tools. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsGTest {
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static ListDatabase open() {
+		ListDatabase db = new ListDatabase(app());
+		AppUtils.openDatabase(db, null, null);
+		return db;
+	}
+
+	/** A mini app row in the device database, as MabActivityNewMiniApp makes one. */
+	private static long newApp(String title) {
+		ListDatabase db = open();
+		long item = db.insertItem(app(), title, 0, "", null, null, null, null, ListConfigActivity.NO_ID, "", 1);
+		long appId = db.insertMiniApp(item, "ic_launcher");
+		db.saveProperty(appId, 4, title, 1);
+		db.closeDatabase();
+		return appId;
+	}
+
+	private static int appCount() {
+		ListDatabase db = open();
+		Cursor c = db.getAllMiniApps();
+		int n = c.getCount();
+		c.close();
+		db.closeDatabase();
+		return n;
+	}
+
+	private static void clickPositive() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	// Job 32: a backup copies the database file out; a restore copies it back over later changes.
+	@Test
+	public void backupThenRestoreBringsBackTheDatabase() {
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		newApp("Kept");
+		// the device's shared storage, with the app's folder in it
+		new File(Environment.getExternalStorageDirectory(), app().getString(R.string.mabui_file_directory)).mkdirs();
+		MMBackupRestore screen = Robolectric.buildActivity(MMBackupRestore.class).setup().get();
+		screen.findViewById(R.id.btn_backup).performClick();
+		ShadowLooper.idleMainLooper();
+		File backup = new File(Environment.getExternalStorageDirectory(), app().getString(R.string.mabui_file_directory)
+				+ "/" + app().getString(R.string.app_backup_directory_manual) + "/listEngineDb");
+		assertTrue(backup.getPath(), backup.length() > 0);
+
+		newApp("Added after the backup");
+		assertEquals(2, appCount());
+		screen.findViewById(R.id.btn_restore_manual).performClick();
+		clickPositive();
+		assertEquals(1, appCount());
+	}
+
+	// Job 29: publishing stores the share type the owner picks and confirms.
+	@Test
+	public void publishStoresTheConfirmedShareType() {
+		long appId = newApp("Club news");
+		Intent intent = new Intent(app(), MabActivityPublish.class).putExtra("EX_MAID", appId);
+		MabActivityPublish screen = Robolectric.buildActivity(MabActivityPublish.class, intent).setup().get();
+		ListView list = findList(screen);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("PUB_CONF");
+		assertNotNull(confirm);
+		TextView text = (TextView) confirm.getDialog().findViewById(R.id.tv_dlg_publish_text);
+		assertTrue(text.getText().toString(), text.getText().toString().contains("Club news"));
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		ListDatabase db = open();
+		assertEquals(2, db.getMiniAppShareType(appId));
+		db.closeDatabase();
+		assertTrue(screen.isFinishing());
+	}
+
+	private static ListView findList(android.app.Activity a) {
+		return (ListView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	// Job 29: copy to studio makes the app a studio app and opens the main screen on the studio page.
+	@Test
+	public void toStudioMovesTheAppAndOpensTheStudioPage() {
+		long appId = newApp("Draft");
+		Intent intent = new Intent(app(), MabActivityToStudio.class).putExtra("EX_MAID", appId).putExtra("EX_MANAME", "Draft");
+		MabActivityToStudio screen = Robolectric.buildActivity(MabActivityToStudio.class, intent).setup().get();
+		clickPositive();
+		ListDatabase db = open();
+		assertEquals(1, db.getMiniAppShareType(appId));
+		db.closeDatabase();
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("last_selected_page", -1));
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MabActivityMainScreen.class.getName(), next.getComponent().getClassName());
+	}
+
+	// Job 33: the store stand-in answers unpaid; a purchase the test puts in the store still fails the signature check.
+	@Test
+	public void purchasesStayUnpaidWithoutAValidSignature() {
+		MabActivityIAB screen = Robolectric.buildActivity(MabActivityIAB.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		String pitch = app().getResources().getStringArray(R.array.mab_iab_product_bought_msgs)[0];
+		TextView message = (TextView) screen.findViewById(R.id.tv_mab_iab_no_ads_personal_message);
+		assertFalse(pitch.equals(message.getText().toString()));
+		assertFalse(AppContextProvider.getInstance().isPurchased("mab_iab_prod_id_no_ads_personal"));
+
+		BillingClient.setPurchased("mab_iab_prod_id_no_ads_personal", "{\"productId\":\"mab_iab_prod_id_no_ads_personal\"}", "c2lnbmVk");
+		try {
+			AppContextProvider.getInstance().getBillingDataSource();
+			ShadowLooper.idleMainLooper();
+			assertFalse(AppContextProvider.getInstance().isPurchased("mab_iab_prod_id_no_ads_personal"));
+		} finally {
+			BillingClient store = new BillingClient(app(), null);
+			for (Purchase purchase : store.queryPurchases()) {
+				store.consume(purchase.getPurchaseToken());
+			}
+		}
+	}
+
+	// Job 40: the superuser list opens each tool; the test screen logs items that the audit screen lists and clears.
+	@Test
+	public void superuserToolsAndAuditLog() {
+		MabActivitySuperuser tools = Robolectric.buildActivity(MabActivitySuperuser.class).setup().get();
+		ListView list = findList(tools);
+		list.performItemClick(null, 2, 2);
+		assertEquals(MabActivityAudit.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
+
+		MabActivityTest test = Robolectric.buildActivity(MabActivityTest.class).setup().get();
+		((LinearLayout) ((android.view.ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		MabActivityAudit audit = Robolectric.buildActivity(MabActivityAudit.class).setup().get();
+		LinearLayout layout = (LinearLayout) ((android.view.ViewGroup) audit.findViewById(android.R.id.content)).getChildAt(0);
+		ListView items = (ListView) layout.getChildAt(1);
+		assertTrue(items.getAdapter().getCount() > 0);
+		layout.getChildAt(2).performClick();
+		assertEquals(0, ((ListView) layout.getChildAt(1)).getAdapter().getCount());
+
+		MabActivityFCMCheck check = Robolectric.buildActivity(MabActivityFCMCheck.class).setup().get();
+		TextView report = (TextView) ((android.view.ViewGroup) check.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(report.getText().toString().endsWith(app().getString(R.string.mab_fcm_no_token)));
+	}
+
+	// Job 4: the catalogue lists what the listings server answers (a server on this machine, set by the
+	// app's setting); by default only the apps not yet installed on the device.
+	@Test
+	public void catalogueListsTheServersAppsNotYetInstalled() throws Exception {
+		HttpServer server = startServer("[{\"MR\":\"res1\",\"MT\":\"Football club\",\"MD\":\"Fixtures\",\"MU\":\"uuid-1\",\"MI\":\"ic_launcher\"},"
+				+ "{\"MR\":\"res2\",\"MT\":\"Chess club\",\"MD\":\"Games\",\"MU\":\"uuid-2\",\"MI\":\"ic_launcher\"},"
+				+ "{\"MR\":\"res3\",\"MT\":\"Choir\",\"MD\":\"Rehearsals\",\"MU\":\"uuid-3\",\"MI\":\"ic_launcher\"}]", null);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+			assertTrue(new File(AppUtils.getDatabaseFolder(app()), AppUtils.mabexFileName(app(), "uuid-2")).createNewFile());
+			MabActivityInstallMabex screen = Robolectric.buildActivity(MabActivityInstallMabex.class).setup().get();
+			assertFalse(screen.isFinishing());
+			GridView grid = (GridView) screen.findViewById(R.id.gv_download_list);
+			for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(2, grid.getAdapter().getCount());
+			TextView title = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_download_title);
+			assertEquals("Choir", title.getText().toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A server on this machine that answers every request with the reply; the app's setting points at it. */
+	private static HttpServer startServer(String reply, List<String> requests) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			if (requests != null) {
+				requests.add(URLDecoder.decode(exchange.getRequestURI().toString(), "UTF-8"));
+			}
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString(ServerUrls.SETTING_KEY, "http://localhost:" + server.getAddress().getPort() + "/").commit();
+		return server;
+	}
+
+	// Job 39: the main menu's bug report opens an e-mail to support with the menu title as subject.
+	@Test
+	public void bugReportOpensASupportEmail() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setup_done", true).commit();
+		MabActivityMainScreen screen = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup().get();
+		shadowOf(screen).clearNextStartedActivities();
+		MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.menu_bug_rep);
+		screen.onOptionsItemSelected(item);
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertEquals(AppUtils.SUPPORT_EMAIL, email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals(item.getTitle().toString(), email.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	// Job 39: a crash on a screen is reported to the app's server with the screen's name, then handed on.
+	@Test
+	public void crashIsReportedToTheServerAndHandedOn() throws Exception {
+		List<String> requests = new ArrayList<>();
+		HttpServer server = startServer("ok", requests);
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> handedOn = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+		try {
+			Robolectric.buildActivity(MabActivityPublish.class).setup();
+			RuntimeException crash = new RuntimeException("boom");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			String report = requests.get(requests.size() - 1);
+			assertTrue(report, report.startsWith("/error_reports.php") && report.contains("MabActivityPublish") && report.contains("boom"));
+			assertEquals(crash, handedOn.get(0));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+			server.stop(0);
+		}
+	}
+
+	// Job 31: a sync merges the rows made on this device since the last sync into the copy fetched
+	// from Drive, and the merged file replaces the app's database, so both sides' changes are kept.
+	@Test
+	public void syncMergesLocalChangesIntoTheDriveCopy() throws Exception {
+		HttpServer server = startServer("ok", null);
+		try {
+			long appId = newApp("Shared club");
+			ListDatabase db = open();
+			db.setSharedDbResId(appId, "drive-file-1", true);
+			db.setSharedDbLastSyncVersion(appId, 0);
+			for (String table : ProjectMergeTask.tableNames) {
+				db.resetVersions(table, 0);
+			}
+			db.closeDatabase();
+			File folder = new File(AppUtils.getDatabaseFolder(app()));
+			File local = new File(folder, "club.db");
+			File fromDrive = new File(folder, "club-drive.db");
+			AppUtils.copyFile(app().getDatabasePath("listEngineDb"), local);
+			AppUtils.copyFile(local, fromDrive);
+			addItem("club.db", "Made on this device");
+			addItem("club-drive.db", "Made on another device");
+
+			ProjectMergeTask merge = new ProjectMergeTask(new ProjectMergeTask.SyncListener() {
+				public void onSyncStart() {}
+				public void onSyncFinished(boolean success, String message, long version) {}
+				public void onSyncFailed() {}
+				public void onProgress(String message) {}
+			}, fromDrive, appId, "club.db", true);
+			merge.syncOptions = new DriveHelper(true);
+			merge.syncOptions.markConnected();
+			merge.onPreExecute();
+			assertTrue(merge.doSync());
+			assertTrue(merge.uploadRequired);
+
+			SQLiteDatabase merged = SQLiteDatabase.openDatabase(local.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			Cursor c = merged.rawQuery("SELECT mmi_title FROM listItem WHERE mmi_title LIKE 'Made on %'", null);
+			List<String> titles = new ArrayList<>();
+			while (c.moveToNext()) {
+				titles.add(c.getString(0));
+			}
+			c.close();
+			merged.close();
+			assertTrue(titles.toString(), titles.contains("Made on this device") && titles.contains("Made on another device"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static void addItem(String dbName, String title) {
+		ListDatabase db = new ListDatabase(app());
+		AppUtils.openDatabase(db, dbName, true);
+		db.insertItem(app(), title, 0, "", null, null, null, null, ListConfigActivity.NO_ID, "", 1);
+		db.closeDatabase();
+	}
+
+	// Job 30: the APK request screen lists the user's own apps on the device (not the studio's) to pick from.
+	@Test
+	public void apkRequestListsTheUsersApps() throws Exception {
+		long studioApp = newApp("Studio draft");
+		newApp("Bakery");
+		ListDatabase db = open();
+		db.setMiniAppShareType(studioApp, 1);
+		db.closeDatabase();
+		AppUtils.copyFile(app().getDatabasePath("listEngineDb"), new File(AppUtils.getDatabaseFolder(app()), "bakery.db"));
+		MabActivityAPKSelect screen = Robolectric.buildActivity(MabActivityAPKSelect.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView apps = (ListView) screen.findViewById(R.id.lv_mab_mini_apps);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+			titles.add((String) apps.getAdapter().getItem(i));
+		}
+		assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
+	}
+}
