@@ -3973,7 +3973,7 @@ public class DialogUtils {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return updateTitles((Void[]) params);
+			return updateTitles();
 		}
 
 		@Override

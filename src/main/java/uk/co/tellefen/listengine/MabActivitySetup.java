@@ -1,7 +1,6 @@
 package uk.co.tellefen.listengine;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -14,8 +13,8 @@ import com.catalistapp.mab.R;
 
 /**
  * First-run setup: welcomes a new user and, once started, records that setup is done and answers
- * RESULT_OK. When an import was waiting ("EX_IMP", with the file in "EX_URI"), the import is
- * started again with the same file.
+ * RESULT_OK. When an import was waiting ("EX_IMP"), the main screen follows, so that the first
+ * start's data is copied before the import carries on.
  */
 public class MabActivitySetup extends AppCompatActivity {
 
@@ -49,12 +48,8 @@ public class MabActivitySetup extends AppCompatActivity {
     private void completeSetup() {
         AppUtils.setSetupDone(this, true);
         if (getIntent().getBooleanExtra("EX_IMP", false)) {
-            Uri importUri = getIntent().getParcelableExtra("EX_URI");
-            if (importUri != null) {
-                Intent importIntent = new Intent(Intent.ACTION_VIEW, importUri, this, MabActivityImport.class);
-                importIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(importIntent);
-            }
+            // The main screen makes the first start's copy; the import, still open beneath it, then carries on.
+            startActivity(new Intent(this, MabActivityMainScreen.class));
         }
         setResult(RESULT_OK);
         finish();

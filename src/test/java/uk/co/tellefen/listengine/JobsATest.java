@@ -204,6 +204,31 @@ public class JobsATest {
 		assertEquals(appId, opened.getLongExtra("EX_MAID", -1));
 	}
 
+	/** Job 5: an import before the first run goes through setup to the main screen, then imports. */
+	@Test
+	public void importBeforeFirstRunEndsInTheMainScreen() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(DialogUtils.getPrefsKey(5, 65), true)
+				.putBoolean(DialogUtils.getPrefsKey(5, 41), true).commit();
+		File shared = new File(app.getExternalFilesDir(null), AppUtils.mabexFileName(app, "early"));
+		shared.getParentFile().mkdirs();
+		createApp(shared, "Early app");
+		TempFileObfuscator.obfuscateFile(shared);
+
+		ActivityController<MabActivityImport> importer = Robolectric.buildActivity(MabActivityImport.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared), app, MabActivityImport.class)).setup();
+		Intent toSetup = shadowOf(importer.get()).getNextStartedActivity();
+		MabActivitySetup wizard = Robolectric.buildActivity(MabActivitySetup.class, toSetup).setup().get();
+		findButton(wizard.findViewById(android.R.id.content), app.getString(R.string.mab_general_start)).performClick();
+		Intent toMain = shadowOf(wizard).getNextStartedActivity();
+		assertEquals(MabActivityMainScreen.class.getName(), toMain.getComponent().getClassName());
+
+		Robolectric.buildActivity(MabActivityMainScreen.class, toMain).setup();
+		assertTrue(AppUtils.isInstallComplete(app, true));
+		importer.pause().resume();
+		assertTrue(new File(AppUtils.getDatabaseFolder(app), shared.getName()).exists());
+		assertTrue(shadowOf(importer.get()).getNextStartedActivity().getBooleanExtra("EX_IMP", false));
+	}
+
 	/** Job 3: a title already used by another app is refused and nothing is created. */
 	@Test
 	public void newMiniAppRefusesATitleAlreadyInUse() throws Exception {
