@@ -47,7 +47,7 @@ public class ConfigField {
      * A text, number, constant, date or time field. For a date (3) or time (5) the text is the
      * date/time value.
      */
-    public ConfigField(int itemFieldId, int configFieldId, int configId, String value, Integer fieldType,
+    public ConfigField(int itemFieldId, int configId, int configFieldId, String value, Integer fieldType,
                        String caption, boolean keyField, int seqNum, boolean imported) {
         this(itemFieldId, configFieldId, configId, fieldType, caption, keyField, seqNum, imported);
         if (fieldType != null && (fieldType.intValue() == 3 || fieldType.intValue() == 5)) {
@@ -60,7 +60,7 @@ public class ConfigField {
     /**
      * A tickbox field.
      */
-    public ConfigField(int itemFieldId, int configFieldId, int configId, boolean ticked, Integer fieldType,
+    public ConfigField(int itemFieldId, int configId, int configFieldId, boolean ticked, Integer fieldType,
                        String caption, boolean keyField, int seqNum, boolean imported) {
         this(itemFieldId, configFieldId, configId, fieldType, caption, keyField, seqNum, imported);
         this.ticked = ticked;
@@ -69,7 +69,7 @@ public class ConfigField {
     /**
      * A selection field: the list it selects from, the selected item and that item's title.
      */
-    public ConfigField(int itemFieldId, int configFieldId, int configId, int selectionListId, int selectionId,
+    public ConfigField(int itemFieldId, int configId, int configFieldId, int selectionListId, int selectionId,
                        String selectionText, Integer fieldType, String caption, boolean keyField, int seqNum,
                        boolean imported) {
         this(itemFieldId, configFieldId, configId, fieldType, caption, keyField, seqNum, imported);

@@ -400,8 +400,8 @@ public class DialogUtils {
 		Cursor fieldsCursor = myDbHelper.queryConfigFields(listConfigId, includeOtherSystems);
 
 		int field_type = fieldsCursor.getColumnIndex("mmcfg_fld_type_value");
-		int field_fiid = fieldsCursor.getColumnIndex("_id");
-		int field_cfid = fieldsCursor.getColumnIndex("mmcfg_fld_config_id");
+		int field_fiid = fieldsCursor.getColumnIndex("mmcfg_fld_config_id");
+		int field_cfid = fieldsCursor.getColumnIndex("_id");
 		int field_caption = fieldsCursor.getColumnIndex("mmcfg_fld_caption");
 		int field_sort = fieldsCursor.getColumnIndex("mmcfg_fld_key_yesno");
 		int field_parm = fieldsCursor.getColumnIndex("mmcfg_fld_sel_list_id");
@@ -1824,7 +1824,7 @@ public class DialogUtils {
 			int map_zoom = listRecordCursor.getColumnIndex("mmi_map_zoom");
 			int map_type = listRecordCursor.getColumnIndex("mmi_map_type");
 			int field_fiid = listRecordCursor.getColumnIndex("_fiid");
-			int field_id = listRecordCursor.getColumnIndex("_cfid");
+			int field_id = listRecordCursor.getColumnIndex("mmcfg_fld_config_id");
 			int field_cfid = listRecordCursor.getColumnIndex("_cfid");
 			int field_text = listRecordCursor.getColumnIndex("mmi_fld_item_text");
 			int field_tickbox = listRecordCursor.getColumnIndex("mmi_fld_item_tickbox");
@@ -2082,8 +2082,8 @@ public class DialogUtils {
 						if (subCursor.moveToFirst()) {
 							if (!subColumnsLoaded) {
 								sub_fiid = subCursor.getColumnIndex("_fiid");
-								sub_field_id = subCursor.getColumnIndex("_id");
-								sub_cfid = subCursor.getColumnIndex("mmcfg_fld_config_id");
+								sub_field_id = subCursor.getColumnIndex("mmcfg_fld_config_id");
+								sub_cfid = subCursor.getColumnIndex("_id");
 								sub_text = subCursor.getColumnIndex("mmi_fld_item_text");
 								sub_tickbox = subCursor.getColumnIndex("mmi_fld_item_tickbox");
 								sub_datetime = subCursor.getColumnIndex("mmi_fld_item_datetime");
