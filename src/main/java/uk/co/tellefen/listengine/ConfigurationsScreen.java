@@ -150,7 +150,11 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
   
   @Override
   public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-
+	  // Run as a dialog (from a module's properties), a tap picks the configuration.
+	  if (runAsDialog) {
+		  setResult(RESULT_OK, new Intent().putExtra("CONFIGID", (int) id));
+		  finish();
+	  }
   }
   
 
@@ -452,7 +456,7 @@ public void mmRowButtonClickHandler(View v){
 	      c.moveToPosition(position);
 	      
 	      holder.idView.setText(c.getString(this.idColumn));
-	      holder.titleView.setText(c.getString(this.titleColumn));
+	      holder.titleView.setText(NameOverrides.resolveName(c.getString(this.titleColumn)));
 	      holder.orderingFlagView.setText(c.getString(this.orderingColumn));
 	      holder.orderingView.setText(orderLabel(c.getInt(this.orderingColumn)));
 	      if(c.getString(this.descriptionColumn)!=null){

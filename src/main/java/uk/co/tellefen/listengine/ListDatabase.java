@@ -4334,6 +4334,10 @@ private static String[] advancedChartColumns = new String[]{
             values.put("mapp_module_is_usr_lvl", isUserLevelScreen);
 
             moduleId = dbHelper.insertRecord(this.database, "miniAppModule", null, values);
+            // Each new module keeps its content under a list item of its own.
+            long listItemId = insertItem(context, "", 0, "", null, null, null, null, ListConstants.NO_PARENT_ID, "", 1);
+            setItemListConfig(listItemId, getDefaultConfigurationId());
+            setModuleListItemId(moduleId, listItemId);
         }
 
         // place or move

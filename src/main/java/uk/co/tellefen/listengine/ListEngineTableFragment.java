@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -12,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.catalistapp.mab.R;
 
@@ -169,8 +171,9 @@ public class ListEngineTableFragment extends BaseFragment {
 							.getChildAt(rowNumber);
 					for (int columnNumber = searchColumn; columnNumber < rowObj
 							.getChildCount(); columnNumber++) {
-						EditText cellData = (EditText) rowObj
-								.getChildAt(columnNumber);
+						// Run-mode cells are text views; a header cell holds its text view first.
+						View cell = rowObj.getChildAt(columnNumber);
+						TextView cellData = (TextView) (cell instanceof TextView ? cell : ((ViewGroup) cell).getChildAt(0));
 						if (cellData.getText().toString().toUpperCase()
 								.contains(searchText)) {
 							cellData.requestFocus();

@@ -26,6 +26,8 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 	protected List<ListItem> items = new ArrayList<ListItem>();
 	/** The configuration that holds the answers. */
 	protected long itemRowId = -1;
+	/** The field of that configuration that holds an answer's option. */
+	protected int answerFieldId = -1;
 	protected LinearLayout specialArea;
 	protected ScrollView fieldsScrollView;
 	protected LinearLayout chartHost;
@@ -60,17 +62,49 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 				if (checkedId >= 0 && titleField != null) {
 					titleField.setText(getOptionText(checkedId));
 				}
+				if (checkedId >= 0 && group.findViewById(checkedId).isPressed()) {
+					storeAnswer(checkedId);
+				}
 			}
 		});
 	}
 
+	/** Stores the user's answer under the module's item, its option index in the answer field, and shows it counted. */
+	void storeAnswer(int optionIndex) {
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
+		long answer = db.insertItem(getActivity(), getOptionText(optionIndex), 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
+		db.insertItemField(answer, itemRowId, answerFieldId, String.valueOf(optionIndex));
+		bindItem(db, itemId);
+		db.closeDatabase();
+		optionGroup.post(new Runnable() {
+			@Override
+			public void run() {
+				resetViews();
+				buildPollView(null);
+			}
+		});
+	}
+
+	/** The answers are the items under the module's item, each with the value of its answer field. */
 	@Override
 	void bindItem(ListDatabase db, long itemId) {
 		itemRowId = readVoteState(db);
+		Cursor fields = db.queryConfigFields(Integer.valueOf((int) itemRowId), false);
+		answerFieldId = fields.moveToFirst() ? fields.getInt(fields.getColumnIndex("_id")) : -1;
+		fields.close();
 		items = new ArrayList<ListItem>();
-		Cursor c = db.getItemsByListConfig(Integer.valueOf((int) itemRowId));
+		Cursor c = db.queryChildItems(Integer.valueOf((int) itemId), false, false);
 		while (c.moveToNext()) {
-			items.add(new ListItem(c.getInt(c.getColumnIndex("_id")), c.getString(c.getColumnIndex("mmi_title"))));
+			ListItem answer = new ListItem(c.getInt(c.getColumnIndex("_id")), c.getString(c.getColumnIndex("mmi_title")));
+			Cursor values = db.queryItemFields(answer.getId());
+			while (values.moveToNext()) {
+				answer.addEntry(new ConfigField(values.getInt(values.getColumnIndex("_id")), (int) itemRowId,
+						values.getInt(values.getColumnIndex("mmi_fld_item_config_fld_id")),
+						values.getString(values.getColumnIndex("mmi_fld_item_text")), 6, "", false, 1, false));
+			}
+			values.close();
+			items.add(answer);
 		}
 		c.close();
 	}

@@ -4429,7 +4429,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					}
 
 					final Bundle b = new Bundle();
-					b.putLong("ARG_F_I_ID", filterItemId);
+					b.putLong("ARG_F_I_ID", filterItemId != -1L ? filterItemId : db.getModuleListItemId(moduleId));
 					b.putInt("ARG_M_T", moduleType);
 					b.putLong("ARG_M_ID", moduleId);
 					b.putLong("ARG_A_ID", lastPurchaseId);
@@ -6475,7 +6475,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 							if (AppUtils.isListModuleType(moduleType)) selectedIds[screenPosition - 1] = mapId;
 							Bundle args = new Bundle();
 							args.putLong("ARG_F_I_ID",
-									filterItemId);
+									filterItemId != -1L ? filterItemId : dbHelper.getModuleListItemId(mapId));
 							args.putInt("ARG_M_T",
 									moduleType);
 							args.putLong("ARG_M_ID", mapId);

@@ -28,9 +28,9 @@ public class PollModule extends ListItemEditFragment {
 		return getActivity().getIntent().getStringExtra( "EX_ICRESPTH" );
 	}
 
-	/** The time the chart's data was taken. */
+	/** The field of the votes that the chart counts (ChartBuilder reads it from the default item's updated-at). */
 	long getUpdatedAt() {
-		return System.currentTimeMillis();
+		return answerFieldId;
 	}
 
 	@Override

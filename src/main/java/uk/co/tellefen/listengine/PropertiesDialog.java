@@ -768,7 +768,7 @@ public class PropertiesDialog
                                           {
                                             linked = sql.setModuleListItemId(moduleId, cfg);
                                             if (linked)
-                                              sql.copyListConfig(cfg, tableId);
+                                              sql.setItemListConfig(cfg, tableId);
                                           }
                                       }
                                     cursor.close();
@@ -2933,6 +2933,18 @@ public class PropertiesDialog
           {
             switch (requestCode)
               {
+                  case 9:
+                  {
+                    // The configurations screen hands back the configuration picked for the module's list.
+                    if (returnIntent != null && returnIntent.hasExtra("CONFIGID"))
+                      {
+                        ListDatabase sql = new ListDatabase(getActivity());
+                        AppUtils.openDatabase(sql, null, null);
+                        sql.setItemListConfig(sql.getModuleListItemId(moduleId), returnIntent.getIntExtra("CONFIGID", -1));
+                        sql.closeDatabase();
+                      }
+                    break;
+                  }
                   case 4:
                   {
                     int propType = returnIntent.getIntExtra( "EXTRAPROPTYPE", -1 );
