@@ -1,5 +1,6 @@
 package uk.co.tellefen.listengine;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,11 +11,21 @@ import androidx.appcompat.app.AppCompatActivity;
 public class BaseListActivity extends AppCompatActivity {
 
     /**
-     * Adds nothing yet. It exists as a common parent for the app's activities.
+     * A list shortcut (DialogUtils.createLaunchIntent) lands here: it opens the list, and its
+     * chart when the shortcut is a chart's.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("LAUNCHSHORTCUT", false))
+        {
+            startActivity(new Intent(this, ListConfigActivity.class)
+                    .putExtra("ROWID", getIntent().getIntExtra("AUTOLAUNCHROWID", ListConfigActivity.NO_ID))
+                    .putExtra("CONFIGID", getIntent().getIntExtra("AUTOLAUNCHCONFIGID", ListConfigActivity.NO_ID))
+                    .putExtra("TITLE", getIntent().getStringExtra("AUTOLAUNCHTITLE"))
+                    .putExtra("LAUNCHGRAPH", getIntent().getBooleanExtra("LAUNCHGRAPH", false)));
+            finish();
+        }
     }
 }

@@ -2,10 +2,20 @@ package uk.co.tellefen.listengine;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import com.catalistapp.mab.R;
+
+import java.util.ArrayList;
 
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -40,9 +50,121 @@ public class ListConfigActivity extends BaseDriveActivity
     public final static Integer TODO_LIST_ID = ListFilterIds.ALL_TODO_LISTS_ID;
     public final static Integer SHARED_LIST_ID = ListFilterIds.ALL_ITEMS_ID;
 
+    /** The list shown (ROWID; NO_ID for the top level), its configuration and title. */
+    protected int rowId, configId;
+    protected String title;
+    protected ArrayList<ListItem> items = new ArrayList<ListItem>();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_config_screen);
+        rowId = getIntent().getIntExtra("ROWID", NO_ID);
+        configId = getIntent().getIntExtra("CONFIGID", NO_ID);
+        title = getIntent().getStringExtra("TITLE");
+        setTitle(title);
+        listView = (ListView) findViewById(R.id.lv_list_config);
+        dragListView = (DragSortListView) findViewById(R.id.dslv_list_config);
+        mainPanel = (LinearLayout) findViewById(R.id.ll_list_config_new_item);
+        findViewById(R.id.btn_list_config_add_item).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addItem(((EditText) findViewById(R.id.et_list_config_new_item)).getText().toString().trim());
+            }
+        });
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openSublist(items.get(position));
+            }
+        });
+        loadItems();
+        // A chart shortcut opens the list's chart straight away.
+        if (savedInstanceState == null && getIntent().getBooleanExtra("LAUNCHGRAPH", false)) {
+            startActivity(chartIntent().putExtra("LAUNCHGRAPH", true));
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (needsRefresh) {
+            loadItems();
+        }
+        needsRefresh = true;
+    }
+
+    /** Shows the items under the list, and hands them on as the items a chart is drawn from. */
+    protected void loadItems() {
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, null, null);
+        int ordering = db.getOrdering(rowId);
+        db.closeDatabase();
+        items = new ArrayList<ListItem>(DialogUtils.loadListItems(this, rowId, false, -1, false, -1, false, false, false,
+                null, ordering, null, null, false, null, -1, -1, 1, 1));
+        ListSession.getInstance().setDisplayItems(items);
+        listView.setAdapter(new MabListAdapter(this, R.layout.list_mmitem_row, R.id.tl_row_id, items, false, false, false, null));
+        needsRefresh = false;
+    }
+
+    /** Adds an item of the given title under the list; an empty title adds nothing. */
+    protected void addItem(String itemTitle) {
+        if (itemTitle.length() == 0) {
+            return;
+        }
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, null, null);
+        db.insertItem(this, itemTitle, 0, "", null, null, null, null, Integer.valueOf(rowId), "", 1);
+        db.closeDatabase();
+        ((EditText) findViewById(R.id.et_list_config_new_item)).setText("");
+        mainPanel.setVisibility(View.GONE);
+        loadItems();
+    }
+
+    /** Opens the item's sublist; an item without one first gets a configuration for it. */
+    protected void openSublist(ListItem item) {
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, null, null);
+        int sublistConfig = db.getItemConfigId(item.getId());
+        db.closeDatabase();
+        selectedRowId = item.getId();
+        if (sublistConfig > 0) {
+            startActivity(new Intent(this, ListConfigActivity.class).putExtra("CONFIGID", sublistConfig)
+                    .putExtra("TITLE", item.getTitle()).putExtra("ROWID", item.getId()));
+        } else {
+            startActivity(new Intent(this, SelectConfigForList.class).putExtra("ITEMROWID", item.getId())
+                    .putExtra("NEWSUBLIST", true).putExtra("LISTTITLE", item.getTitle()));
+        }
+    }
+
+    private Intent chartIntent() {
+        return new Intent(this, SelectGraphSpecs.class).putExtra("ITEMROWID", rowId).putExtra("LISTTITLE", title)
+                .putExtra("CANEDIT", true).putExtra("ALLOWSHORTCUTSET", true);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.list_config_screen_menu, menu);
+        menu.findItem(R.id.menu_move_list).setVisible(rowId != NO_ID);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_add_item) {
+            mainPanel.setVisibility(View.VISIBLE);
+        } else if (id == R.id.menu_move_list) {
+            startActivity(new Intent(this, SelectList.class).putExtra("SELECTLISTMODE", SelectList.MODE_MOVE)
+                    .putExtra("MOVEID", rowId).putExtra("MOVETITLE", title));
+        } else if (id == R.id.menu_chart) {
+            startActivity(chartIntent());
+        } else if (id == R.id.menu_photo_list) {
+            startActivity(new Intent(this, ClstImageListSelector.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     /**

@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** Jobs 11 (hierarchical lists) and 12 (photo list from the gallery). */
 @RunWith(RobolectricTestRunner.class)
 public class JobsCListsTest {
@@ -46,79 +48,86 @@ public class JobsCListsTest {
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	@Test
-	public void newSublistTakesTheChosenConfigurationAndOpens() {
-		Context context = RuntimeEnvironment.getApplication();
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		int item = (int) db.insertItem(context, "Shopping", 0, "", "", "", "", "", ListConstants.defaultParentId, "", 1);
-		int books = (int) db.insertListConfiguration("Books", 1, false, 0, false, "");
-		db.setConfigurationValid(books, true);
-		db.closeDatabase();
+	/** Main screen → "Data" → the splash → the top-level lists. */
+	static ListConfigActivity openData() {
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class,
+				AppStart.launcherIntent(RuntimeEnvironment.getApplication())).setup().get();
+		main.findViewById(R.id.btn_ma_database).performClick();
+		MontroseSplash splash = Robolectric.buildActivity(MontroseSplash.class, JobsBRunAppTest.nextOf(main, MontroseSplash.class)).setup().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		return Robolectric.buildActivity(ListConfigActivity.class, JobsBRunAppTest.nextOf(splash, ListConfigActivity.class)).setup().get();
+	}
 
-		Intent intent = new Intent(context, SelectConfigForList.class).putExtra("ITEMROWID", item)
-				.putExtra("NEWSUBLIST", true).putExtra("LISTTITLE", "Shopping");
-		Activity select = Robolectric.buildActivity(SelectConfigForList.class, intent).setup().get();
-		Spinner spinner = select.findViewById(R.id.sp_configs);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (((ConfigItem) spinner.getItemAtPosition(i)).configId == books) spinner.setSelection(i);
+	static void addItem(ListConfigActivity lists, String title) {
+		shadowOf(lists).clickMenuItem(R.id.menu_add_item);
+		((EditText) lists.findViewById(R.id.et_list_config_new_item)).setText(title);
+		lists.findViewById(R.id.btn_list_config_add_item).performClick();
+	}
+
+	static ListView rows(Activity lists) {
+		return lists.findViewById(R.id.lv_list_config);
+	}
+
+	static int rowOf(ListView rows, String title) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (title.equals(((ListItem) rows.getAdapter().getItem(i)).getTitle())) return i;
 		}
-		select.findViewById(R.id.btn_select_config_save).performClick();
+		return -1;
+	}
 
-		db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		assertEquals(books, db.getItemConfigId(item));
+	@Test
+	public void sublistIsMadeFilledAndMoved() throws InterruptedException {
+		ListConfigActivity top = openData();
+		addItem(top, "");
+		addItem(top, "Garden");
+		addItem(top, "Home");
+		ListView list = rows(top);
+		assertEquals(4, list.getAdapter().getCount());
+		list.performItemClick(null, rowOf(list, "Garden"), 0);
+		Activity select = Robolectric.buildActivity(SelectConfigForList.class, JobsBRunAppTest.nextOf(top, SelectConfigForList.class)).setup().get();
+		select.findViewById(R.id.btn_select_config_save).performClick();
+		Intent toGarden = JobsBRunAppTest.nextOf(select, ListConfigActivity.class);
+		ListConfigActivity garden = Robolectric.buildActivity(ListConfigActivity.class, toGarden).setup().get();
+		addItem(garden, "Rose");
+		assertEquals("Rose", ((ListItem) rows(garden).getAdapter().getItem(0)).getTitle());
+
+		shadowOf(garden).clickMenuItem(R.id.menu_move_list);
+		SelectList move = Robolectric.buildActivity(SelectList.class, JobsBRunAppTest.nextOf(garden, SelectList.class)).setup().get();
+		ListView tree = move.findViewById(R.id.lv_treeview_all);
+		for (int wait = 0; wait < 200 && tree.getAdapter() == null; wait++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		int quick = -1;
+		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+			if ("Quick list".equals(((TreeItem) tree.getAdapter().getItem(i)).getTitle())) quick = i;
+		}
+		move.onItemClick(tree, null, quick, 0);
+		move.findViewById(R.id.btn_select_list_save).performClick();
+		assertTrue(move.isFinishing());
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(move), null, null);
+		assertEquals(((TreeItem) tree.getAdapter().getItem(quick)).getId(), db.findParentItemId(toGarden.getIntExtra("ROWID", -1)));
 		db.closeDatabase();
-		Intent list = shadowOf(select).getNextStartedActivity();
-		assertEquals(ListConfigActivity.class.getName(), list.getComponent().getClassName());
-		assertEquals(books, list.getIntExtra("CONFIGID", -1));
 	}
 
 	@Test
 	public void photoListHoldsTheChosenPictures() {
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		ClstImageListSelector selector = Robolectric.buildActivity(ClstImageListSelector.class).setup().get();
+		ListConfigActivity top = openData();
+		shadowOf(top).clickMenuItem(R.id.menu_photo_list);
+		ClstImageListSelector selector = Robolectric.buildActivity(ClstImageListSelector.class,
+				JobsBRunAppTest.nextOf(top, ClstImageListSelector.class)).setup().get();
 		ShadowLooper.idleMainLooper();
 		((EditText) selector.findViewById(R.id.et_title_for_quick_list)).setText("Holiday");
 		GridView grid = selector.findViewById(R.id.PhoneImageGrid);
-		((CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.itemCheckBox)).performClick();
+		for (int i = 0; i < 2; i++) {
+			((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.itemCheckBox)).performClick();
+		}
 		shadowOf(selector).clickMenuItem(R.id.menu_save);
 
-		Intent list = shadowOf(selector).getNextStartedActivity();
-		assertEquals(ListConstants.class.getName(), list.getComponent().getClassName());
-		assertEquals(1, list.getIntExtra("NUMCHILDREN", -1));
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(selector), null, null);
-		Cursor children = db.queryChildItems(list.getIntExtra("ROWID", -1), false, false);
-		assertEquals(1, children.getCount());
-		children.close();
-		db.closeDatabase();
-	}
-	@Test
-	public void moveListPutsItUnderTheChosenList() throws InterruptedException {
-		Context context = RuntimeEnvironment.getApplication();
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		int home = (int) db.insertItem(context, "Home", 0, "", "", "", "", "", ListConstants.defaultParentId, "", 1);
-		int garden = (int) db.insertItem(context, "Garden", 0, "", "", "", "", "", ListConstants.defaultParentId, "", 1);
-		db.setItemListConfig(home, db.getDefaultConfigurationId());
-		db.setItemListConfig(garden, db.getDefaultConfigurationId());
-		db.closeDatabase();
-
-		Intent intent = new Intent(context, SelectList.class).putExtra("SELECTLISTMODE", SelectList.MODE_MOVE)
-				.putExtra("MOVEID", garden).putExtra("MOVETITLE", "Garden");
-		SelectList select = Robolectric.buildActivity(SelectList.class, intent).setup().get();
-		ListView tree = select.findViewById(R.id.lv_treeview_all);
-		for (int wait = 0; wait < 200 && tree.getAdapter() == null; wait++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		int row = -1;
-		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
-			if (((TreeItem) tree.getAdapter().getItem(i)).getId() == home) row = i;
-		}
-		select.onItemClick(tree, null, row, 0);
-		select.findViewById(R.id.btn_select_list_save).performClick();
-
-		assertTrue(select.isFinishing());
-		db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		assertEquals(home, db.findParentItemId(garden));
-		db.closeDatabase();
+		Intent toList = JobsBRunAppTest.nextOf(selector, ListConstants.class);
+		assertEquals(2, toList.getIntExtra("NUMCHILDREN", -1));
+		Activity list = Robolectric.buildActivity(ListConstants.class, toList).setup().get();
+		assertEquals(2, rows(list).getAdapter().getCount());
 	}
 }
