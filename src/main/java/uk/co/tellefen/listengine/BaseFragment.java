@@ -207,6 +207,16 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 
 	@Override
 	public void onPause() {
+		// Leaving the module keeps what the user entered, as closing it does (isScrollable and
+		// onReset) and as hasUnsavedChanges and saveItem imply.
+		if (!isSaveDisabled()) {
+			if (isScrollable()) {
+				onReset();
+			}
+			if (hasUnsavedChanges()) {
+				saveItem();
+			}
+		}
 		onHostPause();
 		super.onPause();
 	}

@@ -28,6 +28,8 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 	protected long itemRowId = -1;
 	/** The field of that configuration that holds an answer's option. */
 	protected int answerFieldId = -1;
+	/** Set while the option this item holds is checked again, which is no new answer. */
+	private boolean restoringAnswer;
 	protected LinearLayout specialArea;
 	protected ScrollView fieldsScrollView;
 	protected LinearLayout chartHost;
@@ -62,7 +64,7 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 				if (checkedId >= 0 && titleField != null) {
 					titleField.setText(getOptionText(checkedId));
 				}
-				if (checkedId >= 0 && group.findViewById(checkedId).isPressed()) {
+				if (checkedId >= 0 && !restoringAnswer) {
 					storeAnswer(checkedId);
 				}
 			}
@@ -157,7 +159,9 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 			optionGroup.addView(button);
 		}
 		if (listItems.size() > 0 && listItems.get(0).getTitle() != null && !listItems.get(0).getTitle().equals("")) {
+			restoringAnswer = true;
 			optionGroup.check(getOptionIndex(listItems.get(0).getTitle()));
+			restoringAnswer = false;
 		}
 	}
 
