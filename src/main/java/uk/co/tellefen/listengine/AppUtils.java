@@ -502,9 +502,12 @@ public class AppUtils {
 	// Fragment tags
 	// ------------------------------------------------------------------------------------------
 
-	/** Tag of a module fragment and of the property dialog of that module (property level 0). */
+	/**
+	 * Tag of a module fragment and of the property dialog of that module (property level 0): the
+	 * module id, as MabActivity.loadModule tags the fragment.
+	 */
 	public static String getModuleFragmentTag(long moduleId) {
-		return "MAB_MODULE_" + moduleId;
+		return String.valueOf(moduleId);
 	}
 
 	/** Tag of the app properties dialog (property level 1). */

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.text.Html;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -67,13 +68,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ModuleListFragment extends BaseFragment
-		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TextResultListener {
+		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TextResultListener,
+		FormattedTextDialog.FormattedTextListener {
 
 	protected static AtomicInteger nextId = new AtomicInteger(1);
 	/** Request code of the dialog that adds a page screen (createNewScreen). */
 	static final int NEW_SCREEN_REQUEST = 9301;
 	/** Request code of the confirmation before the current item is deleted (deleteItem). */
 	static final int DELETE_ITEM_REQUEST = 9302;
+	/** The item text dialog's requests: a new item, or the current one edited. */
+	static final int ADD_ITEM_REQUEST = 9303;
+	static final int EDIT_ITEM_REQUEST = 9304;
 	ProgressBar progressBar;
 	protected TabPageIndicator tabIndicator;
 	public GridView gridView;
@@ -616,6 +621,9 @@ public abstract class ModuleListFragment extends BaseFragment
 				dragListView.setFastScrollEnabled(true);
 			}
 		}
+		addButton = findView(R.id.btn_ma_mod_agg_add);
+		editButton = findView(R.id.btn_ma_mod_agg_edit);
+		reorderButton = findView(R.id.btn_ma_mod_agg_reorder);
 		progressLabel = (TextView) findView(R.id.tv_progbar_label);
 		progressBarLayout = (LinearLayout) findView(R.id.ll_ma_mod_agg_progbar);
 		if (gridView != null) {
@@ -1874,6 +1882,23 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Override
 	public void bindListeners() {
+		View.OnClickListener toolbarListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (view == addButton) {
+					addItem();
+				} else if (view == editButton) {
+					editItem(false);
+				} else {
+					reorderItems();
+				}
+			}
+		};
+		for (View button : new View[] {addButton, editButton, reorderButton}) {
+			if (button != null) {
+				button.setOnClickListener(toolbarListener);
+			}
+		}
 		if (equalizerButton != null) {
 			equalizerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -3658,12 +3683,45 @@ public abstract class ModuleListFragment extends BaseFragment
 	//
 	// Items and audio of a module that shows one item at a time (the slideshow)
 	//
-	/** Adds an item to the module's list. */
+	/** Adds an item to the module's list: its text is asked for, onTextEntered saves it. */
 	void addItem() {
+		askItemText("", ADD_ITEM_REQUEST);
 	}
 
 	/** Edits the current item; withMedia also offers its media. */
 	void editItem(boolean withMedia) {
+		if (editingPosition >= 0 && editingPosition < items.size()) {
+			askItemText(items.get(editingPosition).getTitle(), EDIT_ITEM_REQUEST);
+		}
+	}
+
+	private void askItemText(String text, int request) {
+		FormattedTextDialog dialog = new FormattedTextDialog();
+		Bundle args = new Bundle();
+		args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, text);
+		args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, request);
+		args.putLong(BaseDialogFragment2.KEY_MODULE_ID, moduleId);
+		args.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, 0);
+		dialog.setArguments(args);
+		dialog.show(getActivity().getSupportFragmentManager(), "ITEM_TEXT");
+	}
+
+	/** The text of a new item, or of the current one edited, saved under the module's list item. */
+	@Override
+	public void onTextEntered(String text, int targetType, boolean dismissOverridden) {
+		String title = Html.fromHtml(text).toString().trim();
+		if (title.length() == 0 || getActivity() == null) {
+			return;
+		}
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
+		if (targetType == EDIT_ITEM_REQUEST) {
+			db.setListItemTitle(Integer.valueOf(items.get(editingPosition).getId()), title);
+		} else {
+			db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
+		}
+		db.closeDatabase();
+		refreshList();
 	}
 
 	/** Asks before the current item is deleted; deleteCurrentSlide() deletes it. */
@@ -3677,10 +3735,23 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	/** Deletes the item that the module shows. */
 	public void deleteCurrentSlide() {
+		if (editingPosition >= 0 && editingPosition < items.size() && getActivity() != null) {
+			ListDatabase db = new ListDatabase(getActivity());
+			AppUtils.openDatabase(db, null, null);
+			db.deleteListItem(items.get(editingPosition).getId());
+			db.closeDatabase();
+			editingPosition = -1;
+			refreshList();
+		}
 	}
 
 	/** Lets the user put the items in order. */
 	void reorderItems() {
+		HierarchyListFragment source = new HierarchyListFragment();
+		source.itemList = items;
+		ItemOrderingDialog dialog = new ItemOrderingDialog(itemId, collectionTitle);
+		dialog.setSource(source);
+		dialog.show(getActivity().getSupportFragmentManager(), "ITEM_ORDERING");
 	}
 
 	/** The audio path as the app's other player plays it, without handing the track to the audio player. */
