@@ -1,6 +1,6 @@
 /*
- * Stand-in for AChartEngine's ChartFactory: builds the GraphicalView stand-in for each kind of
- * chart that is asked for.
+ * Stand-in for AChartEngine's ChartFactory: every kind of chart is the GraphicalView stand-in,
+ * which shows the title and the series as text.
  */
 package org.achartengine;
 
@@ -19,28 +19,27 @@ public final class ChartFactory {
 
 	public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
-		return new GraphicalView(context, GraphicalView.LINE, dataset, renderer, null, null);
+		return new GraphicalView(context, dataset, renderer);
 	}
 
-	/** The plain view draws straight lines between the points, whatever the smoothness. */
 	public static GraphicalView getCubeLineChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer, float smoothness) {
-		return new GraphicalView(context, GraphicalView.LINE, dataset, renderer, null, null);
+		return new GraphicalView(context, dataset, renderer);
 	}
 
 	public static GraphicalView getTimeChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer, String format) {
-		return new GraphicalView(context, GraphicalView.LINE, dataset, renderer, null, format == null ? "" : format);
+		return new GraphicalView(context, dataset, renderer);
 	}
 
 	public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer, BarChart.Type type) {
-		return new GraphicalView(context, GraphicalView.BAR, dataset, renderer, type, null);
+		return new GraphicalView(context, dataset, renderer);
 	}
 
 	public static GraphicalView getScatterChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
-		return new GraphicalView(context, GraphicalView.SCATTER, dataset, renderer, null, null);
+		return new GraphicalView(context, dataset, renderer);
 	}
 
 	public static GraphicalView getPieChartView(Context context, CategorySeries dataset, DefaultRenderer renderer) {

@@ -1,6 +1,5 @@
 /*
- * Stand-in for AChartEngine's BarChart: only its bar layout type (the plain GraphicalView
- * stand-in draws the bars).
+ * Stand-in for AChartEngine's BarChart: only its bar layout type.
  */
 package org.achartengine.chart;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for AChartEngine's XYSeries: a titled list of (x, y) points, in the order they were
- * added, drawn against the y axis of its scale number.
+ * added.
  */
 package org.achartengine.model;
 
@@ -10,7 +10,6 @@ import java.util.List;
 public class XYSeries {
 
 	private String title;
-	private final int scaleNumber;
 	private final List<double[]> points = new ArrayList<double[]>();
 
 	public XYSeries(String title) {
@@ -19,7 +18,6 @@ public class XYSeries {
 
 	public XYSeries(String title, int scaleNumber) {
 		this.title = title;
-		this.scaleNumber = scaleNumber;
 	}
 
 	public String getTitle() {
@@ -28,10 +26,6 @@ public class XYSeries {
 
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	public int getScaleNumber() {
-		return scaleNumber;
 	}
 
 	public void add(double x, double y) {

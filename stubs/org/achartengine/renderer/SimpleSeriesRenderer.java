@@ -1,28 +1,14 @@
 /*
- * Stand-in for AChartEngine's SimpleSeriesRenderer: how one series (or pie slice) is drawn.
+ * Stand-in for AChartEngine's SimpleSeriesRenderer: how one series (or pie slice) is drawn, which
+ * the plain GraphicalView stand-in does not use.
  */
 package org.achartengine.renderer;
 
-import android.graphics.Color;
-
 public class SimpleSeriesRenderer {
 
-	private int color = Color.BLUE;
-	private boolean displayChartValues;
-
-	public int getColor() {
-		return color;
-	}
-
 	public void setColor(int color) {
-		this.color = color;
-	}
-
-	public boolean isDisplayChartValues() {
-		return displayChartValues;
 	}
 
 	public void setDisplayChartValues(boolean display) {
-		displayChartValues = display;
 	}
 }

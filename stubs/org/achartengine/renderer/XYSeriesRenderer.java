@@ -1,5 +1,6 @@
 /*
- * Stand-in for AChartEngine's XYSeriesRenderer: line width and point shape of one XY series.
+ * Stand-in for AChartEngine's XYSeriesRenderer: line width and point shape of one XY series, which
+ * the plain GraphicalView stand-in does not use.
  */
 package org.achartengine.renderer;
 
@@ -7,32 +8,12 @@ import org.achartengine.chart.PointStyle;
 
 public class XYSeriesRenderer extends SimpleSeriesRenderer {
 
-	private float lineWidth = 1;
-	private boolean fillPoints;
-	private PointStyle pointStyle;
-
-	public float getLineWidth() {
-		return lineWidth;
-	}
-
 	public void setLineWidth(float lineWidth) {
-		this.lineWidth = lineWidth;
-	}
-
-	public boolean isFillPoints() {
-		return fillPoints;
 	}
 
 	public void setFillPoints(boolean fill) {
-		fillPoints = fill;
-	}
-
-	/** Null draws no points. */
-	public PointStyle getPointStyle() {
-		return pointStyle;
 	}
 
 	public void setPointStyle(PointStyle style) {
-		pointStyle = style;
 	}
 }

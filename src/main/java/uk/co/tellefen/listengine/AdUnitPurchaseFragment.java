@@ -186,7 +186,7 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
         db.setReminderClearedDate(id, endDateHidden.getText().toString());
         db.adjustItemStatus(id, 8, true);
         // The pending-sku path and the legacy consume path are alternatives, chosen by the
-        // useBillingDataSource flag.
+        // useBillingSource flag.
         if (AppContextProvider.useBillingSource) {
             if (AppContextProvider.getInstance().getBillingDataSource() != null) {
                 if (AppContextProvider.getInstance().isPurchased(getSku())) {

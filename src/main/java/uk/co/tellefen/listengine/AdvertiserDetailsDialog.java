@@ -362,8 +362,8 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                 public void onClick(View view) {
                     // There are two billing paths: the BillingDataSource when that flag is set,
                     // and otherwise the activity's BillingHelper. With BillingHelper, the activity
-                    // must implement PurchaseHost or the cast throws.
-                    if(AppContextProvider.billingDisabled){
+                    // must implement FilterProvider or the cast throws.
+                    if(AppContextProvider.useBillingSource){
                         if(AppContextProvider.getInstance().getBillingDataSource() != null){
                             AppContextProvider.getInstance().getBillingDataSource().purchase(
                                     getActivity(),
@@ -644,7 +644,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
 
                 // An owned enhanced-listing SKU is consumed on every save through BillingHelper,
                 // so it can be bought again.
-                if (!AppContextProvider.billingDisabled) {
+                if (!AppContextProvider.useBillingSource) {
                     BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
                     if (helper != null && helper.isReady()) {
                         if (helper.isOwned(getSku())) {

@@ -1623,6 +1623,10 @@ public class AppContextProvider
      * same switch as billingDisabled, which leaves the BillingHelpers off.
      */
     static boolean useBillingSource = billingDisabled;
+    /** Purchasable items register with their host only while this is off. */
+    static boolean purchasesDisabled = true;
+    /** Read-only dialogs register with their activity only while this is off. */
+    static boolean initialized = true;
     public boolean customIconsEnabled = false;
     private boolean active = false;
     private boolean finishOnBackPressed = false;

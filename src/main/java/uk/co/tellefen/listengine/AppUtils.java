@@ -140,10 +140,6 @@ public class AppUtils {
 		return PreferenceManager.getDefaultSharedPreferences(context != null ? context : AppContextProvider.getAppContext());
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Preference stores
-	// ------------------------------------------------------------------------------------------
-
 	/** Debug switches that the superuser menu turns off. */
 	public static class DebugFlags {
 		public static final String DRIVE_LOG = "debug_drive_log";
@@ -251,10 +247,8 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// Hidden keys: the app hides its own keys; no decoder, encoder or key is written here, so the
 	// licence and purchase checks that use these keep refusing.
-	// ------------------------------------------------------------------------------------------
 
 	public static String decrypt(String text, String key) {
 		return "";
@@ -280,10 +274,6 @@ public class AppUtils {
 	public static String buildKey(String name, String value) {
 		return "";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Database open and prepare
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * Opens a list database: the default one when dbName is null, otherwise the named file (a
@@ -313,10 +303,6 @@ public class AppUtils {
 			return false;
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Launching screens and intros
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The activity class that runs a screen with the given layout. Every layout runs in
@@ -498,10 +484,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Fragment tags
-	// ------------------------------------------------------------------------------------------
-
 	/** Tag of a module fragment and of the property dialog of that module (property level 0). */
 	public static String getModuleFragmentTag(long moduleId) {
 		return "MAB_MODULE_" + moduleId;
@@ -547,10 +529,6 @@ public class AppUtils {
 	public static String getCurrentFragmentTag() {
 		return "MAB_CURRENT";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Module types
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * Classes of each module group, in the order of R.array.mab_module_group_names. A module
@@ -773,10 +751,6 @@ public class AppUtils {
 		return recordId <= 0L;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Layouts
-	// ------------------------------------------------------------------------------------------
-
 	/** Position of a layout resource in the panel layout tables, -1 if it is in neither. */
 	static int layoutIndex(int layoutResId) {
 		for (int i = 0; i < ListEngineConfig.PANEL_ACTIVITY_LAYOUTS.length; i++) {
@@ -887,10 +861,6 @@ public class AppUtils {
 	public static boolean isSpecialLayout(int layoutSelection) {
 		return isSlotSet(layoutSelection) && isWrapLayoutCode(layoutSelection);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Properties: codes, kinds and defaults
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The input kind of a property code: the index into ListEngineConfig.PROPERTY_INPUT_LAYOUTS
@@ -1172,10 +1142,6 @@ public class AppUtils {
 		return (i == -1 ? value : value.substring(0, i)).trim();
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Colours and themes
-	// ------------------------------------------------------------------------------------------
-
 	/** Theme colour keys, in the order of the rows of THEME_COLOURS. */
 	private static final String[] THEME_KEYS = {
 		"THEME TC", "THEME BG", "THEME TR",
@@ -1311,10 +1277,6 @@ public class AppUtils {
 	public static String colorToHex(int color) {
 		return String.format(Locale.US, "#%08X", color);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Views: backgrounds, text, fonts, images, tabs and dialogs
-	// ------------------------------------------------------------------------------------------
 
 	public static void setBackground(View view, Drawable drawable) {
 		if (view != null) {
@@ -1586,10 +1548,6 @@ public class AppUtils {
 		return isWideLayout(context) ? 2 : 1;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Images and cache
-	// ------------------------------------------------------------------------------------------
-
 	/** Decoded images kept in memory, by path and size. */
 	private static final LruCache<String, Bitmap> memoryCache = createImageCache();
 
@@ -1820,10 +1778,6 @@ public class AppUtils {
 		}
 		return matching.isEmpty() ? all : matching;
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Files and Drive paths
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The folder (with a trailing separator) where files from Drive and the library are kept:
@@ -2224,10 +2178,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Installation, features and modes
-	// ------------------------------------------------------------------------------------------
-
 	/** The first start copied the initial data (and, when asked, the setup wizard has run). */
 	public static boolean isInstallComplete(Context context, boolean requireSetup) {
 		boolean loaded = defaultPrefs(context).getBoolean("initial_load", false);
@@ -2451,10 +2401,6 @@ public class AppUtils {
 		return admin ? label + ", " + resources.getString(R.string.mab_user_admin_label) : label;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Drive and network
-	// ------------------------------------------------------------------------------------------
-
 	private static boolean driveConnected = false;
 
 	/** Called when a Drive client connects. */
@@ -2560,10 +2506,6 @@ public class AppUtils {
 	public static boolean useImageLibrary(Context context, boolean wifiOnly) {
 		return isCloudLibraryEnabled(context);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Preferences and state
-	// ------------------------------------------------------------------------------------------
 
 	public static String tutorialModePrefKey() {
 		return "tutorial_mode";
@@ -2740,10 +2682,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Installing apps, labels and chat settings
-	// ------------------------------------------------------------------------------------------
-
 	/**
 	 * Installs the database file of an app: the file is copied into the database folder under
 	 * the app's own name (its uuid), the app list is marked for refresh, and with createShortcut a
@@ -2844,10 +2782,6 @@ public class AppUtils {
 		return isListModuleType(moduleType) || isRecordModuleType(moduleType);
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Notifications and services
-	// ------------------------------------------------------------------------------------------
-
 	/** Puts a service in the foreground with a small "working" notification of the given id. */
 	public static void showForegroundNotification(Service service, int id) {
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2908,10 +2842,6 @@ public class AppUtils {
 			context.startService(intent);
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// E-mail
-	// ------------------------------------------------------------------------------------------
 
 	static final String SUPPORT_EMAIL = "support@mail.example";
 
@@ -2977,10 +2907,6 @@ public class AppUtils {
 			return stored;
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Messages and dialogs
-	// ------------------------------------------------------------------------------------------
 
 	private static Toast lastToast;
 
@@ -3100,10 +3026,6 @@ public class AppUtils {
 			}
 		};
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Text
-	// ------------------------------------------------------------------------------------------
 
 	public static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;
@@ -3255,10 +3177,6 @@ public class AppUtils {
 	public static String getDefaultSearchUrl() {
 		return "https://www.google.com/";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Speech
-	// ------------------------------------------------------------------------------------------
 
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -909,7 +909,7 @@ public class AudioPlayerFragment extends AttachmentFragment implements MediaPlay
                 }
             }
             else {
-                // Without billingEnabled, the host activity must implement PurchaseHost, otherwise
+                // Without useBillingSource, the host activity must implement FilterProvider, otherwise
                 // the cast throws.
                 BillingHelper helper = ((FilterProvider) getActivity()).getFilter();
                 if (helper != null && helper.isReady()) {

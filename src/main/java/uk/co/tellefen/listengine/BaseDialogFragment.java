@@ -95,8 +95,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 		if (getActivity() instanceof MabDriveRootSherlockActivity) {
 			targetType = ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND;
 		}
-		// With OVRDIS set the instance is not retained; the dialog is never cancelled by back or
-		// outside touch.
+		// With OVRDIS set the dialog cannot be cancelled by back or outside touch.
 		this.setRetainInstance(!dismissOverridden);
 		setCancelable(false);
 	}
@@ -104,7 +103,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Trans
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (!AppContextProvider.billingDisabled) {
+		if (!AppContextProvider.initialized) {
 			if (this.isReadOnly()) {
 				registerWithActivity();
 			}

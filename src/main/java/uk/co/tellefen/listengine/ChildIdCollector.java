@@ -48,9 +48,9 @@ public class ChildIdCollector {
 	
 	void collectChildIds(ListDatabase dataSource, long parentId)
 	{
-		// The contains check stops cycles in the connection graph; an item that no longer exists
-		// cuts off its whole subtree.
-		if ((this.childIds.contains(parentId)) || (!dataSource.rowExists("listItem", parentId))) { return; }
+		// The contains check stops cycles in the connection graph; an inactive item cuts off its
+		// whole subtree.
+		if ((this.childIds.contains(parentId)) || (dataSource.isItemInactive(parentId))) { return; }
 
 		childIds.add(parentId);
 		// The parent id is cast to int, so ids above Integer.MAX_VALUE wrap.

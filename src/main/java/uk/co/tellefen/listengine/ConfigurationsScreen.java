@@ -139,9 +139,9 @@ public class ConfigurationsScreen extends AppCompatActivity implements AdapterVi
 	     
 	     this.interstitialAd=new InterstitialAd(this);
 	     this.interstitialAd.setAdListener(new AdListener() {
-			// The interstitial is shown again when one is closed, and a show is also tried right away.
+			// The interstitial is shown once it has loaded, and a show is also tried right away.
 			@Override
-			public void onAdClosed() {
+			public void onAdLoaded() {
 				DialogUtils.showInterstitialAd(interstitialAd);
 			}
 	     });

@@ -1292,7 +1292,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
     {
         // Registration with the host happens only when purchases are enabled and both the activity
         // and this fragment support it.
-        if (!AppContextProvider.billingDisabled && getActivity() instanceof FilterProvider && this instanceof TransactionListener)
+        if (!AppContextProvider.purchasesDisabled && getActivity() instanceof FilterProvider && this instanceof TransactionListener)
         {
             FilterProvider host = ((FilterProvider) getActivity());
             TransactionListener purchasableItem = (TransactionListener) this;

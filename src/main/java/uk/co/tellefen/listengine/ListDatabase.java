@@ -7693,6 +7693,11 @@ private static String[] advancedChartColumns = new String[]{
 		return updatedVersion;
 	}
 
+	/** An item is inactive once its row is gone. */
+	public boolean isItemInactive(long itemId) {
+		return !rowExists("listItem", itemId);
+	}
+
 	public boolean rowExists(String table, long rowId) {
 		String[] args = { Long.valueOf(rowId).toString() };
 		Cursor cursor = database.query(table, getColumnNames(table),

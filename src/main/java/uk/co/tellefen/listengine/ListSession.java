@@ -42,6 +42,7 @@ public class ListSession {
 	List<Integer> pendingIds = new ArrayList<Integer>();
 	private List<ListItem> tempItems = new ArrayList<ListItem>();
 	public int selectedIndex = NO_SELECTION;
+	private List<Integer> trackedIds = new ArrayList<Integer>();
 	
 	/**
 	 * Adds an id only if it is not yet tracked, so the list never holds duplicates; each call
@@ -50,7 +51,7 @@ public class ListSession {
 	public void addTrackedId(int id)
 	{
 		boolean match = false;
-		for (Integer iId : pendingIds)
+		for (Integer iId : trackedIds)
 		{
 			if (iId.equals(id))
 			{
@@ -59,7 +60,7 @@ public class ListSession {
 			}
 		}
 		if (!match) {
-			pendingIds.add(id);
+			trackedIds.add(id);
 		}
 	}
 	

@@ -60,7 +60,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	boolean waitingForFilePermission = false;
 	public int requestCode = -1;
 	private boolean driveEnabled = true;
-	public int permissionStatus = DriveHelper.ZERO;
+	public int permissionStatus = DriveHelper.STATUS_INITIAL;
 	protected DriveHelper permissionRequester = new DriveHelper(false);
 	int iconResId = 0;
 	String iconResPath;
@@ -76,9 +76,8 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 
 		@Override
 		public void onReceive(Context pContext, Intent pIntent) {
-			// Purchase broadcasts are handled only with user profiles enabled, and a confirmation
-			// is shown only when the product's price field is non-empty and equals the current
-			// user id.
+			// Purchase broadcasts are handled only while an app runs, and a confirmation is shown
+			// only when the product's owner id is non-empty and equals the current user id.
 			if (AppContextProvider.getInstance().isRunningAnyApp()) {
 				if (pIntent.getAction().equals(MabBaseActivity.actionMabPurchase)) {
 					String prod = pIntent.getStringExtra("PROD");
@@ -475,13 +474,13 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			int permissionStatus,
 			String task) {
 		
-		setPermissionStatus(DriveHelper.MINUS_ONE.intValue());
+		setPermissionStatus(DriveHelper.STATUS_ERROR.intValue());
 	}
 	
 	@Override
 	public void onConnected() {
 		
-		setPermissionStatus(DriveHelper.ONE.intValue());
+		setPermissionStatus(DriveHelper.STATUS_OK.intValue());
 	}
 	
 	public int getPermissionStatus() {
@@ -858,7 +857,7 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		
 		if (AppUtils.isDriveDisabled(this)) {
 			// A Drive-disabled build treats permissions as granted so nothing waits for them.
-			permissionStatus = DriveHelper.ONE;
+			permissionStatus = DriveHelper.STATUS_OK;
 			return false;
 		}
 		
@@ -925,8 +924,8 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 	
 	boolean shouldHideAds() {
 		
-		// Ads are hidden for purchase 0, limited to account type 0 when a profile exists, or, with
-		// profiles enabled, for premium users, with no profile, or for an ad-free profile.
+		// Ads are hidden for purchase 0, limited to role 0 when a user is signed in, or, while an
+		// app runs, with flag X2, with no user, or for an active user.
 		boolean pSpecialStatus = AppContextProvider.getInstance().hasPurchase(Integer.valueOf(0));
 		
 		if (AppContextProvider.getInstance().isRunningAnyApp() && AppContextProvider.getInstance().getCurrentUser() != null) {

@@ -518,7 +518,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                             if (updateBackup) {
                                 if (buildNotifs) {
                                     // When buildNotifs is true, the write is bracketed by
-                                    // setActiveSync with this uuid and version, and reset to null
+                                    // setListingStamp with this uuid and version, and reset to null
                                     // and 0 afterwards.
                                     AppContextProvider.getInstance().setListingStamp(uuid, lastSyncVersion);
                                 }

@@ -2133,11 +2133,11 @@ public abstract class ModuleListFragment extends BaseFragment
 			// holds.
 			boolean hidden = !collectionOpen && !menuAlwaysShown && !hasMenuActions() && (usesItemBar() || !isEditable() || hasFloatingAddButton() || as_())
 					&& (usesItemBar() || bU() != 1 || !canReorder() || as_()) && (!hasPageActions() || viewMode != 3);
-			setShown(menuButton, !hidden);
+			menuButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
 			if (collectionBar != null) {
 				collectionBar.setVisibility(supportsBackNavigation() ? View.VISIBLE : View.GONE);
 				if (supportsBackNavigation()) {
-					setShown(collectionCloseButton, true);
+					collectionCloseButton.setVisibility(View.VISIBLE);
 					collectionTitle = bE();
 					showCollectionTitle(collectionTitle);
 				}
@@ -2152,12 +2152,12 @@ public abstract class ModuleListFragment extends BaseFragment
 			boolean showAdd = !(co() || as_() || lockedFlag || readOnly || !isEditable() || cd());
 			if (usesItemBar() && addItemButton != null) {
 				addItemButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
-				setShown(reorderItemButton, canReorder());
+				reorderItemButton.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
 			} else if (hasFloatingAddButton()) {
-				setShown(floatingAddButton, showAdd);
-				setShown(addButton, false);
+				floatingAddButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
+				addButton.setVisibility(View.GONE);
 			} else {
-				setShown(addButton, showAdd);
+				addButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
 			}
 			if (votingLayout != null) {
 				votingLayout.setVisibility(!votingEnabled && !likesEnabled ? View.GONE : View.VISIBLE);
@@ -2174,18 +2174,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void updateEditVisibility() {
-		setShown(editButton, canEditCurrentPage());
+		editButton.setVisibility(canEditCurrentPage() ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateReorderVisibility() {
-		setShown(reorderButton, canReorder());
-	}
-
-	/** Shows or hides a toolbar view; a layout without that view has none to change. */
-	private static void setShown(View view, boolean shown) {
-		if (view != null) {
-			view.setVisibility(shown ? View.VISIBLE : View.GONE);
-		}
+		reorderButton.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

@@ -16,7 +16,8 @@ public class ScreenListFragment2 extends AudioRowItem {
         playlistName = optionInfo.title;
         playlistLabel = optionInfo.code;
         sectionIndex = sectionNo;
-        // With null modules, the sort fields are still updated but no entries load.
+        findView(getLayoutId());
+        // With null modules, the playlist fields are still updated but no entries load.
         if (modules != null) {
             items = modules;
 

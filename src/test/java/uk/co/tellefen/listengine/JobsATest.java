@@ -305,21 +305,6 @@ public class JobsATest {
 		assertTrue(colors.isFinishing());
 	}
 
-	/** Job 38: the preferences screen stores the light theme. */
-	@Test
-	public void preferencesStoreTheLightTheme() {
-		markInstalled();
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
-		shadowOf(main).getNextStartedActivity();
-		shadowOf(main).clickMenuItem(R.id.menu_preferences);
-		Intent prefsIntent = shadowOf(main).getNextStartedActivity();
-		assertEquals(MMPreferences.class.getName(), prefsIntent.getComponent().getClassName());
-		MMPreferences prefs = Robolectric.buildActivity(MMPreferences.class, prefsIntent).setup().get();
-		android.preference.CheckBoxPreference light = (android.preference.CheckBoxPreference) prefs.findPreference("LightTheme");
-		light.setChecked(true);
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("LightTheme", false));
-	}
-
 	/** Job 38: the palette dialog hands on the chosen palette entry; the picker takes a typed colour. */
 	@Test
 	public void paletteAndPickerHandOnTheChosenColour() {

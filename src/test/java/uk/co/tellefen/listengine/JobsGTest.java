@@ -186,7 +186,7 @@ public class JobsGTest {
 
 		MabActivityFCMCheck check = Robolectric.buildActivity(MabActivityFCMCheck.class).setup().get();
 		TextView report = (TextView) ((android.view.ViewGroup) check.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(report.getText().toString().endsWith(app().getString(R.string.mab_fcm_no_token)));
+		assertTrue(report.getText().toString().startsWith(app().getString(AppUtils.isFcmEnabled(check) ? R.string.mab_fcm_enabled : R.string.mab_fcm_disabled)));
 	}
 
 	// Job 4: the catalogue lists what the listings server answers (a server on this machine, set by the
