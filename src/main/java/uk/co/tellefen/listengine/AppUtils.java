@@ -140,10 +140,6 @@ public class AppUtils {
 		return PreferenceManager.getDefaultSharedPreferences(context != null ? context : AppContextProvider.getAppContext());
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Preference stores
-	// ------------------------------------------------------------------------------------------
-
 	/** Debug switches that the superuser menu turns off. */
 	public static class DebugFlags {
 		public static final String DRIVE_LOG = "debug_drive_log";
@@ -251,10 +247,8 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// Hidden keys: the app hides its own keys; no decoder, encoder or key is written here, so the
 	// licence and purchase checks that use these keep refusing.
-	// ------------------------------------------------------------------------------------------
 
 	public static String decrypt(String text, String key) {
 		return "";
@@ -280,10 +274,6 @@ public class AppUtils {
 	public static String buildKey(String name, String value) {
 		return "";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Database open and prepare
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * Opens a list database: the default one when dbName is null, otherwise the named file (a
@@ -313,10 +303,6 @@ public class AppUtils {
 			return false;
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Launching screens and intros
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The activity class that runs a screen with the given layout. Every layout runs in
@@ -498,10 +484,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Fragment tags
-	// ------------------------------------------------------------------------------------------
-
 	/**
 	 * Tag of a module fragment and of the property dialog of that module (property level 0): the
 	 * module id, as MabActivity.loadModule tags the fragment.
@@ -550,10 +532,6 @@ public class AppUtils {
 	public static String getCurrentFragmentTag() {
 		return "MAB_CURRENT";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Module types
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * Classes of each module group, in the order of R.array.mab_module_group_names. A module
@@ -776,10 +754,6 @@ public class AppUtils {
 		return recordId <= 0L;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Layouts
-	// ------------------------------------------------------------------------------------------
-
 	/** Position of a layout resource in the panel layout tables, -1 if it is in neither. */
 	static int layoutIndex(int layoutResId) {
 		for (int i = 0; i < ListEngineConfig.PANEL_ACTIVITY_LAYOUTS.length; i++) {
@@ -890,10 +864,6 @@ public class AppUtils {
 	public static boolean isSpecialLayout(int layoutSelection) {
 		return isSlotSet(layoutSelection) && isWrapLayoutCode(layoutSelection);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Properties: codes, kinds and defaults
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The input kind of a property code: the index into ListEngineConfig.PROPERTY_INPUT_LAYOUTS
@@ -1175,10 +1145,6 @@ public class AppUtils {
 		return (i == -1 ? value : value.substring(0, i)).trim();
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Colours and themes
-	// ------------------------------------------------------------------------------------------
-
 	/** Theme colour keys, in the order of the rows of THEME_COLOURS. */
 	private static final String[] THEME_KEYS = {
 		"THEME TC", "THEME BG", "THEME TR",
@@ -1314,10 +1280,6 @@ public class AppUtils {
 	public static String colorToHex(int color) {
 		return String.format(Locale.US, "#%08X", color);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Views: backgrounds, text, fonts, images, tabs and dialogs
-	// ------------------------------------------------------------------------------------------
 
 	public static void setBackground(View view, Drawable drawable) {
 		if (view != null) {
@@ -1589,10 +1551,6 @@ public class AppUtils {
 		return isWideLayout(context) ? 2 : 1;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Images and cache
-	// ------------------------------------------------------------------------------------------
-
 	/** Decoded images kept in memory, by path and size. */
 	private static final LruCache<String, Bitmap> memoryCache = createImageCache();
 
@@ -1823,10 +1781,6 @@ public class AppUtils {
 		}
 		return matching.isEmpty() ? all : matching;
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Files and Drive paths
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The folder (with a trailing separator) where files from Drive and the library are kept:
@@ -2227,10 +2181,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Installation, features and modes
-	// ------------------------------------------------------------------------------------------
-
 	/** The first start copied the initial data (and, when asked, the setup wizard has run). */
 	public static boolean isInstallComplete(Context context, boolean requireSetup) {
 		boolean loaded = defaultPrefs(context).getBoolean("initial_load", false);
@@ -2454,10 +2404,6 @@ public class AppUtils {
 		return admin ? label + ", " + resources.getString(R.string.mab_user_admin_label) : label;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Drive and network
-	// ------------------------------------------------------------------------------------------
-
 	private static boolean driveConnected = false;
 
 	/** Called when a Drive client connects. */
@@ -2563,10 +2509,6 @@ public class AppUtils {
 	public static boolean useImageLibrary(Context context, boolean wifiOnly) {
 		return isCloudLibraryEnabled(context);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Preferences and state
-	// ------------------------------------------------------------------------------------------
 
 	public static String tutorialModePrefKey() {
 		return "tutorial_mode";
@@ -2743,10 +2685,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Installing apps, labels and chat settings
-	// ------------------------------------------------------------------------------------------
-
 	/**
 	 * Installs the database file of an app: the file is copied into the database folder under
 	 * the app's own name (its uuid), the app list is marked for refresh, and with createShortcut a
@@ -2847,10 +2785,6 @@ public class AppUtils {
 		return isListModuleType(moduleType) || isRecordModuleType(moduleType);
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Notifications and services
-	// ------------------------------------------------------------------------------------------
-
 	/** Puts a service in the foreground with a small "working" notification of the given id. */
 	public static void showForegroundNotification(Service service, int id) {
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2911,10 +2845,6 @@ public class AppUtils {
 			context.startService(intent);
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// E-mail
-	// ------------------------------------------------------------------------------------------
 
 	static final String SUPPORT_EMAIL = "support@mail.example";
 
@@ -2980,10 +2910,6 @@ public class AppUtils {
 			return stored;
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Messages and dialogs
-	// ------------------------------------------------------------------------------------------
 
 	private static Toast lastToast;
 
@@ -3103,10 +3029,6 @@ public class AppUtils {
 			}
 		};
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Text
-	// ------------------------------------------------------------------------------------------
 
 	public static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;
@@ -3258,10 +3180,6 @@ public class AppUtils {
 	public static String getDefaultSearchUrl() {
 		return "https://www.google.com/";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Speech
-	// ------------------------------------------------------------------------------------------
 
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
