@@ -310,6 +310,7 @@ public class ListItem implements Comparable {
 	public void setTodoList(boolean todoList) { this.todoList = todoList; }
 
 	public void setCompleted(boolean completed) { this.completed = completed; }
+	public boolean isCompleted() { return completed; }
 
 	public void setReminderText(String reminderText) { this.reminderText = reminderText; }
 

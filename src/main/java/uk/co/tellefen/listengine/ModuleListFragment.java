@@ -621,7 +621,9 @@ public abstract class ModuleListFragment extends BaseFragment
 				dragListView.setFastScrollEnabled(true);
 			}
 		}
+		menuButton = findView(R.id.btn_ma_mod_agg_menu);
 		addButton = findView(R.id.btn_ma_mod_agg_add);
+		floatingAddButton = findView(R.id.btn_ma_mod_agg_floating_add);
 		editButton = findView(R.id.btn_ma_mod_agg_edit);
 		reorderButton = findView(R.id.btn_ma_mod_agg_reorder);
 		progressLabel = (TextView) findView(R.id.tv_progbar_label);
@@ -1885,16 +1887,18 @@ public abstract class ModuleListFragment extends BaseFragment
 		View.OnClickListener toolbarListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (view == addButton) {
+				if (view == addButton || view == floatingAddButton) {
 					addItem();
 				} else if (view == editButton) {
 					editItem(false);
-				} else {
+				} else if (view == reorderButton) {
 					reorderItems();
+				} else {
+					showListActions();
 				}
 			}
 		};
-		for (View button : new View[] {addButton, editButton, reorderButton}) {
+		for (View button : new View[] {menuButton, addButton, floatingAddButton, editButton, reorderButton}) {
 			if (button != null) {
 				button.setOnClickListener(toolbarListener);
 			}
@@ -3736,6 +3740,47 @@ public abstract class ModuleListFragment extends BaseFragment
 			editingPosition = -1;
 			refreshList();
 		}
+	}
+
+	/** The list's actions (ListActionsFragment): edit the current item, delete all items or the done ones. */
+	void showListActions() {
+		ListActionsFragment actions = new ListActionsFragment();
+		Bundle args = new Bundle();
+		args.putString("IT", collectionTitle);
+		args.putInt("IP", editingPosition);
+		args.putLong("IID", itemId);
+		actions.setArguments(args);
+		actions.setListener(new LoadListener() {
+			@Override
+			public void onLoaded(int position, long id) {
+				editItem(false);
+			}
+
+			@Override
+			public void onLoadStarted() {
+				deleteItems(false);
+			}
+
+			@Override
+			public void onLoadFailed() {
+				deleteItems(true);
+			}
+		});
+		actions.show(getActivity().getSupportFragmentManager(), "LIST_ACTIONS");
+	}
+
+	/** Deletes the list's items, or only those done. */
+	void deleteItems(boolean doneOnly) {
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
+		for (ListItem item : items) {
+			if (!doneOnly || item.isCompleted()) {
+				db.deleteListItem(item.getId());
+			}
+		}
+		db.closeDatabase();
+		editingPosition = -1;
+		refreshList();
 	}
 
 	/** Lets the user put the items in order. */
