@@ -386,6 +386,15 @@ public class ListEngineTableFragment extends BaseFragment {
 		}
 	}
 
+	/** A table whose grid was never stored (a new module) shows the default grid. */
+	@Override
+	void loadProperties(ListDatabase db) {
+		super.loadProperties(db);
+		if (tableData == null) {
+			onResult(116, null);
+		}
+	}
+
 	/**
 	 * Returns early until the grid and all ten style results are present, so it is safe to call
 	 * from every callback.
