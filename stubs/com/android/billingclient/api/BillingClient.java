@@ -10,6 +10,8 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -63,11 +65,12 @@ public class BillingClient {
     }
 
     /**
-     * The product's store listing as JSON (title, description, price), or null: the stand-in
-     * store lists no products.
+     * The product's store listing as JSON: the stand-in store lists each product asked about
+     * under its own id, with no description and no price.
      */
     public String getProductDetails(String productId) {
-        return null;
+        return "{\"productId\":" + JSONObject.quote(productId) + ",\"title\":" + JSONObject.quote(productId)
+                + ",\"description\":\"\"}";
     }
 
     /** Nobody can pay here, so the flow ends as cancelled by the user. */

@@ -11,6 +11,9 @@ import androidx.lifecycle.MutableLiveData;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,6 +119,17 @@ public class BillingDataSource implements BillingClient.PurchasesUpdatedListener
         for (String productId : knownProducts) {
             liveFor(purchasedFlags, productId).postValue(owned.containsKey(productId));
             liveFor(canPurchaseFlags, productId).postValue(!owned.containsKey(productId));
+            String listing = store.getProductDetails(productId);
+            if (listing != null) {
+                try {
+                    JSONObject json = new JSONObject(listing);
+                    liveFor(titles, productId).postValue(json.optString("title", ""));
+                    liveFor(descriptions, productId).postValue(json.optString("description", ""));
+                    liveFor(prices, productId).postValue(json.optString("price", ""));
+                    liveFor(details, productId).postValue(listing);
+                } catch (JSONException e) {
+                }
+            }
         }
         for (String productId : owned.keySet()) {
             products.postValue(new PurchaseProduct(productId));

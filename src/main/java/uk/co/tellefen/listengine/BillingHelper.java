@@ -30,7 +30,12 @@ public class BillingHelper implements BillingClient.PurchasesUpdatedListener {
         void onSetupDone();
 
         /** The owned products were loaded again from the store. */
-        void onRestored();
+        default void onRestored() {
+        }
+
+        /** The store could not be reached, so billing stays off. */
+        default void onUnavailable() {
+        }
 
         void onPurchase(String productId, MabIABTransactionDetails details);
 
@@ -59,6 +64,8 @@ public class BillingHelper implements BillingClient.PurchasesUpdatedListener {
                     queryInventory();
                     BillingHelper.this.listener.onSetupDone();
                     BillingHelper.this.listener.onRestored();
+                } else {
+                    BillingHelper.this.listener.onUnavailable();
                 }
             }
         });

@@ -224,19 +224,18 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
     							+ backupFileName;
         				File currentDB = getDatabasePath("listEngineDb");
     					// The manual subfolder is created even for an auto restore, because the
-    					// same block serves all three modes; mkdir creates one level only, so the
-    					// app folder must already exist.
+    					// same block serves all three modes.
     					File backupDirectory = new File(sd + "//" + backupDirectoryName);
     					if (!backupDirectory.exists()){
-    						backupDirectory.mkdir();
+    						backupDirectory.mkdirs();
     					}
     					File backupDB = new File(sd, fileName);
     					FileChannel src = null;
     					FileChannel dst = null;
 
     					// Mode 1 copies live database to backup; modes 2 and 3 reverse the
-    					// direction by opening the live file for output, which truncates it before
-    					// the copy starts.
+    					// direction; the backup is opened first, so a missing backup leaves the
+    					// live file untouched.
     					if (restoreMode == 1) {
     						src = new FileInputStream(currentDB).getChannel();
     						dst = new FileOutputStream(backupDB).getChannel();
@@ -246,8 +245,8 @@ public class MMBackupRestore extends AppCompatActivity implements View.OnClickLi
     						// Here src is the output side and dst the input side, so the names are
     						// swapped relative to the backup branch; close order below is
     						// unaffected.
-    						src = new FileOutputStream(currentDB).getChannel();
     						dst = new FileInputStream(backupDB).getChannel();
+    						src = new FileOutputStream(currentDB).getChannel();
     						src.transferFrom(dst, 0, dst.size());
     					}
     					if (src != null) {

@@ -1788,10 +1788,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					!this.isPublished &&
 					!this.designMode2 &&
 					!haveDrawer);
-			this.menuDesignOff.setVisible(haveData && !this.designMode2 && !haveDrawer);
-			this.menuLogAdd.setVisible(!hasUnsavedData && haveData && !this.designMode2 && userIsMember);
-			this.menuLogEdit.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsMember);
-			this.menuLogView.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsOwner);
+			this.discardChangesItem.setVisible(haveData && !this.designMode2 && !haveDrawer);
+			this.closeNoscreenItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && userIsMember);
+			this.logMenuItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsMember);
+			this.menuItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsOwner);
 			boolean designVisible = this.designMode2 && !isPublished && ! haveDrawer;
 			this.leaveDesignModeItem.setVisible(designVisible);
 			boolean designSetup = designVisible && ! haveData;
@@ -1836,13 +1836,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.menuOwnerOnly.setVisible(create_on_alt && (isMaster) && userIsOwner);
 			this.menuPublish.setVisible(owner != null && owner.getEffectiveRole() == 0 && create_on_alt && isMaster);
 			this.menuPrivate.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 3));
-			this.menuDesignOn.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 2));
+			this.menuDesignOff.setVisible(create_on_alt);
 			this.createMabexItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && ! DialogUtils.isDriveEnabled(this));
 			this.enableGoogleDriveItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && DialogUtils.isDriveEnabled(this));
 			this.displayAppInfoItem.setVisible(dialog_showable);
 			this.menuRefresh.setVisible(create_on_alt);
 			if (owner != null) {
-				this.joinUserGroupsItem.setVisible(owner.getStatus() != -1);
+				this.menuDesignOn.setVisible(owner.getStatus() != -1);
 				// A current user whose status is not -1 always gets menuOwnerAction, overriding
 				// the create_on_alt value set above.
 				if (owner.getStatus() != -1) {
@@ -1856,21 +1856,24 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.mabExportItem.setVisible(dialog_showable);
 			this.mabImportItem.setVisible(dialog_showable);
 			boolean show_bh = ! haveData && ! this.designMode2 && ! haveDrawer;
-			this.mabUpgradeItem.setVisible(show_bh && ! isMaster);
-			this.mabexDoneItem.setVisible(show_bh && isMaster && ! AppUtils.isFeatureUnlocked("6"));
+			this.mabexDoneItem.setVisible(show_bh && ! isMaster);
+			this.mabUpgradeItem.setVisible(show_bh && isMaster && ! AppUtils.isFeatureUnlocked("6"));
 			this.menuDelete.setVisible(! haveData && ! haveDrawer && userIsOwner && ! this.isPublished);
 			this.masterToolsItem.setVisible(isMaster && ! haveData && ! haveDrawer && ! this.designMode2);
 			boolean show_log_items = isMaster && AppUtils.supportsLogs(AppContextProvider.getInstance().getUserType()) && ! haveData && ! this.designMode2 && ! haveDrawer && userIsMember;
 			// getExtras() must not be null here, so this activity has to be started with extras.
 			this.menuExportLog.setVisible(getIntent().getExtras().getBoolean("EX_LOG_REQ", false) && show_log_items);
-			this.menuLogExport.setVisible(show_log_items);
+			boolean show_account = userIsMember && ! haveDrawer;
+			this.menuLogAdd.setVisible(show_account);
+			this.menuLogEdit.setVisible(show_account);
+			this.menuLogView.setVisible(show_account);
+			this.menuLogExport.setVisible(show_account);
 			this.logViewItem.setVisible(show_log_items);
 			this.logAddItem.setVisible(show_log_items);
 			this.logEditItem.setVisible(show_log_items);
 			this.joinAsMemberItem.setVisible(show_log_items);
 			this.changeShareTypeItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 4));
 			this.deleteMembershipItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 3));
-			this.closeNoscreenItem.setVisible(false);
 			this.menuHidden1.setVisible(false);
 			this.menuToolsA.setVisible( ! this.designMode2 && ! haveDrawer && ! this.isPublished);
 			this.menuToolsB.setVisible( ! haveDrawer);
@@ -3611,6 +3614,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             args.putBoolean("LI", hasCredentials);
             args.putBoolean("", hasCredentials);
             args.putString("", currentPassword);
+            args.putString("MN", AppContextProvider.getInstance().getCurrentUser().getDisplayName());
 
             fragment.setArguments(args);
             fragment.setListener(this);
@@ -5178,6 +5182,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     @Override
     public void onNameChanged(final String name, final long id) {
+        AppContextProvider.getInstance().getCurrentUser().setDisplayName(name);
         publishAndOpen(1, false);
     }
 

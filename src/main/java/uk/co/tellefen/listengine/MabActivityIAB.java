@@ -204,7 +204,7 @@ public class MabActivityIAB extends MabBaseActivity
 	    				{
 	    					int skuIndex = ProductCatalog.productIndex(sku);
 	    					// SKUs not in ProductCatalog (index -1) are skipped, so they never
-	    					// reach setActiveSku or getProductFlag.
+	    					// reach addPurchase or getProductFlag.
 	    					if(skuIndex == -1) { continue; }
 	    					
 	    					AppContextProvider.getInstance().addPurchase(skuIndex);
@@ -272,7 +272,7 @@ public class MabActivityIAB extends MabBaseActivity
 						    		 flag.ownerId = null;
 			    					 purchaseDb.saveProperty(getIntent().getLongExtra("EX_MAID", -1), ProductCatalog.columnFor(sku), true, 1);
 			    					 // Success is judged by reading the row back, not by the
-			    					 // result of setProductConsumed.
+			    					 // result of saveProperty.
 			    					 boolean success = purchaseDb.getPropertyBoolean(getIntent().getLongExtra("EX_MAID", -1), null, ProductCatalog.columnFor(sku), 1);
 			    					 purchaseDb.closeDatabase();
 	
@@ -387,9 +387,11 @@ public class MabActivityIAB extends MabBaseActivity
 	                }
 	
 	                @Override
-	                public void onRestored()
+	                public void onUnavailable()
 	                {
-	                	// The rows are drawn again once the owned products are restored.
+	                	// When billing is unavailable, the rows are still drawn, but
+	                	// billingInitialized stays false, so the purchase buttons only show a
+	                	// toast.
 	                	onRegistrationReset();
 	                }
 	

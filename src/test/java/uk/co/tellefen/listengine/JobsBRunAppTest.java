@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import com.catalistapp.mab.R;
 
 /** Job 6: run a mini app made through the new-app screen; view it as a guest. */
@@ -40,6 +43,15 @@ public class JobsBRunAppTest {
 		return nextOf(creator, MabActivity.class);
 	}
 
+	/** The new app's first screen given a laid-out layout, so that it opens outside design mode. */
+	static Intent laidOut(Intent intent) {
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		db.setScreenLayout(intent.getIntExtra("EX_SID", -1), "mab_activity_fixed_50_50");
+		db.closeDatabase();
+		return intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50");
+	}
+
 	/** The next activity of the given type that the activity started. */
 	static Intent nextOf(android.app.Activity activity, Class<?> type) {
 		Intent started;
@@ -48,6 +60,15 @@ public class JobsBRunAppTest {
 			assertNotNull(type.getSimpleName() + " was not started", started);
 		} while (!type.getName().equals(started.getComponent().getClassName()));
 		return started;
+	}
+
+	/** The item of the app's own menu, as the menu is built and shown to the user; it must show. */
+	static MenuItem shownItem(MabActivity activity, int id) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		assertTrue(item.getTitle() + " is hidden", item.isVisible());
+		return item;
 	}
 
 	static MabActivity run(Intent intent) {
@@ -74,12 +95,10 @@ public class JobsBRunAppTest {
 
 	@Test
 	public void runsTheAppAndHidesPrivateScreensFromGuests() throws Exception {
-		Intent intent = newApp("Club");
+		Intent intent = laidOut(newApp("Club"));
 		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
 		long appId = intent.getLongExtra("EX_MAID", -1L);
-		db.setScreenLayout(intent.getIntExtra("EX_SID", -1), "mab_activity_fixed_50_50");
-		intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50");
 		long members = db.insertScreen(appId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, "Members", false);
 		db.saveProperty(members, 51, Boolean.TRUE, 2);
 		db.saveProperty(members, 168, Boolean.TRUE, 2);

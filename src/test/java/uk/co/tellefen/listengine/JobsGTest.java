@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 29-33, 39 and 40: catalogue, publishing, APK requests, sync, backup, purchases, support, admin tools. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,13 +145,20 @@ public class JobsGTest {
 		assertEquals(MabActivityMainScreen.class.getName(), next.getComponent().getClassName());
 	}
 
-	// Job 33: the store stand-in answers unpaid; a purchase the test puts in the store still fails the signature check.
+	// Job 33: the owner's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
 	@Test
 	public void purchasesStayUnpaidWithoutAValidSignature() {
-		MabActivityIAB screen = Robolectric.buildActivity(MabActivityIAB.class).setup().get();
+		MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		owner.onOptionsItemSelected(JobsBRunAppTest.shownItem(owner, R.id.menu_mab_upgrade));
+		Intent upgrade = JobsBRunAppTest.nextOf(owner, MabActivityIAB.class);
+		MabActivityIAB screen = Robolectric.buildActivity(MabActivityIAB.class, upgrade).setup().get();
 		ShadowLooper.idleMainLooper();
-		String pitch = app().getResources().getStringArray(R.array.mab_iab_product_bought_msgs)[0];
 		TextView message = (TextView) screen.findViewById(R.id.tv_mab_iab_no_ads_personal_message);
+		assertTrue(message.getText().toString(), message.getText().toString().contains("mab_iab_prod_id_no_ads_personal"));
+		screen.findViewById(R.id.btn_mab_iab_no_ads_personal_purchase).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse("Billing not initialized.".equals(ShadowToast.getTextOfLatestToast()));
+		String pitch = app().getResources().getStringArray(R.array.mab_iab_product_bought_msgs)[0];
 		assertFalse(pitch.equals(message.getText().toString()));
 		assertFalse(AppContextProvider.getInstance().isPurchased("mab_iab_prod_id_no_ads_personal"));
 
