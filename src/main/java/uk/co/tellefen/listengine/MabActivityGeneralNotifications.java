@@ -3,6 +3,10 @@ package uk.co.tellefen.listengine;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.catalistapp.mab.R;
 
 /**
  * Composes and sends a general notification of one app ("EX_MAID") to a user or a group
@@ -18,11 +22,34 @@ public class MabActivityGeneralNotifications extends MabBaseActivity {
         super.onCreate(savedInstanceState);
         if (getSupportFragmentManager().findFragmentByTag(NOTIFS_TAG) == null) {
             NotificationsFragment fragment = new NotificationsFragment();
-            fragment.setArguments(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle());
+            Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
+            args.putInt(BaseFragment.ARG_MODULE_TYPE, getIntent().getIntExtra("EXT_NOTIF_TYP", 0));
+            // a new notification, written as a new item when it is saved
+            args.putLong(BaseFragment.ARG_ITEM_ID, -2L);
+            fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, fragment, NOTIFS_TAG)
                     .commit();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.mab_ok_cancel_menu, menu);
+        return true;
+    }
+
+    /** OK saves the notification, which sends it to its recipients; cancel drops it. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_mab_accept || item.getItemId() == R.id.menu_mab_cancel) {
+            if (item.getItemId() == R.id.menu_mab_accept) {
+                ((NotificationsFragment) getSupportFragmentManager().findFragmentByTag(NOTIFS_TAG)).saveItem();
+            }
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
