@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +20,36 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 26: the notifications screen lists the user's group memberships and lets them leave one. */
+/** Job 26: a notification written for a group is saved and listed; the notifications screen lists the user's group memberships and lets them leave one. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsFNotificationsTest {
+
+	@Test
+	public void notificationToAGroupIsSavedAndListed() {
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_management));
+		MabActivityUserManagement users = Robolectric.buildActivity(MabActivityUserManagement.class,
+				JobsBRunAppTest.nextOf(app, MabActivityUserManagement.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		users.findViewById(R.id.btn_mab_ugroup_notify_all).performClick();
+		MabActivityGeneralNotifications writer = Robolectric.buildActivity(MabActivityGeneralNotifications.class,
+				JobsBRunAppTest.nextOf(users, MabActivityGeneralNotifications.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		((EditText) writer.findViewById(R.id.et_mab_item_title)).setText("Rehearsal");
+		((EditText) writer.findViewById(R.id.et_edit_list_items_notif_text)).setText("Moved to Friday");
+		writer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mab_accept));
+		ShadowLooper.idleMainLooper();
+
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_notifs));
+		MabActivityNotifications notifs = Robolectric.buildActivity(MabActivityNotifications.class,
+				JobsBRunAppTest.nextOf(app, MabActivityNotifications.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) notifs.findViewById(R.id.lv_mab_user_notifs);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Rehearsal", ((TextView) row.findViewById(R.id.tv_mab_user_notif_title)).getText().toString());
+		assertEquals("Moved to Friday", ((TextView) row.findViewById(R.id.tv_mab_user_notif_extra_txt)).getText().toString());
+	}
 
 	@Test
 	public void membershipIsListedAndCanBeLeft() {
