@@ -84,14 +84,29 @@ public class JobsGTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The text of the last toast that the app showed (DialogUtils shows it in a view of its own). */
+	private static String latestToast() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast == null || toast.getView() == null) {
+			return toast == null ? "" : ShadowToast.getTextOfLatestToast();
+		}
+		return ((TextView) ((android.view.ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+	}
+
+	/** The backup screen, opened from the main screen's menu. */
+	private static MMBackupRestore backupScreen() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_backup_restore));
+		return Robolectric.buildActivity(MMBackupRestore.class, JobsBRunAppTest.nextOf(main, MMBackupRestore.class)).setup().get();
+	}
+
 	// Job 32: a backup copies the database file out; a restore copies it back over later changes.
 	@Test
-	public void backupThenRestoreBringsBackTheDatabase() {
-		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	public void backupThenRestoreBringsBackTheDatabase() throws Exception {
+		MMBackupRestore screen = backupScreen();
 		newApp("Kept");
-		// the device's shared storage, with the app's folder in it
-		new File(Environment.getExternalStorageDirectory(), app().getString(R.string.mabui_file_directory)).mkdirs();
-		MMBackupRestore screen = Robolectric.buildActivity(MMBackupRestore.class).setup().get();
+		newApp("Kept too");
 		screen.findViewById(R.id.btn_backup).performClick();
 		ShadowLooper.idleMainLooper();
 		File backup = new File(Environment.getExternalStorageDirectory(), app().getString(R.string.mabui_file_directory)
@@ -99,10 +114,22 @@ public class JobsGTest {
 		assertTrue(backup.getPath(), backup.length() > 0);
 
 		newApp("Added after the backup");
-		assertEquals(2, appCount());
+		assertEquals(3, appCount());
 		screen.findViewById(R.id.btn_restore_manual).performClick();
 		clickPositive();
-		assertEquals(1, appCount());
+		assertEquals(2, appCount());
+	}
+
+	// Job 32: a restore with no backup on the device fails and loses nothing.
+	@Test
+	public void restoreWithoutABackupLosesNothing() throws Exception {
+		MMBackupRestore screen = backupScreen();
+		newApp("Kept");
+		newApp("Kept too");
+		screen.findViewById(R.id.btn_restore_manual).performClick();
+		clickPositive();
+		assertTrue(latestToast(), latestToast().startsWith(app().getString(R.string.restore_unsuccessful_message)));
+		assertEquals(2, appCount());
 	}
 
 	// Job 29: publishing stores the share type the owner picks and confirms.
@@ -157,7 +184,7 @@ public class JobsGTest {
 		assertTrue(message.getText().toString(), message.getText().toString().contains("mab_iab_prod_id_no_ads_personal"));
 		screen.findViewById(R.id.btn_mab_iab_no_ads_personal_purchase).performClick();
 		ShadowLooper.idleMainLooper();
-		assertFalse("Billing not initialized.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(latestToast(), latestToast().startsWith("Billing not"));
 		String pitch = app().getResources().getStringArray(R.array.mab_iab_product_bought_msgs)[0];
 		assertFalse(pitch.equals(message.getText().toString()));
 		assertFalse(AppContextProvider.getInstance().isPurchased("mab_iab_prod_id_no_ads_personal"));
