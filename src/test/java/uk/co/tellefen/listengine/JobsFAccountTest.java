@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -38,6 +39,17 @@ public class JobsFAccountTest {
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_sync_mabex));
 		JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
 
+	}
+
+	/** A new app made before any account is registered asks for the registration first. */
+	@Test
+	public void newAppWithoutAnAccountAsksForRegistrationFirst() {
+		DriveUtils.init();
+		MabActivityNewMiniApp creator = Robolectric.buildActivity(MabActivityNewMiniApp.class, new Intent()).setup().get();
+		((EditText) creator.findViewById(R.id.et_new_ma_title)).setText("Club");
+		assertFalse(creator.onComplete());
+		ShadowLooper.idleMainLooper();
+		assertTrue(creator.getSupportFragmentManager().findFragmentByTag(AppUtils.getRegistrationTag()) instanceof DriveRegistrationDialog);
 	}
 
 	/** The owner views the app as a member and as a guest, and each time has the way back. */
