@@ -157,7 +157,7 @@ public class CatalistApi {
       String result;
 
       try {
-         result =  CatalistApi.postForText("https://server.example/app_dev/php/mab_app_get_info.php?uuid=" + URLEncoder.encode(uuid, "UTF-8") +
+         result =  CatalistApi.postForText(ServerUrls.getDevBaseUrl() + "php/mab_app_get_info.php?uuid=" + URLEncoder.encode(uuid, "UTF-8") +
             "&p=" + URLEncoder.encode(ChatMessage.getKeyString(), "UTF-8"));
       }
       catch(UnsupportedEncodingException use){
@@ -173,7 +173,7 @@ public class CatalistApi {
       String result;
 
       try {
-         result =  CatalistApi.postForText("https://server.example/app_dev//php/mab_apk_list.php?p=" + URLEncoder.encode(ChatMessage.getKeyString(), "UTF-8") +
+         result =  CatalistApi.postForText(ServerUrls.getDevBaseUrl() + "/php/mab_apk_list.php?p=" + URLEncoder.encode(ChatMessage.getKeyString(), "UTF-8") +
             ((status == 99) ? "" : "&statFilter=" + status));
       }
       catch(UnsupportedEncodingException use){
@@ -268,7 +268,7 @@ public class CatalistApi {
 
       if(networkEnabled) {
          try {
-            result = CatalistApi.postForText("https://server.example/app_live/mabex_version.php?resId=" + URLEncoder.encode(resId, "UTF-8")
+            result = CatalistApi.postForText(ServerUrls.getBaseUrl() + "mabex_version.php?resId=" + URLEncoder.encode(resId, "UTF-8")
                + "&request=" + URLEncoder.encode("get", "UTF-8"));
          } catch (UnsupportedEncodingException use) {
             use.printStackTrace();
@@ -658,7 +658,7 @@ public class CatalistApi {
 
       if(networkEnabled) {
          try {
-            result = CatalistApi.postForText("https://server.example/app_live/mabex_version.php?resId=" + URLEncoder.encode(resId, "UTF-8") + "&request=" + URLEncoder.encode("put", "UTF-8")
+            result = CatalistApi.postForText(ServerUrls.getBaseUrl() + "mabex_version.php?resId=" + URLEncoder.encode(resId, "UTF-8") + "&request=" + URLEncoder.encode("put", "UTF-8")
                + "&version=" + URLEncoder.encode(String.valueOf(version), "UTF-8"));
          } catch (UnsupportedEncodingException use) {
             use.printStackTrace();
@@ -866,7 +866,7 @@ public class CatalistApi {
 
       try {
          String uuid = ((DriveUtils.AccountStore)null).loadAccountName();
-         String emlContent  = "https://server.example/"   + "app_dev/" + "php/debug_email.php?to=" + URLEncoder.encode("support@mail.example", "UTF-8") +
+         String emlContent  = ServerUrls.getDevBaseUrl() + "php/debug_email.php?to=" + URLEncoder.encode("support@mail.example", "UTF-8") +
             "&debug=" + URLEncoder.encode(debugLine, "UTF-8") +
             "&title=" + URLEncoder.encode(result ? "SUCCESS" : "FAILURE", "UTF-8") +
             "&e=" + URLEncoder.encode(AppUtils.encodeEmail(uuid), "UTF-8");
@@ -947,7 +947,7 @@ public class CatalistApi {
       String result;
 
       try {
-         result = postForText("https://server.example/app_live/" + "mab_mig_rename_ver.php?resId=" + URLEncoder.encode(oldUuid, "UTF-8") +
+         result = postForText(ServerUrls.getBaseUrl() + "mab_mig_rename_ver.php?resId=" + URLEncoder.encode(oldUuid, "UTF-8") +
             "&uuId=" + URLEncoder.encode(newUuid, "UTF-8"));
       }
       catch(UnsupportedEncodingException use){

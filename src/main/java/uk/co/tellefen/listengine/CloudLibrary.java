@@ -73,7 +73,7 @@ public class CloudLibrary {
                 folders = true;
             }
             // With a null folderId no endpoint is appended, so the bare base URL is fetched.
-            url = "https://server.example/app_live/";
+            url = ServerUrls.getBaseUrl();
             if (folderId != null) {
                 try {
                     if (folders) {      // folder list
@@ -816,9 +816,9 @@ public class CloudLibrary {
             amendedFileName = AppUtils.sanitizeFileName(newFileNameWithMetaData);
 
             if (saveInLibrary) {
-                // Library uploads go to a fixed host and a fixed account, and are always stored
+                // Library uploads go to a fixed account, and are always stored
                 // under the "imagelib" app id as new files.
-                url = "https://server.example/app_live/_mab_attach_lib_add.php"
+                url = ServerUrls.getBaseUrl() + "_mab_attach_lib_add.php"
                         + "?p=" + URLEncoder.encode(ChatMessage.getKeyString(), "UTF-8")
                         + "&email=" + URLEncoder.encode(AppUtils.encodeEmail("shared.account@mail.example"), "UTF-8")
                         + (updateTime != 0 ? "&mod=" + URLEncoder.encode(String.valueOf(updateTime), "UTF-8") : "")

@@ -17,10 +17,10 @@ import java.util.Locale;
  */
 public class GoogleNewsSearchFragment extends RssFeedFragment
 {
-	static String searchUrlBase = "https://news.google.com/news/rss/explore/section/q/";
-	static String localFeedUrl = "https://news.google.com/news/rss/local";
-    static String forYouFeedUrl = "https://news.google.com/news/rss/sfy";
-    static String geoFeedUrl = "https://news.google.com/news/rss/local/section/geo/";
+	static String searchUrlBase = ServerUrls.getNewsBaseUrl() + "news/rss/explore/section/q/";
+	static String localFeedUrl = ServerUrls.getNewsBaseUrl() + "news/rss/local";
+    static String forYouFeedUrl = ServerUrls.getNewsBaseUrl() + "news/rss/sfy";
+    static String geoFeedUrl = ServerUrls.getNewsBaseUrl() + "news/rss/local/section/geo/";
     static String ukLocationSuffix = ",United%20Kingdom/";
     static String editionParam = "?ned=";
     static String languageParam = "&hl=";

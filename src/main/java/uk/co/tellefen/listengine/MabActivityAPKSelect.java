@@ -810,7 +810,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 							apiCount = listingsJson.length();
 
 							if(apiCount == 0) {
-								urlString = "https://listings.example/live/all_mabex_json.php?sortBy=" + URLEncoder.encode(String.valueOf(3), "UTF-8") +
+								urlString = ServerUrls.getListingsBaseUrl() + "live/all_mabex_json.php?sortBy=" + URLEncoder.encode(String.valueOf(3), "UTF-8") +
 										"&searchFilter=" + URLEncoder.encode(uuid, "UTF-8");
 								responseBody = CatalistApi.postForText(urlString);
 
@@ -818,7 +818,7 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 								apiCount = listingsJson.length();
 
 								if(apiCount == 0) {
-									urlString = "https://listings.example/dev/all_mabex_json.php?sortBy=" + URLEncoder.encode(String.valueOf(3), "UTF-8") +
+									urlString = ServerUrls.getListingsBaseUrl() + "dev/all_mabex_json.php?sortBy=" + URLEncoder.encode(String.valueOf(3), "UTF-8") +
 											"&searchFilter=" + URLEncoder.encode(uuid, "UTF-8");
 									responseBody = CatalistApi.postForText(urlString);
 

@@ -1426,7 +1426,7 @@ public class MabActivityInstallMabex
                                     responseJson =
                                         CatalistApi.fetchUrl
                                         (
-                                            "https://listings.example/mabui_live/all_mabex_json.php?sortBy=" +
+                                            ServerUrls.getListingsBaseUrl() + "mabui_live/all_mabex_json.php?sortBy=" +
                                             URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
                                             "&searchFilter=" +
                                             URLEncoder.encode(uuidFilter, "UTF-8")
@@ -1437,7 +1437,7 @@ public class MabActivityInstallMabex
                                         responseJson =
                                                 CatalistApi.fetchUrl
                                                         (
-                                                                "https://listings.example/mabui_dev/all_mabex_json.php?sortBy=" +
+                                                                ServerUrls.getListingsBaseUrl() + "mabui_dev/all_mabex_json.php?sortBy=" +
                                                                 URLEncoder.encode(String.valueOf(MabActivityInstallMabex.this.sortType), "UTF-8") +
                                                                 "&searchFilter=" +
                                                                 URLEncoder.encode(uuidFilter, "UTF-8")

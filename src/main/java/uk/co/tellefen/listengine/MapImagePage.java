@@ -41,7 +41,7 @@ public class MapImagePage extends ListItemBase
 		String mapType = BaseMapFragment.getMapTypeName(location.getMapType());		
 		// Marker and centre use the same coordinates, so the pin is always in the middle. size
 		// 400x400 at scale 2 gives an 800x800 pixel image.
-		String url = "https://maps.googleapis.com/maps/api/staticmap?center=" + lat + "," + lng + 
+		String url = ServerUrls.getMapsBaseUrl() + "maps/api/staticmap?center=" + lat + "," + lng + 
 				"&zoom=" + zoom + "&maptype=" + mapType + "&size=400x400&scale=2" + 
 				"&markers=" + lat + "," + lng;
 		return url;
