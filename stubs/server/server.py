@@ -155,7 +155,8 @@ class Handler(BaseHTTPRequestHandler):
 		items = []
 		for text, owner, title, added, installs in rows:
 			item = json.loads(text)
-			if private and (owner or "").lower() != private:
+			if private and (owner or "").lower() != private and not db.execute("select 1 from published"
+					" where lower(email)=? and (uuid=? or uuid like ?)", (private, item.get("MU"), "%: " + str(item.get("MU")))).fetchone():
 				continue
 			if search and search != str(item.get("MU", "")).lower() and not any(
 					search in str(item.get(k, "")).lower() for k in ("MT", "MD", "MC", "NT", "ND")):
@@ -293,7 +294,7 @@ class Handler(BaseHTTPRequestHandler):
 		return (protect(data) if data.startswith(b"SQLite format 3\0") else data), "application/octet-stream"
 
 	def user_file(self, email, name):
-		return db.execute("select id,name,mtime,version,data from file where email=? and (name=? or name like ?)"
+		return db.execute("select id,name,mtime,version,data from file where email=? and (name=? or name like ? escape '\\')"
 			" order by mtime desc", (email.lower(), name, "%\\_" + name.replace("_", "\\_"))).fetchone()
 
 	def s_mab_user_folder_download(self, a):
