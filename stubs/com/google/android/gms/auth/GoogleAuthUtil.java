@@ -1,34 +1,30 @@
 /*
  * Stand-in for Google Play services' GoogleAuthUtil, which GoogleAccountCredential of the real
- * Drive client calls for an OAuth token. Sign-in is not rebuilt: a token is given only after a
- * test's own call to setToken, and an invalidated token is gone until a test sets another.
+ * Drive client calls for an OAuth token. Sign-in is not rebuilt: an account of type "com.google"
+ * on the device gets a token that names it (the Drive stand-in in stubs/server reads the user from
+ * it); any other name gets none.
  */
 package com.google.android.gms.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 
 public final class GoogleAuthUtil {
 
-	private static String token;
-
 	private GoogleAuthUtil() {
 	}
 
-	/** Stand-in only: the token that getToken hands out from now on (null for none). */
-	public static synchronized void setToken(String newToken) {
-		token = newToken;
+	public static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
+		for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+			if (account.name.equals(accountName)) {
+				return account.name;
+			}
+		}
+		throw new GoogleAuthException("No token for account " + accountName);
 	}
 
-	public static synchronized String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
-		if (accountName == null || token == null) {
-			throw new GoogleAuthException("No token for account " + accountName);
-		}
-		return token;
-	}
-
-	public static synchronized void invalidateToken(Context context, String oldToken) {
-		if (oldToken != null && oldToken.equals(token)) {
-			token = null;
-		}
+	/** The token is the account's own, so a new one is the same. */
+	public static void invalidateToken(Context context, String oldToken) {
 	}
 }

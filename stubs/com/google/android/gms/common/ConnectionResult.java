@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' ConnectionResult: the outcome of a connection attempt. Here
- * Play services is missing, so a result carries an error code and no resolution.
+ * a failed attempt carries an error code and no resolution.
  */
 package com.google.android.gms.common;
 
@@ -13,6 +13,7 @@ public final class ConnectionResult {
 	public static final int SERVICE_MISSING = 1;
 	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
 	public static final int SERVICE_DISABLED = 3;
+	public static final int SIGN_IN_REQUIRED = 4;
 	public static final int SERVICE_INVALID = 9;
 
 	private final int errorCode;

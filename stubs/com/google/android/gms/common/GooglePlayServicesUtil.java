@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' GooglePlayServicesUtil: this device has no Google Play
- * services, so it reports them missing and its error dialog says so.
+ * Stand-in for Google Play services' GooglePlayServicesUtil: the sign-in stand-ins beside it are
+ * this device's Play services, so it reports them present; its error dialog names the error.
  */
 package com.google.android.gms.common;
 
@@ -15,7 +15,7 @@ public final class GooglePlayServicesUtil {
 	}
 
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SERVICE_MISSING;
+		return ConnectionResult.SUCCESS;
 	}
 
 	public static boolean isUserRecoverableError(int errorCode) {
@@ -27,7 +27,7 @@ public final class GooglePlayServicesUtil {
 
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
 		return new AlertDialog.Builder(activity)
-				.setMessage("Google Play services is not available (error " + errorCode + ").")
+				.setMessage("Google Play services error " + errorCode + ".")
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
 	}

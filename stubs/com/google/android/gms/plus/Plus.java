@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google+ API of Google Play services: reads the account of a connected
- * GoogleApiClient. Google Play services is missing here, so no client is ever connected.
+ * GoogleApiClient (the stand-in beside it), and fails for one that is not connected.
  */
 package com.google.android.gms.plus;
 
@@ -16,7 +16,10 @@ public final class Plus {
 	public static final Account AccountApi = new Account() {
 		@Override
 		public String getAccountName(GoogleApiClient apiClient) {
-			throw new IllegalStateException("GoogleApiClient is not connected");
+			if (!apiClient.isConnected()) {
+				throw new IllegalStateException("GoogleApiClient is not connected");
+			}
+			return apiClient.getAccountName();
 		}
 	};
 

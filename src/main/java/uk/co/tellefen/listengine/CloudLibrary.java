@@ -40,15 +40,15 @@ import org.json.JSONObject;
 
 public class CloudLibrary {
     private boolean connected = false;
-    private static String driveFilesUrl = "https://www.googleapis.com/drive/v2/files";
+    private static String driveFilesUrl = ServerUrls.getDriveUrl("https://www.googleapis.com/") + "drive/v2/files";
     private static String queryPrefix = "?q=";
     private static String driveSearchUrl = driveFilesUrl + queryPrefix;
     private static String driveFileUrl = driveFilesUrl + "/";
     private DriveHelper.DriveCallback callback;
     private HttpURLConnection connection = null;
 
-    static String downloadUrl = "https://drive.google.com/uc?export=download&id=";
-    static String thumbnailUrl = "https://drive.google.com/thumbnail?id=";
+    static String downloadUrl = ServerUrls.getDriveUrl("https://drive.google.com/") + "uc?export=download&id=";
+    static String thumbnailUrl = ServerUrls.getDriveUrl("https://drive.google.com/") + "thumbnail?id=";
     private String accountName;
 
     public CloudLibrary() {

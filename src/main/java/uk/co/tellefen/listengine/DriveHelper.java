@@ -101,7 +101,7 @@ final class DriveHelper {
                 listener = (DriveHelper.DriveCallback) act;
 
         driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(act.getApplicationContext(), scopes).setSelectedAccountName(accName))
-                .build();
+                .setRootUrl(ServerUrls.getDriveUrl("https://www.googleapis.com/")).build();
 
                 accountName = accName;
             } catch (Exception e) {
@@ -123,7 +123,7 @@ final class DriveHelper {
 
         driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(fragment.getActivity().getApplicationContext(), scopes)
                 .setSelectedAccountName(accName))
-                .build();
+                .setRootUrl(ServerUrls.getDriveUrl("https://www.googleapis.com/")).build();
             } catch (Exception e) {
                 DriveUtils.logError(e);
                 return false;
@@ -143,7 +143,7 @@ final class DriveHelper {
                 listener = activity;
        driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(AppContextProvider.getInstance().getApplicationContext(), scopes)
                 .setSelectedAccountName(accName))
-                .build();
+                .setRootUrl(ServerUrls.getDriveUrl("https://www.googleapis.com/")).build();
             } catch (Exception e) {
                 DriveUtils.logError(e);
             }
@@ -584,7 +584,7 @@ final class DriveHelper {
                                 addScopes(scopes);
 
                                 drive = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(AppContextProvider.getAppContext(), scopes).setSelectedAccountName(ownerEmail))
-                                        .build();
+                                        .setRootUrl(ServerUrls.getDriveUrl("https://www.googleapis.com/")).build();
                             } catch (IOException ex) {
                                 e2.printStackTrace();
                                 drive = null;

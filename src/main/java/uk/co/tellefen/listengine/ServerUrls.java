@@ -24,4 +24,24 @@ public class ServerUrls {
         }
         return url.endsWith("/") ? url : url + "/";
     }
+
+    static final String DRIVE_KEY = "listengine.drive.url";
+
+    /**
+     * The root of a Google service the app reaches by URL (googleRoot: www.googleapis.com,
+     * drive.google.com or spreadsheets.google.com, ending with '/'). The system property or
+     * preference "listengine.drive.url" points all of them at one other server, such as the Drive
+     * stand-in; without it each stays Google's.
+     */
+    public static String getDriveUrl(String googleRoot) {
+        String url = System.getProperty(DRIVE_KEY);
+        if ((url == null || url.equals("")) && AppContextProvider.getAppContext() != null) {
+            url = PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getAppContext())
+                    .getString(DRIVE_KEY, null);
+        }
+        if (url == null || url.equals("")) {
+            return googleRoot;
+        }
+        return url.endsWith("/") ? url : url + "/";
+    }
 }

@@ -677,7 +677,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 			@Override
 			public void onJson(JSONObject jsonObject) {
 				importSpreadsheet(jsonObject, spreadsheetId);
-			}}).execute("https://spreadsheets.google.com/tq?key=" + spreadsheetId);
+			}}).execute(ServerUrls.getDriveUrl("https://spreadsheets.google.com/") + "tq?key=" + spreadsheetId);
 		
 	}
 

@@ -1,17 +1,19 @@
 /*
- * Stand-in for Google Play services' GoogleApiClient: this device has no Google Play services,
- * so a connection attempt never connects and reports the error to the failure listeners, on the
- * main thread, as the real client does.
+ * Stand-in for Google Play services' GoogleApiClient: sign-in is not rebuilt. The client is built
+ * with the device's Google account (the first of type "com.google"); with one, a connection
+ * attempt connects and tells the connection callbacks, and without one it reports "sign-in
+ * required" to the failure listeners; both on the main thread, as the real client does.
  */
 package com.google.android.gms.common.api;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,16 +32,25 @@ public final class GoogleApiClient {
 		void onConnectionFailed(ConnectionResult result);
 	}
 
-	private final Context context;
+	private final String accountName;
+	private final List<ConnectionCallbacks> callbacks;
 	private final List<OnConnectionFailedListener> failedListeners;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean connecting;
+	private boolean connected;
 
-	private final Runnable failure = new Runnable() {
+	private final Runnable attempt = new Runnable() {
 		@Override
 		public void run() {
 			connecting = false;
-			ConnectionResult result = new ConnectionResult(GooglePlayServicesUtil.isGooglePlayServicesAvailable(context));
+			connected = accountName != null;
+			if (connected) {
+				for (ConnectionCallbacks callback : callbacks) {
+					callback.onConnected(null);
+				}
+				return;
+			}
+			ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
 			for (OnConnectionFailedListener listener : failedListeners) {
 				listener.onConnectionFailed(result);
 			}
@@ -47,33 +58,42 @@ public final class GoogleApiClient {
 	};
 
 	private GoogleApiClient(Builder builder) {
-		context = builder.context;
+		Account[] accounts = AccountManager.get(builder.context).getAccountsByType("com.google");
+		accountName = accounts.length > 0 ? accounts[0].name : null;
+		callbacks = builder.callbacks;
 		failedListeners = builder.failedListeners;
 	}
 
 	public void connect() {
-		if (!connecting) {
+		if (!connecting && !connected) {
 			connecting = true;
-			handler.post(failure);
+			handler.post(attempt);
 		}
 	}
 
 	public void disconnect() {
 		connecting = false;
-		handler.removeCallbacks(failure);
+		connected = false;
+		handler.removeCallbacks(attempt);
 	}
 
 	public boolean isConnected() {
-		return false;
+		return connected;
 	}
 
 	public boolean isConnecting() {
 		return connecting;
 	}
 
+	/** Stand-in only: the account the client signed in with, read by Plus.AccountApi. */
+	public String getAccountName() {
+		return accountName;
+	}
+
 	public static final class Builder {
 
 		private final Context context;
+		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
 		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
 		public Builder(Context context) {
@@ -88,8 +108,8 @@ public final class GoogleApiClient {
 			return this;
 		}
 
-		/** The client never connects, so these callbacks are never made. */
-		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+		public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+			callbacks.add(callback);
 			return this;
 		}
 
