@@ -20,6 +20,7 @@ The app reaches it through the setting listengine.drive.url (ServerUrls.getDrive
 
 import argparse
 import csv
+import gzip
 import io
 import json
 import os
@@ -442,6 +443,8 @@ def batch(headers, body, base):
             inner_headers[k.strip().lower()] = v.strip()
         length = int(inner_headers.get("content-length", -1))
         inner = inner[:length] if length >= 0 else inner.rstrip(b"\r\n")
+        if inner_headers.get("content-encoding") == "gzip":
+            inner = gzip.decompress(inner)
         code, reply_headers, data = call(verb, url[url.index("/", url.index("//") + 2):] if "//" in url else url,
                                          inner_headers, inner, base)
         out.write(("--%s\r\nContent-Type: application/http\r\nContent-ID: response-%d\r\n\r\nHTTP/1.1 %d %s\r\n"
@@ -456,16 +459,18 @@ def batch(headers, body, base):
 class Handler(BaseHTTPRequestHandler):
 
     def body(self):
+        data = b""
         if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            data = b""
             while True:
                 size = int(self.rfile.readline().split(b";")[0].strip(), 16)
                 if size == 0:
                     self.rfile.readline()
-                    return data
+                    break
                 data += self.rfile.read(size)
                 self.rfile.readline()
-        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        else:
+            data = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        return gzip.decompress(data) if self.headers.get("Content-Encoding") == "gzip" else data
 
     def serve(self):
         headers = {k.lower(): v for k, v in self.headers.items()}

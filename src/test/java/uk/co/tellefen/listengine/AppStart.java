@@ -2,6 +2,8 @@ package uk.co.tellefen.listengine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +40,10 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		String account = System.getProperty("listengine.account");
+		if (account != null && !account.equals("")) {
+			shadowOf(AccountManager.get(context)).addAccount(new Account(account, "com.google"));
+		}
 		Intent intent = launcherIntent(context);
 		for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
 			Activity activity = show(intent);
