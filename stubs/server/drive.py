@@ -340,7 +340,7 @@ def json_reply(code, value, extra=None):
     return code, dict({"Content-Type": "application/json; charset=UTF-8"}, **(extra or {})), json.dumps(value).encode()
 
 
-def upload(method, path, query, headers, body, user, base):
+def upload(path, query, headers, body, user, base):
     sid = query.get("upload_id")
     if sid is None:
         if query.get("uploadType") != "resumable":
@@ -379,10 +379,10 @@ def handle(method, target, headers, body, base):
         return 200, {"Content-Type": mime}, data
     if path == "/tq":
         return 200, {"Content-Type": "text/plain; charset=UTF-8"}, gviz(query.get("key", "")).encode()
-    if user is None and "key" not in query:
+    if user is None and ("key" not in query or method != "GET"):
         raise Fail(401, "Login Required")
     if path.startswith("/upload/drive/v2/files"):
-        return upload(method, path, query, headers, body, user, base)
+        return upload(path, query, headers, body, user, base)
     m = re.match(r"^/drive/v2/files(?:/([^/]+))?(/permissions)?/?$", path)
     if not m:
         raise Fail(404, "Not Found")
