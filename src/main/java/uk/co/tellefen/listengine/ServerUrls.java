@@ -14,15 +14,7 @@ public class ServerUrls {
     static final String DEFAULT_BASE_URL = "https://server.example/app_live/";
 
     public static String getBaseUrl() {
-        String url = System.getProperty(SETTING_KEY);
-        if ((url == null || url.equals("")) && AppContextProvider.getAppContext() != null) {
-            url = PreferenceManager.getDefaultSharedPreferences(AppContextProvider.getAppContext())
-                    .getString(SETTING_KEY, null);
-        }
-        if (url == null || url.equals("")) {
-            return DEFAULT_BASE_URL;
-        }
-        return url.endsWith("/") ? url : url + "/";
+        return setting(SETTING_KEY, DEFAULT_BASE_URL);
     }
 
     /** The listings server's base, from the setting "listengine.listings.url" as above. */
@@ -38,6 +30,18 @@ public class ServerUrls {
     /** The static map images' host, from the setting "listengine.maps.url" as above. */
     public static String getMapsBaseUrl() {
         return setting("listengine.maps.url", "https://maps.googleapis.com/");
+    }
+
+    static final String DRIVE_KEY = "listengine.drive.url";
+
+    /**
+     * The root of a Google service the app reaches by URL (googleRoot: www.googleapis.com,
+     * drive.google.com or spreadsheets.google.com, ending with '/'). The setting
+     * "listengine.drive.url" points all of them at one other server, such as the Drive stand-in;
+     * without it each stays Google's.
+     */
+    public static String getDriveUrl(String googleRoot) {
+        return setting(DRIVE_KEY, googleRoot);
     }
 
     /** The app_dev scripts' base: the base URL with app_dev/ in place of app_live/. */
