@@ -567,7 +567,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		ListDatabase db = new ListDatabase(this);
 		AppUtils.openDatabase(db, null, null);
-		cachedLayoutKey = db.getScreenLayout(Integer.valueOf(screenId));
+		cachedLayoutKey = db.getScreenTitle(Integer.valueOf(screenId));
 		if (AppContextProvider.getInstance().isSignedIn()) {
 			sharedResId = db.getSharedDbResId(lastPurchaseId);
 		}
@@ -1990,6 +1990,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			database.closeDatabase();
 		}
 		if (! x) {
+			loadModuleViews(true);
 			if (this.layoutGrid != null)
 				this.layoutGrid.setVisibility(View.GONE);
 			if (this.pager != null)
@@ -3822,7 +3823,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
         if (create == true)
         {
-            intent.putExtra("", true);
+            intent.putExtra("EX_RCR", true);
 
             FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
 
@@ -4306,7 +4307,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		if (displayTextView != null) {
 			boolean isSubGroup = true;
 			if (!checkUnsavedChanges(false)) {
-				if (mabexUuidView.getText().toString() != "") {
+				if (!mabexUuidView.getText().toString().equals("")) {
 					if (mabexUuidView.getText().toString().equals("MABEXS")) {
 						if (parent.isGroupExpanded(groupPosition)) {
 							parent.collapseGroup(groupPosition);
@@ -6003,8 +6004,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
       maybeShowDialog(false, true);
    }
 
-   @Override
-   String getSubtitle() {
+   String welcomePrefsName() {
       return AppContextProvider.getInstance().getCurrentUserId() + "_welcome_done";
    }
 
@@ -6012,9 +6012,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    void onDismissRequested(boolean show) {
       // && binds tighter than ||, so an explicit show ignores the welcome and design-mode checks.
       if (show || shouldShowStartupDialogs() && !designMode2) {
-         boolean welcomeDone = getSharedPreferences(getSubtitle(), Context.MODE_PRIVATE).getBoolean("done", false);
+         boolean welcomeDone = getSharedPreferences(welcomePrefsName(), Context.MODE_PRIVATE).getBoolean("done", false);
          // Without show, the dialog appears only until the user picks the stop-displaying button,
-         // which stores "done" as true in preferences named per user by getSubtitle().
+         // which stores "done" as true in preferences named per user by welcomePrefsName().
          if (show || !welcomeDone) {
             ListDatabase db = new ListDatabase(this);
             AppUtils.openDatabase(db, null, null);
@@ -6023,7 +6023,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             // An explicit show with non-empty text resets "done" to false, so the welcome can
             // appear again automatically.
             if (show && (text != null && !text.equals(""))) {
-               getSharedPreferences(getSubtitle(), Context.MODE_PRIVATE).edit().putBoolean("done", false).commit();
+               getSharedPreferences(welcomePrefsName(), Context.MODE_PRIVATE).edit().putBoolean("done", false).commit();
             }
             // With show set, the dialog is built even when the text is null or empty.
             if (show || (text != null && !text.equals(""))) {
@@ -6040,7 +6040,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                });
                builder.setNegativeButton(getString(R.string.intro_screen_stop_displaying), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                     getSharedPreferences(getSubtitle(), Context.MODE_PRIVATE).edit().putBoolean("done", true).commit();
+                     getSharedPreferences(welcomePrefsName(), Context.MODE_PRIVATE).edit().putBoolean("done", true).commit();
                   }
                });
                alertDialog = builder.create();

@@ -1470,12 +1470,12 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             }
         }
 
-        boolean alreadyDone = getSharedPreferences(getSubtitle(), 0).getBoolean("done", false);
+        boolean alreadyDone = getSharedPreferences(welcomePrefsName(), 0).getBoolean("done", false);
         if (fromMenu || !alreadyDone) {
             String title = getString(R.string.help_item_welcome_title);
             String message = AppUtils.usesSetupWizard(this) ? getString(R.string.help_item_welcome_body_new) : getString(R.string.help_item_welcome_body);
 
-            getSharedPreferences(getSubtitle(), 0).edit().putBoolean("done", false).commit();
+            getSharedPreferences(welcomePrefsName(), 0).edit().putBoolean("done", false).commit();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, isLightTheme() ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             builder.setMessage(message);
@@ -1493,7 +1493,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
             builder.setNegativeButton(getString(R.string.intro_screen_stop_displaying), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    getSharedPreferences(getSubtitle(), 0).edit().putBoolean("done", true).commit();
+                    getSharedPreferences(welcomePrefsName(), 0).edit().putBoolean("done", true).commit();
                     if (termsDialog == null) {
                         showTermsDialog(true, false);
                     }
@@ -1620,8 +1620,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
     }
 
-    @Override
-    String getSubtitle() {
+    String welcomePrefsName() {
         return "mabui_welcome_done";
     }
 

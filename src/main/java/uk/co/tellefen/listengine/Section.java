@@ -35,9 +35,9 @@ class Section {
 	public static JSONObject toJson(Section section) {
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("", section.offset);
-			obj.put("", section.count);
-			obj.put("", section.title);
+			obj.put("offset", section.offset);
+			obj.put("count", section.count);
+			obj.put("title", section.title);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -47,7 +47,7 @@ class Section {
 	public static Section fromJson(JSONObject json) {
 		Section obj;
 		try {
-			obj = new Section(json.getString(""), json.getInt(""), json.getInt(""));
+			obj = new Section(json.getString("title"), json.getInt("count"), json.getInt("offset"));
 		} catch (JSONException e) {
 			obj = null;
 			e.printStackTrace();

@@ -31,7 +31,7 @@ public class SectionList {
 			sections.put(theSection, Section.toJson(sectionList.getSection(theSection)));
 		}
 		JSONObject json = new JSONObject();
-		json.put("", sections);
+		json.put("sections", sections);
 		return json;
 	}
 
@@ -39,7 +39,7 @@ public class SectionList {
 		List<Section> sections = new ArrayList<Section>();
 		try {
 			if (json != null) {
-				JSONArray sectionsJson = json.getJSONArray("");
+				JSONArray sectionsJson = json.getJSONArray("sections");
 				for (int sectionIndex = 0; sectionIndex < sectionsJson.length(); sectionIndex++) {
 					JSONObject sectionJson = (JSONObject) sectionsJson.get(sectionIndex);
 					sections.add(Section.fromJson(sectionJson));
