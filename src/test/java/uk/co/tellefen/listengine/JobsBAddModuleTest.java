@@ -1,10 +1,13 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -12,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +44,65 @@ public class JobsBAddModuleTest {
 		intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50").putExtra("EX_STRTDMODE", true);
 		MabActivity app = JobsBRunAppTest.run(intent);
 
-		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_add_new_module).performClick();
-		Intent select = JobsBRunAppTest.nextOf(app, MabActivityModuleTypeSelect.class);
-		MabActivityModuleTypeSelect picker = Robolectric.buildActivity(MabActivityModuleTypeSelect.class, select).setup().get();
-		ShadowLooper.idleMainLooper();
-		ModuleGroupFragment groups = (ModuleGroupFragment) picker.getSupportFragmentManager().findFragmentByTag("GROUP_SELECT");
-		((Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups)).setSelection(4);
-		ShadowLooper.idleMainLooper();
-		GridView grid = (GridView) picker.findViewById(R.id.gv_modules);
-		ModuleGridAdapter modules = (ModuleGridAdapter) grid.getAdapter();
-		modules.getView(0, null, grid).performClick();
-		int chosenType = modules.selectedId;
-		picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_module));
-
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		Intent result = shadowOf(picker).getResultIntent();
+		Intent result = placeModule(app, R.id.ll_ma_position_1, 4, 0);
 		long moduleId = result.getLongExtra("SELECTEDMODULEROWID", -1L);
 		assertNotEquals(-1L, moduleId);
 		db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
 		assertEquals(moduleId, db.getModuleIdAt(screenId, 1));
-		assertEquals(chosenType, db.getModuleType(moduleId));
+		assertEquals(result.getIntExtra("EX_SELNTYPE", -1), db.getModuleType(moduleId));
 		db.closeDatabase();
+	}
+
+	/** Places the module at index of the picker's group in a slot and hands the picker's result back. */
+	static Intent placeModule(MabActivity app, int slot, int group, int index) {
+		app.findViewById(slot).findViewById(R.id.btn_ma_add_new_module).performClick();
+		Intent select = JobsBRunAppTest.nextOf(app, MabActivityModuleTypeSelect.class);
+		MabActivityModuleTypeSelect picker = Robolectric.buildActivity(MabActivityModuleTypeSelect.class, select).setup().get();
+		ShadowLooper.idleMainLooper();
+		ModuleGroupFragment groups = (ModuleGroupFragment) picker.getSupportFragmentManager().findFragmentByTag("GROUP_SELECT");
+		((Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups)).setSelection(group);
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) picker.findViewById(R.id.gv_modules);
+		((ModuleGridAdapter) grid.getAdapter()).getView(index, null, grid).performClick();
+		picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_module));
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		shadowOf(app).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		return shadowOf(picker).getResultIntent();
+	}
+
+	@Test
+	public void savesTheSectionsOfAModule() throws Exception {
+		Intent intent = JobsBRunAppTest.newApp("Choir");
+		MabActivity app = JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, intent).setup());
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		long moduleId = db.getModuleIdAt(intent.getIntExtra("EX_SID", -1), 1);
+		db.closeDatabase();
+
+		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_edit_properties).performClick();
+		ShadowLooper.idleMainLooper();
+		PropertiesDialog properties = (PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleId));
+		View view = properties.getView();
+		assertFalse(((TextView) view.findViewById(R.id.tv_ma_properties_dialog_heading)).getText().toString().contains("::"));
+		view.findViewById(R.id.btn_ma_module_sections_capture).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog sections = (AlertDialog) ((SectionsDialog) app.getSupportFragmentManager().findFragmentByTag("SectionsCaptureDialog")).getDialog();
+		sections.findViewById(R.id.btn_mab_add_section).performClick();
+		((EditText) sections.findViewById(R.id.et_section_title)).setText("Spring");
+		((EditText) sections.findViewById(R.id.et_num_screens_in_section)).setText("2");
+		sections.findViewById(R.id.btn_save_section_details).performClick();
+		sections.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		view.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+
+		db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		SectionList saved = SectionList.fromJson(new JSONObject(db.getPropertyText(moduleId, null, 126, 0)));
+		db.closeDatabase();
+		assertEquals("Spring", saved.getSection(saved.size() - 1).title);
+		assertEquals(2, saved.getSection(saved.size() - 1).offset);
 	}
 
 	@Test

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,11 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 6: run a mini app made through the new-app screen; view it as a guest. */
+/** Job 6: run a mini app designed through its own screens; view it as a guest. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsBRunAppTest {
 
@@ -72,30 +79,64 @@ public class JobsBRunAppTest {
 		return titles;
 	}
 
+	/** Picks the fixed 50/50 layout for the new screen and places a screen link button in slot 1. */
+	static MabActivity design(ActivityController<MabActivity> screen) {
+		MabActivity app = screen.get();
+		GridView grid = (GridView) app.findViewById(R.id.gv_layouts);
+		((LayoutPickerAdapter) grid.getAdapter()).getView(1, null, grid).findViewById(R.id.btn_layout_item).performClick();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
+		ShadowLooper.idleMainLooper();
+		JobsBAddModuleTest.placeModule(screen.get(), R.id.ll_ma_position_1, 4, 0);
+		return screen.get();
+	}
+
+	/** Leaves design mode and counts the module fragments that show. */
+	static int modulesShownOutsideDesignMode(MabActivity app) {
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+		int shown = 0;
+		for (Fragment module : app.getSupportFragmentManager().getFragments()) {
+			shown += module.getView() != null && module.getView().isShown() ? 1 : 0;
+		}
+		return shown;
+	}
+
 	@Test
-	public void runsTheAppAndHidesPrivateScreensFromGuests() throws Exception {
+	public void runsADesignedAppAndHidesPrivateScreensFromGuests() throws Exception {
 		Intent intent = newApp("Club");
+		ActivityController<MabActivity> main = Robolectric.buildActivity(MabActivity.class, intent).setup();
+		MabActivity owner = design(main);
+		JobsBAddModuleTest.placeModule(owner, R.id.ll_ma_position_2, 4, 1);
+		owner.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_screen));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_ma_new_screen_title)).setText("Events");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent opened = nextOf(owner, MabActivity.class);
+		main.pause().stop();
+
+		MabActivity events = design(Robolectric.buildActivity(MabActivity.class, opened).setup());
+		assertEquals(1, modulesShownOutsideDesignMode(events));
+		assertEquals("Events", events.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList("Main", "Events"), drawerTitles(events));
+		DrawerLayout drawer = (DrawerLayout) events.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(GravityCompat.START, false);
+		ExpandableListView list = (ExpandableListView) events.findViewById(R.id.left_drawer);
+		list.performItemClick(list.getExpandableListAdapter().getGroupView(0, false, null, list), 0, 0L);
+		// Robolectric does not run the drawer's closing slide: it is ended here
+		drawer.closeDrawer(GravityCompat.START, false);
+		assertTrue("Events did not hand back to Main", events.isFinishing());
+
+		owner = main.restart().start().resume().get();
+		assertEquals(2, modulesShownOutsideDesignMode(owner));
 		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
-		long appId = intent.getLongExtra("EX_MAID", -1L);
-		db.setScreenLayout(intent.getIntExtra("EX_SID", -1), "mab_activity_fixed_50_50");
-		intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50");
-		long members = db.insertScreen(appId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, "Members", false);
-		db.saveProperty(members, 51, Boolean.TRUE, 2);
-		db.saveProperty(members, 168, Boolean.TRUE, 2);
+		db.saveProperty(opened.getIntExtra("EX_SID", -1), 168, Boolean.TRUE, 2);
 		db.closeDatabase();
-
-		ActivityController<MabActivity> controller = Robolectric.buildActivity(MabActivity.class, intent).setup();
-		MabActivity owner = controller.get();
-		assertFalse(owner.isFinishing());
-		assertEquals(Arrays.asList("Main", "Members"), drawerTitles(owner));
-
 		owner.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_as_guest));
 		ShadowLooper.idleMainLooper();
-		MabActivity guest = controller.get();
+		MabActivity guest = main.get();
 		assertTrue("the app did not reload", guest != owner);
-		List<String> titles = drawerTitles(guest);
-		assertTrue(titles.contains("Main"));
-		assertFalse(titles.contains("Members"));
+		assertEquals(Arrays.asList("Main"), drawerTitles(guest));
+		assertEquals(2, modulesShownOutsideDesignMode(guest));
 	}
 }
