@@ -92,7 +92,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -1787,38 +1786,19 @@ public class AppUtils {
 		return DialogUtils.drawableUriFor(iconName);
 	}
 
-	/** The icons of a group of the icon picker: the drawables whose names hold the group's name. */
+	/**
+	 * The icons of a group of the icon picker, from IconCatalog: for screen icons the screen groups
+	 * come before the general groups (as the picker's buttons list them), otherwise the general ones.
+	 */
 	public static ArrayList<IdKeyPair> getDrawables(Context context, int targetType, int group) {
-		String[] groups = context.getResources().getStringArray(R.array.mab_icon_groups);
-		if (targetType == 36 || targetType == 60 || targetType == 64 || targetType == 68) {
-			String[] screenGroups = context.getResources().getStringArray(R.array.mab_screen_icon_groups);
-			String[] all = new String[screenGroups.length + groups.length];
-			System.arraycopy(screenGroups, 0, all, 0, screenGroups.length);
-			System.arraycopy(groups, 0, all, screenGroups.length, groups.length);
-			groups = all;
+		boolean screenIcons = targetType == 36 || targetType == 60 || targetType == 64 || targetType == 68;
+		int[] ids = screenIcons ? IconCatalog.getMergedDrawables(group) : IconCatalog.getDrawables(group);
+		String[] names = screenIcons ? IconCatalog.getMergedNames(group) : IconCatalog.getNames(group);
+		ArrayList<IdKeyPair> icons = new ArrayList<IdKeyPair>();
+		for (int i = 0; i < ids.length; i++) {
+			icons.add(new IdKeyPair(ids[i], names[i]));
 		}
-		String word = group >= 0 && group < groups.length ? groups[group].toLowerCase(Locale.US) : "";
-		if (word.endsWith("s")) {
-			word = word.substring(0, word.length() - 1);
-		}
-		ArrayList<IdKeyPair> all = new ArrayList<IdKeyPair>();
-		ArrayList<IdKeyPair> matching = new ArrayList<IdKeyPair>();
-		for (Field field : R.drawable.class.getFields()) {
-			String name = field.getName();
-			if (name.startsWith("mab_") || name.startsWith("ic_")) {
-				continue;
-			}
-			try {
-				IdKeyPair pair = new IdKeyPair(field.getInt(null), name);
-				all.add(pair);
-				if (!word.equals("") && name.contains(word)) {
-					matching.add(pair);
-				}
-			} catch (IllegalAccessException e) {
-				// not a resource id
-			}
-		}
-		return matching.isEmpty() ? all : matching;
+		return icons;
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -2228,10 +2208,14 @@ public class AppUtils {
 	// Installation, features and modes
 	// ------------------------------------------------------------------------------------------
 
-	/** The first start copied the initial data (and, when asked, the setup wizard has run). */
+	/**
+	 * The first start copied the initial data and the Google account is registered (DriveUtils'
+	 * account name); when asked, the setup wizard has run too.
+	 */
 	public static boolean isInstallComplete(Context context, boolean requireSetup) {
 		boolean loaded = defaultPrefs(context).getBoolean("initial_load", false);
-		return loaded && (!requireSetup || !usesSetupWizard(context) || isSetupDone(context));
+		boolean registered = !isEmpty(defaultPrefs(context).getString("account_name", null));
+		return loaded && registered && (!requireSetup || !usesSetupWizard(context) || isSetupDone(context));
 	}
 
 	/** The list database of this device opens. */

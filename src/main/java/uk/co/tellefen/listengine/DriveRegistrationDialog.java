@@ -136,7 +136,8 @@ public class DriveRegistrationDialog extends BaseDialogFragment
 
 	@Override
 	boolean shouldDisableOk() {
-		return accountEmail == null || accountEmail.equals("");
+		// The chosen account is kept only once the Drive check has passed for it.
+		return !emailsMatch(gdaaEmail, accountEmail);
 	}
 
 	@Override
@@ -170,7 +171,7 @@ public class DriveRegistrationDialog extends BaseDialogFragment
 		dismissAllowingStateLoss();
 	}
 
-	/** Shows the chosen account and enables OK once there is one. */
+	/** Shows the chosen account and enables OK once its Drive check has passed. */
 	public void updateView() {
 		if (restEmailView != null) {
 			restEmailView.setText(accountEmail);
@@ -218,6 +219,7 @@ public class DriveRegistrationDialog extends BaseDialogFragment
 	/** Checks the Drive REST connection of the chosen account; DriveHelper calls back. */
 	private void checkConnection() {
 		checkingRegistration = true;
+		gdaaEmail = "";
 		setProgressVisible(true);
 		if (driveHelper.initFromFragment(this, accountEmail)) {
 			driveHelper.sync();

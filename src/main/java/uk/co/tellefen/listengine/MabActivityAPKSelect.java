@@ -420,9 +420,9 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 			protected Boolean loadRecords (Object... urlParams) {
 				String recordsString = CatalistApi.listApks(activityType);
 
-				boolean validFail = true;
-				// A reply starting with "fail" counts as a failure. Any shorter reply, including
-				// an empty one, is parsed as a list.
+				// No reply (the server was not reached) or one starting with "fail" counts as a
+				// failure. Any other reply is parsed as a list.
+				boolean validFail = !recordsString.equals("");
 				if(recordsString.length() > 3) {
 					if(recordsString.substring(0, 4).equals("fail"))
 						validFail = false;
@@ -489,6 +489,28 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 	        .replace(R.id.ll_my_pub_apps, tempsFragment)
 	        .commitAllowingStateLoss();
 		}
+	}
+
+	/**
+	 * Requests an apk for an app chosen in the apps or templates tab: a request is started
+	 * (status -4) for the app's uuid and this account, and the reply says whether it was taken.
+	 */
+	void requestApk(final String uuid, final String title) {
+		String account = DriveUtils.AccountStore.loadAccountName();
+		final ApkRecord request = new ApkRecord(-1L, uuid, account == null ? "" : account, 0, 0, "", "", "", "", 0, -4,
+				0, 0, "", "", "", 0, 0, "", 0, "", "");
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return CatalistApi.updateApk(uuid, 0, request, title, "publisher@mail.example");
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				DialogUtils.showLongToast(MabActivityAPKSelect.this, result.equals("") ? getString(R.string.mab_general_error_msg)
+						: title + ": " + ApkRecord.statusLabel(MabActivityAPKSelect.this, -4));
+			}
+		}.execute();
 	}
 
 	/**

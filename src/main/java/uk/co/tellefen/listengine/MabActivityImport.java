@@ -310,6 +310,13 @@ public class MabActivityImport extends MabDriveRootSherlockActivity implements C
 						}
 					}
 
+					// A file copied in as it is must hold an app (the content path checked its temp
+					// copy); one that does not is removed again.
+					if (scheme.equals("file") && findAppIdByFile(fileName).equals("")) {
+						deleteDatabase(fileName);
+						return ("");
+					}
+
 					AppContextProvider.getInstance().setMabexPending(true);
 					AppContextProvider.getInstance().setMabexFileName(fileName);
 

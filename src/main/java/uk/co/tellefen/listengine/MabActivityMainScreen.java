@@ -574,7 +574,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 if (AppContextProvider.getInstance().isMabexPending()) {
                     ListDatabase db = new ListDatabase(this);
                     AppUtils.openDatabase(db, AppContextProvider.getInstance().getMabexFileName(), true);
-                    Cursor listCaption = db.getMiniAppDetails(true, -1L);
+                    long pendingAppId = getIntent().getLongExtra("EX_MAID", -1L);
+                    getIntent().removeExtra("EX_MAID");
+                    Cursor listCaption = db.getMiniAppDetails(pendingAppId < 0, pendingAppId);
 
                     if (!listCaption.moveToFirst()) {
                         getIntent().putExtra("EXT_SC_MA_NM", (String)null);
@@ -798,7 +800,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             miniAppPager.setCurrentItem(0);
         } else if (senderId == R.id.ll_mab_new) {
             if (AppUtils.isInstallComplete(this, true)) {
-                selectedPage = 1;
+                selectedPage = 0;
                 miniAppPager.setCurrentItem(selectedPage);
                 startActivity(new Intent(MabActivityMainScreen.this, MabActivityNewMiniApp.class));
                 overridePendingTransition(R.anim.slide_in_right_simple, R.anim.slide_out_left_simple);

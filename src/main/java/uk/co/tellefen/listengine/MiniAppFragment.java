@@ -21,9 +21,10 @@ import java.util.List;
 
 /**
  * One page of the launcher's pager: the mini apps on the device of one kind, each app being a
- * database file of its own. Kind 1 is the studio, the apps of share type 1; kind 2 the user's
+ * database file of its own or one of the device's list database. Kind 1 is the studio, the apps of share type 1; kind 2 the user's
  * other apps. A tap opens the app through the main screen, which
- * opens the pending app when it resumes; in select mode the list only shows the apps. The
+ * opens the pending app when it resumes; in select mode (the APK screen) a tap requests an APK
+ * for the app. The
  * notification setting of the launcher does not change the list.
  */
 public class MiniAppFragment extends Fragment implements AdapterView.OnItemClickListener {
@@ -37,6 +38,8 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 	private ArrayAdapter<String> adapter;
 	private final List<String> titles = new ArrayList<String>();
 	private final List<String> fileNames = new ArrayList<String>();
+	private final List<Long> appIds = new ArrayList<Long>();
+	private final List<String> uuids = new ArrayList<String>();
 	private boolean stale = true;
 
 	public MiniAppFragment() {
@@ -93,15 +96,16 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 		}
 	}
 
+	/** The apps may have changed while the page was away (new, import, delete): it reloads. */
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (stale && isReady()) {
+		if (isReady()) {
 			reloadData();
 		}
 	}
 
-	/** Reads the apps of this page's kind from the app databases. */
+	/** Reads the apps of this page's kind from the device's list database and the app databases. */
 	public void reloadData() {
 		if (getActivity() == null) {
 			return;
@@ -109,6 +113,9 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 		stale = false;
 		titles.clear();
 		fileNames.clear();
+		appIds.clear();
+		uuids.clear();
+		addApps(null);
 		for (String name : AppUtils.listFiles(AppUtils.getDatabaseFolder(getActivity()), "",
 				getString(R.string.mab_extracted_database_file_extension), true, false)) {
 			addApps(name);
@@ -127,6 +134,8 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 			if ((getKind() == 1) == (shareType == 1)) {
 				titles.add(db.getItemTitle(c.getLong(c.getColumnIndex("mapp_listitem_id"))));
 				fileNames.add(fileName);
+				appIds.add(c.getLong(c.getColumnIndex("_id")));
+				uuids.add(c.getString(c.getColumnIndex("mapp_uuid")));
 			}
 		}
 		c.close();
@@ -136,11 +145,14 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (getArguments() != null && getArguments().getBoolean(ARG_SELECT_MODE, false)) {
+			if (getActivity() instanceof MabActivityAPKSelect) {
+				((MabActivityAPKSelect) getActivity()).requestApk(uuids.get(position), titles.get(position));
+			}
 			return;
 		}
 		AppContextProvider.getInstance().setMabexFileName(fileNames.get(position));
 		AppContextProvider.getInstance().setMabexPending(true);
-		Intent intent = new Intent(getActivity(), MabActivityMainScreen.class);
+		Intent intent = new Intent(getActivity(), MabActivityMainScreen.class).putExtra("EX_MAID", appIds.get(position));
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 	}
