@@ -139,10 +139,6 @@ public class AppUtils {
 		return PreferenceManager.getDefaultSharedPreferences(context != null ? context : AppContextProvider.getAppContext());
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Preference stores
-	// ------------------------------------------------------------------------------------------
-
 	/** Debug switches that the superuser menu turns off. */
 	public static class DebugFlags {
 		public static final String DRIVE_LOG = "debug_drive_log";
@@ -250,10 +246,8 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
 	// Hidden keys: the app hides its own keys; no decoder, encoder or key is written here, so the
 	// licence and purchase checks that use these keep refusing.
-	// ------------------------------------------------------------------------------------------
 
 	public static String decrypt(String text, String key) {
 		return "";
@@ -279,10 +273,6 @@ public class AppUtils {
 	public static String buildKey(String name, String value) {
 		return "";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Database open and prepare
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * Opens a list database: the default one when dbName is null, otherwise the named file (a
@@ -312,10 +302,6 @@ public class AppUtils {
 			return false;
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Launching screens and intros
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The activity class that runs a screen with the given layout. Every layout runs in
@@ -497,10 +483,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Fragment tags
-	// ------------------------------------------------------------------------------------------
-
 	/** Tag of a module fragment and of the property dialog of that module (property level 0). */
 	public static String getModuleFragmentTag(long moduleId) {
 		return "MAB_MODULE_" + moduleId;
@@ -546,10 +528,6 @@ public class AppUtils {
 	public static String getCurrentFragmentTag() {
 		return "MAB_CURRENT";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Module types
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * Classes of each module group, in the order of R.array.mab_module_group_names. A module
@@ -772,10 +750,6 @@ public class AppUtils {
 		return recordId <= 0L;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Layouts
-	// ------------------------------------------------------------------------------------------
-
 	/** Position of a layout resource in the panel layout tables, -1 if it is in neither. */
 	static int layoutIndex(int layoutResId) {
 		for (int i = 0; i < ListEngineConfig.PANEL_ACTIVITY_LAYOUTS.length; i++) {
@@ -886,10 +860,6 @@ public class AppUtils {
 	public static boolean isSpecialLayout(int layoutSelection) {
 		return isSlotSet(layoutSelection) && isWrapLayoutCode(layoutSelection);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Properties: codes, kinds and defaults
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The input kind of a property code: the index into ListEngineConfig.PROPERTY_INPUT_LAYOUTS
@@ -1171,10 +1141,6 @@ public class AppUtils {
 		return (i == -1 ? value : value.substring(0, i)).trim();
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Colours and themes
-	// ------------------------------------------------------------------------------------------
-
 	/** Theme colour keys, in the order of the rows of THEME_COLOURS. */
 	private static final String[] THEME_KEYS = {
 		"THEME TC", "THEME BG", "THEME TR",
@@ -1310,10 +1276,6 @@ public class AppUtils {
 	public static String colorToHex(int color) {
 		return String.format(Locale.US, "#%08X", color);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Views: backgrounds, text, fonts, images, tabs and dialogs
-	// ------------------------------------------------------------------------------------------
 
 	public static void setBackground(View view, Drawable drawable) {
 		if (view != null) {
@@ -1585,10 +1547,6 @@ public class AppUtils {
 		return isWideLayout(context) ? 2 : 1;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Images and cache
-	// ------------------------------------------------------------------------------------------
-
 	/** Decoded images kept in memory, by path and size. */
 	private static final LruCache<String, Bitmap> memoryCache = createImageCache();
 
@@ -1800,10 +1758,6 @@ public class AppUtils {
 		}
 		return icons;
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Files and Drive paths
-	// ------------------------------------------------------------------------------------------
 
 	/**
 	 * The folder (with a trailing separator) where files from Drive and the library are kept:
@@ -2204,10 +2158,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Installation, features and modes
-	// ------------------------------------------------------------------------------------------
-
 	/**
 	 * The first start copied the initial data and the Google account is registered (DriveUtils'
 	 * account name); when asked, the setup wizard has run too.
@@ -2435,10 +2385,6 @@ public class AppUtils {
 		return admin ? label + ", " + resources.getString(R.string.mab_user_admin_label) : label;
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Drive and network
-	// ------------------------------------------------------------------------------------------
-
 	private static boolean driveConnected = false;
 
 	/** Called when a Drive client connects. */
@@ -2544,10 +2490,6 @@ public class AppUtils {
 	public static boolean useImageLibrary(Context context, boolean wifiOnly) {
 		return isCloudLibraryEnabled(context);
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Preferences and state
-	// ------------------------------------------------------------------------------------------
 
 	public static String tutorialModePrefKey() {
 		return "tutorial_mode";
@@ -2724,10 +2666,6 @@ public class AppUtils {
 		}
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Installing apps, labels and chat settings
-	// ------------------------------------------------------------------------------------------
-
 	/**
 	 * Installs the database file of an app: the file is copied into the database folder under
 	 * the app's own name (its uuid), the app list is marked for refresh, and with createShortcut a
@@ -2828,10 +2766,6 @@ public class AppUtils {
 		return isListModuleType(moduleType) || isRecordModuleType(moduleType);
 	}
 
-	// ------------------------------------------------------------------------------------------
-	// Notifications and services
-	// ------------------------------------------------------------------------------------------
-
 	/** Puts a service in the foreground with a small "working" notification of the given id. */
 	public static void showForegroundNotification(Service service, int id) {
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2892,10 +2826,6 @@ public class AppUtils {
 			context.startService(intent);
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// E-mail
-	// ------------------------------------------------------------------------------------------
 
 	static final String SUPPORT_EMAIL = "support@mail.example";
 
@@ -2961,10 +2891,6 @@ public class AppUtils {
 			return stored;
 		}
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Messages and dialogs
-	// ------------------------------------------------------------------------------------------
 
 	private static Toast lastToast;
 
@@ -3084,10 +3010,6 @@ public class AppUtils {
 			}
 		};
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Text
-	// ------------------------------------------------------------------------------------------
 
 	public static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;
@@ -3239,10 +3161,6 @@ public class AppUtils {
 	public static String getDefaultSearchUrl() {
 		return "https://www.google.com/";
 	}
-
-	// ------------------------------------------------------------------------------------------
-	// Speech
-	// ------------------------------------------------------------------------------------------
 
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 
