@@ -20,12 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One page of the launcher's pager: the mini apps on the device of one kind, each app being a
- * database file of its own or one of the device's list database. Kind 1 is the studio, the apps of share type 1; kind 2 the user's
- * other apps. A tap opens the app through the main screen, which
- * opens the pending app when it resumes; in select mode (the APK screen) a tap requests an APK
- * for the app. The
- * notification setting of the launcher does not change the list.
+ * One page of the launcher's pager: the mini apps on the device of one kind, those of the device's
+ * list database and those that are a database file of their own. Kind 1 is the studio, the apps of
+ * share type 1; kind 2 the user's other apps. A tap opens the app (by its id) through the main
+ * screen, which opens the pending app when it resumes; in select mode (the APK screen) a tap
+ * requests an APK for the app. The notification setting of the launcher does not change the list.
  */
 public class MiniAppFragment extends Fragment implements AdapterView.OnItemClickListener {
 
@@ -40,7 +39,6 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 	private final List<String> fileNames = new ArrayList<String>();
 	private final List<Long> appIds = new ArrayList<Long>();
 	private final List<String> uuids = new ArrayList<String>();
-	private boolean stale = true;
 
 	public MiniAppFragment() {
 	}
@@ -90,7 +88,6 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 
 	/** Reloads the list now when forced, otherwise when it is next shown. */
 	public void refresh(boolean force) {
-		stale = true;
 		if (force && isReady()) {
 			reloadData();
 		}
@@ -110,7 +107,6 @@ public class MiniAppFragment extends Fragment implements AdapterView.OnItemClick
 		if (getActivity() == null) {
 			return;
 		}
-		stale = false;
 		titles.clear();
 		fileNames.clear();
 		appIds.clear();

@@ -197,7 +197,9 @@ public class JobsGTest {
 				+ "{\"MR\":\"res2\",\"MT\":\"Chess club\",\"MD\":\"Games\",\"MU\":\"uuid-2\",\"MI\":\"ic_launcher\"},"
 				+ "{\"MR\":\"res3\",\"MT\":\"Choir\",\"MD\":\"Rehearsals\",\"MU\":\"uuid-3\",\"MI\":\"ic_launcher\"}]", null);
 		try {
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+			// Install is complete: data loaded, setup run, account registered.
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true)
+					.putString("account_name", "owner@example.com").commit();
 			assertTrue(new File(AppUtils.getDatabaseFolder(app()), AppUtils.mabexFileName(app(), "uuid-2")).createNewFile());
 			MabActivityInstallMabex screen = Robolectric.buildActivity(MabActivityInstallMabex.class).setup().get();
 			assertFalse(screen.isFinishing());
