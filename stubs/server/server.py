@@ -23,7 +23,7 @@ create table if not exists published(uuid text, email text);
 create table if not exists version(resId text primary key, version integer);
 create table if not exists lock(resId text primary key);
 create table if not exists file(id text primary key, email text, name text, kind text, appid text, type integer, mtime integer, version integer, data blob);
-create table if not exists apk(uuid text primary key, mab_ver text, status integer default 0);
+create table if not exists apk(uuid text primary key, mab_ver text, status integer default 0, pkg text, o_email text, reason integer default 0, target integer default 0, bus_cat integer default 0);
 create table if not exists notif(_id integer primary key, email text, uuid text, title text, text text, sent integer);
 create table if not exists cleared(email text, uuid text, device text);
 create table if not exists token(pk text, email text, token text);
@@ -128,10 +128,17 @@ class Handler(BaseHTTPRequestHandler):
 			(a("uuid"), a("ver")))
 		return "success"
 
+	def s_mab_apk_update(self, a):
+		db.execute("insert into apk(uuid,status,pkg,o_email,reason,target,bus_cat) values(?,?,?,?,?,?,?) on conflict(uuid) do update"
+			" set status=excluded.status,pkg=excluded.pkg,o_email=excluded.o_email,reason=excluded.reason,target=excluded.target,"
+			"bus_cat=excluded.bus_cat", (a("uuid"), int(a("s") or 0), a("pkg"), a("oeml"), int(a("rsn") or 0),
+			int(a("tgt") or 0), int(a("bus") or 0)))
+		return "success"
+
 	def apk_records(self, where, params):
-		rows = db.execute("select uuid,mab_ver,status from apk " + where, params).fetchall()
-		return json.dumps([{"uuid": u, "mab_ver": v, "status": s, "target": 0, "reason": 0, "bus_cat": 0}
-			for u, v, s in rows])
+		rows = db.execute("select uuid,mab_ver,status,pkg,o_email,reason,target,bus_cat from apk " + where, params).fetchall()
+		keys = ("uuid", "mab_ver", "status", "pkg", "o_email", "reason", "target", "bus_cat")
+		return json.dumps([{k: v for k, v in zip(keys, r) if v is not None} for r in rows])
 
 	def s_mab_apk_get(self, a):
 		return self.apk_records("where uuid=?", (a("uuid"),))
