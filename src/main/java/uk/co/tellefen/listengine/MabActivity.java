@@ -567,7 +567,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		}
 		ListDatabase db = new ListDatabase(this);
 		AppUtils.openDatabase(db, null, null);
-		cachedLayoutKey = db.getScreenLayout(Integer.valueOf(screenId));
+		cachedLayoutKey = db.getScreenTitle(Integer.valueOf(screenId));
 		if (AppContextProvider.getInstance().isSignedIn()) {
 			sharedResId = db.getSharedDbResId(lastPurchaseId);
 		}
@@ -1788,10 +1788,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					!this.isPublished &&
 					!this.designMode2 &&
 					!haveDrawer);
-			this.menuDesignOff.setVisible(haveData && !this.designMode2 && !haveDrawer);
-			this.menuLogAdd.setVisible(!hasUnsavedData && haveData && !this.designMode2 && userIsMember);
-			this.menuLogEdit.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsMember);
-			this.menuLogView.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsOwner);
+			this.discardChangesItem.setVisible(haveData && !this.designMode2 && !haveDrawer);
+			this.closeNoscreenItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && userIsMember);
+			this.logMenuItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsMember);
+			this.menuItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsOwner);
 			boolean designVisible = this.designMode2 && !isPublished && ! haveDrawer;
 			this.leaveDesignModeItem.setVisible(designVisible);
 			boolean designSetup = designVisible && ! haveData;
@@ -1836,13 +1836,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.menuOwnerOnly.setVisible(create_on_alt && (isMaster) && userIsOwner);
 			this.menuPublish.setVisible(owner != null && owner.getEffectiveRole() == 0 && create_on_alt && isMaster);
 			this.menuPrivate.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 3));
-			this.menuDesignOn.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 2));
+			this.menuDesignOff.setVisible(create_on_alt);
 			this.createMabexItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && ! DialogUtils.isDriveEnabled(this));
 			this.enableGoogleDriveItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && DialogUtils.isDriveEnabled(this));
 			this.displayAppInfoItem.setVisible(dialog_showable);
 			this.menuRefresh.setVisible(create_on_alt);
 			if (owner != null) {
-				this.joinUserGroupsItem.setVisible(owner.getStatus() != -1);
+				this.menuDesignOn.setVisible(owner.getStatus() != -1);
 				// A current user whose status is not -1 always gets menuOwnerAction, overriding
 				// the create_on_alt value set above.
 				if (owner.getStatus() != -1) {
@@ -1856,21 +1856,24 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.mabExportItem.setVisible(dialog_showable);
 			this.mabImportItem.setVisible(dialog_showable);
 			boolean show_bh = ! haveData && ! this.designMode2 && ! haveDrawer;
-			this.mabUpgradeItem.setVisible(show_bh && ! isMaster);
-			this.mabexDoneItem.setVisible(show_bh && isMaster && ! AppUtils.isFeatureUnlocked("6"));
+			this.mabexDoneItem.setVisible(show_bh && ! isMaster);
+			this.mabUpgradeItem.setVisible(show_bh && isMaster && ! AppUtils.isFeatureUnlocked("6"));
 			this.menuDelete.setVisible(! haveData && ! haveDrawer && userIsOwner && ! this.isPublished);
 			this.masterToolsItem.setVisible(isMaster && ! haveData && ! haveDrawer && ! this.designMode2);
 			boolean show_log_items = isMaster && AppUtils.supportsLogs(AppContextProvider.getInstance().getUserType()) && ! haveData && ! this.designMode2 && ! haveDrawer && userIsMember;
 			// getExtras() must not be null here, so this activity has to be started with extras.
 			this.menuExportLog.setVisible(getIntent().getExtras().getBoolean("EX_LOG_REQ", false) && show_log_items);
-			this.menuLogExport.setVisible(show_log_items);
+			boolean show_account = userIsMember && ! haveDrawer;
+			this.menuLogAdd.setVisible(show_account);
+			this.menuLogEdit.setVisible(show_account);
+			this.menuLogView.setVisible(show_account);
+			this.menuLogExport.setVisible(show_account);
 			this.logViewItem.setVisible(show_log_items);
 			this.logAddItem.setVisible(show_log_items);
 			this.logEditItem.setVisible(show_log_items);
 			this.joinAsMemberItem.setVisible(show_log_items);
 			this.changeShareTypeItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 4));
 			this.deleteMembershipItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 3));
-			this.closeNoscreenItem.setVisible(false);
 			this.menuHidden1.setVisible(false);
 			this.menuToolsA.setVisible( ! this.designMode2 && ! haveDrawer && ! this.isPublished);
 			this.menuToolsB.setVisible( ! haveDrawer);
@@ -1990,6 +1993,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			database.closeDatabase();
 		}
 		if (! x) {
+			loadModuleViews(true);
 			if (this.layoutGrid != null)
 				this.layoutGrid.setVisibility(View.GONE);
 			if (this.pager != null)
@@ -3611,6 +3615,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             args.putBoolean("LI", hasCredentials);
             args.putBoolean("", hasCredentials);
             args.putString("", currentPassword);
+            args.putString("MN", AppContextProvider.getInstance().getCurrentUser().getDisplayName());
 
             fragment.setArguments(args);
             fragment.setListener(this);
@@ -3822,7 +3827,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
         if (create == true)
         {
-            intent.putExtra("", true);
+            intent.putExtra("EX_RCR", true);
 
             FragmentTransaction fts = getSupportFragmentManager().beginTransaction();
 
@@ -4306,7 +4311,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		if (displayTextView != null) {
 			boolean isSubGroup = true;
 			if (!checkUnsavedChanges(false)) {
-				if (mabexUuidView.getText().toString() != "") {
+				if (!mabexUuidView.getText().toString().equals("")) {
 					if (mabexUuidView.getText().toString().equals("MABEXS")) {
 						if (parent.isGroupExpanded(groupPosition)) {
 							parent.collapseGroup(groupPosition);
@@ -5178,6 +5183,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     @Override
     public void onNameChanged(final String name, final long id) {
+        AppContextProvider.getInstance().getCurrentUser().setDisplayName(name);
         publishAndOpen(1, false);
     }
 
@@ -6003,8 +6009,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
       maybeShowDialog(false, true);
    }
 
-   @Override
-   String getSubtitle() {
+   String welcomePrefsName() {
       return AppContextProvider.getInstance().getCurrentUserId() + "_welcome_done";
    }
 
@@ -6012,9 +6017,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
    void onDismissRequested(boolean show) {
       // && binds tighter than ||, so an explicit show ignores the welcome and design-mode checks.
       if (show || shouldShowStartupDialogs() && !designMode2) {
-         boolean welcomeDone = getSharedPreferences(getSubtitle(), Context.MODE_PRIVATE).getBoolean("done", false);
+         boolean welcomeDone = getSharedPreferences(welcomePrefsName(), Context.MODE_PRIVATE).getBoolean("done", false);
          // Without show, the dialog appears only until the user picks the stop-displaying button,
-         // which stores "done" as true in preferences named per user by getSubtitle().
+         // which stores "done" as true in preferences named per user by welcomePrefsName().
          if (show || !welcomeDone) {
             ListDatabase db = new ListDatabase(this);
             AppUtils.openDatabase(db, null, null);
@@ -6023,7 +6028,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
             // An explicit show with non-empty text resets "done" to false, so the welcome can
             // appear again automatically.
             if (show && (text != null && !text.equals(""))) {
-               getSharedPreferences(getSubtitle(), Context.MODE_PRIVATE).edit().putBoolean("done", false).commit();
+               getSharedPreferences(welcomePrefsName(), Context.MODE_PRIVATE).edit().putBoolean("done", false).commit();
             }
             // With show set, the dialog is built even when the text is null or empty.
             if (show || (text != null && !text.equals(""))) {
@@ -6040,7 +6045,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                });
                builder.setNegativeButton(getString(R.string.intro_screen_stop_displaying), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                     getSharedPreferences(getSubtitle(), Context.MODE_PRIVATE).edit().putBoolean("done", true).commit();
+                     getSharedPreferences(welcomePrefsName(), Context.MODE_PRIVATE).edit().putBoolean("done", true).commit();
                   }
                });
                alertDialog = builder.create();

@@ -574,7 +574,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 if (AppContextProvider.getInstance().isMabexPending()) {
                     ListDatabase db = new ListDatabase(this);
                     AppUtils.openDatabase(db, AppContextProvider.getInstance().getMabexFileName(), true);
-                    Cursor listCaption = db.getMiniAppDetails(true, -1L);
+                    long pendingAppId = getIntent().getLongExtra("EX_MAID", -1L);
+                    getIntent().removeExtra("EX_MAID");
+                    Cursor listCaption = db.getMiniAppDetails(pendingAppId < 0, pendingAppId);
 
                     if (!listCaption.moveToFirst()) {
                         getIntent().putExtra("EXT_SC_MA_NM", (String)null);
@@ -798,7 +800,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             miniAppPager.setCurrentItem(0);
         } else if (senderId == R.id.ll_mab_new) {
             if (AppUtils.isInstallComplete(this, true)) {
-                selectedPage = 1;
+                selectedPage = 0;
                 miniAppPager.setCurrentItem(selectedPage);
                 startActivity(new Intent(MabActivityMainScreen.this, MabActivityNewMiniApp.class));
                 overridePendingTransition(R.anim.slide_in_right_simple, R.anim.slide_out_left_simple);
@@ -1470,12 +1472,12 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             }
         }
 
-        boolean alreadyDone = getSharedPreferences(getSubtitle(), 0).getBoolean("done", false);
+        boolean alreadyDone = getSharedPreferences(welcomePrefsName(), 0).getBoolean("done", false);
         if (fromMenu || !alreadyDone) {
             String title = getString(R.string.help_item_welcome_title);
             String message = AppUtils.usesSetupWizard(this) ? getString(R.string.help_item_welcome_body_new) : getString(R.string.help_item_welcome_body);
 
-            getSharedPreferences(getSubtitle(), 0).edit().putBoolean("done", false).commit();
+            getSharedPreferences(welcomePrefsName(), 0).edit().putBoolean("done", false).commit();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, isLightTheme() ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             builder.setMessage(message);
@@ -1493,7 +1495,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
             builder.setNegativeButton(getString(R.string.intro_screen_stop_displaying), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    getSharedPreferences(getSubtitle(), 0).edit().putBoolean("done", true).commit();
+                    getSharedPreferences(welcomePrefsName(), 0).edit().putBoolean("done", true).commit();
                     if (termsDialog == null) {
                         showTermsDialog(true, false);
                     }
@@ -1620,8 +1622,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
         }
     }
 
-    @Override
-    String getSubtitle() {
+    String welcomePrefsName() {
         return "mabui_welcome_done";
     }
 
