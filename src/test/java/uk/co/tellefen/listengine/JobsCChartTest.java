@@ -2,12 +2,19 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 import com.catalistapp.mab.R;
 
@@ -19,9 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: chart a list's numbers, from the chart specs screen to the chart screen. */
+/** Job 13: chart a list's numbers, from the chart specs screen to the chart screen; a poll's votes chart. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsCChartTest {
 
@@ -53,5 +61,42 @@ public class JobsCChartTest {
 		Activity screen = Robolectric.buildActivity(ClstGraphActivity.class, chart).setup().get();
 		ViewGroup container = screen.findViewById(R.id.ll_graph_container);
 		assertSame(ListSession.getInstance().getChartView(), container.getChildAt(0));
+	}
+
+	@Test
+	public void pollVotesAreStoredAndCharted() {
+		Intent intent = JobsBRunAppTest.newApp("Ferry");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 88);
+		MabActivity app = screen.get();
+		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_edit_properties).performClick();
+		ShadowLooper.idleMainLooper();
+		PropertiesDialog properties = null;
+		for (Fragment f : app.getSupportFragmentManager().getFragments()) {
+			if (f instanceof PropertiesDialog) properties = (PropertiesDialog) f;
+		}
+		optionsField(properties.getView()).setText("Early boat\nNoon boat\nLate boat");
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+
+		PollModule poll = JobsDTableTest.module(JobsDTableTest.run(screen));
+		for (int vote = 0; vote < 2; vote++) {
+			((RadioGroup) poll.findView(R.id.rg_mab_item_edit_options)).getChildAt(1).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		poll.findView(R.id.btn_mod_special).performClick();
+		String shown = ((TextView) ((ViewGroup) poll.findView(R.id.ll_mab_item_edit_chart)).getChildAt(0)).getText().toString();
+		assertTrue(shown, shown.contains("Noon boat (100.0%): 2.0"));
+	}
+
+	/** The text field of the poll's options (property 134) in the properties dialog. */
+	private static EditText optionsField(View view) {
+		if (view instanceof EditText && view.getTag() instanceof Bundle && ((Bundle) view.getTag()).getInt("PROPERTYTYPE") == 134) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = optionsField(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 }

@@ -12,9 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.catalistapp.mab.R;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -155,5 +159,38 @@ public class JobsCConfigTest {
 		}
 		assertEquals("<" + context.getString(R.string.default_config_field_title_caption) + ">",
 				((ListItem) list.getAdapter().getItem(0)).getTitle());
+	}
+
+	@Test
+	public void listModuleTakesTheConfigurationPickedForIt() {
+		Intent intent = JobsBRunAppTest.newApp("Harbour");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
+		MabActivity app = screen.get();
+		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_edit_properties).performClick();
+		ShadowLooper.idleMainLooper();
+		PropertiesDialog properties = null;
+		for (Fragment f : app.getSupportFragmentManager().getFragments()) {
+			if (f instanceof PropertiesDialog) properties = (PropertiesDialog) f;
+		}
+		properties.getView().findViewById(R.id.btn_ma_mod_data_change_cfg).performClick();
+		Intent toConfigs = JobsBRunAppTest.nextOf(app, ConfigurationsScreen.class);
+		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class, toConfigs).setup().get();
+		ListView list = configs.findViewById(R.id.lv_configs_screen);
+		for (int wait = 0; wait < 200 && list.getAdapter() == null; wait++) {
+			ShadowLooper.idleMainLooper();
+		}
+		int manual = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if ("Manual list".equals(((TextView) row.findViewById(R.id.tl_config_row_title)).getText().toString())) manual = i;
+		}
+		list.performItemClick(null, manual, list.getAdapter().getItemId(manual));
+		shadowOf(app).receiveResult(toConfigs, shadowOf(configs).getResultCode(), shadowOf(configs).getResultIntent());
+		ShadowLooper.idleMainLooper();
+
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+		long moduleId = db.getModuleIdAt(app.getIntent().getIntExtra("EX_SID", -1), 1);
+		assertEquals(list.getAdapter().getItemId(manual), db.getItemConfigId(db.getModuleListItemId(moduleId)));
+		db.closeDatabase();
 	}
 }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 (hierarchical lists) and 12 (photo list from the gallery). */
+/** Jobs 9 (items of a list module), 11 (hierarchical lists) and 12 (photo list from the gallery). */
 @RunWith(RobolectricTestRunner.class)
 public class JobsCListsTest {
 
@@ -129,5 +133,31 @@ public class JobsCListsTest {
 		assertEquals(2, toList.getIntExtra("NUMCHILDREN", -1));
 		Activity list = Robolectric.buildActivity(ListConstants.class, toList).setup().get();
 		assertEquals(2, rows(list).getAdapter().getCount());
+	}
+
+	/** Waits for the list module's load task. */
+	static void settle() throws InterruptedException {
+		for (int wait = 0; wait < 20; wait++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void listModuleShowsTheItemsAddedToIt() throws InterruptedException {
+		Intent intent = JobsBRunAppTest.newApp("Crew");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
+		EditCommentRowItem list = JobsDTableTest.module(JobsDTableTest.run(screen));
+		for (String title : new String[] {"Oars", "Ropes"}) {
+			list.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+			ShadowLooper.idleMainLooper();
+			AlertDialog text = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) text.findViewById(R.id.mfet_text_capture)).setText(title);
+			text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			settle();
+		}
+		ListView rows = list.findView(R.id.lv_ma_mod_aggregator);
+		assertEquals(2, rows.getAdapter().getCount());
+		assertTrue(rowOf(rows, "Oars") >= 0 && rowOf(rows, "Ropes") >= 0);
 	}
 }

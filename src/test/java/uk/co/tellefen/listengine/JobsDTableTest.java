@@ -1,30 +1,39 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 14: edit a table and keep the edit. */
+/** Job 14: a table module keeps an edited cell and searches its cells; modules keep their content. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDTableTest {
 
 	/** Places a module on the app's first screen, as the module picker does. */
 	static long placeModule(MabActivity host) {
-		ListDatabase db = new ListDatabase(host);
-		AppUtils.openDatabase(db, null, null);
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(host), null, null);
 		Cursor screens = db.getAllScreens((int) host.lastPurchaseId);
 		screens.moveToFirst();
 		int screenId = screens.getInt(screens.getColumnIndex("_id"));
@@ -34,38 +43,90 @@ public class JobsDTableTest {
 		return moduleId;
 	}
 
-	static ListEngineTableFragment showTable(MabActivity host, long moduleId, String tag) {
-		ListEngineTableFragment table = new ListEngineTableFragment();
-		Bundle args = new Bundle();
-		args.putLong("ARG_M_ID", moduleId);
-		args.putInt("ARG_M_T", 0);
-		table.setArguments(args);
-		table.setShowsDialog(false);
-		host.getSupportFragmentManager().beginTransaction().add(table, tag).commitNow();
-		return table;
+	/**
+	 * The new app of the intent, in design mode: its first screen takes the 50/50 layout and the
+	 * module picker places the module of the type in slot 1.
+	 */
+	static ActivityController<MabActivity> place(Intent intent, int type) {
+		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, new Intent(intent)).setup();
+		MabActivity app = screen.get();
+		GridView layouts = (GridView) app.findViewById(R.id.gv_layouts);
+		((LayoutPickerAdapter) layouts.getAdapter()).getView(1, null, layouts).findViewById(R.id.btn_layout_item).performClick();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
+		ShadowLooper.idleMainLooper();
+		app = screen.get();
+		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_add_new_module).performClick();
+		Intent select = JobsBRunAppTest.nextOf(app, MabActivityModuleTypeSelect.class);
+		MabActivityModuleTypeSelect picker = Robolectric.buildActivity(MabActivityModuleTypeSelect.class, select).setup().get();
+		ShadowLooper.idleMainLooper();
+		ModuleGroupFragment groups = (ModuleGroupFragment) picker.getSupportFragmentManager().findFragmentByTag("GROUP_SELECT");
+		((Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups)).setSelection(AppUtils.moduleGroupOf(type));
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) picker.findViewById(R.id.gv_modules);
+		ModuleGridAdapter modules = (ModuleGridAdapter) grid.getAdapter();
+		for (int i = 0; i < modules.getCount() && modules.selectedId != type; i++) {
+			modules.getView(i, null, grid).performClick();
+		}
+		picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_module));
+		shadowOf(app).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		return screen;
 	}
 
-	static View cell(TableLayout table, int row, int col) {
-		return ((TableRow) table.getChildAt(row)).getChildAt(col);
+	/** Leaves design mode; returns the screen. */
+	static MabActivity run(ActivityController<MabActivity> screen) {
+		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+		return screen.get();
+	}
+
+	/** The app of the intent opened again, showing its first screen. */
+	static MabActivity reopen(Intent intent) {
+		return JobsBRunAppTest.run(new Intent(intent).putExtra("EX_LNAME", "mab_activity_fixed_50_50"));
+	}
+
+	/** The module that the screen shows in slot 1. */
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T module(MabActivity app) {
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+		long moduleId = db.getModuleIdAt(app.getIntent().getIntExtra("EX_SID", -1), 1);
+		db.closeDatabase();
+		return (T) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(moduleId));
+	}
+
+	static TextView cell(TableLayout table, int row, int col) {
+		View c = ((TableRow) table.getChildAt(row)).getChildAt(col);
+		return c instanceof TextView ? (TextView) c : (TextView) ((ViewGroup) c).getChildAt(0);
 	}
 
 	@Test
-	public void editedCellIsSavedAndShownAgain() {
-		MabActivity host = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Scores"));
-		long moduleId = placeModule(host);
-		ListEngineTableFragment table = showTable(host, moduleId, "t1");
-		table.onResult(116, "");
+	public void editedCellIsKeptAndTheTableShowsAndSearches() {
+		Intent intent = JobsBRunAppTest.newApp("Scores");
+		MabActivity app = run(place(intent, 15));
+		ListEngineTableFragment table = module(app);
 		TableLayout grid = (TableLayout) table.findView(R.id.tbl_ma_static_table);
 		assertEquals(3, grid.getChildCount());
+		assertTrue("the table has no width", grid.getWidth() > 0);
 		cell(grid, 0, 0).performClick();
 		assertEquals(View.VISIBLE, table.findView(R.id.ll_save_table).getVisibility());
 		((EditText) cell(grid, 1, 2)).setText("Kent 12");
 		table.findView(R.id.btn_save_table).performClick();
 		assertEquals(View.GONE, table.findView(R.id.ll_save_table).getVisibility());
+		((EditText) table.findView(R.id.et_search_table)).setText("kent");
+		table.findView(R.id.ib_search_table).performClick();
 
-		ListEngineTableFragment again = showTable(host, moduleId, "t2");
-		View c = cell((TableLayout) again.findView(R.id.tbl_ma_static_table), 1, 2);
-		TextView text = c instanceof TextView ? (TextView) c : (TextView) ((ViewGroup) c).getChildAt(0);
-		assertEquals("Kent 12", text.getText().toString());
+		ListEngineTableFragment again = module(reopen(intent));
+		assertEquals("Kent 12", cell((TableLayout) again.findView(R.id.tbl_ma_static_table), 1, 2).getText().toString());
+	}
+
+	@Test
+	public void memoIsKeptWhenTheUserLeavesIt() {
+		Intent intent = JobsBRunAppTest.newApp("Log");
+		ActivityController<MabActivity> screen = place(intent, 64);
+		MemoPadFragment memo = module(run(screen));
+		memo.memoInput.setText("Tide at six");
+		screen.pause().stop();
+		MemoPadFragment again = module(reopen(intent));
+		assertEquals("Tide at six", again.memoInput.getText().toString());
 	}
 }
