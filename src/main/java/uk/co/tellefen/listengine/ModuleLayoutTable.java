@@ -2,17 +2,18 @@ package uk.co.tellefen.listengine;
 
 /**
  * The class that shows each module type, indexed by type (0 to 127, as R.array.mab_module_names;
- * the highest type number the code names is 123). A type is placed only where the code ties its
- * number to a class; every other type is null, and AppUtils shows it as an empty module.
+ * the highest type number the code names is 123). Where the code ties a number to a class, that
+ * number shows it; every other concrete module class takes a number the code uses for nothing
+ * else. Every other type is null, and AppUtils shows it as an empty module.
  * <p>
  * Numbers the code names without tying them to a class, so left null:
  * 40 (PropertiesDialog: the module with a content panel preview), 42 (PropertiesDialog: a
- * sectioned module, SectionedModuleFragment, of which the tree holds no subclass), 57 and 123
- * (SlideshowFragment and GridListFragment return them from getRequestCode), 69 (ModuleListFragment:
- * left out of the position clash when a screen's modules are loaded), 78 (MabActivity: its slot is
- * hidden outside design mode), 80 (ModuleListFragment: page changes of a pager of items), 86 (the
- * target that ImageAttachmentItem and ImageFileItem.getTypeCode hand a picked image), 108 (the
- * target that MemberAdGridItem hands a member ad) and ModuleTypes.CHAT (58).
+ * sectioned module, SectionedModuleFragment, of which the tree holds no subclass), 69
+ * (ModuleListFragment: left out of the position clash when a screen's modules are loaded), 78
+ * (MabActivity: its slot is hidden outside design mode), 80 (ModuleListFragment: page changes of a
+ * pager of items) and 108 (the target that MemberAdGridItem hands a member ad).
+ * ScreenAggregatorFragment gets no type: it is made only with the screens it shows, by
+ * FragmentPage and ScreenPagerAdapter.
  */
 public class ModuleLayoutTable {
 
@@ -60,5 +61,89 @@ public class ModuleLayoutTable {
         // side by side.
         t[112] = ButtonVerticalModule.class;
         t[113] = ButtonHorizontalModule.class;
+        // Lists: rows and grids of list items, the table and the to-do calendar.
+        t[1] = TitleLeftRowItem.class;
+        t[3] = ImageRowEntry.class;
+        t[4] = AudioRowItem.class;
+        t[5] = EditCommentRowItem.class;
+        t[6] = ScreenListFragment2.class;
+        t[7] = PlainGridItem.class;
+        t[8] = PlainGridCellItem.class;
+        t[9] = ImageGridItem.class;
+        t[10] = ImagePlusTextGridItem.class;
+        t[11] = ImageAttachmentItem.class;
+        t[12] = NewsGridItem.class;
+        t[13] = MemberAdGridItem.class;
+        t[14] = AudioImageGridItem.class;
+        t[15] = ListEngineTableFragment.class;
+        t[16] = TodoCalendarDialog.class;
+        // Media. SlideshowFragment and GridListFragment hand 57 and 123 to MabActivityZombieModule
+        // as their module type (getRequestCode); ImageFileItem.getTypeCode and ImageAttachmentItem
+        // send a picked image to a module of type 86.
+        t[57] = SlideshowFragment.class;
+        t[123] = GridListFragment.class;
+        t[86] = ImageFileItem.class;
+        t[17] = ImagePagerItem.class;
+        t[18] = ImageRowItem.class;
+        t[19] = ImageFileRowItem.class;
+        t[21] = AlbumGridFragment.class;
+        t[24] = AlbumGridRowFragment.class;
+        t[28] = SimpleListFragment.class;
+        t[29] = SimpleListRowFragment.class;
+        t[30] = SimpleGridFragment.class;
+        t[31] = SimpleGridRowFragment.class;
+        t[32] = AutoTextPagerItem.class;
+        t[33] = NormTextPagerItem.class;
+        t[34] = GridCellItem.class;
+        t[35] = PdfItem.class;
+        t[36] = PdfTitleItem.class;
+        t[37] = AudioAlbumListFragment.class;
+        t[38] = AudioGridListFragment.class;
+        t[39] = AudioPlayerFragment.class;
+        t[41] = AttachImageFragment.class;
+        t[47] = AttachImagePlainFragment.class;
+        t[48] = AttachImageBasicFragment.class;
+        t[49] = AdUnitPurchaseFragment.class;
+        t[50] = PdfPageFragment.class;
+        t[51] = VideoPlayerFragment.class;
+        t[52] = YoutubeModule.class;
+        // Documents.
+        t[53] = ArticlePage.class;
+        t[54] = CategoryPage.class;
+        t[55] = CategoryPageFragment.class;
+        t[56] = FragmentPage.class;
+        t[59] = WrappedCategoryPageFragment.class;
+        t[60] = CategoryGridItem.class;
+        t[61] = CategoryGridItemWide.class;
+        t[62] = UserCategoryItem.class;
+        t[64] = MemoPadFragment.class;
+        t[65] = PdfViewFragment.class;
+        t[66] = PdfPagerModule.class;
+        // Web.
+        t[67] = WebBrowserFragment.class;
+        t[68] = WebPageModule.class;
+        t[70] = AccountGatedModule.class;
+        t[71] = FacebookFragment.class;
+        t[72] = TwitterLinkDialog.class;
+        t[73] = BrowserFragment2.class;
+        t[74] = RssFeedFragment.class;
+        t[75] = GoogleNewsSearchFragment.class;
+        t[76] = RegionalNewsFragment.class;
+        t[77] = WebPage.class;
+        t[79] = UrlListWebPage.class;
+        t[81] = PdfPage.class;
+        t[82] = LocalPdfPage.class;
+        // Tools.
+        t[84] = BasicStopwatchFragment.class;
+        t[85] = CheckpointStopwatchFragment.class;
+        t[87] = TimerFragment.class;
+        t[88] = PollModule.class;
+        t[89] = MapImagePage.class;
+        t[90] = DrawingFragment.class;
+        // People: MabProjectVersionNotifsService looks for the chat modules by ModuleTypes.CHAT.
+        t[ModuleTypes.CHAT] = GroupMessageFragment.class;
+        t[91] = LegacyAdFragment.class;
+        t[93] = AdvertiserUserListFragment.class;
+        t[95] = NotificationsFragment.class;
     }
 }

@@ -7,7 +7,7 @@ public class ModuleTypes {
 
     /**
      * The group chat module (GroupChatFragment), whose modules MabProjectVersionNotifsService looks
-     * for. The code ties no number to GroupChatFragment, so ModuleLayoutTable places no class here.
+     * for; ModuleLayoutTable shows it with GroupMessageFragment.
      */
     public static final int CHAT = 58;
 

@@ -3,6 +3,8 @@ package uk.co.tellefen.listengine;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.catalistapp.mab.R;
+
 /*
  * This class holds option values and the string resources of their labels.
  *
@@ -45,7 +47,16 @@ class OptionTable {
 	public static int OPTION_27 = 27;
 	public static int OPTION_28 = 28;
 	// Label string resource ids, indexed by option value
+	// (0 no category, 19 to 27 the advertiser categories of the groups; values no group offers read "Other").
 	private static int[] labelResourceIds = {
+			R.string.mab_ad_category_any,
+			R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other,
+			R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other,
+			R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other, R.string.mab_ad_category_other,
+			R.string.mab_ad_category_shops, R.string.mab_ad_category_food, R.string.mab_ad_category_services,
+			R.string.mab_ad_category_trades, R.string.mab_ad_category_health, R.string.mab_ad_category_leisure,
+			R.string.mab_ad_category_property, R.string.mab_ad_category_motoring, R.string.mab_ad_category_other,
+			R.string.mab_ad_category_other
 	};
 	// Option groups
 	// each value in a group maps to a label at the same position.

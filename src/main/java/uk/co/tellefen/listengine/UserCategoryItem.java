@@ -33,10 +33,8 @@ public class UserCategoryItem extends CategoryGridItemWide {
 	@Override
 	int getAggregateHeight() {
 		
-		if (isPlayableItemsMode()) {
-			return R.layout.mab_module_agg_gal_user_page_wrap_height;
-		}
-		return 0;
+		// Both states need the layout that holds the edit button bound below.
+		return R.layout.mab_module_agg_gal_user_page_wrap_height;
 	}
 
 	@Override
