@@ -45,6 +45,8 @@ public class JobsFAccountTest {
 	@Test
 	public void newAppWithoutAnAccountAsksForRegistrationFirst() {
 		DriveUtils.init();
+		// the account name is cached for the process, which an earlier test of this JVM may have set
+		DriveUtils.AccountStore.saveAccountName(null);
 		MabActivityNewMiniApp creator = Robolectric.buildActivity(MabActivityNewMiniApp.class, new Intent()).setup().get();
 		((EditText) creator.findViewById(R.id.et_new_ma_title)).setText("Club");
 		assertFalse(creator.onComplete());
