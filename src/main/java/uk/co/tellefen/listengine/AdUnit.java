@@ -41,75 +41,75 @@ public class AdUnit {
 		} else {
 			String title = "";
 			try {
-				title = json.getString("");
+				title = json.getString("title");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String subtitle = "";
 			try {
-				subtitle = json.getString("");
+				subtitle = json.getString("subtitle");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String description = "";
 			try {
-				description = json.getString("");
+				description = json.getString("description");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String imageUrl = "";
 			try {
-				imageUrl = json.getString("");
+				imageUrl = json.getString("imageUrl");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String linkUrl = "";
 			try {
-				linkUrl = json.getString("");
+				linkUrl = json.getString("linkUrl");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String phone = "";
 			try {
-				phone = json.getString("");
+				phone = json.getString("phone");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			boolean enabled = false;
 			try {
-				enabled = json.getBoolean("");
+				enabled = json.getBoolean("enabled");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String email = "";
 			try {
-				email = json.getString("");
+				email = json.getString("email");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String buttonLabel = "";
 			try {
-				buttonLabel = json.getString("");
+				buttonLabel = json.getString("buttonLabel");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String trackingId = "";
 			try {
-				trackingId = json.getString("");
+				trackingId = json.getString("trackingId");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String category = "";
 			try {
-				category = json.getString("");
+				category = json.getString("category");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			double latitude = 0;
 			double longitude = 0;
 			try {
-				latitude = json.getDouble("");
-				longitude = json.getDouble("");
+				latitude = json.getDouble("latitude");
+				longitude = json.getDouble("longitude");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				latitude = 0;
@@ -122,19 +122,19 @@ public class AdUnit {
 
 	public static JSONObject toJson(AdUnit ad) throws JSONException {
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put("", ad.title);
-		jsonObj.put("", ad.subtitle);
-		jsonObj.put("", ad.description);
-		jsonObj.put("", ad.imageUrl);
-		jsonObj.put("", ad.linkUrl);
-		jsonObj.put("", ad.phone);
-		jsonObj.put("", ad.enabled);
-		jsonObj.put("", ad.email);
-		jsonObj.put("", ad.buttonLabel);
-		jsonObj.put("", ad.trackingId);
-		jsonObj.put("", ad.category);
-		jsonObj.put("", ad.latitude);
-		jsonObj.put("", ad.longitude);
+		jsonObj.put("title", ad.title);
+		jsonObj.put("subtitle", ad.subtitle);
+		jsonObj.put("description", ad.description);
+		jsonObj.put("imageUrl", ad.imageUrl);
+		jsonObj.put("linkUrl", ad.linkUrl);
+		jsonObj.put("phone", ad.phone);
+		jsonObj.put("enabled", ad.enabled);
+		jsonObj.put("email", ad.email);
+		jsonObj.put("buttonLabel", ad.buttonLabel);
+		jsonObj.put("trackingId", ad.trackingId);
+		jsonObj.put("category", ad.category);
+		jsonObj.put("latitude", ad.latitude);
+		jsonObj.put("longitude", ad.longitude);
 		return jsonObj;
 	}
 

@@ -71,6 +71,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -2692,7 +2693,8 @@ public class AppUtils {
 			}
 			Bundle b = (Bundle) v.getTag();
 			int type = b.getInt("PROPERTYTYPE", -1);
-			if (type == -1 || !b.getBoolean("CHANGED", false) || saved.contains(Integer.valueOf(type))) {
+			if (type == -1 || !b.getBoolean("CHANGED", false) || saved.contains(Integer.valueOf(type))
+					|| v instanceof RadioButton && !((RadioButton) v).isChecked()) {
 				continue;
 			}
 			Object value = propertyValueOf(v, type);
@@ -2705,7 +2707,12 @@ public class AppUtils {
 
 	private static Object propertyValueOf(View v, int type) {
 		int dataType = getPropertyDataType(type);
-		if (v instanceof CompoundButton) {
+		if (v instanceof RadioButton) {
+			// An option of a radio property saves the value of its position.
+			int index = ((Bundle) v.getTag()).getInt("RADIOGROUPPOSITION");
+			int option = ListEngineConfig.getOptionValue(type, index);
+			return Integer.valueOf(option == -1 ? index : option);
+		} else if (v instanceof CompoundButton) {
 			boolean checked = ((CompoundButton) v).isChecked();
 			return dataType == 2 ? (Object) Boolean.valueOf(checked) : (Object) Integer.valueOf(checked ? 1 : 0);
 		} else if (v instanceof RadioGroup) {
@@ -2725,7 +2732,7 @@ public class AppUtils {
 
 	private static void collectViews(View v, List<View> views) {
 		views.add(v);
-		if (v instanceof ViewGroup && !(v instanceof RadioGroup)) {
+		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				collectViews(g.getChildAt(i), views);

@@ -266,6 +266,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		verticalOffsetEdit = (EditText) dialogView.findViewById(R.id.et_insert_v_offset_dip);
 		
 		insertTextView = (TextView) dialogView.findViewById(R.id.tv_insert_text);
+		insertTextView.setText(insertTextView.getText(), TextView.BufferType.EDITABLE);
 		adUnitButton = (Button) dialogView.findViewById(R.id.btn_get_ad_unit_details);
 		adUnitButton.setOnClickListener(new View.OnClickListener() {
 			@Override

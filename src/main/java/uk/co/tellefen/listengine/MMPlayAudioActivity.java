@@ -1265,7 +1265,11 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 				player.setDataSource(filePath);
 			}else{
 				soundFilePath = soundFilePath.replace("%20", " ");;
-				player.setDataSource(soundFilePath);					
+				if (soundFilePath.startsWith("content:")) {
+					player.setDataSource(this, Uri.parse(soundFilePath));
+				} else {
+					player.setDataSource(soundFilePath);
+				}
 			}
 			player.prepare();
 		} catch (IOException e1) {

@@ -1,5 +1,6 @@
 package uk.co.tellefen.listengine;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -73,16 +74,16 @@ public class MabActivityAttachments extends MabBaseActivity {
                 result.putExtra("ATTACHEDIMAGEURI", picked);
                 break;
         }
-        result.putExtra("ATTACHEDIMAGETITLE", displayName(picked));
+        result.putExtra("ATTACHEDIMAGETITLE", displayName(this, picked));
         result.putExtra("ROWID", getIntent().getIntExtra("ROWID", -1));
         result.putExtra("EXTRAPROPTYPE", getIntent().getIntExtra("EXTRAPROPTYPE", -1));
         setResult(RESULT_OK, result);
         finish();
     }
 
-    private String displayName(Uri uri) {
+    static String displayName(Context context, Uri uri) {
         String name = "";
-        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 name = cursor.getString(0);

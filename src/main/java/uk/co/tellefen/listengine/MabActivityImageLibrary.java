@@ -451,7 +451,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
         this.actionBar.setDisplayHomeAsUpEnabled(false);
         this.actionBar.setDisplayShowTitleEnabled(false);
         setDriveEnabled(false);
-        this.pickerType = getIntent().getIntExtra("", 0);
+        this.pickerType = getIntent().getIntExtra("EX_MT", 0);
         this.progressContainer = (LinearLayout) findViewById(R.id.ll_ma_mod_agg_progbar);
         this.libraryContainer = (LinearLayout) findViewById(R.id.ll_lib_image_panel);
         this.progressBar = (ProgressBar) findViewById(R.id.mab_agg_prog_bar);

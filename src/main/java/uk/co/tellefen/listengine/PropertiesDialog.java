@@ -708,8 +708,8 @@ public class PropertiesDialog
                                     Intent attachIntent = new Intent(getActivity(), MabActivityImageLibrary.class);
                                     attachIntent.putExtra("EX_PROP_TYPE", type);
                                     attachIntent.putExtra("", true);
-                                    attachIntent.putExtra("", 2);
-                                    attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
+                                    attachIntent.putExtra("EX_MT", 2);
+                                    attachIntent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                                     startActivityForResult(attachIntent, 1024);
                                   }
                                   else
@@ -947,8 +947,8 @@ public class PropertiesDialog
                                     requestCode = 1013;
                                     attachIntent.putExtra("", true);
                                   }
-                                  attachIntent.putExtra("", source);
-                                  attachIntent.putExtra("", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
+                                  attachIntent.putExtra("EX_MT", source);
+                                  attachIntent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                                   startActivityForResult(attachIntent, requestCode);
                                 }
                                 else
@@ -2424,7 +2424,8 @@ public class PropertiesDialog
                             optionBundle.putInt("RADIOGROUPPOSITION", n);
                             option.setTextSize(2, textSize);
                             option.setTag(optionBundle);
-                            option.setChecked(n == selected);
+                            int optionValue = ListEngineConfig.getOptionValue(type, n);
+                            option.setChecked((optionValue == -1 ? n : optionValue) == selected);
                             boolean disabled = restricted && ListEngineConfig.getOptionValue(type, n) == 3;
                             if (disabled)
                               option.setEnabled(false);
@@ -3319,12 +3320,13 @@ public class PropertiesDialog
                 if (!path.equals(""))
                 {
                   String filePath = resolvePath(path);
-                  if (AppUtils.fileExists(filePath))
+                  boolean picked = filePath.startsWith("content:");
+                  if (picked || AppUtils.fileExists(filePath))
                   {
                     Intent intent = new Intent(getActivity(), MMPlayAudioActivity.class);
                     intent.putExtra("PLAYLISTMODE", false);
                     intent.putExtra("SOUNDFILEPATH", filePath);
-                    intent.putExtra("AUDIOFILENAME", "");
+                    intent.putExtra("AUDIOFILENAME", picked ? MabActivityAttachments.displayName(getActivity(), Uri.parse(filePath)) : new File(filePath).getName());
                     intent.putExtra("ROWID",-1);
                     intent.putExtra("ITEMTITLE", "");
                     startActivity(intent);

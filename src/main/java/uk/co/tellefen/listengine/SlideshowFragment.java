@@ -198,6 +198,12 @@ public class SlideshowFragment extends ModuleListFragment
         return super.initFragment() || slides != null;
     }
 
+    /** The slides handed by newInstance are its items; no list is loaded over them. */
+    @Override
+    boolean aT() {
+        return slides != null;
+    }
+
     @Override
     void onLoadState() {
         super.onLoadState();
@@ -254,6 +260,8 @@ public class SlideshowFragment extends ModuleListFragment
             return;
 
         this.slides = (List<GuideItem>) getArguments().getSerializable("s");
+        if (this.slides != null)
+            this.items = GuideItem.toListRows(this.slides);
 
         this.title = getArguments().getString("ttl");
         this.titleTf = getArguments().containsKey("ttltf") ? getArguments().getString("ttltf") : "";

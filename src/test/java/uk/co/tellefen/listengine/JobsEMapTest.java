@@ -22,7 +22,7 @@ public class JobsEMapTest {
 		db.openDatabaseWithForeignKeys(false);
 		long member = db.addUser(new MabUser(0, 1, 2, "baker@example.com", "Baker", "", false, true));
 		// The ad's profile as AdvertiserDetailsDialog saves it (AdUnit.toJson).
-		db.setUserProfile(member, "{\"\":12.5}", true);
+		db.setUserProfile(member, "{\"title\":\"Bakery\",\"latitude\":12.5,\"longitude\":-3.25}", true);
 		db.setUserAdTitle(member, "Fresh bread");
 		db.closeDatabase();
 		AppContextProvider.getInstance().setCurrentUser(new MabUser(99, 1, 2, "me@example.com", "Me", "", false, true));
@@ -38,6 +38,6 @@ public class JobsEMapTest {
 		for (int i = 0; i < panel.getChildCount(); i++) {
 			shown.append(((android.widget.TextView) panel.getChildAt(i)).getText()).append('|');
 		}
-		assertEquals("12.5|Fresh bread|12.5, 12.5|", shown.toString());
+		assertEquals("Bakery|Fresh bread|12.5, -3.25|", shown.toString());
 	}
 }
