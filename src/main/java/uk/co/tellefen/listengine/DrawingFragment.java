@@ -15,6 +15,7 @@ import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -638,8 +639,12 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 					Bitmap bmp = drawingView.getDrawingCache();
 					try
 					{
-						File imgFile = getImageFile();
-						FileOutputStream fos = new FileOutputStream(imgFile);
+						// Each drawing is a new picture of the device's gallery.
+						ContentValues picture = new ContentValues();
+						picture.put(MediaStore.Images.Media.DISPLAY_NAME, buildFileName(4, "image/jpeg"));
+						picture.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+						Uri galleryUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+						OutputStream fos = getActivity().getContentResolver().openOutputStream(galleryUri);
 						// The gallery copy is a JPEG at quality 85, so it loses transparency.
 						// Failures are only logged.
 						bmp.compress(CompressFormat.JPEG, 85, fos);
@@ -901,7 +906,8 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 			}
 
 			//add file path to MediaStore
-			if(!MMManageAttachments.skipMediaStore)
+			// From Android 10 the media store takes no file path (_data) from an app.
+			if(!MMManageAttachments.skipMediaStore && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 			{
 				ContentValues contentValues = new ContentValues(7);
 				contentValues.put(MediaStore.Images.Media.TITLE, fileName);

@@ -190,11 +190,11 @@ public class MabDrawingView extends View {
     }
 
     private void setXYOffsets(Canvas canvas) {
-        // The bitmap is centred when it is smaller than the canvas. For example, a 400-wide view
+        // The bitmap is centred when it is smaller than the view. For example, a 400-wide view
         // with a 300-wide bitmap gives xOffset 50. The same offsets are later used to map touches
         // back into bitmap coordinates.
-        xOffset = (canvas.getWidth() - canvasBitmap.getWidth()) / 2;
-        yOffset = (canvas.getHeight() - canvasBitmap.getHeight()) / 2;
+        xOffset = (getWidth() - canvasBitmap.getWidth()) / 2;
+        yOffset = (getHeight() - canvasBitmap.getHeight()) / 2;
     }
 
     @Override    

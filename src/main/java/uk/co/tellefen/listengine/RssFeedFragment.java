@@ -213,7 +213,8 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 				break;
 
 			case 173:
-				if (!settingsLocked)
+				// A limit that is not a number keeps the one before.
+				if (!settingsLocked && message.matches("\\d{1,9}"))
 					articleLimit = Integer.valueOf(message);
 				break;
             default:

@@ -17,6 +17,10 @@ public class WebPageModule extends WebBrowserFragment {
 		AppUtils.openDatabase( db, null, null );
 		url = db.getItemWebsite( (int)itemId );
 		db.closeDatabase();
+		// Without a site of its item, the module shows the site of its properties (131).
+		if( url == null || url.equals( "" ) ) {
+			url = attachedUrl;
+		}
 
         // if the url is not valid, go to the home page
         if( !LoadingWebViewClient.isLoadableUrl( url ) ) {

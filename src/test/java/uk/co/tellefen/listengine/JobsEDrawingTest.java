@@ -1,33 +1,44 @@
 package uk.co.tellefen.listengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 
-import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 35: draw a stroke and save the drawing. */
+/** Job 35: draw a stroke, see it in the window and save the drawing to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsEDrawingTest {
 
+	private static void saveToGallery(DrawingFragment drawing) {
+		drawing.findView(R.id.ib_save_to_gallery).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
-	public void drawsAStrokeAndSavesIt() throws Exception {
+	public void drawnStrokeShowsAndEachSaveIsANewGalleryPicture() throws Exception {
 		DrawingFragment drawing = JobsEClocksTest.host(new DrawingFragment(), 0);
 		MabDrawingView view = drawing.findView(R.id.dv_drawing);
 		int y = view.getHeight() / 2;
@@ -39,15 +50,22 @@ public class JobsEDrawingTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y, 0));
 		ShadowLooper.idleMainLooper();
 
-		drawing.findView(R.id.ib_save_to_gallery).performClick();
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		// The window, drawn as the screen draws it, shows the stroke where it was drawn.
+		View window = drawing.getActivity().getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertNotEquals(screen.getPixel(at[0] + 50, at[1] + y), screen.getPixel(at[0] + 50, at[1] + y + 40));
 
-		File saved = new File(drawing.getActivity().getFilesDir(), "mab_image.jpg");
-		assertTrue(saved.exists());
-		byte[] bytes = java.nio.file.Files.readAllBytes(saved.toPath());
-		Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		assertNotEquals(image.getPixel(50, y), image.getPixel(50, image.getHeight() - 5));
+		saveToGallery(drawing);
+		Thread.sleep(1000);
+		saveToGallery(drawing);
+		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(drawing.getActivity().getContentResolver()).getInsertStatements();
+		assertEquals(2, pictures.size());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.get(0).getUri());
+		String first = pictures.get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME);
+		assertTrue(first, first.startsWith("Draw-") && first.endsWith(".jpg"));
+		assertNotEquals(first, pictures.get(1).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
 	}
 }
