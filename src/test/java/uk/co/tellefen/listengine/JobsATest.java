@@ -271,6 +271,35 @@ public class JobsATest {
 		results.getOnItemClickListener().onItemClick(results, row, position, results.getAdapter().getItemId(position));
 		assertEquals(title, ((TextView) help.findViewById(R.id.tv_display_help_title)).getText().toString());
 		assertEquals(app.getString(R.string.help_item_mylists_charts_body), ((TextView) help.findViewById(R.id.tv_display_help_info)).getText().toString());
+
+		// A topic filed under several headings is listed once; no match says so.
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (String t : helpResults(help, "share")) {
+			assertFalse(t + " twice", titles.contains(t));
+			titles.add(t);
+		}
+		assertTrue(titles.contains(app.getString(R.string.help_item_privacy_o_title)));
+		assertEquals(0, helpResults(help, "zebra crossing").size());
+		TextView empty = (TextView) help.findViewById(R.id.tv_search_empty_itemlist);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(app.getString(R.string.help_search_empty), empty.getText().toString());
+	}
+
+	private java.util.List<String> helpResults(ClstHelpActivity help, String query) throws Exception {
+		ListView results = (ListView) help.findViewById(R.id.lv_search_results);
+		android.widget.ListAdapter before = results.getAdapter();
+		((EditText) help.findViewById(R.id.et_help_query)).setText(query);
+		help.findViewById(R.id.btn_help_run_query).performClick();
+		for (int i = 0; i < 200 && results.getAdapter() == before; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			Cursor c = (Cursor) results.getAdapter().getItem(i);
+			rows.add(c.getString(c.getColumnIndex("help_title")));
+		}
+		return rows;
 	}
 
 	/** Job 37: the main menu opens the intro slides, and shows the terms. */
@@ -285,6 +314,10 @@ public class JobsATest {
 		Fragment slideshow = slides.getSupportFragmentManager().findFragmentByTag("SSHOW");
 		assertNotNull(slideshow);
 		assertTrue(slideshow.isAdded());
+		StringBuilder shown = new StringBuilder();
+		JobsDArticleTest.collect(slides.getWindow().getDecorView(), shown);
+		assertTrue(shown.toString(), shown.toString().contains(app.getString(R.string.mab_intro2_1)));
+		assertTrue(shown.toString(), shown.toString().contains("1/" + GuideItem.buildIntroItems().size()));
 
 		shadowOf(main).clickMenuItem(R.id.menu_terms_and_privacy);
 		assertTrue(main.termsDialog.isShowing());
