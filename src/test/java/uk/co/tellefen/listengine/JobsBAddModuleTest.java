@@ -86,6 +86,50 @@ public class JobsBAddModuleTest {
 		db.closeDatabase();
 	}
 
+	/** A new app in design mode with a module of the type in slot 1 of its screen, as the module picker places it. */
+	static MabActivity designWithModule(String title, int moduleType) {
+		Intent intent = JobsBRunAppTest.newApp(title);
+		int screenId = intent.getIntExtra("EX_SID", -1);
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		db.setScreenLayout(screenId, "mab_activity_fixed_50_50");
+		db.placeModule(screenId, moduleType, 1, null, intent.getLongExtra("EX_MAID", -1), false);
+		db.closeDatabase();
+		return JobsBRunAppTest.run(intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50").putExtra("EX_STRTDMODE", true));
+	}
+
+	/** Taps the properties button of the module in slot 1 and returns its dialog. */
+	static PropertiesDialog moduleProperties(MabActivity app) {
+		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_edit_properties).performClick();
+		ShadowLooper.idleMainLooper();
+		return (PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleAt(app)));
+	}
+
+	static long moduleAt(MabActivity app) {
+		ListDatabase db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		long moduleId = db.getModuleIdAt(app.screenId, 1);
+		db.closeDatabase();
+		return moduleId;
+	}
+
+	/** The view of the kind (and id, unless 0) in the row of a property. */
+	static View propertyView(View view, Class<?> kind, int id, int property) {
+		if (kind.isInstance(view) && (id == 0 || view.getId() == id) && view.getTag() instanceof Bundle
+				&& ((Bundle) view.getTag()).getInt("PROPERTYTYPE") == property) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = propertyView(((ViewGroup) view).getChildAt(i), kind, id, property);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The text field of a property (the dialog gives its fields ids of its own). */
 	private static EditText textField(View view, int property) {
 		if (view instanceof EditText && view.getTag() instanceof Bundle

@@ -5,32 +5,33 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 15: write an article insert and preview it. */
+import com.catalistapp.mab.R;
+
+/** Job 15: write an article insert in the text editor and preview it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDArticleTest {
 
 	@Test
-	public void typedInsertIsPreviewed() {
-		MabActivity host = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Paper"));
-		long moduleId = JobsDTableTest.placeModule(host);
-		ArticleInsertDialog insert = new ArticleInsertDialog(1);
-		Bundle args = new Bundle();
-		args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, "");
-		args.putInt(BaseDialogFragment2.KEY_PROPERTY_TYPE, 108);
-		args.putLong(BaseDialogFragment2.KEY_MODULE_ID, moduleId);
-		args.putInt(BaseDialogFragment2.KEY_PROPERTY_LEVEL, 0);
-		args.putLong(BaseDialogFragment2.KEY_MINI_APP_ID, host.lastPurchaseId);
-		insert.setArguments(args);
-		host.getSupportFragmentManager().beginTransaction().add(insert, "InsertCaptureDialog").commitNow();
-		((android.widget.RadioButton) insert.getDialog().findViewById(com.catalistapp.mab.R.id.rb_insert_type_text)).performClick();
-		insert.onTextEntered("<b>Match</b> tonight", 108, false);
+	public void insertWrittenInTheTextEditorIsPreviewed() {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Paper", 2);
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
+		JobsBAddModuleTest.propertyView(properties.getView(), Button.class, R.id.btn_ma_module_article_insert_capture, 108).performClick();
+		ShadowLooper.idleMainLooper();
+		ArticleInsertDialog insert = (ArticleInsertDialog) app.getSupportFragmentManager().findFragmentByTag("InsertCaptureDialog");
+		insert.getDialog().findViewById(R.id.rb_insert_type_text).performClick();
+		insert.getDialog().findViewById(R.id.btn_insert_text_editor).performClick();
+		ShadowLooper.idleMainLooper();
+		InsertCaptureTextDialog editor = (InsertCaptureTextDialog) app.getSupportFragmentManager().findFragmentByTag("FormattedTextDialog");
+		((MabFormattedEditText) editor.getDialog().findViewById(R.id.mfet_text_capture)).setText("Match tonight");
+		((AlertDialog) editor.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		((AlertDialog) insert.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
 		ArticlePreviewDialog preview = (ArticlePreviewDialog) insert.getChildFragmentManager().findFragmentByTag("PREVIEW");

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 16: attach an image from the device. */
+/** Jobs 16, 18 and 20: attach an image from the device; pick a video, PDF or folder from the library. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDAttachTest {
 
@@ -33,5 +33,20 @@ public class JobsDAttachTest {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals(photo, shadow.getResultIntent().getParcelableExtra("ATTACHEDIMAGEURI"));
 		assertEquals(5, shadow.getResultIntent().getIntExtra("ROWID", -1));
+	}
+
+	/** The video (211), PDF (196) and folder (191) buttons open the library for what they pick. */
+	@Test
+	public void libraryButtonsOpenTheLibraryInTheirOwnModes() {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Club", 2);
+		android.view.View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+		int[][] buttons = {{com.catalistapp.mab.R.id.btn_video_picker, 211, 3}, {com.catalistapp.mab.R.id.btn_pdf_picker, 196, 2},
+				{com.catalistapp.mab.R.id.btn_pdf_picker, 191, 4}};
+		for (int[] button : buttons) {
+			JobsBAddModuleTest.propertyView(rows, android.widget.Button.class, button[0], button[1]).performClick();
+			Intent library = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
+			assertEquals(button[2], library.getIntExtra("EX_MT", -1));
+			assertEquals(ListEngineConfig.MODE_FIRST, library.getIntExtra("EX_LT_THM_OVRIDE", -1));
+		}
 	}
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.catalistapp.mab.R;
 
-/** Job 17: play a playlist of audio tracks. */
+/** Job 17: play a playlist of audio tracks, or a track picked for a module. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsEAudioTest {
 
@@ -136,5 +136,59 @@ public class JobsEAudioTest {
 		shown.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(recordedTo, ready[0].getPath());
+	}
+
+	/** The device's audio documents, as the document picker hands them out. */
+	public static class AudioDocuments extends android.content.ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor names = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+			names.addRow(new Object[]{"Sea shanty.mp3"});
+			return names;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "audio/mpeg";
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pickedTrackPlaysWithItsName() {
+		Robolectric.setupContentProvider(AudioDocuments.class, "audio.example");
+		MabActivity app = JobsBAddModuleTest.designWithModule("Shanties", 2);
+		android.view.View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+		JobsBAddModuleTest.propertyView(rows, android.widget.Button.class, R.id.btn_ma_module_audio_picker, 258).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(app).getNextStartedActivityForResult();
+		MabActivityAttachments picker = Robolectric.buildActivity(MabActivityAttachments.class, pick.intent).create().start().resume().get();
+		Intent open = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivityForResult().intent;
+		android.net.Uri song = android.net.Uri.parse("content://audio.example/audio/7");
+		org.robolectric.Shadows.shadowOf(picker).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(song));
+		org.robolectric.Shadows.shadowOf(app).receiveResult(pick.intent, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
+				org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		ShadowLooper.idleMainLooper();
+
+		// The speaker of the property plays the track.
+		JobsBAddModuleTest.propertyView(rows, android.widget.ImageView.class, 0, 258).performClick();
+		Intent play = JobsBRunAppTest.nextOf(app, MMPlayAudioActivity.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MMPlayAudioActivity player = Robolectric.buildActivity(MMPlayAudioActivity.class, play).setup().visible().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(player.isPlaying());
+		assertEquals("Sea shanty.mp3", ((TextView) player.findViewById(R.id.tv_audio_filename)).getText().toString());
 	}
 }

@@ -2,8 +2,10 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 23: a member's ad location on the map. */
+/** Job 23: a member's ad location on the map; a map module keeps its map type. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsEMapTest {
 
@@ -39,5 +41,31 @@ public class JobsEMapTest {
 			shown.append(((android.widget.TextView) panel.getChildAt(i)).getText()).append('|');
 		}
 		assertEquals("Bakery|Fresh bread|12.5, -3.25|", shown.toString());
+	}
+
+	private static RadioButton option(PropertiesDialog properties, String label) {
+		RadioButton option = null;
+		for (int i = 0; option == null || !label.contentEquals(option.getText()); i++) {
+			option = (RadioButton) ((android.widget.RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), RadioButton.class, 0, 3).getParent()).getChildAt(i);
+		}
+		return option;
+	}
+
+	@Test
+	public void mapModuleKeepsTheChosenMapType() {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Walks", 2);
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
+		option(properties, "Satellite").performClick();
+		properties.getView().findViewById(com.catalistapp.mab.R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		// Google's map type number for satellite
+		assertEquals(2, db.getPropertyInteger(JobsBAddModuleTest.moduleAt(app), null, 3, 0));
+		db.closeDatabase();
+		properties = JobsBAddModuleTest.moduleProperties(JobsBRunAppTest.run(app.getIntent()));
+		assertTrue(option(properties, "Satellite").isChecked());
+		assertFalse(option(properties, "Normal").isChecked());
 	}
 }
