@@ -131,7 +131,7 @@ public class JobsBAddModuleTest {
 	}
 
 	/** The text field of a property (the dialog gives its fields ids of its own). */
-	private static EditText textField(View view, int property) {
+	static EditText textField(View view, int property) {
 		if (view instanceof EditText && view.getTag() instanceof Bundle
 				&& ((Bundle) view.getTag()).getInt("PROPERTYTYPE") == property) {
 			return (EditText) view;

@@ -2,6 +2,7 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 22: read a news feed and open an article. */
+/** Job 22: read a news feed and open an article; news modules take their properties. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDNewsTest {
 
@@ -58,5 +59,39 @@ public class JobsDNewsTest {
 		assertEquals("http://example.org/new", sent.getDisplayTitle());
 		MabActivityBrowserFrags reader = (MabActivityBrowserFrags) AppStart.show(open);
 		assertEquals("New season starts", reader.getTitle().toString());
+	}
+
+	@Test
+	public void newsModulesTakeTheirProperties() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "feed.xml");
+		try (FileWriter w = new FileWriter(file)) {
+			w.write(FEED);
+		}
+		MabActivity app = JobsBAddModuleTest.designWithModule("News", 2);
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
+		JobsBAddModuleTest.textField(properties.getView(), 131).setText("file://" + file.getAbsolutePath());
+		JobsBAddModuleTest.textField(properties.getView(), 173).setText("ten");
+		JobsBAddModuleTest.textField(properties.getView(), 207).setText("Cornwall");
+		android.widget.RadioGroup regions = (android.widget.RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), android.widget.RadioButton.class, 0, 208).getParent();
+		regions.getChildAt(2).performClick();
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		long moduleId = JobsBAddModuleTest.moduleAt(app);
+
+		// A limit that is not a number leaves the feed listed.
+		RssFeedFragment feed = JobsEClocksTest.host(new RssFeedFragment(), 0, -1, moduleId);
+		ListView list = (ListView) feed.findView(R.id.lv_mab_rss_feed);
+		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(2, list.getAdapter().getCount());
+
+		RegionalNewsFragment regional = JobsEClocksTest.host(new RegionalNewsFragment(), 0, -1, moduleId);
+		String query = regional.buildQuery();
+		assertTrue(query, query.contains("Scotland"));
+		assertEquals(query, -1, query.indexOf("Cornwall/Cornwall"));
+		GoogleNewsSearchFragment search = JobsEClocksTest.host(new GoogleNewsSearchFragment(), 0, -1, moduleId);
+		assertEquals("", search.buildQuery());
 	}
 }

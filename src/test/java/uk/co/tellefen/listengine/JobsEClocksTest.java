@@ -33,10 +33,14 @@ public class JobsEClocksTest {
 	}
 
 	static <T extends Fragment> T host(T fragment, int moduleType, long itemId) {
+		return host(fragment, moduleType, itemId, 7);
+	}
+
+	static <T extends Fragment> T host(T fragment, int moduleType, long itemId, long moduleId) {
 		Bundle args = new Bundle();
 		args.putLong(BaseFragment.ARG_ITEM_ID, itemId);
 		args.putInt(BaseFragment.ARG_MODULE_TYPE, moduleType);
-		args.putLong(BaseFragment.ARG_MODULE_ID, 7);
+		args.putLong(BaseFragment.ARG_MODULE_ID, moduleId);
 		fragment.setArguments(args);
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().visible().get();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "7").commitNow();

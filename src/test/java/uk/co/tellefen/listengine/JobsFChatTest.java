@@ -2,6 +2,7 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: a chat message that FCM delivers reaches the open app as an in-app broadcast. */
+/** Job 25: chat messages show once with their sender; FCM delivers them to the open app. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsFChatTest {
 
@@ -77,5 +78,26 @@ public class JobsFChatTest {
 		assertEquals(1, shown.size());
 		assertEquals("Band", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Gig moved to Friday", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void sentMessagesShowOnceWithTheirSender() {
+		AppContextProvider.getInstance().setCurrentUser(new MabUser(1, 1, 2, "ada@example.com", "Ada", "", true, true));
+		GroupMessageFragment chat = JobsEClocksTest.host(new GroupMessageFragment(), ModuleTypes.CHAT);
+		chat.findView(com.catalistapp.mab.R.id.ib_chat_open_group).performClick();
+		for (String text : new String[]{"Hello all", "Rehearsal at six"}) {
+			((android.widget.EditText) chat.findView(com.catalistapp.mab.R.id.et_chat_new_text)).setText(text);
+			chat.findView(com.catalistapp.mab.R.id.btn_chat_send).performClick();
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		}
+		android.widget.ListView list = chat.findView(com.catalistapp.mab.R.id.lv_chat);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			JobsDArticleTest.collect(list.getAdapter().getView(i, null, list), shown);
+		}
+		String sample = RuntimeEnvironment.getApplication().getString(com.catalistapp.mab.R.string.mab_chat_sample_in);
+		assertEquals(shown.toString(), shown.indexOf(sample), shown.lastIndexOf(sample));
+		assertTrue(shown.toString(), shown.toString().contains("Ada|Hello all|"));
+		assertTrue(shown.toString(), shown.toString().contains("Ada|Rehearsal at six|"));
 	}
 }
