@@ -128,16 +128,9 @@ public class JobsBAddModuleTest {
 		db.closeDatabase();
 	}
 
-	/** A new app in design mode with a module of the type in slot 1 of its screen, as the module picker places it. */
-	static MabActivity designWithModule(String title, int moduleType) {
-		Intent intent = JobsBRunAppTest.newApp(title);
-		int screenId = intent.getIntExtra("EX_SID", -1);
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.setScreenLayout(screenId, "mab_activity_fixed_50_50");
-		db.placeModule(screenId, moduleType, 1, null, intent.getLongExtra("EX_MAID", -1), false);
-		db.closeDatabase();
-		return JobsBRunAppTest.run(intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50").putExtra("EX_STRTDMODE", true));
+	/** A new app in design mode with a module that the picker placed in slot 1 of its screen. */
+	static MabActivity designWithModule(String title) {
+		return JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.newApp(title)).setup());
 	}
 
 	/** Taps the properties button of the module in slot 1 and returns its dialog. */

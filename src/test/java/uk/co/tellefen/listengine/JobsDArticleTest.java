@@ -20,7 +20,7 @@ public class JobsDArticleTest {
 
 	@Test
 	public void insertWrittenInTheTextEditorIsPreviewed() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Paper", 2);
+		MabActivity app = JobsBAddModuleTest.designWithModule("Paper");
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		JobsBAddModuleTest.propertyView(properties.getView(), Button.class, R.id.btn_ma_module_article_insert_capture, 108).performClick();
 		ShadowLooper.idleMainLooper();

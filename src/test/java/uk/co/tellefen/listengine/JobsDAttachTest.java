@@ -38,7 +38,7 @@ public class JobsDAttachTest {
 	/** The video (211), PDF (196) and folder (191) buttons open the library for what they pick. */
 	@Test
 	public void libraryButtonsOpenTheLibraryInTheirOwnModes() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Club", 2);
+		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
 		android.view.View rows = JobsBAddModuleTest.moduleProperties(app).getView();
 		int[][] buttons = {{com.catalistapp.mab.R.id.btn_video_picker, 211, 3}, {com.catalistapp.mab.R.id.btn_pdf_picker, 196, 2},
 				{com.catalistapp.mab.R.id.btn_pdf_picker, 191, 4}};

@@ -40,7 +40,7 @@ public class JobsDBrowserTest {
 
 	@Test
 	public void webPageModuleShowsTheSiteOfItsProperties() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Club", 2);
+		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		JobsBAddModuleTest.textField(properties.getView(), 131).setText("https://club.example/home");
 		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();

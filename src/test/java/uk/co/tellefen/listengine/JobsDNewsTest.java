@@ -67,7 +67,7 @@ public class JobsDNewsTest {
 		try (FileWriter w = new FileWriter(file)) {
 			w.write(FEED);
 		}
-		MabActivity app = JobsBAddModuleTest.designWithModule("News", 2);
+		MabActivity app = JobsBAddModuleTest.designWithModule("News");
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		JobsBAddModuleTest.textField(properties.getView(), 131).setText("file://" + file.getAbsolutePath());
 		JobsBAddModuleTest.textField(properties.getView(), 173).setText("ten");

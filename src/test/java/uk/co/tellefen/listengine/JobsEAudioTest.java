@@ -170,7 +170,7 @@ public class JobsEAudioTest {
 	@Test
 	public void pickedTrackPlaysWithItsName() {
 		Robolectric.setupContentProvider(AudioDocuments.class, "audio.example");
-		MabActivity app = JobsBAddModuleTest.designWithModule("Shanties", 2);
+		MabActivity app = JobsBAddModuleTest.designWithModule("Shanties");
 		android.view.View rows = JobsBAddModuleTest.moduleProperties(app).getView();
 		JobsBAddModuleTest.propertyView(rows, android.widget.Button.class, R.id.btn_ma_module_audio_picker, 258).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(app).getNextStartedActivityForResult();

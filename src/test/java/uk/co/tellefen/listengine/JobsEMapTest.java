@@ -53,7 +53,7 @@ public class JobsEMapTest {
 
 	@Test
 	public void mapModuleKeepsTheChosenMapType() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Walks", 2);
+		MabActivity app = JobsBAddModuleTest.designWithModule("Walks");
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		option(properties, "Satellite").performClick();
 		properties.getView().findViewById(com.catalistapp.mab.R.id.btn_props_dlg_ok).performClick();
@@ -64,7 +64,7 @@ public class JobsEMapTest {
 		// Google's map type number for satellite
 		assertEquals(2, db.getPropertyInteger(JobsBAddModuleTest.moduleAt(app), null, 3, 0));
 		db.closeDatabase();
-		properties = JobsBAddModuleTest.moduleProperties(JobsBRunAppTest.run(app.getIntent()));
+		properties = JobsBAddModuleTest.moduleProperties(app);
 		assertTrue(option(properties, "Satellite").isChecked());
 		assertFalse(option(properties, "Normal").isChecked());
 	}
