@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -31,6 +32,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import com.catalistapp.mab.R;
 
 /** Job 6: run a mini app designed through its own screens; view it as a guest. */
@@ -47,6 +50,15 @@ public class JobsBRunAppTest {
 		return nextOf(creator, MabActivity.class);
 	}
 
+	/** The new app's first screen given a laid-out layout, so that it opens outside design mode. */
+	static Intent laidOut(Intent intent) {
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		db.setScreenLayout(intent.getIntExtra("EX_SID", -1), "mab_activity_fixed_50_50");
+		db.closeDatabase();
+		return intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50");
+	}
+
 	/** The next activity of the given type that the activity started. */
 	static Intent nextOf(android.app.Activity activity, Class<?> type) {
 		Intent started;
@@ -55,6 +67,15 @@ public class JobsBRunAppTest {
 			assertNotNull(type.getSimpleName() + " was not started", started);
 		} while (!type.getName().equals(started.getComponent().getClassName()));
 		return started;
+	}
+
+	/** The item of the app's own menu, as the menu is built and shown to the user; it must show. */
+	static MenuItem shownItem(MabActivity activity, int id) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		assertTrue(item.getTitle() + " is hidden", item.isVisible());
+		return item;
 	}
 
 	static MabActivity run(Intent intent) {

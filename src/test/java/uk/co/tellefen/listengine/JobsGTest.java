@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 29-33, 39 and 40: catalogue, publishing, APK requests, sync, backup, purchases, support, admin tools. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,14 +84,29 @@ public class JobsGTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The text of the last toast that the app showed (DialogUtils shows it in a view of its own). */
+	private static String latestToast() {
+		android.widget.Toast toast = ShadowToast.getLatestToast();
+		if (toast == null || toast.getView() == null) {
+			return toast == null ? "" : ShadowToast.getTextOfLatestToast();
+		}
+		return ((TextView) ((android.view.ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+	}
+
+	/** The backup screen, opened from the main screen's menu. */
+	private static MMBackupRestore backupScreen() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_backup_restore));
+		return Robolectric.buildActivity(MMBackupRestore.class, JobsBRunAppTest.nextOf(main, MMBackupRestore.class)).setup().get();
+	}
+
 	// Job 32: a backup copies the database file out; a restore copies it back over later changes.
 	@Test
-	public void backupThenRestoreBringsBackTheDatabase() {
-		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	public void backupThenRestoreBringsBackTheDatabase() throws Exception {
+		MMBackupRestore screen = backupScreen();
 		newApp("Kept");
-		// the device's shared storage, with the app's folder in it
-		new File(Environment.getExternalStorageDirectory(), app().getString(R.string.mabui_file_directory)).mkdirs();
-		MMBackupRestore screen = Robolectric.buildActivity(MMBackupRestore.class).setup().get();
+		newApp("Kept too");
 		screen.findViewById(R.id.btn_backup).performClick();
 		ShadowLooper.idleMainLooper();
 		File backup = new File(Environment.getExternalStorageDirectory(), app().getString(R.string.mabui_file_directory)
@@ -98,10 +114,22 @@ public class JobsGTest {
 		assertTrue(backup.getPath(), backup.length() > 0);
 
 		newApp("Added after the backup");
-		assertEquals(2, appCount());
+		assertEquals(3, appCount());
 		screen.findViewById(R.id.btn_restore_manual).performClick();
 		clickPositive();
-		assertEquals(1, appCount());
+		assertEquals(2, appCount());
+	}
+
+	// Job 32: a restore with no backup on the device fails and loses nothing.
+	@Test
+	public void restoreWithoutABackupLosesNothing() throws Exception {
+		MMBackupRestore screen = backupScreen();
+		newApp("Kept");
+		newApp("Kept too");
+		screen.findViewById(R.id.btn_restore_manual).performClick();
+		clickPositive();
+		assertTrue(latestToast(), latestToast().startsWith(app().getString(R.string.restore_unsuccessful_message)));
+		assertEquals(2, appCount());
 	}
 
 	// Job 29: publishing stores the share type the owner picks and confirms.
@@ -144,13 +172,20 @@ public class JobsGTest {
 		assertEquals(MabActivityMainScreen.class.getName(), next.getComponent().getClassName());
 	}
 
-	// Job 33: the store stand-in answers unpaid; a purchase the test puts in the store still fails the signature check.
+	// Job 33: the owner's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
 	@Test
 	public void purchasesStayUnpaidWithoutAValidSignature() {
-		MabActivityIAB screen = Robolectric.buildActivity(MabActivityIAB.class).setup().get();
+		MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		owner.onOptionsItemSelected(JobsBRunAppTest.shownItem(owner, R.id.menu_mab_upgrade));
+		Intent upgrade = JobsBRunAppTest.nextOf(owner, MabActivityIAB.class);
+		MabActivityIAB screen = Robolectric.buildActivity(MabActivityIAB.class, upgrade).setup().get();
 		ShadowLooper.idleMainLooper();
-		String pitch = app().getResources().getStringArray(R.array.mab_iab_product_bought_msgs)[0];
 		TextView message = (TextView) screen.findViewById(R.id.tv_mab_iab_no_ads_personal_message);
+		assertTrue(message.getText().toString(), message.getText().toString().contains("mab_iab_prod_id_no_ads_personal"));
+		screen.findViewById(R.id.btn_mab_iab_no_ads_personal_purchase).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(latestToast(), latestToast().startsWith("Billing not"));
+		String pitch = app().getResources().getStringArray(R.array.mab_iab_product_bought_msgs)[0];
 		assertFalse(pitch.equals(message.getText().toString()));
 		assertFalse(AppContextProvider.getInstance().isPurchased("mab_iab_prod_id_no_ads_personal"));
 
@@ -197,7 +232,9 @@ public class JobsGTest {
 				+ "{\"MR\":\"res2\",\"MT\":\"Chess club\",\"MD\":\"Games\",\"MU\":\"uuid-2\",\"MI\":\"ic_launcher\"},"
 				+ "{\"MR\":\"res3\",\"MT\":\"Choir\",\"MD\":\"Rehearsals\",\"MU\":\"uuid-3\",\"MI\":\"ic_launcher\"}]", null);
 		try {
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+			// Install is complete: data loaded, setup run, account registered.
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true)
+					.putString("account_name", "owner@example.com").commit();
 			assertTrue(new File(AppUtils.getDatabaseFolder(app()), AppUtils.mabexFileName(app(), "uuid-2")).createNewFile());
 			MabActivityInstallMabex screen = Robolectric.buildActivity(MabActivityInstallMabex.class).setup().get();
 			assertFalse(screen.isFinishing());
