@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.catalistapp.mab.R;
 
-/** Job 21: browse the web and pick a link; a web page module shows its site. */
+/** Job 21: browse the web and pick a link. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDBrowserTest {
 
@@ -36,16 +36,5 @@ public class JobsDBrowserTest {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals("http://news.example.org/today", shadow.getResultIntent().getStringExtra("SELECTEDWEBSITE"));
 		assertEquals(7, shadow.getResultIntent().getIntExtra("EX_PROP_TYPE", -1));
-	}
-
-	@Test
-	public void webPageModuleShowsTheSiteOfItsProperties() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
-		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
-		JobsBAddModuleTest.textField(properties.getView(), 131).setText("https://club.example/home");
-		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		WebPageModule page = JobsEClocksTest.host(new WebPageModule(), 0, -1, JobsBAddModuleTest.moduleAt(app));
-		assertEquals("https://club.example/home", shadowOf(JobsEVideoTest.findWebView(page.getView())).getLastLoadedUrl());
 	}
 }

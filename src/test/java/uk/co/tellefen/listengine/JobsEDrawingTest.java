@@ -39,7 +39,10 @@ public class JobsEDrawingTest {
 
 	@Test
 	public void drawnStrokeShowsAndEachSaveIsANewGalleryPicture() throws Exception {
-		DrawingFragment drawing = JobsEClocksTest.host(new DrawingFragment(), 0);
+		MabActivity app = JobsBAddModuleTest.designWithModule("Sketches");
+		JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
+		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
+		DrawingFragment drawing = (DrawingFragment) JobsEMediaModulesTest.shown(app, DrawingFragment.class);
 		MabDrawingView view = drawing.findView(R.id.dv_drawing);
 		int y = view.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24: a member ad's contact action opens its web page or an e-mail to the member. */
+/** Job 24: a member saves a profile; a member ad's contact action opens its web page or an e-mail to the member. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsFMemberAdTest {
 
@@ -43,5 +43,47 @@ public class JobsFMemberAdTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertArrayEquals(new String[]{"shop@bakery.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	/** Opens the member's profile as the member directory does (AdvertiserUserListFragment.openUserProfile). */
+	private static AdvertiserDetailsDialog profile(androidx.fragment.app.FragmentActivity host, long member) {
+		AdvertiserDetailsDialog dialog = new AdvertiserDetailsDialog();
+		Bundle args = new Bundle();
+		args.putLong("USID", member);
+		args.putString("USNM", "ada@example.com");
+		args.putLong("MAID", 1);
+		args.putBoolean("FW", true);
+		dialog.setArguments(args);
+		dialog.show(host.getSupportFragmentManager(), "UPROF_CHG");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		return dialog;
+	}
+
+	private static TextView field(AdvertiserDetailsDialog dialog, int id) {
+		return (TextView) dialog.getDialog().findViewById(id);
+	}
+
+	@Test
+	public void savedProfileIsReadBack() {
+		ListDatabase db = new ListDatabase(org.robolectric.RuntimeEnvironment.getApplication());
+		db.openDatabaseWithForeignKeys(false);
+		long member = db.addUser(new MabUser(0, 1, 2, "ada@example.com", "Ada", "", false, true));
+		db.closeDatabase();
+		AppContextProvider.getInstance().setCurrentUser(new MabUser(member, member, 2, "ada@example.com", "Ada", "", false, true));
+		MabActivity host = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Bakers"));
+		AdvertiserDetailsDialog dialog = profile(host, member);
+		int[] ids = {com.catalistapp.mab.R.id.et_adv_org_name, com.catalistapp.mab.R.id.et_adv_phone_1, com.catalistapp.mab.R.id.et_adv_phone_2,
+				com.catalistapp.mab.R.id.et_adv_web_1, com.catalistapp.mab.R.id.et_adv_email, com.catalistapp.mab.R.id.et_adv_addr_1};
+		String[] values = {"Ada's Bakery", "01234 567890", "07700 900123", "https://bakery.example", "shop@bakery.example", "1 Mill Lane"};
+		for (int i = 0; i < ids.length; i++) {
+			field(dialog, ids[i]).setText(values[i]);
+		}
+		((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+		dialog = profile(host, member);
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(values[i], field(dialog, ids[i]).getText().toString());
+		}
 	}
 }

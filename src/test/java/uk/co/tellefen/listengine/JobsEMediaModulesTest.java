@@ -1,0 +1,140 @@
+package uk.co.tellefen.listengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.catalistapp.mab.R;
+
+/** Jobs 18, 21, 22 and 26: media, web and to-do calendar modules placed from the picker show their content. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsEMediaModulesTest {
+
+	/** Places the module type in a slot through the module picker; returns the module's id. */
+	static long placeModuleOfType(MabActivity app, int slot, int type) {
+		app.findViewById(slot).findViewById(R.id.btn_ma_add_new_module).performClick();
+		Intent select = JobsBRunAppTest.nextOf(app, MabActivityModuleTypeSelect.class);
+		MabActivityModuleTypeSelect picker = Robolectric.buildActivity(MabActivityModuleTypeSelect.class, select).setup().get();
+		ShadowLooper.idleMainLooper();
+		ModuleGroupFragment groups = (ModuleGroupFragment) picker.getSupportFragmentManager().findFragmentByTag("GROUP_SELECT");
+		Spinner spinner = (Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups);
+		for (int g = 0; g < spinner.getCount(); g++) {
+			spinner.setSelection(g);
+			ShadowLooper.idleMainLooper();
+			GridView grid = (GridView) picker.findViewById(R.id.gv_modules);
+			ModuleGridAdapter modules = (ModuleGridAdapter) grid.getAdapter();
+			for (int i = 0; i < modules.getCount(); i++) {
+				modules.getView(i, null, grid).performClick();
+				if (modules.selectedId == type) {
+					picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_module));
+					assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+					shadowOf(app).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+					ShadowLooper.idleMainLooper();
+					return shadowOf(picker).getResultIntent().getLongExtra("SELECTEDMODULEROWID", -1L);
+				}
+			}
+		}
+		fail("the picker offers no module of type " + type);
+		return -1;
+	}
+
+	private static MabActivity appWith(int type, int property, String value) {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Media");
+		long moduleId = placeModuleOfType(app, R.id.ll_ma_position_2, type);
+		ListDatabase db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		db.saveProperty(moduleId, property, value, 0);
+		db.closeDatabase();
+		assertEquals(2, JobsBRunAppTest.modulesShownOutsideDesignMode(app));
+		return app;
+	}
+
+	static Fragment shown(MabActivity app, Class<?> kind) {
+		for (Fragment f : app.getSupportFragmentManager().getFragments()) {
+			if (kind.isInstance(f) && f.getView() != null && f.getView().isShown()) {
+				return f;
+			}
+		}
+		fail(kind.getSimpleName() + " does not show");
+		return null;
+	}
+
+	@Test
+	public void webYoutubeAndFeedModulesShowTheirContent() throws Exception {
+		MabActivity web = appWith(68, 131, "https://club.example/home");
+		assertEquals("https://club.example/home",
+				shadowOf(JobsEVideoTest.findWebView(shown(web, WebPageModule.class).getView())).getLastLoadedUrl());
+		MabActivity youtube = appWith(52, 133, "https://www.youtube.com/watch?v=abc123");
+		assertEquals("http://www.youtube.com/embed/abc123?autoplay=1&vq=hd720",
+				shadowOf(JobsEVideoTest.findWebView(shown(youtube, YoutubeModule.class).getView())).getLastLoadedUrl());
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "feed.xml");
+		try (FileWriter w = new FileWriter(file)) {
+			w.write(JobsDNewsTest.FEED);
+		}
+		MabActivity news = appWith(74, 131, "file://" + file.getAbsolutePath());
+		ListView list = (ListView) shown(news, RssFeedFragment.class).getView().findViewById(R.id.lv_mab_rss_feed);
+		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	private static View dayCell(View v) {
+		if (v.getTag() instanceof Bundle && ((Bundle) v.getTag()).containsKey("TDT") && v.isLongClickable()
+				&& !((Bundle) v.getTag()).getBoolean("TDIPM") && !((Bundle) v.getTag()).getBoolean("TDINM")) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View cell = dayCell(((ViewGroup) v).getChildAt(i));
+				if (cell != null) {
+					return cell;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A long press on a day of the to-do calendar opens the app's to-do list for that day. */
+	@Test
+	public void todoCalendarOpensTheTodoListOfADay() {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Jobs");
+		long todo = placeModuleOfType(app, R.id.ll_ma_position_1, 5);
+		placeModuleOfType(app, R.id.ll_ma_position_2, 16);
+		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
+		View day = dayCell(shown(app, TodoCalendarDialog.class).getView());
+		long date = ((Bundle) day.getTag()).getLong("TDT");
+		day.performLongClick();
+		ShadowLooper.idleMainLooper();
+		ModuleListFragment editor = (ModuleListFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(todo));
+		assertNotNull(editor);
+		assertTrue(((DialogFragment) editor).getShowsDialog());
+		assertEquals(date, editor.bV().longValue());
+	}
+}
