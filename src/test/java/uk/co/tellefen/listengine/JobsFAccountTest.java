@@ -45,6 +45,8 @@ public class JobsFAccountTest {
 	@Test
 	public void newAppWithoutAnAccountAsksForRegistrationFirst() {
 		DriveUtils.init();
+		// No account from an earlier app of this process: the store keeps the name it read.
+		DriveUtils.AccountStore.saveAccountName(null);
 		MabActivityNewMiniApp creator = Robolectric.buildActivity(MabActivityNewMiniApp.class, new Intent()).setup().get();
 		((EditText) creator.findViewById(R.id.et_new_ma_title)).setText("Club");
 		assertFalse(creator.onComplete());
