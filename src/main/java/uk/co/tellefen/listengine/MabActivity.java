@@ -4268,7 +4268,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			intent.putExtra("EX_MABXTYP", userType);
 			intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
 			intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
-			intent.putExtra("", screenMode);
+			intent.putExtra("EX_MODE", screenMode);
 			intent.putExtra("EX_MANAME", maName);
 			intent.putExtra("EX_JOIN", modifiedFlag);
 			intent.putExtra("EX_LEAVE", pendingFlag);

@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -10,13 +11,21 @@ import androidx.fragment.app.FragmentManager;
  * Access gate in front of a shared app ("EX_MAID"). A member on an authorised device passes at
  * once; a join ("EX_JOIN") or leave ("EX_LEAVE") request, a non-member or an unauthorised device
  * first goes through the JoinLeaveDialog. RESULT_OK lets the starter open the app; closing the
- * dialog, or a simulated connection failure, cancels.
+ * dialog, or a simulated connection failure, cancels. A sync request (mode "EX_MODE" 4 or 5, as
+ * publishAndOpen sends it) then runs the app's Drive sync in a ProjectSyncFragment and hands its
+ * result back under "EX_MABXSR".
  */
-public class MabActivityProjectIntercept extends MabBaseActivity implements ViewStateListener {
+public class MabActivityProjectIntercept extends MabBaseActivity implements ViewStateListener, ProjectSyncFragment.SyncStatusListener {
 
     private static final String JOIN_LEAVE_TAG = "JOIN_LEAVE";
 
     private String appUuid;
+
+    private long appId;
+
+    private int mode;
+
+    private boolean syncing;
 
     /**
      * Name of the preferences that hold an app's "authorised" flag on this device.
@@ -34,7 +43,8 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
             return;
         }
 
-        long appId = getIntent().getLongExtra("EX_MAID", -1);
+        appId = getIntent().getLongExtra("EX_MAID", -1);
+        mode = getIntent().getIntExtra("EX_MODE", -1);
         boolean join = getIntent().getBooleanExtra("EX_JOIN", false);
         boolean leave = getIntent().getBooleanExtra("EX_LEAVE", false);
 
@@ -57,7 +67,7 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
             @Override
             public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
                 // The dialog went without an answer.
-                if (JOIN_LEAVE_TAG.equals(f.getTag()) && !isFinishing() && !isChangingConfigurations()) {
+                if (JOIN_LEAVE_TAG.equals(f.getTag()) && !isFinishing() && !isChangingConfigurations() && !syncing) {
                     setResult(RESULT_CANCELED);
                     finish();
                 }
@@ -75,7 +85,24 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
     }
 
     private void pass() {
+        if (mode == 4 || mode == 5) {
+            syncing = true;
+            // The app's database is the default one that the sync fragment and the app's screens open.
+            AppContextProvider.getInstance().setConsumeProdMessage("listEngineDb");
+            if (getSupportFragmentManager().findFragmentByTag("SYNCTAG") == null) {
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                        new ProjectSyncFragment(appId, getIntent().getStringExtra("EX_MANAME"), mode, false, appUuid), "SYNCTAG").commit();
+            }
+            return;
+        }
         setResult(RESULT_OK);
+        finish();
+    }
+
+    /** The sync ended; its result goes back to the app's screen. */
+    @Override
+    public void onSyncStatus(String versionResult, int stage, String message) {
+        setResult(RESULT_OK, new Intent().putExtra("EX_MABXSR", versionResult));
         finish();
     }
 

@@ -127,7 +127,7 @@ public class ProjectSyncFragment extends Fragment implements ProjectMergeTask.Sy
 			if (!paused && !conflicted) {
 				loading = true;
 
-				AsyncLoadTask asyncLoadTask = new AsyncLoadTask<Void, String, Boolean>(null, migrateFromOld) {
+				AsyncLoadTask asyncLoadTask = new AsyncLoadTask<Void, String, Boolean>(AppPrefs.getInstance().getSyncState(), migrateFromOld) {
 
 					@Override
 					protected void onCancelled(Boolean success) {
