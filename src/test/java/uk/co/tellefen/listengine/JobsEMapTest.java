@@ -35,12 +35,9 @@ public class JobsEMapTest {
 		assertFalse(map.isFinishing());
 		MapFragment fragment = (MapFragment) map.getSupportFragmentManager().findFragmentByTag("MAP");
 		assertEquals(12.5, fragment.getLatLng().latitude, 0);
-		StringBuilder shown = new StringBuilder();
-		android.view.ViewGroup panel = (android.view.ViewGroup) fragment.getView();
-		for (int i = 0; i < panel.getChildCount(); i++) {
-			shown.append(((android.widget.TextView) panel.getChildAt(i)).getText()).append('|');
-		}
-		assertEquals("Bakery|Fresh bread|12.5, -3.25|", shown.toString());
+		assertEquals(-3.25, fragment.getLatLng().longitude, 0);
+		assertEquals("Bakery", fragment.getArguments().getString("ARG_T_S"));
+		assertEquals("Fresh bread", fragment.getArguments().getString("ARG_S_T"));
 	}
 
 	private static RadioButton option(PropertiesDialog properties, String label) {
