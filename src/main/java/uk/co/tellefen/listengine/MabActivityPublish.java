@@ -10,12 +10,14 @@ import android.widget.ListView;
 
 import com.catalistapp.mab.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Publishes one app ("EX_MAID"): the user picks how it is shared, confirms in a
- * PublishConfirmDialog, and the share type is stored. RESULT_OK tells the starter to upload the
+ * PublishConfirmDialog, the share type is stored, and the app's database is uploaded to the app's
+ * folder under its uuid and listed in the catalogue. RESULT_OK tells the starter to reopen the
  * app. The static helpers find the app's Drive folders and share Drive files.
  */
 public class MabActivityPublish extends MabBaseActivity implements BooleanIntListener {
@@ -76,9 +78,40 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
         ListDatabase db = new ListDatabase(this);
         AppUtils.openDatabase(db, null, null);
         db.setMiniAppShareType(appId, shareType);
+        final String uuid = db.getMiniAppUuid(appId);
         db.closeDatabase();
-        setResult(RESULT_OK);
-        finish();
+        new AsyncLoadTask<Void, String, Boolean>(null, false) {
+            @Override
+            protected Boolean doSync(Boolean... params) {
+                File upload = TempFileObfuscator.obfuscateToTemp(getDatabasePath("listEngineDb"));
+                RowIdHolder version = new RowIdHolder();
+                String resId = syncOptions.createFileWithProgress(getMabFolderId(MabActivityPublish.this, syncOptions),
+                        AppUtils.mabexFileName(MabActivityPublish.this, uuid), "application/octet-stream", upload, version);
+                upload.delete();
+                if (resId == null || version.getRowId() == -1L) {
+                    return false;
+                }
+                CatalistApi.putListingVersion(resId, version.getRowId());
+                ListDatabase db = new ListDatabase(MabActivityPublish.this);
+                AppUtils.openDatabase(db, null, null);
+                db.setSharedDbResId(appId, resId, false);
+                db.setSharedDbLastSyncVersion(appId, version.getRowId());
+                ListingItem listing = new ListingItem(db, appId);
+                db.closeDatabase();
+                listing.setOwner(DriveUtils.AccountStore.loadAccountName());
+                return CatalistApi.addListing(listing);
+            }
+
+            @Override
+            protected void finishSync(Boolean result) {
+                super.finishSync(result);
+                if (!Boolean.TRUE.equals(result)) {
+                    DialogUtils.showLongToast(MabActivityPublish.this, getString(R.string.mab_extract_drive_file_error));
+                }
+                setResult(RESULT_OK);
+                finish();
+            }
+        }.execute();
     }
 
     /**

@@ -132,25 +132,85 @@ public class JobsGTest {
 		assertEquals(2, appCount());
 	}
 
-	// Job 29: publishing stores the share type the owner picks and confirms.
+	// Jobs 29 and 4: an app published from its own menu goes to the server stand-in, shows in the catalogue
+	// opened from the main screen and installs from there through the server's download.
 	@Test
-	public void publishStoresTheConfirmedShareType() {
-		long appId = newApp("Club news");
-		Intent intent = new Intent(app(), MabActivityPublish.class).putExtra("EX_MAID", appId);
-		MabActivityPublish screen = Robolectric.buildActivity(MabActivityPublish.class, intent).setup().get();
-		ListView list = findList(screen);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		ShadowLooper.idleMainLooper();
-		DialogFragment confirm = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("PUB_CONF");
-		assertNotNull(confirm);
-		TextView text = (TextView) confirm.getDialog().findViewById(R.id.tv_dlg_publish_text);
-		assertTrue(text.getText().toString(), text.getText().toString().contains("Club news"));
-		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		ListDatabase db = open();
-		assertEquals(2, db.getMiniAppShareType(appId));
-		db.closeDatabase();
-		assertTrue(screen.isFinishing());
+	public void publishedAppShowsInTheCatalogueAndInstalls() throws Exception {
+		Process server = startStandIn();
+		try {
+			MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club news")));
+			owner.onOptionsItemSelected(JobsBRunAppTest.shownItem(owner, R.id.menu_share_miniapp));
+			MabActivityPublish publish = Robolectric.buildActivity(MabActivityPublish.class, JobsBRunAppTest.nextOf(owner, MabActivityPublish.class)).setup().get();
+			ListView list = findList(publish);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			ShadowLooper.idleMainLooper();
+			DialogFragment confirm = (DialogFragment) publish.getSupportFragmentManager().findFragmentByTag("PUB_CONF");
+			((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 200 && !publish.isFinishing(); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(android.app.Activity.RESULT_OK, shadowOf(publish).getResultCode());
+			ListDatabase db = open();
+			String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
+			db.closeDatabase();
+
+			// A registered device with Drive on, the contacts permission granted when asked.
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true)
+					.putBoolean("drive_enabled", true).commit();
+			shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+			android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+			main.findViewById(R.id.ll_mab_download).performClick();
+			MabActivityInstallMabex catalogue = Robolectric.buildActivity(MabActivityInstallMabex.class, JobsBRunAppTest.nextOf(main, MabActivityInstallMabex.class)).setup().get();
+			GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
+			for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			android.view.View shown = grid.getAdapter().getView(0, null, grid);
+			assertEquals("Club news", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
+			grid.performItemClick(shown, 0, 0);
+			ShadowLooper.idleMainLooper();
+			DialogFragment install = (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST");
+			((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			File installed = new File(AppUtils.getProjectPath(app(), uuid));
+			for (int i = 0; i < 200 && !installed.exists(); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			db = new ListDatabase(app());
+			AppUtils.openDatabase(db, installed.getName(), true);
+			Cursor apps = db.getAllMiniApps();
+			assertTrue(apps.moveToFirst());
+			assertEquals("Club news", db.getPropertyText(apps.getLong(apps.getColumnIndex("_id")), null, 4, 1));
+			apps.close();
+			db.closeDatabase();
+		} finally {
+			server.destroy();
+		}
+	}
+
+	/** The server stand-in (stubs/server/server.py) on a free port of this machine, with a store of its own; the app's setting points at it. */
+	private static Process startStandIn() throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		File store = File.createTempFile("server", ".db");
+		store.delete();
+		store.deleteOnExit();
+		Process server = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(port), store.getPath())
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100; i++) {
+			try (java.net.Socket probe = new java.net.Socket("localhost", port)) {
+				break;
+			} catch (java.io.IOException notYet) {
+				Thread.sleep(50);
+			}
+		}
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString(ServerUrls.SETTING_KEY, "http://localhost:" + port + "/app_live/").commit();
+		return server;
 	}
 
 	private static ListView findList(android.app.Activity a) {
