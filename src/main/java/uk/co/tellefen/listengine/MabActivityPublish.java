@@ -2,6 +2,7 @@ package uk.co.tellefen.listengine;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import com.catalistapp.mab.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +85,25 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
         new AsyncLoadTask<Void, String, Boolean>(null, false) {
             @Override
             protected Boolean doSync(Boolean... params) {
-                File upload = TempFileObfuscator.obfuscateToTemp(getDatabasePath("listEngineDb"));
+                // The upload is a copy of the device database that holds this app alone.
+                File copy = new File(AppUtils.getCacheFolder(MabActivityPublish.this, true), AppUtils.mabexFileName(MabActivityPublish.this, uuid));
+                try {
+                    AppUtils.copyFile(getDatabasePath("listEngineDb"), copy);
+                } catch (IOException e) {
+                    return false;
+                }
+                ListDatabase only = new ListDatabase(MabActivityPublish.this);
+                AppUtils.openDatabase(only, copy.getPath(), true);
+                Cursor apps = only.getAllMiniApps();
+                while (apps.moveToNext()) {
+                    if (apps.getLong(apps.getColumnIndex("_id")) != appId) {
+                        only.deleteApp(apps.getLong(apps.getColumnIndex("_id")));
+                    }
+                }
+                apps.close();
+                only.closeDatabase();
+                File upload = TempFileObfuscator.obfuscateToTemp(copy);
+                copy.delete();
                 RowIdHolder version = new RowIdHolder();
                 String resId = syncOptions.createFileWithProgress(getMabFolderId(MabActivityPublish.this, syncOptions),
                         AppUtils.mabexFileName(MabActivityPublish.this, uuid), "application/octet-stream", upload, version);
