@@ -173,13 +173,12 @@ public class JobsGTest {
 			ShadowLooper.idleMainLooper();
 			DialogFragment install = (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST");
 			((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			File installed = new File(AppUtils.getProjectPath(app(), uuid));
-			for (int i = 0; i < 200 && !installed.exists(); i++) {
+			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != android.view.View.VISIBLE; i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}
 			db = new ListDatabase(app());
-			AppUtils.openDatabase(db, installed.getName(), true);
+			AppUtils.openDatabase(db, AppUtils.mabexFileName(app(), uuid), true);
 			Cursor apps = db.getAllMiniApps();
 			assertTrue(apps.moveToFirst());
 			assertEquals("Club news", db.getPropertyText(apps.getLong(apps.getColumnIndex("_id")), null, 4, 1));
