@@ -118,6 +118,7 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
                 db.setSharedDbLastSyncVersion(appId, version.getRowId());
                 ListingItem listing = new ListingItem(db, appId);
                 db.closeDatabase();
+                // The publisher owns the listing, so the publisher's devices install it from the app's server.
                 listing.setOwner(DriveUtils.AccountStore.loadAccountName());
                 return CatalistApi.addListing(listing);
             }
