@@ -48,8 +48,9 @@ public class ItemOrderingDialog extends DialogFragment {
                     // Get item at old position
                     ListItem itm = adapter.getItem(from);
 
-                    // Remove and reinsert at new position
-                    adapter.remove(itm);
+                    // Remove and reinsert at new position (by position: list items loaded from the
+                    // database all compare equal)
+                    items.remove(from);
                     // Removing first shifts later positions down by one; DragSortListView reports
                     // to as the target index in the list without the dragged item, which this
                     // order relies on.

@@ -1999,7 +1999,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 					holder.sublistButton.setVisibility(View.VISIBLE);
 					Bundle tag = new Bundle();
 					tag.putInt("PID", item.getId());
-					tag.putLong("ICFG", item.getPosition());
+					tag.putLong("ICFG", item.getConfigId());
 					tag.putString("PTTL",
 							getRowTitle(item, position).toString());
 					holder.sublistButton.setTag(tag);

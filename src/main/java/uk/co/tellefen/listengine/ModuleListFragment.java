@@ -3083,6 +3083,8 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Override
 	void loadProperties(ListDatabase db) {
+		// The ordering of the module's own list (its configuration's) overrides the module's default.
+		n(Math.max(0, db.getOrdering(Integer.valueOf((int) itemId))));
 		if (co()) {
 			int folderId = db.getModuleType((long) selectedModuleId);
 			loadMode = ListEngineConfig.getOptionValue(98, db.getPropertyInteger(selectedModuleId, Integer.valueOf(folderId), 98, 0));
@@ -3692,7 +3694,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	private void askItemText(String text, int request) {
+	void askItemText(String text, int request) {
 		FormattedTextDialog dialog = new FormattedTextDialog();
 		Bundle args = new Bundle();
 		args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, text);

@@ -81,17 +81,19 @@ public class ReplyListDialog extends DialogFragment
 	/**
 	 * AsyncTaskLoader class for loading the replies in the background.
 	 */
-    private class ReplyListLoader extends AsyncTaskLoader<MabListAdapter> {
+    private static class ReplyListLoader extends AsyncTaskLoader<MabListAdapter> {
+    	private final ReplyListDialog dialog;
     	
-    	public ReplyListLoader(Context context) {
-			super(context);
+    	public ReplyListLoader(ReplyListDialog dialog) {
+			super(dialog.getActivity());
+			this.dialog = dialog;
 		}
 
 		    @Override
 		    protected void onStartLoading() {
 		        // Show progress bar
-		        if (progressBar != null)
-		        	progressBar.setVisibility(View.VISIBLE);
+		        if (dialog.progressBar != null)
+		        	dialog.progressBar.setVisibility(View.VISIBLE);
 		        forceLoad();
 		    }
 
@@ -101,17 +103,17 @@ public class ReplyListDialog extends DialogFragment
 		        // the list keeps whatever adapter it already showed.
 		        try {
 		    		// Load list items			
-		    		List<ListItem> itemList = DialogUtils.loadListItems(ReplyListDialog.this.getActivity(), parentId, false, -1, false, -1, false, false, false, null, 
+		    		List<ListItem> itemList = DialogUtils.loadListItems(dialog.getActivity(), dialog.parentId, false, -1, false, -1, false, false, false, null, 
 		    																3,
 										    									null, null, false, null, -1, -1,
 										    									1, 1);
 		    		
 		    		// Create the custom adapter to bind the data (list items) to the layout objects
 		    		MabListAdapter adapter = 
-		    							new MabListAdapter(ReplyListDialog.this.getActivity(), R.layout.mab_item_list_row_new, 
+		    							new MabListAdapter(dialog.getActivity(), R.layout.mab_item_list_row_new, 
 														        			R.id.tl_row_id, (ArrayList<ListItem>) itemList,
 														        			false, false, false,
-														        			listener);
+														        			dialog.listener);
 		    		// Configure how the adapter shows the replies
 		    		adapter.setHiddenFields(256);				
 		    		// The replies are shown read-only and compact, with no actions. Taps still
@@ -131,7 +133,7 @@ public class ReplyListDialog extends DialogFragment
 
     @Override
     public Loader<MabListAdapter> onCreateLoader(int id, Bundle args) {
-        Loader<MabListAdapter> loader = new ReplyListLoader(getActivity());
+        Loader<MabListAdapter> loader = new ReplyListLoader(this);
         return loader;
     }
 

@@ -162,10 +162,20 @@ public class JobsCConfigTest {
 	}
 
 	@Test
-	public void listModuleTakesTheConfigurationPickedForIt() {
+	public void listModuleTakesTheConfigurationPickedForIt() throws InterruptedException {
 		Intent intent = JobsBRunAppTest.newApp("Harbour");
 		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
 		MabActivity app = screen.get();
+		long picked = pickConfiguration(app, "Manual list");
+
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+		long moduleId = db.getModuleIdAt(app.getIntent().getIntExtra("EX_SID", -1), 1);
+		assertEquals(picked, db.getItemConfigId(db.getModuleListItemId(moduleId)));
+		db.closeDatabase();
+	}
+
+	/** Picks the configuration of the given title for the list module in slot 1, through its properties; its id. */
+	static long pickConfiguration(MabActivity app, String title) throws InterruptedException {
 		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_edit_properties).performClick();
 		ShadowLooper.idleMainLooper();
 		PropertiesDialog properties = null;
@@ -177,20 +187,17 @@ public class JobsCConfigTest {
 		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class, toConfigs).setup().get();
 		ListView list = configs.findViewById(R.id.lv_configs_screen);
 		for (int wait = 0; wait < 200 && list.getAdapter() == null; wait++) {
+			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
 		int manual = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if ("Manual list".equals(((TextView) row.findViewById(R.id.tl_config_row_title)).getText().toString())) manual = i;
+			if (title.equals(((TextView) row.findViewById(R.id.tl_config_row_title)).getText().toString())) manual = i;
 		}
 		list.performItemClick(null, manual, list.getAdapter().getItemId(manual));
 		shadowOf(app).receiveResult(toConfigs, shadowOf(configs).getResultCode(), shadowOf(configs).getResultIntent());
 		ShadowLooper.idleMainLooper();
-
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
-		long moduleId = db.getModuleIdAt(app.getIntent().getIntExtra("EX_SID", -1), 1);
-		assertEquals(list.getAdapter().getItemId(manual), db.getItemConfigId(db.getModuleListItemId(moduleId)));
-		db.closeDatabase();
+		return list.getAdapter().getItemId(manual);
 	}
 }

@@ -1,5 +1,6 @@
 package uk.co.tellefen.listengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,21 +144,68 @@ public class JobsCListsTest {
 		}
 	}
 
+	/** Types the text into the item text dialog and saves it. */
+	static void enterText(String text) throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.mfet_text_capture)).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Taps the button of the row that shows the title. */
+	static void tapRow(ListView rows, String title, int button) {
+		rows.getAdapter().getView(rowOf(rows, title), null, rows).findViewById(button).performClick();
+	}
+
+	static String[] titles(ListView rows) {
+		String[] titles = new String[rows.getAdapter().getCount()];
+		for (int i = 0; i < titles.length; i++) titles[i] = ((ListItem) rows.getAdapter().getItem(i)).getTitle();
+		return titles;
+	}
+
 	@Test
-	public void listModuleShowsTheItemsAddedToIt() throws InterruptedException {
+	public void listModuleItemsAreAddedEditedOrderedRepliedToAndDeleted() throws InterruptedException {
 		Intent intent = JobsBRunAppTest.newApp("Crew");
 		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
-		EditCommentRowItem list = JobsDTableTest.module(JobsDTableTest.run(screen));
+		JobsCConfigTest.pickConfiguration(screen.get(), "Manual list");
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(screen.get()), null, null);
+		db.saveProperty(db.getModuleIdAt(intent.getIntExtra("EX_SID", -1), 1), 241, Boolean.TRUE, 0);
+		db.closeDatabase();
+		MabActivity app = JobsDTableTest.run(screen);
+		EditCommentRowItem list = JobsDTableTest.module(app);
 		for (String title : new String[] {"Oars", "Ropes"}) {
 			list.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
-			ShadowLooper.idleMainLooper();
-			AlertDialog text = (AlertDialog) ShadowDialog.getLatestDialog();
-			((EditText) text.findViewById(R.id.mfet_text_capture)).setText(title);
-			text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			settle();
+			enterText(title);
 		}
 		ListView rows = list.findView(R.id.lv_ma_mod_aggregator);
-		assertEquals(2, rows.getAdapter().getCount());
-		assertTrue(rowOf(rows, "Oars") >= 0 && rowOf(rows, "Ropes") >= 0);
+		tapRow(rows, "Oars", R.id.ib_edit_item);
+		enterText("Paddles");
+		assertArrayEquals(new String[] {"Paddles", "Ropes"}, titles(rows));
+
+		list.findView(R.id.btn_ma_mod_agg_reorder).performClick();
+		ShadowLooper.idleMainLooper();
+		ItemOrderingDialog ordering = (ItemOrderingDialog) app.getSupportFragmentManager().findFragmentByTag("ITEM_ORDERING");
+		ordering.dragList.moveItem(1, 0);
+		((AlertDialog) ordering.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		list = JobsDTableTest.module(app);
+		rows = list.findView(R.id.lv_ma_mod_aggregator);
+		assertArrayEquals(new String[] {"Ropes", "Paddles"}, titles(rows));
+
+		tapRow(rows, "Ropes", R.id.tbl_row_mmitem_add_reply_button);
+		enterText("Coiled");
+		tapRow(rows, "Ropes", R.id.tbl_row_mmitem_sublist_button);
+		settle();
+		ReplyListDialog replies = (ReplyListDialog) list.getChildFragmentManager().findFragmentByTag("REPLIES");
+		ListView replyRows = replies.getView().findViewById(R.id.lv_ma_mod_aggregator);
+		assertArrayEquals(new String[] {"Coiled"}, titles(replyRows));
+
+		replies.getView().findViewById(R.id.ib_if_cancel).performClick();
+		tapRow(rows, "Paddles", R.id.ib_mab_row_delete);
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertArrayEquals(new String[] {"Ropes"}, titles(JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.lv_ma_mod_aggregator)));
 	}
 }
