@@ -1,6 +1,5 @@
 package uk.co.tellefen.listengine;
 
-import android.text.Html;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -9,15 +8,9 @@ import com.catalistapp.mab.R;
 
 /**
  * Editable comment row that is never collapsed and ignores long press. Its rows edit and delete
- * the item, list its replies (ReplyListDialog) and add or edit a reply.
+ * the item, list its replies (ReplyListDialog) and add or edit a reply (AttachmentEditFragment).
  */
 public class EditCommentRowItem extends AbstractRowItem implements ListItemActionListener {
-
-	/** The item text dialog's request for a reply. */
-	static final int REPLY_REQUEST = 9305;
-	/** The item a reply is written to, and the reply edited (negative for a new one). */
-	private long replyParentId;
-	private long replyId;
 
 	@Override
 	boolean isCollapsed() {
@@ -76,35 +69,25 @@ public class EditCommentRowItem extends AbstractRowItem implements ListItemActio
 		ReplyListDialog.newInstance((int) itemId, title, configId, -1L, "", "").show(getChildFragmentManager(), "REPLIES");
 	}
 
-	/** A new reply to the item (a negative reply id), or the reply edited. */
+	/** A new reply to the item (no reply id: the row's or the replies list's add), or the reply edited. */
 	@Override
-	public void onItemUpdated(long parentId, String title, long configId, long targetId, boolean showReplies) {
-		replyParentId = parentId;
-		replyId = targetId;
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(getActivity()), null, null);
-		String text = targetId < 0 ? "" : db.getItemTitleOrEmpty((int) targetId);
-		db.closeDatabase();
-		askItemText(text, REPLY_REQUEST);
+	public void onItemUpdated(long parentId, String title, long configId, long targetId, boolean notifyOnSave) {
+		AttachmentEditFragment.newInstance((int) parentId, title, configId, targetId < 0 ? ListConfigActivity.NEW_ITEM_ID : (int) targetId,
+				miniAppId, notifyOnSave).show(getChildFragmentManager(), "REPLY");
 	}
 
+	/** A reply was added: the replies list shows it. */
 	@Override
-	public void onTextEntered(String text, int targetType, boolean dismissOverridden) {
-		String title = Html.fromHtml(text).toString().trim();
-		if (targetType != REPLY_REQUEST || title.length() == 0 || getActivity() == null) {
-			super.onTextEntered(text, targetType, dismissOverridden);
-			return;
-		}
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(getActivity()), null, null);
-		if (replyId < 0) {
-			db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) replyParentId), "", 1);
-		} else {
-			db.setListItemTitle(Integer.valueOf((int) replyId), title);
-		}
-		db.closeDatabase();
+	public void onItemSelected2(long parentId) {
 		ReplyListDialog replies = (ReplyListDialog) getChildFragmentManager().findFragmentByTag("REPLIES");
 		if (replies != null) {
 			replies.loadReplies();
 		}
+	}
+
+	/** A reply was saved: the rows show the new counts. */
+	@Override
+	public void onItemPositioned(long parentId, long replyId) {
 		refreshList();
 	}
 
@@ -124,14 +107,6 @@ public class EditCommentRowItem extends AbstractRowItem implements ListItemActio
 	}
 
 	@Override
-	public void onItemPositioned(long itemId, long position) {
-	}
-
-	@Override
 	public void onItemLongClicked(View view, ListItem item) {
-	}
-
-	@Override
-	public void onItemSelected2(long itemId) {
 	}
 }

@@ -3694,7 +3694,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void askItemText(String text, int request) {
+	private void askItemText(String text, int request) {
 		FormattedTextDialog dialog = new FormattedTextDialog();
 		Bundle args = new Bundle();
 		args.putString(BaseDialogFragment2.KEY_INITIAL_VALUE, text);

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -194,7 +195,11 @@ public class JobsCListsTest {
 		assertArrayEquals(new String[] {"Ropes", "Paddles"}, titles(rows));
 
 		tapRow(rows, "Ropes", R.id.tbl_row_mmitem_add_reply_button);
-		enterText("Coiled");
+		ShadowLooper.idleMainLooper();
+		View reply = list.getChildFragmentManager().findFragmentByTag("REPLY").getView();
+		((EditText) reply.findViewById(R.id.et_if_text)).setText("Coiled");
+		reply.findViewById(R.id.ib_if_save).performClick();
+		settle();
 		tapRow(rows, "Ropes", R.id.tbl_row_mmitem_sublist_button);
 		settle();
 		ReplyListDialog replies = (ReplyListDialog) list.getChildFragmentManager().findFragmentByTag("REPLIES");
