@@ -5,11 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.catalistapp.mab.R;
 
 import java.util.List;
 
@@ -20,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 25: chat messages show once with their sender; FCM delivers them to the open app. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +109,77 @@ public class JobsFChatTest {
 		assertEquals(shown.toString(), shown.indexOf(sample), shown.lastIndexOf(sample));
 		assertTrue(shown.toString(), shown.toString().contains("Ada|Hello all|"));
 		assertTrue(shown.toString(), shown.toString().contains("Ada|Rehearsal at six|"));
+	}
+
+	/** The group chat of the app's screen, with the all-users group opened. */
+	private static GroupMessageFragment openChat(MabActivity app) {
+		for (Fragment module : app.getSupportFragmentManager().getFragments()) {
+			if (module instanceof GroupMessageFragment) {
+				((GroupMessageFragment) module).findView(R.id.ib_chat_open_group).performClick();
+				ShadowLooper.idleMainLooper();
+				return (GroupMessageFragment) module;
+			}
+		}
+		throw new AssertionError("no chat on the screen");
+	}
+
+	// Job 25: in a published app a message goes to the server stand-in, and another screen of the app fetches it from there and shows it once with its sender.
+	@Test
+	public void publishedAppChatGoesThroughTheServer() throws Exception {
+		Process server = JobsGTest.startStandIn();
+		try {
+			MabActivity app = JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.newApp("Club")).setup());
+			int group = AppUtils.moduleGroupOf(ModuleTypes.CHAT);
+			int index = 0;
+			for (int type : AppUtils.getModuleTypeIdsForGroup(group)) {
+				index += type < ModuleTypes.CHAT && AppUtils.isModuleAvailable(type) ? 1 : 0;
+			}
+			JobsBAddModuleTest.placeModule(app, R.id.ll_ma_position_2, group, index);
+			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+			ShadowLooper.idleMainLooper();
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_share_miniapp));
+			Intent published = JobsBRunAppTest.nextOf(app, MabActivityPublish.class);
+			MabActivityPublish publish = Robolectric.buildActivity(MabActivityPublish.class, published).setup().get();
+			ListView types = (ListView) ((android.view.ViewGroup) publish.findViewById(android.R.id.content)).getChildAt(0);
+			types.performItemClick(types.getChildAt(0), 0, 0);
+			ShadowLooper.idleMainLooper();
+			DialogFragment confirm = (DialogFragment) publish.getSupportFragmentManager().findFragmentByTag("PUB_CONF");
+			((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 200 && !publish.isFinishing(); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			shadowOf(app).receiveResult(published, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+			ShadowLooper.idleMainLooper();
+			// the app syncs through its gate, then reopens its screen with the shared database on
+			Intent sync = JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
+			MabActivityProjectIntercept gate = Robolectric.buildActivity(MabActivityProjectIntercept.class, sync).setup().get();
+			for (int i = 0; i < 200 && !gate.isFinishing(); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			shadowOf(app).receiveResult(sync, shadowOf(gate).getResultCode(), shadowOf(gate).getResultIntent());
+			ShadowLooper.idleMainLooper();
+			Intent reopened = JobsBRunAppTest.nextOf(app, MabActivity.class);
+			GroupMessageFragment chat = openChat(JobsBRunAppTest.run(reopened));
+			((android.widget.EditText) chat.findView(R.id.et_chat_new_text)).setText("Hello from the owner");
+			chat.findView(R.id.btn_chat_send).performClick();
+
+			GroupMessageFragment other = openChat(JobsBRunAppTest.run(reopened));
+			ListView list = other.findView(R.id.lv_chat);
+			for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+				Thread.sleep(50);
+				other.findView(R.id.ib_chat_refresh).performClick();
+				ShadowLooper.idleMainLooper();
+			}
+			StringBuilder shown = new StringBuilder();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				JobsDArticleTest.collect(list.getAdapter().getView(i, null, list), shown);
+			}
+			assertTrue(shown.toString(), shown.toString().startsWith("Owner|Hello from the owner|"));
+			assertEquals(shown.toString(), 1, list.getAdapter().getCount());
+		} finally {
+			server.destroy();
+		}
 	}
 }

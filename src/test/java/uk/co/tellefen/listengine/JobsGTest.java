@@ -190,7 +190,7 @@ public class JobsGTest {
 	}
 
 	/** The server stand-in (stubs/server/server.py) on a free port of this machine, with a store of its own; the app's setting points at it. */
-	private static Process startStandIn() throws Exception {
+	static Process startStandIn() throws Exception {
 		int port;
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
 			port = free.getLocalPort();
