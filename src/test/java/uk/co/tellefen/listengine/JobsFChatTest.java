@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.catalistapp.mab.R;
@@ -137,19 +134,8 @@ public class JobsFChatTest {
 			JobsBAddModuleTest.placeModule(app, R.id.ll_ma_position_2, group, index);
 			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
 			ShadowLooper.idleMainLooper();
-			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_share_miniapp));
-			Intent published = JobsBRunAppTest.nextOf(app, MabActivityPublish.class);
-			MabActivityPublish publish = Robolectric.buildActivity(MabActivityPublish.class, published).setup().get();
-			ListView types = (ListView) ((android.view.ViewGroup) publish.findViewById(android.R.id.content)).getChildAt(0);
-			types.performItemClick(types.getChildAt(0), 0, 0);
-			ShadowLooper.idleMainLooper();
-			DialogFragment confirm = (DialogFragment) publish.getSupportFragmentManager().findFragmentByTag("PUB_CONF");
-			((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 200 && !publish.isFinishing(); i++) {
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper();
-			}
-			shadowOf(app).receiveResult(published, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+			MabActivityPublish publish = JobsGTest.publish(app);
+			shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 			ShadowLooper.idleMainLooper();
 			// the app syncs through its gate, then reopens its screen with the shared database on
 			Intent sync = JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);

@@ -139,17 +139,7 @@ public class JobsGTest {
 		Process server = startStandIn();
 		try {
 			MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club news")));
-			owner.onOptionsItemSelected(JobsBRunAppTest.shownItem(owner, R.id.menu_share_miniapp));
-			MabActivityPublish publish = Robolectric.buildActivity(MabActivityPublish.class, JobsBRunAppTest.nextOf(owner, MabActivityPublish.class)).setup().get();
-			ListView list = findList(publish);
-			list.performItemClick(list.getChildAt(0), 0, 0);
-			ShadowLooper.idleMainLooper();
-			DialogFragment confirm = (DialogFragment) publish.getSupportFragmentManager().findFragmentByTag("PUB_CONF");
-			((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 200 && !publish.isFinishing(); i++) {
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper();
-			}
+			MabActivityPublish publish = publish(owner);
 			assertEquals(android.app.Activity.RESULT_OK, shadowOf(publish).getResultCode());
 			ListDatabase db = open();
 			String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
@@ -210,6 +200,22 @@ public class JobsGTest {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putString(ServerUrls.SETTING_KEY, "http://localhost:" + port + "/app_live/").commit();
 		return server;
+	}
+
+	/** Publishes the app from its menu with the first share type, confirmed; the publish screen once it has finished. */
+	static MabActivityPublish publish(MabActivity app) throws Exception {
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_share_miniapp));
+		MabActivityPublish publish = Robolectric.buildActivity(MabActivityPublish.class, JobsBRunAppTest.nextOf(app, MabActivityPublish.class)).setup().get();
+		ListView list = findList(publish);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		DialogFragment confirm = (DialogFragment) publish.getSupportFragmentManager().findFragmentByTag("PUB_CONF");
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 200 && !publish.isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		return publish;
 	}
 
 	private static ListView findList(android.app.Activity a) {
