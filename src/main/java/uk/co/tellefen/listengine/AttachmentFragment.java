@@ -1154,7 +1154,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 
 	/**
 	 * For a new item, or after a change, a new item uses populateTitle. An existing item with an
-	 * attachment type uses the changed path. An unchanged existing item without one gives "".
+	 * attachment type uses the changed path. An unchanged existing item without one uses
+	 * populateTitle, its stored attachment.
 	 */
 	protected String getCurrentPath() {
         String path = "";
@@ -1167,7 +1168,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
             if (hasAttachmentType())
                 path = getAttachmentPath(false);
             else
-                path = "";
+                path = populateTitle();
         }
         return path;
     }

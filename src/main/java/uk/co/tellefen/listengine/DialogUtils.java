@@ -1518,7 +1518,7 @@ public class DialogUtils {
 			}
 		}
 		else if (idIsSelection) {
-			listRecordCursor = myDbHelper.getItemsWithFieldsBySelection(Integer.valueOf(combinationId));
+			listRecordCursor = myDbHelper.queryItemWithChildCount(Integer.valueOf(combinationId));
 		}
 		else {
 			listRecordCursor = myDbHelper.queryItemsByFilter(Integer.valueOf(configId), null,
@@ -3631,7 +3631,7 @@ public class DialogUtils {
 
 			AssetFileDescriptor assetFd;
 			if (!localImage && !useSuppliedSource) {
-				assetFd = context.getContentResolver().openAssetFileDescriptor(imagePath, "");
+				assetFd = context.getContentResolver().openAssetFileDescriptor(imagePath, "r");
 			}
 			else {
 				assetFd = null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 35: draw a stroke, see it in the window and save the drawing to the gallery. */
+/** Job 35: draw a stroke, see it in the window, save the drawing to the gallery and see it again after a reopen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsEDrawingTest {
@@ -37,13 +39,8 @@ public class JobsEDrawingTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	@Test
-	public void drawnStrokeShowsAndEachSaveIsANewGalleryPicture() throws Exception {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Sketches");
-		JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
-		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
-		DrawingFragment drawing = (DrawingFragment) JobsEMediaModulesTest.shown(app, DrawingFragment.class);
-		MabDrawingView view = drawing.findView(R.id.dv_drawing);
+	/** Draws a line across the middle of the view; returns its height. */
+	private static int stroke(MabDrawingView view) {
 		int y = view.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
@@ -52,6 +49,33 @@ public class JobsEDrawingTest {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y, 0));
 		ShadowLooper.idleMainLooper();
+		return y;
+	}
+
+	/** The drawing is kept when the user leaves it and shown again when the app is reopened. */
+	@Test
+	public void drawingIsShownAgainWhenTheAppIsReopened() {
+		Intent intent = JobsBRunAppTest.newApp("Doodles");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 90);
+		MabDrawingView view = ((DrawingFragment) JobsDTableTest.module(JobsDTableTest.run(screen))).findView(R.id.dv_drawing);
+		int y = stroke(view);
+		int drawn = view.getCanvasBitmap().getPixel(50, y);
+		assertNotEquals(drawn, view.getCanvasBitmap().getPixel(50, y + 40));
+		screen.pause().stop();
+		DrawingFragment again = JobsDTableTest.module(JobsDTableTest.reopen(intent));
+		Bitmap shown = ((MabDrawingView) again.findView(R.id.dv_drawing)).getCanvasBitmap();
+		assertEquals(drawn, shown.getPixel(50, y));
+		assertNotEquals(drawn, shown.getPixel(50, y + 40));
+	}
+
+	@Test
+	public void drawnStrokeShowsAndEachSaveIsANewGalleryPicture() throws Exception {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Sketches");
+		JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
+		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
+		DrawingFragment drawing = (DrawingFragment) JobsEMediaModulesTest.shown(app, DrawingFragment.class);
+		MabDrawingView view = drawing.findView(R.id.dv_drawing);
+		int y = stroke(view);
 
 		// The window, drawn as the screen draws it, shows the stroke where it was drawn.
 		View window = drawing.getActivity().getWindow().getDecorView();
