@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.catalistapp.mab.R;
 
@@ -47,19 +48,14 @@ public class JobsENotepadTest {
 
 	@Test
 	public void memoPadSavesTheMemoWithItsPreviewAsTitle() {
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		db.openDatabaseWithForeignKeys(false);
-		long memo = db.insertListItem(1, 1, "Memo");
-		db.closeDatabase();
-		MemoPadFragment pad = JobsEClocksTest.host(new MemoPadFragment(), 0, memo);
-		EditText input = pad.findView(R.id.let_ma_memo_pad_input_container);
-		input.setText("Call the plumber about the kitchen tap on Monday");
-		pad.saveItem();
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Jobs"), 64);
+		MemoPadFragment pad = JobsDTableTest.module(JobsDTableTest.run(screen));
+		pad.memoInput.setText("Call the plumber about the kitchen tap on Monday");
+		screen.pause().stop();
 
-		db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		assertEquals("Call the plumber about t", db.getItemTitle(memo));
-		assertEquals("Call the plumber about the kitchen tap on Monday", db.getItemNotes((int) memo));
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(RuntimeEnvironment.getApplication()), null, null);
+		assertEquals("Call the plumber about t", db.getItemTitle(pad.itemId));
+		assertEquals("Call the plumber about the kitchen tap on Monday", db.getItemNotes((int) pad.itemId));
 		db.closeDatabase();
 	}
 }
