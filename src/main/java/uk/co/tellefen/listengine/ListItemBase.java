@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Base for the page presenters (article, web, map image, fragment and category pages): a pager
- * with one page per item (view mode 4, content type 1, no search), each page inflated from
- * getLayoutId(flags) and filled by bindView.
+ * with one page per item (view mode 4, content type getPageStyle(), no search), each page inflated from
+ * getLayoutId(flags) and filled by bindView; with page style 2 each page is createFragment's fragment.
  */
 public abstract class ListItemBase extends ModuleListFragment implements MabPdfView.PageChangeListener {
 
@@ -42,7 +42,7 @@ public abstract class ListItemBase extends ModuleListFragment implements MabPdfV
 
 	@Override
 	public int getCurrentContentType() {
-		return 1;
+		return getPageStyle();
 	}
 
 	@Override
@@ -68,8 +68,9 @@ public abstract class ListItemBase extends ModuleListFragment implements MabPdfV
 		return 0;
 	}
 
+	/** The content type of the pages: 1 for one page per item, 2 for one page per screen of the module. */
 	public int getPageStyle() {
-		return 0;
+		return 1;
 	}
 
 	int getMaxPageCount() {
