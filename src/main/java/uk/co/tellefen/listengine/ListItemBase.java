@@ -77,6 +77,16 @@ public abstract class ListItemBase extends ModuleListFragment implements MabPdfV
 		return -1;
 	}
 
+	/** With page style 2, a new page is a new screen of the module, up to getMaxPageCount(). */
+	@Override
+	void addItem() {
+		if (getPageStyle() != 2) {
+			super.addItem();
+		} else if (getMaxPageCount() < 0 || screens.size() < getMaxPageCount()) {
+			createNewScreen();
+		}
+	}
+
 	public boolean isEditable() {
 		return true;
 	}

@@ -2160,7 +2160,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			boolean collectionOpen = supportsBackNavigation();
 			// The main action stays shown while a collection is open or any listed condition
 			// holds.
-			boolean hidden = !collectionOpen && !menuAlwaysShown && !hasMenuActions() && (usesItemBar() || !isEditable() || hasFloatingAddButton() || as_())
+			boolean hidden = !collectionOpen && !menuAlwaysShown && !hasMenuActions() && (usesItemBar() || !hasEditRights() || hasFloatingAddButton() || as_())
 					&& (usesItemBar() || bU() != 1 || !canReorder() || as_()) && (!hasPageActions() || viewMode != 3);
 			menuButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
 			if (collectionBar != null) {
@@ -2178,7 +2178,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				updateReorderVisibility();
 			}
 			// Adding needs a loaded module context, edit rights, no locks and no vote-totals view.
-			boolean showAdd = !(co() || as_() || lockedFlag || readOnly || !isEditable() || cd());
+			boolean showAdd = !(co() || as_() || lockedFlag || readOnly || !hasEditRights() || cd());
 			if (usesItemBar() && addItemButton != null) {
 				addItemButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
 				reorderItemButton.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
@@ -2396,6 +2396,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	boolean isEditable() {
+		return hasEditRights();
+	}
+
+	/** The user may add to the module (the toolbar's add and menu buttons). */
+	boolean hasEditRights() {
 		boolean allowed = requestedPosition == -1 && !readOnly && !lockedFlag;
 		int role = -1;
 		// When settingsLocked is set the role is always 0.

@@ -3,17 +3,21 @@ package uk.co.tellefen.listengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Module types: a list module is picked in the Lists tab of the module picker, placed, and shows; a fragment page shows its page screens. */
+/** Module types: a list module is picked in the Lists tab of the module picker, placed, and shows; a fragment page adds a page screen from its add button and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsHModuleTypesTest {
 
@@ -31,18 +35,20 @@ public class JobsHModuleTypesTest {
 	}
 
 	@Test
-	public void fragmentPageShowsTheModulesOfItsPageScreen() throws Exception {
+	public void fragmentPageAddsAPageScreenFromItsAddButtonAndShowsIt() throws Exception {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Magazine");
 		long pages = JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_2, 56);
-		// A page: a screen linked to the module (as ModuleListFragment.onDialogResult links one), a button in its slot 1.
-		ListDatabase db = new ListDatabase(app);
-		AppUtils.openDatabase(db, null, null);
-		long page = db.insertScreen(app.lastPurchaseId, "mab_activity_fixed_50_50", "Cover", true);
-		db.placeModule(Integer.valueOf((int) page), 56, -1, pages, app.lastPurchaseId, false);
-		db.placeModule(Integer.valueOf((int) page), 20, 1, null, app.lastPurchaseId, false);
-		db.closeDatabase();
 		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
-		Fragment button = JobsEMediaModulesTest.shown(app, ScreenAggregatorFragment.class).getChildFragmentManager().getFragments().get(0);
-		assertTrue(button instanceof FluidButtonModuleFragment && button.getView().isShown());
+		Fragment magazine = app.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages));
+		View add = magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add);
+		assertTrue(add.isShown());
+		add.performClick();
+		ShadowLooper.idleMainLooper();
+		NewAggregatedScreenDialog page = (NewAggregatedScreenDialog) app.getSupportFragmentManager().findFragmentByTag("NEW_AGG_SCREEN");
+		((EditText) page.getDialog().findViewById(R.id.et_virtual_screen_title)).setText("Cover");
+		((AlertDialog) page.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		JobsCListsTest.settle();
+		JobsEMediaModulesTest.shown(app, ScreenAggregatorFragment.class);
+		assertEquals("Cover", ((ModuleListFragment) magazine).screens.get(0).getTitle());
 	}
 }
