@@ -2424,15 +2424,15 @@ public class AppUtils {
 		return true;
 	}
 
-	/** The user has a Drive account on this device. */
+	/** The user of this id is a Drive account of this device. */
 	public static boolean hasDriveAccount(String userId) {
-		String account = DriveUtils.AccountStore.loadAccountName();
-		return !isEmpty(account) && !account.equals("drive@disabled");
+		return DriveUtils.AccountStore.findAccount(userId) != null;
 	}
 
 	/** The device is linked to an account. */
 	public static boolean isLinkedDevice(Context context) {
-		return hasDriveAccount(null);
+		String account = DriveUtils.AccountStore.loadAccountName();
+		return !isEmpty(account) && !account.equals("drive@disabled");
 	}
 
 	/** A user is signed in on this device. */

@@ -52,9 +52,23 @@ public class JobsFSyncTest {
 		throw new AssertionError(command[0] + " did not start");
 	}
 
-	/** The app's copy on Drive is newer than this device's (its screen is called News there): the sync brings it back. */
+	/** Sync mini app from the app's menu; the app's screen that the sync opens again. */
+	private static MabActivity sync(MabActivity app) throws Exception {
+		DialogUtils.setDriveEnabled(app, true);
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_sync_mabex));
+		Intent syncIntent = JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
+		ActivityController<MabActivityProjectIntercept> sync = Robolectric.buildActivity(MabActivityProjectIntercept.class, syncIntent).setup();
+		for (int i = 0; i < 300 && !sync.get().isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		shadowOf(app).receiveResult(syncIntent, shadowOf(sync.get()).getResultCode(), shadowOf(sync.get()).getResultIntent());
+		return JobsBRunAppTest.run(JobsBRunAppTest.nextOf(app, MabActivity.class));
+	}
+
+	/** A local edit goes to Drive with the app's sync; another device that holds the app's older copy gets it back with its sync. */
 	@Test
-	public void syncBringsBackTheAppsCopyFromDrive() throws Exception {
+	public void syncUploadsTheEditAndAnotherDeviceGetsItBack() throws Exception {
 		File data = Files.createTempDirectory("sync").toFile();
 		try {
 			System.setProperty(ServerUrls.DRIVE_KEY, "http://localhost:" + standIn("drive.py", "--port", "PORT", "--data", data + "/drive") + "/");
@@ -62,36 +76,35 @@ public class JobsFSyncTest {
 			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("owner@example.com", "com.google"));
 			Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
 			long appId = intent.getLongExtra("EX_MAID", -1);
-			// The app goes to Drive as publishing puts it there, with its screen called News; this device then calls it Main.
+			int screenId = intent.getIntExtra("EX_SID", -1);
+			// The app goes to Drive with its screen called News; its resource id and version are recorded.
 			ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 			AppUtils.openDatabase(db, null, null);
-			int screenId = intent.getIntExtra("EX_SID", -1);
 			db.setScreenTitle(screenId, "News");
 			db.closeDatabase();
+			File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb");
 			DriveHelper drive = new DriveHelper(true);
 			drive.initFromCallback(null, "owner@example.com");
 			drive.checkService();
 			RowIdHolder version = new RowIdHolder();
-			String resId = drive.createFileWithProgress(null, "Club", "application/x-sqlite3",
-					TempFileObfuscator.obfuscateToTemp(RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb")), version);
+			String resId = drive.createFileWithProgress(null, "Club", "application/x-sqlite3", TempFileObfuscator.obfuscateToTemp(dbFile), version);
 			CatalistApi.putListingVersion(resId, version.getRowId());
 			AppUtils.openDatabase(db, null, null);
 			db.setSharedDbResId(appId, resId, false);
-			db.setSharedDbLastSyncVersion(appId, 0);
-			db.setScreenTitle(screenId, "Main");
+			db.setSharedDbLastSyncVersion(appId, version.getRowId());
 			db.closeDatabase();
+			File otherDevice = new File(data, "other");
+			AppUtils.copyFile(dbFile, otherDevice);
 
-			MabActivity app = JobsBRunAppTest.run(intent);
-			DialogUtils.setDriveEnabled(app, true);
-			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_sync_mabex));
-			Intent syncIntent = JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
-			ActivityController<MabActivityProjectIntercept> sync = Robolectric.buildActivity(MabActivityProjectIntercept.class, syncIntent).setup();
-			for (int i = 0; i < 300 && !sync.get().isFinishing(); i++) {
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper();
-			}
-			shadowOf(app).receiveResult(syncIntent, shadowOf(sync.get()).getResultCode(), shadowOf(sync.get()).getResultIntent());
-			assertEquals(Arrays.asList("News"), JobsBRunAppTest.drawerTitles(JobsBRunAppTest.run(JobsBRunAppTest.nextOf(app, MabActivity.class))));
+			// The app as it opens after a sync with nothing to send; then an edit made on it.
+			MabActivity app = sync(JobsBRunAppTest.run(intent));
+			AppUtils.openDatabase(db, null, null);
+			db.setScreenTitle(screenId, "Agenda");
+			db.closeDatabase();
+			sync(app);
+
+			AppUtils.copyFile(otherDevice, dbFile);
+			assertEquals(Arrays.asList("Agenda"), JobsBRunAppTest.drawerTitles(sync(JobsBRunAppTest.run(intent))));
 		} finally {
 			System.clearProperty(ServerUrls.DRIVE_KEY);
 			System.clearProperty(ServerUrls.SETTING_KEY);
