@@ -2081,13 +2081,13 @@ public class AppUtils {
 		return type;
 	}
 
-	/** The kind of a file by its name: 1 image, 2 audio, 3 video, 4 document, 0 other. */
+	/** The kind of a file by its name, as the attachment uploads number it: 1 audio, 2 image, 3 video, 4 document, 0 other. */
 	public static int typeOfFile(String name) {
 		String type = mimeTypeOf(name);
 		if (type.startsWith("image/")) {
-			return 1;
-		} else if (type.startsWith("audio/")) {
 			return 2;
+		} else if (type.startsWith("audio/")) {
+			return 1;
 		} else if (type.startsWith("video/")) {
 			return 3;
 		} else if (type.startsWith("text/") || type.equals("application/pdf")) {

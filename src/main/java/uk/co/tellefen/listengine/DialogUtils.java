@@ -3631,7 +3631,7 @@ public class DialogUtils {
 
 			AssetFileDescriptor assetFd;
 			if (!localImage && !useSuppliedSource) {
-				assetFd = context.getContentResolver().openAssetFileDescriptor(imagePath, "");
+				assetFd = context.getContentResolver().openAssetFileDescriptor(imagePath, "r");
 			}
 			else {
 				assetFd = null;

@@ -95,7 +95,8 @@ public class FileDownloadTask extends AsyncLoadTask
 	@SuppressWarnings("unchecked")
 	protected void onProgressUpdate(Object[] res)
 	{
-		updateProgress((Integer[]) res);
+		// publishProgress(25, 0) on the raw task hands an Object[], not an Integer[].
+		updateProgress(res == null ? null : java.util.Arrays.copyOf(res, res.length, Integer[].class));
 	}
 
 	public FileDownloadTask(DownloadListener listener,

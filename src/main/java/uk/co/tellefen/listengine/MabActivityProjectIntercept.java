@@ -3,19 +3,23 @@ package uk.co.tellefen.listengine;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+
+import com.catalistapp.mab.R;
 
 /**
  * Access gate in front of a shared app ("EX_MAID"). A member on an authorised device passes at
  * once; a join ("EX_JOIN") or leave ("EX_LEAVE") request, a non-member or an unauthorised device
  * first goes through the JoinLeaveDialog. RESULT_OK lets the starter open the app; closing the
  * dialog, or a simulated connection failure, cancels. A sync request (mode "EX_MODE" 4 or 5, as
- * publishAndOpen sends it) then runs the app's Drive sync in a ProjectSyncFragment and hands its
+ * publishAndOpen sends it) first uploads the app's pictures and media that are still on the device
+ * (a LocalAttachFragment each), then runs the app's Drive sync in a ProjectSyncFragment and hands its
  * result back under "EX_MABXSR".
  */
-public class MabActivityProjectIntercept extends MabBaseActivity implements ViewStateListener, ProjectSyncFragment.SyncStatusListener {
+public class MabActivityProjectIntercept extends MabBaseActivity implements ViewStateListener, ProjectSyncFragment.SyncStatusListener, TitleListener {
 
     private static final String JOIN_LEAVE_TAG = "JOIN_LEAVE";
 
@@ -26,6 +30,13 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
     private int mode;
 
     private boolean syncing;
+
+    /** The app's database while its device files go to Drive; how many are still going; whether one failed. */
+    private ListDatabase uploadDb;
+
+    private int uploading;
+
+    private boolean uploadFailed;
 
     /**
      * Name of the preferences that hold an app's "authorised" flag on this device.
@@ -89,14 +100,43 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
             syncing = true;
             // The app's database is the default one that the sync fragment and the app's screens open.
             AppContextProvider.getInstance().setConsumeProdMessage("listEngineDb");
-            if (getSupportFragmentManager().findFragmentByTag("SYNCTAG") == null) {
-                getSupportFragmentManager().beginTransaction().add(android.R.id.content,
-                        new ProjectSyncFragment(appId, getIntent().getStringExtra("EX_MANAME"), mode, false, appUuid), "SYNCTAG").commit();
+            if (getSupportFragmentManager().findFragmentByTag("SYNCTAG") == null && uploadDb == null) {
+                uploadDb = new ListDatabase(this);
+                AppUtils.openDatabase(uploadDb, null, null);
+                uploading = AttachmentHelper.buildAttachmentItems(uploadDb).size();
+                if (uploading == 0) {
+                    startSync();
+                } else {
+                    LinearLayout uploads = new LinearLayout(this);
+                    uploads.setOrientation(LinearLayout.VERTICAL);
+                    uploads.setId(R.id.ll_upload_local_frags_container);
+                    setContentView(uploads);
+                    AttachmentHelper.attachItems(getSupportFragmentManager(), null, uploadDb, uploadDb.getMiniAppShareType(appId), this, appUuid);
+                }
             }
             return;
         }
         setResult(RESULT_OK);
         finish();
+    }
+
+    private void startSync() {
+        uploadDb.closeDatabase();
+        if (uploadFailed) {
+            onSyncStatus("Upload local files failed", 0, null);
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                new ProjectSyncFragment(appId, getIntent().getStringExtra("EX_MANAME"), mode, false, appUuid), "SYNCTAG").commit();
+    }
+
+    /** One of the app's device files went to Drive (or failed to); after the last one the sync starts. */
+    @Override
+    public void onTitleChanged(String name, boolean uploaded, String driveId) {
+        uploadFailed |= !uploaded;
+        if (--uploading == 0) {
+            startSync();
+        }
     }
 
     /** The sync ended; its result goes back to the app's screen. */

@@ -73,9 +73,11 @@ public class MediaUploadTask extends AsyncTask<Void, Integer, String> {
             MabActivityPublish.shareFile(context, driveId, null, drive, true, false);
         }
 
-        database.updateMediaFile(type, path, driveId);
-        database.replaceTextInAllProperties(path, driveId);
-        database.replaceTextInModuleProperties(path, driveId);
+        // The database names a Drive file as the app does: its Drive id form with the file's extension.
+        String reference = DialogUtils.driveIdFor(driveId) + "." + AppUtils.getFileExtension(localFile.getName());
+        database.updateMediaFile(type, path, reference);
+        database.replaceTextInAllProperties(path, reference);
+        database.replaceTextInModuleProperties(path, reference);
         publishProgress(3);
         return driveId;
     }

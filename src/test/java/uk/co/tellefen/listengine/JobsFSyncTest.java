@@ -1,13 +1,21 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -15,12 +23,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
@@ -56,6 +69,11 @@ public class JobsFSyncTest {
 	private static MabActivity sync(MabActivity app) throws Exception {
 		DialogUtils.setDriveEnabled(app, true);
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_sync_mabex));
+		return synced(app);
+	}
+
+	/** Runs the sync the app started to its end; the app's screen that it opens again. */
+	private static MabActivity synced(MabActivity app) throws Exception {
 		Intent syncIntent = JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
 		ActivityController<MabActivityProjectIntercept> sync = Robolectric.buildActivity(MabActivityProjectIntercept.class, syncIntent).setup();
 		for (int i = 0; i < 300 && !sync.get().isFinishing(); i++) {
@@ -66,51 +84,146 @@ public class JobsFSyncTest {
 		return JobsBRunAppTest.run(JobsBRunAppTest.nextOf(app, MabActivity.class));
 	}
 
+	private File data;
+
+	/** Both stand-ins on free ports, the app pointed at them, the owner's Google account on the device. */
+	@Before
+	public void startStandIns() throws Exception {
+		data = Files.createTempDirectory("sync").toFile();
+		System.setProperty(ServerUrls.DRIVE_KEY, "http://localhost:" + standIn("drive.py", "--port", "PORT", "--data", data + "/drive") + "/");
+		System.setProperty(ServerUrls.SETTING_KEY, "http://localhost:" + standIn("server.py", "PORT", data + "/server.db") + "/app_live/");
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("owner@example.com", "com.google"));
+	}
+
+	@After
+	public void stopStandIns() {
+		System.clearProperty(ServerUrls.DRIVE_KEY);
+		System.clearProperty(ServerUrls.SETTING_KEY);
+		for (Process standIn : standIns) {
+			standIn.destroy();
+		}
+	}
+
+	/** The device database goes to Drive as the app's copy; the app records its resource id and version. */
+	private static void putOnDrive(long appId) throws Exception {
+		DriveHelper drive = new DriveHelper(true);
+		drive.initFromCallback(null, "owner@example.com");
+		drive.checkService();
+		RowIdHolder version = new RowIdHolder();
+		String resId = drive.createFileWithProgress(null, "Club", "application/x-sqlite3",
+				TempFileObfuscator.obfuscateToTemp(RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb")), version);
+		CatalistApi.putListingVersion(resId, version.getRowId());
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		db.setSharedDbResId(appId, resId, false);
+		db.setSharedDbLastSyncVersion(appId, version.getRowId());
+		db.closeDatabase();
+	}
+
 	/** A local edit goes to Drive with the app's sync; another device that holds the app's older copy gets it back with its sync. */
 	@Test
 	public void syncUploadsTheEditAndAnotherDeviceGetsItBack() throws Exception {
-		File data = Files.createTempDirectory("sync").toFile();
-		try {
-			System.setProperty(ServerUrls.DRIVE_KEY, "http://localhost:" + standIn("drive.py", "--port", "PORT", "--data", data + "/drive") + "/");
-			System.setProperty(ServerUrls.SETTING_KEY, "http://localhost:" + standIn("server.py", "PORT", data + "/server.db") + "/app_live/");
-			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("owner@example.com", "com.google"));
-			Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
-			long appId = intent.getLongExtra("EX_MAID", -1);
-			int screenId = intent.getIntExtra("EX_SID", -1);
-			// The app goes to Drive with its screen called News; its resource id and version are recorded.
-			ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-			AppUtils.openDatabase(db, null, null);
-			db.setScreenTitle(screenId, "News");
-			db.closeDatabase();
-			File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb");
-			DriveHelper drive = new DriveHelper(true);
-			drive.initFromCallback(null, "owner@example.com");
-			drive.checkService();
-			RowIdHolder version = new RowIdHolder();
-			String resId = drive.createFileWithProgress(null, "Club", "application/x-sqlite3", TempFileObfuscator.obfuscateToTemp(dbFile), version);
-			CatalistApi.putListingVersion(resId, version.getRowId());
-			AppUtils.openDatabase(db, null, null);
-			db.setSharedDbResId(appId, resId, false);
-			db.setSharedDbLastSyncVersion(appId, version.getRowId());
-			db.closeDatabase();
-			File otherDevice = new File(data, "other");
-			AppUtils.copyFile(dbFile, otherDevice);
+		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
+		int screenId = intent.getIntExtra("EX_SID", -1);
+		// The app goes to Drive with its screen called News.
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		db.setScreenTitle(screenId, "News");
+		db.closeDatabase();
+		putOnDrive(intent.getLongExtra("EX_MAID", -1));
+		File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb");
+		File otherDevice = new File(data, "other");
+		AppUtils.copyFile(dbFile, otherDevice);
 
-			// The app as it opens after a sync with nothing to send; then an edit made on it.
-			MabActivity app = sync(JobsBRunAppTest.run(intent));
-			AppUtils.openDatabase(db, null, null);
-			db.setScreenTitle(screenId, "Agenda");
-			db.closeDatabase();
-			sync(app);
+		// The app as it opens after a sync with nothing to send; then an edit made on it.
+		MabActivity app = sync(JobsBRunAppTest.run(intent));
+		AppUtils.openDatabase(db, null, null);
+		db.setScreenTitle(screenId, "Agenda");
+		db.closeDatabase();
+		sync(app);
 
-			AppUtils.copyFile(otherDevice, dbFile);
-			assertEquals(Arrays.asList("Agenda"), JobsBRunAppTest.drawerTitles(sync(JobsBRunAppTest.run(intent))));
-		} finally {
-			System.clearProperty(ServerUrls.DRIVE_KEY);
-			System.clearProperty(ServerUrls.SETTING_KEY);
-			for (Process standIn : standIns) {
-				standIn.destroy();
-			}
+		AppUtils.copyFile(otherDevice, dbFile);
+		assertEquals(Arrays.asList("Agenda"), JobsBRunAppTest.drawerTitles(sync(JobsBRunAppTest.run(intent))));
+	}
+
+	/** The device's pictures, as the document picker hands them out: each names its file on the device. */
+	public static class Pictures extends android.content.ContentProvider {
+		static File picture;
+
+		public boolean onCreate() {
+			return true;
 		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor found = new android.database.MatrixCursor(columns);
+			Object[] row = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++) {
+				row[i] = columns[i].equals(android.provider.OpenableColumns.DISPLAY_NAME) ? picture.getName()
+						: columns[i].equals(android.provider.MediaStore.Images.Media.DATA) ? picture.getPath() : (Object) 0;
+			}
+			found.addRow(row);
+			return found;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "image/png";
+		}
+
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Jobs 16 and 29: a picture picked for a module, once the app is published (shared), goes to Drive with the sync that follows, shared with anyone
+	 * who has the link, and the module's properties show it again from its plain Drive URL. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureGoesToDriveSharedAndShowsFromThere() throws Exception {
+		Pictures.picture = new File(data, "Harbour.png");
+		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(Pictures.picture));
+		Robolectric.setupContentProvider(Pictures.class, "pictures.example");
+		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
+		DialogUtils.setDriveEnabled(app, true);
+		JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_1, 68);
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
+		JobsBAddModuleTest.propertyView(properties.getView(), Button.class, R.id.btn_ma_module_image_picker, 46).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();
+		MabActivityAttachments picker = Robolectric.buildActivity(MabActivityAttachments.class, pick.intent).setup().get();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://pictures.example/images/Harbour.png")));
+		shadowOf(app).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+		MabActivityPublish publish = JobsGTest.publish(app);
+		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+
+		MabActivity reopened = synced(app);
+		reopened.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_scrn));
+		ShadowLooper.idleMainLooper();
+		ImageView shown = (ImageView) JobsBAddModuleTest.propertyView(JobsBAddModuleTest.moduleProperties(reopened).getView(), ImageView.class, 0, 46);
+		for (int i = 0; i < 100 && !(shown.getDrawable() instanceof BitmapDrawable); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(shown.getDrawable() instanceof BitmapDrawable);
+		assertEquals(4, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		ListDatabase db = new ListDatabase(reopened);
+		AppUtils.openDatabase(db, null, null);
+		String picture = db.getPropertyText(JobsBAddModuleTest.moduleAt(reopened), null, 46, 0);
+		db.closeDatabase();
+		assertTrue(picture, DialogUtils.isDriveId(picture));
 	}
 }
