@@ -108,6 +108,7 @@ public class AppContextProvider
     private long listingTimestamp = 0L;
     private boolean flagQ2 = false;
     private int userType = 0;
+    private boolean sharingEnabled = false;
     private int startedActivityCount = 0;
     private boolean pendingBackground = false;
     private boolean pendingForeground = false;
@@ -1601,6 +1602,11 @@ public class AppContextProvider
      */
     public boolean isSharedDbEnabled() {
         return AppUtils.isShareableType(userType);
+    }
+
+    /** A sharing run of the open app's merge is on; nothing on this device starts one, so a sync keeps the merged copy. */
+    public boolean isSharingEnabled() {
+        return sharingEnabled;
     }
 
     // Settings and state that the sync, import, purchase and builder screens read and set.

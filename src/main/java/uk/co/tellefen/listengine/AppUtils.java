@@ -2421,7 +2421,7 @@ public class AppUtils {
 
 	/** The server library stands in for Drive when Drive is off. */
 	public static boolean isCloudLibraryEnabled(Context context) {
-		return true;
+		return isDriveDisabled(context);
 	}
 
 	/** The user of this id is a Drive account of this device. */

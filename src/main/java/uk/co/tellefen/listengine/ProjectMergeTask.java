@@ -1204,7 +1204,7 @@ public class ProjectMergeTask extends AsyncLoadTask {
     boolean isSharing(){
         // True only when the current user owns the project and sharing is on. In that case doSync
         // skips the file copy and the upload decision.
-        return isOwnProject() && AppUtils.isShareableType(AppContextProvider.getInstance().getUserType());
+        return isOwnProject() && AppContextProvider.getInstance().isSharingEnabled();
     }
 
     private boolean isOwnProject(){

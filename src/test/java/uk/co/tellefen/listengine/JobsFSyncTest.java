@@ -104,41 +104,22 @@ public class JobsFSyncTest {
 		}
 	}
 
-	/** The device database goes to Drive as the app's copy; the app records its resource id and version. */
-	private static void putOnDrive(long appId) throws Exception {
-		DriveHelper drive = new DriveHelper(true);
-		drive.initFromCallback(null, "owner@example.com");
-		drive.checkService();
-		RowIdHolder version = new RowIdHolder();
-		String resId = drive.createFileWithProgress(null, "Club", "application/x-sqlite3",
-				TempFileObfuscator.obfuscateToTemp(RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb")), version);
-		CatalistApi.putListingVersion(resId, version.getRowId());
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.setSharedDbResId(appId, resId, false);
-		db.setSharedDbLastSyncVersion(appId, version.getRowId());
-		db.closeDatabase();
-	}
-
-	/** A local edit goes to Drive with the app's sync; another device that holds the app's older copy gets it back with its sync. */
+	/** A published app goes to Drive; an edit goes there with the app's sync; another device that holds the app's older copy gets it back with its sync. */
 	@Test
 	public void syncUploadsTheEditAndAnotherDeviceGetsItBack() throws Exception {
 		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
-		int screenId = intent.getIntExtra("EX_SID", -1);
-		// The app goes to Drive with its screen called News.
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.setScreenTitle(screenId, "News");
-		db.closeDatabase();
-		putOnDrive(intent.getLongExtra("EX_MAID", -1));
+		MabActivity app = JobsBRunAppTest.run(intent);
+		DialogUtils.setDriveEnabled(app, true);
+		MabActivityPublish publish = JobsGTest.publish(app);
+		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+		app = synced(app);
 		File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb");
 		File otherDevice = new File(data, "other");
 		AppUtils.copyFile(dbFile, otherDevice);
 
-		// The app as it opens after a sync with nothing to send; then an edit made on it.
-		MabActivity app = sync(JobsBRunAppTest.run(intent));
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
-		db.setScreenTitle(screenId, "Agenda");
+		db.setScreenTitle(intent.getIntExtra("EX_SID", -1), "Agenda");
 		db.closeDatabase();
 		sync(app);
 

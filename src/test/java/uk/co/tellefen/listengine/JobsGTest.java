@@ -145,9 +145,8 @@ public class JobsGTest {
 			String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
 			db.closeDatabase();
 
-			// A registered device with Drive on, the contacts permission granted when asked.
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true)
-					.putBoolean("drive_enabled", true).commit();
+			// A registered device with Drive off, as it was published, the contacts permission granted when asked.
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 			shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 			android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
 			main.findViewById(R.id.ll_mab_download).performClick();
