@@ -956,12 +956,16 @@ public class AppUtils {
 				full ? ListEngineConfig.BORDER_CODES_FULL : ListEngineConfig.BORDER_CODES_SHORT);
 	}
 
-	/** The properties of a module: every known code that is not a mini app or screen property. */
+	/** The properties of a module type: every known code that is not a mini app or screen property, the action target only for action buttons. */
 	public static int[] getModulePropertyTypes(int moduleType) {
 		ArrayList<Integer> codes = new ArrayList<Integer>();
 		int[] screen = getScreenPropertyTypes(0, false);
+		// The action target (kind 15) belongs to the action buttons alone: the types whose
+		// ButtonActionsModule builds its action list (styleKind 3 and 4).
+		boolean actions = moduleType == 27 || moduleType >= 103 && moduleType <= 105;
 		for (int code = 0; code < ListEngineConfig.OPTION_INDEX_MAP.length; code++) {
-			if (!contains(ListEngineConfig.PROPERTY_KEY_CODES, code) && !contains(screen, code)) {
+			if (!contains(ListEngineConfig.PROPERTY_KEY_CODES, code) && !contains(screen, code)
+					&& (actions || getPropertyType(code) != 15)) {
 				codes.add(Integer.valueOf(code));
 			}
 		}

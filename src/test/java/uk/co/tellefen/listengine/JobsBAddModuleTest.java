@@ -128,6 +128,14 @@ public class JobsBAddModuleTest {
 		db.closeDatabase();
 	}
 
+	@Test
+	public void runsTheAppAfterTheButtonModulesPropertiesAreSaved() throws Exception {
+		MabActivity app = designWithModule("Crew");
+		moduleProperties(app).getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, JobsBRunAppTest.modulesShownOutsideDesignMode(app));
+	}
+
 	/** A new app in design mode with a module that the picker placed in slot 1 of its screen. */
 	static MabActivity designWithModule(String title) {
 		return JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.newApp(title)).setup());
