@@ -138,20 +138,10 @@ public class JobsEAudioTest {
 		assertEquals(recordedTo, ready[0].getPath());
 	}
 
-	/** The device's audio documents, as the document picker hands them out. */
-	public static class AudioDocuments extends android.content.ContentProvider {
+	/** A test's document provider: it reads, and takes no writes. */
+	public abstract static class ReadOnlyDocuments extends android.content.ContentProvider {
 		public boolean onCreate() {
 			return true;
-		}
-
-		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
-			android.database.MatrixCursor names = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
-			names.addRow(new Object[]{"Sea shanty.mp3"});
-			return names;
-		}
-
-		public String getType(android.net.Uri uri) {
-			return "audio/mpeg";
 		}
 
 		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
@@ -164,6 +154,19 @@ public class JobsEAudioTest {
 
 		public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
 			return 0;
+		}
+	}
+
+	/** The device's audio documents, as the document picker hands them out. */
+	public static class AudioDocuments extends ReadOnlyDocuments {
+		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+			android.database.MatrixCursor names = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+			names.addRow(new Object[]{"Sea shanty.mp3"});
+			return names;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "audio/mpeg";
 		}
 	}
 

@@ -128,12 +128,8 @@ public class JobsFSyncTest {
 	}
 
 	/** The device's pictures, as the document picker hands them out: each names its file on the device. */
-	public static class Pictures extends android.content.ContentProvider {
+	public static class Pictures extends JobsEAudioTest.ReadOnlyDocuments {
 		static File picture;
-
-		public boolean onCreate() {
-			return true;
-		}
 
 		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
 			android.database.MatrixCursor found = new android.database.MatrixCursor(columns);
@@ -152,18 +148,6 @@ public class JobsFSyncTest {
 
 		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
 			return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-			return null;
-		}
-
-		public int delete(android.net.Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
-			return 0;
 		}
 	}
 
