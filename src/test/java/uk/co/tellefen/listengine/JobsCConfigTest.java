@@ -70,10 +70,7 @@ public class JobsCConfigTest {
 				new Intent(context, ConfigFieldsScreen.class).putExtra("CONFIGID", config)).setup().get();
 		ShadowLooper.idleMainLooper();
 		ConfigFieldsDialogFragment fields = (ConfigFieldsDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CFG_FIELDS");
-		for (int wait = 0; wait < 200 && fields.fieldList.getAdapter() == null; wait++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
+		JobsCListsTest.loaded(fields.fieldList);
 		assertEquals(1, fields.fieldList.getAdapter().getCount());
 		fields.onItemClick(fields.fieldList, null, 0, 0);
 		Intent editor = shadowOf(screen).getNextStartedActivity();
@@ -153,10 +150,7 @@ public class JobsCConfigTest {
 
 		Activity preview = Robolectric.buildActivity(PreviewConfig.class, toPreview).setup().get();
 		ListView list = preview.findViewById(R.id.lv_prev_cfg_screen);
-		for (int wait = 0; wait < 200 && list.getAdapter() == null; wait++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
+		JobsCListsTest.loaded(list);
 		assertEquals("<" + context.getString(R.string.default_config_field_title_caption) + ">",
 				((ListItem) list.getAdapter().getItem(0)).getTitle());
 	}
@@ -186,10 +180,7 @@ public class JobsCConfigTest {
 		Intent toConfigs = JobsBRunAppTest.nextOf(app, ConfigurationsScreen.class);
 		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class, toConfigs).setup().get();
 		ListView list = configs.findViewById(R.id.lv_configs_screen);
-		for (int wait = 0; wait < 200 && list.getAdapter() == null; wait++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
+		JobsCListsTest.loaded(list);
 		int manual = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);

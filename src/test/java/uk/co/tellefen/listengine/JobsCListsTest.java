@@ -100,10 +100,7 @@ public class JobsCListsTest {
 		shadowOf(garden).clickMenuItem(R.id.menu_move_list);
 		SelectList move = Robolectric.buildActivity(SelectList.class, JobsBRunAppTest.nextOf(garden, SelectList.class)).setup().get();
 		ListView tree = move.findViewById(R.id.lv_treeview_all);
-		for (int wait = 0; wait < 200 && tree.getAdapter() == null; wait++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
+		loaded(tree);
 		int quick = -1;
 		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
 			if ("Quick list".equals(((TreeItem) tree.getAdapter().getItem(i)).getTitle())) quick = i;
@@ -143,6 +140,15 @@ public class JobsCListsTest {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Waits for the view's load task to hand it its adapter; the view. */
+	static <T extends android.widget.AdapterView<?>> T loaded(T view) throws InterruptedException {
+		for (int wait = 0; wait < 200 && view.getAdapter() == null; wait++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		return view;
 	}
 
 	/** Types the text into the item text dialog and saves it. */

@@ -42,10 +42,7 @@ public class JobsDNewsTest {
 		feed.onResult(131, "file://" + file.getAbsolutePath());
 		host.getSupportFragmentManager().beginTransaction().add(feed, "rss").commitNow();
 		ListView list = (ListView) feed.findView(R.id.lv_mab_rss_feed);
-		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		JobsCListsTest.loaded(list);
 		assertNotNull("the feed was not loaded", list.getAdapter());
 		assertEquals(2, list.getAdapter().getCount());
 		ArticleItem first = (ArticleItem) list.getAdapter().getItem(0);
@@ -81,10 +78,7 @@ public class JobsDNewsTest {
 		// A limit that is not a number leaves the feed listed.
 		RssFeedFragment feed = JobsEClocksTest.host(new RssFeedFragment(), 0, -1, moduleId);
 		ListView list = (ListView) feed.findView(R.id.lv_mab_rss_feed);
-		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		JobsCListsTest.loaded(list);
 		assertEquals(2, list.getAdapter().getCount());
 
 		RegionalNewsFragment regional = JobsEClocksTest.host(new RegionalNewsFragment(), 0, -1, moduleId);

@@ -88,10 +88,7 @@ public class JobsEClocksTest {
 	public void worldClockShowsThePickedZone() throws Exception {
 		TimeZoneClockModule clock = host(new TimeZoneClockModule(), 23);
 		android.widget.Spinner zones = clock.findView(R.id.sp_ma_ui_timezones);
-		for (int i = 0; i < 500 && zones.getAdapter() == null; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		JobsCListsTest.loaded(zones);
 		zones.setSelection(AppPrefs.getInstance().getTimeZoneIds().indexOf("Asia/Kathmandu"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		String shown = ((TextView) clock.findView(R.id.clk_ma_ui_clock_digital)).getText().toString();

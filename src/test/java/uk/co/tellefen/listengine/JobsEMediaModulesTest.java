@@ -98,10 +98,7 @@ public class JobsEMediaModulesTest {
 		}
 		MabActivity news = appWith(74, 131, "file://" + file.getAbsolutePath());
 		ListView list = (ListView) shown(news, RssFeedFragment.class).getView().findViewById(R.id.lv_mab_rss_feed);
-		for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		JobsCListsTest.loaded(list);
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
