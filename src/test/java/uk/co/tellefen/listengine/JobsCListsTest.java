@@ -2,6 +2,7 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,10 +152,12 @@ public class JobsCListsTest {
 		return view;
 	}
 
-	/** Types the text into the item text dialog and saves it. */
-	static void enterText(String text) throws InterruptedException {
+	/** Types the text into the module's item text dialog (found by its tag, as other dialogs may show) and saves it. */
+	static void enterText(MabActivity app, String text) throws InterruptedException {
 		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		FormattedTextDialog textDialog = (FormattedTextDialog) app.getSupportFragmentManager().findFragmentByTag("ITEM_TEXT");
+		assertNotNull("the item text dialog is not shown", textDialog);
+		AlertDialog dialog = (AlertDialog) textDialog.getDialog();
 		((EditText) dialog.findViewById(R.id.mfet_text_capture)).setText(text);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
@@ -183,11 +186,11 @@ public class JobsCListsTest {
 		EditCommentRowItem list = JobsDTableTest.module(app);
 		for (String title : new String[] {"Oars", "Ropes"}) {
 			list.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
-			enterText(title);
+			enterText(app, title);
 		}
 		ListView rows = list.findView(R.id.lv_ma_mod_aggregator);
 		tapRow(rows, "Oars", R.id.ib_edit_item);
-		enterText("Paddles");
+		enterText(app, "Paddles");
 		assertArrayEquals(new String[] {"Paddles", "Ropes"}, titles(rows));
 
 		list.findView(R.id.btn_ma_mod_agg_reorder).performClick();
