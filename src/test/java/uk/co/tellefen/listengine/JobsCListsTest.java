@@ -135,12 +135,14 @@ public class JobsCListsTest {
 		assertEquals(2, rows(list).getAdapter().getCount());
 	}
 
-	/** Waits for the list module's load task. */
+	/** Waits for the list module's load task: at least half a second, and until no AsyncTask runs (at most 5 s). */
 	static void settle() throws InterruptedException {
-		for (int wait = 0; wait < 20; wait++) {
+		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int wait = 0; wait < 200 && (wait < 20 || tasks.getActiveCount() > 0); wait++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Waits for the view's load task to hand it its adapter; the view. */
