@@ -1,18 +1,22 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
@@ -125,6 +130,41 @@ public class JobsFSyncTest {
 
 		AppUtils.copyFile(otherDevice, dbFile);
 		assertEquals(Arrays.asList("Agenda"), JobsBRunAppTest.drawerTitles(sync(JobsBRunAppTest.run(intent))));
+	}
+
+	/** The launcher's main screen, with Drive on, once the sync that it starts has come to its end or asks which copy to keep. */
+	private static MabActivityMainScreen mainScreenSynced() throws Exception {
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(RuntimeEnvironment.getApplication())).setup().get();
+		for (int i = 0; i < 300 && main.getSupportFragmentManager().findFragmentByTag("SYNCTAG") != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_mab_rest_datecheck_secondary) == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		return main;
+	}
+
+	/** Job 31 from the launcher: the main screen's sync sends the device's apps to Drive, and a fresh device (no database of its
+	 * own) gets them back when its user chooses to replace the local copy. */
+	@Test
+	public void freshDeviceGetsTheAppsBackFromDrive() throws Exception {
+		JobsBRunAppTest.newApp("Club");
+		Application device = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(device).edit().putBoolean("initial_load", true).putString("account_name", "owner@example.com").commit();
+		AppUtils.setSetupDone(device, true);
+		DialogUtils.setDriveEnabled(device, true);
+		assertNull(mainScreenSynced().getSupportFragmentManager().findFragmentByTag("SYNCTAG"));
+
+		device.deleteDatabase("listEngineDb");
+		MabActivityMainScreen fresh = mainScreenSynced();
+		Button replaceLocal = ShadowDialog.getLatestDialog().findViewById(R.id.btn_mab_rest_datecheck_secondary);
+		assertEquals(DriveHelper.STATUS_DOWN, replaceLocal.getTag());
+		replaceLocal.performClick();
+		ListView apps = fresh.findViewById(R.id.lv_mab_mini_apps);
+		for (int i = 0; i < 300 && (apps.getAdapter() == null || apps.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("Club", apps.getAdapter().getItem(0));
 	}
 
 	/** The device's pictures, as the document picker hands them out: each names its file on the device. */
