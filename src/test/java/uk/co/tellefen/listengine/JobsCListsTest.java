@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -220,7 +219,7 @@ public class JobsCListsTest {
 		replies.getView().findViewById(R.id.ib_if_cancel).performClick();
 		tapRow(rows, "Paddles", R.id.ib_mab_row_delete);
 		ShadowLooper.idleMainLooper();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ((ConfirmDialogBase) app.getSupportFragmentManager().findFragmentByTag("")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertArrayEquals(new String[] {"Ropes"}, titles(JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.lv_ma_mod_aggregator)));
 	}
