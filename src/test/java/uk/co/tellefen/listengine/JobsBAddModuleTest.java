@@ -44,32 +44,35 @@ public class JobsBAddModuleTest {
 		intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50").putExtra("EX_STRTDMODE", true);
 		MabActivity app = JobsBRunAppTest.run(intent);
 
-		Intent result = placeModule(app, R.id.ll_ma_position_1, 4, 0);
-		long moduleId = result.getLongExtra("SELECTEDMODULEROWID", -1L);
+		long moduleId = placeModuleOfType(app, R.id.ll_ma_position_1, 20);
 		assertNotEquals(-1L, moduleId);
 		db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
 		assertEquals(moduleId, db.getModuleIdAt(screenId, 1));
-		assertEquals(result.getIntExtra("EX_SELNTYPE", -1), db.getModuleType(moduleId));
+		assertEquals(20, db.getModuleType(moduleId));
 		db.closeDatabase();
 	}
 
-	/** Places the module at index of the picker's group in a slot and hands the picker's result back. */
-	static Intent placeModule(MabActivity app, int slot, int group, int index) {
+	/** Places the module type in a slot through the module picker, from its group's tab; returns the module's id. */
+	static long placeModuleOfType(MabActivity app, int slot, int type) {
 		app.findViewById(slot).findViewById(R.id.btn_ma_add_new_module).performClick();
 		Intent select = JobsBRunAppTest.nextOf(app, MabActivityModuleTypeSelect.class);
 		MabActivityModuleTypeSelect picker = Robolectric.buildActivity(MabActivityModuleTypeSelect.class, select).setup().get();
 		ShadowLooper.idleMainLooper();
 		ModuleGroupFragment groups = (ModuleGroupFragment) picker.getSupportFragmentManager().findFragmentByTag("GROUP_SELECT");
-		((Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups)).setSelection(group);
+		((Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups)).setSelection(AppUtils.moduleGroupOf(type));
 		ShadowLooper.idleMainLooper();
 		GridView grid = (GridView) picker.findViewById(R.id.gv_modules);
-		((ModuleGridAdapter) grid.getAdapter()).getView(index, null, grid).performClick();
+		ModuleGridAdapter modules = (ModuleGridAdapter) grid.getAdapter();
+		for (int i = 0; i < modules.getCount() && modules.selectedId != type; i++) {
+			modules.getView(i, null, grid).performClick();
+		}
+		assertEquals(type, modules.selectedId);
 		picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_module));
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		shadowOf(app).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		ShadowLooper.idleMainLooper();
-		return shadowOf(picker).getResultIntent();
+		return shadowOf(picker).getResultIntent().getLongExtra("SELECTEDMODULEROWID", -1L);
 	}
 
 	@Test

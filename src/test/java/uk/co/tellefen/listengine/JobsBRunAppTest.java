@@ -107,7 +107,7 @@ public class JobsBRunAppTest {
 		((LayoutPickerAdapter) grid.getAdapter()).getView(1, null, grid).findViewById(R.id.btn_layout_item).performClick();
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
 		ShadowLooper.idleMainLooper();
-		JobsBAddModuleTest.placeModule(screen.get(), R.id.ll_ma_position_1, 4, 0);
+		JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_1, 20);
 		return screen.get();
 	}
 
@@ -127,7 +127,7 @@ public class JobsBRunAppTest {
 		Intent intent = newApp("Club");
 		ActivityController<MabActivity> main = Robolectric.buildActivity(MabActivity.class, intent).setup();
 		MabActivity owner = design(main);
-		JobsBAddModuleTest.placeModule(owner, R.id.ll_ma_position_2, 4, 1);
+		JobsBAddModuleTest.placeModuleOfType(owner, R.id.ll_ma_position_2, 22);
 		owner.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_screen));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.et_ma_new_screen_title)).setText("Events");

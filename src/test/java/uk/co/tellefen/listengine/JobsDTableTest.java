@@ -31,18 +31,6 @@ import com.catalistapp.mab.R;
 @RunWith(RobolectricTestRunner.class)
 public class JobsDTableTest {
 
-	/** Places a module on the app's first screen, as the module picker does. */
-	static long placeModule(MabActivity host) {
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(host), null, null);
-		Cursor screens = db.getAllScreens((int) host.lastPurchaseId);
-		screens.moveToFirst();
-		int screenId = screens.getInt(screens.getColumnIndex("_id"));
-		screens.close();
-		long moduleId = db.placeModule(screenId, 0, 0, null, host.lastPurchaseId, false);
-		db.closeDatabase();
-		return moduleId;
-	}
-
 	/**
 	 * The new app of the intent, in design mode: its first screen takes the 50/50 layout and the
 	 * module picker places the module of the type in slot 1.
@@ -54,22 +42,7 @@ public class JobsDTableTest {
 		((LayoutPickerAdapter) layouts.getAdapter()).getView(1, null, layouts).findViewById(R.id.btn_layout_item).performClick();
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
 		ShadowLooper.idleMainLooper();
-		app = screen.get();
-		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_add_new_module).performClick();
-		Intent select = JobsBRunAppTest.nextOf(app, MabActivityModuleTypeSelect.class);
-		MabActivityModuleTypeSelect picker = Robolectric.buildActivity(MabActivityModuleTypeSelect.class, select).setup().get();
-		ShadowLooper.idleMainLooper();
-		ModuleGroupFragment groups = (ModuleGroupFragment) picker.getSupportFragmentManager().findFragmentByTag("GROUP_SELECT");
-		((Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups)).setSelection(AppUtils.moduleGroupOf(type));
-		ShadowLooper.idleMainLooper();
-		GridView grid = (GridView) picker.findViewById(R.id.gv_modules);
-		ModuleGridAdapter modules = (ModuleGridAdapter) grid.getAdapter();
-		for (int i = 0; i < modules.getCount() && modules.selectedId != type; i++) {
-			modules.getView(i, null, grid).performClick();
-		}
-		picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_module));
-		shadowOf(app).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_1, type);
 		return screen;
 	}
 

@@ -71,7 +71,7 @@ public class JobsEDrawingTest {
 	@Test
 	public void drawnStrokeShowsAndEachSaveIsANewGalleryPicture() throws Exception {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Sketches");
-		JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
 		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
 		DrawingFragment drawing = (DrawingFragment) JobsEMediaModulesTest.shown(app, DrawingFragment.class);
 		MabDrawingView view = drawing.findView(R.id.dv_drawing);

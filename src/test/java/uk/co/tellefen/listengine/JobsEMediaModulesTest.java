@@ -35,37 +35,9 @@ import com.catalistapp.mab.R;
 @RunWith(RobolectricTestRunner.class)
 public class JobsEMediaModulesTest {
 
-	/** Places the module type in a slot through the module picker; returns the module's id. */
-	static long placeModuleOfType(MabActivity app, int slot, int type) {
-		app.findViewById(slot).findViewById(R.id.btn_ma_add_new_module).performClick();
-		Intent select = JobsBRunAppTest.nextOf(app, MabActivityModuleTypeSelect.class);
-		MabActivityModuleTypeSelect picker = Robolectric.buildActivity(MabActivityModuleTypeSelect.class, select).setup().get();
-		ShadowLooper.idleMainLooper();
-		ModuleGroupFragment groups = (ModuleGroupFragment) picker.getSupportFragmentManager().findFragmentByTag("GROUP_SELECT");
-		Spinner spinner = (Spinner) groups.getDialog().findViewById(R.id.sp_mab_module_groups);
-		for (int g = 0; g < spinner.getCount(); g++) {
-			spinner.setSelection(g);
-			ShadowLooper.idleMainLooper();
-			GridView grid = (GridView) picker.findViewById(R.id.gv_modules);
-			ModuleGridAdapter modules = (ModuleGridAdapter) grid.getAdapter();
-			for (int i = 0; i < modules.getCount(); i++) {
-				modules.getView(i, null, grid).performClick();
-				if (modules.selectedId == type) {
-					picker.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_module));
-					assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-					shadowOf(app).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-					ShadowLooper.idleMainLooper();
-					return shadowOf(picker).getResultIntent().getLongExtra("SELECTEDMODULEROWID", -1L);
-				}
-			}
-		}
-		fail("the picker offers no module of type " + type);
-		return -1;
-	}
-
 	private static MabActivity appWith(int type, int property, String value) {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Media");
-		long moduleId = placeModuleOfType(app, R.id.ll_ma_position_2, type);
+		long moduleId = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, type);
 		ListDatabase db = new ListDatabase(app);
 		AppUtils.openDatabase(db, null, null);
 		db.saveProperty(moduleId, property, value, 0);
@@ -122,8 +94,8 @@ public class JobsEMediaModulesTest {
 	@Test
 	public void todoCalendarOpensTheTodoListOfADay() {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Jobs");
-		long todo = placeModuleOfType(app, R.id.ll_ma_position_1, 5);
-		placeModuleOfType(app, R.id.ll_ma_position_2, 16);
+		long todo = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 5);
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 16);
 		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
 		View day = dayCell(shown(app, TodoCalendarDialog.class).getView());
 		long date = ((Bundle) day.getTag()).getLong("TDT");

@@ -126,12 +126,7 @@ public class JobsFChatTest {
 		Process server = JobsGTest.startStandIn();
 		try {
 			MabActivity app = JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.newApp("Club")).setup());
-			int group = AppUtils.moduleGroupOf(ModuleTypes.CHAT);
-			int index = 0;
-			for (int type : AppUtils.getModuleTypeIdsForGroup(group)) {
-				index += type < ModuleTypes.CHAT && AppUtils.isModuleAvailable(type) ? 1 : 0;
-			}
-			JobsBAddModuleTest.placeModule(app, R.id.ll_ma_position_2, group, index);
+			JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, ModuleTypes.CHAT);
 			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
 			ShadowLooper.idleMainLooper();
 			MabActivityPublish publish = JobsGTest.publish(app);

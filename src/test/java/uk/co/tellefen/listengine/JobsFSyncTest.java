@@ -201,7 +201,7 @@ public class JobsFSyncTest {
 		Robolectric.setupContentProvider(Pictures.class, "pictures.example");
 		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
 		DialogUtils.setDriveEnabled(app, true);
-		JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_1, 68);
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 68);
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		JobsBAddModuleTest.propertyView(properties.getView(), Button.class, R.id.btn_ma_module_image_picker, 46).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();

@@ -17,27 +17,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Module types: a list module is picked in the Lists tab of the module picker, placed, and shows; a fragment page adds a page screen from its add button and shows it. */
+/** Module types: a fragment page adds a page screen from its add button and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsHModuleTypesTest {
 
 	@Test
-	public void placesAListModuleThroughThePickerAndShowsIt() throws Exception {
-		Intent intent = JobsBRunAppTest.newApp("Shop");
-		MabActivity app = JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, intent).setup());
-		Intent placed = JobsBAddModuleTest.placeModule(app, R.id.ll_ma_position_2, 0, 0);
-		assertTrue(AppUtils.isListModuleType(placed.getIntExtra("EX_SELNTYPE", -1)));
-
-		assertEquals(2, JobsBRunAppTest.modulesShownOutsideDesignMode(app));
-		Fragment list = app.getSupportFragmentManager().findFragmentByTag(
-				String.valueOf(placed.getLongExtra("SELECTEDMODULEROWID", -1L)));
-		assertTrue(list instanceof ModuleListFragment && list.getView().isShown());
-	}
-
-	@Test
 	public void fragmentPageAddsAPageScreenFromItsAddButtonAndShowsIt() throws Exception {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Magazine");
-		long pages = JobsEMediaModulesTest.placeModuleOfType(app, R.id.ll_ma_position_2, 56);
+		long pages = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 56);
 		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
 		Fragment magazine = app.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages));
 		View add = magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add);
