@@ -168,6 +168,7 @@ class Handler(BaseHTTPRequestHandler):
 			if search and search != str(item.get("MU", "")).lower() and not any(
 					search in str(item.get(k, "")).lower() for k in ("MT", "MD", "MC", "NT", "ND")):
 				continue
+			item["MN"] = installs
 			items.append((added, (title or "").lower(), installs, item))
 		sort = a("sortBy", "1")
 		key = {"2": lambda i: i[0], "3": lambda i: i[1], "4": lambda i: -i[2]}.get(sort, lambda i: -i[0])
@@ -320,6 +321,8 @@ class Handler(BaseHTTPRequestHandler):
 
 	def s__mab_attach_download_newlib(self, a):
 		row = self.file_row(a("u"))
+		if row:
+			db.execute("update listing set installs=installs+1 where resId=?", (a("u"),))
 		return (row[4], "application/octet-stream") if row else ("", "text/plain", 404)
 
 	def s__mab_get_user_library(self, a):

@@ -52,7 +52,7 @@ public class CloudLibrary {
     private String accountName;
 
     public CloudLibrary() {
-        // The connected state is fixed at construction; only verifyConnection changes it later.
+        // The connected state is set at construction; verifyConnection and checkConnection check it again.
         connected = AppUtils.isCloudConnected();
         DriveUtils.init();
     }
@@ -217,6 +217,8 @@ public class CloudLibrary {
     }
 
     public boolean checkConnection() {
+        // The check is made now, as verifyConnection makes it, not read from an earlier state.
+        connected = AppUtils.testConnection("33");
         if (connected) {
             if (callback != null) {
                 callback.onConnected();

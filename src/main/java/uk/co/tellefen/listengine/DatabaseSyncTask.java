@@ -85,11 +85,12 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 		boolean updateNeeded = isUpdateNeeded();
 
 		// A client is built here only when none was passed and isUpdateNeeded() is true; with no
-		// client and no update needed, later client calls would get null.
+		// client and no update needed, later client calls would get null. It uses the store that
+		// the app uses (the cloud library while Drive is off), where the file was published.
 		if (client == null && updateNeeded == true)
 		{
 			DriveUtils.init();
-			client = new DriveHelper(true);
+			client = new DriveHelper(false);
 
 			client.initFromCallback(null, DriveUtils.AccountStore.loadAccountName());
 			if (!client.checkService())
@@ -200,9 +201,11 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 					// This runs even when getRemoteFile() gave null, with an empty content URL.
 					resultStream = client.openDownload(fileId, contentURL, new LongWrapper(0L), updateNeeded);
 
+					// With no stream nothing was downloaded: the download fails, and target is
+					// left as it was.
+					if (resultStream == null)
+						throw new IOException("Nothing to download for " + fileId);
 					fileStream = new FileOutputStream(target);
-					// With no stream, target has already been opened and truncated by the
-					// FileOutputStream but stays empty, and that stream is not closed.
 					if (resultStream != null)
 					{
 						final int BUFFER_SIZE = 8192;

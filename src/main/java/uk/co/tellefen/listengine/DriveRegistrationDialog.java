@@ -220,6 +220,7 @@ public class DriveRegistrationDialog extends BaseDialogFragment
 	private void checkConnection() {
 		checkingRegistration = true;
 		gdaaEmail = "";
+		updateView();
 		setProgressVisible(true);
 		if (driveHelper.initFromFragment(this, accountEmail)) {
 			driveHelper.sync();
@@ -253,7 +254,10 @@ public class DriveRegistrationDialog extends BaseDialogFragment
 		if (apiClient == null) {
 			buildApiClient();
 		}
-		if (!apiClient.isConnected() && !apiClient.isConnecting()) {
+		if (apiClient.isConnected()) {
+			// Still connected from an earlier try: its account is checked again at once.
+			onConnected((Bundle) null);
+		} else if (!apiClient.isConnecting()) {
 			apiClient.connect();
 		}
 	}

@@ -448,7 +448,7 @@ public class MabActivityInstallMabex
                     if (permHelper.isPermissionGranted(this, "android.permission.GET_ACCOUNTS"))
                     {
                         new AsyncTask() {
-                            DriveHelper driveHelper = new DriveHelper(true);
+                            DriveHelper driveHelper = new DriveHelper(false);
 
                             @Override
                             protected Object doInBackground(Object[] params)
@@ -2223,7 +2223,8 @@ public class MabActivityInstallMabex
             this.infoPanel.setVisibility(View.VISIBLE);
             this.selectedMabex = null;
         }
-        if (!docFileName.equals(DriveHelper.STATUS_FAILURE))
+        // A download that could not reach its store (no permission) brought nothing, as a failed one.
+        if (!docFileName.equals(DriveHelper.STATUS_FAILURE) && !docFileName.equals(DriveHelper.NO_PERMISSION_STATUS))
         {
             DialogUtils.showShortToast(this, "Downloaded OK"
                     + ((flags == 3) ? " - template app" : ""));

@@ -19,6 +19,8 @@ import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -133,40 +135,24 @@ public class JobsGTest {
 	}
 
 	// Jobs 29 and 4: an app published from its own menu goes to the server stand-in, shows in the catalogue
-	// opened from the main screen and installs from there through the server's download.
+	// opened from the main screen of another user, with the server's install count, and installs from there
+	// through the server's download.
 	@Test
 	public void publishedAppShowsInTheCatalogueAndInstalls() throws Exception {
 		Process server = startStandIn();
 		try {
-			MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club news")));
-			MabActivityPublish publish = publish(owner);
-			assertEquals(android.app.Activity.RESULT_OK, shadowOf(publish).getResultCode());
-			ListDatabase db = open();
-			String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
-			db.closeDatabase();
-
-			// A registered device with Drive off, as it was published, the contacts permission granted when asked.
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
-			shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-			android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
-			main.findViewById(R.id.ll_mab_download).performClick();
-			MabActivityInstallMabex catalogue = Robolectric.buildActivity(MabActivityInstallMabex.class, JobsBRunAppTest.nextOf(main, MabActivityInstallMabex.class)).setup().get();
+			String uuid = publishedByTheOwner("Club news");
+			MabActivityInstallMabex catalogue = catalogueOfAnotherUser();
 			GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
-			for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper();
-			}
 			android.view.View shown = grid.getAdapter().getView(0, null, grid);
 			assertEquals("Club news", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
-			grid.performItemClick(shown, 0, 0);
-			ShadowLooper.idleMainLooper();
-			DialogFragment install = (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST");
-			((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertEquals("0 installs ...", ((TextView) shown.findViewById(R.id.tv_dload_num_installs)).getText().toString());
+			install(catalogue, shown);
 			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != android.view.View.VISIBLE; i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}
-			db = new ListDatabase(app());
+			ListDatabase db = new ListDatabase(app());
 			AppUtils.openDatabase(db, AppUtils.mabexFileName(app(), uuid), true);
 			Cursor apps = db.getAllMiniApps();
 			assertTrue(apps.moveToFirst());
@@ -310,6 +296,15 @@ public class JobsGTest {
 			assertEquals(2, grid.getAdapter().getCount());
 			TextView title = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_download_title);
 			assertEquals("Choir", title.getText().toString());
+
+			// The Private filter, then Public again.
+			RadioButton privateApps = (RadioButton) screen.findViewById(R.id.rb_dload_type_private);
+			RadioButton publicApps = (RadioButton) screen.findViewById(R.id.rb_dload_type_public);
+			privateApps.performClick();
+			assertFalse(publicApps.isChecked());
+			publicApps.performClick();
+			assertFalse(privateApps.isChecked());
+			assertEquals(R.id.rb_dload_type_public, ((RadioGroup) screen.findViewById(R.id.rg_dload_type)).getCheckedRadioButtonId());
 		} finally {
 			server.stop(0);
 		}
@@ -443,5 +438,68 @@ public class JobsGTest {
 			titles.add((String) apps.getAdapter().getItem(i));
 		}
 		assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
+	}
+
+	// Job 4: an install whose download brings nothing (the server gone once the catalogue listed the app)
+	// reports failure and leaves no app file behind.
+	@Test
+	public void installThatDownloadsNothingReportsFailure() throws Exception {
+		Process server = startStandIn();
+		try {
+			String uuid = publishedByTheOwner("Club news");
+			MabActivityInstallMabex catalogue = catalogueOfAnotherUser();
+			GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
+			android.view.View shown = grid.getAdapter().getView(0, null, grid);
+			server.destroy();
+			server.waitFor();
+			install(catalogue, shown);
+			for (int i = 0; i < 200 && !latestToast().startsWith("Install failed"); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(latestToast(), latestToast().startsWith("Install failed"));
+			assertFalse(new File(AppUtils.getDatabaseFolder(app()), AppUtils.mabexFileName(app(), uuid)).exists());
+		} finally {
+			server.destroy();
+		}
+	}
+
+	/** An app made and published from its own menu by its owner; its uuid. */
+	private static String publishedByTheOwner(String title) throws Exception {
+		MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title)));
+		MabActivityPublish publish = publish(owner);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(publish).getResultCode());
+		ListDatabase db = open();
+		String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
+		db.closeDatabase();
+		return uuid;
+	}
+
+	/** The catalogue, opened from the main screen of a device registered to another user with Drive off, once it lists the server's apps. */
+	private static MabActivityInstallMabex catalogueOfAnotherUser() throws Exception {
+		DriveUtils.AccountStore.saveAccountName("member@example.com");
+		// The contacts and accounts permissions granted when asked.
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		main.findViewById(R.id.ll_mab_download).performClick();
+		MabActivityInstallMabex catalogue = Robolectric.buildActivity(MabActivityInstallMabex.class, JobsBRunAppTest.nextOf(main, MabActivityInstallMabex.class)).setup().get();
+		GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
+		for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		return catalogue;
+	}
+
+	/** Taps the card and confirms the install once the catalogue asks. */
+	private static void install(MabActivityInstallMabex catalogue, android.view.View card) throws Exception {
+		((GridView) catalogue.findViewById(R.id.gv_download_list)).performItemClick(card, 0, 0);
+		for (int i = 0; i < 200 && catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST") == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		DialogFragment install = (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST");
+		((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }
