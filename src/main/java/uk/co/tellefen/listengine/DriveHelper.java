@@ -61,9 +61,9 @@ final class DriveHelper {
     private DriveHelper.DriveCallback listener;
     private boolean localMode = false;
 
-    /** The shared helper kept in AppPrefs: the store that the app uses (the cloud library while Drive is off). */
+    /** The shared helper kept in AppPrefs: Drive allowed. */
     public DriveHelper() {
-        this(false);
+        this(true);
     }
 
     public DriveHelper(boolean allowDrive) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -29,7 +31,12 @@ import androidx.fragment.app.Fragment;
 import com.catalistapp.mab.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +60,16 @@ public class JobsATest {
 		AppPrefs.getInstance().setRestartRequired(true);
 	}
 
-	/** Job 1: the first start runs setup, then the terms, then the Google account registration. */
+	/**
+	 * Job 1: the first start runs setup, then the terms, then the Google account registration, on a
+	 * device with two Google accounts: a pick of the account that the device's Google services don't
+	 * use is refused, and the same dialog then registers the right one.
+	 */
 	@Test
-	public void firstRunGoesThroughSetupTermsAndAccountRegistration() {
+	public void firstRunGoesThroughSetupTermsAndAccountRegistration() throws Exception {
+		shadowOf(AccountManager.get(app)).addAccount(new Account("owner@example.com", "com.google"));
+		shadowOf(AccountManager.get(app)).addAccount(new Account("member@example.com", "com.google"));
+		startDrive();
 		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
 		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MabActivitySetup.class.getName(), setup.intent.getComponent().getClassName());
@@ -78,6 +92,17 @@ public class JobsATest {
 		registration.getContentView().findViewById(R.id.btn_mab_inst_proj_select_account).performClick();
 		Intent picker = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.google", picker.getStringArrayExtra("allowableAccountTypes")[0]);
+
+		Button ok = ((AlertDialog) registration.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+		pickAccount(main, registration, picker, "member@example.com");
+		assertFalse(ok.isEnabled());
+		registration.getContentView().findViewById(R.id.btn_mab_inst_proj_select_account).performClick();
+		pickAccount(main, registration, shadowOf(main).getNextStartedActivity(), "owner@example.com");
+		assertTrue(ok.isEnabled());
+		ok.performClick();
+		idle();
+		assertTrue(AppUtils.isInstallComplete(app, false));
+		assertEquals("owner@example.com", DriveUtils.AccountStore.loadAccountName());
 	}
 
 	/** Job 2: an app on the device shows on "my apps"; a tap opens its start screen. */
@@ -438,5 +463,43 @@ public class JobsATest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the account back from the picker to the registration dialog and waits until its check has ended. */
+	private void pickAccount(MabActivityMainScreen main, DriveRegistrationDialog registration, Intent picker, String account) throws Exception {
+		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+		View waiting = registration.getContentView().findViewById(R.id.pb_mab_inst_proj_waiting);
+		for (int i = 0; i < 200 && waiting.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	/** The Drive stand-in that a test started, stopped after it. */
+	private Process drive;
+
+	@After
+	public void stopDrive() {
+		if (drive != null) {
+			drive.destroy();
+		}
+	}
+
+	/** The Drive stand-in (stubs/server/drive.py) on a free port of this machine, with a store of its own; the app's setting points at it. */
+	private void startDrive() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		drive = new ProcessBuilder("python3", "stubs/server/drive.py", "--port", String.valueOf(port),
+				"--data", Files.createTempDirectory("drive").toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket probe = new Socket("localhost", port)) {
+				break;
+			} catch (IOException notYet) {
+				Thread.sleep(50);
+			}
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ServerUrls.DRIVE_KEY, "http://localhost:" + port + "/").commit();
 	}
 }
