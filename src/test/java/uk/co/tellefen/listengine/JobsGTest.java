@@ -481,6 +481,8 @@ public class JobsGTest {
 		// The contacts and accounts permissions granted when asked.
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+		// A new process: the main screen builds its pages on its first resume.
+		AppPrefs.getInstance().setRestartRequired(true);
 		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
 		main.findViewById(R.id.ll_mab_download).performClick();
 		MabActivityInstallMabex catalogue = Robolectric.buildActivity(MabActivityInstallMabex.class, JobsBRunAppTest.nextOf(main, MabActivityInstallMabex.class)).setup().get();
