@@ -149,7 +149,7 @@ public class AppPrefs {
 	
 	private DriveHelper syncState;
 	public DriveHelper getSyncState() {
-		if (syncState==null) {
+		if (syncState==null || syncState.isLocalMode() != AppUtils.isCloudLibraryEnabled(AppContextProvider.getAppContext())) {
 			syncState = new DriveHelper();
 		}
 		return syncState;

@@ -61,9 +61,9 @@ final class DriveHelper {
     private DriveHelper.DriveCallback listener;
     private boolean localMode = false;
 
-    /** The shared helper kept in AppPrefs: Drive allowed. */
+    /** The shared helper kept in AppPrefs: the store the app chooses (Drive, or the app's server while Drive is off). */
     public DriveHelper() {
-        this(true);
+        this(false);
     }
 
     public DriveHelper(boolean allowDrive) {
