@@ -414,7 +414,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			layoutName = getIntent().getStringExtra("EX_LNAME");
 			currentTitle = layoutName;
 			setSessionId(getIntent().getIntExtra("EX_SSID", -1));
-			if (editable && isSignedInUser() && AppContextProvider.getInstance().isUserLoggedIn()
+			// editable2, just set by setSessionId, marks the app's start screen: the log-in, the user
+			// record, the launch record and the folder check run when the app is entered there
+			if (editable2 && isSignedInUser() && AppContextProvider.getInstance().isUserLoggedIn()
 					&& getIntent().getExtras().getBoolean("EX_LOG_REQ", false)) {
 				showChangePasswordDialog(true);
 			}
@@ -436,7 +438,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		} else {
 			inDesignMode = getIntent().getBooleanExtra("EX_STRTDMODE", false);
 		}
-		if (editable) {
+		if (editable2) {
 			DriveUtils.init();
 			if (isSignedInUser()) {
 				if (DialogUtils.isNetworkAvailable(this) && DriveUtils.AccountStore.loadAccountName() != null) {
@@ -595,7 +597,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			// orientation is being changed, the screen is rebuilt afterwards
 			skipNextResume = true;
 		}
-		if (savedInstanceState == null && editable) {
+		if (savedInstanceState == null && editable2) {
 			AppUtils.recordLaunch(this, lastPurchaseId);
 		}
 		// The pending-refresh flag is cleared before openScreen is called, so the refresh runs
@@ -615,7 +617,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				setDesignMode(true, false);
 			}
 		}
-		if (editable && pendingPrompt) {
+		if (editable2 && pendingPrompt) {
 			onDismissRequested(false);
 		}
 		if (AppUtils.isStandaloneBuild(this) && !AppContextProvider.getInstance().isSignedIn()
@@ -629,7 +631,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		// The database stays open until this point because the install checks above still query
 		// it.
 		db.closeDatabase();
-		if (savedInstanceState == null && editable) {
+		if (savedInstanceState == null && editable2) {
 			checkUserFolders();
 		}
 	}
@@ -1836,13 +1838,13 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.menuOwnerOnly.setVisible(create_on_alt && (isMaster) && userIsOwner);
 			this.menuPublish.setVisible(owner != null && owner.getEffectiveRole() == 0 && create_on_alt && isMaster);
 			this.menuPrivate.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 3));
-			this.menuDesignOff.setVisible(create_on_alt);
-			this.createMabexItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && ! DialogUtils.isDriveEnabled(this));
-			this.enableGoogleDriveItem.setVisible(dialog_showable && AppUtils.isFeatureUnlocked("6") && DialogUtils.isDriveEnabled(this));
+			this.menuDesignOn.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 2));
+			this.createMabexItem.setVisible(dialog_showable && isMabexAvailable() && ! DialogUtils.isDriveEnabled(this));
+			this.enableGoogleDriveItem.setVisible(dialog_showable && isMabexAvailable() && DialogUtils.isDriveEnabled(this));
 			this.displayAppInfoItem.setVisible(dialog_showable);
 			this.menuRefresh.setVisible(create_on_alt);
 			if (owner != null) {
-				this.menuDesignOn.setVisible(owner.getStatus() != -1);
+				this.joinUserGroupsItem.setVisible(owner.getStatus() != -1);
 				// A current user whose status is not -1 always gets menuOwnerAction, overriding
 				// the create_on_alt value set above.
 				if (owner.getStatus() != -1) {
@@ -1863,17 +1865,14 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			boolean show_log_items = isMaster && AppUtils.supportsLogs(AppContextProvider.getInstance().getUserType()) && ! haveData && ! this.designMode2 && ! haveDrawer && userIsMember;
 			// getExtras() must not be null here, so this activity has to be started with extras.
 			this.menuExportLog.setVisible(getIntent().getExtras().getBoolean("EX_LOG_REQ", false) && show_log_items);
-			boolean show_account = userIsMember && ! haveDrawer;
-			this.menuLogAdd.setVisible(show_account);
-			this.menuLogEdit.setVisible(show_account);
-			this.menuLogView.setVisible(show_account);
-			this.menuLogExport.setVisible(show_account);
+			this.menuLogExport.setVisible(show_log_items);
 			this.logViewItem.setVisible(show_log_items);
 			this.logAddItem.setVisible(show_log_items);
 			this.logEditItem.setVisible(show_log_items);
 			this.joinAsMemberItem.setVisible(show_log_items);
 			this.changeShareTypeItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 4));
 			this.deleteMembershipItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 3));
+			this.closeNoscreenItem.setVisible(false);
 			this.menuHidden1.setVisible(false);
 			this.menuToolsA.setVisible( ! this.designMode2 && ! haveDrawer && ! this.isPublished);
 			this.menuToolsB.setVisible( ! haveDrawer);
@@ -1888,6 +1887,11 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				menuDebugB.setVisible(true);
 			}
 		}
+	}
+
+	/** Apps can go to and come from Drive once a Google account is registered on the device. */
+	private boolean isMabexAvailable() {
+		return !AppUtils.isEmpty(DriveUtils.AccountStore.loadAccountName());
 	}
 
 	private boolean canEdit(boolean userIsOwner) {
@@ -2620,21 +2624,24 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.menuAbout = menu.findItem(R.id.menu_superuser_user_mgmnt);
         this.contextHelpItem = menu.findItem(R.id.menu_context_help);
         this.deauthoriseItem = menu.findItem(R.id.menu_deauthorise);
-        this.disableGoogleDriveItem = menu.findItem(R.id.menu_disable_google_drive);
-        this.enableGoogleDriveItem = menu.findItem(R.id.menu_enable_google_drive);
+        // Each field below is matched to the item that its rule in updateMenuItems describes: the
+        // rule for Drive off offers "Turn Google Drive on", the one for Drive on "Turn Google Drive off".
+        this.disableGoogleDriveItem = menu.findItem(R.id.menu_create_new_mabex);
+        this.enableGoogleDriveItem = menu.findItem(R.id.menu_disable_google_drive);
         this.menuPosition = menu.findItem(R.id.menu_settings);
         this.mabExportItem = menu.findItem(R.id.menu_tut_mode_on);
         this.mabImportItem = menu.findItem(R.id.menu_tut_mode_off);
         this.menuPrint = menu.findItem(R.id.menu_tut_mode_restart);
         this.menuRefresh = menu.findItem(R.id.menu_tut_mode);
-        this.createMabexItem = menu.findItem(R.id.menu_create_new_mabex);
+        this.createMabexItem = menu.findItem(R.id.menu_enable_google_drive);
         this.menuHidden1 = menu.findItem(R.id.menu_uninstall_current_mabex);
         this.discardChangesItem = menu.findItem(R.id.menu_discard_unsaved_changes);
         this.menuAdminOnly = menu.findItem(R.id.menu_sync_mabex);
         this.menuItem = menu.findItem(R.id.menu_delete_one_of_many);
         this.logMenuItem = menu.findItem(R.id.menu_move_one_of_many);
         this.closeNoscreenItem = menu.findItem(R.id.menu_close_noscreen_mode);
-        this.designModeItem = menu.findItem(R.id.menu_design_mode);
+        // run mode's rule for the owner opens design mode: "Design screen"
+        this.designModeItem = menu.findItem(R.id.menu_design_scrn);
         this.enterLayoutSelectItem = menu.findItem(R.id.menu_enter_layout_select_mode);
         this.hiLevelItem = menu.findItem(R.id.menu_hi_level);
         this.leaveDesignModeItem = menu.findItem(R.id.menu_leave_design_mode);
@@ -2652,22 +2659,24 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.menuToolsB = menu.findItem(R.id.menu_screen_properties);
         this.menuToolsA = menu.findItem(R.id.menu_miniapp_properties);
         this.menuDelete = menu.findItem(R.id.menu_user_management);
-        this.menuLogAdd = menu.findItem(R.id.menu_user_notifs);
-        this.menuLogEdit = menu.findItem(R.id.menu_user_groups);
-        this.joinUserGroupsItem = menu.findItem(R.id.menu_join_user_groups);
-        this.menuLogView = menu.findItem(R.id.menu_user_name_change);
+        this.menuLogAdd = menu.findItem(R.id.menu_bug_rep);
+        this.menuLogEdit = menu.findItem(R.id.menu_feat_req);
+        // the rule for a user viewing the app in another role: the way back
+        this.joinUserGroupsItem = menu.findItem(R.id.menu_view_as_admin);
+        this.menuLogView = menu.findItem(R.id.menu_ask_help);
         this.menuLogExport = menu.findItem(R.id.menu_user_pwd_change);
         this.studioDoneItem = menu.findItem(R.id.menu_studio_done);
         this.mabexDoneItem = menu.findItem(R.id.menu_mabex_done);
         this.displayAppInfoItem = menu.findItem(R.id.menu_display_app_info);
-        this.menuDesignOff = menu.findItem(R.id.menu_view_as_member);
-        this.menuDesignOn = menu.findItem(R.id.menu_view_as_admin);
+        this.menuDesignOff = menu.findItem(R.id.menu_join_user_groups);
+        // share type 2 (shared) can be made public, 3 (public) private
+        this.menuDesignOn = menu.findItem(R.id.menu_private_to_public);
         this.menuArchive = menu.findItem(R.id.menu_view_as_guest);
         this.joinAsMemberItem = menu.findItem(R.id.menu_join_as_member);
         this.deleteMembershipItem = menu.findItem(R.id.menu_delete_membership);
         this.changeShareTypeItem = menu.findItem(R.id.menu_change_share_type);
-        this.menuPrivate = menu.findItem(R.id.menu_private_to_public);
-        this.menuPublish = menu.findItem(R.id.menu_public_to_private);
+        this.menuPrivate = menu.findItem(R.id.menu_public_to_private);
+        this.menuPublish = menu.findItem(R.id.menu_view_as_member);
         this.menuOwnerOnly = menu.findItem(R.id.menu_to_studio);
         this.menuExportLog = menu.findItem(R.id.menu_user_options);
         this.menuLogExportLast = menu.findItem(R.id.menu_user_logout);
@@ -2680,14 +2689,15 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.mabSearchItem = menu.findItem(R.id.menu_mab_search);
         this.mabUpgradeItem = menu.findItem(R.id.menu_mab_upgrade);
         // The remaining items, matched to the menu's ids by the visibility rules in updateMenuItems.
-        this.menuDesignProperties = menu.findItem(R.id.menu_design_scrn);
+        this.menuDesignProperties = menu.findItem(R.id.menu_design_mode);
         this.editAppItem = menu.findItem(R.id.menu_design_app);
         this.menuRename = menu.findItem(R.id.menu_welcome_popup);
         this.masterToolsItem = menu.findItem(R.id.menu_fcm_check);
         this.menuToolsC = menu.findItem(R.id.menu_eula);
-        this.logAddItem = menu.findItem(R.id.menu_bug_rep);
-        this.logEditItem = menu.findItem(R.id.menu_feat_req);
-        this.logViewItem = menu.findItem(R.id.menu_ask_help);
+        // the account items, with the log-in items' rule
+        this.logAddItem = menu.findItem(R.id.menu_user_notifs);
+        this.logEditItem = menu.findItem(R.id.menu_user_groups);
+        this.logViewItem = menu.findItem(R.id.menu_user_name_change);
 
         // Items are looked up first so refreshMenu and setMenuState can reach them through the
         // fields.
@@ -3208,6 +3218,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         } else if (id == R.id.menu_mab_search) {
             Intent intent = new Intent(this, MabActivitySearch.class);
             intent.putExtra("EX_MAID", lastPurchaseId);
+            // the app's name and start screen, for the screen that a found item opens
+            intent.putExtra("EX_MANAME", maName);
+            intent.putExtra("EX_SSID", getSessionId());
             intent.putExtra("EX_ICRESPTH", getIntent().getStringExtra("EX_ICRESPTH"));
             intent.putExtra("EX_ICSTR", getIntent().getStringExtra("EX_ICSTR"));
             intent.putExtra("", true);
@@ -3293,6 +3306,12 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 if (hasLayout) {
                     hasLayout = publishLayout();
                 }
+            } else {
+                // Cancelled: the screen opens again with the layout it keeps, not the picker's
+                ListDatabase listDb = new ListDatabase(this);
+                AppUtils.openDatabase(listDb, null, null);
+                layoutName = listDb.getScreenLayout(Integer.valueOf(screenId));
+                listDb.closeDatabase();
             }
 
             if (hasLayout) {
@@ -4273,7 +4292,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			intent.putExtra("EX_JOIN", modifiedFlag);
 			intent.putExtra("EX_LEAVE", pendingFlag);
 			intent.putExtra("", dualPaneMode);
-			intent.putExtra("", finishAfter);
+			// true only for Make public / Make private: the intercept switches the share type
+			intent.putExtra("EX_CHGSHRT", finishAfter);
 			intent.putExtra("", iconIndex);
 			intent.putExtra("", getIntent().getBooleanExtra("", false));
 			getIntent().putExtra("", false);
@@ -5184,6 +5204,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
     @Override
     public void onNameChanged(final String name, final long id) {
         AppContextProvider.getInstance().getCurrentUser().setDisplayName(name);
+        // the drawer's user line shows the new name, as onCreate writes it
+        hintView.setText(AppContextProvider.getInstance().getCurrentUser().toString());
         publishAndOpen(1, false);
     }
 

@@ -17,7 +17,8 @@ import com.catalistapp.mab.R;
  * dialog, or a simulated connection failure, cancels. A sync request (mode "EX_MODE" 4 or 5, as
  * publishAndOpen sends it) first uploads the app's pictures and media that are still on the device
  * (a LocalAttachFragment each), then runs the app's Drive sync in a ProjectSyncFragment and hands its
- * result back under "EX_MABXSR".
+ * result back under "EX_MABXSR". Make public / Make private ("EX_CHGSHRT") first switch the share
+ * type, and after the sync the app's listing is written again with it.
  */
 public class MabActivityProjectIntercept extends MabBaseActivity implements ViewStateListener, ProjectSyncFragment.SyncStatusListener, TitleListener {
 
@@ -97,6 +98,13 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
 
     private void pass() {
         if (mode == 4 || mode == 5) {
+            if (!syncing && getIntent().getBooleanExtra("EX_CHGSHRT", false)) {
+                // Make public / Make private: a shared app (2) becomes public (3), a public one shared
+                ListDatabase db = new ListDatabase(this);
+                AppUtils.openDatabase(db, null, null);
+                db.setMiniAppShareType(appId, getIntent().getIntExtra("EX_MABXTYP", 2) == 2 ? 3 : 2);
+                db.closeDatabase();
+            }
             syncing = true;
             // The app's database is the default one that the sync fragment and the app's screens open.
             AppContextProvider.getInstance().setConsumeProdMessage("listEngineDb");
@@ -139,11 +147,32 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
         }
     }
 
-    /** The sync ended; its result goes back to the app's screen. */
+    /** The sync ended; its result goes back to the app's screen, after the listing has taken a switched share type. */
     @Override
     public void onSyncStatus(String versionResult, int stage, String message) {
         setResult(RESULT_OK, new Intent().putExtra("EX_MABXSR", versionResult));
-        finish();
+        if (!getIntent().getBooleanExtra("EX_CHGSHRT", false)) {
+            finish();
+            return;
+        }
+        new AsyncLoadTask<Void, String, Boolean>(null, false) {
+            @Override
+            protected Boolean doSync(Boolean... params) {
+                ListDatabase db = new ListDatabase(MabActivityProjectIntercept.this);
+                AppUtils.openDatabase(db, null, null);
+                ListingItem listing = new ListingItem(db, appId);
+                db.closeDatabase();
+                // the publisher keeps the listing, as MabActivityPublish lists it
+                listing.setOwner(DriveUtils.AccountStore.loadAccountName());
+                return CatalistApi.addListing(listing);
+            }
+
+            @Override
+            protected void finishSync(Boolean result) {
+                super.finishSync(result);
+                finish();
+            }
+        }.execute();
     }
 
     /** The user joined. */

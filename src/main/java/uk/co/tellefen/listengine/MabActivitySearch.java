@@ -3,6 +3,7 @@ package uk.co.tellefen.listengine;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -14,7 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Searches the items of the open app by title, notes and contact, and lists the matches.
+ * Searches the items of the open app by title, notes and contact, and lists the matches; a tapped
+ * match opens the screen that shows it.
  */
 public class MabActivitySearch extends MabBaseActivity {
 
@@ -36,6 +38,41 @@ public class MabActivitySearch extends MabBaseActivity {
                 search(searchTerm.getText().toString().trim());
             }
         });
+        resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openItem(adapter.getItem(position).getData().getId());
+            }
+        });
+    }
+
+    /**
+     * Opens the found item where the app shows it: the screen of the module that lists it (or lists
+     * a list above it), opened as the drawer opens a screen.
+     */
+    private void openItem(int itemId) {
+        long appId = getIntent().getLongExtra("EX_MAID", -1L);
+        int screenId = -1;
+        String layout = null;
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, null, null);
+        Cursor placed = db.queryScreensOfApp(appId);
+        for (int listId = db.findParentItemId(itemId); screenId == -1 && listId != ListConstants.NO_PARENT_ID; listId = db.findParentItemId(listId)) {
+            for (placed.moveToFirst(); !placed.isAfterLast(); placed.moveToNext()) {
+                if (placed.getLong(placed.getColumnIndex("mapp_module_listitem_id")) == listId) {
+                    screenId = placed.getInt(placed.getColumnIndex("mapp_screen_id"));
+                    layout = placed.getString(placed.getColumnIndex("mapp_screen_layout_screen"));
+                    break;
+                }
+            }
+        }
+        placed.close();
+        db.closeDatabase();
+        if (screenId != -1) {
+            AppUtils.launchScreen(this, getIntent().getStringExtra("EX_ICRESPTH"), getIntent().getStringExtra("EX_MANAME"), appId,
+                    getIntent().getIntExtra("EX_SSID", -1), screenId, layout, 0, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L,
+                    null, false, getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, false, false, false, false);
+        }
     }
 
     private void search(String term) {

@@ -262,6 +262,7 @@ public class ScreenListFragment extends DialogFragment implements
 		MabScreen screen = (MabScreen)listView.getAdapter().getItem(position);
 		RenameScreenDialog r = new RenameScreenDialog(appId, screen.getScreenId());
 		r.setCancelable(false);
+		r.setListener(this);
 		r.show(getActivity().getSupportFragmentManager(), AppUtils.getDialogTag());
 		return true;
 	}

@@ -160,4 +160,18 @@ public class JobsAMainScreenTest {
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** In tutorial mode (as a new user starts) the main screen's point tutorial runs over the screen's own tiles; its Test
+	 * button opens the test screen. */
+	@Test
+	public void pointTutorialAndTestScreenAreReached() throws Exception {
+		registered();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		idle();
+		Intent tutorial = JobsBRunAppTest.nextOf(main, Rd_MabActivity.class);
+		assertEquals(4, tutorial.getParcelableArrayListExtra(RenderingActivity.EXTRA_POINTS).size());
+		main.findViewById(R.id.btn_test).performClick();
+		JobsBRunAppTest.nextOf(main, MabActivityTest.class);
+	}
 }

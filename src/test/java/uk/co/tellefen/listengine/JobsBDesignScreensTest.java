@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
@@ -88,5 +89,39 @@ public class JobsBDesignScreensTest {
 		assertFalse(db.screenTitleExists("Menus", appId));
 		assertTrue(db.screenTitleExists(app.getString(R.string.mab_title_main_name), appId));
 		db.closeDatabase();
+	}
+
+	/** From run mode the owner designs the screen, leaves the layout picker with "Cancel layout change" for the layout the
+	 * screen keeps, and renames the screen in the Screens dialog, which shows the new title at once. */
+	@Test
+	public void designsFromRunModeCancelsALayoutChangeAndRenamesAScreen() throws Exception {
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Shop")));
+		assertFalse(app.designMode2);
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_design_scrn));
+		ShadowLooper.idleMainLooper();
+		assertTrue(app.designMode2);
+
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_enter_layout_select_mode));
+		MabActivity picker = JobsBRunAppTest.run(JobsBRunAppTest.nextOf(app, MabActivity.class));
+		GridView grid = (GridView) picker.findViewById(R.id.gv_layouts);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.btn_layout_item).performClick();
+		picker.onOptionsItemSelected(JobsBRunAppTest.shownItem(picker, R.id.menu_cancel_select_layout));
+		ShadowLooper.idleMainLooper();
+		assertEquals("mab_activity_fixed_50_50", picker.getIntent().getStringExtra("EX_LNAME"));
+
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_manage_screens));
+		ShadowLooper.idleMainLooper();
+		ScreenListFragment screens = (ScreenListFragment) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getDialogTag());
+		ListView list = JobsCListsTest.loaded((ListView) screens.getDialog().findViewById(R.id.dslv_screens));
+		screens.onItemLongClick(list, null, 0, 0L);
+		ShadowLooper.idleMainLooper();
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.et_ma_rename_screen_title)).setText("Front");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && !"Front".equals(((MabScreen) list.getAdapter().getItem(0)).getTitle()); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("Front", ((MabScreen) list.getAdapter().getItem(0)).getTitle());
 	}
 }

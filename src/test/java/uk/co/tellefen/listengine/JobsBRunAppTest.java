@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -159,5 +160,26 @@ public class JobsBRunAppTest {
 		assertTrue("the app did not reload", guest != owner);
 		assertEquals(Arrays.asList("Main"), drawerTitles(guest));
 		assertEquals(2, modulesShownOutsideDesignMode(guest));
+	}
+
+	/** Job 6: the app's search finds an item of a list module, and a tap opens the screen that lists it. */
+	@Test
+	public void searchFindsAnItemAndOpensItsScreen() throws Exception {
+		Intent intent = newApp("Crew");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
+		JobsCConfigTest.pickConfiguration(screen.get(), "Manual list");
+		MabActivity app = JobsDTableTest.run(screen);
+		EditCommentRowItem list = JobsDTableTest.module(app);
+		list.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+		JobsCListsTest.enterText(app, "Oars");
+
+		app.onOptionsItemSelected(shownItem(app, R.id.menu_mab_search));
+		MabActivitySearch search = Robolectric.buildActivity(MabActivitySearch.class, nextOf(app, MabActivitySearch.class)).setup().get();
+		((EditText) search.findViewById(R.id.et_mab_search_term)).setText("oar");
+		search.findViewById(R.id.ib_mab_search).performClick();
+		ListView found = search.findViewById(R.id.lv_search_results);
+		assertEquals(1, found.getAdapter().getCount());
+		shadowOf(found).performItemClick(0);
+		assertEquals(intent.getIntExtra("EX_SID", -1), nextOf(search, MabActivity.class).getIntExtra("EX_SID", -2));
 	}
 }

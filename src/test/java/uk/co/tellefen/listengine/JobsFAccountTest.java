@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,21 +29,64 @@ import com.catalistapp.mab.R;
 @RunWith(RobolectricTestRunner.class)
 public class JobsFAccountTest {
 
-	/** The owner of an app reaches each account, user and view item from the app's own menu. */
-	@Test
-	public void ownerReachesTheAccountItemsFromTheAppMenu() {
-		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
-		DialogUtils.setDriveEnabled(app, true);
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_pwd_change));
-		ShadowLooper.idleMainLooper();
-		assertTrue(app.getSupportFragmentManager().findFragmentByTag("") instanceof ChangePasswordDialog);
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_management));
-		JobsBRunAppTest.nextOf(app, MabActivityUserManagement.class);
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_notifs));
-		assertEquals(0, JobsBRunAppTest.nextOf(app, MabActivityNotifications.class).getIntExtra("STARTTAB", -1));
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_sync_mabex));
-		JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
+	/** The owner's app, published as a shared app (share type 2) with the server stand-in running, and opened again from the
+	 * launcher's list of apps. */
+	static MabActivity sharedApp(String title) throws Exception {
+		ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class,
+				JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title))).setup();
+		JobsGTest.publish(owner.get());
+		owner.pause().stop();
+		Application device = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(device).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		ActivityController<MabActivityMainScreen> main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(device)).setup();
+		ListView apps = null;
+		for (int i = 0; i < 200 && (apps == null || apps.getAdapter() == null || apps.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+			apps = main.get().findViewById(R.id.lv_mab_mini_apps);
+		}
+		shadowOf(apps).performItemClick(0);
+		main.pause().newIntent(JobsBRunAppTest.nextOf(main.get(), MabActivityMainScreen.class)).resume();
+		return JobsBRunAppTest.run(JobsBRunAppTest.nextOf(main.get(), MabActivity.class));
+	}
 
+	/** The owner of a shared app reaches each account, user and view item from the app's own menu, and the password
+	 * recovery tells where the password went. */
+	@Test
+	public void ownerReachesTheAccountItemsFromTheAppMenu() throws Exception {
+		Process server = JobsGTest.startStandIn();
+		try {
+			MabActivity app = sharedApp("Club");
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_pwd_change));
+			ShadowLooper.idleMainLooper();
+			AlertDialog shown = (AlertDialog) ((ChangePasswordDialog) app.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+			((EditText) shown.findViewById(R.id.et_mab_new_user_pwd_1)).setText("secret1");
+			((EditText) shown.findViewById(R.id.et_mab_new_user_pwd_2)).setText("secret1");
+			shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_pwd_change));
+			ShadowLooper.idleMainLooper();
+			shown = (AlertDialog) ((ChangePasswordDialog) app.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+			shown.findViewById(R.id.btn_mab_recover_existing_pwd).performClick();
+			TextView recovery = shown.findViewById(R.id.tv_mab_pwd_recovery_msg);
+			for (int i = 0; i < 200 && recovery.getVisibility() != View.VISIBLE; i++) {
+				Thread.sleep(25);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(app.getString(R.string.mab_change_user_pwd_dialog_recovery_done_msg) + " owner@example.com", recovery.getText().toString());
+
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_management));
+			JobsBRunAppTest.nextOf(app, MabActivityUserManagement.class);
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_notifs));
+			assertEquals(0, JobsBRunAppTest.nextOf(app, MabActivityNotifications.class).getIntExtra("STARTTAB", -1));
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_groups));
+			assertEquals(1, JobsBRunAppTest.nextOf(app, MabActivityNotifications.class).getIntExtra("STARTTAB", -1));
+			DialogUtils.setDriveEnabled(app, true);
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_sync_mabex));
+			JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
+		} finally {
+			server.destroy();
+		}
 	}
 
 	/** A new app made before any account is registered asks for the registration first. */
@@ -68,25 +116,32 @@ public class JobsFAccountTest {
 		}
 	}
 
+	/** The changed name is saved, offered again and shown at once in the drawer's user line. */
 	@Test
-	public void changedUserNameIsSavedAndShownAtOnce() {
-		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
-		MabUser user = AppContextProvider.getInstance().getCurrentUser();
-		String oldName = user.getDisplayName();
+	public void changedUserNameIsSavedAndShownAtOnce() throws Exception {
+		Process server = JobsGTest.startStandIn();
+		try {
+			MabActivity app = sharedApp("Club");
+			MabUser user = AppContextProvider.getInstance().getCurrentUser();
+			String oldName = user.getDisplayName();
 
-		AlertDialog shown = openNameChange(app);
-		assertFalse(oldName.isEmpty());
-		assertEquals(oldName, ((EditText) shown.findViewById(R.id.et_mab_current_user_name)).getText().toString());
-		((EditText) shown.findViewById(R.id.et_mab_new_user_name)).setText("Ann Smith");
-		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+			AlertDialog shown = openNameChange(app);
+			assertFalse(oldName.isEmpty());
+			assertEquals(oldName, ((EditText) shown.findViewById(R.id.et_mab_current_user_name)).getText().toString());
+			((EditText) shown.findViewById(R.id.et_mab_new_user_name)).setText("Ann Smith");
+			shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
 
-		ListDatabase db = new ListDatabase(app);
-		AppUtils.openDatabase(db, null, null);
-		assertEquals("Ann Smith", db.getUserName(user.getRemoteId()));
-		db.closeDatabase();
-		shown = openNameChange(app);
-		assertEquals("Ann Smith", ((EditText) shown.findViewById(R.id.et_mab_current_user_name)).getText().toString());
+			ListDatabase db = new ListDatabase(app);
+			AppUtils.openDatabase(db, null, null);
+			assertEquals("Ann Smith", db.getUserName(user.getRemoteId()));
+			db.closeDatabase();
+			assertTrue(((TextView) app.findViewById(R.id.tv_user_info)).getText().toString().startsWith("Ann Smith "));
+			shown = openNameChange(app);
+			assertEquals("Ann Smith", ((EditText) shown.findViewById(R.id.et_mab_current_user_name)).getText().toString());
+		} finally {
+			server.destroy();
+		}
 	}
 
 	private static AlertDialog openNameChange(MabActivity app) {

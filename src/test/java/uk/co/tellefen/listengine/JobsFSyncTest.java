@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,7 +118,12 @@ public class JobsFSyncTest {
 	public void syncUploadsTheEditAndAnotherDeviceGetsItBack() throws Exception {
 		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
 		MabActivity app = JobsBRunAppTest.run(intent);
-		DialogUtils.setDriveEnabled(app, true);
+		// Drive is off: the registered owner turns it on from the app's menu, which starts the entry point again
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_enable_google_drive));
+		assertTrue(DialogUtils.isDriveEnabled(app));
+		JobsBRunAppTest.nextOf(app, MabActivityEntryPoint.class);
+		app = JobsBRunAppTest.run(intent);
+		JobsBRunAppTest.shownItem(app, R.id.menu_disable_google_drive);
 		MabActivityPublish publish = JobsGTest.publish(app);
 		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		app = synced(app);
@@ -230,5 +239,52 @@ public class JobsFSyncTest {
 		String picture = db.getPropertyText(JobsBAddModuleTest.moduleAt(reopened), null, 46, 0);
 		db.closeDatabase();
 		assertTrue(picture, DialogUtils.isDriveId(picture));
+	}
+
+	/** The share type of the app's listing on the server stand-in, read as the catalogue reads it. */
+	private static int listedShareType(String uuid) throws Exception {
+		JSONArray listings = new JSONArray(CatalistApi.postForText(ServerUrls.getBaseUrl() + "all_mabex_json.php"));
+		for (int i = 0; i < listings.length(); i++) {
+			if (uuid.equals(listings.getJSONObject(i).getString("MU"))) {
+				return listings.getJSONObject(i).getInt("MS");
+			}
+		}
+		throw new AssertionError("the app is not listed");
+	}
+
+	/** Job 29: the owner makes the shared app public, confirmed, and private again; the share type and the listing follow. */
+	@Test
+	public void ownerMakesTheSharedAppPublicAndPrivateAgain() throws Exception {
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		DialogUtils.setDriveEnabled(app, true);
+		MabActivityPublish publish = JobsGTest.publish(app);
+		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+		app = synced(app);
+		long appId = app.getIntent().getLongExtra("EX_MAID", -1);
+		ListDatabase db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		String uuid = db.getMiniAppUuid(appId);
+		db.closeDatabase();
+		assertEquals(2, listedShareType(uuid));
+
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_private_to_public));
+		ShadowLooper.idleMainLooper();
+		DialogFragment confirm = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("PRITOPUB");
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		app = synced(app);
+		db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		assertEquals(3, db.getMiniAppShareType(appId));
+		db.closeDatabase();
+		assertEquals(3, listedShareType(uuid));
+
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_public_to_private));
+		app = synced(app);
+		db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		assertEquals(2, db.getMiniAppShareType(appId));
+		db.closeDatabase();
+		assertEquals(2, listedShareType(uuid));
 	}
 }
