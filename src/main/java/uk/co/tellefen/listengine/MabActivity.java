@@ -414,9 +414,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			layoutName = getIntent().getStringExtra("EX_LNAME");
 			currentTitle = layoutName;
 			setSessionId(getIntent().getIntExtra("EX_SSID", -1));
-			// editable2, just set by setSessionId, marks the app's start screen: the log-in, the user
-			// record, the launch record and the folder check run when the app is entered there
-			if (editable2 && isSignedInUser() && AppContextProvider.getInstance().isUserLoggedIn()
+			if (editable && isSignedInUser() && AppContextProvider.getInstance().isUserLoggedIn()
 					&& getIntent().getExtras().getBoolean("EX_LOG_REQ", false)) {
 				showChangePasswordDialog(true);
 			}
@@ -438,7 +436,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		} else {
 			inDesignMode = getIntent().getBooleanExtra("EX_STRTDMODE", false);
 		}
-		if (editable2) {
+		if (editable) {
 			DriveUtils.init();
 			if (isSignedInUser()) {
 				if (DialogUtils.isNetworkAvailable(this) && DriveUtils.AccountStore.loadAccountName() != null) {
@@ -597,7 +595,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			// orientation is being changed, the screen is rebuilt afterwards
 			skipNextResume = true;
 		}
-		if (savedInstanceState == null && editable2) {
+		if (savedInstanceState == null && editable) {
 			AppUtils.recordLaunch(this, lastPurchaseId);
 		}
 		// The pending-refresh flag is cleared before openScreen is called, so the refresh runs
@@ -617,7 +615,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 				setDesignMode(true, false);
 			}
 		}
-		if (editable2 && pendingPrompt) {
+		if (editable && pendingPrompt) {
 			onDismissRequested(false);
 		}
 		if (AppUtils.isStandaloneBuild(this) && !AppContextProvider.getInstance().isSignedIn()
@@ -631,7 +629,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		// The database stays open until this point because the install checks above still query
 		// it.
 		db.closeDatabase();
-		if (savedInstanceState == null && editable2) {
+		if (savedInstanceState == null && editable) {
 			checkUserFolders();
 		}
 	}

@@ -691,9 +691,9 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 if (hasAdFreeAccess() && !standaloneFinishPending && !userRegistering && AppUtils.isInstallComplete(this, false) && mabexIntentExists) {
                     finish();
                 }
-                // In tutorial mode (the menu's tutorial items) the point tutorial walks once over this
-                // screen's own views: they are its points, so the list of placed points stays empty
-                if (points == null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppUtils.getFirstRunKey(), true)) {
+                // Once tutorial mode is turned on (the menu's tutorial items) the point tutorial walks over
+                // this screen's own views: they are its points, so the list of placed points stays empty
+                if (points == null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppUtils.getFirstRunKey(), false)) {
                     points = new ArrayList<>();
                     buildHighlights();
                     themeChanged = true;

@@ -161,13 +161,16 @@ public class JobsAMainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** In tutorial mode (as a new user starts) the main screen's point tutorial runs over the screen's own tiles; its Test
-	 * button opens the test screen. */
+	/** Tutorial mode, turned on from the main menu, runs the point tutorial over the main screen's own tiles; the screen's
+	 * Test button opens the test screen. */
 	@Test
 	public void pointTutorialAndTestScreenAreReached() throws Exception {
 		registered();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
+		MabActivityMainScreen main = controller.get();
+		shadowOf(main).clickMenuItem(R.id.menu_tut_mode_on);
+		controller.pause().resume();
 		idle();
 		Intent tutorial = JobsBRunAppTest.nextOf(main, Rd_MabActivity.class);
 		assertEquals(4, tutorial.getParcelableArrayListExtra(RenderingActivity.EXTRA_POINTS).size());
