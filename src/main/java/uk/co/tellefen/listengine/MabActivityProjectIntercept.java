@@ -2,6 +2,7 @@ package uk.co.tellefen.listengine;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -155,9 +156,9 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
             finish();
             return;
         }
-        new AsyncLoadTask<Void, String, Boolean>(null, false) {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doSync(Boolean... params) {
+            protected Boolean doInBackground(Void... params) {
                 ListDatabase db = new ListDatabase(MabActivityProjectIntercept.this);
                 AppUtils.openDatabase(db, null, null);
                 ListingItem listing = new ListingItem(db, appId);
@@ -168,8 +169,7 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
             }
 
             @Override
-            protected void finishSync(Boolean result) {
-                super.finishSync(result);
+            protected void onPostExecute(Boolean result) {
                 finish();
             }
         }.execute();

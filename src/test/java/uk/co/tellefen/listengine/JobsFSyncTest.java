@@ -118,12 +118,7 @@ public class JobsFSyncTest {
 	public void syncUploadsTheEditAndAnotherDeviceGetsItBack() throws Exception {
 		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
 		MabActivity app = JobsBRunAppTest.run(intent);
-		// Drive is off: the registered owner turns it on from the app's menu, which starts the entry point again
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_enable_google_drive));
-		assertTrue(DialogUtils.isDriveEnabled(app));
-		JobsBRunAppTest.nextOf(app, MabActivityEntryPoint.class);
-		app = JobsBRunAppTest.run(intent);
-		JobsBRunAppTest.shownItem(app, R.id.menu_disable_google_drive);
+		DialogUtils.setDriveEnabled(app, true);
 		MabActivityPublish publish = JobsGTest.publish(app);
 		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		app = synced(app);
@@ -252,11 +247,17 @@ public class JobsFSyncTest {
 		throw new AssertionError("the app is not listed");
 	}
 
-	/** Job 29: the owner makes the shared app public, confirmed, and private again; the share type and the listing follow. */
+	/** Jobs 31 and 29: the registered owner turns Drive on from the app's menu; the app, published shared, is made public,
+	 * confirmed, and private again, each time synced to Drive; the share type and the listing follow. */
 	@Test
-	public void ownerMakesTheSharedAppPublicAndPrivateAgain() throws Exception {
-		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
-		DialogUtils.setDriveEnabled(app, true);
+	public void ownerTurnsDriveOnAndMakesTheSharedAppPublicAndPrivateAgain() throws Exception {
+		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
+		MabActivity app = JobsBRunAppTest.run(intent);
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_enable_google_drive));
+		assertTrue(DialogUtils.isDriveEnabled(app));
+		JobsBRunAppTest.nextOf(app, MabActivityEntryPoint.class);
+		app = JobsBRunAppTest.run(intent);
+		JobsBRunAppTest.shownItem(app, R.id.menu_disable_google_drive);
 		MabActivityPublish publish = JobsGTest.publish(app);
 		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		app = synced(app);
