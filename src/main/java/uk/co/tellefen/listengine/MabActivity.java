@@ -2619,7 +2619,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.superuserCleanItem = menu.findItem(R.id.menu_superuser_clean);
         this.menuHelp = menu.findItem(R.id.menu_report_content);
         this.superuserMsgItem = menu.findItem(R.id.menu_superuser_msg);
-        this.menuAbout = menu.findItem(R.id.menu_superuser_user_mgmnt);
+        // the rule shown to every user: "Legal"; the superusers' "All users" stays hidden in an app
+        this.menuAbout = menu.findItem(R.id.menu_legal);
         this.contextHelpItem = menu.findItem(R.id.menu_context_help);
         this.deauthoriseItem = menu.findItem(R.id.menu_deauthorise);
         // Each field below is matched to the item that its rule in updateMenuItems describes: the
@@ -2681,7 +2682,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.menuPublishLast = menu.findItem(R.id.menu_screens);
         this.menuCreateAlt = menu.findItem(R.id.menu_system);
         this.menuOwnerAction = menu.findItem(R.id.menu_view);
-        this.legalItem = menu.findItem(R.id.menu_legal);
+        this.legalItem = menu.findItem(R.id.menu_superuser_user_mgmnt);
         this.licensesItem = menu.findItem(R.id.menu_licenses);
         this.termsAndPrivacyItem = menu.findItem(R.id.menu_terms_and_privacy);
         this.mabSearchItem = menu.findItem(R.id.menu_mab_search);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,10 @@ public class JobsFAccountTest {
 		Process server = JobsGTest.startStandIn();
 		try {
 			MabActivity app = sharedApp("Club");
+			MenuBuilder menu = new MenuBuilder(app);
+			app.onCreateOptionsMenu(menu);
+			assertFalse(menu.findItem(R.id.menu_superuser_user_mgmnt).isVisible());
+			assertFalse(menu.findItem(R.id.menu_close_noscreen_mode).isVisible());
 			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_pwd_change));
 			ShadowLooper.idleMainLooper();
 			AlertDialog shown = (AlertDialog) ((ChangePasswordDialog) app.getSupportFragmentManager().findFragmentByTag("")).getDialog();
