@@ -2623,8 +2623,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.menuAbout = menu.findItem(R.id.menu_legal);
         this.contextHelpItem = menu.findItem(R.id.menu_context_help);
         this.deauthoriseItem = menu.findItem(R.id.menu_deauthorise);
-        // Each field below is matched to the item that its rule in updateMenuItems describes: the
-        // rule for Drive off offers "Turn Google Drive on", the one for Drive on "Turn Google Drive off".
+        // Fields are matched to the items that their rules in updateMenuItems describe: the rule for
+        // Drive off offers "Turn Google Drive on", the one for Drive on "Turn Google Drive off", and
+        // "Create a new mini app" (its handler checks its purchase) keeps no rule.
         this.disableGoogleDriveItem = menu.findItem(R.id.menu_create_new_mabex);
         this.enableGoogleDriveItem = menu.findItem(R.id.menu_disable_google_drive);
         this.menuPosition = menu.findItem(R.id.menu_settings);
