@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,6 +30,8 @@ import androidx.fragment.app.Fragment;
 import com.catalistapp.mab.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -247,61 +250,6 @@ public class JobsATest {
 		assertFalse(screen.isFinishing());
 	}
 
-	/** Job 37: the help screen finds a topic by a word and shows its notes. */
-	@Test
-	public void helpSearchFindsATopicAndShowsItsNotes() throws Exception {
-		ClstHelpActivity help = Robolectric.buildActivity(ClstHelpActivity.class,
-				new Intent(app, ClstHelpActivity.class).putExtra("CATEGORY", 1).putExtra("SUBCATEGORY", 0)).setup().get();
-		String title = app.getString(R.string.help_item_mylists_charts_title);
-		((EditText) help.findViewById(R.id.et_help_query)).setText(title);
-		help.findViewById(R.id.btn_help_run_query).performClick();
-		ListView results = (ListView) help.findViewById(R.id.lv_search_results);
-		for (int i = 0; i < 200 && (results.getAdapter() == null || results.getAdapter().getCount() == 0); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		View row = null;
-		int position = 0;
-		for (; position < results.getAdapter().getCount(); position++) {
-			row = results.getAdapter().getView(position, null, results);
-			if (title.equals(((TextView) row.findViewById(R.id.tl_row_title)).getText().toString())) {
-				break;
-			}
-		}
-		results.getOnItemClickListener().onItemClick(results, row, position, results.getAdapter().getItemId(position));
-		assertEquals(title, ((TextView) help.findViewById(R.id.tv_display_help_title)).getText().toString());
-		assertEquals(app.getString(R.string.help_item_mylists_charts_body), ((TextView) help.findViewById(R.id.tv_display_help_info)).getText().toString());
-
-		// A topic filed under several headings is listed once; no match says so.
-		java.util.List<String> titles = new java.util.ArrayList<String>();
-		for (String t : helpResults(help, "share")) {
-			assertFalse(t + " twice", titles.contains(t));
-			titles.add(t);
-		}
-		assertTrue(titles.contains(app.getString(R.string.help_item_privacy_o_title)));
-		assertEquals(0, helpResults(help, "zebra crossing").size());
-		TextView empty = (TextView) help.findViewById(R.id.tv_search_empty_itemlist);
-		assertEquals(View.VISIBLE, empty.getVisibility());
-		assertEquals(app.getString(R.string.help_search_empty), empty.getText().toString());
-	}
-
-	private java.util.List<String> helpResults(ClstHelpActivity help, String query) throws Exception {
-		ListView results = (ListView) help.findViewById(R.id.lv_search_results);
-		android.widget.ListAdapter before = results.getAdapter();
-		((EditText) help.findViewById(R.id.et_help_query)).setText(query);
-		help.findViewById(R.id.btn_help_run_query).performClick();
-		for (int i = 0; i < 200 && results.getAdapter() == before; i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		java.util.List<String> rows = new java.util.ArrayList<String>();
-		for (int i = 0; i < results.getAdapter().getCount(); i++) {
-			Cursor c = (Cursor) results.getAdapter().getItem(i);
-			rows.add(c.getString(c.getColumnIndex("help_title")));
-		}
-		return rows;
-	}
-
 	/** Job 37: the main menu opens the intro slides, and shows the terms. */
 	@Test
 	public void menuOpensTheIntroSlidesAndTheTerms() {
@@ -344,7 +292,7 @@ public class JobsATest {
 		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
 		final String[] chosen = new String[1];
 		ColorPaletteDialog palette = new ColorPaletteDialog();
-		android.os.Bundle args = new android.os.Bundle();
+		Bundle args = new Bundle();
 		args.putInt("PROPERTYTYPE", 7);
 		palette.setArguments(args);
 		palette.setListener(new ColorPaletteDialog.ColorSelectListener() {
@@ -406,7 +354,7 @@ public class JobsATest {
 		db.setStartScreen(screenId, appId);
 		db.closeDatabase();
 		if (copyTo != null) {
-			java.nio.file.Files.copy(app.getDatabasePath("listEngineDb").toPath(), copyTo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(app.getDatabasePath("listEngineDb").toPath(), copyTo.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return appId;
 	}

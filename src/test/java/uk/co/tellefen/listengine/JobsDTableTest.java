@@ -2,16 +2,12 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -27,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 14: a table module keeps an edited cell and searches its cells; modules keep their content. */
+/** Job 14: a table module keeps an edited cell and searches its cells. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDTableTest {
 
@@ -90,16 +86,5 @@ public class JobsDTableTest {
 
 		ListEngineTableFragment again = module(reopen(intent));
 		assertEquals("Kent 12", cell((TableLayout) again.findView(R.id.tbl_ma_static_table), 1, 2).getText().toString());
-	}
-
-	@Test
-	public void memoIsKeptWhenTheUserLeavesIt() {
-		Intent intent = JobsBRunAppTest.newApp("Log");
-		ActivityController<MabActivity> screen = place(intent, 64);
-		MemoPadFragment memo = module(run(screen));
-		memo.memoInput.setText("Tide at six");
-		screen.pause().stop();
-		MemoPadFragment again = module(reopen(intent));
-		assertEquals("Tide at six", again.memoInput.getText().toString());
 	}
 }

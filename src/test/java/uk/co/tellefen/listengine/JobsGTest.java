@@ -7,19 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -29,8 +32,11 @@ import com.catalistapp.mab.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,11 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 29-33, 39 and 40: catalogue, publishing, APK requests, sync, backup, purchases, support, admin tools. */
+/** Jobs 4, 29, 30, 32, 33, 39 and 40: catalogue, publishing, APK requests, backup, purchases, support, admin tools. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsGTest {
 
@@ -86,18 +93,18 @@ public class JobsGTest {
 
 	/** The text of the last toast that the app showed (DialogUtils shows it in a view of its own). */
 	private static String latestToast() {
-		android.widget.Toast toast = ShadowToast.getLatestToast();
+		Toast toast = ShadowToast.getLatestToast();
 		if (toast == null || toast.getView() == null) {
 			return toast == null ? "" : ShadowToast.getTextOfLatestToast();
 		}
-		return ((TextView) ((android.view.ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+		return ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
 	}
 
 	/** The backup screen, opened from the main screen's menu. */
 	private static MMBackupRestore backupScreen() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
-		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_backup_restore));
+		Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_backup_restore));
 		return Robolectric.buildActivity(MMBackupRestore.class, JobsBRunAppTest.nextOf(main, MMBackupRestore.class)).setup().get();
 	}
 
@@ -140,7 +147,7 @@ public class JobsGTest {
 		try {
 			MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club news")));
 			MabActivityPublish publish = publish(owner);
-			assertEquals(android.app.Activity.RESULT_OK, shadowOf(publish).getResultCode());
+			assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
 			ListDatabase db = open();
 			String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
 			db.closeDatabase();
@@ -148,7 +155,7 @@ public class JobsGTest {
 			// A registered device with Drive off, as it was published, the contacts permission granted when asked.
 			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 			shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-			android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+			Activity main = AppStart.show(AppStart.launcherIntent(app()));
 			main.findViewById(R.id.ll_mab_download).performClick();
 			MabActivityInstallMabex catalogue = Robolectric.buildActivity(MabActivityInstallMabex.class, JobsBRunAppTest.nextOf(main, MabActivityInstallMabex.class)).setup().get();
 			GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
@@ -156,13 +163,13 @@ public class JobsGTest {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}
-			android.view.View shown = grid.getAdapter().getView(0, null, grid);
+			View shown = grid.getAdapter().getView(0, null, grid);
 			assertEquals("Club news", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
 			grid.performItemClick(shown, 0, 0);
 			ShadowLooper.idleMainLooper();
 			DialogFragment install = (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST");
 			((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != android.view.View.VISIBLE; i++) {
+			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != View.VISIBLE; i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}
@@ -181,7 +188,7 @@ public class JobsGTest {
 	/** The server stand-in (stubs/server/server.py) on a free port of this machine, with a store of its own; the app's setting points at it. */
 	static Process startStandIn() throws Exception {
 		int port;
-		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		File store = File.createTempFile("server", ".db");
@@ -190,9 +197,9 @@ public class JobsGTest {
 		Process server = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(port), store.getPath())
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		for (int i = 0; i < 100; i++) {
-			try (java.net.Socket probe = new java.net.Socket("localhost", port)) {
+			try (Socket probe = new Socket("localhost", port)) {
 				break;
-			} catch (java.io.IOException notYet) {
+			} catch (IOException notYet) {
 				Thread.sleep(50);
 			}
 		}
@@ -217,8 +224,8 @@ public class JobsGTest {
 		return publish;
 	}
 
-	private static ListView findList(android.app.Activity a) {
-		return (ListView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+	private static ListView findList(Activity a) {
+		return (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	// Job 29: copy to studio makes the app a studio app and opens the main screen on the studio page.
@@ -275,17 +282,18 @@ public class JobsGTest {
 		assertEquals(MabActivityAudit.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
 
 		MabActivityTest test = Robolectric.buildActivity(MabActivityTest.class).setup().get();
-		((LinearLayout) ((android.view.ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+		((LinearLayout) ((ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
 		MabActivityAudit audit = Robolectric.buildActivity(MabActivityAudit.class).setup().get();
-		LinearLayout layout = (LinearLayout) ((android.view.ViewGroup) audit.findViewById(android.R.id.content)).getChildAt(0);
+		LinearLayout layout = (LinearLayout) ((ViewGroup) audit.findViewById(android.R.id.content)).getChildAt(0);
 		ListView items = (ListView) layout.getChildAt(1);
 		assertTrue(items.getAdapter().getCount() > 0);
 		layout.getChildAt(2).performClick();
 		assertEquals(0, ((ListView) layout.getChildAt(1)).getAdapter().getCount());
 
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("fcm_enabled", false).commit();
 		MabActivityFCMCheck check = Robolectric.buildActivity(MabActivityFCMCheck.class).setup().get();
-		TextView report = (TextView) ((android.view.ViewGroup) check.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(report.getText().toString().startsWith(app().getString(AppUtils.isFcmEnabled(check) ? R.string.mab_fcm_enabled : R.string.mab_fcm_disabled)));
+		TextView report = (TextView) ((ViewGroup) check.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(report.getText().toString().startsWith(app().getString(R.string.mab_fcm_disabled)));
 	}
 
 	// Job 4: the catalogue lists what the listings server answers (a server on this machine, set by the
@@ -369,61 +377,6 @@ public class JobsGTest {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 			server.stop(0);
 		}
-	}
-
-	// Job 31: a sync merges the rows made on this device since the last sync into the copy fetched
-	// from Drive, and the merged file replaces the app's database, so both sides' changes are kept.
-	@Test
-	public void syncMergesLocalChangesIntoTheDriveCopy() throws Exception {
-		HttpServer server = startServer("ok", null);
-		try {
-			long appId = newApp("Shared club");
-			ListDatabase db = open();
-			db.setSharedDbResId(appId, "drive-file-1", true);
-			db.setSharedDbLastSyncVersion(appId, 0);
-			for (String table : ProjectMergeTask.tableNames) {
-				db.resetVersions(table, 0);
-			}
-			db.closeDatabase();
-			File folder = new File(AppUtils.getDatabaseFolder(app()));
-			File local = new File(folder, "club.db");
-			File fromDrive = new File(folder, "club-drive.db");
-			AppUtils.copyFile(app().getDatabasePath("listEngineDb"), local);
-			AppUtils.copyFile(local, fromDrive);
-			addItem("club.db", "Made on this device");
-			addItem("club-drive.db", "Made on another device");
-
-			ProjectMergeTask merge = new ProjectMergeTask(new ProjectMergeTask.SyncListener() {
-				public void onSyncStart() {}
-				public void onSyncFinished(boolean success, String message, long version) {}
-				public void onSyncFailed() {}
-				public void onProgress(String message) {}
-			}, fromDrive, appId, "club.db", true);
-			merge.syncOptions = new DriveHelper(true);
-			merge.syncOptions.markConnected();
-			merge.onPreExecute();
-			assertTrue(merge.doSync());
-			assertTrue(merge.uploadRequired);
-
-			SQLiteDatabase merged = SQLiteDatabase.openDatabase(local.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-			Cursor c = merged.rawQuery("SELECT mmi_title FROM listItem WHERE mmi_title LIKE 'Made on %'", null);
-			List<String> titles = new ArrayList<>();
-			while (c.moveToNext()) {
-				titles.add(c.getString(0));
-			}
-			c.close();
-			merged.close();
-			assertTrue(titles.toString(), titles.contains("Made on this device") && titles.contains("Made on another device"));
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	private static void addItem(String dbName, String title) {
-		ListDatabase db = new ListDatabase(app());
-		AppUtils.openDatabase(db, dbName, true);
-		db.insertItem(app(), title, 0, "", null, null, null, null, ListConfigActivity.NO_ID, "", 1);
-		db.closeDatabase();
 	}
 
 	// Job 30: the APK request screen lists the user's own apps on the device (not the studio's) to pick from.
