@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,17 +51,24 @@ public class JobsBRunAppTest {
 		return nextOf(creator, MabActivity.class);
 	}
 
-	/** The new app's first screen given a laid-out layout, so that it opens outside design mode. */
+	/** The new app's first screen given a laid-out layout in its layout picker, so that it opens outside design mode. */
 	static Intent laidOut(Intent intent) {
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.setScreenLayout(intent.getIntExtra("EX_SID", -1), "mab_activity_fixed_50_50");
-		db.closeDatabase();
+		fiftyFifty(Robolectric.buildActivity(MabActivity.class, new Intent(intent)).setup()).destroy();
 		return intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50");
 	}
 
+	/** Picks the fixed 50/50 layout in the layout picker of the screen in design mode. */
+	static ActivityController<MabActivity> fiftyFifty(ActivityController<MabActivity> screen) {
+		MabActivity app = screen.get();
+		GridView grid = (GridView) app.findViewById(R.id.gv_layouts);
+		((LayoutPickerAdapter) grid.getAdapter()).getView(1, null, grid).findViewById(R.id.btn_layout_item).performClick();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
 	/** The next activity of the given type that the activity started. */
-	static Intent nextOf(android.app.Activity activity, Class<?> type) {
+	static Intent nextOf(Activity activity, Class<?> type) {
 		Intent started;
 		do {
 			started = shadowOf(activity).getNextStartedActivity();
@@ -102,11 +110,7 @@ public class JobsBRunAppTest {
 
 	/** Picks the fixed 50/50 layout for the new screen and places a screen link button in slot 1. */
 	static MabActivity design(ActivityController<MabActivity> screen) {
-		MabActivity app = screen.get();
-		GridView grid = (GridView) app.findViewById(R.id.gv_layouts);
-		((LayoutPickerAdapter) grid.getAdapter()).getView(1, null, grid).findViewById(R.id.btn_layout_item).performClick();
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
-		ShadowLooper.idleMainLooper();
+		fiftyFifty(screen);
 		JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_1, 20);
 		return screen.get();
 	}

@@ -180,9 +180,10 @@ public class JobsCListsTest {
 		Intent intent = JobsBRunAppTest.newApp("Crew");
 		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
 		JobsCConfigTest.pickConfiguration(screen.get(), "Manual list");
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(screen.get()), null, null);
-		db.saveProperty(db.getModuleIdAt(intent.getIntExtra("EX_SID", -1), 1), 241, Boolean.TRUE, 0);
-		db.closeDatabase();
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(screen.get());
+		((CheckBox) JobsBAddModuleTest.propertyView(properties.getView(), CheckBox.class, 0, 241)).setChecked(true);
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
 		MabActivity app = JobsDTableTest.run(screen);
 		EditCommentRowItem list = JobsDTableTest.module(app);
 		for (String title : new String[] {"Oars", "Ropes"}) {

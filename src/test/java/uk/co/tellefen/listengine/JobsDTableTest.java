@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -32,12 +31,7 @@ public class JobsDTableTest {
 	 * module picker places the module of the type in slot 1.
 	 */
 	static ActivityController<MabActivity> place(Intent intent, int type) {
-		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, new Intent(intent)).setup();
-		MabActivity app = screen.get();
-		GridView layouts = (GridView) app.findViewById(R.id.gv_layouts);
-		((LayoutPickerAdapter) layouts.getAdapter()).getView(1, null, layouts).findViewById(R.id.btn_layout_item).performClick();
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
-		ShadowLooper.idleMainLooper();
+		ActivityController<MabActivity> screen = JobsBRunAppTest.fiftyFifty(Robolectric.buildActivity(MabActivity.class, new Intent(intent)).setup());
 		JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_1, type);
 		return screen;
 	}

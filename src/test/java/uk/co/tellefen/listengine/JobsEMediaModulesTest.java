@@ -38,10 +38,12 @@ public class JobsEMediaModulesTest {
 	private static MabActivity appWith(int type, int property, String value) {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Media");
 		long moduleId = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, type);
-		ListDatabase db = new ListDatabase(app);
-		AppUtils.openDatabase(db, null, null);
-		db.saveProperty(moduleId, property, value, 0);
-		db.closeDatabase();
+		app.findViewById(R.id.ll_ma_position_2).findViewById(R.id.btn_ma_edit_properties).performClick();
+		ShadowLooper.idleMainLooper();
+		PropertiesDialog properties = (PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleId));
+		JobsBAddModuleTest.textField(properties.getView(), property).setText(value);
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(2, JobsBRunAppTest.modulesShownOutsideDesignMode(app));
 		return app;
 	}
