@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 9 (items of a list module), 11 (hierarchical lists) and 12 (photo list from the gallery). */
@@ -136,7 +139,7 @@ public class JobsCListsTest {
 
 	/** Waits for the list module's load task: at least half a second, and until no AsyncTask runs (at most 5 s). */
 	static void settle() throws InterruptedException {
-		java.util.concurrent.ThreadPoolExecutor tasks = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int wait = 0; wait < 200 && (wait < 20 || tasks.getActiveCount() > 0); wait++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
@@ -145,7 +148,7 @@ public class JobsCListsTest {
 	}
 
 	/** Waits for the view's load task to hand it its adapter; the view. */
-	static <T extends android.widget.AdapterView<?>> T loaded(T view) throws InterruptedException {
+	static <T extends AdapterView<?>> T loaded(T view) throws InterruptedException {
 		for (int wait = 0; wait < 200 && view.getAdapter() == null; wait++) {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();

@@ -8,18 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
+
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -63,7 +75,7 @@ public class JobsFSyncTest {
 		for (int i = 0; i < 100; i++) {
 			try (Socket socket = new Socket("localhost", port)) {
 				return port;
-			} catch (java.io.IOException notYet) {
+			} catch (IOException notYet) {
 				Thread.sleep(100);
 			}
 		}
@@ -122,10 +134,15 @@ public class JobsFSyncTest {
 		File otherDevice = new File(data, "other");
 		AppUtils.copyFile(dbFile, otherDevice);
 
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.setScreenTitle(intent.getIntExtra("EX_SID", -1), "Agenda");
-		db.closeDatabase();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_scrn));
+		ShadowLooper.idleMainLooper();
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_rename_screen));
+		ShadowLooper.idleMainLooper();
+		AlertDialog rename = (AlertDialog) ((DialogFragment) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getRenameDialogTag())).getDialog();
+		((EditText) rename.findViewById(R.id.et_ma_rename_screen_title)).setText("Agenda");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
 		sync(app);
 
 		AppUtils.copyFile(otherDevice, dbFile);
@@ -171,23 +188,23 @@ public class JobsFSyncTest {
 	public static class Pictures extends JobsEAudioTest.ReadOnlyDocuments {
 		static File picture;
 
-		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
-			android.database.MatrixCursor found = new android.database.MatrixCursor(columns);
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor found = new MatrixCursor(columns);
 			Object[] row = new Object[columns.length];
 			for (int i = 0; i < columns.length; i++) {
-				row[i] = columns[i].equals(android.provider.OpenableColumns.DISPLAY_NAME) ? picture.getName()
-						: columns[i].equals(android.provider.MediaStore.Images.Media.DATA) ? picture.getPath() : (Object) 0;
+				row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? picture.getName()
+						: columns[i].equals(MediaStore.Images.Media.DATA) ? picture.getPath() : (Object) 0;
 			}
 			found.addRow(row);
 			return found;
 		}
 
-		public String getType(android.net.Uri uri) {
+		public String getType(Uri uri) {
 			return "image/png";
 		}
 
-		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-			return android.os.ParcelFileDescriptor.open(picture, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 	}
 
