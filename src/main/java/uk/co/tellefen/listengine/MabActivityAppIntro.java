@@ -31,6 +31,8 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 
 	private SlideshowFragment slideshow;
 	private boolean lightTheme2;
+	private MabUser placeholder;
+	private MabUser replacedUser;
 
 	/**
 	 * Assign slides to be displayed, creating the slideshow fragment if it is not already added
@@ -48,6 +50,8 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 			MabUser user = new MabUser(-1L, -1L,
 					0, ownerEmail, this.getResources().getString(R.string.mab_user_owner_username), "", false, false);
 
+			replacedUser = AppContextProvider.getInstance().getCurrentUser();
+			placeholder = user;
 			AppContextProvider.getInstance().setCurrentUser(user);
 
 			slideshow = SlideshowFragment.newInstance("Slideshow title", "Description of slideshow goes here", 0,
@@ -59,6 +63,18 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 	        transaction.commitNow();
 	    }
 
+	}
+
+	/**
+	 * The placeholder owner stands in only while the slides show: once they close, the user it
+	 * replaced is current again, so that an app made next is not stamped with its id (-1).
+	 */
+	@Override
+	protected void onPause() {
+		if (isFinishing() && AppContextProvider.getInstance().getCurrentUser() == placeholder) {
+			AppContextProvider.getInstance().setCurrentUser(replacedUser);
+		}
+		super.onPause();
 	}
 
 	@Override

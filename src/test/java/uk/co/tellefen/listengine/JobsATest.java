@@ -121,14 +121,23 @@ public class JobsATest {
 		assertEquals(0, countApps(null));
 	}
 
-	/** Job 3: a blank app with a title, description and chosen icon is created and opened. */
+	/** Jobs 3 and 37: after the intro slides that New shows on first use, a blank app with a title, description and chosen icon is created and opened. */
 	@Test
 	public void newMiniAppCreatesABlankAppAndOpensItInDesignMode() {
 		markInstalled();
 		markRegistered();
 		int before = countApps(null);
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		main.findViewById(R.id.ll_mab_new).performClick();
 		MabActivityNewMiniApp screen = Robolectric.buildActivity(MabActivityNewMiniApp.class,
-				new Intent(app, MabActivityNewMiniApp.class)).setup().get();
+				JobsBRunAppTest.nextOf(main, MabActivityNewMiniApp.class)).setup().get();
+		ShadowActivity.IntentForResult intro = shadowOf(screen).getNextStartedActivityForResult();
+		ActivityController<MabActivityAppIntro> slides = Robolectric.buildActivity(MabActivityAppIntro.class, intro.intent).setup();
+		assertNotNull(slides.get().getSupportFragmentManager().findFragmentByTag("SSHOW"));
+		slides.get().onBackPressed();
+		slides.pause().stop().destroy();
+		shadowOf(screen).receiveResult(intro.intent, Activity.RESULT_CANCELED, null);
+		idle();
 		((EditText) screen.findViewById(R.id.et_new_ma_title)).setText("Book club");
 		((EditText) screen.findViewById(R.id.et_new_ma_desc)).setText("Books we read");
 
