@@ -2356,9 +2356,13 @@ public class AppUtils {
 		return false;
 	}
 
-	/** The user is a studio user (the app opened last is a studio app). */
+	/**
+	 * Notifications go out: the app opened last is not a studio app. NotificationsFragment reads
+	 * it so: recipients are collected while it is true, and outside it the user is told that
+	 * notifications are not sent in the studio.
+	 */
 	public static boolean isStudioMode(Context context) {
-		return currentShareMode == 1;
+		return currentShareMode != 1;
 	}
 
 	/** The app opened last is shared with other users. */

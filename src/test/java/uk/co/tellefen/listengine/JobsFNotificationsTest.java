@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,16 @@ import com.catalistapp.mab.R;
 public class JobsFNotificationsTest {
 
 	@Test
-	public void notificationToAGroupIsSavedAndListed() {
+	public void notificationToAGroupIsSentSavedAndListed() throws Exception {
+		Process server = JobsGTest.startStandIn();
+		try {
+			notificationToAGroupIsSentSavedAndListedWith();
+		} finally {
+			server.destroy();
+		}
+	}
+
+	private void notificationToAGroupIsSentSavedAndListedWith() throws Exception {
 		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_management));
 		MabActivityUserManagement users = Robolectric.buildActivity(MabActivityUserManagement.class,
@@ -39,6 +52,16 @@ public class JobsFNotificationsTest {
 		((EditText) writer.findViewById(R.id.et_edit_list_items_notif_text)).setText("Moved to Friday");
 		writer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mab_accept));
 		ShadowLooper.idleMainLooper();
+		// The server stand-in has it (its news feed lists what the app has sent).
+		String sent = "";
+		for (int i = 0; i < 100 && !sent.contains("Rehearsal"); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			try (Scanner feed = new Scanner(new URL(ServerUrls.getBaseUrl().replace("app_live/", "news/rss")).openStream(), "UTF-8")) {
+				sent = feed.useDelimiter("\\A").next();
+			}
+		}
+		assertTrue(sent, sent.contains("<title>Rehearsal</title>"));
 
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_notifs));
 		MabActivityNotifications notifs = Robolectric.buildActivity(MabActivityNotifications.class,
