@@ -139,8 +139,13 @@ public class UserGroupFragment extends Fragment implements ConfirmDialogBase.Con
 						ListDatabase lie = new ListDatabase(getActivity());
 						AppUtils.openDatabase(lie, null, null);
 						// Need to verify that there are NO members of the group first
-						Cursor csr = lie.getGroupMembers(groupId, true);
-						if (csr.moveToFirst()) {
+						Cursor csr = lie.getGroupMembers(groupId, false);
+						// The app's owner, whom addUserGroup puts in every group, does not count.
+						boolean hasMembers = false;
+						while (!hasMembers && csr.moveToNext()) {
+							hasMembers = csr.getInt(csr.getColumnIndex("mapp_user_role")) != 0;
+						}
+						if (hasMembers) {
 							DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_item_update_not_allowed_message));
 						} else {
 							DeleteUserGroupDialog delete = new DeleteUserGroupDialog();
