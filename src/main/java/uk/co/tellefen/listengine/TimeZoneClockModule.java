@@ -123,7 +123,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
                     getActivity());
             AppUtils.openDatabase(db, null, null);
             db.setListItemTitle(
-                    (int) moduleId,
+                    (int) itemId,
                     selectedTimeZone == null ? "Time zone item" : selectedTimeZone);
             db.closeDatabase();
             clockChangedByUser = false;
@@ -247,7 +247,7 @@ public class TimeZoneClockModule extends BaseModuleFragment {
                 ListDatabase listDb = new ListDatabase(appContext);
                 AppUtils.openDatabase(listDb, null, null);
                 String aModuleZone = "";
-                Cursor itemCur = listDb.queryItemWithChildCount2((int) moduleId);
+                Cursor itemCur = listDb.queryItemWithChildCount2((int) itemId);
                 if (itemCur.moveToFirst()) {
                     aModuleZone = itemCur.getString(itemCur
                             .getColumnIndex("mmi_title"));

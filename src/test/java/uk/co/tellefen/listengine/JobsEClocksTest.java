@@ -4,21 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
@@ -45,7 +53,7 @@ public class JobsEClocksTest {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).create().start().resume().visible().get();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "7").commitNow();
 		// The host's window reports itself hidden; a device tells its views the window shows.
-		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		ShadowLooper.idleMainLooper();
 		return fragment;
 	}
@@ -53,11 +61,11 @@ public class JobsEClocksTest {
 	@Test
 	public void timerCountsDownTheSetSeconds() {
 		TimerFragment timer = host(new TimerFragment(), 0);
-		((android.widget.RadioButton) timer.findView(R.id.rb_timer_set_secs)).setChecked(true);
-		((android.widget.RadioButton) timer.findView(R.id.rb_timer_set_mins)).setChecked(true);
+		((RadioButton) timer.findView(R.id.rb_timer_set_secs)).setChecked(true);
+		((RadioButton) timer.findView(R.id.rb_timer_set_mins)).setChecked(true);
 		SeekBar bar = timer.findView(R.id.sb_timer_set);
 		bar.setProgress(0);
-		((android.widget.RadioButton) timer.findView(R.id.rb_timer_set_secs)).setChecked(true);
+		((RadioButton) timer.findView(R.id.rb_timer_set_secs)).setChecked(true);
 		bar.setProgress(10);
 		assertEquals("0:10", ((TextView) timer.findView(R.id.aft_timer)).getText().toString());
 		timer.findView(R.id.btn_timer_start).performClick();
@@ -85,18 +93,33 @@ public class JobsEClocksTest {
 	}
 
 	@Test
-	public void worldClockShowsThePickedZone() throws Exception {
-		TimeZoneClockModule clock = host(new TimeZoneClockModule(), 23);
-		android.widget.Spinner zones = clock.findView(R.id.sp_ma_ui_timezones);
+	public void worldClockShowsThePickedZoneAndKeepsIt() throws Exception {
+		Intent intent = JobsBRunAppTest.newApp("Travel");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 23);
+		TimeZoneClockModule clock = JobsDTableTest.module(JobsDTableTest.run(screen));
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(clock.getActivity()), null, null);
+		// the list item whose id is the module's number, another item of the user's
+		String other = db.getItemTitle(clock.moduleId);
+		db.closeDatabase();
+		Spinner zones = clock.findView(R.id.sp_ma_ui_timezones);
 		JobsCListsTest.loaded(zones);
 		zones.setSelection(AppPrefs.getInstance().getTimeZoneIds().indexOf("Asia/Kathmandu"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		String shown = ((TextView) clock.findView(R.id.clk_ma_ui_clock_digital)).getText().toString();
-		java.util.Calendar nepal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Kathmandu"));
-		String format = android.text.format.DateFormat.is24HourFormat(clock.getActivity()) ? "k:mm" : "h:mm aa";
-		String now = android.text.format.DateFormat.format(format, nepal).toString();
-		nepal.add(java.util.Calendar.MINUTE, -1);
-		String before = android.text.format.DateFormat.format(format, nepal).toString();
+		Calendar nepal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kathmandu"));
+		String format = DateFormat.is24HourFormat(clock.getActivity()) ? "k:mm" : "h:mm aa";
+		String now = DateFormat.format(format, nepal).toString();
+		nepal.add(Calendar.MINUTE, -1);
+		String before = DateFormat.format(format, nepal).toString();
 		assertTrue(shown, shown.equals(now) || shown.equals(before));
+		screen.pause().stop();
+
+		TimeZoneClockModule again = JobsDTableTest.module(JobsDTableTest.reopen(intent));
+		Spinner zonesAgain = again.findView(R.id.sp_ma_ui_timezones);
+		JobsCListsTest.loaded(zonesAgain);
+		assertEquals(AppPrefs.getInstance().getTimeZoneIds().indexOf("Asia/Kathmandu"), zonesAgain.getSelectedItemPosition());
+		db = AppUtils.openDatabase(new ListDatabase(again.getActivity()), null, null);
+		assertEquals(other, db.getItemTitle(again.moduleId));
+		db.closeDatabase();
 	}
 }
