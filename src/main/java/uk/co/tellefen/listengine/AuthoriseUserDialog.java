@@ -42,18 +42,18 @@ public class AuthoriseUserDialog extends BaseDialogFragment {
     @Override
     boolean saveInput(ListDatabase listDb) {
 
-        listener.onPrevious();
+        listener.onNext();
 
         return true;
     }
 
     /**
-     * This hook drives navigation forward. It always returns true.
+     * Run on Cancel: this hook drives navigation back. It always returns true.
      */
     @Override
     public boolean shouldRefreshOnSave() {
 
-        listener.onNext();
+        listener.onPrevious();
 
         return true;
     }
