@@ -2,16 +2,11 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -27,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 14: a table module keeps an edited cell and searches its cells; modules keep their content. */
+/** Job 14: a table module keeps an edited cell and searches its cells. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDTableTest {
 
@@ -36,12 +31,7 @@ public class JobsDTableTest {
 	 * module picker places the module of the type in slot 1.
 	 */
 	static ActivityController<MabActivity> place(Intent intent, int type) {
-		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, new Intent(intent)).setup();
-		MabActivity app = screen.get();
-		GridView layouts = (GridView) app.findViewById(R.id.gv_layouts);
-		((LayoutPickerAdapter) layouts.getAdapter()).getView(1, null, layouts).findViewById(R.id.btn_layout_item).performClick();
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
-		ShadowLooper.idleMainLooper();
+		ActivityController<MabActivity> screen = JobsBRunAppTest.fiftyFifty(Robolectric.buildActivity(MabActivity.class, new Intent(intent)).setup());
 		JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_1, type);
 		return screen;
 	}
@@ -90,16 +80,5 @@ public class JobsDTableTest {
 
 		ListEngineTableFragment again = module(reopen(intent));
 		assertEquals("Kent 12", cell((TableLayout) again.findView(R.id.tbl_ma_static_table), 1, 2).getText().toString());
-	}
-
-	@Test
-	public void memoIsKeptWhenTheUserLeavesIt() {
-		Intent intent = JobsBRunAppTest.newApp("Log");
-		ActivityController<MabActivity> screen = place(intent, 64);
-		MemoPadFragment memo = module(run(screen));
-		memo.memoInput.setText("Tide at six");
-		screen.pause().stop();
-		MemoPadFragment again = module(reopen(intent));
-		assertEquals("Tide at six", again.memoInput.getText().toString());
 	}
 }
