@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConfigFieldsDialogFragment extends DialogFragment
-		implements  View.OnClickListener, View.OnFocusChangeListener,
+		implements  ConfigFieldDialog.FieldSavedListener, View.OnClickListener, View.OnFocusChangeListener,
 					AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener
 {
 	public ConfigFieldsDialogFragment() {
@@ -511,6 +511,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		
 		fieldList.setOnItemClickListener(this);
 		fieldList.setOnItemLongClickListener(this);
+		dialogView.findViewById(R.id.btn_cfg_fields_new_field).setOnClickListener(this);
 		progressLayout = (LinearLayout)dialogView.findViewById(R.id.ll_progbar);
 		progressBar = (ProgressBar)dialogView.findViewById(R.id.mab_agg_prog_bar);
 
@@ -565,7 +566,15 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 	
 	@Override
 	public void onClick(View v) {
-		v.getId();
+		if (v.getId() == R.id.btn_cfg_fields_new_field) {
+			// The new field goes after the last one; this list is told when it is saved.
+			DataConfigLauncher.openNewField(getActivity(), mainId, configId, getTag(), lastSeqNum);
+		}
+	}
+
+	@Override
+	public void onFieldSaved() {
+		restartLoad();
 	}
 	
 	

@@ -51,14 +51,24 @@ public class DataConfigLauncher {
     }
 
     /**
-     * Shows the new field dialog for a data table. lastRank is the sequence number of the table's
-     * last field, so the new field goes after it. The module's fragment, found by its tag, is told
-     * when the field is saved.
+     * Shows the new field dialog for a data table from a module's properties. lastRank is the
+     * sequence number of the table's last field, so the new field goes after it. The module's tag
+     * names its properties dialog, which shows nothing that a new field changes, so no fragment is
+     * told when the field is saved.
      */
     public static void openNewField(FragmentActivity activity, long miniAppId, long tableId, long moduleId, int lastRank) {
+        openNewField(activity, miniAppId, tableId, (String) null, lastRank);
+    }
+
+    /**
+     * Shows the new field dialog for a data table; the fragment of the tag (a
+     * ConfigFieldDialog.FieldSavedListener, such as the table's field list) is told when the
+     * field is saved.
+     */
+    public static void openNewField(FragmentActivity activity, long miniAppId, long tableId, String listenerTag, int lastRank) {
         ConfigFieldDialog dialog = new ConfigFieldDialog((int) tableId, miniAppId);
         Bundle args = new Bundle();
-        args.putString("ARG_P_M_T", String.valueOf(moduleId));
+        args.putString("ARG_P_M_T", listenerTag);
         args.putInt("ARG_F_S_N", lastRank + 1);
         dialog.setArguments(args);
         dialog.show(activity.getSupportFragmentManager(), "NEWFIELD");

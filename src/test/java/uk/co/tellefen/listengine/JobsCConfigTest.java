@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class JobsCConfigTest {
 
 	@Test
-	public void addConfigurationSavesItAndOpensItsFields() {
+	public void addConfigurationSavesItAndOpensItsFields() throws InterruptedException {
 		Activity screen = Robolectric.buildActivity(ConfigurationsScreen.class,
 				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class).putExtra("EX_MAID", 7L))
 				.setup().get();
@@ -59,6 +59,26 @@ public class JobsCConfigTest {
 		Intent toFields = shadowOf(edit).getNextStartedActivity();
 		assertEquals(ConfigFieldsScreen.class.getName(), toFields.getComponent().getClassName());
 		assertEquals(id, toFields.getIntExtra("CONFIGID", -1));
+
+		// The new list type has no fields; its fields screen adds one, and lists it.
+		AppCompatActivity fieldsScreen = Robolectric.buildActivity(ConfigFieldsScreen.class, toFields).setup().get();
+		ShadowLooper.idleMainLooper();
+		ConfigFieldsDialogFragment fields = (ConfigFieldsDialogFragment) fieldsScreen.getSupportFragmentManager().findFragmentByTag("CFG_FIELDS");
+		JobsCListsTest.loaded(fields.fieldList);
+		assertEquals(0, fields.fieldList.getAdapter().getCount());
+		fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
+		addField(fieldsScreen, "Author");
+		assertEquals("Author", ((ConfigField) fields.fieldList.getAdapter().getItem(0)).getCaption());
+	}
+
+	/** Fills the caption of the shown new field dialog and saves the field. */
+	static void addField(FragmentActivity host, String caption) {
+		host.getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ((ConfigFieldDialog) host.getSupportFragmentManager().findFragmentByTag("NEWFIELD")).getDialog();
+		((EditText) dialog.findViewById(R.id.et_new_config_item_caption)).setText(caption);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 	@Test
 	public void fieldsScreenListsTheFieldsAndOpensOneInTheEditor() throws InterruptedException {
@@ -166,6 +186,35 @@ public class JobsCConfigTest {
 		long moduleId = db.getModuleIdAt(app.getIntent().getIntExtra("EX_SID", -1), 1);
 		assertEquals(picked, db.getItemConfigId(db.getModuleListItemId(moduleId)));
 		db.closeDatabase();
+	}
+
+	@Test
+	public void fieldAddedFromAListModulesPropertiesIsSaved() throws InterruptedException {
+		Intent intent = JobsBRunAppTest.newApp("Library");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
+		MabActivity app = screen.get();
+		newConfiguration("Books");
+		long books = pickConfiguration(app, "Books");
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
+		properties.getView().findViewById(R.id.btn_ma_mod_data_new_field).performClick();
+		addField(app, "Pages");
+
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+		Cursor fields = db.queryConfigFields((int) books, false);
+		assertTrue(fields.moveToFirst());
+		assertEquals("Pages", fields.getString(fields.getColumnIndex("mmcfg_fld_caption")));
+		fields.close();
+		db.closeDatabase();
+	}
+
+	/** Adds a list type of the title through the configurations screen. */
+	static void newConfiguration(String title) {
+		Activity screen = Robolectric.buildActivity(ConfigurationsScreen.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
+		shadowOf(screen).clickMenuItem(R.id.menu_add_cfg);
+		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText(title);
+		edit.findViewById(R.id.btn_edit_config_title_save).performClick();
 	}
 
 	/** Picks the configuration of the given title for the list module in slot 1, through its properties; its id. */
