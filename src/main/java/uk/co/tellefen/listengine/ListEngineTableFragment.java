@@ -176,6 +176,9 @@ public class ListEngineTableFragment extends BaseFragment {
 						TextView cellData = (TextView) (cell instanceof TextView ? cell : ((ViewGroup) cell).getChildAt(0));
 						if (cellData.getText().toString().toUpperCase()
 								.contains(searchText)) {
+							// Display cells take focus (in touch mode too) only once found, so that
+							// a tap on the others still opens the table for editing.
+							cellData.setFocusableInTouchMode(true);
 							cellData.requestFocus();
 							found = true;
 							// Set the position to search next time to the next

@@ -16,6 +16,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,8 @@ public class JobsDTableTest {
 
 	@Test
 	public void editedCellIsKeptAndTheTableShowsAndSearches() {
+		// A user taps the screen, which puts its window in touch mode.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Intent intent = JobsBRunAppTest.newApp("Scores");
 		MabActivity app = run(place(intent, 15));
 		ListEngineTableFragment table = module(app);
@@ -87,6 +90,7 @@ public class JobsDTableTest {
 		assertEquals(View.GONE, table.findView(R.id.ll_save_table).getVisibility());
 		((EditText) table.findView(R.id.et_search_table)).setText("kent");
 		table.findView(R.id.ib_search_table).performClick();
+		assertTrue("the search does not show the cell it found", cell(grid, 1, 2).isFocused());
 
 		ListEngineTableFragment again = module(reopen(intent));
 		assertEquals("Kent 12", cell((TableLayout) again.findView(R.id.tbl_ma_static_table), 1, 2).getText().toString());
