@@ -71,12 +71,28 @@ public abstract class ListItemEditFragment extends ItemEditFragment {
 		});
 	}
 
-	/** Stores the user's answer under the module's item, its option index in the answer field, and shows it counted. */
+	/**
+	 * Stores the user's answer under the module's item, its option index in the answer field, and
+	 * shows it counted. One vote per user, as ListDatabase.addConnectedItem holds it for item
+	 * votes: the answer is owned by the user, and a user who has answered changes that answer.
+	 */
 	void storeAnswer(int optionIndex) {
 		ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.openDatabase(db, null, null);
-		long answer = db.insertItem(getActivity(), getOptionText(optionIndex), 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
-		db.insertItemField(answer, itemRowId, answerFieldId, String.valueOf(optionIndex));
+		long userId = AppContextProvider.getInstance().getCurrentUser().getRemoteId();
+		long answer = db.getConnectedItemId(itemId, userId, 1);
+		if (answer == 0) {
+			answer = db.insertItem(getActivity(), getOptionText(optionIndex), 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
+			db.setItemUser(answer, userId);
+			db.insertItemField(answer, itemRowId, answerFieldId, String.valueOf(optionIndex));
+		} else {
+			db.setListItemTitle(Integer.valueOf((int) answer), getOptionText(optionIndex));
+			Cursor values = db.queryItemFields((int) answer);
+			while (values.moveToNext()) {
+				db.setItemFieldText(values.getLong(values.getColumnIndex("_id")), String.valueOf(optionIndex));
+			}
+			values.close();
+		}
 		bindItem(db, itemId);
 		db.closeDatabase();
 		optionGroup.post(new Runnable() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -79,13 +80,16 @@ public class JobsCChartTest {
 		ShadowLooper.idleMainLooper();
 
 		PollModule poll = JobsDTableTest.module(JobsDTableTest.run(screen));
-		for (int vote = 0; vote < 2; vote++) {
-			((RadioGroup) poll.findView(R.id.rg_mab_item_edit_options)).getChildAt(1).performClick();
+		// The user votes twice, then changes the vote: one vote per user.
+		for (int option : new int[] {1, 1, 2}) {
+			((RadioGroup) poll.findView(R.id.rg_mab_item_edit_options)).getChildAt(option).performClick();
 			ShadowLooper.idleMainLooper();
 		}
-		poll.findView(R.id.btn_mod_special).performClick();
+		Button results = (Button) poll.findView(R.id.btn_mod_special);
+		assertEquals(app.getString(R.string.mab_poll_results_button_caption), results.getText().toString());
+		results.performClick();
 		String shown = ((TextView) ((ViewGroup) poll.findView(R.id.ll_mab_item_edit_chart)).getChildAt(0)).getText().toString();
-		assertTrue(shown, shown.contains("Noon boat (100.0%): 2.0"));
+		assertTrue(shown, shown.contains("Late boat (100.0%): 1.0"));
 	}
 
 	/** The text field of the poll's options (property 134) in the properties dialog. */
