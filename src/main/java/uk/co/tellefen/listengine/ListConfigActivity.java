@@ -154,6 +154,8 @@ public class ListConfigActivity extends BaseDriveActivity
         int id = item.getItemId();
         if (id == R.id.menu_add_item) {
             mainPanel.setVisibility(View.VISIBLE);
+        } else if (id == R.id.menu_new_list) {
+            startActivity(new Intent(this, SelectList.class).putExtra("SELECTLISTMODE", SelectList.MODE_NEW_LOCATION));
         } else if (id == R.id.menu_move_list) {
             startActivity(new Intent(this, SelectList.class).putExtra("SELECTLISTMODE", SelectList.MODE_MOVE)
                     .putExtra("MOVEID", rowId).putExtra("MOVETITLE", title));

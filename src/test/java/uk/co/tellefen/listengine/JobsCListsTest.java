@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -91,8 +93,16 @@ public class JobsCListsTest {
 		assertEquals(4, list.getAdapter().getCount());
 		list.performItemClick(null, rowOf(list, "Garden"), 0);
 		Activity select = Robolectric.buildActivity(SelectConfigForList.class, JobsBRunAppTest.nextOf(top, SelectConfigForList.class)).setup().get();
+		// The new list gets a home screen shortcut, which opens it.
+		select.findViewById(R.id.cb_sel_cfg_miniapp_yesno).performClick();
+		confirm();
 		select.findViewById(R.id.btn_select_config_save).performClick();
 		Intent toGarden = JobsBRunAppTest.nextOf(select, ListConfigActivity.class);
+		Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+		Activity launched = Robolectric.buildActivity(BaseListActivity.class,
+				(Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).setup().get();
+		assertEquals(toGarden.getIntExtra("ROWID", -2), JobsBRunAppTest.nextOf(launched, ListConfigActivity.class).getIntExtra("ROWID", -1));
 		ListConfigActivity garden = Robolectric.buildActivity(ListConfigActivity.class, toGarden).setup().get();
 		addItem(garden, "Rose");
 		assertEquals("Rose", ((ListItem) rows(garden).getAdapter().getItem(0)).getTitle());
@@ -111,6 +121,48 @@ public class JobsCListsTest {
 		ListDatabase db = AppUtils.openDatabase(new ListDatabase(move), null, null);
 		assertEquals(((TreeItem) tree.getAdapter().getItem(quick)).getId(), db.findParentItemId(toGarden.getIntExtra("ROWID", -1)));
 		db.closeDatabase();
+
+		// A new list in a chosen place: the list's New list action, the place, its title and type.
+		shadowOf(top).clickMenuItem(R.id.menu_new_list);
+		SelectList place = Robolectric.buildActivity(SelectList.class, JobsBRunAppTest.nextOf(top, SelectList.class)).setup().get();
+		tree = loaded((ListView) place.findViewById(R.id.lv_treeview_all));
+		int home = -1;
+		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+			if ("Home".equals(((TreeItem) tree.getAdapter().getItem(i)).getTitle())) home = i;
+		}
+		place.onItemClick(tree, null, home, 0);
+		place.findViewById(R.id.btn_select_list_save).performClick();
+		Activity named = Robolectric.buildActivity(ListEngineActivity.class, JobsBRunAppTest.nextOf(place, ListEngineActivity.class)).setup().get();
+		AlertDialog titleDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(titleDialog.getWindow().getDecorView()).setText("Shed");
+		titleDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent toType = JobsBRunAppTest.nextOf(named, SelectConfigForList.class);
+		Activity type = Robolectric.buildActivity(SelectConfigForList.class, toType).setup().get();
+		type.findViewById(R.id.btn_select_config_save).performClick();
+		shadowOf(named).receiveResult(toType, shadowOf(type).getResultCode(), shadowOf(type).getResultIntent());
+		Intent toShed = JobsBRunAppTest.nextOf(named, ListConfigActivity.class);
+		assertEquals("Shed", toShed.getStringExtra("TITLE"));
+		db = AppUtils.openDatabase(new ListDatabase(move), null, null);
+		assertEquals(((TreeItem) tree.getAdapter().getItem(home)).getId(), db.findParentItemId(toShed.getIntExtra("ROWID", -1)));
+		db.closeDatabase();
+	}
+
+	/** The first text field in the view. */
+	static EditText editText(View view) {
+		if (view instanceof EditText) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Says yes to the latest dialog. */
+	static void confirm() {
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
