@@ -1,12 +1,17 @@
 package uk.co.tellefen.listengine;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.catalistapp.mab.R;
@@ -30,6 +35,63 @@ public class MapImagePage extends ListItemBase
 		// The load runs off the main thread; a new task is started on every bind, with no cancel
 		// when the view is rebound.
 		new ImageLoadTask(iv, pb).execute(buildMapUrl(location));
+		final ListItem place = items.get(position);
+		iv.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				showLocationDialog(place);
+			}
+		});
+	}
+
+	/**
+	 * Lets the user set the place's location (ListDatabase.setItemMapLocation), keeping its zoom
+	 * and map type; the page then shows the map there.
+	 */
+	private void showLocationDialog(final ListItem place)
+	{
+		final MapLocation location = place.getTarget();
+		LinearLayout fields = new LinearLayout(getActivity());
+		fields.setOrientation(LinearLayout.VERTICAL);
+		final EditText latitude = new EditText(getActivity());
+		final EditText longitude = new EditText(getActivity());
+		latitude.setHint(R.string.mab_map_latitude_hint);
+		longitude.setHint(R.string.mab_map_longitude_hint);
+		latitude.setText(String.valueOf(location.getPosition().latitude));
+		longitude.setText(String.valueOf(location.getPosition().longitude));
+		for (EditText field : new EditText[] {latitude, longitude})
+		{
+			field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+			fields.addView(field);
+		}
+		new AlertDialog.Builder(getActivity())
+				.setTitle(R.string.mab_map_set_location_title)
+				.setView(fields)
+				.setPositiveButton(R.string.general_ok, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						try
+						{
+							MapLocation moved = new MapLocation(Double.valueOf(latitude.getText().toString()),
+									Double.valueOf(longitude.getText().toString()), location.getZoom(), location.getMapType());
+							ListDatabase db = new ListDatabase(getActivity());
+							AppUtils.openDatabase(db, null, null);
+							db.setItemMapLocation(place.getId(), moved);
+							db.closeDatabase();
+							refreshList();
+						}
+						catch (NumberFormatException e)
+						{
+							DialogUtils.showShortToast(getActivity(), getString(R.string.mab_map_location_error));
+						}
+					}
+				})
+				.setNegativeButton(R.string.general_cancel, null)
+				.show();
 	}
 	
 	private String buildMapUrl(MapLocation location)

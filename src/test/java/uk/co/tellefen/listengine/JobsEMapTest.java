@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -12,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.catalistapp.mab.R;
 
 /** Job 23: a member's ad location on the map; a map module keeps its map type. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +72,30 @@ public class JobsEMapTest {
 		properties = JobsBAddModuleTest.moduleProperties(app);
 		assertTrue(option(properties, "Satellite").isChecked());
 		assertFalse(option(properties, "Normal").isChecked());
+	}
+	@Test
+	public void placeShowsTheLocationSetOnItsMap() throws InterruptedException {
+		Intent intent = JobsBRunAppTest.newApp("Harbours");
+		MabActivity app = JobsDTableTest.run(JobsDTableTest.place(intent, 89));
+		MapImagePage places = JobsDTableTest.module(app);
+		places.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+		JobsCListsTest.enterText(app, "Quay");
+		JobsCListsTest.settle();
+		places = JobsDTableTest.module(app);
+		View image = places.getView().findViewById(R.id.iv_ma_presenter_image);
+		image.performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText latitude = JobsCListsTest.editText(dialog.getWindow().getDecorView());
+		latitude.setText("50.1");
+		((EditText) ((ViewGroup) latitude.getParent()).getChildAt(1)).setText("-5.05");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JobsCListsTest.settle();
+
+		places = JobsDTableTest.module(JobsDTableTest.reopen(intent));
+		JobsCListsTest.settle();
+		MapLocation shown = places.items.get(0).getTarget();
+		assertEquals(50.1, shown.getPosition().latitude, 0);
+		assertEquals(-5.05, shown.getPosition().longitude, 0);
 	}
 }
