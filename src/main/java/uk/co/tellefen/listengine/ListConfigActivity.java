@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +35,8 @@ public class ListConfigActivity extends BaseDriveActivity
     /** State that the list adapter keeps on its host screen. */
     public boolean needsRefresh, inputPending, awaitingInput;
     public LinearLayout mainPanel;
+    /** The inputs of the fields that a new item fills. */
+    protected LinearLayout fieldsPanel;
     public int savedScrollPosition, selectedItemIndex, selectedRowId, selectedItemId;
     public AlertDialog pendingSublist;
 
@@ -66,6 +69,7 @@ public class ListConfigActivity extends BaseDriveActivity
         listView = (ListView) findViewById(R.id.lv_list_config);
         dragListView = (DragSortListView) findViewById(R.id.dslv_list_config);
         mainPanel = (LinearLayout) findViewById(R.id.ll_list_config_new_item);
+        fieldsPanel = (LinearLayout) findViewById(R.id.ll_list_config_new_item_fields);
         findViewById(R.id.btn_list_config_add_item).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,6 +98,29 @@ public class ListConfigActivity extends BaseDriveActivity
         needsRefresh = true;
     }
 
+    /**
+     * The inputs of the list type's text and number fields that a new item fills; the first field
+     * takes the item's title, as ClstImageListSelector fills it.
+     */
+    protected void buildFieldInputs() {
+        fieldsPanel.removeAllViews();
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, null, null);
+        int titleFieldId = db.getFirstFieldId(configId);
+        db.closeDatabase();
+        for (ConfigField field : DialogUtils.loadConfigFields(this, configId, false)) {
+            int type = field.getFieldType().intValue();
+            if ((type == 1 || type == 6 || type == 13) && field.getConfigFieldId() != titleFieldId) {
+                EditText input = new EditText(this);
+                input.setHint(field.getCaption());
+                input.setInputType(type == 6 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        | InputType.TYPE_NUMBER_FLAG_SIGNED : InputType.TYPE_CLASS_TEXT);
+                input.setTag(field);
+                fieldsPanel.addView(input);
+            }
+        }
+    }
+
     /** Shows the items under the list, and hands them on as the items a chart is drawn from. */
     protected void loadItems() {
         ListDatabase db = new ListDatabase(this);
@@ -114,7 +141,18 @@ public class ListConfigActivity extends BaseDriveActivity
         }
         ListDatabase db = new ListDatabase(this);
         AppUtils.openDatabase(db, null, null);
-        db.insertItem(this, itemTitle, 0, "", null, null, null, null, Integer.valueOf(rowId), "", 1);
+        long itemId = db.insertItem(this, itemTitle, 0, "", null, null, null, null, Integer.valueOf(rowId), "", 1);
+        int titleFieldId = db.getFirstFieldId(configId);
+        if (titleFieldId > 0) {
+            db.insertItemField(itemId, configId, titleFieldId, itemTitle);
+        }
+        for (int i = 0; i < fieldsPanel.getChildCount(); i++) {
+            EditText input = (EditText) fieldsPanel.getChildAt(i);
+            if (input.getText().toString().trim().length() > 0) {
+                db.insertItemField(itemId, configId, ((ConfigField) input.getTag()).getConfigFieldId(), input.getText().toString().trim());
+            }
+            input.setText("");
+        }
         db.closeDatabase();
         ((EditText) findViewById(R.id.et_list_config_new_item)).setText("");
         mainPanel.setVisibility(View.GONE);
@@ -153,6 +191,7 @@ public class ListConfigActivity extends BaseDriveActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_add_item) {
+            buildFieldInputs();
             mainPanel.setVisibility(View.VISIBLE);
         } else if (id == R.id.menu_new_list) {
             startActivity(new Intent(this, SelectList.class).putExtra("SELECTLISTMODE", SelectList.MODE_NEW_LOCATION));

@@ -12,15 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.catalistapp.mab.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,29 +29,65 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: chart a list's numbers, from the chart specs screen to the chart screen; a poll's votes chart. */
+/** Job 13: chart a list's numbers, from the list screen's fields to the chart screen; a poll's votes chart. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsCChartTest {
 
 	@Test
-	public void barChartOfANumberFieldOpensTheChartScreen() {
-		List<ListItem> rows = new ArrayList<ListItem>();
-		String[] days = {"Mon", "Tue", "Wed"};
-		for (int i = 0; i < days.length; i++) {
-			ListItem row = new ListItem(i + 1, days[i]);
-			row.addEntry(new ConfigField(i + 1, 50, 9, String.valueOf(3 + i), 6, "Miles", false, 1, false));
-			rows.add(row);
+	public void barChartOfANumberFieldOpensTheChartScreen() throws InterruptedException {
+		// From the main screen's data button (its first run sets up the lists' database), a list
+		// type with a number field, through the configurations screen.
+		ListConfigActivity top = JobsCListsTest.openData();
+		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
+		shadowOf(configs).clickMenuItem(R.id.menu_add_cfg);
+		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(configs).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText("Runs");
+		edit.findViewById(R.id.btn_edit_config_title_gotofields).performClick();
+		AppCompatActivity fieldsScreen = Robolectric.buildActivity(ConfigFieldsScreen.class,
+				JobsBRunAppTest.nextOf(edit, ConfigFieldsScreen.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		ConfigFieldsDialogFragment fields = (ConfigFieldsDialogFragment) fieldsScreen.getSupportFragmentManager().findFragmentByTag("CFG_FIELDS");
+		JobsCListsTest.loaded(fields.fieldList);
+		for (String caption : new String[] {"Day", "Miles"}) {
+			fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
+			fieldsScreen.getSupportFragmentManager().executePendingTransactions();
+			if (caption.equals("Miles")) {
+				Spinner type = ((ConfigFieldDialog) fieldsScreen.getSupportFragmentManager().findFragmentByTag("NEWFIELD")).fieldTypeSpinner;
+				for (int i = 0; i < type.getCount(); i++) {
+					if (ListDatabase.getFieldTypeName(6).equals(type.getItemAtPosition(i))) type.setSelection(i);
+				}
+			}
+			JobsCConfigTest.addField(fieldsScreen, caption);
 		}
-		ListSession.getInstance().setDisplayItems(rows);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectGraphSpecs.class)
-				.putExtra("ITEMROWID", 77).putExtra("LISTTITLE", "Runs").putExtra("CANEDIT", true);
-		Activity specs = Robolectric.buildActivity(SelectGraphSpecs.class, intent).setup().get();
+
+		// A list of that type, filled with numbers on the list screen.
+		JobsCListsTest.addItem(top, "Week");
+		ListView rows = JobsCListsTest.rows(top);
+		rows.performItemClick(null, JobsCListsTest.rowOf(rows, "Week"), 0);
+		Activity select = Robolectric.buildActivity(SelectConfigForList.class, JobsBRunAppTest.nextOf(top, SelectConfigForList.class)).setup().get();
+		Spinner types = select.findViewById(R.id.sp_configs);
+		for (int i = 0; i < types.getCount(); i++) {
+			if ("Runs".equals(((ConfigItem) types.getItemAtPosition(i)).title)) types.setSelection(i);
+		}
+		select.findViewById(R.id.btn_select_config_save).performClick();
+		ListConfigActivity week = Robolectric.buildActivity(ListConfigActivity.class, JobsBRunAppTest.nextOf(select, ListConfigActivity.class)).setup().get();
+		String[][] days = {{"Mon", "3"}, {"Tue", "4"}, {"Wed", "5"}};
+		for (String[] day : days) {
+			shadowOf(week).clickMenuItem(R.id.menu_add_item);
+			((EditText) ((ViewGroup) week.findViewById(R.id.ll_list_config_new_item_fields)).getChildAt(0)).setText(day[1]);
+			((EditText) week.findViewById(R.id.et_list_config_new_item)).setText(day[0]);
+			week.findViewById(R.id.btn_list_config_add_item).performClick();
+		}
+
+		shadowOf(week).clickMenuItem(R.id.menu_chart);
+		Activity specs = Robolectric.buildActivity(SelectGraphSpecs.class, JobsBRunAppTest.nextOf(week, SelectGraphSpecs.class)).setup().get();
 		ShadowLooper.idleMainLooper();
 		Spinner type = specs.findViewById(R.id.sp_graph_types);
 		type.setSelection(ChartBuilder.getGraphTypes().indexOf(ChartBuilder.graphTypeBar));
 		ShadowLooper.idleMainLooper();
 		Spinner y = specs.findViewById(R.id.sp_y_axis1);
-		assertEquals("Miles", ((ListItem) y.getItemAtPosition(1)).getTitle());
+		assertTrue(((ListItem) y.getItemAtPosition(1)).getTitle(), ((ListItem) y.getItemAtPosition(1)).getTitle().startsWith("Miles"));
 		y.setSelection(1);
 		ShadowLooper.idleMainLooper();
 		specs.findViewById(R.id.btn_select_graph_type_ok).performClick();
@@ -62,6 +97,8 @@ public class JobsCChartTest {
 		Activity screen = Robolectric.buildActivity(ClstGraphActivity.class, chart).setup().get();
 		ViewGroup container = screen.findViewById(R.id.ll_graph_container);
 		assertSame(ListSession.getInstance().getChartView(), container.getChildAt(0));
+		String shown = ((TextView) container.getChildAt(0)).getText().toString();
+		assertTrue(shown, shown.contains("Miles: (1.0, 3.0) (2.0, 4.0) (3.0, 5.0)"));
 	}
 
 	@Test
