@@ -175,9 +175,14 @@ public class ListConfigActivity extends BaseDriveActivity
         }
     }
 
+    /**
+     * The chart specs of the list. Its Shortcut box is not offered: SelectGraphSpecs.useNewSpecs is
+     * fixed (the database version and the merge's table count follow it), and in that mode the
+     * specs save their ids only, no shortcut.
+     */
     private Intent chartIntent() {
         return new Intent(this, SelectGraphSpecs.class).putExtra("ITEMROWID", rowId).putExtra("LISTTITLE", title)
-                .putExtra("CANEDIT", true).putExtra("ALLOWSHORTCUTSET", true);
+                .putExtra("CANEDIT", true);
     }
 
     @Override

@@ -83,6 +83,8 @@ public class JobsCChartTest {
 		shadowOf(week).clickMenuItem(R.id.menu_chart);
 		Activity specs = Robolectric.buildActivity(SelectGraphSpecs.class, JobsBRunAppTest.nextOf(week, SelectGraphSpecs.class)).setup().get();
 		ShadowLooper.idleMainLooper();
+		// New specs save no shortcut, so the box is not offered.
+		assertEquals(View.GONE, specs.findViewById(R.id.cb_chart_shortcut_yesno).getVisibility());
 		Spinner type = specs.findViewById(R.id.sp_graph_types);
 		type.setSelection(ChartBuilder.getGraphTypes().indexOf(ChartBuilder.graphTypeBar));
 		ShadowLooper.idleMainLooper();
