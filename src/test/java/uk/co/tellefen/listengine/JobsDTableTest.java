@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,12 @@ public class JobsDTableTest {
 	static TextView cell(TableLayout table, int row, int col) {
 		View c = ((TableRow) table.getChildAt(row)).getChildAt(col);
 		return c instanceof TextView ? (TextView) c : (TextView) ((ViewGroup) c).getChildAt(0);
+	}
+
+	/** Robolectric keeps the touch mode from one test to the next: each test starts out of it. */
+	@After
+	public void leaveTouchMode() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
 	}
 
 	@Test
