@@ -11,7 +11,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,8 +64,16 @@ public class JobsDTableTest {
 		return c instanceof TextView ? (TextView) c : (TextView) ((ViewGroup) c).getChildAt(0);
 	}
 
+	/** Robolectric keeps the touch mode from one test to the next: each test starts out of it. */
+	@After
+	public void leaveTouchMode() {
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+	}
+
 	@Test
 	public void editedCellIsKeptAndTheTableShowsAndSearches() {
+		// A user taps the screen, which puts its window in touch mode.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Intent intent = JobsBRunAppTest.newApp("Scores");
 		MabActivity app = run(place(intent, 15));
 		ListEngineTableFragment table = module(app);
@@ -77,6 +87,7 @@ public class JobsDTableTest {
 		assertEquals(View.GONE, table.findView(R.id.ll_save_table).getVisibility());
 		((EditText) table.findView(R.id.et_search_table)).setText("kent");
 		table.findView(R.id.ib_search_table).performClick();
+		assertTrue("the search does not show the cell it found", cell(grid, 1, 2).isFocused());
 
 		ListEngineTableFragment again = module(reopen(intent));
 		assertEquals("Kent 12", cell((TableLayout) again.findView(R.id.tbl_ma_static_table), 1, 2).getText().toString());
