@@ -956,16 +956,31 @@ public class AppUtils {
 				full ? ListEngineConfig.BORDER_CODES_FULL : ListEngineConfig.BORDER_CODES_SHORT);
 	}
 
-	/** The properties of a module type: every known code that is not a mini app or screen property, the action target only for action buttons. */
+	/** The codes that ModuleListFragment alone reads (its onFlagResult, onResult and onNumberResult). */
+	private static final int[] LIST_MODULE_CODES = {93, 98, 100, 172, 178, 191, 193, 195, 205, 210, 212, 213, 214,
+			215, 216, 217, 218, 239, 240, 241, 242, 243, 244, 245, 247, 267, 268, 269, 274};
+
+	/**
+	 * The properties of a module type: every known code that is not a mini app or screen property
+	 * (but the title, 4, which every module shows); the codes of a module kind only for the types
+	 * whose code reads them: the list codes for list modules, and of the button codes (as
+	 * BaseModuleFragment sets styleKind) the screen to open (54) for screen links, the linked
+	 * module (81, 181) for item links and the action target (kind 15) for action buttons.
+	 */
 	public static int[] getModulePropertyTypes(int moduleType) {
 		ArrayList<Integer> codes = new ArrayList<Integer>();
 		int[] screen = getScreenPropertyTypes(0, false);
 		// The action target (kind 15) belongs to the action buttons alone: the types whose
 		// ButtonActionsModule builds its action list (styleKind 3 and 4).
 		boolean actions = moduleType == 27 || moduleType >= 103 && moduleType <= 105;
+		boolean screenLinks = moduleType == 20 || moduleType == 22 || moduleType == 45 || moduleType == 46
+				|| moduleType == 112 || moduleType == 113;
+		boolean itemLinks = moduleType == 25 || moduleType == 26 || moduleType == 43 || moduleType == 44;
+		boolean list = isListModuleType(moduleType);
 		for (int code = 0; code < ListEngineConfig.OPTION_INDEX_MAP.length; code++) {
-			if (!contains(ListEngineConfig.PROPERTY_KEY_CODES, code) && !contains(screen, code)
-					&& (actions || getPropertyType(code) != 15)) {
+			if ((code == 4 || !contains(ListEngineConfig.PROPERTY_KEY_CODES, code)) && !contains(screen, code)
+					&& (actions || getPropertyType(code) != 15) && (list || !contains(LIST_MODULE_CODES, code))
+					&& (screenLinks || code != 54) && (itemLinks || code != 81 && code != 181)) {
 				codes.add(Integer.valueOf(code));
 			}
 		}
@@ -1068,12 +1083,6 @@ public class AppUtils {
 		int i = indexOf(moduleDefaultCodes(), propertyCode);
 		if (i != -1 && i < ListEngineConfig.PROPERTY_DEFAULT_VALUES.length) {
 			return ListEngineConfig.PROPERTY_DEFAULT_VALUES[i];
-		}
-		if (type != 1) {
-			int j = indexOf(ListEngineConfig.PROPERTY_KEY_CODES, propertyCode);
-			if (j != -1) {
-				return ListEngineConfig.THEME_DEFAULT_VALUES[j];
-			}
 		}
 		return "";
 	}

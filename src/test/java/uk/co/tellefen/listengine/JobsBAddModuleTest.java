@@ -3,20 +3,29 @@ package uk.co.tellefen.listengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
@@ -134,9 +144,59 @@ public class JobsBAddModuleTest {
 	@Test
 	public void runsTheAppAfterTheButtonModulesPropertiesAreSaved() throws Exception {
 		MabActivity app = designWithModule("Crew");
-		moduleProperties(app).getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		View view = moduleProperties(app).getView();
+		// The screen link button is offered its own settings, each captioned in words
+		assertNull(propertyView(view, View.class, 0, 172));
+		assertNull(propertyView(view, View.class, 0, 81));
+		String[] captions = app.getResources().getStringArray(R.array.mab_property_captions_fluid);
+		for (int property : properties(view, new ArrayList<Integer>())) {
+			assertFalse(captions[property], captions[property].endsWith(" " + property));
+		}
+		assertEquals("", textField(view, 4).getText().toString());
+		textField(view, 4).setText("Go");
+		for (int property : new int[] {52, 53}) {
+			EditText colour = (EditText) propertyView(view, EditText.class, 0, property);
+			((View) colour.getParent()).findViewById(R.id.btn_ma_module_color_picker).performClick();
+			AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) picker.findViewById(R.id.et_manual_entry)).setText(property == 52 ? "FF112233" : "FF445566");
+			picker.findViewById(R.id.ib_color_panel_save_manual_entry).performClick();
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		propertyView(view, View.class, R.id.btn_ma_module_screen_picker, 54).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog screens = (AlertDialog) ((ScreenPickerDialog) app.getSupportFragmentManager().findFragmentByTag("ScreenPickerDialog")).getDialog();
+		ListView list = JobsCListsTest.loaded((ListView) screens.findViewById(R.id.lv_screens));
+		list.performItemClick(null, 0, 0L);
+		screens.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		view.findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, JobsBRunAppTest.modulesShownOutsideDesignMode(app));
+
+		Button button = (Button) app.findViewById(R.id.btn_ma_ui_button);
+		assertEquals("Go", button.getText().toString());
+		Drawable[] states = ((DrawableContainer.DrawableContainerState) button.getBackground().getConstantState()).getChildren();
+		assertEquals(0xFF445566, ((GradientDrawable) states[0]).getColor().getDefaultColor());
+		assertEquals(0xFF112233, ((GradientDrawable) states[1]).getColor().getDefaultColor());
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// the screens started so far
+		}
+		button.performClick();
+		assertEquals(app.screenId, JobsBRunAppTest.nextOf(app, MabActivity.class).getIntExtra("EX_SID", -1));
+	}
+
+	/** The properties that the dialog offers. */
+	static List<Integer> properties(View view, List<Integer> found) {
+		if (view.getTag() instanceof Bundle && !found.contains(((Bundle) view.getTag()).getInt("PROPERTYTYPE"))) {
+			found.add(((Bundle) view.getTag()).getInt("PROPERTYTYPE"));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				properties(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+		return found;
 	}
 
 	/** A new app in design mode with a module that the picker placed in slot 1 of its screen. */
