@@ -1834,9 +1834,13 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
+	/**
+	 * Opens the item on a screen of its own: one panel, no screen id, the module nickId (-3 for a
+	 * module of type categoryId made for the item) showing item id, as onDataLoaded loads it in place.
+	 */
 	void a(long nickId, boolean userAction, long id) {
-		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, 0, (int) id, userAction, R.anim.fade_in,
-				R.anim.fade_out, categoryId, nickId, -1L, getInheritedProperties(), false,
+		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, ListEngineConfig.PANEL_LAYOUT_NAME, 0, (int) nickId, userAction, R.anim.fade_in,
+				R.anim.fade_out, categoryId, id, -1L, getInheritedProperties(), false,
 				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, ownerEditEnabled, false, false, false);
 	}
 
@@ -1980,6 +1984,9 @@ public abstract class ModuleListFragment extends BaseFragment
 			case 205:
 				compactMode = value;
 				break;
+			case 213:
+				votingEnabled = value;
+				break;
 			case 214:
 				sharedMode = value;
 				break;
@@ -1988,6 +1995,9 @@ public abstract class ModuleListFragment extends BaseFragment
 				break;
 			case 216:
 				compressLabelMode = value;
+				break;
+			case 217:
+				likesEnabled = value;
 				break;
 			case 239:
 				fullSizeImages = value;
@@ -3088,8 +3098,10 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Override
 	void loadProperties(ListDatabase db) {
-		// The ordering of the module's own list (its configuration's) overrides the module's default.
-		n(Math.max(0, db.getOrdering(Integer.valueOf((int) itemId))));
+		// A module with no order of its own (property 172, 178 or 210) takes its list's (its configuration's).
+		if (sortModeOverride == 0) {
+			n(Math.max(0, db.getOrdering(Integer.valueOf((int) itemId))));
+		}
 		if (co()) {
 			int folderId = db.getModuleType((long) selectedModuleId);
 			loadMode = ListEngineConfig.getOptionValue(98, db.getPropertyInteger(selectedModuleId, Integer.valueOf(folderId), 98, 0));

@@ -3,6 +3,7 @@ package uk.co.tellefen.listengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.catalistapp.mab.R;
@@ -222,5 +226,61 @@ public class JobsCListsTest {
 		((AlertDialog) ((ConfirmDialogBase) app.getSupportFragmentManager().findFragmentByTag("")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		assertArrayEquals(new String[] {"Ropes"}, titles(JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.lv_ma_mod_aggregator)));
+	}
+
+	@Test
+	public void listModuleKeepsItsOwnOrderAndOpensAnItem() throws InterruptedException {
+		Intent intent = JobsBRunAppTest.newApp("Rowing");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
+		JobsCConfigTest.pickConfiguration(screen.get(), "Manual list");
+		View properties = screen.get().getSupportFragmentManager().findFragmentByTag(
+				AppUtils.getModuleFragmentTag(JobsBAddModuleTest.moduleAt(screen.get()))).getView();
+		option(properties, 172, "Title A to Z").performClick();
+		properties.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		MabActivity app = JobsDTableTest.run(screen);
+		EditCommentRowItem list = JobsDTableTest.module(app);
+		for (String title : new String[] {"Oars", "Ropes", "Cleats"}) {
+			list.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+			enterText(app, title);
+		}
+		list = JobsDTableTest.module(app);
+		ListView rows = list.findView(R.id.lv_ma_mod_aggregator);
+		assertArrayEquals(new String[] {"Cleats", "Oars", "Ropes"}, titles(rows));
+
+		while (shadowOf(app).getNextStartedActivity() != null) {
+			// the screens started so far
+		}
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
+		Intent item = JobsBRunAppTest.nextOf(app, MabActivity.class);
+		assertEquals(rows.getAdapter().getItemId(1), item.getLongExtra("EX_NSITEMID", -1L));
+		assertNull("the item opened the layout picker", JobsBRunAppTest.run(item).findViewById(R.id.gv_layouts));
+	}
+
+	@Test
+	public void listModuleShowsItsVotingBarWhenLikesAreOn() throws InterruptedException {
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Quiz"), 5);
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(screen.get());
+		JobsBAddModuleTest.propertyView(properties.getView(), CheckBox.class, 0, 217).performClick();
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		MabActivity app = JobsDTableTest.run(screen);
+		settle();
+		assertEquals(View.VISIBLE, JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.ll_ma_module_voting).getVisibility());
+	}
+
+	/** The option of the radio property with the given label. */
+	static View option(View view, int property, String label) {
+		if (view instanceof RadioButton && label.equals(((RadioButton) view).getText().toString()) && view.getTag() instanceof Bundle
+				&& ((Bundle) view.getTag()).getInt("PROPERTYTYPE") == property) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = option(((ViewGroup) view).getChildAt(i), property, label);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 }
