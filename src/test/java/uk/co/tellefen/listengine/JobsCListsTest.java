@@ -20,12 +20,14 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.catalistapp.mab.R;
 
@@ -229,13 +231,15 @@ public class JobsCListsTest {
 	}
 
 	@Test
-	public void listModuleKeepsItsOwnOrderAndOpensAnItem() throws InterruptedException {
+	public void listModuleKeepsItsOwnOrderAndReplyLabelAndOpensAnItem() throws InterruptedException {
 		Intent intent = JobsBRunAppTest.newApp("Rowing");
 		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 5);
 		JobsCConfigTest.pickConfiguration(screen.get(), "Manual list");
 		View properties = screen.get().getSupportFragmentManager().findFragmentByTag(
 				AppUtils.getModuleFragmentTag(JobsBAddModuleTest.moduleAt(screen.get()))).getView();
 		option(properties, 172, "Title A to Z").performClick();
+		JobsBAddModuleTest.propertyView(properties, CheckBox.class, 0, 241).performClick();
+		JobsBAddModuleTest.textField((View) captioned(properties, "Reply label").getParent(), 244).setText("Answer");
 		properties.findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
 		MabActivity app = JobsDTableTest.run(screen);
@@ -247,6 +251,7 @@ public class JobsCListsTest {
 		list = JobsDTableTest.module(app);
 		ListView rows = list.findView(R.id.lv_ma_mod_aggregator);
 		assertArrayEquals(new String[] {"Cleats", "Oars", "Ropes"}, titles(rows));
+		assertEquals("Answer", ((Button) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tbl_row_mmitem_add_reply_button)).getText().toString());
 
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// the screens started so far
@@ -278,6 +283,20 @@ public class JobsCListsTest {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = option(((ViewGroup) view).getChildAt(i), property, label);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The caption of a property row that reads the text. */
+	static View captioned(View view, String caption) {
+		if (view.getId() == R.id.tv_ma_module_property_caption && caption.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = captioned(((ViewGroup) view).getChildAt(i), caption);
 				if (found != null) return found;
 			}
 		}
