@@ -425,6 +425,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 		lastId = (int) getIntent().getLongExtra("EX_NSITEMID", -1L);
 		filterItemId = getIntent().getLongExtra("EX_FILTITEMID", -1L);
 		activeModuleId = getIntent().getIntExtra("EX_NSMODID", -1);
+		// a screen of no screen that shows one module: the item screen (new item -2, or an item to edit)
+		audioFocusRequested = isRootScreen && activeModuleId != -1;
 		savedState = getIntent().getBundleExtra("EX_INHPROPS");
 		isOneOfMany = getIntent().getBooleanExtra("EX_IISONEOFMANY", false);
 		isUserLevel = getIntent().getBooleanExtra("EX_ISUSRLVL", false);

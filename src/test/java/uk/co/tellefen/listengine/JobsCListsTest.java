@@ -314,7 +314,9 @@ public class JobsCListsTest {
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
 		Intent item = JobsBRunAppTest.nextOf(app, MabActivity.class);
 		assertEquals(rows.getAdapter().getItemId(1), item.getLongExtra("EX_NSITEMID", -1L));
-		assertNull("the item opened the layout picker", JobsBRunAppTest.run(item).findViewById(R.id.gv_layouts));
+		MabActivity opened = JobsBRunAppTest.run(item);
+		assertNull("the item opened the layout picker", opened.findViewById(R.id.gv_layouts));
+		assertTrue(String.valueOf(opened.getTitle()), String.valueOf(opened.getTitle()).endsWith(opened.getString(R.string.mab_general_edit_item_screen_title)));
 	}
 
 	@Test

@@ -37,6 +37,11 @@ public class JobsFAccountTest {
 				JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title))).setup();
 		JobsGTest.publish(owner.get());
 		owner.pause().stop();
+		return openedFromTheMainScreen();
+	}
+
+	/** The launcher's main screen, where a tap on the first listed app opens it. */
+	static MabActivity openedFromTheMainScreen() throws Exception {
 		Application device = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(device).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 		ActivityController<MabActivityMainScreen> main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(device)).setup();

@@ -63,6 +63,9 @@ public class JobsFNotificationsTest {
 		}
 		assertTrue(sent, sent.contains("<title>Rehearsal</title>"));
 
+		// the user's own notifications are listed in a shared app
+		JobsGTest.publish(app);
+		app = JobsFAccountTest.openedFromTheMainScreen();
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_notifs));
 		MabActivityNotifications notifs = Robolectric.buildActivity(MabActivityNotifications.class,
 				JobsBRunAppTest.nextOf(app, MabActivityNotifications.class)).setup().get();
