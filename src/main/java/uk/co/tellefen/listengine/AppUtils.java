@@ -2641,18 +2641,14 @@ public class AppUtils {
 	private static Object propertyValueOf(View v, int type) {
 		int dataType = getPropertyDataType(type);
 		if (v instanceof RadioButton) {
-			// An option of a radio property saves the value of its position.
-			int index = ((Bundle) v.getTag()).getInt("RADIOGROUPPOSITION");
-			int option = ListEngineConfig.getOptionValue(type, index);
-			return Integer.valueOf(option == -1 ? index : option);
+			// An option of a radio property saves its position; readers map it with getOptionValue.
+			return Integer.valueOf(((Bundle) v.getTag()).getInt("RADIOGROUPPOSITION"));
 		} else if (v instanceof CompoundButton) {
 			boolean checked = ((CompoundButton) v).isChecked();
 			return dataType == 2 ? (Object) Boolean.valueOf(checked) : (Object) Integer.valueOf(checked ? 1 : 0);
 		} else if (v instanceof RadioGroup) {
 			RadioGroup g = (RadioGroup) v;
-			int index = g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId()));
-			int option = ListEngineConfig.getOptionValue(type, index);
-			return Integer.valueOf(option == -1 ? index : option);
+			return Integer.valueOf(g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId())));
 		} else if (v instanceof SeekBar) {
 			return Integer.valueOf(((SeekBar) v).getProgress());
 		} else if (v instanceof TextView) {

@@ -2424,8 +2424,7 @@ public class PropertiesDialog
                             optionBundle.putInt("RADIOGROUPPOSITION", n);
                             option.setTextSize(2, textSize);
                             option.setTag(optionBundle);
-                            int optionValue = ListEngineConfig.getOptionValue(type, n);
-                            option.setChecked((optionValue == -1 ? n : optionValue) == selected);
+                            option.setChecked(n == selected);
                             boolean disabled = restricted && ListEngineConfig.getOptionValue(type, n) == 3;
                             if (disabled)
                               option.setEnabled(false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.catalistapp.mab.R;
 
 /** Job 23: a member's ad location on the map; a map module keeps its map type. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,7 @@ public class JobsEMapTest {
 	private static RadioButton option(PropertiesDialog properties, String label) {
 		RadioButton option = null;
 		for (int i = 0; option == null || !label.contentEquals(option.getText()); i++) {
-			option = (RadioButton) ((android.widget.RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), RadioButton.class, 0, 3).getParent()).getChildAt(i);
+			option = (RadioButton) ((RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), RadioButton.class, 0, 3).getParent()).getChildAt(i);
 		}
 		return option;
 	}
@@ -51,15 +54,16 @@ public class JobsEMapTest {
 	@Test
 	public void mapModuleKeepsTheChosenMapType() {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Walks");
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 2);
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		option(properties, "Satellite").performClick();
-		properties.getView().findViewById(com.catalistapp.mab.R.id.btn_props_dlg_ok).performClick();
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
 
 		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
-		// Google's map type number for satellite
-		assertEquals(2, db.getPropertyInteger(JobsBAddModuleTest.moduleAt(app), null, 3, 0));
+		// The option's position in the list; readers map it with ListEngineConfig.getOptionValue
+		assertEquals(3, db.getPropertyInteger(JobsBAddModuleTest.moduleAt(app), null, 3, 0));
 		db.closeDatabase();
 		properties = JobsBAddModuleTest.moduleProperties(app);
 		assertTrue(option(properties, "Satellite").isChecked());
