@@ -45,9 +45,9 @@ public class GoogleNewsSearchFragment extends RssFeedFragment
     }
 
     String setPurchaseText(String purchaseText) {
-        // Geo URL of the place, e.g. "Leeds" gives .../geo/Leeds?ned=uk&hl=en-GB&gl=GB for a UK
-        // locale.
-        return geoFeedUrl + purchaseText + buildEditionQuery();
+        // Geo URL with the place repeated, e.g. "Leeds" gives
+        // .../geo/Leeds/Leeds?ned=uk&hl=en-GB&gl=GB for a UK locale.
+        return geoFeedUrl + purchaseText + "/" + purchaseText + buildEditionQuery();
     }
 
     String buildGeoUrlForRegion(String purchaseText, String chosenRegion) {
@@ -56,9 +56,6 @@ public class GoogleNewsSearchFragment extends RssFeedFragment
 
     private String buildSearchUrl() {
         String input = titleField.getText().toString();
-        // No search term gives no query.
-        if (input.trim().equals(""))
-            return "";
         String appendText = "";
         String[] terms = input.split(" ");
         // Spaces become %20 and empty pieces from repeated spaces are kept, e.g. "a  b" gives

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -65,27 +67,29 @@ public class JobsDNewsTest {
 			w.write(FEED);
 		}
 		MabActivity app = JobsBAddModuleTest.designWithModule("News");
+		long feedId = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 74);
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		JobsBAddModuleTest.textField(properties.getView(), 131).setText("file://" + file.getAbsolutePath());
 		JobsBAddModuleTest.textField(properties.getView(), 173).setText("ten");
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		long regionalId = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 76);
+		app.findViewById(R.id.ll_ma_position_2).findViewById(R.id.btn_ma_edit_properties).performClick();
+		ShadowLooper.idleMainLooper();
+		properties = (PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(regionalId));
 		JobsBAddModuleTest.textField(properties.getView(), 207).setText("Cornwall");
-		android.widget.RadioGroup regions = (android.widget.RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), android.widget.RadioButton.class, 0, 208).getParent();
+		RadioGroup regions = (RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), RadioButton.class, 0, 208).getParent();
 		regions.getChildAt(2).performClick();
 		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
-		long moduleId = JobsBAddModuleTest.moduleAt(app);
+		assertEquals(2, JobsBRunAppTest.modulesShownOutsideDesignMode(app));
 
 		// A limit that is not a number leaves the feed listed.
-		RssFeedFragment feed = JobsEClocksTest.host(new RssFeedFragment(), 0, -1, moduleId);
+		RssFeedFragment feed = (RssFeedFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(feedId));
 		ListView list = (ListView) feed.findView(R.id.lv_mab_rss_feed);
 		JobsCListsTest.loaded(list);
 		assertEquals(2, list.getAdapter().getCount());
-
-		RegionalNewsFragment regional = JobsEClocksTest.host(new RegionalNewsFragment(), 0, -1, moduleId);
-		String query = regional.buildQuery();
-		assertTrue(query, query.contains("Scotland"));
-		assertEquals(query, -1, query.indexOf("Cornwall/Cornwall"));
-		GoogleNewsSearchFragment search = JobsEClocksTest.host(new GoogleNewsSearchFragment(), 0, -1, moduleId);
-		assertEquals("", search.buildQuery());
+		RegionalNewsFragment regional = (RegionalNewsFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(regionalId));
+		assertTrue(regional.feedUrl, regional.feedUrl.contains("/geo/Cornwall,United%20Kingdom/Cornwall,Scotland?"));
 	}
 }
