@@ -208,12 +208,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			holder.messageView.setText(chatMsg.getMessage());
 			
 			int bubbleColor = 0;
-			holder.userView.setText(chatMsg.getUserName());
 			
 			if (type == 0) {
 				bubbleColor = rightBubbleColor;
 				if (rightTextColor != 0) holder.messageView.setTextColor(rightTextColor);
 			} else {
+				// Only left bubbles set the sender name; right-bubble layouts have no name to
+				// show.
+				holder.userView.setText(chatMsg.getUserName());
 				bubbleColor = leftBubbleColor;
 				if (leftTextColor != 0) holder.messageView.setTextColor(leftTextColor);				
 				if (leftNameColor != 0) holder.userView.setTextColor(leftNameColor);	

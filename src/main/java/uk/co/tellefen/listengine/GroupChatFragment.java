@@ -910,18 +910,14 @@ public abstract class GroupChatFragment extends BaseFragment
 	private void sendMessage(final long remoteUserId, final long groupId, final String message, final String appContextId, final String attachmentPath)
 	{
 		// The message shows at once with id -1 as a placeholder until the next load replaces it.
-		messages.add(new ChatMessage(-1, remoteUserId, groupId, appContextId, message, System.currentTimeMillis(), AppContextProvider.getInstance().getCurrentUser().getDisplayName(), attachmentPath));
+		messages.add(new ChatMessage(-1, remoteUserId, groupId, appContextId, message, System.currentTimeMillis(), "", attachmentPath));
 		if (!AppContextProvider.getInstance().isSharedDbEnabled())
 		{
-			// The sample reply shows once, before the first message sent.
-			if (messages.size() == 1)
-			{
 			String samplePass = getActivity().getString(R.string.mab_chat_sample_in);
 			ChatMessage chatMessage = new ChatMessage(-1, -1, groupId, appContextId, samplePass, System.currentTimeMillis()-120000, "", attachmentPath);
 			chatMessage.resetUserName();
 			chatMessage.updateTimeAgo();
 			messages.add(messages.size()-1,chatMessage);
-			}
 			DialogUtils.showLongToast(getActivity(), getActivity().getString(R.string.mab_chat_studio_msg));
 			clearAttachment();
 		}

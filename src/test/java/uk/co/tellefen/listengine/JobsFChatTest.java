@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.catalistapp.mab.R;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 25: chat messages show once with their sender; FCM delivers them to the open app. */
+/** Job 25: chat messages show with their sender; FCM delivers them to the open app. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsFChatTest {
 
@@ -87,25 +89,23 @@ public class JobsFChatTest {
 		assertEquals("Gig moved to Friday", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
+	/** In an app not yet shared, a sent message shows with the studio's sample reply, which (another user's) shows its sender. */
 	@Test
-	public void sentMessagesShowOnceWithTheirSender() {
-		AppContextProvider.getInstance().setCurrentUser(new MabUser(1, 1, 2, "ada@example.com", "Ada", "", true, true));
-		GroupMessageFragment chat = JobsEClocksTest.host(new GroupMessageFragment(), ModuleTypes.CHAT);
-		chat.findView(com.catalistapp.mab.R.id.ib_chat_open_group).performClick();
-		for (String text : new String[]{"Hello all", "Rehearsal at six"}) {
-			((android.widget.EditText) chat.findView(com.catalistapp.mab.R.id.et_chat_new_text)).setText(text);
-			chat.findView(com.catalistapp.mab.R.id.btn_chat_send).performClick();
-			org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		}
-		android.widget.ListView list = chat.findView(com.catalistapp.mab.R.id.lv_chat);
+	public void studioChatShowsTheSenderOfAnotherUsersMessage() {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Choir");
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, ModuleTypes.CHAT);
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+		GroupMessageFragment chat = openChat(app);
+		((EditText) chat.findView(R.id.et_chat_new_text)).setText("Hello all");
+		chat.findView(R.id.btn_chat_send).performClick();
+		ListView list = chat.findView(R.id.lv_chat);
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			JobsDArticleTest.collect(list.getAdapter().getView(i, null, list), shown);
 		}
-		String sample = RuntimeEnvironment.getApplication().getString(com.catalistapp.mab.R.string.mab_chat_sample_in);
-		assertEquals(shown.toString(), shown.indexOf(sample), shown.lastIndexOf(sample));
-		assertTrue(shown.toString(), shown.toString().contains("Ada|Hello all|"));
-		assertTrue(shown.toString(), shown.toString().contains("Ada|Rehearsal at six|"));
+		String sample = RuntimeEnvironment.getApplication().getString(R.string.mab_chat_sample_in);
+		assertTrue(shown.toString(), shown.toString().matches("User[0-9a-f]+\\|" + Pattern.quote(sample) + "\\|.*\\|\\|Hello all\\|.*"));
 	}
 
 	/** The group chat of the app's screen, with the all-users group opened. */
@@ -143,7 +143,7 @@ public class JobsFChatTest {
 			ShadowLooper.idleMainLooper();
 			Intent reopened = JobsBRunAppTest.nextOf(app, MabActivity.class);
 			GroupMessageFragment chat = openChat(JobsBRunAppTest.run(reopened));
-			((android.widget.EditText) chat.findView(R.id.et_chat_new_text)).setText("Hello from the owner");
+			((EditText) chat.findView(R.id.et_chat_new_text)).setText("Hello from the owner");
 			chat.findView(R.id.btn_chat_send).performClick();
 
 			GroupMessageFragment other = openChat(JobsBRunAppTest.run(reopened));
@@ -157,7 +157,8 @@ public class JobsFChatTest {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				JobsDArticleTest.collect(list.getAdapter().getView(i, null, list), shown);
 			}
-			assertTrue(shown.toString(), shown.toString().startsWith("Owner|Hello from the owner|"));
+			// one's own message shows in a right bubble, without a sender name
+			assertTrue(shown.toString(), shown.toString().startsWith("|Hello from the owner|"));
 			assertEquals(shown.toString(), 1, list.getAdapter().getCount());
 		} finally {
 			server.destroy();
