@@ -33,8 +33,10 @@ public class UserCategoryItem extends CategoryGridItemWide {
 	@Override
 	int getAggregateHeight() {
 		
-		// Both states need the layout that holds the edit button bound below.
-		return R.layout.mab_module_agg_gal_user_page_wrap_height;
+		if (isPlayableItemsMode()) {
+			return R.layout.mab_module_agg_gal_user_page_wrap_height;
+		}
+		return 0;
 	}
 
 	@Override
@@ -44,6 +46,8 @@ public class UserCategoryItem extends CategoryGridItemWide {
 
 		// Bound after super.bindViews(); bindListeners relies on editButton being set here.
 		editButton = (Button) findView(R.id.btn_edit_user_page);
+		// The plain list layout that 0 leads to holds the button hidden for the other lists.
+		editButton.setVisibility(View.VISIBLE);
 	}
 
 	@Override
