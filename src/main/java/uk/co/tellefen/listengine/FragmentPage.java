@@ -62,6 +62,6 @@ public class FragmentPage extends ListItemBase
 	@Override
 	public Fragment createFragment(int position)
 	{
-		return new ScreenAggregatorFragment(position, screens, aggregatorId, fontSize, true);
+		return new ScreenAggregatorFragment(position, screenList, aggregatorId, fontSize, true);
 	}
 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.catalistapp.mab.R;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,14 +17,33 @@ import java.util.List;
  */
 public abstract class ListItemBase extends ModuleListFragment implements MabPdfView.PageChangeListener {
 
-	/** The screens shown as pages, when the pages are screens. */
-	protected List<MabScreen> screenList = new ArrayList<MabScreen>();
+	/** The screens shown as pages, when the pages are screens: the module's loaded screens. */
+	protected List<MabScreen> screenList = new AbstractList<MabScreen>() {
+		@Override
+		public MabScreen get(int index) {
+			return screens.get(index);
+		}
+
+		@Override
+		public int size() {
+			return screens.size();
+		}
+	};
 	/** The screen that holds the pages, handed to each page fragment. */
 	protected MabScreen aggregatorId;
 	protected int fontSize = 0;
 	protected List<Section> sections = new ArrayList<Section>();
 	/** The number of sections, kept equal to sections.size(). */
 	protected int sectionCount = 0;
+
+	@Override
+	public boolean prepareContent() {
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
+		aggregatorId = db.getScreen(Integer.valueOf((int) screenId));
+		db.closeDatabase();
+		return super.prepareContent();
+	}
 
 	@Override
 	int resolveLayoutId(Integer position) {
