@@ -446,27 +446,6 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 		
 		String desc, title = mEtMATitle.getText().toString();
 		
-		DriveUtils.init();
-		if (DriveUtils.AccountStore.loadAccountName() == null)
-		{
-			// No account yet: the owner registers first, and the app is made once that is done
-			DriveRegistrationDialog regFragment = new DriveRegistrationDialog();
-			regFragment.setRegistrationListener(new DriveRegistrationDialog.RegistrationListener()
-			{
-				public void onRegistrationComplete() { onComplete(); }
-
-				public void onRegistrationReset() { }
-
-				public void onDriveUnavailable()
-				{
-					DriveUtils.AccountStore.saveAccountName("");
-					onComplete();
-				}
-			});
-			regFragment.show(getSupportFragmentManager(), AppUtils.getRegistrationTag());
-			return false;
-		}
-		
 		ListDatabase ldb = new ListDatabase(this);
     	AppUtils.openDatabase(ldb, null, null);
 	    

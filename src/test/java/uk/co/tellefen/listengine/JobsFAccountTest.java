@@ -41,19 +41,6 @@ public class JobsFAccountTest {
 
 	}
 
-	/** A new app made before any account is registered asks for the registration first. */
-	@Test
-	public void newAppWithoutAnAccountAsksForRegistrationFirst() {
-		DriveUtils.init();
-		// the account name is cached for the process, which an earlier test of this JVM may have set
-		DriveUtils.AccountStore.saveAccountName(null);
-		MabActivityNewMiniApp creator = Robolectric.buildActivity(MabActivityNewMiniApp.class, new Intent()).setup().get();
-		((EditText) creator.findViewById(R.id.et_new_ma_title)).setText("Club");
-		assertFalse(creator.onComplete());
-		ShadowLooper.idleMainLooper();
-		assertTrue(creator.getSupportFragmentManager().findFragmentByTag(AppUtils.getRegistrationTag()) instanceof DriveRegistrationDialog);
-	}
-
 	/** The owner views the app as a member and as a guest, and each time has the way back. */
 	@Test
 	public void ownerViewsAsMemberAndGuestAndComesBack() {
