@@ -420,9 +420,9 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 			protected Boolean loadRecords (Object... urlParams) {
 				String recordsString = CatalistApi.listApks(activityType);
 
-				// No reply (the server was not reached) or one starting with "fail" counts as a
-				// failure. Any other reply is parsed as a list.
-				boolean validFail = !recordsString.equals("");
+				boolean validFail = true;
+				// A reply starting with "fail" counts as a failure. Any shorter reply, including
+				// an empty one, is parsed as a list.
 				if(recordsString.length() > 3) {
 					if(recordsString.substring(0, 4).equals("fail"))
 						validFail = false;
