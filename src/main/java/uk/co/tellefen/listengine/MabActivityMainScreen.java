@@ -800,7 +800,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             miniAppPager.setCurrentItem(0);
         } else if (senderId == R.id.ll_mab_new) {
             if (AppUtils.isInstallComplete(this, true)) {
-                selectedPage = 0;
+                selectedPage = 1;
                 miniAppPager.setCurrentItem(selectedPage);
                 startActivity(new Intent(MabActivityMainScreen.this, MabActivityNewMiniApp.class));
                 overridePendingTransition(R.anim.slide_in_right_simple, R.anim.slide_out_left_simple);
