@@ -271,10 +271,9 @@ public class HelpItemStore {
     		searchString += " AND help_subcategory="+_subcategory;
     	}
     	
-        // The caller owns the returned cursor and must close it. A topic filed under several
-        // subcategories is listed once. Ordering by category, then subcategory, then title groups
-        // entries for display.
-        return helpDB.query("helpItem", helpColumns, searchString, new String[]{likeArg, likeArg, likeArg}, "help_title,help_notes", null, "help_category,help_subcategory,help_title");
+        // The caller owns the returned cursor and must close it. Ordering by category, then
+        // subcategory, then title groups entries for display.
+        return helpDB.query("helpItem", helpColumns, searchString, new String[]{likeArg, likeArg, likeArg}, null, null, "help_category,help_subcategory,help_title");
     }
 
 	/**
