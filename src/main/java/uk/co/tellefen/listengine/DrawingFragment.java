@@ -639,17 +639,15 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 					Bitmap bmp = drawingView.getDrawingCache();
 					try
 					{
-						// Each drawing is a new picture of the device's gallery.
-						ContentValues picture = new ContentValues();
-						picture.put(MediaStore.Images.Media.DISPLAY_NAME, buildFileName(4, "image/jpeg"));
-						picture.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-						Uri galleryUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
-						OutputStream fos = getActivity().getContentResolver().openOutputStream(galleryUri);
+						File imgFile = getImageFile();
+						FileOutputStream fos = new FileOutputStream(imgFile);
 						// The gallery copy is a JPEG at quality 85, so it loses transparency.
 						// Failures are only logged.
 						bmp.compress(CompressFormat.JPEG, 85, fos);
 						fos.flush();
 						fos.close();
+						// The gallery learns of the file through a media scan, as a local save does.
+						scanMediaFile(imgFile);
 					}
 					catch(Exception e)
 					{
