@@ -70,7 +70,7 @@ public class JobsDNewsTest {
 		long feedId = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 74);
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		JobsBAddModuleTest.textField(properties.getView(), 131).setText("file://" + file.getAbsolutePath());
-		JobsBAddModuleTest.textField(properties.getView(), 173).setText("ten");
+		JobsBAddModuleTest.textField(properties.getView(), 173).setText("");
 		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
 		long regionalId = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 76);
@@ -84,7 +84,7 @@ public class JobsDNewsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, JobsBRunAppTest.modulesShownOutsideDesignMode(app));
 
-		// A limit that is not a number leaves the feed listed.
+		// A cleared limit (the field takes only numbers) leaves the feed listed.
 		RssFeedFragment feed = (RssFeedFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(feedId));
 		ListView list = (ListView) feed.findView(R.id.lv_mab_rss_feed);
 		JobsCListsTest.loaded(list);
