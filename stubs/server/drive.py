@@ -158,7 +158,7 @@ def special(name, user):
 
 # ---- the query language of files.list, as far as the app writes it ----
 
-TOKEN = re.compile(r"\s*(?:'((?:\\.|[^'\\])*)'|(!=|=|\(|\))|([A-Za-z_]+))")
+TOKEN = re.compile(r"\s*(?:'((?:\\.|[^'\\])*)'|(=|\(|\))|([A-Za-z_]+))")
 
 
 def tokens(q):
@@ -214,10 +214,6 @@ def parse(toks):
         return test
 
     def single():
-        if peek("word", "not") is not None:
-            take()
-            inner = single()
-            return lambda f, u: not inner(f, u)
         if peek("op", "(") is not None:
             take()
             inner = either()
@@ -231,17 +227,13 @@ def parse(toks):
             if value in ("root", "appfolder"):
                 return lambda f, u: value in json.loads(f["parents"]) and f["owner"] == u
             return lambda f, u: value in json.loads(f["parents"])
-        field = {"title": "title", "mimetype": "mime", "trashed": "trashed"}.get(value.lower())
+        field = {"title": "title", "mimetype": "mime"}.get(value.lower())
         op = take()[1].lower()
         kind, operand = take()
-        if field is None or op not in ("=", "!=", "contains"):
+        if field is None or op not in ("=", "contains"):
             raise Fail(400, "Invalid Value: q")
-        if field == "trashed":
-            operand = 1 if operand.lower() == "true" else 0
         if op == "contains":
             return lambda f, u: operand in f[field]
-        if op == "!=":
-            return lambda f, u: f[field] != operand
         return lambda f, u: f[field] == operand
 
     test = either()
@@ -287,8 +279,6 @@ def update(file_id, meta, query, user, data, base):
     values = {"title": meta.get("title", f["title"]), "mime": meta.get("mimeType", f["mime"]),
               "description": meta.get("description", f["description"]), "modified": modified or now(),
               "size": f["size"], "path": f["path"]}
-    if "labels" in meta and "trashed" in meta["labels"]:
-        values["trashed"] = 1 if meta["labels"]["trashed"] else 0
     if data is not None:
         values["path"] = os.path.join(blobs, file_id)
         with open(values["path"], "wb") as out:
