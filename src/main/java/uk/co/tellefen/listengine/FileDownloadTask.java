@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class FileDownloadTask extends AsyncLoadTask
 {
@@ -96,7 +97,7 @@ public class FileDownloadTask extends AsyncLoadTask
 	protected void onProgressUpdate(Object[] res)
 	{
 		// publishProgress(25, 0) on the raw task hands an Object[], not an Integer[].
-		updateProgress(res == null ? null : java.util.Arrays.copyOf(res, res.length, Integer[].class));
+		updateProgress(res == null ? null : Arrays.copyOf(res, res.length, Integer[].class));
 	}
 
 	public FileDownloadTask(DownloadListener listener,
