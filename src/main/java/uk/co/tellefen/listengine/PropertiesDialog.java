@@ -913,6 +913,25 @@ public class PropertiesDialog
                                 label.setText(parts[1]);
                               }
                           }
+                        text.addTextChangedListener(new TextWatcher()
+                          {
+                            @Override
+                            public void afterTextChanged(Editable editable)
+                              {
+                                Bundle bandle = (Bundle) text.getTag();
+                                bandle.putBoolean("CHANGED", true);
+                              }
+
+                            @Override
+                            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+                              {
+                              }
+
+                            @Override
+                            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+                              {
+                              }
+                          });
                         Button pickerButton2 = (Button)propertyRow.findViewById(propType == 35 ? R.id.btn_video_picker : R.id.btn_pdf_picker);
                         pickerButton2.setTag(bundle);
                         pickerButton2.setOnClickListener(new View.OnClickListener()

@@ -5,14 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
-/** Job 18: watch a YouTube video in its module. */
+import com.catalistapp.mab.R;
+
+/** Job 18: watch a YouTube video or a video file in its module. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsEVideoTest {
 
@@ -27,12 +40,12 @@ public class JobsEVideoTest {
 		assertEquals("http://www.youtube.com/embed/abc123?autoplay=1&vq=hd720", shadowOf(web).getLastLoadedUrl());
 	}
 
-	static WebView findWebView(android.view.View v) {
+	static WebView findWebView(View v) {
 		if (v instanceof WebView) {
 			return (WebView) v;
 		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				WebView w = findWebView(g.getChildAt(i));
 				if (w != null) {
@@ -43,26 +56,31 @@ public class JobsEVideoTest {
 		return null;
 	}
 
+	/** A video address typed into the module's properties is saved; the module plays it and a tap pauses it. */
 	@Test
-	public void videoModulePlaysItsVideoAndATapPausesIt() {
-		String clip = "/sdcard/clip.mp4";
-		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(clip),
-				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 0));
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		db.openDatabaseWithForeignKeys(false);
-		db.setModuleProperty(7, 211, "Clip" + AppUtils.VALUE_SEPARATOR + AppUtils.VALUE_SEPARATOR + clip, 0);
-		db.setModuleProperty(7, 107, Boolean.TRUE, 2);
-		db.closeDatabase();
-		VideoPlayerFragment video = JobsEClocksTest.host(new VideoPlayerFragment(), 0);
-		android.view.SurfaceView surface = video.findView(com.catalistapp.mab.R.id.sv_video);
-		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+	public void videoModulePlaysItsTypedAddressAndATapPausesIt() {
+		String clip = "https://media.example/clip.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(30000, 0));
+		MabActivity app = JobsBAddModuleTest.designWithModule("Films");
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 51);
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
+		JobsBAddModuleTest.textField(properties.getView(), 211).setText(clip);
+		// it keeps playing once it is ready
+		JobsBAddModuleTest.propertyView(properties.getView(), CompoundButton.class, 0, 107).performClick();
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+
+		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
+		VideoPlayerFragment video = (VideoPlayerFragment) JobsEMediaModulesTest.shown(app, VideoPlayerFragment.class);
+		SurfaceView surface = video.findView(R.id.sv_video);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
 		assertTrue(video.isPlaying());
-		long t = android.os.SystemClock.uptimeMillis();
-		video.getView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		long t = SystemClock.uptimeMillis();
+		video.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertFalse(video.isPlaying());
 	}
 }
