@@ -258,8 +258,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 
     /**
      * Looks up a usable path for a content or file URI. It tries the MediaStore DATA column first.
-     * If that fails, it accepts a file: URI whose file exists and returns the URI string
-     * unchanged. gotPath stays true while nothing has been found. In that case the whole
+     * If that fails, it accepts a file: URI whose file exists, or a content: URI, and returns the
+     * URI string unchanged. gotPath stays true while nothing has been found. In that case the whole
      * attachment is cleared, a toast is shown and null is returned, so callers must handle null.
      */
     public String resolveFilePath(Uri pdfUri) {
@@ -297,6 +297,9 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
                         gotPath = false;
                         returnValue = pdfUri.toString();
                     }
+                } else if (uri.getScheme().equals("content")) { // a document, opened through the content resolver
+                    gotPath = false;
+                    returnValue = pdfUri.toString();
                 }
             }
         }

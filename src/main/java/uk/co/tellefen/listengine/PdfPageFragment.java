@@ -270,7 +270,9 @@ public class PdfPageFragment extends AttachImageFragment implements TouchImageVi
                 if (pdfRenderer != null) {
                     prepareFiles();
                 }
-                pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                // A picked document (content:) is opened through the content resolver.
+                pfd = filePath.startsWith("content:") ? activity.getContentResolver().openFileDescriptor(Uri.parse(filePath), "r")
+                        : ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 pdfRenderer = new PdfRenderer(pfd);
             } catch (FileNotFoundException e) {
                 resetPreview();
