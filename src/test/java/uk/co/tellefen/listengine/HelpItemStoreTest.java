@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Help: topics are found by words of their title or body, within a category. */
+/** Help: topics are found by words of their title or body, within a category, under each heading they are filed under. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpItemStoreTest {
 	private Context context;
@@ -51,14 +51,18 @@ public class HelpItemStoreTest {
 		Cursor all = store.search(4, -1, "");
 		Cursor calc = store.search(4, 24, "");
 		Cursor none = store.search(1, -1, "");
+		// a topic filed under three headings is listed under each
+		Cursor privacy = store.search(5, -1, context.getString(R.string.help_item_privacy_o_title));
 		try {
 			assertEquals(13, all.getCount());
 			assertEquals(4, calc.getCount());
 			assertEquals(0, none.getCount());
+			assertEquals(3, privacy.getCount());
 		} finally {
 			all.close();
 			calc.close();
 			none.close();
+			privacy.close();
 		}
 	}
 }
