@@ -2654,23 +2654,25 @@ public class AppUtils {
 	private static Object propertyValueOf(View v, int type) {
 		int dataType = getPropertyDataType(type);
 		if (v instanceof RadioButton) {
-			// An option of a radio property saves the value of its position.
-			int index = ((Bundle) v.getTag()).getInt("RADIOGROUPPOSITION");
-			int option = ListEngineConfig.getOptionValue(type, index);
-			return Integer.valueOf(option == -1 ? index : option);
+			// An option of a radio property saves its position; readers map it with getOptionValue.
+			return Integer.valueOf(((Bundle) v.getTag()).getInt("RADIOGROUPPOSITION"));
 		} else if (v instanceof CompoundButton) {
 			boolean checked = ((CompoundButton) v).isChecked();
 			return dataType == 2 ? (Object) Boolean.valueOf(checked) : (Object) Integer.valueOf(checked ? 1 : 0);
 		} else if (v instanceof RadioGroup) {
 			RadioGroup g = (RadioGroup) v;
-			int index = g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId()));
-			int option = ListEngineConfig.getOptionValue(type, index);
-			return Integer.valueOf(option == -1 ? index : option);
+			return Integer.valueOf(g.indexOfChild(g.findViewById(g.getCheckedRadioButtonId())));
 		} else if (v instanceof SeekBar) {
 			return Integer.valueOf(((SeekBar) v).getProgress());
 		} else if (v instanceof TextView) {
 			CharSequence text = ((TextView) v).getText();
 			String s = text instanceof Spanned && getPropertyType(type) == 9 ? Html.toHtml((Spanned) text) : text.toString();
+			int kind = getPropertyType(type);
+			if ((kind == 27 || kind == 28 || kind == 35) && !s.trim().equals("") && !s.contains(VALUE_SEPARATOR)) {
+				// A typed file address: stored as a picked one is (address, the row's label, address).
+				TextView label = (TextView) ((View) v.getParent()).findViewById(R.id.tv_ma_module_property);
+				s = s.trim() + VALUE_SEPARATOR + label.getText() + VALUE_SEPARATOR + s.trim();
+			}
 			return dataType == 0 ? (Object) s : (Object) s.trim();
 		}
 		return null;

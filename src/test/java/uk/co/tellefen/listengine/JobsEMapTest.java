@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class JobsEMapTest {
 	private static RadioButton option(PropertiesDialog properties, String label) {
 		RadioButton option = null;
 		for (int i = 0; option == null || !label.contentEquals(option.getText()); i++) {
-			option = (RadioButton) ((android.widget.RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), RadioButton.class, 0, 3).getParent()).getChildAt(i);
+			option = (RadioButton) ((RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), RadioButton.class, 0, 3).getParent()).getChildAt(i);
 		}
 		return option;
 	}
@@ -59,15 +60,16 @@ public class JobsEMapTest {
 	@Test
 	public void mapModuleKeepsTheChosenMapType() {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Walks");
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 2);
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		option(properties, "Satellite").performClick();
-		properties.getView().findViewById(com.catalistapp.mab.R.id.btn_props_dlg_ok).performClick();
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
 
 		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
-		// Google's map type number for satellite
-		assertEquals(2, db.getPropertyInteger(JobsBAddModuleTest.moduleAt(app), null, 3, 0));
+		// The option's position in the list; readers map it with ListEngineConfig.getOptionValue
+		assertEquals(3, db.getPropertyInteger(JobsBAddModuleTest.moduleAt(app), null, 3, 0));
 		db.closeDatabase();
 		properties = JobsBAddModuleTest.moduleProperties(app);
 		assertTrue(option(properties, "Satellite").isChecked());
