@@ -347,6 +347,9 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 						gotPath = false;
 						returnValue = pdfUri.toString();
 					}
+				} else if (uri.getScheme().equals("content")) { // a document picked through the content resolver
+					gotPath = false;
+					returnValue = pdfUri.toString();
 				}
 			}
 		}

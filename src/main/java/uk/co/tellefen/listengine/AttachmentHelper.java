@@ -123,6 +123,8 @@ public class AttachmentHelper {
                     if (f != null && f.exists()) {
                         strTheFile = uri.toString();
                     }
+                } else if (myUri.getScheme().equals("content")) {
+                    strTheFile = uri.toString();
                 }
             }
         }

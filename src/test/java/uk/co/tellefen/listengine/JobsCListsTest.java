@@ -316,7 +316,8 @@ public class JobsCListsTest {
 		assertEquals(rows.getAdapter().getItemId(1), item.getLongExtra("EX_NSITEMID", -1L));
 		MabActivity opened = JobsBRunAppTest.run(item);
 		assertNull("the item opened the layout picker", opened.findViewById(R.id.gv_layouts));
-		assertTrue(String.valueOf(opened.getTitle()), String.valueOf(opened.getTitle()).endsWith(opened.getString(R.string.mab_general_edit_item_screen_title)));
+		String title = String.valueOf(opened.getSupportActionBar().getTitle());
+		assertTrue(title, title.endsWith(opened.getString(R.string.mab_general_edit_item_screen_title)));
 	}
 
 	@Test
