@@ -1005,7 +1005,14 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				break;
 			case REQUESTCODESELECTADOBEDRIVEIMAGE:
 				String selectedDriveImageFileName = data.getStringExtra("EX_IMG_PATH");
-				// The returned path is converted to a file id, and a null id loads nothing.
+				// A device picture (path type 2) is taken as it is, like a picked one.
+				if (data.getIntExtra("EX_PATH_TYPE", 1) == 2) {
+					imageUri = Uri.parse(selectedDriveImageFileName);
+					AppUtils.loadImage(AppContextProvider.getAppContext(), null, imageUri.toString(), 100, imagePreview, null, null,
+							null, false, null, false, -1, true, null, false);
+					break;
+				}
+				// Otherwise the returned path is converted to a file id, and a null id loads nothing.
 				selectedDriveImageFileName = DialogUtils.driveBaseName(selectedDriveImageFileName);
 				if (selectedDriveImageFileName != null) {
 					loadDriveImage(selectedDriveImageFileName);

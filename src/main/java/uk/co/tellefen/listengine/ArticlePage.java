@@ -4,11 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.text.Html;
 import android.view.View;
+import android.widget.TextView;
 
 import com.catalistapp.mab.R;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ArticlePage extends ListItemBase
 {
@@ -27,11 +32,30 @@ public class ArticlePage extends ListItemBase
 		// The description is set before the flow layout is populated, so the author line is laid
 		// out around existing text.
 		articleView.setText(items.get(position).getFormattedDescription());
+		// The page's title is the text written for the item; its body, where the item has no
+		// description, the module's article text (property 43) with its inserts (108 to 115), as
+		// the preview shows them.
+		((TextView) view.findViewById(R.id.tv_mab_module_pager_title)).setText(AppUtils.trimText(items.get(position).getFormattedName()));
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(context), null, null);
+		if (items.get(position).getDescription() == null) {
+			articleView.setText(AppUtils.trimText(Html.fromHtml(db.getPropertyText(moduleId, Integer.valueOf(40), 43, 0))));
+		}
 		
 		String author = items.get(position).getCategory().toString();
 		// Adds a single flow item carrying the category text as the author line; "#00000000" is
 		// fully transparent.
-		flowItems.add(new ListItem3(1, 8, 0, 0, 0, 0, 0, author, 2, 7, 7, "", 0, "#00000000", null)); 
+		flowItems.add(new ListItem3(1, 8, 0, 0, 1, 0, 0, author, 2, 7, 7, "", 0, "#00000000", null)); 
+		for (int propertyId = 108; propertyId <= 115; propertyId++) {
+			String json = db.getPropertyText(moduleId, Integer.valueOf(40), propertyId, 0);
+			if (json != null && !json.equals("")) {
+				try {
+					flowItems.add(ListItem3.fromJson(new JSONObject(json)));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		db.closeDatabase();
 		ListItem3.populateLayout(articleView, flowItems, this, miniAppId, "", fontSize, true, null);
 				
 		LinkClickListener listener = new LinkClickListener()

@@ -3713,8 +3713,10 @@ public abstract class ModuleListFragment extends BaseFragment
 	/** The text of a new item, or of the current one edited, saved under the module's list item. */
 	@Override
 	public void onTextEntered(String text, int targetType, boolean dismissOverridden) {
-		String title = Html.fromHtml(text).toString().trim();
-		if (title.length() == 0 || getActivity() == null) {
+		// The title keeps the dialog's formatting (ListItem reads it as HTML); it must hold more
+		// than blanks, the non-breaking spaces of the HTML round trip included.
+		String title = text;
+		if (Html.fromHtml(text).toString().replace('\u00a0', ' ').trim().length() == 0 || getActivity() == null) {
 			return;
 		}
 		ListDatabase db = new ListDatabase(getActivity());

@@ -76,7 +76,7 @@ public class JobsCListsTest {
 
 	static int rowOf(ListView rows, String title) {
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (title.equals(((ListItem) rows.getAdapter().getItem(i)).getTitle())) return i;
+			if (title.equals(shownTitle((ListItem) rows.getAdapter().getItem(i)))) return i;
 		}
 		return -1;
 	}
@@ -171,8 +171,13 @@ public class JobsCListsTest {
 
 	static String[] titles(ListView rows) {
 		String[] titles = new String[rows.getAdapter().getCount()];
-		for (int i = 0; i < titles.length; i++) titles[i] = ((ListItem) rows.getAdapter().getItem(i)).getTitle();
+		for (int i = 0; i < titles.length; i++) titles[i] = shownTitle((ListItem) rows.getAdapter().getItem(i));
 		return titles;
+	}
+
+	/** The title as a row shows it: its text, read as HTML (a module's items keep their formatting). */
+	static String shownTitle(ListItem item) {
+		return AppUtils.trimText(item.getFormattedName()).toString();
 	}
 
 	@Test

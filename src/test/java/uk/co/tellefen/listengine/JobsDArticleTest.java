@@ -1,26 +1,34 @@
 package uk.co.tellefen.listengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Job 15: write an article insert in the text editor and preview it. */
+/** Job 15: write an article insert in the text editor and preview it; the article shows it, and an item's written text, in run mode. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsDArticleTest {
 
 	@Test
-	public void insertWrittenInTheTextEditorIsPreviewed() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Paper");
+	public void insertWrittenInTheTextEditorIsPreviewedAndShownInRunMode() throws InterruptedException {
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Paper"), 53);
+		MabActivity app = screen.get();
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
 		JobsBAddModuleTest.propertyView(properties.getView(), Button.class, R.id.btn_ma_module_article_insert_capture, 108).performClick();
 		ShadowLooper.idleMainLooper();
@@ -39,6 +47,29 @@ public class JobsDArticleTest {
 		assertTrue(preview.getDialog().isShowing());
 		StringBuilder shown = new StringBuilder();
 		collect(preview.getDialog().getWindow().getDecorView(), shown);
+		assertTrue(shown.toString(), shown.toString().contains("Match tonight"));
+
+		// Kept, the insert shows on the article's page in run mode, under the text written for it with "+";
+		// a text of blanks adds no page.
+		((AlertDialog) insert.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		ModuleListFragment article = JobsDTableTest.module(JobsDTableTest.run(screen));
+		article.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+		JobsCListsTest.enterText(app, "\u00a0 ");
+		assertEquals(0, article.pager.getAdapter().getCount());
+		article.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog text = (AlertDialog) ((FormattedTextDialog) app.getSupportFragmentManager().findFragmentByTag("ITEM_TEXT")).getDialog();
+		((MabFormattedEditText) text.findViewById(R.id.mfet_text_capture)).setText(Html.fromHtml("<b>Derby</b> day"));
+		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JobsCListsTest.settle();
+		View page = JobsDTableTest.<ModuleListFragment>module(app).pager.getChildAt(0);
+		Spanned title = (Spanned) ((TextView) page.findViewById(R.id.tv_mab_module_pager_title)).getText();
+		assertEquals("Derby day", title.toString());
+		assertEquals(1, title.getSpans(0, 5, StyleSpan.class).length);
+		shown.setLength(0);
+		collect(page.findViewById(R.id.ftv_mab_module_pager), shown);
 		assertTrue(shown.toString(), shown.toString().contains("Match tonight"));
 	}
 
