@@ -464,7 +464,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                 this.libraryType = 8;
                 this.pathType = 3;
                 this.selectedPathType = 3;
-            } else if (getIntent().getBooleanExtra("", false)) {
+            } else if (getIntent().getBooleanExtra("EX_IL_DRIVE", false)) {
                 this.libraryType = 3;
                 this.pathType = 1;
                 this.selectedPathType = 1;
@@ -1205,7 +1205,7 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     this.deviceMenuItem.setVisible(false);
                 }
             }
-            if (getIntent().getBooleanExtra("", false)) {
+            if (getIntent().getBooleanExtra("EX_IL_DRIVE_ONLY", false)) {
                 if (this.mabAttachMenuItem != null) {
                     this.mabAttachMenuItem.setVisible(false);
                 }

@@ -939,13 +939,13 @@ public class PropertiesDialog
                                   {
                                     source = 2;
                                     requestCode = 1024;
-                                    attachIntent.putExtra("", true);
+                                    attachIntent.putExtra("EX_IL_DRIVE", true);
                                   }
                                   else if (propType == 35)
                                   {
                                     source = 3;
                                     requestCode = 1013;
-                                    attachIntent.putExtra("", true);
+                                    attachIntent.putExtra("EX_IL_DRIVE", true);
                                   }
                                   attachIntent.putExtra("EX_MT", source);
                                   attachIntent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);

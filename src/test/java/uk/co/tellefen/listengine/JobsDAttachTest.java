@@ -5,14 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.catalistapp.mab.R;
 
 /** Jobs 16, 18 and 20: attach an image from the device; pick a video, PDF or folder from the library. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +61,68 @@ public class JobsDAttachTest {
 	public void libraryButtonsOpenTheLibraryInTheirOwnModes() {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
 		android.view.View rows = JobsBAddModuleTest.moduleProperties(app).getView();
-		int[][] buttons = {{com.catalistapp.mab.R.id.btn_video_picker, 211, 3}, {com.catalistapp.mab.R.id.btn_pdf_picker, 196, 2},
-				{com.catalistapp.mab.R.id.btn_pdf_picker, 191, 4}};
+		int[][] buttons = {{R.id.btn_video_picker, 211, 3}, {R.id.btn_pdf_picker, 196, 2},
+				{R.id.btn_pdf_picker, 191, 4}};
 		for (int[] button : buttons) {
 			JobsBAddModuleTest.propertyView(rows, android.widget.Button.class, button[0], button[1]).performClick();
 			Intent library = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
 			assertEquals(button[2], library.getIntExtra("EX_MT", -1));
 			assertEquals(ListEngineConfig.MODE_FIRST, library.getIntExtra("EX_LT_THM_OVRIDE", -1));
+			// The video and PDF pickers start in the Drive library, under the name the library reads.
+			assertEquals(button[2] != 4, library.getBooleanExtra("EX_IL_DRIVE", false));
 		}
+	}
+
+	/** The device's photos, as the media store lists them; each opens as a small picture. */
+	public static class DevicePhotos extends JobsEAudioTest.ReadOnlyDocuments {
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor photos = new MatrixCursor(new String[] {"_id", "_data"});
+			photos.addRow(new Object[] {7, "/sdcard/DCIM/harbour.jpg"});
+			photos.addRow(new Object[] {8, "/sdcard/DCIM/beach.jpg"});
+			return photos;
+		}
+
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File picture = new File(getContext().getCacheDir(), "photo.png");
+			try (FileOutputStream out = new FileOutputStream(picture)) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.toString());
+			}
+			return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
+	/** Job 16: the library, opened for an article's picture insert, lists the device's photos; the picked one is the insert's picture. */
+	@Test
+	public void libraryListsDevicePhotosAndThePickedOneIsUsed() throws Exception {
+		Robolectric.setupContentProvider(DevicePhotos.class, "media");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		MabActivity app = JobsBAddModuleTest.designWithModule("Harbour news");
+		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+		JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_ma_module_article_insert_capture, 108).performClick();
+		ShadowLooper.idleMainLooper();
+		ArticleInsertDialog insert = (ArticleInsertDialog) app.getSupportFragmentManager().findFragmentByTag("InsertCaptureDialog");
+		insert.getDialog().findViewById(R.id.rb_insert_type_img).performClick();
+		insert.getDialog().findViewById(R.id.btn_insert_drive_image_picker).performClick();
+		Intent open = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
+		MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class, open).setup().visible().get();
+		GridView photos = JobsCListsTest.loaded((GridView) library.findViewById(R.id.gv_mab_image_lib));
+		assertEquals(2, photos.getAdapter().getCount());
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_accept));
+		shadowOf(app).receiveResult(open, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) insert.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		rows.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+		String saved = db.getPropertyText(JobsBAddModuleTest.moduleAt(app), Integer.valueOf(40), 108, 0);
+		db.closeDatabase();
+		assertEquals("content://media/external/images/media/7", ListItem3.fromJson(new JSONObject(saved)).getContentSource());
 	}
 }
