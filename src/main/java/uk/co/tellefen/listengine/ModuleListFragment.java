@@ -3362,8 +3362,9 @@ public abstract class ModuleListFragment extends BaseFragment
 		return 1;
 	}
 
+	/** The collections are grouped from the tracks' details; with the Playlist property (243) on, they are the playlists. */
 	boolean be() {
-		return true;
+		return !playlistEnabled;
 	}
 
 	boolean usesLargeImages() {

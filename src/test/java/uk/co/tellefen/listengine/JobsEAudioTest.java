@@ -111,6 +111,15 @@ public class JobsEAudioTest {
 		service.withIntent(new Intent(MabAudioForegroundService.ACTION_STOP)).startCommand(0, 2);
 		assertFalse(AppContextProvider.getInstance().foregroundServiceActive);
 		assertTrue(org.robolectric.Shadows.shadowOf(service.get()).isStoppedBySelf());
+
+		// Later playback starts the service, with its notification and the new player, again.
+		AppContextProvider.getInstance().startPlayback("Radio", null, 7, "Song 2", "Band", null, false, null, false);
+		ShadowLooper.idleMainLooper();
+		started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+		assertEquals(MabAudioForegroundService.class.getName(), started.getComponent().getClassName());
+		service.withIntent(started).startCommand(0, 3);
+		assertTrue(AppContextProvider.getInstance().foregroundServiceActive);
+		assertTrue(service.get().playback != null && service.get().playback == AppContextProvider.getInstance().getAudioPlayer());
 	}
 
 	@Test
@@ -193,5 +202,14 @@ public class JobsEAudioTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(player.isPlaying());
 		assertEquals("Sea shanty.mp3", ((TextView) player.findViewById(R.id.tv_audio_filename)).getText().toString());
+	}
+
+	/** In a 50/50 slot, the audio module's player buttons show (they come before the track's tag fields). */
+	@Test
+	public void playerButtonsShowInAHalfSlot() {
+		MabActivity app = JobsDTableTest.run(JobsDTableTest.place(JobsBRunAppTest.newApp("Shanties"), 39));
+		android.view.View play = JobsDTableTest.<AudioPlayerFragment>module(app).getView().findViewById(R.id.ib_mab_mc_play_pause);
+		assertTrue(play.isShown());
+		assertTrue("the play button has no height", play.getHeight() > 0);
 	}
 }
