@@ -1,14 +1,21 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -16,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
@@ -48,5 +57,47 @@ public class JobsESlideshowTest {
 		assertEquals("Harbour", title.getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("Beach", title.getText().toString());
+	}
+
+	/** Slides generated from a slideshow module's lyrics, in run mode, show their text (outside the image panel) in lyric order. */
+	@Test
+	public void slidesGeneratedFromLyricsShowTheirText() throws InterruptedException {
+		Intent intent = JobsBRunAppTest.newApp("Choir");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 57);
+		MabActivity app = screen.get();
+		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+		JobsBAddModuleTest.propertyView(rows, ImageButton.class, R.id.btn_ma_module_static_text_editor, 275).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog lyrics = (AlertDialog) ((FormattedTextDialog) app.getSupportFragmentManager().findFragmentByTag("FormattedTextDialog")).getDialog();
+		((EditText) lyrics.findViewById(R.id.mfet_text_capture)).setText("Verse one\nVerse two\nVerse three");
+		lyrics.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		rows.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		app = JobsDTableTest.run(screen);
+		JobsCListsTest.settle();
+		// The module's menu items "Add slide", then "Generate slides".
+		JobsDTableTest.<SlideshowFragment>module(app).onContextItemSelected(menuItem(app, 0));
+		JobsCListsTest.enterText(app, "Welcome");
+		JobsDTableTest.<SlideshowFragment>module(app).onContextItemSelected(menuItem(app, 9));
+		JobsCListsTest.settle();
+		SlideshowFragment show = JobsDTableTest.module(app);
+		List<String> texts = new ArrayList<String>();
+		for (ListItem slide : show.items) {
+			texts.add(slide.getComment());
+		}
+		assertEquals(4, texts.size());
+		assertTrue(texts.containsAll(Arrays.asList(app.getString(R.string.mab_general_intro), "Verse one", "Verse two", "Verse three")));
+		TextView text = show.getView().findViewById(R.id.mab_intro_desc_full);
+		assertTrue(text.isShown());
+		assertTrue("the slide text has no size", text.getWidth() > 0 && text.getHeight() > 0);
+		assertEquals(texts.get(0), text.getText().toString());
+	}
+
+	/** The slideshow module's menu item of the id. */
+	private static RoboMenuItem menuItem(MabActivity app, int id) {
+		RoboMenuItem item = new RoboMenuItem(id);
+		item.setGroupId((int) JobsBAddModuleTest.moduleAt(app));
+		return item;
 	}
 }
