@@ -770,7 +770,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         launchDefaultIntent();
 
-        if (!hasAdFreeAccess()) {
+        // Unregistered under the condition it was registered under in onResume.
+        if (AppContextProvider.billingReady && !hasAdFreeAccess()) {
             try {
                 unregisterReceiver(bdsReceiver);
             } catch (Exception ex) {
