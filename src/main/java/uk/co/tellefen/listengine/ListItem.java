@@ -74,8 +74,8 @@ public class ListItem implements Comparable {
 	/** The end date of an advert item. */
 	private String region;
 	private int flags;
-	/** The row's field values, one per configuration field, in field order; null while the row has none. */
-	private ArrayList<ConfigField> entries;
+	/** The row's field values, one per configuration field, in field order. */
+	private ArrayList<ConfigField> entries = new ArrayList<ConfigField>();
 
 	public ListItem() {
 	}
@@ -393,10 +393,5 @@ public class ListItem implements Comparable {
 	public int getFlags() { return flags; }
 
 	public ArrayList<ConfigField> getEntries() { return entries; }
-	public void addEntry(ConfigField entry) {
-		if (entries == null) {
-			entries = new ArrayList<ConfigField>();
-		}
-		entries.add(entry);
-	}
+	public void addEntry(ConfigField entry) { entries.add(entry); }
 }

@@ -746,7 +746,8 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 			// in a row
 			if (!viewTypes.contains(item.getConfigId())) {
 				viewTypes.add(Integer.valueOf(item.getConfigId()));
-				if (item.getEntries() != null) {
+				// A row without fields (no entries, as a new ListItem starts) gets no fields table.
+				if (item.getEntries() != null && !item.getEntries().isEmpty()) {
 
 					// one bind per item
 					int numSimilarItems = 0;
