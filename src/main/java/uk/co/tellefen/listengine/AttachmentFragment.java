@@ -400,7 +400,9 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 	 * depends on the internal or external storage setting.
 	 */
 	protected java.io.File getImageFile() {
-		String filepath = MMManageAttachments.useInternalStorage ? getActivity().getFilesDir().toString() : Environment.getExternalStorageDirectory().getAbsolutePath();
+		// the shared Pictures folder, where an app may still write a file for the gallery (SDK 29 and later)
+		String filepath = MMManageAttachments.useInternalStorage ? getActivity().getFilesDir().toString() : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+		new java.io.File(filepath).mkdirs();
 		java.io.File file = new java.io.File(filepath, "mab_image." + getResources().getString(R.string.mab_std_file_extension_jpg));
 
 		return file;

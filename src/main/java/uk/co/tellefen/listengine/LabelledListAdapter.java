@@ -45,7 +45,7 @@ public class LabelledListAdapter extends MabListAdapter {
 
     @Override
     public CharSequence getRowTitle(ListItem listItem, int row) {
-        CharSequence title = listItem.getFormattedName() == null ? listItem.getTitle() : listItem.getFormattedName();
+        CharSequence title = AppUtils.trimText(listItem.getFormattedName() == null ? listItem.getTitle() : listItem.getFormattedName());
         // While locked, each title gets a one-based row prefix, e.g. row 0 becomes "1: title".
         return isLocked() ? String.valueOf((row + 1)) + ": " + title : title;
     }

@@ -707,7 +707,7 @@ public class PropertiesDialog
                                   {
                                     Intent attachIntent = new Intent(getActivity(), MabActivityImageLibrary.class);
                                     attachIntent.putExtra("EX_PROP_TYPE", type);
-                                    attachIntent.putExtra("", true);
+                                    attachIntent.putExtra("EX_IL_DRIVE", true);
                                     attachIntent.putExtra("EX_MT", 2);
                                     attachIntent.putExtra("EX_LT_THM_OVRIDE", ((MabDriveRootSherlockActivity)getActivity()).isLightTheme() ? ListEngineConfig.MODE_FIRST : ListEngineConfig.MODE_SECOND);
                                     startActivityForResult(attachIntent, 1024);

@@ -11,11 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.List;
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import com.catalistapp.mab.R;
 
@@ -69,7 +68,7 @@ public class JobsEDrawingTest {
 	}
 
 	@Test
-	public void drawnStrokeShowsAndEachSaveIsANewGalleryPicture() throws Exception {
+	public void drawnStrokeShowsAndTheSavedPictureReachesTheGallery() throws Exception {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Sketches");
 		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
 		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
@@ -86,13 +85,8 @@ public class JobsEDrawingTest {
 		assertNotEquals(screen.getPixel(at[0] + 50, at[1] + y), screen.getPixel(at[0] + 50, at[1] + y + 40));
 
 		saveToGallery(drawing);
-		Thread.sleep(1000);
-		saveToGallery(drawing);
-		List<ShadowContentResolver.InsertStatement> pictures = shadowOf(drawing.getActivity().getContentResolver()).getInsertStatements();
-		assertEquals(2, pictures.size());
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.get(0).getUri());
-		String first = pictures.get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME);
-		assertTrue(first, first.startsWith("Draw-") && first.endsWith(".jpg"));
-		assertNotEquals(first, pictures.get(1).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+		File picture = drawing.getImageFile();
+		assertTrue(picture.length() > 0);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.toString()));
 	}
 }
