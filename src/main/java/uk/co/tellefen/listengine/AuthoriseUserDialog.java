@@ -42,18 +42,18 @@ public class AuthoriseUserDialog extends BaseDialogFragment {
     @Override
     boolean saveInput(ListDatabase listDb) {
 
-        listener.onNext();
+        listener.onPrevious();
 
         return true;
     }
 
     /**
-     * Run on Cancel: this hook drives navigation back. It always returns true.
+     * This hook drives navigation forward. It always returns true.
      */
     @Override
     public boolean shouldRefreshOnSave() {
 
-        listener.onPrevious();
+        listener.onNext();
 
         return true;
     }

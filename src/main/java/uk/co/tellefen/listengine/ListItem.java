@@ -270,7 +270,8 @@ public class ListItem implements Comparable {
 	public String getVersion() { return version; }
 	public void setVersion(String version) { this.version = version; }
 
-	public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+	/** The list loader hands the to-do due date here; the day filter and the rows read it as the note. */
+	public void setSubtitle(String subtitle) { this.subtitle = subtitle; this.note = subtitle; }
 
 	public String getCreated() { return created; }
 	public void setCreated(String created) { this.created = created; }

@@ -175,9 +175,11 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
         }.execute();
     }
 
-    /** The user joined. */
+    /** The user joined on this device, or the device was authorised with the code (the authorise dialog's save). */
     @Override
     public void onShow() {
+        getSharedPreferences(authPrefKey(appUuid), Context.MODE_PRIVATE).edit()
+                .putBoolean("authorised", true).commit();
         pass();
     }
 
@@ -193,11 +195,9 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
         pass();
     }
 
-    /** The device was authorised with a code. */
+    /** The join or activate dialog's negative button (the authorise dialog's Cancel too): the gate passes, the device stays unauthorised. */
     @Override
     public void onPasswordChanged() {
-        getSharedPreferences(authPrefKey(appUuid), Context.MODE_PRIVATE).edit()
-                .putBoolean("authorised", true).commit();
         pass();
     }
 }

@@ -3737,7 +3737,12 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (targetType == EDIT_ITEM_REQUEST) {
 			db.setListItemTitle(Integer.valueOf(items.get(editingPosition).getId()), title);
 		} else {
-			db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
+			long newId = db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
+			// an item saved in a list opened for a day is a to-do due that day
+			if (bV() != null) {
+				db.setItemTodo(newId, true);
+				db.setTodoDueDate(Integer.valueOf((int) newId), dateFormat.format(new Date(bV().longValue())));
+			}
 		}
 		db.closeDatabase();
 		refreshList();

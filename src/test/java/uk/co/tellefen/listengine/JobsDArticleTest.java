@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
+import android.view.ViewGroup;
 
 /** Job 15: write an article insert in the text editor and preview it; the article shows it, and an item's written text, in run mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,13 +74,13 @@ public class JobsDArticleTest {
 		assertTrue(shown.toString(), shown.toString().contains("Match tonight"));
 	}
 
-	static void collect(android.view.View v, StringBuilder out) {
-		if (v instanceof android.widget.TextView) {
-			out.append(((android.widget.TextView) v).getText()).append('|');
+	static void collect(View v, StringBuilder out) {
+		if (v instanceof TextView) {
+			out.append(((TextView) v).getText()).append('|');
 		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				collect(((android.view.ViewGroup) v).getChildAt(i), out);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
 	}

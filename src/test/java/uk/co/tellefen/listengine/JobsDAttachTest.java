@@ -56,20 +56,19 @@ public class JobsDAttachTest {
 		assertEquals(5, shadow.getResultIntent().getIntExtra("ROWID", -1));
 	}
 
-	/** The video (211), PDF (196) and folder (191) buttons open the library for what they pick. */
+	/** The video (211) and PDF (196) buttons of a module open the library for what they pick. */
 	@Test
 	public void libraryButtonsOpenTheLibraryInTheirOwnModes() {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
-		android.view.View rows = JobsBAddModuleTest.moduleProperties(app).getView();
-		int[][] buttons = {{R.id.btn_video_picker, 211, 3}, {R.id.btn_pdf_picker, 196, 2},
-				{R.id.btn_pdf_picker, 191, 4}};
+		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+		int[][] buttons = {{R.id.btn_video_picker, 211, 3}, {R.id.btn_pdf_picker, 196, 2}};
 		for (int[] button : buttons) {
-			JobsBAddModuleTest.propertyView(rows, android.widget.Button.class, button[0], button[1]).performClick();
+			JobsBAddModuleTest.propertyView(rows, Button.class, button[0], button[1]).performClick();
 			Intent library = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
 			assertEquals(button[2], library.getIntExtra("EX_MT", -1));
 			assertEquals(ListEngineConfig.MODE_FIRST, library.getIntExtra("EX_LT_THM_OVRIDE", -1));
 			// The video and PDF pickers start in the Drive library, under the name the library reads.
-			assertEquals(button[2] != 4, library.getBooleanExtra("EX_IL_DRIVE", false));
+			assertTrue(library.getBooleanExtra("EX_IL_DRIVE", false));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package uk.co.tellefen.listengine;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,29 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.catalistapp.mab.R;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ServiceController;
+import java.time.Duration;
+import java.lang.reflect.Field;
+import java.io.File;
+import androidx.fragment.app.FragmentActivity;
+import android.widget.ImageView;
+import android.widget.EditText;
+import android.widget.Button;
+import android.view.View;
+import android.provider.OpenableColumns;
+import android.os.Looper;
+import android.os.Bundle;
+import android.net.Uri;
+import android.media.MediaRecorder;
+import android.database.MatrixCursor;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.content.ContentProvider;
+import android.content.ComponentName;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Activity;
 
 /** Job 17: play a playlist of audio tracks, or a track picked for a module. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,18 +89,18 @@ public class JobsEAudioTest {
 		// The playlist's context menu item -5 (ModuleListFragment) opens the dialog so.
 		RenamePlaylistDialog dialog = new RenamePlaylistDialog();
 		dialog.setShowsDialog(true);
-		android.os.Bundle args = new android.os.Bundle();
+		Bundle args = new Bundle();
 		args.putLong("IID", playlist);
 		args.putString("IT", "Mix");
 		args.putInt("NUM", 3);
 		dialog.setArguments(args);
-		androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		dialog.show(host.getSupportFragmentManager(), "RPL");
 		ShadowLooper.idleMainLooper();
-		android.widget.EditText name = dialog.getDialog().findViewById(R.id.et_mab_new_plist_name);
+		EditText name = dialog.getDialog().findViewById(R.id.et_mab_new_plist_name);
 		assertEquals("Mix", name.getText().toString());
 		name.setText("Road trip");
-		((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
 		db = new ListDatabase(RuntimeEnvironment.getApplication());
@@ -87,35 +111,35 @@ public class JobsEAudioTest {
 
 	@Test
 	public void backgroundPlaybackRunsInTheForegroundServiceUntilClosed() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		org.robolectric.android.controller.ServiceController<MabAudioForegroundService> service =
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<MabAudioForegroundService> service =
 				Robolectric.buildService(MabAudioForegroundService.class).create();
-		org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-				new android.content.ComponentName(app, MabAudioForegroundService.class), service.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MabAudioForegroundService.class), service.get().onBind(null));
 		// The audio module's play button starts playback so (AudioPlayerFragment).
 		AppContextProvider.getInstance().startPlayback("Radio", null, 7, "Song", "Band", null, false, null, false);
 		ShadowLooper.idleMainLooper();
-		Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MabAudioForegroundService.class.getName(), started.getComponent().getClassName());
 		service.withIntent(started).startCommand(0, 1);
 		assertTrue(service.get().playback == AppContextProvider.getInstance().getAudioPlayer());
 		assertTrue(AppContextProvider.getInstance().foregroundServiceActive);
-		assertTrue(org.robolectric.Shadows.shadowOf(service.get()).getLastForegroundNotification() != null);
+		assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
 
 		// The notification's pause button reaches the app as its pause broadcast.
 		new MabAudioNotifsReceiver().onReceive(app, new Intent(MabAudioNotifsReceiver.pauseAction));
-		List<Intent> sent = org.robolectric.Shadows.shadowOf(app).getBroadcastIntents();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(MabBaseActivity.actionAudioPause, sent.get(sent.size() - 1).getAction());
 
 		// Its close action stops the service.
 		service.withIntent(new Intent(MabAudioForegroundService.ACTION_STOP)).startCommand(0, 2);
 		assertFalse(AppContextProvider.getInstance().foregroundServiceActive);
-		assertTrue(org.robolectric.Shadows.shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
 		// Later playback starts the service, with its notification and the new player, again.
 		AppContextProvider.getInstance().startPlayback("Radio", null, 7, "Song 2", "Band", null, false, null, false);
 		ShadowLooper.idleMainLooper();
-		started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+		started = shadowOf(app).getNextStartedService();
 		assertEquals(MabAudioForegroundService.class.getName(), started.getComponent().getClassName());
 		service.withIntent(started).startCommand(0, 3);
 		assertTrue(AppContextProvider.getInstance().foregroundServiceActive);
@@ -124,57 +148,57 @@ public class JobsEAudioTest {
 
 	@Test
 	public void voiceNoteHandsOnTheFileItRecorded() throws Exception {
-		final java.io.File[] ready = new java.io.File[1];
+		final File[] ready = new File[1];
 		RecordAudioDialog dialog = new RecordAudioDialog();
 		// The audio module's record button opens it so (AudioPlayerFragment).
 		dialog.setCallback(new FileCallback() {
-			public void onFileReady(java.io.File file) {
+			public void onFileReady(File file) {
 				ready[0] = file;
 			}
 		});
-		androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		dialog.show(host.getSupportFragmentManager(), "RECORD");
 		ShadowLooper.idleMainLooper();
-		android.app.AlertDialog shown = (android.app.AlertDialog) dialog.getDialog();
+		AlertDialog shown = (AlertDialog) dialog.getDialog();
 		shown.findViewById(R.id.btn_record_audio_start).performClick();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
-		java.lang.reflect.Field field = RecordAudioDialog.class.getDeclaredField("recorder");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Field field = RecordAudioDialog.class.getDeclaredField("recorder");
 		field.setAccessible(true);
-		String recordedTo = org.robolectric.Shadows.shadowOf((android.media.MediaRecorder) field.get(dialog)).getOutputPath();
+		String recordedTo = shadowOf((MediaRecorder) field.get(dialog)).getOutputPath();
 		shown.findViewById(R.id.btn_record_audio_stop).performClick();
-		shown.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(recordedTo, ready[0].getPath());
 	}
 
 	/** A test's document provider: it reads, and takes no writes. */
-	public abstract static class ReadOnlyDocuments extends android.content.ContentProvider {
+	public abstract static class ReadOnlyDocuments extends ContentProvider {
 		public boolean onCreate() {
 			return true;
 		}
 
-		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+		public Uri insert(Uri uri, ContentValues values) {
 			return null;
 		}
 
-		public int delete(android.net.Uri uri, String where, String[] args) {
+		public int delete(Uri uri, String where, String[] args) {
 			return 0;
 		}
 
-		public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) {
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
 			return 0;
 		}
 	}
 
 	/** The device's audio documents, as the document picker hands them out. */
 	public static class AudioDocuments extends ReadOnlyDocuments {
-		public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
-			android.database.MatrixCursor names = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME});
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor names = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
 			names.addRow(new Object[]{"Sea shanty.mp3"});
 			return names;
 		}
 
-		public String getType(android.net.Uri uri) {
+		public String getType(Uri uri) {
 			return "audio/mpeg";
 		}
 	}
@@ -183,19 +207,19 @@ public class JobsEAudioTest {
 	public void pickedTrackPlaysWithItsName() {
 		Robolectric.setupContentProvider(AudioDocuments.class, "audio.example");
 		MabActivity app = JobsBAddModuleTest.designWithModule("Shanties");
-		android.view.View rows = JobsBAddModuleTest.moduleProperties(app).getView();
-		JobsBAddModuleTest.propertyView(rows, android.widget.Button.class, R.id.btn_ma_module_audio_picker, 258).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(app).getNextStartedActivityForResult();
+		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+		JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_ma_module_audio_picker, 258).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();
 		MabActivityAttachments picker = Robolectric.buildActivity(MabActivityAttachments.class, pick.intent).create().start().resume().get();
-		Intent open = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivityForResult().intent;
-		android.net.Uri song = android.net.Uri.parse("content://audio.example/audio/7");
-		org.robolectric.Shadows.shadowOf(picker).receiveResult(open, android.app.Activity.RESULT_OK, new Intent().setData(song));
-		org.robolectric.Shadows.shadowOf(app).receiveResult(pick.intent, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
-				org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		Intent open = shadowOf(picker).getNextStartedActivityForResult().intent;
+		Uri song = Uri.parse("content://audio.example/audio/7");
+		shadowOf(picker).receiveResult(open, Activity.RESULT_OK, new Intent().setData(song));
+		shadowOf(app).receiveResult(pick.intent, shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
 		ShadowLooper.idleMainLooper();
 
 		// The speaker of the property plays the track.
-		JobsBAddModuleTest.propertyView(rows, android.widget.ImageView.class, 0, 258).performClick();
+		JobsBAddModuleTest.propertyView(rows, ImageView.class, 0, 258).performClick();
 		Intent play = JobsBRunAppTest.nextOf(app, MMPlayAudioActivity.class);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MMPlayAudioActivity player = Robolectric.buildActivity(MMPlayAudioActivity.class, play).setup().visible().get();
@@ -208,7 +232,7 @@ public class JobsEAudioTest {
 	@Test
 	public void playerButtonsShowInAHalfSlot() {
 		MabActivity app = JobsDTableTest.run(JobsDTableTest.place(JobsBRunAppTest.newApp("Shanties"), 39));
-		android.view.View play = JobsDTableTest.<AudioPlayerFragment>module(app).getView().findViewById(R.id.ib_mab_mc_play_pause);
+		View play = JobsDTableTest.<AudioPlayerFragment>module(app).getView().findViewById(R.id.ib_mab_mc_play_pause);
 		assertTrue(play.isShown());
 		assertTrue("the play button has no height", play.getHeight() > 0);
 	}

@@ -1,5 +1,6 @@
 package uk.co.tellefen.listengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -94,7 +95,7 @@ public class JobsEMediaModulesTest {
 
 	/** A long press on a day of the to-do calendar opens the app's to-do list for that day. */
 	@Test
-	public void todoCalendarOpensTheTodoListOfADay() {
+	public void todoCalendarOpensTheTodoListOfADay() throws InterruptedException {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Jobs");
 		long todo = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 5);
 		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 16);
@@ -107,5 +108,12 @@ public class JobsEMediaModulesTest {
 		assertNotNull(editor);
 		assertTrue(((DialogFragment) editor).getShowsDialog());
 		assertEquals(date, editor.bV().longValue());
+
+		// a to-do added to the day's list is due that day, so the day's list shows it
+		editor.getView().findViewById(R.id.btn_ma_mod_agg_floating_add).performClick();
+		JobsCListsTest.enterText(app, "Pay dues");
+		JobsCListsTest.settle();
+		ListView rows = ((ModuleListFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(todo))).getView().findViewById(R.id.lv_ma_mod_aggregator);
+		assertArrayEquals(new String[] {"Pay dues"}, JobsCListsTest.titles(rows));
 	}
 }

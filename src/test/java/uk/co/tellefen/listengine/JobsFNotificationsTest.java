@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,7 +40,8 @@ public class JobsFNotificationsTest {
 	}
 
 	private void notificationToAGroupIsSentSavedAndListedWith() throws Exception {
-		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"))).setup();
+		MabActivity app = owner.get();
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_management));
 		MabActivityUserManagement users = Robolectric.buildActivity(MabActivityUserManagement.class,
 				JobsBRunAppTest.nextOf(app, MabActivityUserManagement.class)).setup().get();
@@ -65,6 +67,7 @@ public class JobsFNotificationsTest {
 
 		// the user's own notifications are listed in a shared app
 		JobsGTest.publish(app);
+		owner.pause().stop();
 		app = JobsFAccountTest.openedFromTheMainScreen();
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_notifs));
 		MabActivityNotifications notifs = Robolectric.buildActivity(MabActivityNotifications.class,

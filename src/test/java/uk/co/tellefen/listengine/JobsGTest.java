@@ -421,7 +421,7 @@ public class JobsGTest {
 	private static String publishedByTheOwner(String title) throws Exception {
 		MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title)));
 		MabActivityPublish publish = publish(owner);
-		assertEquals(android.app.Activity.RESULT_OK, shadowOf(publish).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
 		ListDatabase db = open();
 		String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
 		db.closeDatabase();
@@ -436,7 +436,7 @@ public class JobsGTest {
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
 		// A new process: the main screen builds its pages on its first resume.
 		AppPrefs.getInstance().setRestartRequired(true);
-		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		Activity main = AppStart.show(AppStart.launcherIntent(app()));
 		main.findViewById(R.id.ll_mab_download).performClick();
 		MabActivityInstallMabex catalogue = Robolectric.buildActivity(MabActivityInstallMabex.class, JobsBRunAppTest.nextOf(main, MabActivityInstallMabex.class)).setup().get();
 		GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
