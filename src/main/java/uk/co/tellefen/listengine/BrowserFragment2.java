@@ -172,11 +172,11 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
     void populateFields(ListDatabase db, Bundle savedInstanceState) {
         super.populateFields(db, savedInstanceState);
 
-        // The item's description is read as its URL; with no item the stored default is used, or
-        // the app default if none is stored.
+        // The item's website (where saveDetails stores it) is read as its URL; with no item the
+        // stored default is used, or the app default if none is stored.
         if (listItems != null && listItems.size() > 0) {
             ListItem item = listItems.get(0);
-            currentUrl = item.getDescription();
+            currentUrl = item.getWebsite();
         } else {
             if (defaultUrl.equals(""))
                 currentUrl = AppUtils.getDefaultSearchUrl();
