@@ -841,6 +841,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             getMenuInflater().inflate(R.menu.mab_main_menu, menu);
 
             if (AppUtils.isSuperuser(DriveUtils.AccountStore.loadAccountName())) {
+                // The tools list (menu_superuser_user_1) is hidden in the menu like the other two.
+                menu.findItem(R.id.menu_superuser_user_1).setVisible(true);
                 MenuItem audItem = menu.findItem(R.id.menu_superuser_user_3);
                 audItem.setVisible(true);
                 MenuItem whoAmI = menu.findItem(R.id.menu_superuser_user_2);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
 
 import com.android.billingclient.api.BillingClient;
@@ -266,10 +267,18 @@ public class JobsGTest {
 		}
 	}
 
-	// Job 40: the superuser list opens each tool; the test screen logs items that the audit screen lists and clears.
+	// Job 40: the listed superuser's main menu shows "Superuser", whose list opens each tool; the test screen logs items that the audit screen lists and clears.
 	@Test
-	public void superuserToolsAndAuditLog() {
-		MabActivitySuperuser tools = Robolectric.buildActivity(MabActivitySuperuser.class).setup().get();
+	public void superuserToolsAndAuditLog() throws Exception {
+		DriveUtils.init();
+		DriveUtils.AccountStore.saveAccountName("admin@example.com");
+		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		MenuBuilder menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		MenuItem superuser = menu.findItem(R.id.menu_superuser_user_1);
+		assertTrue(superuser.isVisible());
+		main.onOptionsItemSelected(superuser);
+		MabActivitySuperuser tools = Robolectric.buildActivity(MabActivitySuperuser.class, JobsBRunAppTest.nextOf(main, MabActivitySuperuser.class)).setup().get();
 		ListView list = findList(tools);
 		list.performItemClick(null, 2, 2);
 		assertEquals(MabActivityAudit.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
