@@ -276,12 +276,17 @@ public class AppUtils {
 	}
 
 	/**
-	 * Opens a list database: the default one when dbName is null, otherwise the named file (a
+	 * Opens a list database: with dbName null, the file of the app that is pending or open
+	 * (AppContextProvider.getMabexFileName: imported and installed apps are kept as <uuid>.db
+	 * files), else the default one, which an empty name also means; otherwise the named file (a
 	 * name in the database folder or a full path). foreignKeys chooses whether SQLite enforces
 	 * foreign keys; null keeps the default (on).
 	 */
 	public static ListDatabase openDatabase(ListDatabase db, String dbName, Boolean foreignKeys) {
-		if (dbName == null) {
+		if (dbName == null && AppContextProvider.getInstance().isMabexPending()) {
+			dbName = AppContextProvider.getInstance().getMabexFileName();
+		}
+		if (isEmpty(dbName)) {
 			if (foreignKeys == null) {
 				return db.openDatabase();
 			}
@@ -1864,10 +1869,13 @@ public class AppUtils {
 
 	/**
 	 * The database file to open for an app: the requested one when it is on the device, else the
-	 * app's own database file.
+	 * app's own database file; "" (the default database) for an app read from the default one.
 	 */
 	public static String resolveMabexUuid(Context context, String appUuid, String requested) {
-		if (!isEmpty(requested) && new File(getDatabaseFolder(context), requested).exists()) {
+		if (isEmpty(requested)) {
+			return "";
+		}
+		if (new File(getDatabaseFolder(context), requested).exists()) {
 			return requested;
 		}
 		return mabexFileName(context, appUuid);

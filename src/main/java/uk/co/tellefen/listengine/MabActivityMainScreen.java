@@ -651,6 +651,12 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                                 forceMabexRefresh = true;
                             }
 
+                            // An import asks for the app's home-screen shortcut (EXT_CR_SCUT) once.
+                            if (getIntent().getBooleanExtra("EXT_CR_SCUT", false)) {
+                                getIntent().removeExtra("EXT_CR_SCUT");
+                                DialogUtils.setDeviceShortcut2(this, true, 4, actualUuid, -1, false, false, null);
+                            }
+
                             mabexIntentExists = AppUtils.launchScreen(this, startClass, startData, mappId, startProject, startProject, screenLayout, Intent.FLAG_ACTIVITY_SINGLE_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, qa, qaMessage, forceMabexRefresh, false, false, true, -1L, false, fromHomepage, false, false);
                             if (!mabexIntentExists && !hasAdFreeAccess()) {
                                 setupTabs(true, false, -1);

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import com.catalistapp.mab.R;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,13 +165,19 @@ public class JobsATest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 5: a shared app file is copied in and opened through the main screen. */
+	/** Job 5: a shared app file is copied in, gets its home-screen shortcut and opens as itself through the main screen. */
 	@Test
 	public void importCopiesASharedAppFileAndOpensIt() throws Exception {
 		markInstalled();
 		File shared = new File(app.getExternalFilesDir(null), AppUtils.mabexFileName(app, "shared"));
 		shared.getParentFile().mkdirs();
 		long appId = createApp(shared, "Shared app");
+		ListDatabase file = new ListDatabase(app);
+		AppUtils.openDatabase(file, shared.getPath(), null);
+		String uuid = file.getMiniAppUuid(appId);
+		file.closeDatabase();
+		// The file comes from another device: this one's own database does not hold the app.
+		app.deleteDatabase("listEngineDb");
 		// A file that leaves the app is protected.
 		TempFileObfuscator.obfuscateFile(shared);
 
@@ -183,6 +193,15 @@ public class JobsATest {
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(MabActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(appId, opened.getLongExtra("EX_MAID", -1));
+		List<ShortcutInfo> shortcuts = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+		assertEquals(1, shortcuts.size());
+		assertEquals(Uri.fromFile(copy).toString(), shortcuts.get(0).getIntent().getStringExtra("EXT_SC_MA_NM"));
+
+		MabActivity running = JobsBRunAppTest.run(opened);
+		running.onOptionsItemSelected(new RoboMenuItem(R.id.menu_display_app_info));
+		idle();
+		ConfirmDialogBase info = (ConfirmDialogBase) running.getSupportFragmentManager().findFragmentByTag("UUID");
+		assertTrue(info.getMessage2(), info.getMessage2().startsWith("uuid=" + uuid));
 	}
 
 	/** Job 5: an app shortcut reopens the installed app through the main screen. */
