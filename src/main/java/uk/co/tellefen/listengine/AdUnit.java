@@ -3,6 +3,12 @@ package uk.co.tellefen.listengine;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * A member's profile as AdvertiserDetailsDialog saves it: the text, two phones, two web
+ * addresses, e-mail, enabled (enhanced listing), two address lines, postcode, the subscribing
+ * device's id and the location, in that order. Each is stored under the key of what it holds; the
+ * accessors keep the names their readers use.
+ */
 public class AdUnit {
 	private String title = "";
 	private String subtitle = "";
@@ -18,18 +24,18 @@ public class AdUnit {
 	private double latitude;
 	private double longitude;
 
-	public AdUnit(String _title, String _subtitle, String _description, String _imageUrl, String _linkUrl, String _phone, boolean _enabled, String _email, String _buttonLabel, String _trackingId, String _category, double latitude, double longitude) {
-		setTitle(_title);
-		setSubtitle(_subtitle);
-		setDescription(_description);
-		setImageUrl(_imageUrl);
-		setLinkUrl(_linkUrl);
-		setPhone(_phone);
+	public AdUnit(String _text, String _phone1, String _phone2, String _web1, String _web2, String _email, boolean _enabled, String _address1, String _address2, String _postcode, String _subsDeviceId, double latitude, double longitude) {
+		setTitle(_text);
+		setSubtitle(_phone1);
+		setDescription(_phone2);
+		setImageUrl(_web1);
+		setLinkUrl(_web2);
+		setPhone(_email);
 		setEnabled(_enabled);
-		setEmail(_email);
-		setButtonLabel(_buttonLabel);
-		setTrackingId(_trackingId);
-		setCategory(_category);
+		setEmail(_address1);
+		setButtonLabel(_address2);
+		setTrackingId(_postcode);
+		setCategory(_subsDeviceId);
 		setLatitude(latitude);
 		setLongitude(longitude);
 	}
@@ -41,37 +47,37 @@ public class AdUnit {
 		} else {
 			String title = "";
 			try {
-				title = json.getString("title");
+				title = json.getString("text");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String subtitle = "";
 			try {
-				subtitle = json.getString("subtitle");
+				subtitle = json.getString("phone1");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String description = "";
 			try {
-				description = json.getString("description");
+				description = json.getString("phone2");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String imageUrl = "";
 			try {
-				imageUrl = json.getString("imageUrl");
+				imageUrl = json.getString("web1");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String linkUrl = "";
 			try {
-				linkUrl = json.getString("linkUrl");
+				linkUrl = json.getString("web2");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String phone = "";
 			try {
-				phone = json.getString("phone");
+				phone = json.getString("email");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -83,25 +89,25 @@ public class AdUnit {
 			}
 			String email = "";
 			try {
-				email = json.getString("email");
+				email = json.getString("address1");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String buttonLabel = "";
 			try {
-				buttonLabel = json.getString("buttonLabel");
+				buttonLabel = json.getString("address2");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String trackingId = "";
 			try {
-				trackingId = json.getString("trackingId");
+				trackingId = json.getString("postcode");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String category = "";
 			try {
-				category = json.getString("category");
+				category = json.getString("subsDeviceId");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -122,17 +128,17 @@ public class AdUnit {
 
 	public static JSONObject toJson(AdUnit ad) throws JSONException {
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put("title", ad.title);
-		jsonObj.put("subtitle", ad.subtitle);
-		jsonObj.put("description", ad.description);
-		jsonObj.put("imageUrl", ad.imageUrl);
-		jsonObj.put("linkUrl", ad.linkUrl);
-		jsonObj.put("phone", ad.phone);
+		jsonObj.put("text", ad.title);
+		jsonObj.put("phone1", ad.subtitle);
+		jsonObj.put("phone2", ad.description);
+		jsonObj.put("web1", ad.imageUrl);
+		jsonObj.put("web2", ad.linkUrl);
+		jsonObj.put("email", ad.phone);
 		jsonObj.put("enabled", ad.enabled);
-		jsonObj.put("email", ad.email);
-		jsonObj.put("buttonLabel", ad.buttonLabel);
-		jsonObj.put("trackingId", ad.trackingId);
-		jsonObj.put("category", ad.category);
+		jsonObj.put("address1", ad.email);
+		jsonObj.put("address2", ad.buttonLabel);
+		jsonObj.put("postcode", ad.trackingId);
+		jsonObj.put("subsDeviceId", ad.category);
 		jsonObj.put("latitude", ad.latitude);
 		jsonObj.put("longitude", ad.longitude);
 		return jsonObj;

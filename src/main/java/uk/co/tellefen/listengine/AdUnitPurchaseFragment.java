@@ -72,9 +72,9 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
                 purchaseButton.setVisibility(View.GONE);
             }
         }
-        // For this screen id, the stored end date is read from the item's region field and the ad
-        // unit JSON from its footer.
-        if (screenId == -3L) {
+        // For an item already written, the stored end date is read from the item's region field and
+        // the ad unit JSON from its footer.
+        if (!isNewItem()) {
             if (listItems.get(0).getRegion() != null) {
                 endDateHidden.setText(listItems.get(0).getRegion());
                 endDateDisplay.setText(DialogUtils.formatDateString(getActivity(), endDateHidden.getText().toString()));
@@ -199,6 +199,12 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
                 filter.consumePurchase(getSku());
             }
         }
+    }
+
+    /** The fields are reloaded once the save's transaction has ended: a second connection can't open during it. */
+    @Override
+    public void saveItem() {
+        super.saveItem();
         reloadData(null, null);
     }
 

@@ -2,17 +2,32 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.catalistapp.mab.R;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 24: a member saves a profile; a member ad's contact action opens its web page or an e-mail to the member. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +79,7 @@ public class JobsFMemberAdTest {
 	}
 
 	@Test
-	public void savedProfileIsReadBack() {
+	public void savedProfileIsReadBack() throws Exception {
 		ListDatabase db = new ListDatabase(org.robolectric.RuntimeEnvironment.getApplication());
 		db.openDatabaseWithForeignKeys(false);
 		long member = db.addUser(new MabUser(0, 1, 2, "ada@example.com", "Ada", "", false, true));
@@ -85,5 +100,52 @@ public class JobsFMemberAdTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(values[i], field(dialog, ids[i]).getText().toString());
 		}
+		// each is kept under the key of what it holds, for the profile's other readers
+		ListDatabase read = new ListDatabase(org.robolectric.RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(read, null, null);
+		JSONObject stored = new JSONObject(read.getUserProfile(member));
+		read.closeDatabase();
+		assertEquals("01234 567890", stored.getString("phone1"));
+		assertEquals("shop@bakery.example", stored.getString("email"));
+		assertEquals("1 Mill Lane", stored.getString("address1"));
+	}
+
+	/** An Ad unit module given its details survives leaving the app (its save and reload share no lock) and keeps them. */
+	@Test
+	public void adUnitModuleSurvivesLeavingTheAppWithItsDetails() {
+		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Harbour"));
+		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, intent.putExtra("EX_STRTDMODE", true)).setup();
+		JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_1, 49);
+		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+		View module = adUnit(screen.get()).getView();
+		module.findViewById(R.id.cb_insert_is_ad_unit).performClick();
+		module.findViewById(R.id.btn_get_ad_unit_details).performClick();
+		ShadowLooper.idleMainLooper();
+		AdUnitDetailsDialog details = (AdUnitDetailsDialog) screen.get().getSupportFragmentManager().findFragmentByTag("AdUnitDialog");
+		details.getContentView().findViewById(R.id.rb_mab_ad_action_email).performClick();
+		((EditText) details.getContentView().findViewById(R.id.et_mab_ad_email)).setText("shop@chandlery.example");
+		((AlertDialog) details.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		screen.pause().stop().destroy();
+
+		AdUnitPurchaseFragment reopened = adUnit(JobsBRunAppTest.run(intent.putExtra("EX_STRTDMODE", false)));
+		// the details are kept with the module's item (its reminder text)
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(reopened.getActivity().getDatabasePath("listEngineDb").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor item = db.rawQuery("SELECT mmi_remind_text FROM listItem WHERE _id=?", new String[] {String.valueOf(reopened.listItems.get(0).getId())});
+		item.moveToFirst();
+		String kept = item.getString(0);
+		item.close();
+		db.close();
+		assertTrue(kept, kept.contains("shop@chandlery.example"));
+	}
+
+	private static AdUnitPurchaseFragment adUnit(MabActivity app) {
+		for (Fragment module : app.getSupportFragmentManager().getFragments()) {
+			if (module instanceof AdUnitPurchaseFragment) {
+				return (AdUnitPurchaseFragment) module;
+			}
+		}
+		return null;
 	}
 }
