@@ -650,6 +650,11 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                                 AppContextProvider.getInstance().setMabexFileName(actualUuid);
                                 forceMabexRefresh = true;
                             }
+                            // An app of the default database is found by the id that only this intent
+                            // carries, so its request can't be served again on a later resume.
+                            if (actualUuid.equals("")) {
+                                AppContextProvider.getInstance().setMabexPending(false);
+                            }
 
                             // An import asks for the app's home-screen shortcut (EXT_CR_SCUT) once.
                             if (getIntent().getBooleanExtra("EXT_CR_SCUT", false)) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -222,10 +224,16 @@ public class JobsGTest {
 		return (ListView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	// Job 29: copy to studio makes the app a studio app and opens the main screen on the studio page.
+	// Job 29: copy to studio makes the app that was opened from the main screen's list a studio app and opens the main screen, with no import error.
 	@Test
 	public void toStudioMovesTheAppAndOpensTheStudioPage() {
-		long appId = newApp("Draft");
+		long appId = JobsBRunAppTest.newApp("Draft").getLongExtra("EX_MAID", -1);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		ActivityController<MabActivityMainScreen> list = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup();
+		ShadowLooper.idleMainLooper();
+		shadowOf((ListView) list.get().findViewById(R.id.lv_mab_mini_apps)).performItemClick(0);
+		list.pause().newIntent(shadowOf(list.get()).getNextStartedActivity()).resume();
+		assertEquals(appId, JobsBRunAppTest.nextOf(list.get(), MabActivity.class).getLongExtra("EX_MAID", -1));
 		Intent intent = new Intent(app(), MabActivityToStudio.class).putExtra("EX_MAID", appId).putExtra("EX_MANAME", "Draft");
 		MabActivityToStudio screen = Robolectric.buildActivity(MabActivityToStudio.class, intent).setup().get();
 		clickPositive();
@@ -235,6 +243,19 @@ public class JobsGTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("last_selected_page", -1));
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MabActivityMainScreen.class.getName(), next.getComponent().getClassName());
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertFalse(latestToast(), latestToast().startsWith("Error importing"));
+		ViewPager pages = (ViewPager) main.findViewById(R.id.vp_miniapp_selector);
+		assertEquals(1, pages.getCurrentItem());
+		List<Object> listed = new ArrayList<Object>();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			ListView page = (ListView) pages.getChildAt(i).findViewById(R.id.lv_mab_mini_apps);
+			for (int row = 0; row < page.getAdapter().getCount(); row++) {
+				listed.add(page.getAdapter().getItem(row));
+			}
+		}
+		assertEquals("[Draft]", listed.toString());
 	}
 
 	// Job 33: the owner's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
