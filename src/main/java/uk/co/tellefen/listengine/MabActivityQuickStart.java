@@ -13,10 +13,17 @@ public class MabActivityQuickStart extends MabActivityInstallMabex {
         return 3;
     }
 
+    /** A template is a listing of share type 1, as the main screen treats an app of that type. */
     @Override
     boolean matchesFilter(ListingItem listing) {
         String templateUuid = getIntent().getStringExtra("EX_TUUID");
-        return templateUuid == null || templateUuid.equals(listing.getUuid());
+        return listing.getState() == 1 && (templateUuid == null || templateUuid.equals(listing.getUuid()));
+    }
+
+    /** The title, description and icon come with the intent (EXTR_SA_NPN, EX_MADESC, EX_ICNAME), so a pick copies the template with them. */
+    @Override
+    boolean isTemplateCopyPending() {
+        return getIntent().getStringExtra("EXTR_SA_NPN") != null || super.isTemplateCopyPending();
     }
 
     @Override

@@ -474,4 +474,34 @@ public class JobsGTest {
 		}
 		assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
 	}
+
+	// Job 3: QuickStart, chosen on the new-app screen with a title, lists the templates (listings of share type 1) only, to copy with that title.
+	@Test
+	public void quickStartListsTheTemplatesForTheGivenTitle() throws Exception {
+		HttpServer server = startServer("[{\"MR\":\"res1\",\"MT\":\"Club template\",\"MD\":\"Members\",\"MU\":\"uuid-1\",\"MI\":\"ic_launcher\",\"MS\":1},"
+				+ "{\"MR\":\"res2\",\"MT\":\"Choir\",\"MD\":\"Rehearsals\",\"MU\":\"uuid-2\",\"MI\":\"ic_launcher\",\"MS\":2}]", null);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true)
+					.putString("account_name", "owner@example.com").commit();
+			MabActivityNewMiniApp creator = Robolectric.buildActivity(MabActivityNewMiniApp.class, new Intent(app(), MabActivityNewMiniApp.class)).setup().get();
+			((android.widget.EditText) creator.findViewById(R.id.et_new_ma_title)).setText("Rowing club");
+			((android.widget.EditText) creator.findViewById(R.id.et_new_ma_desc)).setText("Crews and outings");
+			creator.findViewById(R.id.rb_new_ma_appch_quickstart).performClick();
+			shadowOf(creator).clickMenuItem(R.id.menu_save);
+			ShadowLooper.idleMainLooper();
+			Intent quickStart = JobsBRunAppTest.nextOf(creator, MabActivityQuickStart.class);
+			assertEquals("Rowing club", quickStart.getStringExtra("EXTR_SA_NPN"));
+			MabActivityQuickStart screen = Robolectric.buildActivity(MabActivityQuickStart.class, quickStart).setup().get();
+			GridView grid = (GridView) screen.findViewById(R.id.gv_download_list);
+			for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(1, grid.getAdapter().getCount());
+			assertEquals("Club template", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_download_title)).getText().toString());
+			assertTrue(screen.isTemplateCopyPending());
+		} finally {
+			server.stop(0);
+		}
+	}
 }
