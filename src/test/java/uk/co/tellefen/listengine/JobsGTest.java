@@ -229,6 +229,8 @@ public class JobsGTest {
 	public void toStudioMovesTheAppAndOpensTheStudioPage() {
 		long appId = JobsBRunAppTest.newApp("Draft").getLongExtra("EX_MAID", -1);
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		// A new process: the main screen builds its pages on its first resume.
+		AppPrefs.getInstance().setRestartRequired(true);
 		ActivityController<MabActivityMainScreen> list = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup();
 		ShadowLooper.idleMainLooper();
 		shadowOf((ListView) list.get().findViewById(R.id.lv_mab_mini_apps)).performItemClick(0);
