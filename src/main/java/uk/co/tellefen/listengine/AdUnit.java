@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A member's profile as AdvertiserDetailsDialog saves it: the text, two phones, two web
+ * A member's profile as AdvertiserDetailsDialog saves it: the text (its title), two phones, two web
  * addresses, e-mail, enabled (enhanced listing), two address lines, postcode, the subscribing
  * device's id and the location, in that order. Each is stored under the key of what it holds; the
  * accessors keep the names their readers use.
@@ -47,7 +47,7 @@ public class AdUnit {
 		} else {
 			String title = "";
 			try {
-				title = json.getString("text");
+				title = json.getString("title");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -128,7 +128,7 @@ public class AdUnit {
 
 	public static JSONObject toJson(AdUnit ad) throws JSONException {
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put("text", ad.title);
+		jsonObj.put("title", ad.title);
 		jsonObj.put("phone1", ad.subtitle);
 		jsonObj.put("phone2", ad.description);
 		jsonObj.put("web1", ad.imageUrl);
