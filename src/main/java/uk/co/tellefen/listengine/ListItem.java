@@ -69,10 +69,6 @@ public class ListItem implements Comparable {
 	/** Row background colour, 0 for the default. */
 	private int mode;
 	private boolean expanded;
-	/** The ad unit or contact JSON of an advert item. */
-	private String footer;
-	/** The end date of an advert item. */
-	private String region;
 	private int flags;
 	/** The row's field values, one per configuration field, in field order. */
 	private ArrayList<ConfigField> entries = new ArrayList<ConfigField>();
@@ -387,9 +383,11 @@ public class ListItem implements Comparable {
 
 	public boolean isExpanded() { return expanded; }
 
-	public String getFooter() { return footer; }
+	/** The loader keeps an ad unit's details (JSON) in the reminder text column. */
+	public String getFooter() { return reminderText; }
 
-	public String getRegion() { return region; }
+	/** An ad unit's end date, kept in the reminder-cleared date column. */
+	public String getRegion() { return reminderClearedDate; }
 
 	public int getFlags() { return flags; }
 

@@ -650,6 +650,17 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                                 AppContextProvider.getInstance().setMabexFileName(actualUuid);
                                 forceMabexRefresh = true;
                             }
+                            // An app of the default database is found by the id that only this intent
+                            // carries, so its request can't be served again on a later resume.
+                            if (actualUuid.equals("")) {
+                                AppContextProvider.getInstance().setMabexPending(false);
+                            }
+
+                            // An import asks for the app's home-screen shortcut (EXT_CR_SCUT) once.
+                            if (getIntent().getBooleanExtra("EXT_CR_SCUT", false)) {
+                                getIntent().removeExtra("EXT_CR_SCUT");
+                                DialogUtils.setDeviceShortcut2(this, true, 4, actualUuid, -1, false, false, null);
+                            }
 
                             mabexIntentExists = AppUtils.launchScreen(this, startClass, startData, mappId, startProject, startProject, screenLayout, Intent.FLAG_ACTIVITY_SINGLE_TOP, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, qa, qaMessage, forceMabexRefresh, false, false, true, -1L, false, fromHomepage, false, false);
                             if (!mabexIntentExists && !hasAdFreeAccess()) {
@@ -849,6 +860,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             getMenuInflater().inflate(R.menu.mab_main_menu, menu);
 
             if (AppUtils.isSuperuser(DriveUtils.AccountStore.loadAccountName())) {
+                // The tools list (menu_superuser_user_1) is hidden in the menu like the other two.
+                menu.findItem(R.id.menu_superuser_user_1).setVisible(true);
                 MenuItem audItem = menu.findItem(R.id.menu_superuser_user_3);
                 audItem.setVisible(true);
                 MenuItem whoAmI = menu.findItem(R.id.menu_superuser_user_2);

@@ -46,6 +46,8 @@ public class MabActivityToStudio extends Activity {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("last_selected_page", 1).commit();
         Intent main = new Intent(this, MabActivityMainScreen.class);
         main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // the app is left, as its own Up and Back leave it, so the main screen opens no pending app
+        ListSession.getInstance().setDirty(true);
         startActivity(main);
     }
 }

@@ -26,7 +26,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -214,10 +217,18 @@ public class JobsGTest {
 		return (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	// Job 29: copy to studio makes the app a studio app and opens the main screen on the studio page.
+	// Job 29: copy to studio makes the app that was opened from the main screen's list a studio app and opens the main screen, with no import error.
 	@Test
 	public void toStudioMovesTheAppAndOpensTheStudioPage() {
-		long appId = newApp("Draft");
+		long appId = JobsBRunAppTest.newApp("Draft").getLongExtra("EX_MAID", -1);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		// A new process: the main screen builds its pages on its first resume.
+		AppPrefs.getInstance().setRestartRequired(true);
+		ActivityController<MabActivityMainScreen> list = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup();
+		ShadowLooper.idleMainLooper();
+		shadowOf((ListView) list.get().findViewById(R.id.lv_mab_mini_apps)).performItemClick(0);
+		list.pause().newIntent(shadowOf(list.get()).getNextStartedActivity()).resume();
+		assertEquals(appId, JobsBRunAppTest.nextOf(list.get(), MabActivity.class).getLongExtra("EX_MAID", -1));
 		Intent intent = new Intent(app(), MabActivityToStudio.class).putExtra("EX_MAID", appId).putExtra("EX_MANAME", "Draft");
 		MabActivityToStudio screen = Robolectric.buildActivity(MabActivityToStudio.class, intent).setup().get();
 		clickPositive();
@@ -227,6 +238,19 @@ public class JobsGTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("last_selected_page", -1));
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MabActivityMainScreen.class.getName(), next.getComponent().getClassName());
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertFalse(latestToast(), latestToast().startsWith("Error importing"));
+		ViewPager pages = (ViewPager) main.findViewById(R.id.vp_miniapp_selector);
+		assertEquals(1, pages.getCurrentItem());
+		List<Object> listed = new ArrayList<Object>();
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			ListView page = (ListView) pages.getChildAt(i).findViewById(R.id.lv_mab_mini_apps);
+			for (int row = 0; row < page.getAdapter().getCount(); row++) {
+				listed.add(page.getAdapter().getItem(row));
+			}
+		}
+		assertEquals("[Draft]", listed.toString());
 	}
 
 	// Job 33: the owner's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
@@ -259,10 +283,18 @@ public class JobsGTest {
 		}
 	}
 
-	// Job 40: the superuser list opens each tool; the test screen logs items that the audit screen lists and clears.
+	// Job 40: the listed superuser's main menu shows "Superuser", whose list opens each tool; the test screen logs items that the audit screen lists and clears.
 	@Test
-	public void superuserToolsAndAuditLog() {
-		MabActivitySuperuser tools = Robolectric.buildActivity(MabActivitySuperuser.class).setup().get();
+	public void superuserToolsAndAuditLog() throws Exception {
+		DriveUtils.init();
+		DriveUtils.AccountStore.saveAccountName("admin@example.com");
+		android.app.Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		MenuBuilder menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		MenuItem superuser = menu.findItem(R.id.menu_superuser_user_1);
+		assertTrue(superuser.isVisible());
+		main.onOptionsItemSelected(superuser);
+		MabActivitySuperuser tools = Robolectric.buildActivity(MabActivitySuperuser.class, JobsBRunAppTest.nextOf(main, MabActivitySuperuser.class)).setup().get();
 		ListView list = findList(tools);
 		list.performItemClick(null, 2, 2);
 		assertEquals(MabActivityAudit.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
