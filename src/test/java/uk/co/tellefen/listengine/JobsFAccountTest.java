@@ -44,6 +44,8 @@ public class JobsFAccountTest {
 	static MabActivity openedFromTheMainScreen() throws Exception {
 		Application device = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(device).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		// a new process: the main screen builds its pages on its first resume
+		AppPrefs.getInstance().setRestartRequired(true);
 		ActivityController<MabActivityMainScreen> main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(device)).setup();
 		ListView apps = null;
 		for (int i = 0; i < 200 && (apps == null || apps.getAdapter() == null || apps.getAdapter().getCount() == 0); i++) {

@@ -152,6 +152,8 @@ public class JobsGTest {
 		Process server = startStandIn();
 		try {
 			String uuid = publishedByTheOwner("Club news");
+			// the other user's device holds none of the owner's apps
+			app().deleteDatabase("listEngineDb");
 			MabActivityInstallMabex catalogue = catalogueOfAnotherUser();
 			GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
 			View shown = grid.getAdapter().getView(0, null, grid);
@@ -169,6 +171,12 @@ public class JobsGTest {
 			assertEquals("Club news", db.getPropertyText(apps.getLong(apps.getColumnIndex("_id")), null, 4, 1));
 			apps.close();
 			db.closeDatabase();
+			// the main screen lists it, and it opens as itself
+			MabActivity opened = JobsFAccountTest.openedFromTheMainScreen();
+			opened.onOptionsItemSelected(new RoboMenuItem(R.id.menu_display_app_info));
+			ShadowLooper.idleMainLooper();
+			ConfirmDialogBase info = (ConfirmDialogBase) opened.getSupportFragmentManager().findFragmentByTag("UUID");
+			assertTrue(info.getMessage2(), info.getMessage2().startsWith("uuid=" + uuid));
 		} finally {
 			server.destroy();
 		}
