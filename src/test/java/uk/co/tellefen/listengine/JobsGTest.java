@@ -459,12 +459,15 @@ public class JobsGTest {
 
 	/** An app made and published from its own menu by its owner; its uuid. */
 	private static String publishedByTheOwner(String title) throws Exception {
-		MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title)));
+		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title))).setup();
+		MabActivity owner = screen.get();
 		MabActivityPublish publish = publish(owner);
 		assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
 		ListDatabase db = open();
 		String uuid = db.getMiniAppUuid(owner.getIntent().getLongExtra("EX_MAID", -1));
 		db.closeDatabase();
+		// the owner leaves the app
+		screen.pause().stop();
 		return uuid;
 	}
 
