@@ -3098,8 +3098,9 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Override
 	void loadProperties(ListDatabase db) {
-		// A module with no order of its own (property 172, 178 or 210) takes its list's (its configuration's).
-		if (sortModeOverride == 0) {
+		// A module with no order of its own (property 172, 178 or 210) takes its list's (its configuration's),
+		// unless its type keeps its items in their sequence (a slideshow's slides).
+		if (sortModeOverride == 0 && getSortMode() != 5) {
 			n(Math.max(0, db.getOrdering(Integer.valueOf((int) itemId))));
 		}
 		if (co()) {

@@ -204,6 +204,15 @@ public class SlideshowFragment extends ModuleListFragment
         return slides != null;
     }
 
+    /**
+     * Slides play in their sequence: slides generated from lyrics take their page index as their
+     * place, and reordering them (canReorder) needs sequence order.
+     */
+    @Override
+    int getSortMode() {
+        return 5;
+    }
+
     @Override
     void onLoadState() {
         super.onLoadState();

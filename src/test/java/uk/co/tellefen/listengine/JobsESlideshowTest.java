@@ -86,8 +86,7 @@ public class JobsESlideshowTest {
 		for (ListItem slide : show.items) {
 			texts.add(slide.getComment());
 		}
-		assertEquals(4, texts.size());
-		assertTrue(texts.containsAll(Arrays.asList(app.getString(R.string.mab_general_intro), "Verse one", "Verse two", "Verse three")));
+		assertEquals(Arrays.asList(app.getString(R.string.mab_general_intro), "Verse one", "Verse two", "Verse three"), texts);
 		TextView text = show.getView().findViewById(R.id.mab_intro_desc_full);
 		assertTrue(text.isShown());
 		assertTrue("the slide text has no size", text.getWidth() > 0 && text.getHeight() > 0);
