@@ -69,7 +69,7 @@ import org.json.JSONObject;
 
 public abstract class ModuleListFragment extends BaseFragment
 		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TextResultListener,
-		FormattedTextDialog.FormattedTextListener {
+		FormattedTextDialog.FormattedTextListener, BaseDialogFragment.DialogCallback {
 
 	protected static AtomicInteger nextId = new AtomicInteger(1);
 	/** Request code of the dialog that adds a page screen (createNewScreen). */
@@ -3367,12 +3367,39 @@ public abstract class ModuleListFragment extends BaseFragment
 	void addSlideshowItem() {
 	}
 
+	/** The connection type of the children counted: a playlist's tracks (type 7, ListDatabase.addListItemConnection). */
 	int bc() {
+		if (isSelectable() && !be()) {
+			return 7;
+		}
 		return 1;
 	}
 
+	/**
+	 * The connection type of the items listed: the app's playlists (type 6, ListDatabase.insertListItem),
+	 * or the open playlist's tracks (type 7).
+	 */
 	int bd() {
+		if (isSelectable() && !be()) {
+			return collectionSelected ? 7 : 6;
+		}
 		return 1;
+	}
+
+	/** A playlist was renamed (RenamePlaylistDialog saved its name): the list shows it. */
+	@Override
+	public void onNameIdSelected(String name, long id) {
+		refreshList();
+	}
+
+	/** A playlist's deletion was confirmed (PlaylistDeleteDialog): it is deleted with its connections. */
+	@Override
+	public void onIdSelected(long id) {
+		ListDatabase db = new ListDatabase(getActivity());
+		AppUtils.openDatabase(db, null, null);
+		db.deleteListItem2(id);
+		db.closeDatabase();
+		refreshList();
 	}
 
 	/** The collections are grouped from the tracks' details; with the Playlist property (243) on, they are the playlists. */

@@ -1,11 +1,14 @@
 package uk.co.tellefen.listengine;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -23,10 +26,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.catalistapp.mab.R;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.lang.reflect.Field;
 import java.io.File;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import android.widget.ImageView;
 import android.widget.EditText;
@@ -34,7 +41,6 @@ import android.widget.Button;
 import android.view.View;
 import android.provider.OpenableColumns;
 import android.os.Looper;
-import android.os.Bundle;
 import android.net.Uri;
 import android.media.MediaRecorder;
 import android.database.MatrixCursor;
@@ -80,33 +86,60 @@ public class JobsEAudioTest {
 		assertFalse(player.isPlaying());
 	}
 
+	/**
+	 * A playlist made from a track's menu ("New playlist") is listed, with the Playlist property
+	 * (243) on, and renamed and deleted from its menu.
+	 */
 	@Test
-	public void renamesAPlaylist() {
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		db.openDatabaseWithForeignKeys(false);
-		long playlist = db.insertListItem(1, 1, "Mix");
-		db.closeDatabase();
-		// The playlist's context menu item -5 (ModuleListFragment) opens the dialog so.
-		RenamePlaylistDialog dialog = new RenamePlaylistDialog();
-		dialog.setShowsDialog(true);
-		Bundle args = new Bundle();
-		args.putLong("IID", playlist);
-		args.putString("IT", "Mix");
-		args.putInt("NUM", 3);
-		dialog.setArguments(args);
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		dialog.show(host.getSupportFragmentManager(), "RPL");
+	public void renamesAndDeletesAPlaylistMadeInTheApp() throws InterruptedException {
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Radio"), 38);
+		MabActivity app = JobsDTableTest.run(screen);
+		JobsCListsTest.settle();
+		JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+		JobsCListsTest.enterText(app, "Harbour song");
+		pickFromRowMenu(app, app.getString(R.string.mab_playlist_new));
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_scrn));
 		ShadowLooper.idleMainLooper();
-		EditText name = dialog.getDialog().findViewById(R.id.et_mab_new_plist_name);
-		assertEquals("Mix", name.getText().toString());
-		name.setText("Road trip");
-		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		View properties = JobsBAddModuleTest.moduleProperties(app).getView();
+		((CheckBox) JobsBAddModuleTest.propertyView(properties, CheckBox.class, 0, 243)).setChecked(true);
+		properties.findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
+		app = JobsDTableTest.run(screen);
+		JobsCListsTest.settle();
+		assertArrayEquals(new String[] {"Harbour song"}, JobsCListsTest.titles(rows(app)));
 
-		db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		assertEquals("Road trip", db.getItemTitle(playlist));
-		db.closeDatabase();
+		pickFromRowMenu(app, app.getString(R.string.mab_playlist_rename));
+		AlertDialog rename = (AlertDialog) ((DialogFragment) app.getSupportFragmentManager().findFragmentByTag("RPL")).getDialog();
+		((EditText) rename.findViewById(R.id.et_mab_new_plist_name)).setText("Road trip");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		JobsCListsTest.settle();
+		assertArrayEquals(new String[] {"Road trip"}, JobsCListsTest.titles(rows(app)));
+
+		pickFromRowMenu(app, app.getString(R.string.general_delete));
+		((AlertDialog) ((DialogFragment) app.getSupportFragmentManager().findFragmentByTag("DPL")).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		JobsCListsTest.settle();
+		assertEquals(0, rows(app).getAdapter().getCount());
+	}
+
+	/** The rows of the audio module in slot 1. */
+	private static ListView rows(MabActivity app) {
+		return JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.lv_ma_mod_aggregator);
+	}
+
+	/** Taps the first row's menu button and the item of the label in the menu it shows. */
+	private static void pickFromRowMenu(MabActivity app, String label) throws InterruptedException {
+		ListView rows = rows(app);
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.ib_overflow).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (label.equals(menu.getAdapter().getItem(i).toString())) {
+				menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+				JobsCListsTest.settle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not offered");
 	}
 
 	@Test
