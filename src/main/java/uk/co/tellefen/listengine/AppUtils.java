@@ -1024,14 +1024,14 @@ public class AppUtils {
 		return sorted;
 	}
 
-	/** The field codes of an expandable row without a layout configuration. */
+	/** The field codes of an expandable row without a layout configuration, and its enabled flag (179). */
 	public static int[] getDefaultFieldOrder() {
-		return getDefaultScreenPropertyTypes();
+		return concat(getDefaultScreenPropertyTypes(), new int[] {179});
 	}
 
-	/** The field codes of an expandable row under a panel layout. */
+	/** The field codes of an expandable row under a panel layout, and its enabled flag (179). */
 	public static int[] getFieldOrder(int layoutResId, boolean compact) {
-		return getScreenPropertyTypes(layoutResId, compact);
+		return concat(getScreenPropertyTypes(layoutResId, compact), new int[] {179});
 	}
 
 	public static int[] normalizeOrder(int[] codes) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -169,5 +171,22 @@ public class JobsFAccountTest {
 
 		assertFalse(dialog.isAdded());
 		assertFalse(app.getIntent().getBooleanExtra("EX_LOG_REQ", true));
+	}
+
+	/** Job 28: a screen that exposes properties (179, which no screen sets), recreated for a signed-in user with Drive on and no network, asks for the user record. */
+	@Test
+	public void recreatedScreenWithoutNetworkAsksForTheUserRecord() throws Exception {
+		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
+		AppUtils.openDatabase(db, null, null);
+		db.saveProperty(intent.getIntExtra("EX_SID", -1), 179, "5", 2);
+		db.closeDatabase();
+		DialogUtils.setDriveEnabled(RuntimeEnvironment.getApplication(), true);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, intent).setup();
+		assertFalse(screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof UserRecordDialog));
+		screen.recreate();
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof UserRecordDialog));
 	}
 }
