@@ -648,6 +648,10 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 						fos.close();
 						// The gallery learns of the file through a media scan, as a local save does.
 						scanMediaFile(imgFile);
+						// While the server library stands in for Drive, the drawing is also
+						// uploaded to it under the name the user gives.
+						if(AppUtils.isCloudLibraryEnabled(getActivity()))
+							showFileNameDialog();
 					}
 					catch(Exception e)
 					{

@@ -11,23 +11,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import com.catalistapp.mab.R;
 
-/** Job 35: draw a stroke, see it in the window, save the drawing to the gallery and see it again after a reopen. */
+/** Job 35: draw a stroke, see it in the window, save the drawing to the gallery and see it again after a reopen; job 16: a saved drawing is listed under "My images". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsEDrawingTest {
@@ -88,5 +95,48 @@ public class JobsEDrawingTest {
 		File picture = drawing.getImageFile();
 		assertTrue(picture.length() > 0);
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.toString()));
+	}
+
+	/** With Drive off, the saved drawing is also uploaded to the server library under the name given, and "My images" lists it. */
+	@Test
+	public void savedDrawingIsListedUnderMyImages() throws Exception {
+		Process server = JobsGTest.startStandIn();
+		try {
+			MabActivity app = JobsBAddModuleTest.designWithModule("Sketches");
+			// The app, opened from the main screen's list (of a device set up), is the one whose user the library belongs to.
+			AppPrefs.getInstance().setRestartRequired(true);
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).commit();
+			AppUtils.setSetupDone(app, true);
+			ActivityController<MabActivityMainScreen> main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
+			ShadowLooper.idleMainLooper();
+			shadowOf((ListView) main.get().findViewById(R.id.lv_mab_mini_apps)).performItemClick(0);
+			Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(main.get(), MabActivityMainScreen.class)).setup().get();
+			JobsCListsTest.settle();
+			JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
+			JobsBRunAppTest.modulesShownOutsideDesignMode(app);
+			DrawingFragment drawing = (DrawingFragment) JobsEMediaModulesTest.shown(app, DrawingFragment.class);
+			stroke((MabDrawingView) drawing.findView(R.id.dv_drawing));
+			saveToGallery(drawing);
+			AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			((EditText) name.findViewById(R.id.et_mab_file_name)).setText("Harbour wall");
+			name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			JobsCListsTest.settle();
+
+			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_mode));
+			ShadowLooper.idleMainLooper();
+			View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+			JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_video_picker, 211).performClick();
+			Intent open = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
+			MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class, open).setup().visible().get();
+			library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_type_mab_attach));
+			GridView images = (GridView) library.findViewById(R.id.gv_mab_image_lib);
+			for (int i = 0; i < 200 && (images.getAdapter() == null || images.getAdapter().getCount() == 0); i++) {
+				JobsCListsTest.settle();
+			}
+			assertEquals(1, images.getAdapter().getCount());
+			assertEquals("Harbour_wall.png", ((ListItem) images.getAdapter().getItem(0)).getTitle());
+		} finally {
+			server.destroy();
+		}
 	}
 }
