@@ -2674,8 +2674,8 @@ public class AppUtils {
 			return Integer.valueOf(((SeekBar) v).getProgress());
 		} else if (v instanceof TextView) {
 			CharSequence text = ((TextView) v).getText();
-			String s = text instanceof Spanned && getPropertyType(type) == 9 ? Html.toHtml((Spanned) text) : text.toString();
 			int kind = getPropertyType(type);
+			String s = text instanceof Spanned && kind == 9 ? Html.toHtml((Spanned) text) : text.toString();
 			if ((kind == 27 || kind == 28 || kind == 35) && !s.trim().equals("") && !s.contains(VALUE_SEPARATOR)) {
 				// A typed file address: stored as a picked one is (address, the row's label, address).
 				TextView label = (TextView) ((View) v.getParent()).findViewById(R.id.tv_ma_module_property);

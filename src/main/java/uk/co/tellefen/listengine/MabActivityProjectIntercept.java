@@ -163,9 +163,7 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
                 AppUtils.openDatabase(db, null, null);
                 ListingItem listing = new ListingItem(db, appId);
                 db.closeDatabase();
-                // the publisher keeps the listing, as MabActivityPublish lists it
-                listing.setOwner(DriveUtils.AccountStore.loadAccountName());
-                return CatalistApi.addListing(listing);
+                return MabActivityPublish.addOwnListing(listing);
             }
 
             @Override

@@ -118,9 +118,7 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
                 db.setSharedDbLastSyncVersion(appId, version.getRowId());
                 ListingItem listing = new ListingItem(db, appId);
                 db.closeDatabase();
-                // The publisher owns the listing, so the publisher's devices install it from the app's server.
-                listing.setOwner(DriveUtils.AccountStore.loadAccountName());
-                return CatalistApi.addListing(listing);
+                return addOwnListing(listing);
             }
 
             @Override
@@ -175,5 +173,11 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
         }
         ArrayList<String> addresses = emailAddresses == null ? new ArrayList<String>() : new ArrayList<>(emailAddresses);
         return drive.shareFile(fileId, addresses, writable ? "writer" : "reader", anyone ? "anyone" : "user");
+    }
+
+    /** Writes the app's listing under its publisher, so the publisher's devices install it from the app's server. */
+    static boolean addOwnListing(ListingItem listing) {
+        listing.setOwner(DriveUtils.AccountStore.loadAccountName());
+        return CatalistApi.addListing(listing);
     }
 }
