@@ -616,6 +616,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		textOnlyText = (TextView) findView(R.id.tv_agg_text_only);
 		if (isCollectionSelected()) {
 			dragListView = (DragSortListView) findView(R.id.dslv_ma_mod_aggregator);
+			dragListView.setVisibility(View.VISIBLE);
 			// Fast scroll is only turned on when getShowsDialog() is false.
 			if (!getShowsDialog()) {
 				dragListView.setFastScrollEnabled(true);
@@ -3098,10 +3099,11 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	@Override
 	void loadProperties(ListDatabase db) {
-		// A module with no order of its own (property 172, 178 or 210) takes its list's (its configuration's),
-		// unless its type keeps its items in their sequence (a slideshow's slides).
+		// A module with no order of its own (property 172, 178 or 210) has the order that its
+		// properties dialog ticks for it (Manual, the first option of 172 and of 178), unless its
+		// type keeps its items in their sequence (a slideshow's slides).
 		if (sortModeOverride == 0 && getSortMode() != 5) {
-			n(Math.max(0, db.getOrdering(Integer.valueOf((int) itemId))));
+			n(ListEngineConfig.getOptionValue(172, db.getPropertyInteger(moduleId, Integer.valueOf(categoryId), 172, 0)));
 		}
 		if (co()) {
 			int folderId = db.getModuleType((long) selectedModuleId);
@@ -3736,7 +3738,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	/** Edits the current item; withMedia also offers its media. */
 	void editItem(boolean withMedia) {
 		if (editingPosition >= 0 && editingPosition < items.size()) {
-			askItemText(items.get(editingPosition).getTitle(), EDIT_ITEM_REQUEST);
+			ListItem item = items.get(editingPosition);
+			askItemText(item.getComment() == null || item.getComment().equals("") ? item.getTitle() : item.getComment(), EDIT_ITEM_REQUEST);
 		}
 	}
 
@@ -3754,18 +3757,19 @@ public abstract class ModuleListFragment extends BaseFragment
 	/** The text of a new item, or of the current one edited, saved under the module's list item. */
 	@Override
 	public void onTextEntered(String text, int targetType, boolean dismissOverridden) {
-		// The title keeps the dialog's formatting (ListItem reads it as HTML); it must hold more
-		// than blanks, the non-breaking spaces of the HTML round trip included.
-		String title = text;
-		if (Html.fromHtml(text).toString().replace('\u00a0', ' ').trim().length() == 0 || getActivity() == null) {
+		// The title is the plain text, the formatted text (HTML) its notes, as a reply is saved
+		// (AttachmentEditFragment); it must hold more than blanks, non-breaking spaces included.
+		String title = Html.fromHtml(text).toString().replace('\u00a0', ' ').trim();
+		if (title.length() == 0 || getActivity() == null) {
 			return;
 		}
 		ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.openDatabase(db, null, null);
 		if (targetType == EDIT_ITEM_REQUEST) {
 			db.setListItemTitle(Integer.valueOf(items.get(editingPosition).getId()), title);
+			db.updateListItemNotes(Integer.valueOf(items.get(editingPosition).getId()), text);
 		} else {
-			long newId = db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
+			long newId = db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), text, 1);
 			// an item saved in a list opened for a day is a to-do due that day
 			if (bV() != null) {
 				db.setItemTodo(newId, true);

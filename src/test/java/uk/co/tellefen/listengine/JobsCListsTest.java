@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -235,9 +236,9 @@ public class JobsCListsTest {
 		return titles;
 	}
 
-	/** The title as a row shows it: its text, read as HTML (a module's items keep their formatting). */
+	/** The title as a row shows it: plain text (a module item's formatting is kept in its notes). */
 	static String shownTitle(ListItem item) {
-		return AppUtils.trimText(item.getFormattedName()).toString();
+		return item.getTitle();
 	}
 
 	@Test
@@ -304,14 +305,27 @@ public class JobsCListsTest {
 		ShadowLooper.idleMainLooper();
 		MabActivity app = JobsDTableTest.run(screen);
 		EditCommentRowItem list = JobsDTableTest.module(app);
-		for (String title : new String[] {"Oars", "Ropes", "Cleats"}) {
+		for (String title : new String[] {"Oars", "Ropes"}) {
 			list.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
 			enterText(app, title);
 		}
+		// an item written in bold has a plain title, sorted by it and shown across its row (the buttons below it)
+		list.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog text = (AlertDialog) ((FormattedTextDialog) app.getSupportFragmentManager().findFragmentByTag("ITEM_TEXT")).getDialog();
+		((EditText) text.findViewById(R.id.mfet_text_capture)).setText(Html.fromHtml("<b>Cleats</b>"));
+		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		list = JobsDTableTest.module(app);
 		ListView rows = list.findView(R.id.lv_ma_mod_aggregator);
 		assertArrayEquals(new String[] {"Cleats", "Oars", "Ropes"}, titles(rows));
-		assertEquals("Answer", ((Button) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tbl_row_mmitem_add_reply_button)).getText().toString());
+		View row = rows.getAdapter().getView(0, null, rows);
+		row.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		TextView rowTitle = row.findViewById(R.id.tl_row_title);
+		assertEquals("1: Cleats", rowTitle.getText().toString());
+		assertTrue(rowTitle.getWidth() + " of " + row.getWidth(), rowTitle.getWidth() > row.getWidth() * 9 / 10);
+		assertEquals("Answer", ((Button) row.findViewById(R.id.tbl_row_mmitem_add_reply_button)).getText().toString());
 
 		while (shadowOf(app).getNextStartedActivity() != null) {
 			// the screens started so far
@@ -323,6 +337,21 @@ public class JobsCListsTest {
 		assertNull("the item opened the layout picker", opened.findViewById(R.id.gv_layouts));
 		String title = String.valueOf(opened.getSupportActionBar().getTitle());
 		assertTrue(title, title.endsWith(opened.getString(R.string.mab_general_edit_item_screen_title)));
+	}
+
+	@Test
+	public void listModuleOrderIsTheOneItsPropertiesTickAndManualKeepsTheEnteredOrder() throws InterruptedException {
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Chores"), 5);
+		View properties = JobsBAddModuleTest.moduleProperties(screen.get()).getView();
+		assertTrue(((RadioButton) option(properties, 172, "Manual")).isChecked());
+		properties.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		MabActivity app = JobsDTableTest.run(screen);
+		for (String title : new String[] {"Sweep", "Dust"}) {
+			JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+			enterText(app, title);
+		}
+		assertArrayEquals(new String[] {"Sweep", "Dust"}, titles(JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.lv_ma_mod_aggregator)));
 	}
 
 	@Test

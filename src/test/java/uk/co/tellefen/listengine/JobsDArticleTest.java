@@ -65,7 +65,11 @@ public class JobsDArticleTest {
 		((MabFormattedEditText) text.findViewById(R.id.mfet_text_capture)).setText(Html.fromHtml("<b>Derby</b> day"));
 		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		JobsCListsTest.settle();
-		View page = JobsDTableTest.<ModuleListFragment>module(app).pager.getChildAt(0);
+		// the page spans the module, and the pager takes the module's height below its toolbar
+		article = JobsDTableTest.module(app);
+		View page = article.pager.getChildAt(0);
+		assertEquals(article.getView().getWidth(), page.getWidth());
+		assertEquals(article.getView().getHeight(), article.pager.getBottom());
 		Spanned title = (Spanned) ((TextView) page.findViewById(R.id.tv_mab_module_pager_title)).getText();
 		assertEquals("Derby day", title.toString());
 		assertEquals(1, title.getSpans(0, 5, StyleSpan.class).length);
