@@ -2421,9 +2421,9 @@ public class AppUtils {
 		driveConnected = true;
 	}
 
-	/** A Drive client has connected and the device is online. */
+	/** The cloud library is connected, as CloudLibrary.verifyConnection checks it (feature 33, online). */
 	public static boolean isCloudConnected() {
-		return driveConnected && isOnline();
+		return testConnection("33");
 	}
 
 	/** Drive is turned off in the settings. */

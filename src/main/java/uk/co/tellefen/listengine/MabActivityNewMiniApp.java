@@ -574,6 +574,12 @@ public class MabActivityNewMiniApp extends MabDriveRootSherlockActivity implemen
 
 			AppContextProvider.getInstance().trackEvent(title, "New app creation");
 			
+			// The new app is opened as the main list opens an app: signed in to it under its uuid.
+			int shareType = ldb.getMiniAppShareType(mNewMAId);
+			AppContextProvider.getInstance().setLoginState(ldb.getMiniAppUuid(mNewMAId), ldb.getSharedDbLastSyncVersion(mNewMAId), 
+					AppContextProvider.getInstance().getCurrentUser(), shareType, ldb.getPropertyBoolean(mNewMAId, null, 199, 1));
+			AppUtils.currentShareMode = AppUtils.shareModeFor(shareType);
+			
 			// newScreenRowId is passed as both screen arguments; the last flag opens in design
 			// mode only when START_DEST_DESIGN was chosen.
 			AppUtils.launchScreen(this, mExTMIconResPath, mEtMATitle.getText().toString(), (int) mNewMAId, 

@@ -20,6 +20,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import com.catalistapp.mab.R;
 
@@ -97,37 +100,34 @@ public class JobsEDrawingTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.toString()));
 	}
 
-	/** With Drive off, the saved drawing is also uploaded to the server library under the name given, and "My images" lists it. */
+	/** With Drive off, a drawing saved under a name in an app just made with New is uploaded to the server library, the
+	 * item points at the upload, "My images" lists it and the reopened app shows it; no crash report reaches the server. */
 	@Test
-	public void savedDrawingIsListedUnderMyImages() throws Exception {
+	public void namedDrawingIsUploadedListedAndKept() throws Exception {
 		Process server = JobsGTest.startStandIn();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
 		try {
-			MabActivity app = JobsBAddModuleTest.designWithModule("Sketches");
-			// The app, opened from the main screen's list (of a device set up), is the one whose user the library belongs to.
-			AppPrefs.getInstance().setRestartRequired(true);
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).commit();
-			AppUtils.setSetupDone(app, true);
-			ActivityController<MabActivityMainScreen> main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
-			ShadowLooper.idleMainLooper();
-			shadowOf((ListView) main.get().findViewById(R.id.lv_mab_mini_apps)).performItemClick(0);
-			Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(main.get(), MabActivityMainScreen.class)).setup().get();
-			JobsCListsTest.settle();
-			JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 90);
-			JobsBRunAppTest.modulesShownOutsideDesignMode(app);
-			DrawingFragment drawing = (DrawingFragment) JobsEMediaModulesTest.shown(app, DrawingFragment.class);
-			stroke((MabDrawingView) drawing.findView(R.id.dv_drawing));
+			Intent intent = JobsBRunAppTest.newApp("Sketches");
+			ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 90);
+			MabActivity app = JobsDTableTest.run(screen);
+			DrawingFragment drawing = JobsDTableTest.module(app);
+			int y = stroke((MabDrawingView) drawing.findView(R.id.dv_drawing));
 			saveToGallery(drawing);
 			AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			((EditText) name.findViewById(R.id.et_mab_file_name)).setText("Harbour wall");
 			name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			JobsCListsTest.settle();
+			assertTrue(crashes.toString(), crashes.isEmpty());
+			assertEquals("Drawing Harbour_wall.png uploaded", ShadowToast.getTextOfLatestToast());
 
 			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_mode));
 			ShadowLooper.idleMainLooper();
 			View rows = JobsBAddModuleTest.moduleProperties(app).getView();
 			JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_video_picker, 211).performClick();
-			Intent open = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
-			MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class, open).setup().visible().get();
+			MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class,
+					JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class)).setup().visible().get();
 			library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_type_mab_attach));
 			GridView images = (GridView) library.findViewById(R.id.gv_mab_image_lib);
 			for (int i = 0; i < 200 && (images.getAdapter() == null || images.getAdapter().getCount() == 0); i++) {
@@ -135,7 +135,15 @@ public class JobsEDrawingTest {
 			}
 			assertEquals(1, images.getAdapter().getCount());
 			assertEquals("Harbour_wall.png", ((ListItem) images.getAdapter().getItem(0)).getTitle());
+			screen.pause().stop();
+
+			DrawingFragment again = JobsDTableTest.module(JobsDTableTest.reopen(intent));
+			JobsCListsTest.settle();
+			assertTrue(again.selectedUri.toString().startsWith(app.getString(R.string.google_driveid_prefix)));
+			Bitmap shown = ((MabDrawingView) again.findView(R.id.dv_drawing)).getCanvasBitmap();
+			assertNotEquals(shown.getPixel(50, y), shown.getPixel(50, y + 40));
 		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 			server.destroy();
 		}
 	}
