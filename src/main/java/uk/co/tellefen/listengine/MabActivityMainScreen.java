@@ -1,5 +1,6 @@
 package uk.co.tellefen.listengine;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -706,8 +707,8 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
                 // this screen's own views: they are its points, so the list of placed points stays empty
                 if (points == null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppUtils.getFirstRunKey(), false)) {
                     points = new ArrayList<>();
-                    buildHighlights();
-                    themeChanged = true;
+                    RenderingActivity.starter = new WeakReference<Activity>(this);
+                    launchPointTutorial(pendingTaskId);
                 }
                 if (points != null && highlights != null) {
                     if (themeChanged) {
@@ -788,8 +789,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
         launchDefaultIntent();
 
-        // Unregistered under the condition it was registered under in onResume.
-        if (AppContextProvider.billingReady && !hasAdFreeAccess()) {
+        if (!hasAdFreeAccess()) {
             try {
                 unregisterReceiver(bdsReceiver);
             } catch (Exception ex) {
@@ -860,8 +860,6 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
             getMenuInflater().inflate(R.menu.mab_main_menu, menu);
 
             if (AppUtils.isSuperuser(DriveUtils.AccountStore.loadAccountName())) {
-                // The tools list (menu_superuser_user_1) is hidden in the menu like the other two.
-                menu.findItem(R.id.menu_superuser_user_1).setVisible(true);
                 MenuItem audItem = menu.findItem(R.id.menu_superuser_user_3);
                 audItem.setVisible(true);
                 MenuItem whoAmI = menu.findItem(R.id.menu_superuser_user_2);

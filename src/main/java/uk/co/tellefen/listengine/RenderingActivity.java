@@ -12,7 +12,9 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -30,6 +32,9 @@ public abstract class RenderingActivity extends Activity {
     private ArrayList<Rd_LabeledPoint> points;
     private Renderer renderer;
 
+    /** The screen that starts the overlay, whose views the points of a positive kind (a view id) mark. */
+    static WeakReference<Activity> starter;
+
     public abstract Renderer createRenderer();
 
     /**
@@ -40,6 +45,14 @@ public abstract class RenderingActivity extends Activity {
             points = getIntent().getParcelableArrayListExtra(EXTRA_POINTS);
             if (points == null) {
                 points = new ArrayList<>();
+            }
+            // A target whose view the screen does not show keeps stale bounds: it is left out.
+            Activity screen = starter != null ? starter.get() : null;
+            for (Iterator<Rd_LabeledPoint> it = points.iterator(); screen != null && it.hasNext(); ) {
+                View view = screen.findViewById(it.next().getKind());
+                if (view != null && !view.isShown()) {
+                    it.remove();
+                }
             }
         }
         return points;

@@ -16,12 +16,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.catalistapp.mab.R;
 
@@ -161,19 +164,33 @@ public class JobsAMainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Tutorial mode, turned on from the main menu, runs the point tutorial over the main screen's own tiles; the screen's
-	 * Test button opens the test screen. */
+	/** Tutorial mode, turned on from the main menu, runs the point tutorial over the main screen's own tiles: a tap on the
+	 * Studio tile's point clicks Studio, not the hidden "My apps" tile laid out there before; the screen's Test button opens
+	 * the test screen. */
 	@Test
 	public void pointTutorialAndTestScreenAreReached() throws Exception {
 		registered();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
 		MabActivityMainScreen main = controller.get();
+		View studio = main.findViewById(R.id.ll_mab_studio);
+		studio.performClick();
+		idle();
+		main.findViewById(R.id.ll_mab_apps).performClick();
+		idle();
 		shadowOf(main).clickMenuItem(R.id.menu_tut_mode_on);
 		controller.pause().resume();
 		idle();
 		Intent tutorial = JobsBRunAppTest.nextOf(main, Rd_MabActivity.class);
-		assertEquals(4, tutorial.getParcelableArrayListExtra(RenderingActivity.EXTRA_POINTS).size());
+		controller.pause();
+		Rd_MabActivity overlay = Robolectric.buildActivity(Rd_MabActivity.class, tutorial).setup().get();
+		int[] at = new int[2];
+		studio.getLocationOnScreen(at);
+		((ViewGroup) overlay.findViewById(android.R.id.content)).getChildAt(0).dispatchTouchEvent(
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + studio.getWidth() / 2, at[1] + studio.getHeight() / 2, 0));
+		shadowOf(main).receiveResult(tutorial, shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
+		controller.resume();
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.vp_miniapp_selector)).getCurrentItem());
 		main.findViewById(R.id.btn_test).performClick();
 		JobsBRunAppTest.nextOf(main, MabActivityTest.class);
 	}
