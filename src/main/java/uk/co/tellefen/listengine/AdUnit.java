@@ -24,18 +24,18 @@ public class AdUnit {
 	private double latitude;
 	private double longitude;
 
-	public AdUnit(String _text, String _phone1, String _phone2, String _web1, String _web2, String _email, boolean _enabled, String _address1, String _address2, String _postcode, String _subsDeviceId, double latitude, double longitude) {
-		setTitle(_text);
-		setSubtitle(_phone1);
-		setDescription(_phone2);
-		setImageUrl(_web1);
-		setLinkUrl(_web2);
-		setPhone(_email);
+	public AdUnit(String _title, String _subtitle, String _description, String _imageUrl, String _linkUrl, String _phone, boolean _enabled, String _email, String _buttonLabel, String _trackingId, String _category, double latitude, double longitude) {
+		setTitle(_title);
+		setSubtitle(_subtitle);
+		setDescription(_description);
+		setImageUrl(_imageUrl);
+		setLinkUrl(_linkUrl);
+		setPhone(_phone);
 		setEnabled(_enabled);
-		setEmail(_address1);
-		setButtonLabel(_address2);
-		setTrackingId(_postcode);
-		setCategory(_subsDeviceId);
+		setEmail(_email);
+		setButtonLabel(_buttonLabel);
+		setTrackingId(_trackingId);
+		setCategory(_category);
 		setLatitude(latitude);
 		setLongitude(longitude);
 	}
