@@ -52,6 +52,27 @@ public class AudioRowItem extends AbstractRowItem implements ListItemActionListe
         return true;
     }
 
+    /** With the Playlist property (243) on, the rows are the app's playlists, as in BaseAudioListFragment. */
+    @Override
+    boolean isSelectable() {
+        return playlistEnabled;
+    }
+
+    @Override
+    boolean be() {
+        return !playlistEnabled;
+    }
+
+    @Override
+    int bc() {
+        return playlistEnabled ? 7 : 1;
+    }
+
+    @Override
+    int bd() {
+        return playlistEnabled ? (collectionSelected ? 7 : 6) : 1;
+    }
+
     @Override
     boolean canSelect() {
         // Selection is allowed only when there is no drive, local or remote source.

@@ -3367,22 +3367,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	void addSlideshowItem() {
 	}
 
-	/** The connection type of the children counted: a playlist's tracks (type 7, ListDatabase.addListItemConnection). */
 	int bc() {
-		if (isSelectable() && !be()) {
-			return 7;
-		}
 		return 1;
 	}
 
-	/**
-	 * The connection type of the items listed: the app's playlists (type 6, ListDatabase.insertListItem),
-	 * or the open playlist's tracks (type 7).
-	 */
 	int bd() {
-		if (isSelectable() && !be()) {
-			return collectionSelected ? 7 : 6;
-		}
 		return 1;
 	}
 
@@ -3402,9 +3391,8 @@ public abstract class ModuleListFragment extends BaseFragment
 		refreshList();
 	}
 
-	/** The collections are grouped from the tracks' details; with the Playlist property (243) on, they are the playlists. */
 	boolean be() {
-		return !playlistEnabled;
+		return true;
 	}
 
 	boolean usesLargeImages() {

@@ -92,7 +92,7 @@ public class JobsEAudioTest {
 	 */
 	@Test
 	public void renamesAndDeletesAPlaylistMadeInTheApp() throws InterruptedException {
-		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Radio"), 38);
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Radio"), 4);
 		MabActivity app = JobsDTableTest.run(screen);
 		JobsCListsTest.settle();
 		JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.btn_ma_mod_agg_floating_add).performClick();
@@ -121,9 +121,10 @@ public class JobsEAudioTest {
 		assertEquals(0, rows(app).getAdapter().getCount());
 	}
 
-	/** The rows of the audio module in slot 1. */
+	/** The rows of the audio module in slot 1: its list, or its drag list while that holds them. */
 	private static ListView rows(MabActivity app) {
-		return JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.lv_ma_mod_aggregator);
+		ListView rows = JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.lv_ma_mod_aggregator);
+		return rows.getAdapter() != null ? rows : JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.dslv_ma_mod_aggregator);
 	}
 
 	/** Taps the first row's menu button and the item of the label in the menu it shows. */
