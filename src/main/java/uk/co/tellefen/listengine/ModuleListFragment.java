@@ -3579,11 +3579,32 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (getActivity() == null || list == null || list.isEmpty()) {
 			return;
 		}
+		// ChartBuilder reads the fields it charts from the session's chart items, as SelectGraphSpecs and
+		// PollModule set them: a(List, int) counts the votes under field -2 and the likes under -3.
+		ListItem voteField = chartField(R.string.mab_general_votes, -2);
+		ListItem likeField = chartField(R.string.mab_general_likes, -3);
+		ListSession session = ListSession.getInstance();
+		session.setCurrentItem(null);
+		session.setSelectedItem(votes ? voteField : likeField);
+		session.setNextItem(votes && likes ? likeField : null);
+		session.setDraftItem(null);
+		session.setPendingItem(null);
+		session.setLastItem(null);
+		session.setDefaultItem(votes ? voteField : likeField);
 		ChartBuilder chart = new ChartBuilder(getActivity(), list);
 		chart.setGraphType(getString(bar ? R.string.graph_type_bar : R.string.graph_type_pie_number));
 		chart.setOwnerId(miniAppId);
 		chart.setThemeOverride(themeIndex);
 		chart.showChart(title);
+	}
+
+	/** A number field (type 6) of the votes chart, with its caption. */
+	private ListItem chartField(int caption, long fieldId) {
+		ListItem field = new ListItem();
+		field.setTitle(getString(caption));
+		field.setPosition(Integer.valueOf(6));
+		field.setUpdatedAt(fieldId);
+		return field;
 	}
 
 	/** Asks for the title of a new page screen of the module; onDialogResult adds it. */

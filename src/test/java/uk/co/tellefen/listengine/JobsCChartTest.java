@@ -131,6 +131,26 @@ public class JobsCChartTest {
 		assertTrue(shown, shown.contains("Late boat (100.0%): 1.0"));
 	}
 
+	/** A list module with Likes (217) on charts its items' votes and likes (a(List, int) counts them). */
+	@Test
+	public void listVotesAndLikesAreCharted() throws InterruptedException {
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Quiz"), 5);
+		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(screen.get());
+		JobsBAddModuleTest.propertyView(properties.getView(), android.widget.CheckBox.class, 0, 217).performClick();
+		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		MabActivity app = JobsDTableTest.run(screen);
+		for (String title : new String[] {"Cats", "Dogs"}) {
+			JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+			JobsCListsTest.enterText(app, title);
+		}
+		JobsCListsTest.settle();
+		JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.btn_ma_module_votes_likes_chart).performClick();
+		Activity chart = Robolectric.buildActivity(ClstGraphActivity.class, JobsBRunAppTest.nextOf(app, ClstGraphActivity.class)).setup().get();
+		String shown = ((TextView) ((ViewGroup) chart.findViewById(R.id.ll_graph_container)).getChildAt(0)).getText().toString();
+		assertTrue(shown, shown.contains("Votes: (1.0, 0.0) (2.0, 0.0)") && shown.contains("Likes: (1.0, 0.0) (2.0, 0.0)"));
+	}
+
 	/** The text field of the poll's options (property 134) in the properties dialog. */
 	private static EditText optionsField(View view) {
 		if (view instanceof EditText && view.getTag() instanceof Bundle && ((Bundle) view.getTag()).getInt("PROPERTYTYPE") == 134) {
