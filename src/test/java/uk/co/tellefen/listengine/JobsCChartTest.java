@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -131,12 +132,12 @@ public class JobsCChartTest {
 		assertTrue(shown, shown.contains("Late boat (100.0%): 1.0"));
 	}
 
-	/** A list module with Likes (217) on charts its items' votes and likes (a(List, int) counts them). */
+	/** A list module with Likes (217) on charts its items' votes, and their votes and likes (a(List, int) counts them). */
 	@Test
 	public void listVotesAndLikesAreCharted() throws InterruptedException {
 		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Quiz"), 5);
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(screen.get());
-		JobsBAddModuleTest.propertyView(properties.getView(), android.widget.CheckBox.class, 0, 217).performClick();
+		JobsBAddModuleTest.propertyView(properties.getView(), CheckBox.class, 0, 217).performClick();
 		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
 		MabActivity app = JobsDTableTest.run(screen);
@@ -145,6 +146,10 @@ public class JobsCChartTest {
 			JobsCListsTest.enterText(app, title);
 		}
 		JobsCListsTest.settle();
+		JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.btn_ma_module_votes_pie).performClick();
+		Activity pie = Robolectric.buildActivity(ClstGraphActivity.class, JobsBRunAppTest.nextOf(app, ClstGraphActivity.class)).setup().get();
+		String slices = ((TextView) ((ViewGroup) pie.findViewById(R.id.ll_graph_container)).getChildAt(0)).getText().toString();
+		assertTrue(slices, slices.contains("Cats") && slices.contains("Dogs"));
 		JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.btn_ma_module_votes_likes_chart).performClick();
 		Activity chart = Robolectric.buildActivity(ClstGraphActivity.class, JobsBRunAppTest.nextOf(app, ClstGraphActivity.class)).setup().get();
 		String shown = ((TextView) ((ViewGroup) chart.findViewById(R.id.ll_graph_container)).getChildAt(0)).getText().toString();
