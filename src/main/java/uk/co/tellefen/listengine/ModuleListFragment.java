@@ -3369,22 +3369,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	void addSlideshowItem() {
 	}
 
-	/** The connection type of the children counted: a playlist's tracks (type 7, ListDatabase.addListItemConnection). */
 	int bc() {
-		if (isSelectable() && !be()) {
-			return 7;
-		}
 		return 1;
 	}
 
-	/**
-	 * The connection type of the items listed: the app's playlists (type 6, ListDatabase.insertListItem),
-	 * or the open playlist's tracks (type 7).
-	 */
 	int bd() {
-		if (isSelectable() && !be()) {
-			return collectionSelected ? 7 : 6;
-		}
 		return 1;
 	}
 
@@ -3404,9 +3393,8 @@ public abstract class ModuleListFragment extends BaseFragment
 		refreshList();
 	}
 
-	/** The collections are grouped from the tracks' details; with the Playlist property (243) on, they are the playlists. */
 	boolean be() {
-		return !playlistEnabled;
+		return true;
 	}
 
 	boolean usesLargeImages() {
@@ -3593,11 +3581,32 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (getActivity() == null || list == null || list.isEmpty()) {
 			return;
 		}
+		// ChartBuilder reads the fields it charts from the session's chart items, as SelectGraphSpecs and
+		// PollModule set them: a(List, int) counts the votes under field -2 and the likes under -3.
+		ListItem voteField = chartField(R.string.mab_general_votes, -2);
+		ListItem likeField = chartField(R.string.mab_general_likes, -3);
+		ListSession session = ListSession.getInstance();
+		session.setCurrentItem(null);
+		session.setSelectedItem(votes ? voteField : likeField);
+		session.setNextItem(votes && likes ? likeField : null);
+		session.setDraftItem(null);
+		session.setPendingItem(null);
+		session.setLastItem(null);
+		session.setDefaultItem(votes ? voteField : likeField);
 		ChartBuilder chart = new ChartBuilder(getActivity(), list);
 		chart.setGraphType(getString(bar ? R.string.graph_type_bar : R.string.graph_type_pie_number));
 		chart.setOwnerId(miniAppId);
 		chart.setThemeOverride(themeIndex);
 		chart.showChart(title);
+	}
+
+	/** A number field (type 6) of the votes chart, with its caption. */
+	private ListItem chartField(int caption, long fieldId) {
+		ListItem field = new ListItem();
+		field.setTitle(getString(caption));
+		field.setPosition(Integer.valueOf(6));
+		field.setUpdatedAt(fieldId);
+		return field;
 	}
 
 	/** Asks for the title of a new page screen of the module; onDialogResult adds it. */
