@@ -164,9 +164,6 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 		bindListeners();
 		// The stored properties arrive once the views exist, before any state is restored.
 		loadSettings();
-		if (isSelectable()) {
-			registerForContextMenu(rootView);
-		}
 		return rootView;
 	}
 

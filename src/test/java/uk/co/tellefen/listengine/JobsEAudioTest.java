@@ -133,14 +133,18 @@ public class JobsEAudioTest {
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.ib_overflow).performClick();
 		ShadowLooper.idleMainLooper();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int offered = -1;
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (label.equals(menu.getAdapter().getItem(i).toString())) {
-				menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-				JobsCListsTest.settle();
-				return;
+				assertEquals(label + " is offered once", -1, offered);
+				offered = i;
 			}
 		}
-		throw new AssertionError(label + " is not offered");
+		if (offered < 0) {
+			throw new AssertionError(label + " is not offered");
+		}
+		menu.performItemClick(null, offered, menu.getAdapter().getItemId(offered));
+		JobsCListsTest.settle();
 	}
 
 	@Test
