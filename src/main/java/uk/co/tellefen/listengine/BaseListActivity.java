@@ -11,8 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 public class BaseListActivity extends AppCompatActivity {
 
     /**
-     * A list shortcut (DialogUtils.createLaunchIntent) lands here: it opens the list, and its
-     * chart when the shortcut is a chart's.
+     * A list shortcut (DialogUtils.createLaunchIntent) lands here: it opens the list with the
+     * list type the list has (SelectConfigForList makes the shortcut before it stores the type),
+     * and its chart when the shortcut is a chart's.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -20,9 +21,14 @@ public class BaseListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (getIntent().getBooleanExtra("LAUNCHSHORTCUT", false))
         {
+            int rowId = getIntent().getIntExtra("AUTOLAUNCHROWID", ListConfigActivity.NO_ID);
+            ListDatabase db = new ListDatabase(this);
+            AppUtils.openDatabase(db, null, null);
+            int configId = db.getItemConfigId(rowId);
+            db.closeDatabase();
             startActivity(new Intent(this, ListConfigActivity.class)
-                    .putExtra("ROWID", getIntent().getIntExtra("AUTOLAUNCHROWID", ListConfigActivity.NO_ID))
-                    .putExtra("CONFIGID", getIntent().getIntExtra("AUTOLAUNCHCONFIGID", ListConfigActivity.NO_ID))
+                    .putExtra("ROWID", rowId)
+                    .putExtra("CONFIGID", configId)
                     .putExtra("TITLE", getIntent().getStringExtra("AUTOLAUNCHTITLE"))
                     .putExtra("LAUNCHGRAPH", getIntent().getBooleanExtra("LAUNCHGRAPH", false)));
             finish();

@@ -134,10 +134,25 @@ public class ListConfigActivity extends BaseDriveActivity
         needsRefresh = false;
     }
 
-    /** Adds an item of the given title under the list; an empty title adds nothing. */
+    /**
+     * Adds an item of the given title under the list; an empty title adds nothing, and a number
+     * field holding no number is refused, as the field editors refuse a constant.
+     */
     protected void addItem(String itemTitle) {
         if (itemTitle.length() == 0) {
             return;
+        }
+        for (int i = 0; i < fieldsPanel.getChildCount(); i++) {
+            EditText input = (EditText) fieldsPanel.getChildAt(i);
+            String value = input.getText().toString().trim();
+            if (((ConfigField) input.getTag()).getFieldType().intValue() == 6 && value.length() > 0) {
+                try {
+                    Double.valueOf(value);
+                } catch (NumberFormatException e) {
+                    DialogUtils.showConfirmDialog(getResources().getString(R.string.config_field_noconstant_error), this, true, null, false);
+                    return;
+                }
+            }
         }
         ListDatabase db = new ListDatabase(this);
         AppUtils.openDatabase(db, null, null);

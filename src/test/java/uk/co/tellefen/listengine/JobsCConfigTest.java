@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -239,5 +241,73 @@ public class JobsCConfigTest {
 		shadowOf(app).receiveResult(toConfigs, shadowOf(configs).getResultCode(), shadowOf(configs).getResultIntent());
 		ShadowLooper.idleMainLooper();
 		return list.getAdapter().getItemId(manual);
+	}
+
+	/**
+	 * A list of a type with a number field, given a home screen shortcut, opens from it with that
+	 * type's fields, and its add panel refuses a number field that holds no number.
+	 */
+	@Test
+	public void listShortcutOpensItsOwnTypeWhoseNumberFieldTakesNumbersOnly() throws InterruptedException {
+		ListConfigActivity top = JobsCListsTest.openData();
+		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
+		shadowOf(configs).clickMenuItem(R.id.menu_add_cfg);
+		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(configs).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText("Trips");
+		edit.findViewById(R.id.btn_edit_config_title_gotofields).performClick();
+		AppCompatActivity fieldsScreen = Robolectric.buildActivity(ConfigFieldsScreen.class,
+				JobsBRunAppTest.nextOf(edit, ConfigFieldsScreen.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		ConfigFieldsDialogFragment fields = (ConfigFieldsDialogFragment) fieldsScreen.getSupportFragmentManager().findFragmentByTag("CFG_FIELDS");
+		JobsCListsTest.loaded(fields.fieldList);
+		// The first field takes the item's title.
+		fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
+		addField(fieldsScreen, "Route");
+		fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
+		fieldsScreen.getSupportFragmentManager().executePendingTransactions();
+		Spinner fieldType = ((ConfigFieldDialog) fieldsScreen.getSupportFragmentManager().findFragmentByTag("NEWFIELD")).fieldTypeSpinner;
+		for (int i = 0; i < fieldType.getCount(); i++) {
+			if (ListDatabase.getFieldTypeName(6).equals(fieldType.getItemAtPosition(i))) fieldType.setSelection(i);
+		}
+		addField(fieldsScreen, "Miles");
+
+		JobsCListsTest.addItem(top, "Cycling");
+		ListView rows = JobsCListsTest.rows(top);
+		rows.performItemClick(null, JobsCListsTest.rowOf(rows, "Cycling"), 0);
+		Activity select = Robolectric.buildActivity(SelectConfigForList.class, JobsBRunAppTest.nextOf(top, SelectConfigForList.class)).setup().get();
+		Spinner types = select.findViewById(R.id.sp_configs);
+		for (int i = 0; i < types.getCount(); i++) {
+			if ("Trips".equals(((ConfigItem) types.getItemAtPosition(i)).title)) types.setSelection(i);
+		}
+		select.findViewById(R.id.cb_sel_cfg_miniapp_yesno).performClick();
+		JobsCListsTest.confirm();
+		select.findViewById(R.id.btn_select_config_save).performClick();
+		Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		Activity launched = Robolectric.buildActivity(BaseListActivity.class,
+				(Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).setup().get();
+		ListConfigActivity cycling = Robolectric.buildActivity(ListConfigActivity.class,
+				JobsBRunAppTest.nextOf(launched, ListConfigActivity.class)).setup().get();
+		shadowOf(cycling).clickMenuItem(R.id.menu_add_item);
+		ViewGroup inputs = cycling.findViewById(R.id.ll_list_config_new_item_fields);
+		assertEquals(1, inputs.getChildCount());
+		EditText miles = (EditText) inputs.getChildAt(0);
+		assertEquals("Miles", miles.getHint().toString());
+
+		miles.setText(".");
+		addRow(cycling, "Monday");
+		assertEquals(cycling.getString(R.string.config_field_noconstant_error),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(0, JobsCListsTest.rows(cycling).getAdapter().getCount());
+		miles.setText("12.5");
+		addRow(cycling, "Monday");
+		assertEquals(1, JobsCListsTest.rows(cycling).getAdapter().getCount());
+	}
+
+	/** Adds a row of the title with the fields entered on the list screen's add panel. */
+	static void addRow(ListConfigActivity list, String title) {
+		((EditText) list.findViewById(R.id.et_list_config_new_item)).setText(title);
+		list.findViewById(R.id.btn_list_config_add_item).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }
