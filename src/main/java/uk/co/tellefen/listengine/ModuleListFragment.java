@@ -3626,6 +3626,13 @@ public abstract class ModuleListFragment extends BaseFragment
 			}
 			db.closeDatabase();
 			refreshList();
+			// A new page screen opens in the layout picker, as the app's new screen dialog opens one,
+			// so that the page gets the layout it shows.
+			if (targetId == -1 && newScreenId != -1) {
+				AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), (int) newScreenId,
+						ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, 0, -1, false, R.anim.fade_in, R.anim.fade_out, 0, -1L, -1L, null, false,
+						getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, false, false, false, false);
+			}
 		} else if (requestId == DELETE_ITEM_REQUEST) {
 			deleteCurrentSlide();
 		}

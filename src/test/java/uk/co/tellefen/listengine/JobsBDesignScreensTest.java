@@ -13,10 +13,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -123,5 +125,31 @@ public class JobsBDesignScreensTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals("Front", ((MabScreen) list.getAdapter().getItem(0)).getTitle());
+	}
+
+	/** A page added to a pages module opens in the layout picker, and the page then shows the layout picked for it. */
+	@Test
+	public void newPageOpensInTheLayoutPickerAndShowsThePickedLayout() throws Exception {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Magazine");
+		long pages = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 56);
+		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
+		Fragment magazine = app.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages));
+		magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add).performClick();
+		ShadowLooper.idleMainLooper();
+		NewAggregatedScreenDialog page = (NewAggregatedScreenDialog) app.getSupportFragmentManager().findFragmentByTag("NEW_AGG_SCREEN");
+		((EditText) page.getDialog().findViewById(R.id.et_virtual_screen_title)).setText("Cover");
+		((AlertDialog) page.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		JobsCListsTest.settle();
+
+		ActivityController<MabActivity> picker = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.nextOf(app, MabActivity.class)).setup();
+		assertEquals("Cover", ((ModuleListFragment) magazine).screens.get(0).getTitle());
+		assertEquals(((ModuleListFragment) magazine).screens.get(0).getScreenId(), picker.get().screenId);
+		JobsBRunAppTest.fiftyFifty(picker).pause().stop();
+		MabActivity again = JobsBRunAppTest.run(app.getIntent());
+		JobsBRunAppTest.modulesShownOutsideDesignMode(again);
+		JobsCListsTest.settle();
+		View shown = again.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages)).getView();
+		assertTrue(shown.findViewById(R.id.vp_ma_presenter).findViewById(R.id.ll_ma_position_2) != null);
+		assertTrue(shown.findViewById(R.id.btn_layout_group_info) == null);
 	}
 }
