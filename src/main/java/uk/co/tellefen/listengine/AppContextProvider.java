@@ -1699,9 +1699,12 @@ public class AppContextProvider
     private boolean introShown = false;
     private String sessionKey = null;
 
-    /** No app is open, so shortcuts take the app's icon and title from the default database. */
+    /**
+     * A standalone build runs its one app from the default database, so shortcuts take the app's
+     * icon and title from there; otherwise from the app's own file.
+     */
     public boolean isDefaultMode() {
-        return !mabexOpen;
+        return AppUtils.isStandaloneBuild(getAppContext());
     }
 
     public void setIntroShown(boolean introShown) {
