@@ -1792,6 +1792,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 					!haveDrawer);
 			this.discardChangesItem.setVisible(haveData && !this.designMode2 && !haveDrawer);
 			this.closeNoscreenItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && userIsMember);
+			// the pieces' changed flag is isOneOfMany here (both are passed on as ARG_I_I_O_O_M)
 			this.logMenuItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsMember);
 			this.menuItem.setVisible(!hasUnsavedData && haveData && !this.designMode2 && this.isOneOfMany && userIsOwner);
 			boolean designVisible = this.designMode2 && !isPublished && ! haveDrawer;
@@ -1836,15 +1837,17 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.menuAbout.setVisible( ! haveDrawer);
 			MabUser owner = AppContextProvider.getInstance().getCurrentUser();
 			this.menuOwnerOnly.setVisible(create_on_alt && (isMaster) && userIsOwner);
-			this.menuPublish.setVisible(owner != null && owner.getEffectiveRole() == 0 && create_on_alt && isMaster);
+			// View as member for the owner; Make public for a private app (3), Make private for a public one (2)
+			this.menuDesignOff.setVisible(owner != null && owner.getEffectiveRole() == 0 && create_on_alt && isMaster);
 			this.menuPrivate.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 3));
-			this.menuDesignOn.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 2));
+			this.menuPublish.setVisible(create_on_alt && (AppContextProvider.getInstance().getUserType() == 2));
 			this.createMabexItem.setVisible(dialog_showable && isMabexAvailable() && ! DialogUtils.isDriveEnabled(this));
 			this.enableGoogleDriveItem.setVisible(dialog_showable && isMabexAvailable() && DialogUtils.isDriveEnabled(this));
 			this.displayAppInfoItem.setVisible(dialog_showable);
 			this.menuRefresh.setVisible(create_on_alt);
 			if (owner != null) {
-				this.joinUserGroupsItem.setVisible(owner.getStatus() != -1);
+				// a user viewing the app in another role has View as administrator, the way back
+				this.menuDesignOn.setVisible(owner.getStatus() != -1);
 				// A current user whose status is not -1 always gets menuOwnerAction, overriding
 				// the create_on_alt value set above.
 				if (owner.getStatus() != -1) {
@@ -1858,8 +1861,8 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.mabExportItem.setVisible(dialog_showable);
 			this.mabImportItem.setVisible(dialog_showable);
 			boolean show_bh = ! haveData && ! this.designMode2 && ! haveDrawer;
-			this.mabexDoneItem.setVisible(show_bh && ! isMaster);
-			this.mabUpgradeItem.setVisible(show_bh && isMaster && ! AppUtils.isFeatureUnlocked("6"));
+			this.mabUpgradeItem.setVisible(show_bh && ! isMaster);
+			this.mabexDoneItem.setVisible(show_bh && isMaster && ! isMabexAvailable());
 			this.menuDelete.setVisible(! haveData && ! haveDrawer && userIsOwner && ! this.isPublished);
 			this.masterToolsItem.setVisible(isMaster && ! haveData && ! haveDrawer && ! this.designMode2);
 			boolean show_log_items = isMaster && AppUtils.supportsLogs(AppContextProvider.getInstance().getUserType()) && ! haveData && ! this.designMode2 && ! haveDrawer && userIsMember;
@@ -1872,7 +1875,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			this.joinAsMemberItem.setVisible(show_log_items);
 			this.changeShareTypeItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 4));
 			this.deleteMembershipItem.setVisible( ! haveDrawer && MabUser.isAllowedTransition(this.accessLevel, 3));
-			this.closeNoscreenItem.setVisible(false);
+			// Close has its rule above (hideMenuItems hides it with the two one-of-many items); the
+			// item always hidden here is the superusers' All users
+			this.legalItem.setVisible(false);
 			this.menuHidden1.setVisible(false);
 			this.menuToolsA.setVisible( ! this.designMode2 && ! haveDrawer && ! this.isPublished);
 			this.menuToolsB.setVisible( ! haveDrawer);
@@ -2663,22 +2668,20 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
         this.menuDelete = menu.findItem(R.id.menu_user_management);
         this.menuLogAdd = menu.findItem(R.id.menu_bug_rep);
         this.menuLogEdit = menu.findItem(R.id.menu_feat_req);
-        // the rule for a user viewing the app in another role: the way back
-        this.joinUserGroupsItem = menu.findItem(R.id.menu_view_as_admin);
+        this.joinUserGroupsItem = menu.findItem(R.id.menu_join_user_groups);
         this.menuLogView = menu.findItem(R.id.menu_ask_help);
         this.menuLogExport = menu.findItem(R.id.menu_user_pwd_change);
         this.studioDoneItem = menu.findItem(R.id.menu_studio_done);
         this.mabexDoneItem = menu.findItem(R.id.menu_mabex_done);
         this.displayAppInfoItem = menu.findItem(R.id.menu_display_app_info);
-        this.menuDesignOff = menu.findItem(R.id.menu_join_user_groups);
-        // share type 2 (shared) can be made public, 3 (public) private
-        this.menuDesignOn = menu.findItem(R.id.menu_private_to_public);
+        this.menuDesignOff = menu.findItem(R.id.menu_view_as_member);
+        this.menuDesignOn = menu.findItem(R.id.menu_view_as_admin);
         this.menuArchive = menu.findItem(R.id.menu_view_as_guest);
         this.joinAsMemberItem = menu.findItem(R.id.menu_join_as_member);
         this.deleteMembershipItem = menu.findItem(R.id.menu_delete_membership);
         this.changeShareTypeItem = menu.findItem(R.id.menu_change_share_type);
-        this.menuPrivate = menu.findItem(R.id.menu_public_to_private);
-        this.menuPublish = menu.findItem(R.id.menu_view_as_member);
+        this.menuPrivate = menu.findItem(R.id.menu_private_to_public);
+        this.menuPublish = menu.findItem(R.id.menu_public_to_private);
         this.menuOwnerOnly = menu.findItem(R.id.menu_to_studio);
         this.menuExportLog = menu.findItem(R.id.menu_user_options);
         this.menuLogExportLast = menu.findItem(R.id.menu_user_logout);

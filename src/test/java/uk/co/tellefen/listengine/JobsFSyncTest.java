@@ -262,8 +262,8 @@ public class JobsFSyncTest {
 		throw new AssertionError("the app is not listed");
 	}
 
-	/** Jobs 31 and 29: the registered owner turns Drive on from the app's menu; the app, published shared, is made public,
-	 * confirmed, and private again, each time synced to Drive; the share type and the listing follow. */
+	/** Jobs 31 and 29: the registered owner turns Drive on from the app's menu; the app, published public (type 2), is made
+	 * private (3), and public again, confirmed, each time synced to Drive; the share type and the listing follow. */
 	@Test
 	public void ownerTurnsDriveOnAndMakesTheSharedAppPublicAndPrivateAgain() throws Exception {
 		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
@@ -274,6 +274,8 @@ public class JobsFSyncTest {
 		app = JobsBRunAppTest.run(intent);
 		JobsBRunAppTest.shownItem(app, R.id.menu_disable_google_drive);
 		MabActivityPublish publish = JobsGTest.publish(app);
+		ListView types = (ListView) ((android.view.ViewGroup) publish.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Public", types.getAdapter().getItem(0));
 		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		app = synced(app);
 		long appId = app.getIntent().getLongExtra("EX_MAID", -1);
@@ -283,11 +285,7 @@ public class JobsFSyncTest {
 		db.closeDatabase();
 		assertEquals(2, listedShareType(uuid));
 
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_private_to_public));
-		ShadowLooper.idleMainLooper();
-		DialogFragment confirm = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("PRITOPUB");
-		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_public_to_private));
 		app = synced(app);
 		db = new ListDatabase(app);
 		AppUtils.openDatabase(db, null, null);
@@ -295,7 +293,11 @@ public class JobsFSyncTest {
 		db.closeDatabase();
 		assertEquals(3, listedShareType(uuid));
 
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_public_to_private));
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_private_to_public));
+		ShadowLooper.idleMainLooper();
+		DialogFragment confirm = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("PRITOPUB");
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		app = synced(app);
 		db = new ListDatabase(app);
 		AppUtils.openDatabase(db, null, null);
