@@ -2401,7 +2401,7 @@ public class AppUtils {
 		return shareType == 2 || shareType == 3;
 	}
 
-	/** The name of a share type (0 private, 1 studio, 2 shared, 3 public). */
+	/** The name of a share type (0 private, 1 studio, 2 public, 3 private). */
 	public static String getShareTypeLabel(Context context, int shareType) {
 		String[] names = context.getResources().getStringArray(R.array.mab_share_type_names);
 		return shareType >= 0 && shareType < names.length ? names[shareType] : "";

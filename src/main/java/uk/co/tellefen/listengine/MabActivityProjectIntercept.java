@@ -100,7 +100,7 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
     private void pass() {
         if (mode == 4 || mode == 5) {
             if (!syncing && getIntent().getBooleanExtra("EX_CHGSHRT", false)) {
-                // Make public / Make private: a shared app (2) becomes public (3), a public one shared
+                // Make private / Make public: a public app (2) becomes private (3), a private one public
                 ListDatabase db = new ListDatabase(this);
                 AppUtils.openDatabase(db, null, null);
                 db.setMiniAppShareType(appId, getIntent().getIntExtra("EX_MABXTYP", 2) == 2 ? 3 : 2);
