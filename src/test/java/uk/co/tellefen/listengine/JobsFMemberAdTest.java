@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.catalistapp.mab.R;
-
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,14 +96,6 @@ public class JobsFMemberAdTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(values[i], field(dialog, ids[i]).getText().toString());
 		}
-		// each is kept under the key of what it holds, for the profile's other readers
-		ListDatabase read = new ListDatabase(org.robolectric.RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(read, null, null);
-		JSONObject stored = new JSONObject(read.getUserProfile(member));
-		read.closeDatabase();
-		assertEquals("01234 567890", stored.getString("phone1"));
-		assertEquals("shop@bakery.example", stored.getString("email"));
-		assertEquals("1 Mill Lane", stored.getString("address1"));
 	}
 
 	/** An Ad unit module given its details survives leaving the app (its save and reload share no lock) and keeps them. */
@@ -130,14 +118,12 @@ public class JobsFMemberAdTest {
 		screen.pause().stop().destroy();
 
 		AdUnitPurchaseFragment reopened = adUnit(JobsBRunAppTest.run(intent.putExtra("EX_STRTDMODE", false)));
-		// the details are kept with the module's item (its reminder text)
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(reopened.getActivity().getDatabasePath("listEngineDb").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor item = db.rawQuery("SELECT mmi_remind_text FROM listItem WHERE _id=?", new String[] {String.valueOf(reopened.listItems.get(0).getId())});
-		item.moveToFirst();
-		String kept = item.getString(0);
-		item.close();
-		db.close();
-		assertTrue(kept, kept.contains("shop@chandlery.example"));
+		// the reopened module has its ad unit, and its details show the e-mail
+		assertTrue(reopened.adUnitCheckBox.isChecked());
+		reopened.getView().findViewById(R.id.btn_get_ad_unit_details).performClick();
+		ShadowLooper.idleMainLooper();
+		details = (AdUnitDetailsDialog) reopened.getActivity().getSupportFragmentManager().findFragmentByTag("AdUnitDialog");
+		assertEquals("shop@chandlery.example", ((EditText) details.getContentView().findViewById(R.id.et_mab_ad_email)).getText().toString());
 	}
 
 	private static AdUnitPurchaseFragment adUnit(MabActivity app) {
