@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
@@ -35,6 +39,7 @@ public class JobsFAccountTest {
 	/** The owner's app, published as a shared app (share type 2) with the server stand-in running, and opened again from the
 	 * launcher's list of apps. */
 	static MabActivity sharedApp(String title) throws Exception {
+		firstRun();
 		ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class,
 				JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title))).setup();
 		JobsGTest.publish(owner.get());
@@ -42,10 +47,25 @@ public class JobsFAccountTest {
 		return openedFromTheMainScreen();
 	}
 
-	/** The launcher's main screen, where a tap on the first listed app opens it. */
+	/** The device's first start from the launcher, before any app is made: the setup wizard's Start tapped and the terms accepted. */
+	static void firstRun() {
+		Application device = RuntimeEnvironment.getApplication();
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(device)).setup().get();
+		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+		ViewGroup wizard = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(MabActivitySetup.class, setup.intent).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < wizard.getChildCount(); i++) {
+			if (wizard.getChildAt(i) instanceof Button && device.getString(R.string.mab_general_start).contentEquals(((Button) wizard.getChildAt(i)).getText())) {
+				wizard.getChildAt(i).performClick();
+			}
+		}
+		shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		main.termsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The launcher's main screen, after the first run, where a tap on the first listed app opens it. */
 	static MabActivity openedFromTheMainScreen() throws Exception {
 		Application device = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(device).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 		// a new process: the main screen builds its pages on its first resume
 		AppPrefs.getInstance().setRestartRequired(true);
 		ActivityController<MabActivityMainScreen> main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(device)).setup();
@@ -71,16 +91,10 @@ public class JobsFAccountTest {
 			app.onCreateOptionsMenu(menu);
 			assertFalse(menu.findItem(R.id.menu_superuser_user_mgmnt).isVisible());
 			assertFalse(menu.findItem(R.id.menu_close_noscreen_mode).isVisible());
+			setPassword(app, JobsBRunAppTest.shownItem(app, R.id.menu_user_pwd_change), "secret1");
 			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_pwd_change));
 			ShadowLooper.idleMainLooper();
 			AlertDialog shown = (AlertDialog) ((ChangePasswordDialog) app.getSupportFragmentManager().findFragmentByTag("")).getDialog();
-			((EditText) shown.findViewById(R.id.et_mab_new_user_pwd_1)).setText("secret1");
-			((EditText) shown.findViewById(R.id.et_mab_new_user_pwd_2)).setText("secret1");
-			shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
-			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_pwd_change));
-			ShadowLooper.idleMainLooper();
-			shown = (AlertDialog) ((ChangePasswordDialog) app.getSupportFragmentManager().findFragmentByTag("")).getDialog();
 			shown.findViewById(R.id.btn_mab_recover_existing_pwd).performClick();
 			TextView recovery = shown.findViewById(R.id.tv_mab_pwd_recovery_msg);
 			for (int i = 0; i < 200 && recovery.getVisibility() != View.VISIBLE; i++) {
@@ -145,6 +159,17 @@ public class JobsFAccountTest {
 		}
 	}
 
+	/** Sets the user's password in the password dialog that the menu item opens. */
+	private static void setPassword(MabActivity app, MenuItem item, String password) {
+		app.onOptionsItemSelected(item);
+		ShadowLooper.idleMainLooper();
+		AlertDialog shown = (AlertDialog) ((ChangePasswordDialog) app.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+		((EditText) shown.findViewById(R.id.et_mab_new_user_pwd_1)).setText(password);
+		((EditText) shown.findViewById(R.id.et_mab_new_user_pwd_2)).setText(password);
+		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static AlertDialog openNameChange(MabActivity app) {
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_name_change));
 		ShadowLooper.idleMainLooper();
@@ -154,10 +179,8 @@ public class JobsFAccountTest {
 	@Test
 	public void logInAsksForTheStoredPasswordAndAcceptsIt() {
 		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Club"));
-		ListDatabase db = new ListDatabase(app);
-		AppUtils.openDatabase(db, null, null);
-		db.setUserPassword(AppContextProvider.getInstance().getCurrentUser().getRemoteId(), "secret1");
-		db.closeDatabase();
+		// the first log-in has no password to ask for: the user sets one there
+		setPassword(app, new RoboMenuItem(R.id.menu_user_logout), "secret1");
 
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_user_logout));
 		ShadowLooper.idleMainLooper();
