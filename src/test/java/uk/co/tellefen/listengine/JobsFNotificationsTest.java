@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import java.net.URL;
 import java.util.Scanner;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +43,10 @@ public class JobsFNotificationsTest {
 	}
 
 	private void notificationToAGroupIsSentSavedAndListedWith() throws Exception {
+		JobsFAccountTest.firstRun();
 		ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"))).setup();
 		MabActivity app = owner.get();
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_management));
-		MabActivityUserManagement users = Robolectric.buildActivity(MabActivityUserManagement.class,
-				JobsBRunAppTest.nextOf(app, MabActivityUserManagement.class)).setup().get();
-		ShadowLooper.idleMainLooper();
+		MabActivityUserManagement users = userManagement(app);
 		users.findViewById(R.id.btn_mab_ugroup_notify_all).performClick();
 		MabActivityGeneralNotifications writer = Robolectric.buildActivity(MabActivityGeneralNotifications.class,
 				JobsBRunAppTest.nextOf(users, MabActivityGeneralNotifications.class)).setup().get();
@@ -80,40 +81,62 @@ public class JobsFNotificationsTest {
 		assertEquals("Moved to Friday", ((TextView) row.findViewById(R.id.tv_mab_user_notif_extra_txt)).getText().toString());
 	}
 
+	/** The app's user management, opened from the app menu. */
+	private static MabActivityUserManagement userManagement(MabActivity app) {
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_user_management));
+		MabActivityUserManagement users = Robolectric.buildActivity(MabActivityUserManagement.class,
+				JobsBRunAppTest.nextOf(app, MabActivityUserManagement.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return users;
+	}
+
+	/** The app's "My groups" tab, opened from the app menu, with the groups it lists. */
+	private static ListView myGroups(MabActivity app) {
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_user_groups));
+		MabActivityNotifications notifs = Robolectric.buildActivity(MabActivityNotifications.class,
+				JobsBRunAppTest.nextOf(app, MabActivityNotifications.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return (ListView) notifs.findViewById(R.id.lv_mab_user_groups);
+	}
+
 	@Test
 	public void membershipIsListedAndCanBeLeft() {
-		// an earlier app with a second member, so that app ids and user ids differ
-		MabActivity other = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Other"));
-		ListDatabase db = new ListDatabase(other);
-		AppUtils.openDatabase(db, null, null);
-		db.addUser(new MabUser(0, other.lastPurchaseId, 2, "bob@example.com", "Bob", "", false, false));
-		db.closeDatabase();
-		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.newApp("Club"));
-		long appId = app.lastPurchaseId;
-		AppUtils.openDatabase(db, null, null);
-		long groupId = db.addUserGroup("Choir", appId, false, 0, false, false);
-		db.closeDatabase();
-
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_user_groups));
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		MabActivityNotifications notifs = Robolectric.buildActivity(MabActivityNotifications.class, intent).setup().get();
+		// an earlier app with a second member, a contact added in its user management, so that app ids and user ids differ
+		Robolectric.setupContentProvider(JobsFUserGroupsTest.Contacts.class, ContactsContract.AUTHORITY);
+		MabActivity other = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Other")));
+		shadowOf(other.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		MabActivityUserManagement users = userManagement(other);
+		users.findViewById(R.id.btn_mab_ugroup_add_users_to_this_group).performClick();
 		ShadowLooper.idleMainLooper();
-		ListView list = (ListView) notifs.findViewById(R.id.lv_mab_user_groups);
+		AlertDialog add = (AlertDialog) ((AddUsersToGroupDialog) users.getSupportFragmentManager().findFragmentByTag("ADD_TO_UG")).getDialog();
+		ListView contacts = (ListView) add.findViewById(R.id.lv_users_not_in_group);
+		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
+		add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ((DialogFragment) users.getSupportFragmentManager().findFragmentByTag("CONF_DLG")).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// the owner of this app makes a group in its user management
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		users = userManagement(app);
+		users.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST));
+		ShadowLooper.idleMainLooper();
+		AlertDialog name = (AlertDialog) ((NewUserGroupDialog) users.getSupportFragmentManager().findFragmentByTag("NEW_UG")).getDialog();
+		((EditText) name.findViewById(R.id.et_mab_new_ug_name)).setText("Choir");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		ListView list = myGroups(app);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Choir", ((TextView) row.findViewById(R.id.tv_mab_user_group_title)).getText().toString());
 
 		row.findViewById(R.id.btn_mab_user_group_action).performClick();
 		ShadowLooper.idleMainLooper();
-		JoinLeaveGroupDialog dialog = (JoinLeaveGroupDialog) notifs.getSupportFragmentManager().findFragmentByTag("CONF_JOIN");
+		JoinLeaveGroupDialog dialog = (JoinLeaveGroupDialog) ((MabActivityNotifications) list.getContext()).getSupportFragmentManager().findFragmentByTag("CONF_JOIN");
 		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-
-		AppUtils.openDatabase(db, null, null);
-		Cursor members = db.getGroupMembers(groupId, false);
-		assertEquals(0, members.getCount());
-		members.close();
-		db.closeDatabase();
 		assertEquals(0, list.getAdapter().getCount());
+		// opened again, the tab no longer lists it
+		assertEquals(0, myGroups(app).getAdapter().getCount());
 	}
 }
