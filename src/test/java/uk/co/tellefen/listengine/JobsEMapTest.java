@@ -2,6 +2,7 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -32,10 +33,13 @@ public class JobsEMapTest {
 		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		db.openDatabaseWithForeignKeys(false);
 		long member = db.addUser(new MabUser(0, 1, 2, "baker@example.com", "Baker", "", false, true));
-		// The ad's profile as AdvertiserDetailsDialog saves it (AdUnit.toJson).
-		db.setUserProfile(member, "{\"title\":\"Bakery\",\"latitude\":12.5,\"longitude\":-3.25}", true);
-		db.setUserAdTitle(member, "Fresh bread");
 		db.closeDatabase();
+		// the member saves the ad's profile in their profile dialog
+		AdvertiserDetailsDialog profile = JobsFMemberAdTest.profile(JobsBRunAppTest.run(JobsBRunAppTest.newApp("Bakers")), member);
+		((EditText) profile.getDialog().findViewById(R.id.mfet_text)).setText("Bakery");
+		((EditText) profile.getDialog().findViewById(R.id.et_adv_org_name)).setText("Fresh bread");
+		((AlertDialog) profile.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		AppContextProvider.getInstance().setCurrentUser(new MabUser(99, 1, 2, "me@example.com", "Me", "", false, true));
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MabActivityMapAdvertisers.class).putExtra("EX_USR_ID", member);
@@ -43,9 +47,10 @@ public class JobsEMapTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(map.isFinishing());
 		MapFragment fragment = (MapFragment) map.getSupportFragmentManager().findFragmentByTag("MAP");
-		assertEquals(12.5, fragment.getLatLng().latitude, 0);
-		assertEquals(-3.25, fragment.getLatLng().longitude, 0);
-		assertEquals("Bakery", fragment.getArguments().getString("ARG_T_S"));
+		// saved without a location (only the paid enhanced listing sets one): no marker
+		assertNull(fragment.getLatLng());
+		// the ad's text, which the dialog keeps as HTML
+		assertTrue(fragment.getArguments().getString("ARG_T_S"), fragment.getArguments().getString("ARG_T_S").contains(">Bakery<"));
 		assertEquals("Fresh bread", fragment.getArguments().getString("ARG_S_T"));
 	}
 

@@ -57,7 +57,7 @@ public class JobsFMemberAdTest {
 	}
 
 	/** Opens the member's profile as the member directory does (AdvertiserUserListFragment.openUserProfile). */
-	private static AdvertiserDetailsDialog profile(androidx.fragment.app.FragmentActivity host, long member) {
+	static AdvertiserDetailsDialog profile(androidx.fragment.app.FragmentActivity host, long member) {
 		AdvertiserDetailsDialog dialog = new AdvertiserDetailsDialog();
 		Bundle args = new Bundle();
 		args.putLong("USID", member);
