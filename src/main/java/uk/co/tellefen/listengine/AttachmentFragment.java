@@ -163,6 +163,11 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
                     // is expected to carry both.
                     boolean hasImage = data.getParcelableExtra("ATTACHEDIMAGEURI") != null;
                     changedPath = data.getExtras().getString("ATTACHEDAUDIOPATH");
+                    // The picker's name of the track titles it (and the player it is handed to)
+                    // unless the user has typed a title, as for the other kinds.
+                    String title = data.getStringExtra("ATTACHEDIMAGETITLE");
+                    if (title != null && !title.equals("") && titleField != null && titleField.getText().toString().equals(""))
+                        titleField.setText(title);
                     // A non-empty audio path is shown, marked local when it is a drive id. The
                     // attachment is cleared only when neither an audio path nor an image came
                     // back.

@@ -51,6 +51,9 @@ import android.content.ComponentName;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 /** Job 17: play a playlist of audio tracks, or a track picked for a module. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,10 +269,34 @@ public class JobsEAudioTest {
 		assertEquals("Sea shanty.mp3", ((TextView) player.findViewById(R.id.tv_audio_filename)).getText().toString());
 	}
 
-	/** In a 50/50 slot, the audio module's player buttons show (they come before the track's tag fields). */
+	/**
+	 * The audio module opens the picker while it has no track; the picked track plays at once, in
+	 * the foreground service, whose notification names it. In a 50/50 slot the player buttons show
+	 * (they come before the track's tag fields).
+	 */
 	@Test
-	public void playerButtonsShowInAHalfSlot() {
+	public void pickedModuleTrackPlaysUnderANotificationNamingIt() {
+		Application context = RuntimeEnvironment.getApplication();
+		ServiceController<MabAudioForegroundService> service = Robolectric.buildService(MabAudioForegroundService.class).create();
+		shadowOf(context).setComponentNameAndServiceForBindService(
+				new ComponentName(context, MabAudioForegroundService.class), service.get().onBind(null));
+		Robolectric.setupContentProvider(AudioDocuments.class, "audio.example");
+		Uri song = Uri.parse("content://audio.example/audio/7");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, song), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		MabActivity app = JobsDTableTest.run(JobsDTableTest.place(JobsBRunAppTest.newApp("Shanties"), 39));
+		Intent pick = JobsBRunAppTest.nextOf(app, MabActivityAttachments.class);
+		MabActivityAttachments picker = Robolectric.buildActivity(MabActivityAttachments.class, pick).create().start().resume().get();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(song));
+		shadowOf(app).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		ShadowLooper.idleMainLooper();
+
+		List<Intent> services = shadowOf(context).getAllStartedServices();
+		Intent started = services.get(services.size() - 1);
+		assertEquals(MabAudioForegroundService.class.getName(), started.getComponent().getClassName());
+		service.withIntent(started).startCommand(0, 1);
+		Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(MabAudioForegroundService.NOTIFICATION_ID);
+		assertEquals("Sea shanty.mp3", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		View play = JobsDTableTest.<AudioPlayerFragment>module(app).getView().findViewById(R.id.ib_mab_mc_play_pause);
 		assertTrue(play.isShown());
 		assertTrue("the play button has no height", play.getHeight() > 0);
