@@ -135,7 +135,7 @@ public class AdUnitPurchaseFragment extends AttachImagePlainFragment implements 
                 String jsonString = adUnitJsonText.getText().toString();
                 // An empty field is replaced with empty JSON so the dialog always gets parseable
                 // input.
-                args.putString("JSS", jsonString.equals("") ? ContactAction.empty().toString() : jsonString);
+                args.putString("JSS", jsonString.equals("") ? ContactAction.defaultJson().toString() : jsonString);
                 args.putInt("PT", 132);
                 args.putLong("MAID", miniAppId);
                 adUnitDialog.setArguments(args);
