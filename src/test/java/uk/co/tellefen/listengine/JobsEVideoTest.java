@@ -1,6 +1,5 @@
 package uk.co.tellefen.listengine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.widget.CompoundButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -25,20 +23,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.catalistapp.mab.R;
 
-/** Job 18: watch a YouTube video or a video file in its module. */
+/** Job 18: watch a video file in its module (the YouTube module: JobsEMediaModulesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class JobsEVideoTest {
-
-	@Test
-	public void youtubeModuleOpensTheVideosEmbedPage() {
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		db.openDatabaseWithForeignKeys(false);
-		db.setModuleProperty(7, 133, "https://www.youtube.com/watch?v=abc123", 0);
-		db.closeDatabase();
-		YoutubeModule module = JobsEClocksTest.host(new YoutubeModule(), 0);
-		WebView web = findWebView(module.getView());
-		assertEquals("http://www.youtube.com/embed/abc123?autoplay=1&vq=hd720", shadowOf(web).getLastLoadedUrl());
-	}
 
 	static WebView findWebView(View v) {
 		if (v instanceof WebView) {
