@@ -47,16 +47,11 @@ public class JobsBAddModuleTest {
 	public void addsAModuleToTheSlotOfTheScreen() throws Exception {
 		Intent intent = JobsBRunAppTest.newApp("Team");
 		int screenId = intent.getIntExtra("EX_SID", -1);
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.setScreenLayout(screenId, "mab_activity_fixed_50_50");
-		db.closeDatabase();
-		intent.putExtra("EX_LNAME", "mab_activity_fixed_50_50").putExtra("EX_STRTDMODE", true);
-		MabActivity app = JobsBRunAppTest.run(intent);
+		MabActivity app = JobsBRunAppTest.fiftyFifty(Robolectric.buildActivity(MabActivity.class, intent).setup()).get();
 
 		long moduleId = placeModuleOfType(app, R.id.ll_ma_position_1, 20);
 		assertNotEquals(-1L, moduleId);
-		db = new ListDatabase(RuntimeEnvironment.getApplication());
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
 		assertEquals(moduleId, db.getModuleIdAt(screenId, 1));
 		assertEquals(20, db.getModuleType(moduleId));
