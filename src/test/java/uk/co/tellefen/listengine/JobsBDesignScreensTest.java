@@ -51,29 +51,30 @@ public class JobsBDesignScreensTest {
 		assertEquals(chosen, db.getScreenLayout(screenId));
 		db.closeDatabase();
 
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_screen));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.et_ma_new_screen_title)).setText("Offers");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent opened = JobsBRunAppTest.nextOf(app, MabActivity.class);
+		int newScreen = newScreen(app, "Offers");
 
 		db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
 		assertTrue(db.screenTitleExists("Offers", intent.getLongExtra("EX_MAID", -1L)));
-		int newScreen = opened.getIntExtra("EX_SID", -1);
 		assertTrue(db.getPropertyBoolean(newScreen, null, 51, 2));
 		db.closeDatabase();
+	}
+
+	/** Adds a screen of the title from the app menu's "New screen"; the id of the screen that opens. */
+	static int newScreen(MabActivity app, String title) {
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_screen));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_ma_new_screen_title)).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return JobsBRunAppTest.nextOf(app, MabActivity.class).getIntExtra("EX_SID", -1);
 	}
 
 	@Test
 	public void deletesAScreenFromTheDesignOverview() throws Exception {
 		Intent intent = JobsBRunAppTest.newApp("Cafe");
 		long appId = intent.getLongExtra("EX_MAID", -1L);
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		int menus = (int) db.insertScreen(appId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, "Menus", false);
-		db.closeDatabase();
 		MabActivity app = JobsBRunAppTest.run(intent);
+		int menus = newScreen(app, "Menus");
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hi_level));
 		MabActivityHiLevel overview = Robolectric.buildActivity(MabActivityHiLevel.class,
 				JobsBRunAppTest.nextOf(app, MabActivityHiLevel.class)).setup().get();
@@ -86,7 +87,7 @@ public class JobsBDesignScreensTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
-		db = new ListDatabase(RuntimeEnvironment.getApplication());
+		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
 		assertFalse(db.screenTitleExists("Menus", appId));
 		assertTrue(db.screenTitleExists(app.getString(R.string.mab_title_main_name), appId));
