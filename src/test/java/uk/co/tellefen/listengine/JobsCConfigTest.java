@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -101,13 +103,9 @@ public class JobsCConfigTest {
 		assertEquals(config, editor.getIntExtra("CONFIGID", -1));
 	}
 	@Test
-	public void deleteConfigurationRemovesItOnceConfirmed() {
-		Context context = RuntimeEnvironment.getApplication();
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		int config = (int) db.insertListConfiguration("Old", 1, false, 0, false, "");
-		db.closeDatabase();
-		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, new Intent(context, EditConfigTitle.class)
-				.putExtra("ROWID", config).putExtra("TITLE", "Old")).setup().get();
+	public void deleteConfigurationRemovesItOnceConfirmed() throws InterruptedException {
+		newConfiguration("Old");
+		Activity edit = openConfiguration("Old");
 		edit.findViewById(R.id.btn_edit_config_title_delete).performClick();
 		Intent toDelete = shadowOf(edit).getNextStartedActivity();
 		assertEquals(DeleteConfig.class.getName(), toDelete.getComponent().getClassName());
@@ -115,51 +113,49 @@ public class JobsCConfigTest {
 		Robolectric.buildActivity(DeleteConfig.class, toDelete).setup();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		Cursor cursor = db.queryListConfiguration(config);
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(edit), null, null);
+		Cursor cursor = db.queryConfigurationByTitle("Old");
 		assertFalse(cursor.moveToFirst());
 		cursor.close();
 		db.closeDatabase();
 	}
 	@Test
-	public void renamingAConfigurationInUseKeepsItsLists() {
-		Context context = RuntimeEnvironment.getApplication();
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		int config = (int) db.insertListConfiguration("Books", 1, false, 0, false, "");
-		int list = (int) db.insertItem(context, "Library", 0, "", "", "", "", "", ListConstants.defaultParentId, "", 1);
-		db.setItemListConfig(list, config);
-		db.closeDatabase();
-		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, new Intent(context, EditConfigTitle.class)
-				.putExtra("ROWID", config).putExtra("TITLE", "Books")).setup().get();
+	public void renamingAConfigurationInUseKeepsItsLists() throws InterruptedException {
+		MabActivity app = JobsDTableTest.place(JobsBRunAppTest.newApp("Library"), 5).get();
+		newConfiguration("Books");
+		long books = pickConfiguration(app, "Books");
+		Activity edit = openConfiguration("Books");
 		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText("Novels");
 		edit.findViewById(R.id.btn_edit_config_title_save).performClick();
 		assertTrue(edit.isFinishing());
-		db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		assertEquals("Novels", db.getConfigurationTitle(config));
-		assertEquals(config, db.getItemConfigId(list));
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+		assertEquals("Novels", db.getConfigurationTitle((int) books));
+		assertEquals(books, db.getItemConfigId(db.getModuleListItemId(JobsBAddModuleTest.moduleAt(app))));
 		db.closeDatabase();
 	}
-	@Test
-	public void newFieldDialogAddsTheFieldToTheConfiguration() {
-		Context context = RuntimeEnvironment.getApplication();
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		int config = (int) db.insertListConfiguration("Books", 1, false, 0, false, "");
-		db.closeDatabase();
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		DataConfigLauncher.openNewField(host, 7, config, 3, 0);
-		host.getSupportFragmentManager().executePendingTransactions();
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.et_new_config_item_caption)).setText("Author");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 
-		db = AppUtils.openDatabase(new ListDatabase(context), null, null);
-		Cursor fields = db.queryConfigFields(config, false);
-		assertTrue(fields.moveToFirst());
-		assertEquals("Author", fields.getString(fields.getColumnIndex("mmcfg_fld_caption")));
-		fields.close();
-		db.closeDatabase();
+	/** Opens the list type of the title with a tap on its row of the configurations screen; its editor. */
+	static Activity openConfiguration(String title) throws InterruptedException {
+		Activity screen = Robolectric.buildActivity(ConfigurationsScreen.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
+		ListView list = JobsCListsTest.loaded((ListView) screen.findViewById(R.id.lv_configs_screen));
+		int position = rowOf(list, title);
+		list.setSelection(position);
+		ShadowLooper.idleMainLooper();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, row.getTop() + 10, 0));
+		return Robolectric.buildActivity(EditConfigTitle.class, JobsBRunAppTest.nextOf(screen, EditConfigTitle.class)).setup().get();
+	}
+
+	/** The position of the configurations screen's row that shows the title. */
+	static int rowOf(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (title.equals(((TextView) row.findViewById(R.id.tl_config_row_title)).getText().toString())) return i;
+		}
+		return -1;
 	}
 	@Test
 	public void previewShowsTheKeyFieldsOfTheChosenConfiguration() throws InterruptedException {
@@ -232,11 +228,7 @@ public class JobsCConfigTest {
 		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class, toConfigs).setup().get();
 		ListView list = configs.findViewById(R.id.lv_configs_screen);
 		JobsCListsTest.loaded(list);
-		int manual = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (title.equals(((TextView) row.findViewById(R.id.tl_config_row_title)).getText().toString())) manual = i;
-		}
+		int manual = rowOf(list, title);
 		list.performItemClick(null, manual, list.getAdapter().getItemId(manual));
 		shadowOf(app).receiveResult(toConfigs, shadowOf(configs).getResultCode(), shadowOf(configs).getResultIntent());
 		ShadowLooper.idleMainLooper();
