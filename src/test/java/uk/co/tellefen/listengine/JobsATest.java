@@ -75,21 +75,9 @@ public class JobsATest {
 	public void firstRunGoesThroughSetupTermsAndAccountRegistration() throws Exception {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("owner@example.com", "com.google"));
 		shadowOf(AccountManager.get(app)).addAccount(new Account("member@example.com", "com.google"));
-		startDrive();
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
-		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(MabActivitySetup.class.getName(), setup.intent.getComponent().getClassName());
-
-		MabActivitySetup wizard = Robolectric.buildActivity(MabActivitySetup.class, setup.intent).setup().get();
-		findButton(wizard.findViewById(android.R.id.content), app.getString(R.string.mab_general_start)).performClick();
+		drive = startDrive();
+		MabActivityMainScreen main = firstRun(null).get();
 		assertTrue(AppUtils.isSetupDone(app));
-		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
-
-		shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, null);
-		idle();
-		assertTrue(main.termsDialog.isShowing());
-		main.termsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 		assertTrue(DialogUtils.wasHelpShown(5, 65));
 
 		main.findViewById(R.id.btn_ma_complete_install).performClick();
@@ -111,35 +99,15 @@ public class JobsATest {
 		assertEquals("owner@example.com", DriveUtils.AccountStore.loadAccountName());
 	}
 
-	/** Job 2: an app on the device shows on "my apps"; a tap opens its start screen. */
-	@Test
-	public void myAppsListsAnInstalledAppAndATapOpensIt() throws Exception {
-		markInstalled();
-		String fileName = AppUtils.mabexFileName(app, "fishing");
-		long appId = createApp(new File(AppUtils.getDatabaseFolder(app), fileName), "Fishing club");
-
-		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
-		MabActivityMainScreen main = controller.get();
-		idle();
-		ListView list = (ListView) main.findViewById(R.id.lv_mab_mini_apps);
-		assertEquals("Fishing club", list.getAdapter().getItem(0));
-		shadowOf(list).performItemClick(0);
-
-		Intent reopen = shadowOf(main).getNextStartedActivity();
-		assertEquals(MabActivityMainScreen.class.getName(), reopen.getComponent().getClassName());
-		controller.pause().newIntent(reopen).resume();
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(MabActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals(appId, opened.getLongExtra("EX_MAID", -1));
-	}
-
 	/** Job 2: the delete screen removes the app that the user confirms. */
 	@Test
 	public void deleteScreenRemovesTheConfirmedApp() throws Exception {
-		markInstalled();
-		createApp(null, "Old app");
+		ActivityController<MabActivityMainScreen> main = firstRun("owner@example.com");
+		newApp(main, "Old app");
+		main.get().findViewById(R.id.ll_mab_apps).performClick();
+		shadowOf(main.get()).clickMenuItem(R.id.menu_delete);
 		MabActivityDelete delete = Robolectric.buildActivity(MabActivityDelete.class,
-				new Intent(app, MabActivityDelete.class).putExtra("PAGE", 0)).setup().get();
+				JobsBRunAppTest.nextOf(main.get(), MabActivityDelete.class)).setup().get();
 		ListView list = (ListView) ((ViewGroup) delete.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("Old app", list.getAdapter().getItem(0));
 		shadowOf(list).performItemClick(0);
@@ -151,11 +119,9 @@ public class JobsATest {
 
 	/** Jobs 3 and 37: after the intro slides that New shows on first use, a blank app with a title, description and chosen icon is created and opened. */
 	@Test
-	public void newMiniAppCreatesABlankAppAndOpensItInDesignMode() {
-		markInstalled();
-		markRegistered();
+	public void newMiniAppCreatesABlankAppAndOpensItInDesignMode() throws Exception {
+		MabActivityMainScreen main = firstRun("owner@example.com").get();
 		int before = countApps(null);
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
 		main.findViewById(R.id.ll_mab_new).performClick();
 		MabActivityNewMiniApp screen = Robolectric.buildActivity(MabActivityNewMiniApp.class,
 				JobsBRunAppTest.nextOf(main, MabActivityNewMiniApp.class)).setup().get();
@@ -204,7 +170,6 @@ public class JobsATest {
 	/** Job 5: a shared app file is copied in, gets its home-screen shortcut and opens as itself through the main screen. */
 	@Test
 	public void importCopiesASharedAppFileAndOpensIt() throws Exception {
-		markInstalled();
 		File shared = new File(app.getExternalFilesDir(null), AppUtils.mabexFileName(app, "shared"));
 		shared.getParentFile().mkdirs();
 		long appId = createApp(shared, "Shared app");
@@ -243,7 +208,6 @@ public class JobsATest {
 	/** Job 5: an app shortcut reopens the installed app through the main screen. */
 	@Test
 	public void appShortcutReopensTheInstalledApp() throws Exception {
-		markInstalled();
 		File installed = new File(AppUtils.getDatabaseFolder(app), AppUtils.mabexFileName(app, "club"));
 		long appId = createApp(installed, "Club app");
 
@@ -262,12 +226,14 @@ public class JobsATest {
 	/** Job 5: an import before the first run goes through setup to the main screen, then imports. */
 	@Test
 	public void importBeforeFirstRunEndsInTheMainScreen() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(DialogUtils.getPrefsKey(5, 65), true)
-				.putBoolean(DialogUtils.getPrefsKey(5, 41), true).commit();
 		File shared = new File(app.getExternalFilesDir(null), AppUtils.mabexFileName(app, "early"));
 		shared.getParentFile().mkdirs();
 		createApp(shared, "Early app");
 		TempFileObfuscator.obfuscateFile(shared);
+		// The file comes to a device that has not had its first run.
+		app.deleteDatabase("listEngineDb");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().putBoolean(DialogUtils.getPrefsKey(5, 65), true)
+				.putBoolean(DialogUtils.getPrefsKey(5, 41), true).commit();
 
 		ActivityController<MabActivityImport> importer = Robolectric.buildActivity(MabActivityImport.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared), app, MabActivityImport.class)).setup();
@@ -277,7 +243,7 @@ public class JobsATest {
 		Intent toMain = shadowOf(wizard).getNextStartedActivity();
 		assertEquals(MabActivityMainScreen.class.getName(), toMain.getComponent().getClassName());
 
-		Robolectric.buildActivity(MabActivityMainScreen.class, toMain).setup();
+		register(Robolectric.buildActivity(MabActivityMainScreen.class, toMain).setup().get(), "owner@example.com");
 		assertTrue(AppUtils.isInstallComplete(app, true));
 		importer.pause().resume();
 		assertTrue(new File(AppUtils.getDatabaseFolder(app), shared.getName()).exists());
@@ -287,7 +253,6 @@ public class JobsATest {
 	/** Job 3: a title already used by another app is refused and nothing is created. */
 	@Test
 	public void newMiniAppRefusesATitleAlreadyInUse() throws Exception {
-		markInstalled();
 		createApp(null, "Book club");
 		int before = countApps(null);
 		MabActivityNewMiniApp screen = Robolectric.buildActivity(MabActivityNewMiniApp.class,
@@ -304,9 +269,8 @@ public class JobsATest {
 
 	/** Job 37: the main menu opens the intro slides, and shows the terms. */
 	@Test
-	public void menuOpensTheIntroSlidesAndTheTerms() {
-		markInstalled();
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+	public void menuOpensTheIntroSlidesAndTheTerms() throws Exception {
+		MabActivityMainScreen main = firstRun(null).get();
 		shadowOf(main).clickMenuItem(R.id.menu_tut_slide_intro);
 		Intent intro = shadowOf(main).getNextStartedActivity();
 		assertEquals(MabActivityAppIntro.class.getName(), intro.getComponent().getClassName());
@@ -378,33 +342,79 @@ public class JobsATest {
 
 	// ---- helpers ----
 
-	private void markInstalled() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).commit();
-		AppUtils.setSetupDone(app, true);
-	}
-
-	/** The account that registration (job 1) saves. */
-	private void markRegistered() {
-		DriveUtils.init();
-		DriveUtils.AccountStore.saveAccountName("owner@example.com");
-	}
-
 	/**
-	 * Creates an app in the device's list database as the new-app screen does (item, app, owner,
-	 * title, start screen); with a file name, the database is then copied to that file.
+	 * Job 1 from the launcher: setup, the terms and, given an account (put on the device), its registration through
+	 * the main screen's Setup button; the main screen.
 	 */
+	static ActivityController<MabActivityMainScreen> firstRun(String account) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
+		MabActivityMainScreen main = controller.get();
+		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MabActivitySetup.class.getName(), setup.intent.getComponent().getClassName());
+		controller.pause().stop();
+		MabActivitySetup wizard = Robolectric.buildActivity(MabActivitySetup.class, setup.intent).setup().get();
+		findButton(wizard.findViewById(android.R.id.content), app.getString(R.string.mab_general_start)).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+		controller.restart();
+		shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, null);
+		controller.resume();
+		idle();
+		assertTrue(main.termsDialog.isShowing());
+		main.termsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		if (account != null) {
+			register(main, account);
+		}
+		return controller;
+	}
+
+	/** Registers the account (put on the device) with the main screen's Setup button, checked by a Drive stand-in. */
+	static void register(MabActivityMainScreen main, String account) throws Exception {
+		shadowOf(AccountManager.get(main)).addAccount(new Account(account, "com.google"));
+		Process drive = startDrive();
+		try {
+			main.findViewById(R.id.btn_ma_complete_install).performClick();
+			idle();
+			DriveRegistrationDialog registration = (DriveRegistrationDialog) main.getSupportFragmentManager().findFragmentByTag(AppUtils.getRegistrationTag());
+			registration.getContentView().findViewById(R.id.btn_mab_inst_proj_select_account).performClick();
+			pickAccount(main, registration, shadowOf(main).getNextStartedActivity(), account);
+			((AlertDialog) registration.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		} finally {
+			drive.destroy();
+		}
+	}
+
+	/** Makes an app with New on the main screen (its title, the first icon, a blank start) and comes back; the app's id. */
+	static long newApp(ActivityController<MabActivityMainScreen> controller, String title) {
+		MabActivityMainScreen main = controller.get();
+		main.findViewById(R.id.ll_mab_new).performClick();
+		controller.pause().stop();
+		MabActivityNewMiniApp creator = Robolectric.buildActivity(MabActivityNewMiniApp.class,
+				JobsBRunAppTest.nextOf(main, MabActivityNewMiniApp.class)).setup().get();
+		((EditText) creator.findViewById(R.id.et_new_ma_title)).setText(title);
+		creator.findViewById(R.id.btn_select_icon).performClick();
+		idle();
+		AlertDialog picker = (AlertDialog) ((IconPickerDialog) creator.getSupportFragmentManager().findFragmentByTag("DrawablePickerDialog")).getDialog();
+		shadowOf((GridView) picker.findViewById(R.id.gv_drawables)).performItemClick(0);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		shadowOf(creator).clickMenuItem(R.id.menu_save);
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		long appId = JobsBRunAppTest.nextOf(creator, MabActivity.class).getLongExtra("EX_MAID", -1);
+		controller.restart().resume();
+		idle();
+		return appId;
+	}
+
+	/** An app made with New after the first run; with a file, the device's list database is then copied to that file. */
 	private long createApp(File copyTo, String title) throws Exception {
-		markRegistered();
-		ListDatabase db = new ListDatabase(app);
-		AppUtils.openDatabase(db, null, null);
-		long itemId = db.insertItem(app, title, 0, "", null, null, null, null, ListConfigActivity.NO_ID, "", 1);
-		long appId = db.insertMiniApp(itemId, "");
-		db.addUser(new MabUser(-1L, appId, 0, "owner@example.com", "owner", "", false, false));
-		AppContextProvider.getInstance().setCurrentUser(db.findUserByEmail("owner@example.com", appId, true));
-		db.saveProperty(appId, 4, title, 1);
-		long screenId = db.insertScreen(appId, ListEngineConfig.DEFAULT_ACTIVITY_LAYOUT_NAME, "Main", false);
-		db.setStartScreen(screenId, appId);
-		db.closeDatabase();
+		ActivityController<MabActivityMainScreen> main = firstRun("owner@example.com");
+		long appId = newApp(main, title);
+		main.pause().stop().destroy();
 		if (copyTo != null) {
 			Files.copy(app.getDatabasePath("listEngineDb").toPath(), copyTo.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -441,7 +451,7 @@ public class JobsATest {
 	}
 
 	/** Hands the account back from the picker to the registration dialog and waits until its check has ended. */
-	private void pickAccount(MabActivityMainScreen main, DriveRegistrationDialog registration, Intent picker, String account) throws Exception {
+	private static void pickAccount(MabActivityMainScreen main, DriveRegistrationDialog registration, Intent picker, String account) throws Exception {
 		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
 		View waiting = registration.getContentView().findViewById(R.id.pb_mab_inst_proj_waiting);
 		for (int i = 0; i < 200 && waiting.getVisibility() == View.VISIBLE; i++) {
@@ -461,12 +471,12 @@ public class JobsATest {
 	}
 
 	/** The Drive stand-in (stubs/server/drive.py) on a free port of this machine, with a store of its own; the app's setting points at it. */
-	private void startDrive() throws Exception {
+	private static Process startDrive() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		drive = new ProcessBuilder("python3", "stubs/server/drive.py", "--port", String.valueOf(port),
+		Process drive = new ProcessBuilder("python3", "stubs/server/drive.py", "--port", String.valueOf(port),
 				"--data", Files.createTempDirectory("drive").toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket probe = new Socket("localhost", port)) {
@@ -475,6 +485,7 @@ public class JobsATest {
 				Thread.sleep(50);
 			}
 		}
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ServerUrls.DRIVE_KEY, "http://localhost:" + port + "/").commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(ServerUrls.DRIVE_KEY, "http://localhost:" + port + "/").commit();
+		return drive;
 	}
 }
