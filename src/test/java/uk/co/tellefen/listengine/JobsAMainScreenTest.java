@@ -15,7 +15,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,18 +46,16 @@ public class JobsAMainScreenTest {
 	private Application app;
 
 	@Before
-	public void installed() {
+	public void grantStorage() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
 		AppPrefs.getInstance().setRestartRequired(true);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).commit();
-		AppUtils.setSetupDone(app, true);
 	}
 
 	/** Job 1: until an account is registered Setup is offered; an account whose Drive check fails is not kept. */
 	@Test
-	public void registrationKeepsNoAccountWhoseDriveCheckFailed() {
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+	public void registrationKeepsNoAccountWhoseDriveCheckFailed() throws Exception {
+		MabActivityMainScreen main = JobsATest.firstRun(null).get();
 		View setup = main.findViewById(R.id.btn_ma_complete_install);
 		assertEquals(View.VISIBLE, setup.getVisibility());
 		setup.performClick();
@@ -75,9 +72,8 @@ public class JobsAMainScreenTest {
 
 	/** Jobs 2, 3: two apps made with New (icons from the picker) are listed and a tap opens the tapped one. */
 	@Test
-	public void twoNewAppsAreListedAndEachOpensItself() {
-		registered();
-		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
+	public void twoNewAppsAreListedAndEachOpensItself() throws Exception {
+		ActivityController<MabActivityMainScreen> controller = JobsATest.firstRun("owner@example.com");
 		MabActivityMainScreen main = controller.get();
 		String[] titles = {"Book club", "Garden plan"};
 		long[] ids = new long[2];
@@ -117,12 +113,11 @@ public class JobsAMainScreenTest {
 	/** Job 5: a file that holds no app gives the wrong-app error and leaves nothing behind. */
 	@Test
 	public void importOfAFileThatIsNoAppLeavesNothing() throws Exception {
-		registered();
 		File notes = new File(app.getExternalFilesDir(null), "notes.db");
 		notes.getParentFile().mkdirs();
 		Files.write(notes.toPath(), "milk, eggs".getBytes());
 		File folder = new File(AppUtils.getDatabaseFolder(app));
-		Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
+		JobsATest.firstRun("owner@example.com");
 		String[] before = folder.list();
 
 		MabActivityImport importer = Robolectric.buildActivity(MabActivityImport.class,
@@ -137,8 +132,9 @@ public class JobsAMainScreenTest {
 	/** Job 30: the APK tile lists the apps; choosing one sends a request, which fails with no server. */
 	@Test
 	public void apkScreenRequestsAnApkForTheChosenApp() throws Exception {
-		JobsBRunAppTest.newApp("Book club");
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		ActivityController<MabActivityMainScreen> controller = JobsATest.firstRun("owner@example.com");
+		JobsATest.newApp(controller, "Book club");
+		MabActivityMainScreen main = controller.get();
 		main.findViewById(R.id.ll_mab_apk).performClick();
 		MabActivityAPKSelect select = Robolectric.buildActivity(MabActivityAPKSelect.class,
 				JobsBRunAppTest.nextOf(main, MabActivityAPKSelect.class)).setup().get();
@@ -155,11 +151,6 @@ public class JobsAMainScreenTest {
 		assertEquals(app.getString(R.string.mab_general_error_msg), toast.getText().toString());
 	}
 
-	private void registered() {
-		DriveUtils.init();
-		DriveUtils.AccountStore.saveAccountName("owner@example.com");
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -169,9 +160,7 @@ public class JobsAMainScreenTest {
 	 * the test screen. */
 	@Test
 	public void pointTutorialAndTestScreenAreReached() throws Exception {
-		registered();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
-		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
+		ActivityController<MabActivityMainScreen> controller = JobsATest.firstRun("owner@example.com");
 		MabActivityMainScreen main = controller.get();
 		View studio = main.findViewById(R.id.ll_mab_studio);
 		studio.performClick();

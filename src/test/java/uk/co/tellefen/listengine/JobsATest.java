@@ -366,6 +366,9 @@ public class JobsATest {
 		if (account != null) {
 			register(main, account);
 		}
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the screens of the first run, followed above
+		}
 		return controller;
 	}
 
