@@ -232,11 +232,15 @@ public class JobsATest {
 		TempFileObfuscator.obfuscateFile(shared);
 		// The file comes to a device that has not had its first run.
 		app.deleteDatabase("listEngineDb");
-		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().putBoolean(DialogUtils.getPrefsKey(5, 65), true)
-				.putBoolean(DialogUtils.getPrefsKey(5, 41), true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 
 		ActivityController<MabActivityImport> importer = Robolectric.buildActivity(MabActivityImport.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared), app, MabActivityImport.class)).setup();
+		for (int page = 0; page < 2; page++) {
+			// the privacy page, then the terms
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
 		Intent toSetup = shadowOf(importer.get()).getNextStartedActivity();
 		MabActivitySetup wizard = Robolectric.buildActivity(MabActivitySetup.class, toSetup).setup().get();
 		findButton(wizard.findViewById(android.R.id.content), app.getString(R.string.mab_general_start)).performClick();
