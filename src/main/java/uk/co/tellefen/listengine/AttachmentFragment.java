@@ -848,6 +848,9 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
         int formatId = updateBuyButton();
         switch (formatId) {
             case 1004:
+                // An unchanged item's track is its stored one, which getCurrentPath reads as the changed path.
+                if (!imageChanged && listItems.size() > 0 && listItems.get(0).getAudioFile() != null)
+                    changedPath = selectedPath = listItems.get(0).getAudioFile();
                 refreshAttachment(savedInstanceState);
                 break;
 			case 1002:

@@ -272,7 +272,7 @@ public class JobsEAudioTest {
 	/**
 	 * The audio module opens the picker while it has no track; the picked track plays at once, in
 	 * the foreground service, whose notification names it. In a 50/50 slot the player buttons show
-	 * (they come before the track's tag fields).
+	 * (they come before the track's tag fields). Opened again, the module still holds the track.
 	 */
 	@Test
 	public void pickedModuleTrackPlaysUnderANotificationNamingIt() {
@@ -283,7 +283,9 @@ public class JobsEAudioTest {
 		Robolectric.setupContentProvider(AudioDocuments.class, "audio.example");
 		Uri song = Uri.parse("content://audio.example/audio/7");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, song), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		MabActivity app = JobsDTableTest.run(JobsDTableTest.place(JobsBRunAppTest.newApp("Shanties"), 39));
+		Intent shanties = JobsBRunAppTest.newApp("Shanties");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(shanties, 39);
+		MabActivity app = JobsDTableTest.run(screen);
 		Intent pick = JobsBRunAppTest.nextOf(app, MabActivityAttachments.class);
 		MabActivityAttachments picker = Robolectric.buildActivity(MabActivityAttachments.class, pick).create().start().resume().get();
 		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(song));
@@ -300,5 +302,10 @@ public class JobsEAudioTest {
 		View play = JobsDTableTest.<AudioPlayerFragment>module(app).getView().findViewById(R.id.ib_mab_mc_play_pause);
 		assertTrue(play.isShown());
 		assertTrue("the play button has no height", play.getHeight() > 0);
+
+		// Left and opened again, the module still holds the picked track.
+		screen.pause().stop();
+		AudioPlayerFragment again = JobsDTableTest.module(JobsDTableTest.reopen(shanties));
+		assertEquals(song.toString(), again.getAudioPath());
 	}
 }
