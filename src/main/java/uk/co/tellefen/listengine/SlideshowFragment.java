@@ -539,9 +539,8 @@ public class SlideshowFragment extends ModuleListFragment
                 }
             }
 
-            // Existing slides are overwritten in order and take their page index as their place,
-            // so that pages beyond the existing slide count, inserted as new slides at their page
-            // index, follow them. Extra slides are left untouched.
+            // Existing slides are overwritten in order. Pages beyond the existing slide count are
+            // inserted as new slides at their page index, and extra slides are left untouched.
             if (items != null && items.size() > 0)
             {
                 for (ListItem s : items)
@@ -554,7 +553,6 @@ public class SlideshowFragment extends ModuleListFragment
                     if (!pages[effectiveIndex].equals(""))
                     {
                         db.updateListItemNotes(s.getId(), pages[effectiveIndex]);
-                        db.setItemSeqnum(Integer.valueOf(s.getId()), effectiveIndex);
                     }
 
                     effectiveIndex++;
