@@ -938,9 +938,12 @@ public class AppUtils {
 		return ListEngineConfig.PROPERTY_KEY_CODES.clone();
 	}
 
-	/** The properties of a screen whose layout has no configuration of its own. */
+	/**
+	 * The properties of a screen whose layout has no configuration of its own; with browsable
+	 * (168, MabActivityHiLevel) and the properties the screen shows (179, ExpandableRow).
+	 */
 	public static int[] getDefaultScreenPropertyTypes() {
-		return concat(ListEngineConfig.DIVIDER_CODES, ListEngineConfig.SPLIT_CODES);
+		return concat(ListEngineConfig.DIVIDER_CODES, ListEngineConfig.SPLIT_CODES, new int[] {168, 179});
 	}
 
 	/** Screens with a panel layout have properties for their slots. */

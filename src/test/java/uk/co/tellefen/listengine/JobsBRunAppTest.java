@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -28,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +128,13 @@ public class JobsBRunAppTest {
 		return shown;
 	}
 
+	/** Opens Screen properties from the app menu and returns the dialog's view. */
+	static View screenProperties(MabActivity app) {
+		app.onOptionsItemSelected(shownItem(app, R.id.menu_screen_properties));
+		ShadowLooper.idleMainLooper();
+		return ((PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getScreenFragmentTag())).getView();
+	}
+
 	@Test
 	public void runsADesignedAppAndHidesPrivateScreensFromGuests() throws Exception {
 		Intent intent = newApp("Club");
@@ -140,7 +148,13 @@ public class JobsBRunAppTest {
 		Intent opened = nextOf(owner, MabActivity.class);
 		main.pause().stop();
 
-		MabActivity events = design(Robolectric.buildActivity(MabActivity.class, opened).setup());
+		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, opened).setup();
+		design(screen);
+		View properties = screenProperties(screen.get());
+		((CheckBox) JobsBAddModuleTest.propertyView(properties, CheckBox.class, 0, 168)).setChecked(true);
+		properties.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		MabActivity events = screen.get();
 		assertEquals(1, modulesShownOutsideDesignMode(events));
 		assertEquals("Events", events.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("Main", "Events"), drawerTitles(events));
@@ -154,10 +168,6 @@ public class JobsBRunAppTest {
 
 		owner = main.restart().start().resume().get();
 		assertEquals(2, modulesShownOutsideDesignMode(owner));
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.saveProperty(opened.getIntExtra("EX_SID", -1), 168, Boolean.TRUE, 2);
-		db.closeDatabase();
 		owner.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_as_guest));
 		ShadowLooper.idleMainLooper();
 		MabActivity guest = main.get();

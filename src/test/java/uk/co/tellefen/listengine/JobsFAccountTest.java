@@ -173,17 +173,26 @@ public class JobsFAccountTest {
 		assertFalse(app.getIntent().getBooleanExtra("EX_LOG_REQ", true));
 	}
 
-	/** Job 28: a screen that exposes properties (179, which no screen sets), recreated for a signed-in user with Drive on and no network, asks for the user record. */
+	/** Job 28: with Drive turned on from the app menu and no network, a screen given the properties it shows (179) in
+	 * Screen properties asks for the user record when it is recreated. */
 	@Test
 	public void recreatedScreenWithoutNetworkAsksForTheUserRecord() throws Exception {
 		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		db.saveProperty(intent.getIntExtra("EX_SID", -1), 179, "5", 2);
-		db.closeDatabase();
-		DialogUtils.setDriveEnabled(RuntimeEnvironment.getApplication(), true);
+		MabActivity app = JobsBRunAppTest.run(new Intent(intent));
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_enable_google_drive));
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, intent).setup();
+		screen.get().onOptionsItemSelected(JobsBRunAppTest.shownItem(screen.get(), R.id.menu_design_scrn));
+		ShadowLooper.idleMainLooper();
+		View properties = JobsBRunAppTest.screenProperties(screen.get());
+		properties.findViewById(R.id.btn_ma_property_picker).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog picker = (AlertDialog) ((PropsPickerDialog) screen.get().getSupportFragmentManager().findFragmentByTag("PropsPickerDialog")).getDialog();
+		shadowOf((ListView) picker.findViewById(R.id.lv_properties)).performItemClick(0);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		properties.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ShadowLooper.idleMainLooper();
 		assertFalse(screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof UserRecordDialog));
 		screen.recreate();
 		ShadowLooper.idleMainLooper();
