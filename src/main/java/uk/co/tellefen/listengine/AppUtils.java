@@ -964,16 +964,65 @@ public class AppUtils {
 				full ? ListEngineConfig.BORDER_CODES_FULL : ListEngineConfig.BORDER_CODES_SHORT);
 	}
 
-	/** The codes that ModuleListFragment alone reads (its onFlagResult, onResult and onNumberResult). */
-	private static final int[] LIST_MODULE_CODES = {93, 98, 100, 172, 178, 191, 193, 195, 205, 210, 212, 213, 214,
-			215, 216, 217, 218, 239, 240, 241, 242, 243, 244, 245, 247, 267, 268, 269, 274};
+	/**
+	 * The property codes that each module class reads: the cases of its onResult, onFlagResult and
+	 * onNumberResult, and the module properties it reads from the database; a list module also reads
+	 * its list's data fields, which the Data fields row (264) sets.
+	 */
+	private static final Object[][] MODULE_CLASS_CODES = {
+			{ModuleListFragment.class, new int[] {2, 9, 82, 93, 98, 100, 107, 172, 178, 191, 193, 195, 205, 210, 212,
+					213, 214, 215, 216, 217, 218, 239, 240, 241, 242, 243, 244, 245, 246, 247, 264, 267, 268, 269, 273, 274}},
+			{ItemEditFragment.class, new int[] {0, 2, 34, 147, 170, 246, 270, 271, 272}},
+			{ButtonActionsModule.class, new int[] {131, 203, 204}},
+			{ButtonModuleFragment.class, new int[] {36, 44, 52, 53, 54, 55, 81, 82, 94, 181}},
+			{ToolbarModule.class, new int[] {52, 53, 55, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72,
+					73, 74, 75, 76, 77, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 182, 183, 184, 185, 186}},
+			{ArticlePage.class, new int[] {43, 108, 109, 110, 111, 112, 113, 114, 115}},
+			{AdvertiserUserListFragment.class, new int[] {219}},
+			{AudioPlayerFragment.class, new int[] {107}},
+			{BrowserFragment2.class, new int[] {169, 171}},
+			{CategoryPageFragment.class, new int[] {174}},
+			{DrawingFragment.class, new int[] {101, 102, 103}},
+			{GroupChatFragment.class, new int[] {221, 222, 223, 224, 225, 226, 263}},
+			{ImageAttachmentItem.class, new int[] {81}},
+			{ImageListItem.class, new int[] {267}},
+			{ListEngineTableFragment.class, new int[] {0, 2, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125}},
+			{MemberAdGridItem.class, new int[] {81}},
+			{MemoPadFragment.class, new int[] {0, 2, 5}},
+			{PdfPagerModule.class, new int[] {93, 100, 193}},
+			{PdfViewFragment.class, new int[] {196}},
+			{PollModule.class, new int[] {134, 135}},
+			{RegionalNewsFragment.class, new int[] {207, 208}},
+			{RssFeedFragment.class, new int[] {49, 131, 167, 170, 173}},
+			{SlideshowFragment.class, new int[] {2, 99, 252, 253, 254, 255, 256, 257, 258, 259, 261, 262, 275}},
+			{StopwatchFragmentBase.class, new int[] {2}},
+			{TimeZoneClockModule.class, new int[] {52, 78, 79}},
+			{TimerFragment.class, new int[] {2}},
+			{TodoCalendarDialog.class, new int[] {180}},
+			{FacebookFragment.class, new int[] {201}},
+			{TwitterLinkDialog.class, new int[] {200}},
+			{UrlListWebPage.class, new int[] {188, 189}},
+			{VideoPlayerFragment.class, new int[] {107, 211}},
+			{WebBrowserFragment.class, new int[] {131}},
+			{WebPage.class, new int[] {169}},
+			{YoutubeModule.class, new int[] {133}}};
+
+	/** The module type's class, or a class it extends, reads the property code (MODULE_CLASS_CODES). */
+	static boolean readsProperty(int moduleType, int code) {
+		for (Object[] row : MODULE_CLASS_CODES) {
+			if (isModuleOf(moduleType, (Class<?>) row[0]) && contains((int[]) row[1], code)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/**
-	 * The properties of a module type: every known code that is not a mini app or screen property
-	 * (but the title, 4, which every module shows); the codes of a module kind only for the types
-	 * whose code reads them: the list codes for list modules, and of the button codes (as
-	 * BaseModuleFragment sets styleKind) the screen to open (54) for screen links, the linked
-	 * module (81, 181) for item links and the action target (kind 15) for action buttons.
+	 * The properties of a module type: the codes its class reads (readsProperty) that are not a
+	 * mini app or screen property, and the title (4), which every module shows; of the button codes
+	 * (as BaseModuleFragment sets styleKind) the screen to open (54) only for screen links, the
+	 * linked module (81, 181) only for item links and the action target (kind 15) only for action
+	 * buttons.
 	 */
 	public static int[] getModulePropertyTypes(int moduleType) {
 		ArrayList<Integer> codes = new ArrayList<Integer>();
@@ -984,10 +1033,9 @@ public class AppUtils {
 		boolean screenLinks = moduleType == 20 || moduleType == 22 || moduleType == 45 || moduleType == 46
 				|| moduleType == 112 || moduleType == 113;
 		boolean itemLinks = moduleType == 25 || moduleType == 26 || moduleType == 43 || moduleType == 44;
-		boolean list = isListModuleType(moduleType);
 		for (int code = 0; code < ListEngineConfig.OPTION_INDEX_MAP.length; code++) {
-			if ((code == 4 || !contains(ListEngineConfig.PROPERTY_KEY_CODES, code)) && !contains(screen, code)
-					&& (actions || getPropertyType(code) != 15) && (list || !contains(LIST_MODULE_CODES, code))
+			if ((code == 4 || !contains(ListEngineConfig.PROPERTY_KEY_CODES, code) && readsProperty(moduleType, code))
+					&& !contains(screen, code) && (actions || getPropertyType(code) != 15)
 					&& (screenLinks || code != 54) && (itemLinks || code != 81 && code != 181)) {
 				codes.add(Integer.valueOf(code));
 			}

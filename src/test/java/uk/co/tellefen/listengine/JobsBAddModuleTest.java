@@ -27,7 +27,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,39 +82,6 @@ public class JobsBAddModuleTest {
 		shadowOf(app).receiveResult(select, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		ShadowLooper.idleMainLooper();
 		return shadowOf(picker).getResultIntent().getLongExtra("SELECTEDMODULEROWID", -1L);
-	}
-
-	@Test
-	public void savesTheSectionsOfAModule() throws Exception {
-		Intent intent = JobsBRunAppTest.newApp("Choir");
-		MabActivity app = JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, intent).setup());
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		long moduleId = db.getModuleIdAt(intent.getIntExtra("EX_SID", -1), 1);
-		db.closeDatabase();
-
-		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_edit_properties).performClick();
-		ShadowLooper.idleMainLooper();
-		PropertiesDialog properties = (PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleId));
-		View view = properties.getView();
-		assertFalse(((TextView) view.findViewById(R.id.tv_ma_properties_dialog_heading)).getText().toString().contains("::"));
-		view.findViewById(R.id.btn_ma_module_sections_capture).performClick();
-		ShadowLooper.idleMainLooper();
-		AlertDialog sections = (AlertDialog) ((SectionsDialog) app.getSupportFragmentManager().findFragmentByTag("SectionsCaptureDialog")).getDialog();
-		sections.findViewById(R.id.btn_mab_add_section).performClick();
-		((EditText) sections.findViewById(R.id.et_section_title)).setText("Spring");
-		((EditText) sections.findViewById(R.id.et_num_screens_in_section)).setText("2");
-		sections.findViewById(R.id.btn_save_section_details).performClick();
-		sections.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		view.findViewById(R.id.btn_props_dlg_ok).performClick();
-		ShadowLooper.idleMainLooper();
-
-		db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		SectionList saved = SectionList.fromJson(new JSONObject(db.getPropertyText(moduleId, null, 126, 0)));
-		db.closeDatabase();
-		assertEquals("Spring", saved.getSection(saved.size() - 1).title);
-		assertEquals(2, saved.getSection(saved.size() - 1).offset);
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -151,5 +154,15 @@ public class JobsBDesignScreensTest {
 		View shown = again.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages)).getView();
 		assertTrue(shown.findViewById(R.id.vp_ma_presenter).findViewById(R.id.ll_ma_position_2) != null);
 		assertTrue(shown.findViewById(R.id.btn_layout_group_info) == null);
+	}
+
+	/** Job 8: a module is offered the properties its own code reads: a button no time zone or table data, a clock its time zone. */
+	@Test
+	public void aModuleIsOfferedOnlyItsOwnProperties() {
+		List<Integer> button = JobsBAddModuleTest.properties(JobsBAddModuleTest.moduleProperties(JobsBAddModuleTest.designWithModule("Club")).getView(), new ArrayList<Integer>());
+		assertTrue(button.contains(52));
+		assertFalse(button.contains(78) || button.contains(116));
+		MabActivity clock = JobsDTableTest.place(JobsBRunAppTest.newApp("Times"), 23).get();
+		assertTrue(JobsBAddModuleTest.properties(JobsBAddModuleTest.moduleProperties(clock).getView(), new ArrayList<Integer>()).contains(78));
 	}
 }

@@ -56,13 +56,13 @@ public class JobsDAttachTest {
 		assertEquals(5, shadow.getResultIntent().getIntExtra("ROWID", -1));
 	}
 
-	/** The video (211) and PDF (196) buttons of a module open the library for what they pick. */
+	/** The video (211) and PDF (196) buttons of a video and a PDF module open the library for what they pick. */
 	@Test
 	public void libraryButtonsOpenTheLibraryInTheirOwnModes() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
-		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
-		int[][] buttons = {{R.id.btn_video_picker, 211, 3}, {R.id.btn_pdf_picker, 196, 2}};
+		int[][] buttons = {{R.id.btn_video_picker, 211, 3, 51}, {R.id.btn_pdf_picker, 196, 2, 65}};
 		for (int[] button : buttons) {
+			MabActivity app = JobsDTableTest.place(JobsBRunAppTest.newApp("Club"), button[3]).get();
+			View rows = JobsBAddModuleTest.moduleProperties(app).getView();
 			JobsBAddModuleTest.propertyView(rows, Button.class, button[0], button[1]).performClick();
 			Intent library = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
 			assertEquals(button[2], library.getIntExtra("EX_MT", -1));
@@ -101,7 +101,7 @@ public class JobsDAttachTest {
 	public void libraryListsDevicePhotosAndThePickedOneIsUsed() throws Exception {
 		Robolectric.setupContentProvider(DevicePhotos.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		MabActivity app = JobsBAddModuleTest.designWithModule("Harbour news");
+		MabActivity app = JobsDTableTest.place(JobsBRunAppTest.newApp("Harbour news"), 53).get();
 		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
 		JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_ma_module_article_insert_capture, 108).performClick();
 		ShadowLooper.idleMainLooper();

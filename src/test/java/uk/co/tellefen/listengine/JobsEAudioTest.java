@@ -244,7 +244,7 @@ public class JobsEAudioTest {
 	@Test
 	public void pickedTrackPlaysWithItsName() {
 		Robolectric.setupContentProvider(AudioDocuments.class, "audio.example");
-		MabActivity app = JobsBAddModuleTest.designWithModule("Shanties");
+		MabActivity app = JobsDTableTest.place(JobsBRunAppTest.newApp("Shanties"), 57).get();
 		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
 		JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_ma_module_audio_picker, 258).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();

@@ -111,6 +111,8 @@ public class JobsEDrawingTest {
 		try {
 			Intent intent = JobsBRunAppTest.newApp("Sketches");
 			ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 90);
+			// the library opens from the video picker of a video module beside it
+			JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_2, 51);
 			MabActivity app = JobsDTableTest.run(screen);
 			DrawingFragment drawing = JobsDTableTest.module(app);
 			int y = stroke((MabDrawingView) drawing.findView(R.id.dv_drawing));
@@ -124,7 +126,12 @@ public class JobsEDrawingTest {
 
 			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_mode));
 			ShadowLooper.idleMainLooper();
-			View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+			app.findViewById(R.id.ll_ma_position_2).findViewById(R.id.btn_ma_edit_properties).performClick();
+			ShadowLooper.idleMainLooper();
+			ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+			String video = AppUtils.getModuleFragmentTag(db.getModuleIdAt(app.screenId, 2));
+			db.closeDatabase();
+			View rows = app.getSupportFragmentManager().findFragmentByTag(video).getView();
 			JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_video_picker, 211).performClick();
 			MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class,
 					JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class)).setup().visible().get();

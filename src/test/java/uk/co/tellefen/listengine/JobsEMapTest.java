@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,32 +47,6 @@ public class JobsEMapTest {
 		assertEquals("Fresh bread", fragment.getArguments().getString("ARG_S_T"));
 	}
 
-	private static RadioButton option(PropertiesDialog properties, String label) {
-		RadioButton option = null;
-		for (int i = 0; option == null || !label.contentEquals(option.getText()); i++) {
-			option = (RadioButton) ((RadioGroup) JobsBAddModuleTest.propertyView(properties.getView(), RadioButton.class, 0, 3).getParent()).getChildAt(i);
-		}
-		return option;
-	}
-
-	@Test
-	public void mapModuleKeepsTheChosenMapType() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Walks");
-		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 2);
-		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
-		option(properties, "Satellite").performClick();
-		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
-		ShadowLooper.idleMainLooper();
-
-		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
-		AppUtils.openDatabase(db, null, null);
-		// The option's position in the list; readers map it with ListEngineConfig.getOptionValue
-		assertEquals(3, db.getPropertyInteger(JobsBAddModuleTest.moduleAt(app), null, 3, 0));
-		db.closeDatabase();
-		properties = JobsBAddModuleTest.moduleProperties(app);
-		assertTrue(option(properties, "Satellite").isChecked());
-		assertFalse(option(properties, "Normal").isChecked());
-	}
 	@Test
 	public void placeShowsTheLocationSetOnItsMap() throws InterruptedException {
 		Intent intent = JobsBRunAppTest.newApp("Harbours");

@@ -220,9 +220,9 @@ public class JobsFSyncTest {
 		Robolectric.setupContentProvider(Pictures.class, "pictures.example");
 		MabActivity app = JobsBAddModuleTest.designWithModule("Club");
 		DialogUtils.setDriveEnabled(app, true);
-		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 68);
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 5);
 		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(app);
-		JobsBAddModuleTest.propertyView(properties.getView(), Button.class, R.id.btn_ma_module_image_picker, 46).performClick();
+		JobsBAddModuleTest.propertyView(properties.getView(), Button.class, R.id.btn_ma_module_image_picker, 273).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();
 		MabActivityAttachments picker = Robolectric.buildActivity(MabActivityAttachments.class, pick.intent).setup().get();
 		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -237,7 +237,7 @@ public class JobsFSyncTest {
 		MabActivity reopened = synced(app);
 		reopened.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_scrn));
 		ShadowLooper.idleMainLooper();
-		ImageView shown = (ImageView) JobsBAddModuleTest.propertyView(JobsBAddModuleTest.moduleProperties(reopened).getView(), ImageView.class, 0, 46);
+		ImageView shown = (ImageView) JobsBAddModuleTest.propertyView(JobsBAddModuleTest.moduleProperties(reopened).getView(), ImageView.class, 0, 273);
 		for (int i = 0; i < 100 && !(shown.getDrawable() instanceof BitmapDrawable); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -246,7 +246,7 @@ public class JobsFSyncTest {
 		assertEquals(4, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 		ListDatabase db = new ListDatabase(reopened);
 		AppUtils.openDatabase(db, null, null);
-		String picture = db.getPropertyText(JobsBAddModuleTest.moduleAt(reopened), null, 46, 0);
+		String picture = db.getPropertyText(JobsBAddModuleTest.moduleAt(reopened), null, 273, 0);
 		db.closeDatabase();
 		assertTrue(picture, DialogUtils.isDriveId(picture));
 	}
