@@ -50,6 +50,7 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	static final String ARG_SCREEN_ITEM_VISIBLE = "ARG_S_I_V";
 	static final String ARG_READ_ONLY = "ARG_NO_U_EDIT";
 	static final String ARG_INITIAL_STATE = "ARG_I_P";
+	static final String ARG_WRAP_HEIGHT = "ARG_W_H";
 
 	/** The view inflated from getLayoutId(); null for a module without a layout. */
 	protected View rootView;
@@ -72,6 +73,8 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 	protected long nextScreenItemId = -1;
 	protected boolean screenItemVisible = false;
 	protected boolean readOnly = false;
+	/** The module wraps its height to its content: its slot wraps (ARG_WRAP_HEIGHT). */
+	boolean wrapEnabled = false;
 	protected int tabPosition = 0;
 	protected int selectedModuleId = -1;
 	protected boolean settingsLocked = false;
@@ -130,6 +133,7 @@ public abstract class BaseFragment extends DialogFragment implements ConfirmDial
 		nextScreenItemId = args.getLong(ARG_NEXT_SCREEN_ITEM_ID, -1);
 		screenItemVisible = args.getBoolean(ARG_SCREEN_ITEM_VISIBLE, false);
 		readOnly = args.getBoolean(ARG_READ_ONLY, false);
+		wrapEnabled = args.getBoolean(ARG_WRAP_HEIGHT, false);
 		initialState = args.getBundle(ARG_INITIAL_STATE);
 	}
 

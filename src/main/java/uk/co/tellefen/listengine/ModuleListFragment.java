@@ -267,8 +267,6 @@ public abstract class ModuleListFragment extends BaseFragment
 	boolean hasDrive = false;
 	boolean hasLocal = false;
 	boolean hasRemote = false;
-	/** The module wraps its height to its content. */
-	boolean wrapEnabled = false;
 
 	@Override
 	void navigateBack() {

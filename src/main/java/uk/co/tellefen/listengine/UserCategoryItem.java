@@ -46,8 +46,6 @@ public class UserCategoryItem extends CategoryGridItemWide {
 
 		// Bound after super.bindViews(); bindListeners relies on editButton being set here.
 		editButton = (Button) findView(R.id.btn_edit_user_page);
-		// The plain list layout that 0 leads to holds the button hidden for the other lists.
-		editButton.setVisibility(View.VISIBLE);
 	}
 
 	@Override
