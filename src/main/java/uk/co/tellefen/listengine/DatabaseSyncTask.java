@@ -85,12 +85,11 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 		boolean updateNeeded = isUpdateNeeded();
 
 		// A client is built here only when none was passed and isUpdateNeeded() is true; with no
-		// client and no update needed, later client calls would get null. It uses the store that
-		// the app uses (the cloud library while Drive is off), where the file was published.
+		// client and no update needed, later client calls would get null.
 		if (client == null && updateNeeded == true)
 		{
 			DriveUtils.init();
-			client = new DriveHelper(false);
+			client = new DriveHelper(true);
 
 			client.initFromCallback(null, DriveUtils.AccountStore.loadAccountName());
 			if (!client.checkService())

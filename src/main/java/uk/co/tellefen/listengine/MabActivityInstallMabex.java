@@ -448,7 +448,7 @@ public class MabActivityInstallMabex
                     if (permHelper.isPermissionGranted(this, "android.permission.GET_ACCOUNTS"))
                     {
                         new AsyncTask() {
-                            DriveHelper driveHelper = new DriveHelper(false);
+                            DriveHelper driveHelper = new DriveHelper(true);
 
                             @Override
                             protected Object doInBackground(Object[] params)

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Publishes one app ("EX_MAID"): the user picks how it is shared, confirms in a
  * PublishConfirmDialog, the share type is stored, and the app's database is uploaded to the app's
- * folder under its uuid and listed in the catalogue. RESULT_OK tells the starter to reopen the
+ * Drive folder under its uuid, shared with anyone as a reader, and listed in the catalogue. RESULT_OK tells the starter to reopen the
  * app. The static helpers find the app's Drive folders and share Drive files.
  */
 public class MabActivityPublish extends MabBaseActivity implements BooleanIntListener {
@@ -82,7 +82,8 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
         db.setMiniAppShareType(appId, shareType);
         final String uuid = db.getMiniAppUuid(appId);
         db.closeDatabase();
-        new AsyncLoadTask<Void, String, Boolean>(null, false) {
+        // The app goes to Drive whatever the publisher's Drive setting, since installs read it from there (DriveHelper(true)).
+        new AsyncLoadTask<Void, String, Boolean>(null, true) {
             @Override
             protected Boolean doSync(Boolean... params) {
                 // The upload is a copy of the device database that holds this app alone.
@@ -108,7 +109,7 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
                 String resId = syncOptions.createFileWithProgress(getMabFolderId(MabActivityPublish.this, syncOptions),
                         AppUtils.mabexFileName(MabActivityPublish.this, uuid), "application/octet-stream", upload, version);
                 upload.delete();
-                if (resId == null || version.getRowId() == -1L) {
+                if (resId == null || version.getRowId() == -1L || !shareFile(MabActivityPublish.this, resId, null, syncOptions, true, false)) {
                     return false;
                 }
                 CatalistApi.putListingVersion(resId, version.getRowId());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -37,13 +39,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -159,11 +164,12 @@ public class JobsGTest {
 			View shown = grid.getAdapter().getView(0, null, grid);
 			assertEquals("Club news", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
 			assertEquals("0 installs ...", ((TextView) shown.findViewById(R.id.tv_dload_num_installs)).getText().toString());
-			install(catalogue, shown);
+			install(catalogue, shown, null);
 			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != View.VISIBLE; i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}
+			assertEquals("Club news", app().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getShortLabel());
 			ListDatabase db = new ListDatabase(app());
 			AppUtils.openDatabase(db, AppUtils.mabexFileName(app(), uuid), true);
 			Cursor apps = db.getAllMiniApps();
@@ -182,17 +188,36 @@ public class JobsGTest {
 		}
 	}
 
-	/** The server stand-in (stubs/server/server.py) on a free port of this machine, with a store of its own; the app's setting points at it. */
+	/** Both stand-ins of stubs/server (server.py, drive.py) on free ports of this machine, with stores of their own; the app's settings
+	 * point at them, and the owner's and a member's Google accounts are on the device. Destroying the answer stops both. */
 	static Process startStandIn() throws Exception {
+		File store = Files.createTempDirectory("standins").toFile();
+		Process drive = standIn(ServerUrls.DRIVE_KEY, "/", "drive.py", "--port", "PORT", "--data", store + "/drive");
+		Process server = standIn(ServerUrls.SETTING_KEY, "/app_live/", "server.py", "PORT", store + "/server.db");
+		for (String user : new String[] {"owner@example.com", "member@example.com"}) {
+			shadowOf(AccountManager.get(app())).addAccount(new Account(user, "com.google"));
+		}
+		return new Process() {
+			public OutputStream getOutputStream() { return server.getOutputStream(); }
+			public InputStream getInputStream() { return server.getInputStream(); }
+			public InputStream getErrorStream() { return server.getErrorStream(); }
+			public int waitFor() throws InterruptedException { drive.waitFor(); return server.waitFor(); }
+			public int exitValue() { return server.exitValue(); }
+			public void destroy() { server.destroy(); drive.destroy(); }
+		};
+	}
+
+	/** python3 stubs/server/<command> with a free port put in for "PORT", once it answers; the setting points at it. */
+	private static Process standIn(String setting, String path, String... command) throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		File store = File.createTempFile("server", ".db");
-		store.delete();
-		store.deleteOnExit();
-		Process server = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(port), store.getPath())
-				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		List<String> line = new ArrayList<>(Arrays.asList("python3", "stubs/server/" + command[0]));
+		for (int i = 1; i < command.length; i++) {
+			line.add(command[i].equals("PORT") ? "" + port : command[i]);
+		}
+		Process standIn = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket probe = new Socket("localhost", port)) {
 				break;
@@ -200,9 +225,8 @@ public class JobsGTest {
 				Thread.sleep(50);
 			}
 		}
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString(ServerUrls.SETTING_KEY, "http://localhost:" + port + "/app_live/").commit();
-		return server;
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(setting, "http://localhost:" + port + path).commit();
+		return standIn;
 	}
 
 	/** Publishes the app from its menu with the first share type, confirmed; the publish screen once it has finished. */
@@ -433,7 +457,7 @@ public class JobsGTest {
 		assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
 	}
 
-	// Job 4: an install whose download brings nothing (the server gone once the catalogue listed the app)
+	// Job 4: an install whose download brings nothing (the stand-ins gone once the install was confirmed)
 	// reports failure and leaves no app file behind.
 	@Test
 	public void installThatDownloadsNothingReportsFailure() throws Exception {
@@ -443,9 +467,7 @@ public class JobsGTest {
 			MabActivityInstallMabex catalogue = catalogueOfAnotherUser();
 			GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
 			View shown = grid.getAdapter().getView(0, null, grid);
-			server.destroy();
-			server.waitFor();
-			install(catalogue, shown);
+			install(catalogue, shown, server);
 			for (int i = 0; i < 200 && !latestToast().startsWith("Install failed"); i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
@@ -490,14 +512,18 @@ public class JobsGTest {
 		return catalogue;
 	}
 
-	/** Taps the card and confirms the install once the catalogue asks. */
-	private static void install(MabActivityInstallMabex catalogue, View card) throws Exception {
+	/** Taps the card and confirms the install once the catalogue asks, the stand-ins given stopped just before. */
+	private static void install(MabActivityInstallMabex catalogue, View card, Process stopped) throws Exception {
 		((GridView) catalogue.findViewById(R.id.gv_download_list)).performItemClick(card, 0, 0);
 		for (int i = 0; i < 200 && catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST") == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
 		DialogFragment install = (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST");
+		if (stopped != null) {
+			stopped.destroy();
+			stopped.waitFor();
+		}
 		((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }
