@@ -3,6 +3,7 @@ package uk.co.tellefen.listengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -58,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -249,40 +252,69 @@ public class JobsGTest {
 		return (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	// Job 29: copy to studio makes the app that was opened from the main screen's list a studio app and opens the main screen, with no import error.
+	// Jobs 29 and 3: "Go to studio" from the menu of a published app makes it a template: the main screen opens on the studio page,
+	// which lists it; a tap there opens QuickStart, which lists the template, and a pick makes a new app from it with no Drive error.
 	@Test
-	public void toStudioMovesTheAppAndOpensTheStudioPage() {
-		long appId = JobsBRunAppTest.newApp("Draft").getLongExtra("EX_MAID", -1);
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
-		// A new process: the main screen builds its pages on its first resume.
-		AppPrefs.getInstance().setRestartRequired(true);
-		ActivityController<MabActivityMainScreen> list = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup();
-		ShadowLooper.idleMainLooper();
-		shadowOf((ListView) list.get().findViewById(R.id.lv_mab_mini_apps)).performItemClick(0);
-		list.pause().newIntent(shadowOf(list.get()).getNextStartedActivity()).resume();
-		assertEquals(appId, JobsBRunAppTest.nextOf(list.get(), MabActivity.class).getLongExtra("EX_MAID", -1));
-		Intent intent = new Intent(app(), MabActivityToStudio.class).putExtra("EX_MAID", appId).putExtra("EX_MANAME", "Draft");
-		MabActivityToStudio screen = Robolectric.buildActivity(MabActivityToStudio.class, intent).setup().get();
-		clickPositive();
-		ListDatabase db = open();
-		assertEquals(1, db.getMiniAppShareType(appId));
-		db.closeDatabase();
-		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("last_selected_page", -1));
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals(MabActivityMainScreen.class.getName(), next.getComponent().getClassName());
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, next).setup().get();
-		ShadowLooper.idleMainLooper();
-		assertFalse(latestToast(), latestToast().startsWith("Error importing"));
-		ViewPager pages = (ViewPager) main.findViewById(R.id.vp_miniapp_selector);
-		assertEquals(1, pages.getCurrentItem());
-		List<Object> listed = new ArrayList<Object>();
-		for (int i = 0; i < pages.getChildCount(); i++) {
-			ListView page = (ListView) pages.getChildAt(i).findViewById(R.id.lv_mab_mini_apps);
-			for (int row = 0; row < page.getAdapter().getCount(); row++) {
-				listed.add(page.getAdapter().getItem(row));
+	public void toStudioMakesATemplateThatQuickStartCopies() throws Exception {
+		Process server = startStandIn();
+		try {
+			Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Draft"));
+			MabActivity first = JobsBRunAppTest.run(intent);
+			first.onOptionsItemSelected(JobsBRunAppTest.shownItem(first, R.id.menu_enable_google_drive));
+			ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class, intent).setup();
+			MabActivity app = owner.get();
+			publish(app);
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+			shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_to_studio));
+			owner.pause().stop();
+			MabActivityToStudio screen = Robolectric.buildActivity(MabActivityToStudio.class, JobsBRunAppTest.nextOf(app, MabActivityToStudio.class)).setup().get();
+			clickPositive();
+			ActivityController<MabActivityMainScreen> list = Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(screen, MabActivityMainScreen.class)).setup();
+			ShadowLooper.idleMainLooper();
+			ViewPager pages = (ViewPager) list.get().findViewById(R.id.vp_miniapp_selector);
+			assertEquals(1, pages.getCurrentItem());
+			ListView studio = (ListView) pages.getChildAt(0).findViewById(R.id.lv_mab_mini_apps);
+			assertEquals("Draft", studio.getAdapter().getItem(0));
+			shadowOf(studio).performItemClick(0);
+			list.pause().newIntent(JobsBRunAppTest.nextOf(list.get(), MabActivityMainScreen.class)).resume();
+			MabActivityQuickStart quickStart = Robolectric.buildActivity(MabActivityQuickStart.class, JobsBRunAppTest.nextOf(list.get(), MabActivityQuickStart.class)).setup().get();
+			GridView grid = (GridView) quickStart.findViewById(R.id.gv_download_list);
+			for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
 			}
+			View shown = grid.getAdapter().getView(0, null, grid);
+			assertEquals("Draft", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
+			install(quickStart, shown, null);
+			// once downloaded, the first row makes a new app from the template, named and given an icon in the new app screen
+			String createNew = app().getString(R.string.mab_general_create_new_mini_app);
+			for (int i = 0; i < 200 && !((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_download_title)).getText().toString().startsWith(createNew); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+			ShadowLooper.idleMainLooper();
+			ShadowActivity.IntentForResult create = shadowOf(quickStart).getNextStartedActivityForResult();
+			MabActivityNewMiniApp details = Robolectric.buildActivity(MabActivityNewMiniApp.class, create.intent).setup().get();
+			((EditText) details.findViewById(R.id.et_new_ma_title)).setText("Choir");
+			details.findViewById(R.id.btn_select_icon).performClick();
+			ShadowLooper.idleMainLooper();
+			AlertDialog icons = (AlertDialog) ((IconPickerDialog) details.getSupportFragmentManager().findFragmentByTag("DrawablePickerDialog")).getDialog();
+			shadowOf((GridView) icons.findViewById(R.id.gv_drawables)).performItemClick(0);
+			icons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			shadowOf(details).clickMenuItem(R.id.menu_save);
+			shadowOf(quickStart).receiveResult(create.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+			for (int i = 0; i < 200 && !latestToast().endsWith(app().getString(R.string.mab_new_ma_created_3)); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(latestToast(), latestToast().contains("Choir"));
+			assertNull(quickStart.getSupportFragmentManager().findFragmentByTag("EXT_ERR"));
+		} finally {
+			server.destroy();
 		}
-		assertEquals("[Draft]", listed.toString());
 	}
 
 	// Job 33: the owner's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
