@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -25,8 +26,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,17 +36,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.catalistapp.mab.R;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +162,12 @@ public class JobsGTest {
 			View shown = grid.getAdapter().getView(0, null, grid);
 			assertEquals("Club news", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
 			assertEquals("0 installs ...", ((TextView) shown.findViewById(R.id.tv_dload_num_installs)).getText().toString());
+			// the Private filter lists only the apps shared with this user (none), the Public one the app again
+			catalogue.findViewById(R.id.rb_dload_type_private).performClick();
+			assertEquals(0, listed(grid, 0));
+			catalogue.findViewById(R.id.rb_dload_type_public).performClick();
+			assertEquals(1, listed(grid, 1));
+			shown = grid.getAdapter().getView(0, null, grid);
 			install(catalogue, shown, null);
 			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != View.VISIBLE; i++) {
 				Thread.sleep(50);
@@ -191,12 +192,15 @@ public class JobsGTest {
 		}
 	}
 
+	/** The folder of the stores of the stand-ins last started. */
+	private static File standIns;
+
 	/** Both stand-ins of stubs/server (server.py, drive.py) on free ports of this machine, with stores of their own; the app's settings
 	 * point at them, and the owner's and a member's Google accounts are on the device. Destroying the answer stops both. */
 	static Process startStandIn() throws Exception {
-		File store = Files.createTempDirectory("standins").toFile();
-		Process drive = standIn(ServerUrls.DRIVE_KEY, "/", "drive.py", "--port", "PORT", "--data", store + "/drive");
-		Process server = standIn(ServerUrls.SETTING_KEY, "/app_live/", "server.py", "PORT", store + "/server.db");
+		standIns = Files.createTempDirectory("standins").toFile();
+		Process drive = standIn(ServerUrls.DRIVE_KEY, "/", "drive.py", "--port", "PORT", "--data", standIns + "/drive");
+		Process server = standIn(ServerUrls.SETTING_KEY, "/app_live/", "server.py", "PORT", standIns + "/server.db");
 		for (String user : new String[] {"owner@example.com", "member@example.com"}) {
 			shadowOf(AccountManager.get(app())).addAccount(new Account(user, "com.google"));
 		}
@@ -378,59 +382,13 @@ public class JobsGTest {
 		assertTrue(report.getText().toString().startsWith(app().getString(R.string.mab_fcm_disabled)));
 	}
 
-	// Job 4: the catalogue lists what the listings server answers (a server on this machine, set by the
-	// app's setting); by default only the apps not yet installed on the device.
-	@Test
-	public void catalogueListsTheServersAppsNotYetInstalled() throws Exception {
-		HttpServer server = startServer("[{\"MR\":\"res1\",\"MT\":\"Football club\",\"MD\":\"Fixtures\",\"MU\":\"uuid-1\",\"MI\":\"ic_launcher\"},"
-				+ "{\"MR\":\"res2\",\"MT\":\"Chess club\",\"MD\":\"Games\",\"MU\":\"uuid-2\",\"MI\":\"ic_launcher\"},"
-				+ "{\"MR\":\"res3\",\"MT\":\"Choir\",\"MD\":\"Rehearsals\",\"MU\":\"uuid-3\",\"MI\":\"ic_launcher\"}]", null);
-		try {
-			// Install is complete: data loaded, setup run, account registered.
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true)
-					.putString("account_name", "owner@example.com").commit();
-			assertTrue(new File(AppUtils.getDatabaseFolder(app()), AppUtils.mabexFileName(app(), "uuid-2")).createNewFile());
-			MabActivityInstallMabex screen = Robolectric.buildActivity(MabActivityInstallMabex.class).setup().get();
-			assertFalse(screen.isFinishing());
-			GridView grid = (GridView) screen.findViewById(R.id.gv_download_list);
-			for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper();
-			}
-			assertEquals(2, grid.getAdapter().getCount());
-			TextView title = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_download_title);
-			assertEquals("Choir", title.getText().toString());
-
-			// The Private filter, then Public again.
-			RadioButton privateApps = (RadioButton) screen.findViewById(R.id.rb_dload_type_private);
-			RadioButton publicApps = (RadioButton) screen.findViewById(R.id.rb_dload_type_public);
-			privateApps.performClick();
-			assertFalse(publicApps.isChecked());
-			publicApps.performClick();
-			assertFalse(privateApps.isChecked());
-			assertEquals(R.id.rb_dload_type_public, ((RadioGroup) screen.findViewById(R.id.rg_dload_type)).getCheckedRadioButtonId());
-		} finally {
-			server.stop(0);
+	/** The number of apps the catalogue lists once it shows the count expected, or after a few seconds. */
+	private static int listed(GridView grid, int expected) throws InterruptedException {
+		for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() != expected); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
 		}
-	}
-
-	/** A server on this machine that answers every request with the reply; the app's setting points at it. */
-	private static HttpServer startServer(String reply, List<String> requests) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
-			if (requests != null) {
-				requests.add(URLDecoder.decode(exchange.getRequestURI().toString(), "UTF-8"));
-			}
-			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString(ServerUrls.SETTING_KEY, "http://localhost:" + server.getAddress().getPort() + "/").commit();
-		return server;
+		return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
 	}
 
 	// Job 39: the main menu's bug report opens an e-mail to support with the menu title as subject.
@@ -452,21 +410,26 @@ public class JobsGTest {
 	// Job 39: a crash on a screen is reported to the app's server with the screen's name, then handed on.
 	@Test
 	public void crashIsReportedToTheServerAndHandedOn() throws Exception {
-		List<String> requests = new ArrayList<>();
-		HttpServer server = startServer("ok", requests);
+		Process server = startStandIn();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> handedOn = new ArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
 		try {
-			Robolectric.buildActivity(MabActivityPublish.class).setup();
+			AppStart.show(AppStart.launcherIntent(app()));
 			RuntimeException crash = new RuntimeException("boom");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-			String report = requests.get(requests.size() - 1);
-			assertTrue(report, report.startsWith("/error_reports.php") && report.contains("MabActivityPublish") && report.contains("boom"));
+			// the server stand-in keeps the report in its store
+			SQLiteDatabase store = SQLiteDatabase.openDatabase(standIns + "/server.db", null, SQLiteDatabase.OPEN_READONLY);
+			Cursor reports = store.rawQuery("select report from report", null);
+			assertTrue(reports.moveToLast());
+			String report = reports.getString(0);
+			reports.close();
+			store.close();
+			assertTrue(report, report.contains("MabActivityMainScreen") && report.contains("boom"));
 			assertEquals(crash, handedOn.get(0));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
-			server.stop(0);
+			server.destroy();
 		}
 	}
 
