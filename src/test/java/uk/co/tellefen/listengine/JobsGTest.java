@@ -74,14 +74,9 @@ public class JobsGTest {
 		return db;
 	}
 
-	/** A mini app row in the device database, as MabActivityNewMiniApp makes one. */
-	private static long newApp(String title) {
-		ListDatabase db = open();
-		long item = db.insertItem(app(), title, 0, "", null, null, null, null, ListConfigActivity.NO_ID, "", 1);
-		long appId = db.insertMiniApp(item, "ic_launcher");
-		db.saveProperty(appId, 4, title, 1);
-		db.closeDatabase();
-		return appId;
+	/** A mini app made with New (MabActivityNewMiniApp); the intent that opens it. */
+	private static Intent newApp(String title) {
+		return JobsBRunAppTest.newApp(title);
 	}
 
 	private static int appCount() {
@@ -436,13 +431,16 @@ public class JobsGTest {
 	// Job 30: the APK request screen lists the user's own apps on the device (not the studio's) to pick from.
 	@Test
 	public void apkRequestListsTheUsersApps() throws Exception {
-		long studioApp = newApp("Studio draft");
+		MabActivity studioApp = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(newApp("Studio draft")));
 		newApp("Bakery");
-		ListDatabase db = open();
-		db.setMiniAppShareType(studioApp, 1);
-		db.closeDatabase();
-		AppUtils.copyFile(app().getDatabasePath("listEngineDb"), new File(AppUtils.getDatabaseFolder(app()), "bakery.db"));
-		MabActivityAPKSelect screen = Robolectric.buildActivity(MabActivityAPKSelect.class).setup().get();
+		studioApp.onOptionsItemSelected(JobsBRunAppTest.shownItem(studioApp, R.id.menu_to_studio));
+		MabActivityToStudio toStudio = Robolectric.buildActivity(MabActivityToStudio.class, JobsBRunAppTest.nextOf(studioApp, MabActivityToStudio.class)).setup().get();
+		clickPositive();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
+		Activity main = Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(toStudio, MabActivityMainScreen.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.ll_mab_apk).performClick();
+		MabActivityAPKSelect screen = Robolectric.buildActivity(MabActivityAPKSelect.class, JobsBRunAppTest.nextOf(main, MabActivityAPKSelect.class)).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView apps = (ListView) screen.findViewById(R.id.lv_mab_mini_apps);
 		List<String> titles = new ArrayList<>();
