@@ -231,6 +231,34 @@ public class JobsGTest {
 		return standIn;
 	}
 
+	/** The launcher's main screen once the first run has gone through setup, the terms and the registration of the owner's Google
+	 * account (the one the device's Google services use); the stand-ins started. */
+	static ActivityController<MabActivityMainScreen> firstRun() throws Exception {
+		AppPrefs.getInstance().setRestartRequired(true);
+		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup();
+		MabActivityMainScreen main = controller.get();
+		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+		MabActivitySetup wizard = Robolectric.buildActivity(MabActivitySetup.class, setup.intent).setup().get();
+		((ViewGroup) ((ViewGroup) wizard.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		main.termsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.btn_ma_complete_install).performClick();
+		ShadowLooper.idleMainLooper();
+		DriveRegistrationDialog registration = (DriveRegistrationDialog) main.getSupportFragmentManager().findFragmentByTag(AppUtils.getRegistrationTag());
+		registration.getContentView().findViewById(R.id.btn_mab_inst_proj_select_account).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
+		for (int i = 0; i < 200 && registration.getContentView().findViewById(R.id.pb_mab_inst_proj_waiting).getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		((AlertDialog) registration.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(AppUtils.isInstallComplete(app(), false));
+		return controller;
+	}
+
 	/** Publishes the app from its menu with the first share type, confirmed; the publish screen once it has finished. */
 	static MabActivityPublish publish(MabActivity app) throws Exception {
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_share_miniapp));
@@ -257,13 +285,13 @@ public class JobsGTest {
 	public void toStudioMakesATemplateThatQuickStartCopies() throws Exception {
 		Process server = startStandIn();
 		try {
+			firstRun().pause().stop();
 			Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Draft"));
 			MabActivity first = JobsBRunAppTest.run(intent);
 			first.onOptionsItemSelected(JobsBRunAppTest.shownItem(first, R.id.menu_enable_google_drive));
 			ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class, intent).setup();
 			MabActivity app = owner.get();
 			publish(app);
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 			shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
 			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_to_studio));
 			owner.pause().stop();
@@ -431,23 +459,28 @@ public class JobsGTest {
 	// Job 30: the APK request screen lists the user's own apps on the device (not the studio's) to pick from.
 	@Test
 	public void apkRequestListsTheUsersApps() throws Exception {
-		MabActivity studioApp = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(newApp("Studio draft")));
-		newApp("Bakery");
-		studioApp.onOptionsItemSelected(JobsBRunAppTest.shownItem(studioApp, R.id.menu_to_studio));
-		MabActivityToStudio toStudio = Robolectric.buildActivity(MabActivityToStudio.class, JobsBRunAppTest.nextOf(studioApp, MabActivityToStudio.class)).setup().get();
-		clickPositive();
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
-		Activity main = Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(toStudio, MabActivityMainScreen.class)).setup().get();
-		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.ll_mab_apk).performClick();
-		MabActivityAPKSelect screen = Robolectric.buildActivity(MabActivityAPKSelect.class, JobsBRunAppTest.nextOf(main, MabActivityAPKSelect.class)).setup().get();
-		ShadowLooper.idleMainLooper();
-		ListView apps = (ListView) screen.findViewById(R.id.lv_mab_mini_apps);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-			titles.add((String) apps.getAdapter().getItem(i));
+		Process server = startStandIn();
+		try {
+			firstRun().pause().stop();
+			MabActivity studioApp = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(newApp("Studio draft")));
+			newApp("Bakery");
+			studioApp.onOptionsItemSelected(JobsBRunAppTest.shownItem(studioApp, R.id.menu_to_studio));
+			MabActivityToStudio toStudio = Robolectric.buildActivity(MabActivityToStudio.class, JobsBRunAppTest.nextOf(studioApp, MabActivityToStudio.class)).setup().get();
+			clickPositive();
+			Activity main = Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(toStudio, MabActivityMainScreen.class)).setup().get();
+			ShadowLooper.idleMainLooper();
+			main.findViewById(R.id.ll_mab_apk).performClick();
+			MabActivityAPKSelect screen = Robolectric.buildActivity(MabActivityAPKSelect.class, JobsBRunAppTest.nextOf(main, MabActivityAPKSelect.class)).setup().get();
+			ShadowLooper.idleMainLooper();
+			ListView apps = (ListView) screen.findViewById(R.id.lv_mab_mini_apps);
+			List<String> titles = new ArrayList<>();
+			for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+				titles.add((String) apps.getAdapter().getItem(i));
+			}
+			assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
+		} finally {
+			server.destroy();
 		}
-		assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
 	}
 
 	// Job 4: an install whose download brings nothing (the stand-ins gone once the install was confirmed)
