@@ -3,26 +3,29 @@ package uk.co.tellefen.listengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,17 +36,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.catalistapp.mab.R;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -71,14 +74,9 @@ public class JobsGTest {
 		return db;
 	}
 
-	/** A mini app row in the device database, as MabActivityNewMiniApp makes one. */
-	private static long newApp(String title) {
-		ListDatabase db = open();
-		long item = db.insertItem(app(), title, 0, "", null, null, null, null, ListConfigActivity.NO_ID, "", 1);
-		long appId = db.insertMiniApp(item, "ic_launcher");
-		db.saveProperty(appId, 4, title, 1);
-		db.closeDatabase();
-		return appId;
+	/** A mini app made with New (MabActivityNewMiniApp); the intent that opens it. */
+	private static Intent newApp(String title) {
+		return JobsBRunAppTest.newApp(title);
 	}
 
 	private static int appCount() {
@@ -159,11 +157,18 @@ public class JobsGTest {
 			View shown = grid.getAdapter().getView(0, null, grid);
 			assertEquals("Club news", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
 			assertEquals("0 installs ...", ((TextView) shown.findViewById(R.id.tv_dload_num_installs)).getText().toString());
-			install(catalogue, shown);
+			// the Private filter lists only the apps shared with this user (none), the Public one the app again
+			catalogue.findViewById(R.id.rb_dload_type_private).performClick();
+			assertEquals(0, listed(grid, 0));
+			catalogue.findViewById(R.id.rb_dload_type_public).performClick();
+			assertEquals(1, listed(grid, 1));
+			shown = grid.getAdapter().getView(0, null, grid);
+			install(catalogue, shown, null);
 			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != View.VISIBLE; i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}
+			assertEquals("Club news", app().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getShortLabel());
 			ListDatabase db = new ListDatabase(app());
 			AppUtils.openDatabase(db, AppUtils.mabexFileName(app(), uuid), true);
 			Cursor apps = db.getAllMiniApps();
@@ -182,17 +187,39 @@ public class JobsGTest {
 		}
 	}
 
-	/** The server stand-in (stubs/server/server.py) on a free port of this machine, with a store of its own; the app's setting points at it. */
+	/** The folder of the stores of the stand-ins last started. */
+	private static File standIns;
+
+	/** Both stand-ins of stubs/server (server.py, drive.py) on free ports of this machine, with stores of their own; the app's settings
+	 * point at them, and the owner's and a member's Google accounts are on the device. Destroying the answer stops both. */
 	static Process startStandIn() throws Exception {
+		standIns = Files.createTempDirectory("standins").toFile();
+		Process drive = standIn(ServerUrls.DRIVE_KEY, "/", "drive.py", "--port", "PORT", "--data", standIns + "/drive");
+		Process server = standIn(ServerUrls.SETTING_KEY, "/app_live/", "server.py", "PORT", standIns + "/server.db");
+		for (String user : new String[] {"owner@example.com", "member@example.com"}) {
+			shadowOf(AccountManager.get(app())).addAccount(new Account(user, "com.google"));
+		}
+		return new Process() {
+			public OutputStream getOutputStream() { return server.getOutputStream(); }
+			public InputStream getInputStream() { return server.getInputStream(); }
+			public InputStream getErrorStream() { return server.getErrorStream(); }
+			public int waitFor() throws InterruptedException { drive.waitFor(); return server.waitFor(); }
+			public int exitValue() { return server.exitValue(); }
+			public void destroy() { server.destroy(); drive.destroy(); }
+		};
+	}
+
+	/** python3 stubs/server/<command> with a free port put in for "PORT", once it answers; the setting points at it. */
+	private static Process standIn(String setting, String path, String... command) throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		File store = File.createTempFile("server", ".db");
-		store.delete();
-		store.deleteOnExit();
-		Process server = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(port), store.getPath())
-				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		List<String> line = new ArrayList<>(Arrays.asList("python3", "stubs/server/" + command[0]));
+		for (int i = 1; i < command.length; i++) {
+			line.add(command[i].equals("PORT") ? "" + port : command[i]);
+		}
+		Process standIn = new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket probe = new Socket("localhost", port)) {
 				break;
@@ -200,9 +227,36 @@ public class JobsGTest {
 				Thread.sleep(50);
 			}
 		}
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString(ServerUrls.SETTING_KEY, "http://localhost:" + port + "/app_live/").commit();
-		return server;
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(setting, "http://localhost:" + port + path).commit();
+		return standIn;
+	}
+
+	/** The launcher's main screen once the first run has gone through setup, the terms and the registration of the owner's Google
+	 * account (the one the device's Google services use); the stand-ins started. */
+	static ActivityController<MabActivityMainScreen> firstRun() throws Exception {
+		AppPrefs.getInstance().setRestartRequired(true);
+		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup();
+		MabActivityMainScreen main = controller.get();
+		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
+		MabActivitySetup wizard = Robolectric.buildActivity(MabActivitySetup.class, setup.intent).setup().get();
+		((ViewGroup) ((ViewGroup) wizard.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		main.termsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.btn_ma_complete_install).performClick();
+		ShadowLooper.idleMainLooper();
+		DriveRegistrationDialog registration = (DriveRegistrationDialog) main.getSupportFragmentManager().findFragmentByTag(AppUtils.getRegistrationTag());
+		registration.getContentView().findViewById(R.id.btn_mab_inst_proj_select_account).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
+		for (int i = 0; i < 200 && registration.getContentView().findViewById(R.id.pb_mab_inst_proj_waiting).getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		((AlertDialog) registration.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(AppUtils.isInstallComplete(app(), false));
+		return controller;
 	}
 
 	/** Publishes the app from its menu with the first share type, confirmed; the publish screen once it has finished. */
@@ -225,40 +279,69 @@ public class JobsGTest {
 		return (ListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	// Job 29: copy to studio makes the app that was opened from the main screen's list a studio app and opens the main screen, with no import error.
+	// Jobs 29 and 3: "Go to studio" from the menu of a published app makes it a template: the main screen opens on the studio page,
+	// which lists it; a tap there opens QuickStart, which lists the template, and a pick makes a new app from it with no Drive error.
 	@Test
-	public void toStudioMovesTheAppAndOpensTheStudioPage() {
-		long appId = JobsBRunAppTest.newApp("Draft").getLongExtra("EX_MAID", -1);
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
-		// A new process: the main screen builds its pages on its first resume.
-		AppPrefs.getInstance().setRestartRequired(true);
-		ActivityController<MabActivityMainScreen> list = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup();
-		ShadowLooper.idleMainLooper();
-		shadowOf((ListView) list.get().findViewById(R.id.lv_mab_mini_apps)).performItemClick(0);
-		list.pause().newIntent(shadowOf(list.get()).getNextStartedActivity()).resume();
-		assertEquals(appId, JobsBRunAppTest.nextOf(list.get(), MabActivity.class).getLongExtra("EX_MAID", -1));
-		Intent intent = new Intent(app(), MabActivityToStudio.class).putExtra("EX_MAID", appId).putExtra("EX_MANAME", "Draft");
-		MabActivityToStudio screen = Robolectric.buildActivity(MabActivityToStudio.class, intent).setup().get();
-		clickPositive();
-		ListDatabase db = open();
-		assertEquals(1, db.getMiniAppShareType(appId));
-		db.closeDatabase();
-		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app()).getInt("last_selected_page", -1));
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals(MabActivityMainScreen.class.getName(), next.getComponent().getClassName());
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, next).setup().get();
-		ShadowLooper.idleMainLooper();
-		assertFalse(latestToast(), latestToast().startsWith("Error importing"));
-		ViewPager pages = (ViewPager) main.findViewById(R.id.vp_miniapp_selector);
-		assertEquals(1, pages.getCurrentItem());
-		List<Object> listed = new ArrayList<Object>();
-		for (int i = 0; i < pages.getChildCount(); i++) {
-			ListView page = (ListView) pages.getChildAt(i).findViewById(R.id.lv_mab_mini_apps);
-			for (int row = 0; row < page.getAdapter().getCount(); row++) {
-				listed.add(page.getAdapter().getItem(row));
+	public void toStudioMakesATemplateThatQuickStartCopies() throws Exception {
+		Process server = startStandIn();
+		try {
+			firstRun().pause().stop();
+			Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Draft"));
+			MabActivity first = JobsBRunAppTest.run(intent);
+			first.onOptionsItemSelected(JobsBRunAppTest.shownItem(first, R.id.menu_enable_google_drive));
+			ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class, intent).setup();
+			MabActivity app = owner.get();
+			publish(app);
+			shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+			app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_to_studio));
+			owner.pause().stop();
+			MabActivityToStudio screen = Robolectric.buildActivity(MabActivityToStudio.class, JobsBRunAppTest.nextOf(app, MabActivityToStudio.class)).setup().get();
+			clickPositive();
+			ActivityController<MabActivityMainScreen> list = Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(screen, MabActivityMainScreen.class)).setup();
+			ShadowLooper.idleMainLooper();
+			ViewPager pages = (ViewPager) list.get().findViewById(R.id.vp_miniapp_selector);
+			assertEquals(1, pages.getCurrentItem());
+			ListView studio = (ListView) pages.getChildAt(0).findViewById(R.id.lv_mab_mini_apps);
+			assertEquals("Draft", studio.getAdapter().getItem(0));
+			shadowOf(studio).performItemClick(0);
+			list.pause().newIntent(JobsBRunAppTest.nextOf(list.get(), MabActivityMainScreen.class)).resume();
+			MabActivityQuickStart quickStart = Robolectric.buildActivity(MabActivityQuickStart.class, JobsBRunAppTest.nextOf(list.get(), MabActivityQuickStart.class)).setup().get();
+			GridView grid = (GridView) quickStart.findViewById(R.id.gv_download_list);
+			for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
 			}
+			View shown = grid.getAdapter().getView(0, null, grid);
+			assertEquals("Draft", ((TextView) shown.findViewById(R.id.tv_download_title)).getText().toString());
+			install(quickStart, shown, null);
+			// once downloaded, the first row makes a new app from the template, named and given an icon in the new app screen
+			String createNew = app().getString(R.string.mab_general_create_new_mini_app);
+			for (int i = 0; i < 200 && !((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_download_title)).getText().toString().startsWith(createNew); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+			ShadowLooper.idleMainLooper();
+			ShadowActivity.IntentForResult create = shadowOf(quickStart).getNextStartedActivityForResult();
+			MabActivityNewMiniApp details = Robolectric.buildActivity(MabActivityNewMiniApp.class, create.intent).setup().get();
+			((EditText) details.findViewById(R.id.et_new_ma_title)).setText("Choir");
+			details.findViewById(R.id.btn_select_icon).performClick();
+			ShadowLooper.idleMainLooper();
+			AlertDialog icons = (AlertDialog) ((IconPickerDialog) details.getSupportFragmentManager().findFragmentByTag("DrawablePickerDialog")).getDialog();
+			shadowOf((GridView) icons.findViewById(R.id.gv_drawables)).performItemClick(0);
+			icons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			shadowOf(details).clickMenuItem(R.id.menu_save);
+			shadowOf(quickStart).receiveResult(create.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+			for (int i = 0; i < 200 && !latestToast().endsWith(app().getString(R.string.mab_new_ma_created_3)); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(latestToast(), latestToast().contains("Choir"));
+			assertNull(quickStart.getSupportFragmentManager().findFragmentByTag("EXT_ERR"));
+		} finally {
+			server.destroy();
 		}
-		assertEquals("[Draft]", listed.toString());
 	}
 
 	// Job 33: the owner's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
@@ -322,59 +405,13 @@ public class JobsGTest {
 		assertTrue(report.getText().toString().startsWith(app().getString(R.string.mab_fcm_disabled)));
 	}
 
-	// Job 4: the catalogue lists what the listings server answers (a server on this machine, set by the
-	// app's setting); by default only the apps not yet installed on the device.
-	@Test
-	public void catalogueListsTheServersAppsNotYetInstalled() throws Exception {
-		HttpServer server = startServer("[{\"MR\":\"res1\",\"MT\":\"Football club\",\"MD\":\"Fixtures\",\"MU\":\"uuid-1\",\"MI\":\"ic_launcher\"},"
-				+ "{\"MR\":\"res2\",\"MT\":\"Chess club\",\"MD\":\"Games\",\"MU\":\"uuid-2\",\"MI\":\"ic_launcher\"},"
-				+ "{\"MR\":\"res3\",\"MT\":\"Choir\",\"MD\":\"Rehearsals\",\"MU\":\"uuid-3\",\"MI\":\"ic_launcher\"}]", null);
-		try {
-			// Install is complete: data loaded, setup run, account registered.
-			PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true)
-					.putString("account_name", "owner@example.com").commit();
-			assertTrue(new File(AppUtils.getDatabaseFolder(app()), AppUtils.mabexFileName(app(), "uuid-2")).createNewFile());
-			MabActivityInstallMabex screen = Robolectric.buildActivity(MabActivityInstallMabex.class).setup().get();
-			assertFalse(screen.isFinishing());
-			GridView grid = (GridView) screen.findViewById(R.id.gv_download_list);
-			for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() == 0); i++) {
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper();
-			}
-			assertEquals(2, grid.getAdapter().getCount());
-			TextView title = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.tv_download_title);
-			assertEquals("Choir", title.getText().toString());
-
-			// The Private filter, then Public again.
-			RadioButton privateApps = (RadioButton) screen.findViewById(R.id.rb_dload_type_private);
-			RadioButton publicApps = (RadioButton) screen.findViewById(R.id.rb_dload_type_public);
-			privateApps.performClick();
-			assertFalse(publicApps.isChecked());
-			publicApps.performClick();
-			assertFalse(privateApps.isChecked());
-			assertEquals(R.id.rb_dload_type_public, ((RadioGroup) screen.findViewById(R.id.rg_dload_type)).getCheckedRadioButtonId());
-		} finally {
-			server.stop(0);
+	/** The number of apps the catalogue lists once it shows the count expected, or after a few seconds. */
+	private static int listed(GridView grid, int expected) throws InterruptedException {
+		for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() != expected); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
 		}
-	}
-
-	/** A server on this machine that answers every request with the reply; the app's setting points at it. */
-	private static HttpServer startServer(String reply, List<String> requests) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", exchange -> {
-			if (requests != null) {
-				requests.add(URLDecoder.decode(exchange.getRequestURI().toString(), "UTF-8"));
-			}
-			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString(ServerUrls.SETTING_KEY, "http://localhost:" + server.getAddress().getPort() + "/").commit();
-		return server;
+		return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
 	}
 
 	// Job 39: the main menu's bug report opens an e-mail to support with the menu title as subject.
@@ -396,44 +433,57 @@ public class JobsGTest {
 	// Job 39: a crash on a screen is reported to the app's server with the screen's name, then handed on.
 	@Test
 	public void crashIsReportedToTheServerAndHandedOn() throws Exception {
-		List<String> requests = new ArrayList<>();
-		HttpServer server = startServer("ok", requests);
+		Process server = startStandIn();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> handedOn = new ArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
 		try {
-			Robolectric.buildActivity(MabActivityPublish.class).setup();
+			AppStart.show(AppStart.launcherIntent(app()));
 			RuntimeException crash = new RuntimeException("boom");
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-			String report = requests.get(requests.size() - 1);
-			assertTrue(report, report.startsWith("/error_reports.php") && report.contains("MabActivityPublish") && report.contains("boom"));
+			// the server stand-in keeps the report in its store
+			SQLiteDatabase store = SQLiteDatabase.openDatabase(standIns + "/server.db", null, SQLiteDatabase.OPEN_READONLY);
+			Cursor reports = store.rawQuery("select report from report", null);
+			assertTrue(reports.moveToLast());
+			String report = reports.getString(0);
+			reports.close();
+			store.close();
+			assertTrue(report, report.contains("MabActivityMainScreen") && report.contains("boom"));
 			assertEquals(crash, handedOn.get(0));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
-			server.stop(0);
+			server.destroy();
 		}
 	}
 
 	// Job 30: the APK request screen lists the user's own apps on the device (not the studio's) to pick from.
 	@Test
 	public void apkRequestListsTheUsersApps() throws Exception {
-		long studioApp = newApp("Studio draft");
-		newApp("Bakery");
-		ListDatabase db = open();
-		db.setMiniAppShareType(studioApp, 1);
-		db.closeDatabase();
-		AppUtils.copyFile(app().getDatabasePath("listEngineDb"), new File(AppUtils.getDatabaseFolder(app()), "bakery.db"));
-		MabActivityAPKSelect screen = Robolectric.buildActivity(MabActivityAPKSelect.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		ListView apps = (ListView) screen.findViewById(R.id.lv_mab_mini_apps);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
-			titles.add((String) apps.getAdapter().getItem(i));
+		Process server = startStandIn();
+		try {
+			firstRun().pause().stop();
+			MabActivity studioApp = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(newApp("Studio draft")));
+			newApp("Bakery");
+			studioApp.onOptionsItemSelected(JobsBRunAppTest.shownItem(studioApp, R.id.menu_to_studio));
+			MabActivityToStudio toStudio = Robolectric.buildActivity(MabActivityToStudio.class, JobsBRunAppTest.nextOf(studioApp, MabActivityToStudio.class)).setup().get();
+			clickPositive();
+			Activity main = Robolectric.buildActivity(MabActivityMainScreen.class, JobsBRunAppTest.nextOf(toStudio, MabActivityMainScreen.class)).setup().get();
+			ShadowLooper.idleMainLooper();
+			main.findViewById(R.id.ll_mab_apk).performClick();
+			MabActivityAPKSelect screen = Robolectric.buildActivity(MabActivityAPKSelect.class, JobsBRunAppTest.nextOf(main, MabActivityAPKSelect.class)).setup().get();
+			ShadowLooper.idleMainLooper();
+			ListView apps = (ListView) screen.findViewById(R.id.lv_mab_mini_apps);
+			List<String> titles = new ArrayList<>();
+			for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+				titles.add((String) apps.getAdapter().getItem(i));
+			}
+			assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
+		} finally {
+			server.destroy();
 		}
-		assertTrue(titles.toString(), titles.contains("Bakery") && !titles.contains("Studio draft"));
 	}
 
-	// Job 4: an install whose download brings nothing (the server gone once the catalogue listed the app)
+	// Job 4: an install whose download brings nothing (the stand-ins gone once the install was confirmed)
 	// reports failure and leaves no app file behind.
 	@Test
 	public void installThatDownloadsNothingReportsFailure() throws Exception {
@@ -443,9 +493,7 @@ public class JobsGTest {
 			MabActivityInstallMabex catalogue = catalogueOfAnotherUser();
 			GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
 			View shown = grid.getAdapter().getView(0, null, grid);
-			server.destroy();
-			server.waitFor();
-			install(catalogue, shown);
+			install(catalogue, shown, server);
 			for (int i = 0; i < 200 && !latestToast().startsWith("Install failed"); i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
@@ -490,14 +538,18 @@ public class JobsGTest {
 		return catalogue;
 	}
 
-	/** Taps the card and confirms the install once the catalogue asks. */
-	private static void install(MabActivityInstallMabex catalogue, View card) throws Exception {
+	/** Taps the card and confirms the install once the catalogue asks, the stand-ins given stopped just before. */
+	private static void install(MabActivityInstallMabex catalogue, View card, Process stopped) throws Exception {
 		((GridView) catalogue.findViewById(R.id.gv_download_list)).performItemClick(card, 0, 0);
 		for (int i = 0; i < 200 && catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST") == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
 		DialogFragment install = (DialogFragment) catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST");
+		if (stopped != null) {
+			stopped.destroy();
+			stopped.waitFor();
+		}
 		((AlertDialog) install.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 }
