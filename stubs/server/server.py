@@ -329,7 +329,7 @@ class Handler(BaseHTTPRequestHandler):
 		# t1 and t2 are the two attachment types asked for (images: photos 2 and drawings 4)
 		rows = db.execute("select name,id from file where kind='attach' and email=? and type in (?,?) order by mtime desc",
 			(a("e").lower(), int(a("t1") or 0), int(a("t2") or 0))).fetchall()
-		return json.dumps([{"filename": n, "uuid": i} for n, i in rows]) if rows else "fail"
+		return json.dumps([{"filename": n, "uuid": i} for n, i in rows])
 
 	def s__mab_attach_lib_folder_list(self, a):
 		rows = db.execute("select distinct appid from file where kind='attach' and type=?", (int(a("t1") or 0),)).fetchall()

@@ -2,6 +2,7 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,33 @@ public class JobsEDrawingTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.toString()));
 	}
 
+	/** "My images", opened in design mode from the drawing module's picker. */
+	private static MabActivityImageLibrary myImages(MabActivity app) {
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_mode));
+		ShadowLooper.idleMainLooper();
+		View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+		JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_video_picker, 211).performClick();
+		MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class,
+				JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class)).setup().visible().get();
+		library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_type_mab_attach));
+		return library;
+	}
+
+	/** Job 16: with nothing uploaded, "My images" says that it is empty, not that Drive had a problem. */
+	@Test
+	public void emptyMyImagesShowsNoDriveError() throws Exception {
+		Process server = JobsGTest.startStandIn();
+		try {
+			MabActivityImageLibrary library = myImages(JobsDTableTest.run(JobsDTableTest.place(JobsBRunAppTest.newApp("Sketches"), 90)));
+			JobsCListsTest.settle();
+			assertNotNull(library.getSupportFragmentManager().findFragmentByTag("NO_RES"));
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shown == null || !library.getString(R.string.mab_general_drive_error).equals(shadowOf(shown).getMessage().toString()));
+		} finally {
+			server.destroy();
+		}
+	}
+
 	/** With Drive off, a drawing saved under a name in an app just made with New is uploaded to the server library, the
 	 * item points at the upload, "My images" lists it and the reopened app shows it; no crash report reaches the server. */
 	@Test
@@ -122,14 +150,7 @@ public class JobsEDrawingTest {
 			assertTrue(crashes.toString(), crashes.isEmpty());
 			assertEquals("Drawing Harbour_wall.png uploaded", ShadowToast.getTextOfLatestToast());
 
-			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_mode));
-			ShadowLooper.idleMainLooper();
-			View rows = JobsBAddModuleTest.moduleProperties(app).getView();
-			JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_video_picker, 211).performClick();
-			MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class,
-					JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class)).setup().visible().get();
-			library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_type_mab_attach));
-			GridView images = (GridView) library.findViewById(R.id.gv_mab_image_lib);
+			GridView images = (GridView) myImages(app).findViewById(R.id.gv_mab_image_lib);
 			for (int i = 0; i < 200 && (images.getAdapter() == null || images.getAdapter().getCount() == 0); i++) {
 				JobsCListsTest.settle();
 			}
