@@ -276,14 +276,19 @@ class Handler(BaseHTTPRequestHandler):
 		return "success"
 
 	# files: app databases, user folders, attachments
+	def file_id(self, a):
+		"""The uuid the request names; the main database ("listEngineDb", updated as "appfolder") is kept once per account."""
+		return a("email").lower() + "/listEngineDb" if a("uuid") in ("listEngineDb", "appfolder") else a("uuid")
+
 	def s_mab_app_new(self, a):
-		fid = a("uuid") or self.upload()[0]
+		fid = self.file_id(a) or self.upload()[0]
 		return str(self.store_file(fid, a("email"), "app"))
 
 	def s_mab_user_folder_upload(self, a):
 		return str(self.store_file(a("uuid"), a("email"), "user"))
 
-	s_mab_user_studio_upload = s_mab_user_folder_upload
+	def s_mab_user_studio_upload(self, a):
+		return str(self.store_file(self.file_id(a), a("email"), "user"))
 
 	def s__mab_attach_add(self, a):
 		fid = str(uuids.uuid4()) if a("add") == "1" else a("resid")
