@@ -234,7 +234,8 @@ def parse(toks):
             raise Fail(400, "Invalid Value: q")
         if op == "contains":
             return lambda f, u: operand in f[field]
-        return lambda f, u: f[field] == operand
+        # The app's library asks for its media types by names that are hidden strings, empty here: an empty type is any type
+        return lambda f, u: f[field] == operand or (field == "mime" and operand == "")
 
     test = either()
     if pos[0] != len(toks):

@@ -302,6 +302,9 @@ public class CloudLibrary {
 
     static String getFileUrl(String fileId, boolean thumbnail) {
         String url = "";
+        // The Drive setting (ServerUrls) may be made after this class has loaded, so its host is read again here.
+        downloadUrl = ServerUrls.getDriveUrl("https://drive.google.com/") + "uc?export=download&id=";
+        thumbnailUrl = ServerUrls.getDriveUrl("https://drive.google.com/") + "thumbnail?id=";
 
         if (fileId != null) {
             // "appfolder" is a marker rather than a Drive id, so it is returned unchanged.

@@ -1,11 +1,15 @@
 package uk.co.tellefen.listengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +25,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -123,5 +130,80 @@ public class JobsDAttachTest {
 		String saved = db.getPropertyText(JobsBAddModuleTest.moduleAt(app), Integer.valueOf(40), 108, 0);
 		db.closeDatabase();
 		assertEquals("content://media/external/images/media/7", ListItem3.fromJson(new JSONObject(saved)).getContentSource());
+	}
+
+	/** The Drive stand-in on a free port with the PDF in the account's Drive, shared with anyone who has the link (put in its store as
+	 * README says); the app's setting points at it until the test clears it. */
+	private static Process driveWith(File pdf, String account) throws Exception {
+		File data = Files.createTempDirectory("drive").toFile();
+		assertEquals(0, new ProcessBuilder("python3", "-c", "import sys; sys.path.insert(0, 'stubs/server'); import drive; drive.open_store(sys.argv[1]);"
+				+ " f = drive.insert({'title': sys.argv[2].split('/')[-1], 'mimeType': 'application/pdf'}, sys.argv[3], open(sys.argv[2], 'rb').read(), '');"
+				+ " drive.insert_permission(f['id'], {'type': 'anyone', 'role': 'reader'}, sys.argv[3])", data.getPath(), pdf.getPath(), account).start().waitFor());
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process drive = new ProcessBuilder("python3", "stubs/server/drive.py", "--port", String.valueOf(port), "--data", data.getPath())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket probe = new Socket("localhost", port)) {
+				break;
+			} catch (IOException notYet) {
+				Thread.sleep(50);
+			}
+		}
+		System.setProperty(ServerUrls.DRIVE_KEY, "http://localhost:" + port + "/");
+		return drive;
+	}
+
+	/** Robolectric has no PdfRenderer, so the host stops where a device opens the document: runs the main looper until then; the stop. */
+	static NoSuchMethodError rendererStop() throws Exception {
+		try {
+			for (int i = 0; i < 10; i++) {
+				JobsCListsTest.settle();
+			}
+		} catch (NoSuchMethodError stop) {
+			for (StackTraceElement frame : stop.getStackTrace()) {
+				if (frame.getClassName().equals("android.graphics.pdf.PdfRenderer") && frame.getMethodName().equals("<init>")) {
+					return stop;
+				}
+			}
+			throw stop;
+		}
+		throw new AssertionError("the PDF did not reach the renderer");
+	}
+
+	/** Job 20: a PDF in the user's Drive, picked from the Drive library for the PDF viewer (module 65), is downloaded by its Drive id
+	 * and handed to the renderer. */
+	@Test
+	public void pdfPickedFromTheDriveLibraryReachesTheRenderer() throws Exception {
+		File guide = new File(Files.createTempDirectory("pdf").toFile(), "Guide.pdf");
+		Files.write(guide.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+		Process drive = driveWith(guide, "owner@example.com");
+		try {
+			Application device = RuntimeEnvironment.getApplication();
+			shadowOf(AccountManager.get(device)).addAccount(new Account("owner@example.com", "com.google"));
+			shadowOf(device).grantPermissions("android.permission.GET_ACCOUNTS");
+			MabActivity app = JobsBAddModuleTest.designWithModule("Club");
+			JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_1, 65);
+			View rows = JobsBAddModuleTest.moduleProperties(app).getView();
+			JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_pdf_picker, 196).performClick();
+			Intent open = JobsBRunAppTest.nextOf(app, MabActivityImageLibrary.class);
+			MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class, open).setup().visible().get();
+			library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_type_drive_fldrs));
+			GridView files = JobsCListsTest.loaded((GridView) library.findViewById(R.id.gv_mab_image_lib));
+			files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+			library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_accept));
+			shadowOf(app).receiveResult(open, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+			ShadowLooper.idleMainLooper();
+			rows.findViewById(R.id.btn_props_dlg_ok).performClick();
+			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+			rendererStop();
+			File[] cached = new File(AppUtils.getCacheFolder(app, false)).listFiles((folder, name) -> name.endsWith(".pdf"));
+			assertArrayEquals(Files.readAllBytes(guide.toPath()), Files.readAllBytes(cached[0].toPath()));
+		} finally {
+			System.clearProperty(ServerUrls.DRIVE_KEY);
+			drive.destroy();
+		}
 	}
 }
