@@ -78,7 +78,8 @@ public class PdfViewFragment extends WebBrowserFragment implements MabPdfView.Pa
                     listItems.clear();
                     ListItem newItem = new ListItem(0, driveFileName);
                     newItem.setDescription(attachedUrl);
-                    newItem.setCategory(getString(R.string.google_driveid_prefix) + driveFileId + ".pdf"); // store URI
+                    // A typed address is saved as its own url part too (AppUtils.propertyValueOf): it names no Drive file
+                    newItem.setCategory(attachedUrl != null && attachedUrl.equals(driveFileId) ? attachedUrl : getString(R.string.google_driveid_prefix) + driveFileId + ".pdf"); // store URI
                     listItems.add(newItem);
                 }
                 break;

@@ -77,6 +77,14 @@ public class JobsEMediaModulesTest {
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
+	/** Job 20: an address typed for the PDF viewer (module 65) is its url, not a Drive file: no Drive download starts for it. */
+	@Test
+	public void typedPdfAddressIsNotTakenForADriveFile() {
+		MabActivity app = appWith(65, 196, "https://docs.example/guide.pdf");
+		MabPdfView viewer = ((PdfViewFragment) shown(app, PdfViewFragment.class)).pdfView;
+		assertEquals(View.GONE, viewer.findViewById(R.id.ll_ma_progress_container).getVisibility());
+	}
+
 	private static View dayCell(View v) {
 		if (v.getTag() instanceof Bundle && ((Bundle) v.getTag()).containsKey("TDT") && v.isLongClickable()
 				&& !((Bundle) v.getTag()).getBoolean("TDIPM") && !((Bundle) v.getTag()).getBoolean("TDINM")) {
