@@ -330,7 +330,8 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			if (cursor.moveToFirst()) {
 		        returnValue = cursor.getString(column_index);
-				gotPath = false;
+				// A provider that gives no file path leaves the address to be read below
+				gotPath = returnValue == null;
 			}
 		}
 		if (gotPath) {

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
@@ -156,16 +157,17 @@ public class JobsDAttachTest {
 		return drive;
 	}
 
-	/** Robolectric has no PdfRenderer, so the host stops where a device opens the document: runs the main looper until then; the stop. */
-	static NoSuchMethodError rendererStop() throws Exception {
+	/** Robolectric has no PdfRenderer, so the host stops where a device opens the document: takes the step and runs the main looper until then. */
+	private static void rendererStop(Callable<?> step) throws Exception {
 		try {
+			step.call();
 			for (int i = 0; i < 10; i++) {
 				JobsCListsTest.settle();
 			}
 		} catch (NoSuchMethodError stop) {
 			for (StackTraceElement frame : stop.getStackTrace()) {
 				if (frame.getClassName().equals("android.graphics.pdf.PdfRenderer") && frame.getMethodName().equals("<init>")) {
-					return stop;
+					return;
 				}
 			}
 			throw stop;
@@ -197,13 +199,49 @@ public class JobsDAttachTest {
 			shadowOf(app).receiveResult(open, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
 			ShadowLooper.idleMainLooper();
 			rows.findViewById(R.id.btn_props_dlg_ok).performClick();
-			app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
-			rendererStop();
+			rendererStop(() -> app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode)));
 			File[] cached = new File(AppUtils.getCacheFolder(app, false)).listFiles((folder, name) -> name.endsWith(".pdf"));
 			assertArrayEquals(Files.readAllBytes(guide.toPath()), Files.readAllBytes(cached[0].toPath()));
 		} finally {
 			System.clearProperty(ServerUrls.DRIVE_KEY);
 			drive.destroy();
 		}
+	}
+
+	/** The device's PDF documents, as the document picker hands them out; their provider gives no file path (_data). */
+	public static class PdfDocuments extends JobsEAudioTest.ReadOnlyDocuments {
+		static File pdf;
+
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor found = new MatrixCursor(columns);
+			found.addRow(new Object[columns.length]);
+			return found;
+		}
+
+		public String getType(Uri uri) {
+			return "application/pdf";
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
+	/** Job 20: a PDF picked from the device's documents for the page module (50) is opened through its content: address and reaches the renderer. */
+	@Test
+	public void pageModuleOpensAPickedDocumentWithoutAPath() throws Exception {
+		PdfDocuments.pdf = new File(Files.createTempDirectory("pdf").toFile(), "Guide.pdf");
+		Files.write(PdfDocuments.pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+		Robolectric.setupContentProvider(PdfDocuments.class, "documents.example");
+		MabActivity app = JobsDTableTest.run(JobsDTableTest.place(JobsBRunAppTest.newApp("Club"), 50));
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult pick = shadowOf(app).getNextStartedActivityForResult();
+		MabActivityAttachments picker = Robolectric.buildActivity(MabActivityAttachments.class, pick.intent).setup().get();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://documents.example/pdf/1")));
+		rendererStop(() -> {
+			shadowOf(app).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+			return null;
+		});
 	}
 }
