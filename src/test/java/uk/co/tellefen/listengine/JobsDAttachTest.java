@@ -137,7 +137,7 @@ public class JobsDAttachTest {
 	 * README says); the app's setting points at it until the test clears it. */
 	private static Process driveWith(File pdf, String account) throws Exception {
 		File data = Files.createTempDirectory("drive").toFile();
-		assertEquals(0, new ProcessBuilder("python3", "-c", "import sys; sys.path.insert(0, 'stubs/server'); import drive; drive.open_store(sys.argv[1]);"
+		assertEquals(0, new ProcessBuilder("python3", "-c", "import sys; sys.dont_write_bytecode = True; sys.path.insert(0, 'stubs/server'); import drive; drive.open_store(sys.argv[1]);"
 				+ " f = drive.insert({'title': sys.argv[2].split('/')[-1], 'mimeType': 'application/pdf'}, sys.argv[3], open(sys.argv[2], 'rb').read(), '');"
 				+ " drive.insert_permission(f['id'], {'type': 'anyone', 'role': 'reader'}, sys.argv[3])", data.getPath(), pdf.getPath(), account).start().waitFor());
 		int port;
