@@ -352,6 +352,7 @@ public class JobsATest {
 	 */
 	static ActivityController<MabActivityMainScreen> firstRun(String account) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		AppPrefs.getInstance().setRestartRequired(true);
 		ActivityController<MabActivityMainScreen> controller = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup();
 		MabActivityMainScreen main = controller.get();
 		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();

@@ -39,28 +39,12 @@ public class JobsFAccountTest {
 	/** The owner's app, published as a shared app (share type 2) with the server stand-in running, and opened again from the
 	 * launcher's list of apps. */
 	static MabActivity sharedApp(String title) throws Exception {
-		firstRun();
+		JobsATest.firstRun(null);
 		ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class,
 				JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title))).setup();
 		JobsGTest.publish(owner.get());
 		owner.pause().stop();
 		return openedFromTheMainScreen();
-	}
-
-	/** The device's first start from the launcher, before any app is made: the setup wizard's Start tapped and the terms accepted. */
-	static void firstRun() {
-		Application device = RuntimeEnvironment.getApplication();
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(device)).setup().get();
-		ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
-		ViewGroup wizard = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(MabActivitySetup.class, setup.intent).setup().get().findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < wizard.getChildCount(); i++) {
-			if (wizard.getChildAt(i) instanceof Button && device.getString(R.string.mab_general_start).contentEquals(((Button) wizard.getChildAt(i)).getText())) {
-				wizard.getChildAt(i).performClick();
-			}
-		}
-		shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, null);
-		ShadowLooper.idleMainLooper();
-		main.termsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The launcher's main screen, after the first run, where a tap on the first listed app opens it. */

@@ -43,7 +43,7 @@ public class JobsFNotificationsTest {
 	}
 
 	private void notificationToAGroupIsSentSavedAndListedWith() throws Exception {
-		JobsFAccountTest.firstRun();
+		JobsATest.firstRun(null);
 		ActivityController<MabActivity> owner = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"))).setup();
 		MabActivity app = owner.get();
 		MabActivityUserManagement users = userManagement(app);

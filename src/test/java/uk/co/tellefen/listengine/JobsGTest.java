@@ -344,12 +344,12 @@ public class JobsGTest {
 		}
 	}
 
-	// Job 33: the owner's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
+	// Job 33: the main screen's Upgrade lists the store's products; a purchase ends unpaid, and one the test puts in the store still fails the signature check.
 	@Test
-	public void purchasesStayUnpaidWithoutAValidSignature() {
-		MabActivity owner = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
-		owner.onOptionsItemSelected(JobsBRunAppTest.shownItem(owner, R.id.menu_mab_upgrade));
-		Intent upgrade = JobsBRunAppTest.nextOf(owner, MabActivityIAB.class);
+	public void purchasesStayUnpaidWithoutAValidSignature() throws Exception {
+		MabActivityMainScreen main = JobsATest.firstRun(null).get();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mab_upgrade));
+		Intent upgrade = JobsBRunAppTest.nextOf(main, MabActivityIAB.class);
 		MabActivityIAB screen = Robolectric.buildActivity(MabActivityIAB.class, upgrade).setup().get();
 		ShadowLooper.idleMainLooper();
 		TextView message = (TextView) screen.findViewById(R.id.tv_mab_iab_no_ads_personal_message);
