@@ -377,10 +377,10 @@ public class JobsATest {
 		return controller;
 	}
 
-	/** Registers the account (put on the device) with the main screen's Setup button, checked by a Drive stand-in. */
+	/** Registers the account (put on the device) with the main screen's Setup button, checked by the Drive stand-in set, else one of its own. */
 	static void register(MabActivityMainScreen main, String account) throws Exception {
 		shadowOf(AccountManager.get(main)).addAccount(new Account(account, "com.google"));
-		Process drive = startDrive();
+		Process drive = PreferenceManager.getDefaultSharedPreferences(main).contains(ServerUrls.DRIVE_KEY) ? null : startDrive();
 		try {
 			main.findViewById(R.id.btn_ma_complete_install).performClick();
 			idle();
@@ -390,7 +390,9 @@ public class JobsATest {
 			((AlertDialog) registration.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle();
 		} finally {
-			drive.destroy();
+			if (drive != null) {
+				drive.destroy();
+			}
 		}
 	}
 

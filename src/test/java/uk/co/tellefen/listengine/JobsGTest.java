@@ -519,15 +519,13 @@ public class JobsGTest {
 		return uuid;
 	}
 
-	/** The catalogue, opened from the main screen of a device registered to another user with Drive off, once it lists the server's apps. */
+	/** The catalogue, opened from the main screen of another device, which holds the member's Google account and not the owner's,
+	 * after the member's first run registered it there; once it lists the server's apps. */
 	private static MabActivityInstallMabex catalogueOfAnotherUser() throws Exception {
-		DriveUtils.AccountStore.saveAccountName("member@example.com");
+		AccountManager.get(app()).removeAccountExplicitly(new Account("owner@example.com", "com.google"));
 		// The contacts and accounts permissions granted when asked.
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("initial_load", true).putBoolean("setup_done", true).commit();
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
-		// A new process: the main screen builds its pages on its first resume.
-		AppPrefs.getInstance().setRestartRequired(true);
-		Activity main = AppStart.show(AppStart.launcherIntent(app()));
+		MabActivityMainScreen main = JobsATest.firstRun("member@example.com").get();
 		main.findViewById(R.id.ll_mab_download).performClick();
 		MabActivityInstallMabex catalogue = Robolectric.buildActivity(MabActivityInstallMabex.class, JobsBRunAppTest.nextOf(main, MabActivityInstallMabex.class)).setup().get();
 		GridView grid = (GridView) catalogue.findViewById(R.id.gv_download_list);
