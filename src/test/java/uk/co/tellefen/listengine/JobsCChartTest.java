@@ -36,41 +36,8 @@ public class JobsCChartTest {
 
 	@Test
 	public void barChartOfANumberFieldOpensTheChartScreen() throws InterruptedException {
-		// From the main screen's data button (its first run sets up the lists' database), a list
-		// type with a number field, through the configurations screen.
-		ListConfigActivity top = JobsCListsTest.openData();
-		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class,
-				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
-		shadowOf(configs).clickMenuItem(R.id.menu_add_cfg);
-		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(configs).getNextStartedActivity()).setup().get();
-		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText("Runs");
-		edit.findViewById(R.id.btn_edit_config_title_gotofields).performClick();
-		AppCompatActivity fieldsScreen = Robolectric.buildActivity(ConfigFieldsScreen.class,
-				JobsBRunAppTest.nextOf(edit, ConfigFieldsScreen.class)).setup().get();
-		ShadowLooper.idleMainLooper();
-		ConfigFieldsDialogFragment fields = (ConfigFieldsDialogFragment) fieldsScreen.getSupportFragmentManager().findFragmentByTag("CFG_FIELDS");
-		JobsCListsTest.loaded(fields.fieldList);
-		for (String caption : new String[] {"Day", "Miles"}) {
-			fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
-			fieldsScreen.getSupportFragmentManager().executePendingTransactions();
-			if (caption.equals("Miles")) {
-				Spinner type = ((ConfigFieldDialog) fieldsScreen.getSupportFragmentManager().findFragmentByTag("NEWFIELD")).fieldTypeSpinner;
-				for (int i = 0; i < type.getCount(); i++) {
-					if (ListDatabase.getFieldTypeName(6).equals(type.getItemAtPosition(i))) type.setSelection(i);
-				}
-			}
-			JobsCConfigTest.addField(fieldsScreen, caption);
-		}
-
-		// A list of that type, filled with numbers on the list screen.
-		JobsCListsTest.addItem(top, "Week");
-		ListView rows = JobsCListsTest.rows(top);
-		rows.performItemClick(null, JobsCListsTest.rowOf(rows, "Week"), 0);
-		Activity select = Robolectric.buildActivity(SelectConfigForList.class, JobsBRunAppTest.nextOf(top, SelectConfigForList.class)).setup().get();
-		Spinner types = select.findViewById(R.id.sp_configs);
-		for (int i = 0; i < types.getCount(); i++) {
-			if ("Runs".equals(((ConfigItem) types.getItemAtPosition(i)).title)) types.setSelection(i);
-		}
+		// A list of a type with a number field, filled with numbers on the list screen.
+		Activity select = listOfANewType("Runs", "Day", "Week");
 		select.findViewById(R.id.btn_select_config_save).performClick();
 		ListConfigActivity week = Robolectric.buildActivity(ListConfigActivity.class, JobsBRunAppTest.nextOf(select, ListConfigActivity.class)).setup().get();
 		String[][] days = {{"Mon", "3"}, {"Tue", "4"}, {"Wed", "5"}};
@@ -132,7 +99,49 @@ public class JobsCChartTest {
 		assertTrue(shown, shown.contains("Late boat (100.0%): 1.0"));
 	}
 
-	/** A list module with Likes (217) on charts its items' votes, and their votes and likes (a(List, int) counts them). */
+	/**
+	 * From the main screen's data button (its first run sets up the lists' database), a list type of a
+	 * text and a number field ("Miles") made through the configurations screen, and a list picking it
+	 * on the list screen; returns the type picker with the type selected.
+	 */
+	static Activity listOfANewType(String type, String text, String list) throws InterruptedException {
+		ListConfigActivity top = JobsCListsTest.openData();
+		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class,
+				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
+		shadowOf(configs).clickMenuItem(R.id.menu_add_cfg);
+		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(configs).getNextStartedActivity()).setup().get();
+		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText(type);
+		edit.findViewById(R.id.btn_edit_config_title_gotofields).performClick();
+		AppCompatActivity fieldsScreen = Robolectric.buildActivity(ConfigFieldsScreen.class,
+				JobsBRunAppTest.nextOf(edit, ConfigFieldsScreen.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		ConfigFieldsDialogFragment fields = (ConfigFieldsDialogFragment) fieldsScreen.getSupportFragmentManager().findFragmentByTag("CFG_FIELDS");
+		JobsCListsTest.loaded(fields.fieldList);
+		for (String caption : new String[] {text, "Miles"}) {
+			fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
+			fieldsScreen.getSupportFragmentManager().executePendingTransactions();
+			if (caption.equals("Miles")) {
+				Spinner kind = ((ConfigFieldDialog) fieldsScreen.getSupportFragmentManager().findFragmentByTag("NEWFIELD")).fieldTypeSpinner;
+				for (int i = 0; i < kind.getCount(); i++) {
+					if (ListDatabase.getFieldTypeName(6).equals(kind.getItemAtPosition(i))) kind.setSelection(i);
+				}
+			}
+			JobsCConfigTest.addField(fieldsScreen, caption);
+		}
+
+		// A list of that type, picked on the list screen.
+		JobsCListsTest.addItem(top, list);
+		ListView rows = JobsCListsTest.rows(top);
+		rows.performItemClick(null, JobsCListsTest.rowOf(rows, list), 0);
+		Activity select = Robolectric.buildActivity(SelectConfigForList.class, JobsBRunAppTest.nextOf(top, SelectConfigForList.class)).setup().get();
+		Spinner types = select.findViewById(R.id.sp_configs);
+		for (int i = 0; i < types.getCount(); i++) {
+			if (type.equals(((ConfigItem) types.getItemAtPosition(i)).title)) types.setSelection(i);
+		}
+		return select;
+	}
+
+	/** A list module with Likes (217) on shows its voting bar and charts its items' votes, and their votes and likes (a(List, int) counts them). */
 	@Test
 	public void listVotesAndLikesAreCharted() throws InterruptedException {
 		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Quiz"), 5);
@@ -141,6 +150,8 @@ public class JobsCChartTest {
 		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
 		ShadowLooper.idleMainLooper();
 		MabActivity app = JobsDTableTest.run(screen);
+		JobsCListsTest.settle();
+		assertEquals(View.VISIBLE, JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.ll_ma_module_voting).getVisibility());
 		for (String title : new String[] {"Cats", "Dogs"}) {
 			JobsDTableTest.<ModuleListFragment>module(app).findView(R.id.btn_ma_mod_agg_floating_add).performClick();
 			JobsCListsTest.enterText(app, title);

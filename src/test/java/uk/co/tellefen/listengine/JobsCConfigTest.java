@@ -241,37 +241,7 @@ public class JobsCConfigTest {
 	 */
 	@Test
 	public void listShortcutOpensItsOwnTypeWhoseNumberFieldTakesNumbersOnly() throws InterruptedException {
-		ListConfigActivity top = JobsCListsTest.openData();
-		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class,
-				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
-		shadowOf(configs).clickMenuItem(R.id.menu_add_cfg);
-		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(configs).getNextStartedActivity()).setup().get();
-		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText("Trips");
-		edit.findViewById(R.id.btn_edit_config_title_gotofields).performClick();
-		AppCompatActivity fieldsScreen = Robolectric.buildActivity(ConfigFieldsScreen.class,
-				JobsBRunAppTest.nextOf(edit, ConfigFieldsScreen.class)).setup().get();
-		ShadowLooper.idleMainLooper();
-		ConfigFieldsDialogFragment fields = (ConfigFieldsDialogFragment) fieldsScreen.getSupportFragmentManager().findFragmentByTag("CFG_FIELDS");
-		JobsCListsTest.loaded(fields.fieldList);
-		// The first field takes the item's title.
-		fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
-		addField(fieldsScreen, "Route");
-		fields.dialogView.findViewById(R.id.btn_cfg_fields_new_field).performClick();
-		fieldsScreen.getSupportFragmentManager().executePendingTransactions();
-		Spinner fieldType = ((ConfigFieldDialog) fieldsScreen.getSupportFragmentManager().findFragmentByTag("NEWFIELD")).fieldTypeSpinner;
-		for (int i = 0; i < fieldType.getCount(); i++) {
-			if (ListDatabase.getFieldTypeName(6).equals(fieldType.getItemAtPosition(i))) fieldType.setSelection(i);
-		}
-		addField(fieldsScreen, "Miles");
-
-		JobsCListsTest.addItem(top, "Cycling");
-		ListView rows = JobsCListsTest.rows(top);
-		rows.performItemClick(null, JobsCListsTest.rowOf(rows, "Cycling"), 0);
-		Activity select = Robolectric.buildActivity(SelectConfigForList.class, JobsBRunAppTest.nextOf(top, SelectConfigForList.class)).setup().get();
-		Spinner types = select.findViewById(R.id.sp_configs);
-		for (int i = 0; i < types.getCount(); i++) {
-			if ("Trips".equals(((ConfigItem) types.getItemAtPosition(i)).title)) types.setSelection(i);
-		}
+		Activity select = JobsCChartTest.listOfANewType("Trips", "Route", "Cycling");
 		select.findViewById(R.id.cb_sel_cfg_miniapp_yesno).performClick();
 		JobsCListsTest.confirm();
 		select.findViewById(R.id.btn_select_config_save).performClick();

@@ -354,18 +354,6 @@ public class JobsCListsTest {
 		assertArrayEquals(new String[] {"Sweep", "Dust"}, titles(JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.lv_ma_mod_aggregator)));
 	}
 
-	@Test
-	public void listModuleShowsItsVotingBarWhenLikesAreOn() throws InterruptedException {
-		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Quiz"), 5);
-		PropertiesDialog properties = JobsBAddModuleTest.moduleProperties(screen.get());
-		JobsBAddModuleTest.propertyView(properties.getView(), CheckBox.class, 0, 217).performClick();
-		properties.getView().findViewById(R.id.btn_props_dlg_ok).performClick();
-		ShadowLooper.idleMainLooper();
-		MabActivity app = JobsDTableTest.run(screen);
-		settle();
-		assertEquals(View.VISIBLE, JobsDTableTest.<EditCommentRowItem>module(app).findView(R.id.ll_ma_module_voting).getVisibility());
-	}
-
 	/** The option of the radio property with the given label. */
 	static View option(View view, int property, String label) {
 		if (view instanceof RadioButton && label.equals(((RadioButton) view).getText().toString()) && view.getTag() instanceof Bundle
