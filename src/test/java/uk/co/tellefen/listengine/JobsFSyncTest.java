@@ -166,14 +166,15 @@ public class JobsFSyncTest {
 	 * own) gets them back when its user chooses to replace the local copy. */
 	@Test
 	public void freshDeviceGetsTheAppsBackFromDrive() throws Exception {
-		JobsBRunAppTest.newApp("Club");
+		JobsATest.firstRun("owner@example.com").pause().stop();
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_enable_google_drive));
 		Application device = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(device).edit().putBoolean("initial_load", true).putString("account_name", "owner@example.com").commit();
-		AppUtils.setSetupDone(device, true);
-		DialogUtils.setDriveEnabled(device, true);
 		assertNull(mainScreenSynced().getSupportFragmentManager().findFragmentByTag("SYNCTAG"));
 
 		device.deleteDatabase("listEngineDb");
+		// a new process: the main screen builds its pages on its first resume
+		AppPrefs.getInstance().setRestartRequired(true);
 		MabActivityMainScreen fresh = mainScreenSynced();
 		Button replaceLocal = ShadowDialog.getLatestDialog().findViewById(R.id.btn_mab_rest_datecheck_secondary);
 		assertEquals(DriveHelper.STATUS_DOWN, replaceLocal.getTag());
