@@ -2,15 +2,18 @@ package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,14 +24,24 @@ import com.catalistapp.mab.R;
 @RunWith(RobolectricTestRunner.class)
 public class JobsFServerCopiesTest {
 
-	/** The launcher's main screen signed in as the account, once the sync started from its menu has ended or asks which copy to keep; its app list. */
-	private static ListView synced(String account) throws Exception {
+	/** A fresh device (no apps, no settings but the stand-ins' addresses) that holds only the account's Google account, through its
+	 * first run, which registers that account; given a title, an app made there with New. Its main screen, once the sync started from
+	 * its menu has ended or asks which copy to keep; its app list. */
+	private static ListView synced(String account, String title) throws Exception {
 		Application device = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(device).edit().putBoolean("initial_load", true).commit();
-		DriveUtils.AccountStore.saveAccountName(account);
-		AppUtils.setSetupDone(device, true);
+		device.deleteDatabase("listEngineDb");
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(device);
+		String drive = settings.getString(ServerUrls.DRIVE_KEY, null), server = settings.getString(ServerUrls.SETTING_KEY, null);
+		settings.edit().clear().putString(ServerUrls.DRIVE_KEY, drive).putString(ServerUrls.SETTING_KEY, server).commit();
+		for (Account held : AccountManager.get(device).getAccountsByType("com.google")) {
+			AccountManager.get(device).removeAccountExplicitly(held);
+		}
+		ActivityController<MabActivityMainScreen> controller = JobsATest.firstRun(account);
+		if (title != null) {
+			JobsATest.newApp(controller, title);
+		}
+		MabActivityMainScreen main = controller.get();
 		ShadowDialog.reset();
-		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(device)).setup().get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sync_data));
 		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < 300 && main.getSupportFragmentManager().findFragmentByTag("SYNCTAG") != null
@@ -44,16 +57,11 @@ public class JobsFServerCopiesTest {
 	public void eachAccountGetsItsOwnCopyBack() throws Exception {
 		Process server = JobsGTest.startStandIn();
 		try {
-			Application device = RuntimeEnvironment.getApplication();
-			JobsBRunAppTest.newApp("Club");
-			synced("owner@example.com");
-			device.deleteDatabase("listEngineDb");
-			JobsBRunAppTest.newApp("Choir");
-			synced("singer@example.com");
+			synced("owner@example.com", "Club");
+			synced("singer@example.com", "Choir");
 
 			for (String[] account : new String[][] {{"owner@example.com", "Club"}, {"singer@example.com", "Choir"}}) {
-				device.deleteDatabase("listEngineDb");
-				ListView apps = synced(account[0]);
+				ListView apps = synced(account[0], null);
 				ShadowDialog.getLatestDialog().findViewById(R.id.btn_mab_rest_datecheck_secondary).performClick();
 				for (int i = 0; i < 300 && (apps.getAdapter() == null || apps.getAdapter().getCount() == 0); i++) {
 					Thread.sleep(50);
