@@ -416,10 +416,8 @@ public class JobsGTest {
 
 	// Job 39: the main menu's bug report opens an e-mail to support with the menu title as subject.
 	@Test
-	public void bugReportOpensASupportEmail() {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("setup_done", true).commit();
-		MabActivityMainScreen screen = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup().get();
-		shadowOf(screen).clearNextStartedActivities();
+	public void bugReportOpensASupportEmail() throws Exception {
+		MabActivityMainScreen screen = JobsATest.firstRun(null).get();
 		MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.menu_bug_rep);
 		screen.onOptionsItemSelected(item);
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
