@@ -10,7 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -65,21 +67,31 @@ public class JobsFChatTest {
 	}
 
 	@Test
-	public void replyMessageIsShownAsANotification() {
+	public void replyMessageIsShownAsANotification() throws Exception {
+		Process server = JobsGTest.startStandIn();
+		String uuid;
+		try {
+			uuid = JobsGTest.publishedByTheOwner("Band");
+			// the app is installed on this device, another user's, from the catalogue
+			RuntimeEnvironment.getApplication().deleteDatabase("listEngineDb");
+			MabActivityInstallMabex catalogue = JobsGTest.catalogueOfAnotherUser();
+			GridView grid = catalogue.findViewById(R.id.gv_download_list);
+			JobsGTest.install(catalogue, grid.getAdapter().getView(0, null, grid), null);
+			for (int i = 0; i < 200 && grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_already_installed).getVisibility() != View.VISIBLE; i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+		} finally {
+			server.destroy();
+		}
 		Bundle payload = new Bundle();
-		payload.putString("uuid", "uuid-band");
+		payload.putString("uuid", uuid);
 		payload.putString("appId", "3");
 		payload.putString("type", String.valueOf(MabFCMData.TYPE_MESSAGE));
 		payload.putString("ugId", "8");
 		payload.putString("ugName", "Band");
 		payload.putString("msg", "Gig moved to Friday");
 		MabFCMService service = Robolectric.buildService(MabFCMService.class).create().get();
-		// the app is installed on this device
-		ListDatabase installed = new ListDatabase(service);
-		AppUtils.openDatabase(installed, AppUtils.mabexFileName(service, "uuid-band"), false);
-		installed.insertMiniApp(0, "");
-		installed.closeDatabase();
-
 		service.onMessageReceived(new RemoteMessage(payload));
 
 		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -504,7 +504,7 @@ public class JobsGTest {
 	}
 
 	/** An app made and published from its own menu by its owner; its uuid. */
-	private static String publishedByTheOwner(String title) throws Exception {
+	static String publishedByTheOwner(String title) throws Exception {
 		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp(title))).setup();
 		MabActivity owner = screen.get();
 		MabActivityPublish publish = publish(owner);
@@ -519,7 +519,7 @@ public class JobsGTest {
 
 	/** The catalogue, opened from the main screen of another device, which holds the member's Google account and not the owner's,
 	 * after the member's first run registered it there; once it lists the server's apps. */
-	private static MabActivityInstallMabex catalogueOfAnotherUser() throws Exception {
+	static MabActivityInstallMabex catalogueOfAnotherUser() throws Exception {
 		AccountManager.get(app()).removeAccountExplicitly(new Account("owner@example.com", "com.google"));
 		// The contacts and accounts permissions granted when asked.
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
@@ -535,7 +535,7 @@ public class JobsGTest {
 	}
 
 	/** Taps the card and confirms the install once the catalogue asks, the stand-ins given stopped just before. */
-	private static void install(MabActivityInstallMabex catalogue, View card, Process stopped) throws Exception {
+	static void install(MabActivityInstallMabex catalogue, View card, Process stopped) throws Exception {
 		((GridView) catalogue.findViewById(R.id.gv_download_list)).performItemClick(card, 0, 0);
 		for (int i = 0; i < 200 && catalogue.getSupportFragmentManager().findFragmentByTag("CONF_INST") == null; i++) {
 			Thread.sleep(50);
