@@ -138,6 +138,7 @@ public class JobsBDesignScreensTest {
 		long pages = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 56);
 		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
 		Fragment magazine = app.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages));
+		assertTrue(magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add).isShown());
 		magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add).performClick();
 		ShadowLooper.idleMainLooper();
 		NewAggregatedScreenDialog page = (NewAggregatedScreenDialog) app.getSupportFragmentManager().findFragmentByTag("NEW_AGG_SCREEN");

@@ -1,14 +1,9 @@
 package uk.co.tellefen.listengine;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,27 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
 
-/** Module types: a fragment page adds a page screen from its add button and shows it. */
+/** Module types: a user page in a slot that wraps its height. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsHModuleTypesTest {
-
-	@Test
-	public void fragmentPageAddsAPageScreenFromItsAddButtonAndShowsIt() throws Exception {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Magazine");
-		long pages = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 56);
-		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
-		Fragment magazine = app.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages));
-		View add = magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add);
-		assertTrue(add.isShown());
-		add.performClick();
-		ShadowLooper.idleMainLooper();
-		NewAggregatedScreenDialog page = (NewAggregatedScreenDialog) app.getSupportFragmentManager().findFragmentByTag("NEW_AGG_SCREEN");
-		((EditText) page.getDialog().findViewById(R.id.et_virtual_screen_title)).setText("Cover");
-		((AlertDialog) page.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		JobsCListsTest.settle();
-		JobsEMediaModulesTest.shown(app, ScreenAggregatorFragment.class);
-		assertEquals("Cover", ((ModuleListFragment) magazine).screens.get(0).getTitle());
-	}
 
 	/** A user page (62) in a slot that wraps its height takes the wrap layout, whose Edit button opens the user's page. */
 	@Test
