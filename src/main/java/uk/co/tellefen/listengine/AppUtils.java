@@ -350,10 +350,13 @@ public class AppUtils {
 		intent.putExtra("EX_SSID", startScreenId);
 		intent.putExtra("EX_SID", screenId);
 		intent.putExtra("EX_LNAME", layoutName);
-		intent.putExtra("EX_NSMODID", moduleId);
+		// ModuleListFragment opens an item on the one-panel layout with the item at moduleId's place
+		// and the module that shows it (its nick id, -3 without a reference) at itemId's place.
+		boolean itemScreen = ListEngineConfig.PANEL_LAYOUT_NAME.equals(layoutName);
+		intent.putExtra("EX_NSMODID", itemScreen ? (int) itemId : moduleId);
 		intent.putExtra("EX_IISONEOFMANY", oneOfMany);
 		intent.putExtra("EX_NSMODTYPE", moduleType);
-		intent.putExtra("EX_NSITEMID", itemId);
+		intent.putExtra("EX_NSITEMID", itemScreen ? moduleId : itemId);
 		intent.putExtra("EX_VSBASEID", viewSetBaseId);
 		if (inheritedProperties != null) {
 			intent.putExtra("EX_INHPROPS", inheritedProperties);

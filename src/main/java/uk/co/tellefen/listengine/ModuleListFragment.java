@@ -1833,13 +1833,9 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	/**
-	 * Opens the item on a screen of its own: one panel, no screen id, the module nickId (-3 for a
-	 * module of type categoryId made for the item) showing item id, as onDataLoaded loads it in place.
-	 */
 	void a(long nickId, boolean userAction, long id) {
-		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, ListEngineConfig.PANEL_LAYOUT_NAME, 0, (int) nickId, userAction, R.anim.fade_in,
-				R.anim.fade_out, categoryId, id, -1L, getInheritedProperties(), false,
+		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, ListEngineConfig.PANEL_LAYOUT_NAME, 0, (int) id, userAction, R.anim.fade_in,
+				R.anim.fade_out, categoryId, nickId, -1L, getInheritedProperties(), false,
 				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, ownerEditEnabled, false, false, false);
 	}
 
