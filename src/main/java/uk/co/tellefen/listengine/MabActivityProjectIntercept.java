@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
+
 import com.catalistapp.mab.R;
 
 /**
@@ -17,7 +19,7 @@ import com.catalistapp.mab.R;
  * first goes through the JoinLeaveDialog. RESULT_OK lets the starter open the app; closing the
  * dialog, or a simulated connection failure, cancels. A sync request (mode "EX_MODE" 4 or 5, as
  * publishAndOpen sends it) first uploads the app's pictures and media that are still on the device
- * (a LocalAttachFragment each), then runs the app's Drive sync in a ProjectSyncFragment and hands its
+ * (a LocalAttachFragment each), then runs the Drive sync of the app's own file in a ProjectSyncFragment and hands its
  * result back under "EX_MABXSR". Make public / Make private ("EX_CHGSHRT") first switch the share
  * type, and after the sync the app's listing is written again with it.
  */
@@ -107,8 +109,7 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
                 db.closeDatabase();
             }
             syncing = true;
-            // The app's database is the default one that the sync fragment and the app's screens open.
-            AppContextProvider.getInstance().setConsumeProdMessage("listEngineDb");
+            AppContextProvider.getInstance().setConsumeProdMessage(syncFile());
             if (getSupportFragmentManager().findFragmentByTag("SYNCTAG") == null && uploadDb == null) {
                 uploadDb = new ListDatabase(this);
                 AppUtils.openDatabase(uploadDb, null, null);
@@ -127,6 +128,32 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
         }
         setResult(RESULT_OK);
         finish();
+    }
+
+    /**
+     * The database file that the sync sends and merges: one that holds the app alone, as an installed
+     * app's does. An app of the default database first moves into a file of its own (built as
+     * Publish builds its copy), which it opens from from then on.
+     */
+    private String syncFile() {
+        AppContextProvider provider = AppContextProvider.getInstance();
+        if (provider.isMabexPending() && !AppUtils.isEmpty(provider.getMabexFileName())) {
+            return provider.getMabexFileName();
+        }
+        String name = AppUtils.mabexFileName(this, appUuid);
+        if (!MabActivityPublish.copyAppAlone(this, appId, new File(AppUtils.getDatabaseFolder(this), name))) {
+            return "listEngineDb";
+        }
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, "", null);
+        long itemId = db.getListItemId(appId);
+        if (db.deleteApp(appId)) {
+            db.deleteListItem(itemId);
+        }
+        db.closeDatabase();
+        provider.setMabexFileName(name);
+        provider.setMabexPending(true);
+        return name;
     }
 
     private void startSync() {

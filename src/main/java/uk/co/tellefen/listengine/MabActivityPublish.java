@@ -86,23 +86,10 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
         new AsyncLoadTask<Void, String, Boolean>(null, true) {
             @Override
             protected Boolean doSync(Boolean... params) {
-                // The upload is a copy of the device database that holds this app alone.
                 File copy = new File(AppUtils.getCacheFolder(MabActivityPublish.this, true), AppUtils.mabexFileName(MabActivityPublish.this, uuid));
-                try {
-                    AppUtils.copyFile(getDatabasePath("listEngineDb"), copy);
-                } catch (IOException e) {
+                if (!copyAppAlone(MabActivityPublish.this, appId, copy)) {
                     return false;
                 }
-                ListDatabase only = new ListDatabase(MabActivityPublish.this);
-                AppUtils.openDatabase(only, copy.getPath(), true);
-                Cursor apps = only.getAllMiniApps();
-                while (apps.moveToNext()) {
-                    if (apps.getLong(apps.getColumnIndex("_id")) != appId) {
-                        only.deleteApp(apps.getLong(apps.getColumnIndex("_id")));
-                    }
-                }
-                apps.close();
-                only.closeDatabase();
                 File upload = TempFileObfuscator.obfuscateToTemp(copy);
                 copy.delete();
                 RowIdHolder version = new RowIdHolder();
@@ -132,6 +119,30 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
                 finish();
             }
         }.execute();
+    }
+
+    /**
+     * Writes a copy of the database that holds the app (the open app's own file, else the default
+     * database) that holds this app alone. False when the copy can't be written.
+     */
+    static boolean copyAppAlone(Context context, long appId, File copy) {
+        String own = AppContextProvider.getInstance().isMabexPending() ? AppContextProvider.getInstance().getMabexFileName() : "";
+        try {
+            AppUtils.copyFile(AppUtils.isEmpty(own) ? context.getDatabasePath("listEngineDb") : new File(AppUtils.getDatabaseFolder(context), own), copy);
+        } catch (IOException e) {
+            return false;
+        }
+        ListDatabase only = new ListDatabase(context);
+        AppUtils.openDatabase(only, copy.getPath(), true);
+        Cursor apps = only.getAllMiniApps();
+        while (apps.moveToNext()) {
+            if (apps.getLong(apps.getColumnIndex("_id")) != appId) {
+                only.deleteApp(apps.getLong(apps.getColumnIndex("_id")));
+            }
+        }
+        apps.close();
+        only.closeDatabase();
+        return true;
     }
 
     /**

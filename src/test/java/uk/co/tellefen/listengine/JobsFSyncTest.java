@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -123,18 +125,49 @@ public class JobsFSyncTest {
 		}
 	}
 
-	/** A published app goes to Drive; an edit goes there with the app's sync; another device that holds the app's older copy gets it back with its sync. */
+	/** The apps that each database file in the Drive stand-in's store holds, by their screen titles. */
+	private List<List<String>> appsInDrive() {
+		List<List<String>> found = new ArrayList<>();
+		for (File stored : new File(data, "drive/files").listFiles()) {
+			File plain = TempFileObfuscator.restoreToTemp(stored);
+			try (SQLiteDatabase db = SQLiteDatabase.openDatabase(plain.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+				Cursor apps = db.rawQuery("SELECT _id FROM miniApp", null);
+				while (apps.moveToNext()) {
+					List<String> titles = new ArrayList<>();
+					Cursor screens = db.rawQuery("SELECT mapp_screen_title FROM miniAppScreen WHERE mapp_screen_mapp_id=?", new String[] {apps.getString(0)});
+					while (screens.moveToNext()) {
+						titles.add(screens.getString(0));
+					}
+					screens.close();
+					found.add(titles);
+				}
+				apps.close();
+			} catch (SQLiteException notADatabase) {
+				// a picture or another file of the app's
+			}
+			plain.delete();
+		}
+		return found;
+	}
+
+	/** A published app goes to Drive; an edit goes there with the app's sync, in a file that holds that app alone (the device's other app stays in its
+	 * database); another device that holds the app's older copy gets it back with its sync. */
 	@Test
 	public void syncUploadsTheEditAndAnotherDeviceGetsItBack() throws Exception {
+		JobsATest.firstRun("owner@example.com").pause().stop();
+		JobsBRunAppTest.newApp("Choir");
 		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
 		MabActivity app = JobsBRunAppTest.run(intent);
 		DialogUtils.setDriveEnabled(app, true);
 		MabActivityPublish publish = JobsGTest.publish(app);
 		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		app = synced(app);
-		File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("listEngineDb");
+		ListDatabase db = new ListDatabase(app);
+		AppUtils.openDatabase(db, null, null);
+		File appFile = new File(AppUtils.getProjectPath(app, db.getMiniAppUuid(app.getIntent().getLongExtra("EX_MAID", -1))));
+		db.closeDatabase();
 		File otherDevice = new File(data, "other");
-		AppUtils.copyFile(dbFile, otherDevice);
+		AppUtils.copyFile(appFile, otherDevice);
 
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_scrn));
 		ShadowLooper.idleMainLooper();
@@ -146,9 +179,18 @@ public class JobsFSyncTest {
 		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
 		ShadowLooper.idleMainLooper();
 		sync(app);
+		assertEquals(Arrays.asList(Arrays.asList("Agenda")), appsInDrive());
 
-		AppUtils.copyFile(otherDevice, dbFile);
-		assertEquals(Arrays.asList("Agenda"), JobsBRunAppTest.drawerTitles(sync(JobsBRunAppTest.run(intent))));
+		AppUtils.copyFile(otherDevice, appFile);
+		app = sync(JobsBRunAppTest.run(intent));
+		assertEquals(Arrays.asList("Agenda"), JobsBRunAppTest.drawerTitles(app));
+		// Back leaves the app, and the main screen lists each app once
+		app.onBackPressed();
+		MabActivityMainScreen main = Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app)).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView apps = main.findViewById(R.id.lv_mab_mini_apps);
+		assertEquals(Arrays.asList("Choir", "Club"), Arrays.asList(apps.getAdapter().getItem(0), apps.getAdapter().getItem(1)));
+		assertEquals(2, apps.getAdapter().getCount());
 	}
 
 	/** The launcher's main screen, with Drive on, once the sync that it starts has come to its end or asks which copy to keep. */
