@@ -122,8 +122,8 @@ public class MabActivityPublish extends MabBaseActivity implements BooleanIntLis
     }
 
     /**
-     * Writes a copy of the database that holds the app (the open app's own file, else the default
-     * database) that holds this app alone. False when the copy can't be written.
+     * Copies the database that holds the app (the open app's own file, else the default database)
+     * to copy, and takes every other app out of the copy. False when the copy can't be written.
      */
     static boolean copyAppAlone(Context context, long appId, File copy) {
         String own = AppContextProvider.getInstance().isMabexPending() ? AppContextProvider.getInstance().getMabexFileName() : "";
