@@ -32,12 +32,10 @@ public class ArticlePage extends ListItemBase
 		// The description is set before the flow layout is populated, so the author line is laid
 		// out around existing text.
 		articleView.setText(items.get(position).getFormattedDescription());
-		// The page's title is the text written for the item, formatted as its notes keep it; its
-		// body, where the item has no description, the module's article text (property 43) with
-		// its inserts (108 to 115), as the preview shows them.
-		String notes = items.get(position).getComment();
-		((TextView) view.findViewById(R.id.tv_mab_module_pager_title)).setText(AppUtils.trimText(notes == null || notes.equals("")
-				? items.get(position).getFormattedName() : Html.fromHtml(notes)));
+		// The page's title is the text written for the item; its body, where the item has no
+		// description, the module's article text (property 43) with its inserts (108 to 115), as
+		// the preview shows them.
+		((TextView) view.findViewById(R.id.tv_mab_module_pager_title)).setText(AppUtils.trimText(items.get(position).getFormattedName()));
 		ListDatabase db = AppUtils.openDatabase(new ListDatabase(context), null, null);
 		if (items.get(position).getDescription() == null) {
 			articleView.setText(AppUtils.trimText(Html.fromHtml(db.getPropertyText(moduleId, Integer.valueOf(40), 43, 0))));

@@ -3748,8 +3748,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	/** Edits the current item; withMedia also offers its media. */
 	void editItem(boolean withMedia) {
 		if (editingPosition >= 0 && editingPosition < items.size()) {
-			ListItem item = items.get(editingPosition);
-			askItemText(item.getComment() == null || item.getComment().equals("") ? item.getTitle() : item.getComment(), EDIT_ITEM_REQUEST);
+			askItemText(items.get(editingPosition).getTitle(), EDIT_ITEM_REQUEST);
 		}
 	}
 
@@ -3767,8 +3766,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	/** The text of a new item, or of the current one edited, saved under the module's list item. */
 	@Override
 	public void onTextEntered(String text, int targetType, boolean dismissOverridden) {
-		// The title is the plain text, the formatted text (HTML) its notes, as a reply is saved
-		// (AttachmentEditFragment); it must hold more than blanks, non-breaking spaces included.
+		// The item's text is its title, as plain text (its notes stay the row's second line and a
+		// slide's text); it must hold more than blanks, non-breaking spaces included.
 		String title = Html.fromHtml(text).toString().replace('\u00a0', ' ').trim();
 		if (title.length() == 0 || getActivity() == null) {
 			return;
@@ -3777,9 +3776,8 @@ public abstract class ModuleListFragment extends BaseFragment
 		AppUtils.openDatabase(db, null, null);
 		if (targetType == EDIT_ITEM_REQUEST) {
 			db.setListItemTitle(Integer.valueOf(items.get(editingPosition).getId()), title);
-			db.updateListItemNotes(Integer.valueOf(items.get(editingPosition).getId()), text);
 		} else {
-			long newId = db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), text, 1);
+			long newId = db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
 			// an item saved in a list opened for a day is a to-do due that day
 			if (bV() != null) {
 				db.setItemTodo(newId, true);

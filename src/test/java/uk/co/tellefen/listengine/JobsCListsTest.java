@@ -236,7 +236,7 @@ public class JobsCListsTest {
 		return titles;
 	}
 
-	/** The title as a row shows it: plain text (a module item's formatting is kept in its notes). */
+	/** The title as a row shows it. */
 	static String shownTitle(ListItem item) {
 		return item.getTitle();
 	}
@@ -258,6 +258,9 @@ public class JobsCListsTest {
 		}
 		ListView rows = list.findView(R.id.lv_ma_mod_aggregator);
 		tapRow(rows, "Oars", R.id.ib_edit_item);
+		ShadowLooper.idleMainLooper();
+		AlertDialog edit = (AlertDialog) ((FormattedTextDialog) app.getSupportFragmentManager().findFragmentByTag("ITEM_TEXT")).getDialog();
+		assertEquals("Oars", ((EditText) edit.findViewById(R.id.mfet_text_capture)).getText().toString().trim());
 		enterText(app, "Paddles");
 		assertArrayEquals(new String[] {"Paddles", "Ropes"}, titles(rows));
 
@@ -324,6 +327,7 @@ public class JobsCListsTest {
 		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
 		TextView rowTitle = row.findViewById(R.id.tl_row_title);
 		assertEquals("1: Cleats", rowTitle.getText().toString());
+		assertEquals("the text shows twice", View.GONE, row.findViewById(R.id.tl_row_notes).getVisibility());
 		assertTrue(rowTitle.getWidth() + " of " + row.getWidth(), rowTitle.getWidth() > row.getWidth() * 9 / 10);
 		assertEquals("Answer", ((Button) row.findViewById(R.id.tbl_row_mmitem_add_reply_button)).getText().toString());
 
