@@ -180,8 +180,10 @@ class Handler(BaseHTTPRequestHandler):
 		except ValueError:
 			return "fail"
 		old = db.execute("select added,installs from listing where resId=?", (a("resId"),)).fetchone()
+		# a device that installs the app from Drive sends the listing again with its count (MN) raised by one
+		installs = max(old[1] if old else 0, int(item.get("MN") or 0))
 		db.execute("insert or replace into listing values(?,?,?,?,?,?,?)", (a("resId"), a("json"), item.get("MU"),
-			item.get("MP"), item.get("NT", item.get("MT")), old[0] if old else now_ms(), old[1] if old else 0))
+			item.get("MP"), item.get("NT", item.get("MT")), old[0] if old else now_ms(), installs))
 		return "success"
 
 	def s_add_published(self, a):

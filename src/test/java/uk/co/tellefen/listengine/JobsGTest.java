@@ -169,6 +169,15 @@ public class JobsGTest {
 				ShadowLooper.idleMainLooper();
 			}
 			assertEquals("Club news", app().getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().get(0).getShortLabel());
+			// listed again with the installed apps, the app shows the install that the member's device reported
+			catalogue.findViewById(R.id.rb_dload_show_all).performClick();
+			String installs = "";
+			for (int i = 0; i < 200 && !installs.equals("1 installs ..."); i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+				installs = ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_dload_num_installs)).getText().toString();
+			}
+			assertEquals("1 installs ...", installs);
 			ListDatabase db = new ListDatabase(app());
 			AppUtils.openDatabase(db, AppUtils.mabexFileName(app(), uuid), true);
 			Cursor apps = db.getAllMiniApps();
