@@ -64,8 +64,10 @@ import com.viewpagerindicator.TabPageIndicator;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -2039,6 +2041,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 
     int         pendingCount= 0;
 
+    /** The size and margins that each slot had before design mode stretched it, given back when design mode ends. */
+    private final Map<View, LinearLayout.LayoutParams> designSlotParams = new HashMap<View, LinearLayout.LayoutParams>();
+
     public void bindPositionLayout(final LinearLayout posnLayout, boolean inDesignMode, ListDatabase listDb)
     {
         long moduleId;
@@ -2082,6 +2087,9 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                 ViewGroup.LayoutParams params = posnLayout.getLayoutParams();
                 if(params instanceof LinearLayout.LayoutParams) {
                     LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)params;
+                    if(!designSlotParams.containsKey(posnLayout)) {
+                        designSlotParams.put(posnLayout, new LinearLayout.LayoutParams(params2));
+                    }
                     params2.setMargins(0, 0, 0, 0);
                     if(params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                         params.height = 0;
@@ -2383,6 +2391,10 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
                         }
                     });
                 }
+            }
+            else if(designSlotParams.containsKey(posnLayout)) {
+                // out of design mode the slot wraps its module again, as its layout gives it
+                posnLayout.setLayoutParams(designSlotParams.remove(posnLayout));
             }
         }
     }

@@ -137,6 +137,7 @@ public class JobsBDesignScreensTest {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Magazine");
 		long pages = JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, 56);
 		JobsBRunAppTest.modulesShownOutsideDesignMode(app);
+		JobsCListsTest.settle();
 		Fragment magazine = app.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages));
 		assertTrue(magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add).isShown());
 		magazine.getView().findViewById(R.id.btn_ma_mod_agg_floating_add).performClick();

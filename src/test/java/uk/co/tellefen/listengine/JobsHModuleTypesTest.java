@@ -19,7 +19,7 @@ import com.catalistapp.mab.R;
 @RunWith(RobolectricTestRunner.class)
 public class JobsHModuleTypesTest {
 
-	/** A user page (62) in a slot that wraps its height takes the wrap layout, whose Edit button opens the user's page. */
+	/** A user page (62) in a slot that wraps its height takes the wrap layout, whose Edit button opens the user's page, as soon as design mode ends. */
 	@Test
 	public void userPageInAWrappingSlotShowsItsEditButton() {
 		Intent intent = JobsBRunAppTest.newApp("Team");
@@ -33,9 +33,8 @@ public class JobsHModuleTypesTest {
 		screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_select_layout));
 		ShadowLooper.idleMainLooper();
 		JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_1, 62);
-		JobsDTableTest.run(screen);
-		screen.pause().stop();
-		MabActivity app = JobsBRunAppTest.run(new Intent(intent).putExtra("EX_LNAME", "mab_activity_wrap1_match2"));
+		// right after "Leave design mode", on the same screen
+		MabActivity app = JobsDTableTest.run(screen);
 		assertTrue(JobsDTableTest.<UserCategoryItem>module(app).findView(R.id.btn_edit_user_page).isShown());
 	}
 }
