@@ -132,19 +132,24 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
 
     /**
      * The database file that the sync sends and merges: one that holds the app alone, as an installed
-     * app's does. An app of the default database first moves into a file of its own (built as
-     * Publish builds its copy), which it opens from from then on.
+     * app's does. A published app of the default database (one with a Drive copy to sync with) first
+     * moves into a file of its own (built as Publish builds its copy), which it opens from from then
+     * on; any other stays in the default database.
      */
     private String syncFile() {
         AppContextProvider provider = AppContextProvider.getInstance();
         if (provider.isMabexPending() && !AppUtils.isEmpty(provider.getMabexFileName())) {
             return provider.getMabexFileName();
         }
+        ListDatabase db = new ListDatabase(this);
+        AppUtils.openDatabase(db, "", null);
+        boolean published = !AppUtils.isEmpty(db.getSharedDbResId(appId));
+        db.closeDatabase();
         String name = AppUtils.mabexFileName(this, appUuid);
-        if (!MabActivityPublish.copyAppAlone(this, appId, new File(AppUtils.getDatabaseFolder(this), name))) {
+        if (!published || !MabActivityPublish.copyAppAlone(this, appId, new File(AppUtils.getDatabaseFolder(this), name))) {
             return "listEngineDb";
         }
-        ListDatabase db = new ListDatabase(this);
+        db = new ListDatabase(this);
         AppUtils.openDatabase(db, "", null);
         long itemId = db.getListItemId(appId);
         if (db.deleteApp(appId)) {

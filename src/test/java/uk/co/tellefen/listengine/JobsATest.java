@@ -104,17 +104,27 @@ public class JobsATest {
 	public void deleteScreenRemovesTheConfirmedApp() throws Exception {
 		ActivityController<MabActivityMainScreen> main = firstRun("owner@example.com");
 		newApp(main, "Old app");
-		main.get().findViewById(R.id.ll_mab_apps).performClick();
-		shadowOf(main.get()).clickMenuItem(R.id.menu_delete);
-		MabActivityDelete delete = Robolectric.buildActivity(MabActivityDelete.class,
-				JobsBRunAppTest.nextOf(main.get(), MabActivityDelete.class)).setup().get();
-		ListView list = (ListView) ((ViewGroup) delete.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = deleteScreen(main.get());
 		assertEquals("Old app", list.getAdapter().getItem(0));
-		shadowOf(list).performItemClick(0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		deleteApp(list, 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, countApps(null));
+	}
+
+	/** The list of the Delete mini apps screen, opened from the menu of the main screen's apps page. */
+	static ListView deleteScreen(MabActivityMainScreen main) {
+		main.findViewById(R.id.ll_mab_apps).performClick();
+		shadowOf(main).clickMenuItem(R.id.menu_delete);
+		MabActivityDelete delete = Robolectric.buildActivity(MabActivityDelete.class,
+				JobsBRunAppTest.nextOf(main, MabActivityDelete.class)).setup().get();
+		return (ListView) ((ViewGroup) delete.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Taps the app at the position of the Delete mini apps list and confirms. */
+	static void deleteApp(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Jobs 3 and 37: after the intro slides that New shows on first use, a blank app with a title, description and chosen icon is created and opened. */

@@ -150,12 +150,19 @@ public class JobsFSyncTest {
 		return found;
 	}
 
-	/** A published app goes to Drive; an edit goes there with the app's sync, in a file that holds that app alone (the device's other app stays in its
-	 * database); another device that holds the app's older copy gets it back with its sync. */
+	/** A published app goes to Drive; an edit goes there with the app's sync, in a file that holds that app alone (the device's other app, never
+	 * published, stays in its database, its own sync too); another device that holds the app's older copy gets it back with its sync; Delete
+	 * mini apps deletes it. */
 	@Test
 	public void syncUploadsTheEditAndAnotherDeviceGetsItBack() throws Exception {
 		JobsATest.firstRun("owner@example.com").pause().stop();
-		JobsBRunAppTest.newApp("Choir");
+		// an app never published has no Drive copy to sync with: it stays in the device's database, which the main Sync and the backup send
+		MabActivity choir = sync(JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Choir"))));
+		ListDatabase device = AppUtils.openDatabase(new ListDatabase(choir), "", null);
+		Cursor deviceApps = device.getAllMiniApps();
+		assertEquals(1, deviceApps.getCount());
+		deviceApps.close();
+		device.closeDatabase();
 		Intent intent = JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club"));
 		MabActivity app = JobsBRunAppTest.run(intent);
 		DialogUtils.setDriveEnabled(app, true);
@@ -191,6 +198,12 @@ public class JobsFSyncTest {
 		ListView apps = main.findViewById(R.id.lv_mab_mini_apps);
 		assertEquals(Arrays.asList("Choir", "Club"), Arrays.asList(apps.getAdapter().getItem(0), apps.getAdapter().getItem(1)));
 		assertEquals(2, apps.getAdapter().getCount());
+		// Delete mini apps lists both, and deletes the published one from the file that holds it
+		ListView delete = JobsATest.deleteScreen(main);
+		assertEquals(Arrays.asList("Choir", "Club"), Arrays.asList(delete.getAdapter().getItem(0), delete.getAdapter().getItem(1)));
+		JobsATest.deleteApp(delete, 1);
+		assertEquals(Arrays.asList("Choir"), Arrays.asList(delete.getAdapter().getItem(0)));
+		assertEquals(1, delete.getAdapter().getCount());
 	}
 
 	/** The launcher's main screen, with Drive on, once the sync that it starts has come to its end or asks which copy to keep. */

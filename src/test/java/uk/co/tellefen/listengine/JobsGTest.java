@@ -191,6 +191,12 @@ public class JobsGTest {
 			ShadowLooper.idleMainLooper();
 			ConfirmDialogBase info = (ConfirmDialogBase) opened.getSupportFragmentManager().findFragmentByTag("UUID");
 			assertTrue(info.getMessage2(), info.getMessage2().startsWith("uuid=" + uuid));
+			// Back leaves it; Delete mini apps lists the installed app and deletes it from its file
+			opened.onBackPressed();
+			ListView delete = JobsATest.deleteScreen(Robolectric.buildActivity(MabActivityMainScreen.class, AppStart.launcherIntent(app())).setup().get());
+			assertEquals("Club news", delete.getAdapter().getItem(0));
+			JobsATest.deleteApp(delete, 0);
+			assertEquals(0, delete.getAdapter().getCount());
 		} finally {
 			server.destroy();
 		}
