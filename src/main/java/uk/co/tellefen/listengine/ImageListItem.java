@@ -1,7 +1,16 @@
 package uk.co.tellefen.listengine;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.catalistapp.mab.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base for the pager item modules (image and text pages): view mode 4, content type 1, no search,
@@ -18,8 +27,43 @@ public abstract class ImageListItem extends ModuleListFragment {
 
 	abstract int getLayoutId(Integer id);
 
+	/** The image loads that the pages started. */
+	private final List<ImageLoadTask> imageTasks = new ArrayList<ImageLoadTask>();
+
+	/**
+	 * Fills a page, each view only where the page's layout holds it: the item's title and formatted
+	 * description, and its image (its image file, or for a Drive image list the file that it names),
+	 * loaded as the lists load an item's image; the progress bar shows while it loads.
+	 */
 	@Override
 	void bindItemView(View view, Context context, int position) {
+		ListItem item = items.get(position);
+		TextView title = (TextView) view.findViewById(R.id.tv_mab_module_pager_title);
+		if (title != null) {
+			title.setText(AppUtils.trimText(item.getFormattedName()));
+		}
+		FlowTextView text = (FlowTextView) view.findViewById(R.id.ftv_mab_module_pager);
+		if (text != null) {
+			text.setText(item.getFormattedDescription());
+		}
+		ImageView image = (ImageView) view.findViewById(R.id.iv_ma_presenter_image);
+		ProgressBar progress = (ProgressBar) view.findViewById(R.id.pb_ma_presenter_image);
+		if (image == null) {
+			return;
+		}
+		String imagePath = groupName.equals("") ? item.getImageFile() : item.getCategory();
+		if (imagePath == null || imagePath.equals("")) {
+			image.setImageDrawable(null);
+			progress.setVisibility(View.GONE);
+			return;
+		}
+		Bundle tag = new Bundle();
+		tag.putInt("ITEMID", item.getId());
+		tag.putString("IMAGEPATH", imagePath);
+		tag.putInt("IMAGESIZE", -1);
+		image.setTag(tag);
+		progress.setVisibility(View.VISIBLE);
+		new ImageLoadTask(context, image, progress, imageTasks, new DriveHelper(false), true).execute();
 	}
 
 	@Override

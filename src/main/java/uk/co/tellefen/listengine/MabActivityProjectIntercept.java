@@ -132,9 +132,9 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
 
     /**
      * The database file that the sync sends and merges: one that holds the app alone, as an installed
-     * app's does. A published app of the default database (one with a Drive copy to sync with) first
-     * moves into a file of its own (built as Publish builds its copy), which it opens from from then
-     * on; any other stays in the default database.
+     * app's does. A published app of the default database (one with a Drive copy to sync with), with
+     * Drive on, first moves into a file of its own (built as Publish builds its copy), which it opens
+     * from from then on; any other stays in the default database.
      */
     private String syncFile() {
         AppContextProvider provider = AppContextProvider.getInstance();
@@ -143,7 +143,7 @@ public class MabActivityProjectIntercept extends MabBaseActivity implements View
         }
         ListDatabase db = new ListDatabase(this);
         AppUtils.openDatabase(db, "", null);
-        boolean published = !AppUtils.isEmpty(db.getSharedDbResId(appId));
+        boolean published = !AppUtils.isEmpty(db.getSharedDbResId(appId)) && DialogUtils.isDriveEnabled(this);
         db.closeDatabase();
         String name = AppUtils.mabexFileName(this, appUuid);
         if (!published || !MabActivityPublish.copyAppAlone(this, appId, new File(AppUtils.getDatabaseFolder(this), name))) {

@@ -3745,11 +3745,17 @@ public abstract class ModuleListFragment extends BaseFragment
 		askItemText("", ADD_ITEM_REQUEST);
 	}
 
-	/** Edits the current item; withMedia also offers its media. */
+	/** Asks for the text of the item edited (editedPosition()), which onTextEntered saves; withMedia is not read. */
 	void editItem(boolean withMedia) {
-		if (editingPosition >= 0 && editingPosition < items.size()) {
-			askItemText(items.get(editingPosition).getTitle(), EDIT_ITEM_REQUEST);
+		int position = editedPosition();
+		if (position >= 0 && position < items.size()) {
+			askItemText(items.get(position).getTitle(), EDIT_ITEM_REQUEST);
 		}
+	}
+
+	/** The row being edited or, in a module that shows one item at a time, the item shown: the pager's page, the slideshow's slide. */
+	private int editedPosition() {
+		return (viewMode == 3 || viewMode == 4) && pager != null ? pager.getCurrentItem() : viewMode == 5 ? activeModuleIndex : editingPosition;
 	}
 
 	private void askItemText(String text, int request) {
@@ -3775,7 +3781,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.openDatabase(db, null, null);
 		if (targetType == EDIT_ITEM_REQUEST) {
-			db.setListItemTitle(Integer.valueOf(items.get(editingPosition).getId()), title);
+			db.setListItemTitle(Integer.valueOf(items.get(editedPosition()).getId()), title);
 		} else {
 			long newId = db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
 			// an item saved in a list opened for a day is a to-do due that day

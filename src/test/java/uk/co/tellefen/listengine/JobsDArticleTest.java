@@ -72,6 +72,20 @@ public class JobsDArticleTest {
 		shown.setLength(0);
 		collect(page.findViewById(R.id.ftv_mab_module_pager), shown);
 		assertTrue(shown.toString(), shown.toString().contains("Match tonight"));
+
+		// Menu, List actions, Details edits the page shown
+		article.findView(R.id.btn_ma_mod_agg_floating_add).performClick();
+		JobsCListsTest.enterText(app, "Cup final");
+		article = JobsDTableTest.module(app);
+		article.pager.setCurrentItem(1);
+		article.findView(R.id.btn_ma_mod_agg_menu).performClick();
+		ShadowLooper.idleMainLooper();
+		((ListActionsFragment) app.getSupportFragmentManager().findFragmentByTag("LIST_ACTIONS")).getDialog().findViewById(R.id.btn_mab_list_edit_details).performClick();
+		ShadowLooper.idleMainLooper();
+		text = (AlertDialog) ((FormattedTextDialog) app.getSupportFragmentManager().findFragmentByTag("ITEM_TEXT")).getDialog();
+		assertEquals("Cup final", ((MabFormattedEditText) text.findViewById(R.id.mfet_text_capture)).getText().toString().trim());
+		JobsCListsTest.enterText(app, "Cup replay");
+		assertEquals("Cup replay", JobsDTableTest.<ModuleListFragment>module(app).items.get(1).getTitle());
 	}
 
 	static void collect(View v, StringBuilder out) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +92,38 @@ public class JobsESlideshowTest {
 		assertTrue(text.isShown());
 		assertTrue("the slide text has no size", text.getWidth() > 0 && text.getHeight() > 0);
 		assertEquals(texts.get(0), text.getText().toString());
+	}
+
+	/** "Edit slide" edits the slide shown: the second of two typed slides offers its text, refuses a blank one, and shows and keeps the new text. */
+	@Test
+	public void editSlideEditsTheSlideShown() throws InterruptedException {
+		Intent intent = JobsBRunAppTest.newApp("Choir");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 57);
+		MabActivity app = JobsDTableTest.run(screen);
+		JobsCListsTest.settle();
+		for (String slide : new String[] {"Welcome", "Notices"}) {
+			JobsDTableTest.<SlideshowFragment>module(app).onContextItemSelected(menuItem(app, 0));
+			JobsCListsTest.enterText(app, slide);
+		}
+		SlideshowFragment show = JobsDTableTest.module(app);
+		show.findView(R.id.mab_intro_next).performClick();
+		JobsCListsTest.settle();
+		TextView title = show.findView(R.id.mab_intro_title);
+		assertEquals("Notices", title.getText().toString());
+		show.onContextItemSelected(menuItem(app, 1));
+		ShadowLooper.idleMainLooper();
+		AlertDialog edit = (AlertDialog) ((DialogFragment) app.getSupportFragmentManager().findFragmentByTag("ITEM_TEXT")).getDialog();
+		assertEquals("Notices", ((EditText) edit.findViewById(R.id.mfet_text_capture)).getText().toString().trim());
+		JobsCListsTest.enterText(app, " ");
+		JobsDTableTest.<SlideshowFragment>module(app).onContextItemSelected(menuItem(app, 1));
+		JobsCListsTest.enterText(app, "News");
+		show = JobsDTableTest.module(app);
+		assertEquals("News", ((TextView) show.findView(R.id.mab_intro_title)).getText().toString());
+		List<String> titles = new ArrayList<String>();
+		for (ListItem slide : JobsDTableTest.<SlideshowFragment>module(JobsDTableTest.reopen(intent)).items) {
+			titles.add(slide.getTitle());
+		}
+		assertEquals(Arrays.asList("Welcome", "News"), titles);
 	}
 
 	/** The slideshow module's menu item of the id. */

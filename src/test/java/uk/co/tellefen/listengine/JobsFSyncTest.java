@@ -176,15 +176,7 @@ public class JobsFSyncTest {
 		File otherDevice = new File(data, "other");
 		AppUtils.copyFile(appFile, otherDevice);
 
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_scrn));
-		ShadowLooper.idleMainLooper();
-		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_rename_screen));
-		ShadowLooper.idleMainLooper();
-		AlertDialog rename = (AlertDialog) ((DialogFragment) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getRenameDialogTag())).getDialog();
-		((EditText) rename.findViewById(R.id.et_ma_rename_screen_title)).setText("Agenda");
-		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
-		ShadowLooper.idleMainLooper();
+		renameScreen(app, "Agenda");
 		sync(app);
 		assertEquals(Arrays.asList(Arrays.asList("Agenda")), appsInDrive());
 
@@ -204,6 +196,35 @@ public class JobsFSyncTest {
 		JobsATest.deleteApp(delete, 1);
 		assertEquals(Arrays.asList("Choir"), Arrays.asList(delete.getAdapter().getItem(0)));
 		assertEquals(1, delete.getAdapter().getCount());
+	}
+
+	/** Renames the app's screen in design mode, then leaves design mode. */
+	private static void renameScreen(MabActivity app, String title) {
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_design_scrn));
+		ShadowLooper.idleMainLooper();
+		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_rename_screen));
+		ShadowLooper.idleMainLooper();
+		AlertDialog rename = (AlertDialog) ((DialogFragment) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getRenameDialogTag())).getDialog();
+		((EditText) rename.findViewById(R.id.et_ma_rename_screen_title)).setText(title);
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** With Drive off, the sync after Publish runs through the server and can't reach the app's Drive copy: the app stays in the device's
+	 * database, which the main Sync and the backup send, and a later edit is kept there. */
+	@Test
+	public void publishedAppWithDriveOffStaysInTheDeviceDatabase() throws Exception {
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Garden club")));
+		MabActivityPublish publish = JobsGTest.publish(app);
+		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+		app = synced(app);
+		renameScreen(app, "Seed beds");
+		try (SQLiteDatabase device = SQLiteDatabase.openDatabase(app.getDatabasePath("listEngineDb").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor screens = device.rawQuery("SELECT mapp_screen_title FROM miniAppScreen", null)) {
+			assertTrue("the app left the device's database", screens.moveToFirst());
+			assertEquals("Seed beds", screens.getString(0));
+		}
 	}
 
 	/** The launcher's main screen, with Drive on, once the sync that it starts has come to its end or asks which copy to keep. */
