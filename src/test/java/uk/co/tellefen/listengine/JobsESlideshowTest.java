@@ -115,6 +115,7 @@ public class JobsESlideshowTest {
 		AlertDialog edit = (AlertDialog) ((DialogFragment) app.getSupportFragmentManager().findFragmentByTag("ITEM_TEXT")).getDialog();
 		assertEquals("Notices", ((EditText) edit.findViewById(R.id.mfet_text_capture)).getText().toString().trim());
 		JobsCListsTest.enterText(app, " ");
+		assertEquals("Notices", JobsDTableTest.<SlideshowFragment>module(app).items.get(1).getTitle());
 		JobsDTableTest.<SlideshowFragment>module(app).onContextItemSelected(menuItem(app, 1));
 		JobsCListsTest.enterText(app, "News");
 		show = JobsDTableTest.module(app);
