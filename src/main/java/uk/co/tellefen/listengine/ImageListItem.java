@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.catalistapp.mab.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Base for the pager item modules (image and text pages): view mode 4, content type 1, no search,
@@ -26,9 +25,6 @@ public abstract class ImageListItem extends ModuleListFragment {
 	}
 
 	abstract int getLayoutId(Integer id);
-
-	/** The image loads that the pages started. */
-	private final List<ImageLoadTask> imageTasks = new ArrayList<ImageLoadTask>();
 
 	/**
 	 * Fills a page, each view only where the page's layout holds it: the item's title and formatted
@@ -63,7 +59,7 @@ public abstract class ImageListItem extends ModuleListFragment {
 		tag.putInt("IMAGESIZE", -1);
 		image.setTag(tag);
 		progress.setVisibility(View.VISIBLE);
-		new ImageLoadTask(context, image, progress, imageTasks, new DriveHelper(false), true).execute();
+		new ImageLoadTask(context, image, progress, new ArrayList<ImageLoadTask>(), new DriveHelper(false), true).execute();
 	}
 
 	@Override
