@@ -1,5 +1,7 @@
 package uk.co.tellefen.listengine;
 
+import java.util.ArrayList;
+
 /**
  * Image page backed by files with mime prefix "image/", one span per cell and cropping off.
  */
@@ -31,5 +33,18 @@ public class ImageFileItem extends ImagePagerItem {
 	@Override
 	String getMimeType() {
 		return "image/";
+	}
+
+	/** A page picked in the Drive image list that targets this one: its Drive file (driveName) and title become this module's page. */
+	@Override
+	void addItem(String driveName, String title) {
+		ListItem picked = new ListItem(1, title);
+		picked.setCategory(driveName);
+		items = new ArrayList<>();
+		items.add(picked);
+		if (pagerAdapter != null) {
+			// binds the page again, also one already drawn
+			pager.setAdapter(pagerAdapter);
+		}
 	}
 }

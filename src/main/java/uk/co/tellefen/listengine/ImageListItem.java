@@ -47,7 +47,8 @@ public abstract class ImageListItem extends ModuleListFragment {
 		if (image == null) {
 			return;
 		}
-		String imagePath = groupName.equals("") ? item.getImageFile() : item.getCategory();
+		// a Drive image list's page names its Drive file in its category
+		String imagePath = loadMode == 5 ? item.getCategory() : item.getImageFile();
 		if (imagePath == null || imagePath.equals("")) {
 			image.setImageDrawable(null);
 			progress.setVisibility(View.GONE);

@@ -2037,8 +2037,8 @@ public abstract class ModuleListFragment extends BaseFragment
 				headerColor = AppUtils.resolveColor(appContext, miniAppId, value, AppUtils.themeVariant(themeIndex));
 				break;
 			case 82:
-				// Throws NumberFormatException when the value is not a number.
-				targetId = Integer.valueOf(value);
+				// A blank Target slot targets nothing.
+				targetId = value.equals("") ? 0 : Integer.valueOf(value);
 				break;
 			case 191: {
 				String[] parts = value.split(AppUtils.VALUE_SEPARATOR);
@@ -2586,13 +2586,13 @@ public abstract class ModuleListFragment extends BaseFragment
 			@Override
 			protected Boolean doSync(Boolean... params) {
 				publishProgress(new Integer[]{10});
-				if (!AppPrefs.getInstance().getSyncState().isConnected()) {
+				if (!syncOptions.isConnected()) {
 					publishProgress(new Integer[]{100});
 					return false;
 				}
 				boolean success;
 				if (!ModuleListFragment.this.groupName.equals("")) {
-					ArrayList<ContentValues> files = AppPrefs.getInstance().getSyncState().listFiles2(ModuleListFragment.this.groupName, null,
+					ArrayList<ContentValues> files = syncOptions.listFiles2(ModuleListFragment.this.groupName, null,
 							ModuleListFragment.this.getMimeType(), false);
 					if (files == null) {
 						success = false;

@@ -140,6 +140,11 @@ public class JobsDAttachTest {
 		assertEquals(0, new ProcessBuilder("python3", "-c", "import sys; sys.dont_write_bytecode = True; sys.path.insert(0, 'stubs/server'); import drive; drive.open_store(sys.argv[1]);"
 				+ " f = drive.insert({'title': sys.argv[2].split('/')[-1], 'mimeType': 'application/pdf'}, sys.argv[3], open(sys.argv[2], 'rb').read(), '');"
 				+ " drive.insert_permission(f['id'], {'type': 'anyone', 'role': 'reader'}, sys.argv[3])", data.getPath(), pdf.getPath(), account).start().waitFor());
+		return drive(data);
+	}
+
+	/** The Drive stand-in on a free port with the store in the folder; the app's setting points at it until the test clears it. */
+	static Process drive(File data) throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
