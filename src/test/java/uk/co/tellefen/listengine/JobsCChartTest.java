@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -106,11 +105,7 @@ public class JobsCChartTest {
 	 */
 	static Activity listOfANewType(String type, String text, String list) throws InterruptedException {
 		ListConfigActivity top = JobsCListsTest.openData();
-		Activity configs = Robolectric.buildActivity(ConfigurationsScreen.class,
-				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
-		shadowOf(configs).clickMenuItem(R.id.menu_add_cfg);
-		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(configs).getNextStartedActivity()).setup().get();
-		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText(type);
+		Activity edit = JobsCConfigTest.newConfigurationTitled(type);
 		edit.findViewById(R.id.btn_edit_config_title_gotofields).performClick();
 		AppCompatActivity fieldsScreen = Robolectric.buildActivity(ConfigFieldsScreen.class,
 				JobsBRunAppTest.nextOf(edit, ConfigFieldsScreen.class)).setup().get();

@@ -207,12 +207,17 @@ public class JobsCConfigTest {
 
 	/** Adds a list type of the title through the configurations screen. */
 	static void newConfiguration(String title) {
+		newConfigurationTitled(title).findViewById(R.id.btn_edit_config_title_save).performClick();
+	}
+
+	/** The title screen that Add on the configurations screen opens, with the title typed in. */
+	static Activity newConfigurationTitled(String title) {
 		Activity screen = Robolectric.buildActivity(ConfigurationsScreen.class,
 				new Intent(RuntimeEnvironment.getApplication(), ConfigurationsScreen.class)).setup().get();
 		shadowOf(screen).clickMenuItem(R.id.menu_add_cfg);
 		Activity edit = Robolectric.buildActivity(EditConfigTitle.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		((EditText) edit.findViewById(R.id.et_edit_config_title)).setText(title);
-		edit.findViewById(R.id.btn_edit_config_title_save).performClick();
+		return edit;
 	}
 
 	/** Picks the configuration of the given title for the list module in slot 1, through its properties; its id. */
