@@ -352,11 +352,14 @@ public class AppUtils {
 		intent.putExtra("EX_LNAME", layoutName);
 		// ModuleListFragment opens an item on the one-panel layout with the item at moduleId's place
 		// and the module that shows it (its nick id, -3 without a reference) at itemId's place.
+		// MabActivity.onSelected opens a module on a screen of its own (the no-banner layout) with
+		// the module's own list item at itemId's place: the list that the module shows, not an item.
 		boolean itemScreen = ListEngineConfig.PANEL_LAYOUT_NAME.equals(layoutName);
+		boolean moduleScreen = ListEngineConfig.PANEL_NO_BANNER_LAYOUT_NAME.equals(layoutName);
 		intent.putExtra("EX_NSMODID", itemScreen ? (int) itemId : moduleId);
 		intent.putExtra("EX_IISONEOFMANY", oneOfMany);
 		intent.putExtra("EX_NSMODTYPE", moduleType);
-		intent.putExtra("EX_NSITEMID", itemScreen ? moduleId : itemId);
+		intent.putExtra("EX_NSITEMID", itemScreen ? moduleId : moduleScreen ? -1L : itemId);
 		intent.putExtra("EX_VSBASEID", viewSetBaseId);
 		if (inheritedProperties != null) {
 			intent.putExtra("EX_INHPROPS", inheritedProperties);
@@ -367,7 +370,7 @@ public class AppUtils {
 		intent.putExtra("EX_STRTDMODE", designMode || designHighlights);
 		intent.putExtra("EX_HL", designHighlights);
 		intent.putExtra("EX_ISUSRLVL", userLevel);
-		intent.putExtra("EX_FILTITEMID", filterItemId);
+		intent.putExtra("EX_FILTITEMID", moduleScreen && filterItemId == -1L ? itemId : filterItemId);
 		intent.putExtra("EX_LOG_REQ", loginRequest);
 		intent.putExtra("EX_MIG", migrate);
 		intent.putExtra("EX_ENDDMODE", endDesignMode);
@@ -1024,8 +1027,8 @@ public class AppUtils {
 	 * The properties of a module type: the codes its class reads (readsProperty) that are not a
 	 * mini app or screen property, and the title (4), which every module shows; of the button codes
 	 * (as BaseModuleFragment sets styleKind) the screen to open (54) only for screen links, the
-	 * linked module (81, 181) only for item links and the action target (kind 15) only for action
-	 * buttons.
+	 * linked module (81, 181) of a button only for item links, and the action target (kind 15) only
+	 * for action buttons.
 	 */
 	public static int[] getModulePropertyTypes(int moduleType) {
 		ArrayList<Integer> codes = new ArrayList<Integer>();
@@ -1039,7 +1042,7 @@ public class AppUtils {
 		for (int code = 0; code < ListEngineConfig.OPTION_INDEX_MAP.length; code++) {
 			if ((code == 4 || !contains(ListEngineConfig.PROPERTY_KEY_CODES, code) && readsProperty(moduleType, code))
 					&& !contains(screen, code) && (actions || getPropertyType(code) != 15)
-					&& (screenLinks || code != 54) && (itemLinks || code != 81 && code != 181)) {
+					&& (screenLinks || code != 54) && (itemLinks || !isModuleOf(moduleType, ButtonModuleFragment.class) || code != 81 && code != 181)) {
 				codes.add(Integer.valueOf(code));
 			}
 		}
@@ -3224,8 +3227,17 @@ public class AppUtils {
 		return screenTitle + " (" + context.getString(R.string.mab_general_position) + position + "): " + moduleName;
 	}
 
-	/** "Screen: module type (position n)" for a module target. */
-	public static String formatModuleName(Context context, String screenName, int moduleType, int position) {
+	/**
+	 * "Screen: module type (position n)" for a module target: the type of the module with the id,
+	 * or for a target of a module type (a group, its code below 0 in place of the position) that type.
+	 */
+	public static String formatModuleName(Context context, String screenName, int moduleId, int position) {
+		int moduleType = -position - 1;
+		if (position >= 0) {
+			ListDatabase db = openDatabase(new ListDatabase(context), null, null);
+			moduleType = db.getModuleType(moduleId);
+			db.closeDatabase();
+		}
 		String[] names = context.getResources().getStringArray(R.array.mab_module_names);
 		String type = moduleType >= 0 && moduleType < names.length ? names[moduleType] : "";
 		return screenName + ": " + type + " (" + context.getString(R.string.mab_general_position) + position + ")";

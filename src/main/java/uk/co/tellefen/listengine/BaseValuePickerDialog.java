@@ -38,7 +38,6 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 	private Integer selectedLayoutPosition = -1;
 
 	private Integer selectedScreenId = 0;
-	private int selectedModuleType = -1;
 
 	private int selectedIndex = 0;
 
@@ -78,7 +77,6 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 			selectedModuleId = savedInstanceState.getInt("SELECTEDMODULEID");
 			selectedLayoutPosition = savedInstanceState.getInt("SELECTEDLAYOUTPOSITION");
 			selectedModuleName = savedInstanceState.getString("SELECTEDMODULENAME");
-			selectedModuleType = savedInstanceState.getInt("SELECTEDMODULETYPE", -1);
 		} else {
 			// A missing argument gives 0, which is treated as no selection below.
 			selectedModuleId = arguments.getInt(KEY_INITIAL_VALUE);
@@ -104,7 +102,6 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 						modules.get(position).getModuleName();
              
 					selectedScreenId = (int)modules.get(position).getScreenId();  
-					selectedModuleType = modules.get(position).getModuleType();
 						
 					selectedNameView.setText(selectedModuleName.equals("") ? 
 							getResources().getString(R.string.mab_general_unset_title):
@@ -189,7 +186,6 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 		state.putInt("SELECTEDMODULEID", selectedModuleId);
 		state.putInt("SELECTEDLAYOUTPOSITION", selectedLayoutPosition);
 		state.putString("SELECTEDMODULENAME", selectedModuleName);
-		state.putInt("SELECTEDMODULETYPE", selectedModuleType);
 		super.onSaveInstanceState(state);
 	}
 	
@@ -577,11 +573,6 @@ public abstract class BaseValuePickerDialog extends BaseDialogFragment2 {
 
 	public String getSelectedModuleName() {
 		return selectedModuleName;
-	}
-
-	/** The module type of the selected row, -1 before a row is picked. */
-	public int getSelectedModuleType() {
-		return selectedModuleType;
 	}
 
 

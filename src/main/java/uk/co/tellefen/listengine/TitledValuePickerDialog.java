@@ -17,7 +17,7 @@ public class TitledValuePickerDialog extends BaseValuePickerDialog {
 		if (f != null && f instanceof TitledValuePickerDialog.ValuePickerListener) {
 			TitledValuePickerDialog.ValuePickerListener listener = (TitledValuePickerDialog.ValuePickerListener) f;
 			// A blank title is replaced by the unset-title string so the record always has one.
-			ModuleRecord result = new ModuleRecord(getSelectedModuleId(), 0, getSelectedModuleType(), getSelectedLayoutPosition(), getSelectedModuleName().equals("") ? getResources().getString(R.string.mab_general_unset_title) : getSelectedModuleName());
+			ModuleRecord result = new ModuleRecord(getSelectedModuleId(), 0, getSelectedModuleId(), getSelectedLayoutPosition(), getSelectedModuleName().equals("") ? getResources().getString(R.string.mab_general_unset_title) : getSelectedModuleName());
 	    	listener.onValuePicked(result, propertyType);
 		}
 	}
