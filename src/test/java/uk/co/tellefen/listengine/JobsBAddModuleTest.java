@@ -165,17 +165,29 @@ public class JobsBAddModuleTest {
 		return JobsBRunAppTest.design(Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.newApp(title)).setup());
 	}
 
+	/** The first three slots of a layout. */
+	static final int[] SLOTS = {R.id.ll_ma_position_1, R.id.ll_ma_position_2, R.id.ll_ma_position_3};
+
 	/** Taps the properties button of the module in slot 1 and returns its dialog. */
 	static PropertiesDialog moduleProperties(MabActivity app) {
-		app.findViewById(R.id.ll_ma_position_1).findViewById(R.id.btn_ma_edit_properties).performClick();
+		return moduleProperties(app, 1);
+	}
+
+	/** Taps the properties button of the module in the slot (1 to 3) and returns its dialog. */
+	static PropertiesDialog moduleProperties(MabActivity app, int slot) {
+		app.findViewById(SLOTS[slot - 1]).findViewById(R.id.btn_ma_edit_properties).performClick();
 		ShadowLooper.idleMainLooper();
-		return (PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleAt(app)));
+		return (PropertiesDialog) app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleAt(app, slot)));
 	}
 
 	static long moduleAt(MabActivity app) {
+		return moduleAt(app, 1);
+	}
+
+	static long moduleAt(MabActivity app, int slot) {
 		ListDatabase db = new ListDatabase(app);
 		AppUtils.openDatabase(db, null, null);
-		long moduleId = db.getModuleIdAt(app.screenId, 1);
+		long moduleId = db.getModuleIdAt(app.screenId, slot);
 		db.closeDatabase();
 		return moduleId;
 	}

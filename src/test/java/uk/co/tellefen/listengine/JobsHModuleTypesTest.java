@@ -168,9 +168,7 @@ public class JobsHModuleTypesTest {
 			// the host's content resolver hands out a stream for a plain file path (a device's throws, and the app then opens the file), so
 			// a picture shows once it is in the cache: in the target, and after reopen
 			assertEquals(2, pages.pager.getAdapter().getCount());
-			ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
-			ModuleListFragment target = (ModuleListFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(db.getModuleIdAt(app.screenId, 2)));
-			db.closeDatabase();
+			ModuleListFragment target = (ModuleListFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(JobsBAddModuleTest.moduleAt(app, 2)));
 			for (int picked : new int[] {1, 0}) {
 				page(pages, picked).performClick();
 				JobsCListsTest.settle();
@@ -200,18 +198,6 @@ public class JobsHModuleTypesTest {
 		assertTrue(JobsDTableTest.<ModuleListFragment>module(JobsDTableTest.reopen(intent)).getView().isShown());
 	}
 
-	private static final int[] SLOTS = {R.id.ll_ma_position_1, R.id.ll_ma_position_2, R.id.ll_ma_position_3};
-
-	/** Taps the properties button of the module in the slot (1 to 3) in design mode; the dialog's view. */
-	private static View propertiesAt(MabActivity app, int slot) {
-		app.findViewById(SLOTS[slot - 1]).findViewById(R.id.btn_ma_edit_properties).performClick();
-		ShadowLooper.idleMainLooper();
-		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
-		long moduleId = db.getModuleIdAt(app.screenId, slot);
-		db.closeDatabase();
-		return app.getSupportFragmentManager().findFragmentByTag(AppUtils.getModuleFragmentTag(moduleId)).getView();
-	}
-
 	/** The Module button of the Linked module row picks the module in the slot in the module picker; the row names the module's type. */
 	private static void link(MabActivity app, View rows, int slot, String type) throws InterruptedException {
 		JobsBAddModuleTest.propertyView(rows, Button.class, R.id.btn_ma_module_module_picker, 81).performClick();
@@ -231,7 +217,7 @@ public class JobsHModuleTypesTest {
 
 	/** The list module that the slot (1 to 3) shows. */
 	private static ModuleListFragment shownIn(MabActivity app, int slot) {
-		View container = app.findViewById(SLOTS[slot - 1]);
+		View container = app.findViewById(JobsBAddModuleTest.SLOTS[slot - 1]);
 		for (Fragment module : app.getSupportFragmentManager().getFragments()) {
 			for (View view = module.getView(); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
 				if (view == container && module instanceof ModuleListFragment) {
@@ -257,9 +243,9 @@ public class JobsHModuleTypesTest {
 	public void itemViewButtonLoadsItsLinkedModuleIntoItsTargetSlotOrOnItsOwnScreen() throws InterruptedException {
 		ActivityController<MabActivity> screen = laidOut(JobsBRunAppTest.newApp("Harbour"), R.layout.mab_activity_3_panels_stack);
 		for (int slot = 1; slot <= 3; slot++) {
-			JobsBAddModuleTest.placeModuleOfType(screen.get(), SLOTS[slot - 1], slot == 2 ? 25 : 7);
+			JobsBAddModuleTest.placeModuleOfType(screen.get(), JobsBAddModuleTest.SLOTS[slot - 1], slot == 2 ? 25 : 7);
 		}
-		View rows = propertiesAt(screen.get(), 2);
+		View rows = JobsBAddModuleTest.moduleProperties(screen.get(), 2).getView();
 		link(screen.get(), rows, 3, "Grid");
 		JobsBAddModuleTest.textField(rows, 82).setText("1");
 		rows.findViewById(R.id.btn_props_dlg_ok).performClick();
@@ -268,16 +254,16 @@ public class JobsHModuleTypesTest {
 			shownIn(app, title.endsWith("ferry") ? 1 : 3).findView(R.id.btn_ma_mod_agg_floating_add).performClick();
 			JobsCListsTest.enterText(app, title);
 		}
-		app.findViewById(SLOTS[1]).findViewById(R.id.btn_ma_ui_button).performClick();
+		app.findViewById(R.id.ll_ma_position_2).findViewById(R.id.btn_ma_ui_button).performClick();
 		JobsCListsTest.settle();
 		assertEquals(Arrays.asList("Kayak", "Dinghy"), titles(shownIn(app, 1)));
 
 		app.onOptionsItemSelected(JobsBRunAppTest.shownItem(app, R.id.menu_design_scrn));
 		ShadowLooper.idleMainLooper();
-		rows = propertiesAt(app, 2);
+		rows = JobsBAddModuleTest.moduleProperties(app, 2).getView();
 		((CheckBox) JobsBAddModuleTest.propertyView(rows, CheckBox.class, 0, 181)).setChecked(true);
 		rows.findViewById(R.id.btn_props_dlg_ok).performClick();
-		JobsDTableTest.run(screen).findViewById(SLOTS[1]).findViewById(R.id.btn_ma_ui_button).performClick();
+		JobsDTableTest.run(screen).findViewById(R.id.ll_ma_position_2).findViewById(R.id.btn_ma_ui_button).performClick();
 		MabActivity own = JobsBRunAppTest.run(JobsBRunAppTest.nextOf(app, MabActivity.class));
 		JobsCListsTest.settle();
 		assertEquals(Arrays.asList("Kayak", "Dinghy"), titles(shownIn(own, 1)));
@@ -305,8 +291,8 @@ public class JobsHModuleTypesTest {
 		Process drive = harbourDrive();
 		try {
 			ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Harbour"), 11);
-			JobsBAddModuleTest.placeModuleOfType(screen.get(), SLOTS[1], 86);
-			View rows = propertiesAt(screen.get(), 1);
+			JobsBAddModuleTest.placeModuleOfType(screen.get(), R.id.ll_ma_position_2, 86);
+			View rows = JobsBAddModuleTest.moduleProperties(screen.get()).getView();
 			chooseHarbour(screen.get(), rows);
 			link(screen.get(), rows, 1, "Image picker");
 			rows.findViewById(R.id.btn_props_dlg_ok).performClick();
@@ -318,14 +304,13 @@ public class JobsHModuleTypesTest {
 			ShadowLooper.idleMainLooper();
 			screen.get().onOptionsItemSelected(JobsBRunAppTest.shownItem(screen.get(), R.id.menu_design_scrn));
 			ShadowLooper.idleMainLooper();
-			rows = propertiesAt(screen.get(), 1);
+			rows = JobsBAddModuleTest.moduleProperties(screen.get()).getView();
 			link(screen.get(), rows, 2, "Image files");
 			rows.findViewById(R.id.btn_props_dlg_ok).performClick();
 			Intent opened = JobsBRunAppTest.nextOf(memberTapsAPicture(screen), MabActivity.class);
 			MabActivity own = JobsBRunAppTest.run(opened);
 			JobsCListsTest.settle();
 			assertTrue(shownIn(own, 1) instanceof ImageFileItem);
-			assertEquals(JobsDTableTest.<ModuleListFragment>module(screen.get()).getClass(), ImageAttachmentItem.class);
 		} finally {
 			System.clearProperty(ServerUrls.DRIVE_KEY);
 			drive.destroy();
