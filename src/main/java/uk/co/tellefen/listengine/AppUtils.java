@@ -353,7 +353,8 @@ public class AppUtils {
 		// ModuleListFragment opens an item on the one-panel layout with the item at moduleId's place
 		// and the module that shows it (its nick id, -3 without a reference) at itemId's place.
 		// MabActivity.onSelected opens a module on a screen of its own (the no-banner layout) with
-		// the module's own list item at itemId's place: the list that the module shows, not an item.
+		// the module's own list item at itemId's place: not an item to show, but the list that the
+		// module shows there anyway (MabActivity.loadModule), so it is not sent.
 		boolean itemScreen = ListEngineConfig.PANEL_LAYOUT_NAME.equals(layoutName);
 		boolean moduleScreen = ListEngineConfig.PANEL_NO_BANNER_LAYOUT_NAME.equals(layoutName);
 		intent.putExtra("EX_NSMODID", itemScreen ? (int) itemId : moduleId);
@@ -370,7 +371,7 @@ public class AppUtils {
 		intent.putExtra("EX_STRTDMODE", designMode || designHighlights);
 		intent.putExtra("EX_HL", designHighlights);
 		intent.putExtra("EX_ISUSRLVL", userLevel);
-		intent.putExtra("EX_FILTITEMID", moduleScreen && filterItemId == -1L ? itemId : filterItemId);
+		intent.putExtra("EX_FILTITEMID", filterItemId);
 		intent.putExtra("EX_LOG_REQ", loginRequest);
 		intent.putExtra("EX_MIG", migrate);
 		intent.putExtra("EX_ENDDMODE", endDesignMode);
