@@ -312,10 +312,13 @@ public class AddUsersToGroupDialog extends BaseDialogFragment implements WindowL
 							false);
 					boolean uppy = (existingUser != null);
 					if (uppy) {
-						// When a row already exists, only the id and role are copied and no group
-						// membership is added on this path.
+						// When a row already exists, its id and role are copied and that row is
+						// joined to the group unless it is a member already.
 						u.setRemoteId(existingUser.getRemoteId());
 						u.setRole(existingUser.getEffectiveRole());
+						if (!db.isUserInGroup(u.getRemoteId(), groupId)) {
+							db.addGroupUser(u.getRemoteId(), groupId, false);
+						}
 					} else {
 						// New users are created with role 2 before insertion, then joined to the
 						// group with the id returned by addUser.
