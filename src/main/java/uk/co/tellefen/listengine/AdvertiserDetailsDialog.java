@@ -213,7 +213,7 @@ public class AdvertiserDetailsDialog extends BaseDialogFragment implements FileD
                 if (cached != null) {
                     try {
                         Bitmap bitmap = DialogUtils.loadBitmapFromUri(getActivity(), AppUtils.toFileUri(cached.getAbsolutePath()), 100, true);
-                        if (!bitmap.isRecycled() ) {
+                        if (bitmap != null && !bitmap.isRecycled() ) {
                             iconView.setImageBitmap(bitmap);
                         }
                     } catch (IOException e) {
