@@ -288,11 +288,13 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
         if (!message.equals("")) {
             DialogUtils.showLongToast(getActivity(), message);
         }
+        Cursor oldCursor = cursor;
         cursor = database.getUsersByAdCategory(adId, adCategory != OptionTable.GROUP_EMPTY ? Integer.valueOf(adCategory) : null);
         adapter = new UserAdCursorAdapter(getActivity(), R.layout.mab_advertiser_user_list_row, cursor,
                 columnNames,
                 controlIds, true);
         listView.setAdapter(adapter);
+        if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
         // The database closes straight after the cursor is handed to the adapter, so the cursor
         // must not need the connection open to keep working.
         database.closeDatabase();
@@ -389,7 +391,9 @@ public class AdvertiserUserListFragment extends BaseFragment implements RefreshN
                 AppUtils.openDatabase(db, null, null);
                 // Replaces the shared cursor field from the background thread; the list adapter
                 // was set to null beforehand.
+                Cursor oldCursor = cursor;
                 cursor = db.searchMiniAppUsers(searchString, true);
+                if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
                 return true;
             }
 
