@@ -483,6 +483,9 @@ public class AppUtils {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			DialogUtils.showShortToast(context, context.getString(R.string.mab_general_no_app_found));
+		} catch (RuntimeException e) {
+			// A file URI may not be handed to other apps on newer systems.
+			DialogUtils.showShortToast(context, context.getString(R.string.mab_general_no_app_found));
 		}
 	}
 
@@ -1829,7 +1832,8 @@ public class AppUtils {
 	 * come before the general groups (as the picker's buttons list them), otherwise the general ones.
 	 */
 	public static ArrayList<IdKeyPair> getDrawables(Context context, int targetType, int group) {
-		boolean screenIcons = targetType == 36 || targetType == 60 || targetType == 64 || targetType == 68;
+		boolean screenIcons = targetType == 36 || targetType == 60 || targetType == 64 || targetType == 68
+				|| targetType == 72 || targetType == 76;
 		int[] ids = screenIcons ? IconCatalog.getMergedDrawables(group) : IconCatalog.getDrawables(group);
 		String[] names = screenIcons ? IconCatalog.getMergedNames(group) : IconCatalog.getNames(group);
 		ArrayList<IdKeyPair> icons = new ArrayList<IdKeyPair>();
