@@ -60,6 +60,10 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 	private ImageButton driveImageButton;
 	protected int articleIndex = 0;
 
+	public ArticleInsertDialog() {
+		super();
+	}
+
 	public ArticleInsertDialog(int articleIndex) {
 		super();
 		this.articleIndex = articleIndex;
@@ -614,6 +618,9 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null && getArguments() != null) {
+			articleIndex = getArguments().getInt("ARTIDX", articleIndex);
+		}
 		super.onCreateDialog(savedInstanceState);
 		// The handlers given to the builder do nothing. The positive and neutral buttons get view
 		// listeners after show(), so a click that fails validation or opens a preview does not
@@ -1060,8 +1067,9 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 				final File file = AppUtils.findLocalFile(getActivity(), fileId, AppUtils.getFileExtension(key), false);
 				if (file != null) {
 					fileFound = true;
-					// For a cached file, imageUri here is the local variable, so the field keeps
-					// its previous value until a download completes.
+					// For a cached file, the field takes the Drive URI, while the local variable
+					// holds the file URI used to decode the preview.
+					this.imageUri = imageUri;
 					imageUri = Uri.parse(AppUtils.toFileUri(file.getAbsolutePath()).toString());
 				} else {
 					// not cached yet: download it in the background
@@ -1196,6 +1204,7 @@ public class ArticleInsertDialog extends BaseDialogFragment2 implements Compound
 		// recreation, initViews reads that JSON instead of the original article, so unsaved edits
 		// survive a configuration change.
 		getArguments().putString(KEY_INITIAL_VALUE, ListItem3.toJsonString(buildInsertConfig()));
+		getArguments().putInt("ARTIDX", articleIndex);
 	}
 
 	private static String describeDimen(Context context, boolean swDimens,
