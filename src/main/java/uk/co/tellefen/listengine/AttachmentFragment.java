@@ -285,7 +285,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (cursor.moveToFirst()) {
                 returnValue = cursor.getString(column_index);
-                gotPath = false;
+                gotPath = returnValue == null;
             }
         }
         if (gotPath) {
@@ -1195,13 +1195,15 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
         super.updateVisibility();
         setDisplayName(driveId);
         if (!canEdit(false)) {
-            cloudSection.setVisibility(View.GONE);
-            cloudDetails.setVisibility(View.GONE);
+            if (cloudSection != null) cloudSection.setVisibility(View.GONE);
+            if (cloudDetails != null) cloudDetails.setVisibility(View.GONE);
         }
-        else
+        else if (cloudSection != null)
             cloudSection.setVisibility(View.VISIBLE);
 
         // If no action in the first row is visible, the whole actions container is hidden.
+        if (actionsContainer == null)
+            return;
         LinearLayout layout = (LinearLayout) actionsContainer.getChildAt(0);
         boolean visible = false;
         for (int i = 0; i < layout.getChildCount(); i++) {
