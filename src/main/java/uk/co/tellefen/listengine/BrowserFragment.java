@@ -133,7 +133,7 @@ public class BrowserFragment extends Fragment
 	{
 		// Clients are only attached when there is something to show; with an empty URL and no
 		// website, the WebView keeps its default clients.
-		if( ! currentUrl.equals("") || website != null )
+		if( ! currentUrl.equals("") || ! attachedWebsite.equals("") || website != null )
 		{
 			// customView and customViewCallback are passed by value here, so later assignments
 			// inside the client do not update this fragment's fields.
