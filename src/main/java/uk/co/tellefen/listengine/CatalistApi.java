@@ -280,7 +280,11 @@ public class CatalistApi {
          }
       }
 
-      return result.equals("")?-1:Long.valueOf(result);
+      try {
+         return result.equals("")?-1:Long.valueOf(result);
+      } catch (NumberFormatException nfe) {
+         return -1;
+      }
    }
 
    public static boolean hasNotifOnOtherDevice(String uuid, String email)
@@ -449,7 +453,7 @@ public class CatalistApi {
                result = CatalistApi.postForText(ServerUrls.getBaseUrl() + "add_notif_all_devices.php?uuid=" + URLEncoder.encode(uuid, "UTF-8") +
                   "&email=" + URLEncoder.encode(email, "UTF-8"));
 
-               success = !result.equals("fail");
+               success = !result.equals("fail") && !result.equals("");
             } catch (UnsupportedEncodingException use) {
                use.printStackTrace();
             }
@@ -587,7 +591,7 @@ public class CatalistApi {
 
                result = CatalistApi.postForText(url);
 
-               if (result.equals("fail")) {
+               if (result.equals("fail") || result.equals("")) {
                   b = "call failed";
                } else {
                   success = true;
@@ -666,7 +670,11 @@ public class CatalistApi {
          }
       }
 
-      return result.equals("")?-1:Long.valueOf(result);
+      try {
+         return result.equals("")?-1:Long.valueOf(result);
+      } catch (NumberFormatException nfe) {
+         return -1;
+      }
    }
 
    public static String setAutoLock(String resId, boolean activate) {
