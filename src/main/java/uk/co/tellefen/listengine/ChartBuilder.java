@@ -1130,7 +1130,7 @@ public class ChartBuilder extends DatabaseWriter {
 				if(gotX && gotY){
 					//Nudge a repeated x value so the earlier point is not overwritten
 					while(indexMap.get(Double.valueOf(xVal)) != null){
-						xVal = xVal + .000000000001d;
+						xVal = Math.max(xVal + .000000000001d, Math.nextUp(xVal));
 					}
 					indexMap.put(Double.valueOf(xVal), Double.valueOf(yVal));
 					series.add(xVal, yVal);
