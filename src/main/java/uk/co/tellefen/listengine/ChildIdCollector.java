@@ -43,6 +43,7 @@ public class ChildIdCollector {
     	   }
     	   curNotified.moveToNext();
        }
+       curNotified.close();
        
 	}
 	
@@ -64,6 +65,7 @@ public class ChildIdCollector {
 				curConns.moveToNext();
 			}
 		}
+		curConns.close();
 
 	}
 }
