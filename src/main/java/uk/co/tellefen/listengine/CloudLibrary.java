@@ -354,7 +354,7 @@ public class CloudLibrary {
                             + "?p=" + URLEncoder.encode(ChatMessage.getKeyString(), "UTF-8")
                             + "&email=" + URLEncoder.encode(AppUtils.encodeEmail(accountName), "UTF-8")
                             + "&target=" + URLEncoder.encode(resId, "UTF-8")
-                            + "&name=" + title;
+                            + "&name=" + URLEncoder.encode(title, "UTF-8");
                     stream = openUrlStream(url, fileSize);
                 }
             } else {
@@ -927,10 +927,13 @@ public class CloudLibrary {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            resId = null;
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            resId = null;
         } catch (IOException e) {
             e.printStackTrace();
+            resId = null;
         }
 
         // an overwrite of an existing attachment keeps its resource id
@@ -1092,17 +1095,16 @@ public class CloudLibrary {
             } catch (FileNotFoundException ex) {
                 AuditLog.logItem(2, 0, "new file FileNotFound " + ex.toString(), true);
                 ex.printStackTrace();
-                // A failed upload still returns the uuid, so a non-null result does not by itself
-                // mean the upload succeeded.
-                resultId = uuid;
+                // A failed upload returns null.
+                resultId = null;
             } catch (MalformedURLException ex) {
                 AuditLog.logItem(2, 0, "new  file MalformedURL " + ex.toString(), true);
                 ex.printStackTrace();
-                resultId = uuid;
+                resultId = null;
             } catch (IOException ex) {
                 AuditLog.logItem(2, 0, "new file IOException " + ex.toString(), true);
                 ex.printStackTrace();
-                resultId = uuid;
+                resultId = null;
             }
         }
 
