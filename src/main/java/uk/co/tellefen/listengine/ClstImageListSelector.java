@@ -119,7 +119,7 @@ public class ClstImageListSelector extends AppCompatActivity {
             // store returns the same rows in the same _ID order as before.
             if(hasSaved) {
             	
-            	for(int selected=0; selected < checkStateLength ; selected++) {
+            	for(int selected=0; selected < checkStateLength && selected < count ; selected++) {
             		
             		selectedStates[selected] = savedCheckStates[selected];
             		
@@ -476,6 +476,8 @@ public class ClstImageListSelector extends AppCompatActivity {
 						
 						e.printStackTrace();
 						
+						id = -1;
+						
 					}
 					finally {
 						
@@ -484,6 +486,12 @@ public class ClstImageListSelector extends AppCompatActivity {
 					}
 					
 					db.closeDatabase();
+					
+					if(id == -1) {
+						
+						return true;
+						
+					}
 					
 					DialogUtils.queueAllRows(getApplicationContext());
 					DialogUtils.refreshMasterList(getApplicationContext());
