@@ -85,6 +85,19 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
 	public void onCreate(Bundle savedState) {
             super.onCreate(savedState);
             setRetainInstance(true);
+            if (savedState != null && savedState.containsKey("CFD_CONFIG_ID")) {
+                this.configId = savedState.getInt("CFD_CONFIG_ID");
+                this.sourceId = savedState.getLong("CFD_SOURCE_ID");
+            }
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (configId != null) {
+			outState.putInt("CFD_CONFIG_ID", configId);
+			outState.putLong("CFD_SOURCE_ID", sourceId);
+		}
 	}
 
 	@Override
@@ -709,14 +722,18 @@ public class ConfigFieldDialog extends androidx.fragment.app.DialogFragment impl
             startActivity(intent); // Start the activity.
             getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         	break;
-        // This path repeats saveField's insert but does not validate, and the database is closed
-        // only when the insert succeeds.
+        // This path repeats saveField's validation and insert; after validation passes, the
+        // database is closed only when the insert succeeds.
         case R.id.btn_new_config_item_save:
         	boolean resultFlag = false;
 	    	try {
 	    	    String caption = captionEdit.getText().toString();
 		    	ListDatabase db = new ListDatabase(getActivity());
 		    	AppUtils.openDatabase(db, null, null);
+		    	if (!validateField(db)) {
+		    		db.closeDatabase();
+		    		break;
+		    	}
 		    	Integer typeId = db.toTypeId((String)fieldTypeSpinner.getSelectedItem()); 
 		    	Integer lsi = null;
 		    	Integer aggFlags = 0;
