@@ -549,7 +549,7 @@ public class ConfigFieldsDialogFragment extends DialogFragment
 		}
 		super.onDestroyView();
 		// Closes the database the adapter opened for building rows.
-		if (adapter.configDb != null) adapter.configDb.closeDatabase();
+		if (adapter != null && adapter.configDb != null) adapter.configDb.closeDatabase();
 	}
 	
 	@Override
