@@ -528,7 +528,7 @@ public void mmRowButtonClickHandler(View v){
      public boolean onSingleTapUp(MotionEvent e) {
        // pointToPosition returns -1 when the tap is not over a row.
        int configRowIdentified=  configsList.pointToPosition((int)e.getX(),(int)e.getY());
-       if(configRowIdentified>-1){
+       if(configRowIdentified>-1 && !runAsDialog){
     		  // Builds a new row view for this position, so its fields reflect the cursor rather
     		  // than a recycled on-screen row.
     		  View view=configsList.getAdapter().getView(configRowIdentified, null, configsList);
@@ -658,7 +658,7 @@ public void mmRowButtonClickHandler(View v){
 		protected void onCancelled() {
 			super.onCancelled();
 			publishProgress(0);
-            if(configsCursor!=null){
+            if(configsCursor!=null && (configsAdapter==null || configsAdapter.getCursor()!=configsCursor)){
 			  configsCursor.close();
 			  configsCursor=null;
             }
