@@ -62,9 +62,32 @@ public class ConfirmDialogBase extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("confirm_title", "");
+            message = savedInstanceState.getString("confirm_message", "");
+            requestCode = savedInstanceState.getInt("confirm_request_code");
+            id = savedInstanceState.getLong("confirm_id");
+            autoClose = savedInstanceState.getBoolean("confirm_auto_close");
+            infoOnly = savedInstanceState.getBoolean("confirm_info_only");
+            if (savedInstanceState.getBoolean("confirm_activity_listener") && getActivity() instanceof ConfirmListener) {
+                listener = (ConfirmListener) getActivity();
+            }
+        }
         if (autoClose) {
             setCancelable(true);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("confirm_title", title);
+        outState.putString("confirm_message", message);
+        outState.putInt("confirm_request_code", requestCode);
+        outState.putLong("confirm_id", id);
+        outState.putBoolean("confirm_auto_close", autoClose);
+        outState.putBoolean("confirm_info_only", infoOnly);
+        outState.putBoolean("confirm_activity_listener", listener != null && listener == getActivity());
     }
 
     @Override
