@@ -994,14 +994,12 @@ public class DrawingFragment extends AttachImageFragment implements OnClickListe
 	public void onHostResume()
 	{
 		super.onHostResume();
-		drawingView.undo();
 	}
 
 	@Override
 	public void onHostPause()
 	{
 		super.onHostPause();
-		drawingView.redo();
 	}
 	
 
