@@ -14,6 +14,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -124,6 +125,7 @@ final class DriveHelper {
         driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(fragment.getActivity().getApplicationContext(), scopes)
                 .setSelectedAccountName(accName))
                 .setRootUrl(ServerUrls.getDriveUrl("https://www.googleapis.com/")).build();
+                accountName = accName;
             } catch (Exception e) {
                 DriveUtils.logError(e);
                 return false;
@@ -144,6 +146,7 @@ final class DriveHelper {
        driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(AppContextProvider.getInstance().getApplicationContext(), scopes)
                 .setSelectedAccountName(accName))
                 .setRootUrl(ServerUrls.getDriveUrl("https://www.googleapis.com/")).build();
+                accountName = accName;
             } catch (Exception e) {
                 DriveUtils.logError(e);
             }
@@ -595,7 +598,7 @@ final class DriveHelper {
                             }
 
                             if (drive != null) {
-                                if (insertPermission(drive, fileId, null, "writer", "anyone")) {
+                                if (insertPermission(drive, fileId, new ArrayList<>(Collections.singletonList(accountName)), "writer", "user")) {
                                     try {
                                         if (localFile == null) {
                                             newFile = driveService.files().update(fileId, file).execute();
@@ -626,6 +629,7 @@ final class DriveHelper {
 
     boolean insertPermission(Drive service, final String fileId, ArrayList<String> emailAddress, String role, String type) {
         boolean success = false;
+        final boolean[] failed = {false};
 
         com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Permission> callback = new com.google.api.client.googleapis.batch.json.JsonBatchCallback<com.google.api.services.drive.model.Permission>() {
             @Override
@@ -663,24 +667,38 @@ final class DriveHelper {
 
             @Override
             public void onFailure(com.google.api.client.googleapis.json.GoogleJsonError googleJsonError, com.google.api.client.http.HttpHeaders googleJsonError1) {
+                failed[0] = true;
             }
         };
 
-        com.google.api.services.drive.model.Permission userPermission = new com.google.api.services.drive.model.Permission();
-        userPermission.setType(type);
-        userPermission.setRole(role);
-        userPermission.setValue("");
-        userPermission.setWithLink(true);
-
         com.google.api.client.googleapis.batch.BatchRequest batch = service.batch();
 
-        try {
-            service.permissions().insert(fileId, userPermission)
-                    .queue(batch, callback);
-        } catch (IOException ioe) {
-            DriveUtils.logError(ioe);
-        } catch (Exception e) {
-            DriveUtils.logError(e);
+        ArrayList<String> values = new ArrayList<>();
+        if (emailAddress != null && !"anyone".equals(type)) {
+            values.addAll(emailAddress);
+        } else {
+            values.add("");
+        }
+
+        for (String value : values) {
+            com.google.api.services.drive.model.Permission userPermission = new com.google.api.services.drive.model.Permission();
+            userPermission.setType(type);
+            userPermission.setRole(role);
+            userPermission.setValue(value);
+            if ("".equals(value)) {
+                userPermission.setWithLink(true);
+            }
+
+            try {
+                service.permissions().insert(fileId, userPermission)
+                        .queue(batch, callback);
+            } catch (IOException ioe) {
+                failed[0] = true;
+                DriveUtils.logError(ioe);
+            } catch (Exception e) {
+                failed[0] = true;
+                DriveUtils.logError(e);
+            }
         }
 
         try {
@@ -693,7 +711,7 @@ final class DriveHelper {
             DriveUtils.logError(e);
         }
 
-        return success;
+        return success && !failed[0];
     }
 
     boolean shareFile(String fileId, ArrayList<String> emailAddresses, String role, String type) {
