@@ -1,5 +1,6 @@
 package uk.co.tellefen.listengine;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -58,8 +59,6 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	private boolean syncedSlideshowMode;
 	private int mediaCount;
 	private int mediaMode;
-	private long fileSize = 0;
-	private long modifiedTime = 0;
 	private List<ListItem> selectedItems = new ArrayList<ListItem>();
 	private FragmentManager fragmentManager;
 
@@ -157,7 +156,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		    @Override
 		    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-		       // The pending count shown here is the completion signal: every DownloadTask lowers
+		       // The pending count shown here is the completion signal: every fetched file lowers
 		       // it by one, whether it succeeded or failed, and reaching zero launches the player
 		       // exactly once and closes this screen.
 		       if (Integer.parseInt(s.toString()) == 0) {
@@ -462,6 +461,13 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		private GoogleApiClient apiClient;
 		private String driveTitle = "";
 
+		//Size and modified time of this fragment's own file, read by its download task.
+		private long fileSize = 0;
+		private long modifiedTime = 0;
+
+		//Set once this fragment's item has started downloading or has been counted as done.
+		private boolean itemHandled = false;
+
 		//The ID of the media object we are fetching, media type is the type of artwork used to derive
 		//the file extension when saving to the cache.
 		private int itemId;
@@ -644,7 +650,10 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        if (!result.hasResolution()) {
 
 	            //Show an appropriate dialog with the error retrieved from the play services manager.
-	            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), DrivePrototypes_PrepareMedia.this, 0).show();
+	            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), DrivePrototypes_PrepareMedia.this, 0);
+	            if (errorDialog != null) {
+	            	errorDialog.show();
+	            }
 	            return;
 	        }
 
@@ -673,10 +682,17 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		    @Override
 		    public void onResult(DriveResource.MetadataResult result) {
 
+		        //A reconnection must not start this item again or count it twice.
+		        if (itemHandled) {
+		            return;
+		        }
+
 		        if(result.getStatus().isSuccess() == false){
 
 		        	//The asynchronous callback failed to execute.
 		        	showToast(getResources().getString(R.string.google_drive_file_not_found_error));
+		        	itemHandled = true;
+		        	remainingView.setText(((Integer) (Integer.parseInt(remainingView.getText().toString()) - 1)).toString());
 		            return;
 		        }
 
@@ -684,6 +700,8 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		        if (metadata == null){
 
 	            	//The meta-data is null which means this task needs to be abandoned.
+	            	itemHandled = true;
+	            	remainingView.setText(((Integer) (Integer.parseInt(remainingView.getText().toString()) - 1)).toString());
 	                return;
 
 		        } else {
@@ -729,6 +747,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		                if (playlistMode == false ||
 		                		thisMatchingDisplayItem != null) {
 
+						    itemHandled = true;
 						    new DownloadTask(DrivePrototypes_PrepareMedia.this, downloadingText, mediaType)
 						    	.execute(new ListItem[]{thisMatchingDisplayItem});
 					    }
@@ -836,7 +855,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	            }
 
 	            //Fetch the contents and write them to the SD card.
-	            OutputStream outputStream;
+	            OutputStream outputStream = null;
 	            InputStream input = null;
 	            try {
 
@@ -897,6 +916,14 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 		            Log.e("TestFragment", "IOException while appending to the output stream", e);
 		            return(false);
+		        } finally {
+
+		            try {
+		            	if (input != null) input.close();
+		            	if (outputStream != null) outputStream.close();
+		            } catch (IOException e) {
+		            	Log.e("TestFragment", "IOException while closing the streams", e);
+		            }
 		        }
 
 	            return(true);
