@@ -62,7 +62,8 @@ public abstract class BaseDriveActivity extends AppCompatActivity implements Goo
 	// When the failure has no resolution, show the platform error dialog and stop.
 	if (!result.hasResolution()) {
 
-	    com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
+	    android.app.Dialog errorDialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0);
+	    if (errorDialog != null) errorDialog.show();
 	    return;
 	}
 

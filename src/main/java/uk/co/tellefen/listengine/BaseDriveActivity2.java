@@ -86,7 +86,8 @@ public abstract class BaseDriveActivity2 extends AppCompatActivity
     public void onConnectionFailed(ConnectionResult result) {
         if (!result.hasResolution()) {
             // show the localized error dialog.
-        	GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0).show();
+        	android.app.Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this, 0);
+        	if (errorDialog != null) errorDialog.show();
             return;
         }
         // The failure has a resolution. Resolve it.

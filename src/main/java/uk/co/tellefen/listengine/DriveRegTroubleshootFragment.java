@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -635,8 +636,11 @@ public class DriveRegTroubleshootFragment extends DriveRegistrationDialog {
 
         // The failure has no resolution: show the error dialog.
         if (!connectionResult.hasResolution()) {
-            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(),
-                    getActivity(), 0).show();
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(),
+                    getActivity(), 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
             setProgressVisible(false);
             setResultText(checkGdaaText,
                     "Connection result (" + connectionResult.getErrorCode() + ") has no resolution.");

@@ -408,8 +408,8 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 		// request code 3.
 		if (!pResult.hasResolution()) {
 			// show the localized error dialog.
-			com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(pResult.getErrorCode(), this, 0)
-					.show();
+			android.app.Dialog errorDialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(pResult.getErrorCode(), this, 0);
+			if (errorDialog != null) errorDialog.show();
 			return;
 		}
 		try {
