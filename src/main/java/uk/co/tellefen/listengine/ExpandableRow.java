@@ -114,7 +114,7 @@ public class ExpandableRow {
 		
 		// The expand icon is refreshed only for layout type 3, and only when visibleOnly matches
 		// the visibility of code 3.
-		if ((AppUtils.getLayoutType(this.screenId, this.compact) == 3) && (visibleOnly == AppUtils.isVisibleCode(3)))
+		if ((layoutType == 3) && (visibleOnly == AppUtils.isVisibleCode(3)))
 		{
 			// Must run after the loop so expanded and weight already hold this row's values.
 			updateExpandIcon();
@@ -259,9 +259,9 @@ public class ExpandableRow {
 		// Collapse empty row
 		if (showRow && (targetRow != null))
 		{
-			// Unlike the weight parse below, this parse is not guarded, so a non-integer value for
-			// a row code throws. A value such as "1.5" reaches here before the try block.
-			if (Integer.parseInt(val) == 0)
+			// Unlike the weight parse below, this parse is not guarded, so a non-numeric value for
+			// a row code throws before the try block.
+			if (Float.parseFloat(val) == 0)
 			{
 				targetRow.setVisibility(View.GONE);
 				// Hiding a heading also hides the rows that belong to it
