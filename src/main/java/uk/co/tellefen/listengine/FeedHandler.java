@@ -262,6 +262,7 @@ public class FeedHandler extends DefaultHandler {
 	        	updatedText = "";
 		
 		        pendingUrl = null;
+		        enclosureUrl = null;
 		        
 		        inItem = false;
 	        	
