@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.catalistapp.mab.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -238,12 +239,13 @@ public class FileDownloadTask extends AsyncLoadTask
 		}
 
 		int p = 25; // the current progress
+		InputStream in = null;
+		OutputStream out = null;
 
 		try
 		{
 			if (success && cacheFile != null && needsDownload && fileLength != 0)
 			{
-				InputStream in = null;
 				LongWrapper fileSize = new LongWrapper(0L);
 
 				if (downloadUrl != null)
@@ -255,7 +257,7 @@ public class FileDownloadTask extends AsyncLoadTask
 					in = syncOptions.openDownload(fileId, null, fileSize, false);
 				}
 
-				OutputStream out = new FileOutputStream(cacheFile);
+				out = new FileOutputStream(cacheFile);
 
 				if (in != null)
 				{
@@ -351,6 +353,11 @@ public class FileDownloadTask extends AsyncLoadTask
 			downloaded = false;
 			success = false;
 		}
+		finally
+		{
+			closeQuietly(in);
+			closeQuietly(out);
+		}
 
 		if (progressBar != null && !isCancelled())
 		{
@@ -358,6 +365,22 @@ public class FileDownloadTask extends AsyncLoadTask
 		}
 
 		return success;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+		{
+			return;
+		}
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	protected void updateProgress(Integer[] values)
