@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -47,11 +48,11 @@ public class GoogleNewsSearchFragment extends RssFeedFragment
     String setPurchaseText(String purchaseText) {
         // Geo URL with the place repeated, e.g. "Leeds" gives
         // .../geo/Leeds/Leeds?ned=uk&hl=en-GB&gl=GB for a UK locale.
-        return geoFeedUrl + purchaseText + "/" + purchaseText + buildEditionQuery();
+        return geoFeedUrl + Uri.encode(purchaseText) + "/" + Uri.encode(purchaseText) + buildEditionQuery();
     }
 
     String buildGeoUrlForRegion(String purchaseText, String chosenRegion) {
-        return geoFeedUrl + purchaseText + ukLocationSuffix + purchaseText + "," + chosenRegion + buildEditionQuery();
+        return geoFeedUrl + Uri.encode(purchaseText) + ukLocationSuffix + Uri.encode(purchaseText) + "," + Uri.encode(chosenRegion) + buildEditionQuery();
     }
 
     private String buildSearchUrl() {
@@ -62,9 +63,9 @@ public class GoogleNewsSearchFragment extends RssFeedFragment
         // "a%20%20b".
         for(int i = 0; i < terms.length; i++) {
             if (appendText.equals(""))
-                appendText = terms[i];
+                appendText = Uri.encode(terms[i]);
             else
-                appendText = appendText + "%20" + terms[i];
+                appendText = appendText + "%20" + Uri.encode(terms[i]);
         }
 
         return searchUrlBase + appendText + "/" + appendText + buildEditionQuery();
