@@ -62,6 +62,7 @@ public abstract class GroupChatFragment extends BaseFragment
 	 */
 	private static long longRefreshThreshold = longRefreshMillis;
 	private TimerTask refreshTask;
+	private Timer refreshTimer;
 	private ToneGenerator toneGenerator;
 	private Ringtone ringtone;
 	private TextView debugText;
@@ -334,9 +335,9 @@ public abstract class GroupChatFragment extends BaseFragment
 						groupSpinner.setSelection(index);
 					}
 				}
-				// The temporary database is closed only inside this branch.
-				tempDb.closeDatabase();
 			}
+			// The temporary database is closed after the selection logic.
+			tempDb.closeDatabase();
 		}
 	}
 
@@ -1039,10 +1040,9 @@ public abstract class GroupChatFragment extends BaseFragment
 		// fires at once. Example: at 360000 ms the first load waits 60000 ms, then repeats every
 		// 360000 ms; at the default 300000 ms it starts immediately.
 		final long timeShift = refreshInterval == defaultRefreshMillis ? 0 : refreshInterval - defaultRefreshMillis;
-		final Timer actionTimer = new Timer();
-		// A new Timer is created on every call and only its task is cancelled later, so each
-		// reschedule leaves the old Timer thread behind with nothing queued.
-		actionTimer.scheduleAtFixedRate(refreshTask, timeShift, refreshInterval);
+		refreshTimer = new Timer();
+		// A new Timer is created on every call; cancelTimers cancels it together with its task.
+		refreshTimer.scheduleAtFixedRate(refreshTask, timeShift, refreshInterval);
 	}
 
 
@@ -1079,6 +1079,11 @@ public abstract class GroupChatFragment extends BaseFragment
 		{
 			pendingTask.cancel();
 			pendingTask = null;
+		}
+		if (refreshTimer != null)
+		{
+			refreshTimer.cancel();
+			refreshTimer = null;
 		}
 	}
 

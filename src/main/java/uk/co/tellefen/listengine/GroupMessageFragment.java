@@ -142,12 +142,15 @@ public class GroupMessageFragment extends GroupChatFragment implements MabFCMDat
         }
     };
 
+    private Timer pendingTimer;
+
     // Restarts the one-minute timer that refreshes the message times
     private void showAttachmentPreview() {
-        // The old task is cancelled so only one ticker runs, but each call still makes a new Timer
-        // thread.
+        // The old task and its Timer are cancelled so only one ticker runs.
         if (pendingTask != null)
             pendingTask.cancel();
+        if (pendingTimer != null)
+            pendingTimer.cancel();
         pendingTask = new TimerTask() {
             @Override
             public void run() {
@@ -155,7 +158,8 @@ public class GroupMessageFragment extends GroupChatFragment implements MabFCMDat
                 message.sendToTarget();
             }
         };
-        new Timer().scheduleAtFixedRate(pendingTask, 60000, 60000);
+        pendingTimer = new Timer();
+        pendingTimer.scheduleAtFixedRate(pendingTask, 60000, 60000);
     }
 
     @Override
