@@ -73,7 +73,8 @@ public class IconPickerDialog extends BaseDialogFragment2 {
         	selectedResId = getActivity().getResources().getIdentifier((String)arguments.getString("INITIALVALUE"), "drawable", getActivity().getPackageName());
         }
         if(selectedResId != null && selectedResId != 0) {
-	        selectedNameView.setText(getActivity().getResources().getResourceEntryName(selectedResId));
+	        selectedName = getActivity().getResources().getResourceEntryName(selectedResId);
+	        selectedNameView.setText(selectedName);
 	        selectedImageView.setBackgroundResource(selectedResId);
         }
         drawablesGrid.setAdapter(drawableAdapter);
@@ -341,8 +342,9 @@ public class IconPickerDialog extends BaseDialogFragment2 {
 				iconGroups = 
 						getResources().getStringArray(R.array.mab_icon_groups);
 			} else if(isScreenIconsMode()) {
-				iconGroups = 
-						getResources().getStringArray(R.array.mab_screen_icon_groups);
+				iconGroups = ArrayUtils.concat(
+						getResources().getStringArray(R.array.mab_screen_icon_groups),
+						getResources().getStringArray(R.array.mab_icon_groups));
 			}
 			ArrayList<IdKeyPair> matchingDrawables = new ArrayList<IdKeyPair>();
 			for(int i = 0; i< iconGroups.length; i++) {
