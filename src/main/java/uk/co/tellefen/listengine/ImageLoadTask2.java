@@ -136,9 +136,9 @@ class ImageLoadTask2 extends AsyncTask {
                                         // If the file is not found on Drive, nothing is created
                                         // locally and the task returns null.
                                         if (df != null) {
-                                            String fileName = df.getFileExtension();
+                                            String fileName = df.getTitle();
                                             String fileType = AppUtils.extensionOf(fileName);
-                                            mimeType = df.getTitle();
+                                            mimeType = df.getMimeType();
                                             f = new File(baseDir + cacheKey + "." + fileType);
                                         } else return null;
                                     }
@@ -168,6 +168,7 @@ class ImageLoadTask2 extends AsyncTask {
                                             }
                                         } catch (IOException ex) {
                                             Log.e("TEST", "Could not load Bitmap from: " + this.imagePath);
+                                            if (f.exists()) f.delete();
                                         } finally {
                                             try {
                                                 if (urlStream != null) urlStream.close();
@@ -215,6 +216,14 @@ class ImageLoadTask2 extends AsyncTask {
                                     } catch (Exception ex) {
                                         // File may exist but not be complete
                                         ex.printStackTrace();
+                                        if (f.exists()) f.delete();
+                                    } finally {
+                                        try {
+                                            if (is != null) is.close();
+                                            os.close();
+                                        } catch (IOException ex) {
+                                            ex.printStackTrace();
+                                        }
                                     }
                                 }
                             }
