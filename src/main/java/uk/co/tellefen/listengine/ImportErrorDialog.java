@@ -51,7 +51,7 @@ public class ImportErrorDialog extends BaseDialogFragment {
 				protected Boolean doSync(Boolean... params) {
 					return ((MabActivity)getActivity()).permissionRequester
 							.shareFile(onRefresh2(), null, 
-							"writer", "anyone");
+							"reader", "anyone");
 				}
 				@Override
 				protected void onPostExecute(Boolean result) {
