@@ -32,8 +32,7 @@ public class JoinLeaveDialog extends BaseDialogFragment implements PageNavigatio
     private String networkName;
 
     /**
-     * The no-argument constructor leaves callback null. The joinYes and joinNo buttons check for
-     * that, but shouldRefreshOnSave, onPrevious and onNext do not.
+     * The no-argument constructor leaves callback null. Every use of callback checks for that.
      */
     public JoinLeaveDialog() {
 
@@ -224,6 +223,10 @@ public class JoinLeaveDialog extends BaseDialogFragment implements PageNavigatio
     @Override
     public boolean shouldRefreshOnSave() {
 
+        if (callback == null) {
+            return true;
+        }
+
         if (!isActivateMode() && !isJoinMode()) {
             callback.onStateChanged(isJoinRequest, 0);
         } else {
@@ -280,7 +283,9 @@ public class JoinLeaveDialog extends BaseDialogFragment implements PageNavigatio
     @Override
     public void onPrevious() {
 
-        callback.onShow();
+        if (callback != null) {
+            callback.onShow();
+        }
         dismiss();
     }
 
@@ -290,6 +295,8 @@ public class JoinLeaveDialog extends BaseDialogFragment implements PageNavigatio
     @Override
     public void onNext() {
 
-        callback.onPasswordChanged();
+        if (callback != null) {
+            callback.onPasswordChanged();
+        }
     }
 }
