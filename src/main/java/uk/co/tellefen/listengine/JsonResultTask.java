@@ -25,7 +25,13 @@ public class JsonResultTask extends DownloadTask {
 		// The JSON object to parse starts at the second opening brace
 		int startIndex = result.indexOf("{");
 		int nextStart = result.indexOf("{", startIndex + 1);
-		String jsonToParse = result.substring(nextStart, result.lastIndexOf("}"));
+		int endIndex = result.lastIndexOf("}");
+		if (nextStart < 0 || endIndex < nextStart)
+		{
+			// Not the expected shape; treated like malformed JSON.
+			return;
+		}
+		String jsonToParse = result.substring(nextStart, endIndex);
 		
 		JSONObject jsonObject;
 		try {
