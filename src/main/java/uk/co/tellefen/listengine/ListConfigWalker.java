@@ -65,8 +65,8 @@ public class ListConfigWalker {
 			cursor.moveToNext();
 		}
 		
-		// pendingIds is used as a FIFO queue. Children are queued without checking visitedIds, so
-		// a cycle in the selections would never end.
+		// pendingIds is used as a FIFO queue. Children already in visitedIds are not queued again,
+		// so a cycle in the selections ends.
 		while (!pendingIds.isEmpty()) {//walk the tree
 			
 			Integer id = pendingIds.get(0);
@@ -76,13 +76,16 @@ public class ListConfigWalker {
 				visitedIds.add(id);
 			}
 			
+			cursor.close();
 			cursor = database.getItemsBySelection(id);
 
 			cursor.moveToFirst();
 			
 			while (!cursor.isAfterLast()) {
-				visitedIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
-				pendingIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
+				if (!visitedIds.contains(cursor.getInt(cursor.getColumnIndex("_id")))) {
+					visitedIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
+					pendingIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
+				}
 
 				Cursor cFields = database.queryItemFieldValues(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getInt(cursor.getColumnIndex("mmi_config_id")));
 
@@ -98,8 +101,7 @@ public class ListConfigWalker {
 			}
 		}
 		
-		// Only the last cursor opened in the loop is closed here; earlier cursors are reassigned
-		// without close.
+		// Each earlier cursor is closed before it is reassigned; the last one is closed here.
 		cursor.close();
 		database.closeDatabase();
 	}
@@ -158,13 +160,13 @@ public class ListConfigWalker {
 						if ((date == null) || date.equals("")) {
 							value = "";
 						} else {
-							// On a parse failure d stays null, and the finally block formats it
-							// anyway.
+							// On a parse failure d stays null, and the finally block leaves the
+							// value empty.
 							try { d = sdf.parse(date); }
 							catch (ParseException e) {
 								e.printStackTrace();
 							} finally {
-								value = DateFormat.getDateFormat(context).format(d);
+								value = (d != null) ? DateFormat.getDateFormat(context).format(d) : "";
 							}
 						}
 					} else if (type.equals(5)) {
@@ -178,7 +180,7 @@ public class ListConfigWalker {
 							catch (ParseException e) {
 								e.printStackTrace();
 							} finally {
-								value = DateFormat.getTimeFormat(context).format(d);
+								value = (d != null) ? DateFormat.getTimeFormat(context).format(d) : "";
 							}
 						}
 					} else if (type.equals(2) || type.equals(7)) {
@@ -260,10 +262,11 @@ public class ListConfigWalker {
 			Integer id = pendingIds.get(0);
 			pendingIds.remove(0);
 			
-			// Returning early here, or in the checks below, leaves the database and the current
-			// cursor open.
+			// Returning early here, or in the checks below, first closes the database and the
+			// current cursor.
 			if (id.equals(getTargetId())) {
 				setSelectionId(id);
+				database.closeDatabase();
 				return true;
 			}
 			
@@ -284,6 +287,8 @@ public class ListConfigWalker {
 				
 				if (fieldId.equals(getTargetId())) {
 					setSelectionId(fieldId);
+					cursor.close();
+					database.closeDatabase();
 					return true;
 				}
 				
@@ -301,6 +306,8 @@ public class ListConfigWalker {
 						
 						if (childId.equals(getTargetId())) {
 							setSelectionId(childId);
+							cursor.close();
+							database.closeDatabase();
 							return true;
 						}
 					}
@@ -329,6 +336,7 @@ public class ListConfigWalker {
 		if (parentCursor.moveToFirst()) {
 			childIds.add(parentCursor.getInt(parentCursor.getColumnIndex("mmi_listconfig_id")));
 		}
+		parentCursor.close();
 
 		Cursor configCursor = database.queryChildConfigIds(target);
 		if (configCursor.moveToFirst()) {
