@@ -2735,10 +2735,10 @@ private static String[] advancedChartColumns = new String[]{
 
 	public void updateItemFieldText(long itemId, long fieldId, String fieldText) {
 		String[] selectionArgs= new String[2];
-	    // The field id is bound first and the item id second. The WHERE clause names mmi_item_id
-	    // first, so the first "?" receives the field id.
-	    selectionArgs[0]= String.valueOf(fieldId);
-	    selectionArgs[1]= String.valueOf(itemId);
+	    // The item id is bound first and the field id second, matching the order of the "?"
+	    // markers in the WHERE clause.
+	    selectionArgs[0]= String.valueOf(itemId);
+	    selectionArgs[1]= String.valueOf(fieldId);
 
 	    ContentValues updateValues= new ContentValues();
         updateValues.put("mmi_fld_item_text", fieldText);
@@ -2996,7 +2996,7 @@ private static String[] advancedChartColumns = new String[]{
 		
 		// The column index is looked up before moveToFirst. getColumnIndex needs only the cursor's
 		// column names, not a current row.
-		Cursor cursor= queryConfigFields(fieldId, true);
+		Cursor cursor= queryConfigField(fieldId);
 		int columnIndex= cursor.getColumnIndex("mmcfg_fld_type_value");
 				
 		// The result stays 0 when no row is found.
@@ -6347,6 +6347,9 @@ private static String[] advancedChartColumns = new String[]{
 		long insert_id = -1;
 		
 		// foreign key checks are switched off before the row is copied in
+		Cursor fkCursor = database.rawQuery("PRAGMA foreign_keys;", null);
+		boolean fkWasOn = fkCursor.moveToFirst() && fkCursor.getInt(0) == 1;
+		fkCursor.close();
 		database.execSQL("PRAGMA foreign_keys=OFF;");
 		ContentValues values = cursorToValues(table, cursor, db_auto_increment);
 		
@@ -6357,6 +6360,8 @@ private static String[] advancedChartColumns = new String[]{
 			AuditLog.logItem(7, 0, e.toString(), true);
 			e.printStackTrace();
 		}
+		if (fkWasOn)
+			database.execSQL("PRAGMA foreign_keys=ON;");
 
 		return insert_id;
 	}	
@@ -6895,7 +6900,7 @@ private static String[] advancedChartColumns = new String[]{
             }
         }
 
-        return (count != 1);
+        return (count == 1);
     }
 
     public void setUserName(long user_id, String new_name) {
@@ -9309,13 +9314,16 @@ private static String[] advancedChartColumns = new String[]{
 				}
 			}
 
-			// These statements share one try block, so the first failure skips the rest. If a
-			// miniAppUser column already exists, mmi_status is never added to listItem.
+			// The miniAppUser statements share one try block, so the first failure skips the rest
+			// of them. The listItem column is added in its own block.
 			if (oldVersion <= 35 && newVersion > 35) {
 				try {
 					db.execSQL("ALTER TABLE miniAppUser ADD COLUMN mapp_user_avatar TEXT;");	
 					db.execSQL("ALTER TABLE miniAppUser ADD COLUMN mapp_user_profile TEXT;");
 					db.execSQL("ALTER TABLE miniAppUser ADD COLUMN mapp_user_advertiser BOOLEAN DEFAULT 0;");
+				} catch (SQLException e) {
+				}
+				try {
 					db.execSQL("ALTER TABLE listItem ADD COLUMN mmi_status INTEGER;");																																				
 				} catch (SQLException e) {
 				}
