@@ -27,7 +27,7 @@ public class ListEngineActivity extends BaseActivity {
 		title = getIntent().getStringExtra("TITLE");
 		if (rowId != ListConfigActivity.NO_ID) {
 			openList(getIntent().getIntExtra("CONFIGID", ListConfigActivity.NO_ID));
-		} else if (state == null) {
+		} else if (state == null || state.getInt("NEWROWID", ListConfigActivity.NO_ID) == ListConfigActivity.NO_ID) {
 			final EditText titleEdit = new EditText(this);
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.list_engine_new_list_title)
@@ -48,7 +48,17 @@ public class ListEngineActivity extends BaseActivity {
 						}
 					})
 					.show();
+		} else {
+			rowId = state.getInt("NEWROWID", ListConfigActivity.NO_ID);
+			title = state.getString("NEWTITLE");
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("NEWROWID", rowId);
+		outState.putString("NEWTITLE", title);
 	}
 
 	/** Adds the list of the title under the chosen parent; an empty title adds nothing. */
