@@ -287,16 +287,18 @@ public class ListEngineTableFragment extends BaseFragment {
 	@Override
 	public void onFlagResult(int requestId, boolean resultValue) {
 		super.onFlagResult(requestId, resultValue);
-		// The header and footer flags affect only styling. They are not applied here, because the
-		// table is built from whatever showHeaders and showFooters hold when request 116 arrives.
+		// The header and footer flags are applied here only to styling. The table itself is built
+		// from whatever showHeaders and showFooters hold when request 116 arrives.
 		switch (requestId) {
 		case 122:
 			showHeaders = resultValue;
 			headerFlagLoaded = true;
+			applyTableStyles();
 			break;
 		case 123:
 			showFooters = resultValue;
 			footerFlagLoaded = true;
+			applyTableStyles();
 			break;
 		}
 	}
@@ -381,6 +383,7 @@ public class ListEngineTableFragment extends BaseFragment {
 					tableData = ListGrid.fromJson(new JSONObject(jsonToUse));
 					ListGrid.buildDisplayTable(getActivity(), tableData,
 							staticTable, showHeaders, showFooters, false, this);
+					applyTableStyles();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
