@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -367,6 +368,7 @@ public class ListGrid {
 					}
 					boolean makeHeaderRow = (r == 0) && forceFirstRowHeader;
 					buildDisplayTable(activity, innerGrid, innerTable, makeHeaderRow, false, true, tableFragment);
+					rebindNestedClicks(innerTable, editTableOnClick(activity, grid, table, tableFragment));
 					tr.addView(innerTable);
 					break;
 				}
@@ -469,6 +471,36 @@ public class ListGrid {
 			}
 			// Advances past every row folded into the section, so those rows are not built twice.
 			r += sectionLength + 1;
+		}
+	}
+	
+	private static View.OnClickListener editTableOnClick(final Activity activity, final ListGrid grid, final TableLayout table, final ListEngineTableFragment tableFragment) {
+		return new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				tableFragment.setSaveBarVisible(true);
+				CellSelectionListener listener = new CellSelectionListener() {
+					@Override
+					public void onCellSelected(GridCell cell) {
+						// nothing to do
+					}
+				};
+				buildEditableTable(activity, grid, table, listener);
+				if (activity instanceof MabDriveRootSherlockActivity) {
+					((MabDriveRootSherlockActivity) activity).launchDefaultIntent();
+				}
+			}
+		};
+	}
+	
+	private static void rebindNestedClicks(View view, View.OnClickListener outer) {
+		if (view instanceof TableLayout || view instanceof TableRow) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				rebindNestedClicks(group.getChildAt(i), outer);
+			}
+		} else if (view.hasOnClickListeners()) {
+			view.setOnClickListener(outer);
 		}
 	}
 	
