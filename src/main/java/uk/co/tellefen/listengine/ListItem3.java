@@ -533,23 +533,28 @@ public class ListItem3 {
 	}
 	
 	//standard touch gesture handling
+	private static float touchStartX = 0;
+	private static float touchStartY = 0;
+
 	static boolean onTouchClick(View v, MotionEvent event, Context ctx, String ref) {
 
-		float startX = 0;
-		float startY = 0;
+		float startX = touchStartX;
+		float startY = touchStartY;
 		
-		// startX and startY are locals, so they are zero on every event except ACTION_DOWN. On
-		// MOVE the distance is measured from the origin, and on UP it stays 0.
+		// startX and startY hold the position of the last ACTION_DOWN. On MOVE and UP the
+		// distance is measured from that point.
 		int action = event.getAction();
 		
 		if (action == MotionEvent.ACTION_DOWN) {
 			startX = event.getX();
 			startY = event.getY();
+			touchStartX = startX;
+			touchStartY = startY;
 		}
 
 		double distance = 0;
 		
-		if (action == MotionEvent.ACTION_MOVE) {
+		if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
 			distance = ItemTouchListener.distance(startX, startY, event.getX(), event.getY());
 		}			
 
@@ -640,7 +645,7 @@ public class ListItem3 {
 			// The constructor takes width first and height second, so the order of these two
 			// arguments decides which resolved value becomes the view's width and which its
 			// height.
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(resolvedHeight, resolvedWidth);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(resolvedWidth, resolvedHeight);
 			params.setMargins(resolvedPadding, resolvedMargin, resolvedPadding, resolvedPadding);
 			params.alignWithParent = true;
 			//align rule
