@@ -452,6 +452,8 @@ public class MMBrowser extends MabDriveRootSherlockActivity implements View.OnCl
     @Override
     public void onHideCustomView() {
     	super.onHideCustomView();
+    	customView = null;
+    	MMBrowser.this.customViewCallback = null;
 
     	// A surface view is torn down only when no video view is active; the video view takes
     	// precedence when both are set.
@@ -463,6 +465,7 @@ public class MMBrowser extends MabDriveRootSherlockActivity implements View.OnCl
 				viewCallback.onCustomViewHidden();
 				viewCallback = null;
 				contentLayout.setVisibility(View.VISIBLE);
+				setContentView(contentLayout);
     	} else if (videoView != null) {
 				videoView.setVisibility(View.GONE);
 				fullscreenLayout.removeView(videoView);
@@ -471,6 +474,7 @@ public class MMBrowser extends MabDriveRootSherlockActivity implements View.OnCl
 				viewCallback.onCustomViewHidden();
 				viewCallback = null;
 				contentLayout.setVisibility(View.VISIBLE);
+				setContentView(contentLayout);
     		}
     }
 
@@ -484,6 +488,8 @@ public class MMBrowser extends MabDriveRootSherlockActivity implements View.OnCl
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        fullscreenLayout.setVisibility(View.GONE);
+        this.onHideCustomView();
         setContentView(contentLayout);
         return true;
     }
