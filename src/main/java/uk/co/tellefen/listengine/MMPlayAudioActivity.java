@@ -120,7 +120,11 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_GAIN:
 				// resume playback
-				startPlayback();
+				if(player == null){
+					startPlayback();
+				}else{
+					start();
+				}
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
 				// Lost focus for an unbounded amount of time: stop playback and release media player
@@ -335,7 +339,7 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 			}
 		}
 		// Restarts the slideshow or background animation, which onPause stopped in slideshow mode.
-		if(!playerPaused && !videoMode){
+		if(!playerPaused && !videoMode && (player != null || !syncedSlideshowMode)){
 			scheduleAnimation();
 		}
 	}
@@ -1132,7 +1136,11 @@ public class MMPlayAudioActivity extends AppCompatActivity implements MediaPlaye
 	 */
 	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 		if(width != 0 && height != 0){
+			boolean wasKnown = videoSizeKnown;
 			videoSizeKnown = true;
+			if(!wasKnown && videoReady){
+				fitAndStart();
+			}
 		}
 	}
 	
