@@ -982,6 +982,7 @@ public class MabActivity extends MabBaseActivity implements View.OnClickListener
 			}
 			scrcur.moveToNext();
 		}
+		scrcur.close();
 		return list;
 	}
 

@@ -1553,6 +1553,7 @@ public class MabActivityHiLevel extends MabBaseActivity
 			}
 			c.moveToNext();
 		}
+		c.close();
 		return result;
 	}
 
