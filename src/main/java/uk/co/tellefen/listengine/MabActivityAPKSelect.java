@@ -545,6 +545,8 @@ public class MabActivityAPKSelect extends MabDriveRootSherlockActivity {
 	    emailIntent.putExtra(Intent.EXTRA_EMAIL, (String[]) emails.toArray(new String[emails.size()]));
 
 	    // Needs a loaded list; the adapter is only set after a successful load.
+	    if(superListView.getAdapter() == null)
+	    	return;
 	    List<ApkRecord> interested = ((SuperApkAdapter)superListView.getAdapter()).items;
 
 	    for (ApkRecord record : interested) {
