@@ -31,8 +31,9 @@ public class MabActivityAppIntro extends MabDriveRootSherlockActivity {
 
 	private SlideshowFragment slideshow;
 	private boolean lightTheme2;
-	private MabUser placeholder;
-	private MabUser replacedUser;
+	// Kept across a configuration change, when the recreated activity reuses the slideshow.
+	private static MabUser placeholder;
+	private static MabUser replacedUser;
 
 	/**
 	 * Assign slides to be displayed, creating the slideshow fragment if it is not already added
