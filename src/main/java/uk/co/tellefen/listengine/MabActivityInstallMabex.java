@@ -1241,6 +1241,7 @@ public class MabActivityInstallMabex
                         break;
                     default:
                         useCopyFailureDialog = false;
+                        showCopyOutcome(success);
                 }
 
                 if (useCopyFailureDialog)
@@ -1367,6 +1368,7 @@ public class MabActivityInstallMabex
     {
         String responseJson = "";
         private int mabexCount = 0;
+        private final List<ListingItem> loaded = new ArrayList<ListingItem>();
 
         @Override
         protected Object doInBackground(Object[] params)
@@ -1495,7 +1497,7 @@ public class MabActivityInstallMabex
                         this.mabexCount = mabArray.length();
                         // The list is cleared only once the response parses, so a parse failure of
                         // the whole array leaves the old entries in place.
-                        MabActivityInstallMabex.this.mabexes.clear();
+                        this.loaded.clear();
                         for (int c = 0; c < mabArray.length(); c++)
                         {
                             try
@@ -1531,7 +1533,7 @@ public class MabActivityInstallMabex
                                 {
                                     if (MabActivityInstallMabex.this.showType == 3 && MabActivityInstallMabex.this.matchesFilter(res))
                                     {
-                                        MabActivityInstallMabex.this.mabexes.add(res);
+                                        this.loaded.add(res);
                                     }
                                 }
                                 else if (isAdmin)
@@ -1539,12 +1541,12 @@ public class MabActivityInstallMabex
                                     String uuidFilter = MabActivityInstallMabex.this.uuidEdit.getText().toString();
                                     if (!uuidFilter.equals("") && res.getUuid().equals(uuidFilter))
                                     {
-                                        MabActivityInstallMabex.this.mabexes.add(res);
+                                        this.loaded.add(res);
                                     }
                                 }
                                 else
                                 {
-                                    MabActivityInstallMabex.this.mabexes.add(res);
+                                    this.loaded.add(res);
                                 }
                             }
                             catch (JSONException e)
@@ -1573,6 +1575,11 @@ public class MabActivityInstallMabex
             if (!this.isCancelled())
             {
                 super.onPostExecute(outcome);
+                if (Boolean.TRUE.equals(outcome))
+                {
+                    MabActivityInstallMabex.this.mabexes.clear();
+                    MabActivityInstallMabex.this.mabexes.addAll(this.loaded);
+                }
                 MabActivityInstallMabex.this.setPanelsVisible(true, false);
                 MabActivityInstallMabex.this.bindDownloadAdapter();
             } // if
@@ -2082,6 +2089,7 @@ public class MabActivityInstallMabex
             // Code 21 finishes the screen. Code 14 deletes the chosen local file and rescans.
             case 21:
                 MabActivityInstallMabex.this.finish();
+                break;
             case 14:
                 File fileObj = new File(docFileName);
                 if (!fileObj.delete())
