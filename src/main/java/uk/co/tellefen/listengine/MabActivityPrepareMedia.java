@@ -161,13 +161,14 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 	 */
 	private void prepareBatch() {
 		int count = 0;
+		int batchNumber = mBatchNumber;
 		boolean cloudMediaFound = false;
 		for (ListItem recSound : mediaItems) {
 			count++;
-			if (count > ((mBatchNumber * 10))) {
+			if (count > ((batchNumber * 10))) {
 				break;
 			}
-			if (count > ((mBatchNumber - 1) * 10)) {
+			if (count > ((batchNumber - 1) * 10)) {
 				//we might have media of different types for same item
 				String resId = "";
 				String resId2 = "";
@@ -288,7 +289,7 @@ public class MabActivityPrepareMedia extends FragmentActivity implements View.On
 					String resId2 = "";
 					boolean summ = false;
 					boolean summ2 = false;
-					resId = recSound.getAudioFile();
+					resId = mode == 3 ? "" : recSound.getAudioFile();
 					if (resId == null || resId.equals("") || !DialogUtils.isDriveId(resId)) {
 					} else {
 						summ = true;
