@@ -93,7 +93,7 @@ public class MabDigitalClock extends TextView {
             public void run() {
 
                 // Once detached, the tick returns without reposting, which ends the loop;
-                // onDetachedFromWindow does not remove the pending callback itself.
+                // onDetachedFromWindow also removes the pending callback.
                 if (MabDigitalClock.this.detached){
 
                     return;
@@ -124,6 +124,11 @@ public class MabDigitalClock extends TextView {
 
         super.onDetachedFromWindow();
         detached = true;
+
+        if (handler != null){
+
+            handler.removeCallbacks(tickRunnable);
+        }
     }
 
     private class SettingsObserver extends ContentObserver {
