@@ -68,8 +68,12 @@ public class MabFormattedEditText extends EditText {
 
 	public MabFormattedEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initialise();
+	}
+	
+	private void initialise() {
 		lineBounds = new Rect();
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		density = metrics.density;
 		linePaint = new Paint();
 		linePaint.setStyle(Style.STROKE);
@@ -78,10 +82,6 @@ public class MabFormattedEditText extends EditText {
 		// Intervals are 4 px on and 2 px off, unscaled, while the stroke width is scaled by
 		// density.
 		dashEffect = new DashPathEffect(new float[]{4, 2, 4 ,2}, 0);
-		initialise();
-	}
-	
-	private void initialise() {
 		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		// Every constructor calls initialise, so each instance gets exactly one watcher.
 		addTextChangedListener(new StyleSpanWatcher());
@@ -418,7 +418,7 @@ public class MabFormattedEditText extends EditText {
 			if (selectionStart < 0) {
 				selectionStart = 0;
 			}
-			if (selectionStart > 0) {
+			if (selectionStart > 0 && lengthAfter > lengthBefore) {
 				CharacterStyle[] styleSpans;
 				styleSpans = s.getSpans(selectionStart-1, selectionStart, CharacterStyle.class);
 				StyleSpan boldSpan = null;
