@@ -240,6 +240,7 @@ public class ListItem implements Comparable {
 	public void setChildCount(int childCount) { this.childCount = childCount; }
 
 	public int getConfigId() { return configId; }
+	public int getListConfigId() { return listConfigId; }
 
 	public String getCategory() { return category; }
 	public void setCategory(String category) { this.category = category; }

@@ -295,9 +295,9 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 					if ((imageDrawable != null) && (imageDrawable.getBitmap() != null)
 							&& !imageDrawable.getBitmap().isRecycled()) {
 
-						// The shared placeholder, pdf and audio bitmaps are compared by hash so
-						// they are never recycled. Only a bitmap not matching any of them is
-						// recycled.
+						// The shared placeholder, pdf and audio bitmaps are compared by hash. The
+						// shown bitmap now belongs to another item and is never recycled; only
+						// this task's unused result is.
 						if (imageDrawable.getBitmap().hashCode() != placeholderImage
 								.hashCode())
 							if (imageDrawable.getBitmap().hashCode() != pdfIcon
@@ -315,7 +315,8 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 													.getBitmap()
 													.hashCode()),
 											false);
-									imageDrawable.getBitmap().recycle();
+									if ((bitmap != null) && !bitmap.isRecycled())
+										bitmap.recycle();
 
 								}
 
@@ -1973,7 +1974,7 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 					}
 			}
 
-			holder.configIdView.setText(String.valueOf(item.getPosition()));
+			holder.configIdView.setText(String.valueOf(item.getListConfigId()));
 			holder.titleView.setText(getRowTitle(item, position));
 
 			if (getTextColor() != 0)
@@ -2182,8 +2183,8 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 											}
 											((TextView) holder.fieldViews
 													.get(currentPos - 1))
-													.setText(dateFormat
-															.format(date));
+													.setText((date != null) ? dateFormat
+															.format(date) : "");
 
 										} else
 											((TextView) holder.fieldViews
@@ -2204,8 +2205,8 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 											}
 											((TextView) holder.fieldViews
 													.get(currentPos - 1))
-													.setText(timeFormat
-															.format(time));
+													.setText((time != null) ? timeFormat
+															.format(time) : "");
 
 										} else
 											((TextView) holder.fieldViews
@@ -2905,7 +2906,8 @@ public class MabListAdapter extends ArrayAdapter<ListItem> implements SectionInd
 									"Sorry, delete failed ...");
 							success = false;
 						}
-				}
+				} else
+					success = false;
 			}
 
 			if (success) {
