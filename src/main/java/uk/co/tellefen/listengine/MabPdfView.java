@@ -158,6 +158,9 @@ TouchImageView.PageChangeScrollListener, FileDownloadTask.DownloadListener {
 		LinearLayout progressContainer = (LinearLayout) findViewById(R.id.ll_ma_progress_container);
 		// The category string is either a drive id or a URI that openUri can resolve. items must
 		// be set before init runs, and only the full constructor sets it.
+		if (items == null) {
+			return;
+		}
 		String driveId = items.get(itemIndex).getCategory().toString();
 		boolean fromLocalStorage = true;
 		if (progressBar != null) {
