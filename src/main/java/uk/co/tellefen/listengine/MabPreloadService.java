@@ -51,7 +51,9 @@ public class MabPreloadService extends IntentService implements
 				// Blocks the worker thread so the service is not stopped while AsyncTask callbacks
 				// are still pending; each path through onIdFound or onStatusChanged must count
 				// down exactly once.
-				preloadLatch.await();
+				if (preloadLatch != null) {
+					preloadLatch.await();
+				}
 			} catch ( InterruptedException ie ) {
 				ie.printStackTrace();
 			}
@@ -172,7 +174,7 @@ public class MabPreloadService extends IntentService implements
 				String result = setAutoLock(true);
 				// Only these two server replies count as holding the lock; any other reply skips
 				// the download entirely.
-				return result.equals("locked OK") || result.equals("already locked");
+				return "locked OK".equals(result) || "already locked".equals(result);
 			}
 
 			private String setAutoLock(boolean lock) {
