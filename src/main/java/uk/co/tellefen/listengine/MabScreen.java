@@ -136,6 +136,12 @@ public class MabScreen implements Parcelable {
 		position = in.readInt();
 		hidden = (in.readByte() != 0) ? true : false;
 		updated = in.readLong();
+		virtual = (in.readByte() != 0) ? true : false;
+		menuItem = (in.readByte() != 0) ? true : false;
+		colorHex = in.readString();
+		titleColor = in.readInt();
+		genInfo = in.readString();
+		genInfoType = in.readInt();
 	}
 
 	@Override
@@ -158,6 +164,12 @@ public class MabScreen implements Parcelable {
 		out.writeInt(position);
 		out.writeByte((byte) (hidden ? 1 : 0));
 		out.writeLong(updated);
+		out.writeByte((byte) (virtual ? 1 : 0));
+		out.writeByte((byte) (menuItem ? 1 : 0));
+		out.writeString(colorHex);
+		out.writeInt(titleColor);
+		out.writeString(genInfo);
+		out.writeInt(genInfoType);
 	}
 
 	public int getOrder() {
