@@ -146,6 +146,8 @@ public class MasterListService extends Service {
 											.setPosition(3);
 										}
 									}
+								} else {
+									masterItem.setPosition(3);
 								}
 							} catch (Exception ioe) {
 								// Error loading item: stop loading the remaining items
