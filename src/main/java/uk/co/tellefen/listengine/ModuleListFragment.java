@@ -330,7 +330,9 @@ public abstract class ModuleListFragment extends BaseFragment
 				}
 			}
 			c(imageFile);
-			b(playButton, player.isPaused());
+			if (player != null) {
+				b(playButton, player.isPaused());
+			}
 		} else {
 			if (loopButton != null) {
 				loopButton.setEnabled(false);
@@ -1131,6 +1133,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				useSpinner = savedInstanceState.getBoolean("mUseSpinner");
 				activeModuleIndex = savedInstanceState.getInt("mCurrentPagerPage");
 				specialPagerIndex = savedInstanceState.getInt("mSpecialPagerItem");
+				specialPage = specialPagerIndex;
 				editingPosition = savedInstanceState.getInt("mEditingPosition");
 				restoreState(savedInstanceState);
 			} else {
@@ -2167,7 +2170,9 @@ public abstract class ModuleListFragment extends BaseFragment
 			// holds.
 			boolean hidden = !collectionOpen && !menuAlwaysShown && !hasMenuActions() && (usesItemBar() || !hasEditRights() || hasFloatingAddButton() || as_())
 					&& (usesItemBar() || bU() != 1 || !canReorder() || as_()) && (!hasPageActions() || viewMode != 3);
-			menuButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
+			if (menuButton != null) {
+				menuButton.setVisibility(hidden ? View.GONE : View.VISIBLE);
+			}
 			if (collectionBar != null) {
 				collectionBar.setVisibility(supportsBackNavigation() ? View.VISIBLE : View.GONE);
 				if (supportsBackNavigation()) {
@@ -2188,9 +2193,13 @@ public abstract class ModuleListFragment extends BaseFragment
 				addItemButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
 				reorderItemButton.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
 			} else if (hasFloatingAddButton()) {
-				floatingAddButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
-				addButton.setVisibility(View.GONE);
-			} else {
+				if (floatingAddButton != null) {
+					floatingAddButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
+				}
+				if (addButton != null) {
+					addButton.setVisibility(View.GONE);
+				}
+			} else if (addButton != null) {
 				addButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
 			}
 			if (votingLayout != null) {
@@ -2208,11 +2217,15 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	private void updateEditVisibility() {
-		editButton.setVisibility(canEditCurrentPage() ? View.VISIBLE : View.GONE);
+		if (editButton != null) {
+			editButton.setVisibility(canEditCurrentPage() ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	private void updateReorderVisibility() {
-		reorderButton.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
+		if (reorderButton != null) {
+			reorderButton.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	@Override
@@ -2358,6 +2371,9 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	public void startTimer(int seconds) {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
 		refreshTimer = new Timer();
 		// The same value is both the first delay and the period, so the first advance comes one
 		// full period after start.
