@@ -187,6 +187,8 @@ public class NotificationsFragment extends BaseNotificationsFragment implements 
                     notifFragment.fillForm(notification, null, 1, 1, 0, 0, miniAppId, false, 0, 0);
                 } else
                     notifFragment.fillForm(null, null, 1, 1, 0, 0, miniAppId, false, 0, 0);
+                cursor.close();
+                db.closeDatabase();
             }
         }
     }
