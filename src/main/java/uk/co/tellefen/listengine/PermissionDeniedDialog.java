@@ -20,14 +20,37 @@ public class PermissionDeniedDialog extends BaseDialogFragment {
      */
     private ConfirmDialogBase.ConfirmListener listener;
 
+    private static final String STATE_PERMISSION = "permission";
+
     /**
-     * The permission and listener live only in fields, so they are not restored if the fragment is
+     * Used by the system when recreating the fragment.
+     */
+    public PermissionDeniedDialog() {
+        super();
+    }
+
+    /**
+     * The listener lives only in a field, so it is not restored if the fragment is
      * recreated by the system.
      */
     public PermissionDeniedDialog(String permission, ConfirmDialogBase.ConfirmListener confirmListener) {
         super();
         this.permission = permission;
         this.listener = confirmListener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null && permission == null) {
+            permission = savedInstanceState.getString(STATE_PERMISSION);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PERMISSION, permission);
     }
 
     @Override
