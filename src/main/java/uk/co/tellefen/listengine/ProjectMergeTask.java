@@ -187,6 +187,13 @@ public class ProjectMergeTask extends AsyncLoadTask {
                 } catch (ParseException pex){
                     pex.printStackTrace();
                     publishProgress(new String[]{"Failed to parse last sync date..."});
+                    if (mergeEnabled){
+                        CatalistApi.setAutoLock(resId, false);
+                    }
+                    listSource.closeDatabase();
+                    if (listTarget != null){
+                        listTarget.closeDatabase();
+                    }
                     return success;
                 }
 
