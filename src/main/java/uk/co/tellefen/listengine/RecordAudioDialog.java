@@ -252,7 +252,14 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
                                 }
                                 setState(NOT_RECORDING);
                             } else {
-                                recorder.stop();
+                                try {
+                                    recorder.stop();
+                                } catch (RuntimeException e) {
+                                    recorder.release();
+                                    recorder = null;
+                                    setState(NOT_RECORDING);
+                                    return;
+                                }
                                 recorder.release();
                                 recorder = null;
                                 setState(RECORDED);
@@ -301,15 +308,16 @@ public class RecordAudioDialog extends BaseDialogFragment implements ConfirmDial
 
                             player.stop();
                             player.release();
-                            // A new recorder and file are prepared after playback too, so the next
-                            // start does not overwrite the file just played.
-                            onRefresh2();
+                            // The file just played stays outputFile; the next start prepares its
+                            // own new recorder and file, so it does not overwrite it.
                             setState(RECORDED);
                             DialogUtils.showShortToast(getActivity(), getString(R.string.mab_audio_play_hint));
                         }
                     });
 
                 } catch (IOException e) {
+                    player.release();
+                    setState(RECORDED);
                     DialogUtils.showShortToast(AppContextProvider.getAppContext(), e.toString());
                     e.printStackTrace();
                 }
