@@ -40,9 +40,13 @@ public class RenameScreenDialog extends androidx.fragment.app.DialogFragment {
 	
   @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retains this fragment across configuration changes, so appId and screenId survive
-        // without being saved in the bundle.
+        // Retains this fragment across configuration changes; appId and screenId are also saved in
+        // the bundle so they survive when the fragment is restored after the process is killed.
         setRetainInstance(true);
+        if (savedInstanceState != null) {
+            appId = savedInstanceState.getLong("APPID", appId);
+            screenId = savedInstanceState.getLong("SCREENID", screenId);
+        }
 	}
   
   @Override public View onCreateView(LayoutInflater localInflater, ViewGroup container, Bundle savedInstanceState)
@@ -53,6 +57,7 @@ public class RenameScreenDialog extends androidx.fragment.app.DialogFragment {
       return super.onCreateView(localInflater, container, savedInstanceState);
 		
   	dialogView = localInflater.inflate(R.layout.mab_rename_screen_title_dialog, container, false);
+		titleField = (android.widget.EditText)dialogView.findViewById(R.id.et_ma_rename_screen_title);
 		return prefillTitleField(localInflater, dialogView, savedInstanceState);
   	
   }
@@ -61,6 +66,8 @@ public class RenameScreenDialog extends androidx.fragment.app.DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		// Keeps the unsaved edit so a recreated dialog shows it instead of the stored title.
 		outState.putString("NEWNAME", titleField.getText().toString());
+		outState.putLong("APPID", appId);
+		outState.putLong("SCREENID", screenId);
 		super.onSaveInstanceState(outState);
 	}
 	
