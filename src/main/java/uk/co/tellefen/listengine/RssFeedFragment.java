@@ -336,6 +336,6 @@ public class RssFeedFragment extends ItemEditFragment implements FeedListener
 	public boolean isInputEmpty() {
 		// Input is considered present when there is no search term box, or when the term box has
 		// text.
-		return termContainer.getVisibility() == View.GONE || ! titleField.getText().toString().equals("");
+		return !(termContainer.getVisibility() == View.GONE || ! titleField.getText().toString().equals(""));
 	}
 }
