@@ -64,6 +64,7 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     private MabScreen parentScreen;
     private int transitionType;
     private boolean autoLoad;
+    private boolean backgroundRecycled;
 
     public ScreenAggregatorFragment() {
     }
@@ -471,6 +472,16 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     public void onStop() {
         super.onStop();
         recycleBackground(screenContent);
+        backgroundRecycled = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (backgroundRecycled) {
+            backgroundRecycled = false;
+            updateLayoutState(true);
+        }
     }
 
     @Override
