@@ -234,7 +234,7 @@ public class ScreenListFragment extends DialogFragment implements
 
 	void openScreen(int position) {
 		MabScreen screen = (MabScreen)listView.getAdapter().getItem(position);
-		AppUtils.showScreenProperties(appId, (int) screen.getScreenId(), DialogUtils.getResourceId(getActivity(), screen.getTitle(), "layout"), getActivity().getSupportFragmentManager(), false, false);
+		AppUtils.showScreenProperties(appId, (int) screen.getScreenId(), DialogUtils.getResourceId(getActivity(), screen.getSubtitle(), "layout"), getActivity().getSupportFragmentManager(), false, false);
 		changed = true;
 	}
 	
