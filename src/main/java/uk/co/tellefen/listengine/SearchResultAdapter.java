@@ -65,8 +65,8 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResult> {
 
         if (item != null) {
         	holder.seqNumView.setText(Integer.valueOf(position+1).toString()+": ");
-        	// The comment is rendered as HTML; a null comment is passed straight to fromHtml.
-        	holder.notesView.setText(Html.fromHtml(item.getData().getComment()));
+        	// The comment is rendered as HTML; a null comment is shown as empty text.
+        	holder.notesView.setText(Html.fromHtml(item.getData().getComment() != null ? item.getData().getComment() : ""));
         	holder.titleView.setText(item.getData().getTitle());
         	holder.keyIdView.setText(String.valueOf(item.getData().getId()));
         	holder.imageView.setVisibility(View.INVISIBLE);
