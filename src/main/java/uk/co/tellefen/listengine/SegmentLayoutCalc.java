@@ -32,9 +32,7 @@ public class SegmentLayoutCalc {
                 if (aR.top > touchX || aR.bottom < touchTop) {
                     continue;
                 }
-                // The last matching range in list order wins, not the nearest one, so results
-                // depend on range order.
-                if (aR.left < mR.left) {
+                if (aR.left < mR.left && aR.right > before.start) {
                     before.start = aR.right;
                 }
             }
@@ -48,7 +46,7 @@ public class SegmentLayoutCalc {
                 if (aR.top > touchX || aR.bottom < touchTop) {
                     continue;
                 }
-                if (aR.right > mR.right) {
+                if (aR.right > mR.right && aR.left < after.end) {
                     after.end = aR.left;
                 }
             }
