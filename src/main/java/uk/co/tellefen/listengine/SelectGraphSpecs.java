@@ -354,13 +354,13 @@ public class SelectGraphSpecs extends MabDriveRootSherlockActivity implements Vi
 			yValue5Spinner.setSelection(activeBundle.getInt("YVALUE5", 0));
 			pieSelectionSpinner.setSelection(activeBundle.getInt("PIESELNLIST", 0));
 
-			ListSession.getInstance().setCurrentItem(activeBundle.getInt("XAXIS", 0) == 0 ? null : (ListItem)xAxisSpinner.getItemAtPosition(activeBundle.getInt("XAXIS", 0)));
-			ListSession.getInstance().setSelectedItem(activeBundle.getInt("YAXIS1", 0) == 0 ? null : (ListItem)yAxis1Spinner.getItemAtPosition(activeBundle.getInt("YAXIS1", 0)));
-			ListSession.getInstance().setPreviousItem(activeBundle.getInt("YAXIS2", 0) == 0 ? null : (ListItem)yAxis2Spinner.getItemAtPosition(activeBundle.getInt("YAXIS2", 0)));
-			ListSession.getInstance().setNextItem(activeBundle.getInt("YVALUE2", 0) == 0 ? null : (ListItem)yValue2Spinner.getItemAtPosition(activeBundle.getInt("YVALUE2", 0)));
-			ListSession.getInstance().setDraftItem(activeBundle.getInt("YVALUE3", 0) == 0 ? null : (ListItem)yValue3Spinner.getItemAtPosition(activeBundle.getInt("YVALUE3", 0)));
-			ListSession.getInstance().setPendingItem(activeBundle.getInt("YVALUE4", 0) == 0 ? null : (ListItem)yValue4Spinner.getItemAtPosition(activeBundle.getInt("YVALUE4", 0)));
-			ListSession.getInstance().setLastItem(activeBundle.getInt("YVALUE5", 0) == 0 ? null : (ListItem)yValue5Spinner.getItemAtPosition(activeBundle.getInt("YVALUE5", 0)));
+			ListSession.getInstance().setCurrentItem(activeBundle.getInt("XAXIS", 0) == 0 || activeBundle.getInt("XAXIS", 0) >= xAxisSpinner.getCount() ? null : (ListItem)xAxisSpinner.getItemAtPosition(activeBundle.getInt("XAXIS", 0)));
+			ListSession.getInstance().setSelectedItem(activeBundle.getInt("YAXIS1", 0) == 0 || activeBundle.getInt("YAXIS1", 0) >= yAxis1Spinner.getCount() ? null : (ListItem)yAxis1Spinner.getItemAtPosition(activeBundle.getInt("YAXIS1", 0)));
+			ListSession.getInstance().setPreviousItem(activeBundle.getInt("YAXIS2", 0) == 0 || activeBundle.getInt("YAXIS2", 0) >= yAxis2Spinner.getCount() ? null : (ListItem)yAxis2Spinner.getItemAtPosition(activeBundle.getInt("YAXIS2", 0)));
+			ListSession.getInstance().setNextItem(activeBundle.getInt("YVALUE2", 0) == 0 || activeBundle.getInt("YVALUE2", 0) >= yValue2Spinner.getCount() ? null : (ListItem)yValue2Spinner.getItemAtPosition(activeBundle.getInt("YVALUE2", 0)));
+			ListSession.getInstance().setDraftItem(activeBundle.getInt("YVALUE3", 0) == 0 || activeBundle.getInt("YVALUE3", 0) >= yValue3Spinner.getCount() ? null : (ListItem)yValue3Spinner.getItemAtPosition(activeBundle.getInt("YVALUE3", 0)));
+			ListSession.getInstance().setPendingItem(activeBundle.getInt("YVALUE4", 0) == 0 || activeBundle.getInt("YVALUE4", 0) >= yValue4Spinner.getCount() ? null : (ListItem)yValue4Spinner.getItemAtPosition(activeBundle.getInt("YVALUE4", 0)));
+			ListSession.getInstance().setLastItem(activeBundle.getInt("YVALUE5", 0) == 0 || activeBundle.getInt("YVALUE5", 0) >= yValue5Spinner.getCount() ? null : (ListItem)yValue5Spinner.getItemAtPosition(activeBundle.getInt("YVALUE5", 0)));
 			// The pie spinner may hold fewer rows than the saved position, so it is checked
 			// against getCount() before the item is read.
 			if (activeBundle.getInt("PIESELNLIST", 0) < pieSelectionSpinner.getCount()) {
