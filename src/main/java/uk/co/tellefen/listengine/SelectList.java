@@ -544,12 +544,14 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 			selectedPathView.setText(title);
 			player = MediaPlayer.create(this, Uri.parse(selectedFilePath));
 			// MediaPlayer.create returns null when the file cannot be opened.
-			player.start();
-			player.setOnCompletionListener(new OnCompletionListener() {
-				public void onCompletion(MediaPlayer mp) {
-					mp.release();
-				}
-			});		
+			if (player != null){
+				player.start();
+				player.setOnCompletionListener(new OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+			}
 		}
 	}
 	
