@@ -40,15 +40,17 @@ public class SelectionListPanel extends BaseValuePickerDialog {
 		}
 		if (listener != null) {
 			int index = -1;
+			int position = 0;
 			// Linear search for the item whose value matches the selected value; if none matches,
-			// index ends at the last item, not -1, so the last item is reported.
+			// index stays at -1.
 			for (ListItem4 item: modules) {
-				index++;
 				if (item.getModuleId() == getSelectedModuleId().intValue()) {
+					index = position;
 					break;
 				}
+				position++;
 			}
-			// Only an empty item list leaves index at -1 and skips the callback.
+			// An empty item list or no matching item leaves index at -1 and skips the callback.
 			if (index != -1)
 				listener.onItemSelected(modules.get(index), itemId);
 		}
