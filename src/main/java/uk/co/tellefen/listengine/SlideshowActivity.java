@@ -236,8 +236,8 @@ public class SlideshowActivity extends BaseDriveActivity implements
 		if (savedInstanceState != null) {
 			startPosition = savedInstanceState.getInt("StartDisplayPosition");
 			if (savedInstanceState.getInt("CurrentPage", 0) != 0) {
-				// showSlide divides by imageIndices.size(). Restoring a nonzero page with no
-				// images would therefore divide by zero.
+				// showSlide divides by imageIndices.size(), but returns at once when there are
+				// no images.
 				for (int screen = 0; screen < savedInstanceState.getInt(
 						"CurrentPage", 0); screen++) {
 					showSlide(0, screen == savedInstanceState.getInt(
@@ -268,7 +268,9 @@ public class SlideshowActivity extends BaseDriveActivity implements
 					BitmapDrawable bitmapDrawable = ((BitmapDrawable) imageDrawable);
 					// The bitmap is recycled before its view is dropped, to free memory straight
 					// away. After this the ImageView must not draw again.
-					bitmapDrawable.getBitmap().recycle();
+					if (!isPlaceholderBitmap(bitmapDrawable.getBitmap())) {
+						bitmapDrawable.getBitmap().recycle();
+					}
 				}
 			}
 			imageFlipper.removeViewAt(0);
@@ -280,7 +282,9 @@ public class SlideshowActivity extends BaseDriveActivity implements
 				Drawable imageDrawable = ((ImageView) prevFrame).getDrawable();
 				if (imageDrawable instanceof BitmapDrawable) {
 					BitmapDrawable bitmapDrawable = ((BitmapDrawable) imageDrawable);
-					bitmapDrawable.getBitmap().recycle();
+					if (!isPlaceholderBitmap(bitmapDrawable.getBitmap())) {
+						bitmapDrawable.getBitmap().recycle();
+					}
 				}
 			}
 			imageFlipper.removeViewAt(4);
@@ -506,7 +510,9 @@ public class SlideshowActivity extends BaseDriveActivity implements
 				Drawable imageDrawable = imageView.getDrawable();
 				if (imageDrawable instanceof BitmapDrawable) {
 					BitmapDrawable bitmapDrawable = (BitmapDrawable) imageDrawable;
-					bitmapDrawable.getBitmap().recycle();
+					if (!isPlaceholderBitmap(bitmapDrawable.getBitmap())) {
+						bitmapDrawable.getBitmap().recycle();
+					}
 				}
 			}
 		}
@@ -534,7 +540,19 @@ public class SlideshowActivity extends BaseDriveActivity implements
 		stopPlayback();
 	}
 
+	/*
+	 * True if the bitmap is the shared placeholder resource bitmap.
+	 */
+	private boolean isPlaceholderBitmap(Bitmap bitmap) {
+		Drawable placeholder = getResources().getDrawable(R.drawable.content_picture);
+		return placeholder instanceof BitmapDrawable
+				&& ((BitmapDrawable) placeholder).getBitmap() == bitmap;
+	}
+
 	private void showSlide(int direction, boolean isDisplayedChild) {
+		if (imageIndices.isEmpty()) {
+			return;
+		}
 		advanceIndex(direction);
 		if (isDisplayedChild) {
 			titleView
