@@ -328,7 +328,8 @@ public class SlideshowFragment extends ModuleListFragment
 
     /**
      * Releases the speech engine. Listeners are removed before shutdown so no completion callback
-     * schedules an advance afterwards. The tts field itself is left non-null.
+     * schedules an advance afterwards. The tts field is then cleared, so the next speak() builds a
+     * new engine.
      */
     private void updateTitleVisibility() {
 
@@ -343,6 +344,7 @@ public class SlideshowFragment extends ModuleListFragment
 
             tts.stop();
             tts.shutdown();
+            tts = null;
         }
     }
 
@@ -1919,7 +1921,7 @@ public class SlideshowFragment extends ModuleListFragment
                                                 // drawn only if the user is still on the page it was
                                                 // requested for, so a late download cannot overwrite
                                                 // a newer slide.
-                                                if (currentPage == activeModuleIndex)
+                                                if (currentPage == activeModuleIndex && isAdded())
                                                 {
                                                     Log.d("ASPECIAL", "id = " + currentPage + ": LOAD BMP" );
 
@@ -2369,11 +2371,10 @@ public class SlideshowFragment extends ModuleListFragment
     }
 
     private boolean shouldSpeak() {
-        // Speech is on whenever the default flag is set, whenever the stored preference is on, or
-        // whenever audio is disabled.
+        // Speech is on whenever the stored preference is on, which falls back to the default flag,
+        // or whenever audio is disabled.
         boolean result = AppUtils.ModulePrefs.isReadAloudOn(AppUtils.getPrefsKey(), moduleId,
-                        defaultSpeakFlag) ||
-                defaultSpeakFlag;
+                        defaultSpeakFlag);
 
         return audioDisabled || result;
     }
