@@ -251,9 +251,9 @@ public class SyncFragment extends Fragment implements DbDateCheckTask.SyncListen
 			}
 			if (name == null) {
 				dismissDialog();
-				// The flags are reset only while a result is awaited, so the fragment can start a
-				// fresh check later.
-				if (awaitingSync) {
+				// The flags are reset while a check or a result is pending, so the fragment can
+				// start a fresh check later.
+				if (checking || awaitingSync) {
 					checking = false;
 					awaitingSync = false;
 				}
