@@ -265,7 +265,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 		if (tableJson != null && !tableJson.equals("")) {
 			try {
 				setTable(ListGrid.fromJson(new JSONObject(tableJson)));
-				rowCountField.setText(String.valueOf(getTable().getRows()));
+				rowCountField.setText(String.valueOf(Math.min(ListGrid.MAX_ROWS, getTable().getRows())));
 				// Caps the shown column count at MAX_COLUMNS even if the stored grid is wider.
 				colCountField.setText(String.valueOf(Math.min(ListGrid.MAX_COLUMNS, getTable().getCols())));
 				ListGrid.buildEditableTable(getActivity(), getTable(), tableLayout, this);
@@ -535,11 +535,11 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 	}
 
 	private ListGrid readTable() {
-		// Builds a grid of the stored size with the visible size from the count fields; both
-		// fields must hold numbers.
+		// Builds a grid of the stored size with the visible size from the count fields; an empty
+		// field falls back to the current visible size.
 		ListGrid result = new ListGrid(getTable().getCols(), getTable().getRows(), 
-				Integer.valueOf(colCountField.getText().toString()), 
-				Integer.valueOf(rowCountField.getText().toString()));
+				colCountField.getText().toString().equals("") ? getTable().getVisibleCols() : Integer.valueOf(colCountField.getText().toString()), 
+				rowCountField.getText().toString().equals("") ? getTable().getVisibleRows() : Integer.valueOf(rowCountField.getText().toString()));
 		int totalRows = tableLayout.getChildCount();
 		TableRow currentRow;
 		EditText currentCell;
@@ -690,7 +690,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
 			  // cells through optJSONObject.
 			  colCount = rowsArray.getJSONObject(0).getJSONArray("c").length();
 			}
-			ListGrid result = new ListGrid(colCount, rowsArray.length(), colCount, rowsArray.length());
+			ListGrid result = new ListGrid(colCount, rowsArray.length(), colCount, Math.min(ListGrid.MAX_ROWS, rowsArray.length()));
 			for (int i = 0; i < rowsArray.length(); i++) {
 				JSONArray cells = rowsArray.getJSONObject(i).getJSONArray("c");
 				for (int j = 0; j < colCount; j++) {
@@ -712,7 +712,7 @@ View.OnClickListener, ConfirmDialogBase.ConfirmListener, ListGrid.CellSelectionL
     		if (tableJson2 != null && !tableJson2.equals("")) {
     			tableJson = tableJson2;
     			setTable(result);
-	    		rowCountField.setText(String.valueOf(getTable().getRows()));
+	    		rowCountField.setText(String.valueOf(Math.min(ListGrid.MAX_ROWS, getTable().getRows())));
 	    		colCountField.setText(String.valueOf(Math.min(ListGrid.MAX_COLUMNS, getTable().getCols())));
 	    		ListGrid.buildEditableTable(getActivity(), getTable(), tableLayout, this);
     		}
