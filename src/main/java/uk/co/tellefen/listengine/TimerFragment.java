@@ -283,7 +283,7 @@ public class TimerFragment extends BaseModuleFragment {
 		// the countdown began from; restoreDisplayState subtracts elapsed wall time from it.
 		startTimeMillis = System.currentTimeMillis();
 		
-		StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds, isRunning);
+		StateRecord stateRecord = new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int)moduleId, startTimeMillis, savedSeconds > 0 ? savedSeconds : startSeconds, isRunning);
 		AppPrefs.getInstance().getSyncState().saveRecord(stateRecord, false);
 	}
 
@@ -404,6 +404,7 @@ public class TimerFragment extends BaseModuleFragment {
 				
 				pauseTimer();
 				countDownTimer.cancel();
+				AppPrefs.getInstance().getSyncState().saveRecord(new StateRecord(AppContextProvider.getInstance().getCurrentUserId(), (int) moduleId, 0L, savedSeconds, isRunning), false);
 				startButton.setText(getString(R.string.mab_general_resume));
 			}
 		});
@@ -499,6 +500,10 @@ public class TimerFragment extends BaseModuleFragment {
 			
 			// A paused timer resumes from the seconds that were left, not from the full setting.
 			if (isPaused) { startSeconds = savedSeconds; }
+			
+			// A running timer is counted down again from the seconds that were left; a paused
+			// timer gets its countdown rebuilt, so Stop can cancel it.
+			if (isRunning) { startTimer(false); } else if (isPaused) { createTimer(); }
 		}
 		
 		/** Retrieve the current state of the module and the User setting from
@@ -566,12 +571,12 @@ public class TimerFragment extends BaseModuleFragment {
 							
 						} else {
 							
-							startSeconds 		= savedSeconds;
+							startSeconds 		= savedSeconds > 0 ? savedSeconds : taggedSerial.getSerial();
 						}
 						
-						// Any stored timer that is not counting down is shown as paused, so Start
-						// reads like a resume and Stop asks for confirmation.
-						if (!isRunning) { isPaused = true; }
+						// Any stored timer that is not counting down and has time left is shown as
+						// paused, so Start reads like a resume and Stop asks for confirmation.
+						if (!isRunning && stateRecord.getSavedSeconds() > 0) { isPaused = true; }
 						
 					} else {
 						

@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,25 @@ public class JobsEClocksTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals("0:00", ((TextView) timer.findView(R.id.aft_timer)).getText().toString());
 		assertTrue(timer.findView(R.id.btn_timer_start).isEnabled());
+	}
+
+	/** A running timer left with the app keeps counting down when the app is opened again. */
+	@Test
+	public void runningTimerKeepsCountingWhenTheAppIsReopened() {
+		Intent intent = JobsBRunAppTest.newApp("Kitchen");
+		ActivityController<MabActivity> screen = JobsDTableTest.place(intent, 87);
+		TimerFragment timer = JobsDTableTest.module(JobsDTableTest.run(screen));
+		((RadioButton) timer.findView(R.id.rb_timer_set_secs)).setChecked(true);
+		((SeekBar) timer.findView(R.id.sb_timer_set)).setProgress(30);
+		timer.findView(R.id.btn_timer_start).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		screen.pause().stop();
+		TimerFragment again = JobsDTableTest.module(JobsDTableTest.reopen(intent));
+		TextView shown = again.findView(R.id.aft_timer);
+		String back = shown.getText().toString();
+		assertNotEquals("0:00", back);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNotEquals(back, shown.getText().toString());
 	}
 
 	@Test
