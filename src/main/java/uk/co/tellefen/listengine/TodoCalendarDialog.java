@@ -560,6 +560,10 @@ public class TodoCalendarDialog
         	nextMonth = monthTmp + 1;
         }
 		int previousMonthDayCount = getDaysInMonth(previousMonth);
+		if(previousMonth == 1 && gcalendar.isLeapYear(previousYear))
+		{
+			previousMonthDayCount = previousMonthDayCount + 1;
+		}
 		
         // Get the week day of the first day of the month
 		int startDayCount = gcalendar.get(Calendar.DAY_OF_WEEK) - 1;
