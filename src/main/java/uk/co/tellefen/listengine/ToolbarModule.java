@@ -698,7 +698,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 			for( int i = 1; i <= getButtonCount(); i++ ) {
 				Button b = getToolbarButton( i );
 				
-				if( b.getVisibility() == View.VISIBLE && !isButtonFlagSet( i ) ) {
+				if( b.getVisibility() == View.VISIBLE && getToolbarBackground( i ).getVisibility() == View.VISIBLE && !isButtonFlagSet( i ) ) {
 					AppUtils.clickView( b );
 					break;
 				}
@@ -775,7 +775,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 			for( int i = 1; i <= getButtonCount(); i++ ) {
 				
 				if( gotFirst ) {
-					if( getToolbarButton(i).getVisibility() == View.VISIBLE ) {
+					if( getToolbarButton(i).getVisibility() == View.VISIBLE && getToolbarBackground(i).getVisibility() == View.VISIBLE ) {
 						LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) getToolbarButton(i).getLayoutParams();
 						if( bLandscape ) {
 							lp.setMargins( 0, 1, 0, 0 );
@@ -785,7 +785,7 @@ public abstract class ToolbarModule extends ButtonActionsModule implements View.
 					}
 				} else {
 					
-					if( getToolbarButton(i).getVisibility() == View.VISIBLE ) {
+					if( getToolbarButton(i).getVisibility() == View.VISIBLE && getToolbarBackground(i).getVisibility() == View.VISIBLE ) {
 						gotFirst = true;
 					}
 				}
