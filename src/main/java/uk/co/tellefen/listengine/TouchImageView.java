@@ -58,6 +58,7 @@ public class TouchImageView extends ImageView {
 				float newScale = Math.max(1f, Math.min(MAX_SCALE, scale * factor));
 				factor = newScale / scale;
 				scale = newScale;
+				moved = true;
 				matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
 				keepInBounds();
 				return true;
@@ -173,6 +174,11 @@ public class TouchImageView extends ImageView {
 					lastX = event.getX();
 					lastY = event.getY();
 				}
+				break;
+			case MotionEvent.ACTION_POINTER_UP:
+				int keep = event.getActionIndex() == 0 ? 1 : 0;
+				lastX = event.getX(keep);
+				lastY = event.getY(keep);
 				break;
 			case MotionEvent.ACTION_UP:
 				if (pageChangeScrollListener != null) {
