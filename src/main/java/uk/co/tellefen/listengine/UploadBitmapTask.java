@@ -212,7 +212,7 @@ public class UploadBitmapTask extends AsyncLoadTask
 					}
 				}
 			}
-			else
+			else if (saved)
 			{
 				resultKey = baseName;
 
@@ -233,7 +233,7 @@ public class UploadBitmapTask extends AsyncLoadTask
 				}
 			}
 
-			if (remoteFile != null)
+			if (remoteFile != null && saved)
 			{
 				// in personal mode, share non cloud files so the item can always be read directly
 				if (AppUtils.currentShareMode == 0 && !AppUtils.isCloudFileId(remoteId))
