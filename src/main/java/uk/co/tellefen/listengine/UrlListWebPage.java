@@ -80,7 +80,7 @@ public class UrlListWebPage extends WebPage
 					ListItem item = new ListItem(i, title);
 					// Restored URLs win over configured ones only once; they are cleared after
 					// this pass.
-					if (savedUrls != null && i < savedUrls.length)
+					if (savedUrls != null && i < savedUrls.length && savedUrls[i] != null)
 					{
 						item.setDescription(savedUrls[i]);
 					}
