@@ -74,7 +74,9 @@ public class UserAdCursorAdapter extends SimpleCursorAdapter implements SectionI
 				if (idx != null) {
 					// Only the first occurrence of a letter enters the map; later rows keep that
 					// entry's position and key order.
-					sectionIndex.put(idx.substring(0, 1).toUpperCase(), count);    
+					if (!sectionIndex.containsKey(idx.substring(0, 1).toUpperCase())) {
+						sectionIndex.put(idx.substring(0, 1).toUpperCase(), count);
+					}
 					// count only advances for rows with a non-null title, so section positions
 					// skip null-title rows and can trail the real row positions.
 					count++;
