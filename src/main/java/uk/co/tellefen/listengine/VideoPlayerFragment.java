@@ -79,6 +79,9 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
             @Override
             public boolean onTouch(View v, MotionEvent event) {            	
                 // A tap toggles play and pause and shows the controls for 4 seconds.
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (paused) {                 	
                     start();
                 } else {
@@ -285,21 +288,25 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
         } catch (IOException ioe) {
             ioe.printStackTrace();
             String message = "IOE: Could not open url " + videoUrl;
+            releasePlayer(false);
             Log.e("VIDEO", message, ioe);
             DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         } catch (IllegalStateException ioe) {
             ioe.printStackTrace();
             String message = "ISE: Could not open url " + videoUrl;
+            releasePlayer(false);
             Log.e("VIDEO", message, ioe);
             DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         } catch (SecurityException ioe) {
             ioe.printStackTrace();
             String message = "SE: Could not open url " + videoUrl;
+            releasePlayer(false);
             Log.e("VIDEO", message, ioe);
             DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         } catch (IllegalArgumentException ioe) {
             ioe.printStackTrace();
             String message = "IAE: Could not open url " + videoUrl;
+            releasePlayer(false);
             Log.e("VIDEO", message, ioe);
             DialogUtils.showShortToast(AppContextProvider.getAppContext(), message);
         }
@@ -348,7 +355,11 @@ public class VideoPlayerFragment extends BaseFragment implements MediaPlayer.OnC
         	if (savePosition){
         		savedPosition = this.getCurrentPosition();
         	}
-        	mediaPlayer.stop();
+        	try {
+        		mediaPlayer.stop();
+        	} catch (IllegalStateException e) {
+        		e.printStackTrace();
+        	}
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;

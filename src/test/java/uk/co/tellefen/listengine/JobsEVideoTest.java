@@ -68,6 +68,7 @@ public class JobsEVideoTest {
 		assertTrue(video.isPlaying());
 		long t = SystemClock.uptimeMillis();
 		video.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		video.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertFalse(video.isPlaying());
 	}
 }
