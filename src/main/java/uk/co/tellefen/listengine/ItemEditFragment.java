@@ -820,10 +820,10 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
             boolean itemSaved = true;
             int id2 = (int) id;
 
-            // If the stored ordering differs from this fragment's type code, the subclass is given
+            // If the stored type code differs from this fragment's, the subclass is given
             // the new row through onItemsLoaded. Otherwise the type, subtype and title are written
             // through updateItemMode, where -1 also means failure.
-            if (dbHelper.getItemOrdering(id2) != this.itemTypeCode)
+            if (dbHelper.getItemTypeCode(id2) != this.itemTypeCode)
             {
                 ListItem listItem = new ListItem(id2, title);
                 onItemsLoaded(listItem);
@@ -1035,7 +1035,7 @@ public abstract class ItemEditFragment extends BaseFragment implements Formatted
         // before the type check and the success toast.
         saveDetails(dbHelper, itemId);
 
-        int itemType = dbHelper.getItemOrdering((int) itemId);
+        int itemType = dbHelper.getItemTypeCode((int) itemId);
         if (itemType != this.itemTypeCode)
         {
             ListItem listItem = new ListItem((int) itemId, dbHelper.getItemTitle(itemId));

@@ -1794,10 +1794,10 @@ private static String[] advancedChartColumns = new String[]{
     }
 
     /**
-     * Index 5 holds the item's sort code. A stored 0 (or NULL, which reads as 0) is reported as
-     * -1, meaning unset.
+     * Index 5 holds the item's type code, its configuration id (mmi_config_id). A stored 0 (or
+     * NULL, which reads as 0) is reported as -1, meaning unset.
      */
-    public int getItemOrdering(int itemId) {
+    public int getItemTypeCode(int itemId) {
         int ordering = -1;
 
         Cursor c = database.query("listItem", listItemColumns,

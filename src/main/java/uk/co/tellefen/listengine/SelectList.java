@@ -309,9 +309,9 @@ public class SelectList extends AppCompatActivity implements OnClickListener, On
 			ListDatabase database = new ListDatabase(this); 
 			AppUtils.openDatabase(database, null, null);
 			
-			// Compares the item's ordering value with the default configuration id. A move to the
+			// Compares the item's type code with the default configuration id. A move to the
 			// top level is refused when they differ.
-			if (moveTo == ListConfigActivity.NO_ID && database.getItemOrdering(this.moveListId) != database.getDefaultConfigurationId()){
+			if (moveTo == ListConfigActivity.NO_ID && database.getItemTypeCode(this.moveListId) != database.getDefaultConfigurationId()){
 				DialogUtils.showConfirmDialog(this.getResources().getString(R.string.move_list_to_top_level_error_pt1)+" '"
 						+this.getResources().getString(R.string.default_config_name)+"' "+
 						this.getResources().getString(R.string.move_list_to_top_level_error_pt2), this, true, null, false);
