@@ -183,7 +183,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 					// The remote modified time becomes the file's timestamp, or 0 when the remote
 					// file has none.
 					target.setLastModified(version);
-					rowId = getFileSize(remoteFile);
+					rowId = getFileVersion(remoteFile);
 					tracker.setRowId(rowId);
 				}
 				else
@@ -194,7 +194,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 						if (remoteFile.getModifiedDate() != null)
 							version = remoteFile.getModifiedDate().getValue();
 
-						rowId = getFileSize(remoteFile);
+						rowId = getFileVersion(remoteFile);
 						tracker.setRowId(rowId);
 					}
 					// This runs even when getRemoteFile() gave null, with an empty content URL.
@@ -277,7 +277,7 @@ public abstract class DatabaseSyncTask extends AsyncTask<Void, String, String>
 	{
 	}
 
-	long getFileSize(com.google.api.services.drive.model.File file)
+	long getFileVersion(com.google.api.services.drive.model.File file)
 	{
 		return file.getVersion();
 	}

@@ -101,11 +101,9 @@ public class DriveDatabaseSyncTask extends DriveDbStorage
 	}
 
 	@Override
-	long getFileSize(com.google.api.services.drive.model.File remoteFile)
+	long getFileVersion(com.google.api.services.drive.model.File remoteFile)
 	{
-		long syncSize = CatalistApi.getListingVersion(fileId);
-
-		return syncSize;
+		return CatalistApi.getListingVersion(fileId);
 	}
 
 	@Override
