@@ -205,12 +205,12 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
             if (changedUri != null) {
                 if (DialogUtils.isDriveId(changedUri.toString())) {
                     changedImagePath = changedUri.toString();
-                    setPurchaseText(changedImagePath);
+                    setAudioFieldText(changedImagePath);
                 }
                 else
                 {
                     changedImagePath = resolveFilePath(changedUri);
-                    setPurchaseText(changedImagePath);
+                    setAudioFieldText(changedImagePath);
                 }
             }
         }
@@ -396,7 +396,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 		pathField.setText(path);
 	}
 
-	protected void setPurchaseText(String path)
+	protected void setAudioFieldText(String path)
 	{
         audioField.setText(path);
 	}
@@ -920,7 +920,7 @@ public abstract class AttachmentFragment extends ItemEditFragment implements Fil
 					else
 					{
 						String audio = document.getMediaImageFile((int) itemId);
-						setPurchaseText(audio);
+						setAudioFieldText(audio);
 						AppUtils.loadImage(appContext,
 								null,
 								audio,

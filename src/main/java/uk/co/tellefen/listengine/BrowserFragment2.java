@@ -130,7 +130,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
      * Loads url into the WebView and shows it; strings of 2 chars or fewer, and null, are used
      * without normalizing.
      */
-    private void setPurchaseText(String url) {
+    private void showUrl(String url) {
         if (url != null && url.length() > 2)
             currentUrl = AppUtils.normalizeUrl(url);
         else
@@ -200,7 +200,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
         if (startingUrl == null || startingUrl.equals(""))
             startingUrl = currentUrl;
 
-        setPurchaseText(currentUrl);
+        showUrl(currentUrl);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
 
     private void getSaveTarget() {
         try {
-            setPurchaseText(defaultUrl);
+            showUrl(defaultUrl);
         } catch (Exception ex) {
             DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
             ex.printStackTrace();
@@ -273,7 +273,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
 
     private void loadFallbackUrl() {
         try {
-            setPurchaseText(fallbackUrl);
+            showUrl(fallbackUrl);
         } catch (Exception ex) {
             DialogUtils.showShortToast(AppContextProvider.getAppContext(), AppContextProvider.getAppContext().getResources().getString(R.string.website_not_loaded_text));
             ex.printStackTrace();
@@ -328,7 +328,7 @@ public class BrowserFragment2 extends ItemEditFragment implements UrlEditFragmen
 
     @Override
     public void onUrlEntered(String url) {
-        setPurchaseText(url);
+        showUrl(url);
     }
 
     @Override

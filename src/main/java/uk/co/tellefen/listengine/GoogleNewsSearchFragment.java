@@ -45,14 +45,14 @@ public class GoogleNewsSearchFragment extends RssFeedFragment
         return buildSearchUrl();
     }
 
-    String setPurchaseText(String purchaseText) {
+    String buildGeoUrl(String place) {
         // Geo URL with the place repeated, e.g. "Leeds" gives
         // .../geo/Leeds/Leeds?ned=uk&hl=en-GB&gl=GB for a UK locale.
-        return geoFeedUrl + Uri.encode(purchaseText) + "/" + Uri.encode(purchaseText) + buildEditionQuery();
+        return geoFeedUrl + Uri.encode(place) + "/" + Uri.encode(place) + buildEditionQuery();
     }
 
-    String buildGeoUrlForRegion(String purchaseText, String chosenRegion) {
-        return geoFeedUrl + Uri.encode(purchaseText) + ukLocationSuffix + Uri.encode(purchaseText) + "," + Uri.encode(chosenRegion) + buildEditionQuery();
+    String buildGeoUrlForRegion(String place, String chosenRegion) {
+        return geoFeedUrl + Uri.encode(place) + ukLocationSuffix + Uri.encode(place) + "," + Uri.encode(chosenRegion) + buildEditionQuery();
     }
 
     private String buildSearchUrl() {

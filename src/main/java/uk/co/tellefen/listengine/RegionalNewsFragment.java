@@ -23,7 +23,7 @@ public class RegionalNewsFragment extends GoogleNewsSearchFragment
                 query = buildGeoUrlForRegion(regionName, getRegionName());
             else
                 // no sub-region chosen
-                query = setPurchaseText(regionName);
+                query = buildGeoUrl(regionName);
         }
 
         return query;
