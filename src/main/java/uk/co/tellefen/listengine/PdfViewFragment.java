@@ -63,7 +63,7 @@ public class PdfViewFragment extends WebBrowserFragment implements MabPdfView.Pa
             case 196:
                 String[] parts = webUrl.split(AppUtils.VALUE_SEPARATOR);
                 // When restored from saved state the existing item is kept. The data is drive id,
-                // name and url separated by FIELD_SEPARATOR, and missing parts stay unchanged.
+                // name and url separated by VALUE_SEPARATOR, and missing parts stay unchanged.
                 if (!fromSavedState) {
                     if (parts.length > 0) {
                         driveFileId = parts[0];
