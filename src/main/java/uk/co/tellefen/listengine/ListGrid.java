@@ -386,22 +386,7 @@ public class ListGrid {
 				// Only roles allowed that transition get a click handler that swaps this table for
 				// the editable one.
 				if (MabUser.isAllowedTransition(AppContextProvider.getInstance().getCurrentUser().getEffectiveRole(), 0)) {
-					textView.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							tableFragment.setSaveBarVisible(true);
-							CellSelectionListener listener = new CellSelectionListener() {
-								@Override
-								public void onCellSelected(GridCell cell) {
-									// nothing to do
-								}
-							};
-							buildEditableTable(activity, grid, table, listener);
-							if (activity instanceof MabDriveRootSherlockActivity) {
-								((MabDriveRootSherlockActivity) activity).launchDefaultIntent();
-							}
-						}
-					});
+					textView.setOnClickListener(editTableOnClick(activity, grid, table, tableFragment));
 				}
 				TableRow.LayoutParams lp = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT);
 				if (c > 0) {
