@@ -59,17 +59,17 @@ public class AudioRowItem extends AbstractRowItem implements ListItemActionListe
     }
 
     @Override
-    boolean be() {
+    boolean groupsByDetails() {
         return !playlistEnabled;
     }
 
     @Override
-    int bc() {
+    int getChildConnectionType() {
         return playlistEnabled ? 7 : 1;
     }
 
     @Override
-    int bd() {
+    int getItemConnectionType() {
         return playlistEnabled ? (collectionSelected ? 7 : 6) : 1;
     }
 

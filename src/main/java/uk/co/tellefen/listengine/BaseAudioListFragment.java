@@ -31,19 +31,19 @@ abstract class BaseAudioListFragment extends ModuleListFragment implements ListI
 
     /** With the Playlist property (243) on, the collections are the app's playlists, not groups made from the tracks' details. */
     @Override
-    boolean be() {
+    boolean groupsByDetails() {
         return !playlistEnabled;
     }
 
     /** The connection type of the children counted: a playlist's tracks (type 7, ListDatabase.addListItemConnection). */
     @Override
-    int bc() {
+    int getChildConnectionType() {
         return playlistEnabled ? 7 : 1;
     }
 
     /** The connection type of the items listed: the playlists (type 6, ListDatabase.insertListItem), or the open one's tracks (type 7). */
     @Override
-    int bd() {
+    int getItemConnectionType() {
         return playlistEnabled ? (collectionSelected ? 7 : 6) : 1;
     }
 

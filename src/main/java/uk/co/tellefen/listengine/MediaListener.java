@@ -2,8 +2,8 @@ package uk.co.tellefen.listengine;
 
 /**
  * Told when a module's media list changes; ModuleListFragment hands the list adapter one through
- * bs(), and calls a(null, current) when the list is rebuilt.
+ * getMediaListener(), and calls onMediaChanged(null, current) when the list is rebuilt.
  */
 public interface MediaListener {
-    void a(Object source, Object current);
+    void onMediaChanged(Object source, Object current);
 }

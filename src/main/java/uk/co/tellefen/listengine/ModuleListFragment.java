@@ -195,7 +195,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			// playlist, otherwise for the item itself.
 			for (int position = 0; position < adapter.getCount(); position++) {
 				ListItem entry = adapter.getItem(position);
-				if (isSelectable() && !be() && collectionSelected) {
+				if (isSelectable() && !groupsByDetails() && collectionSelected) {
 					db.setConnectionText(Integer.valueOf(entry.getId()), position + 1, playlistItemId);
 				} else {
 					db.setItemSeqnum(Integer.valueOf(entry.getId()), position + 1);
@@ -276,8 +276,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			playlistName = "";
 			playlistLabel = "";
 			playlistItemId = 0;
-			// Hides the drag list only for collection types where be() is false.
-			if (!be() && dragListView != null) {
+			// Hides the drag list only for collection types where groupsByDetails() is false.
+			if (!groupsByDetails() && dragListView != null) {
 				dragListView.setVisibility(View.GONE);
 			}
 			setCollapsed(false);
@@ -321,7 +321,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 			if (player != null) {
 				refreshDescription();
-				a(shuffleButton, player.isShuffled());
+				setButtonHighlighted(shuffleButton, player.isShuffled());
 				if (loopButton != null) {
 					loopButton.setEnabled(true);
 				}
@@ -329,9 +329,9 @@ public abstract class ModuleListFragment extends BaseFragment
 					shuffleButton.setEnabled(true);
 				}
 			}
-			c(imageFile);
+			showTrackImage(imageFile);
 			if (player != null) {
-				b(playButton, player.isPaused());
+				setPlayButtonIcon(playButton, player.isPaused());
 			}
 		} else {
 			if (loopButton != null) {
@@ -343,7 +343,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void b(String imageFile) {
+	void loadTrackImage(String imageFile) {
 		AppUtils.loadImage(getActivity(), null, imageFile, 160, trackImage, null, null, null, false, null, false, 0, false, null, false);
 		if (isHomeRow()) {
 			AppUtils.loadImage(getActivity(), null, imageFile, 500, fullSizeImage, null, null, null, false, null, false, 0, false, null,
@@ -352,14 +352,14 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	// the track image follows the audio selection
-	void c(String imageFile) {
+	void showTrackImage(String imageFile) {
 		if (trackImage != null) {
 			boolean showDefault = false;
 			if (expandTrackImage != null) {
 				expandTrackImage.setVisibility(isExpandable() ? View.VISIBLE : View.GONE);
 			}
 			if (imageFile != null && !imageFile.equals("")) {
-				b(imageFile);
+				loadTrackImage(imageFile);
 			} else {
 				AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 				boolean notFound = true;
@@ -368,7 +368,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (index >= 0 && index < items.size()) {
 						String itemImage = items.get(index).getCategory();
 						if (itemImage != null && !itemImage.equals("")) {
-							b(itemImage);
+							loadTrackImage(itemImage);
 						} else {
 							String details = items.get(index).getVersion();
 							if (details != null && !details.equals("")) {
@@ -397,26 +397,26 @@ public abstract class ModuleListFragment extends BaseFragment
 					} else {
 						String queuedImage = getFirstAvailableTitle();
 						if (queuedImage != null && !queuedImage.equals("")) {
-							b(queuedImage);
+							loadTrackImage(queuedImage);
 						} else {
 							showDefault = true;
 						}
 					}
 				}
 				if (showDefault) {
-					aX();
+					showDefaultTrackImage();
 				}
 			}
 		}
 	}
 
-	void aX() {
+	void showDefaultTrackImage() {
 		if (trackImage != null) {
 			boolean lightTheme = false;
 			if (getActivity() instanceof MabDriveRootSherlockActivity) {
 				MabDriveRootSherlockActivity activity = (MabDriveRootSherlockActivity) getActivity();
 				if (activity.iconText != null && !activity.iconText.equals("")) {
-					b(activity.iconText);
+					loadTrackImage(activity.iconText);
 				} else if (activity.iconResId != 0) {
 					trackImage.setImageResource(activity.iconResId);
 					if (isHomeRow()) {
@@ -462,13 +462,13 @@ public abstract class ModuleListFragment extends BaseFragment
 		AppUtils.openDatabase(db, null, null);
 		String imageFile = db.getModulePropertyText(alias, code);
 		if (!imageFile.equals("")) {
-			b(imageFile);
+			loadTrackImage(imageFile);
 		}
 		db.closeDatabase();
 		return imageFile;
 	}
 
-	void a(ImageButton button, boolean on) {
+	void setButtonHighlighted(ImageButton button, boolean on) {
 		if (button != null) {
 			if (on) {
 				button.setColorFilter(getResources().getColor(R.color.blue));
@@ -483,16 +483,16 @@ public abstract class ModuleListFragment extends BaseFragment
 			AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 			boolean titleSet = false;
 			if (player != null) {
-				aY();
+				updateSkipButtons();
 				if (player.isPaused()) {
-					b(playButton, true);
+					setPlayButtonIcon(playButton, true);
 				} else if (player.isPlaying()) {
-					b(playButton, false);
+					setPlayButtonIcon(playButton, false);
 				}
-				a(shuffleButton, player.isShuffled());
+				setButtonHighlighted(shuffleButton, player.isShuffled());
 				if (loopButton != null) {
 					loopButton.setEnabled(true);
-					a(loopButton, player.isLooping());
+					setButtonHighlighted(loopButton, player.isLooping());
 				}
 				if (shuffleButton != null) {
 					shuffleButton.setEnabled(true);
@@ -548,7 +548,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					}
 				}
 				// An empty image makes the queue and screen entries the next source.
-				c(imageFile == null || imageFile.equals("") ? getFirstAvailableTitle() : imageFile);
+				showTrackImage(imageFile == null || imageFile.equals("") ? getFirstAvailableTitle() : imageFile);
 			} else {
 				if (loopButton != null) {
 					loopButton.setEnabled(false);
@@ -562,7 +562,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void aY() {
+	void updateSkipButtons() {
 		AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 		if (player != null && nextTrackButton != null) {
 			nextTrackButton.setVisibility(player.playlistMode ? View.VISIBLE : View.GONE);
@@ -570,7 +570,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void b(ImageButton button, boolean showPlay) {
+	void setPlayButtonIcon(ImageButton button, boolean showPlay) {
 		if (getActivity() != null && button != null) {
 			boolean lightTheme;
 			if (isZombieModule()) {
@@ -651,7 +651,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void m(boolean animate) {
+	void showFullSizePlayer(boolean animate) {
 		if (isExpandable() && fullSizeLayout != null) {
 			AppContextProvider.putCachedState(new FlagItem(moduleId, 0, true));
 			if (animate) {
@@ -701,7 +701,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void aZ() {
+	void bindPlayerViews() {
 		playerTitleText = (TextView) findView(R.id.tv_player_track_title);
 		playerArtistText = (TextView) findView(R.id.tv_player_artist);
 		presentTabsLayout = (LinearLayout) findView(R.id.ll_agg_present_tabs);
@@ -738,7 +738,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				if (fullSizeArtist != null) {
 					fullSizeArtist.setText(player.getArtistName());
 				}
-				c((String) null);
+				showTrackImage((String) null);
 			}
 			if (fullSizeImage != null) {
 				fullSizeImage.setOnClickListener(new View.OnClickListener() {
@@ -755,16 +755,16 @@ public abstract class ModuleListFragment extends BaseFragment
 					@Override
 					public void onClick(View view) {
 						if (AppContextProvider.getInstance().getAudioPlayer() != null) {
-							m(true);
+							showFullSizePlayer(true);
 							if (items != null && items.size() > 0) {
 								int index = indexOfUri(AppContextProvider.getInstance().getAudioPlayer().getCurrentUri());
 								if (index >= 0 && index < items.size()) {
-									c(items.get(index).getCategory());
+									showTrackImage(items.get(index).getCategory());
 								} else {
-									c(getFirstAvailableTitle());
+									showTrackImage(getFirstAvailableTitle());
 								}
 							} else {
-								c(getFirstAvailableTitle());
+								showTrackImage(getFirstAvailableTitle());
 							}
 						}
 					}
@@ -800,7 +800,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 						if (player != null) {
 							boolean on = !player.isLooping();
-							a((ImageButton) view, on);
+							setButtonHighlighted((ImageButton) view, on);
 							player.setLooping(on);
 						}
 					}
@@ -814,7 +814,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						AsyncAudioPlayer player = AppContextProvider.getInstance().getAudioPlayer();
 						if (player != null) {
 							boolean on = !player.isShuffled();
-							a((ImageButton) view, on);
+							setButtonHighlighted((ImageButton) view, on);
 							// Switching shuffle off hands the current list back to the player
 							// first.
 							if (!on) {
@@ -834,7 +834,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					}
 				});
 				if (player != null) {
-					b(playButton, !player.isPlaying());
+					setPlayButtonIcon(playButton, !player.isPlaying());
 				}
 			}
 			nextTrackButton = (ImageButton) findView(R.id.ib_next_track);
@@ -923,12 +923,12 @@ public abstract class ModuleListFragment extends BaseFragment
 			if (items != null && items.size() > 0) {
 				startPlaylist(loopOn, shuffleOn, 0);
 				if (player != null && player.isPlaying()) {
-					b(button, false);
+					setPlayButtonIcon(button, false);
 				} else if (player != null && player.isPaused()) {
-					b(button, true);
+					setPlayButtonIcon(button, true);
 					player.pause2();
 				} else {
-					b(button, false);
+					setPlayButtonIcon(button, false);
 				}
 			}
 			playingAlienAudio = false;
@@ -936,24 +936,24 @@ public abstract class ModuleListFragment extends BaseFragment
 			if (items != null && items.size() > position) {
 				// Tapping the row that is already playing pauses it instead of restarting.
 				if (adapter != null && adapter.getSelectedPosition() == position && player.isPlaying()) {
-					b(button, true);
+					setPlayButtonIcon(button, true);
 					Log.d("AUDIOX", "module pausing player 1");
 					player.pause2();
 				} else {
 					startPlaylist(loopOn, shuffleOn, position);
-					b(button, false);
+					setPlayButtonIcon(button, false);
 				}
 			}
 		} else if (player != null && player.isPlaying()) {
-			b(button, true);
+			setPlayButtonIcon(button, true);
 			Log.d("AUDIOX", "module pausing player 2");
 			player.pause2();
 		} else if (player != null && player.isPaused()) {
 			player.resume();
-			b(button, false);
+			setPlayButtonIcon(button, false);
 		} else if (items != null && items.size() > position) {
 			startPlaylist(loopOn, shuffleOn, position);
-			b(button, false);
+			setPlayButtonIcon(button, false);
 		}
 		if (shuffleButton != null) {
 			shuffleButton.setEnabled(true);
@@ -961,7 +961,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (loopButton != null) {
 			loopButton.setEnabled(true);
 		}
-		aY();
+		updateSkipButtons();
 	}
 
 	private boolean isPlayable(ListItem item) {
@@ -1018,11 +1018,11 @@ public abstract class ModuleListFragment extends BaseFragment
 				String uri = prepareAudioTrack(items.get(position).getReference(), false, getArtistName(items.get(position)), items.get(position).getTitle(),
 						items.get(position).getCategory(), playItems.size() > 1, playItems, shuffleOn);
 				Log.d("AUDIOX", position + " startPlaylist - uri = " + uri);
-				// Playback starts only with a player and a non-empty uri; cm() wires the handler
+				// Playback starts only with a player and a non-empty uri; connectAudioPlayerHandler() wires the handler
 				// first so state messages reach this fragment.
 				if (AppContextProvider.getInstance().getAudioPlayer() != null && uri != null && !uri.equals("")) {
 					Log.d("AUDIOX", "startPlaylist() seetting ah");
-					cm();
+					connectAudioPlayerHandler();
 					startAudioTrack(uri, loopOn);
 				}
 			}
@@ -1119,13 +1119,13 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (contentType == 5) {
 			new PlaylistScreenLoader().execute(new Void[0]);
 			if (isExpandable() && isSticky()) {
-				m(false);
+				showFullSizePlayer(false);
 			}
 		} else {
 			AppContextProvider.getInstance();
 			FlagItem fullSizeState = AppContextProvider.findCachedState(moduleId);
 			if (fullSizeState != null && fullSizeState.isChecked()) {
-				m(false);
+				showFullSizePlayer(false);
 			}
 			if (savedInstanceState != null) {
 				playingAlienAudio = savedInstanceState.getBoolean("mPlayingAlienAudio");
@@ -1138,7 +1138,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				restoreState(savedInstanceState);
 			} else {
 				// Without saved state, pages come from the shared per-module store written by
-				// setCurrentPage(int) and q(int).
+				// setCurrentPage(int) and setSpecialPage(int).
 				ActivityArgs pagerArgs = AppContextProvider.findCachedEntry(moduleId, true);
 				if (pagerArgs != null) {
 					activeModuleIndex = pagerArgs.getIndex();
@@ -1149,7 +1149,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					specialPage = specialArgs.getIndex();
 				}
 			}
-			if (spinner != null && (viewMode == 4 || isPaged()) && cg()) {
+			if (spinner != null && (viewMode == 4 || isPaged()) && usesSpinner()) {
 				spinner.setVisibility(View.VISIBLE);
 				pager.setVisibility(View.GONE);
 				gridView.setVisibility(View.GONE);
@@ -1167,9 +1167,9 @@ public abstract class ModuleListFragment extends BaseFragment
 					}
 					// Load mode 5 reads from Drive instead of the database.
 					if (loadMode == 5) {
-						bX();
+						loadDriveFolder();
 					} else {
-						o(true);
+						loadContent(true);
 					}
 				}
 			} else {
@@ -1196,7 +1196,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void o(boolean showProgress) {
+	void loadContent(boolean showProgress) {
 		loadTask = new ContentLoadTask(showProgress);
 		loadTask.execute(new Integer[]{1});
 		if (playerVisible) {
@@ -1231,7 +1231,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return imageFile;
 	}
 
-	ArrayList<ListItem> a(List<ListItem> source) {
+	ArrayList<ListItem> filterByCollection(List<ListItem> source) {
 		ArrayList<ListItem> filtered = new ArrayList<>();
 		for (ListItem item : source) {
 			String details = item.getVersion();
@@ -1283,7 +1283,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	private boolean matchesNote(ItemDetails record, NoteItem note) {
 		// Grouping mode 0 never matches; 1 needs code and alias, 2 the code only, 3 the alias
 		// only.
-		switch (aS()) {
+		switch (getGroupingMode()) {
 			case 0:
 				return false;
 			case 1:
@@ -1309,7 +1309,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	private void addIfMatches(ItemDetails record, ListItem item, ArrayList<ListItem> filtered) {
 		boolean matches;
-		switch (aS()) {
+		switch (getGroupingMode()) {
 			case 1:
 				// Case is ignored, unlike the note matching above.
 				matches = playlistName.equalsIgnoreCase(record.alias) && playlistLabel.equalsIgnoreCase(record.code);
@@ -1326,8 +1326,8 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	String b(String code, String name, String alias) {
-		switch (aS()) {
+	String getGroupKey(String code, String name, String alias) {
+		switch (getGroupingMode()) {
 			case 1:
 				// Mode 1 keys on code plus alias upper-cased: code "ab" and alias "x" give "ABX";
 				// both empty gives no key.
@@ -1348,7 +1348,7 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	private void addGroupEntry(ItemDetails record, ArrayList<SortableEntry> groups, ArrayList<String> groupKeys,
 			ListDatabase db) {
-		String groupKey = b(record.code, record.name, record.alias);
+		String groupKey = getGroupKey(record.code, record.name, record.alias);
 		if (groupKey != null) {
 			// Every key is recorded, repeats included, so groups can be counted later.
 			groupKeys.add(groupKey);
@@ -1356,7 +1356,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			// Equality is by key only, so one entry is created per key.
 			if (!groups.contains(entry)) {
 				groups.add(entry);
-				switch (aS()) {
+				switch (getGroupingMode()) {
 					case 1: {
 						String code = record.code;
 						String alias = record.alias;
@@ -1376,26 +1376,26 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	ArrayAdapter<ListItem> bh() {
+	ArrayAdapter<ListItem> createItemSpinnerAdapter() {
 		return new ItemListAdapter2(getActivity(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
-				items, R.layout.mab_spinner_display_row_new, R.id.tv_text1, bj());
+				items, R.layout.mab_spinner_display_row_new, R.id.tv_text1, getSpinnerRowPadding());
 	}
 
-	int bj() {
+	int getSpinnerRowPadding() {
 		// A padding of 30 when paddedSpinnerRows is set, none otherwise.
 		return paddedSpinnerRows ? 30 : 0;
 	}
 
-	ArrayAdapter<MabScreen> bk() {
+	ArrayAdapter<MabScreen> createScreenSpinnerAdapter() {
 		return new MabScreenSpinnerAdapter(getActivity(), R.layout.mab_spinner_display_row_new, R.id.tv_text1,
-				screens, R.layout.mab_spinner_display_row_new, R.id.tv_text1, bj());
+				screens, R.layout.mab_spinner_display_row_new, R.id.tv_text1, getSpinnerRowPadding());
 	}
 
 	public boolean isFullImageRow() {
 		return fullSizeImages;
 	}
 
-	public void bn() {
+	public void showVoteTotals() {
 		if (textOnlyText != null) {
 			textOnlyText.setVisibility(View.VISIBLE);
 			if (votingEnabled) {
@@ -1413,7 +1413,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	public int bo() {
+	public int getFilterUserId() {
 		// -1 means any user
 		if (sharedMode) {
 			if (ownerEditEnabled) {
@@ -1429,7 +1429,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return collectionMode;
 	}
 
-	public void a(List<MabScreen> screenList, ListDatabase db) {
+	public void applyScreenColors(List<MabScreen> screenList, ListDatabase db) {
 		if (appContext != null) {
 			for (MabScreen screen : screenList) {
 				screen.setColorHex(db.getPropertyText(screen.getScreenId(), null, 1, 2));
@@ -1438,12 +1438,12 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	public void bt() {
+	public void onContentLoaded() {
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			refreshMenu();
 			editingPosition = -1;
 			refreshToolbar();
-			bu();
+			notifyPagesLoaded();
 			startAutoRefresh();
 			if (playerVisible) {
 				refreshPlayer((String) null);
@@ -1451,10 +1451,10 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	boolean a(List<OptionEntry> entries, String id) {
+	boolean containsOption(List<OptionEntry> entries, String id) {
 		if (entries != null) {
 			for (OptionEntry entry : entries) {
-				if (entry.c().equals(id)) {
+				if (entry.getId().equals(id)) {
 					return true;
 				}
 			}
@@ -1480,9 +1480,9 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void bu() {
+	void notifyPagesLoaded() {
 		if (contentType == 3) {
-			bl();
+			onPagesLoaded();
 		}
 	}
 
@@ -1513,7 +1513,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (!cd()) {
+		if (!isVoteTotalsOnly()) {
 			// The first visible row is kept for restoring the scroll, or the last one when isPaged()
 			// holds.
 			if (viewMode == 2) {
@@ -1536,9 +1536,9 @@ public abstract class ModuleListFragment extends BaseFragment
 				visiblePosition = gridView.getFirstVisiblePosition();
 			}
 		}
-		bM();
+		onListPaused();
 		stopAutoRefresh();
-		ci();
+		releasePlayerHandler();
 	}
 
 	void showProgress() {
@@ -1553,19 +1553,19 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	void openScreenAt(int position, long id, boolean userAction) {
-		b(position, id, userAction);
+		openItemScreen(position, id, userAction);
 	}
 
-	void b(int position, long id, boolean userAction) {
+	void openItemScreen(int position, long id, boolean userAction) {
 		if (!lockedFlag) {
 			ItemRef ref;
 			if (isSelectable()) {
 				ref = null;
 			} else {
-				ref = k(position);
+				ref = getItemRef(position);
 			}
 			if (isPaged()) {
-				q(position);
+				setSpecialPage(position);
 			}
 			// With no reference the item opens as a media list with nick id -3.
 			openScreenById(id, position, ref == null ? true : ref.mediaList, ref != null && ref.nickId != -1L ? ref.nickId : -3L,
@@ -1581,7 +1581,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					// With audio sync or a visible player a tap plays the item instead of opening
 					// it.
 					if (syncEnabled && canPlayAudio() || playerVisible && canPlayAudio()) {
-						f(position);
+						playItemAt(position);
 					} else {
 						// The first tap on a collection opens it and returns; later taps open
 						// items inside it.
@@ -1592,7 +1592,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								((MabDriveRootSherlockActivity) getActivity()).cancelAllTasks();
 								adapter.clearTasks();
 							}
-							if (be()) {
+							if (groupsByDetails()) {
 								if (adapter != null) {
 									String details = adapter.getItem(position).getVersion();
 									if (details != null && !details.equals("")) {
@@ -1625,13 +1625,13 @@ public abstract class ModuleListFragment extends BaseFragment
 						if (isActionable() && !checkSelectable(items.get(position))) {
 							onItemOpened(items.get(position), position);
 						} else {
-							a(nickId, mediaList, id);
+							launchItemScreen(nickId, mediaList, id);
 						}
 					}
 				} else if (contentType == 2) {
 					showStatus(position, (int) id, false, false);
 				} else if (contentType != 4 && contentType == 3) {
-					g(position);
+					openPageItem(position);
 				}
 			} else {
 				FragmentActivity activity = getActivity();
@@ -1680,8 +1680,8 @@ public abstract class ModuleListFragment extends BaseFragment
 												ItemDetails record = ItemDetails.fromJson(new JSONObject(details));
 												if (record != null) {
 													((ListDataCallback) activity).onListRefreshed(getTypeCode(), targetId,
-															items.get(specialPage).getTitle(), aS(), unfilteredItems,
-															new SortableEntry(b(record.code, record.name, record.alias),
+															items.get(specialPage).getTitle(), getGroupingMode(), unfilteredItems,
+															new SortableEntry(getGroupKey(record.code, record.name, record.alias),
 																	record.alias, record.code, item.getCategory(), Integer.valueOf(0)),
 															userAction);
 												}
@@ -1718,7 +1718,7 @@ public abstract class ModuleListFragment extends BaseFragment
 						ListDatabase db = new ListDatabase(getActivity());
 						AppUtils.openDatabase(db, null, null);
 						Cursor cursor = db.queryModulesOfScreen(Integer.valueOf((int) screens.get(position).getScreenId()), true, false);
-						if (bz()) {
+						if (placesModulesInFreeSlots()) {
 							// open each module of the screen at the next free position
 							Cursor takenCursor = db.queryModulesOfScreen(Integer.valueOf((int) screenId), true, true);
 							List<Integer> takenPositions = new ArrayList<>();
@@ -1836,7 +1836,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void a(long nickId, boolean userAction, long id) {
+	void launchItemScreen(long nickId, boolean userAction, long id) {
 		AppUtils.launchScreen(getActivity(), getResponsePath(), getActivityTag(), miniAppId, getStartScreenId(), -1, ListEngineConfig.PANEL_LAYOUT_NAME, 0, (int) id, userAction, R.anim.fade_in,
 				R.anim.fade_out, categoryId, nickId, -1L, getInheritedProperties(), false,
 				getActivity().getIntent().getStringExtra("EX_ICSTR"), false, false, false, false, -1L, ownerEditEnabled, false, false, false);
@@ -1846,7 +1846,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (playerVisible && items != null && position < items.size()) {
 			String imageFile = items.get(position).getCategory();
 			if (imageFile != null && !imageFile.equals("")) {
-				c(imageFile);
+				showTrackImage(imageFile);
 			} else {
 				String details = items.get(position).getVersion();
 				if (details != null && !details.equals("")) {
@@ -1866,14 +1866,14 @@ public abstract class ModuleListFragment extends BaseFragment
 						e.printStackTrace();
 					}
 					if (notFound) {
-						aX();
+						showDefaultTrackImage();
 					}
 				}
 			}
 		}
 	}
 
-	void f(int position) {
+	void playItemAt(int position) {
 		onPlayControl(playButton, position, false, true);
 		updateTrackImage(position);
 	}
@@ -1931,7 +1931,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			votesPieButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_you_voted_for) + ": " + cc());
+					DialogUtils.showLongToast(getActivity(), getString(R.string.mab_general_you_voted_for) + ": " + getYourVoteText());
 					showVotesChart(chartTitle, voteFieldId, items, itemId, true, false, false);
 				}
 			});
@@ -2019,7 +2019,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			case 267:
 				playerVisible = value;
 				if (playerVisible) {
-					aZ();
+					bindPlayerViews();
 				} else if (globalPlayerLayout != null) {
 					globalPlayerLayout.setVisibility(View.GONE);
 				}
@@ -2109,7 +2109,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	@Deprecated
-	protected FragmentManager bB() {
+	protected FragmentManager getPagerFragmentManager() {
 		return getChildFragmentManager();
 	}
 
@@ -2125,7 +2125,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (pager != null && pager.getAdapter().getCount() > 0) {
 			setCurrentPage(pager.getCurrentItem());
 			if (contentType == 1) {
-				q(true);
+				openCurrentPage(true);
 				if (moduleType == 80) {
 					setPlayerBarVisible(true);
 				}
@@ -2141,7 +2141,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void q(boolean userAction) {
+	void openCurrentPage(boolean userAction) {
 		if (editorModeFlag) {
 			return;
 		}
@@ -2150,7 +2150,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			setPlayerBarVisible(true);
 		}
 		if (items.size() > 0) {
-			ItemRef ref = k(position);
+			ItemRef ref = getItemRef(position);
 			openScreenById(items.get(position).getId(), position, ref == null ? true : ref.mediaList,
 					ref != null && ref.nickId != -1L ? ref.nickId : -3L, userAction);
 		}
@@ -2177,7 +2177,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				collectionBar.setVisibility(supportsBackNavigation() ? View.VISIBLE : View.GONE);
 				if (supportsBackNavigation()) {
 					collectionCloseButton.setVisibility(View.VISIBLE);
-					collectionTitle = bE();
+					collectionTitle = getCollectionTitle();
 					showCollectionTitle(collectionTitle);
 				}
 			}
@@ -2188,7 +2188,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				updateReorderVisibility();
 			}
 			// Adding needs a loaded module context, edit rights, no locks and no vote-totals view.
-			boolean showAdd = !(co() || as_() || lockedFlag || readOnly || !hasEditRights() || cd());
+			boolean showAdd = !(hasSelectedModule() || as_() || lockedFlag || readOnly || !hasEditRights() || isVoteTotalsOnly());
 			if (usesItemBar() && addItemButton != null) {
 				addItemButton.setVisibility(showAdd ? View.VISIBLE : View.GONE);
 				reorderItemButton.setVisibility(canReorder() ? View.VISIBLE : View.GONE);
@@ -2208,12 +2208,12 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	String bE() {
+	String getCollectionTitle() {
 		return (playlistName.equals("") ? "" : playlistName + " - ") + playlistLabel;
 	}
 
-	boolean aF() {
-		return dragListView == null && bP() == 5 && !reorderDisabled;
+	boolean isReorderable() {
+		return dragListView == null && getEffectiveSortMode() == 5 && !reorderDisabled;
 	}
 
 	private void updateEditVisibility() {
@@ -2247,7 +2247,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			case 172:
 			case 178:
 			case 210:
-				n(ListEngineConfig.getOptionValue(flagId, value));
+				setSortModeOverride(ListEngineConfig.getOptionValue(flagId, value));
 				break;
 			case 218:
 				voteSortType = ListEngineConfig.getOptionValue(flagId, value);
@@ -2268,7 +2268,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	ItemRef k(int position) {
+	ItemRef getItemRef(int position) {
 		if (contentType == 1) {
 			switch (loadMode) {
 				case 1:
@@ -2403,8 +2403,8 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	boolean checkSelectable(ListItem item) {
-		// Returns false at once for types that are neither editable, an open collection nor aT().
-		if (!AppUtils.isEditableModuleType(moduleType) && !collectionSelected && !aT()) {
+		// Returns false at once for types that are neither editable, an open collection nor hasPresetItems().
+		if (!AppUtils.isEditableModuleType(moduleType) && !collectionSelected && !hasPresetItems()) {
 			return false;
 		}
 		boolean owned;
@@ -2425,7 +2425,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		boolean allowed = requestedPosition == -1 && !readOnly && !lockedFlag;
 		int role = -1;
 		// When settingsLocked is set the role is always 0.
-		switch (settingsLocked ? 0 : bI()) {
+		switch (settingsLocked ? 0 : getEditRole()) {
 			case 0:
 				role = 0;
 				break;
@@ -2442,9 +2442,9 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	boolean canReorder() {
-		// A non-zero bJ() lets any role (-1) reorder.
-		int role = bJ() != 0 ? -1 : 0;
-		return aF() && hasContent() && !lockedFlag && MabUser.isAllowedTransition(userId, role);
+		// A non-zero getReorderAccess() lets any role (-1) reorder.
+		int role = getReorderAccess() != 0 ? -1 : 0;
+		return isReorderable() && hasContent() && !lockedFlag && MabUser.isAllowedTransition(userId, role);
 	}
 
 	private boolean hasContent() {
@@ -2504,10 +2504,10 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (!isRemoving() && adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		bN();
+		onListResumed();
 		if (syncEnabled && canPlayAudio() || playerVisible) {
 			Log.d("AUDIOX", "onresume setting ah");
-			cm();
+			connectAudioPlayerHandler();
 			queuePlayableItems(AppContextProvider.getInstance().getAudioPlayer());
 			if (playerVisible) {
 				refreshPlayer((String) null);
@@ -2515,9 +2515,9 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	int bP() {
+	int getEffectiveSortMode() {
 		// Playlist collections sort by 9 when one is open and 1 for the list of playlists.
-		if (isSelectable() && !be()) {
+		if (isSelectable() && !groupsByDetails()) {
 			if (collectionSelected) {
 				return 9;
 			}
@@ -2530,18 +2530,18 @@ public abstract class ModuleListFragment extends BaseFragment
 		return sortModeOverride;
 	}
 
-	public void n(int sortModeOverride) {
+	public void setSortModeOverride(int sortModeOverride) {
 		this.sortModeOverride = sortModeOverride;
 	}
 
-	boolean o(int flags) {
+	boolean showsDetails(int flags) {
 		return !compactMode;
 	}
 
 	@Override
 	void notifyMediaChanged() {
 		if (adapter != null && this instanceof MediaListener) {
-			((MediaListener) this).a(null, adapter.getSelectedPosition());
+			((MediaListener) this).onMediaChanged(null, adapter.getSelectedPosition());
 		}
 	}
 
@@ -2567,7 +2567,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	public Long bV() {
+	public Long getPlaylistDate() {
 		return dateFilter;
 	}
 
@@ -2576,10 +2576,10 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	// loads the file list of a Google Drive folder
-	void bX() {
+	void loadDriveFolder() {
 		new AsyncLoadTask(null, false) {
 			List<ListItem> driveItems = new ArrayList<>();
-			int sortMode = ModuleListFragment.this.bP();
+			int sortMode = ModuleListFragment.this.getEffectiveSortMode();
 			int fileCount = -1;
 
 			@Override
@@ -2694,7 +2694,7 @@ public abstract class ModuleListFragment extends BaseFragment
 					if (ModuleListFragment.this.pagerAdapter != null) {
 						ModuleListFragment.this.pagerAdapter.notifyDataSetChanged();
 					}
-					ModuleListFragment.this.o(false);
+					ModuleListFragment.this.loadContent(false);
 					ModuleListFragment.this.afterLoad();
 					if (fileCount == 0 && ModuleListFragment.this.getActivity() != null
 							&& !ModuleListFragment.this.getActivity().isFinishing() && !ModuleListFragment.this.isDetached()
@@ -2725,7 +2725,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	}
 
 	// adds vote and like counts to each item and sorts by the chosen count
-	protected void a(List<ListItem> list, int sortType) {
+	protected void sortByVoteCounts(List<ListItem> list, int sortType) {
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			ListDatabase db = new ListDatabase(getActivity());
 			AppUtils.openDatabase(db, null, null);
@@ -2748,7 +2748,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	protected void c(List<ListItem> list) {
+	protected void loadChildCounts(List<ListItem> list) {
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			ListDatabase db = new ListDatabase(getActivity());
 			AppUtils.openDatabase(db, null, null);
@@ -2767,7 +2767,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		AppContextProvider.putCachedEntry(new ActivityArgs(moduleId, activeModuleIndex), true);
 	}
 
-	void q(int specialPage) {
+	void setSpecialPage(int specialPage) {
 		this.specialPage = specialPage;
 		AppContextProvider.putCachedEntry(new ActivityArgs(moduleId, specialPage), false);
 	}
@@ -2776,14 +2776,14 @@ public abstract class ModuleListFragment extends BaseFragment
 		if (yourVoteLayout != null) {
 			if (votingEnabled) {
 				yourVoteLayout.setVisibility(View.VISIBLE);
-				yourVoteText.setText(getString(R.string.mab_general_you_voted_for) + " " + cc());
+				yourVoteText.setText(getString(R.string.mab_general_you_voted_for) + " " + getYourVoteText());
 			} else {
 				yourVoteLayout.setVisibility(View.GONE);
 			}
 		}
 	}
 
-	String cc() {
+	String getYourVoteText() {
 		ListDatabase db = new ListDatabase(getActivity());
 		AppUtils.openDatabase(db, null, null);
 		Cursor cursor;
@@ -2815,7 +2815,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return voteId <= 0L ? getString(R.string.mab_general_no_vote) : voteText;
 	}
 
-	protected boolean cd() {
+	protected boolean isVoteTotalsOnly() {
 		return voteTotalsOnly;
 	}
 
@@ -2833,7 +2833,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return !(viewMode == 4 || isPaged());
 	}
 
-	boolean cg() {
+	boolean usesSpinner() {
 		return useSpinner;
 	}
 
@@ -2889,14 +2889,14 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void ci() {
+	void releasePlayerHandler() {
 		if (playerHandler != null) {
 			playerHandler.removeCallbacks(null);
 			playerHandler = null;
 		}
 	}
 
-	void cj() {
+	void createPlayerHandler() {
 		if (playerHandler == null) {
 			playerHandler = new Handler() {
 				@Override
@@ -2936,7 +2936,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								Uri uri = Uri.parse(data.getString("AMFU"));
 								Log.d("AUDIOX", toString() + ": Received plyr state for pos(" + indexOfUri(uri) + ") " + uri);
 								scrollToPosition(indexOfUri(uri));
-								ck();
+								onPlayerStateChanged();
 								break;
 							}
 							case 6: {
@@ -2953,16 +2953,16 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	void cl() {
+	void setAudioPlayerHandler() {
 		Log.d("AUDIOX", playerHandler.toString() + ": setAudioPlayerHandler() setting");
-		// Only called from cm(), which first makes sure the handler exists and the player is set.
+		// Only called from connectAudioPlayerHandler(), which first makes sure the handler exists and the player is set.
 		AppContextProvider.getInstance().getAudioPlayer().setProgressHandler(playerHandler);
 	}
 
-	void cm() {
-		cj();
+	void connectAudioPlayerHandler() {
+		createPlayerHandler();
 		if (AppContextProvider.getInstance().getAudioPlayer() != null) {
-			cl();
+			setAudioPlayerHandler();
 		}
 	}
 
@@ -2984,8 +2984,8 @@ public abstract class ModuleListFragment extends BaseFragment
 			// The loop leaves position on the last item when nothing matches, so a wrong id opens
 			// the last item.
 			if (position > -1 && position < items.size()) {
-				ItemRef ref = k(position);
-				a(ref != null && ref.nickId != -1L ? ref.nickId : -3L, ref == null ? true : ref.mediaList, id);
+				ItemRef ref = getItemRef(position);
+				launchItemScreen(ref != null && ref.nickId != -1L ? ref.nickId : -3L, ref == null ? true : ref.mediaList, id);
 			}
 		}
 	}
@@ -2997,7 +2997,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	@Override
 	void buildContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		if (view.getContext() != null && !isZombieModule() && MabUser.isAllowedTransition(userId, 1)) {
-			if (isSelectable() && !be()) {
+			if (isSelectable() && !groupsByDetails()) {
 				menu.setHeaderTitle(getString(R.string.mab_general_playlist));
 				if (collectionSelected) {
 					// Negative ids mark fixed actions; the others are playlist ids from the
@@ -3103,7 +3103,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	boolean co() {
+	boolean hasSelectedModule() {
 		return selectedModuleId != -1;
 	}
 
@@ -3113,9 +3113,9 @@ public abstract class ModuleListFragment extends BaseFragment
 		// properties dialog ticks for it (Manual, the first option of 172 and of 178), unless its
 		// type keeps its items in their sequence (a slideshow's slides).
 		if (sortModeOverride == 0 && getSortMode() != 5) {
-			n(ListEngineConfig.getOptionValue(172, db.getPropertyInteger(moduleId, Integer.valueOf(categoryId), 172, 0)));
+			setSortModeOverride(ListEngineConfig.getOptionValue(172, db.getPropertyInteger(moduleId, Integer.valueOf(categoryId), 172, 0)));
 		}
-		if (co()) {
+		if (hasSelectedModule()) {
 			int folderId = db.getModuleType((long) selectedModuleId);
 			loadMode = ListEngineConfig.getOptionValue(98, db.getPropertyInteger(selectedModuleId, Integer.valueOf(folderId), 98, 0));
 		}
@@ -3247,11 +3247,11 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	public abstract int getCurrentContentType();
 
-	int aS() {
+	int getGroupingMode() {
 		return 0;
 	}
 
-	boolean aT() {
+	boolean hasPresetItems() {
 		return false;
 	}
 
@@ -3314,11 +3314,11 @@ public abstract class ModuleListFragment extends BaseFragment
 		return 5;
 	}
 
-	int bI() {
+	int getEditRole() {
 		return 1;
 	}
 
-	int bJ() {
+	int getReorderAccess() {
 		return 0;
 	}
 
@@ -3342,10 +3342,10 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	void bM() {
+	void onListPaused() {
 	}
 
-	void bN() {
+	void onListResumed() {
 	}
 
 	boolean showPlayButton() {
@@ -3379,11 +3379,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	void addSlideshowItem() {
 	}
 
-	int bc() {
+	int getChildConnectionType() {
 		return 1;
 	}
 
-	int bd() {
+	int getItemConnectionType() {
 		return 1;
 	}
 
@@ -3403,7 +3403,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		refreshList();
 	}
 
-	boolean be() {
+	boolean groupsByDetails() {
 		return true;
 	}
 
@@ -3414,11 +3414,11 @@ public abstract class ModuleListFragment extends BaseFragment
 	void onLoadState() {
 	}
 
-	boolean bi() {
+	boolean clampsCurrentPage() {
 		return true;
 	}
 
-	void bl() {
+	void onPagesLoaded() {
 	}
 
 	public boolean hasAdBanner() {
@@ -3429,11 +3429,11 @@ public abstract class ModuleListFragment extends BaseFragment
 		return true;
 	}
 
-	public MediaListener bs() {
+	public MediaListener getMediaListener() {
 		return null;
 	}
 
-	public int bv() {
+	public int getPageItemCount() {
 		return 0;
 	}
 
@@ -3441,7 +3441,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return false;
 	}
 
-	boolean bz() {
+	boolean placesModulesInFreeSlots() {
 		return false;
 	}
 
@@ -3458,21 +3458,21 @@ public abstract class ModuleListFragment extends BaseFragment
 		return -1;
 	}
 
-	void ck() {
+	void onPlayerStateChanged() {
 	}
 
-	boolean d(int flags) {
+	boolean showsOwners(int flags) {
 		return flags > 1;
 	}
 
-	public String e(int position) {
+	public String getPageItemTitle(int position) {
 		return "";
 	}
 
-	public void g(int position) {
+	public void openPageItem(int position) {
 	}
 
-	public View i(int position) {
+	public View createPageView(int position) {
 		return null;
 	}
 
@@ -3480,7 +3480,7 @@ public abstract class ModuleListFragment extends BaseFragment
 		return null;
 	}
 
-	public void l(int position) {
+	public void onPageItemSelected(int position) {
 	}
 
 	void restoreState(Bundle savedInstanceState) {
@@ -3552,7 +3552,7 @@ public abstract class ModuleListFragment extends BaseFragment
 	void setPlayerBarVisible(boolean visible) {
 		playerVisible = visible;
 		if (visible) {
-			aZ();
+			bindPlayerViews();
 		} else if (globalPlayerLayout != null) {
 			globalPlayerLayout.setVisibility(View.GONE);
 		}
@@ -3586,13 +3586,13 @@ public abstract class ModuleListFragment extends BaseFragment
 		}
 	}
 
-	/** Charts the votes and/or likes that a(List, int) counted for the items. */
+	/** Charts the votes and/or likes that sortByVoteCounts(List, int) counted for the items. */
 	void showVotesChart(String title, int fieldId, List<ListItem> list, long listItemId, boolean votes, boolean likes, boolean bar) {
 		if (getActivity() == null || list == null || list.isEmpty()) {
 			return;
 		}
 		// ChartBuilder reads the fields it charts from the session's chart items, as SelectGraphSpecs and
-		// PollModule set them: a(List, int) counts the votes under field -2 and the likes under -3.
+		// PollModule set them: sortByVoteCounts(List, int) counts the votes under field -2 and the likes under -3.
 		ListItem voteField = chartField(R.string.mab_general_votes, -2);
 		ListItem likeField = chartField(R.string.mab_general_likes, -3);
 		ListSession session = ListSession.getInstance();
@@ -3679,12 +3679,12 @@ public abstract class ModuleListFragment extends BaseFragment
 
 	/** The view mode of a list shown as rows: pages when a spinner picks them, else rows. */
 	int getDisplayMode() {
-		return cg() ? 4 : 2;
+		return usesSpinner() ? 4 : 2;
 	}
 
 	/** The view mode of a list shown as a grid: pages when a spinner picks them, else the grid. */
 	int getDefaultViewMode() {
-		return cg() ? 4 : 1;
+		return usesSpinner() ? 4 : 1;
 	}
 
 	//
@@ -3801,9 +3801,9 @@ public abstract class ModuleListFragment extends BaseFragment
 		} else {
 			long newId = db.insertItem(getActivity(), title, 0, "", null, null, null, null, Integer.valueOf((int) itemId), "", 1);
 			// an item saved in a list opened for a day is a to-do due that day
-			if (bV() != null) {
+			if (getPlaylistDate() != null) {
 				db.setItemTodo(newId, true);
-				db.setTodoDueDate(Integer.valueOf((int) newId), dateFormat.format(new Date(bV().longValue())));
+				db.setTodoDueDate(Integer.valueOf((int) newId), dateFormat.format(new Date(getPlaylistDate().longValue())));
 			}
 		}
 		db.closeDatabase();
@@ -3949,7 +3949,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			super.onPostExecute(result);
 			if (entries != null) {
 				screenEntries = new ArrayList<>(entries);
-				c((String) null);
+				showTrackImage((String) null);
 			}
 		}
 	}
@@ -4078,7 +4078,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			final int itemId = (int) (contentType == 4 ? screens.get(position).getScreenId() : items.get(position).getId());
 			View view;
 			if (ModuleListFragment.this.resolveLayoutId(Integer.valueOf(position)) == 0) {
-				view = ModuleListFragment.this.i(position);
+				view = ModuleListFragment.this.createPageView(position);
 			} else {
 				view = inflater.inflate(ModuleListFragment.this.resolveLayoutId(Integer.valueOf(position)), container, false);
 			}
@@ -4089,7 +4089,7 @@ public abstract class ModuleListFragment extends BaseFragment
 			container.addView(view);
 			if (ModuleListFragment.this.hasSearch()) {
 				try {
-					ModuleListFragment.this.bB().executePendingTransactions();
+					ModuleListFragment.this.getPagerFragmentManager().executePendingTransactions();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (Resources.NotFoundException e) {
@@ -4101,7 +4101,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				public void onClick(View clicked) {
 					if (ModuleListFragment.this.canEditCurrentPage() || viewMode == 4
 							|| viewMode == 2 && ModuleListFragment.this.isPaged()) {
-						ModuleListFragment.this.q(position);
+						ModuleListFragment.this.setSpecialPage(position);
 						ModuleListFragment.this.editCurrentPage();
 					}
 				}
@@ -4302,9 +4302,9 @@ public abstract class ModuleListFragment extends BaseFragment
 									Cursor cursor = db.queryModScreensByType(Integer.valueOf(loadMode == 1 ? -1 : (int) miniAppId), categoryId);
 									cursor.moveToFirst();
 									while (!cursor.isAfterLast()) {
-										// bo() of -1 accepts rows from every user; otherwise only
+										// getFilterUserId() of -1 accepts rows from every user; otherwise only
 										// rows owned by that user are kept.
-										if (bo() == -1 || cursor.getLong(cursor.getColumnIndex("user_id")) == bo()) {
+										if (getFilterUserId() == -1 || cursor.getLong(cursor.getColumnIndex("user_id")) == getFilterUserId()) {
 											ids.add(Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
 											// A position of 0 marks a media-list entry; the module
 											// id becomes the nick id used when opening the item.
@@ -4316,7 +4316,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									}
 									cursor.close();
 									publishProgress(new Integer[]{20});
-									Cursor folderCursor = db.queryItemsByFilter(Integer.valueOf((int) itemId), null, null, -1, bo(), 1, 1);
+									Cursor folderCursor = db.queryItemsByFilter(Integer.valueOf((int) itemId), null, null, -1, getFilterUserId(), 1, 1);
 									folderCursor.moveToFirst();
 									while (!folderCursor.isAfterLast()) {
 										ids.add(Integer.valueOf(folderCursor.getInt(folderCursor.getColumnIndex("_id"))));
@@ -4335,7 +4335,7 @@ public abstract class ModuleListFragment extends BaseFragment
 										// give '4','7'.
 										idList = idList + "'" + id.toString() + "'";
 									}
-									Cursor itemCursor = db.queryConnectedItems(Integer.valueOf(loadMode == 1 ? -1 : (int) miniAppId), idList, bo(), hasPreview());
+									Cursor itemCursor = db.queryConnectedItems(Integer.valueOf(loadMode == 1 ? -1 : (int) miniAppId), idList, getFilterUserId(), hasPreview());
 									itemCursor.moveToFirst();
 									while (!itemCursor.isAfterLast()) {
 										ids.add(Integer.valueOf(itemCursor.getInt(itemCursor.getColumnIndex("_mmiid"))));
@@ -4350,20 +4350,20 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (!isCancelled() && getActivity() != null) {
 										loadedItems = DialogUtils.loadListItems(getActivity(), -1, true, -1, false, -1, false, false, true,
 												progressHandler, listFlags, params[0], this, false,
-												Integer.valueOf(bP()), preferredId, bo(), 1, 1);
+												Integer.valueOf(getEffectiveSortMode()), preferredId, getFilterUserId(), 1, 1);
 										itemsLoaded = true;
 										if (votingEnabled || likesEnabled) {
-											ModuleListFragment.this.a(loadedItems, voteSortType);
+											ModuleListFragment.this.sortByVoteCounts(loadedItems, voteSortType);
 										}
 										if (showChildCounts) {
-											ModuleListFragment.this.c(loadedItems);
+											ModuleListFragment.this.loadChildCounts(loadedItems);
 										}
 									}
 									break;
 								}
 								case 3:
 									publishProgress(new Integer[]{20});
-									if (!aT()) {
+									if (!hasPresetItems()) {
 										int folderId;
 										if (requestedPosition != -1) {
 											folderId = db.getModuleListItemId(requestedPosition);
@@ -4371,9 +4371,9 @@ public abstract class ModuleListFragment extends BaseFragment
 											long modulePosition = findModuleIdForGroup(requestedModuleId, db, screenId);
 											folderId = modulePosition != -1L ? db.getModuleListItemId((int) modulePosition) : (int) itemId;
 										} else {
-											folderId = isSelectable() && !be()
+											folderId = isSelectable() && !groupsByDetails()
 													? collectionSelected ? playlistItemId : db.getListItemId(miniAppId)
-													: co() ? db.getModuleListItemId(selectedModuleId) : (int) itemId;
+													: hasSelectedModule() ? db.getModuleListItemId(selectedModuleId) : (int) itemId;
 										}
 										publishProgress(new Integer[]{30});
 										if (isZombieModule()) {
@@ -4381,8 +4381,8 @@ public abstract class ModuleListFragment extends BaseFragment
 										} else {
 											loadedItems = DialogUtils.loadListItems(getActivity(), folderId, false, -1, nextScreenItemId != -1L, (int) nextScreenItemId,
 													false, false, false, progressHandler, listFlags, params[0], this, false,
-													Integer.valueOf(bP()), preferredId, bo(), bd(), bc());
-											if (isSelectable() && !be() && !collectionSelected) {
+													Integer.valueOf(getEffectiveSortMode()), preferredId, getFilterUserId(), getItemConnectionType(), getChildConnectionType());
+											if (isSelectable() && !groupsByDetails() && !collectionSelected) {
 												for (ListItem item : loadedItems) {
 													// Playlist rows show their child count, for example
 													// "Road (12)", and get details built from the
@@ -4396,7 +4396,7 @@ public abstract class ModuleListFragment extends BaseFragment
 											}
 										}
 										if (votingEnabled || likesEnabled) {
-											ModuleListFragment.this.a(loadedItems, voteSortType);
+											ModuleListFragment.this.sortByVoteCounts(loadedItems, voteSortType);
 										}
 									}
 									itemsLoaded = true;
@@ -4414,10 +4414,10 @@ public abstract class ModuleListFragment extends BaseFragment
 							}
 							if (isSelectable()) {
 								if (collectionSelected) {
-									if (be()) {
-										loadedItems = ModuleListFragment.this.a(loadedItems);
+									if (groupsByDetails()) {
+										loadedItems = ModuleListFragment.this.filterByCollection(loadedItems);
 									}
-								} else if (be()) {
+								} else if (groupsByDetails()) {
 									// group the items into one entry per collection
 									ArrayList<SortableEntry> groups = new ArrayList<>();
 									ArrayList<String> groupKeys = new ArrayList<>();
@@ -4466,11 +4466,11 @@ public abstract class ModuleListFragment extends BaseFragment
 						}
 					} else if (contentType == 2 || contentType == 3 || contentType == 4) {
 						publishProgress(new Integer[]{10});
-						loadedScreens = usesDriveLayout() ? db.getScreenListWithUsers(Integer.valueOf((int) moduleId), bP())
-								: db.getScreenList(Integer.valueOf((int) moduleId), bP());
+						loadedScreens = usesDriveLayout() ? db.getScreenListWithUsers(Integer.valueOf((int) moduleId), getEffectiveSortMode())
+								: db.getScreenList(Integer.valueOf((int) moduleId), getEffectiveSortMode());
 						if (contentType == 4) {
-							ModuleListFragment.this.a(loadedScreens, db);
-							if (getViewMode() == 4 && !cg()) {
+							ModuleListFragment.this.applyScreenColors(loadedScreens, db);
+							if (getViewMode() == 4 && !usesSpinner()) {
 								// In mode 4 without a spinner an extra flagged screen is appended;
 								// the pager adapter hides its page.
 								MabScreen screen = new MabScreen();
@@ -4481,9 +4481,9 @@ public abstract class ModuleListFragment extends BaseFragment
 						if (contentType == 3) {
 							List<ListItem> list = new ArrayList<>();
 							// Mode-3 content has one synthetic item per subclass page, titled by
-							// e(index).
-							for (int index = 0; index < bv(); index++) {
-								list.add(new ListItem(index, e(index)));
+							// getPageItemTitle(index).
+							for (int index = 0; index < getPageItemCount(); index++) {
+								list.add(new ListItem(index, getPageItemTitle(index)));
 							}
 							loadedItems = list;
 							itemsLoaded = true;
@@ -4518,8 +4518,8 @@ public abstract class ModuleListFragment extends BaseFragment
 						layoutId = ModuleListFragment.this.resolveLayoutId((Integer) null);
 					}
 					if (itemsLoaded) {
-						if (!aT()) {
-							// When aT() holds, the loaded list is not adopted and the current
+						if (!hasPresetItems()) {
+							// When hasPresetItems() holds, the loaded list is not adopted and the current
 							// items stay.
 							items = loadedItems;
 						}
@@ -4533,7 +4533,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								iterator.remove();
 							}
 						}
-						if (bV() != null) {
+						if (getPlaylistDate() != null) {
 							try {
 								Iterator<ListItem> iterator = items.iterator();
 								while (iterator.hasNext()) {
@@ -4541,7 +4541,7 @@ public abstract class ModuleListFragment extends BaseFragment
 									if (item.getNote() != null) {
 										// Items whose date differs from the filter are removed, as
 										// are items with no date.
-										if (dateFormat.parse(item.getNote()).getTime() != bV().longValue()) {
+										if (dateFormat.parse(item.getNote()).getTime() != getPlaylistDate().longValue()) {
 											iterator.remove();
 										}
 										continue;
@@ -4581,11 +4581,11 @@ public abstract class ModuleListFragment extends BaseFragment
 						}
 					}
 					publishProgress(new Integer[]{90});
-					if (!cd()) {
+					if (!isVoteTotalsOnly()) {
 						if (viewMode != 2 && viewMode != 1) {
 							if (viewMode != 3 && viewMode != 4) {
 								if (viewMode == 5) {
-									if (bi()) {
+									if (clampsCurrentPage()) {
 										// Clamps the saved page into the list: with 3 items a
 										// saved page 7 becomes 2, and an empty list gives 0.
 										setCurrentPage(Math.max(0, Math.min(items.size() - 1, activeModuleIndex)));
@@ -4603,8 +4603,8 @@ public abstract class ModuleListFragment extends BaseFragment
 								} else if (contentType == 4) {
 									screens = loadedScreens;
 									pagerAdapter = new ScreenPagerAdapter(getActivity());
-									if (cg()) {
-										spinner.setAdapter(bk());
+									if (usesSpinner()) {
+										spinner.setAdapter(createScreenSpinnerAdapter());
 									} else {
 										pager.setAdapter(pagerAdapter);
 									}
@@ -4615,7 +4615,7 @@ public abstract class ModuleListFragment extends BaseFragment
 								} else {
 									switch (getPagerMode()) {
 										case 1:
-											if (viewMode != 4 && !isPaged() || !cg()) {
+											if (viewMode != 4 && !isPaged() || !usesSpinner()) {
 												pagerAdapter = new ScreenPagerAdapter(getActivity());
 												pager.setAdapter(pagerAdapter);
 												if (viewMode == 4 && pagerAdapter != null) {
@@ -4623,7 +4623,7 @@ public abstract class ModuleListFragment extends BaseFragment
 												}
 												break;
 											}
-											spinner.setAdapter(bh());
+											spinner.setAdapter(createItemSpinnerAdapter());
 											break;
 										case 2:
 											pagerAdapter = new ScreenPagerAdapter(getActivity());
@@ -4643,7 +4643,7 @@ public abstract class ModuleListFragment extends BaseFragment
 												ModuleListFragment.this.setCurrentPage(position);
 												super.onPageSelected(position);
 												if (contentType == 3) {
-													ModuleListFragment.this.l(position);
+													ModuleListFragment.this.onPageItemSelected(position);
 												}
 												AppUtils.styleTabs(tabIndicator, position, selectedColor, unselectedColor);
 												ModuleListFragment.this.updateEditVisibility();
@@ -4714,10 +4714,10 @@ public abstract class ModuleListFragment extends BaseFragment
 								adapter.setImageSize(160);
 							}
 							adapter.setHeaderShown(hasHeader());
-							adapter.setOwnersShown(d(commentFlags));
-							adapter.setDetailsShown(o(commentFlags) || usesDriveLayout());
-							adapter.setMediaListener(bs());
-							if (isSelectable() && !be() && collectionSelected) {
+							adapter.setOwnersShown(showsOwners(commentFlags));
+							adapter.setDetailsShown(showsDetails(commentFlags) || usesDriveLayout());
+							adapter.setMediaListener(getMediaListener());
+							if (isSelectable() && !groupsByDetails() && collectionSelected) {
 								adapter.setIndicatorVisible(true);
 							} else {
 								adapter.setIndicatorVisible(sortModeOverride == 5 && isSwipeable() && !reorderDisabled);
@@ -4737,14 +4737,14 @@ public abstract class ModuleListFragment extends BaseFragment
 								dragListView.setAdapter(adapter);
 								dragListView.setDropListener(dropListener);
 							} else if (viewMode == 2) {
-								if (isPaged() && cg()) {
-									spinner.setAdapter(bh());
+								if (isPaged() && usesSpinner()) {
+									spinner.setAdapter(createItemSpinnerAdapter());
 								} else {
 									listView.setAdapter(adapter);
 								}
 							} else if (viewMode == 1) {
-								if (isPaged() && cg()) {
-									spinner.setAdapter(bh());
+								if (isPaged() && usesSpinner()) {
+									spinner.setAdapter(createItemSpinnerAdapter());
 								} else {
 									gridView.setAdapter(adapter);
 								}
@@ -4753,14 +4753,14 @@ public abstract class ModuleListFragment extends BaseFragment
 								adapter.notifyDataSetChanged();
 							}
 							int count = viewMode == 2
-									? isPaged() && cg() ? spinner.getCount()
+									? isPaged() && usesSpinner() ? spinner.getCount()
 									: collectionMode ? dragListView.getCount() : listView.getCount()
 									: viewMode == 1
-									? isPaged() && cg() ? spinner.getCount() : gridView.getCount() : 0;
+									? isPaged() && usesSpinner() ? spinner.getCount() : gridView.getCount() : 0;
 							if ((viewMode == 2 || viewMode == 1) && count > 0 && isPaged()) {
 								// Clamps the stored special page to the adapter range before the
 								// item is opened.
-								q(Math.max(0, Math.min(adapter.getCount() - 1, specialPage)));
+								setSpecialPage(Math.max(0, Math.min(adapter.getCount() - 1, specialPage)));
 								specialPagerIndex = specialPage;
 								if (getActivity() != null && !getActivity().isFinishing()) {
 									try {
@@ -4773,7 +4773,7 @@ public abstract class ModuleListFragment extends BaseFragment
 							}
 						}
 					} else {
-						bn();
+						showVoteTotals();
 					}
 					publishProgress(new Integer[]{95});
 					publishProgress(new Integer[]{100});
@@ -4785,16 +4785,16 @@ public abstract class ModuleListFragment extends BaseFragment
 								setCurrentPage(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, activeModuleIndex)));
 								showPage(activeModuleIndex, true);
 							} else if (viewMode == 4) {
-								if (cg()) {
-									q(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));
+								if (usesSpinner()) {
+									setSpecialPage(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));
 									spinner.setSelection(specialPage);
 									if (contentType == 4) {
 										screens.size();
 									} else {
-										q(false);
+										openCurrentPage(false);
 									}
 								} else {
-									q(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, specialPage)));
+									setSpecialPage(Math.max(0, Math.min(pager.getAdapter().getCount() - 1, specialPage)));
 									showPage(specialPage, false);
 									// Paging is turned off when all pages already fit on screen.
 									pager.setPagingEnabled(pager.getAdapter().getCount() < displayCount ? false : true);
@@ -4803,14 +4803,14 @@ public abstract class ModuleListFragment extends BaseFragment
 											ModuleListFragment.this.openScreenById(screens.get(specialPage).getScreenId(), specialPage, false, -1L, true);
 										}
 									} else {
-										q(false);
+										openCurrentPage(false);
 									}
 								}
 							}
 						}
-					} else if (isPaged() && cg()) {
-						if (cg()) {
-							q(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));
+					} else if (isPaged() && usesSpinner()) {
+						if (usesSpinner()) {
+							setSpecialPage(Math.max(0, Math.min(spinner.getAdapter().getCount() - 1, specialPage)));
 							spinner.setSelection(specialPage);
 						}
 					} else {
@@ -4842,7 +4842,7 @@ public abstract class ModuleListFragment extends BaseFragment
 				if (loadedEntries != null) {
 					screenEntries = new ArrayList<>(loadedEntries);
 				}
-				bt();
+				onContentLoaded();
 				afterLoad();
 				if (isSelectable()) {
 					if (collectionSelected) {

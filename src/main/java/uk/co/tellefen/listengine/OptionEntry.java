@@ -1,7 +1,7 @@
 package uk.co.tellefen.listengine;
 
 /**
- * An option row that ModuleListFragment looks up by its id (c()).
+ * An option row that ModuleListFragment looks up by its id (getId()).
  */
 public class OptionEntry {
 
@@ -11,7 +11,7 @@ public class OptionEntry {
         this.id = id;
     }
 
-    public String c() {
+    public String getId() {
         return id;
     }
 }

@@ -200,7 +200,7 @@ public class SlideshowFragment extends ModuleListFragment
 
     /** The slides handed by newInstance are its items; no list is loaded over them. */
     @Override
-    boolean aT() {
+    boolean hasPresetItems() {
         return slides != null;
     }
 

@@ -115,7 +115,7 @@ public class JobsEMediaModulesTest {
 		ModuleListFragment editor = (ModuleListFragment) app.getSupportFragmentManager().findFragmentByTag(String.valueOf(todo));
 		assertNotNull(editor);
 		assertTrue(((DialogFragment) editor).getShowsDialog());
-		assertEquals(date, editor.bV().longValue());
+		assertEquals(date, editor.getPlaylistDate().longValue());
 
 		// a to-do added to the day's list is due that day, so the day's list shows it
 		editor.getView().findViewById(R.id.btn_ma_mod_agg_floating_add).performClick();
