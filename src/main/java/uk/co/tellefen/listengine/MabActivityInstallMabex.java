@@ -453,21 +453,21 @@ public class MabActivityInstallMabex
                             @Override
                             protected Object doInBackground(Object[] params)
                             {
-                                return a();
+                                return runInBackground();
                             }
 
                             @Override
                             protected void onPostExecute(Object o)
                             {
-                                a((Boolean) o);
+                                onResult((Boolean) o);
                             }
 
-                            protected Boolean a(Void... voids)
+                            protected Boolean runInBackground(Void... voids)
                             {
                                 return driveHelper.checkService();
                             }
 
-                            protected void a(Boolean result)
+                            protected void onResult(Boolean result)
                             {
                                 super.onPostExecute(result);
                                 if (result)
@@ -1373,7 +1373,7 @@ public class MabActivityInstallMabex
         @Override
         protected Object doInBackground(Object[] params)
         {
-            return a();
+            return runInBackground();
         }
 
 
@@ -1381,10 +1381,10 @@ public class MabActivityInstallMabex
         @Override
         protected void onPostExecute(Object o)
         {
-            a((Boolean) o);
+            onResult((Boolean) o);
         }
 
-        protected Boolean a(Void... url)
+        protected Boolean runInBackground(Void... url)
         {
             // A cancelled task returns false straight away without touching the shared mabexes
             // list.
@@ -1570,7 +1570,7 @@ public class MabActivityInstallMabex
          * After a cancel the grid is not rebound, but the filter radios are always re-enabled and
          * the spinner hidden.
          */
-        protected void a(Boolean outcome)
+        protected void onResult(Boolean outcome)
         {
             if (!this.isCancelled())
             {
@@ -1585,7 +1585,7 @@ public class MabActivityInstallMabex
             } // if
             MabActivityInstallMabex.this.setListsEnabled(true);
             MabActivityInstallMabex.this.downloadProgress.setVisibility(View.GONE);
-        } // post() => a(..)
+        } // post() => onResult(..)
 
         /**
          * Called before background thread is run
@@ -1640,16 +1640,16 @@ public class MabActivityInstallMabex
         @Override
         protected Object doInBackground(Object[] params)
         {
-            return a();
+            return runInBackground();
         }
 
         @Override
         protected void onPostExecute(Object o)
         {
-            a((Boolean) o);
+            onResult((Boolean) o);
         }
 
-        protected Boolean a(Void... param)
+        protected Boolean runInBackground(Void... param)
         {
             if (!isCancelled())
             {
@@ -1662,7 +1662,7 @@ public class MabActivityInstallMabex
             return false;
         }
 
-        protected void a(Boolean outcome)
+        protected void onResult(Boolean outcome)
         {
             if (!isCancelled())
             {
