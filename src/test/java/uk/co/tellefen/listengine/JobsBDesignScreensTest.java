@@ -88,7 +88,8 @@ public class JobsBDesignScreensTest {
 		ShadowLooper.idleMainLooper();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		// the overview rebuilds its table in the background
+		JobsCListsTest.settle();
 
 		ListDatabase db = new ListDatabase(RuntimeEnvironment.getApplication());
 		AppUtils.openDatabase(db, null, null);
