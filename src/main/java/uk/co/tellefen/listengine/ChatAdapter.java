@@ -587,17 +587,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
  				// adapter position and this instance's item id don't match, so the view holder isn't displaying the right item now
                 // this should free any memory attributable to this instance
 
-            	// free any old bitmap
-
-            	BitmapDrawable bmpDrawable = (BitmapDrawable) imageView.getDrawable();
-
-            	if (bmpDrawable != null && bmpDrawable.getBitmap() != null && !bmpDrawable.getBitmap().isRecycled()) {
-            		AppUtils.applyImage(imageView, (Drawable)null);
-            	}
-
-            	// Clears the image of a view that now belongs to another row, then cancels this
-            	// task, so a null result is never shown.
-            	AppUtils.applyImage(imageView, (Drawable)null);            	
+            	// The view now shows another row and this is the background thread, so the view is
+            	// left as it is; the task lets go of it and cancels itself, so a null result is never shown.
             	imageView = null;
 
         		this.cancel(true);
@@ -641,17 +632,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		    	} else {
 		        	
 					// the holder is displaying a different item, so the loaded bitmap is not shown
-		            // and the bitmap held by the image view is freed
+		            // and is freed; the image view keeps the other row's picture
 	
-		        	// free any old bitmap
-		
-		        	BitmapDrawable bmpDrawable = (BitmapDrawable) imageView.getDrawable();
-		
-		        	if (bmpDrawable != null && bmpDrawable.getBitmap() != null && !bmpDrawable.getBitmap().isRecycled()) {
-		        		bmpDrawable.getBitmap().recycle();
-		        		AppUtils.applyImage(imageView, (Drawable)null);
-		        		imageView.setImageDrawable(null); 
-		        	}
+		        	bitmap.recycle();
 		        	
 	            	imageView = null;
 	            	// Each exit from showBitmap removes the task from runningTasks.

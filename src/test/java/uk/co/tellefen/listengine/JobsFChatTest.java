@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -118,6 +122,38 @@ public class JobsFChatTest {
 		}
 		String sample = RuntimeEnvironment.getApplication().getString(R.string.mab_chat_sample_in);
 		assertTrue(shown.toString(), shown.toString().matches("User[0-9a-f]+\\|" + Pattern.quote(sample) + "\\|.*\\|\\|Hello all\\|.*"));
+	}
+
+	/** A picture that finishes loading for a chat row that now shows another message leaves that message's picture in the row, usable. */
+	@Test
+	public void pictureLoadedForARecycledRowLeavesTheOtherPicture() {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Choir");
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, ModuleTypes.CHAT);
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+		ChatAdapter adapter = (ChatAdapter) ((ListView) openChat(app).findView(R.id.lv_chat)).getAdapter();
+		ImageView row = new ImageView(app);
+		Bitmap other = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		for (int step = 0; step < 2; step++) {
+			Bundle first = new Bundle();
+			first.putInt("ITEMID", 1);
+			first.putString("IMAGEPATH", "file:///photo.png");
+			first.putInt("IMAGESIZE", 256);
+			row.setTag(first);
+			ChatAdapter.ImageLoadTask load = adapter.new ImageLoadTask(row, null);
+			// the row is used for message 2, which shows its own picture
+			Bundle second = new Bundle();
+			second.putInt("ITEMID", 2);
+			row.setTag(second);
+			row.setImageBitmap(other);
+			if (step == 0) {
+				load.loadBitmap();
+			} else {
+				load.showBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+			}
+			assertTrue(row.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) row.getDrawable()).getBitmap() == other);
+			assertFalse(other.isRecycled());
+		}
 	}
 
 	/** The group chat of the app's screen, with the all-users group opened. */
