@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.catalistapp.mab.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -144,6 +145,16 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment that the system rebuilds with the no-argument constructor takes back the
+        // constructor's values from its saved state.
+        if (screens == null && savedInstanceState != null) {
+            screens = savedInstanceState.getParcelableArrayList("SAF_SCREENS");
+            screenIndex = savedInstanceState.getInt("SAF_INDEX");
+            parentScreen = savedInstanceState.getParcelable("SAF_PARENT");
+            transitionType = savedInstanceState.getInt("SAF_TRANSITION");
+            autoLoad = savedInstanceState.getBoolean("SAF_RETAIN");
+            aggregatorId = savedInstanceState.getLong("SAF_AGG_ID", -1);
+        }
         // The retain flag passed to the constructor is applied here.
         setRetainInstance(autoLoad);
     }
@@ -353,6 +364,12 @@ public class ScreenAggregatorFragment extends Fragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("SAF_SCREENS", new ArrayList<MabScreen>(screens));
+        outState.putInt("SAF_INDEX", screenIndex);
+        outState.putParcelable("SAF_PARENT", parentScreen);
+        outState.putInt("SAF_TRANSITION", transitionType);
+        outState.putBoolean("SAF_RETAIN", autoLoad);
+        outState.putLong("SAF_AGG_ID", aggregatorId);
     }
 
     public long getAggregatorId() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -132,7 +133,7 @@ public class JobsBDesignScreensTest {
 		assertEquals("Front", ((MabScreen) list.getAdapter().getItem(0)).getTitle());
 	}
 
-	/** A page added to a pages module opens in the layout picker, and the page then shows the layout picked for it. */
+	/** A page added to a pages module opens in the layout picker, and the page then shows the layout picked for it, also when the screen is restored. */
 	@Test
 	public void newPageOpensInTheLayoutPickerAndShowsThePickedLayout() throws Exception {
 		MabActivity app = JobsBAddModuleTest.designWithModule("Magazine");
@@ -152,12 +153,20 @@ public class JobsBDesignScreensTest {
 		assertEquals("Cover", ((ModuleListFragment) magazine).screens.get(0).getTitle());
 		assertEquals(((ModuleListFragment) magazine).screens.get(0).getScreenId(), picker.get().screenId);
 		JobsBRunAppTest.fiftyFifty(picker).pause().stop();
-		MabActivity again = JobsBRunAppTest.run(app.getIntent());
-		JobsBRunAppTest.modulesShownOutsideDesignMode(again);
+		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, app.getIntent()).setup();
+		JobsBRunAppTest.modulesShownOutsideDesignMode(screen.get());
 		JobsCListsTest.settle();
-		View shown = again.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages)).getView();
+		View shown = screen.get().getSupportFragmentManager().findFragmentByTag(String.valueOf(pages)).getView();
 		assertTrue(shown.findViewById(R.id.vp_ma_presenter).findViewById(R.id.ll_ma_position_2) != null);
 		assertTrue(shown.findViewById(R.id.btn_layout_group_info) == null);
+
+		// The page is shown again when the system restores the screen, as after the app's process ended.
+		Bundle saved = new Bundle();
+		screen.saveInstanceState(saved).pause().stop().destroy();
+		MabActivity restored = Robolectric.buildActivity(MabActivity.class, app.getIntent()).setup(saved).get();
+		JobsCListsTest.settle();
+		shown = restored.getSupportFragmentManager().findFragmentByTag(String.valueOf(pages)).getView();
+		assertTrue(shown.findViewById(R.id.vp_ma_presenter).findViewById(R.id.ll_ma_position_2) != null);
 	}
 
 	/** Job 8: a module is offered the properties its own code reads: a button no time zone or table data, a clock its time zone. */
