@@ -834,8 +834,8 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     }
                 }
             }
-            showItems(false, -1);
         }
+        showItems(false, -1);
         hideProgress();
     }
 
@@ -873,8 +873,8 @@ public class MabActivityImageLibrary extends MabDriveRootSherlockActivity implem
                     }
                 }
             }
-            showItems(false, -1);
         }
+        showItems(false, -1);
         hideProgress();
     }
 

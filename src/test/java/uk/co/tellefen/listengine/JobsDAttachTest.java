@@ -120,6 +120,16 @@ public class JobsDAttachTest {
 		MabActivityImageLibrary library = Robolectric.buildActivity(MabActivityImageLibrary.class, open).setup().visible().get();
 		GridView photos = JobsCListsTest.loaded((GridView) library.findViewById(R.id.gv_mab_image_lib));
 		assertEquals(2, photos.getAdapter().getCount());
+		// Its downloaded pictures, a jpg and a png in the app's cache, are listed in full each time.
+		File cache = new File(AppUtils.getCacheFolder(library, false));
+		assertTrue(new File(cache, "quay.jpg").createNewFile() && new File(cache, "boats.png").createNewFile());
+		for (int type : new int[] {R.id.menu_img_lib_type_cached, R.id.menu_img_lib_type_device, R.id.menu_img_lib_type_cached}) {
+			library.onOptionsItemSelected(new RoboMenuItem(type));
+			ShadowLooper.idleMainLooper();
+			assertEquals(2, JobsCListsTest.loaded((GridView) library.findViewById(R.id.gv_mab_image_lib)).getAdapter().getCount());
+		}
+		library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_type_device));
+		photos = JobsCListsTest.loaded((GridView) library.findViewById(R.id.gv_mab_image_lib));
 		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
 		library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_img_lib_accept));
 		shadowOf(app).receiveResult(open, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
