@@ -106,7 +106,7 @@ public class ContactAction {
 				preparedValue = AppUtils.normalizeUrl(value);
 				break;
 			case TYPE_PHONE:
-				preparedValue = "" + value;
+				preparedValue = "tel:" + value;
 				break;
 			default:
 				preparedValue = "";

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 24: a member saves a profile; a member ad's contact action opens its web page or an e-mail to the member. */
+/** Job 24: a member saves a profile; a member ad's contact action opens its web page, an e-mail to the member or the dialer. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsFMemberAdTest {
 
@@ -54,6 +56,18 @@ public class JobsFMemberAdTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertArrayEquals(new String[]{"shop@bakery.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		// a phone app that dials tel: numbers, as a device has one
+		ComponentName dialer = new ComponentName("com.example.phone", "com.example.phone.Dial");
+		IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+		dial.addCategory(Intent.CATEGORY_DEFAULT);
+		dial.addDataScheme("tel");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(dialer);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+		ContactAction.handleTap(adCell(activity, new ContactAction(ContactAction.TYPE_PHONE, "", "01234567890", "", 0)), "Bakery", activity, true);
+		Intent call = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:01234567890", call.getDataString());
 	}
 
 	/** Opens the member's profile as the member directory does (AdvertiserUserListFragment.openUserProfile). */
