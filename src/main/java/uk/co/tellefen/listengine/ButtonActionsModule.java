@@ -183,7 +183,7 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 							+ getEmailBody() + "","");
 				} else if (selectedAction.target.equals("")) {
 					String phoneNum = ContactAction.formatValue(
-							contactData.getPhone(),
+							contactData != null ? contactData.getPhone() : "",
 							2);
 					Uri number = null;
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -201,7 +201,7 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 								"Can't make a phone call on this device");
 					}
 				} else if (selectedAction.target.equals("")) {
-					String url = ContactAction.formatValue(contactData.getUrl(),
+					String url = ContactAction.formatValue(contactData != null ? contactData.getUrl() : "",
 							1);
 					Uri uri = null;
 					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -211,7 +211,9 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
 						uri = Uri.parse(url.toLowerCase());
 					}
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					appContext.startActivity(intent);
+					if (DialogUtils.isIntentHandled(appContext, intent)) {
+						appContext.startActivity(intent);
+					}
 				}
 			} else {
 				// If none of the above, then this is a custom item.
@@ -276,14 +278,14 @@ abstract public class ButtonActionsModule extends BaseModuleFragment {
                 if (contactData == null) {
                     contactData = new ContactAction(3, null, null, data, 0);
                 } else {
-                    contactData.setPhone(data);
+                    contactData.setEmail(data);
                 }
                 break;
             case 204:
                 if (contactData == null) {
                     contactData = new ContactAction(2, null, data, null, 0);
                 } else {
-                    contactData.setEmail(data);
+                    contactData.setPhone(data);
                 }
                 break;
             case 131:

@@ -1,6 +1,7 @@
 package uk.co.tellefen.listengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.catalistapp.mab.R;
 
-/** Module types: a user page in a slot that wraps its height; the pages of the pager modules; linked modules. */
+/** Module types: a user page in a slot that wraps its height; the pages of the pager modules; linked modules; contact toolbars. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsHModuleTypesTest {
 
@@ -315,5 +316,19 @@ public class JobsHModuleTypesTest {
 			System.clearProperty(ServerUrls.DRIVE_KEY);
 			drive.destroy();
 		}
+	}
+
+	/** A contact toolbar (103) shows the call and mail buttons for the phone and e-mail typed in its properties, and no web button without an address. */
+	@Test
+	public void contactToolbarShowsAButtonForEachContactGiven() {
+		ActivityController<MabActivity> screen = JobsDTableTest.place(JobsBRunAppTest.newApp("Bakery"), 103);
+		View rows = JobsBAddModuleTest.moduleProperties(screen.get()).getView();
+		JobsBAddModuleTest.textField(rows, 203).setText("shop@bakery.example");
+		JobsBAddModuleTest.textField(rows, 204).setText("01234567890");
+		rows.findViewById(R.id.btn_props_dlg_ok).performClick();
+		ToolbarModule toolbar = JobsDTableTest.module(JobsDTableTest.run(screen));
+		assertTrue(toolbar.findView(R.id.btn_ma_ui_toolbar_bg_1).isShown());
+		assertTrue(toolbar.findView(R.id.btn_ma_ui_toolbar_bg_2).isShown());
+		assertFalse(toolbar.findView(R.id.btn_ma_ui_toolbar_bg_3).isShown());
 	}
 }
