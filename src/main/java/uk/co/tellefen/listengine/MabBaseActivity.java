@@ -100,6 +100,7 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
         lastPurchaseId = this.getIntent().getLongExtra("EX_MAID", -1);
 
         super.onCreate(savedInstanceState);
+        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         registerWithSession();
 
@@ -232,8 +233,8 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
             AppContextProvider.getInstance().setInForeground(true);
             
             IntentFilter filter = new IntentFilter();
-            // Notification actions are added only while notifications are enabled; the level and
-            // track-change actions are always added.
+            // Notification actions are added only while notifications are enabled; the level,
+            // track-change, pause and play actions are always added.
             if (AppUtils.isFcmEnabled(this)) {
                 filter.addAction(actionNotifsFound);
                 filter.addAction(actionChatNotif);
@@ -241,6 +242,8 @@ public abstract class MabBaseActivity extends MabDriveRootSherlockActivity imple
             }
             filter.addAction(actionHiLevel);
             filter.addAction(actionTrackChanged);
+            filter.addAction(actionAudioPause);
+            filter.addAction(actionAudioPlay);
 
             registerReceiver(playbackReceiver, filter);
         }

@@ -303,6 +303,11 @@ public class JobsEAudioTest {
 		assertTrue(play.isShown());
 		assertTrue("the play button has no height", play.getHeight() > 0);
 
+		// The notification's pause button reaches the module on the screen in front, which shows play again.
+		new MabAudioNotifsReceiver().onReceive(context, new Intent(MabAudioNotifsReceiver.pauseAction));
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.drawable.nuvola_media_playback_start_5, shadowOf(((ImageView) play).getDrawable()).getCreatedFromResId());
+
 		// Left and opened again, the module still holds the picked track.
 		screen.pause().stop();
 		AudioPlayerFragment again = JobsDTableTest.module(JobsDTableTest.reopen(shanties));
