@@ -1199,7 +1199,7 @@ public class MabActivityInstallMabex
                     if (!this.privateCopy)
                     {
                         newRes.setUuid(MabActivityInstallMabex.this.selectedMabex.getUuid());
-                        newRes.setUuid(this.tempFileName);
+                        newRes.setContactInfo(this.tempFileName);
                     }
                     else
                     {

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -354,6 +355,17 @@ public class JobsGTest {
 			}
 			assertTrue(latestToast(), latestToast().contains("Choir"));
 			assertNull(quickStart.getSupportFragmentManager().findFragmentByTag("EXT_ERR"));
+			// the copy is listed under the template's uuid, with its own uuid as its contact
+			SQLiteDatabase store = SQLiteDatabase.openDatabase(standIns + "/server.db", null, SQLiteDatabase.OPEN_READONLY);
+			Cursor listings = store.rawQuery("select uuid, json from listing where title in (?, ?) order by title", new String[] {"Choir", "Draft"});
+			assertTrue(listings.moveToFirst());
+			String listedUnder = listings.getString(0), contact = new JSONObject(listings.getString(1)).getString("ME");
+			assertTrue(listings.moveToNext());
+			String template = listings.getString(0);
+			listings.close();
+			store.close();
+			assertEquals(template, listedUnder);
+			assertTrue(contact, !contact.equals("") && !contact.equals(template));
 		} finally {
 			server.destroy();
 		}
