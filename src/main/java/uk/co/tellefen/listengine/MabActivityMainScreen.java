@@ -1852,7 +1852,7 @@ public class MabActivityMainScreen extends MabDriveRootSherlockActivity implemen
 
                         temp.delete();
 
-                        publishProgress(new String[]{"drive version = " + fileVersion.getRowId()});
+                        publishProgress(new String[]{"drive version = " + (fileVersion != null ? fileVersion.getRowId() : -1L)});
 
                         if (driveResId != null && fileVersion != null && fileVersion.getRowId() != -1L) {
                             result = MabActivityPublish.shareFile(getApplicationContext(), driveResId, sharedTo, syncOptions, false, true);
