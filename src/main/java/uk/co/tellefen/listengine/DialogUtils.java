@@ -3086,9 +3086,9 @@ public class DialogUtils {
 		if (AppContextProvider.getNotepadType() == AppContextProvider.typeOne.intValue()) {
 			try {
 				AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-				AdRequest adRequest = adRequestBuilder.build();
 
 				configureAdRequest(adRequestBuilder);
+				AdRequest adRequest = adRequestBuilder.build();
 
 				adView.setAdListener(new AdListener() {
 

@@ -1085,8 +1085,8 @@ public abstract class MabDriveRootSherlockActivity extends AppCompatActivity
 			try {
 				
 				AdRequest.Builder req = new AdRequest.Builder();
-				AdRequest adRequest = req.build();
 				DialogUtils.configureAdRequest(req);
+				AdRequest adRequest = req.build();
 				
 				pView.setAdListener(new AdListener() {
 					
