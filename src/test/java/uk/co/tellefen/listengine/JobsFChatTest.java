@@ -108,11 +108,7 @@ public class JobsFChatTest {
 	/** In an app not yet shared, a sent message shows with the studio's sample reply, which (another user's) shows its sender. */
 	@Test
 	public void studioChatShowsTheSenderOfAnotherUsersMessage() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Choir");
-		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, ModuleTypes.CHAT);
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
-		ShadowLooper.idleMainLooper();
-		GroupMessageFragment chat = openChat(app);
+		GroupMessageFragment chat = studioChat();
 		((EditText) chat.findView(R.id.et_chat_new_text)).setText("Hello all");
 		chat.findView(R.id.btn_chat_send).performClick();
 		ListView list = chat.findView(R.id.lv_chat);
@@ -127,12 +123,9 @@ public class JobsFChatTest {
 	/** A picture that finishes loading for a chat row that now shows another message leaves that message's picture in the row, usable. */
 	@Test
 	public void pictureLoadedForARecycledRowLeavesTheOtherPicture() {
-		MabActivity app = JobsBAddModuleTest.designWithModule("Choir");
-		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, ModuleTypes.CHAT);
-		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
-		ShadowLooper.idleMainLooper();
-		ChatAdapter adapter = (ChatAdapter) ((ListView) openChat(app).findView(R.id.lv_chat)).getAdapter();
-		ImageView row = new ImageView(app);
+		GroupMessageFragment chat = studioChat();
+		ChatAdapter adapter = (ChatAdapter) ((ListView) chat.findView(R.id.lv_chat)).getAdapter();
+		ImageView row = new ImageView(chat.getActivity());
 		Bitmap other = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		for (int step = 0; step < 2; step++) {
 			Bundle first = new Bundle();
@@ -154,6 +147,15 @@ public class JobsFChatTest {
 			assertTrue(row.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) row.getDrawable()).getBitmap() == other);
 			assertFalse(other.isRecycled());
 		}
+	}
+
+	/** The opened group chat of a new app in the studio, placed beside its button, once design mode is left. */
+	private static GroupMessageFragment studioChat() {
+		MabActivity app = JobsBAddModuleTest.designWithModule("Choir");
+		JobsBAddModuleTest.placeModuleOfType(app, R.id.ll_ma_position_2, ModuleTypes.CHAT);
+		app.onOptionsItemSelected(new RoboMenuItem(R.id.menu_leave_design_mode));
+		ShadowLooper.idleMainLooper();
+		return openChat(app);
 	}
 
 	/** The group chat of the app's screen, with the all-users group opened. */
