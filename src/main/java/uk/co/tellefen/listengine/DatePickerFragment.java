@@ -37,7 +37,15 @@ public class DatePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new DatePickerDialog(context, dateSetListener, year, month, day);
+        return new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
+    }
+
+    /** The activity and callback are released with the picker, so a restored one holds neither. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context = null;
+        callback = null;
     }
 
     private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -49,7 +57,8 @@ public class DatePickerFragment extends DialogFragment {
             DatePickerFragment.year = year;
             DatePickerFragment.month = month;
             DatePickerFragment.day = day;
-            callback.onDateSet(year, month, day);
+            if (callback != null)
+                callback.onDateSet(year, month, day);
         }
     };
 

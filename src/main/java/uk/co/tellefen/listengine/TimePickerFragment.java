@@ -34,7 +34,8 @@ public class TimePickerFragment extends DialogFragment {
             minute = aMinute;
             // The static hour and minute are updated too, so a recreated dialog opens at the last
             // chosen time.
-            callback.onTimeChosen(aHour, aMinute); 
+            if (callback != null)
+                callback.onTimeChosen(aHour, aMinute);
         }
     };
     
@@ -54,8 +55,16 @@ public class TimePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // The final true selects the 24-hour display.
-        return new TimePickerDialog(context, timeSetListener, hour, minute,
+        return new TimePickerDialog(getActivity(), timeSetListener, hour, minute,
         		true);
+    }
+
+    /** The activity and callback are released with the picker, so a restored one holds neither. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context = null;
+        callback = null;
     }
 	
 }
