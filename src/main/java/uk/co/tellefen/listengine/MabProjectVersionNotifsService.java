@@ -214,6 +214,7 @@ public class MabProjectVersionNotifsService extends IntentService implements Pro
                                             }
                                             currentUser = sourceDatabase.findUserByEmail(((DriveUtils.AccountStore) null).loadAccountName(), mappId, true);
                                             remoteVersion = sourceDatabase.getSharedDbLastSyncVersion(mappId);
+                                            remoteModifiedDate = sourceDatabase.getSharedDbLastSync(mappId);
                                             // lastLocalVersion keeps the version seen before this
                                             // sync. refreshNotifications compares against it to
                                             // decide whether the app icon or shortcut changed.
