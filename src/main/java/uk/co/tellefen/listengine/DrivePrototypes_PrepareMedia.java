@@ -448,7 +448,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 	//Media download fragment attaches to the DrivePrototypes_PrepareMedia activity to fetch artwork and audio
 	//files to populate a playlist.
-	public class MediaDownloadFragment extends Fragment implements ConnectionCallbacks, OnConnectionFailedListener {
+	public static class MediaDownloadFragment extends Fragment implements ConnectionCallbacks, OnConnectionFailedListener {
 
 		private TextView connectingText;
 		private ProgressBar connectingProgress;
@@ -472,6 +472,16 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		//the file extension when saving to the cache.
 		private int itemId;
 		private int mediaType;
+
+		//The activity the fragment is attached to, whose views and media list it updates.
+		private DrivePrototypes_PrepareMedia host;
+
+		@Override
+		public void onAttach(Context context) {
+
+			super.onAttach(context);
+			host = (DrivePrototypes_PrepareMedia) context;
+		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -513,7 +523,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 			// Since no account name is passed, the user is prompted to choose.
 			if (apiClient == null) {
 
-				apiClient = new GoogleApiClient.Builder(getApplicationContext())
+				apiClient = new GoogleApiClient.Builder(host.getApplicationContext())
 		        .addApi(Drive.API)
 		        .addScope(Drive.SCOPE_FILE)
 		        .addScope(Drive.SCOPE_APPFOLDER)
@@ -650,7 +660,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        if (!result.hasResolution()) {
 
 	            //Show an appropriate dialog with the error retrieved from the play services manager.
-	            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), DrivePrototypes_PrepareMedia.this, 0);
+	            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), host, 0);
 	            if (errorDialog != null) {
 	            	errorDialog.show();
 	            }
@@ -660,7 +670,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        //The failure has a resolution. Resolve it.
 	        try {
 
-	            result.startResolutionForResult(DrivePrototypes_PrepareMedia.this, 1);
+	            result.startResolutionForResult(host, 1);
 
 	        } catch (IntentSender.SendIntentException e) {
 
@@ -669,7 +679,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	    }
 
 	    public void showToast(final String toast) {
-	    	DialogUtils.showLongToast(getApplicationContext(), toast);
+	    	DialogUtils.showLongToast(host.getApplicationContext(), toast);
 	    }
 
 	    public GoogleApiClient getApiClient() {
@@ -692,7 +702,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		        	//The asynchronous callback failed to execute.
 		        	showToast(getResources().getString(R.string.google_drive_file_not_found_error));
 		        	itemHandled = true;
-		        	remainingView.setText(((Integer) (Integer.parseInt(remainingView.getText().toString()) - 1)).toString());
+		        	host.remainingView.setText(((Integer) (Integer.parseInt(host.remainingView.getText().toString()) - 1)).toString());
 		            return;
 		        }
 
@@ -701,7 +711,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 	            	//The meta-data is null which means this task needs to be abandoned.
 	            	itemHandled = true;
-	            	remainingView.setText(((Integer) (Integer.parseInt(remainingView.getText().toString()) - 1)).toString());
+	            	host.remainingView.setText(((Integer) (Integer.parseInt(host.remainingView.getText().toString()) - 1)).toString());
 	                return;
 
 		        } else {
@@ -725,9 +735,9 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		                // In playlist mode the download starts only when an item with this
 		                // fragment's itemId is found. Its detail is set to the Drive title for
 		                // display.
-		                if (playlistMode) {
+		                if (host.playlistMode) {
 
-						    for (ListItem testItem: selectedItems) {
+						    for (ListItem testItem: host.selectedItems) {
 
 							    if (testItem.getId() == itemId) {
 
@@ -741,14 +751,14 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 							// In single-file mode the Drive title becomes the file name passed to
 							// the player.
-							audioFileName = driveTitle;
+							host.audioFileName = driveTitle;
 						}
 
-		                if (playlistMode == false ||
+		                if (host.playlistMode == false ||
 		                		thisMatchingDisplayItem != null) {
 
 						    itemHandled = true;
-						    new DownloadTask(DrivePrototypes_PrepareMedia.this, downloadingText, mediaType)
+						    new DownloadTask(host, downloadingText, mediaType)
 						    	.execute(new ListItem[]{thisMatchingDisplayItem});
 					    }
 	                }
@@ -776,21 +786,21 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 		    		//Audio.
 		    		case 1: {
 
-		    			extension = DrivePrototypes_PrepareMedia.this.getResources().getString(R.string.google_drive_cache_audio_extension);
+		    			extension = host.getResources().getString(R.string.google_drive_cache_audio_extension);
 		    			break;
 		    		}
 
 		    		//Image.
 		    		case 3: {
 
-		    			extension = DrivePrototypes_PrepareMedia.this.getResources().getString(R.string.google_drive_cache_image_extension);
+		    			extension = host.getResources().getString(R.string.google_drive_cache_image_extension);
 		    			break;
 		    		}
 
 		    		//Video.
 		    		case 2: {
 
-		    			extension = DrivePrototypes_PrepareMedia.this.getResources().getString(R.string.google_drive_cache_video_extension);
+		    			extension = host.getResources().getString(R.string.google_drive_cache_video_extension);
 		    			break;
 		    		}
 	            }
@@ -938,7 +948,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        		downloadingText.setText(getResources().getString(R.string.google_drive_download_failed));
 
 					//A failed item still counts as done, and the progress bar is reset.
-	        		remainingView.setText(((Integer) (Integer.parseInt(remainingView.getText().toString()) - 1)).toString());
+	        		host.remainingView.setText(((Integer) (Integer.parseInt(host.remainingView.getText().toString()) - 1)).toString());
 	            	publishProgress (0);
 	            	return;
 
@@ -970,7 +980,7 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 
 	        	//In playlist mode, register the path of the cached file in the field of the item
 	        	//that matches the media type.
-	        	if (playlistMode) {
+	        	if (host.playlistMode) {
 
 	        		// The media type decides which field receives the cached path: audio goes to
 	        		// name, image to alias, video to full name. This is why the two mode 4
@@ -1002,11 +1012,11 @@ public class DrivePrototypes_PrepareMedia extends FragmentActivity implements Vi
 	        	} else {
 
 	        		//Make a note of the path in the member variable; it is passed on to the player.
-	        		soundFilePath = localPath;
+	        		host.soundFilePath = localPath;
 	        	}
 
         		//Mark the item as complete by reducing the number of items pending count.
-	        	remainingView.setText(((Integer) (Integer.parseInt(remainingView.getText().toString()) - 1)).toString());
+	        	host.remainingView.setText(((Integer) (Integer.parseInt(host.remainingView.getText().toString()) - 1)).toString());
 	        	publishProgress (1000);
 	        }
 
