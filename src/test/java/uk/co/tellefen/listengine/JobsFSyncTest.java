@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.catalistapp.mab.R;
+import com.google.firebase.messaging.RemoteMessage;
 
 /** Job 31: sync an app with Drive, from the app's own menu, against the stand-ins of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,11 @@ public class JobsFSyncTest {
 
 	/** Runs the sync the app started to its end; the app's screen that it opens again. */
 	private static MabActivity synced(MabActivity app) throws Exception {
+		return syncedScreen(app).get();
+	}
+
+	/** Runs the sync the app started to its end; the controller of the app's screen that it opens again. */
+	private static ActivityController<MabActivity> syncedScreen(MabActivity app) throws Exception {
 		Intent syncIntent = JobsBRunAppTest.nextOf(app, MabActivityProjectIntercept.class);
 		ActivityController<MabActivityProjectIntercept> sync = Robolectric.buildActivity(MabActivityProjectIntercept.class, syncIntent).setup();
 		for (int i = 0; i < 300 && !sync.get().isFinishing(); i++) {
@@ -102,7 +109,10 @@ public class JobsFSyncTest {
 			ShadowLooper.idleMainLooper();
 		}
 		shadowOf(app).receiveResult(syncIntent, shadowOf(sync.get()).getResultCode(), shadowOf(sync.get()).getResultIntent());
-		return JobsBRunAppTest.run(JobsBRunAppTest.nextOf(app, MabActivity.class));
+		ActivityController<MabActivity> reopened = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.nextOf(app, MabActivity.class))
+				.create().start().resume().visible();
+		ShadowLooper.idleMainLooper();
+		return reopened;
 	}
 
 	private File data;
@@ -196,6 +206,54 @@ public class JobsFSyncTest {
 		JobsATest.deleteApp(delete, 1);
 		assertEquals(Arrays.asList("Choir"), Arrays.asList(delete.getAdapter().getItem(0)));
 		assertEquals(1, delete.getAdapter().getCount());
+	}
+
+	/** Job 31 in the background: an edit to a published app, once the user has left it for the main screen, goes to Drive with the sync
+	 * that an update push starts, and the app keeps the date of its last sync. */
+	@Test
+	public void pushAfterLeavingAnEditedAppSyncsItInTheBackground() throws Exception {
+		JobsATest.firstRun("owner@example.com").pause().stop();
+		MabActivity app = JobsBRunAppTest.run(JobsBRunAppTest.laidOut(JobsBRunAppTest.newApp("Club")));
+		DialogUtils.setDriveEnabled(app, true);
+		MabActivityPublish publish = JobsGTest.publish(app);
+		shadowOf(app).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+		ActivityController<MabActivity> screen = syncedScreen(app);
+		app = screen.get();
+		long appId = app.getIntent().getLongExtra("EX_MAID", -1);
+		ListDatabase db = AppUtils.openDatabase(new ListDatabase(app), null, null);
+		String uuid = db.getMiniAppUuid(appId);
+		db.closeDatabase();
+		db = AppUtils.openDatabase(new ListDatabase(app), AppUtils.mabexFileName(app, uuid), true);
+		String published = db.getSharedDbLastSync(appId);
+		db.closeDatabase();
+		assertTrue(published, published.length() > 0);
+		renameScreen(app, "Agenda");
+		app.onBackPressed();
+		screen.pause().stop().destroy();
+		mainScreenSynced();
+
+		Bundle payload = new Bundle();
+		payload.putString("uuid", uuid);
+		payload.putString("appId", String.valueOf(appId));
+		payload.putString("type", String.valueOf(MabFCMData.TYPE_FOREGROUND));
+		payload.putString("ugId", "0");
+		Robolectric.buildService(MabFCMService.class).create().get().onMessageReceived(new RemoteMessage(payload));
+		Intent started;
+		do {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!MabProjectVersionNotifsService.class.getName().equals(started.getComponent().getClassName()));
+		MabProjectVersionNotifsService service = Robolectric.buildService(MabProjectVersionNotifsService.class, started).create().get();
+		Intent push = started;
+		Thread worker = new Thread(() -> service.onHandleIntent(push));
+		worker.start();
+		for (int i = 0; i < 300 && worker.isAlive(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(Arrays.asList(Arrays.asList("Agenda")), appsInDrive());
+		db = AppUtils.openDatabase(new ListDatabase(app), AppUtils.mabexFileName(app, uuid), true);
+		assertEquals(published, db.getSharedDbLastSync(appId));
+		db.closeDatabase();
 	}
 
 	/** Renames the app's screen in design mode, then leaves design mode. */
