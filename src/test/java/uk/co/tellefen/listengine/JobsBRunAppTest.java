@@ -89,9 +89,14 @@ public class JobsBRunAppTest {
 	}
 
 	static MabActivity run(Intent intent) {
-		MabActivity activity = Robolectric.buildActivity(MabActivity.class, intent).create().start().resume().visible().get();
+		return runScreen(intent).get();
+	}
+
+	/** The app's screen for the intent, shown; its controller, to leave it later. */
+	static ActivityController<MabActivity> runScreen(Intent intent) {
+		ActivityController<MabActivity> screen = Robolectric.buildActivity(MabActivity.class, intent).create().start().resume().visible();
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return screen;
 	}
 
 	/** The screen titles that the drawer lists, once its load task is done. */

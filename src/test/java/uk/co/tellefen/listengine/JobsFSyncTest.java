@@ -109,10 +109,7 @@ public class JobsFSyncTest {
 			ShadowLooper.idleMainLooper();
 		}
 		shadowOf(app).receiveResult(syncIntent, shadowOf(sync.get()).getResultCode(), shadowOf(sync.get()).getResultIntent());
-		ActivityController<MabActivity> reopened = Robolectric.buildActivity(MabActivity.class, JobsBRunAppTest.nextOf(app, MabActivity.class))
-				.create().start().resume().visible();
-		ShadowLooper.idleMainLooper();
-		return reopened;
+		return JobsBRunAppTest.runScreen(JobsBRunAppTest.nextOf(app, MabActivity.class));
 	}
 
 	private File data;
